@@ -1,0 +1,17 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import android.widget.Toast;
+
+final class Podcast24854$18 implements Runnable {
+	final Podcast24854 podcast;
+
+	Podcast24854$18(Podcast24854 podcast) {
+        this.podcast=podcast;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

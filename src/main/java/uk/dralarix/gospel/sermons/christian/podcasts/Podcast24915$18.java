@@ -1,0 +1,23 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import android.widget.Toast;
+
+final class Podcast24915$18
+	implements Runnable
+{
+
+	final Podcast24915 this$0;
+
+	Podcast24915$18(Podcast24915 podcast24915)
+	{
+		this$0 = podcast24915;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

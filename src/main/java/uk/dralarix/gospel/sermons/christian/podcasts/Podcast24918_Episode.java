@@ -1,0 +1,2624 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.Date;
+
+import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
+import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
+
+/**
+ * Episode screen for one podcast. It shows the selected track of the current playlist, drives
+ * AudioService for playback and AudioCacheService for downloads, and keeps its controls in step
+ * through local broadcasts between onStart and onStop.
+ */
+public class Podcast24918_Episode extends AndromoActivity {
+
+    /**
+     * Follows cache service broadcasts about the shown track's file: download done or already
+     * cached, deleted, cancelled, error and status changes.
+     */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        public AudioCacheServiceReceiver()
+        {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(s))
+            {
+                String s1 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
+                if(s1 != null && (s1.equals("audio_cache.dat") || s1.equals("Podcast24918_cache.dat")))
+                {
+                    updateCacheMenuItems();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADING".equals(s))
+            {
+                String s2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                // Each branch acts only when the broadcast's uri is non-empty and equals the shown
+                // track's uri. Missing or empty uris never match, even though getCurrentFileUri
+                // returns "" when nothing is shown.
+                if(s2 != null && s2.length() > 0 && s2.equals(getCurrentFileUri()))
+                {
+                    updateCacheMenuItems();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(s) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+            {
+                String s3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(s3 != null && s3.length() > 0 && s3.equals(getCurrentFileUri()))
+                {
+                    hideDownloadProgress();
+                    updateCacheMenuItems();
+                    setStatusIndicator(CacheStatus.DOWNLOADED);
+                    // The cache entry is marked DOWNLOADED together with the player's position, so
+                    // the resume point survives the status change. A position of -1, which is also
+                    // what remains when no player is bound, sets only the status.
+                    if(audioCacheService != null && playlist != null)
+                    {
+                        int i = -1;
+                        if(audioService != null)
+                        {
+                            i = audioService.getPosition();
+                        }
+                        if(i != -1)
+                        {
+                            audioCacheService.setProgressWithStatus(s3, i, CacheStatus.DOWNLOADED);
+                        } else
+                        {
+                            audioCacheService.setStatus(s3, CacheStatus.DOWNLOADED);
+                        }
+                    }
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(s))
+            {
+                String s4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(s4 != null && s4.length() > 0 && s4.equals(getCurrentFileUri()))
+                {
+                    setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.status_deleted));
+                    if(uiHandler != null)
+                    {
+                        // The deleted message stays for 4.5 seconds. The indicator then falls back
+                        // to playing, paused or the cache's status for whichever track is shown at
+                        // that moment.
+                        uiHandler.postDelayed(new Runnable() {
+
+                            @Override
+                            public final void run()
+                            {
+                                if(audioService != null)
+                                {
+                                    if(audioService.isPlaying())
+                                    {
+                                        setStatusIndicator(CacheStatus.PLAYING);
+                                    } else
+                                    if(audioService.isPaused())
+                                    {
+                                        setStatusIndicator(CacheStatus.PAUSED);
+                                    } else
+                                    if(audioCacheService != null)
+                                    {
+                                        setStatusIndicator(audioCacheService.getStatus(getCurrentFileUri()));
+                                    }
+                                } else
+                                if(audioCacheService != null)
+                                {
+                                    setStatusIndicator(audioCacheService.getStatus(getCurrentFileUri()));
+                                }
+                                updateCacheMenuItems();
+                            }
+
+                        }
+, 4500L);
+                    }
+                    Toast.makeText(Podcast24918_Episode.this, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloaded_file_deleted), 1).show();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(s))
+            {
+                String s5 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(s5 != null && s5.length() > 0 && s5.equals(getCurrentFileUri()))
+                {
+                    setStatusIndicator(CacheStatus.CANCELLED);
+                    updateCacheMenuItems();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(s))
+            {
+                String s6 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(s6 != null && s6.length() > 0 && s6.equals(getCurrentFileUri()))
+                {
+                    String s7 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                    if(s7 != null && s7.length() > 0)
+                    {
+                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, new Object[] {
+                            s7
+                        }));
+                    } else
+                    {
+                        setStatusIndicator(CacheStatus.ERROR);
+                    }
+                    updateCacheMenuItems();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+            {
+                String s8 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
+                if(s8 != null && s8.length() > 0 && s8.equals(getCurrentFileUri()))
+                {
+                    String s9 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
+                    if(s9 != null)
+                    {
+                        // The STATUS extra must name a CacheStatus constant; valueOf throws on any
+                        // other string.
+                        CacheStatus cachestatus = CacheStatus.valueOf(s9);
+                        setStatusIndicator(cachestatus);
+                        updateCacheMenuItems();
+                    }
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Follows download progress, cancellation and errors for the shown track, updating the status
+     * text and the download bar.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS".equals(s))
+            {
+                String s2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(s2 != null && s2.length() > 0 && s2.equals(getCurrentFileUri()))
+                {
+                    long l = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0L);
+                    long l1 = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
+                    // A total of 0 means the size is unknown. In that case only the received byte
+                    // count is shown and the bar is left as it was.
+                    if(l1 > 0L)
+                    {
+                        setStatusText(TimeFormatter.formatProgress(context, l, l1, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_of_y_bytesize)));
+                        // Both byte counts go through the same conversion so the int-based
+                        // ProgressBar keeps their ratio. The bar hides itself once progress
+                        // reaches the total.
+                        int k = TimeFormatter.toKilobytes(l);
+                        int i1 = TimeFormatter.toKilobytes(l1);
+                        if(downloadProgressBar == null)
+                        {
+                            downloadProgressBar = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+                        }
+                        if(downloadProgressBar != null)
+                        {
+                            downloadProgressBar.setMax(i1);
+                            downloadProgressBar.setProgress(k);
+                            downloadProgressBar.setVisibility(k >= i1 ? 8 : 0);
+                        }
+                    } else
+                    {
+                        setStatusText(TimeFormatter.formatProgress(context, l, context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.downloading_x_bytesize)));
+                    }
+                    updateCacheMenuItems();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED".equals(s))
+            {
+                String s1 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(s1 != null && s1.length() > 0 && s1.equals(getCurrentFileUri()))
+                {
+                    setStatusIndicator(CacheStatus.CANCELLED);
+                    hideDownloadProgress();
+                    updateCacheMenuItems();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR".equals(s))
+            {
+                String s3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if(s3 != null && s3.length() > 0 && s3.equals(getCurrentFileUri()))
+                {
+                    String s4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                    if(s4 != null && s4.length() > 0)
+                    {
+                        setStatusText(context.getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_message, new Object[] {
+                            s4
+                        }));
+                    } else
+                    {
+                        setStatusIndicator(CacheStatus.ERROR);
+                    }
+                    hideDownloadProgress();
+                    updateCacheMenuItems();
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Follows player state, position, track changes and errors, applying them only when they
+     * concern this screen's playlist and track.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(s))
+            {
+                String s2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
+                int i = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
+                AudioItem audioitem = (AudioItem)intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
+                // Only broadcasts from player type 2 about the track shown here drive the
+                // controls. Any other state change, including one for another track of this
+                // playlist, resets the bar and shows the play button.
+                if(i == 2 && playlist != null && audioitem != null && playlist.getCurrentIndex() == trackIndex && audioitem.isSameAs(playlist.getCurrentItem()))
+                {
+                    // The STATE extra must be the name of a PlaybackState constant; valueOf throws
+                    // on any other name and on null.
+                    PlaybackState playbackstate = PlaybackState.valueOf(s2);
+                    updatePlayPauseButtons(playbackstate == PlaybackState.Playing);
+                    if(playbackstate == PlaybackState.Playing)
+                    {
+                        setupSeekBar();
+                        startTimeBlink();
+                        String s3 = getCurrentFileUri();
+                        // A cache status other than NONE, such as DOWNLOADED, replaces the plain
+                        // PLAYING label.
+                        CacheStatus cachestatus1 = resolveCacheStatus(s3, CacheStatus.PLAYING);
+                        setStatusIndicator(cachestatus1);
+                    } else
+                    if(playbackstate == PlaybackState.Paused)
+                    {
+                        stopTimeBlink();
+                        setStatusIndicator(CacheStatus.PAUSED);
+                    } else
+                    if(playbackstate == PlaybackState.Stopped)
+                    {
+                        resetSeekBar();
+                        startTimeBlink();
+                        String s4 = getCurrentFileUri();
+                        CacheStatus cachestatus2 = resolveCacheStatus(s4, CacheStatus.STOPPED);
+                        setStatusIndicator(cachestatus2);
+                    } else
+                    if(playbackstate == PlaybackState.Preparing)
+                    {
+                        startTimeBlink();
+                        if(playlist != null)
+                        {
+                            AudioItem audioitem1 = playlist.getItem(trackIndex);
+                            if(audioitem1 != null && audioitem1.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioitem1.uri)))
+                            {
+                                setStatusText(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.buffering));
+                            }
+                        }
+                    }
+                    // The go-to-track item is refreshed only when playback reaches Playing.
+                    if(PlaybackState.valueOf(s2) == PlaybackState.Playing)
+                    {
+                        updateGoToTrackItem();
+                    }
+                } else
+                {
+                    resetSeekBar();
+                    updatePlayPauseButtons(false);
+                    startTimeBlink();
+                }
+            } else
+            if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED".equals(s))
+            {
+                String s1 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILE");
+                if(isCurrentFile(s1))
+                {
+                    int j = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
+                    // Position updates touch the bar only for the shown file. Each one is also
+                    // stored in the cache as the resume point.
+                    if(getSeekBar() != null)
+                    {
+                        seekBar.setProgress(j);
+                        setElapsedTimeText(TimeFormatter.formatTime(j));
+                    }
+                    if(audioCacheService != null)
+                    {
+                        audioCacheService.savePosition(s1, j);
+                    }
+                }
+            } else
+            if(!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            {
+                if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(s))
+                {
+                    // A missing extra gives -1; any index other than the shown one switches the
+                    // screen to that track.
+                    int k = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
+                    if(k != trackIndex)
+                    {
+                        showTrack(k);
+                    }
+                } else
+                if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(s) && audioService != null)
+                {
+                    setStatusIndicator(CacheStatus.ERROR);
+                }
+            }
+        }
+
+        public AudioServiceReceiver()
+        {
+        }
+    }
+
+    final class PlayClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Uses the play mode read from preferences in onStart.
+            playTrack(playbackMode);
+            getTitleText();
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24918");
+        }
+
+        private PlayClickListener()
+        {
+        }
+
+        /**
+         * The byte argument is ignored; it only gives the enclosing class a non-private way to
+         * call the private constructor.
+         */
+        PlayClickListener(byte byte0)
+        {
+            this();
+        }
+    }
+
+    final class PauseClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        @Override
+        public final void onClick(View view)
+        {
+            pausePlayback();
+        }
+
+        private PauseClickListener()
+        {
+        }
+
+        PauseClickListener(byte byte0)
+        {
+            this();
+        }
+    }
+
+
+    public Podcast24918_Episode()
+    {
+        trackSourceId = -1;
+        // -1 means no track is shown yet.
+        trackIndex = -1;
+        shareEnabled = true;
+        // STREAM is the default until onStart reads the preference.
+        playbackMode = PlayMode.STREAM;
+        uiHandler = new Handler();
+        // Default tint until applyTintColor resolves one from the theme or from applyColors.
+        tintColor = 0xdfffffff;
+        playClickListener = new PlayClickListener((byte)0);
+        pauseClickListener = new PauseClickListener((byte)0);
+        playerConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                ServiceBinder servicebinder = (ServiceBinder)ibinder;
+                audioService = (AudioService)servicebinder.serviceRef.get();
+                // If the reference yields no service, playerConnected stays false, so a later
+                // startPlayerService binds again.
+                if(audioService == null)
+                {
+                    return;
+                }
+                playerConnected = true;
+                setupSeekBar();
+                if(playlist != null)
+                {
+                    // Which playlist wins on connect: a service with no list takes ours; an equal
+                    // list replaces ours so both share one instance; a different idle list is
+                    // replaced. A different list that is preparing, playing or paused is left
+                    // alone, so playback started elsewhere keeps running.
+                    Playlist playlist1 = audioService.getPlaylist();
+                    if(playlist1 == null || playlist1.size() == 0)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    } else
+                    if(playlist.isSamePlaylist(playlist1))
+                    {
+                        // From here on the current index and state are read from the service's own
+                        // playlist object.
+                        playlist = playlist1;
+                    } else
+                    if(playlist1.state != PlaybackState.Preparing && playlist1.state != PlaybackState.Playing && playlist1.state != PlaybackState.Paused)
+                    {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 2;
+                    }
+                    supportInvalidateOptionsMenu();
+                    if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
+                    {
+                        AudioItem audioitem1 = playlist.getCurrentItem();
+                        if(audioitem1 != null && audioitem1.isSameAs(audioService.getCurrentItem()))
+                        {
+                            stopTimeBlink();
+                        }
+                    }
+                } else
+                {
+                    // With no playlist of its own, the screen adopts the service's list only when
+                    // that list came from player type 2 and its class name equals, or its class
+                    // name fragment is contained in, this class's name.
+                    Playlist playlist2 = audioService.getPlaylist();
+                    if(playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
+                    {
+                        String s = getClass().getName();
+                        if(s.equals(playlist2.className) || s.contains(playlist2.classNameFragment))
+                        {
+                            playlist = playlist2;
+                            showTrack(playlist.getCurrentIndex());
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                playerConnected = false;
+                audioService = null;
+            }
+
+        };
+        cacheConnection = new ServiceConnection() {
+
+            @Override
+            public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+            {
+                ServiceBinder servicebinder = (ServiceBinder)ibinder;
+                audioCacheService = (AudioCacheService)servicebinder.serviceRef.get();
+                // Set even when the reference yields no service, so onStop still unbinds this
+                // connection.
+                cacheBound = true;
+                if(audioCacheService != null)
+                {
+                    // The shared cache file is selected before the per-podcast file is merged into
+                    // it. These two names are also the only LOADED filenames the cache receiver
+                    // reacts to.
+                    audioCacheService.selectCache("audio_cache.dat");
+                    audioCacheService.loadAndMerge("Podcast24918_cache.dat");
+                    if(playlist != null)
+                    {
+                        boolean flag = false;
+                        AudioItem audioitem = playlist.getItem(trackIndex);
+                        if(audioitem != null)
+                        {
+                            refreshCacheStatus(audioitem.uri);
+                            if(audioService != null)
+                            {
+                                // When this track is the one the player is on, the seek bar
+                                // already follows the live position, so stored progress is not
+                                // restored over it.
+                                flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                            }
+                            if(!flag)
+                            {
+                                restoreDownloadProgress(audioitem.uri);
+                            }
+                        }
+                        updateCacheMenuItems();
+                    }
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(ComponentName componentname)
+            {
+                cacheBound = false;
+                audioCacheService = null;
+            }
+
+        };
+        // Toggles the elapsed time text on each tick so it blinks
+        blinkTimer = new BlinkTimer(new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                if(currentTimeView != null)
+                {
+                    TextView textview = currentTimeView;
+                    boolean flag = timeTextVisible;
+                    byte byte0 = 4;
+                    if(flag)
+                    {
+                        byte0 = 0;
+                    }
+                    textview.setVisibility(byte0);
+                    timeTextVisible = !timeTextVisible;
+                }
+            }
+
+        });
+        progressUpdater = new Runnable() {
+
+            @Override
+            public final void run()
+            {
+                // The loop ends when there is no seek bar or no service, or when the service is
+                // neither playing nor paused.
+                if(seekBar == null || audioService == null || !audioService.isPlaying() && !audioService.isPaused())
+                {
+                    return;
+                }
+                boolean flag = false;
+                if(playlist != null)
+                {
+                    flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                }
+                // The bar takes the service position only if the shown track is the one playing;
+                // otherwise the loop keeps running without touching the bar.
+                if(flag)
+                {
+                    int i = audioService.getPosition();
+                    if(i > 0)
+                    {
+                        seekBar.setProgress(i);
+                        setElapsedTimeText(TimeFormatter.formatTime(i));
+                    } else
+                    {
+                        seekBar.setProgress(0);
+                        setElapsedTimeText("0:00");
+                    }
+                }
+                // Reschedules once a second only while playing. A pause lets the loop lapse;
+                // setupSeekBar posts it again when playback is on.
+                if(audioService.isPlaying())
+                {
+                    seekBar.postDelayed(progressUpdater, 1000L);
+                }
+            }
+
+        };
+    }
+
+    /**
+     * Returns the cache's status for the uri, falling back to the given status when the cache
+     * service is unbound or reports NONE. For example, fallback STOPPED with a DOWNLOADED file
+     * gives DOWNLOADED.
+     */
+    private CacheStatus resolveCacheStatus(String s, CacheStatus cachestatus)
+    {
+        CacheStatus cachestatus1 = CacheStatus.NONE;
+        if(audioCacheService != null)
+        {
+            cachestatus1 = audioCacheService.getStatus(s);
+        }
+        if(cachestatus1 != CacheStatus.NONE)
+        {
+            cachestatus = cachestatus1;
+        }
+        return cachestatus;
+    }
+
+    /**
+     * -1 asks for the toolbar theme's color; if that theme attribute does not resolve, the
+     * previous tintColor is kept. The tint then recolors the play and pause icons through SRC_IN
+     * and the time, status, track and date texts.
+     */
+    private void applyTintColor(int i)
+    {
+        if(i == -1)
+        {
+            int j = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.resolveThemeRes(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+            if(j != 0)
+            {
+                Context context = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.themedContext(this, j);
+                i = uk.dralarix.gospel.sermons.christian.podcasts.ThemeUtils.colorFromContext(context);
+                tintColor = i;
+            }
+        } else
+        {
+            tintColor = i;
+        }
+        ImageView imageview = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+        if(imageview != null)
+        {
+            imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageview1 = (ImageView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+        if(imageview1 != null)
+        {
+            imageview1.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textview = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+        if(textview != null)
+        {
+            textview.setTextColor(tintColor);
+        }
+        TextView textview1 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+        if(textview1 != null)
+        {
+            textview1.setTextColor(tintColor);
+        }
+        TextView textview2 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+        if(textview2 != null)
+        {
+            textview2.setTextColor(tintColor);
+        }
+        TextView textview3 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+        if(textview3 != null)
+        {
+            textview3.setTextColor(tintColor);
+        }
+        TextView textview4 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+        if(textview4 != null)
+        {
+            textview4.setTextColor(tintColor);
+        }
+    }
+
+    /**
+     * The service is started before binding, so it keeps running after onStop unbinds. Binding
+     * happens only when not yet connected; otherwise the bar is just resynced.
+     */
+    private void startPlayerService(Intent intent)
+    {
+        startService(intent);
+        if(!playerConnected)
+        {
+            playerBindRequested = true;
+            // 1 is BIND_AUTO_CREATE.
+            bindService(intent, playerConnection, 1);
+            return;
+        } else
+        {
+            setupSeekBar();
+            return;
+        }
+    }
+
+    /**
+     * Ids already in the menu are skipped, so repeated calls add no duplicates.
+     */
+    private static void addContextMenuItem(ContextMenu contextmenu, int i, int j)
+    {
+        if(contextmenu.findItem(i) == null)
+        {
+            contextmenu.add(0, i, 0, j);
+        }
+    }
+
+    private void setStatusIndicator(CacheStatus cachestatus)
+    {
+        if(statusView == null)
+        {
+            statusView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+        }
+        if(statusView != null)
+        {
+            // STOPPED and READY clear the status line instead of showing a label.
+            if(cachestatus == CacheStatus.STOPPED || cachestatus == CacheStatus.READY)
+            {
+                statusView.setText("");
+                return;
+            } else
+            {
+                statusView.setText(cachestatus.label(this));
+                return;
+            }
+        } else
+        {
+            return;
+        }
+    }
+
+    /**
+     * Branch order matters. Local or external items play directly. Remote or non-downloadable
+     * items do nothing. Without the cache service a toast is shown. A cached file plays from disk,
+     * STREAM mode streams, and any other mode downloads first and plays when done. Every playing
+     * path stores the seek bar position and passes it as SEEK_TO, so playback resumes where the
+     * bar stands.
+     */
+    private void playTrack(PlayMode playmode)
+    {
+        if(playlist == null || !playlist.hasIndex(trackIndex))
+        {
+            return;
+        }
+        if(audioService != null)
+        {
+            // The playlist and autoplay are pushed to the service before the item checks, so even
+            // the early returns below leave this list on the service.
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 2;
+            audioService.setAutoplay(true);
+        }
+        AudioItem audioitem = playlist.getItem(trackIndex);
+        if(audioitem == null)
+        {
+            return;
+        }
+        if(audioitem.isLocal() || audioitem.isExternal())
+        {
+            Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            int j = getSeekPosition();
+            intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", j);
+            if(audioCacheService != null)
+            {
+                audioCacheService.savePosition(audioitem.uri, j);
+            }
+            setStatusIndicator(CacheStatus.PLAYING);
+            startPlayerService(intent2);
+            return;
+        }
+        if(audioitem.isRemote() || !audioitem.isDownloadable())
+        {
+            return;
+        }
+        if(audioCacheService == null)
+        {
+            Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_access_cache, 1).show();
+            return;
+        }
+        if(audioCacheService.hasLocalFile(audioitem.uri))
+        {
+            Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            int k = getSeekPosition();
+            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", k);
+            audioCacheService.savePosition(audioitem.uri, k);
+            boolean flag = false;
+            if(audioService != null)
+            {
+                // STREAMING is kept when the service is already streaming this same file.
+                flag = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
+            }
+            CacheStatus cachestatus;
+            if(flag)
+            {
+                cachestatus = CacheStatus.STREAMING;
+            } else
+            {
+                cachestatus = CacheStatus.PLAYING;
+            }
+            setStatusIndicator(cachestatus);
+            startPlayerService(intent1);
+            return;
+        }
+        if(playmode == PlayMode.STREAM)
+        {
+            Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            int i = getSeekPosition();
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", i);
+            audioCacheService.savePosition(audioitem.uri, i);
+            boolean flag1 = false;
+            if(audioService != null)
+            {
+                // PLAYING is kept when the service is already playing this file from a local copy.
+                flag1 = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocally();
+            }
+            CacheStatus cachestatus1;
+            if(flag1)
+            {
+                cachestatus1 = CacheStatus.PLAYING;
+            } else
+            {
+                cachestatus1 = CacheStatus.STREAMING;
+            }
+            setStatusIndicator(cachestatus1);
+            startPlayerService(intent);
+            return;
+        }
+        // Download-then-play starts only when the file is not queued, downloading, downloaded or
+        // playing, the uri is non-empty, and external storage is mounted.
+        boolean flag2 = isDownloadable(audioitem.uri);
+        if(flag2)
+        {
+            String s = audioitem.uri;
+            if(s != null && s.length() > 0)
+            {
+                if(StorageUtils.isExternalStorageMounted())
+                {
+                    audioCacheService.savePosition(audioitem.uri, getSeekPosition());
+                    // true asks the cache service to start playback when the download finishes; a
+                    // false result only shows a toast.
+                    boolean flag3 = audioCacheService.startDownload(s, true);
+                    if(!flag3)
+                    {
+                        Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_unable_to_start_download, 1).show();
+                    }
+                    return;
+                }
+                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_external_storage_not_available, 1).show();
+            }
+        }
+    }
+
+    /**
+     * true means playing: pause is shown and play is gone (8 is GONE, 0 is VISIBLE). The shared
+     * buttons area gets the matching click listener.
+     */
+    private void updatePlayPauseButtons(boolean flag)
+    {
+        if(playButton == null)
+        {
+            playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+        }
+        if(pauseButton == null)
+        {
+            pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+        }
+        if(buttonsView == null)
+        {
+            buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+        }
+        if(buttonsView != null)
+        {
+            View.OnClickListener clicklistener;
+            if(flag)
+            {
+                clicklistener = pauseClickListener;
+            } else
+            {
+                clicklistener = playClickListener;
+            }
+            buttonsView.setOnClickListener(clicklistener);
+        }
+        if(playButton != null)
+        {
+            ImageButton imagebutton = playButton;
+            byte byte0;
+            if(flag)
+            {
+                byte0 = 8;
+            } else
+            {
+                byte0 = 0;
+            }
+            imagebutton.setVisibility(byte0);
+        }
+        if(pauseButton != null)
+        {
+            ImageButton imagebutton1 = pauseButton;
+            byte byte1 = 0;
+            if(!flag)
+            {
+                byte1 = 8;
+            }
+            imagebutton1.setVisibility(byte1);
+        }
+    }
+
+    /**
+     * False when the cache service is unbound or the status is QUEUED, DOWNLOADING, DOWNLOADED or
+     * PLAYING. Any other status, including CANCELLED and ERROR, allows a new download.
+     */
+    private boolean isDownloadable(String s)
+    {
+        if(audioCacheService == null)
+        {
+            return false;
+        } else
+        {
+            CacheStatus cachestatus = audioCacheService.getStatus(s);
+            return cachestatus != CacheStatus.QUEUED && cachestatus != CacheStatus.DOWNLOADING && cachestatus != CacheStatus.DOWNLOADED && cachestatus != CacheStatus.PLAYING;
+        }
+    }
+
+    /**
+     * An index with no item leaves trackIndex and the screen unchanged.
+     */
+    private void showTrack(int i)
+    {
+        if(playlist != null)
+        {
+            AudioItem audioitem = playlist.getItem(i);
+            if(audioitem != null)
+            {
+                trackIndex = i;
+                String s = audioitem.title;
+                String s1 = audioitem.description;
+                String s2 = "";
+                if(audioitem.date != null && audioitem.date.length() > 0)
+                {
+                    Date date = DateParser.parseDate(audioitem.date);
+                    Date date1 = new Date();
+                    if(date != null)
+                    {
+                        // Relative date with a minimum resolution of one minute. A date that
+                        // cannot be parsed is shown as its raw string.
+                        s2 = DateUtils.getRelativeTimeSpanString(date.getTime(), date1.getTime(), 60000L, 0x50000).toString();
+                    } else
+                    {
+                        s2 = audioitem.date;
+                    }
+                }
+                TextView textview = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
+                if(textview != null)
+                {
+                    textview.setText(s);
+                }
+                TextView textview1 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.track_text);
+                if(trackIndex != -1 && playlist != null)
+                {
+                    // The track number is 1-based: trackIndex 0 in a 12-item playlist reads as 1
+                    // of 12.
+                    String s3 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.x_of_y, new Object[] {
+                        Integer.valueOf(1 + trackIndex), Integer.valueOf(playlist.size())
+                    });
+                    if(textview1 != null)
+                    {
+                        textview1.setText(s3);
+                        textview1.setVisibility(0);
+                    }
+                } else
+                if(textview1 != null)
+                {
+                    textview1.setVisibility(8);
+                }
+                TextView textview2 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.date_text);
+                if(s2 != null && s2.length() > 0)
+                {
+                    if(textview2 != null)
+                    {
+                        textview2.setText(s2);
+                        textview2.setVisibility(0);
+                    }
+                } else
+                if(textview2 != null)
+                {
+                    textview2.setVisibility(8);
+                }
+                TextView textview3 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.description_text);
+                if(textview3 != null)
+                {
+                    String s5;
+                    if(s1 == null)
+                    {
+                        s5 = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_description);
+                    } else
+                    {
+                        s5 = s1;
+                    }
+                    textview3.setText(s5);
+                }
+                TextView textview4 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_heading);
+                View view = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_line);
+                TextView textview5 = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.artist_text);
+                if("".length() > 0)
+                {
+                    if(textview4 != null)
+                    {
+                        textview4.setVisibility(0);
+                    }
+                    if(view != null)
+                    {
+                        view.setVisibility(0);
+                    }
+                    if(textview5 != null)
+                    {
+                        textview5.setText("");
+                        textview5.setVisibility(0);
+                    }
+                } else
+                {
+                    if(textview4 != null)
+                    {
+                        textview4.setVisibility(8);
+                    }
+                    if(view != null)
+                    {
+                        view.setVisibility(8);
+                    }
+                    if(textview5 != null)
+                    {
+                        textview5.setVisibility(8);
+                    }
+                }
+                String s4 = audioitem.uri;
+                refreshCacheStatus(s4);
+                // The download bar stays only while this track is DOWNLOADING; stored progress is
+                // then put on the seek bar.
+                if(getCacheStatus(s4) != CacheStatus.DOWNLOADING)
+                {
+                    hideDownloadProgress();
+                }
+                restoreDownloadProgress(s4);
+                // The seek bar works in units 1000 times finer than duration, so a duration of
+                // 1800 gives a max of 1800000. A duration of 0 or less leaves the previous max and
+                // total text in place.
+                if(audioitem.duration > 0)
+                {
+                    setTotalTimeText(TimeFormatter.formatDuration(audioitem.duration));
+                    if(getSeekBar() != null)
+                    {
+                        seekBar.setMax(audioitem.duration * 1000);
+                    }
+                }
+                updateGoToTrackItem();
+                updateCacheMenuItems();
+                syncPlayerState();
+                getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+                Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, trackSourceId) + ")", "Show Track", s);
+                return;
+            }
+        }
+    }
+
+    private boolean isDownloading(String s)
+    {
+        if(audioCacheService == null)
+        {
+            return false;
+        } else
+        {
+            return audioCacheService.getStatus(s) == CacheStatus.DOWNLOADING;
+        }
+    }
+
+    private boolean isQueuedOrDownloading(String s)
+    {
+        if(audioCacheService == null)
+        {
+            return false;
+        } else
+        {
+            CacheStatus cachestatus = audioCacheService.getStatus(s);
+            return cachestatus == CacheStatus.QUEUED || cachestatus == CacheStatus.DOWNLOADING;
+        }
+    }
+
+    private boolean isCurrentFile(String s)
+    {
+        return s != null && s.length() > 0 && s.equals(getCurrentFileUri());
+    }
+
+    private CacheStatus getCacheStatus(String s)
+    {
+        if(audioCacheService != null)
+        {
+            return audioCacheService.getStatus(s);
+        } else
+        {
+            return CacheStatus.NONE;
+        }
+    }
+
+    private void setStatusText(String s)
+    {
+        if(statusView == null)
+        {
+            statusView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.status_text);
+        }
+        if(statusView != null)
+        {
+            statusView.setText(s);
+        }
+    }
+
+    private void refreshCacheStatus(String s)
+    {
+        if(audioCacheService != null)
+        {
+            setStatusIndicator(audioCacheService.getStatus(s));
+        }
+    }
+
+    /**
+     * Puts the cache service's stored progress for the uri on the seek bar; 0 or less leaves the
+     * bar as it was.
+     */
+    private void restoreDownloadProgress(String s)
+    {
+        if(audioCacheService == null)
+        {
+            return;
+        }
+        int i = audioCacheService.getProgress(s);
+        if(i > 0 && getSeekBar() != null)
+        {
+            seekBar.setProgress(i);
+            setElapsedTimeText(TimeFormatter.formatTime(i));
+        }
+    }
+
+    private void setTotalTimeText(String s)
+    {
+        if(totalTimeView == null)
+        {
+            totalTimeView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_total);
+        }
+        if(totalTimeView != null)
+        {
+            totalTimeView.setText(s);
+        }
+    }
+
+    private void setElapsedTimeText(String s)
+    {
+        if(currentTimeView == null)
+        {
+            currentTimeView = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.time_current);
+        }
+        if(currentTimeView != null)
+        {
+            currentTimeView.setText(s);
+        }
+    }
+
+    private SeekBar getSeekBar()
+    {
+        if(seekBar == null)
+        {
+            seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+        }
+        return seekBar;
+    }
+
+    /**
+     * True for the same playlist whatever index the service is on.
+     */
+    private boolean isPlayingThisPlaylist()
+    {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    }
+
+    /**
+     * Compares only the playlist's current index with the shown track; the service is not
+     * consulted.
+     */
+    private boolean isCurrentTrackSelected()
+    {
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
+    }
+
+    /**
+     * Same playlist on the service and the service's playing index equals the shown track.
+     */
+    private boolean isCurrentTrackPlaying()
+    {
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+    }
+
+    /**
+     * Acts only when the service is on this playlist at the shown index. The cache is marked
+     * PAUSED before PAUSE is sent.
+     */
+    private void pausePlayback()
+    {
+        if(audioService == null || playlist == null)
+        {
+            return;
+        }
+        boolean flag = false;
+        if(playlist.isSamePlaylist(audioService.getPlaylist()))
+        {
+            flag = false;
+            if(audioService.playingIndex == trackIndex)
+            {
+                flag = true;
+            }
+        }
+        if(flag)
+        {
+            if(audioCacheService != null)
+            {
+                audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
+            }
+            startService(new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
+            return;
+        }
+    }
+
+    /**
+     * 0 when the seek bar is absent, so SEEK_TO and the stored position become 0.
+     */
+    private int getSeekPosition()
+    {
+        if(getSeekBar() != null)
+        {
+            return seekBar.getProgress();
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * "" when there is no playlist or no item at trackIndex.
+     */
+    private String getCurrentFileUri()
+    {
+        if(playlist != null)
+        {
+            AudioItem audioitem = playlist.getItem(trackIndex);
+            if(audioitem != null)
+            {
+                return audioitem.uri;
+            }
+        }
+        return "";
+    }
+
+    private void hideDownloadProgress()
+    {
+        if(downloadProgressBar == null)
+        {
+            downloadProgressBar = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
+        }
+        if(downloadProgressBar != null)
+        {
+            downloadProgressBar.setVisibility(8);
+        }
+    }
+
+    /**
+     * Visible when a player is bound, a track is shown, the service plays this playlist and that
+     * playlist's current index differs from the shown track. The menu is invalidated only when
+     * visibility changes.
+     */
+    private void updateGoToTrackItem()
+    {
+        boolean flag;
+        if(gotoTrackItem != null)
+        {
+            boolean flag1 = gotoTrackItem.isVisible();
+            flag = false;
+            if(audioService != null)
+            {
+                int i = trackIndex;
+                flag = false;
+                if(i != -1)
+                {
+                    boolean flag2 = isPlayingThisPlaylist();
+                    flag = false;
+                    if(flag2)
+                    {
+                        boolean flag3 = isCurrentTrackSelected();
+                        flag = false;
+                        if(!flag3)
+                        {
+                            flag = true;
+                        }
+                    }
+                }
+            }
+            if(flag1 != flag)
+            {
+                gotoTrackItem.setVisible(flag);
+                supportInvalidateOptionsMenu();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Recomputes menu item visibility for the shown track and invalidates the menu only when an
+     * item actually changed. With no cache service or no playlist, all three items are hidden.
+     */
+    private void updateCacheMenuItems()
+    {
+        boolean flag = true;
+        boolean flag1;
+        if(audioCacheService == null || playlist == null)
+        {
+            if(downloadItem != null && downloadItem.isVisible())
+            {
+                downloadItem.setVisible(false);
+                flag1 = true;
+            } else
+            {
+                flag1 = false;
+            }
+            if(cancelDownloadItem != null && cancelDownloadItem.isVisible())
+            {
+                cancelDownloadItem.setVisible(false);
+                flag1 = true;
+            }
+            if(deleteItem != null && deleteItem.isVisible())
+            {
+                deleteItem.setVisible(false);
+            } else
+            {
+                flag = flag1;
+            }
+        } else
+        {
+            String s = getCurrentFileUri();
+            AudioItem audioitem = playlist.getItem(trackIndex);
+            boolean flag2 =  audioitem != null ? audioitem.isDownloadable() && !audioCacheService.hasLocalFile(s) : false;
+            if(downloadItem != null)
+            {
+                boolean flag3 = downloadItem.isVisible();
+                boolean flag5 = false;
+                if(flag2)
+                {
+                    boolean flag6 = isDownloadable(s);
+                    flag5 = false;
+                    if(flag6)
+                    {
+                        flag5 = true;
+                    }
+                }
+                if(flag3 != flag5)
+                {
+                    downloadItem.setVisible(flag5);
+                    flag1 = true;
+                } else
+                {
+                    flag1 = false;
+                }
+            } else
+            {
+                flag1 = false;
+            }
+            if(cancelDownloadItem != null)
+            {
+                boolean flag4 = cancelDownloadItem.isVisible();
+                boolean flag7 = false;
+                if(flag2)
+                {
+                    boolean flag8 = isDownloading(s);
+                    flag7 = false;
+                    if(flag8)
+                    {
+                        flag7 = true;
+                    }
+                }
+                if(flag4 != flag7)
+                {
+                    cancelDownloadItem.setVisible(flag7);
+                    flag1 = true;
+                }
+            }
+            if(deleteItem != null)
+            {
+                boolean flag9 = deleteItem.isVisible();
+                boolean flag10 = false;
+                if(flag2)
+                {
+                    boolean flag11 = audioCacheService.hasLocalFile(getCurrentFileUri());
+                    flag10 = false;
+                    if(flag11)
+                    {
+                        flag10 = true;
+                    }
+                }
+                if(flag9 != flag10)
+                {
+                    deleteItem.setVisible(flag10);
+                    flag1 = true;
+                }
+            }
+            flag = flag1;
+        }
+        if(flag)
+        {
+            supportInvalidateOptionsMenu();
+        }
+        return;
+    }
+
+    /**
+     * Same per-state handling as STATE_CHANGED, but read straight from the bound service, so a
+     * screen shown after playback began picks up the current state.
+     */
+    private void syncPlayerState()
+    {
+        if(audioService == null)
+        {
+            return;
+        }
+        updatePlayPauseButtons(audioService.isPlaying());
+        PlaybackState playbackstate = audioService.getState();
+        if(playbackstate == PlaybackState.Playing)
+        {
+            setupSeekBar();
+            startTimeBlink();
+            String s = getCurrentFileUri();
+            CacheStatus cachestatus1 = resolveCacheStatus(s, CacheStatus.PLAYING);
+            setStatusIndicator(cachestatus1);
+        } else
+        if(playbackstate == PlaybackState.Paused)
+        {
+            stopTimeBlink();
+            setStatusIndicator(CacheStatus.PAUSED);
+        } else
+        if(playbackstate == PlaybackState.Stopped)
+        {
+            resetSeekBar();
+            startTimeBlink();
+            String s1 = getCurrentFileUri();
+            CacheStatus cachestatus2 = resolveCacheStatus(s1, CacheStatus.STOPPED);
+            setStatusIndicator(cachestatus2);
+        } else
+        if(playbackstate == PlaybackState.Preparing)
+        {
+            startTimeBlink();
+            if(playlist != null)
+            {
+                AudioItem audioitem = playlist.getItem(trackIndex);
+                if(audioitem != null && audioitem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioitem.uri)))
+                {
+                    setStatusText(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.buffering));
+                }
+            }
+        }
+    }
+
+    private void resetSeekBar()
+    {
+        if(seekBar == null)
+        {
+            seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+        }
+        if(seekBar != null)
+        {
+            seekBar.setProgress(0);
+        }
+        setElapsedTimeText("0:00");
+    }
+
+    /**
+     * The view is looked up again on every call because onStop clears seekBar. When the player
+     * position is unknown or belongs to another track, the bar shows this track's stored progress
+     * from the cache, or 0 if there is none. Otherwise it takes the player's duration and position
+     * and starts the once-a-second updater while playing.
+     */
+    private void setupSeekBar()
+    {
+        seekBar = (SeekBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.seekbar);
+        if(seekBar == null || audioService == null)
+        {
+            return;
+        }
+        boolean flag = false;
+        if(playlist != null)
+        {
+            flag = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        }
+        if(!audioService.isPositionKnown() || !flag)
+        {
+            AudioItem audioitem = null;
+            if(playlist != null)
+            {
+                audioitem = playlist.getItem(trackIndex);
+            }
+            if(audioCacheService != null && audioitem != null)
+            {
+                int i = audioCacheService.getProgress(audioitem.uri);
+                if(i > 0)
+                {
+                    seekBar.setProgress(i);
+                    setElapsedTimeText(TimeFormatter.formatTime(i));
+                } else
+                {
+                    seekBar.setProgress(0);
+                    setElapsedTimeText("0:00");
+                }
+            } else
+            {
+                seekBar.setProgress(0);
+            }
+        } else
+        {
+            seekBar.setMax(audioService.getDuration());
+            int j = audioService.getPosition();
+            if(j > 0)
+            {
+                seekBar.setProgress(j);
+                setElapsedTimeText(TimeFormatter.formatTime(j));
+            } else
+            {
+                seekBar.setProgress(0);
+                setElapsedTimeText("0:00");
+            }
+            int k = audioService.getDuration();
+            String s;
+            if(k > 0)
+            {
+                s = TimeFormatter.formatTime(k);
+            } else
+            {
+                s = "0:00";
+            }
+            setTotalTimeText(s);
+            if(audioService.isPlaying())
+            {
+                seekBar.postDelayed(progressUpdater, 1000L);
+            }
+        }
+        // Only user drags act. They seek the player when this track is playing, and always update
+        // the elapsed text and store the position, so the next play starts there.
+        seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public final void onProgressChanged(SeekBar seekbar, int i1, boolean flag1)
+            {
+                if(flag1 && audioService != null)
+                {
+                    boolean flag3 = false;
+                    if(playlist != null)
+                    {
+                        flag3 = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                    }
+                    if(flag3)
+                    {
+                        audioService.seekTo(i1);
+                    }
+                    setElapsedTimeText(TimeFormatter.formatTime(i1));
+                    if(audioCacheService != null)
+                    {
+                        audioCacheService.savePosition(getCurrentFileUri(), i1);
+                    }
+                }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(SeekBar seekbar)
+            {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar seekbar)
+            {
+            }
+
+        });
+        boolean flag2;
+        // The pause button is shown only while the player is playing this very track.
+        if(audioService.isPlaying() && flag)
+        {
+            flag2 = true;
+        } else
+        {
+            flag2 = false;
+        }
+        updatePlayPauseButtons(flag2);
+    }
+
+    private void stopTimeBlink()
+    {
+        if(blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+    }
+
+    /**
+     * Needs the elapsed-time view; the view is made visible as the timer starts.
+     */
+    private void startTimeBlink()
+    {
+        if(blinkTimer != null && currentTimeView != null)
+        {
+            blinkTimer.start();
+            currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * A background of -1 keeps the current colors. The tint is always applied, with -1 resolved
+     * from the toolbar theme.
+     */
+    @Override
+    protected final void applyColors(int i, int j)
+    {
+        if(i != -1)
+        {
+            layoutBackgroundColor = i;
+            LinearLayout linearlayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+            if(linearlayout != null)
+            {
+                linearlayout.setBackgroundColor(layoutBackgroundColor);
+            }
+            LinearLayout linearlayout1 = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.episode_header);
+            if(linearlayout1 != null)
+            {
+                linearlayout1.setBackgroundColor(layoutBackgroundColor);
+            }
+        }
+        applyTintColor(j);
+    }
+
+    @Override
+    protected final boolean shouldShowAds()
+    {
+        return true;
+    }
+
+    @Override
+    public final String[] getActivityClassNames()
+    {
+        return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getScreenName()
+    {
+        return "Podcast Episode";
+    }
+
+    @Override
+    protected final String getTitleText()
+    {
+        return getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+    }
+
+    @Override
+    protected final boolean hasBannerAd()
+    {
+        return adGate.isAllowed(this, "none");
+    }
+
+    @Override
+    protected final void setContentLayout()
+    {
+        setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_episode_main);
+    }
+
+    @Override
+    public final void loadAds()
+    {
+        super.loadAds();
+        LinearLayout linearlayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
+        AdLoader.loadBanner(this, linearlayout);
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        finish();
+        super.onBackPressed();
+    }
+
+    /**
+     * Ids 11 to 19 are the ones added in onCreateContextMenu. 11, 14 and 15 break out to log a
+     * Play event; the rest return directly.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem)
+    {
+        switch(menuitem.getItemId())
+        {
+        case 11:
+        {
+            if(playlist == null)
+            {
+                return true;
+            }
+            AudioItem audioitem = playlist.getItem(trackIndex);
+            if(audioitem == null)
+            {
+                return true;
+            }
+            // A fresh request code per call keeps this PendingIntent apart from one made for an
+            // earlier download. PendingIntents with equal intents and request codes are shared by
+            // the system.
+            int k = uk.dralarix.gospel.sermons.christian.podcasts.RequestCodes.nextRequestCode();
+            PendingIntent pendingintent = Podcast24918.createPlayPendingIntent(this, playlist, trackIndex, audioitem.title, k);
+            if(audioCacheService != null)
+            {
+                audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, pendingintent);
+            } else
+            {
+                // Without a bound cache service, the request goes as an intent that also starts
+                // the service.
+                Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
+                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingintent);
+                startService(intent2);
+            }
+            break;
+        }
+
+        case 12:
+            if(audioCacheService != null)
+            {
+                audioCacheService.startDownload(getCurrentFileUri(), false);
+            } else
+            {
+                Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                startService(intent1);
+            }
+            return true;
+
+        case 13:
+            if(audioCacheService != null)
+            {
+                audioCacheService.cancelDownload(getCurrentFileUri());
+            }
+            return true;
+
+        case 14:
+            playTrack(PlayMode.STREAM);
+            break;
+
+        case 15:
+            playTrack(playbackMode);
+            break;
+
+        case 16:
+            if(isCurrentTrackPlaying())
+            {
+                pausePlayback();
+            }
+            return true;
+
+        case 17:
+            if(isPlayingThisPlaylist())
+            {
+                Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                startService(intent);
+            }
+            return true;
+
+        // Seeks the player to 0 and stores 0 for the playlist's current item. The bar is reset
+        // only if the shown track is the one playing.
+        case 18:
+            if(isPlayingThisPlaylist())
+            {
+                audioService.seekTo(0);
+                if(audioCacheService != null && playlist != null)
+                {
+                    AudioItem audioitem1 = playlist.getCurrentItem();
+                    if(audioitem1 != null)
+                    {
+                        audioCacheService.savePosition(audioitem1.uri, 0);
+                    }
+                }
+                if(getSeekBar() != null && isCurrentTrackPlaying())
+                {
+                    seekBar.setProgress(0);
+                    setElapsedTimeText("0:00");
+                }
+            }
+            return true;
+
+        case 19:
+            if(audioCacheService != null)
+            {
+                audioCacheService.deleteItem(getCurrentFileUri());
+            } else
+            {
+                Intent intent3 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent3.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                startService(intent3);
+            }
+            return true;
+
+        default:
+            return super.onContextItemSelected(menuitem);
+        }
+        getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24918");
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setTitleResource(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24918_activity_title);
+        // The controls layout is inflated into the music_controls stub. An inflated id of -1 lets
+        // the inflated view keep its own id.
+        ViewStub viewstub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
+        if(viewstub != null)
+        {
+            viewstub.setLayoutResource(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.episode_controls);
+            viewstub.setInflatedId(-1);
+            View view1 = viewstub.inflate();
+            if(view1 == null)
+            {
+                viewstub.setVisibility(8);
+            }
+        }
+        if(playButton == null)
+        {
+            playButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.play);
+        }
+        if(playButton != null)
+        {
+            playButton.setOnClickListener(playClickListener);
+            // Long-pressing play, pause or the buttons area opens the menu built in
+            // onCreateContextMenu.
+            registerForContextMenu(playButton);
+        }
+        if(pauseButton == null)
+        {
+            pauseButton = (ImageButton)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause);
+        }
+        if(pauseButton != null)
+        {
+            pauseButton.setOnClickListener(pauseClickListener);
+            registerForContextMenu(pauseButton);
+        }
+        if(buttonsView == null)
+        {
+            buttonsView = findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.buttons);
+        }
+        if(buttonsView != null)
+        {
+            registerForContextMenu(buttonsView);
+        }
+        if(trackSourceId == -1)
+        {
+            trackSourceId = AppUtils.resolveSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918");
+        }
+        if(bundle != null)
+        {
+            // Restores the index saved under "Track" in onSaveInstanceState; onStart shows it once
+            // a playlist is loaded.
+            trackIndex = bundle.getInt("Track");
+            if(playlist != null && trackIndex != -1)
+            {
+                showTrack(trackIndex);
+            }
+        }
+        if(playlist != null && trackIndex == -1)
+        {
+            Intent intent1 = getIntent();
+            if(intent1 != null)
+            {
+                int i = intent1.getIntExtra("TRACK_INDEX", -1);
+                playlist = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_PlaylistManager.getCurrentPlaylist();
+                showTrack(i);
+            }
+        }
+        LinearLayout linearlayout = (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout);
+        AdLoader.loadBanner(this, linearlayout);
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
+        // screen.
+        setVolumeControlStream(3);
+        applyTintColor(-1);
+    }
+
+    /**
+     * Without a bound cache service or a playlist, only the header is set. Downloadable tracks not
+     * yet on disk get download, cancel, stream, pause and stop entries; other tracks get play,
+     * pause and stop.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo)
+    {
+        super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
+        if(contextmenu == null)
+        {
+            return;
+        }
+        contextmenu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
+        if(audioCacheService == null || playlist == null)
+        {
+            return;
+        }
+        AudioItem audioitem = playlist.getItem(trackIndex);
+        if(audioitem != null && audioitem.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFileUri()))
+        {
+            if(downloadEnabled && isDownloadable(getCurrentFileUri()))
+            {
+                addContextMenuItem(contextmenu, 11, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
+                addContextMenuItem(contextmenu, 12, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
+            }
+            if(isQueuedOrDownloading(getCurrentFileUri()))
+            {
+                addContextMenuItem(contextmenu, 13, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
+            }
+            String s = getCurrentFileUri();
+            boolean flag = false;
+            // Streaming is offered only when the cache status is none of STREAMING, DOWNLOADING,
+            // DOWNLOADED, PLAYING or PAUSED.
+            if(audioCacheService != null)
+            {
+                CacheStatus cachestatus = audioCacheService.getStatus(s);
+                flag = false;
+                if(cachestatus != CacheStatus.STREAMING)
+                {
+                    if(cachestatus != CacheStatus.DOWNLOADING)
+                    {
+                        flag = false;
+                        if(cachestatus != CacheStatus.DOWNLOADED)
+                        {
+                            flag = false;
+                            if(cachestatus != CacheStatus.PLAYING)
+                            {
+                                boolean flag1 = cachestatus != CacheStatus.PAUSED;
+                                flag = false;
+                                if(flag1)
+                                {
+                                    flag = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if(flag)
+            {
+                addContextMenuItem(contextmenu, 14, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stream);
+            }
+            if(isCurrentTrackPlaying() && audioService.isPlaying())
+            {
+                addContextMenuItem(contextmenu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+            }
+            if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+            {
+                addContextMenuItem(contextmenu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+            }
+        } else
+        if(audioService == null)
+        {
+            if(!isCurrentTrackPlaying() || !audioService.isPlaying())
+            {
+                addContextMenuItem(contextmenu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+            }
+        } else
+        {
+            if(!isCurrentTrackPlaying() || !audioService.isPlaying())
+            {
+                addContextMenuItem(contextmenu, 15, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
+            }
+            if(isCurrentTrackPlaying() && audioService.isPlaying())
+            {
+                addContextMenuItem(contextmenu, 16, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
+            }
+            if(isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+            {
+                addContextMenuItem(contextmenu, 17, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
+            }
+        }
+        // Rewind appears only once the bar is past 0.
+        if(seekBar != null && seekBar.getProgress() > 0)
+        {
+            addContextMenuItem(contextmenu, 18, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
+        }
+        if(audioCacheService.hasLocalFile(getCurrentFileUri()))
+        {
+            addContextMenuItem(contextmenu, 19, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
+        }
+    }
+
+    /**
+     * The four items are kept so their visibility can be toggled later without reinflating. Any of
+     * them is null if the menu resource lacks it.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(uk.dralarix.gospel.sermons.christian.podcasts.R.menu.podcast_episode_options_menu, menu);
+        gotoTrackItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track);
+        downloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download);
+        cancelDownloadItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download);
+        deleteItem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete);
+        if(shareEnabled)
+        {
+            MenuItem menuitem = menu.findItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+            if(menuitem != null)
+            {
+                // 2 is SHOW_AS_ACTION_ALWAYS.
+                menuitem.setShowAsAction(2);
+            }
+            if(menuitem != null)
+            {
+                menuitem.setShowAsAction(2);
+                menuitem.setIcon(uk.dralarix.gospel.sermons.christian.podcasts.R.drawable.ic_share_black_24dp);
+            }
+        } else
+        {
+            menu.removeItem(uk.dralarix.gospel.sermons.christian.podcasts.R.id.share);
+        }
+        return super.buildOptionsMenu(menuinflater, menu);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+    }
+
+    /**
+     * A relaunch reuses this instance. The manager's current playlist replaces ours when it has
+     * one, and a TRACK_INDEX of -1 keeps the shown track.
+     */
+    @Override
+    public void onNewIntent(Intent intent)
+    {
+        if(intent != null)
+        {
+            setIntent(intent);
+            Playlist playlist1 = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_PlaylistManager.getCurrentPlaylist();
+            if(playlist1 != null)
+            {
+                playlist = playlist1;
+            }
+            int i = intent.getIntExtra("TRACK_INDEX", -1);
+            if(i != -1)
+            {
+                showTrack(i);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        Intent intent;
+        switch(menuitem.getItemId())
+        {
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.cancel_download:
+            if(audioCacheService != null)
+            {
+                audioCacheService.cancelDownload(getCurrentFileUri());
+            }
+            return true;
+
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.delete:
+            if(audioCacheService != null)
+            {
+                audioCacheService.deleteItem(getCurrentFileUri());
+                return true;
+            } else
+            {
+                Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                startService(intent2);
+                return true;
+            }
+
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.download:
+            if(audioCacheService != null)
+            {
+                audioCacheService.startDownload(getCurrentFileUri(), false);
+                return true;
+            } else
+            {
+                Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
+                intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                startService(intent1);
+                return true;
+            }
+
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
+            if(playlist != null)
+            {
+                int i = playlist.getCurrentIndex();
+                if(i == -1)
+                {
+                    Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_current_track, 1).show();
+                    return true;
+                } else
+                {
+                    showTrack(i);
+                    return true;
+                }
+            } else
+            {
+                Toast.makeText(this, uk.dralarix.gospel.sermons.christian.podcasts.R.string.error_no_playlist, 1).show();
+                return true;
+            }
+
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.preferences:
+            intent = new Intent(this, uk.dralarix.gospel.sermons.christian.podcasts.PodcastPreferences.class);
+            break;
+
+        // Same as context menu item 18: the player goes to 0 and the bar resets only for the
+        // playing track.
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.rewind:
+            if(!isPlayingThisPlaylist())
+            {
+                return true;
+            }
+            audioService.seekTo(0);
+            if(audioCacheService != null && playlist != null)
+            {
+                AudioItem audioitem = playlist.getCurrentItem();
+                if(audioitem != null)
+                {
+                    audioCacheService.savePosition(audioitem.uri, 0);
+                }
+            }
+            if(getSeekBar() == null || !isCurrentTrackPlaying())
+            {
+                return true;
+            }
+            seekBar.setProgress(0);
+            setElapsedTimeText("0:00");
+            return true;
+
+        // Builds "title (artist, album, date) uri" from the fields that are present. For example,
+        // title Grace, artist A, no album and a parseable date give "Grace (A, date) uri". With
+        // none of artist, album or date the text is "title uri". Without a playlist the activity
+        // title is shared; with a playlist but no item, an empty string.
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.share:
+        {
+            String s = "";
+            String s1 = getTitle().toString();
+            if(playlist != null)
+            {
+                AudioItem audioitem1 = playlist.getItem(trackIndex);
+                if(audioitem1 == null)
+                {
+                    s1 = s;
+                }
+                if(audioitem1 != null)
+                {
+                    String s2 = audioitem1.title;
+                    String s3 = audioitem1.artist;
+                    String s4 = audioitem1.album;
+                    String s5 = audioitem1.date;
+                    boolean flag;
+                    boolean flag1;
+                    boolean flag2;
+                    String s6;
+                    String s7;
+                    if(s3 != null && s3.length() > 0)
+                    {
+                        flag = true;
+                    } else
+                    {
+                        flag = false;
+                    }
+                    if(s4 != null && s4.length() > 0)
+                    {
+                        flag1 = true;
+                    } else
+                    {
+                        flag1 = false;
+                    }
+                    if(s5 != null && s5.length() > 0)
+                    {
+                        flag2 = true;
+                    } else
+                    {
+                        flag2 = false;
+                    }
+                    if(flag || flag1 || flag2)
+                    {
+                        s6 = (new StringBuilder(String.valueOf(s2))).append(" (").toString();
+                        if(flag)
+                        {
+                            s6 = (new StringBuilder(String.valueOf(s6))).append(s3).toString();
+                            if(flag1)
+                            {
+                                s6 = (new StringBuilder(String.valueOf(s6))).append(", ").append(s4).toString();
+                            }
+                            if(flag2)
+                            {
+                                Date date1 = DateParser.parseDate(s5);
+                                if(date1 != null)
+                                {
+                                    StringBuilder stringbuilder3 = new StringBuilder();
+                                    s6 = stringbuilder3.append(s6).append(", ").append(DateUtils.formatDateTime(this, date1.getTime(), 0x80010)).toString();
+                                }
+                            }
+                        } else
+                        if(flag1)
+                        {
+                            s6 = (new StringBuilder(String.valueOf(s6))).append(s4).toString();
+                            if(flag2)
+                            {
+                                Date date = DateParser.parseDate(s5);
+                                if(date != null)
+                                {
+                                    StringBuilder stringbuilder2 = new StringBuilder();
+                                    s6 = stringbuilder2.append(s6).append(", ").append(DateUtils.formatDateTime(this, date.getTime(), 0x80010)).toString();
+                                }
+                            }
+                        } else
+                        if(flag2)
+                        {
+                            Date date2 = DateParser.parseDate(s5);
+                            if(date2 != null)
+                            {
+                                StringBuilder stringbuilder1 = new StringBuilder();
+                                s6 = stringbuilder1.append(s6).append(DateUtils.formatDateTime(this, date2.getTime(), 0x80010)).toString();
+                            }
+                        }
+                        s7 = (new StringBuilder(String.valueOf(s6))).append(")").toString();
+                    } else
+                    {
+                        s7 = s2;
+                    }
+                    StringBuilder stringbuilder = new StringBuilder();
+                    s1 = stringbuilder.append((new StringBuilder(String.valueOf(s7))).append(" ").toString()).append(audioitem1.uri).toString();
+                }
+            }
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, new Object[] {
+                s1
+            }));
+            break;
+        }
+
+        case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
+            if(!isPlayingThisPlaylist())
+            {
+                return true;
+            }
+            startService(new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+            return true;
+
+        default:
+            return super.onOptionsItemSelected(menuitem);
+        }
+        startActivity(intent);
+        return true;
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+    }
+
+    /**
+     * Every item's visibility is recomputed from scratch each time the menu is prepared.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu)
+    {
+        if(gotoTrackItem != null)
+        {
+            if(playlist != null && audioService != null)
+            {
+                boolean flag;
+                boolean flag1;
+                int i;
+                boolean flag2;
+                if(playlist.isSamePlaylist(audioService.getPlaylist()))
+                {
+                    flag1 = true;
+                } else
+                {
+                    flag1 = false;
+                }
+                i = playlist.getCurrentIndex();
+                flag2 = false;
+                if(flag1)
+                {
+                    flag2 = false;
+                    if(i != -1)
+                    {
+                        // Go-to-track is visible only when the service plays this playlist, its
+                        // current index is set, and that index differs from the shown track.
+                        flag = i != trackIndex;
+                        flag2 = flag;
+                    }
+                }
+                gotoTrackItem.setVisible(flag2);
+            } else
+            {
+                gotoTrackItem.setVisible(false);
+            }
+        }
+        if(downloadEnabled && audioCacheService != null && playlist != null)
+        {
+            String s = getCurrentFileUri();
+            AudioItem audioitem = playlist.getItem(trackIndex);
+            boolean flag3 =  audioitem != null ? audioitem.isDownloadable() && !audioCacheService.hasLocalFile(s) : false;
+            if(downloadItem != null)
+            {
+                boolean flag8 = false;
+                if(flag3)
+                {
+                    flag8 = isDownloadable(s);
+                }
+                downloadItem.setVisible(flag8);
+            }
+            if(cancelDownloadItem != null)
+            {
+                boolean flag7 = false;
+                if(flag3)
+                {
+                    flag7 = isQueuedOrDownloading(s);
+                }
+                cancelDownloadItem.setVisible(flag7);
+            }
+            if(deleteItem != null)
+            {
+                boolean flag6 = false;
+                if(flag3)
+                {
+                    boolean flag9 = audioCacheService.hasLocalFile(getCurrentFileUri());
+                    flag6 = false;
+                    if(flag9)
+                    {
+                        flag6 = true;
+                    }
+                }
+                deleteItem.setVisible(flag6);
+            }
+        } else
+        {
+            if(downloadItem != null)
+            {
+                downloadItem.setVisible(false);
+            }
+            if(cancelDownloadItem != null)
+            {
+                cancelDownloadItem.setVisible(false);
+            }
+            if(deleteItem != null)
+            {
+                deleteItem.setVisible(false);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        // The key must match the one read in onCreate.
+        bundle.putInt("Track", trackIndex);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        // The playlist is taken from Podcast24918_PlaylistManager only if none is held. A
+        // remembered trackIndex wins over the intent's TRACK_INDEX.
+        if(playlist == null)
+        {
+            playlist = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24918_PlaylistManager.getCurrentPlaylist();
+        }
+        if(playlist != null)
+        {
+            if(trackIndex != -1)
+            {
+                showTrack(trackIndex);
+            } else
+            {
+                Intent intent2 = getIntent();
+                if(intent2 != null)
+                {
+                    int i = intent2.getIntExtra("TRACK_INDEX", -1);
+                    if(i != -1)
+                    {
+                        showTrack(i);
+                    }
+                }
+            }
+        }
+        playbackMode = PodcastPreferences.getPlayMode(this);
+        // playerBindRequested prevents a second bind while the first is still pending; onStop
+        // clears it.
+        if(!playerConnected && !playerBindRequested)
+        {
+            playerBindRequested = true;
+            Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            bindService(intent1, playerConnection, 1);
+        }
+        if(!cacheBound && !cacheBindRequested)
+        {
+            cacheBindRequested = true;
+            Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            // The cache service is started as well as bound; 65 is BIND_AUTO_CREATE plus
+            // BIND_IMPORTANT. When already bound, the same two cache files are selected and merged
+            // again.
+            startService(intent);
+            bindService(intent, cacheConnection, 65);
+        } else
+        if(cacheBound && audioCacheService != null)
+        {
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24918_cache.dat");
+        }
+        // Receivers go through LocalBroadcastManager, so only broadcasts from inside this app
+        // arrive. Each is created only while its field is null, which onStop restores, so
+        // registration happens once per start.
+        if(playerReceiver == null)
+        {
+            IntentFilter intentfilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
+            intentfilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            playerReceiver = new AudioServiceReceiver();
+            if(playerReceiver != null)
+            {
+                broadcastManager.registerReceiver(playerReceiver, intentfilter);
+            }
+        }
+        if(downloaderReceiver == null)
+        {
+            IntentFilter intentfilter1 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.DOWNLOADED");
+            intentfilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.PROGRESS");
+            intentfilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED");
+            intentfilter1.addAction("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            downloaderReceiver = new FileDownloaderReceiver();
+            if(downloaderReceiver != null)
+            {
+                broadcastManager.registerReceiver(downloaderReceiver, intentfilter1);
+            }
+        }
+        if(cacheReceiver == null)
+        {
+            IntentFilter intentfilter2 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
+            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
+            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
+            intentfilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if(cacheReceiver != null)
+            {
+                broadcastManager.registerReceiver(cacheReceiver, intentfilter2);
+            }
+        }
+        // Runs last, so the bar reflects whatever the player and cache already report.
+        setupSeekBar();
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // The save is requested while audioCacheService is still set; it is cleared below.
+        AudioCacheService.requestSaveCache(this, audioCacheService);
+        // Only bound connections are unbound. The request flags are reset so the next onStart
+        // binds again.
+        if(playerConnected)
+        {
+            unbindService(playerConnection);
+            playerConnected = false;
+            playerBindRequested = false;
+            audioService = null;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheBindRequested = false;
+            audioCacheService = null;
+        }
+        if(playerReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(playerReceiver);
+            playerReceiver = null;
+        }
+        if(downloaderReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(downloaderReceiver);
+            downloaderReceiver = null;
+        }
+        if(cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        // Cached views are dropped so later calls look them up again.
+        statusView = null;
+        seekBar = null;
+    }
+
+    /**
+     * Static switch for the download entries in the context and options menus.
+     */
+    private static boolean downloadEnabled = true;
+    private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
+    int trackSourceId;
+    /**
+     * Index of the shown episode in playlist; -1 when none.
+     */
+    private int trackIndex;
+    private AudioService audioService;
+    private boolean playerBindRequested;
+    private boolean playerConnected;
+    private AudioCacheService audioCacheService;
+    private boolean cacheBindRequested;
+    private boolean cacheBound;
+    private boolean shareEnabled;
+    private PlayMode playbackMode;
+    /**
+     * Flipped by the blink timer on every tick.
+     */
+    private boolean timeTextVisible;
+    private BlinkTimer blinkTimer;
+    private int tintColor;
+    private Playlist playlist;
+    private PlayClickListener playClickListener;
+    private PauseClickListener pauseClickListener;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView statusView;
+    private SeekBar seekBar;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View buttonsView;
+    private MenuItem gotoTrackItem;
+    private MenuItem downloadItem;
+    private MenuItem cancelDownloadItem;
+    private MenuItem deleteItem;
+    private ProgressBar downloadProgressBar;
+    private AudioServiceReceiver playerReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
+    private int layoutBackgroundColor;
+    private LocalBroadcastManager broadcastManager;
+    /**
+     * Runs the delayed status restore after a delete.
+     */
+    private final Handler uiHandler;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+    private Runnable progressUpdater;
+}

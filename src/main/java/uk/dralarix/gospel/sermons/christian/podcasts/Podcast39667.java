@@ -1,0 +1,2542 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+public class Podcast39667 extends AndromoActivity
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+
+    /**
+     * Shared by all instances. When false, the context menu offers no download entries.
+     */
+    private static boolean downloadEnabled = true;
+    private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
+
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheRefreshTask cacheRefreshTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem gettingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean cacheServiceBound;
+    private boolean cacheServiceBindPending;
+    private boolean playlistExpandable;
+    private boolean refreshPending;
+    private boolean retainingInstance;
+
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshAnimating;
+    private boolean refreshAvailable;
+    boolean trackInfoShowing;
+
+    private Playlist playlist;
+    private CacheSnapshot cacheStatus;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView trackTitleView;
+    private int lastProgressPercent;
+    int nowPlayingIndex;
+    /**
+     * permissionRequestCode and pendingItemIndex are -1 while no request is pending.
+     */
+    private int permissionRequestCode;
+    private int pendingItemIndex;
+    private PlayMode playerType;
+    private Toast toast;
+    private int unusedMarkerA;
+    private int unusedMarkerB;
+    private boolean audioServiceBindActive;
+    private boolean audioServiceBindPending;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean shareMenuVisible;
+    private boolean visibilityToggle;
+    private final Handler handler;
+    private int displayRotation;
+    /**
+     * Row to play once both the service and the playlist are ready, or -1 for none.
+     */
+    private int autoPlayTrack;
+    private ServiceConnection audioServiceConnection;
+    private ServiceConnection cacheServiceConnection;
+    private BlinkTimer visibilityBlinker;
+    private Runnable progressUpdater;
+
+    /**
+     * Fields get their "none" values here. The service connections and runnables are created once
+     * and reused for every bind and post.
+     */
+    public Podcast39667() {
+        this.nowPlayingIndex = -1;
+        this.permissionRequestCode = -1;
+        this.pendingItemIndex = -1;
+        this.playerType = PlayMode.STREAM;
+        this.toast = null;
+        this.unusedMarkerA = -536870913;
+        this.unusedMarkerB = -536870913;
+        this.audioServiceBindActive = false;
+        this.audioServiceBindPending = false;
+        this.ringtoneEnabled = false;
+        this.notificationEnabled = false;
+        this.alarmEnabled = false;
+        this.shareEnabled = true;
+        this.shareMenuVisible = true;
+        this.visibilityToggle = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayTrack = -1;
+
+        this.audioServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder holds a reference to the service. The activity keeps the service
+                // object itself and calls it directly.
+                Podcast39667.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                Podcast39667.this.audioServiceBindActive = true;
+                // Nothing is synced until the activity has a playlist. A playlist that arrives
+                // later reaches the service through refreshList or the playlist receiver.
+                if (Podcast39667.this.playlist != null && Podcast39667.this.audioService != null) {
+                    final Playlist playlist = Podcast39667.this.audioService.getPlaylist();
+                    // A service with no playlist, or an empty one, is given this screen's
+                    // playlist. When it already holds the same list, the activity adopts the
+                    // service's instance, so both share one current index and one state. A
+                    // different list is left playing untouched.
+                    if (playlist == null || playlist.size() == 0) {
+                        Podcast39667.this.audioService.setPlaylist(Podcast39667.this.playlist);
+                        Podcast39667.this.audioService.playerType = 2;
+                        Podcast39667.this.audioService.setNotifyChanges(true);
+                    }
+                    else if (Podcast39667.this.playlist.isSamePlaylist(playlist)) {
+                        Podcast39667.this.playlist = playlist;
+                        Podcast39667.this.audioService.playerType = 2;
+                        Podcast39667.this.audioService.setNotifyChanges(true);
+                        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast39667.this.recyclerView.getAdapter();
+                        if (playlistAdapter != null) {
+                            playlistAdapter.setPlaylist(playlist);
+                        }
+                    }
+                    // Cache statuses depend on which item the service plays, so they are matched
+                    // again now that this is known.
+                    Podcast39667.this.cacheRefreshTask = Podcast39667.this.new CacheRefreshTask();
+                    if (Podcast39667.this.cacheRefreshTask != null) {
+                        Podcast39667.this.cacheRefreshTask.execute(new Void[0]);
+                    }
+                    // A track requested by the launching intent wins over a pending refresh. Both
+                    // are cleared so the start happens only once.
+                    if (Podcast39667.this.autoPlayTrack >= 0) {
+                        Podcast39667.this.playTrack(Podcast39667.this.autoPlayTrack);
+                        Podcast39667.this.autoPlayTrack = -1;
+                        Podcast39667.this.refreshPending = false;
+                    }
+                    else if (Podcast39667.this.refreshPending) {
+                        Podcast39667.this.playTrack(0);
+                        Podcast39667.this.refreshPending = false;
+                    }
+                }
+                // Rebuilds the options menu so the go-to-current-track item reflects the new
+                // connection.
+                Podcast39667.this.supportInvalidateOptionsMenu();
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Podcast39667.this.audioServiceBindActive = false;
+            }
+        };
+
+        this.cacheServiceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Podcast39667.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                Podcast39667.this.cacheServiceBound = true;
+                // The shared cache is selected before this screen's own cache file is merged into
+                // it. A LOADED broadcast for either file name triggers another refresh pass.
+                Podcast39667.this.audioCacheService.selectCache("audio_cache.dat");
+                Podcast39667.this.audioCacheService.loadAndMerge("Podcast39667_cache.dat");
+                // Change notifications are turned on only when the service is playing this
+                // screen's list.
+                if (Podcast39667.this.audioService != null && Podcast39667.this.playlist != null
+                        && Podcast39667.this.playlist.isSamePlaylist(Podcast39667.this.audioService.getPlaylist())) {
+                    Podcast39667.this.audioService.setNotifyChanges(true);
+                }
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast39667.this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setCache(Podcast39667.this.audioCacheService);
+                }
+                Podcast39667.this.cacheRefreshTask = Podcast39667.this.new CacheRefreshTask();
+                if (Podcast39667.this.cacheRefreshTask != null) {
+                    Podcast39667.this.cacheRefreshTask.execute(new Void[0]);
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Podcast39667.this.cacheServiceBound = false;
+                // With the service gone, the adapter drops its cache reference so rows no longer
+                // query it.
+                Podcast39667.this.cacheStatus = null;
+                final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast39667.this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setCache((CacheSnapshot) null);
+                }
+            }
+        };
+        // Each run flips the current-time label between shown and hidden. Hidden uses the
+        // invisible state, which keeps the label's space so the layout does not shift.
+        this.visibilityBlinker = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Podcast39667.this.currentTimeView != null) {
+                    Podcast39667.this.currentTimeView.setVisibility(Podcast39667.this.visibilityToggle ? 0 : 4);
+                    Podcast39667.this.visibilityToggle = !Podcast39667.this.visibilityToggle;
+                }
+            }
+        });
+
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                // Each run updates the bar and label once. It posts itself again after 1000 ms
+                // only while the service is playing, so a pause or stop ends the loop without
+                // further calls.
+                if (Podcast39667.this.audioService != null) {
+                    if (Podcast39667.this.seekBar != null) {
+                        final int position = Podcast39667.this.audioService.getPosition();
+                        // A position of -1 means none is known, and the label then shows 0:00.
+                        if (position != -1) {
+                            Podcast39667.this.seekBar.setProgress(position);
+                            if (Podcast39667.this.currentTimeView == null) {
+                                Podcast39667.this.currentTimeView = (TextView) Podcast39667.this.findViewById(R.id.time_current);
+                            }
+                            if (Podcast39667.this.currentTimeView != null) {
+                                Podcast39667.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                            }
+                        }
+                        else {
+                            Podcast39667.this.seekBar.setProgress(position);
+                            if (Podcast39667.this.currentTimeView == null) {
+                                Podcast39667.this.currentTimeView = (TextView) Podcast39667.this.findViewById(R.id.time_current);
+                            }
+                            if (Podcast39667.this.currentTimeView != null) {
+                                Podcast39667.this.currentTimeView.setText("0:00");
+                            }
+                        }
+                        if (Podcast39667.this.audioService.isPlaying()) {
+                            Podcast39667.this.seekBar.postDelayed(Podcast39667.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    /**
+     * Also clears the pending flag, so a later menu rebuild does not start the animation again.
+     */
+    private void stopRefreshAnimation() {
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.a(refreshMenuItem);
+        }
+        refreshAnimating = false;
+    }
+
+    /**
+     * The manager service receives the playlist through a static slot, so the slot must be set
+     * before startService. The file name is the same one used by loadPlaylist and buildPlayIntent.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.action.SAVE", null, this, Podcast39667_PlaylistManager.class);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39667_playlist.json");
+        Podcast39667_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    /**
+     * The request code n2 must differ between calls. PendingIntents that differ only in their
+     * extras are otherwise treated as the same one, and the later track index would not be kept.
+     * The caller takes a fresh code from RequestCodes.next().
+     */
+    static PendingIntent getPlayPendingIntent(final Context context, final Playlist playlist, final int n, final String s, final int n2) {
+        return PendingIntent.getService(context, n2, buildPlayIntent(context, playlist, n, s), 0);
+    }
+
+    /**
+     * Builds the service intent that plays track n of this screen's playlist. The title extra is
+     * added only when it is non-empty. A PendingIntent that loads the playlist from
+     * "Podcast39667_playlist.json" is attached for the service to use.
+     */
+    private static Intent buildPlayIntent(final Context context, final Playlist playlist, final int n, final String s) {
+        final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, context, AudioService.class);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", n);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+        if (playlist != null) {
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
+        }
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast39667_PlaylistManager.getActionPrefix());
+        if (s != null && !s.isEmpty()) {
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", s);
+        }
+        final Intent loadIntent = Podcast39667_PlaylistManager.createLoadIntent(context, "Podcast39667_playlist.json");
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        return intent;
+    }
+
+    /**
+     * Builds the share text for an item. With a title, the artist, album and formatted publish
+     * date that are present go in parentheses, separated by commas, followed by a space and the
+     * uri. For example, title "Ep 1" with artist "Ann" and no album or date gives "Ep 1 (Ann) "
+     * plus the uri, and an album "Talks" alone gives "Ep 1 (Talks) " plus the uri. Without a title
+     * only the uri is used, and with neither the empty string is used. The result is always
+     * wrapped in the listening_to string.
+     */
+    private String describeNowPlaying(final AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            final String c = audioItem.title;
+            if (c != null && c.length() > 0) {
+                String string2 = audioItem.title;
+                final String f = audioItem.artist;
+                final String g = audioItem.album;
+                final String h = audioItem.publishDate;
+                final boolean b = f != null && f.length() > 0;
+                final boolean b2 = g != null && g.length() > 0;
+                final boolean b3 = h != null && h.length() > 0;
+                if (b || b2 || b3) {
+                    String string3 = string2 + " (";
+                    if (b) {
+                        String s = string3 + f;
+                        if (b2) {
+                            s = s + ", " + g;
+                        }
+                        if (b3) {
+                            final Date a = DateParser.parse(h);
+                            final StringBuilder append = new StringBuilder().append(s).append(", ");
+                            string3 = append.append(DateUtils.formatDateTime(this, a.getTime(), 524304)).toString();
+                        }
+                        else {
+                            string3 = s;
+                        }
+                    }
+                    else if (b2) {
+                        string3 += g;
+                        if (b3) {
+                            final Date a2 = DateParser.parse(h);
+                            final StringBuilder append2 = new StringBuilder().append(string3).append(", ");
+                            string3 = append2.append(DateUtils.formatDateTime(this, a2.getTime(), 524304)).toString();
+                        }
+                    }
+                    else if (b3) {
+                        final Date a3 = DateParser.parse(h);
+                        final StringBuilder append3 = new StringBuilder().append(string3);
+                        string3 = append3.append(DateUtils.formatDateTime(this, a3.getTime(), 524304)).toString();
+                    }
+                    string2 = string3 + ")";
+                }
+                string = ((string2.length() > 0) ? (string2 + " ") : string2) + audioItem.uri;
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    string = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    /**
+     * n is the maximum age in milliseconds passed to the manager. Callers pass 86400000 (24 × 60 ×
+     * 60 × 1000, one day).
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.action.LOAD", null, this, Podcast39667_PlaylistManager.class);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39667_playlist.json");
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        startService(intent);
+    }
+
+    /**
+     * Both buttons share one listener, which tells them apart by its which argument. Dismissing
+     * the dialog without a button goes to the cancel listener.
+     */
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a_2(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+    }
+
+    /**
+     * Clears the running task and the pending item first, so a later state save no longer records
+     * a fetch in progress. The dialog swap is posted to the handler, where the progress dialog (id
+     * 3) is replaced by the info dialog (id 2). Artist, album and year are always blanked here, so
+     * onPrepareDialog hides those sections.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Podcast39667.this.removeDialog(3);
+                    String shoutcastInfo;
+                    // An empty result is recognised by reference comparison with
+                    // TrackInfo2.empty(). Only a real result adds the song title and the status,
+                    // listener and bitrate lines.
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        Podcast39667.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                                ? item.title + property + property + trackInfo.getSongTitle() : item.title;
+                        shoutcastInfo = new StringBuilder()
+                                .append(Podcast39667.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                                .append(Podcast39667.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(property)
+                                .append(Podcast39667.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(property)
+                                .append(Podcast39667.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(property)
+                                .append(Podcast39667.this.getString(R.string.metadata_bitrate, trackInfo.bitrate)).toString();
+                    }
+                    else {
+                        Podcast39667.this.trackInfoTitle = item.title;
+                        shoutcastInfo = "";
+                    }
+                    Podcast39667.this.trackInfoShoutcast = shoutcastInfo;
+                    Podcast39667.this.trackInfoArtist = "";
+                    Podcast39667.this.trackInfoAlbum = "";
+                    Podcast39667.this.trackInfoYear = "";
+                    Podcast39667.this.trackInfoDescription = item.description;
+                    Podcast39667.this.trackInfoScrollY = 0;
+                    Podcast39667.this.trackInfoShowing = true;
+                    Podcast39667.this.showDialog(2);
+                    Podcast39667.this.isNewHtml(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * Applies the mode to the service and to the playlist, and stores its enum name under
+     * "REPEAT_MODE". commit writes synchronously. A null or empty message shows no toast.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(mode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = mode;
+        }
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+            // One Toast is reused, so quick repeated changes replace its text instead of queueing
+            // new toasts.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * True for a non-null uri other than the last one whose info fetch failed. onPrepareDialog
+     * uses it to skip a fetch that already failed for that uri.
+     */
+    private boolean isNewHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    // True when the cached file for the given name is present on storage.
+    private boolean cachedFileExists(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+    }
+
+    /**
+     * The request code and item index are kept in fields because the answer may come later,
+     * through the rationale dialog or onRequestPermissionsResult. Codes 1, 2 and 3 map to sound
+     * types 1, 2 and 4, and onRequestPermissionsResult repeats the same mapping. A path that
+     * finishes here, or a dialog that is declined or cancelled, resets both fields to -1.
+     */
+    private void checkStoragePermission(final int permissionRequestCode, final int pendingItemIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingItemIndex = pendingItemIndex;
+        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
+                            // -1 is the dialog's positive button. Any other button drops the
+                            // pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Podcast39667.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast39667.this.permissionRequestCode);
+                                break;
+                            }
+                            default: {
+                                Podcast39667.this.permissionRequestCode = -1;
+                                Podcast39667.this.pendingItemIndex = -1;
+                                break;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Podcast39667.this.permissionRequestCode = -1;
+                        Podcast39667.this.pendingItemIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+            return;
+        }
+        // Permission is already granted, so the action runs now.
+        switch (permissionRequestCode) {
+            case 1: {
+                this.setAsSound(pendingItemIndex, 1);
+                break;
+            }
+            case 2: {
+                this.setAsSound(pendingItemIndex, 2);
+                break;
+            }
+            case 3: {
+                this.setAsSound(pendingItemIndex, 4);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.permissionRequestCode = -1;
+        this.pendingItemIndex = -1;
+    }
+
+    private void showStatusText(final String str) {
+        this.statusText = str;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(str);
+        }
+    }
+
+    // Hands a freshly loaded playlist to the audio service, keeping its current track if it is the same list.
+    private void syncServicePlaylist(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.syncState();
+                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The current index carries over. The service's own index is kept while it
+                    // still points at the item being played. Otherwise that item is searched in
+                    // the new list, first as an item and then by its uri; when nothing is found,
+                    // the new list keeps its own index.
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        final AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOfItem(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUri(currentItem.uri);
+                            }
+                        }
+                        else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The player state is copied so the new instance shows the same playing or paused
+                // state as the service.
+                newPlaylist.state = this.audioService.getState();
+            }
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.playerType = 2;
+        }
+    }
+
+    /**
+     * Opens the system screen for writing settings with request code 50. onActivityResult
+     * continues with the storage check when access was granted, and clears the pending request
+     * otherwise.
+     */
+    private void requestWriteSettingsPermission(final int permissionRequestCode, final int pendingItemIndex) {
+        this.permissionRequestCode = permissionRequestCode;
+        this.pendingItemIndex = pendingItemIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:uk.dralarix.gospel.sermons.christian.podcasts"));
+                        Podcast39667.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Podcast39667.this.permissionRequestCode = -1;
+                        Podcast39667.this.pendingItemIndex = -1;
+                        break;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Podcast39667.this.permissionRequestCode = -1;
+                Podcast39667.this.pendingItemIndex = -1;
+            }
+        });
+    }
+
+    /**
+     * n is a playlist index and n2 a sound type (1, 2 or 4, see getSoundTypeName). Checks run in
+     * this order: external storage, playlist, valid index, not a live stream, and for ringtones
+     * only, telephony. SetRingtoneService does the work, and its result comes back as a broadcast
+     * to SetRingtoneReceiver.
+     */
+    private void setAsSound(final int n, final int n2) {
+        if (!isExternalStorageMounted()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(n)) {
+            item = this.playlist.getItem(n);
+        }
+        if (item != null) {
+            if (item.type.isLiveStream()) {
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                return;
+            }
+            if (!this.hasTelephony() && n2 == 1) {
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                return;
+            }
+            final Intent intent = new Intent(this, SetRingtoneService.class);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", n2);
+            this.startService(intent);
+        }
+        else {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        }
+    }
+
+    /**
+     * The playlist's current index is set before the service receives the list. The item is read
+     * from the adapter, so nothing plays when there is no adapter or item. A saved position of 0
+     * or more is sent as SEEK_TO.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = null;
+        if (playlistAdapter != null) {
+            audioItem = (AudioItem) playlistAdapter.getItem(n);
+        }
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 2;
+            this.audioService.setNotifyChanges(true);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", n);
+            if (this.audioCacheService != null) {
+                final int position = this.audioCacheService.getSavedPosition(audioItem.uri);
+                if (position >= 0) {
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
+                }
+            }
+            this.startService(intent);
+            // Cleared so that showStatusText looks the view up again.
+            this.trackTitleView = null;
+            // After onStop has unbound the service, binding here restores the connection that
+            // later controls rely on.
+            if (!this.audioServiceBindActive) {
+                this.audioServiceBindPending = true;
+                this.bindService(intent, this.audioServiceConnection, 1);
+            }
+        }
+    }
+
+    /**
+     * Throws IllegalArgumentException for any type other than 1, 2 or 4.
+     */
+    private String getSoundTypeName(final int n) {
+        int n2 = 0;
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                n2 = R.string.ringtone;
+                break;
+            }
+            case 2: {
+                n2 = R.string.notification_sound;
+                break;
+            }
+            case 4: {
+                n2 = R.string.alarm_sound;
+                break;
+            }
+        }
+        return this.getString(n2);
+    }
+
+    /**
+     * Yields "podcast_event".
+     */
+    private static String getEventPrefix() {
+        return "Podcast".toLowerCase() + "_event";
+    }
+
+    /**
+     * The template playlist goes to the manager through its static slot, and the track files,
+     * titles, descriptions and types come from resource arrays. SAVE_AFTER_EXPANDING asks the
+     * manager to write the file as well. The PLAYLIST_EXPANDED broadcast or an ERROR_EXPANDING
+     * status stops the animation started here.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast39667_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.id = "Podcast39667/podcast_playlist_407387_214224_39667";
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
+        playlistExpander.shuffleMode = this.getPlaybackOrder();
+        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667_Episode";
+        Podcast39667_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39667_track_files);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39667_track_titles);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39667_track_descriptions);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast39667_track_types);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast39667_playlist.json");
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created once and afterwards is only given the new playlist and cache.
+     */
+    private void refreshList() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast39667));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+                if (this.audioCacheService != null) {
+                    playlistAdapter.setCache(this.audioCacheService);
+                }
+            }
+        }
+        this.restoreScrollPosition();
+        if (this.playlist != null && this.audioService != null) {
+            // A pending auto-play track starts only when the service is stopped, or paused on
+            // another playlist, so running playback is not interrupted. The request is used up
+            // either way.
+            if (this.autoPlayTrack >= 0) {
+                final boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.refreshPending) {
+                    return;
+                }
+                // A pending refresh follows the same rule with track 0.
+                final boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    this.playTrack(0);
+                }
+            }
+            this.refreshPending = false;
+        }
+    }
+
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Scrolls to the row stored by saveScrollPosition, or to row 0 when none was stored.
+     */
+    private void restoreScrollPosition() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    private void saveScrollPosition() {
+        if (this.layoutManager != null) {
+            int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            // -1 means no row is completely visible, and it is stored as 0.
+            if (firstCompletelyVisibleItemPosition == -1) {
+                firstCompletelyVisibleItemPosition = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
+                    // The player state name and the current track are stored with the scroll
+                    // position.
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when the service is bound and holds this screen's playlist. The audio receiver
+     * ignores broadcasts otherwise.
+     */
+    private boolean isPlayingPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Before API 23 there is no runtime grant for writing settings, so it counts as granted.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    /**
+     * A missing TelephonyManager counts as having telephony. A phone type of 0 means the device
+     * has no phone radio, and setAsSound then refuses ringtones.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * refreshAnimating records a start that could not happen yet. It is true only when the refresh
+     * menu item does not exist. onCreateOptionsMenu starts the animation once the item is
+     * inflated, and the flag is saved as "StartProgressWhenActionReady" across recreation.
+     */
+    private void startRefreshAnimation() {
+        boolean refreshAnimating = true;
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            refreshAnimating = false;
+        }
+        this.refreshAnimating = refreshAnimating;
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        if (n < 0) {
+            return;
+        }
+        final Intent intent = new Intent(this, Podcast39667_Episode.class);
+        intent.addFlags(67108864);
+        intent.putExtra("TRACK_INDEX", n);
+        Podcast39667_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
+    }
+
+    @Override
+    protected final void onProgressChanged(final int n, final int n2) {
+        // -1 leaves the last known percentage in place.
+        if (n != -1) {
+            this.lastProgressPercent = n;
+        }
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        final AudioItem item = this.playlist.getItem(n);
+        if (item != null) {
+            contextMenu.setHeaderTitle(item.title);
+        }
+        else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (this.audioCacheService != null) {
+            if (item != null && item.isRemote() && !item.isStream() && !this.audioCacheService.isDownloaded(item.uri)) {
+                if (Podcast39667.downloadEnabled) {
+                    boolean canDownload = false;
+                    if (this.audioCacheService != null) {
+                        final CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.uri);
+                        // Downloading is offered only when the item is not queued, downloading,
+                        // downloaded or playing. The download-and-play entry is also hidden while
+                        // the item streams.
+                        canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                    }
+                    if (canDownload) {
+                        if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                        }
+                        contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                if (this.audioCacheService != null && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                boolean canStream = false;
+                if (this.audioCacheService != null) {
+                    final CacheItem.CacheStatus status = this.audioCacheService.getStatus(item.uri);
+                    // Streaming is offered only when the item is not already streaming,
+                    // downloading, downloaded or playing.
+                    canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
+                }
+                if (canStream) {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                }
+                final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                if (isCurrent && this.audioService.isPlaying()) {
+                    contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                }
+                // Stop and rewind need the row to be the service's current item. For other rows,
+                // rewind depends only on a saved position above 0.
+                if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    }
+                }
+                else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                }
+            }
+            else {
+                final boolean isCurrent = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                final AudioService.State state = this.playlist.state;
+                // Play is offered unless this row is the one playing. That state is read from the
+                // playlist, not the service.
+                if (!isCurrent || state != AudioService.State.Playing) {
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                }
+                if (isCurrent) {
+                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (state != AudioService.State.Stopped) {
+                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                    }
+                }
+                else if (this.audioCacheService.getSavedPosition(item.uri) > 0) {
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                }
+                if (item != null && this.audioCacheService.isDownloaded(item.uri)) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                }
+            }
+        }
+        if (this.shareEnabled) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected final boolean isRootActivity() {
+        return false;
+    }
+
+    @Override
+    public final String[] getActivityClasses() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected final String getActivityType() {
+        return "Podcast";
+    }
+
+    @Override
+    protected final String getActivityTitle() {
+        return this.getString(R.string.Podcast39667_activity_title);
+    }
+
+    @Override
+    protected final boolean shouldShowAds() {
+        return Podcast39667.adGate.isEnabled(this, "none");
+    }
+
+    @Override
+    protected final void setupContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.permissionRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.checkStoragePermission(this.permissionRequestCode, this.pendingItemIndex);
+                }
+            }
+            else {
+                this.permissionRequestCode = -1;
+                this.pendingItemIndex = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            // Plays the playlist's current index, or index 0 without a playlist.
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.playerType = 2;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int c;
+                if (this.playlist != null) {
+                    c = this.playlist.getCurrentIndex();
+                }
+                else {
+                    c = 0;
+                }
+                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", c);
+                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+                this.startService(intent);
+                getEventPrefix();
+                this.getString(R.string.Podcast39667_activity_title);
+                Analytics.logEvent("Podcast", "Play", "Podcast39667");
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            // When the service plays this list, the service moves to the other track. Otherwise
+            // only the marked row in the local playlist moves, and the list is redrawn.
+            if (this.isPlayingPlaylist()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.moveToPrevious();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                this.getString(R.string.audio_shuffle_is_on);
+            }
+            else {
+                final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                this.getString(R.string.audio_shuffle_is_off);
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            switch (mode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+            case 11: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem b = this.playlist.getItem(itemId);
+                if (b == null || !b.isRemote() || b.type.isLiveStream()) {
+                    return true;
+                }
+                // A fresh request code keeps this PendingIntent apart from earlier ones (see
+                // getPlayPendingIntent).
+                final int requestCode = RequestCodes.next();
+                final PendingIntent playPendingIntent = getPlayPendingIntent(this, this.playlist, itemId, b.title, requestCode);
+                if (playPendingIntent == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    return true;
+                }
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.downloadAndPlay(b.uri, false, true, playPendingIntent);
+                }
+                else {
+                    final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", b.uri);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
+                    this.startService(intent);
+                }
+                getEventPrefix();
+                this.getString(R.string.Podcast39667_activity_title);
+                Analytics.logEvent("Podcast", "Play", "Podcast39667");
+                return true;
+            }
+            case 1: {
+                if (this.ringtoneEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.checkStoragePermission(1, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(1, itemId);
+                    }
+                }
+                return true;
+            }
+            case 2: {
+                if (this.notificationEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.checkStoragePermission(2, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(2, itemId);
+                    }
+                }
+                return true;
+            }
+            case 3: {
+                if (this.alarmEnabled) {
+                    if (this.canWriteSettings()) {
+                        this.checkStoragePermission(3, itemId);
+                    }
+                    else {
+                        this.requestWriteSettingsPermission(3, itemId);
+                    }
+                }
+                return true;
+            }
+            case 4: {
+                if (this.shareEnabled) {
+                    Intent intent2 = null;
+                    if (this.playlist != null) {
+                        final AudioItem b2 = this.playlist.getItem(itemId);
+                        if (b2 != null) {
+                            String nowPlaying = this.describeNowPlaying(b2);
+                            if (nowPlaying.length() == 0) {
+                                nowPlaying = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.nowPlayingIndex));
+                            }
+                            intent2 = new Intent("android.intent.action.SEND");
+                            intent2.setType("text/plain");
+                            intent2.putExtra("android.intent.extra.TEXT", nowPlaying);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent2 != null) {
+                        this.startActivity(intent2);
+                    }
+                }
+                return true;
+            }
+            case 12: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem b3 = this.playlist.getItem(itemId);
+                if (b3 == null || !b3.isRemote() || b3.type.isLiveStream()) {
+                    return true;
+                }
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.download(b3.uri, false);
+                }
+                else {
+                    final Intent intent3 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent3.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", b3.uri);
+                    intent3.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
+                    this.startService(intent3);
+                }
+                return true;
+            }
+            case 13: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                if (this.audioCacheService == null) {
+                    return true;
+                }
+                final AudioItem b4 = this.playlist.getItem(itemId);
+                if (b4 != null) {
+                    this.audioCacheService.cancelDownload(b4.uri);
+                }
+                return true;
+            }
+            case 19: {
+                if (this.playlist == null) {
+                    return true;
+                }
+                final AudioItem b5 = this.playlist.getItem(itemId);
+                if (b5 != null) {
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.deleteDownload(b5.uri);
+                    }
+                    else {
+                        final Intent intent4 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent4.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", b5.uri);
+                        this.startService(intent4);
+                    }
+                }
+                return true;
+            }
+            case 16: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 2;
+                    this.audioService.setNotifyChanges(true);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 2;
+                    this.audioService.setNotifyChanges(true);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 18: {
+                // Rewind resets the saved position to 0 for any row. The player seeks only when
+                // the row is the current one of the playing list.
+                if (this.audioService == null || this.playlist == null) {
+                    return true;
+                }
+                boolean b6 = false;
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.playerType = 2;
+                    this.audioService.setNotifyChanges(true);
+                    this.audioService.seekTo(0);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                    }
+                    b6 = true;
+                }
+                else if (this.audioCacheService != null) {
+                    this.audioCacheService.setSavedPosition(this.playlist.getItemUri(itemId), 0);
+                    b6 = true;
+                }
+                if (b6) {
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(itemId);
+                getEventPrefix();
+                this.getString(R.string.Podcast39667_activity_title);
+                Analytics.logEvent("Podcast", "Play", "Podcast39667");
+                return true;
+            }
+            case 6: {
+                // Stores the item and opens the progress dialog. onPrepareDialog starts the fetch.
+                if (this.playlist != null) {
+                    final AudioItem b7 = this.playlist.getItem(itemId);
+                    if (b7 != null) {
+                        this.gettingTrackInfoItem = b7;
+                        this.showDialog(3);
+                    }
+                }
+                return true;
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setActivityTitle(R.string.Podcast39667_activity_title);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        boolean restoringTrackInfo;
+        if (bundle != null) {
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = restoringTrackInfo;
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A fetch that was running at save time also counts as restoring track info.
+            if (this.gettingTrackInfoItem != null) {
+                restoringTrackInfo = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.showStatusText(this.statusText);
+            }
+            this.refreshAnimating = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshAvailable = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        else {
+            restoringTrackInfo = false;
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 when no track is to be played on arrival.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.refreshPending = false;
+        // When the manager is already loading or expanding, no new request is made. The expandable
+        // and refresh flags are worked out only on a fresh start, and a running expansion starts
+        // the refresh animation again.
+        if (!Podcast39667_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39667_track_types, R.array.Podcast39667_track_files);
+            if (this.playlistExpandable) {
+                this.refreshAvailable = true;
+                long n;
+                // A playlist file up to 86400000 ms (one day) old is accepted. With track info
+                // shown, or about to be restored, 0 is passed instead.
+                if (!this.trackInfoShowing && !restoringTrackInfo) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.loadPlaylist(n);
+            }
+            else {
+                // A playlist that cannot be expanded is built directly from the resource arrays
+                // and shown at once.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.id = "Podcast39667/podcast_playlist_407387_214224_39667";
+                final Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Podcast39667_track_files, R.array.Podcast39667_track_titles, R.array.Podcast39667_track_descriptions, R.array.Podcast39667_track_types);
+                tracksExpander.source = Playlist.PlaylistSource.MANUAL;
+                tracksExpander.shuffleMode = this.getPlaybackOrder();
+                tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
+                tracksExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667_Episode";
+                this.playlist = tracksExpander.build();
+                this.refreshList();
+            }
+        }
+        else {
+            if (bundle == null) {
+                final boolean playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39667_track_types, R.array.Podcast39667_track_files);
+                this.playlistExpandable = playlistExpandable;
+                this.refreshAvailable = playlistExpandable;
+            }
+            if (Podcast39667_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        this.setVolumeControlStream(3);
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        Podcast39667.this.trackInfoShowing = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Podcast39667.this.trackInfoShowing = false;
+                    }
+                }).c();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog cancels the fetch and forgets the item,
+                        // so a later state save does not record it.
+                        if (Podcast39667.this.trackInfoTask != null) {
+                            Podcast39667.this.trackInfoTask.cancel(true);
+                            Podcast39667.this.trackInfoTask = null;
+                            Podcast39667.this.gettingTrackInfoItem = null;
+                            Podcast39667.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
+        if (this.shareMenuVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only when refreshAvailable is set. A pending animation starts
+        // once the item is found. Otherwise refreshMenuItem is null, and the animation helpers
+        // skip it.
+        if (this.refreshAvailable) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshAnimating) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.createOptionsMenu(menuInflater, menu);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancels a running info fetch and drops the service reference. The binding itself was
+        // released in onStop.
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.gettingTrackInfoItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                if (this.playlist != null && this.audioService != null) {
+                    final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    final int currentIndex = this.playlist.getCurrentIndex();
+                    if (playingThisPlaylist && currentIndex != -1) {
+                        final Intent intent = new Intent(this, Podcast39667_Episode.class);
+                        intent.addFlags(67108864);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
+                        Podcast39667_PlaylistManager.setCurrentPlaylist(this.playlist);
+                        this.startActivity(intent);
+                        return true;
+                    }
+                }
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                return true;
+            }
+            case R.id.preferences: {
+                this.startActivity(new Intent(this, PodcastPreferences.class));
+                return true;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved first, so the rebuilt list returns to the same row.
+                this.saveScrollPosition();
+                this.expandPlaylist();
+                getEventPrefix();
+                this.getString(R.string.Podcast39667_activity_title);
+                Analytics.logEvent("Podcast", "Refresh", "Podcast39667");
+                return true;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    final Playlist.RepeatMode allTracks = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(allTracks, null);
+                    return true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(off, null);
+                    return true;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    final Playlist.RepeatMode oneTrack = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(oneTrack, null);
+                    return true;
+                }
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                // Text from the service is preferred while it has something playing, but its
+                // no_track placeholder is not shared. The uri of the current item is appended
+                // after it.
+                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, nowPlayingText);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (string.length() > 0) {
+                            string += " ";
+                        }
+                        string += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.describeNowPlaying(this.playlist.getCurrentItem());
+                }
+                // With nothing to describe, the text falls back to the app name.
+                final String shareText = string.length() == 0
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.nowPlayingIndex)) : string;
+                final Intent intent2 = new Intent("android.intent.action.SEND");
+                intent2.setType("text/plain");
+                intent2.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(intent2);
+                return true;
+            }
+            case R.id.shuffle_mode_off: {
+                final Playlist.ShuffleMode sequential = Playlist.ShuffleMode.SEQUENTIAL;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                final Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            default: {
+                break;
+            }
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveScrollPosition();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (!this.trackInfoShowing || this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                String trackInfoTitle = this.trackInfoTitle;
+                if (trackInfoTitle == null || trackInfoTitle.length() <= 0) {
+                    trackInfoTitle = this.getString(R.string.track_has_no_title);
+                }
+                textView.setText(trackInfoTitle);
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it applies after the text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Podcast39667.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(8);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+        }
+        else if (n == 3) {
+            final AudioItem item = this.gettingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
+                    // A live stream whose last fetch failed is not fetched again, and the dialog
+                    // shows the item's own details at once.
+                    if (this.isNewHtml(item.uri)) {
+                        this.gettingTrackInfoItem = item;
+                        final TrackInfoTask.Callback shoutcastCallback = new TrackInfoTask.Callback() {
+                            @Override
+                            public final void onResult(final Object result) {
+                                Podcast39667.this.showTrackInfo(item, (TrackInfo2) result);
+                            }
+
+                            @Override
+                            public final void onError() {
+                                // Remembering the failed uri makes the next request for it skip
+                                // the network.
+                                Podcast39667.this.lastBadHtml = item.uri;
+                                Podcast39667.this.showTrackInfo(item, TrackInfo2.empty());
+                            }
+                        };
+                        final Downloader downloader = new Downloader(shoutcastCallback);
+                        this.trackInfoTask = downloader;
+                        downloader.execute(new String[] { item.uri });
+                        return;
+                    }
+                    this.showTrackInfo(item, TrackInfo2.empty());
+                    return;
+                }
+                this.gettingTrackInfoItem = item;
+                // For items that are not live streams, both callbacks ignore the result, and the
+                // dialog shows only the item's title and description.
+                final TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                    @Override
+                    public final void onResult(final Object result) {
+                        Podcast39667.this.showTrackInfo(item, null);
+                    }
+
+                    @Override
+                    public final void onError() {
+                        Podcast39667.this.showTrackInfo(item, null);
+                    }
+                };
+                if (item.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataCallback);
+                    this.trackInfoTask = assetInfoTask;
+                    try {
+                        final String uri = item.uri;
+                        final String folder = this.playlist.folder;
+                        // For example, folder "audio" and uri "ep1.mp3" open the asset
+                        // "audio/ep1.mp3". A null or empty folder opens the uri as it is.
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                        return;
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.trackInfoTask = null;
+                        this.gettingTrackInfoItem = null;
+                        if (this.handler != null) {
+                            this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Podcast39667.this.removeDialog(3);
+                                    Podcast39667.this.showTrackInfo(item, null);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataCallback);
+                this.trackInfoTask = remoteInfoTask;
+                remoteInfoTask.execute(new String[] { item.uri });
+                return;
+            }
+            // With no item to look up, the progress dialog is removed.
+            if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Podcast39667.this.removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.goto_current_track);
+        if (item != null) {
+            final boolean visible = this.playlist != null && this.audioService != null
+                    && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() != -1;
+            item.setVisible(visible);
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingItemIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingItemIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setAsSound(this.pendingItemIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.permissionRequestCode = -1;
+        this.pendingItemIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdLoader.resetInterstitial();
+            final PlaylistStatus status = Podcast39667_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+                return;
+            }
+            if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.gettingTrackInfoItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.gettingTrackInfoItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        if (this.trackInfoShowing && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                this.trackInfoScrollY = viewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        bundle.putBoolean("NeedRefreshAction", this.refreshAvailable);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayMode(this);
+        if (!this.audioServiceBindActive && !this.audioServiceBindPending) {
+            this.audioServiceBindPending = true;
+            final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
+            this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheServiceBound && !this.cacheServiceBindPending) {
+            this.cacheServiceBindPending = true;
+            final Intent intent2 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
+            // The cache service is also started, so it keeps running after this screen unbinds in
+            // onStop.
+            this.startService(intent2);
+            this.bindService(intent2, this.cacheServiceConnection, 65);
+        }
+        else if (this.cacheServiceBound && this.audioCacheService != null) {
+            this.audioCacheService.selectCache("audio_cache.dat");
+            this.audioCacheService.loadAndMerge("Podcast39667_cache.dat");
+        }
+        // Receivers are registered with LocalBroadcastManager, so only broadcasts from inside the
+        // app arrive. Each one is unregistered in onStop.
+        if (this.audioCacheServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            if (this.audioCacheServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+            }
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED");
+            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED");
+            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED");
+            intentFilter2.addAction("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter2);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET");
+            intentFilter3.addAction("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter3);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter4.addAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter4);
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Podcast39667_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
+        }
+        if (this.audioServiceBindActive) {
+            this.unbindService(this.audioServiceConnection);
+            this.audioServiceBindActive = false;
+            this.audioServiceBindPending = false;
+        }
+        // The adapter drops the cache before the service reference is cleared, and the cache save
+        // is requested while that reference is still set.
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if (playlistAdapter != null) {
+            playlistAdapter.setCache((CacheSnapshot) null);
+        }
+        AudioCacheService.requestSaveCache(this, this.audioCacheService);
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheServiceBindPending = false;
+            this.audioCacheService = null;
+        }
+        // Releases the receivers registered in onStart, so none of them fires while the screen is
+        // stopped.
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Applies playlist manager results. For LOADED and EXPANDED, the manager's static playlist
+     * replaces the screen's, with repeat off and the current playback order, and is synced into
+     * the service.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            boolean updateService = true;
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // updateService is false when no service is bound, or when it holds another
+                // playlist, so that playback is left alone.
+                if (Podcast39667.this.audioService == null || (Podcast39667.this.audioService.getPlaylist() != null && !Podcast39667.this.audioService.getPlaylist().isSamePlaylist(Podcast39667.this.playlist))) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playbackOrder = Podcast39667.this.getPlaybackOrder();
+                final Playlist currentPlaylist = Podcast39667_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Podcast39667.this.playlist = currentPlaylist;
+                    Podcast39667.this.playlist.repeatMode = off;
+                    Podcast39667.this.playlist.shuffleMode = playbackOrder;
+                    Podcast39667.this.syncServicePlaylist(Podcast39667.this.playlist);
+                    Podcast39667.this.refreshList();
+                    // A loaded list is saved back; an expanded one is not saved here.
+                    Podcast39667.this.savePlaylist();
+                    if (updateService) {
+                        Podcast39667.this.audioService.setPlaylist(Podcast39667.this.playlist);
+                        Podcast39667.this.audioService.playerType = 2;
+                    }
+                    Podcast39667.this.supportInvalidateOptionsMenu();
+                }
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // When no saved playlist could be loaded, the list is built by expanding instead.
+                Podcast39667.this.expandPlaylist();
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Podcast39667.this.audioService == null || (Podcast39667.this.audioService.getPlaylist() != null && !Podcast39667.this.audioService.getPlaylist().isSamePlaylist(Podcast39667.this.playlist))) {
+                    updateService = false;
+                }
+                final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+                final Playlist.ShuffleMode playbackOrder2 = Podcast39667.this.getPlaybackOrder();
+                final Playlist currentPlaylist2 = Podcast39667_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist2 != null) {
+                    Podcast39667.this.playlist = currentPlaylist2;
+                    Podcast39667.this.playlist.repeatMode = off2;
+                    Podcast39667.this.playlist.shuffleMode = playbackOrder2;
+                    Podcast39667.this.syncServicePlaylist(Podcast39667.this.playlist);
+                    Podcast39667.this.refreshList();
+                    if (updateService) {
+                        Podcast39667.this.audioService.setPlaylist(Podcast39667.this.playlist);
+                        Podcast39667.this.audioService.playerType = 2;
+                    }
+                    Podcast39667.this.supportInvalidateOptionsMenu();
+                }
+                Podcast39667.this.stopRefreshAnimation();
+                return;
+            }
+            if (!"uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "uk.dralarix.gospel.sermons.christian.podcasts.Podcast39667.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // PlaylistStatus.valueOf throws IllegalArgumentException for a name it does
+                    // not know.
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                        case ERROR_EXPANDING: {
+                            Podcast39667.this.stopRefreshAnimation();
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * STATUS_CHANGE redraws the list. LOADED for either cache file of this screen runs the refresh
+     * pass again. DELETED shows a toast only for an item of this playlist. ERROR shows the message
+     * when there is one.
+     */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                final RecyclerView.Adapter adapter = Podcast39667.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                final String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (stringExtra != null && stringExtra.length() > 0 && Podcast39667.this.playlist != null) {
+                    Podcast39667.this.playlist.indexOfUri(stringExtra);
+                }
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
+                if (stringExtra2 != null && stringExtra2.length() > 0 && Podcast39667.this.playlist != null && Podcast39667.this.playlist.indexOfUri(stringExtra2) != -1) {
+                    Toast.makeText(Podcast39667.this, R.string.downloaded_file_deleted, 1).show();
+                }
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
+                final String stringExtra3 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
+                if (stringExtra3 != null && (stringExtra3.equals("audio_cache.dat") || stringExtra3.equals("Podcast39667_cache.dat"))) {
+                    Podcast39667.this.cacheRefreshTask = Podcast39667.this.new CacheRefreshTask();
+                    if (Podcast39667.this.cacheRefreshTask != null) {
+                        Podcast39667.this.cacheRefreshTask.execute(new Void[0]);
+                    }
+                    final RecyclerView.Adapter adapter2 = Podcast39667.this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.CANCELLED".equals(action)) {
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ERROR".equals(action)) {
+                final String stringExtra4 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                if (stringExtra4 != null && stringExtra4.length() > 0) {
+                    Toast.makeText(Podcast39667.this, stringExtra4, 1).show();
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            // Drops every broadcast unless the service is playing this screen's playlist.
+            if (!Podcast39667.this.isPlayingPlaylist()) {
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
+                intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
+                final RecyclerView.Adapter adapter = Podcast39667.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Podcast39667.this.seekBar != null) {
+                    // The position extra defaults to 0.
+                    final int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
+                    Podcast39667.this.seekBar.setProgress(position);
+                    if (Podcast39667.this.currentTimeView == null) {
+                        Podcast39667.this.currentTimeView = (TextView) Podcast39667.this.findViewById(R.id.time_current);
+                    }
+                    if (Podcast39667.this.currentTimeView != null) {
+                        Podcast39667.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                    }
+                }
+                return;
+            }
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                return;
+            }
+            if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)
+                    && "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
+                final String errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Podcast39667.this.showStatusText(errorMessage);
+                }
+            }
+        }
+    }
+
+    /**
+     * Background pass started after each service connection and after each LOADED cache broadcast.
+     * See doInBackground.
+     */
+    final class CacheRefreshTask extends AsyncTask
+    {
+        public CacheRefreshTask() {
+        }
+
+        /**
+         * Matches every cache entry of the playlist with the files on storage and with the
+         * player's state, off the main thread. It returns true only when an entry changed, so
+         * onPostExecute redraws the list only when needed. The loop checks isCancelled() on each
+         * item, so onStop can end a long pass early.
+         */
+        @Override
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = Podcast39667.this.playlist;
+            boolean changed = false;
+            if (playlist != null && Podcast39667.this.audioCacheService != null) {
+                final boolean storageAvailable = StorageUtils.isStorageAvailable();
+                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                if (Podcast39667.this.audioService != null) {
+                    final boolean playingThisPlaylist = Podcast39667.this.playlist.isSamePlaylist(Podcast39667.this.audioService.getPlaylist());
+                    // When the service is playing another playlist, the empty item is the one
+                    // compared against, so no row counts as current.
+                    final AudioItem currentItem = playingThisPlaylist ? Podcast39667.this.audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = Podcast39667.this.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = Podcast39667.this.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (Podcast39667.this.audioCacheService.hasEntry(uri)) {
+                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getEntry(uri);
+                                if (cacheItem.downloaded) {
+                                    // An entry flagged as downloaded loses the flag when storage
+                                    // is unavailable or its file is gone, so the row stops
+                                    // offering the local copy.
+                                    if (!(storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName))) {
+                                        Podcast39667.this.audioCacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast39667.this.audioCacheService.setDownloaded(uri, true);
+                                    }
+                                    else {
+                                        Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheStatus status = cacheItem.status;
+                                // A download left QUEUED is restarted here, but only when
+                                // downloads are allowed and the item is a remote file that is not
+                                // a live stream.
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        Podcast39667.this.audioCacheService.download(item.uri, false);
+                                    }
+                                }
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
+                                    Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The status of the current item is overwritten from the service:
+                            // STREAMING or PLAYING while it plays, PAUSED while it is paused. In
+                            // any other service state the continue leaves the entry untouched.
+                            if (playingThisPlaylist && isCurrentItem) {
+                                final AudioCacheService service = Podcast39667.this.audioCacheService;
+                                CacheItem.CacheStatus nowStatus;
+                                if (Podcast39667.this.audioService.isPlaying()) {
+                                    if (Podcast39667.this.audioService.isStreaming()) {
+                                        nowStatus = CacheItem.CacheStatus.STREAMING;
+                                    }
+                                    else {
+                                        nowStatus = CacheItem.CacheStatus.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!Podcast39667.this.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    nowStatus = CacheItem.CacheStatus.PAUSED;
+                                }
+                                service.setStatus(uri, nowStatus);
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    final int size = Podcast39667.this.playlist.size();
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = Podcast39667.this.playlist.getItem(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (Podcast39667.this.audioCacheService.hasEntry(uri)) {
+                                final CacheItem cacheItem = Podcast39667.this.audioCacheService.getEntry(uri);
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry whose file is present needs no change, so
+                                    // the continue skips setting the changed flag.
+                                    if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    Podcast39667.this.audioCacheService.setDownloaded(uri, false);
+                                }
+                                else {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && Podcast39667.this.cachedFileExists(cacheItem.fileName)) {
+                                        Podcast39667.this.audioCacheService.setDownloaded(uri, true);
+                                    }
+                                    else {
+                                        Podcast39667.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (Podcast39667.this.playlist != null) {
+                final AudioCacheService service = Podcast39667.this.audioCacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Object o) {
+            final Boolean changed = (Boolean) o;
+            // A cancelled pass, or one that changed nothing, leaves the list as drawn.
+            if (!this.isCancelled() && changed && Podcast39667.this.recyclerView != null) {
+                final RecyclerView.Adapter adapter = Podcast39667.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

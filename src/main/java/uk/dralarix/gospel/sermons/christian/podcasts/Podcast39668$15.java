@@ -1,0 +1,23 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+/**
+ * Download listener bound to a podcast and one item.
+ */
+final class Podcast39668$15 implements Downloader.DownloadListener2 {
+    final Podcast39668 podcast;
+    final AudioItem item;
+    Podcast39668$15(final Podcast39668 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    @Override
+    public final void onStatus(final String cookieAlert, final int statusCode) {
+        // Only status codes -3 and -1 store the alert text. Other codes are ignored.
+        if (statusCode == -3 || statusCode == -1) this.podcast.cookieAlert = cookieAlert;
+    }
+    @Override
+    public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo) {
+        // Hands the downloaded info back together with the item it was fetched for.
+        Podcast39668.access$2600(this.podcast, this.item, trackInfo);
+    }
+}

@@ -1,0 +1,332 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Radio129560_PlaylistManager extends IntentService {
+    /**
+     * Static, so the playlist outlives each service run and is shared with every caller of
+     * getCurrentPlaylist and setCurrentPlaylist; EXPAND and SAVE only work on what an earlier LOAD
+     * or EXPAND left here.
+     */
+    private static Playlist currentPlaylist;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager broadcastManager;
+
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    static Intent startLoadIntent(Context context, String str) {
+        Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.LOAD", null, context, Radio129560_PlaylistManager.class);
+        // Extra keys use the "PlaylistManager.extra." prefix without "Radio129560", so
+        // getActionPrefix cannot build them.
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.loader.open((Context) this, str);
+                if (!this.loader.isCancelled()) {
+                    if (!this.loader.hasFailed()) {
+                        // Age of the saved file in milliseconds. With a maximum age of 86400000
+                        // (24 h), a file saved 25 h ago is STALE and null is returned. A timestamp
+                        // in the future gives a negative age, which is only accepted when the
+                        // maximum age is not positive.
+                        long j2 = currentTimeMillis - this.loader.timestamp;
+                        // A non-positive maximum age accepts a saved playlist of any age
+                        if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                            playlist = this.loader.read((Context) this);
+                            setStatus(PlaylistStatus.FRESH);
+                            AudioService.playlistLoaded(playlist);
+                        } else {
+                            setStatus(PlaylistStatus.STALE);
+                        }
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        // Null unless a fresh playlist was read: stale, not found, I/O error, a cancelled or
+        // failed loader all return null.
+        return playlist;
+    }
+
+    private void writeStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences.Editor edit;
+        // The status is persisted, not only kept in the field, so the static
+        // isLoadingOrExpanding-style checks can read it from any component without a service
+        // instance. commit writes synchronously before the following broadcast is sent.
+        SharedPreferences sharedPreferences = getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", 0);
+        if (sharedPreferences != null && (edit = sharedPreferences.edit()) != null) {
+            edit.putString(str, playlistStatus.name());
+            edit.commit();
+        }
+    }
+
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        writeStatus("STATUS", playlistStatus);
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager", 0);
+        // The stored string must be a PlaylistStatus constant name, because valueOf throws on
+        // anything else. With no stored value the result is UNKNOWN.
+        return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus2 = readStatus(contextWrapper);
+        return readStatus2 == PlaylistStatus.LOADING || readStatus2 == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus2 = readStatus(contextWrapper);
+        return readStatus2 == PlaylistStatus.SAVING || readStatus2 == PlaylistStatus.EXPANDING;
+    }
+
+    private void sendPlaylistSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", str);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void sendError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", this.status.name());
+        if (str != null) {
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", str);
+        }
+        if (str2 != null) {
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", str2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void savePlaylist(Playlist playlist, String str) {
+        // An empty or null filename, or no playlist, is reported as ERROR_SAVING through the ERROR
+        // broadcast without touching the loader.
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            sendError(str, (String) null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader != null) {
+            try {
+                this.loader.write(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                sendPlaylistSaved(str);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                sendError(str, (String) null);
+            }
+        }
+    }
+
+    public Radio129560_PlaylistManager() {
+        super("Radio129560_PlaylistManager");
+    }
+
+    public static String getActionPrefix() {
+        return "uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.";
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // IntentService runs queued intents one at a time on a worker thread, but onStartCommand
+        // runs on the main thread as soon as the intent arrives. CANCEL is acted on here so it can
+        // reach a load or expansion that is already running.
+        if (intent != null && "uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A loader is never cancelled while status is SAVING, so a save in progress may finish
+        // after the service is destroyed.
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
+            if (this.loader.isReading() || this.loader.isWriting()) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Playlist playlist;
+        if ((intent != null ? intent.getAction() : null) != null) {
+            if ("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.LOAD".equals(intent.getAction())) {
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
+                // A missing extra means a maximum age of 24 hours (86400000 ms); startLoadIntent
+                // always passes 0, which accepts a saved playlist of any age.
+                long longExtra = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    sendError(stringExtra, (String) null);
+                    return;
+                }
+                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                // Cancellation is checked before the result, so a cancelled load reports
+                // CANCELLED_LOADING even when a playlist was read. The expander field keeps its
+                // value between intents, so an expander cancelled during an earlier EXPAND also
+                // counts here.
+                if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    sendError(stringExtra, (String) null);
+                } else if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        Intent intent4 = new Intent();
+                        intent4.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        // Stored before the broadcast, so receivers that call getCurrentPlaylist
+                        // see the new playlist.
+                        currentPlaylist = loadPlaylist;
+                        intent4.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent4.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        this.broadcastManager.sendBroadcast(intent4);
+                    }
+                } else {
+                    Intent intent5 = new Intent();
+                    intent5.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    intent5.addCategory("android.intent.category.DEFAULT");
+                    // Status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. It
+                    // stays LOADING when the loader failed or was cancelled without throwing.
+                    intent5.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", this.status.name());
+                    intent5.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", stringExtra);
+                    this.broadcastManager.sendBroadcast(intent5);
+                }
+            } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.EXPAND".equals(intent.getAction())) {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist playlist3 = currentPlaylist;
+                if (playlist3 != null) {
+                    String str = playlist3.id;
+                    int intExtra = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
+                    // Saving needs both the flag and a non-empty filename. A null filename passes
+                    // this test, and savePlaylist then reports ERROR_SAVING.
+                    boolean z = !"".equals(stringExtra2) && intent.getBooleanExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Resources resources;
+                    if (this.cancelled) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendError((String) null, playlist3.id);
+                        playlist = null;
+                    } else if (playlist3 == null || (resources = getResources()) == null) {
+                        playlist = null;
+                    } else {
+                        this.expander = new Playlist.PlaylistExpander(playlist3.id, playlist3.name);
+                        if (this.expander != null) {
+                            // Each resource id extra defaults to 0 and must name a string array.
+                            // getStringArray throws Resources.NotFoundException for an id that
+                            // does not exist.
+                            String[] stringArray = resources.getStringArray(intExtra);
+                            String[] stringArray2 = resources.getStringArray(intExtra2);
+                            String[] stringArray3 = resources.getStringArray(intExtra3);
+                            String[] stringArray4 = resources.getStringArray(intExtra4);
+                            Playlist.PlaylistExpander playlistExpander = this.expander;
+                            playlistExpander.description = playlist3.description;
+                            playlistExpander.artworkUrl = playlist3.artworkUrl;
+                            playlistExpander.author = playlist3.author;
+                            playlistExpander.link = playlist3.link;
+                            playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        } else {
+                            playlist = null;
+                        }
+                    }
+                    // An expansion cancelled mid-way reports CANCELLED_EXPANDING even if build
+                    // returned a playlist.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        sendError((String) null, str);
+                    } else if (playlist != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.playlistExpanded(playlist3);
+                        if (playlist != null) {
+                            Intent intent6 = new Intent();
+                            intent6.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent6.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = playlist;
+                            intent6.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(intent6);
+                        }
+                        if (z) {
+                            savePlaylist(playlist, stringExtra2);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        sendError((String) null, str);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    sendError((String) null, (String) null);
+                }
+            } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.SAVE".equals(intent.getAction())) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME"));
+            } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Radio129560.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+                // Cancelling is handled in onStartCommand
+            }
+        }
+    }
+}
