@@ -556,7 +556,7 @@ public class Podcast24699 extends AndromoActivity
   private void showRefreshAction() {
     boolean refreshing;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshing = false;
     } else {
       refreshing = true;
@@ -570,7 +570,7 @@ public class Podcast24699 extends AndromoActivity
    */
   private void stopRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }

@@ -657,7 +657,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting the spinner.
         startProgressWhenReady = false;
@@ -1430,7 +1430,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;

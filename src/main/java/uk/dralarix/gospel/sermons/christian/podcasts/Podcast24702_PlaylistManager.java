@@ -223,7 +223,7 @@ public class Podcast24702_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -241,7 +241,7 @@ public class Podcast24702_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -326,7 +326,7 @@ public class Podcast24702_PlaylistManager extends IntentService
                             loadedPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                     }
                     else
@@ -338,7 +338,7 @@ public class Podcast24702_PlaylistManager extends IntentService
                         // failed or was cancelled without an exception.
                         resultIntent.putExtra(EXTRA_STATUS, status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(resultIntent);
+                        broadcaster.sendBroadcast(resultIntent);
                     }
                 }
             }
@@ -424,7 +424,7 @@ public class Podcast24702_PlaylistManager extends IntentService
                             // Replaced before the broadcast, for the same reason as after a load.
                             loadedPlaylist = newPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcaster.a(resultIntent);
+                            broadcaster.sendBroadcast(resultIntent);
                         }
                         // Runs after the expanded broadcast, so the status moves from EXPANDED to
                         // SAVING and then to SAVED or ERROR_SAVING.

@@ -261,7 +261,7 @@ public class Podcast24703 extends AndromoActivity implements
 	private void stopRefreshProgress() {
 		// Hide spinning progress icon.
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -945,7 +945,7 @@ public class Podcast24703 extends AndromoActivity implements
 		// Show spinning progress icon.
 		boolean refreshAnimationStarted = refreshMenuItem != null;
 		if (refreshAnimationStarted)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		progressRunning = !refreshAnimationStarted;
 	}

@@ -855,7 +855,7 @@ public class Podcast24705 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1713,7 +1713,7 @@ public class Podcast24705 extends AndromoActivity
         boolean needDelay = true;
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needDelay = false;
         }
         startProgressWhenReady = needDelay;

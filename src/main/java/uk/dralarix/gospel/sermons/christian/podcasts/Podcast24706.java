@@ -558,7 +558,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      */
     private void updateRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -566,7 +566,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     private void stopRefreshAnimation() {
-        if (this.refreshItem != null) android.support.v4.view.g.a(this.refreshItem);
+        if (this.refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -1056,7 +1056,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnCancelListener onDismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onDismissListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onDismissListener).create().show();
     }
 
     /**
@@ -2149,9 +2149,9 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 AlertDialog.Builder confirm = new AlertDialog.Builder(this);
 
                 dialog = confirm.
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Both OK and cancel clear showingTrackInfo so a restore does not
@@ -2159,12 +2159,12 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                             Podcast24706.this.showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Podcast24706.this.showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             }
             break;
             case GET_TRACK_INFO_DIALOG: {

@@ -123,7 +123,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 		intent.setAction(IDENTIFIER + ".broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistID) {
@@ -137,7 +137,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 					    		currentPlaylist = playlist;
 					    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 					    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        	broadcastManager.a(intent2);
+					        	broadcastManager.sendBroadcast(intent2);
 					    	}
 						} else {
 							Intent intent2 = new Intent();
@@ -280,7 +280,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or LOADING when the loader itself failed.
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-				        	broadcastManager.a(intent2);
+				        	broadcastManager.sendBroadcast(intent2);
 						}
 			        }
 				}
@@ -361,7 +361,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 				    		// expanded playlist.
 				    		currentPlaylist = playlist;
 				    		intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				        	broadcastManager.a(intent2);
+				        	broadcastManager.sendBroadcast(intent2);
 				        }
 					    // Saving happens after the EXPANDED broadcast, so the status then moves on
 					    // to SAVING and then SAVED or ERROR_SAVING.

@@ -138,7 +138,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 		i.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24709.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String intendedFilename, String playlistId) {
@@ -151,7 +151,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",intendedFilename);
 		if (playlistId != null)
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 
@@ -285,7 +285,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 					// loader failed without throwing.
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS",status.name());
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				else {
 					if (playlist != null) {
@@ -295,7 +295,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",filename);
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				return;
@@ -359,7 +359,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // then SAVED or ERROR_SAVING.

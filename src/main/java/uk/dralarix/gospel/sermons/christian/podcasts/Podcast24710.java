@@ -299,7 +299,7 @@ public class Podcast24710 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressRunning = false;
 	}
 
@@ -492,12 +492,12 @@ public class Podcast24710 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -661,7 +661,7 @@ public class Podcast24710 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -1484,10 +1484,10 @@ public class Podcast24710 extends AndromoActivity
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener()
 									{
 										@Override
@@ -1496,7 +1496,7 @@ public class Podcast24710 extends AndromoActivity
 											showingTrackInfo = false;
 										}
 									})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 									{
 										@Override
 										public final void onCancel(DialogInterface dialog)
@@ -1504,7 +1504,7 @@ public class Podcast24710 extends AndromoActivity
 											showingTrackInfo = false;
 										}
 									})
-							.c();
+							.create();
 				break;
 			}
 			case 3:
@@ -2203,7 +2203,7 @@ public class Podcast24710 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else

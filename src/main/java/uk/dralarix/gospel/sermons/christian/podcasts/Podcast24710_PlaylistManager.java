@@ -155,7 +155,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 		localBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		localBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcastManager.a(localBroadcast);
+		broadcastManager.sendBroadcast(localBroadcast);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(localBroadcast);
+		broadcastManager.sendBroadcast(localBroadcast);
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 								setLoadedPlaylist(playlist);
 								localBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", playlistFilename);
 								localBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-								broadcastManager.a(localBroadcast);
+								broadcastManager.sendBroadcast(localBroadcast);
 							}
 						} else {
 							//Playlist could not be loaded, e.g. stale, not found or unreadable
@@ -362,7 +362,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 							// loadPlaylist, which lets receivers tell the cause.
 							localBroadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 							localBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", playlistFilename);
-							broadcastManager.a(localBroadcast);
+							broadcastManager.sendBroadcast(localBroadcast);
 						}
 					} else {
 						//Operation was cancelled at some point
@@ -468,7 +468,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 								setLoadedPlaylist(expandedPlaylist);
 								//Add playlist ID to event extras
 								localBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(localBroadcast);
+								broadcastManager.sendBroadcast(localBroadcast);
 							}
 
 							//Save the expanded playlist out to persistent storage?

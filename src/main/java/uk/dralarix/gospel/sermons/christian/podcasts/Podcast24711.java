@@ -191,7 +191,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -414,7 +414,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         // passes to saveRingtone.
         permissionPosition = rtid;
         permissionType = position;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -2499,7 +2499,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         refreshInProgress = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         return;

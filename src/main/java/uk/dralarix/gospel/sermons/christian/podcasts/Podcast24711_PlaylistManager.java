@@ -241,7 +241,7 @@ public class Podcast24711_PlaylistManager
                     currentPlaylist = loadedPlaylist;
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                     intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    this.broadcastManager.a(intentBroadcast);
+                    this.broadcastManager.sendBroadcast(intentBroadcast);
                 }
             } else {
                 Intent intentBroadcast = new Intent();
@@ -251,7 +251,7 @@ public class Podcast24711_PlaylistManager
                 // LOADING when the loader reported failure.
                 intentBroadcast.putExtra(EXTRA_STATUS, this.status.name());
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(intentBroadcast);
+                this.broadcastManager.sendBroadcast(intentBroadcast);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             updateStatus(PlaylistStatus.EXPANDING);
@@ -313,7 +313,7 @@ public class Podcast24711_PlaylistManager
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.a(intentBroadcast);
+                    this.broadcastManager.sendBroadcast(intentBroadcast);
                 }
                 // The save runs on the same worker thread, so the status goes EXPANDED, then
                 // SAVING, then SAVED or ERROR_SAVING.
@@ -370,7 +370,7 @@ public class Podcast24711_PlaylistManager
         intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intentBroadcast);
+        this.broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     /**
@@ -389,7 +389,7 @@ public class Podcast24711_PlaylistManager
         if (playlistId != null) {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intentBroadcast);
+        this.broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     /**

@@ -296,7 +296,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -418,12 +418,12 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
      * id it receives.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder = builder.b(message);
-        builder = builder.a(android.R.string.ok, listener);
-        builder = builder.b(android.R.string.cancel, listener);
-        builder = builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, listener);
+        builder = builder.setNegativeButton(android.R.string.cancel, listener);
+        builder = builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -544,7 +544,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
 
         // Once storage permission is granted, the sound is set at once and the pending values are
         // cleared. Otherwise completion happens in onRequestPermissionsResult().
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Check if we should show an explanation
@@ -935,22 +935,22 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case AUDIO_TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Cancelling the progress dialog cancels the fetch. The dialog is removed so the next
             // showDialog() creates it afresh and starts a new fetch.
@@ -2651,7 +2651,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     private void showRefreshProgress() {
         // Show the animation if it is available, otherwise remember to show it once the menu item exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;

@@ -64,7 +64,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clearing the flag keeps a later menu inflation from restarting the animation.
@@ -77,7 +77,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -790,8 +790,8 @@ public class Podcast24714 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestRingtonePermission(int requestCode, int itemId)
@@ -1271,9 +1271,9 @@ public class Podcast24714 extends AndromoActivity implements
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(this.trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener()
+						setTitle(R.string.track_info_dialog_title).
+						setView(this.trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 
 							@Override
@@ -1284,7 +1284,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 						}
 						).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 
 							@Override
@@ -1295,7 +1295,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 						}
 						).
-						c();
+						create();
 				break;
 
 			case 3:

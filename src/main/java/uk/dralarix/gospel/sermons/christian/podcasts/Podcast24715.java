@@ -283,7 +283,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -462,7 +462,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         // in both fields means no request is pending.
         permissionRequestCode = ringtoneType;
         permissionTrack = trackIndex;
-        int permission = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request waits until the user accepts the prompt.
             // Declining or cancelling clears the pending request.
@@ -878,7 +878,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     private void showProgress() {
         boolean gotIt = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             gotIt = false;
         }
         progressRunning = gotIt;

@@ -302,7 +302,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefresh() {
         if(refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -431,7 +431,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message, OnClickListener onClick, OnCancelListener onCancel) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick).a(onCancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
 	}
 
 	/**
@@ -1157,21 +1157,21 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new OnCancelListener() {
+						.setOnCancelListener(new OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2187,7 +2187,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
     private void startRefresh() {
         boolean pending = refreshItem == null;
         if(refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressWhenReady = pending;
     }

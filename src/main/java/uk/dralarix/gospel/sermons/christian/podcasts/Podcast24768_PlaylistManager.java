@@ -170,7 +170,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -190,7 +190,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
         if (plid != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, plid);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -334,7 +334,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 bintent.putExtra(EXTRA_FILENAME, filename);
                                 bintent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcaster.a(bintent);
+                                broadcaster.sendBroadcast(bintent);
                             }
                         } else {
                             // Broadcast that the Playlist could not be loaded
@@ -345,7 +345,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
                             // NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed.
                             bintent.putExtra(EXTRA_STATUS, this.status.name());
                             bintent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(bintent);
+                            broadcaster.sendBroadcast(bintent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -426,7 +426,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
                             // SAVE intent write the expanded version.
                             currentPlaylist = p;
                             bintent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcaster.a(bintent);
+                            broadcaster.sendBroadcast(bintent);
                         }
                         
                         // The save runs after the EXPANDED broadcast, so listeners hear about the

@@ -392,7 +392,7 @@ public class Podcast24769 extends AndromoActivity implements
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2572,7 +2572,7 @@ public class Podcast24769 extends AndromoActivity implements
     private void startRefreshing() {
         boolean animationNeedsStarting = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             animationNeedsStarting = true;
         }

@@ -1707,9 +1707,9 @@ public class Podcast24770 extends AndromoActivity
 			// Both ways of closing the dialog clear showingTrackInfo.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a(R.string.track_info_dialog_title)
+			.setTitle(R.string.track_info_dialog_title)
 			.setView(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -1721,7 +1721,7 @@ public class Podcast24770 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case DIALOG_GETTING_METADATA:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2445,11 +2445,11 @@ public class Podcast24770 extends AndromoActivity
 
 	private void showConfirmDialog(final String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(title)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(title)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c().show();
+			.create().show();
 	}
 
 	private boolean ringtoneAllowed = false;
@@ -2529,7 +2529,7 @@ public class Podcast24770 extends AndromoActivity
 	 */
 	private void stopProgress() {
 		if ( refreshItem != null ) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -2537,7 +2537,7 @@ public class Podcast24770 extends AndromoActivity
 	private void startProgress() {
 		// Without the menu item yet, remember to start once it is created
 		if ( refreshItem != null ) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;

@@ -36,7 +36,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader  loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean             	  cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	static Intent createLoadIntent(
 			Context context, 
@@ -339,7 +339,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -352,7 +352,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		// CANCELLED_LOADING apart.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist pl)
@@ -364,7 +364,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = pl;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -374,7 +374,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -391,7 +391,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)
@@ -463,7 +463,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

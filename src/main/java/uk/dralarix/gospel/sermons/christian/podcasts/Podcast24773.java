@@ -495,10 +495,10 @@ public class Podcast24773 extends AndromoActivity
             case DIALOG_SHOW_TRACK_INFO:
                 factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK and cancel both clear the flag, so a later state save does
@@ -506,13 +506,13 @@ public class Podcast24773 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2211,7 +2211,7 @@ public class Podcast24773 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so that a rebuilt menu does not start the progress again.
@@ -2604,7 +2604,7 @@ public class Podcast24773 extends AndromoActivity
     private void updateRefreshAction() {
         boolean progressRunning;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2636,7 +2636,7 @@ public class Podcast24773 extends AndromoActivity
     private void requestStoragePermission(final int type, final int listIndex) {
         pendingPermissionType = type;
         pendingTrackIndex = listIndex;
-        if (android.support.v4.content.c.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2861,12 +2861,12 @@ public class Podcast24773 extends AndromoActivity
             final DialogInterface.OnClickListener dialogCallback,
             final DialogInterface.OnCancelListener cancelCallback
     ) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, dialogCallback)
-                .b(android.R.string.cancel, dialogCallback)
-                .a(cancelCallback)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogCallback)
+                .setNegativeButton(android.R.string.cancel, dialogCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 

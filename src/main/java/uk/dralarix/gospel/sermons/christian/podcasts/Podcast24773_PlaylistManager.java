@@ -209,7 +209,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					// Tell listeners that the playlist could not be loaded
@@ -219,7 +219,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 					// The status carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -288,7 +288,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 						// getCurrentPlaylist get the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					// Saving runs after the EXPANDED broadcast, and the stored status then moves
 					// on to SAVING and SAVED or ERROR_SAVING.
@@ -360,7 +360,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			statusIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -369,7 +369,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 		statusIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		statusIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(statusIntent);
+		broadcastManager.sendBroadcast(statusIntent);
 	}
 
 	private void putStatus(String key, PlaylistStatus status) {

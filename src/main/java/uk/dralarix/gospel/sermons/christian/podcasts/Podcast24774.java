@@ -317,7 +317,7 @@ public class Podcast24774 extends AndromoActivity
      */
     private void stopProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         this.progressVisible = false;
     }
 
@@ -2994,7 +2994,7 @@ public class Podcast24774 extends AndromoActivity
     // Without a menu item yet, remember to start the animation once the item exists.
     private void showRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressVisible = false;
         }
         else {

@@ -275,7 +275,7 @@ public class Podcast24775
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1611,7 +1611,7 @@ public class Podcast24775
         // If the menu is not built yet, progressPending stays true so onCreateOptionsMenu starts
         // the animation later.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             unstarted = false;
         }
 

@@ -209,7 +209,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -308,9 +308,9 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message)
-              .a(android.R.string.ok, listener)
-              .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -834,7 +834,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    private void startRefreshAnimation() {
       boolean needStart = false;
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
       } else {
          needStart = true;
       }
@@ -1473,21 +1473,21 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          // read its child views.
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                                   .a(trackInfoView)
-                                   .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                   .setView(trackInfoView)
+                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                       @Override
                                       public final void onClick(DialogInterface dialog, int which) {
                                          showingTrackInfo = false;
                                       }
                                    })
-                                   .a(new DialogInterface.OnCancelListener() {
+                                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                       @Override
                                       public final void onCancel(DialogInterface dialog) {
                                          showingTrackInfo = false;
                                       }
                                    })
-                                   .c();
+                                   .create();
             break;
 
          default:

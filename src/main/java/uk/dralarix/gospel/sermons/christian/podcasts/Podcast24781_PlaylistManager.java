@@ -165,7 +165,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private volatile PlaylistStatus status = 
 			PlaylistStatus.UNKNOWN;
@@ -200,7 +200,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -335,7 +335,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 				status.name());
 		broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -352,7 +352,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -364,7 +364,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(
 				"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(
 					"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",
 					playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -403,7 +403,7 @@ public class Podcast24781_PlaylistManager extends IntentService {
 					"uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	/**

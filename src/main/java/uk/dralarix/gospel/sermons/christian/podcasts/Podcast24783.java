@@ -332,7 +332,7 @@ public class Podcast24783 extends AndromoActivity
 	 */
 	private void stopRefreshProgress(){
 		if (refreshItem != null){
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1179,7 +1179,7 @@ public class Podcast24783 extends AndromoActivity
 		}
 		else
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 	}

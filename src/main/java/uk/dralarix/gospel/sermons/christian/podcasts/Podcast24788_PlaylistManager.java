@@ -216,7 +216,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(Podcast24788_PlaylistManager.EXTRA_FILENAME, filename);
 
 		// Broadcast the event
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 		}
 
 		// Broadcast the event
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -460,7 +460,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 									playlist.id);
 
 							// Broadcast the event
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -477,7 +477,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 								filename);
 
 						// Broadcast the event
-						localBroadcaster.a(broadcastIntent);
+						localBroadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -572,7 +572,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 									playlist.id);
 
 							// Broadcast the event
-							localBroadcaster.a(broadcastIntent);
+							localBroadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING,
 						// then SAVED or ERROR_SAVING.

@@ -306,7 +306,7 @@ public class Podcast24793 extends AndromoActivity implements
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshPending = false;
@@ -319,7 +319,7 @@ public class Podcast24793 extends AndromoActivity implements
   private void showRefreshAction() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -575,11 +575,11 @@ public class Podcast24793 extends AndromoActivity implements
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(msg)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener);
-    builder.a(onCancelListener);
-    builder.c().show();
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(onCancelListener);
+    builder.create().show();
   }
 
   /**
@@ -2203,23 +2203,23 @@ public class Podcast24793 extends AndromoActivity implements
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(
             android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             });
-        builder1.a(
+        builder1.setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = builder1.c();
+        dialog = builder1.create();
         break;
 
       case 3:

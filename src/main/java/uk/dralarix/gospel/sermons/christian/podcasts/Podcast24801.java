@@ -875,20 +875,20 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog1, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                     	@Override public void onCancel(DialogInterface dialog1) {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
             } break;
 
             case 3: {
@@ -1212,12 +1212,12 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
     private void showAlertDialog(String msg, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(msg).
-            a(android.R.string.ok, callback).
-            b(android.R.string.cancel, callback).
-            a(cancelListener).
-            c().
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(msg).
+            setPositiveButton(android.R.string.ok, callback).
+            setNegativeButton(android.R.string.cancel, callback).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -1336,7 +1336,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         if (refreshMenuItem != null) {
             showProgress = false;
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             showProgress = true;
         }
@@ -1799,7 +1799,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         // cleared.
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2812,7 +2812,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared so a later onCreateOptionsMenu does not show progress again.

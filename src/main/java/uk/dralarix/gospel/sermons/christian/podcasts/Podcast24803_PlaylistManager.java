@@ -116,7 +116,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because onStartCommand and onDestroy write these on the main thread while
@@ -202,7 +202,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED_SUFFIX);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -220,7 +220,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -296,7 +296,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -344,7 +344,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
                 currentPlaylist = loadPlaylist;
                 intent2.putExtra(EXTRA_FILENAME, str2);
                 intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             } else {
                 Intent intent3 = new Intent();
                 intent3.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED_SUFFIX);
@@ -353,7 +353,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
                 // or still LOADING.
                 intent3.putExtra(EXTRA_STATUS, status.name());
                 intent3.putExtra(EXTRA_FILENAME, str2);
-                broadcastManager.a(intent3);
+                broadcastManager.sendBroadcast(intent3);
             }
         } else if ((getActionPrefix() + ACTION_EXPAND_PLAYLIST_SUFFIX).equals(str)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -410,7 +410,7 @@ public class Podcast24803_PlaylistManager extends IntentService {
                     intent4.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = playlist;
                     intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intent4);
+                    broadcastManager.sendBroadcast(intent4);
                 }
                 // The save runs after the EXPANDED broadcast, so the status then moves on to
                 // SAVING and then SAVED or ERROR_SAVING.

@@ -543,7 +543,7 @@ public class Podcast24806 extends AndromoActivity implements
 	 */
 	private void           stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1263,7 +1263,7 @@ public class Podcast24806 extends AndromoActivity implements
 	private void           showRefreshAction() {
 		boolean needWaitForReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needWaitForReady = false;
 		}
 		startProgressWhenReady = needWaitForReady;

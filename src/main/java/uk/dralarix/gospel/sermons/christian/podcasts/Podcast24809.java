@@ -386,7 +386,7 @@ public class Podcast24809
      */
     private void stopMenuProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1967,7 +1967,7 @@ public class Podcast24809
      */
     private void updateProgressAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         progressWhenReady = refreshMenuItem == null;
     }
 

@@ -364,7 +364,7 @@ public class Podcast24809_PlaylistManager extends IntentService
 
         intent.putExtra(EXTRA_BASE + "FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Podcast24809_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_BASE + "PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -463,7 +463,7 @@ public class Podcast24809_PlaylistManager extends IntentService
                                 loadIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID",
                                         playlist.id);
 
-                                broadcastManager.a(loadIntent);
+                                broadcastManager.sendBroadcast(loadIntent);
                             }
                         }
                         else
@@ -479,7 +479,7 @@ public class Podcast24809_PlaylistManager extends IntentService
                             loadIntent.putExtra(EXTRA_BASE + "FILENAME",
                                     filename);
 
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                     else
@@ -592,7 +592,7 @@ public class Podcast24809_PlaylistManager extends IntentService
                             expdIntent.putExtra(EXTRA_BASE + "PLAYLIST_ID",
                                     destPlaylist.id);
 
-                            broadcastManager.a(expdIntent);
+                            broadcastManager.sendBroadcast(expdIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status then moves on
