@@ -563,7 +563,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onOrientationChanged(int newOrientation, int oldOrientation) {
+    protected final void applyThemeColors(int newOrientation, int oldOrientation) {
         // -1 is not stored, so lastPosition keeps the last real orientation.
         if (newOrientation != -1) {
             lastPosition = newOrientation;
@@ -707,7 +707,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -727,18 +727,18 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return settingsHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return settingsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

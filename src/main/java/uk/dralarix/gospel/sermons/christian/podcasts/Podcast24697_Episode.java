@@ -120,17 +120,17 @@ public class Podcast24697_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean showsNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -140,8 +140,8 @@ public class Podcast24697_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -150,8 +150,8 @@ public class Podcast24697_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void initAdLayout() {
-        super.initAdLayout();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);

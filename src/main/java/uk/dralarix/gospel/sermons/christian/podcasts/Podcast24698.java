@@ -175,7 +175,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return lifecycleHelper.canShow(this, "none");
+        return lifecycleHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -209,7 +209,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    protected final void onPositionUpdated(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         if (position != -1) {
             pendingSeekPosition = position;
         }
@@ -1302,7 +1302,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean usesTopNavigation() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1312,7 +1312,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 

@@ -43,7 +43,7 @@ public class Podcast24698_Episode extends AndromoActivity {
     /**
      * Static, so one ads handler serves every instance.
      */
-    private static AndromoActivity.AdsHandler adsHandler = new AndromoActivity.AdsHandler();
+    private static AndromoActivity.AdGate adsHandler = new AndromoActivity.AdGate();
 
     // Audio cache service
     private boolean cacheServiceBound;
@@ -746,11 +746,11 @@ public class Podcast24698_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adsHandler.shouldShow(this, "none");
+        return adsHandler.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -779,12 +779,12 @@ public class Podcast24698_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean usesTopNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -793,7 +793,7 @@ public class Podcast24698_Episode extends AndromoActivity {
      * topScroll is passed to applyThemeColors, where -1 means "take the color from the theme".
      */
     @Override
-    protected final void onPositionUpdated(int newPosition, int topScroll) {
+    protected final void applyThemeColors(int newPosition, int topScroll) {
         // Update header color
         if (newPosition != -1) {
             // Remember this header color

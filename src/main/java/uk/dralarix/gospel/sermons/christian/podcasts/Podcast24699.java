@@ -720,7 +720,7 @@ public class Podcast24699 extends AndromoActivity
   }
 
   @Override
-  protected final boolean isNavigationRoot() {
+  protected final boolean isHomeActivity() {
     return false;
   }
 
@@ -743,8 +743,8 @@ public class Podcast24699 extends AndromoActivity
    * startupHelper is static, so its state is shared by every instance of this screen.
    */
   @Override
-  protected final boolean checkStartup() {
-    return startupHelper.check(this, "none");
+  protected final boolean shouldShowAds() {
+    return startupHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -1992,7 +1992,7 @@ public class Podcast24699 extends AndromoActivity
   }
 
   @Override
-  protected final void onPositionChanged(int position, int duration) {
+  protected final void applyThemeColors(int position, int duration) {
     // A position of -1 is ignored, so resumePosition keeps the last real one.
     if (position != -1) {
       resumePosition = position;

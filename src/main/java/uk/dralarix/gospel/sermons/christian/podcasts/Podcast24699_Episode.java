@@ -108,7 +108,7 @@ public class Podcast24699_Episode extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors( int headerBehind, int headerInFront )
+    protected final void applyThemeColors( int headerBehind, int headerInFront )
     {
         // 0xFFFFFFFF equals -1 as an int and acts as "no colour". In that case the header keeps
         // its layout background and only the accent is applied.
@@ -176,31 +176,31 @@ public class Podcast24699_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasBackNavigation()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Podcast24699_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return helper.isAllowed(this, "none");
     }

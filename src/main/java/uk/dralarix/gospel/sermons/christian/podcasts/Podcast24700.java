@@ -309,12 +309,12 @@ implements View.OnClickListener,
 	private int lastProgress;
 	
 	@Override
-    protected final boolean isTrackingDisabled() {
+    protected final boolean isHomeActivity() {
 		return (false);
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -324,7 +324,7 @@ implements View.OnClickListener,
 	 * @return the category name to use in events.
 	 */
 	@Override
-	protected final String getCategoryName()
+	protected final String getActivityType()
 	{
 		return ("Podcast");
 	}
@@ -573,13 +573,13 @@ implements View.OnClickListener,
 	};
 
 	@Override
-	protected final void applyLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -2053,8 +2053,8 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean shouldShowBanner() {
-		return (adHelper.isBannerEnabled(this,
+	protected final boolean shouldShowAds() {
+		return (adHelper.isAllowed(this,
 				"none"));
 	}
 
@@ -2191,7 +2191,7 @@ implements View.OnClickListener,
 	}
 	
 	@Override
-	protected final void onProgressValue(int property, int value) {
+	protected final void applyThemeColors(int property, int value) {
 		if (property != -1) {
 			lastProgress = property;
 		}

@@ -80,7 +80,7 @@ public class Podcast24700_Episode extends AndromoActivity {
      */
     private static boolean downloadsEnabled = true;
 
-    private static AndromoActivity.AdHelper sAdHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate sAdHelper = new AndromoActivity.AdGate();
 
     /**
      * This is replaced from the user's preferences in onStart.
@@ -180,28 +180,28 @@ public class Podcast24700_Episode extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean isTrackingDisabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean shouldShowBanner() {
-        return sAdHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAdHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -259,7 +259,7 @@ public class Podcast24700_Episode extends AndromoActivity {
     });
 
     @Override
-    protected final void onProgressValue(int bgColor, int accentColor) {
+    protected final void applyThemeColors(int bgColor, int accentColor) {
         // A colour of -1 keeps the current backgrounds.
         if (bgColor != -1) {
             backgroundColor = bgColor;

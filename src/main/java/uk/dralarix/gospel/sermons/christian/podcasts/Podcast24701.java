@@ -58,7 +58,7 @@ import java.util.Date;
 public class Podcast24701 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
 
     private static boolean downloadsEnabled = true;
-    private static AndromoActivity.AdHelper adConfig = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adConfig = new AndromoActivity.AdGate();
     private String statusText;
     /**
      * Passed to PreferenceUtils.getActivityName for share text; -1 is the default.
@@ -685,7 +685,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * -1 keeps the previous index. clickType is not used.
      */
     @Override
-    protected final void setTrackIndex(int trackIndex, int clickType) {
+    protected final void applyThemeColors(int trackIndex, int clickType) {
         if (trackIndex != -1) {
             this.trackIndex = trackIndex;
         }
@@ -1779,7 +1779,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdsAllowed() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1791,7 +1791,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1801,8 +1801,8 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdConfigured() {
-        return adConfig.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adConfig.isAllowed(this, "none");
     }
 
     @Override
@@ -1811,8 +1811,8 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void setupAdLayout() {
-        super.setupAdLayout();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -39,8 +39,8 @@ public class Podcast24701_Episode extends AndromoActivity {
 	static private boolean downloadsEnabled = true;
 	
     /** Access Checker */
-    private static AndromoActivity.GateVIPAccessChecker accessChecker =
-			new AndromoActivity.GateVIPAccessChecker();
+    private static AndromoActivity.AdGate accessChecker =
+			new AndromoActivity.AdGate();
 
     /** Playing from an AudioItem or Playlist */
     private AudioService audioService;
@@ -124,13 +124,13 @@ public class Podcast24701_Episode extends AndromoActivity {
         }
     }
     @Override
-    public void setupAdLayout() {
-        super.setupAdLayout();
+    public void loadAds() {
+        super.loadAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected String getCategoryName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -139,10 +139,10 @@ public class Podcast24701_Episode extends AndromoActivity {
         return getResources().getStringArray(R.array.activity_000_classes);
       }
     @Override
-    protected boolean isAdsAllowed() { return true; } 
+    protected boolean isHomeActivity() { return true; } 
     @Override
-    protected boolean isAdConfigured() { 
-        return accessChecker.hasAccess(this,"none");
+    protected boolean shouldShowAds() { 
+        return accessChecker.isAllowed(this,"none");
     }
 
     @Override

@@ -1100,9 +1100,9 @@ public class Podcast24702 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1119,9 +1119,9 @@ public class Podcast24702 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
 
         AdLoader.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -1131,7 +1131,7 @@ public class Podcast24702 extends AndromoActivity
      * -1 is ignored, so the last known position is kept.
      */
     @Override
-    protected final void updatePosition(int position, int duration)
+    protected final void applyThemeColors(int position, int duration)
     {
         if (position != -1) {
             this.seekPosition = position;

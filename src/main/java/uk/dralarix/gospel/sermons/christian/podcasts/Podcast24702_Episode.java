@@ -38,7 +38,7 @@ import java.util.Date;
 public class Podcast24702_Episode extends AndromoActivity {
 
     private static boolean downloadsEnabled = true;
-    private static AndromoActivity.AccessChecker accessChecker = new AndromoActivity.AccessChecker();
+    private static AndromoActivity.AdGate accessChecker = new AndromoActivity.AdGate();
 
     /**
      * Set as soon as a bind to the player service is issued, before the connection arrives, so a
@@ -957,7 +957,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void setEpisodeHeaderColors(int headerColor, int accentColor) {
+    protected final void applyThemeColors(int headerColor, int accentColor) {
         // A header color of -1 leaves both header backgrounds unchanged. The accent is applied
         // either way.
         if (headerColor != -1) {
@@ -977,7 +977,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -987,7 +987,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -997,18 +997,18 @@ public class Podcast24702_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

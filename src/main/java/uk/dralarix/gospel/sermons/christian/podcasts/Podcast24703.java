@@ -963,7 +963,7 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setLastSelectedIndex(int pos, int headerCount) {
+	protected final void applyThemeColors(int pos, int headerCount) {
 		if (pos != -1)
 			lastSelectedIndex = pos;
 	}
@@ -1090,7 +1090,7 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isHomeEnabled() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1100,12 +1100,12 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24703_activity_title);
 	}
 
@@ -1115,13 +1115,13 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadInto(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));

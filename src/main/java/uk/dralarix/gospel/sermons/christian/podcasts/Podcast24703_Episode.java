@@ -400,7 +400,7 @@ public class Podcast24703_Episode
 	 * applyThemeColor.
 	 */
 	@Override
-	protected void applyColors( int c1, int c2 )
+	protected void applyThemeColors( int c1, int c2 )
 	{
 		if( c1 != -1 )
 		{
@@ -421,7 +421,7 @@ public class Podcast24703_Episode
 	}
 
 	@Override
-	protected boolean isHomeEnabled()
+	protected boolean isHomeActivity()
 	{
 		return( true );
 	}
@@ -433,13 +433,13 @@ public class Podcast24703_Episode
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected String getTitleText()
+	protected String getActivityTitle()
 	{
 		return( getString( R.string.Podcast24703_activity_title ) );
 	}
@@ -447,13 +447,13 @@ public class Podcast24703_Episode
 	@Override
 	protected boolean shouldShowAds()
 	{
-		return( adHelper.shouldShow( this, "none" ) );
+		return( adHelper.isAllowed( this, "none" ) );
 	}
 
 	@Override
-	public void setupAds()
+	public void loadAds()
 	{
-		super.setupAds();
+		super.loadAds();
 		AdLoader.load( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 	}
 
@@ -479,7 +479,7 @@ public class Podcast24703_Episode
 
 
 	@Override
-	protected void setLayout()
+	protected void setContentLayout()
 	{
 		setContentView( R.layout.audio_episode_main );
 	}

@@ -838,7 +838,7 @@ public class Podcast24705 extends AndromoActivity
     }
 
     @Override
-    protected final void updatePosition(int position, int extra)
+    protected final void applyThemeColors(int position, int extra)
     {
         // -1 reports no position and leaves the last known one in place.
         if (position != -1)
@@ -1720,19 +1720,19 @@ public class Podcast24705 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdSupported()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
@@ -1744,15 +1744,15 @@ public class Podcast24705 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isBannerEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void loadBannerAd()
+    public final void loadAds()
     {
-        super.loadBannerAd();
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }

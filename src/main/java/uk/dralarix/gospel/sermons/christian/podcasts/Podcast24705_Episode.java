@@ -68,12 +68,12 @@ public class Podcast24705_Episode extends AndromoActivity {
    */
   private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return activityHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityType() {
     return "Podcast Episode";
   }
 
@@ -88,7 +88,7 @@ public class Podcast24705_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean hasNavigation() {
+  protected final boolean isHomeActivity() {
     return true;
   }
 
@@ -141,7 +141,7 @@ public class Podcast24705_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final void applyHeaderColors(int newHeaderColor, int newTintColor) {
+  protected final void applyThemeColors(int newHeaderColor, int newTintColor) {
     // A header colour of 0xffffffff leaves the current backgrounds unchanged, but the tint is
     // still applied.
     if (newHeaderColor != 0xffffffff) {

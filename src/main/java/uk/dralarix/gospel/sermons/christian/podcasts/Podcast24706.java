@@ -1042,7 +1042,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -1536,17 +1536,17 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     protected void onUserLeaveHint() {}
 
     @Override
-    protected final boolean isAdSuppressed() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1556,7 +1556,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean hasConsent() {
+    protected final boolean shouldShowAds() {
         return Podcast24706.adGate.isAllowed(this, "none");
     }
 

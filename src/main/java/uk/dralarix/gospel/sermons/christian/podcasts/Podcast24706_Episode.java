@@ -1852,7 +1852,7 @@ public class Podcast24706_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void applyHeaderColors(int headerColor, int titleColor) {
+    protected final void applyThemeColors(int headerColor, int titleColor) {
         // -1 keeps the current backgrounds. The title color goes to applyThemeColor, where -1
         // means the theme's text color.
         if(headerColor != -1) {
@@ -1873,7 +1873,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return Podcast24706_Episode.adsHelper.isEnabled(this, "none");
+        return Podcast24706_Episode.adsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1882,12 +1882,12 @@ public class Podcast24706_Episode extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1904,12 +1904,12 @@ public class Podcast24706_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Podcast24706_activity_title);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 

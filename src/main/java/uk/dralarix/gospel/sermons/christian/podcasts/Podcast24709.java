@@ -3080,7 +3080,7 @@ public class Podcast24709 extends AndromoActivity
         };
 
     @Override
-    protected final void onItemPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
         // Reports of -1 are ignored, so the last real position is kept.
         if (position != -1) {
             lastReportedPosition = position;
@@ -3088,7 +3088,7 @@ public class Podcast24709 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRootActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -3108,18 +3108,18 @@ public class Podcast24709 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)
                                   findViewById(R.id.contentAdLayout));
     }

@@ -134,7 +134,7 @@ public class Podcast24709_Episode extends AndromoActivity {
      * Initializes the bar colors
      */
     @Override
-    protected final void applyColors(int titleBarColor, int textColor) {
+    protected final void applyThemeColors(int titleBarColor, int textColor) {
         // White counts as "no theme color", so the bars keep the background from their layout.
         if (titleBarColor != Color.WHITE) {
             // Set the name bar to match the theme
@@ -1656,14 +1656,14 @@ public class Podcast24709_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         // Whether ads show is decided by the shared gate with the key "none".
-        return adHelper.shouldShowAd(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
     
     @Override
@@ -1672,7 +1672,7 @@ public class Podcast24709_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
     

@@ -1136,7 +1136,7 @@ public class Podcast24710 extends AndromoActivity
 	private boolean titleVisible = false;
 
 	@Override
-	protected final boolean isFullScreen()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -1161,22 +1161,22 @@ public class Podcast24710 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean showAds()
+	protected final boolean shouldShowAds()
 	{
 		final boolean result = adHelper.isAllowed(this, "none");
 		return result;
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void updateAds()
+	public final void loadAds()
 	{
-		super.updateAds();
+		super.loadAds();
 
 		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -2771,7 +2771,7 @@ public class Podcast24710 extends AndromoActivity
 	}
 
 	@Override
-	protected final void onSelectionChanged(int aTrackIndex, int aSelStart)
+	protected final void applyThemeColors(int aTrackIndex, int aSelStart)
 	{
 		// A -1 index keeps the previous selection.
 		if (aTrackIndex != -1)

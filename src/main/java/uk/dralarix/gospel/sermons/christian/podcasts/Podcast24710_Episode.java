@@ -1384,7 +1384,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isSubActivity() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -1394,7 +1394,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -1404,8 +1404,8 @@ public class Podcast24710_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1414,8 +1414,8 @@ public class Podcast24710_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 

@@ -64,7 +64,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.AdsHelper adsHelper = new AndromoActivity.AdsHelper();
+    private static AndromoActivity.AdGate adsHelper = new AndromoActivity.AdGate();
 
     protected RecyclerView recyclerView;
 
@@ -1270,9 +1270,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean showStartupAd()
+    protected final boolean shouldShowAds()
     {
-        return adsHelper.showAd(this, "none");
+        return adsHelper.isAllowed(this, "none");
     }
 
     /** Inflate the menu; this adds items to the action bar if it is present. */
@@ -1623,7 +1623,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onPositionChanged(int position, int menuItem)
+    protected final void applyThemeColors(int position, int menuItem)
     {
         // -1 is ignored, so the last real position is kept.
         if (position != -1)
@@ -1751,7 +1751,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isRootActivity()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1775,9 +1775,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -138,7 +138,7 @@ public class Podcast24711_Episode extends AndromoActivity
 // Activity Overrides
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		// Set the content view
 		setContentView(R.layout.audio_episode_main);
@@ -151,22 +151,22 @@ public class Podcast24711_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 	
 	@Override
-	protected final boolean isAccessGranted()
+	protected final boolean shouldShowAds()
 	{
 		return sharedHelper.isAllowed(this, "none");
 	}
 
 	// Overrides the parent method to set the content ad
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 		
 		// Show ad
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -179,7 +179,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean usesHeaderColors()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -279,7 +279,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyHeaderColors(final int aRequestedActionBarColor, final int aRequestedActionBarTextColor) {
+	protected final void applyThemeColors(final int aRequestedActionBarColor, final int aRequestedActionBarTextColor) {
 		// Store the requested colors
 		int actionBarColor = aRequestedActionBarColor;
 		if (actionBarColor != -1)

@@ -789,7 +789,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected boolean isMainScreen() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -811,7 +811,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -820,8 +820,8 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2348,7 +2348,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPositionSelected(int item, int extra) {
+    protected void applyThemeColors(int item, int extra) {
         // Position -1 leaves the saved index unchanged.
         if (item != -1) {
             savedIndex = item;

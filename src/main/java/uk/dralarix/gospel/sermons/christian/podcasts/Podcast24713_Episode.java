@@ -531,7 +531,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 	};
 
 	@Override
-	protected final String getActivityPrefix() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
@@ -548,7 +548,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyColors(int primaryColor, int accentColor) {
+	protected final void applyThemeColors(int primaryColor, int accentColor) {
 		// -1 means no primary colour; the header backgrounds are then left unchanged.
 		if(primaryColor != -1) {
 			this.headerColor = primaryColor;
@@ -639,13 +639,13 @@ public class Podcast24713_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean hasSecondaryMenu() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		boolean adEnabled = consentHelper.isAdEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		boolean adEnabled = consentHelper.isAllowed(this, "none");
 		
 		return adEnabled;
 	}

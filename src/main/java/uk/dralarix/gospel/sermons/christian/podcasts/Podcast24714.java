@@ -470,13 +470,13 @@ public class Podcast24714 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isTopLevelActivity()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.isAllowed(this, "none");
 	}
@@ -2928,7 +2928,7 @@ public class Podcast24714 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setSelectedIndex(int index, int position)
+	protected final void applyThemeColors(int index, int position)
 	{
 		// -1 leaves the stored index unchanged.
 		if (index != -1)

@@ -276,7 +276,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     }
 
     @Override
-    protected final void onThemeColors(final int headerColor, final int textColor) {
+    protected final void applyThemeColors(final int headerColor, final int textColor) {
 
         // -1 means no header color was given, so a color equal to -1 as an ARGB int cannot be
         // applied through here.
@@ -300,7 +300,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     }
 
     @Override
-    protected final boolean isSubActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -390,8 +390,8 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1789,8 +1789,8 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadAds(this,
                 (LinearLayout)

@@ -931,7 +931,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void updateSessionTrack(final int track, final int extra) {
+    protected final void applyThemeColors(final int track, final int extra) {
         // A value of -1 leaves the stored session track unchanged.
         if (track != -1) {
             this.sessionTrack = track;
@@ -1064,7 +1064,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isHomeScreen() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1074,7 +1074,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1084,8 +1084,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1094,8 +1094,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);

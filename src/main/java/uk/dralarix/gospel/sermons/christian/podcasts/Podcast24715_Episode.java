@@ -97,7 +97,7 @@ public class Podcast24715_Episode extends AndromoActivity {
     private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -107,7 +107,7 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void applyHeaderColor(int headerColor, int headerTextColor) {
+    protected void applyThemeColors(int headerColor, int headerTextColor) {
         // -1 is the "not given" marker, so a header color equal to -1 (opaque white) is never
         // applied. The tint is applied either way.
         if (headerColor != -1) {
@@ -128,17 +128,17 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAdSupported() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
     @Override
     protected boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Podcast24715_activity_title);
     }
 
@@ -148,8 +148,8 @@ public class Podcast24715_Episode extends AndromoActivity {
     }
 
     @Override
-    public void initAds() {
-        super.initAds();
+    public void loadAds() {
+        super.loadAds();
 
         // enable the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);

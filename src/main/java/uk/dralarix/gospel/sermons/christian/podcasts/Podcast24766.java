@@ -556,7 +556,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
         AdLoader.launch(this, new IntentLauncher(this, intent));
     }
     @Override
-    protected final void handleRequestResult(int requestId, int resultCode) {
+    protected final void applyThemeColors(int requestId, int resultCode) {
         if(requestId != -1) {
             pendingValue = requestId;
         }
@@ -666,7 +666,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isHomeActivity() {
         return false;
 	}
 
@@ -685,15 +685,15 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	}
 	@Override
 	protected final boolean shouldShowAds() {
-        return appHelper.isEnabled(this, "none");
+        return appHelper.isAllowed(this, "none");
 	}
 	@Override
 	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}

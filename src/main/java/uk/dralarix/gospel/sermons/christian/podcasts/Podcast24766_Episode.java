@@ -803,7 +803,7 @@ public class Podcast24766_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isDetailActivity()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -829,7 +829,7 @@ public class Podcast24766_Episode extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return featureGate.shouldShow(this, "none");
+        return featureGate.isAllowed(this, "none");
     }
 
     @Override
@@ -843,7 +843,7 @@ public class Podcast24766_Episode extends AndromoActivity
      * given. ld is always passed on, so the tint is still resolved from the theme when ld is -1.
      */
     @Override
-    protected final void applyColors(int lc, int ld)
+    protected final void applyThemeColors(int lc, int ld)
     {
         if (lc != -1)
         {

@@ -310,7 +310,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    protected final boolean isHomeEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -320,7 +320,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -330,12 +330,12 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1570,7 +1570,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onRequestResult(int requestCode, int requestResult) {
+    protected final void applyThemeColors(int requestCode, int requestResult) {
         if (requestCode != -1) {
             lastRequestResult = requestCode;
         }

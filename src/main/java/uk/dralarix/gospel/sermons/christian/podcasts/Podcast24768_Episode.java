@@ -339,7 +339,7 @@ public class Podcast24768_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -374,7 +374,7 @@ public class Podcast24768_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -384,8 +384,8 @@ public class Podcast24768_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adPolicy.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     @Override
@@ -394,8 +394,8 @@ public class Podcast24768_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -66,7 +66,7 @@ public class Podcast24769 extends AndromoActivity implements
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 
     /**
      * Static switch for the Download and "Download and Play" context items. Cancel and Stream
@@ -416,7 +416,7 @@ public class Podcast24769 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onPositionSelected(int position, int id) {
+    protected final void applyThemeColors(int position, int id) {
         if (position != -1) {
             lastPosition = position;
         }
@@ -1410,8 +1410,8 @@ public class Podcast24769 extends AndromoActivity implements
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
     
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
@@ -1424,8 +1424,8 @@ public class Podcast24769 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return activityHelper.isAdEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override

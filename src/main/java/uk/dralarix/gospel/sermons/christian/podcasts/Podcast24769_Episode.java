@@ -127,7 +127,7 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isEnabled()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -139,7 +139,7 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -151,9 +151,9 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean shouldShowAds()
     {
-        return adGate.check(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     /**
@@ -391,9 +391,9 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    public final void loadContentAd()
+    public final void loadAds()
     {
-        super.loadContentAd();
+        super.loadAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

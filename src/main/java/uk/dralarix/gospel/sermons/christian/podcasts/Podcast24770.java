@@ -1335,7 +1335,7 @@ public class Podcast24770 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityPackage() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -1345,25 +1345,25 @@ public class Podcast24770 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdGateOpen() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void onValueSelected(int value, int extra) {
+	protected final void applyThemeColors(int value, int extra) {
 		if ( value != -1 ) {
 			this.selectedValue = value;
 		}
 	}
 
 	@Override
-	public final void refreshBanner() {
-		super.refreshBanner();
+	public final void loadAds() {
+		super.loadAds();
 		AateLibrary.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public final String[] getPreviousInstalledActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -1403,7 +1403,7 @@ public class Podcast24770 extends AndromoActivity
     }
     
     @Override 
-    protected final boolean disablePreviousActivity()
+    protected final boolean isHomeActivity()
     {
     	return false;
     }
@@ -1913,7 +1913,7 @@ public class Podcast24770 extends AndromoActivity
 	private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLIS = 86400000L;
 	
 	@Override
-	protected final void onContentViewSet() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 

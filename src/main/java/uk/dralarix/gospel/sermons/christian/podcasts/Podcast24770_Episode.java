@@ -229,7 +229,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final void applyTheme(int bgColor, int textColor) {
+	protected final void applyThemeColors(int bgColor, int textColor) {
 		// A bgColor of -1 leaves the backgrounds as they are and only updates the text colour.
 		if (bgColor != -1) {
 			backgroundColor = bgColor;
@@ -247,12 +247,12 @@ public class Podcast24770_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final boolean isHomeEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -510,7 +510,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		String title = getString(R.string.Podcast24770_activity_title);
 				return title;
 	}

@@ -1138,7 +1138,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onStateChanged(int state, int extra) {
+    protected final void applyThemeColors(int state, int extra) {
         // -1 leaves the last known state unchanged.
         if (state != -1) {
             this.currentState = state;
@@ -1289,7 +1289,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds() {
         // The ad decision is left to the shared AdGate.
-        boolean showAds = settingsHelper.isEnabled(this, "none");
+        boolean showAds = settingsHelper.isAllowed(this, "none");
         return showAds;
     }
 
@@ -1299,8 +1299,8 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);

@@ -1083,7 +1083,7 @@ public class Podcast24771_Episode
     }
 
     @Override
-    protected final void applyToolbarColors(final int headerColor, final int textColor) {
+    protected final void applyThemeColors(final int headerColor, final int textColor) {
         // -1 means keep the current header color. As an ARGB int, -1 is opaque white, so that
         // color cannot be applied through this path.
         if (headerColor != -1) {
@@ -1106,14 +1106,14 @@ public class Podcast24771_Episode
     }
 
     @Override
-    protected final boolean isDetailScreen() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
+    protected final boolean shouldShowAds() {
         // adGate is static, so its state is shared by every instance of this screen.
-        return adGate.isOpen(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1122,8 +1122,8 @@ public class Podcast24771_Episode
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1145,7 +1145,7 @@ public class Podcast24771_Episode
      * Name of this screen.
      */
     @Override
-    protected final java.lang.String getScreenName() {
+    protected final java.lang.String getActivityType() {
         return "Podcast Episode";
     }
 

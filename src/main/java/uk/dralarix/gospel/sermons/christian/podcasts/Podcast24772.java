@@ -111,7 +111,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     private boolean needRefreshAction;
     private boolean playlistExpandable;
     private static boolean downloadEnabled = true;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
     volatile String lastBadHtml;
 
     public Podcast24772() {
@@ -979,7 +979,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void updateSeekPosition(final int position, final int duration) {
+    protected final void applyThemeColors(final int position, final int duration) {
         if (position != -1) {
             this.seekPosition = position;
         }
@@ -1088,7 +1088,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1098,8 +1098,8 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1108,8 +1108,8 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 

@@ -154,7 +154,7 @@ public class Podcast24772_Episode extends AndromoActivity
     // Override
     
     @Override
-    protected final void applyTheme(int backgroundColor, int iconColor)
+    protected final void applyThemeColors(int backgroundColor, int iconColor)
     {
         // -1 keeps the current background; the icon colour is still applied, and -1 there means
         // the toolbar theme colour.
@@ -181,7 +181,7 @@ public class Podcast24772_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isNavigationEnabled()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -193,7 +193,7 @@ public class Podcast24772_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -205,21 +205,21 @@ public class Podcast24772_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void loadAdBanner()
+    public final void loadAds()
     {
-        super.loadAdBanner();
+        super.loadAds();
 
         LinearLayout contentAdLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.load(this, contentAdLayout);

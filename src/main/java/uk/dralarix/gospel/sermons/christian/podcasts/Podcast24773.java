@@ -332,7 +332,7 @@ public class Podcast24773 extends AndromoActivity
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -352,7 +352,7 @@ public class Podcast24773 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, ECPM_LEVELS);
     }
 
@@ -1630,7 +1630,7 @@ public class Podcast24773 extends AndromoActivity
     }
 
     @Override
-    protected final void onSelectionChanged(int sequence, int flags) {
+    protected final void applyThemeColors(int sequence, int flags) {
         // -1 keeps the previous selection.
         if (sequence != -1) {
             selectedIndex = sequence;

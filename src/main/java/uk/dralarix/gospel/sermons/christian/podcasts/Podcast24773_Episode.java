@@ -39,7 +39,7 @@ public class Podcast24773_Episode extends AndromoActivity
 	private static AndromoActivity.AdGate licenseChecker = new AndromoActivity.AdGate();
 
 	@Override
-	protected final boolean isAdsEnabled() {
+	protected final boolean shouldShowAds() {
 		String id = "none";
 		return licenseChecker.isAllowed(this, id);
 	}
@@ -50,7 +50,7 @@ public class Podcast24773_Episode extends AndromoActivity
 	private boolean showShare = false;
 
 	@Override
-	protected final boolean usesToolbar() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -88,15 +88,15 @@ public class Podcast24773_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	public final void setupAdLayout()
+	public final void loadAds()
 	{
-		super.setupAdLayout();
+		super.loadAds();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadInto(this, contentAdLayout);
@@ -1321,7 +1321,7 @@ public class Podcast24773_Episode extends AndromoActivity
 
 
 	@Override
-	protected final void applyHeaderColors(int backColor, int textColor) {
+	protected final void applyThemeColors(int backColor, int textColor) {
 		// -1 means the background colour is left unchanged.
 		if (backColor != -1) {
 			backgroundColor = backColor;

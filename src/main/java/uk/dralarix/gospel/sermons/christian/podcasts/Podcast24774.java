@@ -979,7 +979,7 @@ public class Podcast24774 extends AndromoActivity
     }
 
     @Override
-    protected final void onIndexSelected(int index, int positionOffset) {
+    protected final void applyThemeColors(int index, int positionOffset) {
         // -1 does not overwrite the last visible index.
         if (index != -1) {
             visibleIndex = index;
@@ -1104,7 +1104,7 @@ public class Podcast24774 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1278,21 +1278,21 @@ public class Podcast24774 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isGateEnabled() {
-        return preferenceHelper.isEnabled(
+    protected final boolean shouldShowAds() {
+        return preferenceHelper.isAllowed(
                 this,
                 "none"
         );
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout)

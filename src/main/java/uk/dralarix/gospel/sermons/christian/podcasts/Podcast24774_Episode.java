@@ -400,7 +400,7 @@ public class Podcast24774_Episode extends AndromoActivity {
      * unchanged. The foreground is always applied, with -1 passed through to mean the theme color.
      */
     @Override
-    protected final void applyColors(int headerBackgroundColor, int headerForegroundColor) {
+    protected final void applyThemeColors(int headerBackgroundColor, int headerForegroundColor) {
         if (headerBackgroundColor != -1) {
             headerColor = headerBackgroundColor;
 
@@ -419,7 +419,7 @@ public class Podcast24774_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -429,7 +429,7 @@ public class Podcast24774_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -439,8 +439,8 @@ public class Podcast24774_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasAds() {
-        return adManager.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adManager.isAllowed(this, "none");
     }
 
     @Override

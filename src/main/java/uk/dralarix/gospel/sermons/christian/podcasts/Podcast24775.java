@@ -264,7 +264,7 @@ public class Podcast24775
     };
 
     @Override
-    protected final void onScrollPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
 
         if (position != -1) {
             // -1 positions are ignored, so the last real position is kept.
@@ -566,7 +566,7 @@ public class Podcast24775
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1354,7 +1354,7 @@ public class Podcast24775
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1959,7 +1959,7 @@ public class Podcast24775
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -2078,8 +2078,8 @@ public class Podcast24775
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        return activityHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2088,7 +2088,7 @@ public class Podcast24775
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 

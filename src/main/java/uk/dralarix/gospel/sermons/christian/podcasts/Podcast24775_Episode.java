@@ -46,7 +46,7 @@ public class Podcast24775_Episode extends AndromoActivity {
     private int headerColor;
 
     @Override
-    protected void applyColors(int color, int accentColor) {
+    protected void applyThemeColors(int color, int accentColor) {
         // -1 means no header color, so the header and control backgrounds are left unchanged; the
         // accent color is applied either way.
         if (color != -1) {
@@ -65,35 +65,35 @@ public class Podcast24775_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isHomeEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getActivityTitle() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected String getDisplayTitle() {
+    protected String getActivityTitle() {
         return getString(R.string.Podcast24775_activity_title);
     }
 
     @Override
-    protected boolean isAdsEnabled() {
-        return adChecker.isEnabled(this, "none");
+    protected boolean shouldShowAds() {
+        return adChecker.isAllowed(this, "none");
     }
 
     /**
      * Initialize the content view.
      */
     @Override
-    protected void initContentView() {
+    protected void setContentLayout() {
         // Show the layout
         setContentView(R.layout.audio_episode_main);
     }
@@ -101,8 +101,8 @@ public class Podcast24775_Episode extends AndromoActivity {
     int podcastId = -1;
 
     @Override
-    public void setupAds() {
-        super.setupAds();
+    public void loadAds() {
+        super.loadAds();
 
         // Load ads into the content ad layout (if found)
         AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));

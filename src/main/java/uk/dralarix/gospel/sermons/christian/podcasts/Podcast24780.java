@@ -59,7 +59,7 @@ public class Podcast24780 extends AndromoActivity
 	 * Static, so the value is shared by every instance of this activity.
 	 */
 	private static boolean canDownload = true;
-	private static AndromoActivity.AdsHelper helper = new AndromoActivity.AdsHelper();
+	private static AndromoActivity.AdGate helper = new AndromoActivity.AdGate();
 	
 	int lastIndex = -1;
 	//save info about a context menu action
@@ -396,7 +396,7 @@ public class Podcast24780 extends AndromoActivity
 	private int playbackPosition;
 	
 	@Override
-	protected final void onPlaybackPosition(int position, int percent)
+	protected final void applyThemeColors(int position, int percent)
 	{
 		// -1 carries no position and is ignored, so the last known position is kept.
 		if (position != -1)
@@ -565,7 +565,7 @@ public class Podcast24780 extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean hasNavigationDrawer()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -577,7 +577,7 @@ public class Podcast24780 extends AndromoActivity
 	}
 	
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
@@ -591,19 +591,19 @@ public class Podcast24780 extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return helper.shouldShowAds(this, "none");
+		return helper.isAllowed(this, "none");
 	}
 	
 	@Override
-	protected final void applyContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void loadAdBanner()
+	public final void loadAds()
 	{
-		super.loadAdBanner();
+		super.loadAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, layout);
 	}

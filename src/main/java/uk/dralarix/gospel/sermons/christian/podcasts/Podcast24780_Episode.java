@@ -761,7 +761,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 	/** Apply color scheme */
 	@Override
-	protected final void applyColors(int layoutColor, int baseColor) {
+	protected final void applyThemeColors(int layoutColor, int baseColor) {
 		// Apply the layout color
 		if (layoutColor != Color.WHITE) {
 			this.layoutColor = layoutColor;
@@ -823,12 +823,12 @@ public class Podcast24780_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final boolean isContentActivity() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -843,14 +843,14 @@ public class Podcast24780_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final boolean checkContentGate() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override

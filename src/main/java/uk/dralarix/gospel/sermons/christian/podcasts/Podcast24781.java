@@ -861,7 +861,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    @Override
-   protected final void setTrackIndex(int trackIndex, int height) {
+   protected final void applyThemeColors(int trackIndex, int height) {
       // -1 leaves the saved index unchanged. height is not used.
       if (trackIndex != -1) savedTrackIndex = trackIndex;
    }
@@ -981,17 +981,17 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    @Override
-   protected final boolean isConsentRequired() {
-      return helper.check(this, "none");
+   protected final boolean shouldShowAds() {
+      return helper.isAllowed(this, "none");
    }
 
    @Override
-   protected final void applyLayout() {
+   protected final void setContentLayout() {
       this.setContentView(R.layout.audio_main);
    }
 
    @Override
-   protected final String getSectionName() { return "Podcast"; }
+   protected final String getActivityType() { return "Podcast"; }
 
    @Override
    protected final String getActivityTitle() {
@@ -999,14 +999,14 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    }
 
    @Override
-   protected final boolean usesAdsLayout() {
+   protected final boolean isHomeActivity() {
       return false;
    }
 
    @Override
-   public final void loadContentAd()
+   public final void loadAds()
    {
-      super.loadContentAd();
+      super.loadAds();
       AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 

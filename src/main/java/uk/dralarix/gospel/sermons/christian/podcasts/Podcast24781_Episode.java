@@ -51,7 +51,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 	
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.shouldShow(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -67,7 +67,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 	private int trackIndex = -1;
 
     @Override
-    protected final void applyColors(int headerColor, int tintColor) {
+    protected final void applyThemeColors(int headerColor, int tintColor) {
         // -1 keeps the current header colour.
         if (headerColor != -1) {
             this.headerColor = headerColor;
@@ -142,7 +142,7 @@ public class Podcast24781_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
 
 	@Override
-	protected final boolean isUpEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -152,7 +152,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -164,20 +164,20 @@ public class Podcast24781_Episode extends AndromoActivity {
 	private AudioCacheService audioCacheService;
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
+	public final void loadAds() {
+		super.loadAds();
 		
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adHolder);
 	}
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24781_activity_title);
 	}
 

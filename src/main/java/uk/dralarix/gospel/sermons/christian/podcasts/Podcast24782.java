@@ -65,7 +65,7 @@ public class Podcast24782 extends AndromoActivity
     private static final String SAVED_PLAYLIST_FILENAME = "Podcast24782_playlist.json";
 
     private static boolean cacheMenuEnabled = true;
-    private static AndromoActivity.SharedSettings sharedSettings = new AndromoActivity.SharedSettings();
+    private static AndromoActivity.AdGate sharedSettings = new AndromoActivity.AdGate();
 
     // Persistent state
     private Playlist playlist;
@@ -343,18 +343,18 @@ public class Podcast24782 extends AndromoActivity
     }
 
     @Override
-    protected final boolean usesDrawer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
 
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
 
         return "Podcast";
     }
@@ -368,7 +368,7 @@ public class Podcast24782 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds() {
 
-        return sharedSettings.isOpen(this, "none");
+        return sharedSettings.isAllowed(this, "none");
     }
 
     @Override
@@ -381,7 +381,7 @@ public class Podcast24782 extends AndromoActivity
      * A track of -1 keeps the previous highlight; episode is not used.
      */
     @Override
-    protected final void setHighlightedTrack(int track, int episode) {
+    protected final void applyThemeColors(int track, int episode) {
 
         if (track != -1) {
             highlightedTrack = track;

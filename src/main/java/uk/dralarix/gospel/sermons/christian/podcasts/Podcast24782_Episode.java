@@ -117,7 +117,7 @@ public class Podcast24782_Episode extends AndromoActivity {
     private boolean blinkVisible;
 
     @Override
-    protected final void applyColorScheme(int color, int color2) {
+    protected final void applyThemeColors(int color, int color2) {
         // -1 keeps the current background. The second color is applied to the controls either way.
         if (color != -1) {
             backgroundColor = color;
@@ -135,19 +135,19 @@ public class Podcast24782_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean usesDrawer() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         // Activities with tabs should return a String array containing the names of the activity classes for each tab
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
     

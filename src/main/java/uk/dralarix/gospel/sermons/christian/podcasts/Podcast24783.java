@@ -2016,9 +2016,9 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 
 		// Display the banner and content ads.
 		AdLoader.loadAds(this, (LinearLayout)
@@ -2031,8 +2031,8 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled(){
-		return adPolicy.shouldShow(this, "none");
+	protected final boolean shouldShowAds(){
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2046,18 +2046,18 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	public final String[] getNavigationClasses(){
+	public final String[] getActivityClasses(){
 		return getResources().
 				getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isRootActivity(){
+	protected final boolean isHomeActivity(){
 		return false;
 	}
 
 	@Override
-	protected final void onTrackSelected(int option, int error)
+	protected final void applyThemeColors(int option, int error)
 	{
 		// -1 means no track, and the last valid index is kept.
 		if (option != -1)

@@ -312,7 +312,7 @@ public class Podcast24783_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return sharedHelper.isAllowed(this, "none");
     }
 
@@ -322,7 +322,7 @@ public class Podcast24783_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isTopAdEnabled() {
+    protected boolean isHomeActivity() {
         boolean enableTopAd = true;
         return enableTopAd;
     }
@@ -1318,8 +1318,8 @@ public class Podcast24783_Episode extends AndromoActivity {
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
 
         // Update the activity advert.
         AdLoader.loadContentAd(this,

@@ -458,7 +458,7 @@ public class Podcast24784
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -468,7 +468,7 @@ public class Podcast24784
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -478,7 +478,7 @@ public class Podcast24784
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -488,8 +488,8 @@ public class Podcast24784
     }
 
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1111,7 +1111,7 @@ public class Podcast24784
      * -1 leaves the previous target in place.
      */
     @Override
-    protected final void onSeekTargetChanged(int percent, int len) {
+    protected final void applyThemeColors(int percent, int len) {
         if (percent != -1) {
             this.seekTarget = percent;
         }

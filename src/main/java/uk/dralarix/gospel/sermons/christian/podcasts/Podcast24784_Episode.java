@@ -1228,7 +1228,7 @@ public class Podcast24784_Episode extends AndromoActivity {
     });
 
     @Override
-    protected final void applyColors(int bgColor, int tnColor) {
+    protected final void applyThemeColors(int bgColor, int tnColor) {
         // -1 leaves both backgrounds unchanged, while the tint is always applied.
         if (bgColor != -1) {
             backgroundColor = bgColor;
@@ -1245,7 +1245,7 @@ public class Podcast24784_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1255,7 +1255,7 @@ public class Podcast24784_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1265,8 +1265,8 @@ public class Podcast24784_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adController.allow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adController.isAllowed(this, "none");
     }
 
     @Override
@@ -1275,8 +1275,8 @@ public class Podcast24784_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }

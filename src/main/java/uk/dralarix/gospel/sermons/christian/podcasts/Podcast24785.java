@@ -1086,7 +1086,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 * -1 is ignored and the offset isn't used.
 	 */
 	@Override
-	protected final void setListPosition(int position, int offset) {
+	protected final void applyThemeColors(int position, int offset) {
 		if (position != -1) {
 			listPosition = position;
 		}
@@ -1206,7 +1206,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1226,18 +1226,18 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAccessGranted() {
-		return accessChecker.hasAccess(this, "none");
+	protected final boolean shouldShowAds() {
+		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void loadContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

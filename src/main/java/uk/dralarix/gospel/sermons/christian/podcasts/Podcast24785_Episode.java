@@ -105,22 +105,22 @@ public class Podcast24785_Episode extends AndromoActivity {
 	private static AdGate adHelper = new AdGate();
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return adHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final boolean isNavigationEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -130,7 +130,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyHeaderColors(int headerTextColor, int headerBackgroundColor) {
+	protected final void applyThemeColors(int headerTextColor, int headerBackgroundColor) {
 		// -1 means no header text colour was given. The control and header backgrounds are then
 		// left as they are.
 		if (headerTextColor != -1) {
@@ -190,7 +190,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyContentLayout() {
+	protected final void setContentLayout() {
 
 		this.setContentView(R.layout.audio_episode_main);
 

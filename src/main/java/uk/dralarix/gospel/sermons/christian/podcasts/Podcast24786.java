@@ -283,7 +283,7 @@ public class Podcast24786 extends AndromoActivity implements
 	};
 
 	@Override
-	protected boolean allowsAds() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -293,7 +293,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected String getScreenName() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
@@ -303,7 +303,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected boolean isAdsEnabled() {
+	protected boolean shouldShowAds() {
 		return featureGate.isAllowed(this, "none");
 	}
 
@@ -2280,7 +2280,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	protected void onPageChanged(int pageIndex, int viewInPagerIndex) {
+	protected void applyThemeColors(int pageIndex, int viewInPagerIndex) {
 		if (pageIndex != -1)
 			this.pageIndex = pageIndex;
 	}

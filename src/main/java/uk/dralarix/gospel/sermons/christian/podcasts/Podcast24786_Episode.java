@@ -56,7 +56,7 @@ public class Podcast24786_Episode extends AndromoActivity {
    private boolean blinkVisible;
 
    private static boolean downloadsEnabled = true;
-   private static AndromoActivity.AdSettings adSettings = new AndromoActivity.AdSettings();
+   private static AndromoActivity.AdGate adSettings = new AndromoActivity.AdGate();
    private boolean shareEnabled = true;
 
    private int headerColor;
@@ -1458,7 +1458,7 @@ public class Podcast24786_Episode extends AndromoActivity {
     * A color of -1 leaves the backgrounds as they are; the theme value is passed on either way.
     */
    @Override
-   protected final void applyColors(int colorARGB, int themeIndex) {
+   protected final void applyThemeColors(int colorARGB, int themeIndex) {
       if (colorARGB != -1) {
          headerColor = colorARGB;
 
@@ -1477,7 +1477,7 @@ public class Podcast24786_Episode extends AndromoActivity {
    }
 
    @Override
-   protected final boolean allowsAds() {
+   protected final boolean isHomeActivity() {
       return true;
    }
 
@@ -1487,7 +1487,7 @@ public class Podcast24786_Episode extends AndromoActivity {
    }
 
    @Override
-   protected final String getScreenName() {
+   protected final String getActivityType() {
       return "Podcast Episode";
    }
 
@@ -1497,8 +1497,8 @@ public class Podcast24786_Episode extends AndromoActivity {
    }
 
    @Override
-   protected final boolean isAdsEnabled() {
-      return adSettings.isAdEnabled(this, "none");
+   protected final boolean shouldShowAds() {
+      return adSettings.isAllowed(this, "none");
    }
 
    @Override

@@ -325,7 +325,7 @@ public class Podcast24787_Episode extends AndromoActivity
 	 * always passed on, so -1 there triggers the theme lookup.
 	 */
 	@Override
-	protected final void applyHeaderColor(int color, int textColor)
+	protected final void applyThemeColors(int color, int textColor)
 	{
 		if (color != -1)
 		{
@@ -1348,13 +1348,13 @@ public class Podcast24787_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24787_activity_title);
 	}
@@ -1398,15 +1398,15 @@ public class Podcast24787_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
 
 	@Override
-	protected final boolean isAdGateOpen()
+	protected final boolean shouldShowAds()
 	{
-		return featureGate.isOpen(this, "none");
+		return featureGate.isAllowed(this, "none");
 	}
 
 	/**

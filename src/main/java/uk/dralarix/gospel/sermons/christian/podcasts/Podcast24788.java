@@ -1189,25 +1189,25 @@ public class Podcast24788 extends AndromoActivity
     }
 
     @Override
-    protected final void onSeekPositionChanged(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         // -1 means no position is known, and the last good one is kept.
         if (position != -1)
             seekPosition = position;
     }
 
     @Override
-    protected final boolean isTopLevelActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(
                 R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 

@@ -1077,7 +1077,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
     
@@ -1087,12 +1087,12 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isChildActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1102,8 +1102,8 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
     
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadAds(this, ll);
     }

@@ -1442,7 +1442,7 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1461,8 +1461,8 @@ public class Podcast24789 extends AndromoActivity implements
      * the life of the process.
      */
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return sharedState.shouldShow(Podcast24789.this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedState.isAllowed(Podcast24789.this, "none");
     }
 
     @Override
@@ -1471,7 +1471,7 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onScrollPositionChanged(int position, int flags) {
+    protected final void applyThemeColors(int position, int flags) {
         // -1 is ignored so the last known position is kept.
         if (position != -1) {
             scrollPosition = position;
@@ -1479,8 +1479,8 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -559,17 +559,17 @@ public class Podcast24789_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24789_activity_title);
     }
 
     @Override
-    protected final boolean showsHomeButton() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -577,7 +577,7 @@ public class Podcast24789_Episode extends AndromoActivity {
      * Returns an array of valid class-path Strings for the Activity class.
      */
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 

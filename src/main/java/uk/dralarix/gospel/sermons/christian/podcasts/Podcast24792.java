@@ -919,7 +919,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * -1 leaves the pending seek unchanged.
      */
     @Override
-    protected final void setSelectedPosition(int position, int unused) {
+    protected final void applyThemeColors(int position, int unused) {
         if (position != -1) {
             this.pendingSeek = position;
         }
@@ -1011,17 +1011,17 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getPlaylistPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1031,18 +1031,18 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isOptionSet() {
-        return helper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -655,7 +655,7 @@ public class Podcast24792_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasCustomHeader()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -667,17 +667,17 @@ public class Podcast24792_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean adsEnabled()
+    protected final boolean shouldShowAds()
     {
         // Whether ads may be shown in this activity
-        return adHelper.isAdAllowed(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     /**
      * A header colour of -1 leaves the backgrounds alone, but the tint is applied either way.
      */
     @Override
-    protected final void applyHeaderColors(int headerColor, int headerThemeAttr)
+    protected final void applyThemeColors(int headerColor, int headerThemeAttr)
     {
         // Set the activity header
         if (headerColor != -1)
@@ -701,9 +701,9 @@ public class Podcast24792_Episode extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
 
         // Load the content ad in this activity.
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));

@@ -59,7 +59,7 @@ public class Podcast24793 extends AndromoActivity implements
     PlaylistAdapter.AdapterItemListener,
     PlaylistAdapter.AdapterLongClickListener {
   private static boolean cacheOptionsEnabled = true;
-  private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+  private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
   int selectedIndex = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -1597,7 +1597,7 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  protected final void onSeekPositionChanged(int progress, int fromTouch) {
+  protected final void applyThemeColors(int progress, int fromTouch) {
     // -1 is ignored, so the last real seek position is kept.
     if (progress != -1) {
       seekPosition = progress;
@@ -1605,18 +1605,18 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  protected final boolean hasAdsDisabled() {
+  protected final boolean isHomeActivity() {
     return false;
   }
 
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void onAdsReady() {
-    super.onAdsReady();
+  public final void loadAds() {
+    super.loadAds();
     AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -1626,12 +1626,12 @@ public class Podcast24793 extends AndromoActivity implements
    * @return  latest array of activity class names
    */
   @Override
-  public final String[] getTabClasses() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final String getActivityKey() {
+  protected final String getActivityType() {
     return "Podcast";
   }
 
@@ -1646,8 +1646,8 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  protected final boolean showAds() {
-    return adHelper.shouldShowAds(this, "none");
+  protected final boolean shouldShowAds() {
+    return adHelper.isAllowed(this, "none");
   }
 
   @Override

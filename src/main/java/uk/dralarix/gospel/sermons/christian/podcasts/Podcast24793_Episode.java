@@ -1855,7 +1855,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean hasBackNavigation() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
@@ -1876,12 +1876,12 @@ public class Podcast24793_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean shouldShowAd() {
-		return adHelper.shouldShow(this, "none");
+	protected boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void inflateContentView() {
+	protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
 	}
 	
@@ -1902,8 +1902,8 @@ public class Podcast24793_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

@@ -284,8 +284,8 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         return classNames;
     }
 
-    @Override public final void refreshAds() {
-        super.refreshAds();
+    @Override public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
@@ -302,10 +302,10 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
     @Override protected final boolean shouldShowAds()
     {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
-    @Override protected final void setLayout()
+    @Override protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -859,7 +859,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
-    @Override protected final void onTrackSelected(int position, int requestCode)
+    @Override protected final void applyThemeColors(int position, int requestCode)
     {
         // -1 means no track was chosen and keeps the previous position.
         if (position != -1) {

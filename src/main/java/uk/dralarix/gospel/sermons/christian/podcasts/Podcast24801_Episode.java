@@ -678,7 +678,7 @@ public class Podcast24801_Episode extends AndromoActivity
     };
 
     @Override
-    protected final void applyColors(int primaryColor, int themeResourceId)
+    protected final void applyThemeColors(int primaryColor, int themeResourceId)
     {
         // -1 means no primary color was given, and the current backgrounds are kept.
         if (primaryColor != -1)
@@ -764,7 +764,7 @@ public class Podcast24801_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean usesToolbar()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -775,7 +775,7 @@ public class Podcast24801_Episode extends AndromoActivity
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    @Override protected final String getAnalyticsName() {
+    @Override protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -792,7 +792,7 @@ public class Podcast24801_Episode extends AndromoActivity
     }
 
     @Override
-    protected final void setupLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_episode_main);
     }

@@ -1055,7 +1055,7 @@ public class Podcast24803 extends AndromoActivity
     }
 
     @Override
-    protected void updateSelection(int selection, int extra)
+    protected void applyThemeColors(int selection, int extra)
     {
         if (selection != -1)
             this.selection = selection;
@@ -1175,7 +1175,7 @@ public class Podcast24803 extends AndromoActivity
     }
 
     @Override
-    protected boolean useSlidingMenu()
+    protected boolean isHomeActivity()
     {
 
         return false;
@@ -1199,13 +1199,13 @@ public class Podcast24803 extends AndromoActivity
     }
 
     @Override
-    protected boolean isAdEnabled()
+    protected boolean shouldShowAds()
     {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setActivityContentView()
+    protected void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }

@@ -400,7 +400,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean hasNavigation() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -410,23 +410,23 @@ public class Podcast24803_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24803_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdGated() {
-		boolean shouldLoad = adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		boolean shouldLoad = adGate.isAllowed(this, "none");
 		return shouldLoad;
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 

@@ -59,7 +59,7 @@ public class Podcast24804 extends AndromoActivity
     // Flag to enable/disable downloads
     private static boolean downloadsEnabled = true;
 
-    private static AndromoActivity.ShowPolicy sharedHelper = new AndromoActivity.ShowPolicy();
+    private static AndromoActivity.AdGate sharedHelper = new AndromoActivity.AdGate();
 
     // Context menu groups
     private static final int MENU_GROUP_SET_RINGTONE = 1;
@@ -959,7 +959,7 @@ public class Podcast24804 extends AndromoActivity
 
 
     @Override
-    protected void onTrackPositionChanged(int oldIndex, int newIndex) {
+    protected void applyThemeColors(int oldIndex, int newIndex) {
         if (oldIndex != -1)
             this.trackPosition = oldIndex;
     }
@@ -1098,17 +1098,17 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    protected boolean usesOverflowMenu() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
@@ -1118,18 +1118,18 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    protected boolean shouldShowRateDialog() {
-        return sharedHelper.shouldShow(this, "none");
+    protected boolean shouldShowAds() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setActivityLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void loadContentAd() {
-        super.loadContentAd();
+    public void loadAds() {
+        super.loadAds();
 
         // Load the ad into the layout container.
 

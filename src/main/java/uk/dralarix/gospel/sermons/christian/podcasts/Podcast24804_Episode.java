@@ -625,13 +625,13 @@ public class Podcast24804_Episode
   private int tintColor = 0xDFFFFFFF;
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
 
   @Override
-  protected final String getSectionName()
+  protected final String getActivityType()
   {
     return "Podcast Episode";
   }
@@ -643,19 +643,19 @@ public class Podcast24804_Episode
   }
 
   @Override
-  protected final boolean usesOverflowMenu()
+  protected final boolean isHomeActivity()
   {
     return true;
   }
 
   @Override
-  protected final void setActivityLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_episode_main);
   }
 
   @Override
-  protected final boolean shouldShowRateDialog()
+  protected final boolean shouldShowAds()
   {
     return adGate.isAllowed(this, "none");
   }
@@ -2030,9 +2030,9 @@ public class Podcast24804_Episode
   }
 
   @Override
-  public final void loadContentAd()
+  public final void loadAds()
   {
-    super.loadContentAd();
+    super.loadAds();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdLoader.load(this, contentAdLayout);

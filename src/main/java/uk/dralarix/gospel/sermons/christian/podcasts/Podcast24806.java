@@ -1297,7 +1297,7 @@ public class Podcast24806 extends AndromoActivity implements
 	// AndromoActivity overrides
 
 	@Override
-	protected final void   setupContentView() {
+	protected final void   setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1312,7 +1312,7 @@ public class Podcast24806 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1323,11 +1323,11 @@ public class Podcast24806 extends AndromoActivity implements
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void   onPositionSelected(int position, int extra) {
+	protected final void   applyThemeColors(int position, int extra) {
 		// -1 leaves the last position unchanged.
 		if (position != -1) {
 			currentPosition = position;

@@ -213,17 +213,17 @@ public class Podcast24806_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final boolean isToolbarEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 	
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final void applyColors(int primaryColor, int accentColor) {
+	protected final void applyThemeColors(int primaryColor, int accentColor) {
 		// -1 means no primary color, and the layouts keep their own background. The primary color,
 		// not the accent parameter, is stored in this.accentColor and painted on the controls and
 		// header.
@@ -243,7 +243,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -258,7 +258,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 

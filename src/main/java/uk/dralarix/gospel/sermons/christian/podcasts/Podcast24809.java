@@ -467,7 +467,7 @@ public class Podcast24809
      * -1 means no seek request, so the last request is kept.
      */
     @Override
-    protected final void onSeekRequested(int seekRequest, int duration) {
+    protected final void applyThemeColors(int seekRequest, int duration) {
         if (seekRequest != -1)
             this.seekRequest = seekRequest;
     }
@@ -571,7 +571,7 @@ public class Podcast24809
     }
 
     @Override
-    protected final boolean hasNavigation() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -582,12 +582,12 @@ public class Podcast24809
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24809_activity_title);
     }
 
@@ -598,7 +598,7 @@ public class Podcast24809
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

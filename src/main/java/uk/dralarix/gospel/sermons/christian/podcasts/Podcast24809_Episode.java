@@ -1175,7 +1175,7 @@ public class Podcast24809_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isChildActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1185,7 +1185,7 @@ public class Podcast24809_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1195,7 +1195,7 @@ public class Podcast24809_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adsHelper.isAllowed(this, "none");
     }
 
