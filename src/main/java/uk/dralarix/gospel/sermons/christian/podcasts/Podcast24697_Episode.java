@@ -154,7 +154,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24697_activity_title);
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24697");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24697");
         return true;
     }
 
@@ -346,7 +346,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         }
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyColors(-1);
@@ -1450,7 +1450,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 updatePlaybackState();
 
                 getString(R.string.Podcast24697_activity_title);
-                Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -2141,7 +2141,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         public void onClick(View v) {
             playEpisode(playMode);
             getActivityTitle();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast24697");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24697");
         }
     }
 }

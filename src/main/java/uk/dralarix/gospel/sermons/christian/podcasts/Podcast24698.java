@@ -170,7 +170,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
     }
 
     @Override
@@ -1204,7 +1204,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast24698_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1893,7 +1893,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         }
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.attachBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
 
         display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

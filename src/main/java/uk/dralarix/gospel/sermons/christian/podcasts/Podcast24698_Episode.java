@@ -758,7 +758,7 @@ public class Podcast24698_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -820,7 +820,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Podcast24698_activity_title);
+        setActivityTitle(R.string.Podcast24698_activity_title);
 
         // Use the episode controls layout
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -893,7 +893,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
         // Load ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Volume keys control music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -755,7 +755,7 @@ public class Podcast24699 extends AndromoActivity
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -801,7 +801,7 @@ public class Podcast24699 extends AndromoActivity
 
           String event = getAnalyticsEvent();
           String category = getString(R.string.Podcast24699_activity_title);
-          Analytics.track("Podcast", "Play", "Podcast24699");
+          Analytics.logEvent("Podcast", "Play", "Podcast24699");
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
@@ -974,7 +974,7 @@ public class Podcast24699 extends AndromoActivity
                 }
                 String event = getAnalyticsEvent();
                 String category = getString(R.string.Podcast24699_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24699");
+                Analytics.logEvent("Podcast", "Play", "Podcast24699");
               } else {
                 String message = getString(R.string.error_unable_to_start_audio_service);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1014,7 +1014,7 @@ public class Podcast24699 extends AndromoActivity
           playTrack(position);
           String event = getAnalyticsEvent();
           String category = getString(R.string.Podcast24699_activity_title);
-          Analytics.track("Podcast", "Play", "Podcast24699");
+          Analytics.logEvent("Podcast", "Play", "Podcast24699");
           break;
         }
         case PAUSE_MENU_GROUP: {
@@ -1120,7 +1120,7 @@ public class Podcast24699 extends AndromoActivity
     super.onCreate(savedInstanceState);
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    setTitleResource(R.string.Podcast24699_activity_title);
+    setActivityTitle(R.string.Podcast24699_activity_title);
     // Obtain a reference to the RecyclerView
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1214,7 +1214,7 @@ public class Podcast24699 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1398,7 +1398,7 @@ public class Podcast24699 extends AndromoActivity
         String category = getString(R.string.Podcast24699_activity_title);
         String action = "Refresh";
 
-        Analytics.track("Podcast", action, "Podcast24699");
+        Analytics.logEvent("Podcast", action, "Podcast24699");
         handled = true;
         break;
       }
@@ -1988,7 +1988,7 @@ public class Podcast24699 extends AndromoActivity
     // The episode screen receives the playlist through setLoadedPlaylist, not through the intent,
     // which carries only TRACK_INDEX_KEY. The launch goes through AdLoader.runWithAd.
     Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
-    AdLoader.runWithAd(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override

@@ -216,7 +216,7 @@ public class Podcast24699_Episode extends AndromoActivity
     {
         super.loadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Podcast24699_Episode extends AndromoActivity
                 return super.onContextItemSelected(item);
         }
         this.getString(R.string.Podcast24699_activity_title);
-        Analytics.track("Podcast Episode", "Play", "Podcast24699");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24699");
         return true;
     }
 
@@ -379,7 +379,7 @@ public class Podcast24699_Episode extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Podcast24699_activity_title);
+        setActivityTitle(R.string.Podcast24699_activity_title);
 
         // Inflate layout to show play controls
         // - This explicitly requires that the stub control has an id of R.id.music_controls
@@ -453,7 +453,7 @@ public class Podcast24699_Episode extends AndromoActivity
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // Audio from this activity changes media stream volume
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -582,7 +582,7 @@ public class Podcast24699_Episode extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        return super.addMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1240,7 +1240,7 @@ public class Podcast24699_Episode extends AndromoActivity
         syncPlaybackState();
 
         getString(R.string.Podcast24699_activity_title);
-        Analytics.track("Podcast (" + AppUtils.getSourceName(this, sourceId)
+        Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId)
             + ")", "Show Track", trackName);
     }
 
@@ -1382,7 +1382,7 @@ public class Podcast24699_Episode extends AndromoActivity
             startPlayback(playMode);
 
             getTitleText();
-            Analytics.track("Podcast Episode", "Play", "Podcast24699");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24699");
         }
     }
 

@@ -1425,7 +1425,7 @@ implements View.OnClickListener,
 										}
 										getEventName();
 										getString(R.string.Podcast24700_activity_title);
-										Analytics.trackEvent("Podcast",
+										Analytics.logEvent("Podcast",
 												"Play",
 												"Podcast24700");
 									} else {
@@ -1476,7 +1476,7 @@ implements View.OnClickListener,
 		    		playTrack(selectedItemIndex);
 		    		getEventName();
 		    		getString(R.string.Podcast24700_activity_title);
-		    		Analytics.trackEvent("Podcast",
+		    		Analytics.logEvent("Podcast",
 					  "Play",
 					  "Podcast24700");
 			    	break;
@@ -1485,7 +1485,7 @@ implements View.OnClickListener,
 		    		playTrack(selectedItemIndex);
 		    		getEventName();
 		    		getString(R.string.Podcast24700_activity_title);
-		    		Analytics.trackEvent("Podcast",
+		    		Analytics.logEvent("Podcast",
 					  "Play",
 					  "Podcast24700");
 			    	break;
@@ -1704,7 +1704,7 @@ implements View.OnClickListener,
 	    	menu.removeItem(R.id.refresh);
 	    }
 	    
-	    return (super.onCreateBaseOptionsMenu(inflater, menu));
+	    return (super.createOptionsMenu(inflater, menu));
 	}
 
     @Override
@@ -1725,7 +1725,7 @@ implements View.OnClickListener,
 				handled = true;
 				getEventName();
 				getString(R.string.Podcast24700_activity_title);
-				Analytics.trackEvent("Podcast",
+				Analytics.logEvent("Podcast",
 						  "Refresh",
 						  "Podcast24700");
 				break;
@@ -2081,7 +2081,7 @@ implements View.OnClickListener,
 	    		    startService(intent);
 	    		    getEventName();
 		    		getString(R.string.Podcast24700_activity_title);
-		    		Analytics.trackEvent("Podcast",
+		    		Analytics.logEvent("Podcast",
 						  "Play",
 						  "Podcast24700");
 				}			

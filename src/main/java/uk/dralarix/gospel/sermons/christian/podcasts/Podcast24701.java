@@ -1491,7 +1491,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     // analytics
                     getEventName();
                     getString(R.string.Podcast24701_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24701");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1662,7 +1662,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                             // analytics
                             getEventName();
                             getString(R.string.Podcast24701_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24701");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24701");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1698,7 +1698,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // analytics
                 getEventName();
                 getString(R.string.Podcast24701_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24701");
+                Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 break;
             case CONTEXT_MENU_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
@@ -2025,7 +2025,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2102,7 +2102,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // analytics
                 getEventName();
                 getString(R.string.Podcast24701_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24701");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24701");
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2489,7 +2489,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast24701_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -101,7 +101,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         public void onClick(View view) {
             startPlayback(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode","Play","Podcast24701");
+            Analytics.logEvent("Podcast Episode","Play","Podcast24701");
       }
     }
 
@@ -126,7 +126,7 @@ public class Podcast24701_Episode extends AndromoActivity {
     @Override
     public void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -493,7 +493,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 getString(R.string.Podcast24701_activity_title);
                 // The analytics category is built from the activity name looked up with
                 // trackingId.
-                Analytics.trackEvent("Podcast ("+AppUtils.getActivityName(this, trackingId)+")",
+                Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this, trackingId)+")",
                         "Show Track", title);
             }
 
@@ -1225,7 +1225,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set up the action bar
-        setupActionBar(R.string.Podcast24701_activity_title);
+        setActivityTitle(R.string.Podcast24701_activity_title);
 
         // Inflate the buttons view stub and hide it if nothing was inflated
         ViewStub
@@ -1281,7 +1281,7 @@ public class Podcast24701_Episode extends AndromoActivity {
             }
         }
         // Set up advertising
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1462,7 +1462,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         // Reached only by the cases that break: 11 with a valid item, 14 and 15. Every other item
         // returns before the Play event is tracked.
         getString(R.string.Podcast24701_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24701");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24701");
         return true;
     }
 

@@ -1123,7 +1123,7 @@ public class Podcast24702 extends AndromoActivity
     {
         super.loadAds();
 
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1330,7 +1330,7 @@ public class Podcast24702 extends AndromoActivity
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1498,7 +1498,7 @@ public class Podcast24702 extends AndromoActivity
         // Only for expandable playlists: a manager status of EXPANDED starts a new expansion, and
         // SAVED starts a reload with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24702_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1554,7 +1554,7 @@ public class Podcast24702 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1725,7 +1725,7 @@ public class Podcast24702 extends AndromoActivity
 
         // The episode screen opens through AdLoader.runAfterAd rather than by a direct
         // startActivity.
-        AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**

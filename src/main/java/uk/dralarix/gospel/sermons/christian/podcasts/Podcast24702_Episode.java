@@ -1009,7 +1009,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1131,7 +1131,7 @@ public class Podcast24702_Episode extends AndromoActivity {
         super.onCreate(bundle);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Podcast24702_activity_title);
+        setActivityTitle(R.string.Podcast24702_activity_title);
 
         // Inflate the music controls into their slot
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1191,7 +1191,7 @@ public class Podcast24702_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1293,7 +1293,7 @@ public class Podcast24702_Episode extends AndromoActivity {
         }
 
         // The shared options are added by the base class, and its result is returned.
-        return super.addCommonOptions(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override

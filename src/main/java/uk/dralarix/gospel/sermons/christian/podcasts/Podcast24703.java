@@ -959,7 +959,7 @@ public class Podcast24703 extends AndromoActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", pos);
 		Podcast24703_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -1123,7 +1123,7 @@ public class Podcast24703 extends AndromoActivity implements
 	public final void loadAds() {
 		super.loadAds();
 
-		AdLoader.loadInto(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1488,7 +1488,7 @@ public class Podcast24703 extends AndromoActivity implements
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24703_activity_title);
+		setActivityTitle(R.string.Podcast24703_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1572,7 +1572,7 @@ public class Podcast24703 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ad support.
-		AdLoader.loadInto(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1659,7 +1659,7 @@ public class Podcast24703 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2064,7 +2064,7 @@ public class Podcast24703 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			// On return to the screen, an EXPANDED playlist is expanded again, while a SAVED one
 			// is reloaded if it is older than 24 hours.
 			PlaylistStatus status = Podcast24703_PlaylistManager.getStatus(this);

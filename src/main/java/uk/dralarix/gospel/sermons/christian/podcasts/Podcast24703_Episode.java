@@ -454,7 +454,7 @@ public class Podcast24703_Episode
 	public void loadAds()
 	{
 		super.loadAds();
-		AdLoader.load( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, ( LinearLayout )findViewById( R.id.contentAdLayout ) );
 	}
 
 	final class PlayClickListener
@@ -546,7 +546,7 @@ public class Podcast24703_Episode
 			}
 		}
 
-		AdLoader.load( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1455,7 +1455,7 @@ public class Podcast24703_Episode
 			menu.removeItem( R.id.share );
 		}
 
-		return( super.onCreateExtraOptionsMenu( menuInflater, menu ) );
+		return( super.createOptionsMenu( menuInflater, menu ) );
 	}
 
 	@Override

@@ -1818,7 +1818,7 @@ public class Podcast24705 extends AndromoActivity
 
                     getEventCategory();
                     getString(R.string.Podcast24705_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24705");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24705");
                 }
             }
             else if (id == R.id.pause)
@@ -2203,7 +2203,7 @@ public class Podcast24705 extends AndromoActivity
                     playTrack(position);
                     getEventCategory();
                     getString(R.string.Podcast24705_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24705");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24705");
                     break;
 
                 case 11:
@@ -2248,7 +2248,7 @@ public class Podcast24705 extends AndromoActivity
 
                                 getEventCategory();
                                 getString(R.string.Podcast24705_activity_title);
-                                Analytics.sendEvent("Podcast", "Play", "Podcast24705");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24705");
                             }
                             else
                             {
@@ -2405,7 +2405,7 @@ public class Podcast24705 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleFromResource(R.string.Podcast24705_activity_title);
+        setActivityTitle(R.string.Podcast24705_activity_title);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
@@ -2727,7 +2727,7 @@ public class Podcast24705 extends AndromoActivity
                 handled = true;
                 getEventCategory();
                 getString(R.string.Podcast24705_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24705");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24705");
                 break;
 
             case R.id.share:

@@ -181,12 +181,12 @@ public class Podcast24705_Episode extends AndromoActivity {
     case 14: // stream
       playTrack(PlayMode.STREAM);
       getString(R.string.Podcast24705_activity_title);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       return true;
     case 15: // play
       playTrack(playerType);
       getString(R.string.Podcast24705_activity_title);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       return true;
     case 11: // download and play
       if (playlist != null) {
@@ -213,7 +213,7 @@ public class Podcast24705_Episode extends AndromoActivity {
           startService(i);
         }
         getString(R.string.Podcast24705_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       }
       return true;
     case 12: // download
@@ -953,7 +953,7 @@ public class Podcast24705_Episode extends AndromoActivity {
     public void onClick(View v) {
       playTrack(playerType);
       getActivityTitle();
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
     }
   }
   private PlayClickListener playClickListener = new PlayClickListener();
@@ -1325,7 +1325,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlayerState();
         getString(R.string.Podcast24705_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.formatPodcastLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.formatPodcastLabel(this, podcastId) + ")", "Show Track", title);
       }
     }
   }

@@ -103,7 +103,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         public final void onClick(View view) {
             Podcast24706_Episode.this.startPlayback(Podcast24706_Episode.this.playbackMode);
             Podcast24706_Episode.this.getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24706");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24706");
         }
     }
 
@@ -483,7 +483,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         }
 
         this.getString(R.string.Podcast24706_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24706");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24706");
         return true;
     }
 
@@ -556,7 +556,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
         // this screen.
         this.setVolumeControlStream(3);
@@ -1459,7 +1459,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                 this.updateCacheMenuItems();
                 this.syncPlayerState();
                 this.getString(R.string.Podcast24706_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1894,7 +1894,7 @@ public class Podcast24706_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -611,7 +611,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the name bar title
-        setActionBarTitle(R.string.Podcast24709_activity_title);
+        setActivityTitle(R.string.Podcast24709_activity_title);
         
         // Inflate the music controls layout
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -679,7 +679,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         }
 
         // Load any ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1652,7 +1652,7 @@ public class Podcast24709_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override

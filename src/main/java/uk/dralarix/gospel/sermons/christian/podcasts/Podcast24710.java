@@ -1178,7 +1178,7 @@ public class Podcast24710 extends AndromoActivity
 	{
 		super.loadAds();
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private final Handler handler = new Handler();
@@ -1460,7 +1460,7 @@ public class Podcast24710 extends AndromoActivity
 		// volume, not some other stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2766,7 +2766,7 @@ public class Podcast24710 extends AndromoActivity
 			nowPlayingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			nowPlayingIntent.putExtra("TRACK_INDEX", aIndex);
 			Podcast24710_PlaylistManager.setLoadedPlaylist(playlist);
-			AdLoader.runAfterAd(this, new IntentLauncher(this, nowPlayingIntent));
+			AdLoader.showInterstitial(this, new IntentLauncher(this, nowPlayingIntent));
 		}
 	}
 

@@ -1416,7 +1416,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1540,7 +1540,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 		super.onCreate(bundle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		// Set title
-		setTitleRes(R.string.Podcast24710_activity_title);
+		setActivityTitle(R.string.Podcast24710_activity_title);
 		// The stub is replaced by episode_controls. With NO_ID, the inflated root keeps the id
 		// from its own layout instead of taking the stub's id.
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
@@ -1601,7 +1601,7 @@ public class Podcast24710_Episode extends AndromoActivity {
         }
 
 	    // Load the ad layout
-	    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	    // Set the volume control stream (for hardware volume buttons)
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	    // The accent is applied after the controls are inflated, because tinting looks up the
@@ -1718,7 +1718,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.createOptionsMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	@Override
 	public void onDestroy() {

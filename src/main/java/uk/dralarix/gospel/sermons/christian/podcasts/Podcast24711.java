@@ -1157,7 +1157,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         // Needed before onStart, which registers every receiver through this manager.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Podcast24711_activity_title);
+        setActivityTitle(R.string.Podcast24711_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true); // improve performance by not invalidating the entire list when content changes

@@ -169,7 +169,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		super.loadAds();
 		
 		// Show ad
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -269,7 +269,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		}
 
 		// Show ad
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Switch volume control to media stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -910,7 +910,7 @@ public class Podcast24711_Episode extends AndromoActivity
 			getActivityTitle();
 
 			// Analytics
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24711");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24711");
 		}
 	}
 
@@ -1279,7 +1279,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		getString(R.string.Podcast24711_activity_title);
 
 		// Analytics
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24711");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24711");
 		return true;
 	}
 
@@ -1662,7 +1662,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				getString(R.string.Podcast24711_activity_title);
 
 				// Analytics
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 			}
 		}
 	}

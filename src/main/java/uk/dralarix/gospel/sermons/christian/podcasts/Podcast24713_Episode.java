@@ -321,7 +321,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			playTrack(playbackMode);
 			getActivityTitle();
 			
-			Analytics.track("Podcast Episode", "Play", "Podcast24713" );
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24713" );
 		}
 	}
 
@@ -656,7 +656,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 	
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1195,7 +1195,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 				
 				getString(R.string.Podcast24713_activity_title);
 				
-				Analytics.track("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -1408,7 +1408,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 		
 		getString(R.string.Podcast24713_activity_title);
 		
-		Analytics.track("Podcast Episode", "Play", "Podcast24713" );
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24713" );
 		return true;
 	}
 	
@@ -1480,7 +1480,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 		
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1586,7 +1586,7 @@ public class Podcast24713_Episode extends AndromoActivity {
             aMenu.removeItem(R.id.share);
         }
 
-		return super.inflateOptionsMenu(inflater, aMenu);
+		return super.createOptionsMenu(inflater, aMenu);
 	}
 
 	@Override

@@ -1125,7 +1125,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		localBroadcasts = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24714_activity_title);
+		setActivityTitle(R.string.Podcast24714_activity_title);
 
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1379,7 +1379,7 @@ public class Podcast24714 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1416,7 +1416,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 				eventName();
 				getString(R.string.Podcast24714_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast24714");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24714");
 				break;
 
 			case R.id.repeat_mode_off:
@@ -2047,7 +2047,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		if (this.playlistExpandable == true)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus state = Podcast24714_PlaylistManager.getStatus(this);
 
 			if (state == PlaylistStatus.EXPANDED)
@@ -2352,7 +2352,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 					eventName();
 					getString(R.string.Podcast24714_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24714");
+					Analytics.logEvent("Podcast", "Play", "Podcast24714");
 				}
 			}
 			else if (viewId == R.id.pause)
@@ -2872,7 +2872,7 @@ public class Podcast24714 extends AndromoActivity implements
 		{
 			eventName();
 			getString(R.string.Podcast24714_activity_title);
-			Analytics.trackEvent("Podcast", "Play", "Podcast24714");
+			Analytics.logEvent("Podcast", "Play", "Podcast24714");
 		}
 
 		return true;

@@ -91,7 +91,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             playEpisode(playMode);
 
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play",
+            Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24714");
         }
     }
@@ -608,7 +608,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
 
         getString(R.string.Podcast24714_activity_title);
 
-        Analytics.trackEvent("Podcast" + " (" + AppUtils.getActivityName(
+        Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(
                 this, podcastId) + ")",
 
                 "Show Track", episodeName);
@@ -1792,7 +1792,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     public final void loadAds() {
         super.loadAds();
 
-        AdLoader.loadAds(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout)
                 findViewById(R.id.contentAdLayout));
     }
@@ -1971,7 +1971,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
 
         getString(R.string.Podcast24714_activity_title);
 
-        Analytics.trackEvent("Podcast Episode", "Play",
+        Analytics.logEvent("Podcast Episode", "Play",
                 "Podcast24714");
         return true;
     }
@@ -1983,7 +1983,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24714_activity_title);
+        setActivityTitle(R.string.Podcast24714_activity_title);
 
         // The controls layout is inflated into the stub; NO_ID lets the inflated root keep the id
         // from its own layout.
@@ -2053,7 +2053,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             }
         }
 
-        AdLoader.loadAds(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout)
                 findViewById(R.id.contentAdLayout));
 

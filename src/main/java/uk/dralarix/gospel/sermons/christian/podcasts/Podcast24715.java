@@ -1607,7 +1607,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2093,7 +2093,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         // Only expandable lists are refreshed. An EXPANDED list is expanded again, and a SAVED one
         // is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24715_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -153,7 +153,7 @@ public class Podcast24715_Episode extends AndromoActivity {
 
         // enable the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24715_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24715");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24715");
         return true;
     }
 
@@ -334,7 +334,7 @@ public class Podcast24715_Episode extends AndromoActivity {
 
         // enable the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // set volume control stream to music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -461,7 +461,7 @@ public class Podcast24715_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1178,7 +1178,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24715_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) +
+                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) +
                                 ")",
                         "Show Track", heading);
             }
@@ -1872,7 +1872,7 @@ public class Podcast24715_Episode extends AndromoActivity {
         public void onClick(View v) {
             Podcast24715_Episode.this.playWithMode(playMode);
             getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24715");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24715");
         }
     }
 

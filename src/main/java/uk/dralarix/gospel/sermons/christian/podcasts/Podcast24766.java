@@ -553,7 +553,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", postition);
         Podcast24766_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
     @Override
     protected final void applyThemeColors(int requestId, int resultCode) {
@@ -740,7 +740,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
 					eventName();
 					getString(R.string.Podcast24766_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24766");
+					Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				}
 			} else if(viewId == R.id.pause) {
 				if(audioService != null) {
@@ -902,7 +902,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 								}
 								eventName();
 								getString(R.string.Podcast24766_activity_title);
-								Analytics.trackEvent("Podcast", "Play", "Podcast24766");
+								Analytics.logEvent("Podcast", "Play", "Podcast24766");
 							} else {
 								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							}
@@ -946,7 +946,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				playTrack(pos);
 				eventName();
 				getString(R.string.Podcast24766_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24766");
+				Analytics.logEvent("Podcast", "Play", "Podcast24766");
 				break;
 			case CONTEXT_MENU_PAUSE:
 				boolean canPause = false;
@@ -1062,7 +1062,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActivityTitle(R.string.Podcast24766_activity_title);
+        setActivityTitle(R.string.Podcast24766_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1307,7 +1307,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			expandPlaylist();
 			eventName();
 			getString(R.string.Podcast24766_activity_title);
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast24766");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24766");
 			handled = true;
 			break;
 		case R.id.preferences:
@@ -1652,7 +1652,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		// On return to the activity an expanded playlist is expanded again, and a saved one is
 		// reloaded if under one day old.
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24766_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

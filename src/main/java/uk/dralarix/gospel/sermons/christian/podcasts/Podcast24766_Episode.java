@@ -143,7 +143,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24766");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24766");
         }
     }
 
@@ -931,7 +931,7 @@ public class Podcast24766_Episode extends AndromoActivity
     {
         super.loadAds();
 
-        AdLoader.loadAd(Podcast24766_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast24766_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -945,7 +945,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24766_activity_title);
+        setActivityTitle(R.string.Podcast24766_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1021,7 +1021,7 @@ public class Podcast24766_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadAd(Podcast24766_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast24766_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1512,7 +1512,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
         getString(R.string.Podcast24766_activity_title);
 
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24766");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24766");
 
         return true;
     }
@@ -1948,7 +1948,7 @@ public class Podcast24766_Episode extends AndromoActivity
         String activityName = "Podcast (%s)";
         activityName = String.format(activityName, AppUtils.getSourceName(this, sourceId));
 
-        Analytics.trackEvent(activityName, "Show Track", heading);
+        Analytics.logEvent(activityName, "Show Track", heading);
     }
 
     private void setTotalTimeText(String timeStr)
@@ -2552,7 +2552,7 @@ public class Podcast24766_Episode extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**

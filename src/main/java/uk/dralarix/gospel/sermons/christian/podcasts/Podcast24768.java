@@ -1557,7 +1557,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
         // expansion; a SAVED status reloads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24768_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1590,7 +1590,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24768_activity_title);
+        setActivityTitle(R.string.Podcast24768_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1725,7 +1725,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -396,7 +396,7 @@ public class Podcast24768_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -513,7 +513,7 @@ public class Podcast24768_Episode extends AndromoActivity {
         // This is reached only through a break from Play, Stream, or Download-and-play with an
         // existing item.
         getString(R.string.Podcast24768_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24768");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24768");
         return (true);
     }
 
@@ -592,7 +592,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                 loadTrack(index);
             }
         }
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTextColors(-1);
     }
@@ -1285,7 +1285,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24768_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, savedValue) + ")", "Show Track", itemTitle);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, savedValue) + ")", "Show Track", itemTitle);
             }
         }
     }
@@ -1813,7 +1813,7 @@ public class Podcast24768_Episode extends AndromoActivity {
 
             startPlayback(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24768");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24768");
         }
     }
 

@@ -217,7 +217,7 @@ public class Podcast24769_Episode extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24769_activity_title);
+        setActivityTitle(R.string.Podcast24769_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -289,7 +289,7 @@ public class Podcast24769_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front, even
         // when nothing plays.
@@ -394,7 +394,7 @@ public class Podcast24769_Episode extends AndromoActivity
     public final void loadAds()
     {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     final class PlayClickListener implements View.OnClickListener
@@ -1344,7 +1344,7 @@ public class Podcast24769_Episode extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**

@@ -1267,7 +1267,7 @@ public class Podcast24770 extends AndromoActivity
 					startService(intent);
 					analyticsEventName();
 					getString(R.string.Podcast24770_activity_title);
-					Analytics.track("Podcast", "Play", "Podcast24770");			
+					Analytics.logEvent("Podcast", "Play", "Podcast24770");			
 				}
 			} else if ( viewId == R.id.pause ) {
 				if ( audioService != null ) {
@@ -1783,7 +1783,7 @@ public class Podcast24770 extends AndromoActivity
 			expandPlaylist();
 			analyticsEventName();
 			getString(R.string.Podcast24770_activity_title);
-			Analytics.track("Podcast", "Refresh", "Podcast24770");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24770");
 			break;
 		case R.id.share:
 			String trackLabel = "";
@@ -1924,7 +1924,7 @@ public class Podcast24770 extends AndromoActivity
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24770_activity_title);
+        setActivityTitle(R.string.Podcast24770_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2342,7 +2342,7 @@ public class Podcast24770 extends AndromoActivity
 		if ( played ) {
 			analyticsEventName();
 			getString(R.string.Podcast24770_activity_title);
-			Analytics.track("Podcast", "Play", "Podcast24770");
+			Analytics.logEvent("Podcast", "Play", "Podcast24770");
 		}
 	    return true;
 	}

@@ -109,7 +109,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-        setScreenTitle(R.string.Podcast24770_activity_title);
+        setActivityTitle(R.string.Podcast24770_activity_title);
         
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -173,7 +173,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		}        
         
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
         
 		// use the music stream when changing volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -281,7 +281,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 	    	menu.removeItem(R.id.share);
 	    }
 	    
-	    return super.addMenuItems(inflater, menu);
+	    return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**
@@ -493,7 +493,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 			return super.onContextItemSelected(menuItem);
 	    }
 		getString(R.string.Podcast24770_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24770");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24770");
 		
 		return true;
 	}
@@ -929,7 +929,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				syncWithService();
 				getString(R.string.Podcast24770_activity_title);
 				String pref = AppUtils.getNameForId(this, preferenceId);
-				Analytics.trackEvent("Podcast (" + pref + ")", "Show Track", title);						
+				Analytics.logEvent("Podcast (" + pref + ")", "Show Track", title);						
 			}
 		}
 	}
@@ -1450,7 +1450,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			startPlayback(playerType);
 	    	getTitleText();
-	        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24770");
+	        Analytics.logEvent("Podcast Episode", "Play", "Podcast24770");
 		}	
 	};
 	
@@ -1961,7 +1961,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
 	/**

@@ -1693,7 +1693,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Podcast24771_activity_title);
+        setActivityTitle(R.string.Podcast24771_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1878,7 +1878,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
         // The common options are added by the superclass after this menu has been adjusted.
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

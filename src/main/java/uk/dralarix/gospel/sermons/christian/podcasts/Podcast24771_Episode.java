@@ -627,7 +627,7 @@ public class Podcast24771_Episode
             playTrack(playMode);
 
             getString(R.string.Podcast24771_activity_title);
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24771");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24771");
         }
     }
 
@@ -776,7 +776,7 @@ public class Podcast24771_Episode
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         /*
          * Route the hardware volume keys to the media volume.
@@ -1125,7 +1125,7 @@ public class Podcast24771_Episode
     public final void loadAds() {
         super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1192,7 +1192,7 @@ public class Podcast24771_Episode
 
         // The result comes from the base class's setupOptionsMenu, given the same inflater and
         // menu.
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1991,7 +1991,7 @@ public class Podcast24771_Episode
 
             getString(R.string.Podcast24771_activity_title);
 
-            Analytics.trackEvent((("Podcast (" + AppUtils.getActivityLabel(this, podcastId))) + ")", "Show Track", title);
+            Analytics.logEvent((("Podcast (" + AppUtils.getActivityLabel(this, podcastId))) + ")", "Show Track", title);
         }
     }
 
@@ -2183,7 +2183,7 @@ public class Podcast24771_Episode
 
         getString(R.string.Podcast24771_activity_title);
 
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24771");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24771");
 
         return true;
     }

@@ -1583,7 +1583,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2013,7 +2013,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.resetCounter();
+            AdLoader.reset();
             final PlaylistStatus loadStatus = Podcast24772_PlaylistManager.loadStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();

@@ -137,7 +137,7 @@ public class Podcast24772_Episode extends AndromoActivity
         {
             startPlayback(playerType);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24772");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24772");
         }
     }
 
@@ -222,7 +222,7 @@ public class Podcast24772_Episode extends AndromoActivity
         super.loadAds();
 
         LinearLayout contentAdLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -395,7 +395,7 @@ public class Podcast24772_Episode extends AndromoActivity
 
         // Reached only through break: download-and-play, stream and play.
         getString(R.string.Podcast24772_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24772");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24772");
         return true;
     }
 
@@ -485,7 +485,7 @@ public class Podcast24772_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout= (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
         
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -648,7 +648,7 @@ public class Podcast24772_Episode extends AndromoActivity
         }
         
         // Call the AndromoActivity implementation:
-        return super.addAppMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1939,7 +1939,7 @@ public class Podcast24772_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 getString(R.string.Podcast24772_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, activityCode) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, activityCode) + ")", "Show Track", title);
             }
         }
     }

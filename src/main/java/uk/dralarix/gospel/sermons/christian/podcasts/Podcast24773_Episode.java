@@ -99,7 +99,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		super.loadAds();
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -1399,7 +1399,7 @@ public class Podcast24773_Episode extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);		
 
-		setTitleRes(R.string.Podcast24773_activity_title);
+		setActivityTitle(R.string.Podcast24773_activity_title);
 
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
 		if (musicControls != null) {
@@ -1461,7 +1461,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 		applyColors(-1);

@@ -334,7 +334,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             startPlayback(playbackMode);
 
             Podcast24774_Episode.this.getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24774");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24774");
         }
     }
 
@@ -453,7 +453,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     /**
@@ -581,7 +581,7 @@ public class Podcast24774_Episode extends AndromoActivity {
 
         // From here on, only the analytics event matters; the looked-up title is not used.
         getString(R.string.Podcast24774_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24774");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24774");
         return true;
     }
 
@@ -658,7 +658,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Set the volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -780,7 +780,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1470,7 +1470,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 // what the cache set above.
                 syncWithService();
                 getString(R.string.Podcast24774_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", mediaTitle);
+                Analytics.logEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", mediaTitle);
             }
         }
     }

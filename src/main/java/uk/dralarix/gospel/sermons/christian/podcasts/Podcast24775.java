@@ -1602,7 +1602,7 @@ public class Podcast24775
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     private void startRefreshAnimation() {
@@ -1955,7 +1955,7 @@ public class Podcast24775
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1968,7 +1968,7 @@ public class Podcast24775
         super.onCreate(state);
 
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24775_activity_title);
+        setActivityTitle(R.string.Podcast24775_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2067,7 +2067,7 @@ public class Podcast24775
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

@@ -105,7 +105,7 @@ public class Podcast24775_Episode extends AndromoActivity {
         super.loadAds();
 
         // Load ads into the content ad layout (if found)
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -242,7 +242,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
         // Reached only by the cases that break; every other case returns from inside the switch.
         getString(R.string.Podcast24775_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24775");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24775");
         return true;
     }
 
@@ -315,7 +315,7 @@ public class Podcast24775_Episode extends AndromoActivity {
             startPlayback(playMode);
 
             getDisplayTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24775");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24775");
         }
     }
     final class PauseClickListener implements View.OnClickListener {
@@ -1031,7 +1031,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                 syncPlayerState();
 
                 getString(R.string.Podcast24775_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1556,7 +1556,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Podcast24775_activity_title);
+        setActivityTitle(R.string.Podcast24775_activity_title);
 
         // inflate our custom layout
         ViewStub layoutStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1617,7 +1617,7 @@ public class Podcast24775_Episode extends AndromoActivity {
         }
 
         // instantiate ads
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // set the volume control stream
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);

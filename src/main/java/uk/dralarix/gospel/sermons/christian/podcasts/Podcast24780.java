@@ -1118,7 +1118,7 @@ public class Podcast24780 extends AndromoActivity
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Podcast24780_activity_title);
+		setActivityTitle(R.string.Podcast24780_activity_title);
 		
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

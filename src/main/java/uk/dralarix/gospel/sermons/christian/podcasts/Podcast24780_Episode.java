@@ -120,7 +120,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			playTrack(playMode);
 			getActivityTitle();
 
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast24780");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24780");
 		}
 	}
 
@@ -751,7 +751,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 		}
 
 		// ADS
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -845,7 +845,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1229,7 +1229,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 		// * Episode Play
 		getString(R.string.Podcast24780_activity_title);
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast24780");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24780");
 
 		return true;
 	}
@@ -1789,7 +1789,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 			// * Episode Show Track
 			getString(R.string.Podcast24780_activity_title);
-			Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track",
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track",
 					audioTitle);
 		}
 	}

@@ -857,7 +857,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       Podcast24781_PlaylistManager.setCurrentPlaylist(playlist);
 
       IntentLauncher launcher =new IntentLauncher(this, intent);
-      AdLoader.launch(this, launcher);
+      AdLoader.showInterstitial(this, launcher);
    }
 
    @Override
@@ -1007,7 +1007,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    public final void loadAds()
    {
       super.loadAds();
-      AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1357,7 +1357,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       super.onCreate(savedInstanceState);
 
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      this.setupActionBar(R.string.Podcast24781_activity_title);
+      this.setActivityTitle(R.string.Podcast24781_activity_title);
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
@@ -1432,7 +1432,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) { displayRotation = display.getRotation(); }
@@ -1938,7 +1938,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       // Only expandable playlists resync on restart: an expanded one is expanded again, and a
       // saved one is reloaded with the one-day maximum age.
       if (playlistExpandable) {
-         AdLoader.onActivityRestart();
+         AdLoader.reset();
 
          PlaylistStatus status = Podcast24781_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {

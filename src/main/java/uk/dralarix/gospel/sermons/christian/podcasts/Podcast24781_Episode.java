@@ -173,7 +173,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 		super.loadAds();
 		
 		LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adHolder);
+		AdLoader.loadBanner(this, adHolder);
 	}
 	
 	@Override
@@ -196,7 +196,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         public final void onClick(View view) {
             playWithMode(playMode);
             getTitleText();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24781");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24781");
         }
     }
 
@@ -290,7 +290,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 		}
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Volume keys control the media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1282,7 +1282,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 syncPlaybackState();
 				
 				getString(R.string.Podcast24781_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityTitle(this, sessionId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, sessionId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1803,7 +1803,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         // Only reached by the break cases: 11 with a valid item, 14 and 15. Case 11 returns early,
         // with no event, when there is no playlist or item.
         getString(R.string.Podcast24781_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24781");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24781");
         return true;
     }
 

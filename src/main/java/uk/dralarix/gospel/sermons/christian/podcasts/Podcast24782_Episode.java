@@ -167,7 +167,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         
         // Load the content ad
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         // and in cases 14 and 15. Those paths record a Play analytics event, while every other
         // case returns earlier.
         getString(R.string.Podcast24782_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24782");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24782");
         return true;
     }
 
@@ -313,7 +313,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         // Initialize broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24782_activity_title);
+        setActivityTitle(R.string.Podcast24782_activity_title);
 
         // setInflatedId(-1), which is View.NO_ID, makes the inflated root keep the id it has in
         // episode_controls rather than taking the stub's id.
@@ -374,7 +374,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         
         // Load the ad for the content area
         LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
         
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -494,7 +494,7 @@ public class Podcast24782_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
         
-        return super.addOptionsMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1024,7 +1024,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         // Track episode show event
         String activityTitle = getString(R.string.Podcast24782_activity_title);
         String podcastName = AppUtils.getPodcastTitle(this, podcastId);
-        Analytics.trackEvent("Podcast (" + podcastName + ")", "Show Track", name);
+        Analytics.logEvent("Podcast (" + podcastName + ")", "Show Track", name);
     }
 
     // Apply the theme color to the buttons
@@ -2111,7 +2111,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 			startPlayMode(playMode);
 			
 			String activityTitle = getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24782");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24782");
 		}
 	}
 

@@ -1863,7 +1863,7 @@ public class Podcast24783 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display banner and content ads.
-		AdLoader.loadAds(this, (LinearLayout)
+		AdLoader.loadBanner(this, (LinearLayout)
 			findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
@@ -2021,7 +2021,7 @@ public class Podcast24783 extends AndromoActivity
 		super.loadAds();
 
 		// Display the banner and content ads.
-		AdLoader.loadAds(this, (LinearLayout)
+		AdLoader.loadBanner(this, (LinearLayout)
 			findViewById(R.id.contentAdLayout));
 	}
 
@@ -2714,7 +2714,7 @@ public class Podcast24783 extends AndromoActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		result = super.buildOptionsMenu(inflater, menu);
+		result = super.createOptionsMenu(inflater, menu);
 		return result;
 	}
 
@@ -3653,7 +3653,7 @@ public class Podcast24783 extends AndromoActivity
 		// age.
 		if (playlistExpandable)
 		{
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status =
 				Podcast24783_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)

@@ -1307,7 +1307,7 @@ public class Podcast24783_Episode extends AndromoActivity {
         }
 
         // Enable the advert.
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make the volume controls control the music volume.
@@ -1322,7 +1322,7 @@ public class Podcast24783_Episode extends AndromoActivity {
         super.loadAds();
 
         // Update the activity advert.
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -490,7 +490,7 @@ public class Podcast24784
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class Podcast24784
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1333,7 +1333,7 @@ public class Podcast24784
             episodeIntent.addFlags(67108864);
             episodeIntent.putExtra("TRACK_INDEX", listIndex);
             Podcast24784_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showAdThen(this, new IntentLauncher(this, episodeIntent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
         }
     }
 
@@ -1647,7 +1647,7 @@ public class Podcast24784
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        setupActionBarTitle(R.string.Podcast24784_activity_title);
+        setActivityTitle(R.string.Podcast24784_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1721,7 +1721,7 @@ public class Podcast24784
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display displayutil = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (displayutil != null) {
             displayRotation = displayutil.getRotation();

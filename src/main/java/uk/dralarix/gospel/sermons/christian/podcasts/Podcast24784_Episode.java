@@ -371,7 +371,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         public final void onClick(View view) {
             startPlayback(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24784");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24784");
         }
     }
 
@@ -833,7 +833,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24784_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getScreenName(this, episodeId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getScreenName(this, episodeId) + ")", "Show Track", title);
     }
 
     /** Check if the file is currently downloading. */
@@ -1278,7 +1278,7 @@ public class Podcast24784_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1378,7 +1378,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24784_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24784");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24784");
         return true;
     }
 
@@ -1388,7 +1388,7 @@ public class Podcast24784_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActivityTitleRes(R.string.Podcast24784_activity_title);
+        setActivityTitle(R.string.Podcast24784_activity_title);
 
         // The stub is replaced by episode_controls. NO_ID lets the inflated layout keep its own
         // root id, which applyColors looks up as R.id.music_controls.
@@ -1446,7 +1446,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1550,7 +1550,7 @@ public class Podcast24784_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -199,7 +199,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class Podcast24785_Episode extends AndromoActivity {
         		return super.onContextItemSelected(item);
     	}
         getString(R.string.Podcast24785_activity_title);
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24785");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24785");
         return true;
     }
 
@@ -388,7 +388,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		}
 
 		// Load the ads.
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Apply the default theme colors
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1410,7 +1410,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 
 				// Send an analytics indicator that we are displaying this audio track.
 		        getString(R.string.Podcast24785_activity_title);
-		        Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
+		        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
 
 			}
 		}
@@ -1499,7 +1499,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playWithType(playType);
 	        getActivityTitle();
-	        Analytics.sendEvent("Podcast Episode", "Play", "Podcast24785");
+	        Analytics.logEvent("Podcast Episode", "Play", "Podcast24785");
 		}
 	}
 	// Pauses playback when the pause control is clicked.

@@ -315,7 +315,7 @@ public class Podcast24786 extends AndromoActivity implements
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdLoader.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private static String getAnalyticsEventName() {
@@ -375,7 +375,7 @@ public class Podcast24786 extends AndromoActivity implements
 				startService(intent);
 				getAnalyticsEventName();
 				getString(R.string.Podcast24786_activity_title);
-				Analytics.track("Podcast", "Play", "Podcast24786");
+				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -664,7 +664,7 @@ public class Podcast24786 extends AndromoActivity implements
 							}
 							getAnalyticsEventName();
 							getString(R.string.Podcast24786_activity_title);
-							Analytics.track("Podcast", "Play", "Podcast24786");
+							Analytics.logEvent("Podcast", "Play", "Podcast24786");
 						}
 						else
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -702,7 +702,7 @@ public class Podcast24786 extends AndromoActivity implements
 				playTrack(trackIndex);
 				getAnalyticsEventName();
 				getString(R.string.Podcast24786_activity_title);
-				Analytics.track("Podcast", "Play", "Podcast24786");
+				Analytics.logEvent("Podcast", "Play", "Podcast24786");
 				break;
 			case 16:
 				// Pause
@@ -787,7 +787,7 @@ public class Podcast24786 extends AndromoActivity implements
 		// If the manager is already loading or expanding, its broadcast delivers the playlist.
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setTitleResource(R.string.Podcast24786_activity_title);
+		setActivityTitle(R.string.Podcast24786_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -867,7 +867,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -961,7 +961,7 @@ public class Podcast24786 extends AndromoActivity implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1047,7 +1047,7 @@ public class Podcast24786 extends AndromoActivity implements
 			refreshPlaylist();
 			getAnalyticsEventName();
 			getString(R.string.Podcast24786_activity_title);
-			Analytics.track("Podcast", "Refresh", "Podcast24786");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24786");
 			break;
 		case R.id.share: {
 						 String title = "";
@@ -1365,7 +1365,7 @@ public class Podcast24786 extends AndromoActivity implements
 		// another expand, SAVED reloads with a one-day max age, and any other status does nothing.
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetAds();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24786_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2276,7 +2276,7 @@ public class Podcast24786 extends AndromoActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast24786_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override

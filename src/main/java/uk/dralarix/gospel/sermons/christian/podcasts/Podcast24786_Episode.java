@@ -93,7 +93,7 @@ public class Podcast24786_Episode extends AndromoActivity {
          getActivityTitle();
 
          // Analytics event
-         Analytics.trackEvent(getScreenName(), "Play", "Podcast24786");
+         Analytics.logEvent(getScreenName(), "Play", "Podcast24786");
       }
    }
 
@@ -1246,7 +1246,7 @@ public class Podcast24786_Episode extends AndromoActivity {
             getActivityTitle();
 
             // Analytics event
-            Analytics.trackEvent("Podcast" + " (" + AppUtils.getTrackingLabel(this, trackingId)
+            Analytics.logEvent("Podcast" + " (" + AppUtils.getTrackingLabel(this, trackingId)
                   + ")", "Show Track", title);
          }
       }
@@ -1636,7 +1636,7 @@ public class Podcast24786_Episode extends AndromoActivity {
       getActivityTitle();
 
       // Analytics event
-      Analytics.trackEvent(getScreenName(), "Play", "Podcast24786");
+      Analytics.logEvent(getScreenName(), "Play", "Podcast24786");
       return true;
    }
 
@@ -1867,7 +1867,7 @@ public class Podcast24786_Episode extends AndromoActivity {
          menu.removeItem(R.id.share);
       }
 
-      return super.inflateOptionsMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    @Override

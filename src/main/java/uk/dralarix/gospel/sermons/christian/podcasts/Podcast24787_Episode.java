@@ -662,7 +662,7 @@ public class Podcast24787_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getString(R.string.Podcast24787_activity_title);
-				Analytics.track(
+				Analytics.logEvent(
 					"Podcast (" + AppUtils.buildLabel(this, sessionId) + ")",
 					"Show Track",
 					title);
@@ -1248,7 +1248,7 @@ public class Podcast24787_Episode extends AndromoActivity
 		super.loadAds();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1264,7 +1264,7 @@ public class Podcast24787_Episode extends AndromoActivity
 
 		broadcastManager= android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24787_activity_title);
+		setActivityTitle(R.string.Podcast24787_activity_title);
 
 		View controls;
 		ViewStub stub;
@@ -1338,7 +1338,7 @@ public class Podcast24787_Episode extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// The volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1394,7 +1394,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1619,7 +1619,7 @@ public class Podcast24787_Episode extends AndromoActivity
 		}
 
 		getString(R.string.Podcast24787_activity_title);
-		Analytics.track("Podcast Episode", "Play", "Podcast24787");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24787");
 		return true;
 	}
 
@@ -2458,7 +2458,7 @@ public class Podcast24787_Episode extends AndromoActivity
 		{
 			playTrack(playerType);
 			Podcast24787_Episode.this.getTitleText();
-			Analytics.track("Podcast Episode", "Play", "Podcast24787");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24787");
 		}
 	}
 

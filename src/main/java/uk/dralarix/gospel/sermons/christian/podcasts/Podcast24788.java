@@ -963,7 +963,7 @@ public class Podcast24788 extends AndromoActivity
             // The episode screen receives the list through the same static slot, and only the
             // index travels in the intent.
             Podcast24788_PlaylistManager.setLoadedPlaylist(playlist);
-            AdLoader.launchWithAd(this,
+            AdLoader.showInterstitial(this,
                     new IntentLauncher(this, intent));
         }
     }
@@ -2289,7 +2289,7 @@ public class Podcast24788 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**

@@ -1105,7 +1105,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, ll);
+        AdLoader.loadBanner(this, ll);
     }
     
     @Override
@@ -1303,7 +1303,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         }
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, ll);
+        AdLoader.loadBanner(this, ll);
         
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1405,7 +1405,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override

@@ -158,7 +158,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
             // Track the UI event.
             getTitleString();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24789");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
         }
     }
 
@@ -602,7 +602,7 @@ public class Podcast24789_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -643,7 +643,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                         // Track the UI event.
                         getTitleString();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24789");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
                     }
                 }
 
@@ -690,7 +690,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                 // Track the UI event.
                 getTitleString();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24789");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
 
                 return true;
             case MENU_STREAM:
@@ -699,7 +699,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                 // Track the UI event.
                 getTitleString();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24789");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
 
                 return true;
             case MENU_PAUSE:
@@ -858,7 +858,7 @@ public class Podcast24789_Episode extends AndromoActivity {
         }
 
         // Load at least one advertisement for this Activity.
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Make the volume keys adjust the media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1553,7 +1553,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                 // Track the UI event.
                 getString(R.string.Podcast24789_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastLabel(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getPodcastLabel(this, podcastId) + ")", "Show Track", title);
             }
         }
     }

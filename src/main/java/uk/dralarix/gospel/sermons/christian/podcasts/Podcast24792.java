@@ -1086,7 +1086,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 eventName();
                 getString(R.string.Podcast24792_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24792");
+                Analytics.logEvent("Podcast", "Play", "Podcast24792");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1249,7 +1249,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                             }
                             eventName();
                             getString(R.string.Podcast24792_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast24792");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24792");
                             break;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1286,7 +1286,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 playTrackAt(itemId);
                 eventName();
                 getString(R.string.Podcast24792_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24792");
+                Analytics.logEvent("Podcast", "Play", "Podcast24792");
                 break;
             // Pause and stop act only on the current item of the list the service is playing. On
             // any other row they do nothing.
@@ -1359,7 +1359,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24792_activity_title);
+        setActivityTitle(R.string.Podcast24792_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1518,7 +1518,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1565,7 +1565,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 eventName();
                 getString(R.string.Podcast24792_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24792");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24792");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:

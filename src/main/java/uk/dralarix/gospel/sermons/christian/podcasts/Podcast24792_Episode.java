@@ -706,7 +706,7 @@ public class Podcast24792_Episode extends AndromoActivity
         super.loadAds();
 
         // Load the content ad in this activity.
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////
@@ -720,7 +720,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Podcast24792_activity_title);
+        setActivityTitle(R.string.Podcast24792_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -793,7 +793,7 @@ public class Podcast24792_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -1593,7 +1593,7 @@ public class Podcast24793 extends AndromoActivity implements
     // happen before the launch.
     Podcast24793_PlaylistManager.setCurrentPlaylist(playlist);
 
-    AdLoader.runAfterAd(this, new ActivityLaunchAction(this, episodeIntent));
+    AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
   }
 
   @Override
@@ -1617,7 +1617,7 @@ public class Podcast24793 extends AndromoActivity implements
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1731,7 +1731,7 @@ public class Podcast24793 extends AndromoActivity implements
         startService(audioIntent);
         getAnalyticsEvent();
         getString(R.string.Podcast24793_activity_title);
-        Analytics.trackEvent("Podcast", "Play", "Podcast24793");
+        Analytics.logEvent("Podcast", "Play", "Podcast24793");
       }
     }
     else if (id == R.id.pause) {
@@ -2077,7 +2077,7 @@ public class Podcast24793 extends AndromoActivity implements
         if (trackPlay) {
           getAnalyticsEvent();
           getString(R.string.Podcast24793_activity_title);
-          Analytics.trackEvent("Podcast", "Play", "Podcast24793");
+          Analytics.logEvent("Podcast", "Play", "Podcast24793");
         }
         break;
       }
@@ -2092,7 +2092,7 @@ public class Podcast24793 extends AndromoActivity implements
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setActionBarTitle(R.string.Podcast24793_activity_title);
+    setActivityTitle(R.string.Podcast24793_activity_title);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -2185,7 +2185,7 @@ public class Podcast24793 extends AndromoActivity implements
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Store initial rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2343,7 +2343,7 @@ public class Podcast24793 extends AndromoActivity implements
         expandPlaylist();
         getAnalyticsEvent();
         getString(R.string.Podcast24793_activity_title);
-        Analytics.trackEvent("Podcast", "Refresh", "Podcast24793");
+        Analytics.logEvent("Podcast", "Refresh", "Podcast24793");
         break;
       }
 

@@ -463,7 +463,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24793_activity_title);
-                Analytics.sendEvent("Podcast (" + AppUtils.getPodcastName(
+                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(
                         this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1309,7 +1309,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playEpisode(playMode);
             getActivityTitle();
-		    Analytics.sendEvent("Podcast Episode", "Play", "Podcast24793");
+		    Analytics.logEvent("Podcast Episode", "Play", "Podcast24793");
 		}
 	}
 	
@@ -1443,7 +1443,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 		// Reached only by the cases that break rather than return: stream (14), play (15), and
 		// download-and-play (11) when the track has an item.
 		getString(R.string.Podcast24793_activity_title);
-		Analytics.sendEvent("Podcast Episode", 
+		Analytics.logEvent("Podcast Episode", 
 		"Play", "Podcast24793");
 		return true;
 	}
@@ -1456,7 +1456,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 		broadcastManager = LocalBroadcastManager
 				.getInstance(this);
 
-        setupToolbar(R.string.Podcast24793_activity_title);
+        setActivityTitle(R.string.Podcast24793_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {

@@ -2605,7 +2605,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             // On return, an expanded but unsaved list is expanded again. A saved list is reloaded
             // with the same one-day limit as onCreate: 86,400,000 ms.
             PlaylistStatus status = Podcast24801_PlaylistManager.getStatus(this);

@@ -198,7 +198,7 @@ public class Podcast24801_Episode extends AndromoActivity
         public final void onClick(View v) {
             startPlayback(playMode);
             getActivityTitle();
-            Analytics.track("Podcast Episode", "Play", "Podcast24801");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24801");
         }
     }
     // Fields
@@ -801,7 +801,7 @@ public class Podcast24801_Episode extends AndromoActivity
     public final void loadAds()
     {
         super.loadAds();
-        AdLoader.load(this, findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     // Methods
@@ -953,7 +953,7 @@ public class Podcast24801_Episode extends AndromoActivity
         }
 
         getString(R.string.Podcast24801_activity_title);
-        Analytics.track("Podcast Episode", "Play", "Podcast24801");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24801");
         return true;
     }
 
@@ -973,7 +973,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setTitleRes(R.string.Podcast24801_activity_title);
+        this.setActivityTitle(R.string.Podcast24801_activity_title);
 
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
@@ -1038,7 +1038,7 @@ public class Podcast24801_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Allow Volume Up and Volume Down to control the media
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1996,7 +1996,7 @@ public class Podcast24801_Episode extends AndromoActivity
                 getString(R.string.Podcast24801_activity_title);
                 // One analytics event is sent per track shown, including each reload of the same
                 // index.
-                Analytics.track("Podcast (" + AppUtils.getCategoryName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getCategoryName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }

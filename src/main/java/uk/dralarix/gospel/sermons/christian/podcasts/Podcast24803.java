@@ -1051,7 +1051,7 @@ public class Podcast24803 extends AndromoActivity
         // The episode screen receives only the index and reads the playlist handed over here.
         // CLEAR_TOP reuses an episode screen already in the task and closes those above it.
         Podcast24803_PlaylistManager.setPlaylist(currentPlaylist);
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1215,7 +1215,7 @@ public class Podcast24803 extends AndromoActivity
     {
         super.loadAds();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1791,7 +1791,7 @@ public class Podcast24803 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1908,7 +1908,7 @@ public class Podcast24803 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2516,7 +2516,7 @@ public class Podcast24803 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status =
                     Podcast24803_PlaylistManager.getStatus(this);
 

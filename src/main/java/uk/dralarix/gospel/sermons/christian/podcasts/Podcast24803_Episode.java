@@ -433,7 +433,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		getString(R.string.Podcast24803_activity_title);
-		Analytics.track("Podcast (" + AppUtils.describe(this, episodeId) + ")", "Show Track", trackTitle);
+		Analytics.logEvent("Podcast (" + AppUtils.describe(this, episodeId) + ")", "Show Track", trackTitle);
 	}
 
 	private void setStatusText(CacheStatus status) {
@@ -800,7 +800,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 		}
 
 		getString(R.string.Podcast24803_activity_title);
-		Analytics.track("Podcast Episode", "Play", "Podcast24803");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24803");
 		return true;
 	}
 
@@ -810,7 +810,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleRes(R.string.Podcast24803_activity_title);
+		setActivityTitle(R.string.Podcast24803_activity_title);
 
 		// The controls are inflated into the stub. -1 (View.NO_ID) keeps the id the inflated
 		// layout declares instead of overriding it.
@@ -865,7 +865,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2035,7 +2035,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			startPlayback(playMode);
 			getTitleText();
-			Analytics.track("Podcast Episode", "Play", "Podcast24803");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24803");
 		}
 	}
 

@@ -954,7 +954,7 @@ public class Podcast24804 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
         Podcast24804_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 
@@ -1133,7 +1133,7 @@ public class Podcast24804 extends AndromoActivity
 
         // Load the ad into the layout container.
 
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1512,7 +1512,7 @@ public class Podcast24804 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(R.string.Podcast24804_activity_title);
+        setActivityTitle(R.string.Podcast24804_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1610,7 +1610,7 @@ public class Podcast24804 extends AndromoActivity
         // Make sure the hardware volume buttons control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1700,7 +1700,7 @@ public class Podcast24804 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setUpOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2104,7 +2104,7 @@ public class Podcast24804 extends AndromoActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24804_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

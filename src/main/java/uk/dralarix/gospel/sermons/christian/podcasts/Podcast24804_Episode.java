@@ -684,7 +684,7 @@ public class Podcast24804_Episode
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Podcast24804_activity_title);
+    setActivityTitle(R.string.Podcast24804_activity_title);
 
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null)
@@ -753,7 +753,7 @@ public class Podcast24804_Episode
     }
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
 
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2035,7 +2035,7 @@ public class Podcast24804_Episode
     super.loadAds();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
   }
 
   private class PlayClickListener implements View.OnClickListener {

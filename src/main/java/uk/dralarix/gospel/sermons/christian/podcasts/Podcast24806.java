@@ -1360,7 +1360,7 @@ public class Podcast24806 extends AndromoActivity implements
 				startService(intent);
 				buildEventName();
 				getString(R.string.Podcast24806_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24806");
+				Analytics.logEvent("Podcast", "Play", "Podcast24806");
 			}
 			return;
 		}
@@ -1707,7 +1707,7 @@ public class Podcast24806 extends AndromoActivity implements
 								}
 								buildEventName();
 								getString(R.string.Podcast24806_activity_title);
-								Analytics.trackEvent("Podcast", "Play", "Podcast24806");
+								Analytics.logEvent("Podcast", "Play", "Podcast24806");
 							}
 							else {
 								Toast.makeText(Podcast24806.this,
@@ -1751,7 +1751,7 @@ public class Podcast24806 extends AndromoActivity implements
 					playTrack(index);
 					buildEventName();
 					getString(R.string.Podcast24806_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24806");
+					Analytics.logEvent("Podcast", "Play", "Podcast24806");
 					break;
 				case 16:
 					if (audioService != null) {
@@ -1897,7 +1897,7 @@ public class Podcast24806 extends AndromoActivity implements
 					expandPlaylist();
 					buildEventName();
 					getString(R.string.Podcast24806_activity_title);
-					Analytics.trackEvent("Podcast", "Refresh", "Podcast24806");
+					Analytics.logEvent("Podcast", "Refresh", "Podcast24806");
 				}
 				return true;
 				case R.id.share:

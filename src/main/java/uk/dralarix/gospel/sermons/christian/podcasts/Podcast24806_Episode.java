@@ -483,7 +483,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupTitle(R.string.Podcast24806_activity_title);
+		setActivityTitle(R.string.Podcast24806_activity_title);
 		// The controls are inflated from a stub. setInflatedId(-1) lets the inflated root keep the
 		// id from its own layout. If inflation yields nothing, the stub is hidden.
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -628,7 +628,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		}
 		// The share icon is forced into the toolbar only when showShareItem is set; otherwise the
 		// item is removed from the menu.
-		return super.addOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override

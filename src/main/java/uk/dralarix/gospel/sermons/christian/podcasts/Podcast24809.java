@@ -459,7 +459,7 @@ public class Podcast24809
         intent.putExtra("TRACK_INDEX", pos);
         Podcast24809_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
 
@@ -606,7 +606,7 @@ public class Podcast24809
     public final void loadAds() {
         super.loadAds();
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, banner);
+        AdLoader.loadBanner(this, banner);
     }
 
     /**
@@ -948,7 +948,7 @@ public class Podcast24809
         boolean wasShowingTrackInfo = false;
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24809_activity_title);
+        setActivityTitle(R.string.Podcast24809_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);         // fixed height views
@@ -1022,7 +1022,7 @@ public class Podcast24809
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1561,7 +1561,7 @@ public class Podcast24809
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24809_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

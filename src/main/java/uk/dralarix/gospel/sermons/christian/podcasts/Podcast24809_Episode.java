@@ -286,7 +286,7 @@ public class Podcast24809_Episode extends AndromoActivity {
         public final void onClick(View v) {
             startPlayback(preferredSource);
             Podcast24809_Episode.this.getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24809");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24809");
         }
     }
 
@@ -410,7 +410,7 @@ public class Podcast24809_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24809_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
     }
 
     private boolean isDownloading(String fromUri) {
@@ -1319,7 +1319,7 @@ public class Podcast24809_Episode extends AndromoActivity {
 
         // Reached only by the cases that break out of the switch.
         getString(R.string.Podcast24809_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24809");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24809");
         return true;
     }
 
