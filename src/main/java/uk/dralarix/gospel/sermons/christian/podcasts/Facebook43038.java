@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -99,23 +100,23 @@ public class Facebook43038 extends AndromoActivity {
       private boolean handleUrl(WebView view, Uri uri) {
          String scheme = uri.getScheme();
          String url = uri.toString();
-         if(UriHelper.isInternalLink(uri)) {
-            if(!IntentHelper.openInternalLink(Facebook43038.this, uri)) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), 0).show();
+         if(UriUtils.isAppLink(uri)) {
+            if(!UriUtils.openLink(Facebook43038.this, uri)) {
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
             }
             this.lastUrl = uri.toString();
          } else if("tel".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.DIAL", UriRewriter.rewrite(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+            this.launchIntentWithFallback("android.intent.action.DIAL", UriUtils.convert(UriUtils.normalizeUri(uri), 5432), R.string.dialer_not_available);
          } else if(!Facebook43038.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-            this.launchExternalIntent(UriRewriter.rewrite(uri, 5432), scheme);
+            this.launchExternalIntent(UriUtils.convert(uri, 5432), scheme);
          } else if("mailto".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriUtils.convert(uri, 5418), R.string.no_email_clients_configured);
          } else if("geo".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriUtils.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
          } else if("market".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriUtils.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
          } else if("vnd.youtube".equals(scheme)) {
-            this.launchIntentWithFallback("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
+            this.launchIntentWithFallback("android.intent.action.VIEW", UriUtils.convert(uri, 5383), R.string.no_app_found_to_open_url);
          } else if(Facebook43038.this.openExternally) {
             String externalUrl = null;
             Uri externalUri = null;
@@ -125,12 +126,12 @@ public class Facebook43038 extends AndromoActivity {
             openExternal: {
                try {
                   // Even when opening externally, addresses the WebView can load stay in the app.
-                  if(UriHelper.isLoadableInWebView(uri)) {
+                  if(UriUtils.isWebUrl(uri)) {
                      this.lastUrl = url;
                      return false;
                   }
 
-                  externalUri = UriRewriter.toExternalUri(uri);
+                  externalUri = UriUtils.toHttpUri(uri);
                   externalUrl = externalUri.toString();
                } catch (Exception e) {
                   break openExternal;
@@ -138,7 +139,7 @@ public class Facebook43038 extends AndromoActivity {
 
                try {
                   try {
-                     IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                     UriUtils.openUrl(view.getContext(), externalUrl);
                   } catch (ActivityNotFoundException e) {
                      Toast.makeText(Facebook43038.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                   }
@@ -150,14 +151,14 @@ public class Facebook43038 extends AndromoActivity {
             }
 
             // Opening outside the app failed: report the address that could not be opened
-            if(UriHelper.isLoadableInWebView(uri)) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.describe(uri))}), 0).show();
+            if(UriUtils.isWebUrl(uri)) {
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toReadable(UriUtils.toDisplayString(uri))}), 0).show();
             } else if(externalUri != null) {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(externalUri)}), 0).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(externalUri)}), 0).show();
                this.lastUrl = externalUrl;
                return true;
             } else {
-               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.describe(uri)}), 0).show();
+               Toast.makeText(Facebook43038.this.getApplicationContext(), Facebook43038.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayString(uri)}), 0).show();
             }
 
             this.lastUrl = url;
@@ -211,7 +212,7 @@ public class Facebook43038 extends AndromoActivity {
          this.lastUrl = uri.toString();
 
          try {
-            Intent intent = IntentHelper.createSmsIntent(uri, scheme);
+            Intent intent = UriUtils.buildIntent(uri, scheme);
             Facebook43038.this.startActivity(intent);
             return true;
          } catch (Exception e) {
@@ -246,7 +247,7 @@ public class Facebook43038 extends AndromoActivity {
       public final void onPageFinished(WebView view, String url) {
          loading = false;
          if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
          }
 
          CookieSyncManager.getInstance().sync();
@@ -418,7 +419,7 @@ public class Facebook43038 extends AndromoActivity {
    }
 
    @Override
-   protected final boolean hasCustomNavigation() {
+   protected final boolean isHomeActivity() {
       return false;
    }
 
@@ -434,7 +435,7 @@ public class Facebook43038 extends AndromoActivity {
 
    @Override
    protected final boolean shouldShowAds() {
-      return activityHelper.check(this, "none");
+      return activityHelper.isAllowed(this, "none");
    }
 
    @Override
@@ -443,14 +444,14 @@ public class Facebook43038 extends AndromoActivity {
    }
 
    @Override
-   public final void refreshAds() {
-      super.refreshAds();
-      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+   public final void loadAds() {
+      super.loadAds();
+      AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    protected final void refreshMenuIcon() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         MenuItemCompat.expandActionView(this.refreshMenuItem);
       }
 
    }
@@ -463,7 +464,7 @@ public class Facebook43038 extends AndromoActivity {
    @Override
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      this.setupTitle(R.string.Facebook43038_activity_title);
+      this.setActivityTitle(R.string.Facebook43038_activity_title);
       // Must run before any CookieSyncManager.getInstance call in the page callbacks or lifecycle
       // methods, which otherwise throw.
       CookieSyncManager.createInstance(this);
@@ -509,7 +510,7 @@ public class Facebook43038 extends AndromoActivity {
             }
             catch (ActivityNotFoundException e1) {
                // Falls back to the browser when no app handles the download's type.
-               IntentHelper.openInBrowser(webView.getContext(), url);
+               UriUtils.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -528,7 +529,7 @@ public class Facebook43038 extends AndromoActivity {
          this.webView.loadUrl(this.getString(R.string.Facebook43038_webview_content));
       }
 
-      AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+      AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override

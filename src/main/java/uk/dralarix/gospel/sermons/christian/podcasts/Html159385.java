@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -62,7 +64,7 @@ public class Html159385 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final boolean isDrawerEnabled() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -72,7 +74,7 @@ public class Html159385 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getHeaderTitle() {
+	protected final String getActivityType() {
 		return "HTML Archive";
 	}
 
@@ -87,18 +89,18 @@ public class Html159385 extends AndromoActivity {
 	}
 	
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 	
 	@Override
-	public final void onContentReady() {
-		super.onContentReady();
+	public final void loadAds() {
+		super.loadAds();
 	}
 	
 	protected final void startRefreshing() {
 		if (this.refreshItem != null) {
-			g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 	
@@ -115,7 +117,7 @@ public class Html159385 extends AndromoActivity {
 				// Both location permissions must be granted before the origin is allowed.
 				// Otherwise the callback is parked until onRequestPermissionsResult answers
 				// request code 1.
-				if ((android.support.v4.content.c.checkSelfPermission(Html159385.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.c.checkSelfPermission(Html159385.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((ContextCompat.checkSelfPermission(Html159385.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Html159385.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					pendingLocationCallback = callback;
@@ -138,7 +140,7 @@ public class Html159385 extends AndromoActivity {
 			                    }
 			                }
 			            };
-			            android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html159385.this);
+			            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html159385.this);
 			            DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 			                @Override
 			                public final void onCancel(DialogInterface dialog ) {
@@ -147,7 +149,7 @@ public class Html159385 extends AndromoActivity {
 			                	pendingLocationCallback.invoke(pendingLocationOrigin, false, false);
 			                }
 			            };
-			            dialogBuilder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+			            dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html159385.this, locationPermissions, 1);
 					}
@@ -168,7 +170,7 @@ public class Html159385 extends AndromoActivity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		setTitleFromResource(R.string.Html159385_activity_title);
+		setActivityTitle(R.string.Html159385_activity_title);
 		
 		// Must run before any CookieSyncManager.getInstance() call in the lifecycle and page
 		// callbacks.
@@ -209,14 +211,14 @@ public class Html159385 extends AndromoActivity {
 			@Override
 			public final void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimetype, final long contentLength) {
 				// Downloads go to an app that can view the MIME type. If none exists, the URL is
-				// opened through LinkLauncher.
+				// opened through UriUtils.
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse(url), mimetype);
 				try {
 					Html159385.this.startActivity(intent);
 				}
 				catch (ActivityNotFoundException activityNotFoundException) {
-					LinkLauncher.openUrl(webView.getContext(), url);
+					UriUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -359,23 +361,23 @@ public class Html159385 extends AndromoActivity {
 				
 				// No dialog is shown while the activity is paused or finishing.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Html159385.this);
-					dialogBuilder.a("No Internet connection");
-					dialogBuilder.b("Please check your connection and try again.");
-					dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Html159385.this);
+					dialogBuilder.setTitle("No Internet connection");
+					dialogBuilder.setMessage("Please check your connection and try again.");
+					dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int id) {
 							if (currentUrl != null)
 								webView.loadUrl(currentUrl);
 						}
 					});
-					dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialog, final int id) {
 							dialog.dismiss();
 						}
 					});
-					dialogBuilder.c().show();
+					dialogBuilder.create().show();
 				}
 			}
 		}
@@ -405,7 +407,7 @@ public class Html159385 extends AndromoActivity {
 			lastUrl = data.toString();
 			
 			try {
-				Intent intent = LinkLauncher.buildIntent(data, scheme);
+				Intent intent = UriUtils.buildIntent(data, scheme);
 				Html159385.this.startActivity(intent);
 				return true;
 			} catch (final Exception ex) {
@@ -426,28 +428,28 @@ public class Html159385 extends AndromoActivity {
 			String origUrl = data.toString();
 			
 			if (UriUtils.isAppLink(data)) {
-				if (!LinkLauncher.openLink(Html159385.this, data)) {
+				if (!UriUtils.openLink(Html159385.this, data)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(data)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = data.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				startActionIntent(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.normalizeUri(data), 5432), R.string.dialer_not_available);
+				startActionIntent(Intent.ACTION_DIAL, UriUtils.convert(UriUtils.normalizeUri(data), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntent(UriConverter.convert(data, 5432), scheme);
+				launchIntent(UriUtils.convert(data, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(data, 5418), R.string.no_email_clients_configured);
+				startActionIntent(Intent.ACTION_VIEW, UriUtils.convert(data, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(data, 5418), R.string.no_app_found_to_open_map_location);
+				startActionIntent(Intent.ACTION_VIEW, UriUtils.convert(data, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(data, 5432), R.string.no_app_found_to_open_market_link);
+				startActionIntent(Intent.ACTION_VIEW, UriUtils.convert(data, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				startActionIntent(Intent.ACTION_VIEW, UriConverter.convert(data, 5383), R.string.no_app_found_to_open_url);
+				startActionIntent(Intent.ACTION_VIEW, UriUtils.convert(data, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (handleUnknownSchemes) {
 				// With handleUnknownSchemes on, web URLs load in place. Any other scheme is
@@ -460,10 +462,10 @@ public class Html159385 extends AndromoActivity {
 						lastUrl = origUrl;
 						return false;
 					}
-					httpUri = UriConverter.toHttpUri(data);
+					httpUri = UriUtils.toHttpUri(data);
 					httpUrl = httpUri.toString();
 					try {
-						LinkLauncher.openUrl(view.getContext(), httpUrl);
+						UriUtils.openUrl(view.getContext(), httpUrl);
 					} catch (ActivityNotFoundException ex) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -518,7 +520,7 @@ public class Html159385 extends AndromoActivity {
 		public void onPageFinished(final WebView view, final String url) {
 			loading = false;
 			if (refreshItem != null)
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			
 			CookieSyncManager.getInstance().sync();
 			

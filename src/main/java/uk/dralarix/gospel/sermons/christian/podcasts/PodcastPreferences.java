@@ -46,13 +46,13 @@ public class PodcastPreferences extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-        	actionBar.a();
-        	actionBar.b(false);
-        	actionBar.c();
-        	actionBar.a(true);
-        	actionBar.b();
+        	actionBar.getDisplayOptions();
+        	actionBar.setHomeButtonEnabled(false);
+        	actionBar.hide();
+        	actionBar.setDisplayHomeAsUpEnabled(true);
+        	actionBar.show();
 			
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.setTitle(R.string.options_menu_preferences);
         }
 	}
 

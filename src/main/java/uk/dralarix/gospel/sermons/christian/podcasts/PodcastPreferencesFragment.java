@@ -1,6 +1,7 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -16,15 +17,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference =  null;
 	
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     	
         // Load the preferences from an XML resource
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
         
         PreferenceFragmentSetup.apply(this);
         
     	// Get preference
-    	playModePreference = (ListPreference) a.c_3.c("DEFAULT_PLAY_MODE");
+    	playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     	
     }
     
@@ -46,7 +47,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     	super.onResume();
     	
 		// Show the selected play mode as summary
-    	playModePreference.a((CharSequence) playModePreference.f().toString());
+    	playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -59,9 +60,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		if (preference instanceof ListPreference) {
-			preference.a(((ListPreference) preference).f());
+			preference.setSummary(((ListPreference) preference).getEntry());
 		}	
 	}
 }
