@@ -1,0 +1,68 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The cache keeps its downloaded files within its size by deleting the least recently used ones.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheMapTest {
+
+    private final List<String> deleted = new ArrayList<>();
+
+    private File download(AudioCacheMap map, String uri, int kilobytes) throws Exception {
+        map.setFileName(uri, map.generateFileName(uri));
+        File file = new File(map.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(kilobytes * 1024L);
+        }
+        map.setDownloaded(uri, true);
+        map.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
+        return file;
+    }
+
+    @Test
+    public void oldestFilesGoWhenTheCacheOutgrowsItsSize() throws Exception {
+        AudioCacheMap map = new AudioCacheMap(1, (fromUri, toPath, isDeleted) -> deleted.add(fromUri + " " + isDeleted));
+        File playing = download(map, "http://127.0.0.1:8089/a.mp3", 400);
+        map.setStatus("http://127.0.0.1:8089/a.mp3", CacheItem.CacheStatus.PLAYING);
+        File oldest = download(map, "http://127.0.0.1:8089/b.mp3", 400);
+        File newest = download(map, "http://127.0.0.1:8089/c.mp3", 400);
+        for (int i = 0; i < 100 && deleted.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("[http://127.0.0.1:8089/b.mp3 true]", deleted.toString());
+        assertFalse(oldest.exists());
+        assertFalse(map.isDownloaded("http://127.0.0.1:8089/b.mp3"));
+        assertEquals(CacheItem.CacheStatus.NONE, map.getStatus("http://127.0.0.1:8089/b.mp3"));
+        assertTrue(playing.exists());
+        assertTrue(newest.exists());
+    }
+
+    @Test
+    public void filePathsComeFromKeysOrFileNames() {
+        AudioCacheMap map = new AudioCacheMap(1, null);
+        map.setFileName("http://127.0.0.1:8089/a.mp3", "x_a.mp3");
+
+        String path = map.getFilePath("http://127.0.0.1:8089/a.mp3");
+        assertEquals(new File(map.getDirectory(), "x_a.mp3").getAbsolutePath(), path);
+        assertEquals(path, map.getFilePath(map.getItem("http://127.0.0.1:8089/a.mp3").fileName));
+    }
+}
