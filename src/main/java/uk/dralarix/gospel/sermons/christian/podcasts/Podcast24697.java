@@ -1411,7 +1411,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             final AudioItem liveItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(liveItem, info);
@@ -1426,7 +1426,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     } else {
                         pendingItem = item;
                         final AudioItem fileItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(fileItem, info);

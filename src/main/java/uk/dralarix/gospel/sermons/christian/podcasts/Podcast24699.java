@@ -1618,7 +1618,7 @@ public class Podcast24699 extends AndromoActivity
     } else if (id == PROGRESS_DIALOG_ID) {
       final AudioItem pendingTrack = this.pendingTrack;
       String uri;
-      TrackInfoTask.TrackInfoCallback callback;
+      TrackInfoTask.Listener callback;
       if (pendingTrack != null) {
         uri = pendingTrack.uri;
         if (pendingTrack.streamInfo.isLive()) {
@@ -1626,17 +1626,17 @@ public class Podcast24699 extends AndromoActivity
           // empty info is shown at once, with no network request.
           if (isNewHtml(uri)) {
             this.pendingTrack = pendingTrack;
-            callback = new TrackInfoTask.TrackInfoCallback() {
+            callback = new Downloader.DownloadListener2() {
               @Override
-              public void onComplete(TrackInfo2 info) {
+              public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfo(pendingTrack, info);
               }
 
               @Override
-              public void onError(String html) {
-                // Recorded so isNewHtml skips this stream on the next request.
-                lastBadHtml = html;
-                showTrackInfo(pendingTrack, TrackInfo2.empty());
+              public void onError(String uri, int errorCode) {
+                // Recorded so isNewHtml skips this stream on the next request. onTrackInfo then
+                // gets null, which shows the track without stream info.
+                lastBadHtml = uri;
               }
             };
             Downloader task = new Downloader(callback);
@@ -1648,15 +1648,10 @@ public class Podcast24699 extends AndromoActivity
           }
         } else {
           this.pendingTrack = pendingTrack;
-          callback = new TrackInfoTask.TrackInfoCallback() {
+          callback = new TrackInfoTask.Listener() {
             @Override
-            public void onComplete(TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(pendingTrack, info);
-            }
-
-            @Override
-            public void onError(String message) {
-              showTrackInfo(pendingTrack, TrackInfo2.empty());
             }
           };
           // bundled asset file

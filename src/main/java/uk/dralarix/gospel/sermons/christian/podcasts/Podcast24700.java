@@ -915,9 +915,9 @@ implements View.OnClickListener,
 					if (isNewBadHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.Listener() {
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onShoutcastInfo(TrackInfo2 trackInfo2) {
+									public void onTrackInfo(TrackInfo2 trackInfo2) {
 										showTrackInfo(audioItem, trackInfo2);
 									}
 								});

@@ -2344,18 +2344,16 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         // dialog.
                         if (isNewHtml(item.uri)) {
                             pendingAudioItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == null) {
+                                        // The failing uri is recorded so the next request for it skips
+                                        // the network.
+                                        lastBadHtml = item.uri;
+                                        info = TrackInfo2.empty();
+                                    }
                                     showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    // The failing uri is recorded so the next request for it skips
-                                    // the network.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
                             trackInfoTask = new ShoutcastInfoTask(listener);
@@ -2365,15 +2363,10 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingAudioItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {

@@ -1,6 +1,6 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
-final class Podcast24702DownloadListener implements TrackInfoDownloader.DownloadListener2 {
+final class Podcast24702DownloadListener implements Downloader.DownloadListener2 {
     final Podcast24702 podcast;
 
     final AudioItem    item;
@@ -11,7 +11,7 @@ final class Podcast24702DownloadListener implements TrackInfoDownloader.Download
     }
 
     @Override
-    public final void onResult(String message, int status) {
+    public final void onError(String message, int status) {
         // Only statuses -3 and -1 keep the message as lastBadHtml; every other status is ignored.
         if (status == -3 || status == -1) {
             podcast.lastBadHtml = message;
@@ -19,7 +19,7 @@ final class Podcast24702DownloadListener implements TrackInfoDownloader.Download
     }
 
     @Override
-    public final void onDataReady(TrackInfo2 info2) {
+    public final void onTrackInfo(TrackInfo2 info2) {
         Podcast24702.showTrackInfo(podcast, item, info2);
     }
 }

@@ -1,6 +1,6 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
-final class Podcast24702InfoListener implements TrackInfoCallback {
+final class Podcast24702InfoListener implements TrackInfoTask.Listener {
     final Podcast24702 podcast;
 
     final AudioItem    item;
@@ -11,7 +11,7 @@ final class Podcast24702InfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo2 info) {
         podcast.removeDialog(3);
         Podcast24702.resetTrackInfo(podcast);
 

@@ -1946,9 +1946,9 @@ public class Podcast24703 extends AndromoActivity implements
 					// matching URL, empty info is shown straight away.
 					if (isNewErrorHtml(clicked.url)) {
 						gettingTrackInfo = clicked;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onResult(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(clicked, info);
 							}
 						});
@@ -1961,9 +1961,9 @@ public class Podcast24703 extends AndromoActivity implements
 				}
 
 				gettingTrackInfo = clicked;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onResult(TrackInfo2 info) {
+					public void onTrackInfo(TrackInfo2 info) {
 						showTrackInfo(clicked, info);
 					}
 				};

@@ -2064,13 +2064,13 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // checkBad7Url is true when the uri differs from last6BadHtml; otherwise no
-                    // fetch is made and the dialog is built with TrackInfo7.none().
+                    // fetch is made and the dialog is built with TrackInfo2.empty().
                     if (this.checkBad7Url(item.uri)) {
                         Podcast24706.this.getTrackInfoItem = item;
 
-                        Downloader downloader = new Downloader(new AssetClient() {
+                        Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo7 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Podcast24706.this.scheduleTrackInfoTask7(item, info);
                             }
                         });
@@ -2078,14 +2078,14 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                         downloader.execute(new String[]{item.uri});
                         return;
                     }
-                    this.scheduleTrackInfoTask7(item, TrackInfo7.none());
+                    this.scheduleTrackInfoTask7(item, TrackInfo2.empty());
                     return;
                 }
 
                 Podcast24706.this.getTrackInfoItem = item;
-                AssetClient client = new AssetClient() {
+                TrackInfoTask.Listener client = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(TrackInfo7 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         Podcast24706.this.scheduleTrackInfoTask7(item, info);
                     }
                 };
@@ -2214,7 +2214,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      * Status 0 shows as offline and any other value as online, followed by listener counts, peak,
      * maximum and bitrate, one per line.
      */
-    private String getShoutcastMetadataText7(TrackInfo7 info, String newline) {
+    private String getShoutcastMetadataText7(TrackInfo2 info, String newline) {
         String shoutcast =
                 (this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                         newline +
@@ -2232,7 +2232,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      * The task and item are cleared at once, so a later cancel of the progress dialog does
      * nothing. The rest runs on the UI thread through the handler.
      */
-    private void scheduleTrackInfoTask7(final AudioItem item, final TrackInfo7 info) {
+    private void scheduleTrackInfoTask7(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.getTrackInfoItem = null;
 
@@ -2244,7 +2244,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                     String shoutcast = "";
 
-                    if (info != null && info != TrackInfo7.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // A song title is appended after a blank line, for example "Morning

@@ -2823,9 +2823,9 @@ public class Podcast24709 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     // Remember a stream whose status page could not be read.
                                     lastBadHtml = (trackInfo == null) ? audioItem.uri : null;
                                     showTrackInfo(audioItem, trackInfo);

@@ -1945,10 +1945,10 @@ public class Podcast24710 extends AndromoActivity
 						{
 							pendingItem = item;
 
-							TrackInfoTask.TrackInfoFindListener listener = new TrackInfoTask.TrackInfoFindListener()
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 																				{
 																					@Override
-																					public final void trackInfoFound(AudioItem foundItem, TrackInfo2 info, TrackInfoTask task)
+																					public final void onTrackInfo(TrackInfo2 info)
 																					{
 																						prepareTrackInfo(item, info);
 																					}
@@ -1967,10 +1967,10 @@ public class Podcast24710 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						TrackInfoTask.TrackInfoFindListener listener = new TrackInfoTask.TrackInfoFindListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 																			{
 																				@Override
-																				public final void trackInfoFound(AudioItem foundItem, TrackInfo2 trackInfo, TrackInfoTask task)
+																				public final void onTrackInfo(TrackInfo2 trackInfo)
 																				{
 																					prepareTrackInfo(item, trackInfo);
 																				}

@@ -3058,7 +3058,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     // receives the shoutcast info of a live stream
-    final class DownloadResultCallback implements InteractiveTaskCallback
+    final class DownloadResultCallback implements TrackInfoTask.Listener
     {
         /**
          * showTrackInfoDialog handles the thread hop, so this callback can be invoked from any
@@ -3072,14 +3072,14 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showResults(Object result)
+        public void onTrackInfo(TrackInfo2 result)
         {
-            showTrackInfoDialog(item, (TrackInfo2) result);
+            showTrackInfoDialog(item, result);
         }
     }
 
     // receives the tag info of an asset or a remote file
-    final class InfoResultCallback implements InteractiveTaskCallback
+    final class InfoResultCallback implements TrackInfoTask.Listener
     {
         /**
          * Receives tag info for assets and remote files.
@@ -3092,9 +3092,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showResults(Object result)
+        public void onTrackInfo(TrackInfo2 result)
         {
-            showTrackInfoDialog(item, (TrackInfo2) result);
+            showTrackInfoDialog(item, result);
         }
     }
 

@@ -1691,27 +1691,12 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     trackInfoItem = ai;
                     // Both callbacks clear the task and item first, so onSaveInstanceState no
                     // longer records a fetch in progress.
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(String url, TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             showTrackInfo(ai, info);
-                        }
-
-                        @Override
-                        public void onCancelled(String reason) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                Runnable runnable = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(AUDIO_TRACK_INFO_REQ_DIALOG_ID);
-                                    }
-                                };
-                                handler.post(runnable);
-                            }
                         }
                     };
                     StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1726,9 +1711,13 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Get media metadata from the file
                 trackInfoItem = ai;
-                TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(TrackInfo2 info) {
+                        final String title = info.title;
+                        final String album = info.album;
+                        final String artist = info.artist;
+                        final String year = info.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -1748,21 +1737,6 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(AUDIO_TRACK_INFO_DIALOG_ID);
-                                }
-                            };
-                            handler.post(runnable);
-                        }
-                    }
-
-                    @Override
-                    public void onCancelled(String reason) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            Runnable runnable = new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(AUDIO_TRACK_INFO_REQ_DIALOG_ID);
                                 }
                             };
                             handler.post(runnable);

@@ -1862,7 +1862,7 @@ public class Podcast24714 extends AndromoActivity implements
 					if (isNewHtml(item.uri))
 					{
 						this.pendingItem = item;
-						TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
+						Downloader.DownloadListener2 callbacks = new Downloader.DownloadListener2()
 						{
 
 							@Override
@@ -1872,7 +1872,7 @@ public class Podcast24714 extends AndromoActivity implements
 							}
 
 							@Override
-							public void onBadHtmlResponse(String url)
+							public void onError(String url, int errorCode)
 							{
 								// Recording the failing uri makes the next request for the same
 								// stream skip the download. The value is kept across recreation.
@@ -1893,7 +1893,7 @@ public class Podcast24714 extends AndromoActivity implements
 				else
 				{
 					this.pendingItem = item;
-					TrackInfoCallbacks callbacks = new TrackInfoCallbacks()
+					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
 					{
 
 						@Override

@@ -410,7 +410,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
      * dialog. The work is posted to the handler because the fetch listeners may call in from
      * another thread.
      */
-    private void prepareTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void prepareTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {
@@ -421,13 +421,13 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     // Null or empty info shows only the item title. Otherwise the stream title
                     // follows after a blank line, and the server status, listener counts and
                     // bitrate form the stream section.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getStreamTitle() : item.title;
-                        trackShoutcast = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
+                        trackShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -1902,7 +1902,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         } else if (id == 3) {
             // Dialog 3 starts the lookup for infoItem. Live streams go through Downloader,
             // non-live assets are read from the app's assets, and other items are fetched
-            // remotely. All of them report back through a DiscoveryListener.
+            // remotely. All of them report back through a TrackInfoTask.Listener.
             final AudioItem audioItem = infoItem;
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
@@ -1911,92 +1911,30 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     if (isHtmlChanged(audioItem.uri)) {
                         infoItem = audioItem;
 
-                        DiscoveryListener listener = new DiscoveryListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onStart() {
-                            }
-
-                            @Override
-                            public final void onSuccess(final TrackInfo info) {
+                            public final void onTrackInfo(final TrackInfo2 info) {
                                 // prepareTrackInfo posts to the handler, so the dialog work runs
                                 // on the thread that created this activity even when the listener
                                 // calls in from elsewhere.
                                 infoTask = null;
                                 prepareTrackInfo(audioItem, info);
                             }
-
-                            @Override
-                            public final void onError() {
-                                infoTask = null;
-                                infoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onCancel() {
-                                infoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
                         };
                         Downloader contentFetcher = new Downloader(listener);
                         infoTask = contentFetcher;
                         contentFetcher.execute(audioItem.uri);
                     } else {
-                        prepareTrackInfo(audioItem, TrackInfo.empty());
+                        prepareTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     infoItem = audioItem;
 
-                    DiscoveryListener listener = new DiscoveryListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onStart() {
-                        }
-
-                        @Override
-                        public final void onSuccess(final TrackInfo info) {
+                        public final void onTrackInfo(final TrackInfo2 info) {
                             infoTask = null;
                             prepareTrackInfo(audioItem, info);
-                        }
-
-                        @Override
-                        public final void onError() {
-                            infoTask = null;
-                            infoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onCancel() {
-                            infoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
                         }
                     };
 

@@ -2084,43 +2084,13 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 if (item.source.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
-                        RemoteInfoListener streamListener = new RemoteInfoListener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onError(String message) {
-                                metadataTask = null;
-                                pendingAudioItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            if (showingTrackInfo) {
-                                                showingTrackInfo = false;
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void exceptionRaised(Exception exception) {
-                            }
-
-                            @Override
-                            public void badHtmlFound(String uri) {
-                                lastBadHtml = uri;
-                            }
-
-                            @Override
-                            public void onProgressUpdate(Integer... progress) {
-                            }
-
-                            @Override
-                            public void done(AudioItem audioItem, TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 lastBadHtml = null;
                                 metadataTask = null;
                                 pendingAudioItem = null;
-                                showTrackInfo(audioItem, trackInfo);
+                                showTrackInfo(item, trackInfo);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2132,43 +2102,13 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 pendingAudioItem = item;
-                RemoteInfoListener fileListener = new RemoteInfoListener() {
+                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onError(String errorMessage) {
-                        metadataTask = null;
-                        pendingAudioItem = null;
-                        if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    if (showingTrackInfo) {
-                                        showingTrackInfo = false;
-                                    }
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void exceptionRaised(Exception exception) {
-                    }
-
-                    @Override
-                    public void badHtmlFound(String badHtml) {
-                        lastBadHtml = badHtml;
-                    }
-
-                    @Override
-                    public void onProgressUpdate(Integer... status) {
-                    }
-
-                    @Override
-                    public void done(AudioItem audioItem, TrackInfo2 trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         lastBadHtml = null;
                         metadataTask = null;
                         pendingAudioItem = null;
-                        showTrackInfo(audioItem, trackInfo);
+                        showTrackInfo(item, trackInfo);
                     }
                 };
                 // Asset items are opened from the app's assets, under the playlist folder when it

@@ -2269,16 +2269,11 @@ public class Podcast24769 extends AndromoActivity implements
                     if (isNewHtml(track.uri)) {
                         gettingTrackInfoItem = track;
     
-                        TrackInfoTask.TrackInfoListener listener =
-                            new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(track, info);
-                                }
-    
-                                @Override
-                                public void onFailure() {
-                                    showTrackInfo(track, TrackInfo2.empty());
                                 }
                             };
     
@@ -2293,16 +2288,11 @@ public class Podcast24769 extends AndromoActivity implements
                 } else {
                     gettingTrackInfoItem = track;
                     
-                    TrackInfoTask.TrackInfoListener listener =
-                        new TrackInfoTask.TrackInfoListener() {
+                    TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener() {
                         @Override
-                        public void onSuccess(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(track, info);
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            showTrackInfo(track, TrackInfo2.empty());
                         }
                     };
                     

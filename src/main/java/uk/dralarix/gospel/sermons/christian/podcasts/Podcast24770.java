@@ -1622,9 +1622,9 @@ public class Podcast24770 extends AndromoActivity
     			if ( finalItem.source.isLiveStream() ) {
     				if ( isNewHtml(finalItem.uri) ) {
     					pendingItem = finalItem;
-    					RemoteInfoCallback callback = new RemoteInfoCallback() {
+    					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
     						@Override
-    						public void onInfoRetrieved(TrackInfo2 trackInfo2) {
+    						public void onTrackInfo(TrackInfo2 trackInfo2) {
     							showTrackInfo(finalItem, trackInfo2);
     						}
     					};
@@ -1636,9 +1636,9 @@ public class Podcast24770 extends AndromoActivity
     				}
     			} else {
     				pendingItem = finalItem;
-    				RemoteInfoCallback callback = new RemoteInfoCallback() {
+    				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
     					@Override
-    					public void onInfoRetrieved(TrackInfo2 trackInfo2) {
+    					public void onTrackInfo(TrackInfo2 trackInfo2) {
     						showTrackInfo(finalItem, trackInfo2);
     					}
     				};

@@ -1881,7 +1881,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (this.hasChangedHtml(item.uri)) {
                         this.pendingAudioItem = item;
-                        final RemoteInfoTask.Listener streamListener = new RemoteInfoTask.Listener() {
+                        final TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(final TrackInfo2 info) {
                                 Podcast24772.this.fetchTrackInfo(item, info);
@@ -1896,9 +1896,9 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 this.pendingAudioItem = item;
-                final TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(final TrackMetadata metadata) {
+                    public void onTrackInfo(final TrackInfo2 metadata) {
                         Podcast24772.this.pendingTask = null;
                         Podcast24772.this.pendingAudioItem = null;
                         Podcast24772.this.removeDialog(3);

@@ -706,8 +706,8 @@ public class Podcast24773 extends AndromoActivity
                     // A live stream whose uri failed last time (lastBadHtml) gets empty info at
                     // once, without a new request.
                     if (hasChangedHtml(item.uri)) {
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback =
+                                new TrackInfoTask.Listener() {
                                     @Override
                                     public void onTrackInfo(TrackInfo2 trackInfo) {
                                         if (trackInfo != null) {
@@ -732,8 +732,8 @@ public class Podcast24773 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback =
-                            new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback =
+                            new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfo(item, trackInfo != null ? trackInfo : TrackInfo2.empty());

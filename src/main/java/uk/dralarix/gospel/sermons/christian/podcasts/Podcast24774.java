@@ -2359,21 +2359,10 @@ public class Podcast24774 extends AndromoActivity
                                 TrackInfo2.empty());
                     }
                     else {
-                        RemoteInfoCallback callback = new RemoteInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onFinished(TrackInfo2 result) {
+                            public final void onTrackInfo(TrackInfo2 result) {
                                 showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public final void onError(String errorHtml) {
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public final void onCancelled() {
-                                pendingTask = null;
-                                pendingItem = null;
                             }
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
@@ -2382,21 +2371,15 @@ public class Podcast24774 extends AndromoActivity
                     }
                 }
                 else {
-                    AssetInfoCallback callback = new AssetInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onFinished(TrackInfo2 result) {
+                        public final void onTrackInfo(TrackInfo2 result) {
                             showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public final void onCancelled() {
-                            pendingTask = null;
-                            pendingItem = null;
                         }
                     };
 
                     if (!item.isAsset()) {
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
+                        RemoteInfoTask urlInfoTask = new RemoteInfoTask(callback);
                         this.pendingTask = urlInfoTask;
                         urlInfoTask.execute(item.file);
                     }

@@ -2175,7 +2175,7 @@ public class Podcast24775
         super.onDestroy();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2196,16 +2196,16 @@ public class Podcast24775
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
 
-        // TrackInfo.empty() is compared by identity, which is how a live stream whose uri equals
+        // TrackInfo2.empty() is compared by identity, which is how a live stream whose uri equals
         // lastBadHtml gets the plain title-only view. Example title: "Morning" plus two line
         // separators plus the stream title when one is present.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String separator = System.getProperty("line.separator");
-            trackTitle = info.getStreamTitle().length() > 0 ? item.title + separator +
-                    separator + info.getStreamTitle() :
+            trackTitle = info.getSongTitle().length() > 0 ? item.title + separator +
+                    separator + info.getSongTitle() :
                     item.title;
 
             // A non-zero online flag selects the online status text. Listener counts and bitrate
@@ -2473,22 +2473,12 @@ public class Podcast24775
                         // shows empty info.
                         if (isNewBadHtml(pendInfo.uri)) {
                             pendingItem = pendInfo;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfo(TrackInfoTask task, TrackInfo info) {
-
-                                    // A result is used only if it comes from the task still stored
-                                    // in pendingTask. Late results from cancelled or replaced
-                                    // tasks are dropped.
-                                    if (task == pendingTask) {
-                                        showTrackInfo(pendInfo, info);
-                                    }
-                                }
-
-                                @Override
-                                public final void onCancelled() {
-                                    pendingTask = null;
-                                    pendingItem = null;
+                                public final void onTrackInfo(TrackInfo2 info) {
+                                    // A cancelled task reports nothing, so a late result from it
+                                    // is never shown.
+                                    showTrackInfo(pendInfo, info);
                                 }
                             };
                             Downloader downloader = new Downloader(callback);
@@ -2496,26 +2486,17 @@ public class Podcast24775
                             downloader.execute(new String[]{pendInfo.uri});
 
                         } else {
-                            showTrackInfo(pendInfo, TrackInfo.empty());
+                            showTrackInfo(pendInfo, TrackInfo2.empty());
                         }
 
                         break;
                     }
 
                     pendingItem = pendInfo;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(TrackInfoTask task, TrackInfo info) {
-
-                            if (task == pendingTask) {
-                                showTrackInfo(pendInfo, info);
-                            }
-                        }
-
-                        @Override
-                        public final void onCancelled() {
-                            pendingTask = null;
-                            pendingItem = null;
+                        public final void onTrackInfo(TrackInfo2 info) {
+                            showTrackInfo(pendInfo, info);
                         }
                     };
 

@@ -3132,8 +3132,8 @@ public class Podcast24783 extends AndromoActivity
 							if (isDifferentFromLastBad(item.source))
 							{
 								pendingItem = item;
-								TrackInfoCallback callback =
-									new TrackInfoCallback()
+								TrackInfoTask.Listener callback =
+									new TrackInfoTask.Listener()
 										{
 										@Override
 										public void onTrackInfo(TrackInfo2 info)
@@ -3160,8 +3160,8 @@ public class Podcast24783 extends AndromoActivity
 						else
 						{
 							pendingItem = item;
-							TrackInfoCallback callback =
-								new TrackInfoCallback()
+							TrackInfoTask.Listener callback =
+								new TrackInfoTask.Listener()
 									{
 									@Override
 									public void onTrackInfo(TrackInfo2 info)

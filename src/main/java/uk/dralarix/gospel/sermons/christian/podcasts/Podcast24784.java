@@ -1846,10 +1846,11 @@ public class Podcast24784
                     if (audioItem.stream.isLive()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Downloader downloader = new Downloader(new TrackInfoTask.TrackInfoResultListener() {
+                            Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfoResult(TrackInfo2 trackInfo) {
-                                    lastBadHtml = trackInfo.html;
+                                public final void onTrackInfo(TrackInfo2 trackInfo) {
+                                    // null: the stream's status page could not be read.
+                                    if (trackInfo == null) lastBadHtml = audioItem.uri;
                                     startTrackInfo(audioItem, trackInfo);
                                 }
                             });
@@ -1863,9 +1864,9 @@ public class Podcast24784
                     pendingItem = audioItem;
                     // Errors may arrive off the UI thread, so closing the dialog and showing the
                     // toast is posted to the handler.
-                    TrackInfoTask.TrackInfoErrorListener trackInfoErrorListener = new TrackInfoTask.TrackInfoErrorListener() {
+                    TrackInfoTask.Listener trackInfoErrorListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoError(String uri) {
+                        public final void onTrackInfo(TrackInfo2 trackInfo) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {

@@ -2130,14 +2130,14 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						if (differsFromLastBadHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
 
-							IceCastInfoCallback iceCastInfoCallback = new IceCastInfoCallback() {
+							TrackInfoTask.Listener iceCastInfoCallback = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-									showTrackInfoDialog(item, trackInfo);
+								public void onTrackInfo(TrackInfo2 trackInfo) {
+									showTrackInfoDialog(audioItem, trackInfo);
 								}
 							};
 
-							IceCastInfoTask iceCastInfoTask = new IceCastInfoTask(iceCastInfoCallback);
+							StreamInfoTask iceCastInfoTask = new StreamInfoTask(iceCastInfoCallback);
 							trackInfoTask = iceCastInfoTask;
 							iceCastInfoTask.execute(new String[]{audioItem.uri});
 						} else {
@@ -2148,9 +2148,10 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 					trackInfoItem = audioItem;
 
-					CallUrlCallback callUrlCallback = new CallUrlCallback() {
+					TrackInfoTask.Listener callUrlCallback = new TrackInfoTask.Listener() {
 						@Override
-						public void onResult(AudioItem item, final String itemInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
+							final String itemInfo = trackInfo.title;
 							trackInfoTask = null;
 							trackInfoItem = null;
 

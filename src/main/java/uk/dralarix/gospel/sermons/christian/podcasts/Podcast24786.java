@@ -500,7 +500,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 * and the dialog work is posted. The progress dialog 3 is removed before info dialog 2 is
 	 * shown, and the scroll goes back to the top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -519,17 +519,17 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	/**
-	 * TrackInfo.empty() is compared by identity and means no stream details. Artist, album and
+	 * TrackInfo2.empty() is compared by identity and means no stream details. Artist, album and
 	 * year are always cleared, so those sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem item, TrackInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != TrackInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			// For example, title "Ep 1" with description "Live" gives "Ep 1", a blank line, then
 			// "Live".
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + newline + newline + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// The stream block is five lines: online state, current and unique listeners, peak,
@@ -1236,9 +1236,9 @@ public class Podcast24786 extends AndromoActivity implements
 				if (getTrackInfoItem.type.isLiveStream()) {
 					if (isNewBadHtml(getTrackInfoItem.uri)) {
 						gettingTrackInfoItem = getTrackInfoItem;
-						HtmlStatusChecker checker = new HtmlStatusChecker() {
+						TrackInfoTask.Listener checker = new TrackInfoTask.Listener() {
 							@Override
-							public void onComplete(String url, TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(getTrackInfoItem, trackInfo);
 							}
 						};
@@ -1246,27 +1246,13 @@ public class Podcast24786 extends AndromoActivity implements
 						trackInfoTask = downloader;
 						downloader.execute(getTrackInfoItem.uri);
 					} else
-						showTrackInfo(getTrackInfoItem, TrackInfo.empty());
+						showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 				} else {
 					gettingTrackInfoItem = getTrackInfoItem;
-					TagStripper.Callback callback = new TagStripper.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onSuccess() {
-							showTrackInfo(getTrackInfoItem, TrackInfo.empty());
-						}
-
-						@Override
-						public void onFailure() {
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
+						public void onTrackInfo(TrackInfo2 trackInfo) {
+							showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 						}
 					};
 					if (getTrackInfoItem.isAsset()) {
@@ -1293,7 +1279,7 @@ public class Podcast24786 extends AndromoActivity implements
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(getTrackInfoItem, TrackInfo.empty());
+										showTrackInfo(getTrackInfoItem, TrackInfo2.empty());
 									}
 								});
 							}

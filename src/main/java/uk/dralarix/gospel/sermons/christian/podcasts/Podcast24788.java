@@ -441,7 +441,7 @@ public class Podcast24788 extends AndromoActivity
     }
 
     private class TrackInfoListener
-                    implements TrackInfoTask.DownloadListener {
+                    implements TrackInfoTask.Listener {
         private AudioItem track;
 
         TrackInfoListener(AudioItem track) {
@@ -449,50 +449,11 @@ public class Podcast24788 extends AndromoActivity
         }
 
         @Override
-        public void OnDownloadSucceeded(String urlString,
-                                        TrackInfo2... results) {
-            // Missing or empty results fall back to TrackInfo2.unknown(), which showTrackInfo
-            // treats as having no stream stats.
-            final TrackInfo2 trackInfo2 = (results != null &&
-                                          results.length > 0) ?
-                                          results[0] : TrackInfo2.unknown();
+        public void onTrackInfo(TrackInfo2 result) {
+            // A missing result falls back to TrackInfo2.empty(), which showTrackInfo treats as
+            // having no stream stats.
+            final TrackInfo2 trackInfo2 = (result != null) ? result : TrackInfo2.empty();
             showTrackInfo(track, trackInfo2);
-        }
-
-        @Override
-        public void onDownloadCancelled() {
-            // Only the pending fields are cleared. The progress dialog's cancel listener removes
-            // the dialog itself.
-            pendingTask = null;
-            pendingTrack = null;
-        }
-
-        @Override
-        public void onDownloadFailed(String urlString, Throwable err1,
-                                     Throwable err2) {
-            final AudioItem failedTrack = track;
-            pendingTask = null;
-            pendingTrack = null;
-            // Callbacks may arrive off the main thread. The UI work is posted to the handler,
-            // which was created with the activity on the main thread.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = failedTrack.title;
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = failedTrack.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(failedTrack.uri);
-                    }
-                });
-            }
         }
     }
 
@@ -1121,7 +1082,7 @@ public class Podcast24788 extends AndromoActivity
                     trackInfoTitle = finalItem.title;
                     String shoutcastInfo = "";
                     if (trackInfo != null && 
-                        trackInfo != TrackInfo2.unknown()) {
+                        trackInfo != TrackInfo2.empty()) {
                         if (trackInfo.description().length() > 0)
                             trackInfoTitle +=
                                     lineSep + lineSep + trackInfo.description();
@@ -2576,54 +2537,20 @@ public class Podcast24788 extends AndromoActivity
                         metadataTask.execute(itemToShow.uri);
                     }
                     else {
-                        showTrackInfo(itemToShow, TrackInfo2.unknown());
+                        showTrackInfo(itemToShow, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingTrack = itemToShow;
-                    TrackInfoTask.DownloadListener listener =
-                        new TrackInfoTask.DownloadListener() {
+                    TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener() {
                             private AudioItem track = itemToShow;
 
                             @Override
-                            public void OnDownloadSucceeded(String urlString,
-                                                            TrackInfo2... params) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 TrackInfo2 trackInfo2 =
-                                    params != null && params.length > 0 ?
-                                    params[0] : TrackInfo2.unknown();
+                                    result != null ? result : TrackInfo2.empty();
                                 showTrackInfo(track, trackInfo2);
-                            }
-
-                            @Override
-                            public void onDownloadCancelled() {
-                                pendingTask = null;
-                                pendingTrack = null;
-                            }
-
-                            @Override
-                            public void onDownloadFailed(String urlString,
-                                    Throwable message1, Throwable message2) {
-                                final AudioItem finalItem = track;
-                                pendingTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = finalItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = finalItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            hasNewHtml(finalItem.uri);
-                                        }
-                                    });
-                                }
                             }
                         };
                     // Asset paths are prefixed with the list's folder when it has one. If the file

@@ -2393,9 +2393,9 @@ public class Podcast24789 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        OnLoadListener callback = new OnLoadListener() {  // Runs in UI thread
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {  // Runs in UI thread
                             @Override
-                            public void onLoad(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 onTrackInfoReady(item, trackInfo);
                             }
                         };
@@ -2409,9 +2409,9 @@ public class Podcast24789 extends AndromoActivity implements
                 }
                 else {
                     pendingItem = item;
-                    OnLoadListener callback = new OnLoadListener() {  // Runs in UI thread
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {  // Runs in UI thread
                         @Override
-                        public void onLoad(final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                             onTrackInfoReady(item, trackInfo);
                         }
                     };

@@ -1092,66 +1092,30 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     if (isNewBadHtml(targetItem.uri)) {
                         trackInfoItem = targetItem;
                         Downloader downloader = new Downloader(
-                            new Downloader.DownloadCallback() {
-                                @Override public void onDownloadSuccess(String url, Downloader.DownloadedContent content)
+                            new TrackInfoTask.Listener() {
+                                @Override public void onTrackInfo(TrackInfo2 content)
                                 {
-                                    // The URL is remembered after success as well as failure, so
+                                    // The URL is remembered whether or not the page was read, so
                                     // the next request for the same stream skips the download.
-                                    lastBadHtml = url;
-                                    showTrackInfo(targetItem, ShoutcastInfo.empty());
-                                }
-
-                                @Override public void onDownloadFail(String uri, int errorCode, String errorMessage)
-                                {
-                                    lastBadHtml = uri;
-                                    showTrackInfo(targetItem, ShoutcastInfo.empty());
-                                }
-
-                                @Override public void onDownloadCancelled(String uri)
-                                {
-                                    trackInfoTask = null;
-                                    trackInfoItem = null;
+                                    lastBadHtml = targetItem.uri;
+                                    showTrackInfo(targetItem, TrackInfo2.empty());
                                 }
                             }
                         );
                         trackInfoTask = downloader;
                         downloader.execute(targetItem.uri);
                     } else {
-                        showTrackInfo(targetItem, ShoutcastInfo.empty());
+                        showTrackInfo(targetItem, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = targetItem;
-                    RemoteInfoTask.RemoteInfoCallback callback = new RemoteInfoTask.RemoteInfoCallback() {
-                        @Override public void onDownloadSuccess(String url, ShoutcastInfo newInfo)
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        @Override public void onTrackInfo(TrackInfo2 newInfo)
                         {
                             // A successful metadata read clears lastBadHtml, so a later live
                             // stream is tried again.
                             lastBadHtml = null;
                             showTrackInfo(targetItem, newInfo);
-                        }
-
-                        @Override public void onDownloadFail(String uri, int errorCode, String errorMessage)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            // Dialog calls are posted to the handler, which was created on the
-                            // main thread with the activity.
-                            handler.post(new Runnable() {
-                                @Override public void run() {
-                                    removeDialog(3);
-                                    showAlertDialog(
-                                        getString(R.string.getting_track_info_failed, errorCode, errorMessage),
-                                        null,
-                                        null
-                                    );
-                                }
-                            });
-                        }
-
-                        @Override public void onDownloadCancelled(String uri)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                         }
                     };
                     if (targetItem.isAsset()) {
@@ -1221,7 +1185,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             show();
     }
 
-    private void showTrackInfo(final AudioItem targetItem, final ShoutcastInfo newInfo)
+    private void showTrackInfo(final AudioItem targetItem, final TrackInfo2 newInfo)
     {
         // The task and item are cleared first, so a state restore after this point does not start
         // the fetch again.
@@ -1230,9 +1194,9 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         if (handler != null) {
             handler.post(new Runnable(){@Override public void run() {
                 removeDialog(3);
-                // Compared by reference with ShoutcastInfo.empty(). That value means no stream
+                // Compared by reference with TrackInfo2.empty(). That value means no stream
                 // metadata, and the shoutcast section is then hidden.
-                if ( (newInfo == null) || (newInfo == ShoutcastInfo.empty()) ) {
+                if ( (newInfo == null) || (newInfo == TrackInfo2.empty()) ) {
                     trackInfoTitle = targetItem.title;
                     trackInfoShoutcast = "";
                 } else {
@@ -1253,7 +1217,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         trackInfoTitle = targetItem.title;
                     }
 
-                    int status = newInfo.streamStatus;
+                    int status = newInfo.online;
                     sb = new StringBuilder();
                     sb.append(getString(status == 0 ?
                         R.string.metadata_status_offline :

@@ -347,9 +347,9 @@ public class Podcast24803 extends AndromoActivity
 
                 String title, album, artist, year, shoutcast, description, status;
                 String lineSep = System.getProperty("line.separator");
-                // Listener statistics are built only for real info. Null or TrackInfo2.none()
+                // Listener statistics are built only for real info. Null or TrackInfo2.empty()
                 // yield just the title and description.
-                if (trackInfo != null && trackInfo != TrackInfo2.none())
+                if (trackInfo != null && trackInfo != TrackInfo2.empty())
                 {
                     title = itemToGet.title;
                     if (trackInfo.description().length() > 0)
@@ -2288,44 +2288,17 @@ public class Podcast24803 extends AndromoActivity
                 if (itemToGet.source.isLive())
                 {
                     // A uri equal to lastBadHtml is not fetched again. The dialog is shown with
-                    // TrackInfo2.none(), which leaves out the listener statistics.
+                    // TrackInfo2.empty(), which leaves out the listener statistics.
                     if (isNewHtml(itemToGet.uri))
                     {
                         final AudioItem fItem = itemToGet;
                         gettingTrackInfoItem = fItem;
-                        final TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                        final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
 
                             @Override
-                            public int validate(Object result)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
-                                // A null chunk returns SINK. Otherwise MORE keeps the download
-                                // going until the text contains "</html>".
-                                if (result == null)
-                                    return TrackInfoTask.SINK;
-
-                                int finished = (((String) result).contains("</html>")) ?
-                                        TrackInfoTask.FINISHED : TrackInfoTask.MORE;
-
-                                return finished;
-                            }
-
-                            @Override
-                            public void process(Object result, Throwable throwable, int errorCode)
-                            {
-                                String htmlToParse;
-
-                                if (result != null && result instanceof String)
-                                {
-                                    htmlToParse = (String) result;
-
-                                    TrackInfo2 info = TrackInfo2.fromHtml(htmlToParse);
-
-                                    showTrackInfoLoading(fItem, info);
-                                }
-                                else
-                                {
-                                    showTrackInfoLoading(fItem, null);
-                                }
+                                showTrackInfoLoading(fItem, info);
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                             }
@@ -2337,7 +2310,7 @@ public class Podcast24803 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfoLoading(itemToGet, TrackInfo2.none());
+                        showTrackInfoLoading(itemToGet, TrackInfo2.empty());
                     }
                 }
                 else // !itemToGet.live
@@ -2345,42 +2318,19 @@ public class Podcast24803 extends AndromoActivity
                     final AudioItem fItem = itemToGet;
                     gettingTrackInfoItem = fItem;
 
-                    final TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
 
                         @Override
-                        public int validate(Object result)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
-                            // Non-live items finish on the first non-null result.
-                            if (result == null)
-                                return TrackInfoTask.SINK;
-
-                            return TrackInfoTask.FINISHED;
-                        }
-
-                        @Override
-                        public void process(Object result, Throwable throwable, int errorCode)
-                        {
-                            String htmlToParse;
-
-                            if (result != null && result instanceof String)
-                            {
-                                htmlToParse = (String) result;
-
-                                TrackInfo2 info = TrackInfo2.fromHtml(htmlToParse);
-
-                                showTrackInfoLoading(fItem, info);
-                            }
-                            else
-                            {
-                                showTrackInfoLoading(fItem, null);
-                            }
+                            showTrackInfoLoading(fItem, info);
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                         }
                     };
 
                     AudioItem item = fItem;
-                    TrackInfoTask.Callback callback = callback2;
+                    TrackInfoTask.Listener callback = callback2;
 
                     if (item.isAsset())
                     {

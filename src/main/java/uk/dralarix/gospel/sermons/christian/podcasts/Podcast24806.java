@@ -2302,10 +2302,10 @@ public class Podcast24806 extends AndromoActivity implements
 						if (item.type.isLiveStream()) {
 							if (isNewHtml(item.uri)) {
 								pendingItem = item;
-								TrackInfoTask.OnInfoTaskDone taskDone =
-										new TrackInfoTask.OnInfoTaskDone() {
+								TrackInfoTask.Listener taskDone =
+										new TrackInfoTask.Listener() {
 											@Override
-											public void onInfoTaskDone(TrackInfo2 trackInfo) {
+											public void onTrackInfo(TrackInfo2 trackInfo) {
 												showTrackInfoDialog(item, trackInfo);
 											}
 										};
@@ -2319,10 +2319,10 @@ public class Podcast24806 extends AndromoActivity implements
 						}
 						else {
 							pendingItem = item;
-							TrackInfoTask.OnInfoTaskDone taskDone =
-									new TrackInfoTask.OnInfoTaskDone() {
+							TrackInfoTask.Listener taskDone =
+									new TrackInfoTask.Listener() {
 										@Override
-										public void onInfoTaskDone(TrackInfo2 trackInfo) {
+										public void onTrackInfo(TrackInfo2 trackInfo) {
 											showTrackInfoDialog(item, trackInfo);
 										}
 									};
