@@ -58,7 +58,7 @@ public final class UriUtils {
 
 	/** A tel: link with the number's visual separators (spaces, dashes, brackets) dropped. */
 	public static Uri normalizeUri(final Uri uri) {
-		return Uri.fromParts("tel", PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()), null);
+		return Uri.parse("tel:" + PhoneNumberUtils.stripSeparators(uri.getSchemeSpecificPart()));
 	}
 
 	/**
