@@ -34,11 +34,13 @@ public class AppStartTest {
 		Activity activity = startLauncher();
 		String[] classes = activity.getResources().getStringArray(R.array.activity_000_classes);
 		assertEquals(classes[0], activity.getClass().getName());
-		assertEquals(activity.getString(R.string.Facebook43038_activity_title), activity.getTitle().toString());
 
 		DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(GravityCompat.START);
 		ListView list = (ListView) activity.findViewById(R.id.drawer_list);
+		assertEquals(classes.length, list.getAdapter().getCount());
+		TextView first = (TextView) list.getAdapter().getView(0, null, list);
+		assertEquals(first.getText().toString(), activity.getTitle().toString());
 		int html = java.util.Arrays.asList(classes).indexOf(Html159385.class.getName());
 		TextView entry = (TextView) list.getAdapter().getView(html, null, list);
 		assertEquals(activity.getString(R.string.Html159385_activity_title), entry.getText().toString());
