@@ -105,9 +105,9 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			store.read(this, fileName);
+			store.load(this, fileName);
 			// Should get a null playlist on cancel
-			if (store.isCancelled() || store.isAborted()){
+			if (store.isCancelled() || store.hasFailed()){
 				return null;
 			}
 
@@ -215,7 +215,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		if (store == null) return;
 
 		try {
-			store.write(this, fileName);
+			store.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException ioe){
@@ -269,12 +269,12 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		// A loader that is writing is left alone. Only a running or paused load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isRunning() || store.isPaused())){
+			if (store != null && (store.isRunning() || store.isPending())){
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null){
-			if (expander.isRunning() || expander.isPaused()) expander.cancel();
+			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -354,14 +354,12 @@ public class Podcast24697_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							// Playback position, shuffle and repeat carry over to the expanded
+							// Shuffle, repeat and the current track carry over to the expanded
 							// list.
-							expander.currentIndex = compactedPlaylist.currentIndex;
-							expander.currentPosition = compactedPlaylist.currentPosition;
-							expander.shuffle = compactedPlaylist.shuffle;
-							expander.repeat = compactedPlaylist.repeat;
-							Playlist expandedList = expander.expand(fileNames, titles, descriptions, trackTypes);
-							expandedPlaylist = expandedList.finish();
+							expander.shuffleMode = compactedPlaylist.shuffleMode;
+							expander.repeatMode = compactedPlaylist.repeatMode;
+							expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
+							if (expandedPlaylist != null) expandedPlaylist.setCurrentIndex(compactedPlaylist.getCurrentIndex());
 						}
 					}
 				}
