@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
         if(cache != null &&
                 filename != null &&
                 filename.length() > 0 &&
-                StorageUtils.isStorageAvailable() &&
+                StorageUtils.isExternalStorageAvailable() &&
                 cache.isDownloaded(filename)) {
             String filePath = cache.getFilePath(filename);
             if (filePath != null && filePath.length() > 0) {
@@ -1124,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheSnapshot {
                         return true;
                     }
                 }
-                if (StorageUtils.isStorageAvailable()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     new File(cache.getDirectory()).mkdirs();
                     // The generated name must be stored before getFilePath is read for TO_PATH.
