@@ -327,8 +327,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // wasPlaying is true when the service has no playlist or holds this same one. Only
                 // then is the service switched to the freshly loaded instance, so playback of
                 // another podcast is never taken over.
-                wasPlaying = audioService != null && (audioService.currentPlaylist() == null
-                        || audioService.currentPlaylist().isSamePlaylist(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 savedRepeatMode = Playlist.RepeatMode.OFF;
                 savedShuffleMode = currentShuffleMode();
                 loadedPlaylist = Podcast24698_PlaylistManager.getLoadedPlaylist();
@@ -354,8 +354,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // arrays instead.
                 requestPlaylistExpand();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = audioService != null && (audioService.currentPlaylist() == null
-                        || audioService.currentPlaylist().isSamePlaylist(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 savedRepeatMode = Playlist.RepeatMode.OFF;
                 savedShuffleMode = currentShuffleMode();
                 loadedPlaylist = Podcast24698_PlaylistManager.getLoadedPlaylist();
@@ -397,10 +397,10 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference to the service, which is read once per connection.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service's playlist instance is adopted only when it is non-empty and the
                 // same playlist, so the list and the service share one index and state. An empty
                 // or missing service playlist is replaced with this screen's list. A different
@@ -445,7 +445,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             // The shared cache is selected before the per-podcast file is merged into it. The two
             // names must match the filenames that the LOADED branch of AudioCacheServiceReceiver
@@ -453,12 +453,12 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24698_cache.dat");
             // The service is marked active only when it holds this playlist.
-            if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.currentPlaylist())) {
+            if (audioService != null && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheRefresh();
         }
@@ -471,7 +471,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             selectedTrack = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -639,7 +639,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -752,12 +752,12 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             // A non-empty description is placed under the title after one blank line.
-            trackInfoTitle = info.description().length() > 0
-                    ? item.title + newLine + newLine + info.description() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle() : item.title;
             // online == 0 shows the offline text. Any other value shows online.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newLine
                     + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + newLine
@@ -795,7 +795,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeUtils.formatDuration(position);
+        return TimeFormatter.format(position);
     }
 
     void showStatus(String message) {
@@ -822,9 +822,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         if (audioService == null || newPlaylist == null) {
             return;
         }
-        Playlist serviceList = audioService.currentPlaylist();
+        Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.checkState();
+            Playlist.prepare();
             // When the service already holds this screen's current playlist, the index is left
             // alone and only the playback state is copied. When the service holds an unrelated
             // playlist, the method returns and the service keeps it.
@@ -836,8 +836,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // actually playing. Otherwise the current item is looked up in the new list, first
                 // by item and then by URI, so a reloaded list with rebuilt items still finds the
                 // track.
-                int idx = serviceList.currentIndex();
-                if (idx == -1 || !AudioItem.sameTrack(serviceList.itemAt(idx), audioService.getCurrentItem())) {
+                int idx = serviceList.getCurrentIndex();
+                if (idx == -1 || !AudioItem.areSame(serviceList.getItem(idx), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         idx = newPlaylist.indexOf(currentItem);
@@ -856,7 +856,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             }
             // Copying the state lets the list rows and the context menu show the real playback
             // state once the loaded playlist replaces the old one.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -918,8 +918,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             if (editor != null) {
                 editor.putInt(LIST_INDEX, listIndex);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE, playlist.state.name());
-                    editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                    editor.putString(PLAYER_STATE, playlist.playbackState.name());
+                    editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -933,7 +933,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.isSamePlaylist(audioService.currentPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -961,9 +961,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
     private void setAsSound(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isRemote()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.unable_to_set_live_stream,
                                 soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1018,11 +1018,11 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24698_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Podcast24698/podcast_playlist_407387_214224_24698";
+        playlistExpander.path = "Podcast24698/podcast_playlist_407387_214224_24698";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698_Episode";
         Podcast24698_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_files);
@@ -1054,14 +1054,14 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The operator precedence is isStopped() || (isPaused() && !samePlaylist).
                 // Autoplay starts when the service is idle, or when it is paused on some other
                 // playlist. A track of this playlist that is already paused is not restarted.
@@ -1077,7 +1077,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 if (!resumePending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playEpisode(0);
                 }
@@ -1108,7 +1108,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast24698_PlaylistManager.getActionPrefix());
@@ -1118,7 +1118,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         Intent loadIntent = Podcast24698_PlaylistManager.createLoadIntent(context, "Podcast24698_playlist.json");
         // Each call takes a new request code, so the load PendingIntents stay separate. With flags
         // 0, a matching PendingIntent that already exists is returned with its original extras.
-        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent playlistLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
         return intent;
     }
@@ -1145,7 +1145,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent intent = new Intent(audioService.playAction(), null, Podcast24698.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24698.this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // A non-negative saved progress for this URI is sent as SEEK_TO, so playback
@@ -1196,7 +1196,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
      * AdLoader.runWithInterstitial.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1212,16 +1212,16 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
      * every item id carries the list index.
      */
     @Override
-    public final void buildEpisodeMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem selectedItem = playlist.itemAt(index);
+            AudioItem selectedItem = playlist.getItem(index);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
             } else {
                 menu.setHeaderTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.isLocal() && !audioCacheService.hasLocalFile(selectedItem.uri)) {
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.isLocalFile() && !audioCacheService.hasLocalFile(selectedItem.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(selectedItem.uri);
                         // Download options are offered only when the item is not already queued,
@@ -1254,7 +1254,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     // Pause, stop and rewind apply to the live player only when this row is the
                     // current item of the playlist the service holds. Other rows can only be
                     // rewound when saved progress exists.
-                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && (playlist.isCurrent(index));
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index));
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1270,8 +1270,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     // Local or non-downloadable items take their playback state from the playlist,
                     // not from the cache status. Play is offered unless this exact row is already
                     // playing.
-                    boolean sameItem = audioService != null && playlist.isSamePlaylist(audioService.currentPlaylist()) && (playlist.isCurrent(index));
-                    AudioService.PlaybackState state = playlist.state;
+                    boolean sameItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(index));
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     if (!sameItem || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
@@ -1333,34 +1333,34 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean availableOffline = StorageUtils.isKeepCacheAllowed();
-                boolean allowCancel = StorageUtils.isQueueCancelAllowed();
+                boolean availableOffline = StorageUtils.isExternalStorageAvailable();
+                boolean allowCancel = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean currentItemInPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
+                    boolean currentItemInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared with
                     // AudioItem.emptyItem(). The comparison result is used only together with
                     // currentItemInPlaylist.
-                    AudioItem currentItem = currentItemInPlaylist ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = currentItemInPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     // The isCancelled check on each item lets onStop end a long playlist scan
                     // early.
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 // An entry stays marked available only while offline keeping is
                                 // allowed and its file still exists on disk. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.available) {
-                                    if (!(availableOffline && cachedFileExists(cacheItem.path))) {
+                                    if (!(availableOffline && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (availableOffline && cachedFileExists(cacheItem.path)) {
+                                    if (availableOffline && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(itemUri, true);
                                     } else {
                                         audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -1372,7 +1372,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                 // downloadable non-remote item has its download started again.
                                 // This does not set changed.
                                 if (allowCancel && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isRemote()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -1403,13 +1403,13 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     // With no audio service bound, only file availability is reconciled. Playback
                     // statuses are left alone.
                     for (int i = 0, len = playlist.size(); i < len && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
                                 if (cacheItem.available) {
-                                    if (availableOffline && cachedFileExists(cacheItem.path)) {
+                                    if (availableOffline && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(itemUri, false);
@@ -1417,7 +1417,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (availableOffline && cachedFileExists(cacheItem.path)) {
+                                    if (availableOffline && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(itemUri, true);
                                     } else {
                                         audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -1610,15 +1610,15 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // Each result later replaces dialog 3 with dialog 2.
                 final AudioItem trackItem = pendingTrack;
                 if (trackItem != null) {
-                    if (trackItem.source.isRemote()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not fetched again and shows
                         // title-only info. A null URI is treated the same way.
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrack = trackItem;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(Object info) {
-                                    TrackInfo2 trackInfo = info instanceof TrackInfo2 ? (TrackInfo2) info : TrackInfo2.empty();
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    TrackInfo2 trackInfo = info != null ? info : TrackInfo2.empty();
                                     // remember the stream whose status page gave nothing, so it is not fetched again
                                     if (trackInfo == TrackInfo2.empty()) {
                                         lastBadHtml = trackItem.uri;
@@ -1636,10 +1636,10 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         pendingTrack = trackItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(Object info) {
-                                // A result that is not an AudioItem falls back to the tapped item,
-                                // so the dialog always has a title.
-                                final AudioItem details = info instanceof AudioItem ? (AudioItem) info : trackItem;
+                            public void onTrackInfo(TrackInfo2 info) {
+                                // The file's tags; a file without a title tag shows the tapped
+                                // item's title, so the dialog always has a title.
+                                final TrackInfo2 details = info != null ? info : TrackInfo2.empty();
                                 pendingTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
@@ -1647,12 +1647,12 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = details.title;
+                                            trackInfoTitle = details.title.length() > 0 ? details.title : trackItem.title;
                                             trackInfoAlbum = details.album;
                                             trackInfoArtist = details.artist;
                                             trackInfoYear = details.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = details.description;
+                                            trackInfoDescription = trackItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1856,7 +1856,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             // Only a playlist whose track types and files match the resource arrays can be
             // expanded and saved. Any other playlist is built directly from the resources each
             // time and is never saved.
-            playlistExpandable = Playlist.matchesResources(this, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
+            playlistExpandable = Playlist.isExpandable(this, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 boolean isFreshStart = !showingTrackInfo && !wasShowingTrackInfo;
@@ -1866,15 +1866,15 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(isFreshStart ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast24698/podcast_playlist_407387_214224_24698";
-                expander = expander.withResources(this, R.array.Podcast24698_track_files,
+                expander.path = "Podcast24698/podcast_playlist_407387_214224_24698";
+                expander = expander.fromResources(this, R.array.Podcast24698_track_files,
                         R.array.Podcast24698_track_titles,
                         R.array.Podcast24698_track_descriptions,
                         R.array.Podcast24698_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1882,7 +1882,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             // On recreation these flags come from the saved bundle, so they are computed again
             // only on a first create.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
+                playlistExpandable = Playlist.isExpandable(this, uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_types, R.array.Podcast24698_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // The spinner request is remembered if the menu does not exist yet, and
@@ -1909,10 +1909,10 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The current index is sent when there is a playlist, otherwise 0.
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     analyticsEventName();
@@ -1921,19 +1921,19 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves, and nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1943,9 +1943,9 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1993,7 +1993,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             // Group 6 stores the item and opens dialog 3, whose preparation starts the info fetch.
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         pendingTrack = selectedItem;
                         showDialog(3);
@@ -2034,12 +2034,12 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             String message = buildListeningText(selectedItem);
                             if (message.length() == 0) {
                                 message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to,
-                                        AppUtils.fallbackTitle(this, selectedPosition));
+                                        AppUtils.getAppName(this, selectedPosition));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2058,13 +2058,13 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     // Download-and-play applies only to downloadable, non-remote items. The
                     // PendingIntent starts playback once the download finishes.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isRemote()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code gives each download-and-play its own PendingIntent,
                         // so the TRACK_INDEX of an earlier request is not reused.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -2089,8 +2089,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isRemote()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(selectedItem.uri, false);
                         } else {
@@ -2106,7 +2106,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -2123,19 +2123,19 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    startService(new Intent(audioService.pauseAction(), null, Podcast24698.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, Podcast24698.this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isCurrent(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    startService(new Intent(audioService.stopAction(), null, Podcast24698.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Podcast24698.this, audioService.getClass()));
                 }
                 break;
 
@@ -2145,17 +2145,17 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // service is bound.
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.currentPlaylist())
-                            && playlist.isCurrent(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2169,7 +2169,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(selectedItem.uri);
@@ -2236,8 +2236,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean inPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-                int idx = playlist.currentIndex();
+                boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int idx = playlist.getCurrentIndex();
                 enabled = inPlaylist && idx != -1;
             }
             item.setVisible(enabled);
@@ -2256,8 +2256,8 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                 // The service's title is used unless it equals the no_track text. The current URI
                 // is appended after a space, and the playlist's current item is used only when the
                 // service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.no_track))) {
                         message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, title);
                     }
@@ -2269,12 +2269,12 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         }
                         message += uri;
                     }
-                } else if (playlist != null && (playlist.currentIndex() != -1)) {
-                    message = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
+                    message = buildListeningText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to,
-                            AppUtils.fallbackTitle(this, selectedPosition));
+                            AppUtils.getAppName(this, selectedPosition));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2300,7 +2300,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
 
             case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, Podcast24698.this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, Podcast24698.this, audioService.getClass());
                     startService(intent);
                 }
                 isHandled = true;
@@ -2309,10 +2309,10 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
             case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
                 // Same condition that onPrepareOptionsMenu uses to show this item.
                 if (playlist != null && (audioService != null) &&
-                        playlist.isSamePlaylist(audioService.currentPlaylist()) && (playlist.currentIndex() != -1)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.getCurrentIndex() != -1)) {
                     intent = new Intent(this, Podcast24698_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("TRACK_INDEX", playlist.currentIndex());
+                    intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
                     Podcast24698_PlaylistManager.setLoadedPlaylist(playlist);
                     startActivity(intent);
                 } else {
@@ -2418,7 +2418,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         // read from a service this screen no longer holds.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The cache save is requested while audioCacheService still holds the bound instance. It
         // is nulled only after the unbind below.

@@ -124,9 +124,9 @@ public class Podcast24698_Episode extends AndromoActivity {
         // which is white at 223/255, about 87% opacity.
         if (toolbarColor == -1) {
             // Pull color from theme attribute
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.obtainThemeStyle(this, toolbarThemeAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else {
@@ -225,7 +225,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setContinuousPlay(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem audioItem = playlist.getItem(currentTrack);
@@ -244,7 +244,7 @@ public class Podcast24698_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
             if (audioCache != null) {
-                audioCache.setProgress2(audioItem.fromUri, seekPosition);
+                audioCache.setProgress(audioItem.uri, seekPosition);
             }
             showStatus(CacheStatus.PLAYING);
             startAudioService(playIntent);
@@ -252,7 +252,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         }
 
         // Embedded and non-downloadable remote items are never started from here.
-        if (audioItem.isEmbedded() || !audioItem.isDownloadable()) {
+        if (audioItem.isAsset() || !audioItem.isDownloadable()) {
             return;
         }
 
@@ -264,7 +264,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
         // Once a downloaded copy exists, it is played whatever the mode is. The label says
         // STREAMING only if the service is already streaming this same file.
-        if (audioCache.hasLocalFile(audioItem.fromUri)) {
+        if (audioCache.hasLocalFile(audioItem.uri)) {
             // Play the downloaded file
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -272,8 +272,8 @@ public class Podcast24698_Episode extends AndromoActivity {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCache.setProgress2(audioItem.fromUri, seekPosition);
-            boolean isStreaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().fromUri)
+            audioCache.setProgress(audioItem.uri, seekPosition);
+            boolean isStreaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming();
             showStatus(isStreaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAudioService(playIntent);
@@ -290,8 +290,8 @@ public class Podcast24698_Episode extends AndromoActivity {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCache.setProgress2(audioItem.fromUri, seekPosition);
-            boolean isLocal = (audioService != null) && isCurrentFile(audioService.getCurrentItem().fromUri)
+            audioCache.setProgress(audioItem.uri, seekPosition);
+            boolean isLocal = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isPlayingLocalFile();
             showStatus(isLocal ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAudioService(playIntent);
@@ -299,13 +299,13 @@ public class Podcast24698_Episode extends AndromoActivity {
         }
 
         // Otherwise download the file first
-        if (canDownload(audioItem.fromUri)) {
+        if (canDownload(audioItem.uri)) {
             // Download mode only queues the download and does nothing here if a download cannot
             // start. The seek position is saved first so that later playback resumes from it.
-            String fromUri = audioItem.fromUri;
+            String fromUri = audioItem.uri;
             if ((fromUri != null) && (fromUri.length() > 0)) {
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCache.setProgress2(audioItem.fromUri, getSeekPosition());
+                    audioCache.setProgress(audioItem.uri, getSeekPosition());
                     // A false result means the cache service refused to start the download.
                     if (!audioCache.startDownload(fromUri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -327,7 +327,7 @@ public class Podcast24698_Episode extends AndromoActivity {
             // connection is ignored and serviceConnected stays false.
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -354,8 +354,8 @@ public class Podcast24698_Episode extends AndromoActivity {
                         // Connect to background service's playlist
                         playlist = serviceList;
                     }
-                    else if (serviceList.state != PlaybackState.Preparing && serviceList.state != PlaybackState.Playing
-                            && serviceList.state != PlaybackState.Paused) {
+                    else if (serviceList.playbackState != PlaybackState.Preparing && serviceList.playbackState != PlaybackState.Playing
+                            && serviceList.playbackState != PlaybackState.Paused) {
                         // Playback service is set up but not playing, so we'll take ours
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -370,7 +370,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                     // When the service is paused on exactly this track, the time label stops
                     // blinking and stays steady.
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isSameItem(audioService.getCurrentItem())) {
+                    if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -387,8 +387,8 @@ public class Podcast24698_Episode extends AndromoActivity {
                     if (audioServiceType == 2) {
                         // Player type served by this activity.  If playlist matches this activity, accept it
                         String activityClassName = Podcast24698_Episode.this.getClass().getName();
-                        if (activityClassName.equals(serviceList.fullClassName)
-                                || activityClassName.contains(serviceList.simpleClassName)) {
+                        if (activityClassName.equals(serviceList.activityClassName)
+                                || activityClassName.contains(serviceList.ownerName)) {
                             playlist = serviceList;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -412,7 +412,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
             // The bound flag is set even when the reference is empty. onStart then neither rebinds
             // nor reselects, because reselecting needs a non-null audioCache.
-            audioCache = (AudioCacheService)binder.serviceReference.get();
+            audioCache = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCache != null) {
@@ -427,7 +427,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
                         // Update status label
-                        updateCacheStatus(item.fromUri);
+                        updateCacheStatus(item.uri);
 
                         // If the service is already on this track, setupSeekBar and the progress
                         // updater show the live position. In that case the cached position must
@@ -437,7 +437,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
                         // Show the cached position unless the service is on this track
                         if (reloadingPlayback == false) {
-                            updateDownloadProgress(item.fromUri);
+                            updateDownloadProgress(item.uri);
                         }
                     }
 
@@ -476,7 +476,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTime(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -605,7 +605,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                         PendingIntent playIntent = Podcast24698.createPlayPendingIntent(this, playlist, currentTrack,
                                 audioItem.title, requestCode);
                         if (audioCache != null) {
-                            audioCache.startDownload(getCurrentFile(), false, true, playIntent);
+                            audioCache.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
                         }
                         else {
                             // When the cache service is not bound, the request goes through a
@@ -703,7 +703,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                         // differ from the track this page shows.
                         AudioItem audioItem = (playlist != null) ? playlist.getCurrentItem() : null;
                         if (audioItem != null) {
-                            audioCache.setProgress2(audioItem.fromUri, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -868,7 +868,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         // Look up the stored key for this podcast
         if (cacheKey == -1) {
             // The stored key is read only while cacheKey is still -1.
-            cacheKey = AppUtils.getStoredInt(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698");
+            cacheKey = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698");
         }
         // "Track" is the key written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -921,9 +921,9 @@ public class Podcast24698_Episode extends AndromoActivity {
         String description = audioItem.description;
         String date = "";
 
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
             // Format the date if possible
-            Date publishDate = DateParser.parse(audioItem.pubDate);
+            Date publishDate = DateParser.parse(audioItem.date);
             Date now = new Date();
             // Relative span with minute resolution and abbreviated units. A date that cannot be
             // parsed is shown as the raw feed string instead.
@@ -933,7 +933,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                             now.getTime(),
                             DateUtils.MINUTE_IN_MILLIS,
                             DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString()
-                    : audioItem.pubDate;
+                    : audioItem.date;
         }
 
         TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1005,7 +1005,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         }
 
         // Show track status: downloading? downloaded?  cancelled?  error?
-        String filePath = audioItem.fromUri;
+        String filePath = audioItem.uri;
         // The status comes from the cache and is left unchanged if the cache is not bound.
         updateCacheStatus(filePath);
 
@@ -1024,7 +1024,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         // Set seek bar total size
         if (audioItem.duration > 0) {
             // Set the total time and seek bar range
-            setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTime(TimeFormatter.format(audioItem.duration));
 
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 to the unit the seek bar and the service
@@ -1042,7 +1042,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         // Analytics
         getString(R.string.Podcast24698_activity_title);
         // The analytics category uses the label stored for cacheKey.
-        Analytics.logEvent("Podcast (" + AppUtils.getPlaylistLabel(this, cacheKey) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, cacheKey) + ")", "Show Track", title);
     }
 
     private boolean isDownloading(String uri) {
@@ -1139,7 +1139,7 @@ public class Podcast24698_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1225,7 +1225,7 @@ public class Podcast24698_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrack);
             if (audioItem != null) {
-                return audioItem.fromUri;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1384,7 +1384,7 @@ public class Podcast24698_Episode extends AndromoActivity {
             // The buffering message is shown only for remote downloadable items that have no local
             // copy.
             if ((audioItem != null) && audioItem.isDownloadable()
-                    && ((audioCache == null) || (audioCache.hasLocalFile(audioItem.fromUri) == false))) {
+                    && ((audioCache == null) || (audioCache.hasLocalFile(audioItem.uri) == false))) {
                 setStatusMessage(getString(R.string.buffering));
             }
         }
@@ -1515,7 +1515,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                     if (audioCache != null) {
                         AudioItem audioItem = (playlist != null) ? playlist.getCurrentItem() : null;
                         if (audioItem != null) {
-                            audioCache.setProgress2(audioItem.fromUri, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1559,7 +1559,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                         // Add artist, album name, and date if any were provided
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.pubDate;
+                        String date = audioItem.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -1601,7 +1601,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
                         // Add audio stream URI
                         text += " ";
-                        text += audioItem.fromUri;
+                        text += audioItem.uri;
                     }
                 }
 
@@ -1793,13 +1793,13 @@ public class Podcast24698_Episode extends AndromoActivity {
 
         // Live position and duration are used only when the service has this exact track loaded.
         // Otherwise the slider shows the cached position.
-        if (audioService.isLoaded() && isCorrectTrack) {
+        if (audioService.isPrepared() && isCorrectTrack) {
             // Set maximum seek range, current position, and total time
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                String positionText = TimeFormatter.formatTime(position);
+                String positionText = TimeFormatter.format(position);
                 setCurrentTime(positionText);
             }
             else {
@@ -1808,7 +1808,7 @@ public class Podcast24698_Episode extends AndromoActivity {
             }
 
             int duration = audioService.getDuration();
-            String durationText = (duration > 0) ? TimeFormatter.formatTime(duration) : "0:00";
+            String durationText = (duration > 0) ? TimeFormatter.format(duration) : "0:00";
             setTotalTime(durationText);
 
             // Update position while playing
@@ -1821,10 +1821,10 @@ public class Podcast24698_Episode extends AndromoActivity {
             // No service for this playlist.  Still load the progress bar from the cache
             AudioItem audioItem = (playlist != null) ? playlist.getItem(currentTrack) : null;
             if ((audioCache != null) && (audioItem != null)) {
-                int position = audioCache.getProgress(audioItem.fromUri);
+                int position = audioCache.getProgress(audioItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String positionText = TimeFormatter.formatTime(position);
+                    String positionText = TimeFormatter.format(position);
                     setCurrentTime(positionText);
                 }
                 else {
@@ -1854,13 +1854,13 @@ public class Podcast24698_Episode extends AndromoActivity {
 
                     // Whether or not the audio service is playing this track, show the new time until an
                     // update is received from the audio service
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     // Track the seek position
                     if (audioCache != null) {
                         // The position is saved even when the service is on another track, so the
                         // next play starts from it through getSeekPosition.
-                        audioCache.setProgress2(getCurrentFile(), progress);
+                        audioCache.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1929,7 +1929,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                 // and time, shows the play button and keeps the time blinking.
                 if (audioServiceType == 2 &&
                     playlist != null && audioItem != null && (playlist.getCurrentIndex() == currentTrack)
-                        && (audioItem.isSameItem(playlist.getCurrentItem()))) {
+                        && (audioItem.isSameAs(playlist.getCurrentItem()))) {
                     // State changes apply only if this is the specific track in the playlist
 
                     // Update button visibility
@@ -1962,7 +1962,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                         // Offer buffering feedback only if file isn't local yet
                         AudioItem localAudioItem = (playlist != null) ? playlist.getItem(currentTrack) : null;
                         boolean bufferableAudioItem = (localAudioItem != null) && localAudioItem.isDownloadable()
-                                && ((audioCache == null) || (audioCache.hasLocalFile(localAudioItem.fromUri) == false));
+                                && ((audioCache == null) || (audioCache.hasLocalFile(localAudioItem.uri) == false));
                         if (bufferableAudioItem) {
                             String message = getString(R.string.buffering);
                             setStatusMessage(message);
@@ -1996,13 +1996,13 @@ public class Podcast24698_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     // Save the position
                     if (audioCache != null) {
                         // The live position is also stored as the file's cached progress.
-                        audioCache.setProgress2(fileName, position);
+                        audioCache.setProgress(fileName, position);
                     }
                 }
             }
@@ -2048,12 +2048,12 @@ public class Podcast24698_Episode extends AndromoActivity {
                         // A total of 0 or less means the size is unknown, and then only the byte
                         // count is shown.
                         String statusFormat = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String message = TimeFormatter.formatBytesProgress(context, progress, total, statusFormat);
+                        String message = TimeFormatter.formatProgress(context, progress, total, statusFormat);
                         setStatusMessage(message);
 
                         // Update the progress bar
-                        int progressKb = TimeFormatter.toKilobytes(progress);
-                        int totalKb = TimeFormatter.toKilobytes(total);
+                        int progressKb = TimeFormatter.toProgressUnits(progress);
+                        int totalKb = TimeFormatter.toProgressUnits(total);
 
                         // Show progress bar if there is one on the page
                         if (downloadProgressBar == null) {
@@ -2072,7 +2072,7 @@ public class Podcast24698_Episode extends AndromoActivity {
                     }
                     else {
                         String statusFormat = context.getString(R.string.downloading_x_bytesize);
-                        String message = TimeFormatter.formatBytes(context, progress, statusFormat);
+                        String message = TimeFormatter.formatProgress(context, progress, statusFormat);
                         setStatusMessage(message);
                     }
 

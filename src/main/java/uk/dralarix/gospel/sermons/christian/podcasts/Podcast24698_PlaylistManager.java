@@ -114,11 +114,11 @@ public class Podcast24698_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening is not counted in the
                 // age.
                 final long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
                     && !loader.hasFailed()) {
                     final long ageMilliseconds =
-                            timeNow - loader.savedTimeMillis;
+                            timeNow - loader.timestamp;
                     // A negative age (saved time later than now) also counts as stale. Example:
                     // maxAge 86,400,000 and a save 25 h ago gives an age of 90,000,000, so the
                     // result is STALE and the file is not read.
@@ -126,7 +126,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
                             && (ageMilliseconds < 0 || ageMilliseconds > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller sends
                         // PLAYLIST_LOADED.
@@ -295,12 +295,12 @@ public class Podcast24698_PlaylistManager extends IntentService {
         // When the status is SAVING, the loader is left running instead of being marked cancelled.
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading()
-                || loader.isSaving())) {
+                && (loader.isRunning()
+                || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null
-                && (expander.isExpanding()
+                && (expander.isRunning()
                 || expander.isPending())) {
             expander.cancel();
         }
@@ -394,7 +394,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         canContinue = resources != null;
                         if (canContinue) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             canContinue = expander != null;
                             if (canContinue) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -406,8 +406,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
-                                expandedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -955,7 +955,7 @@ public class Podcast24699 extends AndromoActivity
             // Downloads are offered only for cacheable, non-live items. With the cache service
             // bound, the download starts directly; otherwise the same request goes to
             // AudioCacheService as a DOWNLOAD intent.
-            if (trackInfo != null && trackInfo.canCache() && !trackInfo.streamInfo.isLive()) {
+            if (trackInfo != null && trackInfo.canCache() && !trackInfo.type.isLiveStream()) {
               int requestCode = RequestCodes.next();
               String trackTitle = trackInfo.title;
               // This PendingIntent plays the track once the download ends. A fresh request code
@@ -986,7 +986,7 @@ public class Podcast24699 extends AndromoActivity
         case DOWNLOAD_NOCACHE_MENU_GROUP: {
           if (playlist != null) {
             trackInfo = playlist.itemAt(position);
-            if (trackInfo != null && trackInfo.canCache() && !trackInfo.streamInfo.isLive()) {
+            if (trackInfo != null && trackInfo.canCache() && !trackInfo.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(trackInfo.uri, false);
               } else {
@@ -1621,7 +1621,7 @@ public class Podcast24699 extends AndromoActivity
       TrackInfoTask.Listener callback;
       if (pendingTrack != null) {
         uri = pendingTrack.uri;
-        if (pendingTrack.streamInfo.isLive()) {
+        if (pendingTrack.type.isLiveStream()) {
           // Live streams are fetched only if the uri differs from the last failed value. Otherwise
           // empty info is shown at once, with no network request.
           if (isNewHtml(uri)) {
@@ -1995,7 +1995,7 @@ public class Podcast24699 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -2325,7 +2325,7 @@ public class Podcast24699 extends AndromoActivity
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.type.isLiveStream()) {
             String typeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2638,7 +2638,7 @@ public class Podcast24699 extends AndromoActivity
                 // Queued items start downloading here when auto download is on, and still only
                 // when they are cacheable and not live.
                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.canCache() && !item.streamInfo.isLive()) {
+                  if (item.canCache() && !item.type.isLiveStream()) {
                     audioCacheService.startDownload(item.uri, false);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {

@@ -2202,7 +2202,7 @@ implements View.OnClickListener,
 	 * manager's static slot, and the launch goes through the interstitial helper.
 	 */
 	@Override
-	public final void onPlayEpisode(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}

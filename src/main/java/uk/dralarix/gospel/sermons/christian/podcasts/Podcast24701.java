@@ -55,7 +55,7 @@ import java.util.Date;
  * downloads, and loads or expands its playlist through Podcast24701_PlaylistManager. All three
  * report back through local broadcasts.
  */
-public class Podcast24701 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast24701 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadsEnabled = true;
     private static AndromoActivity.AdGate adConfig = new AndromoActivity.AdGate();
@@ -668,7 +668,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * holder set just before. Negative indexes are ignored.
      */
     @Override
-    public final void openEpisode(int episodeIndex) {
+    public final void onItemClick(int episodeIndex) {
         if (episodeIndex < 0) {
             return;
         }
@@ -697,7 +697,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {

@@ -318,7 +318,7 @@ public class Podcast24702 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -732,7 +732,7 @@ public class Podcast24702 extends AndromoActivity
                                 // Queued downloads restart only when downloading is possible now,
                                 // and never for local tracks or live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -1735,7 +1735,7 @@ public class Podcast24702 extends AndromoActivity
      * is unbound, Share is the only entry offered.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
         {
@@ -1983,7 +1983,7 @@ public class Podcast24702 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         // Live streams and local tracks are never downloaded.
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // A new request code for every request keeps an earlier PendingIntent,
                             // and its track index, from being reused (see playIntentPending).
                             requestCode = RequestCodes.next();
@@ -2016,7 +2016,7 @@ public class Podcast24702 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false);
                             } else {
@@ -2564,7 +2564,7 @@ public class Podcast24702 extends AndromoActivity
                 if (item != null) {
                     // Live streams fetch stream metadata unless the uri equals lastBadHtml, in
                     // which case the dialog goes straight to empty info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String uri = item.uri;
                         if (isNewHtml(uri)) {
                             pendingTrackItem = item;

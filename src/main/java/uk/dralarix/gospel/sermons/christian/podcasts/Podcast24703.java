@@ -671,7 +671,7 @@ public class Podcast24703 extends AndromoActivity implements
 				AudioItem clicked = playlist.isValidIndex(pos) ? playlist
 						.getItem(pos) : null;
 				if (clicked != null) {
-					if (clicked.source.isLiveStream()) {
+					if (clicked.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -974,7 +974,7 @@ public class Podcast24703 extends AndromoActivity implements
 	 * share. The item id carries the track position.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 
@@ -1342,7 +1342,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem clicked = playlist.getItem(callerId);
 				if (clicked != null && clicked.isRemote()
-						&& !clicked.source.isLiveStream()) {
+						&& !clicked.type.isLiveStream()) {
 					// Each download-and-play gets its own request code, so its play PendingIntent
 					// carries its own track index.
 					int requestCode = RequestCodes.nextCode();
@@ -1377,7 +1377,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem clicked = playlist.getItem(callerId);
 				if (clicked != null && clicked.isRemote()
-						&& !clicked.source.isLiveStream()) {
+						&& !clicked.type.isLiveStream()) {
 					if (audioCache == null) {
 						Intent intent = new Intent(
 								"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1941,7 +1941,7 @@ public class Podcast24703 extends AndromoActivity implements
 			// through showTrackInfo, which replaces it with the info dialog (id 2).
 			final AudioItem clicked = gettingTrackInfo;
 			if (clicked != null) {
-				if (clicked.source.isLiveStream()) {
+				if (clicked.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBad7Html. For a
 					// matching URL, empty info is shown straight away.
 					if (isNewErrorHtml(clicked.url)) {
@@ -2508,7 +2508,7 @@ public class Podcast24703 extends AndromoActivity implements
 								// or STREAMING entry that is not the service's current item is
 								// reset to STOPPED.
 								if (canWrite && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCache.startDownload(item.url,
 												false);
 									}

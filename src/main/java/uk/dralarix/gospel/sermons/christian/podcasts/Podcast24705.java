@@ -682,7 +682,7 @@ public class Podcast24705 extends AndromoActivity
                             // for streams.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.source.isStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
@@ -821,7 +821,7 @@ public class Podcast24705 extends AndromoActivity
      * interstitial is shown first, and the IntentLauncher starts the screen.
      */
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1393,7 +1393,7 @@ public class Podcast24705 extends AndromoActivity
 
                 if (null != item)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                             this,
@@ -1935,7 +1935,7 @@ public class Podcast24705 extends AndromoActivity
      * rewind and delete.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (null != playlist && playlist.isValidIndex(position))
         {
@@ -2210,7 +2210,7 @@ public class Podcast24705 extends AndromoActivity
                     if (null != playlist)
                     {
                         AudioItem item = playlist.itemAt(position);
-                        if (null != item && item.isDownloadable() && !item.source.isStream())
+                        if (null != item && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each download gets a fresh request code, so play intents for
                             // different downloads stay distinct.
@@ -2265,7 +2265,7 @@ public class Podcast24705 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isDownloadable() && !item.source.isStream())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (null != audioCacheService)
                             {
@@ -3052,7 +3052,7 @@ public class Podcast24705 extends AndromoActivity
                     final AudioItem item = trackInfoItem;
                     // Streams are fetched as HTML. If this uri is the last one recorded in
                     // lastBadHtml, an empty result is shown at once instead.
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // If it's a bad HTML file we already got recently, don't try again
                         if (isNewBadHtml(item.uri))

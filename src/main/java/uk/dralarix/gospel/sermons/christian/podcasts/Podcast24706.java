@@ -626,7 +626,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int idx) {
+    public final void onItemClick(int idx) {
         // Negative indices come from rows without a valid position and are ignored.
         if (idx < 0) return;
 
@@ -654,7 +654,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
 

@@ -2506,7 +2506,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -2645,7 +2645,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     };
 
     @Override
-    public final void buildEpisodeContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu is built only for a valid index of a loaded playlist.
         if (playlist == null || !playlist.isValidIndex(position))

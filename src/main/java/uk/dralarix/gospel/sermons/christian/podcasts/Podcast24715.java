@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24715 extends AndromoActivity implements View.OnClickListener, ListItemCallbacks.ItemClickListener, ListItemCallbacks.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24715 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadEnabled = true;
 
@@ -628,7 +628,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1225,7 +1225,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     AudioItem downloadPlayItem = playlist.getItem(groupId);
                     boolean canDownloadPlay = downloadPlayItem != null
                         && downloadPlayItem.isDownloadable()
-                        && !downloadPlayItem.type.isLive();
+                        && !downloadPlayItem.type.isLiveStream();
                     if (!canDownloadPlay) {
                         break;
                     }
@@ -1257,7 +1257,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         AudioItem downloadItem = playlist.getItem(groupId);
                         if (downloadItem != null
                                 && downloadItem.isDownloadable()
-                                && !downloadItem.type.isLive()) {
+                                && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false);
                             } else {
@@ -1905,7 +1905,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             // remotely. All of them report back through a TrackInfoTask.Listener.
             final AudioItem audioItem = infoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastHtml. Otherwise
                     // the dialog opens with no stream details.
                     if (isHtmlChanged(audioItem.uri)) {
@@ -2467,7 +2467,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                                 // are sent to the download queue again. Live streams and items
                                 // that are not downloadable are skipped.
                                 if (abortQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    boolean canStartDownload = item.isDownloadable() && !item.type.isLive();
+                                    boolean canStartDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canStartDownload) {
                                         cacheService.download(item.uri, false);
                                     }

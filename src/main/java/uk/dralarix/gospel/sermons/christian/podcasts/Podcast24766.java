@@ -57,7 +57,7 @@ import java.util.Date;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 
-public class Podcast24766 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.OnContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24766 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static AndromoActivity.AdGate appHelper = new AndromoActivity.AdGate();
 	private static boolean showDownloadItems = true;

@@ -55,8 +55,8 @@ import java.io.IOException;
  * or loaded and expanded by Podcast24768_PlaylistManager, whose results arrive as local
  * broadcasts.
  */
-public class Podcast24768 extends AndromoActivity implements View.OnClickListener, ListItemListeners.ClickListener,
-        ListItemListeners.MenuListener, PlaylistAdapter.ClickListener, PlaylistAdapter.MenuListener {
+public class Podcast24768 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadMenuEnabled = true;
     /**
@@ -905,7 +905,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Devices without telephony can still take notification and alarm sounds;
                         // only ringtones need a phone.
                         if (hasPhoneService() || (ringtoneType != 1)) {
@@ -1051,7 +1051,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
      * items get play controls and delete.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if ((playlist != null) && playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
@@ -1220,7 +1220,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
                         if ((audioItem != null) && (audioItem.isRemote())) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Without a bound cache service the request goes by intent
                                 // instead. AUTOPLAY false means download only.
                                 if (audioCacheService == null) {
@@ -1244,7 +1244,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(listIndex);
                         if ((audioItem != null) && (audioItem.isRemote())) {
-                            if (!audioItem.source.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 int id = RequestCodes.next();
                                 // Built first so it can be handed to the cache service together
                                 // with the download.
@@ -2081,7 +2081,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 AudioItem item = pendingAudioItem;
                 // Live items are queried through StreamInfoTask, unless the same uri was last
                 // reported as bad; then empty info is shown straight away.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -2628,7 +2628,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                 // With auto-queue on, queued remote items start downloading here.
                                 // Live streams are never downloaded.
                                 if (autoQueue && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((item.isRemote()) && (!item.source.isLive())) {
+                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING)

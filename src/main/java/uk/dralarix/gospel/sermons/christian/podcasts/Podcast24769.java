@@ -60,8 +60,8 @@ public class Podcast24769 extends AndromoActivity implements
     View.OnClickListener,
     EpisodeListeners.ItemClickListener,
     EpisodeListeners.ContextMenuListener,
-    PlaylistAdapter.AdapterItemListener,
-    PlaylistAdapter.AdapterLongClickListener {
+    PlaylistAdapter.AdapterClickListener,
+    PlaylistAdapter.AdapterCacheListener {
 
     /**
      * Static, so one helper is shared by every instance of this activity.

@@ -691,7 +691,7 @@ public class Podcast24770 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if ( audioItem != null ) {
-					if ( audioItem.source.isLiveStream() ) {
+					if ( audioItem.type.isLiveStream() ) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -983,7 +983,7 @@ public class Podcast24770 extends AndromoActivity
 	    						// A QUEUED entry starts downloading once downloads are allowed,
 	    						// but only for remote, non-live items.
 	    						if ( allowDownloads && status == CacheItem.CacheStatus.QUEUED ) {
-		    						if ( audioItem.isRemote() && !audioItem.source.isLiveStream() ) {
+		    						if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 		    							cacheService.startDownload(audioItem.uri, false);
 		    						}
 	    						} else if ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) {
@@ -1619,7 +1619,7 @@ public class Podcast24770 extends AndromoActivity
     		// goes to RemoteInfoTask. Each task reports through showTrackInfo.
     		final AudioItem finalItem = pendingItem;
     		if ( finalItem != null ) {
-    			if ( finalItem.source.isLiveStream() ) {
+    			if ( finalItem.type.isLiveStream() ) {
     				if ( isNewHtml(finalItem.uri) ) {
     					pendingItem = finalItem;
     					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
@@ -2220,7 +2220,7 @@ public class Podcast24770 extends AndromoActivity
 			// Download, then play when done
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream() ) {
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 					int requestCode = RequestCodes.nextCode();
 					// Each download-and-play gets its own request code, so its play intent keeps
 					// its own track index.
@@ -2248,7 +2248,7 @@ public class Podcast24770 extends AndromoActivity
 			// Download only
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream() ) {
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 					if ( cacheService == null ) {
 						Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -2348,7 +2348,7 @@ public class Podcast24770 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		// Only valid indexes get a menu. The cache-dependent entries need a bound cache service;
 		// share does not.
 		if ( playlist != null && playlist.isValidIndex(trackIndex) ) {

@@ -54,8 +54,8 @@ import java.util.Date;
  * manager are received over the same span. Context-menu group ids select actions, dialog 2 shows
  * track information and dialog 3 shows fetch progress.
  */
-public class Podcast24771 extends AndromoActivity implements View.OnClickListener, ListRow.ItemClickListener,
-        ListRow.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24771 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /** Should download options be shown */
     private static boolean showDownloadOptions = true;

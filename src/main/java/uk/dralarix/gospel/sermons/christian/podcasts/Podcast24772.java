@@ -52,7 +52,7 @@ import java.util.Date;
  * exist only between onStart and onStop, so audioService, audioCacheService and the receivers can
  * be null at other times, and every use checks them first.
  */
-public class Podcast24772 extends AndromoActivity implements View.OnClickListener, TrackRowHolder.ItemClickListener, TrackRowHolder.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast24772 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     int lastIndex;
     private int pendingRequestCode;
     private int pendingTrackIndex;

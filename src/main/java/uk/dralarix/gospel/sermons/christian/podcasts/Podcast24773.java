@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24773 extends AndromoActivity
-        implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     ///////////////////////////////////////////////////////////////////////////

@@ -57,8 +57,8 @@ import java.util.Date;
 public class Podcast24775
     extends AndromoActivity
     implements View.OnClickListener,
-        NavigationDrawer.ItemClickListener,
-        NavigationDrawer.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     int selectedIndex = -1;

@@ -52,7 +52,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 public class Podcast24780 extends AndromoActivity
-	implements View.OnClickListener, PlaylistRow.ItemClickListener, PlaylistRow.ContextMenuListener,
+	implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 	PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	/**
@@ -378,7 +378,7 @@ public class Podcast24780 extends AndromoActivity
 	 * of stacking another one.
 	 */
 	@Override
-	public final void openEpisode(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 		{
@@ -410,7 +410,7 @@ public class Podcast24780 extends AndromoActivity
 	 * id is the track index.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int menuInfo)
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuInfo)
 	{
 		if (playlist == null || !playlist.isValidIndex(menuInfo))
 		{
@@ -853,7 +853,7 @@ public class Podcast24780 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							Intent requestIntent = null;
 							if (audioCacheService != null)
@@ -884,7 +884,7 @@ public class Podcast24780 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(trackIndex);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream())
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 						{
 							Intent requestIntent = null;
 							// A fresh request code per download keeps separate PendingIntents.
@@ -1715,7 +1715,7 @@ public class Podcast24780 extends AndromoActivity
 				}
 				return;
 			}
-			if (track.type.isStream())
+			if (track.type.isLiveStream())
 			{
 				// A stream whose status page failed last time is not fetched again. The dialog
 				// opens with empty info instead.
@@ -2466,7 +2466,7 @@ public class Podcast24780 extends AndromoActivity
 			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null)
 			{
-				if (audioItem.type.isStream())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)),
@@ -3035,7 +3035,7 @@ public class Podcast24780 extends AndromoActivity
 							// only when auto-download is allowed.
 							if (autoDownloadOnWifiAvailable && status == CacheItem.Status.QUEUED)
 							{
-								if (audioItem.isRemote() && !audioItem.type.isStream())
+								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 								{
 									audioCacheService.startDownload(audioItem.uri, false);
 								}

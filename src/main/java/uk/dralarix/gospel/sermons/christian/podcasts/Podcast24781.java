@@ -847,7 +847,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
     * activity in the task.
     */
    @Override
-   public final void openEpisode(int trackIdx) {
+   public final void onItemClick(int trackIdx) {
       if (trackIdx < 0) return;
 
       Intent intent = new Intent(this, Podcast24781_Episode.class);
@@ -873,7 +873,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
     * cache service, only share is offered.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
       if (playlist != null && playlist.isValidIndex(itemIndex)) {
          AudioItem entry = playlist.get(itemIndex);
          if (entry != null) {

@@ -582,7 +582,7 @@ public class Podcast24782 extends AndromoActivity
                 }
                 if (candidate != null) {
                     // Live streams are refused, with a message naming the kind of sound.
-                    if (candidate.type.isLive()) {
+                    if (candidate.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1086,7 +1086,7 @@ public class Podcast24782 extends AndromoActivity
                                 // as a change.
                                 CacheItem.CacheStatus status = cachedItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (candidate.isDownloadable() && !candidate.type.isLive()) {
+                                    if (candidate.isDownloadable() && !candidate.type.isLiveStream()) {
                                         audioCacheService.startDownload(candidate.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -2177,7 +2177,7 @@ public class Podcast24782 extends AndromoActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem candidate = playlist.getItem(selectedItem);
-                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLive()) {
+                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLiveStream()) {
                             // A fresh request code keeps this track's pending play intent apart
                             // from those made for other tracks.
                             int requestCode = RequestCodes.next();
@@ -2215,7 +2215,7 @@ public class Podcast24782 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         AudioItem candidate = playlist.getItem(selectedItem);
-                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLive()) {
+                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(candidate.uri, false);
                             } else {
@@ -2363,7 +2363,7 @@ public class Podcast24782 extends AndromoActivity
      * without one only the share entry is added.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selectedItem) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
 
         if (playlist != null && playlist.isValidIndex(selectedItem)) {
             AudioItem candidate = playlist.getItem(selectedItem);
@@ -2751,7 +2751,7 @@ public class Podcast24782 extends AndromoActivity
                 // dialog.
                 final AudioItem track = pendingItem;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A stream whose last status page could not be read is not fetched again;
                         // its dialog opens at once with empty details.
                         if (isNewBadHtml(track.uri)) {

@@ -2067,7 +2067,7 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int index){
+	public final void onItemClick(int index){
 		// Negative indices are ignored.
 		if (index < 0)
 		{

@@ -775,7 +775,7 @@ public class Podcast24784
                 item = null;
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), 1).show();
                     return;
                 }
@@ -1343,7 +1343,7 @@ public class Podcast24784
      * disk get download and stream entries. Other items get play, pause, stop, rewind and delete.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
@@ -1507,7 +1507,7 @@ public class Podcast24784
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         // A fresh request code per download keeps each autoplay PendingIntent
                         // separate, with its own track index.
@@ -1537,7 +1537,7 @@ public class Podcast24784
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
                         } else {
@@ -1843,7 +1843,7 @@ public class Podcast24784
             if (id == 3) {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
@@ -2380,7 +2380,7 @@ public class Podcast24784
                                 // QUEUED entries are started only when automatic downloads are on,
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingSame || !same)) {

@@ -1070,7 +1070,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 * stacking another. The playlist is handed over before launch.
 	 */
 	@Override
-	public final void openEpisode(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1094,7 +1094,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int trackPos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackPos) {
 		if (playlist != null && playlist.isValidIndex(trackPos)) {
 			AudioItem audioItem = playlist.getItem(trackPos);
 

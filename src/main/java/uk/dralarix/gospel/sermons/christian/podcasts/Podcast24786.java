@@ -2272,7 +2272,7 @@ public class Podcast24786 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextItems(ContextMenu contextMenu, int index) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// Group ids and the index-as-item-id scheme must match onContextItemSelected. Without a
 		// bound cache service only Share is offered. A missing playlist or an invalid index gives
 		// no items at all.

@@ -52,8 +52,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24788 extends AndromoActivity
-        implements View.OnClickListener, ItemClickListener, ContextMenuListener,
-        AdapterClickListener, AdapterCacheListener {
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -346,7 +346,7 @@ public class Podcast24788 extends AndromoActivity
                             // Auto-download only starts queued items that are playable and not
                             // remote.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isPlayable() && !item.type.isRemote())
+                                if (item.isPlayable() && !item.type.isLiveStream())
                                     audioCacheService.startDownload(item.uri, false);
                             }
                             else 
@@ -930,7 +930,7 @@ public class Podcast24788 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // An index outside the list produces an empty menu.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.itemAt(itemIndex);
@@ -1488,7 +1488,7 @@ public class Podcast24788 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(itemIndex) ?
                     playlist.itemAt(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         String message =
                             getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(soundType));
@@ -1947,7 +1947,7 @@ public class Podcast24788 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(listItem);
                     // Only playable, non-remote items are downloaded.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isRemote()) {
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
                         // A new request code for each request keeps this track's autoplay
                         // PendingIntent from being merged with one made earlier for another track.
                         int requestCode = RequestCodes.next();
@@ -1984,7 +1984,7 @@ public class Podcast24788 extends AndromoActivity
             case MENUGRP_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(listItem);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isRemote()) {
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
                                 audioItem.uri, false);
@@ -2528,7 +2528,7 @@ public class Podcast24788 extends AndromoActivity
                 final AudioItem itemToShow = pendingTrack;
                 // A remote stream is queried only when its URL differs from lastBadHtml. Otherwise
                 // the dialog opens at once with no stream stats.
-                if (itemToShow.type.isRemote()) {
+                if (itemToShow.type.isLiveStream()) {
                     if (hasNewHtml(itemToShow.uri)) {
                         pendingTrack = itemToShow;
                         TrackInfoListener listener = new TrackInfoListener(itemToShow);

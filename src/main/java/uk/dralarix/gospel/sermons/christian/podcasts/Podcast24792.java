@@ -634,7 +634,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1)
                                 .show();
                         return;
@@ -904,7 +904,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * on the stack. The interstitial is shown before the launch.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -931,7 +931,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      * second covers local items and items already downloaded.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValid(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1229,7 +1229,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, itemId, item.title,
                                 requestCode);
@@ -1259,7 +1259,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1801,7 +1801,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // goes through RemoteInfoTask.
             AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingAudioItem = item;
                         DownloaderCallback downloaderCallback = new DownloaderCallback(this, item);
@@ -2321,7 +2321,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING

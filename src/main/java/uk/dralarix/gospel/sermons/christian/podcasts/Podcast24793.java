@@ -56,8 +56,8 @@ public class Podcast24793 extends AndromoActivity implements
     View.OnClickListener,
     EpisodeListeners.ItemClickListener,
     EpisodeListeners.ContextMenuListener,
-    PlaylistAdapter.AdapterItemListener,
-    PlaylistAdapter.AdapterLongClickListener {
+    PlaylistAdapter.AdapterClickListener,
+    PlaylistAdapter.AdapterCacheListener {
   private static boolean cacheOptionsEnabled = true;
   private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
   int selectedIndex = -1;
@@ -398,7 +398,7 @@ public class Podcast24793 extends AndromoActivity implements
    * each item ID is the row position. Both sides must change together.
    */
   @Override
-  public final void onBuildTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getTrack(position);
       if (item != null) {
@@ -1580,7 +1580,7 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  public final void onEpisodeSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as a row that is no longer in the adapter, are ignored.
     if (position < 0) {
       return;

@@ -421,7 +421,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                             // Queued downloads resume only when downloading is allowed. Live
                             // streams and local items are never queued for download here.
                             if (allowed && (status == CacheItem.CacheStatus.QUEUED)) {
-                                if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if ( (status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING) ) {
@@ -1088,7 +1088,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             final AudioItem targetItem = trackInfoItem;
 
             if (targetItem != null) {
-            	if (targetItem.trackType.isLiveStream()) {
+            	if (targetItem.type.isLiveStream()) {
                     if (isNewBadHtml(targetItem.uri)) {
                         trackInfoItem = targetItem;
                         Downloader downloader = new Downloader(
@@ -1721,7 +1721,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ( (!isPhoneCapable()) &&
@@ -1864,7 +1864,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         pendingTrackIndex = -1;
     }
 
-    @Override public void onCreateContextMenu(ContextMenu contextMenu, int position)
+    @Override public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // The group ID of each menu entry is the action code read in onContextItemSelected. The
         // item ID is the row position, which that method reads back with getItemId().
@@ -2095,7 +2095,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isRemote() &&
-                                 (!audioItem.trackType.isLiveStream()) ) {
+                                 (!audioItem.type.isLiveStream()) ) {
                                 // Each PendingIntent gets a fresh request code. PendingIntents
                                 // that differ only in extras would otherwise be treated as the
                                 // same one, and an earlier track's play request would be reused.
@@ -2139,7 +2139,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isRemote() &&
-                                 (!audioItem.trackType.isLiveStream()) ) {
+                                 (!audioItem.type.isLiveStream()) ) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(audioItem.uri, false);
                                 } else {

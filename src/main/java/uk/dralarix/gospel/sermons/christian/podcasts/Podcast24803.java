@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24803 extends AndromoActivity
-        implements View.OnClickListener, ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
     private AudioService audioService;
@@ -588,7 +588,7 @@ public class Podcast24803 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -1390,7 +1390,7 @@ public class Podcast24803 extends AndromoActivity
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.get(position);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code, so this PendingIntent does not reuse an earlier
                         // one that carries another track's extras.
@@ -1436,7 +1436,7 @@ public class Podcast24803 extends AndromoActivity
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.get(position);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -2285,7 +2285,7 @@ public class Podcast24803 extends AndromoActivity
 
             if (itemToGet != null)
             {
-                if (itemToGet.source.isLive())
+                if (itemToGet.type.isLiveStream())
                 {
                     // A uri equal to lastBadHtml is not fetched again. The dialog is shown with
                     // TrackInfo2.empty(), which leaves out the listener statistics.
@@ -2929,7 +2929,7 @@ public class Podcast24803 extends AndromoActivity
                         if (resumeQueued &&
                                 status == CacheItem.CacheStatus.QUEUED)
                         {
-                            if (item.hasUri() && !item.source.isLive())
+                            if (item.hasUri() && !item.type.isLiveStream())
                                 audioCacheService.startDownload(item.uri, false);
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING ||

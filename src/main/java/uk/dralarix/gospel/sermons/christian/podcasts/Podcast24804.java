@@ -52,7 +52,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24804 extends AndromoActivity
-        implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     int appId = -1;
 
@@ -668,7 +668,7 @@ public class Podcast24804 extends AndromoActivity
                 if (playlist.isValidIndex(index))
                     item = playlist.itemAt(index);
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -944,7 +944,7 @@ public class Podcast24804 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClick(int index) {
 
         if (index < 0)
             return;
@@ -1340,7 +1340,7 @@ public class Podcast24804 extends AndromoActivity
                 startIntent = null;
                 if (playlist != null) {
                     audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingAutoplayIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         // Download now and start playing when done
@@ -1369,7 +1369,7 @@ public class Podcast24804 extends AndromoActivity
                 startIntent = null;
                 if (playlist != null) {
                     audioItem = playlist.itemAt(index);
-                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.mediaType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1997,7 +1997,7 @@ public class Podcast24804 extends AndromoActivity
         } else if (dialogId == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.mediaType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingAudioItem = item;
                         TrackInfoListener trackInfoListener = new TrackInfoListener(this, item);
@@ -2614,7 +2614,7 @@ public class Podcast24804 extends AndromoActivity
                                 status = cacheItem.status;
                                 if (autoDownloadMedia && status == CacheItem.CacheStatus.QUEUED) {
                                     // Queued items are downloaded now if possible
-                                    if (item.isDownloadable() && ! item.mediaType.isLiveStream()) {
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {

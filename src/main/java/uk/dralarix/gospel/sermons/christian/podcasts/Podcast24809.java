@@ -53,8 +53,8 @@ import java.util.Date;
 public class Podcast24809
         extends AndromoActivity
         implements View.OnClickListener,
-        ListListeners.ItemClickListener,
-        ListListeners.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener
 {
@@ -478,7 +478,7 @@ public class Podcast24809
      * download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
@@ -804,7 +804,7 @@ public class Podcast24809
             case 11: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each call gets a new request code so this PendingIntent is not merged
                         // with an earlier one carrying another track index.
                         int actionId = RequestCodes.nextCode();
@@ -832,7 +832,7 @@ public class Podcast24809
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(which);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
@@ -1393,7 +1393,7 @@ public class Podcast24809
         } else if (id == DIALOG_FETCHING_TRACK_INFO) {
             AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; the dialog opens
                     // at once with empty info.
                     if (hasNewHtml(item.uri)) {
@@ -1881,7 +1881,7 @@ public class Podcast24809
                                 // Queued downloads restart only when the preference allows it and
                                 // the item is a downloadable non-stream.
                                 if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
                                 } else {
@@ -1994,7 +1994,7 @@ public class Podcast24809
                     item = playlist.getItem(which);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
