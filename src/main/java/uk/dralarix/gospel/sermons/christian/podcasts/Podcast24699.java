@@ -170,7 +170,7 @@ public class Podcast24699 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
           audioService.setActive(true);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -226,7 +226,7 @@ public class Podcast24699 extends AndromoActivity
       // another playlist keeps its own state.
       if (audioService != null && playlist != null) {
         Playlist currentPlaylist = audioService.getPlaylist();
-        if (playlist.isSameAs(currentPlaylist)) {
+        if (playlist.isSamePlaylist(currentPlaylist)) {
           audioService.setActive(true);
         }
       }
@@ -386,7 +386,7 @@ public class Podcast24699 extends AndromoActivity
    * playlist. Broadcasts, prev/next and the option menu all key off this.
    */
   private boolean isPlayingThisPlaylist() {
-    boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    boolean isPlayingThisPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     return isPlayingThisPlaylist;
   }
 
@@ -426,11 +426,11 @@ public class Podcast24699 extends AndromoActivity
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // The id is built the same way in onCreate; keep the two in step.
-    expander.id = "Podcast24699/" + episodeVariant;
+    expander.path = "Podcast24699/" + episodeVariant;
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699_Episode";
+    expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699_Episode";
     Playlist playlist = expander.build();
     Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
 
@@ -482,11 +482,11 @@ public class Podcast24699 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         final Playlist currentPlaylist = audioService.getPlaylist();
-        boolean isPlayingThisPlaylist = playlist.isSameAs(currentPlaylist);
+        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
         // The requested track starts only while the service is preparing, or is paused on some
         // other playlist, so a track already playing is not interrupted. autoPlayTrack is cleared
         // either way.
-        if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+        if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlayingThisPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -495,8 +495,8 @@ public class Podcast24699 extends AndromoActivity
           return;
         }
         final Playlist currentPlaylist = audioService.getPlaylist();
-        boolean isPlayingThisPlaylist = playlist.isSameAs(currentPlaylist);
-        if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
+        if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlayingThisPlaylist)) {
           playTrack(0);
         }
       }
@@ -530,8 +530,8 @@ public class Podcast24699 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns or the
           // refresh expansion starts.
@@ -794,7 +794,7 @@ public class Podcast24699 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
           intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int index = playlist != null ? playlist.currentIndex() : 0;
+          int index = playlist != null ? playlist.getCurrentIndex() : 0;
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
           startService(intent);
@@ -818,7 +818,7 @@ public class Podcast24699 extends AndromoActivity
         // redraws; nothing starts playing.
         final boolean playingThisPlaylist = isPlayingThisPlaylist();
         if (playingThisPlaylist) {
-          intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -835,7 +835,7 @@ public class Podcast24699 extends AndromoActivity
           intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -927,11 +927,11 @@ public class Podcast24699 extends AndromoActivity
             intent = null;
             String message;
             if (playlist != null) {
-              trackInfo = playlist.itemAt(position);
+              trackInfo = playlist.getItem(position);
               if (trackInfo != null) {
                 message = describeTrack(trackInfo);
                 if (message.length() == 0) {
-                  String name = AppUtils.getName(this, currentIndex);
+                  String name = AppUtils.getActivityName(this, currentIndex);
                   message = getString(R.string.listening_to, name);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -951,11 +951,11 @@ public class Podcast24699 extends AndromoActivity
         }
         case DOWNLOAD_SUBMENU_GROUP: {
           if (playlist != null) {
-            trackInfo = playlist.itemAt(position);
+            trackInfo = playlist.getItem(position);
             // Downloads are offered only for cacheable, non-live items. With the cache service
             // bound, the download starts directly; otherwise the same request goes to
             // AudioCacheService as a DOWNLOAD intent.
-            if (trackInfo != null && trackInfo.canCache() && !trackInfo.type.isLiveStream()) {
+            if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
               int requestCode = RequestCodes.next();
               String trackTitle = trackInfo.title;
               // This PendingIntent plays the track once the download ends. A fresh request code
@@ -985,8 +985,8 @@ public class Podcast24699 extends AndromoActivity
         }
         case DOWNLOAD_NOCACHE_MENU_GROUP: {
           if (playlist != null) {
-            trackInfo = playlist.itemAt(position);
-            if (trackInfo != null && trackInfo.canCache() && !trackInfo.type.isLiveStream()) {
+            trackInfo = playlist.getItem(position);
+            if (trackInfo != null && trackInfo.isDownloadable() && !trackInfo.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(trackInfo.uri, false);
               } else {
@@ -1002,7 +1002,7 @@ public class Podcast24699 extends AndromoActivity
         }
         case CANCEL_DOWNLOAD_MENU_GROUP: {
           if (playlist != null && audioCacheService != null) {
-            trackInfo = playlist.itemAt(position);
+            trackInfo = playlist.getItem(position);
             if (trackInfo != null) {
               audioCacheService.cancelDownload(trackInfo.uri);
             }
@@ -1022,8 +1022,8 @@ public class Podcast24699 extends AndromoActivity
             // Pause and stop act only when this row is the current track of the playlist the
             // service is playing.
             boolean isCurrent = (playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position));
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position));
             if (isCurrent) {
               audioService.playerType = 2;
               audioService.setActive(true);
@@ -1036,8 +1036,8 @@ public class Podcast24699 extends AndromoActivity
         case STOP_MENU_GROUP: {
           if (audioService != null) {
             boolean isCurrent = (playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position));
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position));
             if (isCurrent) {
               audioService.playerType = 2;
               audioService.setActive(true);
@@ -1053,20 +1053,20 @@ public class Podcast24699 extends AndromoActivity
             // progress. For any other row, only the stored progress is zeroed, which needs the
             // cache service.
             boolean restarted = false;
-            boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                && playlist.isCurrentTrack(position));
+            boolean isCurrent = (playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isCurrentIndex(position));
             if (isCurrent) {
               audioService.playerType = 2;
               audioService.setActive(true);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                String uri = playlist.uriAt(position);
-                audioCacheService.setProgress2(uri, 0);
+                String uri = playlist.getUri(position);
+                audioCacheService.setProgress(uri, 0);
               }
               restarted = true;
             } else if (audioCacheService != null) {
-              String uri = playlist.uriAt(position);
-              audioCacheService.setProgress2(uri, 0);
+              String uri = playlist.getUri(position);
+              audioCacheService.setProgress(uri, 0);
               restarted = true;
             }
             if (restarted) {
@@ -1080,7 +1080,7 @@ public class Podcast24699 extends AndromoActivity
         }
         case DELETE_MENU_GROUP: {
           if (playlist != null) {
-            trackInfo = playlist.itemAt(position);
+            trackInfo = playlist.getItem(position);
             if (trackInfo != null) {
               // Delete goes straight to the bound cache service, or as a DELETE intent when the
               // service is not bound.
@@ -1105,7 +1105,7 @@ public class Podcast24699 extends AndromoActivity
       if (playlist != null) {
         // The info fetch itself starts in onPrepareDialog for PROGRESS_DIALOG_ID, which reads
         // pendingTrack.
-        AudioItem pendingTrack = playlist.itemAt(position);
+        AudioItem pendingTrack = playlist.getItem(position);
         if (pendingTrack != null) {
           this.pendingTrack = pendingTrack;
           showDialog(PROGRESS_DIALOG_ID);
@@ -1189,13 +1189,13 @@ public class Podcast24699 extends AndromoActivity
         // with no manager round trip and no refresh action.
         final String episodeVariant = "podcast_playlist_407387_214224_24699";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast24699/" + episodeVariant;
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast24699_track_files, R.array.Podcast24699_track_titles,
+        expander.path = "Podcast24699/" + episodeVariant;
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24699_track_files, R.array.Podcast24699_track_titles,
             R.array.Podcast24699_track_descriptions, R.array.Podcast24699_track_types);
         resourceExpander.source = Playlist.PlaylistSource.MANUAL;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699_Episode";
+        resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699_Episode";
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1332,8 +1332,8 @@ public class Podcast24699 extends AndromoActivity
       case R.id.goto_current_track: {
         Intent intent = null;
         if ((playlist != null) && ((audioService != null))) {
-          boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-          int currentTrackIndex = playlist.currentIndex();
+          boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          int currentTrackIndex = playlist.getCurrentIndex();
           // Opens the episode screen only when the service is on this playlist and has a current
           // index. The playlist is handed over through setLoadedPlaylist, as in onItemClick.
           if (playingThisPlaylist && currentTrackIndex != -1) {
@@ -1406,8 +1406,8 @@ public class Podcast24699 extends AndromoActivity
         String message = "";
         // Prefers what the service is playing, ignoring its no-track placeholder title. After that
         // comes the playlist's current track, and last the app name.
-        if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTitle();
+        if (audioService != null && audioService.isActive()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
@@ -1418,13 +1418,13 @@ public class Podcast24699 extends AndromoActivity
             }
             message += currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          AudioItem currentItem = playlist.currentTrack();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          AudioItem currentItem = playlist.getCurrentItem();
           message = describeTrack(currentItem);
         }
 
         if (message.length() == 0) {
-          String name = AppUtils.getName(this, currentIndex);
+          String name = AppUtils.getActivityName(this, currentIndex);
           message = getString(R.string.listening_to, name);
         }
 
@@ -1711,8 +1711,8 @@ public class Podcast24699 extends AndromoActivity
     if (item != null) {
       // Same rule as goto_current_track in onOptionsItemSelected; keep the two in step.
       if (playlist != null && audioService != null) {
-        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        int currentTrackIndex = playlist.currentIndex();
+        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        int currentTrackIndex = playlist.getCurrentIndex();
         show = playingThisPlaylist && currentTrackIndex != -1;
       }
       item.setVisible(show);
@@ -1983,7 +1983,7 @@ public class Podcast24699 extends AndromoActivity
     // The episode screen receives the playlist through setLoadedPlaylist, not through the intent,
     // which carries only TRACK_INDEX_KEY. The launch goes through AdLoader.runWithAd.
     Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
-    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
   @Override
@@ -1999,7 +1999,7 @@ public class Podcast24699 extends AndromoActivity
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
     } else {
@@ -2009,7 +2009,7 @@ public class Podcast24699 extends AndromoActivity
     if (audioCacheService != null) {
       // Remote items with no local copy get the download, stream and cancel options. Items held
       // locally get the play, pause, stop and delete options.
-      if (item != null && item.canCache() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+      if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
         // remote file that is not available locally
         if (downloadMenuEnabled) {
           String uri = item.uri;
@@ -2061,8 +2061,8 @@ public class Podcast24699 extends AndromoActivity
         if (canStream) {
           menu.add(STREAM_MENU_GROUP, position, 0, R.string.audio_context_menu_stream);
         }
-        boolean isPlaylistPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-        boolean isCurrentTrack = (isPlaylistPlaying && playlist.isCurrentTrack(position));
+        boolean isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isCurrentTrack = (isPlaylistPlaying && playlist.isCurrentIndex(position));
         if (isCurrentTrack && audioService.isPlaying()) {
           menu.add(PAUSE_MENU_GROUP, position, 0, R.string.audio_context_menu_pause);
         }
@@ -2078,10 +2078,10 @@ public class Podcast24699 extends AndromoActivity
           menu.add(REWIND_MENU_GROUP, position, 0, R.string.audio_context_menu_rewind);
         }
       } else {
-        boolean isPlaylistPlaying = (audioService != null && playlist.isSameAs(audioService.getPlaylist()));
-        boolean isCurrentTrack = (isPlaylistPlaying && playlist.isCurrentTrack(position));
+        boolean isPlaylistPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isCurrentTrack = (isPlaylistPlaying && playlist.isCurrentIndex(position));
         // Uses the playlist's state, which syncWithService copies from the service.
-        AudioService.PlaybackState state = playlist.state;
+        AudioService.PlaybackState state = playlist.playbackState;
         if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
           menu.add(PLAY_MENU_GROUP, position, 0, R.string.audio_context_menu_play);
         }
@@ -2115,7 +2115,7 @@ public class Podcast24699 extends AndromoActivity
    */
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setCurrent(position);
+      playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
@@ -2165,8 +2165,8 @@ public class Podcast24699 extends AndromoActivity
           } else {
             String separator = System.getProperty("line.separator");
             String description = "";
-            if (info.getDescription().length() > 0) {
-              description = item.title + separator + separator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+              description = item.title + separator + separator + info.getSongTitle();
             }
             trackInfoTitle = (description.length() > 0) ? description : item.title;
             StringBuilder sb = new StringBuilder();
@@ -2210,17 +2210,17 @@ public class Podcast24699 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only when the item there still equals the service's
           // current item. Otherwise the current item is looked up in the new playlist, first by
           // item and then by uri. An index that is not valid in the new playlist leaves its cursor
           // unchanged.
-          int index = servicePlaylist.currentIndex();
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -2232,12 +2232,12 @@ public class Podcast24699 extends AndromoActivity
             }
           }
           if (newPlaylist.isValidIndex(index)) {
-            newPlaylist.setCurrent(index);
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The playback state is copied whenever the service has a playlist, even when the index
         // search was skipped.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // Also reached when the service holds no playlist; the new playlist is then handed over as
       // it is.
@@ -2323,7 +2323,7 @@ public class Podcast24699 extends AndromoActivity
   private void setAsSound(int trackIndex, int soundType) {
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
+        AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
         if (item != null) {
           if (item.type.isLiveStream()) {
             String typeName = getSoundTypeName(soundType);
@@ -2436,7 +2436,7 @@ public class Podcast24699 extends AndromoActivity
         boolean isPlayingOldPlaylist = false;
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
-          isPlayingOldPlaylist = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
+          isPlayingOldPlaylist = (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2465,7 +2465,7 @@ public class Podcast24699 extends AndromoActivity
         boolean isPlayingOldPlaylist = false;
         if (audioService != null) {
           Playlist currentPlaylist = audioService.getPlaylist();
-          isPlayingOldPlaylist = (currentPlaylist == null || currentPlaylist.isSameAs(playlist));
+          isPlayingOldPlaylist = (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist));
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2570,11 +2570,11 @@ public class Podcast24699 extends AndromoActivity
       if (playlist != null && audioCacheService != null) {
         // With caching not allowed, no file counts as existing. Every available entry is then
         // marked unavailable, and every unavailable DOWNLOADED entry goes back to NONE.
-        final boolean cacheAllowed = StorageUtils.isCacheAllowed();
-        final boolean autoDownload = StorageUtils.isAutoDownload();
+        final boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
+        final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
         if (audioService != null) {
-          final boolean isMatchingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          final boolean isMatchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service is on another playlist, isMatchingPlaylist is false, so every PLAYING
           // or STREAMING entry below is reset to STOPPED.
           final AudioItem pendingItem = isMatchingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2584,10 +2584,10 @@ public class Podcast24699 extends AndromoActivity
             if (isCancelled()) {
               break;
             }
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isPendingTrack = item.matches(pendingItem);
+              boolean isPendingTrack = item.isSameAs(pendingItem);
               // correct cache entries whose files are missing
               if (audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2595,8 +2595,8 @@ public class Podcast24699 extends AndromoActivity
                   boolean fileExists = false;
                   if (cacheAllowed) {
                     if (audioCacheService != null) {
-                      if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                        String filepath = audioCacheService.getFilePath(cacheItem.filename);
+                      if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                        String filepath = audioCacheService.getFilePath(cacheItem.fileName);
                         File file = new File(filepath);
                         if (file.exists()) {
                           fileExists = true;
@@ -2615,8 +2615,8 @@ public class Podcast24699 extends AndromoActivity
                     boolean fileExists = false;
                     if (cacheAllowed) {
                       if (audioCacheService != null) {
-                        if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                          String filepath = audioCacheService.getFilePath(cacheItem.filename);
+                        if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                          String filepath = audioCacheService.getFilePath(cacheItem.fileName);
                           File file = new File(filepath);
                           if (file.exists()) {
                             fileExists = true;
@@ -2638,7 +2638,7 @@ public class Podcast24699 extends AndromoActivity
                 // Queued items start downloading here when auto download is on, and still only
                 // when they are cacheable and not live.
                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.canCache() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     audioCacheService.startDownload(item.uri, false);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2677,7 +2677,7 @@ public class Podcast24699 extends AndromoActivity
             if (isCancelled()) {
               break;
             }
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               // correct cache entries whose files are missing
@@ -2687,8 +2687,8 @@ public class Podcast24699 extends AndromoActivity
                   boolean fileExists = false;
                   if (cacheAllowed) {
                     if (audioCacheService != null) {
-                      if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                        String filepath = audioCacheService.getFilePath(cacheItem.filename);
+                      if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                        String filepath = audioCacheService.getFilePath(cacheItem.fileName);
                         File file = new File(filepath);
                         if (file.exists()) {
                           fileExists = true;
@@ -2705,8 +2705,8 @@ public class Podcast24699 extends AndromoActivity
                   boolean fileExists = false;
                   if (cacheAllowed) {
                     if (audioCacheService != null) {
-                      if ((cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                        String filepath = audioCacheService.getFilePath(cacheItem.filename);
+                      if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                        String filepath = audioCacheService.getFilePath(cacheItem.fileName);
                         File file = new File(filepath);
                         if (file.exists()) {
                           fileExists = true;

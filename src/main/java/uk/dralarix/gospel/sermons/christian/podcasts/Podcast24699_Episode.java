@@ -141,8 +141,8 @@ public class Podcast24699_Episode extends AndromoActivity
             int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if( attrId != 0 )
             {
-                int themeId = ThemeUtils.getThemeResource(this, attrId);
-                int color = ThemeUtils.getColorFromResource(themeId);
+                int themeId = ThemeUtils.resolveAttribute(this, attrId);
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         }
@@ -421,7 +421,7 @@ public class Podcast24699_Episode extends AndromoActivity
         // Get source id for analytics
         if( sourceId == -1 )
         {
-            sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699");
         }
 
         // Restore from instance state
@@ -481,7 +481,7 @@ public class Podcast24699_Episode extends AndromoActivity
         AudioItem item = playlist.getItem(trackIndex);
 
         // If the item is not cacheable or already stored locally, offer only play, pause and stop
-        if( item == null || !item.isCacheable() || audioCacheService.hasLocalFile(getCurrentUri()) )
+        if( item == null || !item.isDownloadable() || audioCacheService.hasLocalFile(getCurrentUri()) )
         {
             if( audioService == null )
             {
@@ -733,7 +733,7 @@ public class Podcast24699_Episode extends AndromoActivity
                         String trackName = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.dateText;
+                        String date = item1.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -845,7 +845,7 @@ public class Podcast24699_Episode extends AndromoActivity
         {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean itemCacheable = currentItem != null && currentItem.isCacheable() &&
+            boolean itemCacheable = currentItem != null && currentItem.isDownloadable() &&
                 !audioCacheService.hasLocalFile(currentUri);
 
             if( downloadItem != null )
@@ -1000,7 +1000,7 @@ public class Podcast24699_Episode extends AndromoActivity
 
         // Runs before the reference is cleared below, because it is handed the bound cache
         // service, which may already be null.
-        AudioCacheService.onClientStop(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Unbind from services
         if( serviceConnected )
@@ -1069,7 +1069,7 @@ public class Podcast24699_Episode extends AndromoActivity
             // The cache item is marked PAUSED before the pause command, so the stored status does
             // not wait for the service's broadcast.
             boolean playingThisPlaylistAndIndex = playlist.matches(audioService.getPlaylist()) &&
-                audioService.playingIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
             if( playingThisPlaylistAndIndex )
             {
                 // Mark the cache item as paused right away
@@ -1091,7 +1091,7 @@ public class Podcast24699_Episode extends AndromoActivity
     private boolean isThisTrackPlaying()
     {
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+            playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1133,16 +1133,16 @@ public class Podcast24699_Episode extends AndromoActivity
         String date = "";
         // Parsable dates are shown relative to now, at minute resolution. A date that does not
         // parse is shown as written.
-        if( item.dateText != null && item.dateText.length() > 0 )
+        if( item.date != null && item.date.length() > 0 )
         {
-            Date dateObject = DateParser.parse(item.dateText);
+            Date dateObject = DateParser.parse(item.date);
             Date nowDate = new Date();
             if( dateObject != null )
                 date = DateUtils.getRelativeTimeSpanString(dateObject.getTime(),
                     nowDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
                     DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                date = item.dateText;
+                date = item.date;
         }
 
         // Set layout elements
@@ -1220,14 +1220,14 @@ public class Podcast24699_Episode extends AndromoActivity
 
         // With no known duration, the total time text and the seek bar max keep their earlier
         // values.
-        if( item.durationSeconds > 0 )
+        if( item.duration > 0 )
         {
-            String displayedDuration = TimeFormatter.formatDuration(item.durationSeconds);
+            String displayedDuration = TimeFormatter.format(item.duration);
             setTotalTimeText(displayedDuration);
             // The seek bar works in milliseconds, like the service positions. For example, 1800
             // seconds gives a max of 1,800,000. The int product overflows above 2,147,483 seconds.
             if( getSeekBar() != null )
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
         }
 
         // Enable display of "Goto current" option if this isn't the current track
@@ -1240,7 +1240,7 @@ public class Podcast24699_Episode extends AndromoActivity
         syncPlaybackState();
 
         getString(R.string.Podcast24699_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId)
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId)
             + ")", "Show Track", trackName);
     }
 
@@ -1251,7 +1251,7 @@ public class Podcast24699_Episode extends AndromoActivity
         {
             // If get() yields null, the connection is not marked and the screen behaves as
             // unbound.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             if( audioService == null )
                 return;
 
@@ -1302,7 +1302,7 @@ public class Podcast24699_Episode extends AndromoActivity
                     audioService.state == AudioService.PlaybackState.Paused )
                 {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if( currentItem != null && currentItem.matches(audioService.getCurrentItem()) )
+                    if( currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()) )
                     {
                         // A paused current track stops blinking when the service connects.
                         stopBlinking();
@@ -1320,7 +1320,7 @@ public class Podcast24699_Episode extends AndromoActivity
                 {
                     String className = Podcast24699_Episode.this.getClass().getName();
                     if( className.equals(playerPlaylist.activityClassName) ||
-                        className.contains(playerPlaylist.activityClassHint) )
+                        className.contains(playerPlaylist.ownerName) )
                     {
                         playlist = playerPlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1381,7 +1381,7 @@ public class Podcast24699_Episode extends AndromoActivity
         {
             startPlayback(playMode);
 
-            getTitleText();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24699");
         }
     }
@@ -1428,7 +1428,7 @@ public class Podcast24699_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPreparing(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1455,11 +1455,11 @@ public class Podcast24699_Episode extends AndromoActivity
 
             startAudioService(audioIntent);
         }
-        else if( item.isStreamOnly() )
+        else if( item.isLiveStream() )
         {
             return;
         }
-        else if( !item.isCacheable() )
+        else if( !item.isDownloadable() )
         {
             return;
         }
@@ -1518,7 +1518,7 @@ public class Podcast24699_Episode extends AndromoActivity
                 // from a local file; otherwise it is STREAMING.
                 if( audioService != null && isCurrentUri(audioService.getCurrentItem().uri) )
                 {
-                    if( audioService.isPlayingLocal() )
+                    if( audioService.isPlayingLocalFile() )
                         state = CacheItem.CacheStatus.PLAYING;
                     else
                         state = CacheItem.CacheStatus.STREAMING;
@@ -1542,7 +1542,7 @@ public class Podcast24699_Episode extends AndromoActivity
 
             // Downloads need mounted external storage. Otherwise a message is shown and nothing
             // starts.
-            if( StorageUtils.isExternalStorageMounted() )
+            if( StorageUtils.isExternalStorageAvailable() )
             {
                 // The seek position is stored first so the cache item keeps it for playback after
                 // the download.
@@ -1654,7 +1654,7 @@ public class Podcast24699_Episode extends AndromoActivity
 
         String currentUri = getCurrentUri();
         AudioItem currentItem = playlist.getItem(trackIndex);
-        boolean itemCacheable = currentItem != null && currentItem.isCacheable() &&
+        boolean itemCacheable = currentItem != null && currentItem.isDownloadable() &&
             !audioCacheService.hasLocalFile(currentUri);
 
         if( downloadItem != null )
@@ -1741,7 +1741,7 @@ public class Podcast24699_Episode extends AndromoActivity
                     return;
 
                 // If the item was not downloaded then show the buffering message
-                boolean notCached = item.isCacheable() &&
+                boolean notCached = item.isDownloadable() &&
                     (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri));
                 if( notCached )
                 {
@@ -1779,11 +1779,11 @@ public class Podcast24699_Episode extends AndromoActivity
         if( seekBar != null && audioService != null )
         {
             boolean playingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-            boolean playingThisPlaylistAndIndex = playingThisPlaylist && audioService.playingIndex == trackIndex;
+            boolean playingThisPlaylistAndIndex = playingThisPlaylist && audioService.trackIndex == trackIndex;
 
             // A ready service on this track supplies position and duration. Otherwise the offset
             // stored in the cache is shown.
-            if( audioService.isReady() && playingThisPlaylistAndIndex )
+            if( audioService.isPrepared() && playingThisPlaylistAndIndex )
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1791,7 +1791,7 @@ public class Podcast24699_Episode extends AndromoActivity
                 if( position > 0 )
                 {
                     seekBar.setProgress(position);
-                    String formattedPosition = TimeFormatter.formatPosition(position);
+                    String formattedPosition = TimeFormatter.format(position);
                     setCurrentTimeText(formattedPosition);
                 }
                 else
@@ -1801,7 +1801,7 @@ public class Podcast24699_Episode extends AndromoActivity
                 }
 
                 int durationOnService = audioService.getDuration();
-                String formattedDuration = durationOnService > 0 ? TimeFormatter.formatPosition(durationOnService) : "0:00";
+                String formattedDuration = durationOnService > 0 ? TimeFormatter.format(durationOnService) : "0:00";
                 setTotalTimeText(formattedDuration);
 
                 // Start playback update
@@ -1824,7 +1824,7 @@ public class Podcast24699_Episode extends AndromoActivity
                     if( progress > 0 )
                     {
                         seekBar.setProgress(progress);
-                        String formatted = TimeFormatter.formatPosition(progress);
+                        String formatted = TimeFormatter.format(progress);
                         setCurrentTimeText(formatted);
                     }
                     else
@@ -1853,7 +1853,7 @@ public class Podcast24699_Episode extends AndromoActivity
                             boolean playingThisPlaylist = playlist != null && playlist.matches(
                                 audioService.getPlaylist());
                             boolean playingThisPlaylistAndIndex = playingThisPlaylist &&
-                                audioService.playingIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
 
                             // Seek on service
                             if( playingThisPlaylistAndIndex )
@@ -1862,7 +1862,7 @@ public class Podcast24699_Episode extends AndromoActivity
                             }
 
                             // Update text
-                            String timeText = TimeFormatter.formatPosition(progress);
+                            String timeText = TimeFormatter.format(progress);
                             setCurrentTimeText(timeText);
 
                             // Save seek position to cache item
@@ -2003,7 +2003,7 @@ public class Podcast24699_Episode extends AndromoActivity
             if( progress > 0 && getSeekBar() != null )
             {
                 seekBar.setProgress(progress);
-                String formatted = TimeFormatter.formatPosition(progress);
+                String formatted = TimeFormatter.format(progress);
                 setCurrentTimeText(formatted);
             }
         }
@@ -2109,7 +2109,7 @@ public class Podcast24699_Episode extends AndromoActivity
                 boolean isThisTrackPlaying = playerType == 2 &&
                     playlist != null && currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.matches(playlist.getCurrentItem());
+                    currentItem.isSameAs(playlist.getCurrentItem());
 
                 // State is applied only for player type 2, and only when the shown index is the
                 // playlist's current index and the broadcast item equals that item. Any other
@@ -2156,7 +2156,7 @@ public class Podcast24699_Episode extends AndromoActivity
                         if( item == null )
                             return;
 
-                        if( item.isCacheable() &&
+                        if( item.isDownloadable() &&
                             (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) )
                         {
                             String description = getString(R.string.buffering);
@@ -2201,7 +2201,7 @@ public class Podcast24699_Episode extends AndromoActivity
                     if( getSeekBar() != null )
                     {
                         seekBar.setProgress(offset);
-                        String formattedPosition = TimeFormatter.formatPosition(offset);
+                        String formattedPosition = TimeFormatter.format(offset);
                         setCurrentTimeText(formattedPosition);
                     }
 
@@ -2276,8 +2276,8 @@ public class Podcast24699_Episode extends AndromoActivity
                         String messageFormat = context.getString(R.string.downloading_x_of_y_bytesize);
                         String description = TimeFormatter.formatProgress(context, progress, total, messageFormat);
                         setStatusText(description);
-                        showDownloadProgress(TimeFormatter.toProgressValue(progress),
-                            TimeFormatter.toProgressValue(total));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progress),
+                            TimeFormatter.toProgressUnits(total));
                     }
                     else
                     {
@@ -2333,7 +2333,7 @@ public class Podcast24699_Episode extends AndromoActivity
         {
             // cacheServiceBound is set even when get() yields null, so onStart will not bind again
             // until onStop clears it.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
 
             if( audioCacheService != null )
@@ -2357,7 +2357,7 @@ public class Podcast24699_Episode extends AndromoActivity
                         boolean playing = false;
                         if( audioService != null )
                         {
-                            playing = playlist.matches(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                            playing = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         }
                         if( !playing )
                             updateProgressFromCache(item.uri);
@@ -2544,7 +2544,7 @@ public class Podcast24699_Episode extends AndromoActivity
             {
                 boolean playingThisPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
                 boolean playingThisPlaylistAndIndex = playingThisPlaylist &&
-                    audioService.playingIndex == trackIndex;
+                    audioService.trackIndex == trackIndex;
 
                 if( playingThisPlaylistAndIndex )
                 {
@@ -2552,7 +2552,7 @@ public class Podcast24699_Episode extends AndromoActivity
                     if( position > 0 )
                     {
                         seekBar.setProgress(position);
-                        String formatted = TimeFormatter.formatPosition(position);
+                        String formatted = TimeFormatter.format(position);
                         setCurrentTimeText(formatted);
                     }
                     else

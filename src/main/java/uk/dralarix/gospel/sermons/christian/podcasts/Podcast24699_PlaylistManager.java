@@ -89,16 +89,16 @@ public class Podcast24699_PlaylistManager extends IntentService
         // Get the current time that will be used to calculate the age of the file:
         long currentTimeMillisecs = System.currentTimeMillis();
         // Open the playlist file...
-        playlistLoader.open(this, pathname);
+        playlistLoader.load(this, pathname);
         // ...unless loading was cancelled or failed...
-        if (playlistLoader.isCancelled() || playlistLoader.hasError())
+        if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
         {
           // ...do nothing...
         }
         else
         {
           // Calculate the age of the file in milliseconds:
-          long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.lastModifiedMillis;
+          long playlistAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
           // If the maximum age of the file is set (if zero, there is no maximum)...
           if (0 < maxAgeMillisecs)
           {
@@ -115,7 +115,7 @@ public class Podcast24699_PlaylistManager extends IntentService
           }
           // Now we know that the file is valid and has either unlimited lifetime, or is not too
           // old, so read it:
-          Playlist playlist = playlistLoader.readPlaylist(this);
+          Playlist playlist = playlistLoader.getPlaylist(this);
           // The status is FRESH before AudioService is told, so anything it reads sees the
           // finished load.
           setStatus(PlaylistStatus.FRESH);
@@ -367,10 +367,10 @@ public class Podcast24699_PlaylistManager extends IntentService
                 playlistExpander.author = sourcePlaylist.author;
                 playlistExpander.description = sourcePlaylist.description;
                 playlistExpander.category = sourcePlaylist.category;
-                playlistExpander.artwork = sourcePlaylist.artwork;
+                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 
                 playlist =
-                  playlistExpander.expand(hashCodes, titles, descriptions, trackTypesStrings).toPlaylist();// Error if returned playlist is null.
+                  playlistExpander.expand(hashCodes, titles, descriptions, trackTypesStrings).build();// Error if returned playlist is null.
               }
             }
           }

@@ -147,7 +147,7 @@ implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	ServiceBinder sBinder = (ServiceBinder) binder;
-        	audioService = (AudioService) sBinder.service.get();
+        	audioService = (AudioService) sBinder.serviceRef.get();
         	audioBound = true;
         	// A non-empty service playlist that isSameAs this one replaces the local instance, so
         	// the current index and player state reflect what is actually playing. A different
@@ -156,10 +156,10 @@ implements View.OnClickListener,
         		// swap in the service's playlist if it looks like the same one
         		Playlist svcPlaylist = audioService.getPlaylist();
         		if (svcPlaylist != null && svcPlaylist.size() != 0) {
-        			if (playlist.isSameAs(svcPlaylist)) {
+        			if (playlist.isSamePlaylist(svcPlaylist)) {
         				playlist = svcPlaylist;
         				audioService.playerType = 2;
-        				audioService.setCacheEnabled(true);
+        				audioService.setActive(true);
         				RecyclerView.Adapter adapter = recyclerView.getAdapter();
         				if (adapter != null) {
         					((PlaylistAdapter)adapter).setPlaylist(svcPlaylist);
@@ -169,7 +169,7 @@ implements View.OnClickListener,
         			// service has no playlist yet, give it ours
         			audioService.setPlaylist(playlist);
         			audioService.playerType = 2;
-    				audioService.setCacheEnabled(true);
+    				audioService.setActive(true);
         		}
 				// fetch latest cache status from service
 				cacheTask  = new CacheUpdateTask();
@@ -212,21 +212,21 @@ implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
         	ServiceBinder sBinder = (ServiceBinder) binder;
-        	audioCacheService = (AudioCacheService) sBinder.service.get();
+        	audioCacheService = (AudioCacheService) sBinder.serviceRef.get();
     		cacheBound = true;
     		audioCacheService.selectCache("audio_cache.dat");
     		audioCacheService.loadAndMerge("Podcast24700_cache.dat");
     		// Caching is re-enabled on the audio service only when it is playing this same
     		// playlist.
     		boolean restart = (audioService != null && playlist != null)
-    				&& playlist.isSameAs(audioService.getPlaylist());
+    				&& playlist.isSamePlaylist(audioService.getPlaylist());
 			if (restart) {
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			}
     		// copy cache to adapter
     		RecyclerView.Adapter adapter = recyclerView.getAdapter();
     		if (adapter != null) {
-    			((PlaylistAdapter)adapter).setCacheSource(audioCacheService);
+    			((PlaylistAdapter)adapter).setCache(audioCacheService);
     		}
 			// fetch latest cache status from service
 			cacheTask  = new CacheUpdateTask();
@@ -242,7 +242,7 @@ implements View.OnClickListener,
         	cacheSource = null;
     		RecyclerView.Adapter adapter = recyclerView.getAdapter();
     		if (adapter != null) {
-    			((PlaylistAdapter)adapter).setCacheSource((CacheSnapshot)null);
+    			((PlaylistAdapter)adapter).setCache((CacheSnapshot)null);
     		}
         }
     };
@@ -352,14 +352,14 @@ implements View.OnClickListener,
 			boolean updated = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean externalMedia = StorageUtils.isMediaAvailable();
-				boolean queueEnabled = StorageUtils.isDownloadQueueEnabled();
+				boolean externalMedia = StorageUtils.isExternalStorageAvailable();
+				boolean queueEnabled = StorageUtils.isDownloadAllowed();
 				// With the audio service bound, the pass also rewrites playing, streaming and
 				// paused states. Without it, only the local-file checks run.
 				if (audioService != null)
 				{
 					// get current track info
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays a different playlist, an empty item is used, so no
 					// track here matches as current.
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -374,20 +374,20 @@ implements View.OnClickListener,
 						if (audioItem != null) 
 						{
 							String trackUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameItem(currentItem);
-							if (audioCacheService.contains(trackUri))
+							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+							if (audioCacheService.isCached(trackUri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+								CacheItem cacheItem = audioCacheService.getItem(trackUri);
 								// An entry marked as a local file loses that mark when its file is
 								// gone. Unmounted media makes every file count as absent.
-								if (cacheItem.isLocal)
+								if (cacheItem.available)
 								{
 									// item is a local file
 									boolean localFilePresent = (externalMedia
 											&& isCachedFilePresent(cacheItem.fileName));
 									if (!localFilePresent)
 									{
-										audioCacheService.setLocalFile(trackUri, false);
+										audioCacheService.setAvailable(trackUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -397,7 +397,7 @@ implements View.OnClickListener,
 											&& isCachedFilePresent(cacheItem.fileName));
 									if (localFilePresent)
 									{
-										audioCacheService.setLocalFile(trackUri, true);
+										audioCacheService.setAvailable(trackUri, true);
 									} else {
 										// say it's not in the cache after all
 										audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -458,17 +458,17 @@ implements View.OnClickListener,
 						if (audioItem != null) 
 						{
 							String trackUri = audioItem.uri;
-							if (audioCacheService.contains(trackUri))
+							if (audioCacheService.isCached(trackUri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
-								if (cacheItem.isLocal)
+								CacheItem cacheItem = audioCacheService.getItem(trackUri);
+								if (cacheItem.available)
 								{
 									// item is a local file
 									boolean localFilePresent = (externalMedia
 											&& isCachedFilePresent(cacheItem.fileName));
 									if (!localFilePresent)
 									{
-										audioCacheService.setLocalFile(trackUri, false);
+										audioCacheService.setAvailable(trackUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -478,7 +478,7 @@ implements View.OnClickListener,
 											&& isCachedFilePresent(cacheItem.fileName));
 									if (localFilePresent)
 									{
-										audioCacheService.setLocalFile(trackUri, true);
+										audioCacheService.setAvailable(trackUri, true);
 									} else {
 										// say it's not in the cache after all
 										audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -554,7 +554,7 @@ implements View.OnClickListener,
 	        			currentTimeView = (TextView) findViewById(R.id.time_current);
 	        		}
 	        		if (currentTimeView != null) {
-	        			currentTimeView.setText(TimeFormatter.formatTime(position));
+	        			currentTimeView.setText(TimeFormatter.format(position));
 	        		}
 	    		} else {
 	    			seekBar.setProgress(position);
@@ -741,7 +741,7 @@ implements View.OnClickListener,
 	   				// The path and episode class must match the values in expandPlaylist, so both
 	   				// builders describe the same base playlist.
 	   				expander.path = "Podcast24700/podcast_playlist_407387_214224_24700";
-	    			Playlist.PlaylistExpander tracks = expander.addTracks(this,
+	    			Playlist.PlaylistExpander tracks = expander.fromResources(this,
      				  R.array.Podcast24700_track_files,
      					 R.array.Podcast24700_track_titles,
      					 R.array.Podcast24700_track_descriptions,
@@ -749,7 +749,7 @@ implements View.OnClickListener,
 	    			tracks.source = Playlist.PlaylistSource.MANUAL;
 	    			tracks.shuffleMode = getShuffleMode();
 	    			tracks.repeatMode = Playlist.RepeatMode.OFF;
-	    			tracks.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24700_Episode";
+	    			tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24700_Episode";
 	    			playlist = tracks.build();
 	    			setupAdapter();
 	    		}
@@ -927,13 +927,17 @@ implements View.OnClickListener,
 					}
 					// A live stream whose URI equals lastBadHtml is not looked up again and gets
 					// empty shoutcast details.
-					showTrackInfo(audioItem, TrackInfo2.none());
+					showTrackInfo(audioItem, TrackInfo2.empty());
 					return;
 				}
 				trackInfoItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo2 info) {
+						final String title = info.title;
+						final String album = info.album;
+						final String artist = info.artist;
+						final String year = info.year;
 						infoTask = null;
 						trackInfoItem = null;
 						removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
@@ -970,7 +974,7 @@ implements View.OnClickListener,
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									showTrackInfo(audioItem, TrackInfo2.none());
+									showTrackInfo(audioItem, TrackInfo2.empty());
 								}
 							});
 						}
@@ -1135,7 +1139,7 @@ implements View.OnClickListener,
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			((PlaylistAdapter)adapter).setCacheSource((CacheSnapshot)null);
+			((PlaylistAdapter)adapter).setCache((CacheSnapshot)null);
 		}
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (cacheBound) {
@@ -1190,7 +1194,7 @@ implements View.OnClickListener,
 	    		// choices. All others get play controls and delete.
 	    		if (audioItem != null && audioItem.isRemote()
 	    				&& !audioItem.isLocalFile()
-						&& !audioCacheService.isDownloaded(audioItem.uri))
+						&& !audioCacheService.hasLocalFile(audioItem.uri))
 	    		{
 	    			if (downloadEnabled)
 	    			{
@@ -1231,7 +1235,7 @@ implements View.OnClickListener,
 					}
 
 					boolean isCurrentTrack = (audioService != null
-											&& playlist.isSameAs(audioService.getPlaylist())
+											&& playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(position));
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, position, Menu.NONE,
@@ -1253,11 +1257,11 @@ implements View.OnClickListener,
 					}
 	    		} else {
 					boolean isCurrentTrack = (audioService != null
-											&& playlist.isSameAs(audioService.getPlaylist())
+											&& playlist.isSamePlaylist(audioService.getPlaylist())
 											&& playlist.isCurrentIndex(position));
 					// This branch decides from the playlist's own player state, not from the
 					// service.
-					AudioService.PlaybackState playbackState = playlist.playerState;
+					AudioService.PlaybackState playbackState = playlist.playbackState;
 	    			if (!isCurrentTrack
 	    					|| playbackState != AudioService.PlaybackState.Playing)
 	    			{
@@ -1284,7 +1288,7 @@ implements View.OnClickListener,
 								R.string.audio_context_menu_rewind);
 	    			}
 		    		if (audioItem != null
-		    				&& audioCacheService.isDownloaded(audioItem.uri))
+		    				&& audioCacheService.hasLocalFile(audioItem.uri))
 		    		{
 		    			menu.add(19, position, Menu.NONE,
 								R.string.audio_context_menu_delete);
@@ -1491,13 +1495,13 @@ implements View.OnClickListener,
 			    	break;
 			    case 16:
 		    	    if (audioService != null && playlist != null
-		    	    		&& playlist.isSameAs(audioService.getPlaylist())) {
+		    	    		&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 		    	    	boolean pauseCurrent = playlist.isCurrentIndex(selectedItemIndex);
 		    	    	if (pauseCurrent) {
 							// The player type and cache flag are set on the service before every
 							// command sent from here.
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							intent = new Intent(audioService.getPauseAction(),
 											null,
 											this,
@@ -1508,11 +1512,11 @@ implements View.OnClickListener,
 			    	break;
 			    case 17:
 		    	    if (audioService != null && playlist != null
-		    	    		&& playlist.isSameAs(audioService.getPlaylist())) {
+		    	    		&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 		    	    	boolean stopCurrent = playlist.isCurrentIndex(selectedItemIndex);
 		    	    	if (stopCurrent) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							intent = new Intent(audioService.getStopAction(),
 										    null,
 											this,
@@ -1527,11 +1531,11 @@ implements View.OnClickListener,
 		    		// the start.
 		    		int seekPosition = 0;
 		    	    if (audioService != null && playlist != null) {
-		    	    	boolean restartCurrent = playlist.isSameAs(audioService.getPlaylist())
+		    	    	boolean restartCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 		    	    			&& playlist.isCurrentIndex(selectedItemIndex);
 		    	    	if (restartCurrent) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 			    			audioService.seekTo(seekPosition);
 			    			// write progress to cache
 			    			if (audioCacheService != null) {
@@ -1609,7 +1613,7 @@ implements View.OnClickListener,
 			if (title != null && title.length() > 0) {
 				String album = selectedItem.album;
 				String artist = selectedItem.artist;
-				String year = selectedItem.year;
+				String year = selectedItem.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -1734,7 +1738,7 @@ implements View.OnClickListener,
 	    	    	// The episode screen is opened only when the service plays this playlist and
 	    	    	// it has a current index. The playlist is handed over through the manager's
 	    	    	// static slot before the start.
-	    	    	boolean gotoCurrent = playlist.isSameAs(audioService.getPlaylist());
+	    	    	boolean gotoCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 	    	    	int selectedItemIndex = playlist.getCurrentIndex();
 	    	    	if (gotoCurrent && selectedItemIndex != -1) {
 		    		    intent = new Intent(Podcast24700.this, Podcast24700_Episode.class);
@@ -1852,7 +1856,7 @@ implements View.OnClickListener,
 		if (gotoItem != null) {
 		    boolean gotoCurrent = false;
 		    if (playlist != null && audioService != null) {
-		    	gotoCurrent = playlist.isSameAs(audioService.getPlaylist());
+		    	gotoCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 		    	int selectedItemIndex = playlist.getCurrentIndex();
 		    	if (gotoCurrent && selectedItemIndex != -1) {
 		    		gotoCurrent = true;
@@ -1867,7 +1871,7 @@ implements View.OnClickListener,
 
 	private boolean isCurrentPlaylistPlaying() {
 		return (audioService != null && 
-				playlist != null && playlist.isSameAs(audioService
+				playlist != null && playlist.isSamePlaylist(audioService
 						.getPlaylist()));
 	}
 	
@@ -1943,7 +1947,7 @@ implements View.OnClickListener,
 			if (paradapter != null) {
 				((PlaylistAdapter)paradapter).setPlaylist(playlist);
     			if (audioCacheService != null) {
-    				((PlaylistAdapter)paradapter).setCacheSource(audioCacheService);
+    				((PlaylistAdapter)paradapter).setCache(audioCacheService);
     			}
 			}
 		}
@@ -1957,7 +1961,7 @@ implements View.OnClickListener,
 			// way.
 			if (autoPlayTrack >= 0) {
     			boolean isCurrentPlaylist = playlist
-    					.isSameAs(audioService.getPlaylist());
+    					.isSamePlaylist(audioService.getPlaylist());
     			if (audioService.isStopped()
     					|| (audioService.isPaused() && !isCurrentPlaylist))
     			{
@@ -1971,7 +1975,7 @@ implements View.OnClickListener,
 		   			return;
 		    	}
 	    		boolean isCurrentPlaylist = playlist
-	    				.isSameAs(audioService.getPlaylist());
+	    				.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isCurrentPlaylist))
 				{
@@ -1998,7 +2002,7 @@ implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2032,7 +2036,7 @@ implements View.OnClickListener,
 			expander.source = Playlist.PlaylistSource.MANUAL;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24700_Episode";
+			expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24700_Episode";
 			// hand the base playlist to the manager for expanding
 			Podcast24700_PlaylistManager.setLoadedPlaylist(expander.build());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -2113,7 +2117,7 @@ implements View.OnClickListener,
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying())
 				{
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 										null,
 										this,
 										audioService.getClass());
@@ -2557,7 +2561,7 @@ implements View.OnClickListener,
 					String div = System.getProperty("line.separator");
 					// The none() result is compared by identity and acts as the "no details"
 					// marker.
-					if (trackInfo2 != null && trackInfo2 != TrackInfo2.none()) {
+					if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
 						if (trackInfo2.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + div + div +
 									    trackInfo2.getSongTitle();
@@ -2565,7 +2569,7 @@ implements View.OnClickListener,
 							trackInfoTitle = audioItem.title;
 						}
 						// The server counts as online for any non-zero serverStatus.
-						trackInfoShoutcast = (trackInfo2.serverStatus != 0) ? getString(R.string.metadata_status_online) :
+						trackInfoShoutcast = (trackInfo2.online != 0) ? getString(R.string.metadata_status_online) :
 							                                       getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += div +
 									          getString(R.string.metadata_current_listeners,
@@ -2672,7 +2676,7 @@ implements View.OnClickListener,
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 	
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -2703,9 +2707,9 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.resetState();
-				if (!svcPlaylist.isEqualTo(playlist)) {
-					if (!svcPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!svcPlaylist.isSamePlaylist(playlist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2714,7 +2718,7 @@ implements View.OnClickListener,
 					// playing.
 					int currentTrackIndex = svcPlaylist.getCurrentIndex();
 					if (currentTrackIndex == -1 ||
-						!AudioItem.areEqual(svcPlaylist.getItem(currentTrackIndex),
+						!AudioItem.areSame(svcPlaylist.getItem(currentTrackIndex),
 								audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2735,7 +2739,7 @@ implements View.OnClickListener,
 				}
 				// The player state is copied whenever the service has a playlist, even a different
 				// one, so list rows show the live state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2819,7 +2823,7 @@ implements View.OnClickListener,
 	        			currentTimeView = (TextView) findViewById(R.id.time_current);
 	        		}
 	        		if (currentTimeView != null) {
-	        			currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+	        			currentTimeView.setText(TimeFormatter.format(seekPosition));
 	        		}
 	            }
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2854,7 +2858,7 @@ implements View.OnClickListener,
 				if (audioService != null) {
 					isCurrentPlaylist = audioService.getPlaylist() == null
 										|| audioService
-										   .getPlaylist().isSameAs(playlist);
+										   .getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2887,7 +2891,7 @@ implements View.OnClickListener,
 				boolean isCurrentPlaylist = audioService != null
 											&& (audioService.getPlaylist() == null
 											|| audioService
-											   .getPlaylist().isSameAs(playlist));
+											   .getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast24700_PlaylistManager.getLoadedPlaylist();

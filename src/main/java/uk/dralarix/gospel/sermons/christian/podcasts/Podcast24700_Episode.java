@@ -126,9 +126,9 @@ public class Podcast24700_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     playlist = loadedPlaylist;
-                } else if (loadedPlaylist.state == AudioService.PlaybackState.Preparing ||
-                        loadedPlaylist.state == AudioService.PlaybackState.Playing ||
-                        loadedPlaylist.state == AudioService.PlaybackState.Paused) {
+                } else if (loadedPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        loadedPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        loadedPlaylist.playbackState == AudioService.PlaybackState.Paused) {
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -139,7 +139,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isSameItem(audioService.getCurrentItem())) {
+                        if (audioItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -153,8 +153,8 @@ public class Podcast24700_Episode extends AndromoActivity {
                 if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 
                     String pc = getClass().getName();
-                    String lp1 = loadedPlaylist.ownerClassName;
-                    String lp2 = loadedPlaylist.ownerTag;
+                    String lp1 = loadedPlaylist.activityClassName;
+                    String lp2 = loadedPlaylist.ownerName;
                     // The playlist is reused only when it belongs to this screen, either by exact
                     // class name or when the class name contains the playlist's owner tag.
                     if (pc.equals(lp1) || pc.contains(lp2)) {
@@ -223,13 +223,13 @@ public class Podcast24700_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateStatusFor(audioItem.url);
+                        updateStatusFor(audioItem.uri);
                         // When the service is already on this very track, setupSeekBar shows the
                         // live position. Only otherwise is the position stored in the cache
                         // restored.
-                        boolean keepProgress = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean keepProgress = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!keepProgress) {
-                            restoreProgress(audioItem.url);
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -279,9 +279,9 @@ public class Podcast24700_Episode extends AndromoActivity {
         // An accent of -1 falls back to the text colour of the toolbar theme. If that theme
         // attribute is missing, the previous accent stays.
         if (newAccentColor == -1) {
-            int toolbarAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarAttr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
             }
         } else {
             accentColor = newAccentColor;
@@ -389,7 +389,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                         AudioItem currentItemFile = playlist.getCurrentItem();
                         if (currentItemFile != null) {
 
-                            audioCacheService.setProgress2(currentItemFile.url, 0);
+                            audioCacheService.setProgress(currentItemFile.uri, 0);
                         }
 
                     }
@@ -437,7 +437,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24700_activity_title);
-        Analytics.logEvent(getCategoryName(), "Play", "Podcast24700");
+        Analytics.logEvent(getActivityType(), "Play", "Podcast24700");
         return true;
     }
 
@@ -672,7 +672,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                         String pTitle = currentItemFile.title;
                         String artist = currentItemFile.artist;
                         String album = currentItemFile.album;
-                        String pubDate = currentItemFile.pubDate;
+                        String pubDate = currentItemFile.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -714,7 +714,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                             pTitle += " (" + extra + ")";
                         }
                         pTitle += " ";
-                        title = pTitle + currentItemFile.url;
+                        title = pTitle + currentItemFile.uri;
                     }
                 }
 
@@ -751,7 +751,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItemFile = playlist.getCurrentItem();
                         if (currentItemFile != null) {
-                            audioCacheService.setProgress2(currentItemFile.url, 0);
+                            audioCacheService.setProgress(currentItemFile.uri, 0);
                         }
                     }
 
@@ -1091,7 +1091,7 @@ public class Podcast24700_Episode extends AndromoActivity {
      */
     private void persistCacheStatus(final String fromUri, CacheItem.CacheStatus value) {
         if (fromUri != null && audioCacheService != null && playlist != null) {
-            int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+            int progress = audioService != null ? audioService.getPosition() : -1;
             if (progress != -1) {
                 audioCacheService.setProgressWithStatus(fromUri, progress, value);
             } else {
@@ -1109,7 +1109,7 @@ public class Podcast24700_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1146,7 +1146,7 @@ public class Podcast24700_Episode extends AndromoActivity {
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                    if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1169,7 +1169,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                 // broadcast means the shown track is not the one playing, so the controls are
                 // reset to idle.
                 if (playerType == 2 && playlist != null && file != null &&
-                        playlist.getCurrentIndex() == trackIndex && file.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && file.isSameAs(playlist.getCurrentItem())) {
                     // stateString must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws on null or on any unknown name.
                     applyPlaybackState(AudioService.PlaybackState.valueOf(stateString));
@@ -1187,13 +1187,13 @@ public class Podcast24700_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     if (audioCacheService != null) {
                         // The position is stored in the cache on every tick, so reopening the
                         // episode later resumes near where playback was.
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1223,14 +1223,14 @@ public class Podcast24700_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         return audioService != null
-                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
      * The cache is marked PAUSED before the service is asked to pause.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1284,7 +1284,7 @@ public class Podcast24700_Episode extends AndromoActivity {
             if (playlist != null) {
                 final AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                    if (item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1323,27 +1323,27 @@ public class Podcast24700_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setContinuous(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Raw resources and asset files skip the cache entirely and are played at once.
                 // Remote items go through the cache. Other items, and remote items marked
                 // unplayable, start nothing here.
-                if (!item.isRawResource() && !item.isAssetFile()) {
-                    if (!item.isUnplayable() && item.isRemote()) {
+                if (!item.isAsset() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             // A cached copy always wins over the chosen mode. The PLAY intent
                             // carries the current seek bar position, which is also written to the
                             // cache first.
-                            if (audioCacheService.hasLocalFile(item.url)) {
+                            if (audioCacheService.hasLocalFile(item.uri)) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
-                                updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+                                audioCacheService.setProgress(item.uri, seekPosition);
+                                updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAndBindAudioService(intent);
                                 return;
@@ -1356,8 +1356,8 @@ public class Podcast24700_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.url, seekPosition);
-                                updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()
+                                audioCacheService.setProgress(item.uri, seekPosition);
+                                updateStatusView(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAndBindAudioService(intent);
                                 return;
@@ -1365,13 +1365,13 @@ public class Podcast24700_Episode extends AndromoActivity {
                             // Otherwise the item is downloaded first. If a download is already
                             // queued, running or finished, or the item is playing, canDownload is
                             // false and the tap does nothing.
-                            if (canDownload(item.url)) {
-                                String url = item.url;
+                            if (canDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url != null && url.length() > 0) {
                                     // The download starts only with writable external storage. A
                                     // false return from startDownload is reported by a toast.
-                                    if (StorageUtils.isExternalStorageWritable()) {
-                                        audioCacheService.setProgress2(item.url, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.startDownload(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1392,7 +1392,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     updateStatusView(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudioService(intent);
@@ -1554,7 +1554,7 @@ public class Podcast24700_Episode extends AndromoActivity {
         if (playlist != null) {
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1633,9 +1633,9 @@ public class Podcast24700_Episode extends AndromoActivity {
                         // progress bar untouched.
                         if (totalBytes > 0) {
                             setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            setDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                            setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                         } else {
-                            setStatusText(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1693,16 +1693,16 @@ public class Podcast24700_Episode extends AndromoActivity {
                 String description = currentItemFile.description;
                 String pubDate = "";
 
-                boolean hasDate = currentItemFile.pubDate != null && currentItemFile.pubDate.length() > 0;
+                boolean hasDate = currentItemFile.date != null && currentItemFile.date.length() > 0;
                 if (hasDate) {
-                    Date date = DateParser.parse(currentItemFile.pubDate);
+                    Date date = DateParser.parse(currentItemFile.date);
                     Date now = new Date();
                     if (date != null) {
                         // A parsed date is shown relative to now at minute resolution in
                         // abbreviated form. A date that fails to parse is shown as the raw string.
                         pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        pubDate = currentItemFile.pubDate;
+                        pubDate = currentItemFile.date;
                     }
                 }
 
@@ -1756,7 +1756,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                     if (artistTextView != null) artistTextView.setVisibility(View.GONE);
                 }
 
-                final String dataSource = currentItemFile.url;
+                final String dataSource = currentItemFile.uri;
                 updateStatusFor(dataSource);
                 final CacheItem.CacheStatus status = getCacheState(dataSource);
                 // The download bar stays visible only while this file is downloading.
@@ -1786,7 +1786,7 @@ public class Podcast24700_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24700_activity_title);
-                String name = AppUtils.getActivityLabel(this, episodeKey);
+                String name = AppUtils.getActivityName(this, episodeKey);
                 Analytics.logEvent("Podcast (" + name + ")", "Show Track", title);
             }
         }
@@ -1849,22 +1849,22 @@ public class Podcast24700_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean trackMatches = playlistMatches && audioService.currentTrackIndex == trackIndex;
+            boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 
             // Live duration and position are used only when the service is prepared on this exact
             // track. Otherwise the position stored in the cache is shown.
             if (audioService.isPrepared() && trackMatches) {
                 seekBar.setMax(audioService.getDuration());
-                int msec = audioService.getCurrentPosition();
+                int msec = audioService.getPosition();
                 if (msec > 0) {
                     seekBar.setProgress(msec);
-                    setCurrentTimeText(TimeFormatter.formatMillis(msec));
+                    setCurrentTimeText(TimeFormatter.format(msec));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     // This starts the 1000 ms refresh loop in progressUpdater. The loop reposts
                     // itself only while the service is playing.
@@ -1873,10 +1873,10 @@ public class Podcast24700_Episode extends AndromoActivity {
             } else {
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getProgress(audioItem.url);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1898,13 +1898,13 @@ public class Podcast24700_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean trackMatches = playlistMatches && audioService.currentTrackIndex == trackIndex;
+                            boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
                             if (trackMatches) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -1940,12 +1940,12 @@ public class Podcast24700_Episode extends AndromoActivity {
 
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean trackMatches = playlistMatches && audioService.currentTrackIndex == trackIndex;
+                    boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
                     if (trackMatches) {
-                        int seekPosition = audioService.getCurrentPosition();
+                        int seekPosition = audioService.getPosition();
                         if (seekPosition > 0) {
                             seek.setProgress(seekPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTimeText(TimeFormatter.format(seekPosition));
                         } else {
                             seek.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1969,7 +1969,7 @@ public class Podcast24700_Episode extends AndromoActivity {
 
         final BlinkTimer timer = blinker;
         if (timer != null) {
-            timer.schedule();
+            timer.start();
         }
     }
 
@@ -1982,7 +1982,7 @@ public class Podcast24700_Episode extends AndromoActivity {
         final BlinkTimer timer = blinker;
         final TextView text = currentTimeText;
         if (timer != null && text != null) {
-            timer.cancel();
+            timer.stop();
             text.setVisibility(View.VISIBLE);
         }
     }

@@ -86,8 +86,8 @@ public class Podcast24700_PlaylistManager extends IntentService {
 
 			// If the loader was stopped by a cancel, this returns null without changing status.
 			// The caller then reports CANCELLED_LOADING.
-			if (! loader.isStopped()) {
-				if (loader.isFailed()) return p;
+			if (! loader.isCancelled()) {
+				if (loader.hasFailed()) return p;
 
 				long ageMillis = now - loader.timestamp; // age of the playlist in the cache
 				{
@@ -256,7 +256,7 @@ public class Podcast24700_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				if ((loader.isRunning()) || (loader.isPending())) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 
@@ -264,7 +264,7 @@ public class Podcast24700_PlaylistManager extends IntentService {
 
 		if (expander != null) {
 			if ((expander.isRunning()) || (expander.isPending())) {
-				expander.stop();
+				expander.cancel();
 			}
 		}
 	
@@ -289,7 +289,7 @@ public class Podcast24700_PlaylistManager extends IntentService {
 					Playlist p = loadPlaylist(filename, maxAgeMillis);
 					// Checked after loading, so even a loaded playlist is reported as cancelled.
 					// Once cancelled is set, it stays true for this service instance.
-					if ((cancelled) || ((loader != null) && (loader.isStopped())) || ((expander != null) && (expander.isStopped()))) {
+					if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -339,11 +339,11 @@ public class Podcast24700_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesArrayId);
 								String[] descriptions = res.getStringArray(descriptionsArrayId);
 								String[] types = res.getStringArray(typesArrayId);
-								expander.baseUrl = p.baseUrl;
+								expander.path = p.folder;
 								expander.imageUrl = p.imageUrl;
 								expander.author = p.author;
 								expander.category = p.category;
-								p = expander.expand(files, titles, descriptions, types).toPlaylist();
+								p = expander.expand(files, titles, descriptions, types).build();
 							} else {
 								p = null;
 							}
@@ -354,7 +354,7 @@ public class Podcast24700_PlaylistManager extends IntentService {
 
 					// A stopped expander is checked before the result, so an expansion cut short
 					// is never broadcast as expanded.
-					if ((expander != null) && (expander.isStopped())) {
+					if ((expander != null) && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -412,10 +412,10 @@ public class Podcast24700_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.stop();
+					expander.cancel();
 				}
 				stopSelf();
 				

@@ -97,7 +97,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
     private int displayRotation = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private static final int DIALOG_TRACK_INFO_ID = 2;
     private static final int DIALOG_GETTING_TRACK_INFO_ID = 3;
     private Toast toast = null;
@@ -151,7 +151,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service reference obtained through the binder may be null, hence the null checks
             // below.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -214,7 +214,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
                 // Storage and network state are read once per run, not once per track.
-                boolean storageMounted = StorageUtils.isStorageAvailable();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean networkConnected = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // When the service holds some other playlist, no track of this list counts as
@@ -231,7 +231,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             String trackUri = playlistItem.uri;
-                            boolean isTrackPlaying = playlistItem.matches(selectedItem);
+                            boolean isTrackPlaying = playlistItem.isSameAs(selectedItem);
                             if (audioCacheService.isCached(trackUri)) {
                                 CacheItem item = audioCacheService.getItem(trackUri);
                                 // An entry marked available whose file has vanished, or whose
@@ -239,56 +239,56 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                                 // so the DOWNLOADED branch below can restore it on a later run
                                 // once the file is back.
                                 if (item.available) {
-                                    boolean fileAvailable = storageMounted && isCachedFileAvailable(item.filePath);
+                                    boolean fileAvailable = storageMounted && isCachedFileAvailable(item.fileName);
                                     if (!fileAvailable) {
                                         audioCacheService.setAvailable(trackUri, false);
                                         modified = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A DOWNLOADED entry that is flagged unavailable becomes
                                     // available again if its file exists. If not, it is reset to
                                     // NONE so it can be downloaded again. Either outcome counts as
                                     // a change.
-                                    boolean fileAvailable = storageMounted && isCachedFileAvailable(item.filePath);
+                                    boolean fileAvailable = storageMounted && isCachedFileAvailable(item.fileName);
                                     if (fileAvailable) {
                                         audioCacheService.setAvailable(trackUri, true);
                                     } else {
-                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                     modified = true;
                                 }
-                                CacheItem.CacheState playlistTrackState = item.state;
+                                CacheItem.CacheStatus playlistTrackState = item.status;
                                 // Queued downloads are resumed only while downloading is allowed.
                                 // Live streams and non-remote items are never downloaded.
-                                if (networkConnected && playlistTrackState == CacheItem.CacheState.QUEUED) {
+                                if (networkConnected && playlistTrackState == CacheItem.CacheStatus.QUEUED) {
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
                                         audioCacheService.startDownload(playlistItem.uri, false);
                                     }
-                                } else if (playlistTrackState == CacheItem.CacheState.PLAYING || playlistTrackState == CacheItem.CacheState.STREAMING) {
+                                } else if (playlistTrackState == CacheItem.CacheStatus.PLAYING || playlistTrackState == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on a track the player is no
                                     // longer on becomes STOPPED. This happens, for example, when
                                     // playback moved on or ended while the activity was stopped.
                                     if (!(isSelectedPlaying && isTrackPlaying)) {
-                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
                                         modified = true;
                                     }
                                 }
                             }
-                            CacheItem.CacheState newTrackState;
+                            CacheItem.CacheStatus newTrackState;
                             // Only the track that is playing now gets its state from the live
                             // player: STREAMING or PLAYING while it plays, PAUSED while paused. A
                             // stopped player leaves the entry as it is.
                             if (isSelectedPlaying && isTrackPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newTrackState = CacheItem.CacheState.STREAMING;
+                                        newTrackState = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newTrackState = CacheItem.CacheState.PLAYING;
+                                        newTrackState = CacheItem.CacheStatus.PLAYING;
                                     }
                                     audioCacheService.setStatus(trackUri, newTrackState);
                                     modified = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -305,17 +305,17 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(trackUri)) {
                                 CacheItem item = audioCacheService.getItem(trackUri);
                                 if (item.available) {
-                                    boolean inStorage = storageMounted && isCachedFileAvailable(item.filePath);
+                                    boolean inStorage = storageMounted && isCachedFileAvailable(item.fileName);
                                     if (!inStorage) {
                                         audioCacheService.setAvailable(trackUri, false);
                                         modified = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean inStorage = storageMounted && isCachedFileAvailable(item.filePath);
+                                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    boolean inStorage = storageMounted && isCachedFileAvailable(item.fileName);
                                     if (inStorage) {
                                         audioCacheService.setAvailable(trackUri, true);
                                     } else {
-                                        audioCacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
                                     modified = true;
                                 }
@@ -353,7 +353,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24701_cache.dat");
@@ -403,12 +403,12 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // FROM_URI identifies the track. Null or empty values are ignored.
                 String trackUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (trackUri != null && trackUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(trackUri);
+                    playlist.indexOfUri(trackUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String trackUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (trackUri != null && trackUri.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOf(trackUri);
+                    int trackIndex = playlist.indexOfUri(trackUri);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast24701.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -564,7 +564,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
-                    currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                    currentTimeView.setText(TimeFormatter.format(seekPosition));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -593,7 +593,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     private final Handler handler = new Handler();
 
     // toggles the visibility of the current time label
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -618,7 +618,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // -1 means no track is loaded; the label shows "0:00".
                     if (currentTime == -1) {
                         // no track loaded
@@ -635,7 +635,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(currentTime));
+                            currentTimeView.setText(TimeFormatter.format(currentTime));
                         }
                     }
                     if (audioService.isPlaying()) {
@@ -678,7 +678,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         Podcast24701_PlaylistManager.setCurrentPlaylist(playlist);
         // The launch runs through the interstitial helper instead of calling startActivity
         // directly.
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
     }
 
     /**
@@ -711,35 +711,35 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // already-cached tracks get play controls and Delete.
                 if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadsEnabled) {
-                        CacheItem.CacheState downloadState;
+                        CacheItem.CacheStatus downloadState;
                         // A download is not offered while one is queued or running, after it
                         // finished, or while the track plays from cache. Download-and-play is also
                         // withheld while the track is streaming.
                         boolean canDownload = audioCacheService != null
-                                && (downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
-                                && downloadState != CacheItem.CacheState.DOWNLOADING
-                                && downloadState != CacheItem.CacheState.DOWNLOADED
-                                && downloadState != CacheItem.CacheState.PLAYING;
+                                && (downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADING
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADED
+                                && downloadState != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     boolean isDownloading = audioCacheService != null
-                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState;
+                    CacheItem.CacheStatus streamState;
                     // Stream is hidden while the track is streaming, downloading, downloaded or
                     // playing.
                     boolean canStream = audioCacheService != null
-                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -754,7 +754,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered when the live position is past 0 or, for other tracks,
                         // when saved progress is past 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -765,18 +765,18 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // The player state here comes from playlist.state, which syncServicePlaylist
                     // copies from the service.
-                    AudioService.PlayerState playerState = playlist.state;
-                    if (!isSelectedAndExists || playerState != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState playerState = playlist.playbackState;
+                    if (!isSelectedAndExists || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isSelectedAndExists) {
-                        if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing || playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -826,7 +826,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24701_PlaylistManager.getPrefix());
+        streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24701_PlaylistManager.getActionPrefix());
         // A null or empty title is left out rather than sent as an empty extra.
         if (title != null && !title.isEmpty()) {
             streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -850,7 +850,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -949,7 +949,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         shoutcastText = getString(
-                                info.status != 0 ?
+                                info.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                 + newLine
@@ -991,7 +991,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * Paths are resolved through the cache service, so the result is false while it is unbound.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1038,11 +1038,11 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service's list already matches, only the player state is copied over.
                 // When it differs but isSamePlaylist holds, the content changed under the same
                 // playlist and the now-playing index has to be found again in the new content.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1052,12 +1052,12 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     // the top, so the playing track moves from index 3 to 4, and the uri lookup
                     // finds 4.
                     int nowPlayingIndex = servicePlaylist.getCurrentIndex();
-                    if (nowPlayingIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
+                    if (nowPlayingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nowPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             nowPlayingIndex = newPlaylist.indexOf(item);
                             if (nowPlayingIndex == -1) {
-                                nowPlayingIndex = newPlaylist.indexOf(item.uri);
+                                nowPlayingIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             nowPlayingIndex = -1;
@@ -1072,7 +1072,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // This copies the live player state onto the new list. The second context-menu
                 // branch reads playlist.state, so without it the Play, Pause and Stop entries
                 // would reflect stale state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1174,7 +1174,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1450,7 +1450,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24701_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24701_Episode";
         Playlist playlist = expander.build();
         Podcast24701_PlaylistManager.setCurrentPlaylist(playlist);
         loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24701_track_files);
@@ -1617,7 +1617,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         if (playlistItem != null) {
                             String listeningTo = buildTrackDescription(playlistItem);
                             if (listeningTo.length() == 0) {
-                                String activityName = PreferenceUtils.getActivityName(this, sourceId);
+                                String activityName = AppUtils.getActivityName(this, sourceId);
                                 listeningTo = getString(R.string.listening_to, activityName);
                             }
 
@@ -1739,12 +1739,12 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -1901,7 +1901,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24701/podcast_playlist_407387_214224_24701";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Podcast24701_track_files,
                         R.array.Podcast24701_track_titles,
                         R.array.Podcast24701_track_descriptions,
@@ -1910,7 +1910,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24701_Episode";
+                trackExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24701_Episode";
                 playlist = trackExpander.build();
                 refreshList();
             } else {
@@ -2066,8 +2066,8 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // The share text prefers the player's track (title, then uri), then the list's
                 // current item, then the activity name. The no_track placeholder title is never
                 // shared.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         activityName = getString(R.string.listening_to, trackTitle);
                     }
@@ -2083,7 +2083,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     activityName = buildTrackDescription(playlistItem);
                 }
                 if (activityName.length() == 0) {
-                    activityName = PreferenceUtils.getActivityName(this, sourceId);
+                    activityName = AppUtils.getActivityName(this, sourceId);
                     activityName = getString(R.string.listening_to, activityName);
                 }
 

@@ -205,7 +205,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // below. Remote items that are not cacheable, or whose playback is disabled, start
                 // nothing.
                 if (!audioItem.isLocalFile() && !audioItem.isLiveStream()) {
-                    if (!audioItem.isPlaybackDisabled() && audioItem.isCacheable()) {
+                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         // For cacheable remote items nothing plays without a bound cache service;
                         // only a toast is shown.
                         if (audioCacheService != null) {
@@ -222,7 +222,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                                 final int seekTo = getSeekPosition();
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                 // Update progress, whether from the audio service or the final download
-                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 // Update status
                                 updateStatusText(
                                         audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -240,10 +240,10 @@ public class Podcast24701_Episode extends AndromoActivity {
                                 final int seekTo = getSeekPosition();
                                 streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                 // Update progress, whether from the audio service or the final download
-                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 // Update status
                                 updateStatusText(
-                                        audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached() ?
+                                        audioService != null && this.isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                                                 CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(streamIntent);
                                 return;
@@ -258,7 +258,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                                     // Check whether storage is available
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // Update progress from the seek bar
-                                        audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                        audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                         // Start the download
                                         if (!audioCacheService.startDownload(uri, true)) {
                                             Toast toast = Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG);
@@ -286,7 +286,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                     // Update progress, whether from the audio service or the final download
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(audioItem.uri, seekTo);
+                        audioCacheService.setProgress(audioItem.uri, seekTo);
                     }
                     // Update status
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -324,11 +324,11 @@ public class Podcast24701_Episode extends AndromoActivity {
      */
     private void applyTextColors(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // 0 means the theme has no toolbar_theme attribute. textColor then keeps its previous
             // value, which is the field default on the first call.
             if (themeResId != 0) {
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             textColor = color;
@@ -392,7 +392,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 this.trackIndex = trackIndex;
                 final String title = track.title;
                 final String summary = track.description;
-                String publishedDate = track.publishedDate;
+                String publishedDate = track.date;
                 final boolean hasPublishedDate = publishedDate != null && publishedDate.length() > 0;
 
                 if (hasPublishedDate) {
@@ -474,14 +474,14 @@ public class Podcast24701_Episode extends AndromoActivity {
                 }
                 // Restore progress if saved
                 restoreProgress(uri);
-                if (track.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(track.durationSeconds));
+                if (track.duration > 0) {
+                    setTotalTime(TimeFormatter.formatSeconds(track.duration));
                     if (getSeekBar() != null) {
                         // The seek bar range is in milliseconds, the same unit as service
                         // positions and cached progress. For example, 1800 seconds gives a max of
                         // 1,800,000. The product is an int, so it stays in range only for
                         // durations up to 2,147,483 seconds.
-                        seekBar.setMax(track.durationSeconds * 1000);
+                        seekBar.setMax(track.duration * 1000);
                     }
                 }
                 updateGoToTrackItem();
@@ -622,7 +622,7 @@ public class Podcast24701_Episode extends AndromoActivity {
     private boolean isPlayingThisTrack() {
         return (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex);
+                audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -633,7 +633,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         if (audioService != null) {
             // Pauses only when the service is on this playlist and this exact track; otherwise the
             // click does nothing. The PAUSED status is stored before the intent is sent.
-            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+            if (playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                 // Update cache status
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -655,7 +655,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             final String filename = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            final boolean isCacheable = audioItem != null && audioItem.isCacheable() && !audioCacheService.hasLocalFile(filename);
+            final boolean isCacheable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(filename);
             // Check whether Download item should be visible
             if (downloadItem != null) {
                 final boolean visible = downloadItem.isVisible();
@@ -733,7 +733,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
             // Update the UI according to the playback state
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlinking();
@@ -759,7 +759,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 // Display buffering status if not cached
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))) {
+                    if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -813,7 +813,7 @@ public class Podcast24701_Episode extends AndromoActivity {
             // is.
             if (currentPosition > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(currentPosition);
-                setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                setCurrentTime(TimeFormatter.format(currentPosition));
             }
         }
     }
@@ -919,7 +919,7 @@ public class Podcast24701_Episode extends AndromoActivity {
             final ServiceBinder serviceBinder = (ServiceBinder)binder;
             // The binder's reference may yield null. The connection is then ignored and audioBound
             // stays false.
-            audioService = (AudioService)serviceBinder.reference.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             if (audioService == null)
                 return;
             audioBound = true;
@@ -939,9 +939,9 @@ public class Podcast24701_Episode extends AndromoActivity {
                         playlist = serviceList;
                     } else {
                         // Another playlist - replace it if it is not in use
-                        if (serviceList.state != AudioService.PlaybackState.Preparing &&
-                                serviceList.state != AudioService.PlaybackState.Playing &&
-                                serviceList.state != AudioService.PlaybackState.Paused) {
+                        if (serviceList.playbackState != AudioService.PlaybackState.Preparing &&
+                                serviceList.playbackState != AudioService.PlaybackState.Playing &&
+                                serviceList.playbackState != AudioService.PlaybackState.Paused) {
                             //  Selected (new) playlist - push it to the audio service
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -957,7 +957,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 // Show current position
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -976,7 +976,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                     // Make sure this is the right playlist class as well
                     final String classPath = getClass().getName();
                     if (classPath.equals(serviceList.activityClassName) ||
-                            classPath.contains(serviceList.activityClassPrefix)) {
+                            classPath.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1021,7 +1021,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Get service
             final ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             // Bound is set before the null check, so onStop() still unbinds even when the
             // reference did not resolve.
             audioCacheBound = true;
@@ -1037,7 +1037,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                     // Display status
                     updateCacheStatus(audioItem.uri);
                     // Display position
-                    final boolean isPlayingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                    final boolean isPlayingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                     // While the service is on this very track, the live position set by
                     // setupSeekBar() is kept. The saved cache position is used only otherwise.
                     if (!isPlayingThisPlaylist)
@@ -1057,7 +1057,7 @@ public class Podcast24701_Episode extends AndromoActivity {
     };
 
 
-    /** Blinker */
+    /** BlinkTimer */
 
     /**
      * Blinks the current time text
@@ -1083,12 +1083,12 @@ public class Podcast24701_Episode extends AndromoActivity {
             // as after onStop().
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlayingThisPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                boolean isValidIndex = (isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex);
+                boolean isValidIndex = (isPlayingThisPlaylist && audioService.trackIndex == trackIndex);
                 if (isValidIndex) {
                     final int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         // reset indicators
                         seekBar.setProgress(0);
@@ -1111,7 +1111,7 @@ public class Podcast24701_Episode extends AndromoActivity {
      */
     private void startBlinking() {
         if (blinker != null && currentTimeText != null) {
-            blinker.cancel();
+            blinker.stop();
             // Show the text while it is not blinking
             currentTimeText.setVisibility(View.VISIBLE);
         }
@@ -1127,7 +1127,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             // Set proper status according to current playing position
             boolean isPlayingThisPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-            boolean isValidIndex = (isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex);
+            boolean isValidIndex = (isPlayingThisPlaylist && audioService.trackIndex == trackIndex);
             // Live duration and position are used only when the service has prepared this exact
             // track. For any other track the bar shows the cached position, and the total time
             // keeps what showTrack() set.
@@ -1136,7 +1136,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     // reset indicators
                     seekBar.setProgress(0);
@@ -1144,7 +1144,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                 }
                 // Set total time (0:00 by default or actual time)
                 final int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -1155,7 +1155,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                     final int currentPosition = audioCacheService.getProgress(audioItem.uri);
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTime(TimeFormatter.format(currentPosition));
                         // totalTime remains what it was when the track was changed
                     } else {
                         // reset indicators
@@ -1178,15 +1178,15 @@ public class Podcast24701_Episode extends AndromoActivity {
                     // If updated by user, seek to updated progress
                     if (fromUpdate && audioService != null) {
                         boolean isPlayingThisPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                        boolean isValidIndex = (isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex);
+                        boolean isValidIndex = (isPlayingThisPlaylist && audioService.trackIndex == trackIndex);
                         // A drag on a track the service is not playing does not seek. The position
                         // is only shown and stored, so a later startPlayback() begins there
                         // through getSeekPosition().
                         if (isValidIndex) audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         // Remember the position in the cache
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1209,7 +1209,7 @@ public class Podcast24701_Episode extends AndromoActivity {
      */
     private void stopBlinking() {
         if (blinker != null) {
-            blinker.schedule();
+            blinker.start();
         }
     }
 
@@ -1299,7 +1299,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         // Display download items if there is a caching service
         if (audioCacheService != null && playlist != null) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.isCacheable() && !audioCacheService.hasLocalFile(getCurrentFile())) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFile())) {
             	if (Podcast24701_Episode.downloadsEnabled && canDownload(getCurrentFile())) {
 	                // Context item ids 11 to 19 are matched by number in onContextItemSelected().
 	                // A change on one side must be mirrored on the other.
@@ -1438,7 +1438,7 @@ public class Podcast24701_Episode extends AndromoActivity {
 	                if (audioCacheService != null && playlist != null) {
 	                    final AudioItem audioItem = playlist.getCurrentItem();
 	                    if (audioItem != null) {
-	                        audioCacheService.setProgress2(audioItem.uri, 0);
+	                        audioCacheService.setProgress(audioItem.uri, 0);
 	                    }
 	                }
 	                if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1700,7 +1700,7 @@ public class Podcast24701_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             final String filename = getCurrentFile();
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            final boolean isCacheable = audioItem != null && audioItem.isCacheable() && !audioCacheService.hasLocalFile(filename);
+            final boolean isCacheable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(filename);
             if (downloadItem != null) {
                 // Download menu item visibility
                 downloadItem.setVisible(isCacheable && canDownload(filename));
@@ -1772,7 +1772,7 @@ public class Podcast24701_Episode extends AndromoActivity {
 	                    final String title = audioItem.title;
 	                    final String artist = audioItem.artist;
 	                    final String album = audioItem.album;
-	                    String publishedDate = audioItem.publishedDate;
+	                    String publishedDate = audioItem.date;
 	                    // Normalize data
 	                    final boolean hasArtist = artist != null && artist.length() > 0;
 	                    final boolean hasAlbum = album != null && album.length() > 0;
@@ -1877,7 +1877,7 @@ public class Podcast24701_Episode extends AndromoActivity {
 	                if (audioCacheService != null && playlist != null) {
 	                    final AudioItem currentItem = playlist.getCurrentItem();
 	                    if (currentItem != null) {
-	                        audioCacheService.setProgress2(currentItem.uri, 0);
+	                        audioCacheService.setProgress(currentItem.uri, 0);
 	                    }
 	                }
 	                // Update seekbar
@@ -1947,7 +1947,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                         // Display buffering status if not cached
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isCacheable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))) {
+                            if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1974,11 +1974,11 @@ public class Podcast24701_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     // Remember the position in the cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2028,12 +2028,12 @@ public class Podcast24701_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown, and
                     // the bar is not touched.
                     if (bytesTotal > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, bytesRead, bytesTotal,
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytesRead, bytesTotal,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Progress and max go through the same conversion, so they compare in the
                         // same unit.
-                        final int progress1 = TimeFormatter.toProgressValue(bytesRead);
-                        final int max = TimeFormatter.toProgressValue(bytesTotal);
+                        final int progress1 = TimeFormatter.toProgressUnits(bytesRead);
+                        final int max = TimeFormatter.toProgressUnits(bytesTotal);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -2043,7 +2043,7 @@ public class Podcast24701_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress1 < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, bytesRead,
+                        setStatusMessage(TimeFormatter.formatProgress(context, bytesRead,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();

@@ -196,7 +196,7 @@ public class Podcast24701_PlaylistManager extends IntentService {
             broadcastError(null, null);
             return;
         } else {
-            playlistId = incompletePlaylist.playlistId;
+            playlistId = incompletePlaylist.id;
         }
         // All four ids must be supplied. 0 is never a valid resource id, so getStringArray throws
         // for a missing one.
@@ -210,20 +210,18 @@ public class Podcast24701_PlaylistManager extends IntentService {
         boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, incompletePlaylist.playlistId);
+            broadcastError(null, incompletePlaylist.id);
         } else if (incompletePlaylist != null) {
             Resources res = getResources();
             if (res != null) {
-                expander = new Playlist.PlaylistExpander(incompletePlaylist.playlistId, incompletePlaylist.name);
+                expander = new Playlist.PlaylistExpander(incompletePlaylist.id, incompletePlaylist.title);
                 if (expander != null) {
                     String[] filePaths = res.getStringArray(filesResId);
                     String[] trackTitles = res.getStringArray(titlesResId);
                     String[] trackDescriptions = res.getStringArray(descResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                    expander.baseUrl = incompletePlaylist.baseUrl;
-                    expander.folder = incompletePlaylist.folder;
+                    expander.path = incompletePlaylist.folder;
                     expander.description = incompletePlaylist.description;
-                    expander.count = incompletePlaylist.count;
                     expandedPlaylist = expander.expand(filePaths, trackTitles, trackDescriptions, trackTypes).build();
                 }
             }
@@ -311,9 +309,9 @@ public class Podcast24701_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -345,7 +343,7 @@ public class Podcast24701_PlaylistManager extends IntentService {
         // A loader is left running while the status is SAVING, so destroying the service does not
         // mark a save as cancelled.
         if (status != PlaylistStatus.SAVING && 
-            loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -363,7 +361,7 @@ public class Podcast24701_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -372,7 +370,7 @@ public class Podcast24701_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 

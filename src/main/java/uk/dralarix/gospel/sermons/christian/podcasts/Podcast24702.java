@@ -329,7 +329,7 @@ public class Podcast24702 extends AndromoActivity
                                     "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
                             setRingtoneIntent.putExtra(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             setRingtoneIntent.putExtra(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(setRingtoneIntent);
@@ -413,7 +413,7 @@ public class Podcast24702 extends AndromoActivity
                 if(audioCacheService != null){
                     // This local is the resume point the cache keeps for the track. A negative
                     // value means none, and then no SEEK_TO is sent.
-                    int seekPosition = audioCacheService.getSeekPosition(item.uri);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition >= 0) {
                         vaIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     }
@@ -545,7 +545,7 @@ public class Podcast24702 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService != null && playlistFromService.size() != 0) {
-                    if (playlist.hasSameId(playlistFromService)) {
+                    if (playlist.isSamePlaylist(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -595,10 +595,10 @@ public class Podcast24702 extends AndromoActivity
             // These two names must match the ones the LOADED broadcast is filtered on in
             // AudioCacheServiceReceiver. onStart sets them again when the service is already
             // bound.
-            audioCacheService.setUserCacheFile("audio_cache.dat");
-            audioCacheService.setClassCacheFile("Podcast24702_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24702_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameId(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -606,7 +606,7 @@ public class Podcast24702 extends AndromoActivity
             if (adapter != null) {
                 // The adapter reads download state from the service. It is detached again in
                 // onServiceDisconnected, and in onStop before the service is unbound.
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             refreshCacheStatus();
         }
@@ -617,7 +617,7 @@ public class Podcast24702 extends AndromoActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -688,10 +688,10 @@ public class Podcast24702 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean bgChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorageAvailable = StorageUtils.canReadStorage();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean serviceHasPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is compared here
                     // instead of the service's current item.
                     AudioItem whatServiceIsPlaying
@@ -705,24 +705,24 @@ public class Podcast24702 extends AndromoActivity
                         if (item != null) {
                             String key = item.uri;
                             boolean isPlayingThisItem =
-                                    item.sameTrack(whatServiceIsPlaying);
-                            if (audioCacheService.contains(key)) {
+                                    item.isSameAs(whatServiceIsPlaying);
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
                                 // Brings the cache in line with the disk. An entry flagged
                                 // downloaded loses the flag when its file is gone or storage
                                 // cannot be read. An entry with status DOWNLOADED but no flag gets
                                 // the flag if the file exists; otherwise its status falls back to
                                 // NONE.
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.filePath);
+                                if (cacheItem.available) {
+                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setAvailable(key, false);
                                         bgChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAvailable(key, true);
                                     } else {
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
@@ -733,7 +733,7 @@ public class Podcast24702 extends AndromoActivity
                                 // and never for local tracks or live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -774,18 +774,18 @@ public class Podcast24702 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (audioCacheService.contains(key)) {
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
-                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.filePath);
+                                if (cacheItem.available) {
+                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setAvailable(key, false);
                                         bgChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.filePath);
+                                    boolean fileExists = externalStorageAvailable && isCachedFile(cacheItem.fileName);
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAvailable(key, true);
                                     } else {
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
@@ -837,7 +837,7 @@ public class Podcast24702 extends AndromoActivity
                 "Podcast24702_playlist.json");
         // The manager receives the playlist through its static setter rather than the intent, so
         // the setter must run before startService.
-        Podcast24702_PlaylistManager.setPlaylist(playlist);
+        Podcast24702_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -885,11 +885,11 @@ public class Podcast24702 extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24702_PlaylistManager.getPrefix());
+                Podcast24702_PlaylistManager.getNamePrefix());
         if (message != null && !message.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", message);
         }
-        Intent loadPlaylist = Podcast24702_PlaylistManager.createLoadIntent(context, "Podcast24702_playlist.json");
+        Intent loadPlaylist = Podcast24702_PlaylistManager.loadIntent(context, "Podcast24702_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadPlaylist, 0));
         return intent;
@@ -900,7 +900,7 @@ public class Podcast24702 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameId(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -937,12 +937,12 @@ public class Podcast24702 extends AndromoActivity
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24702.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24702_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast24702/podcast_playlist_407387_214224_24702";
+        expander.path = "Podcast24702/podcast_playlist_407387_214224_24702";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24702_Episode";
-        Podcast24702_PlaylistManager.setPlaylist(expander.build());
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24702_Episode";
+        Podcast24702_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24702_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -986,7 +986,7 @@ public class Podcast24702 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -997,7 +997,7 @@ public class Podcast24702 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on another
                 // playlist". Auto-play never interrupts playback and never restarts a paused track
                 // of this same playlist.
@@ -1013,7 +1013,7 @@ public class Podcast24702 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean isCurrent = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean mustPlayNow = audioService.isStopped()
                         || audioService.isPaused() && !isCurrent;
                 if (mustPlayNow)
@@ -1283,7 +1283,7 @@ public class Podcast24702 extends AndromoActivity
         // While the manager is busy, no second load starts; its broadcast will deliver the
         // playlist. On a fresh start the refresh flags are computed here, while after recreation
         // they come from saved state. Progress shows only while the manager expands.
-        if (Podcast24702_PlaylistManager.isBusy(this)) {
+        if (Podcast24702_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Podcast24702_track_types,
@@ -1312,14 +1312,14 @@ public class Podcast24702 extends AndromoActivity
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Podcast24702/podcast_playlist_407387_214224_24702";
+                expander.path = "Podcast24702/podcast_playlist_407387_214224_24702";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Podcast24702_track_files, R.array.Podcast24702_track_titles,
                         R.array.Podcast24702_track_descriptions, R.array.Podcast24702_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.itemActivityClass
+                loaded.itemClassName
                         = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24702_Episode";
                 playlist = loaded.build();
 
@@ -1377,8 +1377,8 @@ public class Podcast24702 extends AndromoActivity
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.setUserCacheFile("audio_cache.dat");
-            audioCacheService.setClassCacheFile("Podcast24702_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24702_cache.dat");
         }
         // Receivers are registered here and unregistered in onStop; the null checks keep each one
         // registered only once.
@@ -1450,11 +1450,11 @@ public class Podcast24702 extends AndromoActivity
         // The adapter drops its cache snapshot before the cache service is unbound below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Called while audioCacheService still points at the bound service; the field is nulled
         // only after unbinding.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1499,7 +1499,7 @@ public class Podcast24702 extends AndromoActivity
         // SAVED starts a reload with the one-day limit.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24702_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24702_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1565,7 +1565,7 @@ public class Podcast24702 extends AndromoActivity
         MenuItem gotoCurrentTrackMenuItem = menu.findItem(R.id.goto_current_track);
         if (gotoCurrentTrackMenuItem != null) {
             if (playlist != null && audioService != null) {
-                isPlayingCurrentTrack = playlist.hasSameId(audioService.getPlaylist())
+                isPlayingCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.getCurrentIndex() != -1;
             }
             gotoCurrentTrackMenuItem.setVisible(isPlayingCurrentTrack);
@@ -1608,7 +1608,7 @@ public class Podcast24702 extends AndromoActivity
                 boolean playing = false;
                 int trackIndex = -1;
                 if (playlist != null && audioService != null) {
-                    playing = playlist.hasSameId(audioService.getPlaylist());
+                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                 }
                 if (playing && trackIndex != -1) {
@@ -1619,7 +1619,7 @@ public class Podcast24702 extends AndromoActivity
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
 
-                    Podcast24702_PlaylistManager.setPlaylist(playlist);
+                    Podcast24702_PlaylistManager.setLoadedPlaylist(playlist);
                     startActivity(intent);
                 }
                 else
@@ -1657,7 +1657,7 @@ public class Podcast24702 extends AndromoActivity
                 // current item. Next is the playlist's current track through describeTrack, and
                 // last the app name. The service's text wins whenever it has one, whichever
                 // playlist it holds.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String titleOverride = audioService.getNowPlayingText();
                     if (titleOverride != null && titleOverride.length() > 0
                             && !titleOverride.equals(getString(R.string.no_track))) {
@@ -1721,7 +1721,7 @@ public class Podcast24702 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
-        Podcast24702_PlaylistManager.setPlaylist(playlist);
+        Podcast24702_PlaylistManager.setLoadedPlaylist(playlist);
 
         // The episode screen opens through AdLoader.runAfterAd rather than by a direct
         // startActivity.
@@ -1755,10 +1755,10 @@ public class Podcast24702 extends AndromoActivity
         if (audioCacheService != null)
         {
             boolean isPlayingThisPlaylistAndTrack = audioService != null
-                    && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
             // Remote tracks not yet in the cache get download and stream actions. Local or cached
             // tracks go to the else branch, which offers play controls and Delete.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
             {
                 if (showDownloadOptions)
                 {
@@ -1839,7 +1839,7 @@ public class Podcast24702 extends AndromoActivity
                 {
                     // For a track that is not in the player, Rewind appears only when the cache
                     // holds a resume position above zero, which Rewind then clears.
-                    int seekTo = audioCacheService.getSeekPosition(item.uri);
+                    int seekTo = audioCacheService.getProgress(item.uri);
                     if (seekTo > 0) {
                         menu.add(MENU_GROUP_REWIND, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1880,7 +1880,7 @@ public class Podcast24702 extends AndromoActivity
                 }
                 else
                 {
-                    int seekTo = audioCacheService.getSeekPosition(item.uri);
+                    int seekTo = audioCacheService.getProgress(item.uri);
                     if (seekTo > 0) {
                         menu.add(MENU_GROUP_REWIND, trackIndex, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1990,7 +1990,7 @@ public class Podcast24702 extends AndromoActivity
                             PendingIntent playIntent = playIntentPending(this, playlist, trackIndex, item1.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, playIntent);
+                                    audioCacheService.startDownloadWithAutoplay(item1.uri, false, true, playIntent);
                                 } else {
                                     // Without a bound cache service the same request goes out as a
                                     // start intent, which also starts the service.
@@ -2018,7 +2018,7 @@ public class Podcast24702 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false);
+                                audioCacheService.startDownload(item1.uri, false);
                             } else {
                                 intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -2050,7 +2050,7 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylistAndTrack = playlist.hasSameId(audioService.getPlaylist())
+                        boolean isPlayingThisPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
                         if (isPlayingThisPlaylistAndTrack) {
                             audioService.playerType = 2;
@@ -2065,7 +2065,7 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylistAndTrack = playlist.hasSameId(audioService.getPlaylist())
+                        boolean isPlayingThisPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
                         if (isPlayingThisPlaylistAndTrack) {
                             audioService.playerType = 2;
@@ -2080,7 +2080,7 @@ public class Podcast24702 extends AndromoActivity
                     break;
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisPlaylistAndTrack = playlist.hasSameId(audioService.getPlaylist())
+                        boolean isPlayingThisPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex);
                         // Rewinding the playing track seeks the player to 0 and clears the cache's
                         // resume point. For any other track only the resume point is cleared, so
@@ -2090,11 +2090,11 @@ public class Podcast24702 extends AndromoActivity
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             processed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             processed = true;
                         }
                         if (processed) {
@@ -2111,7 +2111,7 @@ public class Podcast24702 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -2192,15 +2192,15 @@ public class Podcast24702 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.ensureInitialized();
-                if (!playlistFromService.equalsPlaylist((Object) this.playlist)) {
-                    if (!playlistFromService.hasSameId(playlist)) {
+                Playlist.prepare();
+                if (!playlistFromService.isSamePlaylist(this.playlist)) {
+                    if (!playlistFromService.isSamePlaylist(playlist)) {
                         return;
                     }
                     // Start where left off, as long as same file
                     int trackIndex = playlistFromService.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(playlistFromService.getItem(trackIndex),
+                            || !AudioItem.areSame(playlistFromService.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2219,7 +2219,7 @@ public class Podcast24702 extends AndromoActivity
                 }
                 // Copied so the context menu's Play, Pause and Stop entries, which read
                 // playlist.playbackState, match the player.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist yet; it then takes this one.
             audioService.setPlaylist(playlist);
@@ -2589,7 +2589,7 @@ public class Podcast24702 extends AndromoActivity
                             this.trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // For example, audioFolder "audio" and uri "t1.mp3" open
                                 // "audio/t1.mp3". A null or empty folder opens the uri as it is.
                                 if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2659,12 +2659,12 @@ public class Podcast24702 extends AndromoActivity
         // sections stay hidden.
         if (TrackInfo != null && TrackInfo != TrackInfo2.empty()) {
             String seperator = System.getProperty("line.separator");
-            trackInfoTitle = TrackInfo.getStreamTitle().length() > 0
-                    ? item.title + seperator + seperator + TrackInfo.getStreamTitle()
+            trackInfoTitle = TrackInfo.getSongTitle().length() > 0
+                    ? item.title + seperator + seperator + TrackInfo.getSongTitle()
                     : item.title;
 
             shoutcast =
-                    getString(TrackInfo.streamStatus != 0 ?
+                    getString(TrackInfo.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)
                             + seperator
                             + getString(R.string.metadata_current_listeners,
@@ -2748,11 +2748,11 @@ public class Podcast24702 extends AndromoActivity
                 // A service with no playlist counts as ours.
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist
-                        = Podcast24702_PlaylistManager.getPlaylist();
+                        = Podcast24702_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2784,11 +2784,11 @@ public class Podcast24702 extends AndromoActivity
                     if (expanded) {
                         boolean isPlayingThisPlaylist = audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().hasSameId(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist newPlaylist
-                                = Podcast24702_PlaylistManager.getPlaylist();
+                                = Podcast24702_PlaylistManager.getLoadedPlaylist();
                         if (newPlaylist != null)
                         {
                             playlist = newPlaylist;

@@ -20,6 +20,6 @@ final class Podcast24702DownloadListener implements Downloader.DownloadListener2
 
     @Override
     public final void onTrackInfo(TrackInfo2 info2) {
-        Podcast24702.showTrackInfo(podcast, item, info2);
+        podcast.showTrackInfo(item, info2);
     }
 }

@@ -13,7 +13,7 @@ final class Podcast24702InfoListener implements TrackInfoTask.Listener {
     @Override
     public final void onTrackInfo(final TrackInfo2 info) {
         podcast.removeDialog(3);
-        Podcast24702.resetTrackInfo(podcast);
+        podcast.trackInfoScrollY = 0;
 
         podcast.trackInfoTitle = item.title;
         if (info != null) {
@@ -27,9 +27,7 @@ final class Podcast24702InfoListener implements TrackInfoTask.Listener {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast24702.bindTrackInfo(podcast);
         podcast.showingTrackInfo = true;
-        Podcast24702.clearAdState(podcast);
         podcast.showDialog(2);
     }
 }

@@ -17,8 +17,7 @@ final class Podcast24702InfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast24702.resetTrackInfo(podcast);
-        Podcast24702.clearAdState(podcast);
+        podcast.trackInfoScrollY = 0;
 
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -26,7 +25,6 @@ final class Podcast24702InfoRunnable implements Runnable {
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast24702.bindTrackInfo(podcast);
 
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);

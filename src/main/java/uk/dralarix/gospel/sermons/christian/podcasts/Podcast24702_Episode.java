@@ -93,7 +93,7 @@ public class Podcast24702_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference that can yield null. In that case
             // the connection is ignored and serviceConnected stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -107,11 +107,11 @@ public class Podcast24702_Episode extends AndromoActivity {
                     // plays. A different list replaces the service's only when that list is not
                     // preparing, playing or paused, so playback started elsewhere is never cut off
                     // just by opening this screen.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -140,7 +140,7 @@ public class Podcast24702_Episode extends AndromoActivity {
             // alone.
             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String className = Podcast24702_Episode.this.getClass().getName();
-                if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerTag)) {
+                if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                     playlist = servicePlaylist;
                     showTrack(playlist.getCurrentIndex());
                 }
@@ -157,7 +157,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.selectCache("audio_cache.dat");
@@ -203,10 +203,10 @@ public class Podcast24702_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 if (isServicePlayingTrack()) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -233,9 +233,9 @@ public class Podcast24702_Episode extends AndromoActivity {
     private void applyAccentColor(int requestedColor) {
         // If no color is given, fall back to the toolbar text color from the theme
         if (requestedColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.normalizeColor(ThemeUtils.getToolbarTextColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = requestedColor;
@@ -307,7 +307,7 @@ public class Podcast24702_Episode extends AndromoActivity {
         if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
             statusText.setText("");
         } else {
-            statusText.setText(status.getDisplayText(this));
+            statusText.setText(status.getLabel(this));
         }
     }
 
@@ -331,7 +331,7 @@ public class Podcast24702_Episode extends AndromoActivity {
             // saved progress is kept.
             int position;
             if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             } else {
                 position = -1;
             }
@@ -386,11 +386,11 @@ public class Podcast24702_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUserInitiated(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocalFile() && !item.isResource()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
                     if (!item.isLiveStream() && item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(item.uri)) {
@@ -421,7 +421,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                                 // In stream mode the status reads PLAYING only when the service is
                                 // already playing this track from a cached file.
                                 showCacheStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingCachedFile()
+                                        && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAndBindAudioService(intent);
                                 return;
@@ -432,7 +432,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                             if (isDownloadable(item.uri)) {
                                 String uri = item.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageWritable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // A false result means the cache service refused to start
                                         // the download, and the user is told with a long toast.
@@ -650,7 +650,7 @@ public class Podcast24702_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -684,7 +684,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // Method for checking whether the current track is the playlist's current track
@@ -696,15 +696,15 @@ public class Podcast24702_Episode extends AndromoActivity {
     private boolean isServicePlayingTrack() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex);
     }
 
     // Method for pausing the episode
     private void pauseEpisode() {
         if (audioService != null && playlist != null) {
-            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
-            if (playlistPlaying && audioService.currentIndex == trackIndex) {
+            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (playlistPlaying && audioService.trackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
                 }
@@ -868,24 +868,24 @@ public class Podcast24702_Episode extends AndromoActivity {
         // The seek bar is looked up again because onStop clears the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playingThisTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                    && audioService.currentIndex == trackIndex;
+            boolean playingThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && audioService.trackIndex == trackIndex;
             // Live position and duration come from the player only when it is prepared and on the
             // track shown. Otherwise the position saved in the cache is used.
             if (audioService.isPrepared() && playingThisTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeString;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.formatMillis(position);
+                    timeString = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
                 }
                 setCurrentTime(timeString);
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -901,7 +901,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                     String timeString;
                     if (savedPosition > 0) {
                         seekBar.setProgress(savedPosition);
-                        timeString = TimeFormatter.formatMillis(savedPosition);
+                        timeString = TimeFormatter.format(savedPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeString = "0:00";
@@ -921,7 +921,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                         if (isServicePlayingTrack()) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUri(), progress);
                         }
@@ -1032,7 +1032,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                         // that differ only in their extras are treated as the same one, so a
                         // shared code would let one download's autoplay target replace another's.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast24702.createAutoplayIntent(this, playlist, trackIndex,
+                        PendingIntent pendingIntent = Podcast24702.playIntentPending(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1468,7 +1468,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current is shown only while the service holds this playlist and its
                 // current track differs from the one on screen.
@@ -1718,7 +1718,7 @@ public class Podcast24702_Episode extends AndromoActivity {
                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fileName, seekPosition);
@@ -1868,12 +1868,12 @@ public class Podcast24702_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the byte count so far is shown,
                     // with no progress bar.
                     if (totalBytes > 0L) {
-                        showStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
-                        showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
-                                TimeFormatter.toProgressValue(totalBytes));
+                        showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
+                                TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        showStatusMessage(TimeFormatter.formatByteCount(context, progressBytes,
+                        showStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();

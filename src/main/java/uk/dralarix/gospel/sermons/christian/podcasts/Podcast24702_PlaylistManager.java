@@ -193,7 +193,7 @@ public class Podcast24702_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loadTask.createPlaylist(this);
+                    playlist = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before any broadcast goes out.
                     AudioService.onPlaylistLoaded(playlist);
@@ -395,7 +395,7 @@ public class Podcast24702_PlaylistManager extends IntentService
                                 expandTask.description = oldPlaylist.description;
                                 expandTask.category = oldPlaylist.category;
                                 expandTask.imageUrl = oldPlaylist.imageUrl;
-                                newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

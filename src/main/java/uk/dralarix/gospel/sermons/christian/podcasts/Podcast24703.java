@@ -222,7 +222,7 @@ public class Podcast24703 extends AndromoActivity implements
 	};
 
 	// Toggles the visibility of the current time text.
-	private RunnableTimer currentTimeBlinker = new RunnableTimer(new Runnable() {
+	private BlinkTimer currentTimeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -313,7 +313,7 @@ public class Podcast24703 extends AndromoActivity implements
 		// The load intent also takes a fresh request code from RequestCodes.nextCode(). This keeps
 		// it from matching an earlier load PendingIntent, for the same reason as above.
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 
 		return intent;
 	}
@@ -330,7 +330,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -371,9 +371,9 @@ public class Podcast24703 extends AndromoActivity implements
 
 				// itemTitle is non-empty at this point, so a space always separates it from the
 				// URL.
-				title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.url;
-			} else if (item.url != null && item.url.length() > 0) {
-				title = item.url;
+				title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				title = item.uri;
 			}
 		}
 
@@ -424,7 +424,7 @@ public class Podcast24703 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(clicked.url);
+					isNewErrorHtml(clicked.uri);
 				}
 			});
 		}
@@ -472,14 +472,14 @@ public class Podcast24703 extends AndromoActivity implements
 		// maximum and bitrate.
 		if (info != null && info != TrackInfo2.empty()) {
 			final String NEW_LINE = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0 ? item.title
-					+ NEW_LINE + NEW_LINE + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title
+					+ NEW_LINE + NEW_LINE + info.getSongTitle()
 					: item.title;
-			shoutcastText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ NEW_LINE
 					+ getString(R.string.metadata_current_listeners,
-							info.currentListeners, info.currentCapacity)
+							info.currentListeners, info.uniqueListeners)
 					+ NEW_LINE
 					+ getString(R.string.metadata_peak_listeners,
 							info.peakListeners)
@@ -597,18 +597,18 @@ public class Podcast24703 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int nowPlaying = servicePlaylist.getCurrentIndex();
 					if (nowPlaying == -1
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(nowPlaying),
+							|| !AudioItem.areSame(servicePlaylist.getItem(nowPlaying),
 									audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							nowPlaying = loadedPlaylist.indexOf(current);
 							if (nowPlaying == -1)
-								nowPlaying = loadedPlaylist.indexOf(current.url);
+								nowPlaying = loadedPlaylist.indexOfUri(current.uri);
 						} else {
 							nowPlaying = -1;
 						}
@@ -618,7 +618,7 @@ public class Podcast24703 extends AndromoActivity implements
 				}
 				// The loaded playlist takes the service's playback state, so list rows show
 				// whether the track is playing or paused.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -724,7 +724,7 @@ public class Podcast24703 extends AndromoActivity implements
 					audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", pos);
 			if (audioCache != null) {
-				int seekPos = audioCache.getProgress(clicked.url);
+				int seekPos = audioCache.getProgress(clicked.uri);
 				if (seekPos >= 0)
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			}
@@ -795,7 +795,7 @@ public class Podcast24703 extends AndromoActivity implements
 				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24703.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast24703_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast24703/podcast_playlist_407387_214224_24703";
+		expander.path = "Podcast24703/podcast_playlist_407387_214224_24703";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -846,7 +846,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (autoPlayTrackIndex >= 0) {
 				boolean currentPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if (audioService.isPreparing()
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing)
 						|| (audioService.isPaused() && !currentPlaylist))
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
@@ -855,7 +855,7 @@ public class Podcast24703 extends AndromoActivity implements
 					return;
 				boolean currentPlaylist = playlist.isSamePlaylist(audioService
 						.getPlaylist());
-				if (audioService.isPreparing()
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing)
 						|| (audioService.isPaused() && !currentPlaylist))
 					playTrack(0);
 			}
@@ -988,13 +988,13 @@ public class Podcast24703 extends AndromoActivity implements
 				// Download, stream and cancel entries appear only for remote items that have no
 				// local copy. Every other item gets the play, pause, stop, rewind and delete
 				// entries.
-				if (item != null && item.isRemote() && !item.isLocal()
-						&& !audioCache.hasLocalFile(item.url)) {
+				if (item != null && item.isRemote() && !item.isLocalFile()
+						&& !audioCache.hasLocalFile(item.uri)) {
 					if (downloadsAllowed) {
 						if (canDownload(item)) {
 							// Download-and-play is not offered while the item is already
 							// streaming.
-							if (audioCache.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+							if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 								menu.add(11, pos, 0,
 										R.string.audio_context_menu_download_and_play);
 							menu.add(12, pos, 0,
@@ -1009,7 +1009,7 @@ public class Podcast24703 extends AndromoActivity implements
 						menu.add(14, pos, 0, R.string.audio_context_menu_stream);
 					nowPlaying = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(pos);
+							&& playlist.isCurrentIndex(pos);
 					if (nowPlaying && audioService.isPlaying())
 						menu.add(16, pos, 0, R.string.audio_context_menu_pause);
 					if (nowPlaying
@@ -1018,14 +1018,14 @@ public class Podcast24703 extends AndromoActivity implements
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, pos, 0,
 									R.string.audio_context_menu_rewind);
-					} else if (audioCache.getProgress(item.url) > 0) {
+					} else if (audioCache.getProgress(item.uri) > 0) {
 						menu.add(18, pos, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					nowPlaying = audioService != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrent(pos);
+							&& playlist.isCurrentIndex(pos);
 					AudioService.PlaybackState state = playlist.playbackState;
 					if (!nowPlaying || state != AudioService.PlaybackState.Playing)
 						menu.add(15, pos, 0, R.string.audio_context_menu_play);
@@ -1040,11 +1040,11 @@ public class Podcast24703 extends AndromoActivity implements
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(18, pos, 0,
 									R.string.audio_context_menu_rewind);
-					} else if (audioCache.getProgress(item.url) > 0) {
+					} else if (audioCache.getProgress(item.uri) > 0) {
 						menu.add(18, pos, 0,
 								R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCache.hasLocalFile(item.url))
+					if (item != null && audioCache.hasLocalFile(item.uri))
 						menu.add(19, pos, 0,
 								R.string.audio_context_menu_delete);
 				}
@@ -1063,7 +1063,7 @@ public class Podcast24703 extends AndromoActivity implements
 	private boolean canDownload(AudioItem item) {
 		if (audioCache == null)
 			return false;
-		CacheItem.CacheStatus status = audioCache.getStatus(item.url);
+		CacheItem.CacheStatus status = audioCache.getStatus(item.uri);
 		return status != CacheItem.CacheStatus.QUEUED
 				&& status != CacheItem.CacheStatus.DOWNLOADING
 				&& status != CacheItem.CacheStatus.DOWNLOADED
@@ -1077,7 +1077,7 @@ public class Podcast24703 extends AndromoActivity implements
 	private boolean canStream(AudioItem item) {
 		if (audioCache == null)
 			return false;
-		CacheItem.CacheStatus status = audioCache.getStatus(item.url);
+		CacheItem.CacheStatus status = audioCache.getStatus(item.uri);
 		return status != CacheItem.CacheStatus.STREAMING
 				&& status != CacheItem.CacheStatus.DOWNLOADING
 				&& status != CacheItem.CacheStatus.DOWNLOADED
@@ -1086,7 +1086,7 @@ public class Podcast24703 extends AndromoActivity implements
 
 	private boolean isDownloading(AudioItem item) {
 		return audioCache != null
-				&& audioCache.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
+				&& audioCache.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 	}
 
 	@Override
@@ -1195,11 +1195,11 @@ public class Podcast24703 extends AndromoActivity implements
 			// When the service is playing this playlist, the service moves tracks. Otherwise only
 			// the local index moves and the list is redrawn.
 			if (isCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1215,7 +1215,7 @@ public class Podcast24703 extends AndromoActivity implements
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1317,7 +1317,7 @@ public class Podcast24703 extends AndromoActivity implements
 						if (trackInfo.length() == 0)
 							trackInfo = getString(
 									R.string.listening_to,
-									AppUtils.resolveTitle(this,
+									AppUtils.getAppName(this,
 											fallbackTitleId));
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1345,17 +1345,17 @@ public class Podcast24703 extends AndromoActivity implements
 						&& !clicked.type.isLiveStream()) {
 					// Each download-and-play gets its own request code, so its play PendingIntent
 					// carries its own track index.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					PendingIntent playIntent = createPlayPendingIntent(this, playlist, callerId, clicked.title, requestCode);
 					if (playIntent != null) {
 						if (audioCache != null) {
-							audioCache.startDownloadWithAutoplay(clicked.url, false,
+							audioCache.startDownloadWithAutoplay(clicked.uri, false,
 									true, playIntent);
 						} else {
 							Intent intent = new Intent(
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", clicked.url);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", clicked.uri);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playIntent);
 							startService(intent);
@@ -1382,11 +1382,11 @@ public class Podcast24703 extends AndromoActivity implements
 						Intent intent = new Intent(
 								"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", clicked.url);
+						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", clicked.uri);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCache.startDownload(clicked.url, false);
+						audioCache.startDownload(clicked.uri, false);
 					}
 				}
 			}
@@ -1396,7 +1396,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (playlist != null && audioCache != null) {
 				AudioItem clicked = playlist.getItem(callerId);
 				if (clicked != null)
-					audioCache.cancelDownload(clicked.url);
+					audioCache.cancelDownload(clicked.uri);
 			}
 			break;
 		}
@@ -1412,7 +1412,7 @@ public class Podcast24703 extends AndromoActivity implements
 		case 16: {
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(callerId)) {
+					&& playlist.isCurrentIndex(callerId)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(),
@@ -1423,7 +1423,7 @@ public class Podcast24703 extends AndromoActivity implements
 		case 17: {
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(callerId)) {
+					&& playlist.isCurrentIndex(callerId)) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(),
@@ -1437,15 +1437,15 @@ public class Podcast24703 extends AndromoActivity implements
 				// For the current track, the player seeks to 0 as well. In both cases the stored
 				// cache progress is reset to 0, so the next play starts from the beginning.
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrent(callerId)) {
+						&& playlist.isCurrentIndex(callerId)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCache != null)
-						audioCache.setProgress(playlist.getUrl(callerId), 0);
+						audioCache.setProgress(playlist.getUri(callerId), 0);
 					refresh = true;
 				} else if (audioCache != null) {
-					audioCache.setProgress(playlist.getUrl(callerId), 0);
+					audioCache.setProgress(playlist.getUri(callerId), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -1464,10 +1464,10 @@ public class Podcast24703 extends AndromoActivity implements
 						Intent intent = new Intent(
 								"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", clicked.url);
+						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", clicked.uri);
 						startService(intent);
 					} else {
-						audioCache.deleteItem(clicked.url);
+						audioCache.deleteItem(clicked.uri);
 					}
 				}
 			}
@@ -1533,7 +1533,7 @@ public class Podcast24703 extends AndromoActivity implements
 
 		// Determine if playlist is expandable or not.
 		if (!Podcast24703_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.resourcesValid(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast24703_track_types, R.array.Podcast24703_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1543,9 +1543,9 @@ public class Podcast24703 extends AndromoActivity implements
 						: 86400000L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Podcast24703/podcast_playlist_407387_214224_24703";
+				expander.path = "Podcast24703/podcast_playlist_407387_214224_24703";
 				Playlist.PlaylistExpander expander2 = expander
-						.withResources(this,
+						.fromResources(this,
 								R.array.Podcast24703_track_files,
 								R.array.Podcast24703_track_titles,
 								R.array.Podcast24703_track_descriptions,
@@ -1559,7 +1559,7 @@ public class Podcast24703 extends AndromoActivity implements
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.resourcesValid(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast24703_track_types, R.array.Podcast24703_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1745,8 +1745,8 @@ public class Podcast24703 extends AndromoActivity implements
 			String trackInfo = "";
 			// The player's own title and URL are preferred. Next comes the playlist's current
 			// item, and the activity title is the last fallback.
-			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getTrackTitle();
+			if (audioService != null && audioService.isActive()) {
+				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track)))
 					trackInfo = getString(R.string.listening_to, nowPlaying);
@@ -1755,7 +1755,7 @@ public class Podcast24703 extends AndromoActivity implements
 					if (trackInfo.length() > 0)
 						trackInfo += " ";
 
-					trackInfo += item2.url;
+					trackInfo += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				trackInfo = describeTrack(playlist.getCurrentItem());
@@ -1763,7 +1763,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (trackInfo.length() == 0)
 				trackInfo = getString(
 						R.string.listening_to,
-						AppUtils.resolveTitle(this, fallbackTitleId));
+						AppUtils.getAppName(this, fallbackTitleId));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1944,7 +1944,7 @@ public class Podcast24703 extends AndromoActivity implements
 				if (clicked.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBad7Html. For a
 					// matching URL, empty info is shown straight away.
-					if (isNewErrorHtml(clicked.url)) {
+					if (isNewErrorHtml(clicked.uri)) {
 						gettingTrackInfo = clicked;
 						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 							@Override
@@ -1953,7 +1953,7 @@ public class Podcast24703 extends AndromoActivity implements
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[] { clicked.url });
+						task.execute(new String[] { clicked.uri });
 						return;
 					}
 					showTrackInfo(clicked, TrackInfo2.empty());
@@ -1974,7 +1974,7 @@ public class Podcast24703 extends AndromoActivity implements
 						// An asset's path is "folder/url" when the playlist has a folder. For
 						// example, folder "audio" with url "a.mp3" gives "audio/a.mp3"; with no
 						// folder the path is just "a.mp3".
-						String url = clicked.url;
+						String url = clicked.uri;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -1996,7 +1996,7 @@ public class Podcast24703 extends AndromoActivity implements
 
 				RemoteInfoTask task = new RemoteInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(new String[] { clicked.url });
+				task.execute(new String[] { clicked.uri });
 				return;
 			}
 
@@ -2067,7 +2067,7 @@ public class Podcast24703 extends AndromoActivity implements
 			AdLoader.reset();
 			// On return to the screen, an EXPANDED playlist is expanded again, while a SAVED one
 			// is reloaded if it is older than 24 hours.
-			PlaylistStatus status = Podcast24703_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24703_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2383,12 +2383,12 @@ public class Podcast24703 extends AndromoActivity implements
 				String file = intent
 						.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (file != null && file.length() > 0 && playlist != null)
-					playlist.indexOf(file);
+					playlist.indexOfUri(file);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String file = intent
 						.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (file != null && file.length() > 0 && playlist != null
-						&& playlist.indexOf(file) != -1)
+						&& playlist.indexOfUri(file) != -1)
 					Toast.makeText(Podcast24703.this,
 							R.string.downloaded_file_deleted,
 							Toast.LENGTH_LONG).show();
@@ -2468,8 +2468,8 @@ public class Podcast24703 extends AndromoActivity implements
 			Playlist currentPlaylist = playlist;
 			boolean hasChanges = false;
 			if (currentPlaylist != null && audioCache != null) {
-				boolean canRead = StorageUtils.isReadable();
-				boolean canWrite = StorageUtils.isWritable();
+				boolean canRead = StorageUtils.isExternalStorageAvailable();
+				boolean canWrite = StorageUtils.isExternalStorageAvailable();
 
 				if (audioService != null) {
 					boolean haveCurrent = playlist
@@ -2480,8 +2480,8 @@ public class Podcast24703 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
-							boolean isCurrent = item.matches(current);
+							String uri = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 							if (audioCache.isCached(uri)) {
 								CacheItem cacheItem = audioCache.getItem(uri);
 								// A cached entry marked available whose file can no longer be read
@@ -2509,7 +2509,7 @@ public class Podcast24703 extends AndromoActivity implements
 								// reset to STOPPED.
 								if (canWrite && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										audioCache.startDownload(item.url,
+										audioCache.startDownload(item.uri,
 												false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING
@@ -2546,7 +2546,7 @@ public class Podcast24703 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (audioCache.isCached(uri)) {
 								CacheItem cacheItem = audioCache.getItem(uri);
 								if (cacheItem.available) {

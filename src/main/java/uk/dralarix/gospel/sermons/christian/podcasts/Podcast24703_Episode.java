@@ -133,7 +133,7 @@ public class Podcast24703_Episode
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
 			ServiceBinder binder = ( ServiceBinder )service;
-			audioService = ( AudioService )binder.serviceReference.get();
+			audioService = ( AudioService )binder.serviceRef.get();
 			// When the binder yields no service, nothing below runs and the connection stays
 			// marked as not connected.
 			if( audioService == null )
@@ -145,7 +145,7 @@ public class Podcast24703_Episode
 			setupSeekBar();
 			if( playlist != null )
 			{
-				Playlist nowPlaying = audioService.getCurrentPlaylist();
+				Playlist nowPlaying = audioService.getPlaylist();
 				if( ( nowPlaying == null ) || ( nowPlaying.size() == 0 ) )
 				{
 					audioService.setPlaylist( playlist );
@@ -159,9 +159,9 @@ public class Podcast24703_Episode
 					playlist = nowPlaying;
 				}
 				else
-				if( ( nowPlaying.state != AudioService.PlaybackState.Preparing ) &&
-				    ( nowPlaying.state != AudioService.PlaybackState.Playing ) &&
-				    ( nowPlaying.state != AudioService.PlaybackState.Paused ) )
+				if( ( nowPlaying.playbackState != AudioService.PlaybackState.Preparing ) &&
+				    ( nowPlaying.playbackState != AudioService.PlaybackState.Playing ) &&
+				    ( nowPlaying.playbackState != AudioService.PlaybackState.Paused ) )
 				{
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 2;
@@ -170,10 +170,10 @@ public class Podcast24703_Episode
 				supportInvalidateOptionsMenu();
 				if( ( audioService != null ) && ( playlist.getCurrentIndex() == trackIndex ) )
 				{
-					if( audioService.currentState == AudioService.PlaybackState.Paused )
+					if( audioService.state == AudioService.PlaybackState.Paused )
 					{
 						AudioItem item = playlist.getCurrentItem();
-						if( ( item != null ) && ( item.isSameItem( audioService.getCurrentItem() ) ) )
+						if( ( item != null ) && ( item.isSameAs( audioService.getCurrentItem() ) ) )
 						{
 							stopBlinking();
 						}
@@ -185,13 +185,13 @@ public class Podcast24703_Episode
 				// With no playlist of its own, the screen takes over the service's playlist only
 				// if the service reports player type 2 and the playlist names this activity,
 				// either by full class name or by a suffix contained in it.
-				Playlist nowPlaying = audioService.getCurrentPlaylist();
+				Playlist nowPlaying = audioService.getPlaylist();
 				if( ( nowPlaying != null ) && ( nowPlaying.size() > 0 ) )
 				{
 					if( audioService.getPlayerType() == 2 )
 					{
 						String className = Podcast24703_Episode.this.getClass().getName();
-						if( className.equals( nowPlaying.className ) || className.contains( nowPlaying.classNameSuffix ) )
+						if( className.equals( nowPlaying.activityClassName ) || className.contains( nowPlaying.ownerName ) )
 						{
 							playlist = nowPlaying;
 							loadTrack( playlist.getCurrentIndex() );
@@ -213,7 +213,7 @@ public class Podcast24703_Episode
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
 			ServiceBinder binder = ( ServiceBinder )service;
-			audioCacheService = ( AudioCacheService )binder.serviceReference.get();
+			audioCacheService = ( AudioCacheService )binder.serviceRef.get();
 
 			isCacheServiceConnected = true;
 			if( audioCacheService != null )
@@ -228,12 +228,12 @@ public class Podcast24703_Episode
 					AudioItem item = playlist.getItem( trackIndex );
 					if( item != null )
 					{
-						updateCacheStatus( item.fileUri );
+						updateCacheStatus( item.uri );
 						// The saved position is shown only when the service is not on this exact
 						// track. Otherwise it would overwrite the live position that setupSeekBar
 						// put there.
-						if( audioService == null || !playlist.matches( audioService.getCurrentPlaylist() ) || audioService.playlistIndex != trackIndex )
-							updateProgress( item.fileUri );
+						if( audioService == null || !playlist.matches( audioService.getPlaylist() ) || audioService.trackIndex != trackIndex )
+							updateProgress( item.uri );
 					}
 
 					updateMenuItems();
@@ -262,7 +262,7 @@ public class Podcast24703_Episode
 		{
 			AudioItem item = playlist.getItem( trackIndex );
 			if( item != null )
-				return( item.fileUri );
+				return( item.uri );
 		}
 
 		return( "" );
@@ -293,7 +293,7 @@ public class Podcast24703_Episode
 				if( getSeekBar() != null )
 				{
 					seekBar.setProgress( position );
-					setCurrentTimeText( TimeFormatter.formatTime( position ) );
+					setCurrentTimeText( TimeFormatter.format( position ) );
 				}
 			}
 		}
@@ -355,10 +355,10 @@ public class Podcast24703_Episode
 	{
 		if( color == -1 )
 		{
-			int attr = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+			int attr = ThemeUtils.resolveAttribute( this, R.attr.toolbar_theme );
 			if( attr != 0 )
 			{
-				color = ThemeUtils.toColor( ThemeUtils.getThemeValue( this, attr ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, attr ) );
 				accentColor = color;
 			}
 		}
@@ -463,7 +463,7 @@ public class Podcast24703_Episode
 		public void onClick( View view )
 		{
 			startPlayback( playMode );
-			getTitleText();
+			getActivityTitle();
 			Analytics.logEvent( "Podcast Episode", "Play", "Podcast24703" );
 		}
 	}
@@ -491,7 +491,7 @@ public class Podcast24703_Episode
 
 		broadcastManager  = LocalBroadcastManager.getInstance( this );
 
-		setActionBarTitle( R.string.Podcast24703_activity_title );
+		setActivityTitle( R.string.Podcast24703_activity_title );
 
 		ViewStub      stub = ( ViewStub )findViewById( R.id.music_controls );
 		if( stub != null )
@@ -524,7 +524,7 @@ public class Podcast24703_Episode
 
 		// The context id is looked up only once per instance.
 		if( contextId == -1 )
-			contextId = AppUtils.getContextId( this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24703" );
+			contextId = AppUtils.getActivityIndex( this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24703" );
 
 		if( savedInstanceState != null )
 		{
@@ -591,7 +591,7 @@ public class Podcast24703_Episode
 		{
 			updatePlayPauseButtons( audioService.isPlaying() );
 
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if( state == AudioService.PlaybackState.Playing )
 			{
 				setupSeekBar();
@@ -623,7 +623,7 @@ public class Podcast24703_Episode
 						// "Buffering" is shown only for downloadable items that have no local
 						// copy.
 						if( item.isDownloadable() )
-							if( ( audioCacheService == null ) || ( !audioCacheService.hasLocalFile( item.fileUri ) ) )
+							if( ( audioCacheService == null ) || ( !audioCacheService.hasLocalFile( item.uri ) ) )
 								setStatusMessage( getString( R.string.buffering ) );
 					}
 				}
@@ -665,19 +665,19 @@ public class Podcast24703_Episode
 		if( ( seekBar != null ) && ( audioService != null ) )
 		{
 			boolean isPlaying = audioService.isPlaying();
-			boolean isCurrentPlaylist = ( playlist != null ) && playlist.matches( audioService.getCurrentPlaylist() );
-			boolean playingTrack      = isCurrentPlaylist && ( audioService.playlistIndex == trackIndex );
+			boolean isCurrentPlaylist = ( playlist != null ) && playlist.matches( audioService.getPlaylist() );
+			boolean playingTrack      = isCurrentPlaylist && ( audioService.trackIndex == trackIndex );
 
 			if( !audioService.isPrepared() || !playingTrack )
 			{
 				AudioItem item = ( playlist != null ) ? playlist.getItem( trackIndex ) : null;
 				if( ( audioCacheService != null ) && ( item != null ) )
 				{
-					int position = audioCacheService.getProgress( item.fileUri );
+					int position = audioCacheService.getProgress( item.uri );
 					if( position > 0 )
 					{
 						seekBar.setProgress( position );
-						setCurrentTimeText( TimeFormatter.formatTime( position ) );
+						setCurrentTimeText( TimeFormatter.format( position ) );
 					}
 					else
 					{
@@ -700,7 +700,7 @@ public class Podcast24703_Episode
 				if( position > 0 )
 				{
 					seekBar.setProgress( position );
-					setCurrentTimeText( TimeFormatter.formatTime( position ) );
+					setCurrentTimeText( TimeFormatter.format( position ) );
 				}
 				else
 				{
@@ -711,7 +711,7 @@ public class Podcast24703_Episode
 				int duration = audioService.getDuration();
 				if( duration > 0 )
 				{
-					setTotalTimeText( TimeFormatter.formatTime( duration ) );
+					setTotalTimeText( TimeFormatter.format( duration ) );
 				}
 				else
 				{
@@ -735,8 +735,8 @@ public class Podcast24703_Episode
 					{
 						if( audioService != null )
 						{
-							boolean isCurrentPlaylist = ( playlist != null ) && playlist.matches( audioService.getCurrentPlaylist() );
-							boolean playingTrack      = isCurrentPlaylist && ( audioService.playlistIndex == trackIndex );
+							boolean isCurrentPlaylist = ( playlist != null ) && playlist.matches( audioService.getPlaylist() );
+							boolean playingTrack      = isCurrentPlaylist && ( audioService.trackIndex == trackIndex );
 
 							// The service is moved only when it is on this track, but the position
 							// is always saved to the cache. startPlayback later sends it as
@@ -744,7 +744,7 @@ public class Podcast24703_Episode
 							if( playingTrack )
 								audioService.seekTo( progress );
 
-							setCurrentTimeText( TimeFormatter.formatTime( progress ) );
+							setCurrentTimeText( TimeFormatter.format( progress ) );
 							if( audioCacheService != null )
 								audioCacheService.setProgress( getCurrentFileUri(), progress );
 						}
@@ -782,7 +782,7 @@ public class Podcast24703_Episode
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return( ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getCurrentPlaylist() ) );
+		return( ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) );
 	}
 
 	private boolean isCurrentTrackSelected()
@@ -798,7 +798,7 @@ public class Podcast24703_Episode
 
 	private boolean isPlayingCurrentTrack()
 	{
-		return( ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getCurrentPlaylist() ) && ( audioService.playlistIndex == trackIndex ) );
+		return( ( audioService != null ) && ( playlist != null ) && playlist.matches( audioService.getPlaylist() ) && ( audioService.trackIndex == trackIndex ) );
 	}
 
 	/**
@@ -837,9 +837,9 @@ public class Podcast24703_Episode
 
 				// A parsable date is shown relative to now at minute resolution. Text that
 				// DateParser cannot parse is shown as it is.
-				if( ( item.published != null ) && ( item.published.length() > 0 ) )
+				if( ( item.date != null ) && ( item.date.length() > 0 ) )
 				{
-					Date publishedDate = DateParser.parse( item.published );
+					Date publishedDate = DateParser.parse( item.date );
 					Date now           = new Date();
 					if( publishedDate != null )
 					{
@@ -849,7 +849,7 @@ public class Podcast24703_Episode
 					}
 					else
 					{
-						published = item.published;
+						published = item.date;
 					}
 				}
 
@@ -951,21 +951,21 @@ public class Podcast24703_Episode
 
 				// Cache status is written before updatePlayerState, which can then replace it with
 				// the player's state.
-				updateCacheStatus( item.fileUri );
+				updateCacheStatus( item.uri );
 
 				// The progress bar stays visible only while this file is downloading.
-				if( getCacheStatus( item.fileUri ) != CacheItem.CacheStatus.DOWNLOADING )
+				if( getCacheStatus( item.uri ) != CacheItem.CacheStatus.DOWNLOADING )
 					hideDownloadProgress();
 
-				updateProgress( item.fileUri );
+				updateProgress( item.uri );
 
-				if( item.durationSeconds > 0 )
+				if( item.duration > 0 )
 				{
-					setTotalTimeText( TimeFormatter.formatDuration( item.durationSeconds ) );
+					setTotalTimeText( TimeFormatter.format( item.duration ) );
 					// Example: durationSeconds 1800 gives a max of 1,800,000 ms. The int product
 					// overflows above 2,147,483 seconds.
 					if( getSeekBar() != null )
-						seekBar.setMax( item.durationSeconds * 1000 );
+						seekBar.setMax( item.duration * 1000 );
 				}
 
 				updateGotoCurrentTrackItem();
@@ -973,7 +973,7 @@ public class Podcast24703_Episode
 				updatePlayerState();
 
 				getString( R.string.Podcast24703_activity_title );
-				Analytics.logEvent( "Podcast (" + AppUtils.getContextName( this, contextId ) + ")", "Show Track", title );
+				Analytics.logEvent( "Podcast (" + AppUtils.getActivityName( this, contextId ) + ")", "Show Track", title );
 			}
 		}
 	}
@@ -1010,7 +1010,7 @@ public class Podcast24703_Episode
 			AudioItem item = playlist.getItem( trackIndex );
 			if( item != null )
 			{
-				if( item.isLocal() || item.isFailed() )
+				if( item.isLocalFile() || item.isLiveStream() )
 				{
 					Intent intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex );
@@ -1020,14 +1020,14 @@ public class Podcast24703_Episode
 					int seekPosition = getSeekProgress();
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition );
 					if( audioCacheService != null )
-						audioCacheService.setProgress( item.fileUri, seekPosition );
+						audioCacheService.setProgress( item.uri, seekPosition );
 
 					setStatusText( CacheItem.CacheStatus.PLAYING );
 
 					startAndBindService( intent );
 				}
 				else
-				if( item.isRestricted() )
+				if( item.isLiveStream() )
 				{
 					;
 				}
@@ -1042,18 +1042,18 @@ public class Podcast24703_Episode
 					Toast.makeText( this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG ).show();
 				}
 				else
-				if( audioCacheService.hasLocalFile( item.fileUri ) )
+				if( audioCacheService.hasLocalFile( item.uri ) )
 				{
 					Intent intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class );
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex );
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2 );
 					int seekPosition = getSeekProgress();
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition );
-					audioCacheService.setProgress( item.fileUri, seekPosition );
+					audioCacheService.setProgress( item.uri, seekPosition );
 
 					// STREAMING is shown only if the service is still streaming this same file.
 					// Otherwise a cached file shows PLAYING.
-					setStatusText( ( ( audioService != null ) && isCurrentTrack( audioService.getCurrentItem().fileUri ) && audioService.isStreaming() ) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING );
+					setStatusText( ( ( audioService != null ) && isCurrentTrack( audioService.getCurrentItem().uri ) && audioService.isStreaming() ) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING );
 					startAndBindService( intent );
 				}
 				else
@@ -1064,27 +1064,27 @@ public class Podcast24703_Episode
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2 );
 					int seekPosition = getSeekProgress();
 					intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition );
-					audioCacheService.setProgress( item.fileUri, seekPosition );
+					audioCacheService.setProgress( item.uri, seekPosition );
 
 					// The reverse of the cached case: PLAYING if the service already plays this
 					// file locally, else STREAMING.
-					setStatusText( ( ( audioService != null ) && isCurrentTrack( audioService.getCurrentItem().fileUri ) && audioService.isLocal() ) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING );
+					setStatusText( ( ( audioService != null ) && isCurrentTrack( audioService.getCurrentItem().uri ) && audioService.isPlayingLocalFile() ) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING );
 					startAndBindService( intent );
 				}
 				else
-				if( isDownloadable( item.fileUri ) )
+				if( isDownloadable( item.uri ) )
 				{
 					// isDownloadable has already rejected files that are queued, downloading,
 					// downloaded or playing, so repeated presses do not request the same file
 					// twice.
-					String fromUri = item.fileUri;
+					String fromUri = item.uri;
 					if( ( fromUri != null ) && ( fromUri.length() > 0 ) )
 					{
 						// Downloads need mounted external storage. The current seek position is
 						// stored before the download is requested.
-						if( StorageUtils.isExternalStorageMounted() )
+						if( StorageUtils.isExternalStorageAvailable() )
 						{
-							audioCacheService.setProgress( item.fileUri, getSeekProgress() );
+							audioCacheService.setProgress( item.uri, getSeekProgress() );
 
 							if( !audioCacheService.startDownload( fromUri, true ) )
 							{
@@ -1110,8 +1110,8 @@ public class Podcast24703_Episode
 		if( ( audioService == null ) || ( playlist == null ) )
 			return;
 
-		boolean isPlayingCurrentPlaylist = playlist.matches( audioService.getCurrentPlaylist() );
-		boolean isPlayingCurrentTrack    = isPlayingCurrentPlaylist && ( audioService.playlistIndex == trackIndex );
+		boolean isPlayingCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
+		boolean isPlayingCurrentTrack    = isPlayingCurrentPlaylist && ( audioService.trackIndex == trackIndex );
 
 		if( !isPlayingCurrentTrack )
 			return;
@@ -1314,7 +1314,7 @@ public class Podcast24703_Episode
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if( item != null )
-							audioCacheService.setProgress( item.fileUri, 0 );
+							audioCacheService.setProgress( item.uri, 0 );
 					}
 
 					if( ( getSeekBar() != null ) && isPlayingCurrentTrack() )
@@ -1542,7 +1542,7 @@ public class Podcast24703_Episode
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if( audioItem != null )
-							audioCacheService.setProgress( audioItem.fileUri, 0 );
+							audioCacheService.setProgress( audioItem.uri, 0 );
 					}
 
 					if( ( getSeekBar() != null ) && isPlayingCurrentTrack() )
@@ -1588,7 +1588,7 @@ public class Podcast24703_Episode
 						String trackTitle  = audioItem.title;
 						String artist      = audioItem.artist;
 						String album       = audioItem.album;
-						String published   = audioItem.published;
+						String published   = audioItem.date;
 
 						boolean hasArtist  = ( artist != null ) && ( artist.length() > 0 );
 						boolean hasAlbum   = ( album != null ) && ( album.length() > 0 );
@@ -1641,7 +1641,7 @@ public class Podcast24703_Episode
 
 						shareText = trackTitle + " ";
 
-						shareText += audioItem.fileUri;
+						shareText += audioItem.uri;
 					}
 
 					// With a playlist but no item at trackIndex, the shared title is the empty
@@ -1678,7 +1678,7 @@ public class Podcast24703_Episode
 			boolean visible = false;
 			if( ( playlist != null ) && ( audioService != null ) )
 			{
-				boolean isCurrentPlaylist = playlist.matches( audioService.getCurrentPlaylist() );
+				boolean isCurrentPlaylist = playlist.matches( audioService.getPlaylist() );
 				int     currentTrackIndex = playlist.getCurrentIndex();
 
 				visible = isCurrentPlaylist && ( currentTrackIndex != -1 ) && ( currentTrackIndex != trackIndex );
@@ -2031,15 +2031,15 @@ public class Podcast24703_Episode
 				return;
 			if( audioService.isPlaying() || audioService.isPaused() )
 			{
-				boolean isCurrentPlaylist = ( playlist != null ) && playlist.matches( audioService.getCurrentPlaylist() );
-				boolean playingTrack      = isCurrentPlaylist && ( audioService.playlistIndex == trackIndex );
+				boolean isCurrentPlaylist = ( playlist != null ) && playlist.matches( audioService.getPlaylist() );
+				boolean playingTrack      = isCurrentPlaylist && ( audioService.trackIndex == trackIndex );
 				if( playingTrack )
 				{
 					int  position = audioService.getPosition();
 					if( position > 0 )
 					{
 						seekBar.setProgress( position );
-						setCurrentTimeText( TimeFormatter.formatTime( position ) );
+						setCurrentTimeText( TimeFormatter.format( position ) );
 					}
 					else
 					{
@@ -2111,12 +2111,12 @@ public class Podcast24703_Episode
 
 						if( totalBytes > 0 )
 						{
-							setStatusMessage( TimeFormatter.formatProgressBytes( arg0, progressBytes, totalBytes, arg0.getString( R.string.downloading_x_of_y_bytesize ) ) );
+							setStatusMessage( TimeFormatter.formatProgress( arg0, progressBytes, totalBytes, arg0.getString( R.string.downloading_x_of_y_bytesize ) ) );
 
 							// Bytes go through scaleBytes before reaching the int-based
 							// ProgressBar. The bar hides once progress reaches the total.
-							int mbProgress = TimeFormatter.scaleBytes( progressBytes );
-							int mbTotal    = TimeFormatter.scaleBytes( totalBytes );
+							int mbProgress = TimeFormatter.toProgressUnits( progressBytes );
+							int mbTotal    = TimeFormatter.toProgressUnits( totalBytes );
 							if( downloadProgress == null )
 								downloadProgress = ( ProgressBar )findViewById( R.id.download_progress );
 
@@ -2131,7 +2131,7 @@ public class Podcast24703_Episode
 						{
 							// With an unknown total, only the byte count is shown and the bar is
 							// left as it is.
-							setStatusMessage( TimeFormatter.formatBytes( arg0, progressBytes, arg0.getString( R.string.downloading_x_bytesize ) ) );
+							setStatusMessage( TimeFormatter.formatProgress( arg0, progressBytes, arg0.getString( R.string.downloading_x_bytesize ) ) );
 						}
 						updateMenuItems();
 					}
@@ -2371,7 +2371,7 @@ public class Podcast24703_Episode
 
 				// A state change that is not for player type 2, or not for this screen's current
 				// track, resets the controls to the stopped look.
-				if( ( type != 2 ) || ( playlist == null ) || ( item == null ) || ( playlist.getCurrentIndex() != trackIndex || !item.isSameItem( playlist.getCurrentItem() ) ) )
+				if( ( type != 2 ) || ( playlist == null ) || ( item == null ) || ( playlist.getCurrentIndex() != trackIndex || !item.isSameAs( playlist.getCurrentItem() ) ) )
 				{
 					resetSeekBar();
 					updatePlayPauseButtons( false );
@@ -2411,7 +2411,7 @@ public class Podcast24703_Episode
 					{
 						AudioItem audioItem = playlist.getItem( trackIndex );
 						if( audioItem != null && audioItem.isDownloadable() )
-							if( ( audioCacheService == null ) || ( !audioCacheService.hasLocalFile( audioItem.fileUri ) ) )
+							if( ( audioCacheService == null ) || ( !audioCacheService.hasLocalFile( audioItem.uri ) ) )
 								setStatusMessage( getString( R.string.buffering ) );
 					}
 				}
@@ -2432,7 +2432,7 @@ public class Podcast24703_Episode
 					if( getSeekBar() != null )
 					{
 						seekBar.setProgress( position );
-						setCurrentTimeText( TimeFormatter.formatTime( position ) );
+						setCurrentTimeText( TimeFormatter.format( position ) );
 					}
 
 					if( audioCacheService != null )

@@ -169,7 +169,7 @@ public class Podcast24703_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 // track filenames from the "filenames" string array
                                 String[] filenames = resources.getStringArray(filenamesResId);
@@ -178,11 +178,10 @@ public class Podcast24703_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes   = resources.getStringArray(trackTypesResId);
                                 // copy the original Playlist parameters to the expander
-                                expander.currentTrack = playlist.currentTrack;
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.trackPosition = playlist.trackPosition;
                                 expander.shuffleMode = playlist.shuffleMode;
-                                newPlaylist = (expander.addTracks(filenames, titles, descriptions, trackTypes)).build();
+                                newPlaylist = (expander.expand(filenames, titles, descriptions, trackTypes)).build();
+                                if (newPlaylist != null) newPlaylist.setCurrentIndex(playlist.getCurrentIndex());
                             }
                         }
                     }
@@ -235,15 +234,15 @@ public class Podcast24703_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         final long age = now - loader.timestamp;
                         // maxAge <= 0 accepts any age. Otherwise a timestamp in the future
                         // (negative age) is stale. With maxAge 86400000, a file 2 h old (7200000)
                         // is fresh; one 25 h old (90000000) is stale.
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
