@@ -74,6 +74,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void applyThemeColors(final int headerColor, final int accentColor) {
 	}
 
+	/**
+	 * Tells the screen of a position it keeps (such as a list position) with a second value; -1
+	 * stands for none. The base class keeps none.
+	 */
+	protected void onPositionChanged(final int position, final int extra) {
+	}
+
 	/** Loads the screen's ads into its content ad layout; runs only when shouldShowAds allows. */
 	public void loadAds() {
 	}

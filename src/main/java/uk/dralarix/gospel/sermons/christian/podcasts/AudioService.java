@@ -26,7 +26,8 @@ import java.lang.ref.WeakReference;
  * broadcasts.
  *
  * Screens bind to it (ServiceBinder) to read its state and hand it their playlist, and send it
- * the actions (getPlayAction and so on) with startService.
+ * the actions (getPlayAction and so on) with startService. An episode the audio cache holds plays
+ * from its downloaded file; any other remote episode is streamed.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -65,6 +66,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
     public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
+    /** The audio cache's shared map, where downloaded episodes are looked up. */
+    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL_ID = "audio_playback";
     private static final int POSITION_INTERVAL_MILLISECONDS = 1000;
 
@@ -270,7 +273,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An asset plays from the playlist's folder in the assets, anything else from its address.
+     * An asset plays from the playlist's folder in the assets, a downloaded episode from its file
+     * in the audio cache, anything else from its address.
      */
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
         playingLocalFile = true;
@@ -283,6 +287,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 descriptor.close();
             }
+            return;
+        }
+        AudioCacheMap cache = AudioCacheService.findCache(AUDIO_CACHE_FILENAME);
+        if (cache != null && item.isDownloadable() && cache.isDownloaded(item.uri)) {
+            mediaPlayer.setDataSource(cache.getFilePath(item.uri));
             return;
         }
         playingLocalFile = item.isLocalFile();
@@ -393,10 +402,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The loaded track, or null when none was played yet.
+     * The loaded track, or AudioItem.empty() when none was played yet.
      */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public PlaybackState getState() {

@@ -1,5 +1,7 @@
 package uk.dralarix.gospel.sermons.christian.podcasts;
 
+import android.content.Context;
+
 /**
  * One entry of the audio cache, keyed by the episode's uri in AudioCacheMap: the name of its file
  * in the cache directory, whether that file is there, its status in the list and the saved play
@@ -12,17 +14,30 @@ public class CacheItem {
      * and are read back with valueOf.
      */
     public enum CacheStatus {
-        NONE,
-        READY,
-        QUEUED,
-        DOWNLOADING,
-        DOWNLOADED,
-        CANCELLED,
-        ERROR,
-        STREAMING,
-        PLAYING,
-        PAUSED,
-        STOPPED
+        NONE(R.string.status_none),
+        READY(R.string.status_ready),
+        QUEUED(R.string.status_queued),
+        DOWNLOADING(R.string.status_downloading),
+        DOWNLOADED(R.string.status_downloaded),
+        CANCELLED(R.string.status_cancelled),
+        ERROR(R.string.status_error),
+        STREAMING(R.string.status_streaming),
+        PLAYING(R.string.status_playing),
+        PAUSED(R.string.status_paused),
+        STOPPED(R.string.status_stopped);
+
+        private final int labelId;
+
+        CacheStatus(int labelId) {
+            this.labelId = labelId;
+        }
+
+        /**
+         * The text an episode screen shows for the status.
+         */
+        public String getLabel(Context context) {
+            return context.getString(labelId);
+        }
     }
 
     private static final CacheItem EMPTY = new CacheItem();

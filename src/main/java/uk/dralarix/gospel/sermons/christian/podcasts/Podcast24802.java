@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,7 +208,7 @@ public class Podcast24802 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder. The referenced service can still come
             // back null, which the check that follows covers.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -216,7 +218,7 @@ public class Podcast24802 extends AndromoActivity
                 if (_playlist != null && _playlist.size() != 0) {
                     // If the service holds a different non-empty list, nothing is changed. The
                     // service keeps playing it, and this screen keeps showing its own list.
-                    if (playlist.sameAs(_playlist)) {
+                    if (playlist.isSamePlaylist(_playlist)) {
                         playlist = _playlist;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -264,7 +266,7 @@ public class Podcast24802 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // loadAndMerge cache cache file if exists
@@ -272,14 +274,14 @@ public class Podcast24802 extends AndromoActivity
             cacheService.loadAndMerge("Podcast24802_cache.dat");
 
             // If service is active, also make cache active
-            if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
             // Refresh the list to list track status using cache service
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             // Sync cache service status with actual audio cache and audio service status
@@ -297,7 +299,7 @@ public class Podcast24802 extends AndromoActivity
             cacheSyncItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -349,22 +351,22 @@ public class Podcast24802 extends AndromoActivity
     };
 
     @Override
-    protected final boolean supportsMiniPlayer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24802_activity_title);
     }
 
@@ -374,7 +376,7 @@ public class Podcast24802 extends AndromoActivity
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -558,7 +560,7 @@ public class Podcast24802 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null); // clear local snapshot copy
+            adapter.setCache(null); // clear local snapshot copy
         }
         // The save request must go out while cacheService still refers to the bound service. It is
         // nulled a few steps later.
@@ -651,7 +653,7 @@ public class Podcast24802 extends AndromoActivity
         // Must be set before onStart registers the receivers.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        showDialogTitleSetup(R.string.Podcast24802_activity_title);
+        setActivityTitle(R.string.Podcast24802_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true); // improves performance
@@ -712,8 +714,8 @@ public class Podcast24802 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // Same key string as expandPlaylist uses, so both ways of building this list
                 // describe the same playlist.
-                playlistExpander.key = "Podcast24802/podcast_playlist_407387_214224_24802";
-                Playlist.PlaylistExpander arraysExpander = playlistExpander.fromArrays(this,
+                playlistExpander.path = "Podcast24802/podcast_playlist_407387_214224_24802";
+                Playlist.PlaylistExpander arraysExpander = playlistExpander.fromResources(this,
                         R.array.Podcast24802_track_files,
                         R.array.Podcast24802_track_titles,
                         R.array.Podcast24802_track_descriptions,
@@ -721,7 +723,7 @@ public class Podcast24802 extends AndromoActivity
                 arraysExpander.source = Playlist.PlaylistSource.MANUAL;
                 arraysExpander.shuffleMode = currentShuffleMode();
                 arraysExpander.repeatMode = Playlist.RepeatMode.OFF;
-                arraysExpander.itemClass = Podcast24802_Episode.class.getName();
+                arraysExpander.itemClassName = Podcast24802_Episode.class.getName();
 
                 playlist = arraysExpander.build();
                 refreshList(); // also calls restoreScrollPosition() for recycler view
@@ -766,22 +768,22 @@ public class Podcast24802 extends AndromoActivity
             case TRACK_INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -952,11 +954,11 @@ public class Podcast24802 extends AndromoActivity
             final AudioItem item = pendingItem;
             // If previous task was canceled or completed, create a new task now that dialog is showing
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        final TrackInfoTask.Callback onEnd = new TrackInfoTask.Callback() {
+                        final TrackInfoTask.Listener onEnd = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 if (trackInfo == null) {
@@ -978,7 +980,7 @@ public class Podcast24802 extends AndromoActivity
                 else {
                     pendingItem = item;
 
-                    final TrackInfoTask.Callback onEnd = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener onEnd = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 trackInfo) {
                             startTrackInfo(item, trackInfo);
@@ -1067,7 +1069,7 @@ public class Podcast24802 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(inflater,menu);
+        return super.createOptionsMenu(inflater,menu);
     }
 
 
@@ -1080,8 +1082,8 @@ public class Podcast24802 extends AndromoActivity
         if (gotoMenuItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                int indexOfCurrent = playlist.currentIndex();
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int indexOfCurrent = playlist.getCurrentIndex();
                 if (samePlaylist && indexOfCurrent != -1) {
                     enabled = true;
                 }
@@ -1131,8 +1133,8 @@ public class Podcast24802 extends AndromoActivity
             case R.id.goto_current_track:
                 boolean gotoCurrentItem = false;
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    int indexOfCurrent = playlist.currentIndex();
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int indexOfCurrent = playlist.getCurrentIndex();
                     if (samePlaylist && indexOfCurrent != -1) {
                         gotoCurrentItem = true;
 
@@ -1142,7 +1144,7 @@ public class Podcast24802 extends AndromoActivity
                         actionIntent.putExtra("TRACK_INDEX", indexOfCurrent);
                         // The episode screen takes the playlist from the manager. Only the index
                         // travels in the intent.
-                        Podcast24802_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24802_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (!gotoCurrentItem)
@@ -1164,7 +1166,7 @@ public class Podcast24802 extends AndromoActivity
                 // name. A title equal to no_track is ignored.
                 String nowPlaying = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
@@ -1176,8 +1178,8 @@ public class Podcast24802 extends AndromoActivity
                         nowPlaying += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
@@ -1222,7 +1224,7 @@ public class Podcast24802 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(actionIntent);
                     eventName();
@@ -1246,7 +1248,7 @@ public class Podcast24802 extends AndromoActivity
                 // Only when the service plays this list does prev move playback. Otherwise only
                 // the local current track moves and the list redraws, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1265,7 +1267,7 @@ public class Podcast24802 extends AndromoActivity
                     actionIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1321,7 +1323,7 @@ public class Podcast24802 extends AndromoActivity
         switch (groupId) {
             case CONTEXT_GROUP_ITEM_GET_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1363,7 +1365,7 @@ public class Podcast24802 extends AndromoActivity
             case CONTEXT_GROUP_ITEM_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
@@ -1385,11 +1387,11 @@ public class Podcast24802 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_ITEM_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Download-and-play is offered only for downloadable non-stream items. A bound
                     // cache service is called directly; otherwise the same request goes to it as
                     // an intent.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each download gets a fresh request code. PendingIntent.getService with
                         // flags 0 returns an existing PendingIntent when action, component and
@@ -1419,8 +1421,8 @@ public class Podcast24802 extends AndromoActivity
             case CONTEXT_GROUP_ITEM_DOWNLOAD:
                 // Downloads are not intended for streams
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1434,7 +1436,7 @@ public class Podcast24802 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_ITEM_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1447,9 +1449,9 @@ public class Podcast24802 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_ITEM_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the row the service is currently on in this list.
-                    if (samePlaylist && playlist.isCurrent(itemId)) {
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1459,8 +1461,8 @@ public class Podcast24802 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_ITEM_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isCurrent(itemId)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1471,8 +1473,8 @@ public class Podcast24802 extends AndromoActivity
             case CONTEXT_GROUP_ITEM_RESET:
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isCurrent(itemId)) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         // Rewinding the current item seeks the player to 0 and clears its saved
@@ -1498,7 +1500,7 @@ public class Podcast24802 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_ITEM_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1525,7 +1527,7 @@ public class Podcast24802 extends AndromoActivity
 
 
     @Override
-    protected final void onSeekTargetChanged(int percentage, int byteRate) {
+    protected final void onPositionChanged(int percentage, int byteRate) {
         // -1 leaves the previous seek target in place.
         if (percentage != -1) {
             seekTarget = percentage;
@@ -1545,19 +1547,19 @@ public class Podcast24802 extends AndromoActivity
         actionIntent.putExtra("TRACK_INDEX", itemId);
 
         // Make playlist status for detail screen
-        Podcast24802_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24802_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new IntentLauncher(this, actionIntent));
 
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 
         // No menu is built for an index outside the playlist.
-        if (playlist != null && playlist.isValid(itemId)) {
+        if (playlist != null && playlist.isValidIndex(itemId)) {
 
-            AudioItem audioItem = playlist.get(itemId);
+            AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             }
@@ -1571,7 +1573,7 @@ public class Podcast24802 extends AndromoActivity
                 // Remote downloadable items without a local file get download, cancel, stream and
                 // transport entries. Local or already downloaded items get play, transport and
                 // delete entries.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !cacheService.hasLocalFile(audioItem.uri)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !cacheService.hasLocalFile(audioItem.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheStatus queueStatus;
                         // Download is hidden while the item is queued, downloading, downloaded or
@@ -1604,7 +1606,7 @@ public class Podcast24802 extends AndromoActivity
                         menu.add(CONTEXT_GROUP_ITEM_STREAM, itemId, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean isCurrent = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(CONTEXT_GROUP_ITEM_PAUSE, itemId, 0, R.string.audio_context_menu_pause);
                     }
@@ -1624,7 +1626,7 @@ public class Podcast24802 extends AndromoActivity
                     }
                 }
                 else {
-                    boolean isCurrent = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     // This branch reads playback state from the list, which syncWithService copies
                     // from the service. The branch above asks the service directly.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1705,11 +1707,11 @@ public class Podcast24802 extends AndromoActivity
             Boolean changed = false;
             if (playlist != null && cacheService != null) {
 
-                boolean checkIfFileExists = StorageUtils.isCacheCleanupEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean checkIfFileExists = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // and samePlaylist is checked again before any status is set from the player.
                     AudioItem audioService_currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1719,12 +1721,12 @@ public class Podcast24802 extends AndromoActivity
                     // between items.
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         // look for each item in cache, change the cache item status based on current playlist and audio service status
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matches(audioService_currentItem);
+                        boolean isCurrent = audioItem.isSameAs(audioService_currentItem);
                         boolean isCached = cacheService.isCached(uri);
                         if (isCached) {
                             CacheItem cacheItem = cacheService.getItem(uri);
@@ -1732,13 +1734,13 @@ public class Podcast24802 extends AndromoActivity
                             // unavailable. An unavailable item still marked DOWNLOADED is made
                             // available again if its file is found, and otherwise reset to NONE.
                             if (cacheItem.available) {
-                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.filename);
+                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.fileName);
                                 if (!foundFile) {
                                     cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.filename);
+                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.fileName);
                                 if (foundFile) {
                                     cacheService.setAvailable(uri, true);
                                 } else {
@@ -1750,7 +1752,7 @@ public class Podcast24802 extends AndromoActivity
                             // With auto download on, QUEUED entries are started here, but only
                             // downloadable non-stream items. A queued stream stays QUEUED.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     cacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -1779,7 +1781,7 @@ public class Podcast24802 extends AndromoActivity
                     int itemCount = playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
                         // look for each item in cache, update availability of downloaded files
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) {
                             continue;
                         }
@@ -1788,14 +1790,14 @@ public class Podcast24802 extends AndromoActivity
                         if (isCached) {
                             CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.available) {
-                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.filename);
+                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.fileName);
                                 if (!foundFile) {
                                     cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.filename);
+                                boolean foundFile = checkIfFileExists && cachedFileExists(cacheItem.fileName);
                                 if (foundFile) {
                                     cacheService.setAvailable(uri, true);
                                 } else {
@@ -2024,13 +2026,13 @@ public class Podcast24802 extends AndromoActivity
         if (isExternalStorageMounted()) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValid(index))
-                    item = playlist.get(index);
+                if (playlist.isValidIndex(index))
+                    item = playlist.getItem(index);
                 if (item != null) {
                     // Live streams cannot become a ringtone, notification or alarm sound. A
                     // ringtone also needs telephony. Both checks show a toast and return before
                     // the service is started.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -2214,10 +2216,10 @@ public class Podcast24802 extends AndromoActivity
                 // samePlaylist must be computed before the playlist field is replaced, because it
                 // compares the service against the list shown until now. A service with no list
                 // counts as the same list, so it adopts the loaded one.
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist _playlist = Podcast24802_PlaylistManager.getLoadedPlaylist();
+                Playlist _playlist = Podcast24802_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -2241,10 +2243,10 @@ public class Podcast24802 extends AndromoActivity
                 expandPlaylist();
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24802.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist _playlist = Podcast24802_PlaylistManager.getLoadedPlaylist();
+                Playlist _playlist = Podcast24802_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -2293,12 +2295,12 @@ public class Podcast24802 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist _audioService_playlist = audioService.getPlaylist();
             if (_audioService_playlist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // Index reconciliation runs only when the service's list is not the very object
                 // this screen already shows. When it is the same object, only the playback state
                 // is copied.
-                if (!_audioService_playlist.identicalTo((Object) playlist)) {
-                    if (!_audioService_playlist.sameAs(newPlaylist)) {
+                if (!_audioService_playlist.matches((Object) playlist)) {
+                    if (!_audioService_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own current index is trusted only while the item at that
@@ -2306,8 +2308,8 @@ public class Podcast24802 extends AndromoActivity
                     // different item than the one playing forces a search in the new list, first
                     // by item and then by uri. If the search finds nothing, the index ends as -1
                     // and the new list's current track is left unchanged.
-                    int index = _audioService_playlist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(_audioService_playlist.get(index), audioService.getCurrentItem())) {
+                    int index = _audioService_playlist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(_audioService_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2318,11 +2320,11 @@ public class Podcast24802 extends AndromoActivity
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2335,7 +2337,7 @@ public class Podcast24802 extends AndromoActivity
     private void playTrack(int index) {
 
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2387,12 +2389,12 @@ public class Podcast24802 extends AndromoActivity
         }
         // The prefix and the load intent tell the service which playlist manager and saved file,
         // "Podcast24802_playlist.json", belong to this list, in addition to the playlist id.
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24802_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24802_PlaylistManager.getActionPrefix());
         // The title extra is left out entirely when the title is null or empty.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24802_PlaylistManager.buildLoadIntent(context, "Podcast24802_playlist.json");
+        Intent loadIntent = Podcast24802_PlaylistManager.createLoadIntent(context, "Podcast24802_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
@@ -2410,14 +2412,14 @@ public class Podcast24802 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused on another list)".
                 // A service paused on this same list, or one that is playing, is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2432,7 +2434,7 @@ public class Podcast24802 extends AndromoActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2442,12 +2444,12 @@ public class Podcast24802 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2458,7 +2460,7 @@ public class Podcast24802 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24802.PlaylistManager.action.SAVE", null, this, Podcast24802_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24802_playlist.json");
-        Podcast24802_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24802_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2474,12 +2476,12 @@ public class Podcast24802 extends AndromoActivity
      * BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .a(onCancel)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2498,11 +2500,11 @@ public class Podcast24802 extends AndromoActivity
                     // Artist, album and year are always cleared, so those sections stay hidden.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0 ?
-                                item.title + eol + eol + trackInfo.getDescription() : item.title);
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ?
+                                item.title + eol + eol + trackInfo.getSongTitle() : item.title);
                         StringBuilder builder = new StringBuilder();
                         builder.append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(eol);
-                        builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners)).append(eol);
+                        builder.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)).append(eol);
                         builder.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(eol);
                         builder.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(eol);
                         builder.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
@@ -2593,7 +2595,7 @@ public class Podcast24802 extends AndromoActivity
     private void showRefreshProgress() {
         refreshInProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshInProgress = true;
         }
@@ -2607,12 +2609,12 @@ public class Podcast24802 extends AndromoActivity
     private void expandPlaylist() {
         Intent actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24802.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24802_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Podcast24802/podcast_playlist_407387_214224_24802";
+        playlistBuilder.path = "Podcast24802/podcast_playlist_407387_214224_24802";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.itemClass = Podcast24802_Episode.class.getName();
-        Podcast24802_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+        playlistBuilder.itemClassName = Podcast24802_Episode.class.getName();
+        Podcast24802_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24802_track_files);
         actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24802_track_titles);
         actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24802_track_descriptions);
@@ -2665,7 +2667,7 @@ public class Podcast24802 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

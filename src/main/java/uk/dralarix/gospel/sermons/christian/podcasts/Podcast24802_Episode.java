@@ -102,7 +102,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			audioService
-				= (AudioService) ((ServiceBinder) binder).service.get();
+				= (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			
 			if (audioService == null) return;
 
@@ -130,9 +130,9 @@ public class Podcast24802_Episode extends AndromoActivity
 				{
 					// A different playlist is only swapped in while the service is not preparing,
 					// playing or paused. Otherwise playback started elsewhere would be cut off.
-					if (playlistInService.state != AudioService.PlaybackState.Preparing
-						&& playlistInService.state != AudioService.PlaybackState.Playing
-						&& playlistInService.state != AudioService.PlaybackState.Paused)
+					if (playlistInService.playbackState != AudioService.PlaybackState.Preparing
+						&& playlistInService.playbackState != AudioService.PlaybackState.Playing
+						&& playlistInService.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -157,7 +157,7 @@ public class Podcast24802_Episode extends AndromoActivity
 						{
 							AudioItem serviceItem = audioService.getCurrentItem();
 							
-							if (currentItem.isSameItem(serviceItem))
+							if (currentItem.isSameAs(serviceItem))
 							{
 								startBlinking();
 							}
@@ -178,7 +178,7 @@ public class Podcast24802_Episode extends AndromoActivity
 					
 				String className = Podcast24802_Episode.this.getClass().getName();
 				if (className.equals(serviceList.activityClassName)
-						|| className.contains(serviceList.activityClassPrefix))
+						|| className.contains(serviceList.ownerName))
 				{
 					playlist = serviceList;
 					int currentIndex = playlist.getCurrentIndex();
@@ -210,7 +210,7 @@ public class Podcast24802_Episode extends AndromoActivity
 												IBinder binder)
 		{
 			audioCacheService = (AudioCacheService)
-					((ServiceBinder) binder).service.get();
+					((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			
 			if (audioCacheService != null)
@@ -226,7 +226,7 @@ public class Podcast24802_Episode extends AndromoActivity
 					
 					if (currentItem != null)
 					{
-						refreshStatus(currentItem.url);
+						refreshStatus(currentItem.uri);
 
 						// When the service is on this exact track, its live position drives the
 						// seek bar. Saved progress is only restored otherwise, so it never
@@ -238,7 +238,7 @@ public class Podcast24802_Episode extends AndromoActivity
 						
 						if (!isStreamed)
 						{
-							restoreProgress(currentItem.url);
+							restoreProgress(currentItem.uri);
 						}
 					}
 					
@@ -283,9 +283,9 @@ public class Podcast24802_Episode extends AndromoActivity
 		public final void onClick(View v)
 		{
 			startPlayback(playMode);
-			getTitleText();
+			getActivityTitle();
 			
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24802");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24802");
     	}
 	}
     final class PauseClickListener implements View.OnClickListener
@@ -308,10 +308,10 @@ public class Podcast24802_Episode extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int defaultThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int defaultThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (defaultThemeId != 0)
 			{
-				color = ThemeUtils.resolveColor(ThemeUtils.resolveThemeRes(this, defaultThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultThemeId));
 				accentColor = color;
 			}
 		}
@@ -456,7 +456,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setAutoPlay(true);
 		}
 		
 		AudioItem currentItem = playlist.getItem(trackIndex);
@@ -465,7 +465,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		{
 			return;
 		}
-		if (currentItem.isStreamed() || currentItem.isLocalFile())
+		if (currentItem.isAsset() || currentItem.isLocalFile())
 		{
 			Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -476,13 +476,13 @@ public class Podcast24802_Episode extends AndromoActivity
 			// beginning.
 			int progress = getSeekPosition();
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-			audioCacheService.setProgress2(currentItem.url, progress);
+			audioCacheService.setProgress(currentItem.uri, progress);
 			
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			
 			startAudioService(playIntent);
 		}
-		else if (currentItem.isRemoteOnly() || !currentItem.isDownloadable())
+		else if (currentItem.isLiveStream() || !currentItem.isDownloadable())
 		{
 			return;	
 		}
@@ -490,7 +490,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		{
 			if (audioCacheService != null)
 			{
-				if (audioCacheService.hasLocalFile(currentItem.url))
+				if (audioCacheService.hasLocalFile(currentItem.uri))
 				{
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -498,10 +498,10 @@ public class Podcast24802_Episode extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int progress = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-					audioCacheService.setProgress2(currentItem.url, progress);
+					audioCacheService.setProgress(currentItem.uri, progress);
 					
 					boolean isStreamed = (audioService != null 
-							&& isCurrentFile(audioService.getCurrentItem().url)
+							&& isCurrentFile(audioService.getCurrentItem().uri)
 							&& audioService.isStreaming());
 					showCacheStatus(isStreamed
 							? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -516,27 +516,27 @@ public class Podcast24802_Episode extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int progress = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-					audioCacheService.setProgress2(currentItem.url, progress);
+					audioCacheService.setProgress(currentItem.uri, progress);
 					
 					boolean isPlaying = (audioService != null 
-							&& isCurrentFile(audioService.getCurrentItem().url)
-							&& audioService.isPlayingLocal());
+							&& isCurrentFile(audioService.getCurrentItem().uri)
+							&& audioService.isPlayingLocalFile());
 					showCacheStatus(isPlaying
 							? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 					
 					startAudioService(playIntent);
 				}
-				else if (isDownloadable(currentItem.url))
+				else if (isDownloadable(currentItem.uri))
 				{
-					String url = currentItem.url;
+					String url = currentItem.uri;
 					if (url != null && url.length() > 0)
 					{
 						// A download needs mounted external storage. Otherwise the user only sees
 						// a toast.
-						if (StorageUtils.isExternalStorageMounted())
+						if (StorageUtils.isExternalStorageAvailable())
 						{
 							int progress = getSeekPosition();
-							audioCacheService.setProgress2(currentItem.url, progress);
+							audioCacheService.setProgress(currentItem.uri, progress);
 							
 							boolean success
 									= audioCacheService.startDownload(
@@ -727,7 +727,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		
 
 		// Status
-		refreshStatus(audioItem.url);
+		refreshStatus(audioItem.uri);
 		
 		String currentFile = getCurrentFile();
 		// The download bar stays visible only while this track is downloading. Switching to
@@ -737,7 +737,7 @@ public class Podcast24802_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 		
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 
 		
 		// Duration		
@@ -745,7 +745,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		{
 			// The seek bar's range is duration × 1000: a duration of 1800 gives a max of
 			// 1,800,000. Items with no positive duration keep the previous range.
-			setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 			
 			SeekBar seek = getSeekBar();
 			if (seek != null)
@@ -760,7 +760,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		syncPlayerState();
 		
 		getString(R.string.Podcast24802_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	
@@ -798,7 +798,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setTitleFromResource(R.string.Podcast24802_activity_title);
+		setActivityTitle(R.string.Podcast24802_activity_title);
 		
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null)
@@ -840,7 +840,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		
 		// The podcast id is loaded once; -1 means not yet loaded.
 		if (podcastId == -1)
-			podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24802");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24802");
 		
 		Bundle bundle = savedInstanceState;
 
@@ -864,14 +864,14 @@ public class Podcast24802_Episode extends AndromoActivity
 			{
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 				
-				playlist = Podcast24802_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast24802_PlaylistManager.getCurrentPlaylist();
 				
 				showTrack(index);
 			}
 		}
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);		
-		AdLoader.load(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1003,7 +1003,7 @@ public class Podcast24802_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 		         	}
 		         	
@@ -1021,7 +1021,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		}
 		
 		getString(R.string.Podcast24802_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24802");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24802");
 	
 		return true;
 	}
@@ -1184,7 +1184,7 @@ public class Podcast24802_Episode extends AndromoActivity
 	
 
 	@Override
-	protected final boolean supportsMiniPlayer()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1208,7 +1208,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 			
-			Playlist loadedPlaylist = Podcast24802_PlaylistManager.getLoadedPlaylist();
+			Playlist loadedPlaylist = Podcast24802_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				playlist = loadedPlaylist;
@@ -1304,7 +1304,7 @@ public class Podcast24802_Episode extends AndromoActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 		         	}
 		         	
@@ -1331,7 +1331,7 @@ public class Podcast24802_Episode extends AndromoActivity
             		AudioItem audioItem = playlist.getItem(trackIndex);
             		if (audioItem != null)
             		{
-            			String url = audioItem.url;
+            			String url = audioItem.uri;
             			title = audioItem.title;
             			String artist = audioItem.artist;
             			String album = audioItem.album;
@@ -1535,7 +1535,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		Intent intent;
 		
 		if (playlist == null)
-			playlist = Podcast24802_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast24802_PlaylistManager.getCurrentPlaylist();
 		
 		if (playlist != null)
 		{
@@ -1719,7 +1719,7 @@ public class Podcast24802_Episode extends AndromoActivity
 				// resets the controls to the stopped look.
 				if (playerType == 2 && playlist != null && currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.isSameItem(playlist.getCurrentItem()))
+						&& currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf needs the exact constant name. A null or unknown string throws.
 					AudioService.PlaybackState state
@@ -1756,7 +1756,7 @@ public class Podcast24802_Episode extends AndromoActivity
 							AudioItem currentTrackItem = playlist.getItem(trackIndex);
 							if (currentTrackItem != null && currentTrackItem.isDownloadable()
 									&& (audioCacheService == null
-										|| !audioCacheService.hasLocalFile(currentTrackItem.url)))
+										|| !audioCacheService.hasLocalFile(currentTrackItem.uri)))
 							{
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1800,12 +1800,12 @@ public class Podcast24802_Episode extends AndromoActivity
 					if (seek != null)
 					{
 						seek.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(url, seekPosition);
+						audioCacheService.setProgress(url, seekPosition);
 					}
 				}
 			}
@@ -1872,7 +1872,7 @@ public class Podcast24802_Episode extends AndromoActivity
 	
 			if (audioItem != null)
 			{
-				currentFile = audioItem.url;
+				currentFile = audioItem.uri;
 			}
 		}
 		
@@ -1965,7 +1965,7 @@ public class Podcast24802_Episode extends AndromoActivity
 				if (seek != null)
 				{
 					seek.setProgress(progressPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(progressPosition));
+					setCurrentTimeText(TimeFormatter.format(progressPosition));
 				}
 			}
 		}
@@ -2181,7 +2181,7 @@ public class Podcast24802_Episode extends AndromoActivity
 					if (currentItem.isDownloadable())
 					{
 						boolean downloadedFileExists = (audioCacheService != null
-								&& audioCacheService.hasLocalFile(currentItem.url));
+								&& audioCacheService.hasLocalFile(currentItem.uri));
 						
 						if (!downloadedFileExists)
 						{
@@ -2230,18 +2230,18 @@ public class Podcast24802_Episode extends AndromoActivity
 			boolean playlistMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean trackMatch = (playlistMatch && audioService.trackIndex == trackIndex);
 
-			if (audioService.isReady() && trackMatch)
+			if (audioService.isPrepared() && trackMatch)
 			{
 				seekBar.setMax(audioService.getDuration());
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String value;
 				
 				if (currentPosition > 0)
 				{	
 					seekBar.setProgress(currentPosition);
 					
-					value = TimeFormatter.formatTime(currentPosition);
+					value = TimeFormatter.format(currentPosition);
 					setCurrentTimeText(value);
 				}
 				else
@@ -2255,7 +2255,7 @@ public class Podcast24802_Episode extends AndromoActivity
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					value = TimeFormatter.formatTime(duration);
+					value = TimeFormatter.format(duration);
 					setTotalTimeText(value);
 				}
 				else
@@ -2279,7 +2279,7 @@ public class Podcast24802_Episode extends AndromoActivity
 				if (audioCacheService != null && currentItem != null)
 				{
 					progressPosition
-								= audioCacheService.getProgress(currentItem.url);
+								= audioCacheService.getProgress(currentItem.uri);
 				
 					String value;
 					
@@ -2287,7 +2287,7 @@ public class Podcast24802_Episode extends AndromoActivity
 					{
 						seekBar.setProgress(progressPosition);
 						
-						value = TimeFormatter.formatTime(progressPosition);
+						value = TimeFormatter.format(progressPosition);
 						setCurrentTimeText(value);
 					}
 					else
@@ -2321,11 +2321,11 @@ public class Podcast24802_Episode extends AndromoActivity
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -2389,12 +2389,12 @@ public class Podcast24802_Episode extends AndromoActivity
 				
 				if (trackMatch)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0)
 					{
 						seek.setProgress(currentPosition);
 						
-						value = TimeFormatter.formatTime(currentPosition);
+						value = TimeFormatter.format(currentPosition);
 						setCurrentTimeText(value);
 					}
 					else
@@ -2418,7 +2418,7 @@ public class Podcast24802_Episode extends AndromoActivity
 	
 	
 	@Override
-	protected final void applyContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
@@ -2457,21 +2457,21 @@ public class Podcast24802_Episode extends AndromoActivity
 	
 	
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return("Podcast Episode");
 	}
 	
 	
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return(getString(R.string.Podcast24802_activity_title));
 	}
@@ -2483,7 +2483,7 @@ public class Podcast24802_Episode extends AndromoActivity
 		super.loadAds();
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);		
-		AdLoader.load(this, adLayout);	
+		AdLoader.loadBanner(this, adLayout);	
 	}
 
 
@@ -2550,7 +2550,7 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver
 					
 					if (audioService != null)
 					{
-						progressPosition = audioService.getCurrentPosition();
+						progressPosition = audioService.getPosition();
 					}
 
 					if (progressPosition != -1)
@@ -2701,8 +2701,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 
 					// Byte counts are long but the bar takes int, so both are converted with
 					// toKilobytes before use.
-					int progress = TimeFormatter.toKilobytes(downloadedBytes);
-					int max = TimeFormatter.toKilobytes(totalBytes);
+					int progress = TimeFormatter.toProgressUnits(downloadedBytes);
+					int max = TimeFormatter.toProgressUnits(totalBytes);
 					
 					if (downloadProgress == null)
 					{
@@ -2723,7 +2723,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 									= context.getString(R.string.downloading_x_bytesize);
 					
 					progressMessage
-								= TimeFormatter.formatDownloaded(context, downloadedBytes, messageFormat);
+								= TimeFormatter.formatProgress(context, downloadedBytes, messageFormat);
 					
 					setStatusMessage(progressMessage);	 
 				}

@@ -105,9 +105,9 @@ public class Podcast24802_PlaylistManager extends IntentService {
 		
 		try {
 			long now = System.currentTimeMillis();
-			store.read(this, fileName);
+			store.load(this, fileName);
 			// Should get a null playlist on cancel
-			if (store.isCancelled() || store.isAborted()){
+			if (store.isCancelled() || store.hasFailed()){
 				return null;
 			}
 
@@ -197,7 +197,7 @@ public class Podcast24802_PlaylistManager extends IntentService {
 		playlistEditor.commit();
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist){
+	static void setCurrentPlaylist(Playlist playlist){
 		loadedPlaylist = playlist;
 	}
 	
@@ -215,7 +215,7 @@ public class Podcast24802_PlaylistManager extends IntentService {
 		if (store == null) return;
 
 		try {
-			store.write(this, fileName);
+			store.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (IOException ioe){
@@ -233,7 +233,7 @@ public class Podcast24802_PlaylistManager extends IntentService {
 		saveStatus(PREF_PLAYLIST_STATUS, status);	
 	}
 	
-	static Playlist getLoadedPlaylist(){
+	static Playlist getCurrentPlaylist(){
 		return loadedPlaylist;
 	}
 	
@@ -262,12 +262,12 @@ public class Podcast24802_PlaylistManager extends IntentService {
 		// A loader that is writing is left alone. Only a running or paused load is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isRunning() || store.isPaused())){
+			if (store != null && (store.isRunning() || store.isPending())){
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null){
-			if (expander.isRunning() || expander.isPaused()) expander.cancel();
+			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -311,7 +311,7 @@ public class Podcast24802_PlaylistManager extends IntentService {
 
 				// Expansion works on the list left by an earlier load or by setLoadedPlaylist.
 				// Without one it fails at once.
-				final Playlist compactedPlaylist = getLoadedPlaylist();
+				final Playlist compactedPlaylist = getCurrentPlaylist();
 				if (compactedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -347,14 +347,13 @@ public class Podcast24802_PlaylistManager extends IntentService {
 							titles = res.getStringArray(titlesResId);
 							descriptions = res.getStringArray(descriptionsResId);
 							trackTypes = res.getStringArray(trackTypesResId);
-							// Playback position, shuffle and repeat carry over to the expanded
-							// list.
-							expander.currentIndex = compactedPlaylist.currentIndex;
-							expander.currentPosition = compactedPlaylist.currentPosition;
-							expander.shuffle = compactedPlaylist.shuffle;
-							expander.repeat = compactedPlaylist.repeat;
-							Playlist expandedList = expander.expand(fileNames, titles, descriptions, trackTypes);
-							expandedPlaylist = expandedList.finish();
+							// The playlist's description, image, author and category carry over
+							// to the expanded list.
+							expander.description = compactedPlaylist.description;
+							expander.imageUrl = compactedPlaylist.imageUrl;
+							expander.author = compactedPlaylist.author;
+							expander.category = compactedPlaylist.category;
+							expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

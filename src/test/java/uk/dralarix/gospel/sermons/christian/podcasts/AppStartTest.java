@@ -22,6 +22,7 @@ public class AppStartTest {
 
 	/** The launcher the package manager names, started as the system would. */
 	static Activity startLauncher() throws ClassNotFoundException {
+		new PodcastScreens(); // the podcast launcher binds the audio and cache services
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);

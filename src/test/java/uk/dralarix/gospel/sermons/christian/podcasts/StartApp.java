@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
+
 /**
  * The start command (README, "Start"): launches the activity that the package manager names for
  * MAIN/LAUNCHER under Robolectric and prints what its screen shows. Not a test: its name keeps it
@@ -30,7 +32,20 @@ public class StartApp {
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
 		Class<? extends Activity> launcherClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcherClass, main).setup().visible().get();
+		// The podcast launcher binds the audio and cache services and has its playlist manager
+		// expand its feed from the podcast host stand-in, which runs here for the while.
+		PodcastScreens screens = new PodcastScreens();
+		PodcastHost host = PodcastHost.start();
+		Activity activity;
+		try {
+			activity = Robolectric.buildActivity(launcherClass, main).setup().visible().get();
+			screens.runServices();
+		} finally {
+			host.stop();
+		}
+		if (activity.findViewById(R.id.recycler) != null) {
+			PodcastScreens.layOut(activity);
+		}
 
 		System.out.println("Started " + launcherClass.getName());
 		System.out.println("Title: " + activity.getTitle());

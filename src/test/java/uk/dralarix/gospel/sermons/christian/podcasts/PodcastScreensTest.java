@@ -1,0 +1,109 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
+
+/**
+ * Every podcast screen in the build, with its feed on the podcast host stand-in: the screen fills
+ * its list from the feed, plays an episode, and opens the episode's screen. To bring a podcast in,
+ * add its id below.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PodcastScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
+    public static Collection<Object[]> podcasts() {
+        return Arrays.asList(new Object[][]{
+                {"24802"},
+        });
+    }
+
+    private PodcastHost host;
+
+    private final String id;
+    private PodcastScreens screens;
+
+    public PodcastScreensTest(String id) {
+        this.id = id;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = PodcastHost.start();
+        screens = new PodcastScreens();
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    private Activity startScreen() throws Exception {
+        return screens.start(PodcastScreens.podcastClass(id, "").asSubclass(Activity.class));
+    }
+
+    @Test
+    public void screenFillsItsListFromItsFeed() throws Exception {
+        Activity screen = startScreen();
+
+        Playlist playlist = PodcastScreens.managerPlaylist(id);
+        assertTrue(playlist.size() > 0);
+        assertTrue(playlist.getUri(0).startsWith("http://127.0.0.1:8089/"));
+        RecyclerView list = PodcastScreens.layOut(screen);
+        assertEquals(playlist.size(), list.getAdapter().getItemCount());
+        TextView firstTitle = (TextView) list.getChildAt(0).findViewById(R.id.title_text);
+        assertEquals(playlist.getItem(0).title, firstTitle.getText().toString());
+    }
+
+    @Test
+    public void playsPausesAndMovesToTheNextEpisode() throws Exception {
+        Activity screen = startScreen();
+        Playlist playlist = screens.audioService.getPlaylist();
+        PodcastScreens.registerEpisodes(playlist);
+
+        screens.click(screen, R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
+        assertTrue(screens.audioService.getCurrentItem().isSameAs(playlist.getItem(0)));
+
+        screens.click(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, screens.audioService.getState());
+
+        screens.click(screen, R.id.next);
+        assertEquals(AudioService.PlaybackState.Playing, screens.audioService.getState());
+        assertTrue(screens.audioService.getCurrentItem().isSameAs(playlist.getItem(1)));
+    }
+
+    @Test
+    public void rowOpensItsEpisodeScreen() throws Exception {
+        Activity screen = startScreen();
+        RecyclerView list = PodcastScreens.layOut(screen);
+
+        list.getChildAt(1).performClick();
+
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        Class<? extends Activity> episodeClass = PodcastScreens.podcastClass(id, "_Episode").asSubclass(Activity.class);
+        assertEquals(episodeClass.getName(), opened.getComponent().getClassName());
+        Activity episode = Robolectric.buildActivity(episodeClass, opened).setup().get();
+        AudioItem item = PodcastScreens.managerPlaylist(id).getItem(1);
+        assertEquals(item.title, ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(item.description, ((TextView) episode.findViewById(R.id.description_text)).getText().toString());
+    }
+}
