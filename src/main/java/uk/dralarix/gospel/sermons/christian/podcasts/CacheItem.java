@@ -14,42 +14,29 @@ public class CacheItem {
      * and are read back with valueOf.
      */
     public enum CacheStatus {
-        NONE,
-        READY,
-        QUEUED,
-        DOWNLOADING,
-        DOWNLOADED,
-        CANCELLED,
-        ERROR,
-        STREAMING,
-        PLAYING,
-        PAUSED,
-        STOPPED;
+        NONE(R.string.status_none),
+        READY(R.string.status_ready),
+        QUEUED(R.string.status_queued),
+        DOWNLOADING(R.string.status_downloading),
+        DOWNLOADED(R.string.status_downloaded),
+        CANCELLED(R.string.status_cancelled),
+        ERROR(R.string.status_error),
+        STREAMING(R.string.status_streaming),
+        PLAYING(R.string.status_playing),
+        PAUSED(R.string.status_paused),
+        STOPPED(R.string.status_stopped);
+
+        private final int labelId;
+
+        CacheStatus(int labelId) {
+            this.labelId = labelId;
+        }
 
         /**
-         * The text an episode screen shows for the status; empty for NONE, READY and STOPPED.
+         * The text an episode screen shows for the status.
          */
         public String getLabel(Context context) {
-            switch (this) {
-                case QUEUED:
-                    return context.getString(R.string.status_queued);
-                case DOWNLOADING:
-                    return context.getString(R.string.status_downloading);
-                case DOWNLOADED:
-                    return context.getString(R.string.status_downloaded);
-                case CANCELLED:
-                    return context.getString(R.string.status_cancelled);
-                case ERROR:
-                    return context.getString(R.string.status_error);
-                case STREAMING:
-                    return context.getString(R.string.status_streaming);
-                case PLAYING:
-                    return context.getString(R.string.status_playing);
-                case PAUSED:
-                    return context.getString(R.string.status_paused);
-                default:
-                    return "";
-            }
+            return context.getString(labelId);
         }
     }
 
