@@ -306,7 +306,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 this,
                 Podcast24697_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24697_playlist.json");
-        Podcast24697_PlaylistManager.setPlaylist(playlist);
+        Podcast24697_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -333,7 +333,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
             result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
-        result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24697_PlaylistManager.getPrefix());
+        result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24697_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out rather than sent as an empty extra.
         if (title != null && (!title.isEmpty())) {
@@ -557,7 +557,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast24697_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast24697_PlaylistManager.setPlaylist(playlist);
+            Podcast24697_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
@@ -1095,7 +1095,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
         // When the manager is already active, the playlist is expected through its broadcasts.
         // Otherwise it is loaded or built here.
-        if (!Podcast24697_PlaylistManager.isActive(this)) {
+        if (!Podcast24697_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24697_track_types, R.array.Podcast24697_track_files);
 
             if (playlistExpandable) {
@@ -1546,7 +1546,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast24697_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", index);
-                        Podcast24697_PlaylistManager.setPlaylist(playlist);
+                        Podcast24697_PlaylistManager.setCurrentPlaylist(playlist);
                         this.startActivity(intent);
                         trackShown = true;
                     }
@@ -1703,7 +1703,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus playlistStatus = Podcast24697_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Podcast24697_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1858,7 +1858,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast24697_PlaylistManager.isUpToDate(this)) {
+        if (playlistExpandable && !Podcast24697_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2334,7 +2334,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + '.' + "Podcast24697" + '_' + "Episode";
         Playlist newPlaylist = expander.build();
-        Podcast24697_PlaylistManager.setPlaylist(newPlaylist);
+        Podcast24697_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24697_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24697_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24697_track_descriptions);
@@ -2601,7 +2601,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 boolean playlistWasPlaying = Podcast24697.this.audioService != null && (Podcast24697.this.audioService.getPlaylist() == null || Podcast24697.this.audioService.getPlaylist().isSamePlaylist(Podcast24697.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Podcast24697.this.getPlayOrder();
-                Playlist newPlaylist = Podcast24697_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24697_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     Podcast24697.this.playlist = newPlaylist;
@@ -2628,7 +2628,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 boolean playlistWasPlaying = Podcast24697.this.audioService != null && (Podcast24697.this.audioService.getPlaylist() == null || Podcast24697.this.audioService.getPlaylist().isSamePlaylist(Podcast24697.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = Podcast24697.this.getPlayOrder();
-                Playlist newPlaylist = Podcast24697_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24697_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     Podcast24697.this.playlist = newPlaylist;

@@ -340,7 +340,7 @@ public class Podcast24697_Episode extends AndromoActivity {
             final Intent intent = getIntent();
             if (intent != null) {
                 final int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-                playlist = Podcast24697_PlaylistManager.getPlaylist();
+                playlist = Podcast24697_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -475,7 +475,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         if (intent != null) {
             setIntent(intent);
 
-            final Playlist list = Podcast24697_PlaylistManager.getPlaylist();
+            final Playlist list = Podcast24697_PlaylistManager.getCurrentPlaylist();
             if (list != null) {
                 playlist = list;
             }
@@ -734,7 +734,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast24697_PlaylistManager.getPlaylist();
+            playlist = Podcast24697_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -933,7 +933,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         if (color == -1) {
             int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.resolveThemeAttributes(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveThemeAttributes(this, id)));
                 accentColor = color;
             }
         } else {

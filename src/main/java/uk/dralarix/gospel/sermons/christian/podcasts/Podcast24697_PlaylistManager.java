@@ -89,7 +89,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	public static String getPrefix(){
+	public static String getActionPrefix(){
 		return ACTION_PREFIX;
 	}
 	
@@ -136,7 +136,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing is stored. valueOf throws if the stored text is not a
 	 * PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper ctx){
+	static PlaylistStatus readStatus(ContextWrapper ctx){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences playlistPrefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (playlistPrefs != null && playlistPrefs.contains(PREF_PLAYLIST_STATUS)){
@@ -197,7 +197,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		playlistEditor.commit();
 	}
 	
-	static void setPlaylist(Playlist playlist){
+	static void setCurrentPlaylist(Playlist playlist){
 		loadedPlaylist = playlist;
 	}
 	
@@ -233,19 +233,19 @@ public class Podcast24697_PlaylistManager extends IntentService {
 		saveStatus(PREF_PLAYLIST_STATUS, status);	
 	}
 	
-	static Playlist getPlaylist(){
+	static Playlist getCurrentPlaylist(){
 		return loadedPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper ctx){
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * True while a load or an expansion runs; the screen then waits for the broadcasts.
 	 */
-	static boolean isActive(ContextWrapper ctx){
-		PlaylistStatus stat = getStatus(ctx);
+	static boolean isLoadingOrExpanding(ContextWrapper ctx){
+		PlaylistStatus stat = readStatus(ctx);
 		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
 	}
 
@@ -253,8 +253,8 @@ public class Podcast24697_PlaylistManager extends IntentService {
 	 * True while a save or an expansion (which saves when it ends) runs, so the screen need not
 	 * save the playlist itself.
 	 */
-	static boolean isUpToDate(ContextWrapper ctx){
-		PlaylistStatus stat = getStatus(ctx);
+	static boolean isSavingOrExpanding(ContextWrapper ctx){
+		PlaylistStatus stat = readStatus(ctx);
 		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
 	}
 
@@ -318,7 +318,7 @@ public class Podcast24697_PlaylistManager extends IntentService {
 
 				// Expansion works on the list left by an earlier load or by setPlaylist.
 				// Without one it fails at once.
-				final Playlist compactedPlaylist = getPlaylist();
+				final Playlist compactedPlaylist = getCurrentPlaylist();
 				if (compactedPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);

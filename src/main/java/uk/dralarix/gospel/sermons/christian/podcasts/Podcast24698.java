@@ -331,7 +331,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 savedRepeatMode = Playlist.RepeatMode.OFF;
                 savedShuffleMode = currentShuffleMode();
-                loadedPlaylist = Podcast24698_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Podcast24698_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat OFF, and its shuffle mode comes
@@ -358,7 +358,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 savedRepeatMode = Playlist.RepeatMode.OFF;
                 savedShuffleMode = currentShuffleMode();
-                loadedPlaylist = Podcast24698_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Podcast24698_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -703,7 +703,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698.PlaylistManager.action.SAVE", null, this,
                 Podcast24698_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24698_playlist.json");
-        Podcast24698_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24698_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1023,7 +1023,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24698_Episode";
-        Podcast24698_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Podcast24698_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24698_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1203,7 +1203,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(Podcast24698.this, Podcast24698_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24698_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24698_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -2313,7 +2313,7 @@ public class Podcast24698 extends AndromoActivity implements View.OnClickListene
                     intent = new Intent(this, Podcast24698_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
-                    Podcast24698_PlaylistManager.setLoadedPlaylist(playlist);
+                    Podcast24698_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();

@@ -886,7 +886,7 @@ public class Podcast24698_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24698_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24698_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }
@@ -1646,7 +1646,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
         // The shared playlist replaces ours only if one is loaded. An intent without TRACK_INDEX
         // leaves the shown track as it is.
-        Playlist sharedPlaylist = Podcast24698_PlaylistManager.getLoadedPlaylist();
+        Playlist sharedPlaylist = Podcast24698_PlaylistManager.getCurrentPlaylist();
         if (sharedPlaylist != null) {
             playlist = sharedPlaylist;
         }
@@ -1663,7 +1663,7 @@ public class Podcast24698_Episode extends AndromoActivity {
 
         if (playlist == null) {
             // Get the shared playlist
-            playlist = Podcast24698_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24698_PlaylistManager.getCurrentPlaylist();
         }
 
         // If a valid playlist was provided, load the selected track

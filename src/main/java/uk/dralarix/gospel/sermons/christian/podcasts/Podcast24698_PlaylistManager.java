@@ -203,7 +203,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(final Playlist playlist) {
+    static void setCurrentPlaylist(final Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -248,7 +248,7 @@ public class Podcast24698_PlaylistManager extends IntentService {
      * Gets the most recently loaded or expanded Playlist.
      * @return the most recently loaded or expanded Playlist
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

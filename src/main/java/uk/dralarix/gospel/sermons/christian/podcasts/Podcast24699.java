@@ -432,7 +432,7 @@ public class Podcast24699 extends AndromoActivity
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699_Episode";
     Playlist playlist = expander.build();
-    Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
+    Podcast24699_PlaylistManager.setCurrentPlaylist(playlist);
 
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24699_track_files);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24699_track_titles);
@@ -452,7 +452,7 @@ public class Podcast24699 extends AndromoActivity
   private void savePlaylist() {
     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24699.PlaylistManager.action.SAVE", null, this, Podcast24699_PlaylistManager.class);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24699_playlist.json");
-    Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
+    Podcast24699_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1342,7 +1342,7 @@ public class Podcast24699 extends AndromoActivity
             // stacking another.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra(TRACK_INDEX_KEY, currentTrackIndex);
-            Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
+            Podcast24699_PlaylistManager.setCurrentPlaylist(playlist);
           }
         }
         if (intent != null) {
@@ -1982,7 +1982,7 @@ public class Podcast24699 extends AndromoActivity
     intent.putExtra(TRACK_INDEX_KEY, index);
     // The episode screen receives the playlist through setLoadedPlaylist, not through the intent,
     // which carries only TRACK_INDEX_KEY. The launch goes through AdLoader.runWithAd.
-    Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
+    Podcast24699_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
@@ -2441,7 +2441,7 @@ public class Podcast24699 extends AndromoActivity
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Podcast24699_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Podcast24699_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2469,7 +2469,7 @@ public class Podcast24699 extends AndromoActivity
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Podcast24699_PlaylistManager.getLoadedPlaylist();
+        Playlist loadedPlaylist = Podcast24699_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;

@@ -446,7 +446,7 @@ public class Podcast24699_Episode extends AndromoActivity
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Restore reference to playlist
-                playlist = Podcast24699_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24699_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(track);
             }
@@ -600,7 +600,7 @@ public class Podcast24699_Episode extends AndromoActivity
             setIntent(intent);
 
             // Restore Playlist reference to current
-            Playlist playlist1 = Podcast24699_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist1 = Podcast24699_PlaylistManager.getCurrentPlaylist();
             if( playlist1 != null )
             {
                 playlist = playlist1;
@@ -888,7 +888,7 @@ public class Podcast24699_Episode extends AndromoActivity
         // Restore playlist reference if not already loaded
         if( playlist == null )
         {
-            playlist = Podcast24699_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24699_PlaylistManager.getCurrentPlaylist();
         }
 
         // Restore activity view: show the previously set track, else the track passed in by intent

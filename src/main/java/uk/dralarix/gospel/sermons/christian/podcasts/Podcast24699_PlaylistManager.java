@@ -180,12 +180,12 @@ public class Podcast24699_PlaylistManager extends IntentService
     saveStatus(STATUS_KEY, status);
   }
 
-  static Playlist getLoadedPlaylist()
+  static Playlist getCurrentPlaylist()
   {
     return loadedPlaylist;
   }
 
-  static void setLoadedPlaylist(Playlist playlist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
     loadedPlaylist = playlist;
   }

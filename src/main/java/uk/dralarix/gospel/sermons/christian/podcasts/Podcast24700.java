@@ -1746,7 +1746,7 @@ implements View.OnClickListener,
 		    		    intent.putExtra("TRACK_INDEX",
 		    		    		selectedItemIndex);
 		    		    // cache playlist for Podcast24700_Episode activity to pick up
-						Podcast24700_PlaylistManager.setLoadedPlaylist(playlist);
+						Podcast24700_PlaylistManager.setCurrentPlaylist(playlist);
 	    	    	}
 	    		}
 	    	    if (intent != null) {
@@ -2038,7 +2038,7 @@ implements View.OnClickListener,
 			expander.repeatMode = Playlist.RepeatMode.OFF;
 			expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24700_Episode";
 			// hand the base playlist to the manager for expanding
-			Podcast24700_PlaylistManager.setLoadedPlaylist(expander.build());
+			Podcast24700_PlaylistManager.setCurrentPlaylist(expander.build());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 					R.array.Podcast24700_track_files);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -2216,7 +2216,7 @@ implements View.OnClickListener,
 	    intent.putExtra("TRACK_INDEX",
 	    		position);
 	    // cache playlist for Podcast24700_Episode activity to pick up
-	    Podcast24700_PlaylistManager.setLoadedPlaylist(playlist);
+	    Podcast24700_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -2510,7 +2510,7 @@ implements View.OnClickListener,
 			if (i != null) {
 				i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 						   "Podcast24700_playlist.json");
-				Podcast24700_PlaylistManager.setLoadedPlaylist(playlist);
+				Podcast24700_PlaylistManager.setCurrentPlaylist(playlist);
 				this.startService(i);
 			}
 	}
@@ -2862,7 +2862,7 @@ implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast24700_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast24700_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2894,7 +2894,7 @@ implements View.OnClickListener,
 											   .getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast24700_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast24700_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

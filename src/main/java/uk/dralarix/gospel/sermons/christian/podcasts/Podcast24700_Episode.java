@@ -505,7 +505,7 @@ public class Podcast24700_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int newTrackIdx = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24700_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24700_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIdx);
             }
         }
@@ -639,7 +639,7 @@ public class Podcast24700_Episode extends AndromoActivity {
             // setIntent makes later getIntent calls, such as the one in onStart, see this new
             // TRACK_INDEX.
             setIntent(intent);
-            Playlist loadedPlaylist = Podcast24700_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24700_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept when the manager has none loaded.
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
@@ -908,7 +908,7 @@ public class Podcast24700_Episode extends AndromoActivity {
 
         // Playlist "laden"
         if (playlist == null) {
-            playlist = Podcast24700_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24700_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // A restored or earlier trackIndex takes priority. The intent's TRACK_INDEX is used

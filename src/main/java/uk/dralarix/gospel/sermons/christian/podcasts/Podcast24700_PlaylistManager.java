@@ -188,7 +188,7 @@ public class Podcast24700_PlaylistManager extends IntentService {
 	
 	
 	
-	static void setLoadedPlaylist(Playlist p) {
+	static void setCurrentPlaylist(Playlist p) {
 		loadedPlaylist = p;
 	}
 	
@@ -234,7 +234,7 @@ public class Podcast24700_PlaylistManager extends IntentService {
 	
 	
 
-	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+	static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 
 
 	

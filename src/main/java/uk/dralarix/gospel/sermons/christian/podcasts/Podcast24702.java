@@ -837,7 +837,7 @@ public class Podcast24702 extends AndromoActivity
                 "Podcast24702_playlist.json");
         // The manager receives the playlist through its static setter rather than the intent, so
         // the setter must run before startService.
-        Podcast24702_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24702_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -885,11 +885,11 @@ public class Podcast24702 extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24702_PlaylistManager.getNamePrefix());
+                Podcast24702_PlaylistManager.getActionPrefix());
         if (message != null && !message.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", message);
         }
-        Intent loadPlaylist = Podcast24702_PlaylistManager.loadIntent(context, "Podcast24702_playlist.json");
+        Intent loadPlaylist = Podcast24702_PlaylistManager.createLoadIntent(context, "Podcast24702_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadPlaylist, 0));
         return intent;
@@ -942,7 +942,7 @@ public class Podcast24702 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24702_Episode";
-        Podcast24702_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24702_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24702_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1283,7 +1283,7 @@ public class Podcast24702 extends AndromoActivity
         // While the manager is busy, no second load starts; its broadcast will deliver the
         // playlist. On a fresh start the refresh flags are computed here, while after recreation
         // they come from saved state. Progress shows only while the manager expands.
-        if (Podcast24702_PlaylistManager.isLoading(this)) {
+        if (Podcast24702_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this, R.array.Podcast24702_track_types,
@@ -1435,7 +1435,7 @@ public class Podcast24702 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Expandable playlists are written back unless the manager is already saving.
-        if (playlistExpandable && !Podcast24702_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24702_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1619,7 +1619,7 @@ public class Podcast24702 extends AndromoActivity
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
 
-                    Podcast24702_PlaylistManager.setLoadedPlaylist(playlist);
+                    Podcast24702_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 else
@@ -1721,7 +1721,7 @@ public class Podcast24702 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
 
-        Podcast24702_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24702_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen opens through AdLoader.runAfterAd rather than by a direct
         // startActivity.
@@ -2752,7 +2752,7 @@ public class Podcast24702 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist
-                        = Podcast24702_PlaylistManager.getLoadedPlaylist();
+                        = Podcast24702_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2788,7 +2788,7 @@ public class Podcast24702 extends AndromoActivity
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
                         Playlist newPlaylist
-                                = Podcast24702_PlaylistManager.getLoadedPlaylist();
+                                = Podcast24702_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null)
                         {
                             playlist = newPlaylist;

@@ -1186,7 +1186,7 @@ public class Podcast24702_Episode extends AndromoActivity {
             Intent sourceIntent = getIntent();
             if (sourceIntent != null) {
                 int intentTrackIndex = sourceIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24702_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24702_PlaylistManager.getCurrentPlaylist();
                 showTrack(intentTrackIndex);
             }
         }
@@ -1305,7 +1305,7 @@ public class Podcast24702_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist loadedPlaylist = Podcast24702_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24702_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
             }
@@ -1530,7 +1530,7 @@ public class Podcast24702_Episode extends AndromoActivity {
 
         // Get playlist and show track if needed
         if (playlist == null) {
-            playlist = Podcast24702_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24702_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {

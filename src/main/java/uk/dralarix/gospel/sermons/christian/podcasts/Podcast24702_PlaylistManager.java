@@ -44,7 +44,7 @@ public class Podcast24702_PlaylistManager extends IntentService
      * Shares the prefix of the action and broadcast names; the extra keys do not start with it.
      */
     private static final String NAME_PREFIX = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24702.PlaylistManager.";
-    public static String getNamePrefix()
+    public static String getActionPrefix()
     {
         return NAME_PREFIX;
     }
@@ -64,8 +64,8 @@ public class Podcast24702_PlaylistManager extends IntentService
      * is shared with the package accessors.
      */
     private static Playlist loadedPlaylist;
-    /* package */ static Playlist getLoadedPlaylist() { return loadedPlaylist; }
-    /* package */ static void setLoadedPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
+    /* package */ static Playlist getCurrentPlaylist() { return loadedPlaylist; }
+    /* package */ static void setCurrentPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
 
     /* package */ static PlaylistStatus readStatus(ContextWrapper cw)
     {
@@ -100,14 +100,14 @@ public class Podcast24702_PlaylistManager extends IntentService
         return readStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
-    /* package */ static boolean isLoading(ContextWrapper cw)
+    /* package */ static boolean isLoadingOrExpanding(ContextWrapper cw)
     {
         // EXPANDING counts as loading, because expanding replaces the loaded playlist.
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    /* package */ static boolean isSaving(ContextWrapper cw)
+    /* package */ static boolean isSavingOrExpanding(ContextWrapper cw)
     {
         PlaylistStatus status = readStatus(cw);
         // EXPANDING also counts as saving, because an expand can end with a save.
@@ -151,7 +151,7 @@ public class Podcast24702_PlaylistManager extends IntentService
      * @param filename Filename of storage file
      * @return Intent
      */
-    /* package */ static Intent loadIntent(Context context, String filename)
+    /* package */ static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast24702_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);

@@ -301,7 +301,7 @@ public class Podcast24703 extends AndromoActivity implements
 
 		intent.putExtra(
 				"uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24703_PlaylistManager.getPackagePrefix());
+				Podcast24703_PlaylistManager.getActionPrefix());
 
 		if (initialTitle != null && !initialTitle.isEmpty())
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", initialTitle);

@@ -33,14 +33,14 @@ public class Podcast24703_PlaylistManager extends IntentService {
     private static   Playlist                  currentPlaylist;
 
     // loads a playlist from a file
-    private static final String ACTION_LOAD_PLAYLIST = getPackagePrefix() + "action.LOAD";
+    private static final String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
 
     // expands or saves the current playlist
-    private static final String ACTION_EXPAND_PLAYLIST = getPackagePrefix() + "action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST   = getPackagePrefix() + "action.SAVE";
+    private static final String ACTION_EXPAND_PLAYLIST = getActionPrefix() + "action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST   = getActionPrefix() + "action.SAVE";
 
     // cancellation of an active load, expansion or save
-    private static final String ACTION_CANCEL_PLAYLIST = getPackagePrefix() + "action.CANCEL";
+    private static final String ACTION_CANCEL_PLAYLIST = getActionPrefix() + "action.CANCEL";
 
     // extras and results
     private static final String EXTRA_FILENAME = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME";
@@ -54,12 +54,12 @@ public class Podcast24703_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID";
 
     // successful events
-    private static final String ACTION_PLAYLIST_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED = getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED = getPackagePrefix() + "broadcast.PLAYLIST_SAVED";
+    private static final String ACTION_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private static final String ACTION_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private static final String ACTION_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     // error broadcasts
-    private static final String ACTION_PLAYLIST_NOT_LOADED = getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_ERROR = getPackagePrefix() + "broadcast.ERROR";
+    private static final String ACTION_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String ACTION_ERROR = getActionPrefix() + "broadcast.ERROR";
 
     // preference storage for the last status
     private static final String PREFS = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24703.PlaylistManager";
@@ -379,7 +379,7 @@ public class Podcast24703_PlaylistManager extends IntentService {
      * Every action name is built from this prefix; changing it changes the actions receivers must
      * match.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24703.PlaylistManager.";
     }
 

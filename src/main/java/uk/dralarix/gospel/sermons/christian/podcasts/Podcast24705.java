@@ -149,7 +149,7 @@ public class Podcast24705 extends AndromoActivity
         {
             // Cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             // Without a playlist nothing is handed over, but the menu is still refreshed below.
@@ -162,13 +162,13 @@ public class Podcast24705 extends AndromoActivity
                 if (null == servicePlaylist || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -222,7 +222,7 @@ public class Podcast24705 extends AndromoActivity
         {
             // Cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache is selected before this activity's own cache file is merged in.
@@ -240,7 +240,7 @@ public class Podcast24705 extends AndromoActivity
             if (null != adapter)
             {
                 // The adapter reads download state directly from the bound cache service.
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheTask = new PlaylistCacheSyncTask();
@@ -261,7 +261,7 @@ public class Podcast24705 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (null != adapter)
             {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -309,7 +309,7 @@ public class Podcast24705 extends AndromoActivity
 
                     if (null != currentTimeView)
                     {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
                 else
@@ -389,7 +389,7 @@ public class Podcast24705 extends AndromoActivity
                     if (updateAction)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -423,7 +423,7 @@ public class Podcast24705 extends AndromoActivity
                     if (updateAction)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -484,7 +484,7 @@ public class Podcast24705 extends AndromoActivity
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && null != playlist)
                 {
-                    int trackIndex = playlist.indexOf(uri);
+                    int trackIndex = playlist.indexOfUri(uri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
@@ -495,7 +495,7 @@ public class Podcast24705 extends AndromoActivity
                     // Show notification ONLY if track is in the playlist
                     if (null != playlist)
                     {
-                        int trackIndex = playlist.indexOf(uri);
+                        int trackIndex = playlist.indexOfUri(uri);
                         // Deleting a track that is not in this playlist shows no toast.
                         if (trackIndex != -1)
                         {
@@ -585,7 +585,7 @@ public class Podcast24705 extends AndromoActivity
 
                     if (null != currentTimeView)
                     {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
             }
@@ -624,8 +624,8 @@ public class Podcast24705 extends AndromoActivity
             {
                 // When cache keeping is off, verifyFiles is false and every file check below
                 // counts as missing.
-                boolean verifyFiles = StorageUtils.isCacheKeepingEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean verifyFiles = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (null != audioService)
                 {
@@ -639,14 +639,14 @@ public class Podcast24705 extends AndromoActivity
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null == item)
                         {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean sameTrack = item.matches(currentItem);
+                        boolean sameTrack = item.isSameAs(currentItem);
                         if (audioCacheService.isCached(uri))
                         {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -654,7 +654,7 @@ public class Podcast24705 extends AndromoActivity
                             // a change.
                             if (cacheItem.available)
                             {
-                                boolean exists = verifyFiles && cachedFileExists(cacheItem.localFile);
+                                boolean exists = verifyFiles && cachedFileExists(cacheItem.fileName);
                                 if (!exists)
                                 {
                                     audioCacheService.setAvailable(uri, false);
@@ -666,7 +666,7 @@ public class Podcast24705 extends AndromoActivity
                                 // A downloaded item not yet marked available is promoted when its
                                 // file exists; otherwise its status goes back to NONE. Either way
                                 // it counts as a change.
-                                boolean exists = verifyFiles && cachedFileExists(cacheItem.localFile);
+                                boolean exists = verifyFiles && cachedFileExists(cacheItem.fileName);
                                 if (exists)
                                 {
                                     audioCacheService.setAvailable(uri, true);
@@ -732,7 +732,7 @@ public class Podcast24705 extends AndromoActivity
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (null == item)
                         {
                             continue;
@@ -744,7 +744,7 @@ public class Podcast24705 extends AndromoActivity
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.available)
                             {
-                                boolean exists = verifyFiles && cachedFileExists(cacheItem.localFile);
+                                boolean exists = verifyFiles && cachedFileExists(cacheItem.fileName);
                                 if (!exists)
                                 {
                                     audioCacheService.setAvailable(uri, false);
@@ -760,7 +760,7 @@ public class Podcast24705 extends AndromoActivity
                             {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    boolean exists = verifyFiles && cachedFileExists(cacheItem.localFile);
+                                    boolean exists = verifyFiles && cachedFileExists(cacheItem.fileName);
                                     if (exists)
                                     {
                                         audioCacheService.setAvailable(uri, true);
@@ -900,7 +900,7 @@ public class Podcast24705 extends AndromoActivity
 
         if (playlist != null)
         {
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
             Podcast24705_PlaylistManager.getActionPrefix());
@@ -939,7 +939,7 @@ public class Podcast24705 extends AndromoActivity
                 trackName = itemTitle;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -1071,7 +1071,7 @@ public class Podcast24705 extends AndromoActivity
                     {
                         String eol = System.getProperty("line.separator");
                         // When there is a description, it follows the title after a blank line.
-                        trackTitle = info.description().length() > 0 ? item.title + eol + eol + info.description()
+                        trackTitle = info.getSongTitle().length() > 0 ? item.title + eol + eol + info.getSongTitle()
                             : item.title;
                         stats = getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
@@ -1164,7 +1164,7 @@ public class Podcast24705 extends AndromoActivity
     private boolean cachedFileExists(String path)
     {
         return null != audioCacheService && path != null && path.length() > 0
-            && new File(audioCacheService.getCachePath(path)).exists();
+            && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1278,11 +1278,11 @@ public class Podcast24705 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // This branch runs only when the service's playlist is not the same as the
                 // playlist field. Callers assign loadedPlaylist to that field before calling, so
                 // the service's copy is compared with the freshly loaded one.
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     // A service playlist that does not match the loaded one holds other content.
                     // Returning here also skips handing the loaded playlist to the service, so
@@ -1297,8 +1297,8 @@ public class Podcast24705 extends AndromoActivity
                     // service reports as current. Otherwise the item is looked up in the loaded
                     // playlist, first as an item and then by its uri, so the track can still be
                     // found when the item lookup fails.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem)
@@ -1306,7 +1306,7 @@ public class Podcast24705 extends AndromoActivity
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1324,12 +1324,12 @@ public class Podcast24705 extends AndromoActivity
                 }
                 // Reached when the service playlist is the same object or matches. The loaded copy
                 // takes the service's playback state, so the list shows what is actually playing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all, so an empty service adopts
             // this one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1388,7 +1388,7 @@ public class Podcast24705 extends AndromoActivity
             {
                 if (playlist.isValidIndex(currentIndex))
                 {
-                    item = playlist.itemAt(currentIndex);
+                    item = playlist.getItem(currentIndex);
                 }
 
                 if (null != item)
@@ -1450,14 +1450,14 @@ public class Podcast24705 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (null != adapter ? (AudioItem)adapter.itemAt(index) : null);
+        AudioItem item = (null != adapter ? (AudioItem)adapter.getItem(index) : null);
         if (null != item && null != audioService)
         {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
             // Resume where we left off
@@ -1567,7 +1567,7 @@ public class Podcast24705 extends AndromoActivity
                 adapter.setPlaylist(playlist);
                 if (null != audioCacheService)
                 {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1668,7 +1668,7 @@ public class Podcast24705 extends AndromoActivity
                     if (null != playlist)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1807,11 +1807,11 @@ public class Podcast24705 extends AndromoActivity
                 if (null != audioService)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
-                    int currentIndex = (null != playlist ? playlist.currentIndex() : 0);
+                    int currentIndex = (null != playlist ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1825,7 +1825,7 @@ public class Podcast24705 extends AndromoActivity
             {
                 if (null != audioService)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this,
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -1834,7 +1834,7 @@ public class Podcast24705 extends AndromoActivity
             {
                 if (null != audioService)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1844,7 +1844,7 @@ public class Podcast24705 extends AndromoActivity
                 // cursor moves and the list is redrawn; nothing plays.
                 if (hasPlaylistOnService())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -1868,12 +1868,12 @@ public class Podcast24705 extends AndromoActivity
             {
                 if (hasPlaylistOnService())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (null != playlist)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (null != adapter)
                     {
@@ -1939,7 +1939,7 @@ public class Podcast24705 extends AndromoActivity
     {
         if (null != playlist && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (null != item)
             {
                 menu.setHeaderTitle(item.title);
@@ -1951,7 +1951,7 @@ public class Podcast24705 extends AndromoActivity
 
             if (null != audioCacheService)
             {
-                if (null != item && item.isDownloadable() && !item.isLocal()
+                if (null != item && item.isDownloadable() && !item.isLocalFile()
                     && !audioCacheService.hasLocalFile(item.uri))
                 {
                     if (Podcast24705.showCacheOptions)
@@ -2147,7 +2147,7 @@ public class Podcast24705 extends AndromoActivity
                 case 6:
                     if (null != playlist)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (null != item)
                         {
                             trackInfoItem = item;
@@ -2164,7 +2164,7 @@ public class Podcast24705 extends AndromoActivity
                         String message = "";
                         if (null != playlist)
                         {
-                            AudioItem item = playlist.itemAt(position);
+                            AudioItem item = playlist.getItem(position);
                             if (null != item)
                             {
                                 message = buildTrackLabel(item);
@@ -2172,7 +2172,7 @@ public class Podcast24705 extends AndromoActivity
                                 if (0 == message.length())
                                 {
                                     message = getString(R.string.listening_to,
-                                        AppUtils.getSourceName(this, sourceIndex));
+                                        AppUtils.getActivityName(this, sourceIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2209,7 +2209,7 @@ public class Podcast24705 extends AndromoActivity
                 case 11:
                     if (null != playlist)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (null != item && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each download gets a fresh request code, so play intents for
@@ -2264,7 +2264,7 @@ public class Podcast24705 extends AndromoActivity
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (null != audioCacheService)
@@ -2287,7 +2287,7 @@ public class Podcast24705 extends AndromoActivity
                 case 13:
                     if (null != playlist && null != audioCacheService)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (null != item)
                         {
                             audioCacheService.cancelDownload(item.uri);
@@ -2311,29 +2311,29 @@ public class Podcast24705 extends AndromoActivity
                             switch (groupId)
                             {
                                 case 16:
-                                    audioService.sourceType = 2;
+                                    audioService.playerType = 2;
                                     audioService.setActive(true);
-                                    intent = new Intent(audioService.pauseAction(), null, this,
+                                    intent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
                                     startService(intent);
                                     break;
                                 case 17:
-                                    audioService.sourceType = 2;
+                                    audioService.playerType = 2;
                                     audioService.setActive(true);
-                                    intent = new Intent(audioService.stopAction(), null, this,
+                                    intent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
                                     startService(intent);
                                     break;
 
                                 case 18:
-                                    audioService.sourceType = 2;
+                                    audioService.playerType = 2;
                                     audioService.setActive(true);
                                     // The seek and the progress reset go together, so a later
                                     // resume starts at 0 as well.
                                     audioService.seekTo(0);
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                        audioCacheService.setProgress(playlist.getUri(position), 0);
                                     }
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (null != adapter)
@@ -2351,7 +2351,7 @@ public class Podcast24705 extends AndromoActivity
                                 case 18:
                                     if (null != audioCacheService)
                                     {
-                                        audioCacheService.setProgress(playlist.uriAt(position), 0);
+                                        audioCacheService.setProgress(playlist.getUri(position), 0);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (null != adapter)
                                         {
@@ -2367,7 +2367,7 @@ public class Podcast24705 extends AndromoActivity
                 case 19:
                     if (null != playlist)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (null != item)
                         {
                             if (null != audioCacheService)
@@ -2489,7 +2489,7 @@ public class Podcast24705 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24705/podcast_playlist_407387_214224_24705";
                 builder = builder
-                    .withResources(this, R.array.Podcast24705_track_files, R.array.Podcast24705_track_titles,
+                    .fromResources(this, R.array.Podcast24705_track_files, R.array.Podcast24705_track_titles,
                         R.array.Podcast24705_track_descriptions, R.array.Podcast24705_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlayOrder();
@@ -2665,7 +2665,7 @@ public class Podcast24705 extends AndromoActivity
                 if (null != playlist && null != audioService)
                 {
                     boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     // The break inside this branch skips the no-current-track toast.
                     if (isCurrentPlaying && currentIndex != -1)
                     {
@@ -2735,9 +2735,9 @@ public class Podcast24705 extends AndromoActivity
                 String message = "";
                 // Share text prefers the service's track title and uri. Without a track it falls
                 // back to the current playlist item, then to the source name.
-                if (null != audioService && audioService.hasTrack())
+                if (null != audioService && audioService.isActive())
                 {
-                    String trackName = audioService.getTrackTitle();
+                    String trackName = audioService.getNowPlayingText();
                     // The no_track text counts as no title.
                     if (trackName != null && trackName.length() > 0
                         && !trackName.equals(getString(R.string.no_track)))
@@ -2758,17 +2758,17 @@ public class Podcast24705 extends AndromoActivity
                 }
                 else if (null != playlist)
                 {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1)
                     {
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         message = buildTrackLabel(currentItem);
                     }
                 }
 
                 if (0 == message.length())
                 {
-                    message = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+                    message = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceIndex));
                 }
                 handled = true;
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2780,7 +2780,7 @@ public class Podcast24705 extends AndromoActivity
             case R.id.stop:
                 if (null != audioService)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -3059,7 +3059,7 @@ public class Podcast24705 extends AndromoActivity
                         {
                             // Load it and decide if it's good HTML or not
                             trackInfoItem = item;
-                            DownloadInfoListener listener = new DownloadInfoListener(this, item);
+                            TrackDownloadListener listener = new TrackDownloadListener(this, item);
                             Downloader downloader = new Downloader(listener);
                             infoTask = downloader;
                             downloader.execute(item.uri);
@@ -3072,7 +3072,7 @@ public class Podcast24705 extends AndromoActivity
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoLoadListener listener = new TrackInfoLoadListener(this, item);
                         if (item.isAsset())
                         {
                             // try to open the file as an asset
@@ -3094,13 +3094,13 @@ public class Podcast24705 extends AndromoActivity
                             catch (IOException e)
                             {
                                 // A missing asset clears the request and reports the error through
-                                // AssetErrorRunnable on the handler.
+                                // TrackInfoFallbackTask on the handler.
                                 e.printStackTrace();
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (null != handler)
                                 {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new TrackInfoFallbackTask(this, item));
                                 }
                             }
                         }
@@ -3117,7 +3117,7 @@ public class Podcast24705 extends AndromoActivity
                     // Stop loading
                     if (null != handler)
                     {
-                        handler.post(new ClearTaskRunnable(this));
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -3134,7 +3134,7 @@ public class Podcast24705 extends AndromoActivity
             if (null != playlist && null != audioService)
             {
                 boolean isCurrentPlaying = playlist.matches(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaying && currentIndex != -1)
                 {
                     showShortcut = true;
@@ -3212,7 +3212,7 @@ public class Podcast24705 extends AndromoActivity
         {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24705_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Podcast24705_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3429,7 +3429,7 @@ public class Podcast24705 extends AndromoActivity
         {
             // The adapter drops its cache snapshot before the cache service reference is cleared
             // below.
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // The save request is made while audioCacheService still holds the bound service; the
@@ -3474,4 +3474,100 @@ public class Podcast24705 extends AndromoActivity
         stopRefreshing();
     }
 
+    static final class TrackDownloadListener implements Downloader.DownloadListener2 {
+         final Podcast24705 podcast;
+         final AudioItem item;
+
+        TrackDownloadListener(Podcast24705 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String result, int statusCode) {
+            // Keeps the response body only for status codes -3 and -1; any other error is ignored.
+            if (statusCode == -3 || statusCode == -1) {
+                podcast.lastBadHtml = result;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.showTrackInfoDialog(item, info);
+        }
+    }
+
+    static final class TrackInfoLoadListener implements TrackInfoTask.Listener {
+         final Podcast24705 podcast;
+         final AudioItem item;
+
+        TrackInfoLoadListener(Podcast24705 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            podcast.removeDialog(3);
+            podcast.trackInfoScrollY = 0;
+            podcast.trackTitle = item.title;
+            // A null trackInfo still opens the dialog, with artist, album and year left empty.
+            if (trackInfo != null) {
+                podcast.trackArtist = trackInfo.artist;
+                podcast.trackAlbum = trackInfo.album;
+                podcast.trackYear = trackInfo.year;
+            } else {
+                podcast.trackArtist = "";
+                podcast.trackAlbum = "";
+                podcast.trackYear = "";
+            }
+            podcast.trackShoutcast = "";
+            podcast.trackDescription = item.description;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track dialog using only the item's title and description, with every fetched field
+     * blank.
+     */
+    static final class TrackInfoFallbackTask implements Runnable {
+         final Podcast24705 podcast;
+          final AudioItem item;
+
+        TrackInfoFallbackTask(Podcast24705 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            podcast.trackInfoScrollY = 0;
+            podcast.trackTitle = item.title;
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
+            podcast.trackShoutcast = "";
+            podcast.trackDescription = item.description;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorTask implements Runnable {
+         final Podcast24705 podcast;
+
+        TrackInfoErrorTask(Podcast24705 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

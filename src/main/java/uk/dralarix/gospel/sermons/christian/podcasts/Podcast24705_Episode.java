@@ -102,10 +102,9 @@ public class Podcast24705_Episode extends AndromoActivity {
     // from the toolbar theme. If the theme attribute does not resolve, tintColor keeps its
     // previous value.
     if (newTintColor == 0xffffffff) { // resolve the colour from the toolbar theme
-      int root = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int root = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (root != 0) {
-        int style = ThemeUtils.resolveThemeStyle(this, root);
-        tintColor = ThemeUtils.themeColor(style);
+        tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, root));
       }
     } else {
       tintColor = newTintColor;
@@ -199,7 +198,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         }
         // Each download-and-play request gets a fresh request code. PendingIntents that differ
         // only in their extras would otherwise be treated as the same one and replace each other.
-        int requestCode = RequestCodes.nextRequestCode();
+        int requestCode = RequestCodes.next();
         PendingIntent pi = Podcast24705.buildPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
         // When the cache service is bound it is called directly. When it is not, an intent with
         // the same URI and autoplay settings starts it.
@@ -251,7 +250,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
           AudioItem item2 = playlist.getCurrentItem();
           if (item2 != null) {
-            cacheService.setProgress2(item2.fileUri, 0);
+            cacheService.setProgress(item2.uri, 0);
           }
         }
         if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -325,7 +324,7 @@ public class Podcast24705_Episode extends AndromoActivity {
 
     // The podcast id is loaded once per instance. showTrack uses it in its analytics label.
     if (podcastId == -1) {
-      podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24705");
+      podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24705");
     }
 
     // Check if we have saved state
@@ -544,7 +543,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
           AudioItem playlistItem = playlist.getCurrentItem();
           if (playlistItem != null) {
-            cacheService.setProgress2(playlistItem.fileUri, 0);
+            cacheService.setProgress(playlistItem.uri, 0);
           }
         }
         if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -568,7 +567,7 @@ public class Podcast24705_Episode extends AndromoActivity {
           shareText = playlistItem.title;
           String artist = playlistItem.artist;
           String album = playlistItem.album;
-          String publishDate = playlistItem.dateString;
+          String publishDate = playlistItem.date;
           boolean hasArtist = (artist != null && artist.length() > 0);
           boolean hasAlbum = (album != null && album.length() > 0);
           boolean hasDate = (publishDate != null && publishDate.length() > 0);
@@ -602,7 +601,7 @@ public class Podcast24705_Episode extends AndromoActivity {
             shareText += ")";
           }
           shareText += " ";
-          shareText += playlistItem.fileUri;
+          shareText += playlistItem.uri;
         } else {
           shareText = "";
         }
@@ -853,7 +852,7 @@ public class Podcast24705_Episode extends AndromoActivity {
             // Save the current playback playlist
             playlist = newPlaylist;
           } else {
-            AudioService.PlaybackState state = newPlaylist.state;
+            AudioService.PlaybackState state = newPlaylist.playbackState;
             if (state == AudioService.PlaybackState.Preparing || state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Paused) {
               // Keep the playlist that is already in use
             } else {
@@ -873,7 +872,7 @@ public class Podcast24705_Episode extends AndromoActivity {
             AudioItem item = playlist.getCurrentItem();
             if (item != null) {
               AudioItem currentItem = audioService.getCurrentItem();
-              if (item.matches(currentItem)) {
+              if (item.isSameAs(currentItem)) {
                 stopBlinking();
               }
             }
@@ -885,8 +884,8 @@ public class Podcast24705_Episode extends AndromoActivity {
         // class, matched by its full class name or by containing the stored part.
         if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
           String className1 = Podcast24705_Episode.this.getClass().getName();
-          if (className1.equals(newPlaylist.className) ||
-              className1.contains(newPlaylist.classNamePart)) {
+          if (className1.equals(newPlaylist.activityClassName) ||
+              className1.contains(newPlaylist.ownerName)) {
             playlist = newPlaylist;
             // showTrack with the service's current index also refreshes the seek bar and the
             // status.
@@ -921,12 +920,12 @@ public class Podcast24705_Episode extends AndromoActivity {
       if (playlist != null) {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-          updateCacheStatus(item.fileUri);
+          updateCacheStatus(item.uri);
           // Cached progress is restored only when the service is not on this track. When it is,
           // the live position set up by setupSeekBar is kept.
           if (audioService == null ||
             (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
-            updateProgressFromCache(item.fileUri);
+            updateProgressFromCache(item.uri);
           }
         }
         updateMenuItems();
@@ -980,7 +979,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         // equal the displayed track, and its item must match. A missing extra reads as 0 and
         // counts as another player.
         if (playerType == 2 && playlist != null && item != null &&
-            playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+            playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
           // The STATE extra must be the exact name of a PlaybackState constant. Enum valueOf
           // throws on any other string and on null.
           AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -1003,7 +1002,7 @@ public class Podcast24705_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem item1 = playlist.getItem(trackIndex);
               if (item1 != null && item1.isDownloadable() &&
-                  (cacheService == null || !cacheService.hasLocalFile(item1.fileUri))
+                  (cacheService == null || !cacheService.hasLocalFile(item1.uri))
                 ) {
                 setStatusMessage(getString(R.string.buffering));
               }
@@ -1026,10 +1025,10 @@ public class Podcast24705_Episode extends AndromoActivity {
           int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(position);
-            setCurrentTime(FormatUtils.formatPosition(position));
+            setCurrentTime(TimeFormatter.format(position));
           }
           if (cacheService != null) {
-            cacheService.setProgress2(file, position);
+            cacheService.setProgress(file, position);
           }
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1063,10 +1062,10 @@ public class Podcast24705_Episode extends AndromoActivity {
           // shown and the progress bar is left as it is.
           if (totalBytes > 0) {
             String downloading = context.getString(R.string.downloading_x_of_y_bytesize);
-            String progress = FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes, downloading);
+            String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes, downloading);
             setStatusMessage(progress);
-            int progressDlUnits = FormatUtils.scaleBytes(progressBytes);
-            int totalDlUnits = FormatUtils.scaleBytes(totalBytes);
+            int progressDlUnits = TimeFormatter.toProgressUnits(progressBytes);
+            int totalDlUnits = TimeFormatter.toProgressUnits(totalBytes);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
@@ -1080,7 +1079,7 @@ public class Podcast24705_Episode extends AndromoActivity {
             }
           } else {
             String downloading = context.getString(R.string.downloading_x_bytesize);
-            String progress = FormatUtils.formatDownloadBytes(context, progressBytes, downloading);
+            String progress = TimeFormatter.formatProgress(context, progressBytes, downloading);
             setStatusMessage(progress);
           }
           // This runs for every progress broadcast. updateMenuItems only invalidates the menu when
@@ -1226,7 +1225,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         String title = item.title;
         String artist = "";
         String summary = item.description;
-        String publishDate = item.dateString;
+        String publishDate = item.date;
         if (publishDate != null && publishDate.length() > 0) {
           Date date = DateParser.parse(publishDate);
           Date now = new Date();
@@ -1235,7 +1234,7 @@ public class Podcast24705_Episode extends AndromoActivity {
             // than minutes is shown. A date that fails to parse is shown as the raw string.
             publishDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
-            publishDate = item.dateString;
+            publishDate = item.date;
           }
         } else {
           publishDate = "";
@@ -1302,16 +1301,16 @@ public class Podcast24705_Episode extends AndromoActivity {
         }
 
         // Update the status message if required
-        updateCacheStatus(item.fileUri);      // cache status
+        updateCacheStatus(item.uri);      // cache status
         // Download progress stays visible only while this item is still DOWNLOADING.
-        if (getCacheStatus(item.fileUri) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress(); // if not being downloaded
         }
-        updateProgressFromCache(item.fileUri);
+        updateProgressFromCache(item.uri);
 
         // Update the play-back data
         if (item.duration > 0) {
-          setTotalTime(FormatUtils.formatDuration(item.duration));
+          setTotalTime(TimeFormatter.format(item.duration));
           if (getSeekBar() != null) {
             // item.duration is multiplied by 1000 so the maximum matches the seek bar's position
             // units. For example, a duration of 90 gives a maximum of 90000. setupSeekBar later
@@ -1325,7 +1324,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlayerState();
         getString(R.string.Podcast24705_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.formatPodcastLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
       }
     }
   }
@@ -1415,7 +1414,7 @@ public class Podcast24705_Episode extends AndromoActivity {
       // A stored position of 0 leaves the seek bar unchanged.
       if (position > 0 && getSeekBar() != null) {
         seekBar.setProgress(position);
-        setCurrentTime(FormatUtils.formatPosition(position));
+        setCurrentTime(TimeFormatter.format(position));
       }
     }
   }
@@ -1499,7 +1498,7 @@ public class Podcast24705_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        return item.fileUri;
+        return item.uri;
       }
     }
     // An empty string means there is no item at trackIndex. Every URI comparison in this class
@@ -1604,7 +1603,7 @@ public class Podcast24705_Episode extends AndromoActivity {
       // A local or ready item is played directly. A streamable item is not started here. A
       // downloadable item is played if a local file exists, streamed in STREAM mode, and otherwise
       // queued for download.
-      if (item.hasLocalFile() || item.isReady()) {
+      if (item.isLocalFile() || item.isLiveStream()) {
         // Play the file directly
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1614,23 +1613,23 @@ public class Podcast24705_Episode extends AndromoActivity {
         int seekPosition = getSeekPosition();
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
         if (cacheService != null) {
-          cacheService.setProgress2(item.fileUri, seekPosition);
+          cacheService.setProgress(item.uri, seekPosition);
         }
         setStatusText(CacheItem.CacheStatus.PLAYING);
         startAudioService(intent);
-      } else if (item.isStreamable()) {
+      } else if (item.isLiveStream()) {
         // Streamable items are not started from here
       } else if (item.isDownloadable()) {
         if (cacheService != null) {
-          if (cacheService.hasLocalFile(item.fileUri)) {
+          if (cacheService.hasLocalFile(item.uri)) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.fileUri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
+            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
               status = CacheItem.CacheStatus.STREAMING;
             }
             setStatusText(status);
@@ -1641,25 +1640,25 @@ public class Podcast24705_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            cacheService.setProgress2(item.fileUri, seekPosition);
+            cacheService.setProgress(item.uri, seekPosition);
             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isLocal()) {
+            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
               status = CacheItem.CacheStatus.PLAYING;
             }
             setStatusText(status);
             startAudioService(intent);
           } else {
             // Download to local file
-            if (isDownloadable(item.fileUri)) {
-              String fileUri = item.fileUri;
+            if (isDownloadable(item.uri)) {
+              String fileUri = item.uri;
               if (fileUri != null && fileUri.length() > 0) {
                 // Downloads go to external storage, so nothing starts while it is not mounted.
-                if (!StorageUtils.isExternalStorageMounted()) {
+                if (!StorageUtils.isExternalStorageAvailable()) {
                   Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 } else {
                   // The current position is stored before the download starts.
                   int seekPosition = getSeekPosition();
-                  cacheService.setProgress2(item.fileUri, seekPosition);
+                  cacheService.setProgress(item.uri, seekPosition);
                   boolean started = cacheService.startDownload(fileUri, true);
                   if (!started) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1734,7 +1733,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null && item.isDownloadable() &&
-              (cacheService == null || !cacheService.hasLocalFile(item.fileUri))
+              (cacheService == null || !cacheService.hasLocalFile(item.uri))
             ) {
             setStatusMessage(getString(R.string.buffering));
           }
@@ -1766,7 +1765,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         int pos = audioService.getPosition();
         if (pos > 0) {
           seekBar.setProgress(pos);
-          String currentTime = FormatUtils.formatPosition(pos);
+          String currentTime = TimeFormatter.format(pos);
           setCurrentTime(currentTime);
         } else {
           seekBar.setProgress(0);
@@ -1774,7 +1773,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         }
         int duration = audioService.getDuration();
         // A duration of 0 or less is shown as "0:00".
-        String totalTime = duration > 0 ? (FormatUtils.formatPosition(duration)) : "0:00";
+        String totalTime = duration > 0 ? (TimeFormatter.format(duration)) : "0:00";
         setTotalTime(totalTime);
         if (audioService.isPlaying()) {
           // This starts the once-a-second progressUpdater loop, but only while the service is
@@ -1787,10 +1786,10 @@ public class Podcast24705_Episode extends AndromoActivity {
           item = playlist.getItem(trackIndex);
         }
         if (cacheService != null && item != null) {
-          int position = cacheService.getProgress(item.fileUri);
+          int position = cacheService.getProgress(item.uri);
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTime(FormatUtils.formatPosition(position));
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1811,9 +1810,9 @@ public class Podcast24705_Episode extends AndromoActivity {
             if (onSameTrack) {
               audioService.seekTo(progress);
             }
-            setCurrentTime(FormatUtils.formatPosition(progress));
+            setCurrentTime(TimeFormatter.format(progress));
             if (cacheService != null) {
-              cacheService.setProgress2(getCurrentFileUri(), progress);
+              cacheService.setProgress(getCurrentFileUri(), progress);
             }
           }
         }
@@ -1856,7 +1855,7 @@ public class Podcast24705_Episode extends AndromoActivity {
           int position = audioService.getPosition();
           if (position > 0) {
             seekBar.setProgress(position);
-            String currentTime = FormatUtils.formatPosition(position);
+            String currentTime = TimeFormatter.format(position);
             setCurrentTime(currentTime);
           } else {
             seekBar.setProgress(0);

@@ -110,7 +110,7 @@ public class Podcast24705_PlaylistManager extends IntentService
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long playlistAge = now - playlistLoader.timestamp;
                     // A negative age (timestamp in the future) counts as stale. Example: max
@@ -123,7 +123,7 @@ public class Podcast24705_PlaylistManager extends IntentService
                     {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -145,7 +145,7 @@ public class Podcast24705_PlaylistManager extends IntentService
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored name no
      * longer matches a PlaylistStatus constant, so renaming a constant breaks older stored values.
      */
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_UK_DRALARIX_GOSPEL_SERMONS_CHRISTIAN_PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
@@ -261,19 +261,19 @@ public class Podcast24705_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -407,9 +407,8 @@ public class Podcast24705_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.link = currentPlaylist.link;
                                 playlistExpander.category = currentPlaylist.category;
-                                expandedPlaylist = playlistExpander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(audioFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -426,7 +425,7 @@ public class Podcast24705_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // This passes the playlist as it was before expansion. The static field is
                         // replaced with the expanded one only below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcast = new Intent();

@@ -163,7 +163,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                         // playerType 2 is kept in step with the PLAYER_TYPE extra of 2 that every
                         // play, start and pending intent in this class sends.
                         Podcast24706.this.audioService.playerType = 2;
-                        Podcast24706.this.audioService.setBoundToActivity(true);
+                        Podcast24706.this.audioService.setActive(true);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)Podcast24706.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) playlistAdapter.setPlaylist(theirPlaylist);
@@ -171,7 +171,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Podcast24706.this.audioService.setPlaylist(Podcast24706.this.playlist);
                     Podcast24706.this.audioService.playerType = 2;
-                    Podcast24706.this.audioService.setBoundToActivity(true);
+                    Podcast24706.this.audioService.setActive(true);
                 }
 
                 // Cache statuses are reconciled once the audio service is known, because the scan
@@ -219,7 +219,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
             if (Podcast24706.this.audioService != null && Podcast24706.this.playlist != null &&
                 Podcast24706.this.playlist.matches(Podcast24706.this.audioService.getPlaylist()))
-                Podcast24706.this.audioService.setBoundToActivity(true);
+                Podcast24706.this.audioService.setActive(true);
 
             // The adapter is created before the cache binds in most launches, so it has to be
             // given the cache here or rows would show no download state.
@@ -346,14 +346,13 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
             } else {
                 // This is a static playlist - expand it now.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Podcast24706/podcast_playlist_407387_214224_24706";// Name of this folder under /assets/
-                expander = expander.loadResources(this,
+                expander = expander.fromResources(this,
                         R.array.Podcast24706_track_files, R.array.Podcast24706_track_titles,
                         R.array.Podcast24706_track_descriptions, R.array.Podcast24706_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = this.getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706_Episode";
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -516,7 +515,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 if (ed != null) {
                     ed.putInt("listIndex", listIdx);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.state.name());
+                        ed.putString("playerState", this.playlist.playbackState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before onPause
@@ -596,8 +595,8 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
             Playlist theirPlaylist = this.audioService.getPlaylist();
 
             if (theirPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!theirPlaylist.isSameAs((Object)this.playlist)) {
+                Playlist.prepare();
+                if (!theirPlaylist.isSamePlaylist(this.playlist)) {
                     if (!theirPlaylist.matches(newPlaylist)) return;
 
                     // The service's current index is reused only while it still points at the item
@@ -607,7 +606,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                     if (playingIndex == -1 || !AudioItem.areSame(theirPlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null) {
-                            playingIndex = newPlaylist.indexOfItem(playingItem);
+                            playingIndex = newPlaylist.indexOf(playingItem);
                             if (playingIndex == -1)
                                 playingIndex = newPlaylist.indexOfUri(playingItem.uri);
                         } else playingIndex = -1;
@@ -618,7 +617,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied even when the service already holds this very
                 // playlist object.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -643,7 +642,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onProgressChanged(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         // -1 updates are ignored so seekPosition keeps the last known position.
         if (position != -1) this.seekPosition = position;
     }
@@ -668,7 +667,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 // A linked item is remote, not a local file and not yet downloaded; everything
                 // else gets the play, pause, stop and delete set instead.
                 boolean isLinked =
-                        item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isDownloaded(item.uri);
+                        item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.hasLocalFile(item.uri);
 
                 if (isLinked) {
                     if (Podcast24706.downloadMenuEnabled) {
@@ -711,11 +710,11 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0)
                             menu.add(REWIND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     } else {
-                        if (this.audioCacheService.getSavedPosition(item.uri) > 0) menu.add(REWIND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                        if (this.audioCacheService.getProgress(item.uri) > 0) menu.add(REWIND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isActiveItem = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist());
-                    AudioService.PlaybackState state = this.playlist.state;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
 
                     // Play is offered unless this exact row is the service's current track and is
                     // playing.
@@ -728,11 +727,11 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0)
                             menu.add(REWIND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     } else {
-                        if (this.audioCacheService.getSavedPosition(item.uri) > 0) menu.add(REWIND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_rewind);
+                        if (this.audioCacheService.getProgress(item.uri) > 0) menu.add(REWIND_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for items the cache reports as downloaded.
-                    if (item != null && this.audioCacheService.isDownloaded(item.uri))
+                    if (item != null && this.audioCacheService.hasLocalFile(item.uri))
                         menu.add(DELETE_GROUP_ID, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
             }
@@ -758,14 +757,14 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (Podcast24706.this.playlist != null && Podcast24706.this.audioCacheService != null) {
-                boolean sdcardAvailable = StorageUtils.isAvailable();
+                boolean sdcardAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean pendingDownloads = StorageUtils.isDownloadAllowed();
 
                 if (Podcast24706.this.audioService != null) {
                     boolean isActiveItem = Podcast24706.this.playlist.matches(Podcast24706.this.audioService.getPlaylist());
                     // Status updates for the playing track below require both isActiveItem and
                     // isPlayingTrack, so a track from another playlist is never marked as playing.
-                    AudioItem playingTrack = isActiveItem ? Podcast24706.this.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingTrack = isActiveItem ? Podcast24706.this.audioService.getCurrentItem() : AudioItem.empty();
                     int size = Podcast24706.this.playlist.size();
 
                     for (int trackIdx = 0; trackIdx < size && !this.isCancelled(); trackIdx++) {
@@ -773,18 +772,18 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isPlayingTrack = item.sameAs(playingTrack);
+                            boolean isPlayingTrack = item.isSameAs(playingTrack);
 
                             // Check cached status
-                            if (Podcast24706.this.audioCacheService.contains(trackUri)) {
+                            if (Podcast24706.this.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = Podcast24706.this.audioCacheService.getItem(trackUri);
 
-                                if (cacheItem.markedForDeletion) { // Marked for deletion?
-                                    // An entry marked for deletion is cleared only once its file
+                                if (cacheItem.available) { // Marked available?
+                                    // An entry marked available is cleared only once its file
                                     // is gone or storage is unavailable; while the file is still
                                     // present it is left as it is.
                                     if (!(sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName))) {
-                                        Podcast24706.this.audioCacheService.setDownloaded(trackUri, false);
+                                        Podcast24706.this.audioCacheService.setAvailable(trackUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) { // Check this item's downloaded file is still there
@@ -792,7 +791,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                     // reset to NONE if not; either way changed is set, so any
                                     // downloaded track causes a redraw.
                                     if (sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast24706.this.audioCacheService.setDownloaded(trackUri, true);
+                                        Podcast24706.this.audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         Podcast24706.this.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -804,7 +803,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                 // and only when downloads are currently allowed.
                                 if (pendingDownloads && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast24706.this.audioCacheService.download(item.uri, false);
+                                        Podcast24706.this.audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isActiveItem || !isPlayingTrack)) {
                                     Podcast24706.this.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.STOPPED);
@@ -838,19 +837,19 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             String trackUri = item.uri;
-                            if (Podcast24706.this.audioCacheService.contains(trackUri)) {
+                            if (Podcast24706.this.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = Podcast24706.this.audioCacheService.getItem(trackUri);
 
-                                if (cacheItem.markedForDeletion) { // Marked for deletion?
+                                if (cacheItem.available) { // Marked available?
                                     if (sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName)) continue;
 
-                                    Podcast24706.this.audioCacheService.setDownloaded(trackUri, false);
+                                    Podcast24706.this.audioCacheService.setAvailable(trackUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) continue;
 
                                     // Check this item's downloaded file is still there
                                     if (sdcardAvailable && Podcast24706.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast24706.this.audioCacheService.setDownloaded(trackUri, true);
+                                        Podcast24706.this.audioCacheService.setAvailable(trackUri, true);
                                     } else {
                                         Podcast24706.this.audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1076,12 +1075,12 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setBoundToActivity(true);
+            this.audioService.setActive(true);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
             if (this.audioCacheService != null) {
-                int pos = this.audioCacheService.getSavedPosition(item.uri);
+                int pos = this.audioCacheService.getProgress(item.uri);
 
                 // A saved position of 0 is sent too; only negative values are left out.
                 if (pos >= 0) {
@@ -1189,7 +1188,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                                                     selectedItem.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoPlayIntent);
+                                this.audioCacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                                                 this.getApplicationContext(), AudioCacheService.class);
@@ -1213,7 +1212,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                     if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(selectedItem.uri, false);
+                            this.audioCacheService.startDownload(selectedItem.uri, false);
                         } else {
                             // Sent after the switch through the shared intent variable.
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1245,7 +1244,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null &&
                     this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setBoundToActivity(true);
+                    this.audioService.setActive(true);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 }
             }
@@ -1254,7 +1253,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null &&
                     this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setBoundToActivity(true);
+                    this.audioService.setActive(true);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 }
             }
@@ -1265,17 +1264,17 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setBoundToActivity(true);
+                        this.audioService.setActive(true);
                         // The active track is rewound live and its saved position cleared; for any
                         // other row only the saved position is cleared. The list is redrawn only
                         // if one of these happened.
                         this.audioService.seekTo(0);
 
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+                        this.audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -1293,7 +1292,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(selectedItem.uri);
+                            this.audioCacheService.deleteItem(selectedItem.uri);
                         } else {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                                                     this.getApplicationContext(), AudioCacheService.class);
@@ -2216,7 +2215,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      */
     private String getShoutcastMetadataText7(TrackInfo2 info, String newline) {
         String shoutcast =
-                (this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                (this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                         newline +
                         this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                         newline +
@@ -2382,7 +2381,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 String title = "";
 
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
 
                     // The service's no_track placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -2457,11 +2456,10 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24706_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Podcast24706/podcast_playlist_407387_214224_24706";// Name of this folder under /assets/
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706_Episode";
         Podcast24706_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24706_track_files);
@@ -2519,7 +2517,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24706_PlaylistManager.newLoadIntent(ctx, "Podcast24706_playlist.json");
+        Intent loadIntent = Podcast24706_PlaylistManager.createLoadIntent(ctx, "Podcast24706_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(ctx,
                         RequestCodes.next(),

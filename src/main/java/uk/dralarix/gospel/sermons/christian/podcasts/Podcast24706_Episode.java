@@ -102,7 +102,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             Podcast24706_Episode.this.startPlayback(Podcast24706_Episode.this.playbackMode);
-            Podcast24706_Episode.this.getTitleText();
+            Podcast24706_Episode.this.getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24706");
         }
     }
@@ -149,7 +149,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                 // The binder carries only a reference to the service. If that reference is already
                 // cleared, the connection is ignored and serviceBound stays false, so later calls
                 // keep treating the service as absent.
-                Podcast24706_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+                Podcast24706_Episode.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 if(Podcast24706_Episode.this.audioService == null) {
                     return;
                 }
@@ -164,7 +164,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                     if((activePlaylist != null) && (activePlaylist.size() > 0)) {
                         if(Podcast24706_Episode.this.audioService.getPlayerType() == 2) {
                             String className = Podcast24706_Episode.this.getClass().getName();
-                            if((className.equals(activePlaylist.activityClassName)) || (className.contains(activePlaylist.sourceName))) {
+                            if((className.equals(activePlaylist.activityClassName)) || (className.contains(activePlaylist.ownerName))) {
                                 Podcast24706_Episode.this.playlist = activePlaylist;
                                 Podcast24706_Episode.this.showTrack(Podcast24706_Episode.this.playlist.getCurrentIndex());
                             }
@@ -178,10 +178,10 @@ public class Podcast24706_Episode extends AndromoActivity {
                 if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // For a playlist with the same content, the service's instance is taken, so
                     // current index and state are read from the object the service updates.
-                    if(Podcast24706_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                    if(Podcast24706_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast24706_Episode.this.playlist = servicePlaylist;
                     }
-                    else if((servicePlaylist.state != AudioService.PlaybackState.Preparing) && (servicePlaylist.state != AudioService.PlaybackState.Playing) && (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                    else if((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) && (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         Podcast24706_Episode.this.audioService.setPlaylist(Podcast24706_Episode.this.playlist);
                         Podcast24706_Episode.this.audioService.playerType = 2;
                     }
@@ -214,7 +214,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 boolean playingThisTrack;
-                Podcast24706_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+                Podcast24706_Episode.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 Podcast24706_Episode.this.cacheServiceBound = true;
                 if(Podcast24706_Episode.this.audioCacheService != null) {
                     // The shared cache is selected and then this podcast's cache file is merged,
@@ -225,10 +225,10 @@ public class Podcast24706_Episode extends AndromoActivity {
                     if(Podcast24706_Episode.this.playlist != null) {
                         AudioItem item = Podcast24706_Episode.this.playlist.getItem(Podcast24706_Episode.this.trackIndex);
                         if(item != null) {
-                            Podcast24706_Episode.this.refreshCacheStatus(item.url);
+                            Podcast24706_Episode.this.refreshCacheStatus(item.uri);
                             // When the service is on this very track, the seek bar follows the
                             // live position. Stored progress is restored only for other tracks.
-                            if((Podcast24706_Episode.this.audioService == null) || ((!Podcast24706_Episode.this.playlist.isSameAs(Podcast24706_Episode.this.audioService.getPlaylist())) || (Podcast24706_Episode.this.audioService.currentIndex != Podcast24706_Episode.this.trackIndex))) {
+                            if((Podcast24706_Episode.this.audioService == null) || ((!Podcast24706_Episode.this.playlist.isSamePlaylist(Podcast24706_Episode.this.audioService.getPlaylist())) || (Podcast24706_Episode.this.audioService.trackIndex != Podcast24706_Episode.this.trackIndex))) {
                                 playingThisTrack = false;
                             }
                             else {
@@ -236,7 +236,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                             }
 
                             if(!playingThisTrack) {
-                                Podcast24706_Episode.this.restoreSavedProgress(item.url);
+                                Podcast24706_Episode.this.restoreSavedProgress(item.uri);
                             }
                         }
 
@@ -259,16 +259,16 @@ public class Podcast24706_Episode extends AndromoActivity {
                 // running.
                 if((Podcast24706_Episode.this.seekBar != null) && (Podcast24706_Episode.this.audioService != null)) {
                     if((Podcast24706_Episode.this.audioService.isPlaying()) || (Podcast24706_Episode.this.audioService.isPaused())) {
-                        boolean samePlaylist = (Podcast24706_Episode.this.playlist != null) && (Podcast24706_Episode.this.playlist.isSameAs(Podcast24706_Episode.this.audioService.getPlaylist()));
-                        boolean currentTrack = samePlaylist && (Podcast24706_Episode.this.audioService.currentIndex == Podcast24706_Episode.this.trackIndex);
+                        boolean samePlaylist = (Podcast24706_Episode.this.playlist != null) && (Podcast24706_Episode.this.playlist.isSamePlaylist(Podcast24706_Episode.this.audioService.getPlaylist()));
+                        boolean currentTrack = samePlaylist && (Podcast24706_Episode.this.audioService.trackIndex == Podcast24706_Episode.this.trackIndex);
 
                         if(currentTrack) {
-                            int position = Podcast24706_Episode.this.audioService.getCurrentPosition();
+                            int position = Podcast24706_Episode.this.audioService.getPosition();
                             // Zero or negative positions show as 0:00 instead of going through the
                             // formatter.
                             if(position > 0) {
                                 Podcast24706_Episode.this.seekBar.setProgress(position);
-                                Podcast24706_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                                Podcast24706_Episode.this.setCurrentTime(TimeFormatter.format(position));
                             }
                             else {
                                 Podcast24706_Episode.this.seekBar.setProgress(0);
@@ -313,9 +313,9 @@ public class Podcast24706_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int color) {
         if(color == -1) {
-            int themeId = AttrUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                color = AttrUtils.getTextColor(AttrUtils.themedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = color;
             }
         }
@@ -453,7 +453,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                     if((this.audioCacheService != null) && (this.playlist != null)) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.url, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -534,7 +534,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
         // -1 means the activity index has not been looked up yet.
         if(this.sourceId == -1) {
-            this.sourceId = AppUtils.findActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706");
+            this.sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706");
         }
 
         if(savedInstanceState != null) {
@@ -712,7 +712,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                         String title = track.title;
                         String artist = track.artist;
                         String album = track.album;
-                        String pubDate = track.pubDate;
+                        String pubDate = track.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (pubDate != null) && (pubDate.length() > 0);
@@ -755,7 +755,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                             title = details + ")";
                         }
 
-                        shareText = title + " " + track.url;
+                        shareText = title + " " + track.uri;
                     }
 
                     subject = shareText;
@@ -775,7 +775,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                     if((this.audioCacheService != null) && (this.playlist != null)) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if(currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.url, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -870,7 +870,7 @@ public class Podcast24706_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if(this.gotoCurrentTrackItem != null) {
             if((this.playlist != null) && (this.audioService != null)) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 // "Go to current track" shows only when the service plays this same playlist and
                 // its current track differs from the shown one.
@@ -1143,7 +1143,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         if((file != null) && (this.audioCacheService != null) && (this.playlist != null)) {
             int position;
             if(this.audioService != null) {
-                position = this.audioService.getCurrentPosition();
+                position = this.audioService.getPosition();
             }
             else {
                 position = -1;
@@ -1183,7 +1183,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                 this.stopBlinking();
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
-                    if((item != null) && (item.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.url)))) {
+                    if((item != null) && (item.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.uri)))) {
                         this.setStatusMessage(this.getString(R.string.buffering));
                     }
                 }
@@ -1201,7 +1201,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
     private void startPlayback(PlayMode playMode) {
         // Does nothing without a playlist that holds the shown track.
-        if((this.playlist != null) && (this.playlist.hasTrack(this.trackIndex))) {
+        if((this.playlist != null) && (this.playlist.isValidIndex(this.trackIndex))) {
             if(this.audioService != null) {
                 // The service gets this playlist before any PLAY intent, because TRACK_INDEX in
                 // that intent indexes into it.
@@ -1217,14 +1217,14 @@ public class Podcast24706_Episode extends AndromoActivity {
 
             // Local and bundled items play directly from the seek bar position, which is also
             // stored as the item's progress.
-            if((item.isLocalFile()) || (item.isBundled())) {
+            if((item.isLocalFile()) || (item.isAsset())) {
                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int position = this.getSeekPosition();
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                 if(this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(item.url, position);
+                    this.audioCacheService.setProgress(item.uri, position);
                 }
 
                 this.updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1237,17 +1237,17 @@ public class Podcast24706_Episode extends AndromoActivity {
             if(!item.isLiveStream()) {
                 if(item.isRemote()) {
                     if(this.audioCacheService != null) {
-                        if(this.audioCacheService.isCached(item.url)) {
+                        if(this.audioCacheService.isCached(item.uri)) {
                             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = this.getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            this.audioCacheService.setProgress2(item.url, position);
+                            this.audioCacheService.setProgress(item.uri, position);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                             // A cached file still reads STREAMING if the service is already
                             // streaming this very file.
-                            if((this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().url)) && (this.audioService.isStreaming())) {
+                            if((this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isStreaming())) {
                                 status = CacheItem.CacheStatus.STREAMING;
                             }
 
@@ -1262,11 +1262,11 @@ public class Podcast24706_Episode extends AndromoActivity {
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = this.getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            this.audioCacheService.setProgress2(item.url, position);
+                            this.audioCacheService.setProgress(item.uri, position);
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                             // In STREAM mode the status reads PLAYING if the service is already
                             // playing this file locally.
-                            if((this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().url)) && (this.audioService.isPlayingLocal())) {
+                            if((this.audioService != null) && (this.isCurrentFile(this.audioService.getCurrentItem().uri)) && (this.audioService.isPlayingLocalFile())) {
                                 status = CacheItem.CacheStatus.PLAYING;
                             }
 
@@ -1275,13 +1275,13 @@ public class Podcast24706_Episode extends AndromoActivity {
                             return;
                         }
 
-                        if(this.isDownloadable(item.url)) {
-                            String url = item.url;
+                        if(this.isDownloadable(item.uri)) {
+                            String url = item.uri;
                             if((url != null) && (url.length() > 0)) {
                                 if(StorageUtils.isExternalStorageAvailable()) {
                                     // The seek position is stored before the download starts, so
                                     // restoreSavedProgress finds it later.
-                                    this.audioCacheService.setProgress2(item.url, this.getSeekPosition());
+                                    this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
                                     boolean started = this.audioCacheService.startDownload(url, true);
                                     if(!started) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -1358,8 +1358,8 @@ public class Podcast24706_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    Date date = DateParser.parse(item.pubDate);
+                if((item.date != null) && (item.date.length() > 0)) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if(date != null) {
                         // Relative time from now, at one-minute resolution. A pubDate that does
@@ -1367,7 +1367,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680).toString();
                     }
                     else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -1437,15 +1437,15 @@ public class Podcast24706_Episode extends AndromoActivity {
                     }
                 }
 
-                this.refreshCacheStatus(item.url);
+                this.refreshCacheStatus(item.uri);
                 // The download bar stays only while this file is downloading.
-                if(this.getItemStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if(this.getItemStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreSavedProgress(item.url);
+                this.restoreSavedProgress(item.uri);
                 if(item.duration > 0) {
-                    this.setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    this.setTotalTime(TimeFormatter.format(item.duration));
                     if(this.getSeekBar() != null) {
                         // The duration is scaled by 1000 for the bar's range; for example, 1800
                         // gives a max of 1800000.
@@ -1516,7 +1516,7 @@ public class Podcast24706_Episode extends AndromoActivity {
             // Only positive stored progress moves the bar; zero leaves it where it is.
             if((progress > 0) && (this.getSeekBar() != null)) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTime(TimeFormatter.formatTime(progress));
+                this.setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1552,7 +1552,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
     private boolean isPlaylistPlaying() {
         // True when the service holds this screen's playlist, whatever track it is on.
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackSelected() {
@@ -1563,12 +1563,12 @@ public class Podcast24706_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         // True only when the service holds this playlist and is on the shown track.
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.currentIndex == this.trackIndex);
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
     }
 
     private void pausePlayback() {
         if((this.audioService != null) && (this.playlist != null)) {
-            boolean currentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.currentIndex == this.trackIndex);
+            boolean currentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
 
             // Pause applies only to the shown track. The cache is marked PAUSED before the intent
             // goes out, so the status reads PAUSED even before the service broadcasts.
@@ -1596,7 +1596,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         if(this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if(item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -1708,7 +1708,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                     this.stopBlinking();
                     if(this.playlist != null) {
                         AudioItem item = this.playlist.getItem(this.trackIndex);
-                        boolean buffering = (item != null) && (item.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.url)));
+                        boolean buffering = (item != null) && (item.isRemote()) && ((this.audioCacheService == null) || (!this.audioCacheService.isCached(item.uri)));
 
                         if(buffering) {
                             this.setStatusMessage(this.getString(R.string.buffering));
@@ -1744,7 +1744,7 @@ public class Podcast24706_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if((this.seekBar != null) && (this.audioService != null)) {
             Playlist currentPlaylist = this.playlist;
-            if((currentPlaylist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.audioService.currentIndex == this.trackIndex)) {
+            if((currentPlaylist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex)) {
                 currentTrack = true;
             }
             else {
@@ -1759,10 +1759,10 @@ public class Podcast24706_Episode extends AndromoActivity {
                     this.seekBar.setProgress(0);
                 }
                 else {
-                    int savedProgress = this.audioCacheService.getProgress(item.url);
+                    int savedProgress = this.audioCacheService.getProgress(item.uri);
                     if(savedProgress > 0) {
                         this.seekBar.setProgress(savedProgress);
-                        this.setCurrentTime(TimeFormatter.formatTime(savedProgress));
+                        this.setCurrentTime(TimeFormatter.format(savedProgress));
                     }
                     else {
                         this.seekBar.setProgress(0);
@@ -1774,10 +1774,10 @@ public class Podcast24706_Episode extends AndromoActivity {
                 // When this track is playing, max and position come from the service, and the
                 // once-a-second updater starts while it plays.
                 this.seekBar.setMax(this.audioService.getDuration());
-                position = this.audioService.getCurrentPosition();
+                position = this.audioService.getPosition();
                 if(position > 0) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(TimeFormatter.formatTime(position));
+                    this.setCurrentTime(TimeFormatter.format(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -1786,7 +1786,7 @@ public class Podcast24706_Episode extends AndromoActivity {
 
                 position = this.audioService.getDuration();
                 if(position > 0) {
-                    this.setTotalTime(TimeFormatter.formatTime(position));
+                    this.setTotalTime(TimeFormatter.format(position));
                 }
                 else {
                     this.setTotalTime("0:00");
@@ -1806,7 +1806,7 @@ public class Podcast24706_Episode extends AndromoActivity {
                     // the position is only stored, and startPlayback later starts from it through
                     // getSeekPosition.
                     if((fromUser) && (Podcast24706_Episode.this.audioService != null)) {
-                        if((Podcast24706_Episode.this.playlist == null) || (!Podcast24706_Episode.this.playlist.isSameAs(Podcast24706_Episode.this.audioService.getPlaylist())) || (Podcast24706_Episode.this.audioService.currentIndex != Podcast24706_Episode.this.trackIndex)) {
+                        if((Podcast24706_Episode.this.playlist == null) || (!Podcast24706_Episode.this.playlist.isSamePlaylist(Podcast24706_Episode.this.audioService.getPlaylist())) || (Podcast24706_Episode.this.audioService.trackIndex != Podcast24706_Episode.this.trackIndex)) {
                             playingThisTrack = false;
                         }
                         else {
@@ -1817,9 +1817,9 @@ public class Podcast24706_Episode extends AndromoActivity {
                             Podcast24706_Episode.this.audioService.seekTo(progress);
                         }
 
-                        Podcast24706_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Podcast24706_Episode.this.setCurrentTime(TimeFormatter.format(progress));
                         if(Podcast24706_Episode.this.audioCacheService != null) {
-                            Podcast24706_Episode.this.audioCacheService.setProgress2(Podcast24706_Episode.this.getCurrentFile(), progress);
+                            Podcast24706_Episode.this.audioCacheService.setProgress(Podcast24706_Episode.this.getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1934,11 +1934,11 @@ public class Podcast24706_Episode extends AndromoActivity {
                     // total (0) shows only the bytes so far. Both byte counts go through
                     // scaleBytes, so progress and max share one unit in the int-based ProgressBar.
                     if(totalBytes > 0L) {
-                        Podcast24706_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        Podcast24706_Episode.this.showDownloadProgress(TimeFormatter.scaleBytes(progressBytes), TimeFormatter.scaleBytes(totalBytes));
+                        Podcast24706_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        Podcast24706_Episode.this.showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     }
                     else {
-                        Podcast24706_Episode.this.setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        Podcast24706_Episode.this.setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     Podcast24706_Episode.this.updateCacheMenuItems();
@@ -2119,11 +2119,11 @@ public class Podcast24706_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if(Podcast24706_Episode.this.getSeekBar() != null) {
                         Podcast24706_Episode.this.seekBar.setProgress(position);
-                        Podcast24706_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast24706_Episode.this.setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if(Podcast24706_Episode.this.audioCacheService != null) {
-                        Podcast24706_Episode.this.audioCacheService.setProgress2(file, position);
+                        Podcast24706_Episode.this.audioCacheService.setProgress(file, position);
                     }
                 }
             }

@@ -43,7 +43,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 	 * Intents built here always carry a max age of 0. The one-day default in onHandleIntent
 	 * therefore only applies to LOAD intents that lack the extra.
 	 */
-	static Intent newLoadIntent(Context ctx, String filename) {
+	static Intent createLoadIntent(Context ctx, String filename) {
 		// Build and return an intent for loading a playlist
 		Intent intent = new Intent(
 			"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24706.PlaylistManager.action.LOAD",
@@ -71,7 +71,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 	    if (loader != null) {
 	    	try {
 	    		long start = System.currentTimeMillis();
-	    		loader.read(this, filename);
+	    		loader.load(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
 	    			return playlist;
 	    		} else {
@@ -93,7 +93,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 	    			
 	    			// AudioService is told before onHandleIntent checks for cancellation, so it
 	    			// can receive a playlist that is then reported as CANCELLED_LOADING.
-	    			AudioService.playlistLoaded(playlist);
+	    			AudioService.onPlaylistLoaded(playlist);
 	    		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -171,7 +171,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 		    	return;
 		    }
 	        try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 		    	setStatus(PlaylistStatus.SAVED);
 		    	broadcastPlaylistSaved(filename);
 		    	return;
@@ -335,11 +335,10 @@ public class Podcast24706_PlaylistManager extends IntentService {
 									String[] dateTimes = resources.getStringArray(dateTimesResourceID);
 									
 									expander.description = playlist1.description;
-									expander.link = playlist1.link;
 									expander.author = playlist1.author;
 									expander.imageUrl = playlist1.imageUrl;
 									
-									playlist = expander.addTracks(restartPositionFiles, titles, descriptions, dateTimes).build();
+									playlist = expander.expand(restartPositionFiles, titles, descriptions, dateTimes).build();
 								}
 							}
 						}
@@ -350,7 +349,7 @@ public class Podcast24706_PlaylistManager extends IntentService {
 			    	} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.playlistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(playlist1);
 
 				        if (playlist != null) {
 					        // Broadcast return of playlist

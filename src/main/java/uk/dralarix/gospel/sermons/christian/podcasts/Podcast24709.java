@@ -197,13 +197,13 @@ public class Podcast24709 extends AndromoActivity
                 boolean playing =
                     (audioService == null) ? false :
                     (audioService.getPlaylist() == null) ? true :
-                    audioService.getPlaylist().isSame(playlist);
+                    audioService.getPlaylist().isSamePlaylist(playlist);
                 // repeatModeOff always gives OFF, so the repeat mode stored with a loaded list is
                 // replaced by OFF. Shuffle comes from getShuffleMode.
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                    Podcast24709_PlaylistManager.getPlaylist();
+                    Podcast24709_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -235,12 +235,12 @@ public class Podcast24709 extends AndromoActivity
                 boolean playing =
                     (audioService == null) ? false :
                     (audioService.getPlaylist() == null) ? true :
-                    audioService.getPlaylist().isSame(playlist);
+                    audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode repeatMode = repeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist =
-                    Podcast24709_PlaylistManager.getPlaylist();
+                    Podcast24709_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -296,13 +296,13 @@ public class Podcast24709 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageAvailable =
-                    StorageUtils.isStorageReadable();
+                    StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload =
                     StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean listening =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is not playing this list.
                     // current is only ever used together with listening, so its value does not
                     // matter then.
@@ -323,7 +323,7 @@ public class Podcast24709 extends AndromoActivity
                             String urlString =
                                 item.uri;
                             boolean current =
-                                item.isSame(currentItem);
+                                item.isSameAs(currentItem);
                             if (audioCacheService.isCached(urlString)) {
                                 CacheItem cacheItem =
                                     audioCacheService.getItem(urlString);
@@ -665,7 +665,7 @@ public class Podcast24709 extends AndromoActivity
         // The manager holds no list yet. An expandable list is requested from the manager and
         // arrives later by broadcast. Any other list is built here straight from the resource
         // arrays and shown at once.
-        if (!Podcast24709_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast24709_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this,
                                       R.array.Podcast24709_track_types,
@@ -680,7 +680,7 @@ public class Podcast24709 extends AndromoActivity
                     new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24709/podcast_playlist_407387_214224_24709";
                 Playlist.PlaylistExpander tracksExpander =
-                    expander.addTracks(this,
+                    expander.fromResources(this,
                                        R.array.Podcast24709_track_files,
                                        R.array.Podcast24709_track_titles,
                                        R.array.Podcast24709_track_descriptions,
@@ -691,7 +691,7 @@ public class Podcast24709 extends AndromoActivity
                     getShuffleMode();
                 tracksExpander.repeatMode =
                     Playlist.RepeatMode.OFF;
-                tracksExpander.detailActivity =
+                tracksExpander.itemClassName =
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24709_Episode";
                 playlist =
                     tracksExpander.build();
@@ -736,7 +736,7 @@ public class Podcast24709 extends AndromoActivity
                         "Podcast24709_playlist.json");
         // The list to save goes through the manager's static setter; only the file name travels in
         // the intent.
-        Podcast24709_PlaylistManager.setPlaylist(playlist);
+        Podcast24709_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -769,7 +769,7 @@ public class Podcast24709 extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                        Podcast24709_PlaylistManager.getPrefix());
+                        Podcast24709_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -925,7 +925,7 @@ public class Podcast24709 extends AndromoActivity
                     audioItem.title;
             }
             shoutcastString =
-                getString(((trackInfo.status != 0) ?
+                getString(((trackInfo.online != 0) ?
                            R.string.metadata_status_online :
                            R.string.metadata_status_offline)) +
                 br +
@@ -966,7 +966,7 @@ public class Podcast24709 extends AndromoActivity
                 // one. For any other list the method returns here: the service keeps its list and
                 // newPlaylist.state is not set.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Start from the service list's own cursor. It is kept only while the item at
@@ -983,7 +983,7 @@ public class Podcast24709 extends AndromoActivity
                             // first, then by its uri alone. If both give -1, the track is not in
                             // the new list.
                             resumeTrackIndex =
-                                newPlaylist.indexOfItem(serviceAudioItem);
+                                newPlaylist.indexOf(serviceAudioItem);
                             if (resumeTrackIndex == -1) {
                                 resumeTrackIndex =
                                     newPlaylist.indexOfUri(serviceAudioItem.uri);
@@ -1000,7 +1000,7 @@ public class Podcast24709 extends AndromoActivity
                 }
                 // The state is copied whenever the service has a list, whether or not the lists
                 // matched above.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever a service is bound and the early return was not taken, including
             // when the service held no list at all.
@@ -1030,9 +1030,9 @@ public class Podcast24709 extends AndromoActivity
             getShuffleMode();
         expander.repeatMode =
             Playlist.RepeatMode.OFF;
-        expander.detailActivity =
+        expander.itemClassName =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24709_Episode";
-        Podcast24709_PlaylistManager.setPlaylist(expander.build());
+        Podcast24709_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast24709_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1109,7 +1109,7 @@ public class Podcast24709 extends AndromoActivity
                 // A track index from the intent plays only when the player is stopped, or paused
                 // on some other list. It is consumed either way so it never fires twice.
                 boolean matched =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = false;
                 shouldPlay = shouldPlay || audioService.isStopped();
                 shouldPlay = shouldPlay || (audioService.isPaused() &&
@@ -1120,7 +1120,7 @@ public class Podcast24709 extends AndromoActivity
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
                 boolean matched =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean shouldPlay = false;
                 shouldPlay = shouldPlay || audioService.isStopped();
                 shouldPlay = shouldPlay || (audioService.isPaused() &&
@@ -1171,7 +1171,7 @@ public class Podcast24709 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                         playlist.state.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -1227,7 +1227,7 @@ public class Podcast24709 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setCacheEnabled(true);
+        audioService.setActive(true);
         Intent intent =
             new Intent(audioService.getPlayAction(),
                        null,
@@ -1264,7 +1264,7 @@ public class Podcast24709 extends AndromoActivity
         if (playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus status =
-                Podcast24709_PlaylistManager.getStatus(this);
+                Podcast24709_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1298,7 +1298,7 @@ public class Podcast24709 extends AndromoActivity
         super.onStop();
         // An expandable list the manager has not saved yet is saved before the screen stops.
         if (playlistExpandable) {
-            if (!Podcast24709_PlaylistManager.isSaved(this)) {
+            if (!Podcast24709_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1581,7 +1581,7 @@ public class Podcast24709 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class Podcast24709 extends AndromoActivity
         if (menuItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                enabled = playlist.isSame(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             }
             menuItem.setVisible(enabled);
         }
@@ -1887,14 +1887,14 @@ public class Podcast24709 extends AndromoActivity
         case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
                 boolean matched =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (matched && currentIndex != -1) {
                     intent = new Intent(this, Podcast24709_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX",
                                     currentIndex);
-                    Podcast24709_PlaylistManager.setPlaylist(playlist);
+                    Podcast24709_PlaylistManager.setCurrentPlaylist(playlist);
                     handled = true;
                     break;
                 }
@@ -1907,7 +1907,7 @@ public class Podcast24709 extends AndromoActivity
         // all it falls back to the app title.
         case R.id.share:
             String s = "";
-            if (audioService != null && audioService.hasActiveTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 String songTitle = audioService.getNowPlayingText();
                 if (songTitle != null && songTitle.length() > 0 &&
                     !songTitle.equals(getString(R.string.no_track))) {
@@ -1926,7 +1926,7 @@ public class Podcast24709 extends AndromoActivity
                 }
             }
             if (s.length() == 0) {
-                String title = AppUtils.getTitle(this, shareFallbackId);
+                String title = AppUtils.getAppName(this, shareFallbackId);
                 s = getString(R.string.listening_to,
                               title);
             }
@@ -2142,7 +2142,7 @@ public class Podcast24709 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX",
                         position);
-        Podcast24709_PlaylistManager.setPlaylist(playlist);
+        Podcast24709_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this,
                                   new IntentLauncher(this, intent));
     }
@@ -2164,7 +2164,7 @@ public class Podcast24709 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
+                if (item != null && item.isDownloadable() && !item.isLocalFile() &&
                     !audioCacheService.hasLocalFile(item.uri)) {
                     if (cacheOptionsEnabled) {
                         CacheItem.CacheStatus status =
@@ -2212,9 +2212,9 @@ public class Podcast24709 extends AndromoActivity
                     }
                     boolean listening =
                         audioService != null &&
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playing = listening &&
-                        playlist.isCurrent(position);
+                        playlist.isCurrentIndex(position);
                     // Pause is offered only for the item this list is playing right now. Stop is
                     // offered while it plays or is paused.
                     if (playing && audioService.isPlaying()) {
@@ -2247,12 +2247,12 @@ public class Podcast24709 extends AndromoActivity
                 } else {
                     boolean listening =
                         audioService != null &&
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean playing = listening &&
-                        playlist.isCurrent(position);
+                        playlist.isCurrentIndex(position);
                     // In this branch the state comes from playlist.state, not from the service.
                     AudioService.PlaybackState playbackState =
-                        playlist.state;
+                        playlist.playbackState;
                     if (!playing || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15,
                                  position,
@@ -2366,7 +2366,7 @@ public class Podcast24709 extends AndromoActivity
                     if (audioItem != null) {
                         String title = describeTrack(audioItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppUtils.getTitle(this, shareFallbackId));
+                            title = getString(R.string.listening_to, AppUtils.getAppName(this, shareFallbackId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2491,11 +2491,11 @@ public class Podcast24709 extends AndromoActivity
                 break;
             }
             boolean listening =
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             // Pause acts only on the item the service is playing from this list.
-            if (listening && playlist.isCurrent(itemPosition)) {
+            if (listening && playlist.isCurrentIndex(itemPosition)) {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent =
                     new Intent(audioService.getPauseAction(),
                                null,
@@ -2512,11 +2512,11 @@ public class Podcast24709 extends AndromoActivity
                 break;
             }
             boolean listening =
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
             // Stop acts only on the item the service is playing from this list.
-            if (listening && playlist.isCurrent(itemPosition)) {
+            if (listening && playlist.isCurrentIndex(itemPosition)) {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent =
                     new Intent(audioService.getStopAction(),
                                null,
@@ -2537,10 +2537,10 @@ public class Podcast24709 extends AndromoActivity
             }
             boolean rewound = false;
             boolean listening =
-                playlist.isSame(audioService.getPlaylist());
-            if (listening && playlist.isCurrent(itemPosition)) {
+                playlist.isSamePlaylist(audioService.getPlaylist());
+            if (listening && playlist.isCurrentIndex(itemPosition)) {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
                     audioCacheService.setProgress(playlist.getUri(itemPosition), 0);
@@ -2840,10 +2840,11 @@ public class Podcast24709 extends AndromoActivity
                     pendingItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(final String title,
-                                                    final String album,
-                                                    final String artist,
-                                                    final String year) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                final String title = info.title;
+                                final String album = info.album;
+                                final String artist = info.artist;
+                                final String year = info.year;
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2937,10 +2938,10 @@ public class Podcast24709 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(usesCache());
+                            audioService.setActive(usesCache());
                             usesCache();
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -2951,7 +2952,7 @@ public class Podcast24709 extends AndromoActivity
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(usesCache());
+                        audioService.setActive(usesCache());
                     }
                     usesCache();
                     cacheTask = new CacheSyncTask();
@@ -2996,8 +2997,8 @@ public class Podcast24709 extends AndromoActivity
                 usesCache();
                 // The player is told to use the cache only when it holds this list.
                 if (audioService != null && playlist != null &&
-                    playlist.isSame(audioService.getPlaylist())) {
-                    audioService.setCacheEnabled(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
                 PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();

@@ -160,9 +160,9 @@ public class Podcast24709_Episode extends AndromoActivity {
         // resolve (0), accentColor keeps its previous value, which starts at 0xdfffffff.
         if (textColor == Color.WHITE) {
             // Use the same color as the main ActionBar
-            int toolbarTextAppearance = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTextAppearance = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTextAppearance != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, toolbarTextAppearance));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTextAppearance));
                 accentColor = textColor;
             }
         } else {
@@ -244,7 +244,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to the player service and we can communicate with it
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // If the service is now ready then handle it
             if (audioService != null) {
@@ -266,7 +266,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the same playlist
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // A different playlist and the service is not currently playing it, so force this one to be used
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -291,7 +291,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                             // A page with no playlist takes over the service's playlist only when
                             // it belongs to player type 2 and to this class. The owner must match
                             // the full class name, or be contained in it as a name.
-                            if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -315,7 +315,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to the cache service and we can communicate with it
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // The bound flag is set even when the reference is null. onStart then does not rebind,
             // and onStop still unbinds.
             audioCacheBound = true;
@@ -395,14 +395,14 @@ public class Podcast24709_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     // Update the current position in the cache
                     if (audioCacheService != null) {
                         // Writing each position into the cache keeps the resume point current even
                         // if the page is closed mid-playback.
-                        audioCacheService.setProgress2(filename, seekPosition);
+                        audioCacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -444,10 +444,10 @@ public class Podcast24709_Episode extends AndromoActivity {
                     // progress bar is left as it was. toProgressValue converts the long byte
                     // counts for the int-based ProgressBar.
                     if (maxValue > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressValue, maxValue, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        updateDownloadProgress(TimeFormatter.toProgressValue(progressValue), TimeFormatter.toProgressValue(maxValue));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressValue, maxValue, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(progressValue), TimeFormatter.toProgressUnits(maxValue));
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, progressValue, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressValue, context.getString(R.string.downloading_x_bytesize)));
                     }
     
                     // Ensure options menu items are correct
@@ -654,7 +654,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         // Determine which podcast this is
         if (podcastId == -1) {
             // The podcast id is looked up only once per instance.
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24709");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24709");
         }
 
         // Check if the state has been saved
@@ -851,14 +851,14 @@ public class Podcast24709_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -876,7 +876,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -900,9 +900,9 @@ public class Podcast24709_Episode extends AndromoActivity {
                         if (playing) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -932,14 +932,14 @@ public class Podcast24709_Episode extends AndromoActivity {
                 // Force the service to use this playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setAutoPlay(true);
             }
             
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
                 // Local and bundled items skip the cache and play directly from the seek bar
                 // position, given in milliseconds.
-                if (item.isLocalFile() || item.isBundled()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // The item requires no caching. Tell the service to play it directly
                     Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -951,7 +951,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // The start position is stored in the cache before the service starts, so
                         // a restart resumes from here.
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     
@@ -970,7 +970,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                            
                             // Indicate it is playing (or preparing to play)
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             CacheItem.CacheStatus status;
                             // STREAMING is shown only when the service is already streaming this
                             // same URI. A cached file otherwise shows PLAYING.
@@ -992,7 +992,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                           
                             // Indicate it is playing (or preparing to play)
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                             CacheItem.CacheStatus status;
                             if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                 status = CacheItem.CacheStatus.PLAYING;
@@ -1010,7 +1010,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                                 // Determine whether external storage is available
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Start downloading the file (and play it when it has been downloaded)
-                                    audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
                                     // The second argument is true here and false in the plain
                                     // Download actions.
                                     boolean downloadResult = audioCacheService.startDownload(filename, true);
@@ -1092,7 +1092,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         if (statusText != null) {
             // STOPPED and READY show an empty status line, not text.
             if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -1271,7 +1271,7 @@ public class Podcast24709_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1290,8 +1290,8 @@ public class Podcast24709_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateString = "";
-                if (item.releaseDate != null && item.releaseDate.length() > 0) {
-                    Date date = DateParser.parse(item.releaseDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // A parsed date is shown relative to now with minute resolution and
@@ -1300,7 +1300,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                         dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     } else {
-                        dateString = item.releaseDate;
+                        dateString = item.date;
                     }
                 }
                 
@@ -1368,12 +1368,12 @@ public class Podcast24709_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
                 restoreSavedProgress(item.uri);
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatSeconds(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // durationSeconds is converted to milliseconds to match the service's
                         // positions. For example, 1800 s gives a max of 1,800,000.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 
@@ -1385,7 +1385,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                 
                 // Report this to analytics
                 getString(R.string.Podcast24709_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1574,7 +1574,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1858,7 +1858,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     
@@ -1884,7 +1884,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                         boolean includeArtist = (artist != null && artist.length() > 0);
                         String album = item_.album;
                         boolean includeAlbum = (album != null && album.length() > 0);
-                        String release = item_.releaseDate;
+                        String release = item_.date;
                         boolean includeRelease = (release != null && release.length() > 0);
                         // The parentheses hold whichever of artist, album and a parsed date are
                         // present, joined by ", ". For example, title T, artist A and album B give
@@ -2100,7 +2100,7 @@ public class Podcast24709_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     

@@ -87,7 +87,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loader.open(this,filename);
+				loader.load(this,filename);
 				// On cancel, or a failure without an exception, null is returned and the status
 				// set by the caller is left unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -99,7 +99,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 						setStatus(STALE);
 						return null;
 					}
-					result = loader.load(this);
+					result = loader.getPlaylist(this);
 					// FRESH is written before AudioService is told and before onHandleIntent
 					// broadcasts the result.
 					setStatus(FRESH);
@@ -246,7 +246,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running when the service is destroyed; a load is marked
 		// cancelled.
-		if (status != SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -331,7 +331,7 @@ public class Podcast24709_PlaylistManager extends IntentService {
 				else if (basePlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.name);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -340,9 +340,8 @@ public class Podcast24709_PlaylistManager extends IntentService {
 							expander.description = basePlaylist.description;
 							expander.imageUrl = basePlaylist.imageUrl;
 							expander.author = basePlaylist.author;
-							expander.link = basePlaylist.link;
 							//noinspection ConstantConditions
-							playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
+							playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 						}
 					}
 				}

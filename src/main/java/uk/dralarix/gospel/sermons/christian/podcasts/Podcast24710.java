@@ -126,7 +126,7 @@ public class Podcast24710 extends AndromoActivity
 	// notified of what it is doing.
 	private AudioCacheServiceReceiver audioCacheReceiver;
 
-	private CacheProvider cacheProvider;
+	private CacheSnapshot cacheProvider;
 
 	private PlayMode playerType = PlayMode.STREAM;
 
@@ -141,7 +141,7 @@ public class Podcast24710 extends AndromoActivity
 															// binder's reference, and the result can still be
 															// null. The block below only runs after checking it
 															// again.
-															audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+															audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 															audioBound = true;
 															if (playlist != null && audioService != null)
 															{
@@ -212,13 +212,13 @@ public class Podcast24710 extends AndromoActivity
 														@Override
 														public final void onServiceConnected(ComponentName klass, IBinder binder)
 														{
-															audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+															audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 															cacheBound = true;
 
 															// Order matters: the shared cache file is selected
 															// first, then this podcast's file is merged into it.
-															audioCacheService.setCacheFile("audio_cache.dat");
-															audioCacheService.mergeCacheFile("Podcast24710_cache.dat");
+															audioCacheService.selectCache("audio_cache.dat");
+															audioCacheService.loadAndMerge("Podcast24710_cache.dat");
 
 															// If the service already plays this playlist, it is
 															// marked active again once the cache is available.
@@ -229,7 +229,7 @@ public class Podcast24710 extends AndromoActivity
 															// download state.
 															PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 															if (adapter != null)
-																adapter.setCacheProvider(audioCacheService);
+																adapter.setCache(audioCacheService);
 
 															startCacheSync();
 														}
@@ -242,7 +242,7 @@ public class Podcast24710 extends AndromoActivity
 
 															PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 															if (adapter != null)
-																adapter.setCacheProvider((CacheProvider) null);
+																adapter.setCache((CacheSnapshot) null);
 														}
 													};
 
@@ -331,7 +331,7 @@ public class Podcast24710 extends AndromoActivity
 		// The filename is required for all PlaylistManager
 		// commands.
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24710_playlist.json");
-		Podcast24710_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24710_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -534,7 +534,7 @@ public class Podcast24710 extends AndromoActivity
 										else
 											trackInfoTitle = item.title;
 
-										details =	getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+										details =	getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
 													getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
 													getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
 													getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -886,8 +886,8 @@ public class Podcast24710 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24710_Episode";
-		Podcast24710_PlaylistManager.setLoadedPlaylist(expander.build());
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24710_Episode";
+		Podcast24710_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24710_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24710_track_titles);
@@ -930,7 +930,7 @@ public class Podcast24710 extends AndromoActivity
 			{
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
-					adapter.setCacheProvider(audioCacheService);
+					adapter.setCache(audioCacheService);
 			}
 		}
 		restoreListPosition();
@@ -1071,7 +1071,7 @@ public class Podcast24710 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.getType();
+				Playlist.prepare();
 				// When the service's playlist differs from ours but is the same playlist by
 				// identity, the track the service is on is carried into the new copy. Index lookup
 				// runs in this order: the service's own index if its item still matches the
@@ -1092,7 +1092,7 @@ public class Podcast24710 extends AndromoActivity
 						{
 							trackIndex = newPlaylist.indexOf(serviceItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOf(serviceItem.uri);
+								trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -1103,7 +1103,7 @@ public class Podcast24710 extends AndromoActivity
 				}
 				// The playback state is copied so the list rows and context menu reflect what the
 				// service is doing rather than the saved state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -1431,11 +1431,11 @@ public class Podcast24710 extends AndromoActivity
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24710/podcast_playlist_407387_214224_24710";
-				final Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Podcast24710_track_files, R.array.Podcast24710_track_titles, R.array.Podcast24710_track_descriptions, R.array.Podcast24710_track_types);
+				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast24710_track_files, R.array.Podcast24710_track_titles, R.array.Podcast24710_track_descriptions, R.array.Podcast24710_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = currentShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24710_Episode";
+				loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24710_Episode";
 				playlist = loaded.build();
 
 				setupList();
@@ -1672,7 +1672,7 @@ public class Podcast24710 extends AndromoActivity
 						nowPlayingIntent.putExtra("TRACK_INDEX", currentTrack);
 						// The episode screen gets the playlist through the manager's static slot,
 						// in the same way as onItemClick, with TRACK_INDEX indexing into it.
-						Podcast24710_PlaylistManager.setLoadedPlaylist(playlist);
+						Podcast24710_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(nowPlayingIntent);
 						processed = true;
 					}
@@ -1692,7 +1692,7 @@ public class Podcast24710 extends AndromoActivity
 				// placeholder, and the current uri is appended. Without a current service track,
 				// the playlist's own current item is described. If both give nothing, the default
 				// title is used.
-				if (audioService != null && audioService.hasCurrentTrack() == true)
+				if (audioService != null && audioService.isActive() == true)
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0)
@@ -1718,7 +1718,7 @@ public class Podcast24710 extends AndromoActivity
 				}
 
 				if (trackInfo.length() == 0)
-					trackInfo = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleId));
+					trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -2244,8 +2244,8 @@ public class Podcast24710 extends AndromoActivity
 		{
 			// Already bound from an earlier start: the shared cache file is selected again and
 			// this podcast's own cache file is merged into it, just as on first connection.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.mergeCacheFile("Podcast24710_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast24710_cache.dat");
 		}
 
 		// Each receiver is registered only while its field is null and is cleared in onStop.
@@ -2334,11 +2334,11 @@ public class Podcast24710 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheProvider((CacheProvider) null);
+			adapter.setCache((CacheSnapshot) null);
 		// This runs before audioCacheService is cleared below, so the save request still receives
 		// the bound instance when there is one. The adapter loses its cache provider first so no
 		// row reads from a service that is about to be unbound.
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (cacheBound == true)
 		{
 			unbindService(cacheConnection);
@@ -2454,7 +2454,7 @@ public class Podcast24710 extends AndromoActivity
 				if (fromUri != null && fromUri.length() > 0)
 				{
 					if (playlist != null)
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action) == true)
@@ -2465,7 +2465,7 @@ public class Podcast24710 extends AndromoActivity
 					if (playlist != null)
 					{
 						// The toast appears only for a uri that belongs to this playlist.
-						if (playlist.indexOf(fromUri) != -1)
+						if (playlist.indexOfUri(fromUri) != -1)
 						{
 							Toast.makeText(Podcast24710.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2516,7 +2516,7 @@ public class Podcast24710 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Podcast24710_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast24710_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// A loaded playlist always starts with repeat off and the screen's current
@@ -2552,7 +2552,7 @@ public class Podcast24710 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Podcast24710_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Podcast24710_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2613,7 +2613,7 @@ public class Podcast24710 extends AndromoActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean storageReady = StorageUtils.isStorageAvailable();
+				boolean storageReady = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownloadOk = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null)
@@ -2632,12 +2632,12 @@ public class Podcast24710 extends AndromoActivity
 							String filename = item.uri;
 							boolean itemIsCurrentTrack = item.isSameAs(playingItem);
 
-							if (audioCacheService.contains(filename))
+							if (audioCacheService.isCached(filename))
 							{
 								CacheItem entry = audioCacheService.getItem(filename);
 								if (entry.available)
 								{
-									if (!(storageReady && cachedFileExists(entry.localFilename)))
+									if (!(storageReady && cachedFileExists(entry.fileName)))
 									{
 										audioCacheService.setAvailable(filename, false);
 										result = true;
@@ -2645,7 +2645,7 @@ public class Podcast24710 extends AndromoActivity
 								}
 								else if (entry.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (storageReady && cachedFileExists(entry.localFilename))
+									if (storageReady && cachedFileExists(entry.fileName))
 										audioCacheService.setAvailable(filename, true);
 									else
 										audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
@@ -2699,12 +2699,12 @@ public class Podcast24710 extends AndromoActivity
 						if (item != null)
 						{
 							String filename = item.uri;
-							if (audioCacheService.contains(filename))
+							if (audioCacheService.isCached(filename))
 							{
 								CacheItem entry = audioCacheService.getItem(filename);
 								if (entry.available)
 								{
-									if (!(storageReady && cachedFileExists(entry.localFilename)))
+									if (!(storageReady && cachedFileExists(entry.fileName)))
 									{
 										audioCacheService.setAvailable(filename, false);
 										result = true;
@@ -2712,7 +2712,7 @@ public class Podcast24710 extends AndromoActivity
 								}
 								else if (entry.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									if (storageReady && cachedFileExists(entry.localFilename))
+									if (storageReady && cachedFileExists(entry.fileName))
 										audioCacheService.setAvailable(filename, true);
 									else
 										audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
@@ -2765,7 +2765,7 @@ public class Podcast24710 extends AndromoActivity
 			Intent nowPlayingIntent = new Intent(this, Podcast24710_Episode.class);
 			nowPlayingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			nowPlayingIntent.putExtra("TRACK_INDEX", aIndex);
-			Podcast24710_PlaylistManager.setLoadedPlaylist(playlist);
+			Podcast24710_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.showInterstitial(this, new IntentLauncher(this, nowPlayingIntent));
 		}
 	}
@@ -2808,7 +2808,7 @@ public class Podcast24710 extends AndromoActivity
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (audioCacheService != null)
 			{
-				int position = audioCacheService.getPlaybackPosition(item.uri);
+				int position = audioCacheService.getProgress(item.uri);
 				if (position >= 0)
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 			}
@@ -2896,7 +2896,7 @@ public class Podcast24710 extends AndromoActivity
 								trackInfo = describeTrack(currentTrack);
 
 								if (trackInfo.length() == 0)
-									trackInfo = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleId));
+									trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -3019,12 +3019,12 @@ public class Podcast24710 extends AndromoActivity
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getFilename(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							rewound = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getFilename(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 							rewound = true;
 						}
 
@@ -3118,7 +3118,7 @@ public class Podcast24710 extends AndromoActivity
 
 				if (audioCacheService != null)
 				{
-					if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri))
+					if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri))
 					{
 						if (downloadMenuEnabled)
 						{
@@ -3175,7 +3175,7 @@ public class Podcast24710 extends AndromoActivity
 						}
 						else
 						{
-							if (audioCacheService.getPlaybackPosition(item.uri) > 0)
+							if (audioCacheService.getProgress(item.uri) > 0)
 								menu.add(AUDIO_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -3197,7 +3197,7 @@ public class Podcast24710 extends AndromoActivity
 						}
 						else
 						{
-							if (audioCacheService.getPlaybackPosition(item.uri) > 0)
+							if (audioCacheService.getProgress(item.uri) > 0)
 								menu.add(AUDIO_REWIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 

@@ -78,8 +78,8 @@ public class Podcast24710_Episode extends AndromoActivity {
 			// Resolve from the theme and store it
 			int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int themeResId = ThemeUtils.getThemeResource(this, toolbarThemeAttr);
-				color = ThemeUtils.resolveColor(themeResId);
+				int themeResId = ThemeUtils.resolveAttribute(this, toolbarThemeAttr);
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = color;
 			}
 		} else {
@@ -254,7 +254,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
 					boolean isLocal = audioCacheService != null &&
-							audioCacheService.hasLocalFile(item.url);
+							audioCacheService.hasLocalFile(item.uri);
 					if (!isLocal) {
 						// Set status message
 						setStatusMessage(getString(R.string.buffering));
@@ -288,14 +288,14 @@ public class Podcast24710_Episode extends AndromoActivity {
 			// PLAYER_TYPE extras, in the STATE_CHANGED check in AudioServiceReceiver and in the
 			// reconnect check in onServiceConnected, so all of them must change together.
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
 			return;
 		}
-		if (item.isLocal() || item.isStreamOnly()) {
+		if (item.isLocalFile() || item.isLiveStream()) {
 			// Not downloadable; handles stream-only or local
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 					getApplicationContext(), AudioService.class);
@@ -306,11 +306,11 @@ public class Podcast24710_Episode extends AndromoActivity {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 			// Persist UI progress into the audio cache
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.url, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 			}
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudio(intent);
-		} else if (item.isUnavailable()) {
+		} else if (item.isLiveStream()) {
 			// Nothing to do
 		} else if (item.isDownloadable()) {
 			// A downloadable item needs the cache to tell a local copy from a remote one. Without
@@ -320,7 +320,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 				return;
 			}
 			// Downloadable audio item
-			boolean isLocal = audioCacheService.hasLocalFile(item.url);
+			boolean isLocal = audioCacheService.hasLocalFile(item.uri);
 			if (isLocal) {
 				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -330,14 +330,14 @@ public class Podcast24710_Episode extends AndromoActivity {
 				int seekTo = getSeekPosition();
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 				// Persist UI progress into the audio cache
-				audioCacheService.setProgress2(item.url, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 				// Optimistically reflect playing/streaming; handlePlaybackState handles service state
 				CacheItem.CacheStatus optimisticStatus = CacheItem.CacheStatus.PLAYING;
 				// A local copy exists, but if the service is already streaming this same file,
 				// STREAMING is shown instead of PLAYING.
 				if (audioService != null) {
 					AudioService service = audioService;
-					if (isCurrentFile(service.getCurrentItem().url) && service.isStreaming()) {
+					if (isCurrentFile(service.getCurrentItem().uri) && service.isStreaming()) {
 						optimisticStatus = CacheItem.CacheStatus.STREAMING;
 					}
 				}
@@ -354,14 +354,14 @@ public class Podcast24710_Episode extends AndromoActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					// Persist UI progress into the audio cache
-					audioCacheService.setProgress2(item.url, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 					// Optimistically reflect STREAMING; handlePlaybackState clarifies when service broadcasts
 					CacheItem.CacheStatus optimisticStatus = CacheItem.CacheStatus.STREAMING;
 					// The reverse case: if the service is already playing this file from local
 					// storage, PLAYING is shown instead of STREAMING.
 					if (audioService != null) {
 						AudioService service = audioService;
-						if (isCurrentFile(service.getCurrentItem().url) && service.isLocalPlayback()) {
+						if (isCurrentFile(service.getCurrentItem().uri) && service.isPlayingLocalFile()) {
 							optimisticStatus = CacheItem.CacheStatus.PLAYING;
 						}
 					}
@@ -369,20 +369,20 @@ public class Podcast24710_Episode extends AndromoActivity {
 					startAndBindAudio(intent);
 				} else {
 					// Download, then play
-					if (!canStartDownload(item.url)) {
+					if (!canStartDownload(item.uri)) {
 						return;
 					}
 					// Not downloaded
-					String url = item.url;
+					String url = item.uri;
 					// An empty URL does nothing, with no toast.
 					if (url != null && url.length() > 0) {
 						// Attempt to download the file
-						if (StorageUtils.isStorageAvailable()) {
+						if (StorageUtils.isExternalStorageAvailable()) {
 							// Set progress for the current file
 							int seekTo = getSeekPosition();
 							// The position is stored before the download starts so it is still
 							// there when playback begins.
-							audioCacheService.setProgress2(item.url, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// Start download
 							boolean started = audioCacheService.startDownload(url, true);
 							if (!started) {
@@ -461,15 +461,15 @@ public class Podcast24710_Episode extends AndromoActivity {
 		String dateText = "";
 		// Dates that parse are shown relative, to the minute. Text that does not parse is shown as
 		// is.
-		if (item.pubDate != null && item.pubDate.length() > 0) {
-			Date date = DateParser.parse(item.pubDate);
+		if (item.date != null && item.date.length() > 0) {
+			Date date = DateParser.parse(item.date);
 			Date now = new Date();
 			if (date != null) {
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
 						DateUtils.MINUTE_IN_MILLIS,
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				dateText = item.pubDate;
+				dateText = item.date;
 			}
 		}
 		// Title
@@ -534,18 +534,18 @@ public class Podcast24710_Episode extends AndromoActivity {
 			}
 		}
 
-		refreshCacheStatus(item.url);
+		refreshCacheStatus(item.uri);
 		// Progress broadcasts only arrive during a download, so the bar is hidden for every other
 		// status.
-		if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+		if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
 		// Restore any cached progress
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 		
 		// Duration
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.format(item.duration));
 		    if (getSeekBar() != null) {
 				seekBar.setMax(item.duration * 1000);
 			}
@@ -557,7 +557,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 
 		// Log
 		getString(R.string.Podcast24710_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getPodcastLabel(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
     private CacheItem.CacheStatus getCacheStatus(String url) {
 		return audioCacheService != null
@@ -601,7 +601,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 			int progress = audioCacheService.getProgress(url);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-	    		setCurrentTime(TimeFormatter.formatPosition(progress));
+	    		setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
     }
@@ -610,7 +610,7 @@ public class Podcast24710_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// may be null
             if (audioService == null) {
             	return;
@@ -642,7 +642,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
 						AudioItem serviceItem = audioService.getCurrentItem();
-						if (playlistItem.isSameTrack(serviceItem)) {
+						if (playlistItem.isSameAs(serviceItem)) {
 							stopBlinking();
 						}
 					}
@@ -657,7 +657,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 					// match, or a class name that contains the stored fragment.
 					String className = getClass().getName();
 					if (className.equals(servicePlaylist.activityClassName) ||
-							className.contains(servicePlaylist.activityNameFragment)) {
+							className.contains(servicePlaylist.ownerName)) {
 						// Reestablish link to playlist and load the current track
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -675,7 +675,7 @@ public class Podcast24710_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // Marked bound even when the reference is null. The work below then waits for the next
             // connection.
             cacheServiceBound = true;
@@ -688,15 +688,15 @@ public class Podcast24710_Episode extends AndromoActivity {
             	if (playlist != null) {
 	            	AudioItem item = playlist.getItem(trackIndex);
 	            	if (item != null) {
-	            		refreshCacheStatus(item.url);
+	            		refreshCacheStatus(item.uri);
 	            		// If the service already has this exact track loaded, setupSeekBar and
 	            		// progressUpdater show its live position. The cached value is only
 	            		// restored when that is not the case.
 	            		boolean fromService = audioService != null &&
 	            				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	            				audioService.currentTrackIndex == trackIndex;
+	            				audioService.trackIndex == trackIndex;
 	            		if (!fromService) {
-	            			restoreCachedProgress(item.url);
+	            			restoreCachedProgress(item.uri);
 	            		}
 	            	}
 	            	updateMenuItems();
@@ -735,12 +735,12 @@ public class Podcast24710_Episode extends AndromoActivity {
 				boolean playlistLoaded = playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean currentTrack = playlistLoaded &&
-						audioService.currentTrackIndex == trackIndex;
+						audioService.trackIndex == trackIndex;
 				if (currentTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -771,14 +771,14 @@ public class Podcast24710_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
     	return audioService != null && playlist != null &&
     			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-    			audioService.currentTrackIndex == trackIndex;
+    			audioService.trackIndex == trackIndex;
     }
     /** Pause playback. */
     private void pausePlayback() {
 		// The cache is marked PAUSED before the PAUSE intent is sent, so the status is set even
 		// before the service broadcasts a change.
 		if (isPlaylistLoaded()) {
-			boolean currentTrack = audioService.currentTrackIndex == trackIndex;
+			boolean currentTrack = audioService.trackIndex == trackIndex;
 			if (currentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
@@ -824,7 +824,7 @@ public class Podcast24710_Episode extends AndromoActivity {
     	if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
     	}
     	return "";
@@ -866,7 +866,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 	    boolean isPlaylistLoaded = playlist != null &&
 	    		playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean isCurrentTrack = isPlaylistLoaded &&
-				audioService.currentTrackIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
     	if (audioService.isPrepared() && isCurrentTrack) {
 		    // The service's duration replaces the max set from item.duration * 1000 in loadTrack
 		    // once the player is prepared.
@@ -874,13 +874,13 @@ public class Podcast24710_Episode extends AndromoActivity {
 			int position = audioService.getPosition();
 		    if (position > 0) {
 				seekBar.setProgress(position);
-				setCurrentTime(TimeFormatter.formatPosition(position));
+				setCurrentTime(TimeFormatter.format(position));
 		    } else {
 				seekBar.setProgress(0);
 			    setCurrentTime("0:00");
 		    }
 		    int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
     		if (audioService.isPlaying()) {
     			// Update the progress indicator
     		    seekBar.postDelayed(progressUpdater, 1000);
@@ -889,10 +889,10 @@ public class Podcast24710_Episode extends AndromoActivity {
     		// Restore non-current track UI progress
     		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
     		if (audioCacheService != null && item != null) {
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatPosition(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				} else {
 					seekBar.setProgress(0);
 			    	setCurrentTime("0:00");
@@ -911,16 +911,16 @@ public class Podcast24710_Episode extends AndromoActivity {
 					boolean playlistLoaded = playlist != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean currentTrack = playlistLoaded &&
-							audioService.currentTrackIndex == trackIndex;
+							audioService.trackIndex == trackIndex;
 					// A drag on a track that is not the service's current one only moves the bar
 					// and stores the position. playTrack later sends the bar's progress as
 					// SEEK_TO.
 					if (currentTrack) {
 						audioService.seekTo(progress);
 					}
-				    setCurrentTime(TimeFormatter.formatPosition(progress));
+				    setCurrentTime(TimeFormatter.format(progress));
 				    if (audioCacheService != null) {
-				    	audioCacheService.setProgress2(getCurrentUrl(), progress);
+				    	audioCacheService.setProgress(getCurrentUrl(), progress);
 				    }
 				}
 			}
@@ -1115,7 +1115,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
 					boolean isLocal = audioCacheService != null &&
-							audioCacheService.hasLocalFile(item.url);
+							audioCacheService.hasLocalFile(item.uri);
 					if (!isLocal) {
 						// Set status message
 						setStatusMessage(getString(R.string.buffering));
@@ -1154,7 +1154,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 				if (playerType == 2 &&
 						playlist != null && item != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						item.isSameTrack(playlist.getCurrentItem())) {
+						item.isSameAs(playlist.getCurrentItem())) {
 					handlePlaybackState(AudioService.PlaybackState.valueOf(stateName));
 					if (AudioService.PlaybackState.valueOf(stateName) ==
 						AudioService.PlaybackState.Playing) {
@@ -1176,11 +1176,11 @@ public class Podcast24710_Episode extends AndromoActivity {
 							"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 				    if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-					    setCurrentTime(TimeFormatter.formatPosition(position));
+					    setCurrentTime(TimeFormatter.format(position));
 				    }
 				    // Store the UI progress in the audio cache
 				    if (audioCacheService != null) {
-				    	audioCacheService.setProgress2(uri, position);
+				    	audioCacheService.setProgress(uri, position);
 				    }
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1216,7 +1216,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the bytes so far are shown,
 						// and the bar is left unchanged.
 						if (total > 0) {
-							String progressText = TimeFormatter.formatProgressOfTotal(context,
+							String progressText = TimeFormatter.formatProgress(context,
 									progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(progressText);
 							// ProgressBar takes int values, so both byte counts pass through
@@ -1450,7 +1450,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 				}
 				// Each PendingIntent gets a new request code, so it does not match, and so
 				// replace, a pending intent made for an earlier download.
-				int requestCode = RequestCodes.nextCode();
+				int requestCode = RequestCodes.next();
 				String title = item.title;
 				PendingIntent playIntent = Podcast24710.createPlayPendingIntent(this, playlist,
 						trackIndex, title, requestCode);
@@ -1502,7 +1502,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1580,7 +1580,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 		// Set the podcast ID
 		if (podcastId == -1) {
 			// Load the podcast ID based on the class name
-			podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24710");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24710");
 		}
 		if (bundle != null) {
 			// The index saved in onSaveInstanceState. The track is shown here only if a playlist
@@ -1595,7 +1595,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 		    if (intent != null) {
 				int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
-				this.playlist = Podcast24710_PlaylistManager.getLoadedPlaylist();
+				this.playlist = Podcast24710_PlaylistManager.getCurrentPlaylist();
 				loadTrack(requestedTrack);
 			}
         }
@@ -1735,7 +1735,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 			setIntent(intent);
 			
 	        // Load the playlist if set
-	        Playlist servicePlaylist = Podcast24710_PlaylistManager.getLoadedPlaylist();
+	        Playlist servicePlaylist = Podcast24710_PlaylistManager.getCurrentPlaylist();
 			// Keeps the existing playlist when the manager has none loaded.
 			if (servicePlaylist != null) {
 		        playlist = servicePlaylist;
@@ -1763,7 +1763,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1833,7 +1833,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 						String artist = audioItem.artist;
 						String album = audioItem.album;
 						// Original date value
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1875,7 +1875,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 							trackTitle += ")";
 						}
 						trackTitle += " ";
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						trackTitle += url;
 						shareText = trackTitle;
 					}
@@ -1976,7 +1976,7 @@ public class Podcast24710_Episode extends AndromoActivity {
 		super.onStart();
         // Load the playlist if set
 		if (playlist == null) {
-			playlist = Podcast24710_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast24710_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			if (trackIndex != -1) {

@@ -78,14 +78,14 @@ public class Podcast24710_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 
 				//Only assess a load that was neither paused nor cancelled
-				if (!loader.isPaused() && !loader.isCancelled()) {
+				if (!loader.isPending() && !loader.isCancelled()) {
 					//Assess list age against max acceptable list age
 					boolean expired = false;
 
 					// Age is measured from the file timestamp to the start of the load. For
 					// example, a load starting at 10000 on a file stamped 4000 gives an age of
 					// 6000 ms.
-					long listAgeMillisecs = loadStartTime - loader.fileTimestamp;
+					long listAgeMillisecs = loadStartTime - loader.timestamp;
 					// A max age of zero or less skips the check. When the check is on, a negative
 					// age (a file stamped in the future) also counts as expired.
 					if (maxAgeMillisecs > 0) {
@@ -103,7 +103,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 
 						//Inform the audio service of the new playlist
-						AudioService.playlistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						//Playlist expired
 						setStatus(PlaylistStatus.STALE);
@@ -202,7 +202,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 	/**
 	 * Remember the current playlist.
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -255,7 +255,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 		writeStatusPreference("STATUS", status);
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return Podcast24710_PlaylistManager.loadedPlaylist;
 	}
 
@@ -299,7 +299,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 		//Ensure any blocked code in the loader is interrupted
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isBlocked()) {
+				if (loader.isRunning() || loader.isPending()) {
 					//Loader is blocked somewhere
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -307,7 +307,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isBlocked()) {
+			if (expander.isRunning() || expander.isPending()) {
 				//Expander is blocked somewhere
 				expander.cancel();
 			}
@@ -335,7 +335,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 
 					//Load is complete.
 					//Is the load operation currently cancelled or paused? Don't permit a broadcast if the operation is paused or cancelled.
-					if ((cancelled == false) && ((loader == null) || (loader.isPaused() == false)) && ((expander == null) || (expander.isCancelled() == false))) {
+					if ((cancelled == false) && ((loader == null) || (loader.isPending() == false)) && ((expander == null) || (expander.isCancelled() == false))) {
 						//Load operation appears to have completed truly, i.e. not cancelled and not paused
 
 						if (playlist != null) {
@@ -346,7 +346,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 								localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast so receivers calling
 								// getLoadedPlaylist see the new list.
-								setLoadedPlaylist(playlist);
+								setCurrentPlaylist(playlist);
 								localBroadcast.putExtra(EXTRA_PREFIX + "FILENAME", playlistFilename);
 								localBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(localBroadcast);
@@ -381,7 +381,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				//Extract the playlist to expand
-				final Playlist playlist = getLoadedPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				if (playlist != null) {
 					// The id is captured up front for the error broadcasts below.
 					final String playlistId = playlist.id;
@@ -412,7 +412,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Assigned to the field before expanding so a CANCEL from
 								// onStartCommand can reach it.
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									//Load raw string resources
 									final String[] expandedFiles = resources.getStringArray(expandFileResId);
@@ -424,15 +424,11 @@ public class Podcast24710_PlaylistManager extends IntentService {
 									final Playlist.PlaylistExpander playlistExpander = expander;
 									// Copied so the expanded playlist keeps the original's
 									// defaultKey, basePath, version and format.
-									playlistExpander.defaultKey = playlist.defaultKey;
-									playlistExpander.basePath = playlist.basePath;
-									playlistExpander.version = playlist.version;
-									playlistExpander.format = playlist.format;
 
 									//Expand the playlist with the expansion items as specified
 									expandedPlaylist = playlistExpander
 											.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes)
-											.toPlaylist();
+											.build();
 								}
 							}
 						}
@@ -457,7 +453,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							//Inform the audio service of the expansion
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							//Also notify all consumers
 							if (expandedPlaylist != null) {
@@ -465,7 +461,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 								localBroadcast.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 								localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast so receivers read the expanded list.
-								setLoadedPlaylist(expandedPlaylist);
+								setCurrentPlaylist(expandedPlaylist);
 								//Add playlist ID to event extras
 								localBroadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
 								broadcastManager.sendBroadcast(localBroadcast);
@@ -498,7 +494,7 @@ public class Podcast24710_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 
 				// With no loaded playlist, savePlaylist reports ERROR_SAVING.
-				savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
 
 			} else if ((ACTION_PREFIX + "action.CANCEL").equals(action)) {
 				//Cancellation is handled in onStartCommand

@@ -237,15 +237,15 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             {
                 // Storage state and the download permission are read once per run, not once per
                 // item.
-                boolean storageMounted = StorageUtils.isMounted();
-                boolean allowDownloads = StorageUtils.canDownload();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean allowDownloads = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item. isCurrentTrack is only acted on together with isThisPlaylist.
                     AudioItem currentTrack = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     // Checking isCancelled on each pass lets the cancel(true) in onStop end a long
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -254,7 +254,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.isCached(uri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -329,7 +329,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 {
                     // Without the audio service, only file availability is reconciled; playback
                     // statuses are left untouched.
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
                         AudioItem item = playlist.getItem(i);
@@ -612,7 +612,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setSyncNeeded(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24711.this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", partIndex);
             if (audioCacheService != null)
@@ -687,13 +687,13 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Repositioning is only done when the service's playlist does not match the
                 // activity's current one. If the service holds a different playlist altogether,
                 // the method returns and leaves the service untouched.
                 if (!currentPlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.isSameAs(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // make sure the current position still points at the current track
                     int position = currentPlaylist.getCurrentIndex();
@@ -719,7 +719,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied whenever the service had a playlist, even when no
                 // repositioning was needed.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -737,7 +737,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 // Computed before the playlist field is replaced, so isSameAs compares against the
                 // old playlist.
                 boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A freshly loaded playlist always starts with repeat off and the mode from
                 // getShuffleMode.
@@ -775,7 +775,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -918,7 +918,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 // find the seek bar
                 if (seekBar != null)
                 {
-                    int total = audioService.getCurrentPosition();
+                    int total = audioService.getPosition();
                     // A position of -1 means none is known; the time text then shows "0:00".
                     if (total != -1)
                     {
@@ -1003,7 +1003,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24711_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24711_Episode";
         Playlist tempPlaylist = expander.build();
         Podcast24711_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
@@ -1058,7 +1058,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             // if the service is stopped, or paused on another playlist.
             if (autoPlayTrack >= 0)
             {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                 {
                     playTrackAt(autoPlayTrack);
@@ -1067,7 +1067,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             }
             else if (autoPlayPending)
             {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist))
                 {
                     playTrackAt(0);
@@ -1229,7 +1229,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24711_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24711_Episode";
                 playlist = expander.build();
 
                 refreshList();
@@ -1319,7 +1319,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
     private boolean isPlayingThisPlaylist()
     {
         // True only with a bound service whose playlist is the same as this one.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             boolean enable = false;
             if (playlist != null && audioService != null)
             {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
                 if (isThisPlaylist && position != -1)
                     enable = true;
@@ -1378,7 +1378,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     sharedText = buildNowPlayingText(playlist.getCurrentItem());
                 if (sharedText.length() == 0)
-                    sharedText = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastPlayedIndex));
+                    sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, lastPlayedIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -1402,7 +1402,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 int position = -1;
                 if (playlist != null && audioService != null)
                 {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     position = playlist.getCurrentIndex();
                     if (isThisPlaylist && position != -1)
                         enable = true;
@@ -1511,7 +1511,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 text = title;
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 hasAlbum = album != null && album.length() > 0;
                 hasArtist = artist != null && artist.length() > 0;
                 hasYear = year != null && year.length() > 0;
@@ -1681,7 +1681,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                     else if (playlist != null)
                     {
                         // update current track
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1699,7 +1699,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                     else if (playlist != null)
                     {
                         // update current track
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2118,7 +2118,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         String CRLF = System.getProperty("line.separator");
                         trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + CRLF + CRLF + info.getSongTitle() : item.title;
                         // A status of 0 shows as offline, and any other value as online.
-                        int resId = (info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         trackInfoShoutcast = getString(resId) + CRLF +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + CRLF +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + CRLF +
@@ -2538,16 +2538,16 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 // An empty playlist in the service counts as none, and the activity's playlist is
                 // handed over.
-                if (loadedPlaylist != null && loadedPlaylist.getCount() != 0)
+                if (loadedPlaylist != null && loadedPlaylist.size() != 0)
                 {
                     // If the service already holds this playlist, the activity adopts the
                     // service's object, so both share the current index and state.
-                    if (playlist.isSameAs(loadedPlaylist))
+                    if (playlist.isSamePlaylist(loadedPlaylist))
                     {
                         // use the service's copy of this playlist
                         playlist = loadedPlaylist;
                         audioService.playerType = 2;
-                        audioService.setSyncNeeded(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(loadedPlaylist);
@@ -2557,7 +2557,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setSyncNeeded(true);
+                    audioService.setActive(true);
                 }
 
                 // Started here because the sync needs the audio service to fix playback statuses.
@@ -2610,9 +2610,9 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                 {
                     Playlist loadedPlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameAs(loadedPlaylist))
+                    if (playlist.isSamePlaylist(loadedPlaylist))
                     {
-                        audioService.setSyncNeeded(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -2698,15 +2698,15 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                     menu.add(14, position, 0, R.string.audio_context_menu_stream);
 
                 boolean isThisPlaylist, isItemCurrent;
-                isThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                isItemCurrent = isThisPlaylist && playlist.isCurrent(position);
+                isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                isItemCurrent = isThisPlaylist && playlist.isCurrentIndex(position);
                 // isItemCurrent implies that audioService is non-null, so these calls are guarded.
                 if (isItemCurrent && audioService.isPlaying())
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 if (isItemCurrent && (audioService.isPlaying() || audioService.isPaused()))
                 {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else if (audioCacheService.getProgress(item.uri) > 0)
@@ -2718,8 +2718,8 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             else
             {
                 boolean isThisPlaylist, isItemCurrent;
-                isThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                isItemCurrent = isThisPlaylist && playlist.isCurrent(position);
+                isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                isItemCurrent = isThisPlaylist && playlist.isCurrentIndex(position);
                 AudioService.PlaybackState itemStatus = playlist.playbackState;
                 // Play is offered unless this item is current and its playlist state is Playing.
                 if (!isItemCurrent || itemStatus != AudioService.PlaybackState.Playing)
@@ -2731,7 +2731,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     if (itemStatus != AudioService.PlaybackState.Stopped)
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else
@@ -2774,7 +2774,7 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
                         {
                             String sharedText = buildNowPlayingText(item);
                             if (sharedText.length() == 0)
-                                sharedText = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastPlayedIndex));
+                                sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, lastPlayedIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2872,11 +2872,11 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             case 16: // Pause
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isThisPlaylist && playlist.isCurrent(itemId))
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isThisPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncNeeded(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Podcast24711.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2886,11 +2886,11 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             case 17: // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (isThisPlaylist && playlist.isCurrent(itemId))
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isThisPlaylist && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncNeeded(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, Podcast24711.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2900,13 +2900,13 @@ public class Podcast24711 extends AndromoActivity implements View.OnClickListene
             case 18: // Rewind
                 if (audioService != null && playlist != null)
                 {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isItemPlaying = isThisPlaylist && playlist.isCurrent(itemId);
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isItemPlaying = isThisPlaylist && playlist.isCurrentIndex(itemId);
                     boolean updateAdapter = false;
                     if (isItemPlaying)
                     {
                         audioService.playerType = 2;
-                        audioService.setSyncNeeded(true);
+                        audioService.setActive(true);
                         // The player and the saved progress are both reset to 0, so playback also
                         // resumes from the start later.
                         audioService.seekTo(0);

@@ -240,7 +240,7 @@ public class Podcast24711_Episode extends AndromoActivity
 
 		// Determine the id of this activity
 		if (episodeId == -1)
-			episodeId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24711");
+			episodeId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24711");
 		
 		// Process saved instance state (this handles orientation changes)
 		if (savedInstanceState != null) {
@@ -261,7 +261,7 @@ public class Podcast24711_Episode extends AndromoActivity
 						= startupIntent.getIntExtra("TRACK_INDEX", -1);
 
 				// Get the playlist
-				playlist = Podcast24711_PlaylistManager.getPlaylist();
+				playlist = Podcast24711_PlaylistManager.getCurrentPlaylist();
 
 				// Show the requested track
 				showTrack(aTrackIndex);
@@ -415,7 +415,7 @@ public class Podcast24711_Episode extends AndromoActivity
 
 			// Get current playlist
 			Playlist aPlaylist
-					= Podcast24711_PlaylistManager.getPlaylist();
+					= Podcast24711_PlaylistManager.getCurrentPlaylist();
 			if (aPlaylist != null)
 			{
 				// Update playlist
@@ -437,7 +437,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		// Get the playlist if not yet available
 		if (playlist == null)
 		{
-			playlist = Podcast24711_PlaylistManager.getPlaylist();
+			playlist = Podcast24711_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Show the current track or the one requested by the intent
@@ -494,8 +494,8 @@ public class Podcast24711_Episode extends AndromoActivity
 		else if (cacheBound && audioCacheService != null)
 		{
 			// Tell the cache service which cache files to use
-			audioCacheService.setCommonCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Podcast24711_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast24711_cache.dat");
 		}
 		
 		// Register the receiver for audio broadcast events if not already registered
@@ -687,10 +687,10 @@ public class Podcast24711_Episode extends AndromoActivity
 						if (audioItem != null)
 						{
 							// Get the current cache file
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 	
 							// Seek the cache service to the beginning
-							audioCacheService.setPosition(fileName, 0);
+							audioCacheService.setProgress(fileName, 0);
 						}
 					}
 	
@@ -722,7 +722,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				// Determine if the cache service is available
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteItem(getCurrentFile());
 				}
 				else
 				{
@@ -742,7 +742,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				// Determine if the cache service is available
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				}
 				else
 				{
@@ -796,9 +796,9 @@ public class Podcast24711_Episode extends AndromoActivity
 					{
 						// Get track values
 						String description = audioItem.title;
-						String trackLeader = audioItem.leader;
-						String trackSoloist = audioItem.soloist;
-						String datePublished = audioItem.pubDate;
+						String trackLeader = audioItem.artist;
+						String trackSoloist = audioItem.artist;
+						String datePublished = audioItem.date;
 
 						// Check if the leader is available
 						boolean leaderAvailable = false;
@@ -876,7 +876,7 @@ public class Podcast24711_Episode extends AndromoActivity
 						postText = description + " ";
 						
 						// Append a link to the audio
-						postText += audioItem.url;
+						postText += audioItem.uri;
 					}
 
 					// Share the track text instead of the title
@@ -930,7 +930,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		if (gotoCurrentItem != null)
 		{
 			// Check if the service is playing this playlist
-			if (playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				// Enable the menu item if the service track index is not the same as the activity track index
 				int serviceTrackIndex = playlist.getCurrentIndex();
@@ -950,7 +950,7 @@ public class Podcast24711_Episode extends AndromoActivity
 			boolean fileWebBased = false;
 			String fileName = getCurrentFile();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isOnline() && !audioCacheService.isCached(fileName))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName))
 				fileWebBased = true;
 			
 			// Check if the download menu item exists
@@ -1019,7 +1019,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		{
 			// Get the selected audio item
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isOnline() && !audioCacheService.isCached(getCurrentFile()))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(getCurrentFile()))
 			{
 				// Download options
 				if (downloadEnabled)
@@ -1139,7 +1139,7 @@ public class Podcast24711_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Generate a request code
-						int requestCode = RequestCodes.generate();
+						int requestCode = RequestCodes.next();
 	
 						// Generate pending intent to start this activity
 						PendingIntent contentIntent = Podcast24711.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
@@ -1148,7 +1148,7 @@ public class Podcast24711_Episode extends AndromoActivity
 						if (audioCacheService != null)
 						{
 							// Download, notify, and play
-							audioCacheService.downloadAndNotify(getCurrentFile(), false, true, contentIntent);
+							audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, contentIntent);
 						}
 						else
 						{
@@ -1171,7 +1171,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				// Determine if download can be launched via the cache service
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 					return true;
 				}
 
@@ -1237,10 +1237,10 @@ public class Podcast24711_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
 							// Get the current cache file
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 
 							// Seek the cache service to the beginning
-							audioCacheService.setPosition(fileName, 0);
+							audioCacheService.setProgress(fileName, 0);
 						}
 					}
 
@@ -1259,7 +1259,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				if (audioCacheService != null)
 				{
 					// Delete using the service
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteItem(getCurrentFile());
 					return true;
 				}
 
@@ -1302,7 +1302,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	private void pausePlayback()
 	{
 		// Only pause if the service is on this track
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 		{
 			// Update the cache state
 			if (audioCacheService != null)
@@ -1328,7 +1328,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	 */
 	private boolean isServicePlayingEpisode()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1336,7 +1336,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentTrack()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 	
 	/**
@@ -1354,15 +1354,15 @@ public class Podcast24711_Episode extends AndromoActivity
 		if (audioService != null) {
 			// Assign the playlist
 			audioService.setPlaylist(playlist);
-			audioService.prepareMode = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.playerType = 2;
+			audioService.setAutoPlay(true);
 		}
 		
 		// Get the selected audio item
 		AudioItem audioItem = playlist.getItem(trackIndex);
 
 		// Check state
-		if (audioItem != null && (audioItem.isLocalFile() || audioItem.isBundled()))
+		if (audioItem != null && (audioItem.isLocalFile() || audioItem.isAsset()))
 		{
 			// Play a local file
 			Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1381,7 +1381,7 @@ public class Podcast24711_Episode extends AndromoActivity
 	
 			// Notify the cache of the most recent position
 			if (audioCacheService != null)
-				audioCacheService.setPosition(audioItem.url, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 			
 			// Update status
 			updateStatusText(CacheStatus.PLAYING);
@@ -1389,12 +1389,12 @@ public class Podcast24711_Episode extends AndromoActivity
 			// Start the service
 			startAudioService(playIntent);
 		}
-		else if (audioItem != null && !audioItem.isContent() && audioItem.isOnline())
+		else if (audioItem != null && !audioItem.isAsset() && audioItem.isRemote())
 		{
 			// Determine if file is in cache
 			if (audioCacheService != null)
 			{
-				if (audioCacheService.isCached(audioItem.url))
+				if (audioCacheService.isCached(audioItem.uri))
 				{
 					// Play from the cache
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1412,10 +1412,10 @@ public class Podcast24711_Episode extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
 					// Notify the cache of the most recent position
-					audioCacheService.setPosition(audioItem.url, seekTo);
+					audioCacheService.setProgress(audioItem.uri, seekTo);
 
 					// Update status
-					boolean isSelectedService = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+					boolean isSelectedService = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
 					boolean streaming = false;
 					if (isSelectedService)
 					{
@@ -1449,14 +1449,14 @@ public class Podcast24711_Episode extends AndromoActivity
 						playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
 						// Notify the cache of the most recent position
-						audioCacheService.setPosition(audioItem.url, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 
 						// Update status
-						boolean isSelectedService = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+						boolean isSelectedService = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
 						boolean playing = false;
 						if (isSelectedService)
 						{
-							playing = audioService.isPlayingCached();
+							playing = audioService.isPlayingLocalFile();
 						}
 						updateStatusText(playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
@@ -1468,20 +1468,20 @@ public class Podcast24711_Episode extends AndromoActivity
 						// Not in stream mode and not in cache, so download without playing
 						
 						// Determine if can start download
-						if (canStartDownload(audioItem.url))
+						if (canStartDownload(audioItem.uri))
 						{
 							// Begin download if not already done
-							String fileName = audioItem.url;
+							String fileName = audioItem.uri;
 							if (fileName != null && fileName.length() > 0)
 							{
 								// Make sure external storage is available
 								if (StorageUtils.isExternalStorageAvailable())
 								{
 									// Notify the cache of the most recent position
-									audioCacheService.setPosition(audioItem.url, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
 									// Start download
-									boolean downloadStarted = audioCacheService.download(fileName, true);
+									boolean downloadStarted = audioCacheService.startDownload(fileName, true);
 									if (!downloadStarted)
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1533,7 +1533,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		
 		// Not found
@@ -1560,14 +1560,14 @@ public class Podcast24711_Episode extends AndromoActivity
 
 				// Build the relative date text
 				String dateText = "";
-				if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+				if (audioItem.date != null && audioItem.date.length() > 0)
 				{
-					Date date = DateParser.parse(audioItem.pubDate);
+					Date date = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if (date != null)
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					else
-						dateText = audioItem.pubDate;
+						dateText = audioItem.date;
 				}
 
 				// Set title
@@ -1639,12 +1639,12 @@ public class Podcast24711_Episode extends AndromoActivity
 				}
 
 				// Update the cache status
-				updateCacheStatus(audioItem.url);
-				if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING)
+				updateCacheStatus(audioItem.uri);
+				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
 				// Restore the saved position
-				updateDownloadProgress(audioItem.url);
+				updateDownloadProgress(audioItem.uri);
 
 				// Set the duration
 				if (audioItem.duration > 0)
@@ -1720,7 +1720,7 @@ public class Podcast24711_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 
 					// Report buffering for web files that are not in the cache
-					if (audioItem != null && audioItem.isOnline() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+					if (audioItem != null && audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1737,7 +1737,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			// Determine if this activity's playlist is the same as the service's
-			boolean samePlaylist = (this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist()));
+			boolean samePlaylist = (this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()));
 			
 			// Determine if the service is on this track
 			boolean onSameTrack = false;
@@ -1766,7 +1766,7 @@ public class Podcast24711_Episode extends AndromoActivity
 					seekBar.setProgress(seekCurrent);
 					
 					// Set text of current time field
-					currentTime = TimeFormatter.formatMillis(seekCurrent);
+					currentTime = TimeFormatter.format(seekCurrent);
 				}
 				else
 				{
@@ -1782,7 +1782,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				if (serviceDuration > 0)
 				{
 					// Set duration time text
-					totalTime = TimeFormatter.formatMillis(serviceDuration);
+					totalTime = TimeFormatter.format(serviceDuration);
 				}
 				
 				// Set total time text
@@ -1806,7 +1806,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				if (audioCacheService != null && audioItem != null)
 				{
 					// Get the position from the cache
-					int position = audioCacheService.getPosition(audioItem.url);
+					int position = audioCacheService.getProgress(audioItem.uri);
 	
 					// Reset the seekbar and timer if there is no saved position
 					String currentTime = "0:00";
@@ -1816,7 +1816,7 @@ public class Podcast24711_Episode extends AndromoActivity
 						seekBar.setProgress(position);
 						
 						// Get cached current position
-						currentTime = TimeFormatter.formatMillis(position);
+						currentTime = TimeFormatter.format(position);
 					}
 					else
 					{
@@ -1846,7 +1846,7 @@ public class Podcast24711_Episode extends AndromoActivity
 			    		return;
 
 			    	// Determine if this activity's playlist is the same as the service's
-			    	boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			    	boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			    	boolean onSameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
 			    	if (fromUser && onSameTrack)
@@ -1858,11 +1858,11 @@ public class Podcast24711_Episode extends AndromoActivity
 			    	if (fromUser)
 			    	{
 						// Set the current time field text
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						
 						// Notify the cache of the user-selected position
 						if (audioCacheService != null)
-							audioCacheService.setPosition(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 			    	}
 			    }
 			
@@ -1940,7 +1940,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				if (aPlaylist != null && aPlaylist.size() != 0)
 				{
 					// Determine if the service playlist matches this activity's playlist
-					if (playlist.isSameAs(aPlaylist))
+					if (playlist.isSamePlaylist(aPlaylist))
 					{
 						// Set the playlist
 						playlist = aPlaylist;
@@ -1949,14 +1949,14 @@ public class Podcast24711_Episode extends AndromoActivity
 					{
 						// Hand this playlist to the idle service
 						audioService.setPlaylist(playlist);
-						audioService.prepareMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 				else
 				{
 					// Update the service playlist
 					audioService.setPlaylist(playlist);
-					audioService.prepareMode = 2;
+					audioService.playerType = 2;
 				}
 
 				// Update the menu to match the playlist
@@ -1987,7 +1987,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				{
 					// Check whether the playlist belongs to this activity
 					String className = getClass().getName();
-					if (className.equals(serviceList.ownerClassName) || className.contains(serviceList.ownerId))
+					if (className.equals(serviceList.activityClassName) || className.contains(serviceList.ownerName))
 					{
 						// Assign the service playlist
 						playlist = serviceList;
@@ -2023,8 +2023,8 @@ public class Podcast24711_Episode extends AndromoActivity
 			if (audioCacheService != null)
 			{
 				// Tell the cache service which cache files to use
-				audioCacheService.setCommonCacheFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Podcast24711_cache.dat");
+				audioCacheService.selectCache("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast24711_cache.dat");
 
 				// Determine if the playlist is available yet
 				if (playlist != null)
@@ -2034,14 +2034,14 @@ public class Podcast24711_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Update the cache status text for this file
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 						
 						// Determine if current file is loaded in the service
 						boolean updateAnyway = true;
 						if (audioService != null)
 						{
 							// Determine if the service is on this track
-							if (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 								// Leave the position to the service
 								updateAnyway = false;
 							}
@@ -2050,7 +2050,7 @@ public class Podcast24711_Episode extends AndromoActivity
 						// Check if flag is set
 						if (updateAnyway) {
 							// Restore the saved position
-							updateDownloadProgress(audioItem.url);
+							updateDownloadProgress(audioItem.uri);
 						}
 					}
 					
@@ -2120,7 +2120,7 @@ public class Podcast24711_Episode extends AndromoActivity
 			// Only update while the service is playing or paused
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// Determine if this activity's playlist is the same as the service's
-				boolean samePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 				boolean onSameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 
 				if (onSameTrack) {
@@ -2134,7 +2134,7 @@ public class Podcast24711_Episode extends AndromoActivity
 						seekBar.setProgress(position);
 
 						// Set text of current time field
-						currentTime = TimeFormatter.formatMillis(position);
+						currentTime = TimeFormatter.format(position);
 					} else {
 						// Rewind the seekbar
 						seekBar.setProgress(0);
@@ -2228,7 +2228,7 @@ public class Podcast24711_Episode extends AndromoActivity
 							if (audioItem != null)
 							{
 								// Update the status display if it is a web file and not in the cache
-								if (audioItem.isOnline() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url)))
+								if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
 								{
 									// Update status text to report the buffering process
 									setStatusText(getString(R.string.buffering));
@@ -2267,12 +2267,12 @@ public class Podcast24711_Episode extends AndromoActivity
 						seekBar.setProgress(seekPosition);
 					
 						// Set current time text
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					
 					// Notify the cache of the position
 					if (audioCacheService != null)
-						audioCacheService.setPosition(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update
@@ -2334,7 +2334,7 @@ public class Podcast24711_Episode extends AndromoActivity
 					if (total > 0)
 					{
 						// Set status text
-						setStatusText(TimeFormatter.formatBytesOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Convert byte counts for the progress bar
 						int barProgress = TimeFormatter.toProgressUnits(progress);
@@ -2355,7 +2355,7 @@ public class Podcast24711_Episode extends AndromoActivity
 					else
 					{
 						// Set status text
-						setStatusText(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					// Update the menu items
@@ -2477,7 +2477,7 @@ public class Podcast24711_Episode extends AndromoActivity
 							position = audioService.getPosition();
 
 						if (position != -1) {
-							audioCacheService.setPositionAndStatus(fileName, position, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgressWithStatus(fileName, position, CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fileName, CacheStatus.DOWNLOADED);
 						}
@@ -2712,7 +2712,7 @@ public class Podcast24711_Episode extends AndromoActivity
 		if (audioCacheService != null)
 		{
 			// Get the saved position for the given file
-			int progress = audioCacheService.getPosition(fileName);
+			int progress = audioCacheService.getProgress(fileName);
 			
 			// Determine if the seekBar should be updated
 			if (progress > 0 && getSeekBar() != null)
@@ -2721,7 +2721,7 @@ public class Podcast24711_Episode extends AndromoActivity
 				seekBar.setProgress(progress);
 				
 				// Set time text
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -2740,7 +2740,7 @@ public class Podcast24711_Episode extends AndromoActivity
 			// Get the selected audio item
 			boolean fileWebBased = false;
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isOnline() && !audioCacheService.isCached(fileName))
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileName))
 				fileWebBased = true;
 
 			// Enable the download buttons
@@ -2905,14 +2905,14 @@ public class Podcast24711_Episode extends AndromoActivity
 	private void stopTitleBlink()
 	{
 		if (titleBlinker != null)
-			titleBlinker.stopBlinking();
+			titleBlinker.stop();
 	}
 	
 	private void startTitleBlink()
 	{
 		if (titleBlinker != null && currentTimeText != null)
 		{
-			titleBlinker.startBlinking();
+			titleBlinker.start();
 
 			// Set the text to visible
 			currentTimeText.setVisibility(View.VISIBLE);

@@ -90,7 +90,7 @@ public class Podcast24711_PlaylistManager
             // Age is measured from the start of the load, so a slow read does not add to it.
             long startTime = System.currentTimeMillis();
             this.loader.load(this, playlistFilename);
-            if (this.loader.isCancelled() || this.loader.isFailed()) return result;
+            if (this.loader.isCancelled() || this.loader.hasFailed()) return result;
             // a max age of zero or less accepts a playlist of any age
             long diff = startTime - this.loader.timestamp;
             // A timestamp in the future (diff < 0) also counts as stale. With the one-day default,
@@ -195,11 +195,11 @@ public class Podcast24711_PlaylistManager
 
         // A save in progress is left to finish. Loads and expansions are cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-            if (this.loader.isLoading() || this.loader.isSaving()) {
+            if (this.loader.isRunning() || this.loader.isPending()) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.expander != null) && (this.expander.isStarted() || this.expander.isExpanding())) {
+        if ((this.expander != null) && (this.expander.isRunning() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -291,11 +291,11 @@ public class Podcast24711_PlaylistManager
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        this.expander.creator = preliminaryPlaylist.creator;
-                        this.expander.info = preliminaryPlaylist.info;
-                        this.expander.annotation = preliminaryPlaylist.annotation;
-                        this.expander.image = preliminaryPlaylist.image;
-                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.author = preliminaryPlaylist.author;
+                        this.expander.description = preliminaryPlaylist.description;
+                        this.expander.description = preliminaryPlaylist.description;
+                        this.expander.imageUrl = preliminaryPlaylist.imageUrl;
+                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }

@@ -156,7 +156,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                         // The player type and forced cache update are set on every path that hands
                         // this screen's playlist to the service.
                         audioService.playerType = 2;
-                        audioService.setForceCacheUpdate(true);
+                        audioService.setActive(true);
 
                         // Tell the adapter about the new playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -168,7 +168,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     // Push the current playlist to the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setForceCacheUpdate(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache check is started only once the playlist has been settled against the
@@ -223,7 +223,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 if (playlist != null && playlist.matches(audioService.getPlaylist())) {
                     // Tell the service the playlist again, so it gets an up-to-date cache object
-                    audioService.setForceCacheUpdate(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -281,7 +281,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     // When there is no position (-1), the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatPosition(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");
@@ -339,7 +339,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         }
 
         // Pending intent that lets the service load the playlist
-        Intent loadIntent = Podcast24713_PlaylistManager.loadIntent(context, "Podcast24713_playlist.json");
+        Intent loadIntent = Podcast24713_PlaylistManager.createLoadIntent(context, "Podcast24713_playlist.json");
         // The load intent gets its own request code for the same reason as the play intent.
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
@@ -357,7 +357,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             String title = ai.title;
             String album = ai.album;
             String artist = ai.artist;
-            String year = ai.year;
+            String year = ai.date;
             if (title == null || title.length() <= 0) {
                 if (ai.uri != null && ai.uri.length() > 0) {
                     nowPlayingText = ai.uri;
@@ -451,7 +451,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                         }
                         // The shoutcast text has five lines: status, listeners, peak, maximum and
                         // bitrate.
-                        shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -738,7 +738,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         if (selected != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setForceCacheUpdate(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (cacheService != null) {
@@ -822,7 +822,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     @Override
     public void loadAds() {
         super.loadAds();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -880,7 +880,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
 
         // The playlist is loaded or built only when the manager is idle. If it is already running,
         // its broadcast delivers the playlist later.
-        if (!Podcast24713_PlaylistManager.isRunning(this)) {
+        if (!Podcast24713_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24713_track_types, R.array.Podcast24713_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -891,14 +891,14 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist().
-                expander.id = "Podcast24713/podcast_playlist_407387_214224_24713";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Podcast24713_track_files,
+                expander.path = "Podcast24713/podcast_playlist_407387_214224_24713";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast24713_track_files,
                         R.array.Podcast24713_track_titles, R.array.Podcast24713_track_descriptions,
                         R.array.Podcast24713_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24713_Episode";
+                loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24713_Episode";
                 // A non-expandable playlist is built from the resource arrays synchronously and
                 // shown at once.
                 playlist = loaded.build();
@@ -917,7 +917,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
 
         // The volume keys adjust the music stream on this screen, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1012,7 +1012,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1024,7 +1024,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1197,7 +1197,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
 
                     // Include the song if the active song is playing
                     if (title != null && title.length() > 0 &&
@@ -1217,7 +1217,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     nowPlayingText = describeItem(ai);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, titleFallbackId));
+                    nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, titleFallbackId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1269,7 +1269,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24713_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1420,7 +1420,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast24713_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24713_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1840,7 +1840,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                         if (ai != null) {
                             nowPlayingText = describeItem(ai);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppUtils.getTitle(this, titleFallbackId));
+                                nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, titleFallbackId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1940,7 +1940,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 // service, so a menu that was opened earlier cannot stop a different track.
                 if ((audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.playerType = 2;
-                    audioService.setForceCacheUpdate(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1949,7 +1949,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 if ((audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     // Stop only works if something is playing
                     audioService.playerType = 2;
-                    audioService.setForceCacheUpdate(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1963,7 +1963,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         // Seek the current track to the start and reset its saved progress
                         audioService.playerType = 2;
-                        audioService.setForceCacheUpdate(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
@@ -2141,7 +2141,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatPosition(position));
+                        timeCurrentView.setText(TimeFormatter.format(position));
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2165,11 +2165,11 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Positions are recomputed only when the service copy differs from the local
                 // playlist. When they are identical, the new playlist keeps its own current index
                 // and only the playback state is copied.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2201,7 +2201,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // Copy the playback state from the service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Post the updated playlist to the service
@@ -2318,7 +2318,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
 
         Podcast24713_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -2427,7 +2427,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     isCurrentPlaylistItem = (audioService != null && playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     // For local items the playlist's stored state is used. It is copied from the
                     // service in syncWithServicePlaylist().
-                    AudioService.PlaybackState itemState = playlist.state;
+                    AudioService.PlaybackState itemState = playlist.playbackState;
 
                     // Resume or play
                     if (!isCurrentPlaylistItem || itemState != AudioService.PlaybackState.Playing) {
@@ -2479,11 +2479,11 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent svcintent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24713.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24713_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast24713/podcast_playlist_407387_214224_24713";
+        expander.path = "Podcast24713/podcast_playlist_407387_214224_24713";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24713_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24713_Episode";
         // The id string must match the one in onCreate(), so expanded and resource-built playlists
         // carry the same id.
         Podcast24713_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2595,7 +2595,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // The playback state and current track are stored with the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2684,7 +2684,7 @@ public class Podcast24713 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 boolean isExternalStorageMounted = StorageUtils.isExternalStorageAvailable();
-                boolean isNetworkAvailable = StorageUtils.isNetworkAvailable();
+                boolean isNetworkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // A service is active and connected. Have to account for downloads that we ordered
                     // but that haven't happened yet, and for stale playing states

@@ -61,7 +61,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 				// Player type 2 is the music player
 				if ( playerType == 2 &&
 					 playlist != null && item != null &&
-					 trackIndex == playlist.currentIndex() && item.isSameItem(playlist.getCurrentItem()) ) {
+					 trackIndex == playlist.getCurrentIndex() && item.isSameAs(playlist.getCurrentItem()) ) {
 					
 					// state must be the exact name of a PlaybackState constant; valueOf throws on
 					// any other string and on null.
@@ -88,7 +88,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 						if ( playlist != null ) {
 							AudioItem plItem = playlist.getItem(trackIndex);
 							if ( plItem != null &&
-								 plItem.isCacheable() && 
+								 plItem.isDownloadable() && 
 								 ( (audioCacheService==null) || !audioCacheService.hasLocalFile(plItem.uri) ) ) {
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -116,11 +116,11 @@ public class Podcast24713_Episode extends AndromoActivity {
 					if ( getSeekBar() != null ) {
 						seekBar.setProgress(position);
 			
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 	
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2(fileUri, position);
+						audioCacheService.setProgress(fileUri, position);
 					}
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -162,12 +162,12 @@ public class Podcast24713_Episode extends AndromoActivity {
 					// (size unknown), only the byte count is shown and the bar is left as it was.
 					if ( total > 0 ) {
 						// Update message text with download progress
-						setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Update progress bar
-						setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+						setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
 					} else {
-						setStatusMessage(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -407,9 +407,9 @@ public class Podcast24713_Episode extends AndromoActivity {
 					audioService.playerType = 2;
 				} else if ( playlist.matches(audioPlaylist) ) {
 					playlist = audioPlaylist;
-				} else if ( audioPlaylist.state != AudioService.PlaybackState.Preparing &&
-							audioPlaylist.state != AudioService.PlaybackState.Playing &&
-							audioPlaylist.state != AudioService.PlaybackState.Paused ) {
+				} else if ( audioPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+							audioPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							audioPlaylist.playbackState != AudioService.PlaybackState.Paused ) {
 					// The service holds another playlist that isn't active, so replace it with this one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -419,11 +419,11 @@ public class Podcast24713_Episode extends AndromoActivity {
 				// A paused service on this exact item makes the current time flash straight away,
 				// without waiting for the next state broadcast.
 				if ( audioService != null &&
-					 playlist.currentIndex() == trackIndex &&
+					 playlist.getCurrentIndex() == trackIndex &&
 					 audioService.state == AudioService.PlaybackState.Paused ) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					
-					if ( playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem()) ) {
+					if ( playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem()) ) {
 						stopBlinking();
 					}
 				}
@@ -433,12 +433,12 @@ public class Podcast24713_Episode extends AndromoActivity {
 					if ( audioService.getPlayerType() == 2 ) {
 						String currentClassName = Podcast24713_Episode.this.getClass().getName();
 						String podcastClassName = audioPlaylist.activityClassName;
-						String classNamePrefix = audioPlaylist.activityClassPrefix;
+						String classNamePrefix = audioPlaylist.ownerName;
 						
 						if ( currentClassName.equals(podcastClassName) ||
 							 currentClassName.contains(classNamePrefix) ) {
 							playlist = audioPlaylist;
-							showTrack(playlist.currentIndex());
+							showTrack(playlist.getCurrentIndex());
 						}
 					}
 				}
@@ -514,7 +514,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 						// A position of 0 or below is shown as 0:00.
 						if ( pos > 0 ) {
 							seekBar.setProgress(pos);
-							setCurrentTime(TimeFormatter.formatMillis(pos));
+							setCurrentTime(TimeFormatter.format(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -571,10 +571,9 @@ public class Podcast24713_Episode extends AndromoActivity {
 	private void applyTint(int tintColor) {
 		// If no tint colour is given then take it from the toolbar theme
 		if(tintColor == -1){
-			tintColor = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			tintColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(tintColor != 0) {
-				tintColor = ThemeUtils.resolveStyle(this, tintColor);
-				tintColor = ThemeUtils.getColor(tintColor);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintColor));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -789,7 +788,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 	}
 	
 	private boolean isCurrentIndex() {
-		return (playlist != null && playlist.currentIndex() == trackIndex);
+		return (playlist != null && playlist.getCurrentIndex() == trackIndex);
 	}
 	
 	/**
@@ -821,13 +820,13 @@ public class Podcast24713_Episode extends AndromoActivity {
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPendingPlay(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if ( audioItem != null ) {
 
-				if ( audioItem.isStreamOnly() || audioItem.isLocalOnly() ) {
+				if ( audioItem.isLiveStream() || audioItem.isLocalFile() ) {
 					// Stream-only and local items are played directly
 					Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(),
 																					AudioService.class);
@@ -838,11 +837,11 @@ public class Podcast24713_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 					if ( audioCacheService != null )
-						audioCacheService.setProgress2(audioItem.uri, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					setStatusLabel(CacheItem.CacheStatus.PLAYING);
 					
 					startAndBind(audioIntent);
-				} else if ( !audioItem.isDownloadOnly() && audioItem.isCacheable() ) {
+				} else if ( !audioItem.isLiveStream() && audioItem.isDownloadable() ) {
 					
 					if ( audioCacheService != null ) {
 						// If file is downloaded then stream it from the local cache, otherwise act dependent on playMode
@@ -853,7 +852,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							// Label as STREAMING only if the service is already on this file and
 							// still streaming it; otherwise PLAYING.
 							setStatusLabel(audioService!=null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -867,10 +866,10 @@ public class Podcast24713_Episode extends AndromoActivity {
 								audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(audioItem.uri, seekPosition);
+								audioCacheService.setProgress(audioItem.uri, seekPosition);
 								// The inverse of the cached case: PLAYING only if the service is
 								// already on this file and playing it from the cache.
-								setStatusLabel(audioService!=null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+								setStatusLabel(audioService!=null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
 								startAndBind(audioIntent);
 							} else {
@@ -880,7 +879,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 										if ( StorageUtils.isExternalStorageAvailable() ) {
 											// Save the position before the download starts so
 											// autoplay can resume from it.
-											audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+											audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 											// startDownload returns false when the download cannot
 											// be started; the user gets a toast.
 											if ( !audioCacheService.startDownload(fromUri, true) ) {
@@ -984,7 +983,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			// are.
 			if ( progress > 0 && getSeekBar() != null ) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1025,20 +1024,20 @@ public class Podcast24713_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ( seekBar != null && audioService != null ) {
 			boolean playingThis = ( playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex==trackIndex );
-			if ( audioService.hasLoadedTrack() && playingThis ) {
+			if ( audioService.isActive() && playingThis ) {
 				seekBar.setMax(audioService.getDuration());
 				int progress = audioService.getPosition();
 				
 				if ( progress > 0 ) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				
 				if ( audioService.isPlaying() )
 					seekBar.postDelayed(progressUpdater,  1000);
@@ -1049,7 +1048,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 					int progress = audioCacheService.getProgress(audioItem.uri);
 					if ( progress > 0 ) {
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1074,10 +1073,10 @@ public class Podcast24713_Episode extends AndromoActivity {
 							if ( playingThis ) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 		
 							if ( audioCacheService != null )
-								audioCacheService.setProgress2(getCurrentFileUri(), progress);
+								audioCacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1113,9 +1112,9 @@ public class Podcast24713_Episode extends AndromoActivity {
 				String trackDescription = audioItem.description;
 
 				String formattedDate = "";
-				String pubDate = audioItem.pubDate;
+				String pubDate = audioItem.date;
 				if ( pubDate != null && pubDate.length() > 0 ) {
-					Date publicationDate = DateParser.parseDate(pubDate);
+					Date publicationDate = DateParser.parse(pubDate);
 					Date today = new Date();
 
 					if ( publicationDate != null )
@@ -1183,10 +1182,10 @@ public class Podcast24713_Episode extends AndromoActivity {
 				updateProgress(audioItem.uri);
 				
 				// Items with no duration keep the previous total time and seek bar max.
-				if ( audioItem.durationSeconds > 0 ) {
-					setTotalTime(TimeFormatter.formatSeconds(audioItem.durationSeconds));
+				if ( audioItem.duration > 0 ) {
+					setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
 					if ( getSeekBar() != null )
-						seekBar.setMax(audioItem.durationSeconds * 1000);
+						seekBar.setMax(audioItem.duration * 1000);
 				}
 
 				updateGotoItem();
@@ -1195,7 +1194,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 				
 				getString(R.string.Podcast24713_activity_title);
 				
-				Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -1221,7 +1220,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 				if ( playlist != null ) {
 					AudioItem plItem = playlist.getItem(trackIndex);
 					if ( plItem != null &&
-						 plItem.isCacheable() && 
+						 plItem.isDownloadable() && 
 						 ( (audioCacheService==null) || !audioCacheService.hasLocalFile(plItem.uri) ) ) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1243,7 +1242,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			String fromUri = getCurrentFileUri();
 
 			AudioItem playlistItem = playlist.getItem(trackIndex);
-			downloadAvailable = playlistItem != null && playlistItem.isCacheable() && !audioCacheService.hasLocalFile(fromUri);
+			downloadAvailable = playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.hasLocalFile(fromUri);
 		
 			if ( downloadItem != null ) {
 				boolean wasVisible = downloadItem.isVisible();
@@ -1384,7 +1383,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 					if ( audioCacheService != null && playlist != null ) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if ( currentItem != null )
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 					}
 					if ( getSeekBar() != null && isPlayingThisTrack() ) {
 						seekBar.setProgress(0);
@@ -1456,7 +1455,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 
 		if ( this.podcastId == -1 )
-			this.podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24713");
+			this.podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24713");
 
 		if ( savedInstanceState != null ) {
 			// The saved index survives recreation; onStart shows it once the playlist is loaded
@@ -1501,7 +1500,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 
 			// If we can't download (i.e. not downloadable or already downloaded) then only the play options are shown
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			if ( audioItem == null || !audioItem.isCacheable() || audioCacheService.hasLocalFile(getCurrentFileUri()) ) {
+			if ( audioItem == null || !audioItem.isDownloadable() || audioCacheService.hasLocalFile(getCurrentFileUri()) ) {
 				if ( audioService == null ) {
 					if ( !isPlayingThisTrack() || !audioService.isPlaying() ) {
 						addMenuItem(aMenu, AUDIO_CONTEXT_MENU_PLAY, R.string.audio_context_menu_play);
@@ -1634,7 +1633,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 		
 				    String artist = audioItem.artist;
 				    String album = audioItem.album;
-				    String pubDate = audioItem.pubDate;
+				    String pubDate = audioItem.date;
 		
 				    boolean hasArtist = artist != null && artist.length() > 0;
 				    boolean hasAlbum = album != null && album.length() > 0;
@@ -1649,19 +1648,19 @@ public class Podcast24713_Episode extends AndromoActivity {
 					    		trackFormat += ", " + album; 
 					    	}
 					    	if ( hasDate ) {
-					    		Date publicationDate = DateParser.parseDate(pubDate);
+					    		Date publicationDate = DateParser.parse(pubDate);
 								if ( publicationDate != null )
 									trackFormat += ", " + DateUtils.formatDateTime(Podcast24713_Episode.this, publicationDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					    	}
 					    } else if ( hasAlbum ) {
 					    	trackFormat += album; 
 					    	if ( hasDate ) {
-					    		Date publicationDate = DateParser.parseDate(pubDate);
+					    		Date publicationDate = DateParser.parse(pubDate);
 								if ( publicationDate != null )
 									trackFormat += ", " + DateUtils.formatDateTime(Podcast24713_Episode.this, publicationDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					    	}
 					    } else if ( hasDate ) {
-				    		Date publicationDate = DateParser.parseDate(pubDate);
+				    		Date publicationDate = DateParser.parse(pubDate);
 							if ( publicationDate != null )
 								trackFormat += DateUtils.formatDateTime(Podcast24713_Episode.this, publicationDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 				    	}
@@ -1685,7 +1684,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 		}
 		case R.id.goto_current_track:
 			if ( playlist != null ) {
-				int currentIndex = playlist.currentIndex();
+				int currentIndex = playlist.getCurrentIndex();
 
 				if ( currentIndex != -1 ) {
 					showTrack(currentIndex);
@@ -1702,7 +1701,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 				if ( audioCacheService != null && playlist != null ) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if ( currentItem != null )
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if ( getSeekBar() != null && isPlayingThisTrack() ) {
 					seekBar.setProgress(0);
@@ -1768,7 +1767,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 				gotoCurrentItem.setVisible(false);
 			} else {
 				boolean isPlayingSelectedPlaylist = playlist.matches(audioService.getPlaylist());
-				int playlistIndex = playlist.currentIndex();
+				int playlistIndex = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible( (isPlayingSelectedPlaylist && playlistIndex != -1 && playlistIndex != trackIndex) );
 			}
 		}
@@ -1777,7 +1776,7 @@ public class Podcast24713_Episode extends AndromoActivity {
 			String fromUri = getCurrentFileUri();
 
 			AudioItem playlistItem = playlist.getItem(trackIndex); 
-			boolean downloadAvailable = playlistItem != null && playlistItem.isCacheable() && !audioCacheService.hasLocalFile(fromUri);
+			boolean downloadAvailable = playlistItem != null && playlistItem.isDownloadable() && !audioCacheService.hasLocalFile(fromUri);
 			if ( downloadItem != null )
 				downloadItem.setVisible( downloadAvailable && canDownload(fromUri) );
 			if ( cancelDownloadItem != null )

@@ -66,7 +66,7 @@ public class Podcast24713_PlaylistManager extends IntentService {
 	/**
 	 * A max age of 0 turns off the expiry check, so the file loads however old it is.
 	 */
-	static Intent loadIntent(Context parent, String filename) {
+	static Intent createLoadIntent(Context parent, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, parent, Podcast24713_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -81,14 +81,14 @@ public class Podcast24713_PlaylistManager extends IntentService {
 		return readStatus(parent) == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper parent) {
+	static boolean isLoadingOrExpanding(ContextWrapper parent) {
 		PlaylistStatus s = readStatus(parent);
 		// EXPANDING counts as loading here and as saving in isSaving, because an expand can end in
 		// a save.
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper parent) {
+	static boolean isSavingOrExpanding(ContextWrapper parent) {
 		PlaylistStatus s = readStatus(parent);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
@@ -118,7 +118,7 @@ public class Podcast24713_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is written out in full.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -227,7 +227,7 @@ public class Podcast24713_PlaylistManager extends IntentService {
 							expander = 
 									new Playlist.
 									PlaylistExpander(currentPlaylist.id, 
-											currentPlaylist.name);
+											currentPlaylist.title);
 							if (expander != null) {
 								String[] trackFiles = 
 										res.getStringArray(trackFilesResId);
@@ -243,12 +243,10 @@ public class Podcast24713_PlaylistManager extends IntentService {
 										currentPlaylist.description;
 								expander.author = 
 										currentPlaylist.author;
-								expander.link = 
-										currentPlaylist.link;
 								expander.imageUrl = 
 										currentPlaylist.imageUrl;
 								expandedPlaylist = expander.
-										addTracks(trackFiles, 
+										expand(trackFiles, 
 										trackTitles, 
 										trackDescriptions, 
 										trackTypes).build();
@@ -343,15 +341,15 @@ public class Podcast24713_PlaylistManager extends IntentService {
 						currentTimeMillis();
 				// The time is read before opening, so the file age is measured from when the load
 				// started.
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 				long fileAge = 
 						currentTimeMillis -
 						loader.timestamp;
 				// With a max age of 86400000, a file written 90000000 ms ago is STALE. A negative
 				// age, meaning a timestamp in the future, is also stale.
 				if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-					loadedPlaylist = loader.load(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}

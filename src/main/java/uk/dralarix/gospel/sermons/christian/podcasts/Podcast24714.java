@@ -122,7 +122,7 @@ public class Podcast24714 extends AndromoActivity implements
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24714_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24714_PlaylistManager.getActionPrefix());
 
 		// The title extra is omitted for null or empty text, so the service falls back to its own
 		// title.
@@ -195,7 +195,7 @@ public class Podcast24714 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			serviceBound = true;
 
@@ -213,15 +213,15 @@ public class Podcast24714 extends AndromoActivity implements
 					{
 						// Tell the service to use this playlist
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
-						audioService.setUseCache(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 					}
-					else if (playlist.isSameAs(servicePlaylist) == true)
+					else if (playlist.isSamePlaylist(servicePlaylist) == true)
 					{
 						// The data in the playlist has changed but it's still the right list
 						playlist = servicePlaylist;
-						audioService.activePlayerType = 2;
-						audioService.setUseCache(true);
+						audioService.playerType = 2;
+						audioService.setActive(true);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -279,7 +279,7 @@ public class Podcast24714 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 
 			// The shared cache is selected before the podcast file is merged. onStart repeats the
@@ -290,9 +290,9 @@ public class Podcast24714 extends AndromoActivity implements
 			if (audioService != null)
 			{
 				// The cache is used only when the service is playing this activity's playlist.
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) == true)
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) == true)
 				{
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -324,7 +324,7 @@ public class Podcast24714 extends AndromoActivity implements
 	};
 
 	// Toggles the visibility of the current time text
-	private PeriodicTask blinkTask = new PeriodicTask(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 
 		@Override
@@ -357,7 +357,7 @@ public class Podcast24714 extends AndromoActivity implements
 		{
 			if (Podcast24714.this.audioService != null && Podcast24714.this.seekBar != null)
 			{
-				int position = Podcast24714.this.audioService.getCurrentPosition();
+				int position = Podcast24714.this.audioService.getPosition();
 
 				// -1 means the service has no position. The bar is still set to -1 and the time
 				// shows "0:00".
@@ -501,7 +501,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 	private static String formatPosition(int position)
 	{
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	private String describeItem(AudioItem item)
@@ -518,7 +518,7 @@ public class Podcast24714 extends AndromoActivity implements
 			{
 				final String artist = item.artist;
 				final String album = item.album;
-				final String releaseDate = item.releaseDate;
+				final String releaseDate = item.date;
 
 				final boolean hasArtist = (artist != null && artist.length() > 0);
 				final boolean hasAlbum = (album != null && album.length() > 0);
@@ -591,7 +591,7 @@ public class Podcast24714 extends AndromoActivity implements
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24714_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24714_Episode";
 		// The manager expands from this template playlist. It must be set before startService
 		// below, just as in savePlaylist.
 		Podcast24714_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -642,7 +642,7 @@ public class Podcast24714 extends AndromoActivity implements
 		{
 			if (this.autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				// Because && binds tighter than ||, a stopped service always starts the track,
 				// while a paused service starts it only if it holds a different playlist. A
@@ -663,7 +663,7 @@ public class Podcast24714 extends AndromoActivity implements
 					return;
 				}
 
-				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				// Same rule as for autoPlayTrack: track 0 is started only when the service is
 				// stopped, or paused on another playlist.
@@ -719,7 +719,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -733,7 +733,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 	private boolean isPlayingPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private boolean canWriteSystemSettings()
@@ -785,7 +785,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 	private boolean isCachedLocally(String path)
 	{
-		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFullPath(path)).exists();
+		return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
@@ -955,8 +955,8 @@ public class Podcast24714 extends AndromoActivity implements
 		if (audioItem != null && this.audioService != null)
 		{
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.activePlayerType = 2;
-			this.audioService.setUseCache(true);
+			this.audioService.playerType = 2;
+			this.audioService.setActive(true);
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -964,7 +964,7 @@ public class Podcast24714 extends AndromoActivity implements
 			if (this.audioCacheService != null)
 			{
 				// Resume from the position saved in the cache
-				int savedPosition = this.audioCacheService.getSavedPosition(audioItem.uri);
+				int savedPosition = this.audioCacheService.getProgress(audioItem.uri);
 
 				// Only a non-negative saved position is sent; otherwise the service starts the
 				// track from the beginning.
@@ -1033,9 +1033,9 @@ public class Podcast24714 extends AndromoActivity implements
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			this.trackTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+			this.trackTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
-			shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -1064,14 +1064,14 @@ public class Podcast24714 extends AndromoActivity implements
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// If the service's list neither matches the current local list nor is the same as
 				// the new one, the method returns before setPlaylist. The service keeps playing
 				// whatever it has.
 				if (!servicePlaylist.matches((Object) this.playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -1108,13 +1108,13 @@ public class Podcast24714 extends AndromoActivity implements
 
 				// Copies the service's playback state whenever the service has any playlist,
 				// including when it already matched.
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 
 			// When the service had no playlist, the new one is handed over directly, without an
 			// index or state copy.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.activePlayerType = 2;
+			this.audioService.playerType = 2;
 		}
 	}
 
@@ -1190,7 +1190,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		// While a playlist manager operation is still running, its result arrives through
 		// PlaylistManagerReceiver, so nothing is loaded or built here.
-		if (Podcast24714_PlaylistManager.isOperationPending(this) == false)
+		if (Podcast24714_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24714_track_types, R.array.Podcast24714_track_files);
 
@@ -1213,11 +1213,11 @@ public class Podcast24714 extends AndromoActivity implements
 
 				// A non-expandable playlist is built synchronously from the four resource arrays,
 				// which must be index-aligned, and needs no manager round trip.
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast24714_track_files, R.array.Podcast24714_track_titles, R.array.Podcast24714_track_descriptions, R.array.Podcast24714_track_types);
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast24714_track_files, R.array.Podcast24714_track_titles, R.array.Podcast24714_track_descriptions, R.array.Podcast24714_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = currentShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24714_Episode";
+				loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24714_Episode";
 				this.playlist = loaded.build();
 
 				refreshAdapter();
@@ -1470,7 +1470,7 @@ public class Podcast24714 extends AndromoActivity implements
 				}
 				else
 				{
-					final boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+					final boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					final int currentTrack = this.playlist.getCurrentIndex();
 
 					if (isPlaying == false || currentTrack == -1)
@@ -1540,7 +1540,7 @@ public class Podcast24714 extends AndromoActivity implements
 				// instead.
 				if (trackDescription.length() == 0)
 				{
-					trackDescription = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+					trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1985,7 +1985,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 			if (this.playlist != null && this.audioService != null)
 			{
-				boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+				boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				int currentTrack = this.playlist.getCurrentIndex();
 
 				// Same condition as the goto_current_track handler in onOptionsItemSelected; the
@@ -2048,7 +2048,7 @@ public class Podcast24714 extends AndromoActivity implements
 		if (this.playlistExpandable == true)
 		{
 			AdLoader.reset();
-			PlaylistStatus state = Podcast24714_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Podcast24714_PlaylistManager.readStatus(this);
 
 			if (state == PlaylistStatus.EXPANDED)
 			{
@@ -2247,7 +2247,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 		// The playlist is not saved while the manager is busy, so an unfinished load or expansion
 		// is not overwritten with the current list.
-		if (this.playlistExpandable == true && Podcast24714_PlaylistManager.isBusy(this) == false)
+		if (this.playlistExpandable == true && Podcast24714_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// No playlist operation in progress
 			savePlaylist();
@@ -2340,7 +2340,7 @@ public class Podcast24714 extends AndromoActivity implements
 				if (this.audioService != null)
 				{
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.activePlayerType = 2;
+					this.audioService.playerType = 2;
 
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -2615,7 +2615,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 							if (trackDescription.length() == 0)
 							{
-								trackDescription = getString(R.string.listening_to, AppUtils.getStationName(this, this.stationId));
+								trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, this.stationId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2665,7 +2665,7 @@ public class Podcast24714 extends AndromoActivity implements
 									// When the cache service is bound it is called directly;
 									// otherwise a service intent is built and started after the
 									// switch.
-									this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+									this.audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
 								}
 								else
 								{
@@ -2703,7 +2703,7 @@ public class Podcast24714 extends AndromoActivity implements
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.download(audioItem.uri, false);
+								this.audioCacheService.startDownload(audioItem.uri, false);
 							}
 							else
 							{
@@ -2726,7 +2726,7 @@ public class Podcast24714 extends AndromoActivity implements
 					{
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.deleteCached(audioItem.uri);
+							this.audioCacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
@@ -2760,16 +2760,16 @@ public class Podcast24714 extends AndromoActivity implements
 			case GROUP_ID_PAUSE:
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 					// Pause, stop and rewind act on the service only when this track is current in
 					// the playlist the service is playing.
-					if (samePlaylist && this.playlist.isCurrent(trackIndex))
+					if (samePlaylist && this.playlist.isCurrentIndex(trackIndex))
 					{
 						// The requested song is playing
-						this.audioService.activePlayerType = 2;
+						this.audioService.playerType = 2;
 
-						this.audioService.setUseCache(true);
+						this.audioService.setActive(true);
 
 						serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					}
@@ -2780,14 +2780,14 @@ public class Podcast24714 extends AndromoActivity implements
 			case GROUP_ID_STOP:
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-					if (samePlaylist && this.playlist.isCurrent(trackIndex))
+					if (samePlaylist && this.playlist.isCurrentIndex(trackIndex))
 					{
 						// The requested song is playing
-						this.audioService.activePlayerType = 2;
+						this.audioService.playerType = 2;
 
-						this.audioService.setUseCache(true);
+						this.audioService.setActive(true);
 
 						serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					}
@@ -2798,14 +2798,14 @@ public class Podcast24714 extends AndromoActivity implements
 			case GROUP_ID_REWIND:
 				if (this.audioService != null && this.playlist != null)
 				{
-					final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-					if (samePlaylist && this.playlist.isCurrent(trackIndex))
+					if (samePlaylist && this.playlist.isCurrentIndex(trackIndex))
 					{
 						// The requested song is playing
-						this.audioService.activePlayerType = 2;
+						this.audioService.playerType = 2;
 
-						this.audioService.setUseCache(true);
+						this.audioService.setActive(true);
 
 						// Seek to the beginning of the song
 						this.audioService.seekTo(0);
@@ -2814,7 +2814,7 @@ public class Podcast24714 extends AndromoActivity implements
 						// the current track has been played before it was rewound
 						if (this.audioCacheService != null)
 						{
-							this.audioCacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+							this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 						}
 
 						playlistChanged = true;
@@ -2822,7 +2822,7 @@ public class Podcast24714 extends AndromoActivity implements
 					else if (this.audioCacheService != null)
 					{
 						// The requested song is not playing
-						this.audioCacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
 
 						playlistChanged = true;
 					}
@@ -2977,7 +2977,7 @@ public class Podcast24714 extends AndromoActivity implements
 			{
 				// Remote items that are neither local nor downloaded get download and stream
 				// choices; everything else falls to the play and delete branch.
-				if (audioItem != null && audioItem.isRemote() && audioItem.isLocalFile() == false && this.audioCacheService.isDownloaded(audioItem.uri) == false)
+				if (audioItem != null && audioItem.isRemote() && audioItem.isLocalFile() == false && this.audioCacheService.hasLocalFile(audioItem.uri) == false)
 				{
 					if (downloadEnabled == true)
 					{
@@ -3016,7 +3016,7 @@ public class Podcast24714 extends AndromoActivity implements
 						menu.add(GROUP_ID_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
 
-					final boolean currentTrack = (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) && this.playlist.isCurrent(trackIndex);
+					final boolean currentTrack = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(trackIndex);
 
 					if (currentTrack && this.audioService.isPlaying())
 					{
@@ -3027,53 +3027,53 @@ public class Podcast24714 extends AndromoActivity implements
 					{
 						menu.add(GROUP_ID_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
 
-						if (this.audioService != null && this.audioService.getCurrentPosition() > 0)
+						if (this.audioService != null && this.audioService.getPosition() > 0)
 						{
 							menu.add(GROUP_ID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0)
+					else if (this.audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(GROUP_ID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					final boolean currentTrack = (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) && this.playlist.isCurrent(trackIndex);
-					final AudioService.PlaylistState state = this.playlist.state;
+					final boolean currentTrack = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(trackIndex);
+					final AudioService.PlaybackState state = this.playlist.playbackState;
 
 					// Play is offered unless this track is current and the playlist state is
 					// Playing.
-					if (currentTrack == false || state != AudioService.PlaylistState.Playing)
+					if (currentTrack == false || state != AudioService.PlaybackState.Playing)
 					{
 						menu.add(GROUP_ID_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
 					}
 
 					if (currentTrack)
 					{
-						if (state == AudioService.PlaylistState.Playing || state == AudioService.PlaylistState.Preparing)
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 						{
 							menu.add(GROUP_ID_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
 						}
 
-						if (state != AudioService.PlaylistState.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 						{
 							menu.add(GROUP_ID_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (this.audioService != null && this.audioService.getCurrentPosition() > 0)
+						if (this.audioService != null && this.audioService.getPosition() > 0)
 						{
 							menu.add(GROUP_ID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0)
+					else if (this.audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(GROUP_ID_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
 					if (audioItem != null)
 					{
-						if (this.audioCacheService.isDownloaded(audioItem.uri) == true)
+						if (this.audioCacheService.hasLocalFile(audioItem.uri) == true)
 						{
 							menu.add(GROUP_ID_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
 						}
@@ -3128,7 +3128,7 @@ public class Podcast24714 extends AndromoActivity implements
 
 			if (Podcast24714.this.playlist != null && Podcast24714.this.audioCacheService != null)
 			{
-				boolean storageReadable = StorageUtils.isExternalStorageReadable();
+				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 
 				if (Podcast24714.this.audioService == null)
@@ -3143,19 +3143,19 @@ public class Podcast24714 extends AndromoActivity implements
 						{
 							final String fileName = audioItem.uri;
 
-							if (Podcast24714.this.audioCacheService.hasItem(fileName))
+							if (Podcast24714.this.audioCacheService.isCached(fileName))
 							{
 								final CacheItem cached = Podcast24714.this.audioCacheService.getItem(fileName);
 
-								if (cached.isLocalFile)
+								if (cached.available)
 								{
 									// An entry flagged as a local file loses that flag when
 									// storage is unreadable or the file is gone.
-									boolean isLocal = (storageReadable == true && Podcast24714.this.isCachedLocally(cached.filePath));
+									boolean isLocal = (storageReadable == true && Podcast24714.this.isCachedLocally(cached.fileName));
 
 									if (isLocal == false)
 									{
-										Podcast24714.this.audioCacheService.setLocalFile(fileName, false);
+										Podcast24714.this.audioCacheService.setAvailable(fileName, false);
 										updateView = true;
 									}
 								}
@@ -3163,11 +3163,11 @@ public class Podcast24714 extends AndromoActivity implements
 								{
 									// A DOWNLOADED entry becomes a local file when its file
 									// exists, and is reset to NONE when it does not.
-									boolean isLocal = (storageReadable == true && Podcast24714.this.isCachedLocally(cached.filePath));
+									boolean isLocal = (storageReadable == true && Podcast24714.this.isCachedLocally(cached.fileName));
 
 									if (isLocal == true)
 									{
-										Podcast24714.this.audioCacheService.setLocalFile(fileName, true);
+										Podcast24714.this.audioCacheService.setAvailable(fileName, true);
 									}
 									else
 									{
@@ -3182,7 +3182,7 @@ public class Podcast24714 extends AndromoActivity implements
 				}
 				else
 				{
-					final boolean samePlaylist = Podcast24714.this.playlist.isSameAs(Podcast24714.this.audioService.getPlaylist());
+					final boolean samePlaylist = Podcast24714.this.playlist.isSamePlaylist(Podcast24714.this.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used as the
 					// current track.
 					final AudioItem currentTrack = (samePlaylist) ? Podcast24714.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -3197,28 +3197,28 @@ public class Podcast24714 extends AndromoActivity implements
 							final String fileName = audioItem.uri;
 							final boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
 
-							if (Podcast24714.this.audioCacheService.hasItem(fileName))
+							if (Podcast24714.this.audioCacheService.isCached(fileName))
 							{
 								// Check if the cached item still refers to an available local file
 								final CacheItem cached = Podcast24714.this.audioCacheService.getItem(fileName);
 
-								if (cached.isLocalFile)
+								if (cached.available)
 								{
-									boolean isLocal = (storageReadable == true) && Podcast24714.this.isCachedLocally(cached.filePath);
+									boolean isLocal = (storageReadable == true) && Podcast24714.this.isCachedLocally(cached.fileName);
 
 									if (isLocal == false)
 									{
-										Podcast24714.this.audioCacheService.setLocalFile(fileName, false);
+										Podcast24714.this.audioCacheService.setAvailable(fileName, false);
 										updateView = true;
 									}
 								}
 								else if (cached.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
-									boolean isLocal = (storageReadable == true) && Podcast24714.this.isCachedLocally(cached.filePath);
+									boolean isLocal = (storageReadable == true) && Podcast24714.this.isCachedLocally(cached.fileName);
 
 									if (isLocal == true)
 									{
-										Podcast24714.this.audioCacheService.setLocalFile(fileName, true);
+										Podcast24714.this.audioCacheService.setAvailable(fileName, true);
 									}
 									else
 									{
@@ -3236,7 +3236,7 @@ public class Podcast24714 extends AndromoActivity implements
 								{
 									if (audioItem.isRemote() == true && audioItem.type.isLiveStream() == false)
 									{
-										Podcast24714.this.audioCacheService.download(audioItem.uri, false);
+										Podcast24714.this.audioCacheService.startDownload(audioItem.uri, false);
 									}
 								}
 								else if ((itemStatus == CacheItem.CacheStatus.PLAYING || itemStatus == CacheItem.CacheStatus.STREAMING) && (samePlaylist == false || isCurrentTrack == false))
@@ -3465,7 +3465,7 @@ public class Podcast24714 extends AndromoActivity implements
 				// the service's list with the old local one. It is also true when the service has
 				// no playlist at all.
 				if (Podcast24714.this.audioService == null
-						|| Podcast24714.this.audioService.getPlaylist() != null && !Podcast24714.this.audioService.getPlaylist().isSameAs(Podcast24714.this.playlist))
+						|| Podcast24714.this.audioService.getPlaylist() != null && !Podcast24714.this.audioService.getPlaylist().isSamePlaylist(Podcast24714.this.playlist))
 				{
 					isCurrent = false;
 				}
@@ -3491,7 +3491,7 @@ public class Podcast24714 extends AndromoActivity implements
 					if (isCurrent == true)
 					{
 						Podcast24714.this.audioService.setPlaylist(Podcast24714.this.playlist);
-						Podcast24714.this.audioService.activePlayerType = 2;
+						Podcast24714.this.audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -3507,7 +3507,7 @@ public class Podcast24714 extends AndromoActivity implements
 				boolean isCurrent = true;
 
 				if (Podcast24714.this.audioService == null
-						|| Podcast24714.this.audioService.getPlaylist() != null && !Podcast24714.this.audioService.getPlaylist().isSameAs(Podcast24714.this.playlist))
+						|| Podcast24714.this.audioService.getPlaylist() != null && !Podcast24714.this.audioService.getPlaylist().isSamePlaylist(Podcast24714.this.playlist))
 				{
 					isCurrent = false;
 				}
@@ -3528,7 +3528,7 @@ public class Podcast24714 extends AndromoActivity implements
 					if (isCurrent == true)
 					{
 						Podcast24714.this.audioService.setPlaylist(Podcast24714.this.playlist);
-						Podcast24714.this.audioService.activePlayerType = 2;
+						Podcast24714.this.audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();

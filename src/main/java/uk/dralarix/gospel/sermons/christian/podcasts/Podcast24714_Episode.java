@@ -116,7 +116,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName className,
                 final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -136,15 +136,15 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                 } else {
                     // An equal playlist is swapped for the service's own instance, so the current
                     // index and state read here are the ones the service updates.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                     } else {
                         // Only an idle service gets this screen's playlist; anything preparing,
                         // playing or paused is left alone.
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.state != AudioService.PlaybackState.Playing
-                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
 
                             audioService.playerType = 2;
@@ -183,7 +183,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                     // Matches on the exact activity class name, or on the playlist name appearing
                     // inside this class name.
                     if (thisPlaylistName.equals(servicePlaylist.activityClassName)
-                            || thisPlaylistName.contains(servicePlaylist.name)) {
+                            || thisPlaylistName.contains(servicePlaylist.title)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -204,7 +204,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName className,
                 final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -222,7 +222,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                             updateProgressFromCache(currentAudioItem.uri);
 
                         } else {
-                            if (!playlist.isSameAs(audioService.getPlaylist())
+                            if (!playlist.isSamePlaylist(audioService.getPlaylist())
                                     || (audioService.trackIndex != currentTrack)) {
                                 updateProgressFromCache(currentAudioItem.uri);
                             }
@@ -311,7 +311,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             int themeId = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this,
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         themeId));
 
                 this.textColor = textColor;
@@ -453,7 +453,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
     private boolean isPlayingThisTrack() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == currentTrack;
     }
 
@@ -480,10 +480,10 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
         String description = track.description;
 
         String dateText = "";
-        if (track.pubDate != null
-                && track.pubDate.length() > 0) {
+        if (track.date != null
+                && track.date.length() > 0) {
 
-            Date date = BdataAdapter.parseDate(track.pubDate);
+            Date date = DateParser.parse(track.date);
             Date now = new Date();
 
             if (date != null) {
@@ -495,7 +495,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                         DateUtils.FORMAT_ABBREV_RELATIVE
                         | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateText = track.pubDate;
+                dateText = track.date;
             }
         }
 
@@ -663,14 +663,14 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                 && getSeekBar() != null) {
 
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
         }
     }
 
     private boolean isServicePlayingThisPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlaylistCurrentTrack() {
@@ -846,7 +846,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             setPlayingState(audioServicePlaying);
 
             AudioService.PlaybackState playbackState
-                    = audioService.getPlaybackState();
+                    = audioService.getState();
 
             String fileUri;
 
@@ -1059,11 +1059,11 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, position);
+                        audioCacheService.setProgress(fileUri, position);
                     }
                 }
 
@@ -1330,7 +1330,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                         // is shown and the progress bar is left as is.
                         if (total > 0) {
 
-                            String progressString = TimeFormatter.formatBytes(context,
+                            String progressString = TimeFormatter.formatProgress(context,
                                     progress, total,
                                     context.getString(
                                     R.string.downloading_x_of_y_bytesize));
@@ -1362,7 +1362,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
 
                         } else {
 
-                            String progressString = TimeFormatter.formatBytes(context,
+                            String progressString = TimeFormatter.formatProgress(context,
                                     progress,
                                     context.getString(
                                     R.string.downloading_x_bytesize));
@@ -1462,14 +1462,14 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                 // The position is copied only while the service is on this playlist and this
                 // track; the loop itself keeps running while anything plays.
                 if (playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && (audioService.trackIndex
                                 == currentTrack)) {
 
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
 
                     } else {
                         seekBar.setProgress(0);
@@ -1496,7 +1496,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                 && audioService != null) {
 
             boolean playingThisPlaylist = playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean playingThisTrack = false;
             if (playingThisPlaylist) {
                 if (audioService.trackIndex == currentTrack) {
@@ -1513,7 +1513,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
 
                 } else {
                     seekBar.setProgress(0);
@@ -1523,7 +1523,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                 int totalDuration = audioService.getDuration();
 
                 setTotalTimeText(totalDuration > 0
-                        ? TimeFormatter.formatMillis(totalDuration)
+                        ? TimeFormatter.format(totalDuration)
                         : "0:00");
 
                 if (audioService.isPlaying()) {
@@ -1543,7 +1543,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                             currentAudioItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
 
                     } else {
                         seekBar.setProgress(0);
@@ -1571,17 +1571,17 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                     // starts from the bar's progress.
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist())
+                            if (playlist.isSamePlaylist(audioService.getPlaylist())
                                     && (audioService.trackIndex == currentTrack)) {
 
                                 audioService.seekTo(progress);
                             }
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     getCurrentFileUri(), progress);
                         }
                     }
@@ -1659,7 +1659,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             return;
         }
 
-        if (track.isLocal() || track.isEmbedded()) {
+        if (track.isLocalFile() || track.isAsset()) {
             Intent intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1672,7 +1672,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                     seekPosition);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(track.uri, seekPosition);
+                audioCacheService.setProgress(track.uri, seekPosition);
             }
 
             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1704,7 +1704,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
                     seekPosition);
 
-            audioCacheService.setProgress2(track.uri, seekPosition);
+            audioCacheService.setProgress(track.uri, seekPosition);
 
             // A cached file is labelled STREAMING only if the service is already streaming this
             // same track; otherwise PLAYING.
@@ -1729,13 +1729,13 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
                     seekPosition);
 
-            audioCacheService.setProgress2(track.uri, seekPosition);
+            audioCacheService.setProgress(track.uri, seekPosition);
 
             // A stream request is labelled PLAYING when the service already plays this track from
             // its cache.
             setStatusText(audioService != null
                     && isCurrentTrack(audioService.getCurrentItem().uri)
-                    && audioService.isPlayingFromCache()
+                    && audioService.isPlayingLocalFile()
                     ? CacheItem.CacheStatus.PLAYING
                     : CacheItem.CacheStatus.STREAMING);
             startAudioService(intent);
@@ -1750,7 +1750,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                     && fileUri.length() > 0) {
 
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(track.uri,
+                    audioCacheService.setProgress(track.uri,
                             getSeekBarProgress());
 
                     if (!audioCacheService.startDownload(fileUri, true)) {
@@ -1949,7 +1949,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getCurrentItem();
                             if (currentTrack != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         currentTrack.uri, 0);
                             }
                         }
@@ -2309,7 +2309,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getCurrentItem();
                             if (currentTrack != null) {
-                                audioCacheService.setProgress2(
+                                audioCacheService.setProgress(
                                         currentTrack.uri, 0);
                             }
                         }
@@ -2413,7 +2413,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                         String trackTitle = currentTrack.title;
                         String artistTitle = currentTrack.artist;
                         String albumTitle = currentTrack.album;
-                        String pubDate = currentTrack.pubDate;
+                        String pubDate = currentTrack.date;
 
                         boolean addArtistTitle =
                                 artistTitle != null
@@ -2441,7 +2441,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                                     trackInfo += ", " + albumTitle;
                                 }
                                 if (addPubDate) {
-                                    Date date = BdataAdapter.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         trackInfo += ", " + DateUtils.formatDateTime(this,
                                                 date.getTime(), (
@@ -2453,7 +2453,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                                 trackInfo += albumTitle;
 
                                 if (addPubDate) {
-                                    Date date = BdataAdapter.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         trackInfo += ", " + DateUtils.formatDateTime(this,
                                                 date.getTime(), (
@@ -2462,7 +2462,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                                     }
                                 }
                             } else if (addPubDate) {
-                                Date date = BdataAdapter.parseDate(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if (date != null) {
                                     trackInfo
                                             += DateUtils.formatDateTime(this,
@@ -2516,7 +2516,7 @@ public class Podcast24714_Episode extends uk.dralarix.gospel.sermons.christian.p
                     && audioService != null) {
 
                 boolean isPlayingThisPlaylist = playlist
-                        .isSameAs(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 int playlistTrack = playlist.getCurrentIndex();
 
                 gotoCurrentTrackItem.setVisible(isPlayingThisPlaylist

@@ -112,8 +112,8 @@ public class Podcast24714_PlaylistManager extends IntentService {
         try {
             long age;
             long nowInMillisecs = System.currentTimeMillis();
-            playlistStore.open(this, fn); // may throw FileNotFoundException
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) return null;
+            playlistStore.load(this, fn); // may throw FileNotFoundException
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) return null;
             // An age of <0 means time since the playlist was saved can't be calculated because
             // its time stamp couldn't be determined so we can't assume it's OK.
             age = nowInMillisecs - playlistStore.timestamp;
@@ -124,7 +124,7 @@ public class Podcast24714_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-            playlist = playlistStore.read(this);
+            playlist = playlistStore.getPlaylist(this);
             // FRESH is stored before AudioService is told about the playlist.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -215,7 +215,7 @@ public class Podcast24714_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, fn); // may throw IOException
+            playlistStore.save(this, fn); // may throw IOException
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fn);
         } catch (IOException e) {
@@ -247,12 +247,12 @@ public class Podcast24714_PlaylistManager extends IntentService {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -269,14 +269,14 @@ public class Podcast24714_PlaylistManager extends IntentService {
         // stops.
         if (status != PlaylistStatus.SAVING) { // don't interrupt save operation
             if (playlistStore != null) {
-                boolean savingOrLoading = ((playlistStore.isSaving()) || (playlistStore.isLoading()));
+                boolean savingOrLoading = ((playlistStore.isPending()) || (playlistStore.isRunning()));
                 if (savingOrLoading) {
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            boolean expanding = (playlistExpander.isPending() || (playlistExpander.isExpanding()));
+            boolean expanding = (playlistExpander.isPending() || (playlistExpander.isRunning()));
             if (expanding) {
                 playlistExpander.cancel();
             }
@@ -351,7 +351,7 @@ public class Podcast24714_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 playlistExpander =
-                                        new Playlist.PlaylistExpander(orig.id, orig.name);
+                                        new Playlist.PlaylistExpander(orig.id, orig.title);
                                 if (playlistExpander != null) {
                                     String[] files =
                                             resources.getStringArray(filesResId);
@@ -365,7 +365,7 @@ public class Podcast24714_PlaylistManager extends IntentService {
                                     playlistExpander.author = orig.author;
                                     playlistExpander.imageUrl = orig.imageUrl;
                                     playlistExpander.category = orig.category;
-                                    expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -429,7 +429,7 @@ public class Podcast24714_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -136,7 +136,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             audioBound = true;
 
             // Nothing is synced while the playlist is still loading. In that case refreshList
@@ -146,10 +146,10 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 // A non-empty service playlist for a different list is left alone, so opening this
                 // screen never takes over playback of another list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -159,7 +159,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
 
@@ -201,14 +201,14 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.reference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.useSharedCacheFile("audio_cache.dat");
-            cacheService.useCacheFile("Podcast24715_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.selectCache("Podcast24715_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -294,7 +294,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715.PlaylistManager.action.SAVE", null, this, Podcast24715_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24715_playlist.json");
-        Podcast24715_PlaylistManager.setPlaylist(playlist);
+        Podcast24715_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -320,7 +320,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24715_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24715_PlaylistManager.getActionPrefix());
         // The title extra is left out when null or empty.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -543,12 +543,12 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // The position is carried over only when the service holds a separate object from
                 // this screen's playlist. When it holds this very object, the index already lives
                 // in it.
-                if (!audioPlaylist.isIdentical(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.isSamePlaylist(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -559,7 +559,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     if (position == -1 || !AudioItem.areSame(audioPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            position = newPlaylist.indexOfItem(current);
+                            position = newPlaylist.indexOf(current);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(current.uri);
                             }
@@ -575,10 +575,10 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copies the live player state so the rows and the saved "playerState" preference
                 // reflect what the service is actually doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -667,12 +667,12 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 }
@@ -726,9 +726,9 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715_Episode";
         // The expander's empty list is handed to the manager before the service is started.
-        Podcast24715_PlaylistManager.setPlaylist(expander.build());
+        Podcast24715_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24715_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24715_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24715_track_descriptions);
@@ -771,7 +771,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         }
 
         if (autoPlayTrack >= 0) {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pending playback starts only when the service is stopped, or paused on another list.
             // Playing anything, or being paused on this list, is never interrupted. The request is
             // dropped either way.
@@ -780,7 +780,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             }
             autoPlayTrack = -1;
         } else if (resumePending) {
-            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                 playTrack(0);
             }
@@ -836,7 +836,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -846,7 +846,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -926,7 +926,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The playlist is handed over through the manager before the episode screen starts, and
         // the interstitial ad runs before the launch.
-        Podcast24715_PlaylistManager.setPlaylist(playlist);
+        Podcast24715_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -993,7 +993,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
 
-                final boolean isCurrentTrack = audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                final boolean isCurrentTrack = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                 // Pause and stop apply only when the service plays this list and this row is its
                 // current track.
                 final boolean canControlPlayback = isCurrentTrack ? playlist.isCurrentIndex(trackIndex) : false;
@@ -1016,15 +1016,15 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Rewind is also offered for a track that is not current when its saved
                     // position is above 0.
-                    int seekTo = cacheService.getSavedPosition(item.uri);
+                    int seekTo = cacheService.getProgress(item.uri);
                     if (seekTo > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
             } else {
-                final boolean isCurrentTrack = audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                final boolean isCurrentTrack = audioService != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                 final boolean canControlPlayback = isCurrentTrack != false && playlist.isCurrentIndex(trackIndex);
-                final AudioService.PlaybackState playbackState = playlist.playerState;
+                final AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this row is the current track and the stored state is
                 // Playing.
                 final boolean shouldOfferPlayback = canControlPlayback == false || playbackState != AudioService.PlaybackState.Playing;
@@ -1044,7 +1044,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    int seekTo = cacheService.getSavedPosition(item.uri);
+                    int seekTo = cacheService.getProgress(item.uri);
                     if (seekTo > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1134,7 +1134,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 2;
+                audioService.playerType = 2;
                 Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 service.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1156,7 +1156,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             // When the service plays this list, it changes track. Otherwise only the highlighted
             // row moves.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1236,7 +1236,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     PendingIntent playIntent = Podcast24715.createPlayPendingIntent(this, playlist, groupId, downloadPlayItem.title, requestCode);
                     if (playIntent != null) {
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(downloadPlayItem.uri, false, true, playIntent);
+                            cacheService.startDownloadWithAutoplay(downloadPlayItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadPlayItem.uri);
@@ -1259,7 +1259,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                                 && downloadItem.isDownloadable()
                                 && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(downloadItem.uri, false);
+                                cacheService.startDownload(downloadItem.uri, false);
                             } else {
                                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
@@ -1284,7 +1284,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         AudioItem item3 = playlist.getItem(groupId);
                         if (item3 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item3.uri);
+                                cacheService.deleteItem(item3.uri);
                             } else {
                                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item3.uri);
@@ -1296,9 +1296,9 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
 
                 case 16:
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentTrack && playlist.isCurrentIndex(groupId)) {
-                            audioService.activePlayerType = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1308,9 +1308,9 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
 
                 case 17:
                     if (audioService != null && playlist != null) {
-                        final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentTrack && playlist.isCurrentIndex(groupId)) {
-                            audioService.activePlayerType = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1323,17 +1323,17 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
-                        final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrentTrack && playlist.isCurrentIndex(groupId)) {
-                            audioService.activePlayerType = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             handled = true;
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(groupId), 0);
+                                cacheService.setProgress(playlist.getUri(groupId), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(groupId), 0);
+                            cacheService.setProgress(playlist.getUri(groupId), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1477,7 +1477,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         resumePending = false;
         // While the playlist manager is busy, no new load starts. Its result arrives through
         // PlaylistManagerReceiver, and the spinner shows only if it is expanding.
-        if (!Podcast24715_PlaylistManager.isBusy(this)) {
+        if (!Podcast24715_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24715_track_types, R.array.Podcast24715_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1499,7 +1499,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 filled.source = Playlist.PlaylistSource.MANUAL;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.activityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715_Episode";
+                filled.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715_Episode";
                 playlist = filled.build();
                 refreshList();
             }
@@ -1680,7 +1680,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track: {
                 // Only works when the service plays this list and has a current index.
                 // onPrepareOptionsMenu hides the item otherwise.
-                boolean canGoto = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean canGoto = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = canGoto ? playlist.getCurrentIndex() : -1;
                 if (!canGoto || trackIndex == -1) {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1688,7 +1688,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this, Podcast24715_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast24715_PlaylistManager.setPlaylist(playlist);
+                    Podcast24715_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 break;
@@ -1697,8 +1697,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 String text = "";
                 // Prefers the service's now-playing title, ignoring the no_track placeholder, and
                 // appends the playing item's uri. Otherwise it describes this list's current item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1987,7 +1987,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
     public boolean onPrepareOptionsMenu(final Menu menu) {
         MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         if (gotoCurrent != null) {
-            final boolean canGoto = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+            final boolean canGoto = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             final int trackIndex = canGoto ? playlist.getCurrentIndex() : -1;
             final boolean shouldEnable = canGoto && trackIndex != -1;
             gotoCurrent.setVisible(shouldEnable);
@@ -2032,7 +2032,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         // is reloaded with a one-day maximum age.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24715_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24715_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2114,8 +2114,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.useSharedCacheFile("audio_cache.dat");
-            cacheService.useCacheFile("Podcast24715_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.selectCache("Podcast24715_cache.dat");
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2178,7 +2178,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
 
         // Saves the list on every stop unless the manager is already saving it, so onRestart can
         // reload it.
-        if (playlistExpandable && !Podcast24715_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24715_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelled before unbinding because the task reads cacheService and audioService on a
@@ -2199,7 +2199,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
             ((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
         }
         // Cache state is persisted while cacheService is still set, before unbinding clears it.
-        AudioCacheService.persist(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2348,10 +2348,10 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 // the old list. It is true when the service has no list or holds the one being
                 // replaced.
                 boolean playing = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24715_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24715_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The new list takes repeat OFF and the current shuffle mode before it is
                     // synced into the service and shown.
@@ -2365,7 +2365,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2375,10 +2375,10 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24715_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24715_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2387,7 +2387,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                     refreshList();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2421,12 +2421,12 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(final Object[] params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean removeItemsNotOnStorage = StorageUtils.isVerifyEnabled();
-                boolean abortQueued = StorageUtils.isResumeQueuedEnabled();
+                boolean removeItemsNotOnStorage = StorageUtils.isExternalStorageAvailable();
+                boolean abortQueued = StorageUtils.isDownloadAllowed();
                 int playlistSize;
                 int itemIndex;
                 if (audioService != null) {
-                    boolean isPlayingPodcast = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingPodcast = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPodcast ? audioService.getCurrentItem() : AudioItem.empty();
                     playlistSize = playlist.size();
                     // Checks for cancellation on every item because onStop cancels this task and
@@ -2438,16 +2438,16 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (cacheService.hasItem(cacheUri)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (cacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem = cacheService.getItem(cacheUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // A downloaded record keeps its flag only when storage
                                     // verification is on, its file name is non-empty and the file
                                     // exists. In every other case the flag is cleared.
                                     if (!(removeItemsNotOnStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        cacheService.setDownloaded(cacheUri, false);
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        cacheService.setAvailable(cacheUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2455,8 +2455,8 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                                     // gets the flag back only when its file is verified to exist.
                                     // Otherwise its status falls back to NONE.
                                     if (removeItemsNotOnStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        cacheService.setDownloaded(cacheUri, true);
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        cacheService.setAvailable(cacheUri, true);
                                     } else {
                                         cacheService.setStatus(cacheUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2469,7 +2469,7 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                                 if (abortQueued && status == CacheItem.CacheStatus.QUEUED) {
                                     boolean canStartDownload = item.isDownloadable() && !item.type.isLiveStream();
                                     if (canStartDownload) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!isPlayingPodcast || !isCurrentItem) {
@@ -2508,18 +2508,18 @@ public class Podcast24715 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             String cacheUri = item.uri;
-                            if (cacheService.hasItem(cacheUri)) {
+                            if (cacheService.isCached(cacheUri)) {
                                 CacheItem cacheItem = cacheService.getItem(cacheUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!(removeItemsNotOnStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        cacheService.setDownloaded(cacheUri, false);
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists())) {
+                                        cacheService.setAvailable(cacheUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (removeItemsNotOnStorage && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(cacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        cacheService.setDownloaded(cacheUri, true);
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        cacheService.setAvailable(cacheUri, true);
                                     } else {
                                         cacheService.setStatus(cacheUri, CacheItem.CacheStatus.NONE);
                                     }

@@ -237,7 +237,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServiceOnThisTrack()) {
@@ -309,7 +309,7 @@ public class Podcast24715_Episode extends AndromoActivity {
 
         // Resolved only once per instance; -1 means not looked up yet.
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this,"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715");
+            podcastId = AppUtils.getActivityIndex(this,"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24715");
         }
 
         // check for previous state
@@ -327,7 +327,7 @@ public class Podcast24715_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24715_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24715_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -475,7 +475,7 @@ public class Podcast24715_Episode extends AndromoActivity {
             setIntent(intent);
             // The playlist is replaced only when the manager has one loaded. An intent without
             // TRACK_INDEX keeps the current track.
-            Playlist loadedPlaylist = Podcast24715_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24715_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
             }
@@ -539,7 +539,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServiceOnThisTrack()) {
@@ -567,7 +567,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String artist = audioItem.artist;
                         String date = audioItem.date;
                         Date parsedDate;
@@ -711,7 +711,7 @@ public class Podcast24715_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast24715_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24715_PlaylistManager.getCurrentPlaylist();
         }
 
         // A track already chosen, whether restored or shown before a stop, wins over the intent's
@@ -855,10 +855,10 @@ public class Podcast24715_Episode extends AndromoActivity {
     private void applyTint(int headerTextColor) {
         // automatically determine tint color
         if (headerTextColor == -1) {
-            int resId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int color = ThemeUtils.resolveThemeColor(this, resId);
-                headerTextColor = ThemeUtils.getContrastColor(color);
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+                headerTextColor = color;
                 tintColor = headerTextColor;
             }
         } else {
@@ -931,13 +931,13 @@ public class Podcast24715_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayOnReady(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 Intent updateIntent;
-                if (item.isLocal() || item.isDownloaded()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     updateIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     updateIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -945,11 +945,11 @@ public class Podcast24715_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     updateIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAndBind(updateIntent);
-                } else if (item.isRemoteOnly()) {
+                } else if (item.isLiveStream()) {
                     // NOP
                 } else if (item.isDownloadable()) {
                     if (audioCacheService != null) {
@@ -960,7 +960,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                             updateIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             updateIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // If the service is already streaming this same file, the label stays
                             // STREAMING even though a local copy now exists.
                             CacheItem.CacheStatus messageState =
@@ -978,12 +978,12 @@ public class Podcast24715_Episode extends AndromoActivity {
                                 updateIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 updateIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                                audioCacheService.setProgress2(item.uri, position);
+                                audioCacheService.setProgress(item.uri, position);
                                 // The reverse case: the label shows PLAYING when the service is
                                 // already playing this file locally.
                                 CacheItem.CacheStatus messageState =
                                         (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-                                                audioService.isLocalPlayback()) ?
+                                                audioService.isPlayingLocalFile()) ?
                                                 CacheItem.CacheStatus.PLAYING :
                                                 CacheItem.CacheStatus.STREAMING;
                                 showCacheStatus(messageState);
@@ -995,8 +995,8 @@ public class Podcast24715_Episode extends AndromoActivity {
                                 if (isDownloadable(item.uri)) {
                                     String uri = item.uri;
                                     if (uri != null && uri.length() > 0) {
-                                        if (StorageUtils.isMounted()) {
-                                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
                                             // true is passed as the second argument, the same flag
                                             // the "download and play" path passes. A false result
                                             // only shows a toast and does not change any state
@@ -1097,7 +1097,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // Display is 1-based: trackIndex 0 in a 12-item playlist passes 1 and 12 to
                     // x_of_y.
-                    String trackFraction = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+                    String trackFraction = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (textView != null) {
                         textView.setText(trackFraction);
                         textView.setVisibility(View.VISIBLE);
@@ -1163,7 +1163,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 restoreProgress(item.uri);
 
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.format(item.duration));
                     if (getSeekBar() != null) {
                         // item.duration is multiplied by 1000 for the seek bar maximum, so 1800
                         // gives 1,800,000. A duration above 2,147,483 would overflow int.
@@ -1178,7 +1178,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24715_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) +
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) +
                                 ")",
                         "Show Track", heading);
             }
@@ -1255,7 +1255,7 @@ public class Podcast24715_Episode extends AndromoActivity {
             int pos = audioCacheService.getProgress(uri);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
-                setCurrentTime(TimeFormatter.formatTime(pos));
+                setCurrentTime(TimeFormatter.format(pos));
             }
         }
     }
@@ -1490,14 +1490,14 @@ public class Podcast24715_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Each call while playing posts one more progressUpdater run; that runnable
@@ -1510,7 +1510,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                     int savedProgress = audioCacheService.getProgress(item.uri);
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
-                        setCurrentTime(TimeFormatter.formatTime(savedProgress));
+                        setCurrentTime(TimeFormatter.format(savedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1534,9 +1534,9 @@ public class Podcast24715_Episode extends AndromoActivity {
                             if (onThisTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1605,7 +1605,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1733,13 +1733,13 @@ public class Podcast24715_Episode extends AndromoActivity {
                     long progressBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through scaleBytes before use as ProgressBar values,
                         // which are ints. The bar hides once the scaled progress reaches the
                         // scaled total.
-                        int scaledProgress = TimeFormatter.scaleBytes(progressBytes);
-                        int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+                        int scaledProgress = TimeFormatter.toProgressUnits(progressBytes);
+                        int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1749,7 +1749,7 @@ public class Podcast24715_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatBytesProgress(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -1844,10 +1844,10 @@ public class Podcast24715_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1871,7 +1871,7 @@ public class Podcast24715_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             Podcast24715_Episode.this.playWithMode(playMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24715");
         }
     }
@@ -1901,15 +1901,15 @@ public class Podcast24715_Episode extends AndromoActivity {
 
             if (playlist != null) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
-                if (null == loadedPlaylist || loadedPlaylist.getSize() == 0) {
+                if (null == loadedPlaylist || loadedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else if (!playlist.isSamePlaylist(loadedPlaylist)) {
                     // Replacing the playlist is skipped while the other playlist is Preparing,
                     // Playing or Paused.
-                    if (!(loadedPlaylist.state == AudioService.PlaybackState.Preparing ||
-                            loadedPlaylist.state == AudioService.PlaybackState.Playing ||
-                            loadedPlaylist.state == AudioService.PlaybackState.Paused)) {
+                    if (!(loadedPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                            loadedPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                            loadedPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1935,11 +1935,11 @@ public class Podcast24715_Episode extends AndromoActivity {
                 // class name or by name prefix. The service's current track is then shown.
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (null != loadedPlaylist &&
-                        loadedPlaylist.getSize() > 0 &&
+                        loadedPlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String name = getClass().getName();
-                    if (name.equals(loadedPlaylist.activityClass) ||
-                            name.contains(loadedPlaylist.activityClassPrefix)) {
+                    if (name.equals(loadedPlaylist.activityClassName) ||
+                            name.contains(loadedPlaylist.ownerName)) {
                         playlist = loadedPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }

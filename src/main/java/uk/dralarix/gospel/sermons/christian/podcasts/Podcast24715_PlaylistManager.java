@@ -91,7 +91,7 @@ public class Podcast24715_PlaylistManager extends IntentService {
                 // Cancel any loading or expanding in progress.
                 cancelled = true;
                 if (this.playlistLoader != null)
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();
                 stopSelf();
@@ -107,13 +107,13 @@ public class Podcast24715_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             // Don't try to interrupt if saving playlist.
             if (this.playlistLoader != null) {
-                if (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (this.playlistLoader.isRunning() || this.playlistLoader.isPending())
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, unlike the loader above.
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isExpanding() || this.playlistExpander.isCompleting())
+            if (this.playlistExpander.isRunning() || this.playlistExpander.isPending())
                 this.playlistExpander.cancel();
         }
 
@@ -200,7 +200,7 @@ public class Podcast24715_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             // Initialise the expander for the parsed playlist.
-                            this.playlistExpander = new Playlist.PlaylistExpander(parsedPlaylist.id, parsedPlaylist.failoverUrl);
+                            this.playlistExpander = new Playlist.PlaylistExpander(parsedPlaylist.id, parsedPlaylist.title);
                             if (this.playlistExpander != null) {
                                 // Read the Podcast's playlist resources for which the playlist will be expanded.
                                 String[] playlistFiles = resources.getStringArray(filesResourceId);
@@ -210,13 +210,11 @@ public class Podcast24715_PlaylistManager extends IntentService {
 
                                 // Playlist-level fields are copied onto the expander before
                                 // expanding, so the expanded playlist keeps them.
-                                this.playlistExpander.bitrate = parsedPlaylist.bitrate;
-                                this.playlistExpander.metaUrl = parsedPlaylist.metaUrl;
-                                this.playlistExpander.group = parsedPlaylist.group;
+                                this.playlistExpander.category = parsedPlaylist.category;
                                 this.playlistExpander.description = parsedPlaylist.description;
                                 // The expander can be cancelled from the main thread while this
                                 // call runs. That is why isCancelled is checked again below.
-                                expandedPlaylist = this.playlistExpander.expandPlaylist(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).listTracks();
+                                expandedPlaylist = this.playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -281,14 +279,14 @@ public class Podcast24715_PlaylistManager extends IntentService {
                 this.playlistLoader.load(this, filename);
 
                 // No IOException was thrown.
-                if (! playlistLoader.isCancelled() && ! this.playlistLoader.hasError()) {	// Not cancelled or errored during load.
-                    long playlistAgeMillisecs = currentTimeMillisecs - this.playlistLoader.timestampMillisecs;
+                if (! playlistLoader.isCancelled() && ! this.playlistLoader.hasFailed()) {	// Not cancelled or errored during load.
+                    long playlistAgeMillisecs = currentTimeMillisecs - this.playlistLoader.timestamp;
                     // A max age of 0 or less disables the check. A timestamp in the future gives a
                     // negative age, which counts as stale. Example: saved 30 minutes ago gives an
                     // age of 1,800,000 ms, which is within the 86,400,000 ms default.
                     if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
                         // Playlist is sufficiently recent.
-                        playlist = this.playlistLoader.listTracks(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -433,12 +431,12 @@ public class Podcast24715_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

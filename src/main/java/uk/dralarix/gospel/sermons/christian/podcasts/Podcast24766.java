@@ -129,17 +129,17 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 
 				// An empty service playlist counts the same as none, so a fresh service is always
 				// handed this list.
-				if(audioPlaylist == null || audioPlaylist.getCount() == 0) {
+				if(audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setNotificationEnabled(true);
+					audioService.setActive(true);
 				} else {
 					// A service playing a different playlist keeps it; this activity then only
 					// reads state and does not take over playback.
 					if (playlist.isSamePlaylist(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.playerType = 2;
-						audioService.setNotificationEnabled(true);
+						audioService.setActive(true);
 
 						PlaylistAdapter playAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(playAdapter != null) {
@@ -197,18 +197,18 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Podcast24766_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast24766_cache.dat");
 
 			if(audioService != null) {
 				if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setNotificationEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCache(cacheService);
 			}
 
             cacheRefreshTask = new CacheRefreshTask();
@@ -225,7 +225,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSource((CacheSnapshot)null);
+				adapter.setCache((CacheSnapshot)null);
 			}
 		}
 	};
@@ -283,7 +283,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int millis = audioService.getCurrentPosition();
+					int millis = audioService.getPosition();
 					// A position of -1 is shown as 0:00 rather than being formatted.
 					if(millis != -1) {
 						seekBar.setProgress(millis);
@@ -348,7 +348,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		// for the same JSON file as savePlaylist and loadPlaylist; its request code comes from
 		// RequestCodes rather than a constant.
 		Intent loadIntent = Podcast24766_PlaylistManager.createLoadIntent(context, "Podcast24766_playlist.json");
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.getRequest(), loadIntent, 0));
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 	
@@ -365,7 +365,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			if(trackTitle != null && trackTitle.length() > 0) {
 				String trackAlbum = item.album;
 				String trackArtist = item.artist;
-				String trackYear = item.year;
+				String trackYear = item.date;
 				boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
 				boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
 				boolean hasYear = trackYear != null && trackYear.length() > 0;
@@ -439,7 +439,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	 * created with the activity. Task and item are cleared at once so onSaveInstanceState stops
 	 * recording a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem playlistItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem playlistItem, final TrackInfo2 info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
@@ -464,14 +464,14 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	 * title after a blank line. Artist, album and year are always cleared, so their rows stay
 	 * hidden.
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		// ShoutcastInfo.empty() is compared by reference, so an info object equal to it in content
+		// TrackInfo2.empty() is compared by reference, so an info object equal to it in content
 		// but built elsewhere still shows the status block.
-		if(info != null && info != ShoutcastInfo.empty()) {
+		if(info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getCurrentSong().length() > 0 ? item.title + newline + newline + info.getCurrentSong() : item.title;
-			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
+			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
 					+ getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
@@ -500,7 +500,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		if(audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if(audioPlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// Only when the service's playlist does not match the one being replaced does the
 				// current track have to be looked up again by item.
 				if(!audioPlaylist.matches(playlist)) {
@@ -513,7 +513,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					// playing, the playing item is searched for in the new list, first as an item
 					// and then by uri. With no playing item the index stays -1.
 					int currentTrack = audioPlaylist.getCurrentIndex();
-					if(currentTrack == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+					if(currentTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if(serviceItem != null) {
 							currentTrack = newPlaylist.indexOf(serviceItem);
@@ -532,7 +532,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				}
 				// Copies the live playback state so rows and menus show the right play, pause or
 				// stop state for the new list.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -577,7 +577,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				boolean isSelectedItem = audioService == null ? false : playlist.isSamePlaylist(audioService.getPlaylist());
 				// Remote items that are not streams and are not yet cached get download-oriented
 				// entries; everything else gets plain playback entries.
-				boolean isRtmp = item != null && item.isRemote() && !item.isStream();
+				boolean isRtmp = item != null && item.isRemote() && !item.isLiveStream();
 				boolean isCached = isRtmp && cacheService.isCached(item.uri);
 				if(isRtmp && !isCached) {
 					CacheItem.CacheStatus cacheStatus;
@@ -614,11 +614,11 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					// while other rows offer rewind only when a saved position above 0 exists.
 					if(isCurrentItem && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_MENU_STOP, pos, 0, R.string.audio_context_menu_stop);
-						if(audioService != null && audioService.getCurrentPosition() > 0) {
+						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int audioPos = cacheService.getSavedPosition(item.uri);
+						int audioPos = cacheService.getProgress(item.uri);
 						if(audioPos > 0) {
 							menu.add(CONTEXT_MENU_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
@@ -642,11 +642,11 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 						if(audioState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_MENU_STOP, pos, 0, R.string.audio_context_menu_stop);
 						}
-						if(audioService != null && audioService.getCurrentPosition() > 0) {
+						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(CONTEXT_MENU_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						int audioPos = cacheService.getSavedPosition(item.uri);
+						int audioPos = cacheService.getProgress(item.uri);
 						if(audioPos > 0) {
 							menu.add(CONTEXT_MENU_REWIND, pos, 0, R.string.audio_context_menu_rewind);
 						}
@@ -732,7 +732,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the current track, or index 0 when there is no playlist.
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -744,19 +744,19 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if(viewId == R.id.pause) {
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if(viewId == R.id.stop) {
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if(viewId == R.id.prev) {
 				// When the service plays this playlist it moves the track; otherwise only the
 				// local selection moves and the list is redrawn.
 				if(isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if(playlist != null) {
@@ -771,7 +771,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if(viewId == R.id.next) {
 				if(isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if(playlist != null) {
@@ -886,13 +886,13 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 							// A request code from RequestCodes rather than a fixed value keeps
 							// this PendingIntent from merging with an earlier one for another
 							// track.
-							int r = RequestCodes.getRequest();
+							int r = RequestCodes.next();
 							PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, pos, playlistItem.title, r);
 							if(pendingIntent != null) {
 								// Before the cache service has bound, the same request is sent to
 								// it as a start intent, so the action still takes effect.
 								if(cacheService != null) {
-									cacheService.downloadAndPlay(playlistItem.uri, false, true, pendingIntent);
+									cacheService.startDownloadWithAutoplay(playlistItem.uri, false, true, pendingIntent);
 								} else {
 									Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", playlistItem.uri);
@@ -918,7 +918,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 						boolean canDLOnly = isRtmp;
 						if(canDLOnly) {
 							if(cacheService != null) {
-								cacheService.download(playlistItem.uri, false);
+								cacheService.startDownload(playlistItem.uri, false);
 							} else {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", playlistItem.uri);
@@ -958,8 +958,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 							canPause = true;
 							if(canPause) {
 								audioService.playerType = 2;
-								audioService.setNotificationEnabled(true);
-								Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+								audioService.setActive(true);
+								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -976,8 +976,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 							canStop = true;
 							if(canStop) {
 								audioService.playerType = 2;
-								audioService.setNotificationEnabled(true);
-								Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+								audioService.setActive(true);
+								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
 						}
@@ -995,15 +995,15 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					if(isCurrentItem) {
 						needsRewind = true;
 						audioService.playerType = 2;
-						audioService.setNotificationEnabled(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if(cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 						}
 					} else {
 						if(cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 							needsRewind = true;
 						}
 					}
@@ -1023,7 +1023,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 						canDelete = true;
 						if(canDelete) {
 							if(cacheService != null) {
-								cacheService.delete(playlistItem.uri);
+								cacheService.deleteItem(playlistItem.uri);
 							} else {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", playlistItem.uri);
@@ -1118,12 +1118,12 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same id and detail activity are used in expandPlaylist; keep the two in
 				// step.
-				expander.id = "Podcast24766/podcast_playlist_407387_214224_24766";
-				Playlist.PlaylistExpander productId = expander.loadTracks(this, R.array.Podcast24766_track_files, R.array.Podcast24766_track_titles, R.array.Podcast24766_track_descriptions, R.array.Podcast24766_track_types);
+				expander.path = "Podcast24766/podcast_playlist_407387_214224_24766";
+				Playlist.PlaylistExpander productId = expander.fromResources(this, R.array.Podcast24766_track_files, R.array.Podcast24766_track_titles, R.array.Podcast24766_track_descriptions, R.array.Podcast24766_track_types);
 				productId.source = Playlist.PlaylistSource.MANUAL;
 				productId.shuffleMode = playbackMode();
 				productId.repeatMode = RepeatMode.OFF;
-				productId.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24766_Episode";
+				productId.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24766_Episode";
 				playlist = productId.build();
 				refreshList();
 			}
@@ -1271,7 +1271,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				String trackInfo = "";
 				// The service's now-playing text is preferred unless it is empty or equals the
 				// no_track placeholder; the current item's uri is appended either way.
-				boolean useAudioServiceNowPlaying = audioService != null && audioService.hasNowPlaying();
+				boolean useAudioServiceNowPlaying = audioService != null && audioService.isActive();
 				if(useAudioServiceNowPlaying) {
 					String trackName = audioService.getNowPlayingText();
 					if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -1348,7 +1348,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			break;
 		case R.id.stop:
 			if(audioService != null) {
-				Intent intent2 = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent2);
 			}
 			handled = true;
@@ -1549,16 +1549,16 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 					boolean needUpdate = isNewBadHtml(playlistItem.uri);
 					if(needUpdate) {
 						trackInfoItem = playlistItem;
-						DownloadResultCallback callback = new DownloadResultCallback(this, playlistItem);
+						TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, playlistItem);
 						Downloader task = new Downloader(callback);
 						trackInfoTask = task;
 						task.execute(playlistItem.uri);
 					} else {
-						showTrackInfo(playlistItem, ShoutcastInfo.empty());
+						showTrackInfo(playlistItem, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = playlistItem;
-					TrackInfoResultCallback callback = new TrackInfoResultCallback(this, playlistItem);
+					TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, playlistItem);
 					if(playlistItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1575,7 +1575,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if(handler != null) {
-								Runnable callbackOnException = new AssetFailureRunnable(this, playlistItem);
+								Runnable callbackOnException = new ShowTrackInfoRunnable(this, playlistItem);
 								handler.post(callbackOnException);
 							}
 						}
@@ -1589,7 +1589,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 				// With no item to look up, the no-track notice is likewise posted rather than
 				// shown inline.
 				if(handler != null) {
-					Runnable callbackNoTrack = new NoTrackRunnable(this);
+					Runnable callbackNoTrack = new TrackInfoErrorRunnable(this);
 					handler.post(callbackNoTrack);
 				}
 			}
@@ -1740,8 +1740,8 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			startService(cacheServiceIntent);
 			bindService(cacheServiceIntent, cacheConnection, BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY);
 		} else if(cacheBound && cacheService != null) {
-			cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Podcast24766_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast24766_cache.dat");
         }
 
 		if(cacheReceiver == null) {
@@ -1820,7 +1820,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		// from it afterwards.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheSource((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 		}
 
 		// The save is requested before cacheService is set to null below, so the live instance is
@@ -1868,11 +1868,11 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24766.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24766_PlaylistManager.class);
 		Playlist.PlaylistExpander productId = new Playlist.PlaylistExpander(this);
-		productId.id = "Podcast24766/podcast_playlist_407387_214224_24766";
+		productId.path = "Podcast24766/podcast_playlist_407387_214224_24766";
 		productId.source = Playlist.PlaylistSource.MANUAL;
 		productId.shuffleMode = playbackMode();
 		productId.repeatMode = RepeatMode.OFF;
-		productId.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24766_Episode";
+		productId.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24766_Episode";
 		Podcast24766_PlaylistManager.setCurrentPlaylist(productId.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24766_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24766_track_titles);
@@ -2040,11 +2040,11 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 		if(playlistItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setNotificationEnabled(true);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setActive(true);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if(cacheService != null) {
-				int seekTo = cacheService.getSavedPosition(playlistItem.uri);
+				int seekTo = cacheService.getProgress(playlistItem.uri);
 				if(seekTo >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 				}
@@ -2151,7 +2151,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
 			if(playAdapter != null) {
 				playAdapter.setPlaylist(playlist);
 				if(cacheService != null) {
-					playAdapter.setCacheSource(cacheService);
+					playAdapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2474,30 +2474,30 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
             boolean hasCacheService = cacheService != null;
 
             if(hasSettings && hasCacheService) {
-                boolean byAge = StorageUtils.isStorageAvailable();
-                boolean byMax = StorageUtils.canDownloadQueued();
+                boolean byAge = StorageUtils.isExternalStorageAvailable();
+                boolean byMax = StorageUtils.isDownloadAllowed();
                 if(audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist each item is compared against
                     // AudioItem.empty().
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     // isCancelled is checked on every item so cancelling in onStop ends the pass
                     // early.
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem selectedItem = playlist.getItem(i);
                         if(selectedItem != null) {
                             String trackUri = selectedItem.uri;
-                            boolean isSelectedItem = selectedItem.isSameTrack(currentItem);
-                            if(cacheService.contains(trackUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(trackUri);
+                            boolean isSelectedItem = selectedItem.isSameAs(currentItem);
+                            if(cacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUri);
                                 // A downloaded record is cleared when storage is unavailable or
                                 // its file is gone.
-                                if(cacheItem.downloaded) {
+                                if(cacheItem.available) {
                                     boolean canList = byAge;
                                     boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
                                     if(!canList || !fileExists) {
-                                        cacheService.setDownloaded(trackUri, false);
+                                        cacheService.setAvailable(trackUri, false);
                                         changes = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2506,7 +2506,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                                     if(!canList || !fileExists) {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     } else {
-                                        cacheService.setDownloaded(trackUri, true);
+                                        cacheService.setAvailable(trackUri, true);
                                     }
                                     changes = true;
                                 }
@@ -2516,7 +2516,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                                 // streams.
                                 if(byMax && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if(selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
-                                        cacheService.download(selectedItem.uri, false);
+                                        cacheService.startDownload(selectedItem.uri, false);
                                     }
                                 } else if(cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                                     if(!isCurrentPlaylist || !isSelectedItem) {
@@ -2544,18 +2544,18 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    int count = playlist.getCount();
+                    int count = playlist.size();
                     for(int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem selectedItem = playlist.getItem(i);
                         if(selectedItem != null) {
                             String trackUri = selectedItem.uri;
-                            if(cacheService.contains(trackUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(trackUri);
-                                if(cacheItem.downloaded) {
+                            if(cacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = cacheService.getItem(trackUri);
+                                if(cacheItem.available) {
                                     boolean canList = byAge;
                                     boolean fileExists = canList && cachedFileExists(cacheItem.fileName);
                                     if(!canList || !fileExists) {
-                                        cacheService.setDownloaded(trackUri, false);
+                                        cacheService.setAvailable(trackUri, false);
                                         changes = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2564,7 +2564,7 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                                     if(!canList || !fileExists) {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                                     } else {
-                                        cacheService.setDownloaded(trackUri, true);
+                                        cacheService.setAvailable(trackUri, true);
                                     }
                                     changes = true;
                                 }
@@ -2596,5 +2596,115 @@ public class Podcast24766 extends AndromoActivity implements View.OnClickListene
                 }
             }
 		}
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+        final Podcast24766 podcast;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Podcast24766 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.podcast.removeDialog(3);
+
+            // Only the item's title and description are shown.
+            this.podcast.trackInfoScrollY = 0;
+            this.podcast.trackInfoTitle = this.item.title;
+            this.podcast.trackInfoArtist = "";
+            this.podcast.trackInfoAlbum = "";
+            this.podcast.trackInfoYear = "";
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(2);
+
+        }
+
+    }
+
+    static final class TrackInfoDownloadListener implements Downloader.DownloadListener2 {
+        final Podcast24766 podcast;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Podcast24766 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 title) {
+            this.podcast.showTrackInfo(this.item, title);
+        }
+
+        @Override
+        public final void onError(String html, int httpStatus) {
+            // Only -3 and -1 keep the HTML on the podcast as lastBadHtml. Every other failure is
+            // ignored here.
+            if (httpStatus == -3 || httpStatus == -1) {
+                this.podcast.lastBadHtml = html;
+            }
+        }
+
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast24766 podcast;
+
+        TrackInfoErrorRunnable(Podcast24766 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            this.podcast.removeDialog(3);
+
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+
+        }
+
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoTask.Listener {
+        final Podcast24766 podcast;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Podcast24766 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+            this.podcast.removeDialog(3);
+
+            this.podcast.trackInfoScrollY = 0;
+            this.podcast.trackInfoTitle = this.item.title;
+            // With no track info, artist, album and year stay empty. Title and description always come
+            // from the item.
+            if (trackInfo != null) {
+                this.podcast.trackInfoArtist = trackInfo.artist;
+                this.podcast.trackInfoAlbum = trackInfo.album;
+                this.podcast.trackInfoYear = trackInfo.year;
+            }
+            else {
+                this.podcast.trackInfoArtist = "";
+                this.podcast.trackInfoAlbum = "";
+                this.podcast.trackInfoYear = "";
+            }
+            this.podcast.trackInfoShoutcast = "";
+            this.podcast.trackInfoDescription = this.item.description;
+
+            this.podcast.showingTrackInfo = true;
+            this.podcast.showDialog(2);
+
+        }
+
     }
 }

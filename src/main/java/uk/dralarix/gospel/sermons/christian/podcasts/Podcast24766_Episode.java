@@ -165,7 +165,7 @@ public class Podcast24766_Episode extends AndromoActivity
         {
             // The binder carries a reference to the service. If that reference is empty, the
             // screen stays unconnected and no other state changes.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null)
                 return;
@@ -208,7 +208,7 @@ public class Podcast24766_Episode extends AndromoActivity
                         // don't attach a new playlist if the service's playlist
                         // is preparing, playing or paused
 
-                        AudioService.PlaybackState ps = svcPl.state;
+                        AudioService.PlaybackState ps = svcPl.playbackState;
 
                         if (ps != AudioService.PlaybackState.Preparing
                                 && ps != AudioService.PlaybackState.Playing
@@ -257,7 +257,7 @@ public class Podcast24766_Episode extends AndromoActivity
                     {
                         String className = Podcast24766_Episode.this.getClass().getName();
 
-                        if (className.equals(svcPl.ownerClassName) || className.contains(svcPl.ownerId))
+                        if (className.equals(svcPl.activityClassName) || className.contains(svcPl.ownerName))
                         {
                             playlist = svcPl;
                             showTrack(playlist.getCurrentIndex());
@@ -286,7 +286,7 @@ public class Podcast24766_Episode extends AndromoActivity
         {
             // The flag is set even if the reference is empty. Every use below checks
             // audioCacheService itself.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null)
@@ -313,7 +313,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
                         boolean nativePlaylistActive = audioService != null
                                 && playlist.matches(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
 
                         // refreshDownloadProgress writes the cached playback position into the
                         // seek bar. When the service is already on this track, its live position
@@ -405,7 +405,7 @@ public class Podcast24766_Episode extends AndromoActivity
                                 int currentPosition = -1;
 
                                 if (audioService != null)
-                                    currentPosition = audioService.getCurrentPosition();
+                                    currentPosition = audioService.getPosition();
 
                                 // keep the current playback position if the service knows one
 
@@ -602,7 +602,7 @@ public class Podcast24766_Episode extends AndromoActivity
                         {
                             // if we don't know the total size, just show how much is already downloaded
 
-                            setStatusText(TimeFormatter.formatBytes(context, progressBytes,
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -710,7 +710,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
                             if (audioItem != null)
                             {
-                                if (audioItem.isRemoteFile() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
+                                if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
                                     setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -748,11 +748,11 @@ public class Podcast24766_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -878,7 +878,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
             if (tr != 0)
             {
-                Context tc = ThemeUtils.createThemedContext(this, tr);
+                Context tc = ThemeUtils.getThemedContext(this, tr);
                 tintColor = ThemeUtils.getTextColor(tc);
 
                 accentColor = tintColor;
@@ -989,7 +989,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
         // Looked up once per instance and reused by showTrack for the analytics activity name.
         if (sourceId == -1)
-            sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24766");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24766");
 
         // if activity was recreated via rotation or backgrounding
         // use saved instance data for our own data
@@ -1276,7 +1276,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
         AudioItem audioItem = playlist.getItem(trackIndex);
 
-        if (audioItem != null && audioItem.isRemoteFile()
+        if (audioItem != null && audioItem.isRemote()
                 && !audioCacheService.isCached(getCurrentFileUri()))
         {
             if (downloadsEnabled && canDownload(getCurrentFileUri()))
@@ -1479,7 +1479,7 @@ public class Podcast24766_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1558,7 +1558,7 @@ public class Podcast24766_Episode extends AndromoActivity
         return audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     private boolean isDownloading(String uri)
@@ -1623,7 +1623,7 @@ public class Podcast24766_Episode extends AndromoActivity
             audioService.playerType = 2;
 
             // The service is reset before PLAY is sent, so the new track starts cleanly.
-            audioService.reset(true);
+            audioService.setAutoPlay(true);
         }
 
         // get the audio item
@@ -1651,13 +1651,13 @@ public class Podcast24766_Episode extends AndromoActivity
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 
                 if (audioCacheService != null)
-                    audioCacheService.setProgress2(audioItem.uri, progress);
+                    audioCacheService.setProgress(audioItem.uri, progress);
 
                 showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                 startAndBindAudio(playIntent);
             }
-            else if (!audioItem.isLiveStream() && audioItem.isRemoteFile())
+            else if (!audioItem.isLiveStream() && audioItem.isRemote())
             {
                 // if audio cache service is not bound, there is no point to
                 // attempt to do anything here
@@ -1675,7 +1675,7 @@ public class Podcast24766_Episode extends AndromoActivity
                         int progress = getSeekProgress();
 
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(audioItem.uri, progress);
+                        audioCacheService.setProgress(audioItem.uri, progress);
 
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 
@@ -1705,13 +1705,13 @@ public class Podcast24766_Episode extends AndromoActivity
                             int progress = getSeekProgress();
 
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(audioItem.uri, progress);
+                            audioCacheService.setProgress(audioItem.uri, progress);
 
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 
                             if (audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isPlayingFromCache())
+                                    && audioService.isPlayingLocalFile())
                             {
                                 status = CacheItem.CacheStatus.PLAYING;
                             }
@@ -1788,7 +1788,7 @@ public class Podcast24766_Episode extends AndromoActivity
             // The position is stored before the download starts, so autoplay can begin from it.
             // startDownload returning false triggers the error toast.
             int progress = getSeekProgress();
-            audioCacheService.setProgress2(audioItem.uri, progress);
+            audioCacheService.setProgress(audioItem.uri, progress);
 
             if (!audioCacheService.startDownload(uri, true))
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1946,7 +1946,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
         // The analytics activity name embeds the source name looked up from sourceId.
         String activityName = "Podcast (%s)";
-        activityName = String.format(activityName, AppUtils.getSourceName(this, sourceId));
+        activityName = String.format(activityName, AppUtils.getActivityName(this, sourceId));
 
         Analytics.logEvent(activityName, "Show Track", heading);
     }
@@ -2017,7 +2017,7 @@ public class Podcast24766_Episode extends AndromoActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -2090,7 +2090,7 @@ public class Podcast24766_Episode extends AndromoActivity
                     && playlist.matches(audioService.getPlaylist());
 
             boolean nativeTrackActive = nativePlaylistActive
-                    && audioService.currentIndex == trackIndex;
+                    && audioService.trackIndex == trackIndex;
 
             // The live values are used only when the service is prepared and on this exact track.
             // Otherwise the position comes from the cache.
@@ -2099,12 +2099,12 @@ public class Podcast24766_Episode extends AndromoActivity
                 int trackLengthMs = audioService.getDuration();
                 seekBar.setMax(trackLengthMs);
 
-                int currentPosMs = audioService.getCurrentPosition();
+                int currentPosMs = audioService.getPosition();
 
                 if (currentPosMs > 0)
                 {
                     seekBar.setProgress(currentPosMs);
-                    setCurrentTimeText(TimeFormatter.formatMillis(currentPosMs));
+                    setCurrentTimeText(TimeFormatter.format(currentPosMs));
                 }
                 else
                 {
@@ -2116,7 +2116,7 @@ public class Podcast24766_Episode extends AndromoActivity
                 trackLengthMs = audioService.getDuration();
 
                 if (trackLengthMs > 0)
-                    setTotalTimeText(TimeFormatter.formatMillis(trackLengthMs));
+                    setTotalTimeText(TimeFormatter.format(trackLengthMs));
                 else
                     setTotalTimeText("0:00");
 
@@ -2142,7 +2142,7 @@ public class Podcast24766_Episode extends AndromoActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -2172,7 +2172,7 @@ public class Podcast24766_Episode extends AndromoActivity
                                 && playlist.matches(audioService.getPlaylist());
 
                         boolean nativeTrackActive = nativePlaylistActive
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
 
                         // The service seeks only when it is on this track. The new position is
                         // cached either way, so the next play starts from it.
@@ -2183,12 +2183,12 @@ public class Podcast24766_Episode extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         // store the new position in the cache
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
 
@@ -2252,18 +2252,18 @@ public class Podcast24766_Episode extends AndromoActivity
                             && playlist.matches(audioService.getPlaylist());
 
                     boolean nativeTrackActive = nativePlaylistActive
-                            && audioService.currentIndex == trackIndex;
+                            && audioService.trackIndex == trackIndex;
 
                     if (nativeTrackActive)
                     {
                         // update seekbar pos according to service pos
 
-                        int currentPosMs = audioService.getCurrentPosition();
+                        int currentPosMs = audioService.getPosition();
 
                         if (currentPosMs > 0)
                         {
                             seekBar.setProgress(currentPosMs);
-                            setCurrentTimeText(TimeFormatter.formatMillis(currentPosMs));
+                            setCurrentTimeText(TimeFormatter.format(currentPosMs));
                         }
                         else
                         {
@@ -2297,7 +2297,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             // "streaming" here means a remote item that is not yet in the cache.
-            boolean streaming = (audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isCached(fileUri));
+            boolean streaming = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUri));
 
             if (downloadItem != null)
             {
@@ -2416,7 +2416,7 @@ public class Podcast24766_Episode extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.isRemoteFile()
+                    if (audioItem.isRemote()
                             && (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
@@ -2433,7 +2433,7 @@ public class Podcast24766_Episode extends AndromoActivity
         if (audioService != null
                 && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex)
+                && audioService.trackIndex == trackIndex)
         {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -2592,7 +2592,7 @@ public class Podcast24766_Episode extends AndromoActivity
             String fileUri = getCurrentFileUri();
 
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean streaming = (audioItem != null && audioItem.isRemoteFile() && !audioCacheService.isCached(fileUri));
+            boolean streaming = (audioItem != null && audioItem.isRemote() && !audioCacheService.isCached(fileUri));
 
             if (downloadItem != null)
                 downloadItem.setVisible(streaming && canDownload(fileUri));
@@ -2683,7 +2683,7 @@ public class Podcast24766_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isPlayingCurrentTrack())

@@ -230,11 +230,10 @@ public class Podcast24766_PlaylistManager extends IntentService
                                 // Copies the header fields so the expanded playlist keeps the
                                 // loaded playlist's metadata.
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.link = currentPlaylist.link;
                                 playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                                                                 .build();
                             }
                             else
@@ -353,18 +352,18 @@ public class Podcast24766_PlaylistManager extends IntentService
         {
             // Taken before the read. The age is measured from when the request started.
             final long now = System.currentTimeMillis();
-            this.playlistStore.read(this, fileNameBase);
+            this.playlistStore.load(this, fileNameBase);
 
-            if (!this.playlistStore.isCancelled() && !this.playlistStore.isEmpty())
+            if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())
             {
-                final long age = now - this.playlistStore.lastModified;
+                final long age = now - this.playlistStore.timestamp;
 
                 // A negative age, from a modification time after now, counts as stale unless there
                 // is no limit. With the one-day limit, a file 2 hours old (age 7,200,000) is FRESH
                 // and one 25 hours old (age 90,000,000) is STALE.
                 if (maxAge <= 0L || (age >= 0L && age <= maxAge))
                 {
-                    playlist = this.playlistStore.toPlaylist(this);
+                    playlist = this.playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
@@ -449,7 +448,7 @@ public class Podcast24766_PlaylistManager extends IntentService
 
         try
         {
-            this.playlistStore.write(this, fileNameBase);
+            this.playlistStore.save(this, fileNameBase);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -533,10 +532,10 @@ public class Podcast24766_PlaylistManager extends IntentService
     {
         // Cancel unfinished loading or expanding, but never interrupt a save.
         if (this.status != PlaylistStatus.SAVING
-            && this.playlistStore != null && (this.playlistStore.isReading() || this.playlistStore.isWriting()))
+            && this.playlistStore != null && (this.playlistStore.isRunning() || this.playlistStore.isPending()))
             this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whatever the status is.
-        if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding()))
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()))
             this.playlistExpander.cancel();
 
         super.onDestroy();

@@ -189,7 +189,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setReady(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -201,7 +201,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setReady(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheStatusTask();
@@ -240,12 +240,12 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             isCacheEnabled();
             // The service is marked ready only when it already plays this playlist.
             if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
-                audioService.setReady(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // Gives the rows access to download status and stored progress.
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheStatusTask();
         }
@@ -259,13 +259,13 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
 
     // Toggles the visibility of the current time view on each run
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -465,11 +465,11 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
         Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24768.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24768_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.location = "Podcast24768/podcast_playlist_407387_214224_24768";
+        expander.path = "Podcast24768/podcast_playlist_407387_214224_24768";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24768_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24768_Episode";
         Podcast24768_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24768_track_files);
@@ -504,7 +504,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    playlistAdapter.setCacheService(audioCacheService);
+                    playlistAdapter.setCache(audioCacheService);
                 }
             }
         }
@@ -514,7 +514,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is ready, or paused on another playlist.
                 // A service that is paused on this playlist and not ready is left alone.
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so a later refresh does not start the
@@ -525,7 +525,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isPrepared() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -633,7 +633,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 String title = audioItem.title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.dateText;
+                String date = audioItem.date;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasDate = (date != null) && (date.length() > 0);
@@ -800,7 +800,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -809,12 +809,12 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     // The old index is kept only while it still points at the item the service is
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by its uri. No current item means no index.
-                    if ((oldIndex == -1) || !AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if ((oldIndex == -1) || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldIndex = newPlaylist.indexOf(item);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(item.uri);
+                                oldIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -826,7 +826,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -961,8 +961,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReady(true);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resumes from the progress stored in the cache when there is one, that is 0 or
@@ -1064,7 +1064,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
 
                 // Add the option to download or stream the file...
-                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isBundled()) &&
+                if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isAsset()) &&
                         (!audioCacheService.hasLocalFile(audioItem.uri))) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheStatus status;
@@ -1199,8 +1199,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex))) {
                             audioService.playerType = 2;
-                            audioService.setReady(true);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setActive(true);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1210,8 +1210,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex))) {
                             audioService.playerType = 2;
-                            audioService.setReady(true);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setActive(true);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1290,7 +1290,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                 text = describeItem(audioItem);
                                 if (text.length() == 0) {
                                     // Falls back to the app title when the description is empty.
-                                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, this.listIndex));
+                                    text = getString(R.string.listening_to, AppUtils.getAppName(this, this.listIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1328,7 +1328,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 2;
-                            audioService.setReady(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(listIndex), 0);
@@ -1416,7 +1416,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1428,19 +1428,19 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrev(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1457,11 +1457,11 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             } else if (id == R.id.next) {
                 // Same split as for prev: either the service advances or the local cursor does.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1642,8 +1642,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(isShowingTrackInfo ? 0 : TWENTY_FOUR_HOURS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.location = "Podcast24768/podcast_playlist_407387_214224_24768";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this,
+                expander.path = "Podcast24768/podcast_playlist_407387_214224_24768";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Podcast24768_track_files,
                         R.array.Podcast24768_track_titles,
                         R.array.Podcast24768_track_descriptions,
@@ -1651,7 +1651,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 trackExpander.source = Playlist.PlaylistSource.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24768_Episode";
+                trackExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24768_Episode";
                 playlist = trackExpander.build();
                 refreshList();
             }
@@ -1789,7 +1789,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1798,8 +1798,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                 String text = "";
                 // The no_track placeholder title is never shared. The current item's uri is
                 // appended when there is one.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isActive())) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1814,7 +1814,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, listIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, listIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2180,8 +2180,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                         String br = System.getProperty("line.separator");
                         // Example: subtitle "Live" gives the title, two line separators, then
                         // "Live".
-                        trackInfoTitle = (trackInfo.getSubtitle().length() > 0) ?
-                                audioItem.title + br + br + trackInfo.getSubtitle() : audioItem.title;
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
+                                audioItem.title + br + br + trackInfo.getSongTitle() : audioItem.title;
 
                         // The stream block has five lines: status, current listeners out of the
                         // total, peak, maximum and bitrate.
@@ -2190,7 +2190,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                 R.string.metadata_status_offline);
                         templ += br;
                         templ += getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.listenerCount);
+                                trackInfo.currentListeners, trackInfo.currentListeners);
                         templ += br;
                         templ += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         templ += br;
@@ -2340,7 +2340,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache before the binding is dropped.
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // The save is requested while the service reference is still held; the reference is nulled
         // just below.
@@ -2545,13 +2545,13 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                     || ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
                     // The toast appears only when the deleted file belongs to this playlist.
-                    int listIndex = playlist.indexOf(uri);
+                    int listIndex = playlist.indexOfUri(uri);
                     if (listIndex != -1) {
                         Toast.makeText(Podcast24768.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2596,8 +2596,8 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (audioCacheService != null)) {
-                boolean hasSDCard = StorageUtils.isExternalStorage();
-                boolean autoQueue = StorageUtils.isAutoQueue();
+                boolean hasSDCard = StorageUtils.isExternalStorageAvailable();
+                boolean autoQueue = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isPlayListThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayListThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2612,12 +2612,12 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.available) {
                                     // A record marked available loses that mark when there is no
                                     // external storage or its file no longer exists.
-                                    if (!(hasSDCard && isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(hasSDCard && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasSDCard && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (hasSDCard && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2671,7 +2671,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (hasSDCard && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (hasSDCard && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
@@ -2679,7 +2679,7 @@ public class Podcast24768 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasSDCard && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (hasSDCard && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

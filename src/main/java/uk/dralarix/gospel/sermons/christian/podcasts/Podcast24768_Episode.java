@@ -116,13 +116,13 @@ public class Podcast24768_Episode extends AndromoActivity {
                     // The player type is set together with the playlist so that state broadcasts
                     // for this list carry type 2 and pass the check in AudioServiceReceiver.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The service already has the right list, so we just use it without replacing anything.
                     playlist = serviceList;
                 } else {
                     // The lists differ; replace the service's list only when it is not in use.
-                    if ((serviceList.state != PlaybackState.Preparing) && (serviceList.state != PlaybackState.Playing)
-                            && (serviceList.state != PlaybackState.Paused)) {
+                    if ((serviceList.playbackState != PlaybackState.Preparing) && (serviceList.playbackState != PlaybackState.Playing)
+                            && (serviceList.playbackState != PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -147,7 +147,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                 if ((serviceList != null) && (serviceList.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String activityName = Podcast24768_Episode.this.getClass().getName();
-                        if (activityName.equals(serviceList.ownerClassName)
+                        if (activityName.equals(serviceList.activityClassName)
                                 || (activityName.contains(serviceList.ownerName))) {
                             playlist = serviceList;
                             loadTrack(playlist.getCurrentIndex());
@@ -182,14 +182,14 @@ public class Podcast24768_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // For the track the service is currently playing, the position comes from
                         // the service. Only other tracks take the position saved in the cache.
                         boolean isActive = (audioService != null)
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && (audioService.currentIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.trackIndex == trackIndex);
                         if (!isActive) {
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -228,8 +228,8 @@ public class Podcast24768_Episode extends AndromoActivity {
 
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean isActive = (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && (audioService.currentIndex == trackIndex);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && (audioService.trackIndex == trackIndex);
 
                 // The bar moves only for the shown track. Another track playing still keeps the
                 // chain running without touching the bar.
@@ -239,7 +239,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                     // A position of 0 or less shows as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -294,9 +294,9 @@ public class Podcast24768_Episode extends AndromoActivity {
         // previous value, which starts as 0xdfffffff: white at alpha 0xdf, about 87 percent.
         if (newTextColor == -1) {
             // Derive from selected toolbar theme, if there is one.
-            int themeResourceId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                newTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResourceId));
+                newTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 textColor = newTextColor;
             }
         } else // Use the color passed in.
@@ -428,7 +428,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
 
                             if (currentItem != null)
-                                audioCacheService.setProgress(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -474,7 +474,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                         // A fresh request code on each call keeps this autoplay PendingIntent from
                         // being matched to one created earlier.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast24768.createAutoplayIntent(this, playlist, trackIndex, item.title,
+                        PendingIntent pendingIntent = Podcast24768.buildPlayPendingIntent(this, playlist, trackIndex, item.title,
                                 requestCode);
 
                         if (audioCacheService != null) {
@@ -760,7 +760,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                             AudioItem currentItem = playlist.getCurrentItem();
 
                             if (currentItem != null)
-                                audioCacheService.setProgress(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -853,7 +853,7 @@ public class Podcast24768_Episode extends AndromoActivity {
 
                         shareString = "";
                         shareString += name + " ";
-                        shareString += item.url; // Share the podcast's URL
+                        shareString += item.uri; // Share the podcast's URL
                     }
                     title = shareString;
                 }
@@ -884,7 +884,7 @@ public class Podcast24768_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 // Go-to-track is shown only while the service holds this same playlist and its
@@ -1139,12 +1139,12 @@ public class Podcast24768_Episode extends AndromoActivity {
      * This is true when the service holds an equal playlist, whatever track it is on.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingThisTrack() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.currentIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1256,16 +1256,16 @@ public class Podcast24768_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // The download bar stays only while this track is downloading. Any other status
                 // hides it.
-                if (getCacheState(item.url) != CacheStatus.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // A stored progress of 0 leaves the seek bar where it was.
-                updateProgressFromCache(item.url);
+                updateProgressFromCache(item.uri);
 
                 // A duration of zero or less leaves the total time text and the seek bar max as
                 // they were. setupSeekBar later sets the max from the service once this track is
@@ -1309,8 +1309,8 @@ public class Podcast24768_Episode extends AndromoActivity {
             boolean isPlayingSelection;
 
             isPlayingSelection = (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist())
-                    && (audioService.currentIndex == trackIndex);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && (audioService.trackIndex == trackIndex);
 
             // Not prepared, or a different track: fall back to the position stored in the cache,
             // or 0 without a cache entry.
@@ -1325,7 +1325,7 @@ public class Podcast24768_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeString = TimeFormatter.formatMillis(position);
+                    timeString = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -1335,7 +1335,7 @@ public class Podcast24768_Episode extends AndromoActivity {
 
                 int length = audioService.getDuration();
 
-                timeString = (length > 0) ? TimeFormatter.formatMillis(length) : "0:00";
+                timeString = (length > 0) ? TimeFormatter.format(length) : "0:00";
 
                 setTotalTime(timeString);
 
@@ -1349,12 +1349,12 @@ public class Podcast24768_Episode extends AndromoActivity {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 
                 if ((audioCacheService != null) && (item != null)) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     String timeString;
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        timeString = TimeFormatter.formatMillis(progress);
+                        timeString = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         timeString = "0:00";
@@ -1383,13 +1383,13 @@ public class Podcast24768_Episode extends AndromoActivity {
                     // and the receivers from seeking.
                     if (fromUser && (audioService != null)) {
                         boolean isPlayingSelection = (playlist != null)
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && (audioService.currentIndex == trackIndex);
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && (audioService.trackIndex == trackIndex);
 
                         if (isPlayingSelection) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentTrackUrl(), progress);
                         }
@@ -1400,8 +1400,8 @@ public class Podcast24768_Episode extends AndromoActivity {
             // The pause button is shown only when the service is playing this very track. A
             // different track playing still shows play.
             boolean playing = audioService.isPlaying();
-            boolean isPlayingSelection2 = (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
-                    && (audioService.currentIndex == trackIndex);
+            boolean isPlayingSelection2 = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && (audioService.trackIndex == trackIndex);
             playing = playing && isPlayingSelection2;
 
             updatePlayPauseButtons(playing);
@@ -1471,13 +1471,14 @@ public class Podcast24768_Episode extends AndromoActivity {
         String uri;
         AudioItem currentItem = null;
 
-        // setActiveItem must accept trackIndex before anything starts. If it refuses, or no item
-        // exists there, playback does nothing.
-        if ((playlist != null) && playlist.setActiveItem(trackIndex)) {
+        // trackIndex must be a valid index before anything starts. If it is not, or no item exists
+        // there, playback does nothing.
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
+            playlist.setCurrentIndex(trackIndex);
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setActive(true);
             }
             currentItem = playlist.getItem(trackIndex);
         }
@@ -1488,7 +1489,7 @@ public class Podcast24768_Episode extends AndromoActivity {
         // Local and embedded items play directly. Disabled or non-remote items are ignored. Remote
         // items need the cache service and either play their local file, stream, or start a
         // download, depending on the mode.
-        if (currentItem.isLocalFile() || currentItem.isEmbedded()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             // The item can be played directly.
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1504,17 +1505,17 @@ public class Podcast24768_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress(currentItem.url, position);
+                audioCacheService.setProgress(currentItem.uri, position);
             }
 
             showCacheStatus(CacheStatus.PLAYING);
             startPlaybackService(intent);
-        } else if (currentItem.isDisabled() || !currentItem.isRemote()) {
+        } else if (currentItem.isLiveStream() || !currentItem.isRemote()) {
             // We do nothing.
         } else if (audioCacheService != null) {
             // A downloaded copy wins over the requested mode, so a cached remote item never
             // streams.
-            if (audioCacheService.hasLocalFile(currentItem.url)) {
+            if (audioCacheService.hasLocalFile(currentItem.uri)) {
                 // We have a local file, so play it.
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1524,8 +1525,8 @@ public class Podcast24768_Episode extends AndromoActivity {
                 int position = getSeekProgress();
 
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                audioCacheService.setProgress(currentItem.url, position);
-                showCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url)
+                audioCacheService.setProgress(currentItem.uri, position);
+                showCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri)
                         && audioService.isStreaming()
                         ? CacheStatus.STREAMING
                         : CacheStatus.PLAYING);
@@ -1549,15 +1550,15 @@ public class Podcast24768_Episode extends AndromoActivity {
                 int position = getSeekProgress();
 
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                audioCacheService.setProgress(currentItem.url, position);
-                showCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url)
+                audioCacheService.setProgress(currentItem.uri, position);
+                showCacheStatus((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri)
                         && audioService.isPlayingLocalFile()
                         ? CacheStatus.PLAYING
                         : CacheStatus.STREAMING);
                 startPlaybackService(intent);
-            } else if (canDownload(currentItem.url)) {
+            } else if (canDownload(currentItem.uri)) {
                 // Download request.
-                uri = currentItem.url;
+                uri = currentItem.uri;
 
                 // A remote item without a url cannot be downloaded, so nothing happens.
                 if ((uri == null) || (uri.length() <= 0)) {
@@ -1565,7 +1566,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                 }
 
                 if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress(currentItem.url, getSeekProgress());
+                    audioCacheService.setProgress(currentItem.uri, getSeekProgress());
                     // In download mode the saved position is stored first, so a later play resumes
                     // there. If canDownload is false, for instance while the item is queued,
                     // nothing happens at all.
@@ -1583,8 +1584,8 @@ public class Podcast24768_Episode extends AndromoActivity {
         boolean isPlayingSelection;
 
         isPlayingSelection = (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist())
-                && (audioService.currentIndex == trackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && (audioService.trackIndex == trackIndex);
 
         // Pause acts only when the service is on this playlist and on the shown track. Otherwise
         // it could pause another track.
@@ -1612,7 +1613,7 @@ public class Podcast24768_Episode extends AndromoActivity {
 
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1633,7 +1634,7 @@ public class Podcast24768_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                return (item.url);
+                return (item.uri);
             }
         }
         return ("");
@@ -1794,7 +1795,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
 
-                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                    if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1892,7 +1893,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()
-                                    && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                                    && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -1916,7 +1917,7 @@ public class Podcast24768_Episode extends AndromoActivity {
 
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 if (audioCacheService != null) {
                     audioCacheService.setProgress(uri, position);
@@ -2105,7 +2106,7 @@ public class Podcast24768_Episode extends AndromoActivity {
                         downloadProgress.setVisibility(progress1 < total1 ? View.VISIBLE : View.GONE);
                     }
                 } else
-                    setStatusText(TimeFormatter.formatSize(context, progress,
+                    setStatusText(TimeFormatter.formatProgress(context, progress,
                             context.getString(R.string.downloading_x_bytesize)));
                 // The menu is refreshed on every progress broadcast. updateMenuItems invalidates
                 // it only when a visibility changes.

@@ -116,7 +116,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
         if (loadTask != null) {
             try {
                 final long now = System.currentTimeMillis();
-                this.loadTask.open(this, f);
+                this.loadTask.load(this, f);
                 // If the loader was cancelled or failed while opening, the status stays LOADING
                 // and null is returned.
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
@@ -128,7 +128,7 @@ public class Podcast24768_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loadTask.read(this);
+                        result = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -291,13 +291,13 @@ public class Podcast24768_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only a load or an
         // expansion is cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loadTask != null
-                && (this.loadTask.isStarted() || this.loadTask.isRunning())) {
+                && (this.loadTask.isPending() || this.loadTask.isRunning())) {
             // The loader is cancelled by setting its state directly, while the expander is
             // cancelled through cancel().
             this.loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expandTask != null) {
-            if (this.expandTask.isStarted() || this.expandTask.isRunning()) {
+            if (this.expandTask.isRunning() || this.expandTask.isRunning()) {
                 this.expandTask.cancel();
             }
         }
@@ -394,10 +394,8 @@ public class Podcast24768_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypesList = res.getStringArray(trackTypesResId);
-                                expandTask.baseUrl = p.baseUrl;
-                                expandTask.infoUrl = p.infoUrl;
+                                expandTask.path = p.folder;
                                 expandTask.imageUrl = p.imageUrl;
-                                expandTask.feedUrl = p.feedUrl;
                                 p = expandTask.expand(files, titles, descriptions, trackTypesList).build();
                             } else {
                                 p = null;

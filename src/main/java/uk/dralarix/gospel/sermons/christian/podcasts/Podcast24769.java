@@ -93,7 +93,7 @@ public class Podcast24769 extends AndromoActivity implements
 
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -286,7 +286,7 @@ public class Podcast24769 extends AndromoActivity implements
         autoPlayOnResume = false;
 
         // Unless the playlist manager already holds the playlist, load or build it here.
-        if (!Podcast24769_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast24769_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(
                     this,
@@ -321,10 +321,10 @@ public class Podcast24769 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same uri, modes and item class are used in expandPlaylist. Keep both in step
                 // so the built and expanded playlists describe the same list.
-                expander.uri = "Podcast24769/podcast_playlist_407387_214224_24769";
+                expander.path = "Podcast24769/podcast_playlist_407387_214224_24769";
 
                 Playlist.PlaylistExpander tracks =
-                    expander.addTracks(
+                    expander.fromResources(
                             this,
                             R.array.Podcast24769_track_files,
                             R.array.Podcast24769_track_titles,
@@ -368,7 +368,7 @@ public class Podcast24769 extends AndromoActivity implements
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, ad);
+        AdLoader.loadBanner(this, ad);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -408,11 +408,11 @@ public class Podcast24769 extends AndromoActivity implements
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The episode screen reads the playlist from the manager, so it must be handed over before
         // the launch.
-        Podcast24769_PlaylistManager.setPlaylist(playlist);
+        Podcast24769_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The launch is wrapped in ActivityLaunchAction and runs through
-        // AdManager.showInterstitial.
-        AdManager.showInterstitial(this, new ActivityLaunchAction(this, intent));
+        // AdLoader.showInterstitial.
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -447,11 +447,11 @@ public class Podcast24769 extends AndromoActivity implements
                 // If the audio cache item hasn't been downloaded yet and can be cached, show the
                 // Download and "Download and Play" menu items.
                 if (track != null &&
-                    track.isCacheable()
+                    track.isDownloadable()
                     &&
                     !track.isLocalFile()
                     &&
-                    !audioCacheService.isDownloaded(track.uri)) {
+                    !audioCacheService.hasLocalFile(track.uri)) {
 
                     // Download items are hidden while the track is queued, downloading, downloaded
                     // or playing. "Download and Play" is also hidden while the track is streaming.
@@ -462,20 +462,20 @@ public class Podcast24769 extends AndromoActivity implements
                         // Don't display the Download menu item if it is already one of those.
                         String fileUri = track.uri;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState =
-                                    audioCacheService.getCacheState(fileUri);
+                            CacheItem.CacheStatus cacheState =
+                                    audioCacheService.getStatus(fileUri);
 
                             cacheMenuOKToShow =
-                                    cacheState != CacheItem.CacheState.QUEUED &&
-                                            cacheState != CacheItem.CacheState.DOWNLOADING &&
-                                            cacheState != CacheItem.CacheState.DOWNLOADED &&
-                                            cacheState != CacheItem.CacheState.PLAYING;
+                                    cacheState != CacheItem.CacheStatus.QUEUED &&
+                                            cacheState != CacheItem.CacheStatus.DOWNLOADING &&
+                                            cacheState != CacheItem.CacheStatus.DOWNLOADED &&
+                                            cacheState != CacheItem.CacheStatus.PLAYING;
                         }
 
                         if (cacheMenuOKToShow) {
                             // If the item is not already streaming, show the "Download and Play" menu item.
-                            if (audioCacheService.getCacheState(track.uri) !=
-                                    CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(track.uri) !=
+                                    CacheItem.CacheStatus.STREAMING) {
                                 menu.add(
                                     DOWNLOAD_AND_PLAY_MENU_CATEGORY,
                                     trackIndex, MENU_ORDER,
@@ -493,11 +493,11 @@ public class Podcast24769 extends AndromoActivity implements
                     String fileUriDownloading = track.uri;
                     boolean isDownloading = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state =
-                                audioCacheService.getCacheState(
+                        CacheItem.CacheStatus state =
+                                audioCacheService.getStatus(
                                         fileUriDownloading);
 
-                        isDownloading = state == CacheItem.CacheState.DOWNLOADING;
+                        isDownloading = state == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (isDownloading) {
                         menu.add(
@@ -514,14 +514,14 @@ public class Podcast24769 extends AndromoActivity implements
                     // can still be streamed.
                     boolean showStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState =
-                                audioCacheService.getCacheState(fileUriStream);
+                        CacheItem.CacheStatus cacheState =
+                                audioCacheService.getStatus(fileUriStream);
 
                         showStream =
-                                cacheState != CacheItem.CacheState.STREAMING &&
-                                        cacheState != CacheItem.CacheState.DOWNLOADING &&
-                                        cacheState != CacheItem.CacheState.DOWNLOADED &&
-                                        cacheState != CacheItem.CacheState.PLAYING;
+                                cacheState != CacheItem.CacheStatus.STREAMING &&
+                                        cacheState != CacheItem.CacheStatus.DOWNLOADING &&
+                                        cacheState != CacheItem.CacheStatus.DOWNLOADED &&
+                                        cacheState != CacheItem.CacheStatus.PLAYING;
                     }
 
                     if (showStream) {
@@ -535,8 +535,8 @@ public class Podcast24769 extends AndromoActivity implements
                     // is on this track. Pause, stop and rewind act only on that track.
                     thisItemIsCurrent =
                         audioService != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
 
                     // Show the pause menu item if the current item is playing.
                     if (thisItemIsCurrent && audioService.isPlaying()) {
@@ -564,7 +564,7 @@ public class Podcast24769 extends AndromoActivity implements
                     } else {
                         // Iff the item with the context menu hasn't started playing but has
                         // previously been played, show the rewind menu item.
-                        if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                        if (audioCacheService.getProgress(track.uri) > 0) {
                             menu.add(REWIND_MENU_CATEGORY,
                                     trackIndex,
                                     MENU_ORDER,
@@ -576,14 +576,14 @@ public class Podcast24769 extends AndromoActivity implements
 
                     thisItemIsCurrent =
                         audioService != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     // This branch handles null, non-cacheable, local and already downloaded
                     // tracks, so a downloaded track gets Play and Delete here instead of the
                     // download items. Playback state is the copy kept on the playlist by
                     // syncPlaylist.
                     AudioService.PlaybackState playbackState =
-                        playlist.state;
+                        playlist.playbackState;
 
                     if (!thisItemIsCurrent ||
                             playbackState != AudioService.PlaybackState.Playing) {
@@ -627,7 +627,7 @@ public class Podcast24769 extends AndromoActivity implements
                         // Current item is not playing or hasn't started to play. Iff this
                         // item has already played, show the Rewind menu item.
 
-                        if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                        if (audioCacheService.getProgress(track.uri) > 0) {
                             menu.add(
                                     REWIND_MENU_CATEGORY,
                                     trackIndex,
@@ -638,7 +638,7 @@ public class Podcast24769 extends AndromoActivity implements
 
                     // Downloaded tracks reach this branch, which is why Delete is offered here and
                     // not with the download items above.
-                    if (track != null && audioCacheService.isDownloaded(track.uri)) {
+                    if (track != null && audioCacheService.hasLocalFile(track.uri)) {
                         // Only show the Delete menu item if the file is downloaded.
                         menu.add(
                             DELETE_MENU_CATEGORY,
@@ -737,7 +737,7 @@ public class Podcast24769 extends AndromoActivity implements
 
             String album = track.album;
             String artist = track.artist;
-            String year = track.year;
+            String year = track.date;
 
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
@@ -843,15 +843,15 @@ public class Podcast24769 extends AndromoActivity implements
         // Compared by reference with TrackInfo2.empty(). Only that instance, or null, counts as
         // "no info" and skips the stream details.
         if (info != null && info != TrackInfo2.empty()) {
-            trackInfoTitle = info.getStreamTitle().length() > 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
                 trackItem.title + lineSeparator +
-                lineSeparator + info.getStreamTitle() : trackItem.title;
+                lineSeparator + info.getSongTitle() : trackItem.title;
 
             // Status 0 is shown as offline, any other value as online. Each line is separated by
             // the platform line separator.
             trackInfoShoutcast =
                 getString(
-                    info.status != 0 ?
+                    info.online != 0 ?
                         R.string.metadata_status_online :
                         R.string.metadata_status_offline) +
                     lineSeparator +
@@ -905,7 +905,7 @@ public class Podcast24769 extends AndromoActivity implements
         if (audioCacheService != null &&
                 streamUri != null &&
                 streamUri.length() > 0) {
-            File localFile = new File(audioCacheService.getLocalPath(streamUri));
+            File localFile = new File(audioCacheService.getFilePath(streamUri));
 
             localCopyExists = localFile.exists();
         }
@@ -937,7 +937,7 @@ public class Podcast24769 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 // The remap below is needed only when the service holds a different instance or
                 // version. The check is against the field, while the index is applied to the
@@ -945,7 +945,7 @@ public class Podcast24769 extends AndromoActivity implements
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     // If the service is on an unrelated playlist, return before copying state or
                     // calling setPlaylist. The service keeps its own playlist.
-                    if (!servicePlaylist.isSame(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -961,7 +961,7 @@ public class Podcast24769 extends AndromoActivity implements
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(currentItem.uri);
+                                trackIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -976,7 +976,7 @@ public class Podcast24769 extends AndromoActivity implements
 
                 // Copy the service's playback state onto the playlist. The non-cacheable branch of
                 // the context menu reads this copy, not the service.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             // Reached when the service has no playlist, or one that matches or is the same. The
@@ -1172,7 +1172,7 @@ public class Podcast24769 extends AndromoActivity implements
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        PreferenceUtils.getSourceName(this, sourceId));
+                                        AppUtils.getActivityName(this, sourceId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1208,10 +1208,10 @@ public class Podcast24769 extends AndromoActivity implements
                 // current. Otherwise the item is ignored.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1220,10 +1220,10 @@ public class Podcast24769 extends AndromoActivity implements
             case STOP_MENU_CATEGORY:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1232,17 +1232,17 @@ public class Podcast24769 extends AndromoActivity implements
             case REWIND_MENU_CATEGORY:
                 if (audioService != null && playlist != null) {
                     boolean playlistChanged = false;
-                    if (playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         // Also zero the saved position. playTrack sends the saved position as
                         // SEEK_TO, so without this the next play would resume where it stopped
                         // instead of at the start.
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(
+                            audioCacheService.setProgress(
                                     playlist.getUri(trackIndex),
                                     0);
                         }
@@ -1251,7 +1251,7 @@ public class Podcast24769 extends AndromoActivity implements
                     } else if (audioCacheService != null) {
                         // The track is not the service's current one, so only the saved position
                         // is reset. The next playTrack then starts it from 0.
-                        audioCacheService.setSavedPosition(
+                        audioCacheService.setProgress(
                                 playlist.getUri(trackIndex),
                                 0);
                         playlistChanged = true;
@@ -1269,7 +1269,7 @@ public class Podcast24769 extends AndromoActivity implements
                     AudioItem downloadTrack = playlist.getItem(trackIndex);
                     // Live streams and non-cacheable tracks are skipped, even if the item was
                     // shown.
-                    if (downloadTrack != null && downloadTrack.isCacheable() && !downloadTrack.type.isLiveStream()) {
+                    if (downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.type.isLiveStream()) {
                         // Extras are not part of PendingIntent matching. With one shared request
                         // code, play intents that differ only in TRACK_INDEX would resolve to the
                         // same PendingIntent, so each one gets a new code here.
@@ -1278,7 +1278,7 @@ public class Podcast24769 extends AndromoActivity implements
                             playlist, trackIndex, downloadTrack.title, requestCode);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadTrack.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownloadWithAutoplay(downloadTrack.uri, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the same request is sent as a
                                 // DOWNLOAD intent. AUTOPLAY true makes the service fire
@@ -1310,9 +1310,9 @@ public class Podcast24769 extends AndromoActivity implements
             case DOWNLOAD_MENU_CATEGORY:
                 if (playlist != null) {
                     AudioItem downloadTrack = playlist.getItem(trackIndex);
-                    if (downloadTrack != null && downloadTrack.isCacheable() && !downloadTrack.type.isLiveStream()) {
+                    if (downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(downloadTrack.uri, false);
+                            audioCacheService.startDownload(downloadTrack.uri, false);
                         } else {
                             Intent downloadIntent =
                                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1332,7 +1332,7 @@ public class Podcast24769 extends AndromoActivity implements
                     AudioItem deleteTrack = playlist.getItem(trackIndex);
                     if (deleteTrack != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(deleteTrack.uri);
+                            audioCacheService.deleteItem(deleteTrack.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -1415,7 +1415,7 @@ public class Podcast24769 extends AndromoActivity implements
     
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd(this, ad);
+        AdLoader.loadBanner(this, ad);
     }
 
     @Override
@@ -1555,7 +1555,7 @@ public class Podcast24769 extends AndromoActivity implements
             if (playlist != null &&
                 audioService != null) {
                 // Only show the item if this playlist is playing and has a current track.
-                boolean playlistCurrent = playlist.isSame(audioService.getPlaylist());
+                boolean playlistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playlistCurrent && currentIndex != -1) {
                     visible = true;
@@ -1613,13 +1613,13 @@ public class Podcast24769 extends AndromoActivity implements
 
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.uri = "Podcast24769/podcast_playlist_407387_214224_24769";
+        playlistExpander.path = "Podcast24769/podcast_playlist_407387_214224_24769";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24769_Episode";
 
-        Podcast24769_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast24769_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast24769_track_files);
@@ -1664,7 +1664,7 @@ public class Podcast24769 extends AndromoActivity implements
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    playlistAdapter.setCacheService(audioCacheService);
+                    playlistAdapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1675,7 +1675,7 @@ public class Podcast24769 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistCurrent =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play only when the service is stopped, or paused on another playlist. A
                 // session already playing or paused on this playlist is not restarted.
@@ -1690,7 +1690,7 @@ public class Podcast24769 extends AndromoActivity implements
             } else if (autoPlayOnResume) {
 
                 boolean playlistCurrent =
-                    playlist.isSame(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if(audioService.isStopped() ||
                         (audioService.isPaused() && !playlistCurrent)) {
@@ -1737,7 +1737,7 @@ public class Podcast24769 extends AndromoActivity implements
                     if(playlist != null) {
                         preferenceEditor.putString(
                             "playerState",
-                            playlist.state.name());
+                            playlist.playbackState.name());
                         preferenceEditor.putInt(
                                 "currentTrack", playlist.getCurrentIndex());
                     }
@@ -1756,7 +1756,7 @@ public class Podcast24769 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
     
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         if (!audioServiceBound && !audioServiceStarting) {
             audioServiceStarting = true;
@@ -1790,8 +1790,8 @@ public class Podcast24769 extends AndromoActivity implements
         } else if (audioCacheBound && audioCacheService != null) {
             // Already bound from an earlier start: reload both cache files. Their LOADED
             // broadcasts restart the cache sync.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast24769_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24769_cache.dat");
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -1904,14 +1904,14 @@ public class Podcast24769 extends AndromoActivity implements
                 if (playlist != null &&
                     audioService != null) {
                     boolean playlistCurrent =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
 
                     if (playlistCurrent && trackIndex != -1) {
                         Intent intent = new Intent(this, Podcast24769_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24769_PlaylistManager.setPlaylist(playlist);
+                        Podcast24769_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
 
@@ -1989,7 +1989,7 @@ public class Podcast24769 extends AndromoActivity implements
                 
                 // Falls back to the source name when nothing else gave text.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, PreferenceUtils.getSourceName(this, sourceId));
+                    message = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceId));
                 }
 
                 android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
@@ -2032,9 +2032,9 @@ public class Podcast24769 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdLoader.reset();
 
-            PlaylistStatus status = Podcast24769_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24769_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2307,7 +2307,7 @@ public class Podcast24769 extends AndromoActivity implements
     
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && ! "".equals(audioFolder)) {
                                 trackFileName = audioFolder + "/" + trackFileName;
                             }
@@ -2331,7 +2331,7 @@ public class Podcast24769 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(listener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     }
@@ -2395,7 +2395,7 @@ public class Podcast24769 extends AndromoActivity implements
         // Only expandable playlists are saved, and not while the manager is busy with one of its
         // own operations.
         if (playlistExpandable) {
-            if (!Podcast24769_PlaylistManager.isBusy(this)) {
+            if (!Podcast24769_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2419,12 +2419,12 @@ public class Podcast24769 extends AndromoActivity implements
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheData((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Save the cache records while audioCacheService is still set. The unbind block below sets
         // it to null, so moving this call after that block would hand saveCache a null service.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         if (audioCacheBound) {
             unbindService(audioCacheServiceConnection);
@@ -2527,14 +2527,14 @@ public class Podcast24769 extends AndromoActivity implements
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
     
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", track);
 
                 if (audioCacheService != null) {
                     int streamPosition =
-                            audioCacheService.getSavedPosition(audioTrack.uri);
+                            audioCacheService.getProgress(audioTrack.uri);
 
                     // The saved position is passed as SEEK_TO, so a track resumes where it
                     // stopped. The rewind action zeroes it.
@@ -2585,11 +2585,11 @@ public class Podcast24769 extends AndromoActivity implements
                 // playlist below.
                 boolean playlistCurrent = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Podcast24769_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast24769_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -2616,11 +2616,11 @@ public class Podcast24769 extends AndromoActivity implements
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24769.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistCurrent = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist updatedPlaylist = Podcast24769_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Podcast24769_PlaylistManager.getCurrentPlaylist();
 
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -2747,7 +2747,7 @@ public class Podcast24769 extends AndromoActivity implements
                 if (fromUri != null &&
                     fromUri.length() > 0 &&
                     playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri =
@@ -2756,7 +2756,7 @@ public class Podcast24769 extends AndromoActivity implements
                 if (fromUri != null &&
                         fromUri.length() > 0 &&
                         playlist != null &&
-                        playlist.indexOf(fromUri) != -1) {
+                        playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(
                         Podcast24769.this,
                         R.string.downloaded_file_deleted,
@@ -2807,12 +2807,12 @@ public class Podcast24769 extends AndromoActivity implements
             // Nothing is checked without a playlist and a bound cache service; the result is then
             // false.
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playlistCurrent =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = playlistCurrent ?
                         audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
@@ -2831,50 +2831,50 @@ public class Podcast24769 extends AndromoActivity implements
                         boolean trackIsCurrent =
                             track.isSameAs(currentTrack);
 
-                        if (audioCacheService.hasCacheItem(fileUri)) {
+                        if (audioCacheService.isCached(fileUri)) {
                             CacheItem cacheItem =
-                                    audioCacheService.getCacheItem(fileUri);
+                                    audioCacheService.getItem(fileUri);
 
                             // A record marked available whose file is gone, or whose storage is
                             // unavailable, becomes unavailable.
                             if (cacheItem.available) {
-                                if (!(storageAvailable && hasLocalCopy(cacheItem.localPath))) {
+                                if (!(storageAvailable && hasLocalCopy(cacheItem.fileName))) {
                                     audioCacheService.setAvailable(fileUri, false);
 
                                     cacheUpdated = true;
                                 }
-                            } else if (cacheItem.state ==
-                                    CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status ==
+                                    CacheItem.CacheStatus.DOWNLOADED) {
                                 // A DOWNLOADED record not yet marked available becomes available
                                 // if the file exists, and otherwise falls back to NONE.
-                                if (storageAvailable && hasLocalCopy(cacheItem.localPath)) {
+                                if (storageAvailable && hasLocalCopy(cacheItem.fileName)) {
                                     audioCacheService.setAvailable(fileUri, true);
                                 } else {
-                                    audioCacheService.setCacheState(
+                                    audioCacheService.setStatus(
                                             fileUri,
-                                            CacheItem.CacheState.NONE);
+                                            CacheItem.CacheStatus.NONE);
                                 }
 
                                 cacheUpdated = true;
                             }
 
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.CacheStatus state = cacheItem.status;
 
                             // Queued downloads are restarted only when downloads are allowed, and
                             // only for cacheable tracks that are not live streams.
                             if (downloadAllowed &&
-                                state == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    audioCacheService.download(track.uri, false);
+                                state == CacheItem.CacheStatus.QUEUED) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    audioCacheService.startDownload(track.uri, false);
                                 }
-                            } else if (state == CacheItem.CacheState.PLAYING ||
-                                    state == CacheItem.CacheState.STREAMING) {
+                            } else if (state == CacheItem.CacheStatus.PLAYING ||
+                                    state == CacheItem.CacheStatus.STREAMING) {
                                 // A record still marked playing or streaming that is no longer the
                                 // service's current track becomes STOPPED.
                                 if (!playlistCurrent || !trackIsCurrent) {
                                     // Mark the item as stopped, as it is no longer playing.
-                                    audioCacheService.setCacheState(fileUri,
-                                            CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(fileUri,
+                                            CacheItem.CacheStatus.STOPPED);
 
                                     cacheUpdated = true;
                                 }
@@ -2887,13 +2887,13 @@ public class Podcast24769 extends AndromoActivity implements
                             // PLAYING while playing, PAUSED while paused.
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setCacheState(fileUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    audioCacheService.setCacheState(fileUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 cacheUpdated = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setCacheState(fileUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.PAUSED);
                                 cacheUpdated = true;
                             }
                         }
@@ -2912,26 +2912,26 @@ public class Podcast24769 extends AndromoActivity implements
 
                         String fileUri = track.uri;
 
-                        if (audioCacheService.hasCacheItem(fileUri)) {
+                        if (audioCacheService.isCached(fileUri)) {
                             CacheItem cacheItem =
-                                audioCacheService.getCacheItem(fileUri);
+                                audioCacheService.getItem(fileUri);
 
                             if (cacheItem.available) {
-                                if (storageAvailable && hasLocalCopy(cacheItem.localPath)) {
+                                if (storageAvailable && hasLocalCopy(cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setAvailable(fileUri, false);
                             } else {
-                                if (cacheItem.state !=
-                                        CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status !=
+                                        CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && hasLocalCopy(cacheItem.localPath)) {
+                                if (storageAvailable && hasLocalCopy(cacheItem.fileName)) {
                                     audioCacheService.setAvailable(fileUri, true);
                                 } else {
-                                    audioCacheService.setCacheState(
+                                    audioCacheService.setStatus(
                                             fileUri,
-                                            CacheItem.CacheState.NONE);
+                                            CacheItem.CacheStatus.NONE);
                                 }
                             }
 
@@ -2965,7 +2965,7 @@ public class Podcast24769 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className,
                                        IBinder binderInterface) {
             audioService =
-                    (AudioService) ((LocalBinder) binderInterface).serviceReference.get();
+                    (AudioService) ((ServiceBinder) binderInterface).serviceRef.get();
             audioServiceBound = true;
 
             // If the service is bound completely and the playlist needs syncing, do so.
@@ -2977,12 +2977,12 @@ public class Podcast24769 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only a playlist with the same identity is adopted. A non-empty foreign
                     // playlist in the service is left alone, and this activity keeps its own.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopt the service's own instance so the current index and state shown
                         // here follow the service. The adapter is switched to the same instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
 
                         // Get the tracks synced up and ready to play.
                         PlaylistAdapter adapter =
@@ -2995,7 +2995,7 @@ public class Podcast24769 extends AndromoActivity implements
                     // The service does not have a playlist yet. Sync the service with the local playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Update the cache states of the tracks.
@@ -3036,19 +3036,19 @@ public class Podcast24769 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name,
                                        IBinder binder) {
             audioCacheService =
-                    (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Podcast24769_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24769_cache.dat");
 
             if (audioService != null && playlist != null) {
 
                 boolean playlistCurrent =
-                        playlist.isSame(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (playlistCurrent) {
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -3056,7 +3056,7 @@ public class Podcast24769 extends AndromoActivity implements
             PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheSync();
@@ -3073,7 +3073,7 @@ public class Podcast24769 extends AndromoActivity implements
                 (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheData((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -3104,7 +3104,7 @@ public class Podcast24769 extends AndromoActivity implements
             "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
             "Podcast24769_playlist.json");
 
-        Podcast24769_PlaylistManager.setPlaylist(playlist);
+        Podcast24769_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3144,7 +3144,7 @@ public class Podcast24769 extends AndromoActivity implements
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24769_PlaylistManager.getPrefix());
+                Podcast24769_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -3173,7 +3173,7 @@ public class Podcast24769 extends AndromoActivity implements
         return
             audioService != null &&
             playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -3366,7 +3366,7 @@ public class Podcast24769 extends AndromoActivity implements
                             // The item, its audio folder and the sound type go to the service.
                             // Results return as RINGTONE_SET or ERROR broadcasts.
                             saveFileIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", track);
-                            saveFileIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            saveFileIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             saveFileIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                             startService(saveFileIntent);

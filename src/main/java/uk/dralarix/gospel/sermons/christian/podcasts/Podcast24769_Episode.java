@@ -186,7 +186,7 @@ public class Podcast24769_Episode extends AndromoActivity
             }
             else
             {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -265,7 +265,7 @@ public class Podcast24769_Episode extends AndromoActivity
 
         // Get and save the source ID, if we don't already have it
         if (sourceId == -1)
-            sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24769");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24769");
 
         if (savedInstanceState != null)
         {
@@ -309,11 +309,11 @@ public class Podcast24769_Episode extends AndromoActivity
         // -1 takes the color from the toolbar theme
         if (color == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttr != 0)
             {
-                color = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarThemeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, toolbarThemeAttr)));
                 textColor = color;
             }
         }
@@ -428,7 +428,7 @@ public class Podcast24769_Episode extends AndromoActivity
     private void playEpisode(PlayMode playMode)
     {
         // Play the selected episode
-        if (playlist != null && playlist.hasItem(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             if (audioService != null)
             {
@@ -440,13 +440,13 @@ public class Podcast24769_Episode extends AndromoActivity
                 // place without the others makes this screen ignore its own playback.
                 audioService.playerType = 2;
 
-                audioService.setAutoStart(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isLive() || item.isPrivate())
+                if (item.isLiveStream() || item.isLocalFile())
                 {
                     // Start the Audio Service and play the Episode or Live Streaming from the selected point onwards
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -460,18 +460,18 @@ public class Podcast24769_Episode extends AndromoActivity
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(item.fileUri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
 
                     startAudioService(intent);
                 }
-                else if (!item.isRestricted() && item.isDownloadable())
+                else if (!item.isLiveStream() && item.isDownloadable())
                 {
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.hasLocalFile(item.fileUri))
+                        if (audioCacheService.hasLocalFile(item.uri))
                         {
                             // Start the Audio Service and play the downloaded Episode from the selected point onwards
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -481,12 +481,12 @@ public class Podcast24769_Episode extends AndromoActivity
                             int seekTo = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                            audioCacheService.setProgress2(item.fileUri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
 
                             // If the service is already streaming this same file, the status keeps
                             // saying streaming even though a local copy now exists.
                             updateStatusText(audioService != null &&
-                                    isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ?
+                                    isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                                     CacheItem.CacheStatus.STREAMING :
                                     CacheItem.CacheStatus.PLAYING);
 
@@ -504,13 +504,13 @@ public class Podcast24769_Episode extends AndromoActivity
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                                audioCacheService.setProgress2(item.fileUri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
 
                                 // Mirror of the case above: if the service already plays this file
                                 // from a local copy, the status stays playing rather than
                                 // streaming.
                                 updateStatusText(audioService != null &&
-                                        isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isLocal() ?
+                                        isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                                         CacheItem.CacheStatus.PLAYING :
                                         CacheItem.CacheStatus.STREAMING);
 
@@ -522,10 +522,10 @@ public class Podcast24769_Episode extends AndromoActivity
 
                                 // If the file is queued or downloading, then we don't need to queue it up - it's already there,
                                 // and queuing it will have the effect of cancelling the existing download
-                                if (!canStartDownload(item.fileUri))
+                                if (!canStartDownload(item.uri))
                                     return;
 
-                                final String fileUri = item.fileUri;
+                                final String fileUri = item.uri;
 
                                 // An item without a file URI cannot be downloaded, so nothing is
                                 // queued and no message is shown.
@@ -536,7 +536,7 @@ public class Podcast24769_Episode extends AndromoActivity
 
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    audioCacheService.setProgress2(item.fileUri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                     // The second argument mirrors the AUTOPLAY extra of the intent
                                     // fallbacks further down. A false return is reported only by
@@ -580,11 +580,11 @@ public class Podcast24769_Episode extends AndromoActivity
                 String description = item.description;
                 String datePublished = "";
 
-                if (item.pubDate != null && item.pubDate.length() > 0)
+                if (item.date != null && item.date.length() > 0)
                 {
                     // Parsed dates are shown relative to now at minute resolution. A date
                     // DateParser cannot read is shown as given.
-                    Date pubDate = DateParser.parse(item.pubDate);
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null)
                     {
@@ -596,7 +596,7 @@ public class Podcast24769_Episode extends AndromoActivity
                     }
                     else
                     {
-                        datePublished = item.pubDate;
+                        datePublished = item.date;
                     }
                 }
 
@@ -667,23 +667,23 @@ public class Podcast24769_Episode extends AndromoActivity
                     }
                 }
 
-                updateCacheStatus(item.fileUri);
+                updateCacheStatus(item.uri);
                 // The download bar stays only while the new track is downloading, so a bar left
                 // over from the previous track disappears.
-                if (getCacheStatus(item.fileUri) != CacheItem.CacheStatus.DOWNLOADING)
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                updateProgress(item.fileUri);
+                updateProgress(item.uri);
 
                 // The seek bar is scaled in milliseconds here: a 1800-second episode gives a
                 // maximum of 1,800,000. The product fits an int only up to 2,147,483 seconds. An
                 // item with no duration keeps whatever maximum the bar already had.
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                    setTotalTime(TimeFormatter.format(item.duration));
 
                     if (getSeekBar() != null)
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                 }
 
                 // Check if "Goto Current Item" menu item should be present
@@ -697,7 +697,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 getString(R.string.Podcast24769_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -855,7 +855,7 @@ public class Podcast24769_Episode extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean playerReady = audioService.isPlayerReady();
+            boolean playerReady = audioService.isPrepared();
             boolean playingThisTrack = ((playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()))) &&
                     audioService.trackIndex == trackIndex;
@@ -868,7 +868,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -877,7 +877,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying())
                 {
@@ -892,11 +892,11 @@ public class Podcast24769_Episode extends AndromoActivity
 
                 if (audioCacheService != null && item != null)
                 {
-                    int progress = audioCacheService.getProgress(item.fileUri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -931,11 +931,11 @@ public class Podcast24769_Episode extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1089,7 +1089,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() &&
-                            (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri)))
+                            (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)))
                     {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1109,7 +1109,7 @@ public class Podcast24769_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                return item.fileUri;
+                return item.uri;
             }
         }
 
@@ -1163,7 +1163,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1442,7 +1442,7 @@ public class Podcast24769_Episode extends AndromoActivity
                             title = currentItem.title;
                             String artist = currentItem.artist;
                             String album = currentItem.album;
-                            String pubDate = currentItem.pubDate;
+                            String pubDate = currentItem.date;
 
                             boolean hasArtist = artist != null && artist.length() > 0;
                             boolean hasAlbum = album != null && album.length() > 0;
@@ -1505,7 +1505,7 @@ public class Podcast24769_Episode extends AndromoActivity
 
                             title += " ";
 
-                            title += currentItem.fileUri;
+                            title += currentItem.uri;
                         }
 
                         podcastTitle = title;
@@ -1539,7 +1539,7 @@ public class Podcast24769_Episode extends AndromoActivity
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null)
                             {
-                                audioCacheService.setProgress2(playlistItem.fileUri, 0);
+                                audioCacheService.setProgress(playlistItem.uri, 0);
                             }
                         }
 
@@ -1728,7 +1728,7 @@ public class Podcast24769_Episode extends AndromoActivity
                             AudioItem playlistItem = playlist.getCurrentItem();
                             if (playlistItem != null)
                             {
-                                audioCacheService.setProgress2(playlistItem.fileUri, 0);
+                                audioCacheService.setProgress(playlistItem.uri, 0);
                             }
                         }
 
@@ -2011,7 +2011,7 @@ public class Podcast24769_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // A cleared reference leaves audioServiceConnected false.
             if (audioService == null)
@@ -2044,9 +2044,9 @@ public class Podcast24769_Episode extends AndromoActivity
                 else
                 {
                     // Play state?
-                    if (activePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            activePlaylist.state != AudioService.PlaybackState.Playing &&
-                            activePlaylist.state != AudioService.PlaybackState.Paused)
+                    if (activePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            activePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            activePlaylist.playbackState != AudioService.PlaybackState.Paused)
                     {
                         // Not currently playing, so just change the playlist over
                         audioService.setPlaylist(playlist);
@@ -2066,7 +2066,7 @@ public class Podcast24769_Episode extends AndromoActivity
                     AudioItem audioItem = playlist.getCurrentItem();
 
                     // The service is paused on the item shown here
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                     {
                         stopBlink();
                     }
@@ -2085,7 +2085,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 {
                     final String className2 = Podcast24769_Episode.this.getClass().getName();
 
-                    if (className2.equals(activePlaylist.className) || className2.contains(activePlaylist.simpleName))
+                    if (className2.equals(activePlaylist.activityClassName) || className2.contains(activePlaylist.ownerName))
                     {
                         playlist = activePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -2108,7 +2108,7 @@ public class Podcast24769_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             audioCacheBound = true;
 
@@ -2126,7 +2126,7 @@ public class Podcast24769_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.fileUri);
+                        updateCacheStatus(item.uri);
 
                         boolean playingThisTrack = audioService != null &&
                                 (playlist.isSamePlaylist(audioService.getPlaylist())) &&
@@ -2136,7 +2136,7 @@ public class Podcast24769_Episode extends AndromoActivity
                         // position from bindSeekBar, and the saved progress would pull it back.
                         if (!playingThisTrack)
                         {
-                            updateProgress(item.fileUri);
+                            updateProgress(item.uri);
                         }
                     }
 
@@ -2407,8 +2407,8 @@ public class Podcast24769_Episode extends AndromoActivity
                             // ProgressBar takes int values while the byte counts are long, so both
                             // counts go through the same scaleBytes call to keep max and progress
                             // in matching units.
-                            int progress = TimeFormatter.scaleBytes(progressBytes);
-                            int total = TimeFormatter.scaleBytes(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(progressBytes);
+                            int total = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null)
                             {
@@ -2505,7 +2505,7 @@ public class Podcast24769_Episode extends AndromoActivity
                 // Only broadcasts for player type 2 whose current item is the track on screen
                 // drive the controls. Any other state change, including a different episode
                 // starting, falls to the else branch and shows this episode as not playing.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // state must be the exact name of a PlaybackState constant. valueOf throws
                     // IllegalArgumentException for any other name and NullPointerException when
@@ -2541,7 +2541,7 @@ public class Podcast24769_Episode extends AndromoActivity
                         {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable() &&
-                                    (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri)))
+                                    (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)))
                             {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -2577,12 +2577,12 @@ public class Podcast24769_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fileUri, progress);
+                        audioCacheService.setProgress(fileUri, progress);
                     }
                 }
 
@@ -2677,7 +2677,7 @@ public class Podcast24769_Episode extends AndromoActivity
                             if (position > 0)
                             {
                                 seekBar.setProgress(position);
-                                setCurrentTime(TimeFormatter.formatTime(position));
+                                setCurrentTime(TimeFormatter.format(position));
                             }
                             else
                             {

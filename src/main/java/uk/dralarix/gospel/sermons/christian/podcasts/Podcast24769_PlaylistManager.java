@@ -229,7 +229,7 @@ extends IntentService
 				Resources resources = getResources();
 				
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(input.id, input.name);
+					expander = new Playlist.PlaylistExpander(input.id, input.title);
 				
 					if (expander != null) {
 						final String[] filesArray = resources.getStringArray(filesResId);
@@ -242,9 +242,8 @@ extends IntentService
 						expander.description = input.description;
 						expander.imageUrl = input.imageUrl;
 						expander.author = input.author;
-						expander.link = input.link;
 						
-						outputPlaylist = expander.addTracks(
+						outputPlaylist = expander.expand(
 								filesArray, titlesArray, descriptionsArray, typesArray
 								).build();
 					}						
@@ -302,7 +301,7 @@ extends IntentService
 				// Time is taken before the read, so the read's own duration does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				// if was cancelled (decided was no longer needed), load no further
 				
@@ -315,7 +314,7 @@ extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return p;
 					}
-					p = loader.createPlaylist(this);
+					p = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// other processing implied from a successful load
 					AudioService.onPlaylistLoaded(p);
@@ -409,7 +408,7 @@ extends IntentService
 		}
 	}
 	
-	private static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
 		if (prefs != null) {

@@ -189,7 +189,7 @@ public class Podcast24770 extends AndromoActivity
 					// 2 selects the player for downloaded tracks
 					audioService.playerType = 2;
 					audioService.setActive(true);
-				} else if ( playlist.isSameAs(servicePlaylist) ) {
+				} else if ( playlist.isSamePlaylist(servicePlaylist) ) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
 					audioService.setActive(true);
@@ -244,7 +244,7 @@ public class Podcast24770 extends AndromoActivity
 			cacheService.loadAndMerge("Podcast24770_cache.dat");
 			
 			if ( audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) ) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) ) {
 				audioService.setActive(true);
 			}
 
@@ -285,18 +285,18 @@ public class Podcast24770 extends AndromoActivity
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) ) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if ( fromUri != null && fromUri.length() > 0 && playlist != null ) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action) ) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if ( fromUri != null && fromUri.length() > 0 && playlist != null
-						&& playlist.indexOf(fromUri) != -1 ) {
+						&& playlist.indexOfUri(fromUri) != -1 ) {
 					Toast.makeText(Podcast24770.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action) ) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if ( fromUri != null && fromUri.length() > 0 && playlist != null ) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action) ) {
 				String filename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FILENAME");
@@ -350,7 +350,7 @@ public class Podcast24770 extends AndromoActivity
 				// compares the service's list with the list this screen showed until now. A
 				// service with no playlist yet also counts as the same, so it takes the loaded
 				// list.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist loaded = Podcast24770_PlaylistManager.getCurrentPlaylist();
@@ -376,7 +376,7 @@ public class Podcast24770 extends AndromoActivity
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24770.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
 
 				// Worked out before the field changes, for the same reason as in the load branch.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -735,7 +735,7 @@ public class Podcast24770 extends AndromoActivity
 		// A new request code per call keeps this PendingIntent apart from others built on the same
 		// load intent. The system matches PendingIntents by code and intent and ignores extras in
 		// that match.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return intent;
 	}
@@ -754,7 +754,7 @@ public class Podcast24770 extends AndromoActivity
 			if ( playlist != null ) {
 				mode = playlist.shuffleMode;
 			} else if ( audioService != null ) {
-				mode = audioService.getShuffle();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -868,7 +868,7 @@ public class Podcast24770 extends AndromoActivity
 
     	Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-    	playlistExpander.key = PODCAST_PLAYLIST_ID;
+    	playlistExpander.path = PODCAST_PLAYLIST_ID;
     	playlistExpander.source = Playlist.PlaylistSource.MANUAL;
     	playlistExpander.shuffleMode = getShuffleMode();
     	playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -895,9 +895,9 @@ public class Podcast24770 extends AndromoActivity
 		if ( audioService != null && servicePlaylist != null ) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null ) {
-				Playlist.loadPlaybackState();
-				if ( !oldPlaylist.isEqualTo((Object) playlist) ) {
-					if ( !oldPlaylist.isSameAs(servicePlaylist) ) {
+				Playlist.prepare();
+				if ( !oldPlaylist.isSamePlaylist(playlist) ) {
+					if ( !oldPlaylist.isSamePlaylist(servicePlaylist) ) {
 						return;
 					}
 					// The old index is kept only while it still points at the item the service is
@@ -905,12 +905,12 @@ public class Podcast24770 extends AndromoActivity
 					// again, first as an item and then by its uri. -1 means it is no longer in the
 					// list.
 					int track = oldPlaylist.getCurrentIndex();
-					if ( track == -1 || !AudioItem.isSame(oldPlaylist.getItem(track), audioService.getCurrentItem()) ) {
+					if ( track == -1 || !AudioItem.areSame(oldPlaylist.getItem(track), audioService.getCurrentItem()) ) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if ( currentTrack != null ) {
 							track = servicePlaylist.indexOf(currentTrack);
 							if ( track == -1 ) {
-								track = servicePlaylist.indexOf(currentTrack.uri);
+								track = servicePlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							track = -1;
@@ -922,7 +922,7 @@ public class Podcast24770 extends AndromoActivity
 						servicePlaylist.setCurrentIndex(track);
 					}
 				}
-				servicePlaylist.playbackState = audioService.getPlaybackState();
+				servicePlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(servicePlaylist);
 			audioService.playerType = 2;
@@ -930,7 +930,7 @@ public class Podcast24770 extends AndromoActivity
 	}
 
     private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Brings the cache states of the playlist items in line with the files and the player
@@ -945,17 +945,17 @@ public class Podcast24770 extends AndromoActivity
     	protected Object doInBackground(Object... args) {
     		boolean changed = false;
     		if ( playlist != null && cacheService != null ) {
-    			boolean allowCache = StorageUtils.isCacheAllowed();
+    			boolean allowCache = StorageUtils.isExternalStorageAvailable();
     			boolean allowDownloads = StorageUtils.isDownloadAllowed();
     			if ( audioService != null ) {
-	    			boolean trackingLivePlayback = playlist.isSameAs(audioService.getPlaylist());
-					AudioItem currentItem = trackingLivePlayback ? audioService.getCurrentItem() : AudioItem.none();
+	    			boolean trackingLivePlayback = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = trackingLivePlayback ? audioService.getCurrentItem() : AudioItem.empty();
 					final int count = playlist.size();
 					for ( int i = 0; i < count && !isCancelled(); ++i ) {
 						AudioItem audioItem = playlist.getItem(i);
 						if ( audioItem != null ) {
 							String uri = audioItem.uri;
-							boolean currentTrack = audioItem.isSameTrack(currentItem);
+							boolean currentTrack = audioItem.isSameAs(currentItem);
 							// For a cached entry, an available one whose file is gone, or any
 							// available one while caching is not allowed, becomes unavailable. A
 							// DOWNLOADED entry that is not available becomes available again if
@@ -1092,8 +1092,8 @@ public class Podcast24770 extends AndromoActivity
 			// A requested track plays only while the service is preparing, or while it is paused
 			// on another list. In every case the request is consumed.
 			if ( autoPlayTrack >= 0 ) {
-	    		boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-	    		if ( audioService.isPreparing() || (audioService.isPaused() && !sameQueue) ) {
+	    		boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if ( (audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameQueue) ) {
 	        		playTrack( autoPlayTrack );
 	    		}
 	    		autoPlayTrack = -1;
@@ -1101,8 +1101,8 @@ public class Podcast24770 extends AndromoActivity
 				if ( !autoPlayFirst ) {
 					return;
 				}
-	    		boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-	    		if ( audioService.isPreparing() || (audioService.isPaused() && !sameQueue) ) {
+	    		boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+	    		if ( (audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameQueue) ) {
 	        		playTrack( 0 );
 	    		}
 			}
@@ -1204,7 +1204,7 @@ public class Podcast24770 extends AndromoActivity
 						trackTitle = mediaItem.title;
 					} else {
 						String property = System.getProperty("line.separator");
-						String description = trackInfo2.getDescription();
+						String description = trackInfo2.getSongTitle();
 						if ( description.length() > 0 ) {
 							trackTitle = mediaItem.title + property + property + description;
 						} else {
@@ -1283,7 +1283,7 @@ public class Podcast24770 extends AndromoActivity
 				// While the service plays this list, the request goes to it. Otherwise only the
 				// list's own cursor moves and the rows are redrawn.
 				if ( isPlayingThisPlaylist() ) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if ( playlist != null ) {
 					playlist.previous();
@@ -1299,7 +1299,7 @@ public class Podcast24770 extends AndromoActivity
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if ( playlist != null ) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -1359,7 +1359,7 @@ public class Podcast24770 extends AndromoActivity
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AateLibrary.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1379,7 +1379,7 @@ public class Podcast24770 extends AndromoActivity
     	MenuItem current = menu.findItem(R.id.goto_current_track);
     	if ( current != null ) {
     		boolean isVisible = playlist != null && audioService != null 
-    				&& playlist.isSameAs(audioService.getPlaylist())
+    				&& playlist.isSamePlaylist(audioService.getPlaylist())
     				&& playlist.getCurrentIndex() != -1;
     		current.setVisible(isVisible);
     	}
@@ -1399,7 +1399,7 @@ public class Podcast24770 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast24770_PlaylistManager.setCurrentPlaylist(playlist);
-		AateLibrary.show(this, new AdVariant(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
     
     @Override 
@@ -1614,7 +1614,7 @@ public class Podcast24770 extends AndromoActivity
     			}
     		}
     	} else if ( id == DIALOG_GETTING_METADATA ) {
-    		// Starts a lookup for pendingItem. Live streams go to LiveStreamInfoTask unless their
+    		// Starts a lookup for pendingItem. Live streams go to StreamInfoTask unless their
     		// uri is lastBadHtml, assets are read through their file descriptor, and anything else
     		// goes to RemoteInfoTask. Each task reports through showTrackInfo.
     		final AudioItem finalItem = pendingItem;
@@ -1628,7 +1628,7 @@ public class Podcast24770 extends AndromoActivity
     							showTrackInfo(finalItem, trackInfo2);
     						}
     					};
-    					LiveStreamInfoTask streamTask = new LiveStreamInfoTask(callback);
+    					StreamInfoTask streamTask = new StreamInfoTask(callback);
     					infoTask = streamTask;
     					streamTask.execute(new String[]{ finalItem.uri });
     				} else {
@@ -1759,7 +1759,7 @@ public class Podcast24770 extends AndromoActivity
 		switch (itemId) {
 		case R.id.goto_current_track:
         	boolean isVisible = playlist != null && audioService != null 
-    				&& playlist.isSameAs(audioService.getPlaylist())
+    				&& playlist.isSamePlaylist(audioService.getPlaylist())
     				&& playlist.getCurrentIndex() != -1;
 			// The same test is repeated because the menu may have been prepared before the
 			// service's state changed.
@@ -1787,7 +1787,7 @@ public class Podcast24770 extends AndromoActivity
 			break;
 		case R.id.share:
 			String trackLabel = "";
-			if ( audioService != null && audioService.isLoaded() ) {
+			if ( audioService != null && audioService.isPrepared() ) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if ( nowPlaying != null && nowPlaying.length() > 0 
 						&& !nowPlaying.equals(getString(R.string.no_track)) ) {
@@ -1805,7 +1805,7 @@ public class Podcast24770 extends AndromoActivity
 			}
 			// Fallback when neither the service nor the list yields a label.
 			if ( trackLabel.length() == 0 ) {
-				trackLabel = getString(R.string.listening_to, AppUtils.getLabel(this, currentIndex));
+				trackLabel = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1891,7 +1891,7 @@ public class Podcast24770 extends AndromoActivity
     	// the list is expanded again. If it is SAVED, the saved file is loaded with the one-day
     	// maximum age.
     	if ( playlistExpandable ) {
-	    	AateLibrary.refresh();    	
+	    	AdLoader.reset();    	
 	    	PlaylistStatus status = Podcast24770_PlaylistManager.readStatus(this);
 	    	if ( status == PlaylistStatus.EXPANDED ) {
 		    	expandPlaylist();
@@ -1973,7 +1973,7 @@ public class Podcast24770 extends AndromoActivity
 		// While the manager is busy, no second load starts. A fresh start only recomputes whether
 		// the list is expandable, and the spinner is shown if an expansion is running.
 		if ( !Podcast24770_PlaylistManager.isLoadingOrExpanding( this ) ) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Podcast24770_track_types, R.array.Podcast24770_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24770_track_types, R.array.Podcast24770_track_files);
 			// An expandable list is loaded from its saved file and gets the refresh action.
 			// Otherwise it is built straight from the resource arrays, with no file involved.
 			if ( playlistExpandable ) {
@@ -1983,7 +1983,7 @@ public class Podcast24770 extends AndromoActivity
 		    	loadPlaylist( maxAgeMillis );
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = PODCAST_PLAYLIST_ID;
+				playlistExpander.path = PODCAST_PLAYLIST_ID;
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast24770_track_files, R.array.Podcast24770_track_titles, R.array.Podcast24770_track_descriptions, R.array.Podcast24770_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
@@ -1994,7 +1994,7 @@ public class Podcast24770 extends AndromoActivity
 			}
 		} else {
 			if ( savedInstanceState == null ) {
-				needRefresh = playlistExpandable = Playlist.matchesResources(this, R.array.Podcast24770_track_types, R.array.Podcast24770_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24770_track_types, R.array.Podcast24770_track_files);
 			}
 			if ( Podcast24770_PlaylistManager.isExpanding( this ) ) {
 				startProgress();
@@ -2002,7 +2002,7 @@ public class Podcast24770 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AateLibrary.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2200,7 +2200,7 @@ public class Podcast24770 extends AndromoActivity
 	    			if ( audioItem != null ) {
 	    				String shareLabel = buildTrackLabel(audioItem);
 	    				if ( shareLabel.length() == 0 ) {
-	    					shareLabel = getString(R.string.listening_to, AppUtils.getLabel(this, currentIndex));
+	    					shareLabel = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 	    				}
 	    				shareIntent = new Intent(Intent.ACTION_SEND);
 	    				shareIntent.setType("text/plain");
@@ -2221,7 +2221,7 @@ public class Podcast24770 extends AndromoActivity
 			if ( playlist != null ) {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if ( audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					// Each download-and-play gets its own request code, so its play intent keeps
 					// its own track index.
 					PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
@@ -2229,7 +2229,7 @@ public class Podcast24770 extends AndromoActivity
 						// Without a bound cache service, the same request goes out as a DOWNLOAD
 						// intent with AUTOPLAY extras.
 						if ( cacheService != null ) {
-							cacheService.startDownload(audioItem.uri, false, true, playIntent);
+							cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -2278,8 +2278,8 @@ public class Podcast24770 extends AndromoActivity
 		case 16:
 			// Pause and stop act only on the current track of this list in the service.
 			if ( audioService != null && playlist != null 
-					&& playlist.isSameAs(audioService.getPlaylist()) 
-					&& playlist.isCurrent(trackIndex) ) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+					&& playlist.isCurrentIndex(trackIndex) ) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2287,8 +2287,8 @@ public class Podcast24770 extends AndromoActivity
 			break;
 		case 17:
 			if ( audioService != null && playlist != null 
-					&& playlist.isSameAs(audioService.getPlaylist()) 
-					&& playlist.isCurrent(trackIndex) ) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) 
+					&& playlist.isCurrentIndex(trackIndex) ) {
 				audioService.playerType = 2;
 				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2300,16 +2300,16 @@ public class Podcast24770 extends AndromoActivity
 				boolean wasPlaying = false;
 				// The current track is rewound in the player and its stored progress reset. Any
 				// other track only has its stored progress reset, which needs the cache service.
-				if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex) ) {
+				if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex) ) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					audioService.seekTo(0);
 					if ( cacheService != null ) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 					wasPlaying = true;
 				} else if ( cacheService != null ) {
-					cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getUri(trackIndex), 0);
 					wasPlaying = true;
 				}
 				if ( wasPlaying ) {
@@ -2330,7 +2330,7 @@ public class Podcast24770 extends AndromoActivity
 						deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -2361,7 +2361,7 @@ public class Podcast24770 extends AndromoActivity
 			if ( cacheService != null ) {
 				// Remote items not yet on the device get download and stream entries. Anything
 				// with a local or cached file gets play controls and delete.
-				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocal() 
+				if ( audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() 
 						&& !cacheService.hasLocalFile(audioItem.uri) ) {
 					if ( downloadEnabled ) {
 						CacheItem.CacheStatus status;
@@ -2395,8 +2395,8 @@ public class Podcast24770 extends AndromoActivity
 					if ( streamEnabled ) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
-					boolean isSameQueue = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean current = isSameQueue && playlist.isCurrent(trackIndex);
+					boolean isSameQueue = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean current = isSameQueue && playlist.isCurrentIndex(trackIndex);
 					if ( current && audioService.isPlaying() ) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -2411,8 +2411,8 @@ public class Podcast24770 extends AndromoActivity
 						menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isSameQueue = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean current = isSameQueue && playlist.isCurrent(trackIndex);
+					boolean isSameQueue = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean current = isSameQueue && playlist.isCurrentIndex(trackIndex);
 					AudioService.PlaybackState currentState = playlist.playbackState;
 					// Play is hidden only for the current track while the list's stored state is
 					// Playing.

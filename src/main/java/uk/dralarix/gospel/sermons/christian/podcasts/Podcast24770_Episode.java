@@ -149,7 +149,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		}
 				
 		if (preferenceId == -1) {
-			preferenceId = AppUtils.resolvePreferenceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24770");
+			preferenceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24770");
 		}
 		
         // The index is restored even when no playlist is set yet. onStart shows it once the
@@ -191,7 +191,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		if (textColor == -1) {
 			int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (colorId != 0) {
-				textColor = ThemeUtils.readColor(ThemeUtils.getStyleResource(this, colorId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, colorId)));
 				this.textColor = textColor;
 			}
 		} else {
@@ -468,7 +468,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		    		if (playlist != null) {
 			    		AudioItem item = playlist.getCurrentItem();
 			    		if (item != null) {
-			    			cacheService.setProgress(item.fromUri, 0);
+			    			cacheService.setProgress(item.uri, 0);
 			    		}
 		    		}
 	    		}
@@ -597,7 +597,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 			    		if (playlist != null) {
 				    		AudioItem ai = playlist.getCurrentItem();
 				    		if (ai != null) {
-				    			cacheService.setProgress(ai.fromUri, 0);
+				    			cacheService.setProgress(ai.uri, 0);
 				    		}
 			    		}
 		    		}
@@ -622,9 +622,9 @@ public class Podcast24770_Episode extends AndromoActivity {
 	        		if (audioItem != null) {
                     	title = audioItem.title;
  
-	                	String author = audioItem.author;
+	                	String author = audioItem.artist;
 	                	String album = audioItem.album;
-	        			String dateString = audioItem.dateString;
+	        			String dateString = audioItem.date;
 	                	boolean hasAuthor = author != null && author.length() > 0;
 	                	boolean hasAlbum = album != null && album.length() > 0;
 	        			boolean hasDate = dateString != null && dateString.length() > 0;
@@ -674,7 +674,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 	        			}
 	                	message = title + " ";
 	      
-	                	message += audioItem.fromUri;
+	                	message += audioItem.uri;
 	        		}
 	        		title = message;
 	        	}
@@ -814,7 +814,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		return audioService != null && 
 				playlist != null && 
 				playlist.isSamePlaylist(audioService.getPlaylist()) && 
-				audioService.currentTrackIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 	
 	/**
@@ -828,7 +828,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				this.trackIndex = trackIndex;
 				String title = item.title;
 				String description = item.description;
-				String dateString = item.dateString;
+				String dateString = item.date;
 				String dateText = "";
 				if (dateString != null && dateString.length() > 0) {
 					Date date = DateParser.parse(dateString);
@@ -905,17 +905,17 @@ public class Podcast24770_Episode extends AndromoActivity {
 					}
 				}
 
-				updateStatus(item.fromUri);
+				updateStatus(item.uri);
 				
 				// The download bar stays only while this file is downloading.
-				if (getCacheStatus(item.fromUri) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				updateProgress(item.fromUri);
+				updateProgress(item.uri);
 				
 				if (item.duration > 0) {
-					String totalTime = TimeFormatter.formatDuration(item.duration);			
+					String totalTime = TimeFormatter.format(item.duration);			
 					setTotalTime(totalTime);
 					if (getSeekBar() != null) {
 						// For example, a 1800 s item gives a maximum of 1,800,000, which matches
@@ -928,7 +928,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				updateCacheMenu();
 				syncWithService();
 				getString(R.string.Podcast24770_activity_title);
-				String pref = AppUtils.getNameForId(this, preferenceId);
+				String pref = AppUtils.getActivityName(this, preferenceId);
 				Analytics.logEvent("Podcast (" + pref + ")", "Show Track", title);						
 			}
 		}
@@ -1007,7 +1007,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		if (audioService != null) {
 			updateControls(audioService.isPlaying());		
 			
-			PlaybackState state = audioService.getPlaybackState();
+			PlaybackState state = audioService.getState();
 			if (state == PlaybackState.Playing) {
 				refreshPlayerState();
 				startBlink();
@@ -1027,7 +1027,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item  = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable()) {
-						if (cacheService == null || !cacheService.hasLocalFile(item.fromUri)) {
+						if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 							showStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1145,7 +1145,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 			if (progress > 0) {
 				SeekBar view = getSeekBar();
 				if (view != null) {
-					final String position = TimeFormatter.formatTime(progress);
+					final String position = TimeFormatter.format(progress);
 					seekBar.setProgress(progress);
 					setCurrentTime(position);
 				}
@@ -1173,14 +1173,14 @@ public class Podcast24770_Episode extends AndromoActivity {
 		seekBar = view;
 		if (seekBar != null && audioService != null) {
 			boolean gotItem = false;
-			boolean itemActive = isPlayingThisPlaylist() && audioService.currentTrackIndex == trackIndex;
-			if (audioService.isLoaded() && itemActive) {
+			boolean itemActive = isPlayingThisPlaylist() && audioService.trackIndex == trackIndex;
+			if (audioService.isPrepared() && itemActive) {
 				gotItem = true;
 				// Set the max to the duration
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
-					final String positionText = TimeFormatter.formatTime(position);
+					final String positionText = TimeFormatter.format(position);
 					seekBar.setProgress(position);
 					setCurrentTime(positionText);
 				}
@@ -1190,7 +1190,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				}					
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					final String durationText = TimeFormatter.formatTime(duration);
+					final String durationText = TimeFormatter.format(duration);
 					setTotalTime(durationText);
 				}
 				else {
@@ -1209,9 +1209,9 @@ public class Podcast24770_Episode extends AndromoActivity {
 					item = playlist.getItem(trackIndex);	
 				}
 				if (cacheService != null && item != null) {
-					int position = cacheService.getProgress(item.fromUri);
+					int position = cacheService.getProgress(item.uri);
 					if (position > 0) {
-						String positionText = TimeFormatter.formatTime(position);
+						String positionText = TimeFormatter.format(position);
 						seekBar.setProgress(position);
 						setCurrentTime(positionText);
 					} else {
@@ -1234,10 +1234,10 @@ public class Podcast24770_Episode extends AndromoActivity {
 					if (fromUser && audioService != null) {
 						// When another track is active, the drag only changes the shown time and
 						// the stored resume position for this track.
-						if (isPlayingThisPlaylist() && audioService.currentTrackIndex == trackIndex) {
+						if (isPlayingThisPlaylist() && audioService.trackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
-						String text = TimeFormatter.formatTime(progress);
+						String text = TimeFormatter.format(progress);
 						setCurrentTime(text);
 						// Update persisted position
 						if (cacheService != null) {
@@ -1338,7 +1338,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the cache service; get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder)service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null) {
 				cacheService.selectCache("audio_cache.dat");
@@ -1349,15 +1349,15 @@ public class Podcast24770_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStatus(item.fromUri);
+						updateStatus(item.uri);
 						// isPlayingThisPlaylist is false without an audio service, so the
 						// short-circuit skips the currentTrackIndex read.
-						boolean itemActive = isPlayingThisPlaylist() && audioService.currentTrackIndex == trackIndex;
+						boolean itemActive = isPlayingThisPlaylist() && audioService.trackIndex == trackIndex;
 						// A stored position is shown only when this track is not the live one.
 						// Otherwise the position polled from the player would be replaced by an
 						// older saved value.
 						if (!itemActive) {
-							updateProgress(item.fromUri);
+							updateProgress(item.uri);
 						}
 					}
 
@@ -1385,7 +1385,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to the audio service; get the service instance from the binder
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1396,25 +1396,25 @@ public class Podcast24770_Episode extends AndromoActivity {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(serviceList)) {
 					// From here on, the current index read through playlist is the service's own,
 					// so isCurrentTrack and onPrepareOptionsMenu follow playback.
 					playlist = serviceList;
-				} else if (serviceList.state != PlaybackState.Preparing &&
-						serviceList.state != PlaybackState.Playing &&
-						serviceList.state != PlaybackState.Paused){
+				} else if (serviceList.playbackState != PlaybackState.Preparing &&
+						serviceList.playbackState != PlaybackState.Playing &&
+						serviceList.playbackState != PlaybackState.Paused){
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 				}
 
 				supportInvalidateOptionsMenu();
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.playbackState == PlaybackState.Paused) {
+						if (audioService.state == PlaybackState.Paused) {
 							AudioItem item = playlist.getCurrentItem();
-							if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+							if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -1428,7 +1428,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityName = getClass().getName();
-					if (activityName.equals(serviceList.activityClass) || activityName.contains(serviceList.activityClassName)) {
+					if (activityName.equals(serviceList.activityClassName) || activityName.contains(serviceList.activityClassName)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1449,7 +1449,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playerType);
-	    	getTitleText();
+	    	getActivityTitle();
 	        Analytics.logEvent("Podcast Episode", "Play", "Podcast24770");
 		}	
 	};
@@ -1507,7 +1507,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 	 * first, so the stored status matches before the service reacts.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && isPlayingThisPlaylist() && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && isPlayingThisPlaylist() && audioService.trackIndex == trackIndex) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentFileName(), CacheStatus.PAUSED);
 			}
@@ -1524,7 +1524,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fromUri;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1540,11 +1540,11 @@ public class Podcast24770_Episode extends AndromoActivity {
 			if (seekBar != null) {
 		        if (audioService != null) {
 		        	if (audioService.isPlaying() || audioService.isPaused()) {
-		        		boolean itemActive = isPlayingThisPlaylist() && audioService.currentTrackIndex == trackIndex;
+		        		boolean itemActive = isPlayingThisPlaylist() && audioService.trackIndex == trackIndex;
 		        		if (itemActive) {
 			        		int position = audioService.getPosition();
 			        		if(position > 0) {
-			        			String time = TimeFormatter.formatTime(position);
+			        			String time = TimeFormatter.format(position);
 			        			seekBar.setProgress(position);
 		        				setCurrentTime(time);
 			        		} else {
@@ -1571,12 +1571,12 @@ public class Podcast24770_Episode extends AndromoActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
-				audioService.setAutoStart(true);
+				audioService.playerType = 2;
+				audioService.setAutoPlay(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isOffline() || item.isPrefetched()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 			 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1585,25 +1585,25 @@ public class Podcast24770_Episode extends AndromoActivity {
 			        int playPosition = getSeekPosition();
 			 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", playPosition);
 			 		if (cacheService != null) {
-			 			cacheService.setProgress(item.fromUri, playPosition);
+			 			cacheService.setProgress(item.uri, playPosition);
 			 		}
 	        		updateStatusText(CacheStatus.PLAYING);
 
 					startAudioIntent(intent);
 				}
-				else if (!item.isLive() && item.isDownloadable()) {	
+				else if (!item.isLiveStream() && item.isDownloadable()) {	
 					if (cacheService != null) {
-						if (cacheService.hasLocalFile(item.fromUri)) {
+						if (cacheService.hasLocalFile(item.uri)) {
 					 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					        int playPosition = getSeekPosition();
 					 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", playPosition);
-			        		cacheService.setProgress(item.fromUri, playPosition);
+			        		cacheService.setProgress(item.uri, playPosition);
 							CacheStatus status = CacheStatus.PLAYING;
 							if (audioService != null) {
 								AudioItem currentItem = audioService.getCurrentItem();
-								if (isCurrentFile(currentItem.fromUri) && audioService.isStreaming()) {
+								if (isCurrentFile(currentItem.uri) && audioService.isStreaming()) {
 									status = CacheStatus.STREAMING;
 								}
 							}
@@ -1618,11 +1618,11 @@ public class Podcast24770_Episode extends AndromoActivity {
 					 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					        	int playPosition = getSeekPosition();
 					 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", playPosition);
-			        			cacheService.setProgress(item.fromUri, playPosition);
+			        			cacheService.setProgress(item.uri, playPosition);
 								CacheStatus status = CacheStatus.STREAMING;
 								if (audioService != null) {
 									AudioItem currentItem = audioService.getCurrentItem();
-									if (isCurrentFile(currentItem.fromUri) && audioService.isLocalPlayback()) {
+									if (isCurrentFile(currentItem.uri) && audioService.isPlayingLocalFile()) {
 										status = CacheStatus.PLAYING;
 									}
 								}
@@ -1631,11 +1631,11 @@ public class Podcast24770_Episode extends AndromoActivity {
 								startAudioIntent(intent);
 					            
 							}
-					        else if (canStartDownload(item.fromUri)) {
-					        	String fromUri = item.fromUri;
+					        else if (canStartDownload(item.uri)) {
+					        	String fromUri = item.uri;
 					        	if (fromUri != null && fromUri.length() > 0) {
-									if (StorageUtils.isExternalStorageMounted()) {
-					        			cacheService.setProgress(item.fromUri, getSeekPosition());
+									if (StorageUtils.isExternalStorageAvailable()) {
+					        			cacheService.setProgress(item.uri, getSeekPosition());
 					        			boolean started = cacheService.startDownload(fromUri, true);
 					        			if (!started) {
 					        				Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1683,7 +1683,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 				final AudioItem item = intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
 				// Any state change for another player type, another track, or a track that differs
 				// from the playlist's current item resets this screen to stopped.
-				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameTrack(playlist.getCurrentItem())) {
+				if (playerType != 2 || playlist == null || item == null || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
 					resetProgress();
 		            updateControls(false);
 					startBlink();		
@@ -1710,7 +1710,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null && trackItem.isDownloadable()) {
-								if (cacheService == null || !cacheService.hasLocalFile(trackItem.fromUri)) {
+								if (cacheService == null || !cacheService.hasLocalFile(trackItem.uri)) {
 									showStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1731,7 +1731,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 					SeekBar view = getSeekBar();
 					if (view != null) {
 						seekBar.setProgress(progress);
-						final String text = TimeFormatter.formatTime(progress);
+						final String text = TimeFormatter.format(progress);
 						setCurrentTime(text);
 					}
 					if (cacheService != null) {
@@ -1890,8 +1890,8 @@ public class Podcast24770_Episode extends AndromoActivity {
 							showStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 							// Byte counts are longs, but ProgressBar takes ints, so both values
 							// are scaled by the same function before use.
-							int value = TimeFormatter.scaleBytes(progress);
-							int totalValue = TimeFormatter.scaleBytes(total);
+							int value = TimeFormatter.toProgressUnits(progress);
+							int totalValue = TimeFormatter.toProgressUnits(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 							}
@@ -1904,7 +1904,7 @@ public class Podcast24770_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							showStatusMessage(TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+							showStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateCacheMenu();
 					}					

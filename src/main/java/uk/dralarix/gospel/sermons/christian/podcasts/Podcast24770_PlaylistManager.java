@@ -122,17 +122,17 @@ public class Podcast24770_PlaylistManager extends IntentService
         // Despite its name, this is the current time, taken before loading; the file's own
         // creation time comes from loadTask.createdMillis.
         final long fileCreated = System.currentTimeMillis();
-        loadTask.loadFile(this, filename);
+        loadTask.load(this, filename);
         // A cancelled or failed load leaves playlist null and sets no new status here.
-        if (!loadTask.isCancelled() && !loadTask.isFailed())
+        if (!loadTask.isCancelled() && !loadTask.hasFailed())
         {
           // For example, now 10,000 and created 4,000 gives an age of 6,000 ms.
-          final long fileAgeMillis = fileCreated - loadTask.createdMillis;
+          final long fileAgeMillis = fileCreated - loadTask.timestamp;
           // With a limit, a negative age (created after now) counts as stale, as does anything
           // older than maxAgeMillis.
           if ((maxAgeMillis <= 0L) || ((fileAgeMillis >= 0L) && (fileAgeMillis <= maxAgeMillis)))
           {
-            playlist = loadTask.readPlaylist(this);
+            playlist = loadTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -233,7 +233,7 @@ public class Podcast24770_PlaylistManager extends IntentService
 
     try
     {
-      loadTask.saveFile(this, filename);
+      loadTask.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     }
@@ -424,8 +424,8 @@ public class Podcast24770_PlaylistManager extends IntentService
               expander.author = template.author;
               expander.description = template.description;
               expander.category = template.category;
-              expander.artworkUrl = template.artworkUrl;
-              expanded = expander.addTracks(files, titles, descriptions, trackTypes)
+              expander.imageUrl = template.imageUrl;
+              expanded = expander.expand(files, titles, descriptions, trackTypes)
                 .build();
             }
           }

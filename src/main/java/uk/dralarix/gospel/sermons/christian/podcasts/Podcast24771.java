@@ -442,7 +442,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         }
         // A pending intent that loads Podcast24771_playlist.json is attached, so the service can
         // start that load itself. It gets its own request code.
-        Intent loadIntent = Podcast24771_PlaylistManager.buildLoadIntent(context, "Podcast24771_playlist.json");
+        Intent loadIntent = Podcast24771_PlaylistManager.createLoadIntent(context, "Podcast24771_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;

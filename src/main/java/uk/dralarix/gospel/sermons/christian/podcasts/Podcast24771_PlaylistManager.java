@@ -189,7 +189,7 @@ public class Podcast24771_PlaylistManager extends IntentService
 	 * @param context a Context in which to load resources
 	 * @param filename filename of the serialised playlist to load
      */
-	static Intent buildLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 
 		final Intent intent = new Intent(
 				Podcast24771_PlaylistManager.ACTION_LOAD, null, context, Podcast24771_PlaylistManager.class);

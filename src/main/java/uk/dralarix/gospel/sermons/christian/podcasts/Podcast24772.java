@@ -56,7 +56,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
     int lastIndex;
     private int pendingRequestCode;
     private int pendingTrackIndex;
-    private PlayerType playerType;
+    private PlayMode playerType;
     private AudioService audioService;
     private Playlist playlist;
     private AudioServiceReceiver audioServiceReceiver;
@@ -119,7 +119,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         this.lastIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.playerType = PlayerType.STREAM;
+        this.playerType = PlayMode.STREAM;
         this.toast = null;
         this.noPosition = -536870913;
         this.noDuration = -536870913;
@@ -975,7 +975,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast24772_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -2014,7 +2014,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            final PlaylistStatus loadStatus = Podcast24772_PlaylistManager.loadStatus(this);
+            final PlaylistStatus loadStatus = Podcast24772_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;

@@ -308,7 +308,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	 * @param parentContextWrapper The context whose shared preferences are read.
 	 * @return The saved status, or UNKNOWN if none has been saved.
 	 */
-	static PlaylistStatus loadStatus(ContextWrapper parentContextWrapper)
+	static PlaylistStatus readStatus(ContextWrapper parentContextWrapper)
 	{
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
@@ -413,7 +413,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 		}
 	}
 	
-	// Keeps the status in memory and persists it for loadStatus().
+	// Keeps the status in memory and persists it for readStatus().
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
@@ -523,12 +523,12 @@ public class Podcast24772_PlaylistManager extends IntentService
 	 */
 	static boolean isExpanding(ContextWrapper parentContextWrapper)
 	{
-		return loadStatus(parentContextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(parentContextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper parentContextWrapper)
 	{
-		PlaylistStatus status = loadStatus(parentContextWrapper);
+		PlaylistStatus status = readStatus(parentContextWrapper);
 		return 
 				(status == PlaylistStatus.LOADING)
 				||
@@ -537,7 +537,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 	
 	static boolean isSavingOrExpanding(ContextWrapper parentContextWrapper)
 	{
-		PlaylistStatus status = loadStatus(parentContextWrapper);
+		PlaylistStatus status = readStatus(parentContextWrapper);
 		return
 				(status == PlaylistStatus.SAVING)
 				||

@@ -987,7 +987,7 @@ public class Podcast24773 extends AndromoActivity
         // reloaded if it was saved and is older than a day.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24773_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Podcast24773_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2890,7 +2890,7 @@ public class Podcast24773 extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24773_PlaylistManager.getKeyPrefix());
+                Podcast24773_PlaylistManager.getActionPrefix());
         // The title extra is left out when the title is null or empty.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);

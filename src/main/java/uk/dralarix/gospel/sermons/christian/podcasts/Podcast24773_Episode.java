@@ -1343,7 +1343,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		if (textColor == -1) {
 			int attr = ThemeUtils.resolveAttr(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, attr));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveThemeValue(this, attr)));
 
 				this.textColor = textColor;
 			}

@@ -73,11 +73,11 @@ public class Podcast24773_PlaylistManager extends IntentService {
 	}
 	
 	
-	public static String getKeyPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	
-	static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(KEY_STATUS)) {
@@ -89,15 +89,15 @@ public class Podcast24773_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus loadStatus = loadStatus(contextWrapper);
+		PlaylistStatus loadStatus = readStatus(contextWrapper);
 		return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
 	}
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus loadStatus = loadStatus(contextWrapper);
+		PlaylistStatus loadStatus = readStatus(contextWrapper);
 		return loadStatus == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus loadStatus = loadStatus(contextWrapper);
+		PlaylistStatus loadStatus = readStatus(contextWrapper);
 		return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
 	}
 

@@ -379,7 +379,7 @@ public class Podcast24774 extends AndromoActivity
 
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24774_PlaylistManager.getPackagePrefix()
+                Podcast24774_PlaylistManager.getActionPrefix()
         );
 
         if (title != null && (!title.isEmpty())) {

@@ -114,7 +114,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                     int currentSeek = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(currentSeek);
-                        setCurrentTimeText(FormatUtils.formatTime(currentSeek));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentSeek));
                     }
 
                     if (audioCacheService != null) {
@@ -155,12 +155,12 @@ public class Podcast24774_Episode extends AndromoActivity {
                     // When the total size is unknown (0 or less), only the downloaded byte count
                     // is shown, and the progress bar keeps whatever state it had.
                     if (totalBytes > 0) {
-                        setStatusText(FormatUtils.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both counts go through the same scaling, so the bar's progress and
                         // maximum stay comparable.
-                        int progress = FormatUtils.scaleBytes(bytesDownloaded);
-                        int progressMax = FormatUtils.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.scaleBytes(bytesDownloaded);
+                        int progressMax = TimeFormatter.scaleBytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -172,7 +172,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < progressMax ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();
@@ -1457,7 +1457,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 // Items with no positive duration keep the previous total time and seek bar
                 // maximum. The maximum is duration times 1000, e.g. 125 gives 125000.
                 if (newAudioItem.duration > 0) {
-                    setTotalTimeText(FormatUtils.formatDuration(newAudioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatDuration(newAudioItem.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(newAudioItem.duration * 1000);
@@ -1560,7 +1560,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             if (seekPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(FormatUtils.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                 }
             }
         }
@@ -1848,7 +1848,7 @@ public class Podcast24774_Episode extends AndromoActivity {
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1857,7 +1857,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 int totalDuration = audioService.getDuration();
 
                 if (totalDuration > 0) {
-                    setTotalTimeText(FormatUtils.formatTime(totalDuration));
+                    setTotalTimeText(TimeFormatter.formatTime(totalDuration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1880,7 +1880,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                     int seekPos = audioCacheService.getProgress(currentItem.url);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(FormatUtils.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1906,7 +1906,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         }
 
                         // Always update seek position in cache
-                        setCurrentTimeText(FormatUtils.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                         // For a track the player does not hold, this stored position is what the
                         // next play sends as SEEK_TO.
                         if (audioCacheService != null) {
@@ -1978,7 +1978,7 @@ public class Podcast24774_Episode extends AndromoActivity {
 
                     if (currentSeek > 0) {
                         seekBar.setProgress(currentSeek);
-                        setCurrentTimeText(FormatUtils.formatTime(currentSeek));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentSeek));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");

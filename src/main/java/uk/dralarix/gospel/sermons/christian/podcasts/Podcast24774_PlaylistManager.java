@@ -108,7 +108,7 @@ public class Podcast24774_PlaylistManager extends IntentService
         return intent;
     }
 
-    public static String getPackagePrefix()
+    public static String getActionPrefix()
     {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24774.PlaylistManager.";
     }

@@ -1902,7 +1902,7 @@ public class Podcast24775
         // if older than 24 hours.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24775_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24775_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2017,7 +2017,7 @@ public class Podcast24775
 
         // While the manager is still loading, from before a recreation, no second load is started.
         // The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the result.
-        if (!Podcast24775_PlaylistManager.isLoading(this)) {
+        if (!Podcast24775_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast24775_track_types,
                     R.array.Podcast24775_track_files);
@@ -2830,7 +2830,7 @@ public class Podcast24775
 
         // The playlist is saved on stop only when it is expandable and the manager is not already
         // saving it.
-        if (playlistExpandable && !Podcast24775_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24775_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

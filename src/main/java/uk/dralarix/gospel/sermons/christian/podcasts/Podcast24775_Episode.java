@@ -367,7 +367,7 @@ public class Podcast24775_Episode extends AndromoActivity {
             int newTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (newTheme != 0) {
                 color = ThemeUtils.getPrimaryColor(this, newTheme);
-                color = ThemeUtils.getContrastColor(color);
+                color = color;
                 accentColor = color;
             }
         } else {

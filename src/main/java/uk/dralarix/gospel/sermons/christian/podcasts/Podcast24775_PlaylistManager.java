@@ -136,7 +136,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 *                       in which the status is saved.
 	 * @return The status.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		// Status is read from preferences rather than the instance field, so callers without a
 		// reference to the running service can query it.
@@ -269,7 +269,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 * @return True if it is expanding; false otherwise.
 	 */
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -279,8 +279,8 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 * @param contextWrapper The ContextWrapper used to read the status.
 	 * @return True if it is loading; false otherwise.
 	 */
-	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -292,8 +292,8 @@ public class Podcast24775_PlaylistManager extends IntentService {
 	 * @param contextWrapper The ContextWrapper used to read the status.
 	 * @return True if it is being saved; false otherwise.
 	 */
-	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as saving, since an expansion can end in a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}

@@ -390,7 +390,7 @@ public class Podcast24780 extends AndromoActivity
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast24780_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.launch(this, new IntentLauncher(this, episodeIntent));
+		AdLoader.launch(this, new IntentLauncher(this, episodeIntent));
 	}
 	
 	private int playbackPosition;
@@ -605,7 +605,7 @@ public class Podcast24780 extends AndromoActivity
 	{
 		super.loadAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 	
 	/**
@@ -1220,7 +1220,7 @@ public class Podcast24780 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdLoader.loadBanner(this, layout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1242,7 +1242,7 @@ public class Podcast24780 extends AndromoActivity
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	// toggles the visibility of the current time text
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2037,7 +2037,7 @@ public class Podcast24780 extends AndromoActivity
 		// one-day age limit.
 		if (playlistExpandable)
 		{
-			AdManager.onRestart();
+			AdLoader.onRestart();
 			
 			PlaylistStatus playlistStatus = Podcast24780_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)

@@ -785,7 +785,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			// If the theme attribute resolves to 0, the previously stored toolbar color stays in
 			// use.
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.toToolbarColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+				toolbarColor = ThemeUtils.toToolbarColor(ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme)));
 				this.toolbarColor = toolbarColor;
 			}
 		}

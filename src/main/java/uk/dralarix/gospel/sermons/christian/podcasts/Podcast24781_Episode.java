@@ -195,7 +195,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         @Override
         public final void onClick(View view) {
             playWithMode(playMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24781");
         }
     }

@@ -1211,7 +1211,7 @@ public class Podcast24782 extends AndromoActivity
             // The requested track starts only while the service is preparing or is paused on
             // another playlist. In any other state the request is dropped, because
             // pendingAutoPlayTrack is cleared either way.
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+            if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameList)) {
                 playTrack(pendingAutoPlayTrack);
             }
             pendingAutoPlayTrack = -1;
@@ -1222,7 +1222,7 @@ public class Podcast24782 extends AndromoActivity
                 return;
             }
             boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+            if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
             }
         }
@@ -2354,7 +2354,7 @@ public class Podcast24782 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", selectedItem);
         Podcast24782_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -2489,7 +2489,7 @@ public class Podcast24782 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24782_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24782_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

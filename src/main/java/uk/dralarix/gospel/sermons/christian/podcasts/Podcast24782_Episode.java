@@ -1034,7 +1034,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveStyle(this, toolbarTheme)));
             }
         } else {
         	themeColor = color;

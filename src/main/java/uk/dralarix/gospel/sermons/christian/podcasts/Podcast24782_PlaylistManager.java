@@ -117,7 +117,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 	 * Gives UNKNOWN when nothing is stored. Stored values come only from saveStatus, which writes
 	 * enum names, so valueOf can parse them.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME,Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -206,14 +206,14 @@ public class Podcast24782_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == EXPANDING;
+		return readStatus(context) == EXPANDING;
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == LOADING || status == EXPANDING;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == SAVING || status == EXPANDING;
 	}
 	

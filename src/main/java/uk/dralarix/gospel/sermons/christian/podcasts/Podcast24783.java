@@ -2080,7 +2080,7 @@ public class Podcast24783 extends AndromoActivity
 		detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		detailIntent.putExtra("TRACK_INDEX", index);
 		Podcast24783_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityStarter(this, detailIntent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, detailIntent));
 	}
 
 	@Override

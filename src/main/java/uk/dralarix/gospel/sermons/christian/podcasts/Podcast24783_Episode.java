@@ -845,7 +845,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
                 int color = ThemeUtils.getThemeColor(this, toolbarId);
-                newColor = ThemeUtils.getContrastColor(color);
+                newColor = color;
                 textColor = newColor;
             }
         } else {

@@ -319,7 +319,7 @@ public class Podcast24784
         if (playlist2 != null) {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist2.playlistId);
         }
-        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24784_PlaylistManager.getPrefix());
+        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24784_PlaylistManager.getActionPrefix());
         if (title2 != null && !title2.isEmpty()) {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title2);
         }
@@ -1141,7 +1141,7 @@ public class Podcast24784
                     // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                     // !playlistActive). A paused service that already holds this playlist is not
                     // restarted.
-                    if (audioService.isPreparing() || audioService.isPaused() && !playlistActive) {
+                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !playlistActive) {
                         playTrack(autoPlayTrack);
                     }
                     // Cleared whether or not a track was started, so a later refresh never replays
@@ -1153,7 +1153,7 @@ public class Podcast24784
                     return;
                 } else {
                     boolean playlistActive2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !playlistActive2) {
+                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !playlistActive2) {
                         playTrack(0);
                     }
                 }

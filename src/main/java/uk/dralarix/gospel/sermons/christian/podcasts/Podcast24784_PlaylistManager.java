@@ -40,7 +40,7 @@ public class Podcast24784_PlaylistManager extends IntentService {
 		super("Podcast24784_PlaylistManager");
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784.PlaylistManager.";
 	}
 

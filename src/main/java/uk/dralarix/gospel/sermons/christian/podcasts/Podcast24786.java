@@ -118,7 +118,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 */
 	private int pendingPermissionRequest = -1;
 	private int pendingTrackIndex = -1;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int savedPosition = -536870913;
 	private int savedDuration = -536870913;
@@ -2203,7 +2203,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// Playback starts only if the service is preparing, or paused on a different playlist.
 			if (autoPlayTrack >= 0) {
 				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
@@ -2211,7 +2211,7 @@ public class Podcast24786 extends AndromoActivity implements
 				if (!autoPlayPending)
 					return;
 				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAs))
+				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
 					playTrack(0);
 			}
 			autoPlayPending = false;

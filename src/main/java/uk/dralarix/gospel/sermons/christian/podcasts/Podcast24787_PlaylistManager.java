@@ -152,7 +152,7 @@ public class Podcast24787_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -189,7 +189,7 @@ public class Podcast24787_PlaylistManager extends IntentService {
 		saveStatus(STATUS, status);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	

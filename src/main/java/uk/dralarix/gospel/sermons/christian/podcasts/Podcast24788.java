@@ -73,7 +73,7 @@ public class Podcast24788 extends AndromoActivity
                 // with the new list instead.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24788_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24788_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -110,7 +110,7 @@ public class Podcast24788 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24788_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24788_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -461,8 +461,8 @@ public class Podcast24788 extends AndromoActivity
      * PLAYER_TYPE_SOUNDBOARD is sent as the PLAYER_TYPE extra and set as the service's playerMode
      * everywhere in this class.
      */
-    static final private PlayerType DEFAULT_PLAYER_TYPE =
-        PlayerType.STREAM;
+    static final private PlayMode DEFAULT_PLAYER_TYPE =
+        PlayMode.STREAM;
     static final private int PLAYER_TYPE_SOUNDBOARD = 2;
     static final private String PLAYLIST_FILENAME = "Podcast24788_playlist.json";
     static final private String CACHE_STORE_FILENAME = "audio_cache.dat";
@@ -613,7 +613,7 @@ public class Podcast24788 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
 
-    private PlayerType playerType = DEFAULT_PLAYER_TYPE;
+    private PlayMode playerType = DEFAULT_PLAYER_TYPE;
 
     private Toast toast = null;
 
@@ -787,7 +787,7 @@ public class Podcast24788 extends AndromoActivity
             null, this, Podcast24788_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
-        Podcast24788_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24788_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -820,7 +820,7 @@ public class Podcast24788 extends AndromoActivity
             result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
 
         Intent loadPlaylistIntent =
-            Podcast24788_PlaylistManager.newLoadIntent(context, PLAYLIST_FILENAME);
+            Podcast24788_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         // The inner load PendingIntent gets its own fresh request code, separate from the one for
         // the outer play intent.
         result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", 
@@ -923,7 +923,7 @@ public class Podcast24788 extends AndromoActivity
             intent.putExtra("TRACK_INDEX", index);
             // The episode screen receives the list through the same static slot, and only the
             // index travels in the intent.
-            Podcast24788_PlaylistManager.setLoadedPlaylist(playlist);
+            Podcast24788_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this,
                     new IntentLauncher(this, intent));
         }
@@ -1608,7 +1608,7 @@ public class Podcast24788 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24788_Episode";
         Playlist loadedPlaylist = expander.build();
-        Podcast24788_PlaylistManager.setLoadedPlaylist(loadedPlaylist);
+        Podcast24788_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast24788_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1665,7 +1665,7 @@ public class Podcast24788 extends AndromoActivity
                         playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only while the service is preparing, or is paused on
                     // another list. The request is cleared even when nothing was started.
-                    if (audioService.isPreparing() ||
+                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
                         (audioService.isPaused() && !playlistIsPlaying))
                         playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -1673,7 +1673,7 @@ public class Podcast24788 extends AndromoActivity
                 else if (autoPlayOnReady) {
                     boolean playlistIsPlaying =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() ||
+                    if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
                         (audioService.isPaused() && !playlistIsPlaying))
                         playTrackAt(0);
                 }
@@ -2299,7 +2299,7 @@ public class Podcast24788 extends AndromoActivity
                     intent = new Intent(this, Podcast24788_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", idx);
-                    Podcast24788_PlaylistManager.setLoadedPlaylist(playlist);
+                    Podcast24788_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 else

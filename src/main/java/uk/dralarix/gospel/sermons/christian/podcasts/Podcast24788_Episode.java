@@ -1297,7 +1297,7 @@ public class Podcast24788_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int i = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24788_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24788_PlaylistManager.getCurrentPlaylist();
                 showTrack(i);
             }
         }
@@ -1422,7 +1422,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist loadedPlaylist = Podcast24788_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24788_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
             }
@@ -1643,7 +1643,7 @@ public class Podcast24788_Episode extends AndromoActivity {
 
         if (playlist == null) {
             // Use the playlist held by the playlist manager
-            playlist = Podcast24788_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24788_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;

@@ -99,7 +99,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 	 * @return the {@link Intent} to send to the service to cause it to load the
 	 *         playlist.
 	 */
-	static Intent newLoadIntent(Context context, String filename) {
+	static Intent createLoadIntent(Context context, String filename) {
 		// Explicit component intent, so only this service receives it.
 		Intent result = new Intent(ACTION_LOAD, null, context, Podcast24788_PlaylistManager.class);
 		// Add intent extra for playlist filename
@@ -274,7 +274,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 	 *
 	 * @param playlist the playlist.
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -328,7 +328,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 	 *
 	 * @return the current playlist.
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -450,7 +450,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set the current playlist
-							setLoadedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 
 							// Add playlist filename as an extra
 							broadcastIntent.putExtra(Podcast24788_PlaylistManager.EXTRA_FILENAME,
@@ -485,7 +485,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 				// Handle an expand playlist request
 				Playlist playlist = null;
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist currentPlaylist = getLoadedPlaylist();
+				Playlist currentPlaylist = getCurrentPlaylist();
 				String playlistId = null;
 				// Expansion needs a loaded playlist; otherwise ERROR_EXPANDING is broadcast with
 				// no id.
@@ -565,7 +565,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set the current playlist
-							setLoadedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 
 							// Add playlist id as an extra
 							broadcastIntent.putExtra(Podcast24788_PlaylistManager.EXTRA_PLAYLIST_ID,
@@ -596,7 +596,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 			else if (ACTION_SAVE.equals(action)) {
 				// Handle a save playlist request
 				setStatus(PlaylistStatus.SAVING);
-				Playlist currentPlaylist = getLoadedPlaylist();
+				Playlist currentPlaylist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			}

@@ -97,7 +97,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingRequestCode = -1;
     private int pendingItemId = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int ignoredPosition = -536870913;
     private int ignoredDuration = -536870913;
@@ -288,7 +288,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24792_PlaylistManager.buildLoadIntent(context, "Podcast24792_playlist.json");
+        Intent loadIntent = Podcast24792_PlaylistManager.createLoadIntent(context, "Podcast24792_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
@@ -789,7 +789,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused while holding a different playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameAs) {
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !sameAs) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed whether or not it was played, so it applies to one
@@ -800,7 +800,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !sameAs) {
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !sameAs) {
                     playTrackAt(0);
                 }
             }

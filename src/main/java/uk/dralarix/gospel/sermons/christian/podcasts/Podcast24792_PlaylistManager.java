@@ -79,7 +79,7 @@ public class Podcast24792_PlaylistManager extends IntentService {
 
     // Clients should use this (static) method to build the appropriate Intent to send when they want
     // the Playlist Manager to Load the Playlist
-    static Intent buildLoadIntent(Context applicationContext, String filename) {
+    static Intent createLoadIntent(Context applicationContext, String filename) {
         // Always asks for no expiry, so a load built here never reports STALE.
         Intent loadIntent = new Intent(ACTION_LOAD_PLAYLIST, null, applicationContext, Podcast24792_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
@@ -138,7 +138,7 @@ public class Podcast24792_PlaylistManager extends IntentService {
      * Returns UNKNOWN if none was ever saved. A stored string that is not a PlaylistStatus name
      * makes valueOf throw IllegalArgumentException.
      */
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS_NAME, ContextWrapper.MODE_PRIVATE);
         if ((prefs != null) && (prefs.contains(STATUS_SHARED_PREF_KEY))) {
@@ -225,17 +225,17 @@ public class Podcast24792_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 

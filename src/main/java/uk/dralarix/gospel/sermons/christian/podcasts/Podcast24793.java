@@ -100,7 +100,7 @@ public class Podcast24793 extends AndromoActivity implements
   private int seekPosition;
   private int pendingRequestCode = -1;
   private int pendingPosition = -1;
-  private PlayerType playerMode = PlayerType.STREAM;
+  private PlayMode playerMode = PlayMode.STREAM;
   private Toast toast = null;
   private int defaultFlagsA = -536870913;
   private int defaultFlagsB = -536870913;
@@ -379,7 +379,7 @@ public class Podcast24793 extends AndromoActivity implements
     if (playlist != null) {
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
     }
-    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24793_PlaylistManager.getPrefix());
+    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24793_PlaylistManager.getActionPrefix());
     // The title extra is omitted for a null or empty title, not sent as an empty string.
     if (trackTitle != null && !trackTitle.isEmpty()) {
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
@@ -1593,7 +1593,7 @@ public class Podcast24793 extends AndromoActivity implements
     // happen before the launch.
     Podcast24793_PlaylistManager.setCurrentPlaylist(playlist);
 
-    AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+    AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
   }
 
   @Override

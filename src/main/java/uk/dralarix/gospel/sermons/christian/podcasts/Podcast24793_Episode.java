@@ -111,7 +111,7 @@ public class Podcast24793_Episode extends AndromoActivity {
         if (color == -1) {
             int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                color = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, toolbarAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.getThemeValue(this, toolbarAttr)));
                 textColor = color;
             }
         } else {

@@ -21,7 +21,7 @@ public class Podcast24793_PlaylistManager extends IntentService {
     private final static String ACTION_PREFIX =
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793.PlaylistManager.";
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 

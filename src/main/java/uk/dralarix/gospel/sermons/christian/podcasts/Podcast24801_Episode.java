@@ -711,7 +711,7 @@ public class Podcast24801_Episode extends AndromoActivity
             {
                 // Get the color filter from the toolbar theme
                 int toolbarStyleId = ThemeUtils.resolveStyle(this, toolbarThemeId);
-                textColor = ThemeUtils.getColor(toolbarStyleId);
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         }
         else

@@ -127,7 +127,7 @@ public class Podcast24801_PlaylistManager extends IntentService {
 	 * A max age of 0 accepts a saved playlist of any age. Without this extra, onHandleIntent would
 	 * apply its one-day default.
 	 */
-	static Intent newLoadIntent(Context context, final String fileName) {
+	static Intent createLoadIntent(Context context, final String fileName) {
 		final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.action.LOAD", null, context, Podcast24801_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

@@ -896,7 +896,7 @@ public class Podcast24803 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
                         (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(autoPlayTrack);
@@ -910,7 +910,7 @@ public class Podcast24803 extends AndromoActivity
                     return;
 
                 playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
                         (audioService.isPaused() && !playlistMatches))
                 {
                     playTrack(0);
@@ -1146,17 +1146,17 @@ public class Podcast24803 extends AndromoActivity
                         !currentPlaylist.isPlayable(position))
                     isCurrent = false;
 
-                AudioService.PlayerState state = currentPlaylist.playbackState;
+                AudioService.PlaybackState state = currentPlaylist.playbackState;
 
                 // Play is offered unless this item is current and the playlist state is Playing.
-                if (!isCurrent || state != AudioService.PlayerState.Playing)
+                if (!isCurrent || state != AudioService.PlaybackState.Playing)
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
 
                 if (isCurrent)
                 {
-                    if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    if (state != AudioService.PlayerState.Stopped)
+                    if (state != AudioService.PlaybackState.Stopped)
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);

@@ -2034,7 +2034,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 		@Override
 		public void onClick(View v) {
 			startPlayback(playMode);
-			getTitleText();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24803");
 		}
 	}

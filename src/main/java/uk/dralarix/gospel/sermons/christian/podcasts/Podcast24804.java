@@ -123,13 +123,13 @@ public class Podcast24804 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Get the actual playlist being used by the audio service.
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -189,7 +189,7 @@ public class Podcast24804 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -197,7 +197,7 @@ public class Podcast24804 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast24804_cache.dat");
 
             if (audioService != null) {
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.prepareToPlay(true);
                 }
             }
@@ -205,7 +205,7 @@ public class Podcast24804 extends AndromoActivity
             // Tell the list adapter that we're available
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -220,7 +220,7 @@ public class Podcast24804 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(cacheSnapshot);
+                adapter.setCache(cacheSnapshot);
             }
         }
     };
@@ -326,12 +326,12 @@ public class Podcast24804 extends AndromoActivity
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
         if (playlist != null)
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24804_PlaylistManager.getActionPrefix());
         if (title != null && ! title.isEmpty())
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
-        Intent loadPlaylistIntent = Podcast24804_PlaylistManager.newLoadIntent(context, "Podcast24804_playlist.json");
+        Intent loadPlaylistIntent = Podcast24804_PlaylistManager.createLoadIntent(context, "Podcast24804_playlist.json");
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadPlaylistIntent, 0);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
@@ -446,7 +446,7 @@ public class Podcast24804 extends AndromoActivity
 
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        description = info.getDescription();
+                        description = info.getSongTitle();
                         if (description.length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + description;
                         else
@@ -454,7 +454,7 @@ public class Podcast24804 extends AndromoActivity
 
                         trackInfoShoutcast = "" +
                                 getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -666,7 +666,7 @@ public class Podcast24804 extends AndromoActivity
 
             if (playlist != null) {
                 if (playlist.isValidIndex(index))
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -752,15 +752,15 @@ public class Podcast24804 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
-                if (! audioServicePlaylist.isEqualTo((Object) playlist)) {
-                    if (! audioServicePlaylist.isSameAs(newPlaylist))
+                if (! audioServicePlaylist.isSamePlaylist(playlist)) {
+                    if (! audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || ! AudioItem.isSameTrack(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || ! AudioItem.isSameAs(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the audio item that the audio service is actually playing.
                         AudioItem audioServiceAudioItem = audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {
@@ -789,7 +789,7 @@ public class Podcast24804 extends AndromoActivity
         Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24804.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24804_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast24804/podcast_playlist_407387_214224_24804";
+        expander.path = "Podcast24804/podcast_playlist_407387_214224_24804";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -819,7 +819,7 @@ public class Podcast24804 extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -829,7 +829,7 @@ public class Podcast24804 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isLoading() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(autoPlayTrack);
@@ -837,7 +837,7 @@ public class Podcast24804 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isLoading() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(0);
@@ -891,7 +891,7 @@ public class Podcast24804 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -905,7 +905,7 @@ public class Podcast24804 extends AndromoActivity
      * @return true if so, false otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -972,7 +972,7 @@ public class Podcast24804 extends AndromoActivity
             return;
         }
 
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
 
         if (audioItem != null)
             menu.setHeaderTitle(audioItem.title);
@@ -1002,7 +1002,7 @@ public class Podcast24804 extends AndromoActivity
 
             // remote file that is not stored locally?
 
-            isRemoteFile = audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocal();
+            isRemoteFile = audioItem != null && audioItem.isDownloadable() && ! audioItem.isLocalFile();
 
             if (isRemoteFile && ! audioCacheService.hasLocalFile(audioItem.uri)) {
 
@@ -1024,7 +1024,7 @@ public class Podcast24804 extends AndromoActivity
                         && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
                         && cacheStatus != CacheItem.CacheStatus.PLAYING;
 
-                isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(index);
 
                 if (isCurrent && audioService.isPlaying())
@@ -1040,7 +1040,7 @@ public class Podcast24804 extends AndromoActivity
 
             } else {
 
-                isCurrent = (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && playlist.isCurrentIndex(index);
                 playbackState = playlist.playbackState;
 
@@ -1177,7 +1177,7 @@ public class Podcast24804 extends AndromoActivity
                 audioService.playerType = PLAYER_TYPE_PODCAST;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 
                 startService(intent);
@@ -1212,7 +1212,7 @@ public class Podcast24804 extends AndromoActivity
         //
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1228,7 +1228,7 @@ public class Podcast24804 extends AndromoActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1322,7 +1322,7 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_SHOW_TRACK_INFO: {
 
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
 
                         // The fields are gathered in the background while a progress dialog is shown.
@@ -1339,7 +1339,7 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                 startIntent = null;
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         PendingIntent pendingAutoplayIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
@@ -1368,7 +1368,7 @@ public class Podcast24804 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD: {
                 startIntent = null;
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1385,7 +1385,7 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_CANCEL_DOWNLOAD: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null)
                         audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1403,7 +1403,7 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_PAUSE_TRACK: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
                         audioService.prepareToPlay(true);
@@ -1416,7 +1416,7 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_STOP_TRACK: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
                         audioService.prepareToPlay(true);
@@ -1429,17 +1429,17 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_REWIND_TRACK: {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         int newIndex = 0;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
                         audioService.prepareToPlay(true);
                         audioService.seekTo(newIndex);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(index), newIndex);
+                            audioCacheService.setProgress(playlist.getUri(index), newIndex);
                         set = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         set = true;
                     }
                     if (set) {
@@ -1453,7 +1453,7 @@ public class Podcast24804 extends AndromoActivity
 
             case MENU_GROUP_DELETE_FILE: {
                 if ((playlist != null)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1475,7 +1475,7 @@ public class Podcast24804 extends AndromoActivity
                 if (contextShareEnabled) {
                     startIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String trackTitle = buildTrackTitle(audioItem);
 
@@ -1563,7 +1563,7 @@ public class Podcast24804 extends AndromoActivity
         //
 
         if (!Podcast24804_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.matchesResources(
+            playlistIsExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast24804_track_types,
                     R.array.Podcast24804_track_files);
@@ -1580,7 +1580,7 @@ public class Podcast24804 extends AndromoActivity
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.key = "Podcast24804/podcast_playlist_407387_214224_24804";
+                expander.path = "Podcast24804/podcast_playlist_407387_214224_24804";
                 expander = expander.fromResources(this,
                         R.array.Podcast24804_track_files,
                         R.array.Podcast24804_track_titles,
@@ -1598,7 +1598,7 @@ public class Podcast24804 extends AndromoActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.matchesResources(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast24804_track_types,
                         R.array.Podcast24804_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -1741,8 +1741,8 @@ public class Podcast24804 extends AndromoActivity
 
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (isPlayingThis && index != -1) {
                         Intent intent = new Intent(this, Podcast24804_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1799,8 +1799,8 @@ public class Podcast24804 extends AndromoActivity
                 // If we are playing then share the current track, otherwise the
                 // local current track.
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                         trackTitle = getString(R.string.listening_to, title);
 
@@ -1812,8 +1812,8 @@ public class Podcast24804 extends AndromoActivity
                         trackTitle += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    trackTitle = buildTrackTitle(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    trackTitle = buildTrackTitle(playlist.getCurrentItem());
                 }
 
                 // Make sure the shared text is never empty
@@ -2055,8 +2055,8 @@ public class Podcast24804 extends AndromoActivity
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                int index = playlist.currentIndex();
+                boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 if (isPlayingThis && index != -1)
                     visible = true;
             }
@@ -2106,7 +2106,7 @@ public class Podcast24804 extends AndromoActivity
         if (playlistIsExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24804_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24804_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2288,7 +2288,7 @@ public class Podcast24804 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
 
         // First try and save the cache, then unbind from the service
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2360,7 +2360,7 @@ public class Podcast24804 extends AndromoActivity
             String action = intent.getAction();
 
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Set up the repeat and shuffle modes before showing the playlist
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2397,7 +2397,7 @@ public class Podcast24804 extends AndromoActivity
 
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean isPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Set up the repeat and shuffle modes before showing the playlist
 
@@ -2564,7 +2564,7 @@ public class Podcast24804 extends AndromoActivity
                 autoDownloadMedia = StorageUtils.canDownloadNow();
 
                 if (audioService != null) {
-                    boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = playlist.size();
@@ -2577,17 +2577,17 @@ public class Podcast24804 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean fileExists = externalStorageMounted && audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                             : false;
 
                                     // If the file does not exist then set the cache item not available
@@ -2599,8 +2599,8 @@ public class Podcast24804 extends AndromoActivity
                                     // A downloaded item is available again if its file exists
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = externalStorageMounted && audioCacheService != null
-                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                                 : false;
                                         if (fileExists) {
                                             audioCacheService.setAvailable(uri, true);
@@ -2653,15 +2653,15 @@ public class Podcast24804 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     boolean fileExists = externalStorageMounted && audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                            ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                             : false;
 
                                     // If the file does not exist then set the cache item not available
@@ -2673,8 +2673,8 @@ public class Podcast24804 extends AndromoActivity
                                     // A downloaded item is available again if its file exists
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileExists = externalStorageMounted && audioCacheService != null
-                                                && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                ? new File(audioCacheService.getFilePath(cacheItem.filePath)).exists()
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                ? new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()
                                                 : false;
                                         if (fileExists) {
                                             changed = true;

@@ -116,12 +116,12 @@ public class Podcast24804_Episode
             audioService.viewType = 2;
           }
           else
-          if (playlist.isSameAs(playlist1))
+          if (playlist.isSamePlaylist(playlist1))
           {
             playlist = playlist1;
           }
           else
-          if (playlist1.state != AudioService.PlaybackState.Preparing && playlist1.state != AudioService.PlaybackState.Playing && playlist1.state != AudioService.PlaybackState.Paused)
+          if (playlist1.playbackState != AudioService.PlaybackState.Preparing && playlist1.playbackState != AudioService.PlaybackState.Playing && playlist1.playbackState != AudioService.PlaybackState.Paused)
           {
             audioService.setPlaylist(playlist);
             audioService.viewType = 2;
@@ -185,12 +185,12 @@ public class Podcast24804_Episode
           AudioItem currentItem = playlist.getItem(trackIndex);
           if (currentItem != null)
           {
-            refreshStatus(currentItem.url);
+            refreshStatus(currentItem.uri);
             boolean flag;
             // When this track is the one loaded in the audio service, the live position from
             // refreshPlaybackUi wins. The stored cache position is only applied when the service
             // is on something else.
-            if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
             {
               flag = true;
             } else
@@ -199,7 +199,7 @@ public class Podcast24804_Episode
             }
             if (!flag)
             {
-              refreshProgress(currentItem.url);
+              refreshProgress(currentItem.uri);
             }
           }
           updateMenuItems();
@@ -364,7 +364,7 @@ public class Podcast24804_Episode
               AudioItem item =
                       playlist.getItem(trackIndex);
               if (item != null && item.isRemote()) {
-                if (cacheService == null || !cacheService.isCached(item.url)) {
+                if (cacheService == null || !cacheService.isCached(item.uri)) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -394,7 +394,7 @@ public class Podcast24804_Episode
 
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatMillis(seekPos));
+            setCurrentTimeText(TimeFormatter.format(seekPos));
           }
 
           if (cacheService != null) {
@@ -465,7 +465,7 @@ public class Podcast24804_Episode
               // keeps whatever position it already holds.
               int currentPosition = -1;
               if (audioService != null) {
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {
                 cacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
@@ -571,8 +571,8 @@ public class Podcast24804_Episode
                     R.string.downloading_x_of_y_bytesize)));
             // Both values go through the same kilobyte conversion, so max and progress share one
             // unit. The bar hides once progress reaches total.
-            int progress = TimeFormatter.toKilobytes(progressBytes);
-            int total = TimeFormatter.toKilobytes(totalBytes);
+            int progress = TimeFormatter.toProgressUnits(progressBytes);
+            int total = TimeFormatter.toProgressUnits(totalBytes);
             if (downloadProgress == null) {
               downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
             }
@@ -976,7 +976,7 @@ public class Podcast24804_Episode
 
       case CONTEXT_MENU_DOWNLOAD:
         if (cacheService != null) {
-          cacheService.download(getCurrentUrl(), false);
+          cacheService.startDownload(getCurrentUrl(), false);
         } else {
           // Try and start the caching service first.
           intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1021,7 +1021,7 @@ public class Podcast24804_Episode
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.url, 0);
+              cacheService.setPosition(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1033,7 +1033,7 @@ public class Podcast24804_Episode
 
       case CONTEXT_MENU_DELETE:
         if (cacheService != null) {
-          cacheService.delete(getCurrentUrl());
+          cacheService.deleteItem(getCurrentUrl());
         } else {
           // Try and start the caching service first.
           intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1113,7 +1113,7 @@ public class Podcast24804_Episode
               msg += ")";
             }
             msg += " ";
-            msg += item1.url;
+            msg += item1.uri;
           }
         }
 
@@ -1153,7 +1153,7 @@ public class Podcast24804_Episode
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.url, 0);
+              cacheService.setPosition(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1178,7 +1178,7 @@ public class Podcast24804_Episode
 
       case R.id.download:
         if (cacheService != null) {
-          cacheService.download(getCurrentUrl(), false);
+          cacheService.startDownload(getCurrentUrl(), false);
         } else {
           // Try and start the caching service first.
           intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1190,7 +1190,7 @@ public class Podcast24804_Episode
 
       case R.id.delete:
         if (cacheService != null) {
-          cacheService.delete(getCurrentUrl());
+          cacheService.deleteItem(getCurrentUrl());
         } else {
           // Try and start the caching service first.
           intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1315,7 +1315,7 @@ public class Podcast24804_Episode
   {
     if (gotoCurrentTrackItem != null) {
       if (playlist != null && audioService != null) {
-        boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
         int position = playlist.getCurrentIndex();
         gotoCurrentTrackItem.setVisible(playlistIsActive && (position != -1) && (position != trackIndex));
       }
@@ -1443,12 +1443,12 @@ public class Podcast24804_Episode
           }
         }
 
-        refreshStatus(item.url);
+        refreshStatus(item.uri);
         // The download bar stays visible only while this track's status is DOWNLOADING.
-        if (getItemStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getItemStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
           hideDownloadProgress();
         }
-        refreshProgress(item.url);
+        refreshProgress(item.uri);
         if (item.duration > 0) {
           setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
           if (getSeekBar() != null) {
@@ -1463,7 +1463,7 @@ public class Podcast24804_Episode
         getString(R.string.Podcast24804_activity_title);
         // Every successful showTrack logs an analytics event, including a redisplay of the same
         // track.
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
       }
     }
   }
@@ -1565,7 +1565,7 @@ public class Podcast24804_Episode
       if (progress > 0 && getSeekBar() != null)
       {
         seekBar.setProgress(progress);
-        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+        setCurrentTimeText(TimeFormatter.format(progress));
       }
     }
   }
@@ -1600,7 +1600,7 @@ public class Podcast24804_Episode
         startBlinking();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
-          if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.url))) {
+          if (item != null && item.isRemote() && (cacheService == null || !cacheService.isCached(item.uri))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
@@ -1622,9 +1622,9 @@ public class Podcast24804_Episode
     if (audioService == null) {
       return;
     }
-    boolean playlistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     boolean currentTrackActive = false;
-    if (playlistActive && audioService.currentIndex == trackIndex) {
+    if (playlistActive && audioService.trackIndex == trackIndex) {
       currentTrackActive = true;
     }
     // Two sources for the position. The service supplies duration and position when it is prepared
@@ -1632,17 +1632,17 @@ public class Podcast24804_Episode
     // is none.
     if (audioService.isPrepared() && currentTrackActive) {
       seekBar.setMax(audioService.getDuration());
-      int position = audioService.getCurrentPosition();
+      int position = audioService.getPosition();
       if (position > 0) {
         seekBar.setProgress(position);
-        setCurrentTimeText(TimeFormatter.formatMillis(position));
+        setCurrentTimeText(TimeFormatter.format(position));
       } else {
         seekBar.setProgress(0);
         setCurrentTimeText("0:00");
       }
       int total = audioService.getDuration();
       if (total > 0) {
-        setTotalTimeText(TimeFormatter.formatMillis(total));
+        setTotalTimeText(TimeFormatter.format(total));
       } else {
         setTotalTimeText("0:00");
       }
@@ -1657,10 +1657,10 @@ public class Podcast24804_Episode
         item = playlist.getItem(trackIndex);
       }
       if (cacheService != null && item != null) {
-        int position = cacheService.getPosition(item.url);
+        int position = cacheService.getPosition(item.uri);
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatMillis(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
@@ -1675,15 +1675,15 @@ public class Podcast24804_Episode
       // always stored, so the next play starts from the dragged point through getSeekProgress.
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && audioService != null) {
-          boolean playlistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+          boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
           boolean currentTrackActive = false;
-          if (playlistActive && audioService.currentIndex == trackIndex) {
+          if (playlistActive && audioService.trackIndex == trackIndex) {
             currentTrackActive = true;
           }
           if (currentTrackActive) {
             audioService.seekTo(progress);
           }
-          setCurrentTimeText(TimeFormatter.formatMillis(progress));
+          setCurrentTimeText(TimeFormatter.format(progress));
           if (cacheService != null) {
             cacheService.setPosition(getCurrentUrl(), progress);
           }
@@ -1712,16 +1712,16 @@ public class Podcast24804_Episode
         return;
       }
       if (audioService.isPlaying() || audioService.isPaused()) {
-        boolean playlistActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean playlistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         boolean currentTrackActive = false;
-        if (playlistActive && audioService.currentIndex == trackIndex) {
+        if (playlistActive && audioService.trackIndex == trackIndex) {
           currentTrackActive = true;
         }
         if (currentTrackActive) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position > 0) {
             seekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatMillis(position));
+            setCurrentTimeText(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -1772,7 +1772,7 @@ public class Podcast24804_Episode
       {
         // Local and bundled items play directly. External items, and any other item that is not
         // remote, are left alone.
-        if (item.isLocal() || item.isBundled())
+        if (item.isLocalFile() || item.isBundled())
         {
           Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1781,7 +1781,7 @@ public class Podcast24804_Episode
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
           if (cacheService != null) {
-            cacheService.setPosition(item.url, seekTo);
+            cacheService.setPosition(item.uri, seekTo);
           }
           updateStatusText(CacheItem.CacheStatus.PLAYING);
           startAudioService(intent);
@@ -1789,17 +1789,17 @@ public class Podcast24804_Episode
           // Nothing to do for this kind of item
         } else if (cacheService != null) {
           // Download and Play mode
-          if (cacheService.isCached(item.url)) {
+          if (cacheService.isCached(item.uri)) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-            cacheService.setPosition(item.url, seekTo);
+            cacheService.setPosition(item.uri, seekTo);
             // The status shown is STREAMING only when the service is streaming this same file,
             // otherwise PLAYING.
-            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+            CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             updateStatusText(status);
             startAudioService(intent);
 
@@ -1815,21 +1815,21 @@ public class Podcast24804_Episode
               int seekTo = getSeekProgress();
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-              cacheService.setPosition(item.url, seekTo);
+              cacheService.setPosition(item.uri, seekTo);
               // The status shown is PLAYING only when the service is already playing a cached copy
               // of this same file, otherwise STREAMING.
-              CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+              CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
               updateStatusText(status);
               startAudioService(intent);
 
             } else {
-              if (canDownload(item.url)) {
-                String uri = item.url;
+              if (canDownload(item.uri)) {
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                  if (StorageUtils.isExternalStorageWritable()) {
+                  if (StorageUtils.isExternalStorageAvailable()) {
                     int seekTo = getSeekProgress();
-                    cacheService.setPosition(item.url, seekTo);
-                    if (!cacheService.download(uri, true)) {
+                    cacheService.setPosition(item.uri, seekTo);
+                    if (!cacheService.startDownload(uri, true)) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
                   } else {
@@ -1863,7 +1863,7 @@ public class Podcast24804_Episode
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        return item.url;
+        return item.uri;
       }
     }
     return "";
@@ -1895,11 +1895,11 @@ public class Podcast24804_Episode
   }
 
   private boolean isPlaylistActive() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean isCurrentTrackActive() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
   }
 
   /**
@@ -1936,7 +1936,7 @@ public class Podcast24804_Episode
   private void pausePlayback() {
     if (audioService != null && playlist != null) {
       // Check if this player is the same as what is currently playing
-      boolean isLoaded = (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex);
+      boolean isLoaded = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
       if (isLoaded) {
         if (cacheService != null) {
           cacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);

@@ -80,7 +80,7 @@ public class Podcast24804_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel the loader (unless saving) and any running expander
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -91,7 +91,7 @@ public class Podcast24804_PlaylistManager extends IntentService {
         super.onDestroy();
     }
 
-    static Intent newLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast24804_PlaylistManager.class);
 
         intent.putExtra(KEY_FILENAME, filename);
@@ -112,17 +112,17 @@ public class Podcast24804_PlaylistManager extends IntentService {
      * service is running.
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -324,7 +324,7 @@ public class Podcast24804_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever written. valueOf throws IllegalArgumentException if
      * the stored string is not a PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
 

@@ -408,7 +408,7 @@ public class Podcast24806 extends AndromoActivity implements
 				// currentShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24806_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Podcast24806_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -440,7 +440,7 @@ public class Podcast24806 extends AndromoActivity implements
 								audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24806_PlaylistManager.getSharedPlaylist();
+				Playlist newPlaylist = Podcast24806_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -557,7 +557,7 @@ public class Podcast24806 extends AndromoActivity implements
 				null, this, Podcast24806_PlaylistManager.class);
 		intentSave.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast24806_playlist.json");
-		Podcast24806_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast24806_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intentSave);
 	}
 
@@ -1107,7 +1107,7 @@ public class Podcast24806 extends AndromoActivity implements
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806_Episode";
-		Podcast24806_PlaylistManager.setSharedPlaylist(expander.build());
+		Podcast24806_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24806_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1338,7 +1338,7 @@ public class Podcast24806 extends AndromoActivity implements
 	public final void      loadAds() {
 		super.loadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1457,8 +1457,8 @@ public class Podcast24806 extends AndromoActivity implements
 		Intent intent = new Intent(this, Podcast24806_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
-		Podcast24806_PlaylistManager.setSharedPlaylist(playlist);
-		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+		Podcast24806_PlaylistManager.setCurrentPlaylist(playlist);
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	// EpisodeListeners.ContextMenuListener
@@ -1949,7 +1949,7 @@ public class Podcast24806 extends AndromoActivity implements
 							intent = new Intent(this, Podcast24806_Episode.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("TRACK_INDEX", index);
-							Podcast24806_PlaylistManager.setSharedPlaylist(playlist);
+							Podcast24806_PlaylistManager.setCurrentPlaylist(playlist);
 							startActivity(intent);
 							return true;
 						}
@@ -2130,7 +2130,7 @@ public class Podcast24806 extends AndromoActivity implements
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, layout);
+		AdLoader.loadBanner(this, layout);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2631,7 +2631,7 @@ public class Podcast24806 extends AndromoActivity implements
 		// For expandable playlists, the saved manager status picks the reload. EXPANDED expands
 		// again, and SAVED loads with a one-day max age. Other states do nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast24806_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

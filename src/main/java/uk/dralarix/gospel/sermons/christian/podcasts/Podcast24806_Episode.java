@@ -531,7 +531,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			if (intent != null) {
 				// First, try to get the track index.
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24806_PlaylistManager.getSharedPlaylist();
+				playlist = Podcast24806_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
@@ -641,7 +641,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		if (intent == null) return;
 		// setIntent makes the new TRACK_INDEX visible to getIntent() in later onStart calls.
 		setIntent(intent);
-		Playlist sharedPlaylist = Podcast24806_PlaylistManager.getSharedPlaylist();
+		Playlist sharedPlaylist = Podcast24806_PlaylistManager.getCurrentPlaylist();
 		if (sharedPlaylist != null) {
 			playlist = sharedPlaylist;
 		}
@@ -910,7 +910,7 @@ public class Podcast24806_Episode extends AndromoActivity {
         super.onStart();
 		// Is there no playlist instance?
 		if (playlist == null) {
-			playlist = Podcast24806_PlaylistManager.getSharedPlaylist();
+			playlist = Podcast24806_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			// A track already chosen wins over the intent's TRACK_INDEX. An extra of -1 leaves the

@@ -389,11 +389,11 @@ public class Podcast24806_PlaylistManager extends IntentService {
      *
      * @return Current playlist.
      */
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
-    static void setSharedPlaylist(final Playlist aSharedPlaylist) {
+    static void setCurrentPlaylist(final Playlist aSharedPlaylist) {
         sharedPlaylist = aSharedPlaylist;
     }
 

@@ -198,7 +198,7 @@ public class Podcast24809
     };
 
     // Toggles the visibility of the current time text
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -423,7 +423,7 @@ public class Podcast24809
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24809_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
-        Intent loadIntent = Podcast24809_PlaylistManager.newLoadIntent(context, "Podcast24809_playlist.json");
+        Intent loadIntent = Podcast24809_PlaylistManager.createLoadIntent(context, "Podcast24809_playlist.json");
         PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;

@@ -109,7 +109,7 @@ public class Podcast24809_PlaylistManager extends IntentService
      * MAX_AGE_MILLISECS is 0 here, which loadPlaylist treats as no age limit. This overrides the
      * one-day default that onHandleIntent applies when the extra is absent.
      */
-    static Intent newLoadIntent(Context context, String filename)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Podcast24809_PlaylistManager.class);

@@ -148,7 +148,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 						(age >= 0 &&
 						 age <= maxAgeMilliseconds)) {
 						
-						thePlaylist = loader.createPlaylist(this);
+						thePlaylist = loader.getPlaylist(this);
 						
 						// Status is FRESH before AudioService is told about the new playlist.
 						setStatus(PlaylistStatus.FRESH);
@@ -535,7 +535,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 		    	            	
 		    	            	expandedPlaylist = 
 		    	            		expander
-		    	            			.addTracks(	filenamesArray   ,
+		    	            			.expand(	filenamesArray   ,
 		    	            		   		titlesArray      ,
 		    	            		   		descriptionsArray, 
 		    	            		   		trackTypesArray  )

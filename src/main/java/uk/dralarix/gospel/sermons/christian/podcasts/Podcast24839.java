@@ -120,7 +120,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -135,7 +135,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 // A new sync task replaces the field, so only the latest one can be cancelled from
                 // onStop.
@@ -180,7 +180,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // These file names must stay equal to those checked in AudioCacheServiceReceiver for
@@ -191,7 +191,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // Caching is switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -246,7 +246,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     timeCurrentView = (TextView)findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
+                    timeCurrentView.setText(TimeFormatter.format(seekPosition));
                 }
             }
             else {
@@ -375,7 +375,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 boolean haveAlbum = album != null && album.length() > 0;
                 String artist = item.artist;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                String year = item.year;
+                String year = item.date;
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
                     String info = description + " (";
@@ -439,7 +439,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             null, getApplicationContext(), Podcast24839_PlaylistManager.class);
 
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.id = "Podcast24839/podcast_playlist_407387_214224_24839";
+        exp.path = "Podcast24839/podcast_playlist_407387_214224_24839";
         exp.source = Playlist.PlaylistSource.MANUAL;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
@@ -766,7 +766,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), 
                 null, this, audioService.getClass());
@@ -976,7 +976,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 Playlist.isDebugEnabled();
                 // Index carry-over applies only when the service holds another object. If it
                 // already holds this activity's playlist, only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1010,7 +1010,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                 // use existing playback state
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1038,7 +1038,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         }
 
         if (audioCacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                     // The download choices are hidden while the item is queued, downloading,
@@ -1117,7 +1117,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                     menu.add(CONTEXTMENU_DELETE_GROUP, index, 0,
                         R.string.audio_context_menu_delete);
                 }
@@ -1218,7 +1218,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1287,7 +1287,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), 
@@ -1302,7 +1302,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(), 
@@ -1323,15 +1323,15 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         // rewind the current track and its saved position
 
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+                        audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
                         rewound = true;
                     }
 
@@ -1348,7 +1348,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1669,7 +1669,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the playlist manager or a saved file.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.id = "Podcast24839/podcast_playlist_407387_214224_24839";
+                exp.path = "Podcast24839/podcast_playlist_407387_214224_24839";
 
                 Playlist.PlaylistExpander tracks = exp.addTracks(this,
                     R.array.Podcast24839_track_files, 
@@ -1893,7 +1893,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // Share prefers the service's now-playing text, unless it is empty or the no-track
             // placeholder, followed by the current item's uri. Without that, it describes the
             // playlist's current item. An empty result falls back to the app title.
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.isActive()) {
                 String description = audioService.getNowPlayingText();
                 if (description != null && description.length() > 0
                         && !description.equals(getString(R.string.no_track))) {
@@ -2630,7 +2630,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             boolean needsUpdate = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean online = StorageUtils.isOnline();
                 if (audioService != null) {
                     // Without a match, the empty item is used as the current item, so no track of
@@ -2647,8 +2647,8 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // Brings the fileAvailable flag in line with the disk. A flagged file
                             // that is missing, or is on unmounted storage, is unflagged. A
                             // DOWNLOADED entry without the flag is flagged again if its file
@@ -2677,7 +2677,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                                 // start downloading again
 
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2723,11 +2723,11 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                         String uri = audioItem.uri;
 
-                        if (!audioCacheService.contains(uri)) {
+                        if (!audioCacheService.isCached(uri)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
                         if (cacheItem.fileAvailable) {
                             if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                 continue;
@@ -2805,7 +2805,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             }

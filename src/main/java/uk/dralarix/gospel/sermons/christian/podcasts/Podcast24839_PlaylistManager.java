@@ -182,7 +182,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so time spent in open does not count toward the age.
                 long centralNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs = centralNow - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
@@ -193,7 +193,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return newPlaylist;
                     }
-                    newPlaylist = playlistLoader.read(this);
+                    newPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -348,7 +348,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -536,7 +536,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {

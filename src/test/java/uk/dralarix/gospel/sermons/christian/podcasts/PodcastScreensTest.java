@@ -32,6 +32,24 @@ public class PodcastScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][]{
+                {"24698"},
+                {"24699"},
+                {"24700"},
+                {"24701"},
+                {"24702"},
+                {"24703"},
+                {"24705"},
+                {"24706"},
+                {"24709"},
+                {"24710"},
+                {"24711"},
+                {"24713"},
+                {"24714"},
+                {"24715"},
+                {"24766"},
+                {"24768"},
+                {"24769"},
+                {"24770"},
                 {"24802"},
         });
     }
