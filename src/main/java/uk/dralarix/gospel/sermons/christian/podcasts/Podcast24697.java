@@ -137,11 +137,11 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -195,7 +195,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -269,7 +269,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatTime(pos));
+                            currentTimeView.setText(TimeFormatter.format(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -367,7 +367,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -481,7 +481,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         // Item title "Live" with song title "Track" gives "Live", a blank line,
                         // then "Track". An empty song title leaves just "Live".
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
-                        shoutcast = Podcast24697.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Podcast24697.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + Podcast24697.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + Podcast24697.this.getString(R.string.metadata_max_listeners, info.maxListeners) + nl + Podcast24697.this.getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = Podcast24697.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + Podcast24697.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl + Podcast24697.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + Podcast24697.this.getString(R.string.metadata_max_listeners, info.maxListeners) + nl + Podcast24697.this.getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -599,7 +599,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
                 // Remote, downloadable items that are not cached get download and stream actions.
                 // Local, stream-only and cached items get play controls and Delete.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
                         // Download is offered unless the uri is queued, downloading, downloaded or
@@ -638,7 +638,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
                     // Here "playing" means this row is the current track of the playlist the
                     // service holds, whatever its actual play state.
-                    playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (playing && audioService.isPlaying()) {
                         contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -653,7 +653,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // For a track that is not current, Rewind depends on a saved position
                         // above 0 in the cache.
-                        int knownPosition = cacheService.getSavedPosition(item.uri);
+                        int knownPosition = cacheService.getProgress(item.uri);
                         boolean canSeek = knownPosition > 0;
 
                         if (canSeek) {
@@ -661,7 +661,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 } else {
-                    playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
                     // Play is shown unless this row is current and the playlist state is Playing.
@@ -684,7 +684,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int knownPosition = cacheService.getSavedPosition(item.uri);
+                        int knownPosition = cacheService.getProgress(item.uri);
                         boolean canSeek = knownPosition > 0;
 
                         if (canSeek) {
@@ -797,7 +797,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 String trackTitle = buildTrackTitle(selectedItem);
                                 // When the built title is empty, the subject falls back to the app
                                 // title for selectedIndex.
-                                String subject = trackTitle.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(this, selectedIndex)) : trackTitle;
+                                String subject = trackTitle.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex)) : trackTitle;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", subject);
@@ -842,7 +842,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 // Otherwise the same request goes as a DOWNLOAD intent to
                                 // AudioCacheService, with AUTOPLAY and the pending PLAY intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadWithAutoplay(selectedItem.uri, false, true, intent);
+                                    cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, intent);
                                 } else {
                                     downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(),
@@ -878,7 +878,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(selectedItem.uri, false);
+                                cacheService.startDownload(selectedItem.uri, false);
                             }
                         }
                     }
@@ -904,18 +904,18 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 case 16:
                     // Pause and stop are sent only when this row is the service's current track in
                     // the same playlist; other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
 
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -926,20 +926,20 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     // the saved cache position to 0. Rows are redrawn only if something was reset.
                     if (audioService != null && playlist != null) {
                         byte dontShowUiNotifications = 0;
-                        boolean sendingToRemotePlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        boolean sendingToRemotePlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (sendingToRemotePlayer) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             dontShowUiNotifications = 1;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             dontShowUiNotifications = 1;
                         }
 
@@ -967,7 +967,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.delete(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                         }
                     }
@@ -1005,12 +1005,12 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
             if (cacheService != null) {
-                int knownPosition = cacheService.getSavedPosition(item.uri);
+                int knownPosition = cacheService.getProgress(item.uri);
 
                 // A saved position of 0 is also sent as SEEK_TO; only negative values are left
                 // out.
@@ -1115,12 +1115,12 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The parts join into "Podcast24697/podcast_playlist_407387_214224_24697".
                 // expandPlaylist builds the identical id.
-                expander.id = "Podcast24697" + '/' + "podcast_playlist" + '_' + "407387" + '_' + "214224" + '_' + "24697";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24697_track_files, R.array.Podcast24697_track_titles, R.array.Podcast24697_track_descriptions, R.array.Podcast24697_track_types);
+                expander.path = "Podcast24697" + '/' + "podcast_playlist" + '_' + "407387" + '_' + "214224" + '_' + "24697";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24697_track_files, R.array.Podcast24697_track_titles, R.array.Podcast24697_track_descriptions, R.array.Podcast24697_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
-                tracks.playOrder = this.getPlayOrder();
+                tracks.shuffleMode = this.getPlayOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + '.' + "Podcast24697" + '_' + "Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + '.' + "Podcast24697" + '_' + "Episode";
                 playlist = tracks.build();
                 this.refreshAdapter();
             }
@@ -1624,7 +1624,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppUtils.getTitle(this, this.selectedIndex));
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.selectedIndex));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2328,11 +2328,11 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                 this.getApplicationContext(),
                 Podcast24697_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast24697" + '/' + "podcast_playlist" + '_' + "407387" + '_' + "214224" + '_' + "24697";
+        expander.path = "Podcast24697" + '/' + "podcast_playlist" + '_' + "407387" + '_' + "214224" + '_' + "24697";
         expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.playOrder = this.getPlayOrder();
+        expander.shuffleMode = this.getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + '.' + "Podcast24697" + '_' + "Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts" + '.' + "Podcast24697" + '_' + "Episode";
         Playlist newPlaylist = expander.build();
         Podcast24697_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24697_track_files);
@@ -2403,12 +2403,12 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // If the service's playlist has the same content as the activity's playlist, only
                 // the playback state is copied. Otherwise it must at least be the same playlist,
                 // or the service is left untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2558,7 +2558,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2753,7 +2753,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
             if (Podcast24697.this.playlist != null && Podcast24697.this.cacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
-                boolean canDownload = StorageUtils.canDownloadNow();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (Podcast24697.this.audioService != null) {
                     boolean playlistWasPlaying = Podcast24697.this.playlist.isSamePlaylist(Podcast24697.this.audioService.getPlaylist());
@@ -2765,23 +2765,23 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.matches(itemPlaying);
+                            boolean playing = item.isSameAs(itemPlaying);
 
-                            if (Podcast24697.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast24697.this.cacheService.getCacheItem(uri);
+                            if (Podcast24697.this.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = Podcast24697.this.cacheService.getItem(uri);
 
                                 // A record marked downloaded loses the flag when its file is gone
                                 // or storage is not mounted. A record with DOWNLOADED status but
                                 // no flag gains the flag if the file exists, and falls back to
                                 // NONE if it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!(externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast24697.this.cacheService.setDownloaded(uri, false);
+                                        Podcast24697.this.cacheService.setAvailable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast24697.this.cacheService.setDownloaded(uri, true);
+                                        Podcast24697.this.cacheService.setAvailable(uri, true);
                                     } else {
                                         Podcast24697.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2797,7 +2797,7 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                                 // current one becomes STOPPED.
                                 if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast24697.this.cacheService.download(item.uri, false);
+                                        Podcast24697.this.cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!playlistWasPlaying || !playing)) {
@@ -2846,22 +2846,22 @@ public class Podcast24697 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (Podcast24697.this.cacheService.contains(uri)) {
-                                CacheItem cacheItem = Podcast24697.this.cacheService.getCacheItem(uri);
+                            if (Podcast24697.this.cacheService.isCached(uri)) {
+                                CacheItem cacheItem = Podcast24697.this.cacheService.getItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast24697.this.cacheService.setDownloaded(uri, false);
+                                    Podcast24697.this.cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (externalStorageMounted && Podcast24697.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast24697.this.cacheService.setDownloaded(uri, true);
+                                        Podcast24697.this.cacheService.setAvailable(uri, true);
                                     } else {
                                         Podcast24697.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

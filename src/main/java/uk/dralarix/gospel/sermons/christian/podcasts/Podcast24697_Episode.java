@@ -179,13 +179,13 @@ public class Podcast24697_Episode extends AndromoActivity {
                         final int requestCode = RequestCodes.next();
                         // The play intent gets a fresh request code, so it does not overwrite
                         // pending intents made for other episodes.
-                        final PendingIntent playIntent = Podcast24697.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        final PendingIntent playIntent = Podcast24697.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         // When the cache service is bound, it is called directly. Otherwise the
                         // DOWNLOAD intent starts it, carrying the URI, autoplay flag and play
                         // intent as extras.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, playIntent);
                         } else {
                             final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -249,7 +249,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.savePosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -262,7 +262,7 @@ public class Podcast24697_Episode extends AndromoActivity {
 
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                 } else {
                     data = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     data.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -324,7 +324,7 @@ public class Podcast24697_Episode extends AndromoActivity {
 
         // The index is looked up by this podcast's class name and only while still unset.
         if (podcastId == -1) {
-            podcastId = AppUtils.findActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24697");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24697");
         }
 
         // The track index is restored from saved state before the intent extra is read.
@@ -519,7 +519,7 @@ public class Podcast24697_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                 } else {
                     data = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     data.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -551,7 +551,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.savePosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -575,9 +575,9 @@ public class Podcast24697_Episode extends AndromoActivity {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         url = audioItem.title;
-                        final String name = audioItem.name;
+                        final String name = audioItem.title;
                         final String artist = audioItem.artist;
-                        final String pubDate = audioItem.pubDate;
+                        final String pubDate = audioItem.date;
                         final boolean hasTitle = name != null && name.length() > 0;
                         final boolean hasArtist = artist != null && artist.length() > 0;
                         final boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -662,7 +662,7 @@ public class Podcast24697_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int playingTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isSamePlaylist && playingTrackIndex != -1 && playingTrackIndex != trackIndex);
             } else {
@@ -779,7 +779,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 audioCacheService.loadCache("audio_cache.dat");
 
                 // Load saved progress
-                audioCacheService.loadProgress("Podcast24697_cache.dat");
+                audioCacheService.getProgress("Podcast24697_cache.dat");
             }
         }
 
@@ -931,9 +931,9 @@ public class Podcast24697_Episode extends AndromoActivity {
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveThemeAttributes(this, id)));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, id)));
                 accentColor = color;
             }
         } else {
@@ -1057,11 +1057,11 @@ public class Podcast24697_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingThisTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
@@ -1078,7 +1078,7 @@ public class Podcast24697_Episode extends AndromoActivity {
      * one episode from pausing a different episode.
      */
     private void pausePlayback() {
-        final boolean playingThisTrack = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        final boolean playingThisTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (playingThisTrack) {
             // Mark the cached item as paused
             if (audioCacheService != null) {
@@ -1098,7 +1098,7 @@ public class Podcast24697_Episode extends AndromoActivity {
      * items fall through every branch and start nothing here.
      */
     private void playEpisode(PlayMode playMode) {
-        if (playlist != null && playlist.isPlayable(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
             // The service gets this playlist and player type 2 before the play intent arrives. The
             // intent's track index is then read against the right list.
@@ -1112,7 +1112,7 @@ public class Podcast24697_Episode extends AndromoActivity {
             if (audioItem != null) {
                 // Local and bundled files play directly from the seek bar position. That position
                 // is saved first, so the resume point survives if the play request fails.
-                if (audioItem.isLocal() || audioItem.isBundled()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1120,7 +1120,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                     final int seekPosition = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.savePosition(audioItem.uri, seekPosition);
+                        audioCacheService.setProgress(audioItem.uri, seekPosition);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -1128,7 +1128,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                     // startAndBindPlayer starts the service first, so playback continues after
                     // this activity unbinds in onStop.
                     startAndBindPlayer(intent);
-                } else if (!audioItem.isLive() && audioItem.isRemote()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     // Every remote branch needs the cache service, because it decides between
                     // cached playback, streaming and downloading. Without it the user sees an
                     // error toast.
@@ -1140,7 +1140,7 @@ public class Podcast24697_Episode extends AndromoActivity {
 
                             final int seekPosition = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            audioCacheService.savePosition(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             // The label reads STREAMING only if the service is already streaming
                             // this same file. Otherwise a cached file is reported as PLAYING.
@@ -1155,11 +1155,11 @@ public class Podcast24697_Episode extends AndromoActivity {
 
                             final int seekPosition = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            audioCacheService.savePosition(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             // This is the reverse of the cached case: the label reads PLAYING only
                             // if the service is already playing this file from the cache.
-                            final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                            final CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             updateStatusText(status);
 
                             startAndBindPlayer(intent);
@@ -1170,7 +1170,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // The seek position is saved before the download starts, so
                                     // autoplay resumes from the point the user chose.
-                                    audioCacheService.savePosition(audioItem.uri, getSeekPosition());
+                                    audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                     if (!audioCacheService.startDownload(downloadUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                     }
@@ -1194,8 +1194,8 @@ public class Podcast24697_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // Update the progress bars max value (Duration of item)
-            final boolean isPlayingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            final boolean isPlayingThisTrack = isPlayingThisPlaylist && audioService.currentIndex == trackIndex;
+            final boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            final boolean isPlayingThisTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
 
             // Live position and duration are used only when the player is prepared on this track.
             // Otherwise the seek bar shows this item's saved resume point.
@@ -1207,7 +1207,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 String currentProgress;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    currentProgress = TimeFormatter.formatMillis(position);
+                    currentProgress = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     currentProgress = "0:00";
@@ -1219,7 +1219,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 String totalProgress = "0:00";
                 // A duration of zero or less is shown as "0:00" rather than formatted.
                 if (duration > 0) {
-                    totalProgress = TimeFormatter.formatMillis(duration);
+                    totalProgress = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(totalProgress);
 
@@ -1232,11 +1232,11 @@ public class Podcast24697_Episode extends AndromoActivity {
             } else {
                 final AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null) {
-                    final int savedProgress = audioCacheService.getSavedPosition(audioItem.uri);
+                    final int savedProgress = audioCacheService.getProgress(audioItem.uri);
                     String currentProgress;
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
-                        currentProgress = TimeFormatter.formatMillis(savedProgress);
+                        currentProgress = TimeFormatter.format(savedProgress);
                     } else {
                         seekBar.setProgress(0);
                         currentProgress = "0:00";
@@ -1255,17 +1255,17 @@ public class Podcast24697_Episode extends AndromoActivity {
                     // would otherwise seek the player back to itself.
                     if (fromUser && audioService != null) {
                         // Update the player's current position
-                        final boolean isPlayingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        final boolean isPlayingThisTrack = isPlayingThisPlaylist && audioService.currentIndex == trackIndex;
+                        final boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isPlayingThisTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
                         // The player seeks only when it is on this track. For any other track the
                         // drag only changes the saved resume point of the displayed episode.
                         if (isPlayingThisTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1339,8 +1339,8 @@ public class Podcast24697_Episode extends AndromoActivity {
                 String date = "";
                 String artist = "";
 
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    final String pubDate = audioItem.pubDate;
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    final String pubDate = audioItem.date;
                     final Date d = DateParser.parse(pubDate);
                     final Date now = new Date();
 
@@ -1350,7 +1350,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                         date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
                     }
                 }
 
@@ -1551,7 +1551,7 @@ public class Podcast24697_Episode extends AndromoActivity {
             final boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
 
-            final AudioService.PlaybackState playState = audioService.getPlaybackState();
+            final AudioService.PlaybackState playState = audioService.getState();
             // Playing restores the cache status, falling back to PLAYING when the cache has no
             // entry. Stopped resets the seek bar and falls back to STOPPED, which shows as empty
             // text.
@@ -1654,10 +1654,10 @@ public class Podcast24697_Episode extends AndromoActivity {
 
     private void updateSavedProgress(String uri) {
         if (audioCacheService != null) {
-            final int progress = audioCacheService.getSavedPosition(uri);
+            final int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1811,7 +1811,7 @@ public class Podcast24697_Episode extends AndromoActivity {
             }
 
             if (position != -1) {
-                audioCacheService.savePositionWithStatus(uri, position, status);
+                audioCacheService.setProgressWithStatus(uri, position, status);
                 positionSaved = true;
             }
 
@@ -1860,13 +1860,13 @@ public class Podcast24697_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
                         // Each position report is also stored, so the saved resume point follows
                         // playback even if the activity stops before the player does.
-                        audioCacheService.savePosition(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1915,7 +1915,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String message = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        final String message = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(message);
                     }
 
@@ -1947,7 +1947,7 @@ public class Podcast24697_Episode extends AndromoActivity {
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1974,7 +1974,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 } else {
                     // Service already has a playlist: use it if it is the same one, otherwise
                     // replace it unless it is preparing, playing or paused
-                    if (playlist.isSameAs(retrievedPlaylist)) {
+                    if (playlist.isSamePlaylist(retrievedPlaylist)) {
                         playlist = retrievedPlaylist;
                     } else {
                         // The service's playlist is replaced only while it is not preparing,
@@ -1982,9 +1982,9 @@ public class Podcast24697_Episode extends AndromoActivity {
                         // another playlist is actively using. When it is busy, this activity keeps
                         // its own playlist and the play controls stay idle until the user starts
                         // playback here.
-                        if (retrievedPlaylist.state != AudioService.PlaybackState.Preparing
-                                && retrievedPlaylist.state != AudioService.PlaybackState.Playing
-                                && retrievedPlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (retrievedPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && retrievedPlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && retrievedPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1996,7 +1996,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 // A track that was paused before the activity bound resumes the blinking time
                 // display. The playlist index and the service's own current item must both match
                 // the displayed track.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
                     final AudioItem paused = playlist.getCurrentItem();
                     if (paused != null) {
                         if (paused.isSameAs(audioService.getCurrentItem())) {
@@ -2014,7 +2014,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 if (retrievedPlaylist != null && retrievedPlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     final String context = Podcast24697_Episode.this.getClass().getName();
-                    if (context.equals(retrievedPlaylist.ownerClass) || context.contains(retrievedPlaylist.ownerTag)) {
+                    if (context.equals(retrievedPlaylist.activityClassName) || context.contains(retrievedPlaylist.ownerName)) {
                         playlist = retrievedPlaylist;
                         // This shows the service's current track, so reopening the screen from the
                         // player lands on the episode that is playing.
@@ -2052,7 +2052,7 @@ public class Podcast24697_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -2060,7 +2060,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                 audioCacheService.loadCache("audio_cache.dat");
 
                 // Load saved progress
-                audioCacheService.loadProgress("Podcast24697_cache.dat");
+                audioCacheService.getProgress("Podcast24697_cache.dat");
 
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2069,7 +2069,7 @@ public class Podcast24697_Episode extends AndromoActivity {
                         // The saved resume point is applied only when the player is not on this
                         // track. While it is, the live position from refreshPlayerUi is the
                         // source.
-                        if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex) {
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
                             updateSavedProgress(audioItem.uri);
                         }
                     }
@@ -2096,15 +2096,15 @@ public class Podcast24697_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
-                        final boolean isPlayingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        final boolean isPlayingThisTrack = isPlayingThisPlaylist && audioService.currentIndex == trackIndex;
+                        final boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isPlayingThisTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
                         // Update the progress bar to indicate the current play point
                         if (isPlayingThisTrack) {
                             final int position = audioService.getPosition();
                             String currentProgress;
                             if (position > 0) {
                                 seekBar.setProgress(position);
-                                currentProgress = TimeFormatter.formatMillis(position);
+                                currentProgress = TimeFormatter.format(position);
                             } else {
                                 seekBar.setProgress(0);
                                 currentProgress = "0:00";

@@ -228,7 +228,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder wraps the service in a reference whose get() may yield null. That is why
             // the steps below test audioService even though audioBound is already set.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -240,7 +240,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                         // Use the playlist the service already holds
                         playlist = audioServicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -249,7 +249,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 cacheStatusTask = Podcast24771.this.new CacheStatusTask();
@@ -283,7 +283,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache is selected before this playlist's cache file is merged into it.
@@ -293,14 +293,14 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
             // Caching is only switched on when the service is playing this activity's playlist.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
             }
 
             // Gives the adapter the cache service for status icons and starts a status pass now
             // that cache data is readable.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             cacheStatusTask = Podcast24771.this.new CacheStatusTask();
@@ -318,7 +318,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -349,7 +349,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
 
             // -1 means the service has no position, and the time then reads "0:00".
             if (seekPosition != -1) {
@@ -466,7 +466,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 boolean hasAlbum  = item.album != null && item.album.length() > 0;
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
-                boolean hasYear   = item.year != null && item.year.length() > 0;
+                boolean hasYear   = item.date != null && item.date.length() > 0;
 
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
@@ -478,7 +478,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                             title += ", " + item.artist;
                         }
                         if (hasYear) {
-                            Date albumDate = DateParser.parse(item.year);
+                            Date albumDate = DateParser.parse(item.date);
 
                             title += ", " + DateUtils.formatDateTime(this, albumDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -486,13 +486,13 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     } else if (hasArtist) {
                         title += item.artist;
                         if (hasYear) {
-                            Date albumDate = DateParser.parse(item.year);
+                            Date albumDate = DateParser.parse(item.date);
 
                             title += ", " + DateUtils.formatDateTime(this, albumDate.getTime(),
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
-                        Date albumDate = DateParser.parse(item.year);
+                        Date albumDate = DateParser.parse(item.date);
 
                         title += DateUtils.formatDateTime(this, albumDate.getTime(),
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -571,7 +571,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                             trackTitle = item.title;
                         }
                         // A non-zero status is shown as online.
-                        shoutcast += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -747,8 +747,8 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -757,7 +757,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     // played. Otherwise the playing item is looked up in the new list, first by
                     // item equality and then by URI. The result stays -1 when nothing is found or
                     // nothing is playing.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -776,7 +776,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 }
                 // Copying the service's playback state keeps context-menu entries such as Pause
                 // and Stop right after the list is replaced.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -832,7 +832,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -851,7 +851,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
                 Intent msg = new Intent(this, SetRingtoneService.class);
                 msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-                msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(msg);
             } else {
@@ -880,7 +880,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
@@ -888,7 +888,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             // A saved position of 0 or more resumes the track there through SEEK_TO. Negative
             // values mean none is stored.
             if (cacheService != null) {
-                int rewind = cacheService.getSavedPosition(audioItem.uri);
+                int rewind = cacheService.getProgress(audioItem.uri);
                 if (rewind >= 0) {
                     play.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", rewind);
                 }
@@ -947,7 +947,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24771_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24771_Episode";
         Podcast24771_PlaylistManager.setCurrentPlaylist(builder.build());
         msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24771_track_files);
@@ -983,7 +983,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1153,7 +1153,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
-        AudioItem item = playlist.get(itemIndex);
+        AudioItem item = playlist.getItem(itemIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1164,7 +1164,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
             // This branch is for remote items not yet downloaded. Download, cancel and stream
             // options depend on the cache status.
-            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                 if (showDownloadOptions) {
                     boolean canDownload = false;
                     String episodeUri = item.uri;
@@ -1219,10 +1219,10 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 // 0, and for other tracks it uses the saved position instead.
                 if (itemIsCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -1244,16 +1244,16 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (cacheService.getSavedPosition(item.uri) > 0) {
+                    if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 // Delete appears only for files the cache reports as downloaded.
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.hasLocalFile(item.uri)) {
                     menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1448,7 +1448,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             case 6: {
                 // Track information
                 if (playlist != null) {
-                    AudioItem episode = playlist.get(episodeIndex);
+                    AudioItem episode = playlist.getItem(episodeIndex);
                     if (episode != null) {
                         pendingItem = episode;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the information
@@ -1497,12 +1497,12 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem episode = playlist.get(episodeIndex);
+                        AudioItem episode = playlist.getItem(episodeIndex);
                         if (episode != null) {
                             String listeningTo = describeItem(episode);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getStationName(this, fallbackNameId));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1529,7 +1529,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 if (playlist == null) {
                     break;
                 }
-                AudioItem episode = playlist.get(episodeIndex);
+                AudioItem episode = playlist.getItem(episodeIndex);
 
                 // Local items and live streams cannot be downloaded, so the action does nothing
                 // for them.
@@ -1543,7 +1543,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     // Uses the bound cache service directly. When it is not bound, the same
                     // request is sent as an intent instead.
                     if (cacheService != null) {
-                        cacheService.downloadAndPlay(episode.uri, false, true, playIntent);
+                        cacheService.startDownloadWithAutoplay(episode.uri, false, true, playIntent);
                     } else {
                         Intent msg = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1566,13 +1566,13 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 if (playlist == null) {
                     break;
                 }
-                AudioItem episode = playlist.get(episodeIndex);
+                AudioItem episode = playlist.getItem(episodeIndex);
 
                 if (episode == null || !episode.isRemote() || episode.type.isLiveStream()) {
                     break;
                 }
                 if (cacheService != null) {
-                    cacheService.download(episode.uri, false);
+                    cacheService.startDownload(episode.uri, false);
                 } else {
                     Intent msg = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1585,7 +1585,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             case 13: {
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem episode = playlist.get(episodeIndex);
+                    AudioItem episode = playlist.getItem(episodeIndex);
                     if (episode != null) {
                         cacheService.cancelDownload(episode.uri);
                     }
@@ -1611,7 +1611,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     // row is its current track.
                     if (isCurrentlyPlaying && playlist.isCurrentIndex(episodeIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
 
                         Intent msg = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(msg);
@@ -1626,7 +1626,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
                     if (isCurrentlyPlaying && playlist.isCurrentIndex(episodeIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
 
                         Intent msg = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(msg);
@@ -1643,15 +1643,15 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     // only the saved position is reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(episodeIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(episodeIndex), 0);
+                            cacheService.setProgress(playlist.getUri(episodeIndex), 0);
                         }
                         needRedraw = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(episodeIndex), 0);
+                        cacheService.setProgress(playlist.getUri(episodeIndex), 0);
                         needRedraw = true;
                     }
                     if (needRedraw) {
@@ -1666,10 +1666,10 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             case 19: {
                 // Delete
                 if (playlist != null) {
-                    AudioItem episode = playlist.get(episodeIndex);
+                    AudioItem episode = playlist.getItem(episodeIndex);
                     if (episode != null) {
                         if (cacheService != null) {
-                            cacheService.delete(episode.uri);
+                            cacheService.deleteItem(episode.uri);
                         } else {
                             Intent msg = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1753,14 +1753,14 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24771/podcast_playlist_407387_214224_24771";
-                Playlist.PlaylistExpander expander = builder.loadTracks(this, R.array.Podcast24771_track_files,
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast24771_track_files,
                         R.array.Podcast24771_track_titles,
                         R.array.Podcast24771_track_descriptions,
                         R.array.Podcast24771_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24771_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24771_Episode";
                 playlist = expander.build();
 
                 refreshList();
@@ -1921,7 +1921,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                 String listeningTo = "";
                 // Prefers the service's now-playing text but skips the "no track" placeholder,
                 // then appends the current item's URI.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackName);
@@ -1939,7 +1939,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
                 // Falls back to the station name when no track text could be built.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getStationName(this, fallbackNameId));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2234,7 +2234,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
                         try {
                             String assetName = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // A non-empty asset folder is prefixed. Example: folder "a" and URI
                             // "b.mp3" open "a/b.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2499,7 +2499,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
         // The adapter lets go of the cache before the service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // The cache is saved while cacheService is still set, because it is set to null just
@@ -2744,8 +2744,8 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2755,23 +2755,23 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
 
                     int itemCount = playlist.size();
                     for (int trackNumber = 0; trackNumber < itemCount && !isCancelled(); trackNumber++) {
-                        AudioItem item = playlist.get(trackNumber);
+                        AudioItem item = playlist.getItem(trackNumber);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActiveTrack = item.matches(currentItem);
+                            boolean isActiveTrack = item.isSameAs(currentItem);
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // Did the file go missing?
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2784,7 +2784,7 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                                 if (canDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Resume queued downloads
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentPlaylist || !isActiveTrack)) {
@@ -2816,22 +2816,22 @@ public class Podcast24771 extends AndromoActivity implements View.OnClickListene
                     // statuses are not touched.
                     int itemCount = playlist.size();
                     for (int trackNumber = 0; trackNumber < itemCount && !isCancelled(); trackNumber++) {
-                        AudioItem item = playlist.get(trackNumber);
+                        AudioItem item = playlist.getItem(trackNumber);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.available) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -120,7 +120,7 @@ public class Podcast24771_Episode
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder holds a reference to the service. If the reference no longer resolves,
             // the connection is left unmarked and nothing below runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -138,15 +138,15 @@ public class Podcast24771_Episode
                     // isSame compares the two playlists. On a match the service's own instance is
                     // kept, so the current index and state read here are the ones the service
                     // updates.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Same playlist — adopt service instance
                         playlist = p;
                     } else {
                         // If a different playlist is preparing/playing/paused, do NOT override it.
                         // Only (re)publish if the service is idle/errored/stopped.
-                        if ((p.state != AudioService.PlaybackState.Preparing) &&
-                            (p.state != AudioService.PlaybackState.Playing) &&
-                            (p.state != AudioService.PlaybackState.Paused)) {
+                        if ((p.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (p.playbackState != AudioService.PlaybackState.Playing) &&
+                            (p.playbackState != AudioService.PlaybackState.Paused)) {
 
                             // Only an idle, stopped or errored service is given this playlist, so
                             // opening an episode never replaces a playlist that is preparing,
@@ -196,7 +196,7 @@ public class Podcast24771_Episode
 
                     final String name2 = Podcast24771_Episode.this.getClass().getName();
 
-                    if (name2.equals(p.ownerClassName) || name2.contains(p.ownerName)) {
+                    if (name2.equals(p.activityClassName) || name2.contains(p.ownerName)) {
                         playlist = p;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -222,7 +222,7 @@ public class Podcast24771_Episode
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // cacheBound is set even when the reference no longer resolves, so onStop still
             // unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -242,7 +242,7 @@ public class Podcast24771_Episode
                         // Restore saved progress unless this track is the one being played
                         final boolean onCurrentPlayingTrack =
                             (audioService != null)
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && (audioService.trackIndex == trackIndex);
 
                         if (!onCurrentPlayingTrack) {
@@ -334,13 +334,13 @@ public class Podcast24771_Episode
                     // milliseconds, matching the bar's range.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     if (audioCacheService != null) {
                         // Every position broadcast for this track is written to the cache, so the
                         // spot survives leaving the screen.
-                        audioCacheService.setProgress2(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -554,13 +554,13 @@ public class Podcast24771_Episode
                     // A total of 0 or less means the length is unknown. Only the byte count is
                     // shown and the progress bar is left alone.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both counts go through the same conversion because ProgressBar takes int
                         // values.
-                        final int progress = TimeFormatter.toProgressValue(progressBytes);
-                        final int total = TimeFormatter.toProgressValue(totalBytes);
+                        final int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        final int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
@@ -574,7 +574,7 @@ public class Podcast24771_Episode
                             downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadedBytes(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                             context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -672,7 +672,7 @@ public class Podcast24771_Episode
             // loop is re-posted only while playing, and refreshPlaybackUi restarts it.
             if (audioService.isPlaying() || audioService.isPaused()) {
                 final boolean onCurrentPlayingTrack =
-                    ((playlist != null) && playlist.isSame(audioService.getPlaylist()))
+                    ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                         && (audioService.trackIndex == trackIndex);
 
                 if (onCurrentPlayingTrack) {
@@ -682,7 +682,7 @@ public class Podcast24771_Episode
                     // 0:00.
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -960,7 +960,7 @@ public class Podcast24771_Episode
             if ((playlist != null) && (audioService != null)) {
                 // Goto-track is offered only while the service holds this playlist and its current
                 // index is a real track other than the one shown.
-                final boolean playing = playlist.isSame(audioService.getPlaylist());
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 final int currentIndex = playlist.getCurrentIndex();
 
@@ -1354,7 +1354,7 @@ public class Podcast24771_Episode
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -1408,7 +1408,7 @@ public class Podcast24771_Episode
             // the intent extras carry the request.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2; // Podcast
-            audioService.setUserInitiated(true);
+            audioService.setAutoPlay(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);
@@ -1425,13 +1425,13 @@ public class Podcast24771_Episode
 
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", podcastSeekPosition);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, podcastSeekPosition);
+                    audioCacheService.setProgress(item.uri, podcastSeekPosition);
                 }
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
                 startAudioService(intent);
-            } else if (!item.isUnplayable() && item.isRemote()) { // Remote URL
+            } else if (!item.isLiveStream() && item.isRemote()) { // Remote URL
 
                 if (audioCacheService != null) {
                     if (audioCacheService.hasLocalFile(item.uri)) {
@@ -1444,7 +1444,7 @@ public class Podcast24771_Episode
                         final int podcastSeekPosition = getSeekPosition();
 
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", podcastSeekPosition);
-                        audioCacheService.setProgress2(item.uri, podcastSeekPosition);
+                        audioCacheService.setProgress(item.uri, podcastSeekPosition);
 
                         final boolean streaming = (audioService != null)
                             && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming();
@@ -1469,7 +1469,7 @@ public class Podcast24771_Episode
                             final int podcastSeekPosition = getSeekPosition();
 
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", podcastSeekPosition);
-                            audioCacheService.setProgress2(item.uri, podcastSeekPosition);
+                            audioCacheService.setProgress(item.uri, podcastSeekPosition);
 
                             final boolean localPlayback = ((audioService != null) &&
                                 isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile());
@@ -1494,11 +1494,11 @@ public class Podcast24771_Episode
                                 if ((uri != null) && (uri.length() > 0)) {
                                     // A download needs writable external storage; without it only
                                     // a message is shown.
-                                    if (StorageUtils.isExternalStorageWritable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         /*
                                          * Store the playback position for the cache item.
                                          */
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                         /*
                                          * Start downloading the file to permanent storage.
@@ -1570,7 +1570,7 @@ public class Podcast24771_Episode
         if (textColor == -1) {
             final int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             accentColor = textColor;
@@ -1625,7 +1625,7 @@ public class Podcast24771_Episode
         }
 
         final boolean onCurrentPlayingTrack =
-            ((playlist != null) && playlist.isSame(audioService.getPlaylist()))
+            ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                 && (audioService.trackIndex == trackIndex);
 
         /*
@@ -1639,7 +1639,7 @@ public class Podcast24771_Episode
 
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1651,7 +1651,7 @@ public class Podcast24771_Episode
             final int duration = audioService.getDuration();
 
             if (duration > 0) {
-                setTotalTimeText(TimeFormatter.formatMillis(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1675,7 +1675,7 @@ public class Podcast24771_Episode
 
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1710,17 +1710,17 @@ public class Podcast24771_Episode
                     }
 
                     final boolean onCurrentPlayingTrack =
-                        ((playlist != null) && playlist.isSame(audioService.getPlaylist()))
+                        ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
                             && (audioService.trackIndex == trackIndex);
 
                     if (onCurrentPlayingTrack) {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1812,7 +1812,7 @@ public class Podcast24771_Episode
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlayingThisPodcast() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1826,7 +1826,7 @@ public class Podcast24771_Episode
      * True when the service holds this playlist and is on the track shown.
      */
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist())
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
             && (audioService.trackIndex == trackIndex);
     }
 
@@ -1991,7 +1991,7 @@ public class Podcast24771_Episode
 
             getString(R.string.Podcast24771_activity_title);
 
-            Analytics.logEvent((("Podcast (" + AppUtils.getActivityLabel(this, podcastId))) + ")", "Show Track", title);
+            Analytics.logEvent((("Podcast (" + AppUtils.getActivityName(this, podcastId))) + ")", "Show Track", title);
         }
     }
 
@@ -2151,7 +2151,7 @@ public class Podcast24771_Episode
                     if (audioCacheService != null && playlist != null) {
                         final AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
@@ -2329,7 +2329,7 @@ public class Podcast24771_Episode
             // A saved position of 0 leaves the bar as it is.
             if ((seekPosition > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
         }
     }
@@ -2463,7 +2463,7 @@ public class Podcast24771_Episode
         // Pause is sent only for the track shown while it is playing. The cache is set to PAUSED
         // before the intent goes out.
         final boolean playingCurrent = (audioService != null) && (playlist != null)
-            && playlist.isSame(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 
         if (playingCurrent) {
             if (audioCacheService != null) {

@@ -420,24 +420,20 @@ public class Podcast24771_PlaylistManager extends IntentService
 							// Stored in the field before expandTrackList runs, so a cancel
 							// arriving meanwhile can reach this expander.
 							this.expander =
-								new Playlist.PlaylistExpander(currentRawPlaylist.id, currentRawPlaylist.name);
+								new Playlist.PlaylistExpander(currentRawPlaylist.id, currentRawPlaylist.title);
 							if (this.expander != null) {
 						    
 								// The expander receives the raw playlist's metadata, settings,
 								// properties and options as the same object references.
-								this.expander.metadata = currentRawPlaylist.metadata;
-								this.expander.settings = currentRawPlaylist.settings;
-								this.expander.properties = currentRawPlaylist.properties;
-								this.expander.options = currentRawPlaylist.options;
 								
 							    // expand the playlist into full track list...
 								playlist = this.expander.
-										    setResources(
+										    expand(
 										    	resources.getStringArray(trackIdentifiers), 
 										    	resources.getStringArray(titleStrings), 
 										    	resources.getStringArray(descriptions), 
 										    	resources.getStringArray(trackTypes)).
-										    expandTrackList();
+										    build();
 							}
 						}
 					}
@@ -567,7 +563,7 @@ public class Podcast24771_PlaylistManager extends IntentService
 					if (maxAgeMs <= 0 || (expiry >= 0 && expiry <= maxAgeMs)) {
 			        	
 		    			// AudioService receives the sparse playlist that was just built.
-		    			playlist = loader.buildPlaylist(this);
+		    			playlist = loader.getPlaylist(this);
 
 		            	this.setStatus(PlaylistStatus.FRESH);
 		                

@@ -142,7 +142,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         this.audioServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Podcast24772.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast24772.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Podcast24772.this.serviceBound = true;
                 if (Podcast24772.this.playlist != null && Podcast24772.this.audioService != null) {
                     final Playlist servicePlaylist = Podcast24772.this.audioService.getPlaylist();
@@ -150,10 +150,10 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         // After this assignment the field and the service point at the same
                         // Playlist object, so index and state changes made by the service show up
                         // in the adapter without copying.
-                        if (Podcast24772.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Podcast24772.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Podcast24772.this.playlist = servicePlaylist;
                             Podcast24772.this.audioService.playerType = 2;
-                            Podcast24772.this.audioService.setCacheUpdates(true);
+                            Podcast24772.this.audioService.setActive(true);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast24772.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     else {
                         Podcast24772.this.audioService.setPlaylist(Podcast24772.this.playlist);
                         Podcast24772.this.audioService.playerType = 2;
-                        Podcast24772.this.audioService.setCacheUpdates(true);
+                        Podcast24772.this.audioService.setActive(true);
                     }
                     Podcast24772.this.startCacheSync();
                     // Auto-play is consumed here only because playTrack needs a bound
@@ -197,18 +197,18 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 // selectCache must run before loadAndMerge so that this activity's own cache file
                 // is merged into the shared "audio_cache.dat" cache. onStart repeats the same pair
                 // when the service is already bound.
-                Podcast24772.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast24772.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Podcast24772.this.audioCacheBound = true;
                 Podcast24772.this.audioCacheService.selectCache("audio_cache.dat");
                 Podcast24772.this.audioCacheService.loadAndMerge("Podcast24772_cache.dat");
                 // Cache status updates from the service are switched on only while the service
                 // plays this activity's playlist.
-                if (Podcast24772.this.audioService != null && Podcast24772.this.playlist != null && Podcast24772.this.playlist.isSameAs(Podcast24772.this.audioService.getPlaylist())) {
-                    Podcast24772.this.audioService.setCacheUpdates(true);
+                if (Podcast24772.this.audioService != null && Podcast24772.this.playlist != null && Podcast24772.this.playlist.isSamePlaylist(Podcast24772.this.audioService.getPlaylist())) {
+                    Podcast24772.this.audioService.setActive(true);
                 }
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast24772.this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setCacheSource(Podcast24772.this.audioCacheService);
+                    playlistAdapter.setCache(Podcast24772.this.audioCacheService);
                 }
                 // startCacheSync also runs when the audio service connects, so whichever service
                 // connects last triggers a sync with both references in place.
@@ -223,7 +223,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 Podcast24772.this.cacheSource = null;
                 final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast24772.this.recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.setCacheSource((CacheSnapshot) null);
+                    playlistAdapter.setCache((CacheSnapshot) null);
                 }
             }
         };
@@ -248,10 +248,10 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 if (Podcast24772.this.seekBar != null) {
-                    final int position = Podcast24772.this.audioService.getCurrentPosition();
+                    final int position = Podcast24772.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast24772.this.seekBar.setProgress(position);
-                        Podcast24772.this.setCurrentTimeText(TimeFormatter.formatDuration(position));
+                        Podcast24772.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         Podcast24772.this.seekBar.setProgress(position);
@@ -307,7 +307,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24772_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24772_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -324,7 +324,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                final String author = item.author;
+                final String author = item.artist;
                 final String album = item.album;
                 final String date = item.date;
                 final boolean hasAuthor = author != null && author.length() > 0;
@@ -470,7 +470,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             final String property = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(property)
@@ -590,16 +590,16 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only if it still points at the service's
                     // current item. Otherwise the item is searched in newPlaylist, first by item
                     // and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -617,7 +617,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -727,11 +727,11 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheUpdates(true);
+            this.audioService.setActive(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (this.audioCacheService != null) {
-                final int resumePosition = this.audioCacheService.getResumePosition(item.uri);
+                final int resumePosition = this.audioCacheService.getProgress(item.uri);
                 if (resumePosition >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", resumePosition);
                 }
@@ -801,12 +801,12 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast24772_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast24772/podcast_playlist_407387_214224_24772";
-        builder.source = Playlist.Source.MANUAL;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Podcast24772/podcast_playlist_407387_214224_24772";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772_Episode";
         Podcast24772_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24772_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24772_track_titles);
@@ -837,14 +837,14 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    playlistAdapter.setCacheSource(this.audioCacheService);
+                    playlistAdapter.setCache(this.audioCacheService);
                 }
             }
         }
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and a different
                 // playlist).
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -856,7 +856,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -911,7 +911,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -924,7 +924,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
      * This means the service holds the same playlist, not that audio is actually playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1000,33 +1000,33 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 // Download entries appear only when the item is not queued, downloading,
                 // downloaded or playing. "Download and play" is also hidden while the item is
                 // streaming.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
                     if (downloadEnabled) {
                         final String uri = item.uri;
-                        CacheItem.Status status;
-                        final boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getStatus(uri)) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                        CacheItem.CacheStatus status;
+                        final boolean canDownload = this.audioCacheService != null && (status = this.audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     final String uri = item.uri;
-                    if (this.audioCacheService != null && this.audioCacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     final String streamUri = item.uri;
-                    CacheItem.Status status;
-                    final boolean canStream = this.audioCacheService != null && (status = this.audioCacheService.getStatus(streamUri)) != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+                    CacheItem.CacheStatus status;
+                    final boolean canStream = this.audioCacheService != null && (status = this.audioCacheService.getStatus(streamUri)) != CacheItem.CacheStatus.STREAMING
+                            && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // this.playlist is non-null here because of the outer check, and isCurrent
                     // implies audioService is non-null in the checks below.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -1034,36 +1034,36 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getResumePosition(item.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrent(position)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
                     // This is the playlist's own state. After onServiceConnected adopts the
                     // service's instance, it tracks the service.
-                    final AudioService.State state = this.playlist.state;
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    final AudioService.PlaybackState state = this.playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getResumePosition(item.uri) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && this.audioCacheService.isCached(item.uri)) {
@@ -1263,7 +1263,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                             if (item != null) {
                                 String text = this.describeTrack(item);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, PreferenceUtils.getAppTitle(this, this.lastIndex));
+                                    text = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.lastIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1307,7 +1307,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                 // as an intent with AUTOPLAY and the pending play intent as
                                 // extras.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.uri, false, true, pendingIntent);
+                                    this.audioCacheService.startDownloadWithAutoplay(item.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1337,7 +1337,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                 this.startService(intent);
                                 break;
                             }
-                            this.audioCacheService.queueDownload(item.uri, false);
+                            this.audioCacheService.startDownload(item.uri, false);
                         }
                     }
                     break;
@@ -1360,17 +1360,17 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheUpdates(true);
+                        this.audioService.setActive(true);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheUpdates(true);
+                        this.audioService.setActive(true);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1383,17 +1383,17 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         break;
                     }
                     boolean rewound = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheUpdates(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setResumePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1484,14 +1484,14 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast24772/podcast_playlist_407387_214224_24772";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast24772_track_files, R.array.Podcast24772_track_titles,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Podcast24772/podcast_playlist_407387_214224_24772";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24772_track_files, R.array.Podcast24772_track_titles,
                         R.array.Podcast24772_track_descriptions, R.array.Podcast24772_track_types);
-                resourceBuilder.source = Playlist.Source.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772_Episode";
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1607,7 +1607,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     final int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         final Intent intent = new Intent(this, Podcast24772_Episode.class);
@@ -1664,7 +1664,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 // skipping the "no track" text. Otherwise it is the playlist's current item. The
                 // fallback is the app title.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, nowPlaying);
@@ -1680,7 +1680,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, PreferenceUtils.getAppTitle(this, this.lastIndex)) : shareText;
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.lastIndex)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1968,7 +1968,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 final int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     visible = true;
@@ -2156,7 +2156,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheSource((CacheSnapshot) null);
+            playlistAdapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
         if (this.audioCacheBound) {
@@ -2217,7 +2217,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 // service and it either holds no playlist or one that isSameAs the playlist being
                 // replaced.
                 final boolean serviceUsesPlaylist = !(Podcast24772.this.audioService == null
-                        || Podcast24772.this.audioService.getPlaylist() != null && !Podcast24772.this.audioService.getPlaylist().isSameAs(Podcast24772.this.playlist));
+                        || Podcast24772.this.audioService.getPlaylist() != null && !Podcast24772.this.audioService.getPlaylist().isSamePlaylist(Podcast24772.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Podcast24772.this.getShuffleMode();
                 final Playlist loadedPlaylist = Podcast24772_PlaylistManager.getCurrentPlaylist();
@@ -2244,7 +2244,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             }
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceUsesPlaylist = !(Podcast24772.this.audioService == null
-                        || Podcast24772.this.audioService.getPlaylist() != null && !Podcast24772.this.audioService.getPlaylist().isSameAs(Podcast24772.this.playlist));
+                        || Podcast24772.this.audioService.getPlaylist() != null && !Podcast24772.this.audioService.getPlaylist().isSamePlaylist(Podcast24772.this.playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = Podcast24772.this.getShuffleMode();
                 final Playlist expandedPlaylist = Podcast24772_PlaylistManager.getCurrentPlaylist();
@@ -2356,7 +2356,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                 if (Podcast24772.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     Podcast24772.this.seekBar.setProgress(intExtra);
-                    Podcast24772.this.setCurrentTimeText(TimeFormatter.formatDuration(intExtra));
+                    Podcast24772.this.setCurrentTimeText(TimeFormatter.format(intExtra));
                 }
                 return;
             }
@@ -2389,61 +2389,61 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
             final Playlist currentPlaylist = Podcast24772.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast24772.this.audioCacheService != null) {
-                final boolean storageAvailable = StorageUtils.isAvailable();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (Podcast24772.this.audioService != null) {
-                    final boolean samePlaylist = Podcast24772.this.playlist.isSameAs(Podcast24772.this.audioService.getPlaylist());
-                    final AudioItem currentItem = samePlaylist ? Podcast24772.this.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    final boolean samePlaylist = Podcast24772.this.playlist.isSamePlaylist(Podcast24772.this.audioService.getPlaylist());
+                    final AudioItem currentItem = samePlaylist ? Podcast24772.this.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = Podcast24772.this.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = Podcast24772.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.matches(currentItem);
-                            if (Podcast24772.this.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = Podcast24772.this.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (Podcast24772.this.audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = Podcast24772.this.audioCacheService.getItem(uri);
+                                if (cacheItem.available) {
                                     // The downloaded flag is cleared when storage is unavailable
                                     // or the file is gone.
-                                    if (!(storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.filePath))) {
-                                        Podcast24772.this.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName))) {
+                                        Podcast24772.this.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        Podcast24772.this.audioCacheService.setDownloaded(uri, true);
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        Podcast24772.this.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are queued again only when downloads are
                                 // allowed, and only for remote items that are not live streams.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        Podcast24772.this.audioCacheService.queueDownload(item.uri, false);
+                                        Podcast24772.this.audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrentItem)) {
-                                    Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!samePlaylist || !isCurrentItem)) {
+                                    Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrentItem) {
                                 final AudioCacheService service;
-                                final CacheItem.Status playbackStatus;
+                                final CacheItem.CacheStatus playbackStatus;
                                 if (Podcast24772.this.audioService.isPlaying()) {
                                     if (Podcast24772.this.audioService.isStreaming()) {
                                         service = Podcast24772.this.audioCacheService;
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheStatus.STREAMING;
                                     }
                                     else {
                                         service = Podcast24772.this.audioCacheService;
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 }
                                 else {
@@ -2453,7 +2453,7 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
                                     service = Podcast24772.this.audioCacheService;
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 service.setStatus(uri, playbackStatus);
                                 changed = true;
@@ -2468,23 +2468,23 @@ public class Podcast24772 extends AndromoActivity implements View.OnClickListene
                         final AudioItem item = Podcast24772.this.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (Podcast24772.this.audioCacheService.contains(uri)) {
-                                final CacheItem cacheItem = Podcast24772.this.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.filePath)) {
+                            if (Podcast24772.this.audioCacheService.isCached(uri)) {
+                                final CacheItem cacheItem = Podcast24772.this.audioCacheService.getItem(uri);
+                                if (cacheItem.available) {
+                                    if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast24772.this.audioCacheService.setDownloaded(uri, false);
+                                    Podcast24772.this.audioCacheService.setAvailable(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.filePath)) {
-                                        Podcast24772.this.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && Podcast24772.this.isCachedFileOnDisk(cacheItem.fileName)) {
+                                        Podcast24772.this.audioCacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        Podcast24772.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

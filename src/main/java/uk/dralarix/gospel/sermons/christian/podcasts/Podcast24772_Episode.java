@@ -356,7 +356,7 @@ public class Podcast24772_Episode extends AndromoActivity
                             AudioItem audioItem= playlist.getCurrentItem();
                             if (audioItem != null)
                             {
-                                audioCacheService.setProgress2(audioItem.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -455,7 +455,7 @@ public class Podcast24772_Episode extends AndromoActivity
         // Resolved once per instance and later used for the analytics label in showTrack.
         if (activityCode == -1)
         {
-            activityCode= AppUtils.getActivityCode(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772");
+            activityCode= AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24772");
         }
 
         // Restores the shown index. If no playlist is set yet, onStart shows it after loading the
@@ -759,7 +759,7 @@ public class Podcast24772_Episode extends AndromoActivity
                             AudioItem audioItem= playlist.getCurrentItem();
                             if (audioItem != null)
                             {
-                                audioCacheService.setProgress2(audioItem.uri, 0);
+                                audioCacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1156,10 +1156,10 @@ public class Podcast24772_Episode extends AndromoActivity
         if (iconColor == -1)
         {
             // Take the colour from the toolbar theme:
-            final int attrId= ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            final int attrId= ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                this.iconColor= ThemeUtils.getThemeColor(ThemeUtils.getThemeResId(this, attrId));
+                this.iconColor= ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, attrId)));
             }
         }
         else
@@ -1381,7 +1381,7 @@ public class Podcast24772_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder= (ServiceBinder)binder;
-            audioService= (AudioService)serviceBinder.activity.get();
+            audioService= (AudioService)serviceBinder.serviceRef.get();
             // An empty reference leaves playerBound false and the screen unchanged.
             if (audioService == null) { return; }
 
@@ -1406,9 +1406,9 @@ public class Podcast24772_Episode extends AndromoActivity
                     // Use the service's copy of the same playlist:
                     playlist= currentPlaylist;
                 }
-                else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing) &&
-                    (currentPlaylist.state != AudioService.PlaybackState.Playing) &&
-                    (currentPlaylist.state != AudioService.PlaybackState.Paused))
+                else if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                    (currentPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                    (currentPlaylist.playbackState != AudioService.PlaybackState.Paused))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType= 2;
@@ -1441,8 +1441,8 @@ public class Podcast24772_Episode extends AndromoActivity
                     (audioService.getPlayerType() == 2))
                 {
                     String myClassName= Podcast24772_Episode.this.getClass().getName();
-                    String remoteClassName= currentPlaylist.className;
-                    String remoteClassNameSuffix= currentPlaylist.classNameSuffix;
+                    String remoteClassName= currentPlaylist.activityClassName;
+                    String remoteClassNameSuffix= currentPlaylist.ownerName;
 
                     if (myClassName.equals(remoteClassName) || myClassName.contains(remoteClassNameSuffix))
                     {
@@ -1468,7 +1468,7 @@ public class Podcast24772_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder= (ServiceBinder)binder;
-            audioCacheService= (AudioCacheService)serviceBinder.activity.get();
+            audioCacheService= (AudioCacheService)serviceBinder.serviceRef.get();
 
             // Marked bound even if the reference is empty; the calls below check it.
             cacheBound= true;
@@ -1527,7 +1527,7 @@ public class Podcast24772_Episode extends AndromoActivity
             }
             else
             {
-                statusTextView.setText(status.getDisplayText(this));
+                statusTextView.setText(status.getLabel(this));
             }
         }
     }
@@ -1598,7 +1598,7 @@ public class Podcast24772_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -1693,8 +1693,8 @@ public class Podcast24772_Episode extends AndromoActivity
             {
                 // Local or unavailable items go straight to the player without cache checks. The
                 // seek position travels as SEEK_TO and is stored as the cached position.
-                if (audioItem.isLocal() || 
-                    audioItem.isUnavailable())
+                if (audioItem.isLocalFile() || 
+                    audioItem.isLiveStream())
                 {
                     Intent intent= new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1703,14 +1703,14 @@ public class Podcast24772_Episode extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(audioItem.uri, progress);
+                        audioCacheService.setProgress(audioItem.uri, progress);
                     }
 
                     updateStatusText(CacheStatus.PLAYING);
 
                     startAndBindPlayer(intent);
                 }
-                else if (!audioItem.isLive() && audioItem.isDownloadable())
+                else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
                 {
                     if (audioCacheService != null)
                     {
@@ -1722,7 +1722,7 @@ public class Podcast24772_Episode extends AndromoActivity
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int progress= getSeekProgress();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(audioItem.uri, progress);
+                            audioCacheService.setProgress(audioItem.uri, progress);
 
                             boolean playing= ((audioService != null) && 
                                 isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming());
@@ -1740,10 +1740,10 @@ public class Podcast24772_Episode extends AndromoActivity
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int progress= getSeekProgress();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(audioItem.uri, progress);
+                            audioCacheService.setProgress(audioItem.uri, progress);
 
                             boolean playing= ((audioService != null) && 
-                                isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isCachedPlayback());
+                                isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile());
                             // Shows PLAYING when the service is already playing this episode from
                             // the cache, otherwise STREAMING.
                             CacheStatus status= playing ? CacheStatus.PLAYING : CacheStatus.STREAMING;
@@ -1757,9 +1757,9 @@ public class Podcast24772_Episode extends AndromoActivity
                             if ((uri != null) && uri.length() > 0)
                             {
                                 // Check that it can currently be written to disk:
-                                if (StorageUtils.isMounted())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    audioCacheService.setProgress2(audioItem.uri, getSeekProgress());
+                                    audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 
                                     if (!audioCacheService.startDownload(uri, true))
                                     {
@@ -1939,7 +1939,7 @@ public class Podcast24772_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 getString(R.string.Podcast24772_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, activityCode) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityCode) + ")", "Show Track", title);
             }
         }
     }
@@ -1962,7 +1962,7 @@ public class Podcast24772_Episode extends AndromoActivity
             if ((progress > 0) && (getSeekBar() != null))
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -2164,7 +2164,7 @@ public class Podcast24772_Episode extends AndromoActivity
                 if (time > 0)
                 {
                     seekBar.setProgress(time);
-                    timeText= TimeFormatter.formatMillis(time);
+                    timeText= TimeFormatter.format(time);
                 }
                 else
                 {
@@ -2177,7 +2177,7 @@ public class Podcast24772_Episode extends AndromoActivity
                 time= audioService.getDuration();
                 if (time > 0)
                 {
-                    timeText= TimeFormatter.formatMillis(time);
+                    timeText= TimeFormatter.format(time);
                 }
                 else
                 {
@@ -2202,7 +2202,7 @@ public class Podcast24772_Episode extends AndromoActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        timeText= TimeFormatter.formatMillis(progress);
+                        timeText= TimeFormatter.format(progress);
                     }
                     else
                     {
@@ -2235,11 +2235,11 @@ public class Podcast24772_Episode extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormatter.formatMillis(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress2(getCurrentUri(), progress);
+                                audioCacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -2364,12 +2364,12 @@ public class Podcast24772_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             }
@@ -2577,8 +2577,8 @@ public class Podcast24772_Episode extends AndromoActivity
 
                         // ProgressBar takes int values, so the long byte counts go through
                         // toKilobytes before setMax and setProgress.
-                        int progressInt= TimeFormatter.toKilobytes(progress);
-                        int totalInt= TimeFormatter.toKilobytes(total);
+                        int progressInt= TimeFormatter.toProgressUnits(progress);
+                        int totalInt= TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null)
                         {

@@ -189,13 +189,9 @@ public class Podcast24772_PlaylistManager extends IntentService
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander exp = expander;
-								exp.autostart = temp.autostart;
-								exp.lyrics = temp.lyrics;
-								exp.returnArticle = temp.returnArticle;
-								exp.stcLinks = temp.stcLinks;
 								newPlaylist = 
 										exp.expand(files, names, descriptions, trackTypes)
-												.getPlaylist();
+												.build();
 							}
 						}
 					}
@@ -208,7 +204,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 					else if (null != newPlaylist)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(temp);
+						AudioService.onPlaylistExpanded(temp);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (savePlaylist)
 						{
@@ -261,7 +257,7 @@ public class Podcast24772_PlaylistManager extends IntentService
 					loader.load(this, filename);
 					if (!loader.isCancelled() && !loader.hasFailed())
 					{
-						long loadAge = (now - loader.loadTime);
+						long loadAge = (now - loader.timestamp);
 						// A load time in the future gives a negative age, which counts as stale.
 						// Example: with a max age of 86,400,000 and a playlist loaded 25 hours
 						// ago, the age is 90,000,000, so the playlist is stale.
@@ -279,9 +275,9 @@ public class Podcast24772_PlaylistManager extends IntentService
 						}
 						else
 						{
-							pl = loader.createPlaylist(this);
+							pl = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(pl);
+							AudioService.onPlaylistLoaded(pl);
 						}
 					}
 				}

@@ -185,7 +185,7 @@ public class Podcast24773 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means the service has no position; the label then shows "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -230,7 +230,7 @@ public class Podcast24773 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder servicePlayer) {
             // The binder holds the service through a reference; get() is cast directly, and
             // everything after this relies on it being non-null.
-            audioService = (AudioService) ((ServiceBinder) servicePlayer).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) servicePlayer).serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null) {
@@ -242,16 +242,16 @@ public class Podcast24773 extends AndromoActivity
                         // Service doesn't have a playlist yet.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                     } else {
                         // Service has an existing playlist, see if it's the same one
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // If the service already plays the same list, its instance is adopted
                             // so that the rows show the service's current index and state. A
                             // different list in the service is left untouched.
                             playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -291,16 +291,16 @@ public class Podcast24773 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             // These two file names must stay the same as the ones the LOADED broadcast handler
             // checks; otherwise cache loads will not refresh the list.
-            audioCacheService.setResourceCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast24773_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCache("Podcast24773_cache.dat");
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(servicePlaylist)) {
-                    audioService.setCacheEnabled(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -440,7 +440,7 @@ public class Podcast24773 extends AndromoActivity
                 // Non-expandable playlists are built directly from the resource arrays, and the
                 // list is shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast24773/podcast_playlist_407387_214224_24773";
+                expander.path = "Podcast24773/podcast_playlist_407387_214224_24773";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(
                                 this,
@@ -451,7 +451,7 @@ public class Podcast24773 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playerActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773_Episode";
                 playlist = resourceExpander.build();
 
                 // Show the track list.
@@ -844,7 +844,7 @@ public class Podcast24773 extends AndromoActivity
             // Go-to-current is shown only while the service plays this playlist and the playlist
             // has a current index. onOptionsItemSelected repeats the same test.
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int sequence = playlist.getCurrentIndex();
                 enabled = isPlaylistPlaying && sequence != -1;
             }
@@ -863,7 +863,7 @@ public class Podcast24773 extends AndromoActivity
         switch (id) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int sequence = playlist.getCurrentIndex();
                     if (isPlaylistPlaying && sequence != -1) {
                         intent = new Intent(this, Podcast24773_Episode.class);
@@ -911,7 +911,7 @@ public class Podcast24773 extends AndromoActivity
 
                 // If nothing produced text, the fallback title resource is shared.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getText(this, emptyTitleResId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, emptyTitleResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1022,8 +1022,8 @@ public class Podcast24773 extends AndromoActivity
         } else if (audioCacheBound && audioCacheService != null) {
             // When the cache service is already bound, the cache file names are applied again on
             // each start.
-            audioCacheService.setResourceCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Podcast24773_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectCache("Podcast24773_cache.dat");
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -1099,11 +1099,11 @@ public class Podcast24773 extends AndromoActivity
         // Set up a playlist expander to use the same properties as the
         // expander in the onCreate() method.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast24773/podcast_playlist_407387_214224_24773";
+        expander.path = "Podcast24773/podcast_playlist_407387_214224_24773";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playerActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773_Episode";
 
         Podcast24773_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1447,7 +1447,7 @@ public class Podcast24773 extends AndromoActivity
                         if (item2 != null) {
                             String text = getNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getText(this, emptyTitleResId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, emptyTitleResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1479,7 +1479,7 @@ public class Podcast24773 extends AndromoActivity
                                     createPlayPendingIntent(this, playlist, sequence, trackItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownloadWithAutoplay(trackItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the download is sent as an
                                     // intent, which also starts the service.
@@ -1516,7 +1516,7 @@ public class Podcast24773 extends AndromoActivity
                         boolean isLiveStream = trackItem.type.isLiveStream();
                         if (!isLiveStream) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false);
+                                audioCacheService.startDownload(trackItem.uri, false);
                             } else {
                                 Intent autoPlayIntent2 =
                                         new Intent(
@@ -1555,18 +1555,18 @@ public class Podcast24773 extends AndromoActivity
             case 16:    // Pause
                 // Pause and stop act only on the current track of this playlist; for other rows
                 // they do nothing.
-                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrent(sequence)) {
+                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(sequence)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17:    // Stop
-                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrent(sequence)) {
+                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(sequence)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1579,18 +1579,18 @@ public class Podcast24773 extends AndromoActivity
                     // For the current track both the live position and the saved position are
                     // reset. For other tracks only the saved position is reset, which needs the
                     // cache service.
-                    if (isPlaylistPlaying() && playlist.isCurrent(sequence)) {
+                    if (isPlaylistPlaying() && playlist.isCurrentIndex(sequence)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             uri = playlist.getUri(sequence);
-                            audioCacheService.setSavedPosition(uri, 0);
+                            audioCacheService.setProgress(uri, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         uri = playlist.getUri(sequence);
-                        audioCacheService.setSavedPosition(uri, 0);
+                        audioCacheService.setProgress(uri, 0);
                         changed = true;
                     }
 
@@ -1609,7 +1609,7 @@ public class Podcast24773 extends AndromoActivity
                     if (trackItem != null) {
                         // Without a bound cache service, deletion is sent as an intent instead.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteItem(trackItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1650,7 +1650,7 @@ public class Podcast24773 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = trackItem.artist;
                 String album = trackItem.album;
-                String year = trackItem.year;
+                String year = trackItem.date;
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
@@ -1717,7 +1717,7 @@ public class Podcast24773 extends AndromoActivity
                 // Download choices appear only for remote, downloadable items that are not yet
                 // cached. Cached or local items get the play, stop and delete choices in the else
                 // branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() &&
+                if (item != null && item.isDownloadable() && !item.isLocalFile() &&
                         !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
@@ -1758,8 +1758,8 @@ public class Podcast24773 extends AndromoActivity
 
                     // Pause and stop apply only to the service's current track of this same
                     // playlist.
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(sequence);
+                    isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(sequence);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, sequence, 0, R.string.audio_context_menu_pause);
                     }
@@ -1769,18 +1769,18 @@ public class Podcast24773 extends AndromoActivity
 
                         // Rewind is offered for the current track once its live position is past
                         // 0, and for any other track once it has a saved position.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, sequence, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, sequence, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(sequence);
+                    isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(sequence);
                     // For cached or local items the playlist's stored player state decides the
                     // choices. Play is hidden only while this track is the one playing.
-                    AudioService.PlaybackState playbackState = playlist.playerState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, sequence, 0, R.string.audio_context_menu_play);
                     }
@@ -1795,10 +1795,10 @@ public class Podcast24773 extends AndromoActivity
                             menu.add(17, sequence, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, sequence, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, sequence, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1943,7 +1943,7 @@ public class Podcast24773 extends AndromoActivity
                 // against the old list. It is also true when the service has no playlist at all.
                 boolean wasPlaylistPlaying =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Every load resets repeat to OFF and shuffle to getShuffleMode(), whatever the
                 // loaded file held.
@@ -1979,7 +1979,7 @@ public class Podcast24773 extends AndromoActivity
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaylistPlaying =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2059,11 +2059,11 @@ public class Podcast24773 extends AndromoActivity
             } else {
                 // When storage is unavailable, every fileExists below is false. Every entry marked
                 // downloaded then has that mark cleared.
-                isEnabled = StorageUtils.isStorageAvailable();
+                isEnabled = StorageUtils.isExternalStorageAvailable();
                 isEmulated = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    wasPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    wasPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (wasPlaylistPlaying) {
                         currentItem = audioService.getCurrentItem();
                     } else {
@@ -2077,17 +2077,17 @@ public class Podcast24773 extends AndromoActivity
                         AudioItem item = playlist.getItem(sequence);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrent = item.matches(currentItem);
+                            isCurrent = item.isSameAs(currentItem);
 
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // The entry says downloaded but the file is gone, for example
                                 // deleted outside the app. The flag is cleared so the row no
                                 // longer offers local playback.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     boolean fileExists = isEnabled && isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2097,7 +2097,7 @@ public class Podcast24773 extends AndromoActivity
                                     boolean fileExists = isEnabled && isFileCached(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2113,7 +2113,7 @@ public class Podcast24773 extends AndromoActivity
                                     if (item.isDownloadable()) {
                                         boolean isLiveStream = item.type.isLiveStream();
                                         if (!isLiveStream) {
-                                            audioCacheService.download(item.uri, false);
+                                            audioCacheService.startDownload(item.uri, false);
                                         }
                                     }
                                 } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
@@ -2158,19 +2158,19 @@ public class Podcast24773 extends AndromoActivity
                         AudioItem item = playlist.getItem(sequence);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     boolean fileExists = isEnabled && isFileCached(cacheItem.fileName);
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileExists = isEnabled && isFileCached(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2235,14 +2235,14 @@ public class Podcast24773 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // A service list equal to the current one needs no index matching. A list that is
                 // only the same list (isSameAs) may have gained or lost items, so the current
                 // track is looked up again.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // Gives up when the service holds a different list. In that case the service
                     // keeps that list, and this method does not hand it the new one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // List could have changed so try
@@ -2254,7 +2254,7 @@ public class Podcast24773 extends AndromoActivity
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(serviceItem);
+                            trackIndex = newPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -2272,7 +2272,7 @@ public class Podcast24773 extends AndromoActivity
 
                 // The service's playback state is copied onto the new list so the rows show the
                 // right play or pause state straight away.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2301,17 +2301,17 @@ public class Podcast24773 extends AndromoActivity
                                 String eol = System.getProperty("line.separator");
 
                                 // First, the regular fields
-                                boolean hasMetadata = trackInfo.getStreamTitle().length() > 0;
+                                boolean hasMetadata = trackInfo.getSongTitle().length() > 0;
                                 // With stream metadata, the title becomes the item title, a blank
                                 // line, then the stream title, e.g. "Morning Service", "", "Now:
                                 // Hymn 12".
                                 trackInfoTitle =
-                                        !hasMetadata ? (item.title) : (item.title + eol + eol + trackInfo.getStreamTitle());
+                                        !hasMetadata ? (item.title) : (item.title + eol + eol + trackInfo.getSongTitle());
 
                                 // The Shoutcast metadata
                                 StringBuilder builder = new StringBuilder();
                                 builder.append(getString(
-                                        trackInfo.streamStatus != 0 ?
+                                        trackInfo.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline
                                         )
@@ -2407,7 +2407,7 @@ public class Podcast24773 extends AndromoActivity
      */
     private boolean isFileCached(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void refreshList() {
@@ -2442,7 +2442,7 @@ public class Podcast24773 extends AndromoActivity
         if (playlist != null && audioService != null) {
             boolean wasPlaylistPlaying;
             if (autoPlayTrack >= 0) {
-                wasPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                wasPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never interrupts playback of this list. Both requests are cleared
                 // either way.
@@ -2453,7 +2453,7 @@ public class Podcast24773 extends AndromoActivity
                 autoPlayTrack = -1;
                 playlistNeedsReload = false;
             } else if (playlistNeedsReload) {
-                wasPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                wasPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !wasPlaylistPlaying)) {
                     playTrack(0);
                 }
@@ -2507,7 +2507,7 @@ public class Podcast24773 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     // The player state and current track are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2522,7 +2522,7 @@ public class Podcast24773 extends AndromoActivity
      */
     private boolean isPlaylistPlaying() {
         boolean isPlayerServiceRunning = audioService != null;
-        boolean isPlaylistPlaying = isPlayerServiceRunning && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylistPlaying = isPlayerServiceRunning && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaylistPlaying;
     }
 
@@ -2546,12 +2546,12 @@ public class Podcast24773 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", sequence);
             if (audioCacheService != null) {
-                int savedPosition = audioCacheService.getSavedPosition(item.uri);
+                int savedPosition = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 is still sent as SEEK_TO; only a negative value omits it.
                 if (savedPosition >= 0) {
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", savedPosition);

@@ -200,7 +200,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder<AudioService> binder = (ServiceBinder<AudioService>) service;
-			audioService = binder.serviceReference.get();
+			audioService = binder.serviceRef.get();
 			// If the binder's reference yields no service, serviceConnected stays false and the UI
 			// is not refreshed.
 			if (audioService == null) {
@@ -250,7 +250,7 @@ public class Podcast24773_Episode extends AndromoActivity
 				// by class name fragment.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClassName = getClass().getName();
-					if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+					if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 						// Current playlist MATCHES class or classNameFragment
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -269,7 +269,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) service;
-			cacheService = binder.serviceReference.get();
+			cacheService = binder.serviceRef.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
@@ -283,7 +283,7 @@ public class Podcast24773_Episode extends AndromoActivity
 					if (item != null) {
 
 						// display file status
-						updateCacheStatus(item.fileUrl);
+						updateCacheStatus(item.uri);
 						
 						// While the service plays this track its position wins; otherwise the
 						// saved cache progress is shown.
@@ -291,7 +291,7 @@ public class Podcast24773_Episode extends AndromoActivity
 								&& playlist.isSamePlaylist(audioService.getPlaylist()) 
 								&& audioService.trackIndex == currentTrack);
 						if (!trackInSync) {
-							updateProgressFromCache(item.fileUrl);
+							updateProgressFromCache(item.uri);
 						}
 					}
 					
@@ -366,7 +366,7 @@ public class Podcast24773_Episode extends AndromoActivity
 							item = playlist.getItem(currentTrack);
 							// The buffering message applies only to a downloadable item with no
 							// local copy, since only that one streams over the network.
-							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(item.fileUrl))) {
+							if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 				            }
 						}
@@ -388,11 +388,11 @@ public class Podcast24773_Episode extends AndromoActivity
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 
 					if (cacheService != null) {
-						cacheService.setProgress2(fileUrl, seekPosition);
+						cacheService.setProgress(fileUrl, seekPosition);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -445,8 +445,8 @@ public class Podcast24773_Episode extends AndromoActivity
 					if (totalBytes > 0) {
 						setStatusMessage(TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						int downloadedMb = TimeFormatter.formatSize(downloadedBytes);
-						int totalMb = TimeFormatter.formatSize(totalBytes);
+						int downloadedMb = TimeFormatter.toProgressUnits(downloadedBytes);
+						int totalMb = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -702,7 +702,7 @@ public class Podcast24773_Episode extends AndromoActivity
 			int seekPosition = cacheService.getProgress(fileUrl);
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatTime(seekPosition));
+				setCurrentTime(TimeFormatter.format(seekPosition));
 			}
 		}
 	}
@@ -777,7 +777,7 @@ public class Podcast24773_Episode extends AndromoActivity
 					// Non-positive positions are shown as 0:00.
 					if (currentPos > 0) {
 						seekBar.setProgress(currentPos);
-						setCurrentTime(TimeFormatter.formatTime(currentPos));
+						setCurrentTime(TimeFormatter.format(currentPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -817,7 +817,7 @@ public class Podcast24773_Episode extends AndromoActivity
 			int currentPos = audioService.getPosition();
 			if (currentPos > 0) {
 				seekBar.setProgress(currentPos);
-				setCurrentTime(TimeFormatter.formatTime(currentPos));
+				setCurrentTime(TimeFormatter.format(currentPos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTime("0:00");
@@ -825,7 +825,7 @@ public class Podcast24773_Episode extends AndromoActivity
 			
 			int totalTime = audioService.getDuration();
 			if (totalTime > 0) {
-				setTotalTime(TimeFormatter.formatTime(totalTime));
+				setTotalTime(TimeFormatter.format(totalTime));
 			} else {
 				setTotalTime("0:00");
 			}
@@ -839,10 +839,10 @@ public class Podcast24773_Episode extends AndromoActivity
  				item = playlist.getItem(currentTrack);
  			}
  			if (cacheService != null && item != null) {
- 				int seekPosition = cacheService.getProgress(item.fileUrl);
+ 				int seekPosition = cacheService.getProgress(item.uri);
  				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -863,10 +863,10 @@ public class Podcast24773_Episode extends AndromoActivity
 						// getSeekPosition() later sends it as SEEK_TO when playback starts.
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentFile(), progress);
+						cacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -901,7 +901,7 @@ public class Podcast24773_Episode extends AndromoActivity
 	 * to it.
 	 */
 	private void startPlayback(PlayMode playMode) {
-		if (playlist == null || !playlist.hasIndex(currentTrack)) {
+		if (playlist == null || !playlist.isValidIndex(currentTrack)) {
 			return;
 		}
         
@@ -916,7 +916,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		if (item != null) {
 			// Three sources, in order: a local or embedded file, an already downloaded copy, then
 			// a remote file. A remote file is either streamed or, outside STREAM mode, downloaded.
-			if (item.isLocal() || item.isEmbedded()) {
+			if (item.isLocalFile() || item.isAsset()) {
 				// Play audio file directly
 				Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
 						null, getApplicationContext(), AudioService.class);
@@ -929,16 +929,16 @@ public class Podcast24773_Episode extends AndromoActivity
 				int seekPos = getSeekPosition();
 				i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 				if (cacheService != null) {
-					cacheService.setProgress2(item.fileUrl, seekPos);
+					cacheService.setProgress(item.uri, seekPos);
 				}
 
 				showCacheStatus(CacheItem.CacheStatus.PLAYING);
 				startAndBind(i);
 
-			} else if (!item.isRestricted() && item.isDownloadable()) {
+			} else if (!item.isLiveStream() && item.isDownloadable()) {
 				if (cacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-				} else if (cacheService.hasLocalFile(item.fileUrl)) {
+				} else if (cacheService.hasLocalFile(item.uri)) {
 					// play from already downloaded file
 
 					Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
@@ -948,10 +948,10 @@ public class Podcast24773_Episode extends AndromoActivity
 
 					int seekPos = getSeekPosition();
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-					cacheService.setProgress2(item.fileUrl, seekPos);
+					cacheService.setProgress(item.uri, seekPos);
 
 					CacheItem.CacheStatus status = null;
-					if (audioService == null || !isCurrentFile(audioService.getCurrentItem().fileUrl) || !audioService.isPlayingFromCache()) {
+					if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingLocalFile()) {
 						// not currently playing from cache
 						status = CacheItem.CacheStatus.PLAYING;
 					} else {
@@ -976,10 +976,10 @@ public class Podcast24773_Episode extends AndromoActivity
 						int seekPos = getSeekPosition();
 
 						i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
-						cacheService.setProgress2(item.fileUrl, seekPos);
+						cacheService.setProgress(item.uri, seekPos);
 
 						CacheItem.CacheStatus status = null;
-						if (audioService == null || !isCurrentFile(audioService.getCurrentItem().fileUrl) || !audioService.isStreaming()) {
+						if (audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isStreaming()) {
 							// not currently streaming
 							status = CacheItem.CacheStatus.STREAMING;
 						} else {
@@ -990,14 +990,14 @@ public class Podcast24773_Episode extends AndromoActivity
 						showCacheStatus(status);
 						startAndBind(i);
 
-					} else if (canDownload(item.fileUrl)) {
-						String fromUri = item.fileUrl;
+					} else if (canDownload(item.uri)) {
+						String fromUri = item.uri;
 						
 						if (fromUri != null && fromUri.length() > 0) {
 		                	// External storage available
 		                	if (StorageUtils.isExternalStorageAvailable()) {
 		                		// Start downloading
-		                		cacheService.setProgress2(item.fileUrl, getSeekPosition());
+		                		cacheService.setProgress(item.uri, getSeekPosition());
 
 		                		// Passing true with startDownload marks this download as started
 		                		// from the play action; a false return means the cache refused it.
@@ -1028,7 +1028,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 		// Returns an empty string rather than null, so callers can call equals on it.
@@ -1133,16 +1133,16 @@ public class Podcast24773_Episode extends AndromoActivity
 		}
 
 		// set initial progress
-		updateCacheStatus(item.fileUrl);
+		updateCacheStatus(item.uri);
 		// The download bar stays visible only while the shown file is actively downloading.
-		if (getCacheState(item.fileUrl) != CacheItem.CacheStatus.DOWNLOADING) {
+		if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		} 
-		updateProgressFromCache(item.fileUrl);
+		updateProgressFromCache(item.uri);
 
 		// set total time
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.format(item.duration));
 			if (getSeekBar() != null) {
 				// Example: a duration of 1800 s gives a maximum of 1,800,000, matching the
 				// millisecond positions from the service.
@@ -1155,7 +1155,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		syncWithService();
 
 		getString(R.string.Podcast24773_activity_title);
-   		Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+   		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
  	}
 
 	private void syncWithService() {
@@ -1188,7 +1188,7 @@ public class Podcast24773_Episode extends AndromoActivity
 				// Set status line
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrack);
-					if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(item.fileUrl))) {
+					if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 	            	}				
 				}
@@ -1341,9 +1341,9 @@ public class Podcast24773_Episode extends AndromoActivity
 		// -1 asks for the toolbar theme colour. If the attribute does not resolve to a value, the
 		// previous textColor is kept, which starts as 0xdfffffff.
 		if (textColor == -1) {
-			int attr = ThemeUtils.resolveAttr(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveThemeValue(this, attr)));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, attr)));
 
 				this.textColor = textColor;
 			}
@@ -1438,7 +1438,7 @@ public class Podcast24773_Episode extends AndromoActivity
 		}
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24773");
 		}
 
 
@@ -1815,7 +1815,7 @@ public class Podcast24773_Episode extends AndromoActivity
 							title += ")";
 						}
 						title += " ";
-						fileUrl = title + audioItem.fileUrl;
+						fileUrl = title + audioItem.uri;
 					}
 					
 					episodeTitle = fileUrl;
@@ -1852,7 +1852,7 @@ public class Podcast24773_Episode extends AndromoActivity
 					 if (cacheService != null && playlist != null) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null) {
-								cacheService.setProgress2(audioItem.fileUrl, 0);
+								cacheService.setProgress(audioItem.uri, 0);
 							}
 					 }
 
@@ -2028,7 +2028,7 @@ public class Podcast24773_Episode extends AndromoActivity
 
 	  				// A fresh request code keeps this PendingIntent from being matched to, and
 	  				// overwriting, an earlier one built from an equal intent.
-	  				int id = RequestCodes.nextCode();
+	  				int id = RequestCodes.next();
 		  			PendingIntent pendingIntent = Podcast24773.createPlayPendingIntent(this, playlist, currentTrack, audioItem.title, id);
 
 	  				if (cacheService != null) {
@@ -2077,7 +2077,7 @@ public class Podcast24773_Episode extends AndromoActivity
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.fileUrl, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				

@@ -109,11 +109,11 @@ public class Podcast24773_PlaylistManager extends IntentService {
 				// The time is taken before the header read, so read time does not count towards
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					final long agems = now - loader.savedAt;
+					final long agems = now - loader.timestamp;
 					// A negative age means savedAt is in the future, and that also counts as
 					// stale. With the one-day default, a file saved 25 hours ago has agems
 					// 90000000 > 86400000, so it is STALE.
@@ -121,7 +121,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before listeners get the LOADED
 						// broadcast.
@@ -163,7 +163,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
     		if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
     			if (loader != null) {
-    				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
     				expander.cancel();
@@ -255,7 +255,7 @@ public class Podcast24773_PlaylistManager extends IntentService {
 					if (resources == null) {
 						expandedPlaylist = null;
 					} else {
-						expander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.name);
+						expander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.title);
 						if (expander == null) {
 							expandedPlaylist = null;
 						} else {
@@ -264,10 +264,9 @@ public class Podcast24773_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = _currentPlaylist.description;
-							expander.copyright = _currentPlaylist.copyright;
 							expander.author = _currentPlaylist.author;
 							expander.imageUrl = _currentPlaylist.imageUrl;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -393,11 +392,11 @@ public class Podcast24773_PlaylistManager extends IntentService {
 		// short.
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null &&
-				(expander.isStarted() || expander.isRunning())) {
+				(expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

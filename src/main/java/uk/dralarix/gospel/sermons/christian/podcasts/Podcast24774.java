@@ -178,7 +178,7 @@ public class Podcast24774 extends AndromoActivity
 
             if (audioService != null && playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (playlist.isSameAs(currentPlaylist))
+                if (playlist.isSamePlaylist(currentPlaylist))
                     audioService.setActive(true);
             }
 
@@ -218,7 +218,7 @@ public class Podcast24774 extends AndromoActivity
                     audioService.playerType = 2;
                     audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(currentPlaylist)) {
+                else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -419,7 +419,7 @@ public class Podcast24774 extends AndromoActivity
 
                 String itemAlbum = item.album;
                 String itemArtist = item.artist;
-                String itemYear = item.year;
+                String itemYear = item.date;
 
                 boolean hasAlbum = (itemAlbum != null && itemAlbum.length() > 0);
                 boolean hasArtist = (itemArtist != null && itemArtist.length() > 0);
@@ -466,12 +466,12 @@ public class Podcast24774 extends AndromoActivity
                 if (text.length() > 0) {
                     text = text + " ";
                 }
-                text = text + item.file;
+                text = text + item.uri;
             }
             else {
-                String itemUri = item.file;
+                String itemUri = item.uri;
                 if (itemUri != null && itemUri.length() > 0) {
-                    text = item.file;
+                    text = item.uri;
                 }
             }
         }
@@ -536,11 +536,11 @@ public class Podcast24774 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) trackInfoTitle = item.title + lineSeparator
-                                + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) trackInfoTitle = item.title + lineSeparator
+                                + lineSeparator + info.getSongTitle();
                         else trackInfoTitle = item.title;
 
-                        shoutCastInfo = (getString(info.status != 0 ?
+                        shoutCastInfo = (getString(info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
@@ -566,7 +566,7 @@ public class Podcast24774 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewErrorHtml(item.file);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -730,9 +730,9 @@ public class Podcast24774 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkLoaded();
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.isSamePlaylist(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -741,12 +741,12 @@ public class Podcast24774 extends AndromoActivity
                     // playlist's index unchanged.
                     int selectedIndex = currentPlaylist.getCurrentIndex();
                     if (selectedIndex == -1
-                            || !AudioItem.isSame(currentPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selectedIndex = newPlaylist.indexOf(currentItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOf(currentItem.file);
+                                selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -759,7 +759,7 @@ public class Podcast24774 extends AndromoActivity
                 }
                 // The new playlist takes over the service's playback state before it replaces the
                 // service's playlist.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -919,7 +919,7 @@ public class Podcast24774 extends AndromoActivity
                 // Playback resumes from the progress the cache stores for the file. A negative
                 // value adds no SEEK_TO.
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getProgress(selected.file);
+                    int seekTo = audioCacheService.getProgress(selected.uri);
                     if (seekTo >= 0) {
                         intent.putExtra(
                                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
@@ -1006,11 +1006,11 @@ public class Podcast24774 extends AndromoActivity
                 // only while downloading. Stream is offered unless the item is streaming,
                 // downloading, downloaded or playing.
                 if (selected != null && selected.isRemote() && (!selected.isLocalFile())
-                        && !audioCacheService.isDownloaded(selected.file)) {
+                        && !audioCacheService.hasLocalFile(selected.uri)) {
                     if (downloadsEnabled) {
                         boolean supportsDownload = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheStatus status = audioCacheService.getStatus(selected.file);
+                            CacheItem.CacheStatus status = audioCacheService.getStatus(selected.uri);
                             if (status != CacheItem.CacheStatus.QUEUED &&
                                     status != CacheItem.CacheStatus.DOWNLOADING &&
                                     status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1019,7 +1019,7 @@ public class Podcast24774 extends AndromoActivity
                             }
                         }
                         if (supportsDownload) {
-                            if (audioCacheService.getStatus(selected.file) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(selected.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1027,7 +1027,7 @@ public class Podcast24774 extends AndromoActivity
                     }
                     boolean supportsCancel = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(selected.file);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(selected.uri);
                         supportsCancel = status == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (supportsCancel) {
@@ -1035,7 +1035,7 @@ public class Podcast24774 extends AndromoActivity
                     }
                     boolean supportsStream = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(selected.file);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(selected.uri);
                         if (status != CacheItem.CacheStatus.STREAMING &&
                                 status != CacheItem.CacheStatus.DOWNLOADING &&
                                 status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -1051,7 +1051,7 @@ public class Podcast24774 extends AndromoActivity
                     // row that is the current track of the playlist the service holds. For any
                     // other row, rewind appears when the cache has saved progress above 0 for that
                     // file.
-                    canControl = (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    canControl = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(index);
                     if (canControl && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1061,7 +1061,7 @@ public class Podcast24774 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(selected.file) > 0) {
+                    } else if (audioCacheService.getProgress(selected.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1069,9 +1069,9 @@ public class Podcast24774 extends AndromoActivity
                     // Local or downloaded items: play is offered unless this row is the service's
                     // current track and the playlist state is Playing. Pause appears while Playing
                     // or Preparing, and stop whenever the state is not Stopped.
-                    canControl = (audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    canControl = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             && playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!canControl || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
@@ -1085,11 +1085,11 @@ public class Podcast24774 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(selected.file) > 0) {
+                    } else if (audioCacheService.getProgress(selected.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only when the cache reports the file as downloaded.
-                    if (selected != null && audioCacheService.isDownloaded(selected.file)) {
+                    if (selected != null && audioCacheService.hasLocalFile(selected.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1129,7 +1129,7 @@ public class Podcast24774 extends AndromoActivity
         {
             boolean modifiedCache = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 int playlistLength;
 
@@ -1137,7 +1137,7 @@ public class Podcast24774 extends AndromoActivity
                 // the second loop below only reconciles availability and leaves download and play
                 // states alone.
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For a playlist the service does not hold, items are compared with
                     // AudioItem.empty(), so no item here counts as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1146,8 +1146,8 @@ public class Podcast24774 extends AndromoActivity
                     for (int i = 0; i < playlistLength && !this.isCancelled(); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String mediaUrl = playlistItem.file;
-                            boolean isCurrentItem = playlistItem.matches(currentItem);
+                            String mediaUrl = playlistItem.uri;
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                             if (audioCacheService.isCached(mediaUrl)) {
                                 CacheItem cacheItem = audioCacheService.getItem(mediaUrl);
                                 // An entry marked available loses that flag when storage is
@@ -1176,7 +1176,7 @@ public class Podcast24774 extends AndromoActivity
                                 // and the item is remote and not a live stream.
                                 if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (playlistItem.isRemote() && (!playlistItem.type.isLiveStream())) {
-                                        audioCacheService.startDownload(playlistItem.file, false);
+                                        audioCacheService.startDownload(playlistItem.uri, false);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -1211,7 +1211,7 @@ public class Podcast24774 extends AndromoActivity
                     for (int i = 0; i < playlistLength && !this.isCancelled(); i++) {
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
-                            String mediaUrl = playlistItem.file;
+                            String mediaUrl = playlistItem.uri;
                             if (audioCacheService.isCached(mediaUrl)) {
                                 CacheItem cacheItem = audioCacheService.getItem(mediaUrl);
                                 if (cacheItem.available) {
@@ -1530,7 +1530,7 @@ public class Podcast24774 extends AndromoActivity
                             if (audioItem != null) {
                                 String textToSend = buildNowPlayingText(audioItem);
                                 if (textToSend.length() == 0) {
-                                    String appTitle = AppUtils.getLabel(Podcast24774.this, shareTitleId);
+                                    String appTitle = AppUtils.getAppName(Podcast24774.this, shareTitleId);
                                     textToSend = getString(R.string.listening_to, appTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1576,7 +1576,7 @@ public class Podcast24774 extends AndromoActivity
                             PendingIntent playIntent = createPlayPendingIntent(this, playlist, selectedIndex, selected.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadWithAutoplay(selected.file, false, true, playIntent);
+                                    audioCacheService.startDownloadWithAutoplay(selected.uri, false, true, playIntent);
                                 }
                                 else {
                                     Intent intent = new Intent(
@@ -1587,7 +1587,7 @@ public class Podcast24774 extends AndromoActivity
                                     );
                                     intent.putExtra(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                            selected.file
+                                            selected.uri
                                     );
                                     intent.putExtra(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
@@ -1620,7 +1620,7 @@ public class Podcast24774 extends AndromoActivity
                         AudioItem selected = playlist.getItem(selectedIndex);
                         if (selected != null && selected.isRemote() && (!selected.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.file, false);
+                                audioCacheService.startDownload(selected.uri, false);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1631,7 +1631,7 @@ public class Podcast24774 extends AndromoActivity
                                 );
                                 intent.putExtra(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        selected.file
+                                        selected.uri
                                 );
                                 intent.putExtra(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
@@ -1646,7 +1646,7 @@ public class Podcast24774 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected = playlist.getItem(selectedIndex);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.file);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1659,7 +1659,7 @@ public class Podcast24774 extends AndromoActivity
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
@@ -1674,7 +1674,7 @@ public class Podcast24774 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
@@ -1689,7 +1689,7 @@ public class Podcast24774 extends AndromoActivity
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean canControl = playlist.isSameAs(audioService.getPlaylist())
+                        boolean canControl = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selectedIndex);
                         boolean shouldRefresh = false;
                         if (canControl) {
@@ -1699,13 +1699,13 @@ public class Podcast24774 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFile(selectedIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             }
 
                             shouldRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFile(selectedIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(selectedIndex), 0);
                             shouldRefresh = true;
                         }
                         if (shouldRefresh) {
@@ -1722,7 +1722,7 @@ public class Podcast24774 extends AndromoActivity
                         AudioItem selected = playlist.getItem(selectedIndex);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selected.file);
+                                audioCacheService.deleteItem(selected.uri);
                             }
                             else {
                                 Intent intent = new Intent(
@@ -1733,7 +1733,7 @@ public class Podcast24774 extends AndromoActivity
                                 );
                                 intent.putExtra(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        selected.file
+                                        selected.uri
                                 );
                                 startService(intent);
                             }
@@ -1757,7 +1757,7 @@ public class Podcast24774 extends AndromoActivity
         // Obtained before onStart, which registers every receiver through it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(
+        setActivityTitle(
                 R.string.Podcast24774_activity_title
         );
 
@@ -1838,14 +1838,14 @@ public class Podcast24774 extends AndromoActivity
                 // The id, source, repeat mode and detail activity here match those in
                 // expandPlaylist, so keep both in step. The id is also sent to the service as
                 // PLAYLIST_ID.
-                expander.id = "Podcast24774/podcast_playlist_407387_214224_24774";
+                expander.path = "Podcast24774/podcast_playlist_407387_214224_24774";
                 expander = expander.fromResources(this, R.array.Podcast24774_track_files,
                         R.array.Podcast24774_track_titles, R.array.Podcast24774_track_descriptions,
                         R.array.Podcast24774_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24774_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24774_Episode";
                 playlist = expander.build();
 
                 setupRecyclerAdapter();
@@ -2040,7 +2040,7 @@ public class Podcast24774 extends AndromoActivity
                         if (textToSend.length() > 0) {
                             textToSend = textToSend + " ";
                         }
-                        textToSend = textToSend + audioItem.file;
+                        textToSend = textToSend + audioItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -2048,7 +2048,7 @@ public class Podcast24774 extends AndromoActivity
                 }
 
                 if (textToSend.length() == 0) {
-                    String appTitle = AppUtils.getLabel(
+                    String appTitle = AppUtils.getAppName(
                             this,
                             shareTitleId
                     );
@@ -2075,7 +2075,7 @@ public class Podcast24774 extends AndromoActivity
                 if (playlist != null) {
                     if (audioService != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        boolean fromSamePlaylist = playlist.isSameAs(currentPlaylist);
+                        boolean fromSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
                         int selectedIndex = playlist.getCurrentIndex();
                         if (fromSamePlaylist && selectedIndex != -1) {
                             intent = new Intent(
@@ -2354,7 +2354,7 @@ public class Podcast24774 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (!isNewErrorHtml(item.file)) {
+                    if (!isNewErrorHtml(item.uri)) {
                         this.showTrackInfo(item,
                                 TrackInfo2.empty());
                     }
@@ -2367,7 +2367,7 @@ public class Podcast24774 extends AndromoActivity
                         };
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         this.pendingTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.file);
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
                 else {
@@ -2381,13 +2381,13 @@ public class Podcast24774 extends AndromoActivity
                     if (!item.isAsset()) {
                         RemoteInfoTask urlInfoTask = new RemoteInfoTask(callback);
                         this.pendingTask = urlInfoTask;
-                        urlInfoTask.execute(item.file);
+                        urlInfoTask.execute(item.uri);
                     }
                     else {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.pendingTask = assetInfoTask;
                         try {
-                            String assetFileName = item.file;
+                            String assetFileName = item.uri;
                             String assetsFolder = playlist.folder;
                             // Assets open relative to the playlist folder when one is set. Folder
                             // "audio" and file "a.mp3" give "audio/a.mp3".
@@ -2439,7 +2439,7 @@ public class Podcast24774 extends AndromoActivity
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean fromSamePlaylist = playlist.isSameAs(currentPlaylist);
+                    boolean fromSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
                     int selectedIndex = playlist.getCurrentIndex();
                     if (fromSamePlaylist && selectedIndex != -1) {
                         menuEnabled = true;
@@ -2760,7 +2760,7 @@ public class Podcast24774 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", visible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2819,7 +2819,7 @@ public class Podcast24774 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
-                    boolean canControl = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canControl = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!canControl))) {
                         playTrack(autoPlayIndex);
                     }
@@ -2827,7 +2827,7 @@ public class Podcast24774 extends AndromoActivity
                 }
                 else {
                     if (autoPlayPending) {
-                        boolean canControl = playlist.isSameAs(audioService.getPlaylist());
+                        boolean canControl = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() || (audioService.isPaused() && (!canControl))) {
                             playTrack(0);
                         }
@@ -2855,11 +2855,11 @@ public class Podcast24774 extends AndromoActivity
                 Podcast24774_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast24774/podcast_playlist_407387_214224_24774";
+        expander.path = "Podcast24774/podcast_playlist_407387_214224_24774";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24774_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24774_Episode";
         Podcast24774_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -2910,7 +2910,7 @@ public class Podcast24774 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         boolean result = (audioService != null) &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -3039,7 +3039,7 @@ public class Podcast24774 extends AndromoActivity
                 boolean canControl = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ((currentPlaylist == null) || currentPlaylist.isSameAs(playlist)) {
+                    if ((currentPlaylist == null) || currentPlaylist.isSamePlaylist(playlist)) {
                         canControl = true;
                     }
                 }
@@ -3077,7 +3077,7 @@ public class Podcast24774 extends AndromoActivity
                 boolean canControl = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if ((currentPlaylist == null) || currentPlaylist.isSameAs(playlist)) {
+                    if ((currentPlaylist == null) || currentPlaylist.isSamePlaylist(playlist)) {
                         canControl = true;
                     }
                 }
@@ -3142,7 +3142,7 @@ public class Podcast24774 extends AndromoActivity
             if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String downloadedUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (downloadedUri != null && downloadedUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(downloadedUri);
+                    playlist.indexOfUri(downloadedUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3153,7 +3153,7 @@ public class Podcast24774 extends AndromoActivity
                 // A deletion is reported only when the file belongs to this playlist.
                 String fileUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fileUri != null && fileUri.length() > 0 && playlist != null) {
-                    int deletedIndex = playlist.indexOf(fileUri);
+                    int deletedIndex = playlist.indexOfUri(fileUri);
                     if (deletedIndex != -1) {
                         Toast.makeText(Podcast24774.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -52,7 +52,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 // broadcast item matches that playlist entry. Any other state broadcast puts this
                 // screen back to idle: play button shown, seek bar at zero, no blinking.
                 if (playerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // strState must be the exact name of a PlaybackState constant. valueOf throws
                     // on null or on any other name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strState);
@@ -79,7 +79,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem curItem = playlist.getItem(trackIndex);
                             if (curItem != null && curItem.isDownloadable()) {
-                                if (audioCacheService == null || !audioCacheService.hasLocalFile(curItem.url)) {
+                                if (audioCacheService == null || !audioCacheService.hasLocalFile(curItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -114,7 +114,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                     int currentSeek = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(currentSeek);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentSeek));
+                        setCurrentTimeText(TimeFormatter.format(currentSeek));
                     }
 
                     if (audioCacheService != null) {
@@ -159,8 +159,8 @@ public class Podcast24774_Episode extends AndromoActivity {
 
                         // Both counts go through the same scaling, so the bar's progress and
                         // maximum stay comparable.
-                        int progress = TimeFormatter.scaleBytes(bytesDownloaded);
-                        int progressMax = TimeFormatter.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        int progressMax = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -172,7 +172,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress < progressMax ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();
@@ -352,9 +352,9 @@ public class Podcast24774_Episode extends AndromoActivity {
      */
     private void applyTintColor(int foregroundColor) {
         if (foregroundColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = foregroundColor;
@@ -491,7 +491,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         // Android. A separate request code for each call keeps one autoplay intent
                         // from replacing another.
                         int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast24774.createPlayIntent(this, playlistLocal, trackIndex, currentItem.title, requestCode);
+                        PendingIntent pendingIntent = Podcast24774.createPlayPendingIntent(this, playlistLocal, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, pendingIntent);
                         } else {
@@ -551,7 +551,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         // differ from the track on screen.
                         AudioItem nextItem = playlist.getCurrentItem();
                         if (nextItem != null) {
-                            audioCacheService.setProgress(nextItem.url, 0);
+                            audioCacheService.setProgress(nextItem.uri, 0);
                         }
                     }
 
@@ -630,7 +630,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         }
 
         if (playlistId == -1) {
-            playlistId = AppUtils.getPlaylistId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24774");
+            playlistId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24774");
         }
 
         // The playlist field is normally still null here, so the restored index is usually loaded
@@ -846,7 +846,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         subject = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         boolean haveArtist = artist != null && artist.length() > 0;
                         boolean haveAlbum = album != null && album.length() > 0;
@@ -887,7 +887,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                             subject += ")";
                         }
                         subject += " ";
-                        subject += currentItem.url;
+                        subject += currentItem.uri;
                     }
                     shareText = subject;
                 }
@@ -906,7 +906,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress(currentItem.url, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1297,7 +1297,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem curItem = playlist.getItem(trackIndex);
                     if (curItem != null && curItem.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.hasLocalFile(curItem.url)) {
+                        if (audioCacheService == null || !audioCacheService.hasLocalFile(curItem.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1355,7 +1355,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 String mediaDescription = newAudioItem.description;
                 String datetimeString = "";
 
-                String pubDate = newAudioItem.pubDate;
+                String pubDate = newAudioItem.date;
                 if (pubDate != null && pubDate.length() > 0) {
                     Date d = DateParser.parse(pubDate);
                     Date now = new Date();
@@ -1440,11 +1440,11 @@ public class Podcast24774_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(newAudioItem.url);
+                updateCacheStatus(newAudioItem.uri);
 
                 // Hide the download progress unless a download is running
 
-                CacheItem.CacheStatus status = getCacheState(newAudioItem.url);
+                CacheItem.CacheStatus status = getCacheState(newAudioItem.uri);
 
                 // The bar is left untouched for a download in progress, so the PROGRESS broadcasts
                 // keep updating it.
@@ -1452,12 +1452,12 @@ public class Podcast24774_Episode extends AndromoActivity {
                     hideDownloadProgress();
                 }
 
-                updateProgressFromCache(newAudioItem.url);
+                updateProgressFromCache(newAudioItem.uri);
 
                 // Items with no positive duration keep the previous total time and seek bar
                 // maximum. The maximum is duration times 1000, e.g. 125 gives 125000.
                 if (newAudioItem.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(newAudioItem.duration));
+                    setTotalTimeText(TimeFormatter.format(newAudioItem.duration));
 
                     if (getSeekBar() != null) {
                         seekBar.setMax(newAudioItem.duration * 1000);
@@ -1470,7 +1470,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 // what the cache set above.
                 syncWithService();
                 getString(R.string.Podcast24774_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", mediaTitle);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, playlistId) + ")", "Show Track", mediaTitle);
             }
         }
     }
@@ -1489,7 +1489,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             if (currentItem != null) {
-                currentMedia = currentItem.url;
+                currentMedia = currentItem.uri;
             }
         }
 
@@ -1560,7 +1560,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             if (seekPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                    setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
             }
         }
@@ -1634,7 +1634,7 @@ public class Podcast24774_Episode extends AndromoActivity {
      * is excluded or not downloadable starts nothing. Local and bundled items play directly.
      */
     private void startPlayback(PlayMode playMode) {
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 is what the state broadcast handler and audioConnection look for
@@ -1645,23 +1645,23 @@ public class Podcast24774_Episode extends AndromoActivity {
 
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (!currentItem.isLocalFile() && !currentItem.isBundled()) {
-                    if (!currentItem.isExcluded() && currentItem.isDownloadable()) {
+                if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
+                    if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             // Each play path first saves the seek bar position as the item's
                             // progress, so the saved position matches the one handed to the
                             // player.
-                            if (audioCacheService.hasLocalFile(currentItem.url)) {
+                            if (audioCacheService.hasLocalFile(currentItem.uri)) {
                                 // Already cached, play the local copy
                                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress(currentItem.url, seekPosition);
+                                audioCacheService.setProgress(currentItem.uri, seekPosition);
                                 // The status shows STREAMING only when the player's current item
                                 // is this URL and is still streaming; otherwise it shows PLAYING.
-                                updateStatusFromState(audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isStreaming()
+                                updateStatusFromState(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isStreaming()
                                         ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAudioService(playIntent);
                                 return;
@@ -1673,21 +1673,21 @@ public class Podcast24774_Episode extends AndromoActivity {
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress(currentItem.url, seekPosition);
-                                updateStatusFromState(audioService != null && isCurrentUrl(audioService.getCurrentItem().url) && audioService.isPlayingLocal()
+                                audioCacheService.setProgress(currentItem.uri, seekPosition);
+                                updateStatusFromState(audioService != null && isCurrentUrl(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(playIntent);
                                 return;
                             }
 
                             // Download first, playback starts once the file is cached
-                            if (canStartDownload(currentItem.url)) {
+                            if (canStartDownload(currentItem.uri)) {
                                 // If a download cannot be started because one is queued, running
                                 // or done, the request does nothing.
-                                String url = currentItem.url;
+                                String url = currentItem.uri;
                                 if (url != null && url.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
-                                        audioCacheService.setProgress(currentItem.url, getSeekPosition());
+                                        audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                         if (!audioCacheService.startDownload(url, true)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1710,7 +1710,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(currentItem.url, seekPosition);
+                        audioCacheService.setProgress(currentItem.uri, seekPosition);
                     }
                     updateStatusFromState(CacheItem.CacheStatus.PLAYING);
                     startAudioService(playIntent);
@@ -1842,13 +1842,13 @@ public class Podcast24774_Episode extends AndromoActivity {
             boolean isActiveTrack = isActivePlaylist && audioService.trackIndex == trackIndex;
 
             // Only the player's loaded track takes its position and duration from the player.
-            if (audioService.hasMedia() && isActiveTrack) {
+            if (audioService.isActive() && isActiveTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1857,7 +1857,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 int totalDuration = audioService.getDuration();
 
                 if (totalDuration > 0) {
-                    setTotalTimeText(TimeFormatter.formatTime(totalDuration));
+                    setTotalTimeText(TimeFormatter.format(totalDuration));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -1877,10 +1877,10 @@ public class Podcast24774_Episode extends AndromoActivity {
 
                 // Show last known progress instead
                 if (audioCacheService != null && currentItem != null) {
-                    int seekPos = audioCacheService.getProgress(currentItem.url);
+                    int seekPos = audioCacheService.getProgress(currentItem.uri);
                     if (seekPos > 0) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1906,7 +1906,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         }
 
                         // Always update seek position in cache
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         // For a track the player does not hold, this stored position is what the
                         // next play sends as SEEK_TO.
                         if (audioCacheService != null) {
@@ -1978,7 +1978,7 @@ public class Podcast24774_Episode extends AndromoActivity {
 
                     if (currentSeek > 0) {
                         seekBar.setProgress(currentSeek);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentSeek));
+                        setCurrentTimeText(TimeFormatter.format(currentSeek));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1998,7 +1998,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -2040,7 +2040,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem curItem = playlist.getCurrentItem();
-                    if (curItem != null && curItem.matches(audioService.getCurrentItem())) {
+                    if (curItem != null && curItem.isSameAs(audioService.getCurrentItem())) {
                         startBlink();
                     }
                 }
@@ -2051,7 +2051,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 if (currentServicePlaylist != null && currentServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityThis = Podcast24774_Episode.this.getClass().getName();
                     String activityPlaying = currentServicePlaylist.activityClassName;
-                    String activityPlaying2 = currentServicePlaylist.activityName;
+                    String activityPlaying2 = currentServicePlaylist.activityClassName;
 
                     if (activityThis.equals(activityPlaying) || activityThis.contains(activityPlaying2)) {
                         playlist = currentServicePlaylist;
@@ -2072,7 +2072,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder binder = (ServiceBinder) localBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // The bound flag is set even when the reference yields null, so onStart will not bind
             // again until onStop resets it.
             cacheServiceBound = true;
@@ -2085,7 +2085,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem curItem = playlist.getItem(trackIndex);
                     if (curItem != null) {
-                        updateCacheStatus(curItem.url);
+                        updateCacheStatus(curItem.uri);
 
                         // Only restore progress from cache if this track isn't the one loaded in the player
                         boolean isActivePlaylist = playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
@@ -2094,7 +2094,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                         // For the track the player holds, the player's position is used, and the
                         // cached position is not restored.
                         if (audioService == null || !isActiveTrack) {
-                            updateProgressFromCache(curItem.url);
+                            updateProgressFromCache(curItem.uri);
                         }
                     }
 

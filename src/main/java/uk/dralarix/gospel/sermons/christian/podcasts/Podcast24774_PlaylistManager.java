@@ -65,7 +65,7 @@ public class Podcast24774_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping leads to onDestroy, which also cancels any loader or expander work
@@ -81,9 +81,9 @@ public class Podcast24774_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Stop any work that is still running, unless a save is in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isExpanding() || expander.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -315,8 +315,7 @@ public class Podcast24774_PlaylistManager extends IntentService
                             expander.description = previousPlaylist.description;
                             expander.author = previousPlaylist.author;
                             expander.category = previousPlaylist.category;
-                            expander.language = previousPlaylist.language;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -383,7 +382,7 @@ public class Podcast24774_PlaylistManager extends IntentService
                 {
                     if (!loader.hasFailed())
                     {
-                        long ageMillisecs = currentTimeMillisecs - loader.fileTimeMillis;
+                        long ageMillisecs = currentTimeMillisecs - loader.timestamp;
                         // With a one-day limit, a file stamped 25 hours earlier is 90000000 ms old
                         // and stale; a future timestamp gives a negative age and is stale too. A
                         // limit of 0 or less skips both checks.
@@ -393,7 +392,7 @@ public class Podcast24774_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }

@@ -146,7 +146,7 @@ public class Podcast24775
                     if (playlist.matches(mixin)) {
                         playlist = mixin;
                         audioService.playerType = 2;
-                        audioService.setPersistent(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -158,7 +158,7 @@ public class Podcast24775
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPersistent(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache sync needs both services, so it is started from both connection
@@ -199,7 +199,7 @@ public class Podcast24775
             if (audioService != null && playlist != null) {
 
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setPersistent(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -245,7 +245,7 @@ public class Podcast24775
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 from the service is still written to the seek bar, but the
                     // label shows 0:00 instead of a formatted negative time.
                     if (seekPosition != -1) {
@@ -436,7 +436,7 @@ public class Podcast24775
                     // playlist and the row is its current index. Pause, stop and seek-based rewind
                     // depend on this.
                     if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         activeTrack = false;
                     }
 
@@ -447,7 +447,7 @@ public class Podcast24775
                     if (activeTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
 
@@ -458,14 +458,14 @@ public class Podcast24775
                 } else {
 
                     if (!(audioService != null && playlist.matches(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                            || !playlist.isCurrentIndex(position)) {
                         activeTrack = false;
                     }
 
                     // The local branch decides from the playlist's own state, which
                     // syncWithService copies from the service, rather than asking the service
                     // directly.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is shown for any other row, and for the active row unless it is already
                     // playing.
                     if (!activeTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -485,7 +485,7 @@ public class Podcast24775
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
 
@@ -523,7 +523,7 @@ public class Podcast24775
         // refers to another list.
         Podcast24775_PlaylistManager.setCurrentPlaylist(playlist);
 
-        Maker maker = new Maker(this, intent);
+        IntentLauncher maker = new IntentLauncher(this, intent);
         // The episode screen is started through the interstitial helper, so it opens from the ad
         // flow.
         AdLoader.showInterstitial(this, maker);
@@ -591,7 +591,7 @@ public class Podcast24775
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
 
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null,
                             this, audioService.getClass());
                     // Play with no playlist starts track 0. Otherwise it resumes the playlist's
@@ -608,7 +608,7 @@ public class Podcast24775
             } else if (id == R.id.pause) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -617,7 +617,7 @@ public class Podcast24775
             } else if (id == R.id.stop) {
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -628,7 +628,7 @@ public class Podcast24775
                 // When the service is not playing this playlist, prev and next only move the local
                 // selection and redraw the list, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -648,7 +648,7 @@ public class Podcast24775
             } else if (id == R.id.next) {
 
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                             null,
                             this, audioService.getClass());
                     startService(intent);
@@ -931,10 +931,10 @@ public class Podcast24775
                     case 16: {
 
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setPersistent(true);
-                            Intent serviceIntent = new Intent(audioService.getActionPause(),
+                            audioService.setActive(true);
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -946,10 +946,10 @@ public class Podcast24775
                     case 17: {
 
                         if (audioService != null && playlist != null &&
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setPersistent(true);
-                            Intent serviceIntent = new Intent(audioService.getActionStop(),
+                            audioService.setActive(true);
+                            Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this, audioService.getClass());
                             startService(serviceIntent);
@@ -966,19 +966,19 @@ public class Podcast24775
                             // Only the active track is seeked in the player. The stored progress
                             // is cleared in every case, because playTrack passes that progress as
                             // SEEK_TO on the next start.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 2;
-                                audioService.setPersistent(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    cacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
 
                                 changed = true;
 
                             } else if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
 
@@ -1169,7 +1169,7 @@ public class Podcast24775
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
                             // The asset folder travels with the item so the service can locate
                             // bundled tracks.
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1242,9 +1242,9 @@ public class Podcast24775
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPersistent(true);
+            audioService.setActive(true);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -1497,7 +1497,7 @@ public class Podcast24775
 
                     if (playlist != null) {
                         // Player state and current track are saved next to the scroll index.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1694,7 +1694,7 @@ public class Podcast24775
                 String description = "";
 
                 if (audioService != null &&
-                        audioService.hasNowPlaying()) {
+                        audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The service's now-playing text is skipped when it equals the "no track"
@@ -1742,7 +1742,7 @@ public class Podcast24775
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this, audioService.getClass());
                     startService(stopIntent);
@@ -1866,7 +1866,7 @@ public class Podcast24775
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
 
         Podcast24775_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2036,7 +2036,7 @@ public class Podcast24775
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24775/podcast_playlist_407387_214224_24775";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Podcast24775_track_files,
                         R.array.Podcast24775_track_titles,
                         R.array.Podcast24775_track_descriptions,
@@ -2044,7 +2044,7 @@ public class Podcast24775
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
+                loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775_Episode";
 
                 playlist = loaded.build();
                 setupList();
@@ -2506,7 +2506,7 @@ public class Podcast24775
 
                         try {
                             String assetPath = pendInfo.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Bundled tracks sit under the playlist's asset folder when it is set
                             // and non-empty. Example: "talks" and "a.mp3" give "talks/a.mp3".
                             String folderPath = assetFolder != null && !"".equals(assetFolder) ?
@@ -2585,8 +2585,8 @@ public class Podcast24775
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageMounted();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playing = playlist.matches(audioService.getPlaylist());
@@ -2602,7 +2602,7 @@ public class Podcast24775
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(current);
+                            boolean isCurrent = audioItem.isSameAs(current);
 
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -2900,7 +2900,7 @@ public class Podcast24775
             if (mixedIn != null) {
                 Playlist.prepare();
 
-                if (!mixedIn.sameAs(playlist)) {
+                if (!mixedIn.isSamePlaylist(playlist)) {
 
                     if (!mixedIn.matches(newPlaylist)) {
                         return;
@@ -2913,14 +2913,14 @@ public class Podcast24775
                     int index = mixedIn.getCurrentIndex();
 
                     if (index == -1 ||
-                            !AudioItem.same(mixedIn.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(mixedIn.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2936,7 +2936,7 @@ public class Podcast24775
 
                 // Copying the service state makes rows and menus built from playlist.state, such
                 // as the local branch of the context menu, agree with what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3078,7 +3078,7 @@ public class Podcast24775
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -3087,7 +3087,7 @@ public class Podcast24775
                 if (fromUri != null && fromUri.length() > 0) {
 
                     if (playlist != null &&
-                            playlist.indexOf(fromUri) != -1) {
+                            playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast24775.this,
                                 R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();

@@ -151,7 +151,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null)
-                            audioCacheService.setPosition(playingItem.uri, 0);
+                            audioCacheService.setProgress(playingItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -175,7 +175,7 @@ public class Podcast24775_Episode extends AndromoActivity {
             case MENU_DOWNLOAD: {
                 if (audioCacheService != null) {
                     // queue the download
-                    audioCacheService.queueDownload(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     // service is not bound so use a startService() call instead
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -200,7 +200,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
                         if (audioCacheService != null) {
                             // queue the download
-                            audioCacheService.queueDownloadAndPlay(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
                         } else {
                             // service is not bound so use a startService() call instead
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -226,7 +226,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
             case MENU_DELETE: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(getCurrentFile());
+                    audioCacheService.deleteItem(getCurrentFile());
                 } else {
                     // service is not bound so use a startService() call instead
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -314,7 +314,7 @@ public class Podcast24775_Episode extends AndromoActivity {
         public void onClick(View v) {
             startPlayback(playMode);
 
-            getDisplayTitle();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24775");
         }
     }
@@ -364,9 +364,9 @@ public class Podcast24775_Episode extends AndromoActivity {
     private void applyThemeColor(int color) {
 
         if (color == -1) {
-            int newTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int newTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (newTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(this, newTheme);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, newTheme));
                 color = color;
                 accentColor = color;
             }
@@ -443,11 +443,11 @@ public class Podcast24775_Episode extends AndromoActivity {
                 // The seek position is stored before the service starts, so the cache holds the
                 // resume point even if playback fails to begin.
                 if (audioCacheService != null)
-                    audioCacheService.setPosition(currentAudioItem.uri, seekPosition);
+                    audioCacheService.setProgress(currentAudioItem.uri, seekPosition);
                 setStatusLabel(CacheStatus.PLAYING);
                 startAndBind(intent);
 
-            } else if (!currentAudioItem.isResource() && currentAudioItem.isRemote()) {
+            } else if (!currentAudioItem.isAsset() && currentAudioItem.isRemote()) {
                 // determine which is best source, cache or file
                 if (audioCacheService != null) {
                     // Remote items that are not resources play from the cache when cached, stream
@@ -462,7 +462,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        audioCache.setPosition(currentAudioItem.uri, position);
+                        audioCache.setProgress(currentAudioItem.uri, position);
                         // The label says STREAMING only when the service is already streaming this
                         // same file, otherwise PLAYING.
                         CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -475,10 +475,10 @@ public class Podcast24775_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        audioCache.setPosition(currentAudioItem.uri, position);
+                        audioCache.setProgress(currentAudioItem.uri, position);
                         // In stream mode the label says PLAYING only when the service is already
                         // playing this file from local storage, otherwise STREAMING.
-                        CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                        CacheStatus cacheStatus = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                         setStatusLabel(cacheStatus);
                         startAndBind(intent);
                     } else {
@@ -491,10 +491,10 @@ public class Podcast24775_Episode extends AndromoActivity {
                             if (fromUri != null && fromUri.length() > 0) {
                                 // check external storage is available if necessary
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCache.setPosition(currentAudioItem.uri, getSeekPosition());
+                                    audioCache.setProgress(currentAudioItem.uri, getSeekPosition());
                                     // A false return from queueDownload is reported as unable to
                                     // start the download.
-                                    if (!audioCache.queueDownload(fromUri, true))
+                                    if (!audioCache.startDownload(fromUri, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 } else {
                                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -527,16 +527,16 @@ public class Podcast24775_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         // True whenever the service holds this playlist on the shown track, whether it is playing,
         // paused or stopped.
-        return (audioService != null && playlist != null) && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return (audioService != null && playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isPlaylistPlaying() {
         // True whenever the service holds this playlist, whichever track it is on.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void pausePlayback() {
-        boolean isPlaying = (audioService != null && playlist != null) && (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+        boolean isPlaying = (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
         if (isPlaying) {
             // pause and set play button
@@ -668,7 +668,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
     private void updateCacheProgress(String currentFile) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(currentFile);
+            int position = audioCacheService.getProgress(currentFile);
 
             // Only a stored position above 0 moves the bar, so a saved 0 leaves the current
             // display as it is.
@@ -677,7 +677,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                 seekBar.setProgress(position);
 
                 // set the position to seconds
-                String currentTimeLabel = TimeFormatter.formatPosition(position);
+                String currentTimeLabel = TimeFormatter.format(position);
                 setCurrentTimeText(currentTimeLabel);
             }
         }
@@ -737,8 +737,8 @@ public class Podcast24775_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistPlaying = this.playlist != null && this.playlist.isSame(audioService.getPlaylist());
-            boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
+            boolean isPlaylistPlaying = this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
             // A prepared service on this track supplies the live duration and position; any other
             // case falls back to the position saved in the cache service.
@@ -747,12 +747,12 @@ public class Podcast24775_Episode extends AndromoActivity {
 
                 // get the current position
                 String currentTimeLabel;
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime > 0) {
                     seekBar.setProgress(currentTime);
 
                     // set the position to seconds
-                    currentTimeLabel = TimeFormatter.formatPosition(currentTime);
+                    currentTimeLabel = TimeFormatter.format(currentTime);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeLabel = "0:00";
@@ -764,7 +764,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                 String totalTimeLabel;
                 if (totalTime > 0) {
                     //set the total time in seconds
-                    totalTimeLabel = TimeFormatter.formatPosition(totalTime);
+                    totalTimeLabel = TimeFormatter.format(totalTime);
                 } else {
                     totalTimeLabel = "0:00";
                 }
@@ -781,14 +781,14 @@ public class Podcast24775_Episode extends AndromoActivity {
 
                 if (audioCacheService != null && currentItem != null) {
                     // get the saved position
-                    int bytesCopied = audioCacheService.getPosition(currentItem.uri);
+                    int bytesCopied = audioCacheService.getProgress(currentItem.uri);
 
                     String currentTimeLabel;
                     if (bytesCopied > 0) {
                         seekBar.setProgress(bytesCopied);
 
                         // set the position to seconds
-                        currentTimeLabel = TimeFormatter.formatPosition(bytesCopied);
+                        currentTimeLabel = TimeFormatter.format(bytesCopied);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeLabel = "0:00";
@@ -809,8 +809,8 @@ public class Podcast24775_Episode extends AndromoActivity {
                     // fromUser limits this to drags, so the setProgress calls made elsewhere in
                     // this class never seek the player or overwrite the stored position.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistPlaying = Podcast24775_Episode.this.playlist != null && Podcast24775_Episode.this.playlist.isSame(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == Podcast24775_Episode.this.trackIndex;
+                        boolean isPlaylistPlaying = Podcast24775_Episode.this.playlist != null && Podcast24775_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == Podcast24775_Episode.this.trackIndex;
 
                         // Seeks the service only when it is on this exact track; otherwise the
                         // drag only moves the bar.
@@ -818,13 +818,13 @@ public class Podcast24775_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        String currentTimeLabel = TimeFormatter.formatPosition(progress);
+                        String currentTimeLabel = TimeFormatter.format(progress);
                         setCurrentTimeText(currentTimeLabel);
 
                         // Stored even when this track is not playing, so setupSeekBar and
                         // updateCacheProgress restore it later.
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -847,19 +847,19 @@ public class Podcast24775_Episode extends AndromoActivity {
             // playing, so a pause ends the loop after one last update.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // update the progress on a loop while music is playing
-                boolean isPlaylistPlaying = Podcast24775_Episode.this.playlist != null && Podcast24775_Episode.this.playlist.isSame(audioService.getPlaylist());
-                boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == Podcast24775_Episode.this.trackIndex;
+                boolean isPlaylistPlaying = Podcast24775_Episode.this.playlist != null && Podcast24775_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == Podcast24775_Episode.this.trackIndex;
 
                 // The loop keeps running for another track, but only the shown track's bar and
                 // time are updated.
                 if (isCurrentTrack) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
 
                     if (currentTime > 0) {
                         seekBar.setProgress(currentTime);
 
                         // set the position
-                        String currentTimeLabel = TimeFormatter.formatPosition(currentTime);
+                        String currentTimeLabel = TimeFormatter.format(currentTime);
                         setCurrentTimeText(currentTimeLabel);
                     } else {
                         seekBar.setProgress(0);
@@ -935,9 +935,9 @@ public class Podcast24775_Episode extends AndromoActivity {
                 String pubDate = "";
                 String artist = "";
 
-                if (item.pubDate != null && item.pubDate.length() > 0) {
+                if (item.date != null && item.date.length() > 0) {
                     // get a relative time for the article age
-                    Date pubDateValue = DateParser.parse(item.pubDate);
+                    Date pubDateValue = DateParser.parse(item.date);
                     Date date = new Date();
                     // An unparseable date is shown as the raw feed text; a parsed one is shown
                     // relative to now at minute resolution.
@@ -946,7 +946,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                         pubDate = DateUtils.getRelativeTimeSpanString(pubDateValue.getTime(), date.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
                         // unparseable date
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
                 TextView textView = (TextView) findViewById(R.id.title_text);
@@ -1013,7 +1013,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
                 if (item.duration > 0) {
                     // set the total time in seconds
-                    String totalTimeLabel = TimeFormatter.formatDuration(item.duration);
+                    String totalTimeLabel = TimeFormatter.format(item.duration);
                     setTotalTimeText(totalTimeLabel);
 
                     SeekBar seekBar = getSeekBar();
@@ -1059,33 +1059,33 @@ public class Podcast24775_Episode extends AndromoActivity {
                 // A state change applies to this screen only when it came from player type 2,
                 // carries an item, our playlist's current index is the shown track, and that item
                 // is the same as the playlist's current item.
-                boolean isCurrentTrack = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem());
+                boolean isCurrentTrack = playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (isCurrentTrack) {
                     // stateName must be the name of an AudioService.State constant; Enum.valueOf
                     // throws for a null or unknown name.
-                    AudioService.State state = AudioService.State.valueOf(stateName);
-                    updatePlayButtons(state == AudioService.State.Playing);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    updatePlayButtons(state == AudioService.PlaybackState.Playing);
 
-                    if (state == AudioService.State.Playing) {
+                    if (state == AudioService.PlaybackState.Playing) {
                         // setup the seekbar
                         setupSeekBar();
                         startTimeBlink();
                         String currentFile = getCurrentFile();
                         CacheStatus cacheStatus = resolveCacheStatus(currentFile, CacheStatus.PLAYING);
                         setStatusLabel(cacheStatus);
-                    } else if (state == AudioService.State.Paused) {
+                    } else if (state == AudioService.PlaybackState.Paused) {
                         // just disable the flashing cursor
                         stopTimeBlink();
                         setStatusLabel(CacheStatus.PAUSED);
-                    } else if (state == AudioService.State.Stopped) {
+                    } else if (state == AudioService.PlaybackState.Stopped) {
                         // reset the display
                         resetProgress();
                         startTimeBlink();
                         String currentFile = getCurrentFile();
                         CacheStatus cacheStatus = resolveCacheStatus(currentFile, CacheStatus.STOPPED);
                         setStatusLabel(cacheStatus);
-                    } else if (state == AudioService.State.Preparing) {
+                    } else if (state == AudioService.PlaybackState.Preparing) {
                         // show flashing cursor
                         startTimeBlink();
 
@@ -1098,7 +1098,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                         }
                     }
 
-                    if (state == AudioService.State.Playing) {
+                    if (state == AudioService.PlaybackState.Playing) {
                         updateGoToCurrentItem();
                     }
                 } else {
@@ -1120,12 +1120,12 @@ public class Podcast24775_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         // show progress
                         seekBar.setProgress(seekPosition);
-                        String currentTimeLabel = TimeFormatter.formatPosition(seekPosition);
+                        String currentTimeLabel = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(currentTimeLabel);
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fromUri, seekPosition);
+                        audioCacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1197,13 +1197,13 @@ public class Podcast24775_Episode extends AndromoActivity {
                         // get the current position
                         int position = -1;
                         if (audioService != null)
-                            position = audioService.getCurrentPosition();
+                            position = audioService.getPosition();
 
                         // -1 is the marker for no audio service; any position the service reports,
                         // including 0, is stored together with the DOWNLOADED status.
                         if (position != -1) {
                             // keep the current position
-                            audioCacheService.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
@@ -1375,23 +1375,23 @@ public class Podcast24775_Episode extends AndromoActivity {
         if (audioService != null) {
             updatePlayButtons(audioService.isPlaying());
 
-            AudioService.State state = audioService.getState();
-            if (state == AudioService.State.Playing) {
+            AudioService.PlaybackState state = audioService.getState();
+            if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startTimeBlink();
                 String currentFile = getCurrentFile();
                 CacheStatus cacheStatus = resolveCacheStatus(currentFile, CacheStatus.PLAYING);
                 setStatusLabel(cacheStatus);
-            } else if (state == AudioService.State.Paused) {
+            } else if (state == AudioService.PlaybackState.Paused) {
                 stopTimeBlink();
                 setStatusLabel(CacheStatus.PAUSED);
-            } else if (state == AudioService.State.Stopped) {
+            } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 startTimeBlink();
                 String currentFile = getCurrentFile();
                 CacheStatus cacheStatus = resolveCacheStatus(currentFile, CacheStatus.STOPPED);
                 setStatusLabel(cacheStatus);
-            } else if (state == AudioService.State.Preparing) {
+            } else if (state == AudioService.PlaybackState.Preparing) {
                 startTimeBlink();
 
                 if (playlist != null) {
@@ -1430,14 +1430,14 @@ public class Podcast24775_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 2;
-                } else if (playlist.isSame(playingList)) {
+                } else if (playlist.isSamePlaylist(playingList)) {
                     // use the playlist the service is already playing
                     playlist = playingList;
                 } else {
                     // A different playlist that is preparing, paused or playing belongs to other
                     // playback and is left untouched; any other state lets this playlist replace
                     // it.
-                    switch (playingList.state) {
+                    switch (playingList.playbackState) {
                         case Preparing:
                         case Paused:
                         case Playing:
@@ -1457,7 +1457,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                 // Continues only when the shown track is the playlist's current index and the
                 // service is paused, which covers a track paused before the activity was last
                 // stopped.
-                if (audioService == null || playlist.getCurrentIndex() != trackIndex || audioService.state != AudioService.State.Paused)
+                if (audioService == null || playlist.getCurrentIndex() != trackIndex || audioService.state != AudioService.PlaybackState.Paused)
                     return;
 
                 // we have the same track paused from last activation
@@ -1467,7 +1467,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
                 // Stops the blink only when the paused item is the same item as ours, so a paused
                 // time display stays steady instead of flashing.
-                if (currentItem.isSame(audioService.getCurrentItem())) {
+                if (currentItem.isSameAs(audioService.getCurrentItem())) {
                     stopTimeBlink();
                 }
             } else {
@@ -1480,7 +1480,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                     final String className = Podcast24775_Episode.this.getClass().getName();
                     // Matches either the exact class name stored on the playlist or a class name
                     // containing its activityName.
-                    if (className.equals(playingList.activityClassName) || className.contains(playingList.activityName)) {
+                    if (className.equals(playingList.activityClassName) || className.contains(playingList.activityClassName)) {
                         playlist = playingList;
 
                         showTrack(playlist.getCurrentIndex());
@@ -1507,7 +1507,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
             if (audioCacheService != null) {
                 // load up the cache
-                audioCacheService.loadSharedCache("audio_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
                 audioCacheService.loadCache("Podcast24775_cache.dat");
 
                 if (playlist != null)
@@ -1522,7 +1522,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                         if (audioService != null) {
                             // When the service is already on this track, its live position wins
                             // and the saved cache position is not applied.
-                            if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                                 // action was played, we don't need position
                                 updatedProgress = true;
                             }
@@ -1592,7 +1592,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
         if (podcastId == -1) {
             // Resolved once per instance; the id feeds the activity name used in analytics.
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24775");
         }
 
         if (icicle != null) {
@@ -1773,7 +1773,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null)
-                            audioCacheService.setPosition(playingItem.uri, 0);
+                            audioCacheService.setProgress(playingItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1799,7 +1799,7 @@ public class Podcast24775_Episode extends AndromoActivity {
             case R.id.download: {
                 if (audioCacheService != null) {
                     // queue the download
-                    audioCacheService.queueDownload(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     // service is not bound so use a startService() call instead
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1819,7 +1819,7 @@ public class Podcast24775_Episode extends AndromoActivity {
 
             case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCachedFile(getCurrentFile());
+                    audioCacheService.deleteItem(getCurrentFile());
                 } else {
                     // service is not bound so use a startService() call instead
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1837,9 +1837,9 @@ public class Podcast24775_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String author = audioItem.author;
-                        String description = audioItem.subtitle;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String description = audioItem.description;
+                        String pubDate = audioItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasDescription = description != null && description.length() > 0;
@@ -1919,7 +1919,7 @@ public class Podcast24775_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 
                 // Shown only when the service holds this playlist and its current index is valid
@@ -2037,7 +2037,7 @@ public class Podcast24775_Episode extends AndromoActivity {
             bindService(serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // re-load our caches
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24775_cache.dat");
         }
 
@@ -2172,8 +2172,8 @@ public class Podcast24775_Episode extends AndromoActivity {
                         setStatusText(progressText);
 
                         // also show progress
-                        int progressValue = TimeFormatter.toProgressValue(progress);
-                        int totalValue = TimeFormatter.toProgressValue(total);
+                        int progressValue = TimeFormatter.toProgressUnits(progress);
+                        int totalValue = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2187,7 +2187,7 @@ public class Podcast24775_Episode extends AndromoActivity {
                         }
                     } else {
                         // this is just a streaming send of bytes
-                        String progressText = TimeFormatter.formatSize(context, progress,
+                        String progressText = TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressText);
                     }

@@ -104,7 +104,7 @@ public class Podcast24775_PlaylistManager extends IntentService {
 				// started.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				this.loadTask.load(this, fileName);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// Example: max age 24h = 86,400,000 ms; a file stamped 25h earlier gives
 					// 90,000,000 ms, so it is STALE and null is returned.
 					long cacheAgeMilliseconds = (currentTimeMilliseconds - loadTask.timestamp);
@@ -413,10 +413,8 @@ public class Podcast24775_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 							// Carry the playlist's settings over to the expanded playlist
-								expandTask.currentIndex = playlist.currentIndex;
 								expandTask.repeatMode = playlist.repeatMode;
-								expandTask.currentPosition = playlist.currentPosition;
-								expandTask.shuffle = playlist.shuffle;
+								expandTask.shuffleMode = playlist.shuffleMode;
 							// Now expand the playlist into the Expander;
 								expandedPlaylist = expandTask.expand(files,
 										titles, descriptions, trackTypeStrings).build();

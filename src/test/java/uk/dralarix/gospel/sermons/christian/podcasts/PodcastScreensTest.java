@@ -32,6 +32,7 @@ public class PodcastScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "Podcast{0}")
     public static Collection<Object[]> podcasts() {
         return Arrays.asList(new Object[][]{
+                {"24697"},
                 {"24698"},
                 {"24699"},
                 {"24700"},
@@ -50,6 +51,11 @@ public class PodcastScreensTest {
                 {"24768"},
                 {"24769"},
                 {"24770"},
+                {"24771"},
+                {"24772"},
+                {"24773"},
+                {"24774"},
+                {"24775"},
                 {"24802"},
         });
     }
