@@ -100,7 +100,7 @@ public class Podcast24780 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			audioServiceBound = true;
 			
 			//synchronize the playlist between the activity and the service
@@ -113,17 +113,17 @@ public class Podcast24780 extends AndromoActivity
 					//audio service doesn't have a playlist; use activity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 				}
 				else
 				{
 					//both audio service and activity have a playlist
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						//same playlist; use audio service current playlist
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -172,7 +172,7 @@ public class Podcast24780 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			audioCacheBound = true;
 			
 			// The shared cache file is selected first, then this podcast's own cache file is
@@ -184,16 +184,16 @@ public class Podcast24780 extends AndromoActivity
 			//if playing this playlist, update the status of the current cached item
 			if (audioService != null && playlist != null)
 			{
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 				}
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			
 			cacheSyncTask = new CacheSyncTask();
@@ -212,7 +212,7 @@ public class Podcast24780 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setAudioCache(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -222,7 +222,7 @@ public class Podcast24780 extends AndromoActivity
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private Playlist playlist;
-	private AudioCache cacheListener;
+	private CacheSnapshot cacheListener;
 	private boolean retainingInstance;
 	
 	private MenuItem refreshMenuItem;
@@ -390,7 +390,7 @@ public class Podcast24780 extends AndromoActivity
 		episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		episodeIntent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast24780_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, episodeIntent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
 	}
 	
 	private int playbackPosition;
@@ -431,25 +431,25 @@ public class Podcast24780 extends AndromoActivity
 		if (audioCacheService != null)
 		{
 			// add download and play/stream menu options if hasn't been downloaded
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri))
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri))
 			{
 				if (canDownload)
 				{
 					String playURL = audioItem.uri;
-					CacheItem.Status status;
+					CacheItem.CacheStatus status;
 					// Download is offered only when the item is not queued, downloading,
 					// downloaded or playing.
 					boolean download = audioCacheService != null
-							&& (status = audioCacheService.getStatus(playURL)) != CacheItem.Status.QUEUED
-							&& status != CacheItem.Status.DOWNLOADING
-							&& status != CacheItem.Status.DOWNLOADED
-							&& status != CacheItem.Status.PLAYING;
+							&& (status = audioCacheService.getStatus(playURL)) != CacheItem.CacheStatus.QUEUED
+							&& status != CacheItem.CacheStatus.DOWNLOADING
+							&& status != CacheItem.CacheStatus.DOWNLOADED
+							&& status != CacheItem.CacheStatus.PLAYING;
 					
 					if (download)
 					{
 						// Download-and-play is also hidden while the item is streaming, but plain
 						// download stays.
-						if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING)
+						if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING)
 						{
 							menu.add(11, menuInfo, 0, R.string.audio_context_menu_download_and_play);
 						}
@@ -460,28 +460,28 @@ public class Podcast24780 extends AndromoActivity
 				// if being downloaded, add menu item to cancel download
 				String playURL = audioItem.uri;
 				boolean isDownloading = audioCacheService != null &&
-						audioCacheService.getStatus(playURL) == CacheItem.Status.DOWNLOADING;
+						audioCacheService.getStatus(playURL) == CacheItem.CacheStatus.DOWNLOADING;
 				if (isDownloading)
 				{
 					menu.add(13, menuInfo, 0, R.string.audio_context_menu_cancel_download);
 				}
 				
 				playURL = audioItem.uri;
-				CacheItem.Status streamStatus;
+				CacheItem.CacheStatus streamStatus;
 				// Stream is offered only when the item is not streaming, downloading, downloaded
 				// or playing.
 				boolean stream = audioCacheService != null
-						&& (streamStatus = audioCacheService.getStatus(playURL)) != CacheItem.Status.STREAMING
-						&& streamStatus != CacheItem.Status.DOWNLOADING
-						&& streamStatus != CacheItem.Status.DOWNLOADED
-						&& streamStatus != CacheItem.Status.PLAYING;
+						&& (streamStatus = audioCacheService.getStatus(playURL)) != CacheItem.CacheStatus.STREAMING
+						&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
+						&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
+						&& streamStatus != CacheItem.CacheStatus.PLAYING;
 				if (stream)
 				{
 					menu.add(14, menuInfo, 0, R.string.audio_context_menu_stream);
 				}
 				
 				boolean isCurrentTrack = audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
 				if (isCurrentTrack)
 				{
 					// if currently streaming/playing/preparing, add menu item to pause
@@ -503,12 +503,12 @@ public class Podcast24780 extends AndromoActivity
 							menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPosition(audioItem.uri) > 0)
+					else if (audioCacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getPosition(audioItem.uri) > 0)
+				else if (audioCacheService.getProgress(audioItem.uri) > 0)
 				{
 					// not current track but has position > 0; add menu item to rewind (clear position)
 					menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
@@ -517,10 +517,10 @@ public class Podcast24780 extends AndromoActivity
 			else
 			{
 				boolean isCurrentTrack = audioService != null &&
-						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
-				AudioService.State state = playlist.state;
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuInfo);
+				AudioService.PlaybackState state = playlist.playbackState;
 				// Play is hidden only for the current track while it is playing.
-				if (!isCurrentTrack || state != AudioService.State.Playing)
+				if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
 				{
 					menu.add(15, menuInfo, 0, R.string.audio_context_menu_play);
 				}
@@ -528,13 +528,13 @@ public class Podcast24780 extends AndromoActivity
 				if (isCurrentTrack)
 				{
 					// if currently playing/preparing, add menu item to pause
-					if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
 					{
 						menu.add(16, menuInfo, 0, R.string.audio_context_menu_pause);
 					}
 					
 					// if not stopped, add menu item to stop
-					if (state != AudioService.State.Stopped)
+					if (state != AudioService.PlaybackState.Stopped)
 					{
 						menu.add(17, menuInfo, 0, R.string.audio_context_menu_stop);
 					}
@@ -545,13 +545,13 @@ public class Podcast24780 extends AndromoActivity
 						menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getPosition(audioItem.uri) > 0)
+				else if (audioCacheService.getProgress(audioItem.uri) > 0)
 				{
 					// not current track but has position > 0; add menu item to rewind (clear position)
 					menu.add(18, menuInfo, 0, R.string.audio_context_menu_rewind);
 				}
 				
-				if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+				if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri))
 				{
 					menu.add(19, menuInfo, 0, R.string.audio_context_menu_delete);
 				}
@@ -675,7 +675,7 @@ public class Podcast24780 extends AndromoActivity
 				
 				getEventName();
 				getString(R.string.Podcast24780_activity_title);
-				EventTracker.trackEvent("Podcast", "Play", "Podcast24780");
+				Analytics.logEvent("Podcast", "Play", "Podcast24780");
 			}
 		}
 		else if (id == R.id.pause)
@@ -700,7 +700,7 @@ public class Podcast24780 extends AndromoActivity
 			// moves and nothing plays.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -794,7 +794,7 @@ public class Podcast24780 extends AndromoActivity
 					
 					getEventName();
 					getString(R.string.Podcast24780_activity_title);
-					EventTracker.trackEvent("Podcast", "Play", "Podcast24780");
+					Analytics.logEvent("Podcast", "Play", "Podcast24780");
 					break;
 				}
 				
@@ -805,7 +805,7 @@ public class Podcast24780 extends AndromoActivity
 					
 					getEventName();
 					getString(R.string.Podcast24780_activity_title);
-					EventTracker.trackEvent("Podcast", "Play", "Podcast24780");
+					Analytics.logEvent("Podcast", "Play", "Podcast24780");
 					break;
 				}
 				
@@ -823,7 +823,7 @@ public class Podcast24780 extends AndromoActivity
 								if (trackTitle.length() == 0)
 								{
 									int selectedIndex = lastIndex;
-									String selectedTrackTitle = AppUtils.getTitle(this, selectedIndex);
+									String selectedTrackTitle = AppUtils.getAppName(this, selectedIndex);
 									trackTitle = getString(R.string.listening_to, selectedTrackTitle);
 								}
 								
@@ -915,7 +915,7 @@ public class Podcast24780 extends AndromoActivity
 								
 								getEventName();
 								getString(R.string.Podcast24780_activity_title);
-								EventTracker.trackEvent("Podcast", "Play", "Podcast24780");
+								Analytics.logEvent("Podcast", "Play", "Podcast24780");
 							}
 							else
 							{
@@ -943,11 +943,11 @@ public class Podcast24780 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setUpdateCacheStatus(true);
+							audioService.setActive(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -959,11 +959,11 @@ public class Podcast24780 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setUpdateCacheStatus(true);
+							audioService.setActive(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -975,25 +975,25 @@ public class Podcast24780 extends AndromoActivity
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+						boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 						// For the current track, playback seeks to 0 and the saved progress is
 						// cleared. For other tracks, only the saved progress is cleared.
 						if (isCurrentTrack)
 						{
 							audioService.playerType = 2;
-							audioService.setUpdateCacheStatus(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
 								String uri = playlist.getUri(trackIndex);
-								audioCacheService.setProgress2(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 							}
 							notifyDataSetChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
 							String uri = playlist.getUri(trackIndex);
-							audioCacheService.setProgress2(uri, 0);
+							audioCacheService.setProgress(uri, 0);
 							notifyDataSetChanged = true;
 						}
 						
@@ -1187,17 +1187,17 @@ public class Podcast24780 extends AndromoActivity
 			else
 			{
 				// if not, build the playlist from the track resources
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24780/podcast_playlist_407387_214224_24780";
-				Playlist.Builder resourceExpander = expander.fromResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Podcast24780_track_files,
 						R.array.Podcast24780_track_titles,
 						R.array.Podcast24780_track_descriptions,
 						R.array.Podcast24780_track_types);
-				resourceExpander.source = Playlist.Source.MANUAL;
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24780_Episode";
+				resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24780_Episode";
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1395,10 +1395,10 @@ public class Podcast24780 extends AndromoActivity
 					{
 						String lineBreak = System.getProperty("line.separator");
 						// The stream title goes under the track title, separated by a blank line.
-						trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ?
-								track.title + lineBreak + lineBreak + trackInfo.getStreamTitle() : track.title;
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
+								track.title + lineBreak + lineBreak + trackInfo.getSongTitle() : track.title;
 						trackInfoShoutcast =
-								getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+								getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 										+ lineBreak +
 										getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineBreak +
 										getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineBreak +
@@ -1727,15 +1727,13 @@ public class Podcast24780 extends AndromoActivity
 						@Override
 						public void onTrackInfo(TrackInfo2 info)
 						{
+							if (info == null)
+							{
+								// remember the stream whose status page couldn't be read
+								lastBadHtml = track.uri;
+								info = TrackInfo2.empty();
+							}
 							prepareTrackInfo(track, info);
-						}
-						
-						@Override
-						public void onError()
-						{
-							// remember the stream whose status page couldn't be read
-							lastBadHtml = track.uri;
-							prepareTrackInfo(track, TrackInfo2.empty());
 						}
 					};
 					
@@ -1758,12 +1756,6 @@ public class Podcast24780 extends AndromoActivity
 				{
 					prepareTrackInfo(track, info);
 				}
-				
-				@Override
-				public void onError()
-				{
-					prepareTrackInfo(track, TrackInfo2.empty());
-				}
 			};
 			if (track.isAsset())
 			{
@@ -1774,7 +1766,7 @@ public class Podcast24780 extends AndromoActivity
 					String trackPathname = track.uri;
 					// Asset tracks are opened relative to the playlist's audio folder when one is
 					// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-					String audioFolder = playlist.audioFolder;
+					String audioFolder = playlist.folder;
 					if (audioFolder != null && !"".equals(audioFolder))
 					{
 						trackPathname = audioFolder + "/" + trackPathname;
@@ -1869,7 +1861,7 @@ public class Podcast24780 extends AndromoActivity
 					// The service's now-playing title is used unless it is the no-track
 					// placeholder. When that gives nothing, the playlist's current item is used,
 					// and then the title for lastIndex.
-					trackName = audioService.getNowPlayingTitle();
+					trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
 						trackTitle = getString(R.string.listening_to, trackName);
@@ -1893,7 +1885,7 @@ public class Podcast24780 extends AndromoActivity
 				if (trackTitle.length() == 0)
 				{
 					int selectedIndex = lastIndex;
-					String selectedTrackTitle = AppUtils.getTitle(this, selectedIndex);
+					String selectedTrackTitle = AppUtils.getAppName(this, selectedIndex);
 					trackTitle = getString(R.string.listening_to, selectedTrackTitle);
 				}
 				
@@ -1922,13 +1914,13 @@ public class Podcast24780 extends AndromoActivity
 				
 				getEventName();
 				getString(R.string.Podcast24780_activity_title);
-				EventTracker.trackEvent("Podcast", "Refresh", "Podcast24780");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24780");
 				return true;
 			
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int selectedIndex = playlist.getCurrentIndex();
 					// The episode opens only when the service is on this playlist and a track is
 					// selected. onPrepareOptionsMenu uses the same rule to show this item.
@@ -1965,7 +1957,7 @@ public class Podcast24780 extends AndromoActivity
 			boolean visible = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int selectedIndex = playlist.getCurrentIndex();
 				if (isPlayingThisPlaylist && selectedIndex != -1)
 				{
@@ -2037,7 +2029,7 @@ public class Podcast24780 extends AndromoActivity
 		// one-day age limit.
 		if (playlistExpandable)
 		{
-			AdLoader.onRestart();
+			AdLoader.reset();
 			
 			PlaylistStatus playlistStatus = Podcast24780_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2065,12 +2057,12 @@ public class Podcast24780 extends AndromoActivity
 	{
 		Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24780.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast24780_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast24780/podcast_playlist_407387_214224_24780";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24780_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24780_Episode";
 		Podcast24780_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24780_track_files);
@@ -2269,7 +2261,7 @@ public class Podcast24780 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setAudioCache(null);
+			adapter.setCache(null);
 		}
 		
 		// The save request is made before unbinding, while the service reference is still set.
@@ -2480,7 +2472,7 @@ public class Podcast24780 extends AndromoActivity
 				{
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2589,7 +2581,7 @@ public class Podcast24780 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null)
 				{
-					adapter.setAudioCache(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -2601,7 +2593,7 @@ public class Podcast24780 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Starting the track here would not cut into playback: it happens only if the
 				// service is stopped, or paused on another playlist. An AutoPlayTrack that was not
 				// played is still cleared.
@@ -2613,7 +2605,7 @@ public class Podcast24780 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
 				{
 					playTrack(0);
@@ -2654,7 +2646,7 @@ public class Podcast24780 extends AndromoActivity
 				editor.putInt("listIndex", index);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2664,7 +2656,7 @@ public class Podcast24780 extends AndromoActivity
 	
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isWifiOnlyDevice()
@@ -2762,13 +2754,13 @@ public class Podcast24780 extends AndromoActivity
 			//sync audioService.playlist with this activity's playlist
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCacheStatus(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null)
 			{
 				String uri = audioItem.uri;
-				int position = audioCacheService.getPosition(uri);
+				int position = audioCacheService.getProgress(uri);
 				// The saved position in the cache resumes the track. 0 and above is sent as a
 				// seek; a negative value means there is no saved position.
 				if (position >= 0)
@@ -2802,10 +2794,10 @@ public class Podcast24780 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkInitialized();
-				if (!servicePlaylist.contentEquals(playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.isSamePlaylist(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2824,7 +2816,7 @@ public class Podcast24780 extends AndromoActivity
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2839,7 +2831,7 @@ public class Podcast24780 extends AndromoActivity
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// index is left unchanged.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2857,7 +2849,7 @@ public class Podcast24780 extends AndromoActivity
 				// keep the audio service on this playlist if it isn't playing another one
 				boolean keepCurrentPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2897,7 +2889,7 @@ public class Podcast24780 extends AndromoActivity
 				// keep the audio service on this playlist if it isn't playing another one
 				boolean keepCurrentPlaylist = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2974,10 +2966,10 @@ public class Podcast24780 extends AndromoActivity
 			}
 			
 			boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-			boolean autoDownloadOnWifiAvailable = StorageUtils.isAutoDownloadAllowed();
+			boolean autoDownloadOnWifiAvailable = StorageUtils.isDownloadAllowed();
 			if (audioService != null)
 			{
-				boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				AudioItem currentItem = isPlayingThisPlaylist ?
 						audioService.getCurrentItem() : AudioItem.empty();
 				int trackCount = playlist.size();
@@ -3008,7 +3000,7 @@ public class Podcast24780 extends AndromoActivity
 									changed = true;
 								}
 							}
-							else if (item.status == CacheItem.Status.DOWNLOADED)
+							else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								// get status of local file; if file exists, it can be
 								// played; if not, but was downloaded, remove it from the cache
@@ -3025,28 +3017,28 @@ public class Podcast24780 extends AndromoActivity
 									// A downloaded entry whose file is gone goes back to NONE, so
 									// the list offers download again. Either outcome counts as a
 									// change.
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
 							
-							CacheItem.Status status = item.status;
+							CacheItem.CacheStatus status = item.status;
 							// Queued entries are restarted only for remote, non-stream items, and
 							// only when auto-download is allowed.
-							if (autoDownloadOnWifiAvailable && status == CacheItem.Status.QUEUED)
+							if (autoDownloadOnWifiAvailable && status == CacheItem.CacheStatus.QUEUED)
 							{
 								if (audioItem.isRemote() && !audioItem.type.isLiveStream())
 								{
 									audioCacheService.startDownload(audioItem.uri, false);
 								}
 							}
-							else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 							{
 								// A PLAYING or STREAMING mark left on a track that is no longer
 								// the service's current item of this playlist is reset to STOPPED.
 								if (!isPlayingThisPlaylist || !isCurrentItem)
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -3057,24 +3049,24 @@ public class Podcast24780 extends AndromoActivity
 						// is left as it is.
 						if (isPlayingThisPlaylist && isCurrentItem)
 						{
-							CacheItem.Status newStatus = null;
+							CacheItem.CacheStatus newStatus = null;
 							boolean needToChange = false;
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
 								{
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheStatus.STREAMING;
 									needToChange = true;
 								}
 								else
 								{
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheStatus.PLAYING;
 									needToChange = true;
 								}
 							}
 							else if (audioService.isPaused())
 							{
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheStatus.PAUSED;
 								needToChange = true;
 							}
 							
@@ -3112,7 +3104,7 @@ public class Podcast24780 extends AndromoActivity
 									changed = true;
 								}
 							}
-							else if (item.status == CacheItem.Status.DOWNLOADED)
+							else if (item.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								// get status of local file; if file exists, it can be
 								// played; if not, but was downloaded, remove it from the cache
@@ -3126,7 +3118,7 @@ public class Podcast24780 extends AndromoActivity
 								}
 								else
 								{
-									audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
@@ -3183,7 +3175,7 @@ public class Podcast24780 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.indexOf(uri);
+						playlist.indexOfUri(uri);
 					}
 				}
 			}
@@ -3193,7 +3185,7 @@ public class Podcast24780 extends AndromoActivity
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
 					// The toast is shown only when the deleted file belongs to this playlist.
-					if (playlist.indexOf(uri) != -1)
+					if (playlist.indexOfUri(uri) != -1)
 					{
 						Toast.makeText(Podcast24780.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}

@@ -142,7 +142,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
 			// If the binder's reference yields no service, the connection is ignored and
 			// audioServiceBound stays false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			if (audioService == null) {
 				return;
@@ -164,7 +164,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 				// list.
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// Player type 2 is written with every setPlaylist call. The STATE_CHANGED
 					// handler ignores broadcasts whose PLAYER_TYPE extra is anything other than 2.
@@ -173,13 +173,13 @@ public class Podcast24780_Episode extends AndromoActivity {
 				}
 				else {
 					// service has playlist
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// service playlist is same as this
 						playlist = servicePlaylist;
 					}
-					else if (servicePlaylist.state != PlaybackState.Preparing
-							&& servicePlaylist.state != PlaybackState.Playing
-							&& servicePlaylist.state != PlaybackState.Paused) {
+					else if (servicePlaylist.playbackState != PlaybackState.Preparing
+							&& servicePlaylist.playbackState != PlaybackState.Playing
+							&& servicePlaylist.playbackState != PlaybackState.Paused) {
 						// service playlist is different than this, and service is not playing
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -198,7 +198,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 							&& audioService.state == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							if (item.isSame(audioService.getCurrentItem())) {
+							if (item.isSameAs(audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -211,13 +211,13 @@ public class Podcast24780_Episode extends AndromoActivity {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			// With no local playlist, the service's playlist is adopted only when it is non-empty,
 			// the player type is 2, and the class name equals its className or contains its id.
-			if (servicePlaylist != null && servicePlaylist.getCount() > 0) {
+			if (servicePlaylist != null && servicePlaylist.size() > 0) {
 
 				// check if playlist is same as this podcast
 				if (audioService.getPlayerType() == 2) {
 					String p2name = Podcast24780_Episode.this.getClass().getName();
 
-					if (p2name.equals(servicePlaylist.className)
+					if (p2name.equals(servicePlaylist.activityClassName)
 							|| p2name.contains(servicePlaylist.id)) {
 
 						playlist = servicePlaylist;
@@ -242,7 +242,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioCacheBound = true;
 
 			if (audioCacheService != null) {
@@ -262,7 +262,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 						boolean audioServicePlayed = false;
 						if (audioService != null) {
 							audioServicePlayed =
-									playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+									playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 						}
 
 						if (!audioServicePlayed) {
@@ -323,12 +323,12 @@ public class Podcast24780_Episode extends AndromoActivity {
 				if (totalBytes > 0) {
 					// bytes downloaded / total bytes
 					setStatusMessage(
-							TimeFormatter.formatDownloadProgress(context, bytesCopied, totalBytes, context
+							TimeFormatter.formatProgress(context, bytesCopied, totalBytes, context
 									.getString(R.string.downloading_x_of_y_bytesize)));
 					// ProgressBar takes int values, so both long byte counts are scaled to
 					// kilobytes first.
-					int countKb = TimeFormatter.toKilobytes(bytesCopied);
-					int totalKb = TimeFormatter.toKilobytes(totalBytes);
+					int countKb = TimeFormatter.toProgressUnits(bytesCopied);
+					int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 					if (downloadProgress == null) {
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 					}
@@ -342,7 +342,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 				else {
 					// bytes only
 					setStatusMessage(
-							TimeFormatter.formatDownloadSize(context, bytesCopied, context
+							TimeFormatter.formatProgress(context, bytesCopied, context
 									.getString(R.string.downloading_x_bytesize)));
 				}
 
@@ -409,7 +409,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 				// If the state changed event is not for the current playlist and current track ...
 				if (player != 2 || playlist == null || audioItem == null
 						|| playlist.getCurrentIndex() != currentTrack || !audioItem
-								.isSame(playlist.getCurrentItem())) {
+								.isSameAs(playlist.getCurrentItem())) {
 
 					resetProgress();
 					setPlayPauseVisible(false);
@@ -484,13 +484,13 @@ public class Podcast24780_Episode extends AndromoActivity {
 				int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setTimeCurrent(TimeFormatter.formatMillis(position));
+					setTimeCurrent(TimeFormatter.format(position));
 				}
 
 				if (audioCacheService != null) {
 					// Every position broadcast is saved to the cache, so reopening the episode
 					// shows the last position.
-					audioCacheService.setProgress2(audioFilename, position);
+					audioCacheService.setProgress(audioFilename, position);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -744,7 +744,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast24780_PlaylistManager.getPlaylist();
+				playlist = Podcast24780_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(track);
 			}
@@ -785,7 +785,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			// If the theme attribute resolves to 0, the previously stored toolbar color stays in
 			// use.
 			if (toolbarTheme != 0) {
-				toolbarColor = ThemeUtils.toToolbarColor(ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme)));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.toolbarColor = toolbarColor;
 			}
 		}
@@ -900,7 +900,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 				gotoCurrentItem.setVisible(false);
 			}
 			else {
-				boolean isplaying = playlist.isSame(audioService.getPlaylist());
+				boolean isplaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playerTrack = playlist.getCurrentIndex();
 				gotoCurrentItem
 						.setVisible(isplaying && playerTrack != -1 && playerTrack != currentTrack);
@@ -1017,7 +1017,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null) { audioCacheService.setProgress2(audioItem.uri, 0); }
+						if (audioItem != null) { audioCacheService.setProgress(audioItem.uri, 0); }
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1034,7 +1034,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 					AudioItem currentItem = playlist.getItem(currentTrack);
 					if (currentItem != null) {
 						String title = currentItem.title;
-						String author = currentItem.author;
+						String author = currentItem.artist;
 						String album = currentItem.album;
 						String date = currentItem.date;
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1200,7 +1200,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
-						if (audioItem != null) { audioCacheService.setProgress2(audioItem.uri, 0); }
+						if (audioItem != null) { audioCacheService.setProgress(audioItem.uri, 0); }
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1376,7 +1376,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 		super.onStart();
 
 		// An existing playlist is kept. Only a missing one is fetched from the manager.
-		if (playlist == null) { playlist = Podcast24780_PlaylistManager.getPlaylist(); }
+		if (playlist == null) { playlist = Podcast24780_PlaylistManager.getCurrentPlaylist(); }
 
 		if (playlist != null) {
 			if (currentTrack != -1) {
@@ -1551,7 +1551,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			setIntent(intent);
 
 			// If there is a playlist, use it
-			Playlist newPlaylist = Podcast24780_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast24780_PlaylistManager.getCurrentPlaylist();
 			// If the manager returns no playlist, the current one is kept.
 			if (newPlaylist != null) { this.playlist = newPlaylist; }
 
@@ -1583,12 +1583,12 @@ public class Podcast24780_Episode extends AndromoActivity {
 				// was playing a different one.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				if (!item.isLocalFile() && !item.isResource()) {
+				if (!item.isLocalFile() && !item.isAsset()) {
 					if (!item.isLiveStream() && item.isRemote()) {
 						if (audioCacheService != null) {
 
@@ -1603,7 +1603,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 								// 90000 starts playback 90 seconds in.
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 								// The status shows STREAMING only if the service is already
 								// streaming this same file. Otherwise it shows PLAYING.
 								setStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
@@ -1620,7 +1620,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 								setStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)
 										&& audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAudioService(intent);
@@ -1635,7 +1635,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 										// The seek position is stored before the download starts.
 										// A failed start shows a toast, and missing external
 										// storage shows a different toast.
-										audioCacheService.setProgress2(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.startDownload(fromUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
@@ -1662,7 +1662,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
@@ -1709,7 +1709,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			TextView trackView = (TextView) findViewById(R.id.track_text);
 			if (currentTrack != -1 && playlist != null) {
 				// The index is zero-based, so index 0 in a 12-item playlist shows as "1 of 12".
-				String numberString = getString(R.string.x_of_y, currentTrack + 1, playlist.getCount());
+				String numberString = getString(R.string.x_of_y, currentTrack + 1, playlist.size());
 				if (trackView != null) {
 					trackView.setText(numberString);
 					trackView.setVisibility(View.VISIBLE);
@@ -1835,7 +1835,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setTimeCurrent(TimeFormatter.formatMillis(position));
+					setTimeCurrent(TimeFormatter.format(position));
 				}
 			}
 		}
@@ -1864,7 +1864,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 	/** Check if audio service is playing this playlist */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist());
+				.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/** check if this page shows the current player track */
@@ -1875,7 +1875,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 	/** Check if audio service is playing the current track of this playlist */
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+				.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 	}
 
 	/** Check if the file is the one of the shown track */
@@ -1890,7 +1890,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 		// Pauses only when the service is on this playlist's shown track. The cache is marked
 		// PAUSED before the service is told.
 		if (audioService != null && playlist != null && playlist
-				.isSame(audioService.getPlaylist()) && audioService.currentIndex == currentTrack) {
+				.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
 
 			// Set the cache to Paused
 			if (audioCacheService != null) {
@@ -2113,8 +2113,8 @@ public class Podcast24780_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 
 			boolean audioServicePlayed = false;
-			if (playlist != null && playlist.isSame(audioService.getPlaylist())
-					&& audioService.currentIndex == currentTrack) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.trackIndex == currentTrack) {
 				audioServicePlayed = true;
 			}
 
@@ -2129,7 +2129,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 				String currentTimeString = "0:00";
 				if (position > 0) {
 					seekBar.setProgress(position);
-					currentTimeString = TimeFormatter.formatMillis(position);
+					currentTimeString = TimeFormatter.format(position);
 				}
 				else {
 					seekBar.setProgress(0);
@@ -2139,7 +2139,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 				currentTimeString = "0:00";
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					currentTimeString = TimeFormatter.formatMillis(duration);
+					currentTimeString = TimeFormatter.format(duration);
 				}
 				setTimeTotal(currentTimeString);
 
@@ -2158,7 +2158,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						currentTimeString = TimeFormatter.formatMillis(progress);
+						currentTimeString = TimeFormatter.format(progress);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2209,8 +2209,8 @@ public class Podcast24780_Episode extends AndromoActivity {
 			if (fromUser && audioService != null) {
 
 				boolean audioServicePlayed = false;
-				if (playlist != null && playlist.isSame(audioService.getPlaylist())
-						&& audioService.currentIndex == currentTrack) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& audioService.trackIndex == currentTrack) {
 					audioServicePlayed = true;
 				}
 
@@ -2218,12 +2218,12 @@ public class Podcast24780_Episode extends AndromoActivity {
 				// position in the cache for a later play.
 				if (audioServicePlayed) { audioService.seekTo(progress); }
 
-				String currentString = TimeFormatter.formatMillis(progress);
+				String currentString = TimeFormatter.format(progress);
 				setTimeCurrent(currentString);
 
 				// Update the progress into the cache
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(getCurrentFilename(), progress);
+					audioCacheService.setProgress(getCurrentFilename(), progress);
 				}
 			}
 		}
@@ -2246,8 +2246,8 @@ public class Podcast24780_Episode extends AndromoActivity {
 					.isPaused())) {
 
 				boolean audioServicePlayed = false;
-				if (playlist != null && playlist.isSame(audioService.getPlaylist())
-						&& audioService.currentIndex == currentTrack) {
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						&& audioService.trackIndex == currentTrack) {
 					audioServicePlayed = true;
 				}
 
@@ -2257,7 +2257,7 @@ public class Podcast24780_Episode extends AndromoActivity {
 					String currentString;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						currentString = TimeFormatter.formatMillis(progress);
+						currentString = TimeFormatter.format(progress);
 					}
 					else {
 						seekBar.setProgress(0);

@@ -170,7 +170,7 @@ public class Podcast24780_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if(res != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(internalPlaylist.id, internalPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(internalPlaylist.id, internalPlaylist.title);
 						if(playlistExpander != null)
 						{
 							String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -245,7 +245,7 @@ public class Podcast24780_PlaylistManager extends IntentService
 				// or expand in the same instance reports cancelled.
 				cancelled = true;
 				if(playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -260,8 +260,8 @@ public class Podcast24780_PlaylistManager extends IntentService
 		// An ongoing save is left alone, so a write in progress is not marked cancelled.
 		if(status != PlaylistStatus.SAVING)
 			if(playlistLoader != null)
-				if(playlistLoader.isLoading() || playlistLoader.isSaving())
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(playlistLoader.isRunning() || playlistLoader.isPending())
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if(playlistExpander != null)
 			if(playlistExpander.isPending() || playlistExpander.isRunning())
 				playlistExpander.cancel();
@@ -277,8 +277,8 @@ public class Podcast24780_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// The clock is read before the file. For example, with now = 1,000,000 and
 					// timestamp = 900,000, the age is 100,000 ms. A negative age, meaning a
@@ -293,7 +293,7 @@ public class Podcast24780_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -362,7 +362,7 @@ public class Podcast24780_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 			return;

@@ -335,15 +335,15 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
                   // The stream title goes under the item title after a blank line, for example
                   // "Title", a blank line, then "Now playing".
-                  if (trackInfo.getStreamTitle().length() > 0) {
-                     trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                  if (trackInfo.getSongTitle().length() > 0) {
+                     trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                   } else {
                      trackInfoTitle = audioItem.title;
                   }
 
                   // A status of 0 is shown as offline and any other value as online. The listener,
                   // peak, max and bitrate lines follow, one per line.
-                  shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                  shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
                   shoutcastInfo = shoutcastInfo + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator;
                   shoutcastInfo = shoutcastInfo + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator;
                   shoutcastInfo = shoutcastInfo + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator;
@@ -511,7 +511,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             // Callers assign the playlist field before calling, so this usually compares the
             // service's playlist with newPlaylist itself. The index is carried over only when the
             // contents differ.
-            if (!audioServicePlaylist.equalsContent((Object) playlist)) { // if the two playlists aren't the same in most ways,
+            if (!audioServicePlaylist.isSamePlaylist(playlist)) { // if the two playlists aren't the same in most ways,
                if (!audioServicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -519,7 +519,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                // The service's index is trusted only if it still points at the item the service is
                // playing. Otherwise the playing item is looked up in newPlaylist, first by
                // equality and then by URI. It stays -1 when not found.
-               if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+               if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
@@ -540,7 +540,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
             // The playback state is copied from the service so the context menu's Playing,
             // Preparing and Stopped checks read the live state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist); // update audioService playlist
@@ -594,7 +594,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
       if (isExternalStorageMounted()) {
          if (playlist != null) {
-            AudioItem entry = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+            AudioItem entry = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (entry != null) {
                if (entry.type.isLiveStream()) {
                   String typeName = getRingtoneTypeName(ringtoneType);
@@ -633,14 +633,14 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       if (entry != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setStateChanged(true);
+         audioService.setActive(true);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemIndex);
 
          // A resume position is sent only when the cache service returns one of 0 or more.
          if (audioCacheService != null) {
-            int location = audioCacheService.getSavedPosition(entry.uri);
+            int location = audioCacheService.getProgress(entry.uri);
             if (location >= 0) {
                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", location);
             }
@@ -691,7 +691,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24781_Episode";
+      builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24781_Episode";
       Podcast24781_PlaylistManager.setCurrentPlaylist(builder.build());
 
       expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24781_track_files);
@@ -720,7 +720,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (adapter != null) {
             adapter.setPlaylist(playlist);
-            if (audioCacheService != null) adapter.setAudioCacheService(audioCacheService);
+            if (audioCacheService != null) adapter.setCache(audioCacheService);
          }
       }
 
@@ -875,7 +875,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    @Override
    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
       if (playlist != null && playlist.isValidIndex(itemIndex)) {
-         AudioItem entry = playlist.get(itemIndex);
+         AudioItem entry = playlist.getItem(itemIndex);
          if (entry != null) {
             menu.setHeaderTitle(entry.title);
          } else {
@@ -886,7 +886,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             // This branch covers remote, non-local items that are not yet downloaded and offers
             // download and stream actions. The else branch covers local or downloaded items and
             // offers play controls and delete.
-            if (entry != null && entry.isRemote() && !entry.isLocal() && !audioCacheService.isDownloaded(entry.uri)) {
+            if (entry != null && entry.isRemote() && !entry.isLocalFile() && !audioCacheService.hasLocalFile(entry.uri)) {
                if (downloadEnabled) {
                   CacheItem.CacheStatus status = audioCacheService != null ? audioCacheService.getStatus(entry.uri) : null;
                   boolean showDownload = audioCacheService != null &&
@@ -922,7 +922,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
                boolean playingThis = audioService != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemIndex);
+                        playlist.isCurrentIndex(itemIndex);
 
                if (playingThis && audioService.isPlaying()) {
                   menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
@@ -933,13 +933,13 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                   if (audioService != null && audioService.getPosition() > 0) {
                      menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                   }
-               } else if (audioCacheService.getSavedPosition(entry.uri) > 0) {
+               } else if (audioCacheService.getProgress(entry.uri) > 0) {
                   menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                }
             } else {
                boolean playingThis = audioService != null &&
                                      playlist.matches(audioService.getPlaylist()) &&
-                                     playlist.isCurrent(itemIndex);
+                                     playlist.isCurrentIndex(itemIndex);
 
                // This reads the playlist's own playbackState, which syncPlaylistWithService copies
                // from the service.
@@ -961,11 +961,11 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                   if (audioService != null && audioService.getPosition() > 0) {
                      menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                   }
-               } else if (audioCacheService.getSavedPosition(entry.uri) > 0) {
+               } else if (audioCacheService.getProgress(entry.uri) > 0) {
                   menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                }
 
-               if (entry != null && audioCacheService.isDownloaded(entry.uri)) {
+               if (entry != null && audioCacheService.hasLocalFile(entry.uri)) {
                   menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                }
             }
@@ -1153,7 +1153,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       switch (item.getGroupId()) {
          case 6:
          if (playlist != null) {
-            AudioItem entry = playlist.get(trackIndex);
+            AudioItem entry = playlist.getItem(trackIndex);
             if (entry != null) {
                pendingAudioItem = entry;
                showDialog(3);
@@ -1196,10 +1196,10 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             String intentText = "";
             Intent shareIntent = null;
             if (playlist != null) {
-               AudioItem entry = playlist.get(trackIndex);
+               AudioItem entry = playlist.getItem(trackIndex);
                if (entry != null) {
                   String trackText = buildTrackDescription(entry);
-                  intentText = trackText.length() != 0 ? trackText : getString(R.string.listening_to, AppUtils.getShareName(this, sourceIndex));
+                  intentText = trackText.length() != 0 ? trackText : getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
                   shareIntent = new Intent(Intent.ACTION_SEND);
                   shareIntent.setType("text/plain");
                   shareIntent.putExtra(Intent.EXTRA_TEXT, intentText);
@@ -1215,7 +1215,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
          case 12: {
             if (playlist == null) break;
-            AudioItem entry = playlist.get(trackIndex);
+            AudioItem entry = playlist.getItem(trackIndex);
             // Only remote, non-live items can be downloaded. Without a bound cache service, the
             // request is sent as a start intent so the service receives it once it runs.
             if (entry == null || !entry.isRemote() || entry.type.isLiveStream()) break;
@@ -1226,14 +1226,14 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                startService(intent);
             } else {
-               audioCacheService.download(entry.uri, false);
+               audioCacheService.startDownload(entry.uri, false);
             }
          }
          break;
 
          case 11: {
             if (playlist == null) break;
-            AudioItem entry = playlist.get(trackIndex);
+            AudioItem entry = playlist.getItem(trackIndex);
             if (entry == null || !entry.isRemote() || entry.type.isLiveStream()) break;
 
             // The play PendingIntent is built before the download starts so the cache service gets
@@ -1246,7 +1246,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             }
 
             if (audioCacheService != null) {
-               audioCacheService.downloadAndPlay(entry.uri, false, true, pendingIntent);
+               audioCacheService.startDownloadWithAutoplay(entry.uri, false, true, pendingIntent);
             } else {
                intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", entry.uri);
@@ -1263,7 +1263,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
          case 13: {
             if (playlist != null && audioCacheService != null) {
-               AudioItem entry = playlist.get(trackIndex);
+               AudioItem entry = playlist.getItem(trackIndex);
                if (entry != null) {
                   audioCacheService.cancelDownload(entry.uri);
                }
@@ -1282,18 +1282,18 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          break;
 
          case 16: {
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 2;
-               audioService.setStateChanged(true);
+               audioService.setActive(true);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
          }
          break;
 
          case 17: {
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                audioService.playerType = 2;
-               audioService.setStateChanged(true);
+               audioService.setActive(true);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
          }
@@ -1305,17 +1305,17 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                // For the item playing now, rewind seeks the service to 0 as well as clearing the
                // saved position. For any other item, only the saved position is cleared, which
                // needs a bound cache service.
-               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                   audioService.playerType = 2;
-                  audioService.setStateChanged(true);
+                  audioService.setActive(true);
                   audioService.seekTo(0);
 
                   if (audioCacheService != null) {
-                     audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                   }
                   itemChanged = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                  audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                   itemChanged = true;
                }
 
@@ -1329,10 +1329,10 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
          case 19: {
             if (playlist == null) break;
-            AudioItem entry = playlist.get(trackIndex);
+            AudioItem entry = playlist.getItem(trackIndex);
             if (entry != null) {
                if (audioCacheService != null) {
-                  audioCacheService.deleteDownload(entry.uri);
+                  audioCacheService.deleteItem(entry.uri);
                } else {
                   intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", entry.uri);
@@ -1414,7 +1414,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-            resourceBuilder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24781_Episode";
+            resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24781_Episode";
             playlist = resourceBuilder.build();
             refreshAdapter();
          }
@@ -1575,11 +1575,11 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             } else if (playlist != null) {
                int currentIndex = playlist.getCurrentIndex();
                if (currentIndex != -1) {
-                  AudioItem entry = playlist.getCurrent();
+                  AudioItem entry = playlist.getCurrentItem();
                   shareInfo = buildTrackDescription(entry);
                }
             }
-            String shareText = shareInfo.length() != 0 ? shareInfo : getString(R.string.listening_to, AppUtils.getShareName(this, sourceIndex));
+            String shareText = shareInfo.length() != 0 ? shareInfo : getString(R.string.listening_to, AppUtils.getAppName(this, sourceIndex));
 
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1704,7 +1704,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                            prepareTrackInfo(entry, info);
                         }
                      };
-                     MetadataTask task = new MetadataTask(metadataListener);
+                     StreamInfoTask task = new StreamInfoTask(metadataListener);
                      pendingTask = task;
                      task.execute(new String[]{entry.uri});
 
@@ -2018,7 +2018,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          startService(intent);
          bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       } else if (audioCacheBound && audioCacheService != null) {
-         audioCacheService.loadSharedCache("audio_cache.dat");
+         audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.loadCache("Podcast24781_cache.dat");
       }
 
@@ -2102,7 +2102,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
       }
 
       PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-      if (playlistAdapter != null) playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+      if (playlistAdapter != null) playlistAdapter.setCache((CacheSnapshot) null);
 
       // The save request is made before the cache service reference is cleared below.
       AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2148,7 +2148,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
          serviceBound = true;
 
          // If the service already holds a non-empty playlist matching this one, that instance is
@@ -2161,7 +2161,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                if (playlist.matches(sessionPlaylist)) {
                   playlist = sessionPlaylist;
                   audioService.playerType = 2;
-                  audioService.setStateChanged(true);
+                  audioService.setActive(true);
 
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (playlistAdapter != null) { playlistAdapter.setPlaylist(sessionPlaylist); }
@@ -2169,7 +2169,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             } else {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setStateChanged(true);
+               audioService.setActive(true);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -2202,21 +2202,21 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
    private ServiceConnection audioCacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
          audioCacheBound = true;
 
          // Both the shared cache file and this podcast's own cache file are loaded. The LOADED
          // broadcast for either one starts another sync in AudioCacheServiceReceiver.
-         audioCacheService.loadSharedCache("audio_cache.dat");
+         audioCacheService.selectCache("audio_cache.dat");
          audioCacheService.loadCache("Podcast24781_cache.dat");
 
          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-            audioService.setStateChanged(true);
+            audioService.setActive(true);
          }
 
          PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (playlistAdapter != null) {
-            playlistAdapter.setAudioCacheService(audioCacheService);
+            playlistAdapter.setCache(audioCacheService);
          }
 
          // A sync also starts here because the cache service may already hold records for this
@@ -2236,7 +2236,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
 
          PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
          if (playlistAdapter != null) {
-            playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+            playlistAdapter.setCache((CacheSnapshot) null);
          }
       }
    };
@@ -2264,7 +2264,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
          // When external storage is unavailable, cacheExists below stays false, so every entry
          // marked downloaded is unmarked. Files on unmounted storage therefore count as missing.
          boolean cacheAllowed = StorageUtils.isExternalStorageAvailable();
-         boolean downloadAllowed = StorageUtils.canDownload();
+         boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
          if (audioService != null) {
             boolean playingThis = playlist.matches(audioService.getPlaylist());
@@ -2284,40 +2284,40 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                // Cancellation is checked once per entry, so onStop's cancel(true) stops the loop
                // at the next item.
                if (this.isCancelled()) break;
-               AudioItem entry = playlist.get(index);
+               AudioItem entry = playlist.getItem(index);
                if (entry == null) continue;
 
                String uri = entry.uri;
-               isCurrent = entry.sameItem(oldPlaying);
+               isCurrent = entry.isSameAs(oldPlaying);
 
                // Only URIs the cache service already has a record for are reconciled. Other
                // entries can still get a status set by the playback block below.
-               if (audioCacheService.contains(uri)) {
+               if (audioCacheService.isCached(uri)) {
                   CacheItem cacheItem = audioCacheService.getItem(uri);
                   // The entry is flagged downloaded but its file is gone, or has no file name, so
                   // the flag is cleared.
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.available) {
                      cacheExists = false;
                      if (cacheAllowed && audioCacheService != null) {
                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           File file = new File(audioCacheService.getFullPath(cacheItem.fileName));
+                           File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                            cacheExists = file.exists();
                         }
                      }
                      if (!cacheExists) {
-                        audioCacheService.setDownloaded(uri, false);
+                        audioCacheService.setAvailable(uri, false);
                         changed = true;
                      }
                   } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                      boolean fileExists2 = false;
                      if (cacheAllowed && audioCacheService != null) {
                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           File file = new File(audioCacheService.getFullPath(cacheItem.fileName));
+                           File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                            if (file.exists()) fileExists2 = true;
                         }
                      }
                      if (fileExists2) {
-                        audioCacheService.setDownloaded(uri, true);
+                        audioCacheService.setAvailable(uri, true);
                      } else {
                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                      }
@@ -2330,7 +2330,7 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
                   // never for local items or live streams.
                   if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) { // restart queued download
                      if (entry.isRemote() && !entry.type.isLiveStream()) {
-                        audioCacheService.download(entry.uri, false);
+                        audioCacheService.startDownload(entry.uri, false);
                      }
                   } else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
                      if (!playingThis || !isCurrent) {
@@ -2361,39 +2361,39 @@ public class Podcast24781 extends AndromoActivity implements View.OnClickListene
             // DOWNLOADED status. Entries that need neither skip the changed flag through continue.
             for (int index = 0, playlistSize = playlist.size(); index < playlistSize; index++) {
                if (this.isCancelled()) { break; }
-               AudioItem entry = playlist.get(index);
+               AudioItem entry = playlist.getItem(index);
                if (entry == null) { continue; }
 
                String uri = entry.uri;
-               if (audioCacheService.contains(uri)) {
+               if (audioCacheService.isCached(uri)) {
                   CacheItem cacheItem = audioCacheService.getItem(uri);
 
                   boolean cacheExists;
-                  if (cacheItem.downloaded) {
+                  if (cacheItem.available) {
                      cacheExists = false;
 
                      if (cacheAllowed && audioCacheService != null) {
                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           File file = new File(audioCacheService.getFullPath(cacheItem.fileName));
+                           File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                            cacheExists = file.exists();
                         }
                      }
                      if (cacheExists) {
                         continue;
                      }
-                     audioCacheService.setDownloaded(uri, false);
+                     audioCacheService.setAvailable(uri, false);
                   } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                      cacheExists = false;
 
                      if (cacheAllowed && audioCacheService != null) {
                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                           File file = new File(audioCacheService.getFullPath(cacheItem.fileName));
+                           File file = new File(audioCacheService.getFilePath(cacheItem.fileName));
                            cacheExists = file.exists();
                         }
                      }
 
                      if (cacheExists) {
-                        audioCacheService.setDownloaded(uri, true);
+                        audioCacheService.setAvailable(uri, true);
                      } else {
                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                      }

@@ -85,7 +85,7 @@ public class Podcast24781_Episode extends AndromoActivity {
     private void applyTintColor(int color) {
         // -1 takes the colour from the toolbar theme
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // If the theme has no toolbar theme attribute, the existing tintColor is kept.
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -255,7 +255,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
         // The index is looked up only once, on first creation.
         if (sessionId == -1) {
-            sessionId = AppUtils.findActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24781");
+            sessionId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24781");
         }
 		
 		// If we have state, use it
@@ -307,7 +307,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 statusView.setText("");
             }
             else {
-                statusView.setText(status.getText(this));
+                statusView.setText(status.getLabel(this));
             }
         }
     }
@@ -325,13 +325,13 @@ public class Podcast24781_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setSingleTrack(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem playItem = playlist.getItem(trackIndex);
             if (playItem != null) {
 
-                if (playItem.isLocalFile() || playItem.isDirectStream()) {
+                if (playItem.isLocalFile() || playItem.isLiveStream()) {
                     Intent streamIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
                     streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -340,23 +340,23 @@ public class Podcast24781_Episode extends AndromoActivity {
                     // stored as cache progress, so play resumes where the bar shows.
                     int seekTo = getSeekPosition();
                     streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(playItem.url, seekTo);
+                    audioCacheService.setProgress(playItem.uri, seekTo);
                     showCacheStatus(CacheStatus.PLAYING);
                     startAndBindService(streamIntent);
                 }
-                else if (!playItem.isLiveStream() && playItem.isPodcast()) { // Must be Podcast, and must have audio cache
+                else if (!playItem.isLiveStream() && playItem.isRemote()) { // Must be Podcast, and must have audio cache
                     if (audioCacheService != null) {
-                        if (audioCacheService.hasLocalFile(playItem.url)) {
+                        if (audioCacheService.hasLocalFile(playItem.uri)) {
                             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                                     null, getApplicationContext(), AudioService.class);
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(playItem.url, seekTo);
+                            audioCacheService.setProgress(playItem.uri, seekTo);
                             // The file is local, but if the service is still streaming this same
                             // item the status keeps saying streaming.
-                            CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+                            CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                                     CacheStatus.STREAMING : CacheStatus.PLAYING;
                             showCacheStatus(status);
                             startAndBindService(playIntent);
@@ -368,20 +368,20 @@ public class Podcast24781_Episode extends AndromoActivity {
                             streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(playItem.url, seekTo);
+                            audioCacheService.setProgress(playItem.uri, seekTo);
                             // Mirrors the case above: if the service is already playing this item
                             // from a local file, show playing rather than streaming.
-                            CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ?
+                            CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
                                     CacheStatus.PLAYING : CacheStatus.STREAMING;
                             showCacheStatus(status);
                             startAndBindService(streamIntent);
                         }
-                        else if (isDownloadable(playItem.url)) {
-                            String fileUrl = playItem.url;
+                        else if (isDownloadable(playItem.uri)) {
+                            String fileUrl = playItem.uri;
                             // An empty or missing url never starts a download.
                             if (fileUrl != null && fileUrl.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(playItem.url, getSeekPosition());
+                                    audioCacheService.setProgress(playItem.uri, getSeekPosition());
                                     if (!audioCacheService.startDownload(fileUrl, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -436,8 +436,8 @@ public class Podcast24781_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     // Buffering is only shown for a podcast with no local copy, where the service
                     // has to stream.
-                    if (currentItem != null && currentItem.isPodcast() &&
-                            (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.url))) {
+                    if (currentItem != null && currentItem.isRemote() &&
+                            (audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -467,7 +467,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         {
             // The binder holds a reference that can yield null. In that case the connection is
             // ignored and serviceConnected stays false.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null) return;
 
@@ -487,10 +487,10 @@ public class Podcast24781_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 }
                 // Playing different list
-                else if (!playlist.isSame(activePlaylist)) {
-                    if (    activePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            activePlaylist.state != AudioService.PlaybackState.Playing &&
-                            activePlaylist.state != AudioService.PlaybackState.Paused    ) {
+                else if (!playlist.isSamePlaylist(activePlaylist)) {
+                    if (    activePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            activePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            activePlaylist.playbackState != AudioService.PlaybackState.Paused    ) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -508,7 +508,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == trackIndex) {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem pausedItem = playlist.getCurrentItem();
-                            if (pausedItem != null && pausedItem.isSame(audioService.getCurrentItem())) {
+                            if (pausedItem != null && pausedItem.isSameAs(audioService.getCurrentItem())) {
 
                                 // Paused at same track
                                 startBlink();
@@ -526,7 +526,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
                         String activityName = getClass().getName();
 
-                        if (activityName.equals(activePlaylist.className) || activityName.contains(activePlaylist.packageName)) {
+                        if (activityName.equals(activePlaylist.activityClassName) || activityName.contains(activePlaylist.ownerName)) {
                             playlist = activePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -547,7 +547,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service){
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -560,14 +560,14 @@ public class Podcast24781_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem firstItem = playlist.getItem(trackIndex);
                     if (firstItem != null) {
-                        updateCacheStatus(firstItem.url);
+                        updateCacheStatus(firstItem.uri);
                         // When the service is on this track, the live position comes from
                         // setupSeekBar. Cached progress is applied only for a track that is not
                         // loaded.
                         boolean isTrackPlaying = audioService != null &&
-                                (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                         if (!isTrackPlaying) {
-                            updateProgressFromCache(firstItem.url);
+                            updateProgressFromCache(firstItem.uri);
                         }
                     }
 
@@ -598,7 +598,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 // Playing the selected track
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSame(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // state must be the name of a PlaybackState constant. valueOf throws for
                     // anything else, including null.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -632,8 +632,8 @@ public class Podcast24781_Episode extends AndromoActivity {
                         // Streaming audio
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if (currentTrack != null && currentTrack.isPodcast()) {
-                                if (audioCacheService == null || !audioCacheService.hasLocalFile(currentTrack.url)) {
+                            if (currentTrack != null && currentTrack.isRemote()) {
+                                if (audioCacheService == null || !audioCacheService.hasLocalFile(currentTrack.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -661,11 +661,11 @@ public class Podcast24781_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TextFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUrl, position);
+                        audioCacheService.setProgress(fileUrl, position);
                     }
                 }
             }
@@ -705,13 +705,13 @@ public class Podcast24781_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown, so only the bytes so far are
                     // shown and the bar is left as it was.
                     if (total > 0) {
-                        setStatusText(TextFormatter.formatBytesProgress(context, progress, total,
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // ProgressBar takes int values, so the long byte counts go through
                         // toKilobytes first.
-                        int progressKb = TextFormatter.toKilobytes(progress);
-                        int totalKb = TextFormatter.toKilobytes(total);
+                        int progressKb = TimeFormatter.toProgressUnits(progress);
+                        int totalKb = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -723,7 +723,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                     }
                     else {
                         // Total unknown, using progress only
-                        setStatusText(TextFormatter.formatBytes(context, progress,
+                        setStatusText(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -904,7 +904,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         if (url != null && audioCacheService != null && playlist != null) {
             int position = (audioService != null) ? audioService.getPosition() : -1;
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(url, position, status);
+                audioCacheService.setProgressWithStatus(url, position, status);
                 return;
             }
             audioCacheService.setStatus(url, status);
@@ -924,7 +924,7 @@ public class Podcast24781_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(url);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TextFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1176,7 +1176,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 String description = currentTrack.description;
 
                 String dateRelative = "";
-                String dateString = currentTrack.pubDate;
+                String dateString = currentTrack.date;
                 if (dateString != null && dateString.length() > 0) {
                     Date date = DateParser.parse(dateString);
 
@@ -1258,20 +1258,20 @@ public class Podcast24781_Episode extends AndromoActivity {
 				}
 
                 // Show cache status - may still be downloading won't have a progress bar
-                updateCacheStatus(currentTrack.url);
+                updateCacheStatus(currentTrack.uri);
 
                 // The progress bar is left visible only while downloading, because progress
                 // broadcasts keep updating it.
-                if (getCacheStatus(currentTrack.url) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(currentTrack.uri) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Copy cached progress to UI
-                updateProgressFromCache(currentTrack.url);
+                updateProgressFromCache(currentTrack.uri);
 
                 // Seek bar maximum
                 if (currentTrack.duration > 0) {
-                    setTotalTimeText(TextFormatter.formatSeconds(currentTrack.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(currentTrack.duration));
                     if (getSeekBar() != null) seekBar.setMax(currentTrack.duration * 1000);
                 }
 
@@ -1282,7 +1282,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 syncPlaybackState();
 				
 				getString(R.string.Podcast24781_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, sessionId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sessionId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1350,7 +1350,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackSelected() {
@@ -1359,8 +1359,8 @@ public class Podcast24781_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
         return (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1371,8 +1371,8 @@ public class Podcast24781_Episode extends AndromoActivity {
         boolean mediaService = (
                 audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex);
         if (mediaService) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUrl(), CacheStatus.PAUSED);
@@ -1422,7 +1422,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
         if (playlist != null) {
             AudioItem currentTrack = playlist.getItem(trackIndex);
-            if (currentTrack != null) fileUrl = currentTrack.url;
+            if (currentTrack != null) fileUrl = currentTrack.uri;
         }
 
         return fileUrl;
@@ -1446,7 +1446,7 @@ public class Podcast24781_Episode extends AndromoActivity {
             String url = getCurrentUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
 
-            boolean isDownloadable = (currentItem != null && currentItem.isPodcast() &&
+            boolean isDownloadable = (currentItem != null && currentItem.isRemote() &&
                     !audioCacheService.hasLocalFile(url));
 
             if (downloadItem != null) {
@@ -1507,7 +1507,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isTrackPlaying = playlist != null &&
-                    (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
             // Live branch: the service has this track loaded, so its duration and position
             // (milliseconds) drive the bar. The else branch shows the last position saved in the
@@ -1519,7 +1519,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TextFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1528,7 +1528,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
                 final int total = audioService.getDuration();
 
-                setTotalTimeText(total > 0 ? TextFormatter.formatMillis(total) : "0:00");
+                setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
 
                 // Starts the once-a-second refresh chain. The chain reposts itself only while the
                 // service is playing, so pausing ends it.
@@ -1541,11 +1541,11 @@ public class Podcast24781_Episode extends AndromoActivity {
 
                 if (audioCacheService != null && track != null) {
 
-                    int progress = audioCacheService.getProgress(track.url);
+                    int progress = audioCacheService.getProgress(track.uri);
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TextFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1575,7 +1575,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                     // updater must not seek the player or overwrite the cache.
                     if (fromUser && audioService != null) {
                         boolean isTrackPlaying = (playlist != null &&
-                                (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex));
+                                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex));
 
                         // Seek the player only when the service is on this playlist and this
                         // track. Otherwise the new position is only stored in the cache, and
@@ -1584,10 +1584,10 @@ public class Podcast24781_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TextFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1610,14 +1610,14 @@ public class Podcast24781_Episode extends AndromoActivity {
 
 				if (seeking) {
                     boolean mediaService = (playlist != null &&
-                            playlist.isSame(audioService.getPlaylist())) &&
-                            audioService.currentTrackIndex == trackIndex;
+                            playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                            audioService.trackIndex == trackIndex;
 
                     if (mediaService) {
                         int position = audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TextFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -1647,7 +1647,7 @@ public class Podcast24781_Episode extends AndromoActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isPodcast() && !audioCacheService.hasLocalFile(getCurrentUrl())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.hasLocalFile(getCurrentUrl())) {
                 if (downloadsEnabled && isDownloadable(getCurrentUrl())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -1716,13 +1716,13 @@ public class Podcast24781_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // A fresh request code keeps this PendingIntent from being treated as
                         // equal to, and replacing, an earlier one built for another track.
-                        int requestCode = RequestCodeGenerator.next();
-                        PendingIntent playIntent = Podcast24781.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast24781.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null) {
                             // Download with autoplay. The cache service gets the PendingIntent and
                             // can start playback once the file is ready. The intent route below
                             // carries the same data for when the service is not bound.
-                            audioCacheService.startDownload(getCurrentUrl(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, playIntent);
                             break;
                         }
                         intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1777,7 +1777,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1788,7 +1788,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 return true;
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentUrl());
+                    audioCacheService.deleteItem(getCurrentUrl());
                     return true;
                 }
                 intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -1844,7 +1844,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteDownload(getCurrentUrl());
+                    audioCacheService.deleteItem(getCurrentUrl());
                 } else {
                     Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1891,7 +1891,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1910,9 +1910,9 @@ public class Podcast24781_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         String title = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         boolean hasAuthor = author != null && author.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1950,7 +1950,7 @@ public class Podcast24781_Episode extends AndromoActivity {
                             }
                             title = details + ")";
                         }
-                        shareText = title + " " + currentItem.url;
+                        shareText = title + " " + currentItem.uri;
                     }
                     // With a playlist the share text replaces the window title. It is empty when
                     // the selected index has no item.
@@ -1983,7 +1983,7 @@ public class Podcast24781_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean active = playlist.isSame(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Offered only when the service plays this list and its current index is set and
                 // is not the track on screen.
@@ -1996,7 +1996,7 @@ public class Podcast24781_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String url = getCurrentUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isDownloadable = currentItem != null && currentItem.isPodcast() && !audioCacheService.hasLocalFile(url);
+            boolean isDownloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.hasLocalFile(url);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isDownloadable(url));

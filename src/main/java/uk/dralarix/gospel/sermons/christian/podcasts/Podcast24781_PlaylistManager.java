@@ -123,9 +123,8 @@ public class Podcast24781_PlaylistManager extends IntentService {
 					playlistExpander.description = originalPlaylist.description;
 					playlistExpander.imageUrl = originalPlaylist.imageUrl;
 					playlistExpander.author = originalPlaylist.author;
-					playlistExpander.link = originalPlaylist.link;
 					outputPlaylist = playlistExpander.
-							addTracks(files,titles,descriptions,trackTypes).build();
+							expand(files,titles,descriptions,trackTypes).build();
 				}
 			}
 			// A cancel during addTracks takes precedence over any output that was built.
@@ -210,8 +209,8 @@ public class Podcast24781_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null 
 					&& 
-					(playlistLoader.isLoading() || 
-					playlistLoader.isSaving())) {
+					(playlistLoader.isRunning() || 
+					playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -252,20 +251,20 @@ public class Podcast24781_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				now = System.currentTimeMillis();
-				playlistLoader.readHeader(this,filename);
+				playlistLoader.load(this,filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// With a max age of 86,400,000 and a last update 25 h ago, the age is 90,000,000,
 				// which is stale. A lastUpdated later than now gives a negative age, which is also
 				// treated as stale.
-				millisSinceUpdate = now - playlistLoader.lastUpdated;
+				millisSinceUpdate = now - playlistLoader.timestamp;
 				if (maxAgeMillis > 0 && (millisSinceUpdate < 0 
 						|| millisSinceUpdate > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.readPlaylist(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the loaded broadcast is sent.
 				AudioService.onPlaylistLoaded(playlist);

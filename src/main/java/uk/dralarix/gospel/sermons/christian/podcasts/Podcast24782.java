@@ -251,7 +251,7 @@ public class Podcast24782 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // Schedule cache update after cache is loaded from file
@@ -273,7 +273,7 @@ public class Podcast24782 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -724,7 +724,7 @@ public class Podcast24782 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24782_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24782_Episode";
 
         Podcast24782_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -907,11 +907,11 @@ public class Podcast24782 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // With a stream name, the title becomes the track title, a blank line,
                         // then the stream name.
-                        trackTitle = trackInfo.getStreamName().length() > 0
-                                ? track.title + lineSeparator + lineSeparator + trackInfo.getStreamName()
+                        trackTitle = trackInfo.getSongTitle().length() > 0
+                                ? track.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                                 : track.title;
                         str = getString(
-                                trackInfo.onlineStatus != 0 ?
+                                trackInfo.online != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator;
                         str += getString(R.string.metadata_current_listeners,
@@ -985,7 +985,7 @@ public class Podcast24782 extends AndromoActivity
         if (audioService != null && p != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list matches the activity's playlist, the index step is
                 // skipped and only the playback state is copied. The callers assign the new list
                 // to the playlist field before calling, so here that field and p are the same
@@ -999,14 +999,14 @@ public class Podcast24782 extends AndromoActivity
                     // reports as current. Otherwise the current item is looked up in p, first as
                     // the same object and then by URI. A result of -1 or out of range leaves p's
                     // index unchanged.
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             // Match by reference
                             index = p.indexOf(current);
                             if (index == -1) {
                                 // Match by URI if references differ
-                                index = p.indexOf(current.uri);
+                                index = p.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1018,7 +1018,7 @@ public class Podcast24782 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a list, including when the
                 // index step was skipped.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
 
             // Update service from restored playlist
@@ -1046,8 +1046,8 @@ public class Podcast24782 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // playingItem is AudioItem.empty() when the service plays another playlist, so no
                 // item of this list is treated as the playing one.
                 if (audioService != null) {
@@ -1067,12 +1067,12 @@ public class Podcast24782 extends AndromoActivity
                                 // record that is DOWNLOADED but not available is made available
                                 // again when its file is found, or reset to NONE when it is not.
                                 if (cachedItem.available) {
-                                    if (!(cacheEnabled && isCachedFileAvailable(cachedItem.filePath))) {
+                                    if (!(cacheEnabled && isCachedFileAvailable(cachedItem.fileName))) {
                                         audioCacheService.setAvailable(candidateUri, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFileAvailable(cachedItem.filePath)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cachedItem.fileName)) {
                                         audioCacheService.setAvailable(candidateUri, true);
                                     } else {
                                         audioCacheService.setStatus(candidateUri, CacheItem.CacheStatus.NONE);
@@ -1132,7 +1132,7 @@ public class Podcast24782 extends AndromoActivity
                             if (audioCacheService.isCached(candidateUri)) {
                                 CacheItem cachedItem = audioCacheService.getItem(candidateUri);
                                 if (cachedItem.available) {
-                                    if (cacheEnabled && isCachedFileAvailable(cachedItem.filePath)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cachedItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(candidateUri, false);
@@ -1140,7 +1140,7 @@ public class Podcast24782 extends AndromoActivity
                                     if (cachedItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && isCachedFileAvailable(cachedItem.filePath)) {
+                                    if (cacheEnabled && isCachedFileAvailable(cachedItem.fileName)) {
                                         audioCacheService.setAvailable(candidateUri, true);
                                     } else {
                                         audioCacheService.setStatus(candidateUri, CacheItem.CacheStatus.NONE);
@@ -1194,7 +1194,7 @@ public class Podcast24782 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1335,14 +1335,14 @@ public class Podcast24782 extends AndromoActivity
                 String fromUri =
                         intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri =
                         intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         // A deleted file is reported only when its URI belongs to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast24782.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -1579,7 +1579,7 @@ public class Podcast24782 extends AndromoActivity
 
         // A manager that is already running is left to finish and report through the receiver, and
         // no new load starts.
-        if (!Podcast24782_PlaylistManager.isActive(this)) {
+        if (!Podcast24782_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24782_track_types,
                     R.array.Podcast24782_track_files);
             if (playlistExpandable) {
@@ -1592,13 +1592,13 @@ public class Podcast24782 extends AndromoActivity
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24782/podcast_playlist_407387_214224_24782";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Podcast24782_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24782_track_files,
                         R.array.Podcast24782_track_titles, R.array.Podcast24782_track_descriptions,
                         R.array.Podcast24782_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24782_Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24782_Episode";
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -1783,7 +1783,7 @@ public class Podcast24782 extends AndromoActivity
         super.onStop();
         // An expandable list that the manager has not saved yet is written before the activity
         // goes to the background.
-        if (playlistExpandable && !Podcast24782_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24782_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The reconciliation task is cancelled before the cache service reference is cleared
@@ -1800,9 +1800,9 @@ public class Podcast24782 extends AndromoActivity
         // The adapter releases the cache service before the service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.detach(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -1938,8 +1938,8 @@ public class Podcast24782 extends AndromoActivity
             case R.id.share:
                 String nowPlaying = "";
                 // Get state from audio service if available, otherwise current playlist
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder title for no track is not shared; only the URI is used then.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -1960,7 +1960,7 @@ public class Podcast24782 extends AndromoActivity
                 // instead.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppUtils.getSourceName(this, sourceId));
+                            AppUtils.getActivityName(this, sourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2043,7 +2043,7 @@ public class Podcast24782 extends AndromoActivity
                     if (isCurrentPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2142,7 +2142,7 @@ public class Podcast24782 extends AndromoActivity
                                 String nowPlaying = buildNowPlayingText(candidate);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppUtils.getSourceName(this, sourceId));
+                                            AppUtils.getActivityName(this, sourceId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2255,7 +2255,7 @@ public class Podcast24782 extends AndromoActivity
                     // Pause the track if it is the current index
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(selectedItem)) {
+                            && playlist.isCurrentIndex(selectedItem)) {
                         // Pause and stop act only when the chosen row is the item the service is
                         // playing from this list; other rows are ignored.
                         audioService.playerType = 2;
@@ -2269,7 +2269,7 @@ public class Podcast24782 extends AndromoActivity
                     // Stop the track if it is the current index
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayingIndex(selectedItem)) {
+                            && playlist.isCurrentIndex(selectedItem)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2286,7 +2286,7 @@ public class Podcast24782 extends AndromoActivity
                         // cache service and an item that is not playing, nothing changes and the
                         // list is not redrawn.
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayingIndex(selectedItem)) {
+                                && playlist.isCurrentIndex(selectedItem)) {
                             audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
@@ -2379,12 +2379,12 @@ public class Podcast24782 extends AndromoActivity
                 boolean onPlaylist =
                         (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isPlaying = onPlaylist
-                        && playlist.isPlayingIndex(selectedItem);
+                        && playlist.isCurrentIndex(selectedItem);
 
                 // Remote items not yet stored locally get download and stream entries chosen by
                 // their cache status. Local items, and items with a downloaded file, get play
                 // controls, plus delete when a local file exists.
-                if (candidate != null && candidate.isDownloadable() && !candidate.isLocal()
+                if (candidate != null && candidate.isDownloadable() && !candidate.isLocalFile()
                         && !audioCacheService.hasLocalFile(candidate.uri)) {
                     // Candidate is downloadable and not local
                     boolean add;

@@ -189,11 +189,11 @@ public class Podcast24782_Episode extends AndromoActivity {
                     AudioItem item4 = playlist.getItem(currentTrack);
                     if (item4 != null) {
                         // Generate unique request code for this download
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         
                         // Create the autoplay intent for after download completes
-                        PendingIntent autoplayIntent = Podcast24782.createAutoplayIntent(
-                            this, playlist, currentTrack, item4.name, requestCode);
+                        PendingIntent autoplayIntent = Podcast24782.buildPendingPlayIntent(
+                            this, playlist, currentTrack, item4.title, requestCode);
 
                         // Both branches of Download & Play end in break, so they fall through to
                         // the analytics call after the switch. A missing playlist or item returns
@@ -269,7 +269,7 @@ public class Podcast24782_Episode extends AndromoActivity {
                             // The cached progress is zeroed along with the service position.
                             // Otherwise the old position would be restored from the cache on the
                             // next header update.
-                            cacheService.setProgress(currentItem.streamUrl, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The seek bar is reset only when the service is on this screen's track. The
@@ -351,7 +351,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24782");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24782");
         }
 
         // The header is updated here only if a playlist already exists. onStart handles the case
@@ -397,7 +397,7 @@ public class Podcast24782_Episode extends AndromoActivity {
             AudioItem item3 = playlist.getItem(currentTrack);
             // This treats the track as local: there is no item, the item cannot stream, or its
             // file is already cached.
-            if (item3 == null || !item3.canStream() || cacheService.hasLocalFile(getCurrentTrackUrl())) {
+            if (item3 == null || !item3.isLiveStream() || cacheService.hasLocalFile(getCurrentTrackUrl())) {
                 // Local file: enable Play and Pause; disable Stream/Download
                 if (audioService == null) {
                     // Audio service not initialized
@@ -585,7 +585,7 @@ public class Podcast24782_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem streamingItem = playlist.getCurrentItem();
                         if (streamingItem != null) {
-                            cacheService.setProgress(streamingItem.streamUrl, 0);
+                            cacheService.setProgress(streamingItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -602,7 +602,7 @@ public class Podcast24782_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem shareAudioItem = playlist.getItem(currentTrack);
                     if (shareAudioItem != null) {
-                        String name = shareAudioItem.name;
+                        String name = shareAudioItem.title;
                         String artist = shareAudioItem.artist;
                         String album = shareAudioItem.album;
                         String date = shareAudioItem.date;
@@ -647,7 +647,7 @@ public class Podcast24782_Episode extends AndromoActivity {
                             name += ")";
                         }
                         
-                        itemToShare = name + " " + shareAudioItem.streamUrl;
+                        itemToShare = name + " " + shareAudioItem.uri;
                     }
                     // With a playlist, the built text replaces the activity title. Without one,
                     // the activity title is shared.
@@ -699,7 +699,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String trackUrl = getCurrentTrackUrl();
             AudioItem _item = playlist.getItem(currentTrack);
-            boolean showOptions = _item != null && _item.canStream() && 
+            boolean showOptions = _item != null && _item.isLiveStream() && 
                 !cacheService.hasLocalFile(trackUrl);
             
             if (downloadItem != null) {
@@ -903,8 +903,8 @@ public class Podcast24782_Episode extends AndromoActivity {
     	// Set current track
     	this.currentTrack = currentTrackIndex; 
     	
-        String name = currentItem.name;
-        String summary = currentItem.summary;
+        String name = currentItem.title;
+        String summary = currentItem.description;
         String date = currentItem.date;
 
         // A parseable date becomes a relative span against now, with a one-minute resolution. An
@@ -995,19 +995,19 @@ public class Podcast24782_Episode extends AndromoActivity {
         }
         
         // Update cache status for this track
-        updateCacheStatus(currentItem.streamUrl);
+        updateCacheStatus(currentItem.uri);
         
         // Hide download progress if not downloading
-        if (getCacheStatus(currentItem.streamUrl) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(currentItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
         
         // Update progress bar if cached
-        updateCachedProgress(currentItem.streamUrl);
+        updateCachedProgress(currentItem.uri);
         
         // Update time display
         if (currentItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(currentItem.duration));
+            setTotalTimeText(TimeFormatter.format(currentItem.duration));
             // Update seek bar max if we have duration
             if (getSeekBar() != null) {
                 seekBar.setMax(currentItem.duration * 1000);
@@ -1023,7 +1023,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         
         // Track episode show event
         String activityTitle = getString(R.string.Podcast24782_activity_title);
-        String podcastName = AppUtils.getPodcastTitle(this, podcastId);
+        String podcastName = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + podcastName + ")", "Show Track", name);
     }
 
@@ -1032,9 +1032,9 @@ public class Podcast24782_Episode extends AndromoActivity {
         // -1 resolves the color from the toolbar theme. If the attribute does not resolve, the
         // previous themeColor is kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveStyle(this, toolbarTheme)));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
         	themeColor = color;
@@ -1151,7 +1151,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 	            SeekBar seekBar = getSeekBar();
 	            if (seekBar != null) {
 	            	seekBar.setProgress(msec);
-					setCurrentTimeText(TimeFormatter.formatTime(msec));
+					setCurrentTimeText(TimeFormatter.format(msec));
 	            }
     		}
     	}
@@ -1201,7 +1201,7 @@ public class Podcast24782_Episode extends AndromoActivity {
     
     // Return true if the current track is the service's track
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
     }
 
     
@@ -1222,7 +1222,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrack);
 			if (item != null) {
-				return item.streamUrl;
+				return item.uri;
 			}
 		}
 		// The result is empty when there is no playlist or the index has no item.
@@ -1272,7 +1272,7 @@ public class Podcast24782_Episode extends AndromoActivity {
         AudioItem item = playlist.getItem(currentTrack);
         // Download-related options apply only to remote streamable tracks that are not yet cached
         // locally.
-        boolean showOptions = item != null && item.canStream() && !cacheService.hasLocalFile(trackUrl);
+        boolean showOptions = item != null && item.isLiveStream() && !cacheService.hasLocalFile(trackUrl);
         
         boolean menuChanged = false;
         if (downloadItem != null) {
@@ -1308,7 +1308,7 @@ public class Podcast24782_Episode extends AndromoActivity {
     private void pausePlayback() {
         // PAUSED is written to the cache before the PAUSE intent is sent, so a later status lookup
         // does not show the old state.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
             // Set status to paused for current track
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1339,8 +1339,8 @@ public class Podcast24782_Episode extends AndromoActivity {
         // Hand the local playlist to the service for native playback
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.playerType = 2;
+            audioService.setAutoPlay(true);
         }
 
         AudioItem trackItem = playlist.getItem(currentTrack);
@@ -1351,11 +1351,11 @@ public class Podcast24782_Episode extends AndromoActivity {
         // Remote tracks go through the cache service in three steps: play the cached file if
         // present, else stream in STREAM mode, else download only. Remote tracks that are disabled
         // or cannot stream do nothing at all.
-        if (!trackItem.isLocalFile() && !trackItem.isExternalStream()) {
-            if (!trackItem.isDisabled() && trackItem.canStream()) {
+        if (!trackItem.isLocalFile() && !trackItem.isLiveStream()) {
+            if (!trackItem.isLiveStream() && trackItem.isLiveStream()) {
             	if (cacheService != null) {
 					// Case: User clicks Play on a track already cached locally
-					if (cacheService.hasLocalFile(trackItem.streamUrl)) {
+					if (cacheService.hasLocalFile(trackItem.uri)) {
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1365,14 +1365,14 @@ public class Podcast24782_Episode extends AndromoActivity {
 	                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 	                    
 	                    // Preserve progress in cache before starting (so UI restores seek bar)
-	                    cacheService.setProgress(trackItem.streamUrl, seekPos);
+	                    cacheService.setProgress(trackItem.uri, seekPos);
 	                    
 	                    // Determine status: show STREAMING if already streaming this track
 	                    CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 	                    // The status label is set before the service starts. STREAMING is shown
 	                    // instead of PLAYING only if the service is already streaming this same
 	                    // URL.
-	                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().streamUrl)) {
+	                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)) {
 	                    	if (audioService.isStreaming()) {
 	                    		status = CacheItem.CacheStatus.STREAMING;
 	                    	}
@@ -1392,14 +1392,14 @@ public class Podcast24782_Episode extends AndromoActivity {
 	                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 	                    
 	                    // Preserve progress in cache before starting
-	                    cacheService.setProgress(trackItem.streamUrl, seekPos);
+	                    cacheService.setProgress(trackItem.uri, seekPos);
 	
 	                    // Determine status: show PLAYING if played locally, else STREAMING
 	                    CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 	                    // In stream mode the label defaults to STREAMING. It becomes PLAYING only
 	                    // when the service is already playing this URL from a local source.
-	                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().streamUrl)) {
-	            			if (audioService.isLocalPlayback()) {
+	                    if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri)) {
+	            			if (audioService.isPlayingLocalFile()) {
 	                    		status = CacheItem.CacheStatus.PLAYING;
 	            			}
 	                    }
@@ -1412,12 +1412,12 @@ public class Podcast24782_Episode extends AndromoActivity {
 	    			}
 	
 					// Download only mode, if download is allowed
-					if (canDownload(trackItem.streamUrl)) {
-		                String url = trackItem.streamUrl;
+					if (canDownload(trackItem.uri)) {
+		                String url = trackItem.uri;
 		                if (url != null && url.length() > 0) {
-		                    if (StorageUtils.isExternalStorageMounted()) {
+		                    if (StorageUtils.isExternalStorageAvailable()) {
 		                        // Preserve current progress in cache before download starts
-		                        cacheService.setProgress(trackItem.streamUrl, getSeekProgress());
+		                        cacheService.setProgress(trackItem.uri, getSeekProgress());
 		                        if (!cacheService.startDownload(url, true)) {
 		                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 		                        }
@@ -1441,7 +1441,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 	        int seekPos = getSeekProgress();
 	        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-	        cacheService.setProgress(trackItem.streamUrl, seekPos);
+	        cacheService.setProgress(trackItem.uri, seekPos);
 	        setStatusText(CacheItem.CacheStatus.PLAYING);
 	        
 	        startAndBindService(intent);
@@ -1481,8 +1481,8 @@ public class Podcast24782_Episode extends AndromoActivity {
 			startBlink();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(currentTrack);
-				if (item != null && item.canStream()) {
-					if (cacheService == null || !cacheService.hasLocalFile(item.streamUrl)) {
+				if (item != null && item.isLiveStream()) {
+					if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1525,26 +1525,26 @@ public class Podcast24782_Episode extends AndromoActivity {
         // Check if our track is the one currently playing in the service
         Playlist servicePlaylist = audioService.getPlaylist();
         boolean isOurPlaylist = playlist != null && playlist.isSamePlaylist(servicePlaylist);
-        boolean isOurTrack = isOurPlaylist && audioService.currentTrackIndex == currentTrack;
+        boolean isOurTrack = isOurPlaylist && audioService.trackIndex == currentTrack;
 
         // The live position and duration are shown only when the service is ready on this exact
         // track. Otherwise the cache's saved position is shown, and zero or a missing value resets
         // the bar to 0.
-        if (audioService.isReady() && isOurTrack) {
+        if (audioService.isPrepared() && isOurTrack) {
             // Service is loaded and playing our track - show live player state
             seekBar.setMax(audioService.getDuration());
 
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
 
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 			if (audioService.isPlaying()) {
             	// The updater reposts itself every 1000 ms only while the service is playing. A
@@ -1556,11 +1556,11 @@ public class Podcast24782_Episode extends AndromoActivity {
             AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
 
             if (cacheService != null && item != null) {
-                int msec = cacheService.getProgress(item.streamUrl);
+                int msec = cacheService.getProgress(item.uri);
                 if (msec > 0) {
                     // Show saved progress from cache
                     seekBar.setProgress(msec);
-					setCurrentTimeText(TimeFormatter.formatTime(msec));
+					setCurrentTimeText(TimeFormatter.format(msec));
                 } else {
                     // No cached progress, reset to zero
                     seekBar.setProgress(0);
@@ -1586,12 +1586,12 @@ public class Podcast24782_Episode extends AndromoActivity {
 				// Scrubbing moves the service only for the active track. For any other track the
 				// new position is just displayed and saved to the cache, so it is used on the next
 				// play.
-				if (isOurPlaylist && audioService.currentTrackIndex == currentTrack) {
+				if (isOurPlaylist && audioService.trackIndex == currentTrack) {
 					// Scrubbing active track - update service position
 					audioService.seekTo(progress);
 				}
 				
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 
 				// Save progress in cache
 				if (cacheService != null) {
@@ -1688,11 +1688,11 @@ public class Podcast24782_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				boolean isOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				if (isOurPlaylist && audioService.currentTrackIndex == currentTrack) {
+				if (isOurPlaylist && audioService.trackIndex == currentTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1724,7 +1724,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 				// below.
 				if (playerType == 2 && playlist != null && currentItem != null) {
 					// Native player broadcast for our playlist - check if it's our track
-                    isOurTrack = playlist.getCurrentIndex() == currentTrack && currentItem.isSameItem(playlist.getCurrentItem());
+                    isOurTrack = playlist.getCurrentIndex() == currentTrack && currentItem.isSameAs(playlist.getCurrentItem());
 				}
 				
 				if (isOurTrack) {
@@ -1747,8 +1747,8 @@ public class Podcast24782_Episode extends AndromoActivity {
 						startBlink();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentTrack);
-							if (item != null && item.canStream()) {
-								if (cacheService == null || !cacheService.hasLocalFile(item.streamUrl)) {
+							if (item != null && item.isLiveStream()) {
+								if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1782,7 +1782,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(msec);
-						setCurrentTimeText(TimeFormatter.formatTime(msec));
+						setCurrentTimeText(TimeFormatter.format(msec));
 					}
 					// Save progress in cache - handle null cacheService
 					if (cacheService != null) {
@@ -1829,26 +1829,26 @@ public class Podcast24782_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's playlist (it has the correct position)
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                            && servicePlaylist.state != AudioService.PlaybackState.Playing
-                            && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                            && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Different playlist - apply only if service is not actively playing/preparing
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
                 } else {
                     // Service has no playlist - set ours
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 2;
+                    audioService.playerType = 2;
                 }
                 
                 supportInvalidateOptionsMenu();
                 
                 // Service is paused on this track
                 if (audioService != null && playlist.getCurrentIndex() == currentTrack
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem playlistItem = playlist.getCurrentItem();
-                    if (playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem())) {
+                    if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1857,10 +1857,10 @@ public class Podcast24782_Episode extends AndromoActivity {
 
             // We don't have a playlist - try to get it from service
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getActivePlayerType() == 2) {
+            if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 // Restore the service's playlist if it belongs to this activity
                 String activityName = Podcast24782_Episode.this.getClass().getName();
-                if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityName)) {
+                if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityClassName)) {
                     playlist = servicePlaylist;
                     updateHeader(playlist.getCurrentIndex());
                 }
@@ -1898,8 +1898,8 @@ public class Podcast24782_Episode extends AndromoActivity {
 						setStatusMessage(message);
 						
 						// Show progress bar
-						int current = TimeFormatter.formatSize(bytesDownloaded);
-						int total = TimeFormatter.formatSize(totalBytes);
+						int current = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						
 						// Lazy lookup
 						if (downloadProgress == null) {
@@ -1913,7 +1913,7 @@ public class Podcast24782_Episode extends AndromoActivity {
 						}
 					} else {
 						// Unknown total size - just show bytes currently downloaded
-						String message = TimeFormatter.formatDownloaded(context, bytesDownloaded,
+						String message = TimeFormatter.formatProgress(context, bytesDownloaded,
 							context.getString(R.string.downloading_x_bytesize));
 						
 						setStatusMessage(message);
@@ -2080,16 +2080,16 @@ public class Podcast24782_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null) {
-						updateCacheStatus(item.streamUrl);
+						updateCacheStatus(item.uri);
 						
 						// The active track's progress comes from the service. The cached progress
 						// is applied only when this screen shows a different track.
 						boolean isActiveTrack = audioService != null && 
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentTrackIndex == currentTrack;
+							audioService.trackIndex == currentTrack;
 						if (!isActiveTrack) {
 							// Update progress bar from cache
-							updateCachedProgress(item.streamUrl);
+							updateCachedProgress(item.uri);
 						}
 					}
 					updateCacheMenuItems();

@@ -96,13 +96,13 @@ public class Podcast24782_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this,filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0) {
 						boolean tooOld = age < 0L || age > maxAgeMillis;  // a negative age means the file's timestamp lies in the future
 						if (tooOld) {  setStatus(STALE);  return null;}
 					}
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -231,13 +231,13 @@ public class Podcast24782_PlaylistManager extends IntentService {
 		// progress is marked cancelled.
 		if (status != SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -280,7 +280,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 								repl.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;   // set the playlist before sending the broadcast
 								repl.putExtra(EXTRA_FILENAME,filename);
-								repl.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+								repl.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 								broadcastManager.sendBroadcast(repl);
 							}
 						}
@@ -319,7 +319,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 					if (partialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(partialPlaylist.playlistId,partialPlaylist.title);
+							expander = new Playlist.PlaylistExpander(partialPlaylist.id,partialPlaylist.title);
 							if (expander != null) {
 								// resources
 								String[] files = resources.getStringArray(filesResId);
@@ -330,22 +330,22 @@ public class Podcast24782_PlaylistManager extends IntentService {
 								expander.author = partialPlaylist.author;
 								expander.imageUrl = partialPlaylist.imageUrl;
 								expander.description = partialPlaylist.description;
-								expander.artworkUrl = partialPlaylist.artworkUrl;
-								playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
+								expander.imageUrl = partialPlaylist.imageUrl;
+								playlist = expander.expand(files,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
 				}
 				else {  // cancelled
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null,partialPlaylist.playlistId);
+					broadcastError(null,partialPlaylist.id);
 					return;
 				}
 				// The expander can be cancelled from onStartCommand while tracks are being added
 				// or built.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(CANCELLED_EXPANDING);
-					broadcastError(null,partialPlaylist.playlistId);
+					broadcastError(null,partialPlaylist.id);
 					return;
 				}
 				if (playlist != null) {
@@ -356,7 +356,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 						repl.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						repl.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;  // set the playlist before sending the broadcast
-						repl.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
+						repl.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
 						broadcastManager.sendBroadcast(repl);
 					}
 					// The save runs after the expanded broadcast, so receivers see the expansion
@@ -366,7 +366,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(ERROR_EXPANDING);
-					broadcastError(null,partialPlaylist.playlistId); 
+					broadcastError(null,partialPlaylist.id); 
 				}
 			}
 			
@@ -396,7 +396,7 @@ public class Podcast24782_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -129,7 +129,7 @@ public class Podcast24783 extends AndromoActivity
 				IBinder service)
 		{
 			// Everything below is guarded by a null check on the service this yields.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioBound = true;
 			// This reconciles the two lists. A missing or empty service list adopts this
 			// activity's list. If the service already holds the same list, the service wins and
@@ -142,7 +142,7 @@ public class Podcast24783 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				else
 				{
@@ -152,7 +152,7 @@ public class Podcast24783 extends AndromoActivity
 						playlist = tempPlaylist;
 						audioService.playerType = 2;
 						audioService
-								.setCacheEnabled(true);
+								.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null)
@@ -205,7 +205,7 @@ public class Podcast24783 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className,
 				IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// This is the same selectCache/loadAndMerge pair that onStart uses when already bound.
 			// Keep both places in step and in this order, and keep the file names in step with the
@@ -220,7 +220,7 @@ public class Podcast24783 extends AndromoActivity
 							.isSamePlaylist(audioService.getPlaylist());
 					if (samePlaylist)
 					{
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 					}
 				}
 			}
@@ -228,7 +228,7 @@ public class Podcast24783 extends AndromoActivity
 					.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource(cacheService);
+				adapter.setCache(cacheService);
 			}
 			// Rows show cache state, so a fresh sync runs as soon as the cache service is
 			// reachable.
@@ -250,7 +250,7 @@ public class Podcast24783 extends AndromoActivity
 					.getAdapter();
 			if (adapter != null)
 			{
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -300,7 +300,7 @@ public class Podcast24783 extends AndromoActivity
 						}
 						if (currentTimeView != null)
 						{
-							String text = TimeFormatter.formatTime(progress);
+							String text = TimeFormatter.format(progress);
 							currentTimeView.setText(text);
 						}
 					}
@@ -391,7 +391,7 @@ public class Podcast24783 extends AndromoActivity
 		Intent loadIntent = Podcast24783_PlaylistManager.createLoadIntent(context,
 			 "Podcast24783_playlist.json");
 		PendingIntent loadPendingIntent = PendingIntent.getService(context,
-				RequestCodeGenerator.nextRequestCode(), loadIntent, 0);
+				RequestCodes.next(), loadIntent, 0);
 		result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		return result;
 	}
@@ -407,7 +407,7 @@ public class Podcast24783 extends AndromoActivity
 			// over.
 			if (serviceList != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// The comparison is with the playlist field, which both callers have already set
 				// to newPlaylist. When it does not match, the playing index is recovered below.
 				// When the service list is not even the same playlist, the service is playing
@@ -431,10 +431,10 @@ public class Podcast24783 extends AndromoActivity
 						AudioItem trackItem = audioService.getCurrentItem();
 						if (trackItem != null)
 						{
-							trackIndex = newPlaylist.indexOfItem(trackItem);
+							trackIndex = newPlaylist.indexOf(trackItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfSource(trackItem.source);
+								trackIndex = newPlaylist.indexOfUri(trackItem.uri);
 							}
 						}
 						else
@@ -451,7 +451,7 @@ public class Podcast24783 extends AndromoActivity
 				}
 				// Copying the service's playback state lets the rows of the new list show the live
 				// state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -599,7 +599,7 @@ public class Podcast24783 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfSource(mainKey);
+						playlist.indexOfUri(mainKey);
 					}
 				}
 			}
@@ -607,7 +607,7 @@ public class Podcast24783 extends AndromoActivity
 			{
 				String mainKey = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (mainKey != null && mainKey.length() > 0 &&
-					playlist != null && playlist.indexOfSource(mainKey) != -1)
+					playlist != null && playlist.indexOfUri(mainKey) != -1)
 				{
 					Toast.makeText(Podcast24783.this,
 							R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -681,7 +681,7 @@ public class Podcast24783 extends AndromoActivity
 					}
 					if (currentTimeView != null)
 					{
-						String text = TimeFormatter.formatTime(progress);
+						String text = TimeFormatter.format(progress);
 						currentTimeView.setText(text);
 					}
 				}
@@ -738,8 +738,8 @@ public class Podcast24783 extends AndromoActivity
 			{
 				// When storage is not readable, found stays false below. Every available item is
 				// then marked unavailable and every DOWNLOADED item is reset to NONE.
-				boolean doProgress = StorageUtils.isStorageReadable();
-				boolean autoStart = StorageUtils.isAutoDownloadAllowed();
+				boolean doProgress = StorageUtils.isExternalStorageAvailable();
+				boolean autoStart = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean isPlaylistLoaded =
@@ -756,7 +756,7 @@ public class Podcast24783 extends AndromoActivity
 						{
 							continue;
 						}
-						String mainKey = item.source;
+						String mainKey = item.uri;
 						boolean isCurrentItem =
 								item.isSameAs(currentItem);
 						if (cacheService.isCached(mainKey))
@@ -838,10 +838,10 @@ public class Podcast24783 extends AndromoActivity
 							if (autoStart && progressState ==
 									CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isRemote() && !item.sourceType.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
 									cacheService.startDownload(
-										item.source, false);
+										item.uri, false);
 								}
 							}
 							else if (progressState ==
@@ -911,7 +911,7 @@ public class Podcast24783 extends AndromoActivity
 						{
 							continue;
 						}
-						String mainKey = item.source;
+						String mainKey = item.uri;
 						if (cacheService.isCached(mainKey))
 						{
 							CacheItem cacheItem =
@@ -1088,14 +1088,14 @@ public class Podcast24783 extends AndromoActivity
 						trackInfoTitle = item.title;
 						// The stream title follows two line separators. For example, title "Live"
 						// with stream title "Hymn" gives "Live", a blank line, then "Hymn".
-						if (info.getStreamTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							trackInfoTitle += text;
 							trackInfoTitle += text;
-							trackInfoTitle += info.getStreamTitle();
+							trackInfoTitle += info.getSongTitle();
 						}
 						// Any non-zero serverStatus reads as online.
-						details = getString(info.serverStatus != 0
+						details = getString(info.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						details += text;
@@ -1124,7 +1124,7 @@ public class Podcast24783 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.source);
+					isDifferentFromLastBad(item.uri);
 				}
 				});
 		}
@@ -1143,7 +1143,7 @@ public class Podcast24783 extends AndromoActivity
 			expander.source = Playlist.PlaylistSource.MANUAL;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
-			expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783_Episode";
+			expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783_Episode";
 			Playlist myPlaylist = expander.build();
 			Podcast24783_PlaylistManager.setCurrentPlaylist(myPlaylist);
 			intent.putExtra(
@@ -1205,7 +1205,7 @@ public class Podcast24783 extends AndromoActivity
 			if(adapter != null){
 				adapter.setPlaylist(playlist);
 				if(cacheService != null){
-					adapter.setCacheSource(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -1594,7 +1594,7 @@ public class Podcast24783 extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.sourceType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						String text = getString(
 							R.string.unable_to_set_live_stream,
@@ -1674,7 +1674,7 @@ public class Podcast24783 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
@@ -1682,7 +1682,7 @@ public class Podcast24783 extends AndromoActivity
 				{
 					// A stored progress of 0 or more is sent as SEEK_TO, so playback resumes where
 					// it stopped.
-					int progress = cacheService.getProgress(item.source);
+					int progress = cacheService.getProgress(item.uri);
 					if (progress >= 0)
 					{
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
@@ -1832,7 +1832,7 @@ public class Podcast24783 extends AndromoActivity
 					new Playlist.PlaylistExpander(this);
 				expander.path =
 					"Podcast24783/podcast_playlist_407387_214224_24783";
-				expander = expander.addTracks(this,
+				expander = expander.fromResources(this,
 					R.array.Podcast24783_track_files,
 					R.array.Podcast24783_track_titles,
 					R.array.Podcast24783_track_descriptions,
@@ -1840,7 +1840,7 @@ public class Podcast24783 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24783_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -2105,12 +2105,12 @@ public class Podcast24783 extends AndromoActivity
 			// Remote, downloadable items without a local file get download, cancel, stream and
 			// transport entries according to their cache status.
 			if (selected != null && selected.isRemote()
-					&& !selected.isStreamOnly()
-					&& !cacheService.hasLocalFile(selected.source))
+					&& !selected.isLiveStream()
+					&& !cacheService.hasLocalFile(selected.uri))
 			{
 				if(downloadAllowed){
 					CacheItem.CacheStatus downloadStatus =
-						cacheService.getStatus(selected.source);
+						cacheService.getStatus(selected.uri);
 					// Download is hidden once the item is queued, downloading, downloaded or
 					// playing. Download and play is also hidden while streaming.
 					if (downloadStatus != CacheItem.CacheStatus.QUEUED
@@ -2118,7 +2118,7 @@ public class Podcast24783 extends AndromoActivity
 						&& downloadStatus != CacheItem.CacheStatus.DOWNLOADED
 						&& downloadStatus != CacheItem.CacheStatus.PLAYING)
 					{
-						if (cacheService.getStatus(selected.source)
+						if (cacheService.getStatus(selected.uri)
 							!= CacheItem.CacheStatus.STREAMING)
 						{
 							menu.add(11, item, 0,
@@ -2128,7 +2128,7 @@ public class Podcast24783 extends AndromoActivity
 							R.string.audio_context_menu_download);
 					}
 				}
-				if (cacheService.getStatus(selected.source)
+				if (cacheService.getStatus(selected.uri)
 					== CacheItem.CacheStatus.DOWNLOADING)
 				{
 					menu.add(13, item, 0,
@@ -2136,7 +2136,7 @@ public class Podcast24783 extends AndromoActivity
 				}
 
 				CacheItem.CacheStatus status = cacheService.getStatus(
-					selected.source);
+					selected.uri);
 				if (status != CacheItem.CacheStatus.STREAMING &&
 					status != CacheItem.CacheStatus.DOWNLOADING &&
 					status != CacheItem.CacheStatus.DOWNLOADED &&
@@ -2173,7 +2173,7 @@ public class Podcast24783 extends AndromoActivity
 					}
 				}
 				else if (cacheService
-					.getProgress(selected.source) > 0)
+					.getProgress(selected.uri) > 0)
 				{
 					menu.add(18, item, 0,
 						R.string.audio_context_menu_rewind);
@@ -2212,12 +2212,12 @@ public class Podcast24783 extends AndromoActivity
 							R.string.audio_context_menu_rewind);
 					}
 				}
-				else if(cacheService.getProgress(selected.source) > 0){
+				else if(cacheService.getProgress(selected.uri) > 0){
 					menu.add(18, item, 0,
 						R.string.audio_context_menu_rewind);
 				}
 				if (selected != null && cacheService.hasLocalFile(
-					selected.source))
+					selected.uri))
 				{
 					menu.add(19, item, 0,
 						R.string.audio_context_menu_delete);
@@ -2358,11 +2358,11 @@ public class Podcast24783 extends AndromoActivity
 						AudioItem selected =
 								playlist.getItem(index);
 						if (selected != null && selected.isRemote()
-								&& !selected.sourceType.isLiveStream())
+								&& !selected.type.isLiveStream())
 						{
 							// A fresh request code keeps this track's play PendingIntent distinct
 							// from others waiting on downloads.
-							int requestCode = RequestCodeGenerator.nextRequestCode();
+							int requestCode = RequestCodes.next();
 							PendingIntent playIntent =
 									Podcast24783.createPlayPendingIntent(this, playlist, index,
 									selected.title,
@@ -2372,7 +2372,7 @@ public class Podcast24783 extends AndromoActivity
 								if (cacheService != null)
 								{
 									cacheService
-										.startDownloadWithAutoplay(selected.source,
+										.startDownloadWithAutoplay(selected.uri,
 											false, true, playIntent);
 								}
 								else
@@ -2387,7 +2387,7 @@ public class Podcast24783 extends AndromoActivity
 											AudioCacheService.class);
 									intent.putExtra(
 										"uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-										selected.source);
+										selected.type);
 									intent.putExtra(
 										"uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 										true);
@@ -2415,11 +2415,11 @@ public class Podcast24783 extends AndromoActivity
 					{
 						AudioItem selected = playlist.getItem(index);
 						if (selected != null && selected.isRemote()
-									&& !selected.sourceType.isLiveStream())
+									&& !selected.type.isLiveStream())
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(selected.source,false);
+								cacheService.startDownload(selected.uri,false);
 							}
 							else
 							{
@@ -2427,7 +2427,7 @@ public class Podcast24783 extends AndromoActivity
 										"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-										selected.source);
+										selected.type);
 								final boolean autoPlay = false;
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 										autoPlay);
@@ -2445,7 +2445,7 @@ public class Podcast24783 extends AndromoActivity
 							AudioItem selected = playlist.getItem(index);
 							if (selected != null)
 							{
-								cacheService.cancelDownload(selected.source);
+								cacheService.cancelDownload(selected.uri);
 							}
 						}
 					}
@@ -2474,7 +2474,7 @@ public class Podcast24783 extends AndromoActivity
 					{
 						audioService.playerType = 2;
 						audioService
-								.setCacheEnabled(true);
+								.setActive(true);
 						Intent intent = new Intent(
 							audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2495,7 +2495,7 @@ public class Podcast24783 extends AndromoActivity
 					{
 						audioService.playerType = 2;
 						audioService
-								.setCacheEnabled(true);
+								.setActive(true);
 						Intent intent = new Intent(
 							audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2514,11 +2514,11 @@ public class Podcast24783 extends AndromoActivity
 						if (samePlaylist && playlist.isCurrentIndex(index))
 						{
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getSource(index),0);
+								cacheService.setProgress(playlist.getUri(index),0);
 							}
 							oldIsPlaying = true;
 						}
@@ -2526,7 +2526,7 @@ public class Podcast24783 extends AndromoActivity
 						{
 							if(cacheService != null)
 							{
-								cacheService.setProgress2(playlist.getSource(index),0);
+								cacheService.setProgress(playlist.getUri(index),0);
 								oldIsPlaying = true;
 							}
 						}
@@ -2549,14 +2549,14 @@ public class Podcast24783 extends AndromoActivity
 						if (selected != null)
 						{
 							if(cacheService != null){
-								cacheService.deleteItem(selected.source);
+								cacheService.deleteItem(selected.uri);
 							}
 							else{
 								Intent intent = new Intent(
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									selected.source);
+									selected.type);
 								startService(intent);
 							}
 						}
@@ -2597,7 +2597,7 @@ public class Podcast24783 extends AndromoActivity
 			{
 				String album = item.album;
 				String artist = item.artist;
-				String date = item.publishDate;
+				String date = item.date;
 				boolean hasAlbum = (album != null &&
 					album.length() > 0);
 				boolean hasArtist = (artist != null &&
@@ -2659,14 +2659,14 @@ public class Podcast24783 extends AndromoActivity
 				{
 					text += " ";
 				}
-				text += item.source;
+				text += item.type;
 			}
 			else
 			{
 				text = "";
-				if (item.source != null && item.source.length() > 0)
+				if (item.uri != null && item.uri.length() > 0)
 				{
-					text = item.source;
+					text = item.uri;
 				}
 			}
 		}
@@ -2868,7 +2868,7 @@ public class Podcast24783 extends AndromoActivity
 							{
 								text += " ";
 							}
-							text += selected.source;
+							text += selected.type;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3125,11 +3125,11 @@ public class Podcast24783 extends AndromoActivity
 					if (pendingItem != null)
 					{
 						final AudioItem item = pendingItem;
-						if (item.sourceType.isLiveStream())
+						if (item.type.isLiveStream())
 						{
 							// A live stream whose last fetch came back empty is not fetched again;
 							// the empty info is shown straight away.
-							if (isDifferentFromLastBad(item.source))
+							if (isDifferentFromLastBad(item.uri))
 							{
 								pendingItem = item;
 								TrackInfoTask.Listener callback =
@@ -3142,7 +3142,7 @@ public class Podcast24783 extends AndromoActivity
 											{
 												// Recorded so the same stream is not fetched again;
 												// it is kept across recreation.
-												lastBadHtml = item.source;
+												lastBadHtml = item.uri;
 											}
 											showTrackInfo(item, info);
 										}
@@ -3150,7 +3150,7 @@ public class Podcast24783 extends AndromoActivity
 								Downloader downloadTask =
 									new Downloader(callback);
 								infoTask = downloadTask;
-								downloadTask.execute(new String[]{item.source});
+								downloadTask.execute(new String[]{item.uri});
 							}
 							else
 							{
@@ -3177,7 +3177,7 @@ public class Podcast24783 extends AndromoActivity
 								try
 								{
 									String source =
-											item.source;
+											item.uri;
 									String folder =
 											playlist.folder;
 									String assetPath = source;
@@ -3221,7 +3221,7 @@ public class Podcast24783 extends AndromoActivity
 								RemoteInfoTask remoteTask =
 									new RemoteInfoTask(callback);
 								infoTask = remoteTask;
-								remoteTask.execute(new String[]{item.source});
+								remoteTask.execute(new String[]{item.uri});
 							}
 						}
 					}
@@ -3593,7 +3593,7 @@ public class Podcast24783 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// Saving is requested while cacheService still refers to the bound service.
 		AudioCacheService.requestSaveCache(this, cacheService);

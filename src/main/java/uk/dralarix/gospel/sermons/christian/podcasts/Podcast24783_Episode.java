@@ -109,7 +109,7 @@ public class Podcast24783_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Get the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The binder can hand back no service. The screen then stays unconnected and every
             // audioService check falls back to the not-connected path.
             if (audioService == null) {
@@ -129,16 +129,16 @@ public class Podcast24783_Episode extends AndromoActivity {
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
                     // We have a current playlist. If it matches the one we're asking to play, set
                     // it as the current playlist.
-                    if (playlist.isSameAs(existingPlaylist)) {
+                    if (playlist.isSamePlaylist(existingPlaylist)) {
                         // Adopting the service's own instance means the current index and state
                         // read here are the ones the service updates.
                         playlist = existingPlaylist;
                     } else {
                         // It doesn't match the specified playlist so change the AudioService
                         // playlist unless it is preparing, playing or paused.
-                        if (existingPlaylist.state != AudioService.PlaybackState.Preparing &&
-                                existingPlaylist.state != AudioService.PlaybackState.Playing &&
-                                existingPlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (existingPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                existingPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                existingPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             // Set the current player and playlist.
                             audioService.setPlaylist(playlist);
                             // Player type 2 ties a playlist to this kind of screen. The connection
@@ -158,7 +158,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
                 // If this is the current track and it is paused, update the blinking.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     // A matching index alone is not enough. The item itself must be the one the
                     // service holds before blinking stops.
@@ -178,8 +178,8 @@ public class Podcast24783_Episode extends AndromoActivity {
                         // The playlist matches on the exact class name, or on its module name as a
                         // substring of the class name. A playlist started from another screen of
                         // the same module is therefore shown here too.
-                        if (className.equals(existingPlaylist.className) ||
-                                className.contains(existingPlaylist.moduleName)) {
+                        if (className.equals(existingPlaylist.activityClassName) ||
+                                className.contains(existingPlaylist.ownerName)) {
                             // Show the currently playing track.
                             playlist = existingPlaylist;
                             // The service's current index becomes the shown track.
@@ -204,7 +204,7 @@ public class Podcast24783_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The cache service may be null here. The connection still counts as bound, and every
             // later use checks for null.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Load the Podcast24783 cache.
@@ -222,8 +222,8 @@ public class Podcast24783_Episode extends AndromoActivity {
                         // The stored position is skipped when the service is playing this very
                         // track. For that track the live position comes from setupSeekBar and
                         // progressUpdater, and the saved value would otherwise overwrite it.
-                        if (audioService == null || !(playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex)) {
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex)) {
                             updateDownloadProgress(item.uri);
                         }
                     }
@@ -266,18 +266,18 @@ public class Podcast24783_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // Check if this is the current track in the service.
-                boolean thisTrack = (playlist != null && playlist.isSameAs(
-                        audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean thisTrack = (playlist != null && playlist.isSamePlaylist(
+                        audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                 // Only this track moves the seek bar. Another playing track just keeps the loop
                 // alive.
                 if (thisTrack) {
                     // This is the current track so update the seek bar and time.
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // A position of zero or less shows as 0:00.
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -567,7 +567,7 @@ public class Podcast24783_Episode extends AndromoActivity {
         updatePlayerButtons(audioService.isPlaying());
 
         // Get the current state.
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
         // Blinking runs for Playing, Stopped and Preparing, and stops only for Paused.
         if (state == AudioService.PlaybackState.Playing) {
             // Show the file position if available.
@@ -601,7 +601,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote() && (cacheService == null ||
-                        !cacheService.isDownloaded(item.uri))) {
+                        !cacheService.hasLocalFile(item.uri))) {
                     // Buffering is shown only for remote files that are not in the cache. Local
                     // and downloaded files keep their current label.
                     setStatusText(getString(R.string.buffering));
@@ -622,7 +622,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -637,7 +637,7 @@ public class Podcast24783_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -646,7 +646,7 @@ public class Podcast24783_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -745,25 +745,25 @@ public class Podcast24783_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // Check if this is the current track in the service.
-            boolean thisTrack = (playlist != null && playlist.isSameAs(
-                    audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean thisTrack = (playlist != null && playlist.isSamePlaylist(
+                    audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
             // Live values are used only when the service is prepared and on this track. Otherwise
             // the position saved in the cache is shown.
             if (audioService.isPrepared() && thisTrack) {
                 // The service duration is in milliseconds, the same unit as the positions.
                 seekBar.setMax(audioService.getDuration());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTimeText((duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00"));
+                setTotalTimeText((duration > 0 ? TimeFormatter.format(duration) : "0:00"));
 
                 // Start the progress update task if playing.
                 if (audioService.isPlaying()) {
@@ -781,7 +781,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -799,8 +799,8 @@ public class Podcast24783_Episode extends AndromoActivity {
                     // it has already passed.
                     if (fromUser && audioService != null) {
                         // Check if this is the current track in the service.
-                        boolean thisTrack = (playlist != null && playlist.isSameAs(
-                                audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean thisTrack = (playlist != null && playlist.isSamePlaylist(
+                                audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 
                         // Dragging the bar of a track the service isn't on only updates the text
                         // and the position stored in the cache. That stored position becomes the
@@ -811,7 +811,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                         }
 
                         // Update the current time text to show the time for this position.
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         // Update the cache time.
                         if (cacheService != null) {
@@ -844,7 +844,7 @@ public class Podcast24783_Episode extends AndromoActivity {
         if (newColor == -1) {
             int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarId != 0) {
-                int color = ThemeUtils.getThemeColor(this, toolbarId);
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
                 newColor = color;
                 textColor = newColor;
             }
@@ -974,7 +974,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             // If there is progress, update the current time and seek bar.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1001,7 +1001,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             }
 
             // Check for the type of player needed.
-            if (item.isLocal() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 // Start/return the audio player.
                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1028,7 +1028,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                 // Start/return the streaming audio player unless playing from the cache.
                 if (cacheService != null) {
                     // A downloaded file plays from the cache whatever the play mode is.
-                    if (cacheService.isDownloaded(item.uri)) {
+                    if (cacheService.hasLocalFile(item.uri)) {
                         // This file is in the cache so play from there.
                         Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -1090,7 +1090,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                             if (canDownload(item.uri)) {
                                 if (fileUri != null && fileUri.length() > 0) {
                                     // Check if external storage is available for writing.
-                                    if (StorageUtils.isExternalStorageWritable()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // Update the cache time.
                                         int seekTo = getSeekPosition();
                                         // The current seek position is stored before the download
@@ -1098,7 +1098,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                                         cacheService.setProgress(item.uri, seekTo);
 
                                         // Start downloading the file.
-                                        if (!cacheService.download(fileUri, true)) {
+                                        if (!cacheService.startDownload(fileUri, true)) {
                                             // Notify the user that the download couldn't be started.
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_download,
@@ -1162,7 +1162,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             // Download-related items are enabled only for remote items that are not yet
             // downloaded.
             boolean enableOptions = (item != null && item.isRemote() &&
-                    !cacheService.isDownloaded(filename));
+                    !cacheService.hasLocalFile(filename));
 
             if (downloadItem != null) {
                 currentState = downloadItem.isVisible();
@@ -1184,7 +1184,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 currentState = deleteItem.isVisible();
-                newState = (enableOptions && cacheService.isDownloaded(getCurrentFileUri()));
+                newState = (enableOptions && cacheService.hasLocalFile(getCurrentFileUri()));
                 if (currentState != newState) {
                     deleteItem.setVisible(newState);
                     refreshRequired = true;
@@ -1574,7 +1574,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // A remote item that is not downloaded gets the download, cancel, stream, pause and
             // stop items. All other items get play, pause and stop.
-            if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentFileUri())) {
+            if (item != null && item.isRemote() && !cacheService.hasLocalFile(getCurrentFileUri())) {
                 // The episode is remote and not downloaded.
                 if (downloadEnabled && canDownload(getCurrentFileUri())) {
                     // Download and play when complete.
@@ -1666,7 +1666,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             }
 
             // Check if the episode can be deleted. It can if it is downloaded.
-            if (cacheService.isDownloaded(getCurrentFileUri())) {
+            if (cacheService.hasLocalFile(getCurrentFileUri())) {
                 // Delete is offered only for a downloaded file.
                 addMenuItemIfAbsent(menu, 19,
                         R.string.audio_context_menu_delete);
@@ -1696,14 +1696,14 @@ public class Podcast24783_Episode extends AndromoActivity {
 
                 // A fresh request code keeps each PendingIntent distinct. Without it, two
                 // download-and-play requests could share one intent and start the wrong track.
-                int unqiueId = RequestCodes.nextId();
+                int unqiueId = RequestCodes.next();
                 PendingIntent playIntent = Podcast24783.createPlayPendingIntent(this, playlist,
                         trackIndex, audioItem.title, unqiueId);
 
                 // Queue this file for playback when the download completes.
                 if (cacheService != null) {
                     // Queue the selected item.
-                    cacheService.downloadAndNotify(getCurrentFileUri(), false, true, playIntent);
+                    cacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, playIntent);
                 } else {
                     // Ask the cache service to download the file.
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1726,7 +1726,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                 // Queue this file for download.
                 if (cacheService != null) {
                     // Start downloading the file.
-                    cacheService.download(getCurrentFileUri(), false);
+                    cacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     // Ask the cache service to download the file.
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1809,7 +1809,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                 // Delete the file.
                 if (cacheService != null) {
                     // Delete the item.
-                    cacheService.deleteCachedFile(getCurrentFileUri());
+                    cacheService.deleteItem(getCurrentFileUri());
                 } else {
                     // Ask the cache service to delete the file.
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1930,7 +1930,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                 // Queue this file for download.
                 if (cacheService != null) {
                     // Start downloading the file.
-                    cacheService.download(getCurrentFileUri(), false);
+                    cacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     // Ask the cache service to download the file.
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1958,7 +1958,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                 // Delete the file.
                 if (cacheService != null) {
                     // Delete the item.
-                    cacheService.deleteCachedFile(getCurrentFileUri());
+                    cacheService.deleteItem(getCurrentFileUri());
                 } else {
                     // Ask the cache service to delete the file.
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -2074,7 +2074,7 @@ public class Podcast24783_Episode extends AndromoActivity {
         // Enable/disable the go to current item.
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Visible only when the service plays this playlist and its current track differs
                 // from the shown one.
@@ -2091,7 +2091,7 @@ public class Podcast24783_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Same rule as updateMenuItems, but the cancel item here also shows while the download
             // is queued.
-            boolean enableOptions = (item != null && item.isRemote() && !cacheService.isDownloaded(filename));
+            boolean enableOptions = (item != null && item.isRemote() && !cacheService.hasLocalFile(filename));
 
             // Download menu item.
             if (downloadItem != null) {
@@ -2105,7 +2105,7 @@ public class Podcast24783_Episode extends AndromoActivity {
 
             // Delete menu item.
             if (deleteItem != null) {
-                deleteItem.setVisible(enableOptions && cacheService.isDownloaded(getCurrentFileUri()));
+                deleteItem.setVisible(enableOptions && cacheService.hasLocalFile(getCurrentFileUri()));
             }
         } else {
             // Downloads are disabled or the cache service isn't bound. Make sure all are hidden.
@@ -2202,7 +2202,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote() && (cacheService == null ||
-                                    !cacheService.isDownloaded(item.uri))) {
+                                    !cacheService.hasLocalFile(item.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -2235,7 +2235,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                     // The position is in milliseconds, and a missing extra counts as 0.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     // Update the cache time.
@@ -2287,10 +2287,10 @@ public class Podcast24783_Episode extends AndromoActivity {
                                         R.string.downloading_x_of_y_bytesize)));
 
                         // Update the download progress bar.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
                         // Both byte counts go through toProgressValue, so max and progress share
                         // one scale. The bar hides when progress reaches the total.
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -2303,7 +2303,7 @@ public class Podcast24783_Episode extends AndromoActivity {
                     } else {
                         // With an unknown total of zero or less, only the bytes received so far
                         // are shown.
-                        setStatusText(TimeFormatter.formatSize(context,
+                        setStatusText(TimeFormatter.formatProgress(context,
                                 progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
@@ -2384,12 +2384,12 @@ public class Podcast24783_Episode extends AndromoActivity {
                         // Update the status to indicate this file has been downloaded and
                         // save the progress if set.
                         int seekPosition = (audioService != null
-                                ? audioService.getCurrentPosition()
+                                ? audioService.getPosition()
                                 : -1);
                         // -1 means no audio service is bound. In that case only the status is
                         // stored and the saved position stays as it was.
                         if (seekPosition != -1) {
-                            cacheService.setProgressAndStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setProgressWithStatus(fromUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }

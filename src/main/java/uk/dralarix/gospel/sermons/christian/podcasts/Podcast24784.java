@@ -142,12 +142,12 @@ public class Podcast24784
                 // A service with no playlist or an empty one takes the list shown here.
                 if (audioServicePl == null || audioServicePl.size() == 0) {
                     Podcast24784.this.audioService.setPlaylist(Podcast24784.this.playlist);
-                    Podcast24784.this.audioService.playbackMode = 2;
-                    Podcast24784.this.audioService.setPlaylistActive(true);
+                    Podcast24784.this.audioService.playerType = 2;
+                    Podcast24784.this.audioService.setActive(true);
                 } else if (Podcast24784.this.playlist.isSamePlaylist(audioServicePl)) {
                     Podcast24784.this.playlist = audioServicePl;
-                    Podcast24784.this.audioService.playbackMode = 2;
-                    Podcast24784.this.audioService.setPlaylistActive(true);
+                    Podcast24784.this.audioService.playerType = 2;
+                    Podcast24784.this.audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) Podcast24784.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePl);
@@ -195,11 +195,11 @@ public class Podcast24784
             Podcast24784.this.audioCacheService.selectCache("audio_cache.dat");
             Podcast24784.this.audioCacheService.loadAndMerge("Podcast24784_cache.dat");
             if (Podcast24784.this.audioService != null && Podcast24784.this.playlist != null && Podcast24784.this.playlist.isSamePlaylist(Podcast24784.this.audioService.getPlaylist())) {
-                Podcast24784.this.audioService.setPlaylistActive(true);
+                Podcast24784.this.audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast24784.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(Podcast24784.this.audioCacheService);
+                adapter.setCache(Podcast24784.this.audioCacheService);
             }
             // The file checks in CacheSyncTask need the cache service, so a sync starts on every
             // cache connect.
@@ -217,7 +217,7 @@ public class Podcast24784
             Podcast24784.this.listAdapter = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast24784.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -317,7 +317,7 @@ public class Podcast24784
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemIndex);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist2 != null) {
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist2.playlistId);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist2.id);
         }
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24784_PlaylistManager.getActionPrefix());
         if (title2 != null && !title2.isEmpty()) {
@@ -440,11 +440,11 @@ public class Podcast24784
     private void expandPlaylist() {
         Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24784_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Podcast24784/podcast_playlist_407387_214224_24784";
+        playlistExpander.path = "Podcast24784/podcast_playlist_407387_214224_24784";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784_Episode";
         Podcast24784_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24784_track_files);
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24784_track_titles);
@@ -530,7 +530,7 @@ public class Podcast24784
                     Podcast24784.this.savePlaylist();
                     if (playlistWasActive) {
                         Podcast24784.this.audioService.setPlaylist(Podcast24784.this.playlist);
-                        Podcast24784.this.audioService.playbackMode = 2;
+                        Podcast24784.this.audioService.playerType = 2;
                     }
                     Podcast24784.this.supportInvalidateOptionsMenu();
                 }
@@ -549,7 +549,7 @@ public class Podcast24784
                     Podcast24784.this.refreshList();
                     if (playlistWasActive) {
                         Podcast24784.this.audioService.setPlaylist(Podcast24784.this.playlist);
-                        Podcast24784.this.audioService.playbackMode = 2;
+                        Podcast24784.this.audioService.playerType = 2;
                     }
                     Podcast24784.this.supportInvalidateOptionsMenu();
                 }
@@ -612,10 +612,10 @@ public class Podcast24784
                         // TrackInfo2.empty() skips the listener and bitrate text.
                         if (info != TrackInfo2.empty()) {
                             String lineSep = System.getProperty("line.separator");
-                            if (info.getDescription().length() > 0) {
+                            if (info.getSongTitle().length() > 0) {
                                 // With a description, the title field becomes the title, two line
                                 // separators, then the description.
-                                Podcast24784.this.trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                                Podcast24784.this.trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                             } else {
                                 Podcast24784.this.trackInfoTitle = item.title;
                             }
@@ -848,7 +848,7 @@ public class Podcast24784
             } else if (!"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) && !"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && Podcast24784.this.playlist != null && Podcast24784.this.playlist.indexOf(uri) != -1) {
+                    if (uri != null && uri.length() > 0 && Podcast24784.this.playlist != null && Podcast24784.this.playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast24784.this, R.string.downloaded_file_deleted, 1).show();
                     }
                 } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -873,7 +873,7 @@ public class Podcast24784
             } else {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast24784.this.playlist != null) {
-                    Podcast24784.this.playlist.indexOf(uri);
+                    Podcast24784.this.playlist.indexOfUri(uri);
                 }
             }
         }
@@ -935,8 +935,8 @@ public class Podcast24784
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackMode = 2;
-                audioService.setPlaylistActive(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", requestedIndex);
                 if (audioCacheService != null) {
@@ -976,19 +976,19 @@ public class Podcast24784
             Playlist audioServicePl = audioService.getPlaylist();
             if (audioServicePl != null) {
                 Playlist.prepare();
-                if (!audioServicePl.isSameAs((Object) playlist)) {
+                if (!audioServicePl.isSamePlaylist(playlist)) {
                     if (audioServicePl.isSamePlaylist(newPlaylist)) {
-                        int serviceCurrentIndex = audioServicePl.currentIndex();
+                        int serviceCurrentIndex = audioServicePl.getCurrentIndex();
                         // The service's own index is trusted only while it still points at the
                         // item the service is playing. Otherwise the playing item is looked up in
                         // newPlaylist, first as an item and then by its uri, so a reordered or
                         // reloaded list still marks the right row.
-                        if (serviceCurrentIndex == -1 || !AudioItem.areSameTrack(audioServicePl.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
+                        if (serviceCurrentIndex == -1 || !AudioItem.areSame(audioServicePl.getItem(serviceCurrentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 serviceCurrentIndex = newPlaylist.indexOf(currentItem);
                                 if (serviceCurrentIndex == -1) {
-                                    serviceCurrentIndex = newPlaylist.indexOf(currentItem.uri);
+                                    serviceCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 serviceCurrentIndex = -1;
@@ -1005,10 +1005,10 @@ public class Podcast24784
                 }
                 // This runs whenever the service has a playlist and the early return was not
                 // taken, including when the service's playlist is the one already shown here.
-                newPlaylist.playbackState = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1024,9 +1024,9 @@ public class Podcast24784
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 2;
+                        audioService.playerType = 2;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(playIntent);
                         analyticsEventName();
@@ -1049,7 +1049,7 @@ public class Podcast24784
                     return;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
                         playlist.previous();
@@ -1068,7 +1068,7 @@ public class Podcast24784
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1130,7 +1130,7 @@ public class Podcast24784
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheSnapshot(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -1218,7 +1218,7 @@ public class Podcast24784
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                int currentIndex = playlist.getCurrentIndex();
                 if (playlistActive && currentIndex != -1) {
                     visible = true;
                 }
@@ -1253,8 +1253,8 @@ public class Podcast24784
             // finally AppUtils.titleFor with the currentIndex field.
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title2 = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title2 = audioService.getNowPlayingText();
                     if (!(title2 == null || title2.length() <= 0 || title2.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, title2);
                     }
@@ -1265,11 +1265,11 @@ public class Podcast24784
                         }
                         nowPlaying = nowPlaying + item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlaying = describeNowPlaying(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.titleFor(this, currentIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1278,7 +1278,7 @@ public class Podcast24784
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
                     boolean playlistActive2 = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int playingIndex = playlist.currentIndex();
+                    int playingIndex = playlist.getCurrentIndex();
                     if (playlistActive2 && playingIndex != -1) {
                         intent = new Intent(this, Podcast24784_Episode.class);
                         // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. The episode screen gets the
@@ -1352,7 +1352,7 @@ public class Podcast24784
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.hasLocalFile(audioItem.uri)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(audioItem.uri);
                         // Download entries are hidden while the item is queued, downloading,
@@ -1378,7 +1378,7 @@ public class Podcast24784
                     }
                     // Pause, stop and rewind apply only to the row that is current in the playlist
                     // the service is playing.
-                    boolean playbackEnabled = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(listIndex);
+                    boolean playbackEnabled = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
                     if (playbackEnabled && audioService.isPlaying()) {
                         menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
                     }
@@ -1391,17 +1391,17 @@ public class Podcast24784
                         menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playbackEnabled2 = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(listIndex);
-                    AudioService.PlaylistState playlistState = playlist.playbackState;
+                    boolean playbackEnabled2 = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(listIndex);
+                    AudioService.PlaybackState playlistState = playlist.playbackState;
                     // Play is offered unless this row is the one actually playing.
-                    if (!playbackEnabled2 || playlistState != AudioService.PlaylistState.Playing) {
+                    if (!playbackEnabled2 || playlistState != AudioService.PlaybackState.Playing) {
                         menu.add(15, listIndex, 0, R.string.audio_context_menu_play);
                     }
                     if (playbackEnabled2) {
-                        if (playlistState == AudioService.PlaylistState.Playing || playlistState == AudioService.PlaylistState.Preparing) {
+                        if (playlistState == AudioService.PlaybackState.Playing || playlistState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playlistState != AudioService.PlaylistState.Stopped) {
+                        if (playlistState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -1477,7 +1477,7 @@ public class Podcast24784
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppUtils.titleFor(this, currentIndex));
+                                nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1565,17 +1565,17 @@ public class Podcast24784
                 Analytics.logEvent("Podcast", "Play", "Podcast24784");
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.playbackMode = 2;
-                    audioService.setPlaylistActive(true);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.playbackMode = 2;
-                    audioService.setPlaylistActive(true);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                     actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 }
@@ -1585,16 +1585,16 @@ public class Podcast24784
             case 18:
                 if (!(audioService == null || playlist == null)) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.playbackMode = 2;
-                        audioService.setPlaylistActive(true);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1635,7 +1635,7 @@ public class Podcast24784
     // True when the cache service knows a local path for the file name and that file is on disk.
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1693,14 +1693,14 @@ public class Podcast24784
             // Expandability is recomputed only on a fresh start. After recreation the saved flags
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandableFrom(this, R.array.Podcast24784_track_types, R.array.Podcast24784_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24784_track_types, R.array.Podcast24784_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Podcast24784_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.isExpandableFrom(this, R.array.Podcast24784_track_types, R.array.Podcast24784_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24784_track_types, R.array.Podcast24784_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed while track info is showing or being
@@ -1708,12 +1708,12 @@ public class Podcast24784
                 loadPlaylist((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Podcast24784/podcast_playlist_407387_214224_24784";
+                playlistExpander.path = "Podcast24784/podcast_playlist_407387_214224_24784";
                 Playlist.PlaylistExpander fromResources = playlistExpander.fromResources(this, R.array.Podcast24784_track_files, R.array.Podcast24784_track_titles, R.array.Podcast24784_track_descriptions, R.array.Podcast24784_track_types);
                 fromResources.source = Playlist.PlaylistSource.MANUAL;
                 fromResources.shuffleMode = currentShuffleMode();
                 fromResources.repeatMode = Playlist.RepeatMode.OFF;
-                fromResources.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784_Episode";
+                fromResources.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784_Episode";
                 playlist = fromResources.build();
                 refreshList();
             }
@@ -2257,7 +2257,7 @@ public class Podcast24784
         // The adapter drops its cache snapshot before the service reference is cleared below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // The save request is made while audioCacheService is still set, before it is nulled.
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -2317,7 +2317,7 @@ public class Podcast24784
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2344,8 +2344,8 @@ public class Podcast24784
                     AudioCacheService unused = audioCacheService;
                 }
             } else {
-                boolean usable = StorageUtils.isCacheUsable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean usable = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used as
@@ -2358,7 +2358,7 @@ public class Podcast24784
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean same = item.isSameTrack(current);
+                            boolean same = item.isSameAs(current);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem citem = audioCacheService.getItem(uri);
                                 if (citem.available) {

@@ -134,7 +134,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 // idle play state rather than mirroring someone else's playback.
                 if (playerType != 2 || playlist == null || currentItem == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        !currentItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startBlinking();
@@ -182,10 +182,10 @@ public class Podcast24784_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -222,12 +222,12 @@ public class Podcast24784_Episode extends AndromoActivity {
                     // A total of 0 or less means the size is unknown, so only the byte count is
                     // shown and the progress bar is left as it is.
                     if (max > 0) {
-                        setStatusMessage(TimeFormatter.formatTransfer(context, progress, max,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, max,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both the progress and the total go
                         // through the same conversion and stay on one scale.
-                        int progressValue = TimeFormatter.toProgress(progress);
-                        int maxValue = TimeFormatter.toProgress(max);
+                        int progressValue = TimeFormatter.toProgressUnits(progress);
+                        int maxValue = TimeFormatter.toProgressUnits(max);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -239,7 +239,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatTransferred(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
@@ -389,7 +389,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service. If that reference yields null, the
             // connection is left unmarked and nothing else runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
             audioServiceConnected = true;
 
@@ -406,9 +406,9 @@ public class Podcast24784_Episode extends AndromoActivity {
                     // A different playlist replaces the service's only when that one is idle, so
                     // opening this screen never interrupts something that is preparing, playing or
                     // paused.
-                    if (audioPlaylist.state != AudioService.PlaybackState.Preparing &&
-                            audioPlaylist.state != AudioService.PlaybackState.Playing &&
-                            audioPlaylist.state != AudioService.PlaybackState.Paused) {
+                    if (audioPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            audioPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            audioPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -423,9 +423,9 @@ public class Podcast24784_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -438,7 +438,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast24784_Episode.this.getClass().getName();
                         if (className.equals(audioPlaylist.activityClassName) ||
-                                className.contains(audioPlaylist.activityKeyword)) {
+                                className.contains(audioPlaylist.ownerName)) {
                             playlist = audioPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -458,7 +458,7 @@ public class Podcast24784_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // Select the shared cache first and merge this feed's own file into it afterwards.
@@ -509,7 +509,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         if (color == -1) {
             int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeStyle(this, themeAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             tintColor = color;
@@ -585,7 +585,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         // The playback sources are tried in order: bundled or local file, then the cached
         // download, then streaming, and otherwise a new download. The service receives this
         // playlist before any PLAY intent, so TRACK_INDEX refers to it.
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         if (audioService != null) {
@@ -598,7 +598,7 @@ public class Podcast24784_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -607,7 +607,7 @@ public class Podcast24784_Episode extends AndromoActivity {
             int position = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, position);
+                audioCacheService.setProgress(item.uri, position);
             }
             updateStatusText(CacheItem.CacheStatus.PLAYING);
             startPlaybackService(intent);
@@ -631,7 +631,7 @@ public class Podcast24784_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
             // If the service is already streaming this same track, the label stays STREAMING even
             // though a cached file now exists.
             updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -646,10 +646,10 @@ public class Podcast24784_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-            audioCacheService.setProgress2(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
             // If the service is already playing this track from its cache, the label is PLAYING
             // rather than STREAMING.
-            updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+            updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startPlaybackService(intent);
             return;
@@ -662,7 +662,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 if (StorageUtils.isExternalStorageAvailable()) {
                     // The current seek position is saved before the download starts, so later
                     // playback resumes there.
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.startDownload(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -729,8 +729,8 @@ public class Podcast24784_Episode extends AndromoActivity {
         String title = item.title;
         String description = item.description;
 
-        if (item.published != null && item.published.length() > 0) {
-            Date date = DateParser.parse(item.published);
+        if (item.date != null && item.date.length() > 0) {
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 // Relative span with minute resolution and abbreviated units. A published string
@@ -738,7 +738,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 publishedDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                publishedDate = item.published;
+                publishedDate = item.date;
             }
         }
 
@@ -816,13 +816,13 @@ public class Podcast24784_Episode extends AndromoActivity {
 
         updateProgressFromCache(item.uri);
 
-        if (item.durationSeconds > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(TimeFormatter.format(item.duration));
             SeekBar sb = getSeekBar();
             if (sb != null) {
                 // Duration is in seconds while the seek bar works in milliseconds: 95 s gives a
                 // max of 95000.
-                sb.setMax(item.durationSeconds * 1000);
+                sb.setMax(item.duration * 1000);
             }
         }
 
@@ -833,7 +833,7 @@ public class Podcast24784_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24784_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getScreenName(this, episodeId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
     }
 
     /** Check if the file is currently downloading. */
@@ -890,7 +890,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 SeekBar sb = getSeekBar();
                 if (sb != null) {
                     sb.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
         }
@@ -1106,18 +1106,18 @@ public class Podcast24784_Episode extends AndromoActivity {
 
         // Live duration and position are used only when the service is ready and holds this exact
         // track. Otherwise the cached resume point is shown.
-        if (audioService.isReady() && isSameFile) {
+        if (audioService.isPrepared() && isSameFile) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+            setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
             if (audioService.isPlaying()) {
                 // Starts the once-per-second refresh loop in progressUpdater.
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -1128,7 +1128,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 int position = audioCacheService.getProgress(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1151,9 +1151,9 @@ public class Podcast24784_Episode extends AndromoActivity {
                     if (isSamePlaying) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1188,7 +1188,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1312,7 +1312,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                     if (dlItem != null) {
                         // A fresh request code keeps the play PendingIntent for this track from
                         // being merged with one created for another track.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast24784.createPlayPendingIntent(
                                 Podcast24784_Episode.this, playlist, trackIndex, dlItem.title, requestCode);
                         if (audioCacheService != null) {
@@ -1351,7 +1351,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setProgress2(rewindItem.uri, 0);
+                            audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1424,7 +1424,7 @@ public class Podcast24784_Episode extends AndromoActivity {
 
         // Resolved once, since the field starts at -1 and is never reset.
         if (episodeId == -1) {
-            episodeId = AppUtils.getEpisodeId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784");
+            episodeId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24784");
         }
 
         if (savedInstanceState != null) {
@@ -1625,7 +1625,7 @@ public class Podcast24784_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem2 = playlist.getCurrentItem();
                         if (rewindItem2 != null) {
-                            audioCacheService.setProgress2(rewindItem2.uri, 0);
+                            audioCacheService.setProgress(rewindItem2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1642,9 +1642,9 @@ public class Podcast24784_Episode extends AndromoActivity {
                     AudioItem shareItem = playlist.getItem(trackIndex);
                     if (shareItem != null) {
                         String detailTitle = shareItem.title;
-                        String shareAuthor = shareItem.author;
+                        String shareAuthor = shareItem.artist;
                         String shareArtist = shareItem.artist;
-                        String sharePublished = shareItem.published;
+                        String sharePublished = shareItem.date;
 
                         boolean hasAuthor = shareAuthor != null && shareAuthor.length() > 0;
                         boolean hasArtist = shareArtist != null && shareArtist.length() > 0;

@@ -72,10 +72,10 @@ public class Podcast24784_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING // Don't interrupt saving
-				&& loader != null && (loader.isLoading() || loader.isSaving())) {
+				&& loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -160,7 +160,7 @@ public class Podcast24784_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
@@ -170,7 +170,7 @@ public class Podcast24784_PlaylistManager extends IntentService {
 							expander.imageUrl = playlist.imageUrl;
 							expander.description = playlist.description;
 							expander.category = playlist.category;
-							expandedPlaylist = expander.addTracks(files, titles,
+							expandedPlaylist = expander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -226,7 +226,7 @@ public class Podcast24784_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) { 
 					final long age = now - loader.timestamp;
 					if (maxAgeMillisecs <= 0 || age >= 0 && age <= maxAgeMillisecs) {					
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

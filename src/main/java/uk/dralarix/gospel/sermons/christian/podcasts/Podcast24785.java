@@ -147,23 +147,23 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 
 			audioBound = true;
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 
-				if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
 
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -206,7 +206,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
@@ -214,13 +214,13 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 				}
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCache(cacheService);
 			}
 
 			startCacheStatusTask();
@@ -236,7 +236,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -261,11 +261,11 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -375,7 +375,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 				boolean hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
 				boolean hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
-				boolean hasYear = audioItem.year != null && audioItem.year.length() > 0;
+				boolean hasYear = audioItem.date != null && audioItem.date.length() > 0;
 
 				if (hasAlbum || hasArtist || hasYear) {
 					nowPlaying += " (";
@@ -387,18 +387,18 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						}
 
 						if (hasYear) {
-							Date date = DateParser.parse(audioItem.year);
+							Date date = DateParser.parse(audioItem.date);
 							nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasArtist) {
 						nowPlaying += audioItem.artist;
 
 						if (hasYear) {
-							Date date = DateParser.parse(audioItem.year);
+							Date date = DateParser.parse(audioItem.date);
 							nowPlaying += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
-						Date date = DateParser.parse(audioItem.year);
+						Date date = DateParser.parse(audioItem.date);
 						nowPlaying += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 
@@ -486,7 +486,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				trackInfoTitle = audioItem.title;
 			}
 
-			String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			String status = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 			String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 			String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -550,9 +550,9 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.prepare();
 
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -584,7 +584,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 				// Copied only when the service already had a playlist. A service without one gets
 				// the loaded list with the state that list already holds.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -750,13 +750,13 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCacheStatus(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 
 			if (cacheService != null) {
-				int savedPos = cacheService.getSavedPosition(audioItem.uri);
+				int savedPos = cacheService.getProgress(audioItem.uri);
 				if (savedPos >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", savedPos);
 				}
@@ -878,11 +878,11 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				Podcast24785_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast24785.this);
-		expander.name = "Podcast24785/podcast_playlist_407387_214224_24785";
+		expander.path = "Podcast24785/podcast_playlist_407387_214224_24785";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24785_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24785_Episode";
 		Podcast24785_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24785_track_files);
@@ -913,7 +913,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				adapter.setPlaylist(playlist);
 
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -1002,7 +1002,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1109,7 +1109,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 				// This branch covers remote items that can be downloaded and aren't cached yet.
 				// Raw resources and cached files take the plain play, pause and stop branch.
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isRawResource() && !cacheService.isCached(audioItem.uri)) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isAsset() && !cacheService.isCached(audioItem.uri)) {
 					if (downloadOptionsEnabled) {
 						boolean canDownload = false;
 						if (cacheService != null) {
@@ -1158,18 +1158,18 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, trackPos, Menu.NONE, R.string.audio_context_menu_stop);
 
-						boolean canRewind = audioService != null && audioService.getCurrentPosition() > 0;
+						boolean canRewind = audioService != null && audioService.getPosition() > 0;
 
 						if (canRewind) {
 							menu.add(18, trackPos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, trackPos, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
 					// This branch decides from the playlist's stored player state rather than
 					// asking the service.
-					AudioService.PlaybackState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 
 					if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
 						menu.add(15, trackPos, Menu.NONE, R.string.audio_context_menu_play);
@@ -1184,12 +1184,12 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 							menu.add(17, trackPos, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 
-						boolean canRewind = audioService != null && audioService.getCurrentPosition() > 0;
+						boolean canRewind = audioService != null && audioService.getPosition() > 0;
 
 						if (canRewind) {
 							menu.add(18, trackPos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+					} else if (cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, trackPos, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
@@ -1310,7 +1310,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -1325,7 +1325,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -1434,7 +1434,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 							String nowPlaying = getNowPlayingText(audioItem);
 
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, podcastId));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getActivityName(this, podcastId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1520,7 +1520,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 			case 16: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1530,7 +1530,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 			case 17: {
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCacheStatus(true);
+					audioService.setActive(true);
 
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1545,16 +1545,16 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCacheStatus(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getTrackUri(trackPos), 0);
+							cacheService.setProgress(playlist.getUri(trackPos), 0);
 						}
 
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getTrackUri(trackPos), 0);
+						cacheService.setProgress(playlist.getUri(trackPos), 0);
 						rewound = true;
 					}
 
@@ -1669,12 +1669,12 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 			} else {
 				// Build playlist manually
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast24785/podcast_playlist_407387_214224_24785";
-				expander = expander.addTracks(this, R.array.Podcast24785_track_files, R.array.Podcast24785_track_titles, R.array.Podcast24785_track_descriptions, R.array.Podcast24785_track_types);
+				expander.path = "Podcast24785/podcast_playlist_407387_214224_24785";
+				expander = expander.fromResources(this, R.array.Podcast24785_track_files, R.array.Podcast24785_track_titles, R.array.Podcast24785_track_descriptions, R.array.Podcast24785_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24785_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24785_Episode";
 
 				playlist = expander.build();
 				refreshAdapter();
@@ -1895,7 +1895,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				// The service's title is used unless it is the no_track placeholder. Without an
 				// active service, the playlist's current item is used.
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
@@ -1915,7 +1915,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				}
 
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getName(this, podcastId));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getActivityName(this, podcastId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2302,7 +2302,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24785_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24785_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2487,7 +2487,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		// Detach the adapter from the cache
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		AudioCacheService.requestSaveCache(this, cacheService);
@@ -2710,7 +2710,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int progress = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2745,7 +2745,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					// current item, so no track of this list counts as current.
 					AudioItem crtItem = playingCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
@@ -2754,7 +2754,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 							String fromUri = audioItem.uri;
 							boolean isTrackCurrent = audioItem.isSameAs(crtItem);
 
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.isCached(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 
 								// An entry marked available loses that mark when storage is absent
@@ -2817,7 +2817,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 					}
 				} else {
 					// It's not known which track is current, so only handle available files
-					int trackCount = playlist.getTrackCount();
+					int trackCount = playlist.size();
 
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
@@ -2825,7 +2825,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
 
-							if (cacheService.contains(fromUri)) {
+							if (cacheService.isCached(fromUri)) {
 								CacheItem cacheItem = cacheService.getItem(fromUri);
 
 								if (cacheItem.available) {

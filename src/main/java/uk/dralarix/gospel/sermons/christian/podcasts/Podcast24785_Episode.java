@@ -155,8 +155,8 @@ public class Podcast24785_Episode extends AndromoActivity {
 		if (headerBackgroundColor == -1) {
 			int himself = ThemeUtils.resolveAttribute((Context)this, R.attr.toolbar_theme);
 			if (himself != 0) {
-				int myself = ThemeUtils.getPrimaryColor((Context)this, himself);
-				this.accentColor = ThemeUtils.getContrastingColor(myself);
+				int myself = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((Context)this, himself));
+				this.accentColor = myself;
 			}
 		} else {
 			this.accentColor = headerBackgroundColor;
@@ -286,7 +286,7 @@ public class Podcast24785_Episode extends AndromoActivity {
         				if (audioItem != null) {
         					// Resetting the cached position to 0 keeps a later play from resuming
         					// mid-track.
-        					audioCache.setProgress2(audioItem.url, 0);
+        					audioCache.setProgress(audioItem.uri, 0);
         				}
         			}
         			// The seek bar moves only when the displayed track is the one playing.
@@ -362,7 +362,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 
 		// Get the current podcast Id.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24785");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24785");
 		}
 
 		// Were we passed a track index that we should be displaying?
@@ -588,7 +588,7 @@ public class Podcast24785_Episode extends AndromoActivity {
         			if (audioCache != null && playlist != null) {
         				AudioItem audioItem = playlist.getCurrentItem();
         				if (audioItem != null) {
-        					audioCache.setProgress2(audioItem.url, 0);
+        					audioCache.setProgress(audioItem.uri, 0);
         				}
         			}
         			if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -658,7 +658,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 						title += ")";
 					}
 					title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 					shareText = title;
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -683,7 +683,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 			if (playlist != null && audioService != null) {
 				// Go-to is shown only when the service holds this playlist and is on a different,
 				// valid track.
-				boolean isTheCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isTheCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				this.goToTrackItem.setVisible(isTheCurrentPlaylist
 						&& currentTrack != -1 && currentTrack != trackIndex);
@@ -931,7 +931,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				file = audioItem.url;
+				file = audioItem.uri;
 			}
 		}
 		return file;
@@ -997,7 +997,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
 		boolean isCurrentPlaylistAndTrack = false;
 		if (audioService != null && playlist != null) {
-			isCurrentPlaylistAndTrack = playlist.isSame(audioService.getPlaylist())
+			isCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 		}
 		return isCurrentPlaylistAndTrack;
@@ -1007,7 +1007,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	private boolean isPlayingThisPlaylist() {
 		boolean isCurrentPlaylist = false;
 		if (audioService != null && playlist != null) {
-			isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+			isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isCurrentPlaylist;
 	}
@@ -1055,7 +1055,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 
 			// Ask the audio playback service to play this track.
 			if (audioItem != null) {
-	        	if (audioItem.isLocalFile() || audioItem.isMediaContent()) {
+	        	if (audioItem.isLocalFile() || audioItem.isLiveStream()) {
 					Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1063,21 +1063,21 @@ public class Podcast24785_Episode extends AndromoActivity {
 					// stored as the resume point.
 					int seekTo = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCache.setProgress2(audioItem.url, seekTo);
+					audioCache.setProgress(audioItem.uri, seekTo);
 					// Change the title status.
 					setStatusText(CacheStatus.PLAYING);
 					startPlayerService(playIntent);
 	        	} else
 	        	if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 		        	if (audioCache != null) {
-		        		if (audioCache.hasLocalFile(audioItem.url)) {
+		        		if (audioCache.hasLocalFile(audioItem.uri)) {
 							Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCache.setProgress2(audioItem.url, seekTo);
-							boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming());
+							audioCache.setProgress(audioItem.uri, seekTo);
+							boolean isPlaying = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming());
 							// A cached file that the service is already streaming keeps the
 							// STREAMING label. Otherwise it shows PLAYING.
 							CacheStatus status = (isPlaying) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -1090,8 +1090,8 @@ public class Podcast24785_Episode extends AndromoActivity {
 								streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-								audioCache.setProgress2(audioItem.url, seekTo);
-								boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile());
+								audioCache.setProgress(audioItem.uri, seekTo);
+								boolean isStreaming = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile());
 								// A file the service is already playing from cache keeps the
 								// PLAYING label. Otherwise it shows STREAMING.
 								CacheStatus status = (isStreaming) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
@@ -1099,15 +1099,15 @@ public class Podcast24785_Episode extends AndromoActivity {
 								startPlayerService(streamIntent);
 		        			} else
 
-		        			if (canDownload(audioItem.url)) {
-	                            String downloadPathname = audioItem.url;
+		        			if (canDownload(audioItem.uri)) {
+	                            String downloadPathname = audioItem.uri;
 	                            if (downloadPathname != null && downloadPathname.length() > 0) {
 	                                // Downloads are only attempted when external storage is
 	                                // available. Otherwise a toast explains why nothing happens.
 	                                if (StorageUtils.isExternalStorageAvailable()) {
 	                        			// The seek position is stored before the download starts,
 	                        			// so playback of the downloaded file can resume there.
-	                        			audioCache.setProgress2(audioItem.url, getSeekPosition());
+	                        			audioCache.setProgress(audioItem.uri, getSeekPosition());
 	                                    boolean downloadStarted = audioCache.startDownload(downloadPathname, true);
 	                                    if (!downloadStarted) {
 	                                        Toast.makeText(this,
@@ -1147,7 +1147,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 			// Zero or missing progress leaves the bar and time text as they are.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1187,7 +1187,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -1208,7 +1208,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		// Get a reference to the seekbar, and update its values.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isTheCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+			boolean isTheCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isTheCurrentTrack = (isTheCurrentPlaylist && audioService.trackIndex == trackIndex);
 			boolean isTheCurrentFile = (audioService.isPrepared() && isTheCurrentTrack);
 			if (isTheCurrentFile) {
@@ -1218,7 +1218,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 				String progressString;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					progressString = TimeFormatter.formatMillis(progress);
+					progressString = TimeFormatter.format(progress);
 				} else {
 					seekBar.setProgress(0);
 					progressString = "0:00";
@@ -1226,7 +1226,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 				setCurrentTimeText(progressString);
 				String durationString;
 				if (fileDuration > 0) {
-					durationString = TimeFormatter.formatMillis(fileDuration);
+					durationString = TimeFormatter.format(fileDuration);
 				} else {
 					durationString = "0:00";
 				}
@@ -1243,11 +1243,11 @@ public class Podcast24785_Episode extends AndromoActivity {
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioCache != null && audioItem != null) {
-					int progress = audioCache.getProgress(audioItem.url);
+					int progress = audioCache.getProgress(audioItem.uri);
 					String progressText;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						progressText = TimeFormatter.formatMillis(progress);
+						progressText = TimeFormatter.format(progress);
 					} else {
 						seekBar.setProgress(0);
 						progressText = "0:00";
@@ -1265,16 +1265,16 @@ public class Podcast24785_Episode extends AndromoActivity {
 					// class also fire this listener and must not loop back into seekTo.
 					if (fromUser && audioService != null) {
 						boolean isThisPlaylist = playlist != null
-							&& playlist.isSame(audioService.getPlaylist());
+							&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isThisTrack = audioService.trackIndex == trackIndex;
 						// The player is moved only when it is on this playlist and track.
 						// Otherwise the position is just stored in the cache for the next play.
 						if (isThisPlaylist && isThisTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if (audioCache != null) {
-							audioCache.setProgress2(getCurrentFile(), progress);
+							audioCache.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1382,12 +1382,12 @@ public class Podcast24785_Episode extends AndromoActivity {
 				}
 
 				// And music status text line
-				refreshStatus(audioItem.url);
+				refreshStatus(audioItem.uri);
 				// Hide the download progress unless this file is downloading.
-				if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(audioItem.url);
+				restoreProgress(audioItem.uri);
 
 				// Set the totalTimeText
 				if (audioItem.duration > 0) {
@@ -1477,7 +1477,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null && audioItem.isRemote()
-								&& (audioCache == null || !audioCache.hasLocalFile(audioItem.url))) {
+								&& (audioCache == null || !audioCache.hasLocalFile(audioItem.uri))) {
 							// "Buffering" is shown only for a remote item with no local copy,
 							// since a cached file needs no network.
 							setStatusMessage(getString(R.string.buffering));
@@ -1559,7 +1559,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 	        			if (playlist != null) {
 		        			AudioItem audioItem2 = playlist.getItem(trackIndex);
 		        			if (audioItem2 != null && audioItem2.isRemote()) {
-		        				if (audioCache == null || !audioCache.hasLocalFile(audioItem2.url)) {
+		        				if (audioCache == null || !audioCache.hasLocalFile(audioItem2.uri)) {
 		        					setStatusMessage(getString(R.string.buffering));
 		        					return;
 		        				}
@@ -1585,10 +1585,10 @@ public class Podcast24785_Episode extends AndromoActivity {
 	    			SeekBar seekBar = getSeekBar();
 	    			if (seekBar != null) {
 	    				seekBar.setProgress(seekPosition);
-	    				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+	    				setCurrentTimeText(TimeFormatter.format(seekPosition));
 	    			}
 	    			if (audioCache != null) {
-	    				audioCache.setProgress2(fileName, seekPosition);
+	    				audioCache.setProgress(fileName, seekPosition);
 	    			}
 	        	}
 	        } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1623,7 +1623,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 		            // A total of 0 means the size is unknown. Only the byte count is shown, and
 		            // the bar is left as is.
 		            if (totalBytes > 0) {
-		            	String message = TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+		            	String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 		            	setStatusMessage(message);
 		            	// Both counts go through the same conversion, so the bar's fill matches
 		            	// the byte ratio.
@@ -1639,7 +1639,7 @@ public class Podcast24785_Episode extends AndromoActivity {
 			            	downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
 			            }
 		            } else {
-		            	String message = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+		            	String message = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 		            	setStatusMessage(message);
 		            }
 		            updateDownloadMenu();
@@ -1889,14 +1889,14 @@ public class Podcast24785_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				boolean isPlayingOrPaused = (audioService.isPlaying() || audioService.isPaused());
 				if (isPlayingOrPaused) {
-					boolean isTheCurrentPlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+					boolean isTheCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean isThisTrack = (isTheCurrentPlaylist && audioService.trackIndex == trackIndex);
 					if (isThisTrack) {
 						int position = audioService.getPosition();
 						String durationString;
 						if (position > 0) {
 							seekBar.setProgress(position);
-							durationString = TimeFormatter.formatMillis(position);
+							durationString = TimeFormatter.format(position);
 						} else {
 							seekBar.setProgress(0);
 							durationString = "0:00";
@@ -1935,10 +1935,10 @@ public class Podcast24785_Episode extends AndromoActivity {
 					// Display the correct download status and menu items.
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						refreshStatus(audioItem.url);
+						refreshStatus(audioItem.uri);
 						// Restore the saved progress unless the player is on this track.
-						if (audioService == null || (!playlist.isSame(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
-							restoreProgress(audioItem.url);
+						if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)) {
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -1985,13 +1985,13 @@ public class Podcast24785_Episode extends AndromoActivity {
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// Adopt the service's own instance when both are the same playlist, so its
 					// current index and state are what this screen reads.
-					if (playlist.isSame(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 					} else {
 						// Hand our playlist to the service only if it is idle.
-						if (currentPlaylist.state != PlaybackState.Preparing
-							&& currentPlaylist.state != PlaybackState.Playing
-							&& currentPlaylist.state != PlaybackState.Paused) {
+						if (currentPlaylist.playbackState != PlaybackState.Preparing
+							&& currentPlaylist.playbackState != PlaybackState.Playing
+							&& currentPlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -2022,7 +2022,7 @@ public class Podcast24785_Episode extends AndromoActivity {
         			// The playlist belongs to this screen if its activityClassName is this class,
         			// or if its activityName is contained in the class name. For example,
         			// "Podcast24785" matches "...podcasts.Podcast24785_Episode".
-        			boolean match = (name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.activityName));
+        			boolean match = (name.equals(currentPlaylist.activityClassName) || name.contains(currentPlaylist.activityClassName));
         			if (match) {
         				playlist = currentPlaylist;
         				showTrack(playlist.getCurrentIndex());

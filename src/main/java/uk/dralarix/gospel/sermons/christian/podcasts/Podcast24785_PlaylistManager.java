@@ -117,17 +117,17 @@ public class Podcast24785_PlaylistManager extends IntentService {
                 // The time is taken before the file is opened, so the age does not include time
                 // spent opening it.
                 long epsilon = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, the status stays LOADING and null is
                 // returned. The caller then checks for cancellation.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = epsilon - loader.savedTimeMillis;
+                    long age = epsilon - loader.timestamp;
                     // With a one-day limit, a file saved 90,000,000 ms ago is stale. A negative
                     // age, meaning the saved time is ahead of the clock, also counts as stale.
                     boolean stale = maxAgeMilliseconds > 0L &&
                             (age < 0L || age > maxAgeMilliseconds);
                     if (!stale) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the AudioService
@@ -161,7 +161,7 @@ public class Podcast24785_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // Returning here keeps the success path from reaching the error status below.
@@ -373,7 +373,7 @@ public class Podcast24785_PlaylistManager extends IntentService {
                         if (resources != null) {
 
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
 
                             if (expander != null) {
 
@@ -383,11 +383,10 @@ public class Podcast24785_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.author = currentPlaylist.author;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.description = currentPlaylist.description;
-                                expander.language = currentPlaylist.language;
-                                playlist = expander.addTracks(
-                                        trackUrls, titles, descriptions, trackTypes).expand();
+                                playlist = expander.expand(
+                                        trackUrls, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {

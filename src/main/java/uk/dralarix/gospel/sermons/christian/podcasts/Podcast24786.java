@@ -150,7 +150,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// copy, so the screen, the adapter and the service share one instance. A service
 			// playing some other non-empty list is left untouched.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
@@ -159,7 +159,7 @@ public class Podcast24786 extends AndromoActivity implements
 					audioService.playerType = 2;
 					audioService.setActive(true);
 				}
-				else if (playlist.sameAs(currentPlaylist)) {
+				else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// From here on, index changes made by the service show up in this screen
 					// without copying.
 					playlist = currentPlaylist;
@@ -209,15 +209,15 @@ public class Podcast24786 extends AndromoActivity implements
 			// both happen before the adapter reads the service. The LOADED receiver listens for
 			// these same two file names.
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24786_cache.dat");
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				audioService.setActive(true);
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 
 			cacheStatusTask = new CacheStatusTask();
 			if (cacheStatusTask != null)
@@ -231,7 +231,7 @@ public class Podcast24786 extends AndromoActivity implements
 			cacheAdapterSource = null;
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot)null);
+				adapter.setCache((CacheSnapshot)null);
 		}
 	};
 
@@ -392,11 +392,11 @@ public class Podcast24786 extends AndromoActivity implements
 		}
 		else if (id == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -410,7 +410,7 @@ public class Podcast24786 extends AndromoActivity implements
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -581,7 +581,7 @@ public class Podcast24786 extends AndromoActivity implements
 		else if (groupId == 6) {
 			// Get track info
 			if (playlist != null) {
-				AudioItem item = playlist.get(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					gettingTrackInfoItem = item;
 					showDialog(3);
@@ -619,12 +619,12 @@ public class Podcast24786 extends AndromoActivity implements
 				// Share
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
 							String title = buildListeningText(item);
 							// An empty listening text falls back to the source name.
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+								title = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -641,7 +641,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 11:
 				// Download and play
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each pending intent gets a fresh request code. A PendingIntent that
 						// matches an earlier one by request code and intent would otherwise be
@@ -674,7 +674,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 12:
 				// Download
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService != null)
 							cacheService.startDownload(item.uri, false);
@@ -691,7 +691,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 13:
 				// Cancel download
 				if (playlist != null && cacheService != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 						cacheService.cancelDownload(item.uri);
 				}
@@ -709,7 +709,7 @@ public class Podcast24786 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// Pause and Stop act only on the current track of the playlist the service is
 					// playing. Other rows are ignored.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -720,7 +720,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 17:
 				// Stop
 				if (audioService != null && playlist != null) {
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -735,17 +735,17 @@ public class Podcast24786 extends AndromoActivity implements
 					// On other rows it only clears saved progress, which needs a bound cache
 					// service. The list is redrawn only if something changed.
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 					}
@@ -759,7 +759,7 @@ public class Podcast24786 extends AndromoActivity implements
 			case 19:
 				// Delete
 				if (playlist != null) {
-					AudioItem item = playlist.get(trackIndex);
+					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						if (cacheService != null)
 							cacheService.deleteItem(item.uri);
@@ -829,7 +829,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 		if (!Podcast24786_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable
-				= Playlist.needsExpansion(this, R.array.Podcast24786_track_types,
+				= Playlist.isExpandable(this, R.array.Podcast24786_track_types,
 					R.array.Podcast24786_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -841,8 +841,8 @@ public class Podcast24786 extends AndromoActivity implements
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key and the expander settings must match refreshPlaylist.
-				expander.key = "Podcast24786/podcast_playlist_407387_214224_24786";
-				Playlist.PlaylistExpander expanded = expander.expand(this, R.array.Podcast24786_track_files,
+				expander.path = "Podcast24786/podcast_playlist_407387_214224_24786";
+				Playlist.PlaylistExpander expanded = expander.fromResources(this, R.array.Podcast24786_track_files,
 					R.array.Podcast24786_track_titles, R.array.Podcast24786_track_descriptions,
 					R.array.Podcast24786_track_types);
 				expanded.source = Playlist.PlaylistSource.MANUAL;
@@ -857,7 +857,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// Only a fresh start recomputes these flags. On recreation the saved values stand.
 			if (savedInstanceState == null) {
 				needRefreshAction = playlistExpandable
-					= Playlist.needsExpansion(this, R.array.Podcast24786_track_types,
+					= Playlist.isExpandable(this, R.array.Podcast24786_track_types,
 					R.array.Podcast24786_track_files);
 			}
 			// Restarts the refresh spinner when an expand is still running.
@@ -1026,7 +1026,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// Goto current track requires the service to be playing this playlist with a valid
 			// current index.
 			if (playlist != null && audioService != null) {
-				playing = playlist.sameAs(audioService.getPlaylist());
+				playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			if (playing && trackIndex != -1) {
@@ -1054,8 +1054,8 @@ public class Podcast24786 extends AndromoActivity implements
 						 // The share text prefers the service's current title, skipping the
 						 // no_track placeholder, followed by the playing item's uri. It falls back
 						 // to the playlist's current item, then to the source name.
-						 if (audioService != null && audioService.hasTrack()) {
-							 String trackTitle = audioService.getCurrentTitle();
+						 if (audioService != null && audioService.isActive()) {
+							 String trackTitle = audioService.getNowPlayingText();
 							 if (trackTitle != null && trackTitle.length() > 0
 								 && !trackTitle.equals(getString(R.string.no_track)))
 								 title = getString(R.string.listening_to, trackTitle);
@@ -1066,10 +1066,10 @@ public class Podcast24786 extends AndromoActivity implements
 								 title += audioItem.uri;
 							 }
 						 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-							 title = buildListeningText(playlist.current());
+							 title = buildListeningText(playlist.getCurrentItem());
 						 }
 						 if (title.length() == 0)
-							 title = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceIndex));
+							 title = getString(R.string.listening_to, AppUtils.getActivityName(this, sourceIndex));
 
 						 intent = new Intent(Intent.ACTION_SEND);
 						 intent.setType("text/plain");
@@ -1309,7 +1309,7 @@ public class Podcast24786 extends AndromoActivity implements
 		if (menuItem != null) {
 			boolean enable = false;
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				enable = playing && trackIndex != -1;
 			}
@@ -1515,7 +1515,7 @@ public class Podcast24786 extends AndromoActivity implements
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 
 		AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -1613,12 +1613,12 @@ public class Podcast24786 extends AndromoActivity implements
 				|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				// The toast appears only for uris that belong to this playlist.
 				if (uri != null && uri.length() > 0
-					&& playlist != null && playlist.indexOf(uri) != -1) {
+					&& playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast24786.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1653,7 +1653,7 @@ public class Podcast24786 extends AndromoActivity implements
 				// the service's list with the old playlist. A service with no playlist counts as
 				// playing this one.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().sameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat mode is reset to OFF on every load. The shuffle mode comes from
 				// getShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1682,7 +1682,7 @@ public class Podcast24786 extends AndromoActivity implements
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24786.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().sameAs(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast24786_PlaylistManager.getCurrentPlaylist();
@@ -1753,7 +1753,7 @@ public class Podcast24786 extends AndromoActivity implements
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast24786_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty())
@@ -1790,7 +1790,7 @@ public class Podcast24786 extends AndromoActivity implements
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -1831,7 +1831,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCachedFilePath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	// Keeps the service's playlist position in step with a freshly loaded playlist
@@ -1844,8 +1844,8 @@ public class Podcast24786 extends AndromoActivity implements
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!audioPlaylist.isEquivalent((Object) playlist)) {
-					if (!audioPlaylist.sameAs(newPlaylist))
+				if (!audioPlaylist.isSamePlaylist(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is kept only while it still points at the item the
 					// service reports as current. Failing that, the playing item is looked up in
@@ -1853,12 +1853,12 @@ public class Podcast24786 extends AndromoActivity implements
 					// it, the new playlist's index is left unchanged.
 					int currentIndex = audioPlaylist.getCurrentIndex();
 					if (currentIndex == -1
-						|| !AudioItem.sameTrack(audioPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							currentIndex = newPlaylist.indexOf(current);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(current.uri);
+								currentIndex = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							currentIndex = -1;
@@ -1868,7 +1868,7 @@ public class Podcast24786 extends AndromoActivity implements
 				}
 				// The state is copied even when the index could not be matched, so the list rows
 				// show the service's state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1890,7 +1890,7 @@ public class Podcast24786 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.sameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1906,7 +1906,7 @@ public class Podcast24786 extends AndromoActivity implements
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24786.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Podcast24786_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast24786/podcast_playlist_407387_214224_24786";
+		expander.path = "Podcast24786/podcast_playlist_407387_214224_24786";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2109,7 +2109,7 @@ public class Podcast24786 extends AndromoActivity implements
 			return;
 		}
 		if (playlist != null) {
-			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+			AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					String message = getString(R.string.unable_to_set_live_stream,
@@ -2194,7 +2194,7 @@ public class Podcast24786 extends AndromoActivity implements
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 			}
 		}
 		restoreListPosition();
@@ -2202,7 +2202,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// autoPlayTrack is consumed here even when the service is busy and nothing is played.
 			// Playback starts only if the service is preparing, or paused on a different playlist.
 			if (autoPlayTrack >= 0) {
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2210,7 +2210,7 @@ public class Podcast24786 extends AndromoActivity implements
 			else {
 				if (!autoPlayPending)
 					return;
-				boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+				boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !sameAs))
 					playTrack(0);
 			}
@@ -2282,7 +2282,7 @@ public class Podcast24786 extends AndromoActivity implements
 		if (!playlist.isValidIndex(index))
 			return;
 
-		AudioItem item = playlist.get(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 			contextMenu.setHeaderTitle(item.title);
 		else
@@ -2292,7 +2292,7 @@ public class Podcast24786 extends AndromoActivity implements
 			// This branch is for remote downloadable items with no local file. The branch below
 			// covers local or already downloaded items and uses the playlist's recorded
 			// playbackState instead of asking the service.
-			if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
 				if (cacheMenuItemsEnabled) {
 					String uri = item.uri;
 					CacheItem.CacheStatus status;
@@ -2325,7 +2325,7 @@ public class Podcast24786 extends AndromoActivity implements
 				if (canStream)
 					contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
 
-				boolean playing = audioService != null && playlist.sameAs(audioService.getPlaylist())
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 				if (playing && audioService.isPlaying())
 					contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2339,7 +2339,7 @@ public class Podcast24786 extends AndromoActivity implements
 					contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 			}
 			else {
-				boolean playing = audioService != null && playlist.sameAs(audioService.getPlaylist())
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index);
 				AudioService.PlaybackState state = playlist.playbackState;
 				if (!playing || state != AudioService.PlaybackState.Playing)
@@ -2374,33 +2374,33 @@ public class Podcast24786 extends AndromoActivity implements
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another list, AudioItem.empty() is compared instead,
 					// and the samePlaylist checks below keep any item from being treated as
 					// current.
 					AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (cacheService.isCached(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// The downloaded flag is trusted only while storage is available
 								// and the file still exists. Otherwise it is cleared, so the row
 								// can offer a download again.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && isCachedFileAvailable(cacheItem.localPath))) {
-										cacheService.setDownloaded(uri, false);
+								if (cacheItem.available) {
+									if (!(storageAvailable && isCachedFileAvailable(cacheItem.fileName))) {
+										cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath))
-										cacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									changed = true;
@@ -2440,20 +2440,20 @@ public class Podcast24786 extends AndromoActivity implements
 					// touched.
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (cacheService.isCached(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath))
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.available) {
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
 										continue;
-									cacheService.setDownloaded(uri, false);
+									cacheService.setAvailable(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
-									if (storageAvailable && isCachedFileAvailable(cacheItem.localPath))
-										cacheService.setDownloaded(uri, true);
+									if (storageAvailable && isCachedFileAvailable(cacheItem.fileName))
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}

@@ -93,7 +93,7 @@ public class Podcast24786_Episode extends AndromoActivity {
          getActivityTitle();
 
          // Analytics event
-         Analytics.logEvent(getScreenName(), "Play", "Podcast24786");
+         Analytics.logEvent(getActivityType(), "Play", "Podcast24786");
       }
    }
 
@@ -139,11 +139,11 @@ public class Podcast24786_Episode extends AndromoActivity {
     */
    private void applyThemeColor(int color) {
       if (color == 0xFFFFFFFF) {
-         int colorAttributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int colorAttributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
          if (colorAttributeId != 0) {
-            int themeId = ThemeUtils.resolveThemeResource(this, colorAttributeId);
-            accentColor = ThemeUtils.getThemeColor(themeId);
+            int themeId = ThemeUtils.resolveAttribute(this, colorAttributeId);
+            accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          accentColor = color;
@@ -311,11 +311,11 @@ public class Podcast24786_Episode extends AndromoActivity {
 
                if (getSeekBar() != null) {
                   seekBar.setProgress(seekPosition);
-                  showTimeCurrent(TimeFormatter.formatTime(seekPosition));
+                  showTimeCurrent(TimeFormatter.format(seekPosition));
                }
 
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(filename, seekPosition);
+                  audioCacheService.setProgress(filename, seekPosition);
                }
             }
          } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -395,13 +395,13 @@ public class Podcast24786_Episode extends AndromoActivity {
 
          if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0)
                && (audioService.getPlayerType() == 2)) {
-            String className = getClass().getName();
+            String activityName = getClass().getName();
 
             // The service playlist is taken only when it names this class exactly, or when this
             // class name contains the playlist's activity name fragment. showTrack then jumps to
             // the playlist's current index.
-            if (className.equals(audioServicePlaylist.activityName)
-                  || className.contains(audioServicePlaylist.activityNameFragment)) {
+            if (activityName.equals(audioServicePlaylist.activityClassName)
+                  || activityName.contains(audioServicePlaylist.ownerName)) {
                playlist = audioServicePlaylist;
                showTrack(playlist.getCurrentIndex());
             }
@@ -579,7 +579,7 @@ public class Podcast24786_Episode extends AndromoActivity {
                AudioItem item = playlist.getItem(currentTrackIndex);
 
                if (item != null) {
-                  updateCacheStatus(item.url);
+                  updateCacheStatus(item.uri);
 
                   // Cached progress is restored when no player is bound, when the player holds
                   // another playlist, or when it is on another track.
@@ -589,7 +589,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
                   // the player reports progress itself when it is on this track
                   if (restoreProgress) {
-                     restoreProgress(item.url);
+                     restoreProgress(item.uri);
                   }
                }
 
@@ -650,7 +650,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
             if (item != null) {
                if (item.isDownloadable()) {
-                  if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.url)) {
+                  if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri)) {
                      setStatusText(getString(R.string.buffering));
                   }
                }
@@ -676,7 +676,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
          if ((progress > 0) && (getSeekBar() != null)) {
             seekBar.setProgress(progress);
-            showTimeCurrent(TimeFormatter.formatTime(progress));
+            showTimeCurrent(TimeFormatter.format(progress));
          }
       }
    }
@@ -779,7 +779,7 @@ public class Podcast24786_Episode extends AndromoActivity {
          AudioItem item = playlist.getItem(currentTrackIndex);
 
          if (item != null) {
-            return item.url;
+            return item.uri;
          }
       }
 
@@ -889,7 +889,7 @@ public class Podcast24786_Episode extends AndromoActivity {
       if (audioService != null) {
          updatePlayPauseButtons(audioService.isPlaying());
 
-         AudioService.PlaybackState state = audioService.getPlaybackState();
+         AudioService.PlaybackState state = audioService.getState();
 
          if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
@@ -910,7 +910,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
                if (item != null) {
                   if (item.isDownloadable()) {
-                     if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.url)) {
+                     if ((audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri)) {
                         setStatusText(getString(R.string.buffering));
                      }
                   }
@@ -959,7 +959,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
             if (seekPosition > 0) {
                seekBar.setProgress(seekPosition);
-               showTimeCurrent(TimeFormatter.formatTime(seekPosition));
+               showTimeCurrent(TimeFormatter.format(seekPosition));
             } else {
                seekBar.setProgress(0);
                showTimeCurrent("0:00");
@@ -967,7 +967,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
             int totalDuration = audioService.getDuration();
 
-            setTotalTimeText((totalDuration > 0) ? TimeFormatter.formatTime(totalDuration) : "0:00");
+            setTotalTimeText((totalDuration > 0) ? TimeFormatter.format(totalDuration) : "0:00");
 
             if (audioService.isPlaying()) {
                // The first progress update is scheduled one second later, and only while playing.
@@ -981,11 +981,11 @@ public class Podcast24786_Episode extends AndromoActivity {
             AudioItem item = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
 
             if (audioCacheService != null && item != null) {
-               int progress = audioCacheService.getProgress(item.url);
+               int progress = audioCacheService.getProgress(item.uri);
 
                if (progress > 0) {
                   seekBar.setProgress(progress);
-                  showTimeCurrent(TimeFormatter.formatTime(progress));
+                  showTimeCurrent(TimeFormatter.format(progress));
                } else {
                   seekBar.setProgress(0);
                   showTimeCurrent("0:00");
@@ -1012,10 +1012,10 @@ public class Podcast24786_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
                      }
 
-                     showTimeCurrent(TimeFormatter.formatTime(progress));
+                     showTimeCurrent(TimeFormatter.format(progress));
 
                      if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                      }
                   }
                }
@@ -1055,7 +1055,7 @@ public class Podcast24786_Episode extends AndromoActivity {
 
                   if (currentPosition > 0) {
                      seekBar.setProgress(currentPosition);
-                     showTimeCurrent(TimeFormatter.formatTime(currentPosition));
+                     showTimeCurrent(TimeFormatter.format(currentPosition));
                   } else {
                      seekBar.setProgress(0);
                      showTimeCurrent("0:00");
@@ -1216,20 +1216,20 @@ public class Podcast24786_Episode extends AndromoActivity {
 
             }
 
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
 
             // The download bar stays visible only while this file is downloading.
-            if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+            if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                hideDownloadProgress();
             }
 
             // reset progress indicators
 
-            restoreProgress(item.url);
+            restoreProgress(item.uri);
 
             // A duration of 0 or less keeps the previous max and total time text.
             if (item.duration > 0) {
-               setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+               setTotalTimeText(TimeFormatter.format(item.duration));
 
                if (getSeekBar() != null) {
                   seekBar.setMax(item.duration * 1000);
@@ -1246,7 +1246,7 @@ public class Podcast24786_Episode extends AndromoActivity {
             getActivityTitle();
 
             // Analytics event
-            Analytics.logEvent("Podcast" + " (" + AppUtils.getTrackingLabel(this, trackingId)
+            Analytics.logEvent("Podcast" + " (" + AppUtils.getActivityName(this, trackingId)
                   + ")", "Show Track", title);
          }
       }
@@ -1305,7 +1305,7 @@ public class Podcast24786_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(currentTrackIndex);
 
             if (item != null) {
-               if (item.isLocal() || item.isDownloaded()) {
+               if (item.isLocalFile() || item.isLiveStream()) {
                   Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                   intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -1317,15 +1317,15 @@ public class Podcast24786_Episode extends AndromoActivity {
                   intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(item.url, seekPosition);
+                     audioCacheService.setProgress(item.uri, seekPosition);
                   }
 
                   updateStatusText(CacheItem.CacheStatus.PLAYING);
 
                   startAndBindAudioService(intent);
-               } else if (!item.isLive() && item.isDownloadable()) {
+               } else if (!item.isLiveStream() && item.isDownloadable()) {
                   if (audioCacheService != null) {
-                     if (audioCacheService.hasLocalFile(item.url)) {
+                     if (audioCacheService.hasLocalFile(item.uri)) {
                         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                               getApplicationContext(), AudioService.class);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -1333,13 +1333,13 @@ public class Podcast24786_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                         // STREAMING stays on screen while the service is still streaming this same
                         // file, even though a local copy now exists. Otherwise the cached copy
                         // plays and PLAYING is shown.
                         boolean shouldWait = (audioService != null)
-                              && isCurrentFile(audioService.getCurrentItem().url)
+                              && isCurrentFile(audioService.getCurrentItem().uri)
                               && audioService.isStreaming();
 
                         updateStatusText(shouldWait ? CacheItem.CacheStatus.STREAMING
@@ -1355,14 +1355,14 @@ public class Podcast24786_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-                        audioCacheService.setProgress2(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                         // This is the reverse of the cached branch. PLAYING shows only when the
                         // service already plays this file from a local copy; otherwise STREAMING
                         // shows.
                         boolean shouldShowStreamingMessage = (audioService != null)
-                              && isCurrentFile(audioService.getCurrentItem().url)
-                              && audioService.isLocalPlayback();
+                              && isCurrentFile(audioService.getCurrentItem().uri)
+                              && audioService.isPlayingLocalFile();
 
                         updateStatusText(shouldShowStreamingMessage ? CacheItem.CacheStatus.PLAYING
                               : CacheItem.CacheStatus.STREAMING);
@@ -1370,16 +1370,16 @@ public class Podcast24786_Episode extends AndromoActivity {
                         startAndBindAudioService(intent);
                      } else {
                         // download the file and play it once it is cached
-                        if (canDownload(item.url)) {
-                           String file = item.url;
+                        if (canDownload(item.uri)) {
+                           String file = item.uri;
 
                            if ((file != null) && (file.length() > 0)) {
                               // Downloading needs mounted external storage. Without it only a
                               // toast is shown and the status text stays as it was.
-                              if (StorageUtils.isExternalStorageMounted()) {
+                              if (StorageUtils.isExternalStorageAvailable()) {
                                  // The position is saved before the download starts, so whatever
                                  // later plays this file can start from it.
-                                 audioCacheService.setProgress2(item.url, getSeekPosition());
+                                 audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                  // A false return means the download did not start. The user gets
                                  // a toast and nothing else changes.
@@ -1551,7 +1551,7 @@ public class Podcast24786_Episode extends AndromoActivity {
                      AudioItem audioItem = playlist.getCurrentItem();
 
                      if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.url, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                      }
                   }
                }
@@ -1636,7 +1636,7 @@ public class Podcast24786_Episode extends AndromoActivity {
       getActivityTitle();
 
       // Analytics event
-      Analytics.logEvent(getScreenName(), "Play", "Podcast24786");
+      Analytics.logEvent(getActivityType(), "Play", "Podcast24786");
       return true;
    }
 
@@ -1696,7 +1696,7 @@ public class Podcast24786_Episode extends AndromoActivity {
       // tracking ids
       if (trackingId == -1) {
          // Resolved once, using the package name plus the podcast name as the key.
-         trackingId = AppUtils.getTrackingId(this, "uk.dralarix.gospel.sermons.christian.podcasts"
+         trackingId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts"
                + '.' + "Podcast24786");
       }
 
@@ -2004,7 +2004,7 @@ public class Podcast24786_Episode extends AndromoActivity {
                   }
 
                   text = title + " ";
-                  text += audioItem.url;
+                  text += audioItem.uri;
                }
 
                subject = text;
@@ -2034,7 +2034,7 @@ public class Podcast24786_Episode extends AndromoActivity {
                      AudioItem audioItem = playlist.getCurrentItem();
 
                      if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.url, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                      }
                   }
                }

@@ -91,7 +91,7 @@ public class Podcast24786_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 			// A cancelled or failed load returns null without setting a status, so the status
 			// stays as the caller set it (LOADING from onHandleIntent).
-			if (this.loader.isCancelled() || this.loader.isFailed()) {
+			if (this.loader.isCancelled() || this.loader.hasFailed()) {
 				return loadedPlaylist;
 			} // end if
 			long ts = this.loader.timestamp;
@@ -402,21 +402,18 @@ public class Podcast24786_PlaylistManager extends IntentService {
 			} else {
 				// Only id, name, title, rootPath, domain and artPath come from the current
 				// playlist. The tracks come from the resource arrays.
-				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+				this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				// Expand playlist from this loaded data.
 				if (this.expander != null) {
 					filenames = res.getStringArray(filenameResID);
 					titles = res.getStringArray(titlesResID);
 					descriptions = res.getStringArray(descriptionsResID);
 					trackTypes = res.getStringArray(trackTypeResID);
-					this.expander.title = playlist.title;
 					// Copy the remaining settings from the playlist.
-					this.expander.rootPath = playlist.rootPath;
-					this.expander.domain = playlist.domain;
-					this.expander.artPath = playlist.artPath;
+					this.expander.imageUrl = playlist.imageUrl;
 					// Add the tracks from the resource arrays and build
 					// the expanded playlist.
-					loadedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes).toPlaylist();
+					loadedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
 				} // end if
 			} // end if
 			// Determine the status of the expander.

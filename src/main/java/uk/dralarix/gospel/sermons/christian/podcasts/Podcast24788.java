@@ -93,7 +93,7 @@ public class Podcast24788 extends AndromoActivity
                         // was idle or held this same list. A service playing some other list is
                         // left on it.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
+                        audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -120,7 +120,7 @@ public class Podcast24788 extends AndromoActivity
                     refreshList();
                     if (svcIsActiveForThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
+                        audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -294,8 +294,8 @@ public class Podcast24788 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // The settings are read once per run, so a change made mid-run takes effect only
                 // on the next sync.
-                boolean localAllowed = StorageUtils.isLocalPlaybackAllowed();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean localAllowed = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean playlistIsPlaying =
@@ -311,7 +311,7 @@ public class Podcast24788 extends AndromoActivity
                     // A cancelled run stops between items. Changes already made to earlier items
                     // stay.
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -326,7 +326,7 @@ public class Podcast24788 extends AndromoActivity
                             // its file exists at the cache path.
                             if (cacheItem.available) {
                                 if (!(localAllowed &&
-                                      isLocalFileAvailable(Podcast24788.this, cacheItem.cacheKey))) {
+                                      isLocalFileAvailable(Podcast24788.this, cacheItem.fileName))) {
                                     audioCacheService.setAvailable(uri, false);
                                     dataChanged = true;
                                 }
@@ -336,7 +336,7 @@ public class Podcast24788 extends AndromoActivity
                                 // Either set the status to available,
                                 // or set the status to NONE.
                                 if (localAllowed &&
-                                    isLocalFileAvailable(Podcast24788.this, cacheItem.cacheKey))
+                                    isLocalFileAvailable(Podcast24788.this, cacheItem.fileName))
                                     audioCacheService.setAvailable(uri, true);
                                 else
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -346,7 +346,7 @@ public class Podcast24788 extends AndromoActivity
                             // Auto-download only starts queued items that are playable and not
                             // remote.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isPlayable() && !item.type.isLiveStream())
+                                if (item.isLiveStream() && !item.type.isLiveStream())
                                     audioCacheService.startDownload(item.uri, false);
                             }
                             else 
@@ -386,7 +386,7 @@ public class Podcast24788 extends AndromoActivity
                     int numItems = playlist.size();
 
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -395,7 +395,7 @@ public class Podcast24788 extends AndromoActivity
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.available) {
                                 if (localAllowed &&
-                                    isLocalFileAvailable(Podcast24788.this, cacheItem.cacheKey))
+                                    isLocalFileAvailable(Podcast24788.this, cacheItem.fileName))
                                     continue;
                                 audioCacheService.setAvailable(uri, false);
                             }
@@ -403,7 +403,7 @@ public class Podcast24788 extends AndromoActivity
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
                                 if (localAllowed &&
-                                    isLocalFileAvailable(Podcast24788.this, cacheItem.cacheKey))
+                                    isLocalFileAvailable(Podcast24788.this, cacheItem.fileName))
                                     audioCacheService.setAvailable(uri, true);
                                 else
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -666,14 +666,14 @@ public class Podcast24788 extends AndromoActivity
                     if (svcPlaylist == null ||
                         svcPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
-                        audioService.activate(true);
+                        audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
+                        audioService.setActive(true);
                     }
                     else
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
-                        audioService.activate(true);
+                        audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(svcPlaylist);
@@ -722,12 +722,12 @@ public class Podcast24788 extends AndromoActivity
                 audioCacheService.loadAndMerge(CACHE_RECORD_FILENAME);
                 
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.activate(true);
+                    audioService.setActive(true);
                 }
                 // episodeList is set in onCreate, before onStart can bind, so it is present here.
                 PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                 if (adapter != null)
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
 
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null)
@@ -741,7 +741,7 @@ public class Podcast24788 extends AndromoActivity
                 cacheState = null;
                 PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
                 if (adapter != null)
-                    adapter.setCacheSnapshot((CacheSnapshot)null);
+                    adapter.setCache((CacheSnapshot)null);
             }
         };
         cacheBound = false;
@@ -813,7 +813,7 @@ public class Podcast24788 extends AndromoActivity
         result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
         result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE_SOUNDBOARD);
         if (playlist != null)
-            result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
                         Podcast24788_PlaylistManager.getActionPrefix());
         if (trackTitle != null && !trackTitle.isEmpty())
@@ -842,7 +842,7 @@ public class Podcast24788 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -933,7 +933,7 @@ public class Podcast24788 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // An index outside the list produces an empty menu.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.itemAt(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -943,8 +943,8 @@ public class Podcast24788 extends AndromoActivity
             // Without the cache service, only the share entry can be added.
             if (audioCacheService != null) {
                 if (item != null &&
-                    item.isPlayable() &&
-                    !item.isLocal() &&
+                    item.isLiveStream() &&
+                    !item.isLocalFile() &&
                     !audioCacheService.hasLocalFile(item.uri)) {
 
                     boolean downloadAllowed = downloadMenuEnabled && 
@@ -998,7 +998,7 @@ public class Podcast24788 extends AndromoActivity
 
                     boolean playingThisTrack = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(itemIndex);
+                        playlist.isCurrentIndex(itemIndex);
 
                     boolean canPause = playingThisTrack && audioService.isPlaying();
                     boolean canStop = playingThisTrack && (audioService.isPlaying() || audioService.isPaused());
@@ -1021,7 +1021,7 @@ public class Podcast24788 extends AndromoActivity
                 else {
                     boolean playingThisTrack = audioService != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(itemIndex);
+                        playlist.isCurrentIndex(itemIndex);
 
                     // Play is hidden only while this track is actually playing. Pause is allowed
                     // while it is still preparing.
@@ -1083,9 +1083,9 @@ public class Podcast24788 extends AndromoActivity
                     String shoutcastInfo = "";
                     if (trackInfo != null && 
                         trackInfo != TrackInfo2.empty()) {
-                        if (trackInfo.description().length() > 0)
+                        if (trackInfo.getSongTitle().length() > 0)
                             trackInfoTitle +=
-                                    lineSep + lineSep + trackInfo.description();
+                                    lineSep + lineSep + trackInfo.getSongTitle();
 
                         shoutcastInfo +=
                                 getString(trackInfo.online != 0 ?
@@ -1094,7 +1094,7 @@ public class Podcast24788 extends AndromoActivity
                         shoutcastInfo +=
                                 getString(R.string.metadata_current_listeners,
                                         trackInfo.currentListeners,
-                                        trackInfo.totalListeners) + lineSep;
+                                        trackInfo.uniqueListeners) + lineSep;
                         shoutcastInfo +=
                                 getString(R.string.metadata_peak_listeners,
                                         trackInfo.peakListeners) + lineSep;
@@ -1225,11 +1225,11 @@ public class Podcast24788 extends AndromoActivity
                     // The service is handed this list and plays from its current index, or from 0
                     // when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
-                    Intent intent = new Intent(audioService.playAction(),
+                    audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
+                    Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE",
                         PLAYER_TYPE_SOUNDBOARD);
                     startService(intent);
@@ -1241,7 +1241,7 @@ public class Podcast24788 extends AndromoActivity
 
             case R.id.pause:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1249,7 +1249,7 @@ public class Podcast24788 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1259,7 +1259,7 @@ public class Podcast24788 extends AndromoActivity
                 // If the service holds this list it moves the track. Otherwise only the local
                 // index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                                         null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1279,13 +1279,13 @@ public class Podcast24788 extends AndromoActivity
 
             case R.id.next:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(),
+                    Intent intent = new Intent(audioService.getNextAction(),
                                         null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = episodeList.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1486,7 +1486,7 @@ public class Podcast24788 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ?
-                    playlist.itemAt(itemIndex) : null;
+                    playlist.getItem(itemIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String message =
@@ -1543,9 +1543,9 @@ public class Podcast24788 extends AndromoActivity
             item = (AudioItem) adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
-            audioService.activate(true);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
+            audioService.setActive(true);
+            Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             // A saved progress of 0 or more is passed as SEEK_TO, so playback resumes where it was
@@ -1601,7 +1601,7 @@ public class Podcast24788 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must stay equal to the one used in onCreate. The service compares lists by
         // identity, and a different key would make the two builds look like different playlists.
-        expander.key = "Podcast24788/" +
+        expander.path = "Podcast24788/" +
                        "podcast_playlist_407387_214224_24788";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
@@ -1649,7 +1649,7 @@ public class Podcast24788 extends AndromoActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null)
-                        adapter.setCacheSnapshot(audioCacheService);
+                        adapter.setCache(audioCacheService);
                 }
             }
 
@@ -1727,7 +1727,7 @@ public class Podcast24788 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1781,17 +1781,17 @@ public class Podcast24788 extends AndromoActivity
                 // A different list with the same identity gets its index recovered from the
                 // service's current item. A list that is neither returns here, before setPlaylist,
                 // so the service keeps playing its own list.
-                if (!svcPlaylist.matchesPlaylist(playlist)) {
+                if (!svcPlaylist.isSamePlaylist(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Make sure the new playlist reflects the position
                     // of the current track.
-                    int idx = svcPlaylist.currentIndex();
+                    int idx = svcPlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the service's
                     // current item. Otherwise the item is looked up in the new list, first by
                     // identity and then by URI.
                     if (idx == -1 ||
-                        !AudioItem.areSame(svcPlaylist.itemAt(idx),
+                        !AudioItem.areSame(svcPlaylist.getItem(idx),
                             audioService.getCurrentItem())) {
                         AudioItem curTrack = audioService.getCurrentItem();
                         if (curTrack != null) {
@@ -1812,7 +1812,7 @@ public class Podcast24788 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
+            audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
         }
     }
 
@@ -1856,7 +1856,7 @@ public class Podcast24788 extends AndromoActivity
 
             case MENUGRP_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listItem);
+                    AudioItem audioItem = playlist.getItem(listItem);
                     if (audioItem != null) {
                         // pendingTrack is set before showDialog, because onPrepareDialog starts
                         // the fetch from it.
@@ -1876,7 +1876,7 @@ public class Podcast24788 extends AndromoActivity
 
             case MENUGRP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listItem);
+                    AudioItem audioItem = playlist.getItem(listItem);
                     if (audioItem != null) {
                         // Deletes directly when the cache service is bound, otherwise through a
                         // DELETE intent to it.
@@ -1895,10 +1895,10 @@ public class Podcast24788 extends AndromoActivity
             case MENUGRP_AUDIO_PAUSE:
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayingIndex(listItem)) {
-                    audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
-                    audioService.activate(true);
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    playlist.isCurrentIndex(listItem)) {
+                    audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
+                    audioService.setActive(true);
+                    Intent intent = new Intent(audioService.getPauseAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1907,10 +1907,10 @@ public class Podcast24788 extends AndromoActivity
             case MENUGRP_AUDIO_STOP:
                 if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayingIndex(listItem)) {
-                    audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
-                    audioService.activate(true);
-                    Intent intent = new Intent(audioService.stopAction(),
+                    playlist.isCurrentIndex(listItem)) {
+                    audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
+                    audioService.setActive(true);
+                    Intent intent = new Intent(audioService.getStopAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1922,17 +1922,17 @@ public class Podcast24788 extends AndromoActivity
                     // For the playing track the service seeks to 0 and the saved progress is
                     // cleared. For any other track only the saved progress is cleared.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayingIndex(listItem)) {
-                        audioService.playerMode = PLAYER_TYPE_SOUNDBOARD;
-                        audioService.activate(true);
+                        playlist.isCurrentIndex(listItem)) {
+                        audioService.playerType = PLAYER_TYPE_SOUNDBOARD;
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.uriAt(listItem), 0);
+                            audioCacheService.setProgress(playlist.getUri(listItem), 0);
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
                         // The track isn't playing; only its saved position is reset.
-                        audioCacheService.setProgress2(playlist.uriAt(listItem), 0);
+                        audioCacheService.setProgress(playlist.getUri(listItem), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1945,9 +1945,9 @@ public class Podcast24788 extends AndromoActivity
 
             case MENUGRP_PLAY_AND_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listItem);
+                    AudioItem audioItem = playlist.getItem(listItem);
                     // Only playable, non-remote items are downloaded.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isLiveStream() && !audioItem.type.isLiveStream()) {
                         // A new request code for each request keeps this track's autoplay
                         // PendingIntent from being merged with one made earlier for another track.
                         int requestCode = RequestCodes.next();
@@ -1983,8 +1983,8 @@ public class Podcast24788 extends AndromoActivity
 
             case MENUGRP_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(listItem);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(listItem);
+                    if (audioItem != null && audioItem.isLiveStream() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
                                 audioItem.uri, false);
@@ -2003,7 +2003,7 @@ public class Podcast24788 extends AndromoActivity
 
             case MENUGRP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(listItem);
+                    AudioItem audioItem = playlist.getItem(listItem);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -2015,12 +2015,12 @@ public class Podcast24788 extends AndromoActivity
                     Intent intent = null;
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(listItem);
+                            AudioItem audioItem = playlist.getItem(listItem);
                             if (audioItem != null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0)
                                     message = getString(R.string.listening_to,
-                                        AppUtils.describe(this, selectedIndex));
+                                        AppUtils.getAppName(this, selectedIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2129,10 +2129,10 @@ public class Podcast24788 extends AndromoActivity
                 // the same key that refreshPlaylist uses.
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
-                builder.key = "Podcast24788/" +
+                builder.path = "Podcast24788/" +
                               "podcast_playlist_407387_214224_24788";
                 Playlist.PlaylistExpander expander =
-                    builder.addTracks(
+                    builder.fromResources(
                         this,
                         R.array.Podcast24788_track_files,
                         R.array.Podcast24788_track_titles,
@@ -2292,7 +2292,7 @@ public class Podcast24788 extends AndromoActivity
                 boolean isSamePlaylist = playlist != null && audioService != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist());
                 if (isSamePlaylist)
-                    idx = playlist.currentIndex();
+                    idx = playlist.getCurrentIndex();
                 // Opens the playing episode only when the service plays this list and has a
                 // current index. Otherwise a toast says there is none.
                 if (isSamePlaylist && idx != -1) {
@@ -2311,7 +2311,7 @@ public class Podcast24788 extends AndromoActivity
 
         case R.id.stop:
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(),
+                intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                 startService(intent);
             }
@@ -2372,8 +2372,8 @@ public class Podcast24788 extends AndromoActivity
                 // Uses the service's track title unless it is the no_track placeholder, followed
                 // by the item's URI. Without a service track, the list's current item is described
                 // instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
@@ -2384,15 +2384,15 @@ public class Podcast24788 extends AndromoActivity
                         message += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.current());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 // If everything else is empty, the text falls back to a description built from
                 // selectedIndex.
                 if (message.length() == 0)
                     message = getString(R.string.listening_to,
-                        AppUtils.describe(this, selectedIndex));
+                        AppUtils.getAppName(this, selectedIndex));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2621,7 +2621,7 @@ public class Podcast24788 extends AndromoActivity
         if (item != null) {
             boolean isSamePlaylist = playlist != null && audioService != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-            int idx = isSamePlaylist ? playlist.currentIndex() : -1;
+            int idx = isSamePlaylist ? playlist.getCurrentIndex() : -1;
             item.setVisible(isSamePlaylist && idx != -1);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2863,7 +2863,7 @@ public class Podcast24788 extends AndromoActivity
         // service that is being released.
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
-            adapter.setCacheSnapshot((CacheSnapshot)null);
+            adapter.setCache((CacheSnapshot)null);
 
         // Called before audioCacheService is nulled below, so the save request still sees the
         // bound service.

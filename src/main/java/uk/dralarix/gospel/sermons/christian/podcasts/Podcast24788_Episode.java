@@ -123,7 +123,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                         } else {
                             // Preparing, Playing and Paused all count as busy. Any other last
                             // state lets this screen hand the service its own playlist.
-                            PlaybackState ps = serviceList.lastState;
+                            PlaybackState ps = serviceList.playbackState;
                             if (ps != PlaybackState.Preparing &&
                                 ps != PlaybackState.Playing &&
                                 ps != PlaybackState.Paused) {
@@ -145,7 +145,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                             // Paused on this track, so let the current time blink
                             AudioItem it = playlist.getCurrentItem();
                             if (it != null) {
-                                if (it.isSameItem(audioService.getNowPlayingItem())) {
+                                if (it.isSameAs(audioService.getCurrentItem())) {
                                     startBlink();
                                 }
                             }
@@ -160,7 +160,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                         // Only use the playlist if it's a playlist that Episode can play
                         if (audioService.getPlayerType() == 2) {
                             String thisActivity = Podcast24788_Episode.this.getClass().getName();
-                            if (thisActivity.equals(serviceList.ownerClassName) ||
+                            if (thisActivity.equals(serviceList.activityClassName) ||
                                 thisActivity.contains(serviceList.ownerName)) {
                                 playlist = serviceList;
                                 showTrack(playlist.getCurrentIndex());
@@ -202,7 +202,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                             if (audioService != null) {
                                 Playlist pl2 = audioService.getPlaylist();
                                 if (playlist.matches(pl2)) {
-                                    if (audioService.currentTrackIndex == trackIndex) {
+                                    if (audioService.trackIndex == trackIndex) {
                                         restore = false;
                                     }
                                 }
@@ -235,12 +235,12 @@ public class Podcast24788_Episode extends AndromoActivity {
                     boolean isCurrentPlaylist = playlist != null && 
                                                 playlist.matches(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist &&
-                                             audioService.currentTrackIndex == trackIndex;
+                                             audioService.trackIndex == trackIndex;
                     if (isCurrentTrack) {
                         int progress = audioService.getPosition();
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            String time = TimeFormatter.formatPosition(progress);
+                            String time = TimeFormatter.format(progress);
                             setCurrentTime(time);
                         } else {
                             seekBar.setProgress(0);
@@ -286,7 +286,7 @@ public class Podcast24788_Episode extends AndromoActivity {
             boolean isPlaylistPlaying =
                 playlist != null && playlist.matches(audioService.getPlaylist());
             boolean isTrackQueued = isPlaylistPlaying &&
-                               audioService.currentTrackIndex == trackIndex;
+                               audioService.trackIndex == trackIndex;
             // The live duration and position only apply when the service has this very track
             // prepared. Otherwise the bar keeps the max set by showTrack.
             if (audioService.isPrepared() && isTrackQueued) {
@@ -295,7 +295,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 String time;
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    time = TimeFormatter.formatPosition(progress);
+                    time = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(0);
                     time = "0:00";
@@ -303,7 +303,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 setCurrentTime(time);
                 
                 int duration = audioService.getDuration();
-                time = (duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                time = (duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 setTotalTime(time);
                 if (audioService.isPlaying()) {
                     // Only a playing track needs the once-a-second refresh. A paused one keeps the
@@ -318,7 +318,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                     String time;
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        time = TimeFormatter.formatPosition(progress);
+                        time = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -343,17 +343,17 @@ public class Podcast24788_Episode extends AndromoActivity {
                         boolean isPlaylistPlaying =
                             playlist != null && playlist.matches(audioService.getPlaylist());
                         boolean isTrackQueued = isPlaylistPlaying &&
-                                           audioService.currentTrackIndex == trackIndex;
+                                           audioService.trackIndex == trackIndex;
                         if (isTrackQueued) {
                             audioService.seekTo(progress);
                         }
-                        String time = TimeFormatter.formatPosition(progress);
+                        String time = TimeFormatter.format(progress);
                         setCurrentTime(time);
                         // The position is saved even while another track is playing. The next play
                         // of this track then starts from the dragged point through
                         // getSeekProgress.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFilename(), progress);
+                            audioCacheService.setProgress(getCurrentFilename(), progress);
                         }
                     }
                 }
@@ -454,7 +454,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 String title = it.title;
                 String description = it.description;
                 String dateTime = null;
-                String releaseDate = it.releaseDate;
+                String releaseDate = it.date;
                 // A release date the parser rejects is shown as the raw string.
                 if (releaseDate != null && releaseDate.length() > 0) {
                     Date d = DateParser.parse(releaseDate);
@@ -546,7 +546,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 // The duration is multiplied by 1000 to match the bar's units, so 1800 gives a max
                 // of 1800000. A duration of 0 or less leaves the previous max and total time.
                 if (it.duration > 0) {
-                    String duration = TimeFormatter.formatDuration(it.duration);
+                    String duration = TimeFormatter.format(it.duration);
                     setTotalTime(duration);
                     if (getSeekBar() != null) {
                         seekBar.setMax(it.duration * 1000);
@@ -557,7 +557,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 updatePlaybackUi();
                 
                 getString(R.string.Podcast24788_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastIndex) + ")",
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")",
                             "Show Track", title);
             }
         }
@@ -593,7 +593,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         return audioService != null &&
                playlist != null &&
                playlist.matches(audioService.getPlaylist()) &&
-               audioService.currentTrackIndex == trackIndex;
+               audioService.trackIndex == trackIndex;
     }
 
     private boolean isDownloading(String filename) {
@@ -771,7 +771,7 @@ public class Podcast24788_Episode extends AndromoActivity {
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isLocalFile() || item.isBundledAsset()) {
+                    if (item.isLocalFile() || item.isLiveStream()) {
                         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                                                    null,
                                                    getApplicationContext(),
@@ -786,7 +786,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
                                         seekTo);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
                         }
                         CacheStatus status = CacheStatus.PLAYING;
                         showCacheStatus(status);
@@ -806,13 +806,13 @@ public class Podcast24788_Episode extends AndromoActivity {
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
                                                 seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 CacheStatus status = CacheStatus.PLAYING;
                                 // Shows STREAMING instead when the service is still streaming this
                                 // same file.
                                 if (audioService != null) {
                                     String currentStreamingFilename =
-                                        audioService.getNowPlayingItem().uri;
+                                        audioService.getCurrentItem().uri;
                                     boolean isCurrentFile =
                                         matchesCurrentTrack(currentStreamingFilename);
                                     if (isCurrentFile && audioService.isStreaming()) {
@@ -834,11 +834,11 @@ public class Podcast24788_Episode extends AndromoActivity {
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO",
                                                 seekTo);
-                                audioCacheService.setProgress2(item.uri, seekTo);
+                                audioCacheService.setProgress(item.uri, seekTo);
                                 CacheStatus status = CacheStatus.STREAMING;
                                 if (audioService != null) {
                                     String currentStreamingFilename =
-                                        audioService.getNowPlayingItem().uri;
+                                        audioService.getCurrentItem().uri;
                                     boolean isCurrentFile =
                                         matchesCurrentTrack(currentStreamingFilename);
                                     // A file the service already plays from disk keeps the PLAYING
@@ -860,7 +860,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                                 if (canStartDownload(fromUri)) {
                                     if (fromUri != null && fromUri.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
-                                            audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                            audioCacheService.setProgress(item.uri, getSeekProgress());
                                             boolean ok = audioCacheService.startDownload(fromUri, true);
                                             if (!ok) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -907,7 +907,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                                     playlist != null && 
                                     playlist.matches(audioService.getPlaylist());
         boolean isCurrentTrack = isCurrentPlaylist &&
-                                 audioService.currentTrackIndex == trackIndex;
+                                 audioService.trackIndex == trackIndex;
         if (audioService != null &&
             playlist != null &&
             isCurrentTrack) {
@@ -960,7 +960,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     private void updatePlaybackUi() {
         if (audioService != null) {
             setPlayPauseVisibility(audioService.isPlaying());
-            PlaybackState ps = audioService.getPlaybackState();
+            PlaybackState ps = audioService.getState();
             if (ps == PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -1002,7 +1002,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 // Something's been saved, so restore progress here
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String time = TimeFormatter.formatPosition(progress);
+                    String time = TimeFormatter.format(progress);
                     setCurrentTime(time);
                 }
             }
@@ -1033,10 +1033,10 @@ public class Podcast24788_Episode extends AndromoActivity {
      */
     private void applyColor(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttributeResource(this,
+            int theme = ThemeUtils.resolveAttribute(this,
                                        R.attr.toolbar_theme);
             if (theme != 0) {
-                this.textColor = ThemeUtils.toControlColor(ThemeUtils.getThemeTextColor(this, theme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.textColor = textColor;
@@ -1206,7 +1206,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.uri, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1246,7 +1246,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         int titleResId = R.string.Podcast24788_activity_title;
-        setupTitle(titleResId);
+        setActivityTitle(titleResId);
         // The controls are inflated into the stub once. setInflatedId(-1), which is View.NO_ID,
         // lets the inflated layout keep its own id.
         ViewStub v = (ViewStub)findViewById(R.id.music_controls);
@@ -1497,7 +1497,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.uri, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1517,7 +1517,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                     String title = audioItem.title;
                     String artist2 = audioItem.artist;
                     String album2 = audioItem.album;
-                    String releaseDate2 = audioItem.releaseDate;
+                    String releaseDate2 = audioItem.date;
                     boolean haveArtist = artist2 != null && artist2.length() > 0;
                     boolean haveAlbum = album2 != null && album2.length() > 0;
                     boolean haveReleaseDate = releaseDate2 != null && releaseDate2.length() > 0;
@@ -1794,7 +1794,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                     playlist != null &&
                     currentItem != null &&
                     playlist.getCurrentIndex() == trackIndex &&
-                    currentItem.isSameItem(playlist.getCurrentItem())) {
+                    currentItem.isSameAs(playlist.getCurrentItem())) {
                     PlaybackState ps = PlaybackState.valueOf(stateString);
                     setPlayPauseVisibility(ps == PlaybackState.Playing);
                     if (ps == PlaybackState.Playing) {
@@ -1847,11 +1847,11 @@ public class Podcast24788_Episode extends AndromoActivity {
                         intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String time = TimeFormatter.formatPosition(seekPosition);
+                        String time = TimeFormatter.format(seekPosition);
                         setCurrentTime(time);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, seekPosition);
+                        audioCacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2025,7 +2025,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                         // far are shown and the progress bar is left alone.
                         if (progressUp2 > 0) {
                             String progressMessage =
-                                TimeFormatter.formatDownloadProgress(context,
+                                TimeFormatter.formatProgress(context,
                                                         progressDown2,
                                                         progressUp2,
                                                         context.getString(R.string.downloading_x_of_y_bytesize));
@@ -2045,7 +2045,7 @@ public class Podcast24788_Episode extends AndromoActivity {
                             }
                         } else {
                             String progressMessage =
-                                TimeFormatter.formatDownloadedBytes(context, progressDown2, context.getString(R.string.downloading_x_bytesize));
+                                TimeFormatter.formatProgress(context, progressDown2, context.getString(R.string.downloading_x_bytesize));
                             setStatusText(progressMessage);
                         }
                         updateDownloadMenu();

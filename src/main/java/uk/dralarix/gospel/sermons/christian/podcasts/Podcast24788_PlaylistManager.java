@@ -145,7 +145,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				playlistStore.load(this, playlistFilename);
 				// On cancel or stop the status is left as set by the caller and null is returned.
-				if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+				if (playlistStore.isCancelled() || playlistStore.isCancelled()) {
 					// Loading was cancelled or stopped
 				}
 				else {
@@ -519,7 +519,7 @@ public class Podcast24788_PlaylistManager extends IntentService {
 						if (resources != null) {
 							playlistExpander =
 									new Playlist.PlaylistExpander(currentPlaylist.id,
-											currentPlaylist.name);
+											currentPlaylist.title);
 							if (playlistExpander != null) {
 								String[] links = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -532,14 +532,12 @@ public class Podcast24788_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander pe = playlistExpander;
 								// Copied before expand so the expander carries the original
 								// playlist's metadata.
-								pe.artist = currentPlaylist.artist;
-								pe.year = currentPlaylist.year;
-								pe.album = currentPlaylist.album;
-								pe.genre = currentPlaylist.genre;
+								pe.author = currentPlaylist.author;
+								pe.category = currentPlaylist.category;
 
 								// Expand the playlist
 								playlist =
-										playlistExpander.expand(links, titles, descriptions, trackTypes).toPlaylist();
+										playlistExpander.expand(links, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

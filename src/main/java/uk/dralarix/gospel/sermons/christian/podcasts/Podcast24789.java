@@ -186,13 +186,13 @@ public class Podcast24789 extends AndromoActivity implements
                     // playerType 2 is the same value that every PLAYER_TYPE extra in this class
                     // carries; it is set wherever the service is handed a playlist.
                     audioService.playerType = 2;
-                    audioService.setNeedsRefresh(true);
+                    audioService.setActive(true);
                 }
 				else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // AudioService already has a playlist with the same contents; use its playlist
                     playlist = currentPlaylist;
                     audioService.playerType = 2;
-                    audioService.setNeedsRefresh(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -250,17 +250,17 @@ public class Podcast24789 extends AndromoActivity implements
             // branch and the ones onStart reloads. A LOADED broadcast for either file reruns the
             // sync.
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast24789_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24789_cache.dat");
 
             if (audioService != null && playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(currentPlaylist)) {
-                    audioService.setNeedsRefresh(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -276,7 +276,7 @@ public class Podcast24789 extends AndromoActivity implements
             trackCache = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -314,7 +314,7 @@ public class Podcast24789 extends AndromoActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else {
@@ -418,7 +418,7 @@ public class Podcast24789 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -518,7 +518,7 @@ public class Podcast24789 extends AndromoActivity implements
                                 item.title + EOL + EOL + info.getSongTitle() :
                                 item.title;
                         trackInfoShoutcast = getString(
-                             info.status != 0 ?
+                             info.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + EOL +
                              getString(R.string.metadata_current_listeners,
@@ -593,7 +593,7 @@ public class Podcast24789 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -715,7 +715,7 @@ public class Podcast24789 extends AndromoActivity implements
             }
             // Playback state is copied whenever the service has a playlist, even when the index
             // search above was skipped.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -829,11 +829,11 @@ public class Podcast24789 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setNeedsRefresh(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSeekPosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                 }
@@ -886,11 +886,11 @@ public class Podcast24789 extends AndromoActivity implements
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24789.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24789_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.id = "Podcast24789/podcast_playlist_407387_214224_24789";
+        playlistExpander.path = "Podcast24789/podcast_playlist_407387_214224_24789";
         playlistExpander.source = PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlayOrder();
         playlistExpander.repeatMode = RepeatMode.OFF;
-        playlistExpander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24789_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24789_Episode";
         Podcast24789_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24789_track_files);
@@ -928,7 +928,7 @@ public class Podcast24789 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1095,7 +1095,7 @@ public class Podcast24789 extends AndromoActivity implements
             // A stream here means remote and not local. A stream not yet cached gets the download
             // and stream options. Local items and cached streams take the play branch below, whose
             // state comes from playlist.state.
-            boolean isStream = playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocal();
+            boolean isStream = playlistItem != null && playlistItem.isRemote() && !playlistItem.isLocalFile();
             boolean isCached = isStream && audioCacheService.isCached(playlistItem.uri);
             if (isStream && !isCached) {
                 if (downloadEnabled) {
@@ -1135,7 +1135,7 @@ public class Podcast24789 extends AndromoActivity implements
                             R.string.audio_context_menu_stream);
                 }
                 boolean samePlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean trackPlaying = (samePlaylist && playlist.isCurrent(position));
+                boolean trackPlaying = (samePlaylist && playlist.isCurrentIndex(position));
                 if (trackPlaying && audioService.isPlaying()) {
                     menu.add(16, position, 0,
                             R.string.audio_context_menu_pause);
@@ -1150,15 +1150,15 @@ public class Podcast24789 extends AndromoActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSeekPosition(playlistItem.uri) > 0) {
+                else if (audioCacheService.getProgress(playlistItem.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
             }
             else {
                 boolean samePlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean trackPlaying = (samePlaylist && playlist.isCurrent(position));
-                PlaybackState playbackState = playlist.state;
+                boolean trackPlaying = (samePlaylist && playlist.isCurrentIndex(position));
+                PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this exact track is the service's current one and is
                 // playing.
                 if (!trackPlaying || playbackState != PlaybackState.Playing) {
@@ -1180,7 +1180,7 @@ public class Podcast24789 extends AndromoActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSeekPosition(playlistItem.uri) > 0) {
+                else if (audioCacheService.getProgress(playlistItem.uri) > 0) {
                     menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -1264,7 +1264,7 @@ public class Podcast24789 extends AndromoActivity implements
                         if (audioItem != null) {
                             String description = describeItem(audioItem);
                             String shareText = description.length() == 0 ?
-                                    getString(R.string.listening_to, AppUtils.getTrackTitle(this, lastTrackIndex)) :
+                                    getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex)) :
                                     description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1299,7 +1299,7 @@ public class Podcast24789 extends AndromoActivity implements
                             // Otherwise the same request is sent as a DOWNLOAD intent, with
                             // AUTOPLAY and the pending play intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1339,7 +1339,7 @@ public class Podcast24789 extends AndromoActivity implements
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1362,18 +1362,18 @@ public class Podcast24789 extends AndromoActivity implements
             case 16:
                 // Pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setNeedsRefresh(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setNeedsRefresh(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1384,17 +1384,17 @@ public class Podcast24789 extends AndromoActivity implements
                     // The current track of this playlist is sought to 0 in the player and its
                     // saved position is zeroed. Any other track only has its saved position
                     // zeroed, which playTrack reads as the resume point.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setNeedsRefresh(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1419,7 +1419,7 @@ public class Podcast24789 extends AndromoActivity implements
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1538,7 +1538,7 @@ public class Podcast24789 extends AndromoActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+                        currentTimeView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             }
@@ -1727,8 +1727,8 @@ public class Podcast24789 extends AndromoActivity implements
             }
             else {
                 // Both storage checks are read once per run, not once per track.
-                final boolean enableCache = StorageState.isStorageReady();
-                final boolean enableStreamingCache = StorageState.canDownload();
+                final boolean enableCache = StorageUtils.isExternalStorageAvailable();
+                final boolean enableStreamingCache = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1741,8 +1741,8 @@ public class Podcast24789 extends AndromoActivity implements
                         if (item != null) {
                             final String trackUri = item.uri;
                             final boolean isCurrent = item.isSameAs(currentItem);
-                            if (audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+                            if (audioCacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 if (cacheItem.available) {
                                     // A record marked available loses that mark when storage is
                                     // not ready or its file is gone.
@@ -1768,7 +1768,7 @@ public class Podcast24789 extends AndromoActivity implements
                                 // never for local items or live streams.
                                 if (enableStreamingCache && cacheStatus == CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if (cacheStatus == CacheStatus.PLAYING || cacheStatus == CacheStatus.STREAMING) {
@@ -1811,8 +1811,8 @@ public class Podcast24789 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String trackUri = item.uri;
-                            if (audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+                            if (audioCacheService.isCached(trackUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
                                 if (cacheItem.available) {
                                     if (!(enableCache && cacheFileExists(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(trackUri, false);
@@ -1913,7 +1913,7 @@ public class Podcast24789 extends AndromoActivity implements
                 // A list that cannot be expanded is built directly from the four resource arrays,
                 // with the same id, source, modes and episode activity as refreshPlaylist.
                 PlaylistExpander builder = new PlaylistExpander(this);
-                builder.id = "Podcast24789/podcast_playlist_407387_214224_24789";
+                builder.path = "Podcast24789/podcast_playlist_407387_214224_24789";
                 PlaylistExpander playlistExpander = builder.fromResources(this, R.array.Podcast24789_track_files,
                         R.array.Podcast24789_track_titles,
                         R.array.Podcast24789_track_descriptions,
@@ -1921,7 +1921,7 @@ public class Podcast24789 extends AndromoActivity implements
                 playlistExpander.source = PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getPlayOrder();
                 playlistExpander.repeatMode = RepeatMode.OFF;
-                playlistExpander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24789_Episode";
+                playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24789_Episode";
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -2132,7 +2132,7 @@ public class Podcast24789 extends AndromoActivity implements
                 // followed by the current item's uri. Otherwise it describes the playlist's
                 // current item. An empty result falls back to the title for lastTrackIndex.
                 if (audioService != null && audioService.isActive()) {
-                    String audioItemTitle  = audioService.getNowPlayingTitle();
+                    String audioItemTitle  = audioService.getNowPlayingText();
                     if (audioItemTitle != null && audioItemTitle.length() > 0 &&
                         !audioItemTitle.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, audioItemTitle);
@@ -2149,7 +2149,7 @@ public class Podcast24789 extends AndromoActivity implements
                     trackDescription = describeItem(playlist.getCurrentItem());
                 }
 				trackDescription = trackDescription.length() == 0 ? 
-					getString(R.string.listening_to, AppUtils.getTrackTitle(this, lastTrackIndex)) :
+					getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex)) :
 					trackDescription;
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2218,7 +2218,7 @@ public class Podcast24789 extends AndromoActivity implements
             if (editor != null) {
                 editor.putInt("listIndex", currentPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2620,7 +2620,7 @@ public class Podcast24789 extends AndromoActivity implements
             // cache files are reloaded here.
             if (cacheServiceBound  && audioCacheService != null) {
                 audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast24789_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24789_cache.dat");
             }
         }
 
@@ -2704,7 +2704,7 @@ public class Podcast24789 extends AndromoActivity implements
         // a service this activity no longer holds.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Runs before audioCacheService is set to null below, so the bound instance is passed when
         // there is one.

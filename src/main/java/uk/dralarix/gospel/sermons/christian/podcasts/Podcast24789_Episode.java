@@ -157,7 +157,7 @@ public class Podcast24789_Episode extends AndromoActivity {
             playTrack(playMode);
 
             // Track the UI event.
-            getTitleString();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
         }
     }
@@ -191,9 +191,9 @@ public class Podcast24789_Episode extends AndromoActivity {
                     // screen's active playback alone.
                     if (playlist.matches(servicePlaylist))
                         playlist = servicePlaylist;
-                    else if (servicePlaylist.state != PlaybackState.Preparing &&
-                             servicePlaylist.state != PlaybackState.Playing &&
-                             servicePlaylist.state != PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+                             servicePlaylist.playbackState != PlaybackState.Playing &&
+                             servicePlaylist.playbackState != PlaybackState.Paused) {
                         // The service's other playlist is not preparing, playing or paused,
                         // so replace it with this one.
                         audioService.setPlaylist(playlist);
@@ -211,7 +211,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                 // If we still have the current track, update the UI to match the service state.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                    audioService.currentState == PlaybackState.Paused) {
+                    audioService.state == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -228,7 +228,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                     audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast24789_Episode.this.getClass().getName();
                     if (activityClassName.equals(servicePlaylist.activityClassName) ||
-                        activityClassName.contains(servicePlaylist.activityClassNamePart)) {
+                        activityClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -258,12 +258,12 @@ public class Podcast24789_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // If the audio service is not playing the current item, show cached progress.
                         if (audioService == null ||
                             !(playlist.matches(audioService.getPlaylist()) &&
                               audioService.trackIndex == trackIndex))
-                            updateProgressFor(item.url);
+                            updateProgressFor(item.uri);
                     }
 
                     updateCacheMenuItems();
@@ -311,7 +311,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -364,7 +364,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     // Preserve the last-playback position in the audio cache.
@@ -408,9 +408,9 @@ public class Podcast24789_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the bytes received so far
                     // are shown.
                     if (total > 0) {
-                        setStatusText(TimeFormatter.formatProgressRange(context, progress, total,
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total,
                                                                  context.getString(R.string.downloading_x_of_y_bytesize)));
-                        setDownloadProgress(TimeFormatter.formatBytes(progress), TimeFormatter.formatBytes(total));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
                     }
                     else
                         setStatusText(TimeFormatter.formatProgress(context, progress,
@@ -642,7 +642,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                         }
 
                         // Track the UI event.
-                        getTitleString();
+                        getActivityTitle();
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
                     }
                 }
@@ -689,7 +689,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 playTrack(playMode);
 
                 // Track the UI event.
-                getTitleString();
+                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
 
                 return true;
@@ -698,7 +698,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
 
                 // Track the UI event.
-                getTitleString();
+                getActivityTitle();
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24789");
 
                 return true;
@@ -724,7 +724,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCache.setProgress(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                     }
                     // Update the seek bar slider to show the 0 position.
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -834,7 +834,7 @@ public class Podcast24789_Episode extends AndromoActivity {
         // -1 marks the id as not looked up yet, so it is loaded once per instance.
         if (podcastId == -1) {
             // Look up the id of this podcast.
-            podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24789");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24789");
         }
 
         // The "Track" key matches onSaveInstanceState. Bundle.getInt returns 0 if the key is
@@ -1019,7 +1019,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCache.setProgress(audioItem.url, 0);
+                            audioCache.setProgress(audioItem.uri, 0);
                     }
                     // Update the seek bar slider to show the 0 position.
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1087,7 +1087,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                         String itemTitle = episodeItem.title;
                         String artist = episodeItem.artist;
                         String album = episodeItem.album;
-                        String pubDate = episodeItem.publishDate;
+                        String pubDate = episodeItem.date;
                         if (artist == null)
                             artist = "";
                         if (album == null)
@@ -1135,7 +1135,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                         itemTitle += " ";
 
-                        shareText = itemTitle + episodeItem.url;
+                        shareText = itemTitle + episodeItem.uri;
                     }
                 }
                 else {
@@ -1348,11 +1348,11 @@ public class Podcast24789_Episode extends AndromoActivity {
     private void applyTintColor(int tintColor) {
         if (tintColor == -1) {
             // Look up the color from the theme's toolbar_theme attribute.
-            int toolbarThemeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeAttrId != 0) {
-                int toolbarThemeId = ThemeUtils.resolveThemeResource(this, toolbarThemeAttrId);
-                int toolbarTextColor = ThemeUtils.resolveColor(toolbarThemeId);
+                int toolbarThemeId = ThemeUtils.resolveAttribute(this, toolbarThemeAttrId);
+                int toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.tintColor = toolbarTextColor;
             }
         }
@@ -1453,8 +1453,8 @@ public class Podcast24789_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String pubDateText = "";
-                if (item.publishDate != null && item.publishDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.publishDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null)
                         pubDateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(),
@@ -1462,7 +1462,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                                             DateUtils.FORMAT_ABBREV_RELATIVE |
                                             DateUtils.FORMAT_ABBREV_MONTH).toString();
                     else
-                        pubDateText = item.publishDate;
+                        pubDateText = item.date;
                 }
 
                 // Update the episode view with the item's metadata.
@@ -1529,17 +1529,17 @@ public class Podcast24789_Episode extends AndromoActivity {
                 }
 
                 // Show the cache status, and hide the download progress unless downloading.
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
                 // Download progress stays on screen only while the cache reports DOWNLOADING.
-                if (getDownloadStatus(item.url) != CacheStatus.DOWNLOADING)
+                if (getDownloadStatus(item.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
                 // Show the cached progress.
-                updateProgressFor(item.url);
+                updateProgressFor(item.uri);
 
                 // Update the time-total text from the item's duration.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.format(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }
@@ -1553,7 +1553,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                 // Track the UI event.
                 getString(R.string.Podcast24789_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastLabel(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1659,7 +1659,7 @@ public class Podcast24789_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.url;
+                return item.uri;
         }
 
         return "";
@@ -1751,7 +1751,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 // Move the SeekBar to the progress for the track.
                 seekBar.setProgress(savedProgress);
                 // Update the time-current TextView to show the cached progress.
-                setCurrentTimeText(TimeFormatter.formatTime(savedProgress));
+                setCurrentTimeText(TimeFormatter.format(savedProgress));
             }
         }
     }
@@ -1783,7 +1783,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 position = -1;
 
             if (position != -1) {
-                audioCache.setProgressAndStatus(uri, position, status);
+                audioCache.setProgressWithStatus(uri, position, status);
                 return;
             }
             audioCache.setStatus(uri, status);
@@ -1819,7 +1819,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable() &&
-                        (audioCache == null || !audioCache.hasLocalFile(item.url)))
+                        (audioCache == null || !audioCache.hasLocalFile(item.uri)))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -1893,7 +1893,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isDownloadable() &&
-                            (audioCache == null || !audioCache.hasLocalFile(item.url)))
+                            (audioCache == null || !audioCache.hasLocalFile(item.uri)))
                             setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1932,12 +1932,12 @@ public class Podcast24789_Episode extends AndromoActivity {
 
             // isPlaybackReady and thisTrack must both hold. Otherwise getDuration would describe a
             // different item than the one shown.
-            if (audioService.isPlaybackReady() && thisTrack) {
+            if (audioService.isPrepared() && thisTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1946,7 +1946,7 @@ public class Podcast24789_Episode extends AndromoActivity {
 
                 // Also update the total time from the duration.
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 // If playing, start the seekbar update timer.
                 if (audioService.isPlaying())
@@ -1958,10 +1958,10 @@ public class Podcast24789_Episode extends AndromoActivity {
                 // playback, or our current item is not in the service.
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCache != null && item != null) {
-                    int seekPosition = audioCache.getProgress(item.url);
+                    int seekPosition = audioCache.getProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1987,7 +1987,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                         if (thisTrack)
                             audioService.seekTo(progress);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         // Preserve the last-playback position in the audio cache.
                         if (audioCache != null)
@@ -2024,7 +2024,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 // checked against.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPrepared(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -2032,7 +2032,7 @@ public class Podcast24789_Episode extends AndromoActivity {
                 Intent serviceIntent;
                 // A local or unavailable item is handed to the service without checking the cache
                 // or the play mode.
-                if (item.isLocal() || item.isUnavailable()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     // Play the item from local storage.
                     serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                                getApplicationContext(), AudioService.class);
@@ -2042,15 +2042,15 @@ public class Podcast24789_Episode extends AndromoActivity {
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                     // Set the progress to the current seek position.
                     if (audioCache != null)
-                        audioCache.setProgress(item.url, seekTo);
+                        audioCache.setProgress(item.uri, seekTo);
                     // Set the status.
                     updateStatusText(CacheStatus.PLAYING);
 
                     startAndBindAudio(serviceIntent);
                 }
-                else if (!item.hasFile() && item.isDownloadable()) {
+                else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCache != null) {
-                        if (audioCache.hasLocalFile(item.url)) {
+                        if (audioCache.hasLocalFile(item.uri)) {
                             // Play from device storage.
                             serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                                        getApplicationContext(), AudioService.class);
@@ -2059,10 +2059,10 @@ public class Podcast24789_Episode extends AndromoActivity {
                             int seekTo = getSeekPosition();
                             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                             // Set the progress to the current seek position.
-                            audioCache.setProgress(item.url, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
                             // Set the status.
                             updateStatusText(audioService != null &&
-                                             isCurrentTrack(audioService.getCurrentItem().url) &&
+                                             isCurrentTrack(audioService.getCurrentItem().uri) &&
                                              audioService.isStreaming() ?
                                              CacheStatus.STREAMING :
                                              CacheStatus.PLAYING);
@@ -2078,25 +2078,25 @@ public class Podcast24789_Episode extends AndromoActivity {
                             int seekTo = getSeekPosition();
                             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                             // Set the progress to the current seek position.
-                            audioCache.setProgress(item.url, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
                             // Set the status.
                             updateStatusText(audioService != null &&
-                                             isCurrentTrack(audioService.getCurrentItem().url) &&
-                                             audioService.isDirectPlayback() ?
+                                             isCurrentTrack(audioService.getCurrentItem().uri) &&
+                                             audioService.isPlayingLocalFile() ?
                                              CacheStatus.PLAYING :
                                              CacheStatus.STREAMING);
 
                             startAndBindAudio(serviceIntent);
                         }
-                        else if (canDownload(item.url)) {
+                        else if (canDownload(item.uri)) {
                             // Download from the internet.
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (uri != null && uri.length() > 0) {
                                 // Downloading needs mounted external storage; otherwise only a
                                 // toast is shown.
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // Set the progress to the current seek position.
-                                    audioCache.setProgress(item.url, getSeekPosition());
+                                    audioCache.setProgress(item.uri, getSeekPosition());
                                     if (!audioCache.startDownload(uri, true))
                                         Toast.makeText(Podcast24789_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }

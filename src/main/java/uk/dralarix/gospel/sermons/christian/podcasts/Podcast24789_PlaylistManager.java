@@ -443,11 +443,11 @@ public class Podcast24789_PlaylistManager extends IntentService {
     	 */
 		if(status != PlaylistStatus.SAVING) {
 			if(loader != null)
-				if(loader.isLoading() || loader.isSaving())
+				if(loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null)
-			if(expander.isPending() || expander.isExpanding())
+			if(expander.isPending() || expander.isRunning())
 				expander.cancel();
 		
 		// Allow superclass(es) to perform cleanup operations.
@@ -616,9 +616,8 @@ public class Podcast24789_PlaylistManager extends IntentService {
     					expander.author = currentPlaylist.author;
     					expander.imageUrl = currentPlaylist.imageUrl;
     					expander.description = currentPlaylist.description;
-    					expander.link = currentPlaylist.link;
 		    			// Expand the currently loaded playlist.
-	       				loadedPlaylist = expander.merge(files, titles, 
+	       				loadedPlaylist = expander.expand(files, titles, 
 	        					descriptions, trackTypes).build();
 					} else
 						loadedPlaylist = null;
@@ -643,7 +642,7 @@ public class Podcast24789_PlaylistManager extends IntentService {
 		       		// Status and current playlist are updated before the broadcast, so receivers
 		       		// that read them see the expanded state.
 		       		setStatus(PlaylistStatus.EXPANDED);
-		    		AudioService.notifyPlaylistExpanded(currentPlaylist);
+		    		AudioService.onPlaylistExpanded(currentPlaylist);
 		            if(loadedPlaylist != null) {
 	            		Intent intent_EXPANDED = new Intent();
 	            		intent_EXPANDED.setAction(
@@ -732,7 +731,7 @@ public class Podcast24789_PlaylistManager extends IntentService {
     			// the playlist's age.
     			long currentTimeMillis = System.currentTimeMillis();
     			
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			
     			// If neither cancelled nor failed, see whether it's still fresh.
     			if(!loader.isCancelled() && !loader.hasFailed()) {
@@ -742,7 +741,7 @@ public class Podcast24789_PlaylistManager extends IntentService {
 	    			 * that age.
 	    			 */
 	    			long timeSinceRefreshed = 
-	    					currentTimeMillis - loader.lastModified;
+	    					currentTimeMillis - loader.timestamp;
 	    			// Example: with maxAge 86400000 and lastModified 90000000 ms ago, the playlist
 	    			// is stale. A lastModified in the future also counts as stale.
 	    			if(maxAgeMillis > 0L && (timeSinceRefreshed < 0L 
@@ -751,9 +750,9 @@ public class Podcast24789_PlaylistManager extends IntentService {
 	    				// NOT_LOADED with status STALE.
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
-	    				newPlaylist = loader.read(this);
+	    				newPlaylist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.notifyPlaylistLoaded(newPlaylist);
+	    				AudioService.onPlaylistLoaded(newPlaylist);
 	    			}
     			}
     		} catch (FileNotFoundException e) {

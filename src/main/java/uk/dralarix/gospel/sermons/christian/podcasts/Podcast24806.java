@@ -2680,8 +2680,8 @@ public class Podcast24806 extends AndromoActivity implements
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
+				boolean networkAvailable = StorageUtils.isNetworkAvailable();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
