@@ -138,7 +138,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					// queueMode is always set to 2 together with setPlaylist in this class; keep
 					// the two assignments paired.
-					audioService.queueMode= 2;
+					audioService.playerType= 2;
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
@@ -149,7 +149,7 @@ public class Podcast24787_Episode extends AndromoActivity
 						(servicePlaylist.playbackState != AudioService.PlaybackState.Paused) )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueMode= 2;
+					audioService.playerType= 2;
 				}
 
 				supportInvalidateOptionsMenu();
@@ -161,7 +161,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					if (audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentPlaylistItem= playlist.getCurrentItem();
-						if ( (currentPlaylistItem != null) && currentPlaylistItem.isSameItem(audioService.getCurrentItem()) )
+						if ( (currentPlaylistItem != null) && currentPlaylistItem.isSameAs(audioService.getCurrentItem()) )
 						{
 							stopBlinking();
 						}
@@ -179,7 +179,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						String className_= getClass().getName();
-						if (className_.equals(servicePlaylist.className) || className_.contains(servicePlaylist.classNameFragment))
+						if (className_.equals(servicePlaylist.activityClassName) || className_.contains(servicePlaylist.ownerName))
 						{
 							playlist= servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -223,7 +223,7 @@ public class Podcast24787_Episode extends AndromoActivity
 						// This flag is true when the service is positioned on this track of the
 						// same playlist. Cached progress is shown only when it is false, so a
 						// stored position never overwrites the live one that bindSeekBar shows.
-						boolean stopped= ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex));
+						boolean stopped= ((audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex));
 						if (!stopped)
 						{
 							showCachedProgress(playlistItem.uri);
@@ -264,7 +264,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			int attr= ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0)
 			{
-				color= ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, attr));
+				color= ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				accentColor= color;
 			}
 		}
@@ -516,7 +516,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			(audioService != null) &&
 			(playlist != null) &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			(audioService.currentIndex == trackIndex);
+			(audioService.trackIndex == trackIndex);
 	}
 
 	private int getProgress()
@@ -543,11 +543,11 @@ public class Podcast24787_Episode extends AndromoActivity
 				String title= playlistItem_.title;
 				String description= playlistItem_.description;
 				String date= "";
-				if ((playlistItem_.dateText != null) && (playlistItem_.dateText.length() > 0))
+				if ((playlistItem_.date != null) && (playlistItem_.date.length() > 0))
 				{
 					// A date that parses is shown relative to now, for example "3 days ago". One
 					// that doesn't parse is shown as the raw text.
-					Date preciseDate= DateParser.parse(playlistItem_.dateText);
+					Date preciseDate= DateParser.parse(playlistItem_.date);
 					Date now= new Date();
 					if (preciseDate != null)
 					{
@@ -555,7 +555,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					}
 					else
 					{
-						date= playlistItem_.dateText;
+						date= playlistItem_.date;
 					}
 				}
 
@@ -649,7 +649,7 @@ public class Podcast24787_Episode extends AndromoActivity
 				// untouched.
 				if (duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatDuration(playlistItem_.duration));
+					setTotalTimeText(TimeFormatter.format(playlistItem_.duration));
 					if (getSeekBar() != null)
 					{
 						seekBar.setMax(duration * 1000);
@@ -663,7 +663,7 @@ public class Podcast24787_Episode extends AndromoActivity
 
 				getString(R.string.Podcast24787_activity_title);
 				Analytics.logEvent(
-					"Podcast (" + AppUtils.buildLabel(this, sessionId) + ")",
+					"Podcast (" + AppUtils.getActivityName(this, sessionId) + ")",
 					"Show Track",
 					title);
 			}
@@ -693,7 +693,7 @@ public class Podcast24787_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -745,14 +745,14 @@ public class Podcast24787_Episode extends AndromoActivity
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean playlistLoaded= (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean currentTrack= playlistLoaded && (audioService.currentIndex == trackIndex);
+				boolean currentTrack= playlistLoaded && (audioService.trackIndex == trackIndex);
 				if (currentTrack)
 				{
 					int progress= audioService.getPosition();
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -782,15 +782,15 @@ public class Podcast24787_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			boolean arePlaylistsIdentical= ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-			boolean isCurrentTrack= arePlaylistsIdentical && (audioService.currentIndex == trackIndex);
-			if (audioService.isLoaded() && isCurrentTrack)
+			boolean isCurrentTrack= arePlaylistsIdentical && (audioService.trackIndex == trackIndex);
+			if (audioService.isPrepared() && isCurrentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
 				int progress= audioService.getPosition();
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -798,7 +798,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					setCurrentTimeText("0:00");
 				}
 				int duration= audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying())
 				{
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -813,7 +813,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -841,12 +841,12 @@ public class Podcast24787_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							boolean playlistLoaded= ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
-							boolean currentFile= playlistLoaded && (audioService.currentIndex == trackIndex);
+							boolean currentFile= playlistLoaded && (audioService.trackIndex == trackIndex);
 							if (currentFile)
 							{
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 							if (audioCacheService != null)
 							{
 								audioCacheService.setProgress(getCurrentFile(), progress);
@@ -906,15 +906,15 @@ public class Podcast24787_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueMode= 2;
+			audioService.playerType= 2;
 			audioService.setAutoPlay(true);
 		}
 
 		AudioItem playlistItem= playlist.getItem(trackIndex);
 		if (playlistItem == null) return;
 
-		boolean downloaded= playlistItem.isDownloaded();
-		boolean playable= downloaded || playlistItem.isStreamable();
+		boolean downloaded= playlistItem.isLiveStream();
+		boolean playable= downloaded || playlistItem.isLiveStream();
 
 		if (playable)
 		{
@@ -928,7 +928,7 @@ public class Podcast24787_Episode extends AndromoActivity
 
 			startAudioService(intent);
 		}
-		else if (!playlistItem.isPlayable() && playlistItem.isRemote())
+		else if (!playlistItem.isLiveStream() && playlistItem.isRemote())
 		{
 			AudioCacheService cache= audioCacheService;
 			if (cache != null)
@@ -961,7 +961,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					// PLAYING shows only if the service already plays this file from cache.
 					// Otherwise it shows STREAMING.
 					showStatus(
-						((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ?
+						((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
 						CacheItem.CacheStatus.PLAYING :
 						CacheItem.CacheStatus.STREAMING);
 
@@ -974,7 +974,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					{
 						// The download needs mounted external storage; without it, only a toast is
 						// shown.
-						boolean isExternalStorageWritable= StorageUtils.isExternalStorageMounted();
+						boolean isExternalStorageWritable= StorageUtils.isExternalStorageAvailable();
 						if (isExternalStorageWritable)
 						{
 							cache.setProgress(playlistItem.uri, getProgress());
@@ -1008,7 +1008,7 @@ public class Podcast24787_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			boolean playlistLoaded= ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
-			boolean currentTrack= playlistLoaded && (audioService.currentIndex == trackIndex);
+			boolean currentTrack= playlistLoaded && (audioService.trackIndex == trackIndex);
 			if (currentTrack)
 			{
 				if (audioCacheService != null)
@@ -1314,7 +1314,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		}
 
-		if (sessionId == -1) sessionId= AppUtils.loadIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24787");
+		if (sessionId == -1) sessionId= AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24787");
 
 		if (savedInstanceState != null)
 		{
@@ -1332,7 +1332,7 @@ public class Podcast24787_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int index= intent.getIntExtra("TRACK_INDEX", -1);
-				playlist= Podcast24787_PlaylistManager.getCurrent();
+				playlist= Podcast24787_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
@@ -1519,10 +1519,10 @@ public class Podcast24787_Episode extends AndromoActivity
 						// Each download-and-play request takes a fresh request code, so its
 						// PendingIntent is not merged with an earlier one.
 						int requestCode= RequestCodes.next();
-						PendingIntent playIntent= Podcast24787.createPlayIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
+						PendingIntent playIntent= Podcast24787.buildPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(getCurrentFile(), false, true, playIntent);
+							audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
 							break;
 						}
 						// Without a bound cache service, the same request goes out as a DOWNLOAD
@@ -1823,7 +1823,7 @@ public class Podcast24787_Episode extends AndromoActivity
 						mediaUri= playlistItem.uri;
 						artist= playlistItem.artist;
 						album= playlistItem.album;
-						dateText= playlistItem.dateText;
+						dateText= playlistItem.date;
 						boolean hasArtist= (artist != null) && (artist.length() > 0);
 						boolean hasAlbum= (album != null) && (album.length() > 0);
 						boolean hasDate= (dateText != null) && (dateText.length() > 0);
@@ -1907,7 +1907,7 @@ public class Podcast24787_Episode extends AndromoActivity
 		{
 			setIntent(intent);
 
-			Playlist tempPlaylist= Podcast24787_PlaylistManager.getCurrent();
+			Playlist tempPlaylist= Podcast24787_PlaylistManager.getCurrentPlaylist();
 			if (tempPlaylist != null)
 			{
 				playlist= tempPlaylist;
@@ -1952,7 +1952,7 @@ public class Podcast24787_Episode extends AndromoActivity
 
 		if (playlist == null)
 		{
-			playlist= Podcast24787_PlaylistManager.getCurrent();
+			playlist= Podcast24787_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)
@@ -2128,7 +2128,7 @@ public class Podcast24787_Episode extends AndromoActivity
 				// Only broadcasts from player type 2 whose item matches the playlist's current
 				// item, while that item is the track shown here, drive the detailed state display.
 				// Everything else resets this screen to idle.
-				boolean sameItem= (playerType == 2) && (playlist != null) && (playlistItem != null) && (playlist.getCurrentIndex() == trackIndex) && playlistItem.isSameItem(playlist.getCurrentItem());
+				boolean sameItem= (playerType == 2) && (playlist != null) && (playlistItem != null) && (playlist.getCurrentIndex() == trackIndex) && playlistItem.isSameAs(playlist.getCurrentItem());
 
 				if (sameItem)
 				{
@@ -2199,7 +2199,7 @@ public class Podcast24787_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					if (audioCacheService != null)
 					{
@@ -2253,8 +2253,8 @@ public class Podcast24787_Episode extends AndromoActivity
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(message);
 
-						int progress= TimeFormatter.toProgress(progressBytes);
-						int max= TimeFormatter.toProgress(totalBytes);
+						int progress= TimeFormatter.toProgressUnits(progressBytes);
+						int max= TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 						{

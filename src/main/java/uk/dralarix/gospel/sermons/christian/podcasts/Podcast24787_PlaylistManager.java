@@ -74,12 +74,12 @@ public class Podcast24787_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// a negative age (saved "in the future") counts as stale
 				if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-					playlist = loader.read(this);							
+					playlist = loader.getPlaylist(this);							
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service hears of the playlist before the LOADED broadcast goes
 					// out.
@@ -219,10 +219,10 @@ public class Podcast24787_PlaylistManager extends IntentService {
 	public void onDestroy() {	
 		// A loader is not cancelled while saving, so stopping the service does not cut a save
 		// short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -307,7 +307,6 @@ public class Podcast24787_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.copyright = playlist.copyright;
 								
 								// expand!
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -120,7 +120,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The service's get() may yield no service, so everything below needs both it and a
             // playlist. Without a playlist, only the options menu is refreshed.
@@ -131,7 +131,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 // holding a different non-empty list is left alone; it gets this list only when it
                 // has none or an empty one.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
@@ -173,17 +173,17 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24792_cache.dat");
             // Auto-play is set only when the service is already playing this same list.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setAutoPlay(true);
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheService(audioCacheService);
+                playlistAdapter.setCache(audioCacheService);
             }
             refreshCacheStatus();
         }
@@ -194,7 +194,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             cachedItem = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSnapshot(null);
+                playlistAdapter.setCache(null);
             }
         }
     };
@@ -425,14 +425,14 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.description().length() > 0
-                    ? audioItem.title + property + property + trackInfo.description() : audioItem.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + property + property + trackInfo.getSongTitle() : audioItem.title;
             // Each stream line is joined with the platform line separator, giving online state,
             // current/total listeners, peak, max and bitrate on five lines.
             shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + property
                     + getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                    trackInfo.totalListeners) + property
+                    trackInfo.uniqueListeners) + property
                     + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + property
                     + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + property
                     + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -550,16 +550,16 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the playing item is looked up again, because reordering
                     // can move it.
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -572,13 +572,13 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     }
                     // An index of -1 or one out of range leaves newPlaylist's own current index as
                     // it was.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Playback state is copied whenever the service holds any playlist, even when the
                 // two lists are already equal.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -628,7 +628,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         if (isStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
@@ -779,14 +779,14 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    playlistAdapter.setCacheService(audioCacheService);
+                    playlistAdapter.setCache(audioCacheService);
                 }
             }
         }
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is preparing, or when
                 // it is paused while holding a different playlist.
                 if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !sameAs) {
@@ -799,7 +799,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 if (!playFirstOnConnect) {
                     return;
                 }
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.getState() == AudioService.PlaybackState.Preparing) || audioService.isPaused() && !sameAs) {
                     playTrackAt(0);
                 }
@@ -854,7 +854,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -863,7 +863,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -932,7 +932,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -940,7 +940,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // Download choices appear only when the item is not already queued,
@@ -963,8 +963,8 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                             && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -979,8 +979,8 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isCurrent(position);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1081,7 +1081,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 eventName();
@@ -1118,7 +1118,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1291,16 +1291,16 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // Pause and stop act only on the current item of the list the service is playing. On
             // any other row they do nothing.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1311,16 +1311,16 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1403,8 +1403,8 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         // file. A saved copy may be up to 24 h (86 400 000 ms) old, or must be fresh (0) while
         // track info is showing or being fetched. Otherwise the list is built straight from the
         // resource arrays and shown at once.
-        if (!Podcast24792_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Podcast24792_track_types,
+        if (!Podcast24792_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24792_track_types,
                     R.array.Podcast24792_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1412,7 +1412,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24792/podcast_playlist_407387_214224_24792";
-                Playlist.PlaylistExpander withResources = expander.addResources(this, R.array.Podcast24792_track_files,
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Podcast24792_track_files,
                         R.array.Podcast24792_track_titles, R.array.Podcast24792_track_descriptions,
                         R.array.Podcast24792_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
@@ -1426,7 +1426,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // With the manager already active, the flags are recomputed only on a fresh start;
             // after recreation the values restored from the bundle are kept.
             if (bundle == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpanded(this, R.array.Podcast24792_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24792_track_types,
                         R.array.Podcast24792_track_files);
             }
             // An expansion still running from before recreation shows the spinner again.
@@ -1540,8 +1540,8 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // fallback.
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                    int currentIndex = playlist.getCurrentIndex();
                     if (sameAs && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast24792_Episode.class);
                         intent.addFlags(67108864);
@@ -1609,8 +1609,8 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppUtils.getAppName(this, lastSelected)) : text;
@@ -1858,8 +1858,8 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean sameAs = playlist.isSameAs(audioService.getPlaylist());
-                int currentIndex = playlist.currentIndex();
+                boolean sameAs = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentIndex = playlist.getCurrentIndex();
                 if (sameAs && currentIndex != -1) {
                     visible = true;
                 }
@@ -1908,7 +1908,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24792_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24792_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2053,7 +2053,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         super.onStop();
         // An expandable playlist is saved only when the playlist manager is not busy loading or
         // expanding.
-        if (playlistExpandable && !Podcast24792_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast24792_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -2067,7 +2067,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheSnapshot(null);
+            playlistAdapter.setCache(null);
         }
         // Must run before audioCacheService is cleared below, since it is handed the bound
         // service.
@@ -2124,7 +2124,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                 // only when it has no playlist or already plays the same list as the old one, so a
                 // load never takes over playback of another list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // A newly loaded list always starts with repeat off. It is saved right away and
@@ -2156,7 +2156,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2287,10 +2287,10 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
             // redraws the list once instead of once per item.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean cacheEnabled = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so no item
                     // of this list counts as playing.
                     AudioItem playingItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2301,18 +2301,18 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark if caching is
                                     // disabled or its file is gone.
-                                    if (!(cacheEnabled && cachedFileExists(cacheItem.filename))) {
+                                    if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (cacheEnabled && cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2362,7 +2362,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheEnabled && cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
@@ -2370,7 +2370,7 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && cachedFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2400,6 +2400,109 @@ public class Podcast24792 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address
+     * in lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class DownloaderCallback implements Downloader.DownloadListener2 {
+        final Podcast24792 podcast;
+        final AudioItem item;
+
+        DownloaderCallback(Podcast24792 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Podcast24792 podcast;
+        final AudioItem item;
+
+        TrackInfoCallback(Podcast24792 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            if (info != null) {
+                podcast.trackInfoArtist = info.artist;
+                podcast.trackInfoAlbum = info.album;
+                podcast.trackInfoYear = info.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * When the asset can't be opened, the info dialog still opens, with the item's own title and
+     * description.
+     */
+    static final class AssetErrorRunnable implements Runnable {
+        final Podcast24792 podcast;
+        final AudioItem item;
+
+        AssetErrorRunnable(Podcast24792 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * With no pending item, only the waiting dialog is dismissed.
+     */
+    static final class ClearTrackInfoRunnable implements Runnable {
+        final Podcast24792 podcast;
+
+        ClearTrackInfoRunnable(Podcast24792 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
         }
     }
 }

@@ -76,16 +76,16 @@ public class Podcast24792_Episode extends AndromoActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isThisTrackPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist())
+                boolean isThisTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && audioService.trackIndex == trackIndex);
 
                 if (isThisTrackPlaying)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -155,7 +155,7 @@ public class Podcast24792_Episode extends AndromoActivity
                         // is shown and the progress bar is left untouched.
                         if (totalBytes > 0)
                         {
-                            setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int seconds = TimeFormatter.toProgressUnits(progressBytes);
                             int totalSeconds = TimeFormatter.toProgressUnits(totalBytes);
@@ -174,7 +174,7 @@ public class Podcast24792_Episode extends AndromoActivity
                         }
                         else
                         {
-                            setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();
@@ -231,7 +231,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
                 // If it's a change for our player type, and it's for our current track, update the UI
                 if (playerType == 2 && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // PlaybackState.valueOf throws if the STATE extra is missing or names no
                     // constant.
@@ -271,7 +271,7 @@ public class Podcast24792_Episode extends AndromoActivity
                             if (item != null) {
                                 if (item.isRemote())
                                 {
-                                    if (cacheService == null || !cacheService.isCached(item.url))
+                                    if (cacheService == null || !cacheService.isCached(item.uri))
                                     {
                                         setStatusText(getString(R.string.buffering));
                                     }
@@ -307,11 +307,11 @@ public class Podcast24792_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     if (cacheService != null)
-                        cacheService.setPosition(fromUri, seekPosition);
+                        cacheService.setProgress(fromUri, seekPosition);
                 }
             }
             else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -376,9 +376,9 @@ public class Podcast24792_Episode extends AndromoActivity
                         {
                             // A missing audio service gives -1, in which case only the DOWNLOADED
                             // status is stored and the saved position is kept.
-                            int seekPosition = (audioService != null) ? audioService.getCurrentPosition() : -1;
+                            int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
                             if (seekPosition != -1)
-                                cacheService.setPositionAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+                                cacheService.setProgressWithStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
                             else
                                 cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
@@ -516,23 +516,23 @@ public class Podcast24792_Episode extends AndromoActivity
 
                 if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
-                    if (playlist.isSame(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                         playlist = currentPlaylist;
                     else
                     {
-                        if (currentPlaylist.state != PlaybackState.Preparing
-                                && currentPlaylist.state != PlaybackState.Playing
-                                && currentPlaylist.state != PlaybackState.Paused)
+                        if (currentPlaylist.playbackState != PlaybackState.Preparing
+                                && currentPlaylist.playbackState != PlaybackState.Playing
+                                && currentPlaylist.playbackState != PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.playMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -548,7 +548,7 @@ public class Podcast24792_Episode extends AndromoActivity
                         if (item != null)
                         {
                             AudioItem currentItem = audioService.getCurrentItem();
-                            if (item.isSameItem(currentItem))
+                            if (item.isSameAs(currentItem))
                             {
                                 startBlink();
                             }
@@ -568,7 +568,7 @@ public class Podcast24792_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         String className2 = Podcast24792_Episode.this.getClass().getName();
-                        if (className2.equals(currentPlaylist.activityClassName) || className2.contains(currentPlaylist.activityName))
+                        if (className2.equals(currentPlaylist.activityClassName) || className2.contains(currentPlaylist.activityClassName))
                         {
                             // It's our playlist, get it
                             playlist = currentPlaylist;
@@ -602,21 +602,21 @@ public class Podcast24792_Episode extends AndromoActivity
             if (cacheService != null)
             {
                 cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast24792_cache.dat");
+                cacheService.loadAndMerge("Podcast24792_cache.dat");
 
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        refreshStatus(item.url);
+                        refreshStatus(item.uri);
 
                         boolean isPlayerPlayingCurrentTrack = (audioService != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && audioService.trackIndex == trackIndex);
 
                         if (!isPlayerPlayingCurrentTrack)
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                     }
 
                     updateMenuItems();
@@ -863,7 +863,7 @@ public class Podcast24792_Episode extends AndromoActivity
             if (cacheBound && cacheService != null)
             {
                 cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast24792_cache.dat");
+                cacheService.loadAndMerge("Podcast24792_cache.dat");
             }
         }
 
@@ -1155,7 +1155,7 @@ public class Podcast24792_Episode extends AndromoActivity
             case 12: {
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 }
                 else
                 {
@@ -1181,7 +1181,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, pendingIntent);
                         }
                         else
                         {
@@ -1240,7 +1240,7 @@ public class Podcast24792_Episode extends AndromoActivity
                             AudioItem item3 = playlist.getCurrentItem();
 
                             if (item3 != null)
-                                cacheService.setPosition(item3.url, 0);
+                                cacheService.setProgress(item3.uri, 0);
                         }
                     }
 
@@ -1298,7 +1298,7 @@ public class Podcast24792_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-track is shown only while the service plays this playlist and its current
                 // index is valid and differs from the shown episode.
@@ -1361,8 +1361,8 @@ public class Podcast24792_Episode extends AndromoActivity
                     {
                         title = track.title;
 
-                        String author = track.author;
-                        String authorUrl = track.authorUrl;
+                        String author = track.artist;
+                        String authorUrl = track.album;
                         String trackDate = track.date;
 
                         // The shared text is built as "title (author, authorUrl, date) url". Each
@@ -1415,7 +1415,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
                         title += " ";
 
-                        title += track.url;
+                        title += track.uri;
                     }
                     else
                     {
@@ -1449,7 +1449,7 @@ public class Podcast24792_Episode extends AndromoActivity
             case R.id.download:
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 }
                 else
                 {
@@ -1479,7 +1479,7 @@ public class Podcast24792_Episode extends AndromoActivity
                             AudioItem currentItem = playlist.getCurrentItem();
 
                             if (currentItem != null)
-                                cacheService.setPosition(currentItem.url, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1537,10 +1537,10 @@ public class Podcast24792_Episode extends AndromoActivity
         // -1 means take the tint from the toolbar theme
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 tintColor = color;
             }
         }
@@ -1690,14 +1690,14 @@ public class Podcast24792_Episode extends AndromoActivity
                         detailTextView.setVisibility(View.GONE);
                 }
 
-                refreshStatus(item.url);
+                refreshStatus(item.uri);
 
-                CacheStatus status = getCacheStatus(item.url);
+                CacheStatus status = getCacheStatus(item.uri);
                 // The download bar is left visible only while this episode is downloading.
                 if (status != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
 
-                updateProgressFromCache(item.url);
+                updateProgressFromCache(item.uri);
 
                 // The duration is in seconds and the seek bar works in milliseconds: 90 s gives a
                 // maximum of 90000. A duration of 0 or less keeps the previous total and maximum.
@@ -1823,12 +1823,12 @@ public class Podcast24792_Episode extends AndromoActivity
     {
         if (cacheService != null)
         {
-            int cachePosition = cacheService.getPosition(uri);
+            int cachePosition = cacheService.getProgress(uri);
 
             if (cachePosition > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(cachePosition);
-                setCurrentTime(TimeFormatter.formatMillis(cachePosition));
+                setCurrentTime(TimeFormatter.format(cachePosition));
             }
         }
     }
@@ -1893,7 +1893,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
     private boolean isPlaylistPlaying()
     {
-        boolean audioServicePlaylistPlaying = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        boolean audioServicePlaylistPlaying = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return audioServicePlaylistPlaying;
     }
 
@@ -1905,7 +1905,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
     private boolean isPlayingThisTrack()
     {
-        boolean audioServicePlayingThisTrack = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+        boolean audioServicePlayingThisTrack = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
         return audioServicePlayingThisTrack;
     }
 
@@ -1917,7 +1917,7 @@ public class Podcast24792_Episode extends AndromoActivity
      */
     private void pausePlayback()
     {
-        if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex))
         {
             if (cacheService != null)
                 cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -2058,7 +2058,7 @@ public class Podcast24792_Episode extends AndromoActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                uri = item.url;
+                uri = item.uri;
         }
 
         return uri;
@@ -2102,7 +2102,7 @@ public class Podcast24792_Episode extends AndromoActivity
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
         }
 
@@ -2113,7 +2113,7 @@ public class Podcast24792_Episode extends AndromoActivity
             return;
         }
 
-        if (item.isLocalFile() || item.isEmbedded())
+        if (item.isLocalFile() || item.isAsset())
         {
             Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -2124,17 +2124,17 @@ public class Podcast24792_Episode extends AndromoActivity
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
             if (cacheService != null)
-                cacheService.setPosition(item.url, seekPosition);
+                cacheService.setProgress(item.uri, seekPosition);
 
             updateStatusLabel(CacheStatus.PLAYING);
 
             startAudioService(serviceIntent);
         }
-        else if (!item.isUnsupported() && item.isRemote())
+        else if (!item.isLiveStream() && item.isRemote())
         {
             if (cacheService != null)
             {
-                if (cacheService.isCached(item.url))
+                if (cacheService.isCached(item.uri))
                 {
                     // Play from the cache
                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2146,9 +2146,9 @@ public class Podcast24792_Episode extends AndromoActivity
 
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-                    cacheService.setPosition(item.url, seekPosition);
+                    cacheService.setProgress(item.uri, seekPosition);
 
-                    boolean isStreamStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming());
+                    boolean isStreamStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming());
                     updateStatusLabel(isStreamStatus ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 
                     startAudioService(serviceIntent);
@@ -2166,9 +2166,9 @@ public class Podcast24792_Episode extends AndromoActivity
 
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setPosition(item.url, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
 
-                        boolean isCachedStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingCached());
+                        boolean isCachedStatus = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile());
                         updateStatusLabel(isCachedStatus ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
                         startAudioService(serviceIntent);
@@ -2178,16 +2178,16 @@ public class Podcast24792_Episode extends AndromoActivity
                         // Download-then-play path. It needs a downloadable status, a non-empty url
                         // and writable external storage. The seek position is stored first so that
                         // playback after the download resumes from the seek bar's point.
-                        if (isDownloadable(item.url))
+                        if (isDownloadable(item.uri))
                         {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             if (fromUri != null && fromUri.length() > 0)
                             {
-                                if (StorageUtils.isExternalStorageWritable())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
-                                    cacheService.setPosition(item.url, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
 
-                                    if (!cacheService.download(fromUri, true))
+                                    if (!cacheService.startDownload(fromUri, true))
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -2256,7 +2256,7 @@ public class Podcast24792_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             // Check to see if it's the same playlist as our player
-            boolean isPlaylistPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+            boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
             boolean isThisTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
 
             if (!audioService.isPrepared() || !isThisTrackPlaying)
@@ -2267,12 +2267,12 @@ public class Podcast24792_Episode extends AndromoActivity
 
                 if (cacheService != null && item != null)
                 {
-                    int progress = cacheService.getPosition(item.url);
+                    int progress = cacheService.getProgress(item.uri);
 
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -2289,11 +2289,11 @@ public class Podcast24792_Episode extends AndromoActivity
             {
                 seekBar.setMax(audioService.getDuration());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2303,7 +2303,7 @@ public class Podcast24792_Episode extends AndromoActivity
 
                 int total = audioService.getDuration();
                 if (total > 0)
-                    setTotalTime(TimeFormatter.formatMillis(total));
+                    setTotalTime(TimeFormatter.format(total));
                 else
                     setTotalTime("0:00");
 
@@ -2326,16 +2326,16 @@ public class Podcast24792_Episode extends AndromoActivity
                 public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
                     if (fromUser && audioService != null)
                     {
-                        boolean isPlaylistPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()));
+                        boolean isPlaylistPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isThisTrackPlaying = (isPlaylistPlaying && audioService.trackIndex == trackIndex);
 
                         if (isThisTrackPlaying)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             });
@@ -2392,7 +2392,7 @@ public class Podcast24792_Episode extends AndromoActivity
                         {
                             // "Buffering" only applies to remote episodes not in the cache; local
                             // or cached ones need no network.
-                            if (cacheService == null || !cacheService.isCached(item.url))
+                            if (cacheService == null || !cacheService.isCached(item.uri))
                             {
                                 setStatusText(getString(R.string.buffering));
                             }

@@ -104,11 +104,11 @@ public class Podcast24792_PlaylistManager extends IntentService {
                 long currentTimeMillisecs = System.currentTimeMillis();
 
                 playlistLoader.load(this, filename);
-                if ((!playlistLoader.isCancelling()) && (!playlistLoader.isCancelled())) {
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.isCancelled())) {
                     // E.g. a file modified 25 hours ago gives 90,000,000 ms, over the one-day
                     // default, so it is STALE. A negative age (timestamp in the future) is also
                     // STALE unless there is no expiry.
-                    long localAgeMillisecs = currentTimeMillisecs - playlistLoader.lastModifiedTime;
+                    long localAgeMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((localAgeMillisecs >= 0) && (localAgeMillisecs <= maxAgeMillisecs))) {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -250,13 +250,13 @@ public class Podcast24792_PlaylistManager extends IntentService {
     public void onDestroy() {
         // In case onDestroy is called without onStartCommand, ensure the loader/expander/saver is cancelled
         if (status != PlaylistStatus.SAVING) { // don't want to cancel a save
-            if ((playlistLoader != null) && ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLING;
+            if ((playlistLoader != null) && ((playlistLoader.isRunning()) || (playlistLoader.isPending()))) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled even during a save; only the loader is protected by the SAVING
         // check.
-        if ((playlistExpander != null) && ((playlistExpander.isExpanding()) || (playlistExpander.isFinishing()))) {
+        if ((playlistExpander != null) && ((playlistExpander.isRunning()) || (playlistExpander.isPending()))) {
             playlistExpander.cancel();
         }
 
@@ -279,7 +279,7 @@ public class Podcast24792_PlaylistManager extends IntentService {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any cancel request turns the result into CANCELLED_LOADING, overwriting
                     // FRESH or STALE.
-                    if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelling())) && ((playlistExpander == null) || (!playlistExpander.isCancelling()))) {
+                    if ((!cancelled) && ((playlistLoader == null) || (!playlistLoader.isCancelled())) && ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
                         if (loadedPlaylist == null) {
                             Intent action2 = new Intent();
                             action2.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
@@ -338,7 +338,7 @@ public class Podcast24792_PlaylistManager extends IntentService {
                     } else if ((playlist == null) || (getResources() == null)) {
                         // continue
                     } else {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] filesToExpand = getResources().getStringArray(filesResId);
                             String[] titles = getResources().getStringArray(titlesResId);
@@ -347,21 +347,20 @@ public class Podcast24792_PlaylistManager extends IntentService {
 
                             // copy the original Playlist's settings into the expander before expanding
                             playlistExpander.category = playlist.category;
-                            playlistExpander.group = playlist.group;
-                            playlistExpander.subcategory = playlist.subcategory;
-                            playlistExpander.type = playlist.type;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.category = playlist.category;
 
                             expandedPlaylist = playlistExpander.expand(filesToExpand,
                                     titles,
                                     descriptions,
                                     trackTypes
-                            ).getPlaylist();
+                            ).build();
                         }
                     }
 
                     // Checked before success, so a cancelled expansion never replaces
                     // currentPlaylist even if a result came back.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelling())) {
+                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -417,7 +416,7 @@ public class Podcast24792_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST_MANAGER.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -118,7 +118,7 @@ public class Podcast24793 extends AndromoActivity implements
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       audioBound = true;
       isSeekBarShown();
 
@@ -128,11 +128,11 @@ public class Podcast24793 extends AndromoActivity implements
       // alone.
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setUseCache(isCacheEnabled());
+            audioService.setActive(isCacheEnabled());
             isCacheEnabled();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -144,7 +144,7 @@ public class Podcast24793 extends AndromoActivity implements
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUseCache(isCacheEnabled());
+          audioService.setActive(isCacheEnabled());
         }
 
         isCacheEnabled();
@@ -180,7 +180,7 @@ public class Podcast24793 extends AndromoActivity implements
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // These two file names must match the ones accepted by the LOADED broadcast in
       // AudioCacheServiceReceiver and the reload in onStart. Otherwise the list is not refreshed
@@ -192,7 +192,7 @@ public class Podcast24793 extends AndromoActivity implements
       // The service is switched to cache playback only while it is playing this screen's playlist.
       if (audioService != null && playlist != null
           && playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setUseCache(true);
+        audioService.setActive(true);
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -247,7 +247,7 @@ public class Podcast24793 extends AndromoActivity implements
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
 
           if (position != -1) {
             seekBar.setProgress(position);
@@ -400,7 +400,7 @@ public class Podcast24793 extends AndromoActivity implements
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.getTrack(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
       }
@@ -412,36 +412,36 @@ public class Podcast24793 extends AndromoActivity implements
         boolean showControls;
         // This branch handles a remote track that is not a local file and not yet downloaded. The
         // else branch handles local, asset or already-downloaded tracks.
-        if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+        if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
           if (cacheOptionsEnabled) {
-            CacheItem.CacheState downloadState = cacheService.getState(item.uri);
+            CacheItem.CacheStatus downloadState = cacheService.getStatus(item.uri);
             // "Download" is offered only when the item is not already queued, downloading,
             // downloaded or playing. "Download and play" is additionally hidden while it is
             // streaming.
-            boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
-                && downloadState != CacheItem.CacheState.DOWNLOADING
-                && downloadState != CacheItem.CacheState.DOWNLOADED
-                && downloadState != CacheItem.CacheState.PLAYING;
+            boolean canDownload = downloadState != CacheItem.CacheStatus.QUEUED
+                && downloadState != CacheItem.CacheStatus.DOWNLOADING
+                && downloadState != CacheItem.CacheStatus.DOWNLOADED
+                && downloadState != CacheItem.CacheStatus.PLAYING;
             if (canDownload) {
-              if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+              if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
               menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
 
-          boolean showCancel = cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
+          boolean showCancel = cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
           if (showCancel) {
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
 
-          CacheItem.CacheState streamState = cacheService.getState(item.uri);
+          CacheItem.CacheStatus streamState = cacheService.getStatus(item.uri);
           // "Stream" is hidden while the item is already streaming, downloading, downloaded or
           // playing.
-          boolean canStream = streamState != CacheItem.CacheState.STREAMING
-              && streamState != CacheItem.CacheState.DOWNLOADING
-              && streamState != CacheItem.CacheState.DOWNLOADED
-              && streamState != CacheItem.CacheState.PLAYING;
+          boolean canStream = streamState != CacheItem.CacheStatus.STREAMING
+              && streamState != CacheItem.CacheStatus.DOWNLOADING
+              && streamState != CacheItem.CacheStatus.DOWNLOADED
+              && streamState != CacheItem.CacheStatus.PLAYING;
           if (canStream) {
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
@@ -456,11 +456,11 @@ public class Podcast24793 extends AndromoActivity implements
           }
           if (showControls && (audioService.isPlaying() || audioService.isPaused())) {
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (cacheService.getSavedPosition(item.uri) > 0) {
+          else if (cacheService.getProgress(item.uri) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
@@ -480,15 +480,15 @@ public class Podcast24793 extends AndromoActivity implements
             if (playbackState != AudioService.PlaybackState.Stopped) {
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && audioService.getCurrentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (cacheService.getSavedPosition(item.uri) > 0) {
+          else if (cacheService.getProgress(item.uri) > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
 
-          if (item != null && cacheService.isDownloaded(item.uri)) {
+          if (item != null && cacheService.hasLocalFile(item.uri)) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -511,7 +511,7 @@ public class Podcast24793 extends AndromoActivity implements
         nowPlaying = item.title;
         String album = item.album;
         String artist = item.artist;
-        String year = item.year;
+        String year = item.date;
         boolean showAlbum = album != null && album.length() > 0;
         boolean showArtist = artist != null && artist.length() > 0;
         boolean showYear = year != null && year.length() > 0;
@@ -618,7 +618,7 @@ public class Podcast24793 extends AndromoActivity implements
 
             // This builds five lines: online or offline status, current and unique listeners,
             // peak, maximum, and bitrate.
-            String shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+            String shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineBreak +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineBreak +
                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineBreak +
@@ -812,7 +812,7 @@ public class Podcast24793 extends AndromoActivity implements
       if (playlist != null) {
         AudioItem item = null;
         if (playlist.isValidIndex(position)) {
-          item = playlist.getTrack(position);
+          item = playlist.getItem(position);
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
@@ -858,7 +858,7 @@ public class Podcast24793 extends AndromoActivity implements
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setUseCache(true);
+      audioService.setActive(true);
 
       Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
@@ -866,7 +866,7 @@ public class Podcast24793 extends AndromoActivity implements
       if (cacheService != null) {
         // A saved position of 0 or more is passed as SEEK_TO, so a track resumes where it was
         // left. A negative value means no seek.
-        int position2 = cacheService.getSavedPosition(item.uri);
+        int position2 = cacheService.getProgress(item.uri);
         if (position2 >= 0) {
           audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position2);
         }
@@ -965,11 +965,11 @@ public class Podcast24793 extends AndromoActivity implements
     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24793_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // This is the same id string that onCreate uses for the non-expandable list.
-    expander.id = "Podcast24793/podcast_playlist_407387_214224_24793";
+    expander.path = "Podcast24793/podcast_playlist_407387_214224_24793";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793_Episode";
+    expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793_Episode";
 
     Podcast24793_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1123,8 +1123,8 @@ public class Podcast24793 extends AndromoActivity implements
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.getCurrentPlaylistStatic();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
@@ -1132,12 +1132,12 @@ public class Podcast24793 extends AndromoActivity implements
           int trackIndex = servicePlaylist.getCurrentIndex();
 
           // Match the playlist track to the service's track
-          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex), audioService.getCurrentItem())) {
+          if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem trackAudioItem = audioService.getCurrentItem();
             if (trackAudioItem != null) {
               trackIndex = loadedPlaylist.indexOf(trackAudioItem);
               if (trackIndex == -1) {
-                trackIndex = loadedPlaylist.indexOf(trackAudioItem.uri);
+                trackIndex = loadedPlaylist.indexOfUri(trackAudioItem.uri);
               }
             }
             else {
@@ -1151,7 +1151,7 @@ public class Podcast24793 extends AndromoActivity implements
         }
         // The playback state is copied in every case that reaches here, so list rows reflect what
         // the service is doing.
-        loadedPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 2;
@@ -1231,13 +1231,13 @@ public class Podcast24793 extends AndromoActivity implements
         String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
         if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-          playlist.indexOf(fromUri);
+          playlist.indexOfUri(fromUri);
         }
       }
       else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
         String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-          if (playlist.indexOf(fromUri) != -1) {
+          if (playlist.indexOfUri(fromUri) != -1) {
             Toast.makeText(Podcast24793.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
         }
@@ -1403,14 +1403,14 @@ public class Podcast24793 extends AndromoActivity implements
 
       if (playlist != null && cacheService != null) {
         boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-        boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+        boolean autoDownload = StorageUtils.isDownloadAllowed();
 
         if (audioService != null) {
           boolean serviceHasList = playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service is playing another list, the empty placeholder stands in for its
           // current item in the comparisons below.
           final AudioItem currentItem = serviceHasList ? audioService.getCurrentItem() : AudioItem.empty();
-          final int cacheCount = playlist.getTrackCount();
+          final int cacheCount = playlist.size();
 
           for (int i = 0; i < cacheCount; i++) {
             if (isCancelled()) {
@@ -1418,7 +1418,7 @@ public class Podcast24793 extends AndromoActivity implements
             }
 
             // Check in cache
-            AudioItem item = playlist.getTrack(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -1426,10 +1426,10 @@ public class Podcast24793 extends AndromoActivity implements
             String uri = item.uri;
             boolean currentTrack = item.isSameAs(currentItem);
 
-            if (cacheService.contains(uri)) {
+            if (cacheService.isCached(uri)) {
               CacheItem ci = cacheService.getItem(uri);
 
-              if (ci.downloaded) {
+              if (ci.available) {
                 boolean isDownloaded = false;
 
                 // A file counts as present only when external storage is available and the record
@@ -1438,46 +1438,46 @@ public class Podcast24793 extends AndromoActivity implements
                 isDownloaded = externalStorageAvailable && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
                     ? new File(cacheService.getFilePath(ci.fileName)).exists() : false;
                 if (isDownloaded == false) {
-                  cacheService.setDownloaded(uri, false);
+                  cacheService.setAvailable(uri, false);
                   firstResult = true;
                 }
               }
               else {
-                CacheItem.CacheState state = ci.state;
+                CacheItem.CacheStatus state = ci.status;
 
                 // A record whose state says DOWNLOADED but whose flag is not set is repaired. The
                 // flag is set if the file exists; otherwise the state is reset to NONE.
-                if (state == CacheItem.CacheState.DOWNLOADED) {
+                if (state == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean isDownloaded = false;
 
                   isDownloaded = externalStorageAvailable && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
                       ? new File(cacheService.getFilePath(ci.fileName)).exists() : false;
                   if (isDownloaded) {
-                    cacheService.setDownloaded(uri, true);
+                    cacheService.setAvailable(uri, true);
                   }
                   else {
-                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                   firstResult = true;
                 }
               }
 
-              CacheItem.CacheState state = ci.state;
+              CacheItem.CacheStatus state = ci.status;
 
               // Queued items start downloading here only when auto-download is on. Local files and
               // live streams are skipped.
-              if (autoDownload == true && state == CacheItem.CacheState.QUEUED) {
+              if (autoDownload == true && state == CacheItem.CacheStatus.QUEUED) {
                 if (item.isRemote()) {
                   if (!item.type.isLiveStream()) {
                     cacheService.startDownload(item.uri, false);
                   }
                 }
               }
-              else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+              else if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
                 // A PLAYING or STREAMING mark left on any track other than the service's current
                 // one becomes STOPPED.
                 if (!serviceHasList || !currentTrack) {
-                  cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                   firstResult = true;
                 }
               }
@@ -1485,13 +1485,13 @@ public class Podcast24793 extends AndromoActivity implements
 
             if (serviceHasList && currentTrack) {
               if (audioService.isPlaying()) {
-                CacheItem.CacheState newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                CacheItem.CacheStatus newState = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 
-                cacheService.setState(uri, newState);
+                cacheService.setStatus(uri, newState);
                 firstResult = true;
               }
               else if (audioService.isPaused()) {
-                cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                 firstResult = true;
               }
             }
@@ -1499,7 +1499,7 @@ public class Podcast24793 extends AndromoActivity implements
         }
         else {
           // Without an audio service only the file checks run. Play states are left as they are.
-          final int cacheCount = playlist.getTrackCount();
+          final int cacheCount = playlist.size();
 
           for (int i = 0; i < cacheCount; i++) {
             if (isCancelled()) {
@@ -1507,39 +1507,39 @@ public class Podcast24793 extends AndromoActivity implements
             }
 
             // Check in cache
-            AudioItem item = playlist.getTrack(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             String uri = item.uri;
 
-            if (cacheService.contains(uri)) {
+            if (cacheService.isCached(uri)) {
               CacheItem ci = cacheService.getItem(uri);
 
-              if (ci.downloaded) {
+              if (ci.available) {
                 boolean isDownloaded = false;
 
                 isDownloaded = externalStorageAvailable && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
                     ? new File(cacheService.getFilePath(ci.fileName)).exists() : false;
                 if (isDownloaded == false) {
-                  cacheService.setDownloaded(uri, false);
+                  cacheService.setAvailable(uri, false);
                   firstResult = true;
                 }
               }
               else {
-                CacheItem.CacheState state = ci.state;
+                CacheItem.CacheStatus state = ci.status;
 
-                if (state == CacheItem.CacheState.DOWNLOADED) {
+                if (state == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean isDownloaded = false;
 
                   isDownloaded = externalStorageAvailable && cacheService != null && ci.fileName != null && ci.fileName.length() > 0
                       ? new File(cacheService.getFilePath(ci.fileName)).exists() : false;
                   if (isDownloaded) {
-                    cacheService.setDownloaded(uri, true);
+                    cacheService.setAvailable(uri, true);
                   }
                   else {
-                    cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                   firstResult = true;
                 }
@@ -1750,7 +1750,7 @@ public class Podcast24793 extends AndromoActivity implements
       // Previous and next go to the service only while it plays this list. Otherwise only the
       // local current index moves and the rows are redrawn.
       if (isPlayingThisPlaylist()) {
-        Intent audioIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(audioIntent);
       }
       else {
@@ -1877,11 +1877,11 @@ public class Podcast24793 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem ai = null;
 
-            ai = playlist.getTrack(index);
+            ai = playlist.getItem(index);
             if (ai != null) {
               String message = buildNowPlayingText(ai);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, PreferenceUtils.getTitle(Podcast24793.this, selectedIndex));
+                message = getString(R.string.listening_to, AppUtils.getActivityName(Podcast24793.this, selectedIndex));
               }
 
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1905,7 +1905,7 @@ public class Podcast24793 extends AndromoActivity implements
 
       case 6: {
         if (playlist != null) {
-          AudioItem item1 = playlist.getTrack(index);
+          AudioItem item1 = playlist.getItem(index);
           if (item1 != null) {
             pendingTrack = item1;
             showDialog(3);
@@ -1923,7 +1923,7 @@ public class Podcast24793 extends AndromoActivity implements
         switch (group) {
           case 11: {
             if (playlist != null) {
-              AudioItem item1 = playlist.getTrack(index);
+              AudioItem item1 = playlist.getItem(index);
               if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                 // Create pendingIntent to play later
                 int requestCode1 = RequestCodes.next();
@@ -1954,7 +1954,7 @@ public class Podcast24793 extends AndromoActivity implements
 
           case 12: {
             if (playlist != null) {
-              AudioItem item1 = playlist.getTrack(index);
+              AudioItem item1 = playlist.getItem(index);
               if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                 if (cacheService == null) {
                   intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1971,7 +1971,7 @@ public class Podcast24793 extends AndromoActivity implements
 
           case 13: {
             if (playlist != null && cacheService != null) {
-              AudioItem item1 = playlist.getTrack(index);
+              AudioItem item1 = playlist.getItem(index);
               if (item1 != null) {
                 cacheService.cancelDownload(item1.uri);
               }
@@ -1992,7 +1992,7 @@ public class Podcast24793 extends AndromoActivity implements
 
               if (serviceHasList && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               }
@@ -2006,7 +2006,7 @@ public class Podcast24793 extends AndromoActivity implements
 
               if (serviceHasList && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               }
@@ -2024,17 +2024,17 @@ public class Podcast24793 extends AndromoActivity implements
               // cache service.
               if (serviceHasList && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
                 audioService.seekTo(0);
 
                 if (cacheService != null) {
-                  cacheService.setSavedPosition(playlist.getUri(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
                 }
                 changed = true;
               }
               else {
                 if (cacheService != null) {
-                  cacheService.setSavedPosition(playlist.getUri(index), 0);
+                  cacheService.setProgress(playlist.getUri(index), 0);
 
                   changed = true;
                 }
@@ -2052,14 +2052,14 @@ public class Podcast24793 extends AndromoActivity implements
 
           case 19: {
             if (playlist != null) {
-              AudioItem item1 = playlist.getTrack(index);
+              AudioItem item1 = playlist.getItem(index);
               if (item1 != null) {
                 if (cacheService == null) {
                   intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                   intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
                 }
                 else {
-                  cacheService.deleteDownload(item1.uri);
+                  cacheService.deleteItem(item1.uri);
                 }
               }
             }
@@ -2162,13 +2162,13 @@ public class Podcast24793 extends AndromoActivity implements
         // A list that cannot be expanded is built synchronously from the resource arrays, with no
         // manager round trip.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Podcast24793/podcast_playlist_407387_214224_24793";
-        Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24793_track_files, R.array.Podcast24793_track_titles,
+        expander.path = "Podcast24793/podcast_playlist_407387_214224_24793";
+        Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24793_track_files, R.array.Podcast24793_track_titles,
             R.array.Podcast24793_track_descriptions, R.array.Podcast24793_track_types);
         tracks.source = Playlist.PlaylistSource.MANUAL;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = Playlist.RepeatMode.OFF;
-        tracks.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793_Episode";
+        tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793_Episode";
         this.playlist = tracks.build();
         refreshList();
       }
@@ -2375,7 +2375,7 @@ public class Podcast24793 extends AndromoActivity implements
 
         // The service's now-playing text is used unless it equals no_track. The current item's uri
         // is appended after a space.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, nowPlaying);
@@ -2391,7 +2391,7 @@ public class Podcast24793 extends AndromoActivity implements
         }
         else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            AudioItem ai = playlist.getCurrentTrack();
+            AudioItem ai = playlist.getCurrentItem();
             message = buildNowPlayingText(ai);
           }
         }
@@ -2399,7 +2399,7 @@ public class Podcast24793 extends AndromoActivity implements
         // This falls back to the stored title for selectedIndex, so the shared text is never
         // empty.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, PreferenceUtils.getTitle(Podcast24793.this, selectedIndex));
+          message = getString(R.string.listening_to, AppUtils.getActivityName(Podcast24793.this, selectedIndex));
         }
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2622,7 +2622,7 @@ public class Podcast24793 extends AndromoActivity implements
             pendingTrack = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
+              public void onTrackInfo(TrackInfo2 trackInfo) {
                 showTrackInfo(item, trackInfo);
               }
             };
@@ -2638,7 +2638,7 @@ public class Podcast24793 extends AndromoActivity implements
           pendingTrack = item;
           TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoRetrieved(TrackInfo2 trackInfo) {
+            public void onTrackInfo(TrackInfo2 trackInfo) {
               showTrackInfo(item, trackInfo);
             }
           };

@@ -109,9 +109,9 @@ public class Podcast24793_Episode extends AndromoActivity {
         // opaque white cannot be passed in directly. If the theme attribute does not resolve,
         // textColor keeps its earlier value.
         if (color == -1) {
-            int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.getThemeValue(this, toolbarAttr)));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, ThemeUtils.resolveAttribute(this, toolbarAttr)));
                 textColor = color;
             }
         } else {
@@ -171,7 +171,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                     statusText.setText("");
                     break;
                 default:
-                    statusText.setText(cacheStatus.getDisplayText(this));
+                    statusText.setText(cacheStatus.getLabel(this));
                     break;
             }
         }
@@ -189,11 +189,11 @@ public class Podcast24793_Episode extends AndromoActivity {
                 // Player type 2 here matches the extras sent below and the value checked by the
                 // receiver and the service connection.
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isOffline()) {
+                if (item.isLocalFile() || item.isLocalFile()) {
                     // Play local file
                     Intent startServiceIntent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
@@ -208,15 +208,15 @@ public class Podcast24793_Episode extends AndromoActivity {
                     startServiceIntent.putExtra(
                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.fileUri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioService(startServiceIntent);
-                } else if (!item.isStreamOnly() && item.isDownloadable()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
                         // check cache
-                        if (audioCacheService.hasLocalFile(item.fileUri)) {
+                        if (audioCacheService.hasLocalFile(item.uri)) {
                             // Play from cache
                             Intent startServiceIntent = new Intent(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
@@ -228,13 +228,13 @@ public class Podcast24793_Episode extends AndromoActivity {
                             int position = getSeekPosition();
                             startServiceIntent.putExtra(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress(item.fileUri, position);
+                            audioCacheService.setProgress(item.uri, position);
 
                             // Determine text to show in status
                             CacheItem.CacheStatus newCacheStatus = CacheItem.CacheStatus.PLAYING;
                             // When the service's current item is this file and it is streaming,
                             // the label says STREAMING even though a cached copy exists.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri)) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
                                 if (audioService.isStreaming()) {
                                     newCacheStatus = CacheItem.CacheStatus.STREAMING;
                                 }
@@ -252,15 +252,15 @@ public class Podcast24793_Episode extends AndromoActivity {
                             int position = getSeekPosition();
                             startServiceIntent.putExtra(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress(item.fileUri, position);
+                            audioCacheService.setProgress(item.uri, position);
 
                             // Determine status message to show
                             CacheItem.CacheStatus newCacheStatus = CacheItem.CacheStatus.STREAMING;
                             if (audioService != null && isCurrentFile(audioService
-                                    .getCurrentItem().fileUri)) {
+                                    .getCurrentItem().uri)) {
                                 // When the service is already playing this file locally, the label
                                 // says PLAYING instead of STREAMING.
-                                if (audioService.isPlayingLocal()) {
+                                if (audioService.isPlayingLocalFile()) {
                                     newCacheStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             }
@@ -269,14 +269,14 @@ public class Podcast24793_Episode extends AndromoActivity {
                         } else { // start download
                             // isDownloadable rejects queued, downloading, downloaded and playing
                             // items, so repeated taps do not start the same download twice.
-                            if (isDownloadable(item.fileUri)) {
-                                String fileUri = item.fileUri;
+                            if (isDownloadable(item.uri)) {
+                                String fileUri = item.uri;
                                 // A null or empty URI starts nothing and shows no message.
                                 if (fileUri != null && fileUri.length() > 0) {
-                                    if (StorageUtils.isMounted()) {
+                                    if (StorageUtils.isExternalStorageAvailable()) {
                                         // The current bar position is saved before the download,
                                         // so playback afterwards can resume there.
-                                        audioCacheService.setProgress(item.fileUri,
+                                        audioCacheService.setProgress(item.uri,
                                                 getSeekPosition());
 
                                         if (!audioCacheService.startDownload(
@@ -351,10 +351,10 @@ public class Podcast24793_Episode extends AndromoActivity {
                 String title = item.title;
                 String description = item.description;
                 String dateFormatted = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
+                if (item.date != null && item.date.length() > 0) {
                     // Dates that parse are shown relative to now. Unparseable dates show the raw
                     // pubDate text, and an empty pubDate hides the date line.
-                    Date date = DateParser.parse(item.pubDate);
+                    Date date = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (date != null) {
                         CharSequence cs = DateUtils.getRelativeTimeSpanString(
@@ -363,7 +363,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateFormatted = cs.toString();
                     } else {
-                        dateFormatted = item.pubDate;
+                        dateFormatted = item.date;
                     }
                 }
 
@@ -436,19 +436,19 @@ public class Podcast24793_Episode extends AndromoActivity {
 
                 // The cache status is written first. syncPlaybackState at the end overwrites it
                 // when the service reports a playback state.
-                updateCacheStatus(item.fileUri);
+                updateCacheStatus(item.uri);
 
                 // Hide download bar if necessary
-                if (getFileCacheState(item.fileUri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getFileCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // Restore last play position
-                restoreSavedPosition(item.fileUri);
+                restoreSavedPosition(item.uri);
 
                 // Update Time
                 if (item.duration > 0) {
-                    String time = TimeFormatter.formatDuration(item.duration);
+                    String time = TimeFormatter.format(item.duration);
                     setTotalTimeText(time);
                     if (getSeekBar() != null) {
                         // The bar's maximum here is item.duration times 1000, so an item duration
@@ -463,7 +463,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24793_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(
                         this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -522,7 +522,7 @@ public class Podcast24793_Episode extends AndromoActivity {
             // A saved position of 0 or less leaves the bar as it is.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             }
         }
     }
@@ -563,7 +563,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 
     private boolean isCurrentTrackPlaying() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex);
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     private void pausePlayback() {
@@ -571,7 +571,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                 .isSamePlaylist(audioService.getPlaylist()));
         // Pausing applies only when the service is on this playlist and track. The cache is marked
         // PAUSED before the PAUSE intent is sent.
-        boolean isCorrectTrack = (isCurrentPlaylist && audioService.playingIndex == trackIndex);
+        boolean isCorrectTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
         if (isCorrectTrack && audioService != null) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(),
@@ -602,7 +602,7 @@ public class Podcast24793_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileUri = item.fileUri;
+                fileUri = item.uri;
             }
         }
         return fileUri;
@@ -699,7 +699,7 @@ public class Podcast24793_Episode extends AndromoActivity {
         if (audioService != null) {
             setPlayPauseVisibility(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService
-                    .getPlaybackState();
+                    .getState();
             CacheItem.CacheStatus cacheStatus;
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -724,7 +724,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri)) {
+                        if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
                             // Show buffering
                             String statusMessage = getString(R.string.buffering);
                             setStatusMessage(statusMessage);
@@ -751,17 +751,17 @@ public class Podcast24793_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
             boolean isCurrentPlaylist = (playlist != null && playlist
                     .isSamePlaylist(audioService.getPlaylist()));
-            boolean isCorrectTrack = (isCurrentPlaylist && audioService.playingIndex == trackIndex);
+            boolean isCorrectTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
             // With a ready player on this track, the bar follows the service's duration and
             // position. In every other case it shows the position saved in the cache, or 0.
-            if (audioService.isPlayerReady() && isCorrectTrack) {
+            if (audioService.isPrepared() && isCorrectTrack) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
                 int position = audioService.getPosition();
                 String text = "0:00";
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    text = TimeFormatter.formatTime(position);
+                    text = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -769,7 +769,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                 duration = audioService.getDuration();
                 text = "0:00";
                 if (duration > 0) {
-                    text = TimeFormatter.formatTime(duration);
+                    text = TimeFormatter.format(duration);
                 }
                 setTotalTimeText(text);
                 if (audioService.isPlaying()) {
@@ -785,10 +785,10 @@ public class Podcast24793_Episode extends AndromoActivity {
                 }
                 String text = "0:00";
                 if (audioCacheService != null && item != null) {
-                    int position = audioCacheService.getProgress(item.fileUri);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        text = TimeFormatter.formatTime(position);
+                        text = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -811,7 +811,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         boolean isCurrentPlaylist = ((playlist != null) && playlist
                                 .isSamePlaylist(audioService.getPlaylist()));
-                        boolean isCorrectTrack = (isCurrentPlaylist && audioService.playingIndex == trackIndex);
+                        boolean isCorrectTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
                         if (isCorrectTrack) {
                             // Dragging always updates the shown time and the saved position. It
                             // seeks the player only when the service is on this playlist and
@@ -819,7 +819,7 @@ public class Podcast24793_Episode extends AndromoActivity {
                             // time playEpisode reads getSeekPosition.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
@@ -841,12 +841,12 @@ public class Podcast24793_Episode extends AndromoActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isCurrentPlaylist = (playlist != null && playlist
                         .isSamePlaylist(audioService.getPlaylist()));
-                boolean isCorrectTrack = (isCurrentPlaylist && audioService.playingIndex == trackIndex);
+                boolean isCorrectTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
                 if (isCorrectTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -867,7 +867,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder must be a ServiceBinder. If its reference yields null, the connection is
             // ignored and audioConnected stays false.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
             audioConnected = true;
             setupSeekBar();
@@ -898,7 +898,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 				// playlist is non-null in this branch. When the service is paused on the track
 				// shown here, the blink timer is stopped.
 				if (audioService != null && (playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused)) {
+                        audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem item = playlist.getCurrentItem();
                     // The service is paused on this track
 					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -915,8 +915,8 @@ public class Podcast24793_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0
                         && audioService.getPlayerType() == 2) {
                     String className = getClass().getName();
-                    if (className.equals(servicePlaylist.className)
-                            || className.contains(servicePlaylist.classNameSuffix)) {
+                    if (className.equals(servicePlaylist.activityClassName)
+                            || className.contains(servicePlaylist.ownerName)) {
                         // play list was started from here
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -936,7 +936,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.selectCache("audio_cache.dat");
@@ -947,14 +947,14 @@ public class Podcast24793_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileUri);
+                        updateCacheStatus(item.uri);
                         boolean isCurrentTrack = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.playingIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         // When the service is playing this track, setupSeekBar already shows the
                         // live position, so the stored one is not applied over it.
                         if (!isCurrentTrack) {
-                            restoreSavedPosition(item.fileUri);
+                            restoreSavedPosition(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -1018,7 +1018,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri)) {
+								if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
 									// Show buffering
 									String statusMessage = getString(R.string.buffering);
 									setStatusMessage(statusMessage);
@@ -1044,7 +1044,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 							"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null) {
 						// The position is also written to the cache, so reopening the episode
@@ -1092,7 +1092,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 					// total of 0 gives only the downloaded size and leaves the bar as it is.
 					if (total > 0) {
 						String statusMessage = TimeFormatter
-								.formatDownloadProgress(context, progress, total, 
+								.formatProgress(context, progress, total, 
 										context.getString(R.string.downloading_x_of_y_bytesize));
 
 						setStatusMessage(statusMessage);
@@ -1114,7 +1114,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 						}
 					} else {
 	                    String statusMessage = TimeFormatter
-	                    		.formatDownloadedBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+	                    		.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusMessage);
 					}
 					updateMenuItems();
@@ -1416,7 +1416,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null) {
-						audioCacheService.setProgress(item.fileUri, 0);
+						audioCacheService.setProgress(item.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1494,7 +1494,7 @@ public class Podcast24793_Episode extends AndromoActivity {
         }
 
 		if (podcastId == -1) {
-			podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24793");
 		}
 
         if (savedInstanceState != null) {
@@ -1608,7 +1608,7 @@ public class Podcast24793_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress(currentItem.fileUri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1625,9 +1625,9 @@ public class Podcast24793_Episode extends AndromoActivity {
             		AudioItem episode = playlist.getItem(trackIndex);
             		if (episode != null) {
             			String episodeTitle = episode.title;
-            			String trackName = episode.trackName;
+            			String trackName = episode.title;
             			String artist = episode.artist;
-            			String date = episode.pubDate;
+            			String date = episode.date;
             			// Example: title "Ep 1" with only an artist "A" becomes "Ep 1 (A)". With a
             			// track name "N" as well it becomes "Ep 1 (N, A)". A parsable date is
             			// appended after a comma inside the same brackets, and the file URI
@@ -1671,7 +1671,7 @@ public class Podcast24793_Episode extends AndromoActivity {
             				episodeTitle += ")";
             			}
             			
-            			String url = episode.fileUri;
+            			String url = episode.uri;
             			name = episodeTitle + " ";
             			name = name + url;
             		}

@@ -66,7 +66,7 @@ public class Podcast24793_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from the start of the load.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadedTime = loader.timestamp;
                     long loadedAge = now - loadedTime;
@@ -75,7 +75,7 @@ public class Podcast24793_PlaylistManager extends IntentService {
                     // gives age 7200000, which is accepted.
                     if ((maxAgeMillis <= 0) || ((loadedAge >= 0) && (loadedAge <= maxAgeMillis))) {
 
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(result);
@@ -310,7 +310,7 @@ public class Podcast24793_PlaylistManager extends IntentService {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(oldPlaylistId,
-                                    oldPlaylist.name);
+                                    oldPlaylist.title);
                             if (expander != null) {
                                 String[] trackFiles = resources.getStringArray(filesResId);
                                 String[] trackTitles = resources.getStringArray(trackTitleResId);
@@ -318,12 +318,9 @@ public class Podcast24793_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
                                 // The expanded playlist inherits base URL, base filename, query
                                 // string and errorClass from the current one.
-                                expander.baseUrl = oldPlaylist.baseUrl;
-                                expander.baseFilename = oldPlaylist.baseFilename;
-                                expander.queryString = oldPlaylist.queryString;
-                                expander.errorClass = oldPlaylist.errorClass;
+                                expander.path = oldPlaylist.folder;
                                 playlist = expander.expand(trackFiles, trackTitles,
-                                        trackDescriptions, trackTypes).getPlaylist();
+                                        trackDescriptions, trackTypes).build();
                             }
                         }
                     }

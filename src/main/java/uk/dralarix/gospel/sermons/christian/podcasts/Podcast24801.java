@@ -67,7 +67,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     private SetRingtoneReceiver                                     setRingtoneReceiver;
     private AudioServiceReceiver                                    audioServiceReceiver;
     private AudioCacheServiceReceiver                               audioCacheServiceReceiver;
-    private StreamMode                                              streamMode                  = StreamMode.STREAM;
+    private PlayMode                                              streamMode                  = PlayMode.STREAM;
     private Toast                                                   toast                       = null;
     private int                                                     flagsA                      = -536870913;
     private int                                                     flagsB                      = -536870913;
@@ -129,14 +129,14 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     private Runnable progressUpdater = new Runnable() {@Override public void run() {
         if (audioService != null) {
             if (seekBar != null) {
-                int newPosition = audioService.getCurrentPosition();
+                int newPosition = audioService.getPosition();
                 if (newPosition != -1) {
                     seekBar.setProgress(newPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(newPosition));
+                        currentTimeView.setText(TimeFormatter.format(newPosition));
                     }
                 } else {
                     seekBar.setProgress(newPosition);
@@ -165,7 +165,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         // list is left alone.
         @Override public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -174,14 +174,14 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                      (runningPlaylist.size() == 0)) ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(runningPlaylist)) {
+                    if (playlist.isSamePlaylist(runningPlaylist)) {
                         // From here on the field and the service hold one object, so index changes
                         // on either side show on both.
                         playlist = runningPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -222,7 +222,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     {
         @Override public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             audioCacheBound = true;
 
             // The shared cache file is selected first and this screen's own file is merged into
@@ -233,8 +233,8 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast24801_cache.dat");
 
             // The player reads from the cache only while it runs this screen's list.
-            if ( (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) ) {
-                audioService.setUseCache(true);
+            if ( (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) ) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -348,11 +348,11 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         {
             boolean changed = false;
             if ( (playlist != null) && (audioCacheService != null) ) {
-                boolean haveRoot = StorageUtils.isStorageAvailable();
+                boolean haveRoot = StorageUtils.isExternalStorageAvailable();
                 boolean allowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean playlistIsRunning = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem runningTrack = (playlistIsRunning ? audioService.getCurrentItem() : AudioItem.empty());
                     final int trackCount = playlist.size();
                     for (int index = 0; index < trackCount; index++) {
@@ -366,7 +366,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         }
 
                         String uri = item.uri;
-                        boolean isRunningTrack = item.matches(runningTrack);
+                        boolean isRunningTrack = item.isSameAs(runningTrack);
 
                         boolean exists = true;
                         // Reconciles the cache entry with the disk. A file counts as present only
@@ -525,7 +525,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801_Episode";
         Podcast24801_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24801_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24801_track_titles);
@@ -565,7 +565,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 // on another list. If it is playing anything, or paused on this list, the request
                 // is dropped. Either way it is cleared.
                 if (autoPlayTrack >= 0) {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     } else if (audioService.isPaused() && !isSameList) {
@@ -574,7 +574,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else if (audioService.isPaused() && !isSameList) {
@@ -614,8 +614,8 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             Playlist runningPlaylist = audioService.getPlaylist();
             if (runningPlaylist != null) {
                 Playlist.prepare();
-                if (!runningPlaylist.isEqualTo(playlist)) {
-                    if (!runningPlaylist.isSameAs(newPlaylist)) {
+                if (!runningPlaylist.isSamePlaylist(playlist)) {
+                    if (!runningPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
@@ -627,7 +627,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                                                 audioService.getCurrentItem())) ) {
                         AudioItem newTrack = audioService.getCurrentItem();
                         if (newTrack != null) {
-                            runningTrackIndex = newPlaylist.indexOfItem(newTrack);
+                            runningTrackIndex = newPlaylist.indexOf(newTrack);
                             if (runningTrackIndex == -1) {
                                 runningTrackIndex = newPlaylist.indexOfUri(newTrack.uri);
                             }
@@ -641,7 +641,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         newPlaylist.setCurrentIndex(runningTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -658,7 +658,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 // Worked out against the list held before the broadcast replaces it. No bound
                 // service gives false. A bound service with no playlist gives true, so the new
                 // list is handed over.
-                boolean playlistIsRunning = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistIsRunning = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist otherPlaylist = Podcast24801_PlaylistManager.getCurrentPlaylist();
@@ -684,7 +684,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsRunning = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistIsRunning = audioService == null ? false : (audioService.getPlaylist() == null ? true : audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist otherPlaylist = Podcast24801_PlaylistManager.getCurrentPlaylist();
@@ -821,7 +821,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(newPosition));
+                        currentTimeView.setText(TimeFormatter.format(newPosition));
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
@@ -1123,7 +1123,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         trackInfoTask = task;
                         try {
                             String uri = targetItem.uri;
-                            String assetFoldername = playlist.assetFolder;
+                            String assetFoldername = playlist.folder;
                             String assetFilename;
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the URI alone.
@@ -1322,7 +1322,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
             			// The player state is stored by enum name and the current index as is; -1
             			// means none.
-            			prefsEditor.putString("playerState", playlist.playerState.name());
+            			prefsEditor.putString("playerState", playlist.playbackState.name());
             			prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1358,7 +1358,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 Intent startServiceIntent;
                 startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1404,14 +1404,14 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24801_PlaylistManager.getPrefix());
+        result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24801_PlaylistManager.getActionPrefix());
         if ( (title != null) && (!title.isEmpty()) ) {
             result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
         // The play intent carries its own load request, so the service can reload this list from
         // the saved file without this screen. That nested PendingIntent also takes a fresh request
         // code.
-        Intent loadIntent = Podcast24801_PlaylistManager.getLoadIntent(context, "Podcast24801_playlist.json");
+        Intent loadIntent = Podcast24801_PlaylistManager.createLoadIntent(context, "Podcast24801_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return result;
@@ -1429,7 +1429,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             if ( (title != null) && (title.length() > 0) ) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean showAlbum = ( (album != null) && (album.length() > 0) );
                 boolean showArtist = ( (artist != null) && (artist.length() > 0) );
                 boolean showYear = ( (year != null) && (year.length() > 0) );
@@ -1538,7 +1538,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 startService(i);
             } else {
                 if (playlist != null) {
-                	playlist.advance(Playlist.AdvanceReason.MANUAL);
+                	playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1609,7 +1609,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         // same list.
         return !(audioService == null ||
                  playlist == null ||
-                 (!playlist.isSameAs(audioService.getPlaylist())));
+                 (!playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings()
@@ -1730,7 +1730,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -1886,7 +1886,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             if (audioItem != null) {
                 if (audioItem.isRemote()) {
                     if (!audioItem.isLocalFile()) {
-                        if (!audioCacheService.isDownloaded(audioItem.uri)) {
+                        if (!audioCacheService.hasLocalFile(audioItem.uri)) {
                             showCacheControls = true;
                         }
                     }
@@ -1941,7 +1941,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 boolean showStop =
                 	(audioService == null ?
                 	false :
-                	(playlist.isSameAs(audioService.getPlaylist()) ?
+                	(playlist.isSamePlaylist(audioService.getPlaylist()) ?
                 	playlist.isCurrentIndex(position) :
                 	false));
 
@@ -1958,7 +1958,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                        (audioService.isPaused()) ) ) {
                     contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     if ( (audioService != null) &&
-                         (audioService.getCurrentPosition() > 0) ) {
+                         (audioService.getPosition() > 0) ) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1971,12 +1971,12 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 boolean showControls =
                 	(audioService == null ?
                 	false :
-                	(playlist.isSameAs(audioService.getPlaylist()) ?
+                	(playlist.isSamePlaylist(audioService.getPlaylist()) ?
                 	playlist.isCurrentIndex(position) :
                 	false));
                 // Play stays offered unless this row is the current track and the stored player
                 // state is Playing.
-                AudioService.PlaybackState status = playlist.playerState;
+                AudioService.PlaybackState status = playlist.playbackState;
                 if ( (!showControls) ||
                      (status != AudioService.PlaybackState.Playing) ) {
                     contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1990,7 +1990,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
                     if ( (audioService != null) &&
-                         (audioService.getCurrentPosition() > 0) ) {
+                         (audioService.getPosition() > 0) ) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1999,7 +1999,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                if ( (audioItem != null) && (audioCacheService.isDownloaded(audioItem.uri)) ) {
+                if ( (audioItem != null) && (audioCacheService.hasLocalFile(audioItem.uri)) ) {
                     contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -2062,7 +2062,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String s = getListeningToText(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                                s = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2180,11 +2180,11 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                         if (playlist != null) {
                             // Pause and stop act only on the current track of the running list.
                             // For any other row the choice does nothing.
-                            boolean isPlaying = ( (playlist.isSameAs(audioService.getPlaylist())) &&
+                            boolean isPlaying = ( (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             	                  (playlist.isCurrentIndex(position)) );
                             if (isPlaying) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
 
                                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -2196,11 +2196,11 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 case 17: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = ( (playlist.isSameAs(audioService.getPlaylist())) &&
+                            boolean isPlaying = ( (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             	                  (playlist.isCurrentIndex(position)) );
                             if (isPlaying) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
 
                                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(i);
@@ -2217,11 +2217,11 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                             // needs the cache service. The list redraws only if something was
                             // reset.
                             boolean progressReset = false;
-                            boolean isPlaying = ( (playlist.isSameAs(audioService.getPlaylist())) &&
+                            boolean isPlaying = ( (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             	                  (playlist.isCurrentIndex(position)) );
                             if (isPlaying) {
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
 
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
@@ -2317,7 +2317,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
         // While the playlist manager is busy, no second load is started. Its broadcast will
         // deliver the list.
-        if (! Podcast24801_PlaylistManager.isBusy(this)) {
+        if (! Podcast24801_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24801_track_types, R.array.Podcast24801_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2336,7 +2336,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24801_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2401,7 +2401,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
         if (gotoCurrentTrackItem != null) {
             boolean show = false;
             if (playlist != null && audioService != null) {
-            	boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
+            	boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
             	// "Go to current track" shows only when the service runs this list and it has a
             	// current index.
@@ -2459,7 +2459,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleId));
+                    s = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2517,7 +2517,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
                 if (playlist != null) {
                     if (audioService != null) {
-                    	boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
+                    	boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
 	                    int trackIndex = playlist.getCurrentIndex();
 	                    if ( (isRunning) &&
 	                    	 (trackIndex != -1) ) {
@@ -2572,7 +2572,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
             AdLoader.reset();
             // On return, an expanded but unsaved list is expanded again. A saved list is reloaded
             // with the same one-day limit as onCreate: 86,400,000 ms.
-            PlaylistStatus status = Podcast24801_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24801_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
     		} else if (status == PlaylistStatus.SAVED) {
@@ -2627,7 +2627,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayMode(this);
 
         // The binding flags stop a second bind while one is still in progress. The player is only
         // bound here, not started.
@@ -2715,7 +2715,7 @@ public class Podcast24801 extends AndromoActivity implements View.OnClickListene
 
         // Saves only when no save is already running in the playlist manager.
         if (playlistExpandable) {
-        	if (!Podcast24801_PlaylistManager.isSaving(this)) {
+        	if (!Podcast24801_PlaylistManager.isSavingOrExpanding(this)) {
         		savePlaylist();
         	}
         }

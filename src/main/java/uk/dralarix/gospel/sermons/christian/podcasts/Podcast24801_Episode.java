@@ -60,7 +60,7 @@ public class Podcast24801_Episode extends AndromoActivity
                 // broadcast resets this screen to a stopped look, even if something else is
                 // playing.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant. valueOf
                     // throws for a null or unknown name.
@@ -141,7 +141,7 @@ public class Podcast24801_Episode extends AndromoActivity
                     {
                         // The position is in milliseconds, the same unit as the seek bar max.
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatDuration(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null)
                     {
@@ -283,8 +283,8 @@ public class Podcast24801_Episode extends AndromoActivity
                         // ProgressBar takes ints, so both byte counts go through the same
                         // conversion to keep large files in range. Only their ratio matters for
                         // the bar.
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int max = TimeFormatter.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
                         {
@@ -302,7 +302,7 @@ public class Podcast24801_Episode extends AndromoActivity
                     }
                     else
                     {
-                        String progressText = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progressText = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         showStatusText(progressText);
                     }
                     updateCacheMenuItems();
@@ -565,9 +565,9 @@ public class Podcast24801_Episode extends AndromoActivity
                     playlist = servicePlaylist;
                     // Playlists are same, so update the UI.
                 }
-                else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Paused)
+                else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
                 {
                     // Leave the active playlist in the service
                 }
@@ -585,7 +585,7 @@ public class Podcast24801_Episode extends AndromoActivity
                     if (audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                         {
                             startBlink();
                         }
@@ -607,7 +607,7 @@ public class Podcast24801_Episode extends AndromoActivity
                         // this activity class, matched by full class name or by name fragment.
                         // Otherwise another screen's playlist could take over this one.
                         if (activityClassName.equals(servicePlaylist.activityClassName) ||
-                                activityClassName.contains(servicePlaylist.activityNameFragment))
+                                activityClassName.contains(servicePlaylist.ownerName))
                         {
                             playlist = servicePlaylist;
 
@@ -706,11 +706,11 @@ public class Podcast24801_Episode extends AndromoActivity
         // other value is used as the color itself.
         if (themeResourceId == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
                 // Get the color filter from the toolbar theme
-                int toolbarStyleId = ThemeUtils.resolveStyle(this, toolbarThemeId);
+                int toolbarStyleId = ThemeUtils.resolveAttribute(this, toolbarThemeId);
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         }
@@ -864,8 +864,8 @@ public class Podcast24801_Episode extends AndromoActivity
                     {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one created earlier for another track.
-                        int requestCode = RequestCodes.nextRequestCode();
-                        PendingIntent intentIntent = Podcast24801.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent intentIntent = Podcast24801.buildPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
                         if (audioCacheService != null)
                         {
                             audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, intentIntent);
@@ -1013,7 +1013,7 @@ public class Podcast24801_Episode extends AndromoActivity
         {
             // -1 means no category id yet. It is looked up by the playlist class name for the
             // analytics labels.
-            podcastId = AppUtils.getCategoryId(this, Podcast24801.class.getName());
+            podcastId = AppUtils.getActivityIndex(this, Podcast24801.class.getName());
         }
 
         if (savedInstanceState != null)
@@ -1194,7 +1194,7 @@ public class Podcast24801_Episode extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        return this.addOptionsMenu(inflater, menu);
+        return this.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1339,9 +1339,9 @@ public class Podcast24801_Episode extends AndromoActivity
                         boolean showDate = false;
 
                         String title = item1.title;
-                        String author = item1.author;
+                        String author = item1.artist;
                         String artist = item1.artist;
-                        String dateText = item1.dateText;
+                        String dateText = item1.date;
 
                         showAuthor = author != null && author.length() > 0;
                         showArtist = artist != null && artist.length() > 0;
@@ -1847,7 +1847,7 @@ public class Podcast24801_Episode extends AndromoActivity
                 String title = item.title;
                 String description = item.description;
                 String datePart = "";
-                String dateText = item.dateText;
+                String dateText = item.date;
                 if (dateText != null && dateText.length() > 0)
                 {
                     Date date = DateParser.parse(dateText);
@@ -1975,13 +1975,13 @@ public class Podcast24801_Episode extends AndromoActivity
                 refreshDownloadProgress(uri);
 
                 // Update Time Total
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
 
                     if (getSeekBar() != null)
                     {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1996,7 +1996,7 @@ public class Podcast24801_Episode extends AndromoActivity
                 getString(R.string.Podcast24801_activity_title);
                 // One analytics event is sent per track shown, including each reload of the same
                 // index.
-                Analytics.logEvent("Podcast (" + AppUtils.getCategoryName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -2049,7 +2049,7 @@ public class Podcast24801_Episode extends AndromoActivity
                 {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatDuration(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
         }
@@ -2123,7 +2123,7 @@ public class Podcast24801_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.stopPlayback(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -2134,7 +2134,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
         // Playable and live items go straight to the service without any cache check, and the
         // status is set to PLAYING before the service replies.
-        if (item.isPlayable() || item.isLive())
+        if (item.isLiveStream() || item.isLiveStream())
         {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -2157,7 +2157,7 @@ public class Podcast24801_Episode extends AndromoActivity
         }
 
         // Neither playable nor downloadable, or external: there is nothing this screen can start.
-        if (item.isExternal() || !item.isDownloadable())
+        if (item.isRemote() || !item.isDownloadable())
         {
             // Nothing to do for external or non-downloadable items
             return;
@@ -2210,7 +2210,7 @@ public class Podcast24801_Episode extends AndromoActivity
                     boolean isCurrentTrack = isCurrentTrack(audioService.getCurrentItem().uri);
                     // If the service is already playing this track from a local file, it is
                     // labelled PLAYING rather than STREAMING.
-                    if (isCurrentTrack && audioService.isLocalPlayback())
+                    if (isCurrentTrack && audioService.isPlayingLocalFile())
                     {
                         status = CacheItem.CacheStatus.PLAYING;
                     }
@@ -2235,7 +2235,7 @@ public class Podcast24801_Episode extends AndromoActivity
                 return;
             }
 
-            if (!StorageUtils.isExternalStorageMounted())
+            if (!StorageUtils.isExternalStorageAvailable())
             {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 return;
@@ -2528,7 +2528,7 @@ public class Podcast24801_Episode extends AndromoActivity
 
         boolean isAudioItemPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
-        if (audioService.hasMedia() && isAudioItemPlaying)
+        if (audioService.isActive() && isAudioItemPlaying)
         {
             // The service duration in milliseconds replaces the seconds-times-1000 estimate set in
             // loadTrack.
@@ -2539,7 +2539,7 @@ public class Podcast24801_Episode extends AndromoActivity
             {
                 seekBar.setProgress(position);
 
-                setCurrentTime(TimeFormatter.formatDuration(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
             else
             {
@@ -2550,7 +2550,7 @@ public class Podcast24801_Episode extends AndromoActivity
             int duration = audioService.getDuration();
             if (duration > 0)
             {
-                setTotalTime(TimeFormatter.formatDuration(duration));
+                setTotalTime(TimeFormatter.format(duration));
             }
             else
             {
@@ -2580,7 +2580,7 @@ public class Podcast24801_Episode extends AndromoActivity
                     // Maintain saved progress position
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatDuration(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2617,7 +2617,7 @@ public class Podcast24801_Episode extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatDuration(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (audioCacheService != null)
                         {
@@ -2659,7 +2659,7 @@ public class Podcast24801_Episode extends AndromoActivity
                     {
                         seekBar.setProgress(position);
 
-                        setCurrentTime(TimeFormatter.formatDuration(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {

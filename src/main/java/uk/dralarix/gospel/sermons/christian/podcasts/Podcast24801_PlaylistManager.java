@@ -150,7 +150,7 @@ public class Podcast24801_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this,
+					loader.save(this,
 									 fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
@@ -180,9 +180,9 @@ public class Podcast24801_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						// Example: with a max age of 86400000 and a timestamp 90000000 ms before
 						// now, the age exceeds the limit and the result is STALE. A timestamp in
 						// the future gives a negative age, which is rejected whenever a max age
@@ -190,7 +190,7 @@ public class Podcast24801_PlaylistManager extends IntentService {
 						long age = now - loader.timestamp;
 						// A non-positive maximum age accepts a playlist of any age
 						if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-							playlist = loader.buildPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						} else {
@@ -218,11 +218,11 @@ public class Podcast24801_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not marked cancelled, so the file write is not interrupted.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -331,9 +331,8 @@ public class Podcast24801_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
-								expander.link = currentPlaylist.link;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

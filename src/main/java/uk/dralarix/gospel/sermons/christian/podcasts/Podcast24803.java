@@ -175,7 +175,7 @@ public class Podcast24803 extends AndromoActivity
 
         // The playlist travels through the static setter, not the intent, and must be set before
         // startService.
-        Podcast24803_PlaylistManager.setPlaylist(currentPlaylist);
+        Podcast24803_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(intent);
     }
@@ -207,10 +207,10 @@ public class Podcast24803 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24803_PlaylistManager.getPrefix());
+                Podcast24803_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
-        Intent playlistIntent = Podcast24803_PlaylistManager.buildLoadIntent(
+        Intent playlistIntent = Podcast24803_PlaylistManager.createLoadIntent(
                 context, PLAYLIST_FILENAME);
         // A fresh request code keeps this PendingIntent separate. With flag 0, getService returns
         // an existing PendingIntent whose intent differs only in extras, and that one still holds
@@ -238,7 +238,7 @@ public class Podcast24803 extends AndromoActivity
         {
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
@@ -352,8 +352,8 @@ public class Podcast24803 extends AndromoActivity
                 if (trackInfo != null && trackInfo != TrackInfo2.empty())
                 {
                     title = itemToGet.title;
-                    if (trackInfo.description().length() > 0)
-                        title += lineSep + lineSep + trackInfo.description();
+                    if (trackInfo.getSongTitle().length() > 0)
+                        title += lineSep + lineSep + trackInfo.getSongTitle();
                     album = "";
                     artist = "";
                     year = "";
@@ -364,7 +364,7 @@ public class Podcast24803 extends AndromoActivity
                     shoutcast = status + lineSep
                             + getString(
                                     R.string.metadata_current_listeners,
-                            trackInfo.currentListeners, trackInfo.totalListeners)
+                            trackInfo.currentListeners, trackInfo.uniqueListeners)
                             + lineSep
                             + getString(
                             R.string.metadata_peak_listeners, trackInfo.peakListeners)
@@ -584,7 +584,7 @@ public class Podcast24803 extends AndromoActivity
         {
             AudioItem item = null;
             if (currentPlaylist.isValidIndex(position))
-                item = currentPlaylist.get(position);
+                item = currentPlaylist.getItem(position);
 
             if (item != null)
             {
@@ -630,7 +630,7 @@ public class Podcast24803 extends AndromoActivity
         {
             // If the binder's reference yields null, the bound flag is still set but the playlist
             // hand-off below is skipped.
-            audioService = (AudioService) ((ServiceBinder2) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             audioServiceBound = true;
 
             if (currentPlaylist != null && audioService != null)
@@ -645,13 +645,13 @@ public class Podcast24803 extends AndromoActivity
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                 }
-                else if (currentPlaylist.isSameAs(serviceList))
+                else if (currentPlaylist.isSamePlaylist(serviceList))
                 {
                     currentPlaylist = serviceList;
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter)
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -698,7 +698,7 @@ public class Podcast24803 extends AndromoActivity
         {
             // The cache named audio_cache.dat is selected first and CACHE_FILENAME merged into it,
             // the same order as onStart's already-bound path.
-            audioCacheService = (AudioCacheService) ((ServiceBinder2) rawBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -706,15 +706,15 @@ public class Podcast24803 extends AndromoActivity
             // Playback is marked ready only when the service's playlist is this one. Playback of
             // another playlist is left untouched.
             if (audioService != null && currentPlaylist != null &&
-                    currentPlaylist.isSameAs(audioService.getPlaylist()))
-                audioService.setReady(true);
+                    currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
+                audioService.setActive(true);
 
             // Assign the new service to the existing adapter
             PlaylistAdapter adapter = (PlaylistAdapter)
                     recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheStatusTask = new CacheStatusTask();
@@ -735,7 +735,7 @@ public class Podcast24803 extends AndromoActivity
                     recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -761,7 +761,7 @@ public class Podcast24803 extends AndromoActivity
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 2;
-            audioService.setReady(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -827,13 +827,13 @@ public class Podcast24803 extends AndromoActivity
         // reaches the manager through its static setter, and the intent carries only resource ids,
         // the file name and the save flag.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Podcast24803/podcast_playlist_407387_214224_24803";
+        builder.path = "Podcast24803/podcast_playlist_407387_214224_24803";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24803_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24803_Episode";
 
-        Podcast24803_PlaylistManager.setPlaylist(builder.build());
+        Podcast24803_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24803_track_files);
@@ -880,7 +880,7 @@ public class Podcast24803 extends AndromoActivity
             {
                 adapter.setPlaylist(currentPlaylist);
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         // Runs after the adapter holds the new items, so the scroll target exists.
@@ -895,7 +895,7 @@ public class Podcast24803 extends AndromoActivity
             // restarted. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0)
             {
-                playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
+                playlistMatches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
                         (audioService.isPaused() && !playlistMatches))
                 {
@@ -909,7 +909,7 @@ public class Podcast24803 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
+                playlistMatches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.getState() == AudioService.PlaybackState.Preparing) ||
                         (audioService.isPaused() && !playlistMatches))
                 {
@@ -986,7 +986,7 @@ public class Podcast24803 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSameAs(audioService.getPlaylist()));
+                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1050,7 +1050,7 @@ public class Podcast24803 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen receives only the index and reads the playlist handed over here.
         // CLEAR_TOP reuses an episode screen already in the task and closes those above it.
-        Podcast24803_PlaylistManager.setPlaylist(currentPlaylist);
+        Podcast24803_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1070,7 +1070,7 @@ public class Podcast24803 extends AndromoActivity
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position))
             return;
 
-        AudioItem audioItem = currentPlaylist.get(position);
+        AudioItem audioItem = currentPlaylist.getItem(position);
         if (audioItem != null)
             menu.setHeaderTitle(audioItem.title);
         else
@@ -1084,8 +1084,8 @@ public class Podcast24803 extends AndromoActivity
 
             // Remote items not yet downloaded offer download and stream entries. Local, downloaded
             // or uri-less items offer play and delete instead.
-            if (audioItem != null && audioItem.hasUri() && !audioItem.isLocalFile() &&
-                    !audioCacheService.isDownloaded(audioItem.uri))
+            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
+                    !audioCacheService.hasLocalFile(audioItem.uri))
             {
                 if (downloadEnabled)
                 {
@@ -1122,8 +1122,8 @@ public class Podcast24803 extends AndromoActivity
 
                 // isCurrent stays true only when the service plays this playlist and the position
                 // is playable, so audioService is non-null wherever isCurrent is true.
-                if (!(audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist())) ||
-                        !currentPlaylist.isPlayable(position))
+                if (!(audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) ||
+                        !currentPlaylist.isValidIndex(position))
                     isCurrent = false;
 
                 if (isCurrent && audioService.isPlaying())
@@ -1142,8 +1142,8 @@ public class Podcast24803 extends AndromoActivity
             }
             else
             {
-                if (!(audioService != null && currentPlaylist.isSameAs(audioService.getPlaylist())) ||
-                        !currentPlaylist.isPlayable(position))
+                if (!(audioService != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist())) ||
+                        !currentPlaylist.isValidIndex(position))
                     isCurrent = false;
 
                 AudioService.PlaybackState state = currentPlaylist.playbackState;
@@ -1164,7 +1164,7 @@ public class Podcast24803 extends AndromoActivity
                 else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 
-                if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+                if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri))
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1299,7 +1299,7 @@ public class Podcast24803 extends AndromoActivity
                 // only the local index moves and the rows are redrawn; nothing plays.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1325,7 +1325,7 @@ public class Podcast24803 extends AndromoActivity
                 }
                 else if (currentPlaylist != null)
                 {
-                    currentPlaylist.advance(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1389,8 +1389,8 @@ public class Podcast24803 extends AndromoActivity
             case 11:
                 if (currentPlaylist != null)
                 {
-                    AudioItem audioItem = currentPlaylist.get(position);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code, so this PendingIntent does not reuse an earlier
                         // one that carries another track's extras.
@@ -1435,8 +1435,8 @@ public class Podcast24803 extends AndromoActivity
             case 12:
                 if (currentPlaylist != null)
                 {
-                    AudioItem audioItem = currentPlaylist.get(position);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLiveStream())
+                    AudioItem audioItem = currentPlaylist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1458,7 +1458,7 @@ public class Podcast24803 extends AndromoActivity
             case 13:
                 if (currentPlaylist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = currentPlaylist.get(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null)
                     {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1476,11 +1476,11 @@ public class Podcast24803 extends AndromoActivity
 
             case 16:
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isPlayable(position))
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isValidIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1489,11 +1489,11 @@ public class Podcast24803 extends AndromoActivity
 
             case 17:
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                        currentPlaylist.isPlayable(position))
+                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                        currentPlaylist.isValidIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1508,21 +1508,21 @@ public class Podcast24803 extends AndromoActivity
                     // On the playing track, rewind seeks the player to 0 and clears the stored
                     // progress. On any other track only the stored progress is cleared, which
                     // needs the cache service.
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-                            currentPlaylist.isPlayable(position))
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
+                            currentPlaylist.isValidIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
 
                         updateProgress = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(position), 0);
                         updateProgress = true;
                     }
 
@@ -1539,7 +1539,7 @@ public class Podcast24803 extends AndromoActivity
             case 19:
                 if (currentPlaylist != null)
                 {
-                    AudioItem audioItem = currentPlaylist.get(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
@@ -1595,7 +1595,7 @@ public class Podcast24803 extends AndromoActivity
             case 6:
                 if (currentPlaylist != null)
                 {
-                    AudioItem audioItem = currentPlaylist.get(position);
+                    AudioItem audioItem = currentPlaylist.getItem(position);
 
                     // Without an item nothing is fetched, and the selection still counts as
                     // handled.
@@ -1616,12 +1616,12 @@ public class Podcast24803 extends AndromoActivity
 
                     if (currentPlaylist != null)
                     {
-                        AudioItem shareItem = currentPlaylist.get(position);
+                        AudioItem shareItem = currentPlaylist.getItem(position);
                         if (shareItem != null)
                         {
                             message = describeItem(shareItem);
                             if (message.length() == 0)
-                                message = getString(R.string.listening_to, AppInfo.appName(this, appId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1739,11 +1739,11 @@ public class Podcast24803 extends AndromoActivity
         // While the playlist manager is busy no new load starts, and its broadcast later delivers
         // the playlist to PlaylistManagerReceiver. On a fresh start the refresh action still
         // follows whether the resources need expanding, and a running expansion shows progress.
-        if (!Podcast24803_PlaylistManager.isBusy(this))
+        if (!Podcast24803_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Expandable playlists load asynchronously from the saved file. All others are built
             // at once from the four resource arrays and shown without waiting for a broadcast.
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Podcast24803_track_types, R.array.Podcast24803_track_files);
 
             if (playlistExpandable)
@@ -1759,7 +1759,7 @@ public class Podcast24803 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same id and settings as expandPlaylist; the two builders describe one
                 // playlist and must stay in step.
-                builder.playlistId = "Podcast24803/podcast_playlist_407387_214224_24803";
+                builder.path = "Podcast24803/podcast_playlist_407387_214224_24803";
 
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast24803_track_files, R.array.Podcast24803_track_titles,
@@ -1767,7 +1767,7 @@ public class Podcast24803 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24803_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24803_Episode";
 
                 currentPlaylist = resourceBuilder.build();
 
@@ -1778,7 +1778,7 @@ public class Podcast24803 extends AndromoActivity
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Podcast24803_track_types, R.array.Podcast24803_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1971,7 +1971,7 @@ public class Podcast24803 extends AndromoActivity
                     boolean shown = false;
                     if (currentPlaylist != null && audioService != null)
                     {
-                        boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                         int index = currentPlaylist.getCurrentIndex();
                         // An index of -1 means there is no current track to open.
                         if (samePlaylist && index != -1)
@@ -1979,7 +1979,7 @@ public class Podcast24803 extends AndromoActivity
                             Intent intent = new Intent(this, Podcast24803_Episode.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TRACK_INDEX", index);
-                            Podcast24803_PlaylistManager.setPlaylist(currentPlaylist);
+                            Podcast24803_PlaylistManager.setCurrentPlaylist(currentPlaylist);
                             startActivity(intent);
                             shown = true;
                         }
@@ -2005,9 +2005,9 @@ public class Podcast24803 extends AndromoActivity
                     String message = "";
                     AudioItem currentItem;
 
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isActive())
                     {
-                        String trackName = audioService.getTrackTitle();
+                        String trackName = audioService.getNowPlayingText();
                         // A title equal to the no_track string counts as no title. The uri is
                         // still appended when the service has a current item.
                         if (trackName != null && trackName.length() > 0 &&
@@ -2023,12 +2023,12 @@ public class Podcast24803 extends AndromoActivity
                     }
                     else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
                     {
-                        currentItem = currentPlaylist.getCurrent();
+                        currentItem = currentPlaylist.getCurrentItem();
                         message = describeItem(currentItem);
                     }
 
                     if (message.length() == 0)
-                        message = getString(R.string.listening_to, AppInfo.appName(this, appId));
+                        message = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                     shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2398,7 +2398,7 @@ public class Podcast24803 extends AndromoActivity
         {
             if (currentPlaylist != null && audioService != null)
             {
-                isPlaylistCurrent = currentPlaylist.isSameAs(
+                isPlaylistCurrent = currentPlaylist.isSamePlaylist(
                         audioService.getPlaylist());
                 int index = currentPlaylist.getCurrentIndex();
                 // The item is visible only when the service plays this playlist and that playlist
@@ -2468,7 +2468,7 @@ public class Podcast24803 extends AndromoActivity
         {
             AdLoader.reset();
             PlaylistStatus status =
-                    Podcast24803_PlaylistManager.getStatus(this);
+                    Podcast24803_PlaylistManager.readStatus(this);
 
             // Coming back to a stopped screen either expands an expanded playlist again or reloads
             // a saved one with ONE_DAY as its max age. Other statuses do nothing.
@@ -2652,7 +2652,7 @@ public class Podcast24803 extends AndromoActivity
         super.onStop();
 
         // Expandable playlists are written out on every stop unless a save is already running.
-        if (playlistExpandable && !Podcast24803_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast24803_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // Cancelled before the cache service is unbound and set to null below, because the task
@@ -2675,7 +2675,7 @@ public class Podcast24803 extends AndromoActivity
         if (adapter != null)
         {
             // Detach the existing adapter from the service
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Requested before the binding is dropped, while audioCacheService still refers to the
@@ -2733,7 +2733,7 @@ public class Podcast24803 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.init();
+                Playlist.prepare();
 
                 // The playing track needs finding only when the service's playlist is not this
                 // activity's current one. If it also differs from the new playlist, the method
@@ -2741,7 +2741,7 @@ public class Podcast24803 extends AndromoActivity
                 if (!serviceList.matches(currentPlaylist))
                 {
                     // Try to find the playing track in the new playlist.
-                    if (!serviceList.isSameAs(playlist))
+                    if (!serviceList.isSamePlaylist(playlist))
                         return;
 
                     int newCurrentIndex = serviceList.getCurrentIndex();
@@ -2750,8 +2750,8 @@ public class Podcast24803 extends AndromoActivity
                     // item. Otherwise the item is looked up in the new playlist, first as an item,
                     // then by uri.
                     if (newCurrentIndex == -1 ||
-                            !AudioItem.isSame(
-                                    serviceList.get(newCurrentIndex),
+                            !AudioItem.areSame(
+                                    serviceList.getItem(newCurrentIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2759,7 +2759,7 @@ public class Podcast24803 extends AndromoActivity
                         {
                             newCurrentIndex = playlist.indexOf(item);
                             if (newCurrentIndex == -1)
-                                newCurrentIndex = playlist.indexOf(item.uri);
+                                newCurrentIndex = playlist.indexOfUri(item.uri);
                         }
                         else
                             newCurrentIndex = -1;
@@ -2851,13 +2851,13 @@ public class Podcast24803 extends AndromoActivity
 
             // When keepCache is off, no file counts as present, so every available or downloaded
             // entry is demoted.
-            boolean keepCache = StorageUtils.keepCache();
-            boolean resumeQueued = StorageUtils.resumeQueued();
+            boolean keepCache = StorageUtils.isExternalStorageAvailable();
+            boolean resumeQueued = StorageUtils.isDownloadAllowed();
 
             // Bring the cache states in line with the files and the player
             if (audioService != null)
             {
-                boolean playing = currentPlaylist.isSameAs(
+                boolean playing = currentPlaylist.isSamePlaylist(
                         audioService.getPlaylist());
 
                 // When another playlist is playing, items are compared with AudioItem.empty()
@@ -2873,13 +2873,13 @@ public class Podcast24803 extends AndromoActivity
                     if (isCancelled())
                         break;
 
-                    AudioItem item = currentPlaylist.get(trackIndex);
+                    AudioItem item = currentPlaylist.getItem(trackIndex);
                     if (item == null)
                         continue;
 
                     String uri = item.uri;
 
-                    boolean isCurrent = item.matches(currentItem);
+                    boolean isCurrent = item.isSameAs(currentItem);
 
                     if (audioCacheService.isCached(uri))
                     {
@@ -2892,10 +2892,10 @@ public class Podcast24803 extends AndromoActivity
                         if (cacheItem.available)
                         {
                             if (keepCache && audioCacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath(
-                                            cacheItem.filename)).exists())
+                                            cacheItem.fileName)).exists())
                                 available = true;
                             if (!available)
                             {
@@ -2906,10 +2906,10 @@ public class Podcast24803 extends AndromoActivity
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
                             if (keepCache && audioCacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath(
-                                            cacheItem.filename)).exists())
+                                            cacheItem.fileName)).exists())
                                 available = true;
 
                             if (available)
@@ -2929,7 +2929,7 @@ public class Podcast24803 extends AndromoActivity
                         if (resumeQueued &&
                                 status == CacheItem.CacheStatus.QUEUED)
                         {
-                            if (item.hasUri() && !item.type.isLiveStream())
+                            if (item.isRemote() && !item.type.isLiveStream())
                                 audioCacheService.startDownload(item.uri, false);
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -2973,7 +2973,7 @@ public class Podcast24803 extends AndromoActivity
                     if (isCancelled())
                         break;
 
-                    AudioItem item = currentPlaylist.get(trackIndex);
+                    AudioItem item = currentPlaylist.getItem(trackIndex);
                     if (item == null)
                         continue;
 
@@ -2987,10 +2987,10 @@ public class Podcast24803 extends AndromoActivity
                         if (cacheItem.available)
                         {
                             if (keepCache && audioCacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath(
-                                            cacheItem.filename)).exists())
+                                            cacheItem.fileName)).exists())
                                 available = true;
                             // A file that is still present needs no change and does not count
                             // toward haveChange.
@@ -3001,10 +3001,10 @@ public class Podcast24803 extends AndromoActivity
                         else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                         {
                             if (keepCache && audioCacheService != null &&
-                                    cacheItem.filename != null &&
-                                    cacheItem.filename.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(audioCacheService.getFilePath(
-                                            cacheItem.filename)).exists())
+                                            cacheItem.fileName)).exists())
                                 available = true;
 
                             if (available)
@@ -3068,7 +3068,7 @@ public class Podcast24803 extends AndromoActivity
                 {
                     if (currentPlaylist != null)
                     {
-                        currentPlaylist.indexOf(uri);
+                        currentPlaylist.indexOfUri(uri);
                     }
                 }
             }
@@ -3080,7 +3080,7 @@ public class Podcast24803 extends AndromoActivity
                 {
                     if (currentPlaylist != null)
                     {
-                        int trackIndex = currentPlaylist.indexOf(uri);
+                        int trackIndex = currentPlaylist.indexOfUri(uri);
                         // The toast appears only when the deleted file belongs to this playlist.
                         if (trackIndex != -1)
                         {
@@ -3205,7 +3205,7 @@ public class Podcast24803 extends AndromoActivity
                 // playing this one.
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(
+                                audioService.getPlaylist().isSamePlaylist(
                                         currentPlaylist)));
 
                 // Every loaded playlist starts with repeat OFF and the shuffle mode from
@@ -3213,7 +3213,7 @@ public class Podcast24803 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                result = Podcast24803_PlaylistManager.getPlaylist();
+                result = Podcast24803_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null)
                 {
@@ -3250,13 +3250,13 @@ public class Podcast24803 extends AndromoActivity
             {
                 boolean wasPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(
+                                audioService.getPlaylist().isSamePlaylist(
                                         currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                result = Podcast24803_PlaylistManager.getPlaylist();
+                result = Podcast24803_PlaylistManager.getCurrentPlaylist();
 
                 if (result != null)
                 {

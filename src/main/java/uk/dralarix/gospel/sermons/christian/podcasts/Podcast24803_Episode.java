@@ -162,7 +162,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				// The binder can yield no service. Returning here leaves audioBound false, so a
 				// later startAndBind() binds again.
-				Podcast24803_Episode.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+				Podcast24803_Episode.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 				if (Podcast24803_Episode.this.audioService == null) {
 					return;
 				}
@@ -178,9 +178,9 @@ public class Podcast24803_Episode extends AndromoActivity {
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
 						if (Podcast24803_Episode.this.playlist.isSamePlaylist(currentPlaylist)) {
 							Podcast24803_Episode.this.playlist = currentPlaylist;
-						} else if (currentPlaylist.state != PlaybackState.Preparing
-								&& currentPlaylist.state != PlaybackState.Playing
-								&& currentPlaylist.state != PlaybackState.Paused) {
+						} else if (currentPlaylist.playbackState != PlaybackState.Preparing
+								&& currentPlaylist.playbackState != PlaybackState.Playing
+								&& currentPlaylist.playbackState != PlaybackState.Paused) {
 							Podcast24803_Episode.this.audioService.setPlaylist(Podcast24803_Episode.this.playlist);
 							Podcast24803_Episode.this.audioService.playerType = PLAYER_TYPE_STREAM;
 						}
@@ -214,7 +214,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 					// The service's playlist must have been created for this screen: its className
 					// equals ours, or ours contains its classKeyword.
 					String className = Podcast24803_Episode.this.getClass().getName();
-					if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classKeyword)) {
+					if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.ownerName)) {
 						Podcast24803_Episode.this.playlist = currentPlaylist;
 						showTrack(Podcast24803_Episode.this.playlist.getCurrentIndex());
 					}
@@ -232,7 +232,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Podcast24803_Episode.this.audioCacheService =
-						(AudioCacheService) ((ServiceBinder) service).service.get();
+						(AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 				Podcast24803_Episode.this.cacheBound = true;
 				if (Podcast24803_Episode.this.audioCacheService != null) {
 					// The shared cache file is selected first and this podcast's own cache file is
@@ -246,7 +246,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 						AudioItem current =
 								Podcast24803_Episode.this.playlist.getItem(Podcast24803_Episode.this.currentTrack);
 						if (current != null) {
-							refreshCacheStatus(current.url);
+							refreshCacheStatus(current.uri);
 							// Saved cache progress is restored only when the service is not
 							// already on this playlist and track. In that case updateSeekBar() has
 							// set the bar from the live position, and the stored value would
@@ -254,8 +254,8 @@ public class Podcast24803_Episode extends AndromoActivity {
 							if (Podcast24803_Episode.this.audioService == null
 									|| !(
 									Podcast24803_Episode.this.playlist.isSamePlaylist(Podcast24803_Episode.this.audioService.getPlaylist())
-											&& Podcast24803_Episode.this.audioService.currentTrack == Podcast24803_Episode.this.currentTrack)) {
-								refreshProgress(current.url);
+											&& Podcast24803_Episode.this.audioService.trackIndex == Podcast24803_Episode.this.currentTrack)) {
+								refreshProgress(current.uri);
 							}
 						}
 						updateMenuItems();
@@ -296,7 +296,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 							(Podcast24803_Episode.this.playlist != null && Podcast24803_Episode.this.playlist
 									.isSamePlaylist(Podcast24803_Episode.this.audioService.getPlaylist()));
 					boolean isCurrentTrack = (isPlaylistActive
-							&& Podcast24803_Episode.this.audioService.currentTrack == Podcast24803_Episode.this.currentTrack);
+							&& Podcast24803_Episode.this.audioService.trackIndex == Podcast24803_Episode.this.currentTrack);
 					if (isCurrentTrack) {
 						int currentSeekPosition =
 								Podcast24803_Episode.this.audioService.getPosition();
@@ -304,7 +304,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 						// negative time.
 						if (currentSeekPosition > 0) {
 							Podcast24803_Episode.this.seekBar.setProgress(currentSeekPosition);
-							setCurrentTime(TimeFormatter.formatTime(currentSeekPosition));
+							setCurrentTime(TimeFormatter.format(currentSeekPosition));
 						} else {
 							Podcast24803_Episode.this.seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -327,10 +327,10 @@ public class Podcast24803_Episode extends AndromoActivity {
 	 */
 	private void applyColors(int toolbarTheme) {
 		if (toolbarTheme == -1) {
-			int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// 0 means the attribute did not resolve, so the earlier color is kept.
 			if (styleResId != 0) {
-				textColor = ThemeUtils.resolveColor(ThemeUtils.getStyleTheme(this, styleResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 			}
 		} else {
 			textColor = toolbarTheme;
@@ -561,17 +561,17 @@ public class Podcast24803_Episode extends AndromoActivity {
 			}
 		}
 
-		refreshCacheStatus(audioItem.url);
-		CacheStatus status = getStatus(audioItem.url);
+		refreshCacheStatus(audioItem.uri);
+		CacheStatus status = getStatus(audioItem.uri);
 		// The download bar stays visible only while this file is still downloading.
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		refreshProgress(audioItem.url);
+		refreshProgress(audioItem.uri);
 
 		if (audioItem.duration > 0) {
 			String durationText =
-					TimeFormatter.formatDuration(audioItem.duration);
+					TimeFormatter.format(audioItem.duration);
 			setTotalTime(durationText);
 			if (getSeekBar() != null) {
 				// Scaled by 1000 to the unit the seek bar and getPosition() share. A duration of
@@ -585,7 +585,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 		syncPlaybackState();
 
 		getString(R.string.Podcast24803_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.describe(this, episodeId) + ")", "Show Track", trackTitle);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", trackTitle);
 	}
 
 	private void setStatusText(CacheStatus status) {
@@ -618,20 +618,20 @@ public class Podcast24803_Episode extends AndromoActivity {
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistActive =
 					(playlist != null && playlist.isSamePlaylist(this.audioService.getPlaylist()));
-			boolean isCurrentTrack = (isPlaylistActive && this.audioService.currentTrack == this.currentTrack);
+			boolean isCurrentTrack = (isPlaylistActive && this.audioService.trackIndex == this.currentTrack);
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
 				int currentSeekPosition = this.audioService.getPosition();
 				if (currentSeekPosition > 0) {
 					seekBar.setProgress(currentSeekPosition);
-					setCurrentTime(TimeFormatter.formatTime(currentSeekPosition));
+					setCurrentTime(TimeFormatter.format(currentSeekPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = this.audioService.getDuration();
 				String durationLabel =
-						duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+						duration > 0 ? TimeFormatter.format(duration) : "0:00";
 				setTotalTime(durationLabel);
 				if (this.audioService.isPlaying()) {
 					this.seekBar.postDelayed(seekBarUpdater, 1000);
@@ -640,10 +640,10 @@ public class Podcast24803_Episode extends AndromoActivity {
 				AudioItem current = this.playlist != null ? this.playlist
 						.getItem(this.currentTrack) : null;
 				if (audioCacheService != null && current != null) {
-					int currentSeekPosition = audioCacheService.getProgress(current.url);
+					int currentSeekPosition = audioCacheService.getProgress(current.uri);
 					if (currentSeekPosition > 0) {
 						this.seekBar.setProgress(currentSeekPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentSeekPosition));
+						setCurrentTime(TimeFormatter.format(currentSeekPosition));
 					} else {
 						this.seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -663,11 +663,11 @@ public class Podcast24803_Episode extends AndromoActivity {
 							if (fromUser && audioService != null) {
 								boolean isPlaylistActive =
 										(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-								boolean isCurrentTrack = (isPlaylistActive && audioService.currentTrack == currentTrack);
+								boolean isCurrentTrack = (isPlaylistActive && audioService.trackIndex == currentTrack);
 								if (isCurrentTrack) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatTime(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 								if (audioCacheService != null) {
 									audioCacheService.setProgress(getCurrentFile(), progress);
 								}
@@ -775,7 +775,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress(current.url, 0);
+							audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -843,7 +843,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 
 		// The episode id is read once. A value other than -1 is kept.
 		if (this.episodeId == -1) {
-			this.episodeId = AppUtils.readCounter(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24803");
+			this.episodeId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24803");
 		}
 
 		// "Track" is the same key that onSaveInstanceState() writes.
@@ -1009,7 +1009,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem current = playlist.getCurrentItem();
 						if (current != null) {
-							audioCacheService.setProgress(current.url, 0);
+							audioCacheService.setProgress(current.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1099,7 +1099,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 							track = track + ")";
 						}
 						track = track + " ";
-						track = track + audioItem.url;
+						track = track + audioItem.uri;
 						message = track;
 					}
 					activityName = message;
@@ -1385,7 +1385,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			final AudioItem current = this.playlist
 					.getItem(this.currentTrack);
 			if (current != null) {
-				return current.url;
+				return current.uri;
 			}
 		}
 		return "";
@@ -1453,7 +1453,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					this.seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatTime(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 		}
@@ -1597,7 +1597,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrack == currentTrack;
+				&& audioService.trackIndex == currentTrack;
 	}
 
 	private void startPlayback(PlayMode mode) {
@@ -1611,7 +1611,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 			if (itemToPlay != null) {
 				// Local and stream-only items go straight to the service whatever the play mode
 				// is.
-				if (itemToPlay.isLocalFile() || itemToPlay.isStreamOnly()) {
+				if (itemToPlay.isLocalFile() || itemToPlay.isLiveStream()) {
 					Intent playIntent = new Intent(ACTION_PLAY, null, getApplicationContext(),
 							AudioService.class);
 					playIntent.putExtra(EXTRA_TRACK_INDEX, currentTrack);
@@ -1621,24 +1621,24 @@ public class Podcast24803_Episode extends AndromoActivity {
 					// left.
 					int seekToPosition = getSeekPosition();
 					playIntent.putExtra(EXTRA_SEEK_TO, seekToPosition);
-					audioCacheService.setProgress(itemToPlay.url, seekToPosition);
+					audioCacheService.setProgress(itemToPlay.uri, seekToPosition);
 					setStatusText(CacheStatus.PLAYING);
 					startAndBind(playIntent);
-				} else if (!itemToPlay.isPlayable() && itemToPlay.isDownloadable()) {
+				} else if (!itemToPlay.isLiveStream() && itemToPlay.isDownloadable()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.hasLocalFile(itemToPlay.url)) {
+						if (audioCacheService.hasLocalFile(itemToPlay.uri)) {
 							Intent playIntent = new Intent(ACTION_PLAY, null, getApplicationContext(),
 									AudioService.class);
 							playIntent.putExtra(EXTRA_TRACK_INDEX, currentTrack);
 							playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
 							int seekToPosition = getSeekPosition();
 							playIntent.putExtra(EXTRA_SEEK_TO, seekToPosition);
-							audioCacheService.setProgress(itemToPlay.url, seekToPosition);
+							audioCacheService.setProgress(itemToPlay.uri, seekToPosition);
 							// For a file in the cache the label reads PLAYING, unless the service
 							// is already streaming this same file. In that case it reads
 							// STREAMING.
 							CacheStatus cacheStatus =
-									(audioService == null || !isCurrentFile(audioService.getCurrentItem().url)
+									(audioService == null || !isCurrentFile(audioService.getCurrentItem().uri)
 											|| !audioService.isStreaming())
 											? CacheStatus.PLAYING
 											: CacheStatus.STREAMING;
@@ -1651,12 +1651,12 @@ public class Podcast24803_Episode extends AndromoActivity {
 							playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
 							int seekToPosition = getSeekPosition();
 							playIntent.putExtra(EXTRA_SEEK_TO, seekToPosition);
-							audioCacheService.setProgress(itemToPlay.url, seekToPosition);
+							audioCacheService.setProgress(itemToPlay.uri, seekToPosition);
 							// In stream mode the label reads STREAMING, unless the service already
 							// plays this same file locally. In that case it reads PLAYING.
 							CacheStatus cacheStatus =
-									(audioService == null || !isCurrentFile(audioService.getCurrentItem().url)
-											|| !audioService.isLocalPlayback())
+									(audioService == null || !isCurrentFile(audioService.getCurrentItem().uri)
+											|| !audioService.isPlayingLocalFile())
 											? CacheStatus.STREAMING
 											: CacheStatus.PLAYING;
 							setStatusText(cacheStatus);
@@ -1665,14 +1665,14 @@ public class Podcast24803_Episode extends AndromoActivity {
 							// Download mode: the file is queued with play-after-download, but only
 							// if its status allows a download and external storage is mounted.
 							// Otherwise a toast explains the failure.
-							if (canDownload(itemToPlay.url)) {
-								String localFile = itemToPlay.url;
+							if (canDownload(itemToPlay.uri)) {
+								String localFile = itemToPlay.uri;
 								if (localFile != null && localFile.length() > 0) {
-									if (StorageUtils.isExternalStorageMounted()) {
+									if (StorageUtils.isExternalStorageAvailable()) {
 										// The bar position is saved before the download starts so
 										// that playback after the download resumes there.
 										audioCacheService
-												.setProgress(itemToPlay.url, getSeekPosition());
+												.setProgress(itemToPlay.uri, getSeekPosition());
 										boolean wantToPlayAfterDownload = true;
 										if (!audioCacheService.startDownload(
 												localFile, wantToPlayAfterDownload)) {
@@ -1707,7 +1707,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 		if (this.audioService != null && this.playlist != null) {
 			boolean isPlaylistActive =
 					this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-			boolean isCurrentTrack = (isPlaylistActive && this.audioService.currentTrack == this.currentTrack);
+			boolean isCurrentTrack = (isPlaylistActive && this.audioService.trackIndex == this.currentTrack);
 			if (isCurrentTrack) {
 				if (audioCacheService != null) {
 					audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -1746,7 +1746,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 				// "Buffering" is shown only for a downloadable item that is not in the local
 				// cache, since it must come over the network.
 				if (itemToPlay.isDownloadable() && (audioCacheService == null
-						|| !audioCacheService.hasLocalFile(itemToPlay.url))) {
+						|| !audioCacheService.hasLocalFile(itemToPlay.uri))) {
 					setStatusMessage(this.getString(R.string.buffering));
 				}
 			}
@@ -1972,7 +1972,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 									playlist.getItem(currentTrack);
 							if (itemToPlay != null) {
 								if (itemToPlay.isDownloadable() && (audioCacheService == null
-										|| !audioCacheService.hasLocalFile(itemToPlay.url))) {
+										|| !audioCacheService.hasLocalFile(itemToPlay.uri))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1998,7 +1998,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 
 					if (audioCacheService != null) {
@@ -2065,8 +2065,8 @@ public class Podcast24803_Episode extends AndromoActivity {
 						setStatusMessage(message);
 						// Both ends go through the same conversion, since ProgressBar takes int
 						// values.
-						int progress = TimeFormatter.toProgressValue(progressBytes);
-						int max = TimeFormatter.toProgressValue(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(progressBytes);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -2078,7 +2078,7 @@ public class Podcast24803_Episode extends AndromoActivity {
 									View.VISIBLE : View.GONE);
 						}
 					} else {
-						String message = TimeFormatter.formatSize(context,
+						String message = TimeFormatter.formatProgress(context,
 								progressBytes,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(message);

@@ -158,14 +158,14 @@ public class Podcast24803_PlaylistManager extends IntentService {
         if (ioTask != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                ioTask.open(this, str);
+                ioTask.load(this, str);
                 if (!ioTask.isCancelled() && !ioTask.hasFailed()) {
                     long playlistAge = currentTimeMillis - ioTask.timestamp;
                     // Example: with j = 86400000 and a file saved 25 hours ago, the age is
                     // 90000000, so it is STALE. A timestamp later than now gives a negative age,
                     // which is also STALE.
                     if (j <= 0 || (playlistAge >= 0 && playlistAge <= j)) {
-                        playlist = ioTask.readPlaylist(this);
+                        playlist = ioTask.getPlaylist(this);
                         playlist2 = playlist;
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -389,10 +389,10 @@ public class Podcast24803_PlaylistManager extends IntentService {
                         String[] stringArray4 = resources.getStringArray(intExtra4);
                         Playlist.PlaylistExpander playlistExpander = expandTask;
                         playlistExpander.author = originalPlaylist.author;
-                        playlistExpander.artwork = originalPlaylist.artwork;
-                        playlistExpander.summary = originalPlaylist.summary;
+                        playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                        playlistExpander.description = originalPlaylist.description;
                         playlistExpander.category = originalPlaylist.category;
-                        playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                     }
                 }
             }

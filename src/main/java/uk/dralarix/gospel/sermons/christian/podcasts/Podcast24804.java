@@ -136,7 +136,7 @@ public class Podcast24804 extends AndromoActivity
 
                         // Tell the service to prepare for playback.
 
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -153,7 +153,7 @@ public class Podcast24804 extends AndromoActivity
 
                     // Tell the service to prepare for playback.
 
-                    audioService.prepareToPlay(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 // Get all the cache information in a background task
@@ -198,7 +198,7 @@ public class Podcast24804 extends AndromoActivity
 
             if (audioService != null) {
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.prepareToPlay(true);
+                    audioService.setAutoPlay(true);
                 }
             }
 
@@ -708,14 +708,14 @@ public class Podcast24804 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_PODCAST;
-            audioService.prepareToPlay(true);
+            audioService.setAutoPlay(true);
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 
             // Items in the cache may have a saved position - if so resume from there.
 
             if (audioCacheService != null) {
-                int endPosition = audioCacheService.getSavedPosition(item.uri);
+                int endPosition = audioCacheService.getProgress(item.uri);
                 if (endPosition >= 0)
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", endPosition);
             }
@@ -760,7 +760,7 @@ public class Podcast24804 extends AndromoActivity
 
                     int index = audioServicePlaylist.getCurrentIndex();
 
-                    if ((index == -1) || ! AudioItem.isSameAs(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || ! AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the audio item that the audio service is actually playing.
                         AudioItem audioServiceAudioItem = audioService.getCurrentItem();
                         if (audioServiceAudioItem != null) {
@@ -831,7 +831,7 @@ public class Podcast24804 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || ((audioService.isPaused()) && ! isPlayingThis)) {
+                if (audioService.isPrepared() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -839,7 +839,7 @@ public class Podcast24804 extends AndromoActivity
             } else if (autoPlayPending) {
                 boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || ((audioService.isPaused()) && ! isPlayingThis)) {
+                if (audioService.isPrepared() || ((audioService.isPaused()) && ! isPlayingThis)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1035,7 +1035,7 @@ public class Podcast24804 extends AndromoActivity
 
                     if (audioService != null && audioService.getPosition() > 0)
                         canRewind = true;
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     canRewind = true;
 
             } else {
@@ -1064,7 +1064,7 @@ public class Podcast24804 extends AndromoActivity
                     if (audioService != null && audioService.getPosition() > 0)
                         canRewind = true;
 
-                } else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                } else if (audioCacheService.getProgress(audioItem.uri) > 0)
                     canRewind = true;
 
                 if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri))
@@ -1406,7 +1406,7 @@ public class Podcast24804 extends AndromoActivity
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
                         startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1419,7 +1419,7 @@ public class Podcast24804 extends AndromoActivity
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
                         startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1433,7 +1433,7 @@ public class Podcast24804 extends AndromoActivity
                     if (isPlayingThis && playlist.isCurrentIndex(index)) {
                         int newIndex = 0;
                         audioService.playerType = PLAYER_TYPE_PODCAST;
-                        audioService.prepareToPlay(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(newIndex);
                         if (audioCacheService != null)
                             audioCacheService.setProgress(playlist.getUri(index), newIndex);
@@ -2010,7 +2010,7 @@ public class Podcast24804 extends AndromoActivity
                 } else {
                     pendingAudioItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
@@ -2561,7 +2561,7 @@ public class Podcast24804 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
-                autoDownloadMedia = StorageUtils.canDownloadNow();
+                autoDownloadMedia = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2712,4 +2712,120 @@ public class Podcast24804 extends AndromoActivity
         }
     }
 
+    static final class TrackInfoListener implements Downloader.DownloadListener2
+    {
+
+        final Podcast24804 activity;
+        final AudioItem item;
+
+        TrackInfoListener(Podcast24804 activity1, AudioItem audioItem)
+        {
+            activity = activity1;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String s, int i)
+        {
+            // Only codes -3 and -1 record the message in lastHtml; all other codes are ignored.
+            if(i == -3 || i == -1)
+                activity.lastHtml = s;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo2)
+        {
+            activity.prepareTrackInfo(item, trackInfo2);
+        }
+    }
+
+    static final class TrackInfoCallbackImpl implements TrackInfoTask.Listener
+    {
+
+        final Podcast24804 activity;
+        final AudioItem item;
+
+        TrackInfoCallbackImpl(Podcast24804 activity1, AudioItem audioItem)
+        {
+            activity = activity1;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            activity.removeDialog(3);
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = item.title;
+            // A null result blanks artist, album and year, so values from an earlier track are never
+            // shown.
+            if(trackinfo != null)
+            {
+                activity.trackInfoArtist = trackinfo.artist;
+                activity.trackInfoAlbum = trackinfo.album;
+                activity.trackInfoYear = trackinfo.year;
+            } else
+            {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoTask
+        implements Runnable
+    {
+
+        final Podcast24804 activity;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Podcast24804 activity1, AudioItem audioItem)
+        {
+            activity = activity1;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Same steps as the track-info callback but with no metadata lookup. Only title and
+            // description come from the item; the other fields are blanked.
+            activity.removeDialog(3);
+            activity.trackInfoScrollY = 0;
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureTask
+        implements Runnable
+    {
+
+        final Podcast24804 activity;
+
+        TrackInfoFailureTask(Podcast24804 activity1)
+        {
+            activity = activity1;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dismisses dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+    }
 }

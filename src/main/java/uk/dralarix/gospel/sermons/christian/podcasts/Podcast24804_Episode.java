@@ -96,7 +96,7 @@ public class Podcast24804_Episode
     {
       // When the reference yields null, audioServiceConnected stays false and every later use sees
       // audioService as null.
-      audioService = (AudioService) ((AudioServiceBinder) ibind).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) ibind).serviceRef.get();
       if (audioService == null)
       {
         return;
@@ -113,7 +113,7 @@ public class Podcast24804_Episode
             audioService.setPlaylist(playlist);
             // 2 is the same value this screen sends as PLAYER_TYPE. Broadcasts carrying that type
             // are the only ones treated as this screen's own.
-            audioService.viewType = 2;
+            audioService.playerType = 2;
           }
           else
           if (playlist.isSamePlaylist(playlist1))
@@ -124,7 +124,7 @@ public class Podcast24804_Episode
           if (playlist1.playbackState != AudioService.PlaybackState.Preparing && playlist1.playbackState != AudioService.PlaybackState.Playing && playlist1.playbackState != AudioService.PlaybackState.Paused)
           {
             audioService.setPlaylist(playlist);
-            audioService.viewType = 2;
+            audioService.playerType = 2;
           }
           supportInvalidateOptionsMenu();
           // Reopening on the paused track that the service already holds stops the blinking and
@@ -147,7 +147,7 @@ public class Podcast24804_Episode
           if (playlist2 != null && playlist2.size() > 0 && audioService.getPlayerType() == 2)
           {
             String s = Podcast24804_Episode.this.getClass().getName();
-            if (s.equals(playlist2.activityClassName) || s.contains(playlist2.sourceName))
+            if (s.equals(playlist2.activityClassName) || s.contains(playlist2.ownerName))
             {
               playlist = playlist2;
               showTrack(playlist.getCurrentIndex());
@@ -174,12 +174,12 @@ public class Podcast24804_Episode
     {
       // Both cache files are loaded before the status and position reads below, which read from
       // the cache.
-      cacheService = (AudioCacheService) ((AudioServiceBinder) ibinder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
       cacheServiceConnected = true;
       if (cacheService != null)
       {
         cacheService.loadCache("audio_cache.dat");
-        cacheService.loadPodcastCache("Podcast24804_cache.dat");
+        cacheService.loadAndMerge("Podcast24804_cache.dat");
         if (playlist != null)
         {
           AudioItem currentItem = playlist.getItem(trackIndex);
@@ -265,9 +265,7 @@ public class Podcast24804_Episode
               R.attr.toolbar_theme
       );
       if (semtColor != 0) {
-        color = ThemeUtils.getTextColor(
-                ThemeUtils.getStyle(this, semtColor)
-        );
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, semtColor));
         tintColor = color;
       }
     } else {
@@ -398,7 +396,7 @@ public class Podcast24804_Episode
           }
 
           if (cacheService != null) {
-            cacheService.setPosition(file, seekPos);
+            cacheService.setProgress(file, seekPos);
           }
         }
 
@@ -468,7 +466,7 @@ public class Podcast24804_Episode
                 currentPosition = audioService.getPosition();
               }
               if (currentPosition != -1) {
-                cacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                cacheService.setProgressWithStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
               } else {
                 cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
               }
@@ -567,7 +565,7 @@ public class Podcast24804_Episode
           // is left as it was.
           if (totalBytes > 0)
           {
-            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(
+            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(
                     R.string.downloading_x_of_y_bytesize)));
             // Both values go through the same kilobyte conversion, so max and progress share one
             // unit. The bar hides once progress reaches total.
@@ -584,7 +582,7 @@ public class Podcast24804_Episode
           }
           else
           {
-            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
           }
           updateMenuItems();
         }
@@ -960,7 +958,7 @@ public class Podcast24804_Episode
             int nextRequestCode = RequestCodes.next();
             PendingIntent playIntent = Podcast24804.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, nextRequestCode);
             if (cacheService != null) {
-              cacheService.download(getCurrentUrl(), false, true, playIntent);
+              cacheService.startDownloadWithAutoplay(getCurrentUrl(), false, true, playIntent);
             } else {
               // Try and start the caching service first.
               intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1021,7 +1019,7 @@ public class Podcast24804_Episode
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.uri, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1153,7 +1151,7 @@ public class Podcast24804_Episode
           if (cacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              cacheService.setPosition(currentItem.uri, 0);
+              cacheService.setProgress(currentItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1253,7 +1251,7 @@ public class Podcast24804_Episode
       bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (cacheServiceConnected && cacheService != null) {
       cacheService.loadCache("audio_cache.dat");
-      cacheService.loadPodcastCache("Podcast24804_cache.dat");
+      cacheService.loadAndMerge("Podcast24804_cache.dat");
     }
 
     // Receivers are created and registered once per start. onStop unregisters them and sets them
@@ -1561,7 +1559,7 @@ public class Podcast24804_Episode
   {
     if (cacheService != null)
     {
-      int progress = cacheService.getPosition(fileName);
+      int progress = cacheService.getProgress(fileName);
       if (progress > 0 && getSeekBar() != null)
       {
         seekBar.setProgress(progress);
@@ -1657,7 +1655,7 @@ public class Podcast24804_Episode
         item = playlist.getItem(trackIndex);
       }
       if (cacheService != null && item != null) {
-        int position = cacheService.getPosition(item.uri);
+        int position = cacheService.getProgress(item.uri);
         if (position > 0) {
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
@@ -1685,7 +1683,7 @@ public class Podcast24804_Episode
           }
           setCurrentTimeText(TimeFormatter.format(progress));
           if (cacheService != null) {
-            cacheService.setPosition(getCurrentUrl(), progress);
+            cacheService.setProgress(getCurrentUrl(), progress);
           }
         }
       }
@@ -1763,8 +1761,8 @@ public class Podcast24804_Episode
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.viewType = 2;
-        audioService.resetStatus(true);
+        audioService.playerType = 2;
+        audioService.setAutoPlay(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
@@ -1772,7 +1770,7 @@ public class Podcast24804_Episode
       {
         // Local and bundled items play directly. External items, and any other item that is not
         // remote, are left alone.
-        if (item.isLocalFile() || item.isBundled())
+        if (item.isLocalFile() || item.isAsset())
         {
           Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1781,11 +1779,11 @@ public class Podcast24804_Episode
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
           if (cacheService != null) {
-            cacheService.setPosition(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
           }
           updateStatusText(CacheItem.CacheStatus.PLAYING);
           startAudioService(intent);
-        } else if (item.isExternal() || !item.isRemote()) {
+        } else if (item.isRemote() || !item.isRemote()) {
           // Nothing to do for this kind of item
         } else if (cacheService != null) {
           // Download and Play mode
@@ -1796,7 +1794,7 @@ public class Podcast24804_Episode
             int seekTo = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-            cacheService.setPosition(item.uri, seekTo);
+            cacheService.setProgress(item.uri, seekTo);
             // The status shown is STREAMING only when the service is streaming this same file,
             // otherwise PLAYING.
             CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -1815,7 +1813,7 @@ public class Podcast24804_Episode
               int seekTo = getSeekProgress();
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-              cacheService.setPosition(item.uri, seekTo);
+              cacheService.setProgress(item.uri, seekTo);
               // The status shown is PLAYING only when the service is already playing a cached copy
               // of this same file, otherwise STREAMING.
               CacheItem.CacheStatus status = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -1828,7 +1826,7 @@ public class Podcast24804_Episode
                 if (uri != null && uri.length() > 0) {
                   if (StorageUtils.isExternalStorageAvailable()) {
                     int seekTo = getSeekProgress();
-                    cacheService.setPosition(item.uri, seekTo);
+                    cacheService.setProgress(item.uri, seekTo);
                     if (!cacheService.startDownload(uri, true)) {
                       Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }

@@ -84,7 +84,7 @@ public class Podcast24804_PlaylistManager extends IntentService {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -225,7 +225,6 @@ public class Podcast24804_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(typesResId);
                                 expander.description = unexpandedPlaylist.description;
-                                expander.link = unexpandedPlaylist.link;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
 
@@ -245,7 +244,7 @@ public class Podcast24804_PlaylistManager extends IntentService {
 
                         // AudioService is told about the old playlist before currentPlaylist
                         // switches to the new one.
-                        AudioService.playlistReplaced(unexpandedPlaylist);
+                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
 
                         if (playlist != null) {
                             final Intent broadcast = new Intent();
@@ -356,9 +355,9 @@ public class Podcast24804_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
 
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

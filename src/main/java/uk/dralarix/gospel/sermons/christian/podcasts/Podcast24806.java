@@ -190,7 +190,7 @@ public class Podcast24806 extends AndromoActivity implements
 	private                 ServiceConnection           audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			audioServiceBound = true;
 			// The service's playlist wins unless it is empty. An empty service takes this
 			// playlist. If it holds the same playlist, this screen swaps in the service's instance
@@ -246,7 +246,7 @@ public class Podcast24806 extends AndromoActivity implements
 	private                 ServiceConnection           cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// selectCache runs before loadAndMerge. The two file names must match the ones
 			// AudioCacheServiceReceiver checks on LOADED.
@@ -259,7 +259,7 @@ public class Podcast24806 extends AndromoActivity implements
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -273,7 +273,7 @@ public class Podcast24806 extends AndromoActivity implements
 			cacheData = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -363,7 +363,7 @@ public class Podcast24806 extends AndromoActivity implements
 						timeCurrentView = (TextView) findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.formatTime(nPosition));
+						timeCurrentView.setText(TimeFormatter.format(nPosition));
 					}
 				}
 			}
@@ -516,7 +516,7 @@ public class Podcast24806 extends AndromoActivity implements
 							timeCurrentView = (TextView) findViewById(R.id.time_current);
 						}
 						if (timeCurrentView != null) {
-							timeCurrentView.setText(TimeFormatter.formatTime(nPosition));
+							timeCurrentView.setText(TimeFormatter.format(nPosition));
 						}
 					}
 					else {
@@ -618,9 +618,9 @@ public class Podcast24806 extends AndromoActivity implements
 				}
 			}
 			else {
-				String series = item.series;
-				String season = item.season;
-				String dateAired = item.dateAired;
+				String series = item.album;
+				String season = item.artist;
+				String dateAired = item.date;
 				boolean hasSeries = series != null && series.length() > 0;
 				boolean hasSeason = season != null && season.length() > 0;
 				boolean hasDateAired = dateAired != null && dateAired.length() > 0;
@@ -717,12 +717,12 @@ public class Podcast24806 extends AndromoActivity implements
 					String shoutcast = "";
 					// With no info or TrackInfo2.none(), only the item's title is shown and the
 					// stream section stays empty.
-					if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String lineSep = System.getProperty("line.separator");
-						String name = trackInfo.getStreamTitle();
+						String name = trackInfo.getSongTitle();
 						// The stream title is appended after a blank line only when it is not
 						// empty.
-						trackInfoTitle = name.length() > 0 ? item.title + lineSep + lineSep + trackInfo.getStreamTitle() : item.title;
+						trackInfoTitle = name.length() > 0 ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
 						shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								lineSep +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
@@ -832,7 +832,7 @@ public class Podcast24806 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentlyPlaying = audioService.getPlaylist();
 			if (currentlyPlaying != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				//
 				// keep the track that is currently playing when the list itself did not change
 				//
@@ -863,7 +863,7 @@ public class Podcast24806 extends AndromoActivity implements
 				}
 				// Playback state is copied even when the list matched, so the rows show what the
 				// service is doing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1054,7 +1054,7 @@ public class Podcast24806 extends AndromoActivity implements
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				if (cacheService != null) {
 					// Only a saved resume position of 0 or more is sent as SEEK_TO.
-					int nPosition = cacheService.getResumePosition(item.uri);
+					int nPosition = cacheService.getProgress(item.uri);
 					if (nPosition >= 0) {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", nPosition);
 					}
@@ -1102,11 +1102,11 @@ public class Podcast24806 extends AndromoActivity implements
 		// startService. Track data goes by resource array ids. The application context keeps the
 		// intent from referencing this activity.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast24806/podcast_playlist_407387_214224_24806";
+		expander.path = "Podcast24806/podcast_playlist_407387_214224_24806";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806_Episode";
 		Podcast24806_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24806_track_files);
@@ -1148,7 +1148,7 @@ public class Podcast24806 extends AndromoActivity implements
 			if (adapter != null) {
 				((PlaylistAdapter)adapter).setPlaylist(playlist);
 				if (cacheService !=null) {
-					((PlaylistAdapter)adapter).setCacheSnapshot(cacheService);
+					((PlaylistAdapter)adapter).setCache(cacheService);
 				}
 			}
 		}
@@ -1483,7 +1483,7 @@ public class Podcast24806 extends AndromoActivity implements
 			boolean canDownload = item != null &&
 			                      item.isRemote() &&
 			                      !item.isLocalFile() &&
-			                      !cacheService.isDownloaded(item.uri);
+			                      !cacheService.hasLocalFile(item.uri);
 			boolean isCurrentTrack =
 					audioService != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -1544,7 +1544,7 @@ public class Podcast24806 extends AndromoActivity implements
 						menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getResumePosition(item.uri) > 0) {
+				else if (cacheService.getProgress(item.uri) > 0) {
 					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -1579,13 +1579,13 @@ public class Podcast24806 extends AndromoActivity implements
 						         R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (cacheService.getResumePosition(item.uri) > 0) {
+				else if (cacheService.getProgress(item.uri) > 0) {
 					menu.add(18,
 							position,
 							Menu.NONE,
 							R.string.audio_context_menu_rewind);
 				}
-				if (item != null && cacheService.isDownloaded(item.uri)) {
+				if (item != null && cacheService.hasLocalFile(item.uri)) {
 					menu.add(19,
 							position,
 							Menu.NONE,
@@ -1655,7 +1655,7 @@ public class Podcast24806 extends AndromoActivity implements
 							if (audioItem != null) {
 								String trackName = buildItemTitle(audioItem);
 								if (trackName.length() == 0) {
-									trackName = getString(R.string.listening_to, AppUtils.getTitle(this, selectedIndex));
+									trackName = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1692,7 +1692,7 @@ public class Podcast24806 extends AndromoActivity implements
 											autoPlayRequestCode);
 							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+									cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, autoPlayIntent);
 								}
 								else {
 									Intent cacheIntent =
@@ -1723,7 +1723,7 @@ public class Podcast24806 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false);
+								cacheService.startDownload(audioItem.uri, false);
 							}
 							else {
 								Intent intent2 =
@@ -1791,13 +1791,13 @@ public class Podcast24806 extends AndromoActivity implements
 								// cleared. noti marks that the rows need a redraw.
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setResumePosition(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 								}
 								noti = 1;
 							}
 							else {
 								if (cacheService != null) {
-									cacheService.setResumePosition(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 									noti = 1;
 								}
 							}
@@ -1815,7 +1815,7 @@ public class Podcast24806 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent intent2 =
@@ -1925,7 +1925,7 @@ public class Podcast24806 extends AndromoActivity implements
 							policeMessage = buildItemTitle(playlist.getCurrentItem());
 						}
 						if (policeMessage.length() == 0) {
-							policeMessage = getString(R.string.listening_to, AppUtils.getTitle(this, selectedIndex));
+							policeMessage = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 						}
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2103,7 +2103,7 @@ public class Podcast24806 extends AndromoActivity implements
 				// Fixed playlists are built from the resource arrays here, without the playlist
 				// manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast24806/podcast_playlist_407387_214224_24806";
+				expander.path = "Podcast24806/podcast_playlist_407387_214224_24806";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Podcast24806_track_files,
 						R.array.Podcast24806_track_titles,
@@ -2112,7 +2112,7 @@ public class Podcast24806 extends AndromoActivity implements
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806_Episode";
+				resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806_Episode";
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -2314,7 +2314,7 @@ public class Podcast24806 extends AndromoActivity implements
 								downloader.execute(new String[]{ item.uri });
 							}
 							else {
-								showTrackInfoDialog(item, TrackInfo2.none());
+								showTrackInfoDialog(item, TrackInfo2.empty());
 							}
 						}
 						else {
@@ -2353,7 +2353,7 @@ public class Podcast24806 extends AndromoActivity implements
 										handler.post(new Runnable() {
 											@Override
 											public final void run() {
-												showTrackInfoDialog(item, TrackInfo2.none());
+												showTrackInfoDialog(item, TrackInfo2.empty());
 											}
 										});
 									}
@@ -2582,7 +2582,7 @@ public class Podcast24806 extends AndromoActivity implements
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheServiceBound) {
@@ -2631,7 +2631,7 @@ public class Podcast24806 extends AndromoActivity implements
 		// For expandable playlists, the saved manager status picks the reload. EXPANDED expands
 		// again, and SAVED loads with a one-day max age. Other states do nothing.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24806_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2680,11 +2680,11 @@ public class Podcast24806 extends AndromoActivity implements
 			Playlist currentPlaylist = playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean networkAvailable = StorageUtils.isNetworkAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean networkAvailable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2695,17 +2695,17 @@ public class Podcast24806 extends AndromoActivity implements
 							// A downloaded flag whose file is missing from storage is cleared. A
 							// DOWNLOADED status without the flag becomes downloaded when the file
 							// exists, otherwise NONE.
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.available) {
 									if (!(storageAvailable && isFileCachedFor(Podcast24806.this, cacheItem.fileName))) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && isFileCachedFor(Podcast24806.this, cacheItem.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									}
 									else {
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2718,7 +2718,7 @@ public class Podcast24806 extends AndromoActivity implements
 								// playing becomes STOPPED.
 								if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								}
 								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2760,20 +2760,20 @@ public class Podcast24806 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
+								if (cacheItem.available) {
 									if (storageAvailable && isFileCachedFor(Podcast24806.this, cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setDownloaded(uri, false);
+									cacheService.setAvailable(uri, false);
 								}
 								else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isFileCachedFor(Podcast24806.this, cacheItem.fileName)) {
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									}
 									else {
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

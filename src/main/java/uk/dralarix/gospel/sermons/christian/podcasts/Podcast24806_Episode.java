@@ -112,7 +112,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 						playlist = servicePlaylist;
 					} else {
 						// Leave another active playlist in the service.
-						if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -126,7 +126,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 						if (audioService.state == PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								if (currentItem.isSameItem(audioService.getCurrentItem())) {
+								if (currentItem.isSameAs(audioService.getCurrentItem())) {
 									stopStatusBlink();
 								}
 							}
@@ -142,7 +142,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 					// If the service playlist is an episodes playlist, use it.
 					if (audioService.getPlayerType() == 2) {
 						String packageName = Podcast24806_Episode.this.getClass().getName();
-						if (packageName.equals(servicePlaylist.className) || packageName.contains(servicePlaylist.classNameFragment)) {
+						if (packageName.equals(servicePlaylist.activityClassName) || packageName.contains(servicePlaylist.ownerName)) {
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -177,7 +177,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 						boolean playingTrack = (
 							audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							audioService.currentTrack == trackIndex);
+							audioService.trackIndex == trackIndex);
 						if (!playingTrack) refreshDownloadProgress(item.uri);
 					}
 					updateCacheMenuItems();
@@ -287,8 +287,8 @@ public class Podcast24806_Episode extends AndromoActivity {
 			// the first call that is the field default.
 			int tintAttribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tintAttribute != 0) {
-				int tintThemeStyle = ThemeUtils.getThemeStyle(this, tintAttribute);
-				tintColor = ThemeUtils.getThemeColor(tintThemeStyle);
+				int tintThemeStyle = ThemeUtils.resolveAttribute(this, tintAttribute);
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintThemeStyle));
 				this.tintColor = tintColor;
 			}
 		} else {
@@ -364,7 +364,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = Podcast24806.createPlayPendingIntent(
 							Podcast24806_Episode.this,
 							playlist,
@@ -445,7 +445,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// Only update the seek bar if we are currently in the selected track.
@@ -517,7 +517,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		}
 		// The id is looked up once, by the fully qualified podcast class name.
 		if (podcastId == -1) {
-			podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24806");
 		}
 		// Restores the track saved in onSaveInstanceState under the "Track" key.
 		if (savedInstanceState != null) {
@@ -548,7 +548,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCacheService == null || playlist == null) return;
 		AudioItem item = playlist.getItem(trackIndex);
-		if (item != null && item.isCacheable() && !audioCacheService.hasLocalFile(getCurrentFileUri())) {
+		if (item != null && item.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFileUri())) {
 			if (offlineEnabled && isDownloadable(getCurrentFileUri())) {
 				addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -715,7 +715,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					// Only update the seek bar if we are currently in the selected track.
@@ -736,7 +736,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 						shareString = currentItem.title;
 						String artist = currentItem.artist;
 						String album = currentItem.album;
-						String dateText = currentItem.dateText;
+						String dateText = currentItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateText != null && dateText.length() > 0;
@@ -856,7 +856,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean itemExists = false;
-			if (item != null && item.isCacheable()) {
+			if (item != null && item.isDownloadable()) {
 				if (!audioCacheService.hasLocalFile(uri)) {
 					itemExists = true;
 				}
@@ -1106,8 +1106,8 @@ public class Podcast24806_Episode extends AndromoActivity {
 		String title = item.title;
 		String status = item.description;
 		String dateText = "";
-		if (item.dateText != null && item.dateText.length() > 0) {
-			Date dateObject = DateParser.parse(item.dateText);
+		if (item.date != null && item.date.length() > 0) {
+			Date dateObject = DateParser.parse(item.date);
 			Date currentDate = new Date();
 			if (dateObject != null) {
 				// Relative date measured against now with minute granularity. A date string that
@@ -1120,7 +1120,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 					DateUtils.FORMAT_ABBREV_MONTH
 				).toString();
 			} else {
-				dateText = item.dateText;
+				dateText = item.date;
 			}
 		}
 		TextView textView = (TextView)findViewById(R.id.title_text);
@@ -1198,7 +1198,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		refreshDownloadProgress(item.uri);
 		// Update Total Time Text.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.format(item.duration));
 			if (getSeekBar() != null) {
 				// The item duration is scaled by 1000 to the seek bar's unit: a duration of 90
 				// gives a max of 90000. setupSeekBar later replaces it with the service's duration
@@ -1210,7 +1210,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		updateCacheMenuItems();
 		syncPlaybackState();
 		getActivityTitle();
-		Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 	
 	private boolean isServicePlayingPlaylist() {
@@ -1226,7 +1226,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentTrack == trackIndex);
+			audioService.trackIndex == trackIndex);
 		return playingTrack;
 	}
 	
@@ -1236,7 +1236,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			audioService != null &&
 			playlist != null &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			audioService.currentTrack == trackIndex);
+			audioService.trackIndex == trackIndex);
 		if (playingTrack) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
@@ -1264,13 +1264,13 @@ public class Podcast24806_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPrepared(true);
+			audioService.setAutoPlay(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 		// Offline or downloaded items play directly from the current seek position, which is also
 		// stored as the cached progress.
-		if (item.isOffline() || item.isDownloaded()) {
+		if (item.isLocalFile() || item.isLiveStream()) {
 			intent = new Intent(
 				"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
 				null,
@@ -1281,12 +1281,12 @@ public class Podcast24806_Episode extends AndromoActivity {
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			showCacheStatus(CacheStatus.PLAYING);
 			startAndBindService(intent);
 		} else {
-			if (item.isStreamOnly() || !item.isCacheable()) {
+			if (item.isLiveStream() || !item.isDownloadable()) {
 				return;
 			}
 			if (audioCacheService != null) {
@@ -1300,12 +1300,12 @@ public class Podcast24806_Episode extends AndromoActivity {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress2(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 					// The status reads STREAMING only if the service is already streaming this
 					// same file; otherwise it reads PLAYING.
 					boolean cachedPlaying = false;
 					if (audioService != null) {
-						cachedPlaying = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow();
+						cachedPlaying = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 					}
 					showCacheStatus(cachedPlaying ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 					startAndBindService(intent);
@@ -1320,12 +1320,12 @@ public class Podcast24806_Episode extends AndromoActivity {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						// The reverse of the local-file branch: the status reads PLAYING only if
 						// the service is already playing this file from the cache.
 						boolean cachedPlaying = false;
 						if (audioService != null) {
-							cachedPlaying = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedPlaying();
+							cachedPlaying = isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 						}
 						showCacheStatus(cachedPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startAndBindService(intent);
@@ -1336,7 +1336,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 							// Do we have external storage?
 							if (StorageUtils.isExternalStorageAvailable()) {
 								// Store the current position before downloading.
-								audioCacheService.setProgress2(item.uri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 								// The current seek position was stored just before the download
 								// starts, so playback can later resume from it.
 								if (!audioCacheService.startDownload(uri, true)) {
@@ -1419,7 +1419,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1440,7 +1440,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean playingTrack = false;
-			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 				playingTrack = true;
 			}
 			// Is the service running the correct playlist?
@@ -1449,7 +1449,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -1461,7 +1461,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 				if (duration <= 0) {
 					totalTime = "0:00";
 				} else {
-					totalTime = TimeFormatter.formatTime(duration);
+					totalTime = TimeFormatter.format(duration);
 				}
 				setTotalTime(totalTime);
 				// Update progress if playing.
@@ -1480,7 +1480,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 					int cachedPosition = audioCacheService.getProgress(currentItem.uri);
 					if (cachedPosition > 0) {
 						seekBar.setProgress(cachedPosition);
-						setCurrentTime(TimeFormatter.formatTime(cachedPosition));
+						setCurrentTime(TimeFormatter.format(cachedPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1498,15 +1498,15 @@ public class Podcast24806_Episode extends AndromoActivity {
 						// track, but the new position is always stored in the cache.
 						if (fromUser && audioService != null) {
 							boolean playingTrack = false;
-							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+							if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 								playingTrack = true;
 							}
 							if (playingTrack) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatTime(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFileUri(), progress);
+								audioCacheService.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -1532,14 +1532,14 @@ public class Podcast24806_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean playingTrack = false;
-					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrack == trackIndex) {
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 						playingTrack = true;
 					}
 					if (playingTrack) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatTime(position));
+							setCurrentTime(TimeFormatter.format(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1599,7 +1599,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
 				statusMessage = "";
 			} else {
-				statusMessage = status.getDisplayText(this);
+				statusMessage = status.getLabel(this);
 			}
 			statusText.setText(statusMessage);
 		}
@@ -1699,7 +1699,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 		boolean itemExists = false;
 		AudioItem item = playlist.getItem(trackIndex);
 		// itemExists is true only for a cacheable item that has no local file yet.
-		if (item != null && item.isCacheable()) {
+		if (item != null && item.isDownloadable()) {
 			if (!audioCacheService.hasLocalFile(uri)) {
 				itemExists = true;
 			}
@@ -1769,7 +1769,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				// Show buffering for cacheable items that have not completed downloading.
 				if (
-					item != null && item.isCacheable() && (
+					item != null && item.isDownloadable() && (
 						audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))
 				) {
 					setStatusMessage(getString(R.string.buffering));
@@ -1796,15 +1796,15 @@ public class Podcast24806_Episode extends AndromoActivity {
 						// are shown.
 						if (fileSize > 0) {
 							setStatusMessage(
-								TimeFormatter.formatProgressText(
+								TimeFormatter.formatProgress(
 									context,
 									bytesDownloaded,
 									fileSize,
 									context.getString(R.string.downloading_x_of_y_bytesize)
 								)
 							);
-							int progress = TimeFormatter.toProgress(bytesDownloaded);
-							int total = TimeFormatter.toProgress(fileSize);
+							int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+							int total = TimeFormatter.toProgressUnits(fileSize);
 							// Show download progress.
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1817,7 +1817,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 							}
 						} else {
 							setStatusMessage(
-								TimeFormatter.formatProgressText(
+								TimeFormatter.formatProgress(
 									context,
 									bytesDownloaded,
 									context.getString(R.string.downloading_x_bytesize)
@@ -1881,7 +1881,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 					playlist != null && 
 					newItem != null &&
 					playlist.getCurrentIndex() == trackIndex &&
-					newItem.isSameItem(playlist.getCurrentItem())
+					newItem.isSameAs(playlist.getCurrentItem())
 				);
 				if (playingTrack) {
 					// The STATE extra must name a PlaybackState constant; valueOf throws on a null
@@ -1905,7 +1905,7 @@ public class Podcast24806_Episode extends AndromoActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							// Show buffering for cacheable items that have not completed downloading.
 							if (
-								item != null && item.isCacheable() && (
+								item != null && item.isDownloadable() && (
 									audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))
 							) {
 								setStatusMessage(getString(R.string.buffering));
@@ -1931,10 +1931,10 @@ public class Podcast24806_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(uri, position);
+						audioCacheService.setProgress(uri, position);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {

@@ -180,7 +180,7 @@ public class Podcast24806_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             files = res.getStringArray(filesResId);
                             titles = res.getStringArray(titlesResId);
@@ -190,9 +190,7 @@ public class Podcast24806_PlaylistManager extends IntentService {
                             // it.
                             expander.source = playlist.source;
                             expander.category = playlist.category;
-                            expander.details = playlist.details;
-                            expander.extras = playlist.extras;
-                            playlistExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -349,7 +347,7 @@ public class Podcast24806_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             // Nothing is returned if loading was cancelled or did not finish.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
             long age = now - loader.timestamp;
@@ -361,7 +359,7 @@ public class Podcast24806_PlaylistManager extends IntentService {
                     return null;
                 }
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before onHandleIntent sends PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);

@@ -122,18 +122,18 @@ public class Podcast24809
             player = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             if (playlist != null && player != null) {
-                Playlist playerPlaylist = player.playlist();
+                Playlist playerPlaylist = player.getPlaylist();
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     player.setPlaylist(playlist);
                     player.playerType = 2;
-                    player.setAutoStart(true);
+                    player.setAutoPlay(true);
                 } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // After this the local field and the player point at the same Playlist, so
                     // index changes made by either side show up in both. The adapter must be
                     // switched too or its rows would read the discarded copy.
                     playlist = playerPlaylist;
                     player.playerType = 2;
-                    player.setAutoStart(true);
+                    player.setAutoPlay(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -173,12 +173,12 @@ public class Podcast24809
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24809_cache.dat");
-            if (player != null && playlist != null && playlist.isSamePlaylist(player.playlist())) {
-                player.setAutoStart(true);
+            if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist())) {
+                player.setAutoPlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
             refreshTask = new CacheRefreshTask();
             if (refreshTask != null)
@@ -192,7 +192,7 @@ public class Podcast24809
             pendingAdapterItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -217,7 +217,7 @@ public class Podcast24809
         public void run() {
             if (player != null) {
                 if (progressSeekBar != null) {
-                    int position = player.currentPosition();
+                    int position = player.getPosition();
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -249,7 +249,7 @@ public class Podcast24809
      * that has finished. Dialog work is posted to the handler, which belongs to the thread that
      * created the activity.
      */
-    private void scheduleTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void scheduleTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -262,7 +262,7 @@ public class Podcast24809
                     // that case only the title is shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String description = info.description();
+                        String description = info.getSongTitle();
                         // Example: title "Episode 1" with description "Notes" gives "Episode 1", a
                         // blank line, then "Notes".
                         if (description.length() > 0)
@@ -305,7 +305,7 @@ public class Podcast24809
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -424,7 +424,7 @@ public class Podcast24809
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         Intent loadIntent = Podcast24809_PlaylistManager.createLoadIntent(context, "Podcast24809_playlist.json");
-        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent pendingLoadIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
         return intent;
     }
@@ -488,11 +488,11 @@ public class Podcast24809
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (cacheService != null) {
-            boolean isSamePlaylist = player != null && playlist.isSamePlaylist(player.playlist());
+            boolean isSamePlaylist = player != null && playlist.isSamePlaylist(player.getPlaylist());
             // This branch covers remote downloadable items with no local copy. Local files,
             // already downloaded items and items that cannot be downloaded get the plain play
             // controls below.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                 String key = item.uri;
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheStatus status;
@@ -530,20 +530,20 @@ public class Podcast24809
 
                 // Pause and stop apply only to the row the player is on, and only when the player
                 // holds this playlist.
-                boolean isPlaying = isSamePlaylist && playlist.isPlayingIndex(position);
+                boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(position);
                 if (isPlaying && player.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (isPlaying && (player.isPlaying() || player.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (player != null && player.currentPosition() > 0)
+                    if (player != null && player.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isPlaying = isSamePlaylist && playlist.isPlayingIndex(position);
+                boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(position);
                 // This branch reads the state stored on the playlist rather than asking the
                 // player.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -554,7 +554,7 @@ public class Podcast24809
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     if (state != AudioService.PlaybackState.Stopped)
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (player != null && player.currentPosition() > 0)
+                    if (player != null && player.getPosition() > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
                 else if (cacheService.getProgress(item.uri) > 0) {
@@ -647,7 +647,7 @@ public class Podcast24809
             if (player != null) {
                 player.setPlaylist(playlist);
                 player.playerType = 2;
-                Intent intent = new Intent(player.playAction(), null, this, player.getClass());
+                Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
                 // With no playlist, index 0 is sent.
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -658,22 +658,22 @@ public class Podcast24809
             }
         } else if (id == R.id.pause) {
             if (player != null) {
-                Intent intent = new Intent(player.pauseAction(), null, this, player.getClass());
+                Intent intent = new Intent(player.getPauseAction(), null, this, player.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (player != null) {
-                Intent intent = new Intent(player.stopAction(), null, this, player.getClass());
+                Intent intent = new Intent(player.getStopAction(), null, this, player.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(player.prevAction(), null, this, player.getClass());
+                Intent intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -684,12 +684,12 @@ public class Podcast24809
 
         } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(player.nextAction(), null, this, player.getClass());
+                Intent intent = new Intent(player.getNextAction(), null, this, player.getClass());
                 startService(intent);
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -784,7 +784,7 @@ public class Podcast24809
                         if (item1 != null) {
                             String key = describeItem(item1);
                             if (key.length() == 0)
-                                key = getString(R.string.listening_to, AppUtils.getName(this, startIndex));
+                                key = getString(R.string.listening_to, AppUtils.getActivityName(this, startIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, key);
@@ -807,7 +807,7 @@ public class Podcast24809
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each call gets a new request code so this PendingIntent is not merged
                         // with an earlier one carrying another track index.
-                        int actionId = RequestCodes.nextCode();
+                        int actionId = RequestCodes.next();
                         PendingIntent pendingIntent = buildPendingIntent(this, playlist, which, item1.title, actionId);
                         if (pendingIntent != null) {
                             // With the cache service bound the call goes directly; otherwise the
@@ -861,24 +861,24 @@ public class Podcast24809
                 break;
             case 16: {
                 if (player != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(player.playlist());
-                    boolean isPlaying = isSamePlaylist && playlist.isPlayingIndex(which);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(which);
                     if (isPlaying) {
                         player.playerType = 2;
-                        player.setAutoStart(true);
-                        startService(new Intent(player.pauseAction(), null, this, player.getClass()));
+                        player.setAutoPlay(true);
+                        startService(new Intent(player.getPauseAction(), null, this, player.getClass()));
                     }
                 }
                 break;
             }
             case 17: {
                 if (player != null && playlist != null) {
-                    boolean isSamePlaylist = playlist.isSamePlaylist(player.playlist());
-                    boolean isPlaying = isSamePlaylist && playlist.isPlayingIndex(which);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(which);
                     if (isPlaying) {
                         player.playerType = 2;
-                        player.setAutoStart(true);
-                        startService(new Intent(player.stopAction(), null, this, player.getClass()));
+                        player.setAutoPlay(true);
+                        startService(new Intent(player.getStopAction(), null, this, player.getClass()));
                     }
                 }
                 break;
@@ -888,19 +888,19 @@ public class Podcast24809
             case 18: {
                 if (player != null && playlist != null) {
                     boolean ok = false;
-                    boolean isSamePlaylist = playlist.isSamePlaylist(player.playlist());
-                    boolean isPlaying = isSamePlaylist && playlist.isPlayingIndex(which);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
+                    boolean isPlaying = isSamePlaylist && playlist.isCurrentIndex(which);
                     if (isPlaying) {
                         player.playerType = 2;
-                        player.setAutoStart(true);
+                        player.setAutoPlay(true);
                         player.seekTo(0);
                         if (cacheService != null) {
-                            String uri = playlist.uriAt(which);
+                            String uri = playlist.getUri(which);
                             this.cacheService.setProgress(uri, 0);
                         }
                         ok = true;
                     } else if (cacheService != null) {
-                        String uri = playlist.uriAt(which);
+                        String uri = playlist.getUri(which);
                         cacheService.setProgress(uri, 0);
                         ok = true;
                     }
@@ -1001,8 +1001,8 @@ public class Podcast24809
                 // A list that cannot be expanded is built at once from the resource arrays and
                 // needs no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast24809/podcast_playlist_407387_214224_24809";
-                Playlist.PlaylistExpander expander2 = expander.withResources(this, R.array.Podcast24809_track_files, R.array.Podcast24809_track_titles, R.array.Podcast24809_track_descriptions, R.array.Podcast24809_track_types);
+                expander.path = "Podcast24809/podcast_playlist_407387_214224_24809";
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Podcast24809_track_files, R.array.Podcast24809_track_titles, R.array.Podcast24809_track_descriptions, R.array.Podcast24809_track_types);
                 expander2.source = Playlist.PlaylistSource.MANUAL;
                 expander2.shuffleMode = currentShuffleMode();
                 expander2.repeatMode = Playlist.RepeatMode.OFF;
@@ -1160,7 +1160,7 @@ public class Podcast24809
             }
             case R.id.goto_current_track:
                 if (playlist != null && player != null) {
-                    boolean ofCurrentAlbum = playlist.isSamePlaylist(player.playlist());
+                    boolean ofCurrentAlbum = playlist.isSamePlaylist(player.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (ofCurrentAlbum && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast24809_Episode.class);
@@ -1209,22 +1209,22 @@ public class Podcast24809
             // back to the app name.
             case R.id.share: {
                 String key = "";
-                if (player != null && player.hasTrackInfo()) {
-                    String title = player.getTrackTitle();
+                if (player != null && player.isActive()) {
+                    String title = player.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         key = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = player.currentItem();
+                    AudioItem item1 = player.getCurrentItem();
                     if (item1 != null) {
                         if (key.length() > 0)
                             key += " ";
                         key += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    key = describeItem(playlist.currentItem());
+                    key = describeItem(playlist.getCurrentItem());
                 }
                 if (key.length() == 0)
-                    key = getString(R.string.listening_to, AppUtils.getName(this, startIndex));
+                    key = getString(R.string.listening_to, AppUtils.getActivityName(this, startIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, key);
@@ -1233,7 +1233,7 @@ public class Podcast24809
             }
             case R.id.stop:
                 if (player != null) {
-                    Intent intent2 = new Intent(player.stopAction(), null, this, player.getClass());
+                    Intent intent2 = new Intent(player.getStopAction(), null, this, player.getClass());
                     startService(intent2);
                 }
                 break;
@@ -1398,7 +1398,7 @@ public class Podcast24809
                     // at once with empty info.
                     if (hasNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        TrackInfoDownloadListener callback = new TrackInfoDownloadListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1408,7 +1408,7 @@ public class Podcast24809
                     return;
                 }
                 pendingTrack = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
@@ -1425,7 +1425,7 @@ public class Podcast24809
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null)
-                            handler.post(new ShowTrackInfoRunnable(this, item));
+                            handler.post(new TrackInfoEmptyRunnable(this, item));
                         return;
                     }
                 }
@@ -1437,7 +1437,7 @@ public class Podcast24809
             // No pending track, for example after the fetch was cancelled, so the progress dialog
             // is dismissed.
             if (handler != null)
-                handler.post(new RemoveDialogRunnable(this));
+                handler.post(new TrackInfoErrorRunnable(this));
         }
     }
 
@@ -1450,7 +1450,7 @@ public class Podcast24809
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             boolean visible = playlist != null && player != null;
-            boolean isSamePlaylist = visible && playlist.isSamePlaylist(player.playlist());
+            boolean isSamePlaylist = visible && playlist.isSamePlaylist(player.getPlaylist());
             int currentIndex = visible ? playlist.getCurrentIndex() : -1;
             visible = isSamePlaylist && currentIndex != -1;
             item.setVisible(visible);
@@ -1728,7 +1728,7 @@ public class Podcast24809
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheService((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         // Called before cacheService is nulled below; reversing the order would pass null.
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheBound) {
@@ -1841,21 +1841,21 @@ public class Podcast24809
         protected Object doInBackground(Void... params) {
             boolean dataChanged = false;
             if (playlist != null && cacheService != null) {
-                boolean keepFiles = StorageUtils.keepCachedFiles();
-                boolean resumeQueued = StorageUtils.resumeQueuedDownloads();
+                boolean keepFiles = StorageUtils.isExternalStorageAvailable();
+                boolean resumeQueued = StorageUtils.isDownloadAllowed();
                 if (player != null) {
-                    boolean isPlaylistPlaying = playlist.isSamePlaylist(player.playlist());
+                    boolean isPlaylistPlaying = playlist.isSamePlaylist(player.getPlaylist());
                     // Empty sentinel item, so matches() is false for every row when the player is
                     // on a different playlist.
                     AudioItem currentItem = AudioItem.empty();
                     if (isPlaylistPlaying)
-                        currentItem = player.currentItem();
+                        currentItem = player.getCurrentItem();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (cacheService.isCached(key)) {
                                 CacheItem cacheItem = cacheService.getItem(key);
                                 boolean available;
@@ -1863,13 +1863,13 @@ public class Podcast24809
                                     // A record stays available only while keeping files is
                                     // enabled, the cache key is non-empty and the file still
                                     // exists; otherwise it is marked unavailable.
-                                    available = keepFiles && cacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                    available = keepFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!available) {
                                         cacheService.setAvailable(key, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    available = keepFiles && cacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                    available = keepFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (available) {
                                         cacheService.setAvailable(key, true);
                                     } else {
@@ -1922,13 +1922,13 @@ public class Podcast24809
                             if (cacheService.isCached(key)) {
                                 CacheItem cacheItem = cacheService.getItem(key);
                                 if (cacheItem.available) {
-                                    boolean available = keepFiles && cacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                    boolean available = keepFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!available) {
                                         cacheService.setAvailable(key, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean available = keepFiles && cacheService != null && cacheItem.cacheKey != null && cacheItem.cacheKey.length() > 0 && new File(cacheService.getFilePath(cacheItem.cacheKey)).exists();
+                                    boolean available = keepFiles && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (available) {
                                         cacheService.setAvailable(key, true);
                                     } else {
@@ -2036,8 +2036,8 @@ public class Podcast24809
         if (item != null && player != null) {
             player.setPlaylist(playlist);
             player.playerType = 2;
-            player.setAutoStart(true);
-            Intent intent = new Intent(player.playAction(), null, this, player.getClass());
+            player.setAutoPlay(true);
+            Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", which);
             if (cacheService != null) {
                 String uri = item.uri;
@@ -2075,11 +2075,11 @@ public class Podcast24809
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast24809.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2106,7 +2106,7 @@ public class Podcast24809
      * True whenever the player holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return player != null && playlist != null && playlist.isSamePlaylist(player.playlist());
+        return player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist());
     }
 
     /**
@@ -2248,7 +2248,7 @@ public class Podcast24809
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24809_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast24809/podcast_playlist_407387_214224_24809";
+        expander.path = "Podcast24809/podcast_playlist_407387_214224_24809";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2279,13 +2279,13 @@ public class Podcast24809
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
             }
         }
         restoreScrollPosition();
         if (playlist != null && player != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(player.playlist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
                 // && binds tighter than ||: playback starts when the player is active, or when it
                 // is paused on a different playlist.
                 if (player.isActive() ||
@@ -2296,7 +2296,7 @@ public class Podcast24809
                 // does not jump to it again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(player.playlist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
                 if (player.isActive() ||
                         player.isPaused() && !isSamePlaylist) {
                     playEpisode(0);
@@ -2313,7 +2313,7 @@ public class Podcast24809
     // Hands a newly loaded playlist to the player, keeping the player's current track when it plays the same list
     private void syncPlayerPlaylist(Playlist newPlaylist) {
         if (player != null && newPlaylist != null) {
-            Playlist currentPlaylist = player.playlist();
+            Playlist currentPlaylist = player.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
                 if (!currentPlaylist.matches((Object) playlist)) {
@@ -2324,12 +2324,12 @@ public class Podcast24809
                     // searches by item, then by uri, and ends at -1 when nothing matches or the
                     // player has no current item.
                     int idx = currentPlaylist.getCurrentIndex();
-                    if (idx == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(idx), player.currentItem())) {
-                        AudioItem item = player.currentItem();
+                    if (idx == -1 || !AudioItem.areSame(currentPlaylist.getItem(idx), player.getCurrentItem())) {
+                        AudioItem item = player.getCurrentItem();
                         if (item != null) {
                             idx = newPlaylist.indexOf(item);
                             if (idx == -1)
-                                idx = newPlaylist.indexOf(item.uri);
+                                idx = newPlaylist.indexOfUri(item.uri);
                         } else {
                             idx = -1;
                         }
@@ -2339,7 +2339,7 @@ public class Podcast24809
                 }
                 // Playback state is copied even when the index was not carried over, so rows can
                 // show playing or paused without waiting for a state broadcast.
-                newPlaylist.playbackState = player.playbackState();
+                newPlaylist.playbackState = player.getState();
             }
             player.setPlaylist(newPlaylist);
             player.playerType = 2;
@@ -2353,7 +2353,7 @@ public class Podcast24809
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the field is replaced, so it compares against the playlist shown
                 // until now. It also counts as playing when the player holds no playlist at all.
-                boolean isPlaying = player != null && (player.playlist() == null || player.playlist().isSamePlaylist(playlist));
+                boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist playlist2 = Podcast24809_PlaylistManager.getCurrentPlaylist();
@@ -2377,7 +2377,7 @@ public class Podcast24809
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = player != null && (player.playlist() == null || player.playlist().isSamePlaylist(playlist));
+                boolean isPlaying = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist playlist2 = Podcast24809_PlaylistManager.getCurrentPlaylist();
@@ -2410,6 +2410,125 @@ public class Podcast24809
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Fills the track-info fields from the item and the result, then swaps dialog 3 for dialog 2.
+     */
+    static final class TrackInfoCallbackImpl implements TrackInfoTask.Listener {
+
+        final Podcast24809 podcast;
+
+        final AudioItem item;
+
+        TrackInfoCallbackImpl(final Podcast24809 aPodcast, final AudioItem aItem) {
+            this.podcast = aPodcast;
+            this.item = aItem;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo2 trackInfo) {
+            podcast.removeDialog(3);
+            podcast.trackInfoScrollY = 0;
+            podcast.trackInfoTitle = item.title;
+            // A null result leaves artist, album and year empty. Title and description always come
+            // from the item.
+            if (trackInfo != null) {
+                podcast.trackInfoArtist = trackInfo.artist;
+                podcast.trackInfoAlbum = trackInfo.album;
+                podcast.trackInfoYear = trackInfo.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            // The fields are updated before showDialog so the dialog shows the new values.
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Used by {@link Podcast24809} to display track information. It keeps the HTML for some result
+     * codes and schedules track info to be displayed to the user.
+     */
+    static final class TrackInfoDownloadListener implements Downloader.DownloadListener2 {
+
+        /**
+         * Receives lastBadHtml and the parsed track info.
+         */
+        final Podcast24809 podcast;
+
+        final AudioItem item;
+
+        TrackInfoDownloadListener(final Podcast24809 aPodcast, final AudioItem aItem) {
+            this.podcast = aPodcast;
+            this.item = aItem;
+        }
+
+        @Override
+        public final void onError(final String html, final int code) {
+            // Only codes -3 and -1 keep their HTML. Every other code is ignored.
+            if (code == -3 || code == -1) {
+                podcast.lastBadHtml = html;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo2 trackInfo) {
+            // Display is left to Podcast24809, which decides when to show the info.
+            podcast.scheduleTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Shows the track-info dialog with only the item's title and description.
+     */
+    static final class TrackInfoEmptyRunnable implements Runnable {
+
+        final Podcast24809 podcast;
+
+        final AudioItem item;
+
+        TrackInfoEmptyRunnable(final Podcast24809 aPodcast, final AudioItem aItem) {
+            this.podcast = aPodcast;
+            this.item = aItem;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            podcast.trackInfoScrollY = 0;
+                podcast.trackInfoTitle = item.title;
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Drops dialog 3 and reports failure with a long toast instead of showing dialog 2.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Podcast24809 podcast;
+
+        TrackInfoErrorRunnable(final Podcast24809 aPodcast) {
+            this.podcast = aPodcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

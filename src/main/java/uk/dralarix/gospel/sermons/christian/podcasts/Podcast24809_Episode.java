@@ -91,7 +91,7 @@ public class Podcast24809_Episode extends AndromoActivity {
         // -1 means take the text colour of the toolbar theme. If that theme attribute is absent,
         // the 0xDFFFFFFF default stays.
         if (accentColor == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0)
                 this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
         } else {
@@ -177,7 +177,7 @@ public class Podcast24809_Episode extends AndromoActivity {
             if (audioItem == null)
                 return;
 
-            if (audioItem.isLocalFile() || audioItem.isResource()) {
+            if (audioItem.isLocalFile() || audioItem.isAsset()) {
                 // local file
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
@@ -186,7 +186,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 if (this.audioCacheService != null)
-                    this.audioCacheService.setProgress2(audioItem.url, seekTo);
+                    this.audioCacheService.setProgress(audioItem.uri, seekTo);
 
                 setCacheStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -202,18 +202,18 @@ public class Podcast24809_Episode extends AndromoActivity {
                 return;
             }
 
-            if (this.audioCacheService.hasLocalFile(audioItem.url)) {
+            if (this.audioCacheService.hasLocalFile(audioItem.uri)) {
                 // cached file
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                this.audioCacheService.setProgress2(audioItem.url, seekTo);
+                this.audioCacheService.setProgress(audioItem.uri, seekTo);
 
                 // A cached file that the service is still streaming keeps the STREAMING label
                 // rather than switching to PLAYING.
-                setCacheStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                setCacheStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                 startPlaybackService(intent);
                 return;
@@ -226,37 +226,37 @@ public class Podcast24809_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                this.audioCacheService.setProgress2(audioItem.url, seekTo);
+                this.audioCacheService.setProgress(audioItem.uri, seekTo);
 
                 // If the service is already playing this file from cache, the label stays PLAYING
                 // even though stream mode was asked for.
-                setCacheStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingCached() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                setCacheStatusText(this.audioService != null && isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                 startPlaybackService(intent);
                 return;
             }
 
             // download then play
-            if (!canStartDownload(audioItem.url))
+            if (!canStartDownload(audioItem.uri))
                 return;
 
             {
-                String fromUri = audioItem.url;
+                String fromUri = audioItem.uri;
                 // An empty URL cannot be downloaded.
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
             }
 
             // File storage
-            if (!StorageUtils.isExternalStorageWritable()) {
+            if (!StorageUtils.isExternalStorageAvailable()) {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                 return;
             }
 
             // The current seek position is stored before the download starts, so playback after
             // the download can begin where the seek bar was left.
-            this.audioCacheService.setProgress2(audioItem.url, getSeekPosition());
-            if (!this.audioCacheService.startDownload(audioItem.url, true))
+            this.audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+            if (!this.audioCacheService.startDownload(audioItem.uri, true))
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
         }
     }
@@ -328,7 +328,7 @@ public class Podcast24809_Episode extends AndromoActivity {
 
         String title = audioItem.title;
         String description = audioItem.description;
-        String pubDate = audioItem.pubDate;
+        String pubDate = audioItem.date;
         String dateText = "";
         if (pubDate != null && pubDate.length() > 0) {
             Date date = DateParser.parse(pubDate);
@@ -391,11 +391,11 @@ public class Podcast24809_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
         // The download bar stays only while this file is downloading.
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-        updateSeekProgressFromCache(audioItem.url);
+        updateSeekProgressFromCache(audioItem.uri);
 
         // Duration is in seconds and the seek bar in milliseconds, so 90 s gives a max of 90000.
         // Above 2147483 s the product overflows int.
@@ -453,7 +453,7 @@ public class Podcast24809_Episode extends AndromoActivity {
             int progress = this.audioCacheService.getProgress(fromUri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -492,7 +492,7 @@ public class Podcast24809_Episode extends AndromoActivity {
         return (this.audioService != null &&
                 this.playlist != null &&
                 this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
-                this.audioService.currentTrackIndex == this.trackIndex);
+                this.audioService.trackIndex == this.trackIndex);
     }
 
     /**
@@ -500,7 +500,7 @@ public class Podcast24809_Episode extends AndromoActivity {
      * broadcast arrives.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
             if (this.audioCacheService != null)
                 this.audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
             startService(new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
@@ -515,7 +515,7 @@ public class Podcast24809_Episode extends AndromoActivity {
         if (this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if (audioItem != null)
-                return audioItem.url;
+                return audioItem.uri;
         }
         // An empty string is returned when there is no playlist or no item at trackIndex.
         return "";
@@ -638,7 +638,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                 AudioItem audioItem = this.playlist.getItem(this.trackIndex);
                 if (audioItem != null && audioItem.isRemote()) {
                     // Buffering is shown only for remote items with no local copy.
-                    if ((this.audioCacheService == null) || !this.audioCacheService.hasLocalFile(audioItem.url))
+                    if ((this.audioCacheService == null) || !this.audioCacheService.hasLocalFile(audioItem.uri))
                         setStatusText(getString(R.string.buffering));
                 }
             }
@@ -661,7 +661,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                 // reported item matches it. Any other state change resets the seek bar and shows
                 // the play button (see the else branch), so another episode playing never animates
                 // this one.
-                if (playerType == 2 && Podcast24809_Episode.this.playlist != null && currentItem != null && Podcast24809_Episode.this.playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(Podcast24809_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast24809_Episode.this.playlist != null && currentItem != null && Podcast24809_Episode.this.playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(Podcast24809_Episode.this.playlist.getCurrentItem())) {
                     // ignore playing notification for other episodes
 
                     AudioService.PlaybackState ps = AudioService.PlaybackState.valueOf(state);
@@ -685,7 +685,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                         if (Podcast24809_Episode.this.playlist != null) {
                             AudioItem ai = Podcast24809_Episode.this.playlist.getItem(trackIndex);
                             if (ai != null && ai.isRemote()) {
-                                if ((Podcast24809_Episode.this.audioCacheService == null) || !Podcast24809_Episode.this.audioCacheService.hasLocalFile(ai.url))
+                                if ((Podcast24809_Episode.this.audioCacheService == null) || !Podcast24809_Episode.this.audioCacheService.hasLocalFile(ai.uri))
                                     setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -707,11 +707,11 @@ public class Podcast24809_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update here
@@ -735,7 +735,7 @@ public class Podcast24809_Episode extends AndromoActivity {
             return;
 
         boolean isPlaylistPlaying = (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-        boolean isCurrentTrack = (isPlaylistPlaying && this.audioService.currentTrackIndex == this.trackIndex);
+        boolean isCurrentTrack = (isPlaylistPlaying && this.audioService.trackIndex == this.trackIndex);
 
         // Duration and position come from the player only when it is prepared and on this exact
         // track. Otherwise the bar shows the progress stored in the cache for this URL, or 0:00
@@ -744,17 +744,17 @@ public class Podcast24809_Episode extends AndromoActivity {
 
             this.seekBar.setMax(this.audioService.getDuration());
 
-            int position = this.audioService.getCurrentPosition();
+            int position = this.audioService.getPosition();
             if (position > 0) {
                 this.seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatMillis(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 this.seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
 
             int duration = this.audioService.getDuration();
-            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
             // This starts a once-per-second refresh loop. progressUpdater reschedules itself only
             // while playing, so pausing ends the loop and the next Playing state restarts it here.
@@ -763,11 +763,11 @@ public class Podcast24809_Episode extends AndromoActivity {
         } else {
             AudioItem audioItem = this.playlist != null ? this.playlist.getItem(this.trackIndex) : null;
             if (this.audioCacheService != null && audioItem != null) {
-                int progress = this.audioCacheService.getProgress(audioItem.url);
+                int progress = this.audioCacheService.getProgress(audioItem.uri);
 
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -785,15 +785,15 @@ public class Podcast24809_Episode extends AndromoActivity {
                 // from it through getSeekPosition().
                 if (fromUser && Podcast24809_Episode.this.audioService != null) {
                     boolean isPlaylistPlaying = (Podcast24809_Episode.this.playlist != null && Podcast24809_Episode.this.playlist.isSamePlaylist(Podcast24809_Episode.this.audioService.getPlaylist()));
-                    boolean isCurrentTrack = (isPlaylistPlaying && Podcast24809_Episode.this.audioService.currentTrackIndex == Podcast24809_Episode.this.trackIndex);
+                    boolean isCurrentTrack = (isPlaylistPlaying && Podcast24809_Episode.this.audioService.trackIndex == Podcast24809_Episode.this.trackIndex);
 
                     if (isCurrentTrack)
                         Podcast24809_Episode.this.audioService.seekTo(progress);
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     if (Podcast24809_Episode.this.audioCacheService != null)
-                        Podcast24809_Episode.this.audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        Podcast24809_Episode.this.audioCacheService.setProgress(getCurrentFileUri(), progress);
                 }
             }
 
@@ -818,13 +818,13 @@ public class Podcast24809_Episode extends AndromoActivity {
                 // While paused, the position is refreshed once but not rescheduled.
                 if (Podcast24809_Episode.this.audioService.isPlaying() || Podcast24809_Episode.this.audioService.isPaused()) {
                     boolean isPlaylistPlaying = (Podcast24809_Episode.this.playlist != null && Podcast24809_Episode.this.playlist.isSamePlaylist(Podcast24809_Episode.this.audioService.getPlaylist()));
-                    boolean isCurrentTrack = (isPlaylistPlaying && Podcast24809_Episode.this.audioService.currentTrackIndex == Podcast24809_Episode.this.trackIndex);
+                    boolean isCurrentTrack = (isPlaylistPlaying && Podcast24809_Episode.this.audioService.trackIndex == Podcast24809_Episode.this.trackIndex);
 
                     if (isCurrentTrack) {
-                        int position = Podcast24809_Episode.this.audioService.getCurrentPosition();
+                        int position = Podcast24809_Episode.this.audioService.getPosition();
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -908,9 +908,9 @@ public class Podcast24809_Episode extends AndromoActivity {
                     // Adopting the service's object keeps one shared Playlist. Later index
                     // comparisons against trackIndex then see the service's current position.
                     Podcast24809_Episode.this.playlist = _pl;
-                } else if (_pl.state != AudioService.PlaybackState.Preparing
-                        && _pl.state != AudioService.PlaybackState.Playing
-                        && _pl.state != AudioService.PlaybackState.Paused) {
+                } else if (_pl.playbackState != AudioService.PlaybackState.Preparing
+                        && _pl.playbackState != AudioService.PlaybackState.Playing
+                        && _pl.playbackState != AudioService.PlaybackState.Paused) {
                     // do not disturb a playlist that is still active
                     Podcast24809_Episode.this.audioService.setPlaylist(Podcast24809_Episode.this.playlist);
                     Podcast24809_Episode.this.audioService.playerType = 2;
@@ -922,7 +922,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                 boolean isCurrentTrack = Podcast24809_Episode.this.audioService != null && Podcast24809_Episode.this.playlist.getCurrentIndex() == Podcast24809_Episode.this.trackIndex;
                 if (isCurrentTrack && Podcast24809_Episode.this.audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem ai = Podcast24809_Episode.this.playlist.getCurrentItem();
-                    if (ai != null && ai.isSameItem(Podcast24809_Episode.this.audioService.getCurrentItem())) {
+                    if (ai != null && ai.isSameAs(Podcast24809_Episode.this.audioService.getCurrentItem())) {
                         Podcast24809_Episode.this.stopTimeBlink();
                     }
                 }
@@ -934,7 +934,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                     if (Podcast24809_Episode.this.audioService.getPlayerType() == 2) {
                         String mainClass = Podcast24809_Episode.this.getClass().getName();
                         String extraTrimmed = _pl.activityClassName;
-                        if (mainClass.equals(extraTrimmed) || mainClass.contains(_pl.sourceName)) {
+                        if (mainClass.equals(extraTrimmed) || mainClass.contains(_pl.ownerName)) {
                             // the current track is in this playlist
                             isPodcastTrackPlaying = true;
                         }
@@ -972,13 +972,13 @@ public class Podcast24809_Episode extends AndromoActivity {
                 if (Podcast24809_Episode.this.playlist != null) {
                     AudioItem audioItem = Podcast24809_Episode.this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
-                        boolean isCurrentTrack = (Podcast24809_Episode.this.audioService != null && Podcast24809_Episode.this.playlist.isSamePlaylist(Podcast24809_Episode.this.audioService.getPlaylist()) && Podcast24809_Episode.this.audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrentTrack = (Podcast24809_Episode.this.audioService != null && Podcast24809_Episode.this.playlist.isSamePlaylist(Podcast24809_Episode.this.audioService.getPlaylist()) && Podcast24809_Episode.this.audioService.trackIndex == trackIndex);
                         // A track that is currently playing keeps the live position from the
                         // player. Stored progress is applied only to tracks that are not playing.
                         if (!isCurrentTrack)
-                            updateSeekProgressFromCache(audioItem.url);
+                            updateSeekProgressFromCache(audioItem.uri);
                     }
 
                     updateCacheMenuItems();
@@ -1025,7 +1025,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                         if (Podcast24809_Episode.this.audioCacheService != null && Podcast24809_Episode.this.playlist != null) {
                             // -1 marks "no player bound". Then only the status is set to
                             // DOWNLOADED; otherwise the player's position is saved with it.
-                            int progress = Podcast24809_Episode.this.audioService != null ? Podcast24809_Episode.this.audioService.getCurrentPosition() : -1;
+                            int progress = Podcast24809_Episode.this.audioService != null ? Podcast24809_Episode.this.audioService.getPosition() : -1;
                             if (progress != -1)
                                 Podcast24809_Episode.this.audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
                             else
@@ -1114,7 +1114,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                         // A total of zero means the length is unknown. Only the received byte
                         // count is shown, and the progress bar is left untouched.
                         if (totalBytes > 0) {
-                            Podcast24809_Episode.this.setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            Podcast24809_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Both byte counts go through the same conversion so they fit the int
                             // range of ProgressBar. The bar hides itself once progress reaches
@@ -1130,7 +1130,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                                 Podcast24809_Episode.this.downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            Podcast24809_Episode.this.setStatusText(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            Podcast24809_Episode.this.setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         Podcast24809_Episode.this.updateCacheMenuItems();
                     }
@@ -1296,7 +1296,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                 if (this.audioCacheService != null && this.playlist != null) {
                     AudioItem ai = this.playlist.getCurrentItem();
                     if (ai != null)
-                        this.audioCacheService.setProgress2(ai.url, 0);
+                        this.audioCacheService.setProgress(ai.uri, 0);
                 }
                 if (getSeekBar() != null && isTrackPlaying()) {
                     seekBar.setProgress(0);
@@ -1362,7 +1362,7 @@ public class Podcast24809_Episode extends AndromoActivity {
 
 
         if (this.podcastId == -1)
-            this.podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809");
+            this.podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24809");
 
         if (savedInstanceState != null) {
             // A missing key reads as 0, but onSaveInstanceState always writes it, including -1 for
@@ -1594,7 +1594,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                         String at = audioItem.title;
                         String ats = audioItem.artist;
                         String atl = audioItem.album;
-                        String pubDateStr = audioItem.pubDate;
+                        String pubDateStr = audioItem.date;
 
                         boolean hasAt = ats != null && ats.length() > 0;
                         boolean hasAtl = atl != null && atl.length() > 0;
@@ -1626,7 +1626,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                             at += ")";
                         }
                         at += " ";
-                        at += audioItem.url;
+                        at += audioItem.uri;
 
                         extraText = at;
                     }
@@ -1656,7 +1656,7 @@ public class Podcast24809_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem ai = this.playlist.getCurrentItem();
                         if (ai != null)
-                            this.audioCacheService.setProgress2(ai.url, 0);
+                            this.audioCacheService.setProgress(ai.uri, 0);
                     }
                     if (getSeekBar() != null && isTrackPlaying()) {
                         seekBar.setProgress(0);

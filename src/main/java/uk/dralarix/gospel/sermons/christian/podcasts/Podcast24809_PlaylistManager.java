@@ -88,7 +88,7 @@ public class Podcast24809_PlaylistManager extends IntentService
         // If our PlaylistLoader is still active, cancel it, unless we're
         // in the middle of saving.
         if (status != PlaylistStatus.SAVING && loader != null)
-            if (loader.isActive() || loader.isCancelPending())
+            if (loader.isRunning() || loader.isCancelled())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (null != expander)
@@ -302,11 +302,11 @@ public class Podcast24809_PlaylistManager extends IntentService
 
                 // When the loader reports done or failed, no playlist is returned and the status
                 // is not changed here.
-                boolean refreshSkipped = loader.isDone() || loader.hasFailed();
+                boolean refreshSkipped = loader.isCancelled() || loader.hasFailed();
 
                 if (!refreshSkipped)
                 {
-                    long ageMillis = nowMillis - loader.loadedAtMillis;
+                    long ageMillis = nowMillis - loader.timestamp;
                     // A zero or negative limit turns the age check off. With a one-day limit
                     // (86,400,000 ms), a playlist loaded 90,000,000 ms ago is STALE. A negative
                     // age, where loadedAtMillis is ahead of now, is never fresh unless the check
@@ -317,7 +317,7 @@ public class Podcast24809_PlaylistManager extends IntentService
 
                     if (isUnavailableOrFresh || isPlaylistFresh)
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -436,7 +436,7 @@ public class Podcast24809_PlaylistManager extends IntentService
 
                         broadcastError(filename, null);
                     }
-                    else if ((loader == null || !loader.isDone())
+                    else if ((loader == null || !loader.isCancelled())
                             && (expander == null || !expander.isCancelled()))
                     {
                         // A null playlist covers stale, not found, load error or skipped loads.
@@ -538,7 +538,7 @@ public class Podcast24809_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name);
+                                    playlist.title);
 
                             if (expander != null)
                             {
@@ -551,10 +551,8 @@ public class Podcast24809_PlaylistManager extends IntentService
                                 String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
 
-                                expander.url = playlist.url;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
-                                expander.lastUpdated = playlist.lastUpdated;
 
                                 destPlaylist = expander.expand(files, titles,
                                         descriptions, trackTypes).build();

@@ -2148,7 +2148,7 @@ public class Podcast24822 extends AndromoActivity
                             if (trackNumber == -1)
                             {
                                 // Try with the uri
-                                trackNumber = newPlaylist.indexOf(item.uri);
+                                trackNumber = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2454,7 +2454,7 @@ public class Podcast24822 extends AndromoActivity
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
 
@@ -2464,7 +2464,7 @@ public class Podcast24822 extends AndromoActivity
                 if (uri != null && uri.length() > 0)
                 {
                     // The toast appears only for files that belong to this playlist.
-                    if (playlist != null && playlist.indexOf(uri) != -1)
+                    if (playlist != null && playlist.indexOfUri(uri) != -1)
                     {
                         Toast.makeText(Podcast24822.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }

@@ -271,7 +271,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         if (accentColor == 0xffffffff) {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = accentColor;
@@ -968,7 +968,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         }
 
         // Tell AudioService about the playlist we're using.
-        if (!playlist.hasItem(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -1848,7 +1848,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     shareText = audioItem.title;
 
-                    String publishText = audioItem.author;
+                    String publishText = audioItem.artist;
                     String publishSeries = audioItem.album;
                     String publishDate = audioItem.date;
 

@@ -135,7 +135,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 				// Captured before the read, so the time spent reading does not count toward the
 				// file's age.
 				final long start = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Reject file if it is too old.
 					final long lastSaveTime = 
@@ -368,7 +368,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
     	// Tell the loader to stop what it's doing.
     	if (status != PlaylistStatus.SAVING &&
     		loader != null                  &&
-    			(loader.isReading() || loader.isWriting())) {
+    			(loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
@@ -531,7 +531,6 @@ public class Podcast24822_PlaylistManager extends IntentService {
 		    	            	expander.author      = aPlaylist.author;
 		    	            	expander.category    = aPlaylist.category;
 		    	            	expander.description = aPlaylist.description;
-		    	            	expander.language    = aPlaylist.language;
 		    	            	
 		    	            	expandedPlaylist = 
 		    	            		expander
