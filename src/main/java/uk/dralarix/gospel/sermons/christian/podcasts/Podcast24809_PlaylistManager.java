@@ -300,7 +300,7 @@ public class Podcast24809_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                // When the loader reports done or failed, no playlist is returned and the status
+                // When the loader is cancelled or failed, no playlist is returned and the status
                 // is not changed here.
                 boolean refreshSkipped = loader.isCancelled() || loader.hasFailed();
 
