@@ -603,8 +603,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(title).a(android.R.string.ok, positiveListener).b(android.R.string.cancel, positiveListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -715,7 +715,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later onCreateOptionsMenu does not start the spinner again.
         startProgressWhenReady = false;
@@ -1135,7 +1135,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         // care of there.
         boolean hasRef = (refreshMenuItem != null);
         if (hasRef) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the menu is not built yet, this flag is the only record. onCreateOptionsMenu starts
         // the spinner once the refresh item exists.
@@ -1752,18 +1752,18 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 // dialog's views through it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                return alertBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return alertBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3:
                 ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(getString(R.string.getting_track_info));

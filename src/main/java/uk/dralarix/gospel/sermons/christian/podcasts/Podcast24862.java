@@ -831,9 +831,9 @@ public class Podcast24862
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -849,7 +849,7 @@ public class Podcast24862
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			// Progress dialog shown while track info is fetched. Cancelling it cancels the fetch
 			// and clears the pending track, and removeDialog makes sure the next showDialog(3)
@@ -2466,7 +2466,7 @@ public class Podcast24862
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else
@@ -2482,7 +2482,7 @@ public class Podcast24862
 	{
 		if ( refreshItem != null )
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2520,7 +2520,7 @@ public class Podcast24862
 		boolean handled = false;
 		this.permissionRequestCode = type;
 		this.permissionItemId = trackIndex;
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if ( permissionCheck == PackageManager.PERMISSION_GRANTED )
 		{
 			handled = true;
@@ -3204,12 +3204,12 @@ public class Podcast24862
 	                               final DialogInterface.OnCancelListener cancelListener)
 	{
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
 		;
-		AlertDialog dialog = alertDialogBuilder.c();
+		AlertDialog dialog = alertDialogBuilder.create();
 		dialog.show();
 	}
 

@@ -66,7 +66,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.f broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static, so it outlives any one service instance. EXPAND works on whatever playlist a
      * previous LOAD or setCurrentPlaylist left here.
@@ -204,7 +204,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(Podcast24862_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     /*
@@ -242,7 +242,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
         saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
         saveIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(saveIntent);
+        broadcaster.sendBroadcast(saveIntent);
     }
 
     /**
@@ -259,7 +259,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
         super.onCreate();
         // The broadcaster must exist before any intent is handled, because every result is sent
         // through it.
-        broadcaster = android.support.v4.content.f.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(loadIntent);
+                            broadcaster.sendBroadcast(loadIntent);
                         }
                     }
                     else {
@@ -304,7 +304,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                         // throwing.
                         loadIntent.putExtra(EXTRA_STATUS, status.name());
                         loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(loadIntent);
+                        broadcaster.sendBroadcast(loadIntent);
                     }
                 }
                 else {
@@ -372,7 +372,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             // playlist from getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcaster.a(expandIntent);
+                            broadcaster.sendBroadcast(expandIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // first, then SAVED or an error.

@@ -860,7 +860,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       // replayed by onCreateOptionsMenu.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else
@@ -871,7 +871,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
       progressWhenReady = false;
    }
@@ -1023,12 +1023,12 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    {
       // One listener serves both OK and Cancel and tells them apart by the button code it
       // receives.
-      android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                           .b(message)
-                           .a(android.R.string.ok, listener)
-                           .b(android.R.string.cancel, listener)
-                           .a(cancelListener)
-                           .c();
+      android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                           .setMessage(message)
+                           .setPositiveButton(android.R.string.ok, listener)
+                           .setNegativeButton(android.R.string.cancel, listener)
+                           .setOnCancelListener(cancelListener)
+                           .create();
       dialog.show();
    }
 
@@ -2806,24 +2806,24 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // time the dialog is shown.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                     .a(R.string.track_info_dialog_title)
-                     .a(trackInfoView)
-                     .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                     .setTitle(R.string.track_info_dialog_title)
+                     .setView(trackInfoView)
+                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
                         {
                            showingTrackInfo = false;
                         }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                            showingTrackInfo = false;
                         }
                      })
-                     .c();
+                     .create();
             break;
          }
          case 3:

@@ -108,7 +108,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
     i.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory(Intent.CATEGORY_DEFAULT);
     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-    localBroadcastManager.a(i);
+    localBroadcastManager.sendBroadcast(i);
   }
   
   // send a broadcast message that the operation failed or was cancelled
@@ -121,7 +121,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    localBroadcastManager.a(i);
+    localBroadcastManager.sendBroadcast(i);
   }
   
   // persist the status under the given key in this service's preferences
@@ -261,7 +261,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                localBroadcastManager.a(i);
+                localBroadcastManager.sendBroadcast(i);
               }
             }
             else {
@@ -272,7 +272,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
               // This may still be LOADING when the file was empty or the loader was cancelled.
               i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
               i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", fileName);
-              localBroadcastManager.a(i);
+              localBroadcastManager.sendBroadcast(i);
             }
           }
           else {
@@ -356,7 +356,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
               // version.
               currentPlaylist = playlist;
               i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              localBroadcastManager.a(i);
+              localBroadcastManager.sendBroadcast(i);
             }
             // save the expanded playlist if requested
             if (saveAfterExpanding) {

@@ -143,7 +143,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
     intent.setAction(PLAYLIST_SAVED_BROADCAST);
     intent.addCategory(Intent.CATEGORY_DEFAULT);  // This is the default category for an Intent.
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } // broadcastPlaylistSaved
 
   /**
@@ -163,7 +163,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
     if (null != playlistId) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } // broadcastError
 
   /**
@@ -319,7 +319,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
                 Podcast24866_PlaylistManager.setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
           } else {
             // Reached when loadPlaylist returned null, e.g. with STALE, NOT_FOUND or ERROR_LOADING
@@ -332,7 +332,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_STATUS, status.name());
             // It also tells the caller which playlist was not loaded.
             broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if (Podcast24866_PlaylistManager.ACTION_EXPAND.equals(action)) { // expand the playlist
@@ -397,7 +397,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
               // expanded playlist.
               Podcast24866_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
               broadcastIntent.putExtra(Podcast24866_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Save the expanded playlist if requested.
             if (saveAfterExpanding) {

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private f broadcaster;
+	private LocalBroadcastManager broadcaster;
 	private static Playlist currentPlaylist;
 
 	public Podcast24869_PlaylistManager() {
@@ -99,7 +99,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = f.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/* (non-Javadoc)
@@ -248,7 +248,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 							intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 						return;
 					} else {
@@ -258,7 +258,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 						// The status tells receivers why nothing was loaded.
 						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 						return;
 					}
 				}
@@ -314,7 +314,7 @@ public class Podcast24869_PlaylistManager extends IntentService {
 						intent2.addCategory("android.intent.category.DEFAULT");
 						currentPlaylist = playlist;
 						intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 					// The save runs only after the expanded broadcast has been sent, so its status
 					// overwrites EXPANDED.

@@ -368,7 +368,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   {
     if(refreshMenuItem!=null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshSpinning= false;
@@ -1173,7 +1173,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       this.refreshSpinning= true;
     else
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       this.refreshSpinning= false;
     }
   }

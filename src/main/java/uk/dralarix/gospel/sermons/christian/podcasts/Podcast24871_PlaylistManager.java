@@ -211,7 +211,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -226,7 +226,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -388,7 +388,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 							return;
 						}
 					} else {
@@ -405,7 +405,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
 							playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -502,7 +502,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 							currentPlaylist = targetPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									targetPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast, moving the status on to SAVING
 						// and then SAVED or ERROR_SAVING.

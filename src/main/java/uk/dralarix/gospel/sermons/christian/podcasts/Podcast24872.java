@@ -290,7 +290,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -815,7 +815,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {

@@ -183,7 +183,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -211,7 +211,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -389,7 +389,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, fileName);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                         return;
                     } else {
@@ -401,7 +401,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
                         // throwing.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileName);
-                        localBroadcastManager.a(intent2);
+                        localBroadcastManager.sendBroadcast(intent2);
                         return;
                     }
                 } else {
@@ -465,7 +465,7 @@ public class Podcast24872_PlaylistManager extends IntentService {
                             // told and before it is saved.
                             setCurrentPlaylist(newPlaylist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            localBroadcastManager.a(intent2);
+                            localBroadcastManager.sendBroadcast(intent2);
                         }
                         // Saving runs after EXPANDED is broadcast, so the final status becomes
                         // SAVED or ERROR_SAVING and a second broadcast follows.

@@ -550,7 +550,7 @@ public class Podcast24876 extends AndromoActivity
                .a (android.R.string.ok, clickListener)
                .b (android.R.string.cancel, clickListener)
                .a (cancelListener);
-        dialog = builder.c();
+        dialog = builder.create();
 
         dialog.show();
     }
@@ -1973,7 +1973,7 @@ public class Podcast24876 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                                .c();
+                                .create();
                 break;
             }
 

@@ -696,7 +696,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -743,11 +743,11 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_SHOW_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 
 					// Confirm button
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -763,7 +763,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					})
 
 					// Build dialog
-					.c();
+					.create();
 				break;
 			}
 			// The progress dialog is removed, not just dismissed, on cancel. The next showDialog
@@ -1929,11 +1929,11 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1990,7 +1990,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -2125,7 +2125,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshSpinner() {
 		// Check whether we have the refresh action
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;

@@ -53,7 +53,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
     private static final String PREF_KEY_PLAYLIST_MANAGER = PACKAGE;
     private static final String PREF_KEY_STATUS = "STATUS";
 
-    private android.support.v4.content.f broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives a single service instance. EXPAND and SAVE both work on it,
      * so one must have been loaded or set first.
@@ -71,7 +71,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.f.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -133,7 +133,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -283,7 +283,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -294,7 +294,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -382,7 +382,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -390,7 +390,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 }

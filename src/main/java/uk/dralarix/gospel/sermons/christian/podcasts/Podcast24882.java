@@ -2190,7 +2190,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 	private void collapseRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2328,7 +2328,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void updateRefreshState() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;

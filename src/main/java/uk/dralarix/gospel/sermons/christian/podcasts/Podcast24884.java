@@ -140,7 +140,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later onCreateOptionsMenu does not restart an animation that was stopped.
         progressWhenReady = false;
@@ -271,10 +271,10 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener
             cancelListener) {
-        android.support.v7.app.c.a build = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener);
-        build.b(android.R.string.cancel, clickListener);
-        build.a(cancelListener);
-        android.support.v7.app.c alertDialog = build.c();
+        android.support.v7.app.AlertDialog.Builder build = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener);
+        build.setNegativeButton(android.R.string.cancel, clickListener);
+        build.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = build.create();
         alertDialog.show();
     }
 
@@ -443,7 +443,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(final int requestCode, final int itemId) {
         pendingGroup = requestCode;
         pendingItemId = itemId;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
                 PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, a confirm dialog explains first. OK
             // requests the permission with the stored pendingGroup. Cancel, dismissal or any other
@@ -808,7 +808,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -1436,22 +1436,22 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            return builder.c();
+            return builder.create();
         case 3:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));

@@ -1004,23 +1004,23 @@ public class Podcast24885
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
                                     DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
             } break;
             case DIALOG_PROGRESS: {
@@ -1489,11 +1489,11 @@ public class Podcast24885
                                             pendingTask = null;
                                             String message = errorMessage;
 
-                                            android.support.v7.app.c.a_2 builder =
-                                                    new android.support.v7.app.c.a_2(Podcast24885.this);
-                                            builder.b(message)
-                                                    .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                                    .c().show();
+                                            android.support.v7.app.AlertDialog.Builder builder =
+                                                    new android.support.v7.app.AlertDialog.Builder(Podcast24885.this);
+                                            builder.setMessage(message)
+                                                    .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) null)
+                                                    .create().show();
                                         }
                                     });
                         }
@@ -2125,7 +2125,7 @@ public class Podcast24885
     {
         permissionRequestCode = requestCode;
         permissionRequestTrack = position;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -2285,14 +2285,14 @@ public class Podcast24885
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(android.R.string.ok, actionListener)
-                .b(android.R.string.cancel, actionListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2738,7 +2738,7 @@ public class Podcast24885
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2751,7 +2751,7 @@ public class Podcast24885
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else

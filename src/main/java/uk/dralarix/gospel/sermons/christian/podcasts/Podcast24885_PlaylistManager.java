@@ -31,7 +31,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	 * playlist without loading the file again.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Podcast24885_PlaylistManager() {
 		super("Podcast24885_PlaylistManager");
@@ -194,7 +194,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 		                    setLoadedPlaylist(playlist);
 		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		                    broadcastManager.a(intent2);
+		                    broadcastManager.sendBroadcast(intent2);
 						}
 					} else {
 						final Intent msg = new Intent();
@@ -256,7 +256,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
 						msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(msg);
+						broadcastManager.sendBroadcast(msg);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -322,7 +322,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                        // put playlist in static so broadcast receivers don't have to load it again from file
 	                        setLoadedPlaylist(playlist);
 	                        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        broadcastManager.a(intent2);
+	                        broadcastManager.sendBroadcast(intent2);
 	                	}
 	                	
 	                	// Saving runs only after the EXPANDED broadcast, so receivers hear of the
@@ -380,7 +380,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
         intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
 	}
 
 	private void broadcastError(String filename, String templateId) {
@@ -396,7 +396,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
         if (templateId != null) {
         	msg.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", templateId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
 	}
 
 	// end of IntentService interface

@@ -323,7 +323,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from starting the progress again
         // after the work has ended.
@@ -474,11 +474,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1219,7 +1219,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -2080,10 +2080,10 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 // can fill it in and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                                    .a(R.string.track_info_dialog_title)
-                                    .a(trackInfoView)
-                                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                                    .setTitle(R.string.track_info_dialog_title)
+                                    .setView(trackInfoView)
+                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                     {
                                         @Override
                                         public final void onClick(final DialogInterface dlg, final int whichButton)
@@ -2093,7 +2093,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                             trackInfoShowing = false;
                                         }
                                     })
-                                    .a(new DialogInterface.OnCancelListener()
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                                     {
                                         @Override
                                         public final void onCancel(final DialogInterface dlg)
@@ -2101,7 +2101,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                             trackInfoShowing = false;
                                         }
                                     })
-                                    .c();
+                                    .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS:

@@ -141,7 +141,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 			return;
 		}
@@ -150,7 +150,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}

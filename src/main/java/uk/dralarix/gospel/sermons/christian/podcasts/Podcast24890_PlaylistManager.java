@@ -134,7 +134,7 @@ public class Podcast24890_PlaylistManager
     					intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
     					
     					
-    		            broadcastManager.a(intent2);
+    		            broadcastManager.sendBroadcast(intent2);
     				}
     			}
     			else {
@@ -147,7 +147,7 @@ public class Podcast24890_PlaylistManager
                     intent2.putExtra(EXTRA_STATUS, status.name());
     				intent2.putExtra(EXTRA_FILENAME, filename);
     				
-    				broadcastManager.a(intent2);
+    				broadcastManager.sendBroadcast(intent2);
     			}
     		}
     		else {
@@ -238,7 +238,7 @@ public class Podcast24890_PlaylistManager
     					setCurrentPlaylist(expandedPlaylist);
     					intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 			 					
-    		            broadcastManager.a(intent2);
+    		            broadcastManager.sendBroadcast(intent2);
     				}
 
                     // Runs after the EXPANDED broadcast, so receivers see EXPANDED first and then
@@ -322,7 +322,7 @@ public class Podcast24890_PlaylistManager
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -332,7 +332,7 @@ public class Podcast24890_PlaylistManager
 
         intent.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**

@@ -2433,7 +2433,7 @@ public class Podcast24893 extends AndromoActivity
         // Without a refresh item yet, startProgressWhenReady records the request so
         // onCreateOptionsMenu can start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start_later = false;
         } else {
             start_later = true;
@@ -2443,7 +2443,7 @@ public class Podcast24893 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a later onCreateOptionsMenu does not restart the animation.
         startProgressWhenReady = false;

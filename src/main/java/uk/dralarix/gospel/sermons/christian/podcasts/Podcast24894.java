@@ -185,7 +185,7 @@ public class Podcast24894 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -1282,7 +1282,7 @@ public class Podcast24894 extends AndromoActivity
 		pendingRequestType = requestType;
 		pendingItemId = itemId;
 
-		int READ_WRITE_PERMISSION_STATE = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int READ_WRITE_PERMISSION_STATE = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (READ_WRITE_PERMISSION_STATE != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1716,7 +1716,7 @@ public class Podcast24894 extends AndromoActivity
 	 */
 	private void syncRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;

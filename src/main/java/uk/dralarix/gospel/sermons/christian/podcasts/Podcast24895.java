@@ -328,7 +328,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshProgress() {
         // Stop showing the refresh progress if it is showing.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even when no menu item exists, so a later onCreateOptionsMenu does not restart
@@ -343,7 +343,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         // With no menu item yet, the request is remembered in progressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;

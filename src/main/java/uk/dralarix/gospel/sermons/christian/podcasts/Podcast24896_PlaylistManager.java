@@ -47,7 +47,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	 * instance still handles.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.f broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -266,7 +266,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename)
@@ -275,13 +275,13 @@ public class Podcast24896_PlaylistManager extends IntentService
 		intent.setAction(ACTION_SAVE_PLAYLIST_COMPLETE);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     @Override public void onCreate()
     {
     	super.onCreate();
-    	broadcaster = android.support.v4.content.f.a(this);
+    	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     /**
@@ -354,7 +354,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	        			playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        			playlistIntent.putExtra(EXTRA_FILENAME, filename);
 	        			playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcaster.a(playlistIntent);
+	        			broadcaster.sendBroadcast(playlistIntent);
         			}
         			else
         			{
@@ -365,7 +365,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	        			// STALE.
 	        			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	        			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	        			broadcaster.a(notLoadedIntent);
+	        			broadcaster.sendBroadcast(notLoadedIntent);
         			}
 				}
 	        }
@@ -458,7 +458,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 		        			expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 		        			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		        			broadcaster.a(expandedIntent);
+		        			broadcaster.sendBroadcast(expandedIntent);
 	        			}
 		        		
 		        		// should we save the playlist after expanding?

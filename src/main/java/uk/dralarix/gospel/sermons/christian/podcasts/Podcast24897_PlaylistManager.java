@@ -163,7 +163,7 @@ public class Podcast24897_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(PLAYLIST_SAVED_CATEGORY);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -178,7 +178,7 @@ public class Podcast24897_PlaylistManager extends IntentService
             intent.putExtra(FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status)
@@ -329,7 +329,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(FILENAME, filename);
                                 broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -341,7 +341,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                             // LOADING if the loader itself reported cancel or error.
                             broadcastIntent.putExtra(STATUS, status.name());
                             broadcastIntent.putExtra(FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     else
                     {
@@ -425,7 +425,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                             // and was not cancelled.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED status, so the status then moves to
                         // SAVING and on to SAVED or ERROR_SAVING.

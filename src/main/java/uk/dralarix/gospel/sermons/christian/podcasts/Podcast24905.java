@@ -313,7 +313,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         {
         if ( refreshItem != null )
             {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
         startProgressWhenReady = false;
@@ -475,8 +475,8 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
         {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
         }
 
     /**
@@ -1143,7 +1143,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         if ( refreshItem != null )
             {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
             }
         else
@@ -1849,23 +1849,23 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                             @Override
                             public final void onClick(DialogInterface di, int which)
                                 {
                                 showingTrackInfo = false;
                                 }
-                            }).a(new DialogInterface.OnCancelListener()
+                            }).setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                             @Override
                             public final void onCancel(DialogInterface di)
                                 {
                                 showingTrackInfo = false;
                                 }
-                            }).c();
+                            }).create();
                 break;
             case 3:
                 {

@@ -694,10 +694,10 @@ public class Podcast24906 extends AndromoActivity
 		        LayoutInflater inflater = LayoutInflater.from(this);
 		        trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-		        dialog = new android.support.v7.app.c.a_2(this)
-				        .a(R.string.track_info_dialog_title)
-				        .a(trackInfoView)
-				        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				        .setTitle(R.string.track_info_dialog_title)
+				        .setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        public
 					        void onClick(DialogInterface dialog, int id) {
 						        // Closing the dialog clears showingTrackInfo, so it no longer
@@ -705,13 +705,13 @@ public class Podcast24906 extends AndromoActivity
 						        showingTrackInfo = false;
 					        }
 				        })
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					        public
 					        void onCancel(DialogInterface dialog) {
 						        // Same as the OK button.
 						        showingTrackInfo = false;
 					        }
-				        }).c();
+				        }).create();
 		        break;
 	        }
 
@@ -2062,12 +2062,12 @@ public class Podcast24906 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, buttonListener)
-				.b(android.R.string.cancel, buttonListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
     /**
@@ -2089,7 +2089,7 @@ public class Podcast24906 extends AndromoActivity
 
 	private void stopRefresh() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -2355,7 +2355,7 @@ public class Podcast24906 extends AndromoActivity
 		boolean inProgress = true;
 
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			inProgress = false;
 		}
 		refreshing = inProgress;

@@ -194,7 +194,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
         broadcastIntent.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -216,7 +216,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
                                 Podcast24906_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
                                 broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filenameToLoadFrom);
                                 broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -319,7 +319,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or LOADING after a loader failure.
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filenameToLoadFrom);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -406,7 +406,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
 
                             Podcast24906_PlaylistManager.setCurrentPlaylist(expandedPlaylist); // overwrite unexpandedPlaylist
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED

@@ -1214,7 +1214,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -2358,7 +2358,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -2700,7 +2700,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                    DialogInterface.OnCancelListener cancelListener)
     {
         // OK and Cancel share one click listener, which tells them apart by its which argument.
-        new android.support.v7.app.c.a_2(this).
+        new android.support.v7.app.AlertDialog.Builder(this).
                 b(message).
                 a(android.R.string.ok, clickListener).
                 b(android.R.string.cancel, clickListener).
@@ -2894,10 +2894,10 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface di, int which)
@@ -2905,7 +2905,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface di)
@@ -2913,7 +2913,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 

@@ -150,7 +150,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         String extra = EXTRA_FILENAME;
         intent.putExtra(extra, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -171,7 +171,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
             extra = EXTRA_PLAYLIST_ID;
             intent.putExtra(extra, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(extra, status.name());
                     extra = EXTRA_FILENAME;
                     broadcastIntent.putExtra(extra, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             }
@@ -313,7 +313,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(extra, filename);
                 extra = EXTRA_PLAYLIST_ID;
                 broadcastIntent.putExtra(extra, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             // Expansion always starts from the current playlist. With none, it ends in
@@ -403,7 +403,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                         Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
                         extra = EXTRA_PLAYLIST_ID;
                         broadcastIntent.putExtra(extra, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving follows the expanded broadcast, so the status moves from EXPANDED to
                     // SAVING and then to SAVED or ERROR_SAVING, with a second broadcast.

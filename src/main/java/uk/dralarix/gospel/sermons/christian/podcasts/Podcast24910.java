@@ -582,7 +582,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		boolean startProgressWhenReady;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start once the refresh action exists.
@@ -594,7 +594,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1225,7 +1225,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		pendingPermissionRequest = request;
 		pendingPermissionIndex = pos;
 
-		if (android.support.v4.content.c.checkSelfPermission(
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(
 				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -1891,23 +1891,23 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3030,14 +3030,14 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			String confirmMessage,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(confirmMessage)
-				.a(android.R.string.ok,
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(confirmMessage)
+				.setPositiveButton(android.R.string.ok,
 						listener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						listener)
-				.a(cancelListener)
-				.c()
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 

@@ -156,7 +156,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                         newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(Podcast24913_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     // couldn't load
@@ -167,7 +167,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     newIntent.putExtra(EXTRA_STATUS, status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(newIntent);
+                    broadcastManager.sendBroadcast(newIntent);
                 }
             } else if(ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -228,7 +228,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast24913_PlaylistManager.currentPlaylist = playlist;
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     }
                     // Saving comes after the EXPANDED broadcast, so listeners get it before SAVED
                     // or the save error.
@@ -384,7 +384,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -401,7 +401,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
