@@ -1211,8 +1211,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdGateEnabled() {
-        return settingsHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return settingsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1221,7 +1221,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1242,7 +1242,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onTrackChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         // -1 means no track, so lastPlayedIndex keeps the last real one.
         if (newIndex != -1) {
             this.lastPlayedIndex = newIndex;

@@ -49,7 +49,7 @@ public class Podcast24861_Episode extends AndromoActivity {
     private PlayMode playMode = PlayMode.STREAM;
 
     // Ad display settings
-    private static AndromoActivity.AdPolicy adPolicy = new AndromoActivity.AdPolicy();
+    private static AndromoActivity.AdGate adPolicy = new AndromoActivity.AdGate();
 
     // The ID of the podcast this episode came from
     int podcastId = -1;
@@ -1401,7 +1401,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
     // Description: Returns the class names of the activity menu
     @Override
-    public final String[] getMenuClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1409,12 +1409,12 @@ public class Podcast24861_Episode extends AndromoActivity {
     // Description: Returns the screen name
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final void applyHeaderColor(int headerColor, int textColor) {
+    protected final void applyThemeColors(int headerColor, int textColor) {
         // -1 means keep the layout's header colour. Since opaque white as an int is also -1, a
         // white header cannot be requested through this value.
         if (headerColor != -1) {
@@ -1479,15 +1479,15 @@ public class Podcast24861_Episode extends AndromoActivity {
     // Description: Determines whether this page shows ads.
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected final boolean showsAds() {
-        return adPolicy.showAds(this, "none");
+    protected final boolean shouldShowAds() {
+        return adPolicy.isAllowed(this, "none");
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     // Description: Sets the content layout.
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1495,15 +1495,15 @@ public class Podcast24861_Episode extends AndromoActivity {
     // Description: Loads the ad into the content ad layout
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 

@@ -2018,19 +2018,19 @@ public class Podcast24862
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public final String[] getPages()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
@@ -2042,13 +2042,13 @@ public class Podcast24862
 	}
 
 	@Override
-	protected final boolean isAdGateOpen()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.isOpen(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void initLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -2847,7 +2847,7 @@ public class Podcast24862
 	}
 
 	@Override
-	protected final void setLastSeekPosition(int seekPosition, int duration)
+	protected final void applyThemeColors(int seekPosition, int duration)
 	{
 		// -1 means no position and keeps the last known one.
 		if ( seekPosition != -1 )

@@ -307,7 +307,7 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -317,7 +317,7 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     @Override
-    protected String getAnalyticsCategory() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -328,7 +328,7 @@ public class Podcast24862_Episode extends AndromoActivity {
 
     @Override
     protected boolean shouldShowAds() {
-        return appHelper.shouldShow(this, "none");
+        return appHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -337,8 +337,8 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
+    public void loadAds() {
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }

@@ -1422,7 +1422,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
    @Override
-   protected final void applyColors(int initialColor1, int initialColor2)
+   protected final void applyThemeColors(int initialColor1, int initialColor2)
    {
       if (initialColor1 != -1)
          playbackPosition = initialColor1;
@@ -1431,9 +1431,9 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
    @Override
-   public final void setupAds()
+   public final void loadAds()
    {
-      super.setupAds();
+      super.loadAds();
       AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
@@ -2162,28 +2162,28 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
    @Override
-   protected final String getTitleText()
+   protected final String getActivityTitle()
    {
       return getString(R.string.Podcast24863_activity_title);
    }
 
 
    @Override
-   protected final String getActivityName()
+   protected final String getActivityType()
    {
       return "Podcast";
    }
 
 
    @Override
-   protected final boolean isBannerEnabled()
+   protected final boolean isHomeActivity()
    {
       return false;
    }
 
 
    @Override
-   protected final boolean isAdEnabled()
+   protected final boolean shouldShowAds()
    {
       return adGate.isAllowed(this, "none");
    }

@@ -1045,22 +1045,22 @@ public class Podcast24863_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final String getActivityName() {
+  protected final String getActivityType() {
     return ACTIVITY_NAME;
   }
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityTitle() {
     return getString(R.string.Podcast24863_activity_title);
   }
 
   @Override
-  protected final boolean isAdEnabled() {
-    return defaultHelper.isEnabled(this, "none");
+  protected final boolean shouldShowAds() {
+    return defaultHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final void applyColors(int toolbarColor, int textColor) {
+  protected final void applyThemeColors(int toolbarColor, int textColor) {
     // -1 leaves the header backgrounds unchanged; the text color is applied either way.
     if (toolbarColor != -1) {
       headerColor = toolbarColor;
@@ -1077,7 +1077,7 @@ public class Podcast24863_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean isBannerEnabled() {
+  protected final boolean isHomeActivity() {
     return true;
   }
 
@@ -1087,8 +1087,8 @@ public class Podcast24863_Episode extends AndromoActivity {
   }
 
   @Override
-  public final void setupAds() {
-    super.setupAds();
+  public final void loadAds() {
+    super.loadAds();
     LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdLoader.load(this, contentAdLayout);
   }
@@ -1900,7 +1900,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     @Override
     public void onClick(View view) {
       playTrack(playMode);
-      getTitleText();
+      getActivityTitle();
       Analytics.logEvent(ACTIVITY_NAME, "Play", "Podcast24863");
     }
   }

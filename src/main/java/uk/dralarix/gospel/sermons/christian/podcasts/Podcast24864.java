@@ -86,7 +86,7 @@ public class Podcast24864 extends
     private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     /**
@@ -967,9 +967,9 @@ public class Podcast24864 extends
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
     }
@@ -2718,7 +2718,7 @@ public class Podcast24864 extends
     }
 
     @Override
-    protected final void onPositionUpdate(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         // -1 means no position, so the last known one is kept.
         if (position != -1)
             seekPosition = position;
@@ -2923,17 +2923,17 @@ public class Podcast24864 extends
     }
 
     @Override
-    protected final boolean isAdSupported() {
-        AndromoActivity.AdHelper h = adHelper;
+    protected final boolean shouldShowAds() {
+        AndromoActivity.AdGate h = adHelper;
         String adMob = "none";
 
-        boolean rv = h.isEnabled(this, adMob);
+        boolean rv = h.isAllowed(this, adMob);
 
         return rv;
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2948,7 +2948,7 @@ public class Podcast24864 extends
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
 
         boolean rv = false;
         return rv;

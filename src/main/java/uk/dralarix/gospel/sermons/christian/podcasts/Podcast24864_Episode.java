@@ -528,7 +528,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getEpisodeTitle() { return "Podcast Episode"; }
+	protected final String getActivityType() { return "Podcast Episode"; }
 
 	@Override
 	protected final String getActivityTitle() { return getString(R.string.Podcast24864_activity_title); }
@@ -537,7 +537,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); }
 
 	@Override
-	protected final boolean hasOptionsMenu() { return true; }
+	protected final boolean isHomeActivity() { return true; }
 
 	/**
 	 * Update theme colors.
@@ -571,7 +571,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 

@@ -1246,14 +1246,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * -1 means the position is unknown and leaves the last value in place.
      */
     @Override
-    protected final void onPlaybackPositionUpdate(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         if (position != -1) {
             scrollPosition = position;
         }
     }
 
     @Override
-    protected final void setLayoutContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1341,23 +1341,23 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isSomething() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getStringArrayOfClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return sAndromoSettings.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAndromoSettings.isAllowed(this, "none");
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -3064,7 +3064,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getPrefix() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 

@@ -104,12 +104,12 @@ public class Podcast24865_Episode extends AndromoActivity {
     private PauseClickListener pauseClickListener = new PauseClickListener();
 
     @Override
-    protected final String getPrefix() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean hasPlaybackControls() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -119,23 +119,23 @@ public class Podcast24865_Episode extends AndromoActivity {
     }
 
     @Override
-    public final String[] getStringArrayOfClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayoutContent() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
@@ -235,7 +235,7 @@ public class Podcast24865_Episode extends AndromoActivity {
      * taken from the toolbar theme.
      */
     @Override
-    protected final void onPlaybackPositionUpdate(int status, int position) {
+    protected final void applyThemeColors(int status, int position) {
 
         int progressColor = status;
         if (progressColor != -1) {

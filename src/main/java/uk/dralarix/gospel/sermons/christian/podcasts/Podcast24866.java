@@ -1290,7 +1290,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      * -1 means no position and leaves selectedPosition unchanged.
      */
     @Override
-    protected final void onPositionSelected(final int position, final int offset) {
+    protected final void applyThemeColors(final int position, final int offset) {
         if (position != -1)
             selectedPosition = position;
     }
@@ -1398,7 +1398,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean hasCustomNavigation() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1422,7 +1422,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
+    protected final boolean shouldShowAds() {
         return helper.isAllowed(this, "none");
     }
 
@@ -1432,8 +1432,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -586,7 +586,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlayerState();
 
-        getTitleText();
+        getActivityTitle();
         Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
@@ -832,7 +832,7 @@ public class Podcast24866_Episode extends AndromoActivity {
      * applyThemeColors, which has its own -1 rule.
      */
     @Override
-    protected final void applyColors(int toolbarColor, int accentColor) {
+    protected final void applyThemeColors(int toolbarColor, int accentColor) {
         if (toolbarColor != -1) {
             layoutColor = toolbarColor;
             LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
@@ -848,7 +848,7 @@ public class Podcast24866_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasBackNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -858,22 +858,22 @@ public class Podcast24866_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24866_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1003,7 +1003,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
 
-        getTitleText();
+        getActivityTitle();
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast24866");
         return true;
     }
@@ -1700,7 +1700,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playEpisode(playMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24866");
         }
     }

@@ -66,7 +66,7 @@ public class Podcast24867
 	private final Handler handler = new Handler();
 	
 	private static boolean downloadMenuEnabled = true;
-	private static AndromoActivity.AdHelper activityHelper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1076,7 +1076,7 @@ public class Podcast24867
 	}
 
 	@Override
-	protected final void onSelectionChanged(int newIndex, int previousIndex)
+	protected final void applyThemeColors(int newIndex, int previousIndex)
 	{
 		if (newIndex != RecyclerView.NO_POSITION)
 			selectedIndex = newIndex;
@@ -1180,7 +1180,7 @@ public class Podcast24867
 	}
 	
 	@Override
-	protected final boolean isFullscreen()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -1192,25 +1192,25 @@ public class Podcast24867
 	}
 
 	@Override
-	protected final String getSectionName()
+	protected final String getActivityType()
 	{
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24867_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}

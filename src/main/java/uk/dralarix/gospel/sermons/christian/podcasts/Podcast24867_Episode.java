@@ -94,7 +94,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 	private static final long POSITION_POLL_DELAY_MILLIS = 1000L;
 
 	@Override
-	protected final void setThemeColors(int rgb, int argb) {
+	protected final void applyThemeColors(int rgb, int argb) {
 		// -1 means no colour was given. An opaque white argb is the same int as -1, so it selects
 		// the theme colour.
 		if (rgb != -1) {
@@ -108,7 +108,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final boolean isThemed() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -118,7 +118,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
@@ -138,8 +138,8 @@ public class Podcast24867_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

@@ -461,7 +461,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected final void setActivityFlags(int flags, int n) {
+	protected final void applyThemeColors(int flags, int n) {
 		// A value of -1 is ignored, so lastFlags keeps the last real value.
 		if (flags != -1) {
 			lastFlags = flags;
@@ -603,7 +603,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -623,8 +623,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
-		return adHelper.allows(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 
@@ -634,8 +634,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 

@@ -1293,7 +1293,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isRootActivity() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
@@ -1303,7 +1303,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected String getAnalyticsName() {
+	protected String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -1318,7 +1318,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -1346,8 +1346,8 @@ public class Podcast24868_Episode extends AndromoActivity
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void loadAds() {
+		super.loadAds();
 		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

@@ -492,14 +492,14 @@ public class Podcast24869 extends AndromoActivity implements
      * A width of -1 keeps the previous seekTarget.
      */
     @Override
-    protected void onStyleChanged(int w, int h) {
+    protected void applyThemeColors(int w, int h) {
         if (w != -1) {
             seekTarget = w;
         }
     }
 
     @Override
-    protected boolean isRootActivity() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -519,8 +519,8 @@ public class Podcast24869 extends AndromoActivity implements
     }
 
     @Override
-    protected boolean checkAdGate() {
-        return activityHelper.check(Podcast24869.this, "none");
+    protected boolean shouldShowAds() {
+        return activityHelper.isAllowed(Podcast24869.this, "none");
     }
 
     @Override

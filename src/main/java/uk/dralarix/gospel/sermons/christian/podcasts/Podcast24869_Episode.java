@@ -393,7 +393,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         public void onClick(View view) {
             playWithMode(playMode);
 
-            getActivityTitleText();
+            getActivityTitle();
 
             Analytics.track("Podcast Episode", "Play", "Podcast24869");
         }
@@ -1250,22 +1250,22 @@ public class Podcast24869_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final String getActivityTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24869_activity_title);
     }
 
     @Override
-    protected final String getActivityAccentText() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    public final String[] getExtraAccents() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1273,7 +1273,7 @@ public class Podcast24869_Episode extends AndromoActivity {
      * A primary color of -1 keeps the current header color. The accent is always applied.
      */
     @Override
-    protected final void onThemeColorsChanged(int primaryColor, int accentColor) {
+    protected final void applyThemeColors(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             headerColor = primaryColor;
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -1350,13 +1350,13 @@ public class Podcast24869_Episode extends AndromoActivity {
 
     }
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShowAd(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -1201,7 +1201,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
    * -1 means no position and keeps the last known one.
    */
   @Override
-  protected final void onPositionChanged(int position, int type)
+  protected final void applyThemeColors(int position, int type)
   {
     if(position!=-1)
       playbackPosition= position;
@@ -1311,7 +1311,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final boolean usesCustomNavigation()
+  protected final boolean isHomeActivity()
   {
     return false;
   }
@@ -1335,9 +1335,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final boolean isAdGateOpen()
+  protected final boolean shouldShowAds()
   {
-    return permissionHelper.isEnabled(this, "none");
+    return permissionHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -1347,9 +1347,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public final void setupAds()
+  public final void loadAds()
   {
-    super.setupAds();
+    super.loadAds();
     AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 

@@ -1122,7 +1122,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void applyColors(int svgColor, int foregroundColor) {
+	protected final void applyThemeColors(int svgColor, int foregroundColor) {
 		// A white accent leaves the header and controls backgrounds unchanged.
 		if (svgColor != Color.WHITE) {
 			accentColor = svgColor;
@@ -1139,18 +1139,18 @@ public class Podcast24870_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean shouldShowAds() {
 		String groupId = "none";
 		return AD_POLICY.isAllowed(this, groupId);
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -1168,7 +1168,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 

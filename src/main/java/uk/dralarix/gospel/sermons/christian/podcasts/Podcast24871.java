@@ -939,14 +939,14 @@ public class Podcast24871 extends AndromoActivity
      * -1 is ignored so the earlier value is kept.
      */
     @Override
-    protected final void onColorsResolved(int value, int other) {
+    protected final void applyThemeColors(int value, int other) {
         if (value != -1) {
             this.callbackValue = value;
         }
     }
 
     @Override
-    protected final boolean isHomeScreen() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -966,18 +966,18 @@ public class Podcast24871 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return optionsHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return optionsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -996,7 +996,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected boolean isMainActivity() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -1016,14 +1016,14 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPositionChanged(int relativePos, int total) {
+    protected void applyThemeColors(int relativePos, int total) {
         if (relativePos != -1)
             listSelection = relativePos;
     }
 
     @Override
     protected boolean shouldShowAds() {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1032,8 +1032,8 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, container);
     }

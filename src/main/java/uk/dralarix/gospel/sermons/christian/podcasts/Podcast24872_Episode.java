@@ -341,7 +341,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		{
 			startPlayback(playMode);
 
-			getTitleText();
+			getActivityTitle();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24872");
 		}
 	}
@@ -473,13 +473,13 @@ public class Podcast24872_Episode extends AndromoActivity
 	};
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24872_activity_title);
 	}
@@ -493,13 +493,13 @@ public class Podcast24872_Episode extends AndromoActivity
 	private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return adGate.allows(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -698,9 +698,9 @@ public class Podcast24872_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void onAdsReady()
+	public final void loadAds()
 	{
-		super.onAdsReady();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

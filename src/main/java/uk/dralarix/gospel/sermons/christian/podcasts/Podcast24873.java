@@ -968,7 +968,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	}
 	
 	@Override
-	protected final void onViewChanged(int nextView, int lastView)
+	protected final void applyThemeColors(int nextView, int lastView)
 	{
 		if (nextView != View.NO_ID)
 			playPosition = nextView;
@@ -1062,7 +1062,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1083,20 +1083,20 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isInterstitialAllowed()
+	protected final boolean shouldShowAds()
 	{
 		return activityHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

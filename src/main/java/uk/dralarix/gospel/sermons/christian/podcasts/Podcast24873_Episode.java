@@ -136,7 +136,7 @@ public class Podcast24873_Episode extends AndromoActivity {
     private static AdGate adHelper = new AdGate();
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
@@ -151,7 +151,7 @@ public class Podcast24873_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAvailable() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -161,7 +161,7 @@ public class Podcast24873_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -169,7 +169,7 @@ public class Podcast24873_Episode extends AndromoActivity {
      * Applies the toolbar background and text colors to this activity's views.
      */
     @Override
-    protected void applyToolbarColors(int bgColor, int textColor) {
+    protected void applyThemeColors(int bgColor, int textColor) {
         // -1 leaves the control and header backgrounds unchanged. The text color is applied either
         // way.
         if (bgColor != -1) {

@@ -54,19 +54,19 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 {
 
     @Override
-    protected boolean isTopLevel()
+    protected boolean isHomeActivity()
     {
         return false;
     }
 
     @Override
-    public String[] getClassNames()
+    public String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getEventCategory()
+    protected String getActivityType()
     {
         return "Podcast";
     }
@@ -78,21 +78,21 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-	protected boolean showsAds()
+	protected boolean shouldShowAds()
 	{
         return appGate.isAllowed(this,"none");
 	}
 
     @Override
-    protected void setLayout()
+    protected void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void setupAds()
+    public void loadAds()
     {
-        super.setupAds();
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -2213,7 +2213,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onProgressUpdated(int progressStatus, int otherProgressStatus)
+    protected void applyThemeColors(int progressStatus, int otherProgressStatus)
     {
         // -1 is ignored, so lastProgress keeps the last real value.
         if (progressStatus!=-1)

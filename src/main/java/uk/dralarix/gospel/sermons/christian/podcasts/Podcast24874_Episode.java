@@ -1329,13 +1329,13 @@ public class Podcast24874_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isChildActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public class Podcast24874_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1379,8 +1379,8 @@ public class Podcast24874_Episode extends AndromoActivity {
      * Reloads the content ad
      */
     @Override
-    public final void refreshContentAd() {
-        super.refreshContentAd();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }

@@ -1243,7 +1243,7 @@ public class Podcast24876 extends AndromoActivity
      * Remember the seek position
      */
     @Override
-    protected final void onSeekChanged (int newPosition, int fromUser) {
+    protected final void applyThemeColors (int newPosition, int fromUser) {
         // -1 is not a position and leaves the last one in place.
         if (newPosition != -1) {
             pendingPosition = newPosition;
@@ -1390,7 +1390,7 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isStandaloneMode() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1400,7 +1400,7 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1410,8 +1410,8 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adsHelper.shouldShow (this, "none");
+    protected final boolean shouldShowAds() {
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1420,8 +1420,8 @@ public class Podcast24876 extends AndromoActivity
     }
 
     @Override
-    public final void onContentLoaded() {
-        super.onContentLoaded();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 

@@ -1367,7 +1367,7 @@ public class Podcast24876_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -1382,12 +1382,12 @@ public class Podcast24876_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean checkAccess() {
+    protected final boolean shouldShowAds() {
         return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final boolean usesThemeColors() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1455,8 +1455,8 @@ public class Podcast24876_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.load(this, layout);

@@ -196,32 +196,32 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	private static AdGate andromoHelper = new AdGate();
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getActivityTitle() {
 		return getString(R.string.Podcast24877_activity_title);
 	}
 
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected boolean shouldShowBackButton() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	protected boolean isAdsEnabled() {
+	protected boolean shouldShowAds() {
 		return andromoHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setMainLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -229,8 +229,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	//  Public Methods
 	//==============================================================================================
 	@Override
-	public void loadAdBanner() {
-		super.loadAdBanner();
+	public void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -281,7 +281,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				getAnalyticsEventName();
 				getString(R.string.Podcast24877_activity_title);
 				Analytics.track(
-					getAnalyticsCategory(),
+					getActivityType(),
 					"Play",
 					"Podcast24877"
 				);
@@ -452,7 +452,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 							}
 							getAnalyticsEventName();
 							getString(R.string.Podcast24877_activity_title);
-							Analytics.track(getAnalyticsCategory(), "Play", "Podcast24877");
+							Analytics.track(getActivityType(), "Play", "Podcast24877");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -493,7 +493,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			playTrackAt(trackIndex);
 			getAnalyticsEventName();
 			getString(R.string.Podcast24877_activity_title);
-			Analytics.track(getAnalyticsCategory(), "Play", "Podcast24877");
+			Analytics.track(getActivityType(), "Play", "Podcast24877");
 			break;
 		}
 		case 16: {
@@ -856,7 +856,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				getAnalyticsEventName();
 				getString(R.string.Podcast24877_activity_title);
 				Analytics.track(
-					getAnalyticsCategory(),	// Category
+					getActivityType(),	// Category
 					"Refresh",	// Event
 					"Podcast24877"
 				);
@@ -2443,7 +2443,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * Position -1 means no position is available, so the last known one is kept.
 	 */
 	@Override
-	protected void onPositionUpdate(int position, int maxPosition) {
+	protected void applyThemeColors(int position, int maxPosition) {
 		if (position != -1) {
 			pendingPosition = position;
 		}

@@ -441,32 +441,32 @@ public class Podcast24877_Episode extends AndromoActivity
    // --------------------------------------------------------------------------------------------------
    // AndromoActivity
    // --------------------------------------------------------------------------------------------------
-   @Override protected boolean shouldShowBackButton()
+   @Override protected boolean isHomeActivity()
    {
       return true;
    }
 
-   @Override protected boolean isAdsEnabled()
+   @Override protected boolean shouldShowAds()
    {
-      return adHelper.allows(this, "none");
+      return adHelper.isAllowed(this, "none");
    }
 
-   @Override protected String getTitleText()
+   @Override protected String getActivityTitle()
    {
       return getString(R.string.Podcast24877_activity_title);
    }
 
-   @Override protected String getAnalyticsCategory()
+   @Override protected String getActivityType()
    {
       return "Podcast Episode";
    }
 
-   @Override protected void setMainLayout()
+   @Override protected void setContentLayout()
    {
       setContentView(R.layout.audio_episode_main);
    }
 
-   @Override public String[] getActivityClassNames()
+   @Override public String[] getActivityClasses()
    {
       return getResources().getStringArray(R.array.activity_000_classes);
    }
@@ -491,9 +491,9 @@ public class Podcast24877_Episode extends AndromoActivity
    private MenuItem       gotoCurrentTrackItem;
    private boolean        statusBlinkVisible;
 
-   @Override public void loadAdBanner()
+   @Override public void loadAds()
    {
-      super.loadAdBanner();
+      super.loadAds();
       AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
@@ -1151,7 +1151,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
    private int backgroundColor;
 
-   @Override protected void onPositionUpdate(int primaryColor, int secondaryColor)
+   @Override protected void applyThemeColors(int primaryColor, int secondaryColor)
    {
       // A primary colour of -1 leaves the backgrounds unchanged. The text colour is applied in
       // every case.
@@ -2163,7 +2163,7 @@ public class Podcast24877_Episode extends AndromoActivity
       @Override public void onClick(View v)
       {
          startPlayback(playMode);
-         Podcast24877_Episode.this.getTitleText();
+         Podcast24877_Episode.this.getActivityTitle();
          String category = "Podcast Episode";
          String action   = "Play";
          String label    = "Podcast24877";

@@ -177,7 +177,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
     private Toast toast = null;
 
-    private static AndromoActivity.AdHelper checker = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate checker = new AndromoActivity.AdGate();
 
     private MenuItem refreshMenuItem;
 
@@ -598,7 +598,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onPositionChanged(int itemIndex, int offset) {
+    protected final void applyThemeColors(int itemIndex, int offset) {
         // Ignore -1 reports
         if (itemIndex != -1) {
             // Only real rows reach here, so pendingPosition keeps the last valid row.
@@ -744,7 +744,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -754,7 +754,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -764,12 +764,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return checker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return checker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setEpisodeLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

@@ -1167,7 +1167,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -1181,11 +1181,11 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return Podcast24878_Episode.adChecker.isAllowed(this, "none");
 	}
 
-	@Override protected final boolean shouldShowAds() {
+	@Override protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -1196,11 +1196,11 @@ public class Podcast24878_Episode extends AndromoActivity {
 		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
-	@Override protected final void setEpisodeLayout() {
+	@Override protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
-	@Override protected final void applyColors(int dominantColor, int lighterColor) {
+	@Override protected final void applyThemeColors(int dominantColor, int lighterColor) {
 		// -1 means no color is given, and the existing background is kept.
 		if (dominantColor != -1) {
 			themeColor = dominantColor;

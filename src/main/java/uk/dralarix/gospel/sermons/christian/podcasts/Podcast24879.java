@@ -366,7 +366,7 @@ public class Podcast24879
     }
 
     @Override
-    protected final void onSavedTrackIndexChanged(int trackIndex, int previousIndex) {
+    protected final void applyThemeColors(int trackIndex, int previousIndex) {
         // -1 is ignored, so savedTrackIndex keeps the last real track.
         if (trackIndex != -1) {
             savedTrackIndex = trackIndex;
@@ -453,7 +453,7 @@ public class Podcast24879
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -706,7 +706,7 @@ public class Podcast24879
     }
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 

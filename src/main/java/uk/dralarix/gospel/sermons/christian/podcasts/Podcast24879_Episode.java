@@ -987,7 +987,7 @@ public class Podcast24879_Episode extends AndromoActivity {
     // Inherited methods
 
     @Override
-    protected final void applyColors(int navColor, int themeColor) {
+    protected final void applyThemeColors(int navColor, int themeColor) {
         // A navColor of -1 leaves the control and header backgrounds unchanged.
         if (navColor != -1) {
             layoutColor = navColor;
@@ -1002,7 +1002,7 @@ public class Podcast24879_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1013,12 +1013,12 @@ public class Podcast24879_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24879_activity_title);
     }
 
@@ -2066,7 +2066,7 @@ public class Podcast24879_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playTrack(playMode);
-            getTitleString();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24879");
         }
     }

@@ -940,7 +940,7 @@ public class Podcast24880 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -950,7 +950,7 @@ public class Podcast24880 extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -960,12 +960,12 @@ public class Podcast24880 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return optionsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2817,7 +2817,7 @@ public class Podcast24880 extends AndromoActivity
      * A position of -1 is ignored, so lastSeekPosition keeps the last real value.
      */
     @Override
-    protected final void onPositionChanged(final int newPosition, final int duration) {
+    protected final void applyThemeColors(final int newPosition, final int duration) {
         if (newPosition != -1) {
             lastSeekPosition = newPosition;
         }

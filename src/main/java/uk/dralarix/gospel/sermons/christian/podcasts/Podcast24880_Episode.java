@@ -158,7 +158,7 @@ public class Podcast24880_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected boolean hasParentActivity() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
@@ -188,8 +188,8 @@ public class Podcast24880_Episode extends AndromoActivity
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
 
 		// Show the ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);

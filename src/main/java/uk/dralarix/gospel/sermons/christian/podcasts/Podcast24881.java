@@ -769,7 +769,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void onSeekChanged(int position, int duration) {
+	protected final void applyThemeColors(int position, int duration) {
 		if (position != -1) {
 			pendingSeekPosition = position;
 		}
@@ -877,33 +877,33 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	//region Overridden Methods
 
 	@Override
-	protected final boolean isDrawerEnabled() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24881_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		boolean allowed = activityHelper.isAllowed(this, "none");
 		return allowed;
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 

@@ -936,7 +936,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
     @SuppressWarnings("SameParameterValue")
     @Override
-    protected final void applyColors(int headerColor, int accentColor) {
+    protected final void applyThemeColors(int headerColor, int accentColor) {
         if (headerColor != -1) {
 // Save this for later
             this.headerColor = headerColor;
@@ -956,7 +956,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasBackButton() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -966,7 +966,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -976,12 +976,12 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return ads.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 

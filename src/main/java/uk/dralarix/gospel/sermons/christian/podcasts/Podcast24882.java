@@ -999,7 +999,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void onListPositionChanged(int preferred, int actual) {
+	protected final void applyThemeColors(int preferred, int actual) {
 		// A preferred position of -1 leaves the last position unchanged.
 		if (preferred != -1) {
 			lastPosition = preferred;
@@ -1128,8 +1128,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAdFree() {
-		return adsHelper.matches(this, "none");
+	protected final boolean shouldShowAds() {
+		return adsHelper.isAllowed(this, "none");
 	}
 
 	@Override

@@ -469,7 +469,7 @@ public class Podcast24882_Episode extends AndromoActivity
     int storedOption = -1;
 
     @Override
-    protected String getActivityTypeName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -552,7 +552,7 @@ public class Podcast24882_Episode extends AndromoActivity
     }
 
     @Override
-    protected boolean checkAdGate() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -562,7 +562,7 @@ public class Podcast24882_Episode extends AndromoActivity
     }
 
     @Override
-    protected boolean isFeatureEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -572,8 +572,8 @@ public class Podcast24882_Episode extends AndromoActivity
     }
 
     @Override
-    public void refreshContentAd() {
-        super.refreshContentAd();
+    public void loadAds() {
+        super.loadAds();
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -1031,7 +1031,7 @@ public class Podcast24883 extends AndromoActivity implements
      * -1 is ignored, so currentPosition keeps the last valid index.
      */
     @Override
-    protected final void onPositionChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         if (newIndex != -1) {
             currentPosition = newIndex;
         }
@@ -1496,7 +1496,7 @@ public class Podcast24883 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1506,7 +1506,7 @@ public class Podcast24883 extends AndromoActivity implements
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1517,18 +1517,18 @@ public class Podcast24883 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdContainerReady() {
-        super.onAdContainerReady();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 

@@ -72,7 +72,7 @@ public class Podcast24883_Episode extends AndromoActivity
      * @param accentColor The accent color to use for UI elements like buttons and seeker bar.
      */
     @Override
-    protected void applyHeaderColor(int headerColor, int accentColor)
+    protected void applyThemeColors(int headerColor, int accentColor)
     {
         // -1 means no header color
         if (headerColor != -1)
@@ -98,7 +98,7 @@ public class Podcast24883_Episode extends AndromoActivity
     }
 
     @Override
-    protected boolean canRotate()
+    protected boolean isHomeActivity()
     {
         return true;
     }
@@ -107,7 +107,7 @@ public class Podcast24883_Episode extends AndromoActivity
      * Class names listed in the activity_000_classes resource array.
      */
     @Override
-    public String[] getActivityClassNames()
+    public String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -881,9 +881,9 @@ public class Podcast24883_Episode extends AndromoActivity
      * Initialize view components here.
      */
     @Override
-    public void initializeViews()
+    public void loadAds()
     {
-        super.initializeViews();
+        super.loadAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);

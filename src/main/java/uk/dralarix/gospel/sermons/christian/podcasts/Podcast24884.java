@@ -59,7 +59,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      */
     private static boolean downloadEnabled = true;
     /**
-     * Static gate shared by all instances; isAccessAllowed queries it with the key "none".
+     * Static gate shared by all instances; shouldShowAds queries it with the key "none".
      */
     private static AndromoActivity.AdGate accessGate = new AndromoActivity.AdGate();
     int currentIndex = -1;
@@ -835,7 +835,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      * -1 means no position and leaves the last seek target unchanged.
      */
     @Override
-    protected final void onPositionChanged(int timePosition, int pixelOffset) {
+    protected final void applyThemeColors(int timePosition, int pixelOffset) {
         if (timePosition != -1) {
             seekTarget = timePosition;
         }
@@ -948,7 +948,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -969,7 +969,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAccessAllowed() {
+    protected final boolean shouldShowAds() {
         return accessGate.isAllowed(this, "none");
     }
 
@@ -979,8 +979,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }

@@ -358,7 +358,7 @@ public class Podcast24885
     };
 
     @Override
-    protected final boolean isDirectPlayback() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -368,18 +368,18 @@ public class Podcast24885
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24885_activity_title);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return accessChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -2628,7 +2628,7 @@ public class Podcast24885
      * -1 is ignored, so the last known position is kept.
      */
     @Override
-    protected final void onPositionChanged(int posX, int posY)
+    protected final void applyThemeColors(int posX, int posY)
     {
         if (posX != -1)
         {

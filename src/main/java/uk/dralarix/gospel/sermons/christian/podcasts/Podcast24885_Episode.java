@@ -135,8 +135,8 @@ public class Podcast24885_Episode extends AndromoActivity
 	private int tintColor = -536870913;
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return licensing.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return licensing.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -154,7 +154,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final void applyColors(int backgroundColor, int foregroundColor) {
+	protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
 		// -1 means no background colour was given. The layouts keep their colour, but the tint is
 		// still applied.
 		if ( backgroundColor != -1 ) {
@@ -218,13 +218,13 @@ public class Podcast24885_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		// Screen name for analytics
 		return "Podcast Episode";
 	};
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		// Action bar title
 		return getString(R.string.Podcast24885_activity_title);
 	}
@@ -244,7 +244,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isDirectPlayback() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -1588,7 +1588,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		public final void onClick(View aView) {
 			playEpisode(playMode);
 			// Log play event
-			getTitleText();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24885");
 		}
 	}

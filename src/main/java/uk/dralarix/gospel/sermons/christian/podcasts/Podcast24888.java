@@ -1254,7 +1254,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     @Override
-    protected final void onValueSelected(int value, int extra)
+    protected final void applyThemeColors(int value, int extra)
     {
         // A value of -1 leaves the requested seek unchanged.
         if (value != -1)
@@ -1410,7 +1410,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     @Override
-    protected final boolean needAppEnterPrompt()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1422,7 +1422,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
@@ -1434,7 +1434,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     @Override
-    protected final boolean canShowInterstitial()
+    protected final boolean shouldShowAds()
     {
         // The decision goes through the static AdGate shared by all instances of this activity.
         return adGate.isAllowed(this, "none");
@@ -1445,15 +1445,15 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     ////////////////////////////
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

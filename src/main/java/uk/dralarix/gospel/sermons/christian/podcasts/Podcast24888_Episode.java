@@ -276,7 +276,7 @@ public class Podcast24888_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -286,15 +286,15 @@ public class Podcast24888_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, layout);
     }
 
     @Override
-    protected final boolean hasOptionsMenu() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -837,7 +837,7 @@ public class Podcast24888_Episode extends AndromoActivity {
      * means derive it from the theme.
      */
     @Override
-    protected final void applyColors(int backgroundColor, int accentColor) {
+    protected final void applyThemeColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);

@@ -336,7 +336,7 @@ public class Podcast24889 extends AndromoActivity
     }
 
     @Override
-    protected final void onPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
         // -1 means no position, so the last known one is kept.
         if (position != -1) {
             lastKnownPosition = position;
@@ -344,7 +344,7 @@ public class Podcast24889 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -364,18 +364,18 @@ public class Podcast24889 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isInterstitialAllowed() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAdViews() {
-        super.refreshAdViews();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

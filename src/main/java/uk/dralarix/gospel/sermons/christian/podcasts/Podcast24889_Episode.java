@@ -748,7 +748,7 @@ public class Podcast24889_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsUpNavigation()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -760,7 +760,7 @@ public class Podcast24889_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -772,13 +772,13 @@ public class Podcast24889_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAccess()
+    protected final boolean shouldShowAds()
     {
-        return accessChecker.check(this, "none");
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_episode_main);
     }

@@ -533,41 +533,41 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void attachAds() {
-		super.attachAds();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
-	protected final void onPositionSelected(int position, int extra) {
+	protected final void applyThemeColors(int position, int extra) {
 		if (position != -1) {
 			selectedPosition = position;
 		}
 	}
 
 	@Override
-	protected final String getBaseName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24890_activity_title);
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 	
 	@Override
-	protected final boolean isAdsEnabled() {
-		return activityHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return activityHelper.isAllowed(this, "none");
 	}
 	
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 

@@ -83,7 +83,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         public final void onClick(View v) {
             // Plays in the mode read from preferences in onStart.
             playTrack(playMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
         }
     }
@@ -1000,28 +1000,28 @@ public class Podcast24890_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getBaseName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24890_activity_title);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return sharedHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1030,8 +1030,8 @@ public class Podcast24890_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void attachAds() {
-        super.attachAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAds(this, adLayout);
     }

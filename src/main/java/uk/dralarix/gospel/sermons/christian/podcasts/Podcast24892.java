@@ -415,7 +415,7 @@ public class Podcast24892 extends AndromoActivity
      */
     private static boolean cacheMenuEnabled = true;
 
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
     private String trackTitle;
     private AudioService audioService;
@@ -1370,7 +1370,7 @@ public class Podcast24892 extends AndromoActivity
     }
 
     @Override
-    protected final void setSelectedPosition(int id, int flags) {
+    protected final void applyThemeColors(int id, int flags) {
         // -1 leaves the selection unchanged.
         if (id != -1) {
             selectedPosition = id;
@@ -1491,7 +1491,7 @@ public class Podcast24892 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1511,8 +1511,8 @@ public class Podcast24892 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override

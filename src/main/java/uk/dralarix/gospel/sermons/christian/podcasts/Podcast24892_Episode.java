@@ -1053,13 +1053,13 @@ public class Podcast24892_Episode extends AndromoActivity {
 
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
 
     @Override
-    protected final void applyColors(int backgroundColor, int themeColor) {
+    protected final void applyThemeColors(int backgroundColor, int themeColor) {
 
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -1078,15 +1078,15 @@ public class Podcast24892_Episode extends AndromoActivity {
 
 
     @Override
-    protected final boolean usesToolbar() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
 
     @Override
-    protected final boolean shouldShowAd() {
+    protected final boolean shouldShowAds() {
         // The ad gate decides with the key "none".
-        return adPolicy.shouldShow(this, "none");
+        return adPolicy.isAllowed(this, "none");
     }
 
 
@@ -1321,9 +1321,9 @@ public class Podcast24892_Episode extends AndromoActivity {
 
 
     @Override
-    public final void reloadAds() {
+    public final void loadAds() {
 
-        super.reloadAds();
+        super.loadAds();
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

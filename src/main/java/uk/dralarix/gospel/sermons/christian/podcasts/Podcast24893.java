@@ -73,13 +73,13 @@ public class Podcast24893 extends AndromoActivity
     private String statusText;
 
     @Override
-    protected final String getAnalyticsName() { return "Podcast"; }
+    protected final String getActivityType() { return "Podcast"; }
 
     @Override
-    protected final boolean isAdEnabled() { return stateHelper.shouldShow(this, "none"); }
+    protected final boolean shouldShowAds() { return stateHelper.isAllowed(this, "none"); }
 
     @Override
-    protected final boolean canPlayInBackground() { return false; }
+    protected final boolean isHomeActivity() { return false; }
 
     @Override
     protected final String getActivityTitle() { return getString(R.string.Podcast24893_activity_title); }
@@ -88,8 +88,8 @@ public class Podcast24893 extends AndromoActivity
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1539,7 +1539,7 @@ public class Podcast24893 extends AndromoActivity
      * A -1 position keeps the last known scroll position.
      */
     @Override
-    protected final void updateScrollPosition(int position, int count) {
+    protected final void applyThemeColors(int position, int count) {
         if (position != -1) {
             scrollPosition = position;
         }

@@ -82,7 +82,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		@Override
 		public void onClick(final View v) {
 			playEpisode(playerMode);
-			getTitleString();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24893");
 		}	
 	}
@@ -1198,7 +1198,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	// ==================================================
 
 	@Override
-	protected final void applyToolbarColors(final int toolbarBackgroundColor, final int toolbarTextColor) {
+	protected final void applyThemeColors(final int toolbarBackgroundColor, final int toolbarTextColor) {
 		// -1 means no background override. The text colour is still applied.
 		if (toolbarBackgroundColor != -1) {
 			headerColor = toolbarBackgroundColor;
@@ -1215,22 +1215,22 @@ public class Podcast24893_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean showsNavigation() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	public final String[] getSupportedClasses() {		
+	public final String[] getActivityClasses() {		
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
 	@Override
-	protected final String getTitleString() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24893_activity_title);
 	}
 
@@ -1240,13 +1240,13 @@ public class Podcast24893_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void loadAds() {
+		super.loadAds();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
 		AdLoader.loadAd(this, adLayout);

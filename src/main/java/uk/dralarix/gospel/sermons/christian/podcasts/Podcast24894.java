@@ -693,7 +693,7 @@ public class Podcast24894 extends AndromoActivity
 	 * A position of -1 is ignored and keeps the last known value.
 	 */
 	@Override
-	protected final void updatePosition(int position, int value) {
+	protected final void applyThemeColors(int position, int value) {
 		if (position != -1) {
 			seekPosition = position;
 		}
@@ -710,7 +710,7 @@ public class Podcast24894 extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -720,7 +720,7 @@ public class Podcast24894 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdGateOpen() {
+	protected final boolean shouldShowAds() {
 		return sharedHelper.isAllowed(this, "none");
 	}
 
@@ -2014,8 +2014,8 @@ public class Podcast24894 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));

@@ -264,7 +264,7 @@ public class Podcast24894_Episode extends AndromoActivity
     };
 
     @Override
-    protected final void applyColors(int headerColor, int tintColor)
+    protected final void applyThemeColors(int headerColor, int tintColor)
     {
         // The header colour is applied to both the music controls and the episode header
         if (headerColor != -1)
@@ -343,7 +343,7 @@ public class Podcast24894_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsAds()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -355,25 +355,25 @@ public class Podcast24894_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Podcast24894_activity_title);
     }
 
     @Override
-    protected final boolean isAdGateOpen()
+    protected final boolean shouldShowAds()
     {
-        return adManager.check(this, "none");
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_episode_main);
     }
@@ -547,7 +547,7 @@ public class Podcast24894_Episode extends AndromoActivity
             // Start the service
             playEpisode(playMode);
 
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24894");
         }
     }

@@ -1386,7 +1386,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAudioPage() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1406,8 +1406,8 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1416,8 +1416,8 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1963,7 +1963,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onListPositionChanged(int position, int offset) {
+    protected final void applyThemeColors(int position, int offset) {
         // Make sure we have an item.
         if (position != RecyclerView.NO_POSITION) {
             lastPosition = position;

@@ -78,7 +78,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	private PauseClickListener pauseClickListener = new PauseClickListener();
 
 	@Override
-	protected final boolean isAdFree() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -88,7 +88,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -98,13 +98,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 	
 	@Override
-    protected final boolean isPromoEnabled() {
-		boolean requested = adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+		boolean requested = adGate.isAllowed(this, "none");
 		return requested;
 	}
 	
 	@Override
-	protected final void setMainLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -845,7 +845,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 
     @Override
-    protected final void onPositionChanged(int position, int colorPrimary) {
+    protected final void applyThemeColors(int position, int colorPrimary) {
     	// position is used as a background color here. -1 leaves the backgrounds unchanged, but
     	// colorPrimary is still applied.
     	if (position != -1) {

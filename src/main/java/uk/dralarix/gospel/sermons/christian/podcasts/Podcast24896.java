@@ -1101,7 +1101,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
      * -1 is ignored, so lastSeekPosition keeps the last real position.
      */
     @Override
-    protected final void onPlaybackProgress(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         if (position != -1) {
             lastSeekPosition = position;
         }
@@ -1207,7 +1207,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1227,8 +1227,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1237,8 +1237,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onLayoutReady() {
-        super.onLayoutReady();
+    public final void loadAds() {
+        super.loadAds();
         // Call after dynamically adding a nested layout
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }

@@ -983,7 +983,7 @@ public class Podcast24896_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean hasBackNavigation() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
@@ -1004,7 +1004,7 @@ public class Podcast24896_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return accessChecker.isAllowed(this, "none");
     }
 
@@ -1014,8 +1014,8 @@ public class Podcast24896_Episode extends AndromoActivity {
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -813,7 +813,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onSelectedIndexChanged(int newIndex, int oldIndex) {
+    protected final void applyThemeColors(int newIndex, int oldIndex) {
         // -1 means no selection and leaves pendingSeek unchanged.
         if (newIndex != -1) {
             pendingSeek = newIndex;
@@ -939,7 +939,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     // Overrides of AndromoActivity
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -949,7 +949,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -960,11 +960,11 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adConfig.shouldShow(this, "none");
+        return adConfig.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

@@ -1812,7 +1812,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1824,7 +1824,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAnalyticsCategory()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -1838,17 +1838,17 @@ public class Podcast24897_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adsHelper.shouldShow(this, "none");
+		return adsHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	protected final void onSelectedIndexChanged(int oldIndex, int newIndex)
+	protected final void applyThemeColors(int oldIndex, int newIndex)
 	{
 		if (oldIndex != -1)
 		{

@@ -1175,7 +1175,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
      * A theme colour of -1 keeps the previous value.
      */
     @Override
-    protected final void onThemeColors(int themeColor, int textColor)
+    protected final void applyThemeColors(int themeColor, int textColor)
         {
         if ( themeColor != -1 )
             this.themeColor = themeColor;
@@ -1326,7 +1326,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
         {
         return adGate.isAllowed(this, "none");
         }

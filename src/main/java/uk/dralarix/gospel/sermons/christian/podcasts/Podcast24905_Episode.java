@@ -270,17 +270,17 @@ public class Podcast24905_Episode extends AndromoActivity {
     };
 
     @Override
-    protected final boolean usesHomeUp() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -291,7 +291,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adManager.shouldShow(this, "none");
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
@@ -304,7 +304,7 @@ public class Podcast24905_Episode extends AndromoActivity {
      * where -1 means "take it from the toolbar theme".
      */
     @Override
-    protected final void applyColors(int i, int themeColor) {
+    protected final void applyThemeColors(int i, int themeColor) {
         if (i != -1) {
             layoutColor = i;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);

@@ -246,7 +246,7 @@ public class Podcast24906 extends AndromoActivity
 	}
 
 	@Override protected final
-	void applyContentLayout() {
+	void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -1558,7 +1558,7 @@ public class Podcast24906 extends AndromoActivity
 
 	@Override
 	protected final
-	void onTrackIndexChanged(int index, int previousIndex) {
+	void applyThemeColors(int index, int previousIndex) {
 		// -1 means no track and keeps the last known index.
 		if(index != -1) {
 			lastIndex = index;
@@ -1566,27 +1566,27 @@ public class Podcast24906 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean hasAdBanner() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24906_activity_title);
 	}
 
 	@Override
-	protected final boolean shouldShowAdBanner() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 

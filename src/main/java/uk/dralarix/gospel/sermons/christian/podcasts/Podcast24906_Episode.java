@@ -1355,7 +1355,7 @@ public class Podcast24906_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             startPlayback(streamMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24906");
         }
     }
@@ -1452,12 +1452,12 @@ public class Podcast24906_Episode extends AndromoActivity {
     };
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final void applyColors(int backgroundColor, int textColor) {
+    protected final void applyThemeColors(int backgroundColor, int textColor) {
         // A background of -1 leaves the current backgrounds untouched; the text color is applied
         // either way.
         if (backgroundColor != -1) {
@@ -1478,25 +1478,25 @@ public class Podcast24906_Episode extends AndromoActivity {
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean hasAdBanner() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final String getTitleText() { return getString(R.string.Podcast24906_activity_title); }
+    protected final String getActivityTitle() { return getString(R.string.Podcast24906_activity_title); }
 
     @Override
-    protected final boolean shouldShowAdBanner() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 

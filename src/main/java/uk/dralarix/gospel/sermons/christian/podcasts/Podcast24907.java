@@ -261,7 +261,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     }
 
     @Override
-    protected final void onListPositionChanged(int index, int topOffset)
+    protected final void applyThemeColors(int index, int topOffset)
     {
         // -1 is ignored so the last valid index is kept.
         if (index != -1)
@@ -2386,9 +2386,9 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return sBaseActivityState.shouldShow(this, "none");
+        return sBaseActivityState.isAllowed(this, "none");
     }
 
     @Override
@@ -2398,9 +2398,9 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         uk.dralarix.gospel.sermons.christian.podcasts.AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

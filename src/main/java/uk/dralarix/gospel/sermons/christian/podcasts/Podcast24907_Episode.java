@@ -212,7 +212,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isSupported() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -222,7 +222,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -237,8 +237,8 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean hasValidLicense() {
-		return adGate.isLicensed(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override

@@ -681,7 +681,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onSeekPosition(final int position, final int duration) {
+	protected void applyThemeColors(final int position, final int duration) {
 		// A position of -1 is not stored as a pending seek.
 		if (position == -1) {
 			return;
@@ -829,7 +829,7 @@ implements View.OnClickListener,
 	// Main overrides
 
 	@Override
-	protected boolean shouldShowBanner() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -839,7 +839,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -849,18 +849,18 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	protected final boolean checkLicense() {
-		return helper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return helper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void loadAdBanner() {
-		super.loadAdBanner();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 

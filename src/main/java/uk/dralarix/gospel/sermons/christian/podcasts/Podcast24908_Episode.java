@@ -37,7 +37,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	 * When false, every download menu entry stays hidden.
 	 */
 	private static boolean downloadEnabled = true;
-	private static AndromoActivity.AdPolicy adHelper = new AndromoActivity.AdPolicy();
+	private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
 
 	private Playlist playlist;
 	/**
@@ -358,7 +358,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean hasUpNavigation() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
@@ -379,18 +379,18 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean shouldShowInterstitial() {
-		return adHelper.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 

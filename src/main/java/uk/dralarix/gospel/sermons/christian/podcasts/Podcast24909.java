@@ -200,7 +200,7 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -210,8 +210,8 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -221,8 +221,8 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -927,7 +927,7 @@ public class Podcast24909 extends AndromoActivity
     }
 
     @Override
-    protected final void onPositionChanged(int position, int extra) {
+    protected final void applyThemeColors(int position, int extra) {
         if (position != -1) {
             this.lastPosition = position;
         }

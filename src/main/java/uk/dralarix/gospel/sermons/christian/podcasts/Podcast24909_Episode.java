@@ -205,7 +205,7 @@ extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasUpNavigation()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -235,13 +235,13 @@ extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyHeaderColors(int headerColor, int toolbarColor)
+    protected final void applyThemeColors(int headerColor, int toolbarColor)
     {
         // A header colour of -1 leaves the header backgrounds unchanged.
         if (headerColor != -1)
@@ -332,9 +332,9 @@ extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }

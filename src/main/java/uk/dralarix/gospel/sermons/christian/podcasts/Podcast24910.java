@@ -53,7 +53,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
 
 	private static boolean downloadMenuEnabled = true;
-	private static AndromoActivity.AdHelper appChecker = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdGate appChecker = new AndromoActivity.AdGate();
 
 	int sourceId = -1;
 
@@ -1784,13 +1784,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	protected final boolean isAdSupported() {
-		return appChecker.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return appChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2235,7 +2235,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	 * A position of -1 is ignored, so the last real seek target is kept.
 	 */
 	@Override
-	protected final void onPositionChanged(int position, int requestCode) {
+	protected final void applyThemeColors(int position, int requestCode) {
 		if (position != -1) {
 			pendingSeek = position;
 		}

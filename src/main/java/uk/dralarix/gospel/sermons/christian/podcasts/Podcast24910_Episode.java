@@ -139,7 +139,7 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void setThemeColors(int color, int accent) {
+    protected final void applyThemeColors(int color, int accent) {
 
         // -1 leaves the header backgrounds unchanged; the accent is applied in either case.
         if (color != -1) {
@@ -160,7 +160,7 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasParentActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -170,7 +170,7 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -180,18 +180,18 @@ public class Podcast24910_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return Podcast24910_Episode.adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

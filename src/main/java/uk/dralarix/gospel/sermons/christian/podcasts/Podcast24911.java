@@ -1480,7 +1480,7 @@ public class Podcast24911
     }
 
     @Override // AndromoActivity
-    protected final void onPositionChanged(int position, int duration)
+    protected final void applyThemeColors(int position, int duration)
     {
         // -1 is ignored so the last known position is kept.
         if (position != -1)
@@ -1705,7 +1705,7 @@ public class Podcast24911
     // ----------------------------------------------------------------------
 
     @Override
-    protected final boolean hasNavigationDrawer()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1717,19 +1717,19 @@ public class Podcast24911
     }
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleString()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Podcast24911_activity_title);
     }
 
     @Override // AndromoActivity
-    protected final boolean useAds()
+    protected final boolean shouldShowAds()
     {
         return adHelper.isAllowed(this, "none");
     }
@@ -1741,9 +1741,9 @@ public class Podcast24911
     }
 
     @Override
-    public final void loadAd()
+    public final void loadAds()
     {
-        super.loadAd();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 

@@ -81,17 +81,17 @@ public class Podcast24911_Episode extends AndromoActivity {
     private final Handler handler = new Handler();
 
     @Override
-    protected final boolean hasAdsEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean useAds() {
-        return adsHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adsHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyHeaderColors(int headerBgColor, int headerFgColor) {
+    protected final void applyThemeColors(int headerBgColor, int headerFgColor) {
         // Only update background color if provided (not -1)
         if (headerBgColor != -1) {
             headerColor = headerBgColor;
@@ -173,7 +173,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         @Override
         public final void onClick(View v) {
             playEpisode(playMode);
-            getTitleString();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play",
                     "Podcast24911");
         }
@@ -353,12 +353,12 @@ public class Podcast24911_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleString() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24911_activity_title);
     }
 
@@ -896,8 +896,8 @@ public class Podcast24911_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }

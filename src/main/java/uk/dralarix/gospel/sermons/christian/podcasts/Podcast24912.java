@@ -2256,7 +2256,7 @@ public class Podcast24912 extends AndromoActivity
 	 * -1 keeps the previous selection.
 	 */
 	@Override
-	protected final void updateSelectedIndex(int index, int position) {
+	protected final void applyThemeColors(int index, int position) {
 		if (index != -1) {
 			this.selectedIndex = index;
 		}
@@ -2379,16 +2379,16 @@ public class Podcast24912 extends AndromoActivity
 		return getString(R.string.Podcast24912_activity_title);
 	}
 	@Override
-	protected final boolean isAdGateOpen() {
-		return permissionHelper.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return permissionHelper.isAllowed(this, "none");
 	}
 	@Override
 	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override

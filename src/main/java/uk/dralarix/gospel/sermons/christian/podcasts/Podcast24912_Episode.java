@@ -112,7 +112,7 @@ public class Podcast24912_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyColors(int headerColor, int themeColor)
+	protected final void applyThemeColors(int headerColor, int themeColor)
 	{
 		// -1 means no header color was given, and the current one is kept.
 		if (headerColor != -1)
@@ -185,25 +185,25 @@ public class Podcast24912_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return actionHelper.check(this, "none");
+		return actionHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24912_activity_title);
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final boolean isBackEnabled()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1574,7 +1574,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		public final void onClick(View view)
 		{
 			playWithMode(playMode);
-			getTitleText();
+			getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24912");
 		}
 	}

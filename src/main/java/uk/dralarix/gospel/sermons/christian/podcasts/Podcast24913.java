@@ -941,7 +941,7 @@ public class Podcast24913 extends AndromoActivity
 
 	//~ Methods for AndromoActivity:
 	@Override
-	protected final void onOrientationChange(final int oldOrientation, final int newOrientation) {
+	protected final void applyThemeColors(final int oldOrientation, final int newOrientation) {
 		// -1 means there was no previous orientation, so the saved value is kept.
 		if (oldOrientation != -1) {
 			savedValue = oldOrientation;
@@ -949,7 +949,7 @@ public class Podcast24913 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -969,8 +969,8 @@ public class Podcast24913 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -979,8 +979,8 @@ public class Podcast24913 extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}

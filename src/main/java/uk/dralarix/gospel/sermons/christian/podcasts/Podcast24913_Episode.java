@@ -750,7 +750,7 @@ public class Podcast24913_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
     
@@ -771,8 +771,8 @@ public class Podcast24913_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final boolean canShowAds() {
-        return adController.canShowAd(this, "none");
+    protected final boolean shouldShowAds() {
+        return adController.isAllowed(this, "none");
     }
 
     @Override
@@ -781,8 +781,8 @@ public class Podcast24913_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adLayout);
     }
