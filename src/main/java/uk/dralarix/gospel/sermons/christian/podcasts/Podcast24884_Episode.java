@@ -283,7 +283,7 @@ public class Podcast24884_Episode extends AndromoActivity
 		public final void onClick(View v)
 		{
 			startPlayback(playMode);
-			getTitleText();
+			getActivityTitle();
 			
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24884");
     	}
@@ -1184,7 +1184,7 @@ public class Podcast24884_Episode extends AndromoActivity
 	
 
 	@Override
-	protected final boolean supportsMiniPlayer()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -2418,7 +2418,7 @@ public class Podcast24884_Episode extends AndromoActivity
 	
 	
 	@Override
-	protected final void applyContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
@@ -2457,21 +2457,21 @@ public class Podcast24884_Episode extends AndromoActivity
 	
 	
 	@Override
-	public final String[] getActivityClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return("Podcast Episode");
 	}
 	
 	
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return(getString(R.string.Podcast24884_activity_title));
 	}
