@@ -640,7 +640,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         }
                         // A non-zero status reads as online. The listener counts and the bitrate
                         // follow, one per line.
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                             newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -1207,7 +1207,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast24861_PlaylistManager.setPlaylist(playlist);
-        AdHelper.runAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void refreshAds() {
         super.refreshAds();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2121,7 +2121,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         int rotation = -1;
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2328,7 +2328,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         // expanded again, while a SAVED one is reloaded from the file if it is at most 24 hours
         // old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdLoader.reset();
             PlaylistStatus serviceStatus = Podcast24861_PlaylistManager.getStatus(this);
             if (serviceStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2583,7 +2583,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService.hasItem(id)) {
                             CacheItem cacheItem = audioCacheService.getItem(id);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 // The file counts as kept only with storage available, a non-empty
                                 // file name and the file present at its cache path.
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
@@ -2645,7 +2645,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         if (audioCacheService.hasItem(id)) {
                             CacheItem cacheItem = audioCacheService.getItem(id);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();

@@ -881,7 +881,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             playCurrentTrack(playMode);
 
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24861");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24861");
         }
     }
     /**
@@ -1340,7 +1340,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24861_activity_title);
 
-        Analytics.trackEvent("Podcast (" + AppUtils.getTitleForId(this, podcastId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getTitleForId(this, podcastId) + ")",
                 "Show Track", title);
     }
 
@@ -1499,7 +1499,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1594,7 +1594,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
         // Ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Audio playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2022,7 +2022,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24861_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24861");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24861");
         return true;
     }
 
@@ -2094,7 +2094,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         }
 
         // The shared menu entries are added by the common helper after this screen's own items.
-        return super.createCommonOptionsMenu(blowfly, menu);
+        return super.createOptionsMenu(blowfly, menu);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////////////////////////////

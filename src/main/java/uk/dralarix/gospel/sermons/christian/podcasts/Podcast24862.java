@@ -812,7 +812,7 @@ public class Podcast24862
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdContainer);
+		AdLoader.loadBanner(this, contentAdContainer);
 
 		final Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if ( display != null )
@@ -1241,7 +1241,7 @@ public class Podcast24862
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1807,7 +1807,7 @@ public class Podcast24862
 		//
 		if ( playlistExpandable )
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24862_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED )
 			{
@@ -2058,7 +2058,7 @@ public class Podcast24862
 	{
 		super.loadAds();
 		LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdContainer);
+		AdLoader.loadBanner(this, contentAdContainer);
 	}
 
 
@@ -2212,7 +2212,7 @@ public class Podcast24862
 	 * sharing is enabled.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if ( playlist != null )
 		{
@@ -2843,7 +2843,7 @@ public class Podcast24862
 		// The episode screen gets only the index; the playlist itself goes through the playlist
 		// manager.
 		Podcast24862_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launchWithAd(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -3247,7 +3247,7 @@ public class Podcast24862
 						}
 						// A non-zero info.status is shown as online; the other lines are the
 						// listener counts and the bitrate.
-						shoutcast = that.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						shoutcast = that.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ NEWLINE
 							+ that.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 							+ NEWLINE

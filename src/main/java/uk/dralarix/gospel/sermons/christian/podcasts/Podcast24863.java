@@ -598,7 +598,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
                   // A loopback entry is kept only while its file exists on external storage. When
                   // storage is unavailable, every loopback entry is cleared.
-                  if (cacheItem.isLoopback)
+                  if (cacheItem.available)
                   {
                      boolean valid = false;
 
@@ -703,7 +703,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                {
                   CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
-                  if (cacheItem.isLoopback)
+                  if (cacheItem.available)
                   {
                      boolean valid = false;
 
@@ -1068,7 +1068,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                // "Song". An empty song title leaves just "Live".
                trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + linebreak + linebreak + info.getSongTitle() : item.title;
                trackInfoShoutcast =
-                  getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                  getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                      + linebreak
                      + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                                  Integer.valueOf(info.uniqueListeners)) + linebreak
@@ -1410,7 +1410,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", position);
       Podcast24863_PlaylistManager.setLastPlaylist(playlist);
-      AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+      AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
    }
 
 
@@ -1434,12 +1434,12 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    public final void loadAds()
    {
       super.loadAds();
-      AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
 
    @Override
-   public final void populateContextMenu(ContextMenu menu, int position)
+   public final void onCreateItemContextMenu(ContextMenu menu, int position)
    {
       if (playlist == null || !playlist.isValidIndex(position))
          return;
@@ -3079,7 +3079,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       if (playlistExpandable)
       {
-         AdLoader.resetInterstitial();
+         AdLoader.reset();
          PlaylistStatus status = Podcast24863_PlaylistManager.getStatus(this);
 
          // An expanded playlist is expanded again. A saved one is reloaded with a one-day max age
@@ -3221,7 +3221,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
       if (display != null)

@@ -1090,7 +1090,7 @@ public class Podcast24863_Episode extends AndromoActivity {
   public final void loadAds() {
     super.loadAds();
     LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
   }
 
   @Override
@@ -1432,7 +1432,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     }
 
     LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdLoader.loadBanner(this, contentAdLayout);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

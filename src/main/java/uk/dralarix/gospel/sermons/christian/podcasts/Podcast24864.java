@@ -455,7 +455,7 @@ public class Podcast24864 extends
                         // followed by lines for current and unique listeners, peak listeners,
                         // maximum listeners and bitrate.
                         description =
-                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -916,7 +916,7 @@ public class Podcast24864 extends
         // before launching. CLEAR_TOP reuses an existing episode screen.
         Podcast24864_PlaylistManager.setCurrentPlaylist(p);
 
-        AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -971,7 +971,7 @@ public class Podcast24864 extends
     {
         super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1504,7 +1504,7 @@ public class Podcast24864 extends
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // The display rotation is recorded at creation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2089,7 +2089,7 @@ public class Podcast24864 extends
         // status triggers a new expansion, and a SAVED one reloads the file if it is at most a day
         // old. Any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24864_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2579,7 +2579,7 @@ public class Podcast24864 extends
                                 // An entry flagged as downloaded loses the flag when storage is
                                 // unavailable, the file name is null or empty, or the file is no
                                 // longer at its cache path.
-                                boolean clear = cacheItem.downloaded;
+                                boolean clear = cacheItem.available;
                                 if (clear) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
@@ -2591,7 +2591,7 @@ public class Podcast24864 extends
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2601,25 +2601,25 @@ public class Podcast24864 extends
                                         audioCacheService.setDownloaded(key, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
                                 // if this item has been queued for download let
                                 // the service start the downloading
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are started only while StorageUtils allows
                                 // downloading. Live streams and items that are not downloadable
                                 // stay queued.
-                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
-                                else if (status == CacheItem.CacheState.PLAYING ||
-                                        status == CacheItem.CacheState.STREAMING) {
+                                else if (status == CacheItem.CacheStatus.PLAYING ||
+                                        status == CacheItem.CacheStatus.STREAMING) {
                                     if (!playingThisPlaylist || !isPlaying) {
-                                        audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2633,18 +2633,18 @@ public class Podcast24864 extends
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(key,
-                                                CacheItem.CacheState.STREAMING);
+                                                CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     }
                                     else {
                                         audioCacheService.setStatus(key,
-                                                CacheItem.CacheState.PLAYING);
+                                                CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (audioService.isPaused()) {
                                     audioCacheService.setStatus(key,
-                                            CacheItem.CacheState.PAUSED);
+                                            CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2661,7 +2661,7 @@ public class Podcast24864 extends
                             String key = item.uri;
                             if (audioCacheService.hasItem(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
-                                boolean clear = cacheItem.downloaded;
+                                boolean clear = cacheItem.available;
                                 if (clear) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
@@ -2673,7 +2673,7 @@ public class Podcast24864 extends
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean fileOk = storageOk &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -2683,7 +2683,7 @@ public class Podcast24864 extends
                                         audioCacheService.setDownloaded(key, true);
                                     }
                                     else {
-                                        audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2756,18 +2756,18 @@ public class Podcast24864 extends
                         !audioCacheService.hasLocalFile(item.uri))
                 {
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheState state = null;
+                        CacheItem.CacheStatus state = null;
                         // Downloading is offered unless the item is already queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // is streaming.
                         boolean allowDownloadAndPlay = audioCacheService != null
-                                && (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
-                                && state != CacheItem.CacheState.DOWNLOADING
-                                && state != CacheItem.CacheState.DOWNLOADED
-                                && state != CacheItem.CacheState.PLAYING;
+                                && (state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && state != CacheItem.CacheStatus.DOWNLOADING
+                                && state != CacheItem.CacheStatus.DOWNLOADED
+                                && state != CacheItem.CacheStatus.PLAYING;
                         if (allowDownloadAndPlay) {
                             if (audioCacheService.getStatus(item.uri) !=
-                                    CacheItem.CacheState.STREAMING)
+                                    CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(11,
                                         index,
@@ -2781,19 +2781,19 @@ public class Podcast24864 extends
                         }
                     }
                     boolean allowCancelDownload = audioCacheService != null
-                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (allowCancelDownload) {
                         menu.add(13,
                                 index,
                                 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamState = null;
+                    CacheItem.CacheStatus streamState = null;
                     boolean allowStream = audioCacheService != null
-                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
                     if (allowStream) {
                         menu.add(14,
                                 index,

@@ -578,7 +578,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -688,7 +688,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		}
 
 		getString(R.string.Podcast24864_activity_title);
-		Analytics.track("Podcast Episode", "Play", "Podcast24864");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24864");
 		return true;
 	}
 
@@ -760,7 +760,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// The hardware volume keys adjust the music stream on this screen even when nothing is
 		// playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -860,7 +860,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1314,7 +1314,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playWithMode(playMode);
 			getActivityTitle();
-			Analytics.track("Podcast Episode", "Play", "Podcast24864");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24864");
 		}
 	}
 
@@ -1642,7 +1642,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updatePlaybackState();
 
 		getString(R.string.Podcast24864_activity_title);
-		Analytics.track("Podcast (" + AppUtils.getSourceLabel(Podcast24864_Episode.this, sourceId) + ")", "Show Track", trackName);
+		Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(Podcast24864_Episode.this, sourceId) + ")", "Show Track", trackName);
 	}
 
 	/**

@@ -584,9 +584,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             String nl = System.getProperty("line.separator");
 
             trackInfoTitle =
-                    (info.getDescription().length() > 0) ?
+                    (info.getSongTitle().length() > 0) ?
                             item.title + nl + nl +
-                                    info.getDescription() :
+                                    info.getSongTitle() :
                             item.title;
             trackInfoShoutcast =
                     getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
@@ -961,7 +961,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * and 19 delete. Nothing is added when there is no playlist or the position is out of range.
      */
     @Override
-    public final void onCreateContextMenuItems(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null)
             return;
@@ -1225,7 +1225,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * the episode afterwards.
      */
     @Override
-    public final void onEpisodeClicked(int position) {
+    public final void onItemClick(int position) {
 
         if (position < 0) {
             return;
@@ -1492,7 +1492,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24865_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24865");
+                Analytics.logEvent("Podcast", "Play", "Podcast24865");
             }
         }
         else if (id == R.id.pause) {
@@ -1761,7 +1761,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                                 getEventName();
                                 getString(R.string.Podcast24865_activity_title);
-                                Analytics.track("Podcast", "Play", "Podcast24865");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24865");
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1806,7 +1806,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                     getEventName();
                     getString(R.string.Podcast24865_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24865");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24865");
                     break;
 
                 case 16: // pause
@@ -2214,14 +2214,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                 // An item marked available whose file is missing, or any available
                                 // item when offline keeping is off, is marked unavailable.
                                 if (cacheItem.available) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (!localFileExists) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (localFileExists) {
                                         audioCacheService.setAvailable(uri, true);
                                     }
@@ -2286,14 +2286,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (!localFileExists) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.filename);
+                                    boolean localFileExists = keepOffline && isCachedFilePresent(cacheItem.fileName);
                                     if (localFileExists) {
                                         audioCacheService.setAvailable(uri, true);
                                     }
@@ -2385,7 +2385,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2422,7 +2422,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24865_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24865");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24865");
                 return true;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
@@ -2995,7 +2995,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24865_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -138,7 +138,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -352,7 +352,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // While this screen is in front, the volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -626,7 +626,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         }
 
         // The base class adds its own items, and its result is returned.
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -554,8 +554,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 // allowed, it has no file name, or its file is gone.
                                 if (cacheItem.available) {
                                     if (!downloadAllowed || cacheService == null ||
-                                            cacheItem.filename == null || cacheItem.filename.length() < 1 ||
-                                            !new File(cacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName == null || cacheItem.fileName.length() < 1 ||
+                                            !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, false);
                                         rc = true;
                                     }
@@ -563,8 +563,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                     // A DOWNLOADED entry that is not marked available becomes
                                     // available if its file exists; otherwise it is reset to NONE.
                                     if (downloadAllowed && cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, true);
                                     } else {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -618,15 +618,15 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if (cacheItem.available) {
                                     if (!downloadAllowed || cacheService == null ||
-                                            cacheItem.filename == null || cacheItem.filename.length() < 1 ||
-                                            !new File(cacheService.getFilePath(cacheItem.filename)).exists())
+                                            cacheItem.fileName == null || cacheItem.fileName.length() < 1 ||
+                                            !new File(cacheService.getFilePath(cacheItem.fileName)).exists())
                                         cacheService.setAvailable(trackUri, false);
                                     else
                                         continue;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (downloadAllowed && cacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(cacheService.getFilePath(cacheItem.filename)).exists()) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         cacheService.setAvailable(trackUri, true);
                                     } else {
                                         cacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
@@ -1301,7 +1301,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void onBuildContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null)
@@ -1434,7 +1434,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1777,7 +1777,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.showBanner(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // The rotation is read once at creation; -1 stays when there is no display.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2271,7 +2271,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.prepare();
+            AdLoader.reset();
             final PlaylistStatus loadStatus = Podcast24866_PlaylistManager.readStatus(this);
             if (loadStatus == PlaylistStatus.EXPANDED)
                 refreshPlaylist();

@@ -587,7 +587,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         syncPlayerState();
 
         getActivityTitle();
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     private boolean isDownloading(String strUrl) {
@@ -880,7 +880,7 @@ public class Podcast24866_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1004,7 +1004,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         }
 
         getActivityTitle();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24866");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24866");
         return true;
     }
 
@@ -1075,7 +1075,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1701,7 +1701,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         public final void onClick(View v) {
             playEpisode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24866");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24866");
         }
     }
 

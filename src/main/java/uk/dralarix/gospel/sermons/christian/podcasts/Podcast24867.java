@@ -499,16 +499,16 @@ public class Podcast24867
 		{
 			final String sep = System.getProperty("line.separator");
 
-			trackTitle = info.getDescription().length() > 0 ? item.title + sep + sep + info.getDescription()
+			trackTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle()
 				: item.title;
 
 			StringBuilder sb = new StringBuilder();
 			
-			sb.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online
+			sb.append(getString(info.online != 0 ? R.string.metadata_status_online
 				: R.string.metadata_status_offline));
 			
 			sb.append(sep);
-			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+			sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 			
 			sb.append(sep);
 			sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
@@ -1058,7 +1058,7 @@ public class Podcast24867
 	 * field, and the interstitial runs before the launch.
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		if (index < 0)
 			return;
@@ -1089,7 +1089,7 @@ public class Podcast24867
 	 * delete. Pause and stop apply only to the player's current track on this list.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
@@ -1109,29 +1109,29 @@ public class Podcast24867
 			{
 				if (downloadMenuEnabled)
 				{
-					final CacheItem.CacheState state = cacheService.getStatus(item.uri);
+					final CacheItem.CacheStatus state = cacheService.getStatus(item.uri);
 					// Download is offered only in states where no download or playback is already
 					// under way or finished.
-					final boolean downloadable = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
-						&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
+					final boolean downloadable = state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING
+						&& state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
 			
 					if (downloadable)
 					{
 						// Download-and-play is left out while the item is streaming.
-						if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
+						if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 							menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
 
 						menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
 					}
 				}		
 
-				final boolean isDownloading = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
+				final boolean isDownloading = cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 				if (isDownloading)
 					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
 
-				final CacheItem.CacheState state2 = cacheService.getStatus(item.uri); 
-				final boolean streamable = state2 != CacheItem.CacheState.STREAMING && state2 != CacheItem.CacheState.DOWNLOADING
-					&& state2 != CacheItem.CacheState.DOWNLOADED && state2 != CacheItem.CacheState.PLAYING;
+				final CacheItem.CacheStatus state2 = cacheService.getStatus(item.uri); 
+				final boolean streamable = state2 != CacheItem.CacheStatus.STREAMING && state2 != CacheItem.CacheStatus.DOWNLOADING
+					&& state2 != CacheItem.CacheStatus.DOWNLOADED && state2 != CacheItem.CacheStatus.PLAYING;
 				
 				if (streamable)
 					menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
@@ -2311,7 +2311,7 @@ public class Podcast24867
 		
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.reset();
 			
 			PlaylistStatus result = Podcast24867_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED)
@@ -2821,35 +2821,35 @@ public class Podcast24867
 							// NONE.
 							if (cacheItem.available)
 							{
-								if (!(useLocalFiles && hasCachedFile(cacheItem.filename)))
+								if (!(useLocalFiles && hasCachedFile(cacheItem.fileName)))
 								{
 									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if (useLocalFiles && hasCachedFile(cacheItem.filename))
+								if (useLocalFiles && hasCachedFile(cacheItem.fileName))
 									cacheService.setAvailable(uri, true);
 								else
-									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 	                            
 								changed = true;
 							}	 
 
 							// Now deal with the state
-							final CacheItem.CacheState curState = cacheItem.state;
+							final CacheItem.CacheStatus curState = cacheItem.status;
 							// Queued items start downloading when auto-download is on; live and
 							// non-downloadable items are skipped.
-							if (autoDownload && curState == CacheItem.CacheState.QUEUED)
+							if (autoDownload && curState == CacheItem.CacheStatus.QUEUED)
 							{
 								if (item.isDownloadable() && !item.streamType.isLive())
 									cacheService.startDownload(item.uri, false);
 							}
-							else if ((curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING)
+							else if ((curState == CacheItem.CacheStatus.PLAYING || curState == CacheItem.CacheStatus.STREAMING)
 								&& (!isCurrent || !isSameItem))
 							{
-								cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
@@ -2861,14 +2861,14 @@ public class Podcast24867
 							if (player.isPlaying())
 							{
 								if (player.isStreaming())
-									cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 								else
-									cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 								changed = true;
 							}
 							else if (player.isPaused())
 							{
-								cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -2892,18 +2892,18 @@ public class Podcast24867
 						
 							if (cacheItem.available)
 							{
-								if (!(useLocalFiles && hasCachedFile(cacheItem.filename)))
+								if (!(useLocalFiles && hasCachedFile(cacheItem.fileName)))
 								{
 									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if (useLocalFiles && hasCachedFile(cacheItem.filename))
+								if (useLocalFiles && hasCachedFile(cacheItem.fileName))
 									cacheService.setAvailable(uri, true);
 								else
-									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 	                            
 								changed = true;
 							}	 

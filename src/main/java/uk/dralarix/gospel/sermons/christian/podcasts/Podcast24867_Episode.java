@@ -920,7 +920,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playEpisode(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24867");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24867");
 		}
 	}
 
@@ -1029,7 +1029,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// Reached only from the cases that break: download-and-play with a bound cache service,
 		// the no-cache intent path, stream and play.
 		getString(R.string.Podcast24867_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24867");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24867");
 		return true;
 	}
 
@@ -1113,7 +1113,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1394,7 +1394,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			syncWithService();
 
 			getString(R.string.Podcast24867_activity_title);
-			Analytics.trackEvent("Podcast (" + AppUtils.getLabel(this, podcastId) + ")", "Show Track", title);
+			Analytics.logEvent("Podcast (" + AppUtils.getLabel(this, podcastId) + ")", "Show Track", title);
 		}
 	}
 

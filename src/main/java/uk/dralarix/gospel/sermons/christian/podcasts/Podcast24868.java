@@ -653,7 +653,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// The playlist is shared before launch so the episode screen reads the same playlist.
 		// FLAG_ACTIVITY_CLEAR_TOP clears activities above an existing episode screen in the task.
 		Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
-		AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -1210,7 +1210,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1684,7 +1684,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// Only expandable playlists are refreshed on restart. EXPANDED triggers a new expansion,
 		// SAVED reloads with a one-day maximum age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdLoader.resetAdTimer();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24868_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2042,8 +2042,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					if ((info != null) && (info != TrackInfo2.empty())) {
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -2721,7 +2721,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService.getItem(localUrl);
 								// A record marked downloaded is cleared when its file is gone or
 								// downloads cannot be used at all.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if ( ! fileExists) {
 										cacheService.setDownloaded(localUrl, false);
@@ -2785,7 +2785,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 							String localUrl = track.uri;
 							if (cacheService.hasItem(localUrl)) {
 								CacheItem cacheItem = cacheService.getItem(localUrl);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if ( ! fileExists) {
 										cacheService.setDownloaded(localUrl, false);

@@ -140,7 +140,7 @@ public class Podcast24868_Episode extends AndromoActivity
 
 			getActivityTitle();
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24868");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24868");
 		}
 	}
 
@@ -686,7 +686,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				syncWithService();
 
 				getString(R.string.Podcast24868_activity_title);
-				Analytics.trackEvent("Podcast ("+AppUtils.getName(this,podcastId)+")", "Show Track", title);
+				Analytics.logEvent("Podcast ("+AppUtils.getName(this,podcastId)+")", "Show Track", title);
 
 			}
 		}
@@ -1348,7 +1348,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1454,7 +1454,7 @@ public class Podcast24868_Episode extends AndromoActivity
 		}
 
 		getString(R.string.Podcast24868_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play","Podcast24868");
+		Analytics.logEvent("Podcast Episode", "Play","Podcast24868");
 		return true;
 	}
 
@@ -1532,7 +1532,7 @@ public class Podcast24868_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 
 		// Hardware volume keys adjust the music stream on this screen.

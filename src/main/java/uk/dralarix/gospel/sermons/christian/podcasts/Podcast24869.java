@@ -394,7 +394,7 @@ public class Podcast24869 extends AndromoActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast24869_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runAfterInterstitial(Podcast24869.this, new IntentLauncher(Podcast24869.this, intent));
+        AdLoader.showInterstitial(Podcast24869.this, new IntentLauncher(Podcast24869.this, intent));
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class Podcast24869 extends AndromoActivity implements
                             trackInfoTitle = track.title;
                         }
                         // A non-zero status means the stream is reported online.
-                        line = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        line = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         line = line + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
                         line = line + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
                         line = line + getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
@@ -2292,17 +2292,17 @@ public class Podcast24869 extends AndromoActivity implements
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
                             if (audioCacheService.contains(fromUri)) {
                                 CacheItem fileInfo = audioCacheService.getItem(fromUri);
-                                if (fileInfo.downloaded) {
+                                if (fileInfo.available) {
                                     // A file counts as present only when storage is available, the
                                     // stored name is non-empty, and the path from getLocalPath
                                     // exists.
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
                                     if (!localExists) {
                                         audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (fileInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
                                     if (localExists) {
                                         audioCacheService.setDownloaded(fromUri, true);
                                     } else {
@@ -2353,14 +2353,14 @@ public class Podcast24869 extends AndromoActivity implements
                             String fromUri = track.uri;
                             if (audioCacheService.contains(fromUri)) {
                                 CacheItem fileInfo = audioCacheService.getItem(fromUri);
-                                if (fileInfo.downloaded) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                if (fileInfo.available) {
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
                                     if (localExists) {
                                         continue;
                                     }
                                     audioCacheService.setDownloaded(fromUri, false);
                                 } else if (fileInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.localFile != null && fileInfo.localFile.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.localFile)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
                                     if (localExists) {
                                         audioCacheService.setDownloaded(fromUri, true);
                                     } else {

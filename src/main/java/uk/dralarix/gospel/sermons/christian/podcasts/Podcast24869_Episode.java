@@ -395,7 +395,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
             getActivityTitle();
 
-            Analytics.track("Podcast Episode", "Play", "Podcast24869");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24869");
         }
     }
 
@@ -544,7 +544,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getString(R.string.Podcast24869_activity_title);
-                Analytics.track("Podcast (" + AppUtils.getThemeName(Podcast24869_Episode.this, themeIndex) + ")",
+                Analytics.logEvent("Podcast (" + AppUtils.getThemeName(Podcast24869_Episode.this, themeIndex) + ")",
                         "Show Track", title);
             }
         }
@@ -1357,7 +1357,7 @@ public class Podcast24869_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1489,7 +1489,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24869_activity_title);
-        Analytics.track("Podcast Episode", "Play", "Podcast24869");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24869");
         return true;
     }
     @Override
@@ -1562,7 +1562,7 @@ public class Podcast24869_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this page is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

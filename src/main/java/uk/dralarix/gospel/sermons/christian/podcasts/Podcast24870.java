@@ -608,10 +608,10 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       // The stream title is added below the item title after a blank line, only when it is
       // non-empty.
-      trackInfoTitle= info.getStreamTitle().length()>0 ? item.title+newline+newline+info.getStreamTitle() : item.title;
+      trackInfoTitle= info.getSongTitle().length()>0 ? item.title+newline+newline+info.getSongTitle() : item.title;
 
       shoutcast_text= new StringBuilder()
-          .append(getString(info.status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+          .append(getString(info.online!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -1407,7 +1407,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
           analyticsEventName();
           getString(R.string.Podcast24870_activity_title);
-          AppAnalytics.logEvent("Podcast", "Play", "Podcast24870");
+          Analytics.logEvent("Podcast", "Play", "Podcast24870");
         }
       }
       else if(id==R.id.pause)
@@ -1612,7 +1612,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
             analyticsEventName();
             getString(R.string.Podcast24870_activity_title);
-            AppAnalytics.logEvent("Podcast", "Play", "Podcast24870");
+            Analytics.logEvent("Podcast", "Play", "Podcast24870");
           }
           else
           {
@@ -1656,7 +1656,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       analyticsEventName();
       getString(R.string.Podcast24870_activity_title);
-      AppAnalytics.logEvent("Podcast", "Play", "Podcast24870");
+      Analytics.logEvent("Podcast", "Play", "Podcast24870");
       break;
 
     case MENU_PAUSE:
@@ -2014,7 +2014,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       analyticsEventName();
       getString(R.string.Podcast24870_activity_title);
-      AppAnalytics.logEvent("Podcast", "Refresh", "Podcast24870");
+      Analytics.logEvent("Podcast", "Refresh", "Podcast24870");
     }
     break;
     case R.id.repeat_mode_all:
@@ -2442,7 +2442,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
     if(playlistExpandable)
     {
-      AdLoader.onRestart();
+      AdLoader.reset();
 
       PlaylistStatus playlist_status= Podcast24870_PlaylistManager.getStatus(this);
       if(playlist_status==PlaylistStatus.EXPANDED)
@@ -2969,11 +2969,11 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
               {
                 CacheItem cached_item= cacheService.getCacheItem(item_uri);
                 // If this item thinks it's downloaded, verify
-                if(cached_item.downloaded)
+                if(cached_item.available)
                 {
                   // A downloaded flag with the file missing, or with storage unavailable, is
                   // cleared so the row no longer offers playback from disk.
-                  if(!(is_storage_available && isCachedOnDisk(cached_item.path)))
+                  if(!(is_storage_available && isCachedOnDisk(cached_item.fileName)))
                   {
                     cacheService.setDownloaded(item_uri, false);
                     needs_refresh= true;
@@ -2981,7 +2981,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
                 }
                 else if(cached_item.status==CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if(is_storage_available && isCachedOnDisk(cached_item.path))
+                  if(is_storage_available && isCachedOnDisk(cached_item.fileName))
                     cacheService.setDownloaded(item_uri, true);
                   else
                     cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
@@ -3040,9 +3040,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
               {
                 CacheItem cached_item= cacheService.getCacheItem(item_uri);
                 // If this item thinks it's downloaded, verify
-                if(cached_item.downloaded)
+                if(cached_item.available)
                 {
-                  if(is_storage_available && isCachedOnDisk(cached_item.path))
+                  if(is_storage_available && isCachedOnDisk(cached_item.fileName))
                     continue;
                   cacheService.setDownloaded(item_uri, false);
                 }
@@ -3050,7 +3050,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
                 {
                   if(cached_item.status!=CacheItem.CacheStatus.DOWNLOADED)
                     continue;
-                  if(is_storage_available && isCachedOnDisk(cached_item.path))
+                  if(is_storage_available && isCachedOnDisk(cached_item.fileName))
                     cacheService.setDownloaded(item_uri, true);
                   else
                     cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);

@@ -381,7 +381,7 @@ public class Podcast24871 extends AndromoActivity
                 trackTitle = item.title;
             }
             // Any non-zero serverStatus counts as online.
-            String status = getString(info.serverStatus != 0 ?
+            String status = getString(info.online != 0 ?
                                       R.string.metadata_status_online : R.string.metadata_status_offline);
             trackShoutcast = status
                     + lineEnd
@@ -746,7 +746,7 @@ public class Podcast24871 extends AndromoActivity
                                 // unavailable or no file exists at the path derived from its
                                 // filePath.
                                 if (cacheItem.available) {
-                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, false);
                                         changed = true;
                                     }
@@ -755,7 +755,7 @@ public class Podcast24871 extends AndromoActivity
                                     // available again when its file is present. Otherwise it is
                                     // reset to NONE, which brings the download entries back in the
                                     // context menu. Either way the list needs a redraw.
-                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, true);
                                     } else {
                                         audioCacheService.setStatus(identifier, CacheItem.CacheStatus.NONE);
@@ -812,12 +812,12 @@ public class Podcast24871 extends AndromoActivity
                             if (audioCacheService.isCached(identifier)) {
                                 CacheItem cacheItem = audioCacheService.getItem(identifier);
                                 if (cacheItem.available) {
-                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (!storageAvailable || !isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.filePath)) {
+                                    if (storageAvailable && isPlayingRecordedCache(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(identifier, true);
                                     } else {
                                         audioCacheService.setStatus(identifier, CacheItem.CacheStatus.NONE);
@@ -1559,7 +1559,7 @@ public class Podcast24871 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1902,7 +1902,7 @@ public class Podcast24871 extends AndromoActivity
                 expandPlaylist();
                 analyticsEventName();
                 getString(R.string.Podcast24871_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24871");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24871");
                 handled = true;
                 break;
             }
@@ -2010,7 +2010,7 @@ public class Podcast24871 extends AndromoActivity
                     startService(playIntent);
                     analyticsEventName();
                     getString(R.string.Podcast24871_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24871");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -2251,7 +2251,7 @@ public class Podcast24871 extends AndromoActivity
                             }
                             analyticsEventName();
                             getString(R.string.Podcast24871_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24871");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24871");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2291,7 +2291,7 @@ public class Podcast24871 extends AndromoActivity
                 playTrack(trackIndex);
                 analyticsEventName();
                 getString(R.string.Podcast24871_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24871");
+                Analytics.logEvent("Podcast", "Play", "Podcast24871");
                 break;
             }
             // Pause and stop act only on the service's current track of this playlist. For any

@@ -448,9 +448,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         String lineSep = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line, for example
                         // "Title", a blank line, then the stream title.
-                        trackTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getStreamTitle() : item.title;
+                        trackTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + trackInfo.getSongTitle() : item.title;
                         String status =
-                                getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+                                getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                                         getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep +
@@ -1035,7 +1035,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     public void loadAds() {
         super.loadAds();
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, container);
+        AdLoader.loadBanner(this, container);
     }
 
     /**
@@ -1044,7 +1044,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
      * episode screen is reused.
      */
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast24872_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1467,7 +1467,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout container = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, container);
+        AdLoader.loadBanner(this, container);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1950,7 +1950,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24872_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -2289,9 +2289,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 if (item.available) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (!available) {
                                         cacheService.setAvailable(uri, false);
@@ -2301,9 +2301,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (available)
                                         cacheService.setAvailable(uri, true);
@@ -2364,9 +2364,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 if (item.available) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (!available) {
                                         cacheService.setAvailable(uri, false);
@@ -2376,9 +2376,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean available = storageMounted &&
                                             cacheService != null &&
-                                            item.localPath != null &&
-                                            item.localPath.length() > 0 &&
-                                            (new File(cacheService.getFilePath(item.localPath)).exists());
+                                            item.fileName != null &&
+                                            item.fileName.length() > 0 &&
+                                            (new File(cacheService.getFilePath(item.fileName)).exists());
 
                                     if (available)
                                         cacheService.setAvailable(uri, true);

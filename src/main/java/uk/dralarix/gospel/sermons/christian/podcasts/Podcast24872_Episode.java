@@ -342,7 +342,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			startPlayback(playMode);
 
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24872");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24872");
 		}
 	}
 
@@ -1136,7 +1136,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		syncPlaybackState();
 
 		getString(R.string.Podcast24872_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastIndex) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastIndex) + ")", "Show Track", title);
 	}
 
 	private void updateCacheProgress(String fileName)
@@ -1440,7 +1440,7 @@ public class Podcast24872_Episode extends AndromoActivity
 				return super.onContextItemSelected(menuItem);
 		}
 		getString(R.string.Podcast24872_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24872");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24872");
 		return true;
 	}
 

@@ -444,9 +444,9 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							String lineSeparator = System.getProperty("line.separator");
 							// When a current song is reported, it goes under the item title after
 							// a blank line.
-							trackInfoTitle = (trackInfo.getCurrentSong().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong() : audioItem.title);
+							trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title);
 							
-							shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+							shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
 								getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -2134,7 +2134,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 		// Re-expand or reload the playlist depending on the status stored by the playlist manager
 		if (playlistExpandable) {
-			AdLoader.resetSession();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24873_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
@@ -2384,7 +2384,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								// A record marked downloaded whose file can't be read is reset to
 								// not downloaded. Unreadable storage counts the same as a missing
 								// file.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
 										cacheService.setDownloaded(uri, false);
 										result = true;
@@ -2449,7 +2449,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
 										continue;
 									cacheService.setDownloaded(uri, false);

@@ -42,7 +42,7 @@ public class Podcast24873_Episode extends AndromoActivity {
             getActivityTitle();
 
             // Analytics
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24873");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24873");
         }
     }
     /**
@@ -774,7 +774,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                 // Analytics
                 getString(R.string.Podcast24873_activity_title);
                 String package_name = "Podcast";
-                Analytics.trackEvent(package_name + " (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent(package_name + " (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1773,7 +1773,7 @@ public class Podcast24873_Episode extends AndromoActivity {
         // Analytics
         getString(R.string.Podcast24873_activity_title);
         String package_name = "Podcast Episode";
-        Analytics.trackEvent(package_name, "Play", "Podcast24873");
+        Analytics.logEvent(package_name, "Play", "Podcast24873");
 
         return true;
     }

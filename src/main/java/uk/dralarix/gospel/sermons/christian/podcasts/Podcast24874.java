@@ -1136,7 +1136,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // the file with a one-day max age, and other statuses leave the playlist as it is.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24874_PlaylistManager.getStatus(this);
 
@@ -1432,7 +1432,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 buildEventName();
                 getString(R.string.Podcast24874_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24874");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24874");
                 break;
 
             case R.id.stop:
@@ -1552,7 +1552,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                         buildEventName();
                         getString(R.string.Podcast24874_activity_title);
-                        Analytics.trackEvent("Podcast", "Play", "Podcast24874");
+                        Analytics.logEvent("Podcast", "Play", "Podcast24874");
                     }
                     break;
 
@@ -1855,7 +1855,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                         // If the downloaded flag is set, it is cleared when storage is not ready
                         // or the cached file no longer exists.
-                        if (item.downloaded)
+                        if (item.available)
                         {
                             // Drop the download if its file is gone
                             if (!(storageReady && cachedFileExists(item.fileName)))
@@ -1945,7 +1945,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         // unchanged; otherwise its flag is cleared. A DOWNLOADED status without
                         // the flag becomes downloaded or NONE. Records in any other status are
                         // skipped.
-                        if (item.downloaded)
+                        if (item.available)
                         {
                             if (storageReady && cachedFileExists(item.fileName))
                             {
@@ -2195,7 +2195,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void openEpisode(int index)
+    public void onItemClick(int index)
     {
         // Negative indexes are ignored. The episode screen opens after the interstitial, with the
         // playlist passed through the manager.
@@ -2228,7 +2228,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist==null || !playlist.isValidIndex(position)) return;
 
@@ -2521,7 +2521,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                             buildEventName();
                             getString(R.string.Podcast24874_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24874");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24874");
                         }
                         else
                         {
@@ -2572,7 +2572,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 buildEventName();
                 getString(R.string.Podcast24874_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24874");
+                Analytics.logEvent("Podcast", "Play", "Podcast24874");
                 break;
 
             case GROUP_PAUSE:

@@ -586,7 +586,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24874_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class Podcast24874_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1456,7 +1456,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         }
 
         // load the content ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust music volume while this screen is open, even when nothing is
         // playing.
@@ -1674,7 +1674,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
         // Log the play event
         getString(R.string.Podcast24874_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24874");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24874");
         return true;
     }
 
@@ -1972,7 +1972,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             }
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2465,7 +2465,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
             // Log the play event
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24874");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24874");
         }
     }
 

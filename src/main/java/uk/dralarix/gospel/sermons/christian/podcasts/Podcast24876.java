@@ -573,18 +573,18 @@ public class Podcast24876 extends AndromoActivity
 
                     // TrackInfo2.none() is compared by identity and means there is no stream info.
                     // The dialog then shows just the title and no stream section.
-                    if (info != null && info != TrackInfo2.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String CR = System.getProperty ("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + CR + CR + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + CR + CR + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder description = new StringBuilder();
                         // Any non-zero status counts as online.
-                        int stringID = info.status != 0 ? R.string.metadata_status_online :
+                        int stringID = info.online != 0 ? R.string.metadata_status_online :
                                                           R.string.metadata_status_offline;
                         description.append (getString (stringID)).append(CR);
                         description.append (getString (R.string.metadata_current_listeners,
@@ -1254,7 +1254,7 @@ public class Podcast24876 extends AndromoActivity
      * Populate the context menu for a particular item
      */
     @Override
-    public final void populateContextMenu (ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu (ContextMenu menu, int id) {
         // Every entry uses the track index as its item id and a GROUP_ value as its group, and
         // onContextItemSelected depends on both. With the cache service unbound, only the header
         // and the share entry appear.
@@ -1468,7 +1468,7 @@ public class Podcast24876 extends AndromoActivity
 
                     buildEventName();
                     getString (R.string.Podcast24876_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24876");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24876");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1692,7 +1692,7 @@ public class Podcast24876 extends AndromoActivity
 
                                 buildEventName();
                                 getString (R.string.Podcast24876_activity_title);
-                                Analytics.trackEvent("Podcast", "Play", "Podcast24876");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24876");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1715,7 +1715,7 @@ public class Podcast24876 extends AndromoActivity
 
                     buildEventName();
                     getString (R.string.Podcast24876_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24876");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24876");
                     break;
 
                 case GROUP_PAUSE:
@@ -2041,7 +2041,7 @@ public class Podcast24876 extends AndromoActivity
             menu.removeItem (R.id.refresh);
         }
 
-        return super.setUpOptionsMenu (menuInflater, menu);
+        return super.createOptionsMenu (menuInflater, menu);
     }
 
     @Override
@@ -2159,7 +2159,7 @@ public class Podcast24876 extends AndromoActivity
 
                 buildEventName();
                 getString (R.string.Podcast24876_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24876");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24876");
 
                 selectionHandled = true;
                 break;
@@ -2436,7 +2436,7 @@ public class Podcast24876 extends AndromoActivity
                         trackInfoTask = downloader;
                         downloader.execute (pendingItem.uri);
                     } else {
-                        showTrackInfo(pendingItem, TrackInfo2.none());
+                        showTrackInfo(pendingItem, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = pendingItem;
@@ -2477,7 +2477,7 @@ public class Podcast24876 extends AndromoActivity
                                 handler.post (new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(pendingItem, TrackInfo2.none());
+                                        showTrackInfo(pendingItem, TrackInfo2.empty());
                                     }
                                 });
                             }
@@ -2571,7 +2571,7 @@ public class Podcast24876 extends AndromoActivity
         // Only an expandable playlist is refreshed. EXPANDED expands again and SAVED reloads a
         // file up to one day old; any other status keeps the current list.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24876_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3086,14 +3086,14 @@ public class Podcast24876 extends AndromoActivity
                                 // unavailable.
                                 if (cacheItem.available) {
                                     // The file may have been deleted outside the app
-                                    if (!(keepFiles && isLocalFilePresent(cacheItem.localFilename))) {
+                                    if (!(keepFiles && isLocalFilePresent(cacheItem.fileName))) {
                                         cacheService.setAvailable(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // modified is set in both outcomes, since either one changes
                                     // the item's state.
-                                    if (keepFiles && isLocalFilePresent(cacheItem.localFilename)) {
+                                    if (keepFiles && isLocalFilePresent(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -3153,7 +3153,7 @@ public class Podcast24876 extends AndromoActivity
                                 if (cacheItem.available) {
                                     // continue skips the modified flag, so an item already in the
                                     // right state causes no repaint.
-                                    if (keepFiles && isLocalFilePresent(cacheItem.localFilename)) {
+                                    if (keepFiles && isLocalFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3163,7 +3163,7 @@ public class Podcast24876 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (keepFiles && isLocalFilePresent(cacheItem.localFilename)) {
+                                    if (keepFiles && isLocalFilePresent(cacheItem.fileName)) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

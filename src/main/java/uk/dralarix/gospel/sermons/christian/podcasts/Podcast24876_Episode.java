@@ -327,7 +327,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play",
+            Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24876");
         }
     }
@@ -904,7 +904,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         syncPlayerState();
 
         getString(R.string.Podcast24876_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, episodeId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, episodeId) + ")",
                 "Show Track", title);
     }
 
@@ -1459,7 +1459,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -1533,7 +1533,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1927,7 +1927,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24876_activity_title);
         // Reached only through a break from the Play, Stream or DownloadAndPlay cases.
-        Analytics.trackEvent("Podcast Episode", "Play",
+        Analytics.logEvent("Podcast Episode", "Play",
                 "Podcast24876");
         return true;
     }
@@ -1957,7 +1957,7 @@ public class Podcast24876_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

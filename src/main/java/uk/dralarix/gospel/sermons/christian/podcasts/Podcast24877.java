@@ -280,7 +280,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 				getAnalyticsEventName();
 				getString(R.string.Podcast24877_activity_title);
-				Analytics.track(
+				Analytics.logEvent(
 					getActivityType(),
 					"Play",
 					"Podcast24877"
@@ -452,7 +452,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 							}
 							getAnalyticsEventName();
 							getString(R.string.Podcast24877_activity_title);
-							Analytics.track(getActivityType(), "Play", "Podcast24877");
+							Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -493,7 +493,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			playTrackAt(trackIndex);
 			getAnalyticsEventName();
 			getString(R.string.Podcast24877_activity_title);
-			Analytics.track(getActivityType(), "Play", "Podcast24877");
+			Analytics.logEvent(getActivityType(), "Play", "Podcast24877");
 			break;
 		}
 		case 16: {
@@ -827,7 +827,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.populateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -855,7 +855,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 				getAnalyticsEventName();
 				getString(R.string.Podcast24877_activity_title);
-				Analytics.track(
+				Analytics.logEvent(
 					getActivityType(),	// Category
 					"Refresh",	// Event
 					"Podcast24877"
@@ -1636,7 +1636,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = (trackInfo.getSongTitle().length() > 0)?
 				item.title + newline + newline + trackInfo.getSongTitle() : item.title;
-			shoutcastText = getString(trackInfo.streamStatus != 0 ?
+			shoutcastText = getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + newline
 				+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
 				+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
@@ -2454,13 +2454,13 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * launch runs after the ad step.
 	 */
 	@Override
-	public void onTrackIndexChosen(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 		Intent intent = new Intent(this, Podcast24877_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast24877_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showThen(
+		AdLoader.showInterstitial(
 			Podcast24877.this,
 			new ActivityLaunchAction(Podcast24877.this, intent)
 		);
@@ -2476,7 +2476,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 	 * exists. Rewind appears when the player position or the saved progress is above 0.
 	 */
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) return;
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
@@ -2632,13 +2632,13 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.available) {
-									if (!(audIsSet && isCachedFile(cacheItem.filename))) {
+									if (!(audIsSet && isCachedFile(cacheItem.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheStatus.DOWNLOADED) {
-										if (audIsSet && isCachedFile(cacheItem.filename)) {
+										if (audIsSet && isCachedFile(cacheItem.fileName)) {
 											audioCacheService.setAvailable(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheStatus.NONE);
@@ -2690,13 +2690,13 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.available) {
-									if (!(audIsSet && isCachedFile(cacheItem.filename))) {
+									if (!(audIsSet && isCachedFile(cacheItem.fileName))) {
 										audioCacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else {
 									if (cacheItem.status == CacheStatus.DOWNLOADED) {
-										if (audIsSet && isCachedFile(cacheItem.filename)) {
+										if (audIsSet && isCachedFile(cacheItem.fileName)) {
 											audioCacheService.setAvailable(uri, true);
 										} else {
 											audioCacheService.setStatus(uri, CacheStatus.NONE);

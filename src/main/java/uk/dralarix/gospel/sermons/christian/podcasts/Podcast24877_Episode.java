@@ -494,7 +494,7 @@ public class Podcast24877_Episode extends AndromoActivity
    @Override public void loadAds()
    {
       super.loadAds();
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    // --------------------------------------------------------------------------------------------------
@@ -1671,7 +1671,7 @@ public class Podcast24877_Episode extends AndromoActivity
          }
       }
 
-      AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // Hardware volume keys adjust the music stream while this screen is in front.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);

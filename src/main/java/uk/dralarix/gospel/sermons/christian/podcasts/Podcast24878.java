@@ -612,7 +612,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
      * item can appear.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -629,18 +629,18 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 if (item != null && item.isDownloadable() && !item.isLocal()
                         && !audioCacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
-                        CacheItem.CacheState downloadState;
+                        CacheItem.CacheStatus downloadState;
                         // Download is offered only while the item is not queued, downloading,
                         // downloaded or playing.
                         boolean downloadable = audioCacheService != null
-                                && (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
-                                && downloadState != CacheItem.CacheState.DOWNLOADING
-                                && downloadState != CacheItem.CacheState.DOWNLOADED
-                                && downloadState != CacheItem.CacheState.PLAYING;
+                                && (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADING
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADED
+                                && downloadState != CacheItem.CacheStatus.PLAYING;
 
                         if (downloadable) {
                             // Download-and-play is left out while the same URI is streaming.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, itemIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -651,20 +651,20 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (audioCacheService != null
-                            && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                            && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         // If downloading, provide a cancel option
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState;
+                    CacheItem.CacheStatus streamState;
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean streamable = audioCacheService != null
-                            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
 
                     if (streamable) {
                         menu.add(CONTEXT_MENU_STREAM, itemIndex, 0, R.string.audio_context_menu_stream);
@@ -829,7 +829,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                     getEventName();
                     getString(R.string.Podcast24878_activity_title);
-                    Analytics.trackEvent("Podcast",
+                    Analytics.logEvent("Podcast",
                             "Play", "Podcast24878");
                 }
 
@@ -1038,7 +1038,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                             getEventName();
                             getString(R.string.Podcast24878_activity_title);
-                            Analytics.trackEvent("Podcast",
+                            Analytics.logEvent("Podcast",
                                     "Play", "Podcast24878");
 
                         } else {
@@ -1166,7 +1166,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24878_activity_title);
-                Analytics.trackEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
 
                 break;
@@ -1178,7 +1178,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // Record stats
                 getEventName();
                 getString(R.string.Podcast24878_activity_title);
-                Analytics.trackEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Play", "Podcast24878");
                 break;
             }
@@ -1354,11 +1354,11 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
             // Example: title "Live" and stream title "Song" give "Live", a blank line, then
             // "Song".
-            trackInfoTitle = result.getStreamTitle().length() > 0 ? trackItem.title + newline
-                    + newline + result.getStreamTitle() : trackItem.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? trackItem.title + newline
+                    + newline + result.getSongTitle() : trackItem.title;
 
             // Any non-zero status counts as online.
-            status = getString(result.status != 0 ? R.string.metadata_status_online
+            status = getString(result.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
@@ -1943,32 +1943,32 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                         audioCacheService.setAvailable(fromUri, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A downloaded entry not marked available is marked available
                                     // again if its file exists, or reset to NONE if not.
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     refresh = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
 
                                 // Queued entries are resubmitted only when auto download is on.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
                                     // Re-trigger queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
 
-                                } else if ((state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheStatus.PLAYING
+                                        || state == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingPlaylist || !isSelected)) {
                                     // Not selected by the player -- should be stopped
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -1980,10 +1980,10 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 // leaves the entry untouched and reports no change for it.
                                 if (audioService.isPlaying()) {
                                     audioCacheService.setState(fromUri,
-                                            audioService.isStreaming() ? CacheItem.CacheState.STREAMING
-                                                    : CacheItem.CacheState.PLAYING);
+                                            audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
+                                                    : CacheItem.CacheStatus.PLAYING);
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2014,14 +2014,14 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                     audioCacheService.setAvailable(fromUri, false);
 
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
@@ -2585,7 +2585,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 getEventName();
                 getString(R.string.Podcast24878_activity_title);
-                Analytics.trackEvent("Podcast",
+                Analytics.logEvent("Podcast",
                         "Refresh", "Podcast24878");
                 break;
             }

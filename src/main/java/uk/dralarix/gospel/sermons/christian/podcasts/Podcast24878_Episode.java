@@ -121,7 +121,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
-					showCacheStatus(CacheItem.Status.ERROR);
+					showCacheStatus(CacheItem.CacheStatus.ERROR);
 				}
 			}
 		}
@@ -149,8 +149,8 @@ public class Podcast24878_Episode extends AndromoActivity {
 					if (fromUri.equals(getCurrentUrl())) {
 						hideDownloadProgress();
 						updateMenuItems();
-						showCacheStatus(CacheItem.Status.DOWNLOADED);
-						saveCacheState(fromUri, CacheItem.Status.DOWNLOADED);
+						showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
+						saveCacheState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 					}
 				}
 			}
@@ -167,10 +167,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 								@Override public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying()) {
-											showCacheStatus(CacheItem.Status.PLAYING);
+											showCacheStatus(CacheItem.CacheStatus.PLAYING);
 										}
 										else if (audioService.isPaused()) {
-											showCacheStatus(CacheItem.Status.PAUSED);
+											showCacheStatus(CacheItem.CacheStatus.PAUSED);
 										}
 										else if (cacheService != null) {
 											showCacheStatus(cacheService.getStatus(getCurrentUrl()));
@@ -193,7 +193,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUrl())) {
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						updateMenuItems();
 					}
 				}
@@ -207,7 +207,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 							showStatus(context.getString(R.string.error_message, message));
 						}
 						else {
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						updateMenuItems();
 					}
@@ -227,9 +227,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 					if (fileName.equals(getCurrentUrl())) {
 						String statusStr = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATUS");
 						if (statusStr != null) {
-							// The status extra must be the name of a CacheItem.Status constant.
+							// The status extra must be the name of a CacheItem.CacheStatus constant.
 							// valueOf throws on an unknown name.
-							CacheItem.Status status = CacheItem.Status.valueOf(statusStr);
+							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
 							showCacheStatus(status);
 							updateMenuItems();
 						}
@@ -279,7 +279,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUrl())) {
-						showCacheStatus(CacheItem.Status.CANCELLED);
+						showCacheStatus(CacheItem.CacheStatus.CANCELLED);
 						hideDownloadProgress();
 						updateMenuItems();
 					}
@@ -294,7 +294,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 							showStatus(context.getString(R.string.error_message, message));
 						}
 						else {
-							showCacheStatus(CacheItem.Status.ERROR);
+							showCacheStatus(CacheItem.CacheStatus.ERROR);
 						}
 						hideDownloadProgress();
 						updateMenuItems();
@@ -530,9 +530,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 	 * The cache status wins unless it is NONE. For example, a DOWNLOADED track that is playing
 	 * shows DOWNLOADED, and a track with no cache entry shows the fallback PLAYING.
 	 */
-	private CacheItem.Status resolveCacheState(String item, CacheItem.Status cacheState) {
-		CacheItem.Status state = cacheService != null ? cacheService.getStatus(item) : CacheItem.Status.NONE;
-		if (state == CacheItem.Status.NONE) {
+	private CacheItem.CacheStatus resolveCacheState(String item, CacheItem.CacheStatus cacheState) {
+		CacheItem.CacheStatus state = cacheService != null ? cacheService.getStatus(item) : CacheItem.CacheStatus.NONE;
+		if (state == CacheItem.CacheStatus.NONE) {
 			state = cacheState;
 		}
 		return state;
@@ -551,16 +551,16 @@ public class Podcast24878_Episode extends AndromoActivity {
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				stopBlinking();
-				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING));
+				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING));
 			}
 			else if (playbackState == AudioService.PlaybackState.Paused) {
 				startBlinking();
-				showCacheStatus(CacheItem.Status.PAUSED); 
+				showCacheStatus(CacheItem.CacheStatus.PAUSED); 
 			}
 			else if (playbackState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				stopBlinking();
-				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED));
+				showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED));
 			}
 			else if (playbackState == AudioService.PlaybackState.Preparing) {
 				stopBlinking();
@@ -588,16 +588,16 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (playbackState == AudioService.PlaybackState.Playing) {
 			updateSeekBar();
 			stopBlinking();
-			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.PLAYING));
+			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.PLAYING));
 		}
 		else if (playbackState == AudioService.PlaybackState.Paused) {
 			startBlinking();
-			showCacheStatus(CacheItem.Status.PAUSED);
+			showCacheStatus(CacheItem.CacheStatus.PAUSED);
 		}
 		else if (playbackState == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			stopBlinking();
-			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.Status.STOPPED));
+			showCacheStatus(resolveCacheState(getCurrentUrl(), CacheItem.CacheStatus.STOPPED));
 		}
 		else if (playbackState == AudioService.PlaybackState.Preparing) {
 			stopBlinking();
@@ -610,7 +610,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 		}
 	}
 
-	private void saveCacheState(String playFromUri, CacheItem.Status status) {
+	private void saveCacheState(String playFromUri, CacheItem.CacheStatus status) {
 		if (playFromUri != null && cacheService != null && playlist != null) {
 			// -1 stands for no bound player. In that case only the status is stored, and the saved
 			// position is left unchanged.
@@ -884,7 +884,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				updateCacheState(item.url);
 				// The download bar stays only while this URL is downloading, so a bar left over
 				// from a previous track disappears.
-				if (getCacheState(item.url) != CacheItem.Status.DOWNLOADING) {
+				if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
@@ -904,7 +904,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast24878_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -938,16 +938,16 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.Status status = cacheService.getStatus(playFromUri);
-		return status == CacheItem.Status.DOWNLOADING;
+		CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
+		return status == CacheItem.CacheStatus.DOWNLOADING;
 	}
 	
 	private boolean isQueuedOrDownloading(String playFromUri) {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.Status status = cacheService.getStatus(playFromUri);
-		return status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING;
+		CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
+		return status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING;
 	}
 	
 	/**
@@ -957,9 +957,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.Status status = cacheService.getStatus(playFromUri);
-		return !(status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING
-				|| status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING);
+		CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
+		return !(status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING
+				|| status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING);
 	}
 	
 	private void hideDownloadProgress() {
@@ -984,25 +984,25 @@ public class Podcast24878_Episode extends AndromoActivity {
 		}
 	}
 	
-	private CacheItem.Status getCacheState(String playFromUri) {
-		CacheItem.Status status = cacheService != null ? cacheService.getStatus(playFromUri) : CacheItem.Status.NONE;
+	private CacheItem.CacheStatus getCacheState(String playFromUri) {
+		CacheItem.CacheStatus status = cacheService != null ? cacheService.getStatus(playFromUri) : CacheItem.CacheStatus.NONE;
 		return status;
 	}
 	
 	private void updateCacheState(String playFromUri) {
 		if (cacheService != null) {
-			CacheItem.Status status = cacheService.getStatus(playFromUri);
+			CacheItem.CacheStatus status = cacheService.getStatus(playFromUri);
 			showCacheStatus(status);
 		}
 	}
 	
-	private void showCacheStatus(CacheItem.Status status) {
+	private void showCacheStatus(CacheItem.CacheStatus status) {
 		if (statusText == null) {
 			statusText = (TextView)findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY clear the status text instead of showing a label.
-			if (status != CacheItem.Status.STOPPED && status != CacheItem.Status.READY) {
+			if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
 				statusText.setText(status.getLabel(this));
 			}
 			else {
@@ -1040,7 +1040,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 		public final void onClick(View view) {
 			playTrack(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 		}	
 	}
 
@@ -1082,7 +1082,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					if (cacheService != null) {
 						cacheService.setProgress2(item.url, progress);
 					}
-					showCacheStatus(CacheItem.Status.PLAYING);
+					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					
 					startAndBindAudio(i);
 				}
@@ -1098,9 +1098,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 							cacheService.setProgress2(item.url, progress);
 							// Shows STREAMING when the service is already streaming this same URL,
 							// and PLAYING otherwise.
-							CacheItem.Status status = audioService != null &&  
+							CacheItem.CacheStatus status = audioService != null &&  
 									isCurrentTrack(audioService.getCurrentItem().url) && 
-									audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+									audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 							showCacheStatus(status);
 
 							startAndBindAudio(audioIntent);
@@ -1117,9 +1117,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 								cacheService.setProgress2(item.url, progress);
 								// Shows PLAYING when the service is already playing a local copy
 								// of this URL, and STREAMING otherwise.
-								CacheItem.Status status = audioService != null &&  
+								CacheItem.CacheStatus status = audioService != null &&  
 										isCurrentTrack(audioService.getCurrentItem().url) && 
-										audioService.isPlayingLocalFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING;
+										audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 								showCacheStatus(status);
 								
 								startAndBindAudio(i);
@@ -1158,7 +1158,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			if (cacheService != null) {
 				// The cache is marked PAUSED before the intent is sent, so a screen opened later
 				// shows the paused state from the cache.
-				cacheService.setStatus(getCurrentUrl(), CacheItem.Status.PAUSED);
+				cacheService.setStatus(getCurrentUrl(), CacheItem.CacheStatus.PAUSED);
 			}
 			
 			Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1193,7 +1193,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected final void setContentLayout() {
@@ -1496,7 +1496,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1542,10 +1542,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 					// downloading, downloaded, playing or paused.
 					boolean streamable = false;
 					if (cacheService != null) {
-						CacheItem.Status status = cacheService.getStatus(getCurrentUrl());
-						if (!(status == CacheItem.Status.STREAMING || status == CacheItem.Status.DOWNLOADING 
-								|| status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING 
-								|| status == CacheItem.Status.PAUSED)) {
+						CacheItem.CacheStatus status = cacheService.getStatus(getCurrentUrl());
+						if (!(status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.DOWNLOADING 
+								|| status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING 
+								|| status == CacheItem.CacheStatus.PAUSED)) {
 							streamable = true;
 						}
 					}
@@ -1645,7 +1645,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 						startService(intent);
 					}
 					getString(R.string.Podcast24878_activity_title);
-					Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 				}
 			}
 			itemConsumed = true;
@@ -1666,14 +1666,14 @@ public class Podcast24878_Episode extends AndromoActivity {
 		case CONTEXT_MENU_ITEM_PLAY:
 			playTrack(playMode);
 			getString(R.string.Podcast24878_activity_title);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 			itemConsumed = true;
 			break;
 		case CONTEXT_MENU_ITEM_STREAM:
 			// stream only
 			playTrack(PlayMode.STREAM); 
 			getString(R.string.Podcast24878_activity_title);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24878");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24878");
 			itemConsumed = true;
 			break;
 		case CONTEXT_MENU_ITEM_PAUSE:

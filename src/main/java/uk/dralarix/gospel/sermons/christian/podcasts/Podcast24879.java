@@ -374,7 +374,7 @@ public class Podcast24879
     }
 
     @Override
-    public final void onEpisodeSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as -1 for no track, open nothing.
         if (trackIndex < 0)
             return;
@@ -514,7 +514,7 @@ public class Podcast24879
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // These group ids must match the cases in onContextItemSelected. Every entry carries the
         // row position as its item id.
         final int GROUP_DOWNLOAD_AND_PLAY = 11;
@@ -737,8 +737,8 @@ public class Podcast24879
                     else {
                         trackInfoTitle = item.title;
 
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = trackInfoTitle + lineDelimiter + lineDelimiter + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = trackInfoTitle + lineDelimiter + lineDelimiter + info.getSongTitle();
 
                         int statusTextId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         // This local statusText shadows the field, so the title bar text is not
@@ -1214,7 +1214,7 @@ public class Podcast24879
 
                     getPlayEventName();
                     getString(R.string.Podcast24879_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24879");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24879");
                 }
             }
             else if (id == R.id.pause) {
@@ -1612,7 +1612,7 @@ public class Podcast24879
             {
                 getPlayEventName();
                 getString(R.string.Podcast24879_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24879");
+                Analytics.logEvent("Podcast", "Play", "Podcast24879");
             }
 
             return true;
@@ -2019,7 +2019,7 @@ public class Podcast24879
 
                 getPlayEventName();
                 getString(R.string.Podcast24879_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24879");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24879");
 
                 break;
             }
@@ -2401,7 +2401,7 @@ public class Podcast24879
         // Brings the list up to date with the manager's last status: EXPANDED expands again, and
         // SAVED reloads with a 24 hour limit.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24879_PlaylistManager.readStatus(this);
 

@@ -610,7 +610,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24879_activity_title);
-                Analytics.trackEvent("Podcast (" +
+                Analytics.logEvent("Podcast (" +
                         AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
@@ -1035,7 +1035,7 @@ public class Podcast24879_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1153,7 +1153,7 @@ public class Podcast24879_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24879_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24879");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24879");
         return true;
     }
 
@@ -1227,7 +1227,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyThemeColor(-1);
@@ -2067,7 +2067,7 @@ public class Podcast24879_Episode extends AndromoActivity {
         public final void onClick(View v) {
             playTrack(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24879");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24879");
         }
     }
 

@@ -502,7 +502,7 @@ public class Podcast24880 extends AndromoActivity
                     } else {
                         // A non-empty description is appended to the title after a blank line, for
                         // example "Title", newline, newline, "Live mix".
-                        trackInfoTitle = info.description().length() > 0 ? item.title + newLine + newLine + info.description() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() :
                                 item.title;
                         trackInfoShoutcast = getString(info.online != 0 ?
                                 R.string.metadata_status_online :
@@ -639,13 +639,13 @@ public class Podcast24880 extends AndromoActivity
                                     // An entry marked available stays available only while on
                                     // Wi-Fi and while its local file exists. Otherwise it is
                                     // marked unavailable.
-                                    cached = onWifi && localFileExists(cacheItem.filename);
+                                    cached = onWifi && localFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         audioCacheService.setAvailable(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    cached = onWifi && localFileExists(cacheItem.filename);
+                                    cached = onWifi && localFileExists(cacheItem.fileName);
                                     if (cached) {
                                         audioCacheService.setAvailable(sourceUri, true);
                                     } else {
@@ -697,12 +697,12 @@ public class Podcast24880 extends AndromoActivity
                             if (audioCacheService.isCached(sourceUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(sourceUri);
                                 if (cacheItem.available) {
-                                    if (!(onWifi && localFileExists(cacheItem.filename))) {
+                                    if (!(onWifi && localFileExists(cacheItem.fileName))) {
                                         audioCacheService.setAvailable(sourceUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (onWifi && localFileExists(cacheItem.filename)) {
+                                    if (onWifi && localFileExists(cacheItem.fileName)) {
                                         audioCacheService.setAvailable(sourceUri, true);
                                     } else {
                                         audioCacheService.setStatus(sourceUri, CacheItem.CacheStatus.NONE);
@@ -972,7 +972,7 @@ public class Podcast24880 extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1024,7 +1024,7 @@ public class Podcast24880 extends AndromoActivity
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Podcast24880_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24880");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24880");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1203,7 +1203,7 @@ public class Podcast24880 extends AndromoActivity
                                 }
                                 getEventPrefix();
                                 getString(R.string.Podcast24880_activity_title);
-                                Analytics.track("Podcast", "Play", "Podcast24880");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24880");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1245,7 +1245,7 @@ public class Podcast24880 extends AndromoActivity
                     playTrack(id);
                     getEventPrefix();
                     getString(R.string.Podcast24880_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24880");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24880");
                     break;
                 }
 
@@ -1424,7 +1424,7 @@ public class Podcast24880 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1513,7 +1513,7 @@ public class Podcast24880 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
         // This ends with onCreateMenuItems on the superclass, not super.onCreateOptionsMenu.
-        return super.onCreateMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1626,7 +1626,7 @@ public class Podcast24880 extends AndromoActivity
             expandPlaylist();
             getEventPrefix();
             getString(R.string.Podcast24880_activity_title);
-            Analytics.track("Podcast", "Refresh", "Podcast24880");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast24880");
         } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent playIntent = new Intent(audioService.getStopAction(), null, Podcast24880.this, audioService.getClass());
@@ -2014,7 +2014,7 @@ public class Podcast24880 extends AndromoActivity
         // status. EXPANDED rebuilds it, and SAVED reloads a file up to one day old (86,400,000
         // ms).
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24880_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2347,7 +2347,7 @@ public class Podcast24880 extends AndromoActivity
             // The episode screen reads the playlist from the manager's static slot, so it is
             // stored before the launch.
             Podcast24880_PlaylistManager.setLoadedPlaylist(playlist);
-            AdLoader.show(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
         }
     }
 

@@ -193,7 +193,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 		// Show the ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -715,7 +715,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 		// Show ads
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Set the stream type to music, so that the hardware volume controls work correctly
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

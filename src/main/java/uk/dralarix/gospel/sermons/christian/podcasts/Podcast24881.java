@@ -259,7 +259,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							trackInfoTitle = newItem.title;
 						}
 						// A nonzero status shows the online text; 0 shows offline.
-						int resId = newInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+						int resId = newInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 						trackInfoShoutcast = getString(resId) + lineEnding +
 								getString(R.string.metadata_current_listeners, newInfo.currentListeners, newInfo.uniqueListeners) + lineEnding +
 								getString(R.string.metadata_peak_listeners, newInfo.peakListeners) + lineEnding +
@@ -765,7 +765,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast24881_PlaylistManager.setPlaylist(playlist);
-		AdLoader.showInterstitialThen(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -776,7 +776,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -1403,7 +1403,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1817,7 +1817,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24881_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

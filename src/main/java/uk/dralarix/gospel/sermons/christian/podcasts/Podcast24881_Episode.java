@@ -1267,7 +1267,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

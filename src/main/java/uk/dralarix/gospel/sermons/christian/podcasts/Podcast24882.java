@@ -330,41 +330,41 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 								// A file marked downloaded but missing from storage has its
 								// downloaded flag cleared. If storage is unmounted, every
 								// downloaded file counts as missing.
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
 										// The downloaded file is no longer available.
 										audioCacheService.setDownloaded(uri, false);
 										refreshList = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									refreshList = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items are started here only for remote items that are not
 								// live streams, and only when downloading is currently possible.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
+								if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCacheService.startDownload(item.uri, false);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrent)) {
-									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									refreshList = true;
 								}
 							}
 
 							if (isCurrentPlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheStatus newStatus;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheStatus.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									// When the service is neither playing nor paused, the current
@@ -372,7 +372,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 									if (!audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheStatus.PAUSED;
 								}
 								audioCacheService.setStatus(uri, newStatus);
 								refreshList = true;
@@ -389,19 +389,19 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 							String uri = item.uri;
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.available) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								refreshList = true;
@@ -1055,13 +1055,13 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					boolean available = false;
 					String uri = item.uri;
 					if (audioCacheService != null) {
-						CacheItem.Status status = audioCacheService.getStatus(uri);
-						if (status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+						CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+						if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
 							available = true;
 						}
 					}
 					if (available) {
-						if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+						if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 							menu.add(11, info, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, info, 0, R.string.audio_context_menu_download);
@@ -1070,8 +1070,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				boolean downloading = false;
 				String uri = item.uri;
 				if (audioCacheService != null) {
-					CacheItem.Status status = audioCacheService.getStatus(uri);
-					downloading = (status == CacheItem.Status.DOWNLOADING);
+					CacheItem.CacheStatus status = audioCacheService.getStatus(uri);
+					downloading = (status == CacheItem.CacheStatus.DOWNLOADING);
 				}
 				if (downloading) {
 					menu.add(13, info, 0, R.string.audio_context_menu_cancel_download);
@@ -1079,9 +1079,9 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				boolean streamable = false;
 				String uri2 = item.uri;
 				if (audioCacheService != null) {
-					CacheItem.Status status = audioCacheService.getStatus(uri2);
-					streamable = status != CacheItem.Status.STREAMING && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED
-							&& status != CacheItem.Status.PLAYING;
+					CacheItem.CacheStatus status = audioCacheService.getStatus(uri2);
+					streamable = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
+							&& status != CacheItem.CacheStatus.PLAYING;
 				}
 				if (streamable) {
 					menu.add(14, info, 0, R.string.audio_context_menu_stream);
@@ -1238,14 +1238,14 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != TrackInfo2.none()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			final String SEPARATOR = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				trackTitle = item.title + SEPARATOR + SEPARATOR + info.getSongTitle();
 			} else {
 				trackTitle = item.title;
 			}
-			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ SEPARATOR
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ SEPARATOR
@@ -1512,7 +1512,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 							activeTask = downloader;
 							downloader.execute(new String[] {item.uri});
 						} else {
-							prepareTrackInfo(item, TrackInfo2.none());
+							prepareTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						pendingTrackItem = item;
@@ -1548,7 +1548,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 										@Override
 										public void run() {
 											removeDialog(3);
-											setTrackInfo(itemThree, TrackInfo2.none());
+											setTrackInfo(itemThree, TrackInfo2.empty());
 											trackInfoScrollY = 0;
 											trackInfoShowing = true;
 											showDialog(2);
@@ -2585,7 +2585,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus playlistStatus = Podcast24882_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

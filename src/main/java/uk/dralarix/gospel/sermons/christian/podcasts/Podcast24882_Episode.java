@@ -574,7 +574,7 @@ public class Podcast24882_Episode extends AndromoActivity
     @Override
     public void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -639,7 +639,7 @@ public class Podcast24882_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -869,7 +869,7 @@ public class Podcast24882_Episode extends AndromoActivity
         if (playSelected) {
             // Track Play, Stream selected option
             getString(R.string.Podcast24882_activity_title);
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24882");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24882");
         }
 
 		return result;
@@ -903,7 +903,7 @@ public class Podcast24882_Episode extends AndromoActivity
         }
 
         // call base method
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1421,7 +1421,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 String category = "Podcast (" + source + ")";
                 String event = "Show Track";
                 String label = title;
-                Analytics.trackEvent(category, event, label);
+                Analytics.logEvent(category, event, label);
             }
         }
     }
@@ -1754,7 +1754,7 @@ public class Podcast24882_Episode extends AndromoActivity
             playEpisode(playMode);
             getActivityTitle();
             // Analytics
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24882");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24882");
         }
     }
 

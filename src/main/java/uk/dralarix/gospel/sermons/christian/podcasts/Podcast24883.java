@@ -277,9 +277,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is available, but is the file really still on disk?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
 
                                 if(!available)
@@ -292,9 +292,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is not available, but is the file now there?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
                                 if (available) {
                                     cacheService.setAvailable(uri,true);
@@ -357,9 +357,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is available, but is the file really still on disk?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
 
                                 if (!available) {
@@ -370,9 +370,9 @@ public class Podcast24883 extends AndromoActivity implements
                                 // Item is not available, but is the file now there?
                                 boolean available = checkFiles
                                         && ((cacheService != null)
-                                        && (cacheItem.filePath != null)
-                                        && (cacheItem.filePath.length() > 0)
-                                        && (new File(cacheService.getFilePath(cacheItem.filePath))
+                                        && (cacheItem.fileName != null)
+                                        && (cacheItem.fileName.length() > 0)
+                                        && (new File(cacheService.getFilePath(cacheItem.fileName))
                                         .exists()));
                                 if (available) {
                                     cacheService.setAvailable(uri, true);
@@ -932,8 +932,8 @@ public class Podcast24883 extends AndromoActivity implements
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -943,7 +943,7 @@ public class Podcast24883 extends AndromoActivity implements
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                info.listeners, info.uniqueListeners) + newLine;
+                                info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners,
@@ -1356,7 +1356,7 @@ public class Podcast24883 extends AndromoActivity implements
         myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         myIntent.putExtra("TRACK_INDEX", position);
         Podcast24883_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showAd(this,new IntentLauncher(this, myIntent));
+        AdLoader.showInterstitial(this,new IntentLauncher(this, myIntent));
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class Podcast24883 extends AndromoActivity implements
      * same numbers. Without a bound cache service only the share entry can appear.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.itemAt(position);
 
@@ -1583,7 +1583,7 @@ public class Podcast24883 extends AndromoActivity implements
                     startService(intent);
                     String eventName = buildEventName();
                     String label = this.getString(R.string.Podcast24883_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24883");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24883");
                 }
             }
             else if(thisId == R.id.pause){
@@ -1825,7 +1825,7 @@ public class Podcast24883 extends AndromoActivity implements
                                 }
                                 String eventName = buildEventName();
                                 String label = this.getString(R.string.Podcast24883_activity_title);
-                                Analytics.track("Podcast", "Play", "Podcast24883");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24883");
                             } else {
                                 Toast.makeText(Podcast24883.this, R.string.error_unable_to_start_audio_service,
                                         Toast.LENGTH_LONG).show();
@@ -1873,7 +1873,7 @@ public class Podcast24883 extends AndromoActivity implements
                     playTrack(position);
                     String eventName = buildEventName();
                     String label = this.getString(R.string.Podcast24883_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24883");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24883");
                     break;
                 }
 
@@ -2194,7 +2194,7 @@ public class Podcast24883 extends AndromoActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addMenuItems(inflater,menu);
+        return super.createOptionsMenu(inflater,menu);
     }
 
     /**
@@ -2241,7 +2241,7 @@ public class Podcast24883 extends AndromoActivity implements
                 expandPlaylist();
                 String eventName = buildEventName();
                 String label = this.getString(R.string.Podcast24883_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24883");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24883");
                 return true;
             }
 

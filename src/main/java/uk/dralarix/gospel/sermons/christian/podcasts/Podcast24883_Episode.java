@@ -286,7 +286,7 @@ public class Podcast24883_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Let the volume keys control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -336,7 +336,7 @@ public class Podcast24883_Episode extends AndromoActivity
         }
 
         // Call the base class
-        return super.addBaseMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -873,7 +873,7 @@ public class Podcast24883_Episode extends AndromoActivity
         // Record this play event
         getString(R.string.Podcast24883_activity_title);
         // Only context-menu plays get here: items 11, 14 and 15.
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24883");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24883");
         return true;
     }
 
@@ -886,7 +886,7 @@ public class Podcast24883_Episode extends AndromoActivity
         super.loadAds();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1636,7 +1636,7 @@ public class Podcast24883_Episode extends AndromoActivity
             playTrack(playerMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24883");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24883");
         }
     }
 
@@ -2101,7 +2101,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // Record this event
             getString(R.string.Podcast24883_activity_title);
             // The event category uses the activity label looked up by podcastId.
-            Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
         }
     }
 

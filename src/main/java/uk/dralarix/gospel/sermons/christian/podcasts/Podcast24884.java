@@ -306,7 +306,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         }
                         // Five lines joined by the platform line separator: online or offline,
                         // current and unique listeners, peak, maximum and bitrate.
-                        shoutcast = getString(ti.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(ti.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineSeparator + getString(R.string.metadata_current_listeners, ti.currentListeners, ti.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, ti.peakListeners) +
                                 lineSeparator + getString(R.string.metadata_max_listeners, ti.maxListeners) +
@@ -827,7 +827,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("TRACK_INDEX", trackIndex);
 
             Podcast24884_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -1935,7 +1935,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24884_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

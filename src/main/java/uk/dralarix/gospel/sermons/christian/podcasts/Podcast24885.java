@@ -1632,7 +1632,7 @@ public class Podcast24885
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistManagerStatus currentStatus = Podcast24885_PlaylistManager.getStatus(this);
             if (currentStatus == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -1953,12 +1953,12 @@ public class Podcast24885
                                 String lineBreak = System.getProperty("line.separator");
                                 String title = "";
 
-                                if (info.getStreamTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     // The stream title goes under the item title after one blank
                                     // line, e.g. "Sunday service", then an empty line, then "Now:
                                     // hymn 12".
                                     title = item.title + lineBreak
-                                            + lineBreak + info.getStreamTitle();
+                                            + lineBreak + info.getSongTitle();
                                 }
                                 else {
                                     title = item.title;
@@ -1966,7 +1966,7 @@ public class Podcast24885
                                 trackInfoTitle = title;
 
                                 String onlineStatus =
-                                        getString(info.streamStatus
+                                        getString(info.online
                                                 == 0
                                                 ? R.string.metadata_status_offline
                                                 : R.string.metadata_status_online);
@@ -2931,7 +2931,7 @@ public class Podcast24885
 
                             // A record marked downloaded whose file is gone is cleared, so the row
                             // offers downloading again.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean exists = false;
 
                                 if (useSdCard && cache != null &&
@@ -3029,7 +3029,7 @@ public class Podcast24885
                         if (cache.hasCacheItem(uri)) {
                             CacheItem cacheItem = cache.getCacheItem(uri);
                             CacheStatus status = cacheItem.status;
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 boolean exists = false;
 
                                 if (useSdCard && cache != null &&

@@ -150,7 +150,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		// Content Ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
@@ -440,7 +440,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 		
 		//
 		// Set up hardware buttons to control music volume

@@ -1250,7 +1250,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         // set before the launch.
         Podcast24888_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.show(this, new UrlPrivileger(this, trackIntent));
+        AdLoader.showInterstitial(this, new UrlPrivileger(this, trackIntent));
     }
 
     @Override
@@ -1514,7 +1514,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                     getEventName();
                     getString(R.string.Podcast24888_activity_title);
-                    AppAnalytics.trackEvent("Podcast", "Play", "Podcast24888");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24888");
                 }
             }
             else if (id == R.id.pause)
@@ -1770,7 +1770,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 getEventName();
                                 getString(R.string.Podcast24888_activity_title);
-                                AppAnalytics.trackEvent("Podcast", "Play", "Podcast24888");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24888");
                             }
                             else
                             {
@@ -1823,7 +1823,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                     getEventName();
                     getString(R.string.Podcast24888_activity_title);
-                    AppAnalytics.trackEvent("Podcast", "Play", "Podcast24888");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24888");
                     break;
                 }
                 case 16:
@@ -2185,7 +2185,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2256,7 +2256,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 getEventName();
                 getString(R.string.Podcast24888_activity_title);
-                AppAnalytics.trackEvent("Podcast", "Refresh", "Podcast24888");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24888");
                 break;
             }
             case R.id.repeat_mode_all:
@@ -3331,7 +3331,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (cacheItem.available)
                                 {
-                                    if (!(wifiOnly && fileExists(cacheItem.filePath)))
+                                    if (!(wifiOnly && fileExists(cacheItem.fileName)))
                                     {
                                         cacheService.setAvailable(fromUri, false);
                                         needUpdate = true;
@@ -3339,7 +3339,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
-                                    if (wifiOnly && fileExists(cacheItem.filePath))
+                                    if (wifiOnly && fileExists(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(fromUri, true);
                                     }
@@ -3402,7 +3402,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (cacheItem.available)
                                 {
-                                    if (wifiOnly && fileExists(cacheItem.filePath))
+                                    if (wifiOnly && fileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3415,7 +3415,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                                         continue;
                                     }
 
-                                    if (wifiOnly && fileExists(cacheItem.filePath))
+                                    if (wifiOnly && fileExists(cacheItem.fileName))
                                     {
                                         cacheService.setAvailable(fromUri, true);
                                     }

@@ -290,7 +290,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -314,13 +314,13 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            // play item (15) uses the preference.
 	            playWithMode(PlayMode.STREAM);
                 getString(R.string.Podcast24888_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
 	            handled = true;
                 break;
             case 15:
 	            playWithMode(playMode);
                 getString(R.string.Podcast24888_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
 	            handled = true;
                 break;
             case 16:
@@ -421,7 +421,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getString(R.string.Podcast24888_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
                     }
                 }
 	            handled = true;
@@ -507,7 +507,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // Volume keys control the music stream on this screen even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -628,7 +628,7 @@ public class Podcast24888_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1227,7 +1227,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 
                 getString(R.string.Podcast24888_activity_title);
                 String label = AppUtils.getActivityName(this, sourceId);
-                Analytics.trackEvent("Podcast (" + label + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + label + ")", "Show Track", title);
             }
         }
     }
@@ -2170,7 +2170,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         public void onClick(View view) {
             playWithMode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24888");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24888");
         }
     }
 

@@ -854,7 +854,7 @@ public class Podcast24889 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1344,7 +1344,7 @@ public class Podcast24889 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24889_PlaylistManager.readStatus(this);
             // On return to the screen, an expanded playlist is expanded again to pick up new
             // episodes. A saved one is just reloaded, accepting a file up to 24 hours old.
@@ -1586,13 +1586,13 @@ public class Podcast24889 extends AndromoActivity
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
-                                if (item.stored) {
-                                    if (!(canUseExternalStorage && isCachedFile(item.fileUri))) {
+                                if (item.available) {
+                                    if (!(canUseExternalStorage && isCachedFile(item.fileName))) {
                                         audioCacheService.setStored(uri, false);
                                         needViewRefresh = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (canUseExternalStorage && isCachedFile(item.fileUri)) {
+                                    if (canUseExternalStorage && isCachedFile(item.fileName)) {
                                         audioCacheService.setStored(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1642,8 +1642,8 @@ public class Podcast24889 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (audioCacheService.contains(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
-                                if (item.stored) {
-                                    if (canUseExternalStorage && isCachedFile(item.fileUri)) {
+                                if (item.available) {
+                                    if (canUseExternalStorage && isCachedFile(item.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setStored(uri, false);
@@ -1651,7 +1651,7 @@ public class Podcast24889 extends AndromoActivity
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canUseExternalStorage && isCachedFile(item.fileUri)) {
+                                    if (canUseExternalStorage && isCachedFile(item.fileName)) {
                                         audioCacheService.setStored(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1895,7 +1895,7 @@ public class Podcast24889 extends AndromoActivity
             } else {
                 titleWithArtist = item.title;
             }
-            shoutcastInfo = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline +

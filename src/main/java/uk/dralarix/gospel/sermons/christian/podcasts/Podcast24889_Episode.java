@@ -277,7 +277,7 @@ public class Podcast24889_Episode extends AndromoActivity
             playEpisode(playMode);
             // Track event
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24889");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24889");
         }
     }
 
@@ -787,7 +787,7 @@ public class Podcast24889_Episode extends AndromoActivity
     public final void reloadAds()
     {
         super.reloadAds();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -957,7 +957,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 // Track event
                 getActivityTitle();
                 // podcastId comes from onCreate; the event category includes its source name.
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1348,7 +1348,7 @@ public class Podcast24889_Episode extends AndromoActivity
         }
         // Track event
         getActivityTitle();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24889");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24889");
         return true;
     }
 
@@ -1726,7 +1726,7 @@ public class Podcast24889_Episode extends AndromoActivity
             }
         }
 
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 takes the tint from the toolbar theme.

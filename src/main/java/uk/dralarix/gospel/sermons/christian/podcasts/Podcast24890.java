@@ -291,7 +291,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			// Coming back to the activity repeats the last manager step: an expanded list is
 			// expanded again, and a saved one is reloaded if under a day old.
 			PlaylistStatus expansionStatus = Podcast24890_PlaylistManager.readStatus(this);
@@ -599,7 +599,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1305,7 +1305,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
      * or cached items get play, pause, stop and delete by player state.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     	if (playlist != null && playlist.isValidIndex(index)) {
     		AudioItem item = playlist.getItem(index);
     		if (item != null) {
@@ -1316,25 +1316,25 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     		if (audioCacheService != null) {
         		if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
         			if (downloadEnabled) {
-        				CacheItem.Status status = audioCacheService.getStatus(item.uri);
+        				CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
         				// Download is offered only when the item is not already queued,
         				// downloading, downloaded or playing. Download-and-play is also hidden
         				// while it streams.
-        				boolean canDownload = status != CacheItem.Status.QUEUED && status != CacheItem.Status.DOWNLOADING
-        						&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING;
+        				boolean canDownload = status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+        						&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
 	        			if (canDownload) {
-	        				if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+	        				if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 	        	        		menu.add(DOWNLOAD_AND_PLAY_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
 	        				}
 	        				menu.add(DOWNLOAD_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_download);
 	        			}
         			}
-        			if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
+        			if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
             			menu.add(CANCEL_DOWNLOAD_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
         			}
-        			CacheItem.Status streamStatus = audioCacheService.getStatus(item.uri);
-        			boolean canStream = streamStatus != CacheItem.Status.STREAMING && streamStatus != CacheItem.Status.DOWNLOADING
-        					&& streamStatus != CacheItem.Status.DOWNLOADED && streamStatus != CacheItem.Status.PLAYING;
+        			CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
+        			boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+        					&& streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
         			if (canStream) {
             			menu.add(STREAM_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_stream);
         			}
@@ -2349,33 +2349,33 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            			// unavailable. A DOWNLOADED item not marked available becomes
 		            			// available if its file exists, and goes back to NONE if it does
 		            			// not.
-		            			if (cacheItem.fileAvailable) {
-		            				boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			if (cacheItem.available) {
+		            				boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (!fileExists) {
 	        				        	audioCacheService.setFileAvailable(fromUri, false);
 	        							cacheChanged = true;
 	        				        }
-		            			} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-	        						boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+	        						boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (fileExists) {
 	        				        	audioCacheService.setFileAvailable(fromUri, true);													
 	        				        } else {
-	        				        	audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);													
+	        				        	audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);													
 	        				        }
 	        						cacheChanged = true;
 		            			}
-		            			CacheItem.Status cacheStatus = cacheItem.status;
+		            			CacheItem.CacheStatus cacheStatus = cacheItem.status;
 	            				// Queued downloads are started only while on Wi-Fi, and never for
 	            				// live streams or local items.
-	            				if (wifiConnected && cacheStatus == CacheItem.Status.QUEUED) {
+	            				if (wifiConnected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 	            					if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
 	            						audioCacheService.download(playlistItem.uri, false);
 	            					}
-	            				} else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
+	            				} else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 	            					// A PLAYING or STREAMING record on any track other than the
 	            					// service's current one is stale and becomes STOPPED.
 	            					if (!syncCurrentTrack || !sameURI) {
-		            					audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+		            					audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 		            					cacheChanged = true;
 	            					}
 	            				}
@@ -2385,13 +2385,13 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            		if (syncCurrentTrack && sameURI) {
 		            			if (audioService.isPlaying()) {
 		            				if (audioService.isStreaming()) { 
-		            					audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+		            					audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
 		            				} else {
-		            					audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+		            					audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
 		            				}
 			            			cacheChanged = true;
 		            			} else if (audioService.isPaused()) {
-		            				audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+		            				audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 	            					cacheChanged = true;
 		            			}
 		            		}
@@ -2405,18 +2405,18 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            		String fromUri = playlistItem.uri;
 		            		if (audioCacheService.contains(fromUri)) {
 		            			CacheItem cacheItem = audioCacheService.getItem(fromUri);
-		            			if (cacheItem.fileAvailable) {
-		            				boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			if (cacheItem.available) {
+		            				boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (!fileExists) {
 	        				        	audioCacheService.setFileAvailable(fromUri, false);
 	        							cacheChanged = true;
 	        				        }
-		            			} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-	        						boolean fileExists = allowCache && isFileCached(cacheItem.localPath);
+		            			} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+	        						boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (fileExists) {
 	        				        	audioCacheService.setFileAvailable(fromUri, true);													
 	        				        } else {
-	        				        	audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);													
+	        				        	audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);													
 	        				        }
 	        						cacheChanged = true;
 		            			}
@@ -2457,7 +2457,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 * episode screen through the manager's current playlist.
 	 */
 	@Override
-	public final void onEpisodeSelected(final int adapterPosition) {
+	public final void onItemClick(final int adapterPosition) {
 		if (adapterPosition < 0) {
 			return;
 		}
@@ -2465,7 +2465,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", (adapterPosition));
 		Podcast24890_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 	
 	/**

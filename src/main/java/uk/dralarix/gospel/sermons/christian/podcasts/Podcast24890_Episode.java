@@ -84,7 +84,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             // Plays in the mode read from preferences in onStart.
             playTrack(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
         }
     }
 
@@ -296,7 +296,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         audioCache.setProgress(item.url, seekTo);
                     }
 
-                    updateStatusText(CacheItem.Status.PLAYING);
+                    updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(intent);
                 } else if (!item.isExternal()) {
                     // Items that are neither stream, direct, external nor cacheable get no action.
@@ -314,7 +314,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                                 audioCache.setProgress(item.url, seekTo);
 
                                 boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
-                                updateStatusText(streaming ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                updateStatusText(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAudioIntent(intent);
                             } else {
                                 // Not in cache
@@ -328,7 +328,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                                     audioCache.setProgress(item.url, seekTo);
 
                                     boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile();
-                                    updateStatusText(playing ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
+                                    updateStatusText(playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                     startAudioIntent(intent);
                                 } else {
                                     // Download
@@ -371,7 +371,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             boolean playingThisTrack = isServicePlayingThisTrack();
             if (playingThisTrack) {
                 if (audioCache != null) {
-                    audioCache.setStatus(getCurrentFileUri(), CacheItem.Status.PAUSED);
+                    audioCache.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
                 }
 
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -427,27 +427,27 @@ public class Podcast24890_Episode extends AndromoActivity {
     private boolean isDownloadable(String uri) {
         if (audioCache == null) return false;
 
-        CacheItem.Status status = audioCache.getStatus(uri);
-        boolean result = (status != CacheItem.Status.QUEUED) &&
-                (status != CacheItem.Status.DOWNLOADING) &&
-                (status != CacheItem.Status.DOWNLOADED) &&
-                (status != CacheItem.Status.PLAYING);
+        CacheItem.CacheStatus status = audioCache.getStatus(uri);
+        boolean result = (status != CacheItem.CacheStatus.QUEUED) &&
+                (status != CacheItem.CacheStatus.DOWNLOADING) &&
+                (status != CacheItem.CacheStatus.DOWNLOADED) &&
+                (status != CacheItem.CacheStatus.PLAYING);
         return result;
     }
 
     private boolean isQueuedOrDownloading(String uri) {
         if (audioCache == null) return false;
 
-        CacheItem.Status status = audioCache.getStatus(uri);
-        boolean result = (status == CacheItem.Status.QUEUED) ||
-                (status == CacheItem.Status.DOWNLOADING);
+        CacheItem.CacheStatus status = audioCache.getStatus(uri);
+        boolean result = (status == CacheItem.CacheStatus.QUEUED) ||
+                (status == CacheItem.CacheStatus.DOWNLOADING);
         return result;
     }
 
     private boolean isDownloading(String uri) {
         if (audioCache == null) return false;
 
-        boolean result = audioCache.getStatus(uri) == CacheItem.Status.DOWNLOADING;
+        boolean result = audioCache.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
         return result;
     }
 
@@ -464,11 +464,11 @@ public class Podcast24890_Episode extends AndromoActivity {
         return result;
     }
 
-    private CacheItem.Status getCacheStatus(String fromUri) {
+    private CacheItem.CacheStatus getCacheStatus(String fromUri) {
         if (audioCache != null) {
             return audioCache.getStatus(fromUri);
         } else {
-            return CacheItem.Status.NONE;
+            return CacheItem.CacheStatus.NONE;
         }
     }
 
@@ -476,9 +476,9 @@ public class Podcast24890_Episode extends AndromoActivity {
      * Falls back to the default both when the cache reports NONE and when no cache is bound. For
      * example, a playing track with no cache entry shows PLAYING.
      */
-    private CacheItem.Status cacheStatusOrDefault(String uri, CacheItem.Status defaultStatus) {
-        CacheItem.Status result = (audioCache != null) ? audioCache.getStatus(uri) : CacheItem.Status.NONE;
-        if (result == CacheItem.Status.NONE) {
+    private CacheItem.CacheStatus cacheStatusOrDefault(String uri, CacheItem.CacheStatus defaultStatus) {
+        CacheItem.CacheStatus result = (audioCache != null) ? audioCache.getStatus(uri) : CacheItem.CacheStatus.NONE;
+        if (result == CacheItem.CacheStatus.NONE) {
             result = defaultStatus;
         }
         return result;
@@ -493,13 +493,13 @@ public class Podcast24890_Episode extends AndromoActivity {
         }
     }
 
-    private void updateStatusText(CacheItem.Status status) {
+    private void updateStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
         if (statusText != null) {
             // STOPPED and READY clear the line instead of showing a label.
-            boolean nullText = (status == CacheItem.Status.STOPPED) || (status == CacheItem.Status.READY);
+            boolean nullText = (status == CacheItem.CacheStatus.STOPPED) || (status == CacheItem.CacheStatus.READY);
             statusText.setText(nullText ? "" : status.getLabel(this));
         }
     }
@@ -540,7 +540,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String fromUri) {
         if (audioCache != null) {
-            CacheItem.Status status = audioCache.getStatus(fromUri);
+            CacheItem.CacheStatus status = audioCache.getStatus(fromUri);
             updateStatusText(status);
         }
     }
@@ -686,7 +686,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                 updateCacheStatus(item.url);
                 // The download bar stays visible only while this item is downloading.
-                if (getCacheStatus(item.url) != CacheItem.Status.DOWNLOADING) {
+                if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
                 updateProgressFor(item.url);
@@ -707,7 +707,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24890_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastSlot) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastSlot) + ")", "Show Track", title);
             }
         }
     }
@@ -807,15 +807,15 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                 stopBlink();
                 String fromUri = getCurrentFileUri();
-                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.PLAYING));
+                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlink();
-                updateStatusText(CacheItem.Status.PAUSED);
+                updateStatusText(CacheItem.CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlink();
                 String fromUri = getCurrentFileUri();
-                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.STOPPED));
+                updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlink();
 
@@ -1033,7 +1033,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getString(R.string.Podcast24890_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                     }
                 }
                 return true;
@@ -1091,13 +1091,13 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // Stream
                 playTrack(PlayMode.STREAM);
                 getString(R.string.Podcast24890_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                 return true;
             case 15:
                 // Play
                 playTrack(playMode);
                 getString(R.string.Podcast24890_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24890");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24890");
                 return true;
             case 16:
                 // Pause
@@ -1218,7 +1218,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // While this screen is in front, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1257,12 +1257,12 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                     boolean streamingEnabled = false;
                     if (audioCache != null) {
-                        CacheItem.Status status = audioCache.getStatus(getCurrentFileUri());
-                        boolean streaming = status == CacheItem.Status.STREAMING;
+                        CacheItem.CacheStatus status = audioCache.getStatus(getCurrentFileUri());
+                        boolean streaming = status == CacheItem.CacheStatus.STREAMING;
                         // We can't stream again if streaming/downloading/downloaded/playing/paused
-                        boolean unstreamable = streaming || (status == CacheItem.Status.DOWNLOADING) ||
-                                (status == CacheItem.Status.DOWNLOADED) || (status == CacheItem.Status.PLAYING) ||
-                                (status == CacheItem.Status.PAUSED);
+                        boolean unstreamable = streaming || (status == CacheItem.CacheStatus.DOWNLOADING) ||
+                                (status == CacheItem.CacheStatus.DOWNLOADED) || (status == CacheItem.CacheStatus.PLAYING) ||
+                                (status == CacheItem.CacheStatus.PAUSED);
                         streamingEnabled = !unstreamable;
                     }
 
@@ -1767,7 +1767,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                         hideDownloadProgress();
                         updateMenuItems();
-                        updateStatusText(CacheItem.Status.DOWNLOADED);
+                        updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         if ((fromUri != null) && (audioCache != null) && (playlist != null)) {
                             // Get the progress if any
@@ -1777,9 +1777,9 @@ public class Podcast24890_Episode extends AndromoActivity {
                             }
 
                             if (progress != -1) {
-                                audioCache.setProgressWithStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
+                                audioCache.setProgressWithStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
-                                audioCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                                audioCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
                         }
                     }
@@ -1798,9 +1798,9 @@ public class Podcast24890_Episode extends AndromoActivity {
                                 public final void run() {
                                     if (audioService != null) {
                                         if (audioService.isPlaying()) {
-                                            updateStatusText(CacheItem.Status.PLAYING);
+                                            updateStatusText(CacheItem.CacheStatus.PLAYING);
                                         } else if (audioService.isPaused()) {
-                                            updateStatusText(CacheItem.Status.PAUSED);
+                                            updateStatusText(CacheItem.CacheStatus.PAUSED);
                                         } else {
                                             if (audioCache != null) {
                                                 updateStatusText(audioCache.getStatus(getCurrentFileUri()));
@@ -1823,7 +1823,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (fromUri.equals(getCurrentFileUri())) {
-                        updateStatusText(CacheItem.Status.CANCELLED);
+                        updateStatusText(CacheItem.CacheStatus.CANCELLED);
                         updateMenuItems();
                     }
                 }
@@ -1835,7 +1835,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if ((message != null) && (message.length() > 0)) {
                             setStatusMessage(context.getString(R.string.error_message, message));
                         } else {
-                            updateStatusText(CacheItem.Status.ERROR);
+                            updateStatusText(CacheItem.CacheStatus.ERROR);
                         }
 
                         updateMenuItems();
@@ -1850,7 +1850,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if (statusString != null) {
                             // The extra must be the exact name of a Status constant, since valueOf
                             // throws IllegalArgumentException for any other name.
-                            CacheItem.Status status = CacheItem.Status.valueOf(statusString);
+                            CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusString);
 
                             updateStatusText(status);
                             updateMenuItems();
@@ -1897,7 +1897,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (fromUri.equals(getCurrentFileUri())) {
-                        updateStatusText(CacheItem.Status.CANCELLED);
+                        updateStatusText(CacheItem.CacheStatus.CANCELLED);
                         hideDownloadProgress();
                         updateMenuItems();
                     }
@@ -1910,7 +1910,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if ((message != null) && (message.length() > 0)) {
                             setStatusMessage(context.getString(R.string.error_message, message));
                         } else {
-                            updateStatusText(CacheItem.Status.ERROR);
+                            updateStatusText(CacheItem.CacheStatus.ERROR);
                         }
 
                         hideDownloadProgress();
@@ -1946,16 +1946,16 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                         stopBlink();
                         String fromUri = getCurrentFileUri();
-                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.PLAYING));
+                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.PLAYING));
                     } else if (trackState == AudioService.PlaybackState.Paused) {
                         startBlink();
-                        updateStatusText(CacheItem.Status.PAUSED);
+                        updateStatusText(CacheItem.CacheStatus.PAUSED);
                     } else if (trackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlink();
 
                         String fromUri = getCurrentFileUri();
-                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.Status.STOPPED));
+                        updateStatusText(cacheStatusOrDefault(fromUri, CacheItem.CacheStatus.STOPPED));
                     } else if (trackState == AudioService.PlaybackState.Preparing) {
                         stopBlink();
 
@@ -2005,7 +2005,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     // Errors are shown only while a service is bound.
-                    updateStatusText(CacheItem.Status.ERROR);
+                    updateStatusText(CacheItem.CacheStatus.ERROR);
                 }
             }
         }

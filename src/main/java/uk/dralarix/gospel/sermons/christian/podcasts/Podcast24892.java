@@ -156,7 +156,7 @@ public class Podcast24892 extends AndromoActivity
                                         cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean statusOk = true;
                                     if (!extStorageOk || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         statusOk = false;
@@ -165,7 +165,7 @@ public class Podcast24892 extends AndromoActivity
                                     if (statusOk) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     result = true;
@@ -174,16 +174,16 @@ public class Podcast24892 extends AndromoActivity
                                 // cacheState comes from the cacheItem fetched before the
                                 // setAvailable and setStatus calls above. Changes made earlier in
                                 // this same iteration are therefore not seen here.
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheStatus cacheState = cacheItem.status;
                                 // Queued downloads resume only while online, and only for remote
                                 // items that are not live streams.
-                                if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (isOnline && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheStatus.PLAYING || cacheState == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isTrackPlaying)) {
-                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -194,11 +194,11 @@ public class Podcast24892 extends AndromoActivity
                             if (samePlaylist && isTrackPlaying) {
                                 if (audioService.isPlaying()) {
                                     AudioCacheService acService = cacheService;
-                                    CacheItem.CacheState newState = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    CacheItem.CacheStatus newState = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                     acService.setStatus(uri, newState);
                                     result = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -223,7 +223,7 @@ public class Podcast24892 extends AndromoActivity
                                         cacheService.setAvailable(uri, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean statusOk = true;
                                     if (!extStorageOk || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
                                         statusOk = false;
@@ -232,7 +232,7 @@ public class Podcast24892 extends AndromoActivity
                                     if (statusOk) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     result = true;
@@ -1043,13 +1043,13 @@ public class Podcast24892 extends AndromoActivity
      * the back stack. The launch goes through AdLoader's interstitial.
      */
     @Override
-    public final void openEpisode(int selectedPosition) {
+    public final void onItemClick(int selectedPosition) {
         if (selectedPosition >= 0) {
             Intent episodeIntent = new Intent(this, Podcast24892_Episode.class);
             episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", selectedPosition);
             Podcast24892_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+            AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
         }
     }
 
@@ -1400,33 +1400,33 @@ public class Podcast24892 extends AndromoActivity
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !cacheService.isDownloaded(audioItem.uri)) {
                     if (cacheMenuEnabled) {
-                        CacheItem.CacheState downloadState;
+                        CacheItem.CacheStatus downloadState;
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the item is
                         // streaming.
                         boolean canDownload = cacheService != null
-                                && (downloadState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
-                                && downloadState != CacheItem.CacheState.DOWNLOADING
-                                && downloadState != CacheItem.CacheState.DOWNLOADED
-                                && downloadState != CacheItem.CacheState.PLAYING;
+                                && (downloadState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADING
+                                && downloadState != CacheItem.CacheStatus.DOWNLOADED
+                                && downloadState != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState;
+                    CacheItem.CacheStatus streamState;
                     boolean canStream = cacheService != null
-                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
-                            && streamState != CacheItem.CacheState.DOWNLOADING
-                            && streamState != CacheItem.CacheState.DOWNLOADED
-                            && streamState != CacheItem.CacheState.PLAYING;
+                            && (streamState = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADING
+                            && streamState != CacheItem.CacheStatus.DOWNLOADED
+                            && streamState != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -1571,7 +1571,7 @@ public class Podcast24892 extends AndromoActivity
                     startService(i);
                     eventName();
                     getString(R.string.Podcast24892_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24892");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24892");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1846,7 +1846,7 @@ public class Podcast24892 extends AndromoActivity
                         if (playStarted) {
                             eventName();
                             this.getString(R.string.Podcast24892_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24892");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24892");
                         }
                 }
             }
@@ -1885,7 +1885,7 @@ public class Podcast24892 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2085,7 +2085,7 @@ public class Podcast24892 extends AndromoActivity
                 expandPlaylist();
                 eventName();
                 getString(R.string.Podcast24892_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24892");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24892");
                 result = true;
                 break;
             }
@@ -2427,7 +2427,7 @@ public class Podcast24892 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24892_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -530,7 +530,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 getString(R.string.Podcast24892_activity_title);
                 String podcastTitle = AppUtils.getActivityName(this, podcastId);
                 String podcastName = "Podcast (" + podcastTitle + ")";
-                Analytics.trackEvent(podcastName, "Show Track", titleText);
+                Analytics.logEvent(podcastName, "Show Track", titleText);
             }
         }
     }
@@ -1172,7 +1172,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 applies the toolbar theme's color to the controls.
@@ -1315,7 +1315,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        boolean shown = super.addCommonMenuItems(menuInflater, menu);
+        boolean shown = super.createOptionsMenu(menuInflater, menu);
         return (shown);
     }
 
@@ -1324,7 +1324,7 @@ public class Podcast24892_Episode extends AndromoActivity {
     public final void loadAds() {
 
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1690,7 +1690,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         // Reached only from the cases that break out of the switch.
         getString(R.string.Podcast24892_activity_title);
         String podcastTitle = "Podcast24892";
-        Analytics.trackEvent("Podcast Episode", "Play", podcastTitle);
+        Analytics.logEvent("Podcast Episode", "Play", podcastTitle);
         return true;
     }
 
@@ -1992,7 +1992,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             // Play always uses the mode read from preferences in `onStart`.
             playWithMode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24892");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24892");
         }
     }
 

@@ -206,7 +206,7 @@ public class Podcast24893 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public final void onItemClicked(int pos) {
+    public final void onItemClick(int pos) {
 
         // Negative positions, such as a row with no adapter position, are ignored.
         if (pos < 0) return;
@@ -242,34 +242,34 @@ public class Podcast24893 extends AndromoActivity
 
                     if (downloadEnabled) {
                         // Can be downloaded.
-                        CacheItem.CacheState download_state;
+                        CacheItem.CacheStatus download_state;
                         // download_state is assigned inside the condition so getStatus is called
                         // once. The later comparisons rely on && short-circuiting after that
                         // assignment.
                         boolean can_be_downloaded = (audioCacheService != null)
-                                && ((download_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED)
-                                && (download_state != CacheItem.CacheState.DOWNLOADING)
-                                && (download_state != CacheItem.CacheState.DOWNLOADED)
-                                && (download_state != CacheItem.CacheState.PLAYING);
+                                && ((download_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED)
+                                && (download_state != CacheItem.CacheStatus.DOWNLOADING)
+                                && (download_state != CacheItem.CacheStatus.DOWNLOADED)
+                                && (download_state != CacheItem.CacheStatus.PLAYING);
                         if (can_be_downloaded) {
                             // Download and play is not offered while the item is streaming;
                             // download only still is.
-                            if (!(audioCacheService.getStatus(item.url) == CacheItem.CacheState.STREAMING))
+                            if (!(audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.STREAMING))
                                 menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, pos, 0, R.string.audio_context_menu_download);
                         }
                     }
                     // Can be cancelled.
-                    boolean can_be_cancelled = (audioCacheService != null) && (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING);
+                    boolean can_be_cancelled = (audioCacheService != null) && (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING);
                     if (can_be_cancelled) menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
 
                     // Can be streamed.
-                    CacheItem.CacheState stream_state;
+                    CacheItem.CacheStatus stream_state;
                     boolean can_be_streamed = (audioCacheService != null)
-                            && ((stream_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING)
-                            && (stream_state != CacheItem.CacheState.DOWNLOADING)
-                            && (stream_state != CacheItem.CacheState.DOWNLOADED)
-                            && (stream_state != CacheItem.CacheState.PLAYING);
+                            && ((stream_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING)
+                            && (stream_state != CacheItem.CacheStatus.DOWNLOADING)
+                            && (stream_state != CacheItem.CacheStatus.DOWNLOADED)
+                            && (stream_state != CacheItem.CacheStatus.PLAYING);
                     if (can_be_streamed) menu.add(14, pos, 0, R.string.audio_context_menu_stream);
 
                     // Can be stopped and rewound.
@@ -2493,30 +2493,30 @@ public class Podcast24893 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (cache_item.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cache_item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // An unavailable DOWNLOADED entry becomes available again if
                                     // its file exists. Otherwise it is reset to NONE so it can be
                                     // downloaded again.
                                     if (redownload && cacheFileExists(cache_item.fileName)) {
                                         audioCacheService.setAvailable(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cache_item.status;
+                                CacheItem.CacheStatus status = cache_item.status;
                                 // QUEUED entries are only restarted when downloads are allowed,
                                 // and never for local or live items.
-                                if (cache_enabled && (status == CacheItem.CacheState.QUEUED)) {
+                                if (cache_enabled && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // If the status is QUEUED, start the download now.
                                     if (item.isRemote() && !item.streamInfo.isLive()) {
                                         audioCacheService.download(item.url, false);
                                     }
-                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!this_playlist || !is_current_item)) {
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!this_playlist || !is_current_item)) {
                                     // The item is no longer playing here, so change the status to STOPPED.
-                                    audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
                                     // Covers the case where an entry still says PLAYING or
                                     // STREAMING but its item is no longer the service's current
                                     // one.
@@ -2531,15 +2531,15 @@ public class Podcast24893 extends AndromoActivity
                                 // flag.
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(url, CacheItem.CacheStatus.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2564,13 +2564,13 @@ public class Podcast24893 extends AndromoActivity
                                     audioCacheService.setAvailable(url, false);
                                 }
                                 else {
-                                    if (cache_item.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cache_item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (redownload && cacheFileExists(cache_item.fileName)) {
                                         audioCacheService.setAvailable(url, true);
                                     } else {
-                                        audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

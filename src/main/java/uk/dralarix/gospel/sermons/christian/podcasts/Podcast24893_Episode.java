@@ -1249,7 +1249,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		super.loadAds();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1448,7 +1448,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		}
 		
     	final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -554,39 +554,39 @@ public class Podcast24894 extends AndromoActivity
 								if (cacheItem.available) {
 									// When storage is unavailable, canWrite is false and the file
 									// counts as missing, so the item is marked unavailable.
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 
 									if (!localFileExists) {
 										audioCacheService.setAvailable(fromUri, false);
 										needNotify = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 
 									if (localFileExists) {
 										audioCacheService.setAvailable(fromUri, true);
 									} else {
-										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 
 									needNotify = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 
 								// Queued items resume downloading here once storage allows it.
 								// Local items and live streams are never downloaded.
-								if (canDownload && status == CacheItem.Status.QUEUED) {
+								if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else {
 									// A PLAYING or STREAMING status left on an item that is no
 									// longer the service's current track is turned into STOPPED.
-									if (status == CacheItem.Status.PLAYING ||
-											status == CacheItem.Status.STREAMING) {
+									if (status == CacheItem.CacheStatus.PLAYING ||
+											status == CacheItem.CacheStatus.STREAMING) {
 										if (!isPlaying || !isCurrentItem) {
-											audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+											audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
 											needNotify = true;
 										}
 									}
@@ -597,10 +597,10 @@ public class Podcast24894 extends AndromoActivity
 							// current track always shows the service's state.
 							if (isPlaying && isCurrentItem) {
 								if (audioService.isPlaying()) {
-									audioCacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+									audioCacheService.setStatus(fromUri, audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 									needNotify = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
 									needNotify = true;
 								}
 							}
@@ -619,18 +619,18 @@ public class Podcast24894 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
 								if (cacheItem.available) {
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 									if (!localFileExists) {
 										audioCacheService.setAvailable(fromUri, false);
 									} else {
 										continue;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean localFileExists = canWrite && cachedFileExists(cacheItem.localFile);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean localFileExists = canWrite && cachedFileExists(cacheItem.fileName);
 									if (localFileExists) {
 										audioCacheService.setAvailable(fromUri, true);
 									} else {
-										audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
 									}
 								} else {
 									continue;
@@ -1924,18 +1924,18 @@ public class Podcast24894 extends AndromoActivity
 						!audioCacheService.hasLocalFile(audioItem.uri)) {
 
 					if (allowDownloads) {
-						CacheItem.Status status;
+						CacheItem.CacheStatus status;
 						// Download is offered unless the item is already queued, downloading,
 						// downloaded or playing. Download-and-play is also hidden while the item
 						// streams.
 						boolean mayDownload = audioCacheService != null &&
-								(status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.Status.QUEUED &&
-								status != CacheItem.Status.DOWNLOADING &&
-								status != CacheItem.Status.DOWNLOADED &&
-								status != CacheItem.Status.PLAYING;
+								(status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED &&
+								status != CacheItem.CacheStatus.DOWNLOADING &&
+								status != CacheItem.CacheStatus.DOWNLOADED &&
+								status != CacheItem.CacheStatus.PLAYING;
 
 						if (mayDownload) {
-							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.Status.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(MENU_ITEM_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -1943,16 +1943,16 @@ public class Podcast24894 extends AndromoActivity
 						}
 					}
 
-					if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.Status.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(MENU_ITEM_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.Status streamStatus;
+					CacheItem.CacheStatus streamStatus;
 					boolean mayStream = audioCacheService != null &&
-							(streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.Status.STREAMING &&
-							streamStatus != CacheItem.Status.DOWNLOADING &&
-							streamStatus != CacheItem.Status.DOWNLOADED &&
-							streamStatus != CacheItem.Status.PLAYING;
+							(streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING &&
+							streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+							streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+							streamStatus != CacheItem.CacheStatus.PLAYING;
 
 					if (mayStream) {
 						menu.add(MENU_ITEM_STREAM, position, 0, R.string.audio_context_menu_stream);
@@ -2373,7 +2373,7 @@ public class Podcast24894 extends AndromoActivity
 						trackInfoLoader = downloader;
 						downloader.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem, TrackInfo2.none());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = audioItem;
@@ -2757,7 +2757,7 @@ public class Podcast24894 extends AndromoActivity
 	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
 		String shoutcastText;
 
-		if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 
 			if (trackInfo.getSongTitle().length() > 0) {
@@ -2767,7 +2767,7 @@ public class Podcast24894 extends AndromoActivity
 				trackInfoTitle = item.title;
 			}
 
-			String status = getString(trackInfo.serverStatus != 0 ?
+			String status = getString(trackInfo.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline);
 

@@ -548,7 +548,7 @@ public class Podcast24894_Episode extends AndromoActivity
             playEpisode(playMode);
 
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24894");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24894");
         }
     }
 
@@ -1619,7 +1619,7 @@ public class Podcast24894_Episode extends AndromoActivity
         }
 
         getString(R.string.Podcast24894_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24894");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24894");
         return true;
     }
 
@@ -1845,7 +1845,7 @@ public class Podcast24894_Episode extends AndromoActivity
         syncPlaybackState();
 
         getString(R.string.Podcast24894_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(Podcast24894_Episode.this, podcastIndex) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(Podcast24894_Episode.this, podcastIndex) + ")", "Show Track", title);
     }
 
     /**

@@ -472,7 +472,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 // Does the cache item match the file available status, and is the file still available?
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.available) {
                                     // The record claims a file. It stays available only if storage
                                     // is mounted and the named file still exists; otherwise it is
                                     // marked unavailable and a redraw is requested.
@@ -570,7 +570,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 // Does the cache item match the file available status, and is the file still available?
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.available) {
                                     boolean fileExits = false;
 
                                     if (storageAvailable) {
@@ -1323,14 +1323,14 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         // Use the title and description from the track info.
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
-                            trackTitle = item.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // A status of 0 selects the offline label; any other value selects the
                         // online one.
-                        trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1430,7 +1430,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are reloaded here. A stored EXPANDED status re-runs expansion.
         // SAVED reloads the file with a one-day age limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
 
             // Restart the expansion process if it had been interrupted.
             PlaylistStatus status = Podcast24895_PlaylistManager.readStatus(this);
@@ -1724,7 +1724,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     getEventPrefix();
                     getString(R.string.Podcast24895_activity_title);
-                    EventTracker.logEvent("Podcast", "Play", "Podcast24895");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24895");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1806,7 +1806,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackClicked(int track) {
+    public final void onItemClick(int track) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (track < 0) {
             return;
@@ -1829,7 +1829,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
      * Share are added.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem item = playlist.get(track);
@@ -2085,7 +2085,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                 }
                                 getEventPrefix();
                                 getString(R.string.Podcast24895_activity_title);
-                                EventTracker.logEvent("Podcast", "Play", "Podcast24895");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24895");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2125,7 +2125,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     playTrack(track);
                     getEventPrefix();
                     getString(R.string.Podcast24895_activity_title);
-                    EventTracker.logEvent("Podcast", "Play", "Podcast24895");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24895");
                     break;
 
                 case CONTEXT_MENU_GROUP_PAUSE:
@@ -2313,7 +2313,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventPrefix();
                 getString(R.string.Podcast24895_activity_title);
-                EventTracker.logEvent("Podcast", "Refresh", "Podcast24895");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24895");
             }
             break;
             case R.id.preferences: {
@@ -2449,7 +2449,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
         }
         // The base menu items are added after this page's.
-        handled = super.onCreateBaseOptionsMenu(inflater, menu) || handled;
+        handled = super.createOptionsMenu(inflater, menu) || handled;
         return handled;
     }
 

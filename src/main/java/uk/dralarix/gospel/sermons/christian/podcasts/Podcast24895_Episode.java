@@ -113,7 +113,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		// Load the content ads
-		AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -232,7 +232,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			return super.onContextItemSelected(item);
 		}
 		getString(R.string.Podcast24895_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24895");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24895");
 
 		return true;
 	}	
@@ -300,7 +300,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		}
 		
 		// Load the content ads
-		AdLoader.loadContentAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
 
        	// Stream player volume in music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -406,7 +406,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			menu.removeItem(R.id.share);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -867,7 +867,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		public final void onClick(View arg0) {
 			startPlayer(playerType);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24895");		    
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24895");		    
 		}			
 	}
 	
@@ -1129,7 +1129,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				updateMenuItems();
 				updateControls();
 				getString(R.string.Podcast24895_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, analyticsId) + ")", "Show Track", title);
 			}
 		}		
 	}

@@ -571,8 +571,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         String onlineText;
         if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackTitle = item.title + newline + newline + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -581,7 +581,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     : R.string.metadata_status_offline)
                     + newline
                     + getString(R.string.metadata_current_listeners,
-                    info.currentListeners, info.totalListeners)
+                    info.currentListeners, info.uniqueListeners)
                     + newline
                     + getString(R.string.metadata_peak_listeners,
                     info.peakListeners)
@@ -1129,18 +1129,18 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (item != null && item.isDownloadable() && !item.isLocalFile()
                     && !audioCacheService.hasLocalFile(item.source)) {
                 if (downloadOptionsEnabled) {
-                    CacheItem.Status status;
+                    CacheItem.CacheStatus status;
                     // status is assigned inside the condition, so the following comparisons use
                     // the one value fetched.
                     boolean canDownload = audioCacheService != null
-                            && (status = audioCacheService.getStatus(item.source)) != CacheItem.Status.QUEUED
-                            && status != CacheItem.Status.DOWNLOADING
-                            && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                            && (status = audioCacheService.getStatus(item.source)) != CacheItem.CacheStatus.QUEUED
+                            && status != CacheItem.CacheStatus.DOWNLOADING
+                            && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
                         // Download-and-play is withheld while the item is streaming; plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(item.source) != CacheItem.Status.STREAMING) {
+                        if (audioCacheService.getStatus(item.source) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MOD_DOWNLOAD_AND_PLAY, trackIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -1148,15 +1148,15 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (audioCacheService != null
-                        && audioCacheService.getStatus(item.source) == CacheItem.Status.DOWNLOADING) {
+                        && audioCacheService.getStatus(item.source) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(MOD_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.Status status;
+                CacheItem.CacheStatus status;
                 boolean canStream = audioCacheService != null
-                        && (status = audioCacheService.getStatus(item.source)) != CacheItem.Status.STREAMING
-                        && status != CacheItem.Status.DOWNLOADING
-                        && status != CacheItem.Status.DOWNLOADED
-                        && status != CacheItem.Status.PLAYING;
+                        && (status = audioCacheService.getStatus(item.source)) != CacheItem.CacheStatus.STREAMING
+                        && status != CacheItem.CacheStatus.DOWNLOADING
+                        && status != CacheItem.CacheStatus.DOWNLOADED
+                        && status != CacheItem.CacheStatus.PLAYING;
                 if (canStream) {
                     menu.add(MOD_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
@@ -1296,7 +1296,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 getAnalyticsEventName();
                 getString(R.string.Podcast24896_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24896");
+                Analytics.logEvent("Podcast", "Play", "Podcast24896");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1472,7 +1472,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             }
                             getAnalyticsEventName();
                             getString(R.string.Podcast24896_activity_title);
-                            Analytics.sendEvent("Podcast", "Play", "Podcast24896");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24896");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1510,7 +1510,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getString(R.string.Podcast24896_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24896");
+                Analytics.logEvent("Podcast", "Play", "Podcast24896");
                 break;
             case MOD_PAUSE:
                 if (audioService != null && playlist != null
@@ -1848,7 +1848,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getAnalyticsEventName();
                 getString(R.string.Podcast24896_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24896");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24896");
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2152,7 +2152,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24896_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2599,34 +2599,34 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                     // and its file is still on storage. Either condition failing
                                     // clears availability, so a deleted file or a turned-off keep
                                     // setting never leaves a row claiming a local copy.
-                                    if (!(keepDownloads && isDownloadedFilePresent(item.filename))) {
+                                    if (!(keepDownloads && isDownloadedFilePresent(item.fileName))) {
                                         // Available in the cache but we're not supposed
                                         // to keep them around or the downloaded file is
                                         // not where we think it is. Reset to unavailable.
                                         audioCacheService.setAvailable(uri, false);
                                         dirty = true;
                                     }
-                                } else if (item.status == CacheItem.Status.DOWNLOADED) {
-                                    if (keepDownloads && isDownloadedFilePresent(item.filename)) {
+                                } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (keepDownloads && isDownloadedFilePresent(item.fileName)) {
                                         // Was marked not available but we are now
                                         // supposed to keep downloads. Mark as available.
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.Status status = item.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheStatus status = item.status;
+                                if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Downloading is queued.
                                     if (entry.isDownloadable() && !entry.type.isLive()) {
                                         audioCacheService.startDownload(entry.source, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (isCurrentPlaylist == false || isCurrentItem == false)) {
                                     // Marked as playing but the service is not playing it.
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -2636,13 +2636,13 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     dirty = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2660,18 +2660,18 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {
-                                    if (keepDownloads && isDownloadedFilePresent(item.filename)) {
+                                    if (keepDownloads && isDownloadedFilePresent(item.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (item.status != CacheItem.Status.DOWNLOADED) {
+                                    if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepDownloads && isDownloadedFilePresent(item.filename)) {
+                                    if (keepDownloads && isDownloadedFilePresent(item.fileName)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 dirty = true;

@@ -612,7 +612,7 @@ public class Podcast24896_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24896_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastKey) + ")", "Show Track",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastKey) + ")", "Show Track",
                 title);
     }
 
@@ -1016,7 +1016,7 @@ public class Podcast24896_Episode extends AndromoActivity {
     @Override
     public void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1039,7 +1039,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 playMode = PlayMode.STREAM;
                 playTrack(playMode);
                 getActivityTitle();
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24896");
                 return true;
             case C_DOWNLOAD_MENUITEM_ID:
@@ -1070,7 +1070,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getActivityTitle();
-                        Analytics.trackEvent("Podcast Episode", "Play",
+                        Analytics.logEvent("Podcast Episode", "Play",
                                 "Podcast24896");
                     }}
                 return true;
@@ -1092,7 +1092,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 playMode = this.playMode;
                 playTrack(playMode);
                 getActivityTitle();
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24896");
                 return true;
             case C_PAUSE_MENUITEM_ID:
@@ -1175,7 +1175,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 showTrack(trackIndex);
             }}
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1633,7 +1633,7 @@ public class Podcast24896_Episode extends AndromoActivity {
             // Uses the play mode read from preferences in onStart.
             playTrack(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play",
+            Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24896");
         }
     }

@@ -822,7 +822,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     // Implementation of ItemClickListener
     @Override
-    public final void openEpisode(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
             return;
@@ -842,7 +842,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
     // Implementation of ContextMenuListener
     @Override
-    public final void createItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // Each entry's group id is the action code that onContextItemSelected switches on, and its
         // item id carries the playlist index. The codes are 4 share, 11 download and play, 12
         // download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
@@ -1013,7 +1013,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
                     getAnalyticsEvent();
                     getString(R.string.Podcast24897_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24897");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24897");
                 }
             } else if (view.getId() == R.id.pause) {
                 if (this.audioService != null) {
@@ -1175,7 +1175,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                             }
                                             getAnalyticsEvent();
                                             getString(R.string.Podcast24897_activity_title);
-                                            Analytics.trackEvent("Podcast", "Play", "Podcast24897");
+                                            Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                         } else {
                                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
@@ -1213,7 +1213,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
                                 getAnalyticsEvent();
                                 getString(R.string.Podcast24897_activity_title);
-                                Analytics.trackEvent("Podcast", "Play", "Podcast24897");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24897");
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
@@ -1506,7 +1506,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
                 getAnalyticsEvent();
                 getString(R.string.Podcast24897_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24897");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24897");
                 handled = true;
                 break;
             case R.id.shuffle_mode_on: {

@@ -657,7 +657,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			playTrack(playMode);
 
 			String activityTitle = getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24897");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24897");
 		}
 	}
 
@@ -1164,7 +1164,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 		String activityTitle = getString(R.string.Podcast24897_activity_title);
 
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1877,7 +1877,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	{
 		super.loadAds();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -2042,7 +2042,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		}
 
 		String activityTitle = getString(R.string.Podcast24897_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24897");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24897");
 		return true;
 	}
 
@@ -2133,7 +2133,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// ensure that the volume buttons act on the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -1168,7 +1168,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
         Podcast24905_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
 
     /**
@@ -1212,17 +1212,17 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     if ( showCacheOptions )
                         {
                         String uri = item.uri;
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Downloading is offered only when the item is not queued, downloading,
                         // downloaded or playing. "Download and play" is hidden while the item
                         // streams.
-                        boolean canDownload = cacheService != null && ( status = cacheService.getStatus(uri) ) != CacheItem.Status.QUEUED
-                                && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                        boolean canDownload = cacheService != null && ( status = cacheService.getStatus(uri) ) != CacheItem.CacheStatus.QUEUED
+                                && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING;
 
                         if ( canDownload )
                             {
-                            if ( cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING )
+                            if ( cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING )
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -1230,14 +1230,14 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         }
 
                     String uri = item.uri;
-                    if ( cacheService != null && cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING )
+                    if ( cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING )
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
                     String streamUri = item.uri;
-                    CacheItem.Status status;
-                    boolean canStream = cacheService != null && ( status = cacheService.getStatus(streamUri) ) != CacheItem.Status.STREAMING
-                            && status != CacheItem.Status.DOWNLOADING && status != CacheItem.Status.DOWNLOADED
-                            && status != CacheItem.Status.PLAYING;
+                    CacheItem.CacheStatus status;
+                    boolean canStream = cacheService != null && ( status = cacheService.getStatus(streamUri) ) != CacheItem.CacheStatus.STREAMING
+                            && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED
+                            && status != CacheItem.CacheStatus.PLAYING;
 
                     if ( canStream )
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
@@ -1341,7 +1341,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     public final void reloadAds()
         {
         super.reloadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 
     /**
@@ -1829,7 +1829,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             }
 
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if ( defaultDisplay != null )
@@ -2447,7 +2447,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         if ( playlistExpandable )
             {
-            AdManager.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24905_PlaylistManager.getStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
                 {
@@ -2951,36 +2951,36 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             {
                             CacheItem cached = cacheService.getItem(uri);
 
-                            if ( cached.downloaded )
+                            if ( cached.available )
                                 {
-                                if ( !( storageReady && cachedFileExists(cached.filename) ) )
+                                if ( !( storageReady && cachedFileExists(cached.fileName) ) )
                                     {
                                     cacheService.setDownloaded(uri, false);
                                     changed = true;
                                     }
                                 }
-                            else if ( cached.status == CacheItem.Status.DOWNLOADED )
+                            else if ( cached.status == CacheItem.CacheStatus.DOWNLOADED )
                                 {
                                 // The file check decides between two repairs: record the download,
                                 // or forget it.
-                                if ( storageReady && cachedFileExists(cached.filename) )
+                                if ( storageReady && cachedFileExists(cached.fileName) )
                                     cacheService.setDownloaded(uri, true);
                                 else
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 changed = true;
                                 }
 
-                            CacheItem.Status status = cached.status;
+                            CacheItem.CacheStatus status = cached.status;
                             // Queued downloads start only when DeviceState allows downloading, and
                             // only for remote items that are not live streams.
-                            if ( canDownload && status == CacheItem.Status.QUEUED )
+                            if ( canDownload && status == CacheItem.CacheStatus.QUEUED )
                                 {
                                 if ( item.isRemote() && !item.type.isLiveStream() )
                                     cacheService.download(item.uri, false);
                                 }
-                            else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) && ( !isCurrentPlaylist || !isCurrentItem ) )
+                            else if ( ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) && ( !isCurrentPlaylist || !isCurrentItem ) )
                                 {
-                                cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                                 }
                             }
@@ -2989,19 +2989,19 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         // keeps whatever the checks above set.
                         if ( isCurrentPlaylist && isCurrentItem )
                             {
-                            CacheItem.Status playStatus;
+                            CacheItem.CacheStatus playStatus;
                             if ( audioService.isPlaying() )
                                 {
                                 if ( audioService.isStreaming() )
-                                    playStatus = CacheItem.Status.STREAMING;
+                                    playStatus = CacheItem.CacheStatus.STREAMING;
                                 else
-                                    playStatus = CacheItem.Status.PLAYING;
+                                    playStatus = CacheItem.CacheStatus.PLAYING;
                                 }
                             else
                                 {
                                 if ( !audioService.isPaused() )
                                     continue;
-                                playStatus = CacheItem.Status.PAUSED;
+                                playStatus = CacheItem.CacheStatus.PAUSED;
                                 }
 
                             cacheService.setStatus(uri, playStatus);
@@ -3025,21 +3025,21 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             {
                             CacheItem cached = cacheService.getItem(uri);
 
-                            if ( cached.downloaded )
+                            if ( cached.available )
                                 {
-                                if ( storageReady && cachedFileExists(cached.filename) )
+                                if ( storageReady && cachedFileExists(cached.fileName) )
                                     continue;
                                 cacheService.setDownloaded(uri, false);
                                 }
                             else
                                 {
-                                if ( cached.status != CacheItem.Status.DOWNLOADED )
+                                if ( cached.status != CacheItem.CacheStatus.DOWNLOADED )
                                     continue;
 
-                                if ( storageReady && cachedFileExists(cached.filename) )
+                                if ( storageReady && cachedFileExists(cached.fileName) )
                                     cacheService.setDownloaded(uri, true);
                                 else
-                                    cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
 
                             changed = true;

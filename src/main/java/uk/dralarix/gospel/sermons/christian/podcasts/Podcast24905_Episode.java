@@ -373,7 +373,7 @@ public class Podcast24905_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -574,7 +574,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         // Only the play paths that break out of the switch (cases 11, 14 and 15) reach this point.
         getActivityTitle();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24905");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24905");
         return true;
     }
 
@@ -654,7 +654,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -688,7 +688,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1253,7 +1253,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24905_activity_title);
         String trackFullName = AppUtils.getActivityName(this, podcastId);
-        Analytics.trackEvent("Podcast (" + trackFullName + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + trackFullName + ")", "Show Track", title);
     }
 
     private int getSeekProgress() {
@@ -1875,7 +1875,7 @@ public class Podcast24905_Episode extends AndromoActivity {
         public void onClick(View v) {
             playEpisode(playbackMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24905");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24905");
         }
     }
 

@@ -49,7 +49,7 @@ import java.io.IOException;
 import java.util.Date;
 
 import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
-import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.Status;
+import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.AdvanceReason;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.PlaylistSource;
 import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.RepeatMode;
@@ -238,7 +238,7 @@ public class Podcast24906 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			lastRotation = display.getRotation();
@@ -253,7 +253,7 @@ public class Podcast24906 extends AndromoActivity
 	@Override public final
 	void loadAds() {
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected
@@ -268,7 +268,7 @@ public class Podcast24906 extends AndromoActivity
 		// For an expandable list, a manager status of EXPANDED starts another expansion. SAVED
 		// reloads the file with the one-day max age.
 		if(playlistExpandable) {
-			AdLoader.handleRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24906_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -367,7 +367,7 @@ public class Podcast24906 extends AndromoActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
 	@Override
@@ -412,7 +412,7 @@ public class Podcast24906 extends AndromoActivity
 				}
 				else {
 					// The playlist is placed in the manager's current slot before the episode
-					// screen starts, as openEpisode also does. CLEAR_TOP closes anything above an
+					// screen starts, as onItemClick also does. CLEAR_TOP closes anything above an
 					// existing episode screen in the task.
 					intent = new Intent(this, Podcast24906_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1142,7 +1142,7 @@ public class Podcast24906 extends AndromoActivity
     }
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if(playlist == null || !playlist.isValidIndex(pos)) {
 			return;
 		}
@@ -1675,7 +1675,7 @@ public class Podcast24906 extends AndromoActivity
 							if(cacheItem.available) {
 								// An available entry whose file is gone, or whose storage is
 								// unmounted, is marked unavailable.
-								if(!(isMounted && cachedFileExists(cacheItem.filePath))) {
+								if(!(isMounted && cachedFileExists(cacheItem.fileName))) {
 									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
@@ -1684,7 +1684,7 @@ public class Podcast24906 extends AndromoActivity
 								// An unavailable DOWNLOADED entry becomes available again if its
 								// file is back. Otherwise its status drops to NONE.
 								if(cacheItem.status == Status.DOWNLOADED) {
-									if(isMounted && cachedFileExists(cacheItem.filePath)) {
+									if(isMounted && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setAvailable(uri, true);
 									}
 									else {
@@ -1744,7 +1744,7 @@ public class Podcast24906 extends AndromoActivity
 						if(cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							if(cacheItem.available) {
-								if(isMounted && cachedFileExists(cacheItem.filePath)) {
+								if(isMounted && cachedFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								cacheService.setAvailable(uri, false);
@@ -1753,7 +1753,7 @@ public class Podcast24906 extends AndromoActivity
 								if(cacheItem.status != Status.DOWNLOADED) {
 									continue;
 								}
-								if(isMounted && cachedFileExists(cacheItem.filePath)) {
+								if(isMounted && cachedFileExists(cacheItem.fileName)) {
 									cacheService.setAvailable(uri, true);
 								}
 								else {
@@ -2032,7 +2032,7 @@ public class Podcast24906 extends AndromoActivity
 		                }
 		                // Any non-zero streamStatus counts as online. The lines that follow are
 		                // listener counts, peak, maximum and bitrate, one per line.
-		                infoShoutcast = getString((info.streamStatus != 0) ? R.string
+		                infoShoutcast = getString((info.online != 0) ? R.string
 				                .metadata_status_online : R.string.metadata_status_offline)
 		                                + nl
 		                                + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2520,7 +2520,7 @@ public class Podcast24906 extends AndromoActivity
 	}
 
 	@Override
-	public final void openEpisode(int position) {
+	public final void onItemClick(int position) {
 		if(position < 0) {
 			return;
 		}

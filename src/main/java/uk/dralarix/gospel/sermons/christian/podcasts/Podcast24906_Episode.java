@@ -812,7 +812,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24906_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1356,7 +1356,7 @@ public class Podcast24906_Episode extends AndromoActivity {
         public void onClick(View view) {
             startPlayback(streamMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24906");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24906");
         }
     }
 
@@ -1643,7 +1643,7 @@ public class Podcast24906_Episode extends AndromoActivity {
         // valid episode, Stream, and Play. Every other case returns early, so only these three log
         // a Play event.
         getString(R.string.Podcast24906_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24906");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24906");
         return true;
     }
 

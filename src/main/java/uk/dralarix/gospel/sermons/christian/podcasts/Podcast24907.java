@@ -256,7 +256,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         Podcast24907_PlaylistManager.setPendingPlaylist(playlist);
 
         // The episode screen opens only after the interstitial step, through the launcher.
-        uk.dralarix.gospel.sermons.christian.podcasts.AdLoader.showInterstitialThenLaunch(this,
+        uk.dralarix.gospel.sermons.christian.podcasts.AdLoader.showInterstitial(this,
                 new uk.dralarix.gospel.sermons.christian.podcasts.IntentLauncher(this, intent));
     }
 
@@ -2201,7 +2201,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.attached)
+                                if (cacheItem.available)
                                 {
                                     if (!(externalStorage && isCachedFileAvailable(cacheItem.fileName)))
                                     {
@@ -2278,7 +2278,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
-                                if (cacheItem.attached)
+                                if (cacheItem.available)
                                 {
                                     if (externalStorage && isCachedFileAvailable(cacheItem.fileName))
                                     {
@@ -2674,7 +2674,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
             // A status of 0 means offline, and any other value means online. The block lists
             // current and unique listeners, the peak, the maximum and the bitrate, one per line.
-            shoutcast  = getString(info2.status != 0 ? R.string.metadata_status_online :
+            shoutcast  = getString(info2.online != 0 ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info2.currentListeners), Integer.valueOf(info2.uniqueListeners))
                     + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(info2.peakListeners)) + eol +

@@ -149,7 +149,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		}
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyThemeColor(-1);
 	}
@@ -245,7 +245,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -347,7 +347,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 		getString(R.string.Podcast24907_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24907");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24907");
 		return true;
 	}
 
@@ -863,7 +863,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 		getString(R.string.Podcast24907_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", trackTitle);
+		Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", trackTitle);
 	}
 
 	private CacheStatus getCacheItemStatus(String uri) {
@@ -1499,7 +1499,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			playWithMode(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24907");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24907");
 		}
 	}
 

@@ -299,14 +299,14 @@ implements View.OnClickListener,
 					}
 					else {
 						String newline = System.getProperty("line.separator");
-						if (i.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + i.getTitle();
+						if (i.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + i.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status is shown as online.
-						trackInfoShoutcast = getString(i.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast = getString(i.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline
 								+ getString(R.string.metadata_current_listeners, i.currentListeners, i.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, i.peakListeners) + newline
@@ -692,7 +692,7 @@ implements View.OnClickListener,
 	// Episode listener methods
 
 	@Override
-	public void onEpisodeSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored. The playlist goes
 		// through the static slot because the intent carries only the index.
 		if (position < 0) {
@@ -702,11 +702,11 @@ implements View.OnClickListener,
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(extraPlaylistIndex, position);
 		Podcast24908_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	public void buildTrackContextMenu(ContextMenu menu, final int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem currentItem = playlist.get(index);
 			if (currentItem != null) {
@@ -1391,7 +1391,7 @@ implements View.OnClickListener,
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -2189,13 +2189,13 @@ implements View.OnClickListener,
 							if (item.available) {
 								// An entry marked available whose file is gone, or whose storage
 								// is missing, is marked unavailable.
-								if (! (hasCacheDir && isCachedFileAvailable(item.filename))) {
+								if (! (hasCacheDir && isCachedFileAvailable(item.fileName))) {
 									cacheService.setAvailable(uri, false);
 									needRefresh = true;
 								}
 							}
 							else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (hasCacheDir && isCachedFileAvailable(item.filename)) {
+								if (hasCacheDir && isCachedFileAvailable(item.fileName)) {
 									cacheService.setAvailable(uri, true);
 								}
 								else {
@@ -2261,13 +2261,13 @@ implements View.OnClickListener,
 					if (cacheService.isCached(uri)) {
 						CacheItem item = cacheService.getItem(uri);
 						if (item.available) {
-							if (hasCacheDir && isCachedFileAvailable(item.filename)) {
+							if (hasCacheDir && isCachedFileAvailable(item.fileName)) {
 								continue;
 							}
 							cacheService.setAvailable(uri, false);
 						}
 						else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-							if (hasCacheDir && isCachedFileAvailable(item.filename)) {
+							if (hasCacheDir && isCachedFileAvailable(item.fileName)) {
 								cacheService.setAvailable(uri, true);
 							}
 							else {

@@ -109,7 +109,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			getActivityTitle();
 
 			String downloadPerVisitOrUser = "Podcast24908";
-			Analytics.trackEvent("Podcast Episode", "Play", downloadPerVisitOrUser);
+			Analytics.logEvent("Podcast Episode", "Play", downloadPerVisitOrUser);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -518,7 +518,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 		getString(R.string.Podcast24908_activity_title);
 		// Reached only through the break statements of cases 11, 14 and 15.
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24908");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24908");
 
 		return true;
 	}
@@ -584,7 +584,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1383,7 +1383,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		refreshPlaybackState();
 
 		getString(R.string.Podcast24908_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(Podcast24908_Episode.this, activityIndex) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24908_Episode.this, activityIndex) + ")", "Show Track", title);
 	}
 
 	private boolean isDownloading(String fileToCheck) {

@@ -373,7 +373,7 @@ public class Podcast24909 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -977,7 +977,7 @@ public class Podcast24909 extends AndromoActivity
         // Only expandable playlists are reloaded. Expansion is repeated after EXPANDED, and the
         // file is reloaded with a one-day age limit after SAVED.
         if (playlistIsExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24909_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2620,7 +2620,7 @@ public class Podcast24909 extends AndromoActivity
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the flag. This keeps the list from
                                 // offering to play a missing file.
-                                if (cached.downloaded) {
+                                if (cached.available) {
                                     // The downloaded file has gone missing
                                     if (!(isCacheStorage && isCachedFilePresent(cached.fileName))) {
                                         cacheService.setDownloaded(uri, false);
@@ -2684,7 +2684,7 @@ public class Podcast24909 extends AndromoActivity
                             String uri = item.uri;
                             if (cacheService.contains(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (isCacheStorage && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }

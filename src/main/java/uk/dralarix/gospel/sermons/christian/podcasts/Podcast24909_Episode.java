@@ -197,7 +197,7 @@ extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -336,7 +336,7 @@ extends AndromoActivity
     {
         super.loadAds();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1110,7 +1110,7 @@ extends AndromoActivity
         String action = getString(R.string.Podcast24909_activity_title);
         action = "Podcast (" + AppUtils.getActivityLabel(this, podcastKey) + ")";
 
-        Analytics.trackEvent(action, "Show Track", title);
+        Analytics.logEvent(action, "Show Track", title);
     }
 
     /**
@@ -1398,7 +1398,7 @@ extends AndromoActivity
         String action = getString(R.string.Podcast24909_activity_title);
         action = "Podcast Episode";
 
-        Analytics.trackEvent(action, "Play", "Podcast24909");
+        Analytics.logEvent(action, "Play", "Podcast24909");
 
         return true;
     }
@@ -2864,7 +2864,7 @@ extends AndromoActivity
 
             String action = "Podcast Episode";
 
-            Analytics.trackEvent(action, "Play", "Podcast24909");
+            Analytics.logEvent(action, "Play", "Podcast24909");
         }
     }
 

@@ -752,17 +752,17 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						!cacheService.isDownloaded(item.uri)) {
 
 					if (downloadMenuEnabled) {
-						CacheItem.CacheState cacheState = cacheService.getState(item.uri);
+						CacheItem.CacheStatus cacheState = cacheService.getState(item.uri);
 
 						// Download entries are offered only when the item is not already queued,
 						// downloading, downloaded or playing. "Download and play" is also hidden
 						// while the item streams.
-						if (cacheState != CacheItem.CacheState.QUEUED &&
-								cacheState != CacheItem.CacheState.DOWNLOADING &&
-								cacheState != CacheItem.CacheState.DOWNLOADED &&
-								cacheState != CacheItem.CacheState.PLAYING) {
+						if (cacheState != CacheItem.CacheStatus.QUEUED &&
+								cacheState != CacheItem.CacheStatus.DOWNLOADING &&
+								cacheState != CacheItem.CacheStatus.DOWNLOADED &&
+								cacheState != CacheItem.CacheStatus.PLAYING) {
 
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, pos, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -770,15 +770,15 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 
-					if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, pos, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState cacheState = cacheService.getState(item.uri);
-					if (cacheState != CacheItem.CacheState.STREAMING &&
-							cacheState != CacheItem.CacheState.DOWNLOADING &&
-							cacheState != CacheItem.CacheState.DOWNLOADED &&
-							cacheState != CacheItem.CacheState.PLAYING) {
+					CacheItem.CacheStatus cacheState = cacheService.getState(item.uri);
+					if (cacheState != CacheItem.CacheStatus.STREAMING &&
+							cacheState != CacheItem.CacheStatus.DOWNLOADING &&
+							cacheState != CacheItem.CacheStatus.DOWNLOADED &&
+							cacheState != CacheItem.CacheStatus.PLAYING) {
 						menu.add(14, pos, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 
@@ -1538,7 +1538,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 
@@ -2354,7 +2354,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.reloadInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus status =
 					Podcast24910_PlaylistManager.readStatus(this);
@@ -2771,29 +2771,29 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 										cacheService.setAvailable(id, false);
 										modified = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cacheAvailable && cacheFileExists(cacheItem.fileName)) {
 										cacheService.setAvailable(id, true);
 									} else {
-										cacheService.setStatus(id, CacheItem.CacheState.NONE);
+										cacheService.setStatus(id, CacheItem.CacheStatus.NONE);
 									}
 									modified = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.state;
+								CacheItem.CacheStatus cacheState = cacheItem.status;
 
 								// Queued downloads start once storage allows it. Live streams are
 								// never downloaded.
 								if (canDownload &&
-										cacheState == CacheItem.CacheState.QUEUED) {
+										cacheState == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() &&
 											!item.sourceType.isLiveStream()) {
 										cacheService.startDownload(item.uri, false);
 									}
-								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
-										cacheState == CacheItem.CacheState.STREAMING) &&
+								} else if ((cacheState == CacheItem.CacheStatus.PLAYING ||
+										cacheState == CacheItem.CacheStatus.STREAMING) &&
 										(!isPlaylist || !isCurrentAudioItem)) {
-									cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
+									cacheService.setStatus(id, CacheItem.CacheStatus.STOPPED);
 									modified = true;
 								}
 							}
@@ -2804,13 +2804,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 									isCurrentAudioItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										cacheService.setStatus(id, CacheItem.CacheState.STREAMING);
+										cacheService.setStatus(id, CacheItem.CacheStatus.STREAMING);
 									} else {
-										cacheService.setStatus(id, CacheItem.CacheState.PLAYING);
+										cacheService.setStatus(id, CacheItem.CacheStatus.PLAYING);
 									}
 									modified = true;
 								} else if (audioService.isPaused()) {
-									cacheService.setStatus(id, CacheItem.CacheState.PAUSED);
+									cacheService.setStatus(id, CacheItem.CacheStatus.PAUSED);
 									modified = true;
 								}
 							}
@@ -2834,13 +2834,13 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 									}
 									cacheService.setAvailable(id, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (cacheAvailable && cacheFileExists(cacheItem.fileName)) {
 										cacheService.setAvailable(id, true);
 									} else {
-										cacheService.setStatus(id, CacheItem.CacheState.NONE);
+										cacheService.setStatus(id, CacheItem.CacheStatus.NONE);
 									}
 								}
 								modified = true;

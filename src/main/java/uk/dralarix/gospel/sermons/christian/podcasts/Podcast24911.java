@@ -350,7 +350,7 @@ public class Podcast24911
                                 // list must redraw.
                                 if (cacheItem.available)
                                 {
-                                    if (!(keepDownloads && isCachedFilePresent(cacheItem.filename)))
+                                    if (!(keepDownloads && isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         audioCacheService.setAvailable(url, false);
                                         changed = true;
@@ -362,7 +362,7 @@ public class Podcast24911
                                     // available again if its file is back. If files are not kept
                                     // or the file is missing, it drops to NONE. Either way the row
                                     // changes.
-                                    if (keepDownloads && isCachedFilePresent(cacheItem.filename))
+                                    if (keepDownloads && isCachedFilePresent(cacheItem.fileName))
                                         audioCacheService.setAvailable(url, true);
                                     else
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -445,7 +445,7 @@ public class Podcast24911
 
                             if (cacheItem.available)
                             {
-                                if (keepDownloads && isCachedFilePresent(cacheItem.filename))
+                                if (keepDownloads && isCachedFilePresent(cacheItem.fileName))
                                     continue;
 
                                 audioCacheService.setAvailable(url, false);
@@ -455,7 +455,7 @@ public class Podcast24911
                                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                                     continue;
 
-                                if (keepDownloads && isCachedFilePresent(cacheItem.filename))
+                                if (keepDownloads && isCachedFilePresent(cacheItem.fileName))
                                     audioCacheService.setAvailable(url, true);
                                 else
                                     audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -792,8 +792,8 @@ public class Podcast24911
         {
             String endLine = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0)
-                trackInfoTitle = item.title + endLine + endLine + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + endLine + endLine + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
@@ -805,7 +805,7 @@ public class Podcast24911
                     + getString(
                     R.string.metadata_current_listeners,
                     metadata.currentListeners,
-                    metadata.totalListeners)
+                    metadata.uniqueListeners)
                     + endLine
                     + getString(
                     R.string.metadata_peak_listeners,
@@ -1476,7 +1476,7 @@ public class Podcast24911
         intent.putExtra("TRACK_INDEX", position);
 
         Podcast24911_PlaylistManager.setLoadedPlaylist(playlist);
-        AdLoader.launch(Podcast24911.this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(Podcast24911.this, new IntentLauncher(this, intent));
     }
 
     @Override // AndromoActivity
@@ -1494,7 +1494,7 @@ public class Podcast24911
      * delete, 4 share.
      */
     @Override // EpisodeListeners.ContextMenuListener
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || (!playlist.isValidIndex(position)))
             return;
@@ -1818,7 +1818,7 @@ public class Podcast24911
 
                     // -- Analytics --------------------------------
 
-                    Analytics.track(
+                    Analytics.logEvent(
                             "Podcast",
                             "Play",
                             "Podcast24911");
@@ -2084,7 +2084,7 @@ public class Podcast24911
 
                                 // -- Analytics --------------------------------
 
-                                Analytics.track(
+                                Analytics.logEvent(
                                         "Podcast",
                                         "Play",
                                         "Podcast24911");
@@ -2126,7 +2126,7 @@ public class Podcast24911
 
                     // -- Analytics --------------------------------
 
-                    Analytics.track(
+                    Analytics.logEvent(
                             "Podcast",
                             "Play",
                             "Podcast24911");
@@ -2563,7 +2563,7 @@ public class Podcast24911
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2710,7 +2710,7 @@ public class Podcast24911
 
                 // -- Analytics --------------------------------
 
-                Analytics.track(
+                Analytics.logEvent(
                         "Podcast",
                         "Refresh",
                         "Podcast24911");

@@ -174,7 +174,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         public final void onClick(View v) {
             playEpisode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play",
+            Analytics.logEvent("Podcast Episode", "Play",
                     "Podcast24911");
         }
     }
@@ -553,7 +553,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                             startService(serviceIntent);
                         }
                         getString(R.string.Podcast24911_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play",
+                        Analytics.logEvent("Podcast Episode", "Play",
                                 "Podcast24911");
                     }
                 }
@@ -581,14 +581,14 @@ public class Podcast24911_Episode extends AndromoActivity {
             case 14:
                 playEpisode(PlayMode.STREAM);
                 getString(R.string.Podcast24911_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24911");
                 return true;
 
             case 15:
                 playEpisode(playMode);
                 getString(R.string.Podcast24911_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play",
+                Analytics.logEvent("Podcast Episode", "Play",
                         "Podcast24911");
                 return true;
 
@@ -1194,7 +1194,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         syncWithService();
 
         getString(R.string.Podcast24911_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")",
                 "Show Track", title);
     }
 

@@ -274,12 +274,12 @@ public class Podcast24912 extends AndromoActivity
 								// An entry stays available only while on Wi-Fi and while its file
 								// exists. Anything else marks it unavailable.
 								if (item.available) {
-									if (!(wifi && cacheFileExists(item.path))) {
+									if (!(wifi && cacheFileExists(item.fileName))) {
 										audioCacheService.setAvailable(url, false);
 										updateNeeded = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (wifi && cacheFileExists(item.path)) {
+									if (wifi && cacheFileExists(item.fileName)) {
 										audioCacheService.setAvailable(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -327,12 +327,12 @@ public class Podcast24912 extends AndromoActivity
 							if (audioCacheService.isCached(url)) {
 								CacheItem item = audioCacheService.getItem(url);
 								if (item.available) {
-									if (!(wifi && cacheFileExists(item.path))) {
+									if (!(wifi && cacheFileExists(item.fileName))) {
 										audioCacheService.setAvailable(url, false);
 										updateNeeded = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (wifi && cacheFileExists(item.path)) {
+									if (wifi && cacheFileExists(item.fileName)) {
 										audioCacheService.setAvailable(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -561,8 +561,8 @@ public class Podcast24912 extends AndromoActivity
 		String serverStatus;
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			final String newline = System.getProperty("line.separator");
-			if (trackInfo.description().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + trackInfo.description();
+			if (trackInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -574,7 +574,7 @@ public class Podcast24912 extends AndromoActivity
 			}
 			// Five lines joined by line.separator: online state, current and total listeners,
 			// peak, maximum and bitrate.
-			serverStatus = onlineStatus + newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + newline + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+			serverStatus = onlineStatus + newline + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		} else {
 			trackInfoTitle = item.title;
 			serverStatus = "";
@@ -962,7 +962,7 @@ public class Podcast24912 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showBanner(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1187,7 +1187,7 @@ public class Podcast24912 extends AndromoActivity
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Podcast24912_activity_title);
-				EventTracker.logEvent("Podcast", "Refresh", "Podcast24912");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24912");
 				retval = true;
 				break;
 			default:
@@ -1431,7 +1431,7 @@ public class Podcast24912 extends AndromoActivity
 				playTrackAt(itemId);
 				getEventName();
 				getString(R.string.Podcast24912_activity_title);
-				EventTracker.logEvent("Podcast", "Play", "Podcast24912");
+				Analytics.logEvent("Podcast", "Play", "Podcast24912");
 				break;
 			case GROUP_ID_PAUSE:
 				if (audioService != null && playlist != null) {
@@ -1503,7 +1503,7 @@ public class Podcast24912 extends AndromoActivity
 									}
 									getEventName();
 									getString(R.string.Podcast24912_activity_title);
-									EventTracker.logEvent("Podcast", "Play", "Podcast24912");
+									Analytics.logEvent("Podcast", "Play", "Podcast24912");
 								} else {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
@@ -2242,7 +2242,7 @@ public class Podcast24912 extends AndromoActivity
 	 * because the intent carries only the index.
 	 */
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -2267,7 +2267,7 @@ public class Podcast24912 extends AndromoActivity
 	 * look the track up.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(index)) {
 				AudioItem audioItem = playlist.getItem(index);
@@ -2389,7 +2389,7 @@ public class Podcast24912 extends AndromoActivity
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onClick(View v) {
@@ -2407,7 +2407,7 @@ public class Podcast24912 extends AndromoActivity
 				startService(playIntent);
 				getEventName();
 				getString(R.string.Podcast24912_activity_title);
-				EventTracker.logEvent("Podcast", "Play", "Podcast24912");
+				Analytics.logEvent("Podcast", "Play", "Podcast24912");
 			}
 		} else if (v.getId() == R.id.pause) {
 			if (audioService != null) {

@@ -214,7 +214,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		super.loadAds();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -445,7 +445,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
 		// Load the ad into the layout
-		AdLoader.loadAd(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		// Let the hardware volume buttons control the media volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -602,7 +602,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		return super.addMenuItems(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override

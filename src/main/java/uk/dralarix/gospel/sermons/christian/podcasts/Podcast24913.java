@@ -1153,7 +1153,7 @@ public class Podcast24913 extends AndromoActivity
 						trackInfoTitle = info.getSongTitle().length() > 0 ?
 								(item.title + eol + eol + info.getSongTitle()) :
 								item.title;
-						status = getString(info.streamStatus != 0 ?
+						status = getString(info.online != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline) +
 								eol +
@@ -1232,7 +1232,7 @@ public class Podcast24913 extends AndromoActivity
 
 							// A row marked saved whose file is gone, or whose storage is
 							// unavailable, loses its saved mark.
-							if (state.saved) {
+							if (state.available) {
 								if (!(hasSdCard && isCachedFile(state.fileName))) {
 									audioCacheService.setSaved(fromUri, false);
 									cacheChanged = true;
@@ -1298,7 +1298,7 @@ public class Podcast24913 extends AndromoActivity
 						if (audioCacheService.contains(fromUri)) {
 							CacheItem state = audioCacheService.getCacheItem(fromUri);
 
-							if (state.saved) {
+							if (state.available) {
 								if (hasSdCard && isCachedFile(state.fileName)) {
 									continue;
 								}
@@ -1590,7 +1590,7 @@ public class Podcast24913 extends AndromoActivity
 					startService(intent);
 					eventPrefix();
 					getString(R.string.Podcast24913_activity_title);
-					Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
+					Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 				}
 			}
 			else if (id == R.id.pause) {
@@ -1949,7 +1949,7 @@ public class Podcast24913 extends AndromoActivity
 		if (trackPlay) {
 			eventPrefix();
 			getString(R.string.Podcast24913_activity_title);
-			Analytics.trackEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
+			Analytics.logEvent(ANALYTICS_CATEGORY, "Play", APPLICATION_VARIANT);
 		}
 		return true;
 	}
@@ -2260,7 +2260,7 @@ public class Podcast24913 extends AndromoActivity
 				expandPlaylist();
 				eventPrefix();
 				getString(R.string.Podcast24913_activity_title);
-				Analytics.trackEvent(ANALYTICS_CATEGORY, "Refresh", APPLICATION_VARIANT);
+				Analytics.logEvent(ANALYTICS_CATEGORY, "Refresh", APPLICATION_VARIANT);
 				break;
 			case R.id.goto_current_track: {
 				boolean playingAndValid = false;
@@ -2634,7 +2634,7 @@ public class Podcast24913 extends AndromoActivity
 		// A playlist the manager left EXPANDED is expanded again; a SAVED one is loaded with a
 		// one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 
 			PlaylistStatus status = Podcast24913_PlaylistManager.readStatus(this);
 
