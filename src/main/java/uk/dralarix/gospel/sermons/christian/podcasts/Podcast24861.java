@@ -329,7 +329,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         // audioService is non-null here: syncToPlaying can only be true when it
                         // is.
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -354,7 +354,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     refreshRecycler();
                     if (syncToPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -399,13 +399,13 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 // busy with a different playlist is left alone.
                 if (playingPlaylist == null || playingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
                 } else if (playlist.matches(playingPlaylist)) {
                     // The playing playlist has the same tracks; use it.
                     playlist = playingPlaylist;
-                    audioService.activePlayerType = 2;
-                    audioService.setPlaylistUpdated(true);
+                    audioService.playerType = 2;
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -455,7 +455,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast24861_cache.dat");
 
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setPlaylistUpdated(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -857,7 +857,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -889,8 +889,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
 
         if (tag != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 2;
-            audioService.setPlaylistUpdated(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1028,7 +1028,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!playingPlaylist.isEquivalent((Object) playlist)) {
                     if (!playingPlaylist.matches(newPlaylist)) {
                         return;
@@ -1056,10 +1056,10 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // Copied so the list rows show the real playing or paused state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state and current track are stored together with the scroll
                         // position only when a playlist exists.
-                        AudioService.PlaybackState playerState = playlist.playerState;
+                        AudioService.PlaybackState playerState = playlist.playbackState;
                         editor.putString("playerState", playerState.name());
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -1291,7 +1291,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1336,7 +1336,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1472,7 +1472,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             } else {
                 boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position);
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play is offered unless this exact track is the current one and playing.
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1576,7 +1576,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this track's play PendingIntent from
                             // reusing the extras of an earlier one.
                             int requestCode = RequestCodes.next();
@@ -1610,7 +1610,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false);
                             } else {
@@ -1649,8 +1649,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     // playing from this playlist.
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1662,8 +1662,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 if (audioService != null && playlist != null) {
                     boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (isCurrentTrack) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1679,18 +1679,18 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     boolean changed = false;
 
                     if (isCurrentTrack) {
-                        audioService.activePlayerType = 2;
-                        audioService.setPlaylistUpdated(true);
+                        audioService.playerType = 2;
+                        audioService.setActive(true);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            String id = playlist.getItemUri(itemId);
+                            String id = playlist.getUri(itemId);
                             audioCacheService.setProgress2(id, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        String id = playlist.getItemUri(itemId);
+                        String id = playlist.getUri(itemId);
                         audioCacheService.setProgress2(id, 0);
                         changed = true;
                     }
@@ -1950,7 +1950,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 // The item set by the "view description" action, or restored from saved state.
                 final AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Don't load the page again if it's the same.
                         if (isNewHtml(item.uri)) {
                             pendingAudioItem = item;
@@ -2609,7 +2609,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                             // Only remote, non-live items are restarted, and only while downloads
                             // are allowed.
                             if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                     audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&

@@ -275,8 +275,8 @@ public class Podcast24861_Episode extends AndromoActivity {
             // refers to a position in this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.clientType = 2;
-                audioService.setContinuous(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -778,18 +778,18 @@ public class Podcast24861_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist set in service
                     audioService.setPlaylist(playlist);
-                    audioService.clientType = 2;
+                    audioService.playerType = 2;
                 } else {
                     // There is a current playlist in the AudioService
                     if (podcastPlaylist.isSamePlaylist(servicePlaylist)) {
                         // Use the AudioService playlist
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Not playing / paused so switch to our playlist
                         audioService.setPlaylist(playlist);
-                        audioService.clientType = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 supportInvalidateOptionsMenu();
@@ -801,7 +801,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                         // Update UI for the current track if paused
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -910,7 +910,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 // and the item matches the playlist's current item. Anything else resets the
                 // controls to the idle state.
                 if (type != 2 || playlist == null || item == null
-                        || playlist.getCurrentIndex() != trackIndex || !item.isSameItem(playlist.getCurrentItem())) {
+                        || playlist.getCurrentIndex() != trackIndex || !item.isSameAs(playlist.getCurrentItem())) {
                     // Some other player is playing
                     resetProgress();
                     updatePlayPauseButtons(false);
@@ -1216,9 +1216,9 @@ public class Podcast24861_Episode extends AndromoActivity {
         desc = item.description;
 
         // Episode published date
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // Use relative dates
-            Date episodeDate = DateParser.parse(item.pubDate);
+            Date episodeDate = DateParser.parse(item.date);
             Date nowDate = new Date();
             if (episodeDate != null) {
                 CharSequence dateString;
@@ -1230,7 +1230,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 date = dateString.toString();
 
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -1319,13 +1319,13 @@ public class Podcast24861_Episode extends AndromoActivity {
         updateProgressFor(fromUri);
 
         // Duration
-        if (item.durationSecs > 0) {
-            String timeString = TimeFormatter.formatDuration(item.durationSecs);
+        if (item.duration > 0) {
+            String timeString = TimeFormatter.formatDuration(item.duration);
             setTotalTimeText(timeString);
 
             SeekBar seekBar = getSeekBar();
             if (seekBar != null) {
-                seekBar.setMax(item.durationSecs * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
 
@@ -2135,7 +2135,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                         episodeTitle = audioItem.title;
                         String trackNumber = audioItem.trackNumber;
                         String duration = audioItem.durationText;
-                        String publishedDate = audioItem.pubDate;
+                        String publishedDate = audioItem.date;
                         boolean haveNumber = trackNumber != null && trackNumber.length() > 0;
                         boolean haveDuration = duration != null && duration.length() > 0;
                         boolean havePublishedDate = publishedDate != null && publishedDate.length() > 0;

@@ -219,7 +219,7 @@ public class Podcast24861_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResourceId);
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -414,9 +414,9 @@ public class Podcast24861_PlaylistManager extends IntentService
                 // the file's age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check lastModified
-                    final long ageMillis = now - loader.lastModified;
+                    final long ageMillis = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age (lastModified in the
                     // future) counts as stale. Example: with a max age of 86400000, a file written
                     // 90000000 ms ago is STALE.

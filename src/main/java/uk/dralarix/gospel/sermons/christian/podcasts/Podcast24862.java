@@ -156,20 +156,20 @@ public class Podcast24862
 					final boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is the comparison
 					// target, so no track of this list can count as the current one below.
-					final AudioItem currentTrack = currentPlaylistPlaying ? audioService.getCurrentTrack() : AudioItem.empty();
+					final AudioItem currentTrack = currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					//
 					// In case the file is deleted, paused, or playing we need to check and
 					// see if it still in the cache.
 					//
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					for ( int t=0; t<trackCount && !this.isCancelled(); t++ )
 					{
-						final AudioItem track = playlist.getTrack(t);
+						final AudioItem track = playlist.getItem(t);
 						if ( track != null )
 						{
 							boolean currentPlaying = false;
 							final String fromUri = track.uri;
-							if ( track.isSameTrack(currentTrack) )
+							if ( track.isSameAs(currentTrack) )
 							{
 								currentPlaying = true;
 							}
@@ -242,7 +242,7 @@ public class Podcast24862
 								{
 									if ( track.isRemote() )
 									{
-										if ( !track.trackType.isLiveStream() )
+										if ( !track.type.isLiveStream() )
 										{
 											audioCacheService.startDownload(track.uri, false);
 										}
@@ -293,10 +293,10 @@ public class Podcast24862
 					// In case the file is deleted we need to check and see if it still
 					// in the cache.
 					//
-					final int trackCount = playlist.getTrackCount();
+					final int trackCount = playlist.size();
 					for ( int t=0; t<trackCount && !this.isCancelled(); t++ )
 					{
-						final AudioItem track = playlist.getTrack(t);
+						final AudioItem track = playlist.getItem(t);
 						if ( track != null )
 						{
 							final String fromUri = track.uri;
@@ -1104,7 +1104,7 @@ public class Podcast24862
 			final AudioItem item = pendingTrack;
 			if ( item != null )
 			{
-				if ( item.trackType.isLiveStream() )
+				if ( item.type.isLiveStream() )
 				{
 					// A live stream is queried only when its URI differs from lastBadHtml.
 					// Otherwise the dialog shows just the title and description, with empty stream
@@ -1147,7 +1147,7 @@ public class Podcast24862
 						try
 						{
 							String fileName = item.uri;
-							final String audioFolder = playlist.audioFolder;
+							final String audioFolder = playlist.folder;
 							String filePath;
 							// Asset path example: folder "audio" and uri "a.mp3" give
 							// "audio/a.mp3". An empty or null folder means the uri is used as it
@@ -1354,7 +1354,7 @@ public class Podcast24862
 					{
 						title = getString(R.string.listening_to, title);
 					}
-					AudioItem audioItem = audioService.getCurrentTrack();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if ( audioItem != null )
 					{
 						if ( title.length() > 0 )
@@ -1436,7 +1436,7 @@ public class Podcast24862
 						String message;
 						if ( playlist != null )
 						{
-							AudioItem audioItem = playlist.getTrack(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if ( audioItem != null )
 							{
 								message = buildNowPlayingLabel(audioItem);
@@ -1509,7 +1509,7 @@ public class Podcast24862
 				case 6: // Track info
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							this.pendingTrack = audioItem;
@@ -1520,12 +1520,12 @@ public class Podcast24862
 				case 11: // Download & play
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							if ( audioItem.isRemote() )
 							{
-								if ( !audioItem.trackType.isLiveStream() )
+								if ( !audioItem.type.isLiveStream() )
 								{
 									// A new request code per PendingIntent keeps a later play
 									// request from replacing an earlier one that is still waiting
@@ -1570,7 +1570,7 @@ public class Podcast24862
 					if ( playlist != null
 					  && audioCacheService != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							final String fromUri = audioItem.uri;
@@ -1581,12 +1581,12 @@ public class Podcast24862
 				case 12: // Download
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							if ( audioItem.isRemote() )
 							{
-								if ( !audioItem.trackType.isLiveStream() )
+								if ( !audioItem.type.isLiveStream() )
 								{
 									if ( audioCacheService == null )
 									{
@@ -1631,7 +1631,7 @@ public class Podcast24862
 						if ( currentPlaying )
 						{
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							Intent actionIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(actionIntent);
 						}
@@ -1651,7 +1651,7 @@ public class Podcast24862
 						if ( currentPlaying )
 						{
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							Intent actionIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(actionIntent);
 						}
@@ -1675,17 +1675,17 @@ public class Podcast24862
 						if ( currentPlaying )
 						{
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							reset = true;
 						}
 						else if ( audioCacheService != null )
 						{
-							audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							reset = true;
 						}
 						if ( reset )
@@ -1701,7 +1701,7 @@ public class Podcast24862
 				case 19: // Delete
 					if ( playlist != null )
 					{
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if ( audioItem != null )
 						{
 							if ( audioCacheService != null )
@@ -2135,7 +2135,7 @@ public class Podcast24862
 			{
 				if ( playlist != null )
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -2159,7 +2159,7 @@ public class Podcast24862
 			{
 				if ( playlist != null )
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 					{
@@ -2218,7 +2218,7 @@ public class Podcast24862
 		{
 			if ( playlist.isValidIndex(trackIndex) )
 			{
-				final AudioItem audioItem = playlist.getTrack(trackIndex);
+				final AudioItem audioItem = playlist.getItem(trackIndex);
 				if ( audioItem != null )
 				{
 					menu.setHeaderTitle(audioItem.title);
@@ -2333,7 +2333,7 @@ public class Podcast24862
 						}
 						// Here the playlist's own playerState decides the actions, not the
 						// service, because syncServicePlaylist copies the service state into it.
-						final AudioService.PlaybackState trackState = playlist.playerState;
+						final AudioService.PlaybackState trackState = playlist.playbackState;
 						if ( !currentPlaying
 						  || trackState != AudioService.PlaybackState.Playing )
 						{
@@ -2734,11 +2734,11 @@ public class Podcast24862
 				AudioItem audioItem = null;
 				if ( playlist.isValidIndex(trackIndex) )
 				{
-					audioItem = playlist.getTrack(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 				if ( audioItem != null )
 				{
-					if ( audioItem.trackType.isLiveStream() )
+					if ( audioItem.type.isLiveStream() )
 					{
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)),
@@ -2757,7 +2757,7 @@ public class Podcast24862
 						{
 							Intent intent = new Intent(Podcast24862.this, SetRingtoneService.class);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
 							Podcast24862.this.startService(intent);
 						}
@@ -2803,7 +2803,7 @@ public class Podcast24862
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setUiVisible(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				if ( audioCacheService != null )
@@ -2914,7 +2914,7 @@ public class Podcast24862
 					editor.putInt("listIndex", firstViewIndex);
 					if ( playlist != null )
 					{
-						AudioService.PlaybackState playerState = playlist.playerState;
+						AudioService.PlaybackState playerState = playlist.playbackState;
 						String stateText = playerState.name();
 						editor.putString("playerState", stateText);
 						int currentIndex = playlist.getCurrentIndex();
@@ -3153,8 +3153,8 @@ public class Podcast24862
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.checkState();
-				if ( !servicePlaylist.isEqualTo(playlist) )
+				Playlist.prepare();
+				if ( !servicePlaylist.isSamePlaylist(playlist) )
 				{
 					// A service playing a different playlist keeps its own; this method then
 					// returns without handing the new one over.
@@ -3166,9 +3166,9 @@ public class Podcast24862
 					// If the service's stored index no longer points at its current track, the
 					// track is looked up in the new playlist, first as an item and then by URI. -1
 					// leaves the new playlist's index unchanged.
-					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentTrack()) )
+					if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
 					{
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if ( currentTrack != null )
 						{
 							index = newPlaylist.indexOf(currentTrack);
@@ -3188,7 +3188,7 @@ public class Podcast24862
 					}
 				}
 				// Copying the service state lets the context menu read it from the playlist.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -3356,13 +3356,13 @@ public class Podcast24862
 					// When the service already holds a non-empty copy of this playlist, the screen
 					// takes the service's instance so the list shows its live index and state;
 					// otherwise the service gets this screen's playlist.
-					if ( servicePlaylist != null && servicePlaylist.getTrackCount() != 0 )
+					if ( servicePlaylist != null && servicePlaylist.size() != 0 )
 					{
 						if ( playlist.isSamePlaylist(servicePlaylist) )
 						{
 							playlist = servicePlaylist;
 							audioService.playerType = 2;
-							audioService.setUiVisible(true);
+							audioService.setActive(true);
 							PlaylistAdapter adapter = (PlaylistAdapter) Podcast24862.this.recyclerView.getAdapter();
 							if ( adapter != null )
 							{
@@ -3378,7 +3378,7 @@ public class Podcast24862
 						//
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-						audioService.setUiVisible(true);
+						audioService.setActive(true);
 					}
 					// Each connection starts a cache sync so the row statuses reflect the current
 					// track.
@@ -3430,7 +3430,7 @@ public class Podcast24862
 					//
 					// Show the current song as currently playing.
 					//
-					audioService.setUiVisible(true);
+					audioService.setActive(true);
 				}
 				PlaylistAdapter adapter = (PlaylistAdapter) Podcast24862.this.recyclerView.getAdapter();
 				if ( adapter != null )

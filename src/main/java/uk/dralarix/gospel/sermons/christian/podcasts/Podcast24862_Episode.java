@@ -90,15 +90,15 @@ public class Podcast24862_Episode extends AndromoActivity {
                 } else {
                     // Same list as the service's: adopt the service's instance so the current
                     // index and state read here are the live ones.
-                    if (playlist.isSameAs(sp)) {
+                    if (playlist.isSamePlaylist(sp)) {
                         playlist = sp;
                     } else {
                         // A different list is in the service. Replace it only when nothing is
                         // preparing, playing or paused, so leaving this screen open never takes
                         // over playback the user started from another list.
-                        if (sp.state != AudioService.PlaybackState.Preparing &&
-                                sp.state != AudioService.PlaybackState.Playing &&
-                                sp.state != AudioService.PlaybackState.Paused) {
+                        if (sp.playbackState != AudioService.PlaybackState.Preparing &&
+                                sp.playbackState != AudioService.PlaybackState.Playing &&
+                                sp.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -157,14 +157,14 @@ public class Podcast24862_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // When this track is the one the service is playing, live position updates
                         // drive the seek bar. Restoring the saved progress here would make it jump
                         // back.
-                        boolean isCurrentTrackPlaying = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+                        boolean isCurrentTrackPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
 
                         if (!isCurrentTrackPlaying) {
-                            restoreSavedProgress(item.url);
+                            restoreSavedProgress(item.uri);
                         }
                     }
                     syncWithService();
@@ -207,7 +207,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             // Runs only while the service is playing or paused. It reposts itself every 1000 ms
             // only while playing, so after a pause it runs once more and then ends.
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean sourceMatch = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                boolean sourceMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean indexMatch = (audioService != null) && (audioService.trackIndex == trackIndex);
 
                 // The bar moves only when the service holds this list and this track index.
@@ -439,7 +439,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                         if (playlist != null) {
                             audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -699,7 +699,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setProgress(audioItem.url, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -819,7 +819,7 @@ public class Podcast24862_Episode extends AndromoActivity {
 
                             title = fileDescription + ")";
                         }
-                        shareText = title + " " + audioItem.url;
+                        shareText = title + " " + audioItem.uri;
                     }
                     file = shareText;
                 }
@@ -846,7 +846,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         if (goToCurrentItem != null) {
             // "Go to current" shows only when the service holds this playlist and its current
             // index is set and differs from the track on screen.
-            if ((playlist != null) && (audioService != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+            if ((playlist != null) && (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                 int index = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible((index != -1) && (index != trackIndex));
             } else {
@@ -1083,7 +1083,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isDownloadable() &&
-                            ((cacheService == null) || !cacheService.hasLocalFile(audioItem.url))) {
+                            ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri))) {
                         setStatusText(getString(R.string.buffering));
 
                         return;
@@ -1160,7 +1160,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if ((audioItem != null) && audioItem.isDownloadable() &&
-                                    ((cacheService == null) || !cacheService.hasLocalFile(audioItem.url))) {
+                                    ((cacheService == null) || !cacheService.hasLocalFile(audioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
 
                                 return;
@@ -1393,13 +1393,13 @@ public class Podcast24862_Episode extends AndromoActivity {
         AudioItem audioItem;
         int seekPos;
 
-        if ((playlist != null) && playlist.hasIndex(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             // The service gets this playlist before the PLAY intent, so TRACK_INDEX resolves
             // against this list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackEnabled(true);
+                audioService.setActive(true);
             }
 
             audioItem = playlist.getItem(trackIndex);
@@ -1414,22 +1414,22 @@ public class Podcast24862_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(audioItem.url, seekPos);
+                        cacheService.setProgress(audioItem.uri, seekPos);
                     }
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAndBind(intent);
                 } else if (!audioItem.isQueued() && audioItem.isDownloadable()) {
                     if (cacheService != null) {
-                        if (cacheService.hasLocalFile(audioItem.url)) {
+                        if (cacheService.hasLocalFile(audioItem.uri)) {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             seekPos = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setProgress(audioItem.url, seekPos);
-                            showCacheStatus(((audioService != null) && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+                            cacheService.setProgress(audioItem.uri, seekPos);
+                            showCacheStatus(((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                                     CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             startAndBind(intent);
@@ -1440,18 +1440,18 @@ public class Podcast24862_Episode extends AndromoActivity {
                             seekPos = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setProgress(audioItem.url, seekPos);
-                            showCacheStatus(((audioService == null) || !isCurrentTrack(audioService.getCurrentItem().url) || !audioService.isDownloadedPlaying()) ?
+                            cacheService.setProgress(audioItem.uri, seekPos);
+                            showCacheStatus(((audioService == null) || !isCurrentTrack(audioService.getCurrentItem().uri) || !audioService.isPlayingLocalFile()) ?
                                     CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             startAndBind(intent);
-                        } else if (canDownload(audioItem.url)) {
-                            String url = audioItem.url;
+                        } else if (canDownload(audioItem.uri)) {
+                            String url = audioItem.uri;
                             if ((url != null) && (url.length() > 0)) {
                                 if (StorageUtils.isAvailable()) {
                                     // The start position is stored before the download starts, so
                                     // autoplay resumes there.
-                                    cacheService.setProgress(audioItem.url, getSeekPosition());
+                                    cacheService.setProgress(audioItem.uri, getSeekPosition());
                                     if (!cacheService.startDownload(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -1474,7 +1474,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         Intent intent;
         // Pauses only this track in this playlist. The cache is marked PAUSED before the PAUSE
         // intent goes out.
-        if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
             && (audioService.trackIndex == trackIndex)) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentTrackUrl(), CacheItem.CacheStatus.PAUSED);
@@ -1526,7 +1526,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                result = audioItem.url;
+                result = audioItem.uri;
             }
         }
 
@@ -1654,7 +1654,7 @@ public class Podcast24862_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class Podcast24862_Episode extends AndromoActivity {
      * True only when the service holds this playlist and is on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
     }
 
     private boolean isCurrentTrack(String url) {
@@ -1713,7 +1713,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar == null) || (audioService == null)) return;
 
-        boolean sameService = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean sameService = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean sameTrack = (audioService.trackIndex == trackIndex);
         boolean active = sameService && sameTrack;
 
@@ -1739,7 +1739,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             // Idle track: show saved progress
             AudioItem audioItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if ((cacheService != null) && (audioItem != null)) {
-                int position = cacheService.getProgress(audioItem.url);
+                int position = cacheService.getProgress(audioItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1758,7 +1758,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                 // Dragging seeks the service only on the active track. On other tracks it just
                 // stores the new position as saved progress for later.
                 if (fromUser && (audioService != null)) {
-                    boolean match = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                    boolean match = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean match1 = (audioService != null) && (audioService.trackIndex == trackIndex);
                     if (match && match1) {
                         audioService.seekTo(progress);
@@ -1909,12 +1909,12 @@ public class Podcast24862_Episode extends AndromoActivity {
             }
         }
 
-        refreshCacheStatus(audioItem.url);
+        refreshCacheStatus(audioItem.uri);
         // The download bar stays visible only while this URL is downloading.
-        if (getCacheStatus(audioItem.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(audioItem.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreSavedProgress(audioItem.url);
+        restoreSavedProgress(audioItem.uri);
 
         // Item duration is in seconds and the bar counts milliseconds. Example: 125 s sets max
         // 125000. A duration of 0 or less leaves the total and max as they were.

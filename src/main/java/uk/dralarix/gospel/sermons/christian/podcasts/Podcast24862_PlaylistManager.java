@@ -109,12 +109,12 @@ public class Podcast24862_PlaylistManager extends IntentService {
                 // The time is taken before open(), so the age is measured from the moment the
                 // request started.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, fileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: loadedAt 1,000 and now 90,000,000 give an age of 89,999,000 ms,
                     // which is past a 86,400,000 ms limit, so the status is STALE. A negative age
                     // (loadedAt in the future) is also treated as STALE.
-                    long loadedAgeMillis = now - playlistLoader.loadedAt;
+                    long loadedAgeMillis = now - playlistLoader.timestamp;
                     if (maxAgeMillis > 0L && (loadedAgeMillis < 0L || loadedAgeMillis > maxAgeMillis)) {
                         // The playlist file is too old, so don't return it
                         updateStatus(PlaylistStatus.STALE);
@@ -290,7 +290,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             // getCurrentPlaylist sees the new playlist.
                             currentPlaylist = playlist;
                             loadIntent.putExtra(EXTRA_FILENAME, fileName);
-                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcaster.sendBroadcast(loadIntent);
                         }
                     }
@@ -317,7 +317,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                 // Expand the current playlist, which must have been set beforehand
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // Each resource id defaults to 0. Resources.getStringArray throws for id 0, so
                     // an EXPAND intent must carry all four ids.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -333,10 +333,10 @@ public class Podcast24862_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelRequested) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if ((resources = getResources()) != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -344,7 +344,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.baseUrl = playlist.baseUrl;
-                            playlistExpander.folder = playlist.folder;
+                            playlistExpander.path = playlist.path;
                             playlistExpander.namePrefix = playlist.namePrefix;
                             playlistExpander.sourceKey = playlist.sourceKey;
 
@@ -371,7 +371,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist from getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
-                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(expandIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED

@@ -134,11 +134,11 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // and its state. Otherwise the service keeps its other playlist untouched.
             if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
-               if (playlist.isSameAs(servicePlaylist))
+               if (playlist.isSamePlaylist(servicePlaylist))
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 2;
-                  audioService.setUseCache(isCachingEnabled());
+                  audioService.setActive(isCachingEnabled());
                   isCachingEnabled();
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -150,7 +150,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 2;
-               audioService.setUseCache(isCachingEnabled());
+               audioService.setActive(isCachingEnabled());
             }
 
             isCachingEnabled();
@@ -205,8 +205,8 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             // Caching is switched on in the audio service here only when it already holds this
             // podcast.
-            if (playlist.isSameAs(servicePlaylist))
-               audioService.setUseCache(true);
+            if (playlist.isSamePlaylist(servicePlaylist))
+               audioService.setActive(true);
          }
 
          PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -267,7 +267,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          }
 
          // A position of -1 from the service is shown as 0:00.
-         int position = audioService.getCurrentPosition();
+         int position = audioService.getPosition();
 
          if (position != -1)
          {
@@ -453,7 +453,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // the service has no playlist or holds the same podcast. When true, the service is
             // given the new playlist even if syncServicePlaylist returned early.
             boolean playing = audioService != null
-                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             // Repeat mode is reset to OFF on every load, whatever setRepeatMode stored in
             // preferences.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -491,7 +491,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
          {
             boolean playing = audioService != null
-                                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -579,7 +579,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // playing is true only when the service holds this playlist. Otherwise currentTrack is
             // AudioItem.empty(), and the status updates after the cache checks are skipped because
             // they also require playing.
-            final boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
             final AudioItem currentTrack = playing ? audioService.getCurrentItem() : AudioItem.empty();
 
             for (int i = 0, count = playlist.size(); i < count && !isCancelled(); ++i)
@@ -590,7 +590,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   continue;
 
                String trackUri = item.uri;
-               final boolean isCurrentTrack = item.matches(currentTrack);
+               final boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                if (audioCacheService.contains(trackUri))
                {
@@ -812,9 +812,9 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          // If the service already holds a playlist that isSameAs doesn't match to newPlaylist, the
          // method returns without calling setPlaylist, so the service keeps its other playlist.
-         if (!servicePlaylist.isEqualTo((Object)playlist))
+         if (!servicePlaylist.isSamePlaylist((Object)playlist))
          {
-            if (!servicePlaylist.isSameAs(newPlaylist))
+            if (!servicePlaylist.isSamePlaylist(newPlaylist))
                return;
 
             int currentTrack = servicePlaylist.getCurrentIndex();
@@ -824,7 +824,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // item and then by URI. Example: the service index is 3 but points at another item,
             // and the current item sits at 5 in newPlaylist, so newPlaylist's index becomes 5. If
             // neither lookup finds it, the index is -1 and newPlaylist keeps its own.
-            if (currentTrack == -1 || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+            if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
             {
                AudioItem serviceCurrentTrack = audioService.getCurrentItem();
 
@@ -845,7 +845,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          // The playback state is copied whenever the service had a playlist, even when no track
          // index was copied.
-         newPlaylist.state = audioService.getState();
+         newPlaylist.playbackState = audioService.getState();
       }
 
       // This is also reached when the service had no playlist at all.
@@ -1344,7 +1344,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setUseCache(true);
+      audioService.setActive(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 
@@ -1523,7 +1523,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             // A track is current only when the service holds this playlist and the playlist's
             // index points at it.
-            boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
 
             if (isCurrentTrack && audioService.isPlaying())
@@ -1538,7 +1538,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                menu.add(17, position, 0,
                         R.string.audio_context_menu_stop);
 
-               if (audioService != null && audioService.getCurrentPosition() > 0)
+               if (audioService != null && audioService.getPosition() > 0)
                {
                   menu.add(18, position, 0,
                            R.string.audio_context_menu_rewind);
@@ -1552,13 +1552,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          }
          else
          {
-            boolean isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+            boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(position);
             // In this branch the playback state comes from the playlist's state field, not from
             // the service.
-            AudioService.State state = playlist.state;
+            AudioService.PlaybackState state = playlist.playbackState;
 
-            if (!isCurrentTrack || state != AudioService.State.Playing)
+            if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
             {
                menu.add(15, position, 0,
                         R.string.audio_context_menu_play);
@@ -1566,19 +1566,19 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             if (isCurrentTrack)
             {
-               if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+               if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                {
                   menu.add(16, position, 0,
                            R.string.audio_context_menu_pause);
                }
 
-               if (state != AudioService.State.Stopped)
+               if (state != AudioService.PlaybackState.Stopped)
                {
                   menu.add(17, position, 0,
                            R.string.audio_context_menu_stop);
                }
 
-               if (audioService != null && audioService.getCurrentPosition() > 0)
+               if (audioService != null && audioService.getPosition() > 0)
                {
                   menu.add(18, position, 0,
                            R.string.audio_context_menu_rewind);
@@ -1717,10 +1717,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             {
                // Pause and stop act only on the current track of the playlist the service holds.
                if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setActive(true);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1730,10 +1730,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             case 17:
             {
                if (audioService != null && playlist != null
-                      && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 2;
-                  audioService.setUseCache(true);
+                  audioService.setActive(true);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1746,13 +1746,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                {
                   // For the current track this seeks to 0 and clears the saved position. For any
                   // other track only the saved position is reset.
-                  boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                  boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   boolean handled = false;
 
                   if (isCurrent)
                   {
                      audioService.playerType = 2;
-                     audioService.setUseCache(true);
+                     audioService.setActive(true);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
@@ -1956,7 +1956,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // Share text prefers the service's now-playing text, skipping the no_track
             // placeholder, followed by the current item's URI. Without a current service track it
             // uses the playlist's current item.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isActive())
             {
                String trackText = audioService.getNowPlayingText();
 
@@ -2008,7 +2008,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioService != null)
             {
-               boolean playing = playlist.isSameAs(audioService.getPlaylist());
+               boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                int track = playlist.getCurrentIndex();
 
                // Navigation is possible only when the service holds this playlist and it has a
@@ -2131,7 +2131,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // Auto-play starts only when the service is stopped, or paused on another playlist, so
             // playback of this playlist is never restarted.
@@ -2143,7 +2143,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             if (! autoPlayFirst)
                return;
 
-            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStopped() || (audioService.isPaused() && !playing))
                playTrackAt(0);
@@ -2317,7 +2317,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       // The player state and current index are stored alongside the scroll position.
       if (playlist != null)
       {
-         edit.putString("playerState", playlist.state.name());
+         edit.putString("playerState", playlist.playbackState.name());
          edit.putInt("currentTrack", playlist.getCurrentIndex());
       }
 
@@ -2372,14 +2372,14 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          // the local index moves and the list redraws.
          if (isCurrentPlaylistPlaying())
          {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else
          {
             if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                if (adapter != null)
@@ -2400,7 +2400,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          {
             if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                if (adapter != null)
@@ -3017,7 +3017,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          if (playlist != null && audioService != null)
          {
-            boolean playing = playlist.isSameAs(audioService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
             int track = playlist.getCurrentIndex();
 
             if (playing && track != -1)
@@ -3335,7 +3335,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    private boolean isCurrentPlaylistPlaying()
    {
       return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
 

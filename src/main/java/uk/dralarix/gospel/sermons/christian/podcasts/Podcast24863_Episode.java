@@ -182,7 +182,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     if (playlist != null) {
       AudioItem audioItem = playlist.getItem(trackIndex);
       if (audioItem != null) {
-        fromUri = audioItem.fromUri;
+        fromUri = audioItem.uri;
       }
     }
     return fromUri;
@@ -228,7 +228,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(trackIndex);
               if (audioItem != null && audioItem.isDownloadable()) {
-                if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fromUri)) {
+                if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                   setStatusMessage(getString(R.string.buffering));
                 }
               }
@@ -399,7 +399,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         int seekTo = getSeekPosition();
         audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
         if (audioCacheService != null) {
-          audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+          audioCacheService.setProgress2(audioItem.uri, seekTo);
         }
         setStatusFromCache(CacheItem.CacheStatus.PLAYING);
         startAndBind(audioIntent);
@@ -410,7 +410,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioCacheService != null) {
             // A cached file plays locally. The status reads STREAMING only if the service is
             // already streaming this same source.
-            if (audioCacheService.hasLocalFile(audioItem.fromUri)) {
+            if (audioCacheService.hasLocalFile(audioItem.uri)) {
               Intent audioIntent =
                       new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                               getApplicationContext(), AudioService.class);
@@ -418,10 +418,10 @@ public class Podcast24863_Episode extends AndromoActivity {
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", CACHING_PLAYER);
               int seekTo = getSeekPosition();
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+              audioCacheService.setProgress2(audioItem.uri, seekTo);
               setStatusFromCache(
-                      (audioService != null && isCurrentSource(audioService.getCurrentItem().fromUri)
-                              && audioService.isStreamingNow())
+                      (audioService != null && isCurrentSource(audioService.getCurrentItem().uri)
+                              && audioService.isStreaming())
                               ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
               startAndBind(audioIntent);
               return;
@@ -437,25 +437,25 @@ public class Podcast24863_Episode extends AndromoActivity {
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", CACHING_PLAYER);
               int seekTo = getSeekPosition();
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+              audioCacheService.setProgress2(audioItem.uri, seekTo);
               setStatusFromCache(
-                      (audioService != null && isCurrentSource(audioService.getCurrentItem().fromUri)
+                      (audioService != null && isCurrentSource(audioService.getCurrentItem().uri)
                               && audioService.isPlayingLocalFile())
                               ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
               startAndBind(audioIntent);
             } else {
               // Download mode starts nothing if the item is already queued, downloading,
               // downloaded or playing. The seek position is saved first as the resume point.
-              if (!isDownloadable(audioItem.fromUri)) {
+              if (!isDownloadable(audioItem.uri)) {
                 return;
               }
-              String fromUri = audioItem.fromUri;
+              String fromUri = audioItem.uri;
               if (fromUri != null && fromUri.length() > 0) {
 
                 // Downloads need mounted external storage; otherwise only a toast is shown.
                 if (StorageUtils.isMounted()) {
                   int seekPosition = getSeekPosition();
-                  audioCacheService.setProgress2(audioItem.fromUri, seekPosition);
+                  audioCacheService.setProgress2(audioItem.uri, seekPosition);
                   boolean started = audioCacheService.startDownload(fromUri, true);
                   if (!started) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -531,9 +531,9 @@ public class Podcast24863_Episode extends AndromoActivity {
     String description = item.description;
     String dateText = "";
 
-    if (item.pubDate != null && item.pubDate.length() > 0) {
+    if (item.date != null && item.date.length() > 0) {
       // A date that cannot be parsed is shown as the raw feed text.
-      Date pubDate = DateParser.parse(item.pubDate);
+      Date pubDate = DateParser.parse(item.date);
       Date now = new Date();
       if (pubDate != null) {
         CharSequence relative = DateUtils.getRelativeTimeSpanString(
@@ -543,7 +543,7 @@ public class Podcast24863_Episode extends AndromoActivity {
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
         dateText = relative.toString();
       } else {
-        dateText = item.pubDate;
+        dateText = item.date;
       }
     }
 
@@ -612,7 +612,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       }
     }
 
-    String fromUri = item.fromUri;
+    String fromUri = item.uri;
     updateCacheStatus(fromUri);
     // The download bar stays only while this item is downloading.
     if (getCacheStatus(fromUri) != CacheItem.CacheStatus.DOWNLOADING) {
@@ -866,7 +866,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     if (audioService != null) {
 
       setPlayPauseVisibility(audioService.isPlaying());
-      AudioService.PlaybackState state = audioService.getPlaybackState();
+      AudioService.PlaybackState state = audioService.getState();
 
       if (state == AudioService.PlaybackState.Playing) {
         updateSeekBar();
@@ -887,7 +887,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null && audioItem.isDownloadable()) {
-            if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fromUri)) {
+            if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
               setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -967,7 +967,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       } else {
         AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
         if (audioCacheService != null && item != null) {
-          int progress = audioCacheService.getProgress(item.fromUri);
+          int progress = audioCacheService.getProgress(item.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
             setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1294,7 +1294,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.fromUri, 0);
+              audioCacheService.setProgress2(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1586,7 +1586,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.fromUri, 0);
+              audioCacheService.setProgress2(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1652,7 +1652,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             String track = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String pubDate = audioItem.pubDate;
+            String pubDate = audioItem.date;
 
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
@@ -1698,7 +1698,7 @@ public class Podcast24863_Episode extends AndromoActivity {
               track += ")";
             }
             track += " ";
-            shareMessage = track + audioItem.fromUri;
+            shareMessage = track + audioItem.uri;
           }
           title = shareMessage;
         }
@@ -1940,9 +1940,9 @@ public class Podcast24863_Episode extends AndromoActivity {
           playlist = playing;
 
         } else {
-          if (playing.state != AudioService.PlaybackState.Preparing
-                  && playing.state != AudioService.PlaybackState.Playing
-                  && playing.state != AudioService.PlaybackState.Paused) {
+          if (playing.playbackState != AudioService.PlaybackState.Preparing
+                  && playing.playbackState != AudioService.PlaybackState.Playing
+                  && playing.playbackState != AudioService.PlaybackState.Paused) {
             audioService.setPlaylist(playlist);
             audioService.playerType = CACHING_PLAYER;
           }
@@ -1954,7 +1954,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         // blinking.
         if (audioService != null
                 && playlist.getCurrentIndex() == trackIndex
-                && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                && audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem currentAudioItem = playlist.getCurrentItem();
           if (currentAudioItem != null) {
             AudioItem audioItem = audioService.getCurrentItem();
@@ -2007,7 +2007,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            String fromUri = item.fromUri;
+            String fromUri = item.uri;
             updateCacheStatus(fromUri);
 
             if (audioService != null) {

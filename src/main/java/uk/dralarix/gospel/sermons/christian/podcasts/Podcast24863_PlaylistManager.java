@@ -270,7 +270,7 @@ public class Podcast24863_PlaylistManager extends IntentService
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
                                 Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
-                                expandedPlaylist = expanded.toPlaylist();
+                                expandedPlaylist = expanded.build();
                             }
                         }
                     }
@@ -377,9 +377,9 @@ public class Podcast24863_PlaylistManager extends IntentService
                 // The time is taken before opening, so a slow open does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long age = now - loader.timestamp;
 
@@ -388,7 +388,7 @@ public class Podcast24863_PlaylistManager extends IntentService
                     // a file saved two hours ago has an age of 7200000 and is read.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                     {
-                        Playlist loadedPlaylist = loader.readPlaylist(this);
+                        Playlist loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                         result = loadedPlaylist;

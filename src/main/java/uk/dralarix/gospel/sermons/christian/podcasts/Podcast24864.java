@@ -590,11 +590,11 @@ public class Podcast24864 extends
         if (audioService != null && p != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // The comparison is against the field playlist, not p. Both callers pass the
                 // field, so in practice this asks whether the service already holds exactly this
                 // object.
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(p))
                         return;
                     // The old index is kept only while it still points at the item the service
@@ -606,7 +606,7 @@ public class Podcast24864 extends
                         if (now != null) {
                             // The item is looked up by identity first and then by uri. A uri match
                             // still works after the playlist was rebuilt with new item objects.
-                            newCurrentIndex = p.indexOfItem(now);
+                            newCurrentIndex = p.indexOf(now);
                             if (newCurrentIndex == -1)
                                 newCurrentIndex = p.indexOfUri(now.uri);
                         }
@@ -621,7 +621,7 @@ public class Podcast24864 extends
                 }
                 // Playback state is copied from the service whenever the service had a playlist at
                 // all. The context menu reads playlist.playbackState to choose its actions.
-                p.playbackState = audioService.getPlaybackState();
+                p.playbackState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.playerType = 2;
@@ -816,7 +816,7 @@ public class Podcast24864 extends
             Toast.makeText(context, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             // a live stream can't be used as a sound
             Toast.makeText(context,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -933,7 +933,7 @@ public class Podcast24864 extends
      */
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24864_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.Builder(this);
         expander.id = "Podcast24864/podcast_playlist_407387_214224_24864";
         expander.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -1050,7 +1050,7 @@ public class Podcast24864 extends
                 // only the playlist's own pointer moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
                     Intent intent;
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1074,7 +1074,7 @@ public class Podcast24864 extends
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView recyclerView = (RecyclerView)this.recyclerView;
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1163,7 +1163,7 @@ public class Podcast24864 extends
             case 12:
                 if (playlist != null) {
                     a = playlist.getItem(index);
-                    if (a != null && a.isDownloadable() && !a.trackType.isLiveStream()) {
+                    if (a != null && a.isDownloadable() && !a.type.isLiveStream()) {
                         // Without a bound cache service, the download is requested by starting
                         // AudioCacheService with a DOWNLOAD intent. That also creates the service
                         // if needed.
@@ -1193,7 +1193,7 @@ public class Podcast24864 extends
                         break;
                     else if ((a = playlist.getItem(index)) == null)
                         break;
-                    else if (!a.isDownloadable() || a.trackType.isLiveStream())
+                    else if (!a.isDownloadable() || a.type.isLiveStream())
                         break;
 
                     int requestCode;
@@ -1468,7 +1468,7 @@ public class Podcast24864 extends
             }
             else {
                 Playlist p;
-                Playlist.Builder expander;
+                Playlist.PlaylistExpander expander;
                 expander = new Playlist.Builder(this);
                 // This id must match the one in expandPlaylist. Both builders describe the same
                 // playlist.
@@ -1936,7 +1936,7 @@ public class Podcast24864 extends
             // an AssetFileDescriptor, and other files through StreamInfoTask.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         RemoteInfoAction listener = new RemoteInfoAction() {
@@ -2612,7 +2612,7 @@ public class Podcast24864 extends
                                 // downloading. Live streams and items that are not downloadable
                                 // stay queued.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 }

@@ -170,16 +170,16 @@ public class Podcast24864_Episode extends AndromoActivity {
 			// Paused, so another list's playback is never cut off from here.
 			if (playlist != null) {
 				Playlist pl = audioService.getPlaylist();
-				if (pl == null || pl.getSize() == 0) {
+				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					// PLAYER_TYPE tags the list as this screen's. Later connections and
 					// STATE_CHANGED broadcasts check for the same value.
 					audioService.playerType = PLAYER_TYPE;
 				} else if (playlist.isSamePlaylist(pl)) {
 					playlist = pl;  //  use already loaded list
-				} else if (pl.playbackState != AudioService.State.Preparing &&
-						pl.playbackState != AudioService.State.Playing &&
-						pl.playbackState != AudioService.State.Paused) {
+				} else if (pl.playbackState != AudioService.PlaybackState.Preparing &&
+						pl.playbackState != AudioService.PlaybackState.Playing &&
+						pl.playbackState != AudioService.PlaybackState.Paused) {
 					//  tell service to switch to this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
@@ -191,7 +191,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				//  If the shown track is the paused one, blink the time display.
 				if (audioService != null &&
 						(playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.State.Paused)) {
+						audioService.state == AudioService.PlaybackState.Paused)) {
 					AudioItem playItem = playlist.getCurrentItem();
 					if (playItem != null && playItem.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();
@@ -202,7 +202,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				// by this player type and by this activity class. It then shows that list's
 				// current track.
 				Playlist pl = audioService.getPlaylist();
-				if (pl != null && pl.getSize() > 0 &&
+				if (pl != null && pl.size() > 0 &&
 						audioService.getPlayerType() == PLAYER_TYPE) {
 					String className2 = getClass().getName();
 					if (className2.equals(pl.activityClassName) ||
@@ -242,7 +242,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 						//  Set the progress for the selected track, unless the playlist is currently playing it.
 						boolean isCurrentPlaying = playlist != null && audioService != null &&
 								playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								audioService.currentTrackIndex == trackIndex;
+								audioService.trackIndex == trackIndex;
 						if (!isCurrentPlaying) {
 							updateProgress(selectedItem.uri);
 						}
@@ -293,25 +293,25 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 				// state must be the name of an AudioService.State constant. Enum.valueOf throws on
 				// null or on any other text.
-				AudioService.State playerState = AudioService.State.valueOf(state);
-				updatePlayButtons(playerState == AudioService.State.Playing);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
+				updatePlayButtons(playerState == AudioService.PlaybackState.Playing);
 
 				CacheStatus cacheStatus;
-				if (playerState == AudioService.State.Playing) {
+				if (playerState == AudioService.PlaybackState.Playing) {
 					//  Playing
 					setupSeekBar();
 					stopBlinking();
 					cacheStatus = getCacheStatus(getCurrentFile(), CacheStatus.PLAYING);
-				} else if (playerState == AudioService.State.Paused) {
+				} else if (playerState == AudioService.PlaybackState.Paused) {
 					//  Paused
 					startBlinking();
 					cacheStatus = CacheStatus.PAUSED;
-				} else if (playerState == AudioService.State.Stopped) {
+				} else if (playerState == AudioService.PlaybackState.Stopped) {
 					//  Stopped
 					resetProgress();
 					stopBlinking();
 					cacheStatus = getCacheStatus(getCurrentFile(), CacheStatus.STOPPED);
-				} else if (playerState == AudioService.State.Preparing) {
+				} else if (playerState == AudioService.PlaybackState.Preparing) {
 					//  Preparing playback
 					stopBlinking();
 					// Preparing returns before setStatusText, so the buffering text stays until
@@ -329,8 +329,8 @@ public class Podcast24864_Episode extends AndromoActivity {
 					return;
 				}
 				setStatusText(cacheStatus);
-				playerState = AudioService.State.valueOf(state);
-				if (playerState == AudioService.State.Playing) {
+				playerState = AudioService.PlaybackState.valueOf(state);
+				if (playerState == AudioService.PlaybackState.Playing) {
 					updateGotoItem();
 				}	
 			}
@@ -1355,7 +1355,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 	private void playWithMode(PlayMode playMode) {
 		//  We won't actually attempt to play if there are no valid items.
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		
@@ -1424,7 +1424,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 						// PLAYING is shown when the service already plays this file from a local
 						// copy.
-						CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ? CacheStatus.PLAYING  : CacheStatus.STREAMING;
+						CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING  : CacheStatus.STREAMING;
 						setStatusText(status);
 
 						startAndBind(intent);
@@ -1551,7 +1551,7 @@ public class Podcast24864_Episode extends AndromoActivity {
         int tracksTotal;
         
         if (trackIndex != -1 && playlist != null) {
-        	tracksTotal = playlist.getSize();
+        	tracksTotal = playlist.size();
             // trackIndex is zero-based, so index 4 in a list of 12 shows as 5 of 12.
             trackNumberText = getString(R.string.x_of_y, trackOf + 1, tracksTotal);
             textView = (TextView) findViewById(R.id.track_text);
@@ -1624,7 +1624,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updateProgress(item.uri);
 
 		// Show the total time
-		int totalSeconds = item.durationSeconds;
+		int totalSeconds = item.duration;
 		if (totalSeconds > 0) {	
 			setTotalTimeText(TimeFormatter.formatDuration(totalSeconds));		
 			
@@ -1738,7 +1738,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		return audioService != null &&
 				playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 
 	private void pausePlayback() {
@@ -1746,7 +1746,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		// stored before the PAUSE intent is sent.
 		if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrackIndex == trackIndex) {
+				audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null)
 			{
 				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -1888,22 +1888,22 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updatePlayButtons(audioService.isPlaying());
 
 		CacheStatus cacheState;
-		AudioService.State currentState = audioService.getState();
-		if (currentState == AudioService.State.Playing) {
+		AudioService.PlaybackState currentState = audioService.getState();
+		if (currentState == AudioService.PlaybackState.Playing) {
 			//  Playing
 			setupSeekBar();
 			stopBlinking();
 			cacheState = getCacheStatus(getCurrentFile(), CacheStatus.PLAYING);
-		} else if (currentState == AudioService.State.Paused) {
+		} else if (currentState == AudioService.PlaybackState.Paused) {
 			//  Paused
 			startBlinking();
 			cacheState = CacheStatus.PAUSED;
-		} else if (currentState == AudioService.State.Stopped) {
+		} else if (currentState == AudioService.PlaybackState.Stopped) {
 			//  Stopped
 			resetProgress();
 			stopBlinking();
 			cacheState = getCacheStatus(getCurrentFile(), CacheStatus.STOPPED);
-		} else if (currentState == AudioService.State.Preparing) {
+		} else if (currentState == AudioService.PlaybackState.Preparing) {
 			// Preparing playback
 			stopBlinking();
 			AudioItem selectedItem;
@@ -1931,7 +1931,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				//  Only update the seek position if this track is the one in the service.
 				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+				boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 				if (sameTrack) {
 					//  Update seek position.
 					int seek = audioService.getPosition();
@@ -1969,7 +1969,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 			// Before the service is ready, or while it holds another track, the seek bar shows the
 			// stored progress for the shown item.
 			if (!audioService.isReady() || !sameTrack) {
@@ -2022,7 +2022,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+							boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 							// Dragging seeks the service only for the track it plays. For any
 							// other track the value is stored, so the next play starts there
 							// through getSeekPosition.

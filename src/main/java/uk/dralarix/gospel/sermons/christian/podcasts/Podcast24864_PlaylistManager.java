@@ -28,8 +28,8 @@ public class Podcast24864_PlaylistManager extends IntentService {
      * and onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -245,7 +245,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
         /* cleanly shut down any I/O in progress */
         if (status != PlaylistStatus.SAVING &&	/* (do not cancel an in-progress save) */
             loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
@@ -339,7 +339,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.Expander(plist.id,
-                                                                 plist.name);
+                                                                 plist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -418,7 +418,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
             // cancelled status. Saves do not check it.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Storage.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

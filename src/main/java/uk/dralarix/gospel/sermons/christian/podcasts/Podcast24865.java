@@ -179,14 +179,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist current = audioService.getCurrentPlaylist();
+                Playlist current = audioService.getPlaylist();
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSameAs(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         // Replacing the local object with the service's instance means later index
                         // and playback-state reads reflect what is actually playing.
                         playlist = current;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(current);
@@ -195,7 +195,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheUpdate();
@@ -243,8 +243,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast24865_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getCurrentPlaylist())) {
-                audioService.setAutoStart(true);
+                    && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -904,7 +904,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // live streams have meta tag info: others don't get Shoutcast info
-                if (lookupItem.source.isLive()) {
+                if (lookupItem.type.isLive()) {
 
                     // only get it if actually valid
                     if (isValidCachedFile(lookupItem.uri)) {
@@ -969,7 +969,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (!playlist.isValidIndex(position))
             return;
 
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             String title = audioItem.title;
             menu.setHeaderTitle(title);
@@ -1037,7 +1037,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 // is its current track.
                 boolean canControl =
                         audioService != null &&
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
 
                 if (canControl && audioService.isPlaying()) {
@@ -1059,7 +1059,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             } else {
                 boolean canControl =
                         audioService != null &&
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this exact track is already playing.
@@ -1128,7 +1128,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
 
@@ -1138,7 +1138,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending)
                     return;
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
             }
@@ -1200,7 +1200,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // remember current playback state
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1211,7 +1211,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -1483,8 +1483,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE;
 
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
-                Intent playIntent = new Intent(audioService.playAction());
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                Intent playIntent = new Intent(audioService.getPlayAction());
                 playIntent.setClass(this, audioService.getClass());
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", PLAYER_TYPE);
@@ -1497,14 +1497,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
         else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.pauseAction());
+                Intent pauseIntent = new Intent(audioService.getPauseAction());
                 pauseIntent.setClass(this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.stopAction());
+                Intent stopIntent = new Intent(audioService.getStopAction());
                 stopIntent.setClass(this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1512,7 +1512,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         else if (id == R.id.prev) {
 
             if (isPlayingThisPlaylist()) {
-                Intent playIntent = new Intent(audioService.prevAction());
+                Intent playIntent = new Intent(audioService.getPreviousAction());
                 playIntent.setClass(this, audioService.getClass());
                 startService(playIntent);
             }
@@ -1532,13 +1532,13 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         else if (id == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                Intent playIntent = new Intent(audioService.nextAction());
+                Intent playIntent = new Intent(audioService.getNextAction());
                 playIntent.setClass(this, audioService.getClass());
                 startService(playIntent);
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1698,7 +1698,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     if (canShare) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                            AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if (audioItem != null) {
                                 String trackInfo = describeTrack(audioItem);
 
@@ -1726,7 +1726,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 6: // track details
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             pendingAudioItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1736,9 +1736,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         // Live streams are never downloaded.
-                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive();
+                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive();
                         if (downloadableItem) {
                             // A new code for every request keeps an earlier download-and-play from
                             // being answered with this track's pending intent, or the reverse.
@@ -1772,8 +1772,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 12: // download
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
-                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive();
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive();
                         if (downloadableItem) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD");
@@ -1792,7 +1792,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 13: // cancel download
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1815,16 +1815,16 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         boolean canControl = false;
                         if (audioService != null && playlist != null) {
                             canControl =
-                                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(menuItemIndex);
                         }
 
                         if (canControl) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
-                            Intent playIntent = new Intent(audioService.pauseAction());
+                            Intent playIntent = new Intent(audioService.getPauseAction());
                             playIntent.setClass(this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1837,16 +1837,16 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         boolean canControl = false;
                         if (audioService != null && playlist != null) {
                             canControl =
-                                    playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                    playlist.isSameAs(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(menuItemIndex);
                         }
 
                         if (canControl) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
-                            Intent playIntent = new Intent(audioService.stopAction());
+                            Intent playIntent = new Intent(audioService.getStopAction());
                             playIntent.setClass(this, audioService.getClass());
                             startService(playIntent);
                         }
@@ -1857,7 +1857,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                     if (audioService != null && playlist != null) {
                         boolean canControl =
-                                playlist.isSameAs(audioService.getCurrentPlaylist()) &&
+                                playlist.isSameAs(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(menuItemIndex);
 
                         boolean positionChanged = false;
@@ -1867,17 +1867,17 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         if (canControl) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoStart(true);
+                            audioService.setActive(true);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(menuItemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                             }
                             positionChanged = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(menuItemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
                                 positionChanged = true;
                             }
                         }
@@ -1894,7 +1894,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 case 19: // delete download
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE");
@@ -2034,9 +2034,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(menuItemIndex) ? playlist.itemAt(menuItemIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2123,8 +2123,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoStart(true);
-            Intent startIntent = new Intent(audioService.playAction());
+            audioService.setActive(true);
+            Intent startIntent = new Intent(audioService.getPlayAction());
             startIntent.setClass(this, audioService.getClass());
             startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -2191,7 +2191,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 boolean restartRetry = StorageUtils.resumeQueued();
 
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isServicePlaylist) {
                         currentTrack = audioService.getCurrentItem();
@@ -2200,15 +2200,15 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         // Placeholder current item for when the service is on a different
                         // playlist; isServicePlaylist is false then, so every playing record
                         // counts as orphaned.
-                        currentTrack = AudioItem.none();
+                        currentTrack = AudioItem.empty();
                     }
 
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item marked available whose file is missing, or any available
@@ -2235,7 +2235,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads are restarted only when the resume preference
                                 // is on, and never for live or non-downloadable items.
                                 if (restartRetry && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
@@ -2280,7 +2280,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // left as they are.
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
@@ -2340,8 +2340,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean canShow = false;
             if (playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getCurrentPlaylist());
-                int index = playlist.currentIndex();
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                int index = playlist.getCurrentIndex();
                 canShow = same && index != -1;
             }
 
@@ -2396,8 +2396,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean same = playlist.isSameAs(audioService.getCurrentPlaylist());
-                    int index = playlist.currentIndex();
+                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    int index = playlist.getCurrentIndex();
                     if (same && index != -1) {
                         intent = new Intent(this, Podcast24865_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2450,9 +2450,9 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // Share text prefers the service's track title and uri, then the current
                     // playlist item, and finally the app name.
                     String trackInfo = "";
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isActive()) {
 
-                        String description = audioService.getTrackTitle();
+                        String description = audioService.getNowPlayingText();
                         if (description != null && description.length() > 0
                                 && !description.equals(getString(R.string.no_track))) {
                             trackInfo = getString(R.string.listening_to, description);
@@ -2466,8 +2466,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                             trackInfo += audioItem.uri;
                         }
                     }
-                    else if (playlist != null && playlist.currentIndex() != -1) {
-                        trackInfo = describeTrack(playlist.currentItem());
+                    else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        trackInfo = describeTrack(playlist.getCurrentItem());
                     }
 
                     String shareText = trackInfo.length() == 0
@@ -2491,7 +2491,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.stopAction());
+                    Intent stopIntent = new Intent(audioService.getStopAction());
                     stopIntent.setClass(this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2607,14 +2607,14 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      */
     private void applyLoadedPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist current = audioService.getCurrentPlaylist();
+            Playlist current = audioService.getPlaylist();
             if (current != null) {
 
                 Playlist.prepare();
 
                 if (!current.matches((Object) playlist)) {
 
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2622,10 +2622,10 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as a whole item and then by uri alone. A result of -1 leaves the new
                     // list's index as it was.
-                    int currentTrackIndex = current.currentIndex();
+                    int currentTrackIndex = current.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
                             !AudioItem.areSameTrack(
-                                    current.itemAt(currentTrackIndex),
+                                    current.getItem(currentTrackIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2645,7 +2645,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2669,7 +2669,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 // would compare the service's list with the new one. A null service playlist
                 // counts as the same.
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getRepeatShuffleMode();
@@ -2697,7 +2697,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getRepeatShuffleMode();

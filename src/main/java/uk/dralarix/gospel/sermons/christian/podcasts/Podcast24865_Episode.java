@@ -1171,12 +1171,12 @@ public class Podcast24865_Episode extends AndromoActivity {
                 // Only items with a positive duration set the total time and the bar's max.
                 // Otherwise the values from the previously shown track remain. Example: 1800
                 // seconds gives a max of 1,800,000.
-                if (audioItem.durationSeconds > 0) {
-                    String duration = TimeFormatter.formatDuration(audioItem.durationSeconds);
+                if (audioItem.duration > 0) {
+                    String duration = TimeFormatter.formatDuration(audioItem.duration);
                     setTotalTimeText(duration);
 
                     if (getSeekBar() != null) {
-                        seekBar.setMax(audioItem.durationSeconds * 1000); // Convert to milliseconds
+                        seekBar.setMax(audioItem.duration * 1000); // Convert to milliseconds
                     }
 
                 }
@@ -1203,14 +1203,14 @@ public class Podcast24865_Episode extends AndromoActivity {
         // streams the remote URL, and otherwise the item is downloaded first. Local files and app
         // resources go straight to a PLAY intent. A remote item that is unsupported or has no
         // remote URL starts nothing.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The bound service gets this playlist, the player type and the play request before
             // the PLAY intent arrives. This lets TRACK_INDEX refer to this playlist. While
             // unbound, only the intent carries the track.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1250,7 +1250,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                                 // The label shows PLAYING only when the service is already playing
                                 // this file locally, and STREAMING otherwise.
                                 setStatusLabel(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocal()
+                                        && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startPlaybackService(intent);
                                 return;

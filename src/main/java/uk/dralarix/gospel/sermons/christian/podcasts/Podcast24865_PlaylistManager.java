@@ -73,7 +73,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -213,7 +213,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is saving is left running so that the save can finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isBusy() || expander.isPending())) expander.cancel();
     super.onDestroy();
   }
@@ -314,7 +314,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
           else if (sourcePlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+              expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (expander != null) {
                 String[] files = resources.getStringArray(resourceId_files);
                 String[] titles = resources.getStringArray(resourceId_titles);
@@ -326,7 +326,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
                 expander.fileType = sourcePlaylist.fileType;
                 expander.webHostUrl = sourcePlaylist.webHostUrl;
                 expander.hFileList = sourcePlaylist.hFileList;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -389,7 +389,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
       String action = intent.getAction();
       if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }

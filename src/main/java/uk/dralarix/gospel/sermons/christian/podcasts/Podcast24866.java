@@ -310,7 +310,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // Without a playlist, no playlist id is sent and the service has only the index and the
         // load intent to go on.
         if (playlist != null)
-            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24866_PlaylistManager.getActionPrefix());
         // An empty title is treated the same as a missing one.
         if (title != null && !title.isEmpty())
@@ -472,7 +472,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String date = item.releaseDate;
+                final String date = item.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasDate = date != null && date.length() > 0;
@@ -502,13 +502,13 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 }
                 // title is non-empty at this point, so the label always gets the space and the URI
                 // appended.
-                label = title.length() > 0 ? title + " " + item.trackUri : item.trackUri;
+                label = title.length() > 0 ? title + " " + item.uri : item.uri;
             } else {
                 // With no title, the label is just the track URI, or stays empty if that is also
                 // missing.
-                String uri = item.trackUri;
+                String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    label = item.trackUri;
+                    label = item.uri;
             }
         }
         // The result is always passed through the format string, so even an empty label yields a
@@ -546,7 +546,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (isCancelled()) break;
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.trackUri;
+                            final String trackUri = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
@@ -578,7 +578,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 // only for cacheable items that are not streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isStream())
-                                        cacheService.startDownload(item.trackUri, false);
+                                        cacheService.startDownload(item.uri, false);
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING status is stale on any track other
@@ -613,7 +613,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (isCancelled()) break;
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String trackUri = item.trackUri;
+                            final String trackUri = item.uri;
                             if (cacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = cacheService.getItem(trackUri);
                                 if (cacheItem.available) {
@@ -764,7 +764,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // If the service's list is neither the current list nor the newly loaded one, the
                 // service is left untouched.
                 if (!currentPlaylist.isSamePlaylist(playlist)) {
@@ -775,12 +775,12 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     // then by track URI.
                     int selection = currentPlaylist.getCurrentIndex();
                     if (selection == -1 ||
-                            !AudioItem.isSameTrack(currentPlaylist.getItem(selection), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(selection), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             selection = loadedPlaylist.indexOf(currentItem);
                             if (selection == -1)
-                                selection = loadedPlaylist.indexOfTrackUri(currentItem.trackUri);
+                                selection = loadedPlaylist.indexOfTrackUri(currentItem.uri);
                         } else {
                             selection = -1;
                         }
@@ -792,7 +792,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // The playback state is copied so the list shows the same state as the service.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service has no playlist, which then receives the loaded one.
             audioService.setPlaylist(loadedPlaylist);
@@ -818,7 +818,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 final String caller = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (caller != null && caller.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfTrackUri(caller);
+                        playlist.indexOfUri(caller);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -826,7 +826,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 if (caller != null && caller.length() > 0) {
                     // The toast about a deleted file is shown only when the deleted URI belongs to
                     // this playlist.
-                    if (playlist != null && playlist.indexOfTrackUri(caller) != -1)
+                    if (playlist != null && playlist.indexOfUri(caller) != -1)
                         Toast.makeText(Podcast24866.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -892,7 +892,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // A stored progress of 0 or more is passed as SEEK_TO, so playback resumes where
                 // the track was left.
                 if (cacheService != null) {
-                    final int progress = cacheService.getProgress(item.trackUri);
+                    final int progress = cacheService.getProgress(item.uri);
                     if (progress >= 0)
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 }
@@ -1048,7 +1048,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 final String checkHtml = trackInfo.trackUri;
+                                 final String checkHtml = trackInfo.uri;
                                  isNewHtml(checkHtml);
                              }
                          }
@@ -1233,7 +1233,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (isPlayingThisPlaylist())
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1314,9 +1314,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         && playlist.isCurrentIndex(index);
                 // Remote cacheable items without a local file get download and stream choices;
                 // local or already downloaded items get play controls and delete.
-                if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.hasLocalFile(item.trackUri)) {
+                if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadActionsEnabled) {
-                        final String uri = item.trackUri;
+                        final String uri = item.uri;
                         boolean canDownload = cacheService != null;
                         if (canDownload) {
                             final CacheItem.CacheStatus status = cacheService.getStatus(uri);
@@ -1328,17 +1328,17 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (canDownload) {
                             // Download-and-play is also hidden while the item is streaming, but a
                             // plain download is still offered.
-                            if (cacheService.getStatus(item.trackUri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    final String uri = item.trackUri;
+                    final String uri = item.uri;
                     boolean canCancel = cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (canCancel)
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                    final String uri2 = item.trackUri;
+                    final String uri2 = item.uri;
                     boolean canStream = cacheService != null;
                     if (canStream) {
                         final CacheItem.CacheStatus status = cacheService.getStatus(uri2);
@@ -1360,7 +1360,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.trackUri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1382,11 +1382,11 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
-                        if (cacheService.getProgress(item.trackUri) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && cacheService.hasLocalFile(item.trackUri)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1550,14 +1550,14 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                     createPlayPendingIntent(this, playlist, index, item2.title, playRequestCode);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownloadWithAutoplay(item2.trackUri, false, true, playPendingIntent);
+                                    cacheService.startDownloadWithAutoplay(item2.uri, false, true, playPendingIntent);
                                 } else {
                                     // When the cache service is not bound, the same request is
                                     // sent as a DOWNLOAD intent to the service.
                                     final Intent serviceIntent =
                                             new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                        AudioCacheService.class);
-                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.trackUri);
+                                    serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -1583,11 +1583,11 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                    AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.trackUri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(item2.trackUri, false);
+                                cacheService.startDownload(item2.uri, false);
                             }
                         }
                     }
@@ -1596,7 +1596,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null)
-                            cacheService.cancelDownload(item2.trackUri);
+                            cacheService.cancelDownload(item2.uri);
                     }
                     break;
                 // Stream and Play both go through playTrack; the audio service decides how to play
@@ -1643,9 +1643,9 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         } else {
                             // Without a cache service there is no stored progress to clear, so the
                             // list is not redrawn.
@@ -1666,10 +1666,10 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                             if (cacheService == null) {
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.trackUri);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteItem(item2.trackUri);
+                                cacheService.deleteItem(item2.uri);
                             }
                         }
                     }
@@ -1931,7 +1931,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             case R.id.share: {
                 String message = "";
                 // Text equal to R.string.no_track is treated as nothing playing.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 &&
                             !text.equals(getString(R.string.no_track)))
@@ -1939,7 +1939,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
                         if (message.length() > 0) message += " ";
-                        message += item2.trackUri;
+                        message += item2.uri;
                     }
                 } else {
                     // Without a current index there is nothing to label, and the app name fallback
@@ -2086,7 +2086,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isStream()) {
                     // A stream whose URI matches the last failed value is not queried again; the
                     // dialog is shown without stream details.
-                    if (isNewHtml(item.trackUri)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
                         final MetadataStatusReceiver receiver = new MetadataStatusReceiver() {
                             @Override
@@ -2133,7 +2133,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         };
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(receiver);
                         metadataTask = task;
-                        task.execute(new String[] {item.trackUri});
+                        task.execute(new String[] {item.uri});
                     } else {
                         prepareTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2175,7 +2175,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         final AssetInfoTask task = new AssetInfoTask(receiver);
                         metadataTask = task;
                         try {
-                            String filename = item.trackUri;
+                            String filename = item.uri;
                             // The asset path is "folder/trackUri" when the playlist has a
                             // non-empty folder, and trackUri on its own otherwise.
                             String folder = playlist.folder;
@@ -2201,7 +2201,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     } else {
                         final RemoteInfoTask task = new RemoteInfoTask(receiver);
                         metadataTask = task;
-                        task.execute(new String[] {item.trackUri});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {

@@ -111,9 +111,9 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Service already on our playlist — adopt it silently.
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                               servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                               servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                               servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                               servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Service is idle on another playlist. Replace it.
                         audioService.setPlaylist(playlist);
                         // Player type 2 is also sent as PLAYER_TYPE in every play intent and
@@ -132,7 +132,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
                     audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -179,15 +179,15 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // When the service is on this playlist and this track, the seek bar
                         // follows the live service position. Only otherwise is the saved position
                         // from the cache shown, so a stale saved value does not overwrite the live
                         // one.
                         boolean serviceActiveOnThis = isServiceOnThisPlaylist() &&
-                                audioService.currentTrackIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         if (!serviceActiveOnThis) {
-                            updateProgressFromCache(item.url);
+                            updateProgressFromCache(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -325,7 +325,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPodcastMode(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -342,7 +342,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
             }
             setStatusState(CacheItem.CacheStatus.PLAYING);
             bindAudioService(serviceIntent);
@@ -354,18 +354,18 @@ public class Podcast24866_Episode extends AndromoActivity {
                 return;
             }
             // File already in the local cache: play it from there.
-            if (audioCacheService.hasLocalFile(item.url)) {
+            if (audioCacheService.hasLocalFile(item.uri)) {
                 Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                         null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
                 // STREAMING is shown only when the service is already streaming this same file;
                 // any other case shows PLAYING, since the local copy will be used.
                 CacheItem.CacheStatus cachedState = (audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                         ? CacheItem.CacheStatus.STREAMING
                         : CacheItem.CacheStatus.PLAYING;
                 setStatusState(cachedState);
@@ -380,11 +380,11 @@ public class Podcast24866_Episode extends AndromoActivity {
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.url, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
                 // The mirror case of the check above. Here STREAMING is the default, and PLAYING
                 // is shown only when the service is already playing this file from the cache.
                 CacheItem.CacheStatus streamState = (audioService != null &&
-                        isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCached())
+                        isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                         ? CacheItem.CacheStatus.PLAYING
                         : CacheItem.CacheStatus.STREAMING;
                 setStatusState(streamState);
@@ -392,8 +392,8 @@ public class Podcast24866_Episode extends AndromoActivity {
                 return;
             }
             // Download first, then play
-            if (!canDownload(item.url)) return;
-            String audioUrl = item.url;
+            if (!canDownload(item.uri)) return;
+            String audioUrl = item.uri;
             if (audioUrl == null || audioUrl.length() <= 0) return;
             if (!StorageUtils.isExternalStorageAvailable()) {
                 Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -401,7 +401,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
             // The current seek position is stored before the download starts, so the saved
             // position is the one shown once the file is in the cache.
-            audioCacheService.setProgress2(item.url, getSeekProgress());
+            audioCacheService.setProgress2(item.uri, getSeekProgress());
             // startDownload is called with true here, while the manual Download actions call it
             // with false. A false return means no download was started, and that is reported to
             // the user.
@@ -486,13 +486,13 @@ public class Podcast24866_Episode extends AndromoActivity {
         // A parsable pubDate is shown as a relative span at minute resolution, with abbreviated
         // units and months. A value DateParser cannot parse is shown as the raw string, and an
         // empty one hides the date row.
-        if(item.pubDate != null && item.pubDate.length() > 0) {
-            Date itemDate = DateParser.parse(item.pubDate);
+        if(item.date != null && item.date.length() > 0) {
+            Date itemDate = DateParser.parse(item.date);
             Date now = new Date();
             if(itemDate != null) {
                 date = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.pubDate;
+                date = item.date;
             }
         }
 
@@ -565,14 +565,14 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
 
         // Hide progress bar only if nothing is actively downloading for this file.
-        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        updateProgressFromCache(item.url);
+        updateProgressFromCache(item.uri);
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if(getSeekBar() != null) {
@@ -689,7 +689,7 @@ public class Podcast24866_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null &&
-               playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+               playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -706,7 +706,7 @@ public class Podcast24866_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             // Mark the cache entry as paused before asking the service to pause.
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(),
@@ -734,7 +734,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         if(playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -976,7 +976,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.url, 0);
+                            audioCacheService.setProgress2(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1279,7 +1279,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null) {
-                            audioCacheService.setProgress2(current.url, 0);
+                            audioCacheService.setProgress2(current.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingThisTrack()) {
@@ -1302,13 +1302,13 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if (current != null) {
                         String title = current.title;
 
-                        String sub_title = current.author;
+                        String sub_title = current.artist;
                         if (sub_title == null) sub_title = "";
 
                         String centrePeice = current.album;
                         if (centrePeice == null) centrePeice = "";
 
-                        String last_item = current.pubDate;
+                        String last_item = current.date;
                         if (last_item == null) last_item = "";
 
                         boolean got_sub_title = sub_title.length() > 0;
@@ -1348,7 +1348,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                             title += ")";
                         }
                         text = title + " ";
-                        text += current.url;
+                        text += current.uri;
                     }
                 }
 
@@ -1605,7 +1605,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) return;
 
         boolean isOnOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isOurTrack = isOnOurPlaylist && audioService.currentTrackIndex == trackIndex;
+        boolean isOurTrack = isOnOurPlaylist && audioService.trackIndex == trackIndex;
 
         if (audioService.isPrepared() && isOurTrack) {
             seekBar.setMax(audioService.getDuration());
@@ -1634,7 +1634,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             // Not playing this track — show saved position from cache
             AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null) {
-                int progress = audioCacheService.getProgress(item.url);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1657,7 +1657,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (fromUser && audioService != null) {
                     Playlist pl = playlist;
                     if (pl != null && pl.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentTrackIndex == trackIndex) {
+                            audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1737,7 +1737,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote() &&
-                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1755,7 +1755,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             if (!audioService.isPlaying() && !audioService.isPaused()) return;
 
             boolean isOnOurPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isOurTrack = isOnOurPlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean isOurTrack = isOnOurPlaylist && audioService.trackIndex == trackIndex;
 
             if (isOurTrack) {
                 int position = audioService.getPosition();
@@ -1904,7 +1904,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 boolean isOurTrack = false;
                 if (playerType == 2 &&
                         playlist != null && currentItem != null) {
-                    isOurTrack = playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem());
+                    isOurTrack = playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem());
                 }
                 if (isOurTrack) {
                     // The STATE extra must name a PlaybackState constant. valueOf throws for a
@@ -1935,7 +1935,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 if (item != null && item.isRemote() &&
-                                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.url))) {
+                                        (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }

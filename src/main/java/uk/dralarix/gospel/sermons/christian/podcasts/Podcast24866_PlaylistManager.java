@@ -376,7 +376,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
                 playlistExpander.baseUrl = playlist.baseUrl;
                 playlistExpander.imageUrl = playlist.imageUrl;
                 // Build the expanded playlist from the resource arrays.
-                expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).getPlaylist();
+                expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -449,7 +449,7 @@ public class Podcast24866_PlaylistManager extends IntentService {
         // A cancelled or failed load leaves playlist null and does not change the status here.
         if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
           // We don't want to operate on playlists which are older than the defined maxRecency.
-          long lastUseAgeMilliSecs = nowMilliSecs - playlistLoader.timestampMillis;
+          long lastUseAgeMilliSecs = nowMilliSecs - playlistLoader.timestamp;
           // If maxRecency is 0 or less, the existing playlist is loaded regardless of its age;
           // otherwise, if its time is in the future, or it is older than maxRecency, it is marked as stale.
           if ((maxRecencyMilliSecs > 0) && ((lastUseAgeMilliSecs < 0) || (lastUseAgeMilliSecs > maxRecencyMilliSecs))) {

@@ -140,7 +140,7 @@ public class Podcast24867
 					// When the service already holds an equivalent list, this activity adopts the
 					// service's instance instead of its own, so the current index and playback
 					// state come from the running player.
-					if (playlist.isSameAs(pPlaylist))
+					if (playlist.isSamePlaylist(pPlaylist))
 					{
 						playlist = pPlaylist;
 						player.playerType = 2;
@@ -202,7 +202,7 @@ public class Podcast24867
 			isCacheEnabled();
 			
 			// The player is marked active only while it plays this same list.
-			if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()))
+			if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()))
 				player.setActive(true);
 			
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -642,14 +642,14 @@ public class Podcast24867
 			final Playlist pPlaylist = player.getPlaylist();
 			if (pPlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 				if (!pPlaylist.isSameObject(playlist))
 				{
-					if (!pPlaylist.isSameAs(newPlaylist))
+					if (!pPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					
-					int matchIndex = pPlaylist.getIndex();
-					if (matchIndex == -1 || !AudioItem.isSameTrack(pPlaylist.itemAt(matchIndex), player.getCurrentItem()))
+					int matchIndex = pPlaylist.getCurrentIndex();
+					if (matchIndex == -1 || !AudioItem.isSameTrack(pPlaylist.getItem(matchIndex), player.getCurrentItem()))
 					{
 						final AudioItem playerItem = player.getCurrentItem();
 						if (playerItem != null)
@@ -663,7 +663,7 @@ public class Podcast24867
 					}
 					
 					if (newPlaylist.isValidIndex(matchIndex))
-						newPlaylist.setIndex(matchIndex);
+						newPlaylist.setCurrentIndex(matchIndex);
 				}
 				
 				// Playback state is copied from the player whenever it has a playlist, even when
@@ -729,12 +729,12 @@ public class Podcast24867
 		{
 			if (playlist != null)
 			{
-				AudioItem item = playlist.isValidIndex(soundItem) ? playlist.itemAt(soundItem)
+				AudioItem item = playlist.isValidIndex(soundItem) ? playlist.getItem(soundItem)
 					: null;
 				
 				if (item != null)
 				{
-					if (item.streamType.isLive())
+					if (item.type.isLive())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -765,7 +765,7 @@ public class Podcast24867
 	private void playTrackAt(int trackIndex)
 	{
 		if (playlist != null)
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -926,7 +926,7 @@ public class Podcast24867
 		{
 			if (pendingAutoPlayTrack >= 0)
 			{
-				final boolean playerIsSamePlaylist = playlist.isSameAs(player.getPlaylist());
+				final boolean playerIsSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
 				if (player.isPreparing() || (player.isPaused() && !playerIsSamePlaylist))
 					playTrackAt(pendingAutoPlayTrack);
 					
@@ -937,7 +937,7 @@ public class Podcast24867
 				if (!autoPlayPending)
 					return;
 				
-				final boolean playerIsSamePlaylist = playlist.isSameAs(player.getPlaylist());
+				final boolean playerIsSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
 				if (player.isPreparing() || (player.isPaused() && !playerIsSamePlaylist))
 					playTrackAt(0);
 			}
@@ -946,18 +946,18 @@ public class Podcast24867
 		}
 	}
 
-	private Playlist.PlaybackOrder getPlaybackOrder()
+	private Playlist.ShuffleMode getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (result == null)
 		{
 			if (playlist != null)
-				result = playlist.playbackOrder;
+				result = playlist.shuffleMode;
 			else if (player != null)
-				result = player.getPlaybackOrder();
+				result = player.getShuffleMode();
 			else
-				result = Playlist.PlaybackOrder.SEQUENTIAL;
+				result = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		
 		return result;
@@ -998,7 +998,7 @@ public class Podcast24867
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1008,7 +1008,7 @@ public class Podcast24867
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return player != null && playlist != null && playlist.isSameAs(player.getPlaylist());
+		return player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist());
 	}
 	
 	/**
@@ -1094,7 +1094,7 @@ public class Podcast24867
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
-		final AudioItem item = playlist.itemAt(trackIndex);
+		final AudioItem item = playlist.getItem(trackIndex);
 		if (item != null)
 			menu.setHeaderTitle(item.title);
 		else
@@ -1102,7 +1102,7 @@ public class Podcast24867
 		
 		if (cacheService != null)
 		{
-			final boolean canIssueServiceCommand = player != null && playlist.isSameAs(player.getPlaylist())
+			final boolean canIssueServiceCommand = player != null && playlist.isSamePlaylist(player.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex);
 			
 			if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri))
@@ -1264,7 +1264,7 @@ public class Podcast24867
 					player.playerType = 2;
 					
 					Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
-					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					
 					startService(intent);
@@ -1294,7 +1294,7 @@ public class Podcast24867
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(player.getPrevAction(), null, this, player.getClass());
+					Intent intent = new Intent(player.getPreviousAction(), null, this, player.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1317,7 +1317,7 @@ public class Podcast24867
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1328,10 +1328,10 @@ public class Podcast24867
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				final Playlist.PlaybackOrder newOrder = getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL
-					? Playlist.PlaybackOrder.SHUFFLE : Playlist.PlaybackOrder.SEQUENTIAL;
+				final Playlist.ShuffleMode newOrder = getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
+					? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
 
-				final String message = newOrder == Playlist.PlaybackOrder.SHUFFLE ? getString(R.string.audio_shuffle_is_on)
+				final String message = newOrder == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on)
 					: getString(R.string.audio_shuffle_is_off);
 			}
 			else if (id == R.id.indicator_repeat)
@@ -1377,7 +1377,7 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
+					final AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
 						pendingItem = item2;
@@ -1430,7 +1430,7 @@ public class Podcast24867
 					Intent intent = null;
 					if (playlist != null)
 					{
-						final AudioItem item2 = playlist.itemAt(trackIndex);
+						final AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
 							String nowPlaying = buildNowPlayingText(item2);
@@ -1457,8 +1457,8 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+					final AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
 					{
 						// A new request code for each download keeps each autoplay PendingIntent
 						// separate, so its track index is not replaced by one from an earlier
@@ -1496,8 +1496,8 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive())
+					final AudioItem item2 = playlist.getItem(trackIndex);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
 					{
 						if (cacheService != null)
 							cacheService.startDownload(item2.uri, false);
@@ -1518,7 +1518,7 @@ public class Podcast24867
 			{
 				if (playlist != null && cacheService != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
+					final AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 						cacheService.cancelDownload(item2.uri);
 				}
@@ -1538,7 +1538,7 @@ public class Podcast24867
 			
 			case 16:
 			{
-				if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					player.playerType = 2;
 					player.setActive(true);
@@ -1551,7 +1551,7 @@ public class Podcast24867
 			
 			case 17:
 			{
-				if (player != null && playlist != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+				if (player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 				{
 					player.playerType = 2;
 					player.setActive(true);
@@ -1570,20 +1570,20 @@ public class Podcast24867
 					// On the player's current track, the player seeks to 0 and the saved progress
 					// is reset. On any other track, only the saved progress is reset, which needs
 					// the cache service.
-					if (playlist.isSameAs(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSamePlaylist(player.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						player.playerType = 2;
 						player.setActive(true);
 
 						player.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							
 						wasChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.uriAt(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						wasChanged = true;
 					}
 						
@@ -1601,7 +1601,7 @@ public class Podcast24867
 			{
 				if (playlist != null)
 				{
-					final AudioItem item2 = playlist.itemAt(trackIndex);
+					final AudioItem item2 = playlist.getItem(trackIndex);
 					if (item2 != null)
 					{
 						if (cacheService != null)
@@ -1860,8 +1860,8 @@ public class Podcast24867
 			{
 				if (playlist != null && player != null)
 				{
-					final boolean isCurrent = playlist.isSameAs(player.getPlaylist());
-					final int index = playlist.getIndex();
+					final boolean isCurrent = playlist.isSamePlaylist(player.getPlaylist());
+					final int index = playlist.getCurrentIndex();
 					if (isCurrent && index != -1)
 					{
 						Intent intent = new Intent(this, Podcast24867_Episode.class);
@@ -1920,7 +1920,7 @@ public class Podcast24867
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if (player != null && player.hasCurrentTrack())
+				if (player != null && player.isActive())
 				{
 					final String text = player.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -1934,8 +1934,8 @@ public class Podcast24867
 						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getIndex() != -1)
-					nowPlaying = buildNowPlayingText(playlist.currentItem());
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				
 				final String shareText = nowPlaying.length() == 0
 					? getString(R.string.listening_to, PreferenceUtils.getTitle(this, currentIndex)) : nowPlaying;
@@ -1949,13 +1949,13 @@ public class Podcast24867
 				
 			case R.id.shuffle_mode_off:
 			{
-				final Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 				
 			case R.id.shuffle_mode_on:
 			{
-				final Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
+				final Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 				
@@ -2142,7 +2142,7 @@ public class Podcast24867
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.streamType.isLive())
+				if (item.type.isLive())
 				{
 					// A live uri equal to lastBadHtml is not queried again; the dialog is shown
 					// without stream statistics.
@@ -2257,8 +2257,8 @@ public class Podcast24867
 			boolean visible = false;
 			if (playlist != null && player != null)
 			{
-				final boolean isCurrent = playlist.isSameAs(player.getPlaylist());
-				final int index = playlist.getIndex();
+				final boolean isCurrent = playlist.isSamePlaylist(player.getPlaylist());
+				final int index = playlist.getCurrentIndex();
 				if (isCurrent && index != -1)
 					visible = true;
 			}
@@ -2581,16 +2581,16 @@ public class Podcast24867
 				// isSameList is computed before playlist is replaced below, so it compares the
 				// player's list with the list this activity had before the load. A player holding
 				// no playlist at all also counts as the same list, so it is handed the loaded one.
-				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				final Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 	        	
 				final Playlist aPlaylist = Podcast24867_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null)
 				{
 					playlist = aPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					
 					syncPlayerPlaylist(playlist);
 					refreshTrackList();
@@ -2617,16 +2617,16 @@ public class Podcast24867
 				// Computed before playlist is replaced, as in the PLAYLIST_LOADED branch. Unlike
 				// that branch, nothing is saved here, because expandPlaylist already asks the
 				// manager to save after expanding.
-				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist));
+				final boolean isSameList = player != null && (player.getPlaylist() == null || player.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
-				final Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+				final Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 				
 				final Playlist aPlaylist = Podcast24867_PlaylistManager.getCurrentPlaylist();
 				if (aPlaylist != null)
 				{
 					playlist = aPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					playlist.shuffleMode = playbackOrder;
 					
 					syncPlayerPlaylist(playlist);
 					refreshTrackList();
@@ -2796,7 +2796,7 @@ public class Podcast24867
 				
 				if (player != null)
 				{
-					final boolean isCurrent = playlist.isSameAs(player.getPlaylist());
+					final boolean isCurrent = playlist.isSamePlaylist(player.getPlaylist());
 	
 					// Get the current item from the player
 					final AudioItem currentItem = isCurrent ? player.getCurrentItem() : AudioItem.empty();
@@ -2804,12 +2804,12 @@ public class Podcast24867
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 
 						final String uri = item.uri;
-						final boolean isSameItem = item.isSameTrack(currentItem);
+						final boolean isSameItem = item.isSameAs(currentItem);
 	
 						if (cacheService.isCached(uri))
 						{
@@ -2843,7 +2843,7 @@ public class Podcast24867
 							// non-downloadable items are skipped.
 							if (autoDownload && curState == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isDownloadable() && !item.streamType.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 									cacheService.startDownload(item.uri, false);
 							}
 							else if ((curState == CacheItem.CacheStatus.PLAYING || curState == CacheItem.CacheStatus.STREAMING)
@@ -2880,7 +2880,7 @@ public class Podcast24867
 					
 					for (int i = 0; i < playlistSize && !isCancelled(); i++)
 					{
-						final AudioItem item = playlist.itemAt(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 

@@ -731,7 +731,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// the state receiver filters on that value.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setActive(true);
 		}
 		final AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
@@ -778,7 +778,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 
 				// The inverse case: STREAMING unless the service is already playing this file from
 				// local storage.
-				updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+				updateStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 					? CacheStatus.PLAYING : CacheStatus.STREAMING);
 				startPlaybackService(iPlay);
 			}
@@ -1179,7 +1179,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 						String title = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String pubDate = item2.pubDate;
+						String pubDate = item2.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1304,8 +1304,8 @@ public class Podcast24867_Episode extends AndromoActivity {
 			final String description = item.description;
 
 			final String pubDate2;
-			if (item.pubDate != null && item.pubDate.length() > 0) {
-				Date pubDate = DateParser.parse(item.pubDate);
+			if (item.date != null && item.date.length() > 0) {
+				Date pubDate = DateParser.parse(item.date);
 				Date now = new Date();
 				if (pubDate != null) {
 					// Relative time with minute resolution, measured against the current clock.
@@ -1314,7 +1314,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					pubDate2 = ago.toString();
 				} else {
 					// A date that cannot be parsed is shown as the raw feed string.
-					pubDate2 = item.pubDate;
+					pubDate2 = item.date;
 				}
 			} else {
 				pubDate2 = "";

@@ -160,12 +160,12 @@ public class Podcast24867_PlaylistManager extends IntentService {
 
             	// readFile can end with the loader cancelled or failed without throwing. Either
             	// way no playlist is created and the status stays as the caller set it.
-            	playlistLoader.readFile(this, filename);
+            	playlistLoader.load(this, filename);
             	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
             	    boolean stale = false;
 
             	    if (maxAgeMillis > 0) {
-            	       	long age = now - playlistLoader.lastModified;
+            	       	long age = now - playlistLoader.timestamp;
             	       	// A modification time in the future counts as stale too. For example, with
             	       	// now = 1000 and lastModified = 1500, age is -500, so the playlist is
             	       	// stale.
@@ -176,7 +176,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
             		} else {
             			// Only a fresh playlist is built and passed to AudioService. A stale one
             			// returns null with status STALE.
-            			playlist = playlistLoader.createPlaylist(this);
+            			playlist = playlistLoader.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             			AudioService.playlistLoaded(playlist);
             		}
@@ -310,7 +310,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
         		return;
         	}
     		try {
-    			playlistLoader.writeFile(this, filename);
+    			playlistLoader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     			// Returning here keeps a successful save out of the error path below.
@@ -528,7 +528,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
                              playlistExpander.author = temp.author;
                              playlistExpander.version = temp.version;
 
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             			}
             		}
             	}

@@ -175,12 +175,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if ((existing == null) || existing.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 				else if (playlist.matches(existing)) {
 					playlist = existing;
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(existing);
@@ -229,7 +229,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge(CACHE_FILENAME_OLD);
 			if ((audioService != null) && (playlist != null)) {
 				if (playlist.matches(audioService.getPlaylist())) {
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -280,7 +280,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known; the bar is set to it and the text
 					// reads 0:00.
 					if (position != -1) {
@@ -540,7 +540,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						}
 						if (isCurrentPlayable && (audioService.isPlaying() || audioService.isPaused())) {
 							menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-							if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+							if ((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -556,7 +556,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					else {
 						boolean isCurrentTrack = (audioService != null) && playlist.matches(audioService.getPlaylist());
 						boolean isCurrentPlayable = isCurrentTrack && playlist.isCurrentIndex(trackIndex);
-						AudioService.PlaybackState state = playlist.state;
+						AudioService.PlaybackState state = playlist.playbackState;
 						// Play is shown unless this exact track is current and playing, so a
 						// paused current track offers play again.
 						if ( ! isCurrentPlayable || (state != AudioService.PlaybackState.Playing)) {
@@ -569,7 +569,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 							if (state != AudioService.PlaybackState.Stopped) {
 								menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 							}
-							if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+							if ((audioService != null) && (audioService.getPosition() > 0)) {
 								menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 							}
 						}
@@ -720,7 +720,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				// While the service holds this playlist, previous and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -933,7 +933,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -945,7 +945,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -959,7 +959,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if ((audioService != null) && (playlist != null)) {
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1238,7 +1238,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// current item, and then the app title.
 		case R.id.share: {
 			String sNowPlaying = "";
-			if ((audioService != null) && audioService.hasActiveTrack()) {
+			if ((audioService != null) && audioService.isActive()) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && ( ! title.equals(getString(R.string.no_track)))) {
 					sNowPlaying = getString(R.string.listening_to, title);
@@ -1580,7 +1580,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						this.infoTask = assetTask;
 						try {
 							String assetPath = item.uri;
-							String assetPrefix = playlist.assetFolder;
+							String assetPrefix = playlist.folder;
 							if ((assetPrefix != null) && ( ! assetPrefix.equals(""))) {
 								assetPath = assetPrefix + "/" + assetPath;
 							}
@@ -2010,7 +2010,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 
 					// Player state and current track are stored alongside the scroll index.
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -2302,7 +2302,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					}
 					Intent intent = new Intent(Podcast24868.this, SetRingtoneService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2332,7 +2332,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			// Saved progress, including 0, is passed as SEEK_TO. A negative value is left out.
@@ -2398,8 +2398,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		if ((audioService != null) && (loaded != null)) {
 			Playlist existing = audioService.getPlaylist();
 			if (existing != null) {
-				Playlist.ensureLoaded();
-				boolean existingPlaylistIsMine = existing.isEqualTo(playlist);
+				Playlist.prepare();
+				boolean existingPlaylistIsMine = existing.isSamePlaylist(playlist);
 				if ( ! existingPlaylistIsMine) {
 					if ( ! existing.matches(loaded)) {
 						return;
@@ -2413,7 +2413,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					if (needSeek) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
-							trackIndex = loaded.indexOfItem(track);
+							trackIndex = loaded.indexOf(track);
 							if (trackIndex == -1) {
 								trackIndex = loaded.indexOfUri(track.uri);
 							}
@@ -2430,7 +2430,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				}
 				// Playback state is copied from the service whenever it has any playlist, ours or
 				// not.
-				loaded.state = audioService.getState();
+				loaded.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
 			audioService.playerType = 2;
@@ -2716,7 +2716,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(n);
 						if (track != null) {
 							String localUrl = track.uri;
-							boolean isPlayingTrack = track.isSameTrack(activeTrack);
+							boolean isPlayingTrack = track.isSameAs(activeTrack);
 							if (cacheService.hasItem(localUrl)) {
 								CacheItem cacheItem = cacheService.getItem(localUrl);
 								// A record marked downloaded is cleared when its file is gone or

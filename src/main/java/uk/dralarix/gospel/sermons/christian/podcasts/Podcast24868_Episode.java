@@ -111,7 +111,7 @@ public class Podcast24868_Episode extends AndromoActivity
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean sameTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+					boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 					if (sameTrack) {
 						int position = audioService.getPosition();
 						if (position > 0)
@@ -253,11 +253,11 @@ public class Podcast24868_Episode extends AndromoActivity
 					// before adopting a playlist or reacting to state broadcasts.
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(nowPlaying)) {
+				else if (playlist.isSamePlaylist(nowPlaying)) {
 					// now pointing to the nowPlaying list
 					playlist=nowPlaying;
 				}
-				else if (nowPlaying.state != PlaybackState.Preparing && nowPlaying.state != PlaybackState.Playing && nowPlaying.state != PlaybackState.Paused) {
+				else if (nowPlaying.playbackState != PlaybackState.Preparing && nowPlaying.playbackState != PlaybackState.Playing && nowPlaying.playbackState != PlaybackState.Paused) {
 					// only take over the service when nothing is preparing, playing or paused
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -342,7 +342,7 @@ public class Podcast24868_Episode extends AndromoActivity
 						// The saved position is restored only when the service is not playing this
 						// track. Otherwise the saved value would overwrite the live position the
 						// service reports.
-						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
 						{
 							restoreProgress(item.uri);
 						}
@@ -410,13 +410,13 @@ public class Podcast24868_Episode extends AndromoActivity
 	 * nothing.
 	 */
 	private void playWithMode(final PlayMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The playlist is handed to the service before PLAY is sent, so that TRACK_INDEX
 				// indexes into this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 
@@ -792,7 +792,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	 * True when the service holds this playlist, whichever track it is on.
 	 */
 	private boolean isServicePlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -807,7 +807,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	 * True when the service is on this playlist and on the shown track.
 	 */
 	private boolean isServicePlayingTrack() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -815,7 +815,7 @@ public class Podcast24868_Episode extends AndromoActivity
 	 * PAUSED first, so the stored status is already correct when the service reacts.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex==trackIndex)) {
+		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex==trackIndex)) {
 			if (cacheService != null) {
 				cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 			}
@@ -1194,7 +1194,7 @@ public class Podcast24868_Episode extends AndromoActivity
 
 
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentTrack=((playlist!=null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentIndex==trackIndex);
+			boolean isCurrentTrack=((playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.trackIndex==trackIndex);
 
 			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -1248,7 +1248,7 @@ public class Podcast24868_Episode extends AndromoActivity
 					// Only user drags act here. Calls to setProgress from code arrive with
 					// fromUser false and do not seek again.
 					if (fromUser && audioService != null) {
-						boolean sameTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex==trackIndex);
+						boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex==trackIndex);
 
 						// On another track, dragging seeks nothing. It only moves the saved
 						// position, and getSeekPosition then uses it as the start of the next
@@ -1832,7 +1832,7 @@ public class Podcast24868_Episode extends AndromoActivity
 		// Show/hide go to current item option
 		if (gotoCurrentTrack != null) {
 			if (playlist != null && audioService != null) {
-				final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentIndex = playlist.getCurrentIndex();
 				// An index of -1 means the playlist has no current track, so "go to current" stays
 				// hidden.

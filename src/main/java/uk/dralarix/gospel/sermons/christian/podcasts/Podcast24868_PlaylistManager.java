@@ -177,16 +177,16 @@ public class Podcast24868_PlaylistManager extends IntentService {
 				// a limit of 86400000 and data saved 25 hours earlier, the age is 90000000 and the
 				// data is STALE.
 				long nowMilisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error this returns null and leaves the status as it was.
-				if (!loader.isCancelled() && !loader.hasError()) {
-					long ageMilisecs = nowMilisecs - loader.savedAtMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMilisecs = nowMilisecs - loader.timestamp;
 					// A negative age means the save time is ahead of the clock. With a positive
 					// limit this is treated as stale rather than fresh.
 					if (maxAgeMilisecs > 0 && (ageMilisecs < 0 || ageMilisecs > maxAgeMilisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

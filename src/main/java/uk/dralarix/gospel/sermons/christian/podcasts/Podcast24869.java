@@ -236,11 +236,11 @@ public class Podcast24869 extends AndromoActivity implements
                     // Every hand-over in this class sets playerType 2, matching the PLAYER_TYPE
                     // extra sent with intents.
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -285,8 +285,8 @@ public class Podcast24869 extends AndromoActivity implements
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24869_cache.dat");
             // Updates are re-enabled only when the service is playing this playlist.
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -415,7 +415,7 @@ public class Podcast24869 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // This already includes isCurrent(position), so it holds only for the service's
                 // current track of this playlist.
-                boolean isThisPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (track != null && track.isRemote() && !track.isLocal() && !audioCacheService.isDownloaded(track.uri)) {
                     if (showDownloadActions) {
                         if (audioCacheService != null) {
@@ -455,12 +455,12 @@ public class Podcast24869 extends AndromoActivity implements
                         menu.add(CONTEXT_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact track is current here and playing.
-                    if (!isThisPlaylist || !playlist.isCurrent(position) || state != AudioService.PlaybackState.Playing) {
+                    if (!isThisPlaylist || !playlist.isCurrentIndex(position) || state != AudioService.PlaybackState.Playing) {
                         menu.add(CONTEXT_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
                     }
-                    if (isThisPlaylist && playlist.isCurrent(position)) {
+                    if (isThisPlaylist && playlist.isCurrentIndex(position)) {
                         if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(CONTEXT_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
                         }
@@ -811,7 +811,7 @@ public class Podcast24869 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -998,11 +998,11 @@ public class Podcast24869 extends AndromoActivity implements
                 // Pause, stop and rewind act on the service only when it plays this playlist and
                 // the chosen track is current. Otherwise pause and stop do nothing.
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean positionOk = playlist.isCurrent(trackIndex);
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean positionOk = playlist.isCurrentIndex(trackIndex);
                     if (isThisPlaylist && positionOk) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, Podcast24869.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1011,11 +1011,11 @@ public class Podcast24869 extends AndromoActivity implements
             case CONTEXT_STOP_GROUP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean positionOk = playlist.isCurrent(trackIndex);
+                        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean positionOk = playlist.isCurrentIndex(trackIndex);
                         if (isThisPlaylist && positionOk) {
                             audioService.playerType = 2;
-                            audioService.setUpdatesEnabled(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(), null, Podcast24869.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1024,12 +1024,12 @@ public class Podcast24869 extends AndromoActivity implements
                 break;
             case CONTEXT_REWIND_GROUP:
                 if (audioService != null && playlist != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    boolean positionOk = playlist.isCurrent(trackIndex);
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean positionOk = playlist.isCurrentIndex(trackIndex);
                     boolean rewound = false;
                     if (isThisPlaylist && positionOk) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The saved progress is cleared too. Otherwise playTrack would seek
@@ -1419,7 +1419,7 @@ public class Podcast24869 extends AndromoActivity implements
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (isThisPlaylist && trackIndex != -1) {
                         Intent intent = new Intent(Podcast24869.this, Podcast24869_Episode.class);
@@ -1738,7 +1738,7 @@ public class Podcast24869 extends AndromoActivity implements
         // is invalidated after binding and after loading, so this is re-evaluated.
         MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
-            boolean visible = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
+            boolean visible = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1;
             item.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1995,7 +1995,7 @@ public class Podcast24869 extends AndromoActivity implements
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on another playlist.
             // This keeps it from interrupting playback of this list. The request is cleared either
             // way.
@@ -2005,7 +2005,7 @@ public class Podcast24869 extends AndromoActivity implements
             autoPlayTrack = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                 playTrack(0);
             }
@@ -2049,7 +2049,7 @@ public class Podcast24869 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2075,7 +2075,7 @@ public class Podcast24869 extends AndromoActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24869.this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -2141,11 +2141,11 @@ public class Podcast24869 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service playlist already matches ours, the current index is kept as is.
                 // Only a changed list needs the playing track located again.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playing = servicePlaylist.getCurrentIndex();
@@ -2171,7 +2171,7 @@ public class Podcast24869 extends AndromoActivity implements
                     }
                 }
                 // The playback state is copied from the service so the list shows the same state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -2195,7 +2195,7 @@ public class Podcast24869 extends AndromoActivity implements
                 // This is computed before the playlist field is replaced, because it compares
                 // against the old playlist. With no service it counts as not this playlist. A
                 // service holding no playlist counts as this playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
@@ -2221,7 +2221,7 @@ public class Podcast24869 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThisPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.OFF;
@@ -2277,7 +2277,7 @@ public class Podcast24869 extends AndromoActivity implements
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean isConnected = StorageUtils.isNetworkAvailable();
                 if (audioService != null) {
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no track
                     // of this list counts as current.
                     AudioItem currentTrack = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();

@@ -278,7 +278,7 @@ public class Podcast24869_Episode extends AndromoActivity {
      * not in the playlist.
      */
     private void playWithMode(PlayMode playMode) {
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist and player type are handed to the service before the PLAY intent, so
             // TRACK_INDEX in that intent indexes this playlist.
             if (audioService != null) {
@@ -286,8 +286,8 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // The value 2 is the player type used throughout this activity. The receiver acts
                 // only on PLAYER_TYPE 2, and onServiceConnected adopts a playlist only when
                 // getPlayerType() is 2, so changing one use means changing all of them.
-                audioService.playbackMode = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
 
@@ -335,7 +335,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocal()) {
+                                        && audioService.isPlayingLocalFile()) {
                                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                                 } else {
                                     updateStatusText(CacheItem.CacheStatus.STREAMING);
@@ -532,12 +532,12 @@ public class Podcast24869_Episode extends AndromoActivity {
                 updateProgressFromCache(item.uri);
                 // The duration is scaled to milliseconds to match the bar's units: 90 s gives a
                 // maximum of 90000. The product fits an int up to 2147483 s.
-                if (item.durationSeconds > 0) {
-                    String duration = TimeFormatter.formatDuration(item.durationSeconds);
+                if (item.duration > 0) {
+                    String duration = TimeFormatter.formatDuration(item.duration);
 
                     setTotalTimeText(duration);
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoTrackItem();
@@ -1085,7 +1085,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // State broadcasts drive this page only when they come from player type 2 and the
                 // playlist's current index is the shown track with the same item. Any other
                 // broadcast means audio belongs elsewhere, so the controls are reset.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws for a null or unknown name, so the STATE extra must
                     // always carry a PlaybackState constant name.
                     AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
@@ -1954,7 +1954,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     // The service has no playlist yet, so it gets ours
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(newPlaylist)) {
                     // Adopt the service's own instance so getCurrentIndex and getCurrentItem read
                     // the live playback position, not a stale copy.
@@ -1964,7 +1964,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                         && newPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // The service is idle on another playlist, so it gets ours
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
@@ -1975,7 +1975,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem audioItem = playlist.getCurrentItem();
 
-                            if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                            if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }

@@ -218,7 +218,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             // service read and move the same current index and playback state.
             playlist= service_playlist;
             audioService.playerType= PLAYER_TYPE_PODCAST;
-            audioService.setCachingEnabled(isCachingEnabled());
+            audioService.setActive(isCachingEnabled());
             isCachingEnabled();
 
             PlaylistAdapter a= (PlaylistAdapter)episodeList.getAdapter();
@@ -232,7 +232,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         {
           audioService.setPlaylist(playlist);
           audioService.playerType= PLAYER_TYPE_PODCAST;
-          audioService.setCachingEnabled(isCachingEnabled());
+          audioService.setActive(isCachingEnabled());
         }
         isCachingEnabled();
         startCacheRefresh();
@@ -280,7 +280,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()))
       {
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
       }
 
       // Set new cache in adapter
@@ -748,7 +748,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       if(service_playlist!=null)
       {
         Playlist.isRestoreEnabled();
-        if(!service_playlist.sameAs(playlist))
+        if(!service_playlist.isSamePlaylist(playlist))
         {
           if(!service_playlist.matches(new_playlist))
             return;
@@ -879,7 +879,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     {
       audioService.setPlaylist(playlist);
       audioService.playerType= PLAYER_TYPE_PODCAST;
-      audioService.setCachingEnabled(true);
+      audioService.setActive(true);
 
       Intent intent= new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", track_index);
@@ -1663,7 +1663,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
       {
         audioService.playerType= PLAYER_TYPE_PODCAST;
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1672,7 +1672,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
       {
         audioService.playerType= PLAYER_TYPE_PODCAST;
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
@@ -1687,7 +1687,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track_index))
         {
           audioService.playerType= PLAYER_TYPE_PODCAST;
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
           audioService.seekTo(0);
           if(cacheService!=null)
             cacheService.setPosition(playlist.getUri(track_index), 0);
@@ -2963,7 +2963,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             if(item!=null)
             {
               String item_uri= item.uri;
-              boolean is_current_item= item.sameAs(current_item);
+              boolean is_current_item= item.isSameAs(current_item);
 
               if(cacheService.contains(item_uri))
               {

@@ -150,7 +150,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 				}
 
 				AudioItem currentItem = playlist.getCurrentItem();
-				if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
+				if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 					stopBlinking();
 				}
 				return;
@@ -218,7 +218,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 				boolean isCurrentItem = audioService != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& audioService.currentIndex == trackIndex;
+						&& audioService.trackIndex == trackIndex;
 
 				if (!isCurrentItem) {
 					restoreSeekProgress(track.uri);
@@ -262,7 +262,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 				boolean isCurrentItem = playlist != null
 						&& playlist.matches(audioService.getPlaylist())
-						&& audioService.currentIndex == trackIndex;
+						&& audioService.trackIndex == trackIndex;
 
 				if (isCurrentItem) {
 					int currentPosition = audioService.getPosition();
@@ -486,7 +486,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		return audioService != null
 				&& playlist != null
 				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	private int getSeekPosition() {
@@ -508,7 +508,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		boolean isCurrentItem = audioService != null
 				&& playlist != null
 				&& playlist.matches(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 
 		if (isCurrentItem) {
 			if (audioCacheService != null) {
@@ -532,7 +532,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	private void playEpisode(PlayMode playMode) {
 		Intent intent;
 
-		if (playlist == null || !playlist.hasIndex(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// The playlist is installed in the service before any PLAY intent, so the TRACK_INDEX
@@ -620,7 +620,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			// is already playing this track from the cache.
 			CacheStatus cacheStatus = (audioService != null
 					&& isCurrentTrack(audioService.getCurrentItem().uri)
-					&& audioService.isCachedPlayback())
+					&& audioService.isPlayingLocalFile())
 					? CacheStatus.PLAYING
 					: CacheStatus.STREAMING;
 			showCacheStatus(cacheStatus);
@@ -695,8 +695,8 @@ public class Podcast24870_Episode extends AndromoActivity {
 		String artist = "";
 		// The date line shows time relative to now, in minute steps and abbreviated. A date that
 		// fails to parse is shown as the raw text.
-		if (track.pubDate != null && track.pubDate.length() > 0) {
-			Date date = DateParser.parse(track.pubDate);
+		if (track.date != null && track.date.length() > 0) {
+			Date date = DateParser.parse(track.date);
 			Date now = new Date();
 			if (date != null) {
 				artist = DateUtils.getRelativeTimeSpanString(
@@ -706,7 +706,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
-				artist = track.pubDate;
+				artist = track.date;
 			}
 		}
 
@@ -791,14 +791,14 @@ public class Podcast24870_Episode extends AndromoActivity {
 		// Restore saved seek progress
 		restoreSeekProgress(track.uri);
 
-		if (track.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(track.durationSeconds));
+		if (track.duration > 0) {
+			setTotalTime(TimeFormatter.formatDuration(track.duration));
 
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
 				// The seek bar works in milliseconds: a 90-second track gives a maximum of 90 *
 				// 1000 = 90000. The int product fits for durations up to 2147483 seconds.
-				seekBar.setMax(track.durationSeconds * 1000);
+				seekBar.setMax(track.duration * 1000);
 			}
 		}
 
@@ -973,7 +973,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		boolean playlistsMatch = playlist != null
 				&& playlist.matches(audioService.getPlaylist());
 		boolean isTrackPlaying = playlistsMatch
-				&& audioService.currentIndex == trackIndex;
+				&& audioService.trackIndex == trackIndex;
 
 		if (audioService.isReady() && isTrackPlaying) {
 			// Player durations are in milliseconds, the same unit loadTrack uses when it sets the
@@ -1029,7 +1029,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					boolean playlistsMatch = playlist != null
 							&& playlist.matches(audioService.getPlaylist());
 					boolean isCurrentItem = playlistsMatch
-							&& audioService.currentIndex == trackIndex;
+							&& audioService.trackIndex == trackIndex;
 
 					// Only seek the player when it holds this track
 					if (isCurrentItem) {
@@ -1599,7 +1599,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						title = track.title;
 						String artist = track.artist;
 						String album = track.album;
-						String date = track.pubDate;
+						String date = track.date;
 						String url = track.uri;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
@@ -1958,7 +1958,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						&& playlist != null
 						&& currentItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& currentItem.matches(playlist.getCurrentItem())) {
+						&& currentItem.isSameAs(playlist.getCurrentItem())) {
 
 					// Enum.valueOf needs the exact constant name; a null or unknown STATE extra
 					// throws.

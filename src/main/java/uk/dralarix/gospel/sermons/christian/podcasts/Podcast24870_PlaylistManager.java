@@ -201,7 +201,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 							expander.author = sourcePlaylist.author;
 							expander.imageUrl = sourcePlaylist.imageUrl;
 							newPlaylist = expander
-								.addTracks(files, titles, descriptions, trackTypes).build();
+								.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -263,7 +263,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 				// count toward the file's age.
 				final long now = System.currentTimeMillis();
 
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
@@ -277,7 +277,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = loader.readPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.playlistLoaded(result);
 			} catch (FileNotFoundException e1) {
@@ -301,7 +301,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					fail = false;

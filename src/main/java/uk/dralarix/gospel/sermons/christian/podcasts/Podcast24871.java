@@ -185,7 +185,7 @@ public class Podcast24871 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormatter.formatMillis(position));
@@ -269,7 +269,7 @@ public class Podcast24871 extends AndromoActivity
         if (track != null) {
             String title = track.title;
             if (title != null && title.length() > 0) {
-                artist = track.author;
+                artist = track.artist;
                 album = track.album;
                 dateStr = track.date;
                 haveAuthor = artist != null && artist.length() > 0;
@@ -596,7 +596,7 @@ public class Podcast24871 extends AndromoActivity
                         setRingtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM",
                                                    audioItem);
                         setRingtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-                                                   playlist.assetFolder);
+                                                   playlist.folder);
                         setRingtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE",
                                                    ringtoneType);
                         startService(setRingtoneIntent);
@@ -627,7 +627,7 @@ public class Podcast24871 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheTracking(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                                            audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -670,12 +670,12 @@ public class Podcast24871 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -730,7 +730,7 @@ public class Podcast24871 extends AndromoActivity
                     // When the service holds another playlist, playlistIsActive is false, no row
                     // is treated as active, and the play-state block below is skipped for every
                     // item.
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem activeItem = playlistIsActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = playlist.size();
                     // isCancelled is checked on every pass, so the cancel(true) issued in onStop
@@ -862,8 +862,8 @@ public class Podcast24871 extends AndromoActivity
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24871_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setCacheTracking(true);
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             // recyclerView is set in onCreate, before onStart binds, so it exists here.
@@ -1129,7 +1129,7 @@ public class Podcast24871 extends AndromoActivity
         // Start a requested track (or the first one) unless this playlist is already playing.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An autoplay request never interrupts anything: it starts only when the service
                 // is stopped, or is paused on a different playlist. For example, if the service is
                 // paused on this same playlist, the request is dropped and the user's pause is
@@ -1141,7 +1141,7 @@ public class Podcast24871 extends AndromoActivity
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !loaded)) {
                     playTrack(0);
@@ -1171,11 +1171,11 @@ public class Podcast24871 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // An index is worked out only when the service's copy differs from this screen's
                 // playlist but is the same playlist by identity.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int audioServiceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1200,7 +1200,7 @@ public class Podcast24871 extends AndromoActivity
                         newPlaylist.setCurrentIndex(audioServiceTrackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1476,7 +1476,7 @@ public class Podcast24871 extends AndromoActivity
                             pendingTask = task;
                             try {
                                 String path = item.uri;
-                                String aFolder = playlist.assetFolder;
+                                String aFolder = playlist.folder;
                                 // Assets sit under the playlist's asset folder when one is set.
                                 // For example, folder "audio" with uri "a.mp3" opens
                                 // "audio/a.mp3".
@@ -1858,7 +1858,7 @@ public class Podcast24871 extends AndromoActivity
         if (item != null) {
             boolean enable = false;
             if (playlist != null && audioService != null) {
-                boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (loaded && trackIndex != -1) {
                     enable = true;
@@ -1877,7 +1877,7 @@ public class Podcast24871 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
                     if (loaded && trackIndex != -1) {
                         intent = new Intent(this, Podcast24871_Episode.class);
@@ -1912,8 +1912,8 @@ public class Podcast24871 extends AndromoActivity
                 // current item's URI appended. With no service track, the playlist's current item
                 // is used. The app name is the last fallback.
                 String intentText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         intentText = getString(R.string.listening_to, title);
                     }
@@ -2094,7 +2094,7 @@ public class Podcast24871 extends AndromoActivity
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -2300,11 +2300,11 @@ public class Podcast24871 extends AndromoActivity
                 Intent pauseIntent = null;
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 if (pauseIntent != null) {
@@ -2316,11 +2316,11 @@ public class Podcast24871 extends AndromoActivity
                 Intent pauseIntent = null;
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
 
                     audioService.playerType = 2;
-                    audioService.setCacheTracking(true);
+                    audioService.setActive(true);
                     pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 if (pauseIntent != null) {
@@ -2336,10 +2336,10 @@ public class Podcast24871 extends AndromoActivity
                 if (audioService != null &&
                     playlist != null) {
 
-                    boolean loaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean loaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (loaded && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheTracking(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -2462,14 +2462,14 @@ public class Podcast24871 extends AndromoActivity
                     // isCurrent is true only when the service holds this playlist and this row is
                     // its current index, so audioService is non-null wherever it is used after
                     // isCurrent.
-                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(contextIndex);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(PAUSE_GROUP, contextIndex, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(STOP_GROUP, contextIndex, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP, contextIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -2478,11 +2478,11 @@ public class Podcast24871 extends AndromoActivity
                         menu.add(REWIND_GROUP, contextIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(contextIndex);
                     // The playback state comes from the playlist, which syncServicePlaylist copies
                     // from the service.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_GROUP, contextIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -2494,7 +2494,7 @@ public class Podcast24871 extends AndromoActivity
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(STOP_GROUP, contextIndex, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND_GROUP, contextIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -2544,7 +2544,7 @@ public class Podcast24871 extends AndromoActivity
                 // holds a different playlist, so audioService is never null where the flag is used
                 // below.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2573,7 +2573,7 @@ public class Podcast24871 extends AndromoActivity
                 // This is the same check as for a load, and it is made before the field changes
                 // for the same reason.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     serviceUsesPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2732,7 +2732,7 @@ public class Podcast24871 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE_KEY, playlist.state.name());
+                        ed.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         ed.putInt(PLAYER_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     ed.commit();

@@ -172,7 +172,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 				}
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(FRESH);
 			// AudioService is told before the LOADED broadcast is sent from onHandleIntent.
 			AudioService.onPlaylistLoaded(playlist);
@@ -481,7 +481,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 								sourcePlaylist.audioDownloadUrlTemplate;
 						targetPlaylist = expander.expand(files, titles,
 								descriptions, track_types)
-								.toPlaylist();
+								.build();
 					} while (false);
 					// Checked before the result, so a cancelled expansion is reported as cancelled
 					// even if a playlist was produced.

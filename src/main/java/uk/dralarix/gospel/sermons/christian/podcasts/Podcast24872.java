@@ -608,10 +608,10 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(id))
-                    item = playlist.get(id);
+                    item = playlist.getItem(id);
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // soundTypeName throws IllegalArgumentException for any type other than
                         // the three RingtoneManager types, on this path and on the no-storage
                         // path.
@@ -620,7 +620,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         if (isNonPhoneDevice()|| type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1065,7 +1065,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1107,7 +1107,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                     // Pause, stop and rewind apply to a row only when the service is playing this
                     // playlist and this row is its current track.
-                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     if (canPauseOrResume && audioService.isPlaying())
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -1127,7 +1127,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean canPauseOrResume = (audioService != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
 
                     if (!canPauseOrResume || (state != AudioService.PlaybackState.Playing))
@@ -1180,7 +1180,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String description = buildItemDescription(item);
                                 String title = description;
@@ -1206,9 +1206,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null && item.isRemote()) {
-                            if (!item.trackType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // Each download-and-play gets a new request code so its autoplay
                                 // pending intent stays distinct from earlier ones.
                                 int code = RequestCodes.next();
@@ -1242,9 +1242,9 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null && item.isRemote()) {
-                            if (!item.trackType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
@@ -1260,14 +1260,14 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                             cacheService.cancelDownload(item.uri);
                     }
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1277,7 +1277,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1291,7 +1291,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean updateDisplay = false;
-                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrent(index)) {
+                        if ((playlist.matches(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
@@ -1314,7 +1314,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1358,7 +1358,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 // in onPrepareDialog(3), which reads pendingItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             pendingItem = item;
                             showDialog(3);
@@ -1643,7 +1643,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1657,7 +1657,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    description = buildItemDescription(playlist.getCurrent());
+                    description = buildItemDescription(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0)
@@ -1796,7 +1796,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         else if (id == 3) {
             final AudioItem trackItem = pendingItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml shows empty info at once instead
                     // of fetching it again.
                     if (hasNewHtml(trackItem.uri)) {
@@ -1834,7 +1834,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                             String assetFileName = trackItem.uri;
                             // An asset path is prefixed with the playlist's audio folder when one
                             // is set, for example "folder/track.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder))
                                 assetFileName = folder + "/" + assetFileName;
 
@@ -2212,8 +2212,8 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist))
                         return;
 
@@ -2221,7 +2221,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     // actually playing, the current item is looked up in the loaded list first by
                     // item and then by URI. If none is found, the loaded list keeps its own index.
                     int track = servicePlaylist.getCurrentIndex();
-                    if (track == -1 || !AudioItem.areSame(servicePlaylist.get(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(servicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             track = loadedPlaylist.indexOf(current);
@@ -2239,7 +2239,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                 // The playback state is copied from the service whenever the service has a list,
                 // including when that list is the same instance as ours.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -2274,11 +2274,11 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     int audioItemCount = playlist.size();
 
                     for (int i = 0; i < audioItemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean playingThisItem = audioItem.isSameItem(currentAudioItem);
+                            boolean playingThisItem = audioItem.isSameAs(currentAudioItem);
 
                             if (cacheService.contains(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
@@ -2318,7 +2318,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 // Queued items are started only when auto download is on, and only
                                 // for remote tracks that are not live streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                         cacheService.startDownload(audioItem.uri, false);
                                 }
                                 else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2353,7 +2353,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     int audioItemCount = playlist.size();
 
                     for (int i = 0; i < audioItemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;

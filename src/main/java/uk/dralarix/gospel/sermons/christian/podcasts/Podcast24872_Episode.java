@@ -199,7 +199,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		final boolean isTrackPlaying = audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.trackIndex == trackIndex;
 
 		if (isTrackPlaying) {
@@ -224,7 +224,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.trackIndex == trackIndex;
 	}
 
@@ -232,7 +232,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item == null
 						|| !item.isDownloadable()
-						|| (audioCacheService != null && audioCacheService.hasLocalFile(item.url))) {
+						|| (audioCacheService != null && audioCacheService.hasLocalFile(item.uri))) {
 					} else {
 						showStatus(getString(R.string.buffering));
 					}
@@ -381,15 +381,15 @@ public class Podcast24872_Episode extends AndromoActivity
 			setupSeekBar();
 
 			if (playlist != null) {
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
-				} else if (serviceList.state != PlaybackState.Preparing
-					&& serviceList.state != PlaybackState.Playing
-					&& serviceList.state != PlaybackState.Paused) {
+				} else if (serviceList.playbackState != PlaybackState.Preparing
+					&& serviceList.playbackState != PlaybackState.Playing
+					&& serviceList.playbackState != PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -410,7 +410,7 @@ public class Podcast24872_Episode extends AndromoActivity
 				// With no playlist of its own, the activity reattaches to whatever the service is
 				// playing. This happens only for player type 2, and only when the playlist names
 				// this activity class or a part of it; the service's current track is then loaded.
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className = getClass().getName();
@@ -455,10 +455,10 @@ public class Podcast24872_Episode extends AndromoActivity
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				updateCacheStatus(item.url);
-				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.trackIndex == trackIndex;
+				updateCacheStatus(item.uri);
+				boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (!playing) {
-					updateCacheProgress(item.url);
+					updateCacheProgress(item.uri);
 				}
 			}
 
@@ -729,7 +729,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					return;
 				}
 				final boolean isSamePlaylist = playlist != null
-					&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 				final boolean isTrackPlaying = isSamePlaylist && audioService.trackIndex == trackIndex;
 
 				if (isTrackPlaying) {
@@ -816,7 +816,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			final boolean isSamePlaylist = playlist != null
-				&& playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 			final boolean isTrackPlaying = isSamePlaylist && audioService.trackIndex == trackIndex;
 			if (audioService.isPrepared() && isTrackPlaying) {
 				seekBar.setMax(audioService.getDuration());
@@ -836,7 +836,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int progress = audioCacheService.getProgress(item.url);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(FormatUtils.formatTime(progress));
@@ -854,7 +854,7 @@ public class Podcast24872_Episode extends AndromoActivity
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+						boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.trackIndex == trackIndex;
 						if (playing) {
 							audioService.seekTo(progress);
@@ -1017,7 +1017,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1116,13 +1116,13 @@ public class Podcast24872_Episode extends AndromoActivity
 		}
 		// Stored cache status and progress are shown first. syncPlaybackState runs last, so the
 		// live service state overrides them.
-		updateCacheStatus(item.url);
-		CacheStatus status = getCacheStatus(item.url);
+		updateCacheStatus(item.uri);
+		CacheStatus status = getCacheStatus(item.uri);
 		// The download bar stays visible only while this URL is actively downloading.
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateCacheProgress(item.url);
+		updateCacheProgress(item.uri);
 		if (item.duration > 0) {
 			setTotalTime(FormatUtils.formatDuration(item.duration));
 			if (getSeekBar() != null) {
@@ -1237,7 +1237,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null
 						&& trackItem.isDownloadable()
-						&& (audioCacheService == null || !audioCacheService.hasLocalFile(trackItem.url))) {
+						&& (audioCacheService == null || !audioCacheService.hasLocalFile(trackItem.uri))) {
 						showStatus(getString(R.string.buffering));
 					}
 				}
@@ -1255,7 +1255,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	 */
 	private void startPlayback(PlayMode playMode)
 	{
-		if (playlist == null || !playlist.hasItem(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 		// The playlist is handed to the service before the play intent is sent, so the TRACK_INDEX
@@ -1280,23 +1280,23 @@ public class Podcast24872_Episode extends AndromoActivity
 			int seekPosition = getSeekPosition();
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.url, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 			}
 			updateStatusText(CacheStatus.PLAYING);
 			bindAudioService(playIntent);
 		} else if (item.isCached() || !item.isDownloadable()) {
 		} else {
 			if (audioCacheService != null) {
-				boolean hasFile = audioCacheService.hasLocalFile(item.url);
+				boolean hasFile = audioCacheService.hasLocalFile(item.uri);
 				if (hasFile) {
 					playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
-					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 					updateStatusText(playing ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 					bindAudioService(playIntent);
 				} else if (playMode == PlayMode.STREAM) {
@@ -1305,16 +1305,16 @@ public class Podcast24872_Episode extends AndromoActivity
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-					audioCacheService.setProgress(item.url, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
-					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedPlayback();
+					boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 					updateStatusText(playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 					bindAudioService(playIntent);
-				} else if (canDownload(item.url) && item.url != null && item.url.length() > 0) {
+				} else if (canDownload(item.uri) && item.uri != null && item.uri.length() > 0) {
 					if (StorageUtils.isExternalStorageMounted()) {
 						int seekPosition = getSeekPosition();
-						audioCacheService.setProgress(item.url, seekPosition);
-						boolean started = audioCacheService.startDownload(item.url, true);
+						audioCacheService.setProgress(item.uri, seekPosition);
+						boolean started = audioCacheService.startDownload(item.uri, true);
 						if (!started) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						}
@@ -1415,7 +1415,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null) {
@@ -1690,7 +1690,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setProgress(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isTrackPlaying()) {
@@ -1746,7 +1746,7 @@ public class Podcast24872_Episode extends AndromoActivity
 							track = details + ")";
 						}
 						track_desc = track + " ";
-						track_desc = track_desc + audioItem.url;
+						track_desc = track_desc + audioItem.uri;
 					}
 					title = track_desc;
 				}
@@ -1783,7 +1783,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	{
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isSame && playlistIndex != -1 && playlistIndex != trackIndex);
 			} else {

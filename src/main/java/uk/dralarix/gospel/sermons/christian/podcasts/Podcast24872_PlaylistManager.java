@@ -122,16 +122,16 @@ public class Podcast24872_PlaylistManager extends IntentService {
                 // began. Example: a lastModified ten minutes earlier gives an age of 600000 ms,
                 // well under a one-day limit of 86400000 ms.
                 final long startTimeMillisecs = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // If the loader ends cancelled or failed without throwing, no status is set here
                 // and null is returned. The status then stays as the caller left it, LOADING when
                 // called from onHandleIntent.
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long ageMillisecs = startTimeMillisecs - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageMillisecs = startTimeMillisecs - loader.timestamp;
                     // A negative age, meaning a modification time later than the start time,
                     // counts as stale whenever a limit is set.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is stored before AudioService is told, so a status query made
                         // during that call already sees FRESH.
                         setStatus(PlaylistStatus.FRESH);

@@ -287,7 +287,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -823,10 +823,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// A different playlist object with the same content still belongs to the service.
 				// Its current track is carried into the new playlist so playback doesn't jump.
-				if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist((Object) currentPlaylist)) {
 					if (!servicePlaylist.matches(playlist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();
@@ -850,7 +850,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service even when the objects are the
 				// same.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -897,7 +897,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					edit.putInt(PREF_LIST_INDEX, index);
 					if (currentPlaylist != null) {
 						// Player state and current track are written beside the scroll index.
-						edit.putString("playerState", currentPlaylist.state.name());
+						edit.putString("playerState", currentPlaylist.playbackState.name());
 						edit.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1026,7 +1026,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						menu.add(CONTEXT_GROUP_AUDIO_PAUSE, audioItemIndex, 0, R.string.audio_context_menu_pause);
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(CONTEXT_GROUP_AUDIO_STOP, audioItemIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
@@ -1037,7 +1037,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					boolean isCurrent = (audioService != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(audioItemIndex));
 					// The local branch reads the state stored on the playlist, not the service, so
 					// it reflects the last synced state.
-					AudioService.PlaybackState state = currentPlaylist.state;
+					AudioService.PlaybackState state = currentPlaylist.playbackState;
 					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 						menu.add(CONTEXT_GROUP_AUDIO_PLAY, audioItemIndex, 0, R.string.audio_context_menu_play);
 					if (isCurrent) {
@@ -1045,7 +1045,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							menu.add(CONTEXT_GROUP_AUDIO_PAUSE, audioItemIndex, 0, R.string.audio_context_menu_pause);
 						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(CONTEXT_GROUP_AUDIO_STOP, audioItemIndex, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
@@ -1166,7 +1166,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToPrevious();
+						currentPlaylist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1183,7 +1183,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1704,8 +1704,8 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 					// The service's current track comes first. A title equal to the no_track text
 					// is treated as no title.
-					if (audioService != null && audioService.hasCurrentTrack()) {
-						String title = audioService.getNowPlayingTitle();
+					if (audioService != null && audioService.isActive()) {
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							nowPlaying = getString(R.string.listening_to, title);
 
@@ -2377,7 +2377,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentAudioItem = item.isSameItem(currentAudioItem);
+							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
 							if (cacheService.contains(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);

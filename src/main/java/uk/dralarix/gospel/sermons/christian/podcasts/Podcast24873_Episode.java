@@ -419,7 +419,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // Saving the start position keeps the cache in step with what the player
                         // is told.
-                        cacheService.saveProgress(item.url, seekTo); // Also save progress
+                        cacheService.saveProgress(item.uri, seekTo); // Also save progress
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -430,7 +430,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // A remote item already in the cache plays from the local copy whatever
                         // the play mode.
-                        if (cacheService.hasLocalFile(item.url)) {
+                        if (cacheService.hasLocalFile(item.uri)) {
                             // Initialize the intent
                             Intent broadcastIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -444,11 +444,11 @@ public class Podcast24873_Episode extends AndromoActivity {
                             int seekTo = getSeekProgress();
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                            cacheService.saveProgress(item.url, seekTo); // Also save progress
+                            cacheService.saveProgress(item.uri, seekTo); // Also save progress
 
                             // Shows STREAMING only if the service is already streaming this same
                             // file. Otherwise it shows PLAYING.
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
                             startAndBindAudio(broadcastIntent);
                         } else if (playMode == PlayMode.STREAM) {
@@ -465,23 +465,23 @@ public class Podcast24873_Episode extends AndromoActivity {
                             int seekTo = getSeekProgress();
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                            cacheService.saveProgress(item.url, seekTo); // Also save progress
+                            cacheService.saveProgress(item.uri, seekTo); // Also save progress
 
                             // Shows PLAYING only if the service is already playing this file
                             // locally. Otherwise it shows STREAMING.
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
                             startAndBindAudio(broadcastIntent);
-                        } else if (canDownload(item.url)) {
+                        } else if (canDownload(item.uri)) {
                             // Start the cache download
-                            String fileUri = item.url;
+                            String fileUri = item.uri;
                             // An empty URL starts nothing and shows no message.
                             if (fileUri != null && fileUri.length() > 0) {
                                 // Check that external storage is available
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Save this position as cache progress
                                     int startWithProgress = getSeekProgress();
-                                    cacheService.saveProgress(item.url, startWithProgress);
+                                    cacheService.saveProgress(item.uri, startWithProgress);
 
                                     // Start the download
                                     if (!cacheService.startDownload(fileUri, true)) {
@@ -528,7 +528,7 @@ public class Podcast24873_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -738,9 +738,9 @@ public class Podcast24873_Episode extends AndromoActivity {
                     }
                 }
 
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
-                CacheItem.CacheStatus state = getCacheState(item.url);
+                CacheItem.CacheStatus state = getCacheState(item.uri);
 
                 // If not currently downloading
                 if (state != CacheItem.CacheStatus.DOWNLOADING) {
@@ -748,7 +748,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                 }
 
                 // Cache progress (initial state)
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 // Show the current total time
                 int totalTime = item.duration;
@@ -787,7 +787,7 @@ public class Podcast24873_Episode extends AndromoActivity {
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isOnCurrentTrack() {
@@ -795,13 +795,13 @@ public class Podcast24873_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrentTrack() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private void pausePlayback () {
         // Pause is sent only when the service is on this playlist and on the shown track. The
         // cache is marked PAUSED first, so status lookups agree with the player.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -886,7 +886,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     // "Buffering" is shown only for remote items with no local copy. Cached items
                     // skip it even while preparing.
-                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -911,7 +911,7 @@ public class Podcast24873_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // If active for current track, then update the progress
-                boolean isPlayerFunctionalForCurrentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean isPlayerFunctionalForCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (isPlayerFunctionalForCurrentItem) {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
@@ -1001,7 +1001,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                             // Set status to "Buffering"
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
-                                if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.url))) {
+                                if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1084,10 +1084,10 @@ public class Podcast24873_Episode extends AndromoActivity {
                         // Update the playlist on the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(serviceList)) {
+                    } else if (playlist.isSamePlaylist(serviceList)) {
                         // Use the service's playlist
                         playlist = serviceList;
-                    } else if (serviceList.state != AudioService.PlaybackState.Preparing && serviceList.state != AudioService.PlaybackState.Playing && serviceList.state != AudioService.PlaybackState.Paused) {
+                    } else if (serviceList.playbackState != AudioService.PlaybackState.Preparing && serviceList.playbackState != AudioService.PlaybackState.Playing && serviceList.playbackState != AudioService.PlaybackState.Paused) {
                         // The service is idle, so give it this playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -1143,7 +1143,7 @@ public class Podcast24873_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             // Show the current position of the playing track and updates it as it changes
-            boolean refresh = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean refresh = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
             // Live position and duration are shown only when the player is prepared and on this
             // playlist's shown track. Otherwise the position saved in the cache is shown.
             if (audioService.isPrepared() && refresh) {
@@ -1176,7 +1176,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                 }
 
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.url);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1195,7 +1195,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBarx, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
                         // Forward the seek to the player
-                        boolean refresh = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean refresh = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         // Seeks the player only when it is playing this very track. A drag on
                         // another track only moves the saved position.
                         if (refresh) {
@@ -1399,11 +1399,11 @@ public class Podcast24873_Episode extends AndromoActivity {
                     if (item != null) {
                         // Status and saved progress are refreshed here because showTrack may have
                         // run before the cache service was bound.
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
 
                         // Restore the saved progress unless the player is on this track
-                        if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
-                            restoreProgress(item.url);
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -1740,7 +1740,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                         // is playing.
                         AudioItem item3 = playlist.getCurrentItem();
                         if (item3 != null) {
-                            cacheService.saveProgress(item3.url, 0);
+                            cacheService.saveProgress(item3.uri, 0);
                         }
                     }
 
@@ -1816,7 +1816,7 @@ public class Podcast24873_Episode extends AndromoActivity {
         if (goToCurrentItem != null) {
             if (playlist != null && audioService != null) {
                 // Check if service's current playlist is the same as the activity's current playlist
-                boolean enableGoToCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean enableGoToCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int current = playlist.getCurrentIndex();
                 // "Go to current" is shown only when the service holds this same playlist and its
                 // current index is set and differs from the shown track.
@@ -2012,7 +2012,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.saveProgress(item2.url, 0);
+                            cacheService.saveProgress(item2.uri, 0);
                         }
                     }
 
@@ -2081,7 +2081,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                             name = name + ")";
                         }
 
-                        extra = name + " " + item2.url;
+                        extra = name + " " + item2.uri;
                     }
 
                     title = extra;

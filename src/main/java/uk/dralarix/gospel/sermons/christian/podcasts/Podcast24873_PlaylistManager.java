@@ -135,7 +135,7 @@ public class Podcast24873_PlaylistManager extends IntentService {
 
 				// Check the file has loaded properly and is not stale
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long lastModifiedAge = now - loader.lastModified;
+					long lastModifiedAge = now - loader.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale.
 					if ((maxAgeMilliSeconds > 0) && (lastModifiedAge < 0 || lastModifiedAge > maxAgeMilliSeconds)) {
@@ -367,7 +367,7 @@ public class Podcast24873_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.category = playlist.category;
 									expandedPlaylist =
-											expander.addTracks(urls, titles, descriptions, trackTypeNames).build();
+											expander.expand(urls, titles, descriptions, trackTypeNames).build();
 								}
 							}
 						}

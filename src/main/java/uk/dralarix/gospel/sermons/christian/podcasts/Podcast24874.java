@@ -214,7 +214,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         // changes made by either are seen by both.
                         audioService.playerType = 2;
                         // refreshControls always returns true, so this switches updates on.
-                        audioService.setUpdatesEnabled(refreshControls());
+                        audioService.setActive(refreshControls());
                         refreshControls();
 
                         Adapter adapter = (Adapter) recyclerView.getAdapter();
@@ -229,7 +229,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(refreshControls());
+                    audioService.setActive(refreshControls());
                 }
 
                 refreshControls();
@@ -281,7 +281,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
             }
 
             Adapter adapter = (Adapter) recyclerView.getAdapter();
@@ -352,7 +352,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -1715,7 +1715,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                     if (playlist!=null)
                     {
-                        edit.putString("playerState",playlist.state.name());
+                        edit.putString("playerState",playlist.playbackState.name());
                         edit.putInt("currentTrack",playlist.getCurrentIndex());
                     }
 
@@ -2012,12 +2012,12 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
             if (current!=null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // At both call sites the field playlist has already been replaced by newPlaylist.
                 // This test therefore asks whether the service still holds an older copy; an equal
                 // copy needs no index transfer.
-                if (!current.isEqualTo(playlist))
+                if (!current.isSamePlaylist(playlist))
                 {
                     // The service holds some other playlist. It is left playing, and this one is
                     // not handed over.
@@ -2031,7 +2031,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     // looked up in the new playlist, first with indexOf and then by URI.
                     int index = current.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2060,7 +2060,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 // The player state is copied so that menus built from playlist.state, as in
                 // populateContextMenu, match the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // playerType 2 is set next to the setPlaylist calls in this class, and the play
@@ -2162,7 +2162,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             // Attach the current playlist to the service and start playing
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
@@ -2321,7 +2321,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 {
                     menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService!=null && audioService.getCurrentPosition()>0)
+                    if (audioService!=null && audioService.getPosition()>0)
                     {
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2338,26 +2338,26 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 // This branch reads the playlist's state copy, which attachPlaylist fills from the
                 // service.
-                AudioService.State state = playlist.state;
+                AudioService.PlaybackState state = playlist.playbackState;
 
-                if (!pausable || state != AudioService.State.Playing)
+                if (!pausable || state != AudioService.PlaybackState.Playing)
                 {
                     menu.add(GROUP_PLAY_ONLY,position,0,R.string.audio_context_menu_play);
                 }
 
                 if (pausable)
                 {
-                    if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                     {
                         menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
 
-                    if (state != AudioService.State.Stopped)
+                    if (state != AudioService.PlaybackState.Stopped)
                     {
                         menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService!=null && audioService.getCurrentPosition()>0)
+                    if (audioService!=null && audioService.getPosition()>0)
                     {
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2580,7 +2580,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getPauseAction(),null,this,audioService.getClass()));
                 }
@@ -2591,7 +2591,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getStopAction(),null,this,audioService.getClass()));
                 }
@@ -2608,7 +2608,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         // Replace the seek-to position in the cache
@@ -2823,7 +2823,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -3211,7 +3211,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         try
                         {
                             String checkUri = audioItem.uri;
-                            String resourceFolder = playlist.assetFolder;
+                            String resourceFolder = playlist.folder;
 
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the URI as is.

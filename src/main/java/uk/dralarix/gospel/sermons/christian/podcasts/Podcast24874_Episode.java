@@ -120,10 +120,10 @@ public class Podcast24874_Episode extends AndromoActivity {
             // Progress is shown only when the service is on this playlist and on the shown track.
             // For any other track, the seek bar keeps the saved progress.
             boolean currentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-            boolean playingTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
+            boolean playingTrack = currentPlaylist && audioService.trackIndex == trackIndex;
 
             if (playingTrack) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // A position of zero or less is shown as the start of the track, not formatted.
                 if (progress > 0) {
                     // update the seek bar with the current position
@@ -292,7 +292,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // change to the media player
             audioService.playerType = 2;
 
-            audioService.resetPlayer(true);
+            audioService.setActive(true);
         }
 
         AudioItem currentItem = playlist.getItem(trackIndex);
@@ -765,7 +765,7 @@ public class Podcast24874_Episode extends AndromoActivity {
      */
 
     private boolean isCurrentTrackPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1028,7 +1028,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         // Live position and duration are used only when the service is prepared and on this exact
         // playlist and track. In every other case the progress saved in the cache is shown.
         boolean currentPlaylist = this.playlist != null && this.playlist.matches(audioService.getPlaylist());
-        boolean playingTrack = currentPlaylist && audioService.currentTrackIndex == this.trackIndex;
+        boolean playingTrack = currentPlaylist && audioService.trackIndex == this.trackIndex;
 
         // Update maximum seek bar value and progress value based on
         // current audio item
@@ -1036,7 +1036,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // update the seek bar with the current position
             seekBar.setMax(audioService.getDuration());
 
-            int progress = audioService.getCurrentPosition();
+            int progress = audioService.getPosition();
             String time = "0:00";
 
             if (progress > 0) {
@@ -1125,9 +1125,9 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (playlist.matches(audioServicePlaylist)) {
                         // service has a matching playlist - use it
                         playlist = audioServicePlaylist;
-                    } else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (audioServicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            audioServicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            audioServicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // give the playlist to the audio service
                         audioService.setPlaylist(playlist);
 
@@ -1216,7 +1216,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     refreshCacheStatus(currentItem.uri);
 
                     if (audioService != null) {
-                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                        boolean currentPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
                         // Saved progress is shown only when this track is not the one the service
                         // is on. For the playing track, the live position from the service takes
@@ -1251,7 +1251,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                 // User moved the seek bar. Advance the audio player
                 // if playing this track
                 boolean currentPlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
-                boolean playingTrack = currentPlaylist && audioService.currentTrackIndex == trackIndex;
+                boolean playingTrack = currentPlaylist && audioService.trackIndex == trackIndex;
 
                 // The player seeks only when it is on this track. For any other track, the new
                 // position is just saved as progress and used on the next play.
@@ -1316,7 +1316,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         // Without the service there is no position, so -1 means the status is saved without
         // touching the stored progress.
         if (audioService != null)
-            position = audioService.getCurrentPosition();
+            position = audioService.getPosition();
         else
             position = -1;
 
@@ -1794,7 +1794,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         info = currentItem.title;
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String album = currentItem.album;
                         String date = currentItem.date;
                         boolean hasAuthor = author != null && author.length() > 0;

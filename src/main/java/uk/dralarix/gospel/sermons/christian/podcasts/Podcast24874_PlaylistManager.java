@@ -72,7 +72,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
             this.loader.load(this, fileName);
             // A cancelled or failed load returns null without touching status, so the LOADING
             // value set by onHandleIntent stays.
-            if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. Example: with a
                 // max age of 86400000, a timestamp 90000000 ms old gives STALE and null.
@@ -80,7 +80,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                p = this.loader.buildPlaylist(this);
+                p = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
             }
@@ -278,7 +278,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(resourceFiles);
                                 String[] titles = res.getStringArray(resourceTitles);
@@ -288,7 +288,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
                                 this.expander.author = playlistToExpand.author;
                                 this.expander.category = playlistToExpand.category;
                                 this.expander.artwork = playlistToExpand.artwork;
-                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -641,9 +641,9 @@ public class Podcast24876 extends AndromoActivity
             Playlist serialisedPlaylist = audioService.getPlaylist();
 
             if (serialisedPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
-                if (!serialisedPlaylist.sameAs(playlist)) {
+                if (!serialisedPlaylist.isSamePlaylist(playlist)) {
                     // The service is playing a playlist that does not match. It is left alone and
                     // setPlaylist is not called, so its playback is not switched.
                     if (!serialisedPlaylist.matches(newPlaylist)) {
@@ -656,7 +656,7 @@ public class Podcast24876 extends AndromoActivity
                     // is in neither.
                     int currentIndex = serialisedPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.sameItem(serialisedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serialisedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
                         if (audioItem != null) {
@@ -679,7 +679,7 @@ public class Podcast24876 extends AndromoActivity
 
                 // Runs for every non-null service playlist, including the sameAs case, so icons
                 // built from playbackState match the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached when the service had no playlist at all or a matching one; the service then
@@ -911,7 +911,7 @@ public class Podcast24876 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         // Notification and alarm sounds are allowed on any device; only the
                         // ringtone needs a phone radio.
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1033,7 +1033,7 @@ public class Podcast24876 extends AndromoActivity
         Intent intent = new Intent ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24876_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistBuilder (this);
         builder.name = "Podcast24876/podcast_playlist_407387_214224_24876";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
@@ -1314,7 +1314,7 @@ public class Podcast24876 extends AndromoActivity
                                                     playlist.matches(audioService.getPlaylist());
                     boolean isPlayingItem;
                     if (isPlayingThisPlaylist) {
-                        isPlayingItem = playlist.isCurrent(id);
+                        isPlayingItem = playlist.isCurrentIndex(id);
                     } else {
                         isPlayingItem = false;
                     }
@@ -1343,7 +1343,7 @@ public class Podcast24876 extends AndromoActivity
                                                     playlist.matches(audioService.getPlaylist());
                     boolean isPlayingItem;
                     if (isPlayingThisPlaylist) {
-                        isPlayingItem = playlist.isCurrent(id);
+                        isPlayingItem = playlist.isCurrentIndex(id);
                     } else {
                         isPlayingItem = false;
                     }
@@ -1487,7 +1487,7 @@ public class Podcast24876 extends AndromoActivity
                 // Otherwise only the activity's cursor moves and the rows are repainted, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent (audioService.getPrevAction() ,
+                    Intent intent = new Intent (audioService.getPreviousAction() ,
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1512,7 +1512,7 @@ public class Podcast24876 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Refresh the icons and titles
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1651,7 +1651,7 @@ public class Podcast24876 extends AndromoActivity
                     // Start download of remote item
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY false.
@@ -1671,7 +1671,7 @@ public class Podcast24876 extends AndromoActivity
                     // Start autoplay of remote item after it is downloaded
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // separate, as in buildPlayPendingIntent.
                             int requestCode = RequestCodes.nextCode();
@@ -1724,7 +1724,7 @@ public class Podcast24876 extends AndromoActivity
                         // playlist the service is playing; other rows are ignored.
                         boolean isSameAsServicePlaylist = playlist != null &&
                                 playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrent(index);
+                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrentIndex(index);
 
                         if (isPlayingItem) {
                             audioService.playerType = 2;
@@ -1740,7 +1740,7 @@ public class Podcast24876 extends AndromoActivity
                     if (audioService != null) {
                         boolean isSameAsServicePlaylist = playlist != null &&
                                 playlist.matches(audioService.getPlaylist());
-                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrent(index);
+                        boolean isPlayingItem = isSameAsServicePlaylist && playlist.isCurrentIndex(index);
 
                         if (isPlayingItem) {
                             audioService.playerType = 2;
@@ -1756,7 +1756,7 @@ public class Podcast24876 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isSameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
 
-                        if (isSameAsServicePlaylist && playlist.isCurrent(index)) {
+                        if (isSameAsServicePlaylist && playlist.isCurrentIndex(index)) {
                             // Restart the playing item from the beginning
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1897,7 +1897,7 @@ public class Podcast24876 extends AndromoActivity
 
                 loadPlaylist (fileAge);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder (this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistBuilder (this);
                 builder.name = "Podcast24876/podcast_playlist_407387_214224_24876";
                 builder = builder.fromResources (this,
                         R.array.Podcast24876_track_files,
@@ -2075,8 +2075,8 @@ public class Podcast24876 extends AndromoActivity
 
                 // Prefers the service's current track. The R.string.no_track placeholder title is
                 // skipped, leaving just the uri.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString (R.string.no_track))) {
@@ -2420,7 +2420,7 @@ public class Podcast24876 extends AndromoActivity
             // fetch again.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLive()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // dialog with TrackInfo2.none(). A null uri goes the same way, because
                     // hasChangedHtml returns false for null.
@@ -3066,7 +3066,7 @@ public class Podcast24876 extends AndromoActivity
                     // together with isPlayingThisPlaylist, so this placeholder never makes an item
                     // count as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() :
-                                                                    AudioItem.none();
+                                                                    AudioItem.empty();
                     int listSize = playlist.size();
                     modified = false;
 
@@ -3077,7 +3077,7 @@ public class Podcast24876 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
@@ -3107,7 +3107,7 @@ public class Podcast24876 extends AndromoActivity
                                 // Auto-download only picks up items already QUEUED; live or
                                 // non-remote items stay queued.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         cacheService.startDownload (item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)

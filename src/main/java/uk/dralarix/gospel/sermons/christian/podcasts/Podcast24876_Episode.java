@@ -173,7 +173,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                             // changed, so the stored playback position is kept.
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if (progress != -1) {
                                 audioCacheService.setProgressWithStatus(fromUri, progress,
@@ -439,11 +439,11 @@ public class Podcast24876_Episode extends AndromoActivity {
                         // The bar is moved only when the service's playlist and index match this
                         // screen's track. Otherwise it would show another track's position.
                         boolean currentlyPlaying =
-                                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                        audioService.currentIndex == trackIndex;
+                                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        audioService.trackIndex == trackIndex;
 
                         if (currentlyPlaying) {
-                            int pos = audioService.getCurrentPosition();
+                            int pos = audioService.getPosition();
                             if (pos > 0) {
                                 seekBar.setProgress(pos);
                                 setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -483,12 +483,12 @@ public class Podcast24876_Episode extends AndromoActivity {
                 if (playlist != null) {
                     Playlist current = audioService.getPlaylist();
                     if (current != null && current.size() != 0) {
-                        if (playlist.isSameAs(current)) {
+                        if (playlist.isSamePlaylist(current)) {
                             playlist = current;
                         } else {
-                            if (current.state != AudioService.PlaybackState.Preparing &&
-                                current.state != AudioService.PlaybackState.Playing &&
-                                current.state != AudioService.PlaybackState.Paused) {
+                            if (current.playbackState != AudioService.PlaybackState.Preparing &&
+                                current.playbackState != AudioService.PlaybackState.Playing &&
+                                current.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
                             }
@@ -565,8 +565,8 @@ public class Podcast24876_Episode extends AndromoActivity {
                             // overwritten with the progress stored in the cache.
                             boolean restored = false;
                             if (audioService != null) {
-                                if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                        audioService.currentIndex == trackIndex) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                        audioService.trackIndex == trackIndex) {
                                     restored = true;
                                 }
                             }
@@ -635,7 +635,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
 
-                audioService.setAutoAdvance(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -693,7 +693,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                                 // service is playing it from a cached file, so PLAYING is shown.
                                 if (audioService != null &&
                                         isCurrentFile(audioService.getCurrentItem().uri) &&
-                                        audioService.isPlayingCachedFile()) {
+                                        audioService.isPlayingLocalFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
 
@@ -808,15 +808,15 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         // Parsed dates are shown relative to now with abbreviated units. An unparseable date is
         // shown as the raw string, and an empty one hides the date line.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             Date datePub = null;
-            datePub = DateParser.parse(item.pubDate);
+            datePub = DateParser.parse(item.date);
             Date now = new Date();
 
             if (datePub != null) {
                 datePublished = DateUtils.getRelativeTimeSpanString(datePub.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                datePublished = item.pubDate;
+                datePublished = item.date;
             }
         }
 
@@ -1010,7 +1010,7 @@ public class Podcast24876_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         if (audioService == null) return false;
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) return true;
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) return true;
         return false;
     }
 
@@ -1029,8 +1029,8 @@ public class Podcast24876_Episode extends AndromoActivity {
      */
     private boolean isTrackPlaying() {
         if (audioService == null) return false;
-        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex)
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex)
             return true;
         return false;
     }
@@ -1043,8 +1043,8 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (audioService == null) return;
 
         boolean currentlyPlaying =
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex;
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.trackIndex == trackIndex;
         if (!currentlyPlaying) return;
 
         if (audioCacheService != null) {
@@ -1116,13 +1116,13 @@ public class Podcast24876_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean currentlyPlaying =
-                    playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex;
+                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
 
             if (audioService.isPlayerReady() && currentlyPlaying) {
                 seekBar.setMax(audioService.getDuration());
 
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -1166,8 +1166,8 @@ public class Podcast24876_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean currentlyPlaying =
-                                    playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentIndex == trackIndex;
+                                    playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
 
                             if (currentlyPlaying) {
                                 audioService.seekTo(progress);
@@ -1964,7 +1964,7 @@ public class Podcast24876_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int _current = playlist.getCurrentIndex(); // the current index of the playlist (not the service)
                 // Visible only when this playlist is the service's and its current index is a
                 // track other than the one shown. A current index of -1 hides the item.
@@ -2094,7 +2094,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 String title = item.title;
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;

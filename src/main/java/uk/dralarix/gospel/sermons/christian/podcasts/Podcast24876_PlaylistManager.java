@@ -319,7 +319,7 @@ public class Podcast24876_PlaylistManager extends IntentService {
 
 								// Expand the current playlist.
 								playlist = expander.expand(fileHrefs, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 							}
 						}
 					}
@@ -398,17 +398,17 @@ public class Podcast24876_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading the file is not counted
 				// as age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For a file modified two hours ago, age is 7200000, which is at most
 					// 86400000, so it loads. A negative age (timestamp in the future) counts as
 					// stale unless there is no limit.
-					long ageMillisecs = now - loader.lastModifiedMillis;
+					long ageMillisecs = now - loader.timestamp;
 					// Check if the cached file is out of date or invalid.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 
 						// Load the playlist.
-						Playlist playlist = loader.loadPlaylist(this);
+						Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Notify the audio service that a new playlist 
@@ -449,7 +449,7 @@ public class Podcast24876_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					// Save the playlist under the appropriate name.
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 
 					broadcastPlaylistSaved(fileName);

@@ -317,7 +317,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -431,7 +431,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					// Only downloadable, non-live items are fetched. The pending play intent is
 					// handed to the cache service and carries the track to start once the file is
 					// ready.
-					if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						// A fresh request code per item matters because PendingIntents whose
 						// intents differ only in extras, created with the same request code and
 						// flags 0, resolve to the existing token. Reusing a code would replay an
@@ -465,7 +465,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(trackIndex);
 				if (selectedItem != null) {
-					if (selectedItem.isDownloadable() && !selectedItem.source.isLiveStream()) {
+					if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(EXTRA_FROM_URI, selectedItem.uri);
@@ -501,7 +501,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && playlist != null) {
 				// Pause, stop and rewind act on the service only when it plays this playlist and
 				// this row is its current track.
-				same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 			}
 			if (same) {
 				audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -514,7 +514,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		case 17: {
 			boolean same = false;
 			if (audioService != null && playlist != null) {
-				same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 			}
 			if (same) {
 				audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -530,16 +530,16 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		case 18: {
 			boolean resetRequired = false;
 			if (audioService != null && playlist != null) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 				if (same) {
 					audioService.playerType = PLAYER_TYPE_PODCAST;
 					audioService.setActive(true);
 					audioService.seekTo(0);
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					resetRequired = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						resetRequired = true;
 					}
 				}
@@ -649,7 +649,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist((!showingTrackInfo && !trackInfoPending)? UPDATE_DATA_FREQUENCY : 0L);
 			}  else {
 				PlaylistExpander pl = new PlaylistExpander(this);
-				pl.folder = PLAYLIST_FOLDER;
+				pl.path = PLAYLIST_FOLDER;
 				PlaylistExpander tracks = pl.setTracks(
 					this,
 					R.array.Podcast24877_track_files,
@@ -711,7 +711,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Podcast24877_PlaylistManager.class);
 
 		PlaylistExpander pl = new PlaylistExpander(this);
-		pl.folder = PLAYLIST_FOLDER;
+		pl.path = PLAYLIST_FOLDER;
 		pl.source = PlaylistSource.MANUAL;
 		pl.shuffleMode = getShuffleMode();
 		pl.repeatMode = RepeatMode.OFF;
@@ -864,8 +864,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			}
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
@@ -898,7 +898,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				boolean same = false;
 				int trackIndex = -1;
 				if (playlist != null && audioService != null) {
-					same = playlist.isSameAs(audioService.getPlaylist());
+					same = playlist.isSamePlaylist(audioService.getPlaylist());
 					trackIndex = playlist.getCurrentIndex();
 				}
 				if (same && trackIndex != -1) {
@@ -1082,7 +1082,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				AudioItem itemToLoad = pendingItem;
 				if (itemToLoad != null) {
 					final AudioItem item = itemToLoad;
-					if (itemToLoad.source.isLiveStream()) {
+					if (itemToLoad.type.isLiveStream()) {
 						// A live-stream URI that equals lastBadHtml skips the network fetch and
 						// shows the empty info straight away.
 						if (differsFromLastBadHtml(itemToLoad.uri)) {
@@ -1186,7 +1186,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			boolean same = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				same = playlist.isSameAs(audioService.getPlaylist());
+				same = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			item.setVisible(same && trackIndex != -1);
@@ -1675,7 +1675,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		// If the audio service is currently running this playlist, perform command via audio service
 		return (audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void loadPlaylist(long maxAge) {
@@ -1768,9 +1768,9 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!current.matches(playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Trust the service's own index only while it still points at the item the
@@ -1778,7 +1778,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					// first by item and then by URI. With nothing playing the index is -1, and -1
 					// never passes the isValidIndex check below.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = newPlaylist.indexOf(playingItem);
@@ -1795,7 +1795,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when the index was kept, so list rows drawn
 				// from the new playlist show the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
@@ -1908,14 +1908,14 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasTrack() || (audioService.isPaused() && !playingThis)) {
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.hasTrack() || (audioService.isPaused() && !playingThis)) {
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2071,7 +2071,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (!item.source.isLiveStream()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
@@ -2162,7 +2162,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				// Computed before the playlist field is replaced, so this compares the service
 				// with the previous playlist. A service holding no playlist at all also counts as
 				// playing this one.
-				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2188,7 +2188,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				// track resources.
 				expandPlaylist();
 			} else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThis = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2336,7 +2336,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = PLAYER_TYPE_PODCAST;
 					audioService.setActive(true);
 				} else {
-					if (playlist.isSameAs(pl)) {
+					if (playlist.isSamePlaylist(pl)) {
 						playlist = pl;
 						audioService.playerType = PLAYER_TYPE_PODCAST;
 						audioService.setActive(true);
@@ -2379,7 +2379,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge(PODCAST_CACHE_FILE_NAME);
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setActive(true);
 				}
 			}
@@ -2539,7 +2539,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				}
 				playingThis = false;
 				if (audioService != null && playlist != null) {
-					playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				}
 				if (playingThis && audioService.isPlaying()) {
 					menu.add(16, position, 0,
@@ -2561,7 +2561,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			} else {
 				playingThis = false;
 				if (audioService != null && playlist != null) {
-					playingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					playingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				}
                 // Here the state comes from the playlist, not from service queries as in the
                 // branch above.
@@ -2617,7 +2617,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				boolean audIsSet = AudioStorage.isKeepCacheEnabled();
 				boolean isAutoDownloadEnabled = AudioStorage.isAutoDownloadEnabled();
 				if (audioService != null) {
-					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the empty item is compared against, so no
 					// row here matches the playing track.
 					AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,7 +2627,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = item.isSameAs(playingItem);
 
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -2649,7 +2649,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 
 								CacheStatus status = cacheItem.status;
 								if (isAutoDownloadEnabled && status == CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCacheService.startDownload(item.uri, false);
 									}
 								} else {

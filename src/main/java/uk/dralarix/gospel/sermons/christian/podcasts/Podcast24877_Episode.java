@@ -103,7 +103,7 @@ public class Podcast24877_Episode extends AndromoActivity
             // shows a stopped track.
             if ( playerType == 2 && playlist != null && currentItem != null )
             {
-               if ( playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()) )
+               if ( playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()) )
                {
                   // state must name a PlaybackState constant. Enum.valueOf throws for any other
                   // name, and also for null.
@@ -132,7 +132,7 @@ public class Podcast24877_Episode extends AndromoActivity
                      if ( playlist != null )
                      {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url)) )
+                        if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) )
                            setStatusMessage(getString(R.string.buffering));
                      }
                      // Preparing returns early and leaves the "go to current track" item unchanged
@@ -540,7 +540,7 @@ public class Podcast24877_Episode extends AndromoActivity
          int seekPosition = getSeekProgress();
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
          if ( audioCacheService != null )
-            audioCacheService.setProgress(audioItem.url, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
          showCacheState(CacheItem.CacheStatus.PLAYING);
          startAudioService(intent);
          return;
@@ -551,7 +551,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
       if ( audioCacheService != null )
       {
-         if ( audioCacheService.hasLocalFile(audioItem.url) )
+         if ( audioCacheService.hasLocalFile(audioItem.uri) )
          {
             // Cached file is present: play it, passing the current track index and seek position:
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -560,11 +560,11 @@ public class Podcast24877_Episode extends AndromoActivity
 
             int seekPosition = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(audioItem.url, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
             // If the service is already streaming this same file, the label stays STREAMING rather
             // than switching to PLAYING.
             showCacheState(
-               audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+               audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
                CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
             return;
@@ -579,11 +579,11 @@ public class Podcast24877_Episode extends AndromoActivity
 
             int seekPosition = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCacheService.setProgress(audioItem.url, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
             // The reverse case: if the service already plays this file from local storage, show
             // PLAYING.
             showCacheState(
-               audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ?
+               audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
                CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioService(intent);
             return;
@@ -591,10 +591,10 @@ public class Podcast24877_Episode extends AndromoActivity
 
          // No new download while one is queued or running, or while the file is already downloaded
          // or playing.
-         if ( !canDownload(audioItem.url) )
+         if ( !canDownload(audioItem.uri) )
             return;
 
-         String url = audioItem.url;
+         String url = audioItem.uri;
          if ( url != null && url.length() > 0 )
          {
             // Downloads need mounted external storage. Without it, the user only gets a toast.
@@ -602,7 +602,7 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                // The position is stored before the download, so autoplay after it can start where
                // the user left off.
-               audioCacheService.setProgress(audioItem.url, getSeekProgress());
+               audioCacheService.setProgress(audioItem.uri, getSeekProgress());
                if ( !audioCacheService.startDownload(url, /* autoplay = */ true) )
                   Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
@@ -913,7 +913,7 @@ public class Podcast24877_Episode extends AndromoActivity
       {
          AudioItem item = playlist.getItem(trackIndex);
          if ( item != null )
-            return item.url;
+            return item.uri;
       }
       return "";
    }
@@ -937,7 +937,7 @@ public class Podcast24877_Episode extends AndromoActivity
       {
          updateControls(audioService.isPlaying());
 
-         AudioService.PlaybackState state = audioService.getPlaybackState();
+         AudioService.PlaybackState state = audioService.getState();
 
          if ( state == AudioService.PlaybackState.Playing )
          {
@@ -965,7 +965,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( playlist != null )
             {
                AudioItem item = playlist.getItem(trackIndex);
-               if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.url)) )
+               if ( item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) )
                   setStatusMessage(getString(R.string.buffering));
             }
          }
@@ -1041,7 +1041,7 @@ public class Podcast24877_Episode extends AndromoActivity
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if ( audioCacheService != null && item != null )
             {
-               int progress = audioCacheService.getProgress(item.url);
+               int progress = audioCacheService.getProgress(item.uri);
                if ( progress > 0 )
                {
                   seekBar.setProgress(progress);
@@ -1211,10 +1211,10 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                // When the service is paused on this same track, the time text stops blinking right
                // after connecting.
-               if ( playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused )
+               if ( playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused )
                {
                   AudioItem item = playlist.getCurrentItem();
-                  if ( item != null && item.isSameItem(audioService.getCurrentItem()) )
+                  if ( item != null && item.isSameAs(audioService.getCurrentItem()) )
                      stopStatusBlink();
                }
             }
@@ -1268,14 +1268,14 @@ public class Podcast24877_Episode extends AndromoActivity
                AudioItem audioItem = playlist.getItem(trackIndex);
                if ( audioItem != null )
                {
-                   updateCacheState(audioItem.url);
+                   updateCacheState(audioItem.uri);
                    boolean isSamePlaylistAsOurs = audioService != null &&
                       (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
                    // When the service is already on this track, refreshPlaybackUi shows its live
                    // position. The saved position is restored only when the service is elsewhere,
                    // so a stale stored value cannot overwrite the live one.
                    if ( !isSamePlaylistAsOurs )
-                      restoreSavedPosition(audioItem.url);
+                      restoreSavedPosition(audioItem.uri);
                }
                updateDownloadMenuItems();
             }
@@ -1461,16 +1461,16 @@ public class Podcast24877_Episode extends AndromoActivity
 
       // PUBLICATION DATE
       String pubDate = "";
-      if ( item.pubDate != null && item.pubDate.length() > 0 )
+      if ( item.date != null && item.date.length() > 0 )
       {
-         Date itemPubDate = DateParser.parse(item.pubDate);
+         Date itemPubDate = DateParser.parse(item.date);
          Date now         = new Date();
          // A pubDate that cannot be parsed is shown as the raw string.
          if ( itemPubDate != null )
             pubDate = DateUtils.getRelativeTimeSpanString(itemPubDate.getTime(),
                now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
          else
-            pubDate = item.pubDate;
+            pubDate = item.date;
       }
 
       TextView titleView = (TextView)findViewById(R.id.title_text);
@@ -1546,12 +1546,12 @@ public class Podcast24877_Episode extends AndromoActivity
       }
 
 
-      updateCacheState(item.url);
-      CacheItem.CacheStatus state = getCacheState(item.url);
+      updateCacheState(item.uri);
+      CacheItem.CacheStatus state = getCacheState(item.uri);
       // The download bar stays visible only while this item is downloading.
       if ( state != CacheItem.CacheStatus.DOWNLOADING )
          hideDownloadProgress();
-      restoreSavedPosition(item.url);
+      restoreSavedPosition(item.uri);
 
       int duration = item.duration;
       if ( duration > 0 )
@@ -1831,7 +1831,7 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                AudioItem audioItem = playlist.getCurrentItem();
                if ( audioItem != null )
-                  audioCacheService.setProgress(audioItem.url, 0);
+                  audioCacheService.setProgress(audioItem.uri, 0);
             }
             if ( getSeekBar() != null && isThisTrackActive() )
             {
@@ -1859,9 +1859,9 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( audioItem != null )
                {
                   String  trackTitle = audioItem.title;
-                  String  author     = audioItem.author;
+                  String  author     = audioItem.artist;
                   String  category   = audioItem.category;
-                  String  pubDate    = audioItem.pubDate;
+                  String  pubDate    = audioItem.date;
                   boolean hasAuthor  = author   != null && author.length()   > 0;
                   boolean hasAlbum   = category != null && category.length() > 0;
                   boolean hasPubDate = pubDate  != null && pubDate.length()  > 0;
@@ -1905,7 +1905,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
                   // The shared text ends with the item's URL. Without a current item, the share
                   // text is based on "".
-                  itemText = trackTitle + " " + audioItem.url;
+                  itemText = trackTitle + " " + audioItem.uri;
                }
                title = itemText;
             }
@@ -2075,7 +2075,7 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                AudioItem audioItem = playlist.getCurrentItem();
                if ( audioItem != null )
-                  audioCacheService.setProgress(audioItem.url, 0);
+                  audioCacheService.setProgress(audioItem.uri, 0);
             }
             if ( getSeekBar() != null && isThisTrackActive() )
             {

@@ -95,7 +95,7 @@ public class Podcast24877_PlaylistManager extends IntentService {
 		if (loader != null)
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isInterrupted())
 					; // nothing loaded
@@ -182,7 +182,7 @@ public class Podcast24877_PlaylistManager extends IntentService {
 				return;
 			boolean saved = false;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
@@ -332,7 +332,7 @@ public class Podcast24877_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								playlist = expander.expand(atFiles, atTitles, atDescriptions, atTrackTypes).toPlaylist();
+								playlist = expander.expand(atFiles, atTitles, atDescriptions, atTrackTypes).build();
 							} 	else
 								playlist = null;
 						} else

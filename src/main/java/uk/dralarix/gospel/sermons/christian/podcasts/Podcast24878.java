@@ -226,17 +226,17 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 
                 } else {
                     // When both are the same list, the service's instance replaces the local one.
                     // The service, this screen and the adapter then share one object and one
                     // current index.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
 
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -287,8 +287,8 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
             // Cache use is enabled on the service only while it plays this screen's list.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // The adapter reads download states from the cache service, so it gets the cache as
@@ -380,12 +380,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
             // A service without a list simply takes the received one below.
             if (test != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // If the received playlist is identical to the one being
                 // held by the audio service, don't tell it to update anything.
                 if (!test.contentEquals((Object) activity.playlist)) {
-                    if (test.isSameAs(playlist)) {
+                    if (test.isSamePlaylist(playlist)) {
                         int currentIndex = test.getCurrentIndex();
 
                         // Is the same current track selected in the received playlist?
@@ -422,7 +422,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 // The received list takes the service's playback state, so the row states drawn
                 // from it match the player.
-                playlist.playbackState = activity.audioService.getPlaybackState();
+                playlist.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(playlist);
@@ -672,7 +672,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                     // A row counts as the current track only when the service holds this very list
                     // and the list's current index is this row.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
@@ -694,7 +694,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     }
 
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                             || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
@@ -1186,13 +1186,13 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
                     boolean isMediaPlayer = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isMediaPlayer
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1205,13 +1205,13 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_STOP: {
                 if (audioService != null && playlist != null) {
                     boolean isMediaPlayer = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isMediaPlayer
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1226,13 +1226,13 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             case CONTEXT_MENU_REWIND: {
                 if (audioService != null && playlist != null) {
                     boolean isMediaPlayer = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     boolean isPlaying = isMediaPlayer
                             && playlist.isCurrentIndex(menuItemIndex);
 
                     if (isPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
@@ -1591,7 +1591,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         // Is this list being played by the audio service?
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             // autoPlayIndex takes priority over autoPlayPending. Both are cleared afterwards, so a
             // later adapter refresh does not start playback again.
             if (autoPlayIndex >= 0) {
-                boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on another playlist. A pause inside this same playlist is left
                 // alone rather than replaced by the auto-play track.
@@ -1652,7 +1652,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule as above. A stopped service, or one paused on a different playlist, is
                 // given track 0. A pause inside this playlist is not interrupted.
                 if (audioService.isStopped() || audioService.isPaused() && !isMediaPlayer) {
@@ -1863,7 +1863,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Podcast24878.this, audioService.getClass());
@@ -1915,7 +1915,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // availability is checked.
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist
-                            .isSameAs(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     AudioItem selectedItem = isPlayingPlaylist ? audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -2189,7 +2189,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // service holds no list at all.
                 boolean isNowPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2230,7 +2230,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 boolean isNowPlaying = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                        .getPlaylist().isSameAs(playlist));
+                        .getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2385,7 +2385,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Podcast24878.this);
                 // Not expandable: the list comes straight from the resource arrays, with no
                 // manager and no saved file.
-                expander.folder = "Podcast24878/podcast_playlist_407387_214224_24878";
+                expander.path = "Podcast24878/podcast_playlist_407387_214224_24878";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(Podcast24878.this,
                         R.array.Podcast24878_track_files,
@@ -2547,7 +2547,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackIndex = playlist.getCurrentIndex();
 
                     // Needs the service to hold this list and a current index other than -1.
@@ -2696,7 +2696,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast24878_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast24878/podcast_playlist_407387_214224_24878";
+        expander.path = "Podcast24878/podcast_playlist_407387_214224_24878";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2729,7 +2729,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             boolean canShow = false;
 
             if (playlist != null && audioService != null) {
-                boolean isMediaPlayer = playlist.isSameAs(audioService.getPlaylist());
+                boolean isMediaPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
 
                 if (isMediaPlayer && trackIndex != -1) {

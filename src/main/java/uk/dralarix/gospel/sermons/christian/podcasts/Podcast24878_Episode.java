@@ -83,7 +83,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				// track, and the item matches. Otherwise the displayed track is not the one
 				// playing, so the controls fall back to idle.
 				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex
-						&& item.isSameItem(playlist.getCurrentItem())) {
+						&& item.isSameAs(playlist.getCurrentItem())) {
 					// The state extra must be the name of a PlaybackState constant. Enum.valueOf
 					// throws on null or on an unknown name.
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -324,7 +324,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				// session elsewhere is not cut off.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist); 
-					audioService.skipMode = 2;
+					audioService.playerType = 2;
 				}
 				else {
 					// same playlist: take over the service's copy to show the correct track number
@@ -333,9 +333,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 					}
 					else {
 						// start new playlist if not playing
-						if (!(currentPlaylist.state == AudioService.PlaybackState.Preparing || currentPlaylist.state == AudioService.PlaybackState.Playing || currentPlaylist.state == AudioService.PlaybackState.Paused)) {
+						if (!(currentPlaylist.playbackState == AudioService.PlaybackState.Preparing || currentPlaylist.playbackState == AudioService.PlaybackState.Playing || currentPlaylist.playbackState == AudioService.PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
-							audioService.skipMode = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -344,9 +344,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 				// When the displayed track is the one paused in the service, the time starts
 				// blinking straight away, as it would after a pause broadcast.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						startBlinking();				
 					}
 				}
@@ -395,10 +395,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					updateCacheState(item.url);
+					updateCacheState(item.uri);
 					// show cache progress if not playing
-					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
-						updateProgressFromCache(item.url);
+					if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex) {
+						updateProgressFromCache(item.uri);
 					}
 				}
 				updateMenuItems();
@@ -505,9 +505,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 		@Override public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 					if (sameTrack) {
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						// A position of 0 or less shows as 0:00.
 						if (progress > 0) {
 							seekBar.setProgress(progress);
@@ -569,7 +569,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					if (item != null) {
 						// show buffering status
 						if (item.isRemote()) {
-							if (cacheService == null || !cacheService.hasLocalFile(item.url)) {
+							if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
 								showStatus(getString(R.string.buffering));
 							}
 						}
@@ -603,7 +603,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			stopBlinking();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.url))) {
+				if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
 					showStatus(getString(R.string.buffering));
 				}
 			}
@@ -614,7 +614,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (playFromUri != null && cacheService != null && playlist != null) {
 			// -1 stands for no bound player. In that case only the status is stored, and the saved
 			// position is left unchanged.
-			int position = audioService != null ? audioService.getCurrentPosition() : -1;
+			int position = audioService != null ? audioService.getPosition() : -1;
 			if (position != -1) {
 				cacheService.setProgressAndStatus(playFromUri, position, status);
 				return;
@@ -641,13 +641,13 @@ public class Podcast24878_Episode extends AndromoActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
-				boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				// Player values are used only when the service is prepared and is on this playlist
 				// and track. Otherwise the seek bar shows the progress saved in the cache for the
 				// displayed URL.
 				if (audioService.isPrepared() && sameTrack) {
 					seekBar.setMax(audioService.getDuration());
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -666,7 +666,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				else {
 					AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 					if (cacheService != null && item != null) {
-						int progress = cacheService.getProgress(item.url);
+						int progress = cacheService.getProgress(item.uri);
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -687,7 +687,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					// and resumes there.
 					@Override public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
 						if (fromUser && audioService != null) {
-							boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							boolean sameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 							if (sameTrack) {
 								audioService.seekTo(progress);
 							}
@@ -774,7 +774,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				playFromUri = item.url;
+				playFromUri = item.uri;
 			}
 		}
 		return playFromUri;
@@ -789,7 +789,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -804,15 +804,15 @@ public class Podcast24878_Episode extends AndromoActivity {
 				String title = item.title, description = item.description;
 				trackIndex = i;
 				String relativeDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// convert to relative time string
 						relativeDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else {
-						relativeDate = item.pubDate; // if nothing is found then display raw output
+						relativeDate = item.date; // if nothing is found then display raw output
 					}
 				}
 				
@@ -881,14 +881,14 @@ public class Podcast24878_Episode extends AndromoActivity {
 
 				// The cache status is shown first. syncPlaybackState runs last, so a playing,
 				// paused or preparing player overrides it.
-				updateCacheState(item.url);
+				updateCacheState(item.uri);
 				// The download bar stays only while this URL is downloading, so a bar left over
 				// from a previous track disappears.
-				if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				
-				updateProgressFromCache(item.url);
+				updateProgressFromCache(item.uri);
 				
 				// Duration is in seconds and player positions are in milliseconds. A 1800 s item
 				// gives a seek bar max of 1,800,000.
@@ -1060,12 +1060,12 @@ public class Podcast24878_Episode extends AndromoActivity {
 	 * @param playMode defines how to play the audio (Stream or download first)
 	 */
 	private void playTrack(PlayMode playMode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				// The playlist is pushed into the service before the PLAY intent, so TRACK_INDEX
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.skipMode = 2;
+				audioService.playerType = 2;
 				audioService.setAutoPlay(true);
 			}
 
@@ -1080,7 +1080,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					int progress = getSeekProgress();
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.url, progress);
+						cacheService.setProgress2(item.uri, progress);
 					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					
@@ -1089,17 +1089,17 @@ public class Podcast24878_Episode extends AndromoActivity {
 				else if (!item.isResource() && item.isRemote()) {
 					// select cached track (if exists) or download (if url)
 					if (cacheService != null) {
-						if (cacheService.hasLocalFile(item.url)) {
+						if (cacheService.hasLocalFile(item.uri)) {
 							Intent audioIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex); 
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-							cacheService.setProgress2(item.url, progress);
+							cacheService.setProgress2(item.uri, progress);
 							// Shows STREAMING when the service is already streaming this same URL,
 							// and PLAYING otherwise.
 							CacheItem.CacheStatus status = audioService != null &&  
-									isCurrentTrack(audioService.getCurrentItem().url) && 
+									isCurrentTrack(audioService.getCurrentItem().uri) && 
 									audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 							showCacheStatus(status);
 
@@ -1114,22 +1114,22 @@ public class Podcast24878_Episode extends AndromoActivity {
 								// ensure resume from saved position
 								int progress = getSeekProgress();
 								i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-								cacheService.setProgress2(item.url, progress);
+								cacheService.setProgress2(item.uri, progress);
 								// Shows PLAYING when the service is already playing a local copy
 								// of this URL, and STREAMING otherwise.
 								CacheItem.CacheStatus status = audioService != null &&  
-										isCurrentTrack(audioService.getCurrentItem().url) && 
+										isCurrentTrack(audioService.getCurrentItem().uri) && 
 										audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 								showCacheStatus(status);
 								
 								startAndBindAudio(i);
 							}
-							else if (isDownloadable(item.url)) {
-								String playFromUri = item.url;
+							else if (isDownloadable(item.uri)) {
+								String playFromUri = item.uri;
 								if (playFromUri != null && playFromUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										int progress = getSeekProgress();
-										cacheService.setProgress2(item.url, progress);
+										cacheService.setProgress2(item.uri, progress);
 		
 										if (!cacheService.startDownload(playFromUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1695,7 +1695,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress2(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1814,9 +1814,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					String title = audioItem.title;
-					String author = audioItem.author;
+					String author = audioItem.artist;
 					String novel = audioItem.album;
-					String published = audioItem.pubDate;
+					String published = audioItem.date;
 					
 					boolean hasAuthor = author != null && author.length() > 0;
 					boolean hasNovel = novel != null && novel.length() > 0;
@@ -1858,7 +1858,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					
 					shareText = title + " ";
 						
-					shareText += audioItem.url;
+					shareText += audioItem.uri;
 				}
 				// With a playlist but no item at trackIndex, the shared text is empty rather than
 				// the screen title.
@@ -1880,7 +1880,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress2(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {

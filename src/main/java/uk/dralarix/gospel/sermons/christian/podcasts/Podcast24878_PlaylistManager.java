@@ -166,7 +166,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                     if (resources == null) {
                         expandedPlaylist = null;
                     } else {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander == null) {
                             expandedPlaylist = null;
                         } else {
@@ -241,7 +241,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before the open, so time spent opening is not counted.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and also counts as stale.
@@ -251,7 +251,7 @@ public class Podcast24878_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return ret;
                     }
-                    ret = loader.readPlaylist(this);
+                    ret = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }

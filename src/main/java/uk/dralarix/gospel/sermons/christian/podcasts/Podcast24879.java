@@ -485,7 +485,7 @@ public class Podcast24879
 
         if (playlist != null)
         {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24879_PlaylistManager.getActionPrefix());
@@ -533,7 +533,7 @@ public class Podcast24879
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -803,7 +803,7 @@ public class Podcast24879
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -816,7 +816,7 @@ public class Podcast24879
                     // playing X, and X sits at row 5 of the new list, so row 5 becomes current.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -839,7 +839,7 @@ public class Podcast24879
                 }
 
                 // Playback state is copied so rows show the real state right after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // With no playlist in the service, the new one is simply handed over.
@@ -972,7 +972,7 @@ public class Podcast24879
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLive())
@@ -1235,7 +1235,7 @@ public class Podcast24879
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only the local index moves and the list is redrawn, with no playback.
                 if (isPlayingThisPlaylist()) {
-                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                         startService(serviceIntent);
                 }
@@ -1258,7 +1258,7 @@ public class Podcast24879
                         startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1334,7 +1334,7 @@ public class Podcast24879
             {
                 if (playlist != null)
                 {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null)
                     {
@@ -1385,7 +1385,7 @@ public class Podcast24879
 
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
 
                             if (selectedItem != null)
                             {
@@ -1455,7 +1455,7 @@ public class Podcast24879
                 {
                     if (playlist != null) {
 
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null && item2.hasUrl() && !item2.type.isLive()) {
                             final boolean autoplay = true;
@@ -1490,7 +1490,7 @@ public class Podcast24879
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null && item2.hasUrl() && !item2.type.isLive())
                         {
@@ -1521,7 +1521,7 @@ public class Podcast24879
                     {
                         if (cacheService != null)
                         {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
 
                             if (item2 != null)
                             {
@@ -1556,13 +1556,13 @@ public class Podcast24879
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
 
                             seekToZero = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             seekToZero = true;
                         }
 
@@ -1584,7 +1584,7 @@ public class Podcast24879
                 {
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null)
                         {
@@ -1930,7 +1930,7 @@ public class Podcast24879
                 // Share text prefers the service's now playing text, skipped when it equals
                 // no_track, followed by the item uri. Next comes the current row of this playlist,
                 // and last the app title.
-                if (audioService != null && audioService.hasNowPlaying())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlayingInfo = audioService.getNowPlayingText();
 
@@ -1948,7 +1948,7 @@ public class Podcast24879
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeItem(playlist.currentItem());
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -3055,14 +3055,14 @@ public class Podcast24879
                     final int count = playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                             continue;
 
                         final String fromUri = item.uri;
 
-                        boolean itemInCurrentUse = item.isSameItem(current);
+                        boolean itemInCurrentUse = item.isSameAs(current);
 
                         if (cacheService.isCached(fromUri)) {
                             CacheItem cacheItem = cacheService.getItem(fromUri);
@@ -3133,7 +3133,7 @@ public class Podcast24879
                     final int count = playlist.size();
 
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null)
                             continue;

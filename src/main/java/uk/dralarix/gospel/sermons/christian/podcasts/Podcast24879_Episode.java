@@ -118,9 +118,9 @@ public class Podcast24879_Episode extends AndromoActivity {
                     audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                        servicePlaylist.state == AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                        servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                     // Leave service playlist alone
                 } else {
                     audioService.setPlaylist(playlist);
@@ -132,7 +132,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 // The service is paused on exactly the item shown here, so the time display stops
                 // blinking, as syncWithService does for Paused.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.currentState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -178,7 +178,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.file);
+                        updateCacheStatus(item.uri);
                         boolean playingThis = false;
                         // While the service is playing this very track, progressUpdater owns the
                         // seek bar, so the saved cache position must not overwrite it.
@@ -186,7 +186,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                             playingThis = true;
                         }
                         if (!playingThis) {
-                            updateDownloadProgress(item.file);
+                            updateDownloadProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -362,7 +362,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -376,7 +376,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.saveProgress(item.file, position);
+                        cacheService.saveProgress(item.uri, position);
                     }
 
                     showCacheStatus(CacheStatus.PLAYING);
@@ -385,18 +385,18 @@ public class Podcast24879_Episode extends AndromoActivity {
                 } else if (item.isStreamOnly() || (!item.isDownloadable())) {
                     // Nothing to do
                 } else if (cacheService != null) {
-                    if (cacheService.hasLocalFile(item.file)) {
+                    if (cacheService.hasLocalFile(item.uri)) {
                         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        cacheService.saveProgress(item.file, position);
+                        cacheService.saveProgress(item.uri, position);
 
                         // Shows STREAMING only if the service is already streaming this same file;
                         // otherwise the local copy is assumed.
                         CacheStatus status = (audioService != null &&
-                                isCurrentTrack(audioService.getCurrentItem().file) &&
+                                isCurrentTrack(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                         showCacheStatus(status);
 
@@ -407,22 +407,22 @@ public class Podcast24879_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        cacheService.saveProgress(item.file, position);
+                        cacheService.saveProgress(item.uri, position);
 
                         // The inverse of the cached case: PLAYING only if the service already
                         // plays this file locally, STREAMING otherwise.
                         CacheStatus status = (audioService != null &&
-                                isCurrentTrack(audioService.getCurrentItem().file) &&
-                                audioService.isLocalPlayback()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                isCurrentTrack(audioService.getCurrentItem().uri) &&
+                                audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                         showCacheStatus(status);
 
                         startAndBind(intent);
-                    } else if (canDownload(item.file)) {
-                        String file = item.file;
+                    } else if (canDownload(item.uri)) {
+                        String file = item.uri;
                         if (file != null && file.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 int position = getSeekPosition();
-                                cacheService.saveProgress(item.file, position);
+                                cacheService.saveProgress(item.uri, position);
 
                                 // Passes true where the plain Download menu action passes false; a
                                 // false return only raises a toast.
@@ -500,8 +500,8 @@ public class Podcast24879_Episode extends AndromoActivity {
                 String description = item.description;
 
                 String timestamp = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date itemDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date itemDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (itemDate != null) {
                         // Relative time in whole minutes with abbreviated units and months; an
@@ -510,7 +510,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        timestamp = item.pubDate;
+                        timestamp = item.date;
                     }
                 }
 
@@ -583,16 +583,16 @@ public class Podcast24879_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.file);
+                updateCacheStatus(item.uri);
 
                 // The download bar stays only while the file is downloading.
                 // updateDownloadProgress then restores the saved position.
-                CacheStatus itemCacheStatus = cacheStatusOf(item.file);
+                CacheStatus itemCacheStatus = cacheStatusOf(item.uri);
                 if (itemCacheStatus != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                updateDownloadProgress(item.file);
+                updateDownloadProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormatter.formatSeconds(item.duration));
@@ -745,7 +745,7 @@ public class Podcast24879_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.file;
+                return item.uri;
             }
         }
         return "";
@@ -859,7 +859,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null && currentItem.isDownloadable()) {
-                        if (cacheService == null || !cacheService.hasLocalFile(currentItem.file)) {
+                        if (cacheService == null || !cacheService.hasLocalFile(currentItem.uri)) {
                             showStatusText(getString(R.string.buffering));
                         }
                     }
@@ -922,7 +922,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             } else {
                 AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && currentItem != null) {
-                    int position = cacheService.getProgress(currentItem.file);
+                    int position = cacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatMillis(position));
@@ -1137,7 +1137,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.saveProgress(playingItem.file, 0);
+                            cacheService.saveProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -1430,7 +1430,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         title = audioItem.title;
                         comment = audioItem.artist;
                         broadcast = audioItem.album;
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
 
                         boolean hasComment = comment != null && comment.length() > 0;
                         boolean hasBroadcast = broadcast != null && broadcast.length() > 0;
@@ -1477,7 +1477,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         }
 
                         title += " ";
-                        shareText = title + audioItem.file;
+                        shareText = title + audioItem.uri;
                     }
                 } else {
                     shareText = fallback;
@@ -1496,7 +1496,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.saveProgress(currentItem.file, 0);
+                            cacheService.saveProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1789,7 +1789,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null && currentItem.isDownloadable()) {
-                            if (cacheService == null || !cacheService.hasLocalFile(currentItem.file)) {
+                            if (cacheService == null || !cacheService.hasLocalFile(currentItem.uri)) {
                                 showStatusText(getString(R.string.buffering));
                             }
                         }

@@ -88,8 +88,8 @@ public class Podcast24879_PlaylistManager extends IntentService
 			try {
 				// Taken before open, so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				store.open(this, filename);				
-				if (!store.isCancelled() && !store.isFailed()) {
+				store.load(this, filename);				
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long playlistAge = now - store.timestamp;
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
 						ret = store.load(this);
@@ -341,7 +341,7 @@ public class Podcast24879_PlaylistManager extends IntentService
 							expander.options = currentPlaylist.options;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();						
+									.build();						
 						}
 					}
 				}

@@ -184,11 +184,11 @@ public class Podcast24880 extends AndromoActivity
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
-                    } else if (playlist.isSameAs(newPlaylist)) {
+                        audioService.setActive(true);
+                    } else if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -238,8 +238,8 @@ public class Podcast24880 extends AndromoActivity
                 // playlist, so its rows pick up the newly loaded cache data.
                 if (audioService != null && playlist != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioPlaylist)) {
-                        audioService.requestPlaylistUpdate(true);
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                        audioService.setActive(true);
                     }
                 }
                 // recyclerView is dereferenced without a check, which relies on onCreate having
@@ -559,11 +559,11 @@ public class Podcast24880 extends AndromoActivity
         if (audioService != null && readPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!audioPlaylist.matches(playlist)) {
                     // The service is playing some other playlist. It is left untouched, and
                     // setPlaylist below is never reached.
-                    if (!audioPlaylist.isSameAs(readPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(readPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when the item at that index is the
@@ -573,7 +573,7 @@ public class Podcast24880 extends AndromoActivity
                     // at 5.
                     int audioIndex = audioPlaylist.getCurrentIndex();
                     if (audioIndex == -1 ||
-                            !AudioItem.areSameTrack(audioPlaylist.getItem(audioIndex),
+                            !AudioItem.areSame(audioPlaylist.getItem(audioIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -593,7 +593,7 @@ public class Podcast24880 extends AndromoActivity
                 }
                 // The service's playback state is copied in so the list rows show playing or
                 // paused correctly for the new instance.
-                readPlaylist.playbackState = audioService.getPlaybackState();
+                readPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(readPlaylist);
             audioService.playerType = 2;
@@ -619,7 +619,7 @@ public class Podcast24880 extends AndromoActivity
                 boolean onWifi = StorageUtils.isOnWifi();
                 boolean downloadAllowed = StorageUtils.canDownload();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = playlist.size();
                     // This branch is taken when AudioService is bound. Besides the disk checks, it
@@ -629,7 +629,7 @@ public class Podcast24880 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String sourceUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             boolean cached;
                             // Items with no cache record are skipped by the disk checks but still
                             // reach the current-item status update below.
@@ -661,7 +661,7 @@ public class Podcast24880 extends AndromoActivity
                                 // downloading, and never for live sources or items that are not
                                 // downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaSource.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -867,7 +867,7 @@ public class Podcast24880 extends AndromoActivity
                 // This is computed before the field is replaced, because it compares the service
                 // with the playlist this screen showed before the load.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF and shuffle comes from getShuffleMode for every loaded
                 // playlist, whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -896,7 +896,7 @@ public class Podcast24880 extends AndromoActivity
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24880.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist readPlaylist = Podcast24880_PlaylistManager.getLoadedPlaylist();
@@ -1040,7 +1040,7 @@ public class Podcast24880 extends AndromoActivity
                 // When the service is not on this playlist, previous and next only move this
                 // playlist's own cursor and redraw the rows.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Podcast24880.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Podcast24880.this, audioService.getClass());
                     startService(intent);
                 } else {
                     playlist = this.playlist;
@@ -1061,7 +1061,7 @@ public class Podcast24880 extends AndromoActivity
                 } else {
                     playlist = this.playlist;
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1186,7 +1186,7 @@ public class Podcast24880 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaSource.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, item2.title, requestCode);
                             if (pendingIntent != null) {
@@ -1215,7 +1215,7 @@ public class Podcast24880 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.mediaSource.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1252,10 +1252,10 @@ public class Podcast24880 extends AndromoActivity
                 case 16: {
                     // Pause (16) and stop (17) act only when this row is the track the service is
                     // on, so another playlist's playback is never stopped from here.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Podcast24880.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1263,10 +1263,10 @@ public class Podcast24880 extends AndromoActivity
                 }
 
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
-                        audioService.requestPlaylistUpdate(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, Podcast24880.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1279,10 +1279,10 @@ public class Podcast24880 extends AndromoActivity
                         // For the current track, the service seeks to 0 and the saved progress is
                         // cleared. For any other row only the saved progress is reset, so its next
                         // play starts from the beginning.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(id)) {
                             audioService.playerType = 2;
-                            audioService.requestPlaylistUpdate(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(id), 0);
@@ -1407,7 +1407,7 @@ public class Podcast24880 extends AndromoActivity
                 // expandPlaylist, because asset metadata and ringtone paths are resolved against
                 // it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast24880/podcast_playlist_407387_214224_24880";
+                expander.path = "Podcast24880/podcast_playlist_407387_214224_24880";
                 Playlist.PlaylistExpander withArrays = expander.withArrays(this, R.array.Podcast24880_track_files,
                         R.array.Podcast24880_track_titles,
                         R.array.Podcast24880_track_descriptions,
@@ -1571,8 +1571,8 @@ public class Podcast24880 extends AndromoActivity
             // "no track" placeholder title. Otherwise it comes from this playlist's current item.
             // If both are empty, a generic line naming the source is used.
             String title = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String nowPlaying = audioService.getCurrentTrackTitle();
+            if (audioService != null && audioService.isActive()) {
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     title = this.getString(R.string.listening_to, nowPlaying);
                 }
@@ -1603,7 +1603,7 @@ public class Podcast24880 extends AndromoActivity
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    enabled = playlist.isSameAs(audioPlaylist);
+                    enabled = playlist.isSamePlaylist(audioPlaylist);
                     int index = playlist.getCurrentIndex();
                     if (!enabled || index == -1) {
                         enabled = false;
@@ -1808,7 +1808,7 @@ public class Podcast24880 extends AndromoActivity
             // showTrackInfo and the toasts run on the thread that built the activity.
             final AudioItem newTrack = pendingTrackInfoItem;
             if (newTrack != null) {
-                if (newTrack.mediaSource.isLive()) {
+                if (newTrack.type.isLive()) {
                     // A live URI is fetched only when it differs from lastBadHtml. A URI equal to
                     // it goes straight to an empty info dialog.
                     if (isNewErrorHtml(newTrack.uri)) {
@@ -1958,7 +1958,7 @@ public class Podcast24880 extends AndromoActivity
         if (item != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                enabled = playlist.isSameAs(audioService.getPlaylist());
+                enabled = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (!enabled || index == -1) {
                     enabled = false;
@@ -2373,7 +2373,7 @@ public class Podcast24880 extends AndromoActivity
                 // entries, chosen from the playlist's playback state.
                 if (item == null || !item.isDownloadable() || item.isLocalOnly() || audioCacheService.hasLocalFile(item.uri)) {
                     boolean isCurrentPlaylist = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     AudioService.PlaybackState state = playlist.playbackState;
                     // Play is offered unless this exact row is the service's current track and is
@@ -2445,7 +2445,7 @@ public class Podcast24880 extends AndromoActivity
                     }
 
                     boolean isCurrentPlaylist = audioService != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                     if (isCurrentPlaylist && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2471,7 +2471,7 @@ public class Podcast24880 extends AndromoActivity
      * playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2496,7 +2496,7 @@ public class Podcast24880 extends AndromoActivity
         Intent playlistIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24880.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24880_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast24880/podcast_playlist_407387_214224_24880";
+        expander.path = "Podcast24880/podcast_playlist_407387_214224_24880";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2563,7 +2563,7 @@ public class Podcast24880 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over when the service is preparing, or is paused on a
                 // different playlist. A track already playing elsewhere is not interrupted.
                 if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -2575,7 +2575,7 @@ public class Podcast24880 extends AndromoActivity
 
             } else if (autoPlayFirstPending) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2699,7 +2699,7 @@ public class Podcast24880 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be set as a sound. A ringtone (type 1) also needs a
                     // phone radio.
-                    if (item.mediaSource.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && soundType == 1) {
@@ -2756,7 +2756,7 @@ public class Podcast24880 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.requestPlaylistUpdate(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24880.this, audioService.getClass());
 

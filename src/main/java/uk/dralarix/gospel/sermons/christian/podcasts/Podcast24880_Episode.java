@@ -234,7 +234,7 @@ public class Podcast24880_Episode extends AndromoActivity
 						// the status alone.
 						if (audioCache != null && playlist != null) {
 							int seekPosition = -1;
-							if (audioService != null) seekPosition = audioService.getCurrentPosition();
+							if (audioService != null) seekPosition = audioService.getPosition();
 							if (seekPosition != -1) {
 								audioCache.setProgressWithStatus(fileUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 							}
@@ -424,7 +424,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				// state change resets the seek bar, shows the play button and starts blinking.
 				if (filetype == 2 && playlist != null &&
 						currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem())) {
+						currentItem.isSameAs(playlist.getCurrentItem())) {
 					// valueOf throws unless stateValue is exactly the name of a PlaybackState
 					// constant.
 					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
@@ -450,7 +450,7 @@ public class Podcast24880_Episode extends AndromoActivity
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isCacheable()) {
-								if (audioCache == null || !audioCache.hasLocalFile(item.fileUri)) {
+								if (audioCache == null || !audioCache.hasLocalFile(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -606,7 +606,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.setProgress2(currentItem.fileUri, 0);
+						audioCache.setProgress2(currentItem.uri, 0);
 					}
 				}
 
@@ -919,7 +919,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					if (audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCache.setProgress2(currentItem.fileUri, 0);
+							audioCache.setProgress2(currentItem.uri, 0);
 						}
 					}
 
@@ -989,7 +989,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 						content += " ";
 
-						content += currentItem.fileUri;
+						content += currentItem.uri;
 					}
 
 					// Whenever a playlist exists, the activity title is replaced by content.
@@ -1125,7 +1125,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				// service's instance so both share one current index. If it is a different
 				// playlist, it is replaced only when it is not Preparing, Playing or Paused, so
 				// playback started elsewhere is never cut off.
-				if (loadedPlaylist == null || loadedPlaylist.getItemCount() == 0) {
+				if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -1147,11 +1147,11 @@ public class Podcast24880_Episode extends AndromoActivity
 				// When the service is paused on this same item, the time display stops blinking.
 				if (audioService != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						audioService.playerState == AudioService.PlaybackState.Paused) {
+						audioService.state == AudioService.PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null) {
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (item.isSameItem(currentItem)) {
+						if (item.isSameAs(currentItem)) {
 							stopBlinking();
 						}
 					}
@@ -1164,7 +1164,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				// sourceId.
 				Playlist loadedPlaylist = audioService.getPlaylist();
 				if (loadedPlaylist != null) {
-					if (loadedPlaylist.getItemCount() > 0 && audioService.getPlayerType() == 2) {
+					if (loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String className1 = Podcast24880_Episode.this.getClass().getName();
 						if (className1.equals(loadedPlaylist.ownerClassName) || className1.contains(loadedPlaylist.sourceId)) {
 							playlist = loadedPlaylist;
@@ -1203,19 +1203,19 @@ public class Podcast24880_Episode extends AndromoActivity
 					// Show status of current episode
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheStatus(item.fileUri);
+						refreshCacheStatus(item.uri);
 						boolean currentFilePlaying = false;
 						if (audioService != null) {
 							currentFilePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 							// Saved progress is restored only when the service is not on this
 							// exact track. Otherwise the live playback position would be
 							// overwritten by an older stored value.
-							if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+							if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 								currentFilePlaying = false;
 							}
 						}
 						if (!currentFilePlaying) {
-							restoreSavedProgress(item.fileUri);
+							restoreSavedProgress(item.uri);
 						}
 					}
 
@@ -1283,7 +1283,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
 					if (audioCache != null) {
-						audioCache.setProgress2(item.fileUri, seekPosition);
+						audioCache.setProgress2(item.uri, seekPosition);
 					}
 
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -1293,7 +1293,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				}
 				else if (!item.isCacheExcluded() && item.isCacheable()) {
 					if (audioCache != null) {
-						if (audioCache.hasLocalFile(item.fileUri)) {
+						if (audioCache.hasLocalFile(item.uri)) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1301,10 +1301,10 @@ public class Podcast24880_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-							audioCache.setProgress2(item.fileUri, seekPosition);
+							audioCache.setProgress2(item.uri, seekPosition);
 
 							showCacheStatus(
-									audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ?
+									audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 											CacheItem.CacheStatus.STREAMING :
 											CacheItem.CacheStatus.PLAYING);
 
@@ -1324,21 +1324,21 @@ public class Podcast24880_Episode extends AndromoActivity
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-								audioCache.setProgress2(item.fileUri, seekPosition);
+								audioCache.setProgress2(item.uri, seekPosition);
 
 								showCacheStatus(
-										audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingCachedFile() ?
+										audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 												CacheItem.CacheStatus.PLAYING :
 												CacheItem.CacheStatus.STREAMING);
 
 								// Start or resume playback of the stream
 								startAudioIntent(intent);
 							}
-							else if (canStartDownload(item.fileUri)) {
-								String filename = item.fileUri;
+							else if (canStartDownload(item.uri)) {
+								String filename = item.uri;
 								if (filename != null && filename.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCache.setProgress2(item.fileUri, getSeekPosition());
+										audioCache.setProgress2(item.uri, getSeekPosition());
 										if (!audioCache.startDownload(filename, true)) {
 											Toast.makeText(
 													Podcast24880_Episode.this,
@@ -1457,7 +1457,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (this.trackIndex != -1 && playlist != null) {
 					// The track number is 1-based: trackIndex 0 in a 12-item playlist passes 1 and
 					// 12.
-					String trackText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.getItemCount());
+					String trackText = getString(R.string.x_of_y, (this.trackIndex + 1), playlist.size());
 					if (text != null) {
 						text.setText(trackText);
 						text.setVisibility(View.VISIBLE);
@@ -1510,15 +1510,15 @@ public class Podcast24880_Episode extends AndromoActivity
 
 				CacheItem.CacheStatus status;
 
-				refreshCacheStatus(item.fileUri);
+				refreshCacheStatus(item.uri);
 
-				status = getCacheStatus(item.fileUri);
+				status = getCacheStatus(item.uri);
 				// The download progress bar stays visible only while this file is downloading.
 				if (status != CacheItem.CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
-				restoreSavedProgress(item.fileUri);
+				restoreSavedProgress(item.uri);
 
 				// Set the total time of the seek bar
 				if (item.duration > 0) {
@@ -1709,7 +1709,7 @@ public class Podcast24880_Episode extends AndromoActivity
 	private boolean isPlayingThisTrack() {
 		return audioService != null &&
 				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				audioService.currentTrack == trackIndex;
+				audioService.trackIndex == trackIndex;
 	}
 
 	private void pauseTrack() {
@@ -1717,7 +1717,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			// A pause is sent only when the service is on this playlist and track. The cache is
 			// marked PAUSED before the pause intent is sent.
 			boolean currentFilePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+			if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 				currentFilePlaying = false;
 			}
 
@@ -1747,7 +1747,7 @@ public class Podcast24880_Episode extends AndromoActivity
 	private String getCurrentFileUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return (item != null ? item.fileUri : "");
+			return (item != null ? item.uri : "");
 		}
 		return "";
 	}
@@ -1815,7 +1815,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 		boolean isCurrentTrack = false;
 		if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-				audioService.currentTrack == trackIndex) {
+				audioService.trackIndex == trackIndex) {
 			isCurrentTrack = true;
 		}
 
@@ -1824,7 +1824,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (audioService.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition > 0) {
 				seekBar.setProgress(seekPosition);
 				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -1848,7 +1848,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			AudioItem currentItem = null;
 			if (playlist != null) currentItem = playlist.getItem(trackIndex);
 			if (audioCache != null && currentItem != null) {
-				int seekPosition = audioCache.getProgress(currentItem.fileUri);
+				int seekPosition = audioCache.getProgress(currentItem.uri);
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -1877,7 +1877,7 @@ public class Podcast24880_Episode extends AndromoActivity
 							boolean fromUser) {
 						if (fromUser && audioService != null) {
 							boolean currentFilePlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-							if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+							if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 								currentFilePlaying = false;
 							}
 
@@ -1911,7 +1911,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		// "buffering" only for cacheable files with no local copy.
 		updateControlButtons(audioService.isPlaying());
 
-		AudioService.PlaybackState state = audioService.getPlaybackState();
+		AudioService.PlaybackState state = audioService.getState();
 		CacheItem.CacheStatus status = null;
 		if (state == AudioService.PlaybackState.Playing) {
 			refreshPlaybackState();
@@ -1933,7 +1933,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isCacheable()) {
-					if (audioCache == null || !audioCache.hasLocalFile(item.fileUri)) {
+					if (audioCache == null || !audioCache.hasLocalFile(item.uri)) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1984,12 +1984,12 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 					currentFilePlaying = true;
 				}
-				if (currentFilePlaying && audioService.currentTrack != trackIndex) {
+				if (currentFilePlaying && audioService.trackIndex != trackIndex) {
 					currentFilePlaying = false;
 				}
 
 				if (currentFilePlaying) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));

@@ -115,7 +115,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 
-				playlistStorage.readFile(this, filename);
+				playlistStorage.load(this, filename);
 
 				// When the read is cancelled or fails, the result is null and the status is left
 				// as it was before this call.
@@ -128,7 +128,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 					// 172800000 ms old gives STALE.
 					if ((maxAgeMillisecs <= 0) || ((fileAge >= 0) && (fileAge <= maxAgeMillisecs)))
 					{
-						playlist = playlistStorage.createPlaylist(this);
+						playlist = playlistStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -247,7 +247,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 				{
 					try
 					{
-						playlistStorage.writeFile(this, njamPlaylistFilename);
+						playlistStorage.save(this, njamPlaylistFilename);
 						failed = false;
 						setStatus(PlaylistStatus.SAVED);
 						sendPlaylistSaved(njamPlaylistFilename);
@@ -449,7 +449,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 								expander.author = playlist2.author;
 								expander.link = playlist2.link;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -487,7 +487,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
@@ -576,7 +576,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean matchingService = playlist.isSame(audioService.getPlaylist());
+				boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchingService)) {
 					playTrack(autoPlayTrack);
 				}
@@ -584,7 +584,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				// never fire later.
 				autoPlayTrack = -1;
 			} else if (playlistPending) {
-				boolean matchingService = playlist.isSame(audioService.getPlaylist());
+				boolean matchingService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchingService)) {
 					playTrack(0);
 				}
@@ -646,7 +646,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -717,9 +717,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only while it still points at the item
@@ -727,7 +727,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					// playlist, first as an item and then by uri. The result stays -1 if nothing
 					// matches.
 					int playIndex = servicePlaylist.getCurrentIndex();
-					if (playIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+					if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							playIndex = newPlaylist.indexOf(currentItem);
@@ -744,7 +744,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(playIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -823,7 +823,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					if (streamable) {
 						menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
-					playingThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (playingThisTrack && audioService.isPlaying()) {
 						menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -840,7 +840,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 				} else {
-					playingThisTrack = audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					// This branch reads the playlist's own playbackState instead of asking the
 					// service.
 					AudioService.PlaybackState state = playlist.playbackState;
@@ -1166,18 +1166,18 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case 16: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1189,9 +1189,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					// Rewinding the playing track seeks the service to 0 and clears its saved
 					// position. For any other track only the saved position is cleared. The list
 					// is redrawn only when something changed.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
-						audioService.setUpdateCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
@@ -1505,7 +1505,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean viewAvailable = playlist.isSame(audioService.getPlaylist());
+					boolean viewAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (viewAvailable && currentTrack != -1) {
 						Intent intent = new Intent(this, Podcast24881_Episode.class);
@@ -1772,7 +1772,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			boolean viewAvailable = false;
 			int trackIndex = -1;
 			if (playlist != null && audioService != null) {
-				viewAvailable = playlist.isSame(audioService.getPlaylist());
+				viewAvailable = playlist.isSamePlaylist(audioService.getPlaylist());
 				trackIndex = playlist.getCurrentIndex();
 			}
 			if (viewAvailable && trackIndex != -1) {
@@ -2105,7 +2105,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				// Must be worked out before the playlist field is replaced, because it compares
 				// against the old list. A service with no playlist at all counts as playing this
 				// one.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast24881_PlaylistManager.getPlaylist();
@@ -2129,7 +2129,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast24881_PlaylistManager.getPlaylist();
@@ -2183,7 +2183,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				boolean downloadEnabled = StorageUtils.canDownload();
 				boolean isPlaylistItem = false;
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service plays another playlist, the comparison item is
 					// AudioItem.empty(), so no row counts as the playing item.
 					AudioItem playingItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2325,11 +2325,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.setActive(true);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -2371,9 +2371,9 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast24881_cache.dat");
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingThisPlaylist = playlist.isSame(servicePlaylist);
+				boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (playingThisPlaylist) {
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

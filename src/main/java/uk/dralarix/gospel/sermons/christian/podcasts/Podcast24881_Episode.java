@@ -100,10 +100,10 @@ public class Podcast24881_Episode extends AndromoActivity {
                     // AudioServiceReceiver ignores state changes that carry any other type, so
                     // every place that hands a playlist to the service sets it.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) { // Update our local copy of the playlist
+                } else if (playlist.isSamePlaylist(currentPlaylist)) { // Update our local copy of the playlist
                     playlist = currentPlaylist;
-                } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                        currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // The service's own playlist is idle, so replace it with ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -161,8 +161,8 @@ public class Podcast24881_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         // When the service is already on this track, its live position is used by
                         // setupSeekBar. Applying the saved cache progress here would overwrite it.
-                        boolean restartPlay = audioService != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                        boolean restartPlay = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex;
                         if (!restartPlay) {
                             updateProgressFromCache(item.uri);
                         }
@@ -199,7 +199,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // The bar moves only when the service is on this playlist and on the track shown
                 // here. Any other playing track keeps the loop alive but leaves the bar alone.
-                if (isPlaylistPlaying() && audioService.currentTrackIndex == trackIndex) {
+                if (isPlaylistPlaying() && audioService.trackIndex == trackIndex) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -319,7 +319,7 @@ public class Podcast24881_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoAdvance(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -350,7 +350,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                                 int position = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                                 audioCacheService.setProgress(item.uri, position);
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                                         ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAudioService(intent);
                                 return;
@@ -445,15 +445,15 @@ public class Podcast24881_Episode extends AndromoActivity {
                 String title = item.title;
                 String subtitle = item.description;
                 String date = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date parsedDate = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (parsedDate != null) {
                         // Dates are shown relative to now, to the minute, in abbreviated form. A
                         // pubDate that DateParser cannot read is shown as the raw string.
                         date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
                 TextView titleText = findViewById(R.id.title_text);
@@ -528,12 +528,12 @@ public class Podcast24881_Episode extends AndromoActivity {
 
                 // A duration of zero or less leaves the total time and the bar maximum as they
                 // were.
-                if (item.durationSeconds > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // The bar max is in milliseconds. A 95-second item gives 95000, the same
                         // unit as the positions from the service and the cache.
-                        getSeekBar().setMax(item.durationSeconds * 1000);
+                        getSeekBar().setMax(item.duration * 1000);
                     }
                 }
 
@@ -635,7 +635,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -648,7 +648,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         }
         return false;
     }
@@ -661,8 +661,8 @@ public class Podcast24881_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isPlaying = audioService != null && playlist != null;
         if (isPlaying) {
-            if (playlist.isSameAs(audioService.getPlaylist())) {
-                isPlaying = audioService.currentTrackIndex == trackIndex;
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                isPlaying = audioService.trackIndex == trackIndex;
             } else isPlaying = false;
         }
         if (isPlaying) {
@@ -850,8 +850,8 @@ public class Podcast24881_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || audioService == null) return;
 
-        boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
+        boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isCurrentTrack = isPlaylistPlaying && audioService.trackIndex == trackIndex;
 
         // The live duration and position are used only when the service is ready and on this
         // track. Otherwise the saved cache progress for the shown item is shown.
@@ -899,8 +899,8 @@ public class Podcast24881_Episode extends AndromoActivity {
             public final void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean isTrackPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isTrackPlaying && audioService.currentTrackIndex == trackIndex;
+                    boolean isTrackPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = isTrackPlaying && audioService.trackIndex == trackIndex;
                     if (isCurrent) {
                         audioService.seekTo(progress);
                     }
@@ -1379,7 +1379,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                     if (clipItem != null) {
                         String artist = clipItem.artist;
                         String album = clipItem.album;
-                        String pubDate = clipItem.pubDate;
+                        String pubDate = clipItem.date;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -1447,7 +1447,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 // Initialise the 'Goto current track' item
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playIndex = playlist.getCurrentIndex();
                 // The item is shown only when the service holds this list, has a current track and
                 // that track is not the one on screen.

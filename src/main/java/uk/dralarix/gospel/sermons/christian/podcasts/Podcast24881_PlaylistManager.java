@@ -64,7 +64,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 			try {
 				// Read before opening, so time spent opening does not add to the age.
 				long nowMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = nowMillis - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. Otherwise a timestamp
@@ -72,7 +72,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 					// limit, e.g. 25 hours against the one-day default.
 					if (maxAgeMillis <= 0
 							|| (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -163,7 +163,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 		
 		// Save, update status & announce.
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -303,7 +303,7 @@ public class Podcast24881_PlaylistManager extends IntentService {
 								currentExpander.info = sourcePlaylist.info;
 								currentExpander.annotation = sourcePlaylist.annotation;
 								currentExpander.image = sourcePlaylist.image;
-								expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

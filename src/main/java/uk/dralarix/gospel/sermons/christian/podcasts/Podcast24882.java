@@ -192,12 +192,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUsesCache(usesAudioCache());
+					audioService.setActive(usesAudioCache());
 				} else {
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.playerType = 2;
-						audioService.setUsesCache(usesAudioCache());
+						audioService.setActive(usesAudioCache());
 						usesAudioCache();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -262,8 +262,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			audioCacheService.loadAndMerge(CACHE_FILENAME);
 			usesAudioCache();
 			// The player uses the cache only when it is playing this activity's playlist.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setUsesCache(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -308,7 +308,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean canDownload = StorageUtils.canDownload();
 				if (audioService != null) {
-					boolean isCurrentPlaylist = Podcast24882.this.playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = Podcast24882.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isCurrentPlaylist) {
 						currentTrack = audioService.getCurrentItem();
@@ -320,10 +320,10 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					}
 					int n = Podcast24882.this.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = Podcast24882.this.playlist.get(i);
+						AudioItem item = Podcast24882.this.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSame(currentTrack);
+							boolean isCurrent = item.isSameAs(currentTrack);
 
 							if (audioCacheService.contains(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
@@ -384,7 +384,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					// statuses and queued downloads are left untouched.
 					int n = Podcast24882.this.playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem item = Podcast24882.this.playlist.get(i);
+						AudioItem item = Podcast24882.this.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (audioCacheService.contains(uri)) {
@@ -470,7 +470,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			}
 		} else if (id == R.id.prev) {
 			if (isCurrentPlaylistPlaying()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -527,7 +527,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 	 * True whenever the service holds this playlist, whether or not it is playing.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						String text = "";
 						Intent share = null;
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(contextIndex);
+							AudioItem audioItem = playlist.getItem(contextIndex);
 							if (audioItem != null) {
 								text = buildShareText(audioItem);
 								// If no share text could be built, the app name is used instead.
@@ -598,7 +598,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 				case 6:// 6 = Track Info
 					if (playlist != null) {
-						AudioItem trackItem = playlist.get(contextIndex);
+						AudioItem trackItem = playlist.getItem(contextIndex);
 						if (trackItem != null) {
 							pendingTrackItem = trackItem;
 							showDialog(3);
@@ -607,7 +607,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 11:// 11 = DownloadPlay
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// A fresh request code keeps this PendingIntent from being matched to
 							// one created for an earlier download.
@@ -634,7 +634,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 12:// 12 = Download
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -649,7 +649,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 13:// 13 = Cancel Download
 					if (playlist != null && audioCacheService != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -665,17 +665,17 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				case 16:// 16 = Pause
 					// Pause and stop act only when the item is the service's current track of this
 					// playlist.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
 						audioService.playerType = 2;
-						audioService.setUsesCache(true);
+						audioService.setActive(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case 17:// 17 = Stop
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextIndex)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
 						audioService.playerType = 2;
-						audioService.setUsesCache(true);
+						audioService.setActive(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -687,9 +687,9 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						// cleared. Any other track only has its saved position cleared, which
 						// needs the cache service. The list is redrawn only when one of these
 						// happened.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextIndex)) {
 							audioService.playerType = 2;
-							audioService.setUsesCache(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setSavedPosition(playlist.getUri(contextIndex), 0);
@@ -709,7 +709,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 19:// 19 = Delete
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(contextIndex);
+						AudioItem audioItem = playlist.getItem(contextIndex);
 						if (audioItem != null) {
 							if (audioCacheService == null) {
 								Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -932,7 +932,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = null;
 				if (playlist.isValidIndex(item)) {
-					audioItem = playlist.get(item);
+					audioItem = playlist.getItem(item);
 				}
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -1012,7 +1012,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		boolean playing = false;
-		AudioItem item = playlist.get(info);
+		AudioItem item = playlist.getItem(info);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 		} else {
@@ -1023,11 +1023,11 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			// items already cached locally.
 			if (item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.hasLocalFile(item.uri)) {
 				if (audioService != null) {
-					playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(info);
+					playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info);
 				}
 				// These play, pause and stop checks use the playlist's own state, which the
 				// service sync keeps up to date.
-				AudioService.PlaybackState playerState = playlist.state;
+				AudioService.PlaybackState playerState = playlist.playbackState;
 				if (!playing || playerState != AudioService.PlaybackState.Playing) {
 					menu.add(15, info, 0, R.string.audio_context_menu_play);
 				}
@@ -1087,7 +1087,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					menu.add(14, info, 0, R.string.audio_context_menu_stream);
 				}
 				if (audioService != null) {
-					playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(info);
+					playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(info);
 				}
 				if (playing && audioService.isPlaying()) {
 					menu.add(16, info, 0, R.string.audio_context_menu_pause);
@@ -1617,7 +1617,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (currentItem != null) {
 			boolean currentVisible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentTrack != -1) {
 					currentVisible = true;
@@ -1649,8 +1649,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// Prefers the service's now-playing title plus the item's URI. The "no track"
 				// placeholder title is skipped. Next comes the playlist's current item, and last
 				// the app name.
-				if (audioService != null && audioService.hasNowPlaying()) {
-					String currentTitle = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.isActive()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, currentTitle);
 					}
@@ -1683,7 +1683,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				boolean isCurrentPlaylist = false;
 				int currentTrack = -1;
 				if (playlist != null && audioService != null) {
-					isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentTrack = playlist.getCurrentIndex();
 				}
 				if (isCurrentPlaylist && currentTrack != -1) {
@@ -1866,7 +1866,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt(LIST_INDEX_KEY, firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2351,7 +2351,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUsesCache(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
@@ -2383,7 +2383,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			if (audioPlaylist != null) {
 				Playlist.getEmpty();
 				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keeps the service's index only while the item at that index is still the
@@ -2391,7 +2391,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					// URI. For example, if a new episode is added at the top, an item playing at
 					// index 3 no longer matches, and indexOf finds it at 4.
 					int audioTrack = audioPlaylist.getCurrentIndex();
-					if (audioTrack == -1 || !AudioItem.areSame(audioPlaylist.get(audioTrack), audioService.getCurrentItem())) {
+					if (audioTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioTrack), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							audioTrack = newPlaylist.indexOf(audioItem);
@@ -2410,7 +2410,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				}
 				// State is copied from the service so the list rows and the context menu show the
 				// real playback state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2466,7 +2466,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service's playlist with the old one.
 				wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = defaultRepeatMode();
 				shuffleMode = currentShuffleMode();
 				// The manager hands the loaded playlist over through a static field, not through
@@ -2495,7 +2495,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				wasPlaying = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = defaultRepeatMode();
 				shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast24882_PlaylistManager.getPlaylist();
@@ -2561,7 +2561,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist, so a track already playing is not interrupted. The requested track is
 				// cleared even when it is not played.
@@ -2570,7 +2570,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrack(0);
 				}

@@ -67,7 +67,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 if (playerType == 2 &&
                         playlist != null && audioItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.isSameItem(playlist.getCurrentItem())) {
+                        audioItem.isSameAs(playlist.getCurrentItem())) {
                     // The sender must put an exact PlaybackState constant name in the STATE extra.
                     // Enum.valueOf throws on null or on an unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -388,7 +388,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 if (asPlaylist == null || asPlaylist.size() == 0) {
                     // service has no playlist, give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.completionMode = 2;
+                    audioService.playerType = 2;
                 }
                 else if (playlist.isSamePlaylist(asPlaylist)) {
                     // playlist is playing/loaded, show it
@@ -396,12 +396,12 @@ public class Podcast24882_Episode extends AndromoActivity
                 }
                 else {
                     // replace the service playlist only if it is not loaded
-                    boolean playlistLoaded = asPlaylist.state == AudioService.PlaybackState.Preparing ||
-                                             asPlaylist.state == AudioService.PlaybackState.Playing ||
-                                             asPlaylist.state == AudioService.PlaybackState.Paused;
+                    boolean playlistLoaded = asPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                                             asPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                                             asPlaylist.playbackState == AudioService.PlaybackState.Paused;
                     if (!playlistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.completionMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 // Rebuilds the options menu, because the go-to-current-track item depends on the
@@ -413,7 +413,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     if (playlist.getCurrentIndex() == trackIndex &&
                             audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem thisItem = playlist.getCurrentItem();
-                        if (thisItem != null && thisItem.isSameItem(audioService.getCurrentItem())) {
+                        if (thisItem != null && thisItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -1869,8 +1869,8 @@ public class Podcast24882_Episode extends AndromoActivity
             if (audioService != null) {
                 // load this playlist into the service
                 audioService.setPlaylist(playlist);
-                audioService.completionMode = 2;
-                audioService.setAutoplay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1905,7 +1905,7 @@ public class Podcast24882_Episode extends AndromoActivity
                             audioCacheService.setProgress(item.uri, seekTo);
                             boolean isServiceFile = audioService != null &&
                                     isCurrentFile(audioService.getCurrentItem().uri);
-                            boolean isPlaying = isServiceFile && audioService.isPlayingFile();
+                            boolean isPlaying = isServiceFile && audioService.isPlayingLocalFile();
                             CacheStatus status = isPlaying ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                             showCacheStatus(status);
                             startPlayerService(intent);
@@ -1924,7 +1924,7 @@ public class Podcast24882_Episode extends AndromoActivity
                                 boolean isServiceFile = audioService != null &&
                                         isCurrentFile(audioService.getCurrentItem().uri);
                                 boolean isStreaming = isServiceFile &&
-                                        audioService.isPlayingStream();
+                                        audioService.isStreaming();
                                 CacheStatus status = isStreaming ? CacheStatus.PLAYING :
                                         CacheStatus.STREAMING;
                                 showCacheStatus(status);

@@ -157,7 +157,7 @@ public class Podcast24882_PlaylistManager extends IntentService {
 								// getCachedPlaylist get this playlist.
 								cachedPlaylist = playlist;
 								broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadCastIntent);
 							}
 						} else {
@@ -187,7 +187,7 @@ public class Podcast24882_PlaylistManager extends IntentService {
 				final Playlist playlist = cachedPlaylist;
 				
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four resource ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for the default 0.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,13 +203,13 @@ public class Podcast24882_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						sendError(null, playlist.playlistId);
+						sendError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								// Expand playlist
-								expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									// Get localised tracks
 									String[] filenames= resources.getStringArray(filesResId);
@@ -240,7 +240,7 @@ public class Podcast24882_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the cached one before the broadcast
 							// goes out.
 							cachedPlaylist = expandedPlaylist;
-							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadCastIntent);
 						}
 						
@@ -285,12 +285,12 @@ public class Podcast24882_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Abort if the file is too old (or has a modified timestamp in the future)
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 					// With the default 86400000, a loadedAt 25 hours back is STALE. A loadedAt one
 					// minute ahead gives age -60000, also STALE.
 					if (maxAgeMillis <= 0 ||
 						(age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

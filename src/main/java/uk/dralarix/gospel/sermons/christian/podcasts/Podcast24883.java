@@ -125,7 +125,7 @@ public class Podcast24883 extends AndromoActivity implements
             // Nothing is synced while the playlist is still loading. The PLAYLIST_LOADED and
             // PLAYLIST_EXPANDED handlers do the sync once it arrives.
             if ((playlist != null) && (audioService != null)) {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
@@ -198,7 +198,7 @@ public class Podcast24883 extends AndromoActivity implements
 
             // Sync with current audio playback state
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.currentPlaylist())) {
+                    && playlist.matches(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -254,11 +254,11 @@ public class Podcast24883 extends AndromoActivity implements
             if (audioService != null) {
                 // Here "playing" means only that the service holds this playlist. Whether audio is
                 // actually running is checked further down.
-                boolean isPlaying = myPlaylist.matches(audioService.currentPlaylist());
+                boolean isPlaying = myPlaylist.matches(audioService.getPlaylist());
                 // When the service holds another playlist, an empty item stands in for the current
                 // one.
                 AudioItem currentItem = isPlaying
-                        ? audioService.currentItem()
+                        ? audioService.getCurrentItem()
                         : AudioItem.empty();
 
                 int numTracks = myPlaylist.size();
@@ -266,7 +266,7 @@ public class Podcast24883 extends AndromoActivity implements
                     // onStop cancels the task. The loop stops at the next item, and AsyncTask then
                     // skips onPostExecute.
                     if(isCancelled()){break;}
-                    AudioItem item = myPlaylist.itemAt(i);
+                    AudioItem item = myPlaylist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
@@ -311,7 +311,7 @@ public class Podcast24883 extends AndromoActivity implements
                             // Local items and live streams are never downloaded.
                             if (auto && (status == CacheItem.CacheStatus.QUEUED)) {
                                 // Item is queued for download, start the download
-                                if (item.isRemote() && (!item.streamInfo.isLive())) {
+                                if (item.isRemote() && (!item.type.isLive())) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             }
@@ -348,7 +348,7 @@ public class Podcast24883 extends AndromoActivity implements
                 int numTracks = myPlaylist.size();
                 for (int i = 0; i < numTracks; i++) {
                     if(isCancelled()){break;}
-                    AudioItem item = myPlaylist.itemAt(i);
+                    AudioItem item = myPlaylist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
                         if (cacheService.isCached(uri)) {
@@ -570,7 +570,7 @@ public class Podcast24883 extends AndromoActivity implements
             {
                 String album = currentItem.album;
                 String artist = currentItem.artist;
-                String date = currentItem.dateText;
+                String date = currentItem.date;
 
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
@@ -782,8 +782,8 @@ public class Podcast24883 extends AndromoActivity implements
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if it is playing ours, or nothing
                 boolean matches = ((audioService != null) &&
-                        ((audioService.currentPlaylist() == null) ||
-                                audioService.currentPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) ||
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist tempPlaylist = Podcast24883_PlaylistManager
@@ -811,8 +811,8 @@ public class Podcast24883 extends AndromoActivity implements
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matches = ((audioService != null) &&
-                        ((audioService.currentPlaylist() == null) ||
-                                audioService.currentPlaylist().matches(playlist)));
+                        ((audioService.getPlaylist() == null) ||
+                                audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist tempPlaylist = Podcast24883_PlaylistManager
@@ -862,23 +862,23 @@ public class Podcast24883 extends AndromoActivity implements
         // state is copied. When it is a different playlist that does not match the new one, the
         // method returns before handing anything to the service.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist servicePlaylist = audioService.currentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Update current index accordingly
-                    int newServiceIndex = servicePlaylist.currentIndex();
+                    int newServiceIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the item is looked up in the new playlist, first by item and
                     // then by uri. A result of -1 leaves the new playlist's index as it was.
                     if ((newServiceIndex == -1) ||
-                            !AudioItem.isSame(servicePlaylist.itemAt(newServiceIndex),
-                                    audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                            !AudioItem.isSame(servicePlaylist.getItem(newServiceIndex),
+                                    audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             newServiceIndex = newPlaylist.indexOf(currentItem);
@@ -892,10 +892,10 @@ public class Podcast24883 extends AndromoActivity implements
                     }
 
                     if (newPlaylist.isValidIndex(newServiceIndex)) {
-                        newPlaylist.setCurrent(newServiceIndex);
+                        newPlaylist.setCurrentIndex(newServiceIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1200,9 +1200,9 @@ public class Podcast24883 extends AndromoActivity implements
             Playlist playlist = this.playlist;
 
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Podcast24883.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1235,7 +1235,7 @@ public class Podcast24883 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter =  (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null)?(AudioItem)adapter.getItem(index):null;
@@ -1368,7 +1368,7 @@ public class Podcast24883 extends AndromoActivity implements
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            final AudioItem item = playlist.itemAt(position);
+            final AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1431,8 +1431,8 @@ public class Podcast24883 extends AndromoActivity implements
                     }
 
                     // Is this the track the service is playing?
-                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.currentPlaylist()))
-                            && playlist.isPlayingIndex(position);
+                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
 
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(16, position, 0,
@@ -1451,8 +1451,8 @@ public class Podcast24883 extends AndromoActivity implements
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.currentPlaylist()))
-                            && playlist.isPlayingIndex(position);
+                    boolean isPlaying = (audioService != null) && (playlist.matches(audioService.getPlaylist()))
+                            && playlist.isCurrentIndex(position);
                     // This state was copied from the service by syncWithServicePlaylist.
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -1577,7 +1577,7 @@ public class Podcast24883 extends AndromoActivity implements
                     audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Podcast24883.this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
@@ -1610,7 +1610,7 @@ public class Podcast24883 extends AndromoActivity implements
 
                 if(isPlayingPlaylist()) {
                     Intent intent = new Intent
-                            (audioService.getPrevAction(), null,
+                            (audioService.getPreviousAction(), null,
                                     Podcast24883.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1637,7 +1637,7 @@ public class Podcast24883 extends AndromoActivity implements
                 }
                 else if(playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null){
                         adapter.notifyDataSetChanged();
@@ -1754,7 +1754,7 @@ public class Podcast24883 extends AndromoActivity implements
                         Intent intent = null;
 
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(position);
+                            audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
 
@@ -1786,7 +1786,7 @@ public class Podcast24883 extends AndromoActivity implements
                 case 6: {
                     // Track info
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(position);
+                        audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
                             // Save "pending" items
@@ -1803,8 +1803,8 @@ public class Podcast24883 extends AndromoActivity implements
                 case 11: {
                     // Download and play
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.streamInfo.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
                             // A fresh code keeps this pending play request separate from earlier
                             // ones.
                             int next = RequestCodes.next();
@@ -1838,8 +1838,8 @@ public class Podcast24883 extends AndromoActivity implements
                 case 12: {
                     // Download for later
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.streamInfo.isLive()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1858,7 +1858,7 @@ public class Podcast24883 extends AndromoActivity implements
                 case 13: {
                     // Cancel download
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             cacheService.cancelDownload(item1.uri);
                         }
@@ -1879,8 +1879,8 @@ public class Podcast24883 extends AndromoActivity implements
 
                 case 16: {
                     // Pause
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist()) &&
-                            playlist.isPlayingIndex(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1892,8 +1892,8 @@ public class Podcast24883 extends AndromoActivity implements
 
                 case 17: {
                     // Stop
-                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist()) &&
-                            playlist.isPlayingIndex(position)) {
+                    if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1910,18 +1910,18 @@ public class Podcast24883 extends AndromoActivity implements
                     // Rewind
                     if ((audioService != null) && (playlist != null)) {
                         boolean rewound = false;
-                        if (playlist.matches(audioService.currentPlaylist()) &&
-                                playlist.isPlayingIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1937,7 +1937,7 @@ public class Podcast24883 extends AndromoActivity implements
                 case 19: {
                     // Delete the downloaded file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -2213,8 +2213,8 @@ public class Podcast24883 extends AndromoActivity implements
                 boolean isPlaying = false;
 
                 if ((playlist != null) && (audioService != null)) {
-                    isPlaying = playlist.matches(audioService.currentPlaylist());
-                    currentIndex = playlist.currentIndex();
+                    isPlaying = playlist.matches(audioService.getPlaylist());
+                    currentIndex = playlist.getCurrentIndex();
                 }
 
                 if (isPlaying && (currentIndex != -1)) {
@@ -2276,15 +2276,15 @@ public class Podcast24883 extends AndromoActivity implements
             case R.id.share: {
                 String prompt = "";
 
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String titleText = audioService.getNowPlayingText();
 
                     if ((titleText != null) && (titleText.length() > 0) &&
                             !titleText.equals(getString(R.string.no_track))) {
                         prompt = getString(R.string.listening_to, titleText);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
                     if (currentItem != null) {
                         if (prompt.length() > 0) {
@@ -2293,8 +2293,8 @@ public class Podcast24883 extends AndromoActivity implements
 
                         prompt += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    prompt = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    prompt = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // No track now playing
@@ -2382,7 +2382,7 @@ public class Podcast24883 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if(playlist!= null){
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack",playlist.currentIndex());
+                        editor.putInt("currentTrack",playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2407,7 +2407,7 @@ public class Podcast24883 extends AndromoActivity implements
      * True only when the audio service is bound and holds a playlist matching this one.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.currentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2630,7 +2630,7 @@ public class Podcast24883 extends AndromoActivity implements
                 if (item != null) {
                     // For a live stream the fetch runs only when the uri differs from
                     // lastErrorHtml. Otherwise empty info is shown at once.
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLive()) {
                         // Ignore duplicate errors
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
@@ -2725,8 +2725,8 @@ public class Podcast24883 extends AndromoActivity implements
             int currentIndex = -1;
 
             if ((playlist != null) && (audioService != null)) {
-                isPlaying = playlist.matches(audioService.currentPlaylist());
-                currentIndex = playlist.currentIndex();
+                isPlaying = playlist.matches(audioService.getPlaylist());
+                currentIndex = playlist.getCurrentIndex();
             }
 
             menuItem.setVisible((currentIndex != -1) && isPlaying);
@@ -3068,7 +3068,7 @@ public class Podcast24883 extends AndromoActivity implements
         if ((playlist != null) && (audioService != null)) {
             // Start the requested track unless the service is busy with our playlist
             if(autoPlayTrackIndex >=0) {
-                boolean isSamePlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
@@ -3080,7 +3080,7 @@ public class Podcast24883 extends AndromoActivity implements
                 if(playOnResume == false) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.currentPlaylist());
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);

@@ -498,7 +498,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         message = item.title;
                         boolean includeAlbum = item.album != null && item.album.length() > 0;
                         boolean includeArtist = item.artist != null && item.artist.length() > 0;
-                        boolean includeDate = item.pubDate != null && item.pubDate.length() > 0;
+                        boolean includeDate = item.date != null && item.date.length() > 0;
                         // Example: title "Ep", artist "A" and album "B" give "Ep (A, B) " followed
                         // by the URL. A pubDate that DateParser cannot read is left out but the
                         // parentheses stay, so a date-only item with an unreadable date gives "Ep
@@ -515,7 +515,7 @@ public class Podcast24883_Episode extends AndromoActivity
                                 }
                                 if (includeDate)
                                 {
-                                    Date episodeDate = DateParser.parse(item.pubDate);
+                                    Date episodeDate = DateParser.parse(item.date);
                                     if (episodeDate != null)
                                     {
                                         message += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(),
@@ -528,7 +528,7 @@ public class Podcast24883_Episode extends AndromoActivity
                                 message += item.album;
                                 if (includeDate)
                                 {
-                                    Date episodeDate = DateParser.parse(item.pubDate);
+                                    Date episodeDate = DateParser.parse(item.date);
                                     if (episodeDate != null)
                                     {
                                         message += ", " + DateUtils.formatDateTime(this, episodeDate.getTime(),
@@ -538,7 +538,7 @@ public class Podcast24883_Episode extends AndromoActivity
                             }
                             else if (includeDate)
                             {
-                                Date episodeDate = DateParser.parse(item.pubDate);
+                                Date episodeDate = DateParser.parse(item.date);
                                 if (episodeDate != null)
                                 {
                                     message += DateUtils.formatDateTime(this, episodeDate.getTime(),
@@ -549,7 +549,7 @@ public class Podcast24883_Episode extends AndromoActivity
                             message += ")";
                         }
                         message += " ";
-                        message += item.url;
+                        message += item.uri;
                     }
                 }
 
@@ -574,7 +574,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -837,7 +837,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
 
@@ -1370,7 +1370,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() &&
-                        (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url)))
+                        (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)))
                     {
                         message = getString(R.string.buffering);
                         setStatusMessage(message);
@@ -1409,7 +1409,7 @@ public class Podcast24883_Episode extends AndromoActivity
         // Pausing acts only when the service is on this playlist and this track, so it never
         // pauses a different episode. The cache entry is marked PAUSED before the service is
         // asked.
-        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (isPlayingThisTrack)
         {
             // Mark the item as paused in the audio cache
@@ -1462,7 +1462,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.url, progress);
+                    audioCacheService.setProgress2(item.uri, progress);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1473,7 +1473,7 @@ public class Podcast24883_Episode extends AndromoActivity
             {
                 if (audioCacheService != null)
                 {
-                    if (audioCacheService.hasLocalFile(item.url))
+                    if (audioCacheService.hasLocalFile(item.uri))
                     {
                         int progress = getSeekPosition();
 
@@ -1481,10 +1481,10 @@ public class Podcast24883_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(item.url, progress);
+                        audioCacheService.setProgress2(item.uri, progress);
                         // If the service is already streaming this very track, the label stays
                         // STREAMING even though a local copy now exists.
-                        CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getPlayingItem().url) && audioService.isStreaming()) ?
+                        CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
                             CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         setStatusText(status);
 
@@ -1506,19 +1506,19 @@ public class Podcast24883_Episode extends AndromoActivity
 
                             int progress = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.url, progress);
+                            audioCacheService.setProgress2(item.uri, progress);
                             // A track already playing from a local file keeps the PLAYING label.
                             // Anything else is marked STREAMING.
-                            CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getPlayingItem().url) && audioService.isPlayingLocalFile()) ?
+                            CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ?
                                 CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             setStatusText(status);
 
                             startAndBind(intent);
                             return;
                         }
-                        else if (canDownload(item.url))
+                        else if (canDownload(item.uri))
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // An empty URL starts nothing and shows no message.
                             if (uri != null && uri.length() > 0)
                             {
@@ -1526,7 +1526,7 @@ public class Podcast24883_Episode extends AndromoActivity
                                 {
                                     // Save the seek bar progress
                                     int progress = getSeekPosition();
-                                    audioCacheService.setProgress2(item.url, progress);
+                                    audioCacheService.setProgress2(item.uri, progress);
                                     // A refused download is reported by toast. The saved seek
                                     // position stays in the cache either way.
                                     if (!audioCacheService.startDownload(uri, true))
@@ -1569,7 +1569,7 @@ public class Podcast24883_Episode extends AndromoActivity
             AudioItem currentTrack = playlist.getItem(trackIndex);
             if (currentTrack != null)
             {
-                return currentTrack.url;
+                return currentTrack.uri;
             }
         }
 
@@ -1663,7 +1663,7 @@ public class Podcast24883_Episode extends AndromoActivity
     {
         return audioService != null && playlist != null &&
             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            audioService.currentTrackIndex == trackIndex;
+            audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentTrack(String uri)
@@ -1814,7 +1814,7 @@ public class Podcast24883_Episode extends AndromoActivity
         {
             boolean isPlayingThisTrack =
                 (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
             if (audioService.isPrepared() && isPlayingThisTrack)
             {
@@ -1855,7 +1855,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null)
                 {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
@@ -1886,7 +1886,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     if (fromUser && audioService != null)
                     {
                         if ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && audioService.currentTrackIndex == trackIndex)
+                            && audioService.trackIndex == trackIndex)
                         {
                             audioService.seekTo(progress);
                         }
@@ -1960,7 +1960,7 @@ public class Podcast24883_Episode extends AndromoActivity
             String details =
                 item.description;
             String episodeDateText = "";
-            String episodeDateString = item.pubDate;
+            String episodeDateString = item.date;
             if (episodeDateString != null && episodeDateString.length() > 0)
             {
                 Date episodeDate = DateParser.parse(episodeDateString);
@@ -1974,7 +1974,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 }
                 else
                 {
-                    episodeDateText = item.pubDate;
+                    episodeDateText = item.date;
                 }
             }
 
@@ -2066,16 +2066,16 @@ public class Podcast24883_Episode extends AndromoActivity
                 }
             }
 
-            updateCacheStatus(item.url);
+            updateCacheStatus(item.uri);
 
             // The download bar stays only while this URI is downloading. The progress receiver
             // shows it again on its next update.
-            if (getCacheStatus(item.url, CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING)
+            if (getCacheStatus(item.uri, CacheItem.CacheStatus.NONE) != CacheItem.CacheStatus.DOWNLOADING)
             {
                 hideDownloadProgress();
             }
 
-            updateProgress(item.url);
+            updateProgress(item.uri);
 
             // Set the total time
             if (item.duration > 0)
@@ -2166,7 +2166,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // If the playlist has changed, the current track could point to the wrong item
             boolean isCurrentTrack =
                 (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
             // Polling continues while playing even when another track is current, but the bar is
             // redrawn only for the track on screen.
@@ -2236,9 +2236,9 @@ public class Podcast24883_Episode extends AndromoActivity
                         // A different playlist that is preparing, playing or paused stays in the
                         // service, so opening this episode does not interrupt other playback. An
                         // idle service takes this playlist instead.
-                        if (servicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                            servicePlaylist.state == AudioService.PlaybackState.Playing ||
-                            servicePlaylist.state == AudioService.PlaybackState.Paused)
+                        if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                            servicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                            servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
                         {
                             // Currently playing/paused or preparing different playlist;
                             // do nothing
@@ -2267,11 +2267,11 @@ public class Podcast24883_Episode extends AndromoActivity
                     // so the paused time keeps flashing.
                     boolean isPlayingThisTrack =
                         playlist.getCurrentIndex() == trackIndex &&
-                            audioService.currentState == AudioService.PlaybackState.Paused;
+                            audioService.state == AudioService.PlaybackState.Paused;
                     if (isPlayingThisTrack)
                     {
                         AudioItem currentTrack = playlist.getCurrentItem();
-                        if (currentTrack != null && currentTrack.isSameItem(audioService.getPlayingItem()))
+                        if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem()))
                         {
                             stopBlinking();
                         }
@@ -2335,11 +2335,11 @@ public class Podcast24883_Episode extends AndromoActivity
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
 
                         if (audioService == null)
                         {
-                            updateProgress(item.url);
+                            updateProgress(item.uri);
                         }
                         else
                         {
@@ -2348,10 +2348,10 @@ public class Podcast24883_Episode extends AndromoActivity
                             // other tracks.
                             boolean isCurrentTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex;
+                                    audioService.trackIndex == trackIndex;
                             if (!isCurrentTrack)
                             {
-                                updateProgress(item.url);
+                                updateProgress(item.uri);
                             }
                         }
                     }
@@ -2391,7 +2391,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 // value 2 must match the PLAYER_TYPE sent by playTrack and by the bind in onStart.
                 if (playerType != 2 || playlist == null || audioItem == null ||
                     playlist.getCurrentIndex() != trackIndex ||
-                    !audioItem.isSameItem(playlist.getCurrentItem()))
+                    !audioItem.isSameAs(playlist.getCurrentItem()))
                 {
                     resetProgress();
                     updateControls(false);
@@ -2433,7 +2433,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isRemote() &&
-                            (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.url)))
+                            (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)))
                         {
                             message = getString(R.string.buffering);
                             setStatusMessage(message);

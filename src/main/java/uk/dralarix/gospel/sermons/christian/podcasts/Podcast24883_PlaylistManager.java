@@ -454,7 +454,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 								expander.author = parentPlaylist.author;
 								expander.language = parentPlaylist.language;
 								playlist = expander.expand(dirPaths, dirTitles, dirDescriptions, 
-										dirTrackTypes).getPlaylist();
+										dirTrackTypes).build();
 							}
 							else {
 								playlist = null;

@@ -403,7 +403,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 if (!servicePlaylist.matches(playlist)) {
                     // A service holding some other list keeps it, and the new playlist is not
                     // handed over at all.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the item the service
@@ -411,7 +411,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     // item and then by its uri. A -1 result is dropped by isValidIndex, which
                     // leaves the new list's own index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -428,7 +428,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state comes from the service, so the new list reports the same
                 // state the service has.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -544,7 +544,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -586,7 +586,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
@@ -699,7 +699,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             // interrupted, and neither is another list that is playing. Both requests are cleared
             // whether or not anything played.
             if (autoPlayIndex >= 0) {
-                boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -708,7 +708,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (autoPlayPending) {
-                boolean isThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrack(0);
                 }
@@ -761,7 +761,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -775,7 +775,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isPlayingThisPlaylist() {
         boolean playlistIsPlaying = (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playlistIsPlaying;
     }
 
@@ -849,7 +849,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -858,8 +858,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
 
             // Without a bound cache service, only the share entry can appear.
             if (audioCacheService != null) {
-                boolean audioPlaying = (audioService != null) && playlist.isSame(audioService.getPlaylist());
-                boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
+                boolean audioPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
                 if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal()
                         && !audioCacheService.hasLocalFile(audioItem.uri)) {
                     // Download is offered unless the item is queued, downloading, downloaded or
@@ -907,7 +907,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     if (thisIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -917,7 +917,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // For local or downloaded items, the entries follow the playlist's recorded
                     // state rather than asking the service.
-                    AudioService.PlaybackState state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!thisIsPlaying || (state != AudioService.PlaybackState.Playing)) {
                         contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -929,7 +929,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null) {
-                            if (audioService.getCurrentPosition() > 0) {
+                            if (audioService.getPosition() > 0) {
                                 contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
@@ -1159,7 +1159,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     String shareText = null;
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
@@ -1181,7 +1181,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its PendingIntent
                         // is not matched with one from an earlier request.
@@ -1211,7 +1211,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
@@ -1227,7 +1227,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 13:
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1249,11 +1249,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
-                    boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
                     if (thisIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1261,11 +1261,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
-                    boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
                     if (thisIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1275,12 +1275,12 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             // row is the one playing, the service also seeks to 0.
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
-                    boolean thisIsPlaying = audioPlaying && playlist.isCurrent(trackIndex);
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
                     boolean progressChanged = false;
                     if (thisIsPlaying) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1300,7 +1300,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -1317,7 +1317,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             // matching info task.
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -1559,7 +1559,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     shareText = shareText + audioItem.uri;
                 }
             } else if ((playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 shareText = describeItem(audioItem);
             }
             if (shareText.length() == 0) {
@@ -1612,7 +1612,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         case R.id.goto_current_track: {
             boolean opened = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (audioPlaying && (trackIndex != -1)) {
                     Intent intent2 = new Intent(this, Podcast24884_Episode.class);
@@ -1884,7 +1884,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean ok = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (audioPlaying && (trackIndex != -1)) {
                     ok = true;
@@ -2149,11 +2149,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2197,8 +2197,8 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast24884_cache.dat");
             if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSame(servicePlaylist)) {
-                    audioService.setCacheUpdates(true);
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2244,7 +2244,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // "Was playing" also covers a service with no playlist, so a fresh service
                 // receives the new list.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceWasPlaying = true;
                 }
 
@@ -2272,7 +2272,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 // When the saved file could not be loaded, the list is rebuilt from resources.
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     serviceWasPlaying = true;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2421,7 +2421,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position, and the time label then reads "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2463,14 +2463,14 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 boolean externalStorageIsAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean networkIsAvailable = StorageUtils.isNetworkAvailable();
                 if (audioService != null) {
-                    boolean audioPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = audioPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean thisIsPlaying = audioPlaying && audioItem.isSame(currentItem);
+                            boolean thisIsPlaying = audioPlaying && audioItem.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry marked available whose file is missing, or whose
@@ -2534,7 +2534,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     // left as they are.
                     int count = playlist.size();
                     for (int i = 0; !isCancelled() && (i < count); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.isCached(uri)) {

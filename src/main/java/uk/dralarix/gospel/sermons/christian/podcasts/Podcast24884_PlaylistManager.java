@@ -107,7 +107,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -224,7 +224,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
                                                 titles,
                                                 descriptions,
                                                 trackTypes)
-                                        .toPlaylist();
+                                        .build();
 
                             }
                         }
@@ -273,7 +273,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -327,7 +327,7 @@ public class Podcast24884_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled()) {
                     return null;
                 }
-                if (playlistLoader.isFailed()) {
+                if (playlistLoader.hasFailed()) {
                     return null;
                 }
                 final long timeSince = now

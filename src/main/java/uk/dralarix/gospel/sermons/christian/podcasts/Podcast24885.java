@@ -213,10 +213,10 @@ public class Podcast24885
                 Playlist serviceList = audioService.getPlaylist();
 
                 // An idle player with no tracks takes this screen's list.
-                if (serviceList == null || serviceList.getTrackCount() == 0) {
+                if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
                 else {
                     Playlist list = playlist;
@@ -228,7 +228,7 @@ public class Podcast24885
                     if (match) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -286,7 +286,7 @@ public class Podcast24885
                 // playlist.
                 if (playlist.isSamePlaylist(
                         audioService.getPlaylist())) {
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -341,7 +341,7 @@ public class Podcast24885
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 means no position is known; the label then reads "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -468,7 +468,7 @@ public class Podcast24885
                     }
                     if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CM_STOP, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CM_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -479,20 +479,20 @@ public class Podcast24885
                             && playlist.isCurrentIndex(position);
                     // This branch reads the play state stored on the playlist rather than asking
                     // the service.
-                    AudioService.PlayerState state = playlist.playerState;
-                    if (!isCurrent || state != AudioService.PlayerState.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(CM_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrent) {
                         // Pause is offered while preparing too, so a slow start can be stopped
                         // before sound begins.
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(CM_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CM_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CM_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (cacheService.getProgress(item.uri) > 0) {
@@ -802,7 +802,7 @@ public class Podcast24885
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     AndromoActivity activity = this;
                     Intent service = new Intent(audioService.getPauseAction(), null, activity, audioService.getClass());
                     startService(service);
@@ -813,7 +813,7 @@ public class Podcast24885
                         && isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                     AndromoActivity activity = this;
                     Intent service = new Intent(audioService.getStopAction(), null, activity, audioService.getClass());
                     startService(service);
@@ -828,7 +828,7 @@ public class Podcast24885
                     if (isPlayingThisPlaylist()
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(position), 0);
@@ -1512,13 +1512,13 @@ public class Podcast24885
                             // A null or empty asset folder means the URI is already the full asset
                             // path. Otherwise folder and URI are joined, e.g. "talks" and "a.mp3"
                             // give "talks/a.mp3".
-                            if (playlist.assetFolder == null || "".equals(playlist.assetFolder))
+                            if (playlist.folder == null || "".equals(playlist.folder))
                         {
                             fullpath = assetpath;
                         }
                             else
                         {
-                            fullpath = playlist.assetFolder + "/" + assetpath;
+                            fullpath = playlist.folder + "/" + assetpath;
                         }
 
                         AssetFileDescriptor fd = getAssets().openFd(fullpath);
@@ -2045,7 +2045,7 @@ public class Podcast24885
 
             player.setPlaylist(playlist);
             player.playerType = 2;
-            player.setUpdatesEnabled(true);
+            player.setActive(true);
 
             Intent intent = new Intent(player.getPlayAction(), null, this, player.getClass());
 
@@ -2352,7 +2352,7 @@ public class Podcast24885
                                 "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra(
                                 "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         serviceIntent.putExtra(
                                 "uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
@@ -2514,11 +2514,11 @@ public class Podcast24885
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign the new list to the field before calling, so this compares the
                 // service's list with the one just received. When they already match, the current
                 // index is left alone.
-                if (!oldList.isEqualTo(playlist))
+                if (!oldList.isSamePlaylist(playlist))
                 {
                     // A service playing a different feed keeps its own list. Returning here skips
                     // setPlaylist entirely.
@@ -2541,7 +2541,7 @@ public class Podcast24885
                         {
                             // Matches by item first, then by URI, so an entry that was rebuilt but
                             // has the same address is still found.
-                            newIndex = newList.indexOfItem(item);
+                            newIndex = newList.indexOf(item);
                             if (newIndex == -1)
                             {
                                 newIndex = newList.indexOfUri(item.uri);
@@ -2561,7 +2561,7 @@ public class Podcast24885
                 }
                 // Copied whenever the service had a list, so the rows show the same play state as
                 // the service.
-                newList.playerState = audioService.getPlayerState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 2;
@@ -2615,7 +2615,7 @@ public class Podcast24885
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2908,9 +2908,9 @@ public class Podcast24885
                             audioService.getPlaylist());
                     // Used as the current item only when the service plays this playlist. For any
                     // other list, no row is treated as current.
-                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
 
                     changed = false;
 
@@ -3013,7 +3013,7 @@ public class Podcast24885
 
                     // Without the audio service only the downloaded flags are checked. Queue and
                     // play marks are left alone because there is no player state to compare with.
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
 
                     changed = false;
 

@@ -102,7 +102,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			// Update seek bar and elapsed time display
 			if ( seekBar != null && audioService != null ) {
 				if ( audioService.isPlaying() || audioService.isPaused() ) {
-					boolean isCurrentSource = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentSource && audioService.trackIndex == currentTrackIndex;
 					if ( isCurrentTrack ) {
 						int pos = audioService.getPosition();
@@ -344,7 +344,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( audioCacheService != null && playlist != null ) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ( audioItem != null ) {
-								audioCacheService.setProgress2(audioItem.fromUri, 0);
+								audioCacheService.setProgress2(audioItem.uri, 0);
 							}
 						}
 						if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -636,7 +636,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( audioCacheService != null && playlist != null ) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ( audioItem != null ) {
-								audioCacheService.setProgress2(audioItem.fromUri, 0);
+								audioCacheService.setProgress2(audioItem.uri, 0);
 							}
 						}
 						if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -663,7 +663,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(currentTrackIndex);
 						if ( audioItem != null ) {
 							String subtitle = audioItem.title;
-							String artist = audioItem.author;
+							String artist = audioItem.artist;
 							String album = audioItem.album;
 							String date = audioItem.date;
 							boolean haveArtist = ( artist != null && artist.length() > 0 );
@@ -703,7 +703,7 @@ public class Podcast24885_Episode extends AndromoActivity
 							}
 							subtitle += " ";
 							shareText = subtitle;
-							shareText += audioItem.fromUri;
+							shareText += audioItem.uri;
 						}
 						name = shareText;
 					}
@@ -732,7 +732,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	{
 		if ( gotoCurrentTrackItem != null ) {
 			if ( playlist != null && audioService != null ) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Shown only when the service holds this playlist, and its current index is set
 				// and differs from the displayed one.
@@ -1011,16 +1011,16 @@ public class Podcast24885_Episode extends AndromoActivity
 					}
 				}
 				
-				refreshStatus(audioItem.fromUri);
+				refreshStatus(audioItem.uri);
 				// The download bar stays up only while the newly shown item is downloading. This
 				// hides a bar left over from another file.
-				if ( getCacheStatus(audioItem.fromUri) != CacheStatus.DOWNLOADING ) {
+				if ( getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING ) {
 					hideDownloadProgress();
 				}
 				
 				// Saved progress is shown first. syncPlaybackState may then replace it with the
 				// live or reset position.
-				restoreSavedProgress(audioItem.fromUri);
+				restoreSavedProgress(audioItem.uri);
 				
 				if ( audioItem.duration > 0 ) {
 					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
@@ -1107,7 +1107,7 @@ public class Podcast24885_Episode extends AndromoActivity
 
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ public class Podcast24885_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingThisTrack() {
 		return audioService != null && playlist != null
-			&& playlist.isSameAs(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getPlaylist())
 			&& audioService.trackIndex == currentTrackIndex;
 	}
 
@@ -1151,7 +1151,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		if ( playlist != null ) {
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {
-				return audioItem.fromUri;
+				return audioItem.uri;
 			}
 		}
 		return "";
@@ -1268,7 +1268,7 @@ public class Podcast24885_Episode extends AndromoActivity
 					// Buffering is shown only for downloadable items that are not yet in the
 					// cache.
 					if ( audioItem != null && audioItem.isDownloadable()
-							&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.fromUri) ) ) {
+							&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.uri) ) ) {
 						showStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1311,8 +1311,8 @@ public class Podcast24885_Episode extends AndromoActivity
 				// The playlist is handed to the service before the PLAY intent, so TRACK_INDEX
 				// refers to this playlist.
 				audioService.setPlaylist(playlist);
-				audioService.sourceType = 2;
-				audioService.setAutoStart(true);
+				audioService.playerType = 2;
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {
@@ -1326,24 +1326,24 @@ public class Podcast24885_Episode extends AndromoActivity
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+						audioCacheService.setProgress2(audioItem.uri, seekTo);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 				} else if ( audioItem.isStreamOnly() || !audioItem.isDownloadable() ) {
 					// Stream-only or not downloadable: nothing to do here
 				} else if ( audioCacheService != null ) {
-					if ( audioCacheService.isCached(audioItem.fromUri) ) {
+					if ( audioCacheService.isCached(audioItem.uri) ) {
 						// File is cached, play from cache
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+						audioCacheService.setProgress2(audioItem.uri, seekTo);
 						// STREAMING if the player is already streaming this file, otherwise
 						// PLAYING.
-						CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isStreaming() ) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+						CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 						setStatusText(newStatus);
 						startAudioService(intent);
 					} else {
@@ -1354,22 +1354,22 @@ public class Podcast24885_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+							audioCacheService.setProgress2(audioItem.uri, seekTo);
 							// PLAYING if the player already has this file from local storage,
 							// otherwise STREAMING.
-							CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isLocal() ) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+							CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 							setStatusText(newStatus);
 							startAudioService(intent);
 						} else {
-							if ( canDownload(audioItem.fromUri) ) {
-								String fromUri = audioItem.fromUri;
+							if ( canDownload(audioItem.uri) ) {
+								String fromUri = audioItem.uri;
 								if ( fromUri != null && fromUri.length() > 0 ) {
 									if ( StorageUtils.isExternalStorageMounted() ) {
 										int seekTo = getSeekPosition();
 										// Progress is saved before the download starts. A failure
 										// to start, or unmounted external storage, is reported by
 										// toast.
-										audioCacheService.setProgress2(audioItem.fromUri, seekTo);
+										audioCacheService.setProgress2(audioItem.uri, seekTo);
 										if ( !audioCacheService.startDownload(fromUri, true) ) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1428,7 +1428,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		// displayed item's saved progress is shown.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ( seekBar != null && audioService != null ) {
-			boolean isCurrentSource = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean isCurrentTrack = isCurrentSource && audioService.trackIndex == currentTrackIndex;
 			
 			boolean prepared = audioService.isPrepared();
@@ -1451,7 +1451,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				// Not playing this track: show the saved progress of the current item
 				AudioItem audioItem = ( playlist != null ) ? playlist.getItem(currentTrackIndex) : null;
 				if ( audioCacheService != null && audioItem != null ) {
-					int savedPos = audioCacheService.getProgress(audioItem.fromUri);
+					int savedPos = audioCacheService.getProgress(audioItem.uri);
 					if ( savedPos > 0 ) {
 						seekBar.setProgress(savedPos);
 						setCurrentTimeText(TimeFormatter.formatTime(savedPos));
@@ -1471,7 +1471,7 @@ public class Podcast24885_Episode extends AndromoActivity
 					// play starts there.
 					if ( fromUser && audioService != null ) {
 						// Only seek if this is the current track of the current playlist
-						boolean isCurrentSource = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean isCurrentSource = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isCurrentTrack = isCurrentSource && audioService.trackIndex == currentTrackIndex;
 						if ( isCurrentTrack ) {
 							audioService.seekTo(newProgress);
@@ -1539,16 +1539,16 @@ public class Podcast24885_Episode extends AndromoActivity
 			    boolean currentPlaylistIsPlaying = ( servicePlaylist != null && servicePlaylist.size() != 0 );
 				if ( !currentPlaylistIsPlaying ) {
 					audioService.setPlaylist(playlist);
-					audioService.sourceType = 2;
-				} else if ( playlist.isSameAs(servicePlaylist) ) {
+					audioService.playerType = 2;
+				} else if ( playlist.isSamePlaylist(servicePlaylist) ) {
 					// Restore state of ongoing same-type play back from service
 					playlist = servicePlaylist;
-				} else if ( servicePlaylist.state != PlaybackState.Preparing
-						&& servicePlaylist.state != PlaybackState.Playing
-						&& servicePlaylist.state != PlaybackState.Paused ) {
+				} else if ( servicePlaylist.playbackState != PlaybackState.Preparing
+						&& servicePlaylist.playbackState != PlaybackState.Playing
+						&& servicePlaylist.playbackState != PlaybackState.Paused ) {
 					// Replace the idle playlist of the service
 					audioService.setPlaylist(playlist);
-					audioService.sourceType = 2;
+					audioService.playerType = 2;
 				}
 				
 				supportInvalidateOptionsMenu();
@@ -1556,7 +1556,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				// Paused on this track: update the time display
 				if ( audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == PlaybackState.Paused ) {
 					AudioItem audioItem = playlist.getCurrentItem();
-					if ( audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()) ) {
+					if ( audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()) ) {
 						stopBlinking();
 					}
 				}
@@ -1620,16 +1620,16 @@ public class Podcast24885_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(currentTrackIndex);
 					if ( audioItem != null ) {
 						// Update status based on cache state
-						refreshStatus(audioItem.fromUri);
+						refreshStatus(audioItem.uri);
 						
 						// Display saved progress if not currently playing
 						boolean isCurrentlyPlaying = ( audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.trackIndex == currentTrackIndex );
 						// Saved progress is shown only when the player is not on this track;
 						// otherwise the live position stays.
 						if ( !isCurrentlyPlaying ) {
-							restoreSavedProgress(audioItem.fromUri);
+							restoreSavedProgress(audioItem.uri);
 						}
 					}
 					
@@ -1658,7 +1658,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				int playerType = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
 				AudioItem currentItem = intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
 				// Only process state changes for the podcast player
-				if ( playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameItem(playlist.getCurrentItem()) ) {
+				if ( playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameAs(playlist.getCurrentItem()) ) {
 					// The STATE extra must hold the name of a PlaybackState constant. Enum.valueOf
 					// throws for any other string or for null.
 					PlaybackState state = PlaybackState.valueOf(playbackState);
@@ -1680,7 +1680,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( playlist != null ) {
 							AudioItem audioItem = playlist.getItem(currentTrackIndex);
 							if ( audioItem != null && audioItem.isDownloadable()
-									&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.fromUri) ) ) {
+									&& ( audioCacheService == null || !audioCacheService.isCached(audioItem.uri) ) ) {
 								showStatusMessage(getString(R.string.buffering));
 							}
 						}

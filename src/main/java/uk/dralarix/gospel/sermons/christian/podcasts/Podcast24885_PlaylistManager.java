@@ -88,7 +88,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed
 
@@ -290,7 +290,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, templateId);
 				   } else if (template != null && res != null) {
-	                    expander = new Playlist.PlaylistExpander(template.id, template.name);
+	                    expander = new Playlist.PlaylistExpander(template.id, template.title);
 	                    if (expander != null) {
 	                    	String[] filenames = res.getStringArray(files);
 	                    	String[] titleStrings = res.getStringArray(titles);
@@ -359,7 +359,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(template);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 			        setStatus(PlaylistStatus.SAVED);
 			        broadcastSaved(filename);

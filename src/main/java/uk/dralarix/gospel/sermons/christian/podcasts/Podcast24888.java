@@ -156,7 +156,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         //The loaded playlist serves the same purpose, so use the one the service already has.
                         playlist = servicePlaylist;
 
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(shouldActivateService());
                         shouldActivateService();
 
@@ -173,7 +173,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     //Ensure the playlist loaded can be used by the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(shouldActivateService());
                 }
 
@@ -729,7 +729,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 // If the service already holds exactly this activity's playlist, only the playback
                 // state is copied before the new instance is handed over.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     // A service playing some other list is left alone. The method returns before
                     // setPlaylist, so the playlist in the service is not replaced.
@@ -738,17 +738,17 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         return;
                     }
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only if the item there is still the track
                     // being played. Otherwise the track is looked up in the new list, first by
                     // item and then by uri, because reloading can reorder or change items.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
                                 currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
@@ -770,11 +770,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 // The playback state is copied so that menus reading playlist.playbackState match
                 // what the service is actually doing.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -838,12 +838,12 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 if (playlist.isValidIndex(itemIndex))
                 {
-                    audioItem = playlist.itemAt(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
 
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLive())
+                    if (audioItem.type.isLive())
                     {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so ringtoneType must be one of them.
@@ -904,7 +904,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         {
             //Set the playlist to the audio service
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1174,7 +1174,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         // The playback state is stored by enum name together with the current
                         // index, alongside the scroll position in this activity's own preferences.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1272,7 +1272,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1334,7 +1334,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                     // isCurrent can stay true only if audioService is non-null, so the calls on
                     // audioService below it are covered.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                     {
                         isCurrent = false;
                     }
@@ -1359,7 +1359,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 }
                 else
                 {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrent(position))
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
                     {
                         isCurrent = false;
                     }
@@ -1500,12 +1500,12 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     //Set the playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // With no playlist, the track index sent is 0.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1569,7 +1569,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1691,7 +1691,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
                             if (audioItem != null)
                             {
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null)
                         {
                             pendingTrackItem = audioItem;
@@ -1740,9 +1740,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive())
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
                         {
                             // A fresh request code keeps each pending play intent separate, so
                             // downloads started together autoplay their own tracks.
@@ -1784,9 +1784,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.trackType.isLive())
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
                         {
                             if (cacheService == null)
                             {
@@ -1807,7 +1807,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
@@ -1830,11 +1830,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     // Pause, stop and rewind only act on the row the service is currently on
                     // within this same playlist.
-                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                     if (playingThisPlaylist)
                     {
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1844,11 +1844,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 }
                 case 17:
                 {
-                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean playingThisPlaylist = audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
 
                     if (playingThisPlaylist)
                     {
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1861,11 +1861,11 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     boolean ok = false;
                     if (audioService != null && playlist != null)
                     {
-                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (playingThisPlaylist)
                         {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             // Rewind resets both the live position and the stored progress, so a
                             // later playTrack does not resume from the old spot.
@@ -1873,7 +1873,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             ok = true;
                         }
@@ -1881,7 +1881,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         {
                             // For a row that is not current, only the stored resume position is
                             // reset.
-                            cacheService.setProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             ok = true;
                         }
 
@@ -1901,7 +1901,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null)
                         {
@@ -2219,7 +2219,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 if (playlist != null && audioService != null)
                 {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
 
                     // This check mirrors onPrepareOptionsMenu, which hides the item under the same
                     // conditions.
@@ -2299,9 +2299,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             {
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
 
                     // The service's "no track" placeholder title is not shared as a track name.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -2320,9 +2320,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         text += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.currentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // When no track text is available, the share text falls back to the app name.
@@ -2597,7 +2597,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             if (trackItem != null)
             {
-                if (trackItem.trackType.isLive())
+                if (trackItem.type.isLive())
                 {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // stream info straight away.
@@ -2703,7 +2703,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             if (playlist != null && audioService != null)
             {
                 boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                int trackIndex = playlist.getCurrentIndex();
 
                 if (playingThisPlaylist && trackIndex != -1)
                 {
@@ -3093,7 +3093,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     isAutoPlayOnLoad();
@@ -3128,7 +3128,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     shouldActivateService();
@@ -3318,12 +3318,12 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     int imax = playlist.size();
                     for (int i = 0; i < imax && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             final String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.isCached(fromUri))
                             {
@@ -3354,7 +3354,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.canDownload() && !item.trackType.isLive())
+                                    if (item.canDownload() && !item.type.isLive())
                                     {
                                         cacheService.startDownload(item.uri, false);
                                     }
@@ -3390,7 +3390,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     int imax = playlist.size();
                     for (int i = 0; i < imax && !isCancelled(); i++)
                     {
-                        final AudioItem item = playlist.itemAt(i);
+                        final AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {

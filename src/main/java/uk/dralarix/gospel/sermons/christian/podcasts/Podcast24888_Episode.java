@@ -106,11 +106,11 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // The same player type value 2 is sent as PLAYER_TYPE in every play intent and
                     // is required by the STATE_CHANGED handler, so these must stay in step.
                     audioService.playerType = 2;
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -119,10 +119,10 @@ public class Podcast24888_Episode extends AndromoActivity {
 
                 // if service was paused add blink
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                		audioService.playbackState == AudioService.PlaybackState.Paused) {
+                		audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem trackItem = playlist.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isSame(audioService.getCurrentItem())) {
+                        if (trackItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -134,7 +134,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // shown here.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
-                        audioService.getActivePlayerType() == 2) {
+                        audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast24888_Episode.this.getClass().getName();
                     if (activityClassName.equals(servicePlaylist.ownerClassName) ||
                             activityClassName.contains(servicePlaylist.ownerTag)) {
@@ -180,7 +180,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                             // When the service is already on this exact track, its live position
                             // is what setupSeekBar shows, so the stored cache position is not
                             // restored over it.
-                            if (playlist.isSame(servicePlaylist) && audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(servicePlaylist) && audioService.trackIndex == trackIndex) {
                                 pendingItem = true;
                             }
                         }
@@ -227,10 +227,10 @@ public class Podcast24888_Episode extends AndromoActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playingList = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean playingCurrentTrack = playingList && audioService.currentTrackIndex == trackIndex;
+                boolean playingList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentTrack = playingList && audioService.trackIndex == trackIndex;
                 if (playingCurrentTrack) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of zero or less is shown as 0:00 rather than formatted.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
@@ -1359,7 +1359,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // TRACK_INDEX in that intent is an index into this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1416,7 +1416,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                                 CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                                 if (audioService != null
                                         && isCurrentTrack(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingFromCache()) {
+                                        && audioService.isPlayingLocalFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
                                 updateStatus(status);
@@ -1481,7 +1481,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         if (audioService != null) {
             updateControlButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlink();
@@ -1538,7 +1538,7 @@ public class Podcast24888_Episode extends AndromoActivity {
      * track.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrackIndex() {
@@ -1550,8 +1550,8 @@ public class Podcast24888_Episode extends AndromoActivity {
      * most UI updates depend on this.
      */
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1562,11 +1562,11 @@ public class Podcast24888_Episode extends AndromoActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playingList = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean playingCurrentTrack = (playingList && audioService.currentTrackIndex == trackIndex);
+            boolean playingList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingCurrentTrack = (playingList && audioService.trackIndex == trackIndex);
             if (audioService.isPrepared() && playingCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     String positionText = TimeFormatter.formatMillis(currentPosition);
@@ -1617,8 +1617,8 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // service and progressUpdater never echo back as seeks.
                     if (fromUser && audioService != null) {
                         // Only seek the service if it is playing this episode's track
-                        boolean playingList = playlist != null && playlist.isSame(audioService.getPlaylist());
-                        boolean playingCurrentTrack = playingList && audioService.currentTrackIndex == trackIndex;
+                        boolean playingList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playingCurrentTrack = playingList && audioService.trackIndex == trackIndex;
                         if (playingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1688,8 +1688,8 @@ public class Podcast24888_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playingList = playlist.isSame(audioService.getPlaylist());
-            boolean playingCurrentTrack = playingList && audioService.currentTrackIndex == trackIndex;
+            boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingCurrentTrack = playingList && audioService.trackIndex == trackIndex;
             if (playingCurrentTrack) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
@@ -1825,7 +1825,7 @@ public class Podcast24888_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingList = playlist.isSame(audioService.getPlaylist());
+                boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int envTrackIndex = playlist.getCurrentIndex();
                 // The goto item needs the service on this playlist with a real current index that
                 // differs from the shown track.
@@ -1897,7 +1897,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 // item.
                 if (audioPlayerType == 2 && playlist != null
                         && currentItem != null && playlist.getCurrentIndex() == trackIndex &&
-                        currentItem.isSame(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
                     currentTrack = true;
                 }
 
@@ -2086,7 +2086,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                         // stored and the saved position is left alone.
                         int seekPosition = -1;
                         if (audioService != null) {
-                            seekPosition = audioService.getCurrentPosition();
+                            seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
                             audioCacheService.setPositionAndStatus(uri, seekPosition,

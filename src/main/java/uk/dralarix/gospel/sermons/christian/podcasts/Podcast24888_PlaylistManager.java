@@ -89,10 +89,10 @@ public class Podcast24888_PlaylistManager extends IntentService {
                 // gives a negative age and counts as STALE unless max age is <= 0.
                 long current_time_millis = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long age_millis = current_time_millis - playlistLoader.timestampMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age_millis = current_time_millis - playlistLoader.timestamp;
                     if ((max_age_millis <= 0) || (age_millis >= 0 && age_millis <= max_age_millis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -343,7 +343,7 @@ public class Podcast24888_PlaylistManager extends IntentService {
                                 }
 
                                 if (!error) {
-                                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                     if (playlistExpander != null) {
                                         String[] audio_items = resources.getStringArray(files_res_id);
                                         String[] titles = resources.getStringArray(titles_res_id);
@@ -353,7 +353,7 @@ public class Podcast24888_PlaylistManager extends IntentService {
                                         playlistExpander.author = playlist.author;
                                         playlistExpander.category = playlist.category;
                                         playlistExpander.language = playlist.language;
-                                        expanded_playlist = playlistExpander.addTracks(audio_items, titles, descriptions, track_types).build();
+                                        expanded_playlist = playlistExpander.expand(audio_items, titles, descriptions, track_types).build();
                                     }
                                 }
                             }

@@ -159,7 +159,7 @@ public class Podcast24889 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn, without
                 // starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent localIntent4 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent localIntent4 = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(localIntent4);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -176,7 +176,7 @@ public class Podcast24889 extends AndromoActivity
                     Intent localIntent5 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(localIntent5);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -235,7 +235,7 @@ public class Podcast24889 extends AndromoActivity
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -282,13 +282,13 @@ public class Podcast24889 extends AndromoActivity
                         // Pause and stop apply only when the service is on this playlist and this
                         // row is its current track. Rewind appears when the player is past 0 ms or
                         // the cache remembers progress above 0.
-                        if (isPlaylistPlaying() && playlist.isCurrent(position)) {
+                        if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                             if (audioService.isPlaying()) {
                                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                             }
                             if (audioService.isPlaying() || audioService.isPaused()) {
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                                if (audioService != null && audioService.getCurrentPosition() > 0) {
+                                if (audioService != null && audioService.getPosition() > 0) {
                                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                                 }
                             } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -300,7 +300,7 @@ public class Podcast24889 extends AndromoActivity
                     } else {
                         // item is cached locally
                         AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
-                        boolean isCurrentItem = isPlaylistPlaying() && playlist.isCurrent(position);
+                        boolean isCurrentItem = isPlaylistPlaying() && playlist.isCurrentIndex(position);
                         if (isCurrentItem) {
                             playbackState = playlist.playbackState;
                         }
@@ -315,7 +315,7 @@ public class Podcast24889 extends AndromoActivity
                             if (playbackState != AudioService.PlaybackState.Stopped) {
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             }
-                            if (audioService != null && audioService.getCurrentPosition() > 0) {
+                            if (audioService != null && audioService.getPosition() > 0) {
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                             }
                         } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -448,7 +448,7 @@ public class Podcast24889 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String s = buildNowPlayingText(audioItem);
                             if (s.length() == 0) {
@@ -470,7 +470,7 @@ public class Podcast24889 extends AndromoActivity
                 break;
             case 6: // get track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -480,7 +480,7 @@ public class Podcast24889 extends AndromoActivity
             case 11: {
                 // download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this track's play intent from replacing a
                         // pending one for another track. With no pending intent, nothing is
@@ -510,7 +510,7 @@ public class Podcast24889 extends AndromoActivity
             case 12: {
                 // download
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
@@ -527,7 +527,7 @@ public class Podcast24889 extends AndromoActivity
             case 13: {
                 // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -545,9 +545,9 @@ public class Podcast24889 extends AndromoActivity
             }
             case 16: {
                 // pause
-                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -555,9 +555,9 @@ public class Podcast24889 extends AndromoActivity
             }
             case 17: {
                 // stop
-                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrent(trackIndex)) {
+                if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -570,9 +570,9 @@ public class Podcast24889 extends AndromoActivity
                 // rewind
                 if (audioService != null && playlist != null) {
                     boolean intOrExt = false;
-                    if (isPlaylistPlaying() && playlist.isCurrent(trackIndex)) {
+                    if (isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -596,7 +596,7 @@ public class Podcast24889 extends AndromoActivity
             case 19: {
                 // delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(audioItem.uri);
@@ -941,7 +941,7 @@ public class Podcast24889 extends AndromoActivity
                 // While the service has a track, the share text is the "listening to" line plus
                 // the item URI, skipping a title equal to the "no track" text. Otherwise it falls
                 // back to the playlist's current item, then to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(noTrackText)) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1580,10 +1580,10 @@ public class Podcast24889 extends AndromoActivity
                     // The loop checks isCancelled() on every item, so onStop's cancel(true) ends
                     // the scan early instead of finishing a long playlist.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (audioCacheService.contains(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {
@@ -1637,7 +1637,7 @@ public class Podcast24889 extends AndromoActivity
                 } else {
                     int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService.contains(uri)) {
@@ -1983,7 +1983,7 @@ public class Podcast24889 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // see if it's a live stream
@@ -2031,7 +2031,7 @@ public class Podcast24889 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!oldList.isIdentical((Object) this.playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
@@ -2041,7 +2041,7 @@ public class Podcast24889 extends AndromoActivity
                     // by equality and then by URI. The result stays -1 when the service has no
                     // current item.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(oldList.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -2083,7 +2083,7 @@ public class Podcast24889 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
@@ -2510,14 +2510,14 @@ public class Podcast24889 extends AndromoActivity
                 if (oldList == null || oldList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                 } else {
                     // adopt the service's playlist if it is the same one
                     Playlist newList = oldList;
                     if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
@@ -2558,7 +2558,7 @@ public class Podcast24889 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast24889_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheUpdates(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2645,7 +2645,7 @@ public class Podcast24889 extends AndromoActivity
             // update seek time
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.formatMillis(position));

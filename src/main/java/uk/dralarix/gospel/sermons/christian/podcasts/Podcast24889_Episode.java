@@ -147,7 +147,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // requestedPlayerType is set to 2 with every playlist hand-over in this class,
                     // the same type the receivers filter on.
-                    audioService.requestedPlayerType=2;
+                    audioService.playerType=2;
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -160,7 +160,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 {
                     // Playback not in progress - give this playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType=2;
+                    audioService.playerType=2;
                 }
 
                 // The goto item depends on which playlist the service now holds.
@@ -846,8 +846,8 @@ public class Podcast24889_Episode extends AndromoActivity
                 // Get data
                 String title = item.title;
                 String description = item.description;
-                String pubDate = item.pubDate;
-                int durationSeconds = item.durationSeconds;
+                String pubDate = item.date;
+                int durationSeconds = item.duration;
                 // A date that parses becomes a relative span with minute resolution and
                 // abbreviated units. One that doesn't is shown as the raw string.
                 if (pubDate != null && pubDate.length() > 0)
@@ -858,7 +858,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     if (date != null)
                         pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                     else
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                 }
                 // Populate UI
                 TextView view = null;
@@ -997,7 +997,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 // The service gets this playlist and autoplay before any PLAY intent, so the
                 // TRACK_INDEX sent below refers to this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
+                audioService.playerType = 2;
                 audioService.setAutoPlay(true);
             }
 
@@ -1573,7 +1573,7 @@ public class Podcast24889_Episode extends AndromoActivity
 
                         String speaker = current.speaker;
                         String series = current.series;
-                        date = current.pubDate;
+                        date = current.date;
                         // Speaker, series and date are joined inside parentheses, e.g. "Title
                         // (Speaker, Series, short date) uri". A date that does not parse is left
                         // out but the parentheses stay. So a title with only an unparsable date

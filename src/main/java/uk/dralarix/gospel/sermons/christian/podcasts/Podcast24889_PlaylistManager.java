@@ -96,15 +96,15 @@ public class Podcast24889_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the stored playlist
 					long loadMillis = entryTime - loader.timestamp;
 					// Zero or a negative limit accepts any age. Otherwise the timestamp must not
 					// be in the future and must be within the limit. With a limit of 86,400,000
 					// and an age of 90,000,000, the result is STALE and no playlist.
 					if (maxAgeMillis <= 0L || loadMillis >= 0L && loadMillis <= maxAgeMillis) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -183,7 +183,7 @@ public class Podcast24889_PlaylistManager extends IntentService {
 			if (null == loader)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				return;

@@ -101,7 +101,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24890_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.Builder(this);
 		expander.id = "Podcast24890/podcast_playlist_407387_214224_24890";
 		expander.source = Playlist.Source.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
@@ -254,7 +254,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist(maxAge);			
 			} else {
 				// This id string is also used in expandPlaylist, and the two must stay the same.
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.Builder(this);
 				expander.id = "Podcast24890/podcast_playlist_407387_214224_24890";
 				expander = expander.fromResources(this, 
 						 R.array.Podcast24890_track_files, 
@@ -655,7 +655,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		        // Share text prefers the service's now-playing text plus the URI, then this list's
 		        // current item. The activity name is the last fallback.
 		        String body = "";
-		        if (audioService != null && audioService.hasNowPlaying()) {
+		        if (audioService != null && audioService.isActive()) {
 		        	String track = audioService.getNowPlayingText();
 		        	// The placeholder no_track text does not count as a track name.
 		        	if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
@@ -886,7 +886,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -914,7 +914,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				}
 			    // The player state is copied over so the list and the context menu show what the
 			    // service is doing.
-			    newPlaylist.state = audioService.getState();
+			    newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1357,15 +1357,15 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
         		} else {
         			boolean sameTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
         			boolean currentTrack = sameTrack && playlist.isCurrentIndex(index);
-    				AudioService.PlayerState state = playlist.state;
-    				if (!currentTrack || state != AudioService.PlayerState.Playing) {
+    				AudioService.PlaybackState state = playlist.playbackState;
+    				if (!currentTrack || state != AudioService.PlaybackState.Playing) {
             			menu.add(PLAY_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_play);
     				}
     				if (currentTrack) {
-    					if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+    					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
     						menu.add(PAUSE_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_pause);
     					}
-    					if (state != AudioService.PlayerState.Stopped) {
+    					if (state != AudioService.PlaybackState.Stopped) {
     						menu.add(STOP_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_stop);
     					}
     					if (audioService != null && audioService.getPosition() > 0) {
@@ -1534,7 +1534,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
             // other row nothing happens.
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
             	audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             	intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             	startService(intent);
             }
@@ -1542,7 +1542,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     	case STOP_COMMAND_ID:
             if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
             	audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             	intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             	startService(intent);
             }
@@ -1554,7 +1554,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	    		boolean cacheChanged = false;
 	            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 	            	audioService.playerType = 2;
-	                audioService.setCacheEnabled(true);
+	                audioService.setActive(true);
 	            	audioService.seekTo(0);
 	        		if (audioCacheService != null) {
 	        			String currentUrl = playlist.getUri(id);
@@ -1629,7 +1629,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
         		break;
         	case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                	intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                	intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 	startService(intent);
                 } else if (playlist != null) {
                 	playlist.previous();
@@ -2138,7 +2138,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
             	audioService.setPlaylist(playlist);
     			audioService.playerType = 2;
-            	audioService.setCacheEnabled(true);
+            	audioService.setActive(true);
             	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             	intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         		if (audioCacheService != null) {
@@ -2229,7 +2229,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	        isDownloadCheck();
 	        
 	        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 	        }
 	        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        if (adapter !=  null) {
@@ -2268,11 +2268,11 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	        isServicePlaying();
 	        if (playlist != null && audioService != null) {
 	        	Playlist startedPlaylist = audioService.getPlaylist();
-	        	if (startedPlaylist != null && startedPlaylist.getCount() != 0) {
+	        	if (startedPlaylist != null && startedPlaylist.size() != 0) {
 	        		if (playlist.isSamePlaylist(startedPlaylist)) {
 	        			playlist = startedPlaylist;
 	        			audioService.playerType = 2;
-	                	audioService.setCacheEnabled(isDownloadCheck());
+	                	audioService.setActive(isDownloadCheck());
 	                	isDownloadCheck();
 	        			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        			if (adapter != null) {
@@ -2282,7 +2282,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
         			audioService.playerType = 2;
-                    audioService.setCacheEnabled(isDownloadCheck());
+                    audioService.setActive(isDownloadCheck());
 				}	
 	        	isDownloadCheck();
 		        cacheSyncTask = new PlaylistCacheSyncTask();
@@ -2336,13 +2336,13 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 					boolean syncCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = syncCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();
 					
-		            int count = playlist.getCount();
+		            int count = playlist.size();
 		            // The cancel check on each item lets onStop end the pass early.
 		            for (int index = 0; index < count && !isCancelled(); index++) {
 		            	AudioItem playlistItem = playlist.getItem(index);
 		            	if (playlistItem != null) {
 		            		String fromUri = playlistItem.uri;
-		            		boolean sameURI = playlistItem.hasSameUri(currentItem);
+		            		boolean sameURI = playlistItem.isSameAs(currentItem);
 		            		if (audioCacheService.contains(fromUri)) {
 		            			CacheItem cacheItem = audioCacheService.getItem(fromUri);
 		            			// Rule: an item marked available whose file is gone becomes
@@ -2398,7 +2398,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            	}
 		            }
 				} else {
-		            int count = playlist.getCount();
+		            int count = playlist.size();
 		            for (int index = 0; index < count && !isCancelled(); index++) {
 		            	AudioItem playlistItem = playlist.getItem(index);
 		            	if (playlistItem != null) {
@@ -2544,7 +2544,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", ix);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					

@@ -115,7 +115,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         public void run() {
             if ((seekBar != null) && (audioService != null)) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean playingThisTrack = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                    boolean playingThisTrack = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                     if (playingThisTrack) {
                         int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
@@ -149,19 +149,19 @@ public class Podcast24890_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 // An empty service gets this playlist without any check of its state.
-                if ((serviceList == null) || (serviceList.getTrackCount() == 0)) {
+                if ((serviceList == null) || (serviceList.size() == 0)) {
                     // Load a playlist into the service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
                     // Adopting the service's own instance lets getCurrentIndex follow whichever
                     // track the service moves to.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The service playlist is for this podcast; show current item
                         playlist = serviceList;
                     } else {
                         // Take over the service unless it is busy with its own playlist
-                        AudioService.PlaybackState state = serviceList.state;
+                        AudioService.PlaybackState state = serviceList.playbackState;
                         // Another podcast's playlist is only replaced when the service is idle.
                         // While that playlist is preparing, playing or paused, the service keeps
                         // it and this screen only watches.
@@ -178,11 +178,11 @@ public class Podcast24890_Episode extends AndromoActivity {
                     // The blink starts only when the service is paused on the track this screen
                     // shows. This is checked both by index and by item identity, so a different
                     // paused item never blinks here.
-                    boolean trackPausedByUser = (playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused);
+                    boolean trackPausedByUser = (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused);
                     if (trackPausedByUser) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSameItem(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -194,7 +194,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // With no playlist of its own, this screen adopts the service's playlist only for
                 // player type 2. The playlist must also have been recorded for this activity,
                 // either by exact class name or by its tag being contained in the class name.
-                if ((serviceList != null) && (serviceList.getTrackCount() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className2 = Podcast24890_Episode.this.getClass().getName();
                     if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.activityTag)) {
                         playlist = serviceList;
@@ -230,13 +230,13 @@ public class Podcast24890_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // A stored position is pushed to the seek bar only when the service is not
                         // playing this track. Otherwise the stored value would overwrite the live
                         // position.
-                        boolean trackBeingPlayed = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                        boolean trackBeingPlayed = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
                         if (!trackBeingPlayed) {
-                            updateProgressFor(item.url);
+                            updateProgressFor(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -293,7 +293,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if (audioCache != null) {
                         // Saving the start position keeps the stored resume point equal to the one
                         // sent to the service.
-                        audioCache.setProgress(item.url, seekTo);
+                        audioCache.setProgress(item.uri, seekTo);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -303,7 +303,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if (item.isCacheable()) {
                         // Use a locally-stored copy if there is one, else stream or download depending on preference
                         if (audioCache != null) {
-                            boolean inCache = audioCache.hasLocalFile(item.url);
+                            boolean inCache = audioCache.hasLocalFile(item.uri);
                             if (inCache) {
                                 // Start playing local file in audio service
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -311,9 +311,9 @@ public class Podcast24890_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
 
-                                boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
+                                boolean streaming = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                                 updateStatusText(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startAudioIntent(intent);
                             } else {
@@ -325,21 +325,21 @@ public class Podcast24890_Episode extends AndromoActivity {
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                     int seekTo = getSeekProgress();
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                    audioCache.setProgress(item.url, seekTo);
+                                    audioCache.setProgress(item.uri, seekTo);
 
-                                    boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile();
+                                    boolean playing = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                                     updateStatusText(playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                     startAudioIntent(intent);
                                 } else {
                                     // Download
-                                    if (isDownloadable(item.url)) {
-                                        String fromUri = item.url;
+                                    if (isDownloadable(item.uri)) {
+                                        String fromUri = item.uri;
                                         if ((fromUri != null) && (fromUri.length() > 0)) {
                                             boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
                                             if (externalStorageAvailable) {
                                                 // The seek position is stored before the download
                                                 // starts, so playback can later resume from it.
-                                                audioCache.setProgress(item.url, getSeekProgress());
+                                                audioCache.setProgress(item.uri, getSeekProgress());
 
                                                 boolean downloading = audioCache.startDownload(fromUri, true);
                                                 if (!downloading) {
@@ -413,7 +413,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     private boolean isPlayingThisPlaylist() {
         return  (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackSelected() {
@@ -454,8 +454,8 @@ public class Podcast24890_Episode extends AndromoActivity {
     private boolean isServicePlayingThisTrack() {
         boolean result = ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex));
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.trackIndex == trackIndex));
         return result;
     }
 
@@ -532,7 +532,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -633,7 +633,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 if ((this.trackIndex != -1) && (playlist != null)) {
                     // The count is one-based for display: index 0 in a 12-track playlist reads as
                     // "1 of 12".
-                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getTrackCount());
+                    String trackText = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
                     if (trackView != null) {
                         trackView.setText(trackText);
                         trackView.setVisibility(View.VISIBLE);
@@ -684,12 +684,12 @@ public class Podcast24890_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
                 // The download bar stays visible only while this item is downloading.
-                if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFor(item.url);
+                updateProgressFor(item.uri);
 
                 // A duration of 0 or less leaves the total time and the seek bar maximum
                 // unchanged.
@@ -824,7 +824,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if (item != null) {
                         // The buffering message appears only for cacheable items without a local
                         // copy. Local files and stream or direct items get no buffering text.
-                        boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.url));
+                        boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
                         if (buffering) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -843,8 +843,8 @@ public class Podcast24890_Episode extends AndromoActivity {
         seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean serviceTrackMatches = ((playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist())) &&
-                    (audioService.currentTrackIndex == trackIndex);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    (audioService.trackIndex == trackIndex);
 
             if (audioService.isPrepared() && serviceTrackMatches) {
                 seekBar.setMax(audioService.getDuration());
@@ -870,7 +870,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCache != null) && (item != null)) {
-                    int progress = audioCache.getProgress(item.url);
+                    int progress = audioCache.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -890,7 +890,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 @Override
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
-                        boolean playingThisTrack = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean playingThisTrack = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                         if (playingThisTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1120,7 +1120,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setProgress(currentItem.url, 0);
+                            audioCache.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1473,7 +1473,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         }
 
                         itemTitle = itemTitle + " ";
-                        shareText = itemTitle + item2.url;
+                        shareText = itemTitle + item2.uri;
                     }
                     // When there is a playlist, the share text replaces the activity title.
                     title = shareText;
@@ -1505,7 +1505,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if ((audioCache != null) && (playlist != null)) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCache.setProgress(item2.url, 0);
+                            audioCache.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1533,7 +1533,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if (goToCurrentItem != null) {
             boolean visible;
             if ((playlist != null) && (audioService != null)) {
-                boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean isCurrent = currentTrack == trackIndex;
 
@@ -1933,7 +1933,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // Only broadcasts of player type 2 about the track shown here, while it is the
                 // playlist's current track, drive the controls. Every other state change resets
                 // them to idle.
-                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+                if ((playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must name a PlaybackState constant, since valueOf throws
                     // otherwise.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -1962,7 +1962,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.url));
+                                boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
                                 if (buffering) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }

@@ -206,7 +206,7 @@ public class Podcast24890_PlaylistManager
                             expander.annotation = pl.annotation;
                             expander.info = pl.info;
     						
-    						expandedPlaylist = expander.addTracks(ids, titles, descriptions, trackTypes).build();
+    						expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes).build();
     					}
     				}
     			}
@@ -346,13 +346,13 @@ public class Podcast24890_PlaylistManager
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				long age;
 				// If the loader was cancelled or failed, the status is left at LOADING and null is
 				// returned.
 				if (!loader.isCancelled() 
 						&& !loader.hasFailed()) {
-					age = now - loader.timestampMillis;
+					age = now - loader.timestamp;
 					
 					// A maximum age of 0 or less turns off the staleness check. A negative age
 					// (timestamp in the future) counts as stale. Example: with a limit of 86400000
@@ -362,7 +362,7 @@ public class Podcast24890_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl[0] = loader.readPlaylist(this);
+						pl[0] = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl[0]);
 					}

@@ -137,10 +137,10 @@ public class Podcast24892 extends AndromoActivity
                     AudioItem trackPlaying = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int tracks = playlist.size();
                     for (int trackNum = 0; trackNum < tracks && !isCancelled(); trackNum++) {
-                        AudioItem audioItem = playlist.get(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isTrackPlaying = audioItem.sameAs(trackPlaying);
+                            boolean isTrackPlaying = audioItem.isSameAs(trackPlaying);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked available is demoted if external storage is
@@ -208,7 +208,7 @@ public class Podcast24892 extends AndromoActivity
                     int tracks = playlist.size();
 
                     for (int trackNum = 0; trackNum < tracks && !isCancelled(); ++trackNum) {
-                        AudioItem audioItem = playlist.get(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.isCached(uri)) {
@@ -1003,7 +1003,7 @@ public class Podcast24892 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
@@ -1172,13 +1172,13 @@ public class Podcast24892 extends AndromoActivity
         if (activity.audioService != null && audioServicePlaylist != null) {
             Playlist currentPlaylist = activity.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The receiver has already stored the loaded list in activity.playlist, so this
                 // compares the service's list with the new list itself.
-                if (!currentPlaylist.isEqualTo((Object) activity.playlist)) {
+                if (!currentPlaylist.isSamePlaylist((Object) activity.playlist)) {
                     if (!currentPlaylist.matches(audioServicePlaylist)) return;
                     int playingIndex = currentPlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(currentPlaylist.get(playingIndex), activity.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playingIndex), activity.audioService.getCurrentItem())) {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playingIndex = audioServicePlaylist.indexOf(currentTrack);
@@ -1195,7 +1195,7 @@ public class Podcast24892 extends AndromoActivity
                     }
                 }
 
-                audioServicePlaylist.state = activity.audioService.getState();
+                audioServicePlaylist.playbackState = activity.audioService.getState();
             }
 
             // The new list is handed over even when the service held no playlist, which skips the
@@ -1292,7 +1292,7 @@ public class Podcast24892 extends AndromoActivity
             if (listPrefsEdit != null) {
                 listPrefsEdit.putInt("listIndex", index);
                 if (playlist != null) {
-                    listPrefsEdit.putString("playerState", playlist.state.name());
+                    listPrefsEdit.putString("playerState", playlist.playbackState.name());
                     listPrefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1386,7 +1386,7 @@ public class Podcast24892 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -1433,7 +1433,7 @@ public class Podcast24892 extends AndromoActivity
 
                     // A row is the current track only when the service holds this playlist and the
                     // row is the playlist's current index.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
@@ -1451,23 +1451,23 @@ public class Podcast24892 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
 
                     // Uses the state stored on the playlist, which loadAndSetPlaylist copies from
                     // the service.
-                    AudioService.State playlistState = playlist.state;
-                    if (!isCurrentTrack || playlistState != AudioService.State.Playing) {
+                    AudioService.PlaybackState playlistState = playlist.playbackState;
+                    if (!isCurrentTrack || playlistState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
-                        if (playlistState == AudioService.State.Playing || playlistState == AudioService.State.Preparing) {
+                        if (playlistState == AudioService.PlaybackState.Playing || playlistState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
 
-                        if (playlistState != AudioService.State.Stopped) {
+                        if (playlistState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
@@ -1583,7 +1583,7 @@ public class Podcast24892 extends AndromoActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1647,7 +1647,7 @@ public class Podcast24892 extends AndromoActivity
             // then starts the metadata fetch.
             if (groupId == 6) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(id);
+                    AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         pendingTrackItem = audioItem;
                         showDialog(3);
@@ -1689,7 +1689,7 @@ public class Podcast24892 extends AndromoActivity
                         if (shareEnabled) {
                             intent = null;
                             if (playlist != null) {
-                                AudioItem audioItem = playlist.get(id);
+                                AudioItem audioItem = playlist.getItem(id);
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlayingText(audioItem);
                                     // Falls back to the title stored in PreferenceUtils when the
@@ -1718,7 +1718,7 @@ public class Podcast24892 extends AndromoActivity
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         // Each download gets its own request code, so
                                         // PendingIntents for different tracks are not merged. With
@@ -1747,7 +1747,7 @@ public class Podcast24892 extends AndromoActivity
                                 break;
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.startDownload(audioItem.uri, false);
@@ -1762,7 +1762,7 @@ public class Podcast24892 extends AndromoActivity
                                 break;
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null) {
                                         cacheService.cancelDownload(audioItem.uri);
                                     }
@@ -1778,7 +1778,7 @@ public class Podcast24892 extends AndromoActivity
                                     boolean podcastPlaying = playlist.matches(audioService.getPlaylist());
                                     // Pause and stop act only on the current track of this
                                     // playlist in the service.
-                                    if (podcastPlaying && playlist.isCurrent(id)) {
+                                    if (podcastPlaying && playlist.isCurrentIndex(id)) {
                                         audioService.playerType = 2;
                                         audioService.setActive(true);
                                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1789,7 +1789,7 @@ public class Podcast24892 extends AndromoActivity
                             case 17:
                                 if (audioService != null && playlist != null) {
                                     boolean podcastPlaying = playlist.matches(audioService.getPlaylist());
-                                    if (podcastPlaying && playlist.isCurrent(id)) {
+                                    if (podcastPlaying && playlist.isCurrentIndex(id)) {
                                         audioService.playerType = 2;
                                         audioService.setActive(true);
                                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1804,7 +1804,7 @@ public class Podcast24892 extends AndromoActivity
                                     // The current track seeks the service to 0 and clears its
                                     // saved progress. Other tracks only have their saved progress
                                     // cleared. The list redraws when either happened.
-                                    if (podcastPlaying && playlist.isCurrent(id)) {
+                                    if (podcastPlaying && playlist.isCurrentIndex(id)) {
                                         audioService.playerType = 2;
                                         audioService.setActive(true);
                                         audioService.seekTo(0);
@@ -1827,7 +1827,7 @@ public class Podcast24892 extends AndromoActivity
                                 break;
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem audioItem = playlist.get(id);
+                                    AudioItem audioItem = playlist.getItem(id);
                                     if (audioItem != null) {
                                         if (cacheService == null) {
                                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2119,7 +2119,7 @@ public class Podcast24892 extends AndromoActivity
             // item, and otherwise from the stored title.
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2134,7 +2134,7 @@ public class Podcast24892 extends AndromoActivity
                         nowPlaying += playingItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem playingItem = playlist.getCurrent();
+                    AudioItem playingItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(playingItem);
                 }
 

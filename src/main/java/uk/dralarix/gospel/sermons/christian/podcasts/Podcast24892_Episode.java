@@ -228,7 +228,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                 playerService.setPlaylist(playlist);
                 playerService.playerType = 2;
-                playerService.setPlayRequested(true);
+                playerService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(currentTrackIndex);
@@ -302,7 +302,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                             if ((playerService != null) &&
                                 isCurrentFile(playerService.getCurrentItem().uri) &&
-                                (playerService.isPlayingFromCache())) {
+                                (playerService.isPlayingLocalFile())) {
                                 cacheStatus = CacheItem.CacheStatus.PLAYING;
                             }
                             else {
@@ -407,7 +407,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 currentTrackIndex = trackIndex;
                 String titleText = item.title;
                 String descriptionText = item.description;
-                String pubDateText = item.pubDate;
+                String pubDateText = item.date;
                 String dateLabel = "";
 
                 if (pubDateText != null && pubDateText.length() > 0) {
@@ -651,7 +651,7 @@ public class Podcast24892_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
 
         return((playerService != null) && (playlist != null) &&
-                playlist.isSameAs(playerService.getPlaylist()));
+                playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
 
@@ -666,7 +666,7 @@ public class Podcast24892_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
 
         return((playerService != null) && (playlist != null) &&
-                playlist.isSameAs(playerService.getPlaylist()) &&
+                playlist.isSamePlaylist(playerService.getPlaylist()) &&
                 (playerService.trackIndex == currentTrackIndex));
     }
 
@@ -676,7 +676,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         // Pausing applies only when the service holds this playlist and is on the track shown.
         // Otherwise a pause tap does nothing.
         if ((playerService != null) && (playlist != null) &&
-            (playlist.isSameAs(playerService.getPlaylist())) &&
+            (playlist.isSamePlaylist(playerService.getPlaylist())) &&
             (playerService.trackIndex == currentTrackIndex)) {
 
             if (cacheService != null) {
@@ -880,7 +880,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         if ((seekBar != null) && (playerService != null)) {
 
             boolean isOurPlaylist = (playlist != null) &&
-            playlist.isSameAs(playerService.getPlaylist());
+            playlist.isSamePlaylist(playerService.getPlaylist());
             boolean isOurTrack = isOurPlaylist &&
             (playerService.trackIndex == currentTrackIndex);
 
@@ -963,7 +963,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         // nor the cached position is updated.
                         if (playerService != null) {
                             boolean isOurPlaylist = (playlist != null) &&
-                            playlist.isSameAs(playerService.getPlaylist());
+                            playlist.isSamePlaylist(playerService.getPlaylist());
                             boolean isOurTrack = isOurPlaylist &&
                             (playerService.trackIndex == currentTrackIndex);
 
@@ -1028,7 +1028,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 (playerService.isPlaying() || playerService.isPaused())) {
 
                 boolean isOurPlaylist = (playlist != null) &&
-                playlist.isSameAs(playerService.getPlaylist());
+                playlist.isSamePlaylist(playerService.getPlaylist());
                 boolean isOurTrack = isOurPlaylist &&
                 (playerService.trackIndex == currentTrackIndex);
 
@@ -1744,7 +1744,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         String sermonTitle = audioItem.title;
                         String speakerName = audioItem.speakerName;
                         String seriesTitle = audioItem.seriesTitle;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasSpeakerName = ((speakerName != null) && (speakerName.length() > 0));
                         boolean hasSeriesTitle = ((seriesTitle != null) && (seriesTitle.length() > 0));
                         boolean hasPubDate = ((pubDate != null) && (pubDate.length() > 0));
@@ -1894,7 +1894,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (playerService != null)) {
-                boolean isOurPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                 // This local shadows the field. The comparison uses `this.currentTrackIndex` for
                 // the track shown on screen.
                 int currentTrackIndex = playlist.getCurrentIndex();
@@ -2041,7 +2041,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 				/* If the service already holds the same playlist, use its copy, which has the
 				current track index and position */
 
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Both sides hold the same playlist, so adopt the service's instance. From
                     // here on, `getCurrentIndex()` and `getCurrentItem()` report what the player
                     // is actually on, not this activity's own copy.
@@ -2049,9 +2049,9 @@ public class Podcast24892_Episode extends AndromoActivity {
                 }
 				/* Don't take over a playlist that is still preparing, playing or paused */
 
-                else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                         (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                         (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                         (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                         (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 2;
                 }
@@ -2141,7 +2141,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 						saved in the cache */
 
                         if ((playerService == null) ||
-                            !(playlist.isSameAs(playerService.getPlaylist()) && (playerService.trackIndex == currentTrackIndex))) {
+                            !(playlist.isSamePlaylist(playerService.getPlaylist()) && (playerService.trackIndex == currentTrackIndex))) {
                             restorePlaybackPosition(item.uri);
                         }
                     }

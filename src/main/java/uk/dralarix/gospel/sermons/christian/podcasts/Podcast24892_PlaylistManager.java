@@ -96,11 +96,11 @@ public class Podcast24892_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp; // ms
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(playlist);
 					} else {
@@ -246,7 +246,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -326,7 +326,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Held in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks runs.
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -337,7 +337,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 								playlistExpander.author = source.author;
 								playlistExpander.category = source.category;
 								playlistExpander.artwork = source.artwork;
-								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -391,7 +391,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -238,7 +238,7 @@ public class Podcast24893 extends AndromoActivity
                 // This branch is for remote items that are not local files and not yet cached. The
                 // else branch covers local or already-cached items, whose menu is built from
                 // playlist.playbackState instead of cache states.
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.url)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 
                     if (downloadEnabled) {
                         // Can be downloaded.
@@ -247,26 +247,26 @@ public class Podcast24893 extends AndromoActivity
                         // once. The later comparisons rely on && short-circuiting after that
                         // assignment.
                         boolean can_be_downloaded = (audioCacheService != null)
-                                && ((download_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED)
+                                && ((download_state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED)
                                 && (download_state != CacheItem.CacheStatus.DOWNLOADING)
                                 && (download_state != CacheItem.CacheStatus.DOWNLOADED)
                                 && (download_state != CacheItem.CacheStatus.PLAYING);
                         if (can_be_downloaded) {
                             // Download and play is not offered while the item is streaming;
                             // download only still is.
-                            if (!(audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.STREAMING))
+                            if (!(audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.STREAMING))
                                 menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, pos, 0, R.string.audio_context_menu_download);
                         }
                     }
                     // Can be cancelled.
-                    boolean can_be_cancelled = (audioCacheService != null) && (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING);
+                    boolean can_be_cancelled = (audioCacheService != null) && (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
                     if (can_be_cancelled) menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
 
                     // Can be streamed.
                     CacheItem.CacheStatus stream_state;
                     boolean can_be_streamed = (audioCacheService != null)
-                            && ((stream_state = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING)
+                            && ((stream_state = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING)
                             && (stream_state != CacheItem.CacheStatus.DOWNLOADING)
                             && (stream_state != CacheItem.CacheStatus.DOWNLOADED)
                             && (stream_state != CacheItem.CacheStatus.PLAYING);
@@ -280,11 +280,11 @@ public class Podcast24893 extends AndromoActivity
                     // items it depends on the position saved in the cache.
                     if (can_stop && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seek_to = audioCacheService.getSeekPosition(item.url);
+                        int seek_to = audioCacheService.getSeekPosition(item.uri);
                         if (seek_to > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -306,15 +306,15 @@ public class Podcast24893 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(17, pos, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     } else {
-                        int seek_to = audioCacheService.getSeekPosition(item.url);
+                        int seek_to = audioCacheService.getSeekPosition(item.uri);
                         if (seek_to > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for items present in the cache.
-                    if ((item != null) && audioCacheService.isCached(item.url))
+                    if ((item != null) && audioCacheService.isCached(item.uri))
                         menu.add(19, pos, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -611,8 +611,8 @@ public class Podcast24893 extends AndromoActivity
             if (item != null) {
                 // Live streams get stream metadata instead of file tags. Files are read from
                 // assets when packaged, otherwise from their URL.
-                if (item.streamInfo.isLive()) {
-                    if (canFetchMetadata(item.url)) {
+                if (item.type.isLive()) {
+                    if (canFetchMetadata(item.uri)) {
                         pendingItem = item;
                         StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                             @Override
@@ -620,7 +620,7 @@ public class Podcast24893 extends AndromoActivity
                                 if (metadata == null) {
                                     // A failed fetch records the URL, so canFetchMetadata skips it
                                     // next time and empty metadata is shown straight away.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                     metadata = StreamMetadata.empty();
                                 }
                                 showTrackInfo(item, metadata);
@@ -628,7 +628,7 @@ public class Podcast24893 extends AndromoActivity
                         };
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -660,7 +660,7 @@ public class Podcast24893 extends AndromoActivity
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
-                        String file = item.url;
+                        String file = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give the asset path
                         // "audio/a.mp3". A null or empty folder uses the url alone.
@@ -690,7 +690,7 @@ public class Podcast24893 extends AndromoActivity
                 }
                 UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is closed on
@@ -822,7 +822,7 @@ public class Podcast24893 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seek_position = audioService.getCurrentPosition();
+                    int seek_position = audioService.getPosition();
 
                     // A position of -1 means the service has no valid position, so the time is
                     // shown as "0:00".
@@ -1141,7 +1141,7 @@ public class Podcast24893 extends AndromoActivity
                         // A space is added only when text is already present, so a URL alone has
                         // no leading space.
                         if (share_text.length() > 0) share_text += " ";
-                        share_text += current.url;
+                        share_text += current.uri;
                     }
                 } else {
                     // Share the current playlist item.
@@ -1252,7 +1252,7 @@ public class Podcast24893 extends AndromoActivity
                     // Without the service playing this playlist, only the local cursor moves and
                     // the list is redrawn; no playback starts.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Podcast24893 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1396,7 +1396,7 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
                 // Local items and live streams are never downloaded.
-                if ((blast_track != null) && blast_track.isRemote() && !blast_track.streamInfo.isLive()) {
+                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLive()) {
 
                     // A new request code per tap keeps earlier autoplay PendingIntents for other
                     // tracks from being reused with this track's extras.
@@ -1406,11 +1406,11 @@ public class Podcast24893 extends AndromoActivity
                     if (pending_intent != null) {
                         if (audioCacheService != null) {
                             // Download the file.
-                            audioCacheService.downloadThenPlay(blast_track.url, false, true, pending_intent);
+                            audioCacheService.downloadThenPlay(blast_track.uri, false, true, pending_intent);
                         } else {
                             // Start the audio cache service to download the file.
                             Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.url);
+                            blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.uri);
                             blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                             blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pending_intent);
                             startService(blast_intent);
@@ -1426,14 +1426,14 @@ public class Podcast24893 extends AndromoActivity
             // Download only.
             if (playlist != null) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
-                if ((blast_track != null) && blast_track.isRemote() && !blast_track.streamInfo.isLive()) {
+                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLive()) {
                     if (audioCacheService != null) {
                         // Download the file.
-                        audioCacheService.download(blast_track.url, false);
+                        audioCacheService.download(blast_track.uri, false);
                     } else {
                         // Start the audio cache service to download the file.
                         Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.url);
+                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.uri);
                         blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                         startService(blast_intent);
                     }
@@ -1445,7 +1445,7 @@ public class Podcast24893 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
                 if (blast_track != null) {
-                    audioCacheService.cancelDownload(blast_track.url);
+                    audioCacheService.cancelDownload(blast_track.uri);
                 }
             }
             break;
@@ -1458,7 +1458,7 @@ public class Podcast24893 extends AndromoActivity
             // Pause playing.
             if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))) {
                 audioService.playerType = 2;
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1468,7 +1468,7 @@ public class Podcast24893 extends AndromoActivity
             // Stop playing.
             if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))) {
                 audioService.playerType = 2;
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
@@ -1483,15 +1483,15 @@ public class Podcast24893 extends AndromoActivity
                 // bound cache service.
                 if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId())) {
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUrl(item.getItemId()), 0);
+                        audioCacheService.setSeekPosition(playlist.getUri(item.getItemId()), 0);
                     }
                     rewound = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSeekPosition(playlist.getUrl(item.getItemId()), 0);
+                    audioCacheService.setSeekPosition(playlist.getUri(item.getItemId()), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1508,11 +1508,11 @@ public class Podcast24893 extends AndromoActivity
                     if (audioCacheService == null) {
                         // Start the audio cache service to delete the file.
                         Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.url);
+                        blast_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", blast_track.uri);
                         startService(blast_intent);
                     } else {
                         // Delete the file.
-                        audioCacheService.delete(blast_track.url);
+                        audioCacheService.delete(blast_track.uri);
                     }
                 }
             }
@@ -1567,7 +1567,7 @@ public class Podcast24893 extends AndromoActivity
         Intent next_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, context, AudioService.class);
         next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
         next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
-        if (playlist != null) next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+        if (playlist != null) next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 
         next_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24893_PlaylistManager.getActionPrefix());
 
@@ -1589,9 +1589,9 @@ public class Podcast24893 extends AndromoActivity
             String title = item.title;
             // With no title the label is just the URL. An empty URL too leaves an empty label.
             if ((title == null) || (title.length() <= 0)) {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
             else {
@@ -1629,7 +1629,7 @@ public class Podcast24893 extends AndromoActivity
 
                     label += ")";
                 }
-                info = (label.length() > 0 ? label + " " : label) + item.url;
+                info = (label.length() > 0 ? label + " " : label) + item.uri;
             }
         }
         // The label is always wrapped in the listening_to string, even when empty.
@@ -1783,7 +1783,7 @@ public class Podcast24893 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    canFetchMetadata(item.url);
+                    canFetchMetadata(item.uri);
                 }
             });
         }
@@ -1881,7 +1881,7 @@ public class Podcast24893 extends AndromoActivity
                 // The current track is carried over only when the service holds a different
                 // playlist object with the same tracks as new_playlist. If the service's playlist
                 // does not match, the service keeps its playlist and nothing is replaced.
-                if (!current_playlist.isSame((Object) playlist)) {
+                if (!current_playlist.isSamePlaylist((Object) playlist)) {
                     if (!current_playlist.matches(new_playlist)) {
                         return;
                     }
@@ -1895,7 +1895,7 @@ public class Podcast24893 extends AndromoActivity
                         if (audio_item != null) {
                             current_index = new_playlist.indexOf(audio_item);
                             if (current_index == -1) {
-                                current_index = new_playlist.indexOfUrl(audio_item.url);
+                                current_index = new_playlist.indexOfUrl(audio_item.uri);
                             }
                         } else {
                             current_index = -1;
@@ -1909,7 +1909,7 @@ public class Podcast24893 extends AndromoActivity
                 }
                 // The playback state always comes from the service when it has a playlist, so list
                 // rows show the service's state.
-                new_playlist.playbackState = audioService.getPlaybackState();
+                new_playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(new_playlist);
             audioService.playerType = 2;
@@ -1935,14 +1935,14 @@ public class Podcast24893 extends AndromoActivity
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String url = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (url != null && url.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(url);
+                    playlist.indexOfUri(url);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String key = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (key != null && key.length() > 0 && playlist != null) {
                     // The toast is shown only when the deleted URL belongs to this playlist.
-                    if (playlist.indexOfUrl(key) != -1)
+                    if (playlist.indexOfUri(key) != -1)
                         Toast.makeText(Podcast24893.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2318,7 +2318,7 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audio_item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audio_item != null) {
-                    if (audio_item.streamInfo.isLive()) {
+                    if (audio_item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are refused on devices with no phone radio. Notification and
@@ -2363,14 +2363,14 @@ public class Podcast24893 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 
             // Resume from the position saved in the cache, if any.
             if (audioCacheService != null) {
-                int seek_to = audioCacheService.getSeekPosition(item.url);
+                int seek_to = audioCacheService.getSeekPosition(item.uri);
                 // A saved position of 0 is still sent. Only negative values mean no saved
                 // position.
                 if (seek_to >= 0) {
@@ -2479,7 +2479,7 @@ public class Podcast24893 extends AndromoActivity
                         AudioItem item = playlist.getItem(track_index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean is_current_item = item.isSameAs(current_item);
 
                             if (audioCacheService.contains(url)) {
@@ -2511,8 +2511,8 @@ public class Podcast24893 extends AndromoActivity
                                 // and never for local or live items.
                                 if (cache_enabled && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // If the status is QUEUED, start the download now.
-                                    if (item.isRemote() && !item.streamInfo.isLive()) {
-                                        audioCacheService.download(item.url, false);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!this_playlist || !is_current_item)) {
                                     // The item is no longer playing here, so change the status to STOPPED.
@@ -2553,7 +2553,7 @@ public class Podcast24893 extends AndromoActivity
                         AudioItem item = playlist.getItem(track_index);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (audioCacheService.contains(url)) {
                                 CacheItem cache_item = audioCacheService.getCacheItem(url);
@@ -2625,7 +2625,7 @@ public class Podcast24893 extends AndromoActivity
                     if (playlist.matches(service_playlist)) {
                         playlist = service_playlist;
                         audioService.playerType = 2;
-                        audioService.setUpdatesEnabled(isStatusUpdateEnabled());
+                        audioService.setActive(isStatusUpdateEnabled());
                         isStatusUpdateEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2634,7 +2634,7 @@ public class Podcast24893 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(isStatusUpdateEnabled());
+                    audioService.setActive(isStatusUpdateEnabled());
                 }
 
                 isStatusUpdateEnabled();
@@ -2681,7 +2681,7 @@ public class Podcast24893 extends AndromoActivity
             audioCacheService.loadCache("Podcast24893_cache.dat");
             isStatusUpdateEnabled();
             if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())) {
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -157,7 +157,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 							final AudioItem item = playlist.getCurrentItem();
 							
 							if (item != null) {
-								if (item.isSameItem(audioService.getCurrentItem())) {
+								if (item.isSameAs(audioService.getCurrentItem())) {
 									startBlinking();				
 								}					
 							}
@@ -231,7 +231,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 						
 						if (audioService != null){ // Is this the currently playing list?
 							isCurrentPlaylist = 
-									(playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex));
+									(playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex));
 						}
 						
 						// Saved progress is restored only when the service is not playing this
@@ -302,7 +302,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			// Position is copied only when the service plays the very track shown here. The loop
 			// still continues for other tracks so it resumes if the service moves to this one.
 			if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) { // Is this the currently playing list?
-				isCurrentPlaylist = (audioService.currentTrackIndex == trackIndex);
+				isCurrentPlaylist = (audioService.trackIndex == trackIndex);
 			}
 			
 			if (isCurrentPlaylist) {
@@ -455,7 +455,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				// contrast, spares a busy one.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoplay(true);
+				audioService.setActive(true);
 			}
 			
 			final AudioItem item = playlist.getItem(trackIndex);
@@ -521,7 +521,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 								
 								// This mirrors the cached case: the label stays PLAYING if the
 								// service already plays this track from a local file.
-								if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isLocal()) {
+								if ((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 									currentStatus = CacheItem.CacheStatus.PLAYING;
 								}
 								else {
@@ -867,7 +867,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null) && (playlist != null) && 
-				(playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+				(playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		boolean isPlaying = false;
 		
-		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
+		if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) {
 			isPlaying = true;
 		}
 		
@@ -1085,7 +1085,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			
 			boolean isCurrentPlaylist = false;
 
-			if (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrackIndex == trackIndex)) { // Is this the currently playing list?
+			if (((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.trackIndex == trackIndex)) { // Is this the currently playing list?
 				isCurrentPlaylist = true;
 			}
 			
@@ -1147,7 +1147,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					if (fromUser && (audioService != null)) {
 						boolean isCurrentPlaylist = false;
 						
-						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex)) { // Is this the currently playing list?
+						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex)) { // Is this the currently playing list?
 							isCurrentPlaylist = true;
 						}
 						
@@ -2260,7 +2260,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				// track is the one shown here, and the broadcast item is that same item. Anything
 				// else resets the controls to a not-playing state.
 				if ((playerType == 2) && (playlist != null) && (currentItem != null) &&
-						(playlist.getCurrentIndex() == trackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
+						(playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem())) {
 					
 					// state must name a PlaybackState constant, since valueOf throws otherwise.
 					final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state); 

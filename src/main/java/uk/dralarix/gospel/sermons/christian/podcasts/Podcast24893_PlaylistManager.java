@@ -160,7 +160,7 @@ public class Podcast24893_PlaylistManager extends IntentService
     try
     {
       // SAVED and the saved broadcast follow only if the write returns without throwing.
-      playlistLoader.write(this, filename);
+      playlistLoader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filename);
     }
@@ -195,7 +195,7 @@ public class Podcast24893_PlaylistManager extends IntentService
       long now = System.currentTimeMillis();
 
       // Open the playlist file
-      playlistLoader.open(this, filename);
+      playlistLoader.load(this, filename);
       // Returns null without changing status, so status stays LOADING and the caller checks for
       // cancellation.
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
@@ -206,7 +206,7 @@ public class Podcast24893_PlaylistManager extends IntentService
       {
 
         // How old is this playlist?
-        long age = now - playlistLoader.savedTime;
+        long age = now - playlistLoader.timestamp;
 
         // See if it's too old to be loaded
         if ((maxAgeMilliseconds > 0) && ((age < 0) || (age > maxAgeMilliseconds)))
@@ -221,7 +221,7 @@ public class Podcast24893_PlaylistManager extends IntentService
         else
         {
           // Ready to go -- load and return the loaded playlist
-          Playlist playlist = playlistLoader.read(this);
+          Playlist playlist = playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
 
           // AudioService hears of the playlist before onHandleIntent makes it current and
@@ -528,7 +528,7 @@ public class Podcast24893_PlaylistManager extends IntentService
             else
             {
               // Create a new playlist expander object (so that it can be interrupted and cancelled, if needed...)
-              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (playlistExpander == null)
               {
                 expandedPlaylist = null;
@@ -548,7 +548,7 @@ public class Podcast24893_PlaylistManager extends IntentService
                 playlistExpander.author = playlist.author;
                 playlistExpander.imageUrl = playlist.imageUrl;
 
-                expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
               }
             }
           }

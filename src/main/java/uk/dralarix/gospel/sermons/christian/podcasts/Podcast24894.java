@@ -400,7 +400,7 @@ public class Podcast24894 extends AndromoActivity
 					if (playlist.matches(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -411,7 +411,7 @@ public class Podcast24894 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -453,7 +453,7 @@ public class Podcast24894 extends AndromoActivity
 
 			if (audioService != null && playlist != null) {
 				if (playlist.matches(audioService.getPlaylist())) {
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -498,7 +498,7 @@ public class Podcast24894 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -535,7 +535,7 @@ public class Podcast24894 extends AndromoActivity
 
 				if (audioService != null) {
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
-					AudioItem playingAudioItem = isPlaying ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem playingAudioItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = playlist.size();
 
 					for (int j = 0; j < playlistSize; ++j) {
@@ -546,7 +546,7 @@ public class Podcast24894 extends AndromoActivity
 
 						if (audioItem != null) {
 							String fromUri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(playingAudioItem);
+							boolean isCurrentItem = audioItem.isSameAs(playingAudioItem);
 
 							if (audioCacheService.isCached(fromUri)) {
 								CacheItem cacheItem = audioCacheService.getItem(fromUri);
@@ -970,7 +970,7 @@ public class Podcast24894 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24894_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.Builder(this);
 
 		// This is the same path as the resource-built playlist in onCreate; keep the two
 		// identical.
@@ -1093,7 +1093,7 @@ public class Podcast24894 extends AndromoActivity
 					editor.putInt(KEY_LIST_INDEX, position);
 
 					if (playlist != null) {
-						editor.putString(KEY_PLAYBACK_STATE, playlist.state.name());
+						editor.putString(KEY_PLAYBACK_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1117,9 +1117,9 @@ public class Podcast24894 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSame(this.playlist)) {
+				if (!servicePlaylist.isSamePlaylist(this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -1129,7 +1129,7 @@ public class Podcast24894 extends AndromoActivity
 					// The service's index is not trusted when it is -1 or points at a different
 					// item than the one playing. In that case the item is searched for by
 					// identity, then by URI.
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -1152,7 +1152,7 @@ public class Podcast24894 extends AndromoActivity
 
 				// playlist.state mirrors the service state. onCreateItemContextMenu reads it to
 				// decide between Play, Pause and Stop.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -1180,7 +1180,7 @@ public class Podcast24894 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
@@ -1467,7 +1467,7 @@ public class Podcast24894 extends AndromoActivity
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, Podcast24894.this, audioService.getClass());
 					startService(intent);
@@ -1478,7 +1478,7 @@ public class Podcast24894 extends AndromoActivity
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, Podcast24894.this, audioService.getClass());
 					startService(intent);
@@ -1491,7 +1491,7 @@ public class Podcast24894 extends AndromoActivity
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 
 						audioService.seekTo(0);
 
@@ -1752,7 +1752,7 @@ public class Podcast24894 extends AndromoActivity
 				String message = "";
 				String trackTitle = "";
 
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					trackTitle = audioService.getNowPlayingText();
 					// The placeholder no_track text is not shared.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1969,7 +1969,7 @@ public class Podcast24894 extends AndromoActivity
 					if (isAudioPlaying && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 					} else if (audioCacheService.getProgress(audioItem.uri) > 0) {
@@ -1978,7 +1978,7 @@ public class Podcast24894 extends AndromoActivity
 				} else {
 					boolean isAudioPlaying = audioService != null &&
 							playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-					PlaybackState state = playlist.state;
+					PlaybackState state = playlist.playbackState;
 
 					if (!isAudioPlaying || state != PlaybackState.Playing) {
 						menu.add(MENU_ITEM_PLAY_LOCAL, position, 0, R.string.audio_context_menu_play);
@@ -1993,7 +1993,7 @@ public class Podcast24894 extends AndromoActivity
 							menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_ITEM_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
 
@@ -2097,11 +2097,11 @@ public class Podcast24894 extends AndromoActivity
 				loadPlaylist(showingTrackInfo || restoringState ? 0L : 86400000L);
 			} else {
 
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.Builder(this);
 
 				builder.path = "Podcast24894/podcast_playlist_407387_214224_24894";
 
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Podcast24894_track_files,
 						R.array.Podcast24894_track_titles,
 						R.array.Podcast24894_track_descriptions,

@@ -138,7 +138,7 @@ public class Podcast24894_Episode extends AndromoActivity
             // Is the service already playing?
             if (playlist != null)
             {
-                Playlist servicePlaylist = audioService.currentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
                     // If the service's playlist matches the desired playlist then use the service's playlist object
@@ -146,8 +146,8 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         playlist = servicePlaylist;
                     }
-                    else if ((servicePlaylist.state != PlaybackState.Preparing) && (servicePlaylist.state != PlaybackState.Playing)
-                            && (servicePlaylist.state != PlaybackState.Paused))
+                    else if ((servicePlaylist.playbackState != PlaybackState.Preparing) && (servicePlaylist.playbackState != PlaybackState.Playing)
+                            && (servicePlaylist.playbackState != PlaybackState.Paused))
                     {
                         // The service is idle, so hand it our playlist without starting it
                         audioService.setPlaylist(playlist);
@@ -168,7 +168,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused))
                 {
                     final AudioItem currentItem = playlist.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem())))
+                    if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
                     {
                         startBlinking();
                     }
@@ -177,7 +177,7 @@ public class Podcast24894_Episode extends AndromoActivity
             }
 
             // Get the service's playlist
-            Playlist currentPlaylist = audioService.currentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if ((currentPlaylist != null) && (currentPlaylist.size() > 0) && (audioService.getPlayerType() == 2))
             {
                 // If the service is playing our class, we can show content for it
@@ -234,7 +234,7 @@ public class Podcast24894_Episode extends AndromoActivity
                         boolean usedCachedValue = false;
                         if (audioService != null)
                         {
-                            if ((!playlist.isSamePlaylist(audioService.currentPlaylist())) || (audioService.currentTrackIndex != trackIndex))
+                            if ((!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.trackIndex != trackIndex))
                             {
                                 usedCachedValue = true;
                             }
@@ -507,7 +507,7 @@ public class Podcast24894_Episode extends AndromoActivity
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -532,8 +532,8 @@ public class Podcast24894_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist()))
-                && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                && (audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -796,7 +796,7 @@ public class Podcast24894_Episode extends AndromoActivity
             return;
         }
 
-        if (!playlist.hasItem(trackIndex))
+        if (!playlist.isValidIndex(trackIndex))
         {
             // Need a valid AudioItem for this to work
             return;
@@ -809,7 +809,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
             audioService.playerType = 2;
 
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
 
         // Get the item for the specified index
@@ -901,7 +901,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
                         // If the service is already playing this item locally show "playing", otherwise "streaming"
                         CacheStatus newStatus;
-                        if ((audioService != null) && (isCurrentTrackFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocal()))
+                        if ((audioService != null) && (isCurrentTrackFile(audioService.getCurrentItem().uri)) && (audioService.isPlayingLocalFile()))
                         {
                             newStatus = CacheStatus.PLAYING;
                         }
@@ -994,9 +994,9 @@ public class Podcast24894_Episode extends AndromoActivity
         bMatched = false;
         if (audioService != null)
         {
-            if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+            if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
             {
-                bMatched = (audioService.currentTrackIndex == trackIndex);
+                bMatched = (audioService.trackIndex == trackIndex);
             }
         }
 
@@ -1414,7 +1414,7 @@ public class Podcast24894_Episode extends AndromoActivity
             {
                 // "Go to current track" is shown only when the service is on this playlist and its
                 // current index is set and differs from the displayed track.
-                boolean showGotoCurrent = ((playlist.isSamePlaylist(audioService.currentPlaylist())) && (playlist.getCurrentIndex() != -1) && (playlist.getCurrentIndex() != trackIndex));
+                boolean showGotoCurrent = ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.getCurrentIndex() != -1) && (playlist.getCurrentIndex() != trackIndex));
                 gotoCurrentTrackItem.setVisible(showGotoCurrent);
             }
             else
@@ -2017,9 +2017,9 @@ public class Podcast24894_Episode extends AndromoActivity
         boolean matched;
 
         matched = false;
-        if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
         {
-            matched = (audioService.currentTrackIndex == trackIndex);
+            matched = (audioService.trackIndex == trackIndex);
         }
 
         // If the service is ready and on the track in our UI then show its progress
@@ -2103,9 +2103,9 @@ public class Podcast24894_Episode extends AndromoActivity
 
                     // If the service is playing this playlist and track, then we can seek to the selected position
                     bMatched = false;
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                     {
-                        bMatched = (audioService.currentTrackIndex == trackIndex);
+                        bMatched = (audioService.trackIndex == trackIndex);
                     }
 
                     if (bMatched)
@@ -2201,9 +2201,9 @@ public class Podcast24894_Episode extends AndromoActivity
 
                     // Is the service playing this playlist and track?
                     bMatched = false;
-                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.currentPlaylist())))
+                    if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())))
                     {
-                        bMatched = (audioService.currentTrackIndex == trackIndex);
+                        bMatched = (audioService.trackIndex == trackIndex);
                     }
 
                     // The service may be playing another track or playlist. In that case the seek
@@ -2253,7 +2253,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 AudioItem item = intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
 
                 // Only react if the service is playing our current track
-                if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameItem(playlist.getCurrentItem())))
+                if ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameAs(playlist.getCurrentItem())))
                 {
                     // The STATE extra must be the exact name of a PlaybackState constant.
                     // Enum.valueOf throws for null or for any other text.

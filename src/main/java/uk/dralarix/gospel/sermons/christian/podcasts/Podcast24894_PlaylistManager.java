@@ -109,16 +109,16 @@ public class Podcast24894_PlaylistManager extends IntentService {
 				// Taken before the load starts, so loading time never counts toward the age.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.start(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && 
-					!playlistLoader.isFailed()) {
+					!playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. A timestamp in the future gives a
 					// negative age, which counts as stale. Example: max age 86400000 and a
 					// timestamp two hours old gives age 7200000, so FRESH.
 					if ((maxAgeMilliSecs <= 0) || 
 						((age >= 0) && (age <= maxAgeMilliSecs))) {
-						loadedPlaylist = playlistLoader.read(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.notifyPlaylistLoaded(loadedPlaylist);
@@ -213,7 +213,7 @@ public class Podcast24894_PlaylistManager extends IntentService {
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if (playlistLoader != null) {
 					try {
-						playlistLoader.write(this, fileName);
+						playlistLoader.save(this, fileName);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(fileName);
 						return;
@@ -322,7 +322,7 @@ public class Podcast24894_PlaylistManager extends IntentService {
 								// the loaded playlist.
 								currentPlaylist = playlist;
                                 playlistLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						}
@@ -338,7 +338,7 @@ public class Podcast24894_PlaylistManager extends IntentService {
 				Playlist workingPlaylist = currentPlaylist;
                 String playlistId = null;
 				if (workingPlaylist != null) {
-					playlistId = workingPlaylist.playlistId;
+					playlistId = workingPlaylist.id;
 					// All four array ids must be supplied. A missing one stays 0, and
 					// getStringArray throws Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -358,7 +358,7 @@ public class Podcast24894_PlaylistManager extends IntentService {
 						
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(workingPlaylist.playlistId, workingPlaylist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.title);
 							
 							if (playlistExpander != null) {
 								
@@ -402,7 +402,7 @@ public class Podcast24894_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						

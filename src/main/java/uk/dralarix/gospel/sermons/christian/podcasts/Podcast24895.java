@@ -179,7 +179,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -190,7 +190,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotificationEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 startCacheTask();
@@ -230,7 +230,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge(CACHE_FILENAME);
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setNotificationEnabled(true);
+                audioService.setActive(true);
             }
 
             // Gives the adapter the bound service so rows can show download state;
@@ -461,11 +461,11 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     // stops the pass between items. An item already being handled still finishes
                     // its cache updates.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean current = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean current = item.isSameAs(currentItem);
 
                             // Do we have a cache item?
                             if (cacheService.hasItem(url)) {
@@ -521,8 +521,8 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                 if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     // If the item is queued, and network is now available, start the download.
                                     if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            cacheService.startDownload(item.url, false);
+                                        if (!item.type.isLiveStream()) {
+                                            cacheService.startDownload(item.uri, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -560,10 +560,10 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             // Do we have a cache item?
                             if (cacheService.hasItem(url)) {
@@ -812,12 +812,12 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
                     // Don't allow setting of a live stream URL as the ringtone.
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Devices without telephony cannot take a ringtone, but notification and
                         // alarm sounds are still allowed.
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -826,7 +826,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -909,7 +909,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 2;
-            audioService.setNotificationEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", itemIndex);
@@ -917,7 +917,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Resumes from saved progress. A negative value means none is stored, and no
                 // SEEK_TO is sent.
-                int seekPosition = cacheService.getProgress(item.url);
+                int seekPosition = cacheService.getProgress(item.uri);
 
                 if (seekPosition >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
@@ -1000,14 +1000,14 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.url;
+                text += item.uri;
             } else {
                 text = "";
 
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1042,7 +1042,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                     // Make sure the current item in the old playlist matches the current item in the new playlist.
                     // If not, see if the new playlist has the item anywhere and make that item be the current one.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -1051,7 +1051,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                             // If we didn't find a matching ID, try to match by URL.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             // The old playlist has no current item set, so there's no current item to match in the new playlist.
@@ -1068,7 +1068,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 // Update the new playlist status to be the same as the old one
                 // so the music keeps playing if it is playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Update the audio player service with the new or updated version of the playlist.
@@ -1205,7 +1205,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(url);
+                        playlist.indexOfUri(url);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1213,7 +1213,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        int trackIndex = playlist.indexOfUrl(url);
+                        int trackIndex = playlist.indexOfUri(url);
 
                         // The toast only appears for files that belong to this playlist.
                         if (trackIndex != -1) {
@@ -1349,7 +1349,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1832,7 +1832,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     public final void onCreateItemContextMenu(ContextMenu menu, int track) {
 
         if (playlist != null && playlist.isValidIndex(track)) {
-            AudioItem item = playlist.get(track);
+            AudioItem item = playlist.getItem(track);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1845,12 +1845,12 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 // Remote downloadable items without a local file get download and stream actions.
                 // Everything else gets plain play controls and, when a local file exists, Delete.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.url)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
                     if (cacheDownloadAllowed) {
                         boolean downloadAvailable = false;
 
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean available = false;
 
                             if (cacheService != null) {
@@ -1868,14 +1868,14 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (downloadAvailable) {
-                            if (cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, track, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, track, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
-                    String url = item.url;
+                    String url = item.uri;
                     boolean downloading = false;
 
                     if (cacheService != null) {
@@ -1886,7 +1886,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, track, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String url2 = item.url;
+                    String url2 = item.uri;
                     boolean streamingAvailable = false;
 
                     if (cacheService != null) {
@@ -1904,7 +1904,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                     // Pause, Stop and Rewind for the playing item follow the live service state.
                     // For any other item, Rewind appears only when saved progress is above 0.
-                    boolean playing = currentPlaylist && playlist.isCurrent(track);
+                    boolean playing = currentPlaylist && playlist.isCurrentIndex(track);
 
                     if (playing && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_GROUP_PAUSE, track, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1916,13 +1916,13 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_GROUP_REWIND, track, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getProgress(item.url) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, track, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
 
-                    boolean playing = currentPlaylist && playlist.isCurrent(track);
+                    boolean playing = currentPlaylist && playlist.isCurrentIndex(track);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
 
                     // Play is hidden only when this track is current and the playlist state is
@@ -1943,13 +1943,13 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_GROUP_REWIND, track, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (cacheService.getProgress(item.url) > 0) {
+                        if (cacheService.getProgress(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, track, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     if (item != null) {
-                        if (cacheService.hasLocalFile(item.url)) {
+                        if (cacheService.hasLocalFile(item.uri)) {
                             menu.add(CONTEXT_MENU_GROUP_DELETE, track, Menu.NONE, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1984,7 +1984,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             switch (item.getGroupId()) {
                 case CONTEXT_MENU_GROUP_GET_TRACK_INFO:
                     if (playlist != null) {
-                        audioItem = playlist.get(track);
+                        audioItem = playlist.getItem(track);
 
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
@@ -2001,7 +2001,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         int toastTextResId = 0;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(track);
+                            AudioItem item2 = playlist.getItem(track);
 
                             if (item2 != null) {
                                 shareText = buildNowPlayingText(item2);
@@ -2061,8 +2061,8 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        audioItem = playlist.get(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each download-and-play gets its own request code so its
                             // PendingIntent is not merged with another's.
                             int requestCode = RequestCodes.next();
@@ -2074,11 +2074,11 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                     // With the cache service bound the download starts directly.
                                     // Otherwise an explicit DOWNLOAD intent starts the service
                                     // with the same URL, autoplay flag and PendingIntent.
-                                    cacheService.startDownloadWithAutoplay(audioItem.url, false, true, pendingIntent);
+                                    cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2095,14 +2095,14 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        audioItem = playlist.get(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        audioItem = playlist.getItem(track);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false);
+                                cacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2112,10 +2112,10 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        audioItem = playlist.get(track);
+                        audioItem = playlist.getItem(track);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2131,17 +2131,17 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_MENU_GROUP_PAUSE:
                     // Pause and Stop act only when the track is the service's current track in
                     // this playlist; other selections are ignored.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case CONTEXT_MENU_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 2;
-                        audioService.setNotificationEnabled(true);
+                        audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2153,16 +2153,16 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         // For the current track the player seeks to 0 and, with a bound cache,
                         // saved progress is cleared. For any other track only saved progress is
                         // cleared, which needs the cache service; without it nothing is redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(track)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                             audioService.playerType = 2;
-                            audioService.setNotificationEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(track), 0);
+                                cacheService.setProgress(playlist.getUri(track), 0);
                             }
                             ok = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                             ok = true;
                         }
 
@@ -2178,17 +2178,17 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 case CONTEXT_MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem audioItem2 = playlist.get(track);
+                        AudioItem audioItem2 = playlist.getItem(track);
 
                         if (audioItem2 != null) {
                             if (cacheService != null) {
                                 // With no bound cache the DELETE request goes through a service
                                 // intent instead.
-                                cacheService.deleteItem(audioItem2.url);
+                                cacheService.deleteItem(audioItem2.uri);
                             } else {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem2.url);
+                                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem2.uri);
                                 startService(intent);
                             }
                         }
@@ -2364,7 +2364,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 // Prefers the service's now-playing text, skipping the no_track placeholder, then
                 // appends the playing item's URL. Without a playing track it uses the playlist's
                 // current item, and finally the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // We have a playing item.
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2380,12 +2380,12 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     // We are not currently playing a track.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        shareText = buildNowPlayingText(playlist.getCurrent());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2656,9 +2656,9 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             final AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // This is a live stream. Get the track info from the stream.
-                    String streamUrl = item.url;
+                    String streamUrl = item.uri;
 
                     if (isNewHtml(streamUrl)) {
                         pendingTrackItem = item;
@@ -2730,8 +2730,8 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = item.url;
-                            String folder = playlist.audioFolder;
+                            String url = item.uri;
+                            String folder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set:
                             // folder "audio" and url "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the url alone.
@@ -2759,7 +2759,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {

@@ -207,7 +207,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				// The shown position is reset only if this track is the one the service is on. The
@@ -494,7 +494,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -553,7 +553,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 						text += ")";
 					}
 					// Add the filename
-					itemText = text + " " + currentItem.url;
+					itemText = text + " " + currentItem.uri;
 				}
 				// When the track lookup fails, itemText is still "", so an empty text is shared.
 				shareText = itemText;
@@ -899,7 +899,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	 */
 	private void startPlayer(PlayerType playerType) {
 		// Set the playlist on the audio service (and start playing)
-		if(playlist != null && playlist.hasItem(trackIndex)) {
+		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 	
 			// The playlist is handed to the service before the PLAY intent, so TRACK_INDEX refers
 			// to this playlist.
@@ -919,26 +919,26 @@ public class Podcast24895_Episode extends AndromoActivity {
 					// starts, so the resume point survives even if playback fails.
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(currentItem.url, seekTo);
+					cacheService.setProgress2(currentItem.uri, seekTo);
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 				} else if(!currentItem.isLocalFile() && currentItem.isRemote()) {
 					if(cacheService != null) {
 						// Is the item already downloaded?
-						if(cacheService.hasLocalFile(currentItem.url)) {
+						if(cacheService.hasLocalFile(currentItem.uri)) {
 							// Yes, the file is cached, play locally    
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 	    					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	    					int seekTo = getSeekPosition();
 	        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-	    					cacheService.setProgress2(currentItem.url, seekTo);
+	    					cacheService.setProgress2(currentItem.uri, seekTo);
 
     						CacheStatus status = CacheStatus.PLAYING;
     						// The status shown is STREAMING if the service is already streaming
     						// this file. Otherwise it is PLAYING.
     						if(audioService != null) {
-    							if(isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+    							if(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
     								// Stream mode playing
     								status = CacheStatus.STREAMING;
     							}
@@ -954,10 +954,10 @@ public class Podcast24895_Episode extends AndromoActivity {
 		    					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		    					int seekTo = getSeekPosition();
 		        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-		    					cacheService.setProgress2(currentItem.url, seekTo);
+		    					cacheService.setProgress2(currentItem.uri, seekTo);
 								CacheStatus status = CacheStatus.STREAMING;
 								if(audioService != null) {
-									if(isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+									if(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 										// Download mode playing
 										status = CacheStatus.PLAYING;
 									}
@@ -969,13 +969,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 								// Download mode: nothing plays yet. The download is queued with
 								// the current position saved, and nothing happens if the file is
 								// already queued, downloading, downloaded or playing.
-								if(isDownloadable(currentItem.url)) {
+								if(isDownloadable(currentItem.uri)) {
 									// Download file to local storage
-									String fromUri = currentItem.url;
+									String fromUri = currentItem.uri;
 									if(fromUri != null && fromUri.length() > 0) {
 										// Check that external storage is writable
 										if(StorageUtils.isExternalStorageWritable()) {
-											cacheService.setProgress2(currentItem.url, getSeekPosition());
+											cacheService.setProgress2(currentItem.uri, getSeekPosition());
 											// A false return means the download did not start, and
 											// the user is told.
 											if(!cacheService.startDownload(fromUri, true)){
@@ -1111,10 +1111,10 @@ public class Podcast24895_Episode extends AndromoActivity {
                 	if(artistLine != null) artistLine.setVisibility(View.GONE);
                 	if(artistView != null) artistView.setVisibility(View.GONE);
         		}	
-				updateStatus(trackItem.url);
+				updateStatus(trackItem.uri);
 				// The download bar is cleared when switching to a track that is not downloading.
-				if(getCacheStatus(trackItem.url) != CacheStatus.DOWNLOADING) hideDownloadProgress();
-				updateProgress(trackItem.url);
+				if(getCacheStatus(trackItem.uri) != CacheStatus.DOWNLOADING) hideDownloadProgress();
+				updateProgress(trackItem.uri);
 				if (trackItem.duration > 0){
 					// Update the duration
 					setTotalTime(TimeFormatter.formatSeconds(trackItem.duration));	
@@ -1155,7 +1155,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		if(playlist != null){
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null){
-				filename = item.url;
+				filename = item.uri;
 			}
 		}
 		return filename;
@@ -1261,7 +1261,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1269,7 +1269,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	 * PAUSED when the service acts.
 	 */
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			// Set the current status to paused
 			if(cacheService != null) {
 				cacheService.setStatus(getCurrentFilename(), CacheStatus.PAUSED);
@@ -1297,7 +1297,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	private void refreshPlaybackUi() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 			if (audioService.isPrepared() && isPlayingCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -1323,7 +1323,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			} else {
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (cacheService != null && currentItem != null) {
-					int seekTo = cacheService.getProgress(currentItem.url);
+					int seekTo = cacheService.getProgress(currentItem.uri);
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
 						setCurrentTime(TimeFormatter.formatMillis(seekTo));
@@ -1345,7 +1345,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 					// Is the progress update a result of a user's scrubbing?
 					if (fromUser && audioService != null) {
 						// Update the playback position in the player
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 							// Seeking applies only when the service is on this exact track. The
 							// progress is still stored for the shown track, so a later play starts
 							// there.
@@ -1472,7 +1472,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 						if(currentItem.isRemote()) {
 							// A cached file plays locally, so the buffering message is shown only
 							// for remote tracks without a local copy.
-							if(cacheService != null && cacheService.hasLocalFile(currentItem.url)) {
+							if(cacheService != null && cacheService.hasLocalFile(currentItem.uri)) {
 								// Let it do its thing...
 							} else {
 								setStatusMessage(getString(R.string.buffering));
@@ -1493,7 +1493,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		public final void run() {
 			// Update (keep updating)
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean isPlayingCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (isPlayingCurrentTrack) {
 					// Update the seekbar and set the current time		
 					int seekTo = audioService.getPosition();
@@ -1573,7 +1573,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 						// The service is busy with some other playlist, so it is left alone and
 						// keeps playing. Only an idle or stopped service playlist is replaced with
 						// this screen's playlist.
-						if (localPlaylist.state == PlaybackState.Preparing || localPlaylist.state == PlaybackState.Playing || localPlaylist.state == PlaybackState.Paused) {
+						if (localPlaylist.playbackState == PlaybackState.Preparing || localPlaylist.playbackState == PlaybackState.Playing || localPlaylist.playbackState == PlaybackState.Paused) {
 							// Service playlist is different to that requested, but is doing something - don't interfere
 						} else {
 							// We have a different playlist that hasn't been played yet, or has been stopped
@@ -1593,7 +1593,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				// check if track currently paused on audioService
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 					AudioItem item = playlist.getCurrentItem();
-					if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+					if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 						stopProgressUpdates();
 					}
 				}
@@ -1603,7 +1603,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				// This screen has no playlist of its own yet. It takes the service's playlist only
 				// when the service runs player type 2 and the playlist's owner class or owner key
 				// matches this activity. Then it shows the service's current track.
-				if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getActivePlayerType() == 2) {
+				if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClassName = Podcast24895_Episode.this.getClass().getName();
 					// Check local playlist playing this activity
 					if (activityClassName.equals(localPlaylist.ownerClassName) || activityClassName.contains(localPlaylist.ownerKey)) {
@@ -1641,13 +1641,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if(item != null){
 						// Update the cache controls
-						updateStatus(item.url);	
+						updateStatus(item.uri);	
 						// Get progress from service if it is running else get progress from cache
-						boolean isPlayingCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;						
+						boolean isPlayingCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;						
 						// While the service is playing this track, its live position wins. The
 						// cached progress would move the seek bar backwards.
 						if (!isPlayingCurrentTrack) {
-							updateProgress(item.url);
+							updateProgress(item.uri);
 						}							
 					}
 					updateMenuItems();
@@ -1678,7 +1678,7 @@ public class Podcast24895_Episode extends AndromoActivity {
                         && playlist != null 
                         && currentItem != null 
                         && playlist.getCurrentIndex() == trackIndex && 
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
     				// The STATE extra must be the exact name of a PlaybackState constant.
     				// Enum.valueOf throws on an unknown or null name.
     				PlaybackState playbackState = PlaybackState.valueOf(stateExtra);
@@ -1702,7 +1702,7 @@ public class Podcast24895_Episode extends AndromoActivity {
         					AudioItem item = playlist.getItem(trackIndex);
         					if(item != null) {
         						if(item.isRemote()) {
-        							if(cacheService != null && cacheService.hasLocalFile(item.url)) {
+        							if(cacheService != null && cacheService.hasLocalFile(item.uri)) {
         								// Let it do its thing...
         							} else {
         								setStatusMessage(getString(R.string.buffering));

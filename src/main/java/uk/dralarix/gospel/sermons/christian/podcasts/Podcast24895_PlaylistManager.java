@@ -99,7 +99,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 		if (playlistLoader == null) { return playlist; }
 		try {
 			long millisecsNow = System.currentTimeMillis();
-			playlistLoader.open(this, filename);
+			playlistLoader.load(this, filename);
 			// The status is left unchanged here. A failed open therefore reaches the not-loaded
 			// broadcast still showing LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return playlist; }
@@ -111,7 +111,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.readPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.playlistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -338,7 +338,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 								playlistExpander.category = inputPlaylist.category;
 								playlistExpander.author = inputPlaylist.author;
 								playlistExpander.imageName = inputPlaylist.imageName;
-								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -218,7 +218,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist playlistFromService = audioService.getCurrentPlaylist();
+                Playlist playlistFromService = audioService.getPlaylist();
                 // If we're playing a playlist, make the service use it and
                 // restart if necessary.
                 if (playlistFromService != null && playlistFromService.size() != 0) {
@@ -231,7 +231,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         // Every path that gives the service this playlist also sets playerType to
                         // 2 and the intents carry PLAYER_TYPE 2; keep these values in step.
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlistFromService);
@@ -241,7 +241,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     // Set it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                 }
 
                 // Synchronize the cache states.
@@ -288,8 +288,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // playlist's playback is left as is.
             if (audioService != null
                     && playlist != null
-                    && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
-                audioService.setAutoStart(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter may not exist yet; refreshList passes the cache service when it creates
             // one.
@@ -345,7 +345,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (seekBar == null) {
                 return;
             }
-            int seekPosition = audioService.getSeekPosition();
+            int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -464,11 +464,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     result = title;
                 }
                 if (result.length() > 0) result += " ";
-                result += entry.source;
+                result += entry.type;
             } else {
-                String filename = entry.source;
+                String filename = entry.type;
                 if (filename != null && filename.length() > 0) {
-                    result = entry.source;
+                    result = entry.type;
                 }
             }
         }
@@ -523,7 +523,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    hasNewBadHtml(item.source);
+                    hasNewBadHtml(item.type);
                 }
             });
         }
@@ -703,9 +703,9 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
      */
     private void synchronizePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isSameInstance((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -719,7 +719,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.type);
                             }
                         } else {
                             index = -1;
@@ -733,7 +733,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 }
                 // The new list takes the service's playback state so rows and menus match what is
                 // playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -847,11 +847,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // Ensure service has our playlist because we might have changed the annotations.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(item.source);
+                int progress = audioCacheService.getProgress(item.type);
                 if (progress >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 }
@@ -962,7 +962,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStarting()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Autoplay.
@@ -973,7 +973,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 if (!resumePlaybackPending) {
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStarting()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1040,7 +1040,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1127,20 +1127,20 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         }
         if (audioCacheService != null) {
             if (item != null && item.isDownloadable() && !item.isLocalFile()
-                    && !audioCacheService.hasLocalFile(item.source)) {
+                    && !audioCacheService.hasLocalFile(item.type)) {
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheStatus status;
                     // status is assigned inside the condition, so the following comparisons use
                     // the one value fetched.
                     boolean canDownload = audioCacheService != null
-                            && (status = audioCacheService.getStatus(item.source)) != CacheItem.CacheStatus.QUEUED
+                            && (status = audioCacheService.getStatus(item.type)) != CacheItem.CacheStatus.QUEUED
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
                         // Download-and-play is withheld while the item is streaming; plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(item.source) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getStatus(item.type) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MOD_DOWNLOAD_AND_PLAY, trackIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -1148,12 +1148,12 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (audioCacheService != null
-                        && audioCacheService.getStatus(item.source) == CacheItem.CacheStatus.DOWNLOADING) {
+                        && audioCacheService.getStatus(item.type) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(MOD_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.CacheStatus status;
                 boolean canStream = audioCacheService != null
-                        && (status = audioCacheService.getStatus(item.source)) != CacheItem.CacheStatus.STREAMING
+                        && (status = audioCacheService.getStatus(item.type)) != CacheItem.CacheStatus.STREAMING
                         && status != CacheItem.CacheStatus.DOWNLOADING
                         && status != CacheItem.CacheStatus.DOWNLOADED
                         && status != CacheItem.CacheStatus.PLAYING;
@@ -1161,22 +1161,22 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     menu.add(MOD_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(MOD_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
                 }
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MOD_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getSeekPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.source) > 0) {
+                } else if (audioCacheService.getProgress(item.type) > 0) {
                     menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrentTrack = audioService != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlaybackState state = playlist.playbackState;
                 if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
@@ -1190,13 +1190,13 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(MOD_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getSeekPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.source) > 0) {
+                } else if (audioCacheService.getProgress(item.type) > 0) {
                     menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.hasLocalFile(item.source)) {
+                if (item != null && audioCacheService.hasLocalFile(item.type)) {
                     menu.add(MOD_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1329,7 +1329,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1458,12 +1458,12 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             // the same request goes out as an intent, and the service starts to
                             // handle it.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadWithCallback(entry.source, false, true, playIntent);
+                                audioCacheService.startDownloadWithCallback(entry.type, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        entry.source);
+                                        entry.type);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
@@ -1488,11 +1488,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                    entry.source);
+                                    entry.type);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(entry.source, false);
+                            audioCacheService.startDownload(entry.type, false);
                         }
                     }
                 }
@@ -1501,7 +1501,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem entry = playlist.getItem(trackIndex);
                     if (entry != null) {
-                        audioCacheService.cancelDownload(entry.source);
+                        audioCacheService.cancelDownload(entry.type);
                     }
                 }
                 break;
@@ -1514,29 +1514,29 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 break;
             case MOD_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
             case MOD_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
                 }
                 break;
             case MOD_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setAutoStart(true);
+                        audioService.setActive(true);
                         // Both the live position and the stored progress are reset, so the next
                         // play starts at 0 whichever path it takes.
                         audioService.seekTo(0);
@@ -1564,10 +1564,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                    entry.source);
+                                    entry.type);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(entry.source);
+                            audioCacheService.delete(entry.type);
                         }
                     }
                 }
@@ -1799,7 +1799,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 boolean isCurrentPlaylist = false;
                 int currentIndex = -1;
                 if (playlist != null && audioService != null) {
-                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                 }
                 if (isCurrentPlaylist && currentIndex != -1) {
@@ -1826,7 +1826,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     AudioItem entry = audioService.getCurrentItem();
                     if (entry != null) {
                         if (info.length() > 0) info += " ";
-                        info += entry.source;
+                        info += entry.type;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = describeTrack(playlist.getCurrentItem());
@@ -2028,7 +2028,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 if (item.type.isLive()) {
                     // Do we already know we've got bad HTML for this one?
-                    if (hasNewBadHtml(item.source)) {
+                    if (hasNewBadHtml(item.type)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2038,7 +2038,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         };
                         Downloader downloader = new Downloader(liveListener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.source});
+                        downloader.execute(new String[]{item.type});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2056,7 +2056,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetFilename = item.source;
+                        String assetFilename = item.type;
                         String folder = playlist.folder;
                         // A folder is prefixed to the asset name, for example folder "audio" and
                         // source "a.mp3" give "audio/a.mp3".
@@ -2081,7 +2081,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.source});
+                remoteInfoTask.execute(new String[]{item.type});
             } else {
                 // Nothing to fetch. Removal is posted so it runs after showDialog has finished
                 // with this dialog.
@@ -2105,7 +2105,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             boolean isCurrentPlaylist = false;
             int currentIndex = -1;
             if (playlist != null && audioService != null) {
-                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 currentIndex = playlist.getCurrentIndex();
             }
             item.setVisible(isCurrentPlaylist && currentIndex != -1);
@@ -2400,8 +2400,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 // the previous playlist: true when the service has no list or was playing the old
                 // version of this one.
                 playlistChanged = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlayMode();
                 srcPlaylist = Podcast24896_PlaylistManager.getCurrentPlaylist();
@@ -2426,8 +2426,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 playlistChanged = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlayMode();
                 srcPlaylist = Podcast24896_PlaylistManager.getCurrentPlaylist();
@@ -2579,7 +2579,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 boolean keepDownloads = StorageUtils.keepDownloaded();
                 boolean autoDownload = StorageUtils.autoDownload();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrentPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -2590,8 +2590,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem entry = playlist.getItem(i);
                         if (entry != null) {
-                            String uri = entry.source;
-                            boolean isCurrentItem = entry.isSameTrack(currentItem);
+                            String uri = entry.type;
+                            boolean isCurrentItem = entry.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {
@@ -2620,7 +2620,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Downloading is queued.
                                     if (entry.isDownloadable() && !entry.type.isLive()) {
-                                        audioCacheService.startDownload(entry.source, false);
+                                        audioCacheService.startDownload(entry.type, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -2656,7 +2656,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem entry = playlist.getItem(i);
                         if (entry != null) {
-                            String uri = entry.source;
+                            String uri = entry.type;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {

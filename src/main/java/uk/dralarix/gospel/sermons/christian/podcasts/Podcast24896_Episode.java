@@ -143,14 +143,14 @@ public class Podcast24896_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist receivedPlaylist = audioService.getPlaylist();
                 if (receivedPlaylist != null && receivedPlaylist.size() != 0) {
-                    if (playlist.isSameAs(receivedPlaylist)) {
+                    if (playlist.isSamePlaylist(receivedPlaylist)) {
 
                         playlist = receivedPlaylist;
                     } else {
 
-                        if (receivedPlaylist.state != PlaybackState.Preparing && 
-                            receivedPlaylist.state != PlaybackState.Playing &&
-                            receivedPlaylist.state != PlaybackState.Paused) {
+                        if (receivedPlaylist.playbackState != PlaybackState.Preparing && 
+                            receivedPlaylist.playbackState != PlaybackState.Playing &&
+                            receivedPlaylist.playbackState != PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -180,7 +180,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 // The service's current track is then shown.
                 Playlist receivedPlaylist = audioService.getPlaylist();
                 if (receivedPlaylist != null && receivedPlaylist.size() > 0 &&
-                        audioService.getActivePlayerType() == 2) {
+                        audioService.getPlayerType() == 2) {
                     String playlistId = receivedPlaylist.activityClassName;
                     String targetActivity = Podcast24896_Episode.this.getClass().getName();
                     if (targetActivity.equals(playlistId) || targetActivity.contains(receivedPlaylist.activityName)) {
@@ -223,8 +223,8 @@ public class Podcast24896_Episode extends AndromoActivity {
                         // it.
                         boolean rewoundServices = false;
                         if (audioService != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex) {
                                 rewoundServices = true;
                             }
                         }
@@ -264,8 +264,8 @@ public class Podcast24896_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean rewoundServices = false;
-                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (audioService.currentTrackIndex == trackIndex) {
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (audioService.trackIndex == trackIndex) {
                         rewoundServices = true;
                     }
                 }
@@ -377,7 +377,7 @@ public class Podcast24896_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem track = playlist.getItem(trackIndex);
@@ -688,7 +688,7 @@ public class Podcast24896_Episode extends AndromoActivity {
      */
     private boolean isPlaylistActive() {
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-        return audioService != null && playlist != null && playlist.isSameAs(serviceList);
+        return audioService != null && playlist != null && playlist.isSamePlaylist(serviceList);
     }
 
     /**
@@ -703,8 +703,8 @@ public class Podcast24896_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-        return audioService != null && playlist != null && playlist.isSameAs(serviceList) &&
-                audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(serviceList) &&
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -714,7 +714,7 @@ public class Podcast24896_Episode extends AndromoActivity {
     private void pausePlayback() {
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(serviceList) && audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(serviceList) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 String uri = getCurrentFileUri();
                 audioCacheService.setStatus(uri, CacheStatus.PAUSED);
@@ -869,12 +869,12 @@ public class Podcast24896_Episode extends AndromoActivity {
 
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 
-        if (playlist != null && playlist.isSameAs(serviceList)) {
+        if (playlist != null && playlist.isSamePlaylist(serviceList)) {
             forActivePlaylist = true;
         }
         boolean forTrack = false;
         if (forActivePlaylist) {
-            if (audioService.currentTrackIndex == trackIndex) {
+            if (audioService.trackIndex == trackIndex) {
                 forTrack = true;
             }
         }
@@ -921,12 +921,12 @@ public class Podcast24896_Episode extends AndromoActivity {
                 if (fromUser && audioService != null) {
                     boolean forActivePlaylist = false;
                     Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-                    if (playlist != null && playlist.isSameAs(serviceList)) {
+                    if (playlist != null && playlist.isSamePlaylist(serviceList)) {
                         forActivePlaylist = true;
                     }
                     boolean forTrack = false;
                     if (forActivePlaylist) {
-                        if (audioService.currentTrackIndex == trackIndex) {
+                        if (audioService.trackIndex == trackIndex) {
                             forTrack = true;
                         }
                     }
@@ -1445,7 +1445,7 @@ public class Podcast24896_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
 
                 Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
-                boolean playlistActive = playlist.isSameAs(serviceList);
+                boolean playlistActive = playlist.isSamePlaylist(serviceList);
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean notCurrentTrack = currentTrackIndex != trackIndex;
                 boolean canGoToCurrentTrack = playlistActive &&

@@ -178,7 +178,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 			
 			try
     		{
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			
     			setStatus(PlaylistStatus.SAVED);
         		broadcastPlaylistSaved(filename);
@@ -209,7 +209,7 @@ public class Podcast24896_PlaylistManager extends IntentService
     		try
     		{
     			long now = System.currentTimeMillis();
-    			loader.read(this, filename);
+    			loader.load(this, filename);
     			
     			// if loading was cancelled or encountered an IO error then don't try to parse file
     			if (loader.isCancelled() || loader.hasFailed())
@@ -224,7 +224,7 @@ public class Podcast24896_PlaylistManager extends IntentService
     			}
     			else
     			{
-    				playlist = loader.parse(this);
+    				playlist = loader.getPlaylist(this);
         			
         			setStatus(PlaylistStatus.FRESH);
         			
@@ -412,7 +412,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 	        		Resources resources = getResources();
     				if (resources != null)
     				{
-		    			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+		    			expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 		    			if (expander != null)
 		    			{
 		    				String[] files = resources.getStringArray(filesResId);
@@ -426,7 +426,7 @@ public class Podcast24896_PlaylistManager extends IntentService
 		    				expander.shuffle = oldPlaylist.shuffle;
 		    				expander.currentPosition = oldPlaylist.currentPosition;
 		    				expander.repeat = oldPlaylist.repeat;
-		    				newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    			}
     				}
 	        	}

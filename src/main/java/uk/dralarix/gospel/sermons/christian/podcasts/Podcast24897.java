@@ -103,7 +103,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                         // service's copy of it
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
@@ -114,7 +114,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     // Service doesn't have a playlist, so send it ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Sync the cache status of the list items
@@ -164,7 +164,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
             // Make sure the playlist is synced with the cache
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -537,17 +537,17 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -563,7 +563,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 }
                 // This copy lets the list rows show the service's playing, paused or stopped state
                 // right after a reload.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -708,7 +708,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
 
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
         ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-        ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+        ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         this.startService(ringtoneIntent);
     }
@@ -731,7 +731,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", n);
 
@@ -907,7 +907,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     }
                     // This branch reads the state copied onto the playlist, not the service, so it
                     // can lag until the next sync.
-                    AudioService.PlaybackState state = this.playlist.state;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1218,7 +1218,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             case 16:
                                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setCacheEnabled(true);
+                                    this.audioService.setActive(true);
 
                                     // Pause
                                     serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1228,7 +1228,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             case 17:
                                 if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId())) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setCacheEnabled(true);
+                                    this.audioService.setActive(true);
 
                                     // Stop
                                     serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1240,7 +1240,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                     boolean playingThisTrack = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(item.getItemId());
                                     if (playingThisTrack) {
                                         this.audioService.playerType = 2;
-                                        this.audioService.setCacheEnabled(true);
+                                        this.audioService.setActive(true);
                                         // Seeking to 0 and storing progress 0 keeps playTrack from
                                         // restoring the old position later.
                                         this.audioService.seekTo(0);
@@ -1567,7 +1567,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 // placeholder, followed by the current item's URI. Otherwise the playlist's
                 // current item is used, and the default track title when both are empty.
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1813,7 +1813,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = tagsTask;
                             try {
                                 String path = selectedItem.uri;
-                                String assetFolder = this.playlist.assetFolder;
+                                String assetFolder = this.playlist.folder;
                                 // A null or empty asset folder leaves the path unchanged.
                                 // Otherwise the two are joined, so folder "audio" and uri "a.mp3"
                                 // give "audio/a.mp3".
@@ -2212,7 +2212,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 if (sharedPreferencesEditor != null) {
                     sharedPreferencesEditor.putInt("listIndex", firstPosition);
                     if (this.playlist != null) {
-                        sharedPreferencesEditor.putString("playerState", this.playlist.state.name());
+                        sharedPreferencesEditor.putString("playerState", this.playlist.playbackState.name());
                         sharedPreferencesEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     sharedPreferencesEditor.commit();
@@ -2282,7 +2282,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
-                            boolean matchesCurrentTrack = audioItem.matches(passedAudioItem);
+                            boolean matchesCurrentTrack = audioItem.isSameAs(passedAudioItem);
                             if (cacheService.isCached(fileName)) {
                                 boolean fileChecksOut;
                                 CacheItem cacheItem = cacheService.getItem(fileName);

@@ -107,13 +107,13 @@ public class Podcast24897_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 				}
-				else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing) &&
-					(currentPlaylist.state != AudioService.PlaybackState.Playing) &&
-					(currentPlaylist.state != AudioService.PlaybackState.Paused))
+				else if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+					(currentPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+					(currentPlaylist.playbackState != AudioService.PlaybackState.Paused))
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -123,11 +123,11 @@ public class Podcast24897_Episode extends AndromoActivity
 
 				if ((audioService != null) &&
 					(playlist.getCurrentIndex() == trackIndex) &&
-					(audioService.playbackState == AudioService.PlaybackState.Paused))
+					(audioService.state == AudioService.PlaybackState.Paused))
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 
-					if ((audioItem != null) && (audioItem.isSame(audioService.getCurrentItem()) == true))
+					if ((audioItem != null) && (audioItem.isSameAs(audioService.getCurrentItem()) == true))
 					{
 						stopBlinking();
 					}
@@ -190,7 +190,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 					if (audioItem != null)
 					{
-						refreshStatus(audioItem.url);
+						refreshStatus(audioItem.uri);
 
 						boolean progressApplied = false;
 
@@ -198,9 +198,9 @@ public class Podcast24897_Episode extends AndromoActivity
 						{
 							Playlist currentPlaylist = audioService.getPlaylist();
 
-							if (playlist.isSame(currentPlaylist))
+							if (playlist.isSamePlaylist(currentPlaylist))
 							{
-								if (audioService.currentTrackIndex == trackIndex)
+								if (audioService.trackIndex == trackIndex)
 								{
 									progressApplied = true;
 								}
@@ -209,7 +209,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 						if (progressApplied == false)
 						{
-							updateProgress(audioItem.url);
+							updateProgress(audioItem.uri);
 						}
 					}
 
@@ -248,11 +248,11 @@ public class Podcast24897_Episode extends AndromoActivity
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				boolean playlistActive = isPlaylistActive();
-				boolean currentTrackPlaying = playlistActive && (audioService.currentTrackIndex == trackIndex);
+				boolean currentTrackPlaying = playlistActive && (audioService.trackIndex == trackIndex);
 
 				if (currentTrackPlaying)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position > 0)
 					{
@@ -298,7 +298,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				boolean currentTrackPlaying = ((playlist != null) && (playlist.getCurrentIndex() == trackIndex));
 
 				if ((playerTypeIndex == 2) && currentTrackPlaying && (audioItem != null) &&
-					audioItem.isSame(playlist.getCurrentItem()))
+					audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// valueOf throws for a null or unknown name, so STATE_CHANGED must always
 					// carry a valid PlaybackState name.
@@ -500,7 +500,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioService != null)
 							{
-								playPosition = audioService.getCurrentPosition();
+								playPosition = audioService.getPosition();
 							}
 
 							if (playPosition != -1)
@@ -810,7 +810,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistEnabled(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem audioItem = playlist.getItem(trackIndex);
@@ -829,7 +829,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(audioItem.url, seekPosition);
+						audioCacheService.setProgress2(audioItem.uri, seekPosition);
 					}
 
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -848,7 +848,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					}
 					else
 					{
-						boolean isCached = audioCacheService.isCached(audioItem.url);
+						boolean isCached = audioCacheService.isCached(audioItem.uri);
 
 						if (isCached == true)
 						{
@@ -859,13 +859,13 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.url, seekPosition);
+							audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
 							// The status shows STREAMING instead of PLAYING when the service is
 							// already streaming this same URL.
 							CacheItem.CacheStatus queueOrPlay = CacheItem.CacheStatus.PLAYING;
 							boolean currentUrl = (audioService != null) &&
-								isCurrentFile(audioService.getCurrentItem().url);
+								isCurrentFile(audioService.getCurrentItem().uri);
 
 							if (currentUrl && audioService.isStreaming())
 							{
@@ -885,15 +885,15 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.url, seekPosition);
+							audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
 							// The status shows PLAYING instead of STREAMING when the service is
 							// already playing this URL from the cache.
 							CacheItem.CacheStatus queueOrPlay = CacheItem.CacheStatus.STREAMING;
 							boolean currentUrl = (audioService != null) &&
-								isCurrentFile(audioService.getCurrentItem().url);
+								isCurrentFile(audioService.getCurrentItem().uri);
 
-							if (currentUrl && audioService.isPlayingFromCache())
+							if (currentUrl && audioService.isPlayingLocalFile())
 							{
 								queueOrPlay = CacheItem.CacheStatus.PLAYING;
 							}
@@ -904,11 +904,11 @@ public class Podcast24897_Episode extends AndromoActivity
 						}
 						else
 						{
-							boolean downloadable = isDownloadable(audioItem.url);
+							boolean downloadable = isDownloadable(audioItem.uri);
 
 							if (downloadable == true)
 							{
-								String filename = audioItem.url;
+								String filename = audioItem.uri;
 
 								if ((filename != null) && (filename.length() > 0))
 								{
@@ -919,7 +919,7 @@ public class Podcast24897_Episode extends AndromoActivity
 										// Progress is saved before the download so that playback
 										// after it resumes from the seek bar position.
 										int seekPosition = getSeekPosition();
-										audioCacheService.setProgress2(audioItem.url, seekPosition);
+										audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
 										// The second argument is true here and false for the plain
 										// download menu actions. A false result means the download
@@ -1133,8 +1133,8 @@ public class Podcast24897_Episode extends AndromoActivity
 			}
 		}
 
-		refreshStatus(audioItem.url);
-		CacheItem.CacheStatus status = getCacheStatus(audioItem.url);
+		refreshStatus(audioItem.uri);
+		CacheItem.CacheStatus status = getCacheStatus(audioItem.uri);
 
 		// The download bar stays visible only while this item is downloading.
 		if (status != CacheItem.CacheStatus.DOWNLOADING)
@@ -1142,7 +1142,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			hideDownloadProgress();
 		}
 
-		updateProgress(audioItem.url);
+		updateProgress(audioItem.uri);
 
 		int duration = audioItem.duration;
 
@@ -1322,7 +1322,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		{
 			Playlist currentPlaylist = audioService.getPlaylist();
 
-			if (playlist.isSame(currentPlaylist))
+			if (playlist.isSamePlaylist(currentPlaylist))
 			{
 				return true;
 			}
@@ -1355,9 +1355,9 @@ public class Podcast24897_Episode extends AndromoActivity
 		{
 			Playlist currentPlaylist = audioService.getPlaylist();
 
-			if (playlist.isSame(currentPlaylist))
+			if (playlist.isSamePlaylist(currentPlaylist))
 			{
-				int currentTrackIndex = audioService.currentTrackIndex;
+				int currentTrackIndex = audioService.trackIndex;
 
 				if (currentTrackIndex == trackIndex)
 				{
@@ -1412,7 +1412,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				url = audioItem.url;
+				url = audioItem.uri;
 			}
 		}
 
@@ -1588,7 +1588,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					// The buffering text appears only while preparing a remote item that the cache
 					// does not hold.
 					if (audioItem.isRemote() && ((audioCacheService == null) ||
-						(audioCacheService.isCached(audioItem.url) == false)))
+						(audioCacheService.isCached(audioItem.uri) == false)))
 					{
 						String bufferingText = getString(R.string.buffering);
 						setStatusText(bufferingText);
@@ -1641,7 +1641,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				if (audioItem != null)
 				{
 					if (audioItem.isRemote() &&
-						((audioCacheService == null) || (audioCacheService.isCached(audioItem.url) == false)))
+						((audioCacheService == null) || (audioCacheService.isCached(audioItem.uri) == false)))
 					{
 						String bufferingText = getString(R.string.buffering);
 						setStatusText(bufferingText);
@@ -1681,14 +1681,14 @@ public class Podcast24897_Episode extends AndromoActivity
 		if ((seekBar != null) && (audioService != null))
 		{
 			boolean isPlaylistActive = isPlaylistActive();
-			boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
+			boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.trackIndex == trackIndex);
 			boolean isReady = audioService.isPrepared();
 
 			if (isReady && isCurrentTrackPlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
 
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 
 				if (position > 0)
 				{
@@ -1729,7 +1729,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 				if ((audioCacheService != null) && (audioItem != null))
 				{
-					int progress = audioCacheService.getProgress(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 
 					if (progress > 0)
 					{
@@ -1759,7 +1759,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (fromUser && (audioService != null))
 					{
 						boolean isPlaylistActive = isPlaylistActive();
-						boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.currentTrackIndex == trackIndex);
+						boolean isCurrentTrackPlaying = isPlaylistActive && (audioService.trackIndex == trackIndex);
 
 						if (isCurrentTrackPlaying)
 						{
@@ -1945,7 +1945,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.setProgress2(audioItem.url, 0);
+								audioCacheService.setProgress2(audioItem.uri, 0);
 							}
 						}
 					}
@@ -2375,7 +2375,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.setProgress2(audioItem.url, 0);
+								audioCacheService.setProgress2(audioItem.uri, 0);
 							}
 						}
 					}
@@ -2500,7 +2500,7 @@ public class Podcast24897_Episode extends AndromoActivity
 						// With no item, text stays as desc, which is empty. Without a playlist it
 						// stays as the activity title.
 						desc = title + " ";
-						desc += audioItem.url;
+						desc += audioItem.uri;
 					}
 
 					text = desc;
@@ -2583,7 +2583,7 @@ public class Podcast24897_Episode extends AndromoActivity
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSame(currentPlaylist);
+				boolean isSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
 				int currentTrack = playlist.getCurrentIndex();
 				boolean visible = isSamePlaylist && (currentTrack != -1) && (currentTrack != trackIndex);
 				gotoCurrentTrackItem.setVisible(visible);

@@ -106,18 +106,18 @@ public class Podcast24897_PlaylistManager extends IntentService
                 // example, with a maximum of 86,400,000 ms, a timestamp 90,000,000 ms old gives
                 // STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On cancel or loader error the playlist stays null and the status is left as the
                 // caller set it.
                 if (!loader.isCancelled())
-                    if (!loader.hasError())
+                    if (!loader.hasFailed())
                     {
                         long ageMillisecs = now - loader.timestamp;
                         // A non-positive maximum age accepts a playlist of any age
                         if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0)
                             && (ageMillisecs <= maxAgeMillisecs)))
                         {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before currentPlaylist is set. The caller sets
                             // currentPlaylist later, and only if the load was not cancelled.
@@ -219,7 +219,7 @@ public class Podcast24897_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     isPlaylistSaved = true;
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -290,7 +290,7 @@ public class Podcast24897_PlaylistManager extends IntentService
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING)
             if ((loader != null) && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -328,7 +328,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                                 broadcastIntent.addCategory(PLAYLIST_LOADED_CATEGORY);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(FILENAME, filename);
-                                broadcastIntent.putExtra(PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
@@ -364,7 +364,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                 Playlist playlist = currentPlaylist;
                 if (playlist != null)
                 {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     Playlist newPlaylist = null;
                     // An id that is not supplied defaults to 0, so all four resource ids must be
                     // supplied.
@@ -380,14 +380,14 @@ public class Podcast24897_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                        	expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                        	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -400,7 +400,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                                 expander.category = playlist.category;
                                 // The arrays are passed in a different order from the one they are
                                 // read in. Keep the order matching expand's parameters.
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -424,7 +424,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                             // currentPlaylist is replaced only after an expansion that succeeded
                             // and was not cancelled.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED status, so the status then moves to
@@ -471,7 +471,7 @@ public class Podcast24897_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

@@ -395,7 +395,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.pubDate;
+                String pubDate = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -724,7 +724,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Find the service's current track in the new playlist
-                    if ( index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
+                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) )
                         {
                         AudioItem current = audioService.getCurrentItem();
                         if ( current != null )
@@ -747,7 +747,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 // The player state is copied so the list shows playing or paused marks at once,
                 // without waiting for a STATE_CHANGED broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
                 }
 
             // When the service had no playlist, the new one is installed as is.
@@ -959,7 +959,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         // Path, sort, shuffle, repeat and detail activity must match the builder in onCreate, or
         // an expanded list and a resource-built list would count as different playlists.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.Builder(this);
         builder.path = "Podcast24905/podcast_playlist_407387_214224_24905";
         builder.sortMode = Playlist.SortMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -1092,7 +1092,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     editor.putInt("listIndex", firstVisible);
                     if ( playlist != null )
                         {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                         }
                     editor.commit();
@@ -1269,17 +1269,17 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     // Play is offered unless this row is the current track and already playing.
                     // Pause appears while playing or preparing, and stop in any state other than
                     // stopped.
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
-                    if ( !isCurrentTrack || state != AudioService.State.Playing )
+                    if ( !isCurrentTrack || state != AudioService.PlaybackState.Playing )
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
 
                     if ( isCurrentTrack )
                         {
-                        if ( state == AudioService.State.Playing || state == AudioService.State.Preparing )
+                        if ( state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing )
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
 
-                        if ( state != AudioService.State.Stopped )
+                        if ( state != AudioService.PlaybackState.Stopped )
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
 
                         if ( audioService != null && audioService.getPosition() > 0 )
@@ -1802,9 +1802,9 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 }
             else
                 {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.Builder(this);
                 builder.path = "Podcast24905/podcast_playlist_407387_214224_24905";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast24905_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24905_track_files,
                         R.array.Podcast24905_track_titles, R.array.Podcast24905_track_descriptions,
                         R.array.Podcast24905_track_types);
                 resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
@@ -2027,7 +2027,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 String text = "";
 
-                if ( audioService != null && audioService.hasCurrentTrack() )
+                if ( audioService != null && audioService.isActive() )
                     {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The service's now-playing text is used unless it is empty or equals
@@ -2934,7 +2934,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 if ( audioService != null )
                     {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
 

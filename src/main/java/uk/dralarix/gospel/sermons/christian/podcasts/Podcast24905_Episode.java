@@ -170,16 +170,16 @@ public class Podcast24905_Episode extends AndromoActivity {
                 } else {
                     // Adopting the player's own instance keeps current index and state shared, so
                     // later isSame and getCurrentIndex checks see the live values.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         // use the playlist that is used by the player
                         playlist = currentPlaylist;
                     } else {
                         // A different playlist replaces the player's only when nothing is
                         // preparing, playing or paused. An active session started elsewhere is
                         // left running.
-                        if (currentPlaylist.state != AudioService.PlaybackState.Preparing
-                                && currentPlaylist.state != AudioService.PlaybackState.Playing
-                                && currentPlaylist.state != AudioService.PlaybackState.Paused
+                        if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && currentPlaylist.playbackState != AudioService.PlaybackState.Paused
                                 ) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -197,7 +197,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == trackIndex
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem playerItem = playlist.getCurrentItem();
-                        if (playerItem != null && playerItem.isSame(audioService.getCurrentItem())) {
+                        if (playerItem != null && playerItem.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -248,12 +248,12 @@ public class Podcast24905_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateStatus(audioItem.url);
+                        updateStatus(audioItem.uri);
                         // Saved positions are restored only when the player is not on this track.
                         // Otherwise bindPlayerUi shows the player's live position.
-                        if (audioService == null || !(playlist.isSame(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex)) {
-                            restoreProgress(audioItem.url);
+                        if (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex)) {
+                            restoreProgress(audioItem.uri);
                         }
                     }
 
@@ -546,7 +546,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setPosition(audioItem.uri, 0);
                         }
                     }
 
@@ -776,7 +776,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -814,7 +814,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                             }
                             title += ")";
                         }
-                        textToShare = title + " " + audioItem.url;
+                        textToShare = title + " " + audioItem.uri;
                     }
                     t = textToShare;
                 }
@@ -834,7 +834,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         // save current (start) position for the current audio file
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setPosition(audioItem.uri, 0);
                         }
                     }
 
@@ -887,7 +887,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             // "Go to current track" is shown only when the player is on this playlist and its
             // current track is not the one shown here.
             if (playlist != null && audioService != null) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(thisPlaylist
                         && index != -1
@@ -1138,8 +1138,8 @@ public class Podcast24905_Episode extends AndromoActivity {
         description = audioItem.description;
         // Parsed dates are shown relative to now, with minutes as the smallest unit. Strings that
         // cannot be parsed are shown as they are.
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date date = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date date = DateParser.parse(audioItem.date);
             Date today = new Date();
             if (date != null) {
                 pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(),
@@ -1147,7 +1147,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pubDate = audioItem.pubDate;
+                pubDate = audioItem.date;
             }
         }
 
@@ -1219,10 +1219,10 @@ public class Podcast24905_Episode extends AndromoActivity {
             }
         }
 
-        updateStatus(audioItem.url);
+        updateStatus(audioItem.uri);
 
         // The download progress bar stays visible only while this file is downloading.
-        boolean downloading = getCacheStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING;
+        boolean downloading = getCacheStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
         // hide the download progress unless a download is running
         if (!downloading) {
@@ -1231,7 +1231,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         // Shows the saved position for this file before syncWithService applies any live player
         // state.
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
             int duration = audioItem.duration;
@@ -1304,7 +1304,7 @@ public class Podcast24905_Episode extends AndromoActivity {
      * other mode downloads them, provided canDownload allows it.
      */
     private void playEpisode(PlayMode cacheOnly) {
-        if (playlist == null || !playlist.hasItem(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -1335,7 +1335,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 // notify cache service of current file
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(audioItem.url, seekTo);
+                    audioCacheService.setPosition(audioItem.uri, seekTo);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(i);
@@ -1346,7 +1346,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (audioItem.isRemote()) {
                         // online media, check if is already in cache
                         if (audioCacheService != null) {
-                            if (audioCacheService.isCached(audioItem.url)) {
+                            if (audioCacheService.isCached(audioItem.uri)) {
                                 i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
                                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1355,10 +1355,10 @@ public class Podcast24905_Episode extends AndromoActivity {
                                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                 // notify cache service of current file
 
-                                audioCacheService.setPosition(audioItem.url, seekTo);
+                                audioCacheService.setPosition(audioItem.uri, seekTo);
                                 // Shows STREAMING only when the player is already streaming this
                                 // same file. Otherwise it shows PLAYING.
-                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                         && audioService.isStreaming()
                                         ? CacheItem.CacheStatus.STREAMING
                                         : CacheItem.CacheStatus.PLAYING
@@ -1374,21 +1374,21 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                     // notify cache service of current file
 
-                                    audioCacheService.setPosition(audioItem.url, seekTo);
-                                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                            && audioService.isPlayingCachedFile()
+                                    audioCacheService.setPosition(audioItem.uri, seekTo);
+                                    setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                            && audioService.isPlayingLocalFile()
                                             ? CacheItem.CacheStatus.PLAYING
                                             : CacheItem.CacheStatus.STREAMING
                                     );
                                     startAudioService(i);
                                 } else {
-                                    if (canDownload(audioItem.url)) {
-                                        filename = audioItem.url;
+                                    if (canDownload(audioItem.uri)) {
+                                        filename = audioItem.uri;
                                         if (filename != null && filename.length() > 0) {
                                             if (StorageUtils.isExternalStorageAvailable()) {
                                                 // The seek bar position is saved first, so playback
                                                 // after the download can resume from it.
-                                                audioCacheService.setPosition(audioItem.url, getSeekProgress());
+                                                audioCacheService.setPosition(audioItem.uri, getSeekProgress());
 
                                                 if (!audioCacheService.download(filename, true)) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1538,7 +1538,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
     private boolean isPlayerOnThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1551,8 +1551,8 @@ public class Podcast24905_Episode extends AndromoActivity {
 
     private boolean isPlayingThisTrack() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1562,8 +1562,8 @@ public class Podcast24905_Episode extends AndromoActivity {
     private void pausePlayback() {
         // pause playback
         if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex
+                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex
                 ) {
             // remember the paused status of the current file
             if (audioCacheService != null) {
@@ -1583,7 +1583,7 @@ public class Podcast24905_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                uri = audioItem.url;
+                uri = audioItem.uri;
             }
         }
 
@@ -1709,7 +1709,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (audioItem != null && audioItem.isRemote()) {
                         // The buffering message is shown only for remote files missing from the
                         // cache. Cached files start without it.
-                        if (audioCacheService == null || !audioCacheService.isCached(audioItem.url)) {
+                        if (audioCacheService == null || !audioCacheService.isCached(audioItem.uri)) {
                             // not in cache, show buffering message
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1738,8 +1738,8 @@ public class Podcast24905_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null) {
-                boolean onThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                boolean onThisTrack = onThisPlaylist && audioService.currentIndex == trackIndex;
+                boolean onThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onThisTrack = onThisPlaylist && audioService.trackIndex == trackIndex;
                 // Live position and duration are used only when the player is prepared on this
                 // exact track. Otherwise the position saved in the cache is shown.
                 if (audioService.isPrepared() && onThisTrack) {
@@ -1769,7 +1769,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 } else {
                     AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioCacheService != null && audioItem != null) {
-                        int progress = audioCacheService.getPosition(audioItem.url);
+                        int progress = audioCacheService.getPosition(audioItem.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
                             setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1789,8 +1789,8 @@ public class Podcast24905_Episode extends AndromoActivity {
                         // loop back into seekTo.
                         if (fromUser) {
                             if (audioService != null) {
-                                boolean onThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-                                boolean onThisTrack = onThisPlaylist && audioService.currentIndex == trackIndex;
+                                boolean onThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean onThisTrack = onThisPlaylist && audioService.trackIndex == trackIndex;
                                 if (onThisTrack) {
                                     // A drag while the player is on another track only moves the
                                     // bar and saves the position, so a later play starts from it.
@@ -1829,8 +1829,8 @@ public class Podcast24905_Episode extends AndromoActivity {
                     && (audioService.isPlaying() || audioService.isPaused())) {
                 // check if this is really the same playlist, otherwise do not mess with the seek bar
                 boolean onThisPlaylist = playlist != null &&
-                        playlist.isSame(audioService.getPlaylist());
-                boolean onThisTrack = onThisPlaylist && audioService.currentIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean onThisTrack = onThisPlaylist && audioService.trackIndex == trackIndex;
                 if (onThisTrack) {
                     int progress = audioService.getPosition();
 
@@ -1902,7 +1902,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 if (type == 2
                         && playlist != null && item != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && item.isSame(playlist.getCurrentItem())
+                        && item.isSameAs(playlist.getCurrentItem())
                         ) {
                     // valueOf throws when the state extra is null or is not a PlaybackState
                     // constant name.
@@ -1938,7 +1938,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     AudioItem audioItem = playlist.getItem(trackIndex);
                                     if (audioItem != null && audioItem.isRemote()
                                             && (audioCacheService == null
-                                                || !audioCacheService.isCached(audioItem.url))) {
+                                                || !audioCacheService.isCached(audioItem.uri))) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }

@@ -125,24 +125,24 @@ public class Podcast24905_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, htmlFilename);
+				loader.load(this, htmlFilename);
 
 				if (loader.isCancelled()) {
 					return ret;
 				}
-				else if (loader.isFailed()) {
+				else if (loader.hasFailed()) {
 					return ret;
 				}
 				else {
 					// Example: with a max age of 86,400,000 ms, a file modified 90,000,000 ms
 					// before now is STALE.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					if (max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs)) {
 						// A negative age means the clock was set back; older than the maximum age means stale
 						setStatus(PlaylistStatus.STALE);
 						return ret;
 					}
-					ret = loader.readPlaylist(this);
+					ret = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService hears only about a playlist that was read successfully.
@@ -395,7 +395,7 @@ public class Podcast24905_PlaylistManager extends IntentService {
 					}
 					else if (currentPlaylist2 != null && (r = getResources()) != null) {
 
-						expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.name);
+						expander = new Playlist.PlaylistExpander(currentPlaylist2.id, currentPlaylist2.title);
 
 						if (expander != null) {
 							final String[] aliURLs = r.getStringArray(filesResId);
@@ -408,7 +408,7 @@ public class Podcast24905_PlaylistManager extends IntentService {
 							expander.author = currentPlaylist2.author;
 							expander.category = currentPlaylist2.category;
 
-							expandedPlaylist = expander.expand(aliURLs, titleSources, descriptionSources, trackTypeSources).getPlaylist();
+							expandedPlaylist = expander.expand(aliURLs, titleSources, descriptionSources, trackTypeSources).build();
 						}
 					}
 					

@@ -477,7 +477,7 @@ public class Podcast24906 extends AndromoActivity
 			case R.id.share: {
 				String url = "";
 				if(audioService != null && audioService.isActive()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if(title != null && title.length() > 0 
 							&& !title.equals(getString(R.string.no_track))) {
@@ -960,7 +960,7 @@ public class Podcast24906 extends AndromoActivity
 	                            String fileName = path;
 	                            // Asset paths are relative to the playlist's audio folder when it
 	                            // has one. For example, "audio" and "a.mp3" give "audio/a.mp3".
-	                            String audioFolder = playlist.audioFolder;
+	                            String audioFolder = playlist.folder;
 	                            if(audioFolder != null && ! "".equals(audioFolder)) {
 		                            fileName = audioFolder + "/" + fileName;
 	                            }
@@ -1245,7 +1245,7 @@ public class Podcast24906 extends AndromoActivity
 						playingThisItem = true;
 					}
 				}
-				PlaybackState playbackState = playlist.playerState;
+				PlaybackState playbackState = playlist.playbackState;
 				if(!playingThisItem
 						|| playbackState != PlaybackState.Playing) {
 					menu.add(15, pos, 0,
@@ -1448,7 +1448,7 @@ public class Podcast24906 extends AndromoActivity
 						}
 						if(flag) {
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setActive(true);
 							Intent intent2 = new Intent(audioService.getPauseAction(), null, this,
 							                            audioService.getClass());
 							startService(intent2);
@@ -1464,7 +1464,7 @@ public class Podcast24906 extends AndromoActivity
 						}
 						if(flag) {
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setActive(true);
 							Intent intent2 = new Intent(audioService.getStopAction(), null, this,
 							                            audioService.getClass());
 							startService(intent2);
@@ -1481,7 +1481,7 @@ public class Podcast24906 extends AndromoActivity
 						}
 						if(isCurrent) {
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled(true);
+							audioService.setActive(true);
 							// The current track seeks to 0 and its stored progress is reset.
 							audioService.seekTo(0);
 							if(cacheService != null) {
@@ -1668,7 +1668,7 @@ public class Podcast24906 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if(cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -2284,7 +2284,7 @@ public class Podcast24906 extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						// The audio folder lets the service resolve asset paths.
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-						                playlist.audioFolder);
+						                playlist.folder);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2396,7 +2396,7 @@ public class Podcast24906 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2602,7 +2602,7 @@ public class Podcast24906 extends AndromoActivity
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUpdatesEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if(cacheService != null) {
@@ -2704,7 +2704,7 @@ public class Podcast24906 extends AndromoActivity
 				editor.putInt("listIndex", listIndex);
 				if(playlist != null) {
 					// Also stores the player state name and the current index.
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2724,12 +2724,12 @@ public class Podcast24906 extends AndromoActivity
 		        if(servicePlaylist == null || servicePlaylist.size() == 0) {
 			        audioService.setPlaylist(playlist);
 			        audioService.playerType = 2;
-			        audioService.setUpdatesEnabled(true);
+			        audioService.setActive(true);
 		        }
 		        else if(playlist.isSamePlaylist(servicePlaylist)) {
 			        playlist = servicePlaylist;
 			        audioService.playerType = 2;
-			        audioService.setUpdatesEnabled(true);
+			        audioService.setActive(true);
 			        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        if(adapter != null) {
 				        adapter.setPlaylist(servicePlaylist);
@@ -2782,7 +2782,7 @@ public class Podcast24906 extends AndromoActivity
 					playingThisFile = true;
 				}
 				if(playingThisFile) {
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -231,7 +231,7 @@ public class Podcast24906_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.fileUri;
+                return item.uri;
             }
         }
 
@@ -380,7 +380,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 // Set current playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PODCAST;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -398,7 +398,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.fileUri, seekPosition);
+                        cacheService.setProgress2(item.uri, seekPosition);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -409,7 +409,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // A cached copy is always played, whatever the play mode. The status reads
                         // STREAMING only if the player is already streaming this same file.
-                        if (cacheService.hasLocalFile(item.fileUri)) {
+                        if (cacheService.hasLocalFile(item.uri)) {
                             // For locally-cached files, launch playback in AudioService
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -417,12 +417,12 @@ public class Podcast24906_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.fileUri, seekPosition);
+                            cacheService.setProgress2(item.uri, seekPosition);
 
                             // Determine the current cache status
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                             if (audioService != null) {
-                                if (isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
+                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     status = CacheItem.CacheStatus.STREAMING;
                                 }
                             }
@@ -439,29 +439,29 @@ public class Podcast24906_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.fileUri, seekPosition);
+                            cacheService.setProgress2(item.uri, seekPosition);
 
                             // Determine the current cache status
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                             if (audioService != null) {
-                                if (isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isLocalPlayback()) {
+                                if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                                     status = CacheItem.CacheStatus.PLAYING;
                                 }
                             }
                             updateStatusText(status);
                             startPlayerService(intent);
                         }
-                        else if (canDownload(item.fileUri)) {
+                        else if (canDownload(item.uri)) {
                             // In the remaining mode, for a file not yet cached, a tap queues a
                             // download rather than playing. This happens only if the status allows
                             // a new download; if one is already queued or running, nothing
                             // happens.
-                            String fileUri = item.fileUri;
+                            String fileUri = item.uri;
                             if (fileUri != null && fileUri.length() > 0) {
                                 // Before downloading, verify that external storage is ready for use.
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Start (or queue) the download
-                                    cacheService.setProgress2(item.fileUri, getSeekPosition());
+                                    cacheService.setProgress2(item.uri, getSeekPosition());
                                     if (!cacheService.startDownload(fileUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -498,7 +498,7 @@ public class Podcast24906_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return (audioService != null
                 && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex);
+                && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -515,7 +515,7 @@ public class Podcast24906_Episode extends AndromoActivity {
         // The pause happens only when the player holds this playlist and is on the displayed
         // track, so other audio is left alone.
         if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex) {
+                && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 // The file is marked PAUSED in the cache before the PAUSE intent is sent.
                 cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -648,7 +648,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()
-                        && (cacheService == null || !cacheService.hasLocalFile(item.fileUri))) {
+                        && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
                         // Buffering is shown only for remote files with no local copy, since only
                         // those are fetched while preparing.
                         setStatusMessage(getString(R.string.buffering));
@@ -705,8 +705,8 @@ public class Podcast24906_Episode extends AndromoActivity {
                 String description = item.description;
 
                 String dateText = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // This gives a relative span at one-minute resolution with abbreviated
@@ -717,7 +717,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     }
                     else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -788,13 +788,13 @@ public class Podcast24906_Episode extends AndromoActivity {
                 // Order matters here. The cache status is set first, then the saved position, then
                 // syncPlaybackState, so the live player state overrides anything cached for this
                 // track.
-                updateCacheStatus(item.fileUri);
+                updateCacheStatus(item.uri);
                 // The download bar stays only while this file is downloading, so a bar left over
                 // from the previous track is hidden.
-                if (getCacheStatus(item.fileUri) != CacheItem.CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                updateProgressFromCache(item.fileUri);
+                updateProgressFromCache(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
@@ -861,7 +861,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem lastItem = playlist.getCurrentItem();
-                    if (lastItem != null && lastItem.matches(audioService.getCurrentItem())) {
+                    if (lastItem != null && lastItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -900,7 +900,7 @@ public class Podcast24906_Episode extends AndromoActivity {
         // Setup for initial display of seek position and duration, when applicable
         seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            final boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            final boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
 
@@ -929,7 +929,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
 
                 if (cacheService != null && item != null) {
-                    int progress = cacheService.getProgress(item.fileUri);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -964,7 +964,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         // If the active playlist maps to the current playlist, seek through the track
                         boolean isCurrentPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                        boolean isCurrentTrack = (isCurrentPlaylist && audioService.currentTrackIndex == trackIndex);
+                        boolean isCurrentTrack = (isCurrentPlaylist && audioService.trackIndex == trackIndex);
                         if (isCurrentTrack) {
                             // The player seeks only when it holds this exact track. Otherwise the
                             // position is only remembered on the bar and in the cache, and
@@ -1055,7 +1055,7 @@ public class Podcast24906_Episode extends AndromoActivity {
             // stops.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Validate that the current position displayed is for the current player state
-                boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
@@ -1089,7 +1089,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 // item, and that item is the one this playlist marks as current, which must also
                 // be the displayed track. Anything else resets the controls in the else branch.
                 if (playerType == PLAYER_TYPE_PODCAST && playlist != null && currentItem != null
-                        && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+                        && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // stateName must be the exact name of a PlaybackState constant, because
                     // valueOf throws on null or on an unknown name.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -1115,7 +1115,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()
-                                && (cacheService == null || !cacheService.hasLocalFile(item.fileUri))) {
+                                && (cacheService == null || !cacheService.hasLocalFile(item.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1421,20 +1421,20 @@ public class Podcast24906_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.fileUri);
+                        updateCacheStatus(currentItem.uri);
 
                         // Show the saved play position unless this track is the one loaded in the player
                         boolean updateProgressIndicator = true;
                         if (audioService != null) {
                             boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isCurrentTrack = (audioService.currentTrackIndex == trackIndex);
+                            boolean isCurrentTrack = (audioService.trackIndex == trackIndex);
                             // When the player holds this track, setupSeekBar's live position wins
                             // over the saved one.
                             updateProgressIndicator = !isActivePlaylist || !isCurrentTrack;
                         }
 
                         if (updateProgressIndicator) {
-                            updateProgressFromCache(currentItem.fileUri);
+                            updateProgressFromCache(currentItem.uri);
                         }
                     }
 
@@ -1608,7 +1608,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                         // the player holds.
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.fileUri, 0);
+                            cacheService.setProgress2(item1.uri, 0);
                         }
                     }
 
@@ -2030,7 +2030,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress2(item.fileUri, 0);
+                            cacheService.setProgress2(item.uri, 0);
                         }
                     }
 
@@ -2094,7 +2094,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                         String episodeTitle = item.title;
                         String episodeArtist = item.artist;
                         String episodeAlbum = item.album;
-                        String episodePubDate = item.pubDate;
+                        String episodePubDate = item.date;
                         boolean hasArtist = (episodeArtist != null && episodeArtist.length() > 0);
                         boolean hasAlbum = (episodeAlbum != null && episodeAlbum.length() > 0);
                         boolean hasDate = (episodePubDate != null && episodePubDate.length() > 0);
@@ -2138,7 +2138,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                         userMessage = episodeTitle + " ";
                         // The file URI follows after a space, so the shared text carries the
                         // audio's address.
-                        userMessage = userMessage + item.fileUri;
+                        userMessage = userMessage + item.uri;
                     }
 
                     title = userMessage;

@@ -97,7 +97,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
 
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.hasFailed()) {
-                        final long loaded = this.loader.savedAtMillis;
+                        final long loaded = this.loader.timestamp;
                         // Age is measured from just before the load started. With a max age of
                         // 86400000 and a file saved 90000000 ms earlier, the result is STALE. A
                         // negative age, meaning a save time after now, is also STALE.
@@ -379,7 +379,7 @@ public class Podcast24906_PlaylistManager extends IntentService {
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.author = unexpandedPlaylist.author;
                                 playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
-                                expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -367,7 +367,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // In this branch the state comes from the playlist's stored player state, not
                     // from the service.
-                    final AudioService.PlaybackState state = playlist.playerState;
+                    final AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this row is the current track and already playing.
                     if (!isCurrentTrack || state != AudioService.PlaybackState.Playing)
@@ -655,7 +655,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -679,7 +679,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 {
                     if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -974,7 +974,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     if (isCurrentTrack)
                     {
                         audioService.playerType = NORMAL_AUDIO_PLAYER;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         final Intent startIntent = new Intent(audioService.getPauseAction(),
                                                               null,
                                                               this,
@@ -994,7 +994,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     if (isCurrentTrack)
                     {
                         audioService.playerType = NORMAL_AUDIO_PLAYER;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         final Intent startIntent = new Intent(audioService.getStopAction(),
                                                               null,
                                                               this,
@@ -1018,7 +1018,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     if (isCurrentTrack)
                     {
                         audioService.playerType = NORMAL_AUDIO_PLAYER;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
@@ -1270,7 +1270,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 if (playlist.isSamePlaylist(audioService.getPlaylist()))
                 {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -1318,13 +1318,13 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = NORMAL_AUDIO_PLAYER;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = NORMAL_AUDIO_PLAYER;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -1800,7 +1800,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = NORMAL_AUDIO_PLAYER;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             final Intent startIntent = new Intent(audioService.getPlayAction(),
                                                   null,
@@ -2195,7 +2195,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         if (item != null)
                         {
                             final String  fromUri       = item.uri;
-                            final boolean currentTrack  = item.isSameItem(audioItem);
+                            final boolean currentTrack  = item.isSameAs(audioItem);
 
                             if (audioCacheService.contains(fromUri))
                             {
@@ -2573,9 +2573,9 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isSamePlaylist((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(list))
                     {
@@ -2613,7 +2613,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
                 // Copying the player state lets the context menu, which reads
                 // playlist.playerState, agree with the service.
-                list.playerState = audioService.getPlayerState();
+                list.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(list);
@@ -2777,7 +2777,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
                 if (playlist != null)
                 {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
 

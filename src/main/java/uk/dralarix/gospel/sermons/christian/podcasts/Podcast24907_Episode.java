@@ -325,7 +325,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCacheService.setProgress(rewindItem.fileUri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -462,7 +462,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 						String title = playlistItem.title;
 						String artist = playlistItem.artist;
 						String album = playlistItem.album;
-						String dateText = playlistItem.dateText;
+						String dateText = playlistItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasDate = dateText != null && dateText.length() > 0;
@@ -496,7 +496,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 							title += ")";
 						}
 						title += " ";
-						title += playlistItem.fileUri;
+						title += playlistItem.uri;
 						info = title;
 					}
 					activityTitle = info;
@@ -547,7 +547,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null) {
-							audioCacheService.setProgress(rewindItem.fileUri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -767,15 +767,15 @@ public class Podcast24907_Episode extends AndromoActivity {
 		String trackTitle = item.title;
 		String description = item.description;
 		String date = "";
-		if (item.dateText != null && item.dateText.length() > 0) {
-			Date d = DateParser.parse(item.dateText);
+		if (item.date != null && item.date.length() > 0) {
+			Date d = DateParser.parse(item.date);
 			Date now = new Date();
 			if (d != null) {
 				// The date is shown relative to now, with minute resolution. A date DateParser
 				// cannot read is shown as its raw text.
 				date = DateUtils.getRelativeTimeSpanString(d.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				date = item.dateText;
+				date = item.date;
 			}
 		}
 		TextView chapterText = findViewById(R.id.title_text);
@@ -842,12 +842,12 @@ public class Podcast24907_Episode extends AndromoActivity {
 				artistText.setVisibility(View.GONE);
 			}
 		}
-		updateCacheStatus(item.fileUri);
+		updateCacheStatus(item.uri);
 		// A progress bar left over from another track is hidden unless this file is downloading.
-		if (getCacheItemStatus(item.fileUri) != CacheStatus.DOWNLOADING) {
+		if (getCacheItemStatus(item.uri) != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		updateProgressFromCache(item.fileUri);
+		updateProgressFromCache(item.uri);
 		int duration = item.duration;
 
 		if (duration > 0) {
@@ -987,11 +987,11 @@ public class Podcast24907_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingThisTrack() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				// The cache status is marked PAUSED right away, before the PAUSE intent reaches
 				// the service.
@@ -1017,8 +1017,8 @@ public class Podcast24907_Episode extends AndromoActivity {
 		// is read against this list.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueMode = 2;
-			audioService.setPlayRequested(true);
+			audioService.playerType = 2;
+			audioService.setActive(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) {
@@ -1031,7 +1031,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			int position = getSeekProgress();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 			if (audioCacheService != null) {
-				audioCacheService.setProgress(item.fileUri, position);
+				audioCacheService.setProgress(item.uri, position);
 			}
 			showCacheStatus(CacheStatus.PLAYING);
 			startPlayback(intent);
@@ -1046,14 +1046,14 @@ public class Podcast24907_Episode extends AndromoActivity {
 			Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioCacheService.hasLocalFile(item.fileUri)) {
+		if (audioCacheService.hasLocalFile(item.uri)) {
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.fileUri, position);
-			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+			audioCacheService.setProgress(item.uri, position);
+			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 			startPlayback(intent);
 			return;
 		}
@@ -1063,17 +1063,17 @@ public class Podcast24907_Episode extends AndromoActivity {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int position = getSeekProgress();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-			audioCacheService.setProgress(item.fileUri, position);
-			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+			audioCacheService.setProgress(item.uri, position);
+			showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 			startPlayback(intent);
 			return;
 		}
 		// Not cached and not streaming: download first
-		if (canDownload(item.fileUri)) {
-			String uri = item.fileUri;
+		if (canDownload(item.uri)) {
+			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
 				if (StorageUtils.isExternalStorageAvailable()) {
-					audioCacheService.setProgress(item.fileUri, getSeekProgress());
+					audioCacheService.setProgress(item.uri, getSeekProgress());
 					// true asks for autoplay once the download completes. A false result means the
 					// download could not be started.
 					if (!audioCacheService.startDownload(uri, true)) {
@@ -1138,7 +1138,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	private String getCurrentUri() {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			return item != null ? item.fileUri : "";
+			return item != null ? item.uri : "";
 		}
 		return "";
 	}
@@ -1245,7 +1245,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
-					if (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUri)) {
+					if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1300,7 +1300,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		if (audioService == null) {
 			return;
 		}
-		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		if (audioService.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 			int progress = audioService.getPosition();
@@ -1329,7 +1329,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		} else {
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && item != null) {
-				int progress = audioCacheService.getProgress(item.fileUri);
+				int progress = audioCacheService.getProgress(item.uri);
 				String position;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
@@ -1353,7 +1353,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				// Updates from the service or the cache therefore never turn back into seeks.
 				if (fromUser && audioService != null) {
 					boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean sameTrack = audioService.currentTrackIndex == trackIndex;
+					boolean sameTrack = audioService.trackIndex == trackIndex;
 					if (sameList && sameTrack) {
 						audioService.seekTo(progress);
 					}
@@ -1415,11 +1415,11 @@ public class Podcast24907_Episode extends AndromoActivity {
 						playlist = servicePlaylist;
 					} else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
-						audioService.queueMode = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueMode = 2;
+					audioService.playerType = 2;
 				}
 				// Rebuilds the options menu now that the goto and cache items can be worked out
 				// with the service present.
@@ -1427,7 +1427,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				// A service paused on this same item keeps the time text steady instead of
 				// blinking.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-					PlaybackState state = audioService.currentState;
+					PlaybackState state = audioService.state;
 					if (state == PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -1473,13 +1473,13 @@ public class Podcast24907_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.fileUri);
+						updateCacheStatus(item.uri);
 						// The stored cache progress is applied only when this track is not the one
 						// playing. When it is playing, the service's live position is used
 						// instead.
-						boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+						boolean playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (!playingThisTrack) {
-							updateProgressFromCache(item.fileUri);
+							updateProgressFromCache(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -1545,7 +1545,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 						if (playlist != null) {
 							AudioItem playlistItem = playlist.getItem(trackIndex);
 							if (playlistItem != null && playlistItem.isDownloadable()) {
-								if (audioCacheService == null || !audioCacheService.hasLocalFile(playlistItem.fileUri)) {
+								if (audioCacheService == null || !audioCacheService.hasLocalFile(playlistItem.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1819,7 +1819,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean sameTrack = audioService.currentTrackIndex == trackIndex;
+				boolean sameTrack = audioService.trackIndex == trackIndex;
 				boolean isCurrentTrack = samePlaylist && sameTrack;
 				if (isCurrentTrack) {
 					int progress = audioService.getPosition();

@@ -105,7 +105,7 @@ public class Podcast24907_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadTime - loader.timestamp;
 
                     // Example: with a limit of 86400000 (one day) and a file saved two days
@@ -119,7 +119,7 @@ public class Podcast24907_PlaylistManager extends IntentService {
                         return null;
                     } else {
                         // element was loaded successfully
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;

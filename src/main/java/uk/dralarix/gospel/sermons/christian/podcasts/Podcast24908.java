@@ -400,7 +400,7 @@ implements View.OnClickListener,
 			if (current != null) {
 				Playlist.prepare();
 				if (! current.matches(playlist)) {
-					if (! current.isSame(newPlaylist)) {
+					if (! current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -408,7 +408,7 @@ implements View.OnClickListener,
 					// item and then by uri. When both lookups give -1, the new list keeps its own
 					// index.
 					int trackIndex = current.getCurrentIndex();
-					if (trackIndex == -1 || ! AudioItem.areSame(current.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || ! AudioItem.areSame(current.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
@@ -426,7 +426,7 @@ implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service had a playlist, even in the
 				// matches() case where no index is carried over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -554,7 +554,7 @@ implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem track = playlist.isValidIndex(index) ? playlist.get(index) : null;
+		AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (track == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
@@ -591,7 +591,7 @@ implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -658,7 +658,7 @@ implements View.OnClickListener,
 		Intent expandIntent = new Intent(
 				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast24908_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.Builder(this);
 		expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
@@ -708,7 +708,7 @@ implements View.OnClickListener,
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem currentItem = playlist.get(index);
+			AudioItem currentItem = playlist.getItem(index);
 			if (currentItem != null) {
 				menu.setHeaderTitle(currentItem.title);
 			}
@@ -759,7 +759,7 @@ implements View.OnClickListener,
 					}
 					// Pause, stop and rewind of the live position apply only when the service
 					// holds this playlist and this index is its current one.
-					if (! (audioService != null && playlist.isSame(audioService.getPlaylist()))
+					if (! (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| ! playlist.isCurrentIndex(index)) {
 						canPlay = false;
 					}
@@ -781,7 +781,7 @@ implements View.OnClickListener,
 					}
 				}
 				else {
-					if (! (audioService != null && playlist.isSame(audioService.getPlaylist()))
+					if (! (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 							|| ! playlist.isCurrentIndex(index)) {
 						canPlay = false;
 					}
@@ -1006,7 +1006,7 @@ implements View.OnClickListener,
 					if (shareEnabled) {
 						Intent playingIntent = null;
 						if (playlist != null) {
-							AudioItem track = playlist.get(index);
+							AudioItem track = playlist.getItem(index);
 							if (track != null) {
 								String description = describeItem(track);
 								String text = description.length() == 0 ?
@@ -1040,10 +1040,10 @@ implements View.OnClickListener,
 					// Pause and stop act only on the current track of this playlist in the
 					// service.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1051,10 +1051,10 @@ implements View.OnClickListener,
 					break;
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1066,10 +1066,10 @@ implements View.OnClickListener,
 						// The current track is seeked to 0 and its saved position cleared. Other
 						// tracks only have the saved position cleared, which needs the cache
 						// service.
-						if (playlist.isSame(audioService.getPlaylist())
+						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(index), 0);
@@ -1091,7 +1091,7 @@ implements View.OnClickListener,
 				}
 				case 12: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null && currentItem.isRemote()) {
 							if (currentItem.type.isLiveStream()) {
 								break;
@@ -1117,7 +1117,7 @@ implements View.OnClickListener,
 				}
 				case 13: {
 					if (playlist != null && cacheService != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							cacheService.cancelDownload(currentItem.uri);
 						}
@@ -1126,7 +1126,7 @@ implements View.OnClickListener,
 				}
 				case 19: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							if (cacheService == null) {
 								Intent deleteIntent = new Intent(
@@ -1145,7 +1145,7 @@ implements View.OnClickListener,
 				}
 				case 11: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null && currentItem.isRemote()) {
 							if (currentItem.type.isLiveStream()) {
 								break;
@@ -1184,7 +1184,7 @@ implements View.OnClickListener,
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem currentItem = playlist.get(index);
+						AudioItem currentItem = playlist.getItem(index);
 						if (currentItem != null) {
 							// The details fetch is started by onPrepareDialog when the wait dialog
 							// shows, not here.
@@ -1283,9 +1283,9 @@ implements View.OnClickListener,
 			else {
 				// Playlists that are not expandable are built straight from the resource arrays,
 				// with no service round trip.
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.Builder(this);
 				expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
-				Playlist.Builder builder = expander.fromResources(this, R.array.Podcast24908_track_files,
+				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast24908_track_files,
 						R.array.Podcast24908_track_titles,
 						R.array.Podcast24908_track_descriptions, R.array.Podcast24908_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
@@ -1465,7 +1465,7 @@ implements View.OnClickListener,
 			}
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrackIndex = playlist.getCurrentIndex();
 					// The episode screen opens only when the service holds this playlist and it
 					// has a current index. onPrepareOptionsMenu uses the same test for visibility.
@@ -1772,7 +1772,7 @@ implements View.OnClickListener,
 		if (item != null) {
 			item.setVisible(false);
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				if (isCurrent && currentTrackIndex != -1) {
 					item.setVisible(true);
@@ -2026,7 +2026,7 @@ implements View.OnClickListener,
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2136,7 +2136,7 @@ implements View.OnClickListener,
 			// Auto-play interrupts nothing: it runs only when the service is stopped, or paused on
 			// another playlist. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				boolean current = playlist.isSame(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! current)) {
 					playTrack(autoPlayTrack);
@@ -2145,7 +2145,7 @@ implements View.OnClickListener,
 				autoStartFirst = false;
 			}
 			else if (autoStartFirst) {
-				boolean current = playlist.isSame(audioService.getPlaylist());
+				boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && ! current)) {
 					playTrack(0);
@@ -2169,7 +2169,7 @@ implements View.OnClickListener,
 			hasCacheDir = StorageUtils.isStorageAvailable();
 			mayDownload = StorageUtils.canDownload();
 			if (audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service is on another playlist, the empty item is used so that no track
 				// counts as the current one.
 				AudioItem liveItem = isCurrentPlaylist ?
@@ -2180,10 +2180,10 @@ implements View.OnClickListener,
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						String uri = track.uri;
-						boolean isCurrentTrack = track.isSameItem(liveItem);
+						boolean isCurrentTrack = track.isSameAs(liveItem);
 						if (cacheService.isCached(uri)) {
 							CacheItem item = cacheService.getItem(uri);
 							if (item.available) {
@@ -2253,7 +2253,7 @@ implements View.OnClickListener,
 					if (isCancelled()) {
 						break;
 					}
-					AudioItem track = playlist.get(index);
+					AudioItem track = playlist.getItem(index);
 					if (track == null) {
 						continue;
 					}
@@ -2377,7 +2377,7 @@ implements View.OnClickListener,
 			String action = intent.getAction();
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean resume = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Podcast24908_PlaylistManager.getPlaylist();
@@ -2402,7 +2402,7 @@ implements View.OnClickListener,
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean resume = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Podcast24908_PlaylistManager.getPlaylist();
@@ -2529,10 +2529,10 @@ implements View.OnClickListener,
 				// left alone. Ours is pushed only when the service has none or an empty one.
 				Playlist p = audioService.getPlaylist();
 				if (p != null && p.size() != 0) {
-					if (playlist.isSame(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter lists = (PlaylistAdapter)recyclerView.getAdapter(),
 								adapter = lists;
 						if (adapter != null) {
@@ -2543,7 +2543,7 @@ implements View.OnClickListener,
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				cacheTask = new CacheSyncTask();
 				if (cacheTask != null) {
@@ -2582,8 +2582,8 @@ implements View.OnClickListener,
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24908_cache.dat");
 			if (audioService != null && playlist != null) {
-				if (playlist.isSame(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+					audioService.setActive(true);
 				}
 			}
 			PlaylistAdapter lists = (PlaylistAdapter)recyclerView.getAdapter(),

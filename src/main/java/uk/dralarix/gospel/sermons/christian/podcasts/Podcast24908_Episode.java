@@ -150,12 +150,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 					// against it, so keep all of them in step.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) { // If playlists are equal, use the service's one
+					if (playlist.isSamePlaylist(servicePlaylist)) { // If playlists are equal, use the service's one
 						playlist = servicePlaylist;
 					} else {
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.state != AudioService.PlaybackState.Playing &&
-								servicePlaylist.state != AudioService.PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 							// The service is idle. Use this playlist.
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -227,7 +227,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 						// When this exact track is the one the service is on, the position comes
 						// from POSITION_CHANGED broadcasts. The cached value would be older, so it
 						// is skipped.
-						boolean playlistPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						boolean playlistPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 						if (!playlistPlaying) // When playing, the position is updated from the progress broadcast
 							updateProgressFromCache(audioItem.uri);
 					}
@@ -272,10 +272,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 			if (!audioService.isPlaying() && !audioService.isPaused())
 				return;
 
-			boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 			if (playlistOnCurrentTrack) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of 0 or less shows the start of the track as "0:00".
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
@@ -909,7 +909,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		if (gotoCurrentItem != null)
 		{
 			if (playlist != null && audioService != null) {
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistTrack = playlist.getCurrentIndex();
 				// True when the service's current track is known and is not the one shown.
 				// Together with the same-playlist test, this means another episode of this
@@ -1073,7 +1073,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 
-			boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 
 			boolean duringPlay = audioService.isActive();
@@ -1084,7 +1084,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				// uses for the seek bar maximum.
 				seekBar.setMax(maxTrackPosition);
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
@@ -1133,7 +1133,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					// Only user drags are acted on. Programmatic setProgress calls from broadcasts
 					// and the updater are ignored.
 					if (fromUser && audioService != null) {
-						boolean playlistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 						if (playlistOnCurrentTrack)
 						{
@@ -1163,7 +1163,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1174,7 +1174,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -1182,7 +1182,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 	 * before the PAUSE intent is sent.
 	 */
 	private void pausePlayback() {
-		boolean playlistPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean playlistPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean playlistOnCurrentTrack = playlistPlaying && audioService.trackIndex == trackIndex;
 
 		if (audioService != null && playlist != null && playlistOnCurrentTrack)
@@ -1689,7 +1689,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 		}
 
 		final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1864,7 +1864,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						// The service's current position is saved with the DOWNLOADED status.
 						// Without a service, the position is -1 and only the status is set.
-						final int currentPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+						final int currentPosition = audioService != null ? audioService.getPosition() : -1;
 						if (currentPosition != -1)
 							audioCacheService.setStatus(fileToCheck, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						else

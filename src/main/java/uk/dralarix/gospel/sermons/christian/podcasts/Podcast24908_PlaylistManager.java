@@ -212,9 +212,9 @@ public class Podcast24908_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAgeMillis = currentTimeMillis - loader.savedTimeMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long playlistAgeMillis = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -379,7 +379,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                             expander.url = currentPlaylist.url;
                             expander.description = currentPlaylist.description;
                             expander.imageUrl = currentPlaylist.imageUrl;
-                            playlist = expander.addTracks(sampleFiles, sampleTitles, sampleDescriptions, trackTypes).build();
+                            playlist = expander.expand(sampleFiles, sampleTitles, sampleDescriptions, trackTypes).build();
                         }
                     }
                 }

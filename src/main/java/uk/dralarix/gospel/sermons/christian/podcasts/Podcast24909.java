@@ -494,7 +494,7 @@ public class Podcast24909 extends AndromoActivity
                 String message = "";
 
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -507,7 +507,7 @@ public class Podcast24909 extends AndromoActivity
                         message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getListeningToText(playlist.getCurrent());
+                    message = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -666,7 +666,7 @@ public class Podcast24909 extends AndromoActivity
 
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     trackInfoItem = audioItem;
                     showDialog(3);
@@ -714,7 +714,7 @@ public class Podcast24909 extends AndromoActivity
                     Intent share = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             message = getListeningToText(audioItem);
                             if (message.length() == 0) {
@@ -740,7 +740,7 @@ public class Podcast24909 extends AndromoActivity
             // Download and play
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(index);
+                    AudioItem item2 = playlist.getItem(index);
 
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each download gets a new request code. PendingIntents with equal intents
@@ -783,7 +783,7 @@ public class Podcast24909 extends AndromoActivity
             // Download only
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             // Service isn't running
@@ -808,7 +808,7 @@ public class Podcast24909 extends AndromoActivity
             // Cancel download
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -831,9 +831,9 @@ public class Podcast24909 extends AndromoActivity
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
 
@@ -847,9 +847,9 @@ public class Podcast24909 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
 
@@ -868,9 +868,9 @@ public class Podcast24909 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isCurrent && playlist.isCurrent(index)) {
+                    if (isCurrent && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setSavedPosition(playlist.getUri(index), 0);
@@ -894,7 +894,7 @@ public class Podcast24909 extends AndromoActivity
             // Delete downloaded file
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             // Service isn't running
@@ -1930,7 +1930,7 @@ public class Podcast24909 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
 
                 if (audioItem != null) {
@@ -1975,7 +1975,7 @@ public class Podcast24909 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2217,7 +2217,7 @@ public class Podcast24909 extends AndromoActivity
                     int newPosition = currentList.getCurrentIndex();
 
                     if (newPosition == -1
-                            || !AudioItem.areSame(currentList.get(newPosition), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentList.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem listItem = audioService.getCurrentItem();
                         if (listItem != null) {
                             newPosition = newPlaylist.indexOf(listItem);
@@ -2238,7 +2238,7 @@ public class Podcast24909 extends AndromoActivity
 
                 // The playback state is copied whenever the service had a list, so the rows show
                 // the live state of the new instance.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2382,7 +2382,7 @@ public class Podcast24909 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -2459,7 +2459,7 @@ public class Podcast24909 extends AndromoActivity
                     boolean playingThis =
                             audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrent(index);
+                                    && playlist.isCurrentIndex(index);
 
                     if (playingThis && audioService.isPlaying()) {
                         menu.add(
@@ -2499,7 +2499,7 @@ public class Podcast24909 extends AndromoActivity
                     boolean playingThis =
                             audioService != null
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrent(index);
+                                    && playlist.isCurrentIndex(index);
 
                     // This branch decides play, pause and stop from the playlist's stored playback
                     // state, not from the service.
@@ -2609,10 +2609,10 @@ public class Podcast24909 extends AndromoActivity
 
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (cacheService.contains(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
@@ -2679,7 +2679,7 @@ public class Podcast24909 extends AndromoActivity
                     // are reconciled. The continue statements skip items that need no change, so
                     // they do not set changed.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.contains(uri)) {
@@ -2751,7 +2751,7 @@ public class Podcast24909 extends AndromoActivity
                     if (playlist.isSamePlaylist(shared)) {
                         playlist = shared;
                         audioService.playerType = 2;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2760,7 +2760,7 @@ public class Podcast24909 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 cacheSyncTask = new CacheSyncTask();
@@ -2807,7 +2807,7 @@ public class Podcast24909 extends AndromoActivity
 
             if (audioService != null && playlist != null) {
                 if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 

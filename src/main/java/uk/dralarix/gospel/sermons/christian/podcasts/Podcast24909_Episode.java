@@ -675,9 +675,9 @@ extends AndromoActivity
                     if (audioItem != null)
                     {
                         String trackTitle = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String sermonName = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
 
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSermonName = (sermonName != null && sermonName.length() > 0);
@@ -745,7 +745,7 @@ extends AndromoActivity
                         }
 
                         shareText = trackTitle + " ";
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
 
                     // With a playlist, the built share text replaces the activity title.
@@ -812,7 +812,7 @@ extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setPosition(audioItem.url, 0);
+                            cacheService.setPosition(audioItem.uri, 0);
                         }
                     }
 
@@ -953,9 +953,9 @@ extends AndromoActivity
         String date = "";
         String artistName = "";
 
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+        if (audioItem.date != null && audioItem.date.length() > 0)
         {
-            Date pubDate = DateParser.parse(audioItem.pubDate);
+            Date pubDate = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
 
             if (pubDate != null)
@@ -970,7 +970,7 @@ extends AndromoActivity
             else
             {
                 // The date doesn't appear to be in standard format, so just display it
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
 
@@ -1076,17 +1076,17 @@ extends AndromoActivity
             }
         }
 
-        refreshCacheStatus(audioItem.url);
+        refreshCacheStatus(audioItem.uri);
 
         // The download bar stays visible only while this file is DOWNLOADING.
-        CacheStatus status = queryCacheStatus(audioItem.url);
+        CacheStatus status = queryCacheStatus(audioItem.uri);
 
         if (status != CacheStatus.DOWNLOADING)
         {
             hideDownloadProgress();
         }
 
-        refreshProgress(audioItem.url);
+        refreshProgress(audioItem.uri);
 
         if (audioItem.duration > 0)
         {
@@ -1356,7 +1356,7 @@ extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setPosition(audioItem.url, 0);
+                            cacheService.setPosition(audioItem.uri, 0);
                         }
                     }
 
@@ -1408,7 +1408,7 @@ extends AndromoActivity
         // Pause acts only when the service is on this playlist and this track. The cache status is
         // set to PAUSED before the PAUSE intent is sent.
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+                playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
         {
             if (cacheService != null)
             {
@@ -1441,7 +1441,7 @@ extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1466,7 +1466,7 @@ extends AndromoActivity
 
             if (cacheService != null)
             {
-                cacheService.setPosition(audioItem.url, startPosition);
+                cacheService.setPosition(audioItem.uri, startPosition);
             }
 
             updateStatusText(CacheStatus.PLAYING);
@@ -1489,7 +1489,7 @@ extends AndromoActivity
             return;
         }
 
-        if (cacheService.isCached(audioItem.url))
+        if (cacheService.isCached(audioItem.uri))
         {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                     null, getApplicationContext(), AudioService.class);
@@ -1499,11 +1499,11 @@ extends AndromoActivity
 
             int startPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-            cacheService.setPosition(audioItem.url, startPosition);
+            cacheService.setPosition(audioItem.uri, startPosition);
 
             // The label reads STREAMING if the service is already streaming this same file, and
             // PLAYING otherwise.
-            CacheStatus playStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+            CacheStatus playStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                     && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 
             updateStatusText(playStatus);
@@ -1523,12 +1523,12 @@ extends AndromoActivity
 
             int startPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-            cacheService.setPosition(audioItem.url, startPosition);
+            cacheService.setPosition(audioItem.uri, startPosition);
 
             // The reverse of the cached case: the label reads PLAYING if the service is already
             // playing this file from the cache, and STREAMING otherwise.
-            CacheStatus streamStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                    && audioService.isPlayingFromCache()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+            CacheStatus streamStatus = (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                    && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 
             updateStatusText(streamStatus);
 
@@ -1539,15 +1539,15 @@ extends AndromoActivity
 
         // A download is started only when the file is not already queued, downloading, downloaded
         // or playing. It also needs a non-empty url and available external storage.
-        if (canDownload(audioItem.url))
+        if (canDownload(audioItem.uri))
         {
-            String url = audioItem.url;
+            String url = audioItem.uri;
 
             if (url != null && url.length() > 0)
             {
                 if (StorageUtils.isExternalStorageAvailable())
                 {
-                    cacheService.setPosition(audioItem.url, getSeekPosition());
+                    cacheService.setPosition(audioItem.uri, getSeekPosition());
 
                     // The second argument asks the cache service to play once downloaded. A false
                     // return means the download did not start.
@@ -1594,7 +1594,7 @@ extends AndromoActivity
     private boolean isServicePlayingTrack()
     {
         return (audioService != null && playlist != null && playlist.matches(
-            audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+            audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -1609,7 +1609,7 @@ extends AndromoActivity
 
             if (audioItem != null)
             {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
 
@@ -1956,7 +1956,7 @@ extends AndromoActivity
                             audioService.getPlaylist()));
 
             boolean isCurrentTrack = isMatchingPlaylist &&
-                    audioService.currentIndex == trackIndex;
+                    audioService.trackIndex == trackIndex;
 
             if (isCurrentTrack)
             {
@@ -2027,7 +2027,7 @@ extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null && audioItem.isRemote() &&
-                    (cacheService == null || !cacheService.isCached(audioItem.url)))
+                    (cacheService == null || !cacheService.isCached(audioItem.uri)))
                 {
                     showStatus(getString(R.string.buffering));
                 }
@@ -2068,7 +2068,7 @@ extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null && audioItem.isRemote() &&
-                    (cacheService == null || !cacheService.isCached(audioItem.url)))
+                    (cacheService == null || !cacheService.isCached(audioItem.uri)))
                 {
                     showStatus(getString(R.string.buffering));
                 }
@@ -2133,7 +2133,7 @@ extends AndromoActivity
 
         boolean serviceIsPlayingPlaylist = (playlist != null && playlist.matches(audioService.getPlaylist()));
 
-        boolean serviceIsPlayingTrack = (serviceIsPlayingPlaylist && audioService.currentIndex == trackIndex);
+        boolean serviceIsPlayingTrack = (serviceIsPlayingPlaylist && audioService.trackIndex == trackIndex);
 
         if (audioService.isPrepared() && serviceIsPlayingTrack)
         {
@@ -2192,7 +2192,7 @@ extends AndromoActivity
 
             if (cacheService != null && audioItem != null)
             {
-                int progress = cacheService.getPosition(audioItem.url);
+                int progress = cacheService.getPosition(audioItem.uri);
 
                 if (progress > 0)
                 {
@@ -2226,7 +2226,7 @@ extends AndromoActivity
                         playlist.matches(audioService.getPlaylist()));
 
                     boolean serviceIsPlayingTrack = (serviceIsPlayingPlaylist &&
-                            audioService.currentIndex == trackIndex);
+                            audioService.trackIndex == trackIndex);
 
                     if (serviceIsPlayingTrack)
                     {
@@ -2294,9 +2294,9 @@ extends AndromoActivity
                     {
                         playlist = currentPlaylist;
                     }
-                    else if (currentPlaylist.state != PlaybackState.Preparing &&
-                        currentPlaylist.state != PlaybackState.Playing &&
-                        currentPlaylist.state != PlaybackState.Paused)
+                    else if (currentPlaylist.playbackState != PlaybackState.Preparing &&
+                        currentPlaylist.playbackState != PlaybackState.Playing &&
+                        currentPlaylist.playbackState != PlaybackState.Paused)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2314,7 +2314,7 @@ extends AndromoActivity
                 // paused track from another list does not blink here.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
-                    if (audioService.currentState == PlaybackState.Paused)
+                    if (audioService.state == PlaybackState.Paused)
                     {
                         AudioItem item = playlist.getCurrentItem();
 
@@ -2380,7 +2380,7 @@ extends AndromoActivity
 
                     if (audioItem != null)
                     {
-                        refreshCacheStatus(audioItem.url);
+                        refreshCacheStatus(audioItem.uri);
 
                         boolean updatedFromAudioService = false;
 
@@ -2388,7 +2388,7 @@ extends AndromoActivity
                         {
                             if (playlist.matches(audioService.getPlaylist()))
                             {
-                                if (audioService.currentIndex == trackIndex)
+                                if (audioService.trackIndex == trackIndex)
                                 {
                                     updatedFromAudioService = true;
                                 }
@@ -2400,7 +2400,7 @@ extends AndromoActivity
                         // so it cannot overwrite the live one.
                         if (!updatedFromAudioService)
                         {
-                            refreshProgress(audioItem.url);
+                            refreshProgress(audioItem.uri);
                         }
                     }
 

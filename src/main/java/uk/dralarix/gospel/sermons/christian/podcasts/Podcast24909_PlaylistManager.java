@@ -194,7 +194,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 
 				if(loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null)
 				{
@@ -216,7 +216,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 		{
 			if(loader != null && (loader.isLoading() || loader.isSaving()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning()))
@@ -328,7 +328,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 						{
 							// Stored in the field before building so that a cancel arriving
 							// mid-build can reach it.
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 
 							if (expander != null)
 							{
@@ -347,7 +347,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 								expander.imageUrl = source.imageUrl;
 								expander.summary = source.summary;
 
-								dest = expander.addTracks(
+								dest = expander.expand(
 										files, titles, descriptions, trackTypes).build();
 							}
 							else
@@ -414,18 +414,18 @@ public class Podcast24909_PlaylistManager extends IntentService
 				// modification time in the future gives a negative age and is STALE.
 				long	now = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
-					long	ageMilliSecs = now - loader.lastModified;
+					long	ageMilliSecs = now - loader.timestamp;
 					if(maxAgeMilliSecs <= 0		// Ignore modification time
 					|| (ageMilliSecs >= 0		// Time must not be in the future
 					&& ageMilliSecs <= maxAgeMilliSecs))	// Playlist must not be too old
 					{
 						// Only fresh playlists are read. A stale one returns null, and the caller
 						// broadcasts NOT_LOADED carrying STALE.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

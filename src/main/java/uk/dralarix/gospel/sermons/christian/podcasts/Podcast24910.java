@@ -413,7 +413,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(usesAudioCache());
+						audioService.setActive(usesAudioCache());
 						usesAudioCache();
 
 						PlaylistAdapter adapter =
@@ -425,7 +425,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(usesAudioCache());
+					audioService.setActive(usesAudioCache());
 				}
 
 				usesAudioCache();
@@ -470,7 +470,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setUseCache(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -661,7 +661,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setActive(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
@@ -702,7 +702,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// Select the service's current track in the new playlist.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
@@ -719,7 +719,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied even when no index had to be remapped, so the list
 				// shows the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -736,7 +736,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 
 		if (playlist != null && playlist.isValidIndex(pos)) {
-			AudioItem item = playlist.get(pos);
+			AudioItem item = playlist.getItem(pos);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -784,7 +784,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 					boolean isCurrent = (audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(pos));
+							playlist.isCurrentIndex(pos));
 
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, pos, Menu.NONE, R.string.audio_context_menu_pause);
@@ -803,7 +803,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				} else {
 					boolean isCurrent = (audioService != null &&
 							playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrent(pos));
+							playlist.isCurrentIndex(pos));
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 
 					if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
@@ -980,7 +980,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		// onPrepareDialog.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(pos);
+				AudioItem audioItem = playlist.getItem(pos);
 				if (audioItem != null) {
 					pendingItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1024,7 +1024,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(pos);
+						AudioItem audioItem = playlist.getItem(pos);
 						if (audioItem != null) {
 							String message = describeTrack(audioItem);
 							if (message.length() == 0) {
@@ -1053,10 +1053,10 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.sourceType.isLiveStream()) {
+							!audioItem.type.isLiveStream()) {
 
 						// A fresh request code keeps this PendingIntent from being merged with an
 						// earlier one for a different track. Extras alone do not make
@@ -1097,10 +1097,10 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.sourceType.isLiveStream()) {
+							!audioItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							intent = new Intent(
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1119,7 +1119,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case 13:
 				if (playlist != null &&
 						cacheService != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1137,9 +1137,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -1148,9 +1148,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setActive(true);
 
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -1165,9 +1165,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// On the track the service is playing, the player seeks to 0 and the stored
 					// cache position is reset. On any other track only the stored position is
 					// reset. The list is redrawn only if one of these happened.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setPosition(playlist.getTrackId(pos), 0);
@@ -1189,7 +1189,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(pos);
+					AudioItem audioItem = playlist.getItem(pos);
 					if (audioItem != null) {
 						if (cacheService == null) {
 							intent = new Intent(
@@ -1342,11 +1342,11 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				AudioItem item = null;
 
 				if (playlist.isValidIndex(pos)) {
-					item = playlist.get(pos);
+					item = playlist.getItem(pos);
 				}
 
 				if (item != null) {
-					if (item.sourceType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1702,9 +1702,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			case R.id.share: {
 				String message = "";
 				if (audioService != null &&
-						audioService.hasActiveTrack()) {
+						audioService.isActive()) {
 
-					String trackTitle = audioService.getNowPlayingTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 							trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -1721,7 +1721,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					}
 				} else if (playlist != null &&
 						playlist.getCurrentIndex() != -1) {
-					message = describeTrack(playlist.getCurrent());
+					message = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (message.length() == 0) {
@@ -2126,7 +2126,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			// asset file descriptor, and everything else through its URL.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.sourceType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
@@ -2757,10 +2757,10 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					final int count = playlist.size();
 					// Loops check isCancelled() so that cancelling in onStop ends the pass early.
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String id = item.uri;
-							boolean isCurrentAudioItem = item.isSameTrack(currentAudioItem);
+							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
 							if (cacheService.isCached(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
@@ -2787,7 +2787,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 								if (canDownload &&
 										cacheState == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() &&
-											!item.sourceType.isLiveStream()) {
+											!item.type.isLiveStream()) {
 										cacheService.startDownload(item.uri, false);
 									}
 								} else if ((cacheState == CacheItem.CacheStatus.PLAYING ||
@@ -2821,7 +2821,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// marks are left alone.
 					final int count = playlist.size();
 					for (int index = 0; index < count && !isCancelled(); index++) {
-						AudioItem item = playlist.get(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String id = item.uri;
 

@@ -1210,7 +1210,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     // When the service already plays this same file from a local copy, the status
                     // shows PLAYING instead of STREAMING.
-                    boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback();
+                    boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 
                     setStatusState(playing ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
@@ -1409,7 +1409,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         }
         updateControls(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
 
         // Mirrors the state handling in AudioServiceReceiver so a page shown after the fact
         // matches live broadcasts.

@@ -113,7 +113,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
             PlaylistStatus status;
             // The playlist is read only when the loader reports neither finished nor failed.
             // Otherwise this returns null with the status left as LOADING.
-            if (!loader.isFinished() && !loader.isFailed()) {
+            if (!loader.isFinished() && !loader.hasFailed()) {
                 long savedTimeMillis = loader.timestamp;
                 long ageMillis = startTimeMillis - savedTimeMillis;
                 // && binds tighter than ||, so a max age of 0 or less accepts any age. A negative
@@ -121,7 +121,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
                 // max age of 86400000 and a save two hours old give an age of 7200000, which is
                 // FRESH.
                 if (maxAgeMillis <= 0L || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
                     AudioService.playlistLoaded(playlist);
@@ -331,7 +331,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
 
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
 
                 }
@@ -360,7 +360,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
 			// ERROR_EXPANDING with no filename and no id.
 			Playlist expandingPlaylist = currentPlaylist;
 			if (expandingPlaylist != null) {
-				playlistId = expandingPlaylist.playlistId;
+				playlistId = expandingPlaylist.id;
 			} else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -380,12 +380,12 @@ public class Podcast24910_PlaylistManager extends IntentService {
 
 			if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, expandingPlaylist.playlistId);
+                broadcastError(null, expandingPlaylist.id);
 			} else if (expandingPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
 
-                    expander = new Playlist.PlaylistExpander(expandingPlaylist.playlistId, expandingPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -396,7 +396,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
                         expander.titles = expandingPlaylist.titles;
 						expander.descriptions = expandingPlaylist.descriptions;
 						expander.types = expandingPlaylist.types;
-                        playlist = expander.withSources(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -423,7 +423,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
 
                     currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcaster.sendBroadcast(broadcastIntent);
                 
                 }

@@ -172,16 +172,16 @@ public class Podcast24911
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.prepareForPlayback(true);
+                    audioService.setActive(true);
                 }
-                else if (playlist.isSameAs(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When both describe the same playlist, the service's instance is adopted, so
                     // the current index and playback state read here are the ones the service
                     // updates. The adapter is pointed at that same object.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.prepareForPlayback(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -240,9 +240,9 @@ public class Podcast24911
 
             // The player is prepared again only when the service is on this same playlist.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.prepareForPlayback(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -326,10 +326,10 @@ public class Podcast24911
                     // When the service is on another playlist, audioItem is AudioItem.none(). No
                     // row here then counts as playing, and any leftover PLAYING or STREAMING mark
                     // below is reset to STOPPED.
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioItem = (samePlaylist)
                             ? audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int count = playlist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -338,8 +338,8 @@ public class Podcast24911
 
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean itemIsPlaying = item.matches(audioItem);
+                            String url = item.uri;
+                            boolean itemIsPlaying = item.isSameAs(audioItem);
 
                             if (audioCacheService.isCached(url))
                             {
@@ -377,8 +377,8 @@ public class Podcast24911
                                 if (downloadsEnabled &&
                                         (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (!item.trackType.isStream()))
-                                        audioCacheService.startDownload(item.url, false);
+                                    if (item.isDownloadable() && (!item.type.isStream()))
+                                        audioCacheService.startDownload(item.uri, false);
                                 }
                                 else if (((status == CacheItem.CacheStatus.PLAYING) ||
                                         (status == CacheItem.CacheStatus.STREAMING))
@@ -437,7 +437,7 @@ public class Podcast24911
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (audioCacheService.isCached(url))
                         {
@@ -580,7 +580,7 @@ public class Podcast24911
 
         if (playlist != null)
         {
-            String playlistId = playlist.playlistId;
+            String playlistId = playlist.id;
 
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlistId);
         }
@@ -685,16 +685,16 @@ public class Podcast24911
                 if (title.length() > 0)
                     title += " ";
 
-                title += audioItem.url;
+                title += audioItem.uri;
             }
             else
             {
                 title = "";
 
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0))
-                    title = audioItem.url;
+                    title = audioItem.uri;
             }
         }
 
@@ -773,7 +773,7 @@ public class Podcast24911
                     showingTrackInfo = true;
 
                     showDialog(DID_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1035,7 +1035,7 @@ public class Podcast24911
 
                 if (item != null)
                 {
-                    if (item.trackType.isStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(
                                 this,
@@ -1110,7 +1110,7 @@ public class Podcast24911
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepareForPlayback(true);
+            audioService.setActive(true);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -1124,7 +1124,7 @@ public class Podcast24911
             // sent as SEEK_TO, so the track resumes where it was left.
             if (audioCacheService != null)
             {
-                int position = audioCacheService.getProgress(trackItem.url);
+                int position = audioCacheService.getProgress(trackItem.uri);
 
                 if (position >= 0)
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
@@ -1216,7 +1216,7 @@ public class Podcast24911
         {
             if (autoPlayIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A pending auto-play starts only when the service is active, or when it is paused
                 // on a different playlist. A track paused on this same playlist is not overridden.
@@ -1229,7 +1229,7 @@ public class Podcast24911
             }
             else if (playFirstOnConnect)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isActive()) ||
                         ((audioService.isPaused() && (!samePlaylist))))
@@ -1317,7 +1317,7 @@ public class Podcast24911
     {
         return ((audioService != null)
                 && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1418,15 +1418,15 @@ public class Podcast24911
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isEqualTo((Object)playlist))
+                if (!servicePlaylist.isSamePlaylist((Object)playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     int position = servicePlaylist.getCurrentIndex();
 
                     if ((position == -1) ||
-                            !AudioItem.areEqual(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(position),
                                     audioService.getCurrentItem()))
                     {
@@ -1437,7 +1437,7 @@ public class Podcast24911
                             position = loadedPlaylist.indexOf(audioItem);
 
                             if (position == -1)
-                                position = loadedPlaylist.indexOfUri(audioItem.url);
+                                position = loadedPlaylist.indexOfUri(audioItem.uri);
                         }
                         else
                         {
@@ -1451,7 +1451,7 @@ public class Podcast24911
 
                 // The loaded list takes the service's playback state so the context menu, which
                 // reads playlist.playbackState, matches the player.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1513,14 +1513,14 @@ public class Podcast24911
             if ((item != null) &&
                     item.isDownloadable() &&
                     (!item.isBundled()) &&
-                    (!audioCacheService.hasLocalFile(item.url)))
+                    (!audioCacheService.hasLocalFile(item.uri)))
             {
                 // Add cache actions if enabled
 
                 if (cacheActionsEnabled)
                 {
                     boolean canAdd;
-                    String url = item.url;
+                    String url = item.uri;
                     CacheItem.CacheStatus status;
 
                     if (audioCacheService == null)
@@ -1548,7 +1548,7 @@ public class Podcast24911
 
                     if (canAdd)
                     {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                         {
                             menu.add(
                                     11,
@@ -1565,7 +1565,7 @@ public class Podcast24911
                     }
                 }
 
-                String url = item.url;
+                String url = item.uri;
                 boolean isDownloading = (audioCacheService != null) &&
                         (audioCacheService.getStatus(url)
                                 == CacheItem.CacheStatus.DOWNLOADING);
@@ -1579,7 +1579,7 @@ public class Podcast24911
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                String url2 = item.url;
+                String url2 = item.uri;
                 boolean canAdd2;
                 CacheItem.CacheStatus status2;
 
@@ -1615,7 +1615,7 @@ public class Podcast24911
                 // A row is the current track only if the service is playing this same playlist and
                 // the row is its current index.
                 boolean samePlaylist = ((audioService != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())));
 
                 boolean currentTrack = (samePlaylist && (playlist.isCurrentIndex(position)));
 
@@ -1641,7 +1641,7 @@ public class Podcast24911
                                 R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(item.url) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                 {
                     menu.add(
                             18,
@@ -1655,7 +1655,7 @@ public class Podcast24911
                 // Add a play track item to the menu.
 
                 boolean samePlaylist = ((audioService != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())));
+                        && (playlist.isSamePlaylist(audioService.getPlaylist())));
                 // Bundled or already local rows take this branch. Their controls follow the
                 // playlist's own playback state instead of asking the service.
                 boolean currentTrack = (samePlaylist && (playlist.isCurrentIndex(position)));
@@ -1677,13 +1677,13 @@ public class Podcast24911
                 }
                 else
                 {
-                    int playPosition = audioCacheService.getProgress(item.url);
+                    int playPosition = audioCacheService.getProgress(item.uri);
 
                     if (playPosition > 0)
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if ((item != null) && (audioCacheService.hasLocalFile(item.url)))
+                if ((item != null) && (audioCacheService.hasLocalFile(item.uri)))
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
@@ -1857,7 +1857,7 @@ public class Podcast24911
                 if (isPlayingThisPlaylist())
                 {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getPreviousAction(),
                             null,
                             Podcast24911.this,
                             audioService.getClass());
@@ -1897,7 +1897,7 @@ public class Podcast24911
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2000,7 +2000,7 @@ public class Podcast24911
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if ((item != null) && item.isDownloadable() && (!item.trackType.isStream()))
+                        if ((item != null) && item.isDownloadable() && (!item.type.isStream()))
                         {
                             if (audioCacheService == null)
                             {
@@ -2014,7 +2014,7 @@ public class Podcast24911
                                         AudioCacheService.class);
 
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
 
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
                                         false);
@@ -2022,7 +2022,7 @@ public class Podcast24911
                                 startService(intent);
                             }
                             else
-                                audioCacheService.startDownload(item.url, false);
+                                audioCacheService.startDownload(item.uri, false);
                         }
                     }
 
@@ -2033,7 +2033,7 @@ public class Podcast24911
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if ((item != null) && item.isDownloadable() && (!item.trackType.isStream()))
+                        if ((item != null) && item.isDownloadable() && (!item.type.isStream()))
                         {
                             // Each auto-play PendingIntent gets a fresh request code.
                             // PendingIntents that differ only in extras would otherwise be matched
@@ -2052,7 +2052,7 @@ public class Podcast24911
                                 if (audioCacheService != null)
                                 {
                                     audioCacheService.startDownloadWithAutoplay(
-                                            item.url,
+                                            item.uri,
                                             false,
                                             true,
                                             autoPlayIntent);
@@ -2066,7 +2066,7 @@ public class Podcast24911
                                             AudioCacheService.class);
 
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                            item.url);
+                                            item.uri);
 
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
                                             true);
@@ -2109,7 +2109,7 @@ public class Podcast24911
                             AudioItem item = playlist.getItem(position);
 
                             if (item != null)
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                         }
                     }
 
@@ -2135,7 +2135,7 @@ public class Podcast24911
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = (samePlaylist
                                 && (playlist.isCurrentIndex(position)));
 
@@ -2145,18 +2145,18 @@ public class Podcast24911
                         if (currentTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.prepareForPlayback(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         else
                         {
@@ -2174,7 +2174,7 @@ public class Podcast24911
                 case 16:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = (samePlaylist
                                 && (playlist.isCurrentIndex(position)));
 
@@ -2183,7 +2183,7 @@ public class Podcast24911
                         if (currentTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.prepareForPlayback(true);
+                            audioService.setActive(true);
 
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
@@ -2200,14 +2200,14 @@ public class Podcast24911
                 case 17:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean currentTrack = (samePlaylist
                                 && (playlist.isCurrentIndex(position)));
 
                         if (currentTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.prepareForPlayback(true);
+                            audioService.setActive(true);
 
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
@@ -2230,7 +2230,7 @@ public class Podcast24911
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item.url);
+                                audioCacheService.deleteItem(item.uri);
                             }
                             else
                             {
@@ -2241,7 +2241,7 @@ public class Podcast24911
                                         AudioCacheService.class);
 
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        item.url);
+                                        item.uri);
 
                                 startService(intent);
                             }
@@ -2604,7 +2604,7 @@ public class Podcast24911
                 // the current URL is appended after a space. Without a current track the
                 // playlist's current row is described instead. If all of these are empty, the app
                 // share title is used.
-                if ((audioService != null) && audioService.hasCurrentTrack())
+                if ((audioService != null) && audioService.isActive())
                 {
                     title = audioService.getNowPlayingText();
 
@@ -2621,12 +2621,12 @@ public class Podcast24911
                         if (message.length() > 0)
                             message += " ";
 
-                        message += item1.url;
+                        message += item1.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    message = describeTrack(playlist.getCurrent());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0)
@@ -2723,7 +2723,7 @@ public class Podcast24911
 
                 if ((playlist != null) && (audioService != null))
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     index = playlist.getCurrentIndex();
 
@@ -2971,11 +2971,11 @@ public class Podcast24911
 
                 if (item != null)
                 {
-                    if (item.trackType.isStream())
+                    if (item.type.isStream())
                     {
                         // For streams, metadata is fetched only when the URL differs from
                         // lastBadHtml; otherwise the dialog opens with empty info.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
 
@@ -2991,7 +2991,7 @@ public class Podcast24911
                             Downloader downloader = new Downloader(listener);
 
                             trackInfoTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         }
                         else
                             showTrackInfo(item, TrackInfo2.empty());
@@ -3020,7 +3020,7 @@ public class Podcast24911
 
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
 
                                 if ((folder != null) && !"".equals(folder))
@@ -3057,7 +3057,7 @@ public class Podcast24911
                             RemoteInfoTask task = new RemoteInfoTask(listener);
 
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -3094,7 +3094,7 @@ public class Podcast24911
 
             if ((playlist != null) && (audioService != null))
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
 
                 if (samePlaylist && (index != -1))
@@ -3667,7 +3667,7 @@ public class Podcast24911
                 boolean syncService =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().isSameAs(playlist))));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // A loaded or expanded playlist always starts with repeat OFF and the shuffle mode
                 // from getPlayOrder.
@@ -3709,7 +3709,7 @@ public class Podcast24911
                 boolean syncService =
                         ((audioService != null) &&
                                 ((audioService.getPlaylist() == null) ||
-                                        (audioService.getPlaylist().isSameAs(playlist))));
+                                        (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();

@@ -211,7 +211,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 // index and state. If it holds a different one, that playlist is replaced only
                 // when it is not preparing, playing or paused, so starting this screen never
                 // interrupts other audio.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service has no playlist, take ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -232,15 +232,15 @@ public class Podcast24911_Episode extends AndromoActivity {
                 // playlist may just have been swapped for the service's instance, so its current
                 // index now reflects what the service holds.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
                         stopTimeBlink();
                     }
                 }
             } else {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() > 0 &&
+                if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     // With no playlist of our own, we adopt the service's playlist only when it
                     // was built for this activity class. The match is either an exact class name
@@ -283,7 +283,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                         // Don't restore progress if we're currently playing this track (streaming or local)
                         boolean isCurrentlyPlayingThisTrack = audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                audioService.currentIndex == trackIndex;
+                                audioService.trackIndex == trackIndex;
                         if (!isCurrentlyPlayingThisTrack) {
                             updateProgressFromCache(audioItem.uri);
                         }
@@ -319,7 +319,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSame = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        audioService.currentIndex == trackIndex;
+                        audioService.trackIndex == trackIndex;
                 if (isSame) {
                     int position = audioService.getPosition();
                     // A zero or negative position shows as "0:00".
@@ -1114,7 +1114,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (trackIndex != -1 && playlist != null) {
             // The position is shown one-based. For example, index 0 in a playlist of 12 reads "1
             // of 12".
-            String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String trackString = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (trackText != null) {
                 trackText.setText(trackString);
                 trackText.setVisibility(View.VISIBLE);
@@ -1219,7 +1219,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         }
 
         boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean sameTrack = sameList && audioService.currentIndex == trackIndex;
+        boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
         if (audioService.isReady() && sameTrack) {
             // While the service has this track ready, its own duration replaces the max set from
             // the item's metadata in loadTrack.
@@ -1279,7 +1279,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            audioService.currentIndex == trackIndex) {
+                            audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
 
@@ -1486,7 +1486,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         return audioService != null &&
                playlist != null &&
                playlist.isSamePlaylist(audioService.getPlaylist()) &&
-               audioService.currentIndex == trackIndex;
+               audioService.trackIndex == trackIndex;
     }
 
     private void playEpisode(PlayMode mode) {
@@ -1501,7 +1501,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -1571,7 +1571,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 // already be playing this track locally, so the label then reads PLAYING.
                 CacheItem.CacheStatus newStatus = (audioService != null &&
                 isCurrentTrack(audioService.getCurrentItem().uri) &&
-                audioService.isLocal())
+                audioService.isPlayingLocalFile())
                         ? CacheItem.CacheStatus.PLAYING
                         : CacheItem.CacheStatus.STREAMING;
                 showCacheStatus(newStatus);
@@ -1615,7 +1615,7 @@ public class Podcast24911_Episode extends AndromoActivity {
     private void pausePlayback() {
         boolean isSame = audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
         // Pause is sent only when the service has this exact track loaded. A tap on another
         // track's screen does nothing.
@@ -1768,7 +1768,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 if (playerType == 2 && playlist != null &&
                         audioItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.isSameTrack(playlist.getCurrentItem())) {
+                        audioItem.isSameAs(playlist.getCurrentItem())) {
                     updatePlayPauseButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
                     if (playbackState == AudioService.PlaybackState.Playing) {

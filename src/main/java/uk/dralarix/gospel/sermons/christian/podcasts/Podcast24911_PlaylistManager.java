@@ -129,7 +129,7 @@ public class Podcast24911_PlaylistManager extends IntentService {
 
                 // If the loader fails without throwing, no status is set here and the status stays
                 // LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Age of the playlist at the time loading started
                     long playlistAge = loadStart - playlistLoader.timestamp;
 
@@ -343,7 +343,7 @@ public class Podcast24911_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING, so a save that has started
         // is allowed to finish.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
@@ -429,7 +429,7 @@ public class Podcast24911_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 String[] paths =
@@ -514,7 +514,7 @@ public class Podcast24911_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

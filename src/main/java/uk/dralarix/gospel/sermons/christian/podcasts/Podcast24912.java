@@ -70,7 +70,7 @@ public class Podcast24912 extends AndromoActivity
 				// Worked out before the playlist field is replaced, because afterwards sameAs
 				// would compare against the newly loaded list. A service with no playlist counts
 				// as playing this one, so it takes over the loaded list.
-				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = Podcast24912.this.currentShuffleMode();
 				Playlist loadedPlaylist = Podcast24912_PlaylistManager.getCurrentPlaylist();
@@ -87,7 +87,7 @@ public class Podcast24912 extends AndromoActivity
 					savePlaylistToFile();
 					if (playlistPlaying) {
 						audioService.setPlaylist(Podcast24912.this.playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					isAutoScrollEnabled();
 					hasPlayerControls();
@@ -99,7 +99,7 @@ public class Podcast24912 extends AndromoActivity
 				// result comes back as PLAYLIST_EXPANDED.
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode defaultRepeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode currentShuffleMode = Podcast24912.this.currentShuffleMode();
 				Playlist expandedPlaylist = Podcast24912_PlaylistManager.getCurrentPlaylist();
@@ -111,7 +111,7 @@ public class Podcast24912 extends AndromoActivity
 					refreshTrackList();
 					if (playlistPlaying) {
 						audioService.setPlaylist(Podcast24912.this.playlist);
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 					}
 					isAutoPlayEnabled();
 					Podcast24912.this.supportInvalidateOptionsMenu();
@@ -153,14 +153,14 @@ public class Podcast24912 extends AndromoActivity
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String found = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (found != null && found.length() > 0 && playlist != null) {
-					playlist.indexOfUrl(found);
+					playlist.indexOfUri(found);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String found = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (found != null && found.length() > 0 && playlist != null) {
 					// Cache broadcasts cover every URL, so the toast appears only when the deleted
 					// file belongs to this playlist.
-					if (playlist.indexOfUrl(found) != -1) {
+					if (playlist.indexOfUri(found) != -1) {
 						Toast.makeText(Podcast24912.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -257,7 +257,7 @@ public class Podcast24912 extends AndromoActivity
 				boolean wifi = StorageUtils.isWifi();
 				boolean connected = StorageUtils.isConnected();
 				if (audioService != null) {
-					boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
 					// one.
 					AudioItem currentItem = isPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -267,7 +267,7 @@ public class Podcast24912 extends AndromoActivity
 					for (int i = 0; i < toIndex && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 							if (audioCacheService.isCached(url)) {
 								CacheItem item = audioCacheService.getItem(url);
@@ -290,8 +290,8 @@ public class Podcast24912 extends AndromoActivity
 								// Queued entries restart their download only when connected, and
 								// only for remote items that are not live streams.
 								if (connected && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.source.isLive()) {
-										audioCacheService.startDownload(audioItem.url, false);
+									if (audioItem.isRemote() && !audioItem.type.isLive()) {
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
 									audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -323,7 +323,7 @@ public class Podcast24912 extends AndromoActivity
 					for (int i = 0; i < toIndex && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (audioCacheService.isCached(url)) {
 								CacheItem item = audioCacheService.getItem(url);
 								if (item.available) {
@@ -463,11 +463,11 @@ public class Podcast24912 extends AndromoActivity
 				if (0 < title.length()) {
 					title = title + " ";
 				}
-				text = title + audioItem.url;
+				text = title + audioItem.uri;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && 0 < url.length()) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -548,7 +548,7 @@ public class Podcast24912 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewErrorHtml(item.url);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -603,25 +603,25 @@ public class Podcast24912 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.initialize();
+				Playlist.prepare();
 				// This compares against this activity's current playlist, not newPlaylist. If the
 				// service still holds that same list, only the playback state is carried over
 				// below. Otherwise the service must be playing the same logical list, or it is
 				// left untouched.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
-					if (!oldPlaylist.sameAs(newPlaylist)) {
+				if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldIndex = oldPlaylist.getCurrentIndex();
 					// The old index is kept only if it still points at the service's current item.
 					// Otherwise the item is looked up in the new list, first as an item and then
 					// by URL, and -1 means not found.
-					if (oldIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+					if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							oldIndex = newPlaylist.indexOfItem(audioItem);
+							oldIndex = newPlaylist.indexOf(audioItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfUrl(audioItem.url);
+								oldIndex = newPlaylist.indexOfUrl(audioItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -635,12 +635,12 @@ public class Podcast24912 extends AndromoActivity
 				}
 				// Copied so the context menu, which reads playlist.playbackState, agrees with the
 				// service.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist, so the new list becomes the service's
 			// list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 		}
 	}
 	/**
@@ -801,8 +801,8 @@ public class Podcast24912 extends AndromoActivity
 				final AudioItem forDownload = item;
 				// A live stream that already failed once is not fetched again. Its empty info is
 				// shown at once.
-				if (item.source.isLive()) {
-					if (isNewErrorHtml(forDownload.url)) {
+				if (item.type.isLive()) {
+					if (isNewErrorHtml(forDownload.uri)) {
 						pendingTrackInfoItem = forDownload;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new RequestListener() {
 							@Override
@@ -814,13 +814,13 @@ public class Podcast24912 extends AndromoActivity
 								// Recording the failed URL is what makes isNewErrorHtml false the
 								// next time. The field is volatile and is also saved across
 								// recreation.
-								lastBadHtml = forDownload.url;
+								lastBadHtml = forDownload.uri;
 								prepareTrackInfo(forDownload, TrackInfo2.empty());
 							}
 
 						});
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] {forDownload.url});
+						streamInfoTask.execute(new String[] {forDownload.uri});
 					} else {
 						prepareTrackInfo(forDownload, TrackInfo2.empty());
 						return;
@@ -844,7 +844,7 @@ public class Podcast24912 extends AndromoActivity
 						try {
 							// Asset URLs are relative to the playlist folder when it has one. For
 							// example, folder "a" and url "b.mp3" open "a/b.mp3".
-							String fileName = forDownload.url;
+							String fileName = forDownload.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
@@ -872,7 +872,7 @@ public class Podcast24912 extends AndromoActivity
 					} else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[] {forDownload.url});
+						remoteInfoTask.execute(new String[] {forDownload.uri});
 					}
 				}
 			} else if (handler != null) {
@@ -1077,7 +1077,7 @@ public class Podcast24912 extends AndromoActivity
 			Playlist currentPlaylist = this.playlist;
 			boolean visible = false;
 			if (currentPlaylist != null && audioService != null) {
-				boolean playlistPlaying = this.playlist.sameAs(audioService.getPlaylist());
+				boolean playlistPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = this.playlist.getCurrentIndex();
 				if (playlistPlaying && index != -1) {
 					visible = true;
@@ -1131,8 +1131,8 @@ public class Podcast24912 extends AndromoActivity
 			break;
 			case R.id.share:
 				String shareSubject = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isActive()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && 0 < title.length()) {
 						// The service's no-track placeholder title is never shared.
 						if (!title.equals(getString(R.string.no_track))) {
@@ -1144,7 +1144,7 @@ public class Podcast24912 extends AndromoActivity
 						if (0 < shareSubject.length()) {
 							shareSubject += " ";
 						}
-						shareSubject += item2.url;
+						shareSubject += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1164,7 +1164,7 @@ public class Podcast24912 extends AndromoActivity
 				break;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					// When this condition fails, control falls through to the toast below.
 					if (playlistPlaying && index != -1) {
@@ -1326,7 +1326,7 @@ public class Podcast24912 extends AndromoActivity
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	private int pendingRequestGroup = -1;
 	private int pendingRequestTrack = -1;
@@ -1437,8 +1437,8 @@ public class Podcast24912 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when this playlist is playing and the chosen track
 					// is its current one.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.playerMode = 2;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1447,8 +1447,8 @@ public class Podcast24912 extends AndromoActivity
 				break;
 			case GROUP_ID_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.playerMode = 2;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1460,16 +1460,16 @@ public class Podcast24912 extends AndromoActivity
 			case GROUP_ID_RESUME_PLAY:
 				if (audioService != null && playlist != null) {
 					boolean processed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.playerMode = 2;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.playerType = 2;
 						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						processed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						processed = true;
 					}
 					if (processed) {
@@ -1488,15 +1488,15 @@ public class Podcast24912 extends AndromoActivity
 					AudioItem downloadItem = playlist.getItem(itemId);
 					if (downloadItem != null) {
 						if (downloadItem.isRemote()) {
-							if (!downloadItem.source.isLive()) {
+							if (!downloadItem.type.isLive()) {
 								int requestCode = RequestCodes.next();
 								PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, itemId, downloadItem.title, requestCode);
 								if (autoPlayIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.startDownloadWithAutoplay(downloadItem.url, false, true, autoPlayIntent);
+										audioCacheService.startDownloadWithAutoplay(downloadItem.uri, false, true, autoPlayIntent);
 									} else {
 										Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.url);
+										intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
 										intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 										intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", autoPlayIntent);
 										startService(intent);
@@ -1517,14 +1517,14 @@ public class Podcast24912 extends AndromoActivity
 					AudioItem downloadItem = playlist.getItem(itemId);
 					if (downloadItem != null) {
 						if (downloadItem.isRemote()) {
-							if (!downloadItem.source.isLive()) {
+							if (!downloadItem.type.isLive()) {
 								if (audioCacheService == null) {
 									Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.url);
+									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.startDownload(downloadItem.url, false);
+									audioCacheService.startDownload(downloadItem.uri, false);
 								}
 							}
 						}
@@ -1536,7 +1536,7 @@ public class Podcast24912 extends AndromoActivity
 					if (audioCacheService != null) {
 						AudioItem cancelItem = playlist.getItem(itemId);
 						if (cancelItem != null) {
-							audioCacheService.cancelDownload(cancelItem.url);
+							audioCacheService.cancelDownload(cancelItem.uri);
 						}
 					}
 				}
@@ -1547,10 +1547,10 @@ public class Podcast24912 extends AndromoActivity
 					if (deleteItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteItem(deleteItem.url);
+							audioCacheService.deleteItem(deleteItem.uri);
 						}
 					}
 				}
@@ -1589,7 +1589,7 @@ public class Podcast24912 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrackAt(autoPlayIndex);
 				}
@@ -1599,7 +1599,7 @@ public class Podcast24912 extends AndromoActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean isPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !isPlaylistPlaying)) {
 					playTrackAt(0);
 				}
@@ -1624,12 +1624,12 @@ public class Podcast24912 extends AndromoActivity
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 2;
+			audioService.playerType = 2;
 			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
-				int progress = audioCacheService.getProgress(audioItem.url);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if (progress >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 				}
@@ -1797,7 +1797,7 @@ public class Podcast24912 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularRadio() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2056,9 +2056,9 @@ public class Podcast24912 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerMode = 2;
+						audioService.playerType = 2;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2068,7 +2068,7 @@ public class Podcast24912 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 2;
+					audioService.playerType = 2;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
@@ -2106,7 +2106,7 @@ public class Podcast24912 extends AndromoActivity
 			audioCacheService.loadAndMerge(AUDIO_CACHE2_FILENAME);
 			isAutoPlayEnabled();
 			if (audioService != null && playlist != null) {
-				if (playlist.sameAs(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setAutoPlay(true);
 				}
 			}
@@ -2277,8 +2277,8 @@ public class Podcast24912 extends AndromoActivity
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (audioCacheService != null) {
-					if (audioItem == null || !audioItem.isRemote() || audioItem.isLocal() || audioCacheService.hasLocalFile(audioItem.url)) {
-						boolean isCurrentTrack = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+					if (audioItem == null || !audioItem.isRemote() || audioItem.isLocal() || audioCacheService.hasLocalFile(audioItem.uri)) {
+						boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						AudioService.PlaybackState playbackState = playlist.playbackState;
 						if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 							menu.add(GROUP_ID_PLAY, index, 0, R.string.audio_context_menu_play);
@@ -2294,18 +2294,18 @@ public class Podcast24912 extends AndromoActivity
 								menu.add(GROUP_ID_RESUME_PLAY, index, 0, R.string.audio_context_menu_rewind);
 							}
 						} else {
-							if (0 < audioCacheService.getProgress(audioItem.url)) {
+							if (0 < audioCacheService.getProgress(audioItem.uri)) {
 								menu.add(GROUP_ID_RESUME_PLAY, index, 0, R.string.audio_context_menu_rewind);
 							}
 						}
-						if (audioItem != null && audioCacheService.hasLocalFile(audioItem.url)) {
+						if (audioItem != null && audioCacheService.hasLocalFile(audioItem.uri)) {
 							menu.add(GROUP_ID_DELETE, index, 0, R.string.audio_context_menu_delete);
 						}
 					} else {
 						if (downloadEnabled) {
 							boolean isCached = false;
 							if (audioCacheService != null) {
-								CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.url);
+								CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 								// Download actions are offered only while nothing is queued,
 								// downloading, downloaded or playing for this URL.
 								// Download-and-play is also hidden while it streams.
@@ -2315,7 +2315,7 @@ public class Podcast24912 extends AndromoActivity
 							}
 							boolean downloadOnly = isCached;
 							if (!downloadOnly) {
-								if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
+								if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 									menu.add(GROUP_ID_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
 								}
 								menu.add(GROUP_ID_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
@@ -2323,7 +2323,7 @@ public class Podcast24912 extends AndromoActivity
 						}
 						boolean isDownloading = false;
 						if (audioCacheService != null) {
-							if (audioCacheService.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING) {
+							if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 								isDownloading = true;
 							}
 						}
@@ -2332,7 +2332,7 @@ public class Podcast24912 extends AndromoActivity
 						}
 						boolean canStream = false;
 						if (audioCacheService != null) {
-							CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.url);
+							CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 							// Streaming is offered only when the URL is not already streaming,
 							// downloading, downloaded or playing.
 							if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
@@ -2342,7 +2342,7 @@ public class Podcast24912 extends AndromoActivity
 						if (canStream) {
 							menu.add(GROUP_ID_STREAM, index, 0, R.string.audio_context_menu_stream);
 						}
-						boolean isCurrentTrack = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+						boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isCurrentTrack && audioService.isPlaying()) {
 							menu.add(GROUP_ID_PAUSE, index, 0, R.string.audio_context_menu_pause);
 						}
@@ -2351,7 +2351,7 @@ public class Podcast24912 extends AndromoActivity
 							if (audioService != null && 0 < audioService.getPosition()) {
 								menu.add(GROUP_ID_RESUME_PLAY, index, 0, R.string.audio_context_menu_rewind);
 							}
-						} else if (0 < audioCacheService.getProgress(audioItem.url)) {
+						} else if (0 < audioCacheService.getProgress(audioItem.uri)) {
 							menu.add(GROUP_ID_RESUME_PLAY, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -2399,7 +2399,7 @@ public class Podcast24912 extends AndromoActivity
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 2;
+				audioService.playerType = 2;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
 				playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2442,7 +2442,7 @@ public class Podcast24912 extends AndromoActivity
 				startService(nextIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

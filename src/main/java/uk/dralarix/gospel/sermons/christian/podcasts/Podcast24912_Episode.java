@@ -339,7 +339,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				{
 					audioItem = this.playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress2(audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -709,7 +709,7 @@ public class Podcast24912_Episode extends AndromoActivity
 						trackName += ")";
 					}
 					trackName += " ";
-					trackName += audioItem.url;
+					trackName += audioItem.uri;
 				}
 			}
 			else
@@ -731,7 +731,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setProgress2(audioItem.url, 0);
+						cacheService.setProgress2(audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -800,7 +800,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			}
 			else
 			{
-				boolean isGotoMode = playlist.isSameAs(audioService.getPlaylist());
+				boolean isGotoMode = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Go to current track appears only when the service plays this playlist and its
 				// current index differs from the shown track.
@@ -1004,7 +1004,7 @@ public class Podcast24912_Episode extends AndromoActivity
 	{
 		// Pausing acts only when the player holds this screen's track, and the cache records
 		// PAUSED before the service is told.
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 		{
 			if (cacheService != null)
 				cacheService.setStatus(getCurrentSource(), CacheStatus.PAUSED);
@@ -1347,12 +1347,12 @@ public class Podcast24912_Episode extends AndromoActivity
 						artistText.setVisibility(View.GONE);
 				}
 
-				updateCacheStatus(audioItem.url);
+				updateCacheStatus(audioItem.uri);
 				// The download bar stays only while this file is downloading.
-				if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING)
+				if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
 
-				restoreSavedProgress(audioItem.url);
+				restoreSavedProgress(audioItem.uri);
 
 				if (audioItem.duration > 0)
 				{
@@ -1506,7 +1506,7 @@ public class Podcast24912_Episode extends AndromoActivity
 						AudioItem playlistItem = playlist.getItem(trackIndex);
 						// Buffering is shown only for remote downloadable items that are not
 						// cached, since local files need no buffering.
-						if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.url)))
+						if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.uri)))
 							setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -1528,7 +1528,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 	private boolean isPlaylistActive()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isTrackSelected()
@@ -1539,7 +1539,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 	private boolean isTrackPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -1607,7 +1607,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		{
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
-				return audioItem.url;
+				return audioItem.uri;
 		}
 
 		return "";
@@ -1644,12 +1644,12 @@ public class Podcast24912_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					// Use the service's copy of the playlist
 					playlist = servicePlaylist;
 				}
-				else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused)
+				else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
 				{
 					// The service holds another playlist that is not in use, so replace it
 					audioService.setPlaylist(playlist);
@@ -1661,7 +1661,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
 				{
 					AudioItem playlistAudioItem = playlist.getCurrentItem();
-					if (playlistAudioItem != null && playlistAudioItem.isSameItem(audioService.getCurrentItem()))
+					if (playlistAudioItem != null && playlistAudioItem.isSameAs(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -1717,11 +1717,11 @@ public class Podcast24912_Episode extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 						// Only restore the saved position when this track is not the one loaded in the player
-						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentIndex != trackIndex)
-							restoreSavedProgress(audioItem.url);
+						if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
+							restoreSavedProgress(audioItem.uri);
 					}
 					updateDownloadMenuItems();
 				}
@@ -1783,7 +1783,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					// if playback does not start.
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
 					if (cacheService != null)
-						cacheService.setProgress2(audioItem.url, seekToPosition);
+						cacheService.setProgress2(audioItem.uri, seekToPosition);
 					updateStatusText(CacheStatus.PLAYING);
 
 					connectAudioService(intent);
@@ -1792,7 +1792,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				{
 					if (cacheService != null)
 					{
-						if (cacheService.hasLocalFile(audioItem.url))
+						if (cacheService.hasLocalFile(audioItem.uri))
 						{
 							// The file is already cached
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1800,8 +1800,8 @@ public class Podcast24912_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
-							cacheService.setProgress2(audioItem.url, seekToPosition);
-							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING));
+							cacheService.setProgress2(audioItem.uri, seekToPosition);
+							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING));
 
 							connectAudioService(intent);
 						}
@@ -1812,22 +1812,22 @@ public class Podcast24912_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
-							cacheService.setProgress2(audioItem.url, seekToPosition);
-							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ? CacheStatus.PLAYING : CacheStatus.STREAMING));
+							cacheService.setProgress2(audioItem.uri, seekToPosition);
+							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING));
 
 							connectAudioService(intent);
 						}
-						else if (canDownload(audioItem.url))
+						else if (canDownload(audioItem.uri))
 						{
 							// Download the file and play it when done
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (url != null && url.length() > 0)
 							{
 								if (StorageUtils.isMounted())
 								{
 									// The start position is stored before the download begins, so
 									// autoplay after the download resumes from it.
-									cacheService.setProgress2(audioItem.url, getSeekPosition());
+									cacheService.setProgress2(audioItem.uri, getSeekPosition());
 									boolean success = cacheService.startDownload(url, true);
 									if (!success)
 									{
@@ -1915,7 +1915,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				// Only state changes for player type 2 whose current item is the track shown here
 				// update the controls. Any other change leaves this screen looking stopped, with
 				// the play button, a zeroed seek bar and a blinking time.
-				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// PlaybackState.valueOf throws when the STATE extra is null or not an exact
 					// constant name, so senders must use the enum names.
@@ -1948,7 +1948,7 @@ public class Podcast24912_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem playlistItem = playlist.getItem(trackIndex);
-							if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.url)))
+							if (playlistItem != null && playlistItem.isDownloadable() && (cacheService == null || !cacheService.hasLocalFile(playlistItem.uri)))
 								setStatusText(getString(R.string.buffering));
 						}
 						return;
@@ -2064,7 +2064,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				// Update the seek bar's position if the currently-playing audio item is the one selected
-				if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+				if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 				{
 					int position = audioService.getPosition();
 					// A position of 0 or less is shown as 0:00.
@@ -2102,7 +2102,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 		if (seekBar != null && audioService != null)
 		{
-			boolean isSameAsCurrentEpisode = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+			boolean isSameAsCurrentEpisode = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 			// Player values are used only when the player has media loaded and that media is this
 			// screen's track. Otherwise the position saved in the cache is shown.
 			boolean isInWorkingUsePosition = (audioService.hasMedia() && isSameAsCurrentEpisode);
@@ -2145,7 +2145,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 				if (cacheService != null && audioItem != null)
 				{
-					int seekPosition = cacheService.getProgress(audioItem.url);
+					int seekPosition = cacheService.getProgress(audioItem.uri);
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
@@ -2176,7 +2176,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					{
 						// The player is moved only when it holds this track. Otherwise the new
 						// position is just saved and used as the start point on the next play.
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 							audioService.seekTo(progress);
 						setCurrentTimeText(TimeFormatter.formatPosition(progress));
 						if (cacheService != null)

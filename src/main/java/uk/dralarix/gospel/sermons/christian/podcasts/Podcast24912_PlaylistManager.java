@@ -115,7 +115,7 @@ public class Podcast24912_PlaylistManager extends IntentService {
 					// Cancelled or failed while loading.
 					return loadedPlaylist;
 				}
-				long loadedVersionTime = mPLoader.versionTime;
+				long loadedVersionTime = mPLoader.timestamp;
 				long ageMilliSecs = now - loadedVersionTime;
 				// Only applies when maxAgeMilliSecs is above 0. A version time in the future
 				// (negative age) also counts as stale. For example, a limit of 86400000 and a
@@ -413,7 +413,7 @@ public class Podcast24912_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
 								PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
-								expandedPlaylist = pe.getPlaylist();
+								expandedPlaylist = pe.build();
 
 							}
 						} 

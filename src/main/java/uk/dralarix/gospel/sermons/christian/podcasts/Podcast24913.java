@@ -206,10 +206,10 @@ public class Podcast24913 extends AndromoActivity
 				// and state. A different non-empty playlist in the service is left untouched. An
 				// empty or missing one is replaced with ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -219,7 +219,7 @@ public class Podcast24913 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 				}
 				startCacheSync();
 				// An explicit track from the launching intent wins over a pending autoplay of
@@ -259,8 +259,8 @@ public class Podcast24913 extends AndromoActivity
 			// equivalent one.
 			if (audioService != null &&
 					playlist != null &&
-					playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setPlaylistActive(true);
+					playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -305,7 +305,7 @@ public class Podcast24913 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekTimeMS = audioService.getCurrentPosition();
+					int seekTimeMS = audioService.getPosition();
 
 					if (seekTimeMS != -1) {
 						seekBar.setProgress(seekTimeMS);
@@ -470,7 +470,7 @@ public class Podcast24913 extends AndromoActivity
 				// remapping is skipped. Otherwise the service must hold an equivalent of the new
 				// playlist, or it is left alone.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldTrack = servicePlaylist.getCurrentIndex();
@@ -501,7 +501,7 @@ public class Podcast24913 extends AndromoActivity
 				}
 				// The service's playback state is copied over so the rows show the state the
 				// service is really in.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -689,7 +689,7 @@ public class Podcast24913 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			int seekTo = -1;
 
@@ -809,7 +809,7 @@ public class Podcast24913 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist.
@@ -820,7 +820,7 @@ public class Podcast24913 extends AndromoActivity
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && (!playingThisSet))) {
@@ -894,7 +894,7 @@ public class Podcast24913 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1056,7 +1056,7 @@ public class Podcast24913 extends AndromoActivity
 					// A row counts as current only when the service holds an equivalent playlist
 					// and this index is that playlist's current one.
 					boolean isCurrent = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 
 					if (isCurrent && audioService.isPlaying()) {
@@ -1066,7 +1066,7 @@ public class Podcast24913 extends AndromoActivity
 					// position; for other rows it uses the position saved in the cache.
 					if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(MENU_AUDIO_CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1076,7 +1076,7 @@ public class Podcast24913 extends AndromoActivity
 				}
 				else {
 					boolean isCurrent = audioService != null &&
-							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index);
 					AudioService.PlaybackState audioState = playlist.playbackState;
 
@@ -1094,7 +1094,7 @@ public class Podcast24913 extends AndromoActivity
 						if (audioState != AudioService.PlaybackState.Stopped) {
 							menu.add(MENU_AUDIO_CONTEXT_STOP, index, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -1207,7 +1207,7 @@ public class Podcast24913 extends AndromoActivity
 				boolean useQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing some other playlist, the empty item is used so
 					// that no row here matches as current.
 					AudioItem currentItem = playingThisSet ?
@@ -1225,7 +1225,7 @@ public class Podcast24913 extends AndromoActivity
 						}
 
 						String fromUri = item.uri;
-						boolean isCurrent = item.isSameTrack(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 
 						if (audioCacheService.contains(fromUri)) {
 							CacheItem state = audioCacheService.getCacheItem(fromUri);
@@ -1468,7 +1468,7 @@ public class Podcast24913 extends AndromoActivity
 				// playlist also counts as playing this set.
 				boolean playingThisSet = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat is reset to OFF each time a playlist arrives from the manager.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1499,7 +1499,7 @@ public class Podcast24913 extends AndromoActivity
 					.equals(action)) {
 				boolean playingThisSet = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Podcast24913_PlaylistManager.getCurrentPlaylist();
@@ -1875,20 +1875,20 @@ public class Podcast24913 extends AndromoActivity
 				break;
 			case MENU_AUDIO_CONTEXT_PAUSE:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
 				}
 				break;
 			case MENU_AUDIO_CONTEXT_STOP:
 				if (audioService != null && playlist != null &&
-						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setPlaylistActive(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
 				}
@@ -1899,9 +1899,9 @@ public class Podcast24913 extends AndromoActivity
 
 					// For the current track the player seeks to 0 and the saved position is
 					// cleared. For any other row only the saved position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setPlaylistActive(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
@@ -2220,7 +2220,7 @@ public class Podcast24913 extends AndromoActivity
 				// The share text is the listening_to text with the now-playing text, followed by a
 				// space and the item uri. The now-playing text is left out when it equals the
 				// no_track string.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 
 					if (nowPlaying != null &&
@@ -2267,7 +2267,7 @@ public class Podcast24913 extends AndromoActivity
 				int trackNumber = -1;
 
 				if (playlist != null && audioService != null) {
-					boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					trackNumber = playlist.getCurrentIndex();
 					// The same condition controls the item's visibility in onPrepareOptionsMenu.
@@ -2582,7 +2582,7 @@ public class Podcast24913 extends AndromoActivity
 			int trackNumber = -1;
 
 			if (havePlaylist && audioService != null) {
-				boolean playingThisSet = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisSet = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				trackNumber = playlist.getCurrentIndex();
 				if (playingThisSet && trackNumber != -1) {
@@ -2887,7 +2887,7 @@ public class Podcast24913 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String publicationDate = audioItem.publicationDate;
+				String publicationDate = audioItem.date;
 				boolean hasalbum = album != null && (album.length() > 0);
 				boolean hasartist = artist != null && (artist.length() > 0);
 				boolean hasdate = publicationDate != null &&

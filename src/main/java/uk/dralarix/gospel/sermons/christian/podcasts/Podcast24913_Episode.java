@@ -150,7 +150,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex;
+                            && audioService.trackIndex == trackIndex;
                     if (isCurrentTrack) {
                         int position = audioService.getPosition();
                         // Positions of 0 or below are shown as 0:00, never as a negative time.
@@ -193,7 +193,7 @@ public class Podcast24913_Episode extends AndromoActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
                 && playlist.matches(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -436,7 +436,7 @@ public class Podcast24913_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
-                    && audioService.currentIndex == trackIndex;
+                    && audioService.trackIndex == trackIndex;
             // A pause on this screen is ignored while the service plays another track.
             if (isCurrentTrack) {
                 if (cacheService != null) {
@@ -520,9 +520,9 @@ public class Podcast24913_Episode extends AndromoActivity {
         String description = audioItem.description;
         String date = "";
         
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+        if (audioItem.date != null && audioItem.date.length() > 0) {
             // This returns e.g. "3 days ago"
-            Date parsed = DateParser.parse(audioItem.pubDate);
+            Date parsed = DateParser.parse(audioItem.date);
             Date now = new Date();
             if (parsed != null) {
                 // Minute resolution with abbreviated units. A date that cannot be parsed is shown
@@ -532,7 +532,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH
                         ).toString();
             } else {
-                date = audioItem.pubDate;
+                date = audioItem.date;
             }
         }
         
@@ -677,7 +677,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) return;
 
         boolean isCurrent = playlist != null && playlist.matches(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
 
         // When the service holds this track, its duration and position drive the bar; otherwise
         // the saved position from the cache does.
@@ -726,7 +726,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                     // SEEK_TO.
                     if (audioService != null) {
                         boolean isPlaying = playlist != null && playlist.matches(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && audioService.trackIndex == trackIndex;
                         if (isPlaying) {
                             audioService.seekTo(progress);
                         }
@@ -836,7 +836,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         // A foreign playlist is replaced only when the service is idle (not
                         // Preparing, Playing or Paused), so another episode's playback is never
                         // cut off by opening this screen.
-                        AudioService.PlaybackState state = servicePlaylist.state;
+                        AudioService.PlaybackState state = servicePlaylist.playbackState;
                         if (state != AudioService.PlaybackState.Preparing
                                 && state != AudioService.PlaybackState.Playing
                                 && state != AudioService.PlaybackState.Paused) {
@@ -904,7 +904,7 @@ public class Podcast24913_Episode extends AndromoActivity {
      * the bar was left.
      */
     private void playWithMode(PlayMode playMode) {
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
         if (audioService != null) {
@@ -912,7 +912,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             audioService.setPlaylist(playlist);
             audioService.playerType = PlayerType;
             // The service gets the playlist and the prepare call before the PLAY intent arrives.
-            audioService.prepare(true);
+            audioService.setActive(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
@@ -964,7 +964,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         cacheService.setProgress(audioItem.uri, position);
                         // The reverse of the branch above: PLAYING is shown if the service already
                         // holds this file cached, otherwise STREAMING.
-                        boolean isPlayingCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached();
+                        boolean isPlayingCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                         showCacheStatus(isPlayingCurrent ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                         startAudioService(playIntent);
 
@@ -1444,9 +1444,9 @@ public class Podcast24913_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     trackTitle = audioItem.title;
                     shareIntro = trackTitle;
-                    author = audioItem.author;
+                    author = audioItem.artist;
                     artist = audioItem.artist;
-                    date = audioItem.pubDate;
+                    date = audioItem.date;
                     boolean hasAuthor = author != null && author.length() > 0;
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasDate = date != null && date.length() > 0;
@@ -1757,7 +1757,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         boolean isPlayingTrack = false;
                         if (audioService != null) {
                             boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                            if (isCurrentPlaylist && audioService.currentIndex == trackIndex) {
+                            if (isCurrentPlaylist && audioService.trackIndex == trackIndex) {
                                 isPlayingTrack = true;
                             }
                         }

@@ -209,7 +209,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                             expander.image = currentPlaylist.image;
                             expander.annotation = currentPlaylist.annotation;
                             expander.info = currentPlaylist.info;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -291,7 +291,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if(loader.isCancelled() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     newPlaylist = null;
                 } else {
                     long elapsed = now - loader.timestamp;
