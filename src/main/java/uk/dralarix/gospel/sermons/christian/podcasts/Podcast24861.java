@@ -1557,7 +1557,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1686,12 +1686,12 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
 
                         if (audioCacheService != null) {
                             String id = playlist.getUri(itemId);
-                            audioCacheService.setProgress2(id, 0);
+                            audioCacheService.setProgress(id, 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         String id = playlist.getUri(itemId);
-                        audioCacheService.setProgress2(id, 0);
+                        audioCacheService.setProgress(id, 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2213,7 +2213,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2562,7 +2562,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             String id;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2580,7 +2580,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         id = audioItem.uri;
                         boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.hasItem(id)) {
+                        if (audioCacheService.isCached(id)) {
                             CacheItem cacheItem = audioCacheService.getItem(id);
 
                             if (cacheItem.available) {
@@ -2588,17 +2588,17 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                                 // file name and the file present at its cache path.
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, false);
+                                    audioCacheService.setAvailable(id, false);
                                     isAnythingChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, true);
+                                    audioCacheService.setAvailable(id, true);
                                 } else {
                                     audioCacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                                 }
@@ -2642,23 +2642,23 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         }
                         id = audioItem.uri;
 
-                        if (audioCacheService.hasItem(id)) {
+                        if (audioCacheService.isCached(id)) {
                             CacheItem cacheItem = audioCacheService.getItem(id);
 
                             if (cacheItem.available) {
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, false);
+                                    audioCacheService.setAvailable(id, false);
                                     isAnythingChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean mediaFileKept = storageAvailable && audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                        new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (mediaFileKept) {
-                                    audioCacheService.setDownloaded(id, true);
+                                    audioCacheService.setAvailable(id, true);
                                 } else {
                                     audioCacheService.setStatus(id, CacheItem.CacheStatus.NONE);
                                 }

@@ -292,7 +292,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPositionSecs);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPositionSecs);
+                        audioCacheService.setProgress(item.uri, seekPositionSecs);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -309,7 +309,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int seekPositionSecs = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPositionSecs);
-                            audioCacheService.setProgress2(item.uri, seekPositionSecs);
+                            audioCacheService.setProgress(item.uri, seekPositionSecs);
 
                             // A cached file reports PLAYING, unless the service is still streaming
                             // this same item.
@@ -329,7 +329,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPositionSecs = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPositionSecs);
-                                audioCacheService.setProgress2(item.uri, seekPositionSecs);
+                                audioCacheService.setProgress(item.uri, seekPositionSecs);
 
                                 // A stream reports STREAMING, unless the service is already
                                 // playing this item from a local file.
@@ -348,7 +348,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                                     // See if external storage is available (required for caching)
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         // Download and automatically play when complete
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         // The second argument asks the cache to play the file once
                                         // the download completes. A false return is reported to
                                         // the user as a failed start.
@@ -456,7 +456,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             seconds = audioCacheService.getProgress(fromUri);
             if (seconds > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seconds);
-                setCurrentTimeText(TimeFormatter.formatTime(seconds));
+                setCurrentTimeText(TimeFormatter.format(seconds));
             }
         }
     }
@@ -627,7 +627,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                         // Positions of zero or less are shown as 0:00.
                         if (seconds > 0) {
                             seekBar.setProgress(seconds);
-                            setCurrentTimeText(TimeFormatter.formatTime(seconds));
+                            setCurrentTimeText(TimeFormatter.format(seconds));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -677,7 +677,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 int seconds = audioService.getPosition();
                 if (seconds > 0) {
                     seekBar.setProgress(seconds);
-                    timeString = TimeFormatter.formatTime(seconds);
+                    timeString = TimeFormatter.format(seconds);
                 } else {
                     seekBar.setProgress(0);
                     timeString = "0:00";
@@ -685,7 +685,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                 setCurrentTimeText(timeString);
 
                 duration = audioService.getDuration();
-                timeString = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                timeString = duration > 0 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTimeText(timeString);
 
                 if (audioService.isPlaying()) {
@@ -701,7 +701,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     int seconds = audioCacheService.getProgress(item.uri);
                     if (seconds > 0) {
                         seekBar.setProgress(seconds);
-                        timeString = TimeFormatter.formatTime(seconds);
+                        timeString = TimeFormatter.format(seconds);
                     } else {
                         seekBar.setProgress(0);
                         timeString = "0:00";
@@ -730,9 +730,9 @@ public class Podcast24861_Episode extends AndromoActivity {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                                audioCacheService.setProgress(getCurrentFileUri(), progress);
                             }
                         }
                     }
@@ -965,10 +965,10 @@ public class Podcast24861_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fromUri, position);
+                        audioCacheService.setProgress(fromUri, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1158,7 +1158,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((progress < totalSeconds) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes,
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
 
@@ -1320,7 +1320,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
         // Duration
         if (item.duration > 0) {
-            String timeString = TimeFormatter.formatDuration(item.duration);
+            String timeString = TimeFormatter.formatSeconds(item.duration);
             setTotalTimeText(timeString);
 
             SeekBar seekBar = getSeekBar();
@@ -1340,7 +1340,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
         getString(R.string.Podcast24861_activity_title);
 
-        Analytics.logEvent("Podcast (" + AppUtils.getTitleForId(this, podcastId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track", title);
     }
 
@@ -1435,9 +1435,9 @@ public class Podcast24861_Episode extends AndromoActivity {
     private void applyTextColor(int textColor) {
         // -1 means use the text colour of the toolbar theme
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -1565,7 +1565,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861");
         }
 
         // The restored index is displayed later, from onStart, once the playlist has been fetched.
@@ -1997,7 +1997,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setProgress2(rewindItem.uri, 0);
+                            audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
 
@@ -2220,7 +2220,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setProgress2(rewindItem.uri, 0);
+                            audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
 

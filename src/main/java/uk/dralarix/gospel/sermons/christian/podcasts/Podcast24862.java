@@ -113,7 +113,7 @@ public class Podcast24862
 					}
 					if ( currentTimeView != null )
 					{
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 					}
 				}
 			}
@@ -150,7 +150,7 @@ public class Podcast24862
 			  && audioCacheService != null )
 			{
 				final boolean storageMounted = StorageUtils.isExternalStorageAvailable();
-				final boolean startDownloads = StorageUtils.canStartDownloads();
+				final boolean startDownloads = StorageUtils.isDownloadAllowed();
 				if ( audioService != null )
 				{
 					final boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3503,7 +3503,7 @@ public class Podcast24862
 						}
 						if ( currentTimeView != null )
 						{
-							currentTimeView.setText(TimeFormatter.formatTime(time));
+							currentTimeView.setText(TimeFormatter.format(time));
 						}
 					}
 					else

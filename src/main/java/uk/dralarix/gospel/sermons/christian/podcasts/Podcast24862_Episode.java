@@ -75,7 +75,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             @SuppressWarnings("rawtypes") ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
 
             audioBound = true;
@@ -146,7 +146,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             @SuppressWarnings("rawtypes") ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Selects the shared cache file first, then merges this podcast's file into it.
@@ -216,7 +216,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -267,9 +267,9 @@ public class Podcast24862_Episode extends AndromoActivity {
         // -1 asks for the tint from the toolbar theme. If that attribute does not resolve (0), the
         // previous tint stays, which starts as 0xdfffffff.
         if (tintColor == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                tintColor = ThemeUtils.themeColor(ThemeUtils.resolveThemeRes(this, attr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.tintColor = tintColor;
             }
         } else {
@@ -408,7 +408,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // is not merged with an earlier one for another track.
-                        int playIntentRequestCode = RequestCodes.nextCode();
+                        int playIntentRequestCode = RequestCodes.next();
                         PendingIntent playIntentSender = Podcast24862.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, playIntentRequestCode);
 
                         if (cacheService != null) {
@@ -516,7 +516,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             registerForContextMenu(buttonsView);
         }
         if (podcastIndex == -1) {
-            podcastIndex = AppUtils.getPodcastIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862");
+            podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862");
         }
 
         // Restores the track from saved state under the key written in onSaveInstanceState. It is
@@ -1192,7 +1192,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(file, position);
@@ -1235,8 +1235,8 @@ public class Podcast24862_Episode extends AndromoActivity {
                         
                         // Both values go through scaleBytes, so the bar's int max and progress
                         // stay comparable. The bar hides once progress reaches max.
-                        int progress = TimeFormatter.scaleBytes(loadedBytes);
-                        int max  = TimeFormatter.scaleBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(loadedBytes);
+                        int max  = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1247,7 +1247,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(TimeFormatter.formatBytes(context, loadedBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, loadedBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -1725,13 +1725,13 @@ public class Podcast24862_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int total = audioService.getDuration();
-            setTotalTimeText(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
+            setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
             }
@@ -1742,7 +1742,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                 int position = cacheService.getProgress(audioItem.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1763,7 +1763,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     if (match && match1) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (cacheService != null) {
                         cacheService.setProgress(getCurrentTrackUrl(), progress);
                     }
@@ -1919,7 +1919,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         // Item duration is in seconds and the bar counts milliseconds. Example: 125 s sets max
         // 125000. A duration of 0 or less leaves the total and max as they were.
         if (audioItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
@@ -1932,7 +1932,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         syncWithService();
 
         getString(R.string.Podcast24862_activity_title);
-        String category = "Podcast (" + AppUtils.getPodcastLabel(this, podcastIndex) + ")";
+        String category = "Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")";
         Analytics.logEvent(category, "Show Track", title);
     }
 
@@ -1951,7 +1951,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }

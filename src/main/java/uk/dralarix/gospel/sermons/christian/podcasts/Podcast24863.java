@@ -571,7 +571,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          // Storage and network availability are sampled once per pass, not per track.
          final boolean allowExtStorage = StorageUtils.isExternalStorageAvailable();
-         final boolean allowQueued = StorageUtils.isNetworkAvailable();
+         final boolean allowQueued = StorageUtils.isDownloadAllowed();
          boolean changes = false;
 
          if (audioService != null)
@@ -592,7 +592,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                String trackUri = item.uri;
                final boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-               if (audioCacheService.contains(trackUri))
+               if (audioCacheService.isCached(trackUri))
                {
                   CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
@@ -611,7 +611,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
                      if (!valid)
                      {
-                        audioCacheService.setLoopbackEntry(trackUri, false);
+                        audioCacheService.setAvailable(trackUri, false);
                         changes = true;
                      }
                   }
@@ -635,7 +635,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                      }
                      else
-                        audioCacheService.setLoopbackEntry(trackUri, true);
+                        audioCacheService.setAvailable(trackUri, true);
 
                      changes = true;
                   }
@@ -649,7 +649,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      if (item.isRemote())
                      {
                         if (!item.type.isLiveStream())
-                           audioCacheService.download(item.uri, false);
+                           audioCacheService.startDownload(item.uri, false);
                      }
                   }
                   else if (status == CacheItem.CacheStatus.PLAYING
@@ -699,7 +699,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
                String trackUri = item.uri;
 
-               if (audioCacheService.contains(trackUri))
+               if (audioCacheService.isCached(trackUri))
                {
                   CacheItem cacheItem = audioCacheService.getItem(trackUri);
 
@@ -715,7 +715,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      }
 
                      if (!valid)
-                        audioCacheService.setLoopbackEntry(trackUri, false);
+                        audioCacheService.setAvailable(trackUri, false);
                      else
                         continue;
                   }
@@ -734,7 +734,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      if (!hasLoopbackEntry)
                         audioCacheService.setStatus(trackUri, CacheItem.CacheStatus.NONE);
                      else
-                        audioCacheService.setLoopbackEntry(trackUri, true);
+                        audioCacheService.setAvailable(trackUri, true);
                   }
                   else
                      continue;
@@ -1352,7 +1352,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       {
          // A saved position of 0 or more is sent as SEEK_TO. A negative value means there is
          // nothing to resume.
-         int seekPosition = audioCacheService.getSavedPosition(audioItem.uri);
+         int seekPosition = audioCacheService.getProgress(audioItem.uri);
          if (seekPosition >= 0)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
       }
@@ -1544,7 +1544,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                            R.string.audio_context_menu_rewind);
                }
             }
-            else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+            else if (audioCacheService.getProgress(audioItem.uri) > 0)
             {
                menu.add(18, position, 0,
                         R.string.audio_context_menu_rewind);
@@ -1584,7 +1584,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                            R.string.audio_context_menu_rewind);
                }
             }
-            else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+            else if (audioCacheService.getProgress(audioItem.uri) > 0)
             {
                menu.add(18, position, 0,
                         R.string.audio_context_menu_rewind);
@@ -1648,7 +1648,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         if (playIntent != null)
                         {
                            if (audioCacheService != null)
-                              audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                              audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
                            else
                            {
                               // Without a bound cache service, the same request goes to
@@ -1686,7 +1686,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      if (!audioItem.type.isLiveStream())
                      {
                         if (audioCacheService != null)
-                           audioCacheService.download(audioItem.uri, false);
+                           audioCacheService.startDownload(audioItem.uri, false);
                         else
                         {
                            intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1756,13 +1756,13 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
-                        audioCacheService.savePosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
 
                      handled = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.savePosition(playlist.getUri(position), 0);
+                     audioCacheService.setProgress(playlist.getUri(position), 0);
                      handled = true;
                   }
 
@@ -1786,7 +1786,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (audioItem != null)
                   {
                      if (audioCacheService != null)
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                      else
                      {
                         intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1868,7 +1868,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         // An empty description falls back to the app title.
                         if (shareText.length() == 0)
                             shareText = getString(R.string.listening_to,
-                                                          AppUtils.getAppTitle(this, fallbackTitleIndex));
+                                                          AppUtils.getAppName(this, fallbackTitleIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1983,7 +1983,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             }
 
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackTitleIndex));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleIndex));
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");

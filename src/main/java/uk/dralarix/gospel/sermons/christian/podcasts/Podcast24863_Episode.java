@@ -251,10 +251,10 @@ public class Podcast24863_Episode extends AndromoActivity {
           int seekPos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPos);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+            setCurrentTimeText(TimeFormatter.format(seekPos));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(file, seekPos);
+            audioCacheService.setProgress(file, seekPos);
           }
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -278,7 +278,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     if (theme == -1) {
       int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        theme = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+        theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         themeColor = theme;
       }
     } else {
@@ -399,7 +399,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         int seekTo = getSeekPosition();
         audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
         if (audioCacheService != null) {
-          audioCacheService.setProgress2(audioItem.uri, seekTo);
+          audioCacheService.setProgress(audioItem.uri, seekTo);
         }
         setStatusFromCache(CacheItem.CacheStatus.PLAYING);
         startAndBind(audioIntent);
@@ -418,7 +418,7 @@ public class Podcast24863_Episode extends AndromoActivity {
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", CACHING_PLAYER);
               int seekTo = getSeekPosition();
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(audioItem.uri, seekTo);
+              audioCacheService.setProgress(audioItem.uri, seekTo);
               setStatusFromCache(
                       (audioService != null && isCurrentSource(audioService.getCurrentItem().uri)
                               && audioService.isStreaming())
@@ -437,7 +437,7 @@ public class Podcast24863_Episode extends AndromoActivity {
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", CACHING_PLAYER);
               int seekTo = getSeekPosition();
               audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(audioItem.uri, seekTo);
+              audioCacheService.setProgress(audioItem.uri, seekTo);
               setStatusFromCache(
                       (audioService != null && isCurrentSource(audioService.getCurrentItem().uri)
                               && audioService.isPlayingLocalFile())
@@ -453,9 +453,9 @@ public class Podcast24863_Episode extends AndromoActivity {
               if (fromUri != null && fromUri.length() > 0) {
 
                 // Downloads need mounted external storage; otherwise only a toast is shown.
-                if (StorageUtils.isMounted()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
                   int seekPosition = getSeekPosition();
-                  audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                  audioCacheService.setProgress(audioItem.uri, seekPosition);
                   boolean started = audioCacheService.startDownload(fromUri, true);
                   if (!started) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -622,7 +622,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
     // A duration of zero or less leaves the previous total and bar max in place.
     if (item.duration > 0) {
-      setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+      setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
       if (getSeekBar() != null) {
         // The duration is scaled by 1000 into the bar's units, which the service's positions also
         // use. For example, 1800 gives a max of 1800000.
@@ -637,7 +637,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     syncPlaybackState();
 
     getString(R.string.Podcast24863_activity_title);
-    String podcastName = AppUtils.getPodcastName(this, podcastId);
+    String podcastName = AppUtils.getActivityName(this, podcastId);
     Analytics.logEvent(CATEGORY_NAME + " (" + podcastName + ")", "Show Track",
             title);
   }
@@ -704,7 +704,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       if (pos > 0) {
         if (getSeekBar() != null) {
           seekBar.setProgress(pos);
-          setCurrentTimeText(TimeFormatter.formatTime(pos));
+          setCurrentTimeText(TimeFormatter.format(pos));
         }
       }
     }
@@ -921,7 +921,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
               seekBar.setProgress(position);
-              setCurrentTimeText(TimeFormatter.formatTime(position));
+              setCurrentTimeText(TimeFormatter.format(position));
             } else {
               seekBar.setProgress(0);
               setCurrentTimeText("0:00");
@@ -952,14 +952,14 @@ public class Podcast24863_Episode extends AndromoActivity {
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         } else {
           seekBar.setProgress(0);
           setCurrentTimeText("0:00");
         }
 
         int duration = audioService.getDuration();
-        String formattedTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+        String formattedTime = duration > 0 ? TimeFormatter.format(duration) : "0:00";
         setTotalTimeText(formattedTime);
         if (audioService.isPlaying()) {
           seekBar.postDelayed(progressUpdater, 1000);
@@ -970,7 +970,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           int progress = audioCacheService.getProgress(item.uri);
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTimeText(TimeFormatter.formatTime(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTimeText("0:00");
@@ -989,9 +989,9 @@ public class Podcast24863_Episode extends AndromoActivity {
             if (isCurrent) {
               audioService.seekTo(progress);
             }
-            setCurrentTimeText(TimeFormatter.formatTime(progress));
+            setCurrentTimeText(TimeFormatter.format(progress));
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(getCurrentSource(), progress);
+              audioCacheService.setProgress(getCurrentSource(), progress);
             }
           }
         }
@@ -1212,7 +1212,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           // With an unknown total of 0 or less, only the byte count is shown and the progress bar
           // is left alone.
           if (totalBytes > 0) {
-            String text = TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes,
+            String text = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes,
                     context.getString(R.string.downloading_x_of_y_bytesize));
             setStatusMessage(text);
             // Both values go through toProgressUnits so the bar gets int values. The bar hides
@@ -1294,7 +1294,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.uri, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1322,7 +1322,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioItem != null) {
             // A fresh request code keeps this PendingIntent from matching an earlier autoplay
             // intent.
-            int requestCode = RequestCodes.nextRequestCode();
+            int requestCode = RequestCodes.next();
             PendingIntent autoplayIntent =
                     Podcast24863.createAutoplayIntent(this, playlist, trackIndex, audioItem.title,
                             requestCode);
@@ -1410,7 +1410,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     }
 
     if (podcastId == -1) {
-      podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863");
+      podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863");
     }
 
     // The saved index is restored here; showTrack waits for onStart when no playlist is loaded
@@ -1586,7 +1586,7 @@ public class Podcast24863_Episode extends AndromoActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              audioCacheService.setProgress2(audioItem.uri, 0);
+              audioCacheService.setProgress(audioItem.uri, 0);
             }
           }
           if (getSeekBar() != null && isPlayingThisTrack()) {

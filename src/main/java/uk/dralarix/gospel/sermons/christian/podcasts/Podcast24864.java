@@ -192,15 +192,15 @@ public class Podcast24864 extends
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast24864_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24864_cache.dat");
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -213,7 +213,7 @@ public class Podcast24864 extends
             trackInfoItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -553,7 +553,7 @@ public class Podcast24864 extends
             if (pa != null) {
                 pa.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    pa.setCacheSource(audioCacheService);
+                    pa.setCache(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -1305,12 +1305,12 @@ public class Podcast24864 extends
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         dirty = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -2179,8 +2179,8 @@ public class Podcast24864 extends
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCacheFile("audio_cache.dat");
-            audioCacheService.loadCacheFile("Podcast24864_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24864_cache.dat");
         }
         // Each receiver is registered only while its field is null, so repeated starts never
         // register twice. onStop unregisters them and sets the fields back to null.
@@ -2253,9 +2253,9 @@ public class Podcast24864 extends
         // unbound, so no row reads the service after it is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2465,7 +2465,7 @@ public class Podcast24864 extends
                 if (seekBar != null) {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2500,7 +2500,7 @@ public class Podcast24864 extends
                     if (currentTimeView == null)
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
                 else {
@@ -2554,7 +2554,7 @@ public class Podcast24864 extends
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageOk = StorageUtils.isStorageAvailable();
+                boolean storageOk = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 int count = 0;
@@ -2574,7 +2574,7 @@ public class Podcast24864 extends
                         if (item != null) {
                             String key = item.uri;
                             boolean isPlaying = item.isSameAs(playing);
-                            if (audioCacheService.hasItem(key)) {
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
                                 // An entry flagged as downloaded loses the flag when storage is
                                 // unavailable, the file name is null or empty, or the file is no
@@ -2585,9 +2585,9 @@ public class Podcast24864 extends
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileOk) {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setAvailable(key, false);
                                         changed = true;
                                     }
                                 }
@@ -2596,9 +2596,9 @@ public class Podcast24864 extends
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileOk) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAvailable(key, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2659,7 +2659,7 @@ public class Podcast24864 extends
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (audioCacheService.hasItem(key)) {
+                            if (audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = audioCacheService.getItem(key);
                                 boolean clear = cacheItem.available;
                                 if (clear) {
@@ -2667,9 +2667,9 @@ public class Podcast24864 extends
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileOk) {
-                                        audioCacheService.setDownloaded(key, false);
+                                        audioCacheService.setAvailable(key, false);
                                         changed = true;
                                     }
                                 }
@@ -2678,9 +2678,9 @@ public class Podcast24864 extends
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileOk) {
-                                        audioCacheService.setDownloaded(key, true);
+                                        audioCacheService.setAvailable(key, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);

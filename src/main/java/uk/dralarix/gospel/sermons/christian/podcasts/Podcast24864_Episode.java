@@ -157,7 +157,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds the service through a reference. If get() yields null, the
 			// connection is ignored and serviceBound stays false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 
 			serviceBound = true;
@@ -224,7 +224,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			if (audioCacheService != null) {
@@ -342,10 +342,10 @@ public class Podcast24864_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileName, seekPosition);
+						audioCacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -496,8 +496,8 @@ public class Podcast24864_Episode extends AndromoActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes int max and progress values, while the byte counts are
 						// longs. Both therefore go through TimeFormatter.toKilobytes first.
-						int doneKb = TimeFormatter.toKilobytes(bytesDownloaded);
-						int totalKb = TimeFormatter.toKilobytes(totalBytes);
+						int doneKb = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 						showDownloadProgress(doneKb, totalKb);
 					} else {
 						setStatusMessage(TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
@@ -660,7 +660,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -740,7 +740,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 		// Look up the source ID for this podcast if it isn't set yet.
 		if (sourceId == -1) {
-			sourceId = AppUtils.loadSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864");
 		}
 		if (savedInstanceState != null) {
 			// The key must match onSaveInstanceState, and getInt returns 0 if the key is absent. A
@@ -944,7 +944,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1268,9 +1268,9 @@ public class Podcast24864_Episode extends AndromoActivity {
     	// With -1 the toolbar theme's color is used. If the theme attribute resolves to 0,
     	// accentColor keeps its previous value.
     	if (color == -1) {
-    		int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     		if (theme != 0) {
-    			color = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, theme));
+    			color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
     			accentColor = color;
     		}
     	} else accentColor = color;
@@ -1382,7 +1382,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 				//  Record progress for use in resuming play.
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(selectedItem.uri, progress);
+					audioCacheService.setProgress(selectedItem.uri, progress);
 				}
 
 				setStatusText(CacheStatus.PLAYING);
@@ -1402,7 +1402,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 
 						//  Record progress for use in resuming play.
-						audioCacheService.setProgress2(selectedItem.uri, progress);
+						audioCacheService.setProgress(selectedItem.uri, progress);
 
 						// The STREAMING label is kept when the service is already streaming this
 						// same file.
@@ -1420,7 +1420,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 
 						//  Record progress for use in resuming play.
-						audioCacheService.setProgress2(selectedItem.uri, progress);
+						audioCacheService.setProgress(selectedItem.uri, progress);
 
 						// PLAYING is shown when the service already plays this file from a local
 						// copy.
@@ -1435,9 +1435,9 @@ public class Podcast24864_Episode extends AndromoActivity {
 							if (file != null && file.length() > 0) {
 								// Downloads need mounted external storage. The current seek
 								// position is stored before the download starts.
-								if (StorageUtils.isExternalStorageMounted()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 									int position = getSeekPosition();
-									audioCacheService.setProgress2(selectedItem.uri, position);
+									audioCacheService.setProgress(selectedItem.uri, position);
 									if (!audioCacheService.startDownload(file, true)) {
 										Toast.makeText(Podcast24864_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1626,7 +1626,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		// Show the total time
 		int totalSeconds = item.duration;
 		if (totalSeconds > 0) {	
-			setTotalTimeText(TimeFormatter.formatDuration(totalSeconds));		
+			setTotalTimeText(TimeFormatter.formatSeconds(totalSeconds));		
 			
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
@@ -1642,7 +1642,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		updatePlaybackState();
 
 		getString(R.string.Podcast24864_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(Podcast24864_Episode.this, sourceId) + ")", "Show Track", trackName);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24864_Episode.this, sourceId) + ")", "Show Track", trackName);
 	}
 
 	/**
@@ -1681,7 +1681,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatTime(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1938,7 +1938,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					// A position of 0 or less shows 0:00.
 					if (seek > 0) {
 						seekBar.setProgress(seek);
-						String seekTime = TimeFormatter.formatTime(seek);
+						String seekTime = TimeFormatter.format(seek);
 						setCurrentTimeText(seekTime);
 					} else {
 						seekBar.setProgress(0);
@@ -1978,7 +1978,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					int progress = audioCacheService.getProgress(selectedItem.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1994,7 +1994,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				int seek = audioService.getPosition();
 				if (seek > 0) {
 					seekBar.setProgress(seek);
-					String seekTime = TimeFormatter.formatTime(seek);
+					String seekTime = TimeFormatter.format(seek);
 					setCurrentTimeText(seekTime);
 				} else {
 					seekBar.setProgress(0);
@@ -2003,7 +2003,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 				
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatTime(duration));					
+					setTotalTimeText(TimeFormatter.format(duration));					
 				} else {
 					setTotalTimeText("0:00");					
 				}
@@ -2030,10 +2030,10 @@ public class Podcast24864_Episode extends AndromoActivity {
 								// Seek to the position the user touched.
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 							
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(getCurrentFile(), progress);
+								audioCacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}

@@ -66,14 +66,14 @@ public class Podcast24864_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not count toward the
                 // file's age.
                 final long millisNow = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 /* check the playlist is fresh enough to use */
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means the saved time is in the future, and such a file is
                     // treated as stale too. Example: with a max age of 86400000 and a file saved
                     // 90000000 ms ago, the status is STALE and null is returned.
-                    long fileAge = millisNow - loader.savedTimeMillis;
+                    long fileAge = millisNow - loader.timestamp;
                     if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -174,7 +174,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
             loader = new Playlist.Storage(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     fileSaved = true;
                     // The status is stored as SAVED before the broadcast, so receivers that query
                     // the stored status see the final state.
@@ -245,7 +245,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
         /* cleanly shut down any I/O in progress */
         if (status != PlaylistStatus.SAVING &&	/* (do not cancel an in-progress save) */
             loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
@@ -349,7 +349,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
                                 expander.author = plist.author;
                                 expander.description = plist.description;
                                 expander.category = plist.category;
-                                nextPlaylist = expander.addTracks(files,
+                                nextPlaylist = expander.expand(files,
                                                                titles,
                                                                descriptions,
                                                                trackTypes).build();
@@ -418,7 +418,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
             // cancelled status. Saves do not check it.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

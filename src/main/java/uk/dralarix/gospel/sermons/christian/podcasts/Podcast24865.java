@@ -243,13 +243,13 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge("Podcast24865_cache.dat");
 
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             startCacheUpdate();
         }
@@ -262,7 +262,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setSnapshot(null);
+                adapter.setCache(null);
         }
     };
 
@@ -360,7 +360,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent loadIntent = Podcast24865_PlaylistManager.createLoadIntent(context, "Podcast24865_playlist.json");
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
         intent.setClass(context, AudioService.class);
@@ -904,7 +904,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // live streams have meta tag info: others don't get Shoutcast info
-                if (lookupItem.type.isLive()) {
+                if (lookupItem.type.isLiveStream()) {
 
                     // only get it if actually valid
                     if (isValidCachedFile(lookupItem.uri)) {
@@ -1037,7 +1037,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 // is its current track.
                 boolean canControl =
                         audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
 
                 if (canControl && audioService.isPlaying()) {
@@ -1059,7 +1059,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             } else {
                 boolean canControl =
                         audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Play is offered unless this exact track is already playing.
@@ -1118,7 +1118,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1128,7 +1128,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
 
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
 
@@ -1138,7 +1138,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayPending)
                     return;
 
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
             }
@@ -1211,7 +1211,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String getEventName() {
@@ -1703,7 +1703,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                 String trackInfo = describeTrack(audioItem);
 
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppUtils.displayName(this, appId));
+                                    trackInfo = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1738,11 +1738,11 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
                         // Live streams are never downloaded.
-                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive();
+                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (downloadableItem) {
                             // A new code for every request keeps an earlier download-and-play from
                             // being answered with this track's pending intent, or the reverse.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent operation = createPlayPendingIntent(this, playlist, menuItemIndex, audioItem.title, requestCode);
                             if (operation != null) {
                                 // A bound cache service is called directly; otherwise the same
@@ -1773,7 +1773,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItemIndex);
-                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive();
+                        boolean downloadableItem = audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                         if (downloadableItem) {
                             if (audioCacheService == null) {
                                 Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD");
@@ -1815,7 +1815,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         boolean canControl = false;
                         if (audioService != null && playlist != null) {
                             canControl =
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(menuItemIndex);
                         }
 
@@ -1837,7 +1837,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                         boolean canControl = false;
                         if (audioService != null && playlist != null) {
                             canControl =
-                                    playlist.isSameAs(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                             playlist.isCurrentIndex(menuItemIndex);
                         }
 
@@ -1857,7 +1857,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                     if (audioService != null && playlist != null) {
                         boolean canControl =
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(menuItemIndex);
 
                         boolean positionChanged = false;
@@ -1871,13 +1871,13 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                             }
                             positionChanged = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(menuItemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                 positionChanged = true;
                             }
                         }
@@ -2036,7 +2036,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2191,7 +2191,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 boolean restartRetry = StorageUtils.resumeQueued();
 
                 if (audioService != null) {
-                    boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isServicePlaylist) {
                         currentTrack = audioService.getCurrentItem();
@@ -2235,7 +2235,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads are restarted only when the resume preference
                                 // is on, and never for live or non-downloadable items.
                                 if (restartRetry && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
@@ -2340,7 +2340,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         if (item != null) {
             boolean canShow = false;
             if (playlist != null && audioService != null) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 canShow = same && index != -1;
             }
@@ -2396,7 +2396,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (same && index != -1) {
                         intent = new Intent(this, Podcast24865_Episode.class);
@@ -2471,7 +2471,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     }
 
                     String shareText = trackInfo.length() == 0
-                            ? getString(R.string.listening_to, AppUtils.displayName(this, appId))
+                            ? getString(R.string.listening_to, AppUtils.getAppName(this, appId))
                             : trackInfo;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2624,7 +2624,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     // list's index as it was.
                     int currentTrackIndex = current.getCurrentIndex();
                     if (currentTrackIndex == -1 ||
-                            !AudioItem.areSameTrack(
+                            !AudioItem.areSame(
                                     current.getItem(currentTrackIndex),
                                     audioService.getCurrentItem()))
                     {
@@ -2669,7 +2669,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 // would compare the service's list with the new one. A null service playlist
                 // counts as the same.
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getRepeatShuffleMode();
@@ -2697,7 +2697,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isSamePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getRepeatShuffleMode();
@@ -2922,7 +2922,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setSnapshot(null);
+            adapter.setCache(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);

@@ -185,9 +185,9 @@ public class Podcast24865_Episode extends AndromoActivity {
         // to 0, nothing is resolved and statusColor keeps its previous value, which is the field
         // default on first use.
         if (color == -1) {
-            int attr = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.resolveColor(ThemeUtils.getThemeRes(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 statusColor = color;
             }
         } else {
@@ -324,7 +324,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
         if (podcastId == -1) {
             // The id is looked up by the podcast's fully qualified class name.
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865");
         }
 
         // On a new instance the playlist field is still null at this point, so the restored index
@@ -535,7 +535,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Create callback intent for when download completes
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent downloadCompleteIntent = Podcast24865.createDownloadIntent(
                                 this, playlist, trackIndex,
                                 audioItem.title, requestCode);
@@ -1172,7 +1172,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                 // Otherwise the values from the previously shown track remain. Example: 1800
                 // seconds gives a max of 1,800,000.
                 if (audioItem.duration > 0) {
-                    String duration = TimeFormatter.formatDuration(audioItem.duration);
+                    String duration = TimeFormatter.formatSeconds(audioItem.duration);
                     setTotalTimeText(duration);
 
                     if (getSeekBar() != null) {
@@ -1190,7 +1190,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                 syncWithService();
 
                 getString(R.string.Podcast24865_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", audioItem.title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", audioItem.title);
             }
         }
     }
@@ -1540,7 +1540,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String text = TimeFormatter.formatTime(progress);
+                    String text = TimeFormatter.format(progress);
                     setCurrentTimeText(text);
                 }
             }
@@ -1626,7 +1626,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             String displayTime;
             if (position > 0) {
                 seekBar.setProgress(position);
-                displayTime = TimeFormatter.formatTime(position);
+                displayTime = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
                 displayTime = "0:00";
@@ -1634,7 +1634,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             setCurrentTimeText(displayTime);
 
             int duration = audioService.getDuration();
-            String durationTime = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+            String durationTime = duration > 0 ? TimeFormatter.format(duration) : "0:00";
             setTotalTimeText(durationTime);
 
             if (audioService.isPlaying()) {
@@ -1650,7 +1650,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    String displayTime = TimeFormatter.formatTime(progress);
+                    String displayTime = TimeFormatter.format(progress);
                     setCurrentTimeText(displayTime);
 
                 } else {
@@ -1675,7 +1675,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     if (isSamePlaylist && isSameTrack) {
                         audioService.seekTo(progress);
                     }
-                    String displayTime = TimeFormatter.formatTime(progress);
+                    String displayTime = TimeFormatter.format(progress);
                     setCurrentTimeText(displayTime);
 
                     // Save progress in cache
@@ -1829,7 +1829,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
 
-                        String displayTime = TimeFormatter.formatTime(seekPosition);
+                        String displayTime = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(displayTime);
                     }
 
@@ -1882,7 +1882,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String text = TimeFormatter.formatTime(position);
+                        String text = TimeFormatter.format(position);
                         setCurrentTimeText(text);
                     } else {
                         seekBar.setProgress(0);
@@ -2046,12 +2046,12 @@ public class Podcast24865_Episode extends AndromoActivity {
                     // With an unknown total (0 or less), a bytes-only text is shown and the
                     // progress bar is left as it was.
                     if (totalBytes > 0) {
-                        String progressText = TimeFormatter.formatDownloadProgress(context,
+                        String progressText = TimeFormatter.formatProgress(context,
                                 bytesLoaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(progressText);
 
-                        int progress = TimeFormatter.toProgressValue(bytesLoaded);
-                        int max = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(bytesLoaded);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         // Update shared download progress bar
                         if (downloadProgress == null) {
@@ -2065,7 +2065,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progress >= max ? View.GONE : View.VISIBLE);
                         }
                     } else {
-                        String progressText = TimeFormatter.formatDownloadProgress(context,
+                        String progressText = TimeFormatter.formatProgress(context,
                                 bytesLoaded, context.getString(R.string.downloading_x_bytesize));
                         setStatusText(progressText);
                     }
@@ -2108,7 +2108,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             // The binder's reference can yield null. The connection then counts as not made, and
             // serviceConnected stays false.
@@ -2192,7 +2192,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             // cacheBound is set even when the reference is null, so onStop still unbinds.
             cacheBound = true;

@@ -218,7 +218,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             // PlaylistAdapter.
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
-                ((PlaylistAdapter) adapter).setCacheService(cacheService);
+                ((PlaylistAdapter) adapter).setCache(cacheService);
             // The freshly loaded cache has to be checked against the files on disk and the current
             // playback, so the task runs again here.
             expandTask = new CacheRefreshTask();
@@ -235,7 +235,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             cacheSnapshot = null;
             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setCacheSnapshot((CacheSnapshot) null);
+                ((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
             }
         }
     };
@@ -321,7 +321,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // The request code comes from RequestCodes.nextCode() rather than a fixed value, because
         // an equal intent with the same request code would reuse an existing PendingIntent.
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return playIntent;
     }
 
@@ -533,7 +533,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             // is false.
             if (playlist != null && cacheService != null) {
                 final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
-                final boolean autoDownload = StorageUtils.isAutoDownload();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
                 // With a connected audio service, playback statuses are reconciled as well as file
                 // availability.
                 if (audioService != null) {
@@ -577,7 +577,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 // With auto-download on, queued entries start downloading, but
                                 // only for cacheable items that are not streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                         cacheService.startDownload(item.uri, false);
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
@@ -780,7 +780,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             selection = loadedPlaylist.indexOf(currentItem);
                             if (selection == -1)
-                                selection = loadedPlaylist.indexOfTrackUri(currentItem.uri);
+                                selection = loadedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             selection = -1;
                         }
@@ -1072,7 +1072,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             final PlaylistAdapter palma = (PlaylistAdapter) oldAdapter;
             palma.setPlaylist(playlist);
             if (cacheService != null)
-                palma.setCacheService(cacheService);
+                palma.setCache(cacheService);
         }
         // The index comes from "listIndex" in the activity's preferences, as written by
         // saveScrollState.
@@ -1544,8 +1544,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
-                            final int playRequestCode = RequestCodes.nextCode();
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                            final int playRequestCode = RequestCodes.next();
                             final PendingIntent playPendingIntent =
                                     createPlayPendingIntent(this, playlist, index, item2.title, playRequestCode);
                             if (playPendingIntent != null) {
@@ -1578,7 +1578,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -2083,7 +2083,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Streams are queried for Shoutcast information; other items have their own
                 // metadata read from an asset or a remote file.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI matches the last failed value is not queried again; the
                     // dialog is shown without stream details.
                     if (isNewHtml(item.uri)) {
@@ -2435,7 +2435,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter instanceof PlaylistAdapter)
-            ((PlaylistAdapter) adapter).setCacheSnapshot((CacheSnapshot) null);
+            ((PlaylistAdapter) adapter).setCache((CacheSnapshot) null);
         // The save request is made with cacheService before it is nulled below.
         AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheServiceBound) {
@@ -2581,7 +2581,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     item = playlist.getItem(index);
 
                 if (item != null) {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else {
                         // Only the ringtone (sound type 1) needs telephony; notification and alarm

@@ -238,15 +238,15 @@ public class Podcast24866_Episode extends AndromoActivity {
         int color;
         if (accentColorInt == -1) {
             // Auto-resolve from toolbar_theme
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute did not resolve. In that case the last stored
             // accentColor is reused.
             if (themeId != 0) {
-                color = ThemeUtils.getThemeColor(this, themeId);
+                color = ThemeUtils.getThemedContext(this, themeId);
                 // The text and icon colour is the contrast colour of the toolbar theme colour, not
                 // the theme colour itself, and it is remembered in accentColor for the fallback
                 // path.
-                color = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.getTextColor(color);
                 accentColor = color;
             } else {
                 color = accentColor;
@@ -342,7 +342,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             setStatusState(CacheItem.CacheStatus.PLAYING);
             bindAudioService(serviceIntent);
@@ -361,7 +361,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 // STREAMING is shown only when the service is already streaming this same file;
                 // any other case shows PLAYING, since the local copy will be used.
                 CacheItem.CacheStatus cachedState = (audioService != null &&
@@ -380,7 +380,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekProgress();
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 // The mirror case of the check above. Here STREAMING is the default, and PLAYING
                 // is shown only when the service is already playing this file from the cache.
                 CacheItem.CacheStatus streamState = (audioService != null &&
@@ -401,7 +401,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
             // The current seek position is stored before the download starts, so the saved
             // position is the one shown once the file is in the cache.
-            audioCacheService.setProgress2(item.uri, getSeekProgress());
+            audioCacheService.setProgress(item.uri, getSeekProgress());
             // startDownload is called with true here, while the manual Download actions call it
             // with false. A false return means no download was started, and that is reported to
             // the user.
@@ -574,7 +574,7 @@ public class Podcast24866_Episode extends AndromoActivity {
 
         updateProgressFromCache(item.uri);
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if(getSeekBar() != null) {
                 // item.duration is scaled by 1000 so the max uses the same milliseconds unit as
                 // the cache and service positions. For example, 1800 gives a max of 1,800,000.
@@ -647,7 +647,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             int progressMs = audioCacheService.getProgress(fileUrl);
             if (progressMs > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progressMs);
-                setCurrentTimeText(TimeFormatter.formatTime(progressMs));
+                setCurrentTimeText(TimeFormatter.format(progressMs));
             }
         }
     }
@@ -976,7 +976,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1053,7 +1053,7 @@ public class Podcast24866_Episode extends AndromoActivity {
         }
 
         if(podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24866");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24866");
         }
 
         // playlist is assigned only in onStart, onNewIntent and the service callback. On a new
@@ -1279,7 +1279,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                     if(audioCacheService != null && playlist != null) {
                         AudioItem current = playlist.getCurrentItem();
                         if(current != null) {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     if(getSeekBar() != null && isPlayingThisTrack()) {
@@ -1614,7 +1614,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             // A position of 0 or less is shown as 0:00.
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -1622,7 +1622,7 @@ public class Podcast24866_Episode extends AndromoActivity {
 
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTimeText(TimeFormatter.formatTime(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -1637,7 +1637,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1660,10 +1660,10 @@ public class Podcast24866_Episode extends AndromoActivity {
                             audioService.trackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     // Keep the seek position in the cache for resuming later.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -1761,7 +1761,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1962,11 +1962,11 @@ public class Podcast24866_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (Podcast24866_Episode.this.getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     // Save the service position in the cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(broadcastFile, position);
+                        audioCacheService.setProgress(broadcastFile, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2001,14 +2001,14 @@ public class Podcast24866_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the downloaded byte count is
                     // shown then, and the bar is left as it is.
                     if(totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both values go through the same conversion, so the max and the progress
                         // are on one scale. The bar hides itself once the progress reaches the
                         // total.
-                        int progressSize = TimeFormatter.toProgressValue(progress);
-                        int totalSize = TimeFormatter.toProgressValue(totalBytes);
+                        int progressSize = TimeFormatter.toProgressUnits(progress);
+                        int totalSize = TimeFormatter.toProgressUnits(totalBytes);
 
                         if(downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2022,7 +2022,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(areEqual ? View.GONE : View.VISIBLE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }

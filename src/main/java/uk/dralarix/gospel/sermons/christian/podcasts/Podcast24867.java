@@ -207,7 +207,7 @@ public class Podcast24867
 			
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 
 			startCacheSync();
 		}
@@ -223,7 +223,7 @@ public class Podcast24867
 			
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheSnapshot((CacheSnapshot)null);
+				adapter.setCache((CacheSnapshot)null);
 		}
 	};
 
@@ -332,7 +332,7 @@ public class Podcast24867
 		// A fresh request code for each call keeps this load PendingIntent from matching one made
 		// earlier with a different playlist file.
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+			PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		
 		return intent;
 	}
@@ -649,7 +649,7 @@ public class Podcast24867
 						return;
 					
 					int matchIndex = pPlaylist.getCurrentIndex();
-					if (matchIndex == -1 || !AudioItem.isSameTrack(pPlaylist.getItem(matchIndex), player.getCurrentItem()))
+					if (matchIndex == -1 || !AudioItem.areSame(pPlaylist.getItem(matchIndex), player.getCurrentItem()))
 					{
 						final AudioItem playerItem = player.getCurrentItem();
 						if (playerItem != null)
@@ -734,7 +734,7 @@ public class Podcast24867
 				
 				if (item != null)
 				{
-					if (item.type.isLive())
+					if (item.type.isLiveStream())
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -916,7 +916,7 @@ public class Podcast24867
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 			}
 		}
 
@@ -1458,12 +1458,12 @@ public class Podcast24867
 				if (playlist != null)
 				{
 					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						// A new request code for each download keeps each autoplay PendingIntent
 						// separate, so its track index is not replaced by one from an earlier
 						// download.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode); 
 						if (playIntent != null)
 						{
@@ -1497,7 +1497,7 @@ public class Podcast24867
 				if (playlist != null)
 				{
 					final AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (cacheService != null)
 							cacheService.startDownload(item2.uri, false);
@@ -2142,7 +2142,7 @@ public class Podcast24867
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// A live uri equal to lastBadHtml is not queried again; the dialog is shown
 					// without stream statistics.
@@ -2505,7 +2505,7 @@ public class Podcast24867
 		
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
 		if (adapter != null)
-			adapter.setCacheSnapshot((CacheSnapshot)null);
+			adapter.setCache((CacheSnapshot)null);
 
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound)
@@ -2843,7 +2843,7 @@ public class Podcast24867
 							// non-downloadable items are skipped.
 							if (autoDownload && curState == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isDownloadable() && !item.type.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 									cacheService.startDownload(item.uri, false);
 							}
 							else if ((curState == CacheItem.CacheStatus.PLAYING || curState == CacheItem.CacheStatus.STREAMING)

@@ -145,12 +145,12 @@ public class Podcast24867_Episode extends AndromoActivity {
 
 	private void applyColors(int tint) {
 		if (tint == -1) {
-			int tbThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int tbThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// An attribute of 0 means the theme defines no toolbar theme, and the current tint is
 			// kept.
 			if (tbThemeAttr != 0) {
-				int tbThemeId = ThemeUtils.resolveThemeRef(this, tbThemeAttr);
-				tintColor = ThemeUtils.extractColor(tbThemeId);
+				int tbThemeId = ThemeUtils.getThemedContext(this, tbThemeAttr);
+				tintColor = ThemeUtils.getTextColor(tbThemeId);
 			}
 		} else {
 			tintColor = tint;
@@ -253,10 +253,10 @@ public class Podcast24867_Episode extends AndromoActivity {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(currentFile, position);
+						cacheService.setProgress(currentFile, position);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -389,8 +389,8 @@ public class Podcast24867_Episode extends AndromoActivity {
 					if (totalBytes > 0) {
 						showStatusMessage(TimeFormatter.formatProgressMessage(context, receivedBytes, totalBytes, 
 							context.getString(R.string.downloading_x_of_y_bytesize)));
-						int progress = TimeFormatter.formatBytes(receivedBytes);
-						int total = TimeFormatter.formatBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(receivedBytes);
+						int total = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setMax(total);
@@ -440,7 +440,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// A saved position of 0 or less leaves the seek bar as it is rather than resetting it.
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatTime(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -576,13 +576,13 @@ public class Podcast24867_Episode extends AndromoActivity {
 			int seekPos = audioService.getPosition();
 			if (seekPos > 0) {
 				seekBar.setProgress(seekPos);
-				setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+				setCurrentTimeText(TimeFormatter.format(seekPos));
 			} else {
 				seekBar.setProgress(0);
 				setCurrentTimeText("0:00");  // reset
 			}
 			int duration = audioService.getDuration();
-			setTotalTimeText((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
+			setTotalTimeText((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				// Start simple polling
@@ -595,7 +595,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				int offset = cacheService.getProgress(item.uri);
 				if (offset > 0) {
 					seekBar.setProgress(offset);
-					setCurrentTimeText(TimeFormatter.formatTime(offset));
+					setCurrentTimeText(TimeFormatter.format(offset));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");  // reset
@@ -620,9 +620,9 @@ public class Podcast24867_Episode extends AndromoActivity {
 						(audioService.trackIndex == trackIndex)) {
 							audioService.seekTo(value);
 						} 
-						setCurrentTimeText(TimeFormatter.formatTime(value));
+						setCurrentTimeText(TimeFormatter.format(value));
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentFile(), value);
+							cacheService.setProgress(getCurrentFile(), value);
 					}
 				}
 			}
@@ -653,7 +653,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");  // reset
@@ -746,7 +746,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 			int seekTo = getSeekPosition();
 			iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-			if (cacheService != null) cacheService.setProgress2(item.uri, seekTo);
+			if (cacheService != null) cacheService.setProgress(item.uri, seekTo);
 
 			updateStatus(CacheStatus.PLAYING);
 			startPlaybackService(iPlay);
@@ -760,7 +760,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-				cacheService.setProgress2(item.uri, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 
 				// Shows STREAMING only when the service is already streaming this same file.
 				// Otherwise a cached file shows PLAYING.
@@ -774,7 +774,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				int seekTo = getSeekPosition();
 				iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-				cacheService.setProgress2(item.uri, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 
 				// The inverse case: STREAMING unless the service is already playing this file from
 				// local storage.
@@ -785,9 +785,9 @@ public class Podcast24867_Episode extends AndromoActivity {
 			else if (isDownloadable(item.uri)) {
 				String fromUri = item.uri;
 				if (fromUri != null && fromUri.length() > 0) {
-					if (StorageUtils.isExternalStorageMounted()) {
+					if (StorageUtils.isExternalStorageAvailable()) {
 						// Download file
-						cacheService.setProgress2(item.uri, getSeekPosition());
+						cacheService.setProgress(item.uri, getSeekPosition());
 						if (! cacheService.startDownload(fromUri, true)) {
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();	
 						}
@@ -1004,7 +1004,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentlyPlayingItem = playlist.getCurrentItem();
 						if (currentlyPlayingItem != null) {
-							cacheService.setProgress2(currentlyPlayingItem.uri, 0);
+							cacheService.setProgress(currentlyPlayingItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1252,7 +1252,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentlyPlayingItem = playlist.getCurrentItem();
 						if (currentlyPlayingItem != null) {
-							cacheService.setProgress2(currentlyPlayingItem.uri, 0);
+							cacheService.setProgress(currentlyPlayingItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1375,7 +1375,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			updateProgressFor(item.uri);
 
 			if (item.duration > 0) {
-				setTotalTimeText(TimeFormatter.formatDuration(item.duration));  // Seconds
+				setTotalTimeText(TimeFormatter.formatSeconds(item.duration));  // Seconds
 				if (getSeekBar() != null) {
 					// item.duration is in seconds and the seek bar works in milliseconds. For
 					// example, 1800 s gives a max of 1,800,000, matching the getDuration() value
@@ -1394,7 +1394,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			syncWithService();
 
 			getString(R.string.Podcast24867_activity_title);
-			Analytics.logEvent("Podcast (" + AppUtils.getLabel(this, podcastId) + ")", "Show Track", title);
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 		}
 	}
 
@@ -1448,7 +1448,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		}
 
 		if (podcastId == -1)
-			podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24867");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24867");
 
 		if (savedInstanceState != null) {
 	    	// Pairs with onSaveInstanceState, which always writes the "Track" key.

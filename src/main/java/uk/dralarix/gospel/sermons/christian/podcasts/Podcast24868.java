@@ -285,7 +285,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					// reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -487,7 +487,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if (cacheService != null) {
 					// Remote, non-resource items not yet downloaded get the download and stream
 					// choices. Everything else falls to the play and delete branch below.
-					boolean isDownloadable = (track != null) && track.isRemote() && ! track.isResource() && ( ! cacheService.isDownloaded(track.uri));
+					boolean isDownloadable = (track != null) && track.isRemote() && ! track.isResource() && ( ! cacheService.hasLocalFile(track.uri));
 					if (isDownloadable) {
 						if (showDownloadOptions) {
 							String uri = track.uri;
@@ -582,7 +582,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 
 						// Delete appears only for tracks the cache reports as downloaded.
 						if (track != null) {
-							boolean cacheContains = cacheService.isDownloaded(track.uri);
+							boolean cacheContains = cacheService.hasLocalFile(track.uri);
 							if (cacheContains) {
 								menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 							}
@@ -831,7 +831,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 							// An empty share text falls back to the app title wrapped in
 							// listening_to.
 							if ((sNowPlaying != null) && (sNowPlaying.length() == 0)) {
-								sNowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, listenTitleId));
+								sNowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listenTitleId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -962,12 +962,12 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						needUpdate = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						needUpdate = true;
 					}
 					if (needUpdate) {
@@ -1255,7 +1255,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			}
 
 			if ((sNowPlaying != null) && (sNowPlaying.length() == 0)) {
-				sNowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, listenTitleId));
+				sNowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, listenTitleId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2639,7 +2639,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						timeCurrentView = (TextView)findViewById(R.id.time_current);
 					}
 					if (timeCurrentView != null) {
-						timeCurrentView.setText(TimeFormatter.formatTime(position));
+						timeCurrentView.setText(TimeFormatter.format(position));
 					}
 				}
 			}
@@ -2717,21 +2717,21 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						if (track != null) {
 							String localUrl = track.uri;
 							boolean isPlayingTrack = track.isSameAs(activeTrack);
-							if (cacheService.hasItem(localUrl)) {
+							if (cacheService.isCached(localUrl)) {
 								CacheItem cacheItem = cacheService.getItem(localUrl);
 								// A record marked downloaded is cleared when its file is gone or
 								// downloads cannot be used at all.
 								if (cacheItem.available) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if ( ! fileExists) {
-										cacheService.setDownloaded(localUrl, false);
+										cacheService.setAvailable(localUrl, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										cacheService.setDownloaded(localUrl, true);
+										cacheService.setAvailable(localUrl, true);
 									}
 									else {
 										cacheService.setStatus(localUrl, CacheItem.CacheStatus.NONE);
@@ -2783,19 +2783,19 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(n);
 						if (track != null) {
 							String localUrl = track.uri;
-							if (cacheService.hasItem(localUrl)) {
+							if (cacheService.isCached(localUrl)) {
 								CacheItem cacheItem = cacheService.getItem(localUrl);
 								if (cacheItem.available) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if ( ! fileExists) {
-										cacheService.setDownloaded(localUrl, false);
+										cacheService.setAvailable(localUrl, false);
 										modified = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileExists = acceptDownloaded && cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										cacheService.setDownloaded(localUrl, true);
+										cacheService.setAvailable(localUrl, true);
 									}
 									else {
 										cacheService.setStatus(localUrl, CacheItem.CacheStatus.NONE);

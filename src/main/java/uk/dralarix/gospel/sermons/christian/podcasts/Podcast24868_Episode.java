@@ -117,7 +117,7 @@ public class Podcast24868_Episode extends AndromoActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatMillis(position));
+							setCurrentTimeText(TimeFormatter.format(position));
 						}
 						else
 						{
@@ -173,9 +173,9 @@ public class Podcast24868_Episode extends AndromoActivity
 	 */
 	private void applyTintColor(int color) {
 		if (color == 0xFFFFFFFF) {
-			final int resource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			final int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resource != 0) {
-				color = ThemeUtils.getTintColor(ThemeUtils.getThemeValues(this, resource));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource));
 				tintColor = color;
 			}
 		} else {
@@ -231,7 +231,7 @@ public class Podcast24868_Episode extends AndromoActivity
 			// The binder holds only a reference to the service, which can already be cleared. In
 			// that case the connection is left unmarked, so nothing below runs against a null
 			// service.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
 			if (audioService == null)
 				return;
@@ -322,7 +322,7 @@ public class Podcast24868_Episode extends AndromoActivity
 		{
 			// Same reference-holder pattern as the audio connection. Here the connected flag is
 			// set even if the reference has been cleared.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheConnected = true;
 
@@ -331,7 +331,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				// These file names must match those accepted by the LOADED check in
 				// AudioCacheServiceReceiver.
 				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadFeedCache("Podcast24868_cache.dat");
+				cacheService.loadAndMerge("Podcast24868_cache.dat");
 
 				if (playlist != null)
 				{
@@ -430,7 +430,7 @@ public class Podcast24868_Episode extends AndromoActivity
 					final int noCacheSeekTo = getSeekPosition();
 					noCacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", noCacheSeekTo);
 					if (cacheService != null) {
-						cacheService.setPosition(item.uri, noCacheSeekTo);
+						cacheService.setProgress(item.uri, noCacheSeekTo);
 					}
 					setStatusLabel(CacheStatus.PLAYING);
 					startAndBindAudio(noCacheIntent);
@@ -446,7 +446,7 @@ public class Podcast24868_Episode extends AndromoActivity
 
 							final int cachedSeekTo = getSeekPosition();
 							streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", cachedSeekTo);
-							cacheService.setPosition(item.uri, cachedSeekTo);
+							cacheService.setProgress(item.uri, cachedSeekTo);
 
 							// A cached file shows STREAMING only if the service is already
 							// streaming this same file; otherwise it shows PLAYING.
@@ -466,7 +466,7 @@ public class Podcast24868_Episode extends AndromoActivity
 								final int seekTo = getSeekPosition();
 								streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-								cacheService.setPosition(item.uri, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 
 								setStatusLabel((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 
@@ -479,12 +479,12 @@ public class Podcast24868_Episode extends AndromoActivity
 									if (uri != null && uri.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
 											final int seekTo = getSeekPosition();
-											cacheService.setPosition(item.uri, seekTo);
+											cacheService.setProgress(item.uri, seekTo);
 
 											// This only queues the download; playback is not
 											// started here. A false result means the service
 											// refused, and the user is told.
-											final boolean downloadStarted = cacheService.download(uri, true);
+											final boolean downloadStarted = cacheService.startDownload(uri, true);
 											if (!downloadStarted) {
 												Toast.makeText(Podcast24868_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -686,7 +686,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				syncWithService();
 
 				getString(R.string.Podcast24868_activity_title);
-				Analytics.logEvent("Podcast ("+AppUtils.getName(this,podcastId)+")", "Show Track", title);
+				Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this,podcastId)+")", "Show Track", title);
 
 			}
 		}
@@ -747,11 +747,11 @@ public class Podcast24868_Episode extends AndromoActivity
 	 */
 	private void restoreProgress(final String filename) {
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(filename);
+			int progress = cacheService.getProgress(filename);
 			if (progress > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -984,7 +984,7 @@ public class Podcast24868_Episode extends AndromoActivity
 						final int position = audioService != null ? audioService.getPosition() : -1;
 
 						if (position != -1) {
-							cacheService.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+							cacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
 						}
 						else {
 							cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -1089,8 +1089,8 @@ public class Podcast24868_Episode extends AndromoActivity
 
 						// Both values go through the same conversion, so their ratio holds. The
 						// bar hides itself once progress reaches max.
-						final int progress = TimeFormatter.toProgress(progressBytes);
-						final int max = TimeFormatter.toProgress(totalBytes);
+						final int progress = TimeFormatter.toProgressUnits(progressBytes);
+						final int max = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1102,7 +1102,7 @@ public class Podcast24868_Episode extends AndromoActivity
 							downloadProgress.setVisibility(progress<max ? View.VISIBLE:View.GONE);
 						}
 					} else {
-						setStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateCacheMenuItems();
 				}
@@ -1203,14 +1203,14 @@ public class Podcast24868_Episode extends AndromoActivity
 
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1219,11 +1219,11 @@ public class Podcast24868_Episode extends AndromoActivity
 				// show the position saved in the cache
 				AudioItem item = (playlist!=null) ? playlist.getItem(trackIndex) : null;
 				if (this.cacheService!=null && item!=null) {
-					int progress=cacheService.getPosition(item.uri);
+					int progress=cacheService.getProgress(item.uri);
 
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1257,10 +1257,10 @@ public class Podcast24868_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1395,7 +1395,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				return true;
 			case 12 /* Download */:
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.startDownload(getCurrentUri(), false);
 				} else {
 					Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -1431,7 +1431,7 @@ public class Podcast24868_Episode extends AndromoActivity
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -1442,7 +1442,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				return true;
 			case 19 /* Delete */:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteItem(getCurrentUri());
 				} else {
 					Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -1509,7 +1509,7 @@ public class Podcast24868_Episode extends AndromoActivity
 		}
 
 		if (podcastId==-1)
-			podcastId=AppUtils.getId(this,"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868");
+			podcastId=AppUtils.getActivityIndex(this,"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868");
 
 
 		if (savedInstanceState != null) {
@@ -1766,7 +1766,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.delete(getCurrentUri());
+					cacheService.deleteItem(getCurrentUri());
 				} else {
 					Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -1775,7 +1775,7 @@ public class Podcast24868_Episode extends AndromoActivity
 				return true;
 			case R.id.download:
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.startDownload(getCurrentUri(), false);
 				} else {
 					Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -1798,7 +1798,7 @@ public class Podcast24868_Episode extends AndromoActivity
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -1944,7 +1944,7 @@ public class Podcast24868_Episode extends AndromoActivity
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheConnected && cacheService != null) {
 			cacheService.loadCache("audio_cache.dat");
-			cacheService.loadFeedCache("Podcast24868_cache.dat");
+			cacheService.loadAndMerge("Podcast24868_cache.dat");
 		}
 
 
@@ -2125,11 +2125,11 @@ public class Podcast24868_Episode extends AndromoActivity
 
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					if (cacheService != null) {
-						cacheService.setPosition(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

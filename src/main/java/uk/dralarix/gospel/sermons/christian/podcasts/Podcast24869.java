@@ -290,7 +290,7 @@ public class Podcast24869 extends AndromoActivity implements
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -416,7 +416,7 @@ public class Podcast24869 extends AndromoActivity implements
                 // This already includes isCurrent(position), so it holds only for the service's
                 // current track of this playlist.
                 boolean isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                if (track != null && track.isRemote() && !track.isLocal() && !audioCacheService.isDownloaded(track.uri)) {
+                if (track != null && track.isRemote() && !track.isLocal() && !audioCacheService.hasLocalFile(track.uri)) {
                     if (showDownloadActions) {
                         if (audioCacheService != null) {
                             CacheItem.CacheStatus status = audioCacheService.getStatus(track.uri);
@@ -476,7 +476,7 @@ public class Podcast24869 extends AndromoActivity implements
                         menu.add(CONTEXT_REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (track != null) {
-                        if (audioCacheService.isDownloaded(track.uri)) {
+                        if (audioCacheService.hasLocalFile(track.uri)) {
                             menu.add(CONTEXT_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1034,12 +1034,12 @@ public class Podcast24869 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             // The saved progress is cleared too. Otherwise playTrack would seek
                             // back to it through SEEK_TO.
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                     }
@@ -1986,7 +1986,7 @@ public class Podcast24869 extends AndromoActivity implements
             if (podcastAdapter != null) {
                 podcastAdapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    podcastAdapter.setCacheService(audioCacheService);
+                    podcastAdapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2274,8 +2274,8 @@ public class Podcast24869 extends AndromoActivity implements
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean isConnected = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean isConnected = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no track
@@ -2290,21 +2290,21 @@ public class Podcast24869 extends AndromoActivity implements
                         if (track != null) {
                             String fromUri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentTrack);
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem fileInfo = audioCacheService.getItem(fromUri);
                                 if (fileInfo.available) {
                                     // A file counts as present only when storage is available, the
                                     // stored name is non-empty, and the path from getLocalPath
                                     // exists.
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (!localExists) {
-                                        audioCacheService.setDownloaded(fromUri, false);
+                                        audioCacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (fileInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (localExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2351,18 +2351,18 @@ public class Podcast24869 extends AndromoActivity implements
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String fromUri = track.uri;
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem fileInfo = audioCacheService.getItem(fromUri);
                                 if (fileInfo.available) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (localExists) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setAvailable(fromUri, false);
                                 } else if (fileInfo.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileInfo.fileName)).exists();
+                                    boolean localExists = storageAvailable && audioCacheService != null && fileInfo.fileName != null && fileInfo.fileName.length() > 0 && new File(audioCacheService.getFilePath(fileInfo.fileName)).exists();
                                     if (localExists) {
-                                        audioCacheService.setDownloaded(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }

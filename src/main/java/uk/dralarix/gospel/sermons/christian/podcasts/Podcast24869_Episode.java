@@ -87,7 +87,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                     // A zero or negative position is shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -354,7 +354,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                                         // Downloads go to external storage. When it is not mounted
                                         // the user sees a toast and no download starts.
-                                        if (StorageUtils.isExternalStorageMounted()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                             if (!audioCacheService.startDownload(fromURI, true)) {
@@ -533,7 +533,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 // The duration is scaled to milliseconds to match the bar's units: 90 s gives a
                 // maximum of 90000. The product fits an int up to 2147483 s.
                 if (item.duration > 0) {
-                    String duration = TimeFormatter.formatDuration(item.duration);
+                    String duration = TimeFormatter.formatSeconds(item.duration);
 
                     setTotalTimeText(duration);
                     if (getSeekBar() != null) {
@@ -544,7 +544,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getString(R.string.Podcast24869_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getThemeName(Podcast24869_Episode.this, themeIndex) + ")",
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24869_Episode.this, themeIndex) + ")",
                         "Show Track", title);
             }
         }
@@ -615,7 +615,7 @@ public class Podcast24869_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String timestamp = TimeFormatter.formatTime(progress);
+                    String timestamp = TimeFormatter.format(progress);
 
                     setCurrentTimeText(timestamp);
                 }
@@ -760,8 +760,8 @@ public class Podcast24869_Episode extends AndromoActivity {
                         // bar's ratio holds.
                         if (totalBytes > 0) {
                             setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = TimeFormatter.scaleBytes(progressBytes);
-                            int max = TimeFormatter.scaleBytes(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(progressBytes);
+                            int max = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -912,7 +912,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatTime(position);
+                    timeText = TimeFormatter.format(position);
                 } else {
                     seekBar.setProgress(0);
                     timeText = "0:00";
@@ -921,7 +921,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                 setCurrentTimeText(timeText);
 
                 int duration = audioService.getDuration();
-                timeText = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                timeText = duration > 0 ? TimeFormatter.format(duration) : "0:00";
 
                 setTotalTimeText(timeText);
 
@@ -944,7 +944,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        timeText = TimeFormatter.formatTime(progress);
+                        timeText = TimeFormatter.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -971,7 +971,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        String timeStamp = TimeFormatter.formatTime(progress);
+                        String timeStamp = TimeFormatter.format(progress);
 
                         setCurrentTimeText(timeStamp);
 
@@ -1136,7 +1136,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        String timeStamp = TimeFormatter.formatTime(position);
+                        String timeStamp = TimeFormatter.format(position);
 
                         setCurrentTimeText(timeStamp);
                     }
@@ -1294,10 +1294,10 @@ public class Podcast24869_Episode extends AndromoActivity {
         // -1 means take the accent from the toolbar theme. If the theme cannot be resolved,
         // controlColor keeps its earlier value.
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.resolveStyleRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getStyledTheme(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = accentColor;
             }
         } else {
@@ -1405,7 +1405,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                     if (currentItem != null) {
                         // A fresh request code keeps each autoplay PendingIntent distinct, so a
                         // new one does not replace an earlier one with matching intent data.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intentPendingIntent = Podcast24869.createPlaybackPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         // The bound service is called directly. Without it the same request goes
@@ -1539,7 +1539,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         }
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869");
+            themeIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869");
         }
         // The track saved under "Track" in onSaveInstanceState is restored here.
         if (savedInstanceState != null) {
@@ -1940,7 +1940,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // A binder that no longer holds the service is ignored, and serviceConnected stays
             // false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             if (audioService == null) return;
 
@@ -2016,7 +2016,7 @@ public class Podcast24869_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // cacheBound is set even when the reference is empty, so onStop still unbinds.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 

@@ -274,8 +274,8 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       cacheService= (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound= true;
 
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Podcast24870_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.loadAndMerge("Podcast24870_cache.dat");
       isCachingEnabled();
 
       if(audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()))
@@ -887,7 +887,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       // left off.
       if(cacheService!=null)
       {
-        int position= cacheService.getPosition(play_item.uri);
+        int position= cacheService.getProgress(play_item.uri);
         if(position>=0)
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
       }
@@ -1272,7 +1272,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             if(audioService!=null && audioService.getPosition()>0)
               menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
           }
-          else if(cacheService.getPosition(item.uri)>0)
+          else if(cacheService.getProgress(item.uri)>0)
             menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
         }
         else
@@ -1293,7 +1293,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             if(audioService!=null && audioService.getPosition()>0)
               menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
           }
-          else if(cacheService.getPosition(item.uri)>0)
+          else if(cacheService.getProgress(item.uri)>0)
             menu.add(MENU_REWIND, track_index, 0, R.string.audio_context_menu_rewind);
 
           if(item!=null && cacheService.isCached(item.uri))
@@ -1564,7 +1564,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           {
             String now_playing= describeNowPlaying(share_item);
             if(now_playing.length()==0)
-              now_playing= getString(R.string.listening_to, AppUtils.getShareTitle(this, selectedPosition));
+              now_playing= getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
 
             intent= new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1690,13 +1690,13 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           audioService.setActive(true);
           audioService.seekTo(0);
           if(cacheService!=null)
-            cacheService.setPosition(playlist.getUri(track_index), 0);
+            cacheService.setProgress(playlist.getUri(track_index), 0);
 
           rewound= true;
         }
         else if(cacheService!=null)
         {
-          cacheService.setPosition(playlist.getUri(track_index), 0);
+          cacheService.setProgress(playlist.getUri(track_index), 0);
 
           rewound= true;
         }
@@ -2068,7 +2068,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       // Falls back to a title from AppUtils when nothing else produced text.
       if(now_playing.length()==0)
       {
-        now_playing= getString(R.string.listening_to, AppUtils.getShareTitle(this, selectedPosition));
+        now_playing= getString(R.string.listening_to, AppUtils.getAppName(this, selectedPosition));
       }
 
       Intent intent= new Intent(Intent.ACTION_SEND);
@@ -2550,8 +2550,8 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     {
       // When the service is still bound, the cache file names are set again because another screen
       // may have changed them.
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Podcast24870_cache.dat");
+      cacheService.selectCache("audio_cache.dat");
+      cacheService.loadAndMerge("Podcast24870_cache.dat");
     }
 
     if(cacheReceiver==null)
@@ -2945,8 +2945,8 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
       if(playlist!=null && cacheService!=null)
       {
-        boolean is_storage_available= StorageUtils.isStorageAvailable();
-        boolean can_download=         StorageUtils.canDownload();
+        boolean is_storage_available= StorageUtils.isExternalStorageAvailable();
+        boolean can_download=         StorageUtils.isDownloadAllowed();
 
         if(audioService!=null)
         {
@@ -2965,9 +2965,9 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
               String item_uri= item.uri;
               boolean is_current_item= item.isSameAs(current_item);
 
-              if(cacheService.contains(item_uri))
+              if(cacheService.isCached(item_uri))
               {
-                CacheItem cached_item= cacheService.getCacheItem(item_uri);
+                CacheItem cached_item= cacheService.getItem(item_uri);
                 // If this item thinks it's downloaded, verify
                 if(cached_item.available)
                 {
@@ -2975,14 +2975,14 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
                   // cleared so the row no longer offers playback from disk.
                   if(!(is_storage_available && isCachedOnDisk(cached_item.fileName)))
                   {
-                    cacheService.setDownloaded(item_uri, false);
+                    cacheService.setAvailable(item_uri, false);
                     needs_refresh= true;
                   }
                 }
                 else if(cached_item.status==CacheItem.CacheStatus.DOWNLOADED)
                 {
                   if(is_storage_available && isCachedOnDisk(cached_item.fileName))
-                    cacheService.setDownloaded(item_uri, true);
+                    cacheService.setAvailable(item_uri, true);
                   else
                     cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                   needs_refresh= true;
@@ -3036,22 +3036,22 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             {
               String item_uri= item.uri;
 
-              if(cacheService.contains(item_uri))
+              if(cacheService.isCached(item_uri))
               {
-                CacheItem cached_item= cacheService.getCacheItem(item_uri);
+                CacheItem cached_item= cacheService.getItem(item_uri);
                 // If this item thinks it's downloaded, verify
                 if(cached_item.available)
                 {
                   if(is_storage_available && isCachedOnDisk(cached_item.fileName))
                     continue;
-                  cacheService.setDownloaded(item_uri, false);
+                  cacheService.setAvailable(item_uri, false);
                 }
                 else
                 {
                   if(cached_item.status!=CacheItem.CacheStatus.DOWNLOADED)
                     continue;
                   if(is_storage_available && isCachedOnDisk(cached_item.fileName))
-                    cacheService.setDownloaded(item_uri, true);
+                    cacheService.setAvailable(item_uri, true);
                   else
                     cacheService.setStatus(item_uri, CacheItem.CacheStatus.NONE);
                 }

@@ -109,7 +109,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// A null reference leaves the connection unmarked, so no service calls are made.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -193,7 +193,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// Marked connected even if the reference is null, so onStart does not bind a second
 			// time.
 			cacheServiceConnected = true;
@@ -269,7 +269,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					// Positions are milliseconds; zero or negative shows the start, "0:00".
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -466,7 +466,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -559,7 +559,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			// saved progress.
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(track.uri, seekPosition);
+			audioCacheService.setProgress(track.uri, seekPosition);
 
 			showCacheStatus(CacheStatus.PLAYING);
 
@@ -589,7 +589,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(track.uri, seekPosition);
+			audioCacheService.setProgress(track.uri, seekPosition);
 
 			// A locally stored file may still be reported as STREAMING when the service is
 			// streaming this same track at this moment.
@@ -614,7 +614,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 			int seekPosition = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-			audioCacheService.setProgress2(track.uri, seekPosition);
+			audioCacheService.setProgress(track.uri, seekPosition);
 
 			// Mirror of the case above: in stream mode the status reads PLAYING when the service
 			// is already playing this track from the cache.
@@ -635,9 +635,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 		String downloadUri = track.uri;
 		if (downloadUri != null && downloadUri.length() > 0) {
-			if (StorageUtils.isMounted()) {
+			if (StorageUtils.isExternalStorageAvailable()) {
 				int seekPosition = getSeekPosition();
-				audioCacheService.setProgress2(track.uri, seekPosition);
+				audioCacheService.setProgress(track.uri, seekPosition);
 
 				boolean success = audioCacheService.startDownload(downloadUri, true);
 
@@ -792,7 +792,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		restoreSeekProgress(track.uri);
 
 		if (track.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(track.duration));
+			setTotalTime(TimeFormatter.formatSeconds(track.duration));
 
 			SeekBar seekBar = getSeekBar();
 			if (seekBar != null) {
@@ -808,7 +808,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		syncPlayerState();
 
 		getString(R.string.Podcast24870_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceLabel(this, episodeId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -983,7 +983,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			int currentPosition = audioService.getPosition();
 			if (currentPosition > 0) {
 				seekBar.setProgress(currentPosition);
-				setCurrentTime(TimeFormatter.formatTime(currentPosition));
+				setCurrentTime(TimeFormatter.format(currentPosition));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -992,7 +992,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 
 			int duration = audioService.getDuration();
 			setTotalTime((duration > 0)
-					? TimeFormatter.formatTime(duration)
+					? TimeFormatter.format(duration)
 					: "0:00");
 
 			if (audioService.isPlaying()) {
@@ -1009,7 +1009,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 				int progress = audioCacheService.getProgress(track.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1035,9 +1035,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 					if (isCurrentItem) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentTrackUri(), progress);
+						audioCacheService.setProgress(getCurrentTrackUri(), progress);
 					}
 				}
 			}
@@ -1081,9 +1081,9 @@ public class Podcast24870_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int color) {
 		if (color == 0xFFFFFFFF) {
-			int attrValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrValue = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrValue != 0) {
-				color = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attrValue));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrValue));
 				this.themeColor = color;
 			}
 		}
@@ -1199,7 +1199,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						// A fresh request code per call keeps each autoplay PendingIntent
 						// distinct. Pending intents that differ only in extras would otherwise be
 						// treated as the same one.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = Podcast24870.createPlayPendingIntent(
 								Podcast24870_Episode.this, playlist, trackIndex, track.title,
 								requestCode);
@@ -1270,7 +1270,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1353,7 +1353,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		// -1 means not yet resolved; the episode id is looked up once from the podcast's class
 		// name.
 		if (episodeId == -1) {
-			episodeId = AppUtils.getEpisodeId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870");
+			episodeId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870");
 		}
 
 		// Restore active track when returning from other activities
@@ -1565,7 +1565,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -2024,11 +2024,11 @@ public class Podcast24870_Episode extends AndromoActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(fileUri, seekPosition);
+						audioCacheService.setProgress(fileUri, seekPosition);
 					}
 				}
 			}
@@ -2072,8 +2072,8 @@ public class Podcast24870_Episode extends AndromoActivity {
 						String progressDetails = TimeFormatter.formatProgress(context, progress, fileSize, format);
 						showStatus(progressDetails);
 
-						int scaledProgress = TimeFormatter.scaleForProgress(progress);
-						int scaledMax = TimeFormatter.scaleForProgress(fileSize);
+						int scaledProgress = TimeFormatter.toProgressUnits(progress);
+						int scaledMax = TimeFormatter.toProgressUnits(fileSize);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2088,7 +2088,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 					}
 					else {
 						String format = context.getString(R.string.downloading_x_bytesize);
-						String progressDetails = TimeFormatter.formatBytes(context, progress, format);
+						String progressDetails = TimeFormatter.formatProgress(context, progress, format);
 						showStatus(progressDetails);
 					}
 					updateCacheMenuItems();

@@ -188,7 +188,7 @@ public class Podcast24871 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatMillis(position));
+                        showCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         showCurrentTime("0:00");
@@ -663,7 +663,7 @@ public class Podcast24871 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -724,7 +724,7 @@ public class Podcast24871 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // When the service holds another playlist, playlistIsActive is false, no row
@@ -854,7 +854,7 @@ public class Podcast24871 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Selects the shared cache file first, then merges this screen's own cache file.
             // onStart repeats the same pair when already bound, and the LOADED receiver reacts
@@ -869,7 +869,7 @@ public class Podcast24871 extends AndromoActivity
             // recyclerView is set in onCreate, before onStart binds, so it exists here.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -885,7 +885,7 @@ public class Podcast24871 extends AndromoActivity
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -1119,7 +1119,7 @@ public class Podcast24871 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1773,7 +1773,7 @@ public class Podcast24871 extends AndromoActivity
         // from it afterwards.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // This must run while audioCacheService is still set, because it is nulled just below.
@@ -2342,12 +2342,12 @@ public class Podcast24871 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         somethingToRewind = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             somethingToRewind = true;
                         }
                     }
@@ -2701,7 +2701,7 @@ public class Podcast24871 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPosition = data.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    showCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;

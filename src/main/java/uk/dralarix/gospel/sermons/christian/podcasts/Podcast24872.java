@@ -143,7 +143,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             // audioService can still be null here; all adoption and autoplay work waits for both
@@ -196,7 +196,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // This is the same select-then-merge pair as in onStart for an already bound service;
@@ -261,7 +261,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView)findViewById(R.id.time_current);
 
                         if (currentTimeView != null) {
-                            String currentTime = TimeFormatter.formatPosition(seekPosition);
+                            String currentTime = TimeFormatter.format(seekPosition);
                             currentTimeView.setText(currentTime);
                         }
                     }
@@ -1185,7 +1185,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                                 String description = buildItemDescription(item);
                                 String title = description;
                                 if (description.length() == 0)
-                                    title = getString(R.string.listening_to, AppUtils.getTitle(this, podcastIndex));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, podcastIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1298,11 +1298,11 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                             updateDisplay = true;
 
                             if (cacheService != null)
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         else if (cacheService != null) {
                             updateDisplay = true;
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         if (updateDisplay) {
@@ -1661,7 +1661,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppUtils.getTitle(this, podcastIndex));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, podcastIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2261,8 +2261,8 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean storageMounted = StorageUtils.isMounted();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 boolean playing = false;
                 AudioItem currentAudioItem = null;
 
@@ -2280,7 +2280,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             boolean playingThisItem = audioItem.isSameAs(currentAudioItem);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 // An entry marked available becomes unavailable when storage is
                                 // unmounted, the local path is empty, or the file is missing. A
@@ -2358,7 +2358,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
 
                                 if (item.available) {
@@ -2502,7 +2502,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView)findViewById(R.id.time_current);
 
                     if (currentTimeView != null) {
-                        String currentTime = TimeFormatter.formatPosition(seekPosition);
+                        String currentTime = TimeFormatter.format(seekPosition);
                         currentTimeView.setText(currentTime);
                     }
                 }

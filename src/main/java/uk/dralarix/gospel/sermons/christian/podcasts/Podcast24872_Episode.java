@@ -152,9 +152,9 @@ public class Podcast24872_Episode extends AndromoActivity
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.readStyleColor(ThemeUtils.loadThemeStyle(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				themeColor = color;
 			}
 		} else {
@@ -372,7 +372,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -441,7 +441,7 @@ public class Podcast24872_Episode extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			// cacheBound is set before the null check, so a binding whose service reference is
 			// already empty still counts as bound and is unbound in onStop.
 			cacheBound = true;
@@ -1136,7 +1136,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		syncPlaybackState();
 
 		getString(R.string.Podcast24872_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getPodcastTitle(this, podcastIndex) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastIndex) + ")", "Show Track", title);
 	}
 
 	private void updateCacheProgress(String fileName)
@@ -1311,7 +1311,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					updateStatusText(playing ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 					bindAudioService(playIntent);
 				} else if (canDownload(item.uri) && item.uri != null && item.uri.length() > 0) {
-					if (StorageUtils.isExternalStorageMounted()) {
+					if (StorageUtils.isExternalStorageAvailable()) {
 						int seekPosition = getSeekPosition();
 						audioCacheService.setProgress(item.uri, seekPosition);
 						boolean started = audioCacheService.startDownload(item.uri, true);
@@ -1484,7 +1484,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		}
 		if (podcastIndex == -1) {
-			podcastIndex = AppUtils.findPodcastIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872");
+			podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872");
 		}
 		// The track index saved under "Track" in onSaveInstanceState is restored here; onStart
 		// then loads it once the playlist is known.

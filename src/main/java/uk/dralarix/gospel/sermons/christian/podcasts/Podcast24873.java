@@ -249,7 +249,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		{
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadCache("Podcast24873_cache.dat");
 			
 			if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist())) {
@@ -514,7 +514,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 	private boolean cachedFileExists(String fileName)
 	{
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// Sets the selected track as ringtone, notification or alarm sound,
@@ -702,7 +702,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int seekPosition = cacheService.getPlaybackPosition(item.uri);
+				int seekPosition = cacheService.getProgress(item.uri);
 				// A negative stored position means none, so playback starts at the service's
 				// default.
 				if (seekPosition >= 0)
@@ -988,7 +988,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 
 			if (cacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
 					if (showDownloadOptions) {
 						CacheItem.CacheStatus status;
 						// Downloads are offered only when the item is not queued, downloading,
@@ -1029,7 +1029,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1048,10 +1048,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getPlaybackPosition(item.uri) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(CONTEXT_GROUP_AUDIO_REWIND, audioItemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.uri))
+					if (item != null && cacheService.hasLocalFile(item.uri))
 						menu.add(CONTEXT_GROUP_AUDIO_DELETE, audioItemIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1249,7 +1249,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							// Live streams are never downloaded.
 							if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 								if (cacheService != null)
-									cacheService.download(item2.uri, false);
+									cacheService.startDownload(item2.uri, false);
 								else {
 									Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item2.uri);
@@ -1272,7 +1272,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								PendingIntent pendingIntent = Podcast24873.createPlayPendingIntent(this, currentPlaylist, audioItemIndex, item2.title, requestCode);
 								if (pendingIntent != null) {
 									if (cacheService != null) {
-										cacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+										cacheService.startDownloadWithAutoplay(item2.uri, false, true, pendingIntent);
 									}
 									else {
 										Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1339,10 +1339,10 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								audioService.setActive(true);
 								audioService.seekTo(0);
 								if (cacheService != null)
-									cacheService.setPlaybackPosition(currentPlaylist.getUri(audioItemIndex), 0);
+									cacheService.setProgress(currentPlaylist.getUri(audioItemIndex), 0);
 							}
 							else if (cacheService != null) {
-								cacheService.setPlaybackPosition(currentPlaylist.getUri(audioItemIndex), 0);
+								cacheService.setProgress(currentPlaylist.getUri(audioItemIndex), 0);
 								isTheCurrentTrack = true;
 							}
 
@@ -2231,7 +2231,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		else if (cacheServiceBound && cacheService != null) {
 			// Already bound: the cache files are reloaded, since the service may have changed them
 			// while this activity was stopped.
-			cacheService.loadSharedCache("audio_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadCache("Podcast24873_cache.dat");
 		}
 
@@ -2379,14 +2379,14 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 							String uri = item.uri;
 							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								// A record marked downloaded whose file can't be read is reset to
 								// not downloaded. Unreadable storage counts the same as a missing
 								// file.
 								if (cacheItem.available) {
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName))) {
-										cacheService.setDownloaded(uri, false);
+										cacheService.setAvailable(uri, false);
 										result = true;
 									}
 								}
@@ -2395,7 +2395,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 									// if the file is there; otherwise the status falls back to
 									// NONE.
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									result = true;
@@ -2406,7 +2406,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								// streams and local items are never downloaded.
 								if (storageWritable && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.uri, false);
+										cacheService.startDownload(item.uri, false);
 									}
 								}
 								else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
@@ -2447,18 +2447,18 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 						if (item != null) {
 							String uri = item.uri;
 
-							if (cacheService.contains(uri)) {
-								CacheItem cacheItem = cacheService.getCacheItem(uri);
+							if (cacheService.isCached(uri)) {
+								CacheItem cacheItem = cacheService.getItem(uri);
 								if (cacheItem.available) {
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
 										continue;
-									cacheService.setDownloaded(uri, false);
+									cacheService.setAvailable(uri, false);
 								}
 								else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 										continue;
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
-										cacheService.setDownloaded(uri, true);
+										cacheService.setAvailable(uri, true);
 									else
 										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}

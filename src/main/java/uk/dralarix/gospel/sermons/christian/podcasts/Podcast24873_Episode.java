@@ -193,9 +193,9 @@ public class Podcast24873_Episode extends AndromoActivity {
         // -1 means "take the text color of the toolbar theme". If that attribute does not resolve,
         // the previous accent is kept.
         if (color == -1) {
-            int attrResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, attrResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
             }
         } else {
             this.accentColor = color;
@@ -419,7 +419,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     if (cacheService != null) {
                         // Saving the start position keeps the cache in step with what the player
                         // is told.
-                        cacheService.saveProgress(item.uri, seekTo); // Also save progress
+                        cacheService.setProgress(item.uri, seekTo); // Also save progress
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -444,7 +444,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                             int seekTo = getSeekProgress();
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                            cacheService.saveProgress(item.uri, seekTo); // Also save progress
+                            cacheService.setProgress(item.uri, seekTo); // Also save progress
 
                             // Shows STREAMING only if the service is already streaming this same
                             // file. Otherwise it shows PLAYING.
@@ -465,7 +465,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                             int seekTo = getSeekProgress();
                             broadcastIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
-                            cacheService.saveProgress(item.uri, seekTo); // Also save progress
+                            cacheService.setProgress(item.uri, seekTo); // Also save progress
 
                             // Shows PLAYING only if the service is already playing this file
                             // locally. Otherwise it shows STREAMING.
@@ -481,7 +481,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Save this position as cache progress
                                     int startWithProgress = getSeekProgress();
-                                    cacheService.saveProgress(item.uri, startWithProgress);
+                                    cacheService.setProgress(item.uri, startWithProgress);
 
                                     // Start the download
                                     if (!cacheService.startDownload(fileUri, true)) {
@@ -627,7 +627,7 @@ public class Podcast24873_Episode extends AndromoActivity {
             // was.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -916,7 +916,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1031,12 +1031,12 @@ public class Podcast24873_Episode extends AndromoActivity {
                     int seek = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seek);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seek));
+                        setCurrentTimeText(TimeFormatter.format(seek));
                     }
 
                     if (cacheService != null) {
                         // Save the current position to cache
-                        cacheService.saveProgress(filename, seek);
+                        cacheService.setProgress(filename, seek);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1153,7 +1153,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1161,7 +1161,7 @@ public class Podcast24873_Episode extends AndromoActivity {
 
                 // Set the total time text
                 int total = audioService.getDuration();
-                setTotalTimeText(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+                setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts the one-second progress loop. The loop stops on its own when playback
@@ -1179,7 +1179,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1203,11 +1203,11 @@ public class Podcast24873_Episode extends AndromoActivity {
                         }
 
                         // Update the seekbar time text
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         // Save the position for recall when the track is replayed
                         if (cacheService != null) {
-                            cacheService.saveProgress(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1443,7 +1443,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                         // is shown, and the progress bar is left unchanged.
                         if (totalBytes > 0) {
                             // Show the status bar text
-                            setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Update the download progress bar
                             int downloadPosition = TimeFormatter.toProgressUnits(progressBytes);
@@ -1462,7 +1462,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                             }
                         } else {
                             // Show the status bar text
-                            setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateDownloadMenuItems();
@@ -1740,7 +1740,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                         // is playing.
                         AudioItem item3 = playlist.getCurrentItem();
                         if (item3 != null) {
-                            cacheService.saveProgress(item3.uri, 0);
+                            cacheService.setProgress(item3.uri, 0);
                         }
                     }
 
@@ -2012,7 +2012,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.saveProgress(item2.uri, 0);
+                            cacheService.setProgress(item2.uri, 0);
                         }
                     }
 

@@ -474,7 +474,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1081,7 +1081,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
         // Called before unbinding. cacheService can be null here if the connection never
         // completed.
-        AudioCacheService.stopIfUnused(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheBound)
         {
@@ -1830,7 +1830,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             // Both checks are taken once per pass. A storage change during the pass is picked up
             // by the next sync.
             boolean storageReady = StorageUtils.isStorageReady();
-            boolean autoManage = StorageUtils.isAutoDownloadEnabled();
+            boolean autoManage = StorageUtils.isDownloadAllowed();
 
             if (audioService!=null)
             {
@@ -1849,9 +1849,9 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     String uri = audioItem.uri;
                     boolean isPlayingItem = audioItem.isSameAs(playing);
 
-                    if (cacheService.contains(uri))
+                    if (cacheService.isCached(uri))
                     {
-                        CacheItem item = cacheService.getCacheItem(uri);
+                        CacheItem item = cacheService.getItem(uri);
 
                         // If the downloaded flag is set, it is cleared when storage is not ready
                         // or the cached file no longer exists.
@@ -1860,7 +1860,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                             // Drop the download if its file is gone
                             if (!(storageReady && cachedFileExists(item.fileName)))
                             {
-                                cacheService.setDownloaded(uri,false);
+                                cacheService.setAvailable(uri,false);
                                 updated = true;
                             }
                         }
@@ -1868,7 +1868,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         {
                             if (storageReady && cachedFileExists(item.fileName))
                             {
-                                cacheService.setDownloaded(uri,true);
+                                cacheService.setAvailable(uri,true);
                             }
                             else
                             {
@@ -1888,7 +1888,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                             if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                             {
                                 // Start downloading it
-                                cacheService.download(audioItem.uri,false);
+                                cacheService.startDownload(audioItem.uri,false);
                             }
                         }
                         else if ((status== CacheItem.CacheStatus.PLAYING || status== CacheItem.CacheStatus.STREAMING)
@@ -1937,9 +1937,9 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                     String uri = audioItem.uri;
 
-                    if (cacheService.contains(uri))
+                    if (cacheService.isCached(uri))
                     {
-                        CacheItem item = cacheService.getCacheItem(uri);
+                        CacheItem item = cacheService.getItem(uri);
 
                         // Same file rules as above. A downloaded record whose file exists is
                         // unchanged; otherwise its flag is cleared. A DOWNLOADED status without
@@ -1952,7 +1952,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                                 continue;
                             }
 
-                            cacheService.setDownloaded(uri,false);
+                            cacheService.setAvailable(uri,false);
                         }
                         else
                         {
@@ -1963,7 +1963,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                             if (storageReady && cachedFileExists(item.fileName))
                             {
-                                cacheService.setDownloaded(uri,true);
+                                cacheService.setAvailable(uri,true);
                             }
                             else
                             {
@@ -2171,7 +2171,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             if (cacheService !=null)
             {
                 // A saved position of 0 is sent too; a negative value means there is none.
-                int currentPosition = cacheService.getPosition(playItem.uri);
+                int currentPosition = cacheService.getProgress(playItem.uri);
 
                 if (currentPosition >=0)
                 {
@@ -2247,7 +2247,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         {
             // Figure out if item is downloadable
             boolean isPlayable = (audioItem!=null && audioItem.isRemote() &&
-                    !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri));
+                    !audioItem.isLocal() && !cacheService.hasLocalFile(audioItem.uri));
 
             if (isPlayable)
             {
@@ -2326,7 +2326,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getPosition(audioItem.uri)>0)
+                else if (cacheService.getProgress(audioItem.uri)>0)
                 {
                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
@@ -2362,13 +2362,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (cacheService.getPosition(audioItem.uri)>0)
+                else if (cacheService.getProgress(audioItem.uri)>0)
                 {
                     // A saved position exists, so offer to start over
                     menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (audioItem!=null && cacheService.isDownloaded(audioItem.uri))
+                if (audioItem!=null && cacheService.hasLocalFile(audioItem.uri))
                 {
                     menu.add(GROUP_DELETE_CACHE,position,0,R.string.audio_context_menu_delete);
                 }
@@ -2507,7 +2507,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                             // starts it with the same autoplay data.
                             if (cacheService !=null)
                             {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
@@ -2548,7 +2548,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            cacheService.download(audioItem.uri,false);
+                            cacheService.startDownload(audioItem.uri,false);
                         }
                     }
                 }
@@ -2614,14 +2614,14 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         // Replace the seek-to position in the cache
                         if (cacheService !=null)
                         {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         rewound = true;
                     }
                     else if (cacheService !=null)
                     {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -2655,7 +2655,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

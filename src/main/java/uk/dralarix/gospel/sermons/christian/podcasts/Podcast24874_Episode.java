@@ -130,7 +130,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     seekBar.setProgress(progress);
 
                     // update the time text
-                    String time = TimeFormatter.formatMillis(progress);
+                    String time = TimeFormatter.format(progress);
                     setCurrentTimeText(time);
                 } else {
                     seekBar.setProgress(0);
@@ -178,7 +178,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // get the tint color from the current activity theme
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.tintColor = tintColor;
             }
         } else {
@@ -312,7 +312,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // Local and bundled files do not need the cache service. Its absence only skips saving
             // progress here, while the remote paths below require it.
             if (audioCacheService != null)
-                audioCacheService.setProgress2(currentItem.uri, seekTo);
+                audioCacheService.setProgress(currentItem.uri, seekTo);
 
             // Change to PLAYING state
             setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -345,7 +345,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // set the seek position, using progress on the seek bar
             int seekTo = getSeekPosition();
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(currentItem.uri, seekTo);
+            audioCacheService.setProgress(currentItem.uri, seekTo);
 
             // Change to STREAMING or PLAYING state
             setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
@@ -367,7 +367,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // set the seek position, using progress on the seek bar
             int seekTo = getSeekPosition();
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(currentItem.uri, seekTo);
+            audioCacheService.setProgress(currentItem.uri, seekTo);
 
             // Change to PLAYING or STREAMING state
             setStatusText(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
@@ -394,7 +394,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         // make sure external storage is available
         if (StorageUtils.isExternalStorageAvailable()) {
             // Set download progress
-            audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+            audioCacheService.setProgress(currentItem.uri, getSeekPosition());
 
             // start the download service
             if (!audioCacheService.startDownload(uri, true)) {
@@ -586,7 +586,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24874_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
     }
 
     /**
@@ -691,7 +691,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             int seekTo = audioCacheService.getProgress(filename);
             if (seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
-                setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
+                setCurrentTimeText(TimeFormatter.format(seekTo));
             }
         }
     }
@@ -1041,7 +1041,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
             if (progress > 0) {
                 seekBar.setProgress(progress);
-                time = TimeFormatter.formatMillis(progress);
+                time = TimeFormatter.format(progress);
             } else {
                 seekBar.setProgress(0);
             }
@@ -1051,7 +1051,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             // Update the total time
             int duration = audioService.getDuration();
             if (duration > 0)
-                setTotalTimeText(TimeFormatter.formatMillis(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             else
                 setTotalTimeText("0:00");
 
@@ -1074,7 +1074,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                 progress = audioCacheService.getProgress(currentItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    time = TimeFormatter.formatMillis(progress);
+                    time = TimeFormatter.format(progress);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1106,7 +1106,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Store a reference to the audio service
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             if (audioService == null)
                 return;
@@ -1195,7 +1195,7 @@ public class Podcast24874_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
 
             // make sure we have an audio cache service
@@ -1259,11 +1259,11 @@ public class Podcast24874_Episode extends AndromoActivity {
                     audioService.seekTo(progress);
 
                 // update the time text
-                String time = TimeFormatter.formatMillis(progress);
+                String time = TimeFormatter.format(progress);
                 setCurrentTimeText(time);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                 }
             }
         }
@@ -1321,7 +1321,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             position = -1;
 
         if (position != -1) {
-            audioCacheService.setProgressAndStatus(uri, position, status);
+            audioCacheService.setProgressWithStatus(uri, position, status);
             return;
         }
 
@@ -1431,7 +1431,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
         // get our podcast id
         if (podcastId == -1)
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874");
 
         // The shown index is restored from the saved state. It is written in onSaveInstanceState
         // under KEY_TRACK_INDEX.
@@ -1639,7 +1639,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1777,7 +1777,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -2225,12 +2225,12 @@ public class Podcast24874_Episode extends AndromoActivity {
                         seekBar.setProgress(progress);
 
                         // update the time text
-                        String time = TimeFormatter.formatMillis(progress);
+                        String time = TimeFormatter.format(progress);
                         setCurrentTimeText(time);
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, progress);
+                        audioCacheService.setProgress(file, progress);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 // get the track index from the intent
@@ -2274,8 +2274,8 @@ public class Podcast24874_Episode extends AndromoActivity {
                     // the downloaded size is shown.
                     if (totalSize > 0) {
                         setStatusMessage(TimeFormatter.formatProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        int progress = TimeFormatter.scaleBytes(progressSize);
-                        int total = TimeFormatter.scaleBytes(totalSize);
+                        int progress = TimeFormatter.toProgressUnits(progressSize);
+                        int total = TimeFormatter.toProgressUnits(totalSize);
 
                         if (downloadProgressBar == null)
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -2287,7 +2287,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                             downloadProgressBar.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context, progressSize, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressSize, context.getString(R.string.downloading_x_bytesize)));
                     }
                     // update menu items
                     updateMenuItems();

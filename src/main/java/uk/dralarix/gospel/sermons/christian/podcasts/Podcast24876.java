@@ -352,7 +352,7 @@ public class Podcast24876 extends AndromoActivity
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText (TimeFormatter.formatTime(position));
+                            currentTimeView.setText (TimeFormatter.format(position));
                         }
                     } else {
                         seekBar.setProgress(position);
@@ -445,7 +445,7 @@ public class Podcast24876 extends AndromoActivity
         PendingIntent reloadPendingIntent;
         // Gets its own request code for the same reason as the play PendingIntent: a reused code
         // with flags 0 would return an earlier PendingIntent with its old extras.
-        reloadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), reloadIntent, 0);
+        reloadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), reloadIntent, 0);
         intent.putExtra ("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
 
         return intent;
@@ -911,7 +911,7 @@ public class Podcast24876 extends AndromoActivity
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Notification and alarm sounds are allowed on any device; only the
                         // ringtone needs a phone radio.
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -1627,7 +1627,7 @@ public class Podcast24876 extends AndromoActivity
 
                                 // Paranoia...
                                 if (nowPlayingText.length() == 0) {
-                                    String name = AppUtils.getDisplayName(this, lastIndex);
+                                    String name = AppUtils.getAppName(this, lastIndex);
                                     nowPlayingText = getString(R.string.listening_to, name);
                                 }
 
@@ -1651,7 +1651,7 @@ public class Podcast24876 extends AndromoActivity
                     // Start download of remote item
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY false.
@@ -1671,10 +1671,10 @@ public class Podcast24876 extends AndromoActivity
                     // Start autoplay of remote item after it is downloaded
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // separate, as in buildPlayPendingIntent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoPlayPendingIntent =
                                     buildPlayPendingIntent (this, playlist, index, audioItem.title, requestCode);
 
@@ -1767,7 +1767,7 @@ public class Podcast24876 extends AndromoActivity
 
                             // And forget the saved position of the item
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             // result here only decides the repaint; every handled group returns
@@ -1775,7 +1775,7 @@ public class Podcast24876 extends AndromoActivity
                             result = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 result = true;
                             } else {
                                 result = false;
@@ -2099,7 +2099,7 @@ public class Podcast24876 extends AndromoActivity
 
                 // Paranoia...
                 if (nowPlayingText.length() == 0) {
-                    String name = AppUtils.getDisplayName(this, lastIndex);
+                    String name = AppUtils.getAppName(this, lastIndex);
                     nowPlayingText = getString(R.string.listening_to, name);
                 }
 
@@ -2420,7 +2420,7 @@ public class Podcast24876 extends AndromoActivity
             // fetch again.
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                if (pendingItem.type.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows the
                     // dialog with TrackInfo2.none(). A null uri goes the same way, because
                     // hasChangedHtml returns false for null.
@@ -3012,7 +3012,7 @@ public class Podcast24876 extends AndromoActivity
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 } else {
                     isTrackCurrentPlaceholder();
@@ -3058,7 +3058,7 @@ public class Podcast24876 extends AndromoActivity
             if (currentPlaylist != null && cacheService != null) {
                 // Both settings are read once per run; a change takes effect on the next refresh.
                 boolean keepFiles = StorageUtils.isKeepDownloads();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -3107,7 +3107,7 @@ public class Podcast24876 extends AndromoActivity
                                 // Auto-download only picks up items already QUEUED; live or
                                 // non-remote items stay queued.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload (item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)

@@ -89,7 +89,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                             // downloaded.
                             if (current != null && current.isRemoteFile() &&
                                     (audioCacheService == null ||
-                                            !audioCacheService.isDownloaded(current.uri))) {
+                                            !audioCacheService.hasLocalFile(current.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -114,7 +114,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(uri, pos);
@@ -275,18 +275,18 @@ public class Podcast24876_Episode extends AndromoActivity {
                         // A total of 0 (unknown or missing) shows only the bytes so far and leaves
                         // the progress bar untouched.
                         if (totalBytes > 0) {
-                            String sizeStr = TimeFormatter.formatByteProgress(context, bytesSoFar, totalBytes,
+                            String sizeStr = TimeFormatter.formatProgress(context, bytesSoFar, totalBytes,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(sizeStr);
 
                             // Byte counts are longs while ProgressBar takes ints. Both values go
                             // through the same conversion, so the bar keeps their ratio.
-                            int progress = TimeFormatter.toProgressValue(bytesSoFar);
-                            int total = TimeFormatter.toProgressValue(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(bytesSoFar);
+                            int total = TimeFormatter.toProgressUnits(totalBytes);
                             showDownloadProgress(progress, total);
 
                         } else {
-                            String sizeStr = TimeFormatter.formatByteSize(context, bytesSoFar,
+                            String sizeStr = TimeFormatter.formatProgress(context, bytesSoFar,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(sizeStr);
                         }
@@ -446,7 +446,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                             int pos = audioService.getPosition();
                             if (pos > 0) {
                                 seekBar.setProgress(pos);
-                                setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                                setCurrentTimeText(TimeFormatter.format(pos));
                             } else {
                                 seekBar.setProgress(0);
                                 setCurrentTimeText("0:00");
@@ -658,7 +658,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     startAudioService(intent);
                 } else if (!item.isUnsupported() && item.isRemoteFile()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isDownloaded(item.uri)) {
+                        if (audioCacheService.hasLocalFile(item.uri)) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -904,7 +904,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         syncPlayerState();
 
         getString(R.string.Podcast24876_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, episodeId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, episodeId) + ")",
                 "Show Track", title);
     }
 
@@ -954,7 +954,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 SeekBar bar = getSeekBar();
                 if (bar != null) {
                     bar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1125,13 +1125,13 @@ public class Podcast24876_Episode extends AndromoActivity {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                String durationStr = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+                String durationStr = duration > 0 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTimeText(durationStr);
 
                 if (audioService.isPlaying()) {
@@ -1147,7 +1147,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     int pos = audioCacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1172,7 +1172,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                             if (currentlyPlaying) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
 
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(getCurrentFile(), progress);
@@ -1277,7 +1277,7 @@ public class Podcast24876_Episode extends AndromoActivity {
             String fromUri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             boolean isDownloadable = item != null && item.isRemoteFile() &&
-                    !audioCacheService.isDownloaded(fromUri);
+                    !audioCacheService.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
                 boolean curValue = downloadItem.isVisible();
@@ -1297,7 +1297,7 @@ public class Podcast24876_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean curValue = deleteItem.isVisible();
-                boolean newValue = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newValue = isDownloadable && audioCacheService.hasLocalFile(getCurrentFile());
                 if (curValue != newValue) {
                     deleteItem.setVisible(newValue);
                     needsMenuUpdate = true;
@@ -1358,7 +1358,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     AudioItem current = playlist.getItem(trackIndex);
                     if (current != null && current.isRemoteFile() &&
                             (audioCacheService == null ||
-                                    !audioCacheService.isDownloaded(current.uri))) {
+                                    !audioCacheService.hasLocalFile(current.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1418,7 +1418,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (tint == -1) {
             int toolbartheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbartheme != 0) {
-                tint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbartheme));
+                tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbartheme));
                 tintColor = tint;
             }
         } else {
@@ -1510,7 +1510,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         // Resolved once, and used for the analytics label in loadTrack.
         if (episodeId == -1) {
-            episodeId = AppUtils.getActivityId(this,
+            episodeId = AppUtils.getActivityIndex(this,
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876");
         }
 
@@ -1751,7 +1751,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null && currentItem.isRemoteFile()
-                    && !audioCacheService.isDownloaded(getCurrentFile())) {
+                    && !audioCacheService.hasLocalFile(getCurrentFile())) {
                 if (downloadEnabled && canStartDownload(getCurrentFile())) {
                     addMenuItemIfMissing(menu, MenuIdDownloadAndPlay,
                             R.string.audio_context_menu_download_and_play);
@@ -1807,7 +1807,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 addMenuItemIfMissing(menu, MenuIdRewind, R.string.audio_context_menu_rewind);
             }
 
-            if (audioCacheService != null && audioCacheService.isDownloaded(getCurrentFile())) {
+            if (audioCacheService != null && audioCacheService.hasLocalFile(getCurrentFile())) {
                 addMenuItemIfMissing(menu, MenuIdDelete, R.string.audio_context_menu_delete);
             }
         }
@@ -1978,7 +1978,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fromUri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(fromUri);
+            boolean isDownloadable = item != null && item.isRemoteFile() && !audioCacheService.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(fromUri));
@@ -1987,7 +1987,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fromUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(isDownloadable && audioCacheService.hasLocalFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);

@@ -436,7 +436,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 						// intents differ only in extras, created with the same request code and
 						// flags 0, resolve to the existing token. Reusing a code would replay an
 						// older track.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent intent = createPlayPendingIntent(this, playlist, trackIndex, selectedItem.title, requestCode);
 						if (intent != null) {
 							// Before the cache service is bound, the same request goes out as a
@@ -535,11 +535,11 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 					audioService.playerType = PLAYER_TYPE_PODCAST;
 					audioService.setActive(true);
 					audioService.seekTo(0);
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					resetRequired = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						resetRequired = true;
 					}
 				}
@@ -1425,7 +1425,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		// away.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// Save cache
@@ -1540,7 +1540,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast24877_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE_NAME);
 		// The load intent also takes its own fresh request code. PendingIntents sharing a request
 		// code with an equal intent would otherwise reuse one token.
-		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(),
+		PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(),
 			loadIntent, 0);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -1902,7 +1902,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
-				if (audioCacheService != null) adapter.setCacheSnapshot(audioCacheService);
+				if (audioCacheService != null) adapter.setCache(audioCacheService);
 			}
 		}
 		restoreListPosition();
@@ -2384,7 +2384,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot(audioCacheService);
+			if (adapter != null) adapter.setCache(audioCacheService);
 			startCacheStatusTask();
 		}
 
@@ -2394,7 +2394,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			cacheBound = false;
 			cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+			if (adapter != null) adapter.setCache((CacheSnapshot) null);
 		}
 	};
 

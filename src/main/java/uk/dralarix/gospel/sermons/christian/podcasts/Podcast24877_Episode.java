@@ -163,7 +163,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( getSeekBar() != null )
                {
                   seekBar.setProgress(seekPosition);
-                  setCurrentTime(TimeFormatter.formatDuration(seekPosition));
+                  setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
                }
                // Storing the position in the cache lets restoreSavedPosition resume from it when
                // this track is shown again.
@@ -228,8 +228,8 @@ public class Podcast24877_Episode extends AndromoActivity
 
                   // ProgressBar takes int values, so the long byte counts pass through scaleBytes
                   // first. The bar hides itself once the scaled progress reaches the scaled total.
-                  int bytesScaled      = TimeFormatter.scaleBytes(bytes);
-                  int totalBytesScaled = TimeFormatter.scaleBytes(totalBytes);
+                  int bytesScaled      = TimeFormatter.toProgressUnits(bytes);
+                  int totalBytesScaled = TimeFormatter.toProgressUnits(totalBytes);
                   if ( downloadProgress == null )
                      downloadProgress = (ProgressBar)Podcast24877_Episode.this.findViewById(R.id.download_progress);
                   if ( downloadProgress != null )
@@ -418,7 +418,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( progress > 0 )
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatDuration(progress));
+                  setCurrentTime(TimeFormatter.formatSeconds(progress));
                }
                else
                {
@@ -598,7 +598,7 @@ public class Podcast24877_Episode extends AndromoActivity
          if ( url != null && url.length() > 0 )
          {
             // Downloads need mounted external storage. Without it, the user only gets a toast.
-            if ( StorageUtils.isExternalStorageMounted() )
+            if ( StorageUtils.isExternalStorageAvailable() )
             {
                // The position is stored before the download, so autoplay after it can start where
                // the user left off.
@@ -818,7 +818,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( getSeekBar() != null )
             {
                seekBar.setProgress(symbolicValue);
-               setCurrentTime(TimeFormatter.formatDuration(symbolicValue));
+               setCurrentTime(TimeFormatter.formatSeconds(symbolicValue));
             }
          }
       }
@@ -1020,7 +1020,7 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( progress > 0 )
             {
                seekBar.setProgress(progress);
-               setCurrentTime(TimeFormatter.formatDuration(progress));
+               setCurrentTime(TimeFormatter.formatSeconds(progress));
             }
             else
             {
@@ -1028,7 +1028,7 @@ public class Podcast24877_Episode extends AndromoActivity
                setCurrentTime("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTime((duration > 0) ? TimeFormatter.formatDuration(duration) : "0:00");
+            setTotalTime((duration > 0) ? TimeFormatter.formatSeconds(duration) : "0:00");
             // Starts the periodic updater only while playing. It stops itself once playback is no
             // longer playing.
             if ( audioService.isPlaying() )
@@ -1045,7 +1045,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( progress > 0 )
                {
                   seekBar.setProgress(progress);
-                  setCurrentTime(TimeFormatter.formatDuration(progress));
+                  setCurrentTime(TimeFormatter.formatSeconds(progress));
                }
                else
                {
@@ -1070,7 +1070,7 @@ public class Podcast24877_Episode extends AndromoActivity
                   boolean containsCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                   if ( containsCurrentTrack )
                      audioService.seekTo(progress);
-                  setCurrentTime(TimeFormatter.formatDuration(progress));
+                  setCurrentTime(TimeFormatter.formatSeconds(progress));
                   if ( audioCacheService != null )
                      audioCacheService.setProgress(getCurrentUrl(), progress);
                }
@@ -1114,10 +1114,10 @@ public class Podcast24877_Episode extends AndromoActivity
       // previous textColor stays, which starts at 0xdfffffff.
       if ( color == -1 )
       {
-         int themeAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+         int themeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if ( themeAttrId != 0 )
          {
-            color = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, themeAttrId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrId));
             textColor = color;
          }
       }
@@ -1176,7 +1176,7 @@ public class Podcast24877_Episode extends AndromoActivity
          ServiceBinder binder = (ServiceBinder)service;
          // A null service leaves audioServiceConnected false, so nothing below runs and the
          // playback UI is not refreshed for this connection.
-         audioService = (AudioService)binder.service.get();
+         audioService = (AudioService)binder.serviceRef.get();
          if ( audioService == null )
             return;
 
@@ -1254,7 +1254,7 @@ public class Podcast24877_Episode extends AndromoActivity
       @Override public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioCacheService = (AudioCacheService)binder.service.get();
+         audioCacheService = (AudioCacheService)binder.serviceRef.get();
          audioCacheBound   = true;
 
          if ( audioCacheService != null )
@@ -1571,7 +1571,7 @@ public class Podcast24877_Episode extends AndromoActivity
       // Log analytics
       getString(R.string.Podcast24877_activity_title);
       // Each shown track logs one "Show Track" event labelled with its title.
-      String podcastTitle = AppUtils.getPodcastTitle(this, podcastId);
+      String podcastTitle = AppUtils.getActivityName(this, podcastId);
 
       String category = "Podcast (" + podcastTitle + ")";
       String action = "Show Track";
@@ -1650,7 +1650,7 @@ public class Podcast24877_Episode extends AndromoActivity
       }
 
       if ( podcastId == -1 )
-         podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24877");
+         podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24877");
 
       if ( savedInstanceState != null )
       {
@@ -2093,7 +2093,7 @@ public class Podcast24877_Episode extends AndromoActivity
             {
                // A fresh request code keeps this PendingIntent from matching, and so replacing, an
                // earlier one aimed at the same target.
-               requestCode  = RequestCodes.nextRequestCode();
+               requestCode  = RequestCodes.next();
                pendingIntent = Podcast24877.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                if ( audioCacheService != null )
                   audioCacheService.startDownloadWithAutoplay(

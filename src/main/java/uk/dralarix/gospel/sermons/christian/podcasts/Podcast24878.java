@@ -207,7 +207,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
      */
     static boolean isCachedFile(Podcast24878 activity, String fromUri) {
         return activity.audioCacheService != null && fromUri != null && fromUri.length() > 0
-                && (new File(activity.audioCacheService.getCacheFilePath(fromUri))).exists();
+                && (new File(activity.audioCacheService.getFilePath(fromUri))).exists();
     }
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -282,7 +282,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             cacheServiceBound = true;
 
             // Load the shared and the app-specific cache data
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24878_cache.dat");
 
             // Cache use is enabled on the service only while it plays this screen's list.
@@ -627,20 +627,20 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // Remote downloadable items not yet on disk get download and stream choices. Local
                 // or downloaded items get play and delete choices in the else branch.
                 if (item != null && item.isDownloadable() && !item.isLocal()
-                        && !audioCacheService.isDownloaded(item.uri)) {
+                        && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus downloadState;
                         // Download is offered only while the item is not queued, downloading,
                         // downloaded or playing.
                         boolean downloadable = audioCacheService != null
-                                && (downloadState = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (downloadState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && downloadState != CacheItem.CacheStatus.DOWNLOADING
                                 && downloadState != CacheItem.CacheStatus.DOWNLOADED
                                 && downloadState != CacheItem.CacheStatus.PLAYING;
 
                         if (downloadable) {
                             // Download-and-play is left out while the same URI is streaming.
-                            if (audioCacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, itemIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -651,7 +651,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (audioCacheService != null
-                            && audioCacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         // If downloading, provide a cancel option
                         menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemIndex, 0,
                                 R.string.audio_context_menu_cancel_download);
@@ -661,7 +661,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     // Streaming is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean streamable = audioCacheService != null
-                            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamState != CacheItem.CacheStatus.DOWNLOADING
                             && streamState != CacheItem.CacheStatus.DOWNLOADED
                             && streamState != CacheItem.CacheStatus.PLAYING;
@@ -689,7 +689,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -723,12 +723,12 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 && audioService.getPosition() > 0) {
                             menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete appears only for files the cache reports as downloaded.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE_CACHED_TRACK, itemIndex, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1015,7 +1015,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                             // With the cache service bound the call goes direct. Otherwise the
                             // same request is sent as an intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri,
+                                audioCacheService.startDownloadWithAutoplay(trackItem.uri,
                                         false, true, autoplayIntent);
 
                             } else {
@@ -1059,7 +1059,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                     if (trackItem != null && trackItem.isDownloadable()
                             && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.uri, false);
+                            audioCacheService.startDownload(trackItem.uri, false);
 
                         } else {
                             Intent intent = new Intent(
@@ -1236,11 +1236,11 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(menuItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         // Here isPlaying only means something changed, which triggers the redraw
                         // below so the row's resume position disappears.
                         isPlaying = true;
@@ -1276,7 +1276,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteItem(trackItem.uri);
 
                         } else {
                             Intent intent = new Intent(
@@ -1386,7 +1386,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatDuration(position);
+        return TimeFormatter.formatSeconds(position);
     }
 
     private void setCurrentTimeText(String text) {
@@ -1870,7 +1870,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSavedPosition(track.uri);
+                int seekPosition = audioCacheService.getProgress(track.uri);
 
                 // A saved position of 0 or more is passed on so playback resumes there.
                 if (seekPosition >= 0) {
@@ -1908,8 +1908,8 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             boolean refresh = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean storageMounted = StorageUtils.isMounted();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 // With a service, playing states are reconciled as well. Without one, only file
                 // availability is checked.
@@ -1931,9 +1931,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                             boolean isSelected = item.isSameAs(selectedItem);
 
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService
-                                        .getCacheItem(fromUri);
+                                        .getItem(fromUri);
 
                                 if (cacheItem.available) {
                                     // An entry marked available whose storage is unmounted or
@@ -1949,7 +1949,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
 
                                     refresh = true;
@@ -1961,14 +1961,14 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 if (autoDownload && state == CacheItem.CacheStatus.QUEUED) {
                                     // Re-trigger queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
 
                                 } else if ((state == CacheItem.CacheStatus.PLAYING
                                         || state == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingPlaylist || !isSelected)) {
                                     // Not selected by the player -- should be stopped
-                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     refresh = true;
                                 }
                             }
@@ -1979,11 +1979,11 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 // while playing, PAUSED while paused. Any other service state
                                 // leaves the entry untouched and reports no change for it.
                                 if (audioService.isPlaying()) {
-                                    audioCacheService.setState(fromUri,
+                                    audioCacheService.setStatus(fromUri,
                                             audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
                                                     : CacheItem.CacheStatus.PLAYING);
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheStatus.PAUSED);
+                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2002,9 +2002,9 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (audioCacheService.contains(fromUri)) {
+                            if (audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = audioCacheService
-                                        .getCacheItem(fromUri);
+                                        .getItem(fromUri);
 
                                 if (cacheItem.available) {
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
@@ -2021,7 +2021,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                     if (storageMounted && isCachedFile(Podcast24878.this, cacheItem.fileName)) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
+                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
 
@@ -3195,7 +3195,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         } else if (cacheServiceBound && audioCacheService != null) {
             // Already connected: the cache files are reloaded, and their LOADED broadcasts restart
             // the status task.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24878_cache.dat");
         }
 
@@ -3298,7 +3298,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
             playlistAdapter.setCache((CacheSnapshot) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

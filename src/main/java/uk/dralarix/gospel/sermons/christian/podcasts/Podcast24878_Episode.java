@@ -105,10 +105,10 @@ public class Podcast24878_Episode extends AndromoActivity {
 					int seekProgress = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekProgress);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekProgress));
+						setCurrentTimeText(TimeFormatter.format(seekProgress));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(fromUri, seekProgress);
+						cacheService.setProgress(fromUri, seekProgress);
 					}
 				}
 			}
@@ -269,7 +269,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 							}
 						}
 						else {
-							showStatus(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatus(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -511,7 +511,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 						// A position of 0 or less shows as 0:00.
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -616,7 +616,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			// position is left unchanged.
 			int position = audioService != null ? audioService.getPosition() : -1;
 			if (position != -1) {
-				cacheService.setProgressAndStatus(playFromUri, position, status);
+				cacheService.setProgressWithStatus(playFromUri, position, status);
 				return;
 			}
 			cacheService.setStatus(playFromUri, status);
@@ -650,14 +650,14 @@ public class Podcast24878_Episode extends AndromoActivity {
 					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
 					int total = audioService.getDuration();
-					setTotalTimeText(total > 0 ? TimeFormatter.formatMillis(total) : "0:00");
+					setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
 
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, 1000); 
@@ -669,7 +669,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 						int progress = cacheService.getProgress(item.uri);
 						if (progress > 0) {
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 						else {
 							seekBar.setProgress(0);
@@ -691,9 +691,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 							if (sameTrack) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentUrl(), progress);
+								cacheService.setProgress(getCurrentUrl(), progress);
 							}
 						}
 					}
@@ -904,7 +904,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast24878_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -979,7 +979,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(playFromUri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1080,7 +1080,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					int progress = getSeekProgress();
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.uri, progress);
+						cacheService.setProgress(item.uri, progress);
 					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					
@@ -1095,7 +1095,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int progress = getSeekProgress();
 							audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-							cacheService.setProgress2(item.uri, progress);
+							cacheService.setProgress(item.uri, progress);
 							// Shows STREAMING when the service is already streaming this same URL,
 							// and PLAYING otherwise.
 							CacheItem.CacheStatus status = audioService != null &&  
@@ -1114,7 +1114,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 								// ensure resume from saved position
 								int progress = getSeekProgress();
 								i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-								cacheService.setProgress2(item.uri, progress);
+								cacheService.setProgress(item.uri, progress);
 								// Shows PLAYING when the service is already playing a local copy
 								// of this URL, and STREAMING otherwise.
 								CacheItem.CacheStatus status = audioService != null &&  
@@ -1129,7 +1129,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 								if (playFromUri != null && playFromUri.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
 										int progress = getSeekProgress();
-										cacheService.setProgress2(item.uri, progress);
+										cacheService.setProgress(item.uri, progress);
 		
 										if (!cacheService.startDownload(playFromUri, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1220,9 +1220,9 @@ public class Podcast24878_Episode extends AndromoActivity {
 		// With no lighter color given, it is derived from the toolbar theme's primary color. If no
 		// theme attribute is found, the current statusColor stays.
 		if (lighterColor == -1) {
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				lighterColor = ThemeUtils.getLighterColor(ThemeUtils.getPrimaryColor(this, themeId));
+				lighterColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				statusColor = lighterColor;
 			}			
 		}
@@ -1695,7 +1695,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1880,7 +1880,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						cacheService.setProgress2(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {

@@ -197,7 +197,7 @@ public class Podcast24879
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             runCacheRefreshTask();
@@ -213,7 +213,7 @@ public class Podcast24879
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot)null);
+                adapter.setCache((CacheSnapshot)null);
             }
         }
     };
@@ -317,7 +317,7 @@ public class Podcast24879
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null)
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
             }
         }
 
@@ -975,7 +975,7 @@ public class Podcast24879
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     else if (hasTelephony() || type != 1) {
                         Intent i = new Intent(this, SetRingtoneService.class);
@@ -1393,7 +1393,7 @@ public class Podcast24879
 
                                 if (text.length() == 0)
                                 {
-                                    String appTitle = AppUtils.getAppTitle(this, currentIndexHint);
+                                    String appTitle = AppUtils.getAppName(this, currentIndexHint);
 
                                     text = getString(R.string.listening_to, appTitle);
                                 }
@@ -1457,7 +1457,7 @@ public class Podcast24879
 
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.hasUrl() && !item2.type.isLive()) {
+                        if (item2 != null && item2.hasUrl() && !item2.type.isLiveStream()) {
                             final boolean autoplay = true;
 
                             int requestCode = RequestCodes.next();
@@ -1492,7 +1492,7 @@ public class Podcast24879
                     {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.hasUrl() && !item2.type.isLive())
+                        if (item2 != null && item2.hasUrl() && !item2.type.isLiveStream())
                         {
                             final boolean autoplay = false;
 
@@ -1952,7 +1952,7 @@ public class Podcast24879
                 }
 
                 if (text.length() == 0) {
-                    String appTitle = AppUtils.getAppTitle(this, currentIndexHint);
+                    String appTitle = AppUtils.getAppName(this, currentIndexHint);
 
                     text = getString(R.string.listening_to, appTitle);
                 }
@@ -2246,7 +2246,7 @@ public class Podcast24879
 
                 // Live items fetch info from the stream, unless the uri equals lastBadHtml, in
                 // which case empty info is shown directly.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
@@ -2589,7 +2589,7 @@ public class Podcast24879
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot)null);
+            adapter.setCache((CacheSnapshot)null);
         }
 
         // Request cache save
@@ -3034,7 +3034,7 @@ public class Podcast24879
             if (playlist != null && cacheService != null) {
 
                 final boolean wifiOnly = StorageUtils.isWifiOnly();
-                final boolean autoDownload = StorageUtils.isAutoDownload();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -3092,7 +3092,7 @@ public class Podcast24879
                             // With auto download on, QUEUED items that have a url and are not live
                             // start downloading here.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.hasUrl() && ! item.type.isLive()) {
+                                if (item.hasUrl() && ! item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             }

@@ -232,7 +232,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     int playPosition = audioService.getPosition();
                     if (playPosition > 0) {
                         seekBar.setProgress(playPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(playPosition));
+                        setCurrentTime(TimeFormatter.format(playPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -376,7 +376,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.saveProgress(item.uri, position);
+                        cacheService.setProgress(item.uri, position);
                     }
 
                     showCacheStatus(CacheStatus.PLAYING);
@@ -391,7 +391,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        cacheService.saveProgress(item.uri, position);
+                        cacheService.setProgress(item.uri, position);
 
                         // Shows STREAMING only if the service is already streaming this same file;
                         // otherwise the local copy is assumed.
@@ -407,7 +407,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                        cacheService.saveProgress(item.uri, position);
+                        cacheService.setProgress(item.uri, position);
 
                         // The inverse of the cached case: PLAYING only if the service already
                         // plays this file locally, STREAMING otherwise.
@@ -422,7 +422,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         if (file != null && file.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 int position = getSeekPosition();
-                                cacheService.saveProgress(item.uri, position);
+                                cacheService.setProgress(item.uri, position);
 
                                 // Passes true where the plain Download menu action passes false; a
                                 // false return only raises a toast.
@@ -673,7 +673,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(file);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -901,7 +901,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                 int playPosition = audioService.getPosition();
                 if (playPosition > 0) {
                     seekBar.setProgress(playPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(playPosition));
+                    setCurrentTime(TimeFormatter.format(playPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -909,7 +909,7 @@ public class Podcast24879_Episode extends AndromoActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatMillis(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -925,7 +925,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     int position = cacheService.getProgress(currentItem.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -946,10 +946,10 @@ public class Podcast24879_Episode extends AndromoActivity {
                         if (playingThis) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService != null) {
-                            cacheService.saveProgress(getCurrentFile(), progress);
+                            cacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1137,7 +1137,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playingItem = playlist.getCurrentItem();
                         if (playingItem != null) {
-                            cacheService.saveProgress(playingItem.uri, 0);
+                            cacheService.setProgress(playingItem.uri, 0);
                         }
                     }
 
@@ -1206,7 +1206,7 @@ public class Podcast24879_Episode extends AndromoActivity {
 
         // Podcast Id
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24879");
         }
 
         // Only the index is restored from "Track", saved by onSaveInstanceState; onStart shows it
@@ -1496,7 +1496,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.saveProgress(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1823,11 +1823,11 @@ public class Podcast24879_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                        setCurrentTime(TimeFormatter.format(seekPos));
                     }
 
                     if (cacheService != null) {
-                        cacheService.saveProgress(file, seekPos);
+                        cacheService.setProgress(file, seekPos);
                     }
                 }
                 return;
@@ -2005,7 +2005,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                         // toProgressUnits gives. The bar hides once progress reaches the total.
                         // With an unknown total (0), only the byte count so far is shown.
                         if (total > 0) {
-                            showStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            showStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int seconds = TimeFormatter.toProgressUnits(progress);
                             int length = TimeFormatter.toProgressUnits(total);
@@ -2018,7 +2018,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(seconds < length ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            showStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            showStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateMenuItems();

@@ -246,7 +246,7 @@ public class Podcast24880 extends AndromoActivity
                 // found R.id.recycler before any bind completes.
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -263,7 +263,7 @@ public class Podcast24880 extends AndromoActivity
                 playbackSource = null;
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setCacheSnapshot(playbackSource);
+                    adapter.setCache(playbackSource);
                 }
             }
         };
@@ -549,7 +549,7 @@ public class Podcast24880 extends AndromoActivity
     // True when the cache service has an existing file on disk for the given cached file name.
     private boolean localFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the current track if it plays from it.
@@ -617,7 +617,7 @@ public class Podcast24880 extends AndromoActivity
                 }
             } else {
                 boolean onWifi = StorageUtils.isOnWifi();
-                boolean downloadAllowed = StorageUtils.canDownload();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -661,7 +661,7 @@ public class Podcast24880 extends AndromoActivity
                                 // downloading, and never for live sources or items that are not
                                 // downloadable.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -1150,7 +1150,7 @@ public class Podcast24880 extends AndromoActivity
                                 String text = buildNowPlayingText(item2);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to,
-                                            AppUtils.getSourceName(this, nowPlayingSourceId));
+                                            AppUtils.getAppName(this, nowPlayingSourceId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1186,7 +1186,7 @@ public class Podcast24880 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, id, item2.title, requestCode);
                             if (pendingIntent != null) {
@@ -1215,7 +1215,7 @@ public class Podcast24880 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1285,11 +1285,11 @@ public class Podcast24880 extends AndromoActivity
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             rewound = true;
                         }
 
@@ -1591,7 +1591,7 @@ public class Podcast24880 extends AndromoActivity
             }
             if (title.length() == 0) {
                 title = this.getString(R.string.listening_to,
-                        AppUtils.getSourceName(this, nowPlayingSourceId));
+                        AppUtils.getAppName(this, nowPlayingSourceId));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1808,7 +1808,7 @@ public class Podcast24880 extends AndromoActivity
             // showTrackInfo and the toasts run on the thread that built the activity.
             final AudioItem newTrack = pendingTrackInfoItem;
             if (newTrack != null) {
-                if (newTrack.type.isLive()) {
+                if (newTrack.type.isLiveStream()) {
                     // A live URI is fetched only when it differs from lastBadHtml. A URI equal to
                     // it goes straight to an empty info dialog.
                     if (isNewErrorHtml(newTrack.uri)) {
@@ -2184,7 +2184,7 @@ public class Podcast24880 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
         // The cache is asked to save before audioCacheService is set to null below, so the current
         // service reference is still available to pass in.
@@ -2552,7 +2552,7 @@ public class Podcast24880 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
 
@@ -2699,7 +2699,7 @@ public class Podcast24880 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot be set as a sound. A ringtone (type 1) also needs a
                     // phone radio.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && soundType == 1) {

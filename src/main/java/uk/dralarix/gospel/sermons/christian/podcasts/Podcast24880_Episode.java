@@ -126,9 +126,9 @@ public class Podcast24880_Episode extends AndromoActivity
 		// -1 means the title color is taken from the toolbar theme.
 		if (toolbarTitleColor == -1) {
 			// Resolve the title color from the toolbar theme
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainThemeColors(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -345,7 +345,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					// size is unknown. In that case only the byte count is shown and the progress
 					// bar is left unchanged.
 					if (bytesTotal > 0) {
-						String status = TimeFormatter.formatByteProgress(
+						String status = TimeFormatter.formatProgress(
 								context,
 								bytesDownloaded,
 								bytesTotal,
@@ -366,7 +366,7 @@ public class Podcast24880_Episode extends AndromoActivity
 						}
 					}
 					else {
-						String status = TimeFormatter.formatByteCount(
+						String status = TimeFormatter.formatProgress(
 								context,
 								bytesDownloaded,
 								context.getString(R.string.downloading_x_bytesize));
@@ -475,12 +475,12 @@ public class Podcast24880_Episode extends AndromoActivity
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 
 					// Every position update is stored, so a restart resumes close to where
 					// playback was.
-					if (audioCache != null) audioCache.setProgress2(fileUri, seekPosition);
+					if (audioCache != null) audioCache.setProgress(fileUri, seekPosition);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -606,7 +606,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.setProgress2(currentItem.uri, 0);
+						audioCache.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -919,7 +919,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					if (audioCache != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCache.setProgress2(currentItem.uri, 0);
+							audioCache.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1111,7 +1111,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			// The binder only holds a reference to the service. If that reference is empty, the
 			// connection is left unmarked and nothing else is set up.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			if (audioService == null) return;
 
 			serviceConnected = true;
@@ -1186,7 +1186,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-			audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCache = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -1283,7 +1283,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
 					if (audioCache != null) {
-						audioCache.setProgress2(item.uri, seekPosition);
+						audioCache.setProgress(item.uri, seekPosition);
 					}
 
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
@@ -1301,7 +1301,7 @@ public class Podcast24880_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-							audioCache.setProgress2(item.uri, seekPosition);
+							audioCache.setProgress(item.uri, seekPosition);
 
 							showCacheStatus(
 									audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -1324,7 +1324,7 @@ public class Podcast24880_Episode extends AndromoActivity
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-								audioCache.setProgress2(item.uri, seekPosition);
+								audioCache.setProgress(item.uri, seekPosition);
 
 								showCacheStatus(
 										audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
@@ -1338,7 +1338,7 @@ public class Podcast24880_Episode extends AndromoActivity
 								String filename = item.uri;
 								if (filename != null && filename.length() > 0) {
 									if (StorageUtils.isExternalStorageAvailable()) {
-										audioCache.setProgress2(item.uri, getSeekPosition());
+										audioCache.setProgress(item.uri, getSeekPosition());
 										if (!audioCache.startDownload(filename, true)) {
 											Toast.makeText(
 													Podcast24880_Episode.this,
@@ -1827,7 +1827,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			int seekPosition = audioService.getPosition();
 			if (seekPosition > 0) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTime(TimeFormatter.format(seekPosition));
 			}
 			else {
 				seekBar.setProgress(0);
@@ -1836,7 +1836,7 @@ public class Podcast24880_Episode extends AndromoActivity
 
 			int totalDuration = audioService.getDuration();
 
-			setTotalTime(totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration) : "0:00");
+			setTotalTime(totalDuration > 0 ? TimeFormatter.format(totalDuration) : "0:00");
 
 			if (audioService.isPlaying()) {
 				// progressUpdater reposts itself every second for as long as the service is
@@ -1851,7 +1851,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				int seekPosition = audioCache.getProgress(currentItem.uri);
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1884,10 +1884,10 @@ public class Podcast24880_Episode extends AndromoActivity
 							if (currentFilePlaying) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatMillis(progress));
+							setCurrentTime(TimeFormatter.format(progress));
 
 							if (audioCache != null) {
-								audioCache.setProgress2(getCurrentFileUri(), progress);
+								audioCache.setProgress(getCurrentFileUri(), progress);
 							}
 						}
 					}
@@ -1969,7 +1969,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
 			}
 		}
@@ -1992,7 +1992,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);

@@ -491,7 +491,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int seekPosition = cacheService.getSavedPosition(audioItem.uri);
+				int seekPosition = cacheService.getProgress(audioItem.uri);
 				if (seekPosition >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 				}
@@ -786,7 +786,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			}
 			boolean playingThisTrack;
 			if (cacheService != null) {
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
 					if (allowDownloadMenu) {
 						boolean available = false;
 						String uri = item.uri;
@@ -835,7 +835,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getProgress(item.uri) > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
@@ -858,11 +858,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					} else {
-						if (cacheService.getSavedPosition(item.uri) > 0) {
+						if (cacheService.getProgress(item.uri) > 0) {
 							menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.hasLocalFile(item.uri)) {
 						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1088,7 +1088,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					if (audioItem != null) {
 						String descriptionText = describeItem(audioItem);
 						if (descriptionText.length() == 0)
-							descriptionText = getString(R.string.listening_to, AppUtils.getShareTitle(this, shareIndex));
+							descriptionText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(
@@ -1117,7 +1117,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						// When the cache service is not bound, the same request goes to
 						// AudioCacheService as a started-service intent.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1137,7 +1137,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false);
+							cacheService.startDownload(audioItem.uri, false);
 						} else {
 							Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1194,12 +1194,12 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							refresh = true;
 						}
 					}
@@ -1217,7 +1217,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent cacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1446,7 +1446,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 				if (descriptionText.length() == 0)
-					descriptionText = getString(R.string.listening_to, AppUtils.getShareTitle(this, shareIndex));
+					descriptionText = getString(R.string.listening_to, AppUtils.getAppName(this, shareIndex));
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, descriptionText);
@@ -1968,7 +1968,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot) null);
 		}
-		AudioCacheService.saveState(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2019,7 +2019,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int seekPos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
-					String timeString = TimeFormatter.formatTime(seekPos);
+					String timeString = TimeFormatter.format(seekPos);
 					if (timeView == null) {
 						timeView = (TextView) findViewById(R.id.time_current);
 					}
@@ -2179,8 +2179,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			AudioCacheService localCacheService = cacheService;
 
 			if (playlist != null && cacheService != null) {
-				boolean onWiFi = StorageUtils.isMounted();
-				boolean downloadEnabled = StorageUtils.canDownload();
+				boolean onWiFi = StorageUtils.isExternalStorageAvailable();
+				boolean downloadEnabled = StorageUtils.isDownloadAllowed();
 				boolean isPlaylistItem = false;
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2196,8 +2196,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 							String remotePath = item.uri;
 							isPlaylistItem = item.isSameAs(playingItem);
 							CacheItem.CacheStatus status;
-							if (localCacheService.contains(remotePath)) {
-								CacheItem cacheItem = localCacheService.getCacheItem(remotePath);
+							if (localCacheService.isCached(remotePath)) {
+								CacheItem cacheItem = localCacheService.getItem(remotePath);
 								// An entry marked available loses that flag when its cached file
 								// is gone. A DOWNLOADED entry that is not available gets the flag
 								// back if the file exists, and is reset to NONE if it does not.
@@ -2221,7 +2221,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 								// Live streams and non-remote items are never queued from here.
 								if (downloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										localCacheService.download(item.uri, false);
+										localCacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// A PLAYING or STREAMING mark on a row the service is not
@@ -2264,8 +2264,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = localPlaylist.getItem(i);
 						if (item != null) {
 							String remotePath = item.uri;
-							if (localCacheService.contains(remotePath)) {
-								CacheItem cacheItem = localCacheService.getCacheItem(remotePath);
+							if (localCacheService.isCached(remotePath)) {
+								CacheItem cacheItem = localCacheService.getItem(remotePath);
 								if (cacheItem.available) {
 									if (!(onWiFi && hasCachedFile(cacheItem.fileName))) {
 										localCacheService.setAvailable(remotePath, false);
@@ -2422,7 +2422,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					int seekTime = audioService.getPosition();
 					if (seekTime != -1) {
 						seekBar.setProgress(seekTime);
-						String timeString = TimeFormatter.formatTime(seekTime);
+						String timeString = TimeFormatter.format(seekTime);
 						if (timeView == null) {
 							timeView = (TextView) findViewById(R.id.time_current);
 						}

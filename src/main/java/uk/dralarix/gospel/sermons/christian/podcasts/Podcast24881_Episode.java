@@ -82,7 +82,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands over its service through serviceReference, which can give null. In
             // that case the screen stays unconnected and nothing else in this callback runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
             // This must be set before setupSeekBar runs, because startAudioService checks it to
             // choose between binding again and only refreshing the seek bar.
@@ -148,7 +148,7 @@ public class Podcast24881_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache is selected first, and then this podcast's own cache file is
@@ -203,7 +203,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -231,9 +231,9 @@ public class Podcast24881_Episode extends AndromoActivity {
 
     private void applyAccentColor(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                this.accentColor = ThemeUtils.getColor(ThemeUtils.getThemeResource(this, attr));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             accentColor = color;
@@ -529,7 +529,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 // A duration of zero or less leaves the total time and the bar maximum as they
                 // were.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // The bar max is in milliseconds. A 95-second item gives 95000, the same
                         // unit as the positions from the service and the cache.
@@ -542,7 +542,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24881_activity_title);
-                String name = AppUtils.getPodcastName(this, podcastId);
+                String name = AppUtils.getActivityName(this, podcastId);
                 String category = "Podcast (" + name + ")";
                 String action = "Show Track";
                 String label = title;
@@ -604,7 +604,7 @@ public class Podcast24881_Episode extends AndromoActivity {
             int position = audioCacheService.getProgress(filename);
             if (position > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(position);
-                setCurrentTimeText(TimeFormatter.formatTime(position));
+                setCurrentTimeText(TimeFormatter.format(position));
             }
         }
     }
@@ -862,14 +862,14 @@ public class Podcast24881_Episode extends AndromoActivity {
             int progress = audioService.getPosition();
             if (progress > 0) {
                 getSeekBar().setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             } else {
                 getSeekBar().setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int total = audioService.getDuration();
 
-            setTotalTimeText(total > 0 ? TimeFormatter.formatTime(total) : "0:00");
+            setTotalTimeText(total > 0 ? TimeFormatter.format(total) : "0:00");
             if (audioService.isPlaying()) {
                 getSeekBar().postDelayed(progressUpdater, 1000);
             }
@@ -879,7 +879,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(item.uri);
                 if (progress > 0) {
                     getSeekBar().setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     getSeekBar().setProgress(0);
                     setCurrentTimeText("0:00");
@@ -904,7 +904,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                     if (isCurrent) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (audioCacheService != null) {
                         String filename = getCurrentFile();
                         audioCacheService.setProgress(filename, progress);
@@ -1154,7 +1154,7 @@ public class Podcast24881_Episode extends AndromoActivity {
         }
         // -1 means not loaded yet. The index is read once, keyed by this podcast's class name.
         if (podcastId == -1) {
-            podcastId = AppUtils.loadIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881");
         }
 
         if (savedInstanceState != null) {
@@ -1814,7 +1814,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         getSeekBar().setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -1878,8 +1878,8 @@ public class Podcast24881_Episode extends AndromoActivity {
                         if (total > 0) {
                             String status = context.getString(R.string.downloading_x_of_y_bytesize);
                             setStatusMessage(TimeFormatter.formatProgress(context, progress, total, status));
-                            int progressKB = TimeFormatter.toKilobytes(progress);
-                            int totalKB = TimeFormatter.toKilobytes(total);
+                            int progressKB = TimeFormatter.toProgressUnits(progress);
+                            int totalKB = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
@@ -1892,7 +1892,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                             }
                         } else {
                             String status = context.getString(R.string.downloading_x_bytesize);
-                            setStatusMessage(TimeFormatter.formatBytes(context, progress, status));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, status));
                         }
                         updateMenuItems();
                     }

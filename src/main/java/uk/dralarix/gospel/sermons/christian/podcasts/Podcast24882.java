@@ -305,8 +305,8 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			boolean refreshList = false;
 			Playlist playlist = Podcast24882.this.playlist;
 			if (playlist != null && audioCacheService != null) {
-				boolean storageAvailable = StorageUtils.isStorageAvailable();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = Podcast24882.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentTrack;
@@ -325,7 +325,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentTrack);
 
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A file marked downloaded but missing from storage has its
 								// downloaded flag cleared. If storage is unmounted, every
@@ -333,12 +333,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.available) {
 									if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
 										// The downloaded file is no longer available.
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setAvailable(uri, false);
 										refreshList = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -387,19 +387,19 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						AudioItem item = Podcast24882.this.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.available) {
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -692,11 +692,11 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(contextIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
 							}
 							rewound = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(contextIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(contextIndex), 0);
 							rewound = true;
 						}
 						if (rewound) {
@@ -1041,7 +1041,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 				}
 				if (item != null && audioCacheService.hasLocalFile(item.uri)) {
@@ -1097,7 +1097,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && audioService.getPosition() > 0) {
 						menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 					menu.add(18, info, 0, R.string.audio_context_menu_rewind);
 				}
 			}
@@ -2355,7 +2355,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int seekTo = audioCacheService.getSavedPosition(item.uri);
+				int seekTo = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 or more is passed as the seek point.
 				if (seekTo >= 0) {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);

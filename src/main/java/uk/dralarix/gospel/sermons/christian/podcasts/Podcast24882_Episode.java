@@ -129,7 +129,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        showCurrentTime(TimeFormatter.formatMillis(position));
+                        showCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -287,13 +287,13 @@ public class Podcast24882_Episode extends AndromoActivity
                     long progress = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
                     if (total > 0) {
-                        String status = TimeFormatter.formatDownloadProgress(context, progress, total,
+                        String status = TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(status);
                         showDownloadProgress(progress, total);
                     }
                     else {
-                        String status = TimeFormatter.formatDownloadSize(context, progress,
+                        String status = TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         showStatusText(status);
                     }
@@ -373,7 +373,7 @@ public class Podcast24882_Episode extends AndromoActivity
             // If the binder's reference yields null, the connection is ignored and
             // audioServiceConnected stays false, so later code keeps treating the service as
             // unbound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -505,7 +505,7 @@ public class Podcast24882_Episode extends AndromoActivity
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -620,7 +620,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
         // Read once per instance. It names the analytics source in showTrack.
         if (storedOption == -1) {
-            storedOption = AppUtils.getOption(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882");
+            storedOption = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882");
         }
 
         if (savedInstanceState != null) {
@@ -1163,7 +1163,7 @@ public class Podcast24882_Episode extends AndromoActivity
         else if (cacheServiceBound && audioCacheService != null) {
             // load the cache files in the service
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadModuleCache("Podcast24882_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24882_cache.dat");
         }
 
         // Receivers are registered at most once per start. onStop unregisters them and nulls the
@@ -1417,7 +1417,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
                 // Analytics
                 String sermon = getString(R.string.Podcast24882_activity_title);
-                String source = AppUtils.getOptionName(this, storedOption);
+                String source = AppUtils.getAppName(this, storedOption);
                 String category = "Podcast (" + source + ")";
                 String event = "Show Track";
                 String label = title;
@@ -1586,7 +1586,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    String displayTime = TimeFormatter.formatMillis(position);
+                    String displayTime = TimeFormatter.format(position);
                     showCurrentTime(displayTime);
                 }
                 else {
@@ -1594,7 +1594,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     showCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                String durationText = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
+                String durationText = duration > 0 ? TimeFormatter.format(duration) : "0:00";
                 showTotalTime(durationText);
                 // update current time while playing
                 if (audioService.isPlaying()) {
@@ -1608,7 +1608,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     int seconds = audioCacheService.getProgress(audioItem.uri);
                     if (seconds > 0) {
                         seekBar.setProgress(seconds);
-                        String displayTime = TimeFormatter.formatMillis(seconds);
+                        String displayTime = TimeFormatter.format(seconds);
                         showCurrentTime(displayTime);
                     }
                     else {
@@ -1633,7 +1633,7 @@ public class Podcast24882_Episode extends AndromoActivity
                         if (isPlayingThisTrack) {
                             audioService.seekTo(progress);
                         }
-                        String displayTime = TimeFormatter.formatMillis(progress);
+                        String displayTime = TimeFormatter.format(progress);
                         showCurrentTime(displayTime);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentTrackUri(), progress);
@@ -1774,13 +1774,13 @@ public class Podcast24882_Episode extends AndromoActivity
         return new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheServiceBound = true;
 
                 if (audioCacheService != null) {
                     // load the cache files in the service
                     audioCacheService.loadCache("audio_cache.dat");
-                    audioCacheService.loadModuleCache("Podcast24882_cache.dat");
+                    audioCacheService.loadAndMerge("Podcast24882_cache.dat");
 
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
@@ -1980,7 +1980,7 @@ public class Podcast24882_Episode extends AndromoActivity
             // mark as downloaded
             int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+                audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
             }
             else {
                 audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -2023,7 +2023,7 @@ public class Podcast24882_Episode extends AndromoActivity
                 if (getSeekBar() != null) {
                     // restore downloaded file progress
                     seekBar.setProgress(progress);
-                    String displayTime = TimeFormatter.formatMillis(progress);
+                    String displayTime = TimeFormatter.format(progress);
                     showCurrentTime(displayTime);
                 }
             }
@@ -2100,8 +2100,8 @@ public class Podcast24882_Episode extends AndromoActivity
         if (downloadProgress != null) {
             // Byte counts are converted to ints for the ProgressBar. The bar hides itself once
             // position reaches max.
-            int max = TimeFormatter.toProgressValue(total);
-            int position = TimeFormatter.toProgressValue(progress);
+            int max = TimeFormatter.toProgressUnits(total);
+            int position = TimeFormatter.toProgressUnits(progress);
             downloadProgress.setMax(max);
             downloadProgress.setProgress(position);
             downloadProgress.setVisibility(position < max ? View.VISIBLE : View.GONE);
@@ -2144,7 +2144,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        String displayTime = TimeFormatter.formatMillis(position);
+                        String displayTime = TimeFormatter.format(position);
                         showCurrentTime(displayTime);
                     }
                     else {

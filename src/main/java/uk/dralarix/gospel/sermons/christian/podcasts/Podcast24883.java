@@ -119,7 +119,7 @@ public class Podcast24883 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             audioServiceBound = true;
 
             // Nothing is synced while the playlist is still loading. The PLAYLIST_LOADED and
@@ -187,7 +187,7 @@ public class Podcast24883 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache is selected first, and this playlist's own cache file is merged
@@ -205,7 +205,7 @@ public class Podcast24883 extends AndromoActivity implements
             // Refresh adapter with cache data
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             cacheTask  = new CacheRefreshTask();
@@ -221,7 +221,7 @@ public class Podcast24883 extends AndromoActivity implements
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setSnapshot(null);  // reset to "no cache" state
+                adapter.setCache(null);  // reset to "no cache" state
             }
         }
     };
@@ -249,7 +249,7 @@ public class Podcast24883 extends AndromoActivity implements
             // When file checks are off, every "available" test below is false. Available entries
             // are then marked unavailable, and DOWNLOADED entries are reset to NONE.
             boolean checkFiles = StorageUtils.isCheckFilesEnabled();
-            boolean auto = StorageUtils.isAutoDownloadEnabled();
+            boolean auto = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
                 // Here "playing" means only that the service holds this playlist. Whether audio is
@@ -311,7 +311,7 @@ public class Podcast24883 extends AndromoActivity implements
                             // Local items and live streams are never downloaded.
                             if (auto && (status == CacheItem.CacheStatus.QUEUED)) {
                                 // Item is queued for download, start the download
-                                if (item.isRemote() && (!item.type.isLive())) {
+                                if (item.isRemote() && (!item.type.isLiveStream())) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             }
@@ -876,7 +876,7 @@ public class Podcast24883 extends AndromoActivity implements
                     // item. Otherwise the item is looked up in the new playlist, first by item and
                     // then by uri. A result of -1 leaves the new playlist's index as it was.
                     if ((newServiceIndex == -1) ||
-                            !AudioItem.isSame(servicePlaylist.getItem(newServiceIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(newServiceIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1202,7 +1202,7 @@ public class Podcast24883 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Podcast24883.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1761,7 +1761,7 @@ public class Podcast24883 extends AndromoActivity implements
                                 if( nowPlaying.length() == 0)
                                 {
                                     nowPlaying =getString(R.string.listening_to,
-                                            AppUtils.getTitle(this, currentIndex));
+                                            AppUtils.getAppName(this, currentIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1804,7 +1804,7 @@ public class Podcast24883 extends AndromoActivity implements
                     // Download and play
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
                             // A fresh code keeps this pending play request separate from earlier
                             // ones.
                             int next = RequestCodes.next();
@@ -1839,7 +1839,7 @@ public class Podcast24883 extends AndromoActivity implements
                     // Download for later
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLive()) {
+                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2299,7 +2299,7 @@ public class Podcast24883 extends AndromoActivity implements
 
                 // No track now playing
                 if (prompt.length() == 0) {
-                    prompt = getString(R.string.listening_to, AppUtils.getTitle(this, currentIndex));
+                    prompt = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2630,7 +2630,7 @@ public class Podcast24883 extends AndromoActivity implements
                 if (item != null) {
                     // For a live stream the fetch runs only when the uri differs from
                     // lastErrorHtml. Otherwise empty info is shown at once.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Ignore duplicate errors
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
@@ -2985,7 +2985,7 @@ public class Podcast24883 extends AndromoActivity implements
         PlaylistAdapter adapter =  (PlaylistAdapter)recyclerView.getAdapter();
         if(adapter != null)
         {
-            adapter.setSnapshot(null);
+            adapter.setCache(null);
         }
 
         // Called before cacheService is set to null, so the still-bound instance is the one passed
@@ -3058,7 +3058,7 @@ public class Podcast24883 extends AndromoActivity implements
             if(adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService!=null) {
-                    adapter.setSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }

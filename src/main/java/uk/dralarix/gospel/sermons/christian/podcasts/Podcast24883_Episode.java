@@ -574,7 +574,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -837,7 +837,7 @@ public class Podcast24883_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1394,7 +1394,7 @@ public class Podcast24883_Episode extends AndromoActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1462,7 +1462,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.uri, progress);
+                    audioCacheService.setProgress(item.uri, progress);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1481,10 +1481,10 @@ public class Podcast24883_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(item.uri, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                         // If the service is already streaming this very track, the label stays
                         // STREAMING even though a local copy now exists.
-                        CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming()) ?
+                        CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()) ?
                             CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                         setStatusText(status);
 
@@ -1506,10 +1506,10 @@ public class Podcast24883_Episode extends AndromoActivity
 
                             int progress = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                            audioCacheService.setProgress2(item.uri, progress);
+                            audioCacheService.setProgress(item.uri, progress);
                             // A track already playing from a local file keeps the PLAYING label.
                             // Anything else is marked STREAMING.
-                            CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) ?
+                            CacheItem.CacheStatus status = (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
                                 CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                             setStatusText(status);
 
@@ -1526,7 +1526,7 @@ public class Podcast24883_Episode extends AndromoActivity
                                 {
                                     // Save the seek bar progress
                                     int progress = getSeekPosition();
-                                    audioCacheService.setProgress2(item.uri, progress);
+                                    audioCacheService.setProgress(item.uri, progress);
                                     // A refused download is reported by toast. The saved seek
                                     // position stays in the cache either way.
                                     if (!audioCacheService.startDownload(uri, true))
@@ -1745,10 +1745,10 @@ public class Podcast24883_Episode extends AndromoActivity
             // Also reached from onCreate, because the literal 0xFFFFFFFF passed there is the int
             // -1, so the theme color is used. If the theme attribute resolves to 0, the accent
             // keeps its previous value, which is 0xDFFFFFFF on first use.
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -1823,7 +1823,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -1834,7 +1834,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0)
                 {
-                    setTotalTime(TimeFormatter.formatMillis(totalTime));
+                    setTotalTime(TimeFormatter.format(totalTime));
                 }
                 else
                 {
@@ -1859,7 +1859,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -1891,13 +1891,13 @@ public class Podcast24883_Episode extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (audioCacheService != null)
                         {
                             // The dragged position is stored even when nothing plays, so a later
                             // playTrack, which reads the seek bar, starts from it.
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -2101,7 +2101,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // Record this event
             getString(R.string.Podcast24883_activity_title);
             // The event category uses the activity label looked up by podcastId.
-            Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
         }
     }
 
@@ -2177,7 +2177,7 @@ public class Podcast24883_Episode extends AndromoActivity
                 if (seekPosition > 0)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
@@ -2206,7 +2206,7 @@ public class Podcast24883_Episode extends AndromoActivity
             // here.
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // A null service leaves serviceBound false and nothing set up.
             if (audioService == null)
             {
@@ -2271,7 +2271,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     if (isPlayingThisTrack)
                     {
                         AudioItem currentTrack = playlist.getCurrentItem();
-                        if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem()))
+                        if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem()))
                         {
                             stopBlinking();
                         }
@@ -2321,7 +2321,7 @@ public class Podcast24883_Episode extends AndromoActivity
         {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             if (audioCacheService != null)
@@ -2461,13 +2461,13 @@ public class Podcast24883_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     // Save the progress in the audio cache
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
@@ -2677,7 +2677,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     // Set status message
                     if (contentSize > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatBytesOfTotal(context, progressBytes, contentSize, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, contentSize, context.getString(R.string.downloading_x_of_y_bytesize)));
                         int downloadedTime = TimeFormatter.toProgressUnits(progressBytes);
                         int totalTime = TimeFormatter.toProgressUnits(contentSize);
 
@@ -2696,7 +2696,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenuItems();

@@ -688,7 +688,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1163,7 +1163,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1283,11 +1283,11 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         progressChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         progressChanged = true;
                     }
                     if (progressChanged) {
@@ -1563,7 +1563,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 shareText = describeItem(audioItem);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, currentIndex));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2098,7 +2098,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         // The adapter stops reading the cache before the cache binding is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // requestSaveCache runs before audioCacheService is cleared below, so it still gets the
         // bound instance.
@@ -2142,7 +2142,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2191,7 +2191,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Podcast24884_cache.dat");
@@ -2203,7 +2203,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null) {
@@ -2217,7 +2217,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             pendingTrackInfoItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2461,7 +2461,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             boolean needsUpdate = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean externalStorageIsAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean networkIsAvailable = StorageUtils.isNetworkAvailable();
+                boolean networkIsAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean audioPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = audioPlaying ? audioService.getCurrentItem() : AudioItem.empty();

@@ -345,7 +345,7 @@ public class Podcast24885
                 // -1 means no position is known; the label then reads "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -434,7 +434,7 @@ public class Podcast24885
                 // Remote, downloadable tracks not yet on the device get the download and stream
                 // actions. Everything else (local, downloaded or stream-only) falls to the plain
                 // play actions below.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadActionsEnabled) {
                         CacheStatus status = cacheService.getStatus(item.uri);
                         // Downloading is offered only when no download or playback of this URI is
@@ -499,7 +499,7 @@ public class Podcast24885
                         menu.add(CM_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for files that are on the device.
-                    if (item != null && cacheService.isDownloaded(item.uri)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(CM_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -707,7 +707,7 @@ public class Podcast24885
                         else {
                             String message = describeItem(track);
                             if (message.length() == 0) {
-                                String location = AppUtils.getShareLink(this, playingIndex);
+                                String location = AppUtils.getAppName(this, playingIndex);
                                 message = getString(R.string.listening_to, location);
                             }
 
@@ -733,7 +733,7 @@ public class Podcast24885
                         PendingIntent intent = playPendingIntent(this, playlist, position, track.title, requestCode);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownloadWithIntent(track.uri, false, true, intent);
+                                cacheService.startDownloadWithAutoplay(track.uri, false, true, intent);
                             }
                             else {
                                 // Without a bound cache service the download is started by intent.
@@ -766,7 +766,7 @@ public class Podcast24885
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.uri, false);
+                            cacheService.startDownload(track.uri, false);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -857,7 +857,7 @@ public class Podcast24885
 
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteItem(track.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1205,7 +1205,7 @@ public class Podcast24885
                 }
 
                 if (message.length() == 0) {
-                    String location = AppUtils.getShareLink(this, playingIndex);
+                    String location = AppUtils.getAppName(this, playingIndex);
                     message = getString(R.string.listening_to, location);
                 }
 
@@ -1831,7 +1831,7 @@ public class Podcast24885
         {
             adapter.setCache((CacheAdapter) null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if (cacheServiceBound) {
             unbindService(cacheConnection);
@@ -2900,7 +2900,7 @@ public class Podcast24885
             if (playlist != null && cache != null) {
                 // When storage is unavailable, exists stays false for every track, so this pass
                 // clears every downloaded flag.
-                boolean useSdCard = StorageUtils.isStorageAvailable();
+                boolean useSdCard = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2925,8 +2925,8 @@ public class Podcast24885
                         boolean current = item
                                 .isSameAs(currentItem);
 
-                        if (cache.hasCacheItem(uri)) {
-                            CacheItem cacheItem = cache.getCacheItem(uri);
+                        if (cache.isCached(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             CacheStatus status = cacheItem.status;
 
                             // A record marked downloaded whose file is gone is cleared, so the row
@@ -2941,7 +2941,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    cache.setDownloaded(uri, false);
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
 
@@ -2956,7 +2956,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (exists) {
-                                    cache.setDownloaded(uri, true);
+                                    cache.setAvailable(uri, true);
                                 }
                                 else {
                                     cache.setStatus(uri, CacheStatus.NONE);
@@ -2972,7 +2972,7 @@ public class Podcast24885
                             if (downloadAllowed && (status == CacheStatus.QUEUED)) {
                                 if (item.isRemote()) {
                                     if (!item.type.isLiveStream())
-                                        cache.queueDownload(item.uri, false);
+                                        cache.startDownload(item.uri, false);
                                 }
                             }
                             else if (status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) {
@@ -3026,8 +3026,8 @@ public class Podcast24885
 
                         String uri = item.uri;
 
-                        if (cache.hasCacheItem(uri)) {
-                            CacheItem cacheItem = cache.getCacheItem(uri);
+                        if (cache.isCached(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             CacheStatus status = cacheItem.status;
                             if (cacheItem.available) {
                                 boolean exists = false;
@@ -3039,7 +3039,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (!exists) {
-                                    cache.setDownloaded(uri, false);
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (status == CacheStatus.DOWNLOADED) {
@@ -3052,7 +3052,7 @@ public class Podcast24885
                                     exists = file.exists();
                                 }
                                 if (exists) {
-                                    cache.setDownloaded(uri, true);
+                                    cache.setAvailable(uri, true);
                                 } else {
                                     cache.setStatus(uri, CacheStatus.NONE);
                                 }
@@ -3115,7 +3115,7 @@ public class Podcast24885
                     // The position extra defaults to 0, so a broadcast without it puts the bar
                     // back at the start.
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {

@@ -109,7 +109,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						// A position of 0 or less shows 0:00.
 						if ( pos > 0 ) {
 							seekBar.setProgress(pos);
-							setCurrentTimeText(TimeFormatter.formatTime(pos));
+							setCurrentTimeText(TimeFormatter.format(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
@@ -175,9 +175,9 @@ public class Podcast24885_Episode extends AndromoActivity
 		// -1 asks for the toolbar theme's primary colour. If the theme attribute resolves to 0,
 		// the previous tintColor is kept.
 		if ( color == -1 ) {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if ( themeAttr != 0 ) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleRes(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				tintColor = color;
 			}
 		} else {
@@ -265,7 +265,7 @@ public class Podcast24885_Episode extends AndromoActivity
 							// Each request takes a new code from RequestCodes. The PendingIntent
 							// carries this playlist, index and title, so the finished download
 							// starts this exact track.
-							int pendingIntentId = RequestCodes.nextCode();
+							int pendingIntentId = RequestCodes.next();
 							PendingIntent autoplayIntent = Podcast24885.playPendingIntent(this, playlist, currentTrackIndex, audioItem.title, pendingIntentId);
 							if ( audioCacheService != null ) {
 								audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, autoplayIntent);
@@ -344,7 +344,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( audioCacheService != null && playlist != null ) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ( audioItem != null ) {
-								audioCacheService.setProgress2(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 						if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -417,7 +417,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		// Source ID used for analytics
 		if ( sourceId == -1 ) {
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885");
 		}
 
 		// Attempt to restore instance state
@@ -636,7 +636,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						if ( audioCacheService != null && playlist != null ) {
 							AudioItem audioItem = playlist.getCurrentItem();
 							if ( audioItem != null ) {
-								audioCacheService.setProgress2(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 						if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -1023,7 +1023,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				restoreSavedProgress(audioItem.uri);
 				
 				if ( audioItem.duration > 0 ) {
-					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if ( getSeekBar() != null ) {
 						// Item durations are multiplied by 1000 to match the seek bar's unit. For
 						// example, a duration of 90 gives a max of 90000.
@@ -1037,7 +1037,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				
 				// Log track display event
 				getString(R.string.Podcast24885_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1085,7 +1085,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			int progress = audioCacheService.getProgress(file);
 			if ( progress > 0 && getSeekBar() != null ) {
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatTime(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1326,7 +1326,7 @@ public class Podcast24885_Episode extends AndromoActivity
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2(audioItem.uri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
@@ -1340,7 +1340,7 @@ public class Podcast24885_Episode extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-						audioCacheService.setProgress2(audioItem.uri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 						// STREAMING if the player is already streaming this file, otherwise
 						// PLAYING.
 						CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
@@ -1354,7 +1354,7 @@ public class Podcast24885_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(audioItem.uri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							// PLAYING if the player already has this file from local storage,
 							// otherwise STREAMING.
 							CacheStatus newStatus = ( audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
@@ -1364,12 +1364,12 @@ public class Podcast24885_Episode extends AndromoActivity
 							if ( canDownload(audioItem.uri) ) {
 								String fromUri = audioItem.uri;
 								if ( fromUri != null && fromUri.length() > 0 ) {
-									if ( StorageUtils.isExternalStorageMounted() ) {
+									if ( StorageUtils.isExternalStorageAvailable() ) {
 										int seekTo = getSeekPosition();
 										// Progress is saved before the download starts. A failure
 										// to start, or unmounted external storage, is reported by
 										// toast.
-										audioCacheService.setProgress2(audioItem.uri, seekTo);
+										audioCacheService.setProgress(audioItem.uri, seekTo);
 										if ( !audioCacheService.startDownload(fromUri, true) ) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1437,13 +1437,13 @@ public class Podcast24885_Episode extends AndromoActivity
 				int pos = audioService.getPosition();
 				if ( pos > 0 ) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTimeText(( duration > 0 ) ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(( duration > 0 ) ? TimeFormatter.format(duration) : "0:00");
 				if ( audioService.isPlaying() ) {
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
@@ -1454,7 +1454,7 @@ public class Podcast24885_Episode extends AndromoActivity
 					int savedPos = audioCacheService.getProgress(audioItem.uri);
 					if ( savedPos > 0 ) {
 						seekBar.setProgress(savedPos);
-						setCurrentTimeText(TimeFormatter.formatTime(savedPos));
+						setCurrentTimeText(TimeFormatter.format(savedPos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1477,11 +1477,11 @@ public class Podcast24885_Episode extends AndromoActivity
 							audioService.seekTo(newProgress);
 						}
 						// Update current time display
-						setCurrentTimeText(TimeFormatter.formatTime(newProgress));
+						setCurrentTimeText(TimeFormatter.format(newProgress));
 						// Save progress to the cache
 						if ( audioCacheService != null ) {
 							String currentFile = getCurrentFile();
-							audioCacheService.setProgress2(currentFile, newProgress);
+							audioCacheService.setProgress(currentFile, newProgress);
 						}
 					}
 				}
@@ -1518,7 +1518,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// The binder's reference can come back null. In that case serviceConnected stays false
 			// and nothing else is set up.
 			if ( audioService == null ) {
@@ -1609,7 +1609,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) iBinder;
-			audioCacheService = (AudioCacheService) binder.reference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			// Bound is recorded even when the reference is null, so onStop still unbinds.
 			cacheServiceBound = true;
 			if ( audioCacheService != null ) {
@@ -1704,10 +1704,10 @@ public class Podcast24885_Episode extends AndromoActivity
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if ( getSeekBar() != null ) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					if ( audioCacheService != null ) {
-						audioCacheService.setProgress2(fromUri, seekPosition);
+						audioCacheService.setProgress(fromUri, seekPosition);
 					}
 				}
 			} else if ( "uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) ) {
@@ -1840,8 +1840,8 @@ public class Podcast24885_Episode extends AndromoActivity
 						String statusText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusMessage(statusText);
 						// Update download progress
-						int kilobytesDownloaded = TimeFormatter.toKilobytes(progressBytes);
-						int totalKilobytes = TimeFormatter.toKilobytes(totalBytes);
+						int kilobytesDownloaded = TimeFormatter.toProgressUnits(progressBytes);
+						int totalKilobytes = TimeFormatter.toProgressUnits(totalBytes);
 						if ( downloadProgress == null ) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						if ( downloadProgress != null ) {
 							downloadProgress.setMax(totalKilobytes);

@@ -135,7 +135,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         {
             // The binder only holds a reference to the service. Every use below checks
             // audioService for null in case that reference has nothing to return.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             isDebugLogging();
 
@@ -213,7 +213,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Order matters. The shared cache file is selected first, and then this activity's own
@@ -234,7 +234,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             {
                 // The adapter reads download and playing status from this snapshot. Until the
                 // service connects, rows have no cache status to show.
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             }
 
             //Allow the initial structure and icons to be shown before calling the cache refresh task.
@@ -253,7 +253,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -843,7 +843,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // getSoundTypeName throws for anything other than the three
                         // RingtoneManager types, so ringtoneType must be one of them.
@@ -1073,7 +1073,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
                 {
-                    adapter.setCacheSnapshot(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1742,7 +1742,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream())
                         {
                             // A fresh request code keeps each pending play intent separate, so
                             // downloads started together autoplay their own tracks.
@@ -1786,7 +1786,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -2597,7 +2597,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             if (trackItem != null)
             {
-                if (trackItem.type.isLive())
+                if (trackItem.type.isLiveStream())
                 {
                     // A live stream whose uri equals lastBadHtml skips the fetch and shows empty
                     // stream info straight away.
@@ -2983,7 +2983,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         if (adapter != null)
         {
             //Release the cache
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         //Don't close the cache service because the user might still want to download in the background
@@ -3307,7 +3307,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             if (playlist != null && cacheService != null)
             {
                 final boolean wifiOnly = StorageUtils.wifiOnly();
-                final boolean autoDownload = StorageUtils.autoDownload();
+                final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -3354,7 +3354,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.canDownload() && !item.type.isLive())
+                                    if (item.canDownload() && !item.type.isLiveStream())
                                     {
                                         cacheService.startDownload(item.uri, false);
                                     }

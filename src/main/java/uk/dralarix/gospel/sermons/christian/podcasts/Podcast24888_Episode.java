@@ -166,7 +166,7 @@ public class Podcast24888_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // The shared cache is loaded before the per-podcast one; both file names are also
                 // matched in the LOADED broadcast handler below.
-                audioCacheService.loadSharedCache("audio_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
 	            audioCacheService.loadCache("Podcast24888_cache.dat");
 
                 if (playlist != null) {
@@ -234,7 +234,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // A position of zero or less is shown as 0:00 rather than formatted.
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
-                        String positionText = TimeFormatter.formatMillis(currentPosition);
+                        String positionText = TimeFormatter.format(currentPosition);
                         setCurrentTime(positionText);
                     } else {
                         seekBar.setProgress(0);
@@ -345,7 +345,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // When the cache service is bound the call is direct. Otherwise the same
                     // request goes through a started-service intent carrying the URI, so it still
                     // happens while the binding is pending.
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -365,7 +365,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -386,7 +386,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            break;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -410,7 +410,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                                 .createPlayPendingIntent(this, playlist,
                                         trackIndex, trackItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithIntent(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, playIntent);
                         } else {
                             intent = new Intent(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -484,7 +484,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 
         // Looked up only while still -1, so a value already set is kept.
         if (sourceId == -1) {
-            sourceId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24888");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24888");
         }
 
         // Only the index is restored here; the track itself is shown in onStart, once the playlist
@@ -690,7 +690,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            break;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -709,7 +709,7 @@ public class Podcast24888_Episode extends AndromoActivity {
 	            break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentUri());
+                    audioCacheService.deleteItem(getCurrentUri());
                 } else {
                     intent = new Intent(
                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -726,7 +726,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -860,10 +860,10 @@ public class Podcast24888_Episode extends AndromoActivity {
     private void applyAccentColor(int newAccentColor) {
         if (newAccentColor == -1) {
             // Derive the accent color from the toolbar theme
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-                newAccentColor = ThemeUtils.toAccentColor(textColor);
+                int textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                newAccentColor = ThemeUtils.getTextColor(textColor);
                 this.accentColor = newAccentColor;
             }
         } else {
@@ -984,7 +984,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-	            audioCacheService.loadSharedCache("audio_cache.dat");
+	            audioCacheService.selectCache("audio_cache.dat");
 	            audioCacheService.loadCache("Podcast24888_cache.dat");
             }
         }
@@ -1313,11 +1313,11 @@ public class Podcast24888_Episode extends AndromoActivity {
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int lastPosition = audioCacheService.getPosition(uri);
+            int lastPosition = audioCacheService.getProgress(uri);
             if (lastPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(lastPosition);
-                    String positionText = TimeFormatter.formatMillis(lastPosition);
+                    String positionText = TimeFormatter.format(lastPosition);
                     setCurrentTime(positionText);
                 }
             }
@@ -1372,7 +1372,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.uri, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
 
                     updateStatus(CacheItem.CacheStatus.PLAYING);
@@ -1388,7 +1388,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setPosition(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
 
                             // A cached file normally shows PLAYING, but if the service is still
                             // streaming this same track the status says STREAMING.
@@ -1409,7 +1409,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int position = getSeekPosition();
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                                audioCacheService.setPosition(item.uri, position);
+                                audioCacheService.setProgress(item.uri, position);
 
                                 // The mirror of the cached case: a stream shows STREAMING unless
                                 // the service is already playing this track from the cache.
@@ -1427,10 +1427,10 @@ public class Podcast24888_Episode extends AndromoActivity {
                                 if (uri != null && uri.length() > 0) {
                                     if (StorageUtils.isExternalStorageAvailable()) {
                                         int position = getSeekPosition();
-                                        audioCacheService.setPosition(item.uri, position);
+                                        audioCacheService.setProgress(item.uri, position);
                                         // download() returning false means the download could not
                                         // be queued; the user gets a toast and nothing plays.
-                                        if (!audioCacheService.download(uri, true)) {
+                                        if (!audioCacheService.startDownload(uri, true)) {
                                             Toast toast = Toast.makeText(this,
                                                     R.string.error_unable_to_start_download,
                                                     Toast.LENGTH_LONG);
@@ -1569,7 +1569,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    String positionText = TimeFormatter.formatMillis(currentPosition);
+                    String positionText = TimeFormatter.format(currentPosition);
                     setCurrentTime(positionText);
                 } else {
                     seekBar.setProgress(0);
@@ -1577,7 +1577,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    String total = TimeFormatter.formatMillis(duration);
+                    String total = TimeFormatter.format(duration);
                     setTotalTime(total);
                 } else {
                     setTotalTime("0:00");
@@ -1594,10 +1594,10 @@ public class Podcast24888_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int lastPosition = audioCacheService.getPosition(item.uri);
+                    int lastPosition = audioCacheService.getProgress(item.uri);
                     if (lastPosition > 0) {
                         seekBar.setProgress(lastPosition);
-                        String positionText = TimeFormatter.formatMillis(lastPosition);
+                        String positionText = TimeFormatter.format(lastPosition);
                         setCurrentTime(positionText);
                     } else {
                         seekBar.setProgress(0);
@@ -1622,10 +1622,10 @@ public class Podcast24888_Episode extends AndromoActivity {
                         if (playingCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        String positionText = TimeFormatter.formatMillis(progress);
+                        String positionText = TimeFormatter.format(progress);
                         setCurrentTime(positionText);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1957,11 +1957,11 @@ public class Podcast24888_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String positionText = TimeFormatter.formatMillis(seekPosition);
+                        String positionText = TimeFormatter.format(seekPosition);
                         setCurrentTime(positionText);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
@@ -2001,7 +2001,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                     // the int range of ProgressBar. The bar hides once progress reaches the total.
                     // With an unknown total (0), only the downloaded byte count is shown.
                     if (totalBytes > 0) {
-                        String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(status);
 
@@ -2018,7 +2018,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                                     View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String status = TimeFormatter.formatByteCount(context, progressBytes,
+                        String status = TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(status);
                     }
@@ -2089,7 +2089,7 @@ public class Podcast24888_Episode extends AndromoActivity {
                             seekPosition = audioService.getPosition();
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(uri, seekPosition,
+                            audioCacheService.setProgressWithStatus(uri, seekPosition,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);

@@ -575,12 +575,12 @@ public class Podcast24889 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         intOrExt = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             intOrExt = true;
                         }
                     }
@@ -1511,7 +1511,7 @@ public class Podcast24889 extends AndromoActivity
         // below.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // The cache save request runs while audioCacheService still holds the bound service.
@@ -1569,7 +1569,7 @@ public class Podcast24889 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null) {
                 final boolean canUseExternalStorage = StorageUtils.canUseExternalStorage();
-                final boolean isNetworkAvailable = StorageUtils.isNetworkAvailable();
+                final boolean isNetworkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() stands in so
@@ -1584,16 +1584,16 @@ public class Podcast24889 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {
                                     if (!(canUseExternalStorage && isCachedFile(item.fileName))) {
-                                        audioCacheService.setStored(uri, false);
+                                        audioCacheService.setAvailable(uri, false);
                                         needViewRefresh = true;
                                     }
                                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (canUseExternalStorage && isCachedFile(item.fileName)) {
-                                        audioCacheService.setStored(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -1640,19 +1640,19 @@ public class Podcast24889 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {
                                     if (canUseExternalStorage && isCachedFile(item.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setStored(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                 } else {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseExternalStorage && isCachedFile(item.fileName)) {
-                                        audioCacheService.setStored(uri, true);
+                                        audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2267,7 +2267,7 @@ public class Podcast24889 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatMillis(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2318,7 +2318,7 @@ public class Podcast24889 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2563,7 +2563,7 @@ public class Podcast24889 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             startCacheStatusTask();
@@ -2578,7 +2578,7 @@ public class Podcast24889 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -2648,7 +2648,7 @@ public class Podcast24889 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatMillis(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeText("0:00");

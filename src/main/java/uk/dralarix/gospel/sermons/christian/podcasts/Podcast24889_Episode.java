@@ -128,7 +128,7 @@ public class Podcast24889_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             if (audioService == null) return;
             serviceBound = true;
             setupSeekBar();
@@ -220,7 +220,7 @@ public class Podcast24889_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             // Set even when get() yields null, because the bind itself succeeded and onStop must
             // still unbind.
             cacheBound = true;
@@ -398,14 +398,14 @@ public class Podcast24889_Episode extends AndromoActivity
                     {
                         seekBar.setProgress(position);
                         // Update display
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null)
                     {
                         // Every reported position is also stored against the uri.
                         // updateDownloadProgress and setupSeekBar read it back when this track is
                         // shown again.
-                        audioCacheService.setProgress2(uri, position);
+                        audioCacheService.setProgress(uri, position);
                     }
                 }
             }
@@ -465,10 +465,10 @@ public class Podcast24889_Episode extends AndromoActivity
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
                             // Update UI
-                            int intProgress=TimeFormatter.formatSize(progress);
+                            int intProgress=TimeFormatter.toProgressUnits(progress);
                             // Both byte counts go through the same conversion before reaching the
                             // bar, so max and progress stay on one scale.
-                            int intLength=TimeFormatter.formatSize(length);
+                            int intLength=TimeFormatter.toProgressUnits(length);
                             ProgressBar bar = downloadProgressBar;
                             if (bar == null)
                             {
@@ -595,7 +595,7 @@ public class Podcast24889_Episode extends AndromoActivity
                             int position = (audioService != null) ? audioService.getPosition() : -1;
                             if (position != -1)
                             {
-                                audioCacheService.setPositionAndStatus(uri, position, CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressWithStatus(uri, position, CacheStatus.DOWNLOADED);
                             }
                             else
                             {
@@ -799,10 +799,10 @@ public class Podcast24889_Episode extends AndromoActivity
         // the field's initial color.
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getToolbarTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 tintColor = color;
             }
         }
@@ -941,7 +941,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 if (durationSeconds > 0)
                 {
                     // A duration of 0 or less leaves total time and seek bar max unchanged.
-                    setTotalTime(TimeFormatter.formatDuration(durationSeconds));
+                    setTotalTime(TimeFormatter.formatSeconds(durationSeconds));
                     if (getSeekBar() != null)
                     {
                         // The seek bar works in milliseconds: 1,800 s gives a max of 1,800,000.
@@ -957,7 +957,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 // Track event
                 getActivityTitle();
                 // podcastId comes from onCreate; the event category includes its source name.
-                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1024,7 +1024,7 @@ public class Podcast24889_Episode extends AndromoActivity
                             // the cache keeps the resume point.
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // If the service is already streaming this same file, the label stays
                             // STREAMING; otherwise it shows PLAYING.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -1043,7 +1043,7 @@ public class Podcast24889_Episode extends AndromoActivity
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.uri, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // If the service is already playing a local copy of this file, the
                             // label stays PLAYING.
                             updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
@@ -1063,7 +1063,7 @@ public class Podcast24889_Episode extends AndromoActivity
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // The resume position is stored before the download starts.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     // A false result means the download did not start. The user
                                     // gets a toast and nothing plays.
                                     if (!audioCacheService.startDownload(uri, true))
@@ -1099,7 +1099,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 // when it is bound.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress2(item.uri, position);
+                    audioCacheService.setProgress(item.uri, position);
                 }
                 updateStatusText(CacheStatus.PLAYING);
                 startAndBindAudioService(intent);
@@ -1251,7 +1251,7 @@ public class Podcast24889_Episode extends AndromoActivity
                             // With the cache bound the download is queued directly. Otherwise the
                             // same request goes to the service as a DOWNLOAD intent carrying
                             // autoplay and the play intent.
-                            audioCacheService.queueDownload(getCurrentFile(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, playIntent);
                             break;
                         }
                         // Trigger service to download and then play track
@@ -1319,7 +1319,7 @@ public class Podcast24889_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
                         {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
                     // The seek bar goes back to 0:00 only when the shown track is the one in the
@@ -1483,7 +1483,7 @@ public class Podcast24889_Episode extends AndromoActivity
                         AudioItem current = playlist.getCurrentItem();
                         if (current != null)
                         {
-                            audioCacheService.setProgress2(current.uri, 0);
+                            audioCacheService.setProgress(current.uri, 0);
                         }
                     }
 
@@ -1701,7 +1701,7 @@ public class Podcast24889_Episode extends AndromoActivity
         // The source id is looked up once and used for analytics in showTrack.
         if (podcastId == -1)
         {
-            podcastId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889");
         }
 
         if (savedInstanceState != null)
@@ -2150,7 +2150,7 @@ public class Podcast24889_Episode extends AndromoActivity
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
         }
     }
@@ -2374,7 +2374,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2385,7 +2385,7 @@ public class Podcast24889_Episode extends AndromoActivity
                 int duration = audioService.getDuration();
                 if (duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatPosition(duration));
+                    setTotalTime(TimeFormatter.format(duration));
                 }
                 else
                 {
@@ -2412,7 +2412,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -2447,11 +2447,11 @@ public class Podcast24889_Episode extends AndromoActivity
                             audioService.seekTo(position);
                         }
                         // Set display playback position
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                         // Set position in audio cache
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(getCurrentFile(), position);
+                            audioCacheService.setProgress(getCurrentFile(), position);
                         }
                     }
                 }
@@ -2485,7 +2485,7 @@ public class Podcast24889_Episode extends AndromoActivity
                     {
                         seekBar.setProgress(position);
                         // Set display playback position
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {

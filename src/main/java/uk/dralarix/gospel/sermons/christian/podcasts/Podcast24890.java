@@ -1351,7 +1351,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     					if (audioService != null && audioService.getPosition() > 0) {
             				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
     					}
-    				} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+    				} else if (audioCacheService.getProgress(item.uri) > 0) {
         				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
         			}
         		} else {
@@ -1371,7 +1371,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     					if (audioService != null && audioService.getPosition() > 0) {
     	    				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
     					}
-    				} else if (audioCacheService.getSeekPosition(item.uri) > 0) {
+    				} else if (audioCacheService.getProgress(item.uri) > 0) {
         				menu.add(REWIND_COMMAND_ID, index, Menu.NONE, R.string.audio_context_menu_rewind);
         			}
         			if (item != null && audioCacheService.isCached(item.uri)) {
@@ -1468,7 +1468,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     				// intent.
     				if (onGotAudioIntent != null) {
     					if (audioCacheService != null) {
-    						audioCacheService.downloadAndNotify(downloadItem.uri, false, true, onGotAudioIntent);
+    						audioCacheService.startDownloadWithAutoplay(downloadItem.uri, false, true, onGotAudioIntent);
     					} else {
     						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
     						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
@@ -1490,7 +1490,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     			AudioItem downloadItem = playlist.getItem(id);
     			if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
     				if (audioCacheService != null) {
-    					audioCacheService.download(downloadItem.uri, false);
+    					audioCacheService.startDownload(downloadItem.uri, false);
     				} else {
     					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
     					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
@@ -1513,7 +1513,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     			AudioItem deleteItem = playlist.getItem(id);
     			if (deleteItem != null) {
     				if (audioCacheService != null) {
-    					audioCacheService.delete(deleteItem.uri);
+    					audioCacheService.deleteItem(deleteItem.uri);
     				} else {
     					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
     					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", deleteItem.uri);
@@ -1558,12 +1558,12 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	            	audioService.seekTo(0);
 	        		if (audioCacheService != null) {
 	        			String currentUrl = playlist.getUri(id);
-	            		audioCacheService.setSeekPosition(currentUrl, 0);
+	            		audioCacheService.setProgress(currentUrl, 0);
 	        		}
 	        		cacheChanged = true;
 	            } else if (audioCacheService != null) {
 	            	String currentUrl = playlist.getUri(id);
-	            	audioCacheService.setSeekPosition(currentUrl, 0);
+	            	audioCacheService.setProgress(currentUrl, 0);
 	            	cacheChanged = true;
 	            }
 	            if (cacheChanged) {
@@ -2142,7 +2142,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
             	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             	intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         		if (audioCacheService != null) {
-        			int seekPosition = audioCacheService.getSeekPosition(item.uri);
+        			int seekPosition = audioCacheService.getProgress(item.uri);
         			// A stored resume position of zero or more is sent as SEEK_TO. A negative
         			// value sends none and the service decides where to start.
         			if (seekPosition >= 0) {
@@ -2330,7 +2330,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
                 // With no storage available every cached file counts as missing, so cached items
                 // are marked unavailable or reset to NONE.
-                boolean allowCache = StorageUtils.isStorageAvailable();
+                boolean allowCache = StorageUtils.isExternalStorageAvailable();
                 boolean wifiConnected = StorageUtils.isWifiConnected();
 				if (audioService != null) {
 					boolean syncCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2343,7 +2343,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            	if (playlistItem != null) {
 		            		String fromUri = playlistItem.uri;
 		            		boolean sameURI = playlistItem.isSameAs(currentItem);
-		            		if (audioCacheService.contains(fromUri)) {
+		            		if (audioCacheService.isCached(fromUri)) {
 		            			CacheItem cacheItem = audioCacheService.getItem(fromUri);
 		            			// Rule: an item marked available whose file is gone becomes
 		            			// unavailable. A DOWNLOADED item not marked available becomes
@@ -2352,13 +2352,13 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            			if (cacheItem.available) {
 		            				boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (!fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, false);
+	        				        	audioCacheService.setAvailable(fromUri, false);
 	        							cacheChanged = true;
 	        				        }
 		            			} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 	        						boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, true);													
+	        				        	audioCacheService.setAvailable(fromUri, true);													
 	        				        } else {
 	        				        	audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);													
 	        				        }
@@ -2369,7 +2369,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	            				// live streams or local items.
 	            				if (wifiConnected && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 	            					if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-	            						audioCacheService.download(playlistItem.uri, false);
+	            						audioCacheService.startDownload(playlistItem.uri, false);
 	            					}
 	            				} else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
 	            					// A PLAYING or STREAMING record on any track other than the
@@ -2403,18 +2403,18 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		            	AudioItem playlistItem = playlist.getItem(index);
 		            	if (playlistItem != null) {
 		            		String fromUri = playlistItem.uri;
-		            		if (audioCacheService.contains(fromUri)) {
+		            		if (audioCacheService.isCached(fromUri)) {
 		            			CacheItem cacheItem = audioCacheService.getItem(fromUri);
 		            			if (cacheItem.available) {
 		            				boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (!fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, false);
+	        				        	audioCacheService.setAvailable(fromUri, false);
 	        							cacheChanged = true;
 	        				        }
 		            			} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 	        						boolean fileExists = allowCache && isFileCached(cacheItem.fileName);
 	        				        if (fileExists) {
-	        				        	audioCacheService.setFileAvailable(fromUri, true);													
+	        				        	audioCacheService.setAvailable(fromUri, true);													
 	        				        } else {
 	        				        	audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);													
 	        				        }
@@ -2449,7 +2449,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	private boolean isFileCached(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**

@@ -120,7 +120,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         int currentPosition = audioService.getPosition();
                         if (currentPosition > 0) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTimeText(TimeFormatter.format(currentPosition));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -138,7 +138,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // The service may already be gone
             if (audioService == null) return;
 
@@ -217,7 +217,7 @@ public class Podcast24890_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCache = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected and the podcast's own file merged, in this order.
             // The same names are used in onStart and checked in the cache receiver, so all three
@@ -553,7 +553,7 @@ public class Podcast24890_Episode extends AndromoActivity {
             int progress = audioCache.getProgress(fromUri);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -707,7 +707,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24890_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastSlot) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastSlot) + ")", "Show Track", title);
             }
         }
     }
@@ -852,14 +852,14 @@ public class Podcast24890_Episode extends AndromoActivity {
                 int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                this.setTotalTimeText((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                this.setTotalTimeText((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 
                 boolean playing = audioService.isPlaying();
                 if (playing) {
@@ -873,7 +873,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     int progress = audioCache.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -894,7 +894,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if (playingThisTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (audioCache != null) {
                             audioCache.setProgress(getCurrentFileUri(), progress);
@@ -934,10 +934,10 @@ public class Podcast24890_Episode extends AndromoActivity {
         // to the theme. When there is no toolbar theme, toolbarColor keeps its earlier value.
         if (textColor == -1) {
             // Take the color from the toolbar theme
-            int titleThemeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int titleThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (titleThemeId != 0) {
-                textColor = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, titleThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, titleThemeId));
                 toolbarColor = textColor;
             }
         } else {
@@ -1196,7 +1196,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
         // Resolved once per instance, and -1 until then.
         if (podcastSlot == -1) {
-            podcastSlot = AppUtils.findActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890");
+            podcastSlot = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890");
         }
 
         if (savedInstanceState != null) {
@@ -1873,12 +1873,12 @@ public class Podcast24890_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Then only the byte count is shown
                     // and the progress bar is left as it was.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both values go through the same scaling, so the bar shows the ratio of
                         // progress to total. The bar hides once progress reaches total.
-                        int progressBytes = TimeFormatter.scaleForProgress(progress);
-                        int totalBytes = TimeFormatter.scaleForProgress(total);
+                        int progressBytes = TimeFormatter.toProgressUnits(progress);
+                        int totalBytes = TimeFormatter.toProgressUnits(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1889,7 +1889,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressBytes < totalBytes ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -1988,7 +1988,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     if (audioCache != null) {
                         audioCache.setProgress(fromUri, seekPosition);

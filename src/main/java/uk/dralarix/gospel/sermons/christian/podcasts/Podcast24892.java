@@ -129,7 +129,7 @@ public class Podcast24892 extends AndromoActivity
             // false.
             if (playlist != null && cacheService != null) {
                 boolean extStorageOk = StorageUtils.isExternalStorageAvailable();
-                boolean isOnline = StorageUtils.isOnline();
+                boolean isOnline = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // When another playlist is playing, trackPlaying is the empty item, so
                     // isTrackPlaying is computed against it rather than against a real track.
@@ -1398,7 +1398,7 @@ public class Podcast24892 extends AndromoActivity
                 // Remote, non-local and not yet downloaded items get the download and stream
                 // actions. Everything else gets the plain playback actions.
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !cacheService.isDownloaded(audioItem.uri)) {
+                        && !cacheService.hasLocalFile(audioItem.uri)) {
                     if (cacheMenuEnabled) {
                         CacheItem.CacheStatus downloadState;
                         // Download is offered unless the item is queued, downloading, downloaded
@@ -1478,7 +1478,7 @@ public class Podcast24892 extends AndromoActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.hasLocalFile(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1809,11 +1809,11 @@ public class Podcast24892 extends AndromoActivity
                                         audioService.setActive(true);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(playlist.getUri(id), 0);
+                                            cacheService.setProgress(playlist.getUri(id), 0);
                                         }
                                         updated = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(playlist.getUri(id), 0);
+                                        cacheService.setProgress(playlist.getUri(id), 0);
                                         updated = true;
                                     }
 

@@ -117,9 +117,9 @@ public class Podcast24892_Episode extends AndromoActivity {
         /* -1 means: take the color from the toolbar theme */
 
         if (newThemeColor == -1) {
-            int attrId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, attrId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         }
         else {
@@ -248,7 +248,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
                     if (cacheService != null) {
-                        cacheService.setPosition(currentItem.uri, seekPos);
+                        cacheService.setProgress(currentItem.uri, seekPos);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -268,7 +268,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setPosition(currentItem.uri, seekPos);
+                            cacheService.setProgress(currentItem.uri, seekPos);
 
                             CacheItem.CacheStatus cacheStatus;
 
@@ -296,7 +296,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
-                            cacheService.setPosition(currentItem.uri, seekPos);
+                            cacheService.setProgress(currentItem.uri, seekPos);
 
                             CacheItem.CacheStatus cacheStatus;
 
@@ -320,10 +320,10 @@ public class Podcast24892_Episode extends AndromoActivity {
                                     // The seek bar position is stored against the uri before
                                     // queueing. Here `queueDownload` gets true, where the plain
                                     // download actions pass false.
-                                    cacheService.setPosition(currentItem.uri, getSeekPosition());
+                                    cacheService.setProgress(currentItem.uri, getSeekPosition());
                                     // A false return means the download could not be queued, and
                                     // the user is told so.
-                                    if (!cacheService.queueDownload(downloadFileName, true)) {
+                                    if (!cacheService.startDownload(downloadFileName, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
                                                        Toast.LENGTH_LONG).show();
                                     }
@@ -603,11 +603,11 @@ public class Podcast24892_Episode extends AndromoActivity {
     private void restorePlaybackPosition(String fromUri) {
 
         if (cacheService != null) {
-            int position = cacheService.getPosition(fromUri);
+            int position = cacheService.getProgress(fromUri);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
         }
@@ -894,7 +894,7 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    timeText = TimeFormatter.formatMillis(position);
+                    timeText = TimeFormatter.format(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -904,7 +904,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                 setCurrentTimeText(timeText);
 
                 int duration = playerService.getDuration();
-                timeText = ((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+                timeText = ((duration > 0) ? TimeFormatter.format(duration) : "0:00");
                 setTotalTimeText(timeText);
 
                 if (playerService.isPlaying()) {
@@ -926,10 +926,10 @@ public class Podcast24892_Episode extends AndromoActivity {
                 }
 
                 if ((cacheService != null) && (item != null)) {
-                    position = cacheService.getPosition(item.uri);
+                    position = cacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatMillis(position);
+                        timeText = TimeFormatter.format(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -974,10 +974,10 @@ public class Podcast24892_Episode extends AndromoActivity {
                                 playerService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
 
                             if (cacheService != null) {
-                                cacheService.setPosition(getCurrentUri(), progress);
+                                cacheService.setProgress(getCurrentUri(), progress);
                             }
                         }
                     }
@@ -1036,7 +1036,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     int position = playerService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1576,7 +1576,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                             // one at `currentTrackIndex`.
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setPosition(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -1600,7 +1600,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case 12: { // download
                 if (cacheService != null) {
-                    cacheService.queueDownload(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 }
                 else {
                     // Without a bound cache, the request goes to the cache service as an intent,
@@ -1630,7 +1630,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         // autoplay flag and pending intent are sent to the cache service as a
                         // DOWNLOAD intent.
                         if (cacheService != null) {
-                            cacheService.queueDownloadWithIntent(getCurrentUri(), false, true, playIntent);
+                            cacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, playIntent);
                         }
                         else {
                             actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1672,7 +1672,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case 19: { // delete
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 }
                 else {
                     actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1815,7 +1815,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case R.id.download: {
                 if (cacheService != null) {
-                    cacheService.queueDownload(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 }
                 else {
                     actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1834,7 +1834,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentUri());
+                    cacheService.deleteItem(getCurrentUri());
                 }
                 else {
                     actionIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1852,7 +1852,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             if (audioItem != null) {
-                                cacheService.setPosition(audioItem.uri, 0);
+                                cacheService.setProgress(audioItem.uri, 0);
                             }
                         }
                     }
@@ -2186,11 +2186,11 @@ public class Podcast24892_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
 
                     if (cacheService != null) {
-                        cacheService.setPosition(fileName, currentPosition);
+                        cacheService.setProgress(fileName, currentPosition);
                     }
                 }
             }
@@ -2317,7 +2317,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     // shown, and the bar is left as it was.
                     if (totalBytes > 0) {
 
-                        progressText = TimeFormatter.formatByteProgress(context,
+                        progressText = TimeFormatter.formatProgress(context,
                                                        progressBytes, totalBytes,
                                                        context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressText);
@@ -2339,7 +2339,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                     }
                     else {
 
-                        progressText = TimeFormatter.formatByteCount(context, progressBytes,
+                        progressText = TimeFormatter.formatProgress(context, progressBytes,
                                                        context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressText);
                     }
@@ -2444,7 +2444,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                             if (progress != -1) {
                                 // The player's current position is stored with the DOWNLOADED
                                 // status, so the cached copy can be resumed from there.
-                                cacheService.setPositionAndStatus(fromUri, progress,
+                                cacheService.setProgressWithStatus(fromUri, progress,
                                                               CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else {

@@ -284,7 +284,7 @@ public class Podcast24893 extends AndromoActivity
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seek_to = audioCacheService.getSeekPosition(item.uri);
+                        int seek_to = audioCacheService.getProgress(item.uri);
                         if (seek_to > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -309,7 +309,7 @@ public class Podcast24893 extends AndromoActivity
                         if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     } else {
-                        int seek_to = audioCacheService.getSeekPosition(item.uri);
+                        int seek_to = audioCacheService.getProgress(item.uri);
                         if (seek_to > 0) menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -611,7 +611,7 @@ public class Podcast24893 extends AndromoActivity
             if (item != null) {
                 // Live streams get stream metadata instead of file tags. Files are read from
                 // assets when packaged, otherwise from their URL.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.uri)) {
                         pendingItem = item;
                         StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
@@ -878,7 +878,7 @@ public class Podcast24893 extends AndromoActivity
         else if (audioServiceBound && (audioCacheService != null)) {
             // When the cache service is already bound, the shared cache and this screen's cache
             // are loaded again.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadCache("Podcast24893_cache.dat");
         }
 
@@ -996,7 +996,7 @@ public class Podcast24893 extends AndromoActivity
         // Remove the cache from the adapter.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter drops its cache snapshot before the cache service is unbound.
-        if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+        if (adapter != null) adapter.setCache((CacheSnapshot) null);
 
         // Save the current cache status.
         AudioCacheService.saveCache(this, audioCacheService);
@@ -1396,7 +1396,7 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
                 // Local items and live streams are never downloaded.
-                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLive()) {
+                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLiveStream()) {
 
                     // A new request code per tap keeps earlier autoplay PendingIntents for other
                     // tracks from being reused with this track's extras.
@@ -1406,7 +1406,7 @@ public class Podcast24893 extends AndromoActivity
                     if (pending_intent != null) {
                         if (audioCacheService != null) {
                             // Download the file.
-                            audioCacheService.downloadThenPlay(blast_track.uri, false, true, pending_intent);
+                            audioCacheService.startDownloadWithAutoplay(blast_track.uri, false, true, pending_intent);
                         } else {
                             // Start the audio cache service to download the file.
                             Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1426,10 +1426,10 @@ public class Podcast24893 extends AndromoActivity
             // Download only.
             if (playlist != null) {
                 AudioItem blast_track = playlist.getItem(item.getItemId());
-                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLive()) {
+                if ((blast_track != null) && blast_track.isRemote() && !blast_track.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         // Download the file.
-                        audioCacheService.download(blast_track.uri, false);
+                        audioCacheService.startDownload(blast_track.uri, false);
                     } else {
                         // Start the audio cache service to download the file.
                         Intent blast_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1487,11 +1487,11 @@ public class Podcast24893 extends AndromoActivity
 
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(playlist.getUri(item.getItemId()), 0);
+                        audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                     }
                     rewound = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSeekPosition(playlist.getUri(item.getItemId()), 0);
+                    audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
                     rewound = true;
                 }
                 if (rewound) {
@@ -1512,7 +1512,7 @@ public class Podcast24893 extends AndromoActivity
                         startService(blast_intent);
                     } else {
                         // Delete the file.
-                        audioCacheService.delete(blast_track.uri);
+                        audioCacheService.deleteItem(blast_track.uri);
                     }
                 }
             }
@@ -1692,7 +1692,7 @@ public class Podcast24893 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1895,7 +1895,7 @@ public class Podcast24893 extends AndromoActivity
                         if (audio_item != null) {
                             current_index = new_playlist.indexOf(audio_item);
                             if (current_index == -1) {
-                                current_index = new_playlist.indexOfUrl(audio_item.uri);
+                                current_index = new_playlist.indexOfUri(audio_item.uri);
                             }
                         } else {
                             current_index = -1;
@@ -2318,7 +2318,7 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audio_item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audio_item != null) {
-                    if (audio_item.type.isLive()) {
+                    if (audio_item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are refused on devices with no phone radio. Notification and
@@ -2370,7 +2370,7 @@ public class Podcast24893 extends AndromoActivity
 
             // Resume from the position saved in the cache, if any.
             if (audioCacheService != null) {
-                int seek_to = audioCacheService.getSeekPosition(item.uri);
+                int seek_to = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 is still sent. Only negative values mean no saved
                 // position.
                 if (seek_to >= 0) {
@@ -2464,8 +2464,8 @@ public class Podcast24893 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // The name stands as is. The value is StorageUtils.isStorageAvailable(), and a
                 // false value makes every cached file count as missing.
-                boolean redownload = StorageUtils.isStorageAvailable();
-                boolean cache_enabled = StorageUtils.canDownload();
+                boolean redownload = StorageUtils.isExternalStorageAvailable();
+                boolean cache_enabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
 
                     final boolean this_playlist = playlist.matches(audioService.getPlaylist());
@@ -2482,8 +2482,8 @@ public class Podcast24893 extends AndromoActivity
                             String url = item.uri;
                             boolean is_current_item = item.isSameAs(current_item);
 
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cache_item = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isCached(url)) {
+                                CacheItem cache_item = audioCacheService.getItem(url);
                                 // An entry marked available whose file is gone, or whose storage
                                 // is unavailable, is marked unavailable.
                                 if (cache_item.available) {
@@ -2511,8 +2511,8 @@ public class Podcast24893 extends AndromoActivity
                                 // and never for local or live items.
                                 if (cache_enabled && (status == CacheItem.CacheStatus.QUEUED)) {
                                     // If the status is QUEUED, start the download now.
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        audioCacheService.download(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!this_playlist || !is_current_item)) {
                                     // The item is no longer playing here, so change the status to STOPPED.
@@ -2555,8 +2555,8 @@ public class Podcast24893 extends AndromoActivity
                         if (item != null) {
                             String url = item.uri;
 
-                            if (audioCacheService.contains(url)) {
-                                CacheItem cache_item = audioCacheService.getCacheItem(url);
+                            if (audioCacheService.isCached(url)) {
+                                CacheItem cache_item = audioCacheService.getItem(url);
                                 if (cache_item.available) {
                                     if (redownload && cacheFileExists(cache_item.fileName)) {
                                         continue;
@@ -2675,7 +2675,7 @@ public class Podcast24893 extends AndromoActivity
             audioServiceBound = true;
 
             // Load in any previously saved cache data.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
             // Each load is announced by a LOADED broadcast, which starts another cache status
             // pass.
             audioCacheService.loadCache("Podcast24893_cache.dat");
@@ -2685,7 +2685,7 @@ public class Podcast24893 extends AndromoActivity
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheSnapshot(audioCacheService);
+            if (adapter != null) adapter.setCache(audioCacheService);
 
             startCacheStatusTask();
         }
@@ -2698,7 +2698,7 @@ public class Podcast24893 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             // Rows stop showing cache state until the service connects again.
-            if (adapter != null) adapter.setCacheSnapshot((CacheSnapshot) null);
+            if (adapter != null) adapter.setCache((CacheSnapshot) null);
         }
     };
 

@@ -112,7 +112,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;			
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			
 			// The binder holds only a reference. When it yields no service, audioServiceBound
 			// stays false and onStart may bind again.
@@ -214,7 +214,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			
 			if (audioCacheService != null) {
@@ -310,7 +310,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -348,7 +348,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		if (textColorToUse == -1) {
 			final int themeTextResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeTextResId != 0) {
-				textColorToUse = ThemeUtils.getColorFrom(ThemeUtils.getTypedValue(this, themeTextResId));
+				textColorToUse = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTextResId));
 				textColor = textColorToUse;
 			}
 		}
@@ -469,7 +469,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					final int seekTo = getSeekProgress();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBindService(intent);
@@ -485,7 +485,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekProgress();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							
 							CacheItem.CacheStatus currentStatus;
 							
@@ -515,7 +515,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 								// audioCacheService is non-null here because the enclosing branch
 								// checked it.
-								audioCacheService.setProgress2(item.uri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 
 								CacheItem.CacheStatus currentStatus;
 								
@@ -545,7 +545,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				                	else {
 				                		// Progress is saved before the download starts, so
 				                		// playback after the download begins at the bar position.
-				                		audioCacheService.setProgress2(item.uri, getSeekProgress());
+				                		audioCacheService.setProgress(item.uri, getSeekProgress());
 				                		final boolean result = audioCacheService.startDownload(uri, true);
 				                	
 					                	if (result == false) {
@@ -732,7 +732,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				final int duration = item.duration;
 				
 				if (duration > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(duration));
 					
 					if (getSeekBar() != null) {
 						// item.duration is scaled by 1000 to reach the seek bar's units; a
@@ -746,7 +746,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				updatePlaybackState();
 				
 				getString(R.string.Podcast24893_activity_title);
-				final String eventCategory = "Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")";
+				final String eventCategory = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
         		Analytics.logEvent(eventCategory, "Show Track", titleString);
 			}
 		}
@@ -813,7 +813,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					
 					seekBar.setProgress(savedSeekPosition);
-					setCurrentTimeText(TimeFormatter.formatPosition(savedSeekPosition));
+					setCurrentTimeText(TimeFormatter.format(savedSeekPosition));
 				}				
 			}			
 		}
@@ -1098,7 +1098,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				if (position > 0) {
 					
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -1106,7 +1106,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				}
 				
 				final int duration = audioService.getDuration();
-				setTotalTimeText((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 
 				// This restarts the progressUpdater loop that ends when playback pauses.
 				if (audioService.isPlaying()) {
@@ -1126,7 +1126,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					if (savedPosition > 0) {
 						
 						seekBar.setProgress(savedPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(savedPosition));
+						setCurrentTimeText(TimeFormatter.format(savedPosition));
 					}	
 					else {
 						seekBar.setProgress(0);
@@ -1155,10 +1155,10 @@ public class Podcast24893_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 	        			
-	        			setCurrentTimeText(TimeFormatter.formatPosition(progress));
+	        			setCurrentTimeText(TimeFormatter.format(progress));
 	        			
 	        			if (audioCacheService != null) {        			
-	        				audioCacheService.setProgress2(getCurrentFileUri(), progress);
+	        				audioCacheService.setProgress(getCurrentFileUri(), progress);
 	        			}
 					}
 				}
@@ -1272,7 +1272,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		
 					// Each call takes a new request code, so the system does not treat this
 					// PendingIntent as the same as one created earlier.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					final PendingIntent intentPending = Podcast24893.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 										
 				 	// Without a bound cache service, the same request goes out as an intent, with
@@ -1336,7 +1336,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -1423,7 +1423,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		
 		// -1 means no id yet, so it is loaded once per instance.
 		if (podcastId == -1) {
-			podcastId = AppUtils.loadPodcastId(this, Podcast24893.class.getName());	
+			podcastId = AppUtils.getActivityIndex(this, Podcast24893.class.getName());	
 		}
 		
 		if (savedInstanceState != null) {
@@ -1677,7 +1677,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 				}
@@ -2182,8 +2182,8 @@ public class Podcast24893_Episode extends AndromoActivity {
             				
 	            			// Both counts go through TimeFormatter.toProgress before reaching the
 	            			// int-based ProgressBar.
-	            			int scaledProgress = TimeFormatter.toProgress(currentProgress);		                		
-	            			int scaledTotalBytes = TimeFormatter.toProgress(totalBytes);
+	            			int scaledProgress = TimeFormatter.toProgressUnits(currentProgress);		                		
+	            			int scaledTotalBytes = TimeFormatter.toProgressUnits(totalBytes);
 	            			
 	            			updateDownloadProgress(scaledTotalBytes, scaledProgress);
             			}
@@ -2319,12 +2319,12 @@ public class Podcast24893_Episode extends AndromoActivity {
 	    			
 	    			if (getSeekBar() != null) {
 	    				seekBar.setProgress(position);
-	    				String timeFormat = TimeFormatter.formatPosition(position);
+	    				String timeFormat = TimeFormatter.format(position);
 						setCurrentTimeText(timeFormat);
 	    			}
 	    			
 	    			if (audioCacheService != null) {        			
-	    				audioCacheService.setProgress2(fromFileUri, position);
+	    				audioCacheService.setProgress(fromFileUri, position);
 	    			}
             	}
 			}

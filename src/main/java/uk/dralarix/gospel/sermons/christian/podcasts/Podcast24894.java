@@ -530,8 +530,8 @@ public class Podcast24894 extends AndromoActivity
 			boolean needNotify = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean canWrite = StorageUtils.isStorageAvailable();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean canWrite = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlaying = playlist.matches(audioService.getPlaylist());
@@ -1496,11 +1496,11 @@ public class Podcast24894 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						resync = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						resync = true;
 					}
 

@@ -125,7 +125,7 @@ public class Podcast24894_Episode extends AndromoActivity
             // The binder exposes the service through serviceReference. If get() returns null,
             // audioServiceConnected stays false and audioService stays null, so every later path
             // behaves as if no audio service were bound.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null)
             {
                 return;
@@ -208,7 +208,7 @@ public class Podcast24894_Episode extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Ensure the service is started and loaded
@@ -292,10 +292,10 @@ public class Podcast24894_Episode extends AndromoActivity
         // If no tint colour was supplied, derive it from the toolbar theme attribute
         if (tintColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                tintColor = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = tintColor;
             }
         }
@@ -451,7 +451,7 @@ public class Podcast24894_Episode extends AndromoActivity
         // Find our podcast index
         if (podcastIndex == -1)
         {
-            podcastIndex = AppUtils.getPodcastIndex(this, PLAYLIST_ACTIVITY_CLASS_NAME);
+            podcastIndex = AppUtils.getActivityIndex(this, PLAYLIST_ACTIVITY_CLASS_NAME);
         }
 
         // Were we previously saved with any instance state?
@@ -833,7 +833,7 @@ public class Podcast24894_Episode extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
             // Set the progress (for the current timers to show)
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
 
             // Change the status text
             updateStatusText(CacheStatus.PLAYING);
@@ -864,7 +864,7 @@ public class Podcast24894_Episode extends AndromoActivity
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
                     // Set the progress (for the current timers to show)
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
 
                     // If the service is already streaming this item show "streaming", otherwise "playing"
                     CacheStatus newStatus;
@@ -897,7 +897,7 @@ public class Podcast24894_Episode extends AndromoActivity
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 
                         // Set the progress (for the current timers to show)
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
                         // If the service is already playing this item locally show "playing", otherwise "streaming"
                         CacheStatus newStatus;
@@ -921,10 +921,10 @@ public class Podcast24894_Episode extends AndromoActivity
                             final String filename = item.uri;
                             if ((filename != null) && (filename.length() > 0))
                             {
-                                if (StorageUtils.isExternalAvailable())
+                                if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     // Set the current timers to show
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                     // Request the download be started
                                     if (!audioCacheService.startDownload(filename, true))
@@ -1369,7 +1369,7 @@ public class Podcast24894_Episode extends AndromoActivity
                             {
                                 // Clears the cached progress of the playlist's current item, which
                                 // may differ from the displayed track.
-                                audioCacheService.setProgress2(item2.uri, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -1499,7 +1499,7 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         // A fresh request code keeps this PendingIntent from being matched to, and
                         // overwriting the extras of, an earlier one built for another track.
-                        final int requestCode = RequestCodes.nextCode();
+                        final int requestCode = RequestCodes.next();
 
                         PendingIntent playIntent = Podcast24894.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
 
@@ -1598,7 +1598,7 @@ public class Podcast24894_Episode extends AndromoActivity
                             final AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null)
                             {
-                                audioCacheService.setProgress2(item2.uri, 0);
+                                audioCacheService.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -1829,7 +1829,7 @@ public class Podcast24894_Episode extends AndromoActivity
         // Set the total time.
         if (item.duration > 0)
         {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null)
             {
                 seekBar.setMax(item.duration * 1000);
@@ -1845,7 +1845,7 @@ public class Podcast24894_Episode extends AndromoActivity
         syncPlaybackState();
 
         getString(R.string.Podcast24894_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(Podcast24894_Episode.this, podcastIndex) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24894_Episode.this, podcastIndex) + ")", "Show Track", title);
     }
 
     /**
@@ -2034,7 +2034,7 @@ public class Podcast24894_Episode extends AndromoActivity
             {
                 seekBar.setProgress(newPosition);
 
-                setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                setCurrentTimeText(TimeFormatter.format(newPosition));
             }
             else
             {
@@ -2047,7 +2047,7 @@ public class Podcast24894_Episode extends AndromoActivity
             int duration = audioService.getDuration();
             if (duration > 0)
             {
-                setTotalTimeText(TimeFormatter.formatTime(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             }
             else
             {
@@ -2077,7 +2077,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 if (newPosition > 0)
                 {
                     seekBar.setProgress(newPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                    setCurrentTimeText(TimeFormatter.format(newPosition));
                 }
                 else
                 {
@@ -2113,12 +2113,12 @@ public class Podcast24894_Episode extends AndromoActivity
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     // Remember the position in the audio cache service for the current episode
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -2216,7 +2216,7 @@ public class Podcast24894_Episode extends AndromoActivity
                         {
                             seekBar.setProgress(newPosition);
 
-                            setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                            setCurrentTimeText(TimeFormatter.format(newPosition));
                         }
                         else
                         {
@@ -2333,13 +2333,13 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         seekBar.setProgress(newPosition);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(newPosition));
+                        setCurrentTimeText(TimeFormatter.format(newPosition));
                     }
 
                     // Save to local cache
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(file, newPosition);
+                        audioCacheService.setProgress(file, newPosition);
                     }
                 }
             }
@@ -2393,8 +2393,8 @@ public class Podcast24894_Episode extends AndromoActivity
                         setStatusText(TimeFormatter.formatProgress(context, bytes, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Update progress bar
-                        int actualBytes = TimeFormatter.scaleBytes(bytes);
-                        int actualTotal = TimeFormatter.scaleBytes(total);
+                        int actualBytes = TimeFormatter.toProgressUnits(bytes);
+                        int actualTotal = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null)
                         {
                             downloadProgress = findViewById(R.id.download_progress);
@@ -2916,7 +2916,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 {
                     seekBar.setProgress(progress);
 
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }

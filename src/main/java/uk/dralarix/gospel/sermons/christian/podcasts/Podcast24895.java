@@ -165,7 +165,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder wrapping an AudioService; any other binder fails
             // this cast with ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -224,7 +224,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared cache file is selected first and this page's own cache file is merged
             // into it. The LOADED broadcast handler reacts to either file name.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge(CACHE_FILENAME);
@@ -447,8 +447,8 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -468,7 +468,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                             boolean current = item.isSameAs(currentItem);
 
                             // Do we have a cache item?
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 // Does the cache item match the file available status, and is the file still available?
@@ -566,7 +566,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                             String url = item.uri;
 
                             // Do we have a cache item?
-                            if (cacheService.hasItem(url)) {
+                            if (cacheService.isCached(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
 
                                 // Does the cache item match the file available status, and is the file still available?
@@ -1042,7 +1042,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                     // Make sure the current item in the old playlist matches the current item in the new playlist.
                     // If not, see if the new playlist has the item anywhere and make that item be the current one.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -1051,7 +1051,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                             // If we didn't find a matching ID, try to match by URL.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             // The old playlist has no current item set, so there's no current item to match in the new playlist.
@@ -2007,7 +2007,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                 shareText = buildNowPlayingText(item2);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, shareTitleIndex));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareTitleIndex));
                                 }
 
                                 intent = new Intent (Intent.ACTION_SEND);
@@ -2390,7 +2390,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, shareTitleIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, shareTitleIndex));
                 }
 
                 intent = new Intent (Intent.ACTION_SEND);

@@ -139,7 +139,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			        // Each call takes a new request code. This keeps this autoplay PendingIntent
 			        // distinct from ones built earlier for other tracks, instead of matching and
 			        // reusing them.
-			        final int REQUEST_CODE = RequestCodes.nextRequestCode();        
+			        final int REQUEST_CODE = RequestCodes.next();        
 			        final PendingIntent pendingAutoplayIntent = Podcast24895.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, REQUEST_CODE);
 					// When the cache service is not bound, the same request goes out as a DOWNLOAD
 					// intent to start the service. The extras carry what the direct call would
@@ -207,7 +207,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				// The shown position is reset only if this track is the one the service is on. The
@@ -494,7 +494,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.uri, 0);
+						cacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -805,10 +805,10 @@ public class Podcast24895_Episode extends AndromoActivity {
 		// -1 derives the color from the toolbar theme, using a contrasting color. A theme id of 0
 		// keeps the current themeColor.
 		if (requestedColor == -1) {
-			int themeId = ThemeUtils.getThemeAttributeResource(Podcast24895_Episode.this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(Podcast24895_Episode.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getThemeColor(Podcast24895_Episode.this, themeId);
-				themeColor = ThemeUtils.getContrastingColor(color);
+				int color = ThemeUtils.getThemedContext(Podcast24895_Episode.this, themeId);
+				themeColor = ThemeUtils.getTextColor(color);
 			}
 		} else {
 			themeColor = requestedColor;
@@ -919,7 +919,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 					// starts, so the resume point survives even if playback fails.
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(currentItem.uri, seekTo);
+					cacheService.setProgress(currentItem.uri, seekTo);
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
 				} else if(!currentItem.isLocalFile() && currentItem.isRemote()) {
@@ -932,7 +932,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	    					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 	    					int seekTo = getSeekPosition();
 	        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-	    					cacheService.setProgress2(currentItem.uri, seekTo);
+	    					cacheService.setProgress(currentItem.uri, seekTo);
 
     						CacheStatus status = CacheStatus.PLAYING;
     						// The status shown is STREAMING if the service is already streaming
@@ -954,7 +954,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		    					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		    					int seekTo = getSeekPosition();
 		        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-		    					cacheService.setProgress2(currentItem.uri, seekTo);
+		    					cacheService.setProgress(currentItem.uri, seekTo);
 								CacheStatus status = CacheStatus.STREAMING;
 								if(audioService != null) {
 									if(isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
@@ -974,8 +974,8 @@ public class Podcast24895_Episode extends AndromoActivity {
 									String fromUri = currentItem.uri;
 									if(fromUri != null && fromUri.length() > 0) {
 										// Check that external storage is writable
-										if(StorageUtils.isExternalStorageWritable()) {
-											cacheService.setProgress2(currentItem.uri, getSeekPosition());
+										if(StorageUtils.isExternalStorageAvailable()) {
+											cacheService.setProgress(currentItem.uri, getSeekPosition());
 											// A false return means the download did not start, and
 											// the user is told.
 											if(!cacheService.startDownload(fromUri, true)){
@@ -1197,7 +1197,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 			// and time as they are.
 			if(seekTo > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekTo);
-				setCurrentTime(TimeFormatter.formatMillis(seekTo));	
+				setCurrentTime(TimeFormatter.format(seekTo));	
 			}
 		}
 	}
@@ -1305,13 +1305,13 @@ public class Podcast24895_Episode extends AndromoActivity {
 				int seekPosition = audioService.getPosition();
 				if(seekPosition > 0){
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.format(seekPosition));
 				}else{
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int maxPosition = audioService.getDuration();
-				String totalTime = maxPosition > 0 ? TimeFormatter.formatMillis(maxPosition) : "0:00";
+				String totalTime = maxPosition > 0 ? TimeFormatter.format(maxPosition) : "0:00";
 				setTotalTime(totalTime);
 
 				// Update the progress
@@ -1326,7 +1326,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 					int seekTo = cacheService.getProgress(currentItem.uri);
 					if (seekTo > 0) {
 						seekBar.setProgress(seekTo);
-						setCurrentTime(TimeFormatter.formatMillis(seekTo));
+						setCurrentTime(TimeFormatter.format(seekTo));
 					}else{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1351,10 +1351,10 @@ public class Podcast24895_Episode extends AndromoActivity {
 							// there.
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						// Update the progress
 						if(cacheService != null) {
-							cacheService.setProgress2(getCurrentFilename(), progress);
+							cacheService.setProgress(getCurrentFilename(), progress);
 						}
 					}
 				}
@@ -1499,7 +1499,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 					int seekTo = audioService.getPosition();
 					if(seekTo > 0) {
 						seekBar.setProgress(seekTo);
-						setCurrentTime(TimeFormatter.formatMillis(seekTo));
+						setCurrentTime(TimeFormatter.format(seekTo));
 					}else{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1730,11 +1730,11 @@ public class Podcast24895_Episode extends AndromoActivity {
     		       	int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
     		       	if(getSeekBar() != null) {
     		       		seekBar.setProgress(seekPosition);
-    		       		setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+    		       		setCurrentTime(TimeFormatter.format(seekPosition));
     		       	}
     		       	if(cacheService != null) {
 			       		// Save the current progress
-			       		cacheService.setProgress2(file, seekPosition);
+			       		cacheService.setProgress(file, seekPosition);
 			       	}
     			}
     		} else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1769,7 +1769,7 @@ public class Podcast24895_Episode extends AndromoActivity {
     				// With an unknown total (0 or less), only the byte count is shown and the
     				// progress bar is left as is.
     				if(totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
     					if(downloadProgress == null) {
     						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
     					}
@@ -1787,7 +1787,7 @@ public class Podcast24895_Episode extends AndromoActivity {
     						}
     					}
     				} else {
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
     				}
     				updateMenuItems();
     	       	}

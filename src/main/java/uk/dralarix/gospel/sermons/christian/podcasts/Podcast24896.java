@@ -214,7 +214,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -280,7 +280,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to LocalService, cast the IBinder and get LocalService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache(SHARED_AUDIO_CACHE_FILE);
             audioCacheService.loadAndMerge(AUDIO_CACHE_FILE);
@@ -295,7 +295,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // one.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // Synchronize the cache states.
@@ -312,7 +312,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             adapterSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -799,7 +799,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 entry = null;
             }
             if (entry != null) {
-                if (entry.type.isLive()) {
+                if (entry.type.isLiveStream()) {
                     // A live stream can't be used as a sound.
                     String errorText = getString(R.string.unable_to_set_live_stream,
                             soundTypeName(type));
@@ -954,7 +954,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1428,7 +1428,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         if (entry != null) {
                             String info = describeTrack(entry);
                             if (info.length() == 0) {
-                                info = getString(R.string.listening_to, AppUtils.getPlaylistTitle(this, selectedIndex));
+                                info = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1447,7 +1447,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             case MOD_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem entry = playlist.getItem(trackIndex);
-                    if (entry != null && entry.isDownloadable() && !entry.type.isLive()) {
+                    if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
                         // A fresh request code per download keeps each play PendingIntent's extras
                         // distinct.
                         int requestCode = RequestCodes.next();
@@ -1458,7 +1458,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             // the same request goes out as an intent, and the service starts to
                             // handle it.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadWithCallback(entry.type, false, true, playIntent);
+                                audioCacheService.startDownloadWithAutoplay(entry.type, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1483,7 +1483,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             case MOD_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem entry = playlist.getItem(trackIndex);
-                    if (entry != null && entry.isDownloadable() && !entry.type.isLive()) {
+                    if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1567,7 +1567,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                     entry.type);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(entry.type);
+                            audioCacheService.deleteItem(entry.type);
                         }
                     }
                 }
@@ -1832,7 +1832,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     info = describeTrack(playlist.getCurrentItem());
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppUtils.getPlaylistTitle(this, selectedIndex));
+                    info = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2026,7 +2026,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             // or there is nothing to show.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Do we already know we've got bad HTML for this one?
                     if (hasNewBadHtml(item.type)) {
                         trackInfoItem = item;
@@ -2332,7 +2332,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // Prevent it from using the cache service after unbinding.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         // Called before audioCacheService is nulled below, so the save request still sees the
         // bound service.
@@ -2576,8 +2576,8 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean dirty = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepDownloads = StorageUtils.keepDownloaded();
-                boolean autoDownload = StorageUtils.autoDownload();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2619,7 +2619,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheStatus status = item.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Downloading is queued.
-                                    if (entry.isDownloadable() && !entry.type.isLive()) {
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
                                         audioCacheService.startDownload(entry.type, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING

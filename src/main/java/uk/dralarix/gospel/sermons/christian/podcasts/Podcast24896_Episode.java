@@ -126,7 +126,7 @@ public class Podcast24896_Episode extends AndromoActivity {
             // The binder holds the service through a reference that may already be cleared.
             // Returning here leaves audioServiceConnected false, so the next startAudioService
             // call binds again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -202,7 +202,7 @@ public class Podcast24896_Episode extends AndromoActivity {
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // This is marked bound even when the reference is cleared, so onStop still unbinds
             // this connection.
             cacheServiceBound = true;
@@ -276,7 +276,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                     int seekTo = audioService.getPosition();
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
+                        setCurrentTimeText(TimeFormatter.format(seekTo));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -309,7 +309,7 @@ public class Podcast24896_Episode extends AndromoActivity {
         if (accentColor == -1) {
             int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, attr));
+                int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.accentColor = themeColor;
                 accentColor = themeColor;
             }
@@ -394,7 +394,7 @@ public class Podcast24896_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setSeekPosition(track.uri, seekTo);
+                audioCacheService.setProgress(track.uri, seekTo);
             }
 
             updateStatusText(CacheStatus.PLAYING);
@@ -411,7 +411,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setSeekPosition(track.uri, seekTo);
+                    audioCacheService.setProgress(track.uri, seekTo);
 
                     // A cached track is labelled STREAMING only while the service is still
                     // streaming the file shown here.
@@ -430,7 +430,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                        audioCacheService.setSeekPosition(track.uri, seekTo);
+                        audioCacheService.setProgress(track.uri, seekTo);
 
                         // This is labelled PLAYING if the service is already playing a local copy
                         // of this file, otherwise STREAMING.
@@ -442,8 +442,8 @@ public class Podcast24896_Episode extends AndromoActivity {
                     } else if (canStartDownload(track.uri)) {
                         if (track.uri != null && track.uri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setSeekPosition(track.uri, getSeekPosition());
-                                if (!audioCacheService.download(track.uri, true)) {
+                                audioCacheService.setProgress(track.uri, getSeekPosition());
+                                if (!audioCacheService.startDownload(track.uri, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -612,7 +612,7 @@ public class Podcast24896_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24896_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastKey) + ")", "Show Track",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastKey) + ")", "Show Track",
                 title);
     }
 
@@ -660,10 +660,10 @@ public class Podcast24896_Episode extends AndromoActivity {
      */
     private void restoreSavedProgress(String uri) {
         if (audioCacheService != null) {
-            int seek = audioCacheService.getSeekPosition(uri);
+            int seek = audioCacheService.getProgress(uri);
             if (seek > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seek);
-                setCurrentTimeText(TimeFormatter.formatMillis(seek));
+                setCurrentTimeText(TimeFormatter.format(seek));
             }
         }
     }
@@ -883,10 +883,10 @@ public class Podcast24896_Episode extends AndromoActivity {
         if (!audioService.isPrepared() || !forTrack) {
             AudioItem track = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && track != null) {
-                int seekTo = audioCacheService.getSeekPosition(track.uri);
+                int seekTo = audioCacheService.getProgress(track.uri);
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
+                    setCurrentTimeText(TimeFormatter.format(seekTo));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -901,14 +901,14 @@ public class Podcast24896_Episode extends AndromoActivity {
             int seek = audioService.getPosition();
             if (seek > 0) {
                 seekBar.setProgress(seek);
-                setCurrentTimeText(TimeFormatter.formatMillis(seek));
+                setCurrentTimeText(TimeFormatter.format(seek));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
 
             int duration = audioService.getDuration();
-            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
             if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
         }
 
@@ -934,10 +934,10 @@ public class Podcast24896_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }}
 
@@ -1044,7 +1044,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 return true;
             case C_DOWNLOAD_MENUITEM_ID:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
@@ -1081,7 +1081,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 return true;
             case C_DELETE_MENUITEM_ID:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
@@ -1115,7 +1115,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSeekPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1365,7 +1365,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
@@ -1385,7 +1385,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setSeekPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1420,7 +1420,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());
@@ -1700,11 +1700,11 @@ public class Podcast24896_Episode extends AndromoActivity {
                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
+                        setCurrentTimeText(TimeFormatter.format(seekTo));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(uri, seekTo);
+                        audioCacheService.setProgress(uri, seekTo);
                     }}} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", -1);
                 // The screen follows the service to its new track. A broadcast for the index
@@ -1752,7 +1752,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                             seekTo = audioService.getPosition();
                         }
                         if (seekTo != -1) {
-                            audioCacheService.setSeekPositionAndStatus(uri, seekTo, CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(uri, seekTo, CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(uri, CacheStatus.DOWNLOADED);
                         }}}} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1854,15 +1854,15 @@ public class Podcast24896_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. In that case only the bytes received
                     // so far are shown and the bar is left untouched.
                     if (totalBytes > 0) {
-                        String progressSize = TimeFormatter.formatByteProgress(context, progressBytes,
+                        String progressSize = TimeFormatter.formatProgress(context, progressBytes,
                                 totalBytes, context.getString(
                                         R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressSize);
 
                         // ProgressBar takes int values, so both byte counts go through
                         // toProgressValue before use.
-                        int progressTrailer = TimeFormatter.toProgressValue(progressBytes);
-                        int totalTrailer = TimeFormatter.toProgressValue(totalBytes);
+                        int progressTrailer = TimeFormatter.toProgressUnits(progressBytes);
+                        int totalTrailer = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1875,7 +1875,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(progressTrailer < totalTrailer ?
                                     View.VISIBLE : View.GONE);
                         }} else {
-                        String progressSize = TimeFormatter.formatByteCount(context, progressBytes,
+                        String progressSize = TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressSize);
                     }

@@ -90,7 +90,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only holds a reference to the service. The null check below also covers a
             // reference that has already been cleared.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playerBound = true;
 
             if (playlist != null && audioService != null) {
@@ -155,7 +155,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache is selected first and this screen's own cache file is merged into
             // it. The LOADED receiver reacts to either file name.
@@ -496,7 +496,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.format(position);
     }
 
     /**
@@ -1133,7 +1133,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                                     // Falls back to the default track title if the built text is
                                     // empty.
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppUtils.getTitle(this, this.defaultTrack));
+                                        message = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTrack));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1582,7 +1582,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                     message = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getTitle(this, this.defaultTrack));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, this.defaultTrack));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");

@@ -85,7 +85,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			// The binder keeps only a reference to the service, which may already be cleared. In
 			// that case the connection is not marked as established.
@@ -176,7 +176,7 @@ public class Podcast24897_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceConnected = true;
 
 			if (audioCacheService != null)
@@ -257,7 +257,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -328,14 +328,14 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 
 					// The live position is also written to the cache, so reopening the episode
 					// resumes where playback was.
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 					}
 				}
 			}
@@ -388,7 +388,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (size > 0)
 					{
 						String format = context.getString(R.string.downloading_x_of_y_bytesize);
-						String downloadingText = TimeFormatter.formatDownloadProgress(context, progress, size, format);
+						String downloadingText = TimeFormatter.formatProgress(context, progress, size, format);
 
 						Podcast24897_Episode.this.setStatusText(downloadingText);
 
@@ -400,7 +400,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					else
 					{
 						String format = context.getString(R.string.downloading_x_bytesize);
-						String downloadingText = TimeFormatter.formatDownloadedSize(context, progress, format);
+						String downloadingText = TimeFormatter.formatProgress(context, progress, format);
 						Podcast24897_Episode.this.setStatusText(downloadingText);
 					}
 
@@ -679,11 +679,11 @@ public class Podcast24897_Episode extends AndromoActivity
 	{
 		if (color == 0xffffffff)
 		{
-			int styleThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int styleThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (styleThemeId != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleThemeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleThemeId));
 			}
 		}
 		else
@@ -829,7 +829,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(audioItem.uri, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					}
 
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -859,7 +859,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 							// The status shows STREAMING instead of PLAYING when the service is
 							// already streaming this same URL.
@@ -885,7 +885,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 							// The status shows PLAYING instead of STREAMING when the service is
 							// already playing this URL from the cache.
@@ -919,7 +919,7 @@ public class Podcast24897_Episode extends AndromoActivity
 										// Progress is saved before the download so that playback
 										// after it resumes from the seek bar position.
 										int seekPosition = getSeekPosition();
-										audioCacheService.setProgress2(audioItem.uri, seekPosition);
+										audioCacheService.setProgress(audioItem.uri, seekPosition);
 
 										// The second argument is true here and false for the plain
 										// download menu actions. A false result means the download
@@ -1148,7 +1148,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 		if (duration > 0)
 		{
-			setTotalTime(TimeFormatter.formatDuration(duration));
+			setTotalTime(TimeFormatter.formatSeconds(duration));
 
 			// The item's duration is multiplied by 1000 to match the seek bar's units, so 90 gives
 			// a maximum of 90000. Any value above 2147483 overflows int.
@@ -1164,7 +1164,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 		String activityTitle = getString(R.string.Podcast24897_activity_title);
 
-		Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1254,7 +1254,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatTime(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1693,7 +1693,7 @@ public class Podcast24897_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -1706,7 +1706,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 				if (duration > 0)
 				{
-					durationText = TimeFormatter.formatTime(duration);
+					durationText = TimeFormatter.format(duration);
 				}
 
 				setTotalTime(durationText);
@@ -1734,7 +1734,7 @@ public class Podcast24897_Episode extends AndromoActivity
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1766,11 +1766,11 @@ public class Podcast24897_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTime(TimeFormatter.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentUrl(), progress);
+							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
 					}
 				}
@@ -1945,7 +1945,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.setProgress2(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}
@@ -2375,7 +2375,7 @@ public class Podcast24897_Episode extends AndromoActivity
 
 							if (audioItem != null)
 							{
-								audioCacheService.setProgress2(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 							}
 						}
 					}

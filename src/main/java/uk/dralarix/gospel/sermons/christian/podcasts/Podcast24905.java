@@ -125,7 +125,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                @Override
                                                                                                public final void onServiceConnected(ComponentName className, IBinder service)
                                                                                                {
-                                                                                                   audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+                                                                                                   audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
                                                                                                    serviceBound = true;
 
                                                                                                    if ( playlist != null && audioService != null )
@@ -206,7 +206,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                @Override
                                                                                                public final void onServiceConnected(final ComponentName className, final IBinder binder)
                                                                                                {
-                                                                                                   cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get();
+                                                                                                   cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
                                                                                                    cacheBound = true;
                                                                                                    // selectCache with the shared cache file comes
                                                                                                    // first, then this screen's own file is passed to
@@ -232,7 +232,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                                                                                    // in when it creates the adapter.
                                                                                                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                                                                    if ( adapter != null )
-                                                                                                       adapter.setCacheService(cacheService);
+                                                                                                       adapter.setCache(cacheService);
 
                                                                                                    cacheTask = new CacheRefreshTask();
 
@@ -605,7 +605,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String filename)
         {
-        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getCacheFilePath(filename)).exists();
+        return cacheService != null && filename != null && filename.length() > 0 && new File(cacheService.getFilePath(filename)).exists();
         }
 
     /**
@@ -884,7 +884,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 // A saved position is passed as SEEK_TO only when it is 0 or more, so playback
                 // resumes where the cache service last stored it.
-                int position = cacheService.getSavedPosition(item.uri);
+                int position = cacheService.getProgress(item.uri);
                 if ( position >= 0 )
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                 }
@@ -1005,7 +1005,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 {
                 adapter.setPlaylist(playlist);
                 if ( cacheService != null )
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
 
@@ -1256,7 +1256,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( audioService != null && audioService.getPosition() > 0 )
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    else if ( cacheService.getSavedPosition(item.uri) > 0 )
+                    else if ( cacheService.getProgress(item.uri) > 0 )
                         {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1285,7 +1285,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         if ( audioService != null && audioService.getPosition() > 0 )
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    else if ( cacheService.getSavedPosition(item.uri) > 0 )
+                    else if ( cacheService.getProgress(item.uri) > 0 )
                         {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1592,7 +1592,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             {
                             if ( cacheService != null )
                                 {
-                                cacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(selected.uri, false, true, playIntent);
                                 }
                             else
                                 {
@@ -1633,7 +1633,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             startService(downloadIntent);
                             break;
                             }
-                        cacheService.download(selected.uri, false);
+                        cacheService.startDownload(selected.uri, false);
                         }
                     }
                 break;
@@ -1681,12 +1681,12 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if ( cacheService != null )
-                            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                         }
                     else if ( cacheService != null )
                         {
-                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                         }
 
@@ -1714,7 +1714,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             startService(deleteIntent);
                             break;
                             }
-                        cacheService.delete(selected.uri);
+                        cacheService.deleteItem(selected.uri);
                         }
                     }
                 break;
@@ -2637,7 +2637,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         if ( adapter != null )
             adapter.setCacheService((AudioCache) null);
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSaveCache(this, cacheService);
 
         if ( cacheBound )
             {
@@ -2947,7 +2947,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
-                        if ( cacheService.contains(uri) )
+                        if ( cacheService.isCached(uri) )
                             {
                             CacheItem cached = cacheService.getItem(uri);
 
@@ -2955,7 +2955,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 {
                                 if ( !( storageReady && cachedFileExists(cached.fileName) ) )
                                     {
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     changed = true;
                                     }
                                 }
@@ -2964,7 +2964,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 // The file check decides between two repairs: record the download,
                                 // or forget it.
                                 if ( storageReady && cachedFileExists(cached.fileName) )
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 else
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 changed = true;
@@ -2976,7 +2976,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             if ( canDownload && status == CacheItem.CacheStatus.QUEUED )
                                 {
                                 if ( item.isRemote() && !item.type.isLiveStream() )
-                                    cacheService.download(item.uri, false);
+                                    cacheService.startDownload(item.uri, false);
                                 }
                             else if ( ( status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING ) && ( !isCurrentPlaylist || !isCurrentItem ) )
                                 {
@@ -3021,7 +3021,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             continue;
 
                         String uri = item.uri;
-                        if ( cacheService.contains(uri) )
+                        if ( cacheService.isCached(uri) )
                             {
                             CacheItem cached = cacheService.getItem(uri);
 
@@ -3029,7 +3029,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 {
                                 if ( storageReady && cachedFileExists(cached.fileName) )
                                     continue;
-                                cacheService.setDownloaded(uri, false);
+                                cacheService.setAvailable(uri, false);
                                 }
                             else
                                 {
@@ -3037,7 +3037,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                     continue;
 
                                 if ( storageReady && cachedFileExists(cached.fileName) )
-                                    cacheService.setDownloaded(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 else
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }

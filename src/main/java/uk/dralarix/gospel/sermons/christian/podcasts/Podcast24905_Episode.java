@@ -242,8 +242,8 @@ public class Podcast24905_Episode extends AndromoActivity {
             if (audioCacheService != null) {
                 // Both cache files are loaded on every connect. onStart repeats the load when the
                 // service is already bound.
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadPodcastCache("Podcast24905_cache.dat");
+                audioCacheService.selectCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24905_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -326,9 +326,9 @@ public class Podcast24905_Episode extends AndromoActivity {
         // current themeColor is kept.
         if (color == -1) {
             // take the color from the toolbar theme, if there is one
-            themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = color;
@@ -501,7 +501,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case 12:
                 // download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     // service not bound yet, intents it will be
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -546,7 +546,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -559,7 +559,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case 19:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     // service not bound yet, intents it will be
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -630,7 +630,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
         // Resolved once per instance. loadTrack uses it to name the podcast in analytics.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(
+            podcastId = AppUtils.getActivityIndex(
                     this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905");
         }
 
@@ -730,7 +730,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case R.id.download:
                 // download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 } else {
                     // service not bound yet, intents it will be
                     i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -752,7 +752,7 @@ public class Podcast24905_Episode extends AndromoActivity {
             case R.id.delete:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 } else {
                     // service not bound yet, intents it will be
                     i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -834,7 +834,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                         // save current (start) position for the current audio file
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -996,8 +996,8 @@ public class Podcast24905_Episode extends AndromoActivity {
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadPodcastCache("Podcast24905_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24905_cache.dat");
         }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
@@ -1236,7 +1236,7 @@ public class Podcast24905_Episode extends AndromoActivity {
         if (audioItem.duration > 0) {
             int duration = audioItem.duration;
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatDuration(duration));
+                setTotalTime(TimeFormatter.formatSeconds(duration));
                 // set max progress value
                 if (getSeekBar() != null) {
                     // The duration is multiplied by 1000 for the seek bar maximum, so 90 gives
@@ -1335,7 +1335,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 // notify cache service of current file
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(audioItem.uri, seekTo);
+                    audioCacheService.setProgress(audioItem.uri, seekTo);
                 }
                 setStatusText(CacheItem.CacheStatus.PLAYING);
                 startAudioService(i);
@@ -1355,7 +1355,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                                 i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                 // notify cache service of current file
 
-                                audioCacheService.setPosition(audioItem.uri, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 // Shows STREAMING only when the player is already streaming this
                                 // same file. Otherwise it shows PLAYING.
                                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1374,7 +1374,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                                     // notify cache service of current file
 
-                                    audioCacheService.setPosition(audioItem.uri, seekTo);
+                                    audioCacheService.setProgress(audioItem.uri, seekTo);
                                     setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                             && audioService.isPlayingLocalFile()
                                             ? CacheItem.CacheStatus.PLAYING
@@ -1388,9 +1388,9 @@ public class Podcast24905_Episode extends AndromoActivity {
                                             if (StorageUtils.isExternalStorageAvailable()) {
                                                 // The seek bar position is saved first, so playback
                                                 // after the download can resume from it.
-                                                audioCacheService.setPosition(audioItem.uri, getSeekProgress());
+                                                audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 
-                                                if (!audioCacheService.download(filename, true)) {
+                                                if (!audioCacheService.startDownload(filename, true)) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                                             Toast.LENGTH_LONG).show();
                                                 }
@@ -1496,10 +1496,10 @@ public class Podcast24905_Episode extends AndromoActivity {
      */
     private void restoreProgress(String filename) {
         if (audioCacheService != null) {
-            int progress = audioCacheService.getPosition(filename);
+            int progress = audioCacheService.getProgress(filename);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1747,7 +1747,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1756,7 +1756,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     int duration = audioService.getDuration();
 
                     if (duration > 0) {
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1769,10 +1769,10 @@ public class Podcast24905_Episode extends AndromoActivity {
                 } else {
                     AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioCacheService != null && audioItem != null) {
-                        int progress = audioCacheService.getPosition(audioItem.uri);
+                        int progress = audioCacheService.getProgress(audioItem.uri);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1796,11 +1796,11 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     // bar and saves the position, so a later play starts from it.
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                                 // save current progress for the current audio file
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(getCurrentFileUri(), progress);
+                                    audioCacheService.setProgress(getCurrentFileUri(), progress);
                                 }
                             }
                         }
@@ -1836,7 +1836,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1967,11 +1967,11 @@ public class Podcast24905_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(filename, progress);
+                        audioCacheService.setProgress(filename, progress);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2031,7 +2031,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
                         if (seekProgress != -1) {
                             // save current progress for the current audio file
-                            audioCacheService.setPositionAndStatus(filename, seekProgress,
+                            audioCacheService.setProgressWithStatus(filename, seekProgress,
                                     CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(filename, CacheItem.CacheStatus.DOWNLOADED);
@@ -2129,7 +2129,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                     // With a known total, a progress bar and "x of y" text are shown. An unknown
                     // total (0) shows only the downloaded size.
                     if (total > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Byte counts are longs, while ProgressBar takes int, so both are scaled
@@ -2149,7 +2149,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                                     : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuVisibility();

@@ -549,8 +549,8 @@ public class Podcast24906 extends AndromoActivity
         else if(cacheBound && cacheService != null) {
             // Already bound from an earlier start, so only the cache files are reloaded. Their
             // LOADED broadcasts trigger a sync.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadActivityCache("Podcast24906_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast24906_cache.dat");
         }
 
 		// Each receiver is registered only while null. onStop unregisters and nulls all four, so
@@ -635,7 +635,7 @@ public class Podcast24906 extends AndromoActivity
 		// The adapter drops its cache source before the service is unbound below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
         // Asks for the cache to be written before unbinding drops the service reference.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -1486,14 +1486,14 @@ public class Podcast24906 extends AndromoActivity
 							audioService.seekTo(0);
 							if(cacheService != null) {
 								cacheService
-										.setProgress2(playlist.getUri(position), 0);
+										.setProgress(playlist.getUri(position), 0);
 							}
 							rewound = true;
 						}
 						else if(cacheService != null) {
 							// Any other track only has its stored progress reset, so its next play
 							// starts at the beginning.
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							rewound = true;
 						}
 						if(rewound) {
@@ -1651,8 +1651,8 @@ public class Podcast24906 extends AndromoActivity
 			boolean changed = false;
 
 			if(playlist != null && cacheService != null) {
-				boolean isMounted = StorageUtils.isStorageMounted();
-				boolean isForeground = StorageUtils.canStartDownloads();
+				boolean isMounted = StorageUtils.isExternalStorageAvailable();
+				boolean isForeground = StorageUtils.isDownloadAllowed();
 
 				if(audioService != null) {
 					boolean playingCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1670,8 +1670,8 @@ public class Podcast24906 extends AndromoActivity
 						String uri = item.uri;
 						boolean isCurrentItem = item.isSameAs(currentItem);
 
-						if(cacheService.hasItem(uri)) {
-							CacheItem cacheItem = cacheService.getCacheItem(uri);
+						if(cacheService.isCached(uri)) {
+							CacheItem cacheItem = cacheService.getItem(uri);
 							if(cacheItem.available) {
 								// An available entry whose file is gone, or whose storage is
 								// unmounted, is marked unavailable.
@@ -1741,8 +1741,8 @@ public class Podcast24906 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						if(cacheService.hasItem(uri)) {
-							CacheItem cacheItem = cacheService.getCacheItem(uri);
+						if(cacheService.isCached(uri)) {
+							CacheItem cacheItem = cacheService.getItem(uri);
 							if(cacheItem.available) {
 								if(isMounted && cachedFileExists(cacheItem.fileName)) {
 									continue;
@@ -2084,7 +2084,7 @@ public class Podcast24906 extends AndromoActivity
 	// Checks that the cached copy of a file is still on storage.
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private void stopRefresh() {
@@ -2551,7 +2551,7 @@ public class Podcast24906 extends AndromoActivity
 			if(adapter != null) {
 				adapter.setPlaylist(playlist);
 				if(cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2715,7 +2715,7 @@ public class Podcast24906 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             audioServiceBound = true;
 
 	        if(playlist != null && audioService != null) {
@@ -2769,12 +2769,12 @@ public class Podcast24906 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceReference.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             // Loads the shared cache file and this screen's own file. Each LOADED broadcast for
             // these names starts another CacheSyncTask.
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadActivityCache("Podcast24906_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast24906_cache.dat");
 
 			if(audioService != null && playlist != null) {
 				boolean playingThisFile = false;
@@ -2788,7 +2788,7 @@ public class Podcast24906 extends AndromoActivity
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
 				// From now on the adapter reads download state from the service.
-				adapter.setCacheSource(cacheService);
+				adapter.setCache(cacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -2803,7 +2803,7 @@ public class Podcast24906 extends AndromoActivity
 	        cacheSnapshot = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCacheSource((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
         }
     };

@@ -269,7 +269,7 @@ public class Podcast24906_Episode extends AndromoActivity {
             // If undefined color was passed in, look up theme toolbar color
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
             }
         }
@@ -398,7 +398,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
@@ -417,7 +417,7 @@ public class Podcast24906_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
 
                             // Determine the current cache status
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
@@ -439,7 +439,7 @@ public class Podcast24906_Episode extends AndromoActivity {
 
                             int seekPosition = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(item.uri, seekPosition);
+                            cacheService.setProgress(item.uri, seekPosition);
 
                             // Determine the current cache status
                             CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
@@ -461,7 +461,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                                 // Before downloading, verify that external storage is ready for use.
                                 if (StorageUtils.isExternalStorageAvailable()) {
                                     // Start (or queue) the download
-                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                    cacheService.setProgress(item.uri, getSeekPosition());
                                     if (!cacheService.startDownload(fileUri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -812,7 +812,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24906_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getActivityTitle(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -822,7 +822,7 @@ public class Podcast24906_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // If the binder's service reference yields null, the connection stays unmarked and
             // nothing else is set up.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -908,7 +908,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 // A position of zero or less shows as the start.
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -916,7 +916,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 // If track is playing, restart the progress watcher
                 if (audioService.isPlaying()) {
@@ -932,7 +932,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -972,10 +972,10 @@ public class Podcast24906_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1029,7 +1029,7 @@ public class Podcast24906_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(fileUri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1060,7 +1060,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1142,13 +1142,13 @@ public class Podcast24906_Episode extends AndromoActivity {
                     SeekBar progressControl = getSeekBar();
                     if (progressControl != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (cacheService != null) {
                         // Each position broadcast for the displayed file is also stored as that
                         // file's resume point.
-                        cacheService.setProgress2(fileUri, position);
+                        cacheService.setProgress(fileUri, position);
                     }
                 }
             }
@@ -1182,10 +1182,10 @@ public class Podcast24906_Episode extends AndromoActivity {
                     // A total of zero means the size is unknown, so only the bytes received are
                     // shown and the progress bar is left as it is.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
@@ -1199,7 +1199,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenuItems();
                 }
@@ -1409,7 +1409,7 @@ public class Podcast24906_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared audio_cache.dat is selected first and this podcast's own file is merged
             // into it, both before any status is read below.
@@ -1608,7 +1608,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                         // the player holds.
                         AudioItem item1 = playlist.getCurrentItem();
                         if (item1 != null) {
-                            cacheService.setProgress2(item1.uri, 0);
+                            cacheService.setProgress(item1.uri, 0);
                         }
                     }
 
@@ -2030,7 +2030,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress2(item.uri, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
 

@@ -355,7 +355,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                      R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(PODCAST_REWIND_GROUP_ID, position, 0,
                                  R.string.audio_context_menu_rewind);
@@ -397,7 +397,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                      R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(PODCAST_REWIND_GROUP_ID, position, 0,
                                  R.string.audio_context_menu_rewind);
@@ -879,7 +879,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             // launch intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, pendingLaunch);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingLaunch);
                             }
                             else
                             {
@@ -919,7 +919,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                         else
                         {
@@ -1022,13 +1022,13 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
 
@@ -1056,7 +1056,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         // it with the URI.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else
                         {
@@ -1262,7 +1262,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             audioCacheBound = true;
             // The shared cache file is loaded first, then this playlist's own file. The LOADED
             // broadcast for either name starts another cache refresh.
-            audioCacheService.loadSharedCache(AUDIO_CACHE_ENTRY_NAME);
+            audioCacheService.selectCache(AUDIO_CACHE_ENTRY_NAME);
             audioCacheService.loadCache(CACHE_ENTRY_NAME);
 
             // The service reads from the cache only when it is playing this screen's playlist.
@@ -1703,7 +1703,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         {
             // When already bound, both cache files are reloaded so changes made while this screen
             // was stopped show up.
-            audioCacheService.loadSharedCache(AUDIO_CACHE_ENTRY_NAME);
+            audioCacheService.selectCache(AUDIO_CACHE_ENTRY_NAME);
             audioCacheService.loadCache(CACHE_ENTRY_NAME);
         }
 
@@ -1813,7 +1813,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 // A saved position of 0 or more is passed as the seek target, so the track resumes
                 // where it stopped.
-                final int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                final int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0)
                 {
                     startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
@@ -2197,7 +2197,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             final String  fromUri       = item.uri;
                             final boolean currentTrack  = item.isSameAs(audioItem);
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.isCached(fromUri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
@@ -2205,7 +2205,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 {
                                     if (!(externalStorage && isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setAttached(fromUri, false);
+                                        audioCacheService.setAvailable(fromUri, false);
                                         updated = true;
                                     }
                                 }
@@ -2213,7 +2213,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 {
                                     if (externalStorage && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAttached(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     }
                                     else
                                     {
@@ -2228,7 +2228,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                 {
                                     if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.download(item.uri, false);
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 }
                                 else if ((itemStatus == CacheItem.CacheStatus.PLAYING ||
@@ -2274,7 +2274,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         {
                             final String fromUri = item.uri;
 
-                            if (audioCacheService.contains(fromUri))
+                            if (audioCacheService.isCached(fromUri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getItem(fromUri);
 
@@ -2286,7 +2286,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                                         // change.
                                         continue;
                                     }
-                                    audioCacheService.setAttached(fromUri, false);
+                                    audioCacheService.setAvailable(fromUri, false);
                                 }
                                 else
                                 {
@@ -2299,7 +2299,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
                                     if (externalStorage && isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        audioCacheService.setAttached(fromUri, true);
+                                        audioCacheService.setAvailable(fromUri, true);
                                     }
                                     else
                                     {

@@ -131,7 +131,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907");
 		}
 		if (savedInstanceState != null) {
 			trackIndex = savedInstanceState.getInt("Track");
@@ -851,7 +851,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		int duration = item.duration;
 
 		if (duration > 0) {
-			String totalTime = TimeFormatter.formatDuration(duration);
+			String totalTime = TimeFormatter.formatSeconds(duration);
 			setTotalTimeText(totalTime);
 			if (getSeekBar() != null) {
 				// item.duration is multiplied by 1000 to match the scale of positions from the
@@ -863,7 +863,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		updateMenuItems();
 		syncPlaybackState();
 		getString(R.string.Podcast24907_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", trackTitle);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", trackTitle);
 	}
 
 	private CacheStatus getCacheItemStatus(String uri) {
@@ -947,7 +947,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			int cacheProgress = audioCacheService.getProgress(url);
 			if (cacheProgress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(cacheProgress);
-				String position = TimeFormatter.formatPosition(cacheProgress);
+				String position = TimeFormatter.format(cacheProgress);
 				setCurrentTimeText(position);
 			}
 		}
@@ -1307,7 +1307,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			String time;
 			if (progress > 0) {
 				seekBar.setProgress(progress);
-				time = TimeFormatter.formatPosition(progress);
+				time = TimeFormatter.format(progress);
 			} else {
 				seekBar.setProgress(0);
 				time = "0:00";
@@ -1317,7 +1317,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 			time = "0:00";
 			int total = audioService.getDuration();
 			if (total > 0) {
-				time = TimeFormatter.formatPosition(total);
+				time = TimeFormatter.format(total);
 			}
 			setTotalTimeText(time);
 
@@ -1333,7 +1333,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 				String position;
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					position = TimeFormatter.formatPosition(progress);
+					position = TimeFormatter.format(progress);
 				} else {
 					seekBar.setProgress(0);
 					position = "0:00";
@@ -1357,7 +1357,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					if (sameList && sameTrack) {
 						audioService.seekTo(progress);
 					}
-					String position = TimeFormatter.formatPosition(progress);
+					String position = TimeFormatter.format(progress);
 					setCurrentTimeText(position);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1397,7 +1397,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -1465,7 +1465,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			if (audioCacheService != null) {
 				audioCacheService.selectCache(WEB_CACHE_FILE_NAME);
@@ -1565,7 +1565,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					int newProgress = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(newProgress);
-						String position = TimeFormatter.formatPosition(newProgress);
+						String position = TimeFormatter.format(newProgress);
 						setCurrentTimeText(position);
 					}
 					if (audioCacheService != null) {
@@ -1690,12 +1690,12 @@ public class Podcast24907_Episode extends AndromoActivity {
 					long total = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0);
 					String progressText;
 					if (total > 0) {
-						progressText = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						progressText = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progressText);
 						// ProgressBar takes int values, so the long byte counts are converted to
 						// kilobytes first. The bar hides once progress reaches the total.
-						int progressKb = TimeFormatter.toKilobytes(progress);
-						int totalKb = TimeFormatter.toKilobytes(total);
+						int progressKb = TimeFormatter.toProgressUnits(progress);
+						int totalKb = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = findViewById(R.id.download_progress);
 						}
@@ -1707,7 +1707,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					} else {
 						// A total of 0 means the size is unknown. Only a text counter is shown,
 						// and the bar is left as it is.
-						progressText = TimeFormatter.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+						progressText = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progressText);
 					}
 					updateMenuItems();
@@ -1742,9 +1742,9 @@ public class Podcast24907_Episode extends AndromoActivity {
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, tbTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tbTheme));
 				themeColor = color;
 			}
 		} else {
@@ -1825,7 +1825,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					int progress = audioService.getPosition();
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						String position = TimeFormatter.formatPosition(progress);
+						String position = TimeFormatter.format(progress);
 						setCurrentTimeText(position);
 					} else {
 						seekBar.setProgress(0);

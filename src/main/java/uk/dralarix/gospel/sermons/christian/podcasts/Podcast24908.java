@@ -184,7 +184,7 @@ implements View.OnClickListener,
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(
 						context,
-						RequestCodes.nextRequestCode(),
+						RequestCodes.next(),
 						loadIntent,
 						0));
 		return intent;
@@ -1010,7 +1010,7 @@ implements View.OnClickListener,
 							if (track != null) {
 								String description = describeItem(track);
 								String text = description.length() == 0 ?
-										getString(R.string.listening_to, AppUtils.getLabel(this, fallbackTitleId)) : description;
+										getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId)) : description;
 								playingIntent = new Intent(Intent.ACTION_SEND);
 								playingIntent.setType("text/plain");
 								playingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1152,7 +1152,7 @@ implements View.OnClickListener,
 							}
 							// Each download-and-play gets its own request code, so its play
 							// PendingIntent stays distinct from other tracks'.
-							int iPendingIntentId = RequestCodes.nextRequestCode();
+							int iPendingIntentId = RequestCodes.next();
 							PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, currentItem.title, iPendingIntentId);
 							if (playIntent != null) {
 								if (cacheService == null) {
@@ -1455,7 +1455,7 @@ implements View.OnClickListener,
 					description = describeItem(playlist.getCurrentItem());
 				}
 				String text = description.length() == 0 ?
-						getString(R.string.listening_to, AppUtils.getLabel(this, fallbackTitleId)) : description;
+						getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleId)) : description;
 				Intent playingIntent = new Intent(Intent.ACTION_SEND);
 				playingIntent.setType("text/plain");
 				playingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1992,7 +1992,7 @@ implements View.OnClickListener,
 		if (adapter != null) {
 			adapter.setCache((CacheSnapshot)null);
 		}
-		AudioCacheService.release(this, cacheService);
+		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2166,8 +2166,8 @@ implements View.OnClickListener,
 				}
 				return false;
 			}
-			hasCacheDir = StorageUtils.isStorageAvailable();
-			mayDownload = StorageUtils.canDownload();
+			hasCacheDir = StorageUtils.isExternalStorageAvailable();
+			mayDownload = StorageUtils.isDownloadAllowed();
 			if (audioService != null) {
 				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// When the service is on another playlist, the empty item is used so that no track
@@ -2460,7 +2460,7 @@ implements View.OnClickListener,
 				if (seekBar != null) {
 					int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2488,7 +2488,7 @@ implements View.OnClickListener,
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);

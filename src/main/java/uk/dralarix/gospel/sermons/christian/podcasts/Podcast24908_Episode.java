@@ -127,7 +127,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands out a reference whose get() may return null. In that case the
 			// activity is not marked connected and no seek bar or playlist work is done.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -212,12 +212,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
 				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast24908_cache.dat");
+				audioCacheService.loadAndMerge("Podcast24908_cache.dat");
 
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -279,7 +279,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				// A position of 0 or less shows the start of the track as "0:00".
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -298,10 +298,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 		// default).
 		if (accentColor == 0xffffffff)
 		{
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.createTheme(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				this.accentColor = accentColor;
 			}
 		}
@@ -419,7 +419,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 						// autoplay flag and pending intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(getCurrentUri(), false, true, notificationPendingIntent);
+							audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, notificationPendingIntent);
 						}
 						else
 						{
@@ -440,7 +440,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			case 12: {
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else
 				{
@@ -488,7 +488,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -502,7 +502,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			case 19: {
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteItem(getCurrentUri());
 				}
 				else
 				{
@@ -769,7 +769,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentUri(), false);
+					audioCacheService.startDownload(getCurrentUri(), false);
 				}
 				else
 				{
@@ -794,7 +794,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentUri());
+					audioCacheService.deleteItem(getCurrentUri());
 				}
 				else
 				{
@@ -815,7 +815,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1022,7 +1022,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && audioCacheService != null) {
 			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Podcast24908_cache.dat");
+			audioCacheService.loadAndMerge("Podcast24908_cache.dat");
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop, so the
@@ -1087,7 +1087,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				int currentPosition = audioService.getPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -1096,7 +1096,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatMillis(duration));
+					setTotalTimeText(TimeFormatter.format(duration));
 				} else {
 					setTotalTimeText("0:00");
 				}
@@ -1111,12 +1111,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 				AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && audioItem != null)
 				{
-					int positionFromCache = audioCacheService.getPosition(audioItem.uri);
+					int positionFromCache = audioCacheService.getProgress(audioItem.uri);
 					if (positionFromCache > 0)
 					{
 						int progress = positionFromCache;
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1139,13 +1139,13 @@ public class Podcast24908_Episode extends AndromoActivity {
 						{
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 
 						String fileToCheck = getCurrentUri();
 						// The position is stored even when this track is not playing, so the next
 						// startPlayback sends it as SEEK_TO.
 						if (audioCacheService != null)
-							audioCacheService.setPosition(fileToCheck, progress);
+							audioCacheService.setProgress(fileToCheck, progress);
 					}
 				}
 
@@ -1464,12 +1464,12 @@ public class Podcast24908_Episode extends AndromoActivity {
 	}
 
 	private void updateProgressFromCache(String fileToCheck) {
-		int positionFromCache = audioCacheService != null ? audioCacheService.getPosition(fileToCheck) : 0;
+		int positionFromCache = audioCacheService != null ? audioCacheService.getProgress(fileToCheck) : 0;
 		if (positionFromCache > 0)
 		{
 			if (getSeekBar() != null) {
 				seekBar.setProgress(positionFromCache);
-				setCurrentTimeText(TimeFormatter.formatMillis(positionFromCache));
+				setCurrentTimeText(TimeFormatter.format(positionFromCache));
 			}
 		}
 	}
@@ -1575,11 +1575,11 @@ public class Podcast24908_Episode extends AndromoActivity {
 					int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(fileToCheck, seekPosition);
+						audioCacheService.setProgress(fileToCheck, seekPosition);
 				}
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1708,7 +1708,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.setPosition(audioItem.uri, currentPosition);
+				audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1724,7 +1724,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.setPosition(audioItem.uri, currentPosition);
+				audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 			updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1747,7 +1747,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(audioItem.uri, currentPosition);
+						audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 					CacheItem.CacheStatus status;
 					// If the service is already streaming this item, STREAMING is shown instead of
@@ -1771,7 +1771,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", currentPosition);
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(audioItem.uri, currentPosition);
+						audioCacheService.setProgress(audioItem.uri, currentPosition);
 
 					CacheItem.CacheStatus status;
 					if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
@@ -1792,10 +1792,10 @@ public class Podcast24908_Episode extends AndromoActivity {
 								int progress = getSeekPosition();
 								// The seek position is stored before the download so playback can
 								// resume there.
-								audioCacheService.setPosition(audioItem.uri, progress);
+								audioCacheService.setProgress(audioItem.uri, progress);
 								// A false result means the download did not start, and the user is
 								// told.
-								boolean downloading = audioCacheService.download(fileToCheck, true);
+								boolean downloading = audioCacheService.startDownload(fileToCheck, true);
 								if (!downloading) {
 									String errorMessage = getString(R.string.error_unable_to_start_download);
 									Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1957,13 +1957,13 @@ public class Podcast24908_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown, so only the downloaded byte count is
 					// shown and the bar is left as is.
 					if (totalBytes > 0) {
-						String text = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String text = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(text);
 
 						// Byte counts are longs. Both go through the same helper to get the int
 						// values ProgressBar takes.
-						int progressKB = TimeFormatter.toProgressValue(progressBytes);
-						int totalKB = TimeFormatter.toProgressValue(totalBytes);
+						int progressKB = TimeFormatter.toProgressUnits(progressBytes);
+						int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1975,7 +1975,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progressKB < totalKB ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String text = TimeFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String text = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(text);
 					}
 

@@ -753,7 +753,7 @@ public class Podcast24909 extends AndromoActivity
 
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(item2.uri, false, true, playIntent);
                             } else {
                                 // Service isn't running
                                 Intent cacheIntent = new Intent(
@@ -873,11 +873,11 @@ public class Podcast24909 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         rewound = true;
                     }
 
@@ -908,7 +908,7 @@ public class Podcast24909 extends AndromoActivity
                             cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1988,7 +1988,7 @@ public class Podcast24909 extends AndromoActivity
             // A saved position of 0 or more is sent as SEEK_TO, so playback resumes where the
             // track was left. The rewind action resets it to 0.
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 }
@@ -2393,7 +2393,7 @@ public class Podcast24909 extends AndromoActivity
                 // The first branch covers downloadable, remote tracks that are not yet downloaded.
                 // The other branch covers local or downloaded tracks and those that cannot be
                 // downloaded.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
                     if (showDownloadOptions) {
                         // Offer downloads only if the file is not queued, downloading,
                         // downloaded or playing.
@@ -2487,7 +2487,7 @@ public class Podcast24909 extends AndromoActivity
                                     R.string.audio_context_menu_rewind
                             );
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(
                                 18,
                                 index,
@@ -2544,7 +2544,7 @@ public class Podcast24909 extends AndromoActivity
                                     R.string.audio_context_menu_rewind
                             );
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(
                                 18,
                                 index,
@@ -2555,7 +2555,7 @@ public class Podcast24909 extends AndromoActivity
 
                     // Delete is offered only when the cache reports the file as downloaded.
                     if (item != null &&
-                            (cacheService.isDownloaded(item.uri))) {
+                            (cacheService.hasLocalFile(item.uri))) {
                         menu.add(
                                 19,
                                 index,
@@ -2597,8 +2597,8 @@ public class Podcast24909 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean isCacheStorage = StorageUtils.isCacheStorageAvailable();
-                boolean canStartDownloads = StorageUtils.canStartDownloads();
+                boolean isCacheStorage = StorageUtils.isExternalStorageAvailable();
+                boolean canStartDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     AudioItem currentItem;
@@ -2614,7 +2614,7 @@ public class Podcast24909 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
 
                                 // A record marked downloaded whose file is gone, or whose storage
@@ -2623,12 +2623,12 @@ public class Podcast24909 extends AndromoActivity
                                 if (cached.available) {
                                     // The downloaded file has gone missing
                                     if (!(isCacheStorage && isCachedFilePresent(cached.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (isCacheStorage && isCachedFilePresent(cached.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
@@ -2682,21 +2682,21 @@ public class Podcast24909 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (isCacheStorage && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (isCacheStorage && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }

@@ -274,11 +274,11 @@ extends AndromoActivity
     {
         if (toolbarColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 
                 this.toolbarColor = toolbarColor;
             }
@@ -407,7 +407,7 @@ extends AndromoActivity
         }
         else if (cacheServiceBound && cacheService != null)
         {
-            cacheService.loadGlobalCache("audio_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
             cacheService.loadCache("Podcast24909_cache.dat");
         }
 
@@ -812,7 +812,7 @@ extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -844,7 +844,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 }
                 else
                 {
@@ -872,7 +872,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 }
                 else
                 {
@@ -1090,7 +1090,7 @@ extends AndromoActivity
 
         if (audioItem.duration > 0)
         {
-            String durationText = TimeFormatter.formatDuration(audioItem.duration);
+            String durationText = TimeFormatter.formatSeconds(audioItem.duration);
 
             setTotalTime(durationText);
 
@@ -1108,7 +1108,7 @@ extends AndromoActivity
         syncPlaybackState();
 
         String action = getString(R.string.Podcast24909_activity_title);
-        action = "Podcast (" + AppUtils.getActivityLabel(this, podcastKey) + ")";
+        action = "Podcast (" + AppUtils.getActivityName(this, podcastKey) + ")";
 
         Analytics.logEvent(action, "Show Track", title);
     }
@@ -1261,7 +1261,7 @@ extends AndromoActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(getCurrentFile(), false, true, pendingIntent);
+                            cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
                         }
                         else
                         {
@@ -1285,7 +1285,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.startDownload(getCurrentFile(), false);
                 }
                 else
                 {
@@ -1356,7 +1356,7 @@ extends AndromoActivity
 
                         if (audioItem != null)
                         {
-                            cacheService.setPosition(audioItem.uri, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1376,7 +1376,7 @@ extends AndromoActivity
 
                 if (cacheService != null)
                 {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteItem(getCurrentFile());
                 }
                 else
                 {
@@ -1466,7 +1466,7 @@ extends AndromoActivity
 
             if (cacheService != null)
             {
-                cacheService.setPosition(audioItem.uri, startPosition);
+                cacheService.setProgress(audioItem.uri, startPosition);
             }
 
             updateStatusText(CacheStatus.PLAYING);
@@ -1499,7 +1499,7 @@ extends AndromoActivity
 
             int startPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-            cacheService.setPosition(audioItem.uri, startPosition);
+            cacheService.setProgress(audioItem.uri, startPosition);
 
             // The label reads STREAMING if the service is already streaming this same file, and
             // PLAYING otherwise.
@@ -1523,7 +1523,7 @@ extends AndromoActivity
 
             int startPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", startPosition);
-            cacheService.setPosition(audioItem.uri, startPosition);
+            cacheService.setProgress(audioItem.uri, startPosition);
 
             // The reverse of the cached case: the label reads PLAYING if the service is already
             // playing this file from the cache, and STREAMING otherwise.
@@ -1547,11 +1547,11 @@ extends AndromoActivity
             {
                 if (StorageUtils.isExternalStorageAvailable())
                 {
-                    cacheService.setPosition(audioItem.uri, getSeekPosition());
+                    cacheService.setProgress(audioItem.uri, getSeekPosition());
 
                     // The second argument asks the cache service to play once downloaded. A false
                     // return means the download did not start.
-                    boolean downloaded = cacheService.download(url, true);
+                    boolean downloaded = cacheService.startDownload(url, true);
 
                     if (!downloaded)
                     {
@@ -1723,7 +1723,7 @@ extends AndromoActivity
     {
         if (cacheService != null)
         {
-            int progress = cacheService.getPosition(filename);
+            int progress = cacheService.getProgress(filename);
 
             if (progress > 0)
             {
@@ -1732,7 +1732,7 @@ extends AndromoActivity
                 if (seekBar != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1965,7 +1965,7 @@ extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -2148,7 +2148,7 @@ extends AndromoActivity
             if (position > 0)
             {
                 seekBar.setProgress(position);
-                currentTimeText = TimeFormatter.formatTime(position);
+                currentTimeText = TimeFormatter.format(position);
             }
             else
             {
@@ -2164,7 +2164,7 @@ extends AndromoActivity
 
             if (duration > 0)
             {
-                durationText = TimeFormatter.formatTime(duration);
+                durationText = TimeFormatter.format(duration);
             }
             else
             {
@@ -2192,12 +2192,12 @@ extends AndromoActivity
 
             if (cacheService != null && audioItem != null)
             {
-                int progress = cacheService.getPosition(audioItem.uri);
+                int progress = cacheService.getProgress(audioItem.uri);
 
                 if (progress > 0)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
                 else
                 {
@@ -2235,11 +2235,11 @@ extends AndromoActivity
 
                     // The position is saved to the cache even when this track is not playing, so
                     // the next play starts from the dragged point.
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     if (cacheService != null)
                     {
-                        cacheService.setPosition(getCurrentFile(), progress);
+                        cacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -2269,7 +2269,7 @@ extends AndromoActivity
             // The binder yields the service through serviceReference. When that gives null, the
             // method returns before serviceBound is set, and the screen keeps running without
             // playback state.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             if (audioService == null)
             {
@@ -2363,7 +2363,7 @@ extends AndromoActivity
         {
             // cacheServiceBound is set even when the reference yields null. The later steps still
             // require a non-null cacheService.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -2371,7 +2371,7 @@ extends AndromoActivity
             {
                 // The global cache and this podcast's own cache file are both loaded. Status and
                 // position lookups below depend on them.
-                cacheService.loadGlobalCache("audio_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
                 cacheService.loadCache("Podcast24909_cache.dat");
 
                 if (playlist != null)
@@ -2522,12 +2522,12 @@ extends AndromoActivity
                 {
                     seekBar.setProgress(position);
 
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
                 if (cacheService != null)
                 {
-                    cacheService.setPosition(filename, position);
+                    cacheService.setProgress(filename, position);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2582,7 +2582,7 @@ extends AndromoActivity
                     // shown then, and the progress bar is left untouched.
                     if (progressMaxBytes > 0)
                     {
-                        String status = TimeFormatter.formatBytesOfTotal(context,
+                        String status = TimeFormatter.formatProgress(context,
                             progressValueBytes, progressMaxBytes,
                             context.getString(R.string.downloading_x_of_y_bytesize));
 
@@ -2591,8 +2591,8 @@ extends AndromoActivity
                         // ProgressBar takes ints while byte counts are longs, so both values go
                         // through toIntProgress before use. The bar is hidden once the value
                         // reaches the max.
-                        int progressValue = TimeFormatter.toIntProgress(progressValueBytes);
-                        int progressMax = TimeFormatter.toIntProgress(progressMaxBytes);
+                        int progressValue = TimeFormatter.toProgressUnits(progressValueBytes);
+                        int progressMax = TimeFormatter.toProgressUnits(progressMaxBytes);
 
                         if (downloadProgress == null)
                         {
@@ -2614,7 +2614,7 @@ extends AndromoActivity
                     }
                     else
                     {
-                        String status = TimeFormatter.formatBytes(context,
+                        String status = TimeFormatter.formatProgress(context,
                             progressValueBytes,
                             context.getString(R.string.downloading_x_bytesize));
 
@@ -2738,7 +2738,7 @@ extends AndromoActivity
                         // status is stored, leaving the saved position as it was.
                         if (position != -1)
                         {
-                            cacheService.setPositionAndStatus(fromUri,
+                            cacheService.setProgressWithStatus(fromUri,
                                     position, CacheStatus.DOWNLOADED);
                         }
                         else

@@ -666,7 +666,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
-				int position = cacheService.getPosition(item.uri);
+				int position = cacheService.getProgress(item.uri);
 				if (position >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 				}
@@ -702,7 +702,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					// Select the service's current track in the new playlist.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
@@ -749,10 +749,10 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				if (item != null &&
 						item.isDownloadable() &&
 						!item.isLocal() &&
-						!cacheService.isDownloaded(item.uri)) {
+						!cacheService.hasLocalFile(item.uri)) {
 
 					if (downloadMenuEnabled) {
-						CacheItem.CacheStatus cacheState = cacheService.getState(item.uri);
+						CacheItem.CacheStatus cacheState = cacheService.getStatus(item.uri);
 
 						// Download entries are offered only when the item is not already queued,
 						// downloading, downloaded or playing. "Download and play" is also hidden
@@ -762,7 +762,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 								cacheState != CacheItem.CacheStatus.DOWNLOADED &&
 								cacheState != CacheItem.CacheStatus.PLAYING) {
 
-							if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, pos, Menu.NONE, R.string.audio_context_menu_download_and_play);
 							}
 
@@ -770,11 +770,11 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						}
 					}
 
-					if (cacheService.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+					if (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, pos, Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheStatus cacheState = cacheService.getState(item.uri);
+					CacheItem.CacheStatus cacheState = cacheService.getStatus(item.uri);
 					if (cacheState != CacheItem.CacheStatus.STREAMING &&
 							cacheState != CacheItem.CacheStatus.DOWNLOADING &&
 							cacheState != CacheItem.CacheStatus.DOWNLOADED &&
@@ -797,7 +797,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -823,11 +823,11 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.hasLocalFile(item.uri)) {
 						menu.add(19, pos, Menu.NONE, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1068,7 +1068,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.queueDownload(
+								cacheService.startDownloadWithAutoplay(
 										audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								intent = new Intent(
@@ -1199,7 +1199,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 									audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2745,9 +2745,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					cacheService != null) {
 
 				boolean cacheAvailable =
-						StorageUtils.isCacheAvailable();
+						StorageUtils.isExternalStorageAvailable();
 				boolean canDownload =
-						StorageUtils.canDownload();
+						StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -94,9 +94,9 @@ public class Podcast24910_Episode extends AndromoActivity {
         // -1 means: take the accent color from the toolbar theme
         if (accent == -1) {
             // When the theme attribute is missing (0), accentColor keeps its previous value.
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accent = ThemeUtils.getThemeColor(ThemeUtils.createThemeContext(this, themeId));
+                accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = accent;
             }
         } else {
@@ -247,7 +247,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
         if (sourceId == -1) {
             // Resolved once per instance; it names the source in the Show Track analytics event.
-            sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910");
+            sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910");
         }
 
         if (null != savedInstanceState) {
@@ -393,7 +393,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play uses a new request code, so its PendingIntent
                         // does not reuse an earlier one that carries another track.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = Podcast24910.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         // Without a bound cache service, the same request is sent as a DOWNLOAD
@@ -1013,14 +1013,14 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatPosition(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
 
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // Starts the once-per-second progress loop; progressUpdater re-posts itself
@@ -1035,7 +1035,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1058,7 +1058,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
 
                             if (cacheService != null) {
                                 cacheService.setProgress(getCurrentFileUri(), progress);
@@ -1222,7 +1222,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                     if (uri != null && uri.length() > 0) {
                         // Downloads need mounted external storage; otherwise only a toast is
                         // shown.
-                        if (StorageUtils.isExternalStorageMounted()) {
+                        if (StorageUtils.isExternalStorageAvailable()) {
 
                             // The seek bar position is written to the cache before the download
                             // starts.
@@ -1554,7 +1554,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         restoreCachedProgress(item.uri);
 
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 for the seek bar, e.g. 90 gives a max of
@@ -1572,7 +1572,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24910_activity_title);
-        String sourceText = AppUtils.getSourceTitle(this, sourceId);
+        String sourceText = AppUtils.getAppName(this, sourceId);
         Analytics.logEvent("Podcast (" + sourceText + ")", "Show Track", title);
     }
 
@@ -1582,7 +1582,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -1612,7 +1612,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1704,7 +1704,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatPosition(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                     if (cacheService != null) {
@@ -1905,7 +1905,7 @@ public class Podcast24910_Episode extends AndromoActivity {
                         // position.
                         int position = audioService != null ? audioService.getPosition() : -1;
                         if (position != -1) {
-                            cacheService.setProgressAndStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
+                            cacheService.setProgressWithStatus(uri, position, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -1994,8 +1994,8 @@ public class Podcast24910_Episode extends AndromoActivity {
                         // ProgressBar takes ints, so both byte counts go through the same
                         // conversion before use as max and progress. The bar hides once progress
                         // reaches the total.
-                        int progressInt = TimeFormatter.toProgressValue(progress);
-                        int totalBytesInt = TimeFormatter.toProgressValue(totalBytes);
+                        int progressInt = TimeFormatter.toProgressUnits(progress);
+                        int totalBytesInt = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

@@ -156,7 +156,7 @@ public class Podcast24911
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             audioServiceBound = true;
 
             // Nothing is handed to the service until this activity has a playlist. When the
@@ -229,7 +229,7 @@ public class Podcast24911
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first and this podcast's own cache file is merged
@@ -318,8 +318,8 @@ public class Podcast24911
             {
                 // Both settings are read once per run, so every item in one pass is judged by the
                 // same values.
-                boolean keepDownloads = StorageUtils.keepDownloads();
-                boolean downloadsEnabled = StorageUtils.downloadsEnabled();
+                boolean keepDownloads = StorageUtils.isExternalStorageAvailable();
+                boolean downloadsEnabled = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -377,7 +377,7 @@ public class Podcast24911
                                 if (downloadsEnabled &&
                                         (status == CacheItem.CacheStatus.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (!item.type.isStream()))
+                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
                                         audioCacheService.startDownload(item.uri, false);
                                 }
                                 else if (((status == CacheItem.CacheStatus.PLAYING) ||
@@ -599,7 +599,7 @@ public class Podcast24911
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(
                         context,
-                        RequestCodes.nextCode(),
+                        RequestCodes.next(),
                         intent,
                         0));
         return playIntent;
@@ -1035,7 +1035,7 @@ public class Podcast24911
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -2000,7 +2000,7 @@ public class Podcast24911
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if ((item != null) && item.isDownloadable() && (!item.type.isStream()))
+                        if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream()))
                         {
                             if (audioCacheService == null)
                             {
@@ -2033,12 +2033,12 @@ public class Podcast24911
                     {
                         AudioItem item = playlist.getItem(position);
 
-                        if ((item != null) && item.isDownloadable() && (!item.type.isStream()))
+                        if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream()))
                         {
                             // Each auto-play PendingIntent gets a fresh request code.
                             // PendingIntents that differ only in extras would otherwise be matched
                             // and reused.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             PendingIntent autoPlayIntent = createServicePendingIntent(
                                     this,
@@ -2268,7 +2268,7 @@ public class Podcast24911
 
                                 if (message.length() == 0)
                                 {
-                                    String title = AppUtils.getShareTitle(this, shareTrackId);
+                                    String title = AppUtils.getAppName(this, shareTrackId);
 
                                     message = getString(R.string.listening_to, title);
                                 }
@@ -2632,7 +2632,7 @@ public class Podcast24911
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppUtils.getShareTitle(this, shareTrackId));
+                            AppUtils.getAppName(this, shareTrackId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2971,7 +2971,7 @@ public class Podcast24911
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // For streams, metadata is fetched only when the URL differs from
                         // lastBadHtml; otherwise the dialog opens with empty info.

@@ -113,11 +113,11 @@ public class Podcast24911_Episode extends AndromoActivity {
     private void applyTintColor(int fgColor) {
         // When no color is given, use the color of the toolbar_theme
         if (fgColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             // 0 means the theme does not define the attribute. tintColor then keeps its previous
             // value.
             if (toolbarThemeResId != 0) {
-                fgColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeResId));
+                fgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 tintColor = fgColor;
             }
         } else {
@@ -196,7 +196,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that may already be empty. Then nothing is marked bound
             // and the screen stays idle.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -266,7 +266,7 @@ public class Podcast24911_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -325,7 +325,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                     // A zero or negative position shows as "0:00".
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -407,7 +407,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911");
         }
 
         if (savedInstanceState != null) {
@@ -536,7 +536,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent distinct. Android would
                         // otherwise reuse an earlier PendingIntent whose intent matches.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent intent = Podcast24911.createServicePendingIntent(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
                         if (audioCacheService != null) {
@@ -618,7 +618,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -872,7 +872,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1178,7 +1178,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         updateProgressFromCache(item.uri);
 
         if (item.duration > 0) {
-            setTotalTime(TimeFormatter.formatDuration(item.duration));
+            setTotalTime(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 // The seek bar works in milliseconds while item.duration is in seconds. For
                 // example, a duration of 2700 gives a max of 2,700,000.
@@ -1194,7 +1194,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         syncWithService();
 
         getString(R.string.Podcast24911_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track", title);
     }
 
@@ -1227,7 +1227,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatTime(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -1236,7 +1236,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             // Update total duration display
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(TimeFormatter.formatTime(duration));
+                setTotalTime(TimeFormatter.format(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1251,7 +1251,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1283,11 +1283,11 @@ public class Podcast24911_Episode extends AndromoActivity {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     // Continuously save progress while seeking
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1521,7 +1521,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
             // PLAYING is shown before the service reports any state, so the label changes
             // immediately on tap.
@@ -1546,7 +1546,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.uri, seekTo);
+            audioCacheService.setProgress(item.uri, seekTo);
             // Set status based on whether this is currently streaming or playing locally
             CacheItem.CacheStatus newStatus = (audioService != null &&
                     isCurrentTrack(audioService.getCurrentItem().uri) &&
@@ -1566,7 +1566,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 // This is the reverse case: the item has no local file, but the service may
                 // already be playing this track locally, so the label then reads PLAYING.
                 CacheItem.CacheStatus newStatus = (audioService != null &&
@@ -1586,8 +1586,8 @@ public class Podcast24911_Episode extends AndromoActivity {
 
                 // The download is only started while external storage is mounted. The seek
                 // position is stored first so it is kept for the downloaded file.
-                if (StorageUtils.isExternalStorageMounted()) {
-                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                if (StorageUtils.isExternalStorageAvailable()) {
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.startDownload(fromUri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -1673,7 +1673,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(uri);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatTime(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -1823,11 +1823,11 @@ public class Podcast24911_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1863,8 +1863,8 @@ public class Podcast24911_Episode extends AndromoActivity {
 
                         // Progress and max go through the same conversion, so they stay
                         // comparable. The bar hides once progress reaches max.
-                        int progress = TimeFormatter.formatBytes(bytesDownloaded);
-                        int max = TimeFormatter.formatBytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(bytesDownloaded);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);

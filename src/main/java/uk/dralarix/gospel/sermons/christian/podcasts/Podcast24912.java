@@ -213,7 +213,7 @@ public class Podcast24912 extends AndromoActivity
 				if (progressBar != null) {
 					int pos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(pos);
-					setCurrentTimeText(TimeFormatter.formatTime(pos));
+					setCurrentTimeText(TimeFormatter.format(pos));
 				} else {
 					hasPlayerControls();
 				}
@@ -254,8 +254,8 @@ public class Podcast24912 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean updateNeeded = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean wifi = StorageUtils.isWifi();
-				boolean connected = StorageUtils.isConnected();
+				boolean wifi = StorageUtils.isExternalStorageAvailable();
+				boolean connected = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in for the current
@@ -290,7 +290,7 @@ public class Podcast24912 extends AndromoActivity
 								// Queued entries restart their download only when connected, and
 								// only for remote items that are not live streams.
 								if (connected && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLive()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaylistPlaying || !isCurrentItem)) {
@@ -597,7 +597,7 @@ public class Podcast24912 extends AndromoActivity
 	 * the cache service.
 	 */
 	private boolean cacheFileExists(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFullPath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
@@ -621,7 +621,7 @@ public class Podcast24912 extends AndromoActivity
 						if (audioItem != null) {
 							oldIndex = newPlaylist.indexOf(audioItem);
 							if (oldIndex == -1) {
-								oldIndex = newPlaylist.indexOfUrl(audioItem.uri);
+								oldIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							oldIndex = -1;
@@ -801,7 +801,7 @@ public class Podcast24912 extends AndromoActivity
 				final AudioItem forDownload = item;
 				// A live stream that already failed once is not fetched again. Its empty info is
 				// shown at once.
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewErrorHtml(forDownload.uri)) {
 						pendingTrackInfoItem = forDownload;
 						StreamInfoTask streamInfoTask = new StreamInfoTask(new RequestListener() {
@@ -1152,7 +1152,7 @@ public class Podcast24912 extends AndromoActivity
 				}
 				String title;
 				if (shareSubject.length() == 0) {
-					title = getString(R.string.listening_to, AppUtils.resolveTitle(this, currentIndex));
+					title = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 				} else {
 					title = shareSubject;
 				}
@@ -1409,7 +1409,7 @@ public class Podcast24912 extends AndromoActivity
 						if (shareItem != null) {
 							String shareSubject = describeTrack(shareItem);
 							if (shareSubject.length() == 0) {
-								String title = AppUtils.resolveTitle(this, currentIndex);
+								String title = AppUtils.getAppName(this, currentIndex);
 								shareSubject = getString(R.string.listening_to, title);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1465,11 +1465,11 @@ public class Podcast24912 extends AndromoActivity
 						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						processed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						processed = true;
 					}
 					if (processed) {
@@ -1488,7 +1488,7 @@ public class Podcast24912 extends AndromoActivity
 					AudioItem downloadItem = playlist.getItem(itemId);
 					if (downloadItem != null) {
 						if (downloadItem.isRemote()) {
-							if (!downloadItem.type.isLive()) {
+							if (!downloadItem.type.isLiveStream()) {
 								int requestCode = RequestCodes.next();
 								PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, itemId, downloadItem.title, requestCode);
 								if (autoPlayIntent != null) {
@@ -1517,7 +1517,7 @@ public class Podcast24912 extends AndromoActivity
 					AudioItem downloadItem = playlist.getItem(itemId);
 					if (downloadItem != null) {
 						if (downloadItem.isRemote()) {
-							if (!downloadItem.type.isLive()) {
+							if (!downloadItem.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
@@ -1582,7 +1582,7 @@ public class Podcast24912 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(this.audioCacheService);
+					adapter.setCache(this.audioCacheService);
 				}
 			}
 		}
@@ -1797,7 +1797,7 @@ public class Podcast24912 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularRadio() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2050,7 +2050,7 @@ public class Podcast24912 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			hasPlayerControls();
 			if (playlist != null && audioService != null) {
@@ -2100,7 +2100,7 @@ public class Podcast24912 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			audioCacheBound = true;
 			audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
 			audioCacheService.loadAndMerge(AUDIO_CACHE2_FILENAME);
@@ -2112,7 +2112,7 @@ public class Podcast24912 extends AndromoActivity
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			startCacheSync();
 		}
@@ -2124,7 +2124,7 @@ public class Podcast24912 extends AndromoActivity
 			isAutoPlayEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -2152,7 +2152,7 @@ public class Podcast24912 extends AndromoActivity
 					// A position of -1 is shown as 0:00.
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						progressBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -2192,7 +2192,7 @@ public class Podcast24912 extends AndromoActivity
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot(null);
+			adapter.setCache(null);
 		}
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		if (audioCacheBound) {

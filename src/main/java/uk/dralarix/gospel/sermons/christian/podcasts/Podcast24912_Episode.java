@@ -137,10 +137,10 @@ public class Podcast24912_Episode extends AndromoActivity
 		// color.
 		if (themeColor == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.themeColor = themeColor;
 			}
 		}
@@ -249,7 +249,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 			// A fresh request code keeps this PendingIntent distinct from earlier ones, so an
 			// equal intent with the same code cannot replace a pending autoplay.
-			int requestCode = RequestCodes.nextCode();
+			int requestCode = RequestCodes.next();
 			PendingIntent playIntent = Podcast24912.createPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 
 			// With the cache service bound the download starts directly. Otherwise the same
@@ -339,7 +339,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				{
 					audioItem = this.playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setProgress2(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -418,7 +418,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 		// Get Podcast ID
 		if (podcastId == -1)
-			podcastId = AppUtils.lookupPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912");
 
 		// The index saved in onSaveInstanceState under "Track" is read back.
 		if (savedInstanceState != null)
@@ -731,7 +731,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null)
-						cacheService.setProgress2(audioItem.uri, 0);
+						cacheService.setProgress(audioItem.uri, 0);
 				}
 
 				SeekBar seekBar = getSeekBar();
@@ -1199,8 +1199,8 @@ public class Podcast24912_Episode extends AndromoActivity
 						setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						// Scale the byte counts to fit the progress bar's int range
-						int progressInt = TimeFormatter.scaleBytes(progressBytes);
-						int totalInt = TimeFormatter.scaleBytes(totalBytes);
+						int progressInt = TimeFormatter.toProgressUnits(progressBytes);
+						int totalInt = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -1214,7 +1214,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusText(TimeFormatter.formatDownloadedBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenuItems();
@@ -1356,7 +1356,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 				if (audioItem.duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+					setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 					if (getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
 				}
@@ -1368,7 +1368,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				syncPlaybackState();
 
 				getString(R.string.Podcast24912_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", titleStr);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleStr);
 			}
 		}
 	}
@@ -1624,7 +1624,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.reference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null)
 				return;
 			audioBound = true;
@@ -1703,7 +1703,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.reference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (cacheService != null)
 			{
@@ -1783,7 +1783,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					// if playback does not start.
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
 					if (cacheService != null)
-						cacheService.setProgress2(audioItem.uri, seekToPosition);
+						cacheService.setProgress(audioItem.uri, seekToPosition);
 					updateStatusText(CacheStatus.PLAYING);
 
 					connectAudioService(intent);
@@ -1800,7 +1800,7 @@ public class Podcast24912_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
-							cacheService.setProgress2(audioItem.uri, seekToPosition);
+							cacheService.setProgress(audioItem.uri, seekToPosition);
 							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING));
 
 							connectAudioService(intent);
@@ -1812,7 +1812,7 @@ public class Podcast24912_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToPosition); // Seek to last played position, which may be 0
-							cacheService.setProgress2(audioItem.uri, seekToPosition);
+							cacheService.setProgress(audioItem.uri, seekToPosition);
 							updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING));
 
 							connectAudioService(intent);
@@ -1823,11 +1823,11 @@ public class Podcast24912_Episode extends AndromoActivity
 							String url = audioItem.uri;
 							if (url != null && url.length() > 0)
 							{
-								if (StorageUtils.isMounted())
+								if (StorageUtils.isExternalStorageAvailable())
 								{
 									// The start position is stored before the download begins, so
 									// autoplay after the download resumes from it.
-									cacheService.setProgress2(audioItem.uri, getSeekPosition());
+									cacheService.setProgress(audioItem.uri, getSeekPosition());
 									boolean success = cacheService.startDownload(url, true);
 									if (!success)
 									{
@@ -1894,7 +1894,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			if (previousProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(previousProgress);
-				setCurrentTimeText(TimeFormatter.formatPosition(previousProgress));
+				setCurrentTimeText(TimeFormatter.format(previousProgress));
 			}
 		}
 	}
@@ -1980,14 +1980,14 @@ public class Podcast24912_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					// Save the updated position
 					if (cacheService != null)
 					{
 						// Every position report is persisted, so the track resumes here later.
-						cacheService.setProgress2(file, seekPosition);
+						cacheService.setProgress(file, seekPosition);
 					}
 				}
 			}
@@ -2071,7 +2071,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -2116,7 +2116,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -2125,7 +2125,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -2149,7 +2149,7 @@ public class Podcast24912_Episode extends AndromoActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -2178,9 +2178,9 @@ public class Podcast24912_Episode extends AndromoActivity
 						// position is just saved and used as the start point on the next play.
 						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 							audioService.seekTo(progress);
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if (cacheService != null)
-							cacheService.setProgress2(getCurrentSource(), progress);
+							cacheService.setProgress(getCurrentSource(), progress);
 					}
 				}
 

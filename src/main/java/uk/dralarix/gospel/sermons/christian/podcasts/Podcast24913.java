@@ -196,7 +196,7 @@ public class Podcast24913 extends AndromoActivity
 				final IBinder binder) {
 			// The binder only holds a reference to the service. The result is checked for null
 			// before use below.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -249,7 +249,7 @@ public class Podcast24913 extends AndromoActivity
 		@Override
 		public void onServiceConnected(final ComponentName className,
 				final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			audioCacheBound = true;
 			// Both cache files are reloaded on every connect. Their LOADED broadcasts trigger
 			// another sync in AudioCacheServiceReceiver.
@@ -309,7 +309,7 @@ public class Podcast24913 extends AndromoActivity
 
 					if (seekTimeMS != -1) {
 						seekBar.setProgress(seekTimeMS);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekTimeMS));
+						setCurrentTimeText(TimeFormatter.format(seekTimeMS));
 					}
 					else {
 						seekBar.setProgress(seekTimeMS);
@@ -418,7 +418,7 @@ public class Podcast24913 extends AndromoActivity
 	 */
 	private boolean isCachedFile(String trackFile) {
 		if (audioCacheService != null && trackFile != null && trackFile.length() > 0) {
-			String cacheFile = audioCacheService.getCachePath(trackFile);
+			String cacheFile = audioCacheService.getFilePath(trackFile);
 
 			if ((new File(cacheFile)).exists()) {
 				return true;
@@ -695,7 +695,7 @@ public class Podcast24913 extends AndromoActivity
 
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				seekTo = audioCacheService.getSavedPosition(item.uri);
+				seekTo = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 is passed on as well, so a rewound track starts from the
 				// beginning.
 				if (seekTo >= 0) {
@@ -1005,7 +1005,7 @@ public class Podcast24913 extends AndromoActivity
 				// Remote rows that are not local and not yet downloaded get the download and
 				// stream actions. Every other row, including a row with no item, falls to the play
 				// and delete branch below.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
 					String fromUri = item.uri;
 
 					if (downloadEnabled) {
@@ -1070,7 +1070,7 @@ public class Podcast24913 extends AndromoActivity
 							menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1098,10 +1098,10 @@ public class Podcast24913 extends AndromoActivity
 							menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(MENU_AUDIO_CONTEXT_REIVIND, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.hasLocalFile(item.uri)) {
 						menu.add(MENU_AUDIO_CONTEXT_DELETE,
 								index,
 								0,
@@ -1203,7 +1203,7 @@ public class Podcast24913 extends AndromoActivity
 			boolean cacheChanged = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean hasSdCard = StorageUtils.isStorageAvailable();
+				boolean hasSdCard = StorageUtils.isExternalStorageAvailable();
 				boolean useQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -1227,20 +1227,20 @@ public class Podcast24913 extends AndromoActivity
 						String fromUri = item.uri;
 						boolean isCurrent = item.isSameAs(currentItem);
 
-						if (audioCacheService.contains(fromUri)) {
-							CacheItem state = audioCacheService.getCacheItem(fromUri);
+						if (audioCacheService.isCached(fromUri)) {
+							CacheItem state = audioCacheService.getItem(fromUri);
 
 							// A row marked saved whose file is gone, or whose storage is
 							// unavailable, loses its saved mark.
 							if (state.available) {
 								if (!(hasSdCard && isCachedFile(state.fileName))) {
-									audioCacheService.setSaved(fromUri, false);
+									audioCacheService.setAvailable(fromUri, false);
 									cacheChanged = true;
 								}
 							}
 							else if (state.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (hasSdCard && isCachedFile(state.fileName)) {
-									audioCacheService.setSaved(fromUri, true);
+									audioCacheService.setAvailable(fromUri, true);
 								}
 								else {
 									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -1254,7 +1254,7 @@ public class Podcast24913 extends AndromoActivity
 							// allowed, and never for local items or live streams.
 							if (useQueue && status == CacheItem.CacheStatus.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.uri, false);
+									audioCacheService.startDownload(item.uri, false);
 								}
 							}
 							else if ((status == CacheItem.CacheStatus.PLAYING ||
@@ -1295,21 +1295,21 @@ public class Podcast24913 extends AndromoActivity
 
 						String fromUri = item.uri;
 
-						if (audioCacheService.contains(fromUri)) {
-							CacheItem state = audioCacheService.getCacheItem(fromUri);
+						if (audioCacheService.isCached(fromUri)) {
+							CacheItem state = audioCacheService.getItem(fromUri);
 
 							if (state.available) {
 								if (hasSdCard && isCachedFile(state.fileName)) {
 									continue;
 								}
-								audioCacheService.setSaved(fromUri, false);
+								audioCacheService.setAvailable(fromUri, false);
 							}
 							else {
 								if (state.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if (hasSdCard && isCachedFile(state.fileName)) {
-									audioCacheService.setSaved(fromUri, true);
+									audioCacheService.setAvailable(fromUri, true);
 								}
 								else {
 									audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
@@ -1427,7 +1427,7 @@ public class Podcast24913 extends AndromoActivity
 					int progress = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1810,7 +1810,7 @@ public class Podcast24913 extends AndromoActivity
 							// Calls the bound cache service directly. Without one it sends the
 							// same request as a DOWNLOAD intent with autoplay.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+								audioCacheService.startDownloadWithAutoplay(item.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1852,7 +1852,7 @@ public class Podcast24913 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							audioCacheService.download(item.uri, false);
+							audioCacheService.startDownload(item.uri, false);
 						}
 					}
 				}
@@ -1904,12 +1904,12 @@ public class Podcast24913 extends AndromoActivity
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						updateDisplay = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						updateDisplay = true;
 					}
 					if (updateDisplay) {
@@ -1936,7 +1936,7 @@ public class Podcast24913 extends AndromoActivity
 							startService(intent);
 						}
 						else {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteItem(item.uri);
 						}
 					}
 				}

@@ -156,7 +156,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         // Positions of 0 or below are shown as 0:00, never as a negative time.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormatter.formatTime(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
@@ -499,7 +499,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             if (savedPos > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedPos);
-                    setCurrentTimeText(TimeFormatter.formatTime(savedPos));
+                    setCurrentTimeText(TimeFormatter.format(savedPos));
                 }
             }
         }    
@@ -603,7 +603,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         // The bar's max is the duration times 1000; a duration of 90 gives 90000. With a duration
         // of 0 or less, the total time and max keep their previous values.
         if (audioItem.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(audioItem.duration * 1000);
             }
@@ -614,7 +614,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24913_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getName(this, podcastId) + ")", "Show Track", titleText);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleText);
         
     }
 
@@ -687,14 +687,14 @@ public class Podcast24913_Episode extends AndromoActivity {
             String elapsed = "0:00";
             if (position > 0) {
                 seekBar.setProgress(position);
-                elapsed = TimeFormatter.formatTime(position);
+                elapsed = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
             }
             setCurrentTimeText(elapsed);
             int totalDuration = audioService.getDuration();
             setTotalTimeText(totalDuration > 0
-                    ? TimeFormatter.formatTime(totalDuration)
+                    ? TimeFormatter.format(totalDuration)
                     : "0:00");
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -706,7 +706,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                 String elapsed = "0:00";
                 if (savedPos > 0) {
                     seekBar.setProgress(savedPos);
-                    elapsed = TimeFormatter.formatTime(savedPos);
+                    elapsed = TimeFormatter.format(savedPos);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -730,7 +730,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                         if (isPlaying) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentFileUri(), progress);
                         }
@@ -819,7 +819,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The binder gives a reference that can be empty. In that case the method returns
             // before serviceConnected is set, so the activity keeps acting unbound.
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
             serviceConnected = true;
             refreshPlaybackUi();
@@ -976,7 +976,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                             if (fromUri != null && fromUri.length() > 0) {
                                 // Downloads need mounted external storage. Without it the user
                                 // gets a toast and no download is queued.
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
 
                                     int position = getSeekPosition();
                                     cacheService.setProgress(audioItem.uri, position);
@@ -1172,7 +1172,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         
         if (podcastId == -1) {
             // podcastId is resolved once per instance; -1 means it has not been looked up yet.
-            podcastId = AppUtils.getIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24913");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24913");
         }
 
         if (savedInstanceState != null) {
@@ -1744,7 +1744,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             // cacheBound is set even when the reference is empty, so onStop still unbinds.
             cacheBound = true;
             if (cacheService != null) {
@@ -1885,7 +1885,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     if (cacheService != null) {
                         // Storing each reported position makes it the saved progress used when the
@@ -2178,10 +2178,10 @@ public class Podcast24913_Episode extends AndromoActivity {
         // 0xffffffff (-1) asks for the toolbar theme's colour. If the theme attribute does not
         // resolve (0), the previous statusColor is kept.
         if (colour == 0xffffffff) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.resolveThemeStyle(this, attr);
-                int colour2 = ThemeUtils.getColorFromStyle(style);
+                int style = ThemeUtils.getThemedContext(this, attr);
+                int colour2 = ThemeUtils.getTextColor(style);
                 statusColor = colour2;
             }
         } else {
