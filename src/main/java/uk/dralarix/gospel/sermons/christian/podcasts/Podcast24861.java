@@ -56,8 +56,8 @@ import java.util.Date;
  * The visible list, the playing playlist and the cache status are kept in step through those
  * services and receivers.
  */
-public class Podcast24861 extends AndromoActivity implements View.OnClickListener, ItemViewHolder.ItemClickListener,
-        ItemViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24861 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static, so it is shared by every instance. When false, the download entries (groups 11 and
      * 12) are left out of the item context menu.
@@ -955,7 +955,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
         Podcast24861_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24861_track_files);
@@ -2042,7 +2042,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Podcast24861_activity_title);
+        setActivityTitle(R.string.Podcast24861_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2101,7 +2101,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
                 playlist = expander.build();
                 refreshRecycler();
             }

@@ -281,7 +281,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isEmbedded() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -297,7 +297,7 @@ public class Podcast24861_Episode extends AndromoActivity {
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(intent);
-                } else if (item.isNonAudio()) {
+                } else if (item.isLiveStream()) {
                     // nothing to play for this item
                 } else if (item.isRemote()) {
                     // Audio stream: play if cached, otherwise stream or download
@@ -670,7 +670,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             int duration;
             // Live service values are used only when the service is ready on this very track.
             // Otherwise the position saved in the cache is shown, or 0 if none is saved.
-            if (audioService.isReady() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
@@ -2133,8 +2133,8 @@ public class Podcast24861_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         episodeTitle = audioItem.title;
-                        String trackNumber = audioItem.trackNumber;
-                        String duration = audioItem.durationText;
+                        String trackNumber = audioItem.artist;
+                        String duration = audioItem.album;
                         String publishedDate = audioItem.date;
                         boolean haveNumber = trackNumber != null && trackNumber.length() > 0;
                         boolean haveDuration = duration != null && duration.length() > 0;

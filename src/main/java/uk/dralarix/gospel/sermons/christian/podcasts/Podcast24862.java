@@ -789,7 +789,7 @@ public class Podcast24862
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
+				loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -3070,7 +3070,7 @@ public class Podcast24862
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24862_Episode";
 		// The manager is given a freshly built playlist with the same settings as in onCreate. The
 		// track arrays are passed by resource id, and the manager saves the result itself.
 		Podcast24862_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -3348,7 +3348,7 @@ public class Podcast24862
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 			{
-				audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 				audioBound = true;
 				if ( playlist != null && audioService != null )
 				{
@@ -3417,7 +3417,7 @@ public class Podcast24862
 			@Override
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 			{
-				audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+				audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 				cacheBound = true;
 				// The shared cache is selected first and this screen's file merged into it,
 				// matching the names the cache receiver checks.

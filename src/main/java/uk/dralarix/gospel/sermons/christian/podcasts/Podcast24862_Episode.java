@@ -191,7 +191,7 @@ public class Podcast24862_Episode extends AndromoActivity {
     }
 
     // Toggles the current time label on every tick while blinking
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1406,7 +1406,7 @@ public class Podcast24862_Episode extends AndromoActivity {
             if (audioItem != null) {
                 // Local or already downloaded items play at once from the seek bar position. That
                 // position is also saved as the cache progress.
-                if (audioItem.isLocal() || audioItem.isDownloaded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1419,7 +1419,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
                     startAndBind(intent);
-                } else if (!audioItem.isQueued() && audioItem.isDownloadable()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                     if (cacheService != null) {
                         if (cacheService.hasLocalFile(audioItem.uri)) {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1719,7 +1719,7 @@ public class Podcast24862_Episode extends AndromoActivity {
 
         // Live values from the service are used only for the shown track with a known duration.
         // Otherwise the bar shows the progress saved in the cache.
-        if (audioService.hasDuration() && active) {
+        if (audioService.isPrepared() && active) {
             // Active track: drive timers directly from audio service
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();

@@ -428,10 +428,10 @@ public class Podcast24862_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Unless a save is in progress, cancel any loading or expanding that is still going on
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (
-                        playlistLoader.isLoading() || playlistLoader.isPending())) {
+                        playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();

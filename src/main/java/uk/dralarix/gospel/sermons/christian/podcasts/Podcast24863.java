@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24863 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener,
-                                                           ItemListeners.ContextMenuListener,
+public class Podcast24863 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+                                                           EpisodeListeners.ContextMenuListener,
                                                            PlaylistAdapter.AdapterClickListener,
                                                            PlaylistAdapter.AdapterCacheListener
 {
@@ -100,7 +100,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    private int pendingPermissionRequest = -1;
    private int pendingPermissionItem = -1;
 
-   private PlayerType playerType = PlayerType.STREAM;
+   private PlayMode playerType = PlayMode.STREAM;
    private Toast toast = null;
    private int lastSeekPosition = 0xdfffffff, lastProgress = 0xdfffffff;
    private boolean serviceBound = false, serviceBinding = false;
@@ -952,7 +952,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
          {
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String year = item.date;
             boolean hasAlbum = (album != null && album.length() > 0);
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasYear = (year != null && year.length() > 0);
@@ -2239,7 +2239,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
       builder.shuffleMode = shuffleMode;
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
+      builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
       Podcast24863_PlaylistManager.setLastPlaylist(builder.build());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Podcast24863_track_files);
@@ -3196,7 +3196,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             builder.shuffleMode = shuffleMode;
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             builder.repeatMode = repeatMode;
-            builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
+            builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
 
             // Non-expandable playlists are built directly from the resource arrays and shown at
             // once.

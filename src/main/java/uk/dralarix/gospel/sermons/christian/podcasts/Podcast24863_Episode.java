@@ -390,7 +390,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     AudioItem audioItem = playlist.getItem(trackIndex);
     if (audioItem != null) {
       // Local or already buffered items play directly, whatever the play mode.
-      if (audioItem.isLocal() || audioItem.isBuffered()) {
+      if (audioItem.isLocalFile() || audioItem.isAsset()) {
         Intent audioIntent =
                 new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -404,7 +404,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         setStatusFromCache(CacheItem.CacheStatus.PLAYING);
         startAndBind(audioIntent);
 
-      } else if (!audioItem.isStreamOnly()) {
+      } else if (!audioItem.isLiveStream()) {
 
         if (audioItem.isDownloadable()) {
           if (audioCacheService != null) {
@@ -947,7 +947,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
       // The live position is used only for the ready service on this track. Otherwise the bar
       // shows the cached resume point, or 0.
-      if (audioService.isReady() && isCurrent) {
+      if (audioService.isPrepared() && isCurrent) {
         seekBar.setMax(audioService.getDuration());
         int position = audioService.getPosition();
         if (position > 0) {

@@ -56,8 +56,8 @@ public class Podcast24864 extends
         View.OnClickListener,
         EpisodeListeners.ItemClickListener,
         EpisodeListeners.ContextMenuListener,
-        PlaylistAdapter.AdapterItemListener,
-        PlaylistAdapter.AdapterLongClickListener
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener
 
 {
 
@@ -84,7 +84,7 @@ public class Podcast24864 extends
      * This is the index of the track to auto-play, or -1 for none.
      */
     private int autoPlayTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
     private boolean shareAllowed = true;
@@ -916,7 +916,7 @@ public class Podcast24864 extends
         // before launching. CLEAR_TOP reuses an existing episode screen.
         Podcast24864_PlaylistManager.setCurrentPlaylist(p);
 
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -934,12 +934,12 @@ public class Podcast24864 extends
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24864_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.Builder(this);
-        expander.id = "Podcast24864/podcast_playlist_407387_214224_24864";
+        expander.path = "Podcast24864/podcast_playlist_407387_214224_24864";
         expander.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
         expander.shuffleMode = playbackOrder;
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
         Playlist p = expander.build();
         Podcast24864_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24864_track_files);
@@ -1351,7 +1351,7 @@ public class Podcast24864 extends
                         if (a != null) {
                             String text = buildNowPlayingText(a);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, PreferenceUtils.getText(this, fallbackTextId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTextId));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1472,7 +1472,7 @@ public class Podcast24864 extends
                 expander = new Playlist.Builder(this);
                 // This id must match the one in expandPlaylist. Both builders describe the same
                 // playlist.
-                expander.id = "Podcast24864/podcast_playlist_407387_214224_24864";
+                expander.path = "Podcast24864/podcast_playlist_407387_214224_24864";
                 expander = expander.loadTracks(this, R.array.Podcast24864_track_files,
                         R.array.Podcast24864_track_titles,
                         R.array.Podcast24864_track_descriptions,
@@ -1481,7 +1481,7 @@ public class Podcast24864 extends
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
                 expander.shuffleMode = playbackOrder;
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864_Episode";
                 p = expander.build();
                 playlist = p;
                 refreshAdapter();
@@ -1740,7 +1740,7 @@ public class Podcast24864 extends
                     }
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, PreferenceUtils.getText(this, fallbackTextId));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTextId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);

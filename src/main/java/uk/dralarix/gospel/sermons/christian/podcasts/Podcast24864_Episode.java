@@ -319,7 +319,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 					// copy, and currentItem is reused here for the shown track.
 					if (playlist != null &&
 					    (currentItem = playlist.getItem(trackIndex)) != null &&
-						currentItem.isCacheable() &&
+						currentItem.isDownloadable() &&
 						(audioCacheService == null || !audioCacheService.hasLocalFile(currentItem.uri)))
 					{
 						setStatusMessage(getString(R.string.buffering));
@@ -778,7 +778,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			// Cacheable items with no local copy get the download, cancel and stream choices. All
 			// other items get plain playback controls.
-			if (selectedItem != null && selectedItem.isCacheable() && !audioCacheService.hasLocalFile(getCurrentFile())) {
+			if (selectedItem != null && selectedItem.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFile())) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(contextMenu, 12, R.string.audio_context_menu_download);
@@ -1059,7 +1059,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String filename = getCurrentFile();
 			AudioItem selectedItem = playlist.getItem(trackIndex);
-			boolean canDownload = selectedItem != null && selectedItem.isCacheable() &&
+			boolean canDownload = selectedItem != null && selectedItem.isDownloadable() &&
 					!audioCacheService.hasLocalFile(filename);
 	                
             if (downloadItem != null) {
@@ -1369,7 +1369,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 		AudioItem selectedItem = playlist.getItem(trackIndex);
 		if (selectedItem != null) {
-			if (selectedItem.isLocal() || selectedItem.isDownloaded()) {
+			if (selectedItem.isLocalFile() || selectedItem.isAsset()) {
 				//  Play a local or downloaded file
 				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1389,7 +1389,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 				startAndBind(intent);
 			}
-			else if (!selectedItem.isStreamOnly() && selectedItem.isCacheable()) {
+			else if (!selectedItem.isLiveStream() && selectedItem.isDownloadable()) {
 				//  Stream
 				if (audioCacheService != null) {
 					//  Play an item in the audio cache file
@@ -1817,7 +1817,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			String file = getCurrentFile();
 			AudioItem selectedItem = playlist.getItem(trackIndex);
-			boolean canDownload = selectedItem != null && selectedItem.isCacheable() &&
+			boolean canDownload = selectedItem != null && selectedItem.isDownloadable() &&
 					!audioCacheService.hasLocalFile(file);
 			if (downloadItem != null) {
 				boolean prev = downloadItem.isVisible();
@@ -1909,7 +1909,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			AudioItem selectedItem;
 			if (playlist != null &&
 					(selectedItem = playlist.getItem(trackIndex)) != null &&
-					selectedItem.isCacheable() &&
+					selectedItem.isDownloadable() &&
 					(audioCacheService == null || !audioCacheService.hasLocalFile(selectedItem.uri)))
 			{
 				setStatusMessage(getString(R.string.buffering));
@@ -1972,7 +1972,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 			boolean sameTrack = samePlaylist && audioService.trackIndex == trackIndex;
 			// Before the service is ready, or while it holds another track, the seek bar shows the
 			// stored progress for the shown item.
-			if (!audioService.isReady() || !sameTrack) {
+			if (!audioService.isPrepared() || !sameTrack) {
 				AudioItem selectedItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && selectedItem != null) {
 					int progress = audioCacheService.getProgress(selectedItem.uri);

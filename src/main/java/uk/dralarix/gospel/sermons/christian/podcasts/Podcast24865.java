@@ -383,7 +383,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -984,7 +984,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             boolean downloadable =
                     audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.isLocal() &&
+                            !audioItem.isLocalFile() &&
                             !audioCacheService.hasLocalFile(audioItem.uri);
 
             if (downloadable) {
@@ -1129,7 +1129,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
 
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(autoPlayTrack);
 
                 autoPlayTrack = -1;
@@ -1139,7 +1139,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                     return;
 
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(0);
             }
             autoPlayPending = false;
@@ -1440,7 +1440,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getRepeatShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -3029,7 +3029,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getRepeatShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24865_Episode";
         Podcast24865_PlaylistManager.setCurrentPlaylist(builder.build());
 
         startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",

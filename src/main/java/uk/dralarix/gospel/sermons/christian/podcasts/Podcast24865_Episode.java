@@ -281,7 +281,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(context);
 
-        setTitleRes(R.string.Podcast24865_activity_title);
+        setActivityTitle(R.string.Podcast24865_activity_title);
 
         // Configure music controls
         ViewStub musicControlsStub = this.findViewById(R.id.music_controls);
@@ -380,7 +380,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            if (audioItem != null && audioItem.hasRemoteUrl() && !audioCacheService.hasLocalFile(getCurrentFileUri())) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentFileUri())) {
                 // For streaming files, offer download options
                 if (downloadEnabled && isDownloadable(getCurrentFileUri())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -830,7 +830,7 @@ public class Podcast24865_Episode extends AndromoActivity {
         String uri = getCurrentFileUri();
         AudioItem audioItem = playlist.getItem(trackIndex);
         // hasRemoteUri is true only for a remote item that has no local copy yet.
-        boolean hasRemoteUri = audioItem != null && audioItem.hasRemoteUrl() && !audioCacheService.hasLocalFile(uri);
+        boolean hasRemoteUri = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(uri);
 
         if (downloadItem != null) {
             // Show download if not already downloaded and not currently downloading
@@ -1215,8 +1215,8 @@ public class Podcast24865_Episode extends AndromoActivity {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (!audioItem.isLocalFile() && !audioItem.isAppResource()) {
-                    if (!audioItem.isUnsupported() && audioItem.hasRemoteUrl()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(audioItem.uri)) {
                                 // Play the cached copy
@@ -1439,7 +1439,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
         String uri = getCurrentFileUri();
         AudioItem audioItem = playlist.getItem(trackIndex);
-        boolean hasRemoteUri = audioItem != null && audioItem.hasRemoteUrl() && !audioCacheService.hasLocalFile(uri);
+        boolean hasRemoteUri = audioItem != null && audioItem.isDownloadable() && !audioCacheService.hasLocalFile(uri);
         boolean needUpdate = false;
 
         if (downloadItem != null) {
@@ -1616,7 +1616,7 @@ public class Podcast24865_Episode extends AndromoActivity {
             }
         }
 
-        boolean isReady = audioService.isReady();
+        boolean isReady = audioService.isPrepared();
         // Live values from the service are used only when it is ready and on the same playlist and
         // track. Otherwise the bar shows the progress cached for the shown track.
         if (isReady && isSameTrack) {
@@ -1798,7 +1798,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.hasRemoteUrl()) {
+                            if (item != null && item.isDownloadable()) {
                                 // "Buffering" is shown only when the remote file has no local copy
                                 // or the cache service is unbound.
                                 if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
@@ -2263,7 +2263,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                 startBlinking = true;
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.hasRemoteUrl()) {
+                    if (item != null && item.isDownloadable()) {
                         if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }

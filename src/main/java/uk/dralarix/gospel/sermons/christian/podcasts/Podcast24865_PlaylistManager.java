@@ -65,7 +65,7 @@ public class Podcast24865_PlaylistManager extends IntentService {
         // negative age, which also counts as stale.
         now = System.currentTimeMillis();
         loader.load(this, inputFileName);
-        if (!loader.isCancelled() && !loader.isEmpty()) { // check for cancel and if anything loaded
+        if (!loader.isCancelled() && !loader.hasFailed()) { // check for cancel and if anything loaded
           // see if playlist is old (if restricted)
           long age = now - loader.timestamp;
           // Example: with maxAge 86400000, a file stamped 90000000 ms before now is STALE.
@@ -213,8 +213,8 @@ public class Podcast24865_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A loader that is saving is left running so that the save can finish.
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if (expander != null && (expander.isBusy() || expander.isPending())) expander.cancel();
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
     super.onDestroy();
   }
   

@@ -74,7 +74,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private Toast toast = null;
@@ -577,7 +577,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 // With auto-download on, queued entries start downloading, but
                                 // only for cacheable items that are not streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         cacheService.startDownload(item.uri, false);
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
@@ -1084,7 +1084,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
                 playingThisPlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1092,7 +1092,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
             } else if (autoPlayPending) {
                 final Playlist serviceList = audioService.getPlaylist();
                 playingThisPlaylist = playlist.isSamePlaylist(serviceList);
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1314,7 +1314,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         && playlist.isCurrentIndex(index);
                 // Remote cacheable items without a local file get download and stream choices;
                 // local or already downloaded items get play controls and delete.
-                if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadActionsEnabled) {
                         final String uri = item.uri;
                         boolean canDownload = cacheService != null;
@@ -1544,7 +1544,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             final int playRequestCode = RequestCodes.next();
                             final PendingIntent playPendingIntent =
                                     createPlayPendingIntent(this, playlist, index, item2.title, playRequestCode);
@@ -1578,7 +1578,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent intent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),

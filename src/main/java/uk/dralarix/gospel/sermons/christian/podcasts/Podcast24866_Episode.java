@@ -346,7 +346,7 @@ public class Podcast24866_Episode extends AndromoActivity {
             }
             setStatusState(CacheItem.CacheStatus.PLAYING);
             bindAudioService(serviceIntent);
-        } else if (!item.isCached() && item.isRemote()) {
+        } else if (!item.isLiveStream() && item.isRemote()) {
             // Remote episode that hasn't been cached yet — mode determines whether
             // to stream immediately or download first then play.
             if (audioCacheService == null) {

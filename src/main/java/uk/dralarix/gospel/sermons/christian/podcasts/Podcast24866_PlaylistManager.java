@@ -264,11 +264,11 @@ public class Podcast24866_PlaylistManager extends IntentService {
   @Override
   public void onDestroy () {
     // A playlist that is being saved is not interrupted, so that the file being saved is not corrupted.
-    if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    if ((status != PlaylistStatus.SAVING) && (null != playlistLoader) && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (null != playlistExpander) {
-      if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+      if (playlistExpander.isPending() || playlistExpander.isRunning()) {
         playlistExpander.cancel();
       }
     }

@@ -60,8 +60,8 @@ public class Podcast24867
 	implements View.OnClickListener,
 		EpisodeListeners.ItemClickListener,
 		EpisodeListeners.ContextMenuListener,
-		PlaylistAdapter.AdapterItemListener,
-		PlaylistAdapter.AdapterLongClickListener
+		PlaylistAdapter.AdapterClickListener,
+		PlaylistAdapter.AdapterCacheListener
 {
 	private final Handler handler = new Handler();
 	
@@ -82,7 +82,7 @@ public class Podcast24867
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioService player;
 	private AudioCacheService cacheService;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private boolean autoPlayPending;
 	/**
 	 * -1 means no auto-play track was requested.
@@ -353,7 +353,7 @@ public class Podcast24867
 			{
 				final String album = item.album;
 				final String artist = item.artist;
-				final String year = item.year;
+				final String year = item.date;
 				
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasArtist = artist != null && artist.length() > 0;
@@ -879,7 +879,7 @@ public class Podcast24867
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		
 		// Playlist IDs don't have to be the same, but if they are, the playlist is compatible with the same saved state from a previous run.
-		builder.id = "Podcast24867/podcast_playlist_407387_214224_24867";
+		builder.path = "Podcast24867/podcast_playlist_407387_214224_24867";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -927,7 +927,7 @@ public class Podcast24867
 			if (pendingAutoPlayTrack >= 0)
 			{
 				final boolean playerIsSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-				if (player.isPreparing() || (player.isPaused() && !playerIsSamePlaylist))
+				if (player.isStopped() || (player.isPaused() && !playerIsSamePlaylist))
 					playTrackAt(pendingAutoPlayTrack);
 					
 				pendingAutoPlayTrack = -1;
@@ -938,7 +938,7 @@ public class Podcast24867
 					return;
 				
 				final boolean playerIsSamePlaylist = playlist.isSamePlaylist(player.getPlaylist());
-				if (player.isPreparing() || (player.isPaused() && !playerIsSamePlaylist))
+				if (player.isStopped() || (player.isPaused() && !playerIsSamePlaylist))
 					playTrackAt(0);
 			}
 			
@@ -1072,7 +1072,7 @@ public class Podcast24867
 		// Avoid marshalling the playlist - just use a static field
 		Podcast24867_PlaylistManager.setCurrentPlaylist(playlist);
 		
-		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -1105,7 +1105,7 @@ public class Podcast24867
 			final boolean canIssueServiceCommand = player != null && playlist.isSamePlaylist(player.getPlaylist())
 				&& playlist.isCurrentIndex(trackIndex);
 			
-			if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri))
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
 			{
 				if (downloadMenuEnabled)
 				{
@@ -1435,7 +1435,7 @@ public class Podcast24867
 						{
 							String nowPlaying = buildNowPlayingText(item2);
 							if (nowPlaying.length() == 0)
-								nowPlaying = getString(R.string.listening_to, PreferenceUtils.getTitle(this, currentIndex));
+								nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1632,7 +1632,7 @@ public class Podcast24867
         
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24867_activity_title);
+		setActivityTitle(R.string.Podcast24867_activity_title);
 		
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1694,7 +1694,7 @@ public class Podcast24867
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				
 				// Playlist IDs don't have to be the same, but if they are, the playlist is compatible with the same saved state from a previous run.
-				builder.id = "Podcast24867/podcast_playlist_407387_214224_24867";
+				builder.path = "Podcast24867/podcast_playlist_407387_214224_24867";
 				builder = builder.fromResources(this, R.array.Podcast24867_track_files, R.array.Podcast24867_track_titles,
 					R.array.Podcast24867_track_descriptions, R.array.Podcast24867_track_types);
 
@@ -1938,7 +1938,7 @@ public class Podcast24867
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				
 				final String shareText = nowPlaying.length() == 0
-					? getString(R.string.listening_to, PreferenceUtils.getTitle(this, currentIndex)) : nowPlaying;
+					? getString(R.string.listening_to, AppUtils.getAppName(this, currentIndex)) : nowPlaying;
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -222,7 +222,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 						// Show buffering only while streaming (not when playing a cached file)
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.canDownload() &&
+							if (item != null && item.isDownloadable() &&
 							(cacheService == null || ! cacheService.hasLocalFile(item.uri))) {
 								showStatusMessage(getString(R.string.buffering));
 							}
@@ -482,7 +482,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean downloadable = (item != null && item.canDownload() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
+			final boolean downloadable = (item != null && item.isDownloadable() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
 			
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
@@ -552,7 +552,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// Show buffering only while streaming (not when playing a cached file)
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.canDownload() &&
+				if (item != null && item.isDownloadable() &&
 				(cacheService == null || ! cacheService.hasLocalFile(item.uri))) {
 					showStatusMessage(getString(R.string.buffering));
 				}
@@ -570,7 +570,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// Only show playing progress if the service is playing this track
 		final boolean playlistMatches = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		final boolean isServiceOnThisTrack = (playlistMatches) && (audioService.trackIndex == trackIndex);
-		if (audioService.isReady() && isServiceOnThisTrack) {
+		if (audioService.isPrepared() && isServiceOnThisTrack) {
 			// Show real playing progress
 			seekBar.setMax(audioService.getDuration());  // Milliseconds
 			int seekPos = audioService.getPosition();
@@ -739,7 +739,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		// The branch order sets precedence. A local copy or restricted item plays directly. A
 		// stream-only or non-downloadable item does nothing. Without a cache service only a toast
 		// is shown. A cached file plays. STREAM mode streams. Anything else starts a download.
-		if (item.hasLocalCopy() || item.isRestricted()) {
+		if (item.isAsset() || item.isAsset()) {
 			// Send intent to start playback
 			final Intent iPlay = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			iPlay.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -750,7 +750,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 
 			updateStatus(CacheStatus.PLAYING);
 			startPlaybackService(iPlay);
-		} else if (item.isStreamOnly() || ! item.canDownload()) {
+		} else if (item.isLiveStream() || ! item.isDownloadable()) {
 			// Don't do anything
 		} else if (cacheService != null) {
 			if (cacheService.hasLocalFile(item.uri)) {
@@ -1049,7 +1049,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.canDownload() && ! cacheService.hasLocalFile(getCurrentFile())) {
+			if (item != null && item.isDownloadable() && ! cacheService.hasLocalFile(getCurrentFile())) {
 				if (Podcast24867_Episode.downloadEnabled && isDownloadable(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1137,7 +1137,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 		if (Podcast24867_Episode.downloadEnabled && cacheService != null && playlist != null) {
 			String currentFile = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean downloadable = (item != null && item.canDownload() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
+			final boolean downloadable = (item != null && item.isDownloadable() && ! cacheService.hasLocalFile(currentFile)) ? true : false;
 			
 			if (downloadItem != null) downloadItem.setVisible(downloadable && isDownloadable(currentFile));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
@@ -1417,7 +1417,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		applyTitle(R.string.Podcast24867_activity_title);
+		setActivityTitle(R.string.Podcast24867_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {

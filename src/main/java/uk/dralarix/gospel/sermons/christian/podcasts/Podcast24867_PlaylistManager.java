@@ -387,13 +387,13 @@ public class Podcast24867_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-    		if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+    		if (playlistLoader.isRunning() || playlistLoader.isRunning()) {
     			// Cancel the loader if it's still busy, unless a save is in progress.
     			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	if (playlistExpander != null) {
-    		if (playlistExpander.isPending() || playlistExpander.isExpanding()) {
+    		if (playlistExpander.isPending() || playlistExpander.isRunning()) {
     			// Cancel the expander if it's still running.
     			playlistExpander.cancel();
     		}

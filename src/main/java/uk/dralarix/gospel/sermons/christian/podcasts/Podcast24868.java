@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 @SuppressWarnings("deprecation")
-public class Podcast24868 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24868 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	/** Adds download options to audio items on the list. */
 	private static boolean showDownloadOptions = true;
 
@@ -257,7 +257,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 	};
 
 	/** Toggles the visibility of the current time text. */
-	private PeriodicRunnable timeBlinker = new PeriodicRunnable(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -370,7 +370,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				String detailText = title;
 				String albumText = channel.album;
 				String artistText = channel.artist;
-				String yearText = channel.year;
+				String yearText = channel.date;
 
 				boolean albumAvailable = (albumText != null) && (albumText.length() > 0);
 				boolean artistAvailable = (artistText != null) && (artistText.length() > 0);
@@ -487,7 +487,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if (cacheService != null) {
 					// Remote, non-resource items not yet downloaded get the download and stream
 					// choices. Everything else falls to the play and delete branch below.
-					boolean isDownloadable = (track != null) && track.isRemote() && ! track.isResource() && ( ! cacheService.hasLocalFile(track.uri));
+					boolean isDownloadable = (track != null) && track.isRemote() && ! track.isLiveStream() && ( ! cacheService.hasLocalFile(track.uri));
 					if (isDownloadable) {
 						if (showDownloadOptions) {
 							String uri = track.uri;
@@ -1014,7 +1014,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// Get an instance of the Support Library local broadcast manager.
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast24868_activity_title);
+		setActivityTitle(R.string.Podcast24868_activity_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1094,7 +1094,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				resourceBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
+				resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
 				playlist = resourceBuilder.build();
 				refreshRecyclerView();
 			}
@@ -1971,7 +1971,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		builder.sourceType = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
 		Podcast24868_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24868_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24868_track_titles);

@@ -421,7 +421,7 @@ public class Podcast24868_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 
 			if (item != null) {
-				if (item.isLocalFile() || item.isEmbedded()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					final Intent noCacheIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					noCacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					noCacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1466,7 +1466,7 @@ public class Podcast24868_Episode extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24868_activity_title);
+		setActivityTitle(R.string.Podcast24868_activity_title);
 
 		// The stub is inflated with the episode controls. NO_ID lets the inflated layout keep its
 		// own id.

@@ -168,7 +168,7 @@ public class Podcast24869 extends AndromoActivity implements
     private TextView titleView;
     private TextView currentTimeView;
     private int displayRotation = -1;
-    private CacheService trackInfoSource;
+    private CacheSnapshot trackInfoSource;
 
     /**
      * Each tick applies the flag and then flips it. Starting from false, the first tick hides the
@@ -305,7 +305,7 @@ public class Podcast24869 extends AndromoActivity implements
             trackInfoSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((CacheService) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -416,7 +416,7 @@ public class Podcast24869 extends AndromoActivity implements
                 // This already includes isCurrent(position), so it holds only for the service's
                 // current track of this playlist.
                 boolean isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
-                if (track != null && track.isRemote() && !track.isLocal() && !audioCacheService.hasLocalFile(track.uri)) {
+                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.hasLocalFile(track.uri)) {
                     if (showDownloadActions) {
                         if (audioCacheService != null) {
                             CacheItem.CacheStatus status = audioCacheService.getStatus(track.uri);
@@ -1195,7 +1195,7 @@ public class Podcast24869 extends AndromoActivity implements
                 label = track.title;
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -1295,7 +1295,7 @@ public class Podcast24869 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1938,7 +1938,7 @@ public class Podcast24869 extends AndromoActivity implements
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheService((CacheService) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
@@ -2109,7 +2109,7 @@ public class Podcast24869 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24869_Episode";
         Podcast24869_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24869_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24869_track_titles);

@@ -292,7 +292,7 @@ public class Podcast24869_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             if (item != null) {
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(),
                             AudioService.class);
 
@@ -815,7 +815,7 @@ public class Podcast24869_Episode extends AndromoActivity {
     }
 
     // Toggles the current time text to make it blink
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -1498,7 +1498,7 @@ public class Podcast24869_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24869_activity_title);
+        setActivityTitle(R.string.Podcast24869_activity_title);
 
         ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
 

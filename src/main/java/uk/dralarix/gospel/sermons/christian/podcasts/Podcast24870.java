@@ -54,7 +54,7 @@ import java.util.Date;
  * Episode list for one podcast. While started it binds AudioService and AudioCacheService and
  * listens for their local broadcasts, and it gets playlists from Podcast24870_PlaylistManager.
  */
-public class Podcast24870 extends AndromoActivity implements View.OnClickListener, EpisodeViewHolder.ItemClickListener, EpisodeViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24870 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
   private final static String KEY__SHOWING_TRACK_INFO= "ShowingTrackInfo";
   private final static String KEY__GETTING_TRACK_INFO= "GettingTrackInfo";
@@ -158,7 +158,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   private boolean refreshNeeded;
   boolean   showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheProvider pendingCacheState;
+  private CacheSnapshot pendingCacheState;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -442,7 +442,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         // Include album/etc metadata when we have it
         String  now_playing_album=    item.album;
         String  now_playing_artist=   item.artist;
-        String  now_playing_year=     item.year;
+        String  now_playing_year=     item.date;
 
         boolean now_playing_has_album= (now_playing_album) !=null && now_playing_album. length()>0;
         boolean now_playing_has_artist= (now_playing_artist)!=null && now_playing_artist.length()>0;
@@ -994,11 +994,11 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     Intent intent= new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24870_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-    expander.key= "Podcast24870/podcast_playlist_407387_214224_24870";
+    expander.path= "Podcast24870/podcast_playlist_407387_214224_24870";
     expander.source= Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode= currentShuffleMode();
     expander.repeatMode= Playlist.RepeatMode.OFF;
-    expander.episodeClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
+    expander.itemClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
     Podcast24870_PlaylistManager.setPlaylist(expander.build());
 
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24870_track_files);
@@ -1227,7 +1227,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       if(cacheService!=null)
       {
         // Downloadable item that is not in the cache yet
-        if(item!=null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri))
+        if(item!=null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri))
         {
           if(showCacheOptions)
           {
@@ -1746,7 +1746,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     super.onCreate(savedInstanceState);
 
     broadcastManager= LocalBroadcastManager.getInstance(this);
-    setActionBarTitle(R.string.Podcast24870_activity_title);
+    setActivityTitle(R.string.Podcast24870_activity_title);
 
     episodeList= (RecyclerView)findViewById(R.id.recycler);
     episodeList.setHasFixedSize(true);
@@ -1816,12 +1816,12 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         // A list that cannot be expanded is built directly from the resource arrays and shown
         // without a service round trip.
         Playlist.PlaylistExpander expander= new Playlist.PlaylistExpander(this);
-        expander.key= "Podcast24870/podcast_playlist_407387_214224_24870";
+        expander.path= "Podcast24870/podcast_playlist_407387_214224_24870";
         Playlist.PlaylistExpander loaded= expander.fromResources(this, R.array.Podcast24870_track_files, R.array.Podcast24870_track_titles, R.array.Podcast24870_track_descriptions, R.array.Podcast24870_track_types);
         loaded.source= Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode= currentShuffleMode();
         loaded.repeatMode= Playlist.RepeatMode.OFF;
-        loaded.episodeClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
+        loaded.itemClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
 
         this.playlist= loaded.build();
         refreshList();

@@ -547,7 +547,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		if (track == null) {
 			return;
 		}
-		if (track.isLocal() || track.isCached()) {
+		if (track.isLocalFile() || track.isLiveStream()) {
 			intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
 					null, getApplicationContext(),
 					AudioService.class);
@@ -567,7 +567,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (track.isExternal() || !track.isCacheable()) {
+		if (track.isLiveStream() || !track.isDownloadable()) {
 			return;
 		}
 
@@ -840,7 +840,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			String fileUri = getCurrentTrackUri();
 
 			AudioItem track = playlist.getItem(trackIndex);
-			boolean isCached = track != null && track.isCacheable();
+			boolean isCached = track != null && track.isDownloadable();
 			boolean isLocalFile = audioCacheService.hasLocalFile(fileUri);
 			isCached = isCached && !isLocalFile;
 
@@ -936,7 +936,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			// Show stream buffer status on cancellable or non-local files
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(trackIndex);
-				if (track != null && track.isCacheable()
+				if (track != null && track.isDownloadable()
 						&& (audioCacheService == null
 							|| !audioCacheService.hasLocalFile(track.uri))) {
 					String status = getString(R.string.buffering);
@@ -975,7 +975,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		boolean isTrackPlaying = playlistsMatch
 				&& audioService.trackIndex == trackIndex;
 
-		if (audioService.isReady() && isTrackPlaying) {
+		if (audioService.isPrepared() && isTrackPlaying) {
 			// Player durations are in milliseconds, the same unit loadTrack uses when it sets the
 			// maximum from the track's duration in seconds.
 			seekBar.setMax(audioService.getDuration());
@@ -1400,7 +1400,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		}
 
 		AudioItem track = playlist.getItem(trackIndex);
-		boolean isCacheable = track != null && track.isCacheable();
+		boolean isCacheable = track != null && track.isDownloadable();
 		boolean isLocalFile = audioCacheService.hasLocalFile(getCurrentTrackUri());
 		// "Cached" here means cacheable but not yet stored locally; local files get only the play
 		// controls and Delete.
@@ -1687,7 +1687,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 			String fileUri = getCurrentTrackUri();
 
 			AudioItem track = playlist.getItem(trackIndex);
-			boolean isCached = track != null && track.isCacheable()
+			boolean isCached = track != null && track.isDownloadable()
 					&& !audioCacheService.hasLocalFile(fileUri);
 
 			if (downloadItem != null) {
@@ -1991,7 +1991,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 						// Show stream buffer status on cancellable or non-local files
 						if (playlist != null) {
 							AudioItem track = playlist.getItem(trackIndex);
-							if (track != null && track.isCacheable()
+							if (track != null && track.isDownloadable()
 									&& (audioCacheService == null
 											|| !audioCacheService.hasLocalFile(track.uri))) {
 								String status = getString(R.string.buffering);

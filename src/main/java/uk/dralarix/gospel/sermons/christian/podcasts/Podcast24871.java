@@ -932,7 +932,7 @@ public class Podcast24871 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast24871_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1048,14 +1048,14 @@ public class Podcast24871 extends AndromoActivity
                 // Non-expandable playlists are built here from the resource arrays and never pass
                 // through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = PLAYLIST_NAME;
+                builder.path = PLAYLIST_NAME;
                 Playlist.PlaylistExpander expander = builder.fromResources(this,
                    R.array.Podcast24871_track_files, R.array.Podcast24871_track_titles,
                    R.array.Podcast24871_track_descriptions, R.array.Podcast24871_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
                 this.playlist = expander.build();
                 setupAdapter();
             }
@@ -1825,11 +1825,11 @@ public class Podcast24871 extends AndromoActivity
         Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871.PlaylistManager.action.EXPAND",
                                          null, getApplicationContext(), Podcast24871_PlaylistManager.class);
         Playlist.PlaylistExpander plTemplate = new Playlist.PlaylistExpander(this);
-        plTemplate.name = PLAYLIST_NAME;
+        plTemplate.path = PLAYLIST_NAME;
         plTemplate.source = Playlist.PlaylistSource.MANUAL;
         plTemplate.shuffleMode = currentShuffleMode();
         plTemplate.repeatMode = Playlist.RepeatMode.OFF;
-        plTemplate.detailActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
+        plTemplate.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24871_Episode";
         Podcast24871_PlaylistManager.setCurrentPlaylist(plTemplate.build());
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Podcast24871_track_files);
@@ -2399,7 +2399,7 @@ public class Podcast24871 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadOptionsEnabled) {
                         String identifier = item.uri;
                         boolean enabled = false;

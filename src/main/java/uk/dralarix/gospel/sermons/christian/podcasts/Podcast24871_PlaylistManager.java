@@ -155,7 +155,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// If loading did not complete should return now
-			if (loader.isCancelled() || loader.isInterrupted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Returns without setting a status, so the status stays as the caller set it. The
 				// caller then checks the cancel flags itself.
 				return null;
@@ -333,10 +333,10 @@ public class Podcast24871_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed.
 		if (status != SAVING && loader != null
-				&& (loader.isRunning() || loader.isStarting())) {
+				&& (loader.isRunning() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isStarting())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -354,7 +354,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -840,7 +840,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
         Playlist currentPlaylist = expander.build();
         Podcast24872_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -1385,7 +1385,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24872_activity_title);
+        setActivityTitle(R.string.Podcast24872_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1446,7 +1446,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24872_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }

@@ -570,7 +570,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					// Besides moving the bar, the live position is saved as cache progress so the
 					// episode resumes there later.
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 				if (audioCacheService != null) {
 					audioCacheService.setProgress(fileName, position);
@@ -736,7 +736,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					int position = audioService.getPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -823,13 +823,13 @@ public class Podcast24872_Episode extends AndromoActivity
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+				setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
@@ -839,7 +839,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -859,7 +859,7 @@ public class Podcast24872_Episode extends AndromoActivity
 						if (playing) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(FormatUtils.formatTime(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(getCurrentUrl(), progress);
 						}
@@ -897,12 +897,12 @@ public class Podcast24872_Episode extends AndromoActivity
 				long progressBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PROGRESS_BYTES", 0L);
 				long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
 				if (totalBytes > 0) {
-					showStatus(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					showStatus(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// The progress bar takes ints, so both byte counts are converted with
-					// FormatUtils.toKilobytes before use.
-					showDownloadProgress(FormatUtils.toKilobytes(progressBytes), FormatUtils.toKilobytes(totalBytes));
+					// TimeFormatter.toKilobytes before use.
+					showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 				} else {
-					showStatus(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					showStatus(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 				}
 				updateMenuItems();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -1124,7 +1124,7 @@ public class Podcast24872_Episode extends AndromoActivity
 		}
 		updateCacheProgress(item.uri);
 		if (item.duration > 0) {
-			setTotalTime(FormatUtils.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The item duration is multiplied by 1000 to match the units of the service
 				// position; for example, 90 becomes a maximum of 90000.
@@ -1145,7 +1145,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			int progress = audioCacheService.getProgress(fileName);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(FormatUtils.formatTime(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1270,7 +1270,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			return;
 		}
 		Intent playIntent;
-		if (item.isLocal() || item.isRemote()) {
+		if (item.isLocalFile() || item.isRemote()) {
 			playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1284,7 +1284,7 @@ public class Podcast24872_Episode extends AndromoActivity
 			}
 			updateStatusText(CacheStatus.PLAYING);
 			bindAudioService(playIntent);
-		} else if (item.isCached() || !item.isDownloadable()) {
+		} else if (item.isLiveStream() || !item.isDownloadable()) {
 		} else {
 			if (audioCacheService != null) {
 				boolean hasFile = audioCacheService.hasLocalFile(item.uri);
@@ -1451,7 +1451,7 @@ public class Podcast24872_Episode extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleRes(R.string.Podcast24872_activity_title);
+		setActivityTitle(R.string.Podcast24872_activity_title);
 
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {

@@ -53,7 +53,7 @@ import java.io.IOException;
 import java.util.Date;
 
 @SuppressWarnings({"deprecation", "RedundantIfStatement"})
-public class Podcast24873 extends AndromoActivity implements View.OnClickListener, ItemListAdapter.ItemClickListener, ItemListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24873 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	// PREF_STORE_FILENAME names the shared preferences file that holds the repeat mode. List
 	// position uses the activity's own preferences instead.
@@ -763,7 +763,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
 		Playlist playlist = expander.build();
 		Podcast24873_PlaylistManager.setCurrentPlaylist(playlist);
 		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24873_track_files);
@@ -1472,7 +1472,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Podcast24873_activity_title);
+		setActivityTitle(R.string.Podcast24873_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1533,7 +1533,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24873_Episode";
 				currentPlaylist = expander.build();
 				updateList();
 			}

@@ -402,7 +402,7 @@ public class Podcast24873_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Embedded or local file
-                if (item.isEmbedded() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     // Initialize the intent
                     Intent broadcastIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -425,7 +425,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
 
                     startAndBindAudio(broadcastIntent);
-                } else if (!item.isWebLink() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     // Remote file that can be streamed or downloaded
                     if (cacheService != null) {
                         // A remote item already in the cache plays from the local copy whatever

@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24874 extends AndromoActivity implements View.OnClickListener, ListCallbacks.ItemClickListener,
-        ListCallbacks.ContextMenuListener, Adapter.AdapterClickListener, Adapter.AdapterCacheListener
+public class Podcast24874 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 
     @Override
@@ -136,7 +136,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
      */
     private int autoPlayIndex = -1;
 
-    private PlaybackMode playMode = PlaybackMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -217,7 +217,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         audioService.setActive(refreshControls());
                         refreshControls();
 
-                        Adapter adapter = (Adapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
                         {
@@ -284,7 +284,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 audioService.setActive(true);
             }
 
-            Adapter adapter = (Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -306,7 +306,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
             refreshControls();
 
-            Adapter adapter = (Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
             {
@@ -613,7 +613,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 // Expansion is not possible so build the playlist from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same name.
-                expander.name = "Podcast24874/podcast_playlist_407387_214224_24874";
+                expander.path = "Podcast24874/podcast_playlist_407387_214224_24874";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24874_track_files,
                         R.array.Podcast24874_track_titles, R.array.Podcast24874_track_descriptions,
@@ -1071,7 +1071,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         // Clear the cache in the adapter
-        Adapter adapter = (Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         // The adapter's cache reference is dropped before the cache service is unbound.
         if (adapter!=null)
@@ -1357,7 +1357,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                 if (shareSubject.length()==0)
                 {
-                    shareSubject = getString(R.string.listening_to, AppLabel.get(this, fallbackLabel));
+                    shareSubject = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabel));
                 }
 
                 Intent shareIntent = new Intent (Intent.ACTION_SEND);
@@ -1619,7 +1619,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(),Podcast24874_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast24874/podcast_playlist_407387_214224_24874";
+        expander.path = "Podcast24874/podcast_playlist_407387_214224_24874";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.order = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2081,12 +2081,12 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
         if (recyclerView.getAdapter()==null)
         {
-            recyclerView.setAdapter(new Adapter(this, this, this, playlist, cacheService,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService,
                     R.layout.podcast_list_row_podcast24874));
         }
         else
         {
-            Adapter adapter = (Adapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter!=null)
             {
@@ -2153,7 +2153,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             playlist.setCurrentIndex(position);
         }
 
-        Adapter adapter = (Adapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         AudioItem playItem = adapter !=null ? (AudioItem) adapter.getItem(position) : null;
 
@@ -2247,7 +2247,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         {
             // Figure out if item is downloadable
             boolean isPlayable = (audioItem!=null && audioItem.isRemote() &&
-                    !audioItem.isLocal() && !cacheService.hasLocalFile(audioItem.uri));
+                    !audioItem.isLocalFile() && !cacheService.hasLocalFile(audioItem.uri));
 
             if (isPlayable)
             {
@@ -2463,7 +2463,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                             if (shareSubject.length()==0)
                             {
-                                shareSubject = getString(R.string.listening_to, AppLabel.get(this, fallbackLabel));
+                                shareSubject = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackLabel));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -300,7 +300,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             return;
         }
 
-        if (currentItem.isLocalFile() || currentItem.isBundled()) {
+        if (currentItem.isLocalFile() || currentItem.isAsset()) {
             // start playing local copy of podcast
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -324,7 +324,7 @@ public class Podcast24874_Episode extends AndromoActivity {
 
         // External links and non-remote items end here without playing. Everything past this point
         // is a remote item.
-        if (currentItem.isExternalLink() || !currentItem.isRemote())
+        if (currentItem.isLiveStream() || !currentItem.isRemote())
             return;
 
         // Every remote path reads or writes the cache. Without the service the item cannot be
@@ -1392,7 +1392,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         // get the local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24874_activity_title);
+        setActivityTitle(R.string.Podcast24874_activity_title);
 
         ViewStub playbackControls = (ViewStub) findViewById(R.id.music_controls);
         if (playbackControls != null) {

@@ -57,8 +57,8 @@ import java.util.Date;
  * broadcast receivers follow the same start/stop pairing.
  */
 public class Podcast24876 extends AndromoActivity
-        implements View.OnClickListener, AudioControls.ClickListener, AudioControls.SeekListener,
-                   PlaylistAdapter.AdapterClickListener, PlaylistAdapter.ContextMenuListener {
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+                   PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /** Whether the download options are offered in the item context menu */
     private static boolean downloadOptionsEnabled = true;
@@ -1034,11 +1034,11 @@ public class Podcast24876 extends AndromoActivity
                 null, getApplicationContext(), Podcast24876_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistBuilder (this);
-        builder.name = "Podcast24876/podcast_playlist_407387_214224_24876";
+        builder.path = "Podcast24876/podcast_playlist_407387_214224_24876";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
                         
         Playlist playlist = builder.build();
         Podcast24876_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1828,7 +1828,7 @@ public class Podcast24876 extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource (R.string.Podcast24876_activity_title);
+        setActivityTitle (R.string.Podcast24876_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1898,7 +1898,7 @@ public class Podcast24876 extends AndromoActivity
                 loadPlaylist (fileAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistBuilder (this);
-                builder.name = "Podcast24876/podcast_playlist_407387_214224_24876";
+                builder.path = "Podcast24876/podcast_playlist_407387_214224_24876";
                 builder = builder.fromResources (this,
                         R.array.Podcast24876_track_files,
                         R.array.Podcast24876_track_titles,
@@ -1907,7 +1907,7 @@ public class Podcast24876 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
+                builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876_Episode";
                 playlist = builder.build();
                 updateAdapter();
             }

@@ -87,7 +87,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                             // The buffering message appears only for remote files not in the
                             // cache. With the cache service unbound, the file counts as not
                             // downloaded.
-                            if (current != null && current.isRemoteFile() &&
+                            if (current != null && current.isDownloadable() &&
                                     (audioCacheService == null ||
                                             !audioCacheService.hasLocalFile(current.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
@@ -656,7 +656,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
                     showCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isUnsupported() && item.isRemoteFile()) {
+                } else if (!item.isLiveStream() && item.isDownloadable()) {
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
@@ -1119,7 +1119,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     audioService.trackIndex == trackIndex;
 
-            if (audioService.isPlayerReady() && currentlyPlaying) {
+            if (audioService.isPrepared() && currentlyPlaying) {
                 seekBar.setMax(audioService.getDuration());
 
                 int pos = audioService.getPosition();
@@ -1276,7 +1276,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String fromUri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemoteFile() &&
+            boolean isDownloadable = item != null && item.isDownloadable() &&
                     !audioCacheService.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
@@ -1356,7 +1356,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem current = playlist.getItem(trackIndex);
-                    if (current != null && current.isRemoteFile() &&
+                    if (current != null && current.isDownloadable() &&
                             (audioCacheService == null ||
                                     !audioCacheService.hasLocalFile(current.uri))) {
                         setStatusMessage(getString(R.string.buffering));
@@ -1474,7 +1474,7 @@ public class Podcast24876_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24876_activity_title);
+        setActivityTitle(R.string.Podcast24876_activity_title);
 
         // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout. The stub is
         // removed on inflation, so a later lookup of the stub finds nothing.
@@ -1750,7 +1750,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isRemoteFile()
+            if (currentItem != null && currentItem.isDownloadable()
                     && !audioCacheService.hasLocalFile(getCurrentFile())) {
                 if (downloadEnabled && canStartDownload(getCurrentFile())) {
                     addMenuItemIfMissing(menu, MenuIdDownloadAndPlay,
@@ -1978,7 +1978,7 @@ public class Podcast24876_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fromUri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isRemoteFile() && !audioCacheService.hasLocalFile(fromUri);
+            boolean isDownloadable = item != null && item.isDownloadable() && !audioCacheService.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canStartDownload(fromUri));

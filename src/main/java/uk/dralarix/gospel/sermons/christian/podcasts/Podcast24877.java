@@ -2462,7 +2462,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		Podcast24877_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(
 			Podcast24877.this,
-			new ActivityLaunchAction(Podcast24877.this, intent)
+			new IntentLauncher(Podcast24877.this, intent)
 		);
 	}
 
@@ -2486,7 +2486,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		}
 		boolean playingThis;
 		if (audioCacheService != null) {
-			if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+			if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
 				if (downloadOptionEnabled) {
 					String itemUri = item.uri;
 					boolean show = false;
@@ -2614,8 +2614,8 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean audIsSet = AudioStorage.isKeepCacheEnabled();
-				boolean isAutoDownloadEnabled = AudioStorage.isAutoDownloadEnabled();
+				boolean audIsSet = StorageUtils.isKeepCacheEnabled();
+				boolean isAutoDownloadEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When another playlist is playing, the empty item is compared against, so no

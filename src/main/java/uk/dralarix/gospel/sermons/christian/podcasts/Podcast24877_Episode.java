@@ -530,7 +530,7 @@ public class Podcast24877_Episode extends AndromoActivity
       if ( audioItem == null )
          return;
 
-      if ( audioItem.isInternal() || audioItem.isUnavailable() )
+      if ( audioItem.isAsset() || audioItem.isAsset() )
       {
          // Play directly, passing the current track index and seek position:
          Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -546,7 +546,7 @@ public class Podcast24877_Episode extends AndromoActivity
          return;
       }
 
-      if ( audioItem.isStreamOnly() || !audioItem.isDownloadable() )
+      if ( audioItem.isLiveStream() || !audioItem.isDownloadable() )
          return;
 
       if ( audioCacheService != null )
@@ -1011,7 +1011,7 @@ public class Podcast24877_Episode extends AndromoActivity
       if ( seekBar != null && audioService != null )
       {
          boolean containsCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
-         if ( audioService.isReady() && containsCurrentTrack )
+         if ( audioService.isPrepared() && containsCurrentTrack )
          {
             // With a service on this track, the bar's range is the service's duration. Position
             // and duration use the same units, both passed to formatDuration.
@@ -1860,7 +1860,7 @@ public class Podcast24877_Episode extends AndromoActivity
                {
                   String  trackTitle = audioItem.title;
                   String  author     = audioItem.artist;
-                  String  category   = audioItem.category;
+                  String  category   = audioItem.album;
                   String  pubDate    = audioItem.date;
                   boolean hasAuthor  = author   != null && author.length()   > 0;
                   boolean hasAlbum   = category != null && category.length() > 0;

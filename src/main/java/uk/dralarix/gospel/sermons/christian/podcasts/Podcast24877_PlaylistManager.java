@@ -97,7 +97,7 @@ public class Podcast24877_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isInterrupted())
+				if (loader.isCancelled() || loader.hasFailed())
 					; // nothing loaded
 				else {
 					long age = now - loader.timestamp;
@@ -228,9 +228,9 @@ public class Podcast24877_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader busy writing is left running so a save is not cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isRunning() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}

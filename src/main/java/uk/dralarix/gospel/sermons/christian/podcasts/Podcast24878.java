@@ -50,10 +50,10 @@ import java.util.Date;
 
 public class Podcast24878 extends AndromoActivity implements View.OnClickListener,
         EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
-        PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /**
-     * -1 here is passed to TextUtils.getTitle for the fallback share text.
+     * -1 here is passed to AppUtils.getTitle for the fallback share text.
      */
     int listOwnerId = -1;
 
@@ -110,7 +110,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
     /**
      * Overwritten in onStart from PodcastPreferences.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private boolean playlistExpandable;
 
@@ -593,8 +593,8 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         // static field before the launch.
         Podcast24878_PlaylistManager.setPlaylist(playlist);
 
-        // The launch happens after the interstitial, through the ActivityLauncher callback.
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        // The launch happens after the interstitial, through the IntentLauncher callback.
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -626,7 +626,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 // Remote downloadable items not yet on disk get download and stream choices. Local
                 // or downloaded items get play and delete choices in the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal()
+                if (item != null && item.isDownloadable() && !item.isLocalFile()
                         && !audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus downloadState;
@@ -1136,7 +1136,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                             // If no text was set . . .
                             if (userMessage.length() == 0) {
                                 userMessage = getString(R.string.listening_to,
-                                        TextUtils.getTitle(this, listOwnerId));
+                                        AppUtils.getAppName(this, listOwnerId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2395,7 +2395,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -2646,7 +2646,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // If no share text has been generated . . .
                 if (userMessage.length() == 0) {
                     userMessage = getString(R.string.listening_to,
-                            TextUtils.getTitle(this, listOwnerId));
+                            AppUtils.getAppName(this, listOwnerId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2700,7 +2700,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
         Podcast24878_PlaylistManager.setPlaylist(expander.build());
 
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",

@@ -1071,7 +1071,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isContentUri()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// set new track and force playback
 					Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex); 
@@ -1086,7 +1086,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 					
 					startAndBindAudio(i);
 				}
-				else if (!item.isResource() && item.isRemote()) {
+				else if (!item.isLiveStream() && item.isRemote()) {
 					// select cached track (if exists) or download (if url)
 					if (cacheService != null) {
 						if (cacheService.hasLocalFile(item.uri)) {
@@ -1441,7 +1441,7 @@ public class Podcast24878_Episode extends AndromoActivity {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 			
-		setTitleRes(R.string.Podcast24878_activity_title);
+		setActivityTitle(R.string.Podcast24878_activity_title);
 		
 		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {

@@ -545,7 +545,7 @@ public class Podcast24879
         // Without a bound cache service, only the share entry is offered.
         if (cacheService != null) {
             // Remote items that are not yet stored locally
-            if (item != null && item.hasUrl() && !item.isLocal() && !cacheService.hasLocalFile(item.uri))
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
             {
 
                 // Download entries appear only while downloads are enabled and the item is not
@@ -816,7 +816,7 @@ public class Podcast24879
                     // playing X, and X sits at row 5 of the new list, so row 5 becomes current.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1457,7 +1457,7 @@ public class Podcast24879
 
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.hasUrl() && !item2.type.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             final boolean autoplay = true;
 
                             int requestCode = RequestCodes.next();
@@ -1492,7 +1492,7 @@ public class Podcast24879
                     {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.hasUrl() && !item2.type.isLiveStream())
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
                         {
                             final boolean autoplay = false;
 
@@ -1627,7 +1627,7 @@ public class Podcast24879
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24879_activity_title);
+        setActivityTitle(R.string.Podcast24879_activity_title);
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1718,7 +1718,7 @@ public class Podcast24879
                     // and shown at once.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                    expander.name = "Podcast24879/podcast_playlist_407387_214224_24879";
+                    expander.path = "Podcast24879/podcast_playlist_407387_214224_24879";
                     expander = expander.fromResources(this, R.array.Podcast24879_track_files, R.array.Podcast24879_track_titles, R.array.Podcast24879_track_descriptions, R.array.Podcast24879_track_types);
                     expander.source = Playlist.PlaylistSource.MANUAL;
 
@@ -2729,7 +2729,7 @@ public class Podcast24879
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Podcast24879/podcast_playlist_407387_214224_24879";
+        expander.path = "Podcast24879/podcast_playlist_407387_214224_24879";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3092,7 +3092,7 @@ public class Podcast24879
                             // With auto download on, QUEUED items that have a url and are not live
                             // start downloading here.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.hasUrl() && ! item.type.isLiveStream()) {
+                                if (item.isDownloadable() && ! item.type.isLiveStream()) {
                                     cacheService.startDownload(item.uri, false);
                                 }
                             }

@@ -367,7 +367,7 @@ public class Podcast24879_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isCached()) {
+                if (item.isLocalFile() || item.isLiveStream()) {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -382,7 +382,7 @@ public class Podcast24879_Episode extends AndromoActivity {
                     showCacheStatus(CacheStatus.PLAYING);
 
                     startAndBind(intent);
-                } else if (item.isStreamOnly() || (!item.isDownloadable())) {
+                } else if (item.isLiveStream() || (!item.isDownloadable())) {
                     // Nothing to do
                 } else if (cacheService != null) {
                     if (cacheService.hasLocalFile(item.uri)) {
@@ -895,7 +895,7 @@ public class Podcast24879_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingThis = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-            if (audioService.isSeekable() && playingThis) {
+            if (audioService.isPrepared() && playingThis) {
                 int playDuration = audioService.getDuration();
                 seekBar.setMax(playDuration);
                 int playPosition = audioService.getPosition();

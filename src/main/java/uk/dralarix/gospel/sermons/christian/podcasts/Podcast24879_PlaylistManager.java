@@ -227,10 +227,10 @@ public class Podcast24879_PlaylistManager extends IntentService
 	@Override 
 	public void onDestroy() {		
 		// stop any loading in progress, but not while saving
-		if (status != PlaylistStatus.SAVING && store != null && (store.isStarted() || store.isRunning())) {
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isRunning())) {
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -125,7 +125,7 @@ public class Podcast24880 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlayerType streamMode;
+    private PlayMode streamMode;
 
     private boolean blinkVisible;
     private final Handler handler;
@@ -149,7 +149,7 @@ public class Podcast24880 extends AndromoActivity
     public Podcast24880() {
 
         nowPlayingSourceId = -1;
-        streamMode = PlayerType.STREAM;
+        streamMode = PlayMode.STREAM;
 
         notificationAllowed = false;
         alarmAllowed = false;
@@ -2347,7 +2347,7 @@ public class Podcast24880 extends AndromoActivity
             // The episode screen reads the playlist from the manager's static slot, so it is
             // stored before the launch.
             Podcast24880_PlaylistManager.setLoadedPlaylist(playlist);
-            AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -2371,7 +2371,7 @@ public class Podcast24880 extends AndromoActivity
                 // This branch covers items playable without downloading: null, not downloadable,
                 // local-only, or already saved. They get play, pause, stop, rewind and delete
                 // entries, chosen from the playlist's playback state.
-                if (item == null || !item.isDownloadable() || item.isLocalOnly() || audioCacheService.hasLocalFile(item.uri)) {
+                if (item == null || !item.isDownloadable() || item.isLocalFile() || audioCacheService.hasLocalFile(item.uri)) {
                     boolean isCurrentPlaylist = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
@@ -2566,7 +2566,7 @@ public class Podcast24880 extends AndromoActivity
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over when the service is preparing, or is paused on a
                 // different playlist. A track already playing elsewhere is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is consumed even when nothing was played, so it cannot fire
@@ -2576,7 +2576,7 @@ public class Podcast24880 extends AndromoActivity
             } else if (autoPlayFirstPending) {
 
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
 

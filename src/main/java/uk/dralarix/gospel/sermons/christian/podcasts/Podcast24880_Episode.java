@@ -449,7 +449,7 @@ public class Podcast24880_Episode extends AndromoActivity
 						startBlinking();
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isCacheable()) {
+							if (item != null && item.isDownloadable()) {
 								if (audioCache == null || !audioCache.hasLocalFile(item.uri)) {
 									setStatusText(getString(R.string.buffering));
 								}
@@ -743,7 +743,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// A cacheable file with no local copy gets download, cancel and stream choices.
 			// Anything else gets play, pause and stop.
-			if (audioItem != null && audioItem.isCacheable() && audioCache.hasLocalFile(getCurrentFileUri()) == false) {
+			if (audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(getCurrentFileUri()) == false) {
 				if (downloadEnabled && canStartDownload(getCurrentFileUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -1058,7 +1058,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (downloadEnabled && audioCache != null && playlist != null) {
 			String filename = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canCache = (audioItem != null && audioItem.isCacheable() && audioCache.hasLocalFile(filename) == false);
+			boolean canCache = (audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(filename) == false);
 			if (downloadItem != null) {
 				downloadItem.setVisible(canCache && canStartDownload(filename));
 			}
@@ -1272,7 +1272,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (item != null) {
 				// Direct sources and live streams always go straight to the player and never pass
 				// through the cache.
-				if (item.isDirectSource() || item.isLiveStream()) {
+				if (item.isLocalFile() || item.isLiveStream()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1291,7 +1291,7 @@ public class Podcast24880_Episode extends AndromoActivity
 					// Start or resume playback of the stream
 					startAudioIntent(intent);
 				}
-				else if (!item.isCacheExcluded() && item.isCacheable()) {
+				else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCache != null) {
 						if (audioCache.hasLocalFile(item.uri)) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1932,7 +1932,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			startBlinking();
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
-				if (item != null && item.isCacheable()) {
+				if (item != null && item.isDownloadable()) {
 					if (audioCache == null || !audioCache.hasLocalFile(item.uri)) {
 						setStatusText(getString(R.string.buffering));
 					}
@@ -2024,7 +2024,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (audioCache != null && playlist != null) {
 			String filename = getCurrentFileUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean canCache = (audioItem != null && audioItem.isCacheable() && audioCache.hasLocalFile(filename) == false);
+			boolean canCache = (audioItem != null && audioItem.isDownloadable() && audioCache.hasLocalFile(filename) == false);
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
 				boolean newVisible = (canCache && canStartDownload(filename));

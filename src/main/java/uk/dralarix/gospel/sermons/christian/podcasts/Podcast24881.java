@@ -80,7 +80,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private Toast toast = null;
 
 	private int savedFlagsX = 0xDFFFFFFF, savedFlagsY = 0xDFFFFFFF;
@@ -176,7 +176,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 			} else {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -541,7 +541,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		expander.ordering = Playlist.Ordering.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
 		Podcast24881_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24881_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24881_track_titles);
@@ -1241,7 +1241,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActionBar(R.string.Podcast24881_activity_title);
+		setActivityTitle(R.string.Podcast24881_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1300,7 +1300,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
 				playlist = expander.build();
 				refreshTrackList();
 			}

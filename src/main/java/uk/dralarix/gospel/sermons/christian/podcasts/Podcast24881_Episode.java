@@ -325,8 +325,8 @@ public class Podcast24881_Episode extends AndromoActivity {
             if (item != null) {
                 // A remote item that is live or not downloadable matches none of the branches
                 // below, so no intent is sent for it.
-                if (!item.isLocal() && !item.isEmbedded()) {
-                    if (!item.isLive() && item.isDownloadable()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(item.uri)) {
                                 // Play the cached copy
@@ -855,7 +855,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
         // The live duration and position are used only when the service is ready and on this
         // track. Otherwise the saved cache progress for the shown item is shown.
-        if (audioService.isReady() && isCurrentTrack) {
+        if (audioService.isPrepared() && isCurrentTrack) {
             // The bar works in the same unit as the service position. showTrack sets the max as
             // durationSeconds * 1000, so 95 seconds gives 95000.
             getSeekBar().setMax(audioService.getDuration());
@@ -1117,7 +1117,7 @@ public class Podcast24881_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleRes(R.string.Podcast24881_activity_title);
+        setActivityTitle(R.string.Podcast24881_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {

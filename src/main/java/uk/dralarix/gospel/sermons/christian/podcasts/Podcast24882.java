@@ -1156,7 +1156,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean hasAlbum = false;
 				boolean hasArtist = false;
 				boolean hasYear = false;
@@ -1949,7 +1949,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				loadedExpander.source = Playlist.PlaylistSource.MANUAL;
 				loadedExpander.shuffleMode = currentShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-				loadedExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
+				loadedExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
 
 				playlist = loadedExpander.build();
 				refreshList();
@@ -2308,7 +2308,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
 		Podcast24882_PlaylistManager.setPlaylist(expander.build());
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24882_track_files);

@@ -584,7 +584,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24882_activity_title);
+        setActivityTitle(R.string.Podcast24882_activity_title);
 
         // add audio controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1875,7 +1875,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResourceFile()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // start playing
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1890,7 +1890,7 @@ public class Podcast24882_Episode extends AndromoActivity
                     showCacheStatus(CacheStatus.PLAYING);
                     startPlayerService(intent);
                 }
-                else if (!item.isDownloadsFile() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     // remote file: stream or download and play
                     if (audioCacheService != null) {
                         if (audioCacheService.hasLocalFile(item.uri)) {

@@ -117,11 +117,11 @@ public class Podcast24882_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish. Only loads and expansions are cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isRunning() || loader.isRunning())) {
 				loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isCancelling())) {
+		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

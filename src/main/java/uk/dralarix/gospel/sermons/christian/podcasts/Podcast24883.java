@@ -1377,7 +1377,7 @@ public class Podcast24883 extends AndromoActivity implements
             }
 
             if (cacheService != null) {
-                if ((item != null) && item.isRemote() && !item.isPlaceholder() &&
+                if ((item != null) && item.isRemote() && !item.isLiveStream() &&
                         !cacheService.hasLocalFile(item.uri)) {
                     // Remote file that is not stored locally
                     if (downloadsEnabled) {

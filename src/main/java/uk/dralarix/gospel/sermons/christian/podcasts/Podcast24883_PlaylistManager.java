@@ -330,9 +330,9 @@ public class Podcast24883_PlaylistManager extends IntentService {
     	
     	// Check if still loading or expanding (if saving, a corrupted file may result if stopped, so 
     	// always complete). Only load and expand can be stopped.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) 
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(expander != null && (expander.isExpanding() || expander.isPending()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
         
         super.onDestroy();

@@ -206,7 +206,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
                 String albumTitle = audioItem.album;
-                String artSubtitle = audioItem.subtitle;
+                String artSubtitle = audioItem.artist;
                 String date = audioItem.date;
                 boolean hasAlbum = (albumTitle != null) && (albumTitle.length() > 0);
                 boolean hasArtSubtitle = (artSubtitle != null) && (artSubtitle.length() > 0);
@@ -654,7 +654,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
         Podcast24884_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24884_track_files);
@@ -860,7 +860,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 boolean audioPlaying = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean thisIsPlaying = audioPlaying && playlist.isCurrentIndex(trackIndex);
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocal()
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !audioCacheService.hasLocalFile(audioItem.uri)) {
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing. "Download and play" is also hidden while the item streams.
@@ -1340,7 +1340,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
         // Local broadcasts stay inside this app's process.
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         boolean fetchedTrackInfo = false;
-        setTitleResource(R.string.Podcast24884_activity_title);
+        setActivityTitle(R.string.Podcast24884_activity_title);
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1399,7 +1399,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24884_Episode";
                 playlist = expander.build();
                 refreshTrackList();
             }

@@ -61,7 +61,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
  */
 public class Podcast24885
         extends AndromoActivity
-        implements View.OnClickListener, ItemAdapter.ItemClickListener, ItemAdapter.ContextMenuListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     /**
@@ -130,7 +130,7 @@ public class Podcast24885
      * -1 until a track is playing. It is passed unchanged to the share link builder.
      */
     int playingIndex = -1;
-    private CacheAdapter pendingCacheItem;
+    private CacheSnapshot pendingCacheItem;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -313,7 +313,7 @@ public class Podcast24885
 
             if (adapter != null)
             {
-                adapter.setCache((CacheAdapter) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -412,7 +412,7 @@ public class Podcast24885
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast24885_PlaylistManager.setPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -434,7 +434,7 @@ public class Podcast24885
                 // Remote, downloadable tracks not yet on the device get the download and stream
                 // actions. Everything else (local, downloaded or stream-only) falls to the plain
                 // play actions below.
-                if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.hasLocalFile(item.uri)) {
                     if (downloadActionsEnabled) {
                         CacheStatus status = cacheService.getStatus(item.uri);
                         // Downloading is offered only when no download or playback of this URI is
@@ -959,7 +959,7 @@ public class Podcast24885
                 expander.source = PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.episodeClassName = PLAYLIST_NAME;
+                expander.itemClassName = PLAYLIST_NAME;
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1633,11 +1633,11 @@ public class Podcast24885
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistManagerStatus currentStatus = Podcast24885_PlaylistManager.getStatus(this);
-            if (currentStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus currentStatus = Podcast24885_PlaylistManager.getStatus(this);
+            if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (currentStatus == PlaylistManagerStatus.SAVED) {
+            else if (currentStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(ONE_DAY_MS);
             }
         }
@@ -1829,7 +1829,7 @@ public class Podcast24885
 
         if (adapter != null)
         {
-            adapter.setCache((CacheAdapter) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -2466,7 +2466,7 @@ public class Podcast24885
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeClassName = PLAYLIST_NAME;
+        expander.itemClassName = PLAYLIST_NAME;
         Playlist playlist =  expander.build();
 
         // The list goes through the manager's static setter rather than the intent.
@@ -3223,7 +3223,7 @@ public class Podcast24885
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // define. The extra must be one of its constant names.
-                    PlaylistManagerStatus performStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus performStatus = PlaylistStatus.valueOf(status);
                     switch (performStatus)
                     {
                         // Only a failed expansion ends the spinner. Other error statuses leave the

@@ -385,7 +385,7 @@ public class Podcast24885_Episode extends AndromoActivity
        
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
        
-		setActionBarTitle(R.string.Podcast24885_activity_title);
+		setActivityTitle(R.string.Podcast24885_activity_title);
 		
 		// Configure music controls
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1316,7 +1316,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			}
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if ( audioItem != null ) {
-				boolean usesGeneratedUrl = audioItem.isLocal() || audioItem.isExternal();
+				boolean usesGeneratedUrl = audioItem.isLocalFile() || audioItem.isLiveStream();
 				if ( usesGeneratedUrl ) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -1330,7 +1330,7 @@ public class Podcast24885_Episode extends AndromoActivity
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if ( audioItem.isStreamOnly() || !audioItem.isDownloadable() ) {
+				} else if ( audioItem.isLiveStream() || !audioItem.isDownloadable() ) {
 					// Stream-only or not downloadable: nothing to do here
 				} else if ( audioCacheService != null ) {
 					if ( audioCacheService.isCached(audioItem.uri) ) {

@@ -743,7 +743,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     // The service's own index is kept only if the item there is still the track
                     // being played. Otherwise the track is looked up in the new list, first by
                     // item and then by uri, because reloading can reorder or change items.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1030,7 +1030,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The key must match the one used in onCreate, or the expanded list would not be
         // recognised as the same playlist.
-        expander.key = "Podcast24888/podcast_playlist_407387_214224_24888";
+        expander.path = "Podcast24888/podcast_playlist_407387_214224_24888";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1289,7 +1289,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 // The download, stream and rewind entries are only offered for downloadable remote
                 // items that have no local copy. Anything else gets the play, pause, stop and
                 // delete set.
-                if (item != null && item.canDownload() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -1742,7 +1742,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // A fresh request code keeps each pending play intent separate, so
                             // downloads started together autoplay their own tracks.
@@ -1786,7 +1786,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     {
                         AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLiveStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -1938,7 +1938,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24888_activity_title);
+        setActivityTitle(R.string.Podcast24888_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2018,7 +2018,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 // A playlist that does not need expansion is built straight from the resource
                 // arrays. The same key is used as in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast24888/podcast_playlist_407387_214224_24888";
+                expander.path = "Podcast24888/podcast_playlist_407387_214224_24888";
 
                 final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                                              R.array.Podcast24888_track_files,
@@ -3354,7 +3354,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.canDownload() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         cacheService.startDownload(item.uri, false);
                                     }

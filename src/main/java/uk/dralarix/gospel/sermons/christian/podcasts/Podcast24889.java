@@ -245,7 +245,7 @@ public class Podcast24889 extends AndromoActivity
                 if (audioCacheService != null) {
                     // This branch covers remote items with no local copy. It offers download,
                     // cancel, stream and playback controls according to the item's cache status.
-                    if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                         // item is not cached locally
 
                         if (downloadAllowed) {
@@ -683,7 +683,7 @@ public class Podcast24889 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24889_activity_title);
+        setActivityTitle(R.string.Podcast24889_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -742,7 +742,7 @@ public class Podcast24889 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -2041,7 +2041,7 @@ public class Podcast24889 extends AndromoActivity
                     // by equality and then by URI. The result stays -1 when the service has no
                     // current item.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -2359,7 +2359,7 @@ public class Podcast24889 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889_Episode";
         Playlist playlist = expander.build();
         Podcast24889_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24889_track_files);

@@ -1006,7 +1006,7 @@ public class Podcast24889_Episode extends AndromoActivity
 
             // Local files and bundled resources are played directly. Remote items go through the
             // cache rules below.
-            if (!item.isLocal() && !item.isResource())
+            if (!item.isLocalFile() && !item.isLiveStream())
             {
                 if (!item.isLiveStream() && item.isDownloadable())
                 {
@@ -1571,8 +1571,8 @@ public class Podcast24889_Episode extends AndromoActivity
                         String date;
                         title = current.title;
 
-                        String speaker = current.speaker;
-                        String series = current.series;
+                        String speaker = current.artist;
+                        String series = current.album;
                         date = current.date;
                         // Speaker, series and date are joined inside parentheses, e.g. "Title
                         // (Speaker, Series, short date) uri". A date that does not parse is left
@@ -2365,7 +2365,7 @@ public class Podcast24889_Episode extends AndromoActivity
                                  audioService.trackIndex == trackIndex);
             // Live position and duration are shown only when the service is ready and on the shown
             // track. Otherwise the stored position comes from the cache.
-            if (audioService.isReady() && isCurrent)
+            if (audioService.isPrepared() && isCurrent)
             {
                 seekBar.setMax(audioService.getDuration());
 

@@ -229,10 +229,10 @@ public class Podcast24889_PlaylistManager extends IntentService {
 		// A loader is left running while a save is in progress, so the write can finish.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading() || loader.isSaving()))
+				&& (loader.isRunning() || loader.isRunning()))
 			// Cancel a busy loader unless a save is in progress
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			// Cancel a busy expander
 			expander.cancel();
 		super.onDestroy();

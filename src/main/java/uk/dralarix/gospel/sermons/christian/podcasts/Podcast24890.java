@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24890 extends AndromoActivity implements View.OnClickListener, ItemViewHolder.ItemClickListener, ItemViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24890 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private MenuItem refreshItem;
 	private boolean refreshSpinning;
@@ -102,7 +102,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24890_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.Builder(this);
-		expander.id = "Podcast24890/podcast_playlist_407387_214224_24890";
+		expander.path = "Podcast24890/podcast_playlist_407387_214224_24890";
 		expander.source = Playlist.Source.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -255,7 +255,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			} else {
 				// This id string is also used in expandPlaylist, and the two must stay the same.
 				Playlist.PlaylistExpander expander = new Playlist.Builder(this);
-				expander.id = "Podcast24890/podcast_playlist_407387_214224_24890";
+				expander.path = "Podcast24890/podcast_playlist_407387_214224_24890";
 				expander = expander.fromResources(this, 
 						 R.array.Podcast24890_track_files, 
 						 R.array.Podcast24890_track_titles, 
@@ -973,7 +973,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 			if (track != null && track.length() > 0) {
 				String trackArtist = item.artist;
 				String trackAlbum = item.album;
-				String trackYear = item.year;
+				String trackYear = item.date;
 				boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
 				boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 				boolean hasYear = (trackYear != null && trackYear.length() > 0);
@@ -1314,7 +1314,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     			menu.setHeaderTitle(R.string.audio_context_menu_title);
     		}
     		if (audioCacheService != null) {
-        		if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+        		if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
         			if (downloadEnabled) {
         				CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
         				// Download is offered only when the item is not already queued,
@@ -2162,7 +2162,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Blinks the current time label while playback is paused.
-	private Ticker blinkTicker = new Ticker(new Runnable() {
+	private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2220,7 +2220,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-	        LocalBinder binder = (LocalBinder) service;
+	        ServiceBinder binder = (ServiceBinder) service;
 	        audioCacheService = (AudioCacheService) binder.serviceRef.get();
 	        audioCacheBound = true;
 	        
@@ -2262,7 +2262,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-	        LocalBinder binder = (LocalBinder) service;
+	        ServiceBinder binder = (ServiceBinder) service;
 	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        isServicePlaying();

@@ -281,7 +281,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isStream() || item.isDirect()) {
+                if (item.isLiveStream() || item.isLocalFile()) {
                     // Pass the item directly to the service
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -298,9 +298,9 @@ public class Podcast24890_Episode extends AndromoActivity {
 
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAudioIntent(intent);
-                } else if (!item.isExternal()) {
+                } else if (!item.isLiveStream()) {
                     // Items that are neither stream, direct, external nor cacheable get no action.
-                    if (item.isCacheable()) {
+                    if (item.isDownloadable()) {
                         // Use a locally-stored copy if there is one, else stream or download depending on preference
                         if (audioCache != null) {
                             boolean inCache = audioCache.hasLocalFile(item.uri);
@@ -747,7 +747,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if ((audioCache != null) && (playlist != null)) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null) && item.isCacheable() && !audioCache.hasLocalFile(uri);
+            boolean downloadable = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(uri);
             if (downloadItem != null) {
                 boolean oldVisibility = downloadItem.isVisible();
                 boolean newVisibility = downloadable && isDownloadable(uri);
@@ -824,7 +824,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                     if (item != null) {
                         // The buffering message appears only for cacheable items without a local
                         // copy. Local files and stream or direct items get no buffering text.
-                        boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
+                        boolean buffering = item.isDownloadable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
                         if (buffering) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1155,7 +1155,7 @@ public class Podcast24890_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24890_activity_title);
+        setActivityTitle(R.string.Podcast24890_activity_title);
 
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1241,7 +1241,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Download, cancel and stream entries are offered only for a cacheable item not
                 // stored locally. Otherwise Play is offered instead.
-                boolean downloadable = (item != null) && item.isCacheable() && !audioCache.hasLocalFile(getCurrentFileUri());
+                boolean downloadable = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(getCurrentFileUri());
 
                 if (downloadable) {
                     boolean enabled = downloadEnabled && isDownloadable(getCurrentFileUri());
@@ -1551,7 +1551,7 @@ public class Podcast24890_Episode extends AndromoActivity {
         if (downloadEnabled && (audioCache != null) && (playlist != null)) {
             String fromUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null) && item.isCacheable() && !audioCache.hasLocalFile(fromUri);
+            boolean downloadable = (item != null) && item.isDownloadable() && !audioCache.hasLocalFile(fromUri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(downloadable && isDownloadable(fromUri));
@@ -1962,7 +1962,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null) {
-                                boolean buffering = item.isCacheable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
+                                boolean buffering = item.isDownloadable() && ((audioCache == null) || !audioCache.hasLocalFile(item.uri));
                                 if (buffering) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }

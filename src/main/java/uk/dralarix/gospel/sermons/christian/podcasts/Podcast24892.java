@@ -59,8 +59,8 @@ public class Podcast24892 extends AndromoActivity
         View.OnClickListener,
         EpisodeListeners.ItemClickListener,
         EpisodeListeners.ContextMenuListener,
-        PlaylistAdapter.AdapterItemListener,
-        PlaylistAdapter.AdapterLongClickListener {
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener {
     /**
      * Updates the list and time label from AudioService broadcasts. Every broadcast is dropped
      * unless the service is currently playing this activity's playlist, so another podcast's
@@ -470,7 +470,7 @@ public class Podcast24892 extends AndromoActivity
     private TextView trackTitleView;
     private int selectedPosition;
     /**
-     * Passed to PreferenceUtils.getTitle when building fallback share text.
+     * Passed to AppUtils.getTitle when building fallback share text.
      */
     int lastRowIndex = -1;
     /**
@@ -479,7 +479,7 @@ public class Podcast24892 extends AndromoActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     private Toast toast = null;
     private int lastSeekPosition = -536870913;
     private int lastPlayPosition = -536870913;
@@ -712,7 +712,7 @@ public class Podcast24892 extends AndromoActivity
         // not running.
         Intent loadIntent = Podcast24892_PlaylistManager.createLoadIntent(context, "Podcast24892_playlist.json");
         // A fresh request code keeps this load intent from matching, and reusing, an earlier one.
-        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
+        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
         return intent;
     }
@@ -731,7 +731,7 @@ public class Podcast24892 extends AndromoActivity
                 String objText = objTitle;
                 String objArtist = audioItem.artist;
                 String objAlbum = audioItem.album;
-                String objYear = audioItem.year;
+                String objYear = audioItem.date;
                 boolean hasArtist = objArtist != null && objArtist.length() > 0;
                 boolean hasAlbum = objAlbum != null && objAlbum.length() > 0;
                 boolean hasYear = objYear != null && objYear.length() > 0;
@@ -1049,7 +1049,7 @@ public class Podcast24892 extends AndromoActivity
             episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             episodeIntent.putExtra("TRACK_INDEX", selectedPosition);
             Podcast24892_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
         }
     }
 
@@ -1356,7 +1356,7 @@ public class Podcast24892 extends AndromoActivity
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivity = Podcast24892_Episode.class.getName();
+        playlistExpander.itemClassName = Podcast24892_Episode.class.getName();
         Playlist expandedPlaylist = playlistExpander.build();
         Podcast24892_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         playlistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24892_track_files);
@@ -1692,10 +1692,10 @@ public class Podcast24892 extends AndromoActivity
                                 AudioItem audioItem = playlist.getItem(id);
                                 if (audioItem != null) {
                                     String nowPlaying = buildNowPlayingText(audioItem);
-                                    // Falls back to the title stored in PreferenceUtils when the
+                                    // Falls back to the title stored in AppUtils when the
                                     // text came out empty.
                                     if (nowPlaying.length() == 0) {
-                                        nowPlaying = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastRowIndex));
+                                        nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, lastRowIndex));
                                     }
 
                                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1724,7 +1724,7 @@ public class Podcast24892 extends AndromoActivity
                                         // PendingIntents for different tracks are not merged. With
                                         // flags 0, a matching intent under the same code would
                                         // keep the first track's extras.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = RequestCodes.next();
                                         PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
                                         if (pendingIntent != null) {
                                             if (cacheService != null) {
@@ -1893,7 +1893,7 @@ public class Podcast24892 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActionBar(R.string.Podcast24892_activity_title);
+        setActivityTitle(R.string.Podcast24892_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1955,7 +1955,7 @@ public class Podcast24892 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivity = Podcast24892_Episode.class.getName();
+                resourceExpander.itemClassName = Podcast24892_Episode.class.getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2139,7 +2139,7 @@ public class Podcast24892 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastRowIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, lastRowIndex));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -235,7 +235,7 @@ public class Podcast24892_Episode extends AndromoActivity {
             if (currentItem != null) {
                 // Resource and local items skip every cache check and are always reported as
                 // PLAYING.
-                if (currentItem.isResource() || currentItem.isLocalFile()) {
+                if (currentItem.isLiveStream() || currentItem.isLocalFile()) {
 
                     // Local items are played directly
 
@@ -1742,8 +1742,8 @@ public class Podcast24892_Episode extends AndromoActivity {
                     if (audioItem != null) {
 
                         String sermonTitle = audioItem.title;
-                        String speakerName = audioItem.speakerName;
-                        String seriesTitle = audioItem.seriesTitle;
+                        String speakerName = audioItem.artist;
+                        String seriesTitle = audioItem.album;
                         String pubDate = audioItem.date;
                         boolean hasSpeakerName = ((speakerName != null) && (speakerName.length() > 0));
                         boolean hasSeriesTitle = ((seriesTitle != null) && (seriesTitle.length() > 0));

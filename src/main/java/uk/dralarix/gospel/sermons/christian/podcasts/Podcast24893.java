@@ -57,7 +57,7 @@ public class Podcast24893 extends AndromoActivity
         implements View.OnClickListener
         , EpisodeListeners.ItemClickListener
         , EpisodeListeners.ContextMenuListener
-        , PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener
+        , PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 
     // Enables the download items in the context menu.
@@ -147,7 +147,7 @@ public class Podcast24893 extends AndromoActivity
     private TextView trackTitleView;
     private TextView currentTimeView;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private CacheStatusTask cacheStatusTask;
 
@@ -218,7 +218,7 @@ public class Podcast24893 extends AndromoActivity
         // The episode screen receives only an index, so the playlist is passed through the
         // manager's static holder.
         Podcast24893_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -408,7 +408,7 @@ public class Podcast24893 extends AndromoActivity
                 // The id, source and item class here must match the ones in expandPlaylist, or a
                 // resource-built playlist and an expanded one would be treated as different
                 // playlists.
-                playlistExpander.playlistId = "Podcast24893/podcast_playlist_407387_214224_24893";
+                playlistExpander.path = "Podcast24893/podcast_playlist_407387_214224_24893";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Podcast24893_track_files, R.array.Podcast24893_track_titles, R.array.Podcast24893_track_descriptions, R.array.Podcast24893_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
@@ -1152,7 +1152,7 @@ public class Podcast24893 extends AndromoActivity
                 }
                 // Last fallback, used when neither the service nor the playlist produced text.
                 if (share_text.length() == 0) {
-                    share_text = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastIndex));
+                    share_text = getString(R.string.listening_to, AppUtils.getAppName(this, lastIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1375,7 +1375,7 @@ public class Podcast24893 extends AndromoActivity
                     if (item2 != null) {
                         String share_text = buildTrackLabel(item2);
                         if (share_text.length() == 0)
-                            share_text = getString(R.string.listening_to, PreferenceUtils.getTitle(this, lastIndex));
+                            share_text = getString(R.string.listening_to, AppUtils.getAppName(this, lastIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1657,7 +1657,7 @@ public class Podcast24893 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24893.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24893_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Podcast24893/podcast_playlist_407387_214224_24893";
+        playlistExpander.path = "Podcast24893/podcast_playlist_407387_214224_24893";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;

@@ -196,7 +196,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			audioService = null;
 		}
 	};
-	private PlayerType playerMode = PlayerType.STREAM;
+	private PlayMode playerMode = PlayMode.STREAM;
 	private boolean shareEnabled = true;
 	private int trackIndex = -1;
 	private Playlist playlist;
@@ -447,7 +447,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	 * otherwise the file streams or downloads depending on playMode. Every path that plays saves
 	 * the seek bar position to the cache first, so playback resumes where the bar shows.
 	 */
-	private void playEpisode(final PlayerType playMode) {
+	private void playEpisode(final PlayMode playMode) {
 		if ((playlist != null) && (playlist.hasItemAt(trackIndex))) {
 			
 			if (audioService != null) {
@@ -460,7 +460,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if ((item.isLocal()) || (item.hasEmbeddedFile())) {
+				if ((item.isLocalFile()) || (item.isAsset())) {
 					final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 	        		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);						
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -474,7 +474,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBindService(intent);
 				}
-				else if (item.isStreamOnly() == false && item.isDownloadable()) {
+				else if (item.isLiveStream() == false && item.isDownloadable()) {
 					
 					if (audioCacheService != null) {				
 						if (audioCacheService.hasLocalFile(item.uri)){
@@ -506,7 +506,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 		        			// In stream mode the file plays remotely without caching. Any other
 		        			// mode downloads it, and the cache service plays it after the
 		        			// download.
-		        			if (playMode == PlayerType.STREAM) {
+		        			if (playMode == PlayMode.STREAM) {
 			        			final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        			
 			        			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);						
@@ -1089,7 +1089,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 				isCurrentPlaylist = true;
 			}
 			
-			if (audioService.hasMedia() && isCurrentPlaylist) {
+			if (audioService.isPrepared() && isCurrentPlaylist) {
 				// Here max comes from the service's duration, unlike showTrack, which uses the
 				// item's duration.
 				seekBar.setMax(audioService.getDuration());
@@ -1311,7 +1311,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 			}
 			return true;
 		case MENU_STREAM:
-			playEpisode(PlayerType.STREAM);
+			playEpisode(PlayMode.STREAM);
 			break;
 		case MENU_PLAY:
 			playEpisode(playerMode);

@@ -381,13 +381,13 @@ public class Podcast24893_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Cancel unfinished loading or expanding. Don't cancel saves though...
-    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isStarted() || playlistLoader.isPending()))
+    if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
     {
       // Loads are cancelled by setting the loader state directly. Expanders are cancelled through
       // cancel().
       playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isPending()))
+    if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending()))
     {
       playlistExpander.cancel();
     }

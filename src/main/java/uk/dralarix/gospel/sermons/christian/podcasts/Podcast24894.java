@@ -856,7 +856,7 @@ public class Podcast24894 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String year = audioItem.year;
+				String year = audioItem.date;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -978,7 +978,7 @@ public class Podcast24894 extends AndromoActivity
 		builder.source = PlaylistSource.MANUAL;
 		builder.shuffleMode = getPlaybackOrder();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
 		Playlist playlist = builder.build();
 
 		Podcast24894_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1920,7 +1920,7 @@ public class Podcast24894 extends AndromoActivity
 			}
 
 			if (audioCacheService != null) {
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() &&
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() &&
 						!audioCacheService.hasLocalFile(audioItem.uri)) {
 
 					if (allowDownloads) {
@@ -2110,7 +2110,7 @@ public class Podcast24894 extends AndromoActivity
 				resourceBuilder.source = PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getPlaybackOrder();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
+				resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894_Episode";
 
 				playlist = resourceBuilder.build();
 				refreshList();

@@ -399,7 +399,7 @@ public class Podcast24894_Episode extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title
-        setTitleRes(R.string.Podcast24894_activity_title);
+        setActivityTitle(R.string.Podcast24894_activity_title);
 
         // Inflate the episode controls stub
         ViewStub listControlsStub = findViewById(R.id.music_controls);
@@ -821,7 +821,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
         // Local or pending items are played directly and never go through the cache or download
         // checks below.
-        if ((item.isLocal()) || (item.isPending()))
+        if ((item.isLocalFile()) || (item.isAsset()))
         {
             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -844,11 +844,11 @@ public class Podcast24894_Episode extends AndromoActivity
         {
             // Stream-only and non-downloadable items fall through here without any intent or
             // message.
-            if (item.isStreamOnly())
+            if (item.isLiveStream())
             {
                 // Nothing to do for a plain stream
             }
-            else if (!item.canDownload())
+            else if (!item.isDownloadable())
             {
                 // Nothing to do if the episode cannot be downloaded
             }
@@ -1081,7 +1081,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
             // Items that cannot be downloaded, or that already have a local file, get only
             // playback entries. Everything else gets the download, cancel and stream entries.
-            if ((item == null) || (!item.canDownload()) || (audioCacheService.hasLocalFile(getCurrentFileUri())))
+            if ((item == null) || (!item.isDownloadable()) || (audioCacheService.hasLocalFile(getCurrentFileUri())))
             {
                 if (audioService != null)
                 {
@@ -1434,7 +1434,7 @@ public class Podcast24894_Episode extends AndromoActivity
             // If this AudioItem can be downloaded and is not stored locally then we should allow download
             item = playlist.getItem(trackIndex);
 
-            if ((item != null) && (item.canDownload()))
+            if ((item != null) && (item.isDownloadable()))
             {
                 if (!audioCacheService.hasLocalFile(fileName))
                 {
@@ -1974,7 +1974,7 @@ public class Podcast24894_Episode extends AndromoActivity
                     {
                         // "Buffering" is shown only for downloadable items that have no local
                         // copy. Local playback keeps its current status text.
-                        if ((item.canDownload()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item.uri))))
+                        if ((item.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item.uri))))
                         {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -2023,7 +2023,7 @@ public class Podcast24894_Episode extends AndromoActivity
         }
 
         // If the service is ready and on the track in our UI then show its progress
-        if ((audioService.isReady()) && (matched))
+        if ((audioService.isPrepared()) && (matched))
         {
             // Reset the seek bar's maximum
             seekBar.setMax(audioService.getDuration());
@@ -2294,7 +2294,7 @@ public class Podcast24894_Episode extends AndromoActivity
 
                             if (item2 != null)
                             {
-                                if ((item2.canDownload()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item2.uri))))
+                                if ((item2.isDownloadable()) && ((audioCacheService == null) || (!audioCacheService.hasLocalFile(item2.uri))))
                                 {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -2708,7 +2708,7 @@ public class Podcast24894_Episode extends AndromoActivity
             final AudioItem item = playlist.getItem(trackIndex);
 
             boolean showOptionsChanged = false;
-            if ((item != null) && (item.canDownload()))
+            if ((item != null) && (item.isDownloadable()))
             {
                 if (!audioCacheService.hasLocalFile(filename))
                 {

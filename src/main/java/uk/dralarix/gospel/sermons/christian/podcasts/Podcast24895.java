@@ -260,7 +260,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time text.
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Does nothing until setCurrentTimeText has looked up the time view.
@@ -969,7 +969,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
             if (text != null && text.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1670,7 +1670,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
                 // Same name as the playlist built in expandPlaylist.
-                playlistExpander.name = "Podcast24895/podcast_playlist_407387_214224_24895";
+                playlistExpander.path = "Podcast24895/podcast_playlist_407387_214224_24895";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
                         R.array.Podcast24895_track_files,
                         R.array.Podcast24895_track_titles,
@@ -1679,7 +1679,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24895_Episode";
+                tracksExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24895_Episode";
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -1845,7 +1845,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 // Remote downloadable items without a local file get download and stream actions.
                 // Everything else gets plain play controls and, when a local file exists, Delete.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (cacheDownloadAllowed) {
                         boolean downloadAvailable = false;
 
@@ -2858,11 +2858,11 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                 getApplicationContext(), Podcast24895_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.name = "Podcast24895/podcast_playlist_407387_214224_24895";
+        playlistExpander.path = "Podcast24895/podcast_playlist_407387_214224_24895";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24895_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24895_Episode";
         Podcast24895_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24895_track_files);
         expandPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24895_track_titles);

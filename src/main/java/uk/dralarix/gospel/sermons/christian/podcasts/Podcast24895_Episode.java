@@ -59,7 +59,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	private int trackIndex = -1;
 	private boolean showShareAction = true;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private static AndromoActivity.AdGate adGate = new AndromoActivity.AdGate();
 	private TextView currentTimeView, totalTimeView , statusView;
 	private SeekBar seekBar;
@@ -180,7 +180,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		// Stream and Play break out of the switch so that the Play analytics event below is
 		// recorded.
 		case 14: // Stream
-			startPlayer(PlayerType.STREAM);
+			startPlayer(PlayMode.STREAM);
 			break;
 
 		case 15: // Play
@@ -897,7 +897,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 	 * track streamed, and a remote track downloaded first. A track index not in the playlist does
 	 * nothing.
 	 */
-	private void startPlayer(PlayerType playerType) {
+	private void startPlayer(PlayMode playerType) {
 		// Set the playlist on the audio service (and start playing)
 		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 	
@@ -911,7 +911,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if(currentItem != null){
-				if(currentItem.isAsset() || currentItem.isResource()) {
+				if(currentItem.isAsset() || currentItem.isLiveStream()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -948,7 +948,7 @@ public class Podcast24895_Episode extends AndromoActivity {
     						startAudioService(intent);
 						}
 						else {
-							if(playerType == PlayerType.STREAM) {
+							if(playerType == PlayMode.STREAM) {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 		    					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);

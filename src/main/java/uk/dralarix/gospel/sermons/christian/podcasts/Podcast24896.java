@@ -57,8 +57,8 @@ import java.util.Date;
  * Podcast24896_track_* resource arrays, and it is always handed across through the manager's
  * static current playlist rather than through intents.
  */
-public class Podcast24896 extends AndromoActivity implements View.OnClickListener, ItemListAdapter.ItemClickListener,
-        ItemListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24896 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     // Preference keys ----------------------------------------------------
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -914,11 +914,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         Intent expandPlaylistIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24896_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast24896/podcast_playlist_407387_214224_24896";
+        expander.path = "Podcast24896/podcast_playlist_407387_214224_24896";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
         Podcast24896_PlaylistManager.setCurrentPlaylist(expander.build());
         expandPlaylistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24896_track_files);
@@ -963,7 +963,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     // Autoplay.
                     playTrack(autoPlayTrack);
@@ -974,7 +974,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1588,7 +1588,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleFromResource(R.string.Podcast24896_activity_title);
+        setActivityTitle(R.string.Podcast24896_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1646,7 +1646,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander ex = new Playlist.PlaylistExpander(this);
                 // Must match the key used in expandPlaylist so both paths describe the same
                 // playlist.
-                ex.key = "Podcast24896/podcast_playlist_407387_214224_24896";
+                ex.path = "Podcast24896/podcast_playlist_407387_214224_24896";
                 Playlist.PlaylistExpander resourceExpander = ex.withResources(this,
                         R.array.Podcast24896_track_files,
                         R.array.Podcast24896_track_titles,
@@ -1655,7 +1655,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlayMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24896_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }

@@ -400,7 +400,7 @@ public class Podcast24896_Episode extends AndromoActivity {
             updateStatusText(CacheStatus.PLAYING);
 
             startAudioService(intent);
-        } else if (!track.isUnplayable() && track.isRemote()) {
+        } else if (!track.isLiveStream() && track.isRemote()) {
             // Remote tracks need the cache service to tell cached from uncached copies. Without
             // it, only an error toast is shown.
             if (audioCacheService != null) {

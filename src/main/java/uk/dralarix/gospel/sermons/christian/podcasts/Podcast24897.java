@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24897 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24897 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static, so the setting is shared by every instance of this screen.
      */
@@ -328,7 +328,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
             title = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -799,7 +799,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         playlistExpander.sortMode = Playlist.SortMode.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
+        playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
         Podcast24897_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24897_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24897_track_titles);
@@ -860,7 +860,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 // This first branch covers remote, non-live items with no local copy, which can be
                 // downloaded or streamed. Everything else (local, asset, live or already
                 // downloaded) takes the else branch.
-                if (clickedItem != null && clickedItem.isRemote() && !clickedItem.isLive() && !this.cacheService.hasLocalFile(clickedItem.uri)) {
+                if (clickedItem != null && clickedItem.isRemote() && !clickedItem.isLiveStream() && !this.cacheService.hasLocalFile(clickedItem.uri)) {
                     if (downloadMenuEnabled) {
                         CacheItem.CacheStatus status = this.cacheService.getStatus(clickedItem.uri);
                         // An item that is queued, downloading, downloaded or playing cannot be
@@ -1362,7 +1362,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 playlistExpander.sortMode = Playlist.SortMode.MANUAL;
                 playlistExpander.shuffleMode = this.getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
+                playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
 
                 this.playlist = playlistExpander.build();
                 this.setupList();

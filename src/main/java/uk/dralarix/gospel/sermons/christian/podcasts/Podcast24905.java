@@ -50,7 +50,7 @@ import java.util.Date;
  * releases both in onStop. It follows both services, the ringtone service and the playlist manager
  * through local broadcasts, which are registered and unregistered over the same start/stop span.
  */
-public class Podcast24905 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener, TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24905 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
     {
     private static boolean                            showCacheOptions                     = true;
     private static AndromoActivity.AdGate             adGate                               = new AndromoActivity.AdGate();
@@ -91,7 +91,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     private boolean                                   needRefreshAction;
     boolean                                           showingTrackInfo;
     private Playlist                                  playlist;
-    private AudioCache                                audioCache;
+    private CacheSnapshot                                audioCache;
     private SeekBar                                   seekBar;
     private TextView                                  currentTimeView;
     private TextView                                  trackTitleView;
@@ -99,7 +99,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     int                                               shareTextId                          = -1;
     private int                                       pendingPermissionType                = -1;
     private int                                       pendingTrackIndex                    = -1;
-    private PlaybackMode                              playbackMode                         = PlaybackMode.STREAM;
+    private PlayMode                              playbackMode                         = PlayMode.STREAM;
     private Toast                                     toast                                = null;
     private int                                       backgroundColor                      = -536870913;
     private int                                       foregroundColor                      = -536870913;
@@ -251,7 +251,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                                                                                                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                                                                                    if ( adapter != null )
-                                                                                                       adapter.setCacheService((AudioCache) null);
+                                                                                                       adapter.setCache((CacheSnapshot) null);
                                                                                                }
                                                                                            };
 
@@ -336,7 +336,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     /**
      * With flags 0, the platform returns an existing PendingIntent unchanged when one matches the
      * same intent and request code; its extras are not replaced. Callers pass a new code from
-     * RequestCodeGenerator each time, so a different track index is not dropped.
+     * RequestCodes each time, so a different track index is not dropped.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
         {
@@ -369,11 +369,11 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             }
 
         // The service also receives a pending LOAD intent for the same JSON file that savePlaylist
-        // writes. Its request code comes from RequestCodeGenerator, so it does not collide with
+        // writes. Its request code comes from RequestCodes, so it does not collide with
         // the play PendingIntent.
         Intent loadIntent = Podcast24905_PlaylistManager.createLoadIntent(context, "Podcast24905_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
         }
 
@@ -964,7 +964,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         builder.sortMode = Playlist.SortMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
         Podcast24905_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1559,7 +1559,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                             {
                             String text = getShareText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, ShareHelper.getDefaultMessage(this, shareTextId)) : text;
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTextId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1586,7 +1586,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         {
                         // A new request code per download keeps each play PendingIntent separate,
                         // so the track index for this item is not replaced by an earlier one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, selected.title, requestCode);
                         if ( playIntent != null )
                             {
@@ -1810,7 +1810,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
                 }
@@ -2049,7 +2049,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ShareHelper.getDefaultMessage(this, shareTextId)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, shareTextId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2635,7 +2635,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ( adapter != null )
-            adapter.setCacheService((AudioCache) null);
+            adapter.setCache((CacheSnapshot) null);
 
         AudioCacheService.requestSaveCache(this, cacheService);
 
@@ -2928,8 +2928,8 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
             if ( currentPlaylist != null && cacheService != null )
                 {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageReady = StorageUtils.isStorageReady();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if ( audioService != null )
                     {
@@ -2971,7 +2971,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 }
 
                             CacheItem.CacheStatus status = cached.status;
-                            // Queued downloads start only when DeviceState allows downloading, and
+                            // Queued downloads start only when StorageUtils allows downloading, and
                             // only for remote items that are not live streams.
                             if ( canDownload && status == CacheItem.CacheStatus.QUEUED )
                                 {

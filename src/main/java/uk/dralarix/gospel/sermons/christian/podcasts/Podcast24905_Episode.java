@@ -1342,7 +1342,7 @@ public class Podcast24905_Episode extends AndromoActivity {
 
             } else {
                 // Unplayable items do nothing.
-                if (!audioItem.isUnplayable()) {
+                if (!audioItem.isLiveStream()) {
                     if (audioItem.isRemote()) {
                         // online media, check if is already in cache
                         if (audioCacheService != null) {

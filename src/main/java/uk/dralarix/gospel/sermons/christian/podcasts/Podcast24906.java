@@ -63,8 +63,8 @@ import uk.dralarix.gospel.sermons.christian.podcasts.Playlist.ShuffleMode;
 public class Podcast24906 extends AndromoActivity
 		implements
 		View.OnClickListener,
-		TrackViewHolder.ItemClickListener,
-		TrackViewHolder.ContextMenuListener,
+		EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener,
 		PlaylistAdapter.AdapterCacheListener {
 
@@ -103,7 +103,7 @@ public class Podcast24906 extends AndromoActivity
 	String                                infoDescription;
     private          SeekBar              seekBar;
     private          TextView             currentTimeView;
-    private          PlayerType           playerType        = PlayerType.STREAM;
+    private          PlayMode           playerType        = PlayMode.STREAM;
 	private          Toast                toast             = null;
 	private          int                  flagsMask         = -536870913;
 	private          int                  flagsMaskAlt      = -536870913;
@@ -146,7 +146,7 @@ public class Podcast24906 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         
-		applyTitle(R.string.Podcast24906_activity_title);
+		setActivityTitle(R.string.Podcast24906_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -207,7 +207,7 @@ public class Podcast24906 extends AndromoActivity
 				// and shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// Same id, source, modes and item type as in expandPlaylist.
-				expander.playlistId = "Podcast24906/podcast_playlist_407387_214224_24906";
+				expander.path = "Podcast24906/podcast_playlist_407387_214224_24906";
 				Playlist.PlaylistExpander builder = expander.fromResources(this,
 						R.array.Podcast24906_track_files,
 						R.array.Podcast24906_track_titles,
@@ -1158,7 +1158,7 @@ public class Podcast24906 extends AndromoActivity
 			if(item != null) {
 				canPlay = item.isDownloadable();
 			}
-			if(canPlay && !item.isLocal()
+			if(canPlay && !item.isLocalFile()
 					&& !cacheService.isCached(item.uri)) {
 				if(showDownloadOptions) {
 					String uri = item.uri;
@@ -1946,7 +1946,7 @@ public class Podcast24906 extends AndromoActivity
 			if(itemTitle != null && itemTitle.length() > 0) {
 				String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -2498,7 +2498,7 @@ public class Podcast24906 extends AndromoActivity
 		// The manager receives a playlist carrying the id, modes and item type. The tracks come
 		// from the resource arrays passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Podcast24906/podcast_playlist_407387_214224_24906";
+		expander.path = "Podcast24906/podcast_playlist_407387_214224_24906";
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;

@@ -387,7 +387,7 @@ public class Podcast24906_Episode extends AndromoActivity {
             if (item != null) {
                 // Local and asset files play directly. Remote items are handled only when
                 // cacheable, and any other item is ignored.
-                if (item.isLocalFile() || item.isAssetFile()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     // These files are played directly by the AudioService
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -404,7 +404,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlayerService(intent);
                 }
-                else if (!item.isUncacheable() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     // For remote files, check if playback should be from cache
                     if (cacheService != null) {
                         // A cached copy is always played, whatever the play mode. The status reads
@@ -1653,7 +1653,7 @@ public class Podcast24906_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24906_activity_title);
+        setActivityTitle(R.string.Podcast24906_activity_title);
 
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {

@@ -291,7 +291,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 // This branch covers remote tracks that are neither local nor cached. The else
                 // branch covers everything playable without a download.
-                if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri))
+                if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -499,7 +499,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 // A playlist that cannot be expanded is built right here from the resource arrays,
                 // so no manager round trip is needed.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_NAME;
+                expander.path = PLAYLIST_NAME;
                 final Playlist.PlaylistExpander tracks = expander.loadTracks(this,
                         R.array.Podcast24907_track_files,
                         R.array.Podcast24907_track_titles,
@@ -508,7 +508,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 tracks.source           = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode      = currentShuffleMode();
                 tracks.repeatMode       = Playlist.RepeatMode.OFF;
-                tracks.episodeClassName = EPISODE_CLASS;
+                tracks.itemClassName = EPISODE_CLASS;
                 playlist = tracks.build();
 
                 refreshList();
@@ -2118,11 +2118,11 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         // The expander builds an empty playlist that holds only the name and modes. The manager
         // fills it from the resource arrays named below and saves it after expanding.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name             = PLAYLIST_NAME;
+        expander.path             = PLAYLIST_NAME;
         expander.source           = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode      = currentShuffleMode();
         expander.repeatMode       = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = EPISODE_CLASS;
+        expander.itemClassName = EPISODE_CLASS;
 
         Podcast24907_PlaylistManager.setPendingPlaylist(expander.build());
 

@@ -1024,7 +1024,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		if (item == null) {
 			return;
 		}
-		if (item.isLocalFile() || item.isBundled()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1039,7 +1039,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 		}
 		// Returns without a message for items that are streams, or not downloadable, and also not
 		// local or bundled.
-		if (item.isStream() || !item.isDownloadable()) {
+		if (item.isLiveStream() || !item.isDownloadable()) {
 			return;
 		}
 		if (audioCacheService == null) {

@@ -203,7 +203,7 @@ implements View.OnClickListener,
 			if (info != null && info.length() > 0) {
 				String artist = item.artist,
 						album = item.album,
-						year = item.year;
+						year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0,
 						hasAlbum = album != null && album.length() > 0,
 						hasYear = year != null && year.length() > 0;
@@ -663,7 +663,7 @@ implements View.OnClickListener,
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
 		Podcast24908_PlaylistManager.setPlaylist(expander.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24908_track_files);
@@ -1236,7 +1236,7 @@ implements View.OnClickListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setActionBarTitle(R.string.Podcast24908_activity_title);
+		setActivityTitle(R.string.Podcast24908_activity_title);
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -1291,7 +1291,7 @@ implements View.OnClickListener,
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
+				builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2504,7 +2504,7 @@ implements View.OnClickListener,
 
 	// Runnables
 
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Each run flips the time view between visible and invisible.

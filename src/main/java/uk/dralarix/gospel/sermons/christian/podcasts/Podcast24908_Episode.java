@@ -528,7 +528,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Podcast24908_activity_title);
+		setActivityTitle(R.string.Podcast24908_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -846,7 +846,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 					{
 						String title = audioItem.title;
 						String artist = audioItem.artist;
-						String category = audioItem.category;
+						String category = audioItem.album;
 						String date = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;

@@ -188,12 +188,12 @@ public class Podcast24908_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isPreparing() || loader.isLoading())) {
+                (loader.isRunning() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isPreparing() ||
-                 expander.isExpanding())) {
+                (expander.isRunning() ||
+                 expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

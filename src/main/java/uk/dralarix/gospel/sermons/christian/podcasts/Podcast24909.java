@@ -152,7 +152,7 @@ public class Podcast24909 extends AndromoActivity
     private final Handler handler = new Handler();
 
     // Toggles the current time display on and off
-    private RunnableTimer blinker = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -311,7 +311,7 @@ public class Podcast24909 extends AndromoActivity
                         e1.source = Playlist.PlaylistSource.MANUAL;
                         e1.shuffleMode = getShuffleMode();
                         e1.repeatMode = Playlist.RepeatMode.OFF;
-                        e1.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
+                        e1.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
 
                 playlist = e1.build();
                 updateAdapter();
@@ -1605,7 +1605,7 @@ public class Podcast24909 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
@@ -2074,7 +2074,7 @@ public class Podcast24909 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
         Playlist targetPlaylist = expander.build();
         Podcast24909_PlaylistManager.setSharedPlaylist(targetPlaylist);
 
@@ -2393,7 +2393,7 @@ public class Podcast24909 extends AndromoActivity
                 // The first branch covers downloadable, remote tracks that are not yet downloaded.
                 // The other branch covers local or downloaded tracks and those that cannot be
                 // downloaded.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri)) {
                     if (showDownloadOptions) {
                         // Offer downloads only if the file is not queued, downloading,
                         // downloaded or playing.

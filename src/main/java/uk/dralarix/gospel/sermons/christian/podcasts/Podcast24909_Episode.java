@@ -115,7 +115,7 @@ extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24909_activity_title);
+        setActivityTitle(R.string.Podcast24909_activity_title);
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 

@@ -49,8 +49,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24910 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener,
-		PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+		EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+		PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static boolean downloadMenuEnabled = true;
 	private static AndromoActivity.AdGate appChecker = new AndromoActivity.AdGate();
@@ -61,7 +61,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private String statusText;
 
@@ -165,7 +165,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", trackIndex);
 
 		Podcast24910_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				getApplicationContext(), Podcast24910_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Podcast24910/podcast_playlist_407387_214224_24910";
+		playlistExpander.path = "Podcast24910/podcast_playlist_407387_214224_24910";
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -748,7 +748,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				// Downloadable items that are not downloaded yet.
 				if (item != null &&
 						item.isDownloadable() &&
-						!item.isLocal() &&
+						!item.isLocalFile() &&
 						!cacheService.hasLocalFile(item.uri)) {
 
 					if (downloadMenuEnabled) {
@@ -929,7 +929,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				// shown at once.
 				Playlist.PlaylistExpander playlistExpander =
 						new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Podcast24910/podcast_playlist_407387_214224_24910";
+				playlistExpander.path = "Podcast24910/podcast_playlist_407387_214224_24910";
 
 				Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this,
 						R.array.Podcast24910_track_files, R.array.Podcast24910_track_titles,
@@ -1030,7 +1030,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 							if (message.length() == 0) {
 								message = getString(
 										R.string.listening_to,
-										PreferenceUtils.getSourceName(this, sourceId));
+										AppUtils.getAppName(this, sourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1726,7 +1726,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							PreferenceUtils.getSourceName(this, sourceId));
+							AppUtils.getAppName(this, sourceId));
 				}
 
 				intent = new Intent(Intent.ACTION_SEND);

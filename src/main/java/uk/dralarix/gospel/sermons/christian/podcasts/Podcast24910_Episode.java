@@ -1006,7 +1006,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             // The live service position is used only when the service has media loaded for the
             // displayed track. Otherwise the progress stored in the cache for this item is shown.
-            if (audioService.hasLoadedMedia() && isSameTrack) {
+            if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
@@ -1149,7 +1149,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         }
 
         // Local and already downloaded items play directly with no cache lookup.
-        if (audioItem.isLocalFile() || audioItem.isDownloaded()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
 
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -1170,7 +1170,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
             // Items that are neither local nor downloaded go through the cache. Stream-only and
             // non-downloadable items end here without starting anything.
-            if (audioItem.isStreamOnly() || !audioItem.isDownloadable()) {
+            if (audioItem.isLiveStream() || !audioItem.isDownloadable()) {
                 return;
             }
 

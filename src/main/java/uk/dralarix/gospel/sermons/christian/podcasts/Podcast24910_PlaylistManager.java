@@ -113,7 +113,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
             PlaylistStatus status;
             // The playlist is read only when the loader reports neither finished nor failed.
             // Otherwise this returns null with the status left as LOADING.
-            if (!loader.isFinished() && !loader.hasFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long savedTimeMillis = loader.timestamp;
                 long ageMillis = startTimeMillis - savedTimeMillis;
                 // && binds tighter than ||, so a max age of 0 or less accepts any age. A negative
@@ -280,7 +280,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -314,7 +314,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
 			    
 			// This is checked before any loaded broadcast. A cancel flag, a finished loader or a
 			// cancelled expander overrides the status from loadPlaylist with CANCELLED_LOADING.
-			if (cancelled || loader != null && loader.isFinished() || expander != null && expander.isCancelled()) {
+			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
 				return;

@@ -1512,7 +1512,7 @@ public class Podcast24911
 
             if ((item != null) &&
                     item.isDownloadable() &&
-                    (!item.isBundled()) &&
+                    (!item.isAsset()) &&
                     (!audioCacheService.hasLocalFile(item.uri)))
             {
                 // Add cache actions if enabled
@@ -2407,7 +2407,7 @@ public class Podcast24911
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The id and settings must stay in step with refreshPlaylist so both paths build
                 // the same playlist.
-                expander.playlistId = "Podcast24911/podcast_playlist_407387_214224_24911";
+                expander.path = "Podcast24911/podcast_playlist_407387_214224_24911";
 
                 expander = expander.withResources(
                         this,
@@ -2419,7 +2419,7 @@ public class Podcast24911
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
                 playlist = expander.build();
                 setUpAdapter();
             }
@@ -3459,11 +3459,11 @@ public class Podcast24911
                         null, getApplicationContext(), Podcast24911_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast24911/podcast_playlist_407387_214224_24911";
+        expander.path = "Podcast24911/podcast_playlist_407387_214224_24911";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
         Podcast24911_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",

@@ -454,7 +454,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         // The first branch offers plain playback controls for a missing item, a non-stream item or
         // an already cached item. The else branch handles an uncached stream, which gets download
         // and stream choices.
-        if (audioItem == null || !audioItem.isStream() || audioCacheService.hasLocalFile(getCurrentUri())) {
+        if (audioItem == null || !audioItem.isLiveStream() || audioCacheService.hasLocalFile(getCurrentUri())) {
             // Item doesn't exist, is not a streaming item or is already cached
             if (audioService == null) {
                 // When audioService is null, isPlayingThisTrack() is false, so the condition
@@ -693,7 +693,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentUri = getCurrentUri();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isStreamingItem = currentItem != null && currentItem.isStream();
+            boolean isStreamingItem = currentItem != null && currentItem.isLiveStream();
             boolean hasLocalFile = audioCacheService.hasLocalFile(currentUri);
 
             if (downloadItem != null) {
@@ -1220,7 +1220,7 @@ public class Podcast24911_Episode extends AndromoActivity {
 
         boolean sameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean sameTrack = sameList && audioService.trackIndex == trackIndex;
-        if (audioService.isReady() && sameTrack) {
+        if (audioService.isPrepared() && sameTrack) {
             // While the service has this track ready, its own duration replaces the max set from
             // the item's metadata in loadTrack.
             seekBar.setMax(audioService.getDuration());
@@ -1330,7 +1330,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             // Check if it's buffering
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isStream()) {
+                if (audioItem != null && audioItem.isLiveStream()) {
                     if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1423,7 +1423,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
 
             // Check if this is a streaming item - download options only apply to streaming items
-            boolean isStreamingItem = currentItem != null && currentItem.isStream();
+            boolean isStreamingItem = currentItem != null && currentItem.isLiveStream();
             boolean hasLocalFile = audioCacheService.hasLocalFile(currentUri);
 
             // Download option should only be available for streaming items without local files
@@ -1510,7 +1510,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         }
 
         Intent intent;
-        if (item.isLocalFile() || item.isSharedFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             // Play local file (normal or shared)
             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -1528,7 +1528,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startPlaybackService(intent);
             return;
-        } else if (item.isExternal() || !item.isStream()) {
+        } else if (item.isLiveStream() || !item.isLiveStream()) {
             // Nothing to play or download for this item
             return;
         }
@@ -1794,7 +1794,7 @@ public class Podcast24911_Episode extends AndromoActivity {
                         // Check if it's buffering
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isStream()) {
+                            if (item != null && item.isLiveStream()) {
                                 if (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }

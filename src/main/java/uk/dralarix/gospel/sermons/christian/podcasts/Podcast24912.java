@@ -943,7 +943,7 @@ public class Podcast24912 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.id = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912_Episode";
+				resourceExpander.path = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912_Episode";
 				playlist = resourceExpander.build();
 				refreshTrackList();
 			}
@@ -1862,7 +1862,7 @@ public class Podcast24912 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912_Episode";
+		expander.path = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24912_Episode";
 		Podcast24912_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24912_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24912_track_titles);
@@ -2129,7 +2129,7 @@ public class Podcast24912 extends AndromoActivity
 		}
 	};
 	// Toggles the elapsed-time label on and off
-	private UiTimer blinkTimer = new UiTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -2277,7 +2277,7 @@ public class Podcast24912 extends AndromoActivity
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (audioCacheService != null) {
-					if (audioItem == null || !audioItem.isRemote() || audioItem.isLocal() || audioCacheService.hasLocalFile(audioItem.uri)) {
+					if (audioItem == null || !audioItem.isRemote() || audioItem.isLocalFile() || audioCacheService.hasLocalFile(audioItem.uri)) {
 						boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						AudioService.PlaybackState playbackState = playlist.playbackState;
 						if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {

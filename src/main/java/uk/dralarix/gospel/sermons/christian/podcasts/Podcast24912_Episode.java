@@ -378,7 +378,7 @@ public class Podcast24912_Episode extends AndromoActivity
 		// All service and cache broadcasts arrive through this in-process LocalBroadcastManager.
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActionBarTitle(R.string.Podcast24912_activity_title);
+		setActivityTitle(R.string.Podcast24912_activity_title);
 
 		// The stub is replaced by the controls layout. NO_ID lets the inflated view keep the id
 		// from its own layout.
@@ -1771,7 +1771,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null)
 			{
-				if (audioItem.isLocal() || audioItem.isPending())
+				if (audioItem.isLocalFile() || audioItem.isAsset())
 				{
 					// Local files can be played immediately
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1788,7 +1788,7 @@ public class Podcast24912_Episode extends AndromoActivity
 
 					connectAudioService(intent);
 				}
-				else if (!audioItem.isStreamOnly() && audioItem.isDownloadable())
+				else if (!audioItem.isLiveStream() && audioItem.isDownloadable())
 				{
 					if (cacheService != null)
 					{
@@ -2105,7 +2105,7 @@ public class Podcast24912_Episode extends AndromoActivity
 			boolean isSameAsCurrentEpisode = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 			// Player values are used only when the player has media loaded and that media is this
 			// screen's track. Otherwise the position saved in the cache is shown.
-			boolean isInWorkingUsePosition = (audioService.hasMedia() && isSameAsCurrentEpisode);
+			boolean isInWorkingUsePosition = (audioService.isPrepared() && isSameAsCurrentEpisode);
 
 			if (isInWorkingUsePosition)
 			{

@@ -171,7 +171,7 @@ public class Podcast24913 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingRequestType = -1;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private int lastSeekX = -536870913;
 	private int lastSeekY = -536870913;
@@ -757,11 +757,11 @@ public class Podcast24913 extends AndromoActivity
 				Podcast24913_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.id = PLAYLIST_FOLDER;
+		expander.path = PLAYLIST_FOLDER;
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeClass = EPISODE_ACTIVITY_CLASS;
+		expander.itemClassName = EPISODE_ACTIVITY_CLASS;
 		Podcast24913_PlaylistManager.setCurrentPlaylist(expander.build());
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24913_track_files);
@@ -1005,7 +1005,7 @@ public class Podcast24913 extends AndromoActivity
 				// Remote rows that are not local and not yet downloaded get the download and
 				// stream actions. Every other row, including a row with no item, falls to the play
 				// and delete branch below.
-				if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.hasLocalFile(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.hasLocalFile(item.uri)) {
 					String fromUri = item.uri;
 
 					if (downloadEnabled) {
@@ -2015,7 +2015,7 @@ public class Podcast24913 extends AndromoActivity
 				// without going through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.id = PLAYLIST_FOLDER;
+				expander.path = PLAYLIST_FOLDER;
 
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Podcast24913_track_files,
@@ -2026,7 +2026,7 @@ public class Podcast24913 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.episodeClass = EPISODE_ACTIVITY_CLASS;
+				resourceExpander.itemClassName = EPISODE_ACTIVITY_CLASS;
 				playlist = resourceExpander.build();
 				refreshList();
 			}

@@ -681,7 +681,7 @@ public class Podcast24913_Episode extends AndromoActivity {
 
         // When the service holds this track, its duration and position drive the bar; otherwise
         // the saved position from the cache does.
-        if (audioService.hasMedia() && isCurrent) {
+        if (audioService.isPrepared() && isCurrent) {
             seekBar.setMax(audioService.getDuration());
             int position = audioService.getPosition();
             String elapsed = "0:00";
@@ -919,7 +919,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         if (audioItem == null) return;
 
         // Local or unavailable items skip all cache checks and are sent straight to the service.
-        if (audioItem.isLocal() || audioItem.isUnavailable()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
 
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
@@ -933,7 +933,7 @@ public class Podcast24913_Episode extends AndromoActivity {
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(playIntent);
             
-        } else if (!audioItem.isStreamable() && audioItem.isDownloadable()) {
+        } else if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
 
             if (cacheService != null) {
                 if (cacheService.hasLocalFile(audioItem.uri)) {
@@ -1020,7 +1020,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     // Each call takes a fresh request code, so an earlier download-and-play
                     // PendingIntent is not reused for this one.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = RequestCodes.next();
                     PendingIntent autoplayIntent = Podcast24913.createPendingIntent(this, playlist, trackIndex,
                             audioItem.title, requestCode);
                     if (cacheService != null) {
