@@ -254,12 +254,12 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOf(uri);
+                    int index = playlist.indexOfUri(uri);
                     if (index != -1) {
                         // The toast appears only for a deleted file that belongs to this playlist.
                         // Deletions of other URIs pass silently.
@@ -314,7 +314,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24861_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24861_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -345,7 +345,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24861_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24861_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -504,13 +504,13 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        String prefix = Podcast24861_PlaylistManager.getPrefix();
+        String prefix = Podcast24861_PlaylistManager.actionPrefix();
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", prefix);
         // A null or empty title leaves the TITLE extra out entirely.
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24861_PlaylistManager.buildLoadIntent(context, "Podcast24861_playlist.json");
+        Intent loadIntent = Podcast24861_PlaylistManager.loadIntent(context, "Podcast24861_playlist.json");
         // A fresh code keeps this load PendingIntent from being merged with one built earlier.
         int pendingRequest = RequestCodes.next();
         PendingIntent pendingIntent = PendingIntent.getService(context, pendingRequest, loadIntent, 0);
@@ -585,7 +585,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                 Podcast24861_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24861_playlist.json");
 
-        Podcast24861_PlaylistManager.setPlaylist(playlist);
+        Podcast24861_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -956,7 +956,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24861_Episode";
-        Podcast24861_PlaylistManager.setPlaylist(expander.build());
+        Podcast24861_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24861_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24861_track_titles);
@@ -1043,7 +1043,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playingItem.uri);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1206,7 +1206,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24861_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast24861_PlaylistManager.setPlaylist(playlist);
+        Podcast24861_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -2086,7 +2086,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         }
         autoPlayPending = false;
 
-        if (!Podcast24861_PlaylistManager.isRunning(this)) {
+        if (!Podcast24861_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24861_track_types, R.array.Podcast24861_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2257,7 +2257,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     Intent player = new Intent(this, Podcast24861_Episode.class);
                     player.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     player.putExtra("TRACK_INDEX", index);
-                    Podcast24861_PlaylistManager.setPlaylist(playlist);
+                    Podcast24861_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(player);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2329,7 +2329,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
         // old.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus serviceStatus = Podcast24861_PlaylistManager.getStatus(this);
+            PlaylistStatus serviceStatus = Podcast24861_PlaylistManager.readStatus(this);
             if (serviceStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (serviceStatus == PlaylistStatus.SAVED) {
@@ -2495,7 +2495,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Podcast24861_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24861_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -816,7 +816,7 @@ public class Podcast24861_Episode extends AndromoActivity {
                     // Podcast playlist running on service so need to show controls
                     if (audioService.getPlayerType() == 2) {
                         String cn2 = Podcast24861_Episode.this.getClass().getName();
-                        if (cn2.equals(servicePlaylist.activityClassName) || cn2.contains(servicePlaylist.activityTag)) {
+                        if (cn2.equals(servicePlaylist.activityClassName) || cn2.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1587,7 +1587,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             if (intent != null) {
                 int itemIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast24861_PlaylistManager.getPlaylist();
+                playlist = Podcast24861_PlaylistManager.getCurrentPlaylist();
                 showTrack(itemIndex);
             }
         }
@@ -1628,7 +1628,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-           playlist = Podcast24861_PlaylistManager.getPlaylist();
+           playlist = Podcast24861_PlaylistManager.getCurrentPlaylist();
         }
 
         // Update the user interface
@@ -1828,7 +1828,7 @@ public class Podcast24861_Episode extends AndromoActivity {
             // Update current intent to the new incoming one
             setIntent(newIntent);
 
-           Playlist podcastPlaylist = Podcast24861_PlaylistManager.getPlaylist();
+           Playlist podcastPlaylist = Podcast24861_PlaylistManager.getCurrentPlaylist();
            if (podcastPlaylist != null) {
                playlist = podcastPlaylist;
            }

@@ -211,8 +211,8 @@ public class Podcast24861_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
-                                expander.baseUrl = playlist.baseUrl;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 // Expand
                                 String[] files = resources.getStringArray(resourceId);

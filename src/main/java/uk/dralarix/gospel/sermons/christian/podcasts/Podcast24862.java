@@ -3025,7 +3025,7 @@ public class Podcast24862
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24862_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24862_PlaylistManager.getActionPrefix());
 		if ( title != null && !title.isEmpty() )
 		{
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);

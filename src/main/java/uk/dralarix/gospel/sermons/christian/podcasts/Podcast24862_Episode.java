@@ -124,7 +124,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     if (servicePlaylist.size() > 0) {
                         if (audioService.getPlayerType() == 2) {
                             String className = Podcast24862_Episode.this.getClass().getName();
-                            if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart)) {
+                            if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                                 playlist = servicePlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }

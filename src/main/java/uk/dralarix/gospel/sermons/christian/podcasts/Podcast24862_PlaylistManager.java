@@ -343,10 +343,10 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.baseUrl = playlist.baseUrl;
+                            playlistExpander.description = playlist.description;
                             playlistExpander.path = playlist.path;
-                            playlistExpander.namePrefix = playlist.namePrefix;
-                            playlistExpander.sourceKey = playlist.sourceKey;
+                            playlistExpander.author = playlist.author;
+                            playlistExpander.imageUrl = playlist.imageUrl;
 
                             expandedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes)

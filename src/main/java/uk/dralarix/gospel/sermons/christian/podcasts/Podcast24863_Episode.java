@@ -1971,7 +1971,7 @@ public class Podcast24863_Episode extends AndromoActivity {
         if (playing != null && playing.size() > 0) {
           if (audioService.getPlayerType() == CACHING_PLAYER) {
             String className2 = Podcast24863_Episode.this.getClass().getName();
-            if (className2.equals(playing.activityClass) || className2.contains(playing.activityName)) {
+            if (className2.equals(playing.activityClassName) || className2.contains(playing.ownerName)) {
               playlist = playing;
               showTrack(playlist.getCurrentIndex());
             }

@@ -268,7 +268,7 @@ public class Podcast24863_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
+                                expander.description = playlist.description;
                                 Playlist.PlaylistExpander expanded = expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = expanded.build();
                             }

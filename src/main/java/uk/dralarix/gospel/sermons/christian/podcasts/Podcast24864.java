@@ -2237,7 +2237,7 @@ public class Podcast24864 extends
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager already reports it as saved.
-        if (playlistExpandable && !Podcast24864_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24864_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -206,7 +206,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 						audioService.getPlayerType() == PLAYER_TYPE) {
 					String className2 = getClass().getName();
 					if (className2.equals(pl.activityClassName) ||
-							className2.contains(pl.activityName)) {
+							className2.contains(pl.ownerName)) {
 						playlist = pl;
 						showTrack(playlist.getCurrentIndex());
 					}

@@ -1418,7 +1418,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         // If the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // and any other playlist is built from resources right away. If it is busy, only the flags
         // are set, and the refresh animation is shown while it expands.
-        if (!Podcast24865_PlaylistManager.isBusy(this)) {
+        if (!Podcast24865_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24865_track_types,
                     R.array.Podcast24865_track_files);
             if (playlistExpandable) {

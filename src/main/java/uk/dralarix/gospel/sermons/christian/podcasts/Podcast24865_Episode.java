@@ -2168,7 +2168,7 @@ public class Podcast24865_Episode extends AndromoActivity {
 
                         String activityClassName = Podcast24865_Episode.this.getClass().getName();
 
-                        if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classNameFragment)) {
+                        if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());

@@ -322,10 +322,10 @@ public class Podcast24865_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(resourceId_trackTypes);
                 // These source fields are copied so that the expanded playlist keeps the source's
                 // server, host, file type and file list.
-                expander.audioServerUrl = sourcePlaylist.audioServerUrl;
-                expander.fileType = sourcePlaylist.fileType;
-                expander.webHostUrl = sourcePlaylist.webHostUrl;
-                expander.hFileList = sourcePlaylist.hFileList;
+                expander.description = sourcePlaylist.description;
+                expander.author = sourcePlaylist.author;
+                expander.imageUrl = sourcePlaylist.imageUrl;
+                expander.category = sourcePlaylist.category;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -142,7 +142,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String myName = Podcast24866_Episode.this.getClass().getName();
-                    if (myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.activityTag)) {
+                    if (myName.equals(servicePlaylist.activityClassName) || myName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         // Shows whichever track the service's list considers current, rather than
                         // one from the launching intent.

@@ -371,9 +371,9 @@ public class Podcast24866_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Pass the playlist's settings on to the expander.
-                playlistExpander.baseDir = playlist.baseDir;
+                playlistExpander.description = playlist.description;
                 playlistExpander.author = playlist.author;
-                playlistExpander.baseUrl = playlist.baseUrl;
+                playlistExpander.author = playlist.author;
                 playlistExpander.imageUrl = playlist.imageUrl;
                 // Build the expanded playlist from the resource arrays.
                 expandedPlaylist = playlistExpander.expand(items, titles, descriptions, trackTypes).build();

@@ -322,13 +322,13 @@ public class Podcast24867
 		if (playlist != null)
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24867_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24867_PlaylistManager.getActionPrefix());
 		
 		if (title != null && !title.isEmpty())
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		
 		// Lets the audio service reload the playlist if it has been discarded
-		final Intent loadIntent = Podcast24867_PlaylistManager.buildLoadIntent(context, "Podcast24867_playlist.json");
+		final Intent loadIntent = Podcast24867_PlaylistManager.createLoadIntent(context, "Podcast24867_playlist.json");
 		// A fresh request code for each call keeps this load PendingIntent from matching one made
 		// earlier with a different playlist file.
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
@@ -656,7 +656,7 @@ public class Podcast24867
 						{
 							matchIndex = newPlaylist.indexOf(playerItem);
 							if (matchIndex == -1) // if the guid is missing, match on the uri
-								matchIndex = newPlaylist.indexOf(playerItem.uri);
+								matchIndex = newPlaylist.indexOfUri(playerItem.uri);
 						}
 						else
 							matchIndex = -1;
@@ -2688,14 +2688,14 @@ public class Podcast24867
 			{
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
 			{
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					if (playlist.indexOf(uri) != -1)
+					if (playlist.indexOfUri(uri) != -1)
 						Toast.makeText(Podcast24867.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}

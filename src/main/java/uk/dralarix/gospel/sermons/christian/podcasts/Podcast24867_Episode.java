@@ -1685,7 +1685,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 				// name or contains classNamePart. It then shows the service's current track.
 				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String t = Podcast24867_Episode.this.getClass().getName();
-					if (t.equals(audioPlaylist.className) || t.contains(audioPlaylist.classNamePart)) {
+					if (t.equals(audioPlaylist.activityClassName) || t.contains(audioPlaylist.ownerName)) {
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}

@@ -526,7 +526,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
                              playlistExpander.description = temp.description;
                              playlistExpander.category = temp.category;
                              playlistExpander.author = temp.author;
-                             playlistExpander.version = temp.version;
+                             playlistExpander.description = temp.description;
 
                             playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
             			}

@@ -299,7 +299,7 @@ public class Podcast24868_Episode extends AndromoActivity
 						String myClassName=Podcast24868_Episode.this.getClass().getName();
 						// A playlist started by another screen or player type is left alone, and
 						// nothing is shown.
-						if (myClassName.equals(nowPlaying.activityClassName) || myClassName.contains(nowPlaying.activityName)) {
+						if (myClassName.equals(nowPlaying.activityClassName) || myClassName.contains(nowPlaying.ownerName)) {
 							playlist=nowPlaying;
 							showTrack(playlist.getCurrentIndex());
 						}

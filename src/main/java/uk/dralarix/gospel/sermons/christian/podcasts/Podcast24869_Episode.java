@@ -1991,7 +1991,7 @@ public class Podcast24869_Episode extends AndromoActivity {
                     // suffix. The page then shows the service's current track.
                     if (audioService.getPlayerType() == 2) {
                         String myClassName = Podcast24869_Episode.this.getClass().getName();
-                        boolean classNameMatches = myClassName.equals(newPlaylist.className) || myClassName.contains(newPlaylist.classNameSuffix);
+                        boolean classNameMatches = myClassName.equals(newPlaylist.activityClassName) || myClassName.contains(newPlaylist.ownerName);
 
                         if (classNameMatches) {
                             playlist = newPlaylist;

@@ -292,10 +292,10 @@ public class Podcast24869_PlaylistManager extends IntentService {
 							String[] titles = r.getStringArray(titlesId);
 							String[] descriptions = r.getStringArray(descriptionsId);
 							String[] trackTypes = r.getStringArray(trackTypesId);
-							expander.memoryToken = sourcePlaylist.memoryToken;
-							expander.uniqueKey = sourcePlaylist.uniqueKey;
-							expander.typeTitle = sourcePlaylist.typeTitle;
-							expander.trackExtraInfo = sourcePlaylist.trackExtraInfo;
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.category = sourcePlaylist.category;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

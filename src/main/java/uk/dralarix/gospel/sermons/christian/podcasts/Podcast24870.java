@@ -383,7 +383,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     Intent intent= new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870.PlaylistManager.action.SAVE", null, this, Podcast24870_PlaylistManager.class);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24870_playlist.json");
 
-    Podcast24870_PlaylistManager.setPlaylist(playlist);
+    Podcast24870_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
   }
@@ -409,7 +409,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     if(playlist!=null)
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 
-    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24870_PlaylistManager.getPrefix());
+    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24870_PlaylistManager.getActionPrefix());
     // Only a non-empty title is sent.
     if(title!=null && !title.isEmpty())
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -764,7 +764,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
             {
               played_index= new_playlist.indexOf(current_item);
               if(played_index==-1)
-                played_index= new_playlist.indexOf(current_item.uri);
+                played_index= new_playlist.indexOfUri(current_item.uri);
             }
             else
               played_index= -1;
@@ -999,7 +999,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     expander.shuffleMode= currentShuffleMode();
     expander.repeatMode= Playlist.RepeatMode.OFF;
     expander.itemClassName= "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24870_Episode";
-    Podcast24870_PlaylistManager.setPlaylist(expander.build());
+    Podcast24870_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24870_track_files);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24870_track_titles);
@@ -1193,7 +1193,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     intent.putExtra("TRACK_INDEX", track_index);
 
     // The episode screen gets the list through the same static setter, set before the launch.
-    Podcast24870_PlaylistManager.setPlaylist(playlist);
+    Podcast24870_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
@@ -1799,7 +1799,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
     // A playlist manager that is already busy is not sent another request. Its broadcast will
     // deliver the list.
-    if(!Podcast24870_PlaylistManager.isBusy(this))
+    if(!Podcast24870_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable= Playlist.isExpandable(this, R.array.Podcast24870_track_types, R.array.Podcast24870_track_files);
       if(this.playlistExpandable)
@@ -1993,7 +1993,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           Intent intent= new Intent(this, Podcast24870_Episode.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", track_index);
-          Podcast24870_PlaylistManager.setPlaylist(playlist);
+          Podcast24870_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           break;
         }
@@ -2444,7 +2444,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     {
       AdLoader.reset();
 
-      PlaylistStatus playlist_status= Podcast24870_PlaylistManager.getStatus(this);
+      PlaylistStatus playlist_status= Podcast24870_PlaylistManager.readStatus(this);
       if(playlist_status==PlaylistStatus.EXPANDED)
       {
         requestPlaylistExpansion();
@@ -2625,7 +2625,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
     super.onStop();
 
     // Skipped while a save is already running, so two saves of the same file do not overlap.
-    if(playlistExpandable && !Podcast24870_PlaylistManager.isSaving(this))
+    if(playlistExpandable && !Podcast24870_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if(cacheTask!=null)
@@ -2738,7 +2738,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         // them.
         Playlist.RepeatMode repeat_mode= getDefaultRepeatMode();
         Playlist.ShuffleMode shuffle_mode= currentShuffleMode();
-        Playlist new_playlist= Podcast24870_PlaylistManager.getPlaylist();
+        Playlist new_playlist= Podcast24870_PlaylistManager.getCurrentPlaylist();
         if(new_playlist!=null)
         {
           playlist= new_playlist;
@@ -2774,7 +2774,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
 
         Playlist.RepeatMode repeat_mode= getDefaultRepeatMode();
         Playlist.ShuffleMode shuffle_mode= currentShuffleMode();
-        Playlist new_playlist= Podcast24870_PlaylistManager.getPlaylist();
+        Playlist new_playlist= Podcast24870_PlaylistManager.getCurrentPlaylist();
         if(new_playlist!=null)
         {
           playlist= new_playlist;
@@ -2845,14 +2845,14 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         String from_uri= intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         if(from_uri!=null && from_uri.length()>0 && playlist!=null)
         {
-          playlist.indexOf(from_uri);
+          playlist.indexOfUri(from_uri);
         }
       }
       else if("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
       {
         String uri= intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         // The toast shows only when the deleted uri belongs to this list.
-        if(uri!=null && uri.length()>0 && playlist!=null && playlist.indexOf(uri)!=-1)
+        if(uri!=null && uri.length()>0 && playlist!=null && playlist.indexOfUri(uri)!=-1)
         {
           Toast.makeText(Podcast24870.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
         }

@@ -170,8 +170,8 @@ public class Podcast24870_Episode extends AndromoActivity {
 			}
 
 			String className = Podcast24870_Episode.this.getClass().getName();
-			if (className.equals(playlist.className)
-					|| className.contains(playlist.classNameHint)) {
+			if (className.equals(playlist.activityClassName)
+					|| className.contains(playlist.ownerName)) {
 				Podcast24870_Episode.this.playlist = playlist;
 				loadTrack(Podcast24870_Episode.this.playlist.getCurrentIndex());
 				return;

@@ -473,12 +473,12 @@ public class Podcast24871_PlaylistManager extends IntentService {
 								.getStringArray(track_types_res_id);
 						// The expanded playlist takes its URL templates and base URL from the
 						// source playlist.
-						expander.template = sourcePlaylist.template;
-						expander.audioStreamingUrlTemplate =
-								sourcePlaylist.audioStreamingUrlTemplate;
-						expander.baseUrl = sourcePlaylist.baseUrl;
-						expander.audioDownloadUrlTemplate =
-								sourcePlaylist.audioDownloadUrlTemplate;
+						expander.description = sourcePlaylist.description;
+						expander.author =
+								sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.category =
+								sourcePlaylist.category;
 						targetPlaylist = expander.expand(files, titles,
 								descriptions, track_types)
 								.build();

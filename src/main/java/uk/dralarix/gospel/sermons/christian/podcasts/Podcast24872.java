@@ -2226,7 +2226,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                         if (current != null) {
                             track = loadedPlaylist.indexOf(current);
                             if (track == -1)
-                                track = loadedPlaylist.indexOf(current.uri);
+                                track = loadedPlaylist.indexOfUri(current.uri);
                         }
                         else {
                             track = -1;
@@ -2434,7 +2434,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 String key = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (key != null && key.length() > 0 && playlist != null) {
-                    playlist.indexOf(key);
+                    playlist.indexOfUri(key);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2442,7 +2442,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
 
                 if (key != null && key.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(key);
+                        int index = playlist.indexOfUri(key);
                         if (index != -1) {
                             Toast.makeText(Podcast24872.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }

@@ -415,7 +415,7 @@ public class Podcast24872_Episode extends AndromoActivity
 					if (audioService.getPlayerType() == 2) {
 						String className = getClass().getName();
 						if (className.equals(serviceList.activityClassName)
-							|| className.contains(serviceList.activityClassPart)) {
+							|| className.contains(serviceList.ownerName)) {
 							playlist = serviceList;
 							int serviceTrackIndex = playlist.getCurrentIndex();
 							loadTrack(serviceTrackIndex);

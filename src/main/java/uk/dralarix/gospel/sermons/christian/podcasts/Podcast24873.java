@@ -341,7 +341,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 		if (playlist != null)
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
-		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24873_PlaylistManager.getActionPrefix());
+		i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24873_PlaylistManager.getTagPrefix());
 		if (title != null && !title.isEmpty())
 			i.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 

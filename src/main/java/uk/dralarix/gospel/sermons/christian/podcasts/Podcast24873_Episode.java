@@ -1116,7 +1116,7 @@ public class Podcast24873_Episode extends AndromoActivity {
                             // Adopt the service's playlist only if it was built for this activity.
                             // It matches on the full class name, or if the class name contains the
                             // playlist's activityName.
-                            if (className.equals(serviceList.activityClassName) || className.contains(serviceList.activityName)) {
+                            if (className.equals(serviceList.activityClassName) || className.contains(serviceList.ownerName)) {
                                 // Use the service's playlist and show its current track
                                 playlist = serviceList;
                                 // Shows the service's current track, so the screen opens on what

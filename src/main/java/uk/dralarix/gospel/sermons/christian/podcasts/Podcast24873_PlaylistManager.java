@@ -362,7 +362,7 @@ public class Podcast24873_PlaylistManager extends IntentService {
 
 									// Copies the playlist metadata so the expanded playlist keeps
 									// it.
-									expander.baseUrl = playlist.baseUrl;
+									expander.description = playlist.description;
 									expander.imageUrl = playlist.imageUrl;
 									expander.description = playlist.description;
 									expander.category = playlist.category;

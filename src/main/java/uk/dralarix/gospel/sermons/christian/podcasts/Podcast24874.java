@@ -593,7 +593,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // If the manager is not already loading, expandable playlists are loaded from the saved
         // file and others are built here from the resource arrays. If it is loading, the result
         // arrives later through PlaylistManagerReceiver.
-        if (!Podcast24874_PlaylistManager.isLoading(this))
+        if (!Podcast24874_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.canExpandFromResources(this,
                     R.array.Podcast24874_track_types, R.array.Podcast24874_track_files);
@@ -832,7 +832,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -871,7 +871,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -1048,7 +1048,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // Saved only for expandable playlists, and skipped while the manager is busy.
-        if (playlistExpandable && !Podcast24874_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast24874_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Save the playlist for reuse
             savePlaylist();
@@ -1138,7 +1138,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24874_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24874_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1384,7 +1384,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(TRACK_INDEX,currentIndex);
 
-                        Podcast24874_PlaylistManager.setPlaylist(playlist);
+                        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1626,7 +1626,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874_Episode";
 
         // Set before the service is started.
-        Podcast24874_PlaylistManager.setPlaylist(expander.build());
+        Podcast24874_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",  R.array.Podcast24874_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24874_track_titles);
@@ -1648,7 +1648,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // travels through the manager's static field, not the intent.
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME","Podcast24874_playlist.json");
 
-        Podcast24874_PlaylistManager.setPlaylist(playlist);
+        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2208,7 +2208,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(TRACK_INDEX,index);
 
-        Podcast24874_PlaylistManager.setPlaylist(playlist);
+        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -3309,7 +3309,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24874_PlaylistManager.getPrefix());
+                Podcast24874_PlaylistManager.getActionPrefix());
 
         // Empty titles are left out rather than sent.
         if (trackTitle!=null && !trackTitle.isEmpty())
@@ -3317,7 +3317,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE",trackTitle);
         }
 
-        Intent loadPlaylistIntent = Podcast24874_PlaylistManager.getLoadIntent(context,"Podcast24874_playlist.json");
+        Intent loadPlaylistIntent = Podcast24874_PlaylistManager.createLoadIntent(context,"Podcast24874_playlist.json");
 
         // Gets its own fresh request code, separate from the outer PendingIntent's.
         PendingIntent resumeIntent = PendingIntent.getService(context,RequestCodes.next(),loadPlaylistIntent,0);

@@ -1169,7 +1169,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         // see if the audio service is playing this podcast
                         String contextTitle = Podcast24874_Episode.this.getClass().getName();
-                        if (contextTitle.equals(audioServicePlaylist.activityClassName) || contextTitle.contains(audioServicePlaylist.activityTag)) {
+                        if (contextTitle.equals(audioServicePlaylist.activityClassName) || contextTitle.contains(audioServicePlaylist.ownerName)) {
                             // audio service has a playlist for this podcast - use it
                             playlist = audioServicePlaylist;
 

@@ -663,7 +663,7 @@ public class Podcast24876 extends AndromoActivity
                             currentIndex = newPlaylist.indexOf(audioItem);
 
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2932,7 +2932,7 @@ public class Podcast24876 extends AndromoActivity
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 // Tell the user if a downloaded file from this playlist was deleted
@@ -2941,7 +2941,7 @@ public class Podcast24876 extends AndromoActivity
                 // Only deletions of a file that belongs to this playlist are reported to the user.
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf (fromUri);
+                        int index = playlist.indexOfUri (fromUri);
 
                         if (index != -1) {
                             Toast.makeText (Podcast24876.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -516,7 +516,7 @@ public class Podcast24876_Episode extends AndromoActivity {
                     if (current != null && current.size() > 0 &&
                             audioService.getPlayerType() == 2) {
                         String key = getClass().getName();
-                        if (key.equals(current.ownerClassName) || key.contains(current.ownerName)) {
+                        if (key.equals(current.activityClassName) || key.contains(current.ownerName)) {
                             playlist = current;
                             loadTrack(playlist.getCurrentIndex());
                         }

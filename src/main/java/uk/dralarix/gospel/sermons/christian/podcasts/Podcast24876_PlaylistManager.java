@@ -313,9 +313,9 @@ public class Podcast24876_PlaylistManager extends IntentService {
 								// Copies the source playlist's metadata so the expanded playlist
 								// keeps it.
 								expander.description 	= playlistToExpand.description;
-								expander.date	= playlistToExpand.date;
+								expander.description	= playlistToExpand.description;
 								expander.author	= playlistToExpand.author;
-								expander.imageHref	= playlistToExpand.imageHref;
+								expander.author	= playlistToExpand.author;
 
 								// Expand the current playlist.
 								playlist = expander.expand(fileHrefs, titles, descriptions, trackTypes)

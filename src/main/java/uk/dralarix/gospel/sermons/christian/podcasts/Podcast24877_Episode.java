@@ -1230,8 +1230,8 @@ public class Podcast24877_Episode extends AndromoActivity
             if ( audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2 )
             {
                String className = getClass().getName();
-               if ( className.equals(audioServicePlaylist.className) ||
-                  className.contains(audioServicePlaylist.classNameFragment) )
+               if ( className.equals(audioServicePlaylist.activityClassName) ||
+                  className.contains(audioServicePlaylist.ownerName) )
                {
                   playlist = audioServicePlaylist;
                   showTrack(playlist.getCurrentIndex());

@@ -401,7 +401,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                                 currentIndex = playlist.indexOf(current);
 
                                 if (currentIndex == -1) {
-                                    currentIndex = playlist.indexOf(current.uri);
+                                    currentIndex = playlist.indexOfUri(current.uri);
                                 }
 
                             } else {
@@ -457,7 +457,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         }
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24878_PlaylistManager.getPrefix());
+                Podcast24878_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out rather than sent.
         if (sourceTitle != null && !sourceTitle.isEmpty()) {
@@ -591,7 +591,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
         // The intent carries only the index, so the playlist is handed over through the manager's
         // static field before the launch.
-        Podcast24878_PlaylistManager.setPlaylist(playlist);
+        Podcast24878_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The launch happens after the interstitial, through the IntentLauncher callback.
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
@@ -1605,7 +1605,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24878_playlist.json");
-        Podcast24878_PlaylistManager.setPlaylist(playlist);
+        Podcast24878_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2121,7 +2121,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         .getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2133,7 +2133,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast appears only when the deleted file belongs to a track in this
                     // list.
-                    isActiveItem = playlist.indexOf(fromUri) != -1;
+                    isActiveItem = playlist.indexOfUri(fromUri) != -1;
                 }
 
                 if (isActiveItem) {
@@ -2194,7 +2194,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24878_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24878_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2236,7 +2236,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24878_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24878_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2366,7 +2366,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
         // A load is started only when the manager is idle. A running manager reports its result to
         // the receivers registered in onStart.
-        if (!Podcast24878_PlaylistManager.isRunning(this)) {
+        if (!Podcast24878_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     Podcast24878.this, R.array.Podcast24878_track_types,
                     R.array.Podcast24878_track_files);
@@ -2558,7 +2558,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
 
-                        Podcast24878_PlaylistManager.setPlaylist(playlist);
+                        Podcast24878_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                         break;
@@ -2701,7 +2701,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24878_Episode";
-        Podcast24878_PlaylistManager.setPlaylist(expander.build());
+        Podcast24878_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24878_track_files);
@@ -3274,7 +3274,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // If the playlist manager has not saved the playlist, save it here.
-        if (playlistExpandable && !Podcast24878_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast24878_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

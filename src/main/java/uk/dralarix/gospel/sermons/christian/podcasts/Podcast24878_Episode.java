@@ -359,7 +359,7 @@ public class Podcast24878_Episode extends AndromoActivity {
                 	// owner names this class, so playlists from other screens are not shown here.
                 	if (audioService.getPlayerType() == 2) {
 						String className = Podcast24878_Episode.this.getClass().getName();
-                        if (className.equals(savedPlaylist.ownerClassName) || className.contains(savedPlaylist.ownerName)) {
+                        if (className.equals(savedPlaylist.activityClassName) || className.contains(savedPlaylist.ownerName)) {
                             playlist = savedPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }

@@ -174,10 +174,10 @@ public class Podcast24878_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.baseUrl = playlist.baseUrl;
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.artworkUrl = playlist.artworkUrl;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.category = playlist.category;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

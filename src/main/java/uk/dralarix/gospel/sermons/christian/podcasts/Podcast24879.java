@@ -2825,7 +2825,7 @@ public class Podcast24879
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2866,7 +2866,7 @@ public class Podcast24879
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24879_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {

@@ -146,8 +146,8 @@ public class Podcast24879_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String className = Podcast24879_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className) ||
-                            className.contains(servicePlaylist.classNameHint)) {
+                    if (className.equals(servicePlaylist.activityClassName) ||
+                            className.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }

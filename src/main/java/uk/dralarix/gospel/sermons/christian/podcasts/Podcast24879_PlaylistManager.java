@@ -336,9 +336,9 @@ public class Podcast24879_PlaylistManager extends IntentService
 							// The expander inherits source, format, server and options from the
 							// current playlist.
 							expander.source = currentPlaylist.source;
-							expander.format = currentPlaylist.format;
-							expander.server = currentPlaylist.server;
-							expander.options = currentPlaylist.options;
+							expander.description = currentPlaylist.description;
+							expander.author = currentPlaylist.author;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.build();						

@@ -1166,7 +1166,7 @@ public class Podcast24880_Episode extends AndromoActivity
 				if (loadedPlaylist != null) {
 					if (loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 						String className1 = Podcast24880_Episode.this.getClass().getName();
-						if (className1.equals(loadedPlaylist.ownerClassName) || className1.contains(loadedPlaylist.sourceId)) {
+						if (className1.equals(loadedPlaylist.activityClassName) || className1.contains(loadedPlaylist.ownerName)) {
 							playlist = loadedPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}

@@ -144,13 +144,13 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24881_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24881_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
 		// Embeds a service PendingIntent that loads the saved playlist file. It gets a request
 		// code of its own for the same reason as above.
-		Intent loadIntent = Podcast24881_PlaylistManager.buildLoadIntent(context, "Podcast24881_playlist.json");
+		Intent loadIntent = Podcast24881_PlaylistManager.createLoadIntent(context, "Podcast24881_playlist.json");
 		int requestCode = RequestCodes.next();
 		PendingIntent loadPendingIntent = PendingIntent.getService(context, requestCode, loadIntent, 0);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -542,7 +542,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
-		Podcast24881_PlaylistManager.setPlaylist(expander.build());
+		Podcast24881_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24881_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24881_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24881_track_descriptions);
@@ -703,7 +703,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	private void savePlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.action.SAVE", null, this, Podcast24881_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24881_playlist.json");
-		Podcast24881_PlaylistManager.setPlaylist(playlist);
+		Podcast24881_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -732,7 +732,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						if (currentItem != null) {
 							playIndex = newPlaylist.indexOf(currentItem);
 							if (playIndex == -1) {
-								playIndex = newPlaylist.indexOf(currentItem.uri);
+								playIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							playIndex = -1;
@@ -764,7 +764,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24881_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast24881_PlaylistManager.setPlaylist(playlist);
+		Podcast24881_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1281,7 +1281,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		playlistPending = false;
 		// While the playlist manager is still busy from an earlier instance, no new load is
 		// started. Its broadcast delivers the result to this instance's receiver instead.
-		boolean managerBusy = Podcast24881_PlaylistManager.isWorking(this);
+		boolean managerBusy = Podcast24881_PlaylistManager.isLoadingOrExpanding(this);
 		if (!managerBusy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24881_track_types, R.array.Podcast24881_track_files);
 			if (playlistExpandable) {
@@ -1511,7 +1511,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						Intent intent = new Intent(this, Podcast24881_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentTrack);
-						Podcast24881_PlaylistManager.setPlaylist(playlist);
+						Podcast24881_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					} else {
 						int message = R.string.no_current_track;
@@ -1818,7 +1818,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24881_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24881_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1951,7 +1951,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast24881_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Podcast24881_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheRefreshTask != null) {
@@ -2051,11 +2051,11 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 					"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast24881.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2108,7 +2108,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24881_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24881_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A reloaded playlist always starts with repeat OFF and the shuffle mode from
@@ -2132,7 +2132,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24881_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24881_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

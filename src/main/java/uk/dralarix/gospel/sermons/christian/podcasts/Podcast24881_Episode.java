@@ -129,7 +129,7 @@ public class Podcast24881_Episode extends AndromoActivity {
                 if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String activityClassName = Podcast24881_Episode.this.getClass().getName();
-                        if (activityClassName.equals(currentPlaylist.className) || activityClassName.contains(currentPlaylist.packageName)) {
+                        if (activityClassName.equals(currentPlaylist.activityClassName) || activityClassName.contains(currentPlaylist.ownerName)) {
                             // The service is playing a playlist that belongs to this activity, so show it.
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());

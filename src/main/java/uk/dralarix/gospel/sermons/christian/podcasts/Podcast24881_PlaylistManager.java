@@ -299,10 +299,10 @@ public class Podcast24881_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								final PlaylistExpander currentExpander = expander;
-								currentExpander.creator = sourcePlaylist.creator;
-								currentExpander.info = sourcePlaylist.info;
-								currentExpander.annotation = sourcePlaylist.annotation;
-								currentExpander.image = sourcePlaylist.image;
+								currentExpander.description = sourcePlaylist.description;
+								currentExpander.author = sourcePlaylist.author;
+								currentExpander.imageUrl = sourcePlaylist.imageUrl;
+								currentExpander.category = sourcePlaylist.category;
 								expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -994,7 +994,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24882_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", where);
-		Podcast24882_PlaylistManager.setPlaylist(playlist);
+		Podcast24882_PlaylistManager.setCachedPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1690,7 +1690,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					Intent intent = new Intent(this, Podcast24882_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast24882_PlaylistManager.setPlaylist(playlist);
+					Podcast24882_PlaylistManager.setCachedPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(Podcast24882.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1927,7 +1927,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		if (!Podcast24882_PlaylistManager.hasPlaylist(this)) {
+		if (!Podcast24882_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24882_track_types, R.array.Podcast24882_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2127,7 +2127,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 		// Only an expandable playlist is written to file, and only when the manager reports it as
 		// not yet saved.
-		if (playlistExpandable && !Podcast24882_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast24882_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2260,7 +2260,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager through its static setter before the service is
 		// started.
-		Podcast24882_PlaylistManager.setPlaylist(playlist);
+		Podcast24882_PlaylistManager.setCachedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2283,12 +2283,12 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24882_PlaylistManager.getPrefix());
+		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24882_PlaylistManager.getActionPrefix());
 		if (name != null && !name.isEmpty()) {
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", name);
 		}
 		// Intent to reload the playlist in case it has changed
-		Intent loadIntent = Podcast24882_PlaylistManager.getLoadIntent(context, PLAYLIST_FILENAME);
+		Intent loadIntent = Podcast24882_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
 				PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return serviceIntent;
@@ -2309,7 +2309,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
-		Podcast24882_PlaylistManager.setPlaylist(expander.build());
+		Podcast24882_PlaylistManager.setCachedPlaylist(expander.build());
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24882_track_files);
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24882_track_titles);
@@ -2471,7 +2471,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				shuffleMode = currentShuffleMode();
 				// The manager hands the loaded playlist over through a static field, not through
 				// the intent.
-				Playlist newPlaylist = Podcast24882_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24882_PlaylistManager.getCachedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2498,7 +2498,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = defaultRepeatMode();
 				shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24882_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast24882_PlaylistManager.getCachedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2586,7 +2586,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus playlistStatus = Podcast24882_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast24882_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {

@@ -429,8 +429,8 @@ public class Podcast24882_Episode extends AndromoActivity
                     if (playerType == 2) {
                         // use the service playlist if it belongs to this media module
                         String launcherName = getClass().getName();
-                        if (launcherName.equals(asPlaylist.launcherClassName) ||
-                                launcherName.contains(asPlaylist.moduleId)) {
+                        if (launcherName.equals(asPlaylist.activityClassName) ||
+                                launcherName.contains(asPlaylist.ownerName)) {
                             playlist = asPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -634,7 +634,7 @@ public class Podcast24882_Episode extends AndromoActivity
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24882_PlaylistManager.getPlaylist();
+                playlist = Podcast24882_PlaylistManager.getCachedPlaylist();
                 showTrack(index);
             }
         }
@@ -663,7 +663,7 @@ public class Podcast24882_Episode extends AndromoActivity
             setIntent(intent);
 
             // reload playlist from playlist manager
-            Playlist newPlaylist = Podcast24882_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast24882_PlaylistManager.getCachedPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1115,7 +1115,7 @@ public class Podcast24882_Episode extends AndromoActivity
         // intent's TRACK_INDEX.
         if (playlist == null) {
             // get playlist from playlist manager
-            playlist = Podcast24882_PlaylistManager.getPlaylist();
+            playlist = Podcast24882_PlaylistManager.getCachedPlaylist();
         }
 
         if (playlist != null) {

@@ -218,9 +218,9 @@ public class Podcast24882_PlaylistManager extends IntentService {
 									String[] trackTypes= resources.getStringArray(trackTypesResId);
 									// Assign preserved fields
 									expander.description = playlist.description;
-									expander.link = playlist.link;
+									expander.description = playlist.description;
 									expander.imageUrl = playlist.imageUrl;
-									expander.language = playlist.language;
+									expander.author = playlist.author;
 									expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -2290,7 +2290,7 @@ public class Podcast24883_Episode extends AndromoActivity
                     audioService.getPlayerType() == 2)
                 {
                     String activityTypeName = Podcast24883_Episode.this.getClass().getName();
-                    if (activityTypeName.equals(servicePlaylist.ownerClassName) ||
+                    if (activityTypeName.equals(servicePlaylist.activityClassName) ||
                         activityTypeName.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;

@@ -452,7 +452,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 								expander.description = parentPlaylist.description;
 								expander.imageUrl = parentPlaylist.imageUrl;
 								expander.author = parentPlaylist.author;
-								expander.language = parentPlaylist.language;
+								expander.description = parentPlaylist.description;
 								playlist = expander.expand(dirPaths, dirTitles, dirDescriptions, 
 										dirTrackTypes).build();
 							}

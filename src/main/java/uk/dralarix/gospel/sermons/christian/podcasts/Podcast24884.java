@@ -416,7 +416,7 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2324,13 +2324,13 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String audioSource = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if ((audioSource != null) && (audioSource.length() > 0) && (playlist != null)) {
-                    playlist.indexOf(audioSource);
+                    playlist.indexOfUri(audioSource);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String audioSource = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 // The toast appears only when the deleted file belongs to this playlist.
                 if ((audioSource != null) && (audioSource.length() > 0) && (playlist != null)
-                        && (playlist.indexOf(audioSource) != -1)) {
+                        && (playlist.indexOfUri(audioSource) != -1)) {
                     Toast.makeText(Podcast24884.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {

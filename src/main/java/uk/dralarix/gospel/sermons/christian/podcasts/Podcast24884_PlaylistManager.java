@@ -213,10 +213,10 @@ public class Podcast24884_PlaylistManager extends IntentService {
                                 trackTypes = resources
                                         .getStringArray(typesResId);
 
-                                playlistExpander.artist = playlist.artist;
-                                playlistExpander.album = playlist.album;
-                                playlistExpander.year = playlist.year;
-                                playlistExpander.genre = playlist.genre;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.category = playlist.category;
 
                                 expandedPlaylist = playlistExpander
                                         .expand(

@@ -411,7 +411,7 @@ public class Podcast24885
         Intent intent = new Intent(this, Podcast24885_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24885_PlaylistManager.setPlaylist(playlist);
+        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -936,7 +936,7 @@ public class Podcast24885
         autoPlayPending = false;
 
         // A manager that is not already active means this screen starts the load itself.
-        if (!Podcast24885_PlaylistManager.isActive(this)) {
+        if (!Podcast24885_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Podcast24885_track_types, R.array.Podcast24885_track_files);
 
@@ -1141,7 +1141,7 @@ public class Podcast24885
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
 
-                    Podcast24885_PlaylistManager.setPlaylist(playlist);
+                    Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
                 }
                 handled = true;
             } break;
@@ -1633,7 +1633,7 @@ public class Podcast24885
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus currentStatus = Podcast24885_PlaylistManager.getStatus(this);
+            PlaylistStatus currentStatus = Podcast24885_PlaylistManager.readStatus(this);
             if (currentStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1810,7 +1810,7 @@ public class Podcast24885
 
         // Saving is skipped while the manager is busy, so a save does not run alongside a load or
         // expansion of the same file.
-        if (playlistExpandable && !Podcast24885_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast24885_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2309,7 +2309,7 @@ public class Podcast24885
                 "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.action.SAVE", null, context,
                 Podcast24885_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        Podcast24885_PlaylistManager.setPlaylist(playlist);
+        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
         context.startService(intent);
     }
 
@@ -2438,7 +2438,7 @@ public class Podcast24885
         {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
-        Intent loadIntent = Podcast24885_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast24885_PlaylistManager.newLoadIntent(context, PLAYLIST_FILENAME);
         // Its own request code keeps this load intent separate from the play intent's, for the
         // same matching reason as in the download-and-play action.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(),
@@ -2470,7 +2470,7 @@ public class Podcast24885
         Playlist playlist =  expander.build();
 
         // The list goes through the manager's static setter rather than the intent.
-        Podcast24885_PlaylistManager.setPlaylist(playlist);
+        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24885_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -3151,7 +3151,7 @@ public class Podcast24885
                 RepeatMode defaultRepeat = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                list = Podcast24885_PlaylistManager.getPlaylist();
+                list = Podcast24885_PlaylistManager.getLoadedPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -3190,7 +3190,7 @@ public class Podcast24885
                 RepeatMode defaultRepeat = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                list = Podcast24885_PlaylistManager.getPlaylist();
+                list = Podcast24885_PlaylistManager.getLoadedPlaylist();
 
                 if (list != null)
                 {

@@ -433,7 +433,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			if ( intent != null ) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				// Retrieve playlist from local class manager
-				playlist = Podcast24885_PlaylistManager.getPlaylist();
+				playlist = Podcast24885_PlaylistManager.getLoadedPlaylist();
 				
 				showTrack(trackIndex);
 			}
@@ -562,7 +562,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one. A missing TRACK_INDEX (-1)
 			// leaves the display unchanged.
-			Playlist newPlaylist = Podcast24885_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast24885_PlaylistManager.getLoadedPlaylist();
 			if ( newPlaylist != null ) {
 				playlist = newPlaylist;
 			}
@@ -793,7 +793,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		if ( playlist == null ) {
 			// Retrieve playlist from local class manager
-			playlist = Podcast24885_PlaylistManager.getPlaylist();
+			playlist = Podcast24885_PlaylistManager.getLoadedPlaylist();
 		}
 		if ( playlist != null ) {
 			int trackIndex;
@@ -1567,7 +1567,7 @@ public class Podcast24885_Episode extends AndromoActivity
 				// name or contain the hint.
 				if ( servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2 ) {
 					String className = getClass().getName();
-					if ( className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameHint) ) {
+					if ( className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName) ) {
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}

@@ -136,8 +136,8 @@ public class Podcast24888_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast24888_Episode.this.getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.ownerClassName) ||
-                            activityClassName.contains(servicePlaylist.ownerTag)) {
+                    if (activityClassName.equals(servicePlaylist.activityClassName) ||
+                            activityClassName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }

@@ -192,8 +192,8 @@ public class Podcast24889_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         String activity = getClass().getName();
-                        if (activity.equals(servicePlaylist.className) ||
-                            activity.contains(servicePlaylist.classNameMatch))
+                        if (activity.equals(servicePlaylist.activityClassName) ||
+                            activity.contains(servicePlaylist.ownerName))
                         {
                             // Activity is the same as activity that created this playlist - set playlist
                             playlist = servicePlaylist;

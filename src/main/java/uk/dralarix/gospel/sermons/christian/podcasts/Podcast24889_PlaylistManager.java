@@ -325,9 +325,9 @@ public class Podcast24889_PlaylistManager extends IntentService {
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							expander.description = playlistToExpand.description;
-							expander.info = playlistToExpand.info;
+							expander.description = playlistToExpand.description;
 							expander.author = playlistToExpand.author;
-							expander.image = playlistToExpand.image;
+							expander.author = playlistToExpand.author;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

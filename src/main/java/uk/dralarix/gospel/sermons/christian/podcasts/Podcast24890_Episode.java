@@ -196,7 +196,7 @@ public class Podcast24890_Episode extends AndromoActivity {
                 // either by exact class name or by its tag being contained in the class name.
                 if ((serviceList != null) && (serviceList.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className2 = Podcast24890_Episode.this.getClass().getName();
-                    if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.activityTag)) {
+                    if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.ownerName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }

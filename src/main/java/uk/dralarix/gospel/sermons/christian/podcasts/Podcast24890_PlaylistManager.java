@@ -201,10 +201,10 @@ public class Podcast24890_PlaylistManager
     						
     						// The new expander only gets the ID and title from its constructor, so
     						// the other metadata is copied across by hand.
-    						expander.creator = pl.creator;
-                            expander.image = pl.image;
-                            expander.annotation = pl.annotation;
-                            expander.info = pl.info;
+    						expander.description = pl.description;
+                            expander.author = pl.author;
+                            expander.imageUrl = pl.imageUrl;
+                            expander.category = pl.category;
     						
     						expandedPlaylist = expander.expand(ids, titles, descriptions, trackTypes).build();
     					}

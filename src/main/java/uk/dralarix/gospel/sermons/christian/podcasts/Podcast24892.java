@@ -702,7 +702,7 @@ public class Podcast24892 extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String actionPrefix = Podcast24892_PlaylistManager.getActionPrefix();
+        String actionPrefix = Podcast24892_PlaylistManager.getActionBase();
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);

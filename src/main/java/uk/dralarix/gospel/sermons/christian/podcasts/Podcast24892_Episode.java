@@ -2084,7 +2084,7 @@ public class Podcast24892_Episode extends AndromoActivity {
                         // exactly, or when its key occurs anywhere in this class name. With an
                         // empty key, `contains()` is true for every activity.
                         if ((activityName.equals(servicePlaylist.activityClassName)) ||
-                            (activityName.contains(servicePlaylist.activityKey))) {
+                            (activityName.contains(servicePlaylist.ownerName))) {
 
 							/* The service is playing a playlist that belongs to this activity,
 							so show its current track */

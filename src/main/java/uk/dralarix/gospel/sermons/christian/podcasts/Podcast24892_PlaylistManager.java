@@ -336,7 +336,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 								playlistExpander.description = source.description;
 								playlistExpander.author = source.author;
 								playlistExpander.category = source.category;
-								playlistExpander.artwork = source.artwork;
+								playlistExpander.description = source.description;
 								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

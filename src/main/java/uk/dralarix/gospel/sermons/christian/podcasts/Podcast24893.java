@@ -2028,7 +2028,7 @@ public class Podcast24893 extends AndromoActivity
                 // A loaded playlist always gets the default repeat mode and the current shuffle
                 // mode, not the values stored in the saved file.
                 final Playlist.ShuffleMode saved_shuffle_mode = Podcast24893.this.currentShuffleMode();
-                final Playlist new_playlist = Podcast24893_PlaylistManager.getLoadedPlaylist();
+                final Playlist new_playlist = Podcast24893_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = saved_repeat_mode;
@@ -2065,7 +2065,7 @@ public class Podcast24893 extends AndromoActivity
                 // Load the playlist from {@link Podcast24893_PlaylistManager}.
                 final Playlist.RepeatMode saved_repeat_mode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode saved_shuffle_mode = currentShuffleMode();
-                final Playlist new_playlist = Podcast24893_PlaylistManager.getLoadedPlaylist();
+                final Playlist new_playlist = Podcast24893_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
 
                     playlist = new_playlist;

@@ -180,7 +180,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					String savedClassName = getClass().getName();
 					
 					if ((savedClassName.equals(servicePlaylist.activityClassName)) ||
-							(savedClassName.contains(servicePlaylist.classNameFragment))) {
+							(savedClassName.contains(servicePlaylist.ownerName))) {
 						
 						// Set the local playlist and display the current track
 						playlist = servicePlaylist;

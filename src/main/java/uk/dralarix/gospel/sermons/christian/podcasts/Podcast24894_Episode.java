@@ -183,7 +183,7 @@ public class Podcast24894_Episode extends AndromoActivity
                 // If the service is playing our class, we can show content for it
                 final String ourClassName = getClass().getName();
 
-                if ((ourClassName.equals(currentPlaylist.activityClassName)) || (ourClassName.contains(currentPlaylist.activityClassSuffix)))
+                if ((ourClassName.equals(currentPlaylist.activityClassName)) || (ourClassName.contains(currentPlaylist.ownerName)))
                 {
                     // Use the service's current playlist
                     playlist = currentPlaylist;

@@ -369,10 +369,10 @@ public class Podcast24894_PlaylistManager extends IntentService {
 								final String[] expandedTrackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copy the current playlist's tracks into the expander.
-								playlistExpander.fileNames = workingPlaylist.fileNames;
-								playlistExpander.titles = workingPlaylist.titles;
-								playlistExpander.descriptions = workingPlaylist.descriptions;
-								playlistExpander.trackTypes = workingPlaylist.trackTypes;
+								playlistExpander.description = workingPlaylist.description;
+								playlistExpander.author = workingPlaylist.author;
+								playlistExpander.imageUrl = workingPlaylist.imageUrl;
+								playlistExpander.category = workingPlaylist.category;
 								
 								expandedPlaylist = playlistExpander.expand(
 									expandedFiles,

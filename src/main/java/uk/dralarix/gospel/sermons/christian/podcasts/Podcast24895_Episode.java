@@ -1606,7 +1606,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 				if (localPlaylist != null && localPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String activityClassName = Podcast24895_Episode.this.getClass().getName();
 					// Check local playlist playing this activity
-					if (activityClassName.equals(localPlaylist.ownerClassName) || activityClassName.contains(localPlaylist.ownerKey)) {
+					if (activityClassName.equals(localPlaylist.activityClassName) || activityClassName.contains(localPlaylist.ownerName)) {
 						// This is the playlist, show the current track
 						playlist = localPlaylist;
 						showTrack(playlist.getCurrentIndex());

@@ -407,7 +407,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24896_PlaylistManager.getPrefix());
+                Podcast24896_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -466,9 +466,9 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 if (result.length() > 0) result += " ";
                 result += entry.type;
             } else {
-                String filename = entry.type;
+                String filename = entry.uri;
                 if (filename != null && filename.length() > 0) {
-                    result = entry.type;
+                    result = entry.uri;
                 }
             }
         }
@@ -523,7 +523,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    hasNewBadHtml(item.type);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -719,7 +719,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.type);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -851,7 +851,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(item.type);
+                int progress = audioCacheService.getProgress(item.uri);
                 if (progress >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 }
@@ -1127,20 +1127,20 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         }
         if (audioCacheService != null) {
             if (item != null && item.isDownloadable() && !item.isLocalFile()
-                    && !audioCacheService.hasLocalFile(item.type)) {
+                    && !audioCacheService.hasLocalFile(item.uri)) {
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheStatus status;
                     // status is assigned inside the condition, so the following comparisons use
                     // the one value fetched.
                     boolean canDownload = audioCacheService != null
-                            && (status = audioCacheService.getStatus(item.type)) != CacheItem.CacheStatus.QUEUED
+                            && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
                         // Download-and-play is withheld while the item is streaming; plain
                         // download is still offered.
-                        if (audioCacheService.getStatus(item.type) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(MOD_DOWNLOAD_AND_PLAY, trackIndex, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -1148,12 +1148,12 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (audioCacheService != null
-                        && audioCacheService.getStatus(item.type) == CacheItem.CacheStatus.DOWNLOADING) {
+                        && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(MOD_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.CacheStatus status;
                 boolean canStream = audioCacheService != null
-                        && (status = audioCacheService.getStatus(item.type)) != CacheItem.CacheStatus.STREAMING
+                        && (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                         && status != CacheItem.CacheStatus.DOWNLOADING
                         && status != CacheItem.CacheStatus.DOWNLOADED
                         && status != CacheItem.CacheStatus.PLAYING;
@@ -1171,7 +1171,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.type) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
@@ -1193,10 +1193,10 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.type) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(MOD_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.hasLocalFile(item.type)) {
+                if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                     menu.add(MOD_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1458,7 +1458,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             // the same request goes out as an intent, and the service starts to
                             // handle it.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadWithAutoplay(entry.type, false, true, playIntent);
+                                audioCacheService.startDownloadWithAutoplay(entry.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1492,7 +1492,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(entry.type, false);
+                            audioCacheService.startDownload(entry.uri, false);
                         }
                     }
                 }
@@ -1501,7 +1501,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem entry = playlist.getItem(trackIndex);
                     if (entry != null) {
-                        audioCacheService.cancelDownload(entry.type);
+                        audioCacheService.cancelDownload(entry.uri);
                     }
                 }
                 break;
@@ -1567,7 +1567,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                     entry.type);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(entry.type);
+                            audioCacheService.deleteItem(entry.uri);
                         }
                     }
                 }
@@ -2028,7 +2028,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Do we already know we've got bad HTML for this one?
-                    if (hasNewBadHtml(item.type)) {
+                    if (hasNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2038,7 +2038,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         };
                         Downloader downloader = new Downloader(liveListener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.type});
+                        downloader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo2.empty());
                     }
@@ -2056,7 +2056,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String assetFilename = item.type;
+                        String assetFilename = item.uri;
                         String folder = playlist.folder;
                         // A folder is prefixed to the asset name, for example folder "audio" and
                         // source "a.mp3" give "audio/a.mp3".
@@ -2081,7 +2081,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 }
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
                 trackInfoTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{item.type});
+                remoteInfoTask.execute(new String[]{item.uri});
             } else {
                 // Nothing to fetch. Removal is posted so it runs after showDialog has finished
                 // with this dialog.
@@ -2590,7 +2590,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem entry = playlist.getItem(i);
                         if (entry != null) {
-                            String uri = entry.type;
+                            String uri = entry.uri;
                             boolean isCurrentItem = entry.isSameAs(currentItem);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
@@ -2620,7 +2620,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Downloading is queued.
                                     if (entry.isDownloadable() && !entry.type.isLiveStream()) {
-                                        audioCacheService.startDownload(entry.type, false);
+                                        audioCacheService.startDownload(entry.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -2656,7 +2656,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem entry = playlist.getItem(i);
                         if (entry != null) {
-                            String uri = entry.type;
+                            String uri = entry.uri;
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem item = audioCacheService.getItem(uri);
                                 if (item.available) {

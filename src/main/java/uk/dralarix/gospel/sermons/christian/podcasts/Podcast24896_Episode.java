@@ -183,7 +183,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                         audioService.getPlayerType() == 2) {
                     String playlistId = receivedPlaylist.activityClassName;
                     String targetActivity = Podcast24896_Episode.this.getClass().getName();
-                    if (targetActivity.equals(playlistId) || targetActivity.contains(receivedPlaylist.activityName)) {
+                    if (targetActivity.equals(playlistId) || targetActivity.contains(receivedPlaylist.ownerName)) {
 
                         playlist = receivedPlaylist;
                         showTrack(playlist.getCurrentIndex());

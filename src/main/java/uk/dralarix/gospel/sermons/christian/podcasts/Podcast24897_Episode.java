@@ -147,7 +147,7 @@ public class Podcast24897_Episode extends AndromoActivity
 						Class clazz = getClass();
 						String className = clazz.getName();
 
-						if (className.equals(currentPlaylist.ownerClassName) ||
+						if (className.equals(currentPlaylist.activityClassName) ||
 							className.contains(currentPlaylist.ownerName))
 						{
 							playlist = currentPlaylist;

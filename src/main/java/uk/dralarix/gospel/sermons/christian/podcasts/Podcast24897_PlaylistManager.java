@@ -395,8 +395,8 @@ public class Podcast24897_PlaylistManager extends IntentService
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.author = playlist.author;
-                                expander.baseUrl = playlist.baseUrl;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 // The arrays are passed in a different order from the one they are
                                 // read in. Keep the order matching expand's parameters.

@@ -329,7 +329,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast24905_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24905_playlist.json");
-        Podcast24905_PlaylistManager.setPlaylist(playlist);
+        Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
         }
 
@@ -361,7 +361,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             }
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24905_PlaylistManager.getPrefix());
+                Podcast24905_PlaylistManager.getActionPrefix());
 
         if ( title != null && !title.isEmpty() )
             {
@@ -965,7 +965,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
-        Podcast24905_PlaylistManager.setPlaylist(builder.build());
+        Podcast24905_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24905_track_files);
@@ -1167,7 +1167,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24905_Episode.class);
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24905_PlaylistManager.setPlaylist(playlist);
+        Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
 
@@ -1789,7 +1789,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         // When the manager has no playlist in memory, an expandable playlist is loaded from its
         // JSON file, and the result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed
         // playlist is built here from resources and shown at once.
-        if ( !Podcast24905_PlaylistManager.hasPlaylist(this) )
+        if ( !Podcast24905_PlaylistManager.isLoadingOrExpanding(this) )
             {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24905_track_types, R.array.Podcast24905_track_files);
 
@@ -1981,7 +1981,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast24905_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24905_PlaylistManager.setPlaylist(playlist);
+                        Podcast24905_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         return true;
                         }
@@ -2448,7 +2448,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         if ( playlistExpandable )
             {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24905_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24905_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
                 {
                 expandPlaylist();
@@ -2615,7 +2615,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         // An expandable playlist that the manager has not saved yet is written out, so the next
         // start can load it instead of expanding again.
-        if ( playlistExpandable && !Podcast24905_PlaylistManager.isSaved(this) )
+        if ( playlistExpandable && !Podcast24905_PlaylistManager.isSavingOrExpanding(this) )
             savePlaylist();
 
         if ( cacheTask != null )
@@ -2718,7 +2718,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast24905_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast24905_PlaylistManager.getCurrentPlaylist();
                 if ( loaded != null )
                     {
                     playlist = loaded;
@@ -2751,7 +2751,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Podcast24905_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast24905_PlaylistManager.getCurrentPlaylist();
                 if ( expanded != null )
                     {
                     playlist = expanded;

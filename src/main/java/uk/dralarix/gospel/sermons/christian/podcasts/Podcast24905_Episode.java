@@ -216,7 +216,7 @@ public class Podcast24905_Episode extends AndromoActivity {
                 // the player is using a playlist loaded by this activity
                 String activityName = getClass().getName();
                 if (activityName.equals(currentPlaylist.activityClassName)
-                        || activityName.contains(currentPlaylist.sourceName)) {
+                        || activityName.contains(currentPlaylist.ownerName)) {
                     // restore the playlist and sync to the current track
                     playlist = currentPlaylist;
                     loadTrack(playlist.getCurrentIndex());

@@ -404,7 +404,7 @@ public class Podcast24905_PlaylistManager extends IntentService {
 							final String[] trackTypeSources = r.getStringArray(trackTypesResId);
 
 							expander.description = currentPlaylist2.description;
-							expander.imagePath = currentPlaylist2.imagePath;
+							expander.description = currentPlaylist2.description;
 							expander.author = currentPlaylist2.author;
 							expander.category = currentPlaylist2.category;
 

@@ -2122,7 +2122,7 @@ public class Podcast24906 extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-		                Podcast24906_PlaylistManager.getIntentPrefix());
+		                Podcast24906_PlaylistManager.getKeyPrefix());
 		if(title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}

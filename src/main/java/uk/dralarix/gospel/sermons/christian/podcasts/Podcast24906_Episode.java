@@ -878,7 +878,7 @@ public class Podcast24906_Episode extends AndromoActivity {
                         && audioService.getPlayerType() == PLAYER_TYPE_PODCAST) {
                     String className = getClass().getName();
                     if (className.equals(audioPlaylist.activityClassName)
-                            || className.contains(audioPlaylist.activityName)) {
+                            || className.contains(audioPlaylist.ownerName)) {
                         playlist = audioPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

@@ -253,7 +253,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
         // The intent carries only the index. The playlist itself goes through the manager's
         // pending slot.
-        Podcast24907_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast24907_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen opens only after the interstitial step, through the launcher.
         uk.dralarix.gospel.sermons.christian.podcasts.AdLoader.showInterstitial(this,
@@ -479,7 +479,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
         pendingAutoPlay = false;
 
-        if (!Podcast24907_PlaylistManager.isRunning(this))
+        if (!Podcast24907_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24907_track_types,
                                       R.array.Podcast24907_track_files);
@@ -1110,7 +1110,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         {
             AdLoader.reset();
 
-            final PlaylistStatus status = Podcast24907_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Podcast24907_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1192,7 +1192,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
 
         // The playlist must be in the pending slot before the service starts, since the SAVE
         // intent carries only the file name.
-        Podcast24907_PlaylistManager.setPendingPlaylist(playlist);
+        Podcast24907_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1236,7 +1236,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", list.id);
         }
         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                            Podcast24907_PlaylistManager.getPrefix());
+                            Podcast24907_PlaylistManager.getActionPrefix());
         // The title extra is added only when the title is non-empty.
         if (title != null && !title.isEmpty())
         {
@@ -1440,7 +1440,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                final Playlist list = Podcast24907_PlaylistManager.getPendingPlaylist();
+                final Playlist list = Podcast24907_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -1479,7 +1479,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                final Playlist list = Podcast24907_PlaylistManager.getPendingPlaylist();
+                final Playlist list = Podcast24907_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -1549,7 +1549,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action))
@@ -1558,7 +1558,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
                     // The toast appears only when the deleted file belongs to this playlist.
-                    if (playlist.indexOf(fromUri) != -1)
+                    if (playlist.indexOfUri(fromUri) != -1)
                     {
                         Toast.makeText(Podcast24907.this,
                                        R.string.downloaded_file_deleted,
@@ -1841,7 +1841,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         super.onStop();
 
         // The playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Podcast24907_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Podcast24907_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2124,7 +2124,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
         expander.repeatMode       = Playlist.RepeatMode.OFF;
         expander.itemClassName = EPISODE_CLASS;
 
-        Podcast24907_PlaylistManager.setPendingPlaylist(expander.build());
+        Podcast24907_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                                R.array.Podcast24907_track_files);
@@ -2596,7 +2596,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                             currentServicePosition = list.indexOf(serviceItem);
                             if (currentServicePosition == -1)
                             {
-                                currentServicePosition = list.indexOf(serviceItem.uri);
+                                currentServicePosition = list.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -3027,7 +3027,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                         final Intent intent = new Intent(this, Podcast24907_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24907_PlaylistManager.setPendingPlaylist(playlist);
+                        Podcast24907_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;

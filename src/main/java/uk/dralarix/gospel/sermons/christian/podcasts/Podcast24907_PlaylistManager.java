@@ -92,6 +92,10 @@ public class Podcast24907_PlaylistManager extends IntentService {
         return intent;
     }
 
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist;
 

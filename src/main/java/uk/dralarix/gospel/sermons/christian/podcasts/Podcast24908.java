@@ -144,7 +144,7 @@ implements View.OnClickListener,
 				null, this, Podcast24908_PlaylistManager.class);
 		saveIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast24908_playlist.json");
-		Podcast24908_PlaylistManager.setPlaylist(playlist);
+		Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -173,7 +173,7 @@ implements View.OnClickListener,
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", p.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24908_PlaylistManager.getPrefix());
+				Podcast24908_PlaylistManager.getActionPrefix());
 		if (trackTitle != null && ! trackTitle.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
 		}
@@ -413,7 +413,7 @@ implements View.OnClickListener,
 						if (item != null) {
 							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(item.uri);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -664,7 +664,7 @@ implements View.OnClickListener,
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908_Episode";
-		Podcast24908_PlaylistManager.setPlaylist(expander.build());
+		Podcast24908_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24908_track_files);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -701,7 +701,7 @@ implements View.OnClickListener,
 		Intent intent = new Intent(this, Podcast24908_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(extraPlaylistIndex, position);
-		Podcast24908_PlaylistManager.setPlaylist(playlist);
+		Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1272,7 +1272,7 @@ implements View.OnClickListener,
 		autoStartFirst = false;
 		// While the playlist manager is busy, no second load is started. Only the refresh action
 		// state is restored, and the spinner runs if an expansion is under way.
-		if (! Podcast24908_PlaylistManager.isBusy(this)) {
+		if (! Podcast24908_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24908_track_types, R.array.Podcast24908_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1473,7 +1473,7 @@ implements View.OnClickListener,
 						intent = new Intent(this, Podcast24908_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra(extraPlaylistIndex, currentTrackIndex);
-						Podcast24908_PlaylistManager.setPlaylist(playlist);
+						Podcast24908_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						handled = true;
 						break;
@@ -1821,7 +1821,7 @@ implements View.OnClickListener,
 		// reloads with the 24-hour limit.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24908_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24908_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1975,7 +1975,7 @@ implements View.OnClickListener,
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && ! Podcast24908_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Podcast24908_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2319,13 +2319,13 @@ implements View.OnClickListener,
 					"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					int index = playlist.indexOf(fromUri);
+					int index = playlist.indexOfUri(fromUri);
 					if (index != -1) {
 						Toast.makeText(Podcast24908.this,
 								R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2380,7 +2380,7 @@ implements View.OnClickListener,
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Podcast24908_PlaylistManager.getPlaylist();
+				Playlist p = Podcast24908_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2405,7 +2405,7 @@ implements View.OnClickListener,
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Podcast24908_PlaylistManager.getPlaylist();
+				Playlist p = Podcast24908_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;

@@ -187,7 +187,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 				 	return;
 
 				String activityName = Podcast24908_Episode.this.getClass().getName();
-				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityTag))
+				if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName))
 				{
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());

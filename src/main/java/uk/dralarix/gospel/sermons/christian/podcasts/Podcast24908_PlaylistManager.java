@@ -376,7 +376,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                             trackTypes =
                                 resources.getStringArray(defaultTrackTypeResId);
                             expander.title = currentPlaylist.title;
-                            expander.url = currentPlaylist.url;
+                            expander.description = currentPlaylist.description;
                             expander.description = currentPlaylist.description;
                             expander.imageUrl = currentPlaylist.imageUrl;
                             playlist = expander.expand(sampleFiles, sampleTitles, sampleDescriptions, trackTypes).build();

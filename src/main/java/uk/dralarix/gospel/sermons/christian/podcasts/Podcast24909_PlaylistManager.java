@@ -342,10 +342,10 @@ public class Podcast24909_PlaylistManager extends IntentService
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.baseUrl = source.baseUrl;
+								expander.description = source.description;
 								expander.author = source.author;
 								expander.imageUrl = source.imageUrl;
-								expander.summary = source.summary;
+								expander.author = source.author;
 
 								dest = expander.expand(
 										files, titles, descriptions, trackTypes).build();

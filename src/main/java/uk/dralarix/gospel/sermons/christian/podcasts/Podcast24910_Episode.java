@@ -1816,7 +1816,7 @@ public class Podcast24910_Episode extends AndromoActivity {
 
                     // take over the service's playlist if it was started from this activity
                     String className = Podcast24910_Episode.this.getClass().getName();
-                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.activityClassPrefix)) {
+                    if (className.equals(audioServicePlaylist.activityClassName) || className.contains(audioServicePlaylist.ownerName)) {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }

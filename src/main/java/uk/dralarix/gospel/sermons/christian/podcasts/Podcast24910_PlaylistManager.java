@@ -392,10 +392,10 @@ public class Podcast24910_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // copy the existing playlist's entries
-                        expander.files = expandingPlaylist.files;
-                        expander.titles = expandingPlaylist.titles;
-						expander.descriptions = expandingPlaylist.descriptions;
-						expander.types = expandingPlaylist.types;
+                        expander.description = expandingPlaylist.description;
+                        expander.author = expandingPlaylist.author;
+						expander.imageUrl = expandingPlaylist.imageUrl;
+						expander.category = expandingPlaylist.category;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -246,8 +246,8 @@ public class Podcast24911_Episode extends AndromoActivity {
                     // was built for this activity class. The match is either an exact class name
                     // or a name containing the hint.
                     String className1 = getClass().getName();
-                    if (className1.equals(servicePlaylist.className) ||
-                            className1.contains(servicePlaylist.classNameHint)) {
+                    if (className1.equals(servicePlaylist.activityClassName) ||
+                            className1.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

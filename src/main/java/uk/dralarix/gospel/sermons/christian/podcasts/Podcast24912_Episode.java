@@ -1676,7 +1676,7 @@ public class Podcast24912_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String activityName = Podcast24912_Episode.this.getClass().getName();
-					if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.classNameFragment))
+					if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 

@@ -877,8 +877,8 @@ public class Podcast24913_Episode extends AndromoActivity {
                     // name matches or it contains the stored suffix.
                     if (audioService.getPlayerType() == PlayerType) {
                         String activityName = getClass().getName();
-                        if (activityName.equals(servicePlaylist.activityName)
-                                || activityName.contains(servicePlaylist.activitySuffix)) {
+                        if (activityName.equals(servicePlaylist.activityClassName)
+                                || activityName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
                             // The screen jumps to whatever track the service is on.
                             loadTrack(playlist.getCurrentIndex());

@@ -205,10 +205,10 @@ public class Podcast24913_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesId);
                             String[] descriptions = resources.getStringArray(descriptionsId);
                             String[] trackTypes = resources.getStringArray(trackTypesId);
-                            expander.creator = currentPlaylist.creator;
-                            expander.image = currentPlaylist.image;
-                            expander.annotation = currentPlaylist.annotation;
-                            expander.info = currentPlaylist.info;
+                            expander.description = currentPlaylist.description;
+                            expander.author = currentPlaylist.author;
+                            expander.imageUrl = currentPlaylist.imageUrl;
+                            expander.category = currentPlaylist.category;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
