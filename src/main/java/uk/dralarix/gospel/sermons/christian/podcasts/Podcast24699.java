@@ -556,7 +556,7 @@ public class Podcast24699 extends AndromoActivity
   private void showRefreshAction() {
     boolean refreshing;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshing = false;
     } else {
       refreshing = true;
@@ -570,7 +570,7 @@ public class Podcast24699 extends AndromoActivity
    */
   private void stopRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -720,7 +720,7 @@ public class Podcast24699 extends AndromoActivity
   }
 
   @Override
-  protected final boolean isNavigationRoot() {
+  protected final boolean isHomeActivity() {
     return false;
   }
 
@@ -743,8 +743,8 @@ public class Podcast24699 extends AndromoActivity
    * startupHelper is static, so its state is shared by every instance of this screen.
    */
   @Override
-  protected final boolean checkStartup() {
-    return startupHelper.check(this, "none");
+  protected final boolean shouldShowAds() {
+    return startupHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -755,7 +755,7 @@ public class Podcast24699 extends AndromoActivity
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -801,7 +801,7 @@ public class Podcast24699 extends AndromoActivity
 
           String event = getAnalyticsEvent();
           String category = getString(R.string.Podcast24699_activity_title);
-          Analytics.track("Podcast", "Play", "Podcast24699");
+          Analytics.logEvent("Podcast", "Play", "Podcast24699");
         }
       } else if (viewId == R.id.pause) {
         if (audioService != null) {
@@ -955,7 +955,7 @@ public class Podcast24699 extends AndromoActivity
             // Downloads are offered only for cacheable, non-live items. With the cache service
             // bound, the download starts directly; otherwise the same request goes to
             // AudioCacheService as a DOWNLOAD intent.
-            if (trackInfo != null && trackInfo.canCache() && !trackInfo.streamInfo.isLive()) {
+            if (trackInfo != null && trackInfo.canCache() && !trackInfo.type.isLiveStream()) {
               int requestCode = RequestCodes.next();
               String trackTitle = trackInfo.title;
               // This PendingIntent plays the track once the download ends. A fresh request code
@@ -974,7 +974,7 @@ public class Podcast24699 extends AndromoActivity
                 }
                 String event = getAnalyticsEvent();
                 String category = getString(R.string.Podcast24699_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24699");
+                Analytics.logEvent("Podcast", "Play", "Podcast24699");
               } else {
                 String message = getString(R.string.error_unable_to_start_audio_service);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -986,7 +986,7 @@ public class Podcast24699 extends AndromoActivity
         case DOWNLOAD_NOCACHE_MENU_GROUP: {
           if (playlist != null) {
             trackInfo = playlist.itemAt(position);
-            if (trackInfo != null && trackInfo.canCache() && !trackInfo.streamInfo.isLive()) {
+            if (trackInfo != null && trackInfo.canCache() && !trackInfo.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.startDownload(trackInfo.uri, false);
               } else {
@@ -1014,7 +1014,7 @@ public class Podcast24699 extends AndromoActivity
           playTrack(position);
           String event = getAnalyticsEvent();
           String category = getString(R.string.Podcast24699_activity_title);
-          Analytics.track("Podcast", "Play", "Podcast24699");
+          Analytics.logEvent("Podcast", "Play", "Podcast24699");
           break;
         }
         case PAUSE_MENU_GROUP: {
@@ -1120,7 +1120,7 @@ public class Podcast24699 extends AndromoActivity
     super.onCreate(savedInstanceState);
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    setTitleResource(R.string.Podcast24699_activity_title);
+    setActivityTitle(R.string.Podcast24699_activity_title);
     // Obtain a reference to the RecyclerView
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -1214,7 +1214,7 @@ public class Podcast24699 extends AndromoActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1398,7 +1398,7 @@ public class Podcast24699 extends AndromoActivity
         String category = getString(R.string.Podcast24699_activity_title);
         String action = "Refresh";
 
-        Analytics.track("Podcast", action, "Podcast24699");
+        Analytics.logEvent("Podcast", action, "Podcast24699");
         handled = true;
         break;
       }
@@ -1618,25 +1618,25 @@ public class Podcast24699 extends AndromoActivity
     } else if (id == PROGRESS_DIALOG_ID) {
       final AudioItem pendingTrack = this.pendingTrack;
       String uri;
-      TrackInfoTask.TrackInfoCallback callback;
+      TrackInfoTask.Listener callback;
       if (pendingTrack != null) {
         uri = pendingTrack.uri;
-        if (pendingTrack.streamInfo.isLive()) {
+        if (pendingTrack.type.isLiveStream()) {
           // Live streams are fetched only if the uri differs from the last failed value. Otherwise
           // empty info is shown at once, with no network request.
           if (isNewHtml(uri)) {
             this.pendingTrack = pendingTrack;
-            callback = new TrackInfoTask.TrackInfoCallback() {
+            callback = new Downloader.DownloadListener2() {
               @Override
-              public void onComplete(TrackInfo2 info) {
+              public void onTrackInfo(TrackInfo2 info) {
                 showTrackInfo(pendingTrack, info);
               }
 
               @Override
-              public void onError(String html) {
-                // Recorded so isNewHtml skips this stream on the next request.
-                lastBadHtml = html;
-                showTrackInfo(pendingTrack, TrackInfo2.empty());
+              public void onError(String uri, int errorCode) {
+                // Recorded so isNewHtml skips this stream on the next request. onTrackInfo then
+                // gets null, which shows the track without stream info.
+                lastBadHtml = uri;
               }
             };
             Downloader task = new Downloader(callback);
@@ -1648,15 +1648,10 @@ public class Podcast24699 extends AndromoActivity
           }
         } else {
           this.pendingTrack = pendingTrack;
-          callback = new TrackInfoTask.TrackInfoCallback() {
+          callback = new TrackInfoTask.Listener() {
             @Override
-            public void onComplete(TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(pendingTrack, info);
-            }
-
-            @Override
-            public void onError(String message) {
-              showTrackInfo(pendingTrack, TrackInfo2.empty());
             }
           };
           // bundled asset file
@@ -1988,11 +1983,11 @@ public class Podcast24699 extends AndromoActivity
     // The episode screen receives the playlist through setLoadedPlaylist, not through the intent,
     // which carries only TRACK_INDEX_KEY. The launch goes through AdLoader.runWithAd.
     Podcast24699_PlaylistManager.setLoadedPlaylist(playlist);
-    AdLoader.runWithAd(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
   }
 
   @Override
-  protected final void onPositionChanged(int position, int duration) {
+  protected final void applyThemeColors(int position, int duration) {
     // A position of -1 is ignored, so resumePosition keeps the last real one.
     if (position != -1) {
       resumePosition = position;
@@ -2000,7 +1995,7 @@ public class Podcast24699 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
     }
@@ -2330,7 +2325,7 @@ public class Podcast24699 extends AndromoActivity
       if (playlist != null) {
         AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.itemAt(trackIndex) : null;
         if (item != null) {
-          if (item.streamInfo.isLive()) {
+          if (item.type.isLiveStream()) {
             String typeName = getSoundTypeName(soundType);
             String message = getString(R.string.unable_to_set_live_stream, typeName);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2643,7 +2638,7 @@ public class Podcast24699 extends AndromoActivity
                 // Queued items start downloading here when auto download is on, and still only
                 // when they are cacheable and not live.
                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.canCache() && !item.streamInfo.isLive()) {
+                  if (item.canCache() && !item.type.isLiveStream()) {
                     audioCacheService.startDownload(item.uri, false);
                   }
                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {

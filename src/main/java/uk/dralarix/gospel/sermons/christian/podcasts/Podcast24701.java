@@ -55,10 +55,10 @@ import java.util.Date;
  * downloads, and loads or expands its playlist through Podcast24701_PlaylistManager. All three
  * report back through local broadcasts.
  */
-public class Podcast24701 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast24701 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     private static boolean downloadsEnabled = true;
-    private static AndromoActivity.AdHelper adConfig = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adConfig = new AndromoActivity.AdGate();
     private String statusText;
     /**
      * Passed to PreferenceUtils.getActivityName for share text; -1 is the default.
@@ -657,7 +657,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
 
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops onCreateOptionsMenu from restarting the spinner.
         startProgressWhenReady = false;
@@ -668,7 +668,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * holder set just before. Negative indexes are ignored.
      */
     @Override
-    public final void openEpisode(int episodeIndex) {
+    public final void onItemClick(int episodeIndex) {
         if (episodeIndex < 0) {
             return;
         }
@@ -685,7 +685,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * -1 keeps the previous index. clickType is not used.
      */
     @Override
-    protected final void setTrackIndex(int trackIndex, int clickType) {
+    protected final void applyThemeColors(int trackIndex, int clickType) {
         if (trackIndex != -1) {
             this.trackIndex = trackIndex;
         }
@@ -697,7 +697,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1430,7 +1430,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1491,7 +1491,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                     // analytics
                     getEventName();
                     getString(R.string.Podcast24701_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24701");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1662,7 +1662,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                             // analytics
                             getEventName();
                             getString(R.string.Podcast24701_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24701");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24701");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1698,7 +1698,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // analytics
                 getEventName();
                 getString(R.string.Podcast24701_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24701");
+                Analytics.logEvent("Podcast", "Play", "Podcast24701");
                 break;
             case CONTEXT_MENU_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
@@ -1779,7 +1779,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdsAllowed() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1791,7 +1791,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1801,8 +1801,8 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isAdConfigured() {
-        return adConfig.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adConfig.isAllowed(this, "none");
     }
 
     @Override
@@ -1811,8 +1811,8 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void setupAdLayout() {
-        super.setupAdLayout();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2025,7 +2025,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2102,7 +2102,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                 // analytics
                 getEventName();
                 getString(R.string.Podcast24701_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24701");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24701");
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2344,18 +2344,16 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         // dialog.
                         if (isNewHtml(item.uri)) {
                             pendingAudioItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == null) {
+                                        // The failing uri is recorded so the next request for it skips
+                                        // the network.
+                                        lastBadHtml = item.uri;
+                                        info = TrackInfo2.empty();
+                                    }
                                     showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError() {
-                                    // The failing uri is recorded so the next request for it skips
-                                    // the network.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
                             trackInfoTask = new ShoutcastInfoTask(listener);
@@ -2365,15 +2363,10 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingAudioItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfo(item, TrackInfo2.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2489,7 +2482,7 @@ public class Podcast24701 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast24701_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

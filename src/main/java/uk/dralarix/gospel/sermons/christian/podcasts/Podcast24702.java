@@ -318,7 +318,7 @@ public class Podcast24702 extends AndromoActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName),
                                 Toast.LENGTH_LONG).show();
@@ -647,7 +647,7 @@ public class Podcast24702 extends AndromoActivity
      */
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else{
@@ -663,7 +663,7 @@ public class Podcast24702 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even with no menu item, so a recreated screen does not restart the progress.
         startProgressWhenReady = false;
@@ -732,7 +732,7 @@ public class Podcast24702 extends AndromoActivity
                                 // Queued downloads restart only when downloading is possible now,
                                 // and never for local tracks or live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri, false);
                                     }
                                 }
@@ -1100,9 +1100,9 @@ public class Podcast24702 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled()
+    protected final boolean shouldShowAds()
     {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1119,11 +1119,11 @@ public class Podcast24702 extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
 
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1131,7 +1131,7 @@ public class Podcast24702 extends AndromoActivity
      * -1 is ignored, so the last known position is kept.
      */
     @Override
-    protected final void updatePosition(int position, int duration)
+    protected final void applyThemeColors(int position, int duration)
     {
         if (position != -1) {
             this.seekPosition = position;
@@ -1330,7 +1330,7 @@ public class Podcast24702 extends AndromoActivity
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1498,7 +1498,7 @@ public class Podcast24702 extends AndromoActivity
         // Only for expandable playlists: a manager status of EXPANDED starts a new expansion, and
         // SAVED starts a reload with the one-day limit.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24702_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1554,7 +1554,7 @@ public class Podcast24702 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1725,7 +1725,7 @@ public class Podcast24702 extends AndromoActivity
 
         // The episode screen opens through AdLoader.runAfterAd rather than by a direct
         // startActivity.
-        AdLoader.runAfterAd(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1735,7 +1735,7 @@ public class Podcast24702 extends AndromoActivity
      * is unbound, Share is the only entry offered.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int trackIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
         {
@@ -1983,7 +1983,7 @@ public class Podcast24702 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         // Live streams and local tracks are never downloaded.
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // A new request code for every request keeps an earlier PendingIntent,
                             // and its track index, from being reused (see playIntentPending).
                             requestCode = RequestCodes.next();
@@ -2016,7 +2016,7 @@ public class Podcast24702 extends AndromoActivity
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false);
                             } else {
@@ -2332,12 +2332,12 @@ public class Podcast24702 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener
     )
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2356,22 +2356,22 @@ public class Podcast24702 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DOWNLOADING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2564,7 +2564,7 @@ public class Podcast24702 extends AndromoActivity
                 if (item != null) {
                     // Live streams fetch stream metadata unless the uri equals lastBadHtml, in
                     // which case the dialog goes straight to empty info.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String uri = item.uri;
                         if (isNewHtml(uri)) {
                             pendingTrackItem = item;

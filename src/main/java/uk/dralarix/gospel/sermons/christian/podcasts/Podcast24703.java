@@ -261,7 +261,7 @@ public class Podcast24703 extends AndromoActivity implements
 	private void stopRefreshProgress() {
 		// Hide spinning progress icon.
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -671,7 +671,7 @@ public class Podcast24703 extends AndromoActivity implements
 				AudioItem clicked = playlist.isValidIndex(pos) ? playlist
 						.getItem(pos) : null;
 				if (clicked != null) {
-					if (clicked.source.isLiveStream()) {
+					if (clicked.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -945,7 +945,7 @@ public class Podcast24703 extends AndromoActivity implements
 		// Show spinning progress icon.
 		boolean refreshAnimationStarted = refreshMenuItem != null;
 		if (refreshAnimationStarted)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		progressRunning = !refreshAnimationStarted;
 	}
@@ -959,11 +959,11 @@ public class Podcast24703 extends AndromoActivity implements
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", pos);
 		Podcast24703_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
-	protected final void setLastSelectedIndex(int pos, int headerCount) {
+	protected final void applyThemeColors(int pos, int headerCount) {
 		if (pos != -1)
 			lastSelectedIndex = pos;
 	}
@@ -974,7 +974,7 @@ public class Podcast24703 extends AndromoActivity implements
 	 * share. The item id carries the track position.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.isValidIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 
@@ -1090,7 +1090,7 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean isHomeEnabled() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1100,12 +1100,12 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24703_activity_title);
 	}
 
@@ -1115,15 +1115,15 @@ public class Podcast24703 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
+	public final void loadAds() {
+		super.loadAds();
 
-		AdLoader.loadInto(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1342,7 +1342,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem clicked = playlist.getItem(callerId);
 				if (clicked != null && clicked.isRemote()
-						&& !clicked.source.isLiveStream()) {
+						&& !clicked.type.isLiveStream()) {
 					// Each download-and-play gets its own request code, so its play PendingIntent
 					// carries its own track index.
 					int requestCode = RequestCodes.nextCode();
@@ -1377,7 +1377,7 @@ public class Podcast24703 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem clicked = playlist.getItem(callerId);
 				if (clicked != null && clicked.isRemote()
-						&& !clicked.source.isLiveStream()) {
+						&& !clicked.type.isLiveStream()) {
 					if (audioCache == null) {
 						Intent intent = new Intent(
 								"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1488,7 +1488,7 @@ public class Podcast24703 extends AndromoActivity implements
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24703_activity_title);
+		setActivityTitle(R.string.Podcast24703_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
@@ -1572,7 +1572,7 @@ public class Podcast24703 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize ad support.
-		AdLoader.loadInto(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -1659,7 +1659,7 @@ public class Podcast24703 extends AndromoActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1941,14 +1941,14 @@ public class Podcast24703 extends AndromoActivity implements
 			// through showTrackInfo, which replaces it with the info dialog (id 2).
 			final AudioItem clicked = gettingTrackInfo;
 			if (clicked != null) {
-				if (clicked.source.isLiveStream()) {
+				if (clicked.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBad7Html. For a
 					// matching URL, empty info is shown straight away.
 					if (isNewErrorHtml(clicked.url)) {
 						gettingTrackInfo = clicked;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Callback() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onResult(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(clicked, info);
 							}
 						});
@@ -1961,9 +1961,9 @@ public class Podcast24703 extends AndromoActivity implements
 				}
 
 				gettingTrackInfo = clicked;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 					@Override
-					public void onResult(TrackInfo2 info) {
+					public void onTrackInfo(TrackInfo2 info) {
 						showTrackInfo(clicked, info);
 					}
 				};
@@ -2064,7 +2064,7 @@ public class Podcast24703 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			// On return to the screen, an EXPANDED playlist is expanded again, while a SAVED one
 			// is reloaded if it is older than 24 hours.
 			PlaylistStatus status = Podcast24703_PlaylistManager.getStatus(this);
@@ -2508,7 +2508,7 @@ public class Podcast24703 extends AndromoActivity implements
 								// or STREAMING entry that is not the service's current item is
 								// reset to STOPPED.
 								if (canWrite && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										audioCache.startDownload(item.url,
 												false);
 									}

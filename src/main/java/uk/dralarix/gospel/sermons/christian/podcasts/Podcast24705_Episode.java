@@ -68,12 +68,12 @@ public class Podcast24705_Episode extends AndromoActivity {
    */
   private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return activityHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final String getTitleText() {
+  protected final String getActivityType() {
     return "Podcast Episode";
   }
 
@@ -88,7 +88,7 @@ public class Podcast24705_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean hasNavigation() {
+  protected final boolean isHomeActivity() {
     return true;
   }
 
@@ -141,7 +141,7 @@ public class Podcast24705_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final void applyHeaderColors(int newHeaderColor, int newTintColor) {
+  protected final void applyThemeColors(int newHeaderColor, int newTintColor) {
     // A header colour of 0xffffffff leaves the current backgrounds unchanged, but the tint is
     // still applied.
     if (newHeaderColor != 0xffffffff) {
@@ -181,12 +181,12 @@ public class Podcast24705_Episode extends AndromoActivity {
     case 14: // stream
       playTrack(PlayMode.STREAM);
       getString(R.string.Podcast24705_activity_title);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       return true;
     case 15: // play
       playTrack(playerType);
       getString(R.string.Podcast24705_activity_title);
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       return true;
     case 11: // download and play
       if (playlist != null) {
@@ -213,7 +213,7 @@ public class Podcast24705_Episode extends AndromoActivity {
           startService(i);
         }
         getString(R.string.Podcast24705_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
       }
       return true;
     case 12: // download
@@ -953,7 +953,7 @@ public class Podcast24705_Episode extends AndromoActivity {
     public void onClick(View v) {
       playTrack(playerType);
       getActivityTitle();
-      Analytics.trackEvent("Podcast Episode", "Play", "Podcast24705");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24705");
     }
   }
   private PlayClickListener playClickListener = new PlayClickListener();
@@ -1325,7 +1325,7 @@ public class Podcast24705_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlayerState();
         getString(R.string.Podcast24705_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.formatPodcastLabel(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + AppUtils.formatPodcastLabel(this, podcastId) + ")", "Show Track", title);
       }
     }
   }

@@ -558,7 +558,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      */
     private void updateRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -566,7 +566,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     private void stopRefreshAnimation() {
-        if (this.refreshItem != null) android.support.v4.view.g.a(this.refreshItem);
+        if (this.refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -626,7 +626,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int idx) {
+    public final void onItemClick(int idx) {
         // Negative indices come from rows without a valid position and are ignored.
         if (idx < 0) return;
 
@@ -654,7 +654,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      * offered.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
 
@@ -1042,7 +1042,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
@@ -1056,7 +1056,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnCancelListener onDismissListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onDismissListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onDismissListener).create().show();
     }
 
     /**
@@ -1536,17 +1536,17 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     protected void onUserLeaveHint() {}
 
     @Override
-    protected final boolean isAdSuppressed() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1556,7 +1556,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean hasConsent() {
+    protected final boolean shouldShowAds() {
         return Podcast24706.adGate.isAllowed(this, "none");
     }
 
@@ -2064,13 +2064,13 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // checkBad7Url is true when the uri differs from last6BadHtml; otherwise no
-                    // fetch is made and the dialog is built with TrackInfo7.none().
+                    // fetch is made and the dialog is built with TrackInfo2.empty().
                     if (this.checkBad7Url(item.uri)) {
                         Podcast24706.this.getTrackInfoItem = item;
 
-                        Downloader downloader = new Downloader(new AssetClient() {
+                        Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo7 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 Podcast24706.this.scheduleTrackInfoTask7(item, info);
                             }
                         });
@@ -2078,14 +2078,14 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                         downloader.execute(new String[]{item.uri});
                         return;
                     }
-                    this.scheduleTrackInfoTask7(item, TrackInfo7.none());
+                    this.scheduleTrackInfoTask7(item, TrackInfo2.empty());
                     return;
                 }
 
                 Podcast24706.this.getTrackInfoItem = item;
-                AssetClient client = new AssetClient() {
+                TrackInfoTask.Listener client = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(TrackInfo7 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         Podcast24706.this.scheduleTrackInfoTask7(item, info);
                     }
                 };
@@ -2149,9 +2149,9 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                 AlertDialog.Builder confirm = new AlertDialog.Builder(this);
 
                 dialog = confirm.
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             // Both OK and cancel clear showingTrackInfo so a restore does not
@@ -2159,12 +2159,12 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
                             Podcast24706.this.showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Podcast24706.this.showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             }
             break;
             case GET_TRACK_INFO_DIALOG: {
@@ -2214,7 +2214,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      * Status 0 shows as offline and any other value as online, followed by listener counts, peak,
      * maximum and bitrate, one per line.
      */
-    private String getShoutcastMetadataText7(TrackInfo7 info, String newline) {
+    private String getShoutcastMetadataText7(TrackInfo2 info, String newline) {
         String shoutcast =
                 (this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                         newline +
@@ -2232,7 +2232,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
      * The task and item are cleared at once, so a later cancel of the progress dialog does
      * nothing. The rest runs on the UI thread through the handler.
      */
-    private void scheduleTrackInfoTask7(final AudioItem item, final TrackInfo7 info) {
+    private void scheduleTrackInfoTask7(final AudioItem item, final TrackInfo2 info) {
         this.trackInfoTask = null;
         this.getTrackInfoItem = null;
 
@@ -2244,7 +2244,7 @@ public class Podcast24706 extends AndromoActivity implements View.OnClickListene
 
                     String shoutcast = "";
 
-                    if (info != null && info != TrackInfo7.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // A song title is appended after a blank line, for example "Morning

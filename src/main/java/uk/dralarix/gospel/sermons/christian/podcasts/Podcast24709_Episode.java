@@ -134,7 +134,7 @@ public class Podcast24709_Episode extends AndromoActivity {
      * Initializes the bar colors
      */
     @Override
-    protected final void applyColors(int titleBarColor, int textColor) {
+    protected final void applyThemeColors(int titleBarColor, int textColor) {
         // White counts as "no theme color", so the bars keep the background from their layout.
         if (titleBarColor != Color.WHITE) {
             // Set the name bar to match the theme
@@ -611,7 +611,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the name bar title
-        setActionBarTitle(R.string.Podcast24709_activity_title);
+        setActivityTitle(R.string.Podcast24709_activity_title);
         
         // Inflate the music controls layout
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -679,7 +679,7 @@ public class Podcast24709_Episode extends AndromoActivity {
         }
 
         // Load any ads
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // Let the volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1652,18 +1652,18 @@ public class Podcast24709_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
-    protected final boolean shouldShowAds() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         // Whether ads show is decided by the shared gate with the key "none".
-        return adHelper.shouldShowAd(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
     
     @Override
@@ -1672,7 +1672,7 @@ public class Podcast24709_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
     

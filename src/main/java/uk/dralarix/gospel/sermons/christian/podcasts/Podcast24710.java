@@ -299,7 +299,7 @@ public class Podcast24710 extends AndromoActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshProgressRunning = false;
 	}
 
@@ -492,12 +492,12 @@ public class Podcast24710 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -661,7 +661,7 @@ public class Podcast24710 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
 			{
@@ -1136,7 +1136,7 @@ public class Podcast24710 extends AndromoActivity
 	private boolean titleVisible = false;
 
 	@Override
-	protected final boolean isFullScreen()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -1161,24 +1161,24 @@ public class Podcast24710 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean showAds()
+	protected final boolean shouldShowAds()
 	{
 		final boolean result = adHelper.isAllowed(this, "none");
 		return result;
 	}
 
 	@Override
-	protected final void setLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void updateAds()
+	public final void loadAds()
 	{
-		super.updateAds();
+		super.loadAds();
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private final Handler handler = new Handler();
@@ -1460,7 +1460,7 @@ public class Podcast24710 extends AndromoActivity
 		// volume, not some other stream volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1484,10 +1484,10 @@ public class Podcast24710 extends AndromoActivity
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener()
 									{
 										@Override
@@ -1496,7 +1496,7 @@ public class Podcast24710 extends AndromoActivity
 											showingTrackInfo = false;
 										}
 									})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 									{
 										@Override
 										public final void onCancel(DialogInterface dialog)
@@ -1504,7 +1504,7 @@ public class Podcast24710 extends AndromoActivity
 											showingTrackInfo = false;
 										}
 									})
-							.c();
+							.create();
 				break;
 			}
 			case 3:
@@ -1945,10 +1945,10 @@ public class Podcast24710 extends AndromoActivity
 						{
 							pendingItem = item;
 
-							TrackInfoTask.TrackInfoFindListener listener = new TrackInfoTask.TrackInfoFindListener()
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 																				{
 																					@Override
-																					public final void trackInfoFound(AudioItem foundItem, TrackInfo2 info, TrackInfoTask task)
+																					public final void onTrackInfo(TrackInfo2 info)
 																					{
 																						prepareTrackInfo(item, info);
 																					}
@@ -1967,10 +1967,10 @@ public class Podcast24710 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						TrackInfoTask.TrackInfoFindListener listener = new TrackInfoTask.TrackInfoFindListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 																			{
 																				@Override
-																				public final void trackInfoFound(AudioItem foundItem, TrackInfo2 trackInfo, TrackInfoTask task)
+																				public final void onTrackInfo(TrackInfo2 trackInfo)
 																				{
 																					prepareTrackInfo(item, trackInfo);
 																				}
@@ -2203,7 +2203,7 @@ public class Podcast24710 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else
@@ -2766,12 +2766,12 @@ public class Podcast24710 extends AndromoActivity
 			nowPlayingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			nowPlayingIntent.putExtra("TRACK_INDEX", aIndex);
 			Podcast24710_PlaylistManager.setLoadedPlaylist(playlist);
-			AdLoader.runAfterAd(this, new IntentLauncher(this, nowPlayingIntent));
+			AdLoader.showInterstitial(this, new IntentLauncher(this, nowPlayingIntent));
 		}
 	}
 
 	@Override
-	protected final void onSelectionChanged(int aTrackIndex, int aSelStart)
+	protected final void applyThemeColors(int aTrackIndex, int aSelStart)
 	{
 		// A -1 index keeps the previous selection.
 		if (aTrackIndex != -1)

@@ -127,7 +127,7 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isEnabled()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -139,7 +139,7 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
@@ -151,9 +151,9 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdGate()
+    protected final boolean shouldShowAds()
     {
-        return adGate.check(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     /**
@@ -217,7 +217,7 @@ public class Podcast24769_Episode extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24769_activity_title);
+        setActivityTitle(R.string.Podcast24769_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -289,7 +289,7 @@ public class Podcast24769_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front, even
         // when nothing plays.
@@ -391,10 +391,10 @@ public class Podcast24769_Episode extends AndromoActivity
     }
 
     @Override
-    public final void loadContentAd()
+    public final void loadAds()
     {
-        super.loadContentAd();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     final class PlayClickListener implements View.OnClickListener
@@ -1344,7 +1344,7 @@ public class Podcast24769_Episode extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**

@@ -334,7 +334,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             startPlayback(playbackMode);
 
             Podcast24774_Episode.this.getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24774");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24774");
         }
     }
 
@@ -400,7 +400,7 @@ public class Podcast24774_Episode extends AndromoActivity {
      * unchanged. The foreground is always applied, with -1 passed through to mean the theme color.
      */
     @Override
-    protected final void applyColors(int headerBackgroundColor, int headerForegroundColor) {
+    protected final void applyThemeColors(int headerBackgroundColor, int headerForegroundColor) {
         if (headerBackgroundColor != -1) {
             headerColor = headerBackgroundColor;
 
@@ -419,7 +419,7 @@ public class Podcast24774_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -429,7 +429,7 @@ public class Podcast24774_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -439,8 +439,8 @@ public class Podcast24774_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasAds() {
-        return adManager.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
@@ -453,7 +453,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     /**
@@ -581,7 +581,7 @@ public class Podcast24774_Episode extends AndromoActivity {
 
         // From here on, only the analytics event matters; the looked-up title is not used.
         getString(R.string.Podcast24774_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24774");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24774");
         return true;
     }
 
@@ -658,7 +658,7 @@ public class Podcast24774_Episode extends AndromoActivity {
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         // Set the volume control stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -780,7 +780,7 @@ public class Podcast24774_Episode extends AndromoActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.addOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1470,7 +1470,7 @@ public class Podcast24774_Episode extends AndromoActivity {
                 // what the cache set above.
                 syncWithService();
                 getString(R.string.Podcast24774_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", mediaTitle);
+                Analytics.logEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", mediaTitle);
             }
         }
     }

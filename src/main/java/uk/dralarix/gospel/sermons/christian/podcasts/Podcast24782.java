@@ -65,7 +65,7 @@ public class Podcast24782 extends AndromoActivity
     private static final String SAVED_PLAYLIST_FILENAME = "Podcast24782_playlist.json";
 
     private static boolean cacheMenuEnabled = true;
-    private static AndromoActivity.SharedSettings sharedSettings = new AndromoActivity.SharedSettings();
+    private static AndromoActivity.AdGate sharedSettings = new AndromoActivity.AdGate();
 
     // Persistent state
     private Playlist playlist;
@@ -343,18 +343,18 @@ public class Podcast24782 extends AndromoActivity
     }
 
     @Override
-    protected final boolean usesDrawer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
 
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
 
         return "Podcast";
     }
@@ -368,7 +368,7 @@ public class Podcast24782 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds() {
 
-        return sharedSettings.isOpen(this, "none");
+        return sharedSettings.isAllowed(this, "none");
     }
 
     @Override
@@ -381,7 +381,7 @@ public class Podcast24782 extends AndromoActivity
      * A track of -1 keeps the previous highlight; episode is not used.
      */
     @Override
-    protected final void setHighlightedTrack(int track, int episode) {
+    protected final void applyThemeColors(int track, int episode) {
 
         if (track != -1) {
             highlightedTrack = track;
@@ -392,7 +392,7 @@ public class Podcast24782 extends AndromoActivity
     public final void loadAds() {
 
         super.loadAds();
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -582,7 +582,7 @@ public class Podcast24782 extends AndromoActivity
                 }
                 if (candidate != null) {
                     // Live streams are refused, with a message naming the kind of sound.
-                    if (candidate.type.isLive()) {
+                    if (candidate.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1086,7 +1086,7 @@ public class Podcast24782 extends AndromoActivity
                                 // as a change.
                                 CacheItem.CacheStatus status = cachedItem.status;
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (candidate.isDownloadable() && !candidate.type.isLive()) {
+                                    if (candidate.isDownloadable() && !candidate.type.isLiveStream()) {
                                         audioCacheService.startDownload(candidate.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -1295,7 +1295,7 @@ public class Podcast24782 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // Menu item not created yet, start once it is available
@@ -1309,7 +1309,7 @@ public class Podcast24782 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1617,7 +1617,7 @@ public class Podcast24782 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1864,7 +1864,7 @@ public class Podcast24782 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addBaseMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2177,7 +2177,7 @@ public class Podcast24782 extends AndromoActivity
                     // Download and play
                     if (playlist != null) {
                         AudioItem candidate = playlist.getItem(selectedItem);
-                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLive()) {
+                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLiveStream()) {
                             // A fresh request code keeps this track's pending play intent apart
                             // from those made for other tracks.
                             int requestCode = RequestCodes.next();
@@ -2215,7 +2215,7 @@ public class Podcast24782 extends AndromoActivity
                     // Download
                     if (playlist != null) {
                         AudioItem candidate = playlist.getItem(selectedItem);
-                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLive()) {
+                        if (candidate != null && candidate.isDownloadable() && !candidate.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(candidate.uri, false);
                             } else {
@@ -2363,7 +2363,7 @@ public class Podcast24782 extends AndromoActivity
      * without one only the share entry is added.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int selectedItem) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selectedItem) {
 
         if (playlist != null && playlist.isValidIndex(selectedItem)) {
             AudioItem candidate = playlist.getItem(selectedItem);
@@ -2751,7 +2751,7 @@ public class Podcast24782 extends AndromoActivity
                 // dialog.
                 final AudioItem track = pendingItem;
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.type.isLiveStream()) {
                         // A stream whose last status page could not be read is not fetched again;
                         // its dialog opens at once with empty details.
                         if (isNewBadHtml(track.uri)) {

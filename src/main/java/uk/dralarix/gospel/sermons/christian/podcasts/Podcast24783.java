@@ -332,7 +332,7 @@ public class Podcast24783 extends AndromoActivity
 	 */
 	private void stopRefreshProgress(){
 		if (refreshItem != null){
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1179,7 +1179,7 @@ public class Podcast24783 extends AndromoActivity
 		}
 		else
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		}
 	}
@@ -1863,7 +1863,7 @@ public class Podcast24783 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display banner and content ads.
-		AdLoader.loadAds(this, (LinearLayout)
+		AdLoader.loadBanner(this, (LinearLayout)
 			findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)
@@ -2016,12 +2016,12 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 
 		// Display the banner and content ads.
-		AdLoader.loadAds(this, (LinearLayout)
+		AdLoader.loadBanner(this, (LinearLayout)
 			findViewById(R.id.contentAdLayout));
 	}
 
@@ -2031,8 +2031,8 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isAdEnabled(){
-		return adPolicy.shouldShow(this, "none");
+	protected final boolean shouldShowAds(){
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2046,18 +2046,18 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	public final String[] getNavigationClasses(){
+	public final String[] getActivityClasses(){
 		return getResources().
 				getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isRootActivity(){
+	protected final boolean isHomeActivity(){
 		return false;
 	}
 
 	@Override
-	protected final void onTrackSelected(int option, int error)
+	protected final void applyThemeColors(int option, int error)
 	{
 		// -1 means no track, and the last valid index is kept.
 		if (option != -1)
@@ -2067,7 +2067,7 @@ public class Podcast24783 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int index){
+	public final void onItemClick(int index){
 		// Negative indices are ignored.
 		if (index < 0)
 		{
@@ -2714,7 +2714,7 @@ public class Podcast24783 extends AndromoActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		result = super.buildOptionsMenu(inflater, menu);
+		result = super.createOptionsMenu(inflater, menu);
 		return result;
 	}
 
@@ -3132,8 +3132,8 @@ public class Podcast24783 extends AndromoActivity
 							if (isDifferentFromLastBad(item.source))
 							{
 								pendingItem = item;
-								TrackInfoCallback callback =
-									new TrackInfoCallback()
+								TrackInfoTask.Listener callback =
+									new TrackInfoTask.Listener()
 										{
 										@Override
 										public void onTrackInfo(TrackInfo2 info)
@@ -3160,8 +3160,8 @@ public class Podcast24783 extends AndromoActivity
 						else
 						{
 							pendingItem = item;
-							TrackInfoCallback callback =
-								new TrackInfoCallback()
+							TrackInfoTask.Listener callback =
+								new TrackInfoTask.Listener()
 									{
 									@Override
 									public void onTrackInfo(TrackInfo2 info)
@@ -3653,7 +3653,7 @@ public class Podcast24783 extends AndromoActivity
 		// age.
 		if (playlistExpandable)
 		{
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status =
 				Podcast24783_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)

@@ -282,7 +282,7 @@ public class Podcast24784
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -458,7 +458,7 @@ public class Podcast24784
     }
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -468,7 +468,7 @@ public class Podcast24784
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -478,7 +478,7 @@ public class Podcast24784
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -488,9 +488,9 @@ public class Podcast24784
     }
 
     @Override
-    public final void loadAdLayout() {
-        super.loadAdLayout();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void loadAds() {
+        super.loadAds();
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -775,7 +775,7 @@ public class Podcast24784
                 item = null;
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(type)), 1).show();
                     return;
                 }
@@ -1111,7 +1111,7 @@ public class Podcast24784
      * -1 leaves the previous target in place.
      */
     @Override
-    protected final void onSeekTargetChanged(int percent, int len) {
+    protected final void applyThemeColors(int percent, int len) {
         if (percent != -1) {
             this.seekTarget = percent;
         }
@@ -1190,7 +1190,7 @@ public class Podcast24784
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateOptions(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1200,7 +1200,7 @@ public class Podcast24784
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
             return;
         }
@@ -1333,7 +1333,7 @@ public class Podcast24784
             episodeIntent.addFlags(67108864);
             episodeIntent.putExtra("TRACK_INDEX", listIndex);
             Podcast24784_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.showAdThen(this, new IntentLauncher(this, episodeIntent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
         }
     }
 
@@ -1343,7 +1343,7 @@ public class Podcast24784
      * disk get download and stream entries. Other items get play, pause, stop, rewind and delete.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = playlist.getItem(listIndex);
             if (audioItem != null) {
@@ -1507,7 +1507,7 @@ public class Podcast24784
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         // A fresh request code per download keeps each autoplay PendingIntent
                         // separate, with its own track index.
@@ -1537,7 +1537,7 @@ public class Podcast24784
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false);
                         } else {
@@ -1647,7 +1647,7 @@ public class Podcast24784
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        setupActionBarTitle(R.string.Podcast24784_activity_title);
+        setActivityTitle(R.string.Podcast24784_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1721,7 +1721,7 @@ public class Podcast24784
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display displayutil = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (displayutil != null) {
             displayRotation = displayutil.getRotation();
@@ -1843,13 +1843,14 @@ public class Podcast24784
             if (id == 3) {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            Downloader downloader = new Downloader(new TrackInfoTask.TrackInfoResultListener() {
+                            Downloader downloader = new Downloader(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfoResult(TrackInfo2 trackInfo) {
-                                    lastBadHtml = trackInfo.html;
+                                public final void onTrackInfo(TrackInfo2 trackInfo) {
+                                    // null: the stream's status page could not be read.
+                                    if (trackInfo == null) lastBadHtml = audioItem.uri;
                                     startTrackInfo(audioItem, trackInfo);
                                 }
                             });
@@ -1863,9 +1864,9 @@ public class Podcast24784
                     pendingItem = audioItem;
                     // Errors may arrive off the UI thread, so closing the dialog and showing the
                     // toast is posted to the handler.
-                    TrackInfoTask.TrackInfoErrorListener trackInfoErrorListener = new TrackInfoTask.TrackInfoErrorListener() {
+                    TrackInfoTask.Listener trackInfoErrorListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoError(String uri) {
+                        public final void onTrackInfo(TrackInfo2 trackInfo) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2379,7 +2380,7 @@ public class Podcast24784
                                 // QUEUED entries are started only when automatic downloads are on,
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingSame || !same)) {

@@ -281,7 +281,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressRunning = false;
@@ -295,7 +295,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		boolean startLater;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		} else {
 			// Menu item not created yet, start once it is
@@ -441,7 +441,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 * listener covers back and outside touches.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, buttonListener).b(android.R.string.cancel, buttonListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 		pendingPermissionType = permissionType;
 		pendingPermissionItem = trackNumber;
 
-		if (android.support.v4.content.c.checkSelfPermission(Podcast24785.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Podcast24785.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast24785.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1070,7 +1070,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 * stacking another. The playlist is handed over before launch.
 	 */
 	@Override
-	public final void openEpisode(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1086,7 +1086,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	 * -1 is ignored and the offset isn't used.
 	 */
 	@Override
-	protected final void setListPosition(int position, int offset) {
+	protected final void applyThemeColors(int position, int offset) {
 		if (position != -1) {
 			listPosition = position;
 		}
@@ -1094,7 +1094,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 	@SuppressWarnings("synthetic-access")
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int trackPos) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackPos) {
 		if (playlist != null && playlist.isValidIndex(trackPos)) {
 			AudioItem audioItem = playlist.getItem(trackPos);
 
@@ -1206,7 +1206,7 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isRootActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -1226,18 +1226,18 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAccessGranted() {
-		return accessChecker.hasAccess(this, "none");
+	protected final boolean shouldShowAds() {
+		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void loadContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1719,17 +1719,17 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2130,14 +2130,14 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 						if (differsFromLastBadHtml(audioItem.uri)) {
 							trackInfoItem = audioItem;
 
-							IceCastInfoCallback iceCastInfoCallback = new IceCastInfoCallback() {
+							TrackInfoTask.Listener iceCastInfoCallback = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-									showTrackInfoDialog(item, trackInfo);
+								public void onTrackInfo(TrackInfo2 trackInfo) {
+									showTrackInfoDialog(audioItem, trackInfo);
 								}
 							};
 
-							IceCastInfoTask iceCastInfoTask = new IceCastInfoTask(iceCastInfoCallback);
+							StreamInfoTask iceCastInfoTask = new StreamInfoTask(iceCastInfoCallback);
 							trackInfoTask = iceCastInfoTask;
 							iceCastInfoTask.execute(new String[]{audioItem.uri});
 						} else {
@@ -2148,9 +2148,10 @@ public class Podcast24785 extends AndromoActivity implements View.OnClickListene
 
 					trackInfoItem = audioItem;
 
-					CallUrlCallback callUrlCallback = new CallUrlCallback() {
+					TrackInfoTask.Listener callUrlCallback = new TrackInfoTask.Listener() {
 						@Override
-						public void onResult(AudioItem item, final String itemInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
+							final String itemInfo = trackInfo.title;
 							trackInfoTask = null;
 							trackInfoItem = null;
 

@@ -52,8 +52,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24788 extends AndromoActivity
-        implements View.OnClickListener, ItemClickListener, ContextMenuListener,
-        AdapterClickListener, AdapterCacheListener {
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -346,7 +346,7 @@ public class Podcast24788 extends AndromoActivity
                             // Auto-download only starts queued items that are playable and not
                             // remote.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isPlayable() && !item.type.isRemote())
+                                if (item.isPlayable() && !item.type.isLiveStream())
                                     audioCacheService.startDownload(item.uri, false);
                             }
                             else 
@@ -441,7 +441,7 @@ public class Podcast24788 extends AndromoActivity
     }
 
     private class TrackInfoListener
-                    implements TrackInfoTask.DownloadListener {
+                    implements TrackInfoTask.Listener {
         private AudioItem track;
 
         TrackInfoListener(AudioItem track) {
@@ -449,50 +449,11 @@ public class Podcast24788 extends AndromoActivity
         }
 
         @Override
-        public void OnDownloadSucceeded(String urlString,
-                                        TrackInfo2... results) {
-            // Missing or empty results fall back to TrackInfo2.unknown(), which showTrackInfo
-            // treats as having no stream stats.
-            final TrackInfo2 trackInfo2 = (results != null &&
-                                          results.length > 0) ?
-                                          results[0] : TrackInfo2.unknown();
+        public void onTrackInfo(TrackInfo2 result) {
+            // A missing result falls back to TrackInfo2.empty(), which showTrackInfo treats as
+            // having no stream stats.
+            final TrackInfo2 trackInfo2 = (result != null) ? result : TrackInfo2.empty();
             showTrackInfo(track, trackInfo2);
-        }
-
-        @Override
-        public void onDownloadCancelled() {
-            // Only the pending fields are cleared. The progress dialog's cancel listener removes
-            // the dialog itself.
-            pendingTask = null;
-            pendingTrack = null;
-        }
-
-        @Override
-        public void onDownloadFailed(String urlString, Throwable err1,
-                                     Throwable err2) {
-            final AudioItem failedTrack = track;
-            pendingTask = null;
-            pendingTrack = null;
-            // Callbacks may arrive off the main thread. The UI work is posted to the handler,
-            // which was created with the activity on the main thread.
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        trackInfoTitle = failedTrack.title;
-                        trackInfoShoutcast = "";
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
-                        trackInfoDescription = failedTrack.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(failedTrack.uri);
-                    }
-                });
-            }
         }
     }
 
@@ -811,7 +772,7 @@ public class Podcast24788 extends AndromoActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -963,13 +924,13 @@ public class Podcast24788 extends AndromoActivity
             // The episode screen receives the list through the same static slot, and only the
             // index travels in the intent.
             Podcast24788_PlaylistManager.setLoadedPlaylist(playlist);
-            AdLoader.launchWithAd(this,
+            AdLoader.showInterstitial(this,
                     new IntentLauncher(this, intent));
         }
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // An index outside the list produces an empty menu.
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.itemAt(itemIndex);
@@ -1121,7 +1082,7 @@ public class Podcast24788 extends AndromoActivity
                     trackInfoTitle = finalItem.title;
                     String shoutcastInfo = "";
                     if (trackInfo != null && 
-                        trackInfo != TrackInfo2.unknown()) {
+                        trackInfo != TrackInfo2.empty()) {
                         if (trackInfo.description().length() > 0)
                             trackInfoTitle +=
                                     lineSep + lineSep + trackInfo.description();
@@ -1170,11 +1131,11 @@ public class Podcast24788 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                    .b(message)
-                    .a(android.R.string.ok, listener)
-                    .b(android.R.string.cancel, listener)
-                    .a(cancelListener)
-                    .c().show();
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
     }
 
     /**
@@ -1189,25 +1150,25 @@ public class Podcast24788 extends AndromoActivity
     }
 
     @Override
-    protected final void onSeekPositionChanged(int position, int duration) {
+    protected final void applyThemeColors(int position, int duration) {
         // -1 means no position is known, and the last good one is kept.
         if (position != -1)
             seekPosition = position;
     }
 
     @Override
-    protected final boolean isTopLevelActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(
                 R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1527,7 +1488,7 @@ public class Podcast24788 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(itemIndex) ?
                     playlist.itemAt(itemIndex) : null;
                 if (item != null) {
-                    if (item.type.isRemote()) {
+                    if (item.type.isLiveStream()) {
                         String message =
                             getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(soundType));
@@ -1986,7 +1947,7 @@ public class Podcast24788 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(listItem);
                     // Only playable, non-remote items are downloaded.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isRemote()) {
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
                         // A new request code for each request keeps this track's autoplay
                         // PendingIntent from being merged with one made earlier for another track.
                         int requestCode = RequestCodes.next();
@@ -2023,7 +1984,7 @@ public class Podcast24788 extends AndromoActivity
             case MENUGRP_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.itemAt(listItem);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isRemote()) {
+                    if (audioItem != null && audioItem.isPlayable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(
                                 audioItem.uri, false);
@@ -2210,9 +2171,9 @@ public class Podcast24788 extends AndromoActivity
             trackInfoView =
                 inflater.inflate(R.layout.audio_track_info, null);
             result = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps a closed dialog from coming back after
@@ -2220,13 +2181,13 @@ public class Podcast24788 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .c();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2289,7 +2250,7 @@ public class Podcast24788 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishCreateOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     /**
@@ -2298,7 +2259,7 @@ public class Podcast24788 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -2567,7 +2528,7 @@ public class Podcast24788 extends AndromoActivity
                 final AudioItem itemToShow = pendingTrack;
                 // A remote stream is queried only when its URL differs from lastBadHtml. Otherwise
                 // the dialog opens at once with no stream stats.
-                if (itemToShow.type.isRemote()) {
+                if (itemToShow.type.isLiveStream()) {
                     if (hasNewHtml(itemToShow.uri)) {
                         pendingTrack = itemToShow;
                         TrackInfoListener listener = new TrackInfoListener(itemToShow);
@@ -2576,54 +2537,20 @@ public class Podcast24788 extends AndromoActivity
                         metadataTask.execute(itemToShow.uri);
                     }
                     else {
-                        showTrackInfo(itemToShow, TrackInfo2.unknown());
+                        showTrackInfo(itemToShow, TrackInfo2.empty());
                     }
                 }
                 else {
                     pendingTrack = itemToShow;
-                    TrackInfoTask.DownloadListener listener =
-                        new TrackInfoTask.DownloadListener() {
+                    TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener() {
                             private AudioItem track = itemToShow;
 
                             @Override
-                            public void OnDownloadSucceeded(String urlString,
-                                                            TrackInfo2... params) {
+                            public void onTrackInfo(TrackInfo2 result) {
                                 TrackInfo2 trackInfo2 =
-                                    params != null && params.length > 0 ?
-                                    params[0] : TrackInfo2.unknown();
+                                    result != null ? result : TrackInfo2.empty();
                                 showTrackInfo(track, trackInfo2);
-                            }
-
-                            @Override
-                            public void onDownloadCancelled() {
-                                pendingTask = null;
-                                pendingTrack = null;
-                            }
-
-                            @Override
-                            public void onDownloadFailed(String urlString,
-                                    Throwable message1, Throwable message2) {
-                                final AudioItem finalItem = track;
-                                pendingTask = null;
-                                pendingTrack = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = finalItem.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = finalItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            hasNewHtml(finalItem.uri);
-                                        }
-                                    });
-                                }
                             }
                         };
                     // Asset paths are prefixed with the list's folder when it has one. If the file

@@ -1077,7 +1077,7 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
     
@@ -1087,12 +1087,12 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isChildActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1102,10 +1102,10 @@ public class Podcast24788_Episode extends AndromoActivity {
     }
     
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, ll);
+        AdLoader.loadBanner(this, ll);
     }
     
     @Override
@@ -1303,7 +1303,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         }
 
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, ll);
+        AdLoader.loadBanner(this, ll);
         
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1405,7 +1405,7 @@ public class Podcast24788_Episode extends AndromoActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     
     @Override

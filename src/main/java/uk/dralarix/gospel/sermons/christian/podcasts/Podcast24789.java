@@ -339,7 +339,7 @@ public class Podcast24789 extends AndromoActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -487,11 +487,11 @@ public class Podcast24789 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, buttonHandler)
-                .b(android.R.string.cancel, buttonHandler)
-                .a(cancelHandler)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         dialog.show();
     }
 
@@ -1442,7 +1442,7 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1461,8 +1461,8 @@ public class Podcast24789 extends AndromoActivity implements
      * the life of the process.
      */
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return sharedState.shouldShow(Podcast24789.this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedState.isAllowed(Podcast24789.this, "none");
     }
 
     @Override
@@ -1471,7 +1471,7 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onScrollPositionChanged(int position, int flags) {
+    protected final void applyThemeColors(int position, int flags) {
         // -1 is ignored so the last known position is kept.
         if (position != -1) {
             scrollPosition = position;
@@ -1479,8 +1479,8 @@ public class Podcast24789 extends AndromoActivity implements
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1854,7 +1854,7 @@ public class Podcast24789 extends AndromoActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24789_activity_title);
+        setActivityTitle(R.string.Podcast24789_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
@@ -1964,21 +1964,21 @@ public class Podcast24789 extends AndromoActivity implements
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Podcast24789.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Track info progress dialog
@@ -2037,7 +2037,7 @@ public class Podcast24789 extends AndromoActivity implements
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2049,7 +2049,7 @@ public class Podcast24789 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean isAdded = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             isAdded = true;
         }
         // refreshing ends up false once the spinner is actually running, and true only while it is
@@ -2393,9 +2393,9 @@ public class Podcast24789 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        OnLoadListener callback = new OnLoadListener() {  // Runs in UI thread
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {  // Runs in UI thread
                             @Override
-                            public void onLoad(final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 onTrackInfoReady(item, trackInfo);
                             }
                         };
@@ -2409,9 +2409,9 @@ public class Podcast24789 extends AndromoActivity implements
                 }
                 else {
                     pendingItem = item;
-                    OnLoadListener callback = new OnLoadListener() {  // Runs in UI thread
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {  // Runs in UI thread
                         @Override
-                        public void onLoad(final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                             onTrackInfoReady(item, trackInfo);
                         }
                     };

@@ -56,10 +56,10 @@ public class Podcast24793 extends AndromoActivity implements
     View.OnClickListener,
     EpisodeListeners.ItemClickListener,
     EpisodeListeners.ContextMenuListener,
-    PlaylistAdapter.AdapterItemListener,
-    PlaylistAdapter.AdapterLongClickListener {
+    PlaylistAdapter.AdapterClickListener,
+    PlaylistAdapter.AdapterCacheListener {
   private static boolean cacheOptionsEnabled = true;
-  private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+  private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
   int selectedIndex = -1;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -306,7 +306,7 @@ public class Podcast24793 extends AndromoActivity implements
    */
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshPending = false;
@@ -319,7 +319,7 @@ public class Podcast24793 extends AndromoActivity implements
   private void showRefreshAction() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else {
@@ -398,7 +398,7 @@ public class Podcast24793 extends AndromoActivity implements
    * each item ID is the row position. Both sides must change together.
    */
   @Override
-  public final void onBuildTrackMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getTrack(position);
       if (item != null) {
@@ -575,11 +575,11 @@ public class Podcast24793 extends AndromoActivity implements
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(msg)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener);
-    builder.a(onCancelListener);
-    builder.c().show();
+        .setMessage(msg)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(onCancelListener);
+    builder.create().show();
   }
 
   /**
@@ -1580,7 +1580,7 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  public final void onEpisodeSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as a row that is no longer in the adapter, are ignored.
     if (position < 0) {
       return;
@@ -1593,11 +1593,11 @@ public class Podcast24793 extends AndromoActivity implements
     // happen before the launch.
     Podcast24793_PlaylistManager.setCurrentPlaylist(playlist);
 
-    AdLoader.runAfterAd(this, new ActivityLaunchAction(this, episodeIntent));
+    AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
   }
 
   @Override
-  protected final void onSeekPositionChanged(int progress, int fromTouch) {
+  protected final void applyThemeColors(int progress, int fromTouch) {
     // -1 is ignored, so the last real seek position is kept.
     if (progress != -1) {
       seekPosition = progress;
@@ -1605,19 +1605,19 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  protected final boolean hasAdsDisabled() {
+  protected final boolean isHomeActivity() {
     return false;
   }
 
   @Override
-  protected final void setLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public final void onAdsReady() {
-    super.onAdsReady();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void loadAds() {
+    super.loadAds();
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1626,12 +1626,12 @@ public class Podcast24793 extends AndromoActivity implements
    * @return  latest array of activity class names
    */
   @Override
-  public final String[] getTabClasses() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
-  protected final String getActivityKey() {
+  protected final String getActivityType() {
     return "Podcast";
   }
 
@@ -1646,8 +1646,8 @@ public class Podcast24793 extends AndromoActivity implements
   }
 
   @Override
-  protected final boolean showAds() {
-    return adHelper.shouldShowAds(this, "none");
+  protected final boolean shouldShowAds() {
+    return adHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -1731,7 +1731,7 @@ public class Podcast24793 extends AndromoActivity implements
         startService(audioIntent);
         getAnalyticsEvent();
         getString(R.string.Podcast24793_activity_title);
-        Analytics.trackEvent("Podcast", "Play", "Podcast24793");
+        Analytics.logEvent("Podcast", "Play", "Podcast24793");
       }
     }
     else if (id == R.id.pause) {
@@ -2077,7 +2077,7 @@ public class Podcast24793 extends AndromoActivity implements
         if (trackPlay) {
           getAnalyticsEvent();
           getString(R.string.Podcast24793_activity_title);
-          Analytics.trackEvent("Podcast", "Play", "Podcast24793");
+          Analytics.logEvent("Podcast", "Play", "Podcast24793");
         }
         break;
       }
@@ -2092,7 +2092,7 @@ public class Podcast24793 extends AndromoActivity implements
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setActionBarTitle(R.string.Podcast24793_activity_title);
+    setActivityTitle(R.string.Podcast24793_activity_title);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
@@ -2185,7 +2185,7 @@ public class Podcast24793 extends AndromoActivity implements
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Store initial rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2203,23 +2203,23 @@ public class Podcast24793 extends AndromoActivity implements
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(
             android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             });
-        builder1.a(
+        builder1.setOnCancelListener(
             new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = builder1.c();
+        dialog = builder1.create();
         break;
 
       case 3:
@@ -2343,7 +2343,7 @@ public class Podcast24793 extends AndromoActivity implements
         expandPlaylist();
         getAnalyticsEvent();
         getString(R.string.Podcast24793_activity_title);
-        Analytics.trackEvent("Podcast", "Refresh", "Podcast24793");
+        Analytics.logEvent("Podcast", "Refresh", "Podcast24793");
         break;
       }
 

@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24803 extends AndromoActivity
-        implements View.OnClickListener, ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
     private AudioService audioService;
@@ -160,7 +160,7 @@ public class Podcast24803 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -347,9 +347,9 @@ public class Podcast24803 extends AndromoActivity
 
                 String title, album, artist, year, shoutcast, description, status;
                 String lineSep = System.getProperty("line.separator");
-                // Listener statistics are built only for real info. Null or TrackInfo2.none()
+                // Listener statistics are built only for real info. Null or TrackInfo2.empty()
                 // yield just the title and description.
-                if (trackInfo != null && trackInfo != TrackInfo2.none())
+                if (trackInfo != null && trackInfo != TrackInfo2.empty())
                 {
                     title = itemToGet.title;
                     if (trackInfo.description().length() > 0)
@@ -588,7 +588,7 @@ public class Podcast24803 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -1033,7 +1033,7 @@ public class Podcast24803 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             wait = false;
         }
         startProgressWhenReady = wait;
@@ -1051,11 +1051,11 @@ public class Podcast24803 extends AndromoActivity
         // The episode screen receives only the index and reads the playlist handed over here.
         // CLEAR_TOP reuses an episode screen already in the task and closes those above it.
         Podcast24803_PlaylistManager.setPlaylist(currentPlaylist);
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    protected void updateSelection(int selection, int extra)
+    protected void applyThemeColors(int selection, int extra)
     {
         if (selection != -1)
             this.selection = selection;
@@ -1175,7 +1175,7 @@ public class Podcast24803 extends AndromoActivity
     }
 
     @Override
-    protected boolean useSlidingMenu()
+    protected boolean isHomeActivity()
     {
 
         return false;
@@ -1199,13 +1199,13 @@ public class Podcast24803 extends AndromoActivity
     }
 
     @Override
-    protected boolean isAdEnabled()
+    protected boolean shouldShowAds()
     {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setActivityContentView()
+    protected void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -1215,7 +1215,7 @@ public class Podcast24803 extends AndromoActivity
     {
         super.loadAds();
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1390,7 +1390,7 @@ public class Podcast24803 extends AndromoActivity
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.get(position);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLiveStream())
                     {
                         // A fresh request code, so this PendingIntent does not reuse an earlier
                         // one that carries another track's extras.
@@ -1436,7 +1436,7 @@ public class Podcast24803 extends AndromoActivity
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.get(position);
-                    if (audioItem != null && audioItem.hasUri() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.hasUri() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1791,7 +1791,7 @@ public class Podcast24803 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1908,7 +1908,7 @@ public class Podcast24803 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2285,47 +2285,20 @@ public class Podcast24803 extends AndromoActivity
 
             if (itemToGet != null)
             {
-                if (itemToGet.source.isLive())
+                if (itemToGet.type.isLiveStream())
                 {
                     // A uri equal to lastBadHtml is not fetched again. The dialog is shown with
-                    // TrackInfo2.none(), which leaves out the listener statistics.
+                    // TrackInfo2.empty(), which leaves out the listener statistics.
                     if (isNewHtml(itemToGet.uri))
                     {
                         final AudioItem fItem = itemToGet;
                         gettingTrackInfoItem = fItem;
-                        final TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                        final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
 
                             @Override
-                            public int validate(Object result)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
-                                // A null chunk returns SINK. Otherwise MORE keeps the download
-                                // going until the text contains "</html>".
-                                if (result == null)
-                                    return TrackInfoTask.SINK;
-
-                                int finished = (((String) result).contains("</html>")) ?
-                                        TrackInfoTask.FINISHED : TrackInfoTask.MORE;
-
-                                return finished;
-                            }
-
-                            @Override
-                            public void process(Object result, Throwable throwable, int errorCode)
-                            {
-                                String htmlToParse;
-
-                                if (result != null && result instanceof String)
-                                {
-                                    htmlToParse = (String) result;
-
-                                    TrackInfo2 info = TrackInfo2.fromHtml(htmlToParse);
-
-                                    showTrackInfoLoading(fItem, info);
-                                }
-                                else
-                                {
-                                    showTrackInfoLoading(fItem, null);
-                                }
+                                showTrackInfoLoading(fItem, info);
                                 trackInfoTask = null;
                                 gettingTrackInfoItem = null;
                             }
@@ -2337,7 +2310,7 @@ public class Podcast24803 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfoLoading(itemToGet, TrackInfo2.none());
+                        showTrackInfoLoading(itemToGet, TrackInfo2.empty());
                     }
                 }
                 else // !itemToGet.live
@@ -2345,42 +2318,19 @@ public class Podcast24803 extends AndromoActivity
                     final AudioItem fItem = itemToGet;
                     gettingTrackInfoItem = fItem;
 
-                    final TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
 
                         @Override
-                        public int validate(Object result)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
-                            // Non-live items finish on the first non-null result.
-                            if (result == null)
-                                return TrackInfoTask.SINK;
-
-                            return TrackInfoTask.FINISHED;
-                        }
-
-                        @Override
-                        public void process(Object result, Throwable throwable, int errorCode)
-                        {
-                            String htmlToParse;
-
-                            if (result != null && result instanceof String)
-                            {
-                                htmlToParse = (String) result;
-
-                                TrackInfo2 info = TrackInfo2.fromHtml(htmlToParse);
-
-                                showTrackInfoLoading(fItem, info);
-                            }
-                            else
-                            {
-                                showTrackInfoLoading(fItem, null);
-                            }
+                            showTrackInfoLoading(fItem, info);
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                         }
                     };
 
                     AudioItem item = fItem;
-                    TrackInfoTask.Callback callback = callback2;
+                    TrackInfoTask.Listener callback = callback2;
 
                     if (item.isAsset())
                     {
@@ -2516,7 +2466,7 @@ public class Podcast24803 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status =
                     Podcast24803_PlaylistManager.getStatus(this);
 
@@ -2979,7 +2929,7 @@ public class Podcast24803 extends AndromoActivity
                         if (resumeQueued &&
                                 status == CacheItem.CacheStatus.QUEUED)
                         {
-                            if (item.hasUri() && !item.source.isLive())
+                            if (item.hasUri() && !item.type.isLiveStream())
                                 audioCacheService.startDownload(item.uri, false);
                         }
                         else if ((status == CacheItem.CacheStatus.PLAYING ||
