@@ -121,7 +121,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                     }
                     else {
                         // We already have the file, so just load it
-                        playlist = playlistLoader.load(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         // AudioService is given the playlist before onHandleIntent checks for
                         // cancellation, so it can already hold a playlist that is then reported as
                         // cancelled.
@@ -344,7 +344,7 @@ public class Podcast24862_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.description = playlist.description;
-                            playlistExpander.path = playlist.path;
+                            playlistExpander.path = playlist.id;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
 

@@ -58,7 +58,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         /* load the playlist */
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
 
         Playlist loadedPlaylist = null;
         try {
@@ -171,7 +171,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
         if (playlist != null &&	filename != null && !("").equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -338,7 +338,7 @@ public class Podcast24864_PlaylistManager extends IntentService {
                     } else if (plist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Expander(plist.id,
+                            expander = new Playlist.PlaylistExpander(plist.id,
                                                                  plist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);

@@ -178,7 +178,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
             			// returns null with status STALE.
             			playlist = playlistLoader.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
-            			AudioService.playlistLoaded(playlist);
+            			AudioService.onPlaylistLoaded(playlist);
             		}
                 }
             } catch (FileNotFoundException e) {
@@ -545,7 +545,7 @@ public class Podcast24867_PlaylistManager extends IntentService {
             	// Playlist was expanded successfully, so notify activity
                 if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.playlistExpanded(temp);
+                	AudioService.onPlaylistExpanded(temp);
 
                 Intent j = new Intent();
 

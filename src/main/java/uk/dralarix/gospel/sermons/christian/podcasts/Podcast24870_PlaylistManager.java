@@ -214,7 +214,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the source playlist before currentPlaylist is
 					// replaced.
-					AudioService.playlistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					if (newPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent
@@ -279,7 +279,7 @@ public class Podcast24870_PlaylistManager extends IntentService {
 
 				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e1) {

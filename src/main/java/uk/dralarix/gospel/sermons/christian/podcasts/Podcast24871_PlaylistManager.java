@@ -459,7 +459,7 @@ public class Podcast24871_PlaylistManager extends IntentService {
 						// onStartCommand or onDestroy can reach it.
 						expander = new Playlist.PlaylistExpander(
 								sourcePlaylist.id,
-								sourcePlaylist.pubKey);
+								sourcePlaylist.title);
 						if (expander == null) {
 							break;
 						}

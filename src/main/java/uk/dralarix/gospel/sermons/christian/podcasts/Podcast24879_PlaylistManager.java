@@ -92,7 +92,7 @@ public class Podcast24879_PlaylistManager extends IntentService
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long playlistAge = now - store.timestamp;
 					if (maxAgeMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-						ret = store.load(this);
+						ret = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {

@@ -180,7 +180,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 						// neither branch, so status stays as the caller left it.
 						updateStatus(PlaylistStatus.FRESH);
 						// Store the playlist for audio service to play
-						AudioService.storePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						updateStatus(PlaylistStatus.STALE);
@@ -474,7 +474,7 @@ public class Podcast24883_PlaylistManager extends IntentService {
 							
 							// Expanded, save new status and broadcast success!
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.updatePlaylist(parentPlaylist);
+							AudioService.onPlaylistExpanded(parentPlaylist);
 
 							if(playlist != null) {
 								Intent broadcastIntent = new Intent();

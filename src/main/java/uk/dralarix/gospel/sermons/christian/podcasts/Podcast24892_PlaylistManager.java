@@ -102,7 +102,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						status = PlaylistStatus.STALE;
 						setStatus(status);
@@ -349,7 +349,7 @@ public class Podcast24892_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						Intent responseIntent = new Intent();
 						responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);

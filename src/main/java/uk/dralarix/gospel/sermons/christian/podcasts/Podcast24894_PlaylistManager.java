@@ -121,7 +121,7 @@ public class Podcast24894_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistLoader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -393,7 +393,7 @@ public class Podcast24894_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(workingPlaylist);
 						
 						if (expandedPlaylist != null) {
                             Intent playlistExpandedIntent = new Intent();

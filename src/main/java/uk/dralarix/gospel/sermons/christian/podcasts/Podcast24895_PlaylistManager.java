@@ -113,7 +113,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 			}
 			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -349,7 +349,7 @@ public class Podcast24895_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 					if (expandedPlaylist != null) {
 						Intent intentApp = new Intent();
 						intentApp.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -92,10 +92,6 @@ public class Podcast24907_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getActionPrefix() {
-        return ACTION_PREFIX;
-    }
-
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist;
 
@@ -399,7 +395,7 @@ public class Podcast24907_PlaylistManager extends IntentService {
                                     expander.category = originalPlaylist.category;
 
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).
-                                            getResult();
+                                            build();
                                 }
                             }
                         }

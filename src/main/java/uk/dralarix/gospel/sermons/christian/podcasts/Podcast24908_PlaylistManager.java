@@ -219,9 +219,9 @@ public class Podcast24908_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // FRESH is set before AudioService is notified.
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnfException) {
@@ -360,7 +360,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while it
                         // builds.
-                        this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.author);
+                        this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         PlaylistExpander expander = this.expander;
                         if (expander != null) {
                             String[] sampleFiles = null;
@@ -375,9 +375,9 @@ public class Podcast24908_PlaylistManager extends IntentService {
                                 resources.getStringArray(defaultSampleDescriptionsResId);
                             trackTypes =
                                 resources.getStringArray(defaultTrackTypeResId);
-                            expander.title = currentPlaylist.title;
+                            expander.author = currentPlaylist.author;
                             expander.description = currentPlaylist.description;
-                            expander.description = currentPlaylist.description;
+                            expander.category = currentPlaylist.category;
                             expander.imageUrl = currentPlaylist.imageUrl;
                             playlist = expander.expand(sampleFiles, sampleTitles, sampleDescriptions, trackTypes).build();
                         }
@@ -395,7 +395,7 @@ public class Podcast24908_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist that was current before expansion. The
                     // expanded playlist replaces it just below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -124,7 +124,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
                     status = PlaylistStatus.STALE;
                     setStatus(status);
@@ -413,7 +413,7 @@ public class Podcast24910_PlaylistManager extends IntentService {
                 
                 // AudioService receives the playlist as it was before expanding. currentPlaylist
                 // is replaced just below.
-                AudioService.playlistExpanded(expandingPlaylist);
+                AudioService.onPlaylistExpanded(expandingPlaylist);
 
                 if (playlist != null) {
                 

@@ -221,7 +221,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist from before expansion, because the static field
                     // is replaced only below.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if(playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -304,7 +304,7 @@ public class Podcast24913_PlaylistManager extends IntentService {
                     } else {
                         newPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch(FileNotFoundException e) {
