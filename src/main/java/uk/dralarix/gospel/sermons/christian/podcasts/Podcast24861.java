@@ -2096,7 +2096,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24861/podcast_playlist_407387_214224_24861";
-                expander = expander.withTracks(this, R.array.Podcast24861_track_files, R.array.Podcast24861_track_titles,
+                expander = expander.fromResources(this, R.array.Podcast24861_track_files, R.array.Podcast24861_track_titles,
                         R.array.Podcast24861_track_descriptions, R.array.Podcast24861_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();

@@ -785,7 +785,7 @@ public class Podcast24862
 				// expandPlaylist so that both builds describe one playlist.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24862/podcast_playlist_407387_214224_24862";
-				final Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Podcast24862_track_files, R.array.Podcast24862_track_titles, R.array.Podcast24862_track_descriptions, R.array.Podcast24862_track_types);
+				final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Podcast24862_track_files, R.array.Podcast24862_track_titles, R.array.Podcast24862_track_descriptions, R.array.Podcast24862_track_types);
 				loaded.source = Playlist.PlaylistSource.MANUAL;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;

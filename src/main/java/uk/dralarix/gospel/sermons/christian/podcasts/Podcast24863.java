@@ -812,7 +812,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
          // If the service already holds a playlist that isSameAs doesn't match to newPlaylist, the
          // method returns without calling setPlaylist, so the service keeps its other playlist.
-         if (!servicePlaylist.isSamePlaylist((Object)playlist))
+         if (!servicePlaylist.matches((Object) playlist))
          {
             if (!servicePlaylist.isSamePlaylist(newPlaylist))
                return;

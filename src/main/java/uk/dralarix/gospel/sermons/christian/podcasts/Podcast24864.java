@@ -594,7 +594,7 @@ public class Podcast24864 extends
                 // The comparison is against the field playlist, not p. Both callers pass the
                 // field, so in practice this asks whether the service already holds exactly this
                 // object.
-                if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(p))
                         return;
                     // The old index is kept only while it still points at the item the service

@@ -1751,8 +1751,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // the same key and item class that refreshPlaylist uses.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Podcast24866/podcast_playlist_407387_214224_24866";
-                final Playlist.PlaylistExpander resList = builder.withTracks(this,
+                builder.path = "Podcast24866/podcast_playlist_407387_214224_24866";
+                final Playlist.PlaylistExpander resList = builder.fromResources(this,
                                                                   R.array.Podcast24866_track_files,
                                                                   R.array.Podcast24866_track_titles,
                                                                   R.array.Podcast24866_track_descriptions,
@@ -2619,7 +2619,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // the expanded list should have; these must match the values onCreate uses for a
         // non-expandable list.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Podcast24866/podcast_playlist_407387_214224_24866";
+        builder.path = "Podcast24866/podcast_playlist_407387_214224_24866";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

@@ -1091,7 +1091,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						R.array.Podcast24868_track_titles,
 						R.array.Podcast24868_track_descriptions,
 						R.array.Podcast24868_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
@@ -1968,7 +1968,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// goes out as resource ids in the extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.source = "Podcast24868/podcast_playlist_407387_214224_24868";
-		builder.sourceType = Playlist.PlaylistSource.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";

@@ -826,7 +826,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				Playlist.prepare();
 				// A different playlist object with the same content still belongs to the service.
 				// Its current track is carried into the new playlist so playback doesn't jump.
-				if (!servicePlaylist.isSamePlaylist((Object) currentPlaylist)) {
+				if (!servicePlaylist.matches((Object) currentPlaylist)) {
 					if (!servicePlaylist.matches(playlist))
 						return;
 					int index = servicePlaylist.getCurrentIndex();

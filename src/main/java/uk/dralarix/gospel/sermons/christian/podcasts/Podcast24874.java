@@ -221,7 +221,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
                         if (adapter != null)
                         {
-                            adapter.setTracks(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -595,7 +595,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // arrives later through PlaylistManagerReceiver.
         if (!Podcast24874_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpandFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast24874_track_types, R.array.Podcast24874_track_files);
 
             if (playlistExpandable)
@@ -620,7 +620,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         R.array.Podcast24874_track_types);
 
                 tracks.source = Playlist.PlaylistSource.MANUAL;
-                tracks.order = getShuffleMode();
+                tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874_Episode";
 
@@ -636,7 +636,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
             // state.
             if (savedState == null)
             {
-                playlistExpandable = Playlist.canExpandFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast24874_track_types, R.array.Podcast24874_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1621,7 +1621,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24874/podcast_playlist_407387_214224_24874";
         expander.source = Playlist.PlaylistSource.MANUAL;
-        expander.order = getShuffleMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874_Episode";
 
@@ -1829,7 +1829,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
             // Both checks are taken once per pass. A storage change during the pass is picked up
             // by the next sync.
-            boolean storageReady = StorageUtils.isStorageReady();
+            boolean storageReady = StorageUtils.isExternalStorageAvailable();
             boolean autoManage = StorageUtils.isDownloadAllowed();
 
             if (audioService!=null)
@@ -2090,7 +2090,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
 
             if (adapter!=null)
             {
-                adapter.setTracks(playlist);
+                adapter.setPlaylist(playlist);
 
                 // If cache service is available, set track cache
                 if (cacheService!=null)

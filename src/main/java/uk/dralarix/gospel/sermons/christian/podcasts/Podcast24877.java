@@ -637,7 +637,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		// arrives through the receiver registered in onStart. A non-expandable playlist is built
 		// right here from the resource arrays and needs no service.
 		if (!Podcast24877_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 				this,
 				R.array.Podcast24877_track_types,
 				R.array.Podcast24877_track_files
@@ -669,7 +669,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			// After a process restart with the manager busy, expandability is worked out again. A
 			// restored instance keeps its saved flags instead.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(
+				playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Podcast24877_track_types,
 					R.array.Podcast24877_track_files

@@ -1684,7 +1684,7 @@ public class Podcast24879
         // expanding.
         if (Podcast24879_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -1693,7 +1693,7 @@ public class Podcast24879
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24879_track_types, R.array.Podcast24879_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;

@@ -1386,14 +1386,14 @@ public class Podcast24880 extends AndromoActivity
         // only while expanding.
         if (Podcast24880_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
                 this.needsRefresh = playlistExpandable;
             }
             if (Podcast24880_PlaylistManager.isExpanding(this)) {
                 updateRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24880_track_types, R.array.Podcast24880_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // The cached playlist may be up to one day old: 1000 × 60 × 60 × 24 = 86,400,000

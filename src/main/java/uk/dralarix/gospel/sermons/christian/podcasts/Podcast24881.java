@@ -538,7 +538,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24881_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast24881/podcast_playlist_407387_214224_24881";
-		expander.ordering = Playlist.Ordering.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24881_Episode";
@@ -1296,7 +1296,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24881/podcast_playlist_407387_214224_24881";
 				expander = expander.addTracks(this, R.array.Podcast24881_track_files, R.array.Podcast24881_track_titles, R.array.Podcast24881_track_descriptions, R.array.Podcast24881_track_types);
-				expander.ordering = Playlist.Ordering.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -248,7 +248,7 @@ public class Podcast24883 extends AndromoActivity implements
             }
             // When file checks are off, every "available" test below is false. Available entries
             // are then marked unavailable, and DOWNLOADED entries are reset to NONE.
-            boolean checkFiles = StorageUtils.isCheckFilesEnabled();
+            boolean checkFiles = StorageUtils.isExternalStorageAvailable();
             boolean auto = StorageUtils.isDownloadAllowed();
 
             if (audioService != null) {
@@ -1319,7 +1319,7 @@ public class Podcast24883 extends AndromoActivity implements
         Playlist localPlaylist;
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = "Podcast24883/podcast_playlist_407387_214224_24883";
+        expander.path = "Podcast24883/podcast_playlist_407387_214224_24883";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2039,8 +2039,8 @@ public class Podcast24883 extends AndromoActivity implements
                 // A non-expandable playlist is built from the resource arrays at once and shown
                 // without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = "Podcast24883/podcast_playlist_407387_214224_24883";
-                expander = expander.withResources(this,
+                expander.path = "Podcast24883/podcast_playlist_407387_214224_24883";
+                expander = expander.fromResources(this,
                         R.array.Podcast24883_track_files,
                         R.array.Podcast24883_track_titles,
                         R.array.Podcast24883_track_descriptions,
@@ -2634,13 +2634,13 @@ public class Podcast24883 extends AndromoActivity implements
                         // Ignore duplicate errors
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener liveListener = new TrackInfoListener() {
+                            TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(String uri, String html, TrackInfo2 info) {
-                                    if (html != null) {
-                                        // The html is remembered only when the result carries it,
+                                public void onTrackInfo(TrackInfo2 info) {
+                                    if (info == null) {
+                                        // The page is remembered only when it could not be read,
                                         // and that gates the next live-stream fetch.
-                                        lastErrorHtml = html;
+                                        lastErrorHtml = item.uri;
                                     }
                                     showTrackInfo(item, (info != null) ? info : TrackInfo2.empty());
                                 }
@@ -2657,9 +2657,9 @@ public class Podcast24883 extends AndromoActivity implements
                     }
 
                     pendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(String uri, String html, TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);
                         }
                     };

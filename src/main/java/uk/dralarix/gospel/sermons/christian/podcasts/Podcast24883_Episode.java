@@ -413,11 +413,11 @@ public class Podcast24883_Episode extends AndromoActivity
      * Handle selected menu items here.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem menuItem)
     {
         Intent intent;
 
-        switch (item.getItemId())
+        switch (menuItem.getItemId())
         {
             case R.id.download: {
                 if (audioCacheService != null)
@@ -604,7 +604,7 @@ public class Podcast24883_Episode extends AndromoActivity
             }
 
             default:
-                return super.onOptionsItemSelected(item);
+                return super.onOptionsItemSelected(menuItem);
         }
 
         // Only the share and preferences cases break out of the switch to reach this point. Every

@@ -2587,4 +2587,50 @@ public class Podcast24884 extends AndromoActivity implements View.OnClickListene
             }
         }
     }
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so isNewHtml skips it next time.
+     */
+    static final class RemoteHtml7Listener implements Downloader.DownloadListener2 {
+
+        private final Podcast24884 outer;
+        private final AudioItem item;
+
+        RemoteHtml7Listener(Podcast24884 podcast24884, AudioItem audioItem) {
+            outer = podcast24884;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class RemoteMetadataListener implements TrackInfoTask.Listener {
+
+        private final Podcast24884 outer;
+        private final AudioItem item;
+
+        RemoteMetadataListener(Podcast24884 podcast24884, AudioItem audioItem) {
+            outer = podcast24884;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfo(item, trackInfo);
+        }
+    }
 }

@@ -2003,7 +2003,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         if (!Podcast24888_PlaylistManager.isLoading(this))
         {
             //Check whether this playlist from xml resources should be expandable
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
 
             if (playlistExpandable)
             {
@@ -2020,7 +2020,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24888/podcast_playlist_407387_214224_24888";
 
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                              R.array.Podcast24888_track_files,
                                              R.array.Podcast24888_track_titles,
                                              R.array.Podcast24888_track_descriptions,
@@ -2040,7 +2040,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
             // With saved state, the expandable flags restored above are kept as they are.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24888_track_types, R.array.Podcast24888_track_files);
                 needRefreshAction = playlistExpandable;
             }
 

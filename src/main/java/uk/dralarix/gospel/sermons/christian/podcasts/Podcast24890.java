@@ -103,10 +103,10 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24890_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.Builder(this);
 		expander.path = "Podcast24890/podcast_playlist_407387_214224_24890";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
 		Podcast24890_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24890_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24890_track_titles);
@@ -261,10 +261,10 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 						 R.array.Podcast24890_track_titles, 
 						 R.array.Podcast24890_track_descriptions,
 						 R.array.Podcast24890_track_types);
-				expander.source = Playlist.Source.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
+				expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890_Episode";
 				playlist = expander.build();
 				refreshAdapter();
 			}

@@ -1175,7 +1175,7 @@ public class Podcast24892 extends AndromoActivity
                 Playlist.prepare();
                 // The receiver has already stored the loaded list in activity.playlist, so this
                 // compares the service's list with the new list itself.
-                if (!currentPlaylist.isSamePlaylist((Object) activity.playlist)) {
+                if (!currentPlaylist.matches((Object) activity.playlist)) {
                     if (!currentPlaylist.matches(audioServicePlaylist)) return;
                     int playingIndex = currentPlaylist.getCurrentIndex();
                     if (playingIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(playingIndex), activity.audioService.getCurrentItem())) {

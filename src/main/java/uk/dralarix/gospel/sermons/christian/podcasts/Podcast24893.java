@@ -1881,7 +1881,7 @@ public class Podcast24893 extends AndromoActivity
                 // The current track is carried over only when the service holds a different
                 // playlist object with the same tracks as new_playlist. If the service's playlist
                 // does not match, the service keeps its playlist and nothing is replaced.
-                if (!current_playlist.isSamePlaylist((Object) playlist)) {
+                if (!current_playlist.matches((Object) playlist)) {
                     if (!current_playlist.matches(new_playlist)) {
                         return;
                     }

@@ -1647,7 +1647,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                 // Must match the key used in expandPlaylist so both paths describe the same
                 // playlist.
                 ex.path = "Podcast24896/podcast_playlist_407387_214224_24896";
-                Playlist.PlaylistExpander resourceExpander = ex.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = ex.fromResources(this,
                         R.array.Podcast24896_track_files,
                         R.array.Podcast24896_track_titles,
                         R.array.Podcast24896_track_descriptions,

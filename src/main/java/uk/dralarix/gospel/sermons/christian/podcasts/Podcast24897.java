@@ -538,7 +538,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -796,7 +796,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24897_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.sourcePath = "Podcast24897/podcast_playlist_407387_214224_24897";
-        playlistExpander.sortMode = Playlist.SortMode.MANUAL;
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";
@@ -1359,7 +1359,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.sourcePath = "Podcast24897/podcast_playlist_407387_214224_24897";
                 Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Podcast24897_track_files, R.array.Podcast24897_track_titles, R.array.Podcast24897_track_descriptions, R.array.Podcast24897_track_types);
-                playlistExpander.sortMode = Playlist.SortMode.MANUAL;
+                playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = this.getPlaybackOrder();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897_Episode";

@@ -961,7 +961,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         // an expanded list and a resource-built list would count as different playlists.
         Playlist.PlaylistExpander builder = new Playlist.Builder(this);
         builder.path = "Podcast24905/podcast_playlist_407387_214224_24905";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
@@ -1807,7 +1807,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24905_track_files,
                         R.array.Podcast24905_track_titles, R.array.Podcast24905_track_descriptions,
                         R.array.Podcast24905_track_types);
-                resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24905_Episode";
@@ -2928,7 +2928,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
             if ( currentPlaylist != null && cacheService != null )
                 {
-                boolean storageReady = StorageUtils.isStorageReady();
+                boolean storageReady = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
 
                 if ( audioService != null )

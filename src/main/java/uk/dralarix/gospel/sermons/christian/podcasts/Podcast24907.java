@@ -2575,7 +2575,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSamePlaylist((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(list))
                     {

@@ -284,7 +284,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
+		playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
 		Podcast24910_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -937,7 +937,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				withTracks.source = Playlist.PlaylistSource.MANUAL;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
+				withTracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24910_Episode";
 				playlist = withTracks.build();
 
 				refreshList();

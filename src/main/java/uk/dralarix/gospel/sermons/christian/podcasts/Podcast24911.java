@@ -1418,7 +1418,7 @@ public class Podcast24911
             {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSamePlaylist((Object)playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
@@ -2387,7 +2387,7 @@ public class Podcast24911
         // file. Otherwise the playlist is built straight from the resource arrays.
         if (!Podcast24911_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isUpToDate(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast24911_track_types,
                     R.array.Podcast24911_track_files);
@@ -2409,7 +2409,7 @@ public class Podcast24911
                 // the same playlist.
                 expander.path = "Podcast24911/podcast_playlist_407387_214224_24911";
 
-                expander = expander.withResources(
+                expander = expander.fromResources(
                         this,
                         R.array.Podcast24911_track_files,
                         R.array.Podcast24911_track_titles,
@@ -2430,7 +2430,7 @@ public class Podcast24911
             // they are recomputed only on a fresh start.
             if (bundle == null)
             {
-                playlistExpandable = Playlist.isUpToDate(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast24911_track_types,
                         R.array.Podcast24911_track_files);

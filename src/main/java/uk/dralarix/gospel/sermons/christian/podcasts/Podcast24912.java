@@ -608,7 +608,7 @@ public class Podcast24912 extends AndromoActivity
 				// service still holds that same list, only the playback state is carried over
 				// below. Otherwise the service must be playing the same logical list, or it is
 				// left untouched.
-				if (!oldPlaylist.isSamePlaylist((Object) playlist)) {
+				if (!oldPlaylist.matches((Object) playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -939,7 +939,7 @@ public class Podcast24912 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24912/podcast_playlist_407387_214224_24912";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast24912_track_files, R.array.Podcast24912_track_titles, R.array.Podcast24912_track_descriptions, R.array.Podcast24912_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24912_track_files, R.array.Podcast24912_track_titles, R.array.Podcast24912_track_descriptions, R.array.Podcast24912_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
