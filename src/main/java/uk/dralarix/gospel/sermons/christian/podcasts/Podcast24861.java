@@ -1954,9 +1954,9 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                         // Don't load the page again if it's the same.
                         if (isNewHtml(item.uri)) {
                             pendingAudioItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void done(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1973,9 +1973,9 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
                     }
                     pendingAudioItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void done(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };

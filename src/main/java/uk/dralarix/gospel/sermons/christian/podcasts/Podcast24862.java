@@ -1112,10 +1112,10 @@ public class Podcast24862
 					if ( isNewHtml(item.uri) )
 					{
 						this.pendingTrack = item;
-						TrackInfo2Getter.Listener listener = new TrackInfo2Getter.Listener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfoGotten(TrackInfo2 info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1132,10 +1132,10 @@ public class Podcast24862
 				else
 				{
 					this.pendingTrack = item;
-					TrackInfo2Getter.Listener listener = new TrackInfo2Getter.Listener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfoGotten(TrackInfo2 info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfo(item, info);
 						}

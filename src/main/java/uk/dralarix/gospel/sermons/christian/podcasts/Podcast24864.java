@@ -1473,7 +1473,7 @@ public class Podcast24864 extends
                 // This id must match the one in expandPlaylist. Both builders describe the same
                 // playlist.
                 expander.path = "Podcast24864/podcast_playlist_407387_214224_24864";
-                expander = expander.loadTracks(this, R.array.Podcast24864_track_files,
+                expander = expander.fromResources(this, R.array.Podcast24864_track_files,
                         R.array.Podcast24864_track_titles,
                         R.array.Podcast24864_track_descriptions,
                         R.array.Podcast24864_track_types);
@@ -1939,7 +1939,7 @@ public class Podcast24864 extends
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteInfoAction listener = new RemoteInfoAction() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -1956,7 +1956,7 @@ public class Podcast24864 extends
                 else {
                     handled = true;
                     pendingItem = item;
-                    LocalInfoAction listener = new LocalInfoAction() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(final TrackInfo2 info) {
                             if (handler != null) {

@@ -1002,7 +1002,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
      * UI work is posted to the main-thread handler.
      */
     private void prepareTrackInfo(final AudioItem trackInfo,
-                                  final ShoutcastInfo shoutcastInfo) {
+                                  final TrackInfo2 shoutcastInfo) {
         // Cleared before posting, so a cancel that arrives in the meantime finds no task to
         // cancel.
         metadataTask = null;
@@ -1013,10 +1013,10 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                              public final void run() {
                                  removeDialog(3);
                                  String shoutcast = "";
-                                 // Any non-empty ShoutcastInfo adds the stream description to the
+                                 // Any non-empty TrackInfo2 adds the stream description to the
                                  // title and builds a status block of online state, listeners,
                                  // peak, max and bitrate, one per line.
-                                 if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+                                 if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
                                      final String lf = System.getProperty("line.separator");
                                      String title = trackInfo.title;
                                      if (shoutcastInfo.getDescription().length() > 0) {
@@ -2090,7 +2090,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         gettingTrackInfo = item;
                         final MetadataStatusReceiver receiver = new MetadataStatusReceiver() {
                             @Override
-                            public void onTrackInfoFinished(final Object metadata, final ShoutcastInfo trackInfo) {
+                            public void onTrackInfoFinished(final Object metadata, final TrackInfo2 trackInfo) {
                                 prepareTrackInfo(item, trackInfo);
                             }
 
@@ -2135,15 +2135,15 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                         metadataTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
-                        prepareTrackInfo(item, ShoutcastInfo.empty());
+                        prepareTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     // For non-stream items a failed fetch still opens dialog 2 with the basic
-                    // details, through prepareTrackInfo with an empty ShoutcastInfo.
+                    // details, through prepareTrackInfo with an empty TrackInfo2.
                     gettingTrackInfo = item;
                     final MetadataStatusReceiver receiver = new MetadataStatusReceiver() {
                         @Override
-                        public void onTrackInfoFinished(final Object metadata, final ShoutcastInfo trackInfo) {
+                        public void onTrackInfoFinished(final Object metadata, final TrackInfo2 trackInfo) {
                             prepareTrackInfo(item, trackInfo);
                         }
 
@@ -2156,7 +2156,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                                  @Override
                                                  public void run() {
                                                      removeDialog(3);
-                                                     prepareTrackInfo(item, ShoutcastInfo.empty());
+                                                     prepareTrackInfo(item, TrackInfo2.empty());
                                                  }
                                              }
                                 );
@@ -2193,7 +2193,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                                  @Override
                                                  public void run() {
                                                      removeDialog(3);
-                                                     prepareTrackInfo(item, ShoutcastInfo.empty());
+                                                     prepareTrackInfo(item, TrackInfo2.empty());
                                                  }
                                              }
                                     );

@@ -2149,7 +2149,7 @@ public class Podcast24867
 					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.ShoutcastListener()
+						final ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfo(TrackInfo2 info)

@@ -1551,9 +1551,9 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				if (item.type.isLiveStream()) {
 					if (hasChangedHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener () {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
 							@Override
-							public void onFinished(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfoDialog(item, info);
 							}
 						};
@@ -1567,9 +1567,9 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				}
 				else {
 					trackInfoItem = item;
-					TrackInfoListener listener = new TrackInfoListener () {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener () {
 						@Override
-						public void onFinished(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfoDialog(item, info);
 						}
 					};

@@ -1291,7 +1291,7 @@ public class Podcast24869 extends AndromoActivity implements
                 // A fixed playlist is built at once and shown without a refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24869/podcast_playlist_407387_214224_24869";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Podcast24869_track_files, R.array.Podcast24869_track_titles, R.array.Podcast24869_track_descriptions, R.array.Podcast24869_track_types);
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Podcast24869_track_files, R.array.Podcast24869_track_titles, R.array.Podcast24869_track_descriptions, R.array.Podcast24869_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;

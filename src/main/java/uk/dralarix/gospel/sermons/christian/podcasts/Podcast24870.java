@@ -2267,10 +2267,10 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
           if(hasNewHtml(item.uri))
           {
             pendingTrackItem= item;
-            StreamInfoTask stream_task= new StreamInfoTask(new StreamInfoTask.Listener()
+            StreamInfoTask stream_task= new StreamInfoTask(new TrackInfoTask.Listener()
             {
               @Override
-              public void onStreamInfo(TrackInfo2 info)
+              public void onTrackInfo(TrackInfo2 info)
               {
                 scheduleTrackInfo(item, info);
               }

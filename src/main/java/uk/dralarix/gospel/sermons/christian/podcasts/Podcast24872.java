@@ -1801,7 +1801,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                     // of fetching it again.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingItem = trackItem;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(trackItem, info);
@@ -1820,7 +1820,7 @@ public class Podcast24872 extends AndromoActivity implements View.OnClickListene
                 else {
                     pendingItem = trackItem;
 
-                    TrackInfoListener infoListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(trackItem, info);

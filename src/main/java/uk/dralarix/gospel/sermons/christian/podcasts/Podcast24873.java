@@ -1529,7 +1529,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24873/podcast_playlist_407387_214224_24873";
 				expander = expander
-						.addTracks(this, R.array.Podcast24873_track_files, R.array.Podcast24873_track_titles, R.array.Podcast24873_track_descriptions, R.array.Podcast24873_track_types);
+						.fromResources(this, R.array.Podcast24873_track_files, R.array.Podcast24873_track_titles, R.array.Podcast24873_track_descriptions, R.array.Podcast24873_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -615,7 +615,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 // expandPlaylist uses the same name.
                 expander.path = "Podcast24874/podcast_playlist_407387_214224_24874";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24874_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24874_track_files,
                         R.array.Podcast24874_track_titles, R.array.Podcast24874_track_descriptions,
                         R.array.Podcast24874_track_types);
 

@@ -382,7 +382,7 @@ public class Podcast24876 extends AndromoActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -546,10 +546,10 @@ public class Podcast24876 extends AndromoActivity
         AlertDialog dialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b (messageText)
-               .a (android.R.string.ok, clickListener)
-               .b (android.R.string.cancel, clickListener)
-               .a (cancelListener);
+        builder.setMessage (messageText)
+               .setPositiveButton (android.R.string.ok, clickListener)
+               .setNegativeButton (android.R.string.cancel, clickListener)
+               .setOnCancelListener (cancelListener);
         dialog = builder.create();
 
         dialog.show();
@@ -1211,7 +1211,7 @@ public class Podcast24876 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1955,9 +1955,9 @@ public class Podcast24876 extends AndromoActivity
                 trackInfoView = factory.inflate (R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder (this)
-                                .a (R.string.track_info_dialog_title)
-                                .a (trackInfoView)
-                                .a (android.R.string.ok,
+                                .setTitle (R.string.track_info_dialog_title)
+                                .setView (trackInfoView)
+                                .setPositiveButton (android.R.string.ok,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public final void onClick (DialogInterface dialogInterface, int whichButton) {
@@ -1967,7 +1967,7 @@ public class Podcast24876 extends AndromoActivity
                                             showingTrackInfo = false;
                                         }
                                     })
-                                .a (new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener (new DialogInterface.OnCancelListener() {
                                         @Override
                                         public final void onCancel (DialogInterface dialogInterface) {
                                             showingTrackInfo = false;

@@ -384,7 +384,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
 
                 // If the received playlist is identical to the one being
                 // held by the audio service, don't tell it to update anything.
-                if (!test.contentEquals((Object) activity.playlist)) {
+                if (!test.matches((Object) activity.playlist)) {
                     if (test.isSamePlaylist(playlist)) {
                         int currentIndex = test.getCurrentIndex();
 
@@ -2387,7 +2387,7 @@ public class Podcast24878 extends AndromoActivity implements View.OnClickListene
                 // manager and no saved file.
                 expander.path = "Podcast24878/podcast_playlist_407387_214224_24878";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(Podcast24878.this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(Podcast24878.this,
                         R.array.Podcast24878_track_files,
                         R.array.Podcast24878_track_titles,
                         R.array.Podcast24878_track_descriptions,

@@ -2250,7 +2250,7 @@ public class Podcast24879
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        TrackInfoListener2 infoListener = new TrackInfoListener2() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
@@ -2269,7 +2269,7 @@ public class Podcast24879
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener2 trackListener = new TrackInfoListener2() {
+                    TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                             showTrackInfo(item, info);

@@ -1295,7 +1295,7 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 				// with no trip through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24881/podcast_playlist_407387_214224_24881";
-				expander = expander.addTracks(this, R.array.Podcast24881_track_files, R.array.Podcast24881_track_titles, R.array.Podcast24881_track_descriptions, R.array.Podcast24881_track_types);
+				expander = expander.fromResources(this, R.array.Podcast24881_track_files, R.array.Podcast24881_track_titles, R.array.Podcast24881_track_descriptions, R.array.Podcast24881_track_types);
 				expander.source = Playlist.PlaylistSource.MANUAL;
 
 				expander.shuffleMode = currentShuffleMode();
@@ -1552,13 +1552,13 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						} else {
 							pendingTrack = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								public void onTrackInfo(AudioItem sender, TrackInfo2 info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									// The listener may run off the main thread, so the result is
 									// posted to the handler.
 									if (handler != null) {
 										handler.post(new Runnable() {
 											public void run() {
-												showTrackInfo(sender, info);
+												showTrackInfo(item, info);
 											}
 										});
 									}
@@ -1573,8 +1573,8 @@ public class Podcast24881 extends AndromoActivity implements View.OnClickListene
 						{
 							pendingTrack = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								public void onTrackInfo(final AudioItem sender, TrackInfo2 info) {
-									showTrackInfo(sender, info);
+								public void onTrackInfo(TrackInfo2 info) {
+									showTrackInfo(item, info);
 								}
 							};
 							if (item.isAsset()) {

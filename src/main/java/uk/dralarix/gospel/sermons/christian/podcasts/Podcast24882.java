@@ -1501,7 +1501,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						if (hasNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 							final AudioItem itemOne = item;
-							final TrackInfoListener listener = new TrackInfoListener() {
+							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 info) {
 									prepareTrackInfo(itemOne, info);
@@ -1517,7 +1517,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					} else {
 						pendingTrackItem = item;
 						final AudioItem itemTwo = item;
-						final TrackInfoListener listener = new TrackInfoListener() {
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								prepareTrackInfo(itemTwo, info);
@@ -1945,7 +1945,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Podcast24882/podcast_playlist_407387_214224_24882";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Podcast24882_track_files, R.array.Podcast24882_track_titles, R.array.Podcast24882_track_descriptions, R.array.Podcast24882_track_types);
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Podcast24882_track_files, R.array.Podcast24882_track_titles, R.array.Podcast24882_track_descriptions, R.array.Podcast24882_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.MANUAL;
 				loadedExpander.shuffleMode = currentShuffleMode();
 				loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2381,7 +2381,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.getEmpty();
+				Playlist.prepare();
 				if (!audioPlaylist.matches((Object) playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;

@@ -1864,7 +1864,7 @@ public class Podcast24882_Episode extends AndromoActivity
      * the current seek bar position.
      */
     private void playEpisode(PlayMode mode) {
-        if (playlist != null && playlist.isPlayable(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // play episode only if it can be played
             if (audioService != null) {
                 // load this playlist into the service

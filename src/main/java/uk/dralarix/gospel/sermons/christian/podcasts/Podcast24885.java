@@ -953,7 +953,7 @@ public class Podcast24885
                 // no file or manager involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24885/podcast_playlist_407387_214224_24885";
-                expander = expander.addTracks(this,
+                expander = expander.fromResources(this,
                         R.array.Podcast24885_track_files, R.array.Podcast24885_track_titles,
                         R.array.Podcast24885_track_descriptions, R.array.Podcast24885_track_types);
                 expander.source = PlaylistSource.MANUAL;
@@ -1422,9 +1422,9 @@ public class Podcast24885
                 {
                     pendingItem = item;
                     final AudioItem thisItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoSuccess(TrackInfo2 info) {
+                        public void onTrackInfo(TrackInfo2 info) {
                             // A successful fetch that returns no info still counts as bad, so the
                             // next request for this URL skips the network.
                             if (info == null) {
@@ -1470,9 +1470,9 @@ public class Podcast24885
             {
                 pendingItem = item;
                 final AudioItem thisItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoSuccess(TrackInfo2 info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         startTrackInfo(thisItem, info);
                     }
 

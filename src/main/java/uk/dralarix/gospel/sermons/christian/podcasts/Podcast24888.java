@@ -486,7 +486,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
      * This is called from an info task's completion callback. The dialog work is posted to the
      * handler so it runs on the thread that created the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // The task and the pending item are cleared first. A state save after this point must not
         // record a fetch that has already finished, or the fetch would restart on recreation.
@@ -561,13 +561,13 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     }
 
     //Fills in the track info fields shown by the track info dialog
-    private void setTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void setTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         String shoutcastText;
 
         // This is a reference comparison. Only the exact instance returned by empty() counts as
         // having no stream info.
-        if (info != null && info != ShoutcastInfo.empty())
+        if (info != null && info != TrackInfo2.empty())
         {
             final String newline = System.getProperty("line.separator");
 
@@ -2604,10 +2604,10 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                     if (isNewBadHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        InfoTaskListener streamListener = new InfoTaskListener()
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onPostExecute(ShoutcastInfo info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(trackItem, info);
                             }
@@ -2618,15 +2618,15 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         return;
                     }
 
-                    showTrackInfo(trackItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
 
                 pendingTrackItem = trackItem;
-                InfoTaskListener fileListener = new InfoTaskListener()
+                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onPostExecute(ShoutcastInfo info)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(trackItem, info);
                     }

@@ -1174,9 +1174,9 @@ public class Podcast24889 extends AndromoActivity
                             // one that failed. A stream that just failed opens the dialog with
                             // empty info right away instead of fetching again.
                             pendingItem = requestedItem;
-                            Downloader.DownloadCallbacks callbacks = new Downloader.DownloadCallbacks() {
+                            TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onDownloadFinished(TrackInfo2 info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     // A null result or the shared empty TrackInfo2 counts as a
                                     // failure for live streams. For ordinary tracks the same
                                     // result is passed straight to the info dialog.
@@ -1218,9 +1218,9 @@ public class Podcast24889 extends AndromoActivity
                     } else {
                         // could just be a track
                         pendingItem = requestedItem;
-                        Downloader.DownloadCallbacks callbacks = new Downloader.DownloadCallbacks() {
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                             @Override
-                            public void onDownloadFinished(TrackInfo2 info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfoDialog(requestedItem, info);
                             }
 

@@ -487,7 +487,7 @@ public class Podcast24889_Episode extends AndromoActivity
                         else
                         {
                             // Total size is unknown - show a string of the progress that is continuously updated
-                            String message = TimeFormatter.formatDownloaded(
+                            String message = TimeFormatter.formatProgress(
                                     context,
                                     progress,
                                     context.getString(R.string.downloading_x_bytesize));

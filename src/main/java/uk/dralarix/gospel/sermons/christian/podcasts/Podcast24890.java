@@ -1872,9 +1872,9 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
-				        ShoutcastInfoTask.Listener newTrackLoadListener = new ShoutcastInfoTask.Listener() {
+				        TrackInfoTask.Listener newTrackLoadListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1882,7 +1882,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, TrackInfo2.none());
 					}
 				} else {
 					pendingItem = item;
@@ -1925,7 +1925,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 					        	handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, ShoutcastInfo.none());
+										showTrackInfo(item, TrackInfo2.none());
 									}
 								});
 							}
@@ -2022,7 +2022,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 * Pending state is cleared at once, while the dialog work is posted to the main-thread
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2031,7 +2031,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				@Override
 				public void run() {
 		    		removeDialog(DIALOG_INTERNET_PROGRESS);
-	        		if (trackInfo != null && trackInfo != ShoutcastInfo.none()) {
+	        		if (trackInfo != null && trackInfo != TrackInfo2.none()) {
 						String sep = System.getProperty("line.separator");
 						// The title becomes the item title, two line breaks, then the stream's
 						// song title when there is one.

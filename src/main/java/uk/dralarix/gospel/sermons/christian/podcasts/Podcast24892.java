@@ -809,7 +809,7 @@ public class Podcast24892 extends AndromoActivity
      * info dialog (2). The task and pending item are cleared first, so neither the cancel listener
      * nor onSaveInstanceState refers to a fetch that has already ended.
      */
-    private void prepareTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void prepareTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -820,9 +820,9 @@ public class Podcast24892 extends AndromoActivity
                     removeDialog(3);
                     String shoutcastText = "";
 
-                    // The ShoutcastInfo section is built only when info is not the shared empty
+                    // The TrackInfo2 section is built only when info is not the shared empty
                     // instance. The comparison is by reference.
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (info.getStreamTitle().length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
@@ -2294,9 +2294,9 @@ public class Podcast24892 extends AndromoActivity
                     // empty stream info.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onResult(ShoutcastInfo metaInfo) {
+                            public final void onTrackInfo(TrackInfo2 metaInfo) {
                                 prepareTrackInfo(audioItem, metaInfo);
                             }
                         };
@@ -2306,13 +2306,13 @@ public class Podcast24892 extends AndromoActivity
                         String[] params = new String[]{audioItem.uri};
                         infoTask.execute(params);
                     } else {
-                        prepareTrackInfo(audioItem, ShoutcastInfo.empty());
+                        prepareTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onResult(ShoutcastInfo metaInfo) {
+                        public final void onTrackInfo(TrackInfo2 metaInfo) {
                             prepareTrackInfo(audioItem, metaInfo);
                         }
                     };

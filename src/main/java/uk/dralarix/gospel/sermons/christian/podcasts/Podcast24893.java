@@ -614,14 +614,14 @@ public class Podcast24893 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackInfo2 metadata) {
                                 if (metadata == null) {
                                     // A failed fetch records the URL, so canFetchMetadata skips it
                                     // next time and empty metadata is shown straight away.
                                     lastBadHtml = item.uri;
-                                    metadata = StreamMetadata.empty();
+                                    metadata = TrackInfo2.empty();
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -631,7 +631,7 @@ public class Podcast24893 extends AndromoActivity
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
@@ -641,7 +641,7 @@ public class Podcast24893 extends AndromoActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
-                        setTrackInfo(item, StreamMetadata.empty());
+                        setTrackInfo(item, TrackInfo2.empty());
                         // setTrackInfo has just reset the fields. A tag title replaces the item
                         // title only when non-empty, while artist, album and year are copied even
                         // when null, which then hides them.
@@ -678,7 +678,7 @@ public class Podcast24893 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    setTrackInfo(item, StreamMetadata.empty());
+                                    setTrackInfo(item, TrackInfo2.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1769,7 +1769,7 @@ public class Podcast24893 extends AndromoActivity
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // The task is finished, so it is dropped at once. The dialog work is posted because this
         // can run from a task callback.
         trackInfoTask = null;
@@ -1789,11 +1789,11 @@ public class Podcast24893 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcast_info;
-        // Metadata is compared by identity, so only the StreamMetadata.empty() instance counts as
+        // Metadata is compared by identity, so only the TrackInfo2.empty() instance counts as
         // none.
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackInfo2.empty())) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Live" and song title "Hymn" give "Live", a blank line, then
             // "Hymn". An empty song title leaves the item title alone.

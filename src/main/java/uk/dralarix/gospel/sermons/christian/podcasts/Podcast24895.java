@@ -1671,7 +1671,7 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                 // Same name as the playlist built in expandPlaylist.
                 playlistExpander.path = "Podcast24895/podcast_playlist_407387_214224_24895";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
                         R.array.Podcast24895_track_files,
                         R.array.Podcast24895_track_titles,
                         R.array.Podcast24895_track_descriptions,

@@ -483,7 +483,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
      * Called when stream metadata arrives. The pending fields are cleared first, so cancelling the
      * progress dialog later does not cancel a task that has already finished.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamMetadata metadata)
+    private void onTrackInfoReady(final AudioItem item, final TrackInfo2 metadata)
         {
         pendingTask = null;
         pendingItem = null;
@@ -550,14 +550,14 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Fills the fields onPrepareDialog(2) shows for a stream item. Metadata is compared by
-     * identity with StreamMetadata.empty(), so only the shared empty instance, or null, counts as
+     * identity with TrackInfo2.empty(), so only the shared empty instance, or null, counts as
      * having nothing.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackInfo2 metadata)
         {
         String shoutcast;
 
-        if ( metadata != null && metadata != StreamMetadata.empty() )
+        if ( metadata != null && metadata != TrackInfo2.empty() )
             {
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Live" and song title "Song" give "Live", two line separators,
@@ -2267,14 +2267,14 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     if ( shouldFetchMetadata(selected.uri) )
                         {
                         pendingItem = selected;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener()
                             {
                             @Override
-                            public void onMetadata(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo2 metadata)
                                 {
                                 // An empty or null result records the URL in lastBadHtml, so the
                                 // next request for it skips the network.
-                                if ( metadata == null || metadata == StreamMetadata.empty() )
+                                if ( metadata == null || metadata == TrackInfo2.empty() )
                                     lastBadHtml = selected.uri;
                                 onTrackInfoReady(selected, metadata);
                                 }
@@ -2285,7 +2285,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         return;
                         }
 
-                    onTrackInfoReady(selected, StreamMetadata.empty());
+                    onTrackInfoReady(selected, TrackInfo2.empty());
                     return;
                     }
 

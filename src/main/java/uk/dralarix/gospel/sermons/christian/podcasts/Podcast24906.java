@@ -921,8 +921,8 @@ public class Podcast24906 extends AndromoActivity
                         // Otherwise empty info is shown at once.
                         if(isNewBadHtml(item.uri)) {
                             pendingItem = item;
-	                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-		                        public void onPostExecute(TrackInfo2 result)
+	                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+		                        public void onTrackInfo(TrackInfo2 result)
 		                        {
 			                        removeDialog(3);
 
@@ -944,8 +944,8 @@ public class Podcast24906 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-	                        public void onPostExecute(TrackInfo2 result)
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+	                        public void onTrackInfo(TrackInfo2 result)
 	                        {
 		                        removeDialog(3);
 

@@ -500,7 +500,7 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
                 // so no manager round trip is needed.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_NAME;
-                final Playlist.PlaylistExpander tracks = expander.loadTracks(this,
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Podcast24907_track_files,
                         R.array.Podcast24907_track_titles,
                         R.array.Podcast24907_track_descriptions,
@@ -2701,11 +2701,11 @@ public class Podcast24907 extends uk.dralarix.gospel.sermons.christian.podcasts.
     {
         // OK and Cancel share one click listener, which tells them apart by its which argument.
         new android.support.v7.app.AlertDialog.Builder(this).
-                b(message).
-                a(android.R.string.ok, clickListener).
-                b(android.R.string.cancel, clickListener).
-                a(cancelListener).
-                c().
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 

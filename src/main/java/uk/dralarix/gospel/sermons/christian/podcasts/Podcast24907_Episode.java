@@ -1445,8 +1445,8 @@ public class Podcast24907_Episode extends AndromoActivity {
 				int playerType = audioService.getPlayerType();
 				if (playerType == 2) {
 					String localClassName = Podcast24907_Episode.this.getClass().getName();
-					String externalClassName = servicePlaylist.activityClass;
-					String externalClassNamePart = servicePlaylist.activityClassPart;
+					String externalClassName = servicePlaylist.activityClassName;
+					String externalClassNamePart = servicePlaylist.ownerName;
 					if (localClassName.equals(externalClassName) || localClassName.contains(externalClassNamePart)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());

@@ -302,7 +302,7 @@ public class Podcast24909 extends AndromoActivity
                 // which builds the target playlist for a refresh.
                 expander.path = "Podcast24909/podcast_playlist_407387_214224_24909";
                 Playlist.PlaylistExpander e1 =
-                        expander.addTracks(this,
+                        expander.fromResources(this,
                                 R.array.Podcast24909_track_files,
                                 R.array.Podcast24909_track_titles,
                                 R.array.Podcast24909_track_descriptions,
@@ -1429,9 +1429,9 @@ public class Podcast24909 extends AndromoActivity
                     // shows the item's own data with empty stream info.
                     if (isNewHtml(infoItem.uri)) {
                         trackInfoItem = infoItem;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(infoItem, info);
                             }
                         });
@@ -1439,7 +1439,7 @@ public class Podcast24909 extends AndromoActivity
                         task.execute(new String[]{infoItem.uri});
                         return;
                     }
-                    showTrackInfo(infoItem, ShoutcastInfo.empty());
+                    showTrackInfo(infoItem, TrackInfo2.empty());
                     return;
                 }
 
@@ -1534,7 +1534,7 @@ public class Podcast24909 extends AndromoActivity
      * The Handler was created with the activity on its thread, so the dialog changes run there
      * whichever thread called back.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1553,12 +1553,12 @@ public class Podcast24909 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
 
-        // Compared by reference with ShoutcastInfo.empty(). Any other non-null info is formatted
+        // Compared by reference with TrackInfo2.empty(). Any other non-null info is formatted
         // into the stream section.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // An item titled "Live" with song "Song" becomes "Live", two line separators, then
             // "Song". An empty song title leaves just "Live".

@@ -2338,7 +2338,7 @@ extends AndromoActivity
                     String currentActivity = getClass().getName();
 
                     if (currentActivity.equals(
-                            currentPlaylist.activityClass) || currentActivity.contains(currentPlaylist.ownerName))
+                            currentPlaylist.activityClassName) || currentActivity.contains(currentPlaylist.ownerName))
                     {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());

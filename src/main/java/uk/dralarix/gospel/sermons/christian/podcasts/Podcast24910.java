@@ -931,7 +931,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Podcast24910/podcast_playlist_407387_214224_24910";
 
-				Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this,
+				Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this,
 						R.array.Podcast24910_track_files, R.array.Podcast24910_track_titles,
 						R.array.Podcast24910_track_descriptions, R.array.Podcast24910_track_types);
 				withTracks.source = Playlist.PlaylistSource.MANUAL;
@@ -2131,16 +2131,16 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						pendingItem = item;
 
 						ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.Listener() {
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onInfoLoaded(ShoutcastInfo info) {
+									public void onTrackInfo(TrackInfo2 info) {
 										showTrackInfo(item, info);
 									}
 
 									@Override
 									public void onInfoFailed() {
 										lastBadHtml = item.uri;
-										showTrackInfo(item, ShoutcastInfo.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 						trackInfoLoader = shoutcastInfoTask;
@@ -2148,7 +2148,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 
-					showTrackInfo(item, ShoutcastInfo.empty());
+					showTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 
@@ -2921,7 +2921,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	private View trackInfoView;
 
 	private void showTrackInfo(final AudioItem item,
-							   final ShoutcastInfo info) {
+							   final TrackInfo2 info) {
 
 		trackInfoLoader = null;
 		pendingItem = null;
@@ -2946,9 +2946,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 	 * identity. Example: title "Morning Service" with song "Hymn" gives "Morning Service", two
 	 * line breaks, then "Hymn". Artist, album and year are always cleared for streams.
 	 */
-	private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newLine + newLine + info.getSongTitle()

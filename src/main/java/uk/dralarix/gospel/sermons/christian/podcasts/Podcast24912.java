@@ -929,7 +929,7 @@ public class Podcast24912 extends AndromoActivity
 		if (!Podcast24912_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The returned flag decides the path: an expandable list goes through the manager and
 			// its saved file, anything else is built synchronously from the resource arrays.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast24912_track_types, R.array.Podcast24912_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24912_track_types, R.array.Podcast24912_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours, the same limit onRestart uses. It drops to 0 while
@@ -951,7 +951,7 @@ public class Podcast24912 extends AndromoActivity
 			// On recreation these flags came from the bundle, so they are only recomputed on a
 			// fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Podcast24912_track_types, R.array.Podcast24912_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24912_track_types, R.array.Podcast24912_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// Restarts the spinner for an expand that is still in progress. If the menu does not

@@ -2487,7 +2487,7 @@ public class Podcast24913 extends AndromoActivity
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(final TrackInfo2 info) {
 								showTrackInfo(item, info);
@@ -2507,7 +2507,7 @@ public class Podcast24913 extends AndromoActivity
 				else {
 					pendingItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(final TrackInfo2 info) {
 							showTrackInfo(item, info);
