@@ -1029,7 +1029,7 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.prepare();
-                if (!playingPlaylist.isEquivalent((Object) playlist)) {
+                if (!playingPlaylist.matches((Object) playlist)) {
                     if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1236,8 +1236,8 @@ public class Podcast24861 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -386,7 +386,7 @@ public class Podcast24861_Episode extends AndromoActivity {
         if (statusText != null) {
             // The status view is looked up lazily, so this also works after onStop has cleared it.
             if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY)
-                message = status.getDisplayText(this);
+                message = status.getLabel(this);
             statusText.setText(message);
         }
     }

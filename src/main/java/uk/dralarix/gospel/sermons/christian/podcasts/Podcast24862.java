@@ -642,7 +642,7 @@ public class Podcast24862
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrack;
-	TrackInfo2Getter pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -1370,7 +1370,7 @@ public class Podcast24862
 					final int currentIndex = playlist.getCurrentIndex();
 					if ( currentIndex != -1 )
 					{
-						AudioItem audioItem = playlist.getCurrentTrack();
+						AudioItem audioItem = playlist.getCurrentItem();
 						message = buildNowPlayingLabel(audioItem);
 					}
 				}

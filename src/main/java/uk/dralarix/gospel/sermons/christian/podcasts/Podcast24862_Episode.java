@@ -1231,7 +1231,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown, so only the loaded byte count is
                     // shown and the bar is left alone.
                     if (totalBytes > 0) {
-                        setStatusText(TimeFormatter.formatBytesProgress(context, loadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, loadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         
                         // Both values go through scaleBytes, so the bar's int max and progress
                         // stay comparable. The bar hides once progress reaches max.
@@ -1448,7 +1448,7 @@ public class Podcast24862_Episode extends AndromoActivity {
                         } else if (canDownload(audioItem.uri)) {
                             String url = audioItem.uri;
                             if ((url != null) && (url.length() > 0)) {
-                                if (StorageUtils.isAvailable()) {
+                                if (StorageUtils.isExternalStorageAvailable()) {
                                     // The start position is stored before the download starts, so
                                     // autoplay resumes there.
                                     cacheService.setProgress(audioItem.uri, getSeekPosition());
@@ -1698,7 +1698,7 @@ public class Podcast24862_Episode extends AndromoActivity {
         if (statusView != null) {
             // STOPPED and READY clear the status line instead of showing text.
             if ((status != CacheItem.CacheStatus.STOPPED) && (status != CacheItem.CacheStatus.READY)) {
-                statusView.setText(status.getDisplayText(this));
+                statusView.setText(status.getLabel(this));
             } else {
                 statusView.setText("");
             }

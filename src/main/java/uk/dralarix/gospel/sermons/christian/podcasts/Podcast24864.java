@@ -2159,7 +2159,7 @@ public class Podcast24864 extends
         // The playerType field is refreshed from preferences on every start. The service itself is
         // always given player type 2.
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         // The bound and requested flags prevent a second bind while a connection is still pending.
         // onStop resets both after unbinding.
         if (!audioServiceBound && !audioStartRequested) {

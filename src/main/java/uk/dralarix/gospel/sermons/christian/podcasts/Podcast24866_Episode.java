@@ -300,7 +300,7 @@ public class Podcast24866_Episode extends AndromoActivity {
                 state == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }

@@ -2495,4 +2495,87 @@ public class Podcast24869 extends AndromoActivity implements
             }
         }
     }
+
+    /**
+     * Gets a live stream's status page for the track info dialog. A page that could not be had or
+     * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so isNewBadHtml skips it next time.
+     */
+    static final class DownloadCallback implements Downloader.DownloadListener2 {
+
+        private final Podcast24869 outer;
+        private final AudioItem item;
+
+        DownloadCallback(Podcast24869 podcast24869, AudioItem audioItem) {
+            outer = podcast24869;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+                outer.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfoLoad(item, trackInfo);
+        }
+    }
+
+    /**
+     * Gets the tags of an asset or a remote file for the track info dialog.
+     */
+    static final class InfoCallback implements TrackInfoTask.Listener {
+
+        private final Podcast24869 outer;
+        private final AudioItem item;
+
+        InfoCallback(Podcast24869 podcast24869, AudioItem audioItem) {
+            outer = podcast24869;
+            item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            outer.startTrackInfoLoad(item, trackInfo);
+        }
+    }
+
+    /**
+     * Posted when an asset cannot be opened; opens the dialog with empty info.
+     */
+    static final class TrackInfoFailure implements Runnable {
+
+        private final Podcast24869 outer;
+        private final AudioItem item;
+
+        TrackInfoFailure(Podcast24869 podcast24869, AudioItem audioItem) {
+            outer = podcast24869;
+            item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            outer.startTrackInfoLoad(item, TrackInfo2.empty());
+        }
+    }
+
+    /**
+     * Posted when there is no item to look up: removes the progress dialog and says so.
+     */
+    static final class NoTrackRunnable implements Runnable {
+
+        private final Podcast24869 outer;
+
+        NoTrackRunnable(Podcast24869 podcast24869) {
+            outer = podcast24869;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -1033,7 +1033,7 @@ public class Podcast24876 extends AndromoActivity
         Intent intent = new Intent ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24876.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast24876_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistBuilder (this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
         builder.path = "Podcast24876/podcast_playlist_407387_214224_24876";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
@@ -1422,7 +1422,7 @@ public class Podcast24876 extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdLoader.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
 
     @Override
@@ -1897,7 +1897,7 @@ public class Podcast24876 extends AndromoActivity
 
                 loadPlaylist (fileAge);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistBuilder (this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
                 builder.path = "Podcast24876/podcast_playlist_407387_214224_24876";
                 builder = builder.fromResources (this,
                         R.array.Podcast24876_track_files,
@@ -1931,7 +1931,7 @@ public class Podcast24876 extends AndromoActivity
         // The volume keys adjust the music volume
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdLoader.loadBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 
         // Make a note of the screen rotation
         WindowManager windowManager = (WindowManager) getSystemService (WINDOW_SERVICE);
@@ -3057,7 +3057,7 @@ public class Podcast24876 extends AndromoActivity
 
             if (currentPlaylist != null && cacheService != null) {
                 // Both settings are read once per run; a change takes effect on the next refresh.
-                boolean keepFiles = StorageUtils.isKeepDownloads();
+                boolean keepFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {

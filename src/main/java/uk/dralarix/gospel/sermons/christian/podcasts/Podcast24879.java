@@ -1859,7 +1859,7 @@ public class Podcast24879
             menu.removeItem(R.id.refresh);
         }
 
-        boolean rc = super.onCreateOptionsMenu(inflater, menu);
+        boolean rc = super.createOptionsMenu(inflater, menu);
 
         return rc;
     }
@@ -3033,7 +3033,7 @@ public class Podcast24879
 
             if (playlist != null && cacheService != null) {
 
-                final boolean wifiOnly = StorageUtils.isWifiOnly();
+                final boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {

@@ -346,7 +346,7 @@ public class Podcast24879_Episode extends AndromoActivity {
             if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }

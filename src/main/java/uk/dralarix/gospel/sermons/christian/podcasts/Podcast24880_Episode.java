@@ -1956,7 +1956,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			String status_text = "";
 			// STOPPED and READY show no text at all.
 			if (status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY) {
-				status_text = status.getDisplayText(this);
+				status_text = status.getLabel(this);
 			}
 			statusTextView.setText(status_text);
 		}

@@ -1422,7 +1422,7 @@ public class Podcast24885
                 {
                     pendingItem = item;
                     final AudioItem thisItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                    Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                             // A successful fetch that returns no info still counts as bad, so the
@@ -1438,7 +1438,7 @@ public class Podcast24885
                         }
 
                         @Override
-                        public void onTrackInfoError(String errorMessage) {
+                        public void onError(String uri, int errorCode) {
                             // Callbacks may arrive off the main thread, so all dialog and view
                             // changes are posted to mainHandler.
                             lastBadHtml = thisItem.uri;
@@ -1476,7 +1476,6 @@ public class Podcast24885
                         startTrackInfo(thisItem, info);
                     }
 
-                    @Override
                     public void onTrackInfoError(final String errorMessage) {
                         if (mainHandler != null)
                         {

@@ -784,9 +784,9 @@ public class Podcast24889_Episode extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2115,7 +2115,7 @@ public class Podcast24889_Episode extends AndromoActivity
             // STOPPED and READY clear the text instead of showing a label.
             if (status != CacheStatus.STOPPED && status != CacheStatus.READY)
             {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
             else
             {

@@ -2041,7 +2041,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 							trackInfoTitle = item.title;
 						}
 	        			// A nonzero server status is shown as online.
-	        			String message = getString(trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+	        			String message = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 	        			message = message + sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 	        			message = message + sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 	        			message = message + sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);

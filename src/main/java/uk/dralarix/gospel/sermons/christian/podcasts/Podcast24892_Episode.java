@@ -1103,7 +1103,7 @@ public class Podcast24892_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Podcast24892_activity_title);
+        setActivityTitle(R.string.Podcast24892_activity_title);
 
         // The stub must be inflated before the play, pause and buttons views below are looked up.
         ViewStub episodeStub = (ViewStub) findViewById(R.id.music_controls);

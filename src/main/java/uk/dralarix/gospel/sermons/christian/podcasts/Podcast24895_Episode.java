@@ -683,7 +683,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		}
 		
 		// Get the player type
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 		
 		// Bind the services
 		if(!serviceBound && !audioBindPending) {

@@ -1338,9 +1338,9 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
         }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
         {
-        super.reloadAds();
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
 

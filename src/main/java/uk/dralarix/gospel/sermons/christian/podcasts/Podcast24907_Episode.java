@@ -271,7 +271,7 @@ public class Podcast24907_Episode extends AndromoActivity {
 					return true;
 				}
 				int notificationId = RequestCodes.next();
-				PendingIntent autoplayIntent = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907.createAutoplayIntent(this, playlist, trackIndex, plItem.title, notificationId);
+				PendingIntent autoplayIntent = uk.dralarix.gospel.sermons.christian.podcasts.Podcast24907.createPlayPendingIntent(this, playlist, trackIndex, plItem.title, notificationId);
 				// When the cache service is bound, the download starts directly. Otherwise a
 				// DOWNLOAD intent starts the service with the same URI and autoplay data.
 				if (audioCacheService != null) {

@@ -1442,7 +1442,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 			{
 				statusView.setText("");
 			} else {
-				String cacheStatus = currentCacheStatus.getText(this);
+				String cacheStatus = currentCacheStatus.getLabel(this);
 				statusView.setText(cacheStatus);
 			}
 		}

@@ -804,9 +804,9 @@ public class Podcast24912 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNewErrorHtml(forDownload.uri)) {
 						pendingTrackInfoItem = forDownload;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new RequestListener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onRequestCompleted(int statusCode, String findString, TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								if (trackInfo != null) {
 									prepareTrackInfo(forDownload, trackInfo);
 									return;
@@ -827,9 +827,9 @@ public class Podcast24912 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = forDownload;
-					final RequestListener listener = new RequestListener() {
+					final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onRequestCompleted(int statusCode, String findString, TrackInfo2 trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							if (trackInfo != null) {
 								prepareTrackInfo(forDownload, trackInfo);
 								return;
