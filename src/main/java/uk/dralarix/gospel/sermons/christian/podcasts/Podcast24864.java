@@ -933,7 +933,7 @@ public class Podcast24864 extends
      */
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24864.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24864_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24864/podcast_playlist_407387_214224_24864";
         expander.source = Playlist.PlaylistSource.MANUAL;
         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
@@ -1456,7 +1456,7 @@ public class Podcast24864 extends
         autoPlayPending = false;
         // A new load or expansion starts only when the manager is idle. Otherwise the playlist
         // arrives later through PlaylistManagerReceiver, which onStart registers.
-        if (!Podcast24864_PlaylistManager.isLoadingOrExpanding(context)) {
+        if (!Podcast24864_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(context,
                     R.array.Podcast24864_track_types, R.array.Podcast24864_track_files);
             if (playlistExpandable) {
@@ -1469,7 +1469,7 @@ public class Podcast24864 extends
             else {
                 Playlist p;
                 Playlist.PlaylistExpander expander;
-                expander = new Playlist.Builder(this);
+                expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist. Both builders describe the same
                 // playlist.
                 expander.path = "Podcast24864/podcast_playlist_407387_214224_24864";
@@ -1499,7 +1499,7 @@ public class Podcast24864 extends
             }
             // During an expansion the refresh action shows progress. If the menu does not exist
             // yet, it is shown once the menu is created.
-            if (Podcast24864_PlaylistManager.isExpanding(context))
+            if (Podcast24864_PlaylistManager.isExpanding(this))
                 updateRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -698,7 +698,7 @@ public class Podcast24864_Episode extends AndromoActivity {
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setActivityTitleRes(R.string.Podcast24864_activity_title);
+		setActivityTitle(R.string.Podcast24864_activity_title);
 
 		// Infate the layout from episode_controls.xml.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

@@ -242,11 +242,10 @@ public class Podcast24866_Episode extends AndromoActivity {
             // A theme id of 0 means the attribute did not resolve. In that case the last stored
             // accentColor is reused.
             if (themeId != 0) {
-                color = ThemeUtils.getThemedContext(this, themeId);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 // The text and icon colour is the contrast colour of the toolbar theme colour, not
                 // the theme colour itself, and it is remembered in accentColor for the fallback
                 // path.
-                color = ThemeUtils.getTextColor(color);
                 accentColor = color;
             } else {
                 color = accentColor;

@@ -2167,19 +2167,18 @@ public class Podcast24867
 				}
 				
 				pendingItem = item;
-				final TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener()
-				{
+				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onMetadata(String title, String album, String artist, String year)
+					public void onTrackInfo(TrackInfo2 info)
 					{
 						pendingTask = null;
 						pendingItem = null;
 						removeDialog(3);
 						
-						trackTitle = title != null && title.length() > 0 ? title : item.title;
-						trackAlbum = album;
-						trackArtist = artist;
-						trackYear = year;
+						trackTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+						trackAlbum = info.album;
+						trackArtist = info.artist;
+						trackYear = info.year;
 						trackShoutcast = "";
 						trackDescription = item.description;
 						trackInfoScrollY = 0;

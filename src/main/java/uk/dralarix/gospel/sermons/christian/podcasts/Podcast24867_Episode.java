@@ -149,7 +149,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 			// An attribute of 0 means the theme defines no toolbar theme, and the current tint is
 			// kept.
 			if (tbThemeAttr != 0) {
-				int tbThemeId = ThemeUtils.getThemedContext(this, tbThemeAttr);
+				Context tbThemeId = ThemeUtils.getThemedContext(this, tbThemeAttr);
 				tintColor = ThemeUtils.getTextColor(tbThemeId);
 			}
 		} else {

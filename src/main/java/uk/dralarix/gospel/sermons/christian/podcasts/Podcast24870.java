@@ -141,7 +141,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
   String trackInfoDescription;
 
   AudioItem pendingTrackItem;
-  Downloader trackInfoTask;
+  TrackInfoTask trackInfoTask;
 
   // Uri of the last stream whose info page could not be used
   volatile String lastBadHtml;
@@ -747,7 +747,7 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
       Playlist service_playlist= audioService.getPlaylist();
       if(service_playlist!=null)
       {
-        Playlist.isRestoreEnabled();
+        Playlist.prepare();
         if(!service_playlist.isSamePlaylist(playlist))
         {
           if(!service_playlist.matches(new_playlist))
@@ -2286,20 +2286,19 @@ public class Podcast24870 extends AndromoActivity implements View.OnClickListene
         }
 
         pendingTrackItem= item;
-        Downloader.MetadataListener metadata_listener= new Downloader.MetadataListener()
-        {
+        TrackInfoTask.Listener metadata_listener= new TrackInfoTask.Listener() {
           @Override
-          public void onMetadata(String title, String album, String artist, String year)
+          public void onTrackInfo(TrackInfo2 info)
           {
             trackInfoTask= null;
             pendingTrackItem= null;
             removeDialog(DIALOG_GETTING_INFO);
             // An empty or missing tag title falls back to the item title. Album, artist and year
             // are used as delivered and may be null.
-            trackInfoTitle= title!=null && title.length()>0 ? title : item.title;
-            trackInfoAlbum= album;
-            trackInfoArtist= artist;
-            trackInfoYear= year;
+            trackInfoTitle= info.title!=null && info.title.length()>0 ? info.title : item.title;
+            trackInfoAlbum= info.album;
+            trackInfoArtist= info.artist;
+            trackInfoYear= info.year;
             trackInfoShoutcast= "";
             trackInfoDescription= item.description;
             trackInfoScrollY= 0;

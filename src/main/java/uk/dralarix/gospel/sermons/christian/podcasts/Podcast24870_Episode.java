@@ -314,7 +314,7 @@ public class Podcast24870_Episode extends AndromoActivity {
 		if (statusText != null) {
 			boolean clearStatus = (status == CacheStatus.STOPPED
 					|| status == CacheStatus.READY);
-			statusText.setText(clearStatus ? "" : status.describe(this));
+			statusText.setText(clearStatus ? "" : status.getLabel(this));
 		}
 	}
 

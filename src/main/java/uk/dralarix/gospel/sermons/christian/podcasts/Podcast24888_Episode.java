@@ -862,7 +862,7 @@ public class Podcast24888_Episode extends AndromoActivity {
             // Derive the accent color from the toolbar theme
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                Context textColor = ThemeUtils.getThemedContext(this, toolbarTheme);
                 newAccentColor = ThemeUtils.getTextColor(textColor);
                 this.accentColor = newAccentColor;
             }

@@ -737,7 +737,7 @@ public class Podcast24889 extends AndromoActivity
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Podcast24889/podcast_playlist_407387_214224_24889";
+                expander.path = "Podcast24889/podcast_playlist_407387_214224_24889";
                 expander = expander.fromResources(this, R.array.Podcast24889_track_files, R.array.Podcast24889_track_titles, R.array.Podcast24889_track_descriptions, R.array.Podcast24889_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
@@ -1187,7 +1187,6 @@ public class Podcast24889 extends AndromoActivity
                                     }
                                 }
 
-                                @Override
                                 public void onDownloadFailed() {
                                     currentTask = null;
                                     pendingItem = null;
@@ -1224,7 +1223,6 @@ public class Podcast24889 extends AndromoActivity
                                 showTrackInfoDialog(requestedItem, info);
                             }
 
-                            @Override
                             public void onDownloadFailed() {
                                 currentTask = null;
                                 pendingItem = null;
@@ -1568,7 +1566,7 @@ public class Podcast24889 extends AndromoActivity
             boolean needViewRefresh = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean canUseExternalStorage = StorageUtils.canUseExternalStorage();
+                final boolean canUseExternalStorage = StorageUtils.isExternalStorageAvailable();
                 final boolean isNetworkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2032,7 +2030,7 @@ public class Podcast24889 extends AndromoActivity
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.isIdentical((Object) this.playlist)) {
+                if (!oldList.matches((Object) this.playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2355,7 +2353,7 @@ public class Podcast24889 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24889_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast24889/podcast_playlist_407387_214224_24889";
+        expander.path = "Podcast24889/podcast_playlist_407387_214224_24889";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -1244,8 +1244,8 @@ public class Podcast24889_Episode extends AndromoActivity
                     {
                         // Each request gets a new request code. The system reuses a PendingIntent
                         // whose request code and intent match an existing one.
-                        int requestCode = IdGenerator.nextId();
-                        PendingIntent playIntent = Podcast24889.createPlayIntent(this, playlist, trackIndex, current.title, requestCode);
+                        int requestCode = RequestCodes.next();
+                        PendingIntent playIntent = Podcast24889.createPlayPendingIntent(this, playlist, trackIndex, current.title, requestCode);
                         if (audioCacheService != null)
                         {
                             // With the cache bound the download is queued directly. Otherwise the

@@ -101,7 +101,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24890.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24890_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast24890/podcast_playlist_407387_214224_24890";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
@@ -187,7 +187,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initTitle(R.string.Podcast24890_activity_title);
+		setActivityTitle(R.string.Podcast24890_activity_title);
 
 		recyclerView =  (RecyclerView) findViewById(R.id.recycler);
 		// Row changes never resize the RecyclerView itself.
@@ -254,7 +254,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				loadPlaylist(maxAge);			
 			} else {
 				// This id string is also used in expandPlaylist, and the two must stay the same.
-				Playlist.PlaylistExpander expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24890/podcast_playlist_407387_214224_24890";
 				expander = expander.fromResources(this, 
 						 R.array.Podcast24890_track_files, 
@@ -1882,22 +1882,22 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, TrackInfo2.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
 					TrackInfoTask.Listener newTrackInfoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackInfo2 info) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_INTERNET_PROGRESS);
 							// An empty fetched title falls back to the item's own title, and the
 							// earlier scroll offset is dropped.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoAlbum = album;
-							trackInfoArtist = artist;
-							trackInfoYear = year;
+							trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+							trackInfoAlbum = info.album;
+							trackInfoArtist = info.artist;
+							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
@@ -1925,7 +1925,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 					        	handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.none());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}
@@ -2031,7 +2031,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
 				@Override
 				public void run() {
 		    		removeDialog(DIALOG_INTERNET_PROGRESS);
-	        		if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+	        		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String sep = System.getProperty("line.separator");
 						// The title becomes the item title, two line breaks, then the stream's
 						// song title when there is one.
@@ -2331,7 +2331,7 @@ public class Podcast24890 extends AndromoActivity implements View.OnClickListene
                 // With no storage available every cached file counts as missing, so cached items
                 // are marked unavailable or reset to NONE.
                 boolean allowCache = StorageUtils.isExternalStorageAvailable();
-                boolean wifiConnected = StorageUtils.isWifiConnected();
+                boolean wifiConnected = StorageUtils.isExternalStorageAvailable();
 				if (audioService != null) {
 					boolean syncCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = syncCurrentTrack ? audioService.getCurrentItem() : AudioItem.empty();

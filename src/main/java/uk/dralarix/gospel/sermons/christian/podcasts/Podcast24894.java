@@ -970,7 +970,7 @@ public class Podcast24894 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24894.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24894_PlaylistManager.class);
 
-		Playlist.PlaylistExpander builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 		// This is the same path as the resource-built playlist in onCreate; keep the two
 		// identical.
@@ -2097,7 +2097,7 @@ public class Podcast24894 extends AndromoActivity
 				loadPlaylist(showingTrackInfo || restoringState ? 0L : 86400000L);
 			} else {
 
-				Playlist.PlaylistExpander builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				builder.path = "Podcast24894/podcast_playlist_407387_214224_24894";
 
@@ -2858,5 +2858,88 @@ public class Podcast24894 extends AndromoActivity
 	 */
 	static void deliverTrackInfo(Podcast24894 activity, AudioItem item, TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
+	}
+
+	/**
+	 * Gets a live stream's status page for the track info dialog. A page that could not be had or
+	 * read (ERROR_DOWNLOAD, ERROR_PAGE) is kept in lastBadHtml, so isNewHtml skips it next time.
+	 */
+	static final class RemoteInfoCallback implements Downloader.DownloadListener2 {
+
+		private final Podcast24894 outer;
+		private final AudioItem item;
+
+		RemoteInfoCallback(Podcast24894 podcast24894, AudioItem audioItem) {
+			outer = podcast24894;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onError(String uri, int errorCode) {
+			if (errorCode == Downloader.ERROR_PAGE || errorCode == Downloader.ERROR_DOWNLOAD) {
+				outer.lastBadHtml = uri;
+			}
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			outer.showTrackInfo(item, trackInfo);
+		}
+	}
+
+	/**
+	 * Gets the tags of an asset or a remote file for the track info dialog.
+	 */
+	static final class AssetInfoCallback implements TrackInfoTask.Listener {
+
+		private final Podcast24894 outer;
+		private final AudioItem item;
+
+		AssetInfoCallback(Podcast24894 podcast24894, AudioItem audioItem) {
+			outer = podcast24894;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo2 trackInfo) {
+			outer.showTrackInfo(item, trackInfo);
+		}
+	}
+
+	/**
+	 * Posted when an asset cannot be opened; opens the dialog with empty info.
+	 */
+	static final class AssetErrorCallback implements Runnable {
+
+		private final Podcast24894 outer;
+		private final AudioItem item;
+
+		AssetErrorCallback(Podcast24894 podcast24894, AudioItem audioItem) {
+			outer = podcast24894;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			outer.showTrackInfo(item, TrackInfo2.empty());
+		}
+	}
+
+	/**
+	 * Posted when there is no item to look up: removes the progress dialog and says so.
+	 */
+	static final class NoTrackCallback implements Runnable {
+
+		private final Podcast24894 outer;
+
+		NoTrackCallback(Podcast24894 podcast24894) {
+			outer = podcast24894;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(DIALOG_GET_TRACK_INFO);
+			Toast.makeText(outer, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+		}
 	}
 }

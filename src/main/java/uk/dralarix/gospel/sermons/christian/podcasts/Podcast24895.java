@@ -2662,9 +2662,8 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
 
                     if (isNewHtml(streamUrl)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
-                            @Override
                             public void onError() {
                                 pendingTrackItem = null;
                                 if (handler != null) {
@@ -2689,12 +2688,10 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                                 onTrackInfoReady(item, info);
                             }
 
-                            @Override
                             public boolean isCancelled() {
                                 return trackInfoTask != null && trackInfoTask.isCancelled();
                             }
 
-                            @Override
                             public void onStatus(String status) {
                                 setStatusText(status);
                             }
@@ -2711,11 +2708,9 @@ public class Podcast24895 extends AndromoActivity implements View.OnClickListene
                     // This is a file. Read the tags and report what's stored there.
                     pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
                         public void onError() {
                         }
 
-                        @Override
                         public boolean isCancelled() {
                             return trackInfoTask != null && trackInfoTask.isCancelled();
                         }

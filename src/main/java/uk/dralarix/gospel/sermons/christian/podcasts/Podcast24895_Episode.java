@@ -241,7 +241,7 @@ public class Podcast24895_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // Load the activity title
-        applyActivityTitle(R.string.Podcast24895_activity_title);
+        setActivityTitle(R.string.Podcast24895_activity_title);
 
         // setInflatedId(-1) keeps the id the inflated layout already has. The controls are hidden
         // if inflation gives no view.
@@ -807,7 +807,7 @@ public class Podcast24895_Episode extends AndromoActivity {
 		if (requestedColor == -1) {
 			int themeId = ThemeUtils.resolveAttribute(Podcast24895_Episode.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getThemedContext(Podcast24895_Episode.this, themeId);
+				Context color = ThemeUtils.getThemedContext(Podcast24895_Episode.this, themeId);
 				themeColor = ThemeUtils.getTextColor(color);
 			}
 		} else {

@@ -959,7 +959,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
         // Path, sort, shuffle, repeat and detail activity must match the builder in onCreate, or
         // an expanded list and a resource-built list would count as different playlists.
-        Playlist.PlaylistExpander builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Podcast24905/podcast_playlist_407387_214224_24905";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
@@ -1802,7 +1802,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                 }
             else
                 {
-                Playlist.PlaylistExpander builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Podcast24905/podcast_playlist_407387_214224_24905";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24905_track_files,
                         R.array.Podcast24905_track_titles, R.array.Podcast24905_track_descriptions,
@@ -2290,10 +2290,9 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                     }
 
                 pendingItem = selected;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener()
-                    {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
+                    public void onTrackInfo(TrackInfo2 info)
                         {
                         // Cleared before posting, for the same reason as in onTrackInfoReady.
                         pendingTask = null;
@@ -2307,10 +2306,10 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 public final void run()
                                     {
                                     removeDialog(3);
-                                    trackTitle = title != null && title.length() > 0 ? title : selected.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
+                                    trackTitle = info.title != null && info.title.length() > 0 ? info.title : selected.title;
+                                    trackAlbum = info.album;
+                                    trackArtist = info.artist;
+                                    trackYear = info.year;
                                     trackShoutcast = "";
                                     trackDescription = selected.description;
                                     scrollY = 0;

@@ -658,7 +658,7 @@ implements View.OnClickListener,
 		Intent expandIntent = new Intent(
 				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast24908_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
@@ -1283,7 +1283,7 @@ implements View.OnClickListener,
 			else {
 				// Playlists that are not expandable are built straight from the resource arrays,
 				// with no service round trip.
-				Playlist.PlaylistExpander expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
 				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast24908_track_files,
 						R.array.Podcast24908_track_titles,

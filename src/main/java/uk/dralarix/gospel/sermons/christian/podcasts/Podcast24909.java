@@ -1446,16 +1446,16 @@ public class Podcast24909 extends AndromoActivity
                 trackInfoItem = infoItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         removeDialog(3);
                         // An empty title from the file falls back to the playlist item's title.
                         // The description always comes from the playlist item.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : infoItem.title;
+                        trackInfoAlbum = info.album;
+                        trackInfoArtist = info.artist;
+                        trackInfoYear = info.year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = infoItem.description;
                         trackInfoScrollY = 0;

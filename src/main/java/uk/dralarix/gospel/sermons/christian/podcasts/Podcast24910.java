@@ -2155,7 +2155,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				pendingItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTagsLoaded(final String artist, final String album, final String year) {
+					public void onTrackInfo(TrackInfo2 info) {
 						trackInfoLoader = null;
 						pendingItem = null;
 
@@ -2167,9 +2167,9 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 								trackInfoTitle = item.title;
-								trackInfoArtist = artist;
-								trackInfoAlbum = album;
-								trackInfoYear = year;
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;

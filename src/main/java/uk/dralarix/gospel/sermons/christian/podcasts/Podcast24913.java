@@ -253,8 +253,8 @@ public class Podcast24913 extends AndromoActivity
 			audioCacheBound = true;
 			// Both cache files are reloaded on every connect. Their LOADED broadcasts trigger
 			// another sync in AudioCacheServiceReceiver.
-			audioCacheService.loadDownloaded(DOWNLOADED_FILENAME);
-			audioCacheService.loadTree(AUDIOTREE_FILENAME);
+			audioCacheService.selectCache(DOWNLOADED_FILENAME);
+			audioCacheService.loadAndMerge(AUDIOTREE_FILENAME);
 			// Reactivates the playlist in the service only when the service already plays an
 			// equivalent one.
 			if (audioService != null &&
@@ -465,7 +465,7 @@ public class Podcast24913 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.traceCompare();
+				Playlist.prepare();
 				// When the service playlist matches the activity's current playlist, the index
 				// remapping is skipped. Otherwise the service must hold an equivalent of the new
 				// playlist, or it is left alone.
@@ -2720,8 +2720,8 @@ public class Podcast24913 extends AndromoActivity
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadDownloaded(DOWNLOADED_FILENAME);
-			audioCacheService.loadTree(AUDIOTREE_FILENAME);
+			audioCacheService.selectCache(DOWNLOADED_FILENAME);
+			audioCacheService.loadAndMerge(AUDIOTREE_FILENAME);
 		}
 		// All receivers are registered with the local broadcast manager, so they only hear
 		// broadcasts sent inside this app.

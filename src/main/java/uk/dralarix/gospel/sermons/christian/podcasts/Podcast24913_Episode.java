@@ -1021,7 +1021,7 @@ public class Podcast24913_Episode extends AndromoActivity {
                     // Each call takes a fresh request code, so an earlier download-and-play
                     // PendingIntent is not reused for this one.
                     int requestCode = RequestCodes.next();
-                    PendingIntent autoplayIntent = Podcast24913.createPendingIntent(this, playlist, trackIndex,
+                    PendingIntent autoplayIntent = Podcast24913.createPlayPendingIntent(this, playlist, trackIndex,
                             audioItem.title, requestCode);
                     if (cacheService != null) {
                         cacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
@@ -2180,7 +2180,7 @@ public class Podcast24913_Episode extends AndromoActivity {
         if (colour == 0xffffffff) {
             int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.getThemedContext(this, attr);
+                Context style = ThemeUtils.getThemedContext(this, attr);
                 int colour2 = ThemeUtils.getTextColor(style);
                 statusColor = colour2;
             }
