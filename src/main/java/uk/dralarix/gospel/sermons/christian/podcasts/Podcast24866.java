@@ -1019,8 +1019,8 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                  if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty()) {
                                      final String lf = System.getProperty("line.separator");
                                      String title = trackInfo.title;
-                                     if (shoutcastInfo.getDescription().length() > 0) {
-                                         title += lf + lf + shoutcastInfo.getDescription();
+                                     if (shoutcastInfo.getSongTitle().length() > 0) {
+                                         title += lf + lf + shoutcastInfo.getSongTitle();
                                      }
                                      trackInfoTitle = title;
                                      String broadcastStatus = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online

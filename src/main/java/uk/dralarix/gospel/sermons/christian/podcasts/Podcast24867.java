@@ -643,7 +643,7 @@ public class Podcast24867
 			if (pPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!pPlaylist.isSameObject(playlist))
+				if (!pPlaylist.isSamePlaylist(playlist))
 				{
 					if (!pPlaylist.isSamePlaylist(newPlaylist))
 						return;
@@ -1982,7 +1982,7 @@ public class Podcast24867
 	/**
 	 * Dialog 2 shows each field's heading, rule and text only when that field is non-empty.
 	 * Preparing dialog 3 starts the fetch. Live streams use ShoutcastInfoTask, assets use
-	 * AssetMetadataTask, and everything else uses UrlMetadataTask.
+	 * AssetInfoTask, and everything else uses RemoteInfoTask.
 	 */
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
@@ -2190,7 +2190,7 @@ public class Podcast24867
 				
 				if (item.isAsset())
 				{
-					final AssetMetadataTask task = new AssetMetadataTask(listener);
+					final AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try
 					{
@@ -2226,7 +2226,7 @@ public class Podcast24867
 					}
 				}
 				
-				final UrlMetadataTask task = new UrlMetadataTask(listener);
+				final RemoteInfoTask task = new RemoteInfoTask(listener);
 				pendingTask = task;
 				task.execute(new String [] { item.uri });
 				return;
@@ -2790,8 +2790,8 @@ public class Podcast24867
 			
 			if (playlist != null && cacheService != null)
 			{
-				final boolean useLocalFiles = StorageUtils.useLocalFiles();
-				final boolean autoDownload = StorageUtils.autoDownloadQueued();
+				final boolean useLocalFiles = StorageUtils.isExternalStorageAvailable();
+				final boolean autoDownload = StorageUtils.isDownloadAllowed();
 				
 				if (player != null)
 				{

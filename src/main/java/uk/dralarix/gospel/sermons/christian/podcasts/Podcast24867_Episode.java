@@ -387,7 +387,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 					// shown and the bar is left untouched. With a known size, the bar hides itself
 					// once progress reaches total.
 					if (totalBytes > 0) {
-						showStatusMessage(TimeFormatter.formatProgressMessage(context, receivedBytes, totalBytes, 
+						showStatusMessage(TimeFormatter.formatProgress(context, receivedBytes, totalBytes, 
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 						int progress = TimeFormatter.toProgressUnits(receivedBytes);
 						int total = TimeFormatter.toProgressUnits(totalBytes);
@@ -398,7 +398,7 @@ public class Podcast24867_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(((progress < total) ? View.VISIBLE : View.GONE));
 						}
 					} else {
-						showStatusMessage(TimeFormatter.formatBytesMessage(context, receivedBytes, 
+						showStatusMessage(TimeFormatter.formatProgress(context, receivedBytes, 
 							context.getString(R.string.downloading_x_bytesize)));
 					}
 					

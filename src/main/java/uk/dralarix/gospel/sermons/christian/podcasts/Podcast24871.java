@@ -1508,7 +1508,7 @@ public class Podcast24871 extends AndromoActivity
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
                             task.execute(item.uri);
                         }

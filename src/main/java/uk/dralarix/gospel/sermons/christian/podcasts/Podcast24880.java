@@ -616,7 +616,7 @@ public class Podcast24880 extends AndromoActivity
                     AudioCacheService service = audioCacheService;
                 }
             } else {
-                boolean onWifi = StorageUtils.isOnWifi();
+                boolean onWifi = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1408,7 +1408,7 @@ public class Podcast24880 extends AndromoActivity
                 // it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24880/podcast_playlist_407387_214224_24880";
-                Playlist.PlaylistExpander withArrays = expander.withArrays(this, R.array.Podcast24880_track_files,
+                Playlist.PlaylistExpander withArrays = expander.fromResources(this, R.array.Podcast24880_track_files,
                         R.array.Podcast24880_track_titles,
                         R.array.Podcast24880_track_descriptions,
                         R.array.Podcast24880_track_types);
@@ -1814,10 +1814,10 @@ public class Podcast24880 extends AndromoActivity
                     if (isNewErrorHtml(newTrack.uri)) {
                         pendingTrackInfoItem = newTrack;
 
-                        TrackInfo2.Listener shoutcastListener = new TrackInfo2.Listener() {
+                        Downloader.DownloadListener2 shoutcastListener = new Downloader.DownloadListener2() {
                             @Override
-                            public void onExecuted(final AudioItem item, final TrackInfo2 info) {
-                                if (item != null) {
+                            public void onTrackInfo(final TrackInfo2 info) {
+                                if (newTrack != null) {
                                     if (handler != null) {
                                         handler.post(new Runnable() {
                                             @Override
@@ -1825,7 +1825,7 @@ public class Podcast24880 extends AndromoActivity
                                                 if (info == null) {
                                                     showTrackInfo(newTrack, TrackInfo2.empty());
                                                 } else {
-                                                    showTrackInfo(item, info);
+                                                    showTrackInfo(newTrack, info);
                                                 }
                                             }
                                         });
@@ -1834,13 +1834,13 @@ public class Podcast24880 extends AndromoActivity
                             }
 
                             @Override
-                            public void onError(final AudioItem item, final String message, TrackInfo2 info) {
+                            public void onError(final String uri, int errorCode) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (isNewErrorHtml(item.uri)) {
-                                                showTrackInfo(item, TrackInfo2.empty());
+                                            if (isNewErrorHtml(uri)) {
+                                                showTrackInfo(newTrack, TrackInfo2.empty());
                                             }
                                         }
                                     });
@@ -1859,10 +1859,10 @@ public class Podcast24880 extends AndromoActivity
                     // pendingTrackInfoItem stays set while the fetch runs, so a recreation saves
                     // it and starts the fetch again.
                     pendingTrackInfoItem = newTrack;
-                    TrackInfo2.Listener metadataListener = new TrackInfo2.Listener() {
+                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onExecuted(final AudioItem item, final TrackInfo2 info) {
-                            if (item != null) {
+                        public void onTrackInfo(final TrackInfo2 info) {
+                            if (newTrack != null) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1870,7 +1870,7 @@ public class Podcast24880 extends AndromoActivity
                                             if (info == null) {
                                                 showTrackInfo(newTrack, TrackInfo2.empty());
                                             } else {
-                                                showTrackInfo(item, info);
+                                                showTrackInfo(newTrack, info);
                                             }
                                         }
                                     });
@@ -1878,7 +1878,6 @@ public class Podcast24880 extends AndromoActivity
                             }
                         }
 
-                        @Override
                         public void onError(final AudioItem item, final String message, TrackInfo2 info) {
                             // On failure the task and pending item are cleared, so a recreation
                             // does not retry. Only a toast is shown, and the progress dialog is

@@ -87,7 +87,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -573,9 +573,9 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             // When the stream has a description, it goes under the title after a blank line, using
             // the platform line separator.
-            trackInfoTitle = info.getDescription().length() > 0 ? item.title + newline + newline + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
-            shoutcastText = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + newline + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -725,7 +725,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             if (servicePlaylist != null)
             {
-                Playlist.warmUp();
+                Playlist.prepare();
 
                 // If the service already holds exactly this activity's playlist, only the playback
                 // state is copied before the new instance is handed over.
@@ -897,7 +897,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         {
             // The item comes from the adapter rather than the playlist, so the two must hold the
             // same list for the index to match.
-            currentItem = (AudioItem) adapter.getItemAt(itemIndex);
+            currentItem = (AudioItem) adapter.getItem(itemIndex);
         }
 
         if (currentItem != null && audioService != null)
@@ -1250,7 +1250,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         // set before the launch.
         Podcast24888_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdLoader.showInterstitial(this, new UrlPrivileger(this, trackIntent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, trackIntent));
     }
 
     @Override
@@ -3306,7 +3306,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
             if (playlist != null && cacheService != null)
             {
-                final boolean wifiOnly = StorageUtils.wifiOnly();
+                final boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
                 final boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)

@@ -564,7 +564,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
             // then "Song". An empty song title leaves just "Live".
             trackTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
                     .append(lineSeparator)
@@ -712,7 +712,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
             if ( servicePlaylist != null )
                 {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
 
                 // matches and isSamePlaylist are separate checks. A service playlist that matches
                 // the local one skips the index carry-over and goes straight to copying state.
@@ -2279,7 +2279,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                                 onTrackInfoReady(selected, metadata);
                                 }
                             };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{selected.uri});
                         return;
@@ -2323,7 +2323,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
 
                 if ( selected.isAsset() )
                     {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     pendingTask = assetTask;
                     try
                         {
@@ -2362,7 +2362,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                StreamTagReaderTask streamTask = new StreamTagReaderTask(tagListener);
+                RemoteInfoTask streamTask = new RemoteInfoTask(tagListener);
                 pendingTask = streamTask;
                 streamTask.execute(new String[]{selected.uri});
                 return;
@@ -2522,7 +2522,7 @@ public class Podcast24905 extends AndromoActivity implements View.OnClickListene
     public void onStart()
         {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
 
         if ( !serviceBound && !serviceBinding )
             {

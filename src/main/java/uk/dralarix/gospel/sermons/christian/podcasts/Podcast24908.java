@@ -107,7 +107,7 @@ implements View.OnClickListener,
 	 */
 	private int permissionRequestCode = -1,
 			pendingTrackIndex = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayMode playbackSource = PlayMode.STREAM;
 	private Toast toast = null;
 	private int cachedFlags = 0xdfffffff, cachedFlagsAlt = 0xdfffffff;
 	/**
@@ -659,7 +659,7 @@ implements View.OnClickListener,
 				"uk.dralarix.gospel.sermons.christian.podcasts.Podcast24908.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast24908_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
+		expander.path = "Podcast24908/podcast_playlist_407387_214224_24908";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1284,7 +1284,7 @@ implements View.OnClickListener,
 				// Playlists that are not expandable are built straight from the resource arrays,
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.filename = "Podcast24908/podcast_playlist_407387_214224_24908";
+				expander.path = "Podcast24908/podcast_playlist_407387_214224_24908";
 				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Podcast24908_track_files,
 						R.array.Podcast24908_track_titles,
 						R.array.Podcast24908_track_descriptions, R.array.Podcast24908_track_types);
@@ -1685,8 +1685,8 @@ implements View.OnClickListener,
 						// with empty info.
 						if (isNewHtml(item.uri)) {
 							fetchingItem = item;
-							RemoteHTMLTaskCallback callback = new RemoteHTMLTaskCallback() {
-								public void onResult(TrackInfo2 info) {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+								public void onTrackInfo(TrackInfo2 info) {
 									// A null or empty result records the uri as failed, and any
 									// real result clears it. This keeps a live-stream fetch from
 									// retrying at once.
@@ -1704,8 +1704,8 @@ implements View.OnClickListener,
 					}
 					else {
 						fetchingItem = item;
-						RemoteInfoTaskCallback callback = new RemoteInfoTaskCallback() {
-							public void onResult(TrackInfo2 info) {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1886,7 +1886,7 @@ implements View.OnClickListener,
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayMode(this);
 		if (! audioBound && ! audioBindRequested) {
 			audioBindRequested = true;
 			Intent bindIntent = new Intent(

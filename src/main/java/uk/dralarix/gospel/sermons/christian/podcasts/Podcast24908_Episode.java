@@ -1866,7 +1866,7 @@ public class Podcast24908_Episode extends AndromoActivity {
 						// Without a service, the position is -1 and only the status is set.
 						final int currentPosition = audioService != null ? audioService.getPosition() : -1;
 						if (currentPosition != -1)
-							audioCacheService.setStatus(fileToCheck, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+							audioCacheService.setProgressWithStatus(fileToCheck, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(fileToCheck, CacheItem.CacheStatus.DOWNLOADED);
 

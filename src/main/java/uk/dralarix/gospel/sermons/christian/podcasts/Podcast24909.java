@@ -1465,7 +1465,7 @@ public class Podcast24909 extends AndromoActivity
                 };
 
                 if (infoItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String fileName = infoItem.uri;
@@ -1497,7 +1497,7 @@ public class Podcast24909 extends AndromoActivity
                     return;
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                RemoteInfoTask task = new RemoteInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{infoItem.uri});
                 return;
@@ -1567,7 +1567,7 @@ public class Podcast24909 extends AndromoActivity
                     : item.title;
             // A status of 0 reads as offline, and any other value as online. Each listener figure
             // goes on its own line.
-            shoutcast = getString(info.status != 0
+            shoutcast = getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + newline
@@ -2201,7 +2201,7 @@ public class Podcast24909 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // When the service's list already matches the old playlist, the current index is
                 // not realigned, and only the playback state is carried over.
                 if (!currentList.matches(playlist)) {

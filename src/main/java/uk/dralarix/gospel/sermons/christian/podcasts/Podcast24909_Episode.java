@@ -1256,7 +1256,7 @@ extends AndromoActivity
                         // which would merge autoplay requests.
                         int intentRequestCode = RequestCodes.next();
 
-                        PendingIntent pendingIntent = Podcast24909.createPlayIntent(this,
+                        PendingIntent pendingIntent = Podcast24909.createPlayPendingIntent(this,
                             playlist, trackIndex, audioItem.title, intentRequestCode);
 
                         if (cacheService != null)

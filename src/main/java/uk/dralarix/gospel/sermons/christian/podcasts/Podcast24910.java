@@ -1170,11 +1170,11 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackId(pos), 0);
+							cacheService.setProgress(playlist.getUri(pos), 0);
 						}
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackId(pos), 0);
+						cacheService.setProgress(playlist.getUri(pos), 0);
 						rewound = true;
 					}
 
@@ -2137,7 +2137,6 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 										showTrackInfo(item, info);
 									}
 
-									@Override
 									public void onInfoFailed() {
 										lastBadHtml = item.uri;
 										showTrackInfo(item, TrackInfo2.empty());
@@ -2183,7 +2182,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 				// The asset path is prefixed with the playlist folder. Example: folder "audio" and
 				// uri "a.mp3" give "audio/a.mp3".
 				if (item.isAsset()) {
-					AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoLoader = assetTask;
 					try {
 						String filePath = item.uri;
@@ -2212,7 +2211,7 @@ public class Podcast24910 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				UrlTagReaderTask urlTask = new UrlTagReaderTask(listener);
+				RemoteInfoTask urlTask = new RemoteInfoTask(listener);
 				trackInfoLoader = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
