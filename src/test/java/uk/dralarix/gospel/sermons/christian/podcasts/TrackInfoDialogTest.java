@@ -1,0 +1,91 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import uk.dralarix.gospel.sermons.christian.podcasts.stubs.PodcastHost;
+
+/**
+ * The track-info dialog of the reference podcast: an episode's tags, read from its remote file,
+ * and an episode without any. Podcast24802 handles the track-info entry (group 6, as
+ * Radio129560 adds it) though its own list menu does not offer it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoDialogTest {
+
+    private PodcastHost host;
+    private Podcast24802 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = PodcastHost.start();
+        screen = new PodcastScreens().start(Podcast24802.class);
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    private View showTrackInfo(int row) throws Exception {
+        MenuItem trackInfo = new ContextMenuBuilder(screen).add(6, row, 0, R.string.audio_context_menu_track_info);
+        screen.onContextItemSelected(trackInfo);
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog.findViewById(R.id.scrollview);
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track-info dialog");
+    }
+
+    private static String text(View dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void dialogShowsTheEpisodesTitleTag() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8089/podcast24802/sower.mp3",
+                MediaMetadataRetriever.METADATA_KEY_TITLE, "Parable of the Sower (Matthew 13)");
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8089/podcast24802/sower.mp3",
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Gospel Sermons");
+
+        View dialog = showTrackInfo(0);
+
+        String eol = System.getProperty("line.separator");
+        assertEquals("The Sower" + eol + eol + "Parable of the Sower (Matthew 13)", text(dialog, R.id.title_text));
+        assertEquals("On the parable of the sower.", text(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void episodeWithoutTagsShowsItsTitleOnly() throws Exception {
+        View dialog = showTrackInfo(1);
+
+        assertEquals("The Good Samaritan", text(dialog, R.id.title_text));
+        assertEquals(null, text(dialog, R.id.artist_text));
+        assertEquals(null, text(dialog, R.id.album_text));
+        assertEquals(null, text(dialog, R.id.year_text));
+        assertEquals(null, text(dialog, R.id.shoutcast_text));
+        assertEquals("On the parable of the good Samaritan.", text(dialog, R.id.description_text));
+    }
+}
