@@ -26,8 +26,8 @@ public class Rss83355 extends RSSActivityBase {
     }
 
     @Override
-    protected final boolean checkAdGate() {
-        return sharedActivityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return sharedActivityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -108,7 +108,7 @@ public class Rss83355 extends RSSActivityBase {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        applyTitle(R.string.Rss83355_activity_title);
+        setActivityTitle(R.string.Rss83355_activity_title);
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         if (this.swipeContainer != null) {
             this.swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
