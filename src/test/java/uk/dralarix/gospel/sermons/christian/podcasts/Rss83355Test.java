@@ -1,0 +1,142 @@
+package uk.dralarix.gospel.sermons.christian.podcasts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class Rss83355Test {
+
+	private HttpServer server;
+	private final AtomicInteger feedRequests = new AtomicInteger();
+
+	/** The stand-in host on 127.0.0.1:8089, serving stubs/www, or an empty folder. */
+	private void startHost(final boolean withFeed) throws Exception {
+		final Path root = withFeed ? Paths.get("stubs/www") : Files.createTempDirectory("empty");
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+		server.createContext("/", exchange -> {
+			Path file = root.resolve(exchange.getRequestURI().getPath().substring(1));
+			if (file.getFileName().toString().equals("rss83355.xml")) {
+				feedRequests.incrementAndGet();
+			}
+			byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+			exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+			if (body != null) {
+				try (OutputStream out = exchange.getResponseBody()) {
+					out.write(body);
+				}
+			}
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@Before
+	public void forgetCachedFeed() {
+		// The screen keeps its feed fragment in a static field across launches.
+		ReflectionHelpers.setStaticField(Rss83355.class, "cachedPlaylistsFragment", null);
+	}
+
+	@After
+	public void stopHost() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Runs the main looper until the feed's load has ended. */
+	private static void waitForLoad(Rss83355 activity) throws InterruptedException {
+		PlaylistsFragmentBase fragment = activity.getPlaylistsFragment();
+		for (int i = 0; i < 500 && !(fragment.isLoaded() && !fragment.isLoading()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Rss83355 startScreen() throws InterruptedException {
+		Rss83355 activity = Robolectric.buildActivity(Rss83355.class).setup().get();
+		waitForLoad(activity);
+		return activity;
+	}
+
+	private static RecyclerView list(Rss83355 activity) {
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 480, 800);
+		return recycler;
+	}
+
+	private static String rowText(RecyclerView recycler, int position, int id) {
+		return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void screenListsTheFeedsArticlesAndRefreshLoadsItAgain() throws Exception {
+		startHost(true);
+		Rss83355 activity = startScreen();
+		assertEquals(1, feedRequests.get());
+		RecyclerView recycler = list(activity);
+		assertEquals(2, recycler.getAdapter().getItemCount());
+		assertEquals("Sunday service times", rowText(recycler, 0, R.id.rss_item_title));
+		assertEquals("The morning service starts at 10:30.", rowText(recycler, 0, R.id.rss_item_description));
+		assertEquals("New sermon series", rowText(recycler, 1, R.id.rss_item_title));
+
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+		SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(swipe, "mListener");
+		pull.onRefresh();
+		assertTrue(swipe.isRefreshing());
+		waitForLoad(activity);
+		assertEquals(2, feedRequests.get());
+		assertFalse(swipe.isRefreshing());
+		assertEquals(2, list(activity).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void anArticleOpensItsContentScreen() throws Exception {
+		startHost(true);
+		Rss83355 activity = startScreen();
+		list(activity).findViewHolderForAdapterPosition(1).itemView.performClick();
+
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(RSSClassicContentActivity.class.getName(), intent.getComponent().getClassName());
+		RSSClassicContentActivity content = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+		assertEquals("New sermon series", ((TextView) content.findViewById(R.id.rss_content_title)).getText().toString());
+		assertEquals("New sermon series", content.getTitle().toString());
+		assertEquals("<p>A new series on the Gospel of John begins this month.</p>",
+				shadowOf((android.webkit.WebView) content.findViewById(R.id.rss_content_description)).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void aFeedThatIsNotThereShowsTheError() throws Exception {
+		startHost(false);
+		Rss83355 activity = startScreen();
+		RecyclerView recycler = list(activity);
+		assertEquals(1, recycler.getAdapter().getItemCount());
+		assertEquals(activity.getString(R.string.error_message, "404 Not Found"), rowText(recycler, 0, R.id.rss_message));
+	}
+}
