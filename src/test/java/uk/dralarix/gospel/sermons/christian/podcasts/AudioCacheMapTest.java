@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -17,7 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The cache keeps its downloaded files within its size by deleting the least recently used ones.
+ * The cache keeps its downloaded files within its size by deleting the least recently used ones,
+ * and its entries outlive the service in the cache file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheMapTest {
@@ -64,5 +66,27 @@ public class AudioCacheMapTest {
         String path = map.getFilePath("http://127.0.0.1:8089/a.mp3");
         assertEquals(new File(map.getDirectory(), "x_a.mp3").getAbsolutePath(), path);
         assertEquals(path, map.getFilePath(map.getItem("http://127.0.0.1:8089/a.mp3").fileName));
+    }
+
+    @Test
+    public void entriesAreSavedAndLoadedAgainByANewService() throws Exception {
+        PodcastScreens screens = new PodcastScreens();
+        screens.cacheService.selectCache("audio_cache.dat");
+        screens.runServices();
+        screens.cacheService.setStatus("http://127.0.0.1:8089/a.mp3", CacheItem.CacheStatus.DOWNLOADED);
+        screens.cacheService.setAvailable("http://127.0.0.1:8089/a.mp3", true);
+        screens.cacheService.setProgress("http://127.0.0.1:8089/a.mp3", 42);
+        screens.cacheService.onDestroy();
+        screens.runServices();
+        // a new process: the registry of maps starts empty
+        AudioCacheService.registerCache("audio_cache.dat", null);
+
+        AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
+        restarted.selectCache("audio_cache.dat");
+        screens.runServices();
+
+        assertTrue(restarted.hasLocalFile("http://127.0.0.1:8089/a.mp3"));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getStatus("http://127.0.0.1:8089/a.mp3"));
+        assertEquals(42, restarted.getProgress("http://127.0.0.1:8089/a.mp3"));
     }
 }
