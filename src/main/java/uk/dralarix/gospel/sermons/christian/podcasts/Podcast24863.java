@@ -458,7 +458,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             // preferences.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -495,7 +495,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+            Playlist loadedPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -884,7 +884,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24863_playlist.json");
       // The intent carries only the file name. The playlist itself reaches the manager through
       // setLastPlaylist, so it is put in place before the service is started.
-      Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+      Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1409,7 +1409,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       Intent intent = new Intent(this, Podcast24863_Episode.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", position);
-      Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+      Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
       AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
    }
 
@@ -2023,7 +2023,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                int trackIndex = playlist.getCurrentIndex();
                intent.putExtra("TRACK_INDEX", trackIndex);
-               Podcast24863_PlaylistManager.setLastPlaylist(playlist);
+               Podcast24863_PlaylistManager.setCurrentPlaylist(playlist);
             }
             else
             {
@@ -2240,7 +2240,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
       builder.shuffleMode = shuffleMode;
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24863_Episode";
-      Podcast24863_PlaylistManager.setLastPlaylist(builder.build());
+      Podcast24863_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Podcast24863_track_files);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",

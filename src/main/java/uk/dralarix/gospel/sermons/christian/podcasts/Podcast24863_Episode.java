@@ -1426,7 +1426,7 @@ public class Podcast24863_Episode extends AndromoActivity {
       Intent intent = getIntent();
       if (intent != null) {
         int intentTrack = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
-        playlist = Podcast24863_PlaylistManager.getLastPlaylist();
+        playlist = Podcast24863_PlaylistManager.getCurrentPlaylist();
         showTrack(intentTrack);
       }
     }
@@ -1742,7 +1742,7 @@ public class Podcast24863_Episode extends AndromoActivity {
 
     // A new intent switches to the latest playlist, if there is one. A missing track extra (-1)
     // keeps the current track.
-    Playlist intentPlaylist = Podcast24863_PlaylistManager.getLastPlaylist();
+    Playlist intentPlaylist = Podcast24863_PlaylistManager.getCurrentPlaylist();
     if (intentPlaylist != null) {
       playlist = intentPlaylist;
     }
@@ -1766,7 +1766,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     // The saved trackIndex wins over the intent extra, so returning to the screen keeps the track
     // the user moved to.
     if (playlist == null) {
-      playlist = Podcast24863_PlaylistManager.getLastPlaylist();
+      playlist = Podcast24863_PlaylistManager.getCurrentPlaylist();
     }
 
     if (playlist != null) {

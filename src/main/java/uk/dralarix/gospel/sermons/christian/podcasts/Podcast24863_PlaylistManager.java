@@ -192,8 +192,8 @@ public class Podcast24863_PlaylistManager extends IntentService
                                 broadcast.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast is sent, so
-                                // receivers that call getLastPlaylist() get the new one.
-                                setLastPlaylist(playlist);
+                                // receivers that call getCurrentPlaylist() get the new one.
+                                setCurrentPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcast);
@@ -291,7 +291,7 @@ public class Podcast24863_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces lastPlaylist, so a later SAVE intent
                             // writes the expanded form.
-                            setLastPlaylist(expandedPlaylist);
+                            setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
@@ -421,12 +421,12 @@ public class Podcast24863_PlaylistManager extends IntentService
         saveStatusPref(STATUS_PREF, newStatus);
     }
 
-    static Playlist getLastPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return lastPlaylist;
     }
 
-    static void setLastPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         lastPlaylist = playlist;
     }

@@ -456,7 +456,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The shared playlist is set before the service is started, because the SAVE intent is
 		// handled later.
-		Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -652,7 +652,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		// The playlist is shared before launch so the episode screen reads the same playlist.
 		// FLAG_ACTIVITY_CLEAR_TOP clears activities above an existing episode screen in the task.
-		Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+		Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1334,7 +1334,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 					intent = new Intent(this, Podcast24868_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", trackIndex);
-					Podcast24868_PlaylistManager.setSharedPlaylist(playlist);
+					Podcast24868_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					break;
 				}
@@ -1972,7 +1972,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24868_Episode";
-		Podcast24868_PlaylistManager.setSharedPlaylist(builder.build());
+		Podcast24868_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24868_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24868_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24868_track_descriptions);
@@ -2464,7 +2464,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Podcast24868_PlaylistManager.getSharedPlaylist();
+				Playlist loaded = Podcast24868_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -2493,7 +2493,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expanded = Podcast24868_PlaylistManager.getSharedPlaylist();
+				Playlist expanded = Podcast24868_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					playlist.repeatMode = repeatMode;

@@ -1527,7 +1527,7 @@ public class Podcast24868_Episode extends AndromoActivity
 			if (i != null)
 			{
 				final int index = i.getIntExtra("TRACK_INDEX", -1);
-				playlist= Podcast24868_PlaylistManager.getSharedPlaylist();
+				playlist= Podcast24868_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
@@ -1661,7 +1661,7 @@ public class Podcast24868_Episode extends AndromoActivity
 
 			// The new intent is stored so later getIntent calls (onStart) read its TRACK_INDEX.
 			setIntent(newIntent);
-			Playlist newPlaylist= Podcast24868_PlaylistManager.getSharedPlaylist();
+			Playlist newPlaylist= Podcast24868_PlaylistManager.getCurrentPlaylist();
 
 			// The current playlist is replaced only when a shared playlist exists. An index of -1
 			// leaves the shown track as it is.
@@ -1904,7 +1904,7 @@ public class Podcast24868_Episode extends AndromoActivity
 		// The shared playlist is read once; afterwards onNewIntent or the audio connection may
 		// replace it.
 		if (playlist==null)
-			playlist = Podcast24868_PlaylistManager.getSharedPlaylist();
+			playlist = Podcast24868_PlaylistManager.getCurrentPlaylist();
 
 		if (playlist!=null) {
 			if (trackIndex != -1) {

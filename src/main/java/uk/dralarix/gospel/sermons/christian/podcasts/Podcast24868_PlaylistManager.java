@@ -120,14 +120,14 @@ public class Podcast24868_PlaylistManager extends IntentService {
 		}
 	}
 
-	static void setSharedPlaylist(Playlist currentPlaylist) {
+	static void setCurrentPlaylist(Playlist currentPlaylist) {
 		sharedPlaylist = currentPlaylist;
 	}
 
 	/**
 	 * the playlist currently in use
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 

@@ -832,7 +832,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -871,7 +871,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast24874_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Podcast24874_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist!=null)
                 {
@@ -1384,7 +1384,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(TRACK_INDEX,currentIndex);
 
-                        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         handled = true;
                         break;
@@ -1626,7 +1626,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24874_Episode";
 
         // Set before the service is started.
-        Podcast24874_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24874_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",  R.array.Podcast24874_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24874_track_titles);
@@ -1648,7 +1648,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         // travels through the manager's static field, not the intent.
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME","Podcast24874_playlist.json");
 
-        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2208,7 +2208,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(TRACK_INDEX,index);
 
-        Podcast24874_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24874_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 

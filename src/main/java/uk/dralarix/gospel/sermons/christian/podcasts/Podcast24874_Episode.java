@@ -1450,7 +1450,7 @@ public class Podcast24874_Episode extends AndromoActivity {
                 int trackIndex = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
 
                 // set playlist and track
-                playlist = Podcast24874_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24874_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
@@ -1696,7 +1696,7 @@ public class Podcast24874_Episode extends AndromoActivity {
             setIntent(intent);
 
             // set up new playlist
-            Playlist newPlaylist = Podcast24874_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Podcast24874_PlaylistManager.getCurrentPlaylist();
             // If the manager has no loaded playlist, the old one is kept. An intent without a
             // track index does not change the shown track.
             if (newPlaylist != null)
@@ -1991,7 +1991,7 @@ public class Podcast24874_Episode extends AndromoActivity {
         if (playlist == null) {
             // The playlist comes from the playlist manager. A track index that is already set wins
             // over the one in the intent.
-            playlist = Podcast24874_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24874_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

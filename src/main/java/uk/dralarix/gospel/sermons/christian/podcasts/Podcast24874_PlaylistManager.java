@@ -143,7 +143,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -177,7 +177,7 @@ public class Podcast24874_PlaylistManager extends IntentService {
         persistStatus("STATUS", status);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

@@ -341,7 +341,7 @@ public class Podcast24880 extends AndromoActivity
                 null, this, Podcast24880_PlaylistManager.class);
         playlistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24880_playlist.json");
-        Podcast24880_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24880_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -872,7 +872,7 @@ public class Podcast24880 extends AndromoActivity
                 // playlist, whatever was stored in the file.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist readPlaylist = Podcast24880_PlaylistManager.getLoadedPlaylist();
+                Playlist readPlaylist = Podcast24880_PlaylistManager.getCurrentPlaylist();
                 if (readPlaylist != null) {
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -899,7 +899,7 @@ public class Podcast24880 extends AndromoActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist readPlaylist = Podcast24880_PlaylistManager.getLoadedPlaylist();
+                Playlist readPlaylist = Podcast24880_PlaylistManager.getCurrentPlaylist();
                 if (readPlaylist != null) {
                     playlist = readPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1614,7 +1614,7 @@ public class Podcast24880 extends AndromoActivity
                 intent = new Intent(this, Podcast24880_Episode.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
-                Podcast24880_PlaylistManager.setLoadedPlaylist(playlist);
+                Podcast24880_PlaylistManager.setCurrentPlaylist(playlist);
                 startActivity(intent);
             } else {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2345,7 +2345,7 @@ public class Podcast24880 extends AndromoActivity
             intent.putExtra("TRACK_INDEX", index);
             // The episode screen reads the playlist from the manager's static slot, so it is
             // stored before the launch.
-            Podcast24880_PlaylistManager.setLoadedPlaylist(playlist);
+            Podcast24880_PlaylistManager.setCurrentPlaylist(playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
@@ -2503,7 +2503,7 @@ public class Podcast24880 extends AndromoActivity
         Playlist buildingPlaylist = expander.build();
         // The empty builder playlist goes through the manager's static slot, which the service
         // then fills in. The resource ids travel as extras.
-        Podcast24880_PlaylistManager.setLoadedPlaylist(buildingPlaylist);
+        Podcast24880_PlaylistManager.setCurrentPlaylist(buildingPlaylist);
         playlistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24880_track_files);
         playlistIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",

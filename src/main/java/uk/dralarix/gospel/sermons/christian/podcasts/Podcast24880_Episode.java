@@ -707,7 +707,7 @@ public class Podcast24880_Episode extends AndromoActivity
 			if (intent != null) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast24880_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast24880_PlaylistManager.getCurrentPlaylist();
 
 				showTrack(trackIndex);
 			}
@@ -845,7 +845,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist pl = Podcast24880_PlaylistManager.getLoadedPlaylist();
+			Playlist pl = Podcast24880_PlaylistManager.getCurrentPlaylist();
 
 			if (pl != null) {
 				playlist = pl;
@@ -1545,7 +1545,7 @@ public class Podcast24880_Episode extends AndromoActivity
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast24880_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast24880_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {

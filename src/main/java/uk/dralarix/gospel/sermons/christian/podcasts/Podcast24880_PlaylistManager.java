@@ -225,7 +225,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 		}
 	}
 
-	static void setLoadedPlaylist(Playlist newPlaylist)
+	static void setCurrentPlaylist(Playlist newPlaylist)
 	{
 		loadedPlaylist = newPlaylist;
 	}
@@ -277,7 +277,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 		putStatus("STATUS", status);
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -404,7 +404,7 @@ public class Podcast24880_PlaylistManager extends IntentService
 				Playlist playlist = null;
 				// This local shadows the static field. The static field is replaced with the
 				// expanded playlist further down.
-				Playlist loadedPlaylist = getLoadedPlaylist();
+				Playlist loadedPlaylist = getCurrentPlaylist();
 
 				if (loadedPlaylist != null)
 				{

@@ -994,7 +994,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24882_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", where);
-		Podcast24882_PlaylistManager.setCachedPlaylist(playlist);
+		Podcast24882_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1690,7 +1690,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 					Intent intent = new Intent(this, Podcast24882_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
-					Podcast24882_PlaylistManager.setCachedPlaylist(playlist);
+					Podcast24882_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else {
 					Toast.makeText(Podcast24882.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2260,7 +2260,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist goes to the manager through its static setter before the service is
 		// started.
-		Podcast24882_PlaylistManager.setCachedPlaylist(playlist);
+		Podcast24882_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2309,7 +2309,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24882_Episode";
-		Podcast24882_PlaylistManager.setCachedPlaylist(expander.build());
+		Podcast24882_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24882_track_files);
 		serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24882_track_titles);
@@ -2471,7 +2471,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 				shuffleMode = currentShuffleMode();
 				// The manager hands the loaded playlist over through a static field, not through
 				// the intent.
-				Playlist newPlaylist = Podcast24882_PlaylistManager.getCachedPlaylist();
+				Playlist newPlaylist = Podcast24882_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2498,7 +2498,7 @@ public class Podcast24882 extends AndromoActivity implements View.OnClickListene
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				repeatMode = defaultRepeatMode();
 				shuffleMode = currentShuffleMode();
-				Playlist newPlaylist = Podcast24882_PlaylistManager.getCachedPlaylist();
+				Playlist newPlaylist = Podcast24882_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -634,7 +634,7 @@ public class Podcast24882_Episode extends AndromoActivity
             Intent intent = getIntent();
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24882_PlaylistManager.getCachedPlaylist();
+                playlist = Podcast24882_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -663,7 +663,7 @@ public class Podcast24882_Episode extends AndromoActivity
             setIntent(intent);
 
             // reload playlist from playlist manager
-            Playlist newPlaylist = Podcast24882_PlaylistManager.getCachedPlaylist();
+            Playlist newPlaylist = Podcast24882_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1115,7 +1115,7 @@ public class Podcast24882_Episode extends AndromoActivity
         // intent's TRACK_INDEX.
         if (playlist == null) {
             // get playlist from playlist manager
-            playlist = Podcast24882_PlaylistManager.getCachedPlaylist();
+            playlist = Podcast24882_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -1417,7 +1417,7 @@ public class Podcast24882_Episode extends AndromoActivity
 
                 // Analytics
                 String sermon = getString(R.string.Podcast24882_activity_title);
-                String source = AppUtils.getAppName(this, storedOption);
+                String source = AppUtils.getActivityName(this, storedOption);
                 String category = "Podcast (" + source + ")";
                 String event = "Show Track";
                 String label = title;

@@ -406,11 +406,11 @@ public class Podcast24882_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static Playlist getCachedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return cachedPlaylist;
 	}
 
-	static void setCachedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		cachedPlaylist = playlist;
 	}
 	

@@ -411,7 +411,7 @@ public class Podcast24885
         Intent intent = new Intent(this, Podcast24885_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24885_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1141,7 +1141,7 @@ public class Podcast24885
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
 
-                    Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
+                    Podcast24885_PlaylistManager.setCurrentPlaylist(playlist);
                 }
                 handled = true;
             } break;
@@ -2308,7 +2308,7 @@ public class Podcast24885
                 "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.action.SAVE", null, context,
                 Podcast24885_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24885_PlaylistManager.setCurrentPlaylist(playlist);
         context.startService(intent);
     }
 
@@ -2469,7 +2469,7 @@ public class Podcast24885
         Playlist playlist =  expander.build();
 
         // The list goes through the manager's static setter rather than the intent.
-        Podcast24885_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24885_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24885_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -3150,7 +3150,7 @@ public class Podcast24885
                 RepeatMode defaultRepeat = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                list = Podcast24885_PlaylistManager.getLoadedPlaylist();
+                list = Podcast24885_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -3189,7 +3189,7 @@ public class Podcast24885
                 RepeatMode defaultRepeat = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                list = Podcast24885_PlaylistManager.getLoadedPlaylist();
+                list = Podcast24885_PlaylistManager.getCurrentPlaylist();
 
                 if (list != null)
                 {

@@ -433,7 +433,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			if ( intent != null ) {
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				// Retrieve playlist from local class manager
-				playlist = Podcast24885_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast24885_PlaylistManager.getCurrentPlaylist();
 				
 				showTrack(trackIndex);
 			}
@@ -562,7 +562,7 @@ public class Podcast24885_Episode extends AndromoActivity
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one. A missing TRACK_INDEX (-1)
 			// leaves the display unchanged.
-			Playlist newPlaylist = Podcast24885_PlaylistManager.getLoadedPlaylist();
+			Playlist newPlaylist = Podcast24885_PlaylistManager.getCurrentPlaylist();
 			if ( newPlaylist != null ) {
 				playlist = newPlaylist;
 			}
@@ -793,7 +793,7 @@ public class Podcast24885_Episode extends AndromoActivity
 		
 		if ( playlist == null ) {
 			// Retrieve playlist from local class manager
-			playlist = Podcast24885_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast24885_PlaylistManager.getCurrentPlaylist();
 		}
 		if ( playlist != null ) {
 			int trackIndex;

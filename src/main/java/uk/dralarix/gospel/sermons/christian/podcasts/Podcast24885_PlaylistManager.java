@@ -59,11 +59,11 @@ public class Podcast24885_PlaylistManager extends IntentService {
 		return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.";
 	}
 	
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -243,7 +243,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 		                    intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_LOADED");
 		                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // put playlist in static so broadcast receivers don't have to load it again from file
-		                    setLoadedPlaylist(playlist);
+		                    setCurrentPlaylist(playlist);
 		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
 		                    intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		                    broadcastManager.sendBroadcast(intent2);
@@ -266,7 +266,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion needs a playlist already loaded in this process, or it ends in
 				// ERROR_EXPANDING.
-				final Playlist template = getLoadedPlaylist();
+				final Playlist template = getCurrentPlaylist();
 				if (template == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -320,7 +320,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 	                        intent2.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24885.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	                        // put playlist in static so broadcast receivers don't have to load it again from file
-	                        setLoadedPlaylist(playlist);
+	                        setCurrentPlaylist(playlist);
 	                        intent2.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                        broadcastManager.sendBroadcast(intent2);
 	                	}
@@ -339,7 +339,7 @@ public class Podcast24885_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is held in the static; if none is loaded, the result is
 				// ERROR_SAVING.
-				final Playlist template = getLoadedPlaylist();
+				final Playlist template = getCurrentPlaylist();
 				final String filename = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME");
 
 				savePlaylist(template, filename);

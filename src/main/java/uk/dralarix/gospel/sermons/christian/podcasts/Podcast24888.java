@@ -337,7 +337,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
 
         // The playlist goes to the manager through its static slot rather than through the intent.
         // It is set before the service is started so the save request finds it there.
-        Podcast24888_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Podcast24888_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(saveIntent);
     }
 
@@ -1036,7 +1036,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24888_Episode";
 
-        Podcast24888_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24888_PlaylistManager.setCurrentPlaylist(expander.build());
 
         loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24888_track_files);
         loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24888_track_titles);
@@ -1248,7 +1248,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
         trackIntent.putExtra("TRACK_INDEX", position);
         // The episode screen gets the playlist through the manager's static slot, so it must be
         // set before the launch.
-        Podcast24888_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24888_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new IntentLauncher(this, trackIntent));
     }
@@ -2230,7 +2230,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                         Intent intent = new Intent(this, Podcast24888_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24888_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24888_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -3073,7 +3073,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                final Playlist loadedPlaylist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Podcast24888_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3113,7 +3113,7 @@ implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeList
                 boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
-                final Playlist loadedPlaylist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Podcast24888_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {

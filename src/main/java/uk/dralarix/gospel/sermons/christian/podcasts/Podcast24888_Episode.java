@@ -501,7 +501,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         	Intent intent = getIntent();
         	if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24888_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
         	}
         }
@@ -646,7 +646,7 @@ public class Podcast24888_Episode extends AndromoActivity {
     		
     		setIntent(intent);
    		
-	    	Playlist loadedPlaylist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+	    	Playlist loadedPlaylist = Podcast24888_PlaylistManager.getCurrentPlaylist();
 	    	if (loadedPlaylist != null) {
 	    		playlist = loadedPlaylist;
 	    	}
@@ -933,7 +933,7 @@ public class Podcast24888_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null) {
-            playlist = Podcast24888_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24888_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

@@ -166,7 +166,7 @@ public class Podcast24888_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -209,7 +209,7 @@ public class Podcast24888_PlaylistManager extends IntentService {
         saveStatus(PREFS_STATUS, status);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 

@@ -465,7 +465,7 @@ public class Podcast24909 extends AndromoActivity
                         // Send track index to display
                         intent.putExtra("TRACK_INDEX", current);
                         // Share the playlist
-                        Podcast24909_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast24909_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -2076,7 +2076,7 @@ public class Podcast24909 extends AndromoActivity
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24909_Episode";
         Playlist targetPlaylist = expander.build();
-        Podcast24909_PlaylistManager.setSharedPlaylist(targetPlaylist);
+        Podcast24909_PlaylistManager.setCurrentPlaylist(targetPlaylist);
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24909_track_files);
@@ -2298,7 +2298,7 @@ public class Podcast24909 extends AndromoActivity
 
         // The manager receives the playlist through the shared slot. The intent names only the
         // file.
-        Podcast24909_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24909_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2368,7 +2368,7 @@ public class Podcast24909 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", index);
 
         // Share the playlist
-        Podcast24909_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24909_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen reads the playlist from the shared slot set just above, and the
         // intent carries only the index. The launch goes through AdLoader.showInterstitial.
@@ -2955,7 +2955,7 @@ public class Podcast24909 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist shared = Podcast24909_PlaylistManager.getSharedPlaylist();
+                Playlist shared = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
                 if (shared != null) {
                     // The shared playlist replaces this screen's one. The default repeat mode and
@@ -2996,7 +2996,7 @@ public class Podcast24909 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode sm = getShuffleMode();
 
-                Playlist shared = Podcast24909_PlaylistManager.getSharedPlaylist();
+                Playlist shared = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
                 if (shared != null) {
                     playlist = shared;

@@ -191,7 +191,7 @@ extends AndromoActivity
             {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast24909_PlaylistManager.getSharedPlaylist();
+                playlist = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(trackIndex);
             }
@@ -349,7 +349,7 @@ extends AndromoActivity
         // set.
         if (playlist == null)
         {
-            playlist = Podcast24909_PlaylistManager.getSharedPlaylist();
+            playlist = Podcast24909_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -905,7 +905,7 @@ extends AndromoActivity
             // playlist leaves the current one in place.
             setIntent(intent);
 
-            Playlist playlist = Podcast24909_PlaylistManager.getSharedPlaylist();
+            Playlist playlist = Podcast24909_PlaylistManager.getCurrentPlaylist();
 
             if (playlist != null)
             {

@@ -119,7 +119,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 	}
 	
 	
-	static Playlist getSharedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return(sharedPlaylist);
 	}
@@ -161,7 +161,7 @@ public class Podcast24909_PlaylistManager extends IntentService
 	}
 	
 	
-	static void setSharedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		sharedPlaylist = playlist;
 	}

@@ -1572,7 +1572,7 @@ public class Podcast24910_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(R.string.Podcast24910_activity_title);
-        String sourceText = AppUtils.getAppName(this, sourceId);
+        String sourceText = AppUtils.getActivityName(this, sourceId);
         Analytics.logEvent("Podcast (" + sourceText + ")", "Show Track", title);
     }
 

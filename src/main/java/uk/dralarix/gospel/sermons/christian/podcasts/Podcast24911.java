@@ -1475,7 +1475,7 @@ public class Podcast24911
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
 
-        Podcast24911_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24911_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(Podcast24911.this, new IntentLauncher(this, intent));
     }
 
@@ -2740,7 +2740,7 @@ public class Podcast24911
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", index);
 
-                    Podcast24911_PlaylistManager.setLoadedPlaylist(playlist);
+                    Podcast24911_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 else
@@ -3443,7 +3443,7 @@ public class Podcast24911
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24911_playlist.json");
 
-        Podcast24911_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24911_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3464,7 +3464,7 @@ public class Podcast24911
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24911_Episode";
-        Podcast24911_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24911_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24911_track_files);
@@ -3673,7 +3673,7 @@ public class Podcast24911
                 // from getPlayOrder.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Podcast24911_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24911_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3713,7 +3713,7 @@ public class Podcast24911
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
-                Playlist loadedPlaylist = Podcast24911_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Podcast24911_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {

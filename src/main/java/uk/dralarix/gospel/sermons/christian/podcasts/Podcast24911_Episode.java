@@ -423,7 +423,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int trackToLoad = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24911_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24911_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackToLoad);
             }
         }
@@ -734,7 +734,7 @@ public class Podcast24911_Episode extends AndromoActivity {
             // The extra is -1 when absent, and then the currently shown track is kept.
             setIntent(intent); // Update the activity's intent so onStart() sees the new TRACK_INDEX
 
-            Playlist loadedPlaylist = Podcast24911_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24911_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept when the manager has none loaded.
             if (loadedPlaylist != null) {
                 playlist = loadedPlaylist;
@@ -931,7 +931,7 @@ public class Podcast24911_Episode extends AndromoActivity {
         // The loaded playlist is fetched here each start, so a playlist that was not ready in
         // onCreate is picked up now.
         if (playlist == null) {
-            playlist = Podcast24911_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24911_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

@@ -238,7 +238,7 @@ public class Podcast24911_PlaylistManager extends IntentService {
      * Set the loaded playlist.
      * @param playlist the loaded playlist.
      */
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -289,7 +289,7 @@ public class Podcast24911_PlaylistManager extends IntentService {
      * Get a loaded and expanded playlist.
      * @return the playlist.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
