@@ -481,7 +481,7 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
      * its references to the activity and the item, so only one of those callbacks is expected per
      * lookup.
      */
-    class InfoCallback implements InfoTaskDelegate {
+    class InfoCallback implements Downloader.DownloadListener2 {
 
         private Podcast24865 delegate;
         private AudioItem item;
@@ -493,30 +493,27 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void lookupCompleted(TrackInfo2 info) {
+        public void onTrackInfo(TrackInfo2 info) {
             delegate.showTrackInfo(item, info);
             delegate = null;
             item = null;
         }
 
-        @Override
         public void lookupFailed(String urlString, FileNotFoundException e) {
             delegate.showTrackInfo(item, TrackInfo2.empty());
             delegate = null;
             item = null;
         }
 
-        @Override
         public boolean isValidCachedFile(String html) {
             return delegate.isValidCachedFile(html);
         }
 
         @Override
-        public void setLastBadHtml(String html) {
+        public void onError(String html, int errorCode) {
             delegate.lastBadHtml = html;
         }
 
-        @Override
         public void handleLookupError(final String url, final String errorMessage) {
             // Errors may be reported off the main thread; the Toast and the title view are touched
             // only from the posted runnable.
@@ -530,7 +527,6 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
             });
         }
 
-        @Override
         public void lookupCancelled() {
             delegate = null;
             item = null;
@@ -2187,8 +2183,8 @@ public class Podcast24865 extends AndromoActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepOffline = StorageUtils.keepOffline();
-                boolean restartRetry = StorageUtils.resumeQueued();
+                boolean keepOffline = StorageUtils.isExternalStorageAvailable();
+                boolean restartRetry = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -536,7 +536,7 @@ public class Podcast24865_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Create callback intent for when download completes
                         int requestCode = RequestCodes.next();
-                        PendingIntent downloadCompleteIntent = Podcast24865.createDownloadIntent(
+                        PendingIntent downloadCompleteIntent = Podcast24865.createPlayPendingIntent(
                                 this, playlist, trackIndex,
                                 audioItem.title, requestCode);
 

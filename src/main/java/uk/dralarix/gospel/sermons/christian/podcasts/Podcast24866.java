@@ -1023,7 +1023,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                          title += lf + lf + shoutcastInfo.getSongTitle();
                                      }
                                      trackInfoTitle = title;
-                                     String broadcastStatus = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online
+                                     String broadcastStatus = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online
                                                                                                          : R.string.metadata_status_offline);
                                      shoutcast = broadcastStatus + lf;
                                      String listeners = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
@@ -1283,7 +1283,7 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
         // The episode screen reads the playlist from the manager's static slot, so it must be set
         // before the screen opens.
         Podcast24866_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new HandlerPostBack(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -2088,13 +2088,12 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     // dialog is shown without stream details.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        final MetadataStatusReceiver receiver = new MetadataStatusReceiver() {
+                        final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoFinished(final Object metadata, final TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
                                 prepareTrackInfo(item, trackInfo);
                             }
 
-                            @Override
                             public void onTrackInfoError(final Object metadata, final String html, final String errorMessage) {
                                 metadataTask = null;
                                 gettingTrackInfo = null;
@@ -2115,7 +2114,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                     );
                             }
 
-                            @Override
                             public void onTrackInfoCancelled(final Object metadata, final String html) {
                                 metadataTask = null;
                                 gettingTrackInfo = null;
@@ -2141,13 +2139,12 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                     // For non-stream items a failed fetch still opens dialog 2 with the basic
                     // details, through prepareTrackInfo with an empty TrackInfo2.
                     gettingTrackInfo = item;
-                    final MetadataStatusReceiver receiver = new MetadataStatusReceiver() {
+                    final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoFinished(final Object metadata, final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
                             prepareTrackInfo(item, trackInfo);
                         }
 
-                        @Override
                         public void onTrackInfoError(final Object metadata, final String html, final String errorMessage) {
                             metadataTask = null;
                             gettingTrackInfo = null;
@@ -2162,7 +2159,6 @@ public class Podcast24866 extends AndromoActivity implements View.OnClickListene
                                 );
                         }
 
-                        @Override
                         public void onTrackInfoCancelled(final Object metadata, final String html) {
                             metadataTask = null;
                             gettingTrackInfo = null;

@@ -1085,7 +1085,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built at once from the resource arrays, with no
 				// broadcast involved.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.source = "Podcast24868/podcast_playlist_407387_214224_24868";
+				builder.path = "Podcast24868/podcast_playlist_407387_214224_24868";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Podcast24868_track_files,
 						R.array.Podcast24868_track_titles,
@@ -1967,7 +1967,7 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 		// The shared playlist carries only source, modes and the episode screen. The track data
 		// goes out as resource ids in the extras.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.source = "Podcast24868/podcast_playlist_407387_214224_24868";
+		builder.path = "Podcast24868/podcast_playlist_407387_214224_24868";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2695,8 +2695,8 @@ public class Podcast24868 extends AndromoActivity implements View.OnClickListene
 			boolean modified = false;
 			if ((playlist != null) && (cacheService != null)) {
 				// Check the cached entries against the files on storage.
-				boolean acceptDownloaded = StorageUtils.canUseDownloads();
-				boolean loadQueue = StorageUtils.shouldResumeQueue();
+				boolean acceptDownloaded = StorageUtils.isExternalStorageAvailable();
+				boolean loadQueue = StorageUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean matching = playlist.matches(audioService.getPlaylist());

@@ -1377,7 +1377,7 @@ public class Podcast24868_Episode extends AndromoActivity
 						final PendingIntent playPendingIntent = Podcast24868.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if (cacheService != null) {
-							cacheService.startDownload(getCurrentUri(), false, true, playPendingIntent);
+							cacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, playPendingIntent);
 						} else {
 							// Without a bound cache service, the same request is sent as a
 							// DOWNLOAD intent, and the service is started to handle it.

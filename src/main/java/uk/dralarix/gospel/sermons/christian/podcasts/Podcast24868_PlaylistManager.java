@@ -369,11 +369,11 @@ public class Podcast24868_PlaylistManager extends IntentService {
 								titles = resources.getStringArray(titles_res_id);
 								descriptions = resources.getStringArray(descriptions_res_id);
 								track_types = resources.getStringArray(track_types_res_id);
-								// Copies playback position and modes so they carry over to the
-								// expanded playlist.
-								expander.currentTrack = source.currentTrack;
-								expander.currentPosition = source.currentPosition;
-								expander.type = source.type;
+								// Copies the playlist's description, image, author and repeat mode
+								// so they carry over to the expanded playlist.
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
+								expander.author = source.author;
 								expander.repeatMode = source.repeatMode;
 								playlistExpanded = expander.expand(files, titles, descriptions, track_types).build();
 							} else {

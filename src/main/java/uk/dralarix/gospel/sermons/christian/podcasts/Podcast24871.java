@@ -1436,10 +1436,10 @@ public class Podcast24871 extends AndromoActivity
                         // lastBadHtml, which is also kept across recreation.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onFinished(boolean success, TrackInfo2 trackInfo2) {
-                                    if (success) {
+                                public void onTrackInfo(TrackInfo2 trackInfo2) {
+                                    if (trackInfo2 != null) {
                                         showTrackInfo(item, trackInfo2);
                                     } else {
                                         lastBadHtml = item.uri;
@@ -1455,14 +1455,14 @@ public class Podcast24871 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onFinished(boolean success, TrackInfo2 trackInfo2) {
+                            public void onTrackInfo(TrackInfo2 trackInfo2) {
                                 // These are cleared here as well, because the failure path below
                                 // does not go through showTrackInfo.
                                 pendingTask = null;
                                 pendingItem = null;
-                                if (success) {
+                                if (trackInfo2 != null) {
                                     showTrackInfo(item, trackInfo2);
                                 } else {
                                     removeDialog(GETTING_TRACK_INFO_DIALOG);

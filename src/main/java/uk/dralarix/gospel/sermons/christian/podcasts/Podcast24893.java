@@ -66,7 +66,7 @@ public class Podcast24893 extends AndromoActivity
     /**
      * Static, so every instance of this screen shares one ad state.
      */
-    private static AdHelper stateHelper = new AdHelper();
+    private static AndromoActivity.AdGate stateHelper = new AndromoActivity.AdGate();
 
     private boolean needRefreshAction;
 
@@ -637,7 +637,7 @@ public class Podcast24893 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackTags tags) {
+                    public void onTrackInfo(TrackInfo2 tags) {
                         trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -999,7 +999,7 @@ public class Podcast24893 extends AndromoActivity
         if (adapter != null) adapter.setCache((CacheSnapshot) null);
 
         // Save the current cache status.
-        AudioCacheService.saveCache(this, audioCacheService);
+        AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // If the audio cache service is currently bound, unbind from the service.
         if (audioServiceBound) {
@@ -1877,7 +1877,7 @@ public class Podcast24893 extends AndromoActivity
         if ((audioService != null) && (new_playlist != null)) {
             Playlist current_playlist = audioService.getPlaylist();
             if (current_playlist != null) {
-                Playlist.checkVersion();
+                Playlist.prepare();
                 // The current track is carried over only when the service holds a different
                 // playlist object with the same tracks as new_playlist. If the service's playlist
                 // does not match, the service keeps its playlist and nothing is replaced.

@@ -448,7 +448,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 	 * the seek bar position to the cache first, so playback resumes where the bar shows.
 	 */
 	private void playEpisode(final PlayMode playMode) {
-		if ((playlist != null) && (playlist.hasItemAt(trackIndex))) {
+		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			
 			if (audioService != null) {
 				// The service playlist is replaced unconditionally here. onServiceConnected, by
@@ -1273,7 +1273,7 @@ public class Podcast24893_Episode extends AndromoActivity {
 					// Each call takes a new request code, so the system does not treat this
 					// PendingIntent as the same as one created earlier.
 					int requestCode = RequestCodes.next();
-					final PendingIntent intentPending = Podcast24893.createDownloadIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+					final PendingIntent intentPending = Podcast24893.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 										
 				 	// Without a bound cache service, the same request goes out as an intent, with
 				 	// the autoplay PendingIntent attached.

@@ -706,7 +706,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1541,11 +1541,11 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
                         // play starts at 0 whichever path it takes.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1633,7 +1633,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
         }
         resumePlaybackPending = false;
         if (!Podcast24896_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.hasResources(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Podcast24896_track_types,
                     R.array.Podcast24896_track_files);
             if (playlistIsExpandable) {
@@ -1665,7 +1665,7 @@ public class Podcast24896 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // Just been constructed. Assume that it is expandable if the
                 // resources are set.
-                needRefreshAction = playlistIsExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast24896_track_types,
                         R.array.Podcast24896_track_files);
             }

@@ -1061,7 +1061,7 @@ public class Podcast24896_Episode extends AndromoActivity {
                         int currentRequestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast24896.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, currentRequestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, playIntent);
                         } else {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentFileUri());

@@ -420,12 +420,12 @@ public class Podcast24896_PlaylistManager extends IntentService
 		    				String[] descriptions = resources.getStringArray(descriptionsResId);
 		    				String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    				
-		    				// Carries over the playback state so the expanded playlist resumes at
-		    				// the same track and position.
-		    				expander.currentTrack = oldPlaylist.currentTrack;
-		    				expander.shuffle = oldPlaylist.shuffle;
-		    				expander.currentPosition = oldPlaylist.currentPosition;
-		    				expander.repeat = oldPlaylist.repeat;
+		    				// Carries over the playlist's description, modes and image, so the
+		    				// expanded playlist keeps them.
+		    				expander.description = oldPlaylist.description;
+		    				expander.shuffleMode = oldPlaylist.shuffleMode;
+		    				expander.imageUrl = oldPlaylist.imageUrl;
+		    				expander.repeatMode = oldPlaylist.repeatMode;
 		    				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    			}
     				}
