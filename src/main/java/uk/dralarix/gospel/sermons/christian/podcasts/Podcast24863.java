@@ -808,7 +808,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
 
       if (servicePlaylist != null)
       {
-         Playlist.ensureDefaults();
+         Playlist.prepare();
 
          // If the service already holds a playlist that isSameAs doesn't match to newPlaylist, the
          // method returns without calling setPlaylist, so the service keeps its other playlist.
@@ -2646,16 +2646,16 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                   if (differsFromLastHtml(item.uri))
                   {
                      gettingTrackInfoItem = item;
-                     TrackInfoRetrievalListener2 listener2 = new TrackInfoRetrievalListener2()
+                     Downloader.DownloadListener2 listener2 = new Downloader.DownloadListener2()
                      {
                         @Override
-                        public void onTrackInfo(Downloader loader, TrackInfo2 info)
+                        public void onTrackInfo(TrackInfo2 info)
                         {
                            startTrackInfo(item, info);
                         }
 
                         @Override
-                        public void onError(Downloader loader, String message)
+                        public void onError(String uri, int errorCode)
                         {
                            // Remembers the failing URI so that later requests for it skip the
                            // download.
@@ -2673,10 +2673,10 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                else
                {
                   gettingTrackInfoItem = item;
-                  TrackInfoRetrievalListener listener = new TrackInfoRetrievalListener()
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void onTrackInfo(Object loader, final TrackInfo info)
+                     public void onTrackInfo(final TrackInfo2 info)
                      {
                         // Clears the pending task first, so a saved state no longer records a
                         // fetch in progress.
@@ -2695,14 +2695,14 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                                  return;
                               }
 
-                              String title = info.getTitle();
+                              String title = info.title;
 
                               trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
                               trackInfoShoutcast = "";
-                              trackInfoArtist = info.getArtist();
-                              trackInfoAlbum = info.getAlbum();
-                              trackInfoYear = info.getYear();
-                              trackInfoDescription = info.getDescription();
+                              trackInfoArtist = info.artist;
+                              trackInfoAlbum = info.album;
+                              trackInfoYear = info.year;
+                              trackInfoDescription = item.description;
                               trackInfoScrollY = 0;
                               showingTrackInfo = true;
                               showDialog(2);// Track info
@@ -2710,7 +2710,6 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
                         });
                      }
 
-                     @Override
                      public void onError(Object loader, String message)
                      {
                         trackInfoTask = null;
@@ -3119,7 +3118,7 @@ public class Podcast24863 extends AndromoActivity implements View.OnClickListene
    {
       super.onCreate(savedInstanceState);
       localBroadcastManager = LocalBroadcastManager.getInstance(this);
-      setupTitle(R.string.Podcast24863_activity_title);
+      setActivityTitle(R.string.Podcast24863_activity_title);
       recyclerView = (RecyclerView)findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);

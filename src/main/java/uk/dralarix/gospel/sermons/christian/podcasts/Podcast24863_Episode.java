@@ -1230,7 +1230,7 @@ public class Podcast24863_Episode extends AndromoActivity {
               downloadProgress.setVisibility((downloadedKb < totalKb) ? View.VISIBLE : View.GONE);
             }
           } else {
-            String text = TimeFormatter.formatDownloadBytes(context, downloadedBytes,
+            String text = TimeFormatter.formatProgress(context, downloadedBytes,
                     context.getString(R.string.downloading_x_bytesize));
             setStatusMessage(text);
           }
@@ -1324,7 +1324,7 @@ public class Podcast24863_Episode extends AndromoActivity {
             // intent.
             int requestCode = RequestCodes.next();
             PendingIntent autoplayIntent =
-                    Podcast24863.createAutoplayIntent(this, playlist, trackIndex, audioItem.title,
+                    Podcast24863.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title,
                             requestCode);
             if (audioCacheService != null) {
               audioCacheService.startDownloadWithAutoplay(getCurrentSource(), false, true, autoplayIntent);
@@ -1919,7 +1919,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds only a weak reference, so get() can return null. The early return then
       // leaves playerConnected false.
-      audioService = (AudioService) ((WeakRefBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       if (audioService == null) {
         return;
       }
@@ -1993,7 +1993,7 @@ public class Podcast24863_Episode extends AndromoActivity {
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The flag is set even when the weak reference is empty, so onStop still unbinds a
       // connection that bindService made.
-      audioCacheService = (AudioCacheService) ((WeakRefBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       if (audioCacheService != null) {

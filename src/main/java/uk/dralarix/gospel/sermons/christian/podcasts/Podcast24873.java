@@ -1938,12 +1938,12 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 					// basic fields.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoCancellable callback = new TrackInfoCancellable()
+						Downloader.DownloadListener2 callback = new Downloader.DownloadListener2()
 							{
 								boolean cancelled;
 
 								@Override
-								public final void onSuccess(AudioItem item, TrackInfo2 trackInfo)
+								public final void onTrackInfo(TrackInfo2 trackInfo)
 								{
 									pendingTask = null;
 									pendingItem = null;
@@ -1951,7 +1951,7 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 								}
 
 								@Override
-								public final void onFailure(final AudioItem item, String html)
+								public final void onError(String html, int errorCode)
 								{
 									pendingTask = null;
 									pendingItem = null;
@@ -1975,7 +1975,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 									}
 								}
 
-								@Override
 								public final void onCancelled(AudioItem item)
 								{
 									pendingTask = null;
@@ -1993,20 +1992,19 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 				}
 
 				pendingItem = item;
-				TrackInfoCancellable callback = new TrackInfoCancellable()
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 
 						boolean cancelled;
 
 						@Override
-						public final void onSuccess(AudioItem item, TrackInfo2 trackInfo)
+						public final void onTrackInfo(TrackInfo2 trackInfo)
 						{
 							pendingTask = null;
 							pendingItem = null;
 							showTrackInfo(item, trackInfo);
 						}
 
-						@Override
 						public final void onFailure(final AudioItem item, String message)
 						{
 							pendingTask = null;
@@ -2022,7 +2020,6 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 									});
 						}
 
-						@Override
 						public final void onCancelled(AudioItem item)
 						{
 							pendingTask = null;
@@ -2363,8 +2360,8 @@ public class Podcast24873 extends AndromoActivity implements View.OnClickListene
 		{
 			boolean result = false;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean storageWritable = StorageUtils.isStorageWritable();
+				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+				boolean storageWritable = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean isCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
 					// For a playlist the service isn't playing, items are compared with the empty

@@ -254,7 +254,7 @@ public class Podcast24873_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         int title = R.string.Podcast24873_activity_title;
-        setTitleId(title);
+        setActivityTitle(title);
 
         // Inflate the playback controls
         ViewStub controlsViewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1061,7 +1061,7 @@ public class Podcast24873_Episode extends AndromoActivity {
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder iBinder) {
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Get the binder
             ServiceBinder binder = (ServiceBinder) iBinder;
 

@@ -2872,7 +2872,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
      * Called from the lookup callbacks. The UI work is posted to the handler created with this
      * activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
     {
         // Task and item are cleared first, so cancelling the progress dialog afterwards finds no
         // task to cancel.
@@ -2904,13 +2904,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
     {
         String shoutcast;
 
-        // TrackInfo.empty() is compared by reference. Only a real result adds the song title and
+        // TrackInfo2.empty() is compared by reference. Only a real result adds the song title and
         // the status block.
-        if (trackInfo != null && trackInfo != TrackInfo.empty())
+        if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             String newLine = System.getProperty("line.separator");
 
@@ -3185,14 +3185,14 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                     if (!isDifferentFromLastBad(uri))
                     {
                         // Short circuit the task
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                         return;
                     }
 
                     trackInfoItem = audioItem;
 
-                    TrackInfo.TrackInfoCallbacks callbacks = new DownloadCallback(this, audioItem);
-                    TrackInfoDownloader downloader = new TrackInfoDownloader(callbacks);
+                    TrackInfoTask.Listener callbacks = new DownloadCallback(this, audioItem);
+                    Downloader downloader = new Downloader(callbacks);
                     infoTask = downloader;
 
                     downloader.execute(new String[]{audioItem.uri});
@@ -3201,7 +3201,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
                 {
                     trackInfoItem = audioItem;
 
-                    TrackInfo.TrackInfoCallbacks callbacks = new TrackInfoLoadedCallback(this, audioItem);
+                    TrackInfoTask.Listener callbacks = new TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3404,7 +3404,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
     /**
      * Both callback classes forward to showTrackInfo with the item the lookup was started for.
      */
-    private class DownloadCallback implements TrackInfo.TrackInfoCallbacks
+    private class DownloadCallback implements TrackInfoTask.Listener
     {
         Podcast24874 activity;
         AudioItem audioItem;
@@ -3416,13 +3416,13 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showTrackInfo(TrackInfo trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             activity.showTrackInfo(audioItem,trackInfo);
         }
     }
 
-    private class TrackInfoLoadedCallback implements TrackInfo.TrackInfoCallbacks
+    private class TrackInfoLoadedCallback implements TrackInfoTask.Listener
     {
         Podcast24874 activity;
         AudioItem audioItem;
@@ -3434,7 +3434,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void showTrackInfo(TrackInfo trackInfo)
+        public void onTrackInfo(TrackInfo2 trackInfo)
         {
             activity.showTrackInfo(audioItem,trackInfo);
         }
@@ -3457,7 +3457,7 @@ public class Podcast24874 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run()
         {
-            activity.showTrackInfo(audioItem,TrackInfo.empty());
+            activity.showTrackInfo(audioItem,TrackInfo2.empty());
         }
     }
 

@@ -583,7 +583,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set app name
-		setTitleText(R.string.Podcast24877_activity_title);
+		setActivityTitle(R.string.Podcast24877_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -650,7 +650,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 			}  else {
 				PlaylistExpander pl = new PlaylistExpander(this);
 				pl.path = PLAYLIST_FOLDER;
-				PlaylistExpander tracks = pl.setTracks(
+				PlaylistExpander tracks = pl.fromResources(
 					this,
 					R.array.Podcast24877_track_files,
 					R.array.Podcast24877_track_titles,
@@ -1087,18 +1087,16 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 						// shows the empty info straight away.
 						if (differsFromLastBadHtml(itemToLoad.uri)) {
 							pendingItem = itemToLoad;
-							AsyncResultHandler handler = new AsyncResultHandler() {
+							TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
 								@Override
-								public void handleAsyncResult(AsyncResult result) {
+								public void onTrackInfo(TrackInfo2 result) {
 									final TrackInfo2 trackInfo;
 									// A failed or empty fetch still opens the info dialog, just
 									// with empty stream info.
-									if (result.exception != null) {
+									if (result == null) {
 										trackInfo = TrackInfo2.empty();
-									} else if (result.data != null) {
-										trackInfo = TrackInfo2.parse(result.data);
 									} else {
-										trackInfo = TrackInfo2.empty();
+										trackInfo = result;
 									}
 									startTrackInfoLoad(item, trackInfo);
 								}
@@ -1111,16 +1109,14 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 						}
 					} else {
 						pendingItem = itemToLoad;
-						AsyncResultHandler handler = new AsyncResultHandler() {
+						TrackInfoTask.Listener handler = new TrackInfoTask.Listener() {
 							@Override
-							public void handleAsyncResult(AsyncResult result) {
+							public void onTrackInfo(TrackInfo2 result) {
 								final TrackInfo2 trackInfo;
-								if (result.exception != null) {
+								if (result == null) {
 									trackInfo = TrackInfo2.empty();
-								} else if (result.data != null) {
-									trackInfo = TrackInfo2.parse(result.data);
 								} else {
-									trackInfo = TrackInfo2.empty();
+									trackInfo = result;
 								}
 								startTrackInfoLoad(item, trackInfo);
 							}
@@ -2614,7 +2610,7 @@ public class Podcast24877 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean audIsSet = StorageUtils.isKeepCacheEnabled();
+				boolean audIsSet = StorageUtils.isExternalStorageAvailable();
 				boolean isAutoDownloadEnabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());

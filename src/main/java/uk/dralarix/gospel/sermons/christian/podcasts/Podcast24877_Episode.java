@@ -218,7 +218,7 @@ public class Podcast24877_Episode extends AndromoActivity
                if ( totalBytes > 0 )
                {
                   setStatusMessage(
-                     TimeFormatter.formatProgressText(
+                     TimeFormatter.formatProgress(
                         context,
                         /* current = */ bytes,
                         /* total   = */ totalBytes,
@@ -242,7 +242,7 @@ public class Podcast24877_Episode extends AndromoActivity
                else
                {
                   setStatusMessage(
-                     TimeFormatter.formatBytesText(context, bytes, context.getString(R.string.downloading_x_bytesize))
+                     TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize))
                   );
                }
                updateDownloadMenuItems();
@@ -845,7 +845,7 @@ public class Podcast24877_Episode extends AndromoActivity
          if ( status != CacheItem.CacheStatus.STOPPED &&
             status != CacheItem.CacheStatus.READY )
          {
-            statusString = status.label(this);
+            statusString = status.getLabel(this);
          }
          statusText.setText(statusString);
       }
@@ -1171,7 +1171,7 @@ public class Podcast24877_Episode extends AndromoActivity
 
    private ServiceConnection audioConnection = new ServiceConnection()
    {
-      @Override public void onServiceConnected(ComponentName className, IBinder service)
+      @Override public void onServiceConnected(ComponentName componentName, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
          // A null service leaves audioServiceConnected false, so nothing below runs and the
@@ -1556,7 +1556,7 @@ public class Podcast24877_Episode extends AndromoActivity
       int duration = item.duration;
       if ( duration > 0 )
       {
-         setTotalTime(TimeFormatter.formatDurationSeconds(duration));
+         setTotalTime(TimeFormatter.formatSeconds(duration));
          // Item durations are in seconds, while the bar uses the units of the service's positions.
          // Example: 90 s gives a max of 90000.
          if ( getSeekBar() != null )

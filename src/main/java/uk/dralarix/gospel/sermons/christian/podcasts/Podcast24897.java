@@ -394,7 +394,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
      * progress. The dialog work is posted to the handler, which was created with the activity on
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (handler != null) {
@@ -449,21 +449,21 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Null or TrackInfo.empty() means there is no stream metadata, so only the item title is
+     * Null or TrackInfo2.empty() means there is no stream metadata, so only the item title is
      * shown. Otherwise the stream title is appended after a blank line, and the status and
      * listener counts fill the live-stream section.
      */
-    private void applyTrackInfo(AudioItem audioItem, TrackInfo radioInfo) {
+    private void applyTrackInfo(AudioItem audioItem, TrackInfo2 radioInfo) {
         String info = "";
-        if (radioInfo != null && radioInfo != TrackInfo.empty()) {
+        if (radioInfo != null && radioInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (radioInfo.getTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + newline + newline + radioInfo.getTitle();
+            if (radioInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + newline + newline + radioInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // A non-zero status is shown as online and zero as offline.
-            if (radioInfo.status != 0) {
+            if (radioInfo.online != 0) {
                 info += this.getString(R.string.metadata_status_online);
             } else {
                 info += this.getString(R.string.metadata_status_offline);
@@ -795,7 +795,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24897.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24897_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.sourcePath = "Podcast24897/podcast_playlist_407387_214224_24897";
+        playlistExpander.path = "Podcast24897/podcast_playlist_407387_214224_24897";
         playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1357,7 +1357,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Build the playlist directly from resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = "Podcast24897/podcast_playlist_407387_214224_24897";
+                expander.path = "Podcast24897/podcast_playlist_407387_214224_24897";
                 Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Podcast24897_track_files, R.array.Podcast24897_track_titles, R.array.Podcast24897_track_descriptions, R.array.Podcast24897_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = this.getPlaybackOrder();
@@ -1784,7 +1784,7 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoItem = selectedItem;
                             TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo info) {
+                                public void onTrackInfo(TrackInfo2 info) {
                                     if (info == null) {
                                         // A null result records this URI, so the next request for
                                         // it skips the network call.
@@ -1797,13 +1797,13 @@ public class Podcast24897 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = tagsTask;
                             tagsTask.execute(new String[]{selectedItem.uri});
                         } else {
-                            this.showTrackInfo(selectedItem, TrackInfo.empty());
+                            this.showTrackInfo(selectedItem, TrackInfo2.empty());
                         }
                     } else {
                         this.trackInfoItem = selectedItem;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(selectedItem, info);
                             }
                         };

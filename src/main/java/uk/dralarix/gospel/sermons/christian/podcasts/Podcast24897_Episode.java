@@ -82,7 +82,7 @@ public class Podcast24897_Episode extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
+		public void onServiceConnected(ComponentName componentName, IBinder serviceBinder)
 		{
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
 			audioService = (AudioService) binder.serviceRef.get();

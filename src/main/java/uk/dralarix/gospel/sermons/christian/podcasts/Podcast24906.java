@@ -216,7 +216,7 @@ public class Podcast24906 extends AndromoActivity
 				builder.source = PlaylistSource.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
+				builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
 				playlist = builder.build();
 
 				refreshList();
@@ -1165,11 +1165,11 @@ public class Podcast24906 extends AndromoActivity
 					canPlay = false;
 					if(cacheService != null)
 					{
-						Status status = cacheService.getStatus(uri);
-						if(status != Status.QUEUED
-								&& status != Status.DOWNLOADING
-								&& status != Status.DOWNLOADED
-								&& status != Status.PLAYING)
+						CacheStatus status = cacheService.getStatus(uri);
+						if(status != CacheStatus.QUEUED
+								&& status != CacheStatus.DOWNLOADING
+								&& status != CacheStatus.DOWNLOADED
+								&& status != CacheStatus.PLAYING)
 						{
 							canPlay = true;
 						}
@@ -1177,7 +1177,7 @@ public class Podcast24906 extends AndromoActivity
 
 					if(canPlay) {
 						if(cacheService.getStatus(item.uri)
-								!= Status.STREAMING) {
+								!= CacheStatus.STREAMING) {
 							// Each entry uses its group id as the action code and the row position
 							// as its item id. onContextItemSelected reads both back the same way,
 							// so the group numbers 4 and 11 to 19 must match the cases there.
@@ -1192,7 +1192,7 @@ public class Podcast24906 extends AndromoActivity
 				canPlay = false;
 				if(cacheService != null
 						&& cacheService.getStatus(uri)
-						== Status.DOWNLOADING)
+						== CacheStatus.DOWNLOADING)
 				{
 					canPlay = true;
 				}
@@ -1203,11 +1203,11 @@ public class Podcast24906 extends AndromoActivity
 				String uri2 = item.uri;
 				boolean canStream = false;
 				if(cacheService != null) {
-					Status status = cacheService.getStatus(uri2);
-					if(status != Status.STREAMING
-							&& status != Status.DOWNLOADING
-							&& status != Status.DOWNLOADED
-							&& status != Status.PLAYING)
+					CacheStatus status = cacheService.getStatus(uri2);
+					if(status != CacheStatus.STREAMING
+							&& status != CacheStatus.DOWNLOADING
+							&& status != CacheStatus.DOWNLOADED
+							&& status != CacheStatus.PLAYING)
 					{
 						canStream = true;
 					}
@@ -1683,30 +1683,30 @@ public class Podcast24906 extends AndromoActivity
 							else {
 								// An unavailable DOWNLOADED entry becomes available again if its
 								// file is back. Otherwise its status drops to NONE.
-								if(cacheItem.status == Status.DOWNLOADED) {
+								if(cacheItem.status == CacheStatus.DOWNLOADED) {
 									if(isMounted && cachedFileExists(cacheItem.fileName)) {
 										cacheService.setAvailable(uri, true);
 									}
 									else {
-										cacheService.setStatus(uri, Status.NONE);
+										cacheService.setStatus(uri, CacheStatus.NONE);
 									}
 									changed = true;
 								}
 							}
-							Status status = cacheItem.status;
+							CacheStatus status = cacheItem.status;
 							// Queued downloads resume only when StorageUtils allows downloads to
 							// start. Live streams are never downloaded.
-							if(isForeground && status == Status.QUEUED) {
+							if(isForeground && status == CacheStatus.QUEUED) {
 								if(item.isDownloadable() && !item.type.isLiveStream()) {
 									cacheService.startDownload(item.uri, false);
 								}
 							}
-							else if(status == Status.PLAYING
-									|| status == Status.STREAMING) {
+							else if(status == CacheStatus.PLAYING
+									|| status == CacheStatus.STREAMING) {
 								// A PLAYING or STREAMING status left on any track other than the
 								// one the service is playing is reset to STOPPED.
 								if(!playingCurrentItem || !isCurrentItem) {
-									cacheService.setStatus(uri, Status.STOPPED);
+									cacheService.setStatus(uri, CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -1716,15 +1716,15 @@ public class Podcast24906 extends AndromoActivity
 						if(playingCurrentItem && isCurrentItem) {
 							if(audioService.isPlaying()) {
 								if(audioService.isStreaming()) {
-									cacheService.setStatus(uri, Status.STREAMING);
+									cacheService.setStatus(uri, CacheStatus.STREAMING);
 								}
 								else {
-									cacheService.setStatus(uri, Status.PLAYING);
+									cacheService.setStatus(uri, CacheStatus.PLAYING);
 								}
 								changed = true;
 							}
 							else if(audioService.isPaused()) {
-								cacheService.setStatus(uri, Status.PAUSED);
+								cacheService.setStatus(uri, CacheStatus.PAUSED);
 								changed = true;
 							}
 						}
@@ -1750,14 +1750,14 @@ public class Podcast24906 extends AndromoActivity
 								cacheService.setAvailable(uri, false);
 							}
 							else {
-								if(cacheItem.status != Status.DOWNLOADED) {
+								if(cacheItem.status != CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								if(isMounted && cachedFileExists(cacheItem.fileName)) {
 									cacheService.setAvailable(uri, true);
 								}
 								else {
-									cacheService.setStatus(uri, Status.NONE);
+									cacheService.setStatus(uri, CacheStatus.NONE);
 								}
 							}
 							changed = true;
@@ -2366,7 +2366,7 @@ public class Podcast24906 extends AndromoActivity
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.beginCompare();
+				Playlist.prepare();
 				// If the service still holds a playlist matching ours, only the player state is
 				// copied below. If the service holds a playlist with a different id, the service
 				// is left untouched. For the same id, the current track is located again in the
@@ -2502,7 +2502,7 @@ public class Podcast24906 extends AndromoActivity
 		expander.source = PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.itemType = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24906_Episode";
 		Podcast24906_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Podcast24906_track_files);
