@@ -558,7 +558,7 @@ public class Podcast24810 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinning = false;
@@ -1258,7 +1258,7 @@ public class Podcast24810 extends AndromoActivity
         // request so onCreateOptionsMenu can start it, and it survives recreation as
         // StartProgressWhenActionReady.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;

@@ -370,7 +370,7 @@ public class Podcast24811 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so onCreateOptionsMenu does not restart the animation.
         progressWhenReady = false;
@@ -620,12 +620,12 @@ public class Podcast24811 extends AndromoActivity implements
     private void showConfirmDialog(final String dialogText,
                                    final DialogInterface.OnClickListener dialogActionListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(dialogText)
-                .a(android.R.string.ok, dialogActionListener)
-                .b(android.R.string.cancel, dialogActionListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, dialogActionListener)
+                .setNegativeButton(android.R.string.cancel, dialogActionListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1351,7 +1351,7 @@ public class Podcast24811 extends AndromoActivity implements
         // If the menu is not built yet, the request is kept in progressWhenReady and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2214,10 +2214,10 @@ public class Podcast24811 extends AndromoActivity implements
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 // Configure the dialog
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2226,12 +2226,12 @@ public class Podcast24811 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:

@@ -414,7 +414,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
     private void stopRefreshing() {
 
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressWhenReady = false;
     }
@@ -1152,7 +1152,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 

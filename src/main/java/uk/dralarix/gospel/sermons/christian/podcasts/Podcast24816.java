@@ -69,7 +69,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so the next onCreateOptionsMenu does not start the spinner again.
         refreshSpinning = false;
@@ -909,7 +909,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // flag is cleared.
         spin = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         refreshSpinning = spin;
     }

@@ -347,7 +347,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		// Only touches the menu item when the menu exists. The pending flag is cleared either way,
 		// so a later onCreateOptionsMenu does not start the animation again.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -996,7 +996,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		// later, and the flag survives rotation through the instance state.
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {

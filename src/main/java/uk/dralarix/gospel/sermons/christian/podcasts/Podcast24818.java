@@ -310,7 +310,7 @@ public class Podcast24818 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared so onCreateOptionsMenu does not start the indicator again.
         startProgressWhenReady = false;
     }
@@ -2333,7 +2333,7 @@ public class Podcast24818 extends AndromoActivity
 
     private void showRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         // The flag is set only when the menu item does not exist yet. onCreateOptionsMenu then
         // starts the indicator once it has the item.
         startProgressWhenReady = refreshMenuItem == null;

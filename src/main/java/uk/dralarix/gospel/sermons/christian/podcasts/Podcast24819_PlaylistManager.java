@@ -59,7 +59,7 @@ public class Podcast24819_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
     
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread, while onHandleIntent
 	 * runs on the IntentService worker thread.
@@ -189,7 +189,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*******************************************************************************************
@@ -208,7 +208,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/*******************************************************************************************
@@ -354,7 +354,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 		super.onCreate();
 		
 		// The broadcast methods use this, so they rely on onCreate having run first.
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/*******************************************************************************************
@@ -441,7 +441,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 				else
@@ -454,7 +454,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 					// ERROR_LOADING, or LOADING if the read failed or was cancelled.
 					playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				}
 			}
 			/********************************************
@@ -557,7 +557,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 						// requests use.
 						currentPlaylist = playlist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					
 					// Save the playlist

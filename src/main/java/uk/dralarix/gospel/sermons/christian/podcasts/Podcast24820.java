@@ -350,7 +350,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void hideRefreshIndicator()
 	{
-		if (refreshMenuItem!=null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem!=null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshActionPending = false;
 	}
 
@@ -603,7 +603,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		// request.
 		pendingPermissionCode = requestingPermission;
 		pendingRingtoneType = ringtoneType;
-		int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck!=PackageManager.PERMISSION_GRANTED)
 		{
@@ -1007,7 +1007,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		boolean delay = true;
 		if (refreshMenuItem!=null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			delay = false;
 		}
 		refreshActionPending = delay;

@@ -311,7 +311,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Clearing the pending flag keeps onCreateOptionsMenu from starting the spinner again
@@ -484,10 +484,10 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener ocl, DialogInterface.OnCancelListener ocll)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(android.R.string.ok, ocl)
-				.b(android.R.string.cancel, ocl)
-				.a(ocll).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, ocl)
+				.setNegativeButton(android.R.string.cancel, ocl)
+				.setOnCancelListener(ocll).create().show();
 	}
 
 	/**
@@ -720,7 +720,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 		permissionGroup = permissionRequestGroup;
 		pendingItemId = itemId;
-		if(android.support.v4.content.c.checkSelfPermission(this,
+		if(android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1235,7 +1235,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		boolean pending;
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -2182,24 +2182,24 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener()
+						}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 
 				break;
 			}

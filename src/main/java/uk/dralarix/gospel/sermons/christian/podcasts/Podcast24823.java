@@ -313,7 +313,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -2147,7 +2147,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   private void updateRefreshAction() {
     boolean startWhenReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startWhenReady = false;
     }
     else {

@@ -2367,7 +2367,7 @@ public class Podcast24824 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// The flag is cleared once shown, so a later menu rebuild does not start the indicator
 			// again.
 			startProgressWhenReady = false;
@@ -2382,7 +2382,7 @@ public class Podcast24824 extends AndromoActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}

@@ -1631,7 +1631,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopProgressMenu() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressRunning = false;
 	}
@@ -1642,7 +1642,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startProgressMenu() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;

@@ -1234,7 +1234,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     private void requestStoragePermission(int requestType, int trackIndex) {
         pendingRequestType = requestType;
         pendingItemIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1467,7 +1467,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -1478,7 +1478,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -39,7 +39,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	/**
 	 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day; used only when a load intent has no max-age
@@ -172,7 +172,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 		savedIntent.setAction(Podcast24829_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(Podcast24829_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);		
+		broadcastManager.sendBroadcast(savedIntent);		
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -184,7 +184,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 		errorIntent.putExtra(Podcast24829_PlaylistManager.EXTRA_STATUS, status.name());			
 		if (filename != null) errorIntent.putExtra(Podcast24829_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(Podcast24829_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.f.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -343,7 +343,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -355,7 +355,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 						// or still LOADING when the loader failed.
 						errorIntent.putExtra(EXTRA_STATUS, status.name());			
 						errorIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 							// The expanded playlist replaces the loaded one before the broadcast.
 							loadedPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding)

@@ -1459,7 +1459,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}
@@ -2041,7 +2041,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshAnimation() {
 		boolean handled = true;
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			handled = false;
 		}
 		this.progressRunning = handled;

@@ -331,7 +331,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1194,7 +1194,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     private void showRefreshIndicator() {
         boolean deferIndicator = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             deferIndicator = false;
         }
         startProgressWhenActionReady = deferIndicator;

@@ -318,7 +318,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -806,7 +806,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
     private void requestRingtonePermission(final int requestCode, final int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // If the user has refused before, a rationale dialog comes first. Its OK then issues
@@ -2714,7 +2714,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
      */
     private void syncRefreshState() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;

@@ -318,7 +318,7 @@ public class Podcast24837 extends AndromoActivity
      */
     private void stopRefreshAnimation( ) {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2202,7 +2202,7 @@ public class Podcast24837 extends AndromoActivity
     {
         boolean animateRefresh;
         if( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             animateRefresh = false;
         }
         else {

@@ -269,7 +269,7 @@ public class Podcast24840 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressPending = false;
@@ -1075,7 +1075,7 @@ public class Podcast24840 extends AndromoActivity
   private void startRefreshProgress() {
     progressPending = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     } else {
       progressPending = true;
     }

@@ -2488,7 +2488,7 @@ public class Podcast24842 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The flag is cleared even without a menu item, so a deferred start is dropped.
         refreshInProgress = false;
     }
@@ -2499,7 +2499,7 @@ public class Podcast24842 extends AndromoActivity
         // With no menu item yet, refreshInProgress is set to true, and onCreateOptionsMenu starts
         // the progress later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;

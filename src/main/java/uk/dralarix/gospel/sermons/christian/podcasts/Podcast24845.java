@@ -136,7 +136,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
    */
   private void clearProgressAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -277,8 +277,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk,
                                  DialogInterface.OnCancelListener onCancel) {
-    new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, onOk)
-        .b(android.R.string.cancel, onOk).a(onCancel).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk)
+        .setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
   }
 
   /**
@@ -381,7 +381,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private void requestStoragePermission(final int group, final int request) {
     pendingPermissionGroup = group;
     pendingPermissionRequest = request;
-    if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
         != 0) {
       if (ActivityCompat
           .shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -827,7 +827,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1442,20 +1442,20 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
         // fields and scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both OK and cancel clear showingTrackInfo, so a closed dialog is not restored
                 // after recreation.
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         dialog = progressDialog;

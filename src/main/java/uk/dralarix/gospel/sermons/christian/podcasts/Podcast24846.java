@@ -306,7 +306,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress()
 	{
-	    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+	    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    refreshProgressShowing = false;
 	}
 
@@ -316,7 +316,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// onCreateOptionsMenu reads the flag and starts the spinner once the item is created.
 		boolean showWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showWhenReady = false;
 		} else {
 			// Menu item not created yet; start once it is

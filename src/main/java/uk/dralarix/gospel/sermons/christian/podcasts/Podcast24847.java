@@ -465,7 +465,7 @@ public class Podcast24847 extends AndromoActivity
 
     private void hideRefreshProgress()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         showProgressOnRefresh = false;
     }
@@ -2017,7 +2017,7 @@ public class Podcast24847 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showProgressOnRefresh = false;
         }
         else showProgressOnRefresh = true;

@@ -195,14 +195,14 @@ public class Podcast24852 extends AndromoActivity
 		if (refreshMenuItem == null) {
 			refreshAnimationPending = true;
 		} else {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimationPending = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimationPending = false;
 	}

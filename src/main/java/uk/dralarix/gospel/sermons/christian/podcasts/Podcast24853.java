@@ -1075,7 +1075,7 @@ public class Podcast24853 extends AndromoActivity
     */
    private void startRefreshIndicator() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshInProgress = false;
       } else {
          refreshInProgress = true;
@@ -1084,7 +1084,7 @@ public class Podcast24853 extends AndromoActivity
 
    private void stopRefreshIndicator() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshInProgress = false;
    }

@@ -364,7 +364,7 @@ public class Podcast24854
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -862,7 +862,7 @@ public class Podcast24854
         pendingTrackIndex = index;
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.c.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after OK. Cancel, back or
             // any other button clears the pending values.
@@ -1112,7 +1112,7 @@ public class Podcast24854
     private void startRefreshAnimation() {
         refreshing = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
     }

@@ -2267,7 +2267,7 @@ public class Podcast24855 extends AndromoActivity
         // With the menu item present the request is handled at once and the flag is cleared.
         // Otherwise the flag makes onCreateOptionsMenu call this again once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2276,7 +2276,7 @@ public class Podcast24855 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is always cleared, so a later menu creation does not restart the spinner.
         refreshSpinning = false;

@@ -244,7 +244,7 @@ public class Podcast24856 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also clears a start that was still waiting for the menu item.
         refreshInProgress = false;
@@ -360,12 +360,12 @@ public class Podcast24856 extends AndromoActivity
     private boolean showShareAction = true;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener ok_cancel_onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, ok_cancel_onClickListener)
-            .b(android.R.string.cancel, ok_cancel_onClickListener)
-            .a(onCancelListener)
-            .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, ok_cancel_onClickListener)
+            .setNegativeButton(android.R.string.cancel, ok_cancel_onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class Podcast24856 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean finished;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             finished = false;
         } else {
             finished = true;
@@ -1312,10 +1312,10 @@ public class Podcast24856 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Clearing showingTrackInfo on OK or cancel keeps the dialog from
@@ -1323,13 +1323,13 @@ public class Podcast24856 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             default: {
@@ -1910,7 +1910,7 @@ public class Podcast24856 extends AndromoActivity
     private void checkStoragePermission(int groupId, int itemId) {
         pendingGroupId = groupId;
         pendingItemId = itemId;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain first; the request is made when the user agrees.
                 showConfirmDialog(

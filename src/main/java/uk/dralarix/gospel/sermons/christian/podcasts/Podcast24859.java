@@ -190,7 +190,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshProgress() {
         if (refreshItem != null) {
-		    android.support.v4.view.g.a(refreshItem);
+		    android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This also drops any deferred request, so a menu created later does not start the
 		// progress.
@@ -310,12 +310,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	// shows a yes/no confirmation alert dialog
 	private void showConfirmDialog(String msg, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// One listener receives both the OK and the cancel button, so it must switch on which.
-		android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this)
-			.b(msg)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener);
-		adb.c().show();
+		android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener);
+		adb.create().show();
 	}
 	
 	private boolean isNewErrorHtml(String html) {
@@ -400,7 +400,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// is pending, and every outcome resets both to -1.
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Show an explanation to the user *asynchronously* -- don't block
 				// this thread waiting for the user's response! After the user sees the explanation, try
@@ -626,10 +626,10 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		case 2:
 			LayoutInflater li = LayoutInflater.from(this);
 			trackInfoView = li.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 adb = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// showingTrackInfo gates the filling in onPrepareDialog and is saved
@@ -637,13 +637,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-			dialog = adb.c();
+			dialog = adb.create();
 			break;
 			
 		case 3:
@@ -1006,7 +1006,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// startProgressWhenReady is set only while refreshItem is null and is cleared once
 		// applied. It is also saved across rotation.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
