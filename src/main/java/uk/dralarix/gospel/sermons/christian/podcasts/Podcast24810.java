@@ -1266,7 +1266,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1312,7 +1312,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasBackButton() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1597,8 +1597,8 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -172,7 +172,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24810");
         }
     }
@@ -1038,7 +1038,7 @@ public class Podcast24810_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final void onPositionChanged(int headerColor, int accentColor) {
+    protected final void applyThemeColors(int headerColor, int accentColor) {
         if (headerColor != 0xffffffff) {
             this.headerColor = headerColor;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
@@ -1285,13 +1285,13 @@ public class Podcast24810_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
     
     @Override
-    public final void loadAd() {
-        super.loadAd();
+    public final void loadAds() {
+        super.loadAds();
         
         LinearLayout masterLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, masterLayout);
@@ -1307,7 +1307,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         }
     }
     @Override
-    protected final boolean hasBackButton() {
+    protected final boolean isHomeActivity() {
         return true;
     }
     @Override
@@ -1482,12 +1482,12 @@ public class Podcast24810_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24810_activity_title);
     }
     
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
     

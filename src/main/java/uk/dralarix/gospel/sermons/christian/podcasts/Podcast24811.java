@@ -1600,12 +1600,12 @@ public class Podcast24811 extends AndromoActivity implements
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean shouldShowAds() {
         return adHelper.shouldShow(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         // Set our layout
         setContentView(R.layout.audio_main);
     }

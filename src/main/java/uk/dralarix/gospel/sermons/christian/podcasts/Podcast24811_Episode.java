@@ -552,7 +552,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 	}
 	
 	@Override
-	protected boolean hasUpNavigation() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -572,7 +572,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected boolean shouldShowAd() {
+	protected boolean shouldShowAds() {
 		return adsHelper.shouldShow(this, "none");
 	}
 

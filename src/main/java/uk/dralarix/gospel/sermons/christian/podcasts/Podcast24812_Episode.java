@@ -243,12 +243,12 @@ public class Podcast24812_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isChildActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isActivityAllowed() {
+    protected final boolean shouldShowAds() {
         return licenseChecker.isAllowed(this, "none");
     }
 
@@ -263,8 +263,8 @@ public class Podcast24812_Episode extends AndromoActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdLoader.load(this, adLayout);
     }

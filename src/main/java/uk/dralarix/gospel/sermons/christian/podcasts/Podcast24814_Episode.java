@@ -471,7 +471,7 @@ extends AndromoActivity
 	}
 
 	@Override
-	protected void applyColors(int color, int accent)
+	protected void applyThemeColors(int color, int accent)
 	{
 		// -1 leaves the header background unchanged; only the accent is applied.
 		if (color != -1)
@@ -495,7 +495,7 @@ extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isChildActivity()
+	protected boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -512,7 +512,7 @@ extends AndromoActivity
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getActivityType()
 	{
 		return "Podcast Episode";
 	}

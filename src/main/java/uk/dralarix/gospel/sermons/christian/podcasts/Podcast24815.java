@@ -1196,7 +1196,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
     //
 
     @Override
-    protected boolean doActivate() {
+    protected boolean isHomeActivity() {
         return false;
     }
 
@@ -1208,7 +1208,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
 
     @Override
-    protected String getActivityName() {
+    protected String getActivityType() {
         return "Podcast";
     }
 
@@ -1220,22 +1220,22 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
 
     @Override
-    protected boolean isActivated() {
+    protected boolean shouldShowAds() {
         return featureGate.isEnabled(this, "none");
     }
 
 
     @Override
-    protected void layoutContent() {
+    protected void setContentLayout() {
 
         setContentView(R.layout.audio_main);
     }
 
 
     @Override
-    public void refreshAds() {
+    public void loadAds() {
 
-        super.refreshAds();
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }

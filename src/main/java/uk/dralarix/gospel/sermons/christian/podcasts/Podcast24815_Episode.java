@@ -674,14 +674,14 @@ public class Podcast24815_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean hasUpNavigation()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
 
     @Override
-    protected final String getAnalyticsCategory()
+    protected final String getActivityType()
     {
         return analyticsCategory;
     }
@@ -711,7 +711,7 @@ public class Podcast24815_Episode extends AndromoActivity
 
 
     @Override
-    protected final void loadContentView()
+    protected final void setContentLayout()
     {
         setContentView(contentViewId);
     }

@@ -1207,7 +1207,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final String[] getClassnames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1217,18 +1217,18 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isTopLevel() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
+    protected final boolean shouldShowAds() {
         // Asks the shared gate with the key "none".
         return helper.allows(this, "none");
     }
 
     @Override
-    protected final void setContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1241,8 +1241,8 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -137,17 +137,17 @@ public class Podcast24816_Episode extends AndromoActivity {
    }
 
    @Override
-   protected String getScreenName() {
+   protected String getActivityType() {
       return "Podcast Episode";
    }
 
    @Override
-   protected String getTitleText() {
+   protected String getActivityTitle() {
       return getString(R.string.Podcast24816_activity_title);
    }
 
    @Override
-   protected boolean isBannerHidden() {
+   protected boolean shouldShowAds() {
       return licenseChecker.isAllowed(this, "none");
    }
 
@@ -157,8 +157,8 @@ public class Podcast24816_Episode extends AndromoActivity {
    }
 
    @Override
-   public void initAds() {
-      super.initAds();
+   public void loadAds() {
+      super.loadAds();
 
       AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
@@ -668,7 +668,7 @@ public class Podcast24816_Episode extends AndromoActivity {
    }
 
    @Override
-   protected void onColorsChanged(int background, int tint) {
+   protected void applyThemeColors(int background, int tint) {
       // -1 leaves the background unchanged. Opaque white equals -1, so it cannot be applied here.
       if (background != -1) {
          backgroundColorValue =  background;
@@ -685,7 +685,7 @@ public class Podcast24816_Episode extends AndromoActivity {
    }
 
    @Override
-   protected boolean shouldShowAds() {
+   protected boolean isHomeActivity() {
       return true;
    }
 
@@ -1177,7 +1177,7 @@ public class Podcast24816_Episode extends AndromoActivity {
    private class PlayClickListener implements android.view.View.OnClickListener {
       public void onClick(View v) {
          playWithMode(playerMode);
-         getTitleText();
+         getActivityTitle();
          Analytics.track("Podcast Episode", "Play", "Podcast24816");
       }
    }

@@ -191,7 +191,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void onToolbarColorsChanged(int toolbarBackgroundColor, int toolbarTextColor)
+	protected final void applyThemeColors(int toolbarBackgroundColor, int toolbarTextColor)
 	{
 		// If the header and controls have changed, update its color:
 		if(toolbarBackgroundColor != -1)
@@ -213,7 +213,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 	/** {@inheritDoc} */
 	@Override
-	protected final boolean hasParentActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -227,14 +227,14 @@ public class Podcast24817_Episode extends AndromoActivity
 
 	/** {@inheritDoc} */
 	@Override
-	protected final boolean shouldShowAdGate()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.shouldShow(this, "none");
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -248,16 +248,16 @@ public class Podcast24817_Episode extends AndromoActivity
 
 	/** {@inheritDoc} */
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}

@@ -936,12 +936,12 @@ public class Podcast24818 extends AndromoActivity
     }
 
     @Override
-    protected boolean shouldShowInterstitial() {
+    protected boolean shouldShowAds() {
         return adGate.isOpen(this, "none");
     }
 
     @Override
-    protected void setContent() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -951,8 +951,8 @@ public class Podcast24818 extends AndromoActivity
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void loadAds() {
+        super.loadAds();
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 

@@ -254,7 +254,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
     }
 	
     @Override
-    protected final void applyToolbarColors(int actionBarColor, int titleColor)
+    protected final void applyThemeColors(int actionBarColor, int titleColor)
     {		
 	// -1 means no action bar color. The backgrounds are left as they are, but the text tint is
 	// still applied.
@@ -336,13 +336,13 @@ public class Podcast24818_Episode  extends AndromoActivity {
     }
 	
     @Override
-    protected final boolean isAdAllowed()
+    protected final boolean shouldShowAds()
     {
 	return licenseChecker.isAllowed(this, "none");
     }
 		
     @Override
-    protected final boolean hasUpNavigation()
+    protected final boolean isHomeActivity()
     {
 	return true;
     }
@@ -354,15 +354,15 @@ public class Podcast24818_Episode  extends AndromoActivity {
     }
 	
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-	super.reloadAds();
+	super.loadAds();
 
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
 	return "Podcast Episode";
     }

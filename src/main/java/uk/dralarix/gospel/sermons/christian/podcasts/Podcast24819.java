@@ -1023,7 +1023,7 @@ public class Podcast24819 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isRootActivity()
+    protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1046,7 +1046,7 @@ public class Podcast24819 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkFeature()
+    protected final boolean shouldShowAds()
     {
         return featureChecker.check(this, "none");
     }

@@ -153,7 +153,7 @@ public class Podcast24819_Episode extends AndromoActivity
 
 	/** This activity handles its own content view. */
 	@Override
-	protected final boolean handlesContentView() {return true;}
+	protected final boolean isHomeActivity() {return true;}
 
 	/** Return the app's activity class list. */
 	@Override
@@ -163,7 +163,7 @@ public class Podcast24819_Episode extends AndromoActivity
 
 	/** Screen name of this activity. */
 	@Override
-	protected final String getScreenName() {return "Podcast Episode";}
+	protected final String getActivityType() {return "Podcast Episode";}
 
 	/** Get the title of the activity. */
 	@Override
@@ -171,7 +171,7 @@ public class Podcast24819_Episode extends AndromoActivity
 
 	/** Check in with the app manager. */
 	@Override
-	protected final boolean checkAccess() {
+	protected final boolean shouldShowAds() {
 		return adManager.checkIn(this, "none");
 	}
 
@@ -194,13 +194,13 @@ public class Podcast24819_Episode extends AndromoActivity
 
 	/** Inflate the activity's main content layout. */
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);
 	}

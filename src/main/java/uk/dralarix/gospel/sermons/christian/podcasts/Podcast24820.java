@@ -1172,7 +1172,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isSpecialActivity()
+	protected boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -1207,7 +1207,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isAdsDisabled()
+	protected boolean shouldShowAds()
 	{
 		String adGroup = "none";
 		boolean disableAds = adGate.isDisabled(this, adGroup);
@@ -1215,15 +1215,15 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void setupContentView()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
     @Override
-    public void reloadAds()
+    public void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
         LinearLayout contentAdRoot = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdRoot);
     }

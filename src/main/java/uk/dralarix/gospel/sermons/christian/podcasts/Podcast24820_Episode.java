@@ -1116,7 +1116,7 @@ public class Podcast24820_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean hasOptionsMenu()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1128,13 +1128,13 @@ public class Podcast24820_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getTitleText()
+	protected final String getActivityTitle()
 	{
 		return getString(R.string.Podcast24820_activity_title);
 	}
@@ -1152,9 +1152,9 @@ public class Podcast24820_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void showAd()
+	public final void loadAds()
 	{
-		super.showAd();
+		super.loadAds();
 		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -1275,7 +1275,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			default:
 				return super.onContextItemSelected(menuitem);
 		}
-		getTitleText();
+		getActivityTitle();
 		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24820");
 		return true;
 	}

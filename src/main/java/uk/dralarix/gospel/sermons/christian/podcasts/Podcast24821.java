@@ -1464,46 +1464,46 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isAdEnabled()
+	protected boolean isHomeActivity()
 	{
 		return false;
 	}
 
 	@Override
-	public String[] getActivityClassNames()
+	public String[] getActivityClasses()
 	{
 		Resources resources = getResources();
 		return resources.getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected String getSectionName()
+	protected String getActivityType()
 	{
 		return "Podcast";
 	}
 
 	@Override
-	protected String getTitleText()
+	protected String getActivityTitle()
 	{
 		return getString(R.string.Podcast24821_activity_title);
 	}
 
 	@Override
-	protected boolean isAccessAllowed()
+	protected boolean shouldShowAds()
 	{
 		return accessChecker.isAllowed(this, "none");
 	}
 
 	@Override
-	protected void setLayout()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void initAds()
+	public void loadAds()
 	{
-		super.initAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 

@@ -664,7 +664,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	 * Set the header colors and the theme color of the controls.
 	 */
 	@Override
-	protected final void applyColors(int headerBg, int theme)
+	protected final void applyThemeColors(int headerBg, int theme)
 	{
 		// -1 keeps the current header backgrounds, and only the control colours are applied.
 		if (headerBg != -1)
@@ -687,7 +687,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final boolean isToolbarOverlaid()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -705,7 +705,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	 * Return the screen name
 	 */
 	@Override
-	protected final String getScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -729,7 +729,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	 * Set the content area view
 	 */
 	@Override
-	protected final void setContentArea()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
@@ -912,7 +912,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		
 		// Reached only from case 11 when an item exists, and from cases 14 and 15. Every other
 		// case returns earlier.
-		Analytics.trackEvent(getScreenName(), "Play", "Podcast24821");
+		Analytics.trackEvent(getActivityType(), "Play", "Podcast24821");
 		
 		return true;
 	}

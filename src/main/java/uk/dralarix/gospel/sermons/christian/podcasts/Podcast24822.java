@@ -165,19 +165,19 @@ public class Podcast24822 extends AndromoActivity
     private boolean alarmAllowed = false;
 
     @Override
-    protected String getTitleText()
+    protected String getActivityTitle()
     {
         return getString(R.string.Podcast24822_activity_title);
     }
 
     @Override
-    protected boolean isAdEnabled()
+    protected boolean isHomeActivity()
     {
         return false;
     }
 
     @Override
-    protected boolean isAdGateOpen()
+    protected boolean shouldShowAds()
     {
         return adGate.isOpen(this, "none");
     }
@@ -189,7 +189,7 @@ public class Podcast24822 extends AndromoActivity
     }
 
     @Override
-    protected String getEventPrefix()
+    protected String getActivityType()
     {
         return EVENT_PREFIX;
     }
@@ -201,9 +201,9 @@ public class Podcast24822 extends AndromoActivity
     }
 
     @Override
-    public void onContentReady()
+    public void loadAds()
     {
-        super.onContentReady();
+        super.loadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }

@@ -1374,12 +1374,12 @@ public class Podcast24822_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean hasParentActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1394,8 +1394,8 @@ public class Podcast24822_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }

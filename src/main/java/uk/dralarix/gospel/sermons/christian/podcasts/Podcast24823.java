@@ -276,8 +276,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   };
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void loadAds() {
+    super.loadAds();
     AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
@@ -302,7 +302,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return adGate.allows(this, "none");
   }
 

@@ -795,7 +795,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		applyColors(foregroundColor);
 	}
 	
-	@Override protected final boolean isChildActivity() {
+	@Override protected final boolean isHomeActivity() {
 		return true;
 	}
 	
@@ -803,7 +803,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
-	@Override protected final String getScreenName() {
+	@Override protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
@@ -811,7 +811,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		return getString(R.string.Podcast24823_activity_title);
 	}
 	
-	@Override protected final boolean checkAdGate() {
+	@Override protected final boolean shouldShowAds() {
 		return sharedHelper.check(this, "none");
 	}
 	

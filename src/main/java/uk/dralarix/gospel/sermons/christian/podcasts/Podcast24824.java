@@ -1671,7 +1671,7 @@ public class Podcast24824 extends AndromoActivity
 	 * @return The prefix (not null).
 	 */
 	@Override
-	protected String getAnalyticsPrefix() {
+	protected String getActivityType() {
 		return "Podcast";
 	}
 
@@ -1681,27 +1681,27 @@ public class Podcast24824 extends AndromoActivity
     }
 
 	@Override
-	protected boolean hasNavigationDrawer() {
+	protected boolean isHomeActivity() {
 
 		// Do not enable navigation drawer on this activity
 		return false;
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void setupAds() {
+	public void loadAds() {
 
 		// Set up an ad in the layout
-		super.setupAds();
+		super.loadAds();
 		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

@@ -927,7 +927,7 @@ public class Podcast24824_Episode extends AndromoActivity {
     public final String[] getActivityClasses() { return getResources().getStringArray(uk.dralarix.gospel.sermons.christian.podcasts.R.array.activity_000_classes); }
 
     @Override
-    protected final boolean hasParentActivity() { return true; }
+    protected final boolean isHomeActivity() { return true; }
     @Override
     protected final boolean shouldShowAds() { return adPolicy.allows(this, "none"); }
 
@@ -942,13 +942,13 @@ public class Podcast24824_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1150,7 +1150,7 @@ public class Podcast24824_Episode extends AndromoActivity {
     private int backgroundColor;
 
     @Override
-    protected final void applyToolbarColors(int toolbarBgColor, int toolbarTextColor) {
+    protected final void applyThemeColors(int toolbarBgColor, int toolbarTextColor) {
         if (toolbarBgColor != -1) {
             this.backgroundColor = toolbarBgColor;
             // The music controls and header take the toolbar background colour. -1 leaves their

@@ -1355,7 +1355,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isGateEnabled() {
+	protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -1385,8 +1385,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void loadAdViews() {
-		super.loadAdViews();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 

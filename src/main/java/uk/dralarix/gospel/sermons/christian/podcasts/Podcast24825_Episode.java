@@ -335,7 +335,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         public void onClick(View view) {
             // Uses the play mode read in onStart.
             playEpisode(playMode);
-            getTitleText();
+            getActivityTitle();
 
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24825");
         }
@@ -1335,28 +1335,28 @@ public class Podcast24825_Episode extends AndromoActivity {
     }
 
     @Override
-    protected boolean isNavigationEnabled() {
+    protected boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         return classNames;
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Podcast24825_activity_title);
     }
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return adGate.check(this, "none");
     }
 

@@ -123,7 +123,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final String getActivityTypeName() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -131,7 +131,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
 
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return helper.isEnabled(this, "none");
 	}
 
@@ -151,8 +151,8 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

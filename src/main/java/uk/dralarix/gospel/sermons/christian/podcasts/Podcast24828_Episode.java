@@ -685,7 +685,7 @@ public class Podcast24828_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected void applyColors(int headerColor, int themeColor)
+	protected void applyThemeColors(int headerColor, int themeColor)
 	{
 		// A header colour of -1 leaves the header backgrounds as they are.
 		if (headerColor != -1)
@@ -1029,7 +1029,7 @@ public class Podcast24828_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected boolean shouldShowAds()
+	protected boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1041,19 +1041,19 @@ public class Podcast24828_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected String getScreenName()
+	protected String getActivityType()
 	{
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected String getTitleText()
+	protected String getActivityTitle()
 	{
 		return getString(R.string.Podcast24828_activity_title);
 	}
 
 	@Override
-	protected boolean isFeatureEnabled()
+	protected boolean shouldShowAds()
 	{
 		return Podcast24828_Episode.featureChecker.isEnabled(this, "none");
 	}
@@ -1893,7 +1893,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		public void onClick(View v)
 		{
 			playWithMode(playMode);
-			getTitleText();
+			getActivityTitle();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24828");
 		}
 	}

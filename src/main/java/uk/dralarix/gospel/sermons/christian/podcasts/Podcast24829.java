@@ -469,7 +469,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean isMainActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -479,7 +479,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getTitleKey() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -489,12 +489,12 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean checkPreferences() {
+    protected final boolean shouldShowAds() {
         return preferenceHelper.shouldShow(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 

@@ -178,7 +178,7 @@ public class Podcast24829_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
@@ -194,7 +194,7 @@ public class Podcast24829_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isEnabled(this, "none");
     }
 
@@ -1080,7 +1080,7 @@ public class Podcast24829_Episode extends AndromoActivity {
     };
 
     @Override
-    protected final void applyHeaderColors(int headerBackgroundColor, int textColor) {
+    protected final void applyThemeColors(int headerBackgroundColor, int textColor) {
 
         // A background of 0xffffffff leaves the header backgrounds and headerColor unchanged,
         // while the text colour is still applied.
@@ -1917,7 +1917,7 @@ public class Podcast24829_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isSubActivity() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1938,8 +1938,8 @@ public class Podcast24829_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

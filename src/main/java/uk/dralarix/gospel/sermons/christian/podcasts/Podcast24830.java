@@ -364,7 +364,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected boolean isTopLevel() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -390,13 +390,13 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		this.setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
 		final LinearLayout layout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, layout);
 	}

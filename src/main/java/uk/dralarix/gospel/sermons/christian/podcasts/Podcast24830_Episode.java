@@ -269,7 +269,7 @@ public class Podcast24830_Episode extends AndromoActivity {
     };
 
     @Override
-    protected final boolean isNavigationEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -1481,7 +1481,7 @@ public class Podcast24830_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final void applyTheme(int headerColor, int color) {
+    protected final void applyThemeColors(int headerColor, int color) {
         // Apply color to header, if necessary
         if ( headerColor != -1 ) {
             this.headerColor = headerColor;
@@ -1508,7 +1508,7 @@ public class Podcast24830_Episode extends AndromoActivity {
         public void onClick(View v) {
             playWithMode(playMode);
 
-            String label = getActionBarTitle( );
+            String label = getActivityTitle( );
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24830");
         }
     }
@@ -1541,22 +1541,22 @@ public class Podcast24830_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getActionBarTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24830_activity_title);
     }
 
     @Override
-    protected final boolean isAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
@@ -1606,7 +1606,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                             startService(downloadServiceIntent);
                         }
 
-                        label = getActionBarTitle( );
+                        label = getActivityTitle( );
                         Analytics.logEvent("Podcast Episode", "Play", "Podcast24830");
                     }
                 }
@@ -1643,7 +1643,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                     playWithMode(playMode);
                 }
 
-                label = getActionBarTitle( );
+                label = getActivityTitle( );
                 Analytics.logEvent("Podcast Episode", "Play", "Podcast24830");
                 break;
             }

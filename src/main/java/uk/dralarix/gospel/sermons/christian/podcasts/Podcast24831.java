@@ -1113,7 +1113,7 @@ public class Podcast24831 extends AndromoActivity
     }
 
     @Override
-    protected final boolean showsNavigation() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1133,18 +1133,18 @@ public class Podcast24831 extends AndromoActivity
     }
 
     @Override
-    protected final boolean checkAdGate() {
+    protected final boolean shouldShowAds() {
         return activityHelper.check(this, "none");
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         setContentView(uk.dralarix.gospel.sermons.christian.podcasts.R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.contentAdLayout));
     }
 

@@ -155,7 +155,7 @@ public class Podcast24831_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isDetailActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -1023,15 +1023,15 @@ public class Podcast24831_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
         return adGate.shouldShow(this, "none");
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-        super.refreshAds();
+        super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -848,19 +848,19 @@ public class Podcast24832_Episode extends AndromoActivity
 	};
 
 	@Override
-	protected final boolean isAdSupported()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
 
 	@Override
-	public final String[] getClassNames()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsScreenName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -872,7 +872,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isLicensed()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.isEnabled(this, "none");
 	}
@@ -897,7 +897,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void applyContentLayout()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}

@@ -1245,28 +1245,28 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean showsActionBar() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         Resources resources = getResources();
         return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24835_activity_title);
     }
 
     @Override
-    protected final boolean isFeatureEnabled() {
+    protected final boolean shouldShowAds() {
         return (optionsHelper.isAllowed(this, "none"));
     }
 

@@ -141,12 +141,12 @@ public class Podcast24835_Episode extends AndromoActivity {
 	private AudioCacheServiceReceiver cacheReceiver;
 	
 	@Override
-	public final String[] getClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean shouldShowAds() {
 		return adPolicy.isAllowed(this, "none");
 	}
 
@@ -154,15 +154,15 @@ public class Podcast24835_Episode extends AndromoActivity {
 	private static AdGate adPolicy = new AdGate();
 	
 	@Override
-	protected final boolean showsActionBar() { return true; }
+	protected final boolean isHomeActivity() { return true; }
 	
 	@Override
-	protected final String getAnalyticsName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 	
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24835_activity_title);
 	}
 
@@ -284,7 +284,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	 * applied.
 	 */
 	@Override
-	protected final void onColorChanged(final int headerColor, final int themeColor) {
+	protected final void applyThemeColors(final int headerColor, final int themeColor) {
 		// The header color is only present if applied
 		if (headerColor != -1) {
 			// Apply the new header color where relevant
@@ -1204,7 +1204,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View view) {
 			playEpisode(playbackMode);
-			getTitleText();
+			getActivityTitle();
 			
 			// Track the click
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24835");

@@ -1176,13 +1176,13 @@ public class Podcast24837 extends AndromoActivity
     }
 
 	@Override
-    protected final String getScreenName( )
+    protected final String getActivityType( )
     {
 		return "Podcast";
 	}
 	
 	@Override
-    protected final String getTitleText( )
+    protected final String getActivityTitle( )
 	{
 		return getString( R.string.Podcast24837_activity_title );
 	}
@@ -1199,18 +1199,18 @@ public class Podcast24837 extends AndromoActivity
 	}
 
 	@Override
-    protected final boolean isDrawerEnabled( ) {
+    protected final boolean isHomeActivity( ) {
 		return false;
 	}
 
 	@Override
-    public final void initAds( ) {
-		super.initAds( );
+    public final void loadAds( ) {
+		super.loadAds( );
         AdLoader.showBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
-    protected final boolean shouldShowAd( ) {
+    protected final boolean shouldShowAds( ) {
 		return adHelper.isAllowed( this, "none" );
 	}
 

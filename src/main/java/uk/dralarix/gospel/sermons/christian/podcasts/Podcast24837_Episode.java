@@ -313,7 +313,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         }
     }
     @Override
-    protected final void applyHeaderColors(int headerColor, int accentColor) {
+    protected final void applyThemeColors(int headerColor, int accentColor) {
         // 0xffffffff leaves both header backgrounds untouched. The accent colour is still applied
         // either way.
         if (headerColor != 0xffffffff) {
@@ -337,7 +337,7 @@ public class Podcast24837_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean usesBackNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -347,12 +347,12 @@ public class Podcast24837_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24837_activity_title);
     }
 
@@ -563,8 +563,8 @@ public class Podcast24837_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(Podcast24837_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2069,7 +2069,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
             playTrack(playerType);
 
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24837");
         }
     }

@@ -593,7 +593,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final boolean shouldShowUpButton() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -677,13 +677,13 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -71,7 +71,7 @@ public class Podcast24838_Episode extends AndromoActivity
   private final Handler handler = new Handler();
 
   @Override
-  protected final void inflateLayout()
+  protected final void setContentLayout()
   {
     setContentView(R.layout.audio_episode_main);
   }
@@ -83,13 +83,13 @@ public class Podcast24838_Episode extends AndromoActivity
   }
 
   @Override
-  protected final String getTitleText()
+  protected final String getActivityTitle()
   {
     return getString(R.string.Podcast24838_activity_title);
   }
 
   @Override
-  protected final String getScreenName()
+  protected final String getActivityType()
   {
     return "Podcast Episode";
   }
@@ -102,20 +102,20 @@ public class Podcast24838_Episode extends AndromoActivity
   }
 
   @Override
-  public final void loadAdsAfterLayout()
+  public final void loadAds()
   {
-    super.loadAdsAfterLayout();
+    super.loadAds();
     AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
-  protected final boolean hasAdBanner()
+  protected final boolean isHomeActivity()
   {
     return true;
   }
 
   @Override
-  protected final boolean checkAdGate()
+  protected final boolean shouldShowAds()
   {
     return adGate.isAllowed(this, "none");
   }
@@ -442,7 +442,7 @@ public class Podcast24838_Episode extends AndromoActivity
     {
       playWithMode(playMode);
 
-      getTitleText();
+      getActivityTitle();
       String action = "Play";
       Analytics.track("Podcast Episode", action, "Podcast24838");
     }

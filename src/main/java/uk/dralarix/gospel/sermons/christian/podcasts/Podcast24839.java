@@ -1420,22 +1420,22 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final String getEventCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24839_activity_title);
     }
 
     @Override
-    protected final boolean showAdsEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.shouldShow(this, "none");
     }
 
     @Override
-    protected final boolean hideAudioBar() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1445,8 +1445,8 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void loadAds() {
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }

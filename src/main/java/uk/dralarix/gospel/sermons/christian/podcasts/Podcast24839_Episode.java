@@ -469,7 +469,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 
 	@Override
-	protected final boolean isThemeable ()
+	protected final boolean isHomeActivity ()
 	{
 		return true;
 	}
@@ -1395,7 +1395,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final void setupContentView ()
+	protected final void setContentLayout ()
 	{
 		setContentView ( R.layout.audio_episode_main );
 	}
@@ -1407,7 +1407,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean checkAdGate ()
+	protected final boolean shouldShowAds ()
 	{
 		return adGate.check (this, "none");
 	}
@@ -1419,7 +1419,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getActivityTypeName ()
+	protected final String getActivityType ()
 	{
 		return "Podcast Episode";
 	}
@@ -1431,9 +1431,9 @@ public class Podcast24839_Episode extends AndromoActivity
 	}
 
 	@Override
-	public final void reloadAds ()
+	public final void loadAds ()
 	{
-		super.reloadAds();
+		super.loadAds();
 		AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 

@@ -1219,7 +1219,7 @@ public class Podcast24840 extends AndromoActivity
   }
 
   @Override
-  protected final boolean isTopLevelActivity() {
+  protected final boolean isHomeActivity() {
     return false;
   }
 
@@ -1239,7 +1239,7 @@ public class Podcast24840 extends AndromoActivity
   }
 
   @Override
-  protected final boolean shouldShowInterstitial() {
+  protected final boolean shouldShowAds() {
     return adGate.isAllowed(this, "none");
   }
 
@@ -1249,8 +1249,8 @@ public class Podcast24840 extends AndromoActivity
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void loadAds() {
+    super.loadAds();
     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 

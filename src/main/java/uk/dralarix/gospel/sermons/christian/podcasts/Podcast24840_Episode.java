@@ -1674,8 +1674,8 @@ public class Podcast24840_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void loadAds() {
+		super.loadAds();
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1907,17 +1907,17 @@ public class Podcast24840_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected String getAnalyticsCategory() {
+	protected String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected boolean showsUpButton() {
+	protected boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return adHelper.isEnabled(this,
 				"none");
 	}

@@ -396,12 +396,12 @@ public class Podcast24841
 	}
 
 	@Override
-	protected void setupContentView() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public String[] getActivityClassNames() {
+	public String[] getActivityClasses() {
 		final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
 		return classNames;
 	}
@@ -417,13 +417,13 @@ public class Podcast24841
 	}
 
 	@Override
-	protected boolean checkActivityPolicy() {
+	protected boolean shouldShowAds() {
 		return activityPolicy.isEnabled(this, "none");
 	}
 
 	@Override
-	public void refreshAds() {
-		super.refreshAds();
+	public void loadAds() {
+		super.loadAds();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, contentAdLayout);
 	}

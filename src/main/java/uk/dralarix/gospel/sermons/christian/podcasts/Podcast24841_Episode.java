@@ -298,12 +298,12 @@ public class Podcast24841_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final boolean usesAudioService() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -329,12 +329,12 @@ public class Podcast24841_Episode extends AndromoActivity {
     private boolean shareEnabled = true;
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24841_activity_title);
     }
 
     @Override
-    protected final void applyColors(int backColor, int accent) {
+    protected final void applyThemeColors(int backColor, int accent) {
         // 0xFFFFFFFF means no background override, so the layout keeps its own colours.
         if (backColor != 0xFFFFFFFF) {
             this.backgroundColor = backColor;
@@ -406,8 +406,8 @@ public class Podcast24841_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void setupAds() {
-        super.setupAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1216,7 +1216,7 @@ public class Podcast24841_Episode extends AndromoActivity {
     final class PlayClickListener implements View.OnClickListener {
         public final void onClick(View v) {
             startPlayback(playerType);
-            getTitleText();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24841");
         }
     }

@@ -1366,7 +1366,7 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1378,12 +1378,12 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsCategory() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1393,7 +1393,7 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldRequestConsent() {
+    protected final boolean shouldShowAds() {
         return consentChecker.shouldRequest(this, "none");
     }
 
@@ -1403,8 +1403,8 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    public final void onAdConsentChanged() {
-        super.onAdConsentChanged();
+    public final void loadAds() {
+        super.loadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -721,7 +721,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         @Override
         public void onClick(View view) {
             Podcast24842_Episode.this.playWithMode(Podcast24842_Episode.this.streamMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24842");
         }
     }
@@ -981,12 +981,12 @@ public class Podcast24842_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return adHelper.isEnabled(this, "none");
     }
     
     @Override
-    protected final boolean hasNavigationDrawer() {
+    protected final boolean isHomeActivity() {
         return true;
     }
     
@@ -996,17 +996,17 @@ public class Podcast24842_Episode extends AndromoActivity {
     }
     
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24842_activity_title);
     }
     
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
     
     @Override
-    protected final void applyColors(int themeColor, int textColor) {
+    protected final void applyThemeColors(int themeColor, int textColor) {
         // -1 leaves both header backgrounds unchanged; the text color is applied either way.
         if (themeColor != -1) {
             headerColor = themeColor;
@@ -1167,7 +1167,7 @@ public class Podcast24842_Episode extends AndromoActivity {
             return super.onContextItemSelected(item);
         }
         
-        getTitleText();
+        getActivityTitle();
         Analytics.trackEvent("Podcast Episode", "Play", "Podcast24842");
         return true;
     }

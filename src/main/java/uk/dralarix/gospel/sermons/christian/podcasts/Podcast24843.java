@@ -1030,38 +1030,38 @@ public class Podcast24843 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final boolean showBinocularsOnActionBar() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getLinkClasses() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getLinkText() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
 	@Override
-	protected final String getAppBarTitle() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24843_activity_title);
 	}
 
 	@Override
-	protected final boolean isAdFreeOverride() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void getContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void initAdView() {
-		super.initAdView();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

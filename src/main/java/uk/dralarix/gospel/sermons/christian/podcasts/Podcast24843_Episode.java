@@ -119,7 +119,7 @@ public class Podcast24843_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -131,13 +131,13 @@ public class Podcast24843_Episode extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean isChildActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
 
 	@Override
-	protected final boolean shouldShowAd()
+	protected final boolean shouldShowAds()
 	{
 		return policy.allows(this, "none");
 	}

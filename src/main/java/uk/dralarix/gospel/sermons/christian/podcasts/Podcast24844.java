@@ -1153,17 +1153,17 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 

@@ -968,7 +968,7 @@ public class Podcast24844_Episode extends AndromoActivity
     }
 
     @Override
-    protected final void applyColors(int statusBarColor, int toolbarColor) {
+    protected final void applyThemeColors(int statusBarColor, int toolbarColor) {
         if (statusBarColor != -1) {
             headerColor = statusBarColor;
 
@@ -985,7 +985,7 @@ public class Podcast24844_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean useBlurredBackground() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -995,17 +995,17 @@ public class Podcast24844_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Podcast24844_activity_title);
     }
 
     @Override
-    protected final boolean showAds() {
+    protected final boolean shouldShowAds() {
         return adManager.isAllowed(this, "none");
     }
 
@@ -1913,7 +1913,7 @@ public class Podcast24844_Episode extends AndromoActivity
             // A tap plays in the mode chosen in preferences, unlike the stream entry of the
             // context menu, which always streams.
             startPlayback(playerType);
-            getTitleText();
+            getActivityTitle();
             Analytics.trackEvent("Podcast Episode", "Play", "Podcast24844");
         }
     }

@@ -2171,7 +2171,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -2186,7 +2186,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final boolean isAdGateOpen() {
+  protected final boolean shouldShowAds() {
     return adGate.isOpen(this, "none");
   }
 
@@ -2196,8 +2196,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  public final void reloadAds() {
-    super.reloadAds();
+  public final void loadAds() {
+    super.loadAds();
     AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 

@@ -309,10 +309,10 @@ public class Podcast24845_Episode extends AndromoActivity {
     }
 
     @Override
-    protected String getAnalyticsScreenName() { return "Podcast Episode"; }
+    protected String getActivityType() { return "Podcast Episode"; }
 
     @Override
-    protected boolean useAutoActivityTracking() { return true; }
+    protected boolean isHomeActivity() { return true; }
 
     private int tintColor = 0xDFFFFFFF; // Default tint colour
 
@@ -542,12 +542,12 @@ public class Podcast24845_Episode extends AndromoActivity {
     }
 
     @Override
-    protected void setActivityContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    protected void onToolbarColorsChanged(int toolbarColour, int newTintColour) {
+    protected void applyThemeColors(int toolbarColour, int newTintColour) {
         // Set the background colour of the controls and the header
         if ( toolbarColour != -1 ) {
             backgroundColor = toolbarColour;
@@ -574,8 +574,8 @@ public class Podcast24845_Episode extends AndromoActivity {
     }
 
     @Override
-    public void reloadAds() {
-        super.reloadAds();
+    public void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

@@ -1057,7 +1057,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-    protected boolean hasNavigationDrawer() { return false; }
+    protected boolean isHomeActivity() { return false; }
 
 	@Override
 	public String[] getActivityClasses()
@@ -1066,16 +1066,16 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected String getEventCategory() { return "Podcast"; }
+	protected String getActivityType() { return "Podcast"; }
 
 	@Override
 	protected String getActivityTitle() { return getString(R.string.Podcast24846_activity_title); }
 
 	@Override
-	protected boolean isAdEnabled() { return adManager.isAdAllowed(this, "none"); }
+	protected boolean shouldShowAds() { return adManager.isAdAllowed(this, "none"); }
 
 	@Override
-	protected void setLayout() {
+	protected void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 

@@ -78,7 +78,7 @@ public class Podcast24846_Episode extends AndromoActivity {
     private static boolean downloadsEnabled = true;
 
     /**
-     * Gate checked by {@link #isAdEnabled()}.
+     * Gate checked by {@link #shouldShowAds()}.
      */
     private static AndromoActivity.AdGate activityHelper = new AndromoActivity.AdGate();
 
@@ -505,12 +505,12 @@ public class Podcast24846_Episode extends AndromoActivity {
     ///// Implemented functions from base class /////
 
     @Override
-    protected final boolean hasBackNavigation() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         return activityHelper.isEnabled(this, "none");
     }
 
@@ -531,7 +531,7 @@ public class Podcast24846_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 

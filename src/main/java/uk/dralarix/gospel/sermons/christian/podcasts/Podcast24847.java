@@ -456,9 +456,9 @@ public class Podcast24847 extends AndromoActivity
         hideRefreshProgress();
     }
 
-    @Override public final void reloadAds()
+    @Override public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
@@ -1806,7 +1806,7 @@ public class Podcast24847 extends AndromoActivity
         return true;
     }
 
-    @Override protected final boolean isMainActivity()
+    @Override protected final boolean isHomeActivity()
     {
         return false;
     }
@@ -1826,7 +1826,7 @@ public class Podcast24847 extends AndromoActivity
         return getString(R.string.Podcast24847_activity_title);
     }
 
-    @Override protected final boolean isAdEnabled()
+    @Override protected final boolean shouldShowAds()
     {
         return featureChecker.isEnabled(this, "none");
     }

@@ -143,7 +143,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 	}
 	
     @Override
-	protected final boolean showsUpButton() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
     
@@ -153,12 +153,12 @@ public class Podcast24847_Episode extends AndromoActivity  {
 	}
     
 	@Override
-	protected final boolean isAdEnabled() {
+	protected final boolean shouldShowAds() {
 		return adGate.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
@@ -168,8 +168,8 @@ public class Podcast24847_Episode extends AndromoActivity  {
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

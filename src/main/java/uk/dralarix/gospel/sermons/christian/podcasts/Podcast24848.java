@@ -297,7 +297,7 @@ public class Podcast24848
 	}
 
 	@Override
-	protected final boolean isRootActivity()
+	protected final boolean isHomeActivity()
 	{
 		return false;
 	}
@@ -309,7 +309,7 @@ public class Podcast24848
 	}
 
 	@Override
-	protected final void setupContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -321,7 +321,7 @@ public class Podcast24848
 	}
 
 	@Override
-	protected final boolean isAdEnabled()
+	protected final boolean shouldShowAds()
 	{
 		return adGate.isEnabled(this, "none");
 	}
@@ -333,9 +333,9 @@ public class Podcast24848
 	}
 
 	@Override
-	public final void reloadAds()
+	public final void loadAds()
 	{
-		super.reloadAds();
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 

@@ -189,14 +189,14 @@ public class Podcast24848_Episode extends AndromoActivity {
     private static AdGate adHelper = new AdGate();
 
     @Override
-    protected final boolean checkFullScreenAd() {
+    protected final boolean shouldShowAds() {
         return adHelper.check(this,
                 "none"
         );
     }
 
     @Override
-    protected final boolean isDetailView() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -206,12 +206,12 @@ public class Podcast24848_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    protected final void onThemeColorsChanged(int bgColor, int tbColor) {
+    protected final void applyThemeColors(int bgColor, int tbColor) {
         // 0xFFFFFFFF leaves the header backgrounds as they are. The toolbar color is always passed
         // on, and applyAccentColor handles the same sentinel.
         if (bgColor != 0xFFFFFFFF) {
@@ -313,8 +313,8 @@ public class Podcast24848_Episode extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));

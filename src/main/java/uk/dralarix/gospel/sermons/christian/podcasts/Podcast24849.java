@@ -395,7 +395,7 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isNavigationRoot() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -410,13 +410,13 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
+	protected boolean shouldShowAds() {
 		return adPolicy.isEnabled(this, "none");
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}

@@ -292,7 +292,7 @@ public class Podcast24851
     };
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -302,7 +302,7 @@ public class Podcast24851
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -322,8 +322,8 @@ public class Podcast24851
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
 
         AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }

@@ -325,7 +325,7 @@ public class Podcast24851_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean isHomeActivity() {
         return true;
     }
 
@@ -350,13 +350,13 @@ public class Podcast24851_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Podcast Episode";
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void loadAds() {
+        super.loadAds();
         final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.load(this, ll);
     }
@@ -1335,7 +1335,7 @@ public class Podcast24851_Episode extends AndromoActivity {
     };
 
     @Override
-    protected final void onPlaybackPosition(final int headerColor, int textColor) {
+    protected final void applyThemeColors(final int headerColor, int textColor) {
         // -1 keeps the current header color. textColor is passed on, and -1 there means the theme
         // color.
         if (headerColor != -1) {

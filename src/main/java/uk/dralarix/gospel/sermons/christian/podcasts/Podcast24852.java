@@ -64,7 +64,7 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean shouldSetStatusBarColor() { return false; }
+	protected boolean isHomeActivity() { return false; }
 
 	@Override
 	public String [] getActivityClasses() {
@@ -84,7 +84,7 @@ public class Podcast24852 extends AndromoActivity
 	int appNameId = -1;
 
 	@Override
-	protected boolean isAdGateEnabled() {
+	protected boolean shouldShowAds() {
 		return adSettings.isEnabled(this, "none");
 	}
 
@@ -94,8 +94,8 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	@Override
-	public void refreshContentAd() {
-		super.refreshContentAd();
+	public void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 

@@ -440,7 +440,7 @@ public class Podcast24852_Episode extends AndromoActivity
 	}
 	
 	@Override
-	protected final void applyColors(int backgroundColor, int initialTextColor)
+	protected final void applyThemeColors(int backgroundColor, int initialTextColor)
 	{
 		// A background of -1 leaves both panels unchanged, but the text tint is applied either
 		// way.
@@ -1178,15 +1178,15 @@ public class Podcast24852_Episode extends AndromoActivity
 	
 	/** Activity created layout */
     @Override
-    protected final void setupContentView()
+    protected final void setContentLayout()
     {
     	setContentView(R.layout.audio_episode_main);
     }
 
     @Override
-    public final void refreshAds()
+    public final void loadAds()
     {
-    	super.refreshAds();
+    	super.loadAds();
     	
     	// Layout banner ad if any
 		View adsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1194,13 +1194,13 @@ public class Podcast24852_Episode extends AndromoActivity
     }
     
     @Override
-    protected final String getAnalyticsName()
+    protected final String getActivityType()
     {
     	return "Podcast Episode";
     }
 
     @Override
-    protected final boolean hasContentAd()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -1218,7 +1218,7 @@ public class Podcast24852_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldLoadAds()
+    protected final boolean shouldShowAds()
     {
 		// The gate is static, so all instances share one ad decision.
 		return adGate.isAllowed(this, "none");

@@ -611,7 +611,7 @@ public class Podcast24853 extends AndromoActivity
    }
 
    @Override
-   protected final boolean isAdEnabled()
+   protected final boolean shouldShowAds()
    {
       return adGate.isAllowed(this, "none");
    }

@@ -352,19 +352,19 @@ public class Podcast24853_Episode
     }
 
 	@Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
 	{
         return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isSubActivity()
+	protected final boolean isHomeActivity()
 	{
 		return true;
 	}
 
 	@Override
-	protected final String getAnalyticsName()
+	protected final String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -376,7 +376,7 @@ public class Podcast24853_Episode
 	} 
 
 	@Override
-	protected final  boolean isAdEnabled()
+	protected final  boolean shouldShowAds()
 	{
 		return adHelper.isEnabled(this, "none");
 	}
@@ -388,9 +388,9 @@ public class Podcast24853_Episode
 	} 
 	
 	@Override
-	public final void refreshAds()
+	public final void loadAds()
 	{
-		super.refreshAds();
+		super.loadAds();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout);
 	}

@@ -1369,7 +1369,7 @@ public class Podcast24854
 
 
     @Override
-    protected final boolean hasDrawer() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
@@ -1379,7 +1379,7 @@ public class Podcast24854
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Podcast";
     }
 
@@ -1389,7 +1389,7 @@ public class Podcast24854
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return sAndromoHelper.isAllowed(this, "none");
     }
 

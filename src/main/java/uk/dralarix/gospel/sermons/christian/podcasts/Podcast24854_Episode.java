@@ -1973,7 +1973,7 @@ public class Podcast24854_Episode extends AndromoActivity {
     }
 
     @Override
-    protected final boolean hasUpNavigation() {
+    protected final boolean isHomeActivity() {
     return true;
   }
 
@@ -1988,7 +1988,7 @@ public class Podcast24854_Episode extends AndromoActivity {
   }
 
   @Override
-  protected final boolean isAdEnabled() {
+  protected final boolean shouldShowAds() {
     return Podcast24854_Episode.adManager.isEnabled(this, "none");
   }
 
@@ -2006,7 +2006,7 @@ public class Podcast24854_Episode extends AndromoActivity {
     }
     
     @Override
-  protected final void applyColors(int backgroundColor, int color) {
+  protected final void applyThemeColors(int backgroundColor, int color) {
       // -1 keeps the current backgrounds. The foreground colour is applied either way, with -1
       // meaning the theme default.
       if (backgroundColor != -1) {

@@ -188,15 +188,15 @@ public class Podcast24855 extends AndromoActivity
     @Override
     protected final String getActivityType() { return "Podcast"; }
     @Override
-    protected final boolean isMainActivity() { return false; }
+    protected final boolean isHomeActivity() { return false; }
     @Override
     protected final String getActivityTitle() { return getString(R.string.Podcast24855_activity_title); };
     @Override
     public final String[] getActivityClasses() { return getResources().getStringArray(R.array.activity_000_classes); };
     @Override
-    protected final void setupContentView() { setContentView(R.layout.audio_main); }
+    protected final void setContentLayout() { setContentView(R.layout.audio_main); }
     @Override
-    protected final boolean checkAdGate() { return adGate.check(this, "none"); }
+    protected final boolean shouldShowAds() { return adGate.check(this, "none"); }
     @Override
     public final void loadAds() {
         super.loadAds();

@@ -94,7 +94,7 @@ public class Podcast24855_Episode extends AndromoActivity
      * applied.
      */
     @Override
-    protected final void applyHeaderColors(int headerBgColor, int selectedTextColor)
+    protected final void applyThemeColors(int headerBgColor, int selectedTextColor)
     {
         // -1 keeps the current header background colour.
 
@@ -1510,13 +1510,13 @@ public class Podcast24855_Episode extends AndromoActivity
     }
 
     @Override
-    protected final boolean isChildActivity()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
 
     @Override
-    protected final boolean shouldShowInterstitial()
+    protected final boolean shouldShowAds()
     {
         return adGate.shouldShowAd(this, "none");
     }
@@ -1547,9 +1547,9 @@ public class Podcast24855_Episode extends AndromoActivity
     }
 
     @Override
-    public final void reloadAds()
+    public final void loadAds()
     {
-        super.reloadAds();
+        super.loadAds();
 
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }

@@ -886,8 +886,8 @@ public class Podcast24856 extends AndromoActivity
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1718,7 +1718,7 @@ public class Podcast24856 extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1733,7 +1733,7 @@ public class Podcast24856 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isDefaultMode() {
+    protected final boolean shouldShowAds() {
         return modeChecker.matches(this, "none");
     }
 

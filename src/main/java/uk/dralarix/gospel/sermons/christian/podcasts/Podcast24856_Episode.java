@@ -444,7 +444,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 * @param accentBodyColor  accent body text color.
 	 */
 	@Override
-	protected void applyColors(final int headerColor, final int accentBodyColor)
+	protected void applyThemeColors(final int headerColor, final int accentBodyColor)
 	{
 		// -1 leaves the header and controls background as it was. The accent color is still
 		// applied.
@@ -473,7 +473,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 * Returns true if the navigation drawer is enabled.
 	 */
 	@Override
-	protected boolean isDrawerEnabled()
+	protected boolean isHomeActivity()
 	{
 		return true;
 	}
@@ -482,7 +482,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 * Returns a complete list of activity class names.
 	 */
 	@Override
-	public String[] getActivityClassNames()
+	public String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
@@ -493,7 +493,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 * @return screen name.
 	 */
 	@Override
-	protected String getScreenName()
+	protected String getActivityType()
 	{
 		return "Podcast Episode";
 	}
@@ -513,7 +513,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 * Returns true if ads are enabled for this activity.
 	 */
 	@Override
-	protected boolean isAdsEnabled()
+	protected boolean shouldShowAds()
 	{
 		return adGate.isEnabled(this, "none");
 	}
@@ -522,7 +522,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 * Sets layout of the episode page.
 	 */
 	@Override
-	protected void setEpisodeLayout()
+	protected void setContentLayout()
 	{
 		setContentView(R.layout.audio_episode_main);
 	}
@@ -531,9 +531,9 @@ public class Podcast24856_Episode extends AndromoActivity
 	 * Loads the content ad.
 	 */
 	@Override
-	public void loadContentAd()
+	public void loadAds()
 	{
-		super.loadContentAd();
+		super.loadAds();
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, contentAdLayout);

@@ -677,23 +677,23 @@ public class Podcast24857 extends AndromoActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return prefsHelper.shouldShow(this, "none");
     }
 
     @Override
-    protected final void loadLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean isSubActivity() {
+    protected final boolean isHomeActivity() {
         return false;
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void loadAds() {
+        super.loadAds();
         AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 

@@ -649,7 +649,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		@Override
 		public final void onClick(View view) {
 			playTrack(playerMode);
-			getScreenTitle();
+			getActivityTitle();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24857");
 		}
 
@@ -1022,27 +1022,27 @@ public class Podcast24857_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final boolean isAnalyticsEnabled() {
+	protected final boolean isHomeActivity() {
 		return true;
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Podcast Episode";
 	}
 
 	@Override
-	protected final String getScreenTitle() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Podcast24857_activity_title);
 	}
 
 	@Override
-	protected final void applyThemeColor(int primaryColor, int accentColor) {
+	protected final void applyThemeColors(int primaryColor, int accentColor) {
 		// A primary colour of -1 leaves the header and controls background unchanged. The accent
 		// colour is applied either way.
 		if (primaryColor != -1) {
@@ -1063,7 +1063,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_episode_main);
 	}
 
@@ -1073,8 +1073,8 @@ public class Podcast24857_Episode extends AndromoActivity {
 	}
 
 	@Override
-	public final void reloadAds() {
-		super.reloadAds();
+	public final void loadAds() {
+		super.loadAds();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.load(this, layout);

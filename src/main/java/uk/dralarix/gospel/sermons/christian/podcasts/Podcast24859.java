@@ -151,7 +151,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	});
 
 	@Override
-	protected final boolean isMainActivity() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
@@ -171,7 +171,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return featureGate.isAllowed(this, "none");
 	}
 
@@ -1611,8 +1611,8 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 
     // reloads the banner ad in the content layout
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void loadAds() {
+		super.loadAds();
         LinearLayout adHostView = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, adHostView);
 	}

@@ -1759,7 +1759,7 @@ public class Podcast24859_Episode extends AndromoActivity
         public final void onClick(View view)
         {
             playWithMode(playMode);
-            getTitleText();
+            getActivityTitle();
             Analytics.logEvent("Podcast Episode", "Play", "Podcast24859");
         }
     }
@@ -2196,7 +2196,7 @@ public class Podcast24859_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return this.getString(R.string.Podcast24859_activity_title);
     }
@@ -2208,9 +2208,9 @@ public class Podcast24859_Episode extends AndromoActivity
     }
 
     @Override
-    public final void loadAdBanner()
+    public final void loadAds()
     {
-        super.loadAdBanner();
+        super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout);
     }
@@ -2223,13 +2223,13 @@ public class Podcast24859_Episode extends AndromoActivity
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final boolean hasMiniPlayer()
+    protected final boolean isHomeActivity()
     {
         return true;
     }
@@ -2239,7 +2239,7 @@ public class Podcast24859_Episode extends AndromoActivity
      * theme color.
      */
     @Override
-    protected final void applyBackgroundColors(int colorToApply1, int colorToApply2)
+    protected final void applyThemeColors(int colorToApply1, int colorToApply2)
     {
         if (colorToApply1 != -1)
         {
@@ -2255,7 +2255,7 @@ public class Podcast24859_Episode extends AndromoActivity
     }
 
     @Override
-    protected final String getScreenName()
+    protected final String getActivityType()
     {
         return "Podcast Episode";
     }
