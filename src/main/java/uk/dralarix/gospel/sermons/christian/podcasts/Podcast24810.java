@@ -1565,7 +1565,7 @@ public class Podcast24810 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             // The manager's last status decides the reload: an expanded playlist is expanded
             // again, and a saved one is loaded with a one-day max age.
             PlaylistStatus status = Podcast24810_PlaylistManager.readStatus(this);
@@ -2130,7 +2130,7 @@ public class Podcast24810 extends AndromoActivity
                 // Analytics
                 analyticsEvent();
                 getString(R.string.Podcast24810_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24810");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24810");
                 handled = true;
                 break;
             }
@@ -2252,7 +2252,7 @@ public class Podcast24810 extends AndromoActivity
                     // Analytics
                     analyticsEvent();
                     getString(R.string.Podcast24810_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24810");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 }
 
             } else if (id == R.id.pause) {
@@ -2354,7 +2354,7 @@ public class Podcast24810 extends AndromoActivity
             Podcast24810_PlaylistManager.setCurrentPlaylist(playlist);
 
             // The episode opens after any interstitial ad has run.
-            AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -2633,7 +2633,7 @@ public class Podcast24810 extends AndromoActivity
                             // Analytics
                             analyticsEvent();
                             getString(R.string.Podcast24810_activity_title);
-                            Analytics.sendEvent("Podcast", "Play", "Podcast24810");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24810");
 
                         } else {
                             int textId = R.string
@@ -2688,7 +2688,7 @@ public class Podcast24810 extends AndromoActivity
                 // Analytics
                 analyticsEvent();
                 getString(R.string.Podcast24810_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24810");
+                Analytics.logEvent("Podcast", "Play", "Podcast24810");
                 break;
             }
 

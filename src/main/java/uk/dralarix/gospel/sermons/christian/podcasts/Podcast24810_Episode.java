@@ -173,7 +173,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         public void onClick(View v) {
             playEpisode(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24810");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24810");
         }
     }
     
@@ -456,7 +456,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         syncPlaybackState();
         getString(R.string.Podcast24810_activity_title);
         final String podcast = AppUtils.getActivityName(this, podcastId);
-        Analytics.trackEvent("Podcast (" + podcast + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + podcast + ")", "Show Track", title);
     }
     /**
      * Only compares the shown index with the playlist's own current index. It does not check the
@@ -1773,7 +1773,7 @@ public class Podcast24810_Episode extends AndromoActivity {
             return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24810_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24810");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24810");
         return true;
     }
     /**

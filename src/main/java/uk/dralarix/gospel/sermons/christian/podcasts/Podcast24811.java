@@ -1382,7 +1382,7 @@ public class Podcast24811 extends AndromoActivity implements
         // What playlist to show?
         Podcast24811_PlaylistManager.setCurrentPlaylist(playlist);
         // Launch the intent
-        AdLoader.launchWithInterstitial(this, new IntentLauncher(this, episodeIntent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
     }
 
     @Override
@@ -2779,7 +2779,7 @@ public class Podcast24811 extends AndromoActivity implements
         if (playlistExpandable) {
             // EXPANDED means the manager left an expanded list, so expansion runs again. SAVED
             // reloads the file if it is at least one day old.
-            AdLoader.resume();
+            AdLoader.reset();
 
             // Get the status of the playlist
             final PlaylistStatus status = Podcast24811_PlaylistManager.readStatus(this);

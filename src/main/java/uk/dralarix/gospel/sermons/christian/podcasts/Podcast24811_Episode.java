@@ -273,7 +273,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 		public void onClick(View view) {
 			playEpisode(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24811");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24811");
 		}
 	}
 
@@ -584,7 +584,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -679,7 +679,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 		}
 		
 		getString(R.string.Podcast24811_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24811");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24811");
 		
 		return true;
 	}
@@ -737,7 +737,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1391,7 +1391,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 				updateControls();
 				
 				getString(R.string.Podcast24811_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}

@@ -922,7 +922,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast24812_PlaylistManager.setPlaylist(this.playlist);
-            AdLoader.runWithInterstitial(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -1134,7 +1134,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     this.startService(intent);
                     eventName();
                     this.getString(R.string.Podcast24812_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24812");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24812");
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
@@ -1401,7 +1401,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         if (trackPlay) {
             eventName();
             this.getString(R.string.Podcast24812_activity_title);
-            Analytics.trackEvent("Podcast", "Play", "Podcast24812");
+            Analytics.logEvent("Podcast", "Play", "Podcast24812");
         }
 
         return true;
@@ -1715,7 +1715,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 this.requestExpandPlaylist();
                 eventName();
                 this.getString(R.string.Podcast24812_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24812");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24812");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2104,7 +2104,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24812_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.requestExpandPlaylist();

@@ -116,7 +116,7 @@ public class Podcast24812_Episode extends AndromoActivity
             // explicitly instead.
             Podcast24812_Episode.this.startPlayback(Podcast24812_Episode.this.playMode);
             Podcast24812_Episode.this.getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24812");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24812");
         }
     }
 
@@ -266,7 +266,7 @@ public class Podcast24812_Episode extends AndromoActivity
     public final void loadAds() {
         super.loadAds();
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -583,7 +583,7 @@ public class Podcast24812_Episode extends AndromoActivity
                 this.updateMenuItems();
                 this.syncPlaybackState();
                 this.getString(R.string.Podcast24812_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, this.podcastId) + ")", "Show Track", title);
             }
         }
 
@@ -1163,7 +1163,7 @@ public class Podcast24812_Episode extends AndromoActivity
         }
 
         this.getString(R.string.Podcast24812_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24812");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24812");
         return true;
     }
 
@@ -1239,7 +1239,7 @@ public class Podcast24812_Episode extends AndromoActivity
         }
 
         LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // Volume keys adjust media volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // 0xffffffff is -1 as an int, so this takes the tint from the toolbar theme rather than

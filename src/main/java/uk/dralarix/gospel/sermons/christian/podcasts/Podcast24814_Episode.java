@@ -145,7 +145,7 @@ extends AndromoActivity
 	{
 		playWithMode(playMode);
 		getActivityTitle();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24814");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 	}
 
 	/**
@@ -264,7 +264,7 @@ extends AndromoActivity
 		}
 
 		// Load ads
-		AdLoader.load(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Let the volume controls control the music stream volume
@@ -555,7 +555,7 @@ extends AndromoActivity
 		super.loadAds();
 
 		// Display ad controls
-		AdLoader.load(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1258,7 +1258,7 @@ extends AndromoActivity
 				// Stream track
 				playWithMode(PlayMode.STREAM);
 				getString(R.string.Podcast24814_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24814");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 				return true;
 
 			case DOWNLOAD_AND_PLAY:
@@ -1296,7 +1296,7 @@ extends AndromoActivity
 							startService(downloadIntent);
 						}
 						getString(R.string.Podcast24814_activity_title);
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast24814");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 					}
 				}
 				return true;
@@ -1341,7 +1341,7 @@ extends AndromoActivity
 				// Play mode
 				playWithMode(playMode);
 				getString(R.string.Podcast24814_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24814");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24814");
 				return true;
 
 			case STOP:
@@ -2775,7 +2775,7 @@ extends AndromoActivity
 		getString(R.string.Podcast24814_activity_title);
 
 		// Track in analytics
-		Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
 	}
 
 	/**

@@ -1289,7 +1289,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     getEventName();
                     getString(R.string.Podcast24815_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24815");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24815");
                 }
 
             } else if (viewId == R.id.pause) {
@@ -1475,7 +1475,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                     getEventName();
                                     getString(R.string.Podcast24815_activity_title);
-                                    Analytics.track("Podcast", "Play", "Podcast24815");
+                                    Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                                 } else
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1528,7 +1528,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         playTrack(itemId);
                         getEventName();
                         getString(R.string.Podcast24815_activity_title);
-                        Analytics.track("Podcast", "Play", "Podcast24815");
+                        Analytics.logEvent("Podcast", "Play", "Podcast24815");
 
                         break;
 
@@ -1911,7 +1911,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast24815_activity_title);
-                Analytics.track("Podcast", "Refresh", "Podcast24815");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24815");
                 handled = true;
                 break;
 
@@ -2350,7 +2350,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
         if (playlistExpandable) {
 
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24815_PlaylistManager.readStatus(this);
 
             // On coming back from stopped, an EXPANDED status triggers a new expansion, and a

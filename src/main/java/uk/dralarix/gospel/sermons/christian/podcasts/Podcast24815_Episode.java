@@ -722,7 +722,7 @@ public class Podcast24815_Episode extends AndromoActivity
     {
         super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
 
@@ -832,7 +832,7 @@ public class Podcast24815_Episode extends AndromoActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
 		// Volume keys on this page adjust the music stream rather than the ringer.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

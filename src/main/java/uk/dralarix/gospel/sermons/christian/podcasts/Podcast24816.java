@@ -1649,7 +1649,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24816_PlaylistManager.readStatus(this);
             // EXPANDED starts a new expand and skips the load. SAVED requests a load with the
             // one-day age limit. Any other status does nothing.

@@ -817,12 +817,12 @@ public class Podcast24816_Episode extends AndromoActivity {
       syncPlayerState();
 
       getString(R.string.Podcast24816_activity_title);
-      Analytics.track("Podcast (" + AppUtils.getStyleName(this, playerStyle) + ")", "Show Track", title);
+      Analytics.logEvent("Podcast (" + AppUtils.getStyleName(this, playerStyle) + ")", "Show Track", title);
    }
 
    private void onTrackPlayed() {
       getString(R.string.Podcast24816_activity_title);
-      Analytics.track("Podcast Episode", "Play", "Podcast24816");
+      Analytics.logEvent("Podcast Episode", "Play", "Podcast24816");
    }
 
    /* show the current state of the audio service on the controls */
@@ -1178,7 +1178,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       public void onClick(View v) {
          playWithMode(playerMode);
          getActivityTitle();
-         Analytics.track("Podcast Episode", "Play", "Podcast24816");
+         Analytics.logEvent("Podcast Episode", "Play", "Podcast24816");
       }
    }
 

@@ -2096,7 +2096,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		// An EXPANDED status leads to a fresh expand. A SAVED playlist is reloaded if its file is
 		// at most a day old. Other statuses are left to the pending broadcasts.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24817_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

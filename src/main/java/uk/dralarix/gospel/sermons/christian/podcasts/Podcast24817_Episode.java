@@ -162,7 +162,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -252,7 +252,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	{
 		super.loadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	/** {@inheritDoc} */
@@ -968,7 +968,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		}
 
 		getString(R.string.Podcast24817_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24817");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24817");
 		return true;
 	}
 
@@ -1477,7 +1477,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 			getActivityTitle();
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24817");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24817");
 		}
 	}
 
@@ -1624,7 +1624,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 		// Record the selection as an analytics event:
 		getString(R.string.Podcast24817_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getSectionName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getSectionName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**

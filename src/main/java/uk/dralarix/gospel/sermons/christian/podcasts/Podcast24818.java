@@ -953,7 +953,7 @@ public class Podcast24818 extends AndromoActivity
     @Override
     public void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1486,7 +1486,7 @@ public class Podcast24818 extends AndromoActivity
         /* Set output for the hardware volume keys */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1982,7 +1982,7 @@ public class Podcast24818 extends AndromoActivity
         // On restart an expanded playlist is expanded again, and a saved one is reloaded when it
         // is under 24 hours old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24818_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();

@@ -113,7 +113,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    // Plays in the mode read from the preferences in onStart.
 	    playWithMode(playerMode);
 	    getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24818");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24818");
 	}
     }
 	
@@ -196,7 +196,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		showTrack(trackIndex);
 	    }        
 	}
-        AdLoader.loadContentAd(this,(LinearLayout)findViewById (R.id.contentAdLayout));      
+        AdLoader.loadBanner(this,(LinearLayout)findViewById (R.id.contentAdLayout));      
 	// Volume keys adjust the music stream while this screen is in front.
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	// -1 makes applyColors take the toolbar theme's foreground color.
@@ -358,7 +358,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
     {
 	super.loadAds();
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
     @Override
@@ -509,7 +509,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	}        
 
         getString(R.string.Podcast24818_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24818");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24818");
         return true;    
     }
 
@@ -1693,7 +1693,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 
     	    getString(R.string.Podcast24818_activity_title);
             // podcastId resolves the label used in the analytics category.
-            Analytics.trackEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
         }        
     }
 	

@@ -202,7 +202,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	private class PlayClickListener implements View.OnClickListener {
@@ -211,7 +211,7 @@ public class Podcast24819_Episode extends AndromoActivity
 		public void onClick(View v) {
 			startPlayback(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24819");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 		}
 	}
 
@@ -401,7 +401,7 @@ public class Podcast24819_Episode extends AndromoActivity
 		}
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -545,12 +545,12 @@ public class Podcast24819_Episode extends AndromoActivity
 		case PLAYBUTTON_MENUITEM_STREAM_ITEM:
 			startPlayback(PlayMode.STREAM);
 			getString(R.string.Podcast24819_activity_title);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24819");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 			return true;
 		case PLAYBUTTON_MENUITEM_PLAY_ITEM:
 			startPlayback(playMode);
 			getString(R.string.Podcast24819_activity_title);
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24819");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 			return true;
 		case PLAYBUTTON_MENUITEM_PAUSE_ITEM:
 			if (isServicePlayingTrack()) {
@@ -622,7 +622,7 @@ public class Podcast24819_Episode extends AndromoActivity
 						startService(intent);
 					}
 					getString(R.string.Podcast24819_activity_title);
-					Analytics.trackEvent("Podcast Episode", "Play", "Podcast24819");
+					Analytics.logEvent("Podcast Episode", "Play", "Podcast24819");
 				}
 			}
 			return true;
@@ -1091,7 +1091,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				syncPlayerState();
 
 				getString(R.string.Podcast24819_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")",
+				Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")",
 						"Show Track", 
 						trackName);
 			}

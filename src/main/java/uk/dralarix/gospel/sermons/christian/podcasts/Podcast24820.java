@@ -1225,7 +1225,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
     {
         super.loadAds();
         LinearLayout contentAdRoot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdRoot);
+        AdLoader.loadBanner(this, contentAdRoot);
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdRoot = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdRoot);
+        AdLoader.loadBanner(this, contentAdRoot);
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display!=null) rotationAtCreate = display.getRotation();
@@ -1970,7 +1970,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast24820_PlaylistManager.setPendingPlaylist(playlist);
-		AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -2427,7 +2427,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		// expanded is expanded again; a saved one is reloaded with the one-day limit.
 		if (playlistExpandable)
 		{
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24820_PlaylistManager.getStatus(this);
 	        if (status==PlaylistStatus.EXPANDED)
 	        {

@@ -680,7 +680,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				updateMenuItems();
 				syncPlaybackState();
 				getString(R.string.Podcast24820_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -1155,7 +1155,7 @@ public class Podcast24820_Episode extends AndromoActivity
 	public final void loadAds()
 	{
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1276,7 +1276,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				return super.onContextItemSelected(menuitem);
 		}
 		getActivityTitle();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24820");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24820");
 		return true;
 	}
 
@@ -1336,7 +1336,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				loadTrack(index);
 			}
 		}
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(3);
 		applyColors(-1);
 	}
@@ -1900,7 +1900,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			// Playback uses the play mode read from preferences in onStart.
 			Podcast24820_Episode.this.startPlayback(Podcast24820_Episode.this.playerMode);
 			Podcast24820_Episode.this.getTitleText();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24820");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24820");
 		}
 	}
 

@@ -1291,7 +1291,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", idx);
 		Podcast24821_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override
@@ -1560,7 +1560,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 					getAnalyticsEvent();
 					getString(R.string.Podcast24821_activity_title);
-					Analytics.trackEvent("Podcast", "Play", "Podcast24821");
+					Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				}
 			}
 			else if(id == R.id.pause)
@@ -1841,7 +1841,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 							getAnalyticsEvent();
 							getString(R.string.Podcast24821_activity_title);
-							Analytics.trackEvent("Podcast", "Play", "Podcast24821");
+							Analytics.logEvent("Podcast", "Play", "Podcast24821");
 						}
 						else
 						{
@@ -1907,7 +1907,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 				getAnalyticsEvent();
 				getString(R.string.Podcast24821_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24821");
+				Analytics.logEvent("Podcast", "Play", "Podcast24821");
 				break;
 			}
 
@@ -2324,7 +2324,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 				getAnalyticsEvent();
 				getString(R.string.Podcast24821_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast24821");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24821");
 				handled = true;
 				break;
 			}
@@ -2886,7 +2886,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 		if(playlistIsExpandable)
 		{
-			AdLoader.refreshSession();
+			AdLoader.reset();
 
 			// An expanded playlist is expanded again from resources. A saved one is reloaded if it
 			// is up to 24 hours old (24 * 60 * 60 * 1000 = 86400000 ms). Any other status leaves

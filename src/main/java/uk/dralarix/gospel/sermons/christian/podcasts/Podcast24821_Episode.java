@@ -448,7 +448,7 @@ public class Podcast24821_Episode extends AndromoActivity
 			
 			getActivityTitle();
 			
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24821");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24821");
 		}
 	}
 	
@@ -742,7 +742,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	{
 		super.loadAds();
 		
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));	
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));	
 	}
 	
 	/**
@@ -912,7 +912,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		
 		// Reached only from case 11 when an item exists, and from cases 14 and 15. Every other
 		// case returns earlier.
-		Analytics.trackEvent(getActivityType(), "Play", "Podcast24821");
+		Analytics.logEvent(getActivityType(), "Play", "Podcast24821");
 		
 		return true;
 	}
@@ -1003,7 +1003,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		}
 		
 		// Set up the ad layout
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Set volume control appropriate to the audio stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2268,7 +2268,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		
 		getActivityTitle();
 		
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 	
 	/**

@@ -1290,7 +1290,7 @@ public class Podcast24822 extends AndromoActivity
         // stay as they are.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24822_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion, and a SAVED one reloads the file if it is

@@ -490,7 +490,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
 		// Send analytics tracking report
 		getString(R.string.Podcast24822_activity_title);
-		Analytics.trackEvent("Podcast ("+AppUtils.getNameForIndex(this, podcastIndex)+")", "Show Track", itemTitle);
+		Analytics.logEvent("Podcast ("+AppUtils.getNameForIndex(this, podcastIndex)+")", "Show Track", itemTitle);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             getActivityTitle();
 
             // Send analytics tracking report
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
         }
     } ;
 
@@ -1397,7 +1397,7 @@ public class Podcast24822_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1456,7 +1456,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
                         // Send analytics tracking report
                         getString(R.string.Podcast24822_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
                     }
                 }
 
@@ -1481,14 +1481,14 @@ public class Podcast24822_Episode extends AndromoActivity {
                 playTrack(PlayMode.STREAM);
 				// Send analytics tracking report
 				getString(R.string.Podcast24822_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
 				// Cases 14 and 15 leave the switch and reach the final return true.
 				break;
             case 15:
                 playTrack(playMode);
 				// Send analytics tracking report
 				getString(R.string.Podcast24822_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24822");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24822");
 				break;
             case 16:
                 pausePlayback();
@@ -1618,7 +1618,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Ensure that volume controls affect media stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

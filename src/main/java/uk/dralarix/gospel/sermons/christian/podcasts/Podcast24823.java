@@ -278,7 +278,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   @Override
   public final void loadAds() {
     super.loadAds();
-    AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -666,7 +666,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           startService(intent);
           getEventName();
           getString(R.string.Podcast24823_activity_title);
-          Analytics.trackEvent("Podcast", "Play", "Podcast24823");
+          Analytics.logEvent("Podcast", "Play", "Podcast24823");
         }
       }
       else if (id == R.id.pause) {
@@ -853,7 +853,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
               }
               getEventName();
               getString(R.string.Podcast24823_activity_title);
-              Analytics.trackEvent("Podcast", "Play", "Podcast24823");
+              Analytics.logEvent("Podcast", "Play", "Podcast24823");
             }
             else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -891,7 +891,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         playTrackAt(position);
         getEventName();
         getString(R.string.Podcast24823_activity_title);
-        Analytics.trackEvent("Podcast", "Play", "Podcast24823");
+        Analytics.logEvent("Podcast", "Play", "Podcast24823");
         break;
       case 16:
         isPlaying = (audioService != null && playlist != null &&
@@ -1047,7 +1047,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdLoader.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display defaultDisplay = windowManager.getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1255,7 +1255,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         expandPlaylist();
         getEventName();
         getString(R.string.Podcast24823_activity_title);
-        Analytics.trackEvent("Podcast", "Refresh", "Podcast24823");
+        Analytics.logEvent("Podcast", "Refresh", "Podcast24823");
         isHandled = true;
         break;
       case R.id.repeat_mode_all:

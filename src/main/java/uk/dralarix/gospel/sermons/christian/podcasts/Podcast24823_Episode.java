@@ -273,7 +273,7 @@ public class Podcast24823_Episode extends AndromoActivity {
         public void onClick(View v) {
     		playTrack(streamType);
         	getActivityTitle();
-        	Analytics.track("Podcast Episode", "Play", "Podcast24823");
+        	Analytics.logEvent("Podcast Episode", "Play", "Podcast24823");
         }
 	}
 
@@ -775,7 +775,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		
 		getString(R.string.Podcast24823_activity_title);
 		String source = AppUtils.describeSource(this, mediaId);
-		Analytics.track("Podcast (" + source + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + source + ")", "Show Track", title);
 	}
 	
 	/**
@@ -821,7 +821,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	
 	@Override public final void loadAds() {
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
@@ -884,7 +884,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			}
 		}
 		
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyColors(-1);
 	}
@@ -1312,7 +1312,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    	return super.onContextItemSelected(item);
 	    }
 	    getString(R.string.Podcast24823_activity_title);
-	    Analytics.track("Podcast Episode", "Play", "Podcast24823");
+	    Analytics.logEvent("Podcast Episode", "Play", "Podcast24823");
 	    return true;
 	}
 	

@@ -930,7 +930,7 @@ public class Podcast24824 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up an initial ad in the layout
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Keep track of rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1041,7 +1041,7 @@ public class Podcast24824 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24824_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 
@@ -1208,7 +1208,7 @@ public class Podcast24824 extends AndromoActivity
 
 					String name = analyticsEventName();
 					getString(R.string.Podcast24824_activity_title);
-					Analytics.trackEvent("Podcast", "Play",        "Podcast24824");
+					Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				}
 				break;
 			case R.id.pause:
@@ -1321,7 +1321,7 @@ public class Podcast24824 extends AndromoActivity
 		// The playlist is handed over through the manager's static holder. The episode screen
 		// receives only the index.
 		Podcast24824_PlaylistManager.setLoadedPlaylist(playlist);
-		AdLoader.showThenLaunch(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	//================================================
@@ -1530,7 +1530,7 @@ public class Podcast24824 extends AndromoActivity
 							}
 							String name = analyticsEventName();
 							getString(R.string.Podcast24824_activity_title);
-							Analytics.trackEvent("Podcast", "Play",        "Podcast24824");
+							Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1572,7 +1572,7 @@ public class Podcast24824 extends AndromoActivity
 				playTrack(contextListIndex);
 				String name = analyticsEventName();
 				getString(R.string.Podcast24824_activity_title);
-				Analytics.trackEvent("Podcast", "Play",        "Podcast24824");
+				Analytics.logEvent("Podcast", "Play",        "Podcast24824");
 				break;
 			case 16:
 
@@ -1702,7 +1702,7 @@ public class Podcast24824 extends AndromoActivity
 
 		// Set up an ad in the layout
 		super.loadAds();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	//================================================
@@ -2303,7 +2303,7 @@ public class Podcast24824 extends AndromoActivity
 
 				String name = analyticsEventName();
 				getString(R.string.Podcast24824_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh",     "Podcast24824");
+				Analytics.logEvent("Podcast", "Refresh",     "Podcast24824");
 				consumed = true;
 				break;
 			case R.id.share:

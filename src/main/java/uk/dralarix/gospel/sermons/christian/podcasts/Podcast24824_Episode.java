@@ -278,7 +278,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getTitleSuffix(this, activityId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getTitleSuffix(this, activityId) + ")",
                 "Show Track", trackTitle);
     }
 
@@ -829,7 +829,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             Podcast24824_Episode.this.playEpisode(playbackMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24824");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24824");
         }
     }
 
@@ -949,7 +949,7 @@ public class Podcast24824_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1395,7 +1395,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1789,7 +1789,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
         // Reached only by cases that break: streaming, playing, or a started download-and-play.
         getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24824");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24824");
         return true;
     }
 

@@ -2392,7 +2392,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.handleRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24825_PlaylistManager.getStatus(this);
 			// After EXPANDED the playlist is expanded again. After SAVED it is loaded with a
 			// one-day max age.

@@ -1435,7 +1435,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
             PlaylistStatus status = Podcast24828_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// A playlist the manager has already expanded is expanded again. A saved one is
@@ -1792,7 +1792,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		// The episode activity gets the playlist through the manager's static holder, so it must
 		// be set before the launch.
 		Podcast24828_PlaylistManager.setPlaylist(playlist);
-		AdLoader.runWithInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	@Override

@@ -592,7 +592,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		syncPlaybackState();
 
 		getString(R.string.Podcast24828_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	private boolean isDownloading(String encodedUrl)
@@ -1068,7 +1068,7 @@ public class Podcast24828_Episode extends AndromoActivity
 	public void loadAds()
 	{
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1200,7 +1200,7 @@ public class Podcast24828_Episode extends AndromoActivity
 
 		// only the playback-starting entries reach this point
 		getString(R.string.Podcast24828_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24828");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24828");
 		return true;
 	}
 
@@ -1280,7 +1280,7 @@ public class Podcast24828_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The volume keys then adjust music volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1894,7 +1894,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		{
 			playWithMode(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24828");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24828");
 		}
 	}
 

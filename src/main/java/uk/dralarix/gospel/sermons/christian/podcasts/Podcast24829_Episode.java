@@ -204,7 +204,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             startPlayback(playbackMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24829");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
         }
     }
 
@@ -436,7 +436,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24829_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(Podcast24829_Episode.this, sourceId) + ")",
+                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(Podcast24829_Episode.this, sourceId) + ")",
                         "Show Track", title);
             }
         }
@@ -1169,7 +1169,7 @@ public class Podcast24829_Episode extends AndromoActivity {
         }
 
         final LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentLayout);
+        AdLoader.loadBanner(this, contentLayout);
 
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1293,7 +1293,7 @@ public class Podcast24829_Episode extends AndromoActivity {
 
                 getString(R.string.Podcast24829_activity_title);
 
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24829");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
                 break;
             case 12:
                 if (audioCacheService != null) {
@@ -1316,14 +1316,14 @@ public class Podcast24829_Episode extends AndromoActivity {
 
                 getString(R.string.Podcast24829_activity_title);
 
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24829");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
                 break;
             case 15:
                 startPlayback(playbackMode);
 
                 getString(R.string.Podcast24829_activity_title);
 
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24829");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24829");
                 break;
             case 16:
                 if (isPlayingCurrentTrack()) {
@@ -1940,7 +1940,7 @@ public class Podcast24829_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

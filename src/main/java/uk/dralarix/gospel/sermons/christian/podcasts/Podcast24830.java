@@ -441,7 +441,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.startService(msgIntent);
 				final String eventName = buildEventName();
 				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24830");
+				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 			}
 		} else if (viewId == R.id.pause) {
 			if (this.audioService != null) {
@@ -599,7 +599,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 							}
 							final String eventName2 = buildEventName();
 							final String eventLabel2 = this.getString(R.string.Podcast24830_activity_title);
-							Analytics.trackEvent("Podcast", "Play", "Podcast24830");
+							Analytics.logEvent("Podcast", "Play", "Podcast24830");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -637,7 +637,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.playTrack(selectedIndex);
 				final String eventName = buildEventName();
 				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24830");
+				Analytics.logEvent("Podcast", "Play", "Podcast24830");
 				break;
 			}
 			case 16: {
@@ -924,7 +924,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.expandPlaylist();
 				final String eventName = buildEventName();
 				final String eventLabel = this.getString(R.string.Podcast24830_activity_title);
-				Analytics.trackEvent("Podcast", "Refresh", "Podcast24830");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24830");
 				handled = true;
 				break;
 			}
@@ -1266,7 +1266,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.reset();
 			final PlaylistStatus playlistStatus = Podcast24830_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();

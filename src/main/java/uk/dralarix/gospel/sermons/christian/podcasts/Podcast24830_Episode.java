@@ -1563,7 +1563,7 @@ public class Podcast24830_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds( );
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1789,7 +1789,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
         // Add ads if allowed
         contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Changes volume slider too
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

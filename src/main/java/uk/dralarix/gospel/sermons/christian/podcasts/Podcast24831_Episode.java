@@ -241,7 +241,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		{
 	    	playWithMode(playMode);
 	    	getActivityTitle();
-	    	Analytics.trackEvent("Podcast Episode", "Play", "Podcast24831");
+	    	Analytics.logEvent("Podcast Episode", "Play", "Podcast24831");
 	    }
 	};
 	
@@ -332,7 +332,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -736,7 +736,7 @@ public class Podcast24831_Episode extends AndromoActivity
 
 		getString(R.string.Podcast24831_activity_title);
 			
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24831");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24831");
 
 		return true;
 	}
@@ -1032,7 +1032,7 @@ public class Podcast24831_Episode extends AndromoActivity
     public final void loadAds()
     {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -1763,7 +1763,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		refreshPlaybackState();
 		
 		getString(R.string.Podcast24831_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", itemTitle);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", itemTitle);
 	}
 	
 	private void resetSeekBar()

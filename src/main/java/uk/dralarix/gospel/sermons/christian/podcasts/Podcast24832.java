@@ -1211,7 +1211,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast24832_PlaylistManager.setCurrentPlaylist(playlist);
-            AdLoader.runWithAd(this, new IntentLauncher(this, intent));
+            AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
 

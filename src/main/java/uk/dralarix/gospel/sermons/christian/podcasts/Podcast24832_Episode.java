@@ -585,7 +585,7 @@ public class Podcast24832_Episode extends AndromoActivity
 		{
 			playWithMode(playMode);
 			getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24832");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24832");
 		}
 	}
 
@@ -722,7 +722,7 @@ public class Podcast24832_Episode extends AndromoActivity
 				updatePlaybackUi();
 				
 				getString(R.string.Podcast24832_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -909,7 +909,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	public final void loadAds()
 	{
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1023,7 +1023,7 @@ public class Podcast24832_Episode extends AndromoActivity
 		}
 
 		getString(R.string.Podcast24832_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24832");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24832");
 		return true;
 	}
 
@@ -1098,7 +1098,7 @@ public class Podcast24832_Episode extends AndromoActivity
 		}
 
 		// Show ads
-		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);

@@ -176,7 +176,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		super.loadAds();
 		// Load an ad into the added ad view
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 	
 	@Override
@@ -270,7 +270,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		
 		// Load an ad into the added ad view
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadInto(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 		
 		// Ensure that media volume buttons change the audio volume
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);

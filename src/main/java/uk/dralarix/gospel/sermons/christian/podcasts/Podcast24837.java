@@ -1206,7 +1206,7 @@ public class Podcast24837 extends AndromoActivity
 	@Override
     public final void loadAds( ) {
 		super.loadAds( );
-        AdLoader.showBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1680,7 +1680,7 @@ public class Podcast24837 extends AndromoActivity
     {
         super.onRestart( );
         if( playlistExpandable ) {
-            AdLoader.resume( );
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24837_PlaylistManager.loadStatus( this );
             if( status == PlaylistStatus.EXPANDED ) {
@@ -1826,7 +1826,7 @@ public class Podcast24837 extends AndromoActivity
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
         // Request an ad
-        AdLoader.showBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+        AdLoader.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
         Display disp = ((WindowManager)getSystemService( WINDOW_SERVICE )).getDefaultDisplay();
         if( disp != null ) {

@@ -559,13 +559,13 @@ public class Podcast24837_Episode extends AndromoActivity {
         updateCacheMenuItems();
         syncPlaybackState();
         getString(R.string.Podcast24837_activity_title);
-        Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", titleText);
+        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", titleText);
     }
 
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(Podcast24837_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(Podcast24837_Episode.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -688,7 +688,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         }
 
         getString(R.string.Podcast24837_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24837");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24837");
         return true;
     }
 
@@ -1114,7 +1114,7 @@ public class Podcast24837_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2070,7 +2070,7 @@ public class Podcast24837_Episode extends AndromoActivity {
             playTrack(playerType);
 
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24837");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24837");
         }
     }
 

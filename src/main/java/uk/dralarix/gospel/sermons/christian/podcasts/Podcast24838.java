@@ -1986,7 +1986,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
             eventName();
             getString(R.string.Podcast24838_activity_title);
-            Analytics.track("Podcast", "Refresh", "Podcast24838");
+            Analytics.logEvent("Podcast", "Refresh", "Podcast24838");
 
             handled = true;
         } break;
@@ -2169,7 +2169,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                             }
                             eventName();
                             getString(R.string.Podcast24838_activity_title);
-                            Analytics.track("Podcast", "Play", "Podcast24838");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24838");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2208,7 +2208,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 playTrack(index);
                 eventName();
                 getString(R.string.Podcast24838_activity_title);
-                Analytics.track("Podcast", "Play", "Podcast24838");
+                Analytics.logEvent("Podcast", "Play", "Podcast24838");
             } break;
 
             case 16: { // pause
@@ -2307,7 +2307,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         // EXPANDED means the last job was an expansion, so it runs again. SAVED means a saved file
         // exists, which is reloaded if it is under 24 h old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             final PlaylistStatus status = Podcast24838_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2583,7 +2583,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     startService(intent);
                     eventName();
                     getString(R.string.Podcast24838_activity_title);
-                    Analytics.track("Podcast", "Play", "Podcast24838");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24838");
                 }
             } else if (viewTag == R.id.pause) {
                 if (audioService != null) {

@@ -105,7 +105,7 @@ public class Podcast24838_Episode extends AndromoActivity
   public final void loadAds()
   {
     super.loadAds();
-    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -357,7 +357,7 @@ public class Podcast24838_Episode extends AndromoActivity
       }
     }
 
-    AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Volume keys adjust the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -444,7 +444,7 @@ public class Podcast24838_Episode extends AndromoActivity
 
       getActivityTitle();
       String action = "Play";
-      Analytics.track("Podcast Episode", action, "Podcast24838");
+      Analytics.logEvent("Podcast Episode", action, "Podcast24838");
     }
   }
 
@@ -873,7 +873,7 @@ public class Podcast24838_Episode extends AndromoActivity
     // This is reached only through the cases that break out of the switch: 11 with a track found,
     // 14 and 15. All of them count as a play.
     getString(R.string.Podcast24838_activity_title);
-    Analytics.track("Podcast Episode", "Play", "Podcast24838");
+    Analytics.logEvent("Podcast Episode", "Play", "Podcast24838");
     return true;
   }
 
@@ -1493,7 +1493,7 @@ public class Podcast24838_Episode extends AndromoActivity
 
         getString(R.string.Podcast24838_activity_title);
         String activityTag = "Podcast (" + AppUtils.getTitle(this, podcastRecordId) + ")";
-        Analytics.track(activityTag, "Show Track", title);
+        Analytics.logEvent(activityTag, "Show Track", title);
       }
     }
   }

@@ -2292,7 +2292,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         // When returning to the activity, an expanded list is expanded again, and a saved one is
         // reloaded if it is up to 24 hours old (86,400,000 ms). Other statuses change nothing.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24839_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

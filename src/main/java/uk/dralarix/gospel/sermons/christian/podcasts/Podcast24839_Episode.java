@@ -449,7 +449,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			playEpisode( playbackMode );
 
 			getActivityTitle ();
-			Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 		}
 	}
 	private PlayClickListener playClickListener = new PlayClickListener();
@@ -990,7 +990,7 @@ public class Podcast24839_Episode extends AndromoActivity
 				// Report on analytics.
 
 				getString( R.string.Podcast24839_activity_title );
-				Analytics.trackEvent ("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 			}
 		}
 	}
@@ -1369,7 +1369,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			}
 		}
 
-		AdLoader.loadAd( this, (LinearLayout) findViewById ( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout) findViewById ( R.id.contentAdLayout ) );
 
 		// Makes the volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
@@ -1434,7 +1434,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	public final void loadAds ()
 	{
 		super.loadAds();
-		AdLoader.loadAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById (R.id.contentAdLayout));
 	}
 
 
@@ -2521,7 +2521,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			{
 				playEpisode( PlayMode.STREAM );
 				getString( R.string.Podcast24839_activity_title );
-				Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 
 				return true;
 			}
@@ -2533,7 +2533,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 				playEpisode( playbackMode );
 				getString( R.string.Podcast24839_activity_title );
-				Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 
 				return true;
 			}
@@ -2639,7 +2639,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						}
 
 						getString( R.string.Podcast24839_activity_title );
-						Analytics.trackEvent ("Podcast Episode", "Play", "Podcast24839");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast24839");
 					}
 				}
 

@@ -2321,7 +2321,7 @@ public class Podcast24840 extends AndromoActivity
     // Only expandable playlists react to the manager's last status. An expanded playlist is
     // expanded again; a saved one is reloaded with a one-day (86400000 ms) max age.
     if (playlistExpandable) {
-      AdLoader.resetInterstitial();
+      AdLoader.reset();
 
       PlaylistStatus status = Podcast24840_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {

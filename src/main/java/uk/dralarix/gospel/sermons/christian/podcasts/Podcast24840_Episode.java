@@ -384,7 +384,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				getString(R.string.Podcast24840_activity_title);
 
 				String activityTitle = AppUtils.getStyleName(this, styleIndex);
-				Analytics.trackEvent("Podcast (" + activityTitle
+				Analytics.logEvent("Podcast (" + activityTitle
 						+ ")", "Show Track", title);
 			}
 		}
@@ -724,7 +724,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 		public void onClick(View v) {
 			playTrack(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24840");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 		}
 	}
 
@@ -1288,7 +1288,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this,
+		AdLoader.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1385,7 +1385,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			case 15: { // play
 				playTrack(playMode);
 				getString(R.string.Podcast24840_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24840");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 				return true;
 
 			}
@@ -1422,7 +1422,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 							startService(intent);
 						}
 						getString(R.string.Podcast24840_activity_title);
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast24840");
+						Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 					}
 				}
 
@@ -1432,7 +1432,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			case 14: { // stream
 				playTrack(PlayMode.STREAM);
 				getString(R.string.Podcast24840_activity_title);
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast24840");
+				Analytics.logEvent("Podcast Episode", "Play", "Podcast24840");
 				return true;
 			}
 			case 19: { // delete
@@ -1676,7 +1676,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 	@Override
 	public void loadAds() {
 		super.loadAds();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -425,7 +425,7 @@ public class Podcast24841
 	public void loadAds() {
 		super.loadAds();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -902,7 +902,7 @@ public class Podcast24841
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display defaultDisplay = windowManager.getDefaultDisplay();

@@ -408,7 +408,7 @@ public class Podcast24841_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Podcast24841_Episode.PlayClickListener playClickListener = new Podcast24841_Episode.PlayClickListener();
@@ -588,7 +588,7 @@ public class Podcast24841_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // The all-white sentinel makes applyAccentColor take the accent from the toolbar theme.

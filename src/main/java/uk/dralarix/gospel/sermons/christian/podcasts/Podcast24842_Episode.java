@@ -552,7 +552,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 // Update analytics
                 getString(R.string.Podcast24842_activity_title);
                 String currentState = AppUtils.getActivityTitle(this, playerTypeId);
-                Analytics.trackEvent("Podcast (" + currentState + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + currentState + ")", "Show Track", title);
             }
         }
     }
@@ -722,7 +722,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         public void onClick(View view) {
             Podcast24842_Episode.this.playWithMode(Podcast24842_Episode.this.streamMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24842");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24842");
         }
     }
     
@@ -1032,7 +1032,7 @@ public class Podcast24842_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1168,7 +1168,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         }
         
         getActivityTitle();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24842");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24842");
         return true;
     }
     
@@ -1235,7 +1235,7 @@ public class Podcast24842_Episode extends AndromoActivity {
             }
         }
         
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         // While this screen is shown, the hardware volume keys adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

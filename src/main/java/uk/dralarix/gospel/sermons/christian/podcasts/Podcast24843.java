@@ -1062,7 +1062,7 @@ public class Podcast24843 extends AndromoActivity implements
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1103,7 +1103,7 @@ public class Podcast24843 extends AndromoActivity implements
 					startService(intent);
 					analyticsEventName();
 					getString(R.string.Podcast24843_activity_title);
-					Analytics.track("Podcast", "Play", "Podcast24843");
+					Analytics.logEvent("Podcast", "Play", "Podcast24843");
 				}
 			}
 			break;
@@ -1385,7 +1385,7 @@ public class Podcast24843 extends AndromoActivity implements
 		if (trackPlay) {
 			analyticsEventName();
 			getString(R.string.Podcast24843_activity_title);
-			Analytics.track("Podcast", "Play", "Podcast24843");
+			Analytics.logEvent("Podcast", "Play", "Podcast24843");
 		}
 		return true;
 	}
@@ -1472,7 +1472,7 @@ public class Podcast24843 extends AndromoActivity implements
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			rotation = defaultDisplay.getRotation();
@@ -1611,7 +1611,7 @@ public class Podcast24843 extends AndromoActivity implements
 				expandPlaylist();
 				analyticsEventName();
 				getString(R.string.Podcast24843_activity_title);
-				Analytics.track("Podcast", "Refresh", "Podcast24843");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24843");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1923,7 +1923,7 @@ public class Podcast24843 extends AndromoActivity implements
 		// EXPANDED starts a new expansion; SAVED reloads with a 24 h max age. Any other status
 		// does nothing.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24843_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -356,7 +356,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 		//Analytics
 		String eventAction = getString(R.string.Podcast24843_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, prefId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, prefId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -2016,7 +2016,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 			getActivityTitle();
 
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24843");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24843");
 		}
 	}
 
@@ -2644,7 +2644,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 		//Analytics
 		String eventAction = getString(R.string.Podcast24843_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24843");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24843");
 
 		return true;
 	}

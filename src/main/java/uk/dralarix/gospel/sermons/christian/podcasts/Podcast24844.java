@@ -1026,7 +1026,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("TRACK_INDEX", index);
 		Podcast24844_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showAdThenLaunch(this, new IntentLauncher(this, i));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, i));
 	}
 
 	/**
@@ -1186,7 +1186,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showBannerAd(this, ll);
+		AdLoader.loadBanner(this, ll);
 	}
 
 	/**
@@ -1624,7 +1624,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showBannerAd(this, ll);
+		AdLoader.loadBanner(this, ll);
 
 		// The current rotation is recorded when the activity is created.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2087,7 +2087,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24844_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

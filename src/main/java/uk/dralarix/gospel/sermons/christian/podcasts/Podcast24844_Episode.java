@@ -580,7 +580,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 syncPlayerState();
 
                 getString(R.string.Podcast24844_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1021,7 +1021,7 @@ public class Podcast24844_Episode extends AndromoActivity
         super.loadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1042,7 +1042,7 @@ public class Podcast24844_Episode extends AndromoActivity
             case 15:
                 startPlayback(playerType);
                 getString(R.string.Podcast24844_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24844");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
                 break;
             case 16:
                 if (isPlayingCurrentTrack()) {
@@ -1057,7 +1057,7 @@ public class Podcast24844_Episode extends AndromoActivity
             case 14:
                 startPlayback(PlayMode.STREAM);
                 getString(R.string.Podcast24844_activity_title);
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24844");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
                 break;
             case 12:
                 // If the cache service is not bound, the same request is sent as an intent so it
@@ -1090,7 +1090,7 @@ public class Podcast24844_Episode extends AndromoActivity
                             startService(downloadIntent);
                         }
                         getString(R.string.Podcast24844_activity_title);
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24844");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
                     }
                 }
                 break;
@@ -1192,7 +1192,7 @@ public class Podcast24844_Episode extends AndromoActivity
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback volume on
         // this screen.
         setVolumeControlStream(3);
@@ -1914,7 +1914,7 @@ public class Podcast24844_Episode extends AndromoActivity
             // context menu, which always streams.
             startPlayback(playerType);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24844");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24844");
         }
     }
 

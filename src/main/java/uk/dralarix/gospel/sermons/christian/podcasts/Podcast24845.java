@@ -1965,7 +1965,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.resetInterstitial();
+      AdLoader.reset();
       PlaylistStatus status = Podcast24845_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();

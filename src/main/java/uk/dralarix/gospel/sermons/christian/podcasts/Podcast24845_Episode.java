@@ -426,7 +426,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             playWithMode(playerMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24845");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24845");
         }
     }
 
@@ -528,7 +528,7 @@ public class Podcast24845_Episode extends AndromoActivity {
         }
 
         // Show ads
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -576,7 +576,7 @@ public class Podcast24845_Episode extends AndromoActivity {
     @Override
     public void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -784,7 +784,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                 return super.onContextItemSelected(menuItem);
         }
         getString(R.string.Podcast24845_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24845");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24845");
         return true;
     }
 
@@ -1498,7 +1498,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
                 // Track podcast episode load
                 String activityName = getString(R.string.Podcast24845_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }

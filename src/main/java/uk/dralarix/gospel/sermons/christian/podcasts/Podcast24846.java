@@ -1126,7 +1126,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 					getEventName();
 					getString(R.string.Podcast24846_activity_title);
-                    Analytics.track2("Podcast", "Play", "Podcast24846");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24846");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null)
@@ -1281,7 +1281,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                                 }
                                 getEventName();
                                 getString(R.string.Podcast24846_activity_title);
-                                Analytics.track2("Podcast", "Play", "Podcast24846");
+                                Analytics.logEvent("Podcast", "Play", "Podcast24846");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1318,7 +1318,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     playTrack(position);
                     getEventName();
                     getString(R.string.Podcast24846_activity_title);
-                    Analytics.track2("Podcast", "Play", "Podcast24846");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24846");
                     break;
 
                 case 16:
@@ -1621,7 +1621,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				expandPlaylist();
 				getEventName();
 				getString(R.string.Podcast24846_activity_title);
-				Analytics.track2("Podcast", "Refresh", "Podcast24846");
+				Analytics.logEvent("Podcast", "Refresh", "Podcast24846");
 				handled = true;
 				break;
 
@@ -1949,7 +1949,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// The manager status is checked on restart. An expanded but unsaved list is expanded
 		// again. A saved list is reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24846_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Reload for update

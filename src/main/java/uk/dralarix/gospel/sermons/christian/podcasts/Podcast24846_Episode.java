@@ -300,7 +300,7 @@ public class Podcast24846_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -522,7 +522,7 @@ public class Podcast24846_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -784,7 +784,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         @Override public void onClick(View v) {
             startPlayback(playbackMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24846");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
         }
     }
 
@@ -912,7 +912,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                             startService(intent);
                         }
                         getActivityTitle();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24846");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
                     }
                 }
                 break;
@@ -937,13 +937,13 @@ public class Podcast24846_Episode extends AndromoActivity {
                 // 14 streams whatever the play-mode preference says.
                 startPlayback(PlayMode.STREAM);
                 getActivityTitle();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24846");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
                 break;
             case 15:
                 // 15 uses the configured play mode, the same as the play button.
                 startPlayback(playbackMode);
                 getActivityTitle();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast24846");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast24846");
                 break;
             case 16:
                 if (isPlayingCurrentTrack()) {
@@ -1092,7 +1092,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 String itemTitle = title;
 
                 // Track the shown episode
-                Analytics.trackEvent(
+                Analytics.logEvent(
                         "Podcast (" + AppUtils.getActivityName(this, themeId) + ")",
                         "Show Track",
                         itemTitle);

@@ -259,7 +259,7 @@ public class Podcast24847 extends AndromoActivity
         // expanded status triggers a new expansion; a saved one reloads with the 24-hour limit.
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24847_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -2077,7 +2077,7 @@ public class Podcast24847 extends AndromoActivity
         Podcast24847_PlaylistManager.setCurrentPlaylist(playlist);
 
         IntentLauncher launcher = new IntentLauncher(this, episodeIntent);
-        AdLoader.launchWithAd(this, launcher);
+        AdLoader.showInterstitial(this, launcher);
     }
 
     @Override protected final void onPositionSelected(int itemId, int itemPosition)

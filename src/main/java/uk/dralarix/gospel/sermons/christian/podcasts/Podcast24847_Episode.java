@@ -128,7 +128,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		public final void onClick(View v) {
 			startPlayback(playMode);
 			Podcast24847_Episode.this.getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24847");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24847");
 		}
 	}
 
@@ -170,7 +170,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 	@Override
 	public final void loadAds() {
 		super.loadAds();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -316,7 +316,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		}
 		
 		getString(R.string.Podcast24847_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24847");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24847");
         return true;
 	}
 
@@ -383,7 +383,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
         	}
         }
         
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));        
         
     	// Hardware volume keys adjust music volume on this screen.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1655,7 +1655,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			syncPlaybackState();
 
 			getString(R.string.Podcast24847_activity_title);
-			Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
         }
 	}
 	

@@ -537,7 +537,7 @@ public class Podcast24848
 			refreshPlaylist();
 			getEventName();
 			getString(R.string.Podcast24848_activity_title);
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast24848");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24848");
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
@@ -595,7 +595,7 @@ public class Podcast24848
 				startService(intent);
 				getEventName();
 				getString(R.string.Podcast24848_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24848");
+				Analytics.logEvent("Podcast", "Play", "Podcast24848");
 			}
 		}
 		else if (id == R.id.pause)
@@ -1067,7 +1067,7 @@ public class Podcast24848
 		{
 			getEventName();
 			getString(R.string.Podcast24848_activity_title);
-			Analytics.trackEvent("Podcast", action, "Podcast24848");
+			Analytics.logEvent("Podcast", action, "Podcast24848");
 		}
 		return true;
 	}

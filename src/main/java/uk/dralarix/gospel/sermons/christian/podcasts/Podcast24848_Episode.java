@@ -303,7 +303,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(
+        AdLoader.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Set the volume buttons to control the music playback
@@ -315,7 +315,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadAd(
+        AdLoader.loadBanner(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -328,7 +328,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             // Uses the preference loaded in onStart, not always streaming.
             playTrack(playMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode",
+            Analytics.logEvent("Podcast Episode",
                     "Play",
                     "Podcast24848");
         }
@@ -582,7 +582,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24848_activity_title);
-        Analytics.trackEvent("Podcast Episode",
+        Analytics.logEvent("Podcast Episode",
                 "Play",
                 "Podcast24848");
         return true;
@@ -1067,7 +1067,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                 podcastId);
         String action = "Show Track";
         String label = title;
-        Analytics.trackEvent("Podcast (" + packageId + ")",
+        Analytics.logEvent("Podcast (" + packageId + ")",
                 action,
                 label);
     }

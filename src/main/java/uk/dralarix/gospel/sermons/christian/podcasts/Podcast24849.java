@@ -530,7 +530,7 @@ public class Podcast24849 extends AndromoActivity
 		//  If this playlist can be expanded, make sure it is up to date
 		//
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast24849_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

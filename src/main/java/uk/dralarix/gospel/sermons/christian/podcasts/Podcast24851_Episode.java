@@ -44,7 +44,7 @@ public class Podcast24851_Episode extends AndromoActivity {
         public final void onClick(final View view) {
             startPlayback(streamMode);
             getActivityTitle();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24851");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24851");
         }
     }
 
@@ -358,7 +358,7 @@ public class Podcast24851_Episode extends AndromoActivity {
     public final void loadAds() {
         super.loadAds();
         final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ll);
+        AdLoader.loadBanner(this, ll);
     }
 // Fields
 
@@ -777,7 +777,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 syncPlaybackState();
                 getActivityTitle();
                 final String analyticsName = "Podcast (" + AppUtils.getLabel(this, podcastId) + ")";
-                Analytics.trackEvent(analyticsName, "Show Track", title);
+                Analytics.logEvent(analyticsName, "Show Track", title);
             }
         }
     }
@@ -1469,7 +1469,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 return super.onContextItemSelected(item);
         }
         getActivityTitle();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24851");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24851");
         return true;
     }
 
@@ -1539,7 +1539,7 @@ public class Podcast24851_Episode extends AndromoActivity {
         }
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, ll);
+        AdLoader.loadBanner(this, ll);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -362,7 +362,7 @@ public class Podcast24852 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			// An EXPANDED status makes the activity expand again from the resource arrays. A SAVED
 			// status makes it reload the saved file with a one-day maximum age.
 			PlaylistStatus playlistStatus = Podcast24852_PlaylistManager.getStatus(this);

@@ -684,7 +684,7 @@ public class Podcast24852_Episode extends AndromoActivity
         }
         
         getString(R.string.Podcast24852_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24852");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24852");
         return true;
     }
 
@@ -1231,7 +1231,7 @@ public class Podcast24852_Episode extends AndromoActivity
 	    {
 	    	playEpisode(playMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24852");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24852");
 	    }
 	}
 
@@ -1697,7 +1697,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		
         getString(R.string.Podcast24852_activity_title);
         
-        Analytics.trackEvent("Podcast ("+AppUtils.getNameForId(this, podcastId)+")", "Show Track", trackTitle);
+        Analytics.logEvent("Podcast ("+AppUtils.getNameForId(this, podcastId)+")", "Show Track", trackTitle);
 	}
 	
 	/**

@@ -2045,7 +2045,7 @@ public class Podcast24853 extends AndromoActivity
       // On return to a stopped screen, an expandable playlist is expanded again if its status is
       // EXPANDED, or reloaded from the saved file with a 24 hour max age if SAVED.
       if (this.playlistExpandable){
-         AdLoader.resetInterval();
+         AdLoader.reset();
          PlaylistStatus status = Podcast24853_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED){
             expandPlaylist();

@@ -160,7 +160,7 @@ public class Podcast24853_Episode
 		{
 			playWithMode(playerMode);
 			Podcast24853_Episode.this.getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24853");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24853");
 		}
 	}
 	
@@ -392,7 +392,7 @@ public class Podcast24853_Episode
 	{
 		super.loadAds();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 	
 	@Override
@@ -808,7 +808,7 @@ public class Podcast24853_Episode
         this.getString(R.string.Podcast24853_activity_title);
         // This is reached only by the cases that break: download-and-play with an item, stream,
         // and play.
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24853");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24853");
         return true;
     }
 
@@ -1257,7 +1257,7 @@ public class Podcast24853_Episode
 		updateCacheMenuItems();
 		updatePlaybackStatus();
 		getString(R.string.Podcast24853_activity_title);
-		Analytics.trackEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -2129,7 +2129,7 @@ public class Podcast24853_Episode
         }
 			
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         
         // The hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

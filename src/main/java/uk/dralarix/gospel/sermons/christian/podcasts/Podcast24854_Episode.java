@@ -128,7 +128,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             playTrack(playMode);
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast24854");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast24854");
         }
     }
     
@@ -1297,7 +1297,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                 syncPlaybackState();
 
 	            getString(R.string.Podcast24854_activity_title);
-                Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1371,7 +1371,7 @@ public class Podcast24854_Episode extends AndromoActivity {
         }
         
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
 
         // Hardware volume keys adjust the music stream on this screen even when nothing is
         // playing.
@@ -1768,7 +1768,7 @@ public class Podcast24854_Episode extends AndromoActivity {
               return super.onContextItemSelected(item);
         }
         getString(R.string.Podcast24854_activity_title);
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast24854");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast24854");
         return true;
     }
     
@@ -2002,7 +2002,7 @@ public class Podcast24854_Episode extends AndromoActivity {
         super.loadAds();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
     
     @Override

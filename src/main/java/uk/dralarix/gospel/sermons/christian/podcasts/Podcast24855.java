@@ -200,7 +200,7 @@ public class Podcast24855 extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onUserLeaveHint() {
@@ -783,7 +783,7 @@ public class Podcast24855 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -882,7 +882,7 @@ public class Podcast24855 extends AndromoActivity
         // Only expandable playlists are rechecked on return. EXPANDED triggers a new expand, SAVED
         // reloads a copy up to one day old, and any other status does nothing.
         if (playlistExpandable) {
-            AdLoader.resetSession();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast24855_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1356,7 +1356,7 @@ public class Podcast24855 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast24855_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24855");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24855");
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1505,7 +1505,7 @@ public class Podcast24855 extends AndromoActivity
 
                 getEventName();
                 getString(R.string.Podcast24855_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24855");
+                Analytics.logEvent("Podcast", "Play", "Podcast24855");
             }
         }
 
@@ -1959,7 +1959,7 @@ public class Podcast24855 extends AndromoActivity
         if (logPlayEvent) {
             getEventName();
             getString(R.string.Podcast24855_activity_title);
-            Analytics.trackEvent("Podcast", "Play", "Podcast24855");
+            Analytics.logEvent("Podcast", "Play", "Podcast24855");
         }
         return true;
         //endregion

@@ -822,7 +822,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             getActivityTitle();
 
-            Analytics.trackEvent("Podcast Episode",
+            Analytics.logEvent("Podcast Episode",
                     "Play", "Podcast24855");
         }
     }
@@ -1136,7 +1136,7 @@ public class Podcast24855_Episode extends AndromoActivity
         getString(R.string.Podcast24855_activity_title);
 
         // podcastId is resolved in onCreate. Until then it is -1.
-        Analytics.trackEvent(
+        Analytics.logEvent(
                 "Podcast (" + AppUtils.getLinkName(this, podcastId) + ")",
                 "Show Track",
                 title);
@@ -1551,7 +1551,7 @@ public class Podcast24855_Episode extends AndromoActivity
     {
         super.loadAds();
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1740,7 +1740,7 @@ public class Podcast24855_Episode extends AndromoActivity
         getString(R.string.Podcast24855_activity_title);
 
         // Reached only through a break. Every other case returns first.
-        Analytics.trackEvent("Podcast Episode",
+        Analytics.logEvent("Podcast Episode",
                 "Play", "Podcast24855");
 
         return true;
@@ -1844,7 +1844,7 @@ public class Podcast24855_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -888,7 +888,7 @@ public class Podcast24856 extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1001,7 +1001,7 @@ public class Podcast24856 extends AndromoActivity
                     startService(intent);
                     eventCategory();
                     getString(R.string.Podcast24856_activity_title);
-                    Analytics.sendEvent("Podcast", "Play", "Podcast24856");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24856");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null)
@@ -1486,7 +1486,7 @@ public class Podcast24856 extends AndromoActivity
                             }
                             eventCategory();
                             getString(R.string.Podcast24856_activity_title);
-                            Analytics.sendEvent("Podcast", "Play", "Podcast24856");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24856");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1542,7 +1542,7 @@ public class Podcast24856 extends AndromoActivity
                 play(menuIndex);
                 eventCategory();
                 getString(R.string.Podcast24856_activity_title);
-                Analytics.sendEvent("Podcast", "Play", "Podcast24856");
+                Analytics.logEvent("Podcast", "Play", "Podcast24856");
                 break;
             }
             case MENU_GROUPID_PAUSE:
@@ -1702,7 +1702,7 @@ public class Podcast24856 extends AndromoActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast24856_PlaylistManager.setPlaylist(playlist);
-        AdLoader.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     private MenuItem refreshMenuItem;
@@ -1805,7 +1805,7 @@ public class Podcast24856 extends AndromoActivity
 
                 eventCategory();
                 getString(R.string.Podcast24856_activity_title);
-                Analytics.sendEvent("Podcast", "Refresh", "Podcast24856");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24856");
                 handled = true;
                 break;
             }
@@ -2211,7 +2211,7 @@ public class Podcast24856 extends AndromoActivity
                 startRefreshAnimation();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();

@@ -536,7 +536,7 @@ public class Podcast24856_Episode extends AndromoActivity
 		super.loadAds();
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class Podcast24856_Episode extends AndromoActivity
 
 		// Register the play event
 		getString(R.string.Podcast24856_activity_title);
-		Analytics.sendEvent("Podcast Episode", "Play", "Podcast24856");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24856");
 		return true;
 	}
 
@@ -784,7 +784,7 @@ public class Podcast24856_Episode extends AndromoActivity
 
 		// Load content ad
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is visible.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1611,7 +1611,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			getString(R.string.Podcast24856_activity_title);
 
 			// Register the screen view
-			Analytics.sendEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
+			Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
 					"Show Track", audioItem.title);
 		}
 	}
@@ -2229,7 +2229,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			playTrack(playbackMode);
 
 			getActivityTitle();
-			Analytics.sendEvent("Podcast Episode", "Play", "Podcast24856");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24856");
 		}
 	}
 	private PlayClickListener _playClickListener = new PlayClickListener();

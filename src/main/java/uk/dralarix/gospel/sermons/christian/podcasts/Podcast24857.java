@@ -514,7 +514,7 @@ public class Podcast24857 extends AndromoActivity
                     startService(playIntent);
                     getEventName();
                     getString(R.string.Podcast24857_activity_title);
-                    Analytics.trackEvent("Podcast", "Play", "Podcast24857");
+                    Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 }
                 break;
             case R.id.pause:
@@ -932,7 +932,7 @@ public class Podcast24857 extends AndromoActivity
         // Only expandable playlists are refreshed on restart. An EXPANDED status triggers a fresh
         // expansion; a SAVED one reloads with the 24 hour maximum age.
         if (playlistExpandable) {
-            AdLoader.resetAds();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast24857_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2016,7 +2016,7 @@ public class Podcast24857 extends AndromoActivity
                             }
                             getEventName();
                             getString(R.string.Podcast24857_activity_title);
-                            Analytics.trackEvent("Podcast", "Play", "Podcast24857");
+                            Analytics.logEvent("Podcast", "Play", "Podcast24857");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2053,7 +2053,7 @@ public class Podcast24857 extends AndromoActivity
                 playTrack(index);
                 getEventName();
                 getString(R.string.Podcast24857_activity_title);
-                Analytics.trackEvent("Podcast", "Play", "Podcast24857");
+                Analytics.logEvent("Podcast", "Play", "Podcast24857");
                 break;
             case 16:
                 if (audioService != null && playlist != null
@@ -2280,7 +2280,7 @@ public class Podcast24857 extends AndromoActivity
                 expandPlaylist();
                 getEventName();
                 getString(R.string.Podcast24857_activity_title);
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast24857");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast24857");
                 consumed = true;
                 break;
             case R.id.goto_current_track: {

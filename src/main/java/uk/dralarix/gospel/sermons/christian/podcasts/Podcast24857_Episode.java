@@ -412,7 +412,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 				syncPlaybackState();
 
 				getString(R.string.Podcast24857_activity_title);
-				Analytics.trackEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityIndex) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -650,7 +650,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		public final void onClick(View view) {
 			playTrack(playerMode);
 			getActivityTitle();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast24857");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast24857");
 		}
 
 	}
@@ -1077,7 +1077,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		super.loadAds();
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 	}
 
 	@Override
@@ -1203,7 +1203,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 				return super.onContextItemSelected(item);
 		}
 		getString(R.string.Podcast24857_activity_title);
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast24857");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast24857");
 		return true;
 	}
 
@@ -1272,7 +1272,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		}
 
 		final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, layout);
+		AdLoader.loadBanner(this, layout);
 
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -1066,7 +1066,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			expandPlaylist();
 			eventPrefix();
 			getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24859_activity_title);
-			Analytics.trackEvent("Podcast", "Refresh", "Podcast24859");
+			Analytics.logEvent("Podcast", "Refresh", "Podcast24859");
 			rc = true;
 			break;
 		}
@@ -1190,7 +1190,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", trackIndex);
 		Podcast24859_PlaylistManager.setPlaylist(playlist);
 		// The episode screen opens through AdLoader.launchAfterAd.
-		AdLoader.launchAfterAd(this, new IntentLauncher(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 	
 	// when a track in the playlist is long touched we build a context menu for it 
@@ -1384,7 +1384,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							}
 							eventPrefix();
 							getString(R.string.Podcast24859_activity_title);
-							Analytics.trackEvent("Podcast", "Play", "Podcast24859");
+							Analytics.logEvent("Podcast", "Play", "Podcast24859");
 						}
 					}
 				}
@@ -1419,7 +1419,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				playTrackAt(itemIndex);
 				eventPrefix();
 				getString(R.string.Podcast24859_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24859");
+				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 				break;
 			case 16:
 				if (audioService != null) {
@@ -1685,7 +1685,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				startService(playIntent);
 				eventPrefix();
 				getString(R.string.Podcast24859_activity_title);
-				Analytics.trackEvent("Podcast", "Play", "Podcast24859");
+				Analytics.logEvent("Podcast", "Play", "Podcast24859");
 			}
 		}
 		else if (id == R.id.pause) {
@@ -2108,7 +2108,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     	// Only expandable playlists are refreshed here. An EXPANDED status rebuilds the playlist
     	// from resources, and a SAVED status reloads with a max age of 86,400,000 ms.
     	if (playlistExpandable) {
-    		AdLoader.refresh();
+    		AdLoader.reset();
     		PlaylistStatus status = Podcast24859_PlaylistManager.getStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();

@@ -1123,7 +1123,7 @@ public class Podcast24859_Episode extends AndromoActivity
             }
         }
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTextColor(-1);
     }
@@ -2212,7 +2212,7 @@ public class Podcast24859_Episode extends AndromoActivity
     {
         super.loadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
