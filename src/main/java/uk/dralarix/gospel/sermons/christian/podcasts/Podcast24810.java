@@ -1989,7 +1989,7 @@ public class Podcast24810 extends AndromoActivity
                         // dialog shows only the item's own data.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackInfo2 trackInfo) {
                                     startTrackInfo(item, trackInfo);
@@ -2003,7 +2003,7 @@ public class Podcast24810 extends AndromoActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackInfo2 trackInfo) {
                                 startTrackInfo(item, trackInfo);

@@ -1490,7 +1490,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setActionBarTitle(R.string.Podcast24812_activity_title);
+        this.setActivityTitle(R.string.Podcast24812_activity_title);
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);

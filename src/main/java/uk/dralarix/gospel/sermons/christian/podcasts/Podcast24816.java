@@ -217,11 +217,11 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
      * @param cancelListener The cancellation listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1478,7 +1478,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // Must be set before onStart registers the receivers through it.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Podcast24816_activity_title);
+        setActivityTitle(R.string.Podcast24816_activity_title);
 
         // The view and its layout manager must exist before refreshList runs. refreshList returns
         // early without a view and scrolls through layoutManager.
@@ -2765,9 +2765,9 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 result = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK and cancel both clear the flag, so the dialog is not restored
@@ -2781,7 +2781,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:

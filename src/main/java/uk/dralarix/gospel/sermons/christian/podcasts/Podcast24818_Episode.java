@@ -139,7 +139,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-	setTitleResource(R.string.Podcast24818_activity_title);
+	setActivityTitle(R.string.Podcast24818_activity_title);
 		
 	ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 	if (viewStub != null) {
@@ -609,7 +609,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	} else {
             menu.removeItem(R.id.share);	
 	}
-	return super.onCreateCommonOptionsMenu(inflater, menu);
+	return super.createOptionsMenu(inflater, menu);
     }
 	
     @Override

@@ -344,7 +344,7 @@ public class Podcast24819_Episode extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set title resource.
-		setTitleResource(R.string.Podcast24819_activity_title);
+		setActivityTitle(R.string.Podcast24819_activity_title);
 
 		// Look for controls layout.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -458,7 +458,7 @@ public class Podcast24819_Episode extends AndromoActivity
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	/**

@@ -2027,7 +2027,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24821_activity_title);
+		setActivityTitle(R.string.Podcast24821_activity_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

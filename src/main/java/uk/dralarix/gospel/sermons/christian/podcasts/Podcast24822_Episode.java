@@ -1545,7 +1545,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Podcast24822_activity_title);
+        setActivityTitle(R.string.Podcast24822_activity_title);
 
         // The controls layout is inflated into the stub. With NO_ID the inflated view keeps its
         // own id.
@@ -1738,7 +1738,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         }
 
         // Finishing is left to the base class, which receives the inflater and the inflated menu.
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

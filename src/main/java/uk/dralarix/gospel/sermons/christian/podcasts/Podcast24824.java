@@ -826,7 +826,7 @@ public class Podcast24824 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set up the user interface
-		setTitleResource(R.string.Podcast24824_activity_title);
+		setActivityTitle(R.string.Podcast24824_activity_title);
 
 		// Set up the UI
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -2213,7 +2213,7 @@ public class Podcast24824 extends AndromoActivity
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

@@ -1822,7 +1822,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         else
             menu.removeItem(R.id.share);
 
-        return super.finishCreateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -1793,7 +1793,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24825_activity_title);
+		setActivityTitle(R.string.Podcast24825_activity_title);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

@@ -1522,7 +1522,7 @@ public class Podcast24825_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24825_activity_title);
+        setActivityTitle(R.string.Podcast24825_activity_title);
 
         // With NO_ID set, the inflated controls keep the ID from their own layout instead of
         // taking the stub's.
@@ -1690,7 +1690,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         }
         // The menu is finished by buildOptionsMenu, and its result decides whether the menu is
         // shown.
-        return super.buildOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -708,7 +708,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -939,9 +939,9 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 			case 2:  // Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// showingTrackInfo is cleared on both OK and cancel, so a closed
@@ -955,7 +955,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 				break;
 			case 3:  // Getting track info
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1689,11 +1689,11 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 

@@ -1399,7 +1399,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		else
 			menu.removeItem(R.id.share);
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

@@ -1105,7 +1105,7 @@ public class Podcast24829_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24829_activity_title);
+        setActivityTitle(R.string.Podcast24829_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -2015,7 +2015,7 @@ public class Podcast24829_Episode extends AndromoActivity {
         }
         // Share visibility is set above. The common items are added after the episode menu is
         // inflated.
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -728,7 +728,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	public void onCreate(final Bundle savedState) {
 		super.onCreate(savedState);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		this.setTitleResource(R.string.Podcast24830_activity_title);
+		this.setActivityTitle(R.string.Podcast24830_activity_title);
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
@@ -813,7 +813,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// The inflated view is kept in a field so onPrepareDialog and onSaveInstanceState
 				// can reach its children.
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 						Podcast24830.this.showingTrackInfo = false;
@@ -823,7 +823,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					public void onCancel(final DialogInterface dialog) {
 						Podcast24830.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1576,7 +1576,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * Both buttons share one listener, which tells them apart by the which argument.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		final AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c();
+		final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 		dialog.show();
 	}
 

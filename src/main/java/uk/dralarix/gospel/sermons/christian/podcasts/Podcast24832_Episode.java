@@ -1204,7 +1204,7 @@ public class Podcast24832_Episode extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		return super.inflateOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override

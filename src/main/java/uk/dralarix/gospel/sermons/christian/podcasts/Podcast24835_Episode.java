@@ -186,7 +186,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		// Set the action bar title
-		setActionBarTitle(R.string.Podcast24835_activity_title);
+		setActivityTitle(R.string.Podcast24835_activity_title);
 		
 		// Inflate the playback controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

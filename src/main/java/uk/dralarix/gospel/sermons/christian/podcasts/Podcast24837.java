@@ -1728,7 +1728,7 @@ public class Podcast24837 extends AndromoActivity
 
         localBroadcastManager = LocalBroadcastManager.getInstance( this );
 
-        setActionBarTitle( R.string.Podcast24837_activity_title );
+        setActivityTitle( R.string.Podcast24837_activity_title );
 
         recyclerView = (RecyclerView)findViewById( R.id.recycler );
         recyclerView.setHasFixedSize( true );

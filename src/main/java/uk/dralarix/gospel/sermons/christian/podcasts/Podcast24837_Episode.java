@@ -1042,7 +1042,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24837_activity_title);
+        setActivityTitle(R.string.Podcast24837_activity_title);
 
         // Inflate player controls
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);

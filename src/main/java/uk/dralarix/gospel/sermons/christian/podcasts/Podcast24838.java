@@ -1508,7 +1508,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Podcast24838_activity_title);
+        setActivityTitle(R.string.Podcast24838_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);

@@ -1815,7 +1815,7 @@ public class Podcast24840 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    return super.createMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override

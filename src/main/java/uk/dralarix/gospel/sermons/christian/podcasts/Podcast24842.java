@@ -416,7 +416,7 @@ public class Podcast24842 extends AndromoActivity
         localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         // --- Action bar title ---
-        setTitleResource(R.string.Podcast24842_activity_title);
+        setActivityTitle(R.string.Podcast24842_activity_title);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -536,8 +536,8 @@ public class Podcast24842 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int whichButton) {
                                 // Clearing the flag keeps the dialog from being shown again after
@@ -549,7 +549,7 @@ public class Podcast24842 extends AndromoActivity
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -2739,8 +2739,8 @@ public class Podcast24842 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by its which argument.
         // Dismissing the dialog calls cancelListener instead.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Checks the storage permission, then sets the item as the requested sound. */

@@ -2683,7 +2683,7 @@ public class Podcast24843_Episode extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

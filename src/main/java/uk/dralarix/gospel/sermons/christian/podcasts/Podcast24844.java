@@ -461,13 +461,13 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(messageText)
-				.a(android.R.string.ok,
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok,
 						clickListener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						clickListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1714,7 +1714,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setUpOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override

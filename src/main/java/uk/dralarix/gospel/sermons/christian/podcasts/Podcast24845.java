@@ -1509,7 +1509,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.finishOptionsMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override

@@ -1395,7 +1395,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24846_activity_title);
+		setActivityTitle(R.string.Podcast24846_activity_title);
         episodeList = (RecyclerView) findViewById(R.id.recycler);
         episodeList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);

@@ -586,7 +586,7 @@ public class Podcast24847 extends AndromoActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.completeOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu)

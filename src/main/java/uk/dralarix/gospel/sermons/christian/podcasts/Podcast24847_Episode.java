@@ -325,7 +325,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		super.onCreate(savedInstanceState);
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Podcast24847_activity_title);
+        setActivityTitle(R.string.Podcast24847_activity_title);
         
         // The control bar is a ViewStub filled with episode_controls. The -1 inflated id
         // (View.NO_ID) keeps the ids from that layout.

@@ -202,7 +202,7 @@ public class Podcast24848
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Initialize UI
-		setActivityTitleById(R.string.Podcast24848_activity_title);
+		setActivityTitle(R.string.Podcast24848_activity_title);
 
 		recyclerView = (RecyclerView)findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);

@@ -1725,7 +1725,7 @@ public class Podcast24851
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Podcast24851_activity_title);
+        setActivityTitle(R.string.Podcast24851_activity_title);
 
         recyclerView = (RecyclerView) findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1851,7 +1851,7 @@ public class Podcast24851
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

@@ -329,7 +329,7 @@ public class Podcast24852_Episode extends AndromoActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setTitleResource(R.string.Podcast24852_activity_title);
+        setActivityTitle(R.string.Podcast24852_activity_title);
         
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if(controlsStub != null)

@@ -706,7 +706,7 @@ public class Podcast24853 extends AndromoActivity
     * Both buttons share one click listener, which tells them apart by button value.
     */
    private void showConfirmDialog(String message,DialogInterface.OnClickListener clickListener,DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1117,7 +1117,7 @@ public class Podcast24853 extends AndromoActivity
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.createActivityMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    /**
@@ -1764,22 +1764,22 @@ public class Podcast24853 extends AndromoActivity
          LayoutInflater inflater = LayoutInflater.from(this);
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
          dialog = new AlertDialog.Builder(this)
-         .a(R.string.track_info_dialog_title)
-         .a(this.trackInfoView)
-         .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         .setTitle(R.string.track_info_dialog_title)
+         .setView(this.trackInfoView)
+         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                // Both OK and cancel clear trackInfoShowing, so the dialog is not brought back
                // after recreation.
                Podcast24853.this.trackInfoShowing = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                Podcast24853.this.trackInfoShowing = false;
             }
          })
-         .c();
+         .create();
          break;
       }
       case 3:

@@ -1212,7 +1212,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleResource(R.string.Podcast24857_activity_title);
+		setActivityTitle(R.string.Podcast24857_activity_title);
 
 		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {

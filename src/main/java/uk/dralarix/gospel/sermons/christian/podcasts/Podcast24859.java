@@ -978,7 +978,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	@Override
