@@ -920,17 +920,17 @@ public class Podcast24810 extends AndromoActivity
                     // stays empty, which hides that section in onPrepareDialog.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String lineEnd = System.getProperty("line.separator");
-                        if (trackInfo.streamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.streamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        trackInfoShoutcast = getString(trackInfo.status !=
+                        trackInfoShoutcast = getString(trackInfo.online !=
                                 0 ? R.string.metadata_status_online : R.string
                                 .metadata_status_offline) + lineEnd +
                                 getString(R.string.metadata_current_listeners, trackInfo
-                                        .currentListeners, trackInfo.totalListeners) + lineEnd + getString(R
+                                        .currentListeners, trackInfo.uniqueListeners) + lineEnd + getString(R
                                 .string.metadata_peak_listeners, trackInfo
                                 .peakListeners) + lineEnd + getString(R.string
                                 .metadata_max_listeners, trackInfo

@@ -658,20 +658,20 @@ public class Podcast24811 extends AndromoActivity implements
                         String title = "";
                         // Example: title "T" with stream title "S" gives "T", a blank line, then
                         // "S".
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Set the shoutcast title
-                            title = item.title + newline + newline + trackInfo.getStreamTitle();
+                            title = item.title + newline + newline + trackInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
                         trackInfoTitle = title;
 
                         // A nonzero status is shown as online.
-                        shoutcastText = getString(trackInfo.status != 0 ?
+                        shoutcastText = getString(trackInfo.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + newline + getString(R.string.metadata_current_listeners,
-                                trackInfo.currentListeners, trackInfo.listenerLimit)
+                                trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + newline + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                                 + newline + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                                 + newline + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2695,7 +2695,7 @@ public class Podcast24811 extends AndromoActivity implements
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
@@ -3435,6 +3435,96 @@ public class Podcast24811 extends AndromoActivity implements
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast24811 podcast;
+
+        TrackInfoErrorRunnable(Podcast24811 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
+    }
+
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address
+     * in lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class DownloaderCallback implements Downloader.DownloadListener2 {
+        final Podcast24811 podcast;
+        final AudioItem item;
+
+        DownloaderCallback(Podcast24811 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoLoadCallback implements TrackInfoTask.Listener {
+        final Podcast24811 podcast;
+        final AudioItem item;
+
+        TrackInfoLoadCallback(Podcast24811 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            if (info != null) {
+                podcast.trackInfoArtist = info.artist;
+                podcast.trackInfoAlbum = info.album;
+                podcast.trackInfoYear = info.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * With no pending item, only the waiting dialog is dismissed.
+     */
+    static final class NoPendingTrackRunnable implements Runnable {
+        final Podcast24811 podcast;
+
+        NoPendingTrackRunnable(Podcast24811 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
         }
     }
 }

@@ -489,7 +489,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
             // Five lines joined with the line separator: online or offline, current and unique
             // listeners, peak, maximum and bitrate.
-            this.trackShoutcast = this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            this.trackShoutcast = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator
@@ -2024,7 +2024,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ErrorRunnable(this, item));
+                            this.handler.post(new ErrorRunnable(this));
                         }
                         return;
                     }
@@ -2663,6 +2663,97 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address in
+     * lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class InfoListener implements Downloader.DownloadListener2 {
+        final Podcast24812 podcast;
+        final AudioItem item;
+
+        InfoListener(Podcast24812 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class LocalInfoListener implements TrackInfoTask.Listener {
+        final Podcast24812 podcast;
+        final AudioItem item;
+
+        LocalInfoListener(Podcast24812 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackTitle = item.title;
+            if (info != null) {
+                podcast.trackArtist = info.artist;
+                podcast.trackAlbum = info.album;
+                podcast.trackYear = info.year;
+            } else {
+                podcast.trackArtist = "";
+                podcast.trackAlbum = "";
+                podcast.trackYear = "";
+            }
+            podcast.trackShoutcast = "";
+            podcast.trackDescription = item.description;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class ErrorRunnable implements Runnable {
+        final Podcast24812 podcast;
+
+        ErrorRunnable(Podcast24812 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * With no pending item, only the waiting dialog is dismissed.
+     */
+    static final class DismissRunnable implements Runnable {
+        final Podcast24812 podcast;
+
+        DismissRunnable(Podcast24812 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
         }
     }
 }

@@ -585,7 +585,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                     // TrackInfo2.none() is compared by identity, as the "no data" marker. With it,
                     // only the item title is shown and the status section stays empty.
-                    if (trackInfo == null || trackInfo == TrackInfo2.none()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 
                         trackInfoTitle = item.title;
 
@@ -595,7 +595,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         // A non-empty station description is appended to the title after a blank
                         // line, for example "Title", empty line, "Description".
-                        trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + nl + nl + trackInfo.getDescription() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + nl + nl + trackInfo.getSongTitle() : item.title;
 
                         // This builds the multi-line status block shown in the shoutcast section:
                         // online state, current and unique listeners, peak, maximum and bitrate.
@@ -2167,19 +2167,18 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                             pendingItem = item;
 
-                            Downloader.Listener listener = new Downloader.Listener() {
+                            Downloader.DownloadListener2 listener = new Downloader.DownloadListener2() {
 
                                 @Override
-                                public void onCompleted(TrackInfo2 trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     showTrackInfoDialog(item, trackInfo);
                                 }
 
                                 @Override
-                                public void onError() {
+                                public void onError(String uri, int errorCode) {
                                     // The failed uri is remembered, and the field is saved across
                                     // recreation under "LastBad7Html".
                                     lastBadHtml = item.uri;
-                                    showTrackInfoDialog(item, TrackInfo2.none());
                                 }
                             };
 
@@ -2188,7 +2187,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                             downloader.execute(new String[]{item.uri});
 
                         } else
-                            showTrackInfoDialog(item, TrackInfo2.none());
+                            showTrackInfoDialog(item, TrackInfo2.empty());
 
                     } else {
 
@@ -2197,7 +2196,15 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         TrackInfoTask.Listener assetInfoListener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onCompleted(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(TrackInfo2 info) {
+                                if (info == null) {
+                                    showTrackInfoDialog(item, TrackInfo2.empty());
+                                    return;
+                                }
+                                final String title = info.title;
+                                final String album = info.album;
+                                final String artist = info.artist;
+                                final String year = info.year;
 
                                 trackInfoTask = null;
                                 pendingItem = null;
@@ -2221,11 +2228,6 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfoDialog(item, TrackInfo2.none());
                             }
                         };
 
@@ -2259,14 +2261,14 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(item, TrackInfo2.none());
+                                            showTrackInfoDialog(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
 
                         } else {
-                            MetadataTask metadataTask = new MetadataTask(assetInfoListener);
+                            RemoteInfoTask metadataTask = new RemoteInfoTask(assetInfoListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         }

@@ -250,11 +250,11 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         // Example: title "T" with stream title "S" gives "T", two line breaks,
                         // then "S". An empty stream title leaves just "T".
                         String divider = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getStreamTitle().length() > 0)
-                                ? item.title + divider + divider + info.getStreamTitle()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + divider + divider + info.getSongTitle()
                                 : item.title;
                         // A non-zero status reads as online.
-                        String line = getString(info.status != 0
+                        String line = getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         line += divider;
@@ -3001,7 +3001,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new AssetErrorRunnable(this));
                                 }
                             }
                         } else {
@@ -3020,4 +3020,96 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address in
+     * lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class DownloadCallback implements Downloader.DownloadListener2 {
+        final Podcast24816 podcast;
+        final AudioItem item;
+
+        DownloadCallback(Podcast24816 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Podcast24816 podcast;
+        final AudioItem item;
+
+        TrackInfoCallback(Podcast24816 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            if (info != null) {
+                podcast.trackInfoArtist = info.artist;
+                podcast.trackInfoAlbum = info.album;
+                podcast.trackInfoYear = info.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class AssetErrorRunnable implements Runnable {
+        final Podcast24816 podcast;
+
+        AssetErrorRunnable(Podcast24816 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class NoTrackInfoRunnable implements Runnable {
+        final Podcast24816 podcast;
+
+        NoTrackInfoRunnable(Podcast24816 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -448,7 +448,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		dialog.show();
 	}
 
-	private void startTrackInfo(final AudioItem item, final TrackInfo1 info) {
+	private void startTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The pending lookup is cleared at once, so a cancel arriving before the posted runnable
 		// does not cancel a finished task. The dialog calls are posted to the handler, which runs
 		// on the thread that created this activity, whatever thread the listener was called on.
@@ -503,11 +503,11 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void setTrackInfo(AudioItem item, TrackInfo1 info) {
+	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcast;
-		// The empty TrackInfo1 is recognised by identity with TrackInfo1.empty(), not by content.
+		// The empty TrackInfo2 is recognised by identity with TrackInfo2.empty(), not by content.
 		// A song title from the stream is added under the item title after a blank line.
-		if (info != null && info != TrackInfo1.empty()) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
@@ -1992,7 +1992,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						downloader.execute(new String[]{item.uri});
 						return;
 					}
-					startTrackInfo(item, TrackInfo1.empty());
+					startTrackInfo(item, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = item;
@@ -2471,7 +2471,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Shows the stream status read for an item.
-	final class StreamInfoListener implements Downloader.Listener {
+	final class StreamInfoListener implements TrackInfoTask.Listener {
 		/**
 		 * A null result marks the uri as failing, so the next request for the same stream shows
 		 * the basic info without a network lookup.
@@ -2483,7 +2483,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onStreamInfo(TrackInfo1 info) {
+		public void onTrackInfo(TrackInfo2 info) {
 			if (info == null) {
 				lastBadHtml = item.uri;
 			}
@@ -2492,7 +2492,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Shows the tags read from an audio file.
-	final class TagInfoListener implements TrackInfoTask.TagListener {
+	final class TagInfoListener implements TrackInfoTask.Listener {
 		private final AudioItem item;
 
 		TagInfoListener(AudioItem item) {
@@ -2500,7 +2500,11 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		}
 
 		@Override
-		public void onTags(String title, String album, String artist, String year) {
+		public void onTrackInfo(TrackInfo2 info) {
+			String title = info.title;
+			String album = info.album;
+			String artist = info.artist;
+			String year = info.year;
 			pendingTask = null;
 			pendingItem = null;
 			removeDialog(GETTING_TRACK_STATUS_DIALOG);
@@ -2531,7 +2535,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void run() {
 			removeDialog(GETTING_TRACK_STATUS_DIALOG);
-			setTrackInfo(item, TrackInfo1.empty());
+			setTrackInfo(item, TrackInfo2.empty());
 			trackInfoScrollY = 0;
 			showingTrackInfo = true;
 			showDialog(ABOUT_TRACK_DIALOG);

@@ -497,10 +497,10 @@ public class Podcast24818 extends AndromoActivity
             String crlf = System.getProperty("line.separator");
             // With a stream title the dialog title is the item title, a blank line, then the
             // stream title. Otherwise it is the item title alone.
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + crlf + crlf + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + crlf + crlf + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ?
+                    .append(getString(info.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(crlf).append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners))
@@ -1843,9 +1843,9 @@ public class Podcast24818 extends AndromoActivity
                     boolean hasNewHtml = hasNewHtml(track.uri);
                     if (hasNewHtml) {
                         pendingTrack = track;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void action(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(track, trackInfo);
                             }
                         };
@@ -1859,9 +1859,9 @@ public class Podcast24818 extends AndromoActivity
                     return;
                 }
                 pendingTrack = track;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void action(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         showTrackInfoDialog(track, trackInfo);
                     }
                 };

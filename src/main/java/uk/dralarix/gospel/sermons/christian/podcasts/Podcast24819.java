@@ -1960,9 +1960,9 @@ public class Podcast24819 extends AndromoActivity
                 }
                 else {
                     pendingTrackItem = item;
-                    TrackInfoTask.InfoCompletionCallback callback = new TrackInfoTask.InfoCompletionCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void infoComplete(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };

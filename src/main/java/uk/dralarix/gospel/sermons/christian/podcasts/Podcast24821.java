@@ -495,7 +495,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	 * handler. handler was created with the activity on the main thread, so the posted code runs
 	 * there.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 shoutcastInfo)
 	{
 		// Clearing pendingTask first means the progress dialog's cancel listener no longer finds a
 		// task to cancel.
@@ -513,8 +513,8 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 					String shoutcastText;
 					// This compares references with the instance returned by
-					// ShoutcastInfo.empty(), not field contents.
-					if((shoutcastInfo != null) && shoutcastInfo != ShoutcastInfo.empty())
+					// TrackInfo2.empty(), not field contents.
+					if((shoutcastInfo != null) && shoutcastInfo != TrackInfo2.empty())
 					{
 						String eol = System.getProperty("line.separator");
 						// A non-empty stream song title is placed under the item title after a
@@ -2707,7 +2707,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onTrackInfo(ShoutcastInfo info)
+							public void onTrackInfo(TrackInfo2 info)
 							{
 								showTrackInfo(trackToFind, info);
 							}
@@ -2719,7 +2719,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						showTrackInfo(trackToFind, ShoutcastInfo.empty());
+						showTrackInfo(trackToFind, TrackInfo2.empty());
 					}
 				}
 				else
@@ -2728,7 +2728,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(ShoutcastInfo info)
+						public void onTrackInfo(TrackInfo2 info)
 						{
 							showTrackInfo(trackToFind, info);
 						}

@@ -1510,8 +1510,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
             boolean isNew = isNewHtml(uri);
             if (isNew) {
               pendingItem = audioItem;
-              TrackInfoListener metadataListener = new TrackInfoListener() {
-                public void onTrackInfoReady(ShoutcastInfo trackInfo) {
+              TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                public void onTrackInfo(TrackInfo2 trackInfo) {
                   showTrackInfo(audioItem, trackInfo);
                 }
               };
@@ -1520,13 +1520,13 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
               downloader.execute(new String[]{uri});
             }
             else {
-              showTrackInfo(audioItem, ShoutcastInfo.empty());
+              showTrackInfo(audioItem, TrackInfo2.empty());
             }
           }
           else {
             pendingItem = audioItem;
-            TrackInfoListener infoListener = new TrackInfoListener() {
-              public void onTrackInfoReady(ShoutcastInfo trackInfo) {
+            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+              public void onTrackInfo(TrackInfo2 trackInfo) {
                 showTrackInfo(audioItem, trackInfo);
               }
             };
@@ -2058,7 +2058,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
    * or empty info gives only the title, and the description always comes from the item. Any
    * nonzero `online` value shows as online.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2067,7 +2067,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         public void run() {
           removeDialog(3);
           String trackInfoString = "";
-          if (info != null && info != ShoutcastInfo.empty()) {
+          if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             String str = info.description();
             trackTitle = (str.length() > 0 ? item.title + newline + newline + info.description() :

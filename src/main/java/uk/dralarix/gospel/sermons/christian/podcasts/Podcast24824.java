@@ -1965,9 +1965,9 @@ public class Podcast24824 extends AndromoActivity
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener infoListener = new TrackInfoListener() {
+					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 						@Override
-						public void publishTrackInfo(TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo2 trackInfo) {
 							showTrackInfo(item, trackInfo);
 						}
 					};

@@ -872,7 +872,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					if (info != null && info != TrackInfo2.empty()) {
 						String newLine = System.getProperty("line.separator");
 
-						String shoutcastTitle = info.getTitle();
+						String shoutcastTitle = info.getSongTitle();
 						String title;
 
 						// A stream title, when present, follows the item title after a blank line.
@@ -885,7 +885,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						trackInfoTitle = title;
 
 						// A status of 0 shows as offline; anything else shows as online.
-						String isLiveStr = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String isLiveStr = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String currentListenersStr = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListenersStr = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListenersStr = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2268,10 +2268,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					// info is shown at once.
 					if (!curItem.type.isLiveStream()) {
 						pendingItem = curItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfoLoaded(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfoAsync(curItem, info);
 							}
 						};
@@ -2310,10 +2310,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					} else {
 						if (isNewHtml(curItem.uri)) {
 							pendingItem = curItem;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 								@Override
-								public void onTrackInfoLoaded(TrackInfo2 info) {
+								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfoAsync(curItem, info);
 								}
 							};

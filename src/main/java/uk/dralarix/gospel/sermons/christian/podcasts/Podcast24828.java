@@ -326,8 +326,8 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						// With stream info the title becomes the item title, a blank line, and the
 						// stream title, for example "Sermon" + br + br + "Live now". Without a
 						// stream title it is just the item title.
-						trackTitle = infoBg.getStreamTitle().length() > 0 ? (itemBg.title + br + br + infoBg.getStreamTitle()) : itemBg.title;
-						String status = getString(infoBg.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackTitle = infoBg.getSongTitle().length() > 0 ? (itemBg.title + br + br + infoBg.getSongTitle()) : itemBg.title;
+						String online = getString(infoBg.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackShoutcast = status + br +
 							getString(R.string.metadata_current_listeners, infoBg.currentListeners, infoBg.uniqueListeners) + br +
 							getString(R.string.metadata_peak_listeners, infoBg.peakListeners) + br +
@@ -1147,7 +1147,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 							showTrackInfo(autoPlayItem, TrackInfo2.empty());
 						} else {
 							pendingItem = autoPlayItem;
-							TrackInfoCallback callback = new TrackInfoCallback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 info) {
 									showTrackInfo(autoPlayItem, info);
@@ -1159,7 +1159,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						}
 					} else {
 						pendingItem = autoPlayItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(autoPlayItem, info);

@@ -2101,7 +2101,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 trackInfoTitle = item.title;
             }
 
-            details = getString(info.status != 0 ?
+            details = getString(info.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + eol
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol

@@ -1181,7 +1181,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						this.currentTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
-						this.showTrackInfo(audioItem, TrackInfo7.empty());
+						this.showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					this.pendingItem = audioItem;
@@ -1585,7 +1585,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * work is posted to the handler, which belongs to the main thread because the activity is
 	 * constructed there.
 	 */
-	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo7 info7) {
+	private void showTrackInfo(final AudioItem pendingItem, final TrackInfo2 info7) {
 		this.currentTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -1603,11 +1603,11 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
-	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo7 info7) {
+	private void fillTrackInfo(final AudioItem audioItem, final TrackInfo2 info7) {
 		String info;
 		// This is an identity check against the shared empty instance. Only real stream info fills
 		// the listener and bitrate lines.
-		if (info7 != null && info7 != TrackInfo7.empty()) {
+		if (info7 != null && info7 != TrackInfo2.empty()) {
 			final String nl = System.getProperty("line.separator");
 			// Example: title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song".
@@ -2271,7 +2271,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.activityReference = new WeakReference<Podcast24830>(activity);
 			this.audioItem = audioItem;
 		}
-		void onTaskCompleted(final TrackInfo7 trackInfo) {
+		void onTaskCompleted(final TrackInfo2 trackInfo) {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
 				activity.showTrackInfo(this.audioItem, trackInfo);
@@ -2289,7 +2289,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		void onTaskCompleted() {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
-				activity.showTrackInfo(this.audioItem, TrackInfo7.empty());
+				activity.showTrackInfo(this.audioItem, TrackInfo2.empty());
 			}
 		}
 	}
@@ -2308,7 +2308,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		public void run() {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
-				activity.showTrackInfo(this.audioItem, TrackInfo7.empty());
+				activity.showTrackInfo(this.audioItem, TrackInfo2.empty());
 			}
 		}
 	}

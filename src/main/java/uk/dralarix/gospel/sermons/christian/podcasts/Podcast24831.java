@@ -353,7 +353,7 @@ public class Podcast24831 extends AndromoActivity
      * item to fetch again. The dialog work is posted to mainHandler so it runs on the main thread,
      * whichever thread calls this.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+    private void fetchTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingAudioItem = null;
         if (mainHandler != null) {
@@ -363,9 +363,9 @@ public class Podcast24831 extends AndromoActivity
                     removeDialog(3);
                     String status;
                     String shoutcast;
-                    // StreamMetadata.empty() is compared by identity. Passing that instance, or
+                    // TrackInfo2.empty() is compared by identity. Passing that instance, or
                     // null, shows only the item's own title and no stream section.
-                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
                         if (trackInfo.getTitle().length() > 0) {
                             // Example: item title "Live" and stream title "Song" give "Live", a
@@ -2079,7 +2079,7 @@ public class Podcast24831 extends AndromoActivity
                                     new TrackInfoTask.Listener() {
                                         @Override
                                         public void onTrackInfoReturned(
-                                                TrackInfoTask task, StreamMetadata trackInfo) {
+                                                TrackInfoTask task, TrackInfo2 trackInfo) {
                                             fetchTrackInfo(item, trackInfo);
                                         }
 
@@ -2116,14 +2116,14 @@ public class Podcast24831 extends AndromoActivity
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
-                            fetchTrackInfo(item, StreamMetadata.empty());
+                            fetchTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingAudioItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfoReturned(
-                                    TrackInfoTask task, StreamMetadata trackInfo) {
+                                    TrackInfoTask task, TrackInfo2 trackInfo) {
                                 fetchTrackInfo(item, trackInfo);
                             }
 

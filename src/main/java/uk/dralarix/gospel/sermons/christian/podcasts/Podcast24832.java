@@ -531,7 +531,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * from now on no longer records a lookup in progress. The dialog work is posted to the UI
      * thread, where the progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -542,10 +542,10 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     removeDialog(3);
                     String shoutcast;
 
-                    // StreamMetadata.empty() is compared by reference. Both it and null mean "no
+                    // TrackInfo2.empty() is compared by reference. Both it and null mean "no
                     // stream data", so only the item title is shown and the server section stays
                     // empty.
-                    if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
+                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
@@ -2460,7 +2460,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamMetadata trackInfo) {
+                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                                 // A null result marks the uri so the next info request for it
                                 // skips the network lookup.
                                 if (trackInfo == null) {
@@ -2481,7 +2481,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
 
@@ -2489,7 +2489,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(StreamMetadata trackInfo) {
+                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
                         showTrackInfo(audioItem, trackInfo);
                     }
                 };

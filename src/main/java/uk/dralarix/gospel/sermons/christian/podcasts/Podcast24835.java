@@ -721,12 +721,12 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                 String lineSeparator = System.getProperty("line.separator");
                                 // The server's description goes under the title after a blank
                                 // line.
-                                if (info.getDescription().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     trackInfoTitle =
                                             item.title
                                                     + lineSeparator
                                                     + lineSeparator
-                                                    + info.getDescription();
+                                                    + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -2179,8 +2179,8 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            Downloader.HtmlProcessor htmlProcessor =
-                                    new Downloader.HtmlProcessor() {
+                            TrackInfoTask.Listener htmlProcessor =
+                                    new TrackInfoTask.Listener() {
                                         @Override
                                         public void onTrackInfo(TrackInfo2 info) {
                                             showTrackInfo(item, info);

@@ -2510,10 +2510,10 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         if (info != null && info != TrackInfo2.empty()) {
             final String newline = System.getProperty("line.separator");
             // When the stream has a description, it follows the title after a blank line.
-            trackInfoTitle = info.description().length() > 0 ? item.title + newline + newline + info.description() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
 
             shoutcast =
-                    getString(info.status != 0 ?
+                    getString(info.online != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             newline +

@@ -478,7 +478,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
      * The dialog changes are posted to the handler, which was created with the activity on the
      * main thread. They then run on that thread whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -506,9 +506,9 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
      * status. Artist, album and year are always cleared, so those sections of the dialog stay
      * hidden.
      */
-    private void applyTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void applyTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcast;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
             // For example, item title "Live" and stream title "Song" give "Live", then a blank
             // line, then "Song". An empty stream title leaves just "Live".
@@ -2144,13 +2144,13 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 // A stream whose metadata already failed (its uri equals lastBadHtml) is not
                 // requested again. Its dialog is shown at once with empty Shoutcast info.
                 if (!isHtmlChanged(item.uri)) {
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
-                OnDownloadListener downloadListener = new OnDownloadListener() {
+                TrackInfoTask.Listener downloadListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoDownloaded(ShoutcastInfo info) {
+                    public void onTrackInfo(TrackInfo2 info) {
                         // remember the stream whose metadata could not be read
                         if (info == null) {
                             lastBadHtml = item.uri;

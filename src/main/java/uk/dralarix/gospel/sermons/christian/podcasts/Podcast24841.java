@@ -2331,7 +2331,7 @@ public class Podcast24841
 							trackInfoTitle = item.title;
 						}
 						int statusResId;
-						if (info.status != 0)
+						if (info.online != 0)
 							statusResId = R.string.metadata_status_online;
 						else
 							statusResId = R.string.metadata_status_offline;

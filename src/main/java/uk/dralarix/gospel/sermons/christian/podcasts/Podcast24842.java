@@ -747,9 +747,9 @@ public class Podcast24842 extends AndromoActivity
                         // Asking again for that uri skips the network and shows the dialog without
                         // metadata.
                         trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackInfo2 info) {
                                 // A null result records the uri, so the next request for it takes
                                 // the empty path.
                                 if (info == null) {
@@ -762,9 +762,9 @@ public class Podcast24842 extends AndromoActivity
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    // fillTrackInfo compares ShoutcastInfo.empty() by identity, so this exact
+                    // fillTrackInfo compares TrackInfo2.empty() by identity, so this exact
                     // instance must be passed to get the plain view.
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
@@ -2615,7 +2615,7 @@ public class Podcast24842 extends AndromoActivity
 
     // --- Track info ---
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // The pending state is cleared before posting, so a save taken in between does not restore
         // a finished fetch.
         trackInfoTask = null;
@@ -2637,11 +2637,11 @@ public class Podcast24842 extends AndromoActivity
     }
 
     /** Fills the track info fields from an item and its Shoutcast metadata. */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String status;
-        // This is an identity test. Only the shared ShoutcastInfo.empty() instance, or null, gives
+        // This is an identity test. Only the shared TrackInfo2.empty() instance, or null, gives
         // the plain title and no status.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             final String nl = System.getProperty("line.separator");
             // With a song title, the dialog title reads the item title, a blank line, then the
             // song title, joined by the platform line separator.

@@ -484,8 +484,8 @@ public class Podcast24843 extends AndromoActivity implements
 		String shoutcast;
 		if (info != null && info != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-				? item.title + newline + newline + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0
+				? item.title + newline + newline + info.getSongTitle()
 				: item.title;
 			shoutcast =
 				getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
@@ -1818,7 +1818,7 @@ public class Podcast24843 extends AndromoActivity implements
 					// once.
 					if (isNewHtml(aItem.uri)) {
 						pendingAudioItem = aItem;
-						TrackInfoTask.Callback liveCallback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener liveCallback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfo(aItem, info);
@@ -1833,7 +1833,7 @@ public class Podcast24843 extends AndromoActivity implements
 					return;
 				}
 				pendingAudioItem = aItem;
-				TrackInfoTask.Callback taskCaller = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener taskCaller = new TrackInfoTask.Listener() {
 					@Override
 					public void onTrackInfo(TrackInfo2 info) {
 						showTrackInfo(aItem, info);

@@ -492,8 +492,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						// Example: for a name "Talk" and a stream name "Live", the title is
 						// "Talk", two line separators, then "Live". An empty stream name leaves
 						// just the name.
-						trackTitle = (trackInfo.getStreamName().length() > 0)
-								? audioItem.name + separator + separator + trackInfo.getStreamName()
+						trackTitle = (trackInfo.getSongTitle().length() > 0)
+								? audioItem.name + separator + separator + trackInfo.getSongTitle()
 								: audioItem.name;
 						int resId = (trackInfo.online != 0)
 								? R.string.metadata_status_online : R.string.metadata_status_offline;

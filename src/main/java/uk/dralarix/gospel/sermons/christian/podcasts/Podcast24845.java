@@ -287,7 +287,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
    * pendingTrackItem are cleared first, so a cancel on dialog 3 arriving later finds nothing to
    * cancel.
    */
-  private void prepareTrack(final AudioItem item, final StreamMetadata trackInfo) {
+  private void prepareTrack(final AudioItem item, final TrackInfo2 trackInfo) {
     currentTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -295,9 +295,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
           removeDialog(3);
-          // Both null and StreamMetadata.empty() take the plain branch, which shows only the
+          // Both null and TrackInfo2.empty() take the plain branch, which shows only the
           // item's own title.
-          if (null != trackInfo && trackInfo != StreamMetadata.empty()) {
+          if (null != trackInfo && trackInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty stream title is shown under the item title, separated by a blank line:
             // "Item" + nl + nl + "Stream".
@@ -1843,9 +1843,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             // new fetch.
             if (isNewBadHtml(capturedItem.uri)) {
               pendingTrackItem = capturedItem;
-              StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+              TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onStreamInfo(StreamMetadata metadata) {
+                public void onTrackInfo(TrackInfo2 metadata) {
                   prepareTrack(capturedItem, metadata);
                 }
               };
@@ -1853,7 +1853,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
               currentTask = streamTask;
               streamTask.execute(new String[]{capturedItem.uri});
             } else {
-              prepareTrack(capturedItem, StreamMetadata.empty());
+              prepareTrack(capturedItem, TrackInfo2.empty());
             }
           } else {
             pendingTrackItem = capturedItem;

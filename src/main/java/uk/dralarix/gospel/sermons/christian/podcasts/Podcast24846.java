@@ -461,10 +461,10 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			String separator = System.getProperty("line.separator");
 			// With a stream name the title becomes the title, a blank line, then the name, for
 			// example "Talk\n\nRadio One".
-			activity.trackInfoTitle = trackInfo.name().length() > 0 ? item.title + separator + separator + trackInfo.name() : item.title;
+			activity.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(activity.getString(trackInfo.online ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-					.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.totalListeners))).append(separator)
+					.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
@@ -1823,7 +1823,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						// Otherwise the info dialog opens with empty track info.
 						if (isNewErrorHtml(trackInfoItem.uri)) {
 							pendingTrackInfoItem = trackInfoItem;
-							BaseInfoTask.BaseInfoListener streamListener = new BaseInfoTask.BaseInfoListener() {
+							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackInfo2 trackInfo)
 								{
@@ -1839,7 +1839,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					pendingTrackInfoItem = trackInfoItem;
-					BaseInfoTask.BaseInfoListener trackInfoListener = new BaseInfoTask.BaseInfoListener() {
+					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackInfo2 trackInfo)
 						{

@@ -1116,9 +1116,9 @@ public class Podcast24847 extends AndromoActivity
                     if ((info != null) && (info != TrackInfo2.empty()))
                     {
                         // The stream title follows the item title after one blank line.
-                        if (info.getStreamTitle().length() > 0) trackTitle += newline + newline + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) trackTitle += newline + newline + info.getSongTitle();
 
-                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners,
                                 info.uniqueListeners) + newline;

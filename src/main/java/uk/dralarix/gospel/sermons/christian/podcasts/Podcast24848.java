@@ -2739,7 +2739,7 @@ public class Podcast24848
 				if (isNewBadHtml(trackItem.uri))
 				{
 					gettingTrackInfoItem = trackItem;
-					Downloader.Listener streamInfoListener = new Downloader.Listener()
+					TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfo(TrackInfo2 trackInfo)

@@ -1051,7 +1051,7 @@ public class Podcast24849 extends AndromoActivity
 							trackInfoItem = item;
 							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 								@Override
-								public void trackInfoComplete(AudioItem trackinfo, StreamInfo streamData) {
+								public void trackInfoComplete(AudioItem trackinfo, TrackInfo2 streamData) {
 									showTrackInfo(item, streamData);
 								}
 							};
@@ -1059,13 +1059,13 @@ public class Podcast24849 extends AndromoActivity
 							trackInfoTask = downloader;
 							downloader.execute(item.url);
 						} else {
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						trackInfoItem = item;
 						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void trackInfoComplete(AudioItem trackinfo, StreamInfo streamData) {
+							public void trackInfoComplete(AudioItem trackinfo, TrackInfo2 streamData) {
 								showTrackInfo(item, streamData);
 							}
 						};
@@ -2587,7 +2587,7 @@ public class Podcast24849 extends AndromoActivity
 	 * the activity. The task fields are cleared first, so a later cancel does not touch a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamData) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 streamData) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2608,8 +2608,8 @@ public class Podcast24849 extends AndromoActivity
 	 * online when status is non-zero, then listener, peak, max and bitrate lines. Artist, album
 	 * and year are always blank, so the dialog hides them.
 	 */
-	private void populateTrackInfo(AudioItem item, StreamInfo streamData) {
-		if (streamData != null && streamData != StreamInfo.empty()) {
+	private void populateTrackInfo(AudioItem item, TrackInfo2 streamData) {
+		if (streamData != null && streamData != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			String titlestring = item.title;
 			if (streamData.getSongTitle().length() > 0) {

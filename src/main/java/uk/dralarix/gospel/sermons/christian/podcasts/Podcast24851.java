@@ -983,8 +983,8 @@ public class Podcast24851
                     // listener and status lines are left blank.
                     if ((info != null) && (info != TrackInfo2.empty())) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.songTitle().length() > 0) {
-                            trackTitle = item.title + newLine + newLine + info.songTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }

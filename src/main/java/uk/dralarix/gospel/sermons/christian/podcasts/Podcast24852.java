@@ -954,9 +954,9 @@ public class Podcast24852 extends AndromoActivity
 					// Otherwise the dialog shows with empty info.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						AudioInfoListener listener = new AudioInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onInfo(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfoDialog(item, info);
 							}
 						};
@@ -968,9 +968,9 @@ public class Podcast24852 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					AudioInfoListener listener = new AudioInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onInfo(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfoDialog(item, info);
 						}
 					};
@@ -2390,8 +2390,8 @@ public class Podcast24852 extends AndromoActivity
 		String shoutcastText;
 		if (info != null  &&  info != TrackInfo2.empty()) {
 			String NEW_LINE = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}

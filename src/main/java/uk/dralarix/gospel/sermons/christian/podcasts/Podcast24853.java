@@ -761,8 +761,8 @@ public class Podcast24853 extends AndromoActivity
                if ((info != null) && (info != TrackInfo2.empty())) {
                   breakMarker = System.getProperty("line.separator");
                   String title;
-                  if (info.description().length() > 0) {
-                     title = item.title + breakMarker + breakMarker + info.description();
+                  if (info.getSongTitle().length() > 0) {
+                     title = item.title + breakMarker + breakMarker + info.getSongTitle();
                   }
                   else {
                      title = item.title;
@@ -1548,7 +1548,7 @@ public class Podcast24853 extends AndromoActivity
                if (item.source.isLive()) {
                   if (isNewErrorHtml(item.uri)){
                      this.gettingTrackInfoItem = item;
-                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                     TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                            Podcast24853.this.showTrackInfo(item, info);
@@ -1563,7 +1563,7 @@ public class Podcast24853 extends AndromoActivity
                   return;
                }
                this.gettingTrackInfoItem = item;
-               TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+               TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                   @Override
                   public void onTrackInfo(TrackInfo2 info) {
                      Podcast24853.this.showTrackInfo(item, info);

@@ -543,10 +543,10 @@ public class Podcast24854
                     // the description and the listener lines.
                     if (info != null && (info != TrackInfo2.empty())) {
                         String newline = System.getProperty("line.separator");
-                        infoTitle = info.description().length() > 0 ? item.title + newline + newline + info.description() : item.title;
+                        infoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                         shoutcast = getString(
                                 info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, info.bitrate);

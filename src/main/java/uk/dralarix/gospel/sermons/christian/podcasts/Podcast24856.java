@@ -386,9 +386,9 @@ public class Podcast24856 extends AndromoActivity
                     if (info != null && info != TrackInfo2.empty()) {
                         // The title from the stream metadata is added below the item title only
                         // when it is not empty.
-                        trackTitle = info.getTitle().length() > 0? item.title + newline + newline + info.getTitle(): item.title;
+                        trackTitle = info.getSongTitle().length() > 0? item.title + newline + newline + info.getSongTitle(): item.title;
                         shoutcastInfo =
-                                getString(info.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline +
+                                getString(info.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newline +

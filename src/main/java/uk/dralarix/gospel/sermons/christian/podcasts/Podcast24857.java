@@ -1170,7 +1170,7 @@ public class Podcast24857 extends AndromoActivity
                     // TrackInfo2.empty() instance takes the fallback branch.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         systemLineSeparator = System.getProperty("line.separator");
-                        description = trackInfo.getDescription();
+                        description = trackInfo.getSongTitle();
                         // A non-empty stream description is joined to the title with a blank line
                         // between them.
                         if (description.length() > 0)
@@ -1179,7 +1179,7 @@ public class Podcast24857 extends AndromoActivity
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 systemLineSeparator +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
                                 systemLineSeparator +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
                                 systemLineSeparator +

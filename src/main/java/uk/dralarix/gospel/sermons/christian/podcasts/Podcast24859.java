@@ -352,7 +352,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					String NL = System.getProperty("line.separator");
 					// A stream title goes below the track title after two line separators, for
 					// example "Title", a blank line, then "Stream".
-					trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + NL + NL + info.getStreamTitle() : item.title;
+					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + NL + NL + info.getSongTitle() : item.title;
 					// A serverStatus of 0 shows offline; any other value shows online.
 					String online = info.serverStatus != 0
 						    ? getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online) 
