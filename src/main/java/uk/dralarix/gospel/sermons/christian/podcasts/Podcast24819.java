@@ -1938,15 +1938,16 @@ public class Podcast24819 extends AndromoActivity
                 if (isWeb) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Downloader.DownloadCompletionCallback callback = new Downloader.DownloadCompletionCallback() {
+                        Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
                             @Override
-                            public void downloadComplete(String url, String downloadedText) {
-                                final TrackInfo2 info = new TrackInfo2(downloadedText);
+                            public void onError(String url, int errorCode) {
                                 // Recording the URL here makes isNewBadHtml skip the download for
                                 // it on the next request.
-                                if (info == TrackInfo2.empty()) {
-                                    lastBadHtml = url;
-                                }
+                                lastBadHtml = url;
+                            }
+
+                            @Override
+                            public void onTrackInfo(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                         };

@@ -2256,9 +2256,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					{
 						pendingTrackItem = item;
 
-						OnTaskCompleteListener<AudioItem, TrackInfo2> listener = new OnTaskCompleteListener<AudioItem, TrackInfo2>(){
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 							@Override
-							public void onTaskComplete(AudioItem sender, int taskId, AudioItem request, TrackInfo2 result)
+							public void onTrackInfo(TrackInfo2 result)
 							{
 								showTrackInfo(item, result);
 							}
@@ -2273,9 +2273,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				{
 					pendingTrackItem = item;
 
-					OnTaskCompleteListener<AudioItem, TrackInfo2> listener = new OnTaskCompleteListener<AudioItem, TrackInfo2>(){
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener(){
 						@Override
-						public void onTaskComplete(AudioItem sender, int taskId, AudioItem request, TrackInfo2 result)
+						public void onTrackInfo(TrackInfo2 result)
 						{
 							showTrackInfo(item, result);
 						}

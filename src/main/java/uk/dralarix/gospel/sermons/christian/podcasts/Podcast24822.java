@@ -2946,7 +2946,7 @@ public class Podcast24822 extends AndromoActivity
                         TrackInfoTask.Listener callbackHandler = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info)
+                            public void onTrackInfo(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2966,7 +2966,7 @@ public class Podcast24822 extends AndromoActivity
                 TrackInfoTask.Listener callbackHandler = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo info)
+                    public void onTrackInfo(TrackInfo2 info)
                     {
                         showTrackInfo(item, info);
                     }

@@ -1945,13 +1945,13 @@ public class Podcast24824 extends AndromoActivity
 					// track info is shown instead.
 					if (hasNewHtml(item.uri)) {
 						pendingItem = item;
-						HtmlListener htmlListener = new HtmlListener() {
+						Downloader.DownloadListener2 htmlListener = new Downloader.DownloadListener2() {
 							@Override
-							public void publishTrackInfo(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfo(item, trackInfo);
 							}
 							@Override
-							public void updateBadHtml(String html) {
+							public void onError(String html, int errorCode) {
                                 // Remembered across rotation through the "LastBad7Html" key, so a
                                 // repeat request skips the fetch.
                                 lastBadHtml = html;

@@ -1736,21 +1736,21 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
-                infoBuilder.a(R.string.track_info_dialog_title);
-                infoBuilder.a(trackInfoView);
-                infoBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                infoBuilder.setTitle(R.string.track_info_dialog_title);
+                infoBuilder.setView(trackInfoView);
+                infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i) {
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.c();
+                dialog = infoBuilder.create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1804,17 +1804,16 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
 
-                            final TrackInfoTaskCallback taskCallback = new TrackInfoTaskCallback() {
+                            final TrackInfoTask.Listener taskCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTrackInfoUpdate(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+                                public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                    if (trackInfo == null) {
+                                        // Remember the failing stream so it isn't queried again.
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, TrackInfo2.empty());
+                                        return;
+                                    }
                                     showTrackInfo(item, trackInfo);
-                                }
-
-                                @Override
-                                public final void onTrackInfoError(final AudioItem audioItem) {
-                                    // Remember the failing stream so it isn't queried again.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             };
 
@@ -1828,24 +1827,23 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     }
 
                     pendingInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoUpdate(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            if (trackInfo == null) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                // Posting to the handler, which belongs to the main thread, runs
+                                // removeDialog there whichever thread reports the error.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                                return;
+                            }
                             showTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public final void onTrackInfoError(final AudioItem audioItem) {
-                            infoTask = null;
-                            pendingInfoItem = null;
-                            // Posting to the handler, which belongs to the main thread, runs
-                            // removeDialog there whichever thread reports the error.
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
                         }
                     };
 
@@ -1880,7 +1878,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    FileInfoTask fileTask = new FileInfoTask(callback);
+                    RemoteInfoTask fileTask = new RemoteInfoTask(callback);
                     infoTask = fileTask;
                     fileTask.execute(new String[] { item.uri });
                     return;

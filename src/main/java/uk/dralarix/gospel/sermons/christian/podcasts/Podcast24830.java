@@ -1177,7 +1177,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					if (this.isNewMetadata(audioItem.uri)) {
 						this.pendingItem = audioItem;
 						final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
-						final TrackInfo7Task task = new TrackInfo7Task(callback);
+						final Downloader task = new Downloader(callback);
 						this.currentTask = task;
 						task.execute(new String[]{audioItem.uri});
 					} else {
@@ -2263,7 +2263,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	 * Holds the activity weakly, so a lookup still running does not keep a destroyed activity
 	 * alive. After destruction the result is dropped.
 	 */
-	static class TrackInfoCallback {
+	static class TrackInfoCallback implements TrackInfoTask.Listener {
 		private final WeakReference<Podcast24830> activityReference;
 		private final AudioItem audioItem;
 		TrackInfoCallback(final Podcast24830 activity, final AudioItem audioItem) {
@@ -2271,14 +2271,15 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.activityReference = new WeakReference<Podcast24830>(activity);
 			this.audioItem = audioItem;
 		}
-		void onTaskCompleted(final TrackInfo2 trackInfo) {
+		@Override
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
 				activity.showTrackInfo(this.audioItem, trackInfo);
 			}
 		}
 	}
-	static class MetadataCallback {
+	static class MetadataCallback implements TrackInfoTask.Listener {
 		private final WeakReference<Podcast24830> activityReference;
 		private final AudioItem audioItem;
 		MetadataCallback(final Podcast24830 activity, final AudioItem audioItem) {
@@ -2286,7 +2287,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.activityReference = new WeakReference<Podcast24830>(activity);
 			this.audioItem = audioItem;
 		}
-		void onTaskCompleted() {
+		@Override
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
 			final Podcast24830 activity = this.activityReference.get();
 			if (activity != null) {
 				activity.showTrackInfo(this.audioItem, TrackInfo2.empty());

@@ -2078,38 +2078,21 @@ public class Podcast24831 extends AndromoActivity
                             TrackInfoTask.Listener listener =
                                     new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onTrackInfoReturned(
-                                                TrackInfoTask task, TrackInfo2 trackInfo) {
+                                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                            if (trackInfo == null) {
+                                                pendingTask = null;
+                                                pendingAudioItem = null;
+                                                if (mainHandler != null) {
+                                                    mainHandler.post(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            removeDialog(3);
+                                                        }
+                                                    });
+                                                }
+                                                return;
+                                            }
                                             fetchTrackInfo(item, trackInfo);
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoFailed(TrackInfoTask task) {
-                                            pendingTask = null;
-                                            pendingAudioItem = null;
-                                            if (mainHandler != null) {
-                                                mainHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                    }
-                                                });
-                                            }
-                                        }
-
-                                        @Override
-                                        public void onTrackInfoCanceled(
-                                                TrackInfoTask task) {
-                                            pendingTask = null;
-                                            pendingAudioItem = null;
-                                            if (mainHandler != null) {
-                                                mainHandler.post(new Runnable() {
-                                                    @Override
-                                                    public void run() {
-                                                        removeDialog(3);
-                                                    }
-                                                });
-                                            }
                                         }
                                     };
                             Downloader task = new Downloader(listener);
@@ -2122,38 +2105,21 @@ public class Podcast24831 extends AndromoActivity
                         pendingAudioItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReturned(
-                                    TrackInfoTask task, TrackInfo2 trackInfo) {
+                            public void onTrackInfo(final TrackInfo2 trackInfo) {
+                                if (trackInfo == null) {
+                                    pendingTask = null;
+                                    pendingAudioItem = null;
+                                    if (mainHandler != null) {
+                                        mainHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                removeDialog(3);
+                                            }
+                                        });
+                                    }
+                                    return;
+                                }
                                 fetchTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(TrackInfoTask task) {
-                                pendingTask = null;
-                                pendingAudioItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoCanceled(
-                                    TrackInfoTask task) {
-                                pendingTask = null;
-                                pendingAudioItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
                             }
                         };
                         if (item.isAsset()) {

@@ -2460,7 +2460,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 // A null result marks the uri so the next info request for it
                                 // skips the network lookup.
                                 if (trackInfo == null) {
@@ -2471,7 +2471,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                             }
                         };
 
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(listener);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(listener);
 
                         trackInfoTask = metadataTask;
 
@@ -2489,7 +2489,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(TrackInfo2 trackInfo) {
                         showTrackInfo(audioItem, trackInfo);
                     }
                 };

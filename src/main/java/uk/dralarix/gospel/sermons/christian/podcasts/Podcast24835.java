@@ -2196,10 +2196,10 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         // For other items, assets are read through a file descriptor and
                         // everything else through RemoteInfoTask on the item's URL.
                         pendingItem = item;
-                        RemoteInfoTask.RemoteInfoProcessor remoteProcessor =
-                                new RemoteInfoTask.RemoteInfoProcessor() {
+                        TrackInfoTask.Listener remoteProcessor =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onRemoteInfo(final AudioItem remoteItem) {
+                                    public void onTrackInfo(final TrackInfo2 remoteItem) {
                                         // The callback may arrive off the main thread. Fields are
                                         // cleared at once, and the dialog work is posted.
                                         pendingTask = null;
@@ -2216,7 +2216,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                                             // metadata.
                                                             trackInfoAlbum = remoteItem.album;
                                                             trackInfoArtist = remoteItem.artist;
-                                                            trackInfoYear = remoteItem.date;
+                                                            trackInfoYear = remoteItem.year;
                                                             trackInfoShoutcast = "";
                                                             trackInfoDescription = item.description;
                                                             trackInfoScrollY = 0;

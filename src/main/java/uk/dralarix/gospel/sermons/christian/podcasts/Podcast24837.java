@@ -2073,7 +2073,7 @@ public class Podcast24837 extends AndromoActivity
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo( TrackInfo info ) {
+                            public void onTrackInfo(TrackInfo2 info ) {
                                 showTrackInfo( item, info );
                             }
                         };
@@ -2088,12 +2088,12 @@ public class Podcast24837 extends AndromoActivity
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo( TrackInfo info ) {
+                    public void onTrackInfo(TrackInfo2 info ) {
                         showTrackInfo( item, info );
                     }
                 };
                 if( item.isAsset( ) ) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask( listener );
+                    AssetInfoTask task = new AssetInfoTask( listener );
                     currentTask = task;
                     try {
                         String uri = item.uri;
@@ -2121,7 +2121,7 @@ public class Podcast24837 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTrackInfoTask task = new UrlTrackInfoTask( listener );
+                RemoteInfoTask task = new RemoteInfoTask( listener );
                 currentTask = task;
                 task.execute( new String[]{ item.uri } );
                 return;

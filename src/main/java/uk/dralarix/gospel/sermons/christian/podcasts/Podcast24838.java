@@ -2664,4 +2664,110 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
     private int pendingResultCode;
 
+    /**
+     * Passes download callbacks for one item back to the podcast screen.
+     */
+    static final class TrackInfoListener implements Downloader.DownloadListener2
+    {
+        final Podcast24838 podcast;
+        final AudioItem item;
+
+        TrackInfoListener(Podcast24838 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String url, int seconds)
+        {
+            // Only these two codes record the url in lastBadHtml. All other values are ignored.
+            if (seconds == -3 || seconds == -1)
+                podcast.lastBadHtml = url;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo)
+        {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Shows only the item's title and description. Every tag field is blank.
+     */
+    static final class ShowTrackInfoTask implements Runnable {
+        final Podcast24838 podcast;
+        final AudioItem item;
+
+        ShowTrackInfoTask(Podcast24838 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+                podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Touches dialogs and a Toast, so it must be posted to the UI thread.
+     */
+    static final class ShowTrackInfoErrorTask implements Runnable
+    {
+        final Podcast24838 podcast;
+
+        ShowTrackInfoErrorTask(Podcast24838 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run()
+        {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Podcast24838 podcast;
+        final AudioItem item;
+
+        TrackInfoCallback(Podcast24838 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            if (info != null) {
+                podcast.trackInfoArtist = info.artist;
+                podcast.trackInfoAlbum = info.album;
+                podcast.trackInfoYear = info.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
 }

@@ -2340,7 +2340,7 @@ public class Podcast24851
                         return;
                     }
                 }
-                MediaInfoTask mediaTask = new MediaInfoTask(listener);
+                RemoteInfoTask mediaTask = new RemoteInfoTask(listener);
                 infoTask = mediaTask;
                 mediaTask.execute(new String[]{item.uri});
                 return;

@@ -1190,7 +1190,7 @@ public class Podcast24855 extends AndromoActivity
                             pendingTrack = item;
                             TrackInfoTask.Listener liveInfoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
+                                public void onTrackInfo(TrackInfo2 trackInfo) {
                                     if (trackInfo == null) {
                                         lastBadHtml = item.uri;
                                     }
@@ -1205,7 +1205,7 @@ public class Podcast24855 extends AndromoActivity
                         pendingTrack = item;
                         TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
