@@ -2166,10 +2166,13 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             }
 
             pendingItem = item;
-            OnAssetInfoListener infoListener = new OnAssetInfoListener() {
+            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(final String title, final String album,
-                        final String artist, final String year) {
+                public void onTrackInfo(final TrackInfo2 info) {
+                    final String title = info.title;
+                    final String album = info.album;
+                    final String artist = info.artist;
+                    final String year = info.year;
                     trackInfoTask = null;
                     pendingItem = null;
 

@@ -2182,17 +2182,16 @@ public class Podcast24840 extends AndromoActivity
           if (isNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
 
-            TrackInfoResponseHandler callback = new TrackInfoResponseHandler() {
+            Downloader.DownloadListener2 callback = new Downloader.DownloadListener2() {
               @Override
-              public void onInfoReceived(String urlString, TrackInfo2 info) {
-                showTrackInfo(item, info);
+              public void onError(String urlString, int errorCode) {
+                // Remembered so that a later request for the same URL skips the network.
+                lastBadHtml = urlString;
               }
 
               @Override
-              public void onInfoFailed(String urlString) {
-                // Remembered so that a later request for the same URL skips the network.
-                lastBadHtml = urlString;
-                showTrackInfo(item, TrackInfo2.empty());
+              public void onTrackInfo(TrackInfo2 info) {
+                showTrackInfo(item, info);
               }
             };
             Downloader downloader = new Downloader(callback);
@@ -2203,15 +2202,10 @@ public class Podcast24840 extends AndromoActivity
           }
         } else {
           pendingTrackInfoItem = item;
-          TrackInfoResponseHandler callback = new TrackInfoResponseHandler() {
+          TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
             @Override
-            public void onInfoReceived(String urlString, TrackInfo2 info) {
+            public void onTrackInfo(TrackInfo2 info) {
               showTrackInfo(item, info);
-            }
-
-            @Override
-            public void onInfoFailed(String urlString) {
-              showTrackInfo(item, TrackInfo2.empty());
             }
           };
           if (item.isAsset()) {

@@ -2272,7 +2272,7 @@ public class Podcast24841
     	return result;
     }
 
-    private class TrackInfoTaskCallback implements Callback {
+    private class TrackInfoTaskCallback implements TrackInfoTask.Listener {
 		private final AudioItem item;
 		
 		public TrackInfoTaskCallback(final AudioItem item) {
@@ -2280,12 +2280,11 @@ public class Podcast24841
 		}
 
 		@Override
-		public void onTrackInfoLoaded(final TrackInfo2 trackInfo) {
-			showTrackInfo(item, trackInfo);
-		}
-		
-		@Override
-		public void onTrackInfoFailed() {
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
+			if (trackInfo != null) {
+				showTrackInfo(item, trackInfo);
+				return;
+			}
 			currentTask = null;
 			pendingItem = null;
 			if (handler != null) {

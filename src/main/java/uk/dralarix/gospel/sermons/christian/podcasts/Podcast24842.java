@@ -770,8 +770,11 @@ public class Podcast24842 extends AndromoActivity
                 trackInfoItem = item;
                 final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                            final String year) {
+                    public void onTrackInfo(final TrackInfo2 info) {
+                        final String title = info.title;
+                        final String album = info.album;
+                        final String artist = info.artist;
+                        final String year = info.year;
                         // Cleared at once, so onSaveInstanceState no longer stores a fetch that
                         // has finished.
                         trackInfoTask = null;

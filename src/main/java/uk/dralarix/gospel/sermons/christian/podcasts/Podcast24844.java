@@ -1965,9 +1965,9 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				if (audioItem.kind.isLive()) {
 					if (isNewFailure(audioItem.path)) {
 						this.trackInfoItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReceived(String htmlText, TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfoDialog(audioItem, trackInfo);
 							}
 						};
@@ -1980,9 +1980,9 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReceived(String htmlText, TrackInfo2 trackInfo) {
+					public void onTrackInfo(TrackInfo2 trackInfo) {
 						showTrackInfoDialog(audioItem, trackInfo);
 					}
 				};

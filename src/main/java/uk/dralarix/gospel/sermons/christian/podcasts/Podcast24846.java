@@ -122,7 +122,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	// Handle track information dialogs
 	private final Handler mainHandler = new Handler();
-	BaseInfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -463,7 +463,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			// example "Talk\n\nRadio One".
 			activity.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + separator + separator + trackInfo.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(activity.getString(trackInfo.online ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(activity.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(activity.getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(separator)
 					.append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(separator)

@@ -938,7 +938,7 @@ public class Podcast24847 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrack = null;
 
-                            if (handler != null) handler.post(new AssetErrorHandler(this, track));
+                            if (handler != null) handler.post(new AssetErrorHandler(this));
                         }
                     }
                     else
@@ -3121,4 +3121,96 @@ public class Podcast24847 extends AndromoActivity
      */
     private static final String PREFERENCE_SHARED_STRING = "uk.dralarix.gospel.sermons.christian.podcasts.SoundBoardActivity";
 
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address in
+     * lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class TrackInfoCallback implements Downloader.DownloadListener2 {
+        final Podcast24847 podcast;
+        final AudioItem item;
+
+        TrackInfoCallback(Podcast24847 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class MetadataCallback implements TrackInfoTask.Listener {
+        final Podcast24847 podcast;
+        final AudioItem item;
+
+        MetadataCallback(Podcast24847 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackInfoTitle = item.title;
+            if (info != null) {
+                podcast.trackInfoArtist = info.artist;
+                podcast.trackInfoAlbum = info.album;
+                podcast.trackInfoYear = info.year;
+            } else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class AssetErrorHandler implements Runnable {
+        final Podcast24847 podcast;
+
+        AssetErrorHandler(Podcast24847 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class NoItemHandler implements Runnable {
+        final Podcast24847 podcast;
+
+        NoItemHandler(Podcast24847 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
 }

@@ -2762,8 +2762,12 @@ public class Podcast24848
 				TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year)
+					public void onTrackInfo(final TrackInfo2 info)
 					{
+						final String title = info.title;
+						final String album = info.album;
+						final String artist = info.artist;
+						final String year = info.year;
 						// This is the last step of a fetch: pending state is cleared, the progress
 						// dialog is removed, and the info dialog is shown from the top.
 						trackInfoTask = null;

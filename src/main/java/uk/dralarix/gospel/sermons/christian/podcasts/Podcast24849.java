@@ -1049,9 +1049,9 @@ public class Podcast24849 extends AndromoActivity
 					if (item.type.isStream()) {
 						if (isNewBadHtml(item.url)) {
 							trackInfoItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void trackInfoComplete(AudioItem trackinfo, TrackInfo2 streamData) {
+								public void onTrackInfo(TrackInfo2 streamData) {
 									showTrackInfo(item, streamData);
 								}
 							};
@@ -1063,9 +1063,9 @@ public class Podcast24849 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void trackInfoComplete(AudioItem trackinfo, TrackInfo2 streamData) {
+							public void onTrackInfo(TrackInfo2 streamData) {
 								showTrackInfo(item, streamData);
 							}
 						};

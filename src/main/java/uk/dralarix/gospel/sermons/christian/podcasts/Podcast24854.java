@@ -2299,8 +2299,8 @@ public class Podcast24854
                     if (item.source.isLive()) {
                         if (isNewUrl(item.url)) {
                             pendingItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void onCompleted(AudioItem item, TrackInfo2 info) {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(TrackInfo2 info) {
 
                                     // Results with a null item or null info are ignored here.
                                     if ((item != null) && (info != null)) {
@@ -2316,8 +2316,8 @@ public class Podcast24854
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void onCompleted(AudioItem item, TrackInfo2 info) {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackInfo2 info) {
 
                                 if ((item != null) && (info != null)) {
                                     showTrackInfo(item, info);

@@ -1185,7 +1185,7 @@ public class Podcast24855 extends AndromoActivity
                         // dialog without metadata. A null result records the uri so that the next
                         // request skips it.
                         if (!isNewBadHtml(item.uri)) {
-                            showTrackInfo(item, TrackInfo.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         } else {
                             pendingTrack = item;
                             TrackInfoTask.Listener liveInfoListener = new TrackInfoTask.Listener() {
@@ -1232,7 +1232,7 @@ public class Podcast24855 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, TrackInfo.none());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2699,7 +2699,7 @@ public class Podcast24855 extends AndromoActivity
                    removeDialog(3);
                    // A null result and the TrackInfo.none() instance, which is compared by
                    // identity, both give a plain title and no stream details.
-                   if ((info == null) || (info == TrackInfo.none())) {
+                   if ((info == null) || (info == TrackInfo2.empty())) {
                        trackInfoTitle = item.title;
                        trackInfoShoutcast = "";
                    } else {

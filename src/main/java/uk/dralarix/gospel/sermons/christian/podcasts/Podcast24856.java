@@ -1266,7 +1266,7 @@ public class Podcast24856 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new AssetErrorRunnable(this, newItem));
+                            handler.post(new AssetErrorRunnable(this));
                     }
                 } else {
                     RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -2426,5 +2426,97 @@ public class Podcast24856 extends AndromoActivity
 
     @Override
     protected void onUserLeaveHint() {
+    }
+
+    /**
+     * Passes a stream's status to showTrackInfo. On error, only codes -3 and -1 keep the address in
+     * lastBadHtml, so the same stream is not fetched again.
+     */
+    static final class DownloaderCallback implements Downloader.DownloadListener2 {
+        final Podcast24856 podcast;
+        final AudioItem item;
+
+        DownloaderCallback(Podcast24856 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onError(String uri, int errorCode) {
+            if (errorCode == -3 || errorCode == -1) {
+                podcast.lastBadHtml = uri;
+            }
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 trackInfo) {
+            podcast.showTrackInfo(item, trackInfo);
+        }
+    }
+
+    /**
+     * Fills the track info fields from a file's tags and shows dialog 2 in place of dialog 3.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Listener {
+        final Podcast24856 podcast;
+        final AudioItem item;
+
+        TrackInfoCallback(Podcast24856 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo2 info) {
+            podcast.removeDialog(3);
+            podcast.trackTitle = item.title;
+            if (info != null) {
+                podcast.trackArtist = info.artist;
+                podcast.trackAlbum = info.album;
+                podcast.trackYear = info.year;
+            } else {
+                podcast.trackArtist = "";
+                podcast.trackAlbum = "";
+                podcast.trackYear = "";
+            }
+            podcast.trackShoutcast = "";
+            podcast.trackDescription = item.description;
+            podcast.trackInfoScrollY = 0;
+            podcast.showingTrackInfo = true;
+            podcast.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes the waiting dialog and says the track info could not be had.
+     */
+    static final class AssetErrorRunnable implements Runnable {
+        final Podcast24856 podcast;
+
+        AssetErrorRunnable(Podcast24856 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * With no pending item, only the waiting dialog is dismissed.
+     */
+    static final class ClearPendingRunnable implements Runnable {
+        final Podcast24856 podcast;
+
+        ClearPendingRunnable(Podcast24856 podcast) {
+            this.podcast = podcast;
+        }
+
+        @Override
+        public final void run() {
+            podcast.removeDialog(3);
+        }
     }
 }

@@ -1066,20 +1066,19 @@ public class Podcast24857 extends AndromoActivity
                 // to empty info at once.
                 if (isNewHtml(item.url)) {
                     pendingTrackInfoItem = item;
-                    Downloader.DownloadResultListener listener;
+                    TrackInfoTask.Listener listener;
 
-                    listener = new Downloader.DownloadResultListener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void downloadSucceeded(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(final TrackInfo2 trackInfo) {
+                            if (trackInfo == null) {
+                                // The failing URL is remembered, and also kept across re-creation, so
+                                // the next request for it skips the download.
+                                lastBadHtml = item.url;
+                                prepareTrackInfo(item, TrackInfo2.empty());
+                                return;
+                            }
                             prepareTrackInfo(item, trackInfo);
-                        }
-
-                        @Override
-                        public void downloadFailed() {
-                            // The failing URL is remembered, and also kept across re-creation, so
-                            // the next request for it skips the download.
-                            lastBadHtml = item.url;
-                            prepareTrackInfo(item, TrackInfo2.empty());
                         }
                     };
                     Downloader downloader;
@@ -1092,15 +1091,14 @@ public class Podcast24857 extends AndromoActivity
                 }
             } else {
                 pendingTrackInfoItem = item;
-                TrackInfoTask.TrackInfoResultListener listener = new TrackInfoTask.TrackInfoResultListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void trackInfoReadSucceeded(TrackInfo2 trackInfo) {
+                    public void onTrackInfo(final TrackInfo2 trackInfo) {
+                        if (trackInfo == null) {
+                            prepareTrackInfo(item, TrackInfo2.empty());
+                            return;
+                        }
                         prepareTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public void trackInfoReadFailed() {
-                        prepareTrackInfo(item, TrackInfo2.empty());
                     }
                 };
                 if (item.isAsset()) {

@@ -860,10 +860,10 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			if (progressItem.type.isLiveStream()) {
 				if (isNewErrorHtml(progressItem.path)) {
 					trackInfoItem = progressItem;
-					TrackInfoCallback callback = new TrackInfoCallback() {							
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {							
 
 						@Override
-						public void onTrackInfoLoaded(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							// Both branches open the dialog; an empty result shows the title
 							// alone.
 							if (info != null && info != TrackInfo2.empty()) {
@@ -873,11 +873,6 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							else {
 								showTrackInfoDialog(progressItem, TrackInfo2.empty());
 							}
-						}
-
-						@Override
-						public Context getContext() {
-							return Podcast24859.this;
 						}
 					};
 					
@@ -891,17 +886,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			}
 			else {
 				trackInfoItem = progressItem;
-				TrackInfoCallback callback = new TrackInfoCallback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(final TrackInfo2 info) {
+						public void onTrackInfo(final TrackInfo2 info) {
 							loadTask = null;
 							showTrackInfoDialog(progressItem, info);
 						}
 						
-						@Override
-						public Context getContext() {
-							return Podcast24859.this;
-						}
 					};
 				if (progressItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
