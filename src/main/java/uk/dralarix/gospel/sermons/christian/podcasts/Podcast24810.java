@@ -249,7 +249,7 @@ public class Podcast24810 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time display
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {

@@ -262,7 +262,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	};
 
 	// Toggles the current time display on and off.
-	private IntervalTimer blinkTimer = new IntervalTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		// Each tick flips blinkVisible after applying it, so the view alternates visible and
 		// invisible. Nothing happens until the time view exists.
 		@Override

@@ -329,7 +329,7 @@ public class Podcast24819 extends AndromoActivity
                         // lists current and unique listeners, peak, maximum and bitrate, one per
                         // line.
                         shoutcast = getString(
-                                (info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                (info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +

@@ -1647,7 +1647,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	}
 
 	// Toggles the current time text on each tick.
-	private IntervalTimer blinkTask = new IntervalTimer(new Runnable() { @Override public void run() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() { @Override public void run() {
 		if (timeCurrentText != null) {
 			timeCurrentText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 			blinkVisible = ! blinkVisible;

@@ -511,7 +511,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
                             trackInfoTitle += sep;
                         	trackInfoTitle += sep + trackInfo.getSongTitle();
                         }
-						trackInfoShoutcast = getString(trackInfo.serverStatus!=0? R.string.metadata_status_online: R.string.metadata_status_offline);
+						trackInfoShoutcast = getString(trackInfo.online!=0? R.string.metadata_status_online: R.string.metadata_status_offline);
 						trackInfoShoutcast += sep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						trackInfoShoutcast += sep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						trackInfoShoutcast += sep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);

@@ -523,7 +523,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						trackTitle = shoutcastInfo.getSongTitle().length() > 0 ? (item.title + eol + eol +
 							shoutcastInfo.getSongTitle()) : item.title;
 
-						shoutcastText = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online :
+						shoutcastText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 							eol +
 							getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,

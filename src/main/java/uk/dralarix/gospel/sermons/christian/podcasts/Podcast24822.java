@@ -3439,7 +3439,7 @@ public class Podcast24822 extends AndromoActivity
             .show();
     }
 
-    private void showTrackInfo(final AudioItem info, final TrackInfo details)
+    private void showTrackInfo(final AudioItem info, final TrackInfo2 details)
     {
         // The task and item are cleared at once. The dialog work is posted to handler, which was
         // created on the main thread with this activity, so it runs there whatever thread the

@@ -90,7 +90,7 @@ public class Podcast24824 extends AndromoActivity
 	private MenuItem refreshItem;
 
 	// Audio service
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Playlist playlist;
 	private AudioService audioService;
 	private boolean serviceBound = false;
@@ -2028,7 +2028,7 @@ public class Podcast24824 extends AndromoActivity
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 
 		// Release objects
 		pendingTask = null;

@@ -106,7 +106,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
 	private boolean showShareMenu = true;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private Toast toast = null;
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -128,7 +128,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	}
 
     @SuppressWarnings("FieldCanBeLocal")
-	private static AndromoActivity.AdHelper helper = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdGate helper = new AndromoActivity.AdGate();
 
 	@Override
 	protected final boolean shouldShowAds() {
@@ -165,7 +165,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	}
 
 	// Toggles the visibility of the current time text
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -328,7 +328,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						// stream title it is just the item title.
 						trackTitle = infoBg.getSongTitle().length() > 0 ? (itemBg.title + br + br + infoBg.getSongTitle()) : itemBg.title;
 						String online = getString(infoBg.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						trackShoutcast = status + br +
+						trackShoutcast = online + br +
 							getString(R.string.metadata_current_listeners, infoBg.currentListeners, infoBg.uniqueListeners) + br +
 							getString(R.string.metadata_peak_listeners, infoBg.peakListeners) + br +
 							getString(R.string.metadata_max_listeners, infoBg.maxListeners) + br +

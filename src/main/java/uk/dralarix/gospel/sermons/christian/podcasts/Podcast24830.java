@@ -1611,7 +1611,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			final String nl = System.getProperty("line.separator");
 			// Example: title "Radio" and stream title "Song" give "Radio", a blank line, then
 			// "Song".
-			this.trackInfoTitle = info7.getStreamTitle().length() > 0 ? audioItem.title + nl + nl + info7.getStreamTitle() : audioItem.title;
+			this.trackInfoTitle = info7.getSongTitle().length() > 0 ? audioItem.title + nl + nl + info7.getSongTitle() : audioItem.title;
 			info = new StringBuilder()
 					.append(this.getString(info7.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl)
 					.append(this.getString(R.string.metadata_current_listeners, info7.currentListeners, info7.uniqueListeners)).append(nl)

@@ -367,15 +367,15 @@ public class Podcast24831 extends AndromoActivity
                     // null, shows only the item's own title and no stream section.
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Example: item title "Live" and stream title "Song" give "Live", a
                             // blank line, then "Song".
-                            trackInfoTitle = item.title + nl + nl + trackInfo.getTitle();
+                            trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
-                        status = getString(trackInfo.status != 0 ? uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online : uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
+                        online = getString(trackInfo.online != 0 ? uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online : uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
                         shoutcast = status + nl
                                 + getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) + nl

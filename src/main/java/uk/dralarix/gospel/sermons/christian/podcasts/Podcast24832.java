@@ -120,7 +120,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int pendingSeekX = -536870913;
     private int pendingSeekY = -536870913;
@@ -553,15 +553,15 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                         // The stream's current title is appended after a blank line, using the
                         // platform line separator.
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineendString + lineendString + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineendString + lineendString + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // One line each for server status (serverStatus 0 reads as offline),
                         // current and unique listeners, peak, max and bitrate.
-                        shoutcast = getString(trackInfo.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineendString + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineendString + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineendString + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineendString + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        shoutcast = getString(trackInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + lineendString + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineendString + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineendString + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineendString + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
 
                     trackInfoShoutcast = shoutcast;

@@ -248,7 +248,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     int trackInfoScrollY;
     String trackInfoTitle;

@@ -742,7 +742,7 @@ public class Podcast24837 extends AndromoActivity
      * onPrepareDialog reads them. Artist, album and year are always blanked here, which hides
      * those sections.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo info ) {
+    private void showTrackInfo( final AudioItem item, final TrackInfo2 info ) {
 		currentTask = null;
 		pendingItem = null;
 		if( handler != null ) {

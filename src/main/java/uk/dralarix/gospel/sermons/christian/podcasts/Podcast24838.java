@@ -2566,7 +2566,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
     int sourceTitleId = -1;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
 
     @Override
     public void onClick(View v) {

@@ -512,10 +512,10 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             String newLine = System.getProperty("line.separator");
             // For example, item title "Live" and stream title "Song" give "Live", then a blank
             // line, then "Song". An empty stream title leaves just "Live".
-            trackInfoTitle = info.getTitle().length() > 0
-                ? item.title + newLine + newLine + info.getTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
-            String statusMessage = getString(info.serverStatus != 0 ?
+            String statusMessage = getString(info.online != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
 
             shoutcast = new StringBuilder()

@@ -225,7 +225,7 @@ public class Podcast24840 extends AndromoActivity
   };
 
   // Toggles the visibility of the current time text.
-  private PeriodicTimer blinkTimer = new PeriodicTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each tick flips the visibility, so one full on/off cycle takes two ticks.
@@ -533,7 +533,7 @@ public class Podcast24840 extends AndromoActivity
         trackInfoTitle = item.title;
       }
       // A serverStatus of 0 reads as offline; anything else reads as online.
-      shoutcastMetadata = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      shoutcastMetadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       shoutcastMetadata += lineSeparator;
       shoutcastMetadata += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
       shoutcastMetadata += lineSeparator;

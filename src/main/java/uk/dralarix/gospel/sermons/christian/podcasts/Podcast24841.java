@@ -103,9 +103,9 @@ public class Podcast24841
 
 	private static boolean showDownloadActions = true;
 
-	private static AndromoActivity.ActivityPolicy activityPolicy;
+	private static AndromoActivity.AdGate activityPolicy;
 	static {
-		activityPolicy = new AndromoActivity.ActivityPolicy();
+		activityPolicy = new AndromoActivity.AdGate();
 	}
 
 	private View trackInfoView;

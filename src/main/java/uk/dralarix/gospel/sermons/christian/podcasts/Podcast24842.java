@@ -84,7 +84,7 @@ public class Podcast24842 extends AndromoActivity
     /** Whether the download entries are offered in the context menu. */
     private static boolean downloadOptionsEnabled = true;
 
-    private static AndromoActivity.ConsentChecker consentChecker = new AndromoActivity.ConsentChecker();
+    private static AndromoActivity.AdGate consentChecker = new AndromoActivity.AdGate();
 
     // --- State fields ---
 
@@ -360,7 +360,7 @@ public class Podcast24842 extends AndromoActivity
     };
 
     /** Blinks the time view. */
-    private Ticker blinkTicker = new Ticker(new Runnable() {
+    private BlinkTimer blinkTicker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -514,7 +514,7 @@ public class Podcast24842 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // --- Ad loading ---
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // displayRotation stays -1 when there is no default display.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1364,7 +1364,7 @@ public class Podcast24842 extends AndromoActivity
         // Only TRACK_INDEX travels in the intent. The playlist goes into the manager's static slot
         // before launch.
         Podcast24842_PlaylistManager.setPlaylist(playlist);
-        AdManager.showInterstitial(this,
+        AdLoader.showInterstitial(this,
                 new IntentLauncher(this, intent));
     }
 
@@ -1408,7 +1408,7 @@ public class Podcast24842 extends AndromoActivity
     @Override
     public final void loadAds() {
         super.loadAds();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2096,7 +2096,7 @@ public class Podcast24842 extends AndromoActivity
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again, a
         // SAVED status reloads with the one-day limit, and any other status changes nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast24842_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

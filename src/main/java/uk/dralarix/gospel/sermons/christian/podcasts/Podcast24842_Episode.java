@@ -34,7 +34,7 @@ public class Podcast24842_Episode extends AndromoActivity {
     private static boolean downloadEnabled = true;
     
     int playerTypeId = -1;
-    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate();
     private FileDownloaderReceiver fileDownloaderReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     

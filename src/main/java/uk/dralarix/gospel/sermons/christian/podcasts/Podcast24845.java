@@ -302,7 +302,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             // A non-empty stream title is shown under the item title, separated by a blank line:
             // "Item" + nl + nl + "Stream".
             trackInfoTitle =
-                trackInfo.getTitle().length() > 0 ? item.title + newline + newline + trackInfo.getTitle() : item.title;
+                trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
             String status =
                 getString(trackInfo.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline;
@@ -927,7 +927,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     }
   };
   // Toggles the current time label on and off.
-  private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+  private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {

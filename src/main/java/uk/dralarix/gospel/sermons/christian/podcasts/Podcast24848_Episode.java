@@ -173,7 +173,7 @@ public class Podcast24848_Episode extends AndromoActivity {
      * Each tick flips the current-time label's visibility. The toggle is skipped until the label
      * has been found.
      */
-    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeText != null) {

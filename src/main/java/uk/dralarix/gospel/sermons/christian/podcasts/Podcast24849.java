@@ -241,7 +241,7 @@ public class Podcast24849 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time text
-	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -2616,7 +2616,7 @@ public class Podcast24849 extends AndromoActivity
 				titlestring += newline + newline + streamData.getSongTitle();
 			}
 			trackTitle = titlestring;
-			String shoutcaststring = getString(streamData.status != 0 ?
+			String shoutcaststring = getString(streamData.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, streamData.currentListeners, streamData.uniqueListeners) + newline +
 					getString(R.string.metadata_peak_listeners, streamData.peakListeners) + newline +

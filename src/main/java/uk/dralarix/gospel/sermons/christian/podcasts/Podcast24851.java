@@ -325,7 +325,7 @@ public class Podcast24851
     public final void loadAds() {
         super.loadAds();
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     ////////////////////// Playlist functions
@@ -502,7 +502,7 @@ public class Podcast24851
         // The episode screen reads the playlist from the manager's static field, so it must be set
         // before launching.
         Podcast24851_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Podcast24851
         // Only expandable playlists are reloaded on restart. An expanded one is rebuilt, a saved
         // one is loaded, and other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast24851_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1810,7 +1810,7 @@ public class Podcast24851
         // Volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

@@ -46,7 +46,7 @@ public class Podcast24853_Episode
 
 	// Ad data
 	private static boolean downloadsEnabled = true;
-	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper(); // Shared for all instances
+	private static AndromoActivity.AdGate adHelper = new AndromoActivity.AdGate(); // Shared for all instances
 	
 	// Audio data
 	private Playlist playlist;

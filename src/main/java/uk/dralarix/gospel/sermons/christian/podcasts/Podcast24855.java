@@ -2686,13 +2686,13 @@ public class Podcast24855 extends AndromoActivity
     }
 
     /** Shows the track info dialog for an item; called when getting the track info has finished. */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
        // The pending fields are cleared at once, so a later cancel or onDestroy finds nothing to
        // stop. The UI work is posted to the handler.
        pendingTrackTask = null;
        pendingTrack = null;
        if (handler != null) {
-           final TrackInfo info = trackInfo;
+           final TrackInfo2 info = trackInfo;
            handler.post(new Runnable() {
                @Override
                public void run() {

@@ -106,7 +106,7 @@ public class Podcast24856 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     private static boolean showDownloadOptions = true;
-    private static AndromoActivity.ModeChecker modeChecker = new AndromoActivity.ModeChecker();
+    private static AndromoActivity.AdGate modeChecker = new AndromoActivity.AdGate();
     private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -1266,7 +1266,7 @@ public class Podcast24856 extends AndromoActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new AssetErrorRunnable(this));
+                            handler.post(new AssetErrorRunnable(this, newItem));
                     }
                 } else {
                     RemoteInfoTask task = new RemoteInfoTask(callback);
@@ -2484,39 +2484,6 @@ public class Podcast24856 extends AndromoActivity
             podcast.trackInfoScrollY = 0;
             podcast.showingTrackInfo = true;
             podcast.showDialog(2);
-        }
-    }
-
-    /**
-     * Removes the waiting dialog and says the track info could not be had.
-     */
-    static final class AssetErrorRunnable implements Runnable {
-        final Podcast24856 podcast;
-
-        AssetErrorRunnable(Podcast24856 podcast) {
-            this.podcast = podcast;
-        }
-
-        @Override
-        public final void run() {
-            podcast.removeDialog(3);
-            Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * With no pending item, only the waiting dialog is dismissed.
-     */
-    static final class ClearPendingRunnable implements Runnable {
-        final Podcast24856 podcast;
-
-        ClearPendingRunnable(Podcast24856 podcast) {
-            this.podcast = podcast;
-        }
-
-        @Override
-        public final void run() {
-            podcast.removeDialog(3);
         }
     }
 }

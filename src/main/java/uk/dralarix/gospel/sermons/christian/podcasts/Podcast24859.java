@@ -354,7 +354,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					// example "Title", a blank line, then "Stream".
 					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + NL + NL + info.getSongTitle() : item.title;
 					// A serverStatus of 0 shows offline; any other value shows online.
-					String online = info.serverStatus != 0
+					String online = info.online != 0
 						    ? getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online) 
 							: getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
 					status = online + NL; 
