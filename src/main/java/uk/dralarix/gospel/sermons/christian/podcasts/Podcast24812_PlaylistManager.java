@@ -239,7 +239,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -454,7 +454,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 }
                 else {
@@ -466,7 +466,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -544,7 +544,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
                     bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
 
                     if (saveAfterExpanding) {
                         // The save runs only after the EXPANDED broadcast has gone out. The status

@@ -320,7 +320,7 @@ public class Podcast24814_PlaylistManager extends IntentService
                 // or LOADING if the open failed or was cancelled.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else
                 broadcastPlaylistLoaded(playlist, filename);
@@ -422,7 +422,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         // new playlist.
         setLoadedPlaylist(playlist);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -438,7 +438,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         setLoadedPlaylist(playlist);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -448,7 +448,7 @@ public class Podcast24814_PlaylistManager extends IntentService
                 BROADCAST_SUFFIX_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -460,7 +460,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static void setLoadedPlaylist(Playlist playlist)

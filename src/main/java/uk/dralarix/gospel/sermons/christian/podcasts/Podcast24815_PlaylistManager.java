@@ -169,7 +169,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
     intent.setAction(ACTION_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void broadcastError(final String filename, final String playlistId) {
@@ -187,7 +187,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void writeStatus(final String key, final PlaylistStatus status) {
@@ -327,7 +327,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
               currentPlaylist = loadedPlaylist;
               replyIntent.putExtra(EXTRA_FILENAME, filename);
               replyIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-              broadcaster.a(replyIntent);
+              broadcaster.sendBroadcast(replyIntent);
             }
           } else {
             final Intent replyIntent;
@@ -339,7 +339,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
             // the status is still LOADING.
             replyIntent.putExtra(EXTRA_STATUS, status.name());
             replyIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(replyIntent);
+            broadcaster.sendBroadcast(replyIntent);
           }
         }
 
@@ -431,7 +431,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
               // the expanded list.
               currentPlaylist = expandedPlaylist;
               replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-              broadcaster.a(replyIntent);
+              broadcaster.sendBroadcast(replyIntent);
             }
             // Runs only after the EXPANDED broadcast. Status then moves through SAVING to SAVED or
             // ERROR_SAVING.

@@ -208,7 +208,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
         localIntent.putExtra(EXTRA_PREFIX + "FILENAME", 
         					 filename);
         // Local broadcast, so only receivers in this process get it.
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
         	localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", 
         						 playlistId);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void writeStatusPref(
@@ -430,7 +430,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 		        	    		   EXTRA_PREFIX + "PLAYLIST_ID", 
 		        	    		   playlist.id);
 			
-		        	       broadcastManager.a(
+		        	       broadcastManager.sendBroadcast(
 		        	    		   localIntent);
 	        		   }
 	        		   
@@ -452,7 +452,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 	        	    		   EXTRA_PREFIX + "FILENAME", 
 	        	    		   filename);
 	        	       
-	        	       broadcastManager.a(
+	        	       broadcastManager.sendBroadcast(
 	        	    		   localIntent);
 	        	       return;
 	        	   }
@@ -570,7 +570,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 				            	EXTRA_PREFIX + "PLAYLIST_ID", 
 				            	expandedPlaylist.id);
 				            
-				            broadcastManager.a(localIntent);
+				            broadcastManager.sendBroadcast(localIntent);
 	            		}
 	            		
 	            		// Saving runs after the broadcast, so status moves EXPANDED, then SAVING,

@@ -126,7 +126,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", playlistFileName);
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -142,7 +142,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
         if (playlistId != null)
             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -288,7 +288,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                                 localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", playlistFileName);
                                 localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", LoadedPlaylist.id);
 
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             Intent localIntent = new Intent();
@@ -300,7 +300,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
                             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", playlistFileName);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         return;
                     } else {
@@ -393,7 +393,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                             Podcast24823_PlaylistManager.setCurrentPlaylist(playlist);
                             localIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving happens after the EXPANDED broadcast. Status then moves through
                         // SAVING to SAVED or ERROR_SAVING.

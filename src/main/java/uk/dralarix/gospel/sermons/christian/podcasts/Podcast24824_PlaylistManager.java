@@ -145,7 +145,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
         if (playlistId != null) {
             playlistNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(playlistNotLoaded);
+        broadcastManager.sendBroadcast(playlistNotLoaded);
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -155,7 +155,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -275,7 +275,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                         playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistLoaded);
+                        broadcastManager.sendBroadcast(playlistLoaded);
                     }
                 } else {
                     final Intent playlistNotLoaded = new Intent();
@@ -285,7 +285,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
                     // NOT_FOUND.
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoaded);
+                    broadcastManager.sendBroadcast(playlistNotLoaded);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -364,7 +364,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the loaded one before receivers are told.
                         loadedPlaylist = playlist;
                         playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(playlistExpanded);
+                        broadcastManager.sendBroadcast(playlistExpanded);
                     }
                     if (saveAfterExpanding) {
                         // Saving runs after EXPANDED is broadcast, so a save failure leaves the

@@ -422,7 +422,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			Podcast24828_PlaylistManager.setCurrentPlaylist(loadedPlayList);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,filename);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_PLAYLIST_ID,loadedPlayList.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			}
 		else
 			{
@@ -431,7 +431,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_STATUS,this.status.name());
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,filename);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			}
 		}
 	
@@ -444,7 +444,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Podcast24828_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_PLAYLIST_ID,expandedPlaylist.id);
-			this.broadcastManager.a(intent);
+			this.broadcastManager.sendBroadcast(intent);
 			}
 		}
 	
@@ -454,7 +454,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 		intent.setAction(Podcast24828_PlaylistManager.ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,fileName);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		}
 
 	/**
@@ -471,7 +471,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_FILENAME,fileName);
 		if ( playlistId != null )
 			intent.putExtra(Podcast24828_PlaylistManager.EXTRA_PLAYLIST_ID,playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 		}
 
 	@Override

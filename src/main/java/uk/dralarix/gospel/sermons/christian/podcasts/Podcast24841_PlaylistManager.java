@@ -202,7 +202,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(APP_CATEGORY);
         broadcastIntent.putExtra(BEXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /***
@@ -228,7 +228,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(BEXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     /***
@@ -445,7 +445,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(APP_CATEGORY);
                     broadcastIntent.putExtra(BEXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(BEXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     if (playlist != null) {
@@ -461,7 +461,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
                         
                         broadcastIntent.putExtra(BEXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(BEXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -554,7 +554,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         
                         broadcastIntent.putExtra(BEXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }                        
                     
                     // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then

@@ -153,7 +153,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
         saved.setAction("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.PLAYLIST_SAVED");
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(saved);
+        broadcastManager.sendBroadcast(saved);
     }
 
     /**
@@ -174,7 +174,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
         if (playlistId != null) {
             error.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     /**
@@ -355,7 +355,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
                             loaded.putExtra(
                                     "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
-                            broadcastManager.a(loaded);
+                            broadcastManager.sendBroadcast(loaded);
                         }
                     } else {
                         // Notify error with load attempt
@@ -366,7 +366,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
                         // LOADING if the loader reported failure.
                         notLoaded.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.STATUS", status.name());
                         notLoaded.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoaded);
+                        broadcastManager.sendBroadcast(notLoaded);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.action.EXPAND".equals(action)) {
@@ -455,7 +455,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
                                 expanded.putExtra(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID",
                                         newPlaylist.id);
-                                broadcastManager.a(expanded);
+                                broadcastManager.sendBroadcast(expanded);
                             }
                             // Runs after the EXPANDED broadcast. Its SAVING and SAVED states then
                             // overwrite EXPANDED.

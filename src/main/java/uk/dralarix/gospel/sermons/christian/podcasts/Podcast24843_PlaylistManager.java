@@ -202,7 +202,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void broadcastError(String filename, String playlist_id) {
@@ -217,7 +217,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     private void persistStatus(String key, PlaylistStatus status) {
@@ -266,7 +266,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                             setCurrentPlaylist(p);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         Intent i = new Intent();
@@ -275,7 +275,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                         // The status gives the reason, such as STALE or NOT_FOUND.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // A null or empty filename never reaches the loader.
@@ -344,7 +344,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(p);
                         i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Saving overwrites the EXPANDED status with SAVING, then with SAVED or
                     // ERROR_SAVING.

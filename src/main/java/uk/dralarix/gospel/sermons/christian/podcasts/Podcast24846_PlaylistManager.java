@@ -185,7 +185,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -196,7 +196,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 						// still LOADING when the header read failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -279,7 +279,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 							// Store the expanded playlist so the user can access it from the UI.
 							Podcast24846_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving starts only after the EXPANDED broadcast has been sent.
@@ -415,7 +415,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String id) {
@@ -431,7 +431,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 		if (id != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private static final String PREFS_NAME = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846.PlaylistManager";

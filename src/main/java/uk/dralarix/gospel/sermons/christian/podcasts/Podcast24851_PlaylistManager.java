@@ -212,7 +212,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -379,7 +379,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							intent1.putExtra(FILENAME, filename);
 							intent1.putExtra(PLAYLIST_ID, p.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 					} else {
 						// Reached when loadPlaylist returned null. The status extra then holds
@@ -390,7 +390,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -457,7 +457,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 							// requests work on the expanded playlist.
 							currentPlaylist = expanded;
 							intent1.putExtra(PLAYLIST_ID, expanded.id);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);

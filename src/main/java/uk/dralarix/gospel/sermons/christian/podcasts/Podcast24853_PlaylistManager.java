@@ -194,7 +194,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 	                		sharedPlaylist = playlist;
 	                		loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	                		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                		broadcastManager.a(loadedIntent);
+	                		broadcastManager.sendBroadcast(loadedIntent);
 	                	} else {
 	                		Intent notLoadedIntent = new Intent();
 	                		notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -204,7 +204,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 	                		// failure.
 	                		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 	                		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-	                		broadcastManager.a(notLoadedIntent);
+	                		broadcastManager.sendBroadcast(notLoadedIntent);
 	                	}
 	                }
 				} else {
@@ -264,7 +264,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 	        			// the expanded version.
 	        			sharedPlaylist = expandedPlaylist;
 	        			expandedIntent.putExtra(Podcast24853_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	        			broadcastManager.a(expandedIntent);
+	        			broadcastManager.sendBroadcast(expandedIntent);
 		        		if (saveAfterExpansion) {	        			
 							savePlaylist(expandedPlaylist, filename);
 		        		}    				
@@ -326,7 +326,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -371,7 +371,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);	
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

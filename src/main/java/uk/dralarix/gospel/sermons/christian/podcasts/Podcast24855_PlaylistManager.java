@@ -201,7 +201,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -225,7 +225,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -492,7 +492,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    	intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
     	
     	}
 	}
@@ -510,7 +510,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	
 	}
 	
@@ -529,7 +529,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    	setSharedPlaylist(playlist);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
     	}
 	}
 	
