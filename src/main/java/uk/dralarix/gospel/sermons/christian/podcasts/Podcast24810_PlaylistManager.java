@@ -62,16 +62,16 @@ public class Podcast24810_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filePath);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filePath);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
 
                     // With a positive maxAge, a modification time in the future (negative age) is
                     // also treated as stale.
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -159,7 +159,7 @@ public class Podcast24810_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filePath);
+                loader.save(this, filePath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filePath);
             } catch (IOException e) {
@@ -203,10 +203,10 @@ public class Podcast24810_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while saving, so destruction does not mark an in-progress write
         // as cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Podcast24810_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
                             if (expander != null) {
                                 // Each ID must name a string array resource. An absent extra gives
                                 // 0, which getStringArray rejects with
@@ -299,11 +299,9 @@ public class Podcast24810_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The expander constructor takes only the ID and name, so the
                                 // other metadata is copied here.
-                                expander.title = currentPlaylist.title;
                                 expander.description = currentPlaylist.description;
-                                expander.artwork = currentPlaylist.artwork;
-                                expander.audioLink = currentPlaylist.audioLink;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes)
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -314,7 +312,7 @@ public class Podcast24810_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

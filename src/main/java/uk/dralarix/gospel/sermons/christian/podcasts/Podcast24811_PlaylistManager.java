@@ -215,16 +215,16 @@ public class Podcast24811_PlaylistManager extends IntentService {
 				long loadedAtMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMillis = loadedAtMillis - loader.loadedAtMillis;
+					long ageMillis = loadedAtMillis - loader.timestamp;
 					// A negative age (a stored time in the future) counts as stale. Example: a max
 					// age of 86400000 with a file saved 90000000 ms ago gives STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -286,7 +286,7 @@ public class Podcast24811_PlaylistManager extends IntentService {
 								bcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								bcast.putExtra(EXTRA_FILENAME, filename);
-								bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(bcast);
 							}
 						}
@@ -318,7 +318,7 @@ public class Podcast24811_PlaylistManager extends IntentService {
 				// ERROR_EXPANDING with no ids.
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four resource id extras are required. An id of 0 makes getStringArray
 					// throw.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -331,22 +331,18 @@ public class Podcast24811_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.fileSource = playlist.fileSource;
-								expander.descriptionSource = playlist.descriptionSource;
-								expander.titleSource = playlist.titleSource;
-								expander.trackTypeSource = playlist.trackTypeSource;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -360,13 +356,13 @@ public class Podcast24811_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent bcast = new Intent();
 							bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							bcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							bcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
+							bcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
 							broadcaster.sendBroadcast(bcast);
 						}
 						// Saving moves the status on from EXPANDED to SAVING, then SAVED or

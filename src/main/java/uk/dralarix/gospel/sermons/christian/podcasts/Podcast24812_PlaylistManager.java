@@ -184,14 +184,14 @@ public class Podcast24812_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 loader.load(this, filename);
                 // load if valid to do so
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, saved at 1000 and loaded at 5000 gives an age of 4000 ms, which
                     // is accepted under the one-day default of 86400000.
-                    long age = timeNow - loader.savedTimeMillis; // current age
+                    long age = timeNow - loader.timestamp; // current age
                     // A negative age, meaning a saved time later than now, is treated as stale
                     // unless the age check is turned off.
                     if (maxAgeMillis <= 0L || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -503,7 +503,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
                 else {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -513,11 +513,11 @@ public class Podcast24812_PlaylistManager extends IntentService {
                             // go to the same expander instance.
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.author = playlist.author;
-                            currentExpander.artwork = playlist.artwork;
+                            currentExpander.imageUrl = playlist.imageUrl;
                             currentExpander.description = playlist.description;
                             currentExpander.category = playlist.category;
                             expandedPlaylist = currentExpander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

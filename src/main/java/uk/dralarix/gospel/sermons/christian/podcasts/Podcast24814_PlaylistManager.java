@@ -240,7 +240,7 @@ public class Podcast24814_PlaylistManager extends IntentService
 
         try {
             long timeNow = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
             // A cancelled or failed open returns null without touching status, which stays
             // LOADING.
@@ -260,7 +260,7 @@ public class Podcast24814_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
 
             updateStatus(PlaylistStatus.FRESH);
 
@@ -362,20 +362,19 @@ public class Podcast24814_PlaylistManager extends IntentService
                 else if (localPlaylist != null &&
                         ((res = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(
-                            localPlaylist.id, localPlaylist.name);
+                            localPlaylist.id, localPlaylist.title);
                     if (expander != null) {
                         filesArray = res.getStringArray(filesResource);
                         titlesArray = res.getStringArray(titlesResource);
                         descriptionsArray =
                                 res.getStringArray(descriptionsResource);
                         trackTypesArray = res.getStringArray(trackTypesResource);
-                        expander.baseUrl = localPlaylist.baseUrl;
                         expander.imageUrl = localPlaylist.imageUrl;
                         expander.author = localPlaylist.author;
                         expander.category = localPlaylist.category;
                         remotePlaylist =
                                 expander.expand(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).getPlaylist();
+                                        descriptionsArray, trackTypesArray).build();
                     }
                 }
 
@@ -474,7 +473,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isRunning() || playlistFile.isRunning())) {
             playlistFile.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }

@@ -117,11 +117,11 @@ public class Podcast24815_PlaylistManager extends IntentService {
     try {
       currentTimeMilliSecs = System.currentTimeMillis();
       loader.load(this, filename);
-      if (!loader.isCancelled() && !loader.isFailed()) {
+      if (!loader.isCancelled() && !loader.hasFailed()) {
         final long interval;
         // Time since file loaded.
         // Used to check too old files or incorrectly timed clocks
-        interval = currentTimeMilliSecs - loader.startTime;
+        interval = currentTimeMilliSecs - loader.timestamp;
         // The check applies only when maxAgeMilliSecs > 0. A negative interval means startTime is
         // after the current time, so a clock that is off also marks the file STALE. Example: a max
         // of 86,400,000 with an interval of 90,000,000 gives STALE and leaves playlist null.
@@ -130,10 +130,10 @@ public class Podcast24815_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
         } else {
           // The playlist is only read and published when the age check passes.
-          playlist = loader.read(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // Hand the playlist to AudioService.
-          AudioService.publishPlaylist(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
     } catch (final FileNotFoundException e) {
@@ -280,11 +280,11 @@ public class Podcast24815_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       // While status is SAVING the loader is left alone. Only loads and expansions are cancelled
       // here.
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
+      if (loader != null && (loader.isRunning() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+    if (expander != null && (expander.isRunning() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -326,7 +326,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
               // playlist.
               currentPlaylist = loadedPlaylist;
               replyIntent.putExtra(EXTRA_FILENAME, filename);
-              replyIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+              replyIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
               broadcaster.sendBroadcast(replyIntent);
             }
           } else {
@@ -359,7 +359,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
           final String filename;
           final boolean saveAfterExpand;
 
-          basePlaylistId = basePlaylist.playlistId;
+          basePlaylistId = basePlaylist.id;
           expandedPlaylist = null;
           // 0 is the default when an id extra is absent. Resources.getStringArray throws
           // NotFoundException for 0, so callers must send all four ids.
@@ -391,17 +391,15 @@ public class Podcast24815_PlaylistManager extends IntentService {
 
               // Assigned to the field so that onDestroy and a CANCEL can reach the running
               // expansion.
-              this.expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+              this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
               if (expander != null) {
                 files = resources.getStringArray(filesId);
                 titles = resources.getStringArray(titlesId);
                 descriptions = resources.getStringArray(descriptionsId);
                 trackTypes = resources.getStringArray(trackTypesId);
                 // Copy items from the base playlist.
-                expander.iconPath = basePlaylist.iconPath;
-                expander.sourceUrl = basePlaylist.sourceUrl;
+                expander.imageUrl = basePlaylist.imageUrl;
                 expander.category = basePlaylist.category;
-                expander.language = basePlaylist.language;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -415,7 +413,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               // Notify AudioService of the expansion.
-              AudioService.expandedPlaylist(basePlaylist);
+              AudioService.onPlaylistExpanded(basePlaylist);
 
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -430,7 +428,7 @@ public class Podcast24815_PlaylistManager extends IntentService {
               // Replaced before the optional save, so the save below and later SAVE intents use
               // the expanded list.
               currentPlaylist = expandedPlaylist;
-              replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              replyIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcaster.sendBroadcast(replyIntent);
             }
             // Runs only after the EXPANDED broadcast. Status then moves through SAVING to SAVED or

@@ -81,7 +81,7 @@ public class Podcast24816_PlaylistManager
 		try {
 			// The time is taken before the read, so age is measured from the start of the load.
 			long now = System.currentTimeMillis();
-			this.loader.read(this, filename);
+			this.loader.load(this, filename);
 			if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
 				return null;
 			// Example: with a max age of 86,400,000 ms and a file dated two days ago, age is
@@ -92,7 +92,7 @@ public class Podcast24816_PlaylistManager
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = this.loader.toPlaylist(this);
+			playlist = this.loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -185,7 +185,7 @@ public class Podcast24816_PlaylistManager
 		if (this.loader == null)
 			return;
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -236,7 +236,7 @@ public class Podcast24816_PlaylistManager
 		// A save in progress is left to finish. Only reads, or writes under another status, are
 		// cancelled.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)
-				&& ((this.loader.isReading()) || (this.loader.isWriting())))
+				&& ((this.loader.isRunning()) || (this.loader.isRunning())))
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((this.expander != null)
 				&& ((this.expander.isPending()) || (this.expander.isRunning())))
@@ -351,11 +351,10 @@ public class Podcast24816_PlaylistManager
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
 						// These copy the original metadata so the expanded playlist keeps it.
-						this.expander.creator = current.creator;
-						this.expander.location = current.location;
-						this.expander.annotation = current.annotation;
-						this.expander.image = current.image;
-						expanded = this.expander.addTracks(files,
+						this.expander.author = current.author;
+						this.expander.description = current.description;
+						this.expander.imageUrl = current.imageUrl;
+						expanded = this.expander.expand(files,
 								titles, descriptions, trackTypes).build();
 					}
 				}

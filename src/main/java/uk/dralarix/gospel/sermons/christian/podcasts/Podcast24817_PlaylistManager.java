@@ -233,7 +233,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only a load is cancelled here.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -323,18 +323,17 @@ public class Podcast24817_PlaylistManager extends IntentService {
                 } else if (current != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.title = current.title;
                             playlistExpander.description = current.description;
                             playlistExpander.author = current.author;
-                            playlistExpander.artwork = current.artwork;
-                            expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.imageUrl = current.imageUrl;
+                            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -396,7 +395,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
         if (intent != null && "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.expander != null) {

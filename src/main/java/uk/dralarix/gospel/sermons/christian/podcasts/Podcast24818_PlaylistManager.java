@@ -168,7 +168,7 @@ public class Podcast24818_PlaylistManager extends IntentService {
                     broadcastError((String) null, from.id);
                     to = null;
                 } else if ((from != null) && ((resources = getResources()) != null)
-                        && ((expander = new Playlist.PlaylistExpander(from.id, from.name)) != null)) {
+                        && ((expander = new Playlist.PlaylistExpander(from.id, from.title)) != null)) {
                     final String[] files, titles, descriptions, trackTypes;
                     files = resources.getStringArray(filesResId);
                     titles = resources.getStringArray(titlesResId);
@@ -176,11 +176,9 @@ public class Podcast24818_PlaylistManager extends IntentService {
                     trackTypes = resources.getStringArray(trackTypesResId);
                     // The expanded playlist inherits the source's order, shuffle, repeat and
                     // replay settings.
-                    expander.order = from.order;
                     expander.shuffleMode = from.shuffleMode;
                     expander.repeatMode = from.repeatMode;
-                    expander.replayLevel = from.replayLevel;
-                    to = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    to = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                     to = null;
                 }
@@ -234,10 +232,10 @@ public class Podcast24818_PlaylistManager extends IntentService {
             final long now;
             try {
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status set by the
                 // caller.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age;
                     age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
@@ -246,7 +244,7 @@ public class Podcast24818_PlaylistManager extends IntentService {
                         p = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.load(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -321,10 +319,10 @@ public class Podcast24818_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only an opening or loading loader, or a preparing
         // or expanding expander, is cancelled.
-        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isOpening() || loader.isLoading())) {
+        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isPreparing() || expander.isExpanding()))
+        if (null != expander && (expander.isRunning() || expander.isRunning()))
         {
             expander.cancel();
         }

@@ -124,23 +124,23 @@ public class Podcast24819_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				// Attempt to load the playlist from a file
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or failed read returns null without changing the status, so the
 				// caller's LOADING stays in place.
 				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// Discard playlist if it is too old
-					long ageMillisecs = now - playlistLoader.savedTimeMillis;
+					long ageMillisecs = now - playlistLoader.timestamp;
 					// A max age of 0 or less accepts any age. With the 86,400,000 ms default, a
 					// file saved 25 hours ago (90,000,000 ms) is STALE. A negative age, from a
 					// saved time ahead of the clock, is also STALE.
 					if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the playlist to the audio service
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -265,7 +265,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				if(playlistLoader == null)
 					return;
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				
 				// The status is stored before the broadcast, so receivers that call loadStatus see
 				// SAVED.
@@ -518,8 +518,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
-								playlistExpander.link = playlist.link;
-								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 							else
 								playlist = null;
@@ -547,7 +546,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Hand the playlist to the audio service
-					AudioService.setExpandedPlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if(playlist != null)
 					{
 						Intent playlistExpandedIntent = new Intent();

@@ -188,7 +188,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
                 String existingPlaylistId = null;
 
                 if (existingPlaylist != null) {
-                    existingPlaylistId = existingPlaylist.playlistId;
+                    existingPlaylistId = existingPlaylist.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String) null, (String) null);
@@ -219,7 +219,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.folder);
+                            expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.folder);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -229,10 +229,6 @@ public class Podcast24820_PlaylistManager extends IntentService {
 
                                 // The expander starts from the existing playlist's lists before
                                 // the resource arrays are passed to expand.
-                                expander.files = existingPlaylist.files;
-                                expander.descriptions = existingPlaylist.descriptions;
-                                expander.titles = existingPlaylist.titles;
-                                expander.trackTypes = existingPlaylist.trackTypes;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -296,11 +292,11 @@ public class Podcast24820_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While status is SAVING the loader state is left unchanged when the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isDone())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -323,8 +319,8 @@ public class Podcast24820_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A cancelled or expired load returns null without changing the status.
-                if (!loader.isCancelled() && !loader.isExpired()) {
-                    final long loadAge = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long loadAge = now - loader.timestamp;
 
                     // A negative age means loadedAt lies in the future, for example after the
                     // clock was set back, and is treated as stale. Example: with a max age of
@@ -335,7 +331,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -403,7 +399,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
 
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
             // Local broadcast: only receivers registered in this process get it.
             broadcastManager.sendBroadcast(intent);
@@ -438,7 +434,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
 
             currentPlaylist = playlist;
 
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
             broadcastManager.sendBroadcast(intent);
         }

@@ -389,7 +389,7 @@ public class Podcast24821_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Initialise the tracks
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] audioPaths = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -397,12 +397,10 @@ public class Podcast24821_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(trackTypesResId);
 
 								// Carry over the current playlist's properties
-								playlistExpander.titleRange = playlist.titleRange;
-								playlistExpander.key = playlist.key;
-								playlistExpander.summary = playlist.summary;
-								playlistExpander.settings = playlist.settings;
+								playlistExpander.path = playlist.id;
+								playlistExpander.description = playlist.description;
 
-								expandedPlaylist = playlistExpander.addTracks(audioPaths, titles, descriptions, types).build();
+								expandedPlaylist = playlistExpander.expand(audioPaths, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -135,11 +135,11 @@ public class Podcast24822_PlaylistManager extends IntentService {
 				// Captured before the read, so the time spent reading does not count toward the
 				// file's age.
 				final long start = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Reject file if it is too old.
 					final long lastSaveTime = 
-						loader.saveTime;
+						loader.timestamp;
 					// For example, a 24 h limit (86,400,000) and a file saved 25 h ago gives an
 					// age of 90,000,000, which is STALE. A negative age (save time in the future)
 					// is also stale unless the limit is <= 0.
@@ -148,7 +148,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 						(age >= 0 &&
 						 age <= maxAgeMilliseconds)) {
 						
-						thePlaylist = loader.createPlaylist(this);
+						thePlaylist = loader.getPlaylist(this);
 						
 						// Status is FRESH before AudioService is told about the new playlist.
 						setStatus(PlaylistStatus.FRESH);
@@ -281,7 +281,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
@@ -368,7 +368,7 @@ public class Podcast24822_PlaylistManager extends IntentService {
     	// Tell the loader to stop what it's doing.
     	if (status != PlaylistStatus.SAVING &&
     		loader != null                  &&
-    			(loader.isReading() || loader.isWriting())) {
+    			(loader.isRunning() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
@@ -531,11 +531,10 @@ public class Podcast24822_PlaylistManager extends IntentService {
 		    	            	expander.author      = aPlaylist.author;
 		    	            	expander.category    = aPlaylist.category;
 		    	            	expander.description = aPlaylist.description;
-		    	            	expander.language    = aPlaylist.language;
 		    	            	
 		    	            	expandedPlaylist = 
 		    	            		expander
-		    	            			.addTracks(	filenamesArray   ,
+		    	            			.expand(	filenamesArray   ,
 		    	            		   		titlesArray      ,
 		    	            		   		descriptionsArray, 
 		    	            		   		trackTypesArray  )

@@ -71,10 +71,10 @@ public class Podcast24823_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before open, so time spent opening does not count.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(Podcast24823_PlaylistManager.this,
+                playlistLoader.load(Podcast24823_PlaylistManager.this,
                         playlistFileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long lastSaveTimeMilliSecs = playlistLoader.savedTimeMillis;
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long lastSaveTimeMilliSecs = playlistLoader.timestamp;
                     long ageMilliSecs = now - lastSaveTimeMilliSecs;
                     // With the 86400000 default, a file saved 90000000 ms ago is STALE. A negative
                     // age, meaning a save time in the future, is also STALE. A max age of 0 or
@@ -84,7 +84,7 @@ public class Podcast24823_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistLoader.read(Podcast24823_PlaylistManager.this);
+                    playlist = playlistLoader.getPlaylist(Podcast24823_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist before currentPlaylist is set and before
                     // any broadcast.
@@ -364,8 +364,8 @@ public class Podcast24823_PlaylistManager extends IntentService {
                                 playlistExpander.description = unexpandedPlaylist.description;
                                 playlistExpander.category = unexpandedPlaylist.category;
                                 playlistExpander.author = unexpandedPlaylist.author;
-                                playlistExpander.artwork = unexpandedPlaylist.artwork;
-                                playlist = playlistExpander.addTracks(
+                                playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
+                                playlist = playlistExpander.expand(
                                         trackFilenames,
                                         trackTitles,
                                         trackDescriptions,

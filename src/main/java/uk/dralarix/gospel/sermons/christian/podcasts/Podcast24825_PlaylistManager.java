@@ -138,14 +138,14 @@ public class Podcast24825_PlaylistManager extends IntentService {
 				playlistTask.load(this, filename);
 				// If the load is cancelled or fails, the status stays as set by the caller and
 				// null is returned.
-				if (!playlistTask.isCancelled() && !playlistTask.isFailed()) {
+				if (!playlistTask.isCancelled() && !playlistTask.hasFailed()) {
 					long age = now - playlistTask.timestamp;
 					// Accepts when maxAgeMillis <= 0 or 0 <= age <= maxAgeMillis. A timestamp in
 					// the future gives a negative age, which counts as STALE. Example: with the 24
 					// h default of 86,400,000 ms, a file 25 h old has an age of 90,000,000 ms and
 					// is STALE.
 					if (maxAgeMillis <= 0L  ||  (age >= 0L && age <= maxAgeMillis)) {															
-						playlist = playlistTask.createPlaylist(this);
+						playlist = playlistTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -255,17 +255,16 @@ public class Podcast24825_PlaylistManager extends IntentService {
 					else if (sourcePlaylist != null) {
 			    		Resources resources = getResources();				
 			    		if (resources != null) {
-					    	expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+					    	expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 					    	if (expandTask != null) {
 						    	String[] files = resources.getStringArray(filesResId);
 						    	String[] titles = resources.getStringArray(titlesResId);
 						    	String[] descriptions = resources.getStringArray(descriptionsResId);
 						    	String[] trackTypes = resources.getStringArray(trackTypesResId);
-						    	expandTask.baseUrl = sourcePlaylist.baseUrl;
 								expandTask.imageUrl = sourcePlaylist.imageUrl;
 								expandTask.author = sourcePlaylist.author;
 								expandTask.category = sourcePlaylist.category;
-						    	playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+						    	playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 					    	}					    	
 			    		}
 					}

@@ -168,7 +168,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 				this.cancelled = true;
 
 				if ( this.loader != null )
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					
 				if ( this.expander != null )
 					this.expander.cancel();
@@ -260,7 +260,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 						
 						if ( resources != null )
 							{
-							this.expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(basePlaylist.id,basePlaylist.title);
 							
 							if ( this.expander != null )
 								{
@@ -272,8 +272,7 @@ public class Podcast24828_PlaylistManager extends IntentService
 								this.expander.description = basePlaylist.description;
 								this.expander.category = basePlaylist.category;
 								this.expander.author = basePlaylist.author;
-								this.expander.language = basePlaylist.language;
-								newExpandedPlaylist = this.expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
+								newExpandedPlaylist = this.expander.expand(fileNames,titles,descriptions,trackTypes).build();
 								}
 							}
 						}
@@ -375,15 +374,15 @@ public class Podcast24828_PlaylistManager extends IntentService
 				this.loader.load(this,filename);
 		
 				// if not cancelled or stopped
-				if ( !this.loader.isCancelled() && !this.loader.isStopped() )
+				if ( !this.loader.isCancelled() && !this.loader.hasFailed() )
 					{
-					final long storedMillis = this.loader.timestampMillis;
+					final long storedMillis = this.loader.timestamp;
 					final long ageMillis = tryingMillis - storedMillis;
 					// Example: with a max age of 86,400,000, a file saved 90,000,000 ms earlier is
 					// STALE. A timestamp in the future gives a negative age and is also STALE.
 					if ( maxAgeMilliSecs <= 0 || ( ageMillis >= 0 && ageMillis <= maxAgeMilliSecs ) )
 						{
-						newPlaylist = this.loader.createPlaylist(this);
+						newPlaylist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 				
 						AudioService.onPlaylistLoaded(newPlaylist);
@@ -479,9 +478,9 @@ public class Podcast24828_PlaylistManager extends IntentService
 		{
 		// A loader is not marked cancelled while status is SAVING, so a save in progress is left
 		// to finish.
-		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isLoading() || this.loader.isSaving() ) )
+		if ( this.status != PlaylistStatus.SAVING && this.loader != null && ( this.loader.isRunning() || this.loader.isRunning() ) )
 			{
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 		if ( this.expander != null && ( this.expander.isPending() || this.expander.isRunning() ) )	

@@ -409,7 +409,6 @@ public class Podcast24829_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
-								expander.link = playlist.link;
 								expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}

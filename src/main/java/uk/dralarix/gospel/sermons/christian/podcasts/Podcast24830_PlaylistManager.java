@@ -127,7 +127,7 @@ public class Podcast24830_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return p;
             }
@@ -141,10 +141,10 @@ public class Podcast24830_PlaylistManager extends IntentService {
                 return p;
             }
 
-            p = loader.read(this);
+            p = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(p);
+            AudioService.onPlaylistLoaded(p);
 
         } catch (FileNotFoundException e) {
             p = null;
@@ -252,11 +252,11 @@ public class Podcast24830_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only loads and expansions are cancelled here.
-        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting()) ) {
+        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()) ) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ( (expander != null) && (expander.isRunning() || expander.isWaiting()) ) {
+        if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
         super.onDestroy();
@@ -377,7 +377,7 @@ public class Podcast24830_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] descriptionLines = resources.getStringArray(descriptionsResId);
                         String[] titleLines = resources.getStringArray(titlesResId);
@@ -386,8 +386,7 @@ public class Podcast24830_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.author = playlist.author;
                         expander.imageUrl = playlist.imageUrl;
-                        expander.link = playlist.link;
-                        expandedPlaylist = expander.expand(fileLines, titleLines, descriptionLines, trackTypeLines).getPlaylist();
+                        expandedPlaylist = expander.expand(fileLines, titleLines, descriptionLines, trackTypeLines).build();
                     }
                 }
             }
@@ -399,7 +398,7 @@ public class Podcast24830_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (expandedPlaylist != null) {	// if it did expand, let everyone know
                 Intent i = new Intent();

@@ -90,8 +90,8 @@ public class Podcast24831_PlaylistManager extends IntentService {
             try {
                 long loadTimestamp = System.currentTimeMillis();
                 // load the cache file if there and unexpired
-                loader.readHeader(this, resName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, resName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = loadTimestamp - loader.timestamp;
                     // A negative age means the header timestamp lies in the future, and that is
                     // treated as stale too. For example, with maxAge 86400000 a header written
@@ -101,7 +101,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
                         setStatus(loadStatus);
                         // return null
                     } else {
-                        pl = loader.readPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         loadStatus = PlaylistStatus.FRESH;
                         setStatus(loadStatus);
                         // AudioService is told about the playlist before onHandleIntent sends the
@@ -199,7 +199,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);
         } catch (IOException e) {
@@ -248,7 +248,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so a file write can finish. Loads and expands are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -356,7 +356,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
                         // expand receives only the arrays, so the source's metadata is copied
                         // across first.
                         expander.description = pl.description;
-                        expander.artwork = pl.artwork;
+                        expander.imageUrl = pl.imageUrl;
                         expander.author = pl.author;
                         expander.category = pl.category;
                         pl = expander.expand(files, titles, descriptions, trackTypeCodes).build();

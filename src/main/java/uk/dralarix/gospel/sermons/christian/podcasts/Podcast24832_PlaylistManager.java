@@ -112,7 +112,7 @@ public class Podcast24832_PlaylistManager extends IntentService {
 
                 // The age is measured from before the file is opened.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // A non-positive maximum age accepts a playlist of any age
@@ -128,7 +128,7 @@ public class Podcast24832_PlaylistManager extends IntentService {
                     else {
 
                         // Only read once the age check passes, so a stale file is never parsed.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -245,7 +245,7 @@ public class Podcast24832_PlaylistManager extends IntentService {
 
                 try {
 
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     ok = true;
@@ -448,9 +448,9 @@ public class Podcast24832_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }

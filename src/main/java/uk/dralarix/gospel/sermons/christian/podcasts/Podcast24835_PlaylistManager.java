@@ -292,7 +292,7 @@ public class Podcast24835_PlaylistManager extends IntentService {
 					final Resources r = getResources();
 					if (null!=r)
 					{
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 						if( null!=expander )
 						{
 							final String[] files = r.getStringArray(filesResId);
@@ -301,10 +301,9 @@ public class Podcast24835_PlaylistManager extends IntentService {
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
 							
 							expander.description = sourcePlaylist.description;
-							expander.image = sourcePlaylist.image;
+							expander.imageUrl = sourcePlaylist.imageUrl;
 							expander.author = sourcePlaylist.author;
-							expander.link = sourcePlaylist.link;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -394,7 +393,7 @@ public class Podcast24835_PlaylistManager extends IntentService {
 			{
 				// now is taken before open, so time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A timestamp in the future gives a negative age and counts as stale. Example:
@@ -407,7 +406,7 @@ public class Podcast24835_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -99,11 +99,11 @@ public class Podcast24837_PlaylistManager extends IntentService
             {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return playlist;
 
-                long age = now - playlistLoader.modifiedMillis;
+                long age = now - playlistLoader.timestamp;
                 // A negative age (modified time in the future) also counts as stale. Example: max
                 // age 86400000 and a file modified 25 h ago gives age 90000000, so it is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -114,9 +114,9 @@ public class Podcast24837_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = playlistLoader.load(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
             }
@@ -371,7 +371,7 @@ public class Podcast24837_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null)
                             {
                                 String[] files =              resources.getStringArray(filesId);
@@ -379,10 +379,10 @@ public class Podcast24837_PlaylistManager extends IntentService
                                 String[] descriptions =       resources.getStringArray(descriptionsId);
                                 String[] trackTypes =         resources.getStringArray(trackTypesId);
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.imageRef = playlist.imageRef;
-                                playlistExpander.summary = playlist.summary;
+                                playlistExpander.imageUrl = playlist.imageUrl;
+                                playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -395,7 +395,7 @@ public class Podcast24837_PlaylistManager extends IntentService
                     else if (expanded != null) // cancelled forces null
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null)
                         {
                             Intent broadcast = new Intent();

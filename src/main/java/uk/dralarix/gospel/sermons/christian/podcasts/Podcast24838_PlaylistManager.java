@@ -110,7 +110,7 @@ public class Podcast24838_PlaylistManager extends IntentService {
                 // Taken before open(), so time spent opening does not count toward the playlist's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 // If the loader was cancelled or failed without throwing, result stays null and
                 // status is left unchanged.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -119,9 +119,9 @@ public class Podcast24838_PlaylistManager extends IntentService {
                     // zero or less. Example: limit 86,400,000 and a file saved 2 h ago gives age
                     // 7,200,000, so it is read.
                     if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -364,7 +364,7 @@ public class Podcast24838_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             // Stored in the field so a cancel can reach it while tracks are added.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] tracks = resources.getStringArray(trackFilesId);
                                 final String[] titles = resources.getStringArray(trackTitlesId);
@@ -375,11 +375,10 @@ public class Podcast24838_PlaylistManager extends IntentService {
                                 // The expanded playlist carries over the source playlist's
                                 // metadata.
                                 expander.author = playlist.author;
-                                expander.link = playlist.link;
                                 expander.description = playlist.description;
                                 expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist =
-                                    expander.addTracks(tracks, titles, descriptions, trackTypes)
+                                    expander.expand(tracks, titles, descriptions, trackTypes)
                                             .build();
                             }
                         }
@@ -392,7 +391,7 @@ public class Podcast24838_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent =
                             new Intent();

@@ -182,7 +182,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so time spent in open does not count toward the age.
                 long centralNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMillisecs = centralNow - playlistLoader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
@@ -193,7 +193,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return newPlaylist;
                     }
-                    newPlaylist = playlistLoader.read(this);
+                    newPlaylist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(newPlaylist);
                 }
@@ -344,11 +344,11 @@ public class Podcast24839_PlaylistManager extends IntentService {
 		// While saving, playlistLoader holds the writer created by savePlaylist, so it is not
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -444,11 +444,8 @@ public class Podcast24839_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 	                    // The expanded playlist keeps the preset's times, description and track
 	                    // type.
-	                    playlistExpander.startTime = expandablePlaylist.startTime;
 						playlistExpander.description = expandablePlaylist.description;
-						playlistExpander.endTime = expandablePlaylist.endTime;
-						playlistExpander.trackType = expandablePlaylist.trackType;
-						playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				// Checked before the result, so a cancelled expansion reports CANCELLED_EXPANDING
@@ -536,7 +533,7 @@ public class Podcast24839_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {

@@ -170,7 +170,7 @@ public class Podcast24840_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                                expandingPlaylist.id, expandingPlaylist.name);
+                                expandingPlaylist.id, expandingPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -181,8 +181,8 @@ public class Podcast24840_PlaylistManager extends IntentService {
                             // expand() builds the new playlist.
                             Playlist.PlaylistExpander downloader = expander;
                             downloader.author = expandingPlaylist.author;
-                            downloader.publisher = expandingPlaylist.publisher;
-                            downloader.genre = expandingPlaylist.genre;
+                            downloader.author = expandingPlaylist.author;
+                            downloader.category = expandingPlaylist.category;
                             downloader.imageUrl = expandingPlaylist.imageUrl;
                             playlist = downloader.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -242,7 +242,7 @@ public class Podcast24840_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // When the load is cancelled or failed, null is returned and the status stays
                 // LOADING.
-                boolean canceled = loader.isCancelled() || loader.isFailed();
+                boolean canceled = loader.isCancelled() || loader.hasFailed();
                 if (!canceled) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale, and a max age
@@ -321,11 +321,11 @@ public class Podcast24840_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running here.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning())) {
+                (loader.isRunning() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isRunning() || expander.isRunning()) {
                 expander.cancel();
             }
         }

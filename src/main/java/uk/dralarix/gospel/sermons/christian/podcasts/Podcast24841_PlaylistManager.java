@@ -125,15 +125,15 @@ public class Podcast24841_PlaylistManager extends IntentService {
                 // Taken before prepare so that time spent preparing doesn't add to the file's age.
                 long now = System.currentTimeMillis();
                 
-                loader.prepare(this, filename);
+                loader.load(this, filename);
                 
                 // A cancelled or stopped loader returns null and leaves status unchanged, which is
                 // LOADING when called from onHandleIntent.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing is loaded.
                 }
                 else {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     
                     // A max age of zero or less disables the check. A negative age, meaning the
                     // file time is later than now, also counts as stale. Example: max 86,400,000
@@ -145,13 +145,13 @@ public class Podcast24841_PlaylistManager extends IntentService {
                     }
                     else {
                         // Deserialise the file into a playlist.
-                        playlist = loader.load(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is set only after load() returns without throwing.
                         status = PlaylistStatus.FRESH;
                         setStatus(status);
                         
                         // Hand the loaded playlist to the audio service.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -382,12 +382,12 @@ public class Podcast24841_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop the loader unless it is saving, and stop the expander.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
             // Skipped while SAVING so that a save in progress is left to finish.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         
@@ -516,13 +516,12 @@ public class Podcast24841_PlaylistManager extends IntentService {
                                 
                                 // Copy the playlist's details to the expander.
                                 expander.description = toExpand.description;
-                                expander.iconUri  = toExpand.iconUri;
+                                expander.imageUrl  = toExpand.imageUrl;
                                 expander.author = toExpand.author;
-                                expander.link = toExpand.link;
 
                                 // addTracks receives the four arrays in this order: files, titles,
                                 // descriptions, track types.
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -540,7 +539,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
                     setStatus(status);
                     
                     // Hand the playlist to the audio service.
-                    AudioService.playlistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(toExpand);
                     
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();

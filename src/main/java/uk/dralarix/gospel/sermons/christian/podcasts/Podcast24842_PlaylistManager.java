@@ -97,10 +97,10 @@ public class Podcast24842_PlaylistManager extends IntentService {
                 // ended.
                 long start = System.currentTimeMillis();
                 loader.load(this, name);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                         // For example, saved at 1,000 ms and started at 61,000 ms gives an age of
                         // 60,000 ms.
-                        long age = start - loader.savedTime;
+                        long age = start - loader.timestamp;
                         // && binds tighter than ||, so maxage <= 0 accepts any age. Otherwise the
                         // age must lie in 0..maxage. A negative age, where the saved time is later
                         // than the start, counts as STALE. With maxage 86,400,000, an age of
@@ -306,11 +306,11 @@ public class Podcast24842_PlaylistManager extends IntentService {
         // Cancel any in-progress loading or unmarshalling operation
         // (a save is not cancelled, so that no data is lost)
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isLoading() || loader.isUnmarshalling())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander is cancelled whatever the status is.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -414,7 +414,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
                             // Create the expander class
                             expander = new Playlist.PlaylistExpander(
                                     oldPlaylist.id,
-                                    oldPlaylist.name);
+                                    oldPlaylist.title);
                             if (expander != null) {
                                 // Read the resource string arrays
                                 String[] files = resources.getStringArray(filesResId);
@@ -426,12 +426,12 @@ public class Podcast24842_PlaylistManager extends IntentService {
                                 // The expander constructor takes only the id and name, so the
                                 // remaining metadata is copied here to carry it over.
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.artist      = oldPlaylist.artist;
-                                playlistExpander.albumArt    = oldPlaylist.albumArt;
-                                playlistExpander.genre       = oldPlaylist.genre;
+                                playlistExpander.author      = oldPlaylist.author;
+                                playlistExpander.imageUrl    = oldPlaylist.imageUrl;
+                                playlistExpander.category       = oldPlaylist.category;
                                 // Do the expansion
                                 newPlaylist = playlistExpander.
-                                        addTracks(files, titles, descs, types).
+                                        expand(files, titles, descs, types).
                                         build();
                             }
                         }
@@ -498,7 +498,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Cancel any loading/unmarshalling operation
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Cancel any expanding operation
                 if (expander != null) {

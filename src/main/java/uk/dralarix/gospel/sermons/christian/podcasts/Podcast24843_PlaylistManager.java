@@ -93,8 +93,8 @@ public class Podcast24843_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Do not load stale playlists:
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
@@ -107,7 +107,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
 
                     // Load the playlist, set the status
                     // Reflect the fact that it has been loaded
-                    p = loader.read(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
                 }
@@ -324,7 +324,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                             expander.category = current.category;
                             expander.author = current.author;
                             expander.imageUrl = current.imageUrl;
-                            p = expander.expand(files, titles, descs, trackTypes).toPlaylist();
+                            p = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
@@ -415,7 +415,7 @@ public class Podcast24843_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

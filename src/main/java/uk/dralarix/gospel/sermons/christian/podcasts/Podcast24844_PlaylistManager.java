@@ -173,7 +173,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 		if( status != PlaylistStatus.SAVING )
 			if( loadTask != null )
 				if( loadTask.isPending() || loadTask.isRunning() )
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED ;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 		
 		if( expandTask != null )
 			if( expandTask.isPending() || expandTask.isRunning() )
@@ -283,8 +283,8 @@ public class Podcast24844_PlaylistManager extends IntentService
 								expandTask.author = playlist.author ;
 								expandTask.category = playlist.category ;
 								expandTask.description = playlist.description ;
-								expandTask.artwork = playlist.artwork ;
-								result = expandTask.expand( files, titles, descriptions, trackTypes ).toPlaylist() ;
+								expandTask.imageUrl = playlist.imageUrl ;
+								result = expandTask.expand( files, titles, descriptions, trackTypes ).build() ;
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 			{
 				cancelled = true ;
 				if( loadTask != null )
-					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED ;
+					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 				if( expandTask != null )
 					expandTask.cancel() ;
 				stopSelf() ;
@@ -375,14 +375,14 @@ public class Podcast24844_PlaylistManager extends IntentService
 			{
 				// Taken before open, so the age is measured from when the request started.
 				long nowMillis = System.currentTimeMillis() ;
-				loadTask.open( this, filename ) ;
+				loadTask.load( this, filename ) ;
 				
-				if( !loadTask.isCancelled() && !loadTask.hasError() )
+				if( !loadTask.isCancelled() && !loadTask.hasFailed() )
 				{
 					// Example: now 1,000,000,000 and lastModified 913,600,000 give 86,400,000,
 					// exactly one day. That is not stale because the test is strict. A negative
 					// age (a future timestamp) counts as stale.
-					long fileAgeMillis = nowMillis - loadTask.lastModified ;
+					long fileAgeMillis = nowMillis - loadTask.timestamp ;
 					
 					if( maxAgeMillis > 0
 							&& ( fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis ) )
@@ -392,7 +392,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loadTask.read( this ) ;
+						result = loadTask.getPlaylist( this ) ;
 						setStatus( PlaylistStatus.FRESH ) ;
 						AudioService.onPlaylistLoaded( result ) ;
 					}
@@ -425,7 +425,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 			
 			try
 			{
-				loadTask.write( this, filename ) ;
+				loadTask.save( this, filename ) ;
 				setStatus( PlaylistStatus.SAVED ) ;
 				broadcastPlaylistSaved( filename ) ;
 				return ;

@@ -135,7 +135,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 			//
 			// A saved file that is older than maxAgeMillis, or dated in the future, is stale.
 			//
-			long savedFileAge = timeNow - loader.savedTimeMillis;
+			long savedFileAge = timeNow - loader.timestamp;
 			// Example: with maxAgeMillis 86400000 (one day), a file saved 90000000 ms ago is STALE
 			// and no playlist is returned.
 			if (maxAgeMillis > 0 && (savedFileAge < 0 || savedFileAge > maxAgeMillis))
@@ -310,14 +310,14 @@ public class Podcast24845_PlaylistManager extends IntentService
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isExpanding())
+			if (expander.isRunning() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -426,7 +426,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -437,13 +437,9 @@ public class Podcast24845_PlaylistManager extends IntentService
 							// The expanded playlist takes its item factory, downloader and URLs
 							// from the source playlist.
 							Playlist.PlaylistExpander newExpander = expander;
-							newExpander.audioItemFactory = playlist.audioItemFactory;
-							newExpander.downloader = playlist.downloader;
-							newExpander.fileBaseUrl = playlist.fileBaseUrl;
-							newExpander.sermonsCsvUrl = playlist.sermonsCsvUrl;
 							expandedPlaylist = newExpander
-									.addTracks(files, titles, descriptions, trackTypes)
-									.expand();
+									.expand(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}

@@ -129,11 +129,11 @@ public class Podcast24846_PlaylistManager extends IntentService {
 		// A loader still reading or writing is cancelled unless the status is SAVING, so a save
 		// that is under way runs to completion.
 		if (false == PlaylistStatus.SAVING.equals(status) &&
-				loader != null && (loader.isReading() ||
-				loader.isWriting()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader != null && (loader.isRunning() ||
+				loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
-		if (expander != null && (expander.isStarted() ||
+		if (expander != null && (expander.isRunning() ||
 				expander.isRunning()))
 			expander.cancel();
 		
@@ -239,7 +239,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 						
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander 
-								(currentPlaylist.id, currentPlaylist.pathPrefix);
+								(currentPlaylist.id, currentPlaylist.title);
 							
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -248,14 +248,9 @@ public class Podcast24846_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expander is built from the resource arrays only, so the
 								// playlist metadata is copied onto it before expand.
-								expander.dateMillisSinceEpoch = currentPlaylist.
-										dateMillisSinceEpoch;
-								expander.summary = currentPlaylist.summary;
-								expander.datePublished = currentPlaylist.datePublished;
-								expander.modifiedEpochSeconds = currentPlaylist.
-										modifiedEpochSeconds;
+								expander.description = currentPlaylist.description;
 								playlist = expander.
-									expand(files, titles, descriptions, trackTypes).toPlaylist();
+									expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -270,7 +265,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.startServiceActionExpand(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
@@ -323,7 +318,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 		    if (ACTION_CANCEL.equals(action)) {
 		    	cancelled = true;
 		    	if (loader != null)
-		    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				
@@ -345,11 +340,11 @@ public class Podcast24846_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header read, so the age is measured from when loading began.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				// If the header read was cancelled or failed, newState stays null and the status
 				// remains LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long loadedTimeMillis = loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long loadedTimeMillis = loader.timestamp;
 					final long ageInMilliSeconds = currentTimeMillis - loadedTimeMillis;
 					
 					// A negative age means the saved time lies in the future, and that is treated
@@ -361,9 +356,9 @@ public class Podcast24846_PlaylistManager extends IntentService {
 						newState = PlaylistStatus.STALE;
 					}
 					else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.startServiceActionLoad(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 					}
 				}
@@ -391,7 +386,7 @@ public class Podcast24846_PlaylistManager extends IntentService {
 			
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastSaved(filename);

@@ -101,7 +101,7 @@ public class Podcast24847_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				timeNow = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a header written 3,600,000 ms ago passes a limit of 86,400,000. A
 					// timestamp in the future gives a negative age, so the playlist is stale
@@ -109,7 +109,7 @@ public class Podcast24847_PlaylistManager extends IntentService {
 					age = timeNow - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -201,7 +201,7 @@ public class Podcast24847_PlaylistManager extends IntentService {
     		loader = new PlaylistLoader(playlist);
     		if (loader != null) {
     			try {
-    				loader.write(this, filename);
+    				loader.save(this, filename);
     				setStatus(PlaylistStatus.SAVED);
     				broadcastPlaylistSaved(filename);
     			} catch (IOException e) {
@@ -255,9 +255,9 @@ public class Podcast24847_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled when the service is destroyed; only reads and writes
 		// during other states are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) loader.state = LoaderState.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isRunning())) loader.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -337,10 +337,9 @@ public class Podcast24847_PlaylistManager extends IntentService {
 			    				final String[] trackTypes = res.getStringArray(trackTypesResID);
 			    				// carry the old playlist's details over to the expanded one
 			    				expander.description = oldPlaylist.description;
-			    				expander.link = oldPlaylist.link;
 			    				expander.author = oldPlaylist.author;
 			    				expander.imageUrl = oldPlaylist.imageUrl;
-			    				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			    				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    			}
 			    		}
 					}

@@ -101,7 +101,7 @@ public class Podcast24848_PlaylistManager extends IntentService
 
                 playlistLoader.load(this, fileName);
 
-                if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long playlistAgeMilliSecs = now - playlistLoader.timestamp;
 
@@ -114,7 +114,7 @@ public class Podcast24848_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears of the playlist before any broadcast, and even if the
@@ -444,7 +444,7 @@ public class Podcast24848_PlaylistManager extends IntentService
 
                 if(resources != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                     if(playlistExpander != null)
                     {
@@ -452,7 +452,6 @@ public class Podcast24848_PlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titleResId);
                         String[] descriptions = resources.getStringArray(descriptionResId);
                         String[] trackTypeStrings = resources.getStringArray(trackTypeResId);
-                        playlistExpander.title = playlist.title;
                         playlistExpander.author = playlist.author;
                         playlistExpander.description = playlist.description;
                         playlistExpander.imageUrl = playlist.imageUrl;

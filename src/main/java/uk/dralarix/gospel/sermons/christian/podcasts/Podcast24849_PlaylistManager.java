@@ -96,8 +96,8 @@ public class Podcast24849_PlaylistManager extends IntentService {
             playlist = null;
             if (loader != null) {
 
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed())
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed())
                     return null;
 
                 // Checked only when maxAge > 0. A timestamp in the future (negative age) also
@@ -110,7 +110,7 @@ public class Podcast24849_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                playlist = loader.load(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService hears of the playlist before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(playlist);
@@ -250,11 +250,11 @@ public class Podcast24849_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while the status is SAVING, so an ongoing save is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isRunning())) {
 
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -363,20 +363,19 @@ public class Podcast24849_PlaylistManager extends IntentService {
                     Resources res = this.getResources();
                     if (null != res) {
                         // Stored in a field so ACTION_CANCEL and onDestroy can cancel it.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.artist = playlist.artist;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
-                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.category = playlist.category;
+                            expander.imageUrl = playlist.imageUrl;
 
                             playlistExpanded = expander.expand(files, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                         }
                     }
                 }

@@ -143,17 +143,17 @@ public class Podcast24851_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so the age is measured from when loading began.
 				long dateNow = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// If the loader was cancelled or failed without throwing, no status is set here
 				// and null is returned; the caller decides what to report.
-				if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed())) {
-					long playlistAge = dateNow - playlistStore.savedTimeMillis;
+				if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed())) {
+					long playlistAge = dateNow - playlistStore.timestamp;
 					// A maxAgeMillis of 0 or less accepts any age. Otherwise the age must lie in
 					// 0..maxAgeMillis. With the 86,400,000 ms default, a playlist saved 2 hours
 					// ago (age 7,200,000) is fresh, one saved 25 hours ago is stale, and one whose
 					// save time is in the future (negative age) is also stale.
 					if (maxAgeMillis <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis))) {
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -424,7 +424,7 @@ public class Podcast24851_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);	
+							playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);	
 							if (playlistExpander != null) {
 								String[] strFiles = resources.getStringArray(filesResId);
 								String[] strTitles = resources.getStringArray(titlesResId);
@@ -432,11 +432,10 @@ public class Podcast24851_PlaylistManager extends IntentService {
 								String[] strTrackTypes = resources.getStringArray(trackTypesResId);
 								// These fields are copied from the source so the expanded playlist
 								// keeps them.
-								playlistExpander.baseUrl = source.baseUrl;
 								playlistExpander.category = source.category;
 								playlistExpander.author = source.author;
 								playlistExpander.imageUrl = source.imageUrl;
-								expanded = playlistExpander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).getPlaylist();
+								expanded = playlistExpander.expand(strFiles, strTitles, strDescriptions, strTrackTypes).build();
 							}
 						}
 					}

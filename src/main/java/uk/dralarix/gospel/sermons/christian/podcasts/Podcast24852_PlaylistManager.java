@@ -106,7 +106,7 @@ public class Podcast24852_PlaylistManager extends IntentService {
 		if( playlistLoader == null ) return;
 		
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
@@ -136,9 +136,9 @@ public class Podcast24852_PlaylistManager extends IntentService {
 			// Sampled before reading, so time spent reading the header does not count toward the
 			// age.
 			long now = System.currentTimeMillis();
-			playlistLoader.readHeader(this, filename);
+			playlistLoader.load(this, filename);
 			// This early return leaves the status as the caller set it (LOADING).
-			if(playlistLoader.isCancelled() || playlistLoader.isFailed())
+			if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return loadedPlaylist;
 			long playlistAgeMillis = now - playlistLoader.timestamp;
 
@@ -149,7 +149,7 @@ public class Podcast24852_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				loadedPlaylist = playlistLoader.readPlaylist(this);
+				loadedPlaylist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
@@ -200,7 +200,7 @@ public class Podcast24852_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During SAVING the writer is left to finish. Otherwise an active read or write is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning() )) {
@@ -308,11 +308,10 @@ public class Podcast24852_PlaylistManager extends IntentService {
 							// Metadata is copied from the base playlist so the expanded playlist
 							// keeps it.
 							playlistExpander.description = basePlaylist.description;
-							playlistExpander.link = basePlaylist.link;
 							playlistExpander.author = basePlaylist.author;
 							playlistExpander.imageUrl = basePlaylist.imageUrl;
 							
-							playlist =  playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist =  playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}	

@@ -152,14 +152,14 @@ public class Podcast24853_PlaylistManager  extends IntentService {
         // tell the loader and expander to stop
         if (status != PlaylistStatus.SAVING) {
         	if (loader != null) {
-                if (loader.isRunning() || loader.isWaiting()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
         	}
         }
         
         if (expander != null) {
-            if (expander.isRunning() || expander.isWaiting()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -233,7 +233,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 					} else {					
 						Resources resources = getResources(); 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
 							if (expander != null) {						
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -241,10 +241,10 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 			
 								expander.description = inputPlaylist.description;
-								expander.artwork = inputPlaylist.artwork;
+								expander.imageUrl = inputPlaylist.imageUrl;
 								expander.author = inputPlaylist.author;
 								expander.category = inputPlaylist.category;
-								expandedPlaylist =  expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist =  expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
                 
                 // tell the loader and expander to stop
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {
@@ -342,7 +342,7 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 	    	}
 	    	
 	    	try {
-	    		loader.writeFile(this, filename);
+	    		loader.save(this, filename);
 	    		
 	    		setStatus(PlaylistStatus.SAVED);
 	    		broadcastPlaylistSaved(filename);
@@ -393,11 +393,11 @@ public class Podcast24853_PlaylistManager  extends IntentService {
     		// The clock is read before the file, so the time the read takes is not counted in the
     		// age.
     		long currentTimeMillis = System.currentTimeMillis();
-    		loader.readFile(this, filename);
+    		loader.load(this, filename);
     		if (loader.isCancelled() || loader.hasFailed()) {
     			return null;
     		} else {
-                long age = currentTimeMillis - loader.timestampMillis;
+                long age = currentTimeMillis - loader.timestamp;
                 // A maxAgeMillis of zero or less accepts any age. Otherwise the age must be
                 // between 0 and the limit. With a limit of 86,400,000 ms, a file stamped
                 // 90,000,000 ms ago is STALE and null is returned. A timestamp in the future gives

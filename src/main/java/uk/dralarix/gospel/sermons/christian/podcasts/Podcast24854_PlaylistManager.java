@@ -63,17 +63,17 @@ public class Podcast24854_PlaylistManager extends IntentService
     if (loader != null) {
       try {
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if ((loader.isCancelled()) || (loader.isFailed()))
+        loader.load(this, filename);
+        if ((loader.isCancelled()) || (loader.hasFailed()))
           return result;
         // Example: with a max age of 86400000 and a file modified 90000000 ms ago, the file is
         // stale and is not read.
-        long fileAge = now - loader.lastModified;
+        long fileAge = now - loader.timestamp;
         // A file dated in the future counts as stale as well
         if ((maxAgeMillis > 0L) && ((fileAge < 0L) || (fileAge > maxAgeMillis))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          result = loader.read(this);
+          result = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(result);
@@ -205,9 +205,9 @@ public class Podcast24854_PlaylistManager extends IntentService
   public void onDestroy() {
     // The loader is not cancelled while the status is SAVING, so a save in progress is left to
     // run.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -298,16 +298,15 @@ public class Podcast24854_PlaylistManager extends IntentService
         } else if (playlist != null) {
           resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
               String[] filesArray = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descrsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
               expander.author = playlist.author;
-              expander.artist = playlist.artist;
-              expander.album = playlist.album;
-              expander.artwork = playlist.artwork;
+              expander.author = playlist.author;
+              expander.imageUrl = playlist.imageUrl;
               expandedPlaylist = expander.expand(filesArray, titles, descriptions, trackTypes).build();
             }
           }

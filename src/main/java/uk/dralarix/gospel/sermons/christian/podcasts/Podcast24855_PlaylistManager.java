@@ -133,7 +133,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    		} else {
 	
 		    		// playlist loaded: check its age
-		    		long age_millisecs =  now - playlistLoader.lastUpdated;
+		    		long age_millisecs =  now - playlistLoader.timestamp;
 	
 		    		// Zero or negative means any age is accepted. With 86400000 and a file saved
 		    		// 25 hours ago, the age is 90000000, so it is STALE. A negative age (saved in
@@ -433,11 +433,11 @@ public class Podcast24855_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptions_res_id);
 							String[] track_types = res.getStringArray(track_types_res_id);
 							Playlist.PlaylistExpander playlist_expander = playlistExpander;
-							playlist_expander.creator = current.creator;
-							playlist_expander.info = current.info;
-							playlist_expander.annotation = current.annotation;
-							playlist_expander.image = current.image;
-							playlist = playlist_expander.addTracks(files, titles, descriptions, track_types).build();
+							playlist_expander.author = current.author;
+							playlist_expander.description = current.description;
+							playlist_expander.description = current.description;
+							playlist_expander.imageUrl = current.imageUrl;
+							playlist = playlist_expander.expand(files, titles, descriptions, track_types).build();
 						}
 					}
 				}

@@ -237,10 +237,10 @@ public class Podcast24856_PlaylistManager extends IntentService {
         try {
             // Taken before open(), so the time spent opening does not count toward the age.
             now = System.currentTimeMillis();
-            store.open(this, fileName);
+            store.load(this, fileName);
 
             // A cancelled or failed open returns null and leaves the status unchanged.
-            if (!store.isCancelled() && !store.isFailed()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                 lastModified = store.timestamp;
                 long age = now - lastModified;
 
@@ -249,10 +249,10 @@ public class Podcast24856_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = store.readPlaylist(this);
+                playlist = store.getPlaylist(this);
                 // FRESH is stored before AudioService is told about the playlist.
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
 
@@ -461,11 +461,9 @@ public class Podcast24856_PlaylistManager extends IntentService {
                         // Metadata is copied from the loaded playlist so the expanded one keeps
                         // it.
                         expander.description = playlist.description;
-                        expander.link = playlist.link;
                         expander.author = playlist.author;
-                        expander.language = playlist.language;
 
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
 
@@ -480,7 +478,7 @@ public class Podcast24856_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Replaces currentPlaylist with the expanded playlist before it is saved.
                         handlePlaylistExpanded(newPlaylist);
 

@@ -135,7 +135,7 @@ public class Podcast24857_PlaylistManager extends IntentService
 				// The time is taken before reading the header, so age is measured from the start
 				// of the load.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.readHeader( this, fileName );
+				loader.load( this, fileName );
 				// A cancelled or failed header read leaves the status at LOADING and returns null.
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
@@ -147,7 +147,7 @@ public class Podcast24857_PlaylistManager extends IntentService
 					if ( maxPlaylistAgeMillisecs <= 0 || ( playlistAge >= 0 && playlistAge <= maxPlaylistAgeMillisecs ) )
 					{
 						// Load the playlist tracks...
-						playlist = loader.readPlaylist( this );
+						playlist = loader.getPlaylist( this );
 						// Tell listeners we're fresh loaded according to the timestamp checked...
 						updateStatus( PlaylistStatus.FRESH );
 						// Hand the playlist to the audio service...
@@ -192,7 +192,7 @@ public class Podcast24857_PlaylistManager extends IntentService
 			{
 				try	
 				{
-					loader.write( this, fileName );
+					loader.save( this, fileName );
 					updateStatus( PlaylistStatus.SAVED );
 					broadcastPlaylistSaved( fileName );
 					return;
@@ -357,10 +357,9 @@ public class Podcast24857_PlaylistManager extends IntentService
 								String[] trackTypesList = resources.getStringArray( trackTypes );
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.image = playlist.image;
-								expander.link = playlist.link;
+								expander.imageUrl = playlist.imageUrl;
 								// Expand the playlist...
-								expandedPlaylist = expander.addTracks( fileNamesList, titlesList, descriptionsList, trackTypesList ).build();
+								expandedPlaylist = expander.expand( fileNamesList, titlesList, descriptionsList, trackTypesList ).build();
 			    			}
 						}
 	    			}

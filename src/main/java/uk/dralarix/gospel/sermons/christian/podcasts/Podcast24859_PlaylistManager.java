@@ -147,7 +147,7 @@ public class Podcast24859_PlaylistManager extends IntentService
             // The current time is taken before open, so the file's age is measured from the start
             // of the load.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled())
             {
                if (!loader.hasFailed())
@@ -160,7 +160,7 @@ public class Podcast24859_PlaylistManager extends IntentService
                   if ((maxAgeInMillisecs <= 0)
                       || ((fileAge >= 0) && (fileAge <= maxAgeInMillisecs)))
                   {
-                     result = loader.read(this);
+                     result = loader.getPlaylist(this);
                      setStatus(PlaylistStatus.FRESH);
                      // Called before onHandleIntent sets currentPlaylist to the result.
                      AudioService.onPlaylistLoaded(result);
@@ -267,7 +267,7 @@ public class Podcast24859_PlaylistManager extends IntentService
          {
             try
             {
-               loader.write(this, filename);
+               loader.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
                error = false;
@@ -331,9 +331,9 @@ public class Podcast24859_PlaylistManager extends IntentService
    public void onDestroy()
    {
       if ((status != PlaylistStatus.SAVING) && (loader != null))
-         if (loader.isReading() || loader.isWriting())
+         if (loader.isRunning() || loader.isRunning())
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-      if ((expander != null) && (expander.isPreparing() || expander.isExpanding()))
+      if ((expander != null) && (expander.isRunning() || expander.isRunning()))
          expander.cancel();
       super.onDestroy();
    }
@@ -536,7 +536,7 @@ public class Podcast24859_PlaylistManager extends IntentService
          if (resources != null)
          {
             expander =
-               new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+               new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
             if (expander != null)
             {
             	   String[] template_track_filenames = resources.getStringArray(trackFilenamesResId);
