@@ -2343,7 +2343,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast24810_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2366,7 +2366,7 @@ public class Podcast24810 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, int index) {
         // Each entry uses its group ID as the action and its item ID as the row index, and
         // onContextItemSelected decodes both. Groups: 4 share, 11 download and play, 12 download,
         // 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.

@@ -54,8 +54,8 @@ import java.util.Date;
  */
 public class Podcast24811 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistViewHolder.ItemClickListener,
-        PlaylistViewHolder.ContextMenuListener,
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     /** Set to true if you want the Download and Play  and

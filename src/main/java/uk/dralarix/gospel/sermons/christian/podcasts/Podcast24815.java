@@ -57,7 +57,7 @@ import java.io.IOException;
  * broadcasts. The object itself is handed over through that class's static current-playlist setter
  * and getter.
  */
-public class Podcast24815 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PodcastListAdapter.AdapterClickListener, PodcastListAdapter.AdapterCacheListener {
+public class Podcast24815 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
     //
     // Constants

@@ -1685,7 +1685,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
      * Builds the context menu for a track in the list.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         // i is the playlist index. For an invalid index the menu stays empty, not even Share is
         // added.
         if (playlist != null &&
@@ -2465,7 +2465,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
      * Opens the episode screen of the selected track.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;

@@ -54,8 +54,8 @@ import java.util.Date;
  * Context menu entries use the track position as the item id and one of the *_GROUP codes as the
  * group, and onContextItemSelected reads both back.
  */
-public class Podcast24817 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener,
-		TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24817 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	// Codes for dialogs
 	private static final int ABOUT_TRACK_DIALOG = 2;

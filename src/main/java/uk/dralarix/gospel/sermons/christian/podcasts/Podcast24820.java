@@ -1480,7 +1480,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	 * 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public void onContextMenuCreated(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist!=null && playlist.isValidIndex(position))
 		{
@@ -1961,7 +1961,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onEpisodeSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored. The playlist goes through the manager's pending slot,
 		// and the episode screen receives only the index.

@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24821 extends AndromoActivity implements View.OnClickListener, TrackViewHolder.ItemClickListener,
-		TrackViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24821 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
 	private static boolean showDownloadActions = true;
 
@@ -1281,7 +1281,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void openEpisode(int idx)
+	public void onItemClick(int idx)
 	{
 		// Negative indexes are ignored. The episode screen gets the playlist through
 		// setCurrentPlaylist, not the intent.
@@ -1310,7 +1310,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	 * cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete.
 	 */
 	@Override
-	public void addTrackContextItems(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if((playlist != null) && playlist.isValidIndex(position))
 		{

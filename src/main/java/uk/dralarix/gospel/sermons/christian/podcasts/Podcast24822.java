@@ -1549,7 +1549,7 @@ public class Podcast24822 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // This is called when the user long-presses or right-clicks an item in the playlist
 

@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Podcast24824 extends AndromoActivity
 						  implements View.OnClickListener,
-						             PlaylistItemHolder.ItemClickListener,
-						             PlaylistItemHolder.ContextMenuListener,
+						             EpisodeListeners.ItemClickListener,
+						             EpisodeListeners.ContextMenuListener,
 						             PlaylistAdapter.AdapterClickListener,
 						             PlaylistAdapter.AdapterCacheListener {
 
@@ -1329,7 +1329,7 @@ public class Podcast24824 extends AndromoActivity
 	//================================================
 
 	@Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem audioData = playlist.get(trackIndex);
 			if (audioData != null) {

@@ -52,7 +52,7 @@ import java.io.IOException;
  * AudioCacheService for downloads, and listens on the local broadcast manager for playback, cache,
  * ringtone and playlist-manager events between onStart and onStop.
  */
-public class Podcast24825 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.ItemClickListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24825 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	private static AndromoActivity.AdGate helper = new AndromoActivity.AdGate();
 	private static boolean downloadEnabled = true;

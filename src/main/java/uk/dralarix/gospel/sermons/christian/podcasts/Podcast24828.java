@@ -54,7 +54,7 @@ import java.util.Date;
  * downloads, and exchanges playlists with Podcast24828_PlaylistManager through local broadcasts.
  * All bindings and receivers are set up in onStart and released in onStop.
  */
-public class Podcast24828 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterItemListener, PlaylistAdapter.AdapterLongClickListener {
+public class Podcast24828 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private static boolean showDownloadOptions = true;
 	private Playlist playlist;
     private CacheSnapshot cacheSource;

@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast24829 extends AndromoActivity implements View.OnClickListener, ListCallbacks.ItemClickListener, ListCallbacks.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24829 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private static boolean showDownloadOptions = true;
     private static AndromoActivity.AdGate preferenceHelper = new AndromoActivity.AdGate();
 
@@ -749,7 +749,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      * episode screen receives only TRACK_INDEX. The launch goes through AdLoader.showInterstitial.
      */
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }

@@ -53,7 +53,7 @@ import java.util.Date;
  * listens for local broadcasts from them and from the playlist manager, and keeps the list adapter
  * in step with both.
  */
-public class Podcast24830 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
+public class Podcast24830 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	/**
 	 * This field is static, so it is shared by every instance of this screen.
 	 */

@@ -52,8 +52,8 @@ import java.util.Date;
  * downloading and caching.
  */
 public class Podcast24831 extends AndromoActivity
-        implements View.OnClickListener, ItemListAdapter.ItemClickListener,
-        ItemListAdapter.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
+        implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
         PlaylistAdapter.AdapterCacheListener {
     /**
      * Request code for the system write-settings screen. onActivityResult matches on it to resume
@@ -967,7 +967,7 @@ public class Podcast24831 extends AndromoActivity
      * activities above an existing episode screen instead of stacking a second one.
      */
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }

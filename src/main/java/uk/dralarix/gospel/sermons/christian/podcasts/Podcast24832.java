@@ -57,8 +57,8 @@ import java.util.Date;
  * the track resource arrays when it is not expandable.
  */
 public class Podcast24832 extends AndromoActivity implements View.OnClickListener,
-        AudioItemViewHolder.OnItemClickListener, AudioItemViewHolder.OnItemContextMenuListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static, so it is shared by every instance of this screen. It only decides whether the
      * download entries are added to the track context menu.
@@ -1205,7 +1205,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * setCurrentPlaylist, not the intent. CLEAR_TOP keeps a single episode screen on the stack.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast24832_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1233,7 +1233,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * Share is added either way.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem contextMenuItem = playlist.getItem(itemIndex);
 

@@ -1082,7 +1082,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
      * 18 rewind, 19 delete. While the cache service is unbound only the share entry is added.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {

@@ -51,10 +51,10 @@ import java.util.Date;
 
 public class Podcast24837 extends AndromoActivity 
     implements View.OnClickListener,
-        TrackListeners.ItemClickListener,
-        TrackListeners.ContextMenuListener,
-        PlaylistAdapter.AdapterItemClickListener,
-        PlaylistAdapter.AdapterItemContextMenuListener
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener
 {
     /**
      * Shared by all instances. It gates the download entries of the context menu.
@@ -722,7 +722,7 @@ public class Podcast24837 extends AndromoActivity
      * Opens the episode page for the clicked track.
      */
     @Override
-    public final void openEpisode( int trackIndex ) {
+    public final void onItemClick( int trackIndex ) {
         if( trackIndex < 0 ) {
             return;
         }
@@ -798,7 +798,7 @@ public class Podcast24837 extends AndromoActivity
      * downloaded items get play controls and delete.
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateItemContextMenu(
             ContextMenu menu,
             int position )
     {

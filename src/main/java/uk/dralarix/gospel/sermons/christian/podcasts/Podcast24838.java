@@ -476,7 +476,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
     // Clicking on an item in the RecyclerView
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         // A negative position cannot index the playlist and is ignored.
         if (position < 0) return;
 

@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24839 extends AndromoActivity implements View.OnClickListener,
-        TrackListCallbacks.ItemClickListener, TrackListCallbacks.ContextMenuListener,
+        EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     /**
      * Static: shared by every instance of this activity.
@@ -1024,7 +1024,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
      * stream and cancel options. Local or downloaded items get play, pause, stop and delete.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }

@@ -58,10 +58,10 @@ import java.util.Date;
 public class Podcast24842 extends AndromoActivity
         implements
         View.OnClickListener,
-        ActivityCallbacks.NavigationProvider,
-        ActivityCallbacks.AdListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener {
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener {
 
     // --- Dialog IDs ---
     private static final int DIALOG_TRACK_INFO = 2;
@@ -1412,7 +1412,7 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the list position and its group id is the action.
         // onContextItemSelected reads them back the same way.
         if (playlist != null && playlist.isValidIndex(position)) {

@@ -52,7 +52,7 @@ import java.util.Date;
  * onStart and unbound in onStop.
  */
 public class Podcast24843 extends AndromoActivity implements
-	View.OnClickListener, ItemViewHolder.ItemClickListener, ItemViewHolder.ContextMenuListener,
+	View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
 	PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 	// Configurable items

@@ -47,8 +47,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24844 extends AndromoActivity implements View.OnClickListener,
-		ActivityCallbacks.AdHost,
-		ActivityCallbacks.MenuHost,
+		EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener,
 		PlaylistAdapter.AdapterCacheListener {
 
@@ -1020,7 +1020,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * and CLEAR_TOP reuses an episode screen already on the stack.
 	 */
 	@Override
-	public final void openEpisode(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) return;
 		Intent i = new Intent(this, Podcast24844_Episode.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1045,7 +1045,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * keep this pairing.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int listItemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int listItemIndex) {
 		if ((playlist != null) && (playlist.isValidIndex(listItemIndex))) {
 			AudioItem item = playlist.itemAt(listItemIndex);
 			if (item != null) {

@@ -52,7 +52,7 @@ import java.io.IOException;
  */
 @SuppressWarnings("ConstantConditions")
 public class Podcast24845 extends AndromoActivity implements View.OnClickListener,
-    FoldsListView.OnItemClickListener, FoldsListView.OnItemContextMenuListener,
+    EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
     PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 
 

@@ -55,7 +55,7 @@ import java.util.Date;
  * context menu and cache status in step with them, and passes playlists to the playlist manager
  * service.
  */
-public class Podcast24846 extends AndromoActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
+public class Podcast24846 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener
 {
     // Permission request codes, one per sound type
     private final static int PERMISSION_SET_RINGTONE = 1;
@@ -973,7 +973,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	 * stop, 18 rewind, 19 delete. onContextItemSelected dispatches on the same codes.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -2148,7 +2148,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;

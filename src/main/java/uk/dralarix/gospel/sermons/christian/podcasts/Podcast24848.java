@@ -63,8 +63,8 @@ public class Podcast24848
 		View.OnClickListener,
 		EpisodeListeners.ItemClickListener,
 		EpisodeListeners.ContextMenuListener,
-		PlaylistAdapter.AdapterItemListener,
-		PlaylistAdapter.AdapterLongClickListener
+		PlaylistAdapter.AdapterClickListener,
+		PlaylistAdapter.AdapterCacheListener
 {
 	// Playlist
 	protected RecyclerView recyclerView;

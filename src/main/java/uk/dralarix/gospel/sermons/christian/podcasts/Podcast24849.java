@@ -1616,7 +1616,7 @@ public class Podcast24849 extends AndromoActivity
 	 * Negative positions are ignored. The interstitial is shown before the episode screen opens.
 	 */
 	@Override
-	public void onEpisodeClicked(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -1633,7 +1633,7 @@ public class Podcast24849 extends AndromoActivity
 	 * also hidden while STREAMING.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			String title;

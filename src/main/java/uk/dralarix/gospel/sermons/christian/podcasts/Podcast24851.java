@@ -54,10 +54,10 @@ import java.util.Date;
 public class Podcast24851
     extends AndromoActivity
     implements View.OnClickListener,
-        TrackRowHolder.ItemClickListener,
-        TrackRowHolder.ContextMenuListener,
-        TrackListAdapter.AdapterClickListener,
-        TrackListAdapter.AdapterCacheListener {
+        EpisodeListeners.ItemClickListener,
+        EpisodeListeners.ContextMenuListener,
+        PlaylistAdapter.AdapterClickListener,
+        PlaylistAdapter.AdapterCacheListener {
 
 
     /**
@@ -489,7 +489,7 @@ public class Podcast24851
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1217,7 +1217,7 @@ public class Podcast24851
 
     /////////////////////////////////////////////////////////////////////////
     @Override
-    public final void onCreateEpisodeMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {

@@ -51,8 +51,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24852 extends AndromoActivity
-	implements View.OnClickListener, ListItemCallbacks.ItemClickListener,
-		       ListItemCallbacks.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
+	implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+		       EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
 		       PlaylistAdapter.AdapterCacheListener {
 
 	private static boolean cachingEnabled = true;
@@ -1126,7 +1126,7 @@ public class Podcast24852 extends AndromoActivity
 	 * Share is offered for any valid position.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);

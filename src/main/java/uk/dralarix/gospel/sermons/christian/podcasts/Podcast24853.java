@@ -321,7 +321,7 @@ public class Podcast24853 extends AndromoActivity
     * The launch is handed to the interstitial as an IntentLauncher.
     */
    @Override
-   public final void openEpisode(int index){
+   public final void onItemClick(int index){
       if(index < 0)
          return;
       Intent intent = new Intent(this,Podcast24853_Episode.class);
@@ -338,7 +338,7 @@ public class Podcast24853 extends AndromoActivity
 	 * 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// There is no menu content when there is no playlist or the index is out of range.
 		if ((this.playlist == null) || (!this.playlist.isValidIndex(trackIndex)))

@@ -1247,7 +1247,7 @@ public class Podcast24854
      * id of every entry is the track index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         CacheItem.CacheStatus status;
         boolean isPlaying;
         AudioService.PlaybackState playbackState;

@@ -53,7 +53,7 @@ import java.util.Date;
  * This version of the main activity screen is for a podcast-style navigable audio playlist.
  */
 public class Podcast24856 extends AndromoActivity
-    implements View.OnClickListener, RowListeners.ItemClickListener, RowListeners.ContextMenuListener,
+    implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener,
         PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
     private Toast toast = null;
 

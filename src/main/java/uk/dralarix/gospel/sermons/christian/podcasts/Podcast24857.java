@@ -1482,7 +1482,7 @@ public class Podcast24857 extends AndromoActivity
      * play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int playlistIndex) {
         AudioItem item;
 
         if (playlist == null)

@@ -58,7 +58,7 @@ import java.util.Date;
  * report results back.
  */
 @SuppressWarnings("deprecation")
-public class Podcast24859 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener, AdapterClickListener, AdapterCacheListener {
+public class Podcast24859 extends AndromoActivity implements View.OnClickListener, EpisodeListeners.ItemClickListener, EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterCacheListener {
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private Playlist playlist;
