@@ -1386,7 +1386,7 @@ public class Podcast24811 extends AndromoActivity implements
     }
 
     @Override
-    protected final void onProgressChanged(final int progress, final int secondaryProgress) {
+    protected final void onPositionChanged(final int progress, final int secondaryProgress) {
         // A progress of -1 is ignored, so the last real value is kept.
         if (progress != -1) {
             lastProgress = progress;

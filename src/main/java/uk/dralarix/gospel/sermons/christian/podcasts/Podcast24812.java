@@ -927,7 +927,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onValueChanged(int value, int other) {
+    protected final void onPositionChanged(int value, int other) {
         if (value != -1) {
             this.lastChangedValue = value;
         }

@@ -1184,7 +1184,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
      * -1 means no position, so the last known one is kept.
      */
     @Override
-    protected void updatePosition(int position, int index) {
+    protected void onPositionChanged(int position, int index) {
 
         if (position != -1)
             lastPosition = position;

@@ -951,7 +951,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     /** How old a stored playlist may be before it is expanded again. */
     private static final long MAX_PLAYLIST_AGE = 86400000L;
 
-    /** Last position reported through updatePosition(). */
+    /** Last position reported through onPositionChanged(). */
     private int selectedPosition;
     /**
      * The request type of a pending permission request.
@@ -1233,7 +1233,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void updatePosition(int position, int extra) {
+    protected final void onPositionChanged(int position, int extra) {
         // -1 is ignored, so the last valid position is kept.
         if (position != -1) {
             selectedPosition = position;

@@ -1021,7 +1021,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void onProgressReported(int progress, int type) {
+	protected final void onPositionChanged(int progress, int type) {
 		// -1 is ignored so the last real value is kept.
 		if (progress != -1) {
 			lastProgress = progress;

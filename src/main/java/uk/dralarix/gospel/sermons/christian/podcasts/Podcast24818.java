@@ -918,7 +918,7 @@ public class Podcast24818 extends AndromoActivity
     }
 
     @Override
-    protected void onListPositionChanged(int groupPosition, int childPosition) {
+    protected void onPositionChanged(int groupPosition, int childPosition) {
         // -1 is not a position, so the last valid group position is kept.
         if (groupPosition != -1) {
             this.lastPosition = groupPosition;

@@ -359,7 +359,7 @@ public class Podcast24819 extends AndromoActivity
      * -1 means no progress value, so the last one is kept; state is not used here.
      */
     @Override
-    protected final void onPlaybackUpdate(int progress, int state)
+    protected final void onPositionChanged(int progress, int state)
     {
         if (progress != -1) {
             lastProgress = progress;

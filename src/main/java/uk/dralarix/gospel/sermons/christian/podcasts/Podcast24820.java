@@ -1165,7 +1165,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onValueChanged(int previousValue, int newValue)
+	protected void onPositionChanged(int previousValue, int newValue)
 	{
 		// -1 is skipped, so the last real volume is kept.
 		if (previousValue!=-1) lastVolumeValue = previousValue;

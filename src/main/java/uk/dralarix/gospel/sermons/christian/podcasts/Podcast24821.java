@@ -1295,7 +1295,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onPlaybackPositionChanged(int position, int duration)
+	protected void onPositionChanged(int position, int duration)
 	{
 		// -1 marks no position and keeps the last valid value.
 		if(position != -1)

@@ -494,7 +494,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final void onListPositionChanged(int position, int offset) {
+  protected final void onPositionChanged(int position, int offset) {
     if (position != -1) {
       scrollPosition = position;
     }

@@ -2171,7 +2171,7 @@ public class Podcast24824 extends AndromoActivity
 	//================================================
 
 	@Override
-	protected void setPositionState(int position, int state) {
+	protected void onPositionChanged(int position, int state) {
 		// -1 means no position and leaves the last known one in place.
 		if (position != -1) {
 			lastPosition = position;

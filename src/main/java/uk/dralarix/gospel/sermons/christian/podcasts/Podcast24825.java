@@ -1348,7 +1348,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int color, int textColor) {
+	protected final void applyThemeColors(int color, int textColor) {
 		if (color != -1) {
 			themeColor = color;
 		}

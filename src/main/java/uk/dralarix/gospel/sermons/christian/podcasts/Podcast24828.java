@@ -157,7 +157,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void onPlaybackPositionChanged(int position, int duration) {
+	protected final void onPositionChanged(int position, int duration) {
 		// -1 means no known position, and the last good position is kept.
 		if (position != -1) {
 			playbackPosition = position;

@@ -763,7 +763,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onSeekChanged(int progress, int fromUser) {
+    protected final void onPositionChanged(int progress, int fromUser) {
         // -1 is ignored so a missing position never overwrites the last real one.
         if (progress != -1) {
             seekPosition = progress;

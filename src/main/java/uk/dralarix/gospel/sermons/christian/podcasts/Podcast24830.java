@@ -275,7 +275,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onVolumeChanged(final int volume, final int max) {
+	protected void onPositionChanged(final int volume, final int max) {
 		if (volume != -1) {
 			lastAudioPosition = volume;
 		}

@@ -979,7 +979,7 @@ public class Podcast24831 extends AndromoActivity
     }
 
     @Override
-    protected final void onPositionSelected(int position, int id) {
+    protected final void onPositionChanged(int position, int id) {
         if (position != -1) {
             this.currentTrackIndex = position;
         }

@@ -1220,7 +1220,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * value.
      */
     @Override
-    protected final void onSeekPosition(int seekX, int seekY) {
+    protected final void onPositionChanged(int seekX, int seekY) {
         if (seekX != -1) {
             this.savedPosition = seekX;
         }

@@ -1069,7 +1069,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onColorChanged(int oldColor, int newColor) {
+    protected final void onPositionChanged(int oldColor, int newColor) {
         if (oldColor != -1) {
             lastPosition = oldColor;
         }

@@ -2656,7 +2656,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
      * -1 is Activity.RESULT_OK. Only other codes are recorded.
      */
     @Override
-    protected final void onResultCode(int resultCode, int requestCode) {
+    protected final void onPositionChanged(int resultCode, int requestCode) {
         if (resultCode != -1) {
             pendingResultCode = resultCode;
         }

@@ -290,7 +290,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected final void onProgress(int progress, int max) {
+    protected final void onPositionChanged(int progress, int max) {
         if (progress != -1) {
             progressValue = progress;
         }

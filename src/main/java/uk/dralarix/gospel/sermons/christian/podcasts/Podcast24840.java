@@ -1099,7 +1099,7 @@ public class Podcast24840 extends AndromoActivity
   }
 
   @Override
-  protected final void onThemeColorChanged(int color, int index) {
+  protected final void applyThemeColors(int color, int index) {
     // -1 means no colour, so the previous accent is kept.
     if (color != -1) {
       this.accentColor = color;

@@ -185,7 +185,7 @@ public class Podcast24841
 	}
 
 	@Override
-    protected void onRestorePosition(int trackIndex, int position) {
+    protected void onPositionChanged(int trackIndex, int position) {
     	// -1 is ignored, so an earlier saved index is kept.
     	if (trackIndex != -1)
     		savedTrackIndex = trackIndex;

@@ -1374,7 +1374,7 @@ public class Podcast24842 extends AndromoActivity
     }
 
     @Override
-    protected final void setSavedPosition(int position, int offset) {
+    protected final void onPositionChanged(int position, int offset) {
         // A position of -1 never overwrites the stored position.
         if (position != -1)
             savedPosition = position;

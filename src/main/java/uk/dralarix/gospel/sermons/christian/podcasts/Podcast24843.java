@@ -923,7 +923,7 @@ public class Podcast24843 extends AndromoActivity implements
 	}
 
 	@Override
-	protected final void onPositionSelected(int position, int extra) {
+	protected final void onPositionChanged(int position, int extra) {
 		// -1 is ignored, so the last real position is kept.
 		if (position != -1) {
 			pendingSeek = position;

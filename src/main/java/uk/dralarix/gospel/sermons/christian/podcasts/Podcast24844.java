@@ -1033,7 +1033,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * -1 is ignored, so pendingIndex keeps the last real position.
 	 */
 	@Override
-	protected final void setHighlightedIndex(int newIndex, int oldIndex) {
+	protected final void onPositionChanged(int newIndex, int oldIndex) {
 		if (newIndex != -1) {
 			pendingIndex = newIndex;
 		}

@@ -2211,7 +2211,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   }
 
   @Override
-  protected final void onListPositionChanged(int location, int trackIndex) {
+  protected final void onPositionChanged(int location, int trackIndex) {
     // A location of -1 keeps the last known position.
     if (location != -1) {
       lastPosition = location;

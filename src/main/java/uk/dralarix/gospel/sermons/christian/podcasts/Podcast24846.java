@@ -297,7 +297,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	};
 
 	@Override
-    protected void setSelectedPosition(int position, int offset)
+    protected void onPositionChanged(int position, int offset)
 	{
 		// -1 leaves the previous selection in place.
 		if (position != -1)

@@ -2080,7 +2080,7 @@ public class Podcast24847 extends AndromoActivity
         AdLoader.showInterstitial(this, launcher);
     }
 
-    @Override protected final void onPositionSelected(int itemId, int itemPosition)
+    @Override protected final void onPositionChanged(int itemId, int itemPosition)
     {
         if (itemId != -1) selectedPosition = itemId;
     }

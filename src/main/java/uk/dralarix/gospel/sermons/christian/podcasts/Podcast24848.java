@@ -340,7 +340,7 @@ public class Podcast24848
 	}
 
 	@Override
-	protected final void setSavedPosition(int position, int extra)
+	protected final void onPositionChanged(int position, int extra)
 	{
 		// -1 is ignored, so an unknown position never replaces the last known one.
 		if (position != -1) savedPosition = position;

@@ -430,7 +430,7 @@ public class Podcast24849 extends AndromoActivity
 	 * A position of -1 is ignored, so the last known seek position is kept.
 	 */
 	@Override
-	protected void setSeekPosition(int position, int extra) {
+	protected void onPositionChanged(int position, int extra) {
 		if (position != -1) {
 			seekPosition = position;
 		}

@@ -506,7 +506,7 @@ public class Podcast24851
     }
 
     @Override
-    protected final void onPlaybackPosition(int seekPos, int pcent) {
+    protected final void onPositionChanged(int seekPos, int pcent) {
         // -1 means no position, so the last known one is kept.
         if (seekPos != -1) {
             savedPosition = seekPos;

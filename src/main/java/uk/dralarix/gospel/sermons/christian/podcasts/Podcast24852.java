@@ -785,7 +785,7 @@ public class Podcast24852 extends AndromoActivity
 	 * -1 leaves the last list position unchanged.
 	 */
 	@Override
-	protected void setListPosition(int param, int source) {
+	protected void onPositionChanged(int param, int source) {
 		if (param != -1) {
 			lastListPosition = param;
 		}

@@ -296,7 +296,7 @@ public class Podcast24853 extends AndromoActivity
     * -1 means no position; it is ignored so the last known value stays.
     */
    @Override
-   protected final void onSeekPosition(int position,int index)
+   protected final void onPositionChanged(int position,int index)
    {
       if (position != -1) {
          this.seekPosition = position;

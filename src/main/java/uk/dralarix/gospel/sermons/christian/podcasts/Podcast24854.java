@@ -1214,7 +1214,7 @@ public class Podcast24854
     }
 
     @Override
-    protected final void onScrolled(int yOffset, int headerHeight) {
+    protected final void onPositionChanged(int yOffset, int headerHeight) {
         // -1 is ignored, keeping the last real offset.
         if (yOffset != -1) {
             this.scrollDelta = yOffset;

@@ -2653,7 +2653,7 @@ public class Podcast24855 extends AndromoActivity
      *  @param playlistIndex Index of the track in the playlist
      */
     @Override
-    protected final void setSeekPosition(int seekPosition, int playlistIndex) {
+    protected final void onPositionChanged(int seekPosition, int playlistIndex) {
         // A value of -1 leaves the last known seek position unchanged.
         if (seekPosition != -1) {
             this.pendingSeekPosition = seekPosition;

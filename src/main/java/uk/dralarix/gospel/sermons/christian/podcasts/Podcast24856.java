@@ -419,7 +419,7 @@ public class Podcast24856 extends AndromoActivity
     private int cachedBackColor;
 
     @Override
-    protected final void applyColors(int backColor, int foreColor) {
+    protected final void applyThemeColors(int backColor, int foreColor) {
         // -1 means no colour, and the previous background is kept.
         if (backColor != -1)
             cachedBackColor = backColor;

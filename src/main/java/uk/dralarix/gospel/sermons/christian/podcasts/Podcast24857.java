@@ -1459,7 +1459,7 @@ public class Podcast24857 extends AndromoActivity
     }
 
     @Override
-    protected final void onSelectionChanged(int changeId, int flags) {
+    protected final void onPositionChanged(int changeId, int flags) {
         // -1 is ignored, leaving the previous selection in place.
         if (changeId != -1) {
             selectedIndex = changeId;

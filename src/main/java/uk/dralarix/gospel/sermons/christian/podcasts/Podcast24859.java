@@ -181,7 +181,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final void updateSeekTarget(int target, int i) {
+	protected final void onPositionChanged(int target, int i) {
 		// A target of -1 leaves the previous seekTarget in place.
 		if (target != -1) {
 			seekTarget = target;
