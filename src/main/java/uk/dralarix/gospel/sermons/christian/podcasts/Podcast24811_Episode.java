@@ -509,10 +509,10 @@ public class Podcast24811_Episode extends AndromoActivity {
 		// previous textColor is kept.
 		if (color == -1) {
 			// Resolve the toolbar theme
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				// Use the color associated with the toolbar theme (icons, labels, etc.)
-				textColor = ThemeUtils.toColor(ThemeUtils.resolveTextColor(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			textColor = color;

@@ -164,7 +164,7 @@ public class Podcast24812_Episode extends AndromoActivity
         if (color == -1) {
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeId));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.tintColor = color;

@@ -411,7 +411,7 @@ extends AndromoActivity
 			{
 				// If the toolbar theme attribute does not resolve, the previous themeColor is
 				// kept; it starts as 0xDFFFFFFF.
-				themeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, resId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else

@@ -850,11 +850,11 @@ public class Podcast24815_Episode extends AndromoActivity
 	{
 		if (requestedColor == -1)
 		{
-			int headerThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int headerThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// When the theme has no toolbar theme (0), the tint keeps its previous value.
 			if (headerThemeId != 0)
 			{
-				tintColor = ThemeUtils.getToolbarTextColor(ThemeUtils.resolveTheme(this, headerThemeId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, headerThemeId));
 			}
 		}
 		else

@@ -1127,11 +1127,11 @@ public class Podcast24816_Episode extends AndromoActivity {
       // -1 means "resolve from theme", so opaque white (0xFFFFFFFF, also -1) cannot be passed as
       // an explicit tint.
       if(tint == -1) {
-         int colorId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int colorId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          // A result of 0 means the theme attribute did not resolve. tintColor then keeps its
          // previous value, initially 0xDFFFFFFF.
          if(colorId != 0) {
-            tint = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(this, colorId));
+            tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorId));
             tintColor = tint;
          }
       } else {

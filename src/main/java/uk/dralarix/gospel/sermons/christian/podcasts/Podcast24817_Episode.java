@@ -2368,10 +2368,10 @@ public class Podcast24817_Episode extends AndromoActivity
 		// resolve, the previous tintColor is kept.
 		if(color == -1)
 		{
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				color = ThemeUtils.resolveSecondaryTextColor(ThemeUtils.resolveStyle(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				tintColor = color;
 			}
 		}

@@ -209,9 +209,9 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	// -1 means no explicit color, so the tint comes from the toolbar theme's foreground color. The
 	// tint keeps its previous value when the theme has no toolbar_theme attribute.
 	if (color == -1) {
-	    int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme); 
+	    int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme); 
 	    if (toolbarTheme != 0) {
-	        foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme)); 
+	        foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme)); 
 		tintColor = foregroundColor;
 	    }
 	} else {

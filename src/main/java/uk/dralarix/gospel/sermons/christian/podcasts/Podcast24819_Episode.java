@@ -115,7 +115,7 @@ public class Podcast24819_Episode extends AndromoActivity
 			// No color given, take it from the toolbar theme.
 			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accent = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+				accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				accentColor = accent;
 			}
 		} else {

@@ -390,7 +390,7 @@ public class Podcast24821_Episode extends AndromoActivity
 			int attrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attrId != 0)
 			{
-				theme = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(Podcast24821_Episode.this, attrId));
+				theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Podcast24821_Episode.this, attrId));
 				accentColor = theme;
 			}
 		}

@@ -271,7 +271,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         if (accentColor == 0xffffffff) {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = accentColor;

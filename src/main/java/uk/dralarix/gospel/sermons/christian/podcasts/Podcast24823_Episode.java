@@ -288,10 +288,10 @@ public class Podcast24823_Episode extends AndromoActivity {
 		// -1 means take the colour from the toolbar theme. If that attribute does not resolve,
 		// textColor keeps its previous value.
 		if (color == -1) { // use the toolbar theme's colour
-	    	int resid = ThemeUtils.resolveThemeAttr(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
+	    	int resid = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
 	    	if (resid != 0) {
-	    		int valRes = ThemeUtils.resolveColorRes(this, resid);
-	    		color = ThemeUtils.colorFromRes(valRes);
+	    		Context valRes = ThemeUtils.getThemedContext(this, resid);
+	    		color = ThemeUtils.getTextColor(valRes);
 	    		textColor = color;
 	    	}
 		}

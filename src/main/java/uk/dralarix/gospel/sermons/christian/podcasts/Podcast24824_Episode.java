@@ -56,7 +56,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         if (textColor == -0x1) {
             int themeAttr = ThemeUtils.resolveAttribute(this, uk.dralarix.gospel.sermons.christian.podcasts.R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, themeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.textColor = textColor;
             }
         } else

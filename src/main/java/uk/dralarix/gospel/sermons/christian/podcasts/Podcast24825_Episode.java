@@ -531,11 +531,11 @@ public class Podcast24825_Episode extends AndromoActivity {
         // Opaque white means "use the toolbar theme's text color". If the theme attribute is
         // unset, textColor keeps its previous value, initially 0xDFFFFFFF.
         if (color == 0xFFFFFFFF) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                int colorId = ThemeUtils.getThemeColorRes(this, themeId);
-                textColor = ThemeUtils.getColorValue(colorId);
+                Context colorId = ThemeUtils.getThemedContext(this, themeId);
+                textColor = ThemeUtils.getTextColor(colorId);
             }
         } else {
             textColor = color;

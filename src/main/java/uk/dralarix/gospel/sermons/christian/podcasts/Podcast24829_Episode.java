@@ -115,9 +115,9 @@ public class Podcast24829_Episode extends AndromoActivity {
         // toolbar theme when one is set. Otherwise accentColor keeps its previous value, so white
         // is never applied as such.
         if (textColor == 0xffffffff) {
-            int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeAttr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 accentColor = textColor;
             }
         } else {

@@ -124,9 +124,9 @@ public class Podcast24830_Episode extends AndromoActivity {
         // A tint of -1 means "take the tint from the toolbar theme". If the theme has no toolbar
         // attribute, the existing tintColor (initially 0xdfffffff) is kept.
         if ( tint == -1 ) {
-            int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if ( toolbarTheme != 0 ) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {

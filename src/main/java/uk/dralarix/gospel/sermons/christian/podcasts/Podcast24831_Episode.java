@@ -96,7 +96,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		{
 			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(themeId != 0)
-				accentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeColor(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 		else
 		{

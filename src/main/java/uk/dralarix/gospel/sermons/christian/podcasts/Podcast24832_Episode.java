@@ -101,10 +101,10 @@ public class Podcast24832_Episode extends AndromoActivity
 		// -1 means: take the text color of the toolbar theme
 		if (color == -1)
 		{
-			final int toolbarStyleId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			final int toolbarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarStyleId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 				accentColor = color;
 			}
 		}

@@ -312,9 +312,9 @@ public class Podcast24835_Episode extends AndromoActivity {
 		// previously stored theme color is reused.
 		if (themeColor == -1) {
 			// Get the toolbar theme color for the current theme
-			final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResId(this, toolbarThemeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				this.themeColor = themeColor;
 			}
 		} else {

@@ -263,10 +263,10 @@ public class Podcast24837_Episode extends AndromoActivity {
      */
     private void applyColors(int accentColor) {
         if (accentColor == 0xffffffff) {
-            int colorTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
                 // Use the toolbar theme's color
-                this.accentColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, colorTheme));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
                 accentColor = this.accentColor;
             }
         }

@@ -390,9 +390,9 @@ public class Podcast24838_Episode extends AndromoActivity
   {
     if (color == -1) {
       // No explicit tint: resolve it from the toolbar_theme attribute
-      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        this.tintColor = ThemeUtils.resolveColor(ThemeUtils.resolveThemeResource(this, toolbarTheme));
+        this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else {

@@ -1957,9 +1957,9 @@ public class Podcast24840_Episode extends AndromoActivity {
 		// White means no explicit colour was given. The toolbar theme is tried, and if it has no
 		// style the default accent 0xDFFFFFFF stays.
 		if (primaryColour == android.graphics.Color.WHITE) {
-			int styleId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				primaryColour = ThemeUtils.extractColor(ThemeUtils.loadStyle(this, styleId));
+				primaryColour = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				this.accentColor = primaryColour;
 			}
 		} else {

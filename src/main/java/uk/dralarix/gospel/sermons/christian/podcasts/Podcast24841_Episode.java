@@ -354,10 +354,10 @@ public class Podcast24841_Episode extends AndromoActivity {
         // For the sentinel, the accent comes from the toolbar theme attribute. If that attribute
         // resolves to 0, the previous accentColor stays in use.
         if (color == 0xFFFFFFFF) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                int themeRef = ThemeUtils.resolveThemeRef(this, themeAttr);
-                color = ThemeUtils.getColor(themeRef);
+                Context themeRef = ThemeUtils.getThemedContext(this, themeAttr);
+                color = ThemeUtils.getTextColor(themeRef);
                 this.accentColor = color;
             }
         } else {

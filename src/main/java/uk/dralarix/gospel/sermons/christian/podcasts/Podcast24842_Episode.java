@@ -154,11 +154,11 @@ public class Podcast24842_Episode extends AndromoActivity {
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeResourceId = ThemeUtils.getThemeResourceId(this,
+            int themeResourceId = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                int textColor = ThemeUtils.getTextColor(this, themeResourceId);
-                tintColor = ThemeUtils.toTintColor(textColor);
+                Context textColor = ThemeUtils.getThemedContext(this, themeResourceId);
+                tintColor = ThemeUtils.getTextColor(textColor);
             }
         }
         else {

@@ -449,11 +449,11 @@ public class Podcast24843_Episode extends AndromoActivity
 		// current textColor stays.
 		if (textColor == -1)
 		{
-			int uiThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int uiThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (uiThemeId != 0)
 			{
-				TypedArray styledAttributes = ThemeUtils.obtainThemeAttributes(this, uiThemeId);
+				Context styledAttributes = ThemeUtils.getThemedContext(this, uiThemeId);
 
 				textColor = ThemeUtils.getTextColor(styledAttributes);
 

@@ -261,9 +261,9 @@ public class Podcast24844_Episode extends AndromoActivity
         // -1 is the sentinel for "use the theme". If the toolbar_theme attribute resolves to 0,
         // the previous themeColor is kept.
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            themeColor = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeColor != 0) {
-                this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeColor));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeColor));
             }
         } else {
             this.themeColor = themeColor;

@@ -326,9 +326,9 @@ public class Podcast24845_Episode extends AndromoActivity {
         // which initially is 0xDFFFFFFF.
         if ( tintColor == -1 ) {
             // Get the current toolbar theme from package colours (attributes)
-            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if ( toolbarThemeResId != 0 ) {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, toolbarThemeResId));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 this.tintColor = tintColor;
             }
         }

@@ -2019,10 +2019,10 @@ public class Podcast24846_Episode extends AndromoActivity {
         // toolbar theme. If that attribute resolves to 0, accentColor keeps its previous value,
         // which starts as 0xDFFFFFFF. The local themeId here hides the field of the same name.
         if (accent == Color.WHITE) {
-            int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int toolbarColor = ThemeUtils.getThemeColor(this, themeId);
-                this.accentColor = ThemeUtils.getContrastColor(toolbarColor);
+                Context toolbarColor = ThemeUtils.getThemedContext(this, themeId);
+                this.accentColor = ThemeUtils.getTextColor(toolbarColor);
             }
         } else {
             this.accentColor = accent;

@@ -96,9 +96,9 @@ public class Podcast24848_Episode extends AndromoActivity {
      */
     private void applyAccentColor(final int color) {
         if (color == 0xFFFFFFFF) {
-            final int toolbarThemeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                final int libColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
+                final int libColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 accentColor = libColor;
             }
         } else {

@@ -436,13 +436,13 @@ public class Podcast24851_Episode extends AndromoActivity {
     private void applyColors(final int color) {
         int c = color;
         if (c == -1) {
-            final int toolbarThemeAttr = ThemeUtils.resolveAttr(this,
+            final int toolbarThemeAttr = ThemeUtils.resolveAttribute(this,
                     R.attr.toolbar_theme);
-            int toolbarTheme = 0;
+            Context toolbarTheme = null;
             if (toolbarThemeAttr != 0) {
                 toolbarTheme = ThemeUtils
-                        .resolveStyle(this, toolbarThemeAttr);
-                c = ThemeUtils.getPrimaryColor(toolbarTheme);
+                        .getThemedContext(this, toolbarThemeAttr);
+                c = ThemeUtils.getTextColor(toolbarTheme);
                 accentColor = c;
             }
         } else {

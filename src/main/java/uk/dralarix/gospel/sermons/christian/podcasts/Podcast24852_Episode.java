@@ -402,11 +402,11 @@ public class Podcast24852_Episode extends AndromoActivity
 		// the previous tint.
 		if(initialColor == -1)
 		{
-			int themeTemplateId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeTemplateId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(themeTemplateId != 0)
 			{
-				int themeId = ThemeUtils.getThemeResourceId(this, themeTemplateId);
-				int themeColor = ThemeUtils.getThemeColor(themeId);
+				Context themeId = ThemeUtils.getThemedContext(this, themeTemplateId);
+				int themeColor = ThemeUtils.getTextColor(themeId);
 				
 				tintColor = themeColor;
 			}

@@ -299,10 +299,10 @@ public class Podcast24853_Episode
 	{
 		if(textColor == -1) // Auto
 		{
-			int theme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				tintColor = textColor;
 			}
 		}

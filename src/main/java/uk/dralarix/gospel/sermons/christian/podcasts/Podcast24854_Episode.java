@@ -1387,8 +1387,8 @@ public class Podcast24854_Episode extends AndromoActivity {
               final int toolbar_theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
               // If the attribute does not resolve, the 0xDFFFFFFF default stays.
               if (toolbar_theme != 0) {
-                  int toolbar_theme_color = ThemeUtils.getThemeColor(this, toolbar_theme);
-                  toolbarColor = ThemeUtils.getForegroundColor(toolbar_theme_color);
+                  Context toolbar_theme_color = ThemeUtils.getThemedContext(this, toolbar_theme);
+                  toolbarColor = ThemeUtils.getTextColor(toolbar_theme_color);
               }   
           } else {
               toolbarColor = color;

@@ -873,14 +873,13 @@ public class Podcast24855_Episode extends AndromoActivity
         {
             // Default color required: get it from the toolbar_theme (if any).
 
-            int styleResId = ThemeUtils.getAttributeResourceId(
+            int styleResId = ThemeUtils.resolveAttribute(
                     this,
                     R.attr.toolbar_theme);
 
             if (styleResId != 0)
             {
-                color = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainStyle(this, styleResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
 
                 themeColor = color;
             }

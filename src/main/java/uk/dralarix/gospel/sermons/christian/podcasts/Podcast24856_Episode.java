@@ -384,7 +384,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themeColor = ThemeUtils.getTextColorFor(ThemeUtils.getPrimaryColor(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				textColor = themeColor;
 			}
 		}

@@ -1772,11 +1772,11 @@ public class Podcast24857_Episode extends AndromoActivity {
 		// theme's primary colour, and keeps its previous value (initially 0xDFFFFFFF) if no theme
 		// resolves.
 		if (accentColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-				themeColor = ThemeUtils.getContrastColor(primaryColor);
+				Context primaryColor = ThemeUtils.getThemedContext(this, themeId);
+				themeColor = ThemeUtils.getTextColor(primaryColor);
 			}
 		} else {
 			themeColor = accentColor;

@@ -320,11 +320,11 @@ public class Podcast24859_Episode extends AndromoActivity
         // -1 means take the color from the toolbar theme
         if (colorToApply == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int resId = ThemeUtils.resolveResourceId(this, themeId);
-                int color = ThemeUtils.resolveColor(resId);
+                Context resId = ThemeUtils.getThemedContext(this, themeId);
+                int color = ThemeUtils.getTextColor(resId);
                 textColor = color;
             }
         }
