@@ -148,7 +148,7 @@ public class Podcast24810 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder's service.get() may give null, so every use below checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -206,7 +206,7 @@ public class Podcast24810 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared audio_cache.dat is selected before CACHE_FILENAME is merged in. onStart
@@ -270,7 +270,7 @@ public class Podcast24810 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar then gets -1, which
                     // ProgressBar clamps to its minimum, and the label reads 0:00.
                     if (position != -1) {
@@ -512,7 +512,7 @@ public class Podcast24810 extends AndromoActivity
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When the contents are the same,
                 // the track selection is left alone and only the state is copied.
-                if (!serviceTemp.sameContentAs(playlist)) {
+                if (!serviceTemp.isSamePlaylist(playlist)) {
                     // If the service's list differs from this one and does not match the new
                     // playlist either, it is playing some other playlist. Return without handing
                     // anything over, so loading this podcast never replaces other playback.
@@ -548,7 +548,7 @@ public class Podcast24810 extends AndromoActivity
 
                 // The service's state is copied so the rows show playing or paused for the adopted
                 // list.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -649,7 +649,7 @@ public class Podcast24810 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -896,7 +896,7 @@ public class Podcast24810 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -967,9 +967,9 @@ public class Podcast24810 extends AndromoActivity
                 ".PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Podcast24810_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24810/podcast_playlist_407387_214224_24810";
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
@@ -1094,7 +1094,7 @@ public class Podcast24810 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     // The player state is stored by enum name, next to the current track index.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
@@ -1593,7 +1593,7 @@ public class Podcast24810 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return gate.shouldShow(this, "none");
+        return gate.isAllowed(this, "none");
     }
 
     @Override
@@ -1693,12 +1693,12 @@ public class Podcast24810 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built here directly from the resource arrays, with
                 // no manager round trip.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24810/podcast_playlist_407387_214224_24810";
                 expander = expander.fromResources(this, R.array.Podcast24810_track_files, R
                         .array.Podcast24810_track_titles, R.array.Podcast24810_track_descriptions,
                         R.array.Podcast24810_track_types);
-                expander.source = Playlist.Source.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
@@ -2160,7 +2160,7 @@ public class Podcast24810 extends AndromoActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getTitle(this, selectedIndex));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2388,19 +2388,19 @@ public class Podcast24810 extends AndromoActivity
                         boolean showDownload = false;
                         String itemPath = item.uri;
                         if (cacheService != null) {
-                            CacheItem.Status status = cacheService.getStatus(itemPath);
+                            CacheItem.CacheStatus status = cacheService.getStatus(itemPath);
                             // Downloads are offered only when the item is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // item streams.
-                            showDownload = (status != CacheItem.Status.QUEUED &&
-                                    status != CacheItem.Status.DOWNLOADING &&
-                                    status != CacheItem.Status.DOWNLOADED &&
-                                    status != CacheItem.Status.PLAYING);
+                            showDownload = (status != CacheItem.CacheStatus.QUEUED &&
+                                    status != CacheItem.CacheStatus.DOWNLOADING &&
+                                    status != CacheItem.CacheStatus.DOWNLOADED &&
+                                    status != CacheItem.CacheStatus.PLAYING);
                         }
 
                         if (showDownload) {
                             if (cacheService.getStatus(item.uri) !=
-                                    CacheItem.Status.STREAMING) {
+                                    CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2413,8 +2413,8 @@ public class Podcast24810 extends AndromoActivity
                     boolean cancelDownload = false;
                     String itemPath = item.uri;
                     if (cacheService != null) {
-                        CacheItem.Status status = cacheService.getStatus(itemPath);
-                        cancelDownload = (status == CacheItem.Status.DOWNLOADING);
+                        CacheItem.CacheStatus status = cacheService.getStatus(itemPath);
+                        cancelDownload = (status == CacheItem.CacheStatus.DOWNLOADING);
                     }
 
                     if (cancelDownload) {
@@ -2425,13 +2425,13 @@ public class Podcast24810 extends AndromoActivity
                     boolean streamDirectly = false;
                     itemPath = item.uri;
                     if (cacheService != null) {
-                        CacheItem.Status status = cacheService.getStatus(itemPath);
+                        CacheItem.CacheStatus status = cacheService.getStatus(itemPath);
                         // Streaming uses nearly the same conditions as downloading, except that a
                         // queued item may be streamed and a streaming one may not.
-                        streamDirectly = (status != CacheItem.Status.STREAMING &&
-                                status != CacheItem.Status.DOWNLOADING &&
-                                status != CacheItem.Status.DOWNLOADED &&
-                                status != CacheItem.Status.PLAYING);
+                        streamDirectly = (status != CacheItem.CacheStatus.STREAMING &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING);
                     }
 
                     if (streamDirectly) {
@@ -2452,7 +2452,7 @@ public class Podcast24810 extends AndromoActivity
                         menu.add(17, index, Menu.NONE, R.string
                                 .audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -2467,27 +2467,27 @@ public class Podcast24810 extends AndromoActivity
                             && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     // In this branch the state comes from the playlist, not from the service.
-                    AudioService.State state = playlist.state;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this row is the current track and the playlist state
                     // is Playing.
-                    if (!currentTrack || state != AudioService.State.Playing) {
+                    if (!currentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, Menu.NONE,
                                 R.string.audio_context_menu_play);
                     }
 
                     if (currentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, Menu.NONE, R.string
                                     .audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, Menu.NONE,
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -2564,7 +2564,7 @@ public class Podcast24810 extends AndromoActivity
                         if (selectedItem != null) {
                             String message = describeItem(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getTitle(this,
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this,
                                         selectedIndex));
                             }
 
@@ -2612,7 +2612,7 @@ public class Podcast24810 extends AndromoActivity
                                 (this, playlist, index, selectedItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.uri, false, true,
+                                cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true,
                                         pendingIntent);
 
                             } else {
@@ -2654,7 +2654,7 @@ public class Podcast24810 extends AndromoActivity
                             !selectedItem.type.isLiveStream());
                     if (showDownload) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.uri, false);
+                            cacheService.startDownload(selectedItem.uri, false);
 
                         } else {
                             intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -2768,7 +2768,7 @@ public class Podcast24810 extends AndromoActivity
                             startService(intent);
 
                         } else {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -2813,35 +2813,35 @@ public class Podcast24810 extends AndromoActivity
                             // A downloaded flag whose file is gone, or whose storage is
                             // unavailable, is cleared. A DOWNLOADED status without the flag is
                             // confirmed if the file exists, and reset to NONE if not.
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
-                                if (cached.downloaded) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cached.path))) {
-                                        cacheService.setDownloaded(uri, false);
+                                if (cached.available) {
+                                    if (!(storageAvailable && isCachedFileAvailable(cached.fileName))) {
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cached.status;
+                                CacheItem.CacheStatus status = cached.status;
                                 // Queued items are started only when downloads are allowed and the
                                 // item is remote and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        cacheService.download(track.uri, false);
+                                        cacheService.startDownload(track.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark left on a track that is no
                                     // longer current becomes STOPPED. The current track is set
                                     // again just below.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2851,13 +2851,13 @@ public class Podcast24810 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2872,21 +2872,21 @@ public class Podcast24810 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cached = cacheService.getItem(uri);
-                                if (cached.downloaded) {
-                                    if (storageAvailable && isCachedFileAvailable(cached.path)) {
+                                if (cached.available) {
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFileAvailable(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -193,14 +193,14 @@ public class Podcast24810_Episode extends AndromoActivity {
                 audioService.setAutoPlay(true);
             }
             
-            final AudioItem item = playlist.get(currentTrack);
+            final AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                final boolean isLocal = item.isLocal() || item.isResource();
+                final boolean isLocal = item.isLocalFile() || item.isAsset();
                 if (!isLocal) {
                     final boolean isRemoteFile = !item.isLiveStream() && item.isRemote();
                     if (isRemoteFile) {
                         if (cacheService != null) {
-                            if (cacheService.hasLocalFile(item.url)) {
+                            if (cacheService.hasLocalFile(item.uri)) {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -209,10 +209,10 @@ public class Podcast24810_Episode extends AndromoActivity {
                                 // persists.
                                 final int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress(item.url, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 // A cached file normally shows PLAYING. STREAMING is kept only if
                                 // the service is already streaming this same file.
-                                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
+                                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 showStatus(status);
                                 startAudioService(intent);
                             } else if (playMode == PlayMode.STREAM) {
@@ -221,17 +221,17 @@ public class Podcast24810_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 final int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                cacheService.setProgress(item.url, seekTo);
+                                cacheService.setProgress(item.uri, seekTo);
                                 // In stream mode the label shows STREAMING unless the service is
                                 // already playing this file from a local copy.
-                                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                                CacheItem.CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
                                 showStatus(status);
                                 startAudioService(intent);
-                            } else if (canDownload(item.url)) {
-                                String fromUri = item.url;
+                            } else if (canDownload(item.uri)) {
+                                String fromUri = item.uri;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageWritable()) {
-                                        cacheService.setProgress(item.url, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        cacheService.setProgress(item.uri, getSeekPosition());
                                         boolean downloadStarted = cacheService.startDownload(fromUri, true);
                                         // A refused download only produces a toast. The status
                                         // label is left unchanged.
@@ -254,7 +254,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                     final int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
-                        cacheService.setProgress(item.url, seekTo);
+                        cacheService.setProgress(item.uri, seekTo);
                     }
                     showStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
@@ -339,7 +339,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         if (pl == null) {
             return;
         }
-        final AudioItem item = pl.get(index);
+        final AudioItem item = pl.getItem(index);
         if (item == null) {
             return;
         }
@@ -348,7 +348,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         
         final String title = item.title;
         final String description = item.description;
-        final String dateString = item.pubDate;
+        final String dateString = item.date;
         final String dateText;
         // A parseable date is shown relative to now and abbreviated, for example "3 hr. ago". An
         // unparseable date is shown as given, and an empty date hides the line.
@@ -471,7 +471,7 @@ public class Podcast24810_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
     }
     private boolean isDownloading(String filename) {
         if (cacheService == null) {
@@ -544,7 +544,7 @@ public class Podcast24810_Episode extends AndromoActivity {
             SeekBar bar = getSeekBar();
             if (bar != null) {
                 bar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -574,7 +574,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         return seekBar;
     }
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Acts only when the service holds this playlist on the shown track. The cache is marked
@@ -582,7 +582,7 @@ public class Podcast24810_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
             }
@@ -599,9 +599,9 @@ public class Podcast24810_Episode extends AndromoActivity {
      */
     private String getCurrentFile() {
         if (playlist != null) {
-            AudioItem item = playlist.get(currentTrack);
+            AudioItem item = playlist.getItem(currentTrack);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -657,7 +657,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         }
         boolean isRemoteMp3 = false;
         String filename = getCurrentFile();
-        AudioItem item = playlist.get(currentTrack);
+        AudioItem item = playlist.getItem(currentTrack);
         if (item != null) {
             // Once a local copy exists, the item no longer counts as remote for these menu items.
             isRemoteMp3 = item.isRemote();
@@ -729,11 +729,11 @@ public class Podcast24810_Episode extends AndromoActivity {
         } else if (currentState == AudioService.PlaybackState.Preparing) {
             stopBlink();
             if (playlist != null) {
-                AudioItem item = playlist.get(currentTrack);
+                AudioItem item = playlist.getItem(currentTrack);
                 // "Buffering" is shown only for remote items without a local copy. A cached file
                 // prepares without that message.
                 if (item != null && item.isRemote()) {
-                    boolean isCached = cacheService != null && cacheService.hasLocalFile(item.url);
+                    boolean isCached = cacheService != null && cacheService.hasLocalFile(item.uri);
                     if (!isCached) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -761,14 +761,14 @@ public class Podcast24810_Episode extends AndromoActivity {
     private void bindSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrack = isPlaylistActive && (audioService.currentIndex == currentTrack);
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = isPlaylistActive && (audioService.trackIndex == currentTrack);
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int current = audioService.getPosition();
                 if (current > 0) {
                     seekBar.setProgress(current);
-                    setCurrentTime(TimeFormatter.formatMillis(current));
+                    setCurrentTime(TimeFormatter.format(current));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -776,7 +776,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                 int total = audioService.getDuration();
                 String totalStr = "0:00";
                 if (total > 0) {
-                    totalStr = TimeFormatter.formatMillis(total);
+                    totalStr = TimeFormatter.format(total);
                 }
                 setTotalTime(totalStr);
                 boolean playing = audioService.isPlaying();
@@ -787,12 +787,12 @@ public class Podcast24810_Episode extends AndromoActivity {
                 }
             } else {
                 // With no cache or no item the bar is reset, but the time label is left as it was.
-                AudioItem item = playlist != null ? playlist.get(currentTrack) : null;
+                AudioItem item = playlist != null ? playlist.getItem(currentTrack) : null;
                 if (cacheService != null && item != null) {
-                    final int progress = cacheService.getProgress(item.url);
+                    final int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -807,14 +807,14 @@ public class Podcast24810_Episode extends AndromoActivity {
                     // Only user drags are acted on. A programmatic setProgress also fires this
                     // callback and must not seek the player.
                     if (fromUser && audioService != null) {
-                        boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlaylistActive && (audioService.currentIndex == currentTrack);
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isPlaylistActive && (audioService.trackIndex == currentTrack);
                         // Seeking reaches the service only if it is playing this track. For other
                         // tracks the position is just saved, to be used by the next play.
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (cacheService != null) {
                             cacheService.setProgress(getCurrentFile(), progress);
                         }
@@ -858,8 +858,8 @@ public class Podcast24810_Episode extends AndromoActivity {
             // When the service is neither playing nor paused, nothing is updated and nothing is
             // rescheduled.
             if (!playing && !paused) return;
-            boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrack = isPlaylistActive && (audioService.currentIndex == currentTrack);
+            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = isPlaylistActive && (audioService.trackIndex == currentTrack);
             // The position is only copied when the service is on this playlist and on the shown
             // track. Otherwise the bar keeps its value, but the chain still continues while
             // something plays.
@@ -867,7 +867,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                 int current = audioService.getPosition();
                 if (current > 0) {
                     bar.setProgress(current);
-                    setCurrentTime(TimeFormatter.formatMillis(current));
+                    setCurrentTime(TimeFormatter.format(current));
                 } else {
                     bar.setProgress(0);
                     setCurrentTime("0:00");
@@ -888,7 +888,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) return;
             serviceConnected = true;
             bindSeekBar();
@@ -897,13 +897,13 @@ public class Podcast24810_Episode extends AndromoActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
                     // A different playlist is replaced only while the service is idle. While it is
                     // preparing, playing or paused, it keeps its own list, so playback started
                     // elsewhere is not cut off.
-                    AudioService.PlaybackState state = servicePlaylist.state;
+                    AudioService.PlaybackState state = servicePlaylist.playbackState;
                     if (state != AudioService.PlaybackState.Preparing
                             && state != AudioService.PlaybackState.Playing
                             && state != AudioService.PlaybackState.Paused) {
@@ -934,7 +934,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                     String podcastClazzName = servicePlaylist.activityClassName;
                     // Either the stored class name matches exactly or the class name contains the
                     // playlist's tag. The screen then shows the service's current track.
-                    if (clazzName.equals(podcastClazzName) || clazzName.contains(servicePlaylist.activityTag)) {
+                    if (clazzName.equals(podcastClazzName) || clazzName.contains(servicePlaylist.ownerName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -983,9 +983,9 @@ public class Podcast24810_Episode extends AndromoActivity {
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            AudioItem item = playlist.get(currentTrack);
+                            AudioItem item = playlist.getItem(currentTrack);
                             if (item != null && item.isRemote()) {
-                                boolean isCached = cacheService != null && cacheService.hasLocalFile(item.url);
+                                boolean isCached = cacheService != null && cacheService.hasLocalFile(item.uri);
                                 if (!isCached) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1013,7 +1013,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                     final SeekBar bar = getSeekBar();
                     if (bar != null) {
                         bar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     if (cacheService != null) {
                         cacheService.setProgress(filename, position);
@@ -1076,8 +1076,8 @@ public class Podcast24810_Episode extends AndromoActivity {
                         final String formatString = context.getString(R.string.downloading_x_of_y_bytesize);
                         final String progressMsg = TimeFormatter.formatProgress(context, progressBytes, totalBytes, formatString);
                         setStatusText(progressMsg);
-                        final int progress = TimeFormatter.scaleBytes(progressBytes);
-                        final int max = TimeFormatter.scaleBytes(totalBytes);
+                        final int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        final int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1088,7 +1088,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                         }
                     } else {
                         final String formatString = context.getString(R.string.downloading_x_bytesize);
-                        final String statusMsg = TimeFormatter.formatSize(context, progressBytes, formatString);
+                        final String statusMsg = TimeFormatter.formatProgress(context, progressBytes, formatString);
                         setStatusText(statusMsg);
                     }
                     updateCacheMenuItems();
@@ -1253,20 +1253,20 @@ public class Podcast24810_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheConnected = true;
             if (cacheService != null) {
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.loadAndMerge("Podcast24810_cache.dat");
                 if (playlist != null) {
-                    AudioItem item = playlist.get(currentTrack);
+                    AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
-                        updateCacheStatus(item.url);
+                        updateCacheStatus(item.uri);
                         // The saved position is restored only when the service is not on this
                         // track. Otherwise the seek bar already shows the live position.
-                        boolean isCurrentFile = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+                        boolean isCurrentFile = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
                         if (!isCurrentFile) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1397,7 +1397,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String filename = getCurrentFile();
             
-            AudioItem item = playlist.get(currentTrack);
+            AudioItem item = playlist.getItem(currentTrack);
             if (item != null && item.isRemote() && !cacheService.hasLocalFile(filename)) {
                 if (downloadsEnabled && canDownload(filename)) {
                     addMenuItem(menu, AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1536,12 +1536,12 @@ public class Podcast24810_Episode extends AndromoActivity {
             String msg = "";
             subject = getTitle().toString();
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(currentTrack);
+                AudioItem audioItem = playlist.getItem(currentTrack);
                 if (audioItem != null) {
                     String title = audioItem.title;
                     String artist = audioItem.artist;
                     String album = audioItem.album;
-                    String dateString = audioItem.pubDate;
+                    String dateString = audioItem.date;
                     boolean hasArtist = artist != null && artist.length() > 0;
                     boolean hasAlbum = album != null && album.length() > 0;
                     boolean hasDate = dateString != null && dateString.length() > 0;
@@ -1576,7 +1576,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                         }
                         title += ")";
                     }
-                    String filename = audioItem.url;
+                    String filename = audioItem.uri;
                     msg = title + " ";
                     msg += filename;
                 }
@@ -1596,7 +1596,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar bar = getSeekBar();
@@ -1683,7 +1683,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         // breaks to the analytics call below; without an item it returns without tracking.
         case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(currentTrack);
+                    final AudioItem audioItem = playlist.getItem(currentTrack);
                     if (audioItem != null) {
                         final Context context = this;
                         int requestCode = RequestCodes.next();
@@ -1748,7 +1748,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar bar = getSeekBar();
@@ -1784,7 +1784,7 @@ public class Podcast24810_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPodcast = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPodcast = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrentPodcast && currentTrack != -1 && currentTrack != this.currentTrack);
             }
@@ -1794,7 +1794,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         }
         if (downloadsEnabled && cacheService != null && playlist != null) {
             String filename = getCurrentFile();
-            AudioItem item = playlist.get(currentTrack);
+            AudioItem item = playlist.getItem(currentTrack);
             boolean isRemoteMp3 = item != null && item.isRemote();
             if (isRemoteMp3) {
                 if (cacheService.hasLocalFile(filename)) {

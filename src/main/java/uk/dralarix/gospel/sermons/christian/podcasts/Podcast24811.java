@@ -208,7 +208,7 @@ public class Podcast24811 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Pick up the service object
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Flag it as ready
             serviceConnected = true;
@@ -220,7 +220,7 @@ public class Podcast24811 extends AndromoActivity implements
                 // A service with no playlist, or an empty one, is given ours. A non-empty one
                 // replaces ours only when it is the same playlist, so the list shows the service's
                 // current track and state.
-                if (newPlaylist!= null && newPlaylist.getTrackCount() != 0) {
+                if (newPlaylist!= null && newPlaylist.size() != 0) {
                     // And use it to sync our local playlist
                     if (playlist.isSamePlaylist(newPlaylist)) {
                         // Update the playlist and the adapter
@@ -281,14 +281,14 @@ public class Podcast24811 extends AndromoActivity implements
             // The snapshot is cleared so the adapter stops reading cache status from a service
             // that has gone.
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // Pick up the service object
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             // Flag it as ready
             cacheBound = true;
@@ -311,7 +311,7 @@ public class Podcast24811 extends AndromoActivity implements
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             // Hands the adapter the same service object, used as its cache snapshot.
             if (adapter != null) {
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             // Start the cleanup task again
@@ -346,11 +346,11 @@ public class Podcast24811 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means no position: the bar gets -1 and the time shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -440,7 +440,7 @@ public class Podcast24811 extends AndromoActivity implements
         // Add other info if we have it
         if (playlist != null) {
             // A null playlist still gives a usable intent; it just carries no playlist ID.
-            startTrackIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            startTrackIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         startTrackIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24811_PlaylistManager.getPrefix());
 
@@ -920,7 +920,7 @@ public class Podcast24811 extends AndromoActivity implements
 
             if (item != null) {
                 // Can't set a ringtone for a stream
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     describeRingtoneType(ringtoneType)),
@@ -942,7 +942,7 @@ public class Podcast24811 extends AndromoActivity implements
                 final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
                 // The audio folder goes along so the service can build the path for asset tracks.
-                ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtoneIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(ringtoneIntent);
 
@@ -986,7 +986,7 @@ public class Podcast24811 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // A saved position of zero or more is resumed; a negative value means none was
                 // saved.
-                final int seekPos = audioCacheService.getPlaybackPosition(item.uri);
+                final int seekPos = audioCacheService.getProgress(item.uri);
                 if (seekPos >= 0) {
                     // Set where to start
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
@@ -1054,7 +1054,7 @@ public class Podcast24811 extends AndromoActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1068,7 +1068,7 @@ public class Podcast24811 extends AndromoActivity implements
                             !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1084,7 +1084,7 @@ public class Podcast24811 extends AndromoActivity implements
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // contents matched, so the list icons keep matching the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service is bound, including when it had no playlist. Its
             // playlist is replaced with the new object and its player type is set to 2, the same
@@ -1121,13 +1121,13 @@ public class Podcast24811 extends AndromoActivity implements
         // playlist identity.
         final String playlistId = "Podcast24811/podcast_playlist_407387_214224_24811";
 
-        expander.id = playlistId;
+        expander.path = playlistId;
 
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24811_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24811_Episode";
 
         // Do the expansion
         Podcast24811_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1176,7 +1176,7 @@ public class Podcast24811 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1415,9 +1415,9 @@ public class Podcast24811 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // Download related actions are only offered for web tracks that are not downloaded yet
                 if (item != null &&
-                        item.isHttp() &&
-                        !item.isStreamOnly() &&
-                        !audioCacheService.isDownloaded(item.uri)) {
+                        item.isRemote() &&
+                        !item.isLiveStream() &&
+                        !audioCacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
                         // For most status values, downloading isn't allowed
                         final String downloadUrl = item.uri;
@@ -1500,13 +1500,13 @@ public class Podcast24811 extends AndromoActivity implements
                                 position,
                                 0,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18,
                                     position,
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPlaybackPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18,
                                 position,
                                 0,
@@ -1546,13 +1546,13 @@ public class Podcast24811 extends AndromoActivity implements
                                     R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18,
                                     position,
                                     0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPlaybackPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18,
                                 position,
                                 0,
@@ -1560,7 +1560,7 @@ public class Podcast24811 extends AndromoActivity implements
                     }
 
                     // Delete is offered only for tracks the cache reports as downloaded.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19,
                                 position,
                                 0,
@@ -1601,7 +1601,7 @@ public class Podcast24811 extends AndromoActivity implements
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1701,14 +1701,14 @@ public class Podcast24811 extends AndromoActivity implements
             // Jump back one track
             if (isPlayingThisPlaylist()) {
                 // Generate a previous intent for this playlist
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                 // Trigger the prev action
                 startService(prevIntent);
             } else {
                 // Jump back one track without playing - simply update the playlist and let the service sync up when needed
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     // Change the visible icon
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1732,7 +1732,7 @@ public class Podcast24811 extends AndromoActivity implements
             } else {
                 // Jump forward one track without playing - simply update the playlist and let the service sync up when needed
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     // Change the visible icon
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1879,7 +1879,7 @@ public class Podcast24811 extends AndromoActivity implements
                         AudioItem dnpItem = playlist.getItem(itemId);
                         if (dnpItem != null) {
                             // Now start downloading - can only download http links
-                            if (dnpItem.isHttp() && !dnpItem.trackType.isLiveStream()) {
+                            if (dnpItem.isRemote() && !dnpItem.type.isLiveStream()) {
 
                                 // Get a starting intent
                                 final int requestId = RequestCodes.next();
@@ -1917,7 +1917,7 @@ public class Podcast24811 extends AndromoActivity implements
                         final AudioItem downloadItem = playlist.getItem(itemId);
                         if (downloadItem != null) {
                             // Now start downloading - can only download http links
-                            if (downloadItem.isHttp() && !downloadItem.trackType.isLiveStream()) {
+                            if (downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     final Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", downloadItem.uri);
@@ -2028,12 +2028,12 @@ public class Podcast24811 extends AndromoActivity implements
                                 // The saved position is reset too. playTrack resumes from any
                                 // saved position of zero or more, so this makes the next play
                                 // start at the top.
-                                audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Reset the value in the saved cache data
-                            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             updated = true;
                         }
 
@@ -2155,7 +2155,7 @@ public class Podcast24811 extends AndromoActivity implements
                 // Just initialize the playlist if expansion is not possible
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 final String playlistId = "Podcast24811/podcast_playlist_407387_214224_24811";
-                expander.id = playlistId;
+                expander.path = playlistId;
                 // A playlist that cannot be expanded is built synchronously from the same resource
                 // arrays.
                 final Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Podcast24811_track_files, R.array.Podcast24811_track_titles, R.array.Podcast24811_track_descriptions, R.array.Podcast24811_track_types);
@@ -2164,7 +2164,7 @@ public class Podcast24811 extends AndromoActivity implements
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                loadedExpander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24811_Episode";
+                loadedExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24811_Episode";
 
                 // Build the playlist
                 playlist = loadedExpander.build();
@@ -2647,7 +2647,7 @@ public class Podcast24811 extends AndromoActivity implements
             final AudioItem item = pendingItem;
             if (item != null) {
                 // Do the callback based on the item type
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Can we skip the download? If we have the same HTML, then yes
                     if (isDifferentFromLastHtml(item.uri)) {
                         // Save the item for handling rotation
@@ -2676,7 +2676,7 @@ public class Podcast24811 extends AndromoActivity implements
                         try {
                             // Construct the path and get the file
                             String path = item.uri;
-                            final String folder = playlist.audioFolder;
+                            final String folder = playlist.folder;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 // Example: folder "audio" with URI "track.mp3" opens
@@ -2965,7 +2965,7 @@ public class Podcast24811 extends AndromoActivity implements
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter drops the snapshot before the cache service is unbound and set to null.
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // Ask the cache service to save the cache
@@ -3266,7 +3266,7 @@ public class Podcast24811 extends AndromoActivity implements
                     seekBar.setProgress(playPos);
 
                     // Show the current time, formatted nicely
-                    setCurrentTimeText(TimeFormatter.formatTime(playPos));
+                    setCurrentTimeText(TimeFormatter.format(playPos));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to do for this event
@@ -3307,7 +3307,7 @@ public class Podcast24811 extends AndromoActivity implements
                     // player state.
                     final AudioItem activeItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int size = playlist.getTrackCount();
+                    final int size = playlist.size();
                     // isCancelled is checked before each track, so the cancel in onStop stops the
                     // loop between tracks rather than mid-update.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
@@ -3318,9 +3318,9 @@ public class Podcast24811 extends AndromoActivity implements
 
                         // Get the values that we need
                         final String uri = item.uri;
-                        final boolean isSameTrack = item.isSameTrack(activeItem);
+                        final boolean isSameTrack = item.isSameAs(activeItem);
 
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             final CacheItem entry = audioCacheService.getItem(uri);
                             // A cached file marked as external loses that mark when external
                             // caching is turned off or the file is gone.
@@ -3345,7 +3345,7 @@ public class Podcast24811 extends AndromoActivity implements
                             // only for HTTP tracks that are not live streams.
                             if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
                                 // Only resume HTTP links
-                                if (item.isHttp() && !item.trackType.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     audioCacheService.startDownload(item.uri, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) &&
@@ -3374,7 +3374,7 @@ public class Podcast24811 extends AndromoActivity implements
                 } else {
                     // With no audio service bound, only the file-location checks run; no play or
                     // pause states are changed.
-                    final int size = playlist.getTrackCount();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         final AudioItem item = playlist.getItem(i);
                         if (item == null) {
@@ -3384,7 +3384,7 @@ public class Podcast24811 extends AndromoActivity implements
                         // Get the values that we need
                         final String uri = item.uri;
 
-                        if (audioCacheService.hasItem(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             final CacheItem entry = audioCacheService.getItem(uri);
                             if (entry.onExternalStorage) {
                                 // Nothing to do if the file is still there

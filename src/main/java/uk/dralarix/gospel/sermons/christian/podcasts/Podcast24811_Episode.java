@@ -62,9 +62,9 @@ public class Podcast24811_Episode extends AndromoActivity {
 						int position = -1;
 						// Position stays -1 when no audio service is bound. In that case only the
 						// status is saved.
-						if (audioService != null) position = audioService.getCurrentPosition();
-						if (position != -1) audioCacheService.savePositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
-						else audioCacheService.saveStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED); 
+						if (audioService != null) position = audioService.getPosition();
+						if (position != -1) audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+						else audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED); 
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -179,10 +179,10 @@ public class Podcast24811_Episode extends AndromoActivity {
 					int msec = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(msec);
-						setCurrentTimeText(TimeFormatter.formatMillis(msec));
+						setCurrentTimeText(TimeFormatter.format(msec));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(fromUri, msec);
+						audioCacheService.setProgress(fromUri, msec);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -231,7 +231,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 	                    }
 	                }
 	                else {
-	                    setStatusMessage(TimeFormatter.formatSize(
+	                    setStatusMessage(TimeFormatter.formatProgress(
 	                    		context,
 	                            downloaded,
 	                            context.getString(R.string.downloading_x_bytesize)));
@@ -351,12 +351,12 @@ public class Podcast24811_Episode extends AndromoActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// The seek bar is only moved when the service is on this playlist and on this
 				// activity's track. Otherwise another track's position would show here.
-				boolean serviceOnTrackIndex = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean serviceOnTrackIndex = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (serviceOnTrackIndex) {
-					int curPosition = audioService.getCurrentPosition();
+					int curPosition = audioService.getPosition();
 					if (curPosition > 0) {
 						seekBar.setProgress(curPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(curPosition));
+						setCurrentTimeText(TimeFormatter.format(curPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -376,7 +376,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			
 			// When the binder's reference yields null, audioServiceConnected stays false and
 			// nothing is synced.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null) return;
 			
 			audioServiceConnected = true;
@@ -388,10 +388,10 @@ public class Podcast24811_Episode extends AndromoActivity {
 				// A null or empty service playlist counts as nothing playing.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Yes, see if this service playlist is the same
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's playlist is the same, so sync up with its state
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// The service is on a different playlist that is not playing or paused, just set the playlist to ours
 						audioService.setPlaylist(playlist);
 						audioService.playlistMode = 2;
@@ -405,7 +405,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 
 				if (audioService != null) {
 					// Are we on this Activity's track?
-					if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+					if (playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
 						
 						// Are these actually the same URI?
@@ -424,7 +424,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 						String activityClassName = Podcast24811_Episode.this.getClass().getName();
 						// Accepts either the exact owning class name or a class name containing
 						// ownerName.
-						if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
+						if (activityClassName.equals(servicePlaylist.ownerName) || activityClassName.contains(servicePlaylist.ownerName)) {
 							// This is the activity the service was started from, keep it
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
@@ -444,13 +444,13 @@ public class Podcast24811_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceConnected = true;
 			
 			if (audioCacheService != null) {
 				// Both cache files are loaded before refreshCacheStatus and restoreProgress below
 				// read statuses and saved positions from them.
-				audioCacheService.loadGeneralCache("audio_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
 				audioCacheService.loadCache("Podcast24811_cache.dat");
 				// If the service is already playing a track, don't overwrite its position
 				if (playlist != null) {
@@ -464,7 +464,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 						if (audioService != null) {
 							Playlist serviceList = audioService.getPlaylist();
 							// Same Playlist and same Track?
-							if (playlist.isSameAs(serviceList) && audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(serviceList) && audioService.trackIndex == trackIndex) {
 								// Yes, dont reset to Cache position
 								reset = false;
 							}
@@ -573,7 +573,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adsHelper.shouldShow(this, "none");
+		return adsHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -609,7 +609,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 					int requestCode = RequestCodes.next();
 					// Create the PendingIntent to be used on download completion to call autoplay
 					PendingIntent automationIntent = Podcast24811.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
-					if (audioCacheService != null) audioCacheService.downloadAndNotify(getCurrentUri(), false, true, automationIntent);
+					if (audioCacheService != null) audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, automationIntent);
 					else {
 						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -623,7 +623,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			return true;
 		case 12:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentUri(), false);
+				audioCacheService.startDownload(getCurrentUri(), false);
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -657,7 +657,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
-						audioCacheService.savePosition(playlistItem.uri, 0);
+						audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -873,7 +873,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentUri(), false);
+				audioCacheService.startDownload(getCurrentUri(), false);
 			} else {
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -902,7 +902,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem playlistItem = playlist.getCurrentItem();
 					if (playlistItem != null) {
-						audioCacheService.savePosition(playlistItem.uri, 0);
+						audioCacheService.setProgress(playlistItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -922,27 +922,27 @@ public class Podcast24811_Episode extends AndromoActivity {
 					
 					boolean hasArtist = playlistItem.artist != null && playlistItem.artist.length() > 0;
 					boolean hasAlbum = playlistItem.album != null && playlistItem.album.length() > 0;
-					boolean hasPubDate = playlistItem.pubDate != null && playlistItem.pubDate.length() > 0;
+					boolean hasPubDate = playlistItem.date != null && playlistItem.date.length() > 0;
 					if (hasArtist || hasAlbum || hasPubDate) {
 						shareText += " (";
 						if (hasArtist) {
 							shareText += playlistItem.artist;
 							if (hasAlbum) shareText += ", " + playlistItem.album;
 							if (hasPubDate) {
-								Date date = DateParser.parse(playlistItem.pubDate);
+								Date date = DateParser.parse(playlistItem.date);
 								if (date != null) shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							}
 						} else {
 							if (hasAlbum) {
 								shareText += playlistItem.album;
 								if (hasPubDate) {
-									Date date = DateParser.parse(playlistItem.pubDate);
+									Date date = DateParser.parse(playlistItem.date);
 									if (date != null) shareText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 								}
 							}
 						}
 						if (hasPubDate && !hasArtist && !hasAlbum) {
-							Date date = DateParser.parse(playlistItem.pubDate);
+							Date date = DateParser.parse(playlistItem.date);
 							if (date != null) shareText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						}
 						shareText += ")";
@@ -987,7 +987,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			boolean onCurrentTrack = false;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean serviceOnPlaylist = playlist.isSameAs(servicePlaylist);
+				boolean serviceOnPlaylist = playlist.isSamePlaylist(servicePlaylist);
 				int serviceTrack = playlist.getCurrentIndex();
 				onCurrentTrack = serviceOnPlaylist && serviceTrack != -1 && serviceTrack != trackIndex;
 			}
@@ -1084,7 +1084,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceConnected && audioCacheService != null) {
 			// When already connected, both cache files are loaded again on every start.
-			audioCacheService.loadGeneralCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.loadCache("Podcast24811_cache.dat");
 		}
 		
@@ -1249,8 +1249,8 @@ public class Podcast24811_Episode extends AndromoActivity {
 	 */
 	private boolean isPlayingThisTrack() {
 		boolean playing = false;
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-			playing = audioService.currentTrackIndex == trackIndex;
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			playing = audioService.trackIndex == trackIndex;
 		}
 		return playing;
 	}
@@ -1273,7 +1273,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 		boolean state = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			state = playlist.isSameAs(servicePlaylist);
+			state = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return state;
 	}
@@ -1308,14 +1308,14 @@ public class Podcast24811_Episode extends AndromoActivity {
 				String description = item.description;
 				String mediaTitle = "";
 				String pubDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date date = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null) {
 						// The date is shown relative to now, for example a few days ago, at minute
 						// resolution. A pubDate that cannot be parsed is shown as the raw string.
 						pubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
-					} else pubDate = item.pubDate;
+					} else pubDate = item.date;
 				}
 
 				trackIndex = index;
@@ -1403,10 +1403,10 @@ public class Podcast24811_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		// Don't send an intent if we aren't playing this episode already
 		if (audioService != null && playlist != null) {
-			boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-			boolean playingThisTrack = playingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingThisTrack = playingThisPlaylist && audioService.trackIndex == trackIndex;
 			if (playingThisTrack) {
-				if (audioCacheService != null) audioCacheService.saveStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
+				if (audioCacheService != null) audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
 				Intent pauseIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(pauseIntent);
 			}
@@ -1435,7 +1435,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isBundled()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -1445,7 +1445,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					// SEEK_TO is in milliseconds, the same unit as the seek bar.
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-					if (audioCacheService != null) audioCacheService.savePosition(item.uri, seekPosition);	
+					if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekPosition);	
 
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					
@@ -1461,7 +1461,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 							
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							audioCacheService.savePosition(item.uri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 	
 							if (audioService != null) {				    
 	                            CacheItem.CacheStatus status = null;
@@ -1485,7 +1485,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 								
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-								audioCacheService.savePosition(item.uri, seekPosition);
+								audioCacheService.setProgress(item.uri, seekPosition);
 								
                                 if (audioService != null) {             
                                     CacheItem.CacheStatus status = null;
@@ -1508,11 +1508,11 @@ public class Podcast24811_Episode extends AndromoActivity {
 									// shown and nothing is queued.
 									if (StorageUtils.isExternalStorageAvailable()) {
 										// Remember the seek position so we can pick up where we left off when the download is complete
-										audioCacheService.savePosition(item.uri, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 
 										// download() returning false means the download did not
 										// start, and only then is the error shown.
-										if (!audioCacheService.download(fromUri, true))
+										if (!audioCacheService.startDownload(fromUri, true))
 											Toast.makeText(Podcast24811_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									} else Toast.makeText(Podcast24811_Episode.this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 								}
@@ -1535,10 +1535,10 @@ public class Podcast24811_Episode extends AndromoActivity {
 
 	private void restoreProgress(String fromUri) {
 		if (audioCacheService != null) {
-			int msec = audioCacheService.getSavedPosition(fromUri);
+			int msec = audioCacheService.getProgress(fromUri);
 			if (msec > 0 && getSeekBar() != null) {
 				seekBar.setProgress(msec);
-				setCurrentTimeText(TimeFormatter.formatMillis(msec));
+				setCurrentTimeText(TimeFormatter.format(msec));
 			}
 		}
 	}
@@ -1577,9 +1577,9 @@ public class Podcast24811_Episode extends AndromoActivity {
 			boolean serviceOnThisPlaylist = false;
 			if (playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist(); 
-				serviceOnThisPlaylist = playlist.isSameAs(audioPlaylist);
+				serviceOnThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
 			}
-			boolean serviceOnTrackIndex = serviceOnThisPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean serviceOnTrackIndex = serviceOnThisPlaylist && audioService.trackIndex == trackIndex;
 			boolean loaded = audioService.isPrepared();
 
 			// Set up the progress indicator & timer (which is tied to the progress bar)
@@ -1587,17 +1587,17 @@ public class Podcast24811_Episode extends AndromoActivity {
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
 
-				int curPosition = audioService.getCurrentPosition();
+				int curPosition = audioService.getPosition();
 				if (curPosition > 0) {
 					seekBar.setProgress(curPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(curPosition));
+					setCurrentTimeText(TimeFormatter.format(curPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				// The total time shows "0:00" when the service reports no positive duration.
 				max = audioService.getDuration();
-				setTotalTime(max > 0 ? TimeFormatter.formatMillis(max) : "0:00");
+				setTotalTime(max > 0 ? TimeFormatter.format(max) : "0:00");
 
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1606,10 +1606,10 @@ public class Podcast24811_Episode extends AndromoActivity {
 				AudioItem item = null;
 				if (playlist != null) item = playlist.getItem(trackIndex);
 				if (audioCacheService != null && item != null) {
-					int msec = audioCacheService.getSavedPosition(item.uri);
+					int msec = audioCacheService.getProgress(item.uri);
 					if (msec > 0) {
 						seekBar.setProgress(msec);
-						setCurrentTimeText(TimeFormatter.formatMillis(msec));
+						setCurrentTimeText(TimeFormatter.format(msec));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1630,14 +1630,14 @@ public class Podcast24811_Episode extends AndromoActivity {
 							boolean serviceOnThisPlaylist = false;
 							if (playlist != null) {
 								Playlist audioPlaylist = audioService.getPlaylist(); 
-								serviceOnThisPlaylist = playlist.isSameAs(audioPlaylist);
+								serviceOnThisPlaylist = playlist.isSamePlaylist(audioPlaylist);
 							}
-							boolean serviceOnTrackIndex = serviceOnThisPlaylist && audioService.currentTrackIndex == trackIndex;
+							boolean serviceOnTrackIndex = serviceOnThisPlaylist && audioService.trackIndex == trackIndex;
 							if (serviceOnTrackIndex) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
-							if (audioCacheService != null) audioCacheService.savePosition(getCurrentUri(), progress);
+							setCurrentTimeText(TimeFormatter.format(progress));
+							if (audioCacheService != null) audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1655,7 +1655,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 
 			// The pause button shows only when the service is playing this exact playlist and
 			// track.
-			boolean serviceOnTrack = serviceOnThisPlaylist && audioService.isPlaying() && audioService.currentTrackIndex == trackIndex;
+			boolean serviceOnTrack = serviceOnThisPlaylist && audioService.isPlaying() && audioService.trackIndex == trackIndex;
 			updatePlayPauseButtons(serviceOnTrack);
 		}
 	}
@@ -1781,7 +1781,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null && currentTimeText != null) {
-			blinkTimer.restart();
+			blinkTimer.start();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1789,7 +1789,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 	private void updateControls() {		
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			CacheItem.CacheStatus cacheStatus = null;
 			if (state == AudioService.PlaybackState.Playing) {
 				setupSeekBar();

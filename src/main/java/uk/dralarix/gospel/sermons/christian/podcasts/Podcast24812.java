@@ -172,7 +172,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder carries a reference to the service rather than the service itself.
                 // The null check below covers get() returning nothing.
-                Podcast24812.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast24812.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Podcast24812.this.audioBound = true;
                 if (Podcast24812.this.playlist != null && Podcast24812.this.audioService != null) {
                     Playlist servicePlaylist = Podcast24812.this.audioService.getPlaylist();
@@ -226,7 +226,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                Podcast24812.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Podcast24812.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Podcast24812.this.cacheBound = true;
                 // The shared cache file is selected before this screen's own cache file is merged
                 // into it. onStart repeats the same pair when the service is already bound.
@@ -266,10 +266,10 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             @Override
             public final void run() {
                 if (Podcast24812.this.audioService != null && Podcast24812.this.seekBar != null) {
-                    int position = Podcast24812.this.audioService.getCurrentPosition();
+                    int position = Podcast24812.this.audioService.getPosition();
                     if (position != -1) {
                         Podcast24812.this.seekBar.setProgress(position);
-                        Podcast24812.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast24812.this.setCurrentTime(TimeFormatter.format(position));
                     } else {
                         Podcast24812.this.seekBar.setProgress(position);
                         Podcast24812.this.setCurrentTime("0:00");
@@ -638,7 +638,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                 // The playback state is copied so rows and context menus that read playlist.state
                 // reflect what the service is doing.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -743,7 +743,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
         Podcast24812_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24812_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24812_track_titles);
@@ -856,7 +856,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -952,7 +952,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             if (this.cacheService != null) {
                 // Remote items with no local copy get download and stream entries. Local items and
                 // downloaded remote items fall to the branch below.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.cacheService.hasLocalFile(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         boolean canDownload;
@@ -1007,7 +1007,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(item.uri) > 0) {
@@ -1020,7 +1020,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                     // This branch decides by the playlist's recorded state rather than by asking
                     // the service.
-                    AudioService.PlaybackState state = this.playlist.state;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     if (!isCurrent || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1034,7 +1034,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(item.uri) > 0) {
@@ -1282,7 +1282,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching one created
                         // earlier. With flag 0, a match would be reused with its old extras.
                         int requestCode = RequestCodes.next();
@@ -1311,7 +1311,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1363,12 +1363,12 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         this.audioService.setUpdatesEnabled(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
 
                         rewound = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         rewound = true;
                     }
 
@@ -1456,7 +1456,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -1551,7 +1551,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
                 this.playlist = tracks.build();
                 this.setupAdapter();
             }
@@ -1989,7 +1989,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             if (item != null) {
                 // Live streams fetch remote info unless the uri equals lastBadHtml. In that case
                 // an empty result is shown at once.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         InfoListener listener = new InfoListener(this, item);
@@ -2501,7 +2501,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     Podcast24812.this.seekBar.setProgress(position);
-                    Podcast24812.this.setCurrentTime(TimeFormatter.formatTime(position));
+                    Podcast24812.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2534,8 +2534,8 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (Podcast24812.this.playlist != null && Podcast24812.this.cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean canDownload = StorageUtils.canDownloadNow();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (Podcast24812.this.audioService != null) {
                     boolean isCurrentPlaylist = Podcast24812.this.playlist.matches(Podcast24812.this.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for the
@@ -2551,7 +2551,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (Podcast24812.this.cacheService.contains(uri)) {
+                            if (Podcast24812.this.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast24812.this.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // An item marked available loses that mark when storage is
@@ -2577,7 +2577,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads start only when StorageUtils.canDownloadNow
                                 // allows it, and only for remote items that are not live streams.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         Podcast24812.this.cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2615,7 +2615,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = Podcast24812.this.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast24812.this.cacheService.contains(uri)) {
+                            if (Podcast24812.this.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = Podcast24812.this.cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (storageAvailable && Podcast24812.this.localFileExists(cacheItem.fileName)) {

@@ -345,7 +345,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         if (!item.isLiveStream() && item.isRemote()) {
                             if (this.cacheService != null) {
 
-                                if (this.cacheService.hasLocalFile(item.url)) {
+                                if (this.cacheService.hasLocalFile(item.uri)) {
                                     Intent playIntent;
                                     int position;
                                     (playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class)).putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", this.trackIndex);
@@ -354,11 +354,11 @@ public class Podcast24812_Episode extends AndromoActivity
                                     // as the cache progress for this url.
                                     position = this.getSeekPosition();
                                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                                    this.cacheService.setProgress(item.url, position);
+                                    this.cacheService.setProgress(item.uri, position);
 
                                     // Shows STREAMING only when the service is already streaming
                                     // this same file, otherwise PLAYING.
-                                    CacheStatus status = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+                                    CacheStatus status = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                                     this.updateStatusText(status);
                                     this.startAndBindAudio(playIntent);
                                     return;
@@ -370,21 +370,21 @@ public class Podcast24812_Episode extends AndromoActivity
                                     streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                     int position = this.getSeekPosition();
                                     streamIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-                                    this.cacheService.setProgress(item.url, position);
+                                    this.cacheService.setProgress(item.uri, position);
 
                                     // The reverse of the cached case: PLAYING only when the
                                     // service is already playing this same file from cache,
                                     // otherwise STREAMING.
-                                    CacheStatus status = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().url) && this.audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                    CacheStatus status = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                                     this.updateStatusText(status);
                                     this.startAndBindAudio(streamIntent);
-                                } else if (this.canDownload(item.url)) {
+                                } else if (this.canDownload(item.uri)) {
                                     String url;
-                                    if ((url = item.url) != null && url.length() > 0) {
+                                    if ((url = item.uri) != null && url.length() > 0) {
                                         // Without external storage the download is not started,
                                         // and the saved position is not touched.
                                         if (StorageUtils.isExternalStorageAvailable()) {
-                                            this.cacheService.setProgress(item.url, this.getSeekPosition());
+                                            this.cacheService.setProgress(item.uri, this.getSeekPosition());
                                             if (!this.cacheService.startDownload(url, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
                                             }
@@ -411,7 +411,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         position = this.getSeekPosition();
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(item.url, position);
+                            this.cacheService.setProgress(item.uri, position);
                         }
 
                         this.updateStatusText(CacheStatus.PLAYING);
@@ -559,14 +559,14 @@ public class Podcast24812_Episode extends AndromoActivity
                     }
                 }
 
-                this.updateStatusFor(item.url);
+                this.updateStatusFor(item.uri);
                 // The download bar stays visible only while this file is downloading.
                 // FileDownloaderReceiver shows it again on progress.
-                if (this.getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+                if (this.getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreProgress(item.url);
+                this.restoreProgress(item.uri);
                 // The feed duration is in seconds and the seek bar works in milliseconds. For
                 // example, 1800 s gives a max of 1,800,000. A duration of 0 or less leaves the
                 // previous total text and max in place.
@@ -638,7 +638,7 @@ public class Podcast24812_Episode extends AndromoActivity
             if ((position = this.cacheService.getProgress(url)) > 0) {
                 if (this.getSeekBar() != null) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
         }
@@ -679,7 +679,7 @@ public class Podcast24812_Episode extends AndromoActivity
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -694,7 +694,7 @@ public class Podcast24812_Episode extends AndromoActivity
      * here.
      */
     private boolean isTrackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrack == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
     }
 
     /**
@@ -703,7 +703,7 @@ public class Podcast24812_Episode extends AndromoActivity
      */
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null) {
-            boolean active = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrack == this.trackIndex;
+            boolean active = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex;
             if (active) {
                 if (this.cacheService != null) {
                     this.cacheService.setStatus(this.getCurrentUrl(), CacheStatus.PAUSED);
@@ -727,7 +727,7 @@ public class Podcast24812_Episode extends AndromoActivity
         if (this.playlist != null) {
             AudioItem item;
             if ((item = this.playlist.getItem(this.trackIndex)) != null) {
-                return item.url;
+                return item.uri;
             }
         }
 
@@ -847,7 +847,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     this.stopBlinking();
                     if (this.playlist != null) {
                         AudioItem item;
-                        if ((item = this.playlist.getItem(this.trackIndex)) != null && item.isRemote() && (this.cacheService == null || !this.cacheService.hasLocalFile(item.url))) {
+                        if ((item = this.playlist.getItem(this.trackIndex)) != null && item.isRemote() && (this.cacheService == null || !this.cacheService.hasLocalFile(item.uri))) {
                             this.setStatusText(this.getString(R.string.buffering));
                         }
                     }
@@ -889,8 +889,8 @@ public class Podcast24812_Episode extends AndromoActivity
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null) {
-                boolean active = this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (active && this.audioService.currentTrack != this.trackIndex) {
+                boolean active = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (active && this.audioService.trackIndex != this.trackIndex) {
                     active = false;
                 }
 
@@ -900,7 +900,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     String timeText;
                     if (position > 0) {
                         this.seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatMillis(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         timeText = "0:00";
@@ -908,7 +908,7 @@ public class Podcast24812_Episode extends AndromoActivity
 
                     this.setCurrentTimeText(timeText);
                     int duration = this.audioService.getDuration();
-                    this.setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+                    this.setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         // progressUpdater reposts itself each second for as long as the player
                         // keeps playing.
@@ -921,11 +921,11 @@ public class Podcast24812_Episode extends AndromoActivity
                     }
 
                     if (this.cacheService != null && item != null) {
-                        int position = this.cacheService.getProgress(item.url);
+                        int position = this.cacheService.getProgress(item.uri);
                         String timeText;
                         if (position > 0) {
                             this.seekBar.setProgress(position);
-                            timeText = TimeFormatter.formatMillis(position);
+                            timeText = TimeFormatter.format(position);
                         } else {
                             this.seekBar.setProgress(0);
                             timeText = "0:00";
@@ -943,8 +943,8 @@ public class Podcast24812_Episode extends AndromoActivity
                         // Only user drags act. setProgress calls from the updater and from
                         // broadcasts would otherwise feed back into seeking and saving.
                         if (fromUser && Podcast24812_Episode.this.audioService != null) {
-                            boolean trackActive = Podcast24812_Episode.this.playlist != null && Podcast24812_Episode.this.playlist.isSameAs(Podcast24812_Episode.this.audioService.getPlaylist());
-                            if (trackActive && Podcast24812_Episode.this.audioService.currentTrack != Podcast24812_Episode.this.trackIndex) {
+                            boolean trackActive = Podcast24812_Episode.this.playlist != null && Podcast24812_Episode.this.playlist.isSamePlaylist(Podcast24812_Episode.this.audioService.getPlaylist());
+                            if (trackActive && Podcast24812_Episode.this.audioService.trackIndex != Podcast24812_Episode.this.trackIndex) {
                                 trackActive = false;
                             }
 
@@ -955,7 +955,7 @@ public class Podcast24812_Episode extends AndromoActivity
                                 Podcast24812_Episode.this.audioService.seekTo(progress);
                             }
 
-                            Podcast24812_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                            Podcast24812_Episode.this.setCurrentTimeText(TimeFormatter.format(progress));
                             if (Podcast24812_Episode.this.cacheService != null) {
                                 Podcast24812_Episode.this.cacheService.setProgress(Podcast24812_Episode.this.getCurrentUrl(), progress);
                             }
@@ -1023,8 +1023,8 @@ public class Podcast24812_Episode extends AndromoActivity
         @Override
         public final void run() {
             if (Podcast24812_Episode.this.seekBar != null && Podcast24812_Episode.this.audioService != null && (Podcast24812_Episode.this.audioService.isPlaying() || Podcast24812_Episode.this.audioService.isPaused())) {
-                boolean active = Podcast24812_Episode.this.playlist != null && Podcast24812_Episode.this.playlist.isSameAs(Podcast24812_Episode.this.audioService.getPlaylist());
-                if (active && Podcast24812_Episode.this.audioService.currentTrack != Podcast24812_Episode.this.trackIndex) {
+                boolean active = Podcast24812_Episode.this.playlist != null && Podcast24812_Episode.this.playlist.isSamePlaylist(Podcast24812_Episode.this.audioService.getPlaylist());
+                if (active && Podcast24812_Episode.this.audioService.trackIndex != Podcast24812_Episode.this.trackIndex) {
                     active = false;
                 }
 
@@ -1032,7 +1032,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     int position;
                     if ((position = Podcast24812_Episode.this.audioService.getPosition()) > 0) {
                         Podcast24812_Episode.this.seekBar.setProgress(position);
-                        Podcast24812_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        Podcast24812_Episode.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Podcast24812_Episode.this.seekBar.setProgress(0);
                         Podcast24812_Episode.this.setCurrentTimeText("0:00");
@@ -1135,7 +1135,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem;
                         if ((currentItem = this.playlist.getCurrentItem()) != null) {
-                            this.cacheService.setProgress(currentItem.url, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1395,7 +1395,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     AudioItem item;
                     if ((item = this.playlist.getItem(this.trackIndex)) != null) {
                         String title = item.title;
-                        String author = item.author;
+                        String author = item.artist;
                         String album = item.album;
                         String date = item.date;
                         boolean hasAuthor = author != null && author.length() > 0;
@@ -1436,7 +1436,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         }
 
                         shareText = title + " ";
-                        shareText = shareText + item.url;
+                        shareText = shareText + item.uri;
                     }
 
                     sharedTitle = shareText;
@@ -1503,7 +1503,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     if (this.cacheService != null && this.playlist != null) {
                         AudioItem currentItem;
                         if ((currentItem = this.playlist.getCurrentItem()) != null) {
-                            this.cacheService.setProgress(currentItem.url, 0);
+                            this.cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1542,7 +1542,7 @@ public class Podcast24812_Episode extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.gotoCurrentItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoCurrentItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != this.trackIndex);
             } else {
@@ -1872,7 +1872,7 @@ public class Podcast24812_Episode extends AndromoActivity
                                     }
 
                                     if (position != -1) {
-                                        episode.cacheService.setProgressAndStatus(downloadedUrl, position, CacheStatus.DOWNLOADED);
+                                        episode.cacheService.setProgressWithStatus(downloadedUrl, position, CacheStatus.DOWNLOADED);
                                     } else {
                                         episode.cacheService.setStatus(downloadedUrl, CacheStatus.DOWNLOADED);
                                     }
@@ -1930,7 +1930,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         }
 
                         AudioItem item;
-                        if ((item = Podcast24812_Episode.this.playlist.getItem(Podcast24812_Episode.this.trackIndex)) != null && item.isRemote() && (Podcast24812_Episode.this.cacheService == null || !Podcast24812_Episode.this.cacheService.hasLocalFile(item.url))) {
+                        if ((item = Podcast24812_Episode.this.playlist.getItem(Podcast24812_Episode.this.trackIndex)) != null && item.isRemote() && (Podcast24812_Episode.this.cacheService == null || !Podcast24812_Episode.this.cacheService.hasLocalFile(item.uri))) {
                             Podcast24812_Episode.this.setStatusText(Podcast24812_Episode.this.getString(R.string.buffering));
                         }
 
@@ -1958,7 +1958,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                         if (Podcast24812_Episode.this.getSeekBar() != null) {
                             Podcast24812_Episode.this.seekBar.setProgress(position);
-                            Podcast24812_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
+                            Podcast24812_Episode.this.setCurrentTimeText(TimeFormatter.format(position));
                         }
 
                         if (Podcast24812_Episode.this.cacheService != null) {
@@ -2013,7 +2013,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         // A total of 0 or less means the size is unknown, so no bar is shown.
                         if (totalBytes > 0L) {
                             text = context.getString(R.string.downloading_x_of_y_bytesize);
-                            String status = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, text);
+                            String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, text);
                             Podcast24812_Episode.this.setStatusText(status);
                             // Both byte counts go through toProgressUnits, so progress and max
                             // share one scale.
@@ -2032,7 +2032,7 @@ public class Podcast24812_Episode extends AndromoActivity
                             }
                         } else {
                             text = context.getString(R.string.downloading_x_bytesize);
-                            text = TimeFormatter.formatByteSize(context, progressBytes, text);
+                            text = TimeFormatter.formatProgress(context, progressBytes, text);
                             Podcast24812_Episode.this.setStatusText(text);
                         }
 
@@ -2090,11 +2090,11 @@ public class Podcast24812_Episode extends AndromoActivity
                 if (Podcast24812_Episode.this.playlist != null) {
                     Playlist servicePlaylist;
                     if ((servicePlaylist = Podcast24812_Episode.this.audioService.getPlaylist()) != null && servicePlaylist.size() != 0) {
-                        if (Podcast24812_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Podcast24812_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                             // The service's instance is used so the current index and state seen
                             // here are the player's own.
                             Podcast24812_Episode.this.playlist = servicePlaylist;
-                        } else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+                        } else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
                             Podcast24812_Episode.this.audioService.setPlaylist(Podcast24812_Episode.this.playlist);
                             Podcast24812_Episode.this.audioService.playerType = 2;
                         }
@@ -2116,7 +2116,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     if ((servicePlaylist = Podcast24812_Episode.this.audioService.getPlaylist()) != null && servicePlaylist.size() > 0 && Podcast24812_Episode.this.audioService.getPlayerType() == 2) {
                         String className = Podcast24812_Episode.this.getClass().getName();
                         // Matches either the full class name or a class name containing ownerName.
-                        if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                        if (className.equals(servicePlaylist.ownerName) || className.contains(servicePlaylist.ownerName)) {
                             Podcast24812_Episode.this.playlist = servicePlaylist;
                             Podcast24812_Episode.this.loadTrack(Podcast24812_Episode.this.playlist.getCurrentIndex());
                         }
@@ -2151,15 +2151,15 @@ public class Podcast24812_Episode extends AndromoActivity
                     AudioItem item;
                     boolean trackActive;
                     if ((item = Podcast24812_Episode.this.playlist.getItem(Podcast24812_Episode.this.trackIndex)) != null) {
-                        Podcast24812_Episode.this.updateStatusFor(item.url);
+                        Podcast24812_Episode.this.updateStatusFor(item.uri);
                         if (Podcast24812_Episode.this.audioService == null) {
                             trackActive = false;
                         } else {
-                            trackActive = Podcast24812_Episode.this.playlist.isSameAs(Podcast24812_Episode.this.audioService.getPlaylist()) && Podcast24812_Episode.this.audioService.currentTrack == Podcast24812_Episode.this.trackIndex;
+                            trackActive = Podcast24812_Episode.this.playlist.isSamePlaylist(Podcast24812_Episode.this.audioService.getPlaylist()) && Podcast24812_Episode.this.audioService.trackIndex == Podcast24812_Episode.this.trackIndex;
                         }
 
                         if (!trackActive) {
-                            Podcast24812_Episode.this.restoreProgress(item.url);
+                            Podcast24812_Episode.this.restoreProgress(item.uri);
                         }
                     }
 

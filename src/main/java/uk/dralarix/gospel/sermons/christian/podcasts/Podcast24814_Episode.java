@@ -230,7 +230,7 @@ extends AndromoActivity
 		{
 			// -1 means the source id has not been resolved yet, so the lookup runs only once per
 			// instance.
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24814");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24814");
 		}
 
 		// Restore from previous state
@@ -320,7 +320,7 @@ extends AndromoActivity
 				if (playerType == 2 && playlist != null && currentItem != null)
 				{
 					if (playlist.getCurrentIndex() == currentTrackIndex &&
-						currentItem.matches(playlist.getCurrentItem()))
+						currentItem.isSameAs(playlist.getCurrentItem()))
 					{
 						currentTrack = true;
 						// valueOf needs the exact name of a PlaybackState constant. A null or
@@ -360,7 +360,7 @@ extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatTime(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					if (audioCacheService != null)
 					{
@@ -583,7 +583,7 @@ extends AndromoActivity
 					if (total > 0)
 					{
 						updateStatusMessage(
-								TimeFormatter.formatDownloadProgress(
+								TimeFormatter.formatProgress(
 										context,
 										progress,
 										total,
@@ -597,7 +597,7 @@ extends AndromoActivity
 					else
 					{
 						updateStatusMessage(
-								TimeFormatter.formatDownloadBytes(
+								TimeFormatter.formatProgress(
 										context,
 										progress,
 										context.getString(R.string.downloading_x_bytesize)));
@@ -878,7 +878,7 @@ extends AndromoActivity
 					{
 						// "Buffering" is shown only for downloadable items that have no local
 						// copy; playback from a local file skips it.
-						boolean isCached = audioCacheService != null && audioCacheService.hasLocalFile(audioItem.fileUrl);
+						boolean isCached = audioCacheService != null && audioCacheService.hasLocalFile(audioItem.uri);
 						if (!isCached)
 						{
 							updateStatusMessage(getString(R.string.buffering));
@@ -929,7 +929,7 @@ extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(currentTrackIndex);
 				if (audioItem != null && audioItem.isDownloadable())
 				{
-					boolean isCached = audioCacheService != null && audioCacheService.hasLocalFile(audioItem.fileUrl);
+					boolean isCached = audioCacheService != null && audioCacheService.hasLocalFile(audioItem.uri);
 					if (!isCached)
 					{
 						updateStatusMessage(getString(R.string.buffering));
@@ -969,7 +969,7 @@ extends AndromoActivity
 			// The service's position is used only when it is on this same playlist and track.
 			// Otherwise the bar shows the position saved in the cache for the displayed file, or
 			// 0.
-			if (audioService.isLoaded() && currentTrack)
+			if (audioService.isPrepared() && currentTrack)
 			{
 				// Initial progress
 				seekBar.setMax(audioService.getDuration());
@@ -977,7 +977,7 @@ extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -986,7 +986,7 @@ extends AndromoActivity
 				}
 				int duration = audioService.getDuration();
 				setTotalTimeText(duration > 0
-						? TimeFormatter.formatTime(duration)
+						? TimeFormatter.format(duration)
 						: "0:00");
 
 				// Start progress updates
@@ -1005,11 +1005,11 @@ extends AndromoActivity
 						: null;
 				if (audioCacheService != null && audioItem != null)
 				{
-					int position = audioCacheService.getProgress(audioItem.fileUrl);
+					int position = audioCacheService.getProgress(audioItem.uri);
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -1047,7 +1047,7 @@ extends AndromoActivity
 								audioService.seekTo(progress);
 							}
 							// Update the UI for all files
-							setCurrentTimeText(TimeFormatter.formatTime(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 
 							// Save current progress
 							if (audioCacheService != null)
@@ -1093,7 +1093,7 @@ extends AndromoActivity
 						{
 							// Make sure seek bar shows the current position
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatTime(position));
+							setCurrentTimeText(TimeFormatter.format(position));
 						}
 						else
 						{
@@ -1374,7 +1374,7 @@ extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
 							{
-								audioCacheService.setProgress(currentItem.fileUrl, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1910,7 +1910,7 @@ extends AndromoActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
 							{
-								audioCacheService.setProgress(currentItem.fileUrl, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1941,7 +1941,7 @@ extends AndromoActivity
 						String text = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.published;
+						String date = audioItem.date;
 
 						boolean descriptionGiven = artist != null && artist.length() > 0;
 						boolean albumGiven = album != null && album.length() > 0;
@@ -2012,7 +2012,7 @@ extends AndromoActivity
 
 						// Add the link
 						text += " ";
-						text += audioItem.fileUrl;
+						text += audioItem.uri;
 						shareText = text;
 					}
 					// If the playlist has no item at the displayed index, the shared title is the
@@ -2142,7 +2142,7 @@ extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(currentTrackIndex);
 			if (audioItem != null)
 			{
-				return audioItem.fileUrl;
+				return audioItem.uri;
 			}
 		}
 		// Callers that compare URIs reject the empty string first, so it never counts as a match.
@@ -2431,7 +2431,7 @@ extends AndromoActivity
 			{
 				// Live and protected items are always sent to the service for streaming, whatever
 				// the play mode or cache state.
-				if (audioItem.isLive() || audioItem.isProtected())
+				if (audioItem.isLiveStream() || audioItem.isProtected())
 				{
 					// Stream the audio
 					Intent intent = new Intent(
@@ -2449,7 +2449,7 @@ extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(audioItem.fileUrl, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 					}
 
 					// Show the playing status
@@ -2458,13 +2458,13 @@ extends AndromoActivity
 					// Start the service
 					startAudioService(intent);
 				}
-				else if (!audioItem.isLocal() && audioItem.isDownloadable())
+				else if (!audioItem.isLocalFile() && audioItem.isDownloadable())
 				{
 					// Remote storage item
 					if (audioCacheService != null)
 					{
 						// Check whether this item has been downloaded
-						if (audioCacheService.hasLocalFile(audioItem.fileUrl))
+						if (audioCacheService.hasLocalFile(audioItem.uri))
 						{
 							// Play the local file
 							Intent intent = new Intent(
@@ -2480,12 +2480,12 @@ extends AndromoActivity
 
 							// Set seek position in intent and save in cache
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-							audioCacheService.setProgress(audioItem.fileUrl, position);
+							audioCacheService.setProgress(audioItem.uri, position);
 
 							// Set progress to resume
 							updateStatusText(
 									audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().fileUrl) &&
+									isCurrentFile(audioService.getCurrentItem().uri) &&
 									audioService.isStreaming()
 											? CacheStatus.STREAMING
 											: CacheStatus.PLAYING);
@@ -2509,32 +2509,32 @@ extends AndromoActivity
 
 							// Set seek position in intent and save in cache
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-							audioCacheService.setProgress(audioItem.fileUrl, position);
+							audioCacheService.setProgress(audioItem.uri, position);
 
 							// Set progress to resume
 							updateStatusText(
 									audioService != null &&
-									isCurrentFile(audioService.getCurrentItem().fileUrl) &&
-									audioService.isLocalPlayback()
+									isCurrentFile(audioService.getCurrentItem().uri) &&
+									audioService.isPlayingLocalFile()
 											? CacheStatus.PLAYING
 											: CacheStatus.STREAMING);
 
 							// Start the service
 							startAudioService(intent);
 						}
-						else if (canDownload(audioItem.fileUrl))
+						else if (canDownload(audioItem.uri))
 						{
 							// Download the track and play it when done
-							if (audioItem.fileUrl != null && audioItem.fileUrl.length() > 0)
+							if (audioItem.uri != null && audioItem.uri.length() > 0)
 							{
 								// Check whether external storage is available
-								if (StorageUtils.isExternalAvailable())
+								if (StorageUtils.isExternalStorageAvailable())
 								{
 									// Save the seek position so playback can resume there
-									audioCacheService.setProgress(audioItem.fileUrl, getSeekPosition());
+									audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
 									// Download file in the background and play it when done
-									boolean queued = audioCacheService.startDownload(audioItem.fileUrl, true);
+									boolean queued = audioCacheService.startDownload(audioItem.uri, true);
 									if (!queued)
 									{
 										// The download could not be started
@@ -2613,9 +2613,9 @@ extends AndromoActivity
 		String description = audioItem.description;
 
 		String date = "";
-		if (audioItem.published != null && audioItem.published.length() > 0)
+		if (audioItem.date != null && audioItem.date.length() > 0)
 		{
-			Date parsedDate = DateParser.parse(audioItem.published);
+			Date parsedDate = DateParser.parse(audioItem.date);
 			Date currentDate = new Date();
 			if (parsedDate != null)
 			{
@@ -2629,7 +2629,7 @@ extends AndromoActivity
 			}
 			else
 			{
-				date = audioItem.published;
+				date = audioItem.date;
 			}
 		}
 		// Set up the title heading
@@ -2734,10 +2734,10 @@ extends AndromoActivity
 		}
 
 		// Get status for this file and show in status text
-		updateCacheStatus(audioItem.fileUrl);
+		updateCacheStatus(audioItem.uri);
 
 		// Update the progress bar
-		CacheStatus status = getCacheState(audioItem.fileUrl);
+		CacheStatus status = getCacheState(audioItem.uri);
 		// The download bar stays visible only while the displayed file is downloading.
 		if (status != CacheStatus.DOWNLOADING)
 		{
@@ -2746,12 +2746,12 @@ extends AndromoActivity
 		}
 
 		// Restore saved progress
-		restoreSavedProgress(audioItem.fileUrl);
+		restoreSavedProgress(audioItem.uri);
 
 		// Display the total track time if provided
 		if (audioItem.duration > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
 
 			// Also save the track duration in the seek bar
 			if (getSeekBar() != null)
@@ -2775,7 +2775,7 @@ extends AndromoActivity
 		getString(R.string.Podcast24814_activity_title);
 
 		// Track in analytics
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -2847,7 +2847,7 @@ extends AndromoActivity
 			int position = audioService != null ? audioService.getPosition() : -1;
 			if (position != -1)
 			{
-				audioCacheService.setProgressAndStatus(fileUri, position, status);
+				audioCacheService.setProgressWithStatus(fileUri, position, status);
 				return;
 			}
 			audioCacheService.setStatus(fileUri, status);
@@ -2929,7 +2929,7 @@ extends AndromoActivity
 		{
 			// Update the seek bar if we have saved progress to show
 			seekBar.setProgress(milliseconds);
-			setCurrentTimeText(TimeFormatter.formatTime(milliseconds));
+			setCurrentTimeText(TimeFormatter.format(milliseconds));
 		}
 	}
 
@@ -2980,7 +2980,7 @@ extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We have a reference to the audio service
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null)
 			{
 				return;
@@ -3015,9 +3015,9 @@ extends AndromoActivity
 						// Work with the current playlist
 						playlist = audioServicePlaylist;
 					}
-					else if (audioServicePlaylist.state != PlaybackState.Preparing &&
-							audioServicePlaylist.state != PlaybackState.Playing &&
-							audioServicePlaylist.state != PlaybackState.Paused)
+					else if (audioServicePlaylist.playbackState != PlaybackState.Preparing &&
+							audioServicePlaylist.playbackState != PlaybackState.Playing &&
+							audioServicePlaylist.playbackState != PlaybackState.Paused)
 					{
 						// Switch to the new playlist in the audio service only if not playing or paused
 						audioService.setPlaylist(playlist);
@@ -3035,7 +3035,7 @@ extends AndromoActivity
 						audioService.state == PlaybackState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					if (audioItem != null && audioItem.matches(audioService.getCurrentItem()))
+					if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
 					{
 						stopStatusBlink();
 					}
@@ -3055,7 +3055,7 @@ extends AndromoActivity
 						// Get the calling class name
 						String className = getClass().getName();
 						if (className.equals(audioServicePlaylist.className) ||
-								className.contains(audioServicePlaylist.classNameFragment))
+								className.contains(audioServicePlaylist.ownerName))
 						{
 							// Get the current playlist
 							playlist = audioServicePlaylist;
@@ -3085,7 +3085,7 @@ extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// We have a reference to the audio cache but we may not have loaded playlist specific progress
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// This is set even if the binder returned no reference, so onStop still unbinds the
 			// connection.
 			cacheServiceBound = true;
@@ -3102,7 +3102,7 @@ extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Get status and show it
-						updateCacheStatus(audioItem.fileUrl);
+						updateCacheStatus(audioItem.uri);
 
 						// Restore progress if the audio service isn't on this track
 						boolean isCurrent = audioService != null &&
@@ -3114,7 +3114,7 @@ extends AndromoActivity
 						if (!isCurrent)
 						{
 							// Restore progress
-							restoreSavedProgress(audioItem.fileUrl);
+							restoreSavedProgress(audioItem.uri);
 						}
 					}
 

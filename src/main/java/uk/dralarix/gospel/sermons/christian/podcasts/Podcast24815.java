@@ -758,17 +758,17 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.ensureInitialized();
 
-                if (!current.sameAs((Object) playlist)) {
+                if (!current.isSamePlaylist((Object) playlist)) {
 
                     if (!current.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
 
                     // The service's stored index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the new list,
                     // first by equality, then by uri.
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -787,7 +787,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 // The playback state is copied so the list shows the same state the service
                 // reports.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -855,11 +855,11 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null) {
 
-                AudioItem item = playlist.isValidIndex(itemIdx) ? playlist.get(itemIdx) : null;
+                AudioItem item = playlist.isValidIndex(itemIdx) ? playlist.getItem(itemIdx) : null;
 
                 if (item != null) {
 
-                    if (item.source.isLive())
+                    if (item.type.isLive())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -966,10 +966,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24815_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24815/podcast_playlist_407387_214224_24815";
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
 
         Podcast24815_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24815_track_files);
@@ -1096,8 +1096,8 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     edit.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1221,7 +1221,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean shouldShowAds() {
-        return featureGate.isEnabled(this, "none");
+        return featureGate.isAllowed(this, "none");
     }
 
 
@@ -1284,7 +1284,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // When there is no playlist, the service is asked for track 0.
-                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(intent);
                     getEventName();
@@ -1308,7 +1308,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // playlist's own index moves, and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
 
@@ -1330,7 +1330,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 } else if (playlist != null) {
 
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter rv = recyclerView.getAdapter();
 
@@ -1423,13 +1423,13 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                             if (playlist != null) {
 
-                                AudioItem track = playlist.get(itemId);
+                                AudioItem track = playlist.getItem(itemId);
 
                                 if (track != null) {
 
                                     String trackLabel = buildTrackLabel(track);
 
-                                    String trackText = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppUtils.getLabel(this, selectedIndex)) : trackLabel;
+                                    String trackText = (trackLabel.length() == 0) ? getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex)) : trackLabel;
 
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1451,9 +1451,9 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
 
                                 // A fresh request code keeps this auto-play PendingIntent separate
                                 // from those of other tracks.
@@ -1489,9 +1489,9 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
-                            if (track != null && track.isDownloadable() && !track.source.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
 
                                 if (audioCacheService != null)
                                     audioCacheService.startDownload(track.uri, false);
@@ -1512,7 +1512,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null && audioCacheService != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
                             if (track != null)
                                 audioCacheService.cancelDownload(track.uri);
@@ -1590,7 +1590,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                         if (playlist != null) {
 
-                            final AudioItem track = playlist.get(itemId);
+                            final AudioItem track = playlist.getItem(itemId);
 
                             if (track != null) {
 
@@ -1616,7 +1616,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 // The progress dialog runs the lookup itself: onPrepareDialog reads pendingItem.
                 // The field must therefore be set before showDialog is called.
-                AudioItem ai = playlist.get(itemId);
+                AudioItem ai = playlist.getItem(itemId);
                 if (ai != null) {
                     pendingItem = ai;
                     showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1705,10 +1705,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24815/podcast_playlist_407387_214224_24815";
                 Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Podcast24815_track_files, R.array.Podcast24815_track_titles, R.array.Podcast24815_track_descriptions, R.array.Podcast24815_track_types);
-                withResources.source = Playlist.Source.MANUAL;
+                withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
-                withResources.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
+                withResources.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815_Episode";
                 playlist = withResources.build();
 
                 updateList();
@@ -1879,7 +1879,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && audioService != null) {
 
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
 
                     if (isCurrentPlaylist && currentIndex != -1) {
                         intent = new Intent(this, Podcast24815_Episode.class);
@@ -1923,7 +1923,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // title. The current uri is appended after a space.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    label = audioService.getTrackTitle();
+                    label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track)))
                         label = getString(R.string.listening_to, label);
                     else
@@ -1937,14 +1937,14 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         label += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                    AudioItem currentItem = playlist.current();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     label = buildTrackLabel(currentItem);
                 }
 
                 // The application label is the fallback when no track text was found.
-                String trackLabel = (label.length() > 0) ? label : getString(R.string.listening_to, AppUtils.getLabel(this, selectedIndex));
+                String trackLabel = (label.length() > 0) ? label : getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2160,7 +2160,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
 
                         // A stream whose status page failed before is not queried again
                         if (isNewBadHtml(item.uri)) {
@@ -2303,7 +2303,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             boolean visible = false;
             if (playlist != null && audioService != null) {
                 boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                int currentIndex = this.playlist.currentIndex();
+                int currentIndex = this.playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1)
                     visible = true;
             }
@@ -2584,7 +2584,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         // skipped, so only Share can appear.
         if (playlist != null && playlist.isValidIndex(index)) {
 
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null)
                 menu.setHeaderTitle(item.title);
@@ -2602,26 +2602,26 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                     if (showDownloadOptions) {
 
-                        CacheItem.Status status = audioCacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         // A download counts as already requested once it is queued, downloading,
                         // downloaded or playing. In that case neither download entry is offered
                         // again.
-                        boolean downloadRequested = status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING || status == CacheItem.Status.DOWNLOADED || status == CacheItem.Status.PLAYING;
+                        boolean downloadRequested = status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING || status == CacheItem.CacheStatus.DOWNLOADED || status == CacheItem.CacheStatus.PLAYING;
                         if (!downloadRequested) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                    boolean isDownloading = audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading)
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 
-                    CacheItem.Status status14 = audioCacheService.getStatus(item.uri);
+                    CacheItem.CacheStatus status14 = audioCacheService.getStatus(item.uri);
                     // Streaming is offered only while the item is not already streaming,
                     // downloading, downloaded or playing.
-                    if (status14 != CacheItem.Status.STREAMING && status14 != CacheItem.Status.DOWNLOADING && status14 != CacheItem.Status.DOWNLOADED && status14 != CacheItem.Status.PLAYING)
+                    if (status14 != CacheItem.CacheStatus.STREAMING && status14 != CacheItem.CacheStatus.DOWNLOADING && status14 != CacheItem.CacheStatus.DOWNLOADED && status14 != CacheItem.CacheStatus.PLAYING)
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
 
                     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
@@ -2639,7 +2639,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 } else {
 
                     boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    AudioService.PlaybackState playerState = playlist.playerState;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
 
                     // Play is hidden only when this row is the service's current track and the
                     // stored state is Playing. A paused or stopped current track can be started
@@ -2927,13 +2927,13 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
 
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
 
                             String uri = track.uri;
-                            CacheItem.Status status;
-                            boolean trackUrlMatch = track.matches(playingTrack);
+                            CacheItem.CacheStatus status;
+                            boolean trackUrlMatch = track.isSameAs(playingTrack);
 
                             if (audioCacheService.isCached(uri)) {
 
@@ -2942,7 +2942,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.available) {
                                     // An entry marked available loses that mark when caching is
                                     // disabled or its file name is empty or missing on disk.
-                                    if (!(enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                    if (!(enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
@@ -2950,12 +2950,12 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     // A downloaded entry not yet marked available becomes
                                     // available if its file exists; otherwise it is reset to NONE.
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                        if ((enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                        if ((enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                             audioCacheService.setAvailable(uri, true);
 
                                         } else {
-                                            audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
 
                                         result = true;
@@ -2966,19 +2966,19 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                 // When auto-download is on, queued entries start downloading here,
                                 // but live sources and non-downloadable items never do.
-                                if (autostart && status == CacheItem.Status.QUEUED) {
+                                if (autostart && status == CacheItem.CacheStatus.QUEUED) {
 
-                                    if (track.isDownloadable() && !track.source.isLive())
+                                    if (track.isDownloadable() && !track.type.isLive())
                                         audioCacheService.startDownload(track.uri, false);
 
-                                } else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 
                                     // A PLAYING or STREAMING status on anything but the service's
                                     // current track is reset to STOPPED. When the service holds
                                     // another playlist, samePlaylist is false, so all such entries
                                     // are stopped.
                                     if (!samePlaylist || !trackUrlMatch) {
-                                        audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2992,14 +2992,14 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 if (audioService.isPlaying()) {
 
                                     if (audioService.isStreaming())
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheStatus.STREAMING;
                                     else
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheStatus.PLAYING;
                                     audioCacheService.setStatus(uri, status);
                                     result = true;
 
                                 } else if (audioService.isPaused()) {
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheStatus.PAUSED;
                                     audioCacheService.setStatus(uri, status);
                                     result = true;
                                 }
@@ -3015,7 +3015,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
 
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null) {
 
@@ -3027,22 +3027,22 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                                 if (cacheItem.available) {
 
-                                    if (!(enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                    if (!(enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         audioCacheService.setAvailable(uri, false);
                                         result = true;
                                     }
 
                                 } else {
 
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 
-                                        if ((enabled && audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.filename)).exists())) {
+                                        if ((enabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
 
                                             audioCacheService.setAvailable(uri, true);
 
                                         } else {
 
-                                            audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                            audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
 
                                         result = true;

@@ -109,7 +109,7 @@ public class Podcast24815_Episode extends AndromoActivity
 						if (playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if (item != null  &&  item.isRemoteFile())
+							if (item != null  &&  item.isDownloadable())
 							{
 								boolean isCached = audioCacheService != null && audioCacheService.hasLocalFile(item.uri);
 								if (!isCached)
@@ -148,14 +148,14 @@ public class Podcast24815_Episode extends AndromoActivity
                     if (seekBar != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime (TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime (TimeFormatter.format(seekPosition));
                     }
 
                     if (audioCacheService != null)
                     {
 						// The position is persisted on every tick, so it survives leaving the
 						// page.
-						audioCacheService.setProgress2(fileUri, seekPosition);
+						audioCacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
@@ -212,11 +212,11 @@ public class Podcast24815_Episode extends AndromoActivity
                     // then, and the progress bar is left as it is.
                     if (totalBytes > 0)
                     {
-                        String statusText = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String statusText = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(statusText);
 
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
                         {
@@ -235,7 +235,7 @@ public class Podcast24815_Episode extends AndromoActivity
                     {
                         // Unknown total size, for example 3 MB received with no total: only the
                         // "downloading X" text is shown.
-                        showStatusText(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -319,7 +319,7 @@ public class Podcast24815_Episode extends AndromoActivity
                         int playPosition = -1;
                         if (audioService != null)
                         {
-                            playPosition = audioService.getCurrentPosition();
+                            playPosition = audioService.getPosition();
                         }
 
                         if (playPosition != -1)
@@ -459,7 +459,7 @@ public class Podcast24815_Episode extends AndromoActivity
                 {
                     // Same playlist: switch to the service's own instance so its current index and
                     // playbackState are shared with this page.
-                    if (playlist.isSameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         // Same playlist: use the service's instance
                         playlist = currentPlaylist;
@@ -510,7 +510,7 @@ public class Podcast24815_Episode extends AndromoActivity
                         // Adopt the service's playlist only if it was recorded for this activity
                         // class, by exact name or name fragment, so another podcast's playlist is
                         // never shown here.
-                        if (activityClassName.equals(currentPlaylist.className)  ||  activityClassName.contains(currentPlaylist.classNameFragment))
+                        if (activityClassName.equals(currentPlaylist.className)  ||  activityClassName.contains(currentPlaylist.ownerName))
                         {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -559,7 +559,7 @@ public class Podcast24815_Episode extends AndromoActivity
 
 						boolean playingThisTrack = false;
 						if(audioService != null) {
-                            playingThisTrack = playlist.isSameAs(audioService.getPlaylist());
+                            playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                             playingThisTrack = playingThisTrack && audioService.trackIndex == trackIndex;
                         }
                         // The saved position is loaded only when the service is not on this track.
@@ -698,7 +698,7 @@ public class Podcast24815_Episode extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adsConfig.isEnabled(this, "none");
+        return adsConfig.isAllowed(this, "none");
     }
 
 
@@ -801,7 +801,7 @@ public class Podcast24815_Episode extends AndromoActivity
         // The id is resolved once. A recreated instance starts at -1 again and looks it up anew.
         if (podcastId == -1)
         {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24815");
         }
 
         if (savedInstanceState != null)
@@ -963,9 +963,9 @@ public class Podcast24815_Episode extends AndromoActivity
                 String description = item.description;
 
                 String pubDate = "";
-                if (item.pubDate != null  &&  item.pubDate.length() > 0)
+                if (item.date != null  &&  item.date.length() > 0)
                 {
-                    Date date = DateParser.parse(item.pubDate);
+                    Date date = DateParser.parse(item.date);
                     Date nowDate = new Date();
                     if (date != null)
                     {
@@ -977,7 +977,7 @@ public class Podcast24815_Episode extends AndromoActivity
                     {
                         // A date DateParser cannot read is shown as the raw feed text rather than
                         // dropped.
-                        pubDate = item.pubDate;
+                        pubDate = item.date;
                     }
                 }
 
@@ -1090,17 +1090,17 @@ public class Podcast24815_Episode extends AndromoActivity
                 updateSavedProgress(item.uri);
 
                 // A duration of 0 or less leaves the total time and seek bar max unchanged.
-                if (item.durationSeconds > 0)
+                if (item.duration > 0)
                 {
                     // Total time
-                    setTotalTime(TimeFormatter.formatSeconds(item.durationSeconds));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
     
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null)
                     {
                         // Seconds to milliseconds to match the service positions, e.g. 1800 s
                         // gives 1,800,000. This fits in an int up to 2,147,483 seconds.
-                        int totalMs = item.durationSeconds * 1000;
+                        int totalMs = item.duration * 1000;
                         seekBar.setMax(totalMs);
                     }
                 }
@@ -1212,7 +1212,7 @@ public class Podcast24815_Episode extends AndromoActivity
                 if (seekBar != null)
                 {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
         }
@@ -1264,7 +1264,7 @@ public class Podcast24815_Episode extends AndromoActivity
         boolean isCurrentPlaylist = false;
         if (audioService != null  &&  playlist != null)
         {
-            isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isCurrentPlaylist;
     }
@@ -1282,7 +1282,7 @@ public class Podcast24815_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex;
+        return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex;
     }
 
 
@@ -1292,7 +1292,7 @@ public class Podcast24815_Episode extends AndromoActivity
         {
             // The paused status is stored before the PAUSE intent, so the cache reports PAUSED
             // even if the page is left at once.
-            if (playlist.isSameAs(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex)
+            if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  audioService.trackIndex == trackIndex)
             {
                 if (audioCacheService != null)
                 {
@@ -1390,7 +1390,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 		else
 		{
 			// Only enable if the service is playing this podcast and the user has selected a different track
-			boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			int currentTrack = playlist.getCurrentIndex();
 			// -1 means the service playlist has no current track. The item shows only when the
 			// service's track differs from the shown one.
@@ -1408,7 +1408,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
 		AudioItem item = playlist.getItem(trackIndex);
 		// Only a remote file without a local copy counts as an episode here.
-		boolean isEpisode = item != null  &&  item.isRemoteFile()  &&  !audioCacheService.hasLocalFile(fileUri);
+		boolean isEpisode = item != null  &&  item.isDownloadable()  &&  !audioCacheService.hasLocalFile(fileUri);
 		if (downloadItem != null)
 		{
 			downloadItem.setVisible(isEpisode  &&  isDownloadable(fileUri));
@@ -1473,7 +1473,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            audioCacheService.setProgress2(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -1579,9 +1579,9 @@ public boolean onPrepareOptionsMenu(Menu menu)
                     if (shareItem != null)
                     {
                         String itemTitle = shareItem.title;
-                        String author = shareItem.author;
+                        String author = shareItem.artist;
                         String album = shareItem.album;
-                        String pubDate = shareItem.pubDate;
+                        String pubDate = shareItem.date;
 
                         boolean hasAuthor = author != null  &&  author.length() > 0;
                         boolean hasAlbum = album != null  &&  album.length() > 0;
@@ -1677,7 +1677,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             AudioItem item = playlist.getItem(trackIndex);
             // Download, cancel and stream choices are offered only for a remote file without a
             // local copy.
-            if (item != null  &&  item.isRemoteFile()  &&  !audioCacheService.hasLocalFile(getCurrentFileUri()))
+            if (item != null  &&  item.isDownloadable()  &&  !audioCacheService.hasLocalFile(getCurrentFileUri()))
             {
                 if (downloadsEnabled)
                 {
@@ -1885,7 +1885,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            audioCacheService.setProgress2(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -1967,14 +1967,14 @@ public boolean onPrepareOptionsMenu(Menu menu)
                     {
                         // Saving the start position before playing makes it the resume point if
                         // playback stops before the first POSITION_CHANGED arrives.
-                        audioCacheService.setProgress2(item.uri, seekTo);  // Remember exactly where the user started listening from
+                        audioCacheService.setProgress(item.uri, seekTo);  // Remember exactly where the user started listening from
                     }
 
                     updateStatusText(CacheStatus.PLAYING);
 
                     startAndBindService(intent);
                 }
-                else if (!item.isBundled()  &&  item.isRemoteFile())
+                else if (!item.isAsset()  &&  item.isDownloadable())
                 {
                     // Remote file: play from the cache if available, otherwise stream or download
                     if (audioCacheService != null)
@@ -1989,7 +1989,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
                             int seekTo = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);  // Remember exactly where the user started listening from
+                            audioCacheService.setProgress(item.uri, seekTo);  // Remember exactly where the user started listening from
 
                             // The label is corrected to "Streaming" when the service is already
                             // streaming this same track.
@@ -2015,10 +2015,10 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
                             int seekTo = getSeekPosition();
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);  // Remember exactly where the user started listening from
+                            audioCacheService.setProgress(item.uri, seekTo);  // Remember exactly where the user started listening from
 
                             CacheStatus cacheStatus = CacheStatus.STREAMING;
-                            if (audioService != null  &&  isCurrentTrack(audioService.getCurrentItem().uri)  &&  audioService.isPlayingLocal())
+                            if (audioService != null  &&  isCurrentTrack(audioService.getCurrentItem().uri)  &&  audioService.isPlayingLocalFile())
                             {
                                 cacheStatus = CacheStatus.PLAYING;
                             }
@@ -2040,7 +2040,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                                 if (StorageUtils.isExternalStorageAvailable())
                                 {
                                     int seekTo = getSeekPosition();
-                                    audioCacheService.setProgress2(item.uri, seekTo);  // Remember exactly where the user started listening from
+                                    audioCacheService.setProgress(item.uri, seekTo);  // Remember exactly where the user started listening from
 
                                     // Passes true here, while the download-only menu paths pass
                                     // false. The seek position is saved just before the call.
@@ -2201,7 +2201,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             String fileUri = getCurrentFileUri();
 
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isEpisode = item != null  &&  item.isRemoteFile()  &&  !audioCacheService.hasLocalFile(fileUri);
+            boolean isEpisode = item != null  &&  item.isDownloadable()  &&  !audioCacheService.hasLocalFile(fileUri);
 
             if (downloadItem != null)
             {
@@ -2319,7 +2319,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null  &&  item.isRemoteFile())
+                    if (item != null  &&  item.isDownloadable())
 					{
 						boolean isCached = audioCacheService != null && audioCacheService.hasLocalFile(item.uri);
 						if (!isCached)
@@ -2369,22 +2369,22 @@ public boolean onPrepareOptionsMenu(Menu menu)
         {
             if (audioService != null)
             {
-                boolean isCurrentPlaylist = playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist  &&  audioService.trackIndex == trackIndex;
                 // The live duration and position are used only when the service has media loaded
                 // for this exact track. Otherwise the saved cache position is used.
-                if (audioService.isMediaLoaded()  &&  isCurrentTrack)
+                if (audioService.isPrepared()  &&  isCurrentTrack)
                 {
                     // Playing
                     int totalDuration = audioService.getDuration();
                     seekBar.setMax(totalDuration);
                     
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of 0 or less shows 0:00.
                     if (seekPosition > 0)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime (TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime (TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -2395,7 +2395,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                     // A duration of 0 or less shows 0:00 as the total.
                     if (totalDuration > 0)
                     {
-                        setTotalTime (TimeFormatter.formatMillis(totalDuration));
+                        setTotalTime (TimeFormatter.format(totalDuration));
                     }
                     else
                     {
@@ -2427,7 +2427,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                         if (seekPosition > 0)
                         {
                             seekBar.setProgress(seekPosition);
-                            setCurrentTime (TimeFormatter.formatMillis(seekPosition));
+                            setCurrentTime (TimeFormatter.format(seekPosition));
                         }
                         else
                         {
@@ -2452,7 +2452,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                         // If the user is dragging the seek bar, update the service immediately
                         if (fromUser  &&  audioService != null)
                         {
-                            boolean isCurrentPlaylist = playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+                            boolean isCurrentPlaylist = playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
                             // Seeks only when the service is on this exact track. Otherwise the
                             // drag just moves the saved position, which playEpisode later sends as
                             // SEEK_TO.
@@ -2461,7 +2461,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                                 audioService.seekTo(progress);
                             }
                             
-                            setCurrentTime (TimeFormatter.formatMillis(progress));
+                            setCurrentTime (TimeFormatter.format(progress));
 
                             // The new position is saved even when the service is not on this
                             // track, so the next play starts from it.
@@ -2469,7 +2469,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
                             {
                                 // Save the new position in the cache
                                 String fileUri = getCurrentFileUri();
-                                audioCacheService.setProgress2(fileUri, progress);
+                                audioCacheService.setProgress(fileUri, progress);
                             }
                         }
                     }
@@ -2509,18 +2509,18 @@ public boolean onPrepareOptionsMenu(Menu menu)
             // Skipped once the seek bar is cleared in onStop or the service is unbound.
             if (seekBar != null  &&  audioService != null  &&  (audioService.isPlaying()  || audioService.isPaused()))
             {
-                boolean isCurrentPlaylist = playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist  &&  audioService.trackIndex == trackIndex;
 
                 // Keeps polling while another track plays, but only updates the bar when this page
                 // shows the service's track.
                 if (isCurrentTrack)
                 {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition > 0)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {

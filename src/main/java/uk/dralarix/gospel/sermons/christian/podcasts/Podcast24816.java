@@ -122,7 +122,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         result.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         result.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
         if (playlist != null) {
-            result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         // identifies the class that sends the PlaylistLoad intent
         result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
@@ -135,7 +135,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // Lets the service reload the playlist itself from PLAYLIST_FILENAME. A unique request
         // code keeps this PendingIntent from being matched to one made for another play request.
         result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.getUniqueRequestCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return result;
     }
 
@@ -154,8 +154,8 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         if (item != null && item.title != null && item.title.length() > 0) {
             result = item.title;
             String position = item.position;
-            String presenter = item.presenter;
-            String dateTime = item.dateTime;
+            String presenter = item.artist;
+            String dateTime = item.date;
             boolean hasPosition = position != null && position.length() > 0;
             boolean hasPresenter = presenter != null && presenter.length() > 0;
             boolean hasDateTime = dateTime != null && dateTime.length() > 0;
@@ -186,9 +186,9 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 }
                 result += ")";
             }
-            result += " " + item.url;
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            result = item.url;
+            result += " " + item.uri;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            result = item.uri;
         }
         // The result is always wrapped in the listening_to text.
         return getString(R.string.listening_to, result);
@@ -282,7 +282,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // while this flag is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -399,8 +399,8 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 Playlist.verifyState();
                 // When the service already holds the very object this activity holds, its index is
                 // already right, so only the playback state below is copied.
-                if (!servicePlaylist.sameInstance(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // copy the current track from the service's playlist
@@ -410,13 +410,13 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // list, first with indexOf and then, if that gives -1, by URL alone. With no
                     // current item the index becomes -1.
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // have to use the URL instead
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -430,7 +430,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 }
                 // The context menu reads this copied state from playlist.playbackState to decide
                 // between Play, Pause and Stop.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -572,13 +572,13 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         }
         AudioItem item = null;
         if (playlist.isValidIndex(itemIndex)) {
-            item = playlist.getTrack(itemIndex);
+            item = playlist.getItem(itemIndex);
         }
         if (item == null)  {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                     Toast.LENGTH_LONG).show();
@@ -594,7 +594,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER",
-                playlist.audioFolder);
+                playlist.folder);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -626,7 +626,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A negative progress means nothing is saved, and playback then starts from the
                 // beginning.
-                int seek = audioCacheService.getProgress(item.url);
+                int seek = audioCacheService.getProgress(item.uri);
                 if (seek >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seek);
                 }
@@ -720,11 +720,11 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // A template playlist with no tracks yet. The manager fills it from the resource arrays
         // below, which are passed as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
-        expander.source = Playlist.Source.MANUAL;
+        expander.path = PLAYLIST_ID;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.classnameToStartOnPlay = CLASSNAME_TO_START;
+        expander.itemClassName = CLASSNAME_TO_START;
         // store the playlist where the service can see it
         Podcast24816_PlaylistManager.setSharedPlaylist(expander.build());
         managerIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -775,7 +775,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             // It is started only when the service is stopped, or paused on another list, so
             // nothing that is playing is interrupted.
             if (autoPlayTrack >= 0) {
-                playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! playlistIsActive)) {
                     playTrackAt(autoPlayTrack);
@@ -783,7 +783,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // Cleared even when nothing was started, so each request gets a single try.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! playlistIsActive)) {
                     playTrackAt(0);
@@ -862,7 +862,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
      * @return True if this playlist is the one in the service.
      */
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1063,33 +1063,33 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             // With no playlist or no bound cache service there is nothing to check, and the result
             // is FALSE.
             if (playlist != null && audioCacheService != null) {
-                boolean hasSdCard = StorageUtils.hasStorage();
+                boolean hasSdCard = StorageUtils.isExternalStorageAvailable();
                 boolean canDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // The current track counts only when the service plays a list equal to this
                     // one. Otherwise an empty item stands in, and isCurrent is only acted on
                     // together with isPlaying.
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     // isCancelled is checked on every step, so the cancel in onStop ends the scan
                     // between two tracks.
                     for (int i = 0; i < n && ! isCancelled(); i++) {
-                        AudioItem item = playlist.getTrack(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentTrack);
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cached = audioCacheService.getItem(url);
                                 // An entry marked available is marked unavailable when storage is
                                 // missing or its local file no longer exists.
                                 if (cached.available) {
-                                    if (! hasSdCard || ! hasLocalFileFor(cached.localPath)) {
+                                    if (! hasSdCard || ! hasLocalFileFor(cached.fileName)) {
                                         audioCacheService.setAvailable(url, false);
                                         result = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (hasSdCard && hasLocalFileFor(cached.localPath)) {
+                                    if (hasSdCard && hasLocalFileFor(cached.fileName)) {
                                         audioCacheService.setAvailable(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -1102,8 +1102,8 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                 CacheItem.CacheStatus status = cached.status;
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // start queued downloads if we can
-                                    if (item.isRemote() && ! item.source.isLiveStream()) {
-                                        audioCacheService.startDownload(item.url, false);
+                                    if (item.isRemote() && ! item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) && (! isPlaying || ! isCurrent)) {
@@ -1138,14 +1138,14 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // statuses and queued downloads are left alone.
                     int n = playlist.size();
                     for (int i = 0; i < n && ! isCancelled(); i++) {
-                        AudioItem item = playlist.getTrack(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.isCached(url)) {
                                 CacheItem cached = audioCacheService.getItem(url);
                                 if (cached.available) {
                                     // An available entry whose file is present needs no change.
-                                    if (hasSdCard && hasLocalFileFor(cached.localPath)) {
+                                    if (hasSdCard && hasLocalFileFor(cached.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(url, false);
@@ -1155,7 +1155,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                     if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasSdCard && hasLocalFileFor(cached.localPath)) {
+                                    if (hasSdCard && hasLocalFileFor(cached.fileName)) {
                                         audioCacheService.setAvailable(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -1224,7 +1224,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
     @Override
     protected final boolean shouldShowAds() {
         // Asks the shared gate with the key "none".
-        return helper.allows(this, "none");
+        return helper.isAllowed(this, "none");
     }
 
     @Override
@@ -1282,7 +1282,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // playing this one.
                 boolean isPlayingThis = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingThis = true;
                 }
                 // A loaded list always starts with repeat off and with the shuffle mode from
@@ -1316,7 +1316,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     .equals(action)) {
                 boolean isPlayingThis = false;
                 if (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist))) {
+                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingThis = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1394,13 +1394,13 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 // The toast appears only for a file that belongs to a track of this playlist.
                 if (uri != null && uri.length() > 0 &&
-                        playlist != null && playlist.indexOfUrl(uri) != -1) {
+                        playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast24816.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1452,7 +1452,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         // A missing extra gives position 0.
                         int pos = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                 } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // nothing
@@ -1547,17 +1547,17 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Otherwise, build the list of tracks from the arrays in resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.path = PLAYLIST_ID;
                 // Not expandable: the list is built right away from the same four resource arrays
                 // that the expand request names.
                 Playlist.PlaylistExpander loaded = expander.loadTracks(this,
                         R.array.Podcast24816_track_files, R.array.Podcast24816_track_titles,
                         R.array.Podcast24816_track_descriptions,
                         R.array.Podcast24816_track_types);
-                loaded.source = Playlist.Source.MANUAL;
+                loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.classnameToStartOnPlay = CLASSNAME_TO_START;
+                loaded.itemClassName = CLASSNAME_TO_START;
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1690,7 +1690,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // added.
         if (playlist != null &&
                 playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getTrack(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -1704,9 +1704,9 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // Remote tracks with no local copy get the download and stream entries. Local
                 // files and downloaded tracks go to the else branch instead.
                 if (item != null && item.isRemote() && ! item.isLocalFile()
-                        && ! audioCacheService.hasLocalFile(item.url)) {
+                        && ! audioCacheService.hasLocalFile(item.uri)) {
                     if (downloadsEnabled) {
-                        String uri = item.url;
+                        String uri = item.uri;
                         CacheItem.CacheStatus status;
                         // status is assigned inside the condition, so the later terms run only
                         // when the service is present. Download is offered unless the track is
@@ -1718,7 +1718,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                                 status != CacheItem.CacheStatus.PLAYING;
                         if (canStartDownload) {
                             // Download-and-play is left out while this track streams.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(GROUP_DOWNLOAD_AND_PLAY, i, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1726,7 +1726,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     {
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (audioCacheService != null &&
                                 audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING) {
                             contextMenu.add(GROUP_CANCEL_DOWNLOAD, i, 0,
@@ -1734,7 +1734,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     {
-                        String uri = item.url;
+                        String uri = item.uri;
                         CacheItem.CacheStatus status;
                         // Stream is offered unless the track is already streaming, downloading,
                         // downloaded or playing.
@@ -1749,7 +1749,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     }
                     // isActuallyPlaying needs the service to hold a list equal to this one and i
                     // to be its current index.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) ||
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
                             ! playlist.isCurrentIndex(i)) {
                         isActuallyPlaying = false;
                     }
@@ -1760,14 +1760,14 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // not current, it is offered when its saved progress is past 0.
                     if (isActuallyPlaying && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(GROUP_STOP, i, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) ||
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
                             ! playlist.isCurrentIndex(i)) {
                         isActuallyPlaying = false;
                     }
@@ -1786,14 +1786,14 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(GROUP_STOP, i, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(GROUP_REWIND, i, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only when the cache holds a local file for the track.
-                    if (item != null && audioCacheService.hasLocalFile(item.url)) {
+                    if (item != null && audioCacheService.hasLocalFile(item.uri)) {
                         contextMenu.add(GROUP_DELETE, i, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1823,7 +1823,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // the fetch.
         if (idGroup == GROUP_INFO) {
             if (playlist != null) {
-                AudioItem infoItem = playlist.getTrack(position);
+                AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
                     trackInfoItem = infoItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1870,11 +1870,11 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.getTrack(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String snippet = buildNowPlayingText(shareItem);
                             if (snippet.length() == 0) {
-                                snippet = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                snippet = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1893,11 +1893,11 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
-                    if (audioItem != null && audioItem.isRemote() && ! audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && ! audioItem.type.isLiveStream()) {
                         // Each download-and-play gets its own request code, so its PendingIntent
                         // cannot be matched to an earlier one made for another track.
-                        int requestCode = RequestCodes.getUniqueRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, position,
                                 audioItem.title, requestCode);
                         if (playIntent != null) {
@@ -1905,12 +1905,12 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             // Otherwise the service is started with an intent carrying the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url, false, true, playIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                         playIntent);
@@ -1929,18 +1929,18 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote()
-                            && ! audioItem.source.isLiveStream()) {
+                            && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent =
                                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             cacheIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                     }
                 }
@@ -1948,9 +1948,9 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1969,7 +1969,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // service's equal playlist. Otherwise nothing happens, but the item still counts
                 // as handled.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setShowControls(true);
@@ -1981,7 +1981,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
             case GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setShowControls(true);
@@ -1997,16 +1997,16 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     boolean rewound = false;
                     // The current track is also sought to 0 in the player. For any other track
                     // only the saved progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setShowControls(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2020,7 +2020,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
 
             case GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // Without a bound cache service, the delete is sent to the service as a
                         // started intent.
@@ -2028,10 +2028,10 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             Intent cacheIntent =
                                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2096,7 +2096,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         if (gotoCurrent != null) {
             // Shown only while the service plays this playlist and has a current index.
             boolean isNowPlaying = ((playlist != null) && (audioService != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist())) &&
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                     (playlist.getCurrentIndex() != -1));
             gotoCurrent.setVisible(isNowPlaying);
         }
@@ -2117,7 +2117,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.getCurrentIndex() != -1) {
                     // The playlist goes through the manager's shared slot, not the intent, and is
                     // set before the episode screen starts.
@@ -2172,7 +2172,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 String msg = "";
                 // The Share menu item shares the current track
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getNowPlayingTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && ! trackTitle.equals(getString(R.string.no_track))) {
@@ -2183,15 +2183,15 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.url;
+                        msg += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.getCurrentTrack());
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 // The last fallback names the source by sourceId, which starts at -1.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2354,10 +2354,10 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // own otherwise. A position of -1 shows "0:00".
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int pos = audioService.getCurrentPosition();
+                            int pos = audioService.getPosition();
                             if (pos != -1) {
                                 seekBar.setProgress(pos);
-                                setCurrentTimeText(TimeFormatter.formatTime(pos));
+                                setCurrentTimeText(TimeFormatter.format(pos));
                             } else {
                                 seekBar.setProgress(pos);
                                 setCurrentTimeText("0:00");
@@ -2376,7 +2376,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be the ServiceBinder returned by this app's service.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -2391,7 +2391,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setShowControls(true);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // use the service's copy, which has the playback state
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE;
@@ -2431,7 +2431,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first and this screen's file is merged into it.
@@ -2439,7 +2439,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             audioCacheService.selectCache(CACHE_FILENAME_AUDIO_CACHE);
             audioCacheService.loadAndMerge(CACHE_FILENAME_PODCAST24816);
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setShowControls(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2699,7 +2699,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             // When the service plays another list or none, prev and next only move this list's
             // current index and redraw it. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2968,16 +2968,16 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // including after recreation when the item was restored.
                 if (trackInfoItem != null) {
                     AudioItem item = trackInfoItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml gets empty info at once,
                         // without a download.
-                        if (hasNewHtml(item.url)) {
+                        if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
                             // download the stream's status page and extract its info
                             DownloadCallback callback = new DownloadCallback(this, item);
                             Downloader downloader = new Downloader(callback);
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{item.url});
+                            downloader.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2988,8 +2988,8 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
-                                String folder = playlist.audioFolder;
+                                String url = item.uri;
+                                String folder = playlist.folder;
                                 // Example: folder "audio" with url "a.mp3" gives "audio/a.mp3". A
                                 // null or empty folder gives "a.mp3".
                                 String path = folder != null && ! "".equals(folder) ? folder + "/" + url : url;
@@ -3007,7 +3007,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {

@@ -176,7 +176,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                if(audioCacheService != null && playlist != null) {
                   AudioItem currentItem = playlist.getCurrentItem();
                   if(currentItem != null) {
-                     audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                     audioCacheService.setProgress2(currentItem.uri, 0);
                   }
                }
 
@@ -336,7 +336,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       }
 
       if(playerStyle == -1) {
-         playerStyle = AppUtils.getStyleId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24816");
+         playerStyle = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24816");
       }
 
       /* get track index from saved state */
@@ -480,7 +480,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                if(audioCacheService != null && playlist != null) {
                   AudioItem currentItem = playlist.getCurrentItem();
                   if(currentItem != null) {
-                     audioCacheService.setProgress2(currentItem.fileUrl, 0);
+                     audioCacheService.setProgress2(currentItem.uri, 0);
                   }
                }
 
@@ -558,7 +558,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                   String sTitle = currentItem.title;
                   String sArtist = currentItem.artist;
                   String sAlbum = currentItem.album;
-                  String sPubDate = currentItem.pubDate;
+                  String sPubDate = currentItem.date;
 
                   boolean haveArtist = sArtist != null && sArtist.length() > 0;
                   boolean haveAlbum = sAlbum != null && sAlbum.length() > 0;
@@ -603,7 +603,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                   }
 
                   shareText = shareText + " ";
-                  shareText = shareText + currentItem.fileUrl;
+                  shareText = shareText + currentItem.uri;
                }
                // With a playlist but no item at trackIndex, shareText is still "", so the subject
                // becomes empty rather than the screen title.
@@ -712,8 +712,8 @@ public class Podcast24816_Episode extends AndromoActivity {
       String pubDate = "";
       String description = item.description;
 
-      if (item.pubDate != null && (item.pubDate).length() > 0) {
-         Date dateObj = DateParser.parse(item.pubDate);
+      if (item.date != null && (item.date).length() > 0) {
+         Date dateObj = DateParser.parse(item.date);
          Date now = new Date();
 
          if (dateObj != null) {
@@ -722,7 +722,7 @@ public class Podcast24816_Episode extends AndromoActivity {
             pubDate = DateUtils.getRelativeTimeSpanString(dateObj.getTime(), now.getTime(),
                   DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
          } else {
-            pubDate = item.pubDate;
+            pubDate = item.date;
          }
       }
 
@@ -794,7 +794,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       }
 
       /* update status text */
-      String uri = item.fileUrl;
+      String uri = item.uri;
       updateCacheStatus(uri);
 
       /* hide progress if download is not in progress */
@@ -803,12 +803,12 @@ public class Podcast24816_Episode extends AndromoActivity {
       }
       updateDownloadProgress(uri);
 
-      if (item.durationSeconds > 0) {
-         setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+      if (item.duration > 0) {
+         setTotalTimeText(TimeFormatter.formatDuration(item.duration));
          if (getSeekBar() != null) {
             // Seconds to milliseconds to match service positions. For example, 90 s becomes a max
             // of 90000.
-            seekBar.setMax(item.durationSeconds * 1000);
+            seekBar.setMax(item.duration * 1000);
          }
       }
 
@@ -817,7 +817,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       syncPlayerState();
 
       getString(R.string.Podcast24816_activity_title);
-      Analytics.logEvent("Podcast (" + AppUtils.getStyleName(this, playerStyle) + ")", "Show Track", title);
+      Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, playerStyle) + ")", "Show Track", title);
    }
 
    private void onTrackPlayed() {
@@ -852,7 +852,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                AudioItem item = playlist.getItem(trackIndex);
                // The buffering text appears only for downloadable items not yet cached, because
                // only those are fetched while preparing.
-               if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.fileUrl))) {
+               if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.hasLocalFile(item.uri))) {
                   setStatusText(getString(R.string.buffering));
                }
             }
@@ -1091,7 +1091,7 @@ public class Podcast24816_Episode extends AndromoActivity {
          if (position > 0  &&  getSeekBar() != null) {
             seekBar.setProgress(position);
 
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.format(position));
          }
       }
    }
@@ -1210,13 +1210,13 @@ public class Podcast24816_Episode extends AndromoActivity {
 
    private boolean isPlayingThisTrack() {
       // Stricter than isPlaylistPlaying: the service must also be on the shown track index.
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
    }
 
    private void pausePlayback() {
       // The cache is marked PAUSED before the PAUSE intent is sent. Nothing happens unless the
       // service holds this playlist at the shown track.
-      if (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
+      if (audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
          if (audioCacheService != null) {
             audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
          }
@@ -1245,7 +1245,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       if (playlist != null) {
          AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
-            return item.fileUrl;
+            return item.uri;
          }
       }
       return "";
@@ -1254,7 +1254,7 @@ public class Podcast24816_Episode extends AndromoActivity {
    private void playWithMode(PlayMode mode) {
       // Nothing plays unless the playlist holds trackIndex. The playlist is handed to the service
       // before the PLAY intent is sent, so TRACK_INDEX refers to this playlist.
-      if (playlist == null || ! playlist.hasIndex(trackIndex)) {
+      if (playlist == null || ! playlist.isValidIndex(trackIndex)) {
          return;
       }
 
@@ -1269,7 +1269,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
       // Local or streaming-only items skip the cache lookup. The seek bar position is sent as
       // SEEK_TO and saved as progress, so playback resumes where the bar stands.
-      if(item.hasLocalFile() || item.isStreamingOnly()) {
+      if(item.hasLocalFile() || item.isLiveStream()) {
          /* file is local or streaming only, play it directly */
          Intent targetIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
          targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1279,7 +1279,7 @@ public class Podcast24816_Episode extends AndromoActivity {
          targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
          if (audioCacheService != null) {
-            audioCacheService.setProgress2(item.fileUrl, position);
+            audioCacheService.setProgress2(item.uri, position);
          }
 
          setStatusFromCache(CacheItem.CacheStatus.PLAYING);
@@ -1294,7 +1294,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
       } else if (audioCacheService != null) {
          /* inquire with "cache" to find out if file has been downloaded */
-         if(audioCacheService.hasLocalFile(item.fileUrl)) {
+         if(audioCacheService.hasLocalFile(item.uri)) {
             /* file is already downloaded, play from local file */
             Intent targetIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1303,11 +1303,11 @@ public class Podcast24816_Episode extends AndromoActivity {
             int position = getSeekProgress();
             targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
-            audioCacheService.setProgress2(item.fileUrl, position);
+            audioCacheService.setProgress2(item.uri, position);
 
             // When the file is local but the service is already streaming this same file, the
             // status says STREAMING, because playback continues from the stream.
-            boolean foundMatch = audioService != null && matchesCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isStreaming();
+            boolean foundMatch = audioService != null && matchesCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
 
             setStatusFromCache(foundMatch ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
@@ -1321,26 +1321,26 @@ public class Podcast24816_Episode extends AndromoActivity {
             int position = getSeekProgress();
             targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
-            audioCacheService.setProgress2(item.fileUrl, position);
+            audioCacheService.setProgress2(item.uri, position);
 
             // The converse of the case above: when the service is already playing this file from
             // local storage, the status says PLAYING rather than STREAMING.
-            boolean foundMatch = audioService != null && matchesCurrentFile(audioService.getCurrentItem().fileUrl) && audioService.isPlayingLocal();
+            boolean foundMatch = audioService != null && matchesCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
 
             setStatusFromCache(foundMatch ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
             startAndBind(targetIntent);
          } else {
             /* file is not downloaded, download and play */
-            if(isDownloadable(item.fileUrl)) {
-               String downloadUrl = item.fileUrl;
+            if(isDownloadable(item.uri)) {
+               String downloadUrl = item.uri;
                if(downloadUrl != null && downloadUrl.length() > 0) {
                   // Downloading needs mounted external storage. Otherwise only a toast is shown
                   // and nothing is queued.
-                  if (StorageUtils.isMounted()) {
+                  if (StorageUtils.isExternalStorageAvailable()) {
                      // The current seek position is saved before the download starts, so playback
                      // after the download begins there.
-                     audioCacheService.setProgress2(item.fileUrl, getSeekProgress());
+                     audioCacheService.setProgress2(item.uri, getSeekProgress());
                      // A false return means the cache refused the download. The user sees a toast,
                      // and no other state is changed here.
                      if (!audioCacheService.startDownload(downloadUrl, true)) {
@@ -1458,7 +1458,7 @@ public class Podcast24816_Episode extends AndromoActivity {
          ServiceBinder serviceBinder = (ServiceBinder)service;
          // get() may return null. In that case the connection is not marked as established and
          // nothing else runs.
-         audioService = (AudioService)serviceBinder.serviceReference.get();
+         audioService = (AudioService)serviceBinder.serviceRef.get();
          if (audioService == null) {
             return;
          }
@@ -1476,9 +1476,9 @@ public class Podcast24816_Episode extends AndromoActivity {
             } else {
                if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-               } else if (servicePlaylist.state == AudioService.PlaybackState.Preparing  ||
-                          servicePlaylist.state == AudioService.PlaybackState.Playing  ||
-                          servicePlaylist.state == AudioService.PlaybackState.Paused) {
+               } else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing  ||
+                          servicePlaylist.playbackState == AudioService.PlaybackState.Playing  ||
+                          servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
                   /* another playlist is active, leave it alone */
                } else {
                   audioService.setPlaylist(playlist);
@@ -1494,7 +1494,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                AudioItem playlistItem = playlist.getCurrentItem();
                AudioItem serviceItem = audioService.getCurrentItem();
 
-               if (playlistItem != null && playlistItem.matches(serviceItem)) {
+               if (playlistItem != null && playlistItem.isSameAs(serviceItem)) {
                   stopBlinking();
                }
             }
@@ -1511,7 +1511,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                if (playlistSourceClassName.equals(servicePlaylistSourceClassName)) {
                   playlist = servicePlaylist;
                   showTrack(playlist.getCurrentIndex());
-               } else if (playlistSourceClassName.contains(servicePlaylist.sourceKey)) {
+               } else if (playlistSourceClassName.contains(servicePlaylist.ownerName)) {
                   playlist = servicePlaylist;
                   showTrack(playlist.getCurrentIndex());
                }
@@ -1532,7 +1532,7 @@ public class Podcast24816_Episode extends AndromoActivity {
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder serviceBinder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+         audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
          // Marked connected even if get() returned null. The null check below guards only the
          // cache setup.
          cacheServiceConnected = true;
@@ -1545,12 +1545,12 @@ public class Podcast24816_Episode extends AndromoActivity {
             if(playlist != null) {
                AudioItem trackItem = playlist.getItem(trackIndex);
                if(trackItem != null) {
-                  updateCacheStatus(trackItem.fileUrl);
+                  updateCacheStatus(trackItem.uri);
 
                   /* show saved progress unless this track is the one being played */
-                  boolean playlistMatches = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+                  boolean playlistMatches = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                   if (!playlistMatches) {
-                     updateDownloadProgress(trackItem.fileUrl);
+                     updateDownloadProgress(trackItem.uri);
                   }
                }
 
@@ -1589,14 +1589,14 @@ public class Podcast24816_Episode extends AndromoActivity {
          // updates the bar only for the shown track.
          if (seekBar != null  &&  audioService != null  &&  (audioService.isPlaying() || audioService.isPaused())) {
             boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean trackMatches = playlistMatches && audioService.playingIndex == trackIndex;
+            boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 
             if (trackMatches) {
                int position = audioService.getPosition();
                // A position of 0 or below is shown as 0:00.
                if (position > 0) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.formatTime(position));
+                  setCurrentTimeText(TimeFormatter.format(position));
                } else {
                   seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
@@ -1618,7 +1618,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       seekBar = (SeekBar)findViewById(R.id.seekbar);
       if (seekBar != null  &&  audioService != null) {
          boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-         boolean trackMatches = playlistMatches && audioService.playingIndex == trackIndex;
+         boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 
          if(audioService.isPrepared() && trackMatches) {
             // Seek bar values are milliseconds throughout. Here max is the service's duration,
@@ -1628,14 +1628,14 @@ public class Podcast24816_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                seekBar.setProgress(position);
-               setCurrentTimeText(TimeFormatter.formatTime(position));
+               setCurrentTimeText(TimeFormatter.format(position));
             } else {
                seekBar.setProgress(0);
                setCurrentTimeText("0:00");
             }
 
             int duration = audioService.getDuration();
-            setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+            setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
             if (audioService.isPlaying()) {
                // Starts the once-per-second position loop when the shown track is playing.
@@ -1648,10 +1648,10 @@ public class Podcast24816_Episode extends AndromoActivity {
             }
 
             if(audioCacheService != null && item != null) {
-               int position = audioCacheService.getProgress(item.fileUrl);
+               int position = audioCacheService.getProgress(item.uri);
                if (position > 0) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.formatTime(position));
+                  setCurrentTimeText(TimeFormatter.format(position));
                } else {
                   seekBar.setProgress(0);
                   setCurrentTimeText("0:00");
@@ -1676,16 +1676,16 @@ public class Podcast24816_Episode extends AndromoActivity {
                      if (fromUser  &&  audioService != null) {
 
                         boolean playlistMatches = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean trackMatches = playlistMatches && audioService.playingIndex == trackIndex;
+                        boolean trackMatches = playlistMatches && audioService.trackIndex == trackIndex;
 
                         if (trackMatches) {
                            audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if(audioCacheService != null) {
-                           audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                           audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
 
                      }
@@ -1757,7 +1757,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                   playlist != null &&
                      currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                           currentItem.matches(playlist.getCurrentItem())) {
+                           currentItem.isSameAs(playlist.getCurrentItem())) {
 
                // valueOf needs stateString to be the exact name of a PlaybackState constant. A
                // null or unknown name throws.
@@ -1790,7 +1790,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
                   if(playlist != null) {
                      AudioItem item = playlist.getItem(trackIndex);
-                     if(item != null && item.isDownloadable() && !(audioCacheService != null && audioCacheService.hasLocalFile(item.fileUrl))) {
+                     if(item != null && item.isDownloadable() && !(audioCacheService != null && audioCacheService.hasLocalFile(item.uri))) {
                         setStatusText(getString(R.string.buffering));
                      }
                   }
@@ -1810,11 +1810,11 @@ public class Podcast24816_Episode extends AndromoActivity {
                if (getSeekBar() != null) {
                   seekBar.setProgress(position);
 
-                  setCurrentTimeText(TimeFormatter.formatTime(position));
+                  setCurrentTimeText(TimeFormatter.format(position));
                }
 
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(uri, position);
+                  audioCacheService.setProgress(uri, position);
                }
             }
          } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1867,8 +1867,8 @@ public class Podcast24816_Episode extends AndromoActivity {
                   setStatusText(TimeFormatter.formatProgress(context, bytesReceived, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                   // show the ProgressBar while the download is incomplete
-                  int progress = TimeFormatter.toPercent(bytesReceived);
-                  int max = TimeFormatter.toPercent(fileSize);
+                  int progress = TimeFormatter.toProgressUnits(bytesReceived);
+                  int max = TimeFormatter.toProgressUnits(fileSize);
                   if(downloadProgress == null) {
                      downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                   }

@@ -181,7 +181,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(staysActive());
@@ -237,14 +237,14 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast24817_cache.dat");
 			staysActive();
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			// The adapter may have been created before the cache service was bound, so it gets the
 			// service here.
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(cacheService);
+				adapter.setCache(cacheService);
 			}
 			startCacheRefresh();
 		}
@@ -256,7 +256,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			staysActive();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSource(null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -511,7 +511,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			String newLine = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0
+					.append(getString(info.online != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners,
@@ -543,7 +543,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		// False when the cache service is not bound or the path is null or empty. Otherwise the
 		// file named by the cache service is checked on disk.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -629,8 +629,8 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.contentEquals((Object) playlist)) {
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -654,7 +654,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				}
 				// The service's play state is copied so the list shows the right state for the
 				// current row.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// When the service has no playlist at all, the loaded one is handed over without any
 			// index matching.
@@ -705,7 +705,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -756,7 +756,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			if (cacheService != null) {
 				// A saved resume position is passed as SEEK_TO only when it is 0 or more; a
 				// negative value starts from the beginning.
-				int resumePosition = cacheService.getResumePosition(item.uri);
+				int resumePosition = cacheService.getProgress(item.uri);
 				if (resumePosition >= 0) {
 					startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", resumePosition);
 				}
@@ -851,7 +851,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817_Episode";
 		Podcast24817_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24817_track_files);
@@ -884,7 +884,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					adapter.setCacheSource(cacheService);
+					adapter.setCache(cacheService);
 				}
 			}
 		}
@@ -893,7 +893,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. This reads as isStopped() || (isPaused() && !playingThis), so a paused
 				// track of this playlist is not restarted. autoPlayIndex is cleared even when
@@ -908,7 +908,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				if (!autoPlayOnResume) {
 					return;
 				}
-				boolean playingThis = playlist.isSame(audioService.getPlaylist());
+				boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
 					playTrack(0);
 				}
@@ -959,7 +959,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -971,7 +971,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlayingThisPlaylist() {
 		// True only when both exist and the service holds this same playlist. The receivers and
 		// the prev/next buttons depend on this check.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1047,37 +1047,37 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 					if (downloadsAllowed) {
 						String uri = item.uri;
-						CacheItem.Status status;
+						CacheItem.CacheStatus status;
 						boolean canDownload;
 						// Download is offered unless the item is queued, downloading, downloaded
 						// or playing. Download-and-play is also hidden while it streams.
-						if (cacheService != null && (status = cacheService.getStatus(uri)) != CacheItem.Status.QUEUED
-								&& status != CacheItem.Status.DOWNLOADING
-								&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+						if (cacheService != null && (status = cacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED
+								&& status != CacheItem.CacheStatus.DOWNLOADING
+								&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
 							canDownload = true;
 						}
 						else {
 							canDownload = false;
 						}
 						if (canDownload) {
-							if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					String uri = item.uri;
-					if (cacheService != null && cacheService.getStatus(uri) == CacheItem.Status.DOWNLOADING) {
+					if (cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					String streamUri = item.uri;
-					CacheItem.Status status;
+					CacheItem.CacheStatus status;
 					boolean canStream;
 					// Streaming is offered unless the item already streams, downloads, is
 					// downloaded or plays.
-					if (cacheService != null && (status = cacheService.getStatus(streamUri)) != CacheItem.Status.STREAMING
-							&& status != CacheItem.Status.DOWNLOADING
-							&& status != CacheItem.Status.DOWNLOADED && status != CacheItem.Status.PLAYING) {
+					if (cacheService != null && (status = cacheService.getStatus(streamUri)) != CacheItem.CacheStatus.STREAMING
+							&& status != CacheItem.CacheStatus.DOWNLOADING
+							&& status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
 						canStream = true;
 					}
 					else {
@@ -1088,7 +1088,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 					}
 					// The row counts as current only when the service plays this playlist and this
 					// position is its current index.
-					if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
@@ -1100,32 +1100,32 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 							menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getResumePosition(item.uri) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if (!(audioService != null && playlist.isSame(audioService.getPlaylist())) || !playlist.isCurrent(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 					// For cached or local items the state comes from the playlist, which
 					// syncWithService copies from the service.
-					AudioService.State state = playlist.state;
-					if (!isCurrent || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = playlist.playbackState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getResumePosition(item.uri) > 0) {
+					else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && cacheService.isCached(item.uri)) {
@@ -1233,7 +1233,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				// When the service plays this playlist, the service moves to the other track.
 				// Otherwise only the local index moves and the list redraws, with no playback.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -1369,12 +1369,12 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						// Only remote, non-stream items are downloaded. The pending intent plays
 						// the track at this position once the download is done. With no bound
 						// service the same request goes out as a DOWNLOAD intent.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadThenPlay(audioItem.uri, false, true, pendingIntent);
+									cacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingIntent);
 								}
 								else {
 									Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1398,7 +1398,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				case DOWNLOAD_GROUP: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1407,7 +1407,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 								startService(intent);
 							}
 							else {
-								cacheService.download(audioItem.uri, false);
+								cacheService.startDownload(audioItem.uri, false);
 							}
 						}
 					}
@@ -1432,7 +1432,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				}
 				case PAUSE_GROUP: {
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1442,7 +1442,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				}
 				case STOP_GROUP: {
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1456,17 +1456,17 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						// The current track seeks to 0 and loses its saved resume position. Other
 						// tracks only lose the resume position, which needs the cache service. The
 						// list redraws only when something was changed.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setResumePosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							handled = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setResumePosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -1489,7 +1489,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 								startService(intent);
 							}
 							else {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -1574,7 +1574,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				filled.source = Playlist.PlaylistSource.MANUAL;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817_Episode";
+				filled.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817_Episode";
 				playlist = filled.build();
 				refreshList();
 			}
@@ -1703,7 +1703,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				Intent intent = null;
 				if (playlist != null && audioService != null) {
-					boolean playing = playlist.isSame(audioService.getPlaylist());
+					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (playing && index != -1) {
 						intent = new Intent(this, Podcast24817_Episode.class);
@@ -1984,7 +1984,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			// all other items use RemoteInfoTask.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingItem = item;
 						Downloader downloader = new Downloader(new StreamInfoListener(item));
@@ -2046,7 +2046,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		if (gotoItem != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.isSame(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (playing && index != -1) {
 					enabled = true;
@@ -2249,7 +2249,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		// cacheService is still set, before it is nulled below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource(null);
+			adapter.setCache(null);
 		}
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
@@ -2308,7 +2308,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				// this same one. It is evaluated against the old playlist, before the loaded one
 				// replaces it.
 				boolean shouldPlay = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast24817_PlaylistManager.getPlaylist();
@@ -2341,7 +2341,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			}
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean shouldPlay = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast24817_PlaylistManager.getPlaylist();
@@ -2558,10 +2558,10 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean storageReadable = StorageUtils.isStorageReadable();
-				boolean downloadAllowed = StorageUtils.canDownload();
+				boolean storageReadable = StorageUtils.isExternalStorageAvailable();
+				boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playingThis = playlist.isSame(audioService.getPlaylist());
+					boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// isCancelled is checked for each item, so the cancel in onStop ends the loop
@@ -2572,50 +2572,50 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 						String uri = item.uri;
-						boolean isPlayingItem = item.matches(playingItem);
-						if (cacheService.contains(uri)) {
+						boolean isPlayingItem = item.isSameAs(playingItem);
+						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.available) {
-								if (!(storageReadable && isCachedFilePresent(cacheItem.filePath))) {
+								if (!(storageReadable && isCachedFilePresent(cacheItem.fileName))) {
 									cacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageReadable && isCachedFilePresent(cacheItem.filePath)) {
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+								if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
 									cacheService.setAvailable(uri, true);
 								}
 								else {
-									cacheService.setStatus(uri, CacheItem.Status.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheStatus status = cacheItem.status;
 							// Queued downloads are restarted only when downloading is allowed and
 							// the item is a remote non-stream file.
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-								if (item.isRemote() && !item.type.isStream()) {
-									cacheService.download(item.uri, false);
+							if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									cacheService.startDownload(item.uri, false);
 								}
 							}
-							else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 									&& (!playingThis || !isPlayingItem)) {
-								cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								changed = true;
 							}
 						}
 						// The playing item gets STREAMING or PLAYING, or PAUSED when paused. When
 						// it is neither, its status is left as it was.
 						if (playingThis && isPlayingItem) {
-							CacheItem.Status newStatus;
+							CacheItem.CacheStatus newStatus;
 							if (audioService.isPlaying()) {
-								newStatus = audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+								newStatus = audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 							}
 							else {
 								if (!audioService.isPaused()) {
 									continue;
 								}
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheStatus.PAUSED;
 							}
 							cacheService.setStatus(uri, newStatus);
 							changed = true;
@@ -2630,23 +2630,23 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 						String uri = item.uri;
-						if (cacheService.contains(uri)) {
+						if (cacheService.isCached(uri)) {
 							CacheItem cacheItem = cacheService.getItem(uri);
 							if (cacheItem.available) {
-								if (storageReadable && isCachedFilePresent(cacheItem.filePath)) {
+								if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
 									continue;
 								}
 								cacheService.setAvailable(uri, false);
 							}
 							else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (storageReadable && isCachedFilePresent(cacheItem.filePath)) {
+								if (storageReadable && isCachedFilePresent(cacheItem.fileName)) {
 									cacheService.setAvailable(uri, true);
 								}
 								else {
-									cacheService.setStatus(uri, CacheItem.Status.NONE);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 							}
 							changed = true;

@@ -139,7 +139,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 		// Resolved once per instance. loadTrack uses it to name the section in analytics.
 		if(podcastId == -1)
-			podcastId = AppUtils.getSectionId(this, PODCAST_PACKAGE);
+			podcastId = AppUtils.getActivityIndex(this, PODCAST_PACKAGE);
 
 		// Loading waits for a playlist. When none is set yet, onStart loads the saved or intent
 		// track instead.
@@ -229,7 +229,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.shouldShow(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	/** {@inheritDoc} */
@@ -486,7 +486,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			// track differs from the one shown.
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlayingTrack = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(isPlaylistPlaying && currentPlayingTrack != -1 &&
 						currentPlayingTrack != trackIndex);
@@ -498,7 +498,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		if(downloadsEnabled && audioCacheService != null && playlist != null)
 		{
 			String uri = getCurrentFileUri();
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			// Download actions apply only to remote items with no local copy in the cache.
 			boolean remote = item != null && item.isRemote() &&
 					!audioCacheService.hasLocalFile(uri);
@@ -582,7 +582,7 @@ public class Podcast24817_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if(audioItem != null)
-						audioCacheService.setProgress2(audioItem.url, 0);
+						audioCacheService.setProgress2(audioItem.uri, 0);
 				}
 
 				// The seek bar is reset only when it shows the track the service is playing.
@@ -640,14 +640,14 @@ public class Podcast24817_Episode extends AndromoActivity
 			// trackIndex it stays empty.
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.get(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null)
 				{
 					String name = audioItem.title;
 
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String releaseDate = audioItem.pubDate;
+					String releaseDate = audioItem.date;
 
 					// Get the fields:
 					boolean hasArtist = artist != null && artist.length() > 0;
@@ -705,7 +705,7 @@ public class Podcast24817_Episode extends AndromoActivity
 					trackInfo = name + " ";
 
 					// Current track URL:
-					trackInfo += audioItem.url;
+					trackInfo += audioItem.uri;
 				}
 
 				message = trackInfo;
@@ -772,7 +772,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		if(audioCacheService != null && playlist != null)
 		{
 			// Only remote files can be downloaded:
-			AudioItem audioItem = playlist.get(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean qualifies = audioItem != null && audioItem.isRemote() &&
 					!audioCacheService.hasLocalFile(getCurrentFileUri());
 
@@ -866,7 +866,7 @@ public class Podcast24817_Episode extends AndromoActivity
 				// tracking.
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						// Assign a request code for the intent:
@@ -942,7 +942,7 @@ public class Podcast24817_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 
 					if(getSeekBar() != null && isPlayingSelectedTrack())
@@ -1005,14 +1005,14 @@ public class Podcast24817_Episode extends AndromoActivity
 
 					audioService.readyAction = 2;
 				}
-				else if(playlist.isSame(playlist1))
+				else if(playlist.isSamePlaylist(playlist1))
 					playlist = playlist1;
 				else
 				{
 					// A different playlist owned by the service is only replaced while it is not
 					// Preparing, Playing or Paused. An active session elsewhere is never
 					// interrupted.
-					AudioService.PlaybackState state = playlist1.state;
+					AudioService.PlaybackState state = playlist1.playbackState;
 					// Replace the service's playlist unless it is busy:
 					if(state != AudioService.PlaybackState.Preparing &&
 							state != AudioService.PlaybackState.Playing &&
@@ -1028,10 +1028,10 @@ public class Podcast24817_Episode extends AndromoActivity
 				// If we were selected, and are paused on a selected item,
 				// start the status blink.
 				if(audioService != null && playlist.getCurrentIndex() == trackIndex &&
-						audioService.playbackState == AudioService.PlaybackState.Paused)
+						audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
-					if(item != null && item.isSame(audioService.getCurrentItem()))
+					if(item != null && item.isSameAs(audioService.getCurrentItem()))
 						startStatusBlink();
 				}
 			}
@@ -1048,7 +1048,7 @@ public class Podcast24817_Episode extends AndromoActivity
 						audioService.getPlayerType() == 2)
 				{
 					String activityName = getClass().getName();
-					if(activityName.equals(playlist1.ownerClassName) ||
+					if(activityName.equals(playlist1.ownerName) ||
 							activityName.contains(playlist1.ownerName))
 					{
 						playlist = playlist1;
@@ -1085,17 +1085,17 @@ public class Podcast24817_Episode extends AndromoActivity
 
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						String uri = audioItem.url;
+						String uri = audioItem.uri;
 
 						// Update the status text:
 						refreshCacheStatus(uri);
 
 						// Update the saved position, if not showing
 						// the audio service playback for that track:
-						boolean isPlaying = audioService != null && playlist.isSame(audioService.getPlaylist()) &&
+						boolean isPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 								audioService.trackIndex == trackIndex;
 
 						if(!isPlaying)
@@ -1144,19 +1144,19 @@ public class Podcast24817_Episode extends AndromoActivity
 			// draws the position once and stops.
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isSelected = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+				boolean isSelected = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						audioService.trackIndex == trackIndex;
 
 				// If the currently playing track matches this item,
 				// update the progress bar:
 				if(isSelected)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of 0 or less shows as "0:00" rather than being formatted.
 					if(currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					}
 					else
 					{
@@ -1190,7 +1190,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 				if(playerType == 2 && playlist != null &&
 						audioItem != null && playlist.getCurrentIndex() == trackIndex &&
-						audioItem.isSame(playlist.getCurrentItem()))
+						audioItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. valueOf
 					// throws on any other string, and on null, so the broadcaster must always fill
@@ -1223,13 +1223,13 @@ public class Podcast24817_Episode extends AndromoActivity
 					if(getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					// Each position broadcast is also stored as the track's resume point in the
 					// cache.
 					if(audioCacheService != null)
-						audioCacheService.setProgress2(filename, seekPosition);
+						audioCacheService.setProgress(filename, seekPosition);
 				}
 			}
 			else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1287,13 +1287,13 @@ public class Podcast24817_Episode extends AndromoActivity
 
 						// Both byte counts go through scaleBytes before reaching the int-based
 						// ProgressBar, so max and progress use the same units.
-						int intProgress = TimeFormatter.scaleBytes(progress);
-						int intTotal = TimeFormatter.scaleBytes(total);
+						int intProgress = TimeFormatter.toProgressUnits(progress);
+						int intTotal = TimeFormatter.toProgressUnits(total);
 
 						showDownloadProgress(intProgress, intTotal);
 					}
 					else
-						setStatusMessage(TimeFormatter.formatSize(context, progress,
+						setStatusMessage(TimeFormatter.formatProgress(context, progress,
 								context.getString(R.string.downloading_x_bytesize)));
 
 					updateMenuItems();
@@ -1499,7 +1499,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		if(playlist == null)
 			return;
 
-		AudioItem audioItem = playlist.get(index);
+		AudioItem audioItem = playlist.getItem(index);
 		if(audioItem == null)
 			return;
 
@@ -1511,9 +1511,9 @@ public class Podcast24817_Episode extends AndromoActivity
 		String content = audioItem.description;
 		String date = "";
 
-		if(audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+		if(audioItem.date != null && audioItem.date.length() > 0)
 		{
-			Date pubDate = DateParser.parse(audioItem.pubDate);
+			Date pubDate = DateParser.parse(audioItem.date);
 			Date curDate = new Date();
 			// Relative time at minute resolution, abbreviated. A date DateParser cannot read is
 			// shown as the raw pubDate text.
@@ -1523,7 +1523,7 @@ public class Podcast24817_Episode extends AndromoActivity
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).
 						toString();
 			else
-				date = audioItem.pubDate;
+				date = audioItem.date;
 		}
 
 		TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1593,7 +1593,7 @@ public class Podcast24817_Episode extends AndromoActivity
 				artistTextView.setVisibility(View.GONE);
 		}
 
-		String uri = audioItem.url;
+		String uri = audioItem.uri;
 
 		// Update the status text:
 		refreshCacheStatus(uri);
@@ -1624,7 +1624,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 		// Record the selection as an analytics event:
 		getString(R.string.Podcast24817_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getSectionName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1633,7 +1633,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	private boolean isPlaylistPlaying()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1652,7 +1652,7 @@ public class Podcast24817_Episode extends AndromoActivity
 	private boolean isPlayingSelectedTrack()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean canDownload(String uri)
@@ -1717,7 +1717,7 @@ public class Podcast24817_Episode extends AndromoActivity
 				audioService.setAutoPlay(true);
 			}
 
-			AudioItem audioItem = playlist.get(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem == null)
 				return;
 
@@ -1735,7 +1735,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 				int position = getSeekPosition();
 				serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(audioItem.url, position);
+				audioCacheService.setProgress2(audioItem.uri, position);
 
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1745,7 +1745,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			{
 				if(audioCacheService != null)
 				{
-					if(audioCacheService.hasLocalFile(audioItem.url))
+					if(audioCacheService.hasLocalFile(audioItem.uri))
 					{
 						Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
 								null, getApplicationContext(), AudioService.class);
@@ -1756,12 +1756,12 @@ public class Podcast24817_Episode extends AndromoActivity
 						// service's SEEK_TO and the stored resume point agree.
 						int position = getSeekPosition();
 						serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-						audioCacheService.setProgress2(audioItem.url, position);
+						audioCacheService.setProgress2(audioItem.uri, position);
 
 						// STREAMING is shown only when the service is already streaming this same
 						// track. Otherwise the local copy is reported as PLAYING.
 						CacheItem.CacheStatus status = audioService != null &&
-								isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+								isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 								CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
 						setStatusText(status);
 
@@ -1779,18 +1779,18 @@ public class Podcast24817_Episode extends AndromoActivity
 
 							int position = getSeekPosition();
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(audioItem.url, position);
+							audioCacheService.setProgress2(audioItem.uri, position);
 
 							CacheItem.CacheStatus status = audioService != null &&
-									isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingLocal() ?
+									isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 									CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 							setStatusText(status);
 
 							startAndBindService(serviceIntent);
 						}
-						else if(canDownload(audioItem.url))
+						else if(canDownload(audioItem.uri))
 						{
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							if(filename != null && filename.length() > 0)
 							{
 								boolean storageEnabled = StorageUtils.isExternalStorageAvailable();
@@ -1799,7 +1799,7 @@ public class Podcast24817_Episode extends AndromoActivity
 									// The current position is stored before the download starts,
 									// so playback after the download resumes from it.
 									int position = getSeekPosition();
-									audioCacheService.setProgress2(audioItem.url, position);
+									audioCacheService.setProgress2(audioItem.uri, position);
 
 									boolean ok = audioCacheService.startDownload(filename, true);
 									if(!ok)
@@ -1846,7 +1846,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		// Pause the selected audio item:
 		if(audioService != null && playlist != null)
 		{
-			if(playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+			if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 			{
 				// PAUSED is written to the cache before the pause intent is sent, so the cache
 				// reflects the pause even if the activity stops first.
@@ -1869,12 +1869,12 @@ public class Podcast24817_Episode extends AndromoActivity
 			int position;
 			// Without a bound player there is no position, and -1 selects a status-only update.
 			if(audioService != null)
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			else
 				position = -1;
 
 			if(position != -1)
-				audioCacheService.setProgressAndStatus(uri, position, status);
+				audioCacheService.setProgressWithStatus(uri, position, status);
 			else
 				audioCacheService.setStatus(uri, status);
 		}
@@ -1888,9 +1888,9 @@ public class Podcast24817_Episode extends AndromoActivity
 	{
 		if(playlist != null)
 		{
-			AudioItem item = playlist.get(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
-				return item.url;
+				return item.uri;
 		}
 
 		return "";
@@ -1922,7 +1922,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			if(progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1959,7 +1959,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		if(audioCacheService != null && playlist != null)
 		{
 			String uri = getCurrentFileUri();
-			AudioItem audioItem = playlist.get(trackIndex);
+			AudioItem audioItem = playlist.getItem(trackIndex);
 
 			boolean qualifies = audioItem != null && audioItem.isRemote() &&
 					!audioCacheService.hasLocalFile(uri);
@@ -2062,13 +2062,13 @@ public class Podcast24817_Episode extends AndromoActivity
 
 			if(playlist != null)
 			{
-				AudioItem audioItem = playlist.get(trackIndex);
+				AudioItem audioItem = playlist.getItem(trackIndex);
 				if(audioItem != null)
 				{
 					// "Buffering" is shown only for remote items with no local copy. A missing
 					// cache service counts as no copy.
 					boolean remote = audioItem.isRemote() && (audioCacheService == null ||
-							!audioCacheService.hasLocalFile(audioItem.url));
+							!audioCacheService.hasLocalFile(audioItem.uri));
 
 					if(remote)
 						setStatusMessage(getString(R.string.buffering));
@@ -2091,7 +2091,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			updatePlayPauseButtons(playing);
 
 			// Get the state and show it in the status text:
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 
 			if(state == AudioService.PlaybackState.Playing)
 			{
@@ -2126,11 +2126,11 @@ public class Podcast24817_Episode extends AndromoActivity
 				// Show buffering while a remote file without a local copy is prepared:
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.get(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
 						boolean remote = audioItem.isRemote() && (audioCacheService == null ||
-								!audioCacheService.hasLocalFile(audioItem.url));
+								!audioCacheService.hasLocalFile(audioItem.uri));
 
 						if(remote)
 							setStatusMessage(getString(R.string.buffering));
@@ -2175,7 +2175,7 @@ public class Podcast24817_Episode extends AndromoActivity
 		if(seekBar == null || audioService == null)
 			return;
 
-		boolean isRelatedPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean isRelatedPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		boolean sameTrack = audioService.trackIndex == trackIndex;
 		boolean isSelected = isRelatedPlaylist && sameTrack;
 
@@ -2188,11 +2188,11 @@ public class Podcast24817_Episode extends AndromoActivity
 			// If the currently playing track matches this item,
 			// update the progress bar:
 			String timeString;
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if(currentPosition > 0)
 			{
 				seekBar.setProgress(currentPosition);
-				timeString = TimeFormatter.formatMillis(currentPosition);
+				timeString = TimeFormatter.format(currentPosition);
 			}
 			else
 			{
@@ -2204,7 +2204,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			timeString = "0:00";
 			int duration = audioService.getDuration();
 			if(duration > 0)
-				timeString = TimeFormatter.formatMillis(duration);
+				timeString = TimeFormatter.format(duration);
 			setTotalTimeText(timeString);
 
 			// If the audio service is playing, start seekBar progress updates:
@@ -2217,17 +2217,17 @@ public class Podcast24817_Episode extends AndromoActivity
 			// get the resume position from the cache:
 			AudioItem audioItem = null;
 			if(playlist != null)
-				audioItem = playlist.get(trackIndex);
+				audioItem = playlist.getItem(trackIndex);
 
 			// When the service is on another track, the cached resume position is shown instead.
 			if(audioCacheService != null && audioItem != null)
 			{
 				String timeString;
-				int progress = audioCacheService.getProgress(audioItem.url);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if(progress > 0)
 				{
 					seekBar.setProgress(progress);
-					timeString = TimeFormatter.formatMillis(progress);
+					timeString = TimeFormatter.format(progress);
 				}
 				else
 				{
@@ -2261,7 +2261,7 @@ public class Podcast24817_Episode extends AndromoActivity
 					return;
 
 				// Only seek the service if it is playing this track:
-				boolean isRelated = playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean isRelated = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isSelected = isRelated && audioService.trackIndex == trackIndex;
 
 				// The player seeks only when it is on this track. The dragged position is stored
@@ -2269,10 +2269,10 @@ public class Podcast24817_Episode extends AndromoActivity
 				if(isSelected)
 					audioService.seekTo(progress);
 
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 
 				if(audioCacheService != null)
-					audioCacheService.setProgress2(getCurrentFileUri(), progress);
+					audioCacheService.setProgress(getCurrentFileUri(), progress);
 			}
 		});
 

@@ -177,7 +177,7 @@ public class Podcast24818 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder is assumed to be a ServiceBinder whose serviceReference points at an
             // AudioService. get() can yield null, so every later use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The playlist is handed to the service only when it has none or an empty one. A
@@ -185,7 +185,7 @@ public class Podcast24818 extends AndromoActivity
             // replaces what the service is playing.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setAutoUpdate(true);
@@ -232,7 +232,7 @@ public class Podcast24818 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the per-podcast file is merged into
@@ -249,7 +249,7 @@ public class Podcast24818 extends AndromoActivity
             // It then gets the cache source here instead of at construction.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             // Now send updates in progress.
             startCacheRefresh();
@@ -263,7 +263,7 @@ public class Podcast24818 extends AndromoActivity
             cacheItemSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSource(null);
+                adapter.setCache(null);
         }
     };
 
@@ -291,7 +291,7 @@ public class Podcast24818 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int current = audioService.getCurrentPosition();
+                int current = audioService.getPosition();
                 // -1 means the service has no position. The time text then shows "0:00", and
                 // ProgressBar clamps the negative progress to 0.
                 if (current != -1) {
@@ -709,7 +709,7 @@ public class Podcast24818 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getTrack(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams have no fixed file to save, so they cannot become a sound.
@@ -828,7 +828,7 @@ public class Podcast24818 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playerActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24818_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24818_Episode";
         Podcast24818_PlaylistManager.setCurrentPlaylist(expander.expand());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24818_track_files);
@@ -869,7 +869,7 @@ public class Podcast24818 extends AndromoActivity
                     // The stored current index is trusted only if it still points at the item the
                     // service is playing. Otherwise that item is looked up in the loaded playlist,
                     // first as an item and then by uri.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -885,7 +885,7 @@ public class Podcast24818 extends AndromoActivity
                     if (loadedPlaylist.isValidIndex(trackIndex))
                         loadedPlaylist.setCurrentIndex(trackIndex);
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // With no service playlist the loaded one is installed directly and nothing is copied.
             audioService.setPlaylist(loadedPlaylist);
@@ -937,7 +937,7 @@ public class Podcast24818 extends AndromoActivity
 
     @Override
     protected boolean shouldShowAds() {
-        return adGate.isOpen(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1026,7 +1026,7 @@ public class Podcast24818 extends AndromoActivity
                     Intent previous = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previous);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1040,7 +1040,7 @@ public class Podcast24818 extends AndromoActivity
                     Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(next);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1088,7 +1088,7 @@ public class Podcast24818 extends AndromoActivity
 
         if (playlist != null && playlist.isValidIndex(index)) {
 
-            AudioItem item = playlist.getTrack(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -1135,21 +1135,21 @@ public class Podcast24818 extends AndromoActivity
                     // A row is the current track only when the service holds this same playlist
                     // and the row index is its current index.
                     boolean isCurrentTrack = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack && audioService.isPlaying())
                         contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                     // Stop needs a playing or paused current track. Rewind needs a position past
                     // 0, or else saved progress past 0 for a track that is not current.
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                     // For local or already cached items the state comes from
                     // playlist.playbackState, which syncServicePlaylist copies from the service.
@@ -1164,7 +1164,7 @@ public class Podcast24818 extends AndromoActivity
                             contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                         if (state != AudioService.PlaybackState.Stopped)
                             contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
@@ -1194,11 +1194,11 @@ public class Podcast24818 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrack(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String listeningTo = buildListeningToText(audioItem);
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, initialIndex));
+                                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, initialIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1217,7 +1217,7 @@ public class Podcast24818 extends AndromoActivity
                 }
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getTrack(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             pendingTrack = item2;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
@@ -1263,7 +1263,7 @@ public class Podcast24818 extends AndromoActivity
                     break;
                 } case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // After the download the PendingIntent starts playback of this track.
                             // A fresh request code keeps it apart from earlier play intents.
@@ -1295,7 +1295,7 @@ public class Podcast24818 extends AndromoActivity
                     break;
                 } case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false);
@@ -1312,14 +1312,14 @@ public class Podcast24818 extends AndromoActivity
                     break;
                 } case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                             audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 } case 16: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setAutoUpdate(true);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1328,7 +1328,7 @@ public class Podcast24818 extends AndromoActivity
                     break;
                 } case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setAutoUpdate(true);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1342,17 +1342,17 @@ public class Podcast24818 extends AndromoActivity
                     boolean modified = false;
                     if (audioService != null && playlist != null) {
                         boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(index);
+                                && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setAutoUpdate(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             modified = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             modified = true;
                         }
                         if (modified) {
@@ -1364,7 +1364,7 @@ public class Podcast24818 extends AndromoActivity
                     break;
                 } case 19: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1466,7 +1466,7 @@ public class Podcast24818 extends AndromoActivity
                 arrays.source = Playlist.PlaylistSource.MANUAL;
                 arrays.shuffleMode = getPlaybackMode();
                 arrays.repeatMode = Playlist.RepeatMode.OFF;
-                arrays.playerActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24818_Episode";
+                arrays.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24818_Episode";
                 playlist = arrays.expand();
                 refreshList();
             }
@@ -1662,7 +1662,7 @@ public class Podcast24818 extends AndromoActivity
                 handled = true;
                 String listeningTo = "";
                 if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         listeningTo = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1672,10 +1672,10 @@ public class Podcast24818 extends AndromoActivity
                         listeningTo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    listeningTo = buildListeningToText(playlist.getCurrentTrack());
+                    listeningTo = buildListeningToText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, initialIndex));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, initialIndex));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -2151,7 +2151,7 @@ public class Podcast24818 extends AndromoActivity
         /* Flush the Adapter of its cache reference. */
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheSource(null);
+            playlistAdapter.setCache(null);
         }
 
         // The cache save is requested while audioCacheService still holds its reference, before it
@@ -2218,7 +2218,7 @@ public class Podcast24818 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -2414,7 +2414,7 @@ public class Podcast24818 extends AndromoActivity
         protected Boolean doInBackground(Void... args) {
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageReadable = StorageUtils.isStorageReadable();
+                boolean storageReadable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadsAllowed = StorageUtils.isDownloadAllowed();
                 modified = false;
                 if (audioService != null) {
@@ -2422,7 +2422,7 @@ public class Podcast24818 extends AndromoActivity
                     // The empty item is the comparison item when the service plays another
                     // playlist, so no row counts as current.
                     AudioItem currentItem = isItemPlaying ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
                     String key;
                     CacheItem cacheItem;
                     boolean isCurrentItem;
@@ -2430,15 +2430,15 @@ public class Podcast24818 extends AndromoActivity
                     // The loop checks for cancellation on each track, so onStop can end a long
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getTrack(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             key = audioItem.uri;
-                            isCurrentItem = audioItem.isSameItem(currentItem);
+                            isCurrentItem = audioItem.isSameAs(currentItem);
                             if (audioCacheService.isCached(key)) {
                                 cacheItem = audioCacheService.getItem(key);
                                 // A local entry is marked unavailable when storage cannot be read
                                 // or its file is missing. It is never marked available here.
-                                if (cacheItem.isLocal) {                   // An assets or device file.
+                                if (cacheItem.available) {                   // An assets or device file.
                                     boolean available = storageReadable && hasCachedFile(cacheItem.fileName);
                                     if (!available) {
                                         audioCacheService.setAvailable(key, false);
@@ -2486,16 +2486,16 @@ public class Podcast24818 extends AndromoActivity
                 } else {
                     // Without a service only file availability is checked. Statuses tied to
                     // playback are left as they are.
-                    int count = playlist.getTrackCount();
+                    int count = playlist.size();
                     String key;
                     CacheItem cacheItem;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getTrack(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             key = audioItem.uri;
                             if (audioCacheService.isCached(key)) {
                                 cacheItem = audioCacheService.getItem(key);
-                                if (cacheItem.isLocal) {                   // An assets or device file.
+                                if (cacheItem.available) {                   // An assets or device file.
                                     if (storageReadable && hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -297,7 +297,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    if (playlist != null && audioService != null) {
 	        // Go to current track shows only when the service holds this same playlist and its
 	        // current index is a real track other than the shown one.
-	        boolean enable = playlist.isSameAs(audioService.getPlaylist());
+	        boolean enable = playlist.isSamePlaylist(audioService.getPlaylist());
 		int currentTrack = playlist.getCurrentIndex();
     	        gotoCurrentTrackItem.setVisible(enable && currentTrack != -1 && currentTrack != trackIndex);
 	    } else {
@@ -425,7 +425,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 
 		    PendingIntent pendingIntent = Podcast24818.buildPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
 		    if (audioCacheService != null) {
-			audioCacheService.startDownloadAndPlay(getCurrentUri(), false, true, pendingIntent);
+			audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, pendingIntent);
 		    } else {
 	 	        intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -459,7 +459,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 
 	case 19: {
     	    if (audioCacheService != null) {
-		audioCacheService.deleteCachedFile(getCurrentUri());
+		audioCacheService.deleteItem(getCurrentUri());
 	    } else {
 	        intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -632,7 +632,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		    String title = track.title;
 		    String from = track.artist;
 		    String album = track.album;
-		    String pubDate = track.publicationDate;
+		    String pubDate = track.date;
 		    boolean describeFrom = from != null && from.length() > 0;
                     boolean describeAlbum = album != null && album.length() > 0;
                     boolean describePubdate =  pubDate != null && pubDate.length() > 0;
@@ -734,7 +734,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
             
  	case R.id.delete: {
     	    if (audioCacheService != null) {
-	        audioCacheService.deleteCachedFile(getCurrentUri());
+	        audioCacheService.deleteItem(getCurrentUri());
 	    } else {                
 	        Intent intent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 		intent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", getCurrentUri());
@@ -822,8 +822,8 @@ public class Podcast24818_Episode  extends AndromoActivity {
             bindService(intent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 	} else if (cacheServiceConnected) {
 	    if (audioCacheService != null) {
-		audioCacheService.loadSharedCacheFile("audio_cache.dat");
-		audioCacheService.loadCacheFile("Podcast24818_cache.dat");
+		audioCacheService.loadAndMerge("audio_cache.dat");
+		audioCacheService.loadAndMerge("Podcast24818_cache.dat");
 	    }
 	}
 		
@@ -1023,7 +1023,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		    int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
  		    if (getSeekBar() != null) {
 			seekBar.setProgress(position);
-		    	String progressText = TimeFormatter.formatMillis(position);
+		    	String progressText = TimeFormatter.format(position);
   		    	setCurrentTime(progressText);
 		    }
 
@@ -1069,11 +1069,11 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		// share one current index and state.
 		if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 	            // Is playlist equivalent?
-            	    if (!playlist.isSameAs(audioServicePlaylist)) {		
+            	    if (!playlist.isSamePlaylist(audioServicePlaylist)) {		
 			// If not equivalent, then check if the play state of the player is such that we could accept the change.
-			if (audioServicePlaylist.state != PlaybackState.Preparing && 
-				audioServicePlaylist.state != PlaybackState.Playing && 
-				audioServicePlaylist.state != PlaybackState.Paused) {
+			if (audioServicePlaylist.playbackState != PlaybackState.Preparing && 
+				audioServicePlaylist.playbackState != PlaybackState.Playing && 
+				audioServicePlaylist.playbackState != PlaybackState.Paused) {
                 	    audioService.setPlaylist(playlist);	    
 			    audioService.playerType = 2;
 			}
@@ -1115,7 +1115,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		    if (audioService.getPlayerType() == 2) {
 			// Take over the service's playlist if it belongs to this activity
 			String ourClassName = getClass().getName();
-			if (ourClassName.equals(audioServicePlaylist.ownerClassName) || ourClassName.contains(audioServicePlaylist.ownerTag)) {
+			if (ourClassName.equals(audioServicePlaylist.ownerName) || ourClassName.contains(audioServicePlaylist.ownerName)) {
 			    playlist = audioServicePlaylist;
 			    showTrack(playlist.getCurrentIndex());
 			}
@@ -1142,8 +1142,8 @@ public class Podcast24818_Episode  extends AndromoActivity {
             // The shared cache file loads before the per-podcast one. The shown track's status and
             // saved progress are applied after that.
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCacheFile("audio_cache.dat");
-                audioCacheService.loadCacheFile("Podcast24818_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24818_cache.dat");
                 
                 if (playlist != null) {
    	            AudioItem track = playlist.getItem(trackIndex);
@@ -1153,7 +1153,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 			// When the service already holds this track, the saved cache progress is not applied,
 			// so it can't overwrite the live position that refreshPlaybackUi and the position
 			// broadcasts supply.
-			if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+			if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			    skipUpdateProgress = true;
 			}
 			if (!skipUpdateProgress) {
@@ -1213,7 +1213,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
   	    if (progress > 0) {
     	        if (getSeekBar() != null) {
 		    seekBar.setProgress(progress);
-  		    String progressText = TimeFormatter.formatMillis(progress);
+  		    String progressText = TimeFormatter.format(progress);
   		    setCurrentTime(progressText);
 	        }
 	    }            
@@ -1249,7 +1249,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
         } else {
 	    boolean isTrackPlaying = false;
 	    
-	    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+	    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 	        isTrackPlaying = true;
             }
 
@@ -1258,18 +1258,18 @@ public class Podcast24818_Episode  extends AndromoActivity {
  	    // 0.
  	    if (audioService.isPrepared() && isTrackPlaying) {
   	        seekBar.setMax(audioService.getDuration());
-   	        int position = audioService.getCurrentPosition();
+   	        int position = audioService.getPosition();
    	        String progressString;
    	        if (position > 0) {
    	            seekBar.setProgress(position);
-   	            progressString = TimeFormatter.formatMillis(position);
+   	            progressString = TimeFormatter.format(position);
    	        } else {
    	            seekBar.setProgress(0);
    	            progressString = "0:00";
    	        }
    	        setCurrentTime(progressString);
    	        int duration = audioService.getDuration();
-   	        progressString = (duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+   	        progressString = (duration > 0 ? TimeFormatter.format(duration) : "0:00");
    	        setTotalTime(progressString);
 
  	        if (audioService.isPlaying()) {
@@ -1287,7 +1287,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
   	  	        if (progress > 0) {
 			    String progressString;
    	                     seekBar.setProgress(progress);
-  		             progressString = TimeFormatter.formatMillis(progress);
+  		             progressString = TimeFormatter.format(progress);
    	                     setCurrentTime(progressString);
   			} else {
   			    seekBar.setProgress(0);
@@ -1312,10 +1312,10 @@ public class Podcast24818_Episode  extends AndromoActivity {
               	    // position in the cache. playWithMode later reads the bar and sends that
               	    // position as SEEK_TO.
               	    if (fromUser && audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			    audioService.seekTo(progress);
                         }                              
-        	   	String progressString = TimeFormatter.formatMillis(progress);
+        	   	String progressString = TimeFormatter.format(progress);
       			setCurrentTime(progressString);
 
  		        if (audioCacheService != null) {
@@ -1350,14 +1350,14 @@ public class Podcast24818_Episode  extends AndromoActivity {
             // one-second loop after one last update.
             if (audioService.isPlaying() || audioService.isPaused()) {
 		boolean isTrackPlaying = false;
-     	    	if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+     	    	if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 	            isTrackPlaying = true;
 		}
 		if (isTrackPlaying) {
-		    int position = audioService.getCurrentPosition();
+		    int position = audioService.getPosition();
             	    if (position > 0) {
             		seekBar.setProgress(position);
-            		String progressString = TimeFormatter.formatMillis(position);
+            		String progressString = TimeFormatter.format(position);
             		setCurrentTime(progressString);
             	    } else {
             		seekBar.setProgress(0);
@@ -1449,7 +1449,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
     {
 	if (audioService != null) {    
 	    updatePlayButtons(audioService.isPlaying());
-	    PlaybackState playbackState = audioService.getPlaybackState();
+	    PlaybackState playbackState = audioService.getState();
 
 	    CacheStatus cacheStatus;
 	    if (playbackState == PlaybackState.Playing) {	            
@@ -1561,7 +1561,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		
 	// Pause only acts when this screen's track is the one loaded in the service. The cache entry
 	// is marked PAUSED before the PAUSE intent is sent.
-	if (isAudioServiceAvailable && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+	if (isAudioServiceAvailable && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 	    if (audioCacheService != null) {
  	        audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
             }
@@ -1587,15 +1587,15 @@ public class Podcast24818_Episode  extends AndromoActivity {
 	    String description = track.description;
 	    String artist = "";
 	    String publicationDate = "";
-	    if (track.publicationDate != null && track.publicationDate.length() > 0) {
-	        Date date = DateParser.parse(track.publicationDate);
+	    if (track.date != null && track.date.length() > 0) {
+	        Date date = DateParser.parse(track.date);
 	        Date currentDate = new Date();
 	        if (date != null) {
   		    // Relative time is given with a minimum resolution of one minute (60 × 1000 ms). A
   		    // date that doesn't parse is shown as given.
   		    publicationDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), 1000l * 60, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 	        } else {
-		    publicationDate = track.publicationDate;
+		    publicationDate = track.date;
 	        }
  	    }
 		
@@ -1693,7 +1693,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 
     	    getString(R.string.Podcast24818_activity_title);
             // podcastId resolves the label used in the analytics category.
-            Analytics.logEvent("Podcast (" + AppUtils.getActivityLabel(this, podcastId) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
         }        
     }
 	
@@ -1724,12 +1724,12 @@ public class Podcast24818_Episode  extends AndromoActivity {
 			// A total of 0, which is also the default when the extra is missing, means the size is
 			// unknown. Only the downloaded byte count is shown then, and the bar is left alone.
 			if (totalBytes > 0) {			    
- 			    setStatusMessage(TimeFormatter.formatByteProgress(context, downloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+ 			    setStatusMessage(TimeFormatter.formatProgress(context, downloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 			    // ProgressBar takes int values while byte counts are long, so both ends pass
 			    // through the same conversion before use. The bar hides once the downloaded value
 			    // reaches the total.
-			    int bbDownloaded = TimeFormatter.toProgressValue(downloaded);
-	    		    int bbTotal = TimeFormatter.toProgressValue(totalBytes);
+			    int bbDownloaded = TimeFormatter.toProgressUnits(downloaded);
+	    		    int bbTotal = TimeFormatter.toProgressUnits(totalBytes);
 	    		    if (downloadProgress == null) {
 				downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 			    }
@@ -1739,7 +1739,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
               		        downloadProgress.setVisibility(bbDownloaded < bbTotal ? View.VISIBLE : View.GONE);
 			    }
 		        } else {
-		            setStatusMessage(TimeFormatter.formatByteCount(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+		            setStatusMessage(TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 		        }
 			updateMenuItems();
 		    }
@@ -1807,9 +1807,9 @@ public class Podcast24818_Episode  extends AndromoActivity {
     			if (audioCacheService != null && playlist != null) {
 			    // -1 stands for no bound audio service. Only the status is written then, and the
 			    // stored progress is kept.
-			    int progress = audioService != null ? audioService.getCurrentPosition() : -1;
+			    int progress = audioService != null ? audioService.getPosition() : -1;
 			    if (progress != -1) {
-				audioCacheService.setProgressAndStatus(fromUri, progress, CacheStatus.DOWNLOADED);
+				audioCacheService.setProgressWithStatus(fromUri, progress, CacheStatus.DOWNLOADED);
 			    } else {
 			    	audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 			    } 
@@ -2006,7 +2006,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
     
     private boolean isPlaylistActive()
     {
-	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     private boolean isCurrentPlaylistTrack()
@@ -2019,7 +2019,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
      */
     private boolean isPlayingThisTrack()
     {
-	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
     }
 	
     /**
@@ -2041,7 +2041,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 
 	    AudioItem track = playlist.getItem(trackIndex);
 	    if (track != null) {
-	        if (!track.isLocalFile() && !track.isResource()) {
+	        if (!track.isLocalFile() && !track.isAsset()) {
 		    if (!track.isLiveStream() && track.isRemote()) {
 			if (audioCacheService != null) {	        
 			    // Already in the cache: play the cached file
@@ -2072,7 +2072,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			        audioCacheService.setProgress(track.uri, seekPos);
 			        CacheStatus cacheStatus = CacheStatus.STREAMING; 			    
-			    	if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
+			    	if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
                 	    	    cacheStatus = CacheStatus.PLAYING;
 			    	}
 	                    	setStatusFromCache(cacheStatus);
@@ -2083,7 +2083,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 			    } else if (isDownloadable(track.uri)) {
 				String fromUri = track.uri;
 				if (fromUri != null && fromUri.length() > 0) {
-				    if (!StorageUtils.isExternalStorageWritable()) {
+				    if (!StorageUtils.isExternalStorageAvailable()) {
 				        Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 				    } else {
 			        	int progress = getSeekProgress();

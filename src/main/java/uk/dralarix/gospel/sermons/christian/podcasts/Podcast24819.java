@@ -441,8 +441,8 @@ public class Podcast24819 extends AndromoActivity
                 // When the service's playlist is the same list but not equal to it, the service's
                 // current track is carried into the new copy; when it is equal, no index is
                 // copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -467,7 +467,7 @@ public class Podcast24819 extends AndromoActivity
                 }
                 // Player state is copied whenever the service has a playlist, so rows show the
                 // service's state even when no index moved.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service gets the new list and playerType 2 whenever the early return was not
@@ -600,7 +600,7 @@ public class Podcast24819 extends AndromoActivity
                         ? playlist.getItem(trackIndex)
                         : null;
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG)
@@ -615,7 +615,7 @@ public class Podcast24819 extends AndromoActivity
                     else {
                         Intent intentSetRingtone = new Intent(this, SetRingtoneService.class);
                         intentSetRingtone.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intentSetRingtone.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intentSetRingtone.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intentSetRingtone.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intentSetRingtone);
                     }
@@ -665,7 +665,7 @@ public class Podcast24819 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
-                    int position = audioCacheService.getResumePosition(item.uri);
+                    int position = audioCacheService.getProgress(item.uri);
                     if (position >= 0) {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
                     }
@@ -729,7 +729,7 @@ public class Podcast24819 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24819_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24819_Episode";
         Podcast24819_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intentExpand.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",        R.array.Podcast24819_track_files);
@@ -772,7 +772,7 @@ public class Podcast24819 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayTrack);
@@ -781,7 +781,7 @@ public class Podcast24819 extends AndromoActivity
                 autoPlayOnResume = false;
             }
             else if (autoPlayOnResume) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
@@ -838,7 +838,7 @@ public class Podcast24819 extends AndromoActivity
                     prefsEditor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -851,7 +851,7 @@ public class Podcast24819 extends AndromoActivity
     {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -935,7 +935,7 @@ public class Podcast24819 extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote items that are not yet downloaded get download, stream and transport
                 // entries. Local or downloaded items get play, pause, stop, rewind and delete.
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (offerDownloads) {
                         CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                         boolean canDownload = (status != CacheItem.CacheStatus.QUEUED) &&
@@ -964,21 +964,21 @@ public class Podcast24819 extends AndromoActivity
                     }
 
                     boolean isCurrentTrack = (audioService != null) &&
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
                         // For a track that is not loaded in the service, rewind is offered only
                         // when a saved resume position above 0 exists.
-                        int startFrom = audioCacheService.getResumePosition(item.uri);
+                        int startFrom = audioCacheService.getProgress(item.uri);
                         if (startFrom > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -986,9 +986,9 @@ public class Podcast24819 extends AndromoActivity
                 }
                 else {
                     boolean isPlaying = (audioService != null) &&
-                            playlist.isSame(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     if (!isPlaying || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1000,18 +1000,18 @@ public class Podcast24819 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                        if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else {
-                        int startFrom = audioCacheService.getResumePosition(item.uri);
+                        int startFrom = audioCacheService.getProgress(item.uri);
                         if (startFrom > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if ((item != null) && audioCacheService.isDownloaded(item.uri)) {
+                    if ((item != null) && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1048,7 +1048,7 @@ public class Podcast24819 extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return featureChecker.check(this, "none");
+        return featureChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1149,7 +1149,7 @@ public class Podcast24819 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1207,14 +1207,14 @@ public class Podcast24819 extends AndromoActivity
                     case 11:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent separate from one
                                 // built for another track.
                                 int requestCode = RequestCodes.next();
                                 PendingIntent piDownloaded = buildPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                                 if (piDownloaded != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, piDownloaded);
+                                        audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, piDownloaded);
                                     }
                                     else {
                                         // When the cache service is not bound, the same download
@@ -1240,9 +1240,9 @@ public class Podcast24819 extends AndromoActivity
                     case 12:
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
-                            if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
+                            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                                 else {
                                     Intent intentPlayer = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1275,7 +1275,7 @@ public class Podcast24819 extends AndromoActivity
                     {
                         Intent intent = null;
                         if ((audioService != null) && (playlist != null)) {
-                            boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
                             if (isCurrentTrack) {
                                 audioService.playerType = 2;
@@ -1292,7 +1292,7 @@ public class Podcast24819 extends AndromoActivity
                     {
                         Intent intent = null;
                         if ((audioService != null) && (playlist != null)) {
-                            boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
                             if (isCurrentTrack) {
                                 audioService.playerType = 2;
@@ -1310,7 +1310,7 @@ public class Podcast24819 extends AndromoActivity
                         // back to 0. For any other track only the resume position is reset, and
                         // only when the cache service is bound.
                         if ((audioService != null) && (playlist != null)) {
-                            boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) &&
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
                             boolean cleared = false;
                             if (isCurrentTrack) {
@@ -1318,13 +1318,13 @@ public class Podcast24819 extends AndromoActivity
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 cleared = true;
                             }
                             else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                     cleared = true;
                                 }
                             }
@@ -1341,7 +1341,7 @@ public class Podcast24819 extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 }
                                 else {
                                     Intent intentDelete = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -1396,7 +1396,7 @@ public class Podcast24819 extends AndromoActivity
                                         if (audioItem != null) {
                                             String moreInfo = describeItem(audioItem);
                                             if (moreInfo.length() == 0) {
-                                                moreInfo = getString(R.string.listening_to, AppUtils.getDisplayName(this, playerId));
+                                                moreInfo = getString(R.string.listening_to, AppUtils.getAppName(this, playerId));
                                             }
                                             shareIntent = new Intent(Intent.ACTION_SEND);
                                             shareIntent.setType("text/plain");
@@ -1518,7 +1518,7 @@ public class Podcast24819 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24819_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24819_Episode";
                 this.playlist = expander.build();
                 this.updateList();
             }
@@ -1707,7 +1707,7 @@ public class Podcast24819 extends AndromoActivity
             // current track; otherwise the no_current_track toast is shown.
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean currentPlaylistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentPlaylistIsPlaying && (currentTrackIndex != -1)) {
                         Intent episodeIntent = new Intent(this, Podcast24819_Episode.class);
@@ -1744,7 +1744,7 @@ public class Podcast24819 extends AndromoActivity
                     currentTrack = describeItem(audioItem);
                 }
                 if (currentTrack.length() == 0) {
-                    currentTrack = getString(R.string.listening_to, AppUtils.getDisplayName(this, playerId));
+                    currentTrack = getString(R.string.listening_to, AppUtils.getAppName(this, playerId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1934,7 +1934,7 @@ public class Podcast24819 extends AndromoActivity
             // dialog's cancel can stop it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                final boolean isWeb = item.streamType.isLiveStream();
+                final boolean isWeb = item.type.isLiveStream();
                 if (isWeb) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
@@ -1972,7 +1972,7 @@ public class Podcast24819 extends AndromoActivity
                         pendingTask = task;
                         try {
                             String trackName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset path example: folder "audio" and URI "a.mp3" open
                             // "audio/a.mp3". A null or empty folder opens the URI alone.
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
@@ -2038,7 +2038,7 @@ public class Podcast24819 extends AndromoActivity
         if (item != null) {
             boolean enable = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean currentPlaylistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean currentPlaylistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 if (currentPlaylistIsPlaying && (currentTrackIndex != -1)) {
                     enable = true;
@@ -2174,7 +2174,7 @@ public class Podcast24819 extends AndromoActivity
             bindService(intentAudioCache, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (audioCacheBound && (audioCacheService != null)) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.loadCache("Podcast24819_cache.dat");
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
@@ -2306,7 +2306,7 @@ public class Podcast24819 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
 
             // When both describe the same list, adopting the service's playlist object keeps index
@@ -2315,7 +2315,7 @@ public class Podcast24819 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
@@ -2367,15 +2367,15 @@ public class Podcast24819 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
 
             // The shared cache file and this screen's cache file are loaded in that order. The
             // LOADED receiver reacts only to these two names.
-            audioCacheService.loadSharedCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.loadCache("Podcast24819_cache.dat");
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -2483,7 +2483,7 @@ public class Podcast24819 extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(position));
+                        currentTimeView.setText(TimeFormatter.format(position));
                     }
                 }
             }
@@ -2522,7 +2522,7 @@ public class Podcast24819 extends AndromoActivity
             // settings are written back.
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24819.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isCurrentPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Podcast24819_PlaylistManager.getCurrentPlaylist();
@@ -2550,7 +2550,7 @@ public class Podcast24819 extends AndromoActivity
                 // already asked the manager to save after expanding. The spinner stops once the
                 // list is in place.
                 boolean isCurrentPlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Podcast24819_PlaylistManager.getCurrentPlaylist();
@@ -2602,14 +2602,14 @@ public class Podcast24819 extends AndromoActivity
                 return;
             }
             if (progressBar != null) {
-                int innerPosition = audioService.getCurrentPosition();
+                int innerPosition = audioService.getPosition();
                 if (innerPosition != -1) {
                     progressBar.setProgress(innerPosition);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatTime(innerPosition));
+                        currentTimeView.setText(TimeFormatter.format(innerPosition));
                     }
                 }
                 else {
@@ -2641,10 +2641,10 @@ public class Podcast24819 extends AndromoActivity
             boolean changed = false;
             if ((playlist != null) && (audioCacheService != null)) {
                 // Both storage checks are read once per run and applied to every item.
-                boolean cachePlayable = StorageUtils.isReadable();
+                boolean cachePlayable = StorageUtils.isExternalStorageAvailable();
                 boolean cleanupQueueForMissing = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For a list the service is not playing, AudioItem.empty() stands in for the
                     // current item, so no track matches.
                     AudioItem currentItem = (isCurrentPlaylist)
@@ -2655,15 +2655,15 @@ public class Podcast24819 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.matches(currentItem);
-                            if (audioCacheService.hasCacheItem(audioItemUri)) {
-                                CacheItem item = audioCacheService.getCacheItem(audioItemUri);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            if (audioCacheService.isCached(audioItemUri)) {
+                                CacheItem item = audioCacheService.getItem(audioItemUri);
                                 // If a record says DOWNLOADED but is not yet marked cached, it is
                                 // marked cached when storage is readable and the file exists;
                                 // otherwise its status resets to NONE. For example, status
                                 // DOWNLOADED with "a.mp3" present under getFilePath leads to
                                 // setCached(true).
-                                if (!item.cached) {
+                                if (!item.available) {
                                     if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean available = cachePlayable &&
                                                 (audioCacheService != null) &&
@@ -2672,7 +2672,7 @@ public class Podcast24819 extends AndromoActivity
                                                 (new File(audioCacheService.getFilePath(item.fileName))
                                                         .exists());
                                         if (available) {
-                                            audioCacheService.setCached(audioItemUri, true);
+                                            audioCacheService.setAvailable(audioItemUri, true);
                                         } else {
                                             audioCacheService.setStatus(audioItemUri, CacheItem.CacheStatus.NONE);
                                         }
@@ -2689,7 +2689,7 @@ public class Podcast24819 extends AndromoActivity
                                                     .exists());
 
                                     if (!cached) {
-                                        audioCacheService.setCached(audioItemUri, false);
+                                        audioCacheService.setAvailable(audioItemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2698,8 +2698,8 @@ public class Podcast24819 extends AndromoActivity
                                 // except local items and live streams.
                                 if (cleanupQueueForMissing && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote()) {
-                                        if (!audioItem.streamType.isLiveStream()) {
-                                            audioCacheService.queueDownload(audioItem.uri, false);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            audioCacheService.startDownload(audioItem.uri, false);
                                         }
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -2738,9 +2738,9 @@ public class Podcast24819 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            if (audioCacheService.hasCacheItem(audioItemUri)) {
-                                CacheItem item = audioCacheService.getCacheItem(audioItemUri);
-                                if (!item.cached) {
+                            if (audioCacheService.isCached(audioItemUri)) {
+                                CacheItem item = audioCacheService.getItem(audioItemUri);
+                                if (!item.available) {
                                     if (item.status != CacheItem.CacheStatus.DOWNLOADED)
                                         continue;
                                     boolean available = cachePlayable &&
@@ -2750,7 +2750,7 @@ public class Podcast24819 extends AndromoActivity
                                             (new File(audioCacheService.getFilePath(item.fileName))
                                                     .exists());
                                     if (available) {
-                                        audioCacheService.setCached(audioItemUri, true);
+                                        audioCacheService.setAvailable(audioItemUri, true);
                                     }
                                     else {
                                         audioCacheService.setStatus(audioItemUri, CacheItem.CacheStatus.NONE);
@@ -2765,7 +2765,7 @@ public class Podcast24819 extends AndromoActivity
                                                     .exists());
                                     if (cached)
                                         continue;
-                                    audioCacheService.setCached(audioItemUri, false);
+                                    audioCacheService.setAvailable(audioItemUri, false);
                                 }
                                 changed = true;
                             }

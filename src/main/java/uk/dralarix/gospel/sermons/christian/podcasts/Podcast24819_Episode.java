@@ -253,12 +253,12 @@ public class Podcast24819_Episode extends AndromoActivity
 				} else {
 					// Adopting the service's own instance means this screen and the service share
 					// one object, so getCurrentIndex here follows the track the service moves to.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Same track list already on the service, use its instance.
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != PlaybackState.Preparing &&
-							servicePlaylist.state != PlaybackState.Playing &&
-							servicePlaylist.state != PlaybackState.Paused ) {
+					} else if (servicePlaylist.playbackState != PlaybackState.Preparing &&
+							servicePlaylist.playbackState != PlaybackState.Playing &&
+							servicePlaylist.playbackState != PlaybackState.Paused ) {
 						// Service is idle on another track list, replace it.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -271,7 +271,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
 						AudioItem playlistItem = playlist.getCurrentItem();
-						if (playlistItem != null && playlistItem.isSame(audioService.getCurrentItem())) {
+						if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
 							stopBlink();
 						}
 					}
@@ -285,7 +285,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				// containing the source name.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className1 = Podcast24819_Episode.this.getClass().getName();
-					if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.sourceName)) {
+					if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -321,8 +321,8 @@ public class Podcast24819_Episode extends AndromoActivity
 						// track; otherwise setupSeekBar shows the live position and must not be
 						// overwritten.
 						if (audioService == null ||
-							!playlist.isSame(  audioService.getPlaylist()) ||
-							audioService.currentTrackIndex != trackIndex) {
+							!playlist.isSamePlaylist(  audioService.getPlaylist()) ||
+							audioService.trackIndex != trackIndex) {
 							updateProgress(playlistItem.uri);
 						}
 					}
@@ -381,7 +381,7 @@ public class Podcast24819_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		}
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24819");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24819");
 		}
 		if (savedInstanceState != null) {
 			// The restored index is loaded in onStart, once the playlist is known.
@@ -577,7 +577,7 @@ public class Podcast24819_Episode extends AndromoActivity
 					AudioItem pitem = playlist.getCurrentItem();
 					if (pitem != null )
 					{
-						audioCacheService.setProgress2(pitem.uri, 0);
+						audioCacheService.setProgress(pitem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -654,7 +654,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (goToTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playing = playlist.isSame(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Go to current track shows only when the service holds this list and its current
 				// index is a real track other than the one shown.
@@ -872,7 +872,7 @@ public class Podcast24819_Episode extends AndromoActivity
 					share = item1.title;
 					String artist = item1.artist;
 					String album = item1.album;
-					String dateCreated = item1.pubDate;
+					String dateCreated = item1.date;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = dateCreated != null && dateCreated.length() > 0;
@@ -966,7 +966,7 @@ public class Podcast24819_Episode extends AndromoActivity
 					AudioItem pitem = playlist.getCurrentItem();
 					if (pitem != null )
 					{
-						audioCacheService.setProgress2(pitem.uri, 0);
+						audioCacheService.setProgress(pitem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isServicePlayingTrack()) {
@@ -996,15 +996,15 @@ public class Podcast24819_Episode extends AndromoActivity
 				String trackName = track.title;
 				String summary = track.description;
 				String dateCreated = "";
-				if (track.pubDate != null && track.pubDate.length() > 0) {
-					Date date = DateParser.parse(track.pubDate);
+				if (track.date != null && track.date.length() > 0) {
+					Date date = DateParser.parse(track.date);
 					Date now = new Date();
 					if (date != null) {
 						// Shown as a relative time with minute resolution. A date that cannot be
 						// parsed is shown as the raw string.
 						dateCreated = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 					} else {
-						dateCreated = track.pubDate;
+						dateCreated = track.date;
 					}
 				}
 
@@ -1091,7 +1091,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				syncPlayerState();
 
 				getString(R.string.Podcast24819_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")",
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")",
 						"Show Track", 
 						trackName);
 			}
@@ -1182,7 +1182,7 @@ public class Podcast24819_Episode extends AndromoActivity
 			int secs = audioCacheService.getProgress(trackUri);
 			if (secs > 0 && getSeekBar() != null) {
 				seekBar.setProgress(secs);
-				setCurrentTimeText(TimeFormatter.formatMillis(secs));
+				setCurrentTimeText(TimeFormatter.format(secs));
 			}
 		}
 	}
@@ -1222,7 +1222,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1234,7 +1234,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	}
 
 	private boolean isServicePlayingTrack() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private void updateGoToTrackItem() {
@@ -1312,7 +1312,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	private void pausePlayback() {
 		// Only the track the service is playing from this list can be paused. The cache is marked
 		// PAUSED before the command is sent.
-		if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
 			}
@@ -1374,8 +1374,8 @@ public class Podcast24819_Episode extends AndromoActivity
 	private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-			boolean servicePlayingTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean servicePlayingTrack = samePlaylist && audioService.trackIndex == trackIndex;
 			// Live values are used only when the service is prepared and on this exact track. The
 			// bar and the service both count milliseconds, so a position of 75000 reads as 1:15.
 			if (audioService.isPrepared() && servicePlayingTrack) {
@@ -1385,7 +1385,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				String str = "0:00";
 				if (tz > 0) {
 					seekBar.setProgress(tz);
-					str = TimeFormatter.formatMillis(tz);
+					str = TimeFormatter.format(tz);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -1393,7 +1393,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				tz = audioService.getDuration();
 				str = "0:00";
 				if (tz > 0) {
-					str = TimeFormatter.formatMillis(tz);
+					str = TimeFormatter.format(tz);
 				}
 				setTotalTimeText(str);
 				if (audioService.isPlaying()) {
@@ -1412,7 +1412,7 @@ public class Podcast24819_Episode extends AndromoActivity
 					int secs = audioCacheService.getProgress(track.uri);
 					if (secs > 0) {
 						seekBar.setProgress(secs);
-						str = TimeFormatter.formatMillis(secs);
+						str = TimeFormatter.format(secs);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -1439,14 +1439,14 @@ public class Podcast24819_Episode extends AndromoActivity
 					// track, but the cache always stores the new position, and getSeekPosition
 					// later reads it from the bar as the start point.
 					if (fromUser && audioService != null) {
-						boolean samePlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-						boolean servicePlayingTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
+						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean servicePlayingTrack = samePlaylist && audioService.trackIndex == trackIndex;
 						if (servicePlayingTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1487,12 +1487,12 @@ public class Podcast24819_Episode extends AndromoActivity
 				return;
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean servicePlayingTrack = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean servicePlayingTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (servicePlayingTrack) {
 					int pos = audioService.getPosition();
 					if (pos > 0) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1509,7 +1509,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	private void startPlayback(PlayMode mode) {
 		// The list is handed to the service before any PLAY intent, because the TRACK_INDEX extra
 		// is an index into whatever list the service holds.
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
@@ -1528,11 +1528,11 @@ public class Podcast24819_Episode extends AndromoActivity
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					}
 					setStatusFromCache(CacheStatus.PLAYING);
 					startAndBind(intent);
-				} else if (!item.isStream() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					// A podcast audio file.
 					if (audioCacheService != null) {
 						if (audioCacheService.hasLocalFile(item.uri)) {
@@ -1544,7 +1544,7 @@ public class Podcast24819_Episode extends AndromoActivity
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							setStatusFromCache(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 									CacheStatus.STREAMING : CacheStatus.PLAYING);
 							startAndBind(intent);
@@ -1558,7 +1558,7 @@ public class Podcast24819_Episode extends AndromoActivity
 									String file = item.uri;
 									if (file != null && file.length() > 0) {
 										if (StorageUtils.isExternalStorageAvailable()) {
-											audioCacheService.setProgress2(item.uri, getSeekPosition());
+											audioCacheService.setProgress(item.uri, getSeekPosition());
 											if (!audioCacheService.startDownload(file, true)) {
 												Toast.makeText(this,
 														R.string.error_unable_to_start_download,
@@ -1582,8 +1582,8 @@ public class Podcast24819_Episode extends AndromoActivity
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-								audioCacheService.setProgress2(item.uri, seekTo);
-								setStatusFromCache(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ?
+								audioCacheService.setProgress(item.uri, seekTo);
+								setStatusFromCache(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 										CacheStatus.PLAYING : CacheStatus.STREAMING);
 								startAndBind(intent);
 							}
@@ -1667,7 +1667,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				// list's current index is the shown track, and the item being played matches it.
 				// Any other change shows this track as not playing.
 				if (playerType == 2 && playlist != null && playingItem != null && playlist.getCurrentIndex() == trackIndex) {
-					if (playingItem.isSame(playlist.getCurrentItem())) {
+					if (playingItem.isSameAs(playlist.getCurrentItem())) {
 						// valueOf needs the STATE extra to hold the exact name of a PlaybackState
 						// constant.
 						PlaybackState st = PlaybackState.valueOf(state);
@@ -1716,10 +1716,10 @@ public class Podcast24819_Episode extends AndromoActivity
 					int secs = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(secs);
-						setCurrentTimeText(TimeFormatter.formatMillis(secs));
+						setCurrentTimeText(TimeFormatter.format(secs));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(file, secs);
+						audioCacheService.setProgress(file, secs);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1751,11 +1751,11 @@ public class Podcast24819_Episode extends AndromoActivity
 					// A total of 0 means the size is unknown, so only the downloaded byte count is
 					// shown and the bar is left alone.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatByteProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are longs and ProgressBar takes ints, so both values are
 						// converted with the same function before being set.
-						int iDrawn = TimeFormatter.toProgressValue(downloaded);
-						int iTotal = TimeFormatter.toProgressValue(total);
+						int iDrawn = TimeFormatter.toProgressUnits(downloaded);
+						int iTotal = TimeFormatter.toProgressUnits(total);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -1766,7 +1766,7 @@ public class Podcast24819_Episode extends AndromoActivity
 							downloadProgress.setVisibility(iDrawn < iTotal ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatByteSize(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}

@@ -64,7 +64,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// the service is not bound or is busy with another list.
 				boolean restartTrack = true;
 				if (audioService==null) restartTrack = false;
-				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSameAs(playlist)==false) restartTrack = false;
+				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSamePlaylist(playlist)==false) restartTrack = false;
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
@@ -106,7 +106,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			{
 				boolean restartTrack = true;
 				if (audioService==null) restartTrack = false;
-				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSameAs(playlist)==false) restartTrack = false;
+				else if (audioService.getPlaylist()!=null && audioService.getPlaylist().isSamePlaylist(playlist)==false) restartTrack = false;
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
@@ -564,7 +564,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				Playlist.checkState();
 				if (oldPlaylist.matches(playlist)==false)
 				{
-					if (oldPlaylist.isSameAs(newPlaylist)==false) return;
+					if (oldPlaylist.isSamePlaylist(newPlaylist)==false) return;
 					// The service's own current item wins over the stored index. If the index is
 					// -1 or points at a different item, the item is looked up in the new list,
 					// first as an item and then by URI.
@@ -574,7 +574,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem!=null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index==-1) index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else index = -1;
@@ -585,7 +585,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				}
 				// The service's playback state is copied into the new list, so the list carries
 				// the state the service is actually in.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -710,14 +710,14 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-                boolean cacheFiles = StorageUtils.isCachingEnabled();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean cacheFiles = StorageUtils.isDownloadAllowed();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService!=null)
 				{
-					boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentList? audioService.getCurrentItem(): AudioItem.emptyItem();
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentList? audioService.getCurrentItem(): AudioItem.empty();
 
-	                int trackCount = playlist.getTrackCount();
+	                int trackCount = playlist.size();
 	                // isCancelled is checked on every track, so a cancelled pass stops between
 	                // tracks.
 	                for (int trackNumber=0; trackNumber<trackCount && !isCancelled(); trackNumber++)
@@ -726,18 +726,18 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	                    if (item!=null)
 	                    {
 	                        String audioUri = item.uri;
-	                        boolean isCurrentTrack = item.isSameTrack(currentItem);
-	                        if (audioCacheService.contains(audioUri))
+	                        boolean isCurrentTrack = item.isSameAs(currentItem);
+	                        if (audioCacheService.isCached(audioUri))
 	                        {
 	                            CacheItem cacheItem = audioCacheService.getItem(audioUri);
 	                            // Example: caching is turned off while a record has fileAvailable
 	                            // set. The flag is cleared and the pass reports a change.
-	                            if (cacheItem.fileAvailable)
+	                            if (cacheItem.available)
 	                            {
 	                                // Drop the flag when caching is off or the file is gone.
 	                                if (!(cacheFiles && isCachedFilePresent(cacheItem.fileName)))
 	                                {
-	                                    audioCacheService.setFileAvailable(audioUri, false);
+	                                    audioCacheService.setAvailable(audioUri, false);
 	                                    result = true;
 	                                }
 	                            }
@@ -745,7 +745,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	                            {
 	                                if (cacheFiles && isCachedFilePresent(cacheItem.fileName))
 	                                {
-	                                    audioCacheService.setFileAvailable(audioUri, true);
+	                                    audioCacheService.setAvailable(audioUri, true);
 	                                }
 	                                else
 	                                {
@@ -760,7 +760,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	                            {
 	                                if (item.isRemote() && item.type.isLiveStream()==false)
 	                                {
-	                                    audioCacheService.queueDownload(item.uri, false);
+	                                    audioCacheService.startDownload(item.uri, false);
 	                                }
 	                            }
 	                            else if ((status==CacheItem.CacheStatus.PLAYING || status==CacheItem.CacheStatus.STREAMING) && (isCurrentList==false || isCurrentTrack==false))
@@ -794,27 +794,27 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				{
 	                // Without the player service only the file checks run. Playing marks are left
 	                // untouched because there is nothing to compare them with.
-	                int trackCount = playlist.getTrackCount();
+	                int trackCount = playlist.size();
 	                for (int trackNumber=0; trackNumber<trackCount && !isCancelled(); trackNumber++)
 	                {
 	                    AudioItem item = playlist.getItem(trackNumber);
 	                    if (item!=null)
 	                    {
 	                        String audioUri = item.uri;
-	                        if (audioCacheService.contains(audioUri))
+	                        if (audioCacheService.isCached(audioUri))
 	                        {
 	                            CacheItem cacheItem = audioCacheService.getItem(audioUri);
-	                            if (cacheItem.fileAvailable)
+	                            if (cacheItem.available)
 	                            {
 	                                if (cacheFiles && isCachedFilePresent(cacheItem.fileName)) continue;
-	                                audioCacheService.setFileAvailable(audioUri, false);
+	                                audioCacheService.setAvailable(audioUri, false);
 	                            }
 	                            else
 	                            {
 	                                if (cacheItem.status!=CacheItem.CacheStatus.DOWNLOADED) continue;
 	                                if (cacheFiles && isCachedFilePresent(cacheItem.fileName))
 	                                {
-	                                    audioCacheService.setFileAvailable(audioUri, true);
+	                                    audioCacheService.setAvailable(audioUri, true);
 	                                }
 	                                else
 	                                {
@@ -881,7 +881,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 			if (audioCacheService!=null)
 			{
-				int seekTo = audioCacheService.getResumePosition(audioItem.uri);
+				int seekTo = audioCacheService.getProgress(audioItem.uri);
 				// A negative resume position means none is stored. The extra is then left out.
 				if (seekTo>=0)
 				{
@@ -991,7 +991,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (audioService!=null)
 			{
-				playbackOrder = audioService.getPlaybackOrder();
+				playbackOrder = audioService.getShuffleMode();
 			}
 			else playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -1022,11 +1022,11 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24820_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Podcast24820/podcast_playlist_407387_214224_24820";
+		expander.path = "Podcast24820/podcast_playlist_407387_214224_24820";
 		expander.source = Playlist.PlaylistSource.MANUAL;
-		expander.playbackOrder = getPlaybackOrder();
+		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.launchActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
 		Podcast24820_PlaylistManager.setPendingPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24820_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24820_track_titles);
@@ -1070,7 +1070,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			// playback of this list is not restarted.
 			if (autoPlayTrackIndex>=0)
 			{
-				boolean isTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isTheSameList))
 				{
 					playTrack(autoPlayTrackIndex);
@@ -1084,7 +1084,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			}
 			else
 			{
-				boolean isTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isTheSameList))
 				{
 					playTrack(0);
@@ -1123,7 +1123,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if (playlist!=null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, before the caller goes on.
@@ -1182,7 +1182,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		boolean serviceIsPlayingTheSameList = false;
 		if (audioService!=null && playlist!=null)
 		{
-			serviceIsPlayingTheSameList = playlist.isSameAs(audioService.getPlaylist());
+			serviceIsPlayingTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return serviceIsPlayingTheSameList;
 	}
@@ -1210,7 +1210,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	protected boolean shouldShowAds()
 	{
 		String adGroup = "none";
-		boolean disableAds = adGate.isDisabled(this, adGroup);
+		boolean disableAds = adGate.isAllowed(this, adGroup);
 		return disableAds;
 	}
 
@@ -1308,7 +1308,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             else if (playlist!=null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter!=null) adapter.notifyDataSetChanged();
             }
@@ -1326,7 +1326,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             else if (playlist!=null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter!=null) adapter.notifyDataSetChanged();
             }
@@ -1445,12 +1445,12 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// with no load or save through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Podcast24820/podcast_playlist_407387_214224_24820";
+				expander.path = "Podcast24820/podcast_playlist_407387_214224_24820";
 				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Podcast24820_track_files, R.array.Podcast24820_track_titles, R.array.Podcast24820_track_descriptions, R.array.Podcast24820_track_types);
 				filled.source = Playlist.PlaylistSource.MANUAL;
-				filled.playbackOrder = getPlaybackOrder();
+				filled.shuffleMode = getPlaybackOrder();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.launchActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
+				filled.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
 				playlist = filled.build();
 				setupEpisodeList();
 			}
@@ -1501,7 +1501,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						item!=null &&
 						item.isRemote() &&
 						item.isLocalFile()==false &&
-						audioCacheService.isDownloaded(item.uri)==false
+						audioCacheService.isCached(item.uri)==false
 						)
 				{
 					if (showDownloadOptions)
@@ -1545,7 +1545,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist());
 					// isPlayingThis stays true only when the service holds this list and the row
 					// is its current index.
 					if (serviceIsPlayingTheSameList==false || playlist.isCurrentIndex(position)==false) isPlayingThis = false;
@@ -1562,18 +1562,18 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri)>0)
+					else if (audioCacheService.getProgress(item.uri)>0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSameAs(audioService.getPlaylist());
+					boolean serviceIsPlayingTheSameList = audioService!=null && playlist.isSamePlaylist(audioService.getPlaylist());
 					if (serviceIsPlayingTheSameList==false || playlist.isCurrentIndex(position)==false) isPlayingThis = false;
 					// For these items the play state comes from the list's stored playerState, not
 					// from the service.
-					AudioService.PlaybackState playerState = playlist.playerState;
+					AudioService.PlaybackState playerState = playlist.playbackState;
 					if (isPlayingThis==false || playerState!=AudioService.PlaybackState.Playing)
 					{
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1593,12 +1593,12 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getResumePosition(item.uri)>0)
+					else if (audioCacheService.getProgress(item.uri)>0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item!=null && audioCacheService.isDownloaded(item.uri))
+					if (item!=null && audioCacheService.isCached(item.uri))
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -1675,7 +1675,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 						String text = describeNowPlaying(playingItem);
 						if (text.length()==0)
 						{
-							text = getString(R.string.listening_to, AppUtils.describeTrack(this, lastTrackIndex));
+							text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1708,7 +1708,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					{
 						if (audioCacheService!=null)
 						{
-							audioCacheService.download(track.uri, false, true, startPlayingIntent);
+							audioCacheService.startDownloadWithAutoplay(track.uri, false, true, startPlayingIntent);
 						}
 						else
 						{
@@ -1748,7 +1748,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						audioCacheService.queueDownload(track.uri, false);
+						audioCacheService.startDownload(track.uri, false);
 					}
 				}
 			}
@@ -1776,7 +1776,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			break;
 
 		case 16:
-			if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
 				audioService.setUpdatesEnabled(true);
@@ -1786,7 +1786,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			break;
 
 		case 17:
-			if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
 				audioService.setUpdatesEnabled(true);
@@ -1801,7 +1801,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				boolean shouldUpdate = false;
 				// Rewind on the track the service is playing seeks to 0 and resets its resume
 				// position. For any other track only the stored resume position is reset.
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+				boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isPlayingThis)
 				{
 					audioService.playerType = 2;
@@ -1810,14 +1810,14 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					if (audioCacheService!=null)
 					{
 						String audioUri = playlist.getUri(position);
-						audioCacheService.setResumePosition(audioUri, 0);
+						audioCacheService.setProgress(audioUri, 0);
 					}
 					shouldUpdate = true;
 				}
 				else if (audioCacheService!=null)
 				{
 					String audioUri = playlist.getUri(position);
-					audioCacheService.setResumePosition(audioUri, 0);
+					audioCacheService.setProgress(audioUri, 0);
 					shouldUpdate = true;
 				}
 				if (shouldUpdate)
@@ -1842,7 +1842,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					}
 					else
 					{
-						audioCacheService.deleteDownload(track.uri);
+						audioCacheService.deleteItem(track.uri);
 					}
 				}
 			}
@@ -1994,7 +1994,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			result = true;
 			if (playlist!=null && audioService!=null)
 			{
-				boolean serviceIsPlayingTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int selectedIndex = playlist.getCurrentIndex();
 				// The episode screen opens only when the service plays this list and the list has
 				// a current index. Otherwise a toast says there is no track.
@@ -2055,7 +2055,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             String text = "";
             if (audioService!=null && audioService.hasCurrentTrack())
             {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 // The service's title is used unless it is the no_track placeholder, and the
                 // current URI is appended.
                 if (title!=null && title.length()>0 && title.equals(getString(R.string.no_track))==false) text = getString(R.string.listening_to, title);
@@ -2077,7 +2077,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
             }
             if (text.length()==0)
             {
-                text = getString(R.string.listening_to, AppUtils.describeTrack(this, lastTrackIndex));
+                text = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2348,7 +2348,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			int selectedIndex = -1;
 			if (playlist!=null && audioService!=null)
 			{
-				boolean serviceIsPlayingTheSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingTheSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				selectedIndex = playlist.getCurrentIndex();
 				if (serviceIsPlayingTheSameList && selectedIndex!=-1) visible = true;
 			}
@@ -2710,7 +2710,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-	        audioService = (AudioService)binder.serviceReference.get();
+	        audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist!=null && audioService!=null)
@@ -2720,9 +2720,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// adopted, so the current index and state come from the service. An empty or null
 				// list in the service is replaced by ours. A different non-empty list is left
 				// alone.
-				if (updatedPlaylist!=null && updatedPlaylist.getTrackCount()!=0)
+				if (updatedPlaylist!=null && updatedPlaylist.size()!=0)
 				{
-					if (playlist.isSameAs(updatedPlaylist))
+					if (playlist.isSamePlaylist(updatedPlaylist))
 					{
 						playlist = updatedPlaylist;
 						audioService.playerType = 2;
@@ -2771,14 +2771,14 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-	        audioCacheService = (AudioCacheService)binder.serviceReference.get();
+	        audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected before this podcast's own file is merged into it.
 			// The receiver resyncs on a LOADED broadcast naming either file.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24820_cache.dat");
-			if (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist())) audioService.setUpdatesEnabled(true);
+			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setUpdatesEnabled(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter!=null) adapter.setCache(audioCacheService);

@@ -90,13 +90,13 @@ public class Podcast24820_Episode extends AndromoActivity
 				{
 					// When the service already holds an equal playlist, this screen adopts the
 					// service's instance so both share one current index and playback state.
-					if(Podcast24820_Episode.this.playlist.isSameAs(servicePlaylist))
+					if(Podcast24820_Episode.this.playlist.isSamePlaylist(servicePlaylist))
 					{
 						Podcast24820_Episode.this.playlist = servicePlaylist;
 					}
-					else if(servicePlaylist.state != AudioService.PlaybackState.Preparing
-							&& servicePlaylist.state != AudioService.PlaybackState.Playing
-							&& servicePlaylist.state != AudioService.PlaybackState.Paused)
+					else if(servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+							&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 					{
 						Podcast24820_Episode.this.audioService.setPlaylist(Podcast24820_Episode.this.playlist);
 						Podcast24820_Episode.this.audioService.playerType = 2;
@@ -128,7 +128,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			if(servicePlaylist != null && servicePlaylist.size() > 0 && Podcast24820_Episode.this.audioService.getPlayerType() == 2)
 			{
 				String className = Podcast24820_Episode.this.getClass().getName();
-				if(className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.sourceTag))
+				if(className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName))
 				{
 					Podcast24820_Episode.this.playlist = servicePlaylist;
 					Podcast24820_Episode.this.loadTrack(Podcast24820_Episode.this.playlist.getCurrentIndex());
@@ -166,8 +166,8 @@ public class Podcast24820_Episode extends AndromoActivity
 						// this track; otherwise the live position from the service is what the
 						// seek bar should show.
 						boolean trackLoadedInService = Podcast24820_Episode.this.audioService != null
-								&& Podcast24820_Episode.this.playlist.isSameAs(Podcast24820_Episode.this.audioService.getPlaylist())
-								&& Podcast24820_Episode.this.audioService.currentTrackIndex == Podcast24820_Episode.this.trackIndex;
+								&& Podcast24820_Episode.this.playlist.isSamePlaylist(Podcast24820_Episode.this.audioService.getPlaylist())
+								&& Podcast24820_Episode.this.audioService.trackIndex == Podcast24820_Episode.this.trackIndex;
 						if(!trackLoadedInService)
 							Podcast24820_Episode.this.restoreProgress(item.uri);
 					}
@@ -219,10 +219,10 @@ public class Podcast24820_Episode extends AndromoActivity
 				// The position is written only when the service is on this screen's track, so
 				// another episode's progress never shows here.
 				if(Podcast24820_Episode.this.playlist != null
-						&& Podcast24820_Episode.this.playlist.isSameAs(Podcast24820_Episode.this.audioService.getPlaylist())
-						&& Podcast24820_Episode.this.audioService.currentTrackIndex == Podcast24820_Episode.this.trackIndex)
+						&& Podcast24820_Episode.this.playlist.isSamePlaylist(Podcast24820_Episode.this.audioService.getPlaylist())
+						&& Podcast24820_Episode.this.audioService.trackIndex == Podcast24820_Episode.this.trackIndex)
 				{
-					int position = Podcast24820_Episode.this.audioService.getCurrentPosition();
+					int position = Podcast24820_Episode.this.audioService.getPosition();
 					if(position > 0)
 					{
 						Podcast24820_Episode.this.seekBar.setProgress(position);
@@ -376,7 +376,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		{
 			int position;
 			if(audioService != null)
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			else
 				position = -1;
 
@@ -424,7 +424,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				if(playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
-					if(item != null && item.isStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+					if(item != null && item.isLiveStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -442,7 +442,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		// Local files and resources play directly. Cached streams play from the cache. In STREAM
 		// mode, uncached streams are streamed. Otherwise the stream is downloaded first.
 		// Unavailable items and non-stream remote items do nothing.
-		if(playlist != null && playlist.hasTrack(trackIndex))
+		if(playlist != null && playlist.isValidIndex(trackIndex))
 		{
 			if(audioService != null)
 			{
@@ -454,9 +454,9 @@ public class Podcast24820_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
 			{
-				if(!item.isLocalFile() && !item.isResource())
+				if(!item.isLocalFile() && !item.isAsset())
 				{
-					if(!item.isUnavailable() && item.isStream())
+					if(!item.isUnavailable() && item.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -469,7 +469,7 @@ public class Podcast24820_Episode extends AndromoActivity
 								// stored in the cache, so a later open resumes there.
 								int position = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-								audioCacheService.setPosition(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								// STREAMING is shown only if the service is already on this file
 								// and streaming it; otherwise the cached copy is reported as
 								// PLAYING.
@@ -484,10 +484,10 @@ public class Podcast24820_Episode extends AndromoActivity
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 								int position = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-								audioCacheService.setPosition(item.uri, position);
+								audioCacheService.setProgress(item.uri, position);
 								// The reverse of the cached case: PLAYING is shown only if the
 								// service already plays this file from the cache.
-								setStatusForCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+								setStatusForCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 								startAndBindAudio(intent);
 								return;
 							}
@@ -502,8 +502,8 @@ public class Podcast24820_Episode extends AndromoActivity
 										// The position is stored before the download starts so
 										// that playback after the download can begin at it. A
 										// download that cannot start gives a toast instead.
-										audioCacheService.setPosition(item.uri, getSeekPosition());
-										if(!audioCacheService.download(uri, true))
+										audioCacheService.setProgress(item.uri, getSeekPosition());
+										if(!audioCacheService.startDownload(uri, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										return;
 									}
@@ -526,7 +526,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					int position = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 					if(audioCacheService != null)
-						audioCacheService.setPosition(item.uri, position);
+						audioCacheService.setProgress(item.uri, position);
 					setStatusForCache(CacheItem.CacheStatus.PLAYING);
 					startAndBindAudio(intent);
 				}
@@ -588,14 +588,14 @@ public class Podcast24820_Episode extends AndromoActivity
 				String trackTitle = audioItem.title;
 				String trackDetails = audioItem.description;
 				String trackDate = "";
-				if(audioItem.pubDate != null && audioItem.pubDate.length() > 0)
+				if(audioItem.date != null && audioItem.date.length() > 0)
 				{
-					Date parsed = DateParser.parse(audioItem.pubDate);
+					Date parsed = DateParser.parse(audioItem.date);
 					Date current = new Date();
 					if(parsed != null)
 						trackDate = DateUtils.getRelativeTimeSpanString(parsed.getTime(), current.getTime(), 60000L, 327680).toString();
 					else
-						trackDate = audioItem.pubDate;
+						trackDate = audioItem.date;
 				}
 				TextView tvSection = (TextView) findViewById(R.id.title_text);
 				if(tvSection != null)
@@ -680,7 +680,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				updateMenuItems();
 				syncPlaybackState();
 				getString(R.string.Podcast24820_activity_title);
-				Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", trackTitle);
+				Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", trackTitle);
 			}
 		}
 	}
@@ -739,7 +739,7 @@ public class Podcast24820_Episode extends AndromoActivity
 	{
 		if(audioCacheService != null)
 		{
-			int position = audioCacheService.getPosition(uri);
+			int position = audioCacheService.getProgress(uri);
 			if(position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
@@ -776,7 +776,7 @@ public class Podcast24820_Episode extends AndromoActivity
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -789,7 +789,7 @@ public class Podcast24820_Episode extends AndromoActivity
 
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class Podcast24820_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 		{
 			if(audioCacheService != null)
 				audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -866,7 +866,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		{
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isStream() && !audioCacheService.isCached(uri);
+			boolean downloadable = item != null && item.isLiveStream() && !audioCacheService.isCached(uri);
 			if(downloadItem != null)
 			{
 				boolean visible = downloadItem.isVisible();
@@ -957,7 +957,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(playlist != null)
 					{
 						AudioItem item = playlist.getItem(trackIndex);
-						if(item != null && item.isStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
+						if(item != null && item.isLiveStream() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -985,14 +985,14 @@ public class Podcast24820_Episode extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null)
 		{
-			boolean currentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean currentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 			// When the service is prepared on this track, the seek bar uses the service's duration
 			// and position in milliseconds; otherwise it falls back to the position saved in the
 			// cache.
 			if(audioService.isPrepared() && currentTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String currentTime;
 				if(position > 0)
 				{
@@ -1020,7 +1020,7 @@ public class Podcast24820_Episode extends AndromoActivity
 
 				if(audioCacheService != null && item != null)
 				{
-					int savedPosition = audioCacheService.getPosition(item.uri);
+					int savedPosition = audioCacheService.getProgress(item.uri);
 					String currentTime;
 					if(savedPosition > 0)
 					{
@@ -1051,13 +1051,13 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(fromUser && Podcast24820_Episode.this.audioService != null)
 					{
 						if(Podcast24820_Episode.this.playlist != null
-								&& Podcast24820_Episode.this.playlist.isSameAs(Podcast24820_Episode.this.audioService.getPlaylist())
-								&& Podcast24820_Episode.this.audioService.currentTrackIndex == Podcast24820_Episode.this.trackIndex)
+								&& Podcast24820_Episode.this.playlist.isSamePlaylist(Podcast24820_Episode.this.audioService.getPlaylist())
+								&& Podcast24820_Episode.this.audioService.trackIndex == Podcast24820_Episode.this.trackIndex)
 							Podcast24820_Episode.this.audioService.seekTo(progress);
 
 						Podcast24820_Episode.this.setCurrentTimeText(FormatUtils.formatMillis(progress));
 						if(Podcast24820_Episode.this.audioCacheService != null)
-							Podcast24820_Episode.this.audioCacheService.setPosition(Podcast24820_Episode.this.getCurrentFileUri(), progress);
+							Podcast24820_Episode.this.audioCacheService.setProgress(Podcast24820_Episode.this.getCurrentFileUri(), progress);
 					}
 				}
 
@@ -1142,7 +1142,7 @@ public class Podcast24820_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adConfig.shouldShow(this, "none");
+		return adConfig.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1186,7 +1186,7 @@ public class Podcast24820_Episode extends AndromoActivity
 						PendingIntent pendingAutoplayIntent = Podcast24820.buildPendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(getCurrentFileUri(), false, true, pendingAutoplayIntent);
+							audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, pendingAutoplayIntent);
 							break;
 						}
 						// Without a bound cache service, the same download-and-play request is
@@ -1204,7 +1204,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			case 12: // download
 				if(audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.startDownload(getCurrentFileUri(), false);
 					return true;
 				}
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1251,7 +1251,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
-							audioCacheService.setPosition(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -1264,7 +1264,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			case 19: // delete
 				if(audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteItem(getCurrentFileUri());
 					return true;
 				}
 				intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1318,7 +1318,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 		// The podcast id is looked up once; -1 means it has not been resolved yet.
 		if(podcastId == -1)
-			podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820");
+			podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820");
 		if(bundle != null)
 		{
 			// "Track" is the key written in onSaveInstanceState.
@@ -1353,7 +1353,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			// An uncached stream gets the download, cancel and stream choices. A cached or local
 			// item gets play, pause and stop.
-			if(audioItem != null && audioItem.isStream() && !audioCacheService.isCached(getCurrentFileUri()))
+			if(audioItem != null && audioItem.isLiveStream() && !audioCacheService.isCached(getCurrentFileUri()))
 			{
 				if(downloadsEnabled && canStartDownload(getCurrentFileUri()))
 				{
@@ -1497,7 +1497,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					{
 						AudioItem currentAudioItem = playlist.getCurrentItem();
 						if(currentAudioItem != null)
-							audioCacheService.setPosition(currentAudioItem.uri, 0);
+							audioCacheService.setProgress(currentAudioItem.uri, 0);
 					}
 					if(getSeekBar() != null && isCurrentTrackPlaying())
 					{
@@ -1517,7 +1517,7 @@ public class Podcast24820_Episode extends AndromoActivity
 						String trackTitle = audioItem.title;
 						String section = audioItem.section;
 						String category = audioItem.category;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 						boolean hasSection = section != null && section.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;
 						boolean hasDate = date != null && date.length() > 0;
@@ -1572,7 +1572,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			case R.id.download:
 				if(audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.startDownload(getCurrentFileUri(), false);
 				}
 				else
 				{
@@ -1589,7 +1589,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			case R.id.delete:
 				if(audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUri());
+					audioCacheService.deleteItem(getCurrentFileUri());
 				}
 				else
 				{
@@ -1618,7 +1618,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			{
 				// Go-to is visible only when the service holds this playlist and its current track
 				// differs from the one shown.
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			}
@@ -1634,7 +1634,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		{
 			String uri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean downloadable = item != null && item.isStream() && !audioCacheService.isCached(uri);
+			boolean downloadable = item != null && item.isLiveStream() && !audioCacheService.isCached(uri);
 			if(downloadItem != null)
 				downloadItem.setVisible(downloadable && canStartDownload(uri));
 			if(cancelDownloadItem != null)
@@ -1854,7 +1854,7 @@ public class Podcast24820_Episode extends AndromoActivity
 						Podcast24820_Episode.this.setCurrentTimeText(FormatUtils.formatMillis(position));
 					}
 					if(Podcast24820_Episode.this.audioCacheService != null)
-						Podcast24820_Episode.this.audioCacheService.setPosition(file, position);
+						Podcast24820_Episode.this.audioCacheService.setProgress(file, position);
 				}
 			}
 			else if(!"uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

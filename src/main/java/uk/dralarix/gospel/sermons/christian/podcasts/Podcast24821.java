@@ -146,7 +146,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// A non-empty service playlist that is a different one is left alone. The
 					// service keeps playing it, and this activity keeps its own list unbound from
 					// the player.
-					if(playlist.isSameAs(loaded))
+					if(playlist.isSamePlaylist(loaded))
 					{
 						// Adopting the service's instance makes the current index and player state
 						// shared with the player, instead of kept in a stale copy.
@@ -214,7 +214,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast24821_cache.dat");
 			isCacheEnabled();
 
-			if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
+			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
 				audioService.setCacheEnabled(true);
 			}
@@ -397,7 +397,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			String trackTitle = item.title;
 			String trackAlbum = item.album;
 			String trackArtist = item.artist;
-			String trackYear = item.year;
+			String trackYear = item.date;
 
 			boolean showAlbum = (trackAlbum != null && trackAlbum.length() > 0);
 			boolean showArtist = (trackArtist != null && trackArtist.length() > 0);
@@ -452,14 +452,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					info += " ";
 				}
 
-				trackInfo = info + item.url;
+				trackInfo = info + item.uri;
 			}
 			else
 			{
-				String filename = item.url;
+				String filename = item.uri;
 				if((filename!= null) && (filename.length() > 0))
 				{
-					trackInfo = item.url;
+					trackInfo = item.uri;
 				}
 			}
 		}
@@ -556,7 +556,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// before showDialog.
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -665,7 +665,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// untouched.
 				if(!servicePlaylist.matches(playlist))
 				{
-					if(!servicePlaylist.isSameAs(loadedPlaylist))
+					if(!servicePlaylist.isSamePlaylist(loadedPlaylist))
 					{
 						return;
 					}
@@ -675,15 +675,15 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// playing. Otherwise the track is looked up in the loaded list, first as an
 					// item and then by URL.
 					if((index == -1) ||
-						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentTrack()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem currentTrack = audioService.getCurrentTrack();
+						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)
 						{
 							index = loadedPlaylist.indexOf(currentTrack);
 							if(index == -1)
 							{
-								index = loadedPlaylist.indexOfUrl(currentTrack.url);
+								index = loadedPlaylist.indexOfUrl(currentTrack.uri);
 							}
 						}
 						else
@@ -700,7 +700,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					}
 				}
 
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 
 			// Past the early return, the service always ends up holding the loaded playlist.
@@ -968,7 +968,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			{
 				// A saved cache progress of 0 or more makes playback resume there. A negative
 				// value starts the track from the beginning.
-				int seekTo = cacheService.getProgress(item.url);
+				int seekTo = cacheService.getProgress(item.uri);
 				if(seekTo >= 0)
 				{
 					audio.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
@@ -1049,7 +1049,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
 		// The template is handed over before startService so the manager can pick it up.
 		Podcast24821_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1104,7 +1104,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		{
 			if(autoPlayTrack >= 0)
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: auto-play runs when the service is stopped, or when it
 				// is paused on some other playlist. A track paused in this playlist is never
 				// restarted.
@@ -1123,7 +1123,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist)
 				{
 					playTrackAt(0);
@@ -1191,7 +1191,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", listIndex);
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1203,7 +1203,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1332,14 +1332,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// other tracks fall into the local branch, which reads the playlist's player
 				// state.
 				if(item != null && item.isRemote() && !item.isLocalFile() &&
-					!cacheService.hasLocalFile(item.url))
+					!cacheService.hasLocalFile(item.uri))
 				{
 					if(showDownloadActions)
 					{
 						boolean canDownload = false;
 						if(cacheService != null)
 						{
-							CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+							CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 
 							// A download is offered unless one is queued, running, finished, or
 							// the track is playing. Download-and-play is also withheld while the
@@ -1352,7 +1352,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						if(canDownload)
 						{
-							if(cacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
+							if(cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
 							{
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -1362,7 +1362,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					}
 
 					boolean canCancel = (cacheService != null) &&
-						(cacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING);
+						(cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
 					if(canCancel)
 					{
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1371,7 +1371,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					boolean canStream = false;
 					if(cacheService != null)
 					{
-						CacheItem.CacheStatus status = cacheService.getStatus(item.url);
+						CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
 
 						canStream = ((status != CacheItem.CacheStatus.STREAMING) &&
 							(status != CacheItem.CacheStatus.DOWNLOADING) &&
@@ -1384,7 +1384,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					if(!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
+					if(!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
 						!playlist.isCurrentIndex(position))
 					{
 						playingCurrentTrack = false;
@@ -1405,20 +1405,20 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getProgress(item.url) > 0)
+					else if(cacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					if(!((audioService != null) && playlist.isSameAs(audioService.getPlaylist())) ||
+					if(!((audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())) ||
 						!playlist.isCurrentIndex(position))
 					{
 						playingCurrentTrack = false;
 					}
 
-					AudioService.PlaybackState state = playlist.playerState;
+					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is offered for any other track, and for the current one unless it is
 					// already playing.
 					if(!playingCurrentTrack || (state != AudioService.PlaybackState.Playing))
@@ -1444,12 +1444,12 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(cacheService.getProgress(item.url) > 0)
+					else if(cacheService.getProgress(item.uri) > 0)
 					{
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if((item != null) && cacheService.hasLocalFile(item.url))
+					if((item != null) && cacheService.hasLocalFile(item.uri))
 					{
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -1756,7 +1756,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							if(textToShare.length() == 0)
 							{
 								textToShare = getString(R.string.listening_to,
-										AppUtils.getDefaultTitle(this, defaultTitleRes));
+										AppUtils.getAppName(this, defaultTitleRes));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1822,7 +1822,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						{
 							if(cacheService != null)
 							{
-								cacheService.startDownloadWithAutoplay(trackToDownload.url,
+								cacheService.startDownloadWithAutoplay(trackToDownload.uri,
 									false, true, playOnDownload);
 							}
 							else
@@ -1832,7 +1832,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 										getApplicationContext(),
 										AudioCacheService.class);
 								download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-										trackToDownload.url);
+										trackToDownload.uri);
 								download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 								download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
 										playOnDownload);
@@ -1870,13 +1870,13 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									trackToDownload.url);
+									trackToDownload.uri);
 							download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(download);
 						}
 						else
 						{
-							cacheService.startDownload(trackToDownload.url, false);
+							cacheService.startDownload(trackToDownload.uri, false);
 						}
 					}
 				}
@@ -1891,7 +1891,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					AudioItem trackToCancel = playlist.getItem(position);
 					if(trackToCancel != null)
 					{
-						cacheService.cancelDownload(trackToCancel.url);
+						cacheService.cancelDownload(trackToCancel.uri);
 					}
 				}
 
@@ -1916,7 +1916,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// Pause and stop apply only to the current track of the playlist the service is
 				// playing. Any other position does nothing.
 				if((audioService != null) && (playlist != null) &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
@@ -1932,7 +1932,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			case 17:
 			{
 				if((audioService != null) && (playlist != null) &&
-					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
 					audioService.setCacheEnabled(true);
@@ -1954,7 +1954,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					// The track that is playing seeks to 0 and its saved progress is cleared. Any
 					// other track only has its saved progress cleared, which needs the cache
 					// service.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 2;
 						audioService.setCacheEnabled(true);
@@ -1962,14 +1962,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setProgress(playlist.getTrackUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 
 						handled = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setProgress(playlist.getTrackUrl(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						handled = true;
 					}
 
@@ -2000,12 +2000,12 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 									"uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
 							delete.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									trackToDelete.url);
+									trackToDelete.uri);
 							startService(delete);
 						}
 						else
 						{
-							cacheService.deleteItem(trackToDelete.url);
+							cacheService.deleteItem(trackToDelete.uri);
 						}
 					}
 				}
@@ -2109,7 +2109,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				filled.source = Playlist.PlaylistSource.MANUAL;
 				filled.shuffleMode = getShuffleMode();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
-				filled.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
+				filled.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24821_Episode";
 
 				playlist = filled.build();
 				refreshList();
@@ -2281,7 +2281,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			{
 				if((playlist != null) && (audioService != null))
 				{
-					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					// The episode opens only when the service plays this playlist and a track is
 					// current. In every other case a toast is shown and the item still counts as
@@ -2378,7 +2378,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						trackTitle = getString(R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem currentTrack = audioService.getCurrentTrack();
+					AudioItem currentTrack = audioService.getCurrentItem();
 					if(currentTrack != null)
 					{
 						if(trackTitle.length() > 0)
@@ -2386,7 +2386,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							trackTitle = trackTitle + " ";
 						}
 
-						trackTitle = trackTitle + currentTrack.url;
+						trackTitle = trackTitle + currentTrack.uri;
 					}
 				}
 				else if((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2397,7 +2397,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// The default title is the fallback when neither source gave any text.
 				if(trackTitle.length() == 0)
 				{
-					trackTitle = getString(R.string.listening_to, AppUtils.getDefaultTitle(this, defaultTitleRes));
+					trackTitle = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2701,7 +2701,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			{
 				if(trackToFind.type.isLiveStream())
 				{
-					if(hasNewHtml(trackToFind.url))
+					if(hasNewHtml(trackToFind.uri))
 					{
 						trackInfoItem = trackToFind;
 						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
@@ -2715,7 +2715,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						Downloader downloader = new Downloader(callback);
 						pendingTask = downloader;
-						downloader.execute(new String[]{trackToFind.url});
+						downloader.execute(new String[]{trackToFind.uri});
 					}
 					else
 					{
@@ -2741,7 +2741,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 						try
 						{
-							String trackURL = trackToFind.url;
+							String trackURL = trackToFind.uri;
 							String folder = playlist.folder;
 							// An asset is opened relative to the playlist folder when one is set.
 							// For example, folder "dir" and URL "a.mp3" give "dir/a.mp3".
@@ -2778,7 +2778,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					{
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						pendingTask = remoteTask;
-						remoteTask.execute(new String[]{trackToFind.url});
+						remoteTask.execute(new String[]{trackToFind.uri});
 					}
 				}
 			}
@@ -2811,7 +2811,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 			if((playlist != null) && (audioService != null))
 			{
-				boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				if(playingThisPlaylist && (currentIndex != -1))
@@ -3165,18 +3165,18 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 			if((playlist != null) && (cacheService != null))
 			{
-				boolean checkLocalFiles = StorageUtils.canReadFiles();
-				boolean allowDownload = StorageUtils.canDownload();
+				boolean checkLocalFiles = StorageUtils.isExternalStorageAvailable();
+				boolean allowDownload = StorageUtils.isDownloadAllowed();
 
 				if(audioService != null)
 				{
-					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// When another playlist is playing, an empty item is compared instead of the
 					// service's track. The later status update only runs when playingThisPlaylist
 					// is true as well.
 					AudioItem highlightedTrack = playingThisPlaylist ?
-							audioService.getCurrentTrack() : AudioItem.empty();
+							audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					for(int pos = 0; pos < count && !this.isCancelled(); pos++)
@@ -3184,8 +3184,8 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(pos);
 						if(track != null)
 						{
-							String trackURL = track.url;
-							boolean isHighlighted = track.isSameTrack(highlightedTrack);
+							String trackURL = track.uri;
+							boolean isHighlighted = track.isSameAs(highlightedTrack);
 
 							if(cacheService.isCached(trackURL))
 							{
@@ -3194,7 +3194,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 								{
 									// An entry marked available whose file is missing, or whose
 									// files cannot be read, is marked unavailable.
-									if(!(checkLocalFiles && localFileExists(item.localFilename)))
+									if(!(checkLocalFiles && localFileExists(item.fileName)))
 									{
 										cacheService.setAvailable(trackURL, false);
 										updateAdapter = true;
@@ -3204,7 +3204,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 								{
 									// A finished download that is not available becomes available
 									// if its file exists. Otherwise its status goes back to NONE.
-									if(checkLocalFiles && localFileExists(item.localFilename))
+									if(checkLocalFiles && localFileExists(item.fileName))
 									{
 										cacheService.setAvailable(trackURL, true);
 									}
@@ -3224,7 +3224,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 								{
 									if(track.isRemote() && !track.type.isLiveStream())
 									{
-										cacheService.startDownload(track.url, false);
+										cacheService.startDownload(track.uri, false);
 									}
 								}
 								else if(((status == CacheItem.CacheStatus.PLAYING) ||
@@ -3279,14 +3279,14 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = playlist.getItem(pos);
 						if(track != null)
 						{
-							String trackURL = track.url;
+							String trackURL = track.uri;
 
 							if(cacheService.isCached(trackURL))
 							{
 								CacheItem item = cacheService.getItem(trackURL);
 								if(item.available)
 								{
-									if(checkLocalFiles && localFileExists(item.localFilename))
+									if(checkLocalFiles && localFileExists(item.fileName))
 									{
 										continue;
 									}
@@ -3300,7 +3300,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 										continue;
 									}
 
-									if(checkLocalFiles && localFileExists(item.localFilename))
+									if(checkLocalFiles && localFileExists(item.fileName))
 									{
 										cacheService.setAvailable(trackURL, true);
 									}
@@ -3362,7 +3362,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				// service holds a playlist that is not this one. It is decided before the playlist
 				// field is replaced, so it compares against the old playlist.
 				if((audioService == null) || (audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().isSameAs(playlist))
+					!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					play = false;
 				}
@@ -3407,7 +3407,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				boolean play = true;
 
 				if((audioService == null) || (audioService.getPlaylist() != null) &&
-					!audioService.getPlaylist().isSameAs(playlist))
+					!audioService.getPlaylist().isSamePlaylist(playlist))
 				{
 					play = false;
 				}
@@ -3509,7 +3509,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				{
 					if(playlist != null)
 					{
-						playlist.indexOfUrl(fromUri);
+						playlist.indexOfUri(fromUri);
 					}
 				}
 			}
@@ -3522,7 +3522,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					if(playlist != null)
 					{
 						// The toast appears only for files whose URL belongs to this playlist.
-						pos = playlist.indexOfUrl(fromUri);
+						pos = playlist.indexOfUri(fromUri);
 						if(pos != -1)
 						{
 							Toast.makeText(Podcast24821.this, R.string.downloaded_file_deleted,  Toast.LENGTH_LONG).show();

@@ -119,7 +119,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		{
 			// The service is reached through serviceReference. If that yields null, the connection
 			// stays unbound and nothing else runs.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			
 			if (audioService == null)
 			{
@@ -141,13 +141,13 @@ public class Podcast24821_Episode extends AndromoActivity
 					// current index and state read below come from the service. A different
 					// playlist is only displaced when it is not Preparing, Playing or Paused. A
 					// missing or empty one is always replaced.
-					if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+					if (servicePlaylist != null && servicePlaylist.size() != 0)
 					{
 						if (playlist.matches(servicePlaylist))
 							playlist = servicePlaylist;
-						else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-								&& servicePlaylist.state != AudioService.PlaybackState.Playing
-								&& servicePlaylist.state != AudioService.PlaybackState.Paused)
+						else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+								&& servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 						{
 							// The service has another playlist that is idle. Hand it the current playlist
 							audioService.setPlaylist(playlist);
@@ -173,7 +173,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						// check keeps a different item at the same index from blinking.
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (audioService.playbackState == AudioService.PlaybackState.Paused)
+							if (audioService.state == AudioService.PlaybackState.Paused)
 							{
 								AudioItem currentItem = playlist.getCurrentItem();
 								if (currentItem != null)
@@ -198,13 +198,13 @@ public class Podcast24821_Episode extends AndromoActivity
 					// With no playlist of its own, the activity takes over the service playlist
 					// only if its player type is 2 and it names this class as owner, either by the
 					// full class name or by ownerName appearing in it.
-					if (serviceList != null && serviceList.getCount() > 0)
+					if (serviceList != null && serviceList.size() > 0)
 					{
 						if (audioService.getPlayerType() == 2)
 						{
 							String className = Podcast24821_Episode.this.getClass().getName();
 							
-							if (className.equals(serviceList.ownerClassName) || className.contains(serviceList.ownerName))
+							if (className.equals(serviceList.ownerName) || className.contains(serviceList.ownerName))
 							{
 								playlist = serviceList;
 								showTrack(playlist.getCurrentIndex());
@@ -234,7 +234,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			
 			// The shared cache is selected before this list's own cache file is merged in. onStart
@@ -254,7 +254,7 @@ public class Podcast24821_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Update controls on cache service binding
-						updateCacheStatus(audioItem.fileUri);
+						updateCacheStatus(audioItem.uri);
 						
 						// Do not update progress value if service is playing this item
 						boolean playlistActive = false;
@@ -266,13 +266,13 @@ public class Podcast24821_Episode extends AndromoActivity
 							
 							if (playlist.matches(servicePlaylist))
 							{
-								if (audioService.currentTrackIndex == trackIndex)
+								if (audioService.trackIndex == trackIndex)
 									playlistActive = true;
 							}
 						}
 						
 						if (!playlistActive)
-							updateProgressFromCache(audioItem.fileUri);
+							updateProgressFromCache(audioItem.uri);
 					}
 					
 					// Menu items that depend on cache state could not be decided before the cache
@@ -321,18 +321,18 @@ public class Podcast24821_Episode extends AndromoActivity
 				if ((audioService.isPlaying() || audioService.isPaused()))
 				{
 					boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-					boolean currentTrack = (playlistActive && audioService.currentTrackIndex == trackIndex);
+					boolean currentTrack = (playlistActive && audioService.trackIndex == trackIndex);
 					
 					if (currentTrack)
 					{
 						// Positions are in milliseconds, matching the bar maximum set from
 						// getDuration or from duration times 1000.
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						
 						if (progress > 0)
 						{
 							seekBar.setProgress(progress);
-							setCurrentTimeText(TimeFormatter.formatMillis(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 						else
 						{
@@ -468,7 +468,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	{
 		// Pause only applies when the service holds this playlist and is on the shown track.
 		// Otherwise nothing happens.
-		boolean playlistActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		boolean playlistActive = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 		
 		if (playlistActive)
 		{
@@ -539,7 +539,7 @@ public class Podcast24821_Episode extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(audioItem.fileUri, seekPosition);
+						audioCacheService.setProgress2(audioItem.uri, seekPosition);
 					
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					
@@ -551,7 +551,7 @@ public class Podcast24821_Episode extends AndromoActivity
 					if (audioCacheService != null)
 					{
 						// Play from the local cache if file exists
-						if (audioCacheService.hasLocalFile(audioItem.fileUri))
+						if (audioCacheService.hasLocalFile(audioItem.uri))
 						{
 							// A cached copy is played locally whatever the play mode is.
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -560,13 +560,13 @@ public class Podcast24821_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 							
-							audioCacheService.setProgress2(audioItem.fileUri, seekPosition);
+							audioCacheService.setProgress2(audioItem.uri, seekPosition);
 							
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							
 							// STREAMING is still shown if the service is already streaming this
 							// same file, even though a local copy now exists.
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 								status = CacheItem.CacheStatus.STREAMING;
 							
 							updateStatusText(status);
@@ -585,13 +585,13 @@ public class Podcast24821_Episode extends AndromoActivity
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 								
-								audioCacheService.setProgress2(audioItem.fileUri, seekPosition);
+								audioCacheService.setProgress2(audioItem.uri, seekPosition);
 								
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 								
 								// Conversely, PLAYING is shown when the service already plays this
 								// file from the cache.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache())
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 									status = CacheItem.CacheStatus.PLAYING;
 								
 								updateStatusText(status);
@@ -602,9 +602,9 @@ public class Podcast24821_Episode extends AndromoActivity
 							else
 							{
 								// Can download?
-								if (canDownload(audioItem.fileUri))
+								if (canDownload(audioItem.uri))
 								{
-									String fileUri = audioItem.fileUri;
+									String fileUri = audioItem.uri;
 									// A null or empty URI is skipped without any message.
 									if (fileUri != null && fileUri.length() > 0)
 									{
@@ -613,7 +613,7 @@ public class Podcast24821_Episode extends AndromoActivity
 										{	
 											// Progress is stored before the download starts, so
 											// the bar position is kept with the cache entry.
-											audioCacheService.setProgress2(audioItem.fileUri, getSeekPosition());
+											audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
 											// A false result from startDownload is reported only
 											// through this toast.
 											if (!audioCacheService.startDownload(fileUri, true))
@@ -722,7 +722,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adPolicy.isEnabled(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 	
 	/**
@@ -875,7 +875,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						// The stored progress is reset as well, otherwise syncSeekBar would
 						// restore the old position from the cache.
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.fileUri, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 					
 					// The bar only mirrors the service position when the shown track is the one
@@ -1212,7 +1212,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.fileUri, 0);
+							audioCacheService.setProgress2(audioItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1375,7 +1375,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						
 						audioTitle += " ";
 						
-						subject = audioTitle + audioItem.fileUri;
+						subject = audioTitle + audioItem.uri;
 					}
 					
 					text = subject;
@@ -1739,7 +1739,7 @@ public class Podcast24821_Episode extends AndromoActivity
 			if (progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1787,7 +1787,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-			boolean currentTrack = (playlistActive && audioService.currentTrackIndex == trackIndex);
+			boolean currentTrack = (playlistActive && audioService.trackIndex == trackIndex);
 			
 			// Sync seek bar to audio player
 			if (audioService.isPrepared() && currentTrack)
@@ -1796,13 +1796,13 @@ public class Podcast24821_Episode extends AndromoActivity
 				// taken as milliseconds.
 				seekBar.setMax(audioService.getDuration());
 				
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				
 				// Sync current position
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
+					setCurrentTimeText(TimeFormatter.format(currentPosition));
 				}
 				else
 				{
@@ -1812,7 +1812,7 @@ public class Podcast24821_Episode extends AndromoActivity
 				
 				// Sync total time
 				int totalTime = audioService.getDuration();
-				setTotalTimeText((totalTime > 0) ? TimeFormatter.formatMillis(totalTime) : "0:00");
+				setTotalTimeText((totalTime > 0) ? TimeFormatter.format(totalTime) : "0:00");
 				
 				// Start time-updates if playing as well
 				if (audioService.isPlaying())
@@ -1827,12 +1827,12 @@ public class Podcast24821_Episode extends AndromoActivity
 				// Not playing, sync to cached progress value
 				if (audioCacheService != null && audioItem != null)
 				{
-					int progress = audioCacheService.getProgress(audioItem.fileUri);
+					int progress = audioCacheService.getProgress(audioItem.uri);
 					
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1858,18 +1858,18 @@ public class Podcast24821_Episode extends AndromoActivity
 						boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
 						// Dragging a track that is not playing still moves the label and stores
 						// the position, so a later play starts from there.
-						boolean currentTrack = (playlistActive && audioService.currentTrackIndex == trackIndex);
+						boolean currentTrack = (playlistActive && audioService.trackIndex == trackIndex);
 						
 						// Modify progress
 						if (currentTrack)
 							audioService.seekTo(progress);
 						
 						// Update local text field
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 						
 						// Synchronize progress if needed
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 				
@@ -1923,7 +1923,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		
 		// Check if we are playing our current item
 		boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-		boolean currentTrack = (playlistActive && audioService.currentTrackIndex == trackIndex);
+		boolean currentTrack = (playlistActive && audioService.trackIndex == trackIndex);
 		
 		return currentTrack;
 	}
@@ -1949,7 +1949,7 @@ public class Podcast24821_Episode extends AndromoActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			
 			if (audioItem != null)
-				return audioItem.fileUri;
+				return audioItem.uri;
 		}
 		
 		// An empty string, never null, stands for no selected item. isCurrentFile and the
@@ -2166,7 +2166,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		{
 			// trackIndex is 0-based, so index 0 of 5 items passes 1 and 5 to x_of_y.
 			int count = (trackIndex + 1);
-			int total = playlist.getCount();
+			int total = playlist.size();
 			trackText = getString(R.string.x_of_y, count, total);
 			
 			if (textView != null)
@@ -2236,7 +2236,7 @@ public class Podcast24821_Episode extends AndromoActivity
 				artistText.setVisibility(View.GONE);
 		}
 		
-		String fileUri = audioItem.fileUri;
+		String fileUri = audioItem.uri;
 		
 		// Determine heading based on cache status
 		updateCacheStatus(fileUri);
@@ -2330,7 +2330,7 @@ public class Podcast24821_Episode extends AndromoActivity
 			
 			// This state handling matches STATE_CHANGED in AudioServiceReceiver, and the two
 			// should be kept in step.
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			
 			// Use the appropriate cache status method for the state we are in
 			CacheItem.CacheStatus status = null;
@@ -2371,7 +2371,7 @@ public class Podcast24821_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						// Not cached? Show buffering message
-						if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fileUri)))
+						if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)))
 							setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -2455,7 +2455,7 @@ public class Podcast24821_Episode extends AndromoActivity
 							if (audioItem != null)
 							{
 								// Not cached? Show buffering message
-								if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fileUri)))
+								if (audioItem.isRemote() && (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri)))
 									setStatusText(getString(R.string.buffering));
 							}
 						}
@@ -2500,11 +2500,11 @@ public class Podcast24821_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				
 				if (audioCacheService != null)
-					audioCacheService.setProgress2(fileUri, seekPosition);
+					audioCacheService.setProgress(fileUri, seekPosition);
 			}
 			// Now playing text changes are not shown
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2555,12 +2555,12 @@ public class Podcast24821_Episode extends AndromoActivity
 					if (totalBytes > 0)
 					{
 						// Update text status
-						setStatusText(TimeFormatter.formatDownloadProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, bytesRead, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Both values are scaled the same way, because ProgressBar takes int
 						// values while the byte counts are long.
-						int progress = TimeFormatter.scaleBytes(bytesRead);
-						int max = TimeFormatter.scaleBytes(totalBytes);
+						int progress = TimeFormatter.toProgressUnits(bytesRead);
+						int max = TimeFormatter.toProgressUnits(totalBytes);
 						
 						// Show download progress bar
 						if (downloadProgress == null)
@@ -2577,7 +2577,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						}
 					}
 					else
-						setStatusText(TimeFormatter.formatDownloadedBytes(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+						setStatusText(TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
 					
 					updateMenuItems();
 				}
@@ -2661,7 +2661,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						// the stored progress is kept.
 						int progress = -1;
 						if (audioService != null)
-							progress = audioService.getCurrentPosition();
+							progress = audioService.getPosition();
 						
 						if (progress != -1)
 							audioCacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);

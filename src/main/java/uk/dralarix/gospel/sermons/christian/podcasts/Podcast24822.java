@@ -179,7 +179,7 @@ public class Podcast24822 extends AndromoActivity
     @Override
     protected boolean shouldShowAds()
     {
-        return adGate.isOpen(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class Podcast24822 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             startCacheRefresh();
@@ -332,7 +332,7 @@ public class Podcast24822 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -580,7 +580,7 @@ public class Podcast24822 extends AndromoActivity
                 // A fixed playlist is built synchronously from the resource arrays, with the same
                 // key and settings as refreshPlaylist so both paths describe the same list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Podcast24822/podcast_playlist_407387_214224_24822";
+                expander.path = "Podcast24822/podcast_playlist_407387_214224_24822";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                     R.array.Podcast24822_track_files, R.array.Podcast24822_track_titles,
                     R.array.Podcast24822_track_descriptions, R.array.Podcast24822_track_types);
@@ -668,7 +668,7 @@ public class Podcast24822 extends AndromoActivity
                 // it.
                 if (cacheService != null)
                 {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -718,7 +718,7 @@ public class Podcast24822 extends AndromoActivity
     {
         if (playlist != null)
         {
-            playlist.setCurrent(position);
+            playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -776,7 +776,7 @@ public class Podcast24822 extends AndromoActivity
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
                 getEventName();
@@ -810,7 +810,7 @@ public class Podcast24822 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -829,7 +829,7 @@ public class Podcast24822 extends AndromoActivity
             }
             if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -949,14 +949,14 @@ public class Podcast24822 extends AndromoActivity
                     Intent sendIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
                             String msg = describeNowPlaying(item);
                             if (msg.length() == 0)
                             {
                                 // As a fallback, just name the Podcast
-                                String title = AppUtils.getTitle(this, contentIndex);
+                                String title = AppUtils.getAppName(this, contentIndex);
                                 msg = getString(R.string.listening_to, title);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -988,7 +988,7 @@ public class Podcast24822 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
                             trackInfoItem = item;
@@ -1002,10 +1002,10 @@ public class Podcast24822 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         // Live streams and non-cacheable items cannot be downloaded, so nothing
                         // happens for them.
-                        if (item != null && item.isCacheable() && !item.streamType.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLive())
                         {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // distinct, so a later download cannot overwrite an earlier one's
@@ -1054,8 +1054,8 @@ public class Podcast24822 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
-                        if (item != null && item.isCacheable() && !item.streamType.isLive())
+                        AudioItem item = playlist.getItem(position);
+                        if (item != null && item.isDownloadable() && !item.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1082,7 +1082,7 @@ public class Podcast24822 extends AndromoActivity
                     // nothing.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
                             cacheService.cancelDownload(item.uri);
@@ -1109,7 +1109,7 @@ public class Podcast24822 extends AndromoActivity
                     boolean doPause = false;
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
                     {
-                        if (playlist.isCurrent(position))
+                        if (playlist.isCurrentIndex(position))
                         {
                             doPause = true;
                         }
@@ -1130,7 +1130,7 @@ public class Podcast24822 extends AndromoActivity
                     boolean doStop = false;
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
                     {
-                        if (playlist.isCurrent(position))
+                        if (playlist.isCurrentIndex(position))
                         {
                             doStop = true;
                         }
@@ -1154,20 +1154,20 @@ public class Podcast24822 extends AndromoActivity
                         // cleared. Any other row only has its stored progress reset, which needs
                         // the cache service.
                         boolean rewinding = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 2;
                             audioService.setReady(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.uriAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewinding = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewinding = true;
                         }
 
@@ -1187,7 +1187,7 @@ public class Podcast24822 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem item = playlist.itemAt(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
                             if (cacheService != null)
@@ -1446,7 +1446,7 @@ public class Podcast24822 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // Requested before cacheService is nulled below so the save can use the bound instance. It
@@ -1561,7 +1561,7 @@ public class Podcast24822 extends AndromoActivity
         // Each entry uses the action number as group id and the row position as item id, which
         // onContextItemSelected reads back the same way. Without a cache service only Share can
         // appear.
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1576,7 +1576,7 @@ public class Podcast24822 extends AndromoActivity
         if (cacheService != null)
         {
             // If necessary, provide options related to cached audio
-            if (item != null && item.isCacheable() && !item.isLocal() && !cacheService.hasLocalFile(item.uri))
+            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.hasLocalFile(item.uri))
             {
                 // Download options need downloads enabled and the item idle in the cache.
                 // Download-and-play is hidden while the item is already streaming.
@@ -1605,7 +1605,7 @@ public class Podcast24822 extends AndromoActivity
                 // Pause, stop and rewind apply only when the service plays this playlist and this
                 // row is its current track.
                 boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(position);
+                    playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying())
                 {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1633,7 +1633,7 @@ public class Podcast24822 extends AndromoActivity
                 // Not cacheable: just provide playback commands
 
                 boolean isCurrentTrack = audioService != null && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(position);
+                    playlist.isCurrentIndex(position);
                 // Here the state comes from the playlist's own playbackState, which
                 // syncWithAudioService copies from the service.
                 AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1814,7 +1814,7 @@ public class Podcast24822 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                int track = playlist.currentIndex();
+                int track = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && track != -1)
                 {
                     enabled = true;
@@ -1874,7 +1874,7 @@ public class Podcast24822 extends AndromoActivity
                 if (audioService != null && audioService.hasTrack())
                 {
                     // Share what is being played on the local device
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder title for "no track" is not shared as a real title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
@@ -1895,16 +1895,16 @@ public class Podcast24822 extends AndromoActivity
                     }
                 }
 
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // Share what was just playing on the local device (although not currently playing)
-                    msg = describeNowPlaying(playlist.currentItem());
+                    msg = describeNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0)
                 {
                     // As a fallback, just name the Podcast
-                    String title = AppUtils.getTitle(this, contentIndex);
+                    String title = AppUtils.getAppName(this, contentIndex);
                     msg = getString(R.string.listening_to, title);
                 }
 
@@ -1919,7 +1919,7 @@ public class Podcast24822 extends AndromoActivity
                 if (playlist != null && audioService != null)
                 {
                     boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-                    int track = playlist.currentIndex();
+                    int track = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && track != -1)
                     {
                         intent = new Intent(this, Podcast24822_Episode.class);
@@ -1993,7 +1993,7 @@ public class Podcast24822 extends AndromoActivity
             "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24822.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Podcast24822_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast24822/podcast_playlist_407387_214224_24822";
+        expander.path = "Podcast24822/podcast_playlist_407387_214224_24822";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2095,7 +2095,7 @@ public class Podcast24822 extends AndromoActivity
                     {
                         // The playback state is stored by enum name, alongside the current index.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2123,7 +2123,7 @@ public class Podcast24822 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!audioPlaylist.isEqualTo((Object) playlist))
+                if (!audioPlaylist.isSamePlaylist((Object) playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched.
                     // Returning before setPlaylist means reloading this list never takes over
@@ -2134,11 +2134,11 @@ public class Podcast24822 extends AndromoActivity
                     }
 
                     // Keep the current item if the current track is the same
-                    int trackNumber = audioPlaylist.currentIndex();
+                    int trackNumber = audioPlaylist.getCurrentIndex();
                     // The service's own index is reused only while the item at that index is still
                     // the one the service reports as current. Otherwise the current item is looked
                     // up in the new list, first as an item and then by its uri.
-                    if (trackNumber == -1 || !AudioItem.isSameAs(audioPlaylist.itemAt(trackNumber),
+                    if (trackNumber == -1 || !AudioItem.isSameAs(audioPlaylist.getItem(trackNumber),
                         audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2160,13 +2160,13 @@ public class Podcast24822 extends AndromoActivity
                     // new playlist's current position as it was built.
                     if (newPlaylist.isValidIndex(trackNumber))
                     {
-                        newPlaylist.setCurrent(trackNumber);
+                        newPlaylist.setCurrentIndex(trackNumber);
                     }
                 }
 
                 // Copying the state lets the rows show playing or paused for the right entry
                 // straight after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // From here on the service and this activity hold the same playlist, so later
@@ -2200,7 +2200,7 @@ public class Podcast24822 extends AndromoActivity
             if (playlist != null && cacheService != null)
             {
                 boolean wifiOnly = StorageUtils.isWifiOnly();
-                boolean autoDownload = StorageUtils.isAutoDownload();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
                     boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2212,7 +2212,7 @@ public class Podcast24822 extends AndromoActivity
                     // early.
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = playlist.itemAt(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item == null)
                         {
                             continue;
@@ -2255,7 +2255,7 @@ public class Podcast24822 extends AndromoActivity
                             // when they are cacheable and not live.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isCacheable() && !item.streamType.isLive())
+                                if (item.isDownloadable() && !item.type.isLive())
                                 {
                                     cacheService.startDownload(item.uri, false);
                                 }
@@ -2300,7 +2300,7 @@ public class Podcast24822 extends AndromoActivity
                     // left as they are.
                     for (int track = 0; track < count && !isCancelled(); track++)
                     {
-                        AudioItem item = playlist.itemAt(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item == null)
                         {
                             continue;
@@ -2935,7 +2935,7 @@ public class Podcast24822 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.streamType.isLive())
+                if (item.type.isLive())
                 {
                     // A live stream is fetched only when its uri differs from lastHtml; otherwise
                     // the dialog shows the item without fetched details.
@@ -3296,11 +3296,11 @@ public class Podcast24822 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLive())
                     {
                         String typeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);
@@ -3466,10 +3466,10 @@ public class Podcast24822 extends AndromoActivity
                     else
                     {
                         String EOL = System.getProperty("line.separator");
-                        if (details.getDescription().length() > 0)
+                        if (details.getSongTitle().length() > 0)
                         {
                             // A fetched description is added below the title after a blank line.
-                            trackTitle = info.title + EOL + EOL + details.getDescription();
+                            trackTitle = info.title + EOL + EOL + details.getSongTitle();
                         }
                         else
                         {

@@ -75,7 +75,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -104,9 +104,9 @@ public class Podcast24822_Episode extends AndromoActivity {
                         // An unrelated playlist is replaced only while the service is idle.
                         // Opening a different episode list must not interrupt something that is
                         // preparing, playing or paused.
-                        if ((servicePlaylist.state != PlaybackState.Preparing) &&
-                                (servicePlaylist.state != PlaybackState.Playing) &&
-                                (servicePlaylist.state != PlaybackState.Paused)) {
+                        if ((servicePlaylist.playbackState != PlaybackState.Preparing) &&
+                                (servicePlaylist.playbackState != PlaybackState.Playing) &&
+                                (servicePlaylist.playbackState != PlaybackState.Paused)) {
                             // Service holds an idle playlist not related to this UI's playlist;
                             // replace it with the UI's playlist
                             audioService.setPlaylist(playlist);
@@ -140,7 +140,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                     // Match on this activity's class name
                     String activityTitle = Podcast24822_Episode.this.getClass().getName();
 
-                    if (activityTitle.equals(playlist.activityClassName) || (activityTitle.contains(playlist.sourceName))) {
+                    if (activityTitle.equals(playlist.activityClassName) || (activityTitle.contains(playlist.ownerName))) {
                         // Use this playlist for the UI
                         Podcast24822_Episode.this.playlist = playlist;
 
@@ -164,7 +164,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
@@ -231,7 +231,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -375,9 +375,9 @@ public class Podcast24822_Episode extends AndromoActivity {
         String indexOfTotalText = "";
 
         String itemDate = "";
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
             // Format the date appropriately for display
-            Date date = DateParser.parse(audioItem.pubDate);
+            Date date = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
 
             if (date != null) {
@@ -385,7 +385,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                 // DateParser cannot parse is shown as the raw pubDate text.
                 itemDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                itemDate = audioItem.pubDate;
+                itemDate = audioItem.date;
             }
         }
 
@@ -490,7 +490,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 
 		// Send analytics tracking report
 		getString(R.string.Podcast24822_activity_title);
-		Analytics.logEvent("Podcast ("+AppUtils.getNameForIndex(this, podcastIndex)+")", "Show Track", itemTitle);
+		Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this, podcastIndex)+")", "Show Track", itemTitle);
     }
 
     /**
@@ -568,7 +568,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -836,14 +836,14 @@ public class Podcast24822_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
 
             int duration = audioService.getDuration();
-            setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTime((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 
             if (audioService.isPlaying()) {
                 seekBar.postDelayed(progressUpdater, 1000);
@@ -858,7 +858,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                 int position = audioCacheService.getProgress(item.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -880,13 +880,13 @@ public class Podcast24822_Episode extends AndromoActivity {
 					if (playingThisItem) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
 
                     // The dragged position is saved even when this track is not playing. playTrack
                     // later reads the seek bar and passes it as SEEK_TO, so playback resumes from
                     // the chosen point.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -968,7 +968,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         }
 
         // Tell AudioService about the playlist we're using.
-        if (!playlist.hasItem(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -983,7 +983,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLocal() || item.isAsset()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -992,7 +992,7 @@ public class Podcast24822_Episode extends AndromoActivity {
             int seekTo = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             }
 
             updateStatus(CacheStatus.PLAYING);
@@ -1007,7 +1007,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekProgress();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
 
 					CacheStatus state = CacheStatus.PLAYING;
 					if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
@@ -1029,11 +1029,11 @@ public class Podcast24822_Episode extends AndromoActivity {
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekProgress();
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
 
 						CacheStatus state = CacheStatus.STREAMING;
 						if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)) {
-							boolean streaming = audioService.isPlayingFromCache();
+							boolean streaming = audioService.isPlayingLocalFile();
 							if (streaming) {
 								state = CacheStatus.PLAYING;
 							}
@@ -1048,7 +1048,7 @@ public class Podcast24822_Episode extends AndromoActivity {
 							// missing-storage case shows a toast.
 							if ((filename != null) && (filename.length() > 0)) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.uri, getSeekProgress());
+                                    audioCacheService.setProgress(item.uri, getSeekProgress());
 
 									// The true argument here differs from the false used by the
 									// menu download actions. A false return is reported to the
@@ -1150,11 +1150,11 @@ public class Podcast24822_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1311,9 +1311,9 @@ public class Podcast24822_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown. Only the bytes received are
                         // shown then, with no progress bar.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, received, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-                            int progress = TimeFormatter.toProgressValue(received);
-                            int max = TimeFormatter.toProgressValue(total);
+                            setStatusMessage(TimeFormatter.formatProgress(context, received, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            int progress = TimeFormatter.toProgressUnits(received);
+                            int max = TimeFormatter.toProgressUnits(total);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1327,7 +1327,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteCount(context, received, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, received, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         updateCacheMenuItems();
@@ -1365,7 +1365,7 @@ public class Podcast24822_Episode extends AndromoActivity {
     @Override
     protected final boolean shouldShowAds() {
         // adManager is static and shared by every instance of this screen.
-        return adManager.shouldShow(this, "none");
+        return adManager.isAllowed(this, "none");
     }
 
     @Override
@@ -1510,7 +1510,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1590,7 +1590,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         // podcastIndex is looked up once per instance and is used in the analytics label built by
         // showTrack.
         if (podcastIndex == -1) {
-            podcastIndex = AppUtils.getIndexForClass(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24822");
+            podcastIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24822");
         }
 
         if (savedInstanceState != null) {
@@ -1816,7 +1816,7 @@ public class Podcast24822_Episode extends AndromoActivity {
                 if ((audioCacheService != null) && (playlist != null)) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null) {
-                        audioCacheService.setProgress2(audioItem.uri, 0);
+                        audioCacheService.setProgress(audioItem.uri, 0);
                     }
                 }
 
@@ -1848,9 +1848,9 @@ public class Podcast24822_Episode extends AndromoActivity {
                 if (audioItem != null) {
                     shareText = audioItem.title;
 
-                    String publishText = audioItem.author;
+                    String publishText = audioItem.artist;
                     String publishSeries = audioItem.album;
-                    String publishDate = audioItem.pubDate;
+                    String publishDate = audioItem.date;
 
                     boolean validText = (publishText != null) && (publishText.length() > 0);
                     boolean validSeries = (publishSeries != null) && (publishSeries.length() > 0);

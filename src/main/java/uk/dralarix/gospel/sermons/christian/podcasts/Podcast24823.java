@@ -152,10 +152,10 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       if (playlist != null && audioService != null) {
-        Playlist audioServicePlaylist = audioService.currentPlaylist();
+        Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
@@ -205,19 +205,19 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       cacheService.selectCache("audio_cache.dat");
       cacheService.loadAndMerge("Podcast24823_cache.dat");
       // Reactivates the service only when it is already playing this playlist, so another player's
       // session is not claimed.
       if (audioService != null && playlist != null
-          && playlist.isSamePlaylist(audioService.currentPlaylist())) {
+          && playlist.isSamePlaylist(audioService.getPlaylist())) {
         audioService.setActive(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheService(cacheService);
+        adapter.setCache(cacheService);
       }
       // The sync needs a live `cacheService`; started before this point it would skip all cache
       // work.
@@ -232,7 +232,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       cacheListing = null;
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheService((CacheSnapshot) null);
+        adapter.setCache((CacheSnapshot) null);
       }
     }
   };
@@ -259,7 +259,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     @Override
     public final void run() {
       if (audioService != null && seekBar != null) {
-        int position = audioService.currentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
           showTime(TimeFormatter.format(position));
@@ -303,7 +303,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
 
   @Override
   protected final boolean shouldShowAds() {
-    return adGate.allows(this, "none");
+    return adGate.isAllowed(this, "none");
   }
 
   @Override
@@ -357,7 +357,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     Intent loadIntent = Podcast24823_PlaylistManager.createLoadIntent(context, "Podcast24823_playlist.json");
     // A fresh request code keeps this load PendingIntent from merging with the one created for
     // another track.
-    PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+    PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
     return intent;
   }
@@ -510,7 +510,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
   public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
     boolean isPlayingOD = false;
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
       }
@@ -518,7 +518,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (cacheService != null) {
-        if (item != null && item.isDownloadable() && !item.isBundled() && !cacheService.hasLocalFile(item.uri)) {
+        if (item != null && item.isDownloadable() && !item.isAsset() && !cacheService.hasLocalFile(item.uri)) {
           if (downloadEnabled) {
             String uri = item.uri;
             boolean canDownload = false;
@@ -565,14 +565,14 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
 
           // An item counts as playing only when the service holds this same playlist and the row
           // is its current position.
-          isPlayingOD = (audioService != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-              playlist.isPlaying(position));
+          isPlayingOD = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position));
           if (isPlayingOD && audioService.isPlaying()) {
             contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
           }
           if (isPlayingOD && (audioService.isPlaying() || audioService.isPaused())) {
             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-            if (audioService != null && audioService.currentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -585,10 +585,10 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           }
         }
         else {
-          isPlayingOD = (audioService != null && playlist.isSamePlaylist(audioService.currentPlaylist()) &&
-              playlist.isPlaying(position));
+          isPlayingOD = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position));
           // This branch reads the playlist's own `playState` rather than asking the service.
-          AudioService.PlaybackState playbackState = playlist.playState;
+          AudioService.PlaybackState playbackState = playlist.playbackState;
           if (!isPlayingOD || playbackState != AudioService.PlaybackState.Playing) {
             contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
           }
@@ -600,7 +600,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
             if (playbackState != AudioService.PlaybackState.Stopped) {
               contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && audioService.currentPosition() > 0) {
+            if (audioService != null && audioService.getPosition() > 0) {
               contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -659,9 +659,9 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-              playlist != null ? playlist.currentIndex() : 0);
+              playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
           startService(intent);
           getEventName();
@@ -671,19 +671,19 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       }
       else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       else if (id == R.id.stop) {
         if (audioService != null) {
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
       }
       else if (id == R.id.prev) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else {
@@ -701,12 +701,12 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       }
       else if (id == R.id.next) {
         if (isPlaylistPlaying()) {
-          Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -762,7 +762,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     // for `pendingItem`.
     if (groupId == 6) {
       if (playlist != null) {
-        AudioItem info = playlist.itemAt(position);
+        AudioItem info = playlist.getItem(position);
         if (info != null) {
           pendingItem = info;
           showDialog(3);
@@ -809,11 +809,11 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         if (shareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            audioItem = playlist.itemAt(position);
+            audioItem = playlist.getItem(position);
             if (audioItem != null) {
               String description = describeItem(audioItem);
               if (description.length() == 0) {
-                description = getString(R.string.listening_to, AppUtils.sourceName(this, defaultSourceId));
+                description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -833,11 +833,11 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         break;
       case 11:
         if (playlist != null) {
-          audioItem = playlist.itemAt(position);
+          audioItem = playlist.getItem(position);
           // Live streams are never downloaded. If the cache service is not bound, the same request
           // goes out as a DOWNLOAD intent to `AudioCacheService`.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
-            int requestCode = RequestCodes.nextCode();
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+            int requestCode = RequestCodes.next();
             PendingIntent autoplayIntent = getPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
             if (autoplayIntent != null) {
               if (cacheService != null) {
@@ -863,8 +863,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         break;
       case 12:
         if (playlist != null) {
-          audioItem = playlist.itemAt(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+          audioItem = playlist.getItem(position);
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
             if (cacheService != null) {
               cacheService.startDownload(audioItem.uri, false);
             }
@@ -880,7 +880,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         break;
       case 13:
         if (playlist != null && cacheService != null) {
-          audioItem = playlist.itemAt(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
             cacheService.cancelDownload(audioItem.uri);
           }
@@ -895,21 +895,21 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         break;
       case 16:
         isPlaying = (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlaying(position));
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
         if (isPlaying) {
           audioService.playerType = 2;
           audioService.setActive(true);
-          Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
       case 17:
         isPlaying = (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlaying(position));
+            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
         if (isPlaying) {
           audioService.playerType = 2;
           audioService.setActive(true);
-          Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -918,17 +918,17 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       case 18:
         if (audioService != null && playlist != null) {
           boolean rewound = false;
-          if (playlist.isSamePlaylist(audioService.currentPlaylist()) && playlist.isPlaying(position)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 2;
             audioService.setActive(true);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.uriAt(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
             }
             rewound = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.uriAt(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
             rewound = true;
           }
           if (rewound) {
@@ -941,7 +941,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         break;
       case 19:
         if (playlist != null) {
-          audioItem = playlist.itemAt(position);
+          audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
               cacheService.deleteItem(audioItem.uri);
@@ -1024,7 +1024,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id and settings are used in `expandPlaylist`; keep the two in step.
-        expander.id = "Podcast24823/podcast_playlist_407387_214224_24823";
+        expander.path = "Podcast24823/podcast_playlist_407387_214224_24823";
         Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast24823_track_files,
             R.array.Podcast24823_track_titles,
             R.array.Podcast24823_track_descriptions,
@@ -1155,7 +1155,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       }
       else {
         if (audioService != null) {
-          shuffleMode = audioService.shuffleMode();
+          shuffleMode = audioService.getShuffleMode();
         }
         else {
           shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1225,8 +1225,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         boolean ok = false;
         int trackIndex = -1;
         if (playlist != null && audioService != null) {
-          boolean isPlaying = playlist.isSamePlaylist(audioService.currentPlaylist());
-          trackIndex = playlist.currentIndex();
+          boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          trackIndex = playlist.getCurrentIndex();
           if (isPlaying && trackIndex != -1) {
             ok = true;
           }
@@ -1281,13 +1281,13 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       case R.id.share: {
         String description = "";
         if (audioService != null && audioService.hasTrack()) {
-          String currentTitle = audioService.currentTitle();
+          String currentTitle = audioService.getNowPlayingText();
           boolean haveTitle = (currentTitle != null && currentTitle.length() > 0 &&
               !currentTitle.equals(getString(R.string.no_track)));
           if (haveTitle) {
             description = getString(R.string.listening_to, currentTitle);
           }
-          AudioItem currentItem = audioService.currentItem();
+          AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             if (description.length() > 0) {
               description += " ";
@@ -1295,11 +1295,11 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
             description += currentItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1) {
-          description = describeItem(playlist.currentItem());
+        else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          description = describeItem(playlist.getCurrentItem());
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, AppUtils.sourceName(this, defaultSourceId));
+          description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultSourceId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1318,7 +1318,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       }
       case R.id.stop:
         if (audioService != null) {
-          Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
         isHandled = true;
@@ -1505,7 +1505,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       if (id == 3) {
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
-          if (audioItem.streamType.isLive()) {
+          if (audioItem.type.isLive()) {
             String uri = audioItem.uri;
             boolean isNew = isNewHtml(uri);
             if (isNew) {
@@ -1585,8 +1585,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     if (gotoItem != null) {
       if (playlist != null) {
         if (audioService != null) {
-          boolean isPlaying = playlist.isSamePlaylist(audioService.currentPlaylist());
-          trackIndex = playlist.currentIndex();
+          boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          trackIndex = playlist.getCurrentIndex();
           if (isPlaying && trackIndex != -1) {
             canGoToCurrent = true;
           }
@@ -1696,8 +1696,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         if (edit != null) {
           edit.putInt("listIndex", position);
           if (playlist != null) {
-            edit.putString("playerState", playlist.playState.name());
-            edit.putInt("currentTrack", playlist.currentIndex());
+            edit.putString("playerState", playlist.playbackState.name());
+            edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
         }
@@ -1840,7 +1840,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheService((CacheSnapshot) null);
+      adapter.setCache((CacheSnapshot) null);
     }
     AudioCacheService.requestSaveCache(this, cacheService);
     if (cacheBound) {
@@ -1975,9 +1975,9 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     }
 
     if (playlist != null) {
-      final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+      final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
       if (selectedItem != null) {
-        if (selectedItem.streamType.isLive()) {
+        if (selectedItem.type.isLive()) {
           String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -2019,7 +2019,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
         audioService.setActive(true);
-        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
         if (cacheService != null) {
           int seekTo = cacheService.getProgress(item.uri);
@@ -2047,7 +2047,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     boolean playing = false;
     if (audioService != null) {
       if (playlist != null) {
-        playing = playlist.isSamePlaylist(audioService.currentPlaylist());
+        playing = playlist.isSamePlaylist(audioService.getPlaylist());
       }
     }
     return playing;
@@ -2076,7 +2076,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline);
             shoutcast += newline + getString(R.string.metadata_current_listeners,
-                info.currentListeners, info.totalListeners);
+                info.currentListeners, info.uniqueListeners);
             shoutcast += newline + getString(R.string.metadata_peak_listeners,
                 info.peakListeners);
             shoutcast += newline + getString(R.string.metadata_max_listeners,
@@ -2166,7 +2166,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Podcast24823_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Podcast24823/podcast_playlist_407387_214224_24823";
+    expander.path = "Podcast24823/podcast_playlist_407387_214224_24823";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2204,7 +2204,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       if (adapter != null) {
         adapter.setPlaylist(playlist);
         if (cacheService != null) {
-          adapter.setCacheService(cacheService);
+          adapter.setCache(cacheService);
         }
       }
     }
@@ -2213,8 +2213,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       if (audioService != null) {
         boolean isPlaying = false;
         if (autoPlayTrack >= 0) {
-          isPlaying = playlist.isSamePlaylist(audioService.currentPlaylist());
-          if (audioService.isStarted() ||
+          isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isActive() ||
               (audioService.isPaused() && !isPlaying)) {
             playTrackAt(autoPlayTrack);
           }
@@ -2224,8 +2224,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           if (!resumePending) {
             return;
           }
-          isPlaying = playlist.isSamePlaylist(audioService.currentPlaylist());
-          if (audioService.isStarted() ||
+          isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          if (audioService.isActive() ||
               (audioService.isPaused() && !isPlaying)) {
             playTrackAt(0);
           }
@@ -2263,17 +2263,17 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     // This covers lists rebuilt from fresh data where the service's index no longer points at its
     // current item.
     if (audioService != null && newPlaylist != null) {
-      Playlist audioServicePlaylist = audioService.currentPlaylist();
+      Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
         Playlist.init();
         if (!audioServicePlaylist.matches((Object) playlist)) {
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          int trackIndex = audioServicePlaylist.currentIndex();
+          int trackIndex = audioServicePlaylist.getCurrentIndex();
           if (trackIndex == -1
-              || !AudioItem.areSameItems(audioServicePlaylist.itemAt(trackIndex), audioService.currentItem())) {
-            AudioItem item = audioService.currentItem();
+              || !AudioItem.areSameItems(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+            AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               trackIndex = newPlaylist.indexOf(item);
               if (trackIndex == -1) {
@@ -2292,7 +2292,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         }
         // The play state is copied whenever the service holds any playlist, so the list rows
         // reflect the real player.
-        newPlaylist.playState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 2;
@@ -2419,7 +2419,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         // old playlist. It is true when the service is bound and holds no playlist or the same
         // one, so a different playlist the service is playing is never displaced.
         boolean updateService = !(audioService == null ||
-            (audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)));
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist newPlaylist = Podcast24823_PlaylistManager.getCurrentPlaylist();
@@ -2444,7 +2444,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       }
       else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = !(audioService == null ||
-            (audioService.currentPlaylist() != null && !audioService.currentPlaylist().isSamePlaylist(playlist)));
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
         Playlist newPlaylist = Podcast24823_PlaylistManager.getCurrentPlaylist();
@@ -2502,27 +2502,27 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         boolean verifyFiles = StorageUtils.isVerifyFilesEnabled();
         boolean autoResume = StorageUtils.isAutoResumeEnabled();
         if (audioService != null) {
-          boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.currentPlaylist());
-          AudioItem currentItem = (isPlayingPlaylist ? audioService.currentItem() : AudioItem.empty());
+          boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
           int count = playlist.size();
           // A cached entry marked available stays available only when file verification is on and
           // its file exists. In every other case it is marked unavailable, so with verification
           // off all available entries are reset on each pass.
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentTrack = item.isSameItem(currentItem);
+              boolean isCurrentTrack = item.isSameAs(currentItem);
               if (cacheService.isCached(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.available) {
-                  if (!(verifyFiles && cachedFileExists(cacheItem.filePath))) {
+                  if (!(verifyFiles && cachedFileExists(cacheItem.fileName))) {
                     cacheService.setAvailable(uri, false);
                     needUpdate = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (verifyFiles && cachedFileExists(cacheItem.filePath)) {
+                  if (verifyFiles && cachedFileExists(cacheItem.fileName)) {
                     cacheService.setAvailable(uri, true);
                   }
                   else {
@@ -2534,7 +2534,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
                 // Only a QUEUED download is resumed here, and only when auto-resume is on. Live
                 // streams and items that are not downloadable are never queued again.
                 if (autoResume && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isDownloadable() && !item.streamType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     cacheService.startDownload(item.uri, false);
                   }
                 }
@@ -2574,13 +2574,13 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           // touched because there is nothing to compare them with.
           int count = playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = playlist.itemAt(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (cacheService.isCached(uri)) {
                 CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.available) {
-                  if (verifyFiles && cachedFileExists(cacheItem.filePath)) {
+                  if (verifyFiles && cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   cacheService.setAvailable(uri, false);
@@ -2589,7 +2589,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
                   if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (verifyFiles && cachedFileExists(cacheItem.filePath)) {
+                  if (verifyFiles && cachedFileExists(cacheItem.fileName)) {
                     cacheService.setAvailable(uri, true);
                   }
                   else {

@@ -88,7 +88,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
 	        // The binder only hands over a reference, which can come back empty; in that case the
 	        // connection is left unmarked and nothing else is touched.
-	        audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+	        audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 	        
 	        if (audioService == null)
 	        	return;
@@ -125,7 +125,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	        	if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
 	        		if (audioService.state == AudioService.PlaybackState.Paused) {
 	        			AudioItem currentItem = playlist.getCurrentItem();
-	        			if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem())))
+	        			if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem())))
 	        				stopStatusBlink();
 	        		}
 	        	}
@@ -138,8 +138,8 @@ public class Podcast24823_Episode extends AndromoActivity {
 	        Playlist servicePlaylist = audioService.getPlaylist();
 	        if ((servicePlaylist != null) && (servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 	        	String activityName = Podcast24823_Episode.this.getClass().getName();
-	        	if ((activityName.equals(servicePlaylist.activityName)) || 
-	        		(activityName.contains(servicePlaylist.activitySuffix))) {
+	        	if ((activityName.equals(servicePlaylist.ownerName)) || 
+	        		(activityName.contains(servicePlaylist.ownerName))) {
 	        		playlist = servicePlaylist;
 	        		showTrack(playlist.getCurrentIndex());
 	        	}
@@ -171,7 +171,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
-	    	audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+	    	audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 	    	// This is flagged as bound before the null check, so onStop still unbinds even when
 	    	// the reference came back empty.
 	    	cacheServiceBound = true;
@@ -185,19 +185,19 @@ public class Podcast24823_Episode extends AndromoActivity {
 	        audioCacheService.loadAndMerge("Podcast24823_cache.dat");
 	    	
 	        if (playlist != null) {
-	        	AudioItem item = playlist.itemAt(trackIndex);
+	        	AudioItem item = playlist.getItem(trackIndex);
 	        	if (item != null) {
-	        		refreshStatus(item.fromUri);
+	        		refreshStatus(item.uri);
 	        		// If audioService is playing this track then progress may be out of date
 	        		boolean samePlayingTrack = 
 	        			(audioService != null) && 
 	        			(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	        			 (audioService.currentTrack == trackIndex));
+	        			 (audioService.trackIndex == trackIndex));
 	        		
 	        		// While the service is playing this very track, its live position is newer
 	        		// than the cached progress, so the cache value is only applied otherwise.
 	        		if (!samePlayingTrack)
-	        			updateProgress(item.fromUri);
+	        			updateProgress(item.uri);
 	        	}
 	        	updateMenuItems();
 	        }	        	        
@@ -247,7 +247,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean samePlayingTrack = 
 					(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-					(audioService.currentTrack == trackIndex);
+					(audioService.trackIndex == trackIndex);
 				
 				if (samePlayingTrack) {
 					int pos = audioService.getPosition();
@@ -440,7 +440,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if ((audioService != null) && (playlist != null)) {
 			boolean samePlayingTrack = 
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				(audioService.currentTrack == trackIndex);
+				(audioService.trackIndex == trackIndex);
 			
 			// Pausing only applies when the service is playing this shown track; otherwise the
 			// call does nothing.
@@ -462,7 +462,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	 * downloadable do nothing here.
 	 */
 	private void playTrack(PlayerType streamType) {
-		if ((playlist == null) || !playlist.hasIndex(trackIndex))
+		if ((playlist == null) || !playlist.isValidIndex(trackIndex))
 			return;
 		
 		// The playlist is handed over before the PLAY intent is sent, so the TRACK_INDEX extra is
@@ -473,11 +473,11 @@ public class Podcast24823_Episode extends AndromoActivity {
 			audioService.setPlayWhenReady(true);
 		}
 		
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 			
-		if (item.isLocal() || item.isExternal()) {
+		if (item.isLocalFile() || item.isExternal()) {
 			Intent playIntent = new Intent(
 					"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			playIntent.putExtra(
@@ -490,7 +490,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			playIntent.putExtra(
 					"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.fromUri, seekTo);
+				audioCacheService.setProgress2(item.uri, seekTo);
 		
 			setStatusText(CacheItem.CacheStatus.PLAYING);   			
 			startAudioService(playIntent);		
@@ -500,7 +500,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				Intent streamIntent = null;
 				
-				if (audioCacheService.hasLocalFile(item.fromUri)) {
+				if (audioCacheService.hasLocalFile(item.uri)) {
 					streamIntent = new Intent(
 						"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					streamIntent.putExtra(
@@ -510,14 +510,14 @@ public class Podcast24823_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					streamIntent.putExtra(
 						"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.fromUri, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 				
 					// When the service is already streaming this same file, the status keeps
 					// showing STREAMING rather than PLAYING.
 					boolean streamingFilePlaying = 
 						(audioService != null) && 
-						isCurrentFile(audioService.getCurrentItem().fromUri) && 
-						audioService.isStreamingNow();
+						isCurrentFile(audioService.getCurrentItem().uri) && 
+						audioService.isStreaming();
 					setStatusText(streamingFilePlaying ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);   			
 					startAudioService(streamIntent);
 				}
@@ -532,26 +532,26 @@ public class Podcast24823_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					streamIntent.putExtra(
 						"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.fromUri, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 				
 					// When this file is already playing from a local copy, the status shows
 					// PLAYING even though stream mode was chosen.
 					boolean localFilePlaying = 
 						(audioService != null) && 
-						isCurrentFile(audioService.getCurrentItem().fromUri) && 
-						audioService.isPlayingLocal();
+						isCurrentFile(audioService.getCurrentItem().uri) && 
+						audioService.isPlayingLocalFile();
 					setStatusText(localFilePlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);   			
 					startAudioService(streamIntent);
 				}
 				else {
 					// Download the remote file
-					if (canDownload(item.fromUri)) {
-						String fromUri = item.fromUri;
+					if (canDownload(item.uri)) {
+						String fromUri = item.uri;
 						if ((fromUri != null) && (fromUri.length() > 0)) {
-							if (StorageUtils.isMounted()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 								// The seek position is recorded before the download starts, so
 								// later playback of the downloaded file resumes from it.
-								audioCacheService.setProgress2(item.fromUri, getSeekProgress());
+								audioCacheService.setProgress2(item.uri, getSeekProgress());
 								boolean downloading = audioCacheService.startDownload(fromUri, true);
 								if (!downloading)
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -595,7 +595,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if ((seekBar != null) && (audioService != null)) {
 			boolean samePlayingTrack = 
 				((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-				(audioService.currentTrack == trackIndex));
+				(audioService.trackIndex == trackIndex));
 			
 			// Live duration and position come from the service only when it holds media for this
 			// track. Otherwise the progress saved in the cache is shown.
@@ -620,9 +620,9 @@ public class Podcast24823_Episode extends AndromoActivity {
 			else {
 				AudioItem item = null;
 				if (playlist != null)
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				if ((audioCacheService != null) && (item != null)) {
-					int progress = audioCacheService.getProgress(item.fromUri);
+					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.formatSeconds(progress));
@@ -646,14 +646,14 @@ public class Podcast24823_Episode extends AndromoActivity {
 		    			if (fromUser && (audioService != null)) {
 		    				boolean samePlayingTrack = 
 		    					(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-		    					(audioService.currentTrack == trackIndex);
+		    					(audioService.trackIndex == trackIndex);
 		    				
 		    				if (samePlayingTrack)
 		    					audioService.seekTo(progress);
 		    				setCurrentTime(TimeFormatter.formatSeconds(progress));
 		    				
 		    				if (audioCacheService != null) {
-		    					audioCacheService.setProgress2(getCurrentFileUri(), progress);
+		    					audioCacheService.setProgress(getCurrentFileUri(), progress);
 		    				}
 		    			}
 		    		}
@@ -675,7 +675,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if (playlist == null)
 			return;
 		
-		AudioItem item =  playlist.itemAt(trackIndex);
+		AudioItem item =  playlist.getItem(trackIndex);
 		if (item == null)
 			return;
 		
@@ -684,14 +684,14 @@ public class Podcast24823_Episode extends AndromoActivity {
 		String title = item.title;
 		String description = item.description;
 		String date = "";
-		if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
+		if ((item.date != null) && (item.date.length() > 0)) {
 			// An unparseable date is shown as the raw string instead of a relative time.
-			Date parsed = DateParser.parse(item.pubDate);
+			Date parsed = DateParser.parse(item.date);
 			Date now = new Date();
 			if (parsed != null)
 				date = DateUtils.getRelativeTimeSpanString(parsed.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			else
-				date = item.pubDate;
+				date = item.date;
 		}
 
 		TextView titleText = (TextView)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.title_text);
@@ -756,15 +756,15 @@ public class Podcast24823_Episode extends AndromoActivity {
 				artistText.setVisibility(View.GONE);
 		}
 							
-		refreshStatus(item.fromUri);
-		if (getDownloadStatus(item.fromUri) != CacheItem.CacheStatus.DOWNLOADING)
+		refreshStatus(item.uri);
+		if (getDownloadStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		updateProgress(item.fromUri);
+		updateProgress(item.uri);
 		
 		// The seek bar max is duration times 1000, e.g. a duration of 90 gives 90000.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(item.duration*1000);
 		}
@@ -774,7 +774,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		refreshPlaybackUi();
 		
 		getString(R.string.Podcast24823_activity_title);
-		String source = AppUtils.describeSource(this, mediaId);
+		String source = AppUtils.getActivityName(this, mediaId);
 		Analytics.logEvent("Podcast (" + source + ")", "Show Track", title);
 	}
 	
@@ -812,7 +812,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	}
 	
 	@Override protected final boolean shouldShowAds() {
-		return sharedHelper.check(this, "none");
+		return sharedHelper.isAllowed(this, "none");
 	}
 	
 	@Override protected final void setContentLayout() {
@@ -863,7 +863,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    	registerForContextMenu(buttonsView);
 	    
 	    if (mediaId == -1)
-	    	mediaId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823");
+	    	mediaId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24823");
 
 		// The playlist is normally still null here, so the restored index is shown later by
 		// onStart.
@@ -1106,7 +1106,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		
 		if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
 			String fromUri = getCurrentFileUri();
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = (item != null) && (item.isDownloadable());
 			boolean isDownloaded = audioCacheService.hasLocalFile(fromUri);
 			boolean downloadable = isDownloadable && !isDownloaded;
@@ -1147,7 +1147,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if ((audioCacheService == null) || (playlist == null))
 			return;
 					
-		AudioItem item = playlist.itemAt(trackIndex);
+		AudioItem item = playlist.getItem(trackIndex);
 		if ((item == null) || !(item.isDownloadable()) || audioCacheService.hasLocalFile(getCurrentFileUri())) {
 			if (audioService == null)
 				addMenuItem(menu, 15, R.string.audio_context_menu_play);
@@ -1210,7 +1210,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    case 11: // Download and play
 	    	if (playlist == null)
 	    		return true;
-	    	AudioItem playItem = playlist.itemAt(trackIndex);
+	    	AudioItem playItem = playlist.getItem(trackIndex);
 	    	if (playItem == null)
 	    		return true;
 	    	
@@ -1289,7 +1289,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		    	if ((audioCacheService != null) && (playlist != null)) {
 		    		AudioItem currentItem = playlist.getCurrentItem();
 		    		if (currentItem != null)
-		    			audioCacheService.setProgress2(currentItem.fromUri, 0);
+		    			audioCacheService.setProgress2(currentItem.uri, 0);
 		    	}
 		    	if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
 		    		seekBar.setProgress(0);
@@ -1359,7 +1359,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    			if ((audioCacheService != null) && (playlist != null)) {
 	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				if (currentItem != null)
-	    					audioCacheService.setProgress2(currentItem.fromUri, 0);
+	    					audioCacheService.setProgress2(currentItem.uri, 0);
 	    			}
 			    	if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
 			    		seekBar.setProgress(0);
@@ -1404,12 +1404,12 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    		String pubDate = null;
 	    		
 	    		if (playlist != null) {
-	    			AudioItem shareItem = playlist.itemAt(trackIndex);
+	    			AudioItem shareItem = playlist.getItem(trackIndex);
 	    			if (shareItem != null) {
 	    				itemDesc = shareItem.title;
 	    				artist = shareItem.artist;
 	    				album = shareItem.album;
-	    				pubDate = shareItem.pubDate;
+	    				pubDate = shareItem.date;
 	    				
 	    				boolean hasArtist = (artist != null && artist.length() > 0);
 	    				boolean hasAlbum = (album != null && album.length() > 0);
@@ -1445,7 +1445,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    				}
 
 	    				itemDesc += " ";
-	    				itemDesc += shareItem.fromUri;
+	    				itemDesc += shareItem.uri;
 	    			}
 	    			
 	    			// If the playlist has no item at this index, itemDesc is still empty and the
@@ -1491,7 +1491,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			(audioService != null) && 
 			(playlist != null) &&
 			(playlist.isSamePlaylist(audioService.getPlaylist())) &&
-			(audioService.currentTrack == trackIndex);
+			(audioService.trackIndex == trackIndex);
 	}
 
 	/**
@@ -1502,7 +1502,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		boolean updateOptionsMenu = false;
 		if ((audioCacheService != null) && (playlist != null)) {
 			String fromUri = getCurrentFileUri();
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			boolean isDownloadable = (item != null) && (item.isDownloadable());
 			boolean isDownloaded = audioCacheService.hasLocalFile(fromUri);
 			boolean downloadable = isDownloadable && !isDownloaded;
@@ -1620,9 +1620,9 @@ public class Podcast24823_Episode extends AndromoActivity {
 	 */
 	private String getCurrentFileUri() {
 		if (playlist != null) {
-			AudioItem item = playlist.itemAt(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.fromUri;
+				return item.uri;
 		}
 		
 		return "";
@@ -1661,7 +1661,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		            	}
 		            	else {
 			            	String statusMessage = 
-		            			TimeFormatter.formatDownloaded(
+		            			TimeFormatter.formatProgress(
 		            					context, progress, context.getString(R.string.downloading_x_bytesize));
 		                	setStatusMessage(statusMessage);
 		            	}
@@ -1715,7 +1715,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	                	(playlist != null) &&
 	                	(audioItem != null) &&
 	                	(playlist.getCurrentIndex() == trackIndex) && 
-	                	(audioItem.isSameItem(playlist.getCurrentItem()));
+	                	(audioItem.isSameAs(playlist.getCurrentItem()));
 	                
 	                if (playingCurrentState) {
 		            	// Enum.valueOf throws if STATE is missing or is not a PlaybackState name.
@@ -1742,7 +1742,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		            		setCurrentTime(TimeFormatter.formatSeconds(seekPosition));
 	            		}
 	            		if (audioCacheService != null)
-	            			audioCacheService.setProgress2(fromUri, seekPosition);
+	            			audioCacheService.setProgress(fromUri, seekPosition);
 	            	}
 	            }
 	            else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1890,11 +1890,11 @@ public class Podcast24823_Episode extends AndromoActivity {
 		else if (state == AudioService.PlaybackState.Preparing) {
 			startStatusBlink();
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					if (item.isDownloadable()) {
 						boolean showBufferingMessage = 
-							(audioCacheService == null) || !audioCacheService.hasLocalFile(item.fromUri);
+							(audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri);
 						if (showBufferingMessage)	
 							setStatusMessage(getString(R.string.buffering));						
 					}
@@ -1928,9 +1928,9 @@ public class Podcast24823_Episode extends AndromoActivity {
 		else if (state == AudioService.PlaybackState.Preparing) {
 			startStatusBlink();
 			if (playlist != null) {
-				AudioItem item = playlist.itemAt(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if ((item != null) && item.isDownloadable() &&
-					((audioCacheService == null) || !audioCacheService.hasLocalFile(item.fromUri)))
+					((audioCacheService == null) || !audioCacheService.hasLocalFile(item.uri)))
 					setStatusMessage(getString(R.string.buffering));
 			}
 		}

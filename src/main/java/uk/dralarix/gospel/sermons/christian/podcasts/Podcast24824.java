@@ -230,7 +230,7 @@ public class Podcast24824 extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			hasPlayerControls();
 
@@ -288,7 +288,7 @@ public class Podcast24824 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// Select the shared cache and merge this activity's cache file
@@ -303,7 +303,7 @@ public class Podcast24824 extends AndromoActivity
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 
 			// Get the cache status
@@ -322,7 +322,7 @@ public class Podcast24824 extends AndromoActivity
 			isCacheEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(cacheSource);
+				adapter.setCache(cacheSource);
 			}
 		}
 	};
@@ -598,7 +598,7 @@ public class Podcast24824 extends AndromoActivity
 				// If the service already holds this very object there is nothing to reconcile. If
 				// it holds a different playlist that does not match the new one, return early and
 				// leave the service playing its own list untouched.
-				if (!serviceList.matchesObject(playlist)) {
+				if (!serviceList.isSamePlaylist(playlist)) {
 					if (!serviceList.matches(updatedList)) {
 						return;
 					}
@@ -609,7 +609,7 @@ public class Podcast24824 extends AndromoActivity
 					// stale when it is -1 or points at a different item from the one actually
 					// playing. In that case search first by item and then by uri.
 					if (currentPlaylistIndex == -1
-							|| !AudioItem.isSameItem(serviceList.get(currentPlaylistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(serviceList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentPlaylistItem = audioService.getCurrentItem();
 						if (currentPlaylistItem != null) {
 
@@ -632,7 +632,7 @@ public class Podcast24824 extends AndromoActivity
 				}
 
 				// Always update the playback state to match the service
-				updatedList.playbackState = audioService.getPlaybackState();
+				updatedList.playbackState = audioService.getState();
 			}
 
 			// Set the updated playlist in the service
@@ -667,7 +667,7 @@ public class Podcast24824 extends AndromoActivity
 					// The loop checks isCancelled so that cancel(true) from onStop ends the scan
 					// between tracks instead of finishing the whole list.
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-						AudioItem audioData = playlist.get(trackIndex);
+						AudioItem audioData = playlist.getItem(trackIndex);
 						if (audioData != null) {
 							String uri = audioData.uri;
 							boolean isCurrent = audioData.isSameAs(currentTrack);
@@ -698,7 +698,7 @@ public class Podcast24824 extends AndromoActivity
 								if (retry && status == CacheItem.CacheStatus.QUEUED) {
 
 									// Item is queued for download - restart it
-									if (audioData.isDownloadable() && !audioData.trackType.isLive()) {
+									if (audioData.isDownloadable() && !audioData.type.isLive()) {
 										audioCacheService.startDownload(audioData.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -737,7 +737,7 @@ public class Podcast24824 extends AndromoActivity
 				} else {
 					int count = playlist.size();
 					for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-						AudioItem audioData = playlist.get(trackIndex);
+						AudioItem audioData = playlist.getItem(trackIndex);
 						if (audioData != null) {
 							String uri = audioData.uri;
 							if (audioCacheService.isCached(uri)) {
@@ -798,7 +798,7 @@ public class Podcast24824 extends AndromoActivity
 		// Returns false for a null or empty name, or when no cache service is bound, so such items
 		// count as having no file.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	//================================================
@@ -912,13 +912,13 @@ public class Podcast24824 extends AndromoActivity
 			} else {
 
 				// Initialise it in a single step
-				Playlist.Expander expander = new Playlist.Expander(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Podcast24824/podcast_playlist_407387_214224_24824";
-				Playlist.Expander resourceExpander = expander.withResources(this, R.array.Podcast24824_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast24824_track_files,
 											 R.array.Podcast24824_track_titles,
 											 R.array.Podcast24824_track_descriptions,
 											 R.array.Podcast24824_track_types);
-				resourceExpander.source = Playlist.Source.MANUAL;
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 				resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824_Episode";
@@ -1083,7 +1083,7 @@ public class Podcast24824 extends AndromoActivity
 		// Unbind from the audio cache service
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 		// This must run before the reference is nulled below, because it needs the bound cache
 		// service instance to save.
@@ -1251,7 +1251,7 @@ public class Podcast24824 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1331,14 +1331,14 @@ public class Podcast24824 extends AndromoActivity
 	@Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
-			AudioItem audioData = playlist.get(trackIndex);
+			AudioItem audioData = playlist.getItem(trackIndex);
 			if (audioData != null) {
 				contextMenu.setHeaderTitle(audioData.title);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (audioData != null && audioData.isDownloadable() && !audioData.isLocal()
+				if (audioData != null && audioData.isDownloadable() && !audioData.isLocalFile()
 						&& !audioCacheService.hasLocalFile(audioData.uri)) {
 
 					// Download, cancel, stream, pause, stop and rewind options
@@ -1370,7 +1370,7 @@ public class Podcast24824 extends AndromoActivity
 					if (canStream) {
 						contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
 					}
-					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrent(trackIndex);
+					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 					if (playingThis && audioService.isPlaying()) {
 						contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
 					}
@@ -1387,7 +1387,7 @@ public class Podcast24824 extends AndromoActivity
 				} else {
 
 					// Play, pause, stop, rewind and delete options
-					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrent(trackIndex);
+					boolean playingThis = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 					AudioService.PlaybackState state = playlist.playbackState;
 					if (!playingThis || state != AudioService.PlaybackState.Playing) {
 						contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1436,7 +1436,7 @@ public class Podcast24824 extends AndromoActivity
 
 				// Show the track information panel
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 					if (audioData != null) {
 						pendingItem = audioData;
 						// Dialog 3 is the progress dialog. Its onPrepareDialog starts the fetch
@@ -1481,7 +1481,7 @@ public class Podcast24824 extends AndromoActivity
 					// Share the selected item
 					intent = null;
 					if (playlist != null) {
-						audioData = playlist.get(contextListIndex);
+						audioData = playlist.getItem(contextListIndex);
 						if (audioData != null) {
 							String nowPlaying = buildNowPlayingText(audioData);
 							if (nowPlaying.length() == 0) {
@@ -1506,8 +1506,8 @@ public class Podcast24824 extends AndromoActivity
 
 				// Download and play
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
-					if (audioData != null && audioData.isDownloadable() && !audioData.trackType.isLive()) {
+					audioData = playlist.getItem(contextListIndex);
+					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLive()) {
 						int requestCode = RequestCodes.next();
 						// Each pending intent gets a fresh request code. Intent extras are not
 						// part of PendingIntent matching, so reusing a code with flags 0 would
@@ -1541,8 +1541,8 @@ public class Podcast24824 extends AndromoActivity
 
 				// Request download of file
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
-					if (audioData != null && audioData.isDownloadable() && !audioData.trackType.isLive()) {
+					audioData = playlist.getItem(contextListIndex);
+					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLive()) {
 						if (audioCacheService == null) {
 							intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Podcast24824 extends AndromoActivity
 
 				// Cancel download of track
 				if (playlist != null && audioCacheService != null) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 					if (audioData != null) {
 						audioCacheService.cancelDownload(audioData.uri);
 					}
@@ -1578,7 +1578,7 @@ public class Podcast24824 extends AndromoActivity
 
 				// Pause the current track only
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(contextListIndex)) {
+						&& playlist.isCurrentIndex(contextListIndex)) {
 					audioService.playerType = 2;
 					audioService.setPlayRequested(true);
 					intent = new Intent(audioService.getPauseAction(), null,
@@ -1588,7 +1588,7 @@ public class Podcast24824 extends AndromoActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(contextListIndex)) {
+						&& playlist.isCurrentIndex(contextListIndex)) {
 					audioService.playerType = 2;
 					audioService.setPlayRequested(true);
 					intent = new Intent(audioService.getStopAction(), null,
@@ -1604,7 +1604,7 @@ public class Podcast24824 extends AndromoActivity
 					boolean playingThis = playlist.matches(audioService.getPlaylist());
 					// For the track currently loaded in the service, seek to the start and clear
 					// saved progress. For any other track, clear only the saved progress.
-					if (playingThis && playlist.isCurrent(contextListIndex)) {
+					if (playingThis && playlist.isCurrentIndex(contextListIndex)) {
 						audioService.playerType = 2;
 						audioService.setPlayRequested(true);
 						audioService.seekTo(0);
@@ -1627,7 +1627,7 @@ public class Podcast24824 extends AndromoActivity
 			}
 			case 19:
 				if (playlist != null) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 					if (audioData != null) {
 
 						// Delete file from local storage
@@ -1689,7 +1689,7 @@ public class Podcast24824 extends AndromoActivity
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1940,7 +1940,7 @@ public class Podcast24824 extends AndromoActivity
 			// Start an asynchronous task while the cancellable progress dialog is shown
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.type.isLive()) {
 					// A live uri whose last fetch returned bad HTML is not fetched again. Empty
 					// track info is shown instead.
 					if (hasNewHtml(item.uri)) {
@@ -1971,7 +1971,7 @@ public class Podcast24824 extends AndromoActivity
 							showTrackInfo(item, trackInfo);
 						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(infoListener);
 						pendingTask = task;
 						try {
@@ -2051,10 +2051,10 @@ public class Podcast24824 extends AndromoActivity
 						shoutcast = "";
 					} else {
 						String separator = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							// The description is set two line breaks below the title, for example
 							// "Title" + sep + sep + "Now on air".
-							title = item.title + separator + separator + trackInfo.getDescription();
+							title = item.title + separator + separator + trackInfo.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -2332,7 +2332,7 @@ public class Podcast24824 extends AndromoActivity
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem currentItem = playlist.getCurrent();
+						AudioItem currentItem = playlist.getCurrentItem();
 						nowPlaying = buildNowPlayingText(currentItem);
 					}
 				}
@@ -2458,9 +2458,9 @@ public class Podcast24824 extends AndromoActivity
 			getApplicationContext(), Podcast24824_PlaylistManager.class);
 		// The holder is seeded with a freshly built list. The service merges the resource arrays
 		// passed below into it and then saves, because SAVE_AFTER_EXPANDING is set.
-		Playlist.Expander expander = new Playlist.Expander(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Podcast24824/podcast_playlist_407387_214224_24824";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824_Episode";
@@ -2498,7 +2498,7 @@ public class Podcast24824 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -2659,14 +2659,14 @@ public class Podcast24824 extends AndromoActivity
 			AudioItem audioData = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(contextListIndex)) {
-					audioData = playlist.get(contextListIndex);
+					audioData = playlist.getItem(contextListIndex);
 				} else {
 					audioData = null;
 				}
 				if (audioData != null) {
 
 					// A live stream can't be set as a sound
-					if (audioData.trackType.isLive()) {
+					if (audioData.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {

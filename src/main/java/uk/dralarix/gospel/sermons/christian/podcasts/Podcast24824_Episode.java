@@ -265,7 +265,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
         // A duration of 0 or less leaves the total time text and the seek-bar max unchanged.
         if (item.duration > 0) {
-            this.setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            this.setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
             if (this.getSeekBar() != null)
                 this.seekBar.setMax(item.duration * 1000);
@@ -278,7 +278,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getTitleSuffix(this, activityId) + ")",
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, activityId) + ")",
                 "Show Track", trackTitle);
     }
 
@@ -324,7 +324,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                 // (which means we should update the play/pause button)
                 if (playerType != 2 || playlist == null || currentAudioItem == null ||
                         playlist.getCurrentIndex() != trackIndex ||
-                        !currentAudioItem.isSameAs(playlist.getCurrent())) {
+                        !currentAudioItem.isSameAs(playlist.getCurrentItem())) {
                     resetProgress();
                     setPlayControlsState(false);
                     startBlinking();
@@ -385,11 +385,11 @@ public class Podcast24824_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                        setCurrentTimeText(TimeFormatter.format(seekPos));
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(uri, seekPos);
+                        audioCacheService.setProgress(uri, seekPos);
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // in this case, the now playing text is of no interest
@@ -609,7 +609,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
             if (seekPosition > 0 && this.getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                this.setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                this.setCurrentTimeText(TimeFormatter.format(seekPosition));
             }
         }
     }
@@ -638,7 +638,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         if (audioService == null || playlist == null)
             return false;
 
-        return playlist.isSameAs(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPlayingTrack() {
@@ -647,8 +647,8 @@ public class Podcast24824_Episode extends AndromoActivity {
 
     private boolean isPlayingEpisode() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == this.trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == this.trackIndex;
     }
 
     /**
@@ -658,8 +658,8 @@ public class Podcast24824_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         boolean isPlaying = audioService != null && this.playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == this.trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == this.trackIndex;
 
         if (isPlaying) {
             if (audioCacheService != null) {
@@ -845,7 +845,7 @@ public class Podcast24824_Episode extends AndromoActivity {
      * @param playMode <b>PlayMode.STREAM</b> streams the episode if it is not cached yet, any other mode downloads it instead.
      */
     private void playEpisode(PlayMode playMode) {
-        if (this.playlist != null && this.playlist.hasItem(trackIndex)) {
+        if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             // The playlist and player type 2 are handed to the service before playing.
             // STATE_CHANGED broadcasts are accepted only when both match this screen.
             if (audioService != null) {
@@ -857,7 +857,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             AudioItem currentItem = this.playlist.getItem(trackIndex);
 
             if (currentItem != null) {
-                if (!currentItem.isLocalFile() && !currentItem.isRawResource()) {
+                if (!currentItem.isLocalFile() && !currentItem.isAsset()) {
                     if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(currentItem.uri)) {
@@ -871,7 +871,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                                 // point.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                                audioCacheService.setProgress(currentItem.uri, seekPosition);
                                 // The label is STREAMING only if the service is already on this
                                 // file and streaming it. Otherwise a cached copy is reported as
                                 // PLAYING.
@@ -885,18 +885,18 @@ public class Podcast24824_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                                audioCacheService.setProgress(currentItem.uri, seekPosition);
                                 // The mirror rule for streaming: the label is PLAYING only if the
                                 // service already plays this file from local storage.
                                 updateStatusLabel(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                        && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                        && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAndBindAudio(intent);
                             } else if (canDownload(currentItem.uri)) {
                                 // download first, the cache service starts playback when done
                                 String uri = currentItem.uri;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageWritable()) {
-                                        audioCacheService.setProgress2(currentItem.uri, getSeekPosition());
+                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                        audioCacheService.setProgress(currentItem.uri, getSeekPosition());
                                         if (!audioCacheService.startDownload(uri, true))
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     } else
@@ -915,7 +915,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(currentItem.uri, seekPosition);
+                        audioCacheService.setProgress(currentItem.uri, seekPosition);
                     updateStatusLabel(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                 }
@@ -929,7 +929,7 @@ public class Podcast24824_Episode extends AndromoActivity {
     @Override
     protected final boolean isHomeActivity() { return true; }
     @Override
-    protected final boolean shouldShowAds() { return adPolicy.allows(this, "none"); }
+    protected final boolean shouldShowAds() { return adPolicy.isAllowed(this, "none"); }
 
     @Override
     protected final void setContentLayout() {
@@ -981,15 +981,15 @@ public class Podcast24824_Episode extends AndromoActivity {
 
                 // check if state refers to the current episode as well (based on the track index)
                 boolean isPlaying = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        audioService.currentTrackIndex == trackIndex;
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        audioService.trackIndex == trackIndex;
                 if (isPlaying) {
                     int pos = audioService.getPosition();
 
                     // A position of 0 or less is shown as "0:00" on a reset bar.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1038,15 +1038,15 @@ public class Podcast24824_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's instance is adopted so that its current index and state
                         // are shared with this screen instead of being tracked on a separate copy.
                         playlist = servicePlaylist;
                     } else {
                         // replace the service playlist only if it is not busy
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1060,7 +1060,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                         audioService.state == AudioService.PlaybackState.Paused) {
                     // If the service is paused on this same item, blinking is stopped so the
                     // paused time stays steady.
-                    AudioItem item = playlist.getCurrent();
+                    AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         boolean equals = item.isSameAs(audioService.getCurrentItem());
 
@@ -1079,7 +1079,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                         // The service playlist is reused only if it was built by this activity
                         // class, either by exact class name or by its name fragment. The view then
                         // jumps to the track the service is on.
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
 
                             showTrack(playlist.getCurrentIndex());
@@ -1124,8 +1124,8 @@ public class Podcast24824_Episode extends AndromoActivity {
                         refreshCacheStatus(item.uri);
 
                         boolean equals = audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex;
                         // When the service is already on this track, initSeekBar takes the
                         // position from the service. Reading the cached position here would only
                         // overwrite that with an older value.
@@ -1239,19 +1239,19 @@ public class Podcast24824_Episode extends AndromoActivity {
         this.seekBar = sb;
 
         if (seekBar != null && audioService != null) {
-            boolean equals = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex;
+            boolean equals = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
 
             // The service is asked for duration and position only when it is ready and on this
             // track. Otherwise the position comes from the cache.
-            if (audioService.isReady() && equals) {
+            if (audioService.isPrepared() && equals) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    String timeStr = TimeFormatter.formatTime(pos);
+                    String timeStr = TimeFormatter.format(pos);
                     setCurrentTimeText(timeStr);
                 } else {
                     seekBar.setProgress(0);
@@ -1259,7 +1259,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                 }
 
                 duration = audioService.getDuration();
-                String totalTimeStr = duration > 0 ? TimeFormatter.formatTime(duration) : "0:00";
+                String totalTimeStr = duration > 0 ? TimeFormatter.format(duration) : "0:00";
                 setTotalTimeText(totalTimeStr);
 
                 // Starts the one-second progress loop that progressUpdater keeps alive while
@@ -1276,7 +1276,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        String timeStr = TimeFormatter.formatTime(pos);
+                        String timeStr = TimeFormatter.format(pos);
                         setCurrentTimeText(timeStr);
                     } else {
                         seekBar.setProgress(0);
@@ -1301,20 +1301,20 @@ public class Podcast24824_Episode extends AndromoActivity {
                     // and the progress updater also fire this listener and would otherwise seek
                     // the player in a loop.
                     if (fromUser && audioService != null) {
-                        boolean equals = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex;
+                        boolean equals = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex;
 
                         // The service seeks only when it is on this exact track. Otherwise only
                         // the stored position changes, and it is sent as SEEK_TO on the next play.
                         if (equals)
                             audioService.seekTo(progress);
 
-                        String timeStr = TimeFormatter.formatTime(progress);
+                        String timeStr = TimeFormatter.format(progress);
                         setCurrentTimeText(timeStr);
 
                         if (audioCacheService != null) {
                             String uri = getCurrentFile();
-                            audioCacheService.setProgress2(uri, progress);
+                            audioCacheService.setProgress(uri, progress);
                         }
                     }
                 }
@@ -1374,7 +1374,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         }
 
         if (this.activityId == -1)
-            this.activityId = AppUtils.getStoredId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824");
+            this.activityId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824");
 
         if (savedInstanceState != null) {
             // The restored index is displayed from onStart, where the playlist is loaded.
@@ -1759,10 +1759,10 @@ public class Podcast24824_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     // also reset the stored position
                     if (this.audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            this.audioCacheService.setProgress2(currentItem.uri, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1831,7 +1831,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             if (playlist == null || audioService == null)
                 gotoTrackItem.setVisible(false);
             else {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int playingTrackIndex = playlist.getCurrentIndex();
 
@@ -1890,10 +1890,10 @@ public class Podcast24824_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     // also reset the stored position
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (this.getSeekBar() != null && isPlayingEpisode()) {

@@ -127,7 +127,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -191,7 +191,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceReference.get();
+			cacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 			// The shared audio_cache.dat is selected first, then this podcast's
 			// Podcast24825_cache.dat is merged into it. onStart repeats the same pair when the
@@ -244,8 +244,8 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			boolean changed = false;
 
 			if (playlist != null && cacheService != null) {
-				final boolean storageMounted = StorageUtils.isStorageAvailable();
-				final boolean downloadComplete = StorageUtils.canDownload();
+				final boolean storageMounted = StorageUtils.isExternalStorageAvailable();
+				final boolean downloadComplete = StorageUtils.isDownloadAllowed();
 
 				// Without an audio service, only file validity is checked. The playing and
 				// streaming status sync needs the service.
@@ -265,22 +265,22 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						String itemUri = item.uri;
 						boolean playingCurrent = item.isSameAs(currentItem);
 
-						if (cacheService.contains(itemUri)) {
+						if (cacheService.isCached(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.available) {
 								// A record flagged cached loses the flag when storage is not
 								// mounted or its file is gone.
 								boolean invalid = !storageMounted || !isCachedFileValid(cacheItem.fileName);
 								if (invalid) {
-									cacheService.setCached(itemUri, false);
+									cacheService.setAvailable(itemUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								boolean valid = storageMounted && isCachedFileValid(cacheItem.fileName);
 
 								if (valid) {
-									cacheService.setCached(itemUri, true);
+									cacheService.setAvailable(itemUri, true);
 								} else {
 									cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 								}
@@ -293,7 +293,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							// true, and only for remote items that are not live streams.
 							if (downloadComplete && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream())
-									cacheService.download(item.uri, false);
+									cacheService.startDownload(item.uri, false);
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
 									&& (!playingPlaylist || !playingCurrent)) {
 								// A PLAYING or STREAMING mark on an item that is not the service's
@@ -335,16 +335,16 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 						String itemUri = item.uri;
 
-						if (cacheService.contains(itemUri)) {
+						if (cacheService.isCached(itemUri)) {
 							CacheItem cacheItem = cacheService.getItem(itemUri);
 
 							// Same validity rules as above, but changed is set only when a record
 							// was really adjusted. Valid cached items and all other statuses are
 							// skipped.
-							if (cacheItem.cached) {
+							if (cacheItem.available) {
 								boolean invalid = !storageMounted || !isCachedFileValid(cacheItem.fileName);
 								if (invalid) {
-									cacheService.setCached(itemUri, false);
+									cacheService.setAvailable(itemUri, false);
 								} else {
 									continue;
 								}
@@ -352,7 +352,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 								boolean valid = storageMounted && isCachedFileValid(cacheItem.fileName);
 
 								if (valid) {
-									cacheService.setCached(itemUri, true);
+									cacheService.setAvailable(itemUri, true);
 								} else {
 									cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 								}
@@ -417,7 +417,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				return;
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 
 			// A position of -1 shows as 0:00.
 			if (pos == -1) {
@@ -431,7 +431,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				if (currentTimeView == null)
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				if (currentTimeView != null)
-					currentTimeView.setText(TimeFormatter.formatTime(pos));
+					currentTimeView.setText(TimeFormatter.format(pos));
 			}
 
 			if (audioService.isPlaying()) {
@@ -446,7 +446,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	private boolean isCachedFileValid(String fileName) {
 		// A null or empty name counts as missing, and without a bound cache service no file is
 		// valid.
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCompare();
+				Playlist.prepare();
 				// When the service holds neither this activity's old playlist nor one that is the
 				// same as newPlaylist, it is playing something else. In that case it is left
 				// untouched and setPlaylist is not called.
@@ -490,7 +490,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 				// The playback state is copied whenever the service already had a playlist,
 				// including the case where matches skipped the index carry-over.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -622,7 +622,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					if (currentTimeView == null)
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatTime(position));
+						currentTimeView.setText(TimeFormatter.format(position));
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -1081,7 +1081,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					} else if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					} else {
@@ -1121,7 +1121,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				if (cacheService != null) {
-					int lastPosition = cacheService.getLastPosition(audioItem.uri);
+					int lastPosition = cacheService.getProgress(audioItem.uri);
 					if (lastPosition >= 0)
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", lastPosition);
 				}
@@ -1167,11 +1167,11 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 	private void refreshPlaylist() {
 		Intent expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast24825_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Podcast24825/podcast_playlist_407387_214224_24825";
+		builder.path = "Podcast24825/podcast_playlist_407387_214224_24825";
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
+		builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
 
 		Playlist expandedPlaylist = builder.build();
 		Podcast24825_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -1356,7 +1356,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return helper.isEnabled(this, "none");
+		return helper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1555,7 +1555,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
 							String description = buildItemDescription(selectedItem);
-							String message = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getActivityTitle(this, defaultTitleId)) : description;
+							String message = description.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleId)) : description;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1580,7 +1580,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						PendingIntent playIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
 						if (playIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false, true, playIntent);
+								cacheService.startDownloadWithAutoplay(selectedItem.uri, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
@@ -1607,7 +1607,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(selectedItem.uri, false);
+							cacheService.startDownload(selectedItem.uri, false);
 						}
 					}
 				}
@@ -1653,10 +1653,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						audioService.setNotifyChanges(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setLastPosition(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setLastPosition(playlist.getUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1675,7 +1675,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.delete(selectedItem.uri);
+							cacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -1701,7 +1701,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// Remote, non-local items that are not downloaded offer download and stream
 				// actions. Local or downloaded items offer play, pause, stop, rewind and delete.
 				// Without a cache service, only share is added.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 					if (downloadEnabled) {
 						String itemUri = item.uri;
 
@@ -1743,10 +1743,10 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 						// Rewind appears for the playing row when its position is past 0, and for
 						// other rows when the cached last position is past 0.
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					} else {
-						int curPosition = cacheService.getLastPosition(item.uri);
+						int curPosition = cacheService.getProgress(item.uri);
 						if (curPosition > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
@@ -1765,15 +1765,15 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						if (playlistState != AudioService.PlaybackState.Stopped)
 							contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getCurrentPosition() > 0)
+						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					} else {
-						int curPosition = cacheService.getLastPosition(item.uri);
+						int curPosition = cacheService.getProgress(item.uri);
 						if (curPosition > 0)
 							contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.isCached(item.uri)) {
 						contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 
@@ -1854,12 +1854,12 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// Non-expandable playlists are built straight from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Podcast24825/podcast_playlist_407387_214224_24825";
+				builder.path = "Podcast24825/podcast_playlist_407387_214224_24825";
 				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24825_track_files, R.array.Podcast24825_track_titles, R.array.Podcast24825_track_descriptions, R.array.Podcast24825_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
+				resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825_Episode";
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 
@@ -2069,7 +2069,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				String message = "";
 
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 
@@ -2086,7 +2086,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				}
 
 				if (message.length() == 0) {
-					String activityTitle = AppUtils.getActivityTitle(this, defaultTitleId);
+					String activityTitle = AppUtils.getAppName(this, defaultTitleId);
 					message = getString(R.string.listening_to, activityTitle);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -2281,7 +2281,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 							loadTask = assetTask;
 							try {
 								String assetPath = curItem.uri;
-								String subdir = playlist.assetFolder;
+								String subdir = playlist.folder;
 								// Assets sit under playlist.assetFolder when it is set.
 								if (subdir != null && !"".equals(subdir))
 									assetPath = subdir + "/" + assetPath;

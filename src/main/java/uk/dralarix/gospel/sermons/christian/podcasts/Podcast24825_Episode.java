@@ -51,7 +51,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                 // matches that entry. Any other state change resets the controls to the stopped
                 // look in the else branch, so another track's playback never drives this screen.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Enum.valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException when the STATE extra is missing, so the sender must
                     // always include a valid PlaybackState name.
@@ -78,7 +78,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable()) {
-                                if (cacheService == null || !cacheService.hasLocalFile(item.url)) {
+                                if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -102,7 +102,7 @@ public class Podcast24825_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
 
                     // Each position update is also stored so the episode can resume from it later.
@@ -408,7 +408,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             if (audioService == null) return;
 
@@ -426,9 +426,9 @@ public class Podcast24825_Episode extends AndromoActivity {
                     // From here on this activity shares the service's Playlist object, so
                     // getCurrentIndex() reflects what the service is actually on.
                     playlist = playingPlaylist;
-                } else if (playingPlaylist.state != AudioService.PlaybackState.Preparing &&
-                        playingPlaylist.state != AudioService.PlaybackState.Playing &&
-                        playingPlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (playingPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        playingPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        playingPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     // Reached only when the other playlist is idle (for example Stopped), so
                     // taking it over does not cut off audio the user is hearing.
                     audioService.setPlaylist(playlist);
@@ -439,9 +439,9 @@ public class Podcast24825_Episode extends AndromoActivity {
 
                 // A paused match should show a steady time rather than a blinking one.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -477,7 +477,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The shared cache is selected first and then this podcast's cache file is merged in.
             // onStart repeats the same pair when already bound.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             if (cacheService != null) {
                 cacheService.selectCache("audio_cache.dat");
@@ -486,20 +486,20 @@ public class Podcast24825_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem playEpisodeItem = playlist.getItem(trackIndex);
                     if (playEpisodeItem != null) {
-                        updateCacheStatus(playEpisodeItem.url);
+                        updateCacheStatus(playEpisodeItem.uri);
                         boolean inPlayer = false;
 
                         // When the service already has this track loaded, syncPlaybackState owns
                         // the seek bar. Writing the cached progress here would pull the bar back
                         // to an older position.
                         if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (audioService.currentIndex == trackIndex) {
+                            if (audioService.trackIndex == trackIndex) {
                                 inPlayer = true;
                             }
                         }
 
                         if (!inPlayer) {
-                            updateProgress(playEpisodeItem.url);
+                            updateProgress(playEpisodeItem.uri);
                         }
                     }
 
@@ -622,7 +622,7 @@ public class Podcast24825_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isStreamOnly() || item.isUnavailable()) {
+        if (item.isLiveStream() || item.isUnavailable()) {
             Intent intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                     null,
@@ -638,18 +638,18 @@ public class Podcast24825_Episode extends AndromoActivity {
             // The start position is stored first, so the cache holds it even if playback never
             // starts.
             if (cacheService != null)
-                cacheService.setProgress(item.url, position);
+                cacheService.setProgress(item.uri, position);
             setCacheStatusText(CacheItem.CacheStatus.PLAYING);
 
             startPlaybackService(intent);
             return;
         }
 
-        if (item.isLive() || !item.isDownloadable())
+        if (item.isLiveStream() || !item.isDownloadable())
             return;
 
         if (cacheService != null) {
-            if (cacheService.hasLocalFile(item.url)) {
+            if (cacheService.hasLocalFile(item.uri)) {
                 Intent intent = new Intent(
                         "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                         null,
@@ -660,11 +660,11 @@ public class Podcast24825_Episode extends AndromoActivity {
                 int position = getSeekProgress();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
-                cacheService.setProgress(item.url, position);
+                cacheService.setProgress(item.uri, position);
                 // The label shows STREAMING only when the service is already streaming this same
                 // file; any other case shows PLAYING.
                 CacheItem.CacheStatus runtimeStatus = (audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming())
                         ? CacheItem.CacheStatus.STREAMING
                         : CacheItem.CacheStatus.PLAYING;
@@ -683,26 +683,26 @@ public class Podcast24825_Episode extends AndromoActivity {
                 int position = getSeekProgress();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
-                cacheService.setProgress(item.url, position);
+                cacheService.setProgress(item.uri, position);
                 // This is the reverse of the cached branch: it shows PLAYING only when this file
                 // is already streaming, and STREAMING otherwise.
                 CacheItem.CacheStatus runtimeStatus = (audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingStream())
+                        && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isStreaming())
                         ? CacheItem.CacheStatus.PLAYING
                         : CacheItem.CacheStatus.STREAMING;
                 setCacheStatusText(runtimeStatus);
 
                 startPlaybackService(intent);
                 return;
-            } else if (canDownload(item.url)) {
-                String url = item.url;
+            } else if (canDownload(item.uri)) {
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    if (StorageUtils.isExternalStorageMounted()) {
+                    if (StorageUtils.isExternalStorageAvailable()) {
                         int position = getSeekProgress();
 
-                        cacheService.setProgress(item.url, position);
+                        cacheService.setProgress(item.uri, position);
 
                         // A false result means the cache service refused to start the download,
                         // and the user sees a toast.
@@ -859,14 +859,14 @@ public class Podcast24825_Episode extends AndromoActivity {
                 artistTextView.setVisibility(View.GONE);
         }
 
-        updateCacheStatus(item.url);
+        updateCacheStatus(item.uri);
         // The download bar stays visible only while this item is DOWNLOADING. Any other status
         // hides it so a previous track's bar does not linger.
-        if (getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+        if (getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
         // Update seekbar with cached progress
-        updateProgress(item.url);
+        updateProgress(item.uri);
 
         // Show total time if duration available
         if (item.duration > 0) {
@@ -880,7 +880,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         updateCacheMenuItems();
         updatePlaybackUi();
 
-        String playerTypeDisplayName = AppUtils.getDisplayName(this, prefId);
+        String playerTypeDisplayName = AppUtils.getActivityName(this, prefId);
         String eventListId = "Podcast (" + playerTypeDisplayName + ")";
         String eventListItemId = getString(R.string.Podcast24825_activity_title);
         Analytics.logEvent(eventListId, "Show Track", title);
@@ -935,7 +935,7 @@ public class Podcast24825_Episode extends AndromoActivity {
             int progress = cacheService.getProgress(url);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
         }
     }
@@ -977,7 +977,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         return audioService != null
                 && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex;
+                && audioService.trackIndex == trackIndex;
     }
 
     /** Pause if this activity's track is the service's current track. */
@@ -986,7 +986,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         // unless the service holds this playlist and is on the shown track.
         if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == trackIndex) {
+                && audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1018,7 +1018,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileUrl = item.url;
+                fileUrl = item.uri;
             }
         }
 
@@ -1142,14 +1142,14 @@ public class Podcast24825_Episode extends AndromoActivity {
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean sameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+                boolean sameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
                 if (sameTrack) {
                     int position = audioService.getPosition();
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1190,7 +1190,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
-                        if (cacheService == null || !cacheService.hasLocalFile(item.url)) {
+                        if (cacheService == null || !cacheService.hasLocalFile(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1219,18 +1219,18 @@ public class Podcast24825_Episode extends AndromoActivity {
 
         if (seekBar != null && audioService != null) {
             boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean sameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+            boolean sameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
             // The service's live duration and position are used only when the service is ready on
             // this exact track. Any other track falls back to the position saved in the cache.
-            if (audioService.isReady() && sameTrack) {
+            if (audioService.isPrepared() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
 
                 int position = audioService.getPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatMillis(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1239,7 +1239,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
 
                 if (duration > 0) {
-                    String total = TimeFormatter.formatMillis(duration);
+                    String total = TimeFormatter.format(duration);
                     setTotalTime(total);
                 } else {
                     setTotalTime("0:00");
@@ -1253,10 +1253,10 @@ public class Podcast24825_Episode extends AndromoActivity {
 
                 // Use cached progress for non-playing tracks
                 if (cacheService != null && item != null) {
-                    int cachedProgress = cacheService.getProgress(item.url);
+                    int cachedProgress = cacheService.getProgress(item.uri);
                     if (cachedProgress > 0) {
                         seekBar.setProgress(cachedProgress);
-                        setCurrentTime(TimeFormatter.formatMillis(cachedProgress));
+                        setCurrentTime(TimeFormatter.format(cachedProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1278,14 +1278,14 @@ public class Podcast24825_Episode extends AndromoActivity {
                     // Only react to changes made by the user.
                     if (fromUser && audioService != null) {
                         boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean sameTrack = isSamePlaylist && audioService.currentIndex == trackIndex;
+                        boolean sameTrack = isSamePlaylist && audioService.trackIndex == trackIndex;
 
                         // The player seeks only when it is on the shown track. The position is
                         // still saved to the cache, so a later play of this track starts from it.
                         if (sameTrack)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if (cacheService != null)
                             cacheService.setProgress(getCurrentFileUrl(), progress);
@@ -1357,7 +1357,7 @@ public class Podcast24825_Episode extends AndromoActivity {
 
     @Override
     protected boolean shouldShowAds() {
-        return adGate.check(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1419,7 +1419,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1558,7 +1558,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         // -1 marks the preference ID as not yet resolved, so it is looked up only once per
         // instance.
         if (prefId == -1) {
-            prefId = AppUtils.getPrefId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825");
+            prefId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24825");
         }
 
         if (savedInstanceState != null) {
@@ -1747,7 +1747,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                     }
 
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1873,7 +1873,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                             text += ")";
                         }
 
-                        text += " " + shareItem.url;
+                        text += " " + shareItem.uri;
                     }
                 }
 

@@ -132,7 +132,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return helper.isEnabled(this, "none");
+		return helper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					// shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -272,7 +272,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built synchronously from the resource arrays. The
 				// id must equal the one in refreshPlaylist, because hasSameId comparisons with the
 				// service depend on it.
-				Playlist.Builder pfb = new Playlist.Builder(this);
+				Playlist.PlaylistExpander pfb = new Playlist.PlaylistExpander(this);
 				pfb.id = "Podcast24828/podcast_playlist_407387_214224_24828";
 				pfb = pfb.fromResources(this, R.array.Podcast24828_track_files, R.array.Podcast24828_track_titles, R.array.Podcast24828_track_descriptions, R.array.Podcast24828_track_types);
 				pfb.sortOrder = Playlist.SortOrder.MANUAL;
@@ -380,7 +380,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
     private boolean cachedFileExists(String fileName) {
         // This returns false with no cache service, or with a null or empty file name, before
         // touching the file system.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -479,7 +479,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
             if (playlist != null) {
                 // An out-of-range index gives a null item, which shows the "could not get item"
                 // toast.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams are never set as a sound. A ringtone is also refused on devices
                     // without a phone radio.
@@ -520,14 +520,14 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		}
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 2;
+            audioService.playerType = 2;
 			audioService.setRefreshNeeded(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
 				// A negative saved position means none was stored, so the track starts from its
 				// default position.
-				int seekPosition = cacheService.getSavedPosition(item.uri);  // Get an existing cached position
+				int seekPosition = cacheService.getProgress(item.uri);  // Get an existing cached position
 				if (seekPosition >= 0) {
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 				}
@@ -577,11 +577,11 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				// adopted only if it has the same id, so its current index and state survive.
 				if (playlistService != null && playlistService.size() != 0) {
 					// If the service holds a playlist with the same id, resume with it
-					if (playlist.hasSameId(playlistService)) {
+					if (playlist.isSamePlaylist(playlistService)) {
 						// The service's instance replaces the local one, so later index and state
 						// changes are seen by both.
 						playlist = playlistService;
-						audioService.playerTypeId = 2;
+						audioService.playerType = 2;
 						audioService.setRefreshNeeded(true);
 
 						// Update adapter directly
@@ -593,7 +593,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// Playlist on the audio service is empty, don't replace the other one with it!
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 2;
+					audioService.playerType = 2;
 					audioService.setRefreshNeeded(true);
 				}
 
@@ -638,14 +638,14 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 			cacheService.loadAndMerge("Podcast24828_cache.dat");
 			
 			if (audioService != null && playlist != null) {
-				if (playlist.hasSameId(audioService.getPlaylist())) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 					audioService.setRefreshNeeded(true);
 				}
 			}
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(cacheService);
+                adapter.setCache(cacheService);
             }
 
             cacheTask = new CacheSyncTask();
@@ -660,7 +660,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
 	};
@@ -671,7 +671,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			boolean isCurrentList = playlist != null &&
 				audioService != null &&
-				playlist.hasSameId(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 			// The current-track item is shown only when the service plays this playlist and a
 			// current index exists.
 			boolean visible = isCurrentList && playlist.getCurrentIndex() != -1;
@@ -732,7 +732,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 2;
+					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, track index 0 is requested.
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -768,7 +768,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -812,7 +812,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					// no-track placeholder) followed by the item URI. Otherwise the list's current
 					// item is described.
 					if (audioService != null && audioService.hasTrack()) {
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							msg = getString(R.string.listening_to, title);
 						}
@@ -825,7 +825,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						}
 					} else {
 						if (playlist != null && playlist.getCurrentIndex() != -1) {
-							msg = buildTrackLabel(playlist.getCurrent());
+							msg = buildTrackLabel(playlist.getCurrentItem());
 						}
 					}
 					// If nothing could be described, the title from PreferenceUtils is used with
@@ -846,7 +846,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				return true;
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrentList = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isCurrentList && index != -1) {
 						Intent newIntent = new Intent(this, Podcast24828_Episode.class);
@@ -1256,7 +1256,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					if (shareEnabled) {
 						Intent intent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(daysPosition);
+							AudioItem shareItem = playlist.getItem(daysPosition);
 							if (shareItem != null) {
 								String msg = buildTrackLabel(shareItem);
 								if (msg.length() == 0) {
@@ -1279,7 +1279,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 6:  // Get track info
 					if (playlist != null) {
-						AudioItem itemBg = playlist.get(daysPosition);
+						AudioItem itemBg = playlist.getItem(daysPosition);
 						if (itemBg != null) {
 							pendingItem = itemBg;
 							showDialog(3);
@@ -1288,7 +1288,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 11:  // Download & play
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(daysPosition);
+						AudioItem item2 = playlist.getItem(daysPosition);
 						// Downloads are offered only for remote items that are not live streams.
 						// Without a bound cache service, the request goes to AudioCacheService as
 						// a start intent.
@@ -1319,7 +1319,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 12:  // Download only
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(daysPosition);
+						AudioItem item2 = playlist.getItem(daysPosition);
 						if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.startDownload(item2.uri, false);
@@ -1334,7 +1334,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 13:  // Cancel download
 					if (playlist != null && cacheService != null) {
-						AudioItem item2 = playlist.get(daysPosition);
+						AudioItem item2 = playlist.getItem(daysPosition);
 						if (item2 != null) {
 							cacheService.cancelDownload(item2.uri);
 						}
@@ -1351,8 +1351,8 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the item that is current on the playlist the
 						// service is playing. Other items are ignored silently.
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(daysPosition)) {
-							audioService.playerTypeId = 2;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(daysPosition)) {
+							audioService.playerType = 2;
 							audioService.setRefreshNeeded(true);
 							Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(action);
@@ -1361,8 +1361,8 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 17:  // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(daysPosition)) {
-							audioService.playerTypeId = 2;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(daysPosition)) {
+							audioService.playerType = 2;
 							audioService.setRefreshNeeded(true);
 							Intent action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(action);
@@ -1375,9 +1375,9 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						// go back to 0. For any other item only the stored progress is reset.
 						// valid stays false when there is no cache service, so the list is not
 						// redrawn.
-						boolean isCurrent = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(daysPosition);
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(daysPosition);
 						if (isCurrent) {
-							audioService.playerTypeId = 2;
+							audioService.playerType = 2;
 							audioService.setRefreshNeeded(true);
 						
 							// Update the AudioService
@@ -1385,12 +1385,12 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 							
 							// Update the cache
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemKey(daysPosition), 0);
+								cacheService.setProgress2(playlist.getUri(daysPosition), 0);
 							}
 						} else {
 							valid = false;
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getItemKey(daysPosition), 0);
+								cacheService.setProgress2(playlist.getUri(daysPosition), 0);
 								valid = true;
 							}
 						}
@@ -1404,7 +1404,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					break;
 				case 19:  // Delete from cache
 					if (playlist != null) {
-						AudioItem item2 = playlist.get(daysPosition);
+						AudioItem item2 = playlist.getItem(daysPosition);
 						if (item2 != null) {
 							if (cacheService != null) {
 								cacheService.deleteItem(item2.uri);
@@ -1562,7 +1562,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSource((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// The cache save is requested before unbinding, while cacheService still refers to the
@@ -1658,7 +1658,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 
 	private void refreshPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24828_PlaylistManager.class);
-        Playlist.Builder pfb = new Playlist.Builder(this);
+        Playlist.PlaylistExpander pfb = new Playlist.PlaylistExpander(this);
         pfb.id = "Podcast24828/podcast_playlist_407387_214224_24828";
         pfb.sortOrder = Playlist.SortOrder.MANUAL;
         pfb.shuffleMode = getShuffleMode();
@@ -1768,7 +1768,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -1798,7 +1798,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem menuItem = playlist.get(index);
+			AudioItem menuItem = playlist.getItem(index);
 			if (menuItem != null) {
 				menu.setHeaderTitle(menuItem.title);
 			} else {
@@ -1808,40 +1808,40 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				boolean isCurrent;
 				// Remote items that are not local and not yet downloaded get download, stream and
 				// cancel options. Everything else gets the play-oriented menu below.
-				if (menuItem != null && menuItem.isRemote() && !menuItem.isLocal() && !cacheService.isDownloaded(menuItem.uri)) {
+				if (menuItem != null && menuItem.isRemote() && !menuItem.isLocalFile() && !cacheService.isCached(menuItem.uri)) {
 					if (showDownloadOptions) {
 						String fromUri = menuItem.uri;
 						// Can download only if not already downloaded
-						CacheItem.CacheState state = cacheService.getState(fromUri);
+						CacheItem.CacheStatus state = cacheService.getStatus(fromUri);
 						// Download is offered only when the item is not queued, downloading,
 						// downloaded or playing. "Download and play" is also hidden while it is
 						// streaming.
-						boolean canDownload = state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
-							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
+						boolean canDownload = state != CacheItem.CacheStatus.QUEUED && state != CacheItem.CacheStatus.DOWNLOADING
+							&& state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
 
 						if (canDownload) {  // Not completely downloaded
-							if (cacheService.getState(menuItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(menuItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
 					String fromUri = menuItem.uri;
-					boolean canCancel = cacheService.getState(fromUri) == CacheItem.CacheState.DOWNLOADING;
+					boolean canCancel = cacheService.getStatus(fromUri) == CacheItem.CacheStatus.DOWNLOADING;
 					if (canCancel) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState state = cacheService.getState(fromUri);
+					CacheItem.CacheStatus state = cacheService.getStatus(fromUri);
 					// Streaming is offered only when the item is not already streaming,
 					// downloading, downloaded or playing.
-					boolean canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
-						&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING;
+					boolean canStream = state != CacheItem.CacheStatus.STREAMING && state != CacheItem.CacheStatus.DOWNLOADING
+						&& state != CacheItem.CacheStatus.DOWNLOADED && state != CacheItem.CacheStatus.PLAYING;
 					if (canStream) {  // Not completely downloaded
 						menu.add(14, index, 0, R.string.audio_context_menu_stream);
 					}
 
-					isCurrent = (audioService != null && playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrent(index);
+					isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, index, 0, R.string.audio_context_menu_pause);
 					}
@@ -1852,12 +1852,12 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(menuItem.uri) > 0) {
+					} else if (cacheService.getProgress(menuItem.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrent = (audioService != null && playlist.hasSameId(audioService.getPlaylist())) && playlist.isCurrent(index);
-					AudioService.PlaybackState state = playlist.state;
+					isCurrent = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index);
+					AudioService.PlaybackState state = playlist.playbackState;
 					// Play is hidden only for the current item while the playlist state is
 					// Playing.
 					if (!(isCurrent && state == AudioService.PlaybackState.Playing)) {
@@ -1875,10 +1875,10 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getSavedPosition(menuItem.uri) > 0) {
+					} else if (cacheService.getProgress(menuItem.uri) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (menuItem != null && cacheService.isDownloaded(menuItem.uri)) {
+					if (menuItem != null && cacheService.isCached(menuItem.uri)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1934,7 +1934,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheSource(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1945,7 +1945,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
             // A track requested through the launching intent takes priority over autoPlayFirst.
             // Both are cleared once either is handled.
             if (pendingAutoPlayTrack >= 0) {
-                isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A pause on this same playlist is left alone. The pending track is
                 // consumed in every case, so it never fires twice.
@@ -1956,7 +1956,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 pendingAutoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isPlaying = playlist != null && (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist));
                 if (isPlaying) {
                     playTrack(0);
@@ -2106,7 +2106,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
             if (playlistService != null) {
                 Playlist.isDebugEnabled();
                 if (!playlistService.matches(playlist)) {
-                    if (!playlistService.hasSameId(newPlaylist)) {
+                    if (!playlistService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = playlistService.getCurrentIndex();
@@ -2114,13 +2114,13 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                     // points at the item the service is actually playing. In that case the playing
                     // item is looked up again in the new list, first by identity and then by its
                     // URI path.
-                    if (currentIndex == -1 || !AudioItem.areSame(playlistService.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playlistService.getItem(currentIndex), audioService.getCurrentItem())) {
                         // The indices have changed
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             currentIndex = newPlaylist.indexOf(playingItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfPath(playingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2134,10 +2134,10 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied from the service even when no index was remapped.
                 // This keeps the list's Playing/Paused/Stopped display in step with the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2159,7 +2159,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfPath(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2168,7 +2168,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The toast appears only when the deleted file belongs to a track in this
                         // playlist.
-                        int index = playlist.indexOfPath(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         if (index != -1) {
                             Toast.makeText(Podcast24828.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2224,7 +2224,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2238,7 +2238,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2264,7 +2264,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 // This is decided before the playlist field is replaced, so it compares the
                 // service's list with the old list. A service with no playlist at all still counts
                 // as needing a refresh.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     refreshAudioService = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2281,7 +2281,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (refreshAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2291,7 +2291,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 refreshPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean refreshAudioService = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     refreshAudioService = false;
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2307,7 +2307,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                     updateAdapter();
                     if (refreshAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2350,54 +2350,54 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 boolean storageLimit = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The service's current item is used only when this playlist is the one
                     // playing. Otherwise the item comes from AudioItem.empty().
                     AudioItem item = currentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int length = playlist.size();
                     // The loop stops early once the task is cancelled, for example from onStop.
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentItemPlaying = audioItem.isSameAs(item);
 
-                            if (cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                            if (cacheService.isCached(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 // A cached flag is dropped when external storage is unavailable or
                                 // the file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean assetValid = useExternal && cachedFileExists(cacheItem.fileName);
                                     if (!assetValid) {
-                                        cacheService.setCached(fromUri, false);
+                                        cacheService.setAvailable(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Check whether the file still exists
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean fileValid = useExternal && cachedFileExists(cacheItem.fileName);
                                         if (fileValid) {
-                                            cacheService.setCached(fromUri, true);
+                                            cacheService.setAvailable(fromUri, true);
                                         } else {
-                                            cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheStatus state = cacheItem.status;
                                 // Queued downloads are started only when downloads are allowed and
                                 // the item is remote and not a live stream.
-                                if (storageLimit && state == CacheItem.CacheState.QUEUED) {
+                                if (storageLimit && state == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         cacheService.startDownload(audioItem.uri, false);
                                     }
-                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
+                                } else if (state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) {
                                     // PLAYING or STREAMING is left on an entry only while it is
                                     // the item the service is playing from this playlist.
                                     if (!currentPlaylist || !isCurrentItemPlaying) {
                                         // Playlist or audio item has changed, so reset
-                                        cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2408,14 +2408,14 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                             if (currentPlaylist && isCurrentItemPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setState(fromUri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(fromUri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setState(fromUri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2426,27 +2426,27 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                     // are touched.
                     int length = playlist.size();
                     for (int i = 0; i < length && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            if (cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
+                            if (cacheService.isCached(fromUri)) {
+                                CacheItem cacheItem = cacheService.getItem(fromUri);
                                 boolean needsRefreshing = false;
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     boolean assetValid = useExternal && cachedFileExists(cacheItem.fileName);
                                     if (!assetValid) {
-                                        cacheService.setCached(fromUri, false);
+                                        cacheService.setAvailable(fromUri, false);
                                         needsRefreshing = true;
                                     }
                                 } else {
                                     // Check whether the file still exists
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         needsRefreshing = true;
                                         boolean fileValid = useExternal && cachedFileExists(cacheItem.fileName);
                                         if (fileValid) {
-                                            cacheService.setCached(fromUri, true);
+                                            cacheService.setAvailable(fromUri, true);
                                         } else {
-                                            cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
                                         }
                                     }
                                 }

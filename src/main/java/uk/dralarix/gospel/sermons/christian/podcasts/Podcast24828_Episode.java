@@ -160,7 +160,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -177,7 +177,7 @@ public class Podcast24828_Episode extends AndromoActivity
 						&& audioService.getPlayerType() == 2)
 				{
 					String currentClass = Podcast24828_Episode.this.getClass().getName();
-					if (currentClass.equals(currentPlaylist.ownerClassName) || currentClass.contains(currentPlaylist.ownerTag))
+					if (currentClass.equals(currentPlaylist.ownerName) || currentClass.contains(currentPlaylist.ownerName))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -196,9 +196,9 @@ public class Podcast24828_Episode extends AndromoActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(currentPlaylist))
+				else if (playlist.isSamePlaylist(currentPlaylist))
 					playlist = currentPlaylist;
-				else if (currentPlaylist.state != PlaybackState.Preparing && currentPlaylist.state != PlaybackState.Playing && currentPlaylist.state != PlaybackState.Paused)
+				else if (currentPlaylist.playbackState != PlaybackState.Preparing && currentPlaylist.playbackState != PlaybackState.Playing && currentPlaylist.playbackState != PlaybackState.Paused)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -229,15 +229,15 @@ public class Podcast24828_Episode extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			if (audioCacheService != null)
 			{
 				AudioCacheService cacheService = audioCacheService;
 				// Both index files are loaded on every connect. The LOADED handler in
 				// AudioCacheServiceReceiver reacts to these two file names only.
-				cacheService.loadCacheIndex("audio_cache.dat");
-				cacheService.loadPodcastCacheIndex("Podcast24828_cache.dat");
+				cacheService.loadAndMerge("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast24828_cache.dat");
 
 				if (playlist != null)
 				{
@@ -250,11 +250,11 @@ public class Podcast24828_Episode extends AndromoActivity
 						if (audioService != null)
 						{
 							Playlist currentPlaylist = audioService.getPlaylist();
-							boolean samePlaylist = playlist.isSame(currentPlaylist);
+							boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 							// When the service is already on this exact track, the live position
 							// from setupSeekBar wins. The cached position is applied only
 							// otherwise.
-							boolean sameTrack = audioService.currentTrackIndex == trackIndex;
+							boolean sameTrack = audioService.trackIndex == trackIndex;
 							atCurrentTrack = samePlaylist && sameTrack;
 						}
 
@@ -359,7 +359,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		if(item == null)
 			return;
 
-		if (item.isLocalFile() || item.isResource())
+		if (item.isLocalFile() || item.isAsset())
 		{
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -370,7 +370,7 @@ public class Podcast24828_Episode extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.setPosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 
 			showStatus(CacheStatus.PLAYING);
 
@@ -388,7 +388,7 @@ public class Podcast24828_Episode extends AndromoActivity
 					int seekPosition = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-					audioCacheService.setPosition(item.uri, seekPosition);
+					audioCacheService.setProgress(item.uri, seekPosition);
 
 					// Shows STREAMING only when the service is already on this uri and streaming
 					// it. Otherwise it shows PLAYING.
@@ -406,7 +406,7 @@ public class Podcast24828_Episode extends AndromoActivity
 						int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-						audioCacheService.setPosition(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 
 						// The reverse of the cached case: it shows PLAYING only when the service
 						// already plays this uri from a local file.
@@ -419,12 +419,12 @@ public class Podcast24828_Episode extends AndromoActivity
 						{
 							if (item.uri != null && item.uri.length() > 0)
 							{
-								if (StorageUtils.isExternalStorageWritable())
+								if (StorageUtils.isExternalStorageAvailable())
 								{
-									audioCacheService.setPosition(item.uri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									// A false return means the cache service did not queue the
 									// download.
-									if (!audioCacheService.download(item.uri, true))
+									if (!audioCacheService.startDownload(item.uri, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG) .show();
 								}
 								else
@@ -644,11 +644,11 @@ public class Podcast24828_Episode extends AndromoActivity
 		{
 			// The stored position goes into the bar and through formatMillis, so it is kept in the
 			// bar's milliseconds. Zero means nothing stored, and the bar is left alone.
-			int secondsElapsed = audioCacheService.getPosition(encodedUrl);
+			int secondsElapsed = audioCacheService.getProgress(encodedUrl);
 			if (secondsElapsed > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(secondsElapsed);
-				setCurrentTimeText(TimeFormatter.formatMillis(secondsElapsed));
+				setCurrentTimeText(TimeFormatter.format(secondsElapsed));
 			}
 		}
 	}
@@ -681,7 +681,7 @@ public class Podcast24828_Episode extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -710,14 +710,14 @@ public class Podcast24828_Episode extends AndromoActivity
 
 	private boolean isPlayingThisTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private void pausePlayback()
 	{
 		// Pauses only when the service is playing this playlist at this track. The cache status is
 		// marked PAUSED before the PAUSE intent goes out.
-		boolean playingSameTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean playingSameTrack = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 		if (audioService != null && playlist != null && playingSameTrack)
 		{
 			if (audioCacheService != null)
@@ -931,17 +931,17 @@ public class Podcast24828_Episode extends AndromoActivity
 
 		// The live player state is used only when the service is prepared and positioned on this
 		// playlist and track. Otherwise the cached position is shown.
-		boolean isCurrent = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 
 		if (audioService.isPrepared() && isCurrent)
 		{
 			seekBar.setMax(audioService.getDuration());
 
-			int seekPosition = audioService.getCurrentPosition();
+			int seekPosition = audioService.getPosition();
 			if (seekPosition > 0)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}
 			else
 			{
@@ -950,7 +950,7 @@ public class Podcast24828_Episode extends AndromoActivity
 			}
 
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 			// Starts the once-a-second poll. progressUpdater keeps itself going only while
 			// playing.
@@ -963,11 +963,11 @@ public class Podcast24828_Episode extends AndromoActivity
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 			if (audioCacheService != null && item != null)
 			{
-				int secondsElapsed = audioCacheService.getPosition(item.uri);
+				int secondsElapsed = audioCacheService.getProgress(item.uri);
 				if (secondsElapsed > 0)
 				{
 					seekBar.setProgress(secondsElapsed);
-					setCurrentTimeText(TimeFormatter.formatMillis(secondsElapsed));
+					setCurrentTimeText(TimeFormatter.format(secondsElapsed));
 				}
 				else
 				{
@@ -990,13 +990,13 @@ public class Podcast24828_Episode extends AndromoActivity
 				// Otherwise the position is just stored and used as the start of the next play.
 				if (fromUser && audioService != null)
 				{
-					boolean isCurrent = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+					boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 					if (isCurrent)
 						audioService.seekTo(progress);
 
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 					if (audioCacheService != null)
-						audioCacheService.setPosition(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 				}
 			}
 
@@ -1055,7 +1055,7 @@ public class Podcast24828_Episode extends AndromoActivity
 	@Override
 	protected boolean shouldShowAds()
 	{
-		return Podcast24828_Episode.featureChecker.isEnabled(this, "none");
+		return Podcast24828_Episode.featureChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1097,7 +1097,7 @@ public class Podcast24828_Episode extends AndromoActivity
 						// When unbound, the same request is sent as a service intent carrying the
 						// autoplay PendingIntent.
 						if (audioCacheService != null)
-							audioCacheService.downloadAndPlay(getCurrentFileUri(), false, true, autoplayIntent);
+							audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true, autoplayIntent);
 						else
 						{
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1114,7 +1114,7 @@ public class Podcast24828_Episode extends AndromoActivity
 			case CTX_MNU_DOWNLOAD_ID:
 				if (audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.startDownload(getCurrentFileUri(), false);
 				}
 				else
 				{
@@ -1168,7 +1168,7 @@ public class Podcast24828_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null)
-								audioCacheService.setPosition(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1183,7 +1183,7 @@ public class Podcast24828_Episode extends AndromoActivity
 			case CTX_MNU_DELETE_ID:
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteCached(getCurrentFileUri());
+					audioCacheService.deleteItem(getCurrentFileUri());
 				}
 				else
 				{
@@ -1539,7 +1539,7 @@ public class Podcast24828_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getCurrentItem();
 							if (audioItem != null)
-								audioCacheService.setPosition(audioItem.uri, 0);
+								audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -1562,7 +1562,7 @@ public class Podcast24828_Episode extends AndromoActivity
 
 			case R.id.download:
 				if (audioCacheService != null)
-					audioCacheService.download(getCurrentFileUri(), false);
+					audioCacheService.startDownload(getCurrentFileUri(), false);
 				else
 				{
 					Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1580,7 +1580,7 @@ public class Podcast24828_Episode extends AndromoActivity
 
 			case R.id.delete:
 				if (audioCacheService != null)
-					audioCacheService.deleteCached(getCurrentFileUri());
+					audioCacheService.deleteItem(getCurrentFileUri());
 				else
 				{
 					Intent deleteIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
@@ -1619,7 +1619,7 @@ public class Podcast24828_Episode extends AndromoActivity
 				gotoCurrentTrackItem.setVisible(false);
 			else
 			{
-				boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingTrack = playlist.getCurrentIndex();
 				// Shown only when this playlist is the service's, something is playing, and it is
 				// not the displayed track.
@@ -1753,8 +1753,8 @@ public class Podcast24828_Episode extends AndromoActivity
 		{
 			// Already bound, so only the index files are reloaded.
 			AudioCacheService cacheService = audioCacheService;
-			cacheService.loadCacheIndex("audio_cache.dat");
-			cacheService.loadPodcastCacheIndex("Podcast24828_cache.dat");
+			cacheService.loadAndMerge("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast24828_cache.dat");
 		}
 
 		// Receivers live from onStart to onStop. A null field means not registered, which keeps
@@ -1865,14 +1865,14 @@ public class Podcast24828_Episode extends AndromoActivity
 			// updated once but not rescheduled.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isCurrent = playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+				boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 				if (isCurrent)
 				{
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -1927,11 +1927,11 @@ public class Podcast24828_Episode extends AndromoActivity
 					// shown.
 					if (totalBytes > 0)
 					{
-						String progress = TimeFormatter.formatDownloadProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progress = TimeFormatter.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusText(progress);
 
-						int progressValue = TimeFormatter.toProgressValue(bytesDownloaded);
-						int totalValue = TimeFormatter.toProgressValue(totalBytes);
+						int progressValue = TimeFormatter.toProgressUnits(bytesDownloaded);
+						int totalValue = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 							downloadProgress = findViewById(R.id.download_progress);
@@ -1946,7 +1946,7 @@ public class Podcast24828_Episode extends AndromoActivity
 					}
 					else
 					{
-						String progress = TimeFormatter.formatDownloadSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
+						String progress = TimeFormatter.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize));
 						showStatusText(progress);
 					}
 
@@ -2016,10 +2016,10 @@ public class Podcast24828_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null)
 					{
 						// keep the playback position with the new status when the player has one
-						int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						int position = audioService != null ? audioService.getPosition() : -1;
 
 						if (position != -1)
-							audioCacheService.setPositionAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
+							audioCacheService.setProgressWithStatus(fromUri, position, CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
 					}
@@ -2219,12 +2219,12 @@ public class Podcast24828_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(encodedUrl, seekPosition);
+						audioCacheService.setProgress(encodedUrl, seekPosition);
 					}
 				}
 			}

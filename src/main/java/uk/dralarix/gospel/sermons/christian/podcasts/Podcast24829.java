@@ -142,7 +142,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     // When the service already holds the same list, the list adopts the playlist
                     // object the service returned, so the rows show the service's current track
                     // and state.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -202,7 +202,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
             // The service is marked active only when it is on this playlist.
             if (audioService != null && playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -254,7 +254,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means there is none. The bar still receives -1 and the
                     // label shows 0:00.
                     if (position != -1) {
@@ -287,14 +287,14 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                final boolean mounted = StorageUtils.isMounted();
-                final boolean downloadAllowed = StorageUtils.canDownload();
+                final boolean mounted = StorageUtils.isExternalStorageAvailable();
+                final boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // When the service is on another playlist, AudioItem.empty() is the target, so
                     // no item counts as playing and stale PLAYING or STREAMING marks become
                     // STOPPED.
-                    final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingTarget = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int playlistCount = playlist.size();
@@ -337,7 +337,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads resume only while downloading is allowed, and
                                 // only for remote items that are not live streams.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() && !item.locationType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
                                 }
@@ -452,7 +452,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private static String formatTime(int position) {
@@ -490,7 +490,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return preferenceHelper.shouldShow(this, "none");
+        return preferenceHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -581,15 +581,15 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // The same folder string is used by expandPlaylist. setAsSound passes it to
                 // SetRingtoneService, and asset lookups in onPrepareDialog prefix item uris with
                 // it.
-                expander.folder = "Podcast24829/podcast_playlist_407387_214224_24829";
+                expander.path = "Podcast24829/podcast_playlist_407387_214224_24829";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24829_track_files,
                         R.array.Podcast24829_track_titles, R.array.Podcast24829_track_descriptions,
                         R.array.Podcast24829_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.MANUAL;
+                resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
-                playlist = resourceExpander.create();
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
+                playlist = resourceExpander.build();
                 refreshList();
             }
         }
@@ -682,11 +682,11 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // When the service is on this playlist, it moves to the previous track. Otherwise
                 // only the local current index moves, and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -704,7 +704,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -830,7 +830,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
                     // A track counts as playing only when the service holds this playlist and the
                     // index is its current one.
-                    boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingTrack && audioService.isPlaying()) {
                         contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -840,7 +840,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
                         // Rewind needs a live position above 0; for other tracks a saved position
                         // above 0 is enough.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -850,10 +850,10 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 else {
-                    boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // For cached or local items the playlist's stored state decides the entries,
                     // not a query to the service.
-                    AudioService.PlaybackState playbackState = playlist.state;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isPlayingTrack || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
@@ -867,7 +867,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1049,7 +1049,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                             // A zero-length text falls back to the app title from
                             // AppUtils.getTitle.
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1076,7 +1076,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         // Local items and live streams are silently ignored; only remote, finite
                         // files can be downloaded.
                         if (item.isRemote()) {
-                            if (!item.locationType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next, so auto-play intents for different tracks are
                                 // not merged by the system.
@@ -1111,7 +1111,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     final AudioItem item = playlist.getItem(id);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (!item.locationType.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.startDownload(item.uri, false);
                                 }
@@ -1143,7 +1143,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             else if (groupId == 16) {
                 // Pause and stop act only on the service's current track in this playlist; any
                 // other index is ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1154,7 +1154,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 }
             }
             else if (groupId == 17) {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(id)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
@@ -1166,7 +1166,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             }
             else if (groupId == 18) {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean changed = false;
                     // A playing track is sought to 0 and its saved progress reset. Otherwise only
                     // the saved progress is reset, which needs the cache service.
@@ -1377,7 +1377,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     item = null;
                 }
                 if (item != null) {
-                    if (item.locationType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1510,7 +1510,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so the track starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is paused on this
                 // playlist, or playing anything, is left alone.
@@ -1527,7 +1527,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same test as above, for the first track. autoPlayFirst is cleared below whether
                 // or not playback started.
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -1546,7 +1546,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 boolean validTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
 
                     // An index of -1 means there is no current track; a toast is shown instead of
@@ -1570,7 +1570,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String listeningTo = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder R.string.no_track is not shared as a title; only the uri is
                     // used in that case.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1588,7 +1588,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                     listeningTo = describeTrack(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, fallbackTitleRes));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1665,7 +1665,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
 
                 show = isPlayingThisPlaylist && currentIndex != -1;
@@ -1796,7 +1796,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             case 3:
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.locationType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last query failed is remembered in lastBadHtml. That
                         // value is saved across recreation, so the stream is shown with empty info
                         // instead of being queried again. Only the most recent failure is
@@ -2221,12 +2221,12 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Both receiver paths assign playlist before calling this, so playlist and
                 // newPlaylist are the same object here. The test therefore compares the service
                 // list with the new one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playlist that is a different list keeps playing and is not
                         // replaced.
                         return;
@@ -2255,7 +2255,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied even when the lists are equal, so the rows show
                 // what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service has no playlist at all; the new list is then handed
             // over as is.
@@ -2291,7 +2291,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // follows this screen only if it was already on it. It is false when no service is
                 // bound.
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF when a playlist arrives, whatever mode was stored
                 // with it. Shuffle takes the current mode.
                 repeat = Playlist.RepeatMode.OFF;
@@ -2324,7 +2324,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             }
             else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = currentShuffleMode();
                 Playlist savedPlaylist = Podcast24829_PlaylistManager.getPlaylist();
@@ -2567,12 +2567,12 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24829_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast24829/podcast_playlist_407387_214224_24829";
-        expander.sourceType = Playlist.PlaylistSource.MANUAL;
+        expander.path = "Podcast24829/podcast_playlist_407387_214224_24829";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
-        Podcast24829_PlaylistManager.setPlaylist(expander.create());
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
+        Podcast24829_PlaylistManager.setPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24829_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24829_track_titles);
@@ -2626,7 +2626,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2774,7 +2774,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

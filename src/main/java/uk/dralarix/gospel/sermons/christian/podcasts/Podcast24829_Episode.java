@@ -195,7 +195,7 @@ public class Podcast24829_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     final class PlayClickListener implements View.OnClickListener {
@@ -226,7 +226,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // If the binder no longer yields a service, the connection is not marked as connected
             // and nothing else runs.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -245,11 +245,11 @@ public class Podcast24829_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                    } else if (!(serviceList.state == AudioService.PlaybackState.Preparing ||
-                            serviceList.state == AudioService.PlaybackState.Playing ||
-                            serviceList.state == AudioService.PlaybackState.Paused)) {
+                    } else if (!(serviceList.playbackState == AudioService.PlaybackState.Preparing ||
+                            serviceList.playbackState == AudioService.PlaybackState.Playing ||
+                            serviceList.playbackState == AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -278,7 +278,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 if (serviceList != null && serviceList.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String clazzName = Podcast24829_Episode.this.getClass().getName();
-                        if (clazzName.equals(serviceList.activityClassName) || clazzName.contains(serviceList.sourceName)) {
+                        if (clazzName.equals(serviceList.activityClassName) || clazzName.contains(serviceList.ownerName)) {
                             playlist = serviceList;
                             int trackIndex = playlist.getCurrentIndex();
                             loadTrack(trackIndex);
@@ -301,7 +301,7 @@ public class Podcast24829_Episode extends AndromoActivity {
      */
     private boolean isPlaylistLoaded() {
         return (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isOnCurrentTrack() {
@@ -313,8 +313,8 @@ public class Podcast24829_Episode extends AndromoActivity {
      */
     private boolean isPlayingCurrentTrack() {
         return (audioService != null &&
-                playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                (audioService.currentTrackIndex == trackIndex));
+                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.trackIndex == trackIndex));
     }
 
     /**
@@ -332,8 +332,8 @@ public class Podcast24829_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String relativePubDate = "";
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date pubDate = DateParser.parse(audioItem.date);
                     Date now = new Date();
 
                     if (pubDate != null) {
@@ -344,7 +344,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)).toString();
                     } else {
-                        relativePubDate = audioItem.pubDate;
+                        relativePubDate = audioItem.date;
                     }
                 }
 
@@ -412,16 +412,16 @@ public class Podcast24829_Episode extends AndromoActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.url);
+                updateCacheStatus(audioItem.uri);
 
                 // The download bar stays as it was only while this URL is downloading. In any
                 // other status it is hidden.
-                CacheStatus cacheStatus = getCacheStatus(audioItem.url);
+                CacheStatus cacheStatus = getCacheStatus(audioItem.uri);
                 if (cacheStatus != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreSeekPosition(audioItem.url);
+                restoreSeekPosition(audioItem.uri);
                 if (audioItem.duration > 0) {
                     setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null) {
@@ -436,7 +436,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 syncPlaybackState();
 
                 getString(R.string.Podcast24829_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(Podcast24829_Episode.this, sourceId) + ")",
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(Podcast24829_Episode.this, sourceId) + ")",
                         "Show Track", title);
             }
         }
@@ -519,7 +519,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             if (savedPosition > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(savedPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
+                    setCurrentTimeText(TimeFormatter.format(savedPosition));
                 }
             }
         }
@@ -558,7 +558,7 @@ public class Podcast24829_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                fileUri = audioItem.url;
+                fileUri = audioItem.uri;
             }
         }
         return fileUri;
@@ -572,10 +572,10 @@ public class Podcast24829_Episode extends AndromoActivity {
         if (fileUri != null && audioCacheService != null && playlist != null) {
             int position = -1;
             if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             }
             if (position != -1) {
-                audioCacheService.setProgressAndStatus(fileUri, position, cacheStatus);
+                audioCacheService.setProgressWithStatus(fileUri, position, cacheStatus);
             } else {
                 audioCacheService.setStatus(fileUri, cacheStatus);
             }
@@ -594,20 +594,20 @@ public class Podcast24829_Episode extends AndromoActivity {
             return;
         }
 
-        boolean playlistLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean playlistLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         boolean playingCurrentTrack = (playlistLoaded
-                && audioService.currentTrackIndex == trackIndex);
+                && audioService.trackIndex == trackIndex);
 
         if (audioService.isPrepared() && playingCurrentTrack) {
             seekBar.setMax(audioService.getDuration());
 
             String currentTimeString = "";
 
-            int savedPosition = audioService.getCurrentPosition();
+            int savedPosition = audioService.getPosition();
 
             if (savedPosition > 0) {
                 seekBar.setProgress(savedPosition);
-                currentTimeString = TimeFormatter.formatMillis(savedPosition);
+                currentTimeString = TimeFormatter.format(savedPosition);
             } else {
                 seekBar.setProgress(0);
                 currentTimeString = "0:00";
@@ -616,7 +616,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             int trackLength = audioService.getDuration();
             String playLengthString = "0:00";
             if (trackLength > 0) {
-                playLengthString = TimeFormatter.formatMillis(trackLength);
+                playLengthString = TimeFormatter.format(trackLength);
             }
             setTotalTimeText(playLengthString);
 
@@ -633,10 +633,10 @@ public class Podcast24829_Episode extends AndromoActivity {
             if (audioCacheService != null && audioItem != null) {
                 String currentTimeString = "";
 
-                int savedPosition = audioCacheService.getProgress(audioItem.url);
+                int savedPosition = audioCacheService.getProgress(audioItem.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
-                    currentTimeString = TimeFormatter.formatMillis(savedPosition);
+                    currentTimeString = TimeFormatter.format(savedPosition);
                 } else {
                     seekBar.setProgress(0);
                     currentTimeString = "0:00";
@@ -655,22 +655,22 @@ public class Podcast24829_Episode extends AndromoActivity {
                                           boolean fromUser) {
                 if (fromUser && audioService != null) {
                     boolean playlistLoaded = (playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()));
+                            && playlist.isSamePlaylist(audioService.getPlaylist()));
                     boolean playingCurrentTrack = (playlistLoaded
-                            && audioService.currentTrackIndex == trackIndex);
+                            && audioService.trackIndex == trackIndex);
                     if (playingCurrentTrack) {
                         audioService.seekTo(progress);
                     }
                     String currentTimeString = "";
 
-                    currentTimeString = TimeFormatter.formatMillis(progress);
+                    currentTimeString = TimeFormatter.format(progress);
                     setCurrentTimeText(currentTimeString);
 
                     // Progress is saved even when the service is not on this track. startPlayback
                     // later reads the bar position, so dragging before pressing play chooses the
                     // start point.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                        audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
             }
@@ -860,7 +860,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             return;
         }
 
-        if (!playlist.hasItem(trackIndex)) {
+        if (!playlist.isValidIndex(trackIndex)) {
             return;
         }
 
@@ -875,7 +875,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioItem.isFile() || audioItem.isAsset()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -884,7 +884,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.url, seekPosition);
+                audioCacheService.setProgress2(audioItem.uri, seekPosition);
             }
 
             updateStatusText(CacheStatus.PLAYING);
@@ -895,7 +895,7 @@ public class Podcast24829_Episode extends AndromoActivity {
 
         // Items that are streams, or that are neither file, asset nor remote, are not started from
         // here.
-        if (audioItem.isStream() || !audioItem.isRemote())
+        if (audioItem.isLiveStream() || !audioItem.isRemote())
             return;
 
         if (audioCacheService == null) {
@@ -903,7 +903,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             return;
         }
 
-        if (audioCacheService.hasLocalFile(audioItem.url)) {
+        if (audioCacheService.hasLocalFile(audioItem.uri)) {
             Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -913,10 +913,10 @@ public class Podcast24829_Episode extends AndromoActivity {
 
             // The seek position is stored in the cache as well as sent as SEEK_TO, so the point
             // survives if the activity stops before the service reports a position.
-            audioCacheService.setProgress2(audioItem.url, seekPosition);
+            audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
             CacheStatus playStatus = CacheStatus.PLAYING;
-            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) &&
+            if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
                     audioService.isStreaming()) {
                 playStatus = CacheStatus.STREAMING;
             }
@@ -933,11 +933,11 @@ public class Podcast24829_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-                audioCacheService.setProgress2(audioItem.url, seekPosition);
+                audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
                 CacheStatus playStatus = CacheStatus.STREAMING;
-                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().url) &&
-                        audioService.isPlayingCachedFile()) {
+                if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
+                        audioService.isPlayingLocalFile()) {
                     playStatus = CacheStatus.PLAYING;
                 }
                 updateStatusText(playStatus);
@@ -949,13 +949,13 @@ public class Podcast24829_Episode extends AndromoActivity {
                 // A download starts only when the item is not already queued, downloading,
                 // downloaded or playing, the URL is non-empty and external storage is available.
                 // Playback does not begin here.
-                if (canDownload(audioItem.url)) {
-                    String itemFileName = audioItem.url;
+                if (canDownload(audioItem.uri)) {
+                    String itemFileName = audioItem.uri;
                     if (itemFileName != null && itemFileName.length() > 0) {
                         if (StorageUtils.isExternalStorageAvailable()) {
 
                             int seekPosition = getSeekPosition();
-                            audioCacheService.setProgress2(audioItem.url, seekPosition);
+                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
 
                             boolean started = audioCacheService.startDownload(itemFileName, true);
                             if (!started) {
@@ -1006,7 +1006,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                         // "Buffering" is shown only for remote items that have no cached local
                         // copy.
                         if (isRemoteFile && (audioCacheService == null ||
-                                !audioCacheService.hasLocalFile(audioItem.url))) {
+                                !audioCacheService.hasLocalFile(audioItem.uri))) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1058,14 +1058,14 @@ public class Podcast24829_Episode extends AndromoActivity {
                 return;
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean playlistLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean playlistLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean playingCurrentTrack = (playlistLoaded
-                        && audioService.currentTrackIndex == trackIndex);
+                        && audioService.trackIndex == trackIndex);
                 if (playingCurrentTrack) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime > 0) {
                         seekBar.setProgress(currentTime);
-                        String currentTimeString = TimeFormatter.formatMillis(currentTime);
+                        String currentTimeString = TimeFormatter.format(currentTime);
                         setCurrentTimeText(currentTimeString);
                     } else {
                         seekBar.setProgress(0);
@@ -1143,7 +1143,7 @@ public class Podcast24829_Episode extends AndromoActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = AppUtils.getSourceId(Podcast24829_Episode.this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829");
+            sourceId = AppUtils.getActivityIndex(Podcast24829_Episode.this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829");
         }
 
         // The "Track" key is written in onSaveInstanceState. Here the track is reloaded only if a
@@ -1345,7 +1345,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                         // only when that item is also the track on screen.
                         AudioItem audioItem1 = playlist.getCurrentItem();
                         if (audioItem1 != null) {
-                            audioCacheService.setProgress2(audioItem1.url, 0);
+                            audioCacheService.setProgress2(audioItem1.uri, 0);
                         }
                     }
 
@@ -1407,7 +1407,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the bar is left alone.
                         if (total > 0) {
-                            setStatusText(TimeFormatter.formatByteProgress(context, progress, total,
+                            setStatusText(TimeFormatter.formatProgress(context, progress, total,
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             int progressSecs = TimeFormatter.toProgressUnits(progress);
@@ -1424,7 +1424,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progressSecs < totalSecs ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusText(TimeFormatter.formatByteCount(context, progress,
+                            setStatusText(TimeFormatter.formatProgress(context, progress,
                                     context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
@@ -1519,7 +1519,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                             if (currentAudioItem != null) {
                                 boolean isRemoteFile = currentAudioItem.isRemote();
                                 if (isRemoteFile && (audioCacheService == null
-                                        || !audioCacheService.hasLocalFile(currentAudioItem.url))) {
+                                        || !audioCacheService.hasLocalFile(currentAudioItem.uri))) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1550,11 +1550,11 @@ public class Podcast24829_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
 
-                        String currentTimeString = TimeFormatter.formatMillis(position);
+                        String currentTimeString = TimeFormatter.format(position);
                         setCurrentTimeText(currentTimeString);
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(fileUri, position);
+                        audioCacheService.setProgress(fileUri, position);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1808,7 +1808,7 @@ public class Podcast24829_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
 
@@ -1820,7 +1820,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        String fileUri = audioItem.url;
+                        String fileUri = audioItem.uri;
                         updateCacheStatus(fileUri);
 
                         // The saved cache position is restored only when the audio service is not
@@ -1828,11 +1828,11 @@ public class Podcast24829_Episode extends AndromoActivity {
                         // instead.
                         boolean hasServicePlaylist = false;
                         if (audioService != null) {
-                            hasServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex);
+                            hasServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex);
                         }
                         if (!hasServicePlaylist) {
-                            restoreSeekPosition(audioItem.url);
+                            restoreSeekPosition(audioItem.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -1949,7 +1949,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             // The current track's item shows only when the service holds this playlist, the
             // playlist has a current index and that index is not the one on screen.
             if (playlist != null && audioService != null) {
-                boolean audioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean audioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(audioServicePlaylist &&
                         currentTrackIndex != -1 && (trackIndex != currentTrackIndex));
@@ -2064,7 +2064,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -2118,7 +2118,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                     // With a playlist but no item at trackIndex, the shared title becomes an empty
                     // string rather than the activity title.
@@ -2138,7 +2138,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem1 = playlist.getCurrentItem();
                         if (audioItem1 != null) {
-                            audioCacheService.setProgress2(audioItem1.url, 0);
+                            audioCacheService.setProgress2(audioItem1.uri, 0);
                         }
                     }
 

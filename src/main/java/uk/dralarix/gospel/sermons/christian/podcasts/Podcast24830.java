@@ -142,7 +142,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			@Override
 			public void onServiceConnected(final ComponentName className, final IBinder service) {
 				final ServiceBinder audioServiceBinder = (ServiceBinder) service;
-				Podcast24830.this.audioService = (AudioService) audioServiceBinder.serviceReference.get();
+				Podcast24830.this.audioService = (AudioService) audioServiceBinder.serviceRef.get();
 				Podcast24830.this.serviceBound = true;
 				Podcast24830.isSeekBarEnabled();
 				if (Podcast24830.this.playlist != null && Podcast24830.this.audioService != null) {
@@ -155,7 +155,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						Podcast24830.this.audioService.setPlaylist(Podcast24830.this.playlist);
 						Podcast24830.this.audioService.playerType = 2;
 						Podcast24830.this.audioService.setCachingEnabled(Podcast24830.isCachingSupported());
-					} else if (Podcast24830.this.playlist.isSame(audioPlaylist)) {
+					} else if (Podcast24830.this.playlist.isSamePlaylist(audioPlaylist)) {
 						// After this assignment both sides share one Playlist object, so cursor
 						// and state changes made by the service show up in this list.
 						Podcast24830.this.playlist = audioPlaylist;
@@ -194,15 +194,15 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			@Override
 			public void onServiceConnected(final ComponentName className, final IBinder service) {
 				final ServiceBinder cacheServiceBinder = (ServiceBinder) service;
-				Podcast24830.this.audioCacheService = (AudioCacheService) cacheServiceBinder.serviceReference.get();
+				Podcast24830.this.audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
 				Podcast24830.this.audioCacheBound = true;
 				// Both the shared cache and this screen's own cache are opened. The LOADED
 				// broadcast for either file later starts a cache sync.
-				Podcast24830.this.audioCacheService.openSharedCache("audio_cache.dat");
-				Podcast24830.this.audioCacheService.openCache("Podcast24830_cache.dat");
+				Podcast24830.this.audioCacheService.loadAndMerge("audio_cache.dat");
+				Podcast24830.this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
 				Podcast24830.isCachingSupported();
 				// Caching is switched on in the player only when it is playing this playlist.
-				if (Podcast24830.this.audioService != null && Podcast24830.this.playlist != null && Podcast24830.this.playlist.isSame(Podcast24830.this.audioService.getPlaylist())) {
+				if (Podcast24830.this.audioService != null && Podcast24830.this.playlist != null && Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist())) {
 					Podcast24830.this.audioService.setCachingEnabled(true);
 				}
 				final PlaylistAdapter adapter = (PlaylistAdapter) Podcast24830.this.recyclerView.getAdapter();
@@ -294,7 +294,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		}
 		// Without a bound cache service, only the share entry can be offered.
 		if (audioCacheService != null) {
-			final boolean isCurrentTrack = (audioService != null && playlist.isSame(audioService.getPlaylist())) && playlist.isCurrent(selectedIndex);
+			final boolean isCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(selectedIndex);
 			// Remote tracks with no local copy get the download and stream entries. Local or
 			// already cached tracks get play controls and delete.
 			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
@@ -336,7 +336,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					menu.add(18, selectedIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				final AudioService.PlaybackState playbackState = playlist.state;
+				final AudioService.PlaybackState playbackState = playlist.playbackState;
 				if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 					menu.add(15, selectedIndex, 0, R.string.audio_context_menu_play);
 				}
@@ -386,7 +386,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean shouldShowAds() {
-		return Podcast24830.adHelper.isEnabled(this, "none");
+		return Podcast24830.adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -559,7 +559,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						if (selectedAudio != null) {
 							String shareSubject = this.buildNowPlayingText(selectedAudio);
 							if (shareSubject.length() == 0) {
-								final String selectedTitle = AppUtils.getLabel(this, this.selectedIndex);
+								final String selectedTitle = AppUtils.getAppName(this, this.selectedIndex);
 								shareSubject = this.getString(R.string.listening_to, selectedTitle);
 							}
 							intent = new Intent("android.intent.action.SEND");
@@ -580,7 +580,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 11: {
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(selectedIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A new request code per menu action keeps each download's autoplay
 						// PendingIntent separate, so one track's extras never replace another's.
 						final int requestCode = RequestCodes.next();
@@ -610,7 +610,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 12: {
 				if (this.playlist != null) {
 					final AudioItem audioItem = this.playlist.getItem(selectedIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.startDownload(audioItem.uri, false);
 						} else {
@@ -643,7 +643,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 16: {
 				// Pause and stop act only when the selected track is the one the service is on in
 				// this playlist.
-				if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedIndex)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
 					this.audioService.setCachingEnabled(true);
 					final Intent pauseIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -652,7 +652,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				break;
 			}
 			case 17: {
-				if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedIndex)) {
+				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
 					this.audioService.setCachingEnabled(true);
 					final Intent stopIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -666,7 +666,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					// On the current track, rewind seeks the player to 0 and resets the saved
 					// progress. On any other track it only resets saved progress, which needs the
 					// cache service. The list is redrawn only when one of these ran.
-					final boolean isCurrentTrack2 = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(selectedIndex);
+					final boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
 					if (isCurrentTrack2) {
 						this.audioService.playerType = 2;
 						this.audioService.setCachingEnabled(true);
@@ -780,7 +780,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = this.currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
+				builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
 				this.playlist = builder.build();
 				this.refreshList();
 			}
@@ -903,7 +903,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
 				if (this.playlist != null && this.audioService != null) {
-					final boolean isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+					final boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					final int currentTrack = this.playlist.getCurrentIndex();
 					// Both this action and its menu visibility need the service to be playing this
 					// playlist with a current index. Otherwise the toast is shown.
@@ -937,7 +937,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				// comes this playlist's current item, and last the label for selectedIndex.
 				String shareMessage = "";
 				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-					final String nowPlayingTitle = this.audioService.getNowPlayingTitle();
+					final String nowPlayingTitle = this.audioService.getNowPlayingText();
 					// Text equal to R.string.no_track is treated as no title.
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(this.getString(R.string.no_track))) {
 						shareMessage = this.getString(R.string.listening_to, nowPlayingTitle);
@@ -953,7 +953,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					shareMessage = this.buildNowPlayingText(this.playlist.getCurrentItem());
 				}
 				if (shareMessage.length() == 0) {
-					final String selectedTitle = AppUtils.getLabel(this, this.selectedIndex);
+					final String selectedTitle = AppUtils.getAppName(this, this.selectedIndex);
 					shareMessage = this.getString(R.string.listening_to, selectedTitle);
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1173,7 +1173,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			// else uses RemoteInfoTask on the URI.
 			final AudioItem audioItem = this.pendingItem;
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (this.isNewMetadata(audioItem.uri)) {
 						this.pendingItem = audioItem;
 						final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
@@ -1223,7 +1223,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (goToTrackMenuItem != null) {
 			boolean visible = false;
 			if (this.playlist != null && this.audioService != null) {
-				final boolean playingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				final boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				final int currentTrack = this.playlist.getCurrentIndex();
 				visible = (playingThisPlaylist && currentTrack != -1);
 			}
@@ -1342,8 +1342,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			this.startService(cacheIntent);
 			this.bindService(cacheIntent, this.cacheServiceConnection, 65);
 		} else if (this.audioCacheBound && this.audioCacheService != null) {
-			this.audioCacheService.openSharedCache("audio_cache.dat");
-			this.audioCacheService.openCache("Podcast24830_cache.dat");
+			this.audioCacheService.loadAndMerge("audio_cache.dat");
+			this.audioCacheService.loadAndMerge("Podcast24830_cache.dat");
 		}
 		if (this.audioCacheServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED");
@@ -1518,7 +1518,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				String mediaText = uiTitle;
 				final String mediaAlbum = audioItem.album;
 				final String mediaArtist = audioItem.artist;
-				final String mediaYear = audioItem.year;
+				final String mediaYear = audioItem.date;
 				final boolean hasAlbum = mediaAlbum != null && mediaAlbum.length() > 0;
 				final boolean hasArtist = mediaArtist != null && mediaArtist.length() > 0;
 				final boolean hasYear = mediaYear != null && mediaYear.length() > 0;
@@ -1704,7 +1704,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				// different playlist, the method returns without handing this one over, so another
 				// list that is playing is left alone.
 				if (!audioServicePlaylist.matches(this.playlist)) {
-					if (!audioServicePlaylist.isSame(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -1714,7 +1714,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					if (indexToPlay == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(indexToPlay), this.audioService.getCurrentItem())) {
 						final AudioItem currentTrack = this.audioService.getCurrentItem();
 						if (currentTrack != null) {
-							indexToPlay = playlist.indexOfItem(currentTrack);
+							indexToPlay = playlist.indexOf(currentTrack);
 							if (indexToPlay == -1) {
 								indexToPlay = playlist.indexOfUri(currentTrack.uri);
 							}
@@ -1728,7 +1728,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				}
 				// The state is copied so that onCreateItemContextMenu can read playback state from
 				// the playlist without asking the service.
-				playlist.state = this.audioService.getState();
+				playlist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 2;
@@ -1849,7 +1849,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					track = this.playlist.getItem(selectedIndex);
 				}
 				if (track != null) {
-					if (track.trackType.isLiveStream()) {
+					if (track.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1973,7 +1973,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist() {
 		boolean playing = false;
-		if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist())) {
+		if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
 			playing = true;
 		}
 		return playing;
@@ -2021,7 +2021,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = this.currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830_Episode";
 		Podcast24830_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24830_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24830_track_titles);
@@ -2069,7 +2069,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		this.restoreScrollPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				final boolean isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				final boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on some other
 				// playlist, so it never interrupts this playlist. autoPlayTrack is cleared even
 				// when nothing was played.
@@ -2081,7 +2081,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+				final boolean isPlayingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isPlayingThisPlaylist)) {
 					this.playTrack(0);
 				}
@@ -2133,7 +2133,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", scrollTo);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2152,7 +2152,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				final boolean manageCache = CacheSettings.isManageCacheEnabled();
 				final boolean resumeQueued = CacheSettings.isQueueEnabled();
 				if (Podcast24830.this.audioService != null) {
-					final boolean isCurrentPlaylist = Podcast24830.this.playlist.isSame(Podcast24830.this.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item here
 					// counts as current.
 					final AudioItem currentAudioItem = isCurrentPlaylist ? Podcast24830.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2162,7 +2162,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 						final AudioItem audioItem = Podcast24830.this.playlist.getItem(i);
 						if (audioItem != null) {
 							final String mediaUrl = audioItem.uri;
-							final boolean isCurrentItem = audioItem.isSame(currentAudioItem);
+							final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 							if (Podcast24830.this.audioCacheService.isCached(mediaUrl)) {
 								final CacheItem cacheItem = Podcast24830.this.audioCacheService.getItem(mediaUrl);
 								if (cacheItem.available) {
@@ -2180,7 +2180,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 								}
 								final CacheItem.CacheStatus status = cacheItem.status;
 								if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										Podcast24830.this.audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2379,7 +2379,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is worked out before the field is replaced, so it compares the service
 				// against the old playlist. A service with no playlist counts as playing this one.
-				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSame(Podcast24830.this.playlist));
+				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSamePlaylist(Podcast24830.this.playlist));
 				final Playlist.RepeatMode repeatMode = Podcast24830.defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Podcast24830.this.currentShuffleMode();
 				final Playlist playlist = Podcast24830_PlaylistManager.getCurrentPlaylist();
@@ -2404,7 +2404,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Podcast24830.this.expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSame(Podcast24830.this.playlist));
+				final boolean playlistPlaying = Podcast24830.this.audioService != null && (Podcast24830.this.audioService.getPlaylist() == null || Podcast24830.this.audioService.getPlaylist().isSamePlaylist(Podcast24830.this.playlist));
 				final Playlist.RepeatMode repeatMode = Podcast24830.defaultRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = Podcast24830.this.currentShuffleMode();
 				final Playlist playlist = Podcast24830_PlaylistManager.getCurrentPlaylist();

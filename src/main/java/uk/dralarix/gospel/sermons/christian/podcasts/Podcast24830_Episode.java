@@ -209,13 +209,13 @@ public class Podcast24830_Episode extends AndromoActivity {
                     // When the service already holds an equivalent playlist, that instance is
                     // adopted so that current index and playback state are shared rather than
                     // copied.
-                    if ( playlist.isSameAs(servicePlaylist) ) {
+                    if ( playlist.isSamePlaylist(servicePlaylist) ) {
                         // Keep current playlist
                         playlist = servicePlaylist;
                     }
-                    else if ( ( servicePlaylist.state != AudioService.PlaybackState.Preparing )
-                            && ( servicePlaylist.state != AudioService.PlaybackState.Playing )
-                            && ( servicePlaylist.state != AudioService.PlaybackState.Paused ) ) {
+                    else if ( ( servicePlaylist.playbackState != AudioService.PlaybackState.Preparing )
+                            && ( servicePlaylist.playbackState != AudioService.PlaybackState.Playing )
+                            && ( servicePlaylist.playbackState != AudioService.PlaybackState.Paused ) ) {
                         // Playback is not in progress, update in service
                         audioService.setPlaylist(playlist);
                         // Player type 2 is the value this activity sends with every play request
@@ -250,7 +250,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                     // Service is playing a playlist
                     if ( audioService.getPlayerType( ) == 2 ) {
                         String cls = getClass( ).getName( );
-                        if ( cls.equals(servicePlaylist.ownerClassName) || cls.contains(servicePlaylist.ownerName) ) {
+                        if ( cls.equals(servicePlaylist.ownerName) || cls.contains(servicePlaylist.ownerName) ) {
                             playlist = servicePlaylist;
                             // The service's current index becomes the displayed track, so opening
                             // from the notification lands on the episode being played.
@@ -308,8 +308,8 @@ public class Podcast24830_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
 
                         // Only restore progress if not already playing
-                        boolean isPlaying = ( ( audioService != null ) && playlist.isSameAs(audioService.getPlaylist( ))
-                                && ( audioService.currentIndex == trackIndex ) );
+                        boolean isPlaying = ( ( audioService != null ) && playlist.isSamePlaylist(audioService.getPlaylist( ))
+                                && ( audioService.trackIndex == trackIndex ) );
                         if ( isPlaying == false ) {
                             restoreProgress(item.uri);
                         }
@@ -419,13 +419,13 @@ public class Podcast24830_Episode extends AndromoActivity {
 
                     if ( getSeekBar( ) != null ) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
 
                     if ( cacheService != null ) {
                         // Each position update is also stored per file, which lets restoreProgress
                         // resume from that point after the screen is reopened.
-                        cacheService.setProgress2(fileUri, seekPosition);
+                        cacheService.setProgress(fileUri, seekPosition);
                     }
                 }
             }
@@ -526,9 +526,9 @@ public class Podcast24830_Episode extends AndromoActivity {
                 String content = item.description;
 
                 String dateDisplay = "";
-                if ( ( item.pubDate != null ) && ( item.pubDate.length( ) > 0 ) ) {
+                if ( ( item.date != null ) && ( item.date.length( ) > 0 ) ) {
                     // Format publication date
-                    Date pubDate = DateParser.parse(item.pubDate);
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date( );
                     if ( pubDate != null ) {
                         // Relative dates use minute resolution with abbreviated units, for example
@@ -540,7 +540,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                     }
                     else {
                         // Pub date cannot be parsed, just use as is
-                        dateDisplay = item.pubDate;
+                        dateDisplay = item.date;
                     }
                 }
 
@@ -731,7 +731,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
                 if ( getSeekBar( ) != null ) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
             }
         }
@@ -767,7 +767,7 @@ public class Podcast24830_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingPlaylist() {
-        return ( ( audioService != null ) && ( playlist != null ) && playlist.isSameAs(audioService.getPlaylist( )) );
+        return ( ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist(audioService.getPlaylist( )) );
     }
 
     private boolean isCurrentTrack() {
@@ -775,14 +775,14 @@ public class Podcast24830_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        return ( ( audioService != null ) && ( playlist != null ) && playlist.isSameAs(audioService.getPlaylist( ))
-                && ( audioService.currentIndex == trackIndex ) );
+        return ( ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist(audioService.getPlaylist( ))
+                && ( audioService.trackIndex == trackIndex ) );
     }
 
     private void pausePlayback() {
         if ( ( audioService != null ) && ( playlist != null ) ) {
-            boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist( ));
-            boolean isCurrentTrack = ( audioService.currentIndex == trackIndex );
+            boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist( ));
+            boolean isCurrentTrack = ( audioService.trackIndex == trackIndex );
 
             // Pause is sent only when the service is on this playlist and on the displayed track;
             // otherwise a pause tap has no effect.
@@ -995,8 +995,8 @@ public class Podcast24830_Episode extends AndromoActivity {
             return;
         }
 
-        boolean isPlayingPlaylist = ( ( playlist != null ) && playlist.isSameAs(audioService.getPlaylist( )) );
-        boolean isActiveTrack = ( isPlayingPlaylist && ( audioService.currentIndex == trackIndex ) );
+        boolean isPlayingPlaylist = ( ( playlist != null ) && playlist.isSamePlaylist(audioService.getPlaylist( )) );
+        boolean isActiveTrack = ( isPlayingPlaylist && ( audioService.trackIndex == trackIndex ) );
 
         // Live duration and position are used only when the player is prepared on the displayed
         // track. Otherwise the stored per-file progress, or 0, is shown.
@@ -1006,7 +1006,7 @@ public class Podcast24830_Episode extends AndromoActivity {
             int progress = audioService.getPosition( );
             if ( progress > 0 ) {
                 seekBar.setProgress(progress);
-                setCurrentTime(TimeFormatter.formatMillis(progress));
+                setCurrentTime(TimeFormatter.format(progress));
             }
             else {
                 seekBar.setProgress(0);
@@ -1015,7 +1015,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
             int duration = audioService.getDuration( );
             // A duration of 0 or less shows "0:00" instead of a formatted negative or empty time.
-            setTotalTime(( duration > 0 ) ? TimeFormatter.formatMillis(duration) : "0:00");
+            setTotalTime(( duration > 0 ) ? TimeFormatter.format(duration) : "0:00");
 
             if ( audioService.isPlaying( ) ) {
                 // Is playing, start timer
@@ -1034,7 +1034,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                 int progress = cacheService.getProgress(item.uri);
                 if ( progress > 0 ) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1054,8 +1054,8 @@ public class Podcast24830_Episode extends AndromoActivity {
                 if ( fromUser ) {
                     // Only if from user
                     if ( audioService != null ) {
-                        boolean isPlayingPlaylist = ( ( playlist != null ) && playlist.isSameAs(audioService.getPlaylist( )) );
-                        boolean isActiveTrack = ( isPlayingPlaylist && ( audioService.currentIndex == trackIndex ) );
+                        boolean isPlayingPlaylist = ( ( playlist != null ) && playlist.isSamePlaylist(audioService.getPlaylist( )) );
+                        boolean isActiveTrack = ( isPlayingPlaylist && ( audioService.trackIndex == trackIndex ) );
 
                         // Dragging on a track the service is not playing only records the
                         // position, which playback then uses as its SEEK_TO start point.
@@ -1063,10 +1063,10 @@ public class Podcast24830_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if ( cacheService != null ) {
-                            cacheService.setProgress2(getCurrentUri( ), progress);
+                            cacheService.setProgress(getCurrentUri( ), progress);
                         }
                     }
                 }
@@ -1089,7 +1089,7 @@ public class Podcast24830_Episode extends AndromoActivity {
     private void stopTimer() {
         // This starts the blinking despite the method name. It is used for the paused state.
         if ( blinker != null ) {
-            blinker.startBlinking( );
+            blinker.start( );
         }
     }
 
@@ -1097,7 +1097,7 @@ public class Podcast24830_Episode extends AndromoActivity {
         // Blinking stops and the time is forced visible, since the blinker may have left it hidden
         // mid-cycle.
         if ( ( blinker != null ) && ( currentTimeText != null ) ) {
-            blinker.stopBlinking( );
+            blinker.stop( );
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1109,7 +1109,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
 
         // Setup service
-        if ( playlist.hasItem(trackIndex) == false ) {
+        if ( playlist.isValidIndex(trackIndex) == false ) {
             return;
         }
 
@@ -1129,7 +1129,7 @@ public class Podcast24830_Episode extends AndromoActivity {
         // There are three routes: local or asset files play directly, cached remote files play
         // from the cache, and uncached remote files either stream or download first, depending on
         // playMode.
-        if ( ( item.isLocalFile( ) == true ) || ( item.isAssetFile( ) == true ) ) {
+        if ( ( item.isLocalFile( ) == true ) || ( item.isAsset( ) == true ) ) {
             /***********************************************************************************************************************************
              * Play local or asset episodes
              **********************************************************************************************************************************/
@@ -1142,7 +1142,7 @@ public class Podcast24830_Episode extends AndromoActivity {
             int progress = getSeekProgress( );
             audioServiceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
             if ( cacheService != null ) {
-                cacheService.setProgress2(item.uri, progress); // Store progress locally as a fallback
+                cacheService.setProgress(item.uri, progress); // Store progress locally as a fallback
             }
 
             CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
@@ -1170,7 +1170,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                     // Pass seek progress so audio service can attempt to continue from current location
                     int progress = getSeekProgress( );
                     audioServiceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                    cacheService.setProgress2(item.uri, progress); // Store progress locally as a fallback
+                    cacheService.setProgress(item.uri, progress); // Store progress locally as a fallback
 
                     // A cached file is labelled STREAMING if the service is still streaming this
                     // same file; otherwise it is labelled PLAYING.
@@ -1197,13 +1197,13 @@ public class Podcast24830_Episode extends AndromoActivity {
                         // Pass seek progress so audio service can attempt to continue from current location
                         int progress = getSeekProgress( );
                         audioServiceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
-                        cacheService.setProgress2(item.uri, progress); // Store progress locally as a fallback
+                        cacheService.setProgress(item.uri, progress); // Store progress locally as a fallback
 
                         // A stream that the service reports as fully buffered is labelled PLAYING
                         // instead of STREAMING.
                         CacheItem.CacheStatus status = ( ( audioService != null )
                                 && isCurrentFile(audioService.getCurrentItem( ).uri)
-                                && audioService.isFullyBuffered( ) ) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+                                && audioService.isPrepared( ) ) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
 
                         setStatusText(status);
 
@@ -1219,7 +1219,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                             if ( ( filePath != null ) && ( filePath.length( ) > 0 ) ) {
                                 if ( StorageUtils.isExternalStorageAvailable( ) ) {
                                     // Store seek position so audio can attempt to continue from this point
-                                    cacheService.setProgress2(item.uri, getSeekProgress( ));
+                                    cacheService.setProgress(item.uri, getSeekProgress( ));
 
                                     // Start download
                                     if ( cacheService.startDownload(filePath, true) == false ) {
@@ -1250,8 +1250,8 @@ public class Podcast24830_Episode extends AndromoActivity {
                 // While paused, the position is refreshed once and the updater is not reposted. It
                 // runs again only through setupSeekBar.
                 if ( audioService.isPlaying( ) || audioService.isPaused( ) ) {
-                    boolean isPlayingPlaylist = ( ( playlist != null ) && playlist.isSameAs(audioService.getPlaylist( )) );
-                    boolean isActiveTrack = ( isPlayingPlaylist && ( audioService.currentIndex == trackIndex ) );
+                    boolean isPlayingPlaylist = ( ( playlist != null ) && playlist.isSamePlaylist(audioService.getPlaylist( )) );
+                    boolean isActiveTrack = ( isPlayingPlaylist && ( audioService.trackIndex == trackIndex ) );
 
                     // Position is read only for the displayed track, so another track's playback
                     // never moves this bar.
@@ -1260,7 +1260,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
                         if ( currentPosition > 0 ) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTime(TimeFormatter.formatMillis(currentPosition));
+                            setCurrentTime(TimeFormatter.format(currentPosition));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -1421,7 +1421,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                         // A total of 0 or less means the size is unknown. Then only the byte count
                         // is shown and the progress bar is left unchanged.
                         if ( fileSize > 0 ) {
-                            String text = TimeFormatter.formatByteProgress(context, bytesRead, fileSize,
+                            String text = TimeFormatter.formatProgress(context, bytesRead, fileSize,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(text);
 
@@ -1440,7 +1440,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                             }
                         }
                         else {
-                            String text = TimeFormatter.formatBytes(context, bytesRead,
+                            String text = TimeFormatter.formatProgress(context, bytesRead,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(text);
                         }
@@ -1552,7 +1552,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1673,7 +1673,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                     if ( cacheService != null ) {
                         AudioItem playlistItem = ( playlist != null ) ? playlist.getCurrentItem( ) : null;
                         if ( playlistItem != null ) {
-                            cacheService.setProgress2(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -1755,7 +1755,7 @@ public class Podcast24830_Episode extends AndromoActivity {
         }
 
         if ( podcastId == -1 ) {
-            podcastId = AppUtils.getActivityId(this,
+            podcastId = AppUtils.getActivityIndex(this,
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24830");
         }
 
@@ -2030,7 +2030,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                     if ( cacheService != null ) {
                         AudioItem playlistItem = ( playlist != null ) ? playlist.getCurrentItem( ) : null;
                         if ( playlistItem != null ) {
-                            cacheService.setProgress2(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
 
@@ -2053,9 +2053,9 @@ public class Podcast24830_Episode extends AndromoActivity {
 
                     if ( infoAudioItem != null ) {
                         String title = infoAudioItem.title;
-                        String author = infoAudioItem.author;
-                        String composer = infoAudioItem.composer;
-                        String pubDate = infoAudioItem.pubDate;
+                        String author = infoAudioItem.artist;
+                        String composer = infoAudioItem.artist;
+                        String pubDate = infoAudioItem.date;
 
                         boolean hasAuthor = ( ( author != null ) && ( author.length( ) > 0 ) );
                         boolean hasComposer = ( ( composer != null ) && ( composer.length( ) > 0 ) );
@@ -2153,7 +2153,7 @@ public class Podcast24830_Episode extends AndromoActivity {
             if ( ( playlist != null ) && ( audioService != null ) ) {
                 // Go-to-track is visible only when the service plays this playlist, the playlist
                 // has a current track, and that track is not the one displayed.
-                boolean isPlayingPlaylist = ( playlist != null ) && playlist.isSameAs(audioService.getPlaylist( ));
+                boolean isPlayingPlaylist = ( playlist != null ) && playlist.isSamePlaylist(audioService.getPlaylist( ));
                 int currentTrackIndex = playlist.getCurrentIndex( );
                 boolean isVisible = ( isPlayingPlaylist && ( currentTrackIndex != -1 )
                         && ( currentTrackIndex != trackIndex ) );

@@ -490,7 +490,7 @@ public class Podcast24831 extends AndromoActivity
             if (oldPlaylist != null) {
                 Playlist.checkDefaults();
                 if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track selected in the new list
@@ -516,7 +516,7 @@ public class Podcast24831 extends AndromoActivity
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -704,7 +704,7 @@ public class Podcast24831 extends AndromoActivity
             audioService.playerType = 2;
             audioService.setUseCache(true);
             Intent intent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -712,7 +712,7 @@ public class Podcast24831 extends AndromoActivity
             if (audioCacheService != null) {
                 // A saved position of 0 or more resumes the track there; a negative value means
                 // none is saved.
-                int seekTo = audioCacheService.getSeekPosition(audioItem.uri);
+                int seekTo = audioCacheService.getProgress(audioItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 }
@@ -770,11 +770,11 @@ public class Podcast24831 extends AndromoActivity
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Podcast24831_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast24831/podcast_playlist_407387_214224_24831";
+        expander.path = "Podcast24831/podcast_playlist_407387_214224_24831";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
         Podcast24831_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -820,14 +820,14 @@ public class Podcast24831 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(autoPlayTrack);
@@ -836,7 +836,7 @@ public class Podcast24831 extends AndromoActivity
                 // refresh does not play it again.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || ((audioService.isPaused() && !isCurrentList))) {
                     playTrack(0);
@@ -894,7 +894,7 @@ public class Podcast24831 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -910,7 +910,7 @@ public class Podcast24831 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1048,8 +1048,8 @@ public class Podcast24831 extends AndromoActivity
                     }
                     // A track counts as current only when the service holds this list and the
                     // track is the list's current index.
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1061,41 +1061,41 @@ public class Podcast24831 extends AndromoActivity
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
                         // Rewind is offered when the player is past 0. For other tracks it is
                         // offered when a seek position greater than 0 is saved.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist()))
-                            || !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                            || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
                     // For cached and local tracks the playlist's own state drives the menu: play
                     // unless current and playing, pause while playing or preparing, stop unless
                     // stopped.
-                    AudioService.State state = playlist.state;
-                    if (!isCurrentTrack || state != AudioService.State.Playing) {
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(MENU_GROUP_PLAY, position, 0,
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_GROUP_REWIND, position, 0,
                                     uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(MENU_GROUP_REWIND, position, 0,
                                 uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
                     }
@@ -1134,7 +1134,7 @@ public class Podcast24831 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.check(this, "none");
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1189,7 +1189,7 @@ public class Podcast24831 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     Intent intent = new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1207,7 +1207,7 @@ public class Podcast24831 extends AndromoActivity
             } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1216,7 +1216,7 @@ public class Podcast24831 extends AndromoActivity
             } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1226,7 +1226,7 @@ public class Podcast24831 extends AndromoActivity
                 if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.prev) {
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent = new Intent(
-                                audioService.getActionPrevious(),
+                                audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1246,7 +1246,7 @@ public class Podcast24831 extends AndromoActivity
                 } else if (id == uk.dralarix.gospel.sermons.christian.podcasts.R.id.next) {
                     if (isCurrentPlaylistPlaying()) {
                         Intent intent = new Intent(
-                                audioService.getActionNext(),
+                                audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1368,7 +1368,7 @@ public class Podcast24831 extends AndromoActivity
                                     // Otherwise it is started with an intent carrying the same URI
                                     // and the same play-when-done request.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(
+                                        audioCacheService.startDownloadWithAutoplay(
                                                 audioItem.uri,
                                                 false,
                                                 true,
@@ -1458,11 +1458,11 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_PAUSE:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         Intent intent = new Intent(
-                                audioService.getActionPause(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1472,11 +1472,11 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_STOP:
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         Intent intent = new Intent(
-                                audioService.getActionStop(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1489,18 +1489,18 @@ public class Podcast24831 extends AndromoActivity
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean success = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setUseCache(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSeekPosition(
+                                audioCacheService.setProgress(
                                         playlist.getUri(position),
                                         0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(
+                            audioCacheService.setProgress(
                                     playlist.getUri(position),
                                     0);
                             success = true;
@@ -1518,7 +1518,7 @@ public class Podcast24831 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
@@ -1637,7 +1637,7 @@ public class Podcast24831 extends AndromoActivity
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both builds count as the same list.
-                expander.playlistId = "Podcast24831/podcast_playlist_407387_214224_24831";
+                expander.path = "Podcast24831/podcast_playlist_407387_214224_24831";
                 expander = expander.addTracks(
                         this,
                         uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files,
@@ -1647,7 +1647,7 @@ public class Podcast24831 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -1776,7 +1776,7 @@ public class Podcast24831 extends AndromoActivity
             case uk.dralarix.gospel.sermons.christian.podcasts.R.id.stop:
                 if (audioService != null) {
                     intent = new Intent(
-                            audioService.getActionStop(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1854,7 +1854,7 @@ public class Podcast24831 extends AndromoActivity
             case uk.dralarix.gospel.sermons.christian.podcasts.R.id.goto_current_track:
                 if (playlist != null
                         && audioService != null) {
-                    boolean playing = playlist.isSameList(audioService.getPlaylist());
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     // Same condition that makes the item visible in onPrepareOptionsMenu.
                     if (playing && currentIndex != -1) {
@@ -2183,7 +2183,7 @@ public class Podcast24831 extends AndromoActivity
             boolean gotoVisible = false;
             if (playlist != null
                     && audioService != null) {
-                boolean playing = playlist.isSameList(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (playing && currentIndex != -1) {
                     gotoVisible = true;
@@ -2434,7 +2434,7 @@ public class Podcast24831 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
         AudioCacheService.requestSaveCache(this, audioCacheService);
         if (audioCacheBound) {
@@ -2474,20 +2474,20 @@ public class Podcast24831 extends AndromoActivity
                 @Override
                 public void onServiceConnected(
                         ComponentName className, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     audioCacheBound = true;
                     audioCacheService.selectCache("audio_cache.dat");
                     audioCacheService.loadAndMerge("Podcast24831_cache.dat");
 
                     if (audioService != null
                             && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         audioService.setUseCache(true);
                     }
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setCacheSource(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
 
                     // Starts a status refresh now that the cache can be read.
@@ -2506,7 +2506,7 @@ public class Podcast24831 extends AndromoActivity
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setCacheSource((CacheSnapshot) null);
+                        adapter.setCache((CacheSnapshot) null);
                     }
                 }
             };
@@ -2522,7 +2522,7 @@ public class Podcast24831 extends AndromoActivity
                 @Override
                 public void onServiceConnected(
                         ComponentName className, IBinder binder) {
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     audioServiceBound = true;
 
                     if (playlist != null
@@ -2532,7 +2532,7 @@ public class Podcast24831 extends AndromoActivity
                                 && temp.size() != 0) {
                             // The audio service is playing a list.
                             // Is it this list?
-                            boolean isCurrentList = playlist.isSameList(temp);
+                            boolean isCurrentList = playlist.isSamePlaylist(temp);
                             if (isCurrentList) {
                                 // It is this list.
                                 playlist = temp;
@@ -2594,7 +2594,7 @@ public class Podcast24831 extends AndromoActivity
                 boolean pendingPlayNewPlaylist =
                         (audioService != null
                                 && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().isSameList(playlist)));
+                                    || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Repeat is reset to OFF whenever a playlist arrives, whatever the stored repeat
                 // preference holds.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -2624,7 +2624,7 @@ public class Podcast24831 extends AndromoActivity
                 boolean pendingPlayNewPlaylist =
                         (audioService != null
                                 && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameList(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist temp = Podcast24831_PlaylistManager.getPlaylist();
@@ -2759,7 +2759,7 @@ public class Podcast24831 extends AndromoActivity
                 if (progressBar != null) {
                     int msPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(msPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(msPosition));
+                    setCurrentTimeText(TimeFormatter.format(msPosition));
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2782,10 +2782,10 @@ public class Podcast24831 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         progressBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -2835,7 +2835,7 @@ public class Podcast24831 extends AndromoActivity
                 boolean okToDownload = DeviceState.canDownload();
                 if (audioService != null) {
                     boolean isSamePlaylist =
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service holds another list. No track
                     // then matches, and every PLAYING or STREAMING entry in this list is set to
                     // STOPPED.
@@ -2848,10 +2848,10 @@ public class Podcast24831 extends AndromoActivity
                         AudioItem item = playlist.getItem(dataPosition);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isMatched = item.matches(serviceItem);
+                            boolean isMatched = item.isSameAs(serviceItem);
                             /* Fix up the cache status for this track */
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An entry marked available loses that mark when storage is gone
                                 // or its file no longer exists. A DOWNLOADED entry not marked
                                 // available gets the mark back if its file is there; otherwise it
@@ -2918,8 +2918,8 @@ public class Podcast24831 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             /* Fix up the cache status for this track */
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         // Entries that need no change skip the refresh flag, so an

@@ -212,11 +212,11 @@ public class Podcast24831_Episode extends AndromoActivity
 				
 				if(isCurrentTrackPlaying)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if(progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -464,7 +464,7 @@ public class Podcast24831_Episode extends AndromoActivity
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 					
 					if(cacheService != null)
-						cacheService.setProgress(currentTrack.url, progress);
+						cacheService.setProgress(currentTrack.uri, progress);
 							
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -474,7 +474,7 @@ public class Podcast24831_Episode extends AndromoActivity
 				{
 					if(cacheService != null)
 					{
-						if(cacheService.hasLocalFile(currentTrack.url))
+						if(cacheService.hasLocalFile(currentTrack.uri))
 						{
 							Intent serviceIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrackIndex);
@@ -482,11 +482,11 @@ public class Podcast24831_Episode extends AndromoActivity
 							int progress = getSeekProgress();
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 							
-							cacheService.setProgress(currentTrack.url, progress);
+							cacheService.setProgress(currentTrack.uri, progress);
 							
 							// STREAMING is shown only when the service is already streaming this
 							// same track. A fresh start from the local copy reports PLAYING.
-							updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+							updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 
 							startAndBind(serviceIntent);
 						}
@@ -498,21 +498,21 @@ public class Podcast24831_Episode extends AndromoActivity
 							int progress = getSeekProgress();
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 							
-							cacheService.setProgress(currentTrack.url, progress);
+							cacheService.setProgress(currentTrack.uri, progress);
 							
-							updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+							updateStatusText(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 
 							startAndBind(serviceIntent);
 						}
-						else if(canStartDownload(currentTrack.url))
+						else if(canStartDownload(currentTrack.uri))
 						{
-							String fromUri = currentTrack.url;
+							String fromUri = currentTrack.uri;
 
 							if(fromUri != null && fromUri.length() > 0)
 							{
 								if(StorageUtils.isExternalStorageAvailable())
 								{
-									cacheService.setProgress(currentTrack.url, getSeekProgress());
+									cacheService.setProgress(currentTrack.uri, getSeekProgress());
 									
 									if(!cacheService.startDownload(fromUri, true))
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -703,7 +703,7 @@ public class Podcast24831_Episode extends AndromoActivity
 					{
 						AudioItem track = playlist.getCurrentItem();
 						if(track != null)
-							cacheService.setProgress(track.url, 0);
+							cacheService.setProgress(track.uri, 0);
 					}
 					
 					if(getSeekBar() != null && isCurrentTrackPlaying())
@@ -785,7 +785,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int playingIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isSamePlaylist && playingIndex != -1 && playingIndex != currentTrackIndex);
 			}
@@ -922,7 +922,7 @@ public class Podcast24831_Episode extends AndromoActivity
 	        			}
 	        			
 	        			title += " ";
-	        			title += track.url;
+	        			title += track.uri;
 	        			
 	        			subjectText = title;
 	        		}
@@ -982,7 +982,7 @@ public class Podcast24831_Episode extends AndromoActivity
 					{
 						AudioItem track = playlist.getCurrentItem();
 						if(track != null)
-							cacheService.setProgress(track.url, 0);
+							cacheService.setProgress(track.uri, 0);
 					}
 					
 					if(getSeekBar() != null && isCurrentTrackPlaying())
@@ -1025,7 +1025,7 @@ public class Podcast24831_Episode extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1397,7 +1397,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			if(progress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1465,7 +1465,7 @@ public class Podcast24831_Episode extends AndromoActivity
 	 */
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrackSelected()
@@ -1479,7 +1479,7 @@ public class Podcast24831_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 	}
 	
 	/**
@@ -1488,7 +1488,7 @@ public class Podcast24831_Episode extends AndromoActivity
 	 */
 	private void pausePlayback()
 	{
-		if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex)
+		if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex)
 		{
 			if(cacheService != null)
 				cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -1508,7 +1508,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		{
 			AudioItem track = playlist.getItem(currentTrackIndex);
 			if(track != null)
-				return track.url;
+				return track.uri;
 		}
 		
 		return "";
@@ -1534,19 +1534,19 @@ public class Podcast24831_Episode extends AndromoActivity
     	seekBar = (SeekBar) findViewById(R.id.seekbar);
     	if(seekBar != null && audioService != null)
     	{
-			boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-			boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentIndex == currentTrackIndex;
+			boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.trackIndex == currentTrackIndex;
     		
 	    	if(audioService.isPrepared() && isCurrentTrackPlaying)
 	    	{
 	    		seekBar.setMax(audioService.getDuration());
 	    		
-	    		int progress = audioService.getCurrentPosition();
+	    		int progress = audioService.getPosition();
 	    		
 	    		if(progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -1555,7 +1555,7 @@ public class Podcast24831_Episode extends AndromoActivity
 				}
 
 	    		int duration = audioService.getDuration();
-	    		setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+	    		setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 	    		
 				if(audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000);
@@ -1566,11 +1566,11 @@ public class Podcast24831_Episode extends AndromoActivity
 	    		
 	    		if(cacheService != null && data != null)
 	    		{
-		    		int progress = cacheService.getProgress(data.url);
+		    		int progress = cacheService.getProgress(data.uri);
 		    		if(progress > 0)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -1595,12 +1595,12 @@ public class Podcast24831_Episode extends AndromoActivity
     				{
     					if(fromUser && audioService != null)
     					{
-    						boolean isPlaylistPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-    						boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.currentIndex == currentTrackIndex;
+    						boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    						boolean isCurrentTrackPlaying = isPlaylistPlaying && audioService.trackIndex == currentTrackIndex;
     						if(isCurrentTrackPlaying)
     							audioService.seekTo(progress);
     						
-    						setCurrentTimeText(TimeFormatter.formatMillis(progress));
+    						setCurrentTimeText(TimeFormatter.format(progress));
     						
     						if(cacheService != null)
     							cacheService.setProgress(getCurrentFileUri(), progress);
@@ -1740,12 +1740,12 @@ public class Podcast24831_Episode extends AndromoActivity
 				artistText.setVisibility(View.GONE);
 		}
 		
-		refreshStatus(track.url);
+		refreshStatus(track.uri);
 		
-		if(getCacheStatus(track.url) != CacheItem.CacheStatus.DOWNLOADING)
+		if(getCacheStatus(track.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		
-		updateProgress(track.url);
+		updateProgress(track.uri);
 		
 		// Track duration is in seconds and the seek bar works in milliseconds. For example, 1800 s
 		// gives a maximum of 1,800,000.
@@ -1786,21 +1786,21 @@ public class Podcast24831_Episode extends AndromoActivity
 		{
 			updateControls(audioService.isPlaying());
 			
-			AudioService.State state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getState();
 			CacheItem.CacheStatus defaultCacheStatus;
 			
-			if(state == AudioService.State.Playing)
+			if(state == AudioService.PlaybackState.Playing)
 			{
 				setupSeekBar();
 				stopBlinking();
 				defaultCacheStatus = resolveStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
 			}
-			else if(state == AudioService.State.Paused)
+			else if(state == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 				defaultCacheStatus = CacheItem.CacheStatus.PAUSED;
 			}
-			else if(state == AudioService.State.Stopped)
+			else if(state == AudioService.PlaybackState.Stopped)
 			{
 				resetSeekBar();
 				stopBlinking();
@@ -1808,14 +1808,14 @@ public class Podcast24831_Episode extends AndromoActivity
 			}
 			else
 			{
-				if(state == AudioService.State.Preparing)
+				if(state == AudioService.PlaybackState.Preparing)
 				{
 					stopBlinking();
 					
 					if(playlist != null)
 					{
 						AudioItem track = playlist.getItem(currentTrackIndex);
-						if(track != null && track.isRemote() && (cacheService == null || !cacheService.hasLocalFile(track.url)))
+						if(track != null && track.isRemote() && (cacheService == null || !cacheService.hasLocalFile(track.uri)))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1830,24 +1830,24 @@ public class Podcast24831_Episode extends AndromoActivity
 	 * Does the same as refreshPlaybackState, but for a state taken from a broadcast, so it needs
 	 * no bound service.
 	 */
-	private void applyPlaybackState(AudioService.State newState)
+	private void applyPlaybackState(AudioService.PlaybackState newState)
 	{
-		updateControls(newState == AudioService.State.Playing);
+		updateControls(newState == AudioService.PlaybackState.Playing);
 
 		CacheItem.CacheStatus defaultCacheStatus;
 
-		if(newState == AudioService.State.Playing)
+		if(newState == AudioService.PlaybackState.Playing)
 		{
 			setupSeekBar();
 			stopBlinking();
 			defaultCacheStatus = resolveStatus(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING);
 		}
-		else if(newState == AudioService.State.Paused)
+		else if(newState == AudioService.PlaybackState.Paused)
 		{
 			startBlinking();
 			defaultCacheStatus = CacheItem.CacheStatus.PAUSED;
 		}
-		else if(newState == AudioService.State.Stopped)
+		else if(newState == AudioService.PlaybackState.Stopped)
 		{
 			resetSeekBar();
 			stopBlinking();
@@ -1855,7 +1855,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		}
 		else
 		{
-			if(newState == AudioService.State.Preparing)
+			if(newState == AudioService.PlaybackState.Preparing)
 			{
 				stopBlinking();
 				
@@ -1864,7 +1864,7 @@ public class Podcast24831_Episode extends AndromoActivity
 					AudioItem track = playlist.getItem(currentTrackIndex);
 					if(track != null && track.isRemote())
 					{
-						if (cacheService == null || !cacheService.hasLocalFile(track.url))
+						if (cacheService == null || !cacheService.hasLocalFile(track.uri))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1900,13 +1900,13 @@ public class Podcast24831_Episode extends AndromoActivity
 				Playlist newPlaylist = audioService.getPlaylist();
 				if(newPlaylist != null && newPlaylist.size() != 0)
 				{
-					if(playlist.isSameAs(newPlaylist))
+					if(playlist.isSamePlaylist(newPlaylist))
 					{
 						playlist = newPlaylist;
 					}
-					else if(newPlaylist.state != AudioService.State.Preparing && 
-							newPlaylist.state != AudioService.State.Playing && 
-							newPlaylist.state != AudioService.State.Paused)
+					else if(newPlaylist.playbackState != AudioService.PlaybackState.Preparing && 
+							newPlaylist.playbackState != AudioService.PlaybackState.Playing && 
+							newPlaylist.playbackState != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -1920,7 +1920,7 @@ public class Podcast24831_Episode extends AndromoActivity
         		
 				supportInvalidateOptionsMenu();
 				
-				if(audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.State.Paused)
+				if(audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem currentTrack = playlist.getCurrentItem();
 					if(currentTrack != null)
@@ -1938,7 +1938,7 @@ public class Podcast24831_Episode extends AndromoActivity
 				if(newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String localClassName = getClass().getName();
-					if (localClassName.equals(newPlaylist.activityClassName) || localClassName.contains(newPlaylist.activityKey))
+					if (localClassName.equals(newPlaylist.activityClassName) || localClassName.contains(newPlaylist.ownerName))
 					{
 						playlist = newPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -1977,13 +1977,13 @@ public class Podcast24831_Episode extends AndromoActivity
 					AudioItem currentTrack = playlist.getItem(currentTrackIndex);
 					if(currentTrack != null)
 					{
-						refreshStatus(currentTrack.url);
+						refreshStatus(currentTrack.uri);
 						
-						boolean isCurrentTrackPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist())  && audioService.currentIndex == currentTrackIndex;
+						boolean isCurrentTrackPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())  && audioService.trackIndex == currentTrackIndex;
 						// Saved progress is loaded only when the service is not on this track.
 						// Otherwise the stale saved value would overwrite the live position.
 						if(audioService == null || !isCurrentTrackPlaying)
-							updateProgress(currentTrack.url);
+							updateProgress(currentTrack.uri);
 					}
 					
 					updateMenuItems();
@@ -2021,10 +2021,10 @@ public class Podcast24831_Episode extends AndromoActivity
 				{
 					// The STATE extra must name an AudioService.State, because Enum.valueOf throws
 					// on an unknown name or on null.
-					applyPlaybackState(AudioService.State.valueOf(audioStateName));
+					applyPlaybackState(AudioService.PlaybackState.valueOf(audioStateName));
 					
-					AudioService.State state = AudioService.State.valueOf(audioStateName);
-					if(state == AudioService.State.Playing)
+					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioStateName);
+					if(state == AudioService.PlaybackState.Playing)
 						updateGotoTrackItem();
 				}
 				else
@@ -2046,7 +2046,7 @@ public class Podcast24831_Episode extends AndromoActivity
 					if(getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					if(cacheService != null)
@@ -2097,7 +2097,7 @@ public class Podcast24831_Episode extends AndromoActivity
 
 					if(totalBytesToDownload > 0)
 					{
-						setStatusMessage(TimeFormatter.formatByteProgress(context, totalBytesDownloaded, totalBytesToDownload, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, totalBytesDownloaded, totalBytesToDownload, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						int progress = TimeFormatter.toProgressUnits(totalBytesDownloaded);
 						int max = TimeFormatter.toProgressUnits(totalBytesToDownload);
@@ -2114,7 +2114,7 @@ public class Podcast24831_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatByteCount(context, totalBytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, totalBytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems();
@@ -2198,7 +2198,7 @@ public class Podcast24831_Episode extends AndromoActivity
 							// When a download finishes, the service's current position is saved as
 							// progress with DOWNLOADED. Without a bound service, -1 marks "no
 							// position" and only the status is set.
-							int stopPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							int stopPosition = audioService != null ? audioService.getPosition() : -1;
 							
 							if (stopPosition != -1)
 								cacheService.setProgressWithStatus(fileUri, stopPosition, CacheItem.CacheStatus.DOWNLOADED);

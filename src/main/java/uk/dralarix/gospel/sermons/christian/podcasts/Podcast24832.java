@@ -155,7 +155,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Podcast24832.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast24832.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Podcast24832.this.audioBound = true;
 
             if (playlist != null && audioService != null) {
@@ -164,7 +164,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // A non-empty service playlist that is a different playlist is left alone. The
                 // service keeps playing it and only the cache sync and the autoplay below run.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // The replacement must happen before the adapter is updated, so the rows
                         // and the service point at the same object.
                         playlist = audioServicePlaylist;
@@ -220,14 +220,14 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Podcast24832.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Podcast24832.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Podcast24832.this.cacheConnected = true;
 
             audioCacheService.selectCache("audio_cache.dat");
 
             audioCacheService.loadAndMerge("Podcast24832_cache.dat");
 
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
 
@@ -417,7 +417,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             if (hasTitle) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.year;
+                String year = audioItem.date;
 
                 boolean hasAlbum;
                 if (album != null && album.length() > 0) {
@@ -745,7 +745,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // When the service already plays this screen's current playlist object, the index
                 // search is skipped and only the state is copied.
                 if (!serviceQueue.matches(activity.playlist)) {
-                    if (serviceQueue.isSameAs(playlist)) {
+                    if (serviceQueue.isSamePlaylist(playlist)) {
                         int serviceIndex = serviceQueue.getCurrentIndex();
 
                         // The service's own index is trusted only if the item at that index is the
@@ -776,7 +776,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 // Copies the service's playback state, so the context menu and saved prefs reflect
                 // real playback.
-                playlist.state = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getState();
             }
 
             // Reached both after reconciling and when the service has no playlist yet.
@@ -995,7 +995,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
 
         Playlist expandedPlaylist = expander.build();
 
@@ -1062,7 +1062,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay only starts when the service is stopped, or paused on a different
                 // playlist, so a paused or playing session of this playlist is not interrupted.
@@ -1073,7 +1073,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
@@ -1136,7 +1136,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 if (sharedPreferencesEditor != null) {
                     sharedPreferencesEditor.putInt("listIndex", position);
                     if (playlist != null) {
-                        sharedPreferencesEditor.putString("playerState", playlist.state.name());
+                        sharedPreferencesEditor.putString("playerState", playlist.playbackState.name());
                         sharedPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1150,7 +1150,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
      * True only when the service is bound and holds the same playlist as this screen.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 // Remote items without a local file get the download and stream actions. Local or
                 // cached items get play and delete instead.
-                if (contextMenuItem != null && contextMenuItem.isRemote() && !contextMenuItem.isLocal()
+                if (contextMenuItem != null && contextMenuItem.isRemote() && !contextMenuItem.isLocalFile()
                         && !audioCacheService.hasLocalFile(contextMenuItem.uri)) {
                     if (downloadActionsEnabled) {
                         String trackUri = contextMenuItem.uri;
@@ -1304,7 +1304,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     // isCurrentTrack stays true only with a bound service holding this playlist
                     // and this row as its current index. The audioService calls guarded by it
                     // below therefore cannot see null.
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(itemIndex)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
 
@@ -1324,13 +1324,13 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrent(itemIndex)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(itemIndex)) {
                         isCurrentTrack = false;
                     }
 
                     // This branch reads the playlist's recorded state, which syncPlaylist copies
                     // from the service, rather than asking the service.
-                    AudioService.PlaybackState playerState = playlist.state;
+                    AudioService.PlaybackState playerState = playlist.playbackState;
                     if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                         menu.add(15, itemIndex, 0, R.string.audio_context_menu_play);
                     }
@@ -1750,7 +1750,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextMenuIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                     audioService.playerType = 2;
 
                     audioService.setActive(true);
@@ -1767,7 +1767,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextMenuIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                     audioService.playerType = 2;
 
                     audioService.setActive(true);
@@ -1789,7 +1789,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                     // For the service's current track, playback seeks to 0 and the stored progress
                     // is reset. For any other track only the stored progress is reset, which needs
                     // the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextMenuIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextMenuIndex)) {
                         audioService.playerType = 2;
 
                         audioService.setActive(true);
@@ -1956,7 +1956,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
 
-                resourceExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832_Episode";
 
                 playlist = resourceExpander.build();
 
@@ -2129,7 +2129,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             // current index, matching the visibility rule in onPrepareOptionsMenu.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
 
                     if (isPlaying && currentTrackIndex != -1) {
@@ -2566,7 +2566,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             boolean result = false;
 
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 if (isPlaying && currentTrackIndex != -1) {
@@ -2922,7 +2922,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // playlist. It is true when the service has no playlist or holds the same one, and
                 // false when no service is bound.
                 boolean playNow = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -2952,7 +2952,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
@@ -3128,11 +3128,11 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Read once per run. While storage is unavailable, every file existence check
                 // below counts as missing.
-                boolean storageMounted = StorageUtils.isStorageAvailable();
+                boolean storageMounted = StorageUtils.isExternalStorageAvailable();
                 boolean resumeDownloads = StorageUtils.canResumeDownloads();
 
                 if (audioService != null) {
-                    boolean syncPlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
+                    boolean syncPlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // The current item is taken only when the service plays this playlist.
                     AudioItem playingTrack = syncPlaylistMatches ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3149,7 +3149,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                             boolean downloadFileExists;
 
                             String uri = item.uri;
-                            boolean itemIsPlayingTrack = item.isSame(playingTrack);
+                            boolean itemIsPlayingTrack = item.isSameAs(playingTrack);
 
                             // Only items the cache knows about are checked against storage.
                             // Uncached items go straight to the player state check.

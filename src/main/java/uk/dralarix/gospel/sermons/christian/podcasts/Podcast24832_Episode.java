@@ -232,7 +232,7 @@ public class Podcast24832_Episode extends AndromoActivity
 				if (sb != null)
 				{
 					sb.setProgress(savedPos);
-					setCurrentTimeText(TimeFormatter.formatMillis(savedPos));
+					setCurrentTimeText(TimeFormatter.format(savedPos));
 				}
 			}
 		}
@@ -266,7 +266,7 @@ public class Podcast24832_Episode extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackSelected()
@@ -280,7 +280,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentTrack()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			final boolean playingThisTrack = playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+			final boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 			if (playingThisTrack)
 			{
 				if (audioCacheService != null)
@@ -481,7 +481,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	 */
 	private void playWithMode(final PlayMode aPlayMode)
 	{
-		if (playlist != null && playlist.hasItem(currentTrack))
+		if (playlist != null && playlist.isValidIndex(currentTrack))
 		{
 			if (audioService != null)
 			{
@@ -495,7 +495,7 @@ public class Podcast24832_Episode extends AndromoActivity
 			final AudioItem item = playlist.getItem(currentTrack);
 			if (item != null)
 			{
-				if (item.isLocalFile() || item.isBundled())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					final Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
@@ -506,7 +506,7 @@ public class Podcast24832_Episode extends AndromoActivity
 					final int seekTo = getSeekProgress();
 					playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.uri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 					
 					final CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 					
@@ -525,7 +525,7 @@ public class Podcast24832_Episode extends AndromoActivity
 							
 							final int seekTo = getSeekProgress();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							
 							// A cached remote file shows STREAMING only when the service is
 							// already streaming this same uri; otherwise it shows PLAYING.
@@ -543,7 +543,7 @@ public class Podcast24832_Episode extends AndromoActivity
 							
 							final int seekTo = getSeekProgress();
 							playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							
 							// In stream mode the status is PLAYING only when the service is
 							// already playing this uri from a local file; otherwise STREAMING.
@@ -560,7 +560,7 @@ public class Podcast24832_Episode extends AndromoActivity
 							{
 								if (StorageUtils.isExternalStorageAvailable())
 								{
-									audioCacheService.setProgress2(item.uri, getSeekProgress());
+									audioCacheService.setProgress(item.uri, getSeekProgress());
 									
 									final boolean download = audioCacheService.startDownload(path, true);
 									if (!download)
@@ -617,17 +617,17 @@ public class Podcast24832_Episode extends AndromoActivity
 				String description = item.description;
 				String date = "";
 				
-				if (item.releaseDate != null && item.releaseDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
 					// A parseable release date is shown relative to now, e.g. as a few days ago;
 					// an unparseable one is shown as it stands.
-					final Date aDate = DateParser.parse(item.releaseDate);
+					final Date aDate = DateParser.parse(item.date);
 					final Date now = new Date();
 					
 					if (aDate != null)
 						date = DateUtils.getRelativeTimeSpanString(aDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					else
-						date = item.releaseDate;
+						date = item.date;
 				}
 
 				// Show the track title
@@ -752,7 +752,7 @@ public class Podcast24832_Episode extends AndromoActivity
 				{
 					// Same playlist: adopt the service's own instance so the current index and
 					// playback state seen here are the ones the service changes.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
@@ -760,9 +760,9 @@ public class Podcast24832_Episode extends AndromoActivity
 					{
 						// A different playlist replaces the service's one only while the service
 						// is idle; anything preparing, playing or paused keeps its own playlist.
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.state != AudioService.PlaybackState.Playing &&
-								servicePlaylist.state != AudioService.PlaybackState.Paused)
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+								servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -789,7 +789,7 @@ public class Podcast24832_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					final String className = Podcast24832_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName))
+					if (className.equals(servicePlaylist.ownerName) || className.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -829,7 +829,7 @@ public class Podcast24832_Episode extends AndromoActivity
 						updateStatusFromCache(item.uri);
 						// While the service plays this track the seek bar follows the live
 						// position, so the saved cache position must not overwrite it.
-						final boolean isPlayingTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrack;
+						final boolean isPlayingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack;
 						if (!isPlayingTrack)
 							restoreProgress(item.uri);
 					}
@@ -874,7 +874,7 @@ public class Podcast24832_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -954,7 +954,7 @@ public class Podcast24832_Episode extends AndromoActivity
 						// reset only when the shown track is the one playing.
 						final AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null)
-							audioCacheService.setProgress2(rewindItem.uri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack())
 					{
@@ -1248,7 +1248,7 @@ public class Podcast24832_Episode extends AndromoActivity
 					{
 						final AudioItem rewindItem = playlist.getCurrentItem();
 						if (rewindItem != null)
-							audioCacheService.setProgress2(rewindItem.uri, 0);
+							audioCacheService.setProgress(rewindItem.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingCurrentTrack())
 					{
@@ -1309,9 +1309,9 @@ public class Podcast24832_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						String itemTitle = audioItem.title;
-						String year = audioItem.year;
-						String author = audioItem.author;
-						String releaseDate = audioItem.releaseDate;
+						String year = audioItem.date;
+						String author = audioItem.artist;
+						String releaseDate = audioItem.date;
 						String episodeUrl = audioItem.uri;
 	
 						// The shared text reads as the title, then year, author and formatted date
@@ -1418,7 +1418,7 @@ public class Podcast24832_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playingThisPlaylist && currentTrack != -1 && currentTrack != this.currentTrack);
 			}
@@ -1721,13 +1721,13 @@ public class Podcast24832_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TimeFormatter.formatMillis(pos));
+						setCurrentTimeText(TimeFormatter.format(pos));
 					}
 					
 					// Each reported position is stored so the episode resumes there on a later
 					// visit.
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(fromUri, pos);
+						audioCacheService.setProgress(fromUri, pos);
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1767,7 +1767,7 @@ public class Podcast24832_Episode extends AndromoActivity
 					// the bytes downloaded.
 					if (bytesTotal > 0)
 					{
-						setStatusMessage(TimeFormatter.formatDownloadProgress(context, bytesProgress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, bytesProgress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
 
 						final int seconds = TimeFormatter.toProgressUnits(bytesProgress);
 						final int secondsTotal = TimeFormatter.toProgressUnits(bytesTotal);
@@ -1782,7 +1782,7 @@ public class Podcast24832_Episode extends AndromoActivity
 						}
 					}
 					else
-						setStatusMessage(TimeFormatter.formatDownloadedBytes(context, bytesProgress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, bytesProgress, context.getString(R.string.downloading_x_bytesize)));
 
 					updateCacheMenuItems();
 				}
@@ -1853,7 +1853,7 @@ public class Podcast24832_Episode extends AndromoActivity
 						// with it.
 						int position = -1;
 						if (audioService != null)
-							position = audioService.getCurrentPosition();
+							position = audioService.getPosition();
 						
 						if (position != -1)
 							audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
@@ -2007,16 +2007,16 @@ public class Podcast24832_Episode extends AndromoActivity
 		{
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				final boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-				final boolean isCurrentTrack = isPlaylist && audioService.currentIndex == currentTrack;
+				final boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isCurrentTrack = isPlaylist && audioService.trackIndex == currentTrack;
 				
 				if (isCurrentTrack)
 				{
-					final int seekPosition = audioService.getCurrentPosition();
+					final int seekPosition = audioService.getPosition();
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -2039,19 +2039,19 @@ public class Podcast24832_Episode extends AndromoActivity
 		if (seekBar == null || audioService == null)
 			return;
 
-		final boolean isPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		final boolean isCurrentTrack = isPlaylist && audioService.currentIndex == currentTrack;
+		final boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		final boolean isCurrentTrack = isPlaylist && audioService.trackIndex == currentTrack;
 		
 		// With the service prepared on this track, the maximum is the service's duration in
 		// milliseconds; otherwise the saved cache position is shown.
 		if (audioService.isPrepared() && isCurrentTrack)
 		{
 			seekBar.setMax(audioService.getDuration());
-			final int seekPosition = audioService.getCurrentPosition();
+			final int seekPosition = audioService.getPosition();
 			if (seekPosition > 0)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}
 			else
 			{
@@ -2060,7 +2060,7 @@ public class Podcast24832_Episode extends AndromoActivity
 			}
 			
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 			if (audioService.isPlaying())
 				seekBar.postDelayed(seekProgressUpdater, 1000);
@@ -2074,7 +2074,7 @@ public class Podcast24832_Episode extends AndromoActivity
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
@@ -2097,14 +2097,14 @@ public class Podcast24832_Episode extends AndromoActivity
 				// always stored, and playWithMode starts from the bar's progress.
 				if (fromUser && audioService != null)
 				{
-					final boolean playing = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					final boolean isCurrentTrack = playing && audioService.currentIndex == currentTrack;
+					final boolean playing = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean isCurrentTrack = playing && audioService.trackIndex == currentTrack;
 					if (isCurrentTrack)
 						audioService.seekTo(progress);
 					
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(getCurrentUri(), progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 				}
 			}
 

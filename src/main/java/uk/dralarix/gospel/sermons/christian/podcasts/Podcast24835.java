@@ -143,14 +143,14 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 // queued takes over this screen's list.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // When both sides describe the same playlist, the activity switches to the
                     // instance the service returned. The adapter then renders that instance's
                     // current index and playback state.
                     playlist = activePlaylist;
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -363,8 +363,8 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             } else {
                 // Both settings are read once per run, so toggling them mid-run takes effect on
                 // the next sync.
-                boolean cacheEnabled = StorageUtils.isCacheEnabled();
-                boolean downloadEnabled = StorageUtils.isDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isDownloadAllowed();
+                boolean downloadEnabled = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     CacheItem.CacheStatus status;
                     boolean isCurrentItem;
@@ -377,8 +377,8 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            isCurrentItem = item.matches(currentItem);
+                            String uri = item.uri;
+                            isCurrentItem = item.isSameAs(currentItem);
                             boolean changedItem = false;
                             if (cacheService.isCached(uri)) {
                                 CacheItem itemFromCache = cacheService.getItem(uri);
@@ -390,14 +390,14 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     // cache service, exists on disk. The same test is repeated in
                                     // the other branches.
                                     boolean existsInCache =
-                                            cacheEnabled && (cacheService != null && itemFromCache.filePath != null && itemFromCache.filePath.length() > 0 && new File(cacheService.getFilePath(itemFromCache.filePath)).exists());
+                                            cacheEnabled && (cacheService != null && itemFromCache.fileName != null && itemFromCache.fileName.length() > 0 && new File(cacheService.getFilePath(itemFromCache.fileName)).exists());
                                     if (!existsInCache) {
                                         cacheService.setAvailable(uri, false);
                                         changedItem = true;
                                     }
                                 } else if (itemFromCache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     available =
-                                            cacheEnabled && (cacheService != null && itemFromCache.filePath != null && itemFromCache.filePath.length() > 0 && new File(cacheService.getFilePath(itemFromCache.filePath)).exists());
+                                            cacheEnabled && (cacheService != null && itemFromCache.fileName != null && itemFromCache.fileName.length() > 0 && new File(cacheService.getFilePath(itemFromCache.fileName)).exists());
                                     if (available) {
                                         cacheService.setAvailable(uri, true);
                                     } else {
@@ -410,7 +410,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                 // is enabled and only for remote, non-live items.
                                 if (downloadEnabled && oldStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.startDownload(item.url, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if (oldStatus == CacheItem.CacheStatus.PLAYING || oldStatus == CacheItem.CacheStatus.STREAMING) {
                                     if (!samePlaylist || !isCurrentItem) {
@@ -449,13 +449,13 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (cacheService.isCached(uri)) {
                                 CacheItem itemFromCache = cacheService.getItem(uri);
                                 boolean isCurrentItem;
                                 if (itemFromCache.available) {
                                     isCurrentItem =
-                                            cacheEnabled && (cacheService != null && itemFromCache.filePath != null && itemFromCache.filePath.length() > 0 && new File(cacheService.getFilePath(itemFromCache.filePath)).exists());
+                                            cacheEnabled && (cacheService != null && itemFromCache.fileName != null && itemFromCache.fileName.length() > 0 && new File(cacheService.getFilePath(itemFromCache.fileName)).exists());
                                     // The entry is available and its file is still on disk, so
                                     // nothing changes and the item does not count towards the
                                     // result.
@@ -466,7 +466,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     if (itemFromCache.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         isCurrentItem =
-                                                cacheEnabled && (cacheService != null && itemFromCache.filePath != null && itemFromCache.filePath.length() > 0 && new File(cacheService.getFilePath(itemFromCache.filePath)).exists());
+                                                cacheEnabled && (cacheService != null && itemFromCache.fileName != null && itemFromCache.fileName.length() > 0 && new File(cacheService.getFilePath(itemFromCache.fileName)).exists());
                                         if (isCurrentItem) {
                                             cacheService.setAvailable(uri, true);
                                         } else {
@@ -639,11 +639,11 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 }
                 // title now holds either the bare title or the title with its details, and the URL
                 // follows after one space.
-                description = (title.length() > 0 ? title + " " : title) + item.url;
-            } else if (item.url != null) {
-                String url = item.url;
+                description = (title.length() > 0 ? title + " " : title) + item.uri;
+            } else if (item.uri != null) {
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -768,7 +768,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            isNewBadHtml(item.url);
+                            isNewBadHtml(item.uri);
                         }
                     });
         }
@@ -965,7 +965,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -973,7 +973,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             // Resumes from the position stored in the cache; only values of 0 or more are sent as
             // SEEK_TO.
             if (cacheService != null) {
-                int savedPosition = cacheService.getProgress(item.url);
+                int savedPosition = cacheService.getProgress(item.uri);
                 if (savedPosition >= 0) {
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", savedPosition);
                 }
@@ -1093,10 +1093,10 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // Remote items not yet on disk get download and stream entries. Every other item
                 // gets play controls driven by playlist.playbackState.
-                if (item != null && item.isRemote() && !item.isLocal()
-                        && !cacheService.hasLocalFile(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile()
+                        && !cacheService.hasLocalFile(item.uri)) {
                     if (offlineEnabled) {
-                        String url = item.url;
+                        String url = item.uri;
                         boolean canDownload = false;
                         if (cacheService != null) {
                             CacheItem.CacheStatus status = cacheService.getStatus(url);
@@ -1110,7 +1110,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         }
                         if (canDownload) {
                             boolean streaming =
-                                    cacheService.getStatus(item.url) == CacheItem.CacheStatus.STREAMING;
+                                    cacheService.getStatus(item.uri) == CacheItem.CacheStatus.STREAMING;
                             // A track being streamed can still be downloaded, but not
                             // downloaded-and-played.
                             if (!streaming) {
@@ -1125,7 +1125,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_download);
                         }
                     }
-                    String url1 = item.url;
+                    String url1 = item.uri;
                     boolean isDownloading = false;
                     if (cacheService != null) {
                         CacheItem.CacheStatus status = cacheService.getStatus(url1);
@@ -1137,7 +1137,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    String url2 = item.url;
+                    String url2 = item.uri;
                     boolean canStream = false;
                     if (cacheService != null) {
                         CacheItem.CacheStatus status = cacheService.getStatus(url2);
@@ -1158,7 +1158,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     final boolean playingThisTrack2 =
                             (audioService != null)
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(itemIndex);
+                                    && playlist.isCurrentIndex(itemIndex);
                     if (playingThisTrack2 && audioService.isPlaying()) {
                         menu.add(16,
                                 itemIndex, 0, R.string.audio_context_menu_pause);
@@ -1178,7 +1178,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     } else {
                         // For any other track, rewind is offered when a saved position above 0
                         // exists.
-                        int progress = cacheService.getProgress(item.url);
+                        int progress = cacheService.getProgress(item.uri);
                         if (progress > 0) {
                             menu.add(18,
                                     itemIndex,
@@ -1190,7 +1190,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     final boolean playingThisTrack3 =
                             (audioService != null)
                                     && playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && playlist.isCurrentTrack(itemIndex);
+                                    && playlist.isCurrentIndex(itemIndex);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is hidden only for the current track while it is Playing.
                     if (!playingThisTrack3
@@ -1220,7 +1220,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int progress = cacheService.getProgress(item.url);
+                        int progress = cacheService.getProgress(item.uri);
                         if (progress > 0) {
                             menu.add(18,
                                     itemIndex,
@@ -1229,7 +1229,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                     // Delete is offered only when a downloaded file exists.
-                    if (item != null && cacheService.hasLocalFile(item.url)) {
+                    if (item != null && cacheService.hasLocalFile(item.uri)) {
                         menu.add(19,
                                 itemIndex,
                                 0,
@@ -1319,7 +1319,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
@@ -1349,7 +1349,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 // the list redraws.
                 if (isPlayingThisPlaylist()) {
                     Intent prevIntent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist == null) {
@@ -1370,7 +1370,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1435,7 +1435,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                 String message = describeTrack(item);
                                 if (message.length() == 0) {
                                     message =
-                                            getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                                            getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1458,12 +1458,12 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                             // If the cache service is unbound, the same request is sent as a
                             // DOWNLOAD intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.startDownload(item.url, false);
+                                cacheService.startDownload(item.uri, false);
                             } else {
                                 Intent downloadIntent;
                                 downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1481,12 +1481,12 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     createPlayPendingIntent(this, playlist, itemIndex, item.title, requestCode);
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownloadWithAutoplay(item.url, false, true, playPendingIntent);
+                                    cacheService.startDownloadWithAutoplay(item.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent;
                                     downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1514,7 +1514,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     if (cacheService != null && playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1529,11 +1529,11 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean playingThisTrack =
                                 (playlist.isSamePlaylist(audioService.getPlaylist()))
-                                        && playlist.isCurrentTrack(itemIndex);
+                                        && playlist.isCurrentIndex(itemIndex);
                         if (playingThisTrack) {
                             // Pause and stop act only when the chosen row is the track the service
                             // is on.
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1545,9 +1545,9 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean playingThisTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentTrack(itemIndex);
+                                        && playlist.isCurrentIndex(itemIndex);
                         if (playingThisTrack) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1559,21 +1559,21 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean playingThisTrack =
                                 playlist.isSamePlaylist(audioService.getPlaylist())
-                                        && playlist.isCurrentTrack(itemIndex);
+                                        && playlist.isCurrentIndex(itemIndex);
                         // Rewinding the current track resets both the live position and the stored
                         // progress to 0, so a later playTrack sends SEEK_TO 0. For any other track
                         // only the stored progress is reset.
                         boolean isUpdated = false;
                         if (playingThisTrack) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             isUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             isUpdated = true;
                         }
                         if (isUpdated) {
@@ -1590,12 +1590,12 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item.url);
+                                cacheService.deleteItem(item.uri);
                             } else {
                                 Intent downloadIntent;
                                 downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item.uri);
                                 startService(downloadIntent);
                             }
                         }
@@ -1917,7 +1917,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1928,14 +1928,14 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     message = describeTrack(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getSourceName(this, sourceId));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2177,7 +2177,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     // For live streams, info is fetched through Downloader unless the URL matches
                     // lastBadHtml; in that case an empty record is shown at once.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener htmlProcessor =
                                     new TrackInfoTask.Listener() {
@@ -2188,7 +2188,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     };
                             Downloader downloader = new Downloader(htmlProcessor);
                             pendingTask = downloader;
-                            downloader.execute(item.url);
+                            downloader.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2232,7 +2232,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     new AssetInfoTask(remoteProcessor);
                             pendingTask = assetInfoTask;
                             try {
-                                String initialUrl = item.url;
+                                String initialUrl = item.uri;
                                 String url = initialUrl;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
@@ -2274,7 +2274,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                             RemoteInfoTask remoteInfoTask =
                                     new RemoteInfoTask(remoteProcessor);
                             pendingTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.url);
+                            remoteInfoTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -2661,7 +2661,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isLoaded() ||
+                if (audioService.isPrepared() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2670,7 +2670,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             } else if (playFirstOnLoad) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
-                if (audioService.isLoaded() ||
+                if (audioService.isPrepared() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2852,7 +2852,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                             return;
                         }
@@ -2866,7 +2866,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                             if (currentItem != null) {
                                 index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
-                                    index = newPlaylist.indexOfUri(currentItem.url);
+                                    index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2878,10 +2878,10 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     }
                     // The playback state is copied whenever the service holds a playlist that was
                     // not rejected above.
-                    newPlaylist.playbackState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.playerMode = 2;
+                audioService.playerType = 2;
             }
         }
 
@@ -2910,7 +2910,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2933,7 +2933,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     refreshList();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }

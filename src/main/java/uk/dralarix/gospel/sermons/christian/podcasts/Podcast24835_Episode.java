@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.util.Date;
 
-import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.AudioState;
+import uk.dralarix.gospel.sermons.christian.podcasts.AudioService.PlaybackState;
 import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 
 public class Podcast24835_Episode extends AndromoActivity {
@@ -240,7 +240,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		// Determine the source of this activity only once
 		if (sourceId == -1) {
 			// The source ID is looked up once; -1 marks it as not yet known.
-			sourceId = AppUtils.getSourceId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24835");
+			sourceId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24835");
 		}
 		
 		// Check if the activity was re-started after a configuration change (screen rotation, etc)
@@ -393,7 +393,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		return ((audioService != null) &&
 				(playlist != null) &&
 				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				(audioService.currentTrackIndex == trackIndex));
+				(audioService.trackIndex == trackIndex));
 	}
 	
 	/**
@@ -404,7 +404,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		if ((audioService != null) &&
 			(playlist != null) &&
 			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-		    (audioService.currentTrackIndex == trackIndex)) {
+		    (audioService.trackIndex == trackIndex)) {
 			// Update the status text
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -458,7 +458,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 			if (audioCacheService != null) {
 				// The start position is also recorded as the remembered progress, so a later
 				// restoreProgress shows the same point.
-				audioCacheService.setProgress2(currentTrack.uri, seekPos);
+				audioCacheService.setProgress(currentTrack.uri, seekPos);
 			}
 			
 			// Update the status text
@@ -470,8 +470,8 @@ public class Podcast24835_Episode extends AndromoActivity {
 		
 		// Local and non-cacheable tracks get no action here; every branch below needs a cache
 		// service.
-		if (currentTrack.isLocal() ||
-			 (!currentTrack.isCacheable())) {
+		if (currentTrack.isLocalFile() ||
+			 (!currentTrack.isDownloadable())) {
 			// Nothing to do for local or non-cacheable tracks
 			return;
 		}
@@ -492,7 +492,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 			int seekPos = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			
-			audioCacheService.setProgress2(currentTrack.uri, seekPos);
+			audioCacheService.setProgress(currentTrack.uri, seekPos);
 			
 			// Update the status text
 			CacheStatus newStatus =
@@ -516,11 +516,11 @@ public class Podcast24835_Episode extends AndromoActivity {
 			int seekPos = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			
-			audioCacheService.setProgress2(currentTrack.uri, seekPos);
+			audioCacheService.setProgress(currentTrack.uri, seekPos);
 			
 			// Update the status text
 			CacheStatus newStatus =
-					((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ?
+					((audioService != null) && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ?
 						CacheStatus.PLAYING :
 						CacheStatus.STREAMING;
 			updateStatusText(newStatus);
@@ -538,7 +538,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 			if ((uri != null) && (uri.length() > 0)) {
 				if (StorageUtils.isExternalStorageAvailable()) {
 					// Set the initial progress
-					audioCacheService.setProgress2(currentTrack.uri, getSeekPosition());
+					audioCacheService.setProgress(currentTrack.uri, getSeekPosition());
 					
 					// Start the download and autoplay
 					boolean downloadStarted = audioCacheService.startDownload(uri, true);
@@ -657,7 +657,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		
 		// A duration of 0 or below leaves the total time and seek bar max unchanged.
 		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.duration));
+			setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null) {
 				// The bar counts in the same unit as the playback positions put on it elsewhere,
 				// so item.duration is scaled by 1000. For example, 90 becomes a max of 90000.
@@ -670,7 +670,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		refreshPlaybackUi();
 		
 		getString(R.string.Podcast24835_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, sourceId) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -718,7 +718,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 				final AudioItem currentTrack = playlist.getItem(trackIndex);
 				// Buffering is shown only for a cacheable track with no cached copy; other
 				// Preparing cases leave the status text unchanged.
-				if ((currentTrack != null) && currentTrack.isCacheable() &&
+				if ((currentTrack != null) && currentTrack.isDownloadable() &&
 					((audioCacheService == null) || !audioCacheService.hasLocalFile(currentTrack.uri))) {
 					// Streaming a file that is not cached yet, so show the buffering status
 					setStatusMessage(getString(R.string.buffering));
@@ -866,14 +866,14 @@ public class Podcast24835_Episode extends AndromoActivity {
     				long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
     				// Format the progress string
     				if (totalBytes > 0) {
-	    				String progressText = TimeFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+	    				String progressText = TimeFormatter.formatProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 	    				setStatusMessage(progressText);
 	    				
 	    				// Update the progress bar
-	    				int kbytesDownloaded = TimeFormatter.toKilobytes(downloadedBytes);
+	    				int kbytesDownloaded = TimeFormatter.toProgressUnits(downloadedBytes);
 	    				// Both byte counts go through the same helper, so max and progress stay in
 	    				// one unit and fit the int range ProgressBar takes.
-	    				int kbytesTotal = TimeFormatter.toKilobytes(totalBytes);
+	    				int kbytesTotal = TimeFormatter.toProgressUnits(totalBytes);
 	    				if (downloadProgress == null) {
 	    					downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 	    				}
@@ -887,7 +887,7 @@ public class Podcast24835_Episode extends AndromoActivity {
     				} else {
     					// A total of 0 means the size is unknown. Only the downloaded amount is
     					// shown, and the bar is left as it was.
-    					String progressText = TimeFormatter.formatDownloaded(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
+    					String progressText = TimeFormatter.formatProgress(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
 	    				setStatusMessage(progressText);
     				}
     				
@@ -1060,7 +1060,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	        // Enable download and cancellation options, as necessary
     		final String uri = getCurrentFile();
 	        AudioItem item = playlist.getItem(trackIndex);
-	        boolean isCacheable = ((item != null) && item.isCacheable() && !audioCacheService.hasLocalFile(uri));
+	        boolean isCacheable = ((item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri));
 	        if (downloadItem != null) {
 	        	boolean showDownload = (
 	        			isCacheable &&
@@ -1127,7 +1127,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	        	seekBar.setProgress(progress);
 	        	
 	        	// Update the current time text
-	        	setCurrentTime(TimeFormatter.formatPosition(progress));
+	        	setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -1169,7 +1169,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 						boolean isCurrentTrackPlayingForThisPlaylist =
 								((audioService != null) && 
 								 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-								 (audioService.currentTrackIndex == trackIndex));
+								 (audioService.trackIndex == trackIndex));
 						// Remembered progress is shown only when the service is not already
 						// playing this track. Otherwise setupSeekBar shows the live position.
 						if (!isCurrentTrackPlayingForThisPlaylist) {
@@ -1229,7 +1229,7 @@ public class Podcast24835_Episode extends AndromoActivity {
         	boolean isCurrentTrack = (
         			(playlist != null) &&
         			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-        			(audioService.currentTrackIndex == trackIndex));
+        			(audioService.trackIndex == trackIndex));
     		
 	       	// Show the current position and limit, if appropriate
         	if (audioService.isPrepared() && isCurrentTrack) {
@@ -1243,7 +1243,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 				// A position of 0 or below shows the start, 0:00.
 				if (currPos > 0) {
 					seekBar.setProgress(currPos);
-					currTimeText = TimeFormatter.formatPosition(currPos);
+					currTimeText = TimeFormatter.format(currPos);
 				} else {
 					seekBar.setProgress(0);
 					currTimeText = "0:00";
@@ -1251,7 +1251,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 				setCurrentTime(currTimeText);
 				
 				int duration = audioService.getDuration();
-				setTotalTime((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+				setTotalTime((duration > 0) ? TimeFormatter.format(duration) : "0:00");
 				
 				if (audioService.isPlaying()) {
 			        // Start the seekbar progress updater
@@ -1268,7 +1268,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		     		String currTimeText;
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						currTimeText = TimeFormatter.formatPosition(progress);
+						currTimeText = TimeFormatter.format(progress);
 					} else {
 						seekBar.setProgress(0);
 						currTimeText = "0:00";
@@ -1291,7 +1291,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 			        	boolean isCurrentTrack = (
 			        			(playlist != null) &&
 			        			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-			        			(audioService.currentTrackIndex == trackIndex));
+			        			(audioService.trackIndex == trackIndex));
 						
 		        		// Dragging on a track that is not playing only moves the bar. The
 		        		// remembered progress below is still updated, so the next play starts from
@@ -1300,11 +1300,11 @@ public class Podcast24835_Episode extends AndromoActivity {
 		        			// Only seek when we are tracking the currently playing clip
 		        			audioService.seekTo(progress);
 		        		}
-		        		setCurrentTime(TimeFormatter.formatPosition(progress));
+		        		setCurrentTime(TimeFormatter.format(progress));
 		        		
 		        		// Update the remembered progress
 		        		if (audioCacheService != null) {
-		        			audioCacheService.setProgress2(getCurrentFile(), progress);
+		        			audioCacheService.setProgress(getCurrentFile(), progress);
 		        		}
 					}
 				}
@@ -1456,7 +1456,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 				boolean isCurrentTrack = (
 	        			(playlist != null) &&
 	        			playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	        			(audioService.currentTrackIndex == trackIndex));
+	        			(audioService.trackIndex == trackIndex));
 				// The bar moves only for this screen's track. For another track the loop still
 				// runs while the service plays, but leaves the bar alone.
 				if (isCurrentTrack) {
@@ -1464,7 +1464,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 					// Show the current position, if meaningful
 			        if (currPos > 0) {
 			        	seekBar.setProgress(currPos);
-			        	setCurrentTime(TimeFormatter.formatPosition(currPos));
+			        	setCurrentTime(TimeFormatter.format(currPos));
 			        } else {
 			        	// Restart
 			        	seekBar.setProgress(0);
@@ -1541,7 +1541,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 						if (playlist != null) {
 							// Get the track
 							final AudioItem currentTrack = playlist.getItem(trackIndex);
-							if ((currentTrack != null) && currentTrack.isCacheable() &&
+							if ((currentTrack != null) && currentTrack.isDownloadable() &&
 								((audioCacheService == null) || !audioCacheService.hasLocalFile(currentTrack.uri))) {
 								// Streaming a file that is not cached yet, so show the buffering status
 								setStatusMessage(getString(R.string.buffering));
@@ -1575,12 +1575,12 @@ public class Podcast24835_Episode extends AndromoActivity {
 					if (getSeekBar() != null) {
 						// Positions arrive in milliseconds, the unit the seek bar uses.
 						seekBar.setProgress(progressMsec);
-						setCurrentTime(TimeFormatter.formatPosition(progressMsec));
+						setCurrentTime(TimeFormatter.format(progressMsec));
 					}
 					
 					// Update the persisted progress
 	        		if (audioCacheService != null) {
-	        			audioCacheService.setProgress2(fileName, progressMsec);
+	        			audioCacheService.setProgress(fileName, progressMsec);
 	        		}
 				}
     		} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1638,7 +1638,7 @@ public class Podcast24835_Episode extends AndromoActivity {
     	if ((audioCacheService != null) && (playlist != null)) {
 	        AudioItem item = playlist.getItem(trackIndex);
 	        if ((item != null) &&
-	        	item.isCacheable() &&
+	        	item.isDownloadable() &&
 	        	!audioCacheService.hasLocalFile(getCurrentFile())) {
 		    	// Download entries need the downloads setting and a file that is not queued,
 		    	// downloading, downloaded or playing.
@@ -1795,7 +1795,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	    			// Record the progress change
 	    			AudioItem currentItem = playlist.getCurrentItem();
 	    			if (currentItem != null) {
-	    				audioCacheService.setProgress2(currentItem.uri, 0);
+	    				audioCacheService.setProgress(currentItem.uri, 0);
 	    			}
 	    		}
 	    		
@@ -1889,9 +1889,9 @@ public class Podcast24835_Episode extends AndromoActivity {
     				// null or empty service playlist is always replaced.
     				if (playlist.isSamePlaylist(loadedPlaylist)) {
     					playlist = loadedPlaylist;
-    				} else if ((loadedPlaylist.state != AudioState.Preparing) &&
-    						(loadedPlaylist.state != AudioState.Playing) &&
-    						(loadedPlaylist.state != AudioState.Paused)) {
+    				} else if ((loadedPlaylist.playbackState != AudioState.Preparing) &&
+    						(loadedPlaylist.playbackState != AudioState.Playing) &&
+    						(loadedPlaylist.playbackState != AudioState.Paused)) {
         				// Replace the loaded playlist with the activity one
         				audioService.setPlaylist(playlist);
         				audioService.playerType = 2;
@@ -1931,8 +1931,8 @@ public class Podcast24835_Episode extends AndromoActivity {
             	final String className = Podcast24835_Episode.this.getClass().getName();
 				// The activity name must match exactly; the ID name only needs to be contained in
 				// the class name.
-				if (className.equals(loadedPlaylist.activityName) ||
-					className.contains(loadedPlaylist.activityIdName)) {
+				if (className.equals(loadedPlaylist.ownerName) ||
+					className.contains(loadedPlaylist.ownerName)) {
 	            	playlist = loadedPlaylist;
 	            	// Show the current track of the loaded playlist
 	            	showTrack(playlist.getCurrentIndex());
@@ -2236,7 +2236,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	    			// Record the progress change
 	    			AudioItem currentItem = playlist.getCurrentItem();
 	    			if (currentItem != null) {
-	    				audioCacheService.setProgress2(currentItem.uri, 0);
+	    				audioCacheService.setProgress(currentItem.uri, 0);
 	    			}
 	    		}
 	    		
@@ -2353,7 +2353,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	        // Enable download and cancellation options, as necessary
     		final String uri = getCurrentFile();
 	        AudioItem item = playlist.getItem(trackIndex);
-	        boolean isCacheable = ((item != null) && item.isCacheable() && !audioCacheService.hasLocalFile(uri));
+	        boolean isCacheable = ((item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri));
 	        
 	        if (downloadItem != null) {
 	        	downloadItem.setVisible(

@@ -154,7 +154,7 @@ public class Podcast24837 extends AndromoActivity
         @Override
         public final void onServiceConnected( ComponentName service, IBinder binder )
         {
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             if( playlist != null && audioService != null ) {
@@ -220,7 +220,7 @@ public class Podcast24837 extends AndromoActivity
         @Override
         public final void onServiceConnected( ComponentName service, IBinder binder )
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // Select the main cache, then merge this podcast's cache file into it
@@ -235,7 +235,7 @@ public class Podcast24837 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
             if( adapter != null ) {
-                adapter.setCacheService( audioCacheService );
+                adapter.setCache( audioCacheService );
             }
 
             loadTask = new CacheStatusTask();
@@ -341,7 +341,7 @@ public class Podcast24837 extends AndromoActivity
             boolean modified = false;
             if( playlist != null && audioCacheService != null ) {
                 boolean wifi = StorageUtils.isWifiConnected();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 int count;
                 if( audioService != null )
                 {
@@ -366,14 +366,14 @@ public class Podcast24837 extends AndromoActivity
                             {
                                 CacheItem c = audioCacheService.getItem( uri );
                                 if( c.available ) {
-                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.filename );
+                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.fileName );
                                     if( !fileAvailable ) {
                                         audioCacheService.setAvailable( uri, false );
                                         modified = true;
                                     }
                                 }
                                 else if( c.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.filename );
+                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.fileName );
                                     if( fileAvailable ) {
                                         audioCacheService.setAvailable( uri, true );
                                     }
@@ -388,7 +388,7 @@ public class Podcast24837 extends AndromoActivity
                                 // Queued items start downloading only with auto-download on, and
                                 // only for remote items that are not live.
                                 if( autoDownload && status == CacheItem.CacheStatus.QUEUED ) {
-                                    if( item.isRemote( ) && !item.source.isLive() ) {
+                                    if( item.isRemote( ) && !item.type.isLive() ) {
                                         audioCacheService.startDownload( item.uri, false );
                                     }
                                 }
@@ -443,14 +443,14 @@ public class Podcast24837 extends AndromoActivity
                             {
                                 CacheItem c = audioCacheService.getItem( uri );
                                 if( c.available ) {
-                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.filename );
+                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.fileName );
                                     if( !fileAvailable ) {
                                         audioCacheService.setAvailable( uri, false );
                                         modified = true;
                                     }
                                 }
                                 else if( c.status == CacheItem.CacheStatus.DOWNLOADED ) {
-                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.filename );
+                                    boolean fileAvailable = wifi && isCachedFilePresent( Podcast24837.this, c.fileName );
                                     if( fileAvailable ) {
                                         audioCacheService.setAvailable( uri, true );
                                     }
@@ -523,7 +523,7 @@ public class Podcast24837 extends AndromoActivity
         Intent loadIntent = Podcast24837_PlaylistManager.createLoadIntent( context, "Podcast24837_playlist.json" );
         // A fresh request code keeps this load PendingIntent distinct from those made for other
         // play intents.
-        int requestId = RequestCodes.nextCode( );
+        int requestId = RequestCodes.next( );
         PendingIntent pendingIntent = PendingIntent.getService( context, requestId, loadIntent, 0 );
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pendingIntent );
         return intent;
@@ -544,7 +544,7 @@ public class Podcast24837 extends AndromoActivity
             if( title != null && title.length() > 0 ) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum    = ( album != null && album.length() > 0 );
                 boolean hasArtist   = ( artist != null && artist.length() > 0 );
                 boolean hasYear     = ( year != null && year.length() > 0 );
@@ -686,7 +686,7 @@ public class Podcast24837 extends AndromoActivity
 	private void expandPlaylist( )
 	{
         Intent intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837.PlaylistManager.action.EXPAND", null, getApplicationContext( ), Podcast24837_PlaylistManager.class );
-        Playlist.Builder builder = new Playlist.Builder( this );
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
         builder.id = "Podcast24837/podcast_playlist_407387_214224_24837";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder( );
@@ -758,15 +758,15 @@ public class Podcast24837 extends AndromoActivity
                         // A non-empty description follows the title after two line breaks. The
                         // Shoutcast section lists the status, listener counts, peak, maximum and
                         // bitrate.
-                        trackInfoTitle = info.getDescription().length() > 0
-                                ? item.title + newLine + newLine + info.getDescription()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? item.title + newLine + newLine + info.getSongTitle()
                                 : item.title;
 
 						// Shoutcast status
 						String status = getString( ( info.online != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline ) )
 								+ newLine
-								+ getString( R.string.metadata_current_listeners, info.currentListeners, info.totalListeners )
+								+ getString( R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners )
 								+ newLine
 								+ getString( R.string.metadata_peak_listeners, info.peakListeners )
 								+ newLine
@@ -816,7 +816,7 @@ public class Podcast24837 extends AndromoActivity
                 boolean addItem = false;
                 // The remote branch requires a remote, non-local item that has no local file in
                 // the cache.
-                if( item != null && item.isRemote( ) && !item.isLocal( ) && !audioCacheService.hasLocalFile( item.uri ) ) {
+                if( item != null && item.isRemote( ) && !item.isLocalFile( ) && !audioCacheService.hasLocalFile( item.uri ) ) {
 
                     if( downloadsEnabled ) {
                         // Only offer download when not already queued, downloading, downloaded or playing
@@ -871,7 +871,7 @@ public class Podcast24837 extends AndromoActivity
                     // when the cache has saved progress above 0 for this uri.
                     addItem = ( ( audioService != null
                             && playlist.isSamePlaylist( audioService.getPlaylist() ) )
-                                && playlist.isCurrent( position ) );
+                                && playlist.isCurrentIndex( position ) );
                     if( addItem && audioService.isPlaying( ) ) {
                         menu.add( 16, position, 0, R.string.audio_context_menu_pause );
                     }
@@ -905,7 +905,7 @@ public class Podcast24837 extends AndromoActivity
                     // Stopped.
                     addItem = ( ( audioService != null
                             && playlist.isSamePlaylist( audioService.getPlaylist() ) )
-                            && playlist.isCurrent( position ) );
+                            && playlist.isCurrentIndex( position ) );
                     AudioService.PlaybackState state = playlist.playbackState;
                     if( !addItem || state != AudioService.PlaybackState.Playing ) {
                         menu.add( 15, position, 0,
@@ -1018,7 +1018,7 @@ public class Podcast24837 extends AndromoActivity
                         if( audioItem != null ) {
                             String description = describeTrack( audioItem );
                             if( description.length() == 0 ) {
-                                description = getString( R.string.listening_to, AppUtils.getTitleForId( this, trackId ) );
+                                description = getString( R.string.listening_to, AppUtils.getAppName( this, trackId ) );
                             }
                             shareIntent = new Intent( Intent.ACTION_SEND );
                             shareIntent.setType( "text/plain" );
@@ -1039,16 +1039,16 @@ public class Podcast24837 extends AndromoActivity
             case 11:
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( position );
-                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.source.isLive( ) ) {
+                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.type.isLive( ) ) {
                         // Each download-and-play gets its own request code. The system treats
                         // PendingIntents with the same request code and an equal intent as one, so
                         // a shared code could replace an autoplay intent still waiting on an
                         // earlier download.
-                        int requestId = RequestCodes.nextCode( );
+                        int requestId = RequestCodes.next( );
                         PendingIntent playIntent = createPlayPendingIntent( this, playlist, position, audioItem.title, requestId );
                         if( playIntent != null ) {
                             if( audioCacheService != null ) {
-                                audioCacheService.startDownloadAndPlay( audioItem.uri, false, true, playIntent );
+                                audioCacheService.startDownloadWithAutoplay( audioItem.uri, false, true, playIntent );
                             }
                             else {
                                 // When the cache service is not bound yet, the same request goes
@@ -1071,7 +1071,7 @@ public class Podcast24837 extends AndromoActivity
             case 12:
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( position );
-                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.source.isLive( ) ) {
+                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.type.isLive( ) ) {
                         if( audioCacheService == null ) {
                             // The same unbound fallback as download-and-play, with AUTOPLAY off.
                             Intent intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext( ), AudioCacheService.class );
@@ -1102,7 +1102,7 @@ public class Podcast24837 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of the service's
                 // copy of this playlist. Other positions are ignored.
                 if( audioService != null && playlist != null
-                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
                     audioService.playerType = 2;
                     audioService.setActive( true );
                     startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
@@ -1110,7 +1110,7 @@ public class Podcast24837 extends AndromoActivity
                 break;
             case 17:
                 if( audioService != null && playlist != null
-                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+                        && playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
                     audioService.playerType = 2;
                     audioService.setActive( true );
                     startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
@@ -1123,7 +1123,7 @@ public class Podcast24837 extends AndromoActivity
                 // these happened.
                 if( audioService != null && playlist != null ) {
                     boolean rewound = false;
-                    if( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrent( position ) ) {
+                    if( playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( position ) ) {
                         audioService.playerType = 2;
                         audioService.setActive( true );
                         audioService.seekTo( 0 );
@@ -1463,7 +1463,7 @@ public class Podcast24837 extends AndromoActivity
             if( adapter != null ) {
                 adapter.setPlaylist( playlist );
                 if( audioCacheService != null ) {
-                    adapter.setCacheService( audioCacheService );
+                    adapter.setCache( audioCacheService );
                 }
             }
         }
@@ -1476,7 +1476,7 @@ public class Podcast24837 extends AndromoActivity
                 // The requested track starts when the service is running, or when it is paused on
                 // another playlist. The track is tried once and cleared whatever the outcome.
                 boolean condition1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean condition2 = audioService.isRunning();
+                boolean condition2 = audioService.isActive();
                 boolean condition3 = audioService.isPaused() && !condition1;
                 if( condition2 || condition3 ) {
                     playTrack( autoPlayTrack );
@@ -1491,7 +1491,7 @@ public class Podcast24837 extends AndromoActivity
                     return;
                 }
                 boolean condition1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean condition2 = audioService.isRunning();
+                boolean condition2 = audioService.isActive();
                 boolean condition3 = audioService.isPaused() && !condition1;
 
                 if( condition2 || condition3 ) {
@@ -1556,10 +1556,10 @@ public class Podcast24837 extends AndromoActivity
                     // current item. Otherwise ours is searched by item and then by uri. With no
                     // current item, the index is -1, which isValidIndex rejects, and our index
                     // stays unchanged.
-                    if( index == -1 || !AudioItem.sameItems( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem( ) ) ) {
+                    if( index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), activity.audioService.getCurrentItem( ) ) ) {
                         AudioItem current = activity.audioService.getCurrentItem( );
                         if( current != null ) {
-                            index = playlist.indexOfItem( current );
+                            index = playlist.indexOf( current );
                             if( index == -1 ) {
                                 index = playlist.indexOf( current.uri );
                             }
@@ -1574,7 +1574,7 @@ public class Podcast24837 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even an equal
                 // one.
-                playlist.playbackState = activity.audioService.getPlaybackState( );
+                playlist.playbackState = activity.audioService.getState( );
             }
             activity.audioService.setPlaylist( playlist );
             activity.audioService.playerType = 2;
@@ -1806,9 +1806,9 @@ public class Podcast24837 extends AndromoActivity
             } else {
                 // A non-expandable playlist is built directly from the four resource arrays and
                 // shown at once. Its id matches the one expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder( this );
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
                 builder.id = "Podcast24837/podcast_playlist_407387_214224_24837";
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Podcast24837_track_files,
                         R.array.Podcast24837_track_titles,
@@ -2068,7 +2068,7 @@ public class Podcast24837 extends AndromoActivity
             final AudioItem item = pendingItem;
             if( item != null ) {
                 // A live uri equal to lastBadHtml skips the Shoutcast query and shows empty info.
-                if( item.source.isLive( ) ) {
+                if( item.type.isLive( ) ) {
                     if( isNewHtml( item.uri ) ) {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2344,7 +2344,7 @@ public class Podcast24837 extends AndromoActivity
             Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show( );
             return;
         }
-        if( item.source.isLive( ) ) {
+        if( item.type.isLive( ) ) {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, soundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show( );
             return;
         }
@@ -2495,7 +2495,7 @@ public class Podcast24837 extends AndromoActivity
                     startService( intent );
                 }
                 else if( playlist != null ) {
-                    playlist.moveToPrevious( );
+                    playlist.previous( );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter( );
                     if( adapter != null ) {
                         adapter.notifyDataSetChanged( );
@@ -2511,7 +2511,7 @@ public class Podcast24837 extends AndromoActivity
                     startService( intent );
                 }
                 else if( playlist != null ) {
-                    playlist.advance( Playlist.AdvanceReason.MANUAL );
+                    playlist.next( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter( );
                     if( adapter != null ) {
                         adapter.notifyDataSetChanged( );
@@ -2616,7 +2616,7 @@ public class Podcast24837 extends AndromoActivity
             case R.id.share: {
                 String description = "";
                 if( audioService != null && audioService.hasTrack( ) ) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 ) {
                         if( !title.equals( this.getString( R.string.no_track ) ) ) {
                             title = getString( R.string.listening_to, title );
@@ -2636,7 +2636,7 @@ public class Podcast24837 extends AndromoActivity
                 }
 
                 if( description.length() == 0 ) {
-                    description = getString( R.string.listening_to, AppUtils.getTitleForId( this, trackId ) );
+                    description = getString( R.string.listening_to, AppUtils.getAppName( this, trackId ) );
                 }
                 Intent shareIntent = new Intent( Intent.ACTION_SEND );
                 shareIntent.setType( "text/plain" );

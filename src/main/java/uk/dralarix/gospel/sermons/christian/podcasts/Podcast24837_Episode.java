@@ -78,7 +78,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             if (audioService == null) {
                 return;
@@ -100,12 +100,12 @@ public class Podcast24837_Episode extends AndromoActivity {
                     // Service doesn't have a playlist, set this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Service and activity have the same playlist, switch activity to use the existing playlist instead
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state != PlaybackState.Preparing
-                        && servicePlaylist.state != PlaybackState.Playing
-                        && servicePlaylist.state != PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != PlaybackState.Preparing
+                        && servicePlaylist.playbackState != PlaybackState.Playing
+                        && servicePlaylist.playbackState != PlaybackState.Paused) {
                     // A different playlist is only swapped in when the service is not preparing,
                     // playing or paused. Opening this screen never interrupts another playlist
                     // that is actively in use.
@@ -139,8 +139,8 @@ public class Podcast24837_Episode extends AndromoActivity {
                     String className = Podcast24837_Episode.this.getClass().getName();
                     // Ownership matches either on the exact class name or when the owner tag
                     // appears anywhere inside the class name.
-                    if (className.equals(servicePlaylist.ownerClassName) ||
-                            className.contains(servicePlaylist.ownerTag)) {
+                    if (className.equals(servicePlaylist.ownerName) ||
+                            className.contains(servicePlaylist.ownerName)) {
                         // This is the same activity, use the service's playlist
                         playlist = servicePlaylist;
                         // Shows whatever track the service is on, rather than an index from the
@@ -165,7 +165,7 @@ public class Podcast24837_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
 
@@ -181,8 +181,8 @@ public class Podcast24837_Episode extends AndromoActivity {
                         // Only restore progress from cache if audio service isn't playing this track
                         // (otherwise we'd overwrite the actual playback position with saved position)
                         boolean serviceIsPlayingThis = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
-                                && audioService.currentIndex == trackIndex;
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && audioService.trackIndex == trackIndex;
                         // A saved position is only applied when the service is not on this exact
                         // track. Otherwise the live playback position shown on the seek bar would
                         // be overwritten by an older saved value.
@@ -226,14 +226,14 @@ public class Podcast24837_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // Position is copied only when the service is on this screen's playlist and on the
                 // shown track. Another track's position must never appear here.
-                boolean hasPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean isCurrentTrack = hasPlaylist && audioService.currentIndex == trackIndex;
+                boolean hasPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentTrack = hasPlaylist && audioService.trackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // Zero or negative positions are shown as "0:00" with the bar at the start.
                     if (currentPos > 0) {
                         seekBar.setProgress(currentPos);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPos));
+                        setCurrentTimeText(TimeFormatter.format(currentPos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -457,14 +457,14 @@ public class Podcast24837_Episode extends AndromoActivity {
         String sourceText = "";
         // The publish date is shown relative to now, at minute resolution. When the date cannot be
         // parsed, the raw pubDate text is shown instead.
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date pubDate = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date pubDate = DateParser.parse(item.date);
             Date now = new Date();
             if (pubDate != null) {
                 String relativeDate = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 sourceText = relativeDate;
             } else {
-                sourceText = item.pubDate;
+                sourceText = item.date;
             }
         }
 
@@ -549,7 +549,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         // 1,800,000. refreshPlaybackUi later replaces this maximum with the service's own duration
         // once the track is prepared.
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
@@ -559,7 +559,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         updateCacheMenuItems();
         syncPlaybackState();
         getString(R.string.Podcast24837_activity_title);
-        Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", titleText);
+        Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", titleText);
     }
 
     @Override
@@ -592,7 +592,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast24837.createAutoplayIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentTrackUri(), false, true, autoplayIntent);
@@ -661,7 +661,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCacheService.setProgress2(currentTrack.uri, 0);
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     // Reset the seekbar and current time display if this is the current track
@@ -717,7 +717,7 @@ public class Podcast24837_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocalFile() || item.isAsset()) {
 
             // The play request carries the shown track index and the seek bar position. Playback
             // therefore resumes where the bar is, including a position the user dragged to before
@@ -730,7 +730,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
             // Store progress in cache immediately so we can quickly resume even before progress update occurs
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
             }
 
             updateStatusText(CacheStatus.PLAYING);
@@ -762,7 +762,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
                 // Store progress in cache immediately so we can quickly resume even before progress update occurs
-                audioCacheService.setProgress2(filename, seekPos);
+                audioCacheService.setProgress(filename, seekPos);
 
                 // The label is STREAMING only when the service is already on this same file and is
                 // streaming it. Otherwise it is PLAYING.
@@ -788,13 +788,13 @@ public class Podcast24837_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 
                 // Store progress in cache immediately so we can quickly resume even before progress update occurs
-                audioCacheService.setProgress2(item.uri, seekPos);
+                audioCacheService.setProgress(item.uri, seekPos);
 
                 // The label is PLAYING only when the service is already playing this same file
                 // from the cache.
                 CacheStatus newStatus = CacheStatus.STREAMING;
                 if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) {
-                    if (audioService.isPlayingCachedFile()) {
+                    if (audioService.isPlayingLocalFile()) {
                         newStatus = CacheStatus.PLAYING;
                     }
                 } else {
@@ -821,11 +821,11 @@ public class Podcast24837_Episode extends AndromoActivity {
 
                 // The download only starts when external storage is mounted. Otherwise the user
                 // gets a toast and nothing is queued.
-                if (StorageUtils.isExternalStorageMounted()) {
+                if (StorageUtils.isExternalStorageAvailable()) {
 
                     // The current bar position is saved before the download starts, so the
                     // position is kept for when the file is later played.
-                    audioCacheService.setProgress2(item.uri, this.getSeekPosition());
+                    audioCacheService.setProgress(item.uri, this.getSeekPosition());
 
                     if (!audioCacheService.startDownload(fileUri, true)) {
 
@@ -920,7 +920,7 @@ public class Podcast24837_Episode extends AndromoActivity {
             int seekPos = audioCacheService.getProgress(filename);
             if (seekPos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPos);
-                setCurrentTimeText(TimeFormatter.formatTime(seekPos));
+                setCurrentTimeText(TimeFormatter.format(seekPos));
             }
         }
     }
@@ -966,7 +966,7 @@ public class Podcast24837_Episode extends AndromoActivity {
     private boolean isServicePlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackSelected() {
@@ -980,8 +980,8 @@ public class Podcast24837_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.trackIndex == trackIndex);
     }
 
     /**
@@ -990,8 +990,8 @@ public class Podcast24837_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
 
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-            if (audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (audioService.trackIndex == trackIndex) {
 
                 // Update the cache status
                 if (audioCacheService != null) {
@@ -1087,7 +1087,7 @@ public class Podcast24837_Episode extends AndromoActivity {
         // The podcast id is looked up by this podcast's class name only once, because -1 marks
         // "not yet resolved".
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837");
         }
 
         // Restore the selected track from the instance state
@@ -1373,7 +1373,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                         String trackTitle = item2.title;
                         String trackArtist = item2.artist;
                         String trackAlbum = item2.album;
-                        String trackDate = item2.pubDate;
+                        String trackDate = item2.date;
                         boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
                         boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
                         boolean hasDate = (trackDate != null && trackDate.length() > 0);
@@ -1431,7 +1431,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null) {
-                            audioCacheService.setProgress2(currentTrack.uri, 0);
+                            audioCacheService.setProgress(currentTrack.uri, 0);
                         }
                     }
                     // Reset the seekbar and current time display if this is the current track
@@ -1513,7 +1513,7 @@ public class Podcast24837_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSameActivity = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameActivity = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentMenuItem.setVisible(isSameActivity && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
             } else {
@@ -1808,8 +1808,8 @@ public class Podcast24837_Episode extends AndromoActivity {
         if (seekBar != null && audioService != null) {
 
             // Check if the service is playing this track
-            boolean isSameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isSameTrack = isSameList && audioService.currentIndex == trackIndex;
+            boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSameTrack = isSameList && audioService.trackIndex == trackIndex;
 
             // Live position and duration are shown only when the service is prepared and on this
             // exact track. Otherwise the saved position for the shown item is shown.
@@ -1818,11 +1818,11 @@ public class Podcast24837_Episode extends AndromoActivity {
                 // The maximum becomes the service's duration in the same unit as
                 // getCurrentPosition, so progress and maximum stay comparable.
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 String text;
                 if (pos > 0) {
-                    text = TimeFormatter.formatTime(pos);
+                    text = TimeFormatter.format(pos);
 
                     seekBar.setProgress(pos);
                 } else {
@@ -1835,7 +1835,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
                 pos = audioService.getDuration();
                 if (pos > 0) {
-                    text = TimeFormatter.formatTime(pos);
+                    text = TimeFormatter.format(pos);
                 } else {
                     text = "0:00";
                 }
@@ -1854,7 +1854,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                     int cachedPosition = audioCacheService.getProgress(item.uri);
                     if (cachedPosition > 0) {
                         seekBar.setProgress(cachedPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(cachedPosition));
+                        setCurrentTimeText(TimeFormatter.format(cachedPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1871,8 +1871,8 @@ public class Podcast24837_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
 
-                        boolean isSameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isSameTrack = isSameList && audioService.currentIndex == trackIndex;
+                        boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isSameTrack = isSameList && audioService.trackIndex == trackIndex;
 
                         // Seeking the player only happens for the track it is playing. For any
                         // other track, the dragged position is only saved, to be used as the
@@ -1882,12 +1882,12 @@ public class Podcast24837_Episode extends AndromoActivity {
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         // Store seek position in cache for persistence
                         if (audioCacheService != null) {
                             String filename = getCurrentTrackUri();
-                            audioCacheService.setProgress2(filename, progress);
+                            audioCacheService.setProgress(filename, progress);
                         }
                     }
                 }
@@ -2172,12 +2172,12 @@ public class Podcast24837_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
 
                     // Persist progress to cache
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(currentFile, seekPosition);
+                        audioCacheService.setProgress(currentFile, seekPosition);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2228,10 +2228,10 @@ public class Podcast24837_Episode extends AndromoActivity {
                         setStatusMessage(progressText);
 
                         // Convert the byte counts for the progress bar
-                        int scaledProgress = TimeFormatter.scaleBytes(bytesDownloaded);
+                        int scaledProgress = TimeFormatter.toProgressUnits(bytesDownloaded);
                         // The byte counts are converted to int for the ProgressBar. Progress and
                         // total use the same conversion, so their ratio is kept.
-                        int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+                        int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
 
                         // Show and update download progress bar in player controls
                         if (downloadProgress == null) {
@@ -2330,7 +2330,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                             // left as it was.
                             int seekPos = -1;
                             if (audioService != null) {
-                                seekPos = audioService.getCurrentPosition();
+                                seekPos = audioService.getPosition();
                             }
 
                             if (seekPos != -1) {

@@ -304,7 +304,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             // onStop nulls cacheService after unbinding.
             if (playlist != null && cacheService != null) {
                 boolean saveOfflineFiles = StorageUtils.shouldKeepDownloads();
-                boolean autoDownload = StorageUtils.shouldAutoDownload();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the comparison uses
@@ -320,14 +320,14 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
                         item = playlist.getItem(i);
                         if (item != null) {
-                            final String from_uri = item.url;
-                            boolean isSameItem = item.isSameTrack(currentItem);
+                            final String from_uri = item.uri;
+                            boolean isSameItem = item.isSameAs(currentItem);
                             if (cacheService.isCached(from_uri)) {
                                 CacheItem dfi = cacheService.getItem(from_uri);
                                 // Entry marked available: the flag is dropped when downloads are
                                 // not kept or the file is no longer on disk.
-                                if (dfi.isAvailable) {
-                                    if (!(saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.filename))) {
+                                if (dfi.available) {
+                                    if (!(saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.fileName))) {
                                         cacheService.setAvailable(from_uri, false);
                                         result = true;
                                     }
@@ -337,7 +337,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                                     // kept. Otherwise it is reset to NONE, so the row offers a
                                     // download again.
                                     if (dfi.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.filename)) {
+                                        if (saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.fileName)) {
                                             cacheService.setAvailable(from_uri, true);
                                         } else {
                                             cacheService.setStatus(from_uri, CacheItem.CacheStatus.NONE);
@@ -350,9 +350,9 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                                 // A queued row starts downloading only with auto-download on and
                                 // only for audio that is not a live stream.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    boolean isPlayable = item.hasAudio() && !item.streamInfo.isLive();
+                                    boolean isPlayable = item.hasAudio() && !item.type.isLive();
                                     if (isPlayable) {
-                                        cacheService.startDownload(item.url, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else
                                 if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -387,17 +387,17 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
                         item = playlist.getItem(i);
                         if (item != null) {
-                            final String from_uri = item.url;
+                            final String from_uri = item.uri;
                             if (cacheService.isCached(from_uri)) {
                                 CacheItem dfi = cacheService.getItem(from_uri);
-                                if (dfi.isAvailable) {
-                                    if (!(saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.filename))) {
+                                if (dfi.available) {
+                                    if (!(saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.fileName))) {
                                         cacheService.setAvailable(from_uri, false);
                                         result = true;
                                     }
                                 } else {
                                     if (dfi.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.filename)) {
+                                        if (saveOfflineFiles && isCachedFile(Podcast24838.this, dfi.fileName)) {
                                             cacheService.setAvailable(from_uri, true);
                                         } else {
                                             cacheService.setStatus(from_uri, CacheItem.CacheStatus.NONE);
@@ -507,9 +507,9 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             if (acs != null) {
                 // Remote tracks with no local file get download, stream and transport actions.
                 // Local or already stored tracks get play, pause, stop, rewind and delete.
-                if (item != null && item.hasAudio() && !item.isLocalOnly() && !acs.hasLocalFile(item.url)) {
+                if (item != null && item.hasAudio() && !item.isLocalOnly() && !acs.hasLocalFile(item.uri)) {
                     if (showDownloadOptions) {
-                        CacheItem.CacheStatus status = acs.getStatus(item.url);
+                        CacheItem.CacheStatus status = acs.getStatus(item.uri);
                         // Download is hidden while the track is queued, downloading, downloaded or
                         // playing.
                         boolean canDownload = status != CacheItem.CacheStatus.QUEUED
@@ -519,18 +519,18 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         if (canDownload) {
                             // While streaming, download-and-play is hidden but a plain download is
                             // still offered.
-                            if (acs.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (acs.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (acs.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (acs.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus streamStatus = acs.getStatus(item.url);
+                    CacheItem.CacheStatus streamStatus = acs.getStatus(item.uri);
                     boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -552,7 +552,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (acs.getProgress(item.url) > 0) {
+                    } else if (acs.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -576,11 +576,11 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (acs.getProgress(item.url) > 0) {
+                    } else if (acs.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && acs.hasLocalFile(item.url)) {
+                    if (item != null && acs.hasLocalFile(item.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -621,7 +621,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
@@ -633,7 +633,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
         Intent load_intent = Podcast24838_PlaylistManager.createLoadIntent(context, "Podcast24838_playlist.json");
         // A fresh request code keeps this PendingIntent separate from every earlier one.
-        PendingIntent pload_intent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), load_intent, 0);
+        PendingIntent pload_intent = PendingIntent.getService(context, RequestCodes.next(), load_intent, 0);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", pload_intent);
 
         return intent;
@@ -673,7 +673,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -784,7 +784,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -889,11 +889,11 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 }
 
                 // title is non-empty here, so a single space always separates it from the URL.
-                desc = (title.length() > 0 ? title + " " : title) + item.url;
+                desc = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
         }
@@ -1240,7 +1240,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCache(cacheService);
                 }
             }
         }
@@ -1255,7 +1255,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts playback only if the service is running, or is paused on a different
                 // playlist. A pause on this playlist is left alone.
-                if (audioService.isRunning() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1265,7 +1265,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isRunning() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1319,19 +1319,19 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 Playlist.ensureLoaded();
                 // Compares against the field, not the argument. Every caller shown passes
                 // this.playlist, so the two are the same object.
-                if (!service_pl.isSameAs((Object) this.playlist)) {
+                if (!service_pl.isSamePlaylist((Object) this.playlist)) {
                     if (!service_pl.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = service_pl.getCurrentIndex();
                     // The stored index is used only when its item matches the service's current
                     // item. Otherwise the current item is looked up by identity, then by URL.
-                    if (index == -1 || !AudioItem.tracksMatch(service_pl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(service_pl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.url);
+                                index = playlist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1345,7 +1345,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 }
                 // The playback state is copied even when the service already holds this exact
                 // object.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1361,7 +1361,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this, so every later step checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             hasProgressViews();
 
@@ -1435,7 +1435,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (cacheService != null) {
-                final int rp = cacheService.getProgress(item.url);
+                final int rp = cacheService.getProgress(item.uri);
                 if (rp >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", rp);
                 }
@@ -1460,7 +1460,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             cacheService.selectCache("audio_cache.dat");
@@ -1474,7 +1474,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCache(cacheService);
             }
 
             // Reconciles the cache entries now that the service is available.
@@ -1490,7 +1490,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 // Clears the snapshot so rows stop showing cache state from an unbound service.
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -1791,7 +1791,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
         }
 
         // The save request is made while cacheService still holds its value. It is nulled below.
@@ -1994,7 +1994,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         case R.id.share: {
             String desc = "";
             if (audioService != null && audioService.hasTrack()) {
-                final String t = audioService.getTrackTitle();
+                final String t = audioService.getNowPlayingText();
                 if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, t);
                 }
@@ -2004,7 +2004,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += current.url;
+                    desc += current.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 desc = describeItem(playlist.getCurrentItem());
@@ -2012,7 +2012,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
             // Fallback text when nothing is playing and there is no current item.
             if (desc.length() == 0) {
-                desc = getString(R.string.listening_to, AppUtils.getSourceTitle(this, sourceTitleId));
+                desc = getString(R.string.listening_to, AppUtils.getAppName(this, sourceTitleId));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2128,7 +2128,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         if (share_item != null) {
                             String desc = describeItem(share_item);
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppUtils.getSourceTitle(this, sourceTitleId));
+                                desc = getString(R.string.listening_to, AppUtils.getAppName(this, sourceTitleId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2150,19 +2150,19 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 final Playlist playlist = this.playlist;
                 if (playlist != null) {
                     final AudioItem item_to_play = playlist.getItem(index);
-                    if (item_to_play != null && item_to_play.hasAudio() && !item_to_play.streamInfo.isLive()) {
-                        final int requestCode = RequestCodes.nextRequestCode();
+                    if (item_to_play != null && item_to_play.hasAudio() && !item_to_play.type.isLive()) {
+                        final int requestCode = RequestCodes.next();
                         PendingIntent pi = buildPendingPlayIntent(this, playlist, index,
                                 item_to_play.title, requestCode);
                         if (pi != null) {
                             // Without a bound cache service, the download is requested by intent
                             // with the same URI and autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownloadWithAutoplay(item_to_play.url, false, true, pi);
+                                cacheService.startDownloadWithAutoplay(item_to_play.uri, false, true, pi);
                             } else {
                                 Intent download_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item_to_play.url);
+                                download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item_to_play.uri);
                                 download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
                                 startService(download_intent);
@@ -2180,15 +2180,15 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             case 12: { // download
                 if (playlist != null) {
                     final AudioItem download_item = playlist.getItem(index);
-                    if (download_item != null && download_item.hasAudio() && !download_item.streamInfo.isLive()) {
+                    if (download_item != null && download_item.hasAudio() && !download_item.type.isLive()) {
                         if (cacheService == null) {
                             Intent download_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", download_item.url);
+                            download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", download_item.uri);
                             download_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(download_intent);
                         } else {
-                            cacheService.startDownload(download_item.url, false);
+                            cacheService.startDownload(download_item.uri, false);
                         }
                     }
                 }
@@ -2198,7 +2198,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     final AudioItem cancel_item = playlist.getItem(index);
                     if (cancel_item != null) {
-                        cacheService.cancelDownload(cancel_item.url);
+                        cacheService.cancelDownload(cancel_item.uri);
                     }
                 }
             } break;
@@ -2244,11 +2244,11 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         // reset. For other rows, only the stored position is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         seek_attempted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         seek_attempted = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -2268,10 +2268,10 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         if (cacheService == null) {
                             Intent delete_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            delete_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", delete_item.url);
+                            delete_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", delete_item.uri);
                             startService(delete_intent);
                         } else {
-                            cacheService.deleteItem(delete_item.url);
+                            cacheService.deleteItem(delete_item.uri);
                         }
                     }
                 }
@@ -2431,13 +2431,13 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             // are read from the APK. Other items use a remote lookup.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         final TrackInfoListener listener = new TrackInfoListener(this, item);
                         Downloader downloader = new Downloader(listener);
                         trackInfoTask = downloader;
-                        downloader.execute(new String[]{item.url});
+                        downloader.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2450,7 +2450,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     AssetInfoTask aitask = new AssetInfoTask(callback);
                     trackInfoTask = aitask;
                     try {
-                        String track_url = item.url;
+                        String track_url = item.uri;
                         String playlist_folder = playlist.folder;
                         // The asset path is folder + "/" + url, or the URL alone when the folder
                         // is empty. For example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2470,7 +2470,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
                 RemoteInfoTask ritask = new RemoteInfoTask(callback);
                 trackInfoTask = ritask;
-                ritask.execute(new String[]{item.url});
+                ritask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2495,7 +2495,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2615,7 +2615,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -267,7 +267,7 @@ public class Podcast24838_Episode extends AndromoActivity
     super.onStop();
     // The client is released while audioCacheService still refers to the bound service; the field
     // is cleared only further down.
-    AudioCacheService.releaseClient(this, audioCacheService);
+    AudioCacheService.requestSaveCache(this, audioCacheService);
     if (serviceConnected) {
       unbindService(audioConnection);
       serviceConnected = false;
@@ -334,7 +334,7 @@ public class Podcast24838_Episode extends AndromoActivity
     }
 
     if (podcastRecordId == -1) {
-      podcastRecordId = AppUtils.getRecordId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24838");
+      podcastRecordId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24838");
     }
 
     int trackToLoad = -1;
@@ -519,19 +519,19 @@ public class Podcast24838_Episode extends AndromoActivity
           AudioItem item1 = playlist.getItem(currentTrack);
           if (item1 != null) {
             String title = item1.title;
-            boolean hasAuthor = (item1.author != null && item1.author.length() > 0);
+            boolean hasAuthor = (item1.artist != null && item1.artist.length() > 0);
             boolean hasArtist = (item1.artist != null && item1.artist.length() > 0);
-            boolean hasPublished = (item1.published != null && item1.published.length() > 0);
+            boolean hasPublished = (item1.date != null && item1.date.length() > 0);
 
             if (hasAuthor || hasArtist || hasPublished) {
               title += " (";
               if (hasAuthor) {
-                title += item1.author;
+                title += item1.artist;
                 if (hasArtist) {
                   title += ", " + item1.artist;
                 }
                 if (hasPublished) {
-                  Date date = DateParser.parse(item1.published);
+                  Date date = DateParser.parse(item1.date);
                   if (date != null) {
                     title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
@@ -540,14 +540,14 @@ public class Podcast24838_Episode extends AndromoActivity
               else if (hasArtist) {
                 title += item1.artist;
                 if (hasPublished) {
-                  Date date = DateParser.parse(item1.published);
+                  Date date = DateParser.parse(item1.date);
                   if (date != null) {
                     title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                   }
                 }
               }
               else if (hasPublished) {
-                Date date = DateParser.parse(item1.published);
+                Date date = DateParser.parse(item1.date);
                 if (date != null) {
                   title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
@@ -575,7 +575,7 @@ public class Podcast24838_Episode extends AndromoActivity
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -789,7 +789,7 @@ public class Podcast24838_Episode extends AndromoActivity
           if (track != null) {
             // A fresh request code keeps this PendingIntent distinct from earlier ones whose
             // intents compare equal, which Android would otherwise reuse.
-            int requestCode = RequestCodes.nextCode();
+            int requestCode = RequestCodes.next();
             PendingIntent autoplayIntent = Podcast24838.buildPendingPlayIntent(this, playlist, currentTrack, track.title, requestCode);
             // When the cache service is not bound, the same request goes to it as a DOWNLOAD start
             // intent carrying the autoplay extras.
@@ -847,7 +847,7 @@ public class Podcast24838_Episode extends AndromoActivity
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.uri, 0);
+              audioCacheService.setProgress(currentItem.uri, 0);
             }
           }
 
@@ -914,13 +914,13 @@ public class Podcast24838_Episode extends AndromoActivity
           seekTo = getSeekProgress();
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(track.uri, seekTo);
+            audioCacheService.setProgress(track.uri, seekTo);
           }
           updateStatusText(CacheItem.CacheStatus.PLAYING);
           startAndBindAudio(intent);
           return;
         }
-        if (!track.isStreamOnly() && track.isDownloadable()) {
+        if (!track.isLiveStream() && track.isDownloadable()) {
           if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
           }
@@ -930,7 +930,7 @@ public class Podcast24838_Episode extends AndromoActivity
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             seekTo = getSeekProgress();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(track.uri, seekTo);
+            audioCacheService.setProgress(track.uri, seekTo);
             // The label reads STREAMING only if the service is already on this exact file and
             // streaming it; otherwise it reads PLAYING.
             CacheItem.CacheStatus playingStatus =
@@ -950,9 +950,9 @@ public class Podcast24838_Episode extends AndromoActivity
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
               seekTo = getSeekProgress();
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-              audioCacheService.setProgress2(track.uri, seekTo);
+              audioCacheService.setProgress(track.uri, seekTo);
               CacheItem.CacheStatus playingStatus =
-                  (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
+                  (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                       ? CacheItem.CacheStatus.PLAYING
                       : CacheItem.CacheStatus.STREAMING;
               updateStatusText(playingStatus);
@@ -969,8 +969,8 @@ public class Podcast24838_Episode extends AndromoActivity
             if (fromUri == null || fromUri.length() <= 0) {
               return;
             }
-            if (StorageUtils.isExternalStorageMounted()) {
-              audioCacheService.setProgress2(track.uri, getSeekProgress());
+            if (StorageUtils.isExternalStorageAvailable()) {
+              audioCacheService.setProgress(track.uri, getSeekProgress());
               if (!audioCacheService.startDownload(fromUri, true)) {
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
               }
@@ -1035,9 +1035,9 @@ public class Podcast24838_Episode extends AndromoActivity
         }
         supportInvalidateOptionsMenu();
 
-        if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.currentState == AudioService.PlaybackState.Paused) {
+        if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem item = playlist.getCurrentItem();
-          if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+          if (item != null && item.isSameAs(audioService.getCurrentItem())) {
             stopBlink();
           }
         }
@@ -1051,7 +1051,7 @@ public class Podcast24838_Episode extends AndromoActivity
       if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
         String className2 = Podcast24838_Episode.this.getClass().getName();
         // we have a playlist for this activity
-        if (className2.equals(audioPlaylist.activityName) || className2.contains(audioPlaylist.activityClassName)) {
+        if (className2.equals(audioPlaylist.ownerName) || className2.contains(audioPlaylist.activityClassName)) {
           playlist = audioPlaylist;
           int index = playlist.getCurrentIndex();
           loadTrack(index);
@@ -1089,7 +1089,7 @@ public class Podcast24838_Episode extends AndromoActivity
 
             // Stored progress is restored only when the service is not on this track. Otherwise
             // the live position set by setupSeekBar would be replaced by the saved one.
-            boolean notPlayingThisTrack = (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack));
+            boolean notPlayingThisTrack = (audioService == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack));
             if (notPlayingThisTrack)
               restoreProgress(item.uri);
           }
@@ -1128,8 +1128,8 @@ public class Podcast24838_Episode extends AndromoActivity
           setStatusText(status);
           // Both byte counts go through the same conversion, so the bar keeps the byte ratio. It
           // hides once current reaches total.
-          int current = TimeFormatter.toKilobytes(progressBytes);
-          int total = TimeFormatter.toKilobytes(totalBytes);
+          int current = TimeFormatter.toProgressUnits(progressBytes);
+          int total = TimeFormatter.toProgressUnits(totalBytes);
 
           if (downloadProgress == null) {
             downloadProgress = findViewById(R.id.download_progress);
@@ -1141,7 +1141,7 @@ public class Podcast24838_Episode extends AndromoActivity
           }
         }
         else {
-          String status = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+          String status = TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
           setStatusText(status);
         }
         updateCacheMenuItems();
@@ -1297,7 +1297,7 @@ public class Podcast24838_Episode extends AndromoActivity
         // state. Anything else is taken as another player owning playback, so the screen falls
         // back to its idle look.
         if (type == 2 && playlist != null && item != null
-            && playlist.getCurrentIndex() == currentTrack && item.isSameItem(playlist.getCurrentItem())) {
+            && playlist.getCurrentIndex() == currentTrack && item.isSameAs(playlist.getCurrentItem())) {
           // stateName must be the name of a PlaybackState constant. Enum.valueOf throws for any
           // other name and for null.
           AudioService.PlaybackState stateVal = AudioService.PlaybackState.valueOf(stateName);
@@ -1351,10 +1351,10 @@ public class Podcast24838_Episode extends AndromoActivity
           int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(seekPosition);
-            setCurrentTime(TimeFormatter.formatTime(seekPosition));
+            setCurrentTime(TimeFormatter.format(seekPosition));
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(fileUrl, seekPosition);
+            audioCacheService.setProgress(fileUrl, seekPosition);
           }
         }
       }
@@ -1390,7 +1390,7 @@ public class Podcast24838_Episode extends AndromoActivity
         currentTrack = trackIndex;
         String title = track.title;
         String description = track.description;
-        String published = track.published;
+        String published = track.date;
 
         if (published != null && published.length() > 0) {
           Date date = DateParser.parse(published);
@@ -1476,7 +1476,7 @@ public class Podcast24838_Episode extends AndromoActivity
         restoreProgress(track.uri);
 
         if (track.duration > 0) {
-          String durationString = TimeFormatter.formatDuration(track.duration);
+          String durationString = TimeFormatter.formatSeconds(track.duration);
           setTotalTime(durationString);
           if (getSeekBar() != null) {
             // track.duration is in seconds and the seek bar counts milliseconds. For example, 754
@@ -1492,7 +1492,7 @@ public class Podcast24838_Episode extends AndromoActivity
         syncPlaybackState();
 
         getString(R.string.Podcast24838_activity_title);
-        String activityTag = "Podcast (" + AppUtils.getTitle(this, podcastRecordId) + ")";
+        String activityTag = "Podcast (" + AppUtils.getActivityName(this, podcastRecordId) + ")";
         Analytics.logEvent(activityTag, "Show Track", title);
       }
     }
@@ -1585,7 +1585,7 @@ public class Podcast24838_Episode extends AndromoActivity
       int progress = audioCacheService.getProgress(uri);
       if (progress > 0 && getSeekBar() != null) {
         seekBar.setProgress(progress);
-        setCurrentTime(TimeFormatter.formatTime(progress));
+        setCurrentTime(TimeFormatter.format(progress));
       }
     }
   }
@@ -1630,7 +1630,7 @@ public class Podcast24838_Episode extends AndromoActivity
 
   private boolean isPlayingCurrentTrack()
   {
-    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrack);
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
   }
 
   private void pausePlayback()
@@ -1639,7 +1639,7 @@ public class Podcast24838_Episode extends AndromoActivity
       return;
 
     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-    boolean sameTrack = (audioService.currentIndex == currentTrack);
+    boolean sameTrack = (audioService.trackIndex == currentTrack);
 
     if (samePlaylist && sameTrack) {
       if (audioCacheService != null) {
@@ -1763,7 +1763,7 @@ public class Podcast24838_Episode extends AndromoActivity
 
     updatePlayPauseButtons(audioService.isPlaying());
 
-    AudioService.PlaybackState state = audioService.getPlaybackState();
+    AudioService.PlaybackState state = audioService.getState();
     if (state != null) {
       if (state == AudioService.PlaybackState.Playing) {
         setupSeekBar();
@@ -1841,7 +1841,7 @@ public class Podcast24838_Episode extends AndromoActivity
       return;
 
     boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-    boolean sameTrack = (samePlaylist && audioService.currentIndex == currentTrack);
+    boolean sameTrack = (samePlaylist && audioService.trackIndex == currentTrack);
 
     // Live duration and position are used only when the service is prepared and on this track.
     // Otherwise the bar shows the progress saved in the cache.
@@ -1852,7 +1852,7 @@ public class Podcast24838_Episode extends AndromoActivity
       int current = audioService.getPosition();
       if (current > 0) {
         seekBar.setProgress(current);
-        String text = TimeFormatter.formatTime(current);
+        String text = TimeFormatter.format(current);
         setCurrentTime(text);
       }
       else {
@@ -1863,7 +1863,7 @@ public class Podcast24838_Episode extends AndromoActivity
 
       duration = audioService.getDuration();
       if (duration > 0) {
-        String text = TimeFormatter.formatTime(duration);
+        String text = TimeFormatter.format(duration);
         setTotalTime(text);
       }
       else {
@@ -1883,7 +1883,7 @@ public class Podcast24838_Episode extends AndromoActivity
         int progress = audioCacheService.getProgress(item.uri);
         if (progress > 0) {
           seekBar.setProgress(progress);
-          String text = TimeFormatter.formatTime(progress);
+          String text = TimeFormatter.format(progress);
           setCurrentTime(text);
         }
         else {
@@ -1906,16 +1906,16 @@ public class Podcast24838_Episode extends AndromoActivity
         // progress is saved either way, so the next PLAY starts from the new position.
         if (fromUser && audioService != null) {
           boolean playlistMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-          boolean trackMatch = (playlistMatch && audioService.currentIndex == currentTrack);
+          boolean trackMatch = (playlistMatch && audioService.trackIndex == currentTrack);
 
           if (playlistMatch && trackMatch) {
             audioService.seekTo(progress);
           }
-          String text = TimeFormatter.formatTime(progress);
+          String text = TimeFormatter.format(progress);
           setCurrentTime(text);
 
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(getCurrentUrl(), progress);
+            audioCacheService.setProgress(getCurrentUrl(), progress);
           }
         }
       }
@@ -1979,13 +1979,13 @@ public class Podcast24838_Episode extends AndromoActivity
         return;
 
       boolean samePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-      boolean thisTrack = (playlist != null && samePlaylist && audioService.currentIndex == currentTrack);
+      boolean thisTrack = (playlist != null && samePlaylist && audioService.trackIndex == currentTrack);
 
       if (thisTrack) {
         int position = audioService.getPosition();
         if (position > 0) {
           seekBar.setProgress(position);
-          String text = TimeFormatter.formatTime(position);
+          String text = TimeFormatter.format(position);
           setCurrentTime(text);
         }
         else {

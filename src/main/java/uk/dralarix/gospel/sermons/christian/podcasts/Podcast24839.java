@@ -120,7 +120,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -180,13 +180,13 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // These file names must stay equal to those checked in AudioCacheServiceReceiver for
             // the LOADED broadcast, or the list is not refreshed after loading.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast24839_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24839_cache.dat");
 
             // Caching is switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null) {
@@ -246,7 +246,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     timeCurrentView = (TextView)findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
-                    timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
+                    timeCurrentView.setText(TimeFormatter.format(seekPosition));
                 }
             }
             else {
@@ -375,7 +375,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 boolean haveAlbum = album != null && album.length() > 0;
                 String artist = item.artist;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                String year = item.year;
+                String year = item.date;
                 boolean haveYear = year != null && year.length() > 0;
                 if (haveAlbum || haveArtist || haveYear) {
                     String info = description + " (";
@@ -439,11 +439,11 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             null, getApplicationContext(), Podcast24839_PlaylistManager.class);
 
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-        exp.id = "Podcast24839/podcast_playlist_407387_214224_24839";
+        exp.path = "Podcast24839/podcast_playlist_407387_214224_24839";
         exp.source = Playlist.PlaylistSource.MANUAL;
         exp.shuffleMode = getShuffleMode();
         exp.repeatMode = Playlist.RepeatMode.OFF;
-        exp.propertiesActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
+        exp.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
         Podcast24839_PlaylistManager.setCurrentPlaylist(exp.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -557,7 +557,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -776,7 +776,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // Resumes from the position the cache service saved for this uri. A negative value
             // means none was saved, and playback starts from the beginning.
             if (audioCacheService != null) {
-                int cacheStart = audioCacheService.getSavedPosition(item.uri);
+                int cacheStart = audioCacheService.getProgress(item.uri);
                 if (cacheStart >= 0) {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", cacheStart);
                 }
@@ -976,7 +976,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 Playlist.isDebugEnabled();
                 // Index carry-over applies only when the service holds another object. If it
                 // already holds this activity's playlist, only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1010,7 +1010,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                 // use existing playback state
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1038,7 +1038,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         }
 
         if (audioCacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                 if (downloadOptionsEnabled) {
                     CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
                     // The download choices are hidden while the item is queued, downloading,
@@ -1087,7 +1087,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                             R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXTMENU_REWIND_GROUP, index, 0,
                         R.string.audio_context_menu_rewind);
                 }
@@ -1112,12 +1112,12 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                             R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXTMENU_REWIND_GROUP, index, 0,
                         R.string.audio_context_menu_rewind);
                 }
 
-                if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && audioCacheService.isCached(item.uri)) {
                     menu.add(CONTEXTMENU_DELETE_GROUP, index, 0,
                         R.string.audio_context_menu_delete);
                 }
@@ -1181,7 +1181,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                         if (pendingPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent(
@@ -1218,7 +1218,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                         }
                         else {
                             Intent downloadIntent = new Intent(
@@ -1253,7 +1253,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                             replyText = describeItem(audioItem);
                             if (replyText.length() == 0) {
                                 replyText = getString(R.string.listening_to, 
-                                    AppUtils.getTitle(this, defaultIndex));
+                                    AppUtils.getAppName(this, defaultIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1326,12 +1326,12 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+                            audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(itemIndex), 0);
+                        audioCacheService.setSavedPosition(playlist.getUri(itemIndex), 0);
                         rewound = true;
                     }
 
@@ -1348,7 +1348,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -1431,7 +1431,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1669,7 +1669,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // without the playlist manager or a saved file.
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
-                exp.id = "Podcast24839/podcast_playlist_407387_214224_24839";
+                exp.path = "Podcast24839/podcast_playlist_407387_214224_24839";
 
                 Playlist.PlaylistExpander tracks = exp.addTracks(this,
                     R.array.Podcast24839_track_files, 
@@ -1679,7 +1679,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.propertiesActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
+                tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839_Episode";
 
                 playlist = tracks.build();
 
@@ -1913,7 +1913,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
             if (replyText.length() == 0) {
                 replyText = getString(R.string.listening_to, 
-                    AppUtils.getTitle(this, defaultIndex));
+                    AppUtils.getAppName(this, defaultIndex));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2392,8 +2392,8 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             bindService(start, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
         else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast24839_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24839_cache.dat");
         }
 
         // Receivers are registered once per start and unregistered in onStop; a null field means
@@ -2633,7 +2633,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             boolean needsUpdate = false;
 
             if (currentPlaylist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean online = StorageUtils.isOnline();
                 if (audioService != null) {
                     // Without a match, the empty item is used as the current item, so no track of
@@ -2650,21 +2650,21 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                        if (audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.isCached(uri)) {
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
                             // Brings the fileAvailable flag in line with the disk. A flagged file
                             // that is missing, or is on unmounted storage, is unflagged. A
                             // DOWNLOADED entry without the flag is flagged again if its file
                             // exists, or else reset to NONE.
-                            if (cacheItem.fileAvailable) {
+                            if (cacheItem.available) {
                                 if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setFileAvailable(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                     needsUpdate = true;
                                 }
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setFileAvailable(uri, true);
+                                    audioCacheService.setAvailable(uri, true);
                                 }
                                 else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2680,7 +2680,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                                 // start downloading again
 
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2726,23 +2726,23 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
                         String uri = audioItem.uri;
 
-                        if (!audioCacheService.contains(uri)) {
+                        if (!audioCacheService.isCached(uri)) {
                             continue;
                         }
 
-                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                        if (cacheItem.fileAvailable) {
+                        CacheItem cacheItem = audioCacheService.getItem(uri);
+                        if (cacheItem.available) {
                             if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            audioCacheService.setFileAvailable(uri, false);
+                            audioCacheService.setAvailable(uri, false);
                         }
                         else {
                             if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                 continue;
                             }
                             if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                audioCacheService.setFileAvailable(uri, true);
+                                audioCacheService.setAvailable(uri, true);
                             }
                             else {
                                 audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2808,7 +2808,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
                     }
                 }
             }

@@ -96,7 +96,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 							if ( ai != null && ai.isDownloadable() )
 							{
-								if ( cacheService == null || !cacheService.hasLocalFile( ai.url ) )
+								if ( cacheService == null || !cacheService.hasLocalFile( ai.uri ) )
 								{
 									// Show a "buffering" message when preparing a streamable file.
 									setStatusMessage( getString( R.string.buffering ) );
@@ -132,12 +132,12 @@ public class Podcast24839_Episode extends AndromoActivity
 					if ( getSeekBar() != null )
 					{
 						seekBar.setProgress( position );
-						setCurrentTimeText( TimeFormatter.formatMillis( position ) );
+						setCurrentTimeText( TimeFormatter.format( position ) );
 					}
 
 					if ( cacheService != null )
 					{
-						cacheService.setProgress2( file, position );
+						cacheService.setProgress( file, position );
 					}
 				}
 			}
@@ -367,15 +367,15 @@ public class Podcast24839_Episode extends AndromoActivity
 						// the byte count and leaves the progress bar as it is.
 						if ( totalBytes > 0 )
 						{
-							String statusMessage = TimeFormatter.formatByteProgress( context, downloadedBytes, totalBytes,
+							String statusMessage = TimeFormatter.formatProgress( context, downloadedBytes, totalBytes,
 								context.getString( R.string.downloading_x_of_y_bytesize ) );
 							setStatusMessage( statusMessage );
 
 							// The bar is scaled in kilobytes through the int values from
 							// toKilobytes. It is hidden once the downloaded amount reaches the
 							// total.
-							int downloadKB = TimeFormatter.toKilobytes( downloadedBytes );
-							int totalKB = TimeFormatter.toKilobytes( totalBytes );
+							int downloadKB = TimeFormatter.toProgressUnits( downloadedBytes );
+							int totalKB = TimeFormatter.toProgressUnits( totalBytes );
 
 							if ( downloadProgress ==  null )
 							{
@@ -391,7 +391,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						}
 						else
 						{
-							String statusMessage = TimeFormatter.formatBytes( context, downloadedBytes,
+							String statusMessage = TimeFormatter.formatProgress( context, downloadedBytes,
 								context.getString( R.string.downloading_x_bytesize ) );
 							setStatusMessage( statusMessage );
 						}
@@ -626,7 +626,7 @@ public class Podcast24839_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			audioService = (AudioService) ( (ServiceBinder) service ).reference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 
 			if ( audioService == null )
 			{
@@ -663,9 +663,9 @@ public class Podcast24839_Episode extends AndromoActivity
 				{
 					// Leave the service's playlist alone while it is preparing, playing or paused.
 
-					if ( !( serviceList.state == AudioService.PlaybackState.Preparing ||
-						 	serviceList.state == AudioService.PlaybackState.Playing ||
-						 	serviceList.state == AudioService.PlaybackState.Paused ) )
+					if ( !( serviceList.playbackState == AudioService.PlaybackState.Preparing ||
+						 	serviceList.playbackState == AudioService.PlaybackState.Playing ||
+						 	serviceList.playbackState == AudioService.PlaybackState.Paused ) )
 					{
 						audioService.setPlaylist( playlist );
 						audioService.playerType = 2;
@@ -703,7 +703,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						// The service's list is adopted only if it was made by this activity,
 						// matched either by exact class name or by the class name containing the
 						// list's activity name.
-						if ( activityName.equals( serviceList.activityClass ) || activityName.contains( serviceList.activityName ) )
+						if ( activityName.equals( serviceList.activityClass ) || activityName.contains( serviceList.ownerName ) )
 						{
 							playlist = serviceList;
 							showTrack( playlist.getCurrentIndex() );
@@ -726,7 +726,7 @@ public class Podcast24839_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected( ComponentName className, IBinder service )
 		{
-			cacheService = (AudioCacheService) ( (ServiceBinder) service ).reference.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheServiceConnected = true;
 
 			if ( cacheService != null )
@@ -745,7 +745,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 					if ( ai != null )
 					{
-						updateStatusFor( ai.url );
+						updateStatusFor( ai.uri );
 
 						// When the service is on this very track, the live position from
 						// setupSeekBar applies. Only otherwise is the stored position shown, which
@@ -758,7 +758,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						{
 							// The audio service is not playing this track, so restore the cached position.
 
-							restoreCachedProgress( ai.url );
+							restoreCachedProgress( ai.uri );
 						}
 					}
 
@@ -799,7 +799,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						if ( position > 0 )
 						{
 							seekBar.setProgress( position );
-							setCurrentTimeText( TimeFormatter.formatMillis( position ) );
+							setCurrentTimeText( TimeFormatter.format( position ) );
 						}
 						else
 						{
@@ -837,9 +837,9 @@ public class Podcast24839_Episode extends AndromoActivity
 				String artist = "";
 				String date = "";
 
-				if ( ai.pubDate != null && ai.pubDate.length() > 0 )
+				if ( ai.date != null && ai.date.length() > 0 )
 				{
-					Date d = DateParser.parse( ai.pubDate );
+					Date d = DateParser.parse( ai.date );
 					Date now = new Date();
 
 					if ( d != null )
@@ -849,7 +849,7 @@ public class Podcast24839_Episode extends AndromoActivity
 					}
 					else
 					{
-						date = ai.pubDate;
+						date = ai.date;
 					}
 				}
 
@@ -957,18 +957,18 @@ public class Podcast24839_Episode extends AndromoActivity
 					}
 				}
 
-				updateStatusFor( ai.url );
+				updateStatusFor( ai.uri );
 
 				// Hides a progress bar left over from another track, unless this one is
 				// downloading right now.
-				if ( !isDownloading( ai.url ) )
+				if ( !isDownloading( ai.uri ) )
 				{
 					hideDownloadProgress();
 				}
 
 				// Check if we have valid progress on this track.
 
-				restoreCachedProgress( ai.url );
+				restoreCachedProgress( ai.uri );
 
 				// The duration is in seconds. For example, 1800 s gives a seek bar max of
 				// 1,800,000 ms. A duration of 0 or less leaves the total time and max untouched.
@@ -1134,7 +1134,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 					if ( ai != null && ai.isDownloadable() )
 					{
-						if ( cacheService == null || !cacheService.hasLocalFile( ai.url ) )
+						if ( cacheService == null || !cacheService.hasLocalFile( ai.uri ) )
 						{
 							setStatusMessage( getString( R.string.buffering ) );
 						}
@@ -1171,7 +1171,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 			// The service's duration and position are used only when it is ready and on this
 			// track. Otherwise the position stored in the cache for the shown track is used.
-			if ( audioService.isReady() && currentTrack )
+			if ( audioService.isPrepared() && currentTrack )
 			{
 				// Ensure the seek bar and positions are initialised correctly.
 
@@ -1181,7 +1181,7 @@ public class Podcast24839_Episode extends AndromoActivity
 				if ( position > 0 )
 				{
 					seekBar.setProgress( position );
-					setCurrentTimeText( TimeFormatter.formatMillis( position ) );
+					setCurrentTimeText( TimeFormatter.format( position ) );
 				}
 				else
 				{
@@ -1190,7 +1190,7 @@ public class Podcast24839_Episode extends AndromoActivity
 				}
 
 				int duration = audioService.getDuration();
-				setTotalTimeText( duration > 0 ? TimeFormatter.formatMillis( duration ) : "0:00" );
+				setTotalTimeText( duration > 0 ? TimeFormatter.format( duration ) : "0:00" );
 
 				if ( audioService.isPlaying() )
 				{
@@ -1213,12 +1213,12 @@ public class Podcast24839_Episode extends AndromoActivity
 
 				if ( cacheService != null && ai != null )
 				{
-					int position = cacheService.getProgress( ai.url );
+					int position = cacheService.getProgress( ai.uri );
 
 					if ( position > 0 )
 					{
 						seekBar.setProgress( position );
-						setCurrentTimeText( TimeFormatter.formatMillis( position ) );
+						setCurrentTimeText( TimeFormatter.format( position ) );
 					}
 					else
 					{
@@ -1257,11 +1257,11 @@ public class Podcast24839_Episode extends AndromoActivity
 								audioService.seekTo( progress );
 							}
 
-							setCurrentTimeText( TimeFormatter.formatMillis( progress ) );
+							setCurrentTimeText( TimeFormatter.format( progress ) );
 
 							if ( cacheService != null )
 							{
-								cacheService.setProgress2( getCurrentFile(), progress );
+								cacheService.setProgress( getCurrentFile(), progress );
 							}
 						}
 					}
@@ -1339,7 +1339,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 		if ( podcastId == -1 )
 		{
-			podcastId = AppUtils.getActivityId (this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839");
+			podcastId = AppUtils.getActivityIndex (this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24839");
 		}
 
 		if ( savedInstanceState != null )
@@ -1409,7 +1409,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds ()
 	{
-		return adGate.check (this, "none");
+		return adGate.isAllowed (this, "none");
 	}
 
 	@Override
@@ -1488,7 +1488,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			if ( ai != null )
 			{
 				// A local or downloaded item is played directly, whatever the play mode.
-				if ( ai.isLocal() || ai.isDownloaded() )
+				if ( ai.isLocalFile() || ai.isDownloaded() )
 				{
 					// The file is available locally; play it.
 
@@ -1506,7 +1506,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 					if ( cacheService != null )
 					{
-						cacheService.setProgress2( ai.url, seekTo );
+						cacheService.setProgress2( ai.uri, seekTo );
 					}
 					updateStatusText( CacheItem.CacheStatus.PLAYING );
 
@@ -1522,7 +1522,7 @@ public class Podcast24839_Episode extends AndromoActivity
 					// file, streaming and downloading. Without the service, only a toast is shown.
 					if ( cacheService != null )
 					{
-						if ( cacheService.hasLocalFile( ai.url ) )
+						if ( cacheService.hasLocalFile( ai.uri ) )
 						{
 							// Ask the audio service to play the file that we have in the cache.
 
@@ -1535,9 +1535,9 @@ public class Podcast24839_Episode extends AndromoActivity
 							int seekTo = getSeekPosition();
 							intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo );
 
-							cacheService.setProgress2( ai.url, seekTo );
+							cacheService.setProgress2( ai.uri, seekTo );
 							updateStatusText( audioService != null &&
-											  isCurrentFile( audioService.getCurrentItem().url ) &&
+											  isCurrentFile( audioService.getCurrentItem().uri ) &&
 											  audioService.isStreaming() ?
 											  CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING );
 
@@ -1560,10 +1560,10 @@ public class Podcast24839_Episode extends AndromoActivity
 								int seekTo = getSeekPosition();
 								intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo );
 
-								cacheService.setProgress2( ai.url, seekTo );
+								cacheService.setProgress2( ai.uri, seekTo );
 								updateStatusText( audioService != null &&
-												  isCurrentFile( audioService.getCurrentItem().url ) &&
-												  audioService.isLocalPlayback() ?
+												  isCurrentFile( audioService.getCurrentItem().uri ) &&
+												  audioService.isPlayingLocalFile() ?
 												  CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING );
 
 								startPlaybackService( intent );
@@ -1572,11 +1572,11 @@ public class Podcast24839_Episode extends AndromoActivity
 							{
 								// No new download is started while one is queued or running, or
 								// once the file is downloaded or playing.
-								if ( canStartDownload( ai.url ) )
+								if ( canStartDownload( ai.uri ) )
 								{
 									// Ask the audio cache service to download the file.
 
-									String fileURI = ai.url;
+									String fileURI = ai.uri;
 
 									if ( fileURI != null && fileURI.length() > 0 )
 									{
@@ -1586,7 +1586,7 @@ public class Podcast24839_Episode extends AndromoActivity
 											// download starts, so playback after the download can
 											// begin from it.
 											int seekTo = getSeekPosition();
-											cacheService.setProgress2( ai.url, seekTo );
+											cacheService.setProgress2( ai.uri, seekTo );
 
 											if ( !cacheService.startDownload( fileURI, true ) )
 											{
@@ -1893,7 +1893,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 			if ( ai != null )
 			{
-				fileUrl = ai.url;
+				fileUrl = ai.uri;
 			}
 		}
 
@@ -1930,7 +1930,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			if ( position > 0 && getSeekBar() != null )
 			{
 				seekBar.setProgress( position );
-				setCurrentTimeText( TimeFormatter.formatMillis( position ) );
+				setCurrentTimeText( TimeFormatter.format( position ) );
 			}
 		}
 	}
@@ -2188,7 +2188,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 							if ( ai != null )
 							{
-								cacheService.setProgress2( ai.url, 0 );
+								cacheService.setProgress2( ai.uri, 0 );
 							}
 						}
 					}
@@ -2299,7 +2299,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	   				{
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String date = audioItem.pubDate;
+						String date = audioItem.date;
 
 	   					// With title "T", artist "A", album "B" and a parsable date, the text is
 	   					// "T (A, B, date) " followed by the URL. A date that does not parse is
@@ -2364,7 +2364,7 @@ public class Podcast24839_Episode extends AndromoActivity
 	   					}
 
 						description += " ";
-	   					message = description + audioItem.url;
+	   					message = description + audioItem.uri;
 	   				}
 
 	   				// When a playlist exists, the shared text is the episode message rather than
@@ -2552,7 +2552,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 						if ( ai != null )
 						{
-							cacheService.setProgress2( ai.url, 0 );
+							cacheService.setProgress2( ai.uri, 0 );
 						}
 					}
 

@@ -131,7 +131,7 @@ public class Podcast24840 extends AndromoActivity
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       audioBound = true;
 
       if (playlist != null && audioService != null) {
@@ -187,7 +187,7 @@ public class Podcast24840 extends AndromoActivity
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       // The shared cache file is selected before this screen's own file is merged in. onStart
@@ -250,7 +250,7 @@ public class Podcast24840 extends AndromoActivity
 
       if (seekBar != null) {
         // -1 means no position, and the time text then shows 0:00.
-        int secs = audioService.getCurrentPosition();
+        int secs = audioService.getPosition();
         if (secs != -1) {
           seekBar.setProgress(secs);
           setCurrentTimeText(TimeFormatter.formatSeconds(secs));
@@ -363,7 +363,7 @@ public class Podcast24840 extends AndromoActivity
       } else {
         String album = track.album;
         String artist = track.artist;
-        String year = track.year;
+        String year = track.date;
         boolean haveAlbum = album != null  &&  album.length() > 0;
         boolean haveArtist = artist != null  &&  artist.length() > 0;
         boolean haveYear = year != null  &&  year.length() > 0;
@@ -570,7 +570,7 @@ public class Podcast24840 extends AndromoActivity
     return audioCacheService != null
         &&  filename != null
         &&  filename.length() > 0
-        &&  new File(audioCacheService.getCachePath(filename)).exists();
+        &&  new File(audioCacheService.getFilePath(filename)).exists();
   }
 
   /**
@@ -673,7 +673,7 @@ public class Podcast24840 extends AndromoActivity
       Playlist.isDebug();
       // When the service already holds this exact instance, the index needs no fixing; only the
       // playback state is copied over.
-      if (!servicePlaylist.isIdenticalTo(playlist)) {
+      if (!servicePlaylist.matches(playlist)) {
         if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
@@ -681,7 +681,7 @@ public class Podcast24840 extends AndromoActivity
         // -1 means the service playlist has no current track. The player's own item is then looked
         // up in the new list, first as an item and then by URI.
         int index = servicePlaylist.getCurrentIndex();
-        if (index == -1  ||  !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+        if (index == -1  ||  !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
           // If the selected track doesn't match the player item, use the
           // player item instead.
           AudioItem item = audioService.getCurrentItem();
@@ -701,7 +701,7 @@ public class Podcast24840 extends AndromoActivity
         }
       }
 
-      newPlaylist.playbackState = audioService.getPlaybackState();
+      newPlaylist.playbackState = audioService.getState();
     }
 
     audioService.setPlaylist(newPlaylist);
@@ -768,7 +768,7 @@ public class Podcast24840 extends AndromoActivity
 
     AudioItem item = null;
     if (playlist.isValidIndex(trackIndex)) {
-      item = playlist.get(trackIndex);
+      item = playlist.getItem(trackIndex);
     }
 
     if (item == null) {
@@ -776,7 +776,7 @@ public class Podcast24840 extends AndromoActivity
       return;
     }
 
-    if (item.trackType.isLiveStream()) {
+    if (item.type.isLiveStream()) {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
       return;
     }
@@ -819,7 +819,7 @@ public class Podcast24840 extends AndromoActivity
       if (audioCacheService != null) {
         // Playback resumes from the position the cache remembers for this URI. A negative value
         // means none, so no SEEK_TO is sent.
-        int seekToMillis = audioCacheService.getPosition(item.uri);
+        int seekToMillis = audioCacheService.getProgress(item.uri);
         if (seekToMillis >= 0) {
           intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekToMillis);
         }
@@ -904,7 +904,7 @@ public class Podcast24840 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
+    expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
     Podcast24840_PlaylistManager.setSharedPlaylist(expander.build());
 
     intent.putExtra(
@@ -1119,7 +1119,7 @@ public class Podcast24840 extends AndromoActivity
       return;
     }
 
-    AudioItem item = playlist.get(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null) {
       menu.setHeaderTitle(item.title);
     } else {
@@ -1130,7 +1130,7 @@ public class Podcast24840 extends AndromoActivity
       if (item != null
           &&  item.isRemote()
           &&  !item.isLocalFile()
-          &&  !audioCacheService.isDownloaded(item.uri)) {
+          &&  !audioCacheService.isCached(item.uri)) {
         if (downloadMenuEnabled) {
           CacheItem.CacheStatus status = audioCacheService.getStatus(item.uri);
           boolean mayDownload
@@ -1176,10 +1176,10 @@ public class Podcast24840 extends AndromoActivity
           // Rewind appears only when there is a position to go back from. For the current track
           // that is the live player position; for other tracks it is the position saved in the
           // cache.
-          if (audioService != null  &&  audioService.getCurrentPosition() > 0) {
+          if (audioService != null  &&  audioService.getPosition() > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-        } else if (audioCacheService.getPosition(item.uri) > 0) {
+        } else if (audioCacheService.getProgress(item.uri) > 0) {
           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
       } else {
@@ -1200,14 +1200,14 @@ public class Podcast24840 extends AndromoActivity
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
           }
 
-          if (audioService != null  &&  audioService.getCurrentPosition() > 0) {
+          if (audioService != null  &&  audioService.getPosition() > 0) {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-        } else if (item != null  &&  audioCacheService.getPosition(item.uri) > 0) {
+        } else if (item != null  &&  audioCacheService.getProgress(item.uri) > 0) {
           menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
 
-        if (item != null  &&  audioCacheService.isDownloaded(item.uri)) {
+        if (item != null  &&  audioCacheService.isCached(item.uri)) {
           menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -1381,7 +1381,7 @@ public class Podcast24840 extends AndromoActivity
       case 6:
         // Showing the progress dialog is what starts the fetch, in onPrepareDialog.
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
+          AudioItem trackItem = playlist.getItem(menuItemId);
           if (trackItem != null) {
             pendingTrackInfoItem = trackItem;
             showDialog(TRACK_INFO_PROGRESS_DIALOG);
@@ -1425,11 +1425,11 @@ public class Podcast24840 extends AndromoActivity
         if (contextShareEnabled) {
           Intent intent = null;
           if (playlist != null) {
-            AudioItem track = playlist.get(menuItemId);
+            AudioItem track = playlist.getItem(menuItemId);
             if (track != null) {
               String whatText = describeTrack(track);
               if (whatText.length() == 0) {
-                whatText = getString(R.string.listening_to, AppUtils.getPlayerName(this, playerIndex));
+                whatText = getString(R.string.listening_to, AppUtils.getAppName(this, playerIndex));
               }
 
               intent = new Intent(Intent.ACTION_SEND);
@@ -1453,8 +1453,8 @@ public class Podcast24840 extends AndromoActivity
 
       case 11:
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
-          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.trackType.isLiveStream()) {
+          AudioItem trackItem = playlist.getItem(menuItemId);
+          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.type.isLiveStream()) {
             // The play intent is wrapped with a fresh request code so the cache service can start
             // playback once the download finishes. If the cache service is not bound, the same
             // request goes out as a DOWNLOAD intent. Live streams and non-remote items are
@@ -1497,8 +1497,8 @@ public class Podcast24840 extends AndromoActivity
 
       case 12:
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
-          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.trackType.isLiveStream()) {
+          AudioItem trackItem = playlist.getItem(menuItemId);
+          if (trackItem != null  &&  trackItem.isRemote()  &&  !trackItem.type.isLiveStream()) {
             // Without a bound cache service, the download is requested by intent instead.
             if (audioCacheService == null) {
               Intent intent = new Intent(
@@ -1510,7 +1510,7 @@ public class Podcast24840 extends AndromoActivity
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              audioCacheService.download(trackItem.uri, false);
+              audioCacheService.startDownload(trackItem.uri, false);
             }
           }
         }
@@ -1519,7 +1519,7 @@ public class Podcast24840 extends AndromoActivity
 
       case 13:
         if (playlist != null  &&  audioCacheService != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
+          AudioItem trackItem = playlist.getItem(menuItemId);
           if (trackItem != null) {
             audioCacheService.cancelDownload(trackItem.uri);
           }
@@ -1572,12 +1572,12 @@ public class Podcast24840 extends AndromoActivity
             audioService.seekTo(0);
             if (audioCacheService != null) {
               // The saved position is reset as well, so the next play also starts from 0.
-              audioCacheService.setPosition(playlist.getUriAt(menuItemId), 0);
+              audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
             }
 
             needRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUriAt(menuItemId), 0);
+            audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
             needRefresh = true;
           }
 
@@ -1593,7 +1593,7 @@ public class Podcast24840 extends AndromoActivity
 
       case 19:
         if (playlist != null) {
-          AudioItem trackItem = playlist.get(menuItemId);
+          AudioItem trackItem = playlist.getItem(menuItemId);
           if (trackItem != null) {
             if (audioCacheService == null) {
               Intent intent = new Intent(
@@ -1604,7 +1604,7 @@ public class Podcast24840 extends AndromoActivity
               intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", trackItem.uri);
               startService(intent);
             } else {
-              audioCacheService.delete(trackItem.uri);
+              audioCacheService.deleteItem(trackItem.uri);
             }
           }
         }
@@ -1698,7 +1698,7 @@ public class Podcast24840 extends AndromoActivity
         loaded.source = Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.episodeActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
+        loaded.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
         playlist = loaded.build();
         refreshList();
       }
@@ -1939,7 +1939,7 @@ public class Podcast24840 extends AndromoActivity
         }
 
         if (whatText.length() == 0) {
-          whatText = getString(R.string.listening_to, AppUtils.getPlayerName(Podcast24840.this, playerIndex));
+          whatText = getString(R.string.listening_to, AppUtils.getAppName(Podcast24840.this, playerIndex));
         }
 
         intent = new Intent(Intent.ACTION_SEND);
@@ -2176,7 +2176,7 @@ public class Podcast24840 extends AndromoActivity
                   }
                 });
           }
-        } else if (item.trackType.isLiveStream()) {
+        } else if (item.type.isLiveStream()) {
           // A live stream URL that failed last time is not fetched again. Its dialog opens with
           // only the title and description.
           if (isNewBadHtml(item.uri)) {
@@ -2750,8 +2750,8 @@ public class Podcast24840 extends AndromoActivity
       boolean changed = false;
       if (playlist != null  &&  audioCacheService != null) {
         // Without usable external storage, every downloaded file counts as missing.
-        boolean usingExternalStorage = StorageUtils.isExternalStorageUsable();
-        boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+        boolean usingExternalStorage = StorageUtils.isExternalStorageAvailable();
+        boolean autoDownload = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean playingSomething =
               playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2763,27 +2763,27 @@ public class Podcast24840 extends AndromoActivity
 
           int total = playlist.size();
           for (int i = 0; i < total  &&  !isCancelled(); ++i) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             String itemId = item.uri;
             boolean itemIsCurrent = item.isSameAs(currentTrack);
-            if (audioCacheService.contains(itemId)) {
-              CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
+            if (audioCacheService.isCached(itemId)) {
+              CacheItem cacheItem = audioCacheService.getItem(itemId);
               // A downloaded flag with no file behind it is cleared. A DOWNLOADED status without
               // the flag becomes downloaded if the file exists, and NONE otherwise.
-              if (cacheItem.downloaded) {
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+              if (cacheItem.available) {
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (!cacheFileExists) {
-                  audioCacheService.setDownloaded(itemId, false);
+                  audioCacheService.setAvailable(itemId, false);
                   changed = true;
                 }
               } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (cacheFileExists) {
-                  audioCacheService.setDownloaded(itemId, true);
+                  audioCacheService.setAvailable(itemId, true);
                 } else {
                   audioCacheService.setStatus(itemId, CacheItem.CacheStatus.NONE);
                 }
@@ -2797,8 +2797,8 @@ public class Podcast24840 extends AndromoActivity
               // playlist becomes STOPPED.
               if (autoDownload
                   &&  itemStatus == CacheItem.CacheStatus.QUEUED) {
-                if (item.isRemote()  &&  !item.trackType.isLiveStream()) {
-                  audioCacheService.download(item.uri, false);
+                if (item.isRemote()  &&  !item.type.isLiveStream()) {
+                  audioCacheService.startDownload(item.uri, false);
                 }
               } else if ((itemStatus == CacheItem.CacheStatus.PLAYING
                   ||  itemStatus == CacheItem.CacheStatus.STREAMING)
@@ -2832,29 +2832,29 @@ public class Podcast24840 extends AndromoActivity
           // Without the audio service only the file checks run, and play states are left alone.
           int total = playlist.size();
           for (int i = 0; i < total  &&  !isCancelled(); ++i) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item == null) {
               continue;
             }
 
             String itemId = item.uri;
-            if (audioCacheService.contains(itemId)) {
-              CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
-              if (cacheItem.downloaded) {
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+            if (audioCacheService.isCached(itemId)) {
+              CacheItem cacheItem = audioCacheService.getItem(itemId);
+              if (cacheItem.available) {
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (cacheFileExists) {
                   continue;
                 }
 
-                audioCacheService.setDownloaded(itemId, false);
+                audioCacheService.setAvailable(itemId, false);
               } else {
                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                   continue;
                 }
 
-                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.filename);
+                boolean cacheFileExists = usingExternalStorage  &&  cacheFileExists(cacheItem.fileName);
                 if (cacheFileExists) {
-                  audioCacheService.setDownloaded(itemId, true);
+                  audioCacheService.setAvailable(itemId, true);
                 } else {
                   audioCacheService.setStatus(itemId, CacheItem.CacheStatus.NONE);
                 }

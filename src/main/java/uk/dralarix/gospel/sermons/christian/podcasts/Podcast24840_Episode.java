@@ -126,7 +126,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				url = item.url;
+				url = item.uri;
 			}
 		}
 		return url;
@@ -165,8 +165,8 @@ public class Podcast24840_Episode extends AndromoActivity {
 	private boolean isPlayingThisTrack() {
 		boolean isPlaying = false;
 		if (audioService != null && playlist != null) {
-			isPlaying = playlist.isSameAs(audioService.getPlaylist())
-					&& audioService.currentIndex == trackIndex;
+			isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.trackIndex == trackIndex;
 		}
 		return isPlaying;
 	}
@@ -192,8 +192,8 @@ public class Podcast24840_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
-					&& audioService.currentIndex == trackIndex;
+			boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.trackIndex == trackIndex;
 			if (isPlaying) {
 				if (cacheService != null) {
 					String url = getCurrentUrl();
@@ -208,7 +208,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 
 	private boolean isPlaylistActive() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackIndex() {
@@ -248,7 +248,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			int progress = cacheService.getProgress(url);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				String timeText = TimeFormatter.formatMillis(progress);
+				String timeText = TimeFormatter.format(progress);
 				showCurrentTime(timeText);
 			}
 		}
@@ -282,8 +282,8 @@ public class Podcast24840_Episode extends AndromoActivity {
 				String title = item.title;
 				String description = item.description;
 				String publishedDate = "";
-				if (item.pubDate != null && item.pubDate.length() > 0) {
-					Date dt = DateParser.parse(item.pubDate);
+				if (item.date != null && item.date.length() > 0) {
+					Date dt = DateParser.parse(item.date);
 					Date now = new Date();
 					if (dt != null) {
 						// The publish date is shown relative to now at minute resolution. If
@@ -292,7 +292,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 								dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-						publishedDate = item.pubDate;
+						publishedDate = item.date;
 					}
 				}
 
@@ -359,12 +359,12 @@ public class Podcast24840_Episode extends AndromoActivity {
 						artistView.setVisibility(View.GONE);
 					}
 				}
-				updateCacheStatus(item.url);
+				updateCacheStatus(item.uri);
 				// The download bar is left visible only while this episode is downloading.
-				if (getCacheStatus(item.url) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.url);
+				restoreProgress(item.uri);
 				if (item.duration > 0) {
 					String totalTime = TimeFormatter.formatSeconds(item.duration);
 					showTotalTime(totalTime);
@@ -383,7 +383,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 
 				getString(R.string.Podcast24840_activity_title);
 
-				String activityTitle = AppUtils.getStyleName(this, styleIndex);
+				String activityTitle = AppUtils.getActivityName(this, styleIndex);
 				Analytics.logEvent("Podcast (" + activityTitle
 						+ ")", "Show Track", title);
 			}
@@ -495,7 +495,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isRemote()) {
 					boolean isCached = cacheService != null
-							&& cacheService.hasLocalFile(item.url);
+							&& cacheService.hasLocalFile(item.uri);
 					if (!isCached) {
 						showStatusText(getString(R.string.buffering));
 					}
@@ -515,18 +515,18 @@ public class Podcast24840_Episode extends AndromoActivity {
 			return;
 		}
 		boolean isCurrentTrack = playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex;
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex;
 		if (!audioService.isPrepared() || !isCurrentTrack) {
 			AudioItem item = null;
 			if (playlist != null) {
 				item = playlist.getItem(trackIndex);
 			}
 			if (cacheService != null && item != null) {
-				int position = cacheService.getProgress(item.url);
+				int position = cacheService.getProgress(item.uri);
 				if(position > 0) {
 					seekBar.setProgress(position);
-					String timeText = TimeFormatter.formatMillis(position);
+					String timeText = TimeFormatter.format(position);
 					showCurrentTime(timeText);
 				} else {
 					seekBar.setProgress(0);
@@ -540,7 +540,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			int position = audioService.getPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
-				String timeText = TimeFormatter.formatMillis(position);
+				String timeText = TimeFormatter.format(position);
 				showCurrentTime(timeText);
 			} else {
 				seekBar.setProgress(0);
@@ -548,7 +548,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			}
 
 			int totalDuration = audioService.getDuration();
-			String totalTimeText = totalDuration > 0 ? TimeFormatter.formatMillis(totalDuration): "0:00";
+			String totalTimeText = totalDuration > 0 ? TimeFormatter.format(totalDuration): "0:00";
 			showTotalTime(totalTimeText);
 
 			if (audioService.isPlaying()) {
@@ -565,12 +565,12 @@ public class Podcast24840_Episode extends AndromoActivity {
 				// passes the bar value as SEEK_TO when play is pressed.
 				if (fromUser && audioService != null) {
 					boolean isCurrent = playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.currentIndex == trackIndex;
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.trackIndex == trackIndex;
 					if (isCurrent) {
 						audioService.seekTo(progress);
 					}
-					String timeText = TimeFormatter.formatMillis(progress);
+					String timeText = TimeFormatter.format(progress);
 					showCurrentTime(timeText);
 					if(cacheService != null) {
 						cacheService.setProgress(getCurrentUrl(), progress);
@@ -636,11 +636,11 @@ public class Podcast24840_Episode extends AndromoActivity {
 					// claims it. STATE_CHANGED broadcasts carrying any other type are treated as
 					// not belonging to this screen.
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(sharedPlaylist)) {
+				} else if (playlist.isSamePlaylist(sharedPlaylist)) {
 					playlist = sharedPlaylist;
-				} else if (sharedPlaylist.state != AudioService.PlaybackState.Preparing
-						&& sharedPlaylist.state != AudioService.PlaybackState.Playing
-						&& sharedPlaylist.state != AudioService.PlaybackState.Paused) {
+				} else if (sharedPlaylist.playbackState != AudioService.PlaybackState.Preparing
+						&& sharedPlaylist.playbackState != AudioService.PlaybackState.Playing
+						&& sharedPlaylist.playbackState != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
@@ -669,7 +669,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				if (sharedPlaylist != null && sharedPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast24840_Episode.this.getClass().getName();
-						if (className.equals(sharedPlaylist.ownerClassName)
+						if (className.equals(sharedPlaylist.ownerName)
 								|| className.contains(sharedPlaylist.ownerName)) {
 							playlist = sharedPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -698,14 +698,14 @@ public class Podcast24840_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.uri);
 						boolean showingCurrentTrack = audioService != null
-								&& playlist.isSameAs(audioService.getPlaylist())
-								&& audioService.currentIndex == trackIndex;
+								&& playlist.isSamePlaylist(audioService.getPlaylist())
+								&& audioService.trackIndex == trackIndex;
 						// When the service is playing the shown track, its live position wins.
 						// Otherwise the stored position for this episode is shown.
 						if (!showingCurrentTrack) {
-							restoreProgress(item.url);
+							restoreProgress(item.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -795,7 +795,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 							AudioItem i = playlist.getItem(trackIndex);
 							if (i != null && i.isRemote()) {
 								boolean isCached = cacheService != null
-										&& cacheService.hasLocalFile(i.url);
+										&& cacheService.hasLocalFile(i.uri);
 								if (!isCached) {
 									showStatusText(getString(
 											R.string.buffering));
@@ -814,7 +814,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					String timeText = TimeFormatter.formatMillis(seekPosition);
+					String timeText = TimeFormatter.format(seekPosition);
 					showCurrentTime(timeText);
 				}
 				if (cacheService != null) {
@@ -860,7 +860,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 
 	private void startBlinking() {
 		if (blinkTimer != null && currentTimeText != null) {
-			blinkTimer.cancel();
+			blinkTimer.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1017,7 +1017,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				// With an unknown total, only the byte count so far is shown. Otherwise the bar is
 				// hidden once the position reaches the total.
 				if (total > 0) {
-					String position_x_of_y = TimeFormatter.formatByteProgress(
+					String position_x_of_y = TimeFormatter.formatProgress(
 							context, position, total, context.getString(R.string.downloading_x_of_y_bytesize));
 					showStatusText(position_x_of_y);
 					// ProgressBar takes int values, so both byte counts go through toProgressUnits
@@ -1033,7 +1033,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 						downloadProgress.setVisibility(positionPercent < totalPercent ? View.VISIBLE : View.GONE);
 					}
 				} else {
-					String positionText = TimeFormatter.formatBytes(context, position, context.getString(R.string.downloading_x_bytesize));
+					String positionText = TimeFormatter.formatProgress(context, position, context.getString(R.string.downloading_x_bytesize));
 					showStatusText(positionText);
 				}
 				updateDownloadMenu();
@@ -1086,14 +1086,14 @@ public class Podcast24840_Episode extends AndromoActivity {
 			}
 			if (audioService.isPlaying() || audioService.isPaused()) {
 				boolean isCurrent = playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& audioService.currentIndex == trackIndex;
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& audioService.trackIndex == trackIndex;
 				if (isCurrent) {
 					int position = audioService.getPosition();
 					// A position of 0 or less (nothing played yet) is shown as 0:00.
 					if (position > 0) {
 						seekBar.setProgress(position);
-						String timeText = TimeFormatter.formatMillis(position);
+						String timeText = TimeFormatter.format(position);
 						showCurrentTime(timeText);
 					} else {
 						seekBar.setProgress(0);
@@ -1124,7 +1124,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 	 * as player type 2, before any PLAY intent is sent, so TRACK_INDEX refers to this playlist.
 	 */
 	private void playTrack(PlayMode playMode) {
-		if (playlist != null && playlist.hasTrack(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
@@ -1136,7 +1136,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				// Local and bundled items play directly. Remote items that are not live either
 				// play a cached copy, stream when the mode is STREAM, or start a download when
 				// their cache status allows it. Live remote items are not handled here.
-				if(item.isLocal() || item.isBundled()) {
+				if(item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1146,21 +1146,21 @@ public class Podcast24840_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 					if (cacheService != null) {
-						cacheService.setProgress(item.url, seekPosition);
+						cacheService.setProgress(item.uri, seekPosition);
 					}
 					showStatus(CacheStatus.PLAYING);
 					startAudioService(intent);
-				} else if (!item.isLive() && item.isRemote()) {
+				} else if (!item.isLiveStream() && item.isRemote()) {
 					if (cacheService != null) {
-						if (cacheService.hasLocalFile(item.url)) {
+						if (cacheService.hasLocalFile(item.uri)) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress(item.url, seekPosition);
-							showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isStreaming()
+							cacheService.setProgress(item.uri, seekPosition);
+							showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheStatus.STREAMING
 									: CacheStatus.PLAYING);
 							startAudioService(intent);
@@ -1171,13 +1171,13 @@ public class Podcast24840_Episode extends AndromoActivity {
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress(item.url, seekPosition);
-							showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()
+							cacheService.setProgress(item.uri, seekPosition);
+							showStatus(audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 									? CacheStatus.PLAYING
 									: CacheStatus.STREAMING);
 							startAudioService(intent);
-						} else if (isDownloadable(item.url)) {
-							String currentUrl = item.url;
+						} else if (isDownloadable(item.uri)) {
+							String currentUrl = item.uri;
 							if (currentUrl == null || currentUrl.length() == 0) {
 								return;
 							}
@@ -1194,7 +1194,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 							// The chosen position is stored with the cache entry before the
 							// download starts. startDownload returning false means no download
 							// began.
-							cacheService.setProgress(item.url, getSeekPosition());
+							cacheService.setProgress(item.uri, getSeekPosition());
 							if (!cacheService.startDownload(currentUrl, true)) {
 								Toast.makeText(this,
 										R.string.error_unable_to_start_download,
@@ -1267,7 +1267,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 		}
 
 		if (styleIndex == -1) {
-			styleIndex = AppUtils.getStyleIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840");
+			styleIndex = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840");
 		}
 
 		// The saved index is shown by onStart, which loads the shared playlist when this activity
@@ -1474,7 +1474,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem headItem = playlist.getCurrentItem();
 						if (headItem != null) {
-							cacheService.setProgress(headItem.url, 0);
+							cacheService.setProgress(headItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1584,10 +1584,10 @@ public class Podcast24840_Episode extends AndromoActivity {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						textToShare = audioItem.title;
-						url = audioItem.url;
+						url = audioItem.uri;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String publishedDate = audioItem.pubDate;
+						String publishedDate = audioItem.date;
 						// The share text is the title, then an optional "(artist, album, date)"
 						// group, then the url. Title T, artist A and album B with no date give "T
 						// (A, B) url".
@@ -1649,7 +1649,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem headItem = playlist.getCurrentItem();
 						if (headItem != null) {
-							cacheService.setProgress(headItem.url, 0);
+							cacheService.setProgress(headItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isPlayingThisTrack()) {
@@ -1859,7 +1859,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// The go-to item shows only when the service plays this playlist and its current
 				// track is set and differs from the shown one.
@@ -1918,7 +1918,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adHelper.isEnabled(this,
+		return adHelper.isAllowed(this,
 				"none");
 	}
 

@@ -228,7 +228,7 @@ public class Podcast24841
 
 			boolean result = false;
 
-			final boolean storageAvailable = StorageUtils.isStorageAvailable();
+			final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
 			final boolean networkAvailable = StorageUtils.isNetworkAvailable();
 
 			// Without the audio service only the downloaded flag is reconciled. Queued downloads
@@ -239,18 +239,18 @@ public class Podcast24841
 					final AudioItem item = playlist.getItem(i);
 					if (item != null) {
 						final String uri = item.uri;
-						if (audioCacheService.hasItem(uri)) {
+						if (audioCacheService.isCached(uri)) {
 							final CacheItem cacheItem = audioCacheService.getItem(uri);
-							if (cacheItem.downloaded) {
+							if (cacheItem.available) {
 								// The downloaded flag is kept only while storage is available and
 								// the file exists; otherwise it is cleared.
 								if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									result = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-									audioCacheService.setDownloaded(uri, true);
+									audioCacheService.setAvailable(uri, true);
 								} else {
 									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
@@ -265,7 +265,7 @@ public class Podcast24841
 			// When the service plays another playlist, the current item is taken as
 			// AudioItem.empty(). Every later use of isCurrentItem is also guarded by
 			// playlistIsPlaying.
-			final boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+			final boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			final AudioItem currentItem = playlistIsPlaying
 					? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -274,17 +274,17 @@ public class Podcast24841
 				final AudioItem item = playlist.getItem(i);
 				if (item != null) {
 					final String uri = item.uri;
-					final boolean isCurrentItem = item.sameAs(currentItem);
-					if (audioCacheService.hasItem(uri)) {
+					final boolean isCurrentItem = item.isSameAs(currentItem);
+					if (audioCacheService.isCached(uri)) {
 						final CacheItem cacheItem = audioCacheService.getItem(uri);
-						if (cacheItem.downloaded) {
+						if (cacheItem.available) {
 							if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-								audioCacheService.setDownloaded(uri, false);
+								audioCacheService.setAvailable(uri, false);
 								result = true;
 							}
 						} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 							if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-								audioCacheService.setDownloaded(uri, true);
+								audioCacheService.setAvailable(uri, true);
 							} else {
 								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 							}
@@ -418,7 +418,7 @@ public class Podcast24841
 
 	@Override
 	protected boolean shouldShowAds() {
-		return activityPolicy.isEnabled(this, "none");
+		return activityPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -626,7 +626,7 @@ public class Podcast24841
 					if (audioItem != null) {
 						String nowPlaying = getNowPlayingText(audioItem);
 						if (nowPlaying.length() == 0)
-							nowPlaying = getString(R.string.listening_to, AppUtils.getLabel(this, titleResId));
+							nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -745,7 +745,7 @@ public class Podcast24841
 			// playlist.
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
 				audioService.setUpdateCache(true);
@@ -755,7 +755,7 @@ public class Podcast24841
 		case GROUP_STOP:
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
 				audioService.setUpdateCache(true);
@@ -765,7 +765,7 @@ public class Podcast24841
 		case GROUP_REWIND: {
 			if (audioService != null && playlist != null) {
 				boolean handled = false;
-				final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+				final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId);
 				// The current track seeks to 0 and its saved progress is reset. Other tracks only
 				// get their saved progress reset, which needs the cache service.
@@ -774,10 +774,10 @@ public class Podcast24841
 					audioService.setUpdateCache(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					handled = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+					audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					handled = true;
 				}
 				if (handled) {
@@ -879,7 +879,7 @@ public class Podcast24841
 				tracks.refreshMode = Playlist.RefreshMode.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
+				tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1016,7 +1016,7 @@ public class Podcast24841
 			// Same condition as onPrepareOptionsMenu: the service holds this playlist and it has a
 			// current index.
 			if (playlist != null && audioService != null) {
-				final boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				if (playlistIsCurrent && trackIndex != -1) {
 					intent = new Intent(this, Podcast24841_Episode.class);
@@ -1091,7 +1091,7 @@ public class Podcast24841
 			// string, followed by the current item's uri. Without an active service it uses the
 			// playlist's current item.
 			if (audioService != null && audioService.isActive()) {
-				final String title = audioService.getNowPlayingTitle();
+				final String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, title);
@@ -1108,7 +1108,7 @@ public class Podcast24841
 				nowPlaying = getNowPlayingText(audioItem);
 			}
 			if (nowPlaying.length() == 0)
-				nowPlaying = getString(R.string.listening_to, AppUtils.getLabel(this, titleResId));
+				nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, titleResId));
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
 			shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1341,7 +1341,7 @@ public class Podcast24841
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				final boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int trackIndex = playlist.getCurrentIndex();
 				if (playlistIsCurrent && trackIndex != -1)
 					visible = true;
@@ -1550,12 +1550,12 @@ public class Podcast24841
 			return;
 		final Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.prepareComparison();
+			Playlist.prepare();
 			// A service playlist identical to the activity's needs no index remapping; only the
 			// playback state is copied.
-			if (!currentPlaylist.isIdenticalTo(playlist)) {
+			if (!currentPlaylist.matches(playlist)) {
 				// A service busy with an unrelated playlist is left alone.
-				if (!currentPlaylist.isSameAs(loadedPlaylist))
+				if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
 					return;
 				int positionInPlaylist = currentPlaylist.getCurrentIndex();
 				// The service's index is trusted only while it still points at the item the
@@ -1578,7 +1578,7 @@ public class Podcast24841
 					loadedPlaylist.setCurrentIndex(positionInPlaylist);
 			}
 			// The playback state is copied so the list shows the service's play or pause state.
-			loadedPlaylist.playbackState = audioService.getPlaybackState();
+			loadedPlaylist.playbackState = audioService.getState();
 		}
 		// Also reached when the service had no playlist at all.
 		audioService.setPlaylist(loadedPlaylist);
@@ -1600,7 +1600,7 @@ public class Podcast24841
 				// previous playlist.
 				boolean playlistIsCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1631,7 +1631,7 @@ public class Podcast24841
 					.equals(action)) {
 				boolean playlistIsCurrent = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameAs(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1765,7 +1765,7 @@ public class Podcast24841
 						currentTimeView = (TextView) findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatDuration(position));
+						currentTimeView.setText(TimeFormatter.formatSeconds(position));
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -1875,7 +1875,7 @@ public class Podcast24841
 		expander.refreshMode = Playlist.RefreshMode.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
 		Podcast24841_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		loadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1928,7 +1928,7 @@ public class Podcast24841
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			// A track already running from this playlist is not restarted, while a paused other
 			// playlist is replaced.
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
@@ -1936,7 +1936,7 @@ public class Podcast24841
 			// autoPlayTrack is consumed even when nothing starts, so it fires at most once.
 			autoPlayTrack = -1;
 		} else if (playFirstOnConnect) {
-			boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent))
 				playTrack(0);
 		} else {
@@ -1974,8 +1974,8 @@ public class Podcast24841
 				// actions that depend on their cache status.
 				if (item != null
 						&& item.isRemote()
-						&& !item.isLocal()
-						&& !audioCacheService.isDownloaded(item.uri)) {
+						&& !item.isLocalFile()
+						&& !audioCacheService.isCached(item.uri)) {
 					if (showDownloadActions) {
 						String uri = item.uri;
 						boolean canDownload = false;
@@ -2034,7 +2034,7 @@ public class Podcast24841
 					}
 
 					isCurrentItem = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 
 					if (isCurrentItem && audioService.isPlaying()) {
@@ -2057,7 +2057,7 @@ public class Podcast24841
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND,
 								position,
 								0,
@@ -2067,7 +2067,7 @@ public class Podcast24841
 					// Local or downloaded items: actions follow the playlist's playback state
 					// rather than the cache status.
 					isCurrentItem = audioService != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 
@@ -2099,14 +2099,14 @@ public class Podcast24841
 									0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(GROUP_REWIND,
 								position,
 								0,
 								R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isCached(item.uri)) {
 						menu.add(GROUP_DELETE,
 								position,
 								0,
@@ -2242,7 +2242,7 @@ public class Podcast24841
 	private boolean isCurrentPlaylistPlaying() {
 		boolean currentPlaylist = audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 		return currentPlaylist;
 	}
 
@@ -2394,7 +2394,7 @@ public class Podcast24841
 			startAudioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", newTrackIndex);
 
 			if (audioCacheService != null) {
-				final int seekTo = audioCacheService.getSavedPosition(item.uri);
+				final int seekTo = audioCacheService.getProgress(item.uri);
 				// A saved position of 0 or more is sent as SEEK_TO; a negative one is not passed.
 				if (seekTo >= 0)
 					startAudioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
@@ -2608,7 +2608,7 @@ public class Podcast24841
 
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// The service is told to keep cache status up to date only when it plays this
 				// playlist.
 				audioService.setUpdateCache(true);
@@ -2653,7 +2653,7 @@ public class Podcast24841
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					audioService.setUpdateCache(true);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 2;
 					audioService.setUpdateCache(true);
@@ -2713,7 +2713,7 @@ public class Podcast24841
 				if (currentTimeView == null)
 					currentTimeView = (TextView) findViewById(R.id.time_current);
 				if (currentTimeView != null)
-					currentTimeView.setText(TimeFormatter.formatDuration(position));
+					currentTimeView.setText(TimeFormatter.formatSeconds(position));
 			} else {
 				seekBar.setProgress(position);
 				if (currentTimeView == null)

@@ -67,7 +67,7 @@ public class Podcast24841_Episode extends AndromoActivity {
     private AudioCacheService audioCacheService;
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void resetProgress() {
@@ -193,7 +193,7 @@ public class Podcast24841_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(uri);
             if ((progress > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -238,7 +238,7 @@ public class Podcast24841_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.trackIndex == trackIndex);
     }
 
@@ -248,7 +248,7 @@ public class Podcast24841_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && (audioService.trackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
@@ -500,7 +500,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                         if (playlist != null) {
                             currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.saveProgress(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -568,7 +568,7 @@ public class Podcast24841_Episode extends AndromoActivity {
 
         // The podcast id is loaded once. It only feeds the analytics label in loadTrack.
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841");
+            this.podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841");
         }
 
         // "Track" is the key written in onSaveInstanceState.
@@ -771,7 +771,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                         if (playlist != null) {
                             currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.saveProgress(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -790,7 +790,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                     AudioItem shareItem = playlist.getItem(trackIndex);
                     if (shareItem != null) {
                         title = shareItem.title;
-                        String presenter = shareItem.presenter;
+                        String presenter = shareItem.artist;
                         String album = shareItem.album;
                         String date = shareItem.date;
                         boolean havePresenter = (presenter != null) && presenter.length() > 0;
@@ -857,7 +857,7 @@ public class Podcast24841_Episode extends AndromoActivity {
         boolean canDownloadFile;
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current shows only when the service holds this playlist and its current
                 // track differs from the one shown.
@@ -1167,11 +1167,11 @@ public class Podcast24841_Episode extends AndromoActivity {
                     // instance so both sides share one current index and state. If the service
                     // holds a different list that is Preparing, Playing or Paused, it is left
                     // alone so a running episode is not replaced.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                    } else if ((currentPlaylist.state != AudioService.PlaybackState.Preparing)
-                            && (currentPlaylist.state != AudioService.PlaybackState.Playing)
-                            && (currentPlaylist.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((currentPlaylist.playbackState != AudioService.PlaybackState.Preparing)
+                            && (currentPlaylist.playbackState != AudioService.PlaybackState.Playing)
+                            && (currentPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -1196,7 +1196,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className = getClass().getName();
-                    if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.classNameSuffix)) {
+                    if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1243,7 +1243,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         // Saved progress is restored only when the service is not on this exact
                         // track. Otherwise the seek bar is driven by the service position instead.
-                        if ((audioService == null) || !playlist.isSameAs(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)) {
+                        if ((audioService == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || (audioService.trackIndex != trackIndex)) {
                             updateSavedProgress(item.uri);
                         }
                     }
@@ -1282,14 +1282,14 @@ public class Podcast24841_Episode extends AndromoActivity {
                 return;
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean sameTrack = samePlaylist && (audioService.trackIndex == trackIndex);
                 if (sameTrack) {
                     int seekPosition = audioService.getPosition();
 
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1308,7 +1308,7 @@ public class Podcast24841_Episode extends AndromoActivity {
         // The seek bar is always looked up again here because onStop clears the cached reference.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean sameTrack = samePlaylist && (audioService.trackIndex == trackIndex);
             // Live values from the service are used only when it is prepared and on this exact
             // track. In every other case the position saved in the cache is shown.
@@ -1317,13 +1317,13 @@ public class Podcast24841_Episode extends AndromoActivity {
                 int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText((duration > 0) ? (TimeFormatter.formatTime(duration)) : "0:00");
+                setTotalTimeText((duration > 0) ? (TimeFormatter.format(duration)) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000L);
                 }
@@ -1334,7 +1334,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                     seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1349,14 +1349,14 @@ public class Podcast24841_Episode extends AndromoActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
-                        boolean samePlaylist = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                        boolean samePlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean sameTrack = samePlaylist && (audioService.trackIndex == trackIndex);
                         if (sameTrack) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.saveProgress(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1445,10 +1445,10 @@ public class Podcast24841_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                     return;
                 }
@@ -1756,7 +1756,7 @@ public class Podcast24841_Episode extends AndromoActivity {
         }
         updateSavedProgress(item.uri);
         if (item.duration > 0) {
-            String duration = TimeFormatter.formatDuration(item.duration);
+            String duration = TimeFormatter.formatSeconds(item.duration);
             setTotalTimeText(duration);
             if (getSeekBar() != null) {
                 // The item duration is scaled by 1000 before it becomes the seek bar maximum, so
@@ -1769,7 +1769,7 @@ public class Podcast24841_Episode extends AndromoActivity {
         updateMenuItems();
         syncPlaybackState();
         getString(R.string.Podcast24841_activity_title);
-        String aid = AppUtils.getPodcastLabel(this, podcastId);
+        String aid = AppUtils.getActivityName(this, podcastId);
         Analytics.logEvent("Podcast (" + aid + ")", "Show Track", title);
     }
 
@@ -1831,7 +1831,7 @@ public class Podcast24841_Episode extends AndromoActivity {
         if (item == null) {
             return;
         }
-        if (item.isLocalFile() || item.isAssetFile()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -1841,7 +1841,7 @@ public class Podcast24841_Episode extends AndromoActivity {
             int seekPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.saveProgress(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
             updateStatusText(CacheStatus.PLAYING);
             startAndBindAudio(intent);
@@ -1862,7 +1862,7 @@ public class Podcast24841_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCacheService.saveProgress(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
             updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                     ? CacheStatus.STREAMING : CacheStatus.PLAYING);
             startAndBindAudio(intent);
@@ -1875,10 +1875,10 @@ public class Podcast24841_Episode extends AndromoActivity {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
             int seekPosition = getSeekPosition();
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-            audioCacheService.saveProgress(item.uri, seekPosition);
+            audioCacheService.setProgress(item.uri, seekPosition);
             // The label reads PLAYING only when the service is already on this file and playing
             // from the cache; otherwise it reads STREAMING.
-            updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+            updateStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                     ? CacheStatus.PLAYING : CacheStatus.STREAMING);
             startAndBindAudio(intent);
             return;
@@ -1891,7 +1891,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                     // Progress is saved before the download starts, so playback from the cache can
                     // begin at the current seek bar position. startDownload returning false shows
                     // an error toast.
-                    audioCacheService.saveProgress(item.uri, getSeekPosition());
+                    audioCacheService.setProgress(item.uri, getSeekPosition());
                     if (!audioCacheService.startDownload(uri, true)) {
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }

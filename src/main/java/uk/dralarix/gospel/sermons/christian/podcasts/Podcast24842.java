@@ -275,7 +275,7 @@ public class Podcast24842 extends AndromoActivity
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     // When the service already holds this playlist, its instance replaces the
                     // local one, so the current index and player state come from the service.
-                    if (playlist.isSame(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // The service already plays this playlist; use its instance.
                         playlist = activePlaylist;
                         // Every path that hands a playlist to the service sets playerType to 2,
@@ -329,11 +329,11 @@ public class Podcast24842 extends AndromoActivity
             cacheServiceBound = true;
             // These two file names must match the names checked on the LOADED broadcast and the
             // ones set again in onStart.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Podcast24842_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.selectCache("Podcast24842_cache.dat");
             isCachingEnabled();
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Caching is switched on in the service only while it plays this screen's
                 // playlist.
                 audioService.setCachingEnabled(true);
@@ -342,7 +342,7 @@ public class Podcast24842 extends AndromoActivity
             if (adapter != null) {
                 // The adapter gets the service so rows can show each item's cache state. onStop
                 // and onServiceDisconnected take it away again.
-                adapter.setCacheProvider(cacheService);
+                adapter.setCache(cacheService);
             }
             startCacheSync();
         }
@@ -382,7 +382,7 @@ public class Podcast24842 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position, and the label then reads
                     // 0:00.
                     if (position != -1) {
@@ -480,16 +480,16 @@ public class Podcast24842 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // --- Static playlist: create inline ---
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The path, source, shuffle mode, repeat mode and detail activity are the same as
                 // in expandPlaylist, so change them in both places.
                 builder.path = "Podcast24842/podcast_playlist_407387_214224_24842";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Podcast24842_track_files,
                         R.array.Podcast24842_track_titles,
                         R.array.Podcast24842_track_descriptions,
                         R.array.Podcast24842_track_types);
-                resourceBuilder.source = Playlist.Source.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
@@ -1023,7 +1023,7 @@ public class Podcast24842 extends AndromoActivity
                 // exists and holds either no playlist or the same one. With no service it stays
                 // false, so the setPlaylist call below never runs on a null audioService.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     reattach = false;
                 }
                 // The manager's playlist does not carry this screen's modes, so repeat is reset to
@@ -1060,7 +1060,7 @@ public class Podcast24842 extends AndromoActivity
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     reattach = false;
                 }
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -1128,7 +1128,7 @@ public class Podcast24842 extends AndromoActivity
             // A saved position of 0 or more resumes the track at that point. The rewind actions
             // store 0, so the next play starts from the beginning.
             if (cacheService != null) {
-                final int seekTo = cacheService.getSavedPosition(item.uri);
+                final int seekTo = cacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             }
@@ -1176,9 +1176,9 @@ public class Podcast24842 extends AndromoActivity
                 "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Podcast24842_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Podcast24842/podcast_playlist_407387_214224_24842";
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
@@ -1234,7 +1234,7 @@ public class Podcast24842 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    adapter.setCacheProvider(cacheService);
+                    adapter.setCache(cacheService);
             }
         }
         // Scroll is restored after the data changes, so the saved first visible row applies to the
@@ -1245,7 +1245,7 @@ public class Podcast24842 extends AndromoActivity
                 // && binds tighter than ||. The track starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track of this same playlist is
                 // left alone, so reopening the screen does not restart it.
-                final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis)
                     playTrack(autoPlayTrack);
                 // This is cleared even when nothing was started, so a track requested by the
@@ -1255,7 +1255,7 @@ public class Podcast24842 extends AndromoActivity
                 // Without a requested track, track 0 plays only when autoPlayPending is set.
                 if (!autoPlayPending)
                     return;
-                final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThis)
                     playTrack(0);
             }
@@ -1273,7 +1273,7 @@ public class Podcast24842 extends AndromoActivity
                 // only if it is the same playlist as the new one. Otherwise the service keeps what
                 // it is playing, and this method returns without handing anything over.
                 if (!current.matches(playlist)) {
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index if it still points at the item the service is
@@ -1281,7 +1281,7 @@ public class Podcast24842 extends AndromoActivity
                     // item and then by uri, since a reload can renumber tracks. If neither finds
                     // it, the index stays -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1300,7 +1300,7 @@ public class Podcast24842 extends AndromoActivity
                 }
                 // The player state is copied so that rows and menus built from
                 // playlist.playerState show what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1337,7 +1337,7 @@ public class Podcast24842 extends AndromoActivity
                         // playlist.playerState must not be null here, because name() is called on
                         // it.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before the list is
@@ -1397,7 +1397,7 @@ public class Podcast24842 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return consentChecker.shouldRequest(this, "none");
+        return consentChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1430,20 +1430,20 @@ public class Podcast24842 extends AndromoActivity
                 // other items (assets, local files and finished downloads) get the play controls
                 // in the else branch.
                 if (selected != null && selected.isRemote() &&
-                        !selected.isLocalFile() && !cacheService.isDownloaded(selected.uri)) {
+                        !selected.isLocalFile() && !cacheService.isCached(selected.uri)) {
                     // --- Download and play ---
                     if (downloadOptionsEnabled) {
-                        final CacheItem.Status status = cacheService.getStatus(selected.uri);
+                        final CacheItem.CacheStatus status = cacheService.getStatus(selected.uri);
                         // The download entries appear only while the item is not queued,
                         // downloading, downloaded or playing. Download and play is also hidden
                         // while the item streams.
                         final boolean notDownloaded =
-                                status != CacheItem.Status.QUEUED &&
-                                status != CacheItem.Status.DOWNLOADING &&
-                                status != CacheItem.Status.DOWNLOADED &&
-                                status != CacheItem.Status.PLAYING;
+                                status != CacheItem.CacheStatus.QUEUED &&
+                                status != CacheItem.CacheStatus.DOWNLOADING &&
+                                status != CacheItem.CacheStatus.DOWNLOADED &&
+                                status != CacheItem.CacheStatus.PLAYING;
                         if (notDownloaded) {
-                            if (cacheService.getStatus(selected.uri) != CacheItem.Status.STREAMING)
+                            if (cacheService.getStatus(selected.uri) != CacheItem.CacheStatus.STREAMING)
                                 menu.add(CTX_GROUP_DOWNLOAD_AND_PLAY, position, 0,
                                         R.string.audio_context_menu_download_and_play);
                             menu.add(CTX_GROUP_DOWNLOAD, position, 0,
@@ -1451,25 +1451,25 @@ public class Podcast24842 extends AndromoActivity
                         }
                     }
                     final boolean isDownloading =
-                            cacheService.getStatus(selected.uri) == CacheItem.Status.DOWNLOADING;
+                            cacheService.getStatus(selected.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading)
                         menu.add(CTX_GROUP_CANCEL_DL, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     // Stream appears only while the item is not already streaming, downloading,
                     // downloaded or playing.
-                    final CacheItem.Status dlStatus = cacheService.getStatus(selected.uri);
+                    final CacheItem.CacheStatus dlStatus = cacheService.getStatus(selected.uri);
                     final boolean notStreaming =
-                            dlStatus != CacheItem.Status.STREAMING &&
-                            dlStatus != CacheItem.Status.DOWNLOADING &&
-                            dlStatus != CacheItem.Status.DOWNLOADED &&
-                            dlStatus != CacheItem.Status.PLAYING;
+                            dlStatus != CacheItem.CacheStatus.STREAMING &&
+                            dlStatus != CacheItem.CacheStatus.DOWNLOADING &&
+                            dlStatus != CacheItem.CacheStatus.DOWNLOADED &&
+                            dlStatus != CacheItem.CacheStatus.PLAYING;
                     if (notStreaming)
                         menu.add(CTX_GROUP_STREAM, position, 0,
                                 R.string.audio_context_menu_stream);
                     // Pause, Stop and Rewind act on the service, so they appear only for the
                     // service's current track in this playlist.
-                    final boolean thisPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                    if (!thisPlaylist || !playlist.isCurrent(position)) {
+                    final boolean thisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (!thisPlaylist || !playlist.isCurrentIndex(position)) {
                         thisTrack = false;
                     }
                     if (thisTrack && audioService.isPlaying()) {
@@ -1482,45 +1482,45 @@ public class Podcast24842 extends AndromoActivity
                                 R.string.audio_context_menu_stop);
                         // For the current track, Rewind needs a position past 0. For other tracks
                         // it appears when the cache holds a saved position above 0.
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(CTX_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (cacheService.getProgress(selected.uri) > 0) {
                         menu.add(CTX_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    final boolean thisPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                    if (!thisPlaylist || !playlist.isCurrent(position)) {
+                    final boolean thisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (!thisPlaylist || !playlist.isCurrentIndex(position)) {
                         thisTrack = false;
                     }
                     // This branch reads the playlist's copy of the player state, which
                     // syncServicePlaylist copies from the service.
-                    final AudioService.State playerState = playlist.playerState;
+                    final AudioService.PlaybackState playerState = playlist.playbackState;
                     // Play is hidden only for the current track while it plays.
-                    if (!thisTrack || playerState != AudioService.State.Playing)
+                    if (!thisTrack || playerState != AudioService.PlaybackState.Playing)
                         menu.add(CTX_GROUP_PLAY, position, 0,
                                 R.string.audio_context_menu_play);
                     if (thisTrack) {
                         // Pause also covers Preparing, so a track that is still preparing can be
                         // paused.
-                        if (playerState == AudioService.State.Playing ||
-                                playerState == AudioService.State.Preparing) {
+                        if (playerState == AudioService.PlaybackState.Playing ||
+                                playerState == AudioService.PlaybackState.Preparing) {
                             menu.add(CTX_GROUP_PAUSE, position, 0,
                                     R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.State.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(CTX_GROUP_STOP, position, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0)
+                        if (audioService != null && audioService.getPosition() > 0)
                             menu.add(CTX_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
-                    } else if (cacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (cacheService.getProgress(selected.uri) > 0) {
                         menu.add(CTX_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                    if (selected != null && cacheService.isDownloaded(selected.uri)) {
+                    if (selected != null && cacheService.isCached(selected.uri)) {
                         menu.add(CTX_GROUP_DELETE, position, 0,
                                 R.string.audio_context_menu_delete);
                     }
@@ -1621,7 +1621,7 @@ public class Podcast24842 extends AndromoActivity
                                 createPlayPendingIntent(this, playlist, itemId, dlItem.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(dlItem.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(dlItem.uri, false, true, playIntent);
                             } else {
                                 // If the cache service is not bound, the same download goes to
                                 // AudioCacheService as a DOWNLOAD intent, with the play
@@ -1662,7 +1662,7 @@ public class Podcast24842 extends AndromoActivity
                                     false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.download(dlItem.uri, false);
+                            cacheService.startDownload(dlItem.uri, false);
                         }
                     }
                 }
@@ -1686,7 +1686,7 @@ public class Podcast24842 extends AndromoActivity
                 // Pause and Stop act only when the chosen row is the service's current track in
                 // this playlist. For any other row, nothing is sent.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setCachingEnabled(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1694,7 +1694,7 @@ public class Podcast24842 extends AndromoActivity
                 break;
             case CTX_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setCachingEnabled(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1707,16 +1707,16 @@ public class Podcast24842 extends AndromoActivity
                     // cleared. For other tracks only the saved position is cleared, so the next
                     // playTrack starts at 0. Without a cache service, only the playing track can
                     // be rewound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setCachingEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     // Rows are redrawn only when something was rewound.
@@ -1741,7 +1741,7 @@ public class Podcast24842 extends AndromoActivity
                                     deleteItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(deleteItem.uri);
+                            cacheService.deleteItem(deleteItem.uri);
                         }
                     }
                 }
@@ -1766,7 +1766,7 @@ public class Podcast24842 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showYear = year != null && year.length() > 0;
@@ -1911,7 +1911,7 @@ public class Podcast24842 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int trackIndex = playlist.getCurrentIndex();
                     // This uses the same test as onPrepareOptionsMenu: a valid current index in
                     // the playlist the service holds.
@@ -2067,7 +2067,7 @@ public class Podcast24842 extends AndromoActivity
             Playlist current = this.playlist;
             boolean visible = false;
             if (current != null && audioService != null) {
-                boolean playingThis = this.playlist.isSame(audioService.getPlaylist());
+                boolean playingThis = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = this.playlist.getCurrentIndex();
                 if (playingThis && trackIndex != -1)
                     visible = true;
@@ -2186,8 +2186,8 @@ public class Podcast24842 extends AndromoActivity
         } else if (cacheServiceBound && cacheService != null) {
             // When the service is already bound, the file names are set again, as in
             // onServiceConnected.
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Podcast24842_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.selectCache("Podcast24842_cache.dat");
         }
         // --- AudioCache broadcast receiver ---
         if (cacheReceiver == null) {
@@ -2353,7 +2353,7 @@ public class Podcast24842 extends AndromoActivity
                 final boolean storageAvailable = DeviceState.isStorageAvailable();
                 final boolean networkAvailable = DeviceState.isNetworkAvailable();
                 if (audioService != null) {
-                    final boolean playingThis = playlist.isSame(audioService.getPlaylist());
+                    final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     final int count = playlist.size();
                     changed = false;
@@ -2362,53 +2362,53 @@ public class Podcast24842 extends AndromoActivity
                         final AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            final boolean isCurrentTrack = track.isSame(current);
-                            if (cacheService.contains(uri)) {
+                            final boolean isCurrentTrack = track.isSameAs(current);
+                            if (cacheService.isCached(uri)) {
                                 final CacheItem cached = cacheService.getItem(uri);
                                 // The downloaded flag survives only while storage is available and
                                 // the file exists.
-                                if (cached.downloaded) {
-                                    if (!(storageAvailable && isCachedFilePresent(cached.path))) {
-                                        cacheService.setDownloaded(uri, false);
+                                if (cached.available) {
+                                    if (!(storageAvailable && isCachedFilePresent(cached.fileName))) {
+                                        cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cached.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cached.status;
+                                final CacheItem.CacheStatus status = cached.status;
                                 // While the network is up, queued items that are remote and not
                                 // live are handed to the downloader again.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.type.isLiveStream()) {
-                                        cacheService.download(track.uri, false);
+                                        cacheService.startDownload(track.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThis || !isCurrentTrack)) {
                                     // PLAYING or STREAMING on any track other than the service's
                                     // current track in this playlist is stale, and it becomes
                                     // STOPPED.
-                                    cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrentTrack) {
-                                final CacheItem.Status newStatus;
+                                final CacheItem.CacheStatus newStatus;
                                 // The current track's status mirrors the service: STREAMING or
                                 // PLAYING while playing, and PAUSED while paused. Any other state
                                 // leaves the status unchanged.
                                 if (audioService.isPlaying()) {
                                     newStatus = audioService.isStreaming()
-                                            ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                            ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING;
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2423,21 +2423,21 @@ public class Podcast24842 extends AndromoActivity
                         final AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 final CacheItem cached = cacheService.getItem(uri);
-                                if (cached.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cached.path)) {
+                                if (cached.available) {
+                                    if (storageAvailable && isCachedFilePresent(cached.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cached.path)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFilePresent(cached.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2567,7 +2567,7 @@ public class Podcast24842 extends AndromoActivity
     /** True if this activity's playlist is loaded in the service. */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Returns the shuffle mode for the playlist. */

@@ -105,13 +105,13 @@ public class Podcast24842_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // Update the seek bar
                 boolean isCurrent = ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                        (audioService.currentTrackIndex == trackIndex));
+                        (audioService.trackIndex == trackIndex));
                 if(isCurrent) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of zero or below shows as 0:00 rather than being formatted.
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -257,7 +257,7 @@ public class Podcast24842_Episode extends AndromoActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isResource() || item.isLocalFile()) {
+                if (item.isAsset() || item.isLocalFile()) {
                     // Resource or local file; play it directly
                     Intent startPlay = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -277,7 +277,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                     
                     startAndBindService(startPlay);
                 }
-                else if (!item.isStream() && item.isRemote()) {
+                else if (!item.isLiveStream() && item.isRemote()) {
                     // Remote file that may or may not already be in the cache
                     if (audioCacheService == null) {
                         Toast.makeText(Podcast24842_Episode.this,
@@ -551,7 +551,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 
                 // Update analytics
                 getString(R.string.Podcast24842_activity_title);
-                String currentState = AppUtils.getActivityTitle(this, playerTypeId);
+                String currentState = AppUtils.getActivityName(this, playerTypeId);
                 Analytics.logEvent("Podcast (" + currentState + ")", "Show Track", title);
             }
         }
@@ -620,7 +620,7 @@ public class Podcast24842_Episode extends AndromoActivity {
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatMillis(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
         }
@@ -663,7 +663,7 @@ public class Podcast24842_Episode extends AndromoActivity {
     private boolean isPlayingThisTrack() {
         return ((audioService != null) && (playlist != null) &&
                 (playlist.matches(audioService.getPlaylist())) &&
-                (audioService.currentTrackIndex == trackIndex));
+                (audioService.trackIndex == trackIndex));
     }
     
     /**
@@ -759,7 +759,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                         if (totalBytes > 0L) {
                             // Show progress
                             String format = context.getString(R.string.downloading_x_of_y_bytesize);
-                            String progressFormat = TimeFormatter.formatByteProgress(context, progressBytes,
+                            String progressFormat = TimeFormatter.formatProgress(context, progressBytes,
                                     totalBytes, format);
                             setStatusText(progressFormat);
                             
@@ -787,7 +787,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                         else {
                             // Show bytes downloaded
                             String format = context.getString(R.string.downloading_x_bytesize);
-                            String progressFormat = TimeFormatter.formatBytes(context, progressBytes, format);
+                            String progressFormat = TimeFormatter.formatProgress(context, progressBytes, format);
                             setStatusText(progressFormat);
                         }
                         
@@ -877,10 +877,10 @@ public class Podcast24842_Episode extends AndromoActivity {
                             // with DOWNLOADED, so playback can resume there.
                             int seekPos = -1;
                             if (audioService != null) {
-                                seekPos = audioService.getCurrentPosition();
+                                seekPos = audioService.getPosition();
                             }
                             if (seekPos != -1) {
-                                audioCacheService.setProgressAndStatus(fromUri, seekPos, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgressWithStatus(fromUri, seekPos, CacheItem.CacheStatus.DOWNLOADED);
                             }
                             else {
                                 audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -982,7 +982,7 @@ public class Podcast24842_Episode extends AndromoActivity {
     
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
     
     @Override
@@ -2006,7 +2006,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                     
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     
                     // Update the cache info with the seek position
@@ -2054,15 +2054,15 @@ public class Podcast24842_Episode extends AndromoActivity {
             SeekBar progressBar = seekBar;
             
             boolean isCurrent = ((playlist != null) && playlist.matches(audioService.getPlaylist()) &&
-                    (audioService.currentTrackIndex == trackIndex));
+                    (audioService.trackIndex == trackIndex));
             if (audioService.isPrepared() && isCurrent) {
                 // Max and progress share the service's millisecond scale. For example, a 30-minute
                 // file gives a max of 1800000.
                 progressBar.setMax(audioService.getDuration());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     progressBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
                 else {
                     progressBar.setProgress(0);
@@ -2070,7 +2070,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatMillis(duration));
+                    setTotalTimeText(TimeFormatter.format(duration));
                 }
                 else {
                     setTotalTimeText("0:00");
@@ -2090,7 +2090,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                     int position = audioCacheService.getProgress(audioItem.uri);
                     if (position > 0) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
                         progressBar.setProgress(0);
@@ -2112,14 +2112,14 @@ public class Podcast24842_Episode extends AndromoActivity {
                     if (fromUser && (audioService != null)) {
                         boolean isCurrent = ((playlist != null) &&
                                 playlist.matches(audioService.getPlaylist()) &&
-                                (audioService.currentTrackIndex == trackIndex));
+                                (audioService.trackIndex == trackIndex));
                         // Only the track the service is on gets seeked. For any other track the
                         // drag just records a start position in the cache, and playWithMode reads
                         // it back through getSeekPosition.
                         if (isCurrent) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         
                         // Update the cache with the seek position of the current track
                         if (audioCacheService != null) {
@@ -2147,7 +2147,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // If the binder's reference is already cleared, the connection is not marked as
             // established.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -2172,9 +2172,9 @@ public class Podcast24842_Episode extends AndromoActivity {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
-                    else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                            (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                            (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                    else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                            (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                            (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         // The service's playlist is idle; make this playlist current.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -2203,7 +2203,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String className1 = Podcast24842_Episode.this.getClass().getName();
-                        if (className1.equals(servicePlaylist.ownerClassName) ||
+                        if (className1.equals(servicePlaylist.ownerName) ||
                                 className1.contains(servicePlaylist.ownerName)) {
                             // Assume that this is the correct playlist because
                             // it is the same playlist type.
@@ -2227,7 +2227,7 @@ public class Podcast24842_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // cacheServiceBound is set even when the reference turns out null.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             
             if (audioCacheService != null) {
@@ -2241,7 +2241,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         boolean isServiceActive = (audioService != null) &&
                                 playlist.matches(audioService.getPlaylist()) &&
-                                (audioService.currentTrackIndex == trackIndex);
+                                (audioService.trackIndex == trackIndex);
                         // The cached position is applied only when the service is not playing this
                         // track, so a stored value never overrides the live one.
                         if (!isServiceActive) {

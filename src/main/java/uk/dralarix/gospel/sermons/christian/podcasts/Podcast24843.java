@@ -110,7 +110,7 @@ public class Podcast24843 extends AndromoActivity implements
 		// on another non-empty playlist, it is left untouched.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -165,7 +165,7 @@ public class Podcast24843 extends AndromoActivity implements
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache file is selected first, then the per-podcast file is merged into
@@ -321,7 +321,7 @@ public class Podcast24843 extends AndromoActivity implements
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
-			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24843_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
@@ -488,7 +488,7 @@ public class Podcast24843 extends AndromoActivity implements
 				? item.title + newline + newline + info.getSongTitle()
 				: item.title;
 			shoutcast =
-				getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+				getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
 					getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
@@ -648,7 +648,7 @@ public class Podcast24843 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!isTelephonyAvailable() && type == 1) {
@@ -784,7 +784,7 @@ public class Podcast24843 extends AndromoActivity implements
 			// && binds tighter than ||, so this plays when the service is started at all, or when
 			// it is paused on a different playlist. A service paused on this same playlist is left
 			// alone. The pending track is cleared either way.
-			if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 				playTrack(pendingAutoPlayTrack);
 			}
 			pendingAutoPlayTrack = -1;
@@ -795,7 +795,7 @@ public class Podcast24843 extends AndromoActivity implements
 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Same precedence as above: play if the service is started, or if it is paused on
 			// another playlist.
-			if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
+			if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
 				playTrack(0);
 			}
 		}
@@ -867,12 +867,12 @@ public class Podcast24843 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.matchesPlaylist((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					int audioServiceIndex = servicePlaylist.getCurrentIndex();
-					if (audioServiceIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
+					if (audioServiceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(audioServiceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							audioServiceIndex = loadedPlaylist.indexOf(item);
@@ -889,7 +889,7 @@ public class Podcast24843 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service holds a playlist, even when
 				// the index step was skipped.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 2;
@@ -949,7 +949,7 @@ public class Podcast24843 extends AndromoActivity implements
 		if (audioCacheService != null) {
 			// Remote items with no local copy get download and stream entries. Everything else
 			// falls to the play and delete branch.
-			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.hasLocalFile(audioItem.uri)) {
+			if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasLocalFile(audioItem.uri)) {
 				if (downloadsEnabled) {
 					CacheItem.CacheStatus status;
 					// Download is offered only when the item is not queued, downloading,
@@ -981,7 +981,7 @@ public class Podcast24843 extends AndromoActivity implements
 				}
 
 				boolean imPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean imCurrent = imPlaylist && playlist.isCurrent(position);
+				boolean imCurrent = imPlaylist && playlist.isCurrentIndex(position);
 				if (imCurrent && audioService.isPlaying()) {
 					menu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -996,7 +996,7 @@ public class Podcast24843 extends AndromoActivity implements
 				}
 			} else {
 				boolean imPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-				boolean imCurrent = imPlaylist && playlist.isCurrent(position);
+				boolean imCurrent = imPlaylist && playlist.isCurrentIndex(position);
 				// Reads the local playlist's state, which synchronizePlaylistState copies from the
 				// service.
 				AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -1123,10 +1123,10 @@ public class Podcast24843 extends AndromoActivity implements
 				// When the service is on another playlist, prev and next only move the local
 				// cursor and redraw. The service is not touched.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1142,7 +1142,7 @@ public class Podcast24843 extends AndromoActivity implements
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.source.isLive()) {
+					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLive()) {
 						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent = createPlayPendingIntent(
 							this,
@@ -1294,7 +1294,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.source.isLive()) {
+					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(aItem2.uri, false);
 						} else {
@@ -1321,7 +1321,7 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 16: // Pause
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(itemIndex)) {
+					&& playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1330,7 +1330,7 @@ public class Podcast24843 extends AndromoActivity implements
 				break;
 			case 17: // Stop
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isCurrent(itemIndex)) {
+					&& playlist.isCurrentIndex(itemIndex)) {
 					audioService.playerType = 2;
 					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1340,7 +1340,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 18: // Rewind
 				if (audioService != null && playlist != null) {
 					boolean allow = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						// For the current track the service seeks and the stored progress is
@@ -1348,11 +1348,11 @@ public class Podcast24843 extends AndromoActivity implements
 						// next playTrack starts at 0.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						}
 						allow = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						allow = true;
 					}
 					if (allow) {
@@ -1635,7 +1635,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case R.id.share:
 				String subject = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						subject = getString(R.string.listening_to, title);
 					}
@@ -1813,7 +1813,7 @@ public class Podcast24843 extends AndromoActivity implements
 					}
 					return;
 				}
-				if (aItem.source.isLive()) {
+				if (aItem.type.isLive()) {
 					// A live uri equal to lastBadHtml skips the fetch and shows empty info at
 					// once.
 					if (isNewHtml(aItem.uri)) {
@@ -2324,18 +2324,18 @@ public class Podcast24843 extends AndromoActivity implements
 					AudioItem item = playlist.getItem(i);
 					if (item == null) continue;
 					String uri = item.uri;
-					boolean isCurrent = item.matches(currentAudioItem);
+					boolean isCurrent = item.isSameAs(currentAudioItem);
 					if (audioCacheService.isCached(uri)) {
 						CacheItem audioCacheItem = audioCacheService.getItem(uri);
 						if (audioCacheItem.available) {
 							// An available entry stays available only when keepOnly is set and its
 							// file exists; otherwise it is marked unavailable.
-							if (!(keepOnly && cachedFileExists(audioCacheItem.filePath))) {
+							if (!(keepOnly && cachedFileExists(audioCacheItem.fileName))) {
 								audioCacheService.setAvailable(uri, false);
 								changed = true;
 							}
 						} else if (audioCacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-							if (keepOnly && cachedFileExists(audioCacheItem.filePath)) {
+							if (keepOnly && cachedFileExists(audioCacheItem.fileName)) {
 								audioCacheService.setAvailable(uri, true);
 							} else {
 								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2345,7 +2345,7 @@ public class Podcast24843 extends AndromoActivity implements
 						CacheItem.CacheStatus status = audioCacheItem.status;
 						// Queued downloads resume only for remote, non-live items.
 						if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-							if (item.isRemote() && !item.source.isLive()) {
+							if (item.isRemote() && !item.type.isLive()) {
 								audioCacheService.startDownload(item.uri, false);
 							}
 						} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2377,7 +2377,7 @@ public class Podcast24843 extends AndromoActivity implements
 					if (audioCacheService.isCached(uri)) {
 						CacheItem audioCacheItem = audioCacheService.getItem(uri);
 						if (audioCacheItem.available) {
-							if (keepOnly && cachedFileExists(audioCacheItem.filePath)) {
+							if (keepOnly && cachedFileExists(audioCacheItem.fileName)) {
 								continue;
 							}
 							audioCacheService.setAvailable(uri, false);
@@ -2385,7 +2385,7 @@ public class Podcast24843 extends AndromoActivity implements
 							if (audioCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 								continue;
 							}
-							if (keepOnly && cachedFileExists(audioCacheItem.filePath)) {
+							if (keepOnly && cachedFileExists(audioCacheItem.fileName)) {
 								audioCacheService.setAvailable(uri, true);
 							} else {
 								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

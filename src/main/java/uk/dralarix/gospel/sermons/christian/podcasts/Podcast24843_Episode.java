@@ -139,7 +139,7 @@ public class Podcast24843_Episode extends AndromoActivity
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return policy.allows(this, "none");
+		return policy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class Podcast24843_Episode extends AndromoActivity
 		// Update duration
 		if (item.duration > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+			setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 			if (getSeekBar() != null)
 			{
 				// item.duration is scaled by 1000 into the units of the player positions the bar
@@ -737,7 +737,7 @@ public class Podcast24843_Episode extends AndromoActivity
 			if (seekPosition > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}
 		}
 	}
@@ -877,14 +877,14 @@ public class Podcast24843_Episode extends AndromoActivity
 				{
 					boolean isThisPlaylist = false;
 
-					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+					if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 					{
 						isThisPlaylist = true;
 					}
 
 					boolean isCurrentTrack = false;
 
-					if (isThisPlaylist && audioService.currentIndex == trackIndex)
+					if (isThisPlaylist && audioService.trackIndex == trackIndex)
 					{
 						isCurrentTrack = true;
 					}
@@ -896,7 +896,7 @@ public class Podcast24843_Episode extends AndromoActivity
 						if (position > 0)
 						{
 							seekBar.setProgress(position);
-							setCurrentTimeText(TimeFormatter.formatPosition(position));
+							setCurrentTimeText(TimeFormatter.format(position));
 						}
 						else
 						{
@@ -972,7 +972,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean isPlayingCurrentTrack()
@@ -983,9 +983,9 @@ public class Podcast24843_Episode extends AndromoActivity
 		{
 			if (playlist != null)
 			{
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					isPlaying = (audioService.currentIndex == trackIndex);
+					isPlaying = (audioService.trackIndex == trackIndex);
 				}
 			}
 		}
@@ -1069,9 +1069,9 @@ public class Podcast24843_Episode extends AndromoActivity
 
 			if (playlist != null)
 			{
-				if (playlist.isSameAs(audioService.getPlaylist()))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
-					isPlaying = (audioService.currentIndex == trackIndex);
+					isPlaying = (audioService.trackIndex == trackIndex);
 				}
 			}
 
@@ -1267,13 +1267,13 @@ public class Podcast24843_Episode extends AndromoActivity
 
 			if (playlist != null)
 			{
-				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (isThisPlaylist)
 				{
 					isPlaying = audioService.isPlaying();
 
-					if (audioService.currentIndex == trackIndex)
+					if (audioService.trackIndex == trackIndex)
 					{
 						isCurrentTrack = true;
 					}
@@ -1293,7 +1293,7 @@ public class Podcast24843_Episode extends AndromoActivity
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatPosition(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -1307,7 +1307,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 				if (max > 0)
 				{
-					duration = TimeFormatter.formatPosition(max);
+					duration = TimeFormatter.format(max);
 				}
 
 				setTotalTimeText(duration);
@@ -1333,7 +1333,7 @@ public class Podcast24843_Episode extends AndromoActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -1369,14 +1369,14 @@ public class Podcast24843_Episode extends AndromoActivity
 					{
 						boolean isThisPlaylist = false;
 
-						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
 							isThisPlaylist = true;
 						}
 
 						boolean isCurrentTrack = false;
 
-						if (isThisPlaylist && audioService.currentIndex == trackIndex)
+						if (isThisPlaylist && audioService.trackIndex == trackIndex)
 						{
 							isCurrentTrack = true;
 						}
@@ -1386,7 +1386,7 @@ public class Podcast24843_Episode extends AndromoActivity
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatPosition(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 
 						if (cacheService != null)
 						{
@@ -1420,7 +1420,7 @@ public class Podcast24843_Episode extends AndromoActivity
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) service;
 
-			audioService = (AudioService) serviceBinder.serviceReference.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 
 			// If the binder's reference yields no service, the connection is ignored and
 			// serviceBound stays false.
@@ -1445,7 +1445,7 @@ public class Podcast24843_Episode extends AndromoActivity
 				{
 					// Adopting the service's instance makes getCurrentIndex() here follow the
 					// track the service moves to.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
@@ -1454,8 +1454,8 @@ public class Podcast24843_Episode extends AndromoActivity
 						// A different playlist replaces the service's one only when the service is
 						// not preparing, playing or paused, so opening this screen never cuts off
 						// playback of another playlist.
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing &&
-							servicePlaylist.state != AudioService.PlaybackState.Paused)
+						if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+							servicePlaylist.playbackState != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -1501,7 +1501,7 @@ public class Podcast24843_Episode extends AndromoActivity
 					{
 						String activityClass = getClass().getName();
 
-						if (activityClass.equals(servicePlaylist.activityClass) || activityClass.contains(servicePlaylist.activityTag))
+						if (activityClass.equals(servicePlaylist.activityClass) || activityClass.contains(servicePlaylist.ownerName))
 						{
 							playlist = servicePlaylist;
 
@@ -1530,7 +1530,7 @@ public class Podcast24843_Episode extends AndromoActivity
 			cacheBound = true;
 
 			ServiceBinder downloaderBinder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) downloaderBinder.serviceReference.get();
+			cacheService = (AudioCacheService) downloaderBinder.serviceRef.get();
 
 			if (cacheService != null)
 			{
@@ -1549,7 +1549,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 						boolean isCurrentTrack = false;
 
-						if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+						if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
 						{
 							isCurrentTrack = true;
 						}
@@ -1686,7 +1686,7 @@ public class Podcast24843_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatPosition(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 
 					// The position reported for the shown file is also stored in the cache.
@@ -1934,14 +1934,14 @@ public class Podcast24843_Episode extends AndromoActivity
 						// shown.
 						if (totalBytes > 0)
 						{
-							setStatusText(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Both byte counts go through the same conversion, so max and progress
 							// stay in matching units for the int-based ProgressBar. The bar hides
 							// once progress reaches total.
-							int progress = TimeFormatter.toProgressValue(progressBytes);
-							int total = TimeFormatter.toProgressValue(totalBytes);
+							int progress = TimeFormatter.toProgressUnits(progressBytes);
+							int total = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgress == null)
 							{
@@ -1957,7 +1957,7 @@ public class Podcast24843_Episode extends AndromoActivity
 						}
 						else
 						{
-							setStatusText(TimeFormatter.formatByteCount(context, progressBytes,
+							setStatusText(TimeFormatter.formatProgress(context, progressBytes,
 								context.getString(R.string.downloading_x_bytesize)));
 						}
 
@@ -2108,7 +2108,7 @@ public class Podcast24843_Episode extends AndromoActivity
 
 		if (prefId == -1)
 		{
-			prefId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24843");
+			prefId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24843");
 		}
 
 		// onSaveInstanceState always writes Track, so a restored state carries the shown index.
@@ -2903,7 +2903,7 @@ public class Podcast24843_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentPlaylistIndex = playlist.getCurrentIndex();
 
 				// Shown only while the service plays this playlist and its current track is a real

@@ -169,7 +169,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioServiceBound = true;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -220,7 +220,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioCacheConnected = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24844_cache.dat");
@@ -230,7 +230,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
@@ -245,7 +245,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			rowSelection = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -347,7 +347,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			2);
 		if (playlist != null)
 			startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID",
-				playlist.playlistId);
+				playlist.id);
 		startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast24844_PlaylistManager.getActionPrefix());
 		if ((itemLabel != null) && (!itemLabel.isEmpty())) {
@@ -375,16 +375,16 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String message = "";
-		if ((audioItem != null) && (audioItem.name != null)
-				&& (audioItem.name.length() > 0)) {
+		if ((audioItem != null) && (audioItem.title != null)
+				&& (audioItem.title.length() > 0)) {
 			// has title, now check for other fields
-			message = audioItem.name;
+			message = audioItem.title;
 			boolean hasAlbum = (audioItem.album != null)
 					&& (audioItem.album.length() > 0);
 			boolean hasArtist = (audioItem.artist != null)
 					&& (audioItem.artist.length() > 0);
-			boolean hasYear = (audioItem.year != null)
-					&& (audioItem.year.length() > 0);
+			boolean hasYear = (audioItem.date != null)
+					&& (audioItem.date.length() > 0);
 			boolean hasInfo = (hasAlbum || hasArtist || hasYear);
 			// if it has any other fields, add those in brackets
 			if (hasInfo) {
@@ -397,7 +397,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					}
 					// date, if present, is last field in round brackets
 					if (hasYear) {
-						Date date = DateParser.parse(audioItem.year);
+						Date date = DateParser.parse(audioItem.date);
 						int formatFlags = DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL;
 						message += ", " + DateUtils.formatDateTime(this,
@@ -408,7 +408,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						message += audioItem.artist;
 						// date, if present, is last field in round brackets
 						if (hasYear) {
-							Date date = DateParser.parse(audioItem.year);
+							Date date = DateParser.parse(audioItem.date);
 							int formatFlags = DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL;
 							message += ", " + DateUtils.formatDateTime(this,
@@ -416,7 +416,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						}
 					} else {
 						if (hasYear) {
-							Date date = DateParser.parse(audioItem.year);
+							Date date = DateParser.parse(audioItem.date);
 							int formatFlags = DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL;
 							message += DateUtils.formatDateTime(this,
@@ -432,11 +432,11 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (message.length() > 0) {
 				message += " ";
 			}
-			message += audioItem.path;
+			message += audioItem.uri;
 		} else {
-			if ((audioItem != null) && (audioItem.path != null)
-					&& (audioItem.path.length() > 0)) {
-				message = audioItem.path;
+			if ((audioItem != null) && (audioItem.uri != null)
+					&& (audioItem.uri.length() > 0)) {
+				message = audioItem.uri;
 			}
 		}
 		message = getString(R.string.listening_to, message);
@@ -493,8 +493,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						// "Talk", two line separators, then "Live". An empty stream name leaves
 						// just the name.
 						trackTitle = (trackInfo.getSongTitle().length() > 0)
-								? audioItem.name + separator + separator + trackInfo.getSongTitle()
-								: audioItem.name;
+								? audioItem.title + separator + separator + trackInfo.getSongTitle()
+								: audioItem.title;
 						int resId = (trackInfo.online != 0)
 								? R.string.metadata_status_online : R.string.metadata_status_offline;
 						details = getString(resId) + separator
@@ -510,7 +510,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								+ getString(R.string.metadata_bitrate,
 								trackInfo.bitrate);
 					} else {
-						trackTitle = audioItem.name;
+						trackTitle = audioItem.title;
 						details = "";
 					}
 					trackShoutcast = details;
@@ -523,7 +523,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewFailure(audioItem.path);
+					isNewFailure(audioItem.uri);
 				}
 			});
 		}
@@ -666,20 +666,20 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the index is found again in the new list.
 					if ((index == -1)
-							|| !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-						AudioItem current = audioService.currentItem();
+							|| !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.path);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -688,12 +688,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					// An index of -1, or one outside the new list, leaves the new list's selection
 					// as it was.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.selectIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied so the list shows playing or paused
 				// correctly after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -747,10 +747,10 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneLabel(ringtoneType)),
@@ -791,7 +791,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void playEpisode(int index) {
 		if (playlist != null) {
-			playlist.selectIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
 		PlaylistAdapter adapter = ((PlaylistAdapter) episodeList.getAdapter());
@@ -808,7 +808,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// A stored progress of 0 or more is sent as the seek target, so playback resumes
 				// where it stopped. A negative value starts from the beginning.
-				int seekPosition = audioCacheService.getProgress(item.path);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0)
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 			}
@@ -893,7 +893,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -967,7 +967,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1047,19 +1047,19 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu contextMenu, int listItemIndex) {
 		if ((playlist != null) && (playlist.isValidIndex(listItemIndex))) {
-			AudioItem item = playlist.itemAt(listItemIndex);
+			AudioItem item = playlist.getItem(listItemIndex);
 			if (item != null) {
-				contextMenu.setHeaderTitle(item.name);
+				contextMenu.setHeaderTitle(item.title);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if ((item != null) && (item.isPlayable()) && (!item.isLocal())
-						&& (!(audioCacheService.hasLocalFile(item.path)))) {
+				if ((item != null) && (item.isPlayable()) && (!item.isLocalFile())
+						&& (!(audioCacheService.hasLocalFile(item.uri)))) {
 					// The download options are offered only for playable remote items without a
 					// local file. Download and play is hidden while the item is streaming.
 					if (downloadMenuEnabled) {
-						String uri = item.path;
+						String uri = item.uri;
 						CacheItem.CacheStatus status;
 						boolean mayDownload = (audioCacheService != null)
 								&& ((status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED)
@@ -1067,7 +1067,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								&& (status != CacheItem.CacheStatus.DOWNLOADED)
 								&& (status != CacheItem.CacheStatus.PLAYING);
 						if (mayDownload) {
-							if (audioCacheService.getStatus(item.path) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								contextMenu.add(CONTEXT_OPTION_DOWNLOAD_AND_PLAY,
 										listItemIndex,
 										Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -1076,14 +1076,14 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 									listItemIndex, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					String uri = item.path;
+					String uri = item.uri;
 					boolean downloading = (audioCacheService != null)
 							&& (audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
 					if (downloading) {
 						contextMenu.add(CONTEXT_OPTION_CANCEL_DOWNLOAD, listItemIndex,
 								Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
-					uri = item.path;
+					uri = item.uri;
 					CacheItem.CacheStatus streamStatus;
 					boolean mayStream = (audioCacheService != null)
 							&& ((streamStatus = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING)
@@ -1110,7 +1110,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getProgress(item.path) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1135,12 +1135,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 							contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 					} else {
-						if (audioCacheService.getProgress(item.path) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					if ((item != null) && (audioCacheService.hasLocalFile(item.path)))
+					if ((item != null) && (audioCacheService.hasLocalFile(item.uri)))
 						contextMenu.add(CONTEXT_OPTION_DELETE, listItemIndex, Menu.NONE,
 								R.string.audio_context_menu_delete);
 				}
@@ -1174,7 +1174,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return consentGate.allows(this, "none");
+		return consentGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1227,7 +1227,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -1247,7 +1247,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1268,7 +1268,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		int groupId = item.getGroupId();
 		if (groupId == CONTEXT_OPTION_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1366,12 +1366,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppUtils.labelFor(this, selectedIndex));
+										AppUtils.getAppName(this, selectedIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1396,21 +1396,21 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			// service is not bound.
 			case CONTEXT_OPTION_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && (audioItem.isPlayable())
-							&& (!audioItem.kind.isLive())) {
+							&& (!audioItem.type.isLive())) {
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createPlayPendingIntent(
-								this, playlist, index, audioItem.name, requestCode);
+								this, playlist, index, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownloadWithAutoplay(
-										audioItem.path, false, true, pendingIntent);
+										audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 								startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 									true);
 								startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
@@ -1429,28 +1429,28 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				break;
 			case CONTEXT_OPTION_DOWNLOAD_ONLY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && (audioItem.isPlayable())
-							&& (!audioItem.kind.isLive())) {
+							&& (!audioItem.type.isLive())) {
 						if (audioCacheService == null) {
 							Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 							startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 								false);
 							startService(startIntent);
 						} else {
-							audioCacheService.startDownload(audioItem.path, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						}
 					}
 				}
 				break;
 			case CONTEXT_OPTION_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1490,12 +1490,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getPathAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getPathAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1509,16 +1509,16 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				break;
 			case CONTEXT_OPTION_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							startService(startIntent);
 						} else {
-							audioCacheService.deleteItem(audioItem.path);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1739,7 +1739,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				if ((playlist != null) && (audioService != null)) {
 					boolean thisPlaying = playlist.matches(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (thisPlaying && (index != -1)) {
 						Intent intent = new Intent(this, Podcast24844_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1795,19 +1795,19 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 							&& (!text.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, text);
 					}
-					AudioItem item2 = audioService.currentItem();
+					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.path;
+						message += item2.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					message = buildNowPlayingText(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppUtils.labelFor(this, selectedIndex));
+							AppUtils.getAppName(this, selectedIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1962,8 +1962,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			// the empty info is shown at once.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.kind.isLive()) {
-					if (isNewFailure(audioItem.path)) {
+				if (audioItem.type.isLive()) {
+					if (isNewFailure(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
@@ -1973,7 +1973,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						};
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{audioItem.path});
+						downloader.execute(new String[]{audioItem.uri});
 						return;
 					}
 					showTrackInfoDialog(audioItem, TrackInfo2.empty());
@@ -1990,7 +1990,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String path = audioItem.path;
+						String path = audioItem.uri;
 						String folder = playlist.folder;
 						// The playlist folder is joined in front of the asset path unless the
 						// folder is null or empty.
@@ -2015,7 +2015,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{audioItem.path});
+				remoteTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// Without an item, the progress dialog is removed in a posted task, after showDialog
@@ -2038,7 +2038,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
 				boolean thisPlaying = playlist.matches(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				if (thisPlaying && (index != -1)) {
 					visible = true;
 				}
@@ -2264,7 +2264,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) episodeList.getAdapter());
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// The save request is handed the bound service reference, so it must run before the unbind
@@ -2503,29 +2503,29 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean keepFiles = StorageUtils.keepLocalFiles();
-				boolean autoCache = StorageUtils.autoCacheEnabled();
+				boolean autoCache = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playlistActive = playlist.matches(audioService.getPlaylist());
 					AudioItem activeItem = (playlistActive)
-							? audioService.currentItem() : AudioItem.empty();
+							? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.path;
-							boolean activated = audioItem.isSameTrack(activeItem);
+							String uri = audioItem.uri;
+							boolean activated = audioItem.isSameAs(activeItem);
 							if (audioCacheService.isCached(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								// An available entry is kept only while keepLocalFiles is on and
 								// its file exists. Otherwise it is marked unavailable.
 								if (item.available) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (!retain) {
 										audioCacheService.setAvailable(uri, false);
 										modified = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (retain) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
@@ -2538,8 +2538,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								// With auto-cache on, a QUEUED item is downloaded here unless it
 								// is live or not playable.
 								if (autoCache && status == CacheItem.CacheStatus.QUEUED) {
-									if ((audioItem.isPlayable()) && (!audioItem.kind.isLive())) {
-										audioCacheService.startDownload(audioItem.path, false);
+									if ((audioItem.isPlayable()) && (!audioItem.type.isLive())) {
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING)
 										|| (status == CacheItem.CacheStatus.STREAMING)) {
@@ -2578,19 +2578,19 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					// marks are left as they are.
 					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.path;
+							String uri = audioItem.uri;
 							if (audioCacheService.isCached(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								if (item.available) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (!retain) {
 										audioCacheService.setAvailable(uri, false);
 										modified = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (retain) {
 										audioCacheService.setAvailable(uri, true);
 									} else {

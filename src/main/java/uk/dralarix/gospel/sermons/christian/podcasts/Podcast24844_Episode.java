@@ -121,9 +121,9 @@ public class Podcast24844_Episode extends AndromoActivity
                     supportInvalidateOptionsMenu();
                     // If the displayed track is the one the service has paused, stop the blinking
                     // so the time label stays steady.
-                    if (audioService != null && playlist.getPlayingIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem current = playlist.getCurrentItem();
-                        if (current != null && current.matches(audioService.getCurrentItem())) {
+                        if (current != null && current.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
                         }
                     }
@@ -134,9 +134,9 @@ public class Podcast24844_Episode extends AndromoActivity
                     // activity class exactly or by prefix.
                     if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String podcastClassName = getClass().getName();
-                        if (podcastClassName.equals(servicePlaylist.activityClassName) || podcastClassName.contains(servicePlaylist.activityClassPrefix)) {
+                        if (podcastClassName.equals(servicePlaylist.activityClassName) || podcastClassName.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
-                            showTrack(playlist.getPlayingIndex());
+                            showTrack(playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public class Podcast24844_Episode extends AndromoActivity
                     // The shared cache file loads first and the podcast-specific file is merged
                     // into it, so entries for this podcast are added on top of the common ones.
                     cacheService.loadCache("audio_cache.dat");
-                    cacheService.mergeCache("Podcast24844_cache.dat");
+                    cacheService.loadAndMerge("Podcast24844_cache.dat");
                     AudioItem item;
                     boolean playingThisTrack;
                     if (playlist != null) {
@@ -170,7 +170,7 @@ public class Podcast24844_Episode extends AndromoActivity
                             // The saved position is restored only when the service is not
                             // currently playing this track; otherwise the live position from the
                             // service would be overwritten.
-                            playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrack ? restoredSelection : false;
+                            playingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack ? restoredSelection : false;
                             if (!playingThisTrack) {
                                 restoreProgress(item.uri);
                             }
@@ -217,7 +217,7 @@ public class Podcast24844_Episode extends AndromoActivity
                     }
                     // The bar moves only when the service is playing this same playlist and this
                     // exact track; otherwise another track's position would appear on this screen.
-                    if (!displayingThisTrack || audioService.playingIndex != currentTrack) {
+                    if (!displayingThisTrack || audioService.trackIndex != currentTrack) {
                         playingThisTrack = false;
                     } else {
                         playingThisTrack = true;
@@ -352,7 +352,7 @@ public class Podcast24844_Episode extends AndromoActivity
             }
             item = playlist.getItem(currentTrack);
             if (item != null) {
-                if (item.isStreamOnly() || item.isPlayable()) {
+                if (item.isLiveStream() || item.isPlayable()) {
                     Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
@@ -386,7 +386,7 @@ public class Podcast24844_Episode extends AndromoActivity
                                 cacheService.setProgress(item.uri, seekTo);
                                 // cacheService is known to be non-null here, because this branch
                                 // sits inside the check above.
-                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startAndBind(playIntent);
                             } else if (canStartDownload(item.uri)) {
                                 String uri = item.uri;
@@ -479,8 +479,8 @@ public class Podcast24844_Episode extends AndromoActivity
                 String title = item.title;
                 String description = item.description;
                 String dateText = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
-                    Date date = DateParser.parse(item.pubDate);
+                if (item.date != null && item.date.length() > 0) {
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if (date != null) {
                         // The date is shown as an abbreviated relative time with minute
@@ -488,7 +488,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         // text.
                         dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
 
@@ -569,10 +569,10 @@ public class Podcast24844_Episode extends AndromoActivity
                 // The seek bar maximum is in milliseconds here; for example, 95 seconds gives
                 // 95000. An unknown duration of 0 or less leaves the previous total and maximum in
                 // place.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
                 updateGotoItem();
@@ -580,7 +580,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 syncPlayerState();
 
                 getString(R.string.Podcast24844_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -666,12 +666,12 @@ public class Podcast24844_Episode extends AndromoActivity
     }
 
     private boolean isCurrentTrack() {
-        return playlist != null && playlist.getPlayingIndex() == currentTrack;
+        return playlist != null && playlist.getCurrentIndex() == currentTrack;
     }
 
     private boolean isPlayingCurrentTrack() {
         boolean result;
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrack) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
             result = true;
         } else {
             result = false;
@@ -680,7 +680,7 @@ public class Podcast24844_Episode extends AndromoActivity
     }
 
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == currentTrack) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -814,7 +814,7 @@ public class Podcast24844_Episode extends AndromoActivity
     private void syncPlayerState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getPlaybackState();
+            AudioService.PlaybackState state = audioService.getState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 startBlinking();
@@ -865,7 +865,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 servicePlaylistDiff = false;
             }
 
-            if (!servicePlaylistDiff || audioService.playingIndex != currentTrack) {
+            if (!servicePlaylistDiff || audioService.trackIndex != currentTrack) {
                 isCurrentTrack = false;
             } else {
                 isCurrentTrack = true;
@@ -874,7 +874,7 @@ public class Podcast24844_Episode extends AndromoActivity
             // If the service has this track loaded, the live duration and position are shown.
             // Otherwise the position saved in the cache is shown, so a paused or unplayed episode
             // still shows where listening stopped.
-            if (audioService.isLoaded() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int seekPosition = audioService.getPosition();
                 String timeString;
@@ -930,7 +930,7 @@ public class Podcast24844_Episode extends AndromoActivity
                     if (fromUser && audioService != null) {
                         boolean servicePlaylistDiff = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        boolean isCurrentTrack = servicePlaylistDiff && audioService.playingIndex == currentTrack;
+                        boolean isCurrentTrack = servicePlaylistDiff && audioService.trackIndex == currentTrack;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
@@ -1078,7 +1078,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         // A fresh request code keeps this PendingIntent separate from those made
                         // for other tracks, because PendingIntents that differ only in extras are
                         // treated as the same one.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent autoplayIntent = Podcast24844.createPlayPendingIntent(this, playlist, currentTrack, playlistItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, autoplayIntent);
@@ -1171,7 +1171,7 @@ public class Podcast24844_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         }
         if (podcastId == -1) {
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24844");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24844");
         }
         if (bundle != null) {
             // The track index saved in onSaveInstanceState is restored here.
@@ -1373,7 +1373,7 @@ public class Podcast24844_Episode extends AndromoActivity
             // changing the track.
             case R.id.goto_current_track:
                 if (playlist != null) {
-                    int playingIndex = playlist.getPlayingIndex();
+                    int playingIndex = playlist.getCurrentIndex();
                     if (playingIndex == -1) {
                         summaryText = getString(R.string.no_current_track);
                         Toast.makeText(this, summaryText, Toast.LENGTH_LONG).show();
@@ -1417,7 +1417,7 @@ public class Podcast24844_Episode extends AndromoActivity
                         summaryText = currentAudioItem.title;
                         artistName = currentAudioItem.artist;
                         albumName = currentAudioItem.album;
-                        dateText = currentAudioItem.pubDate;
+                        dateText = currentAudioItem.date;
                         hasArtist = artistName != null && artistName.length() > 0;
                         hasAlbum = albumName != null && albumName.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
@@ -1486,7 +1486,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 gotoCurrentItem.setVisible(false);
             } else {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                int playingIndex = playlist.getPlayingIndex();
+                int playingIndex = playlist.getCurrentIndex();
 
                 // Visible only when the service plays this playlist, some track is playing, and a
                 // different one is on screen.
@@ -1584,7 +1584,7 @@ public class Podcast24844_Episode extends AndromoActivity
             bindService(i, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService.loadCache("audio_cache.dat");
-            cacheService.mergeCache("Podcast24844_cache.dat");
+            cacheService.loadAndMerge("Podcast24844_cache.dat");
         }
 
         // Each receiver is registered once per start and set back to null in onStop, so the null
@@ -1685,8 +1685,8 @@ public class Podcast24844_Episode extends AndromoActivity
                         setStatusMessage(progressText);
                         // ProgressBar takes int values while the byte counts are long, so both are
                         // converted to kilobytes first.
-                        int progressKb = TimeFormatter.toKilobytes(progress);
-                        int totalKb = TimeFormatter.toKilobytes(total);
+                        int progressKb = TimeFormatter.toProgressUnits(progress);
+                        int totalKb = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1742,7 +1742,7 @@ public class Podcast24844_Episode extends AndromoActivity
 
                 // Only broadcasts from player type 2 about the track shown on this screen update
                 // the controls. Any other state change resets this screen to idle.
-                if (playerType == 2 && playlist != null && audioItem != null && playlist.getPlayingIndex() == currentTrack && audioItem.matches(playlist.getCurrentItem())) {
+                if (playerType == 2 && playlist != null && audioItem != null && playlist.getCurrentIndex() == currentTrack && audioItem.isSameAs(playlist.getCurrentItem())) {
                     // The STATE extra must be the exact name of a PlaybackState constant; valueOf
                     // throws otherwise.
                     if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {

@@ -216,7 +216,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       } else {
         String album = item.album;
         String artist = item.artist;
-        String year = item.year;
+        String year = item.date;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
@@ -471,7 +471,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         Playlist.initialize();
         // Index matching runs only when the service holds a different object than this screen's
         // playlist. A different playlist returns early and leaves the service untouched.
-        if (!current.isIdentical((Object) activity.playlist)) {
+        if (!current.matches((Object) activity.playlist)) {
           if (!current.isSamePlaylist(loadedList)) {
             return;
           }
@@ -480,7 +480,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           // then by uri.
           int index = current.getCurrentIndex();
           if (index == -1
-              || !AudioItem.isSameItem(current.get(index), activity.audioService.getCurrentItem())) {
+              || !AudioItem.isSameItem(current.getItem(index), activity.audioService.getCurrentItem())) {
             AudioItem nowPlaying = activity.audioService.getCurrentItem();
             if (nowPlaying != null) {
               index = loadedList.indexOf(nowPlaying);
@@ -498,7 +498,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         }
         // The player state is copied so the list rows show the service's state for the handed-over
         // list.
-        loadedList.playerState = activity.audioService.getState();
+        loadedList.playbackState = activity.audioService.getState();
       }
       activity.audioService.setPlaylist(loadedList);
       activity.audioService.playerType = 2;
@@ -548,9 +548,9 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private void setRingtoneOfType(final int listID, final int type) {
     if (isExternalStorageMounted()) {
       if (playlist != null) {
-        AudioItem item = playlist.isValidIndex(listID) ? playlist.get(listID) : null;
+        AudioItem item = playlist.isValidIndex(listID) ? playlist.getItem(listID) : null;
         if (item != null) {
-          if (item.sourceType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(
                 type)), Toast.LENGTH_LONG).show();
             return;
@@ -660,11 +660,11 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Podcast24845_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetPath = "Podcast24845/podcast_playlist_407387_214224_24845";
+    expander.path = "Podcast24845/podcast_playlist_407387_214224_24845";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
+    expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
     Playlist playlist = expander.build();
     Podcast24845_PlaylistManager.setCurrentPlaylist(playlist);
     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -786,7 +786,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         if (editor != null) {
           editor.putInt("listIndex", firstVisibleItem);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -843,7 +843,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       audioServiceBound = true;
       if (playlist != null && audioService != null) {
         Playlist current = audioService.getPlaylist();
@@ -895,7 +895,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       audioCacheBound = true;
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.loadAndMerge("Podcast24845_cache.dat");
@@ -1147,12 +1147,12 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         case 4:
           if (shareContextEnabled) {
             if (playlist != null) {
-              AudioItem item2 = playlist.get(id);
+              AudioItem item2 = playlist.getItem(id);
               if (item2 != null) {
                 String fmt = formatNowPlaying(item2);
                 if (fmt.length() == 0) {
                   fmt = getString(R.string.listening_to,
-                      AppUtils.getAppTitle(this, selectedId));
+                      AppUtils.getAppName(this, selectedId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1172,7 +1172,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 6:
           if (playlist != null) {
-            AudioItem item3 = playlist.get(id);
+            AudioItem item3 = playlist.getItem(id);
             if (item3 != null) {
               // onPrepareDialog(3) reads pendingTrackItem to start the info fetch, so it must be
               // set before showDialog.
@@ -1183,8 +1183,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 11:
           if (playlist != null) {
-            AudioItem item4 = playlist.get(id);
-            if (item4 != null && item4.isRemote() && !item4.sourceType.isLiveStream()) {
+            AudioItem item4 = playlist.getItem(id);
+            if (item4 != null && item4.isRemote() && !item4.type.isLiveStream()) {
               // A fresh request code keeps each download's auto-play PendingIntent distinct (see
               // createPlayPendingIntent).
               int requestCode = RequestCodes.next();
@@ -1221,8 +1221,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 12:
           if (playlist != null) {
-            AudioItem item5 = playlist.get(id);
-            if (item5 != null && item5.isRemote() && !item5.sourceType.isLiveStream()) {
+            AudioItem item5 = playlist.getItem(id);
+            if (item5 != null && item5.isRemote() && !item5.type.isLiveStream()) {
               if (audioCacheService == null) {
                 intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1240,7 +1240,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         case 13:
           if (playlist != null) {
             if (audioCacheService != null) {
-              AudioItem item6 = playlist.get(id);
+              AudioItem item6 = playlist.getItem(id);
               if (item6 != null) {
                 audioCacheService.cancelDownload(item6.uri);
               }
@@ -1308,7 +1308,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           break;
         case 19:
           if (playlist != null) {
-            AudioItem item7 = playlist.get(id);
+            AudioItem item7 = playlist.getItem(id);
             if (item7 != null) {
               if (audioCacheService == null) {
                 intent = new Intent(
@@ -1400,14 +1400,14 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       } else {
         // A fixed playlist needs no background work, so it is built here and shown at once.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Podcast24845/podcast_playlist_407387_214224_24845";
+        expander.path = "Podcast24845/podcast_playlist_407387_214224_24845";
         Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
             R.array.Podcast24845_track_files, R.array.Podcast24845_track_titles,
             R.array.Podcast24845_track_descriptions, R.array.Podcast24845_track_types);
         resourceExpander.source = Playlist.PlaylistSource.MANUAL;
         resourceExpander.shuffleMode = currentShuffleMode();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
+        resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845_Episode";
         playlist = resourceExpander.build();
         refreshList();
       }
@@ -1581,7 +1581,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         }
         if (fmt.length() == 0) {
           playing_text = getString(R.string.listening_to,
-              AppUtils.getAppTitle(this, selectedId));
+              AppUtils.getAppName(this, selectedId));
         } else {
           playing_text = fmt;
         }
@@ -1838,7 +1838,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         // was requested.
         final AudioItem capturedItem = pendingTrackItem;
         if (capturedItem != null) {
-          if (capturedItem.sourceType.isLiveStream()) {
+          if (capturedItem.type.isLiveStream()) {
             // A live stream whose uri equals lastBadHtml gets empty metadata at once instead of a
             // new fetch.
             if (isNewBadHtml(capturedItem.uri)) {
@@ -2187,7 +2187,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
 
   @Override
   protected final boolean shouldShowAds() {
-    return adGate.isOpen(this, "none");
+    return adGate.isAllowed(this, "none");
   }
 
   @Override
@@ -2228,7 +2228,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
   public final void onCreateItemContextMenu(ContextMenu menu, int mode) {
     if (playlist != null) {
       if (playlist.isValidIndex(mode)) {
-        AudioItem item = playlist.get(mode);
+        AudioItem item = playlist.getItem(mode);
         if (item != null) {
           menu.setHeaderTitle(item.title);
         } else {
@@ -2295,7 +2295,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             AudioService.PlaybackState playbackState;
             isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(mode);
-            playbackState = playlist.playerState;
+            playbackState = playlist.playbackState;
             // Play is offered unless this row is the playing track. Pause covers Preparing as well
             // as Playing. Stop is offered in any state except Stopped.
             if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -2348,8 +2348,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       boolean sdCardPresent;
       boolean downloadsPermitted;
       if (playlist != null && audioCacheService != null) {
-        sdCardPresent = StorageUtils.isStorageAvailable();
-        downloadsPermitted = StorageUtils.canDownloadNow();
+        sdCardPresent = StorageUtils.isExternalStorageAvailable();
+        downloadsPermitted = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           // When another playlist is playing, isPlaylist is false and every use of isCurrentItem
@@ -2357,10 +2357,10 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           AudioItem current = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int size = playlist.size();
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = playlist.get(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.matches(current);
+              boolean isCurrentItem = item.isSameAs(current);
               if (audioCacheService.isCached(uri)) {
                 boolean itemExists;
                 CacheItem ci = audioCacheService.getItem(uri);
@@ -2409,7 +2409,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
                 // Queued downloads of remote, non-live items are restarted only when StorageUtils
                 // permits downloading now.
                 if (downloadsPermitted && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isRemote() && !item.sourceType.isLiveStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     audioCacheService.startDownload(item.uri, false);
                   }
                 } else {
@@ -2451,7 +2451,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         }
         int size = playlist.size();
         for (int i = 0; i < size && !isCancelled(); i++) {
-          AudioItem item = playlist.get(i);
+          AudioItem item = playlist.getItem(i);
           if (item != null) {
             String uri = item.uri;
             if (audioCacheService.isCached(uri)) {

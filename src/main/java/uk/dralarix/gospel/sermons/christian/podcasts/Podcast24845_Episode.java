@@ -137,20 +137,20 @@ public class Podcast24845_Episode extends AndromoActivity {
                 // broadcasts.
                 if ( audioServicePlaylist == null || audioServicePlaylist.size() == 0 ) {
                     audioService.setPlaylist(Podcast24845_Episode.this.playlist);
-                    audioService.requestedPlayerType = 2;
+                    audioService.playerType = 2;
                 }
-                else if ( Podcast24845_Episode.this.playlist.isSameAs(audioServicePlaylist) ) {
+                else if ( Podcast24845_Episode.this.playlist.isSamePlaylist(audioServicePlaylist) ) {
                     // Synchronise after resuming
                     Podcast24845_Episode.this.playlist = audioServicePlaylist;
                 }
-                else if ( audioServicePlaylist.state == PlaybackState.Preparing ||
-                        audioServicePlaylist.state == PlaybackState.Playing ||
-                        audioServicePlaylist.state == PlaybackState.Paused ) {
+                else if ( audioServicePlaylist.playbackState == PlaybackState.Preparing ||
+                        audioServicePlaylist.playbackState == PlaybackState.Playing ||
+                        audioServicePlaylist.playbackState == PlaybackState.Paused ) {
                     // Don't reset the playlist if the previous one is playing or paused
                 }
                 else {
                     audioService.setPlaylist(Podcast24845_Episode.this.playlist);
-                    audioService.requestedPlayerType = 2;
+                    audioService.playerType = 2;
                 }
                 // Menu items might be affected by playlist position
                 Podcast24845_Episode.this.supportInvalidateOptionsMenu();
@@ -179,7 +179,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
                     // Take over the service's playlist and show its current track
                     if ( podcastEpisodeActivityId.equals(audioServicePlaylist.activityClassName) ||
-                            podcastEpisodeActivityId.contains(audioServicePlaylist.name) ) {
+                            podcastEpisodeActivityId.contains(audioServicePlaylist.title) ) {
                         Podcast24845_Episode.this.playlist = audioServicePlaylist;
                         loadTrack(Podcast24845_Episode.this.playlist.getCurrentIndex());
                     }
@@ -216,8 +216,8 @@ public class Podcast24845_Episode extends AndromoActivity {
                         updateCacheStatusFor(ai.uri);
                         // If audio service has some progress in preference to cache service
                         if ( audioService == null ||
-                                !Podcast24845_Episode.this.playlist.isSameAs(audioService.getPlaylist()) ||
-                                audioService.currentTrackIndex != trackIndex) {
+                                !Podcast24845_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                                audioService.trackIndex != trackIndex) {
                             updateProgress(ai.uri);
                         } // Otherwise audio service will set progress via broadcast.
                     }
@@ -260,8 +260,8 @@ public class Podcast24845_Episode extends AndromoActivity {
                     (audioService.isPlaying() || audioService.isPaused())) {
 
                 boolean audioServiceHasThisPlaylist = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
-                boolean audioServiceIsAtThisTrack = audioServiceHasThisPlaylist && (audioService.currentTrackIndex == trackIndex);
+                        playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean audioServiceIsAtThisTrack = audioServiceHasThisPlaylist && (audioService.trackIndex == trackIndex);
 
                 // While the service plays another playlist or track, the seek bar keeps showing
                 // this episode's saved position and is not overwritten.
@@ -269,7 +269,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                     int progressValue = audioService.getPosition();
                     if ( progressValue > 0 ) {
                         seekBar.setProgress(progressValue);
-                        setCurrentTime(TimeFormatter.formatTime(progressValue));
+                        setCurrentTime(TimeFormatter.format(progressValue));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -501,7 +501,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
         // Load the current podcastId if any
         if ( podcastId == -1 ) {
-            podcastId = AppUtils.getPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24845");
         }
 
         if ( savedInstanceState != null ) {
@@ -625,7 +625,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
         if ( cacheService != null && playlist != null ) {
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if ( currentItem != null && currentItem.isRemoteFile() && !cacheService.hasLocalFile(getCurrentFileUri()) ) {
+            if ( currentItem != null && currentItem.isDownloadable() && !cacheService.hasLocalFile(getCurrentFileUri()) ) {
                 if ( downloadsAllowed && isDownloadable(getCurrentFileUri()) ) {
                     addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -756,7 +756,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                         // Update last point played
                         AudioItem currentItem = playlist.getCurrentItem();
                         if ( currentItem != null ) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // The seek bar is reset only if the service is at this track. Otherwise it
@@ -826,7 +826,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                 gotoCurrentItem.setVisible(false);
             }
             else {
-                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // The item is visible only when the service holds this playlist, the playlist has
                 // a current track, and that track is not the one shown.
@@ -838,7 +838,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Download options apply only to remote files without a local copy.
-            boolean showDownloadOptions = (item != null && item.isRemoteFile() && !cacheService.hasLocalFile(fileUri));
+            boolean showDownloadOptions = (item != null && item.isDownloadable() && !cacheService.hasLocalFile(fileUri));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(showDownloadOptions && isDownloadable(fileUri));
@@ -874,7 +874,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                         // Update last point played
                         AudioItem currentItem = playlist.getCurrentItem();
                         if ( currentItem != null ) {
-                            cacheService.setProgress2(currentItem.uri, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if ( getSeekBar() != null && isPlayingThisTrack() ) {
@@ -1305,7 +1305,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             // where it is.
             if ( seconds > 0 && getSeekBar() != null ) {
                 seekBar.setProgress(seconds);
-                setCurrentTime(TimeFormatter.formatTime(seconds));
+                setCurrentTime(TimeFormatter.format(seconds));
             }
         }
     }
@@ -1481,7 +1481,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
                 // Show the total (maximum) time
                 if ( item.duration > 0 ) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if ( getSeekBar() != null ) {
                         // The maximum is the item duration scaled by 1000. For example, a duration
                         // of 90 gives a maximum of 90000. updateSeekBar replaces this with the
@@ -1498,7 +1498,7 @@ public class Podcast24845_Episode extends AndromoActivity {
 
                 // Track podcast episode load
                 String activityName = getString(R.string.Podcast24845_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getPodcastName(this, podcastId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -1532,7 +1532,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Remote file without a local copy
-            boolean isRemoteFile = (item != null && item.isRemoteFile() && !cacheService.hasLocalFile(fileUri));
+            boolean isRemoteFile = (item != null && item.isDownloadable() && !cacheService.hasLocalFile(fileUri));
 
             boolean requiresInvalidate = false;
             boolean menuVisible;
@@ -1594,7 +1594,7 @@ public class Podcast24845_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pausing is sent only when the service is at this playlist and track. The cache status is
         // marked PAUSED before the service is told.
-        if ( audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex ) {
+        if ( audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex ) {
             if ( cacheService != null ) {
                 cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1610,19 +1610,19 @@ public class Podcast24845_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ( seekBar != null && audioService != null ) {
 
-            boolean audioServiceHasThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean audioServiceIsAtThisTrack = audioServiceHasThisPlaylist && (audioService.currentTrackIndex == trackIndex);
+            boolean audioServiceHasThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean audioServiceIsAtThisTrack = audioServiceHasThisPlaylist && (audioService.trackIndex == trackIndex);
 
             String time;
             // The player's own duration and position are used only when it is ready and at this
             // track. Otherwise the position saved in the cache is shown.
-            if ( audioService.isPlayerReady() && audioServiceIsAtThisTrack ) {
+            if ( audioService.isPrepared() && audioServiceIsAtThisTrack ) {
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
                 int seekPosition = audioService.getPosition();
                 if ( seekPosition > 0 ) {
                     seekBar.setProgress(seekPosition);
-                    time = TimeFormatter.formatTime(seekPosition);
+                    time = TimeFormatter.format(seekPosition);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1631,7 +1631,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                 setCurrentTime(time);
                 int duration = audioService.getDuration();
                 if ( duration > 0 ) {
-                    time = TimeFormatter.formatTime(duration);
+                    time = TimeFormatter.format(duration);
                 }
                 else {
                     time = "0:00";
@@ -1653,7 +1653,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                     int seconds = cacheService.getProgress(item.uri);
                     if (seconds > 0) {
                         seekBar.setProgress(seconds);
-                        time = TimeFormatter.formatTime(seconds);
+                        time = TimeFormatter.format(seconds);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -1668,8 +1668,8 @@ public class Podcast24845_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if ( fromUser && audioService != null ) {
                         // Only modify the audio player position if the audio service is at this track
-                        boolean audioServiceHasThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean audioServiceIsAtThisTrack = audioServiceHasThisPlaylist && (audioService.currentTrackIndex == trackIndex);
+                        boolean audioServiceHasThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean audioServiceIsAtThisTrack = audioServiceHasThisPlaylist && (audioService.trackIndex == trackIndex);
 
                         // Seeking moves the player only when it is at this track. The chosen
                         // position is still remembered for this episode.
@@ -1678,11 +1678,11 @@ public class Podcast24845_Episode extends AndromoActivity {
                         }
 
                         // Display the selected time, even if the player is elsewhere
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
 
                         if ( cacheService != null ) {
                             // Remember the selected position
-                            cacheService.setProgress2(getCurrentFileUri(), progress);
+                            cacheService.setProgress(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -1737,7 +1737,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             // Ensure the playback buttons reflect the current play state
             updatePlayButtons(audioService.isPlaying());
 
-            PlaybackState playbackState = audioService.getPlaybackState();
+            PlaybackState playbackState = audioService.getState();
 
             // The display updates mirror those in the STATE_CHANGED handler of
             // AudioServiceReceiver. Keep the two in step.
@@ -1763,7 +1763,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                 // Provide feedback if local file not available
                 if ( playlist != null ) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ( item != null && item.isRemoteFile() ) {
+                    if ( item != null && item.isDownloadable() ) {
                         // "Buffering" is shown only for remote files with no downloaded copy.
                         if ( cacheService == null || !cacheService.hasLocalFile(item.uri) ) {
                             setStatusMessage(getString(R.string.buffering));
@@ -1814,7 +1814,7 @@ public class Podcast24845_Episode extends AndromoActivity {
      * @return Boolean indicating whether the playlist currently in use is the one in the audio service
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1835,7 +1835,7 @@ public class Podcast24845_Episode extends AndromoActivity {
     private boolean isPlayingThisTrack() {
         // Both the playlist identity and the service's track index must match. A matching index in
         // another playlist does not count.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1877,7 +1877,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                         // Provide feedback if local file not available
                         if ( playlist != null ) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if ( currentItem != null && currentItem.isRemoteFile() ) {
+                            if ( currentItem != null && currentItem.isDownloadable() ) {
                                 if ( cacheService == null || !cacheService.hasLocalFile(currentItem.uri) ) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1906,11 +1906,11 @@ public class Podcast24845_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if ( getSeekBar() != null ) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     // Save the seek time
                     if ( cacheService != null ) {
-                        cacheService.setProgress2(currentFileUri, seekPosition);
+                        cacheService.setProgress(currentFileUri, seekPosition);
                     }
                 }
             }
@@ -1955,12 +1955,12 @@ public class Podcast24845_Episode extends AndromoActivity {
                     // and the bar is left as it is.
                     if ( total > 0 ) {
 
-                        setStatusMessage(TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts are scaled with the same function, so the bar compares
                         // like with like. When progress equals total, seconds equals duration and
                         // the bar is hidden.
-                        int seconds = TimeFormatter.bytesToProgress(progress);
-                        int duration = TimeFormatter.bytesToProgress(total);
+                        int seconds = TimeFormatter.toProgressUnits(progress);
+                        int duration = TimeFormatter.toProgressUnits(total);
                         if ( downloadProgress == null ) {
                             downloadProgress = (ProgressBar) Podcast24845_Episode.this.findViewById(R.id.download_progress);
                         }
@@ -1972,7 +1972,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuVisibility();
                 }
@@ -2142,7 +2142,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             // Set the playlist for the service
             if ( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
+                audioService.playerType = 2;
                 // The service is given this playlist and told to restart it before the PLAY intent
                 // arrives, so TRACK_INDEX refers to this playlist.
                 audioService.setRestartPlaylist(true);
@@ -2160,12 +2160,12 @@ public class Podcast24845_Episode extends AndromoActivity {
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                     if ( cacheService != null ) {
                         // Update the last time played.
-                        cacheService.setProgress2(track.uri, progress);
+                        cacheService.setProgress(track.uri, progress);
                     }
                     setCacheStatus(CacheItem.CacheStatus.PLAYING);
                     startAudioService(intent);
                 }
-                else if ( !track.isLiveStream() && track.isRemoteFile() ) {
+                else if ( !track.isLiveStream() && track.isDownloadable() ) {
                     if ( cacheService != null ) {
                         // A downloaded copy is always preferred over streaming, whatever the play
                         // mode.
@@ -2178,7 +2178,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                             if ( cacheService != null ) {
                                 // Update the last time played.
-                                cacheService.setProgress2(track.uri, progress);
+                                cacheService.setProgress(track.uri, progress);
                             }
                             CacheItem.CacheStatus status;
                             // When the service is already at this file, the displayed status
@@ -2202,7 +2202,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                                 if ( cacheService != null ) {
                                     // Update the last time played.
-                                    cacheService.setProgress2(track.uri, progress);
+                                    cacheService.setProgress(track.uri, progress);
                                 }
                                 CacheItem.CacheStatus status;
                                 // Here the rule is reversed: STREAMING is shown unless the service
@@ -2221,7 +2221,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                                     if ( uri != null && uri.length() > 0 ) {
                                         if ( StorageUtils.isExternalStorageAvailable() ) {
                                             // Download with autoplay
-                                            cacheService.setProgress2(track.uri, getSeekPosition());
+                                            cacheService.setProgress(track.uri, getSeekPosition());
                                             boolean autoplay = true;
                                             // startDownload returning false means the download
                                             // could not be started, and the user is told.

@@ -168,11 +168,11 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			serviceBound = true;
 			isSeekBarShown();
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.getCurrentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service is already on this list, so its object is adopted. The activity
 					// and the service then share one current index and playback state.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service already plays this playlist, so take over its state
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
@@ -226,12 +226,12 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			showsCacheStatus();
 			// The service is marked active only when it is already playing this screen's list.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist())) {
+					&& playlist.isSameAs(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot(cacheService);
+				adapter.setCache(cacheService);
 			}
 			startCacheSync(Podcast24846.this);
 		}
@@ -244,7 +244,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			showsCacheStatus();
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -355,7 +355,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         Intent loadIntent = Podcast24846_PlaylistManager.createLoadIntent(context, "Podcast24846_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -367,7 +367,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String year = item.year;
+				String year = item.date;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveYear = year != null && year.length() > 0;
@@ -497,7 +497,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	static String formatTime(int position)
 	{
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.format(position);
 	}
 
 	static void deliverTrackInfo(Podcast24846 activity, AudioItem item, TrackInfo2 trackInfo)
@@ -509,11 +509,11 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	static void syncPlaylist(Podcast24846 activity, Playlist playlist)
 	{
 		if (activity.audioService != null && playlist != null) {
-			Playlist servicePlaylist = activity.audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
 				if (!servicePlaylist.matches((Object) activity.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -534,7 +534,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied so the rows and context menu show the service's
 				// real state for the new object.
-				playlist.playbackState = activity.audioService.getPlaybackState();
+				playlist.playbackState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(playlist);
 			activity.audioService.playerType = 2;
@@ -604,7 +604,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
 		Podcast24846_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24846_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24846_track_titles);
@@ -631,13 +631,13 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCacheSnapshot(cacheService);
+					adapter.setCache(cacheService);
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the player is stopped, or when it
 				// is paused on another list. A paused track from this same list keeps its
 				// position, and a playing track is never interrupted.
@@ -651,7 +651,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// onServiceConnected can act on it.
 				if (!playFirstTrackPending)
 					return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -738,7 +738,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean hasWriteSettingsPermission()
@@ -881,7 +881,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones are refused on devices without a phone radio. Notification and
@@ -986,7 +986,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Remote cacheable items with no local file get the download and stream actions.
 				// Local or already downloaded items get plain play, pause and stop, plus delete
 				// when a local file exists.
-				if (item != null && item.isCacheable() && !item.isLocal()
+				if (item != null && item.isDownloadable() && !item.isLocalFile()
 						&& !cacheService.hasLocalFile(item.uri)) {
 					if (cacheEnabled) {
 						String itemUri = item.uri;
@@ -1022,8 +1022,8 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					// Pause, stop and rewind act on the service, so they appear only for the row
 					// that is the service's current track in this list.
-					boolean showActions = audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-							&& playlist.isCurrent(position);
+					boolean showActions = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					if (showActions && audioService.isPlaying())
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					if (showActions && (audioService.isPlaying() || audioService.isPaused())) {
@@ -1033,8 +1033,8 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					} else if (cacheService.getProgress(item.uri) > 0)	// Can rewind unplayed tracks
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else {
-					boolean showActions = audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist())
-							&& playlist.isCurrent(position);
+					boolean showActions = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!showActions || playbackState != AudioService.PlaybackState.Playing)
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1072,7 +1072,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	protected String getActivityTitle() { return getString(R.string.Podcast24846_activity_title); }
 
 	@Override
-	protected boolean shouldShowAds() { return adManager.isAdAllowed(this, "none"); }
+	protected boolean shouldShowAds() { return adManager.isAllowed(this, "none"); }
 
 	@Override
 	protected void setContentLayout() {
@@ -1136,7 +1136,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			} else if (viewId == R.id.prev) {
 				if (isCurrentPlaylistPlaying())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
@@ -1149,7 +1149,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				if (isCurrentPlaylistPlaying())
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = episodeList.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1231,7 +1231,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                             if (item2 != null) {
                                 String shareText = describeTrack(item2);
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastClickedPosition));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, lastClickedPosition));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1262,10 +1262,10 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.kind.isStream()) {
+                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isStream()) {
                             // A new request code keeps this play PendingIntent distinct from ones
                             // built for other rows.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent piPlay = buildPlayPendingIntent(this, playlist, position, cachedItem.title, requestCode);
                             if (piPlay != null) {
                                 // A bound cache service is called directly. Otherwise the same
@@ -1292,7 +1292,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isCacheable() && !cachedItem.kind.isStream()) {
+                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(cachedItem.uri, false);
                             } else {
@@ -1322,7 +1322,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1331,7 +1331,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1345,15 +1345,15 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                         // For the current track the player seeks to 0 and the stored progress is
                         // reset. For other rows only the stored progress is reset, which needs the
                         // cache service.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1463,7 +1463,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
+                resourceExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846_Episode";
                 playlist = resourceExpander.build();
                 refreshEpisodeList();
             }
@@ -1589,7 +1589,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				handled = true;
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 					// Opening the episode needs the service to be on this list with a current
 					// index. Otherwise a toast is shown.
@@ -1670,7 +1670,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				}
 				// With nothing to describe, the app title is shared.
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, lastClickedPosition));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, lastClickedPosition));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1818,7 +1818,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// progress dialog is restored with a pending item.
 				final AudioItem trackInfoItem = pendingTrackInfoItem;
 				if (trackInfoItem != null) {
-					if (trackInfoItem.kind.isStream()) {
+					if (trackInfoItem.type.isStream()) {
 						// A stream is fetched only when its URI differs from lastErrorHtml.
 						// Otherwise the info dialog opens with empty track info.
 						if (isNewErrorHtml(trackInfoItem.uri)) {
@@ -1906,7 +1906,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	{
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
-			boolean showActions = playlist != null && audioService != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+			boolean showActions = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
 			int position = playlist != null ? playlist.getCurrentIndex() : -1;
 			gotoItem.setVisible(showActions && position != -1);
 		}
@@ -2112,7 +2112,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		// request is made while cacheService is still set, before it is cleared below.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) episodeList.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setCacheSnapshot((CacheSnapshot) null);
+			playlistAdapter.setCache((CacheSnapshot) null);
 		}
 		AudioCacheService.requestSaveCache(this, cacheService);
 		if (cacheBound) {
@@ -2184,7 +2184,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Playback is carried over only when the service exists and has no list or plays
 				// the old list. The comparison is made against the list before it is replaced
 				// below.
-				if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					playIfNewer = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2217,7 +2217,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			}
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playIfNewer = true;
-                if (audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playIfNewer = false;
                 }
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2358,9 +2358,9 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Runs on a background thread against the activity's fields. It returns a Boolean
 				// that tells onPostExecute whether any cache entry was changed and the list needs
 				// redrawing.
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = Podcast24846.this.playlist.isSameAs(audioService.getCurrentPlaylist());
+					boolean samePlaylist = Podcast24846.this.playlist.isSameAs(audioService.getPlaylist());
 					AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int n = Podcast24846.this.playlist.size();
 					syncRequired = false;
@@ -2374,12 +2374,12 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 								// A kept entry is marked unavailable when local files are not
 								// allowed or its file is gone. Its status is left as it is.
 								if (cacheItem.keep) {
-									if (!(sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename))) {
+									if (!(sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName))) {
 										cacheService.setAvailable(itemUri, false);
 										syncRequired = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename)) {
+									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName)) {
 										cacheService.setAvailable(itemUri, true);
 									} else {
 										cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
@@ -2391,7 +2391,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 								// sync. Stream items are never downloaded.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 									// Restart queued downloads
-									if (item.isCacheable() && !item.kind.isStream()) {
+									if (item.isDownloadable() && !item.type.isStream()) {
 										cacheService.startDownload(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2438,7 +2438,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 							if (cacheService.isCached(itemUri)) {
 								CacheItem cacheItem = cacheService.getItem(itemUri);
 								if (cacheItem.keep) {
-									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename)) {
+									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setAvailable(itemUri, false);
@@ -2446,7 +2446,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.filename)) {
+									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName)) {
 										cacheService.setAvailable(itemUri, true);
 									} else {
 										cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);

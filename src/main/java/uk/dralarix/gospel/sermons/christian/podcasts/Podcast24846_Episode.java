@@ -108,14 +108,14 @@ public class Podcast24846_Episode extends AndromoActivity {
                     audioService.repeatMode = 2;
                 }
                 else {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When both lists are the same, the service's instance is adopted, so
                         // getCurrentIndex() below follows the track the service actually has.
                         playlist = servicePlaylist;
                     }
-                    else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                            servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                            servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // The service is idle, so replace its queue with this playlist.
                         audioService.setPlaylist(playlist);
                         audioService.repeatMode = 2;
@@ -132,7 +132,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                             && audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSame(audioService.getCurrentItem())) {
+                            if (item.isSameAs(audioService.getCurrentItem())) {
                                 stopBlinking();
                             }
                         }
@@ -154,7 +154,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 // The service playlist is adopted when its owner class name equals this activity's
                 // name or its owner name appears inside it. The track shown is then whatever index
                 // the service is on.
-                if (activityClassName.equals(servicePlaylist.ownerClassName)
+                if (activityClassName.equals(servicePlaylist.ownerName)
                         || activityClassName.contains(servicePlaylist.ownerName)) {
                     // The episode is the current one, so show the current track
                     playlist = servicePlaylist;
@@ -182,7 +182,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 // Both cache files are loaded on every connect. Statuses and positions read below
                 // come from these files.
                 audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast24846_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24846_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -192,8 +192,8 @@ public class Podcast24846_Episode extends AndromoActivity {
                         // Only restore the cached progress when the service is not playing this track
                         boolean servicePlayingCurrent = false;
                         if (audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) &&
-                                audioService.currentTrackIndex == trackIndex) {
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.trackIndex == trackIndex) {
                             servicePlayingCurrent = true;
                         }
                         if (!servicePlayingCurrent) {
@@ -393,7 +393,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         }
         else if (cacheServiceBound && audioCacheService != null) {
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast24846_cache.dat");
+            audioCacheService.loadAndMerge("Podcast24846_cache.dat");
         }
 
         // Register the audio service receiver
@@ -511,7 +511,7 @@ public class Podcast24846_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return activityHelper.isEnabled(this, "none");
+        return activityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -587,7 +587,7 @@ public class Podcast24846_Episode extends AndromoActivity {
             if (playlist != null && audioService != null) {
                 // Go-to is shown only when this playlist is the service's, a current index is
                 // known, and it is not the one displayed.
-                boolean enable = playlist.isSame(audioService.getPlaylist());
+                boolean enable = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 boolean currentKnown = currentTrackIndex != -1;
                 boolean notAlreadyDisplayed = currentTrackIndex != trackIndex;
@@ -715,7 +715,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentTrackUri(), false);
+                    audioCacheService.startDownload(getCurrentTrackUri(), false);
                 } else {
                     // Without a bound cache service, the download is requested through an intent,
                     // with autoplay off.
@@ -733,7 +733,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentTrackUri());
+                    audioCacheService.deleteItem(getCurrentTrackUri());
                 } else {
                     Intent caching = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -756,7 +756,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setPosition(rewindItem.uri, 0);
+                            audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -899,7 +899,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                                 playlist, trackIndex, podcastItem.title, requestCode);
                         if (audioCacheService != null) {
                             // download the file and play it when done
-                            audioCacheService.downloadAndNotify(getCurrentTrackUri(),
+                            audioCacheService.startDownloadWithAutoplay(getCurrentTrackUri(),
                                     false, true, intent2);
                         } else {
                             // Without a bound cache service, the same request goes through
@@ -918,7 +918,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 break;
             case 12:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentTrackUri(), false);
+                    audioCacheService.startDownload(getCurrentTrackUri(), false);
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -963,7 +963,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem rewindItem = playlist.getCurrentItem();
                         if (rewindItem != null) {
-                            audioCacheService.setPosition(rewindItem.uri, 0);
+                            audioCacheService.setProgress(rewindItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -976,7 +976,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 break;
             case 19:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentTrackUri());
+                    audioCacheService.deleteItem(getCurrentTrackUri());
                 } else {
                     intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1139,7 +1139,7 @@ public class Podcast24846_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackIndex() {
@@ -1150,7 +1150,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         // True only when the service holds this same playlist and sits on the displayed index. A
         // true result therefore also means audioService is non-null.
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1160,7 +1160,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         // Pauses only when the service is on the displayed track of this playlist. The cache
         // status is set to PAUSED first.
         if (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentTrackUri(), CacheItem.CacheStatus.PAUSED);
             }
@@ -1266,7 +1266,7 @@ public class Podcast24846_Episode extends AndromoActivity {
             return;
         }
         updatePlayPauseButtons(audioService.isPlaying());
-        AudioService.PlaybackState state = audioService.getPlaybackState();
+        AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Playing) {
             setupSeekBar();
             startBlinking();
@@ -1390,7 +1390,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                 }
                 updateStatusText(CacheItem.CacheStatus.PLAYING);
                 startAndBindAudioService(intent);
@@ -1417,7 +1417,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setPosition(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                 startAndBindAudioService(intent);
                 return;
@@ -1431,8 +1431,8 @@ public class Podcast24846_Episode extends AndromoActivity {
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                audioCacheService.setPosition(item.uri, seekTo);
-                updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                audioCacheService.setProgress(item.uri, seekTo);
+                updateStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                 startAndBindAudioService(intent);
                 return;
             }
@@ -1449,8 +1449,8 @@ public class Podcast24846_Episode extends AndromoActivity {
                     return;
                 }
 
-                audioCacheService.setPosition(item.uri, getSeekPosition());   // Save seek position
-                if (!audioCacheService.download(uri, true)) {
+                audioCacheService.setProgress(item.uri, getSeekPosition());   // Save seek position
+                if (!audioCacheService.startDownload(uri, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
             }
@@ -1459,11 +1459,11 @@ public class Podcast24846_Episode extends AndromoActivity {
 
     private void restoreCachedProgress(String fileName) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getPosition(fileName);
+            int position = audioCacheService.getProgress(fileName);
             // Zero means no saved position, so the seek bar is left as it is.
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatMillis(position));
+                setCurrentTime(TimeFormatter.format(position));
             }
         }
     }
@@ -1538,17 +1538,17 @@ public class Podcast24846_Episode extends AndromoActivity {
         seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean playlistsMatched = playlist != null && playlist.isSame(audioService.getPlaylist());
-            boolean sameTrack = playlistsMatched && audioService.currentTrackIndex == trackIndex;
+            boolean playlistsMatched = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean sameTrack = playlistsMatched && audioService.trackIndex == trackIndex;
 
             // Set the seek bar duration to the duration of the playing file.
             if (audioService.isPrepared() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 String timeText = "0:00";
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    timeText = TimeFormatter.formatMillis(pos);
+                    timeText = TimeFormatter.format(pos);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1557,7 +1557,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 pos = audioService.getDuration();
                 timeText = "0:00";      // Default
                 if (pos > 0) {
-                    timeText = TimeFormatter.formatMillis(pos);
+                    timeText = TimeFormatter.format(pos);
                 }
                 setTotalTime(timeText);
                 if (audioService.isPlaying()) {
@@ -1569,10 +1569,10 @@ public class Podcast24846_Episode extends AndromoActivity {
             else {
                 AudioItem selectedItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && selectedItem != null) {
-                    int restoredPosition = audioCacheService.getPosition(selectedItem.uri);
+                    int restoredPosition = audioCacheService.getProgress(selectedItem.uri);
                     if (restoredPosition > 0) {
                         seekBar.setProgress(restoredPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(restoredPosition));
+                        setCurrentTime(TimeFormatter.format(restoredPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1590,13 +1590,13 @@ public class Podcast24846_Episode extends AndromoActivity {
                     // stores the position, and that position is used by the next play through
                     // getSeekPosition.
                     if (fromUser && audioService != null) {
-                        boolean isPlayingSelected = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean isPlayingSelected = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                         if (isPlayingSelected) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentTrackUri(), progress);
+                            audioCacheService.setProgress(getCurrentTrackUri(), progress);
                         }
                     }
                 }
@@ -1616,13 +1616,13 @@ public class Podcast24846_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 // Only update the seek bar when the service is on the displayed track
-                boolean isPlayingSelected = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                boolean isPlayingSelected = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
                 if (isPlayingSelected) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // Zero or negative positions show 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatMillis(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1639,7 +1639,7 @@ public class Podcast24846_Episode extends AndromoActivity {
 
     private void stopBlinking() {
         if (blinkTimer != null) {
-            blinkTimer.cancel();
+            blinkTimer.stop();
         }
     }
 
@@ -1731,8 +1731,8 @@ public class Podcast24846_Episode extends AndromoActivity {
                         // The byte counts are longs, and ProgressBar takes ints, so both go
                         // through the same conversion to keep their ratio. The bar hides itself
                         // once progress reaches the total.
-                        int progressInt = TimeFormatter.toProgressValue(progress);
-                        int totalInt = TimeFormatter.toProgressValue(total);
+                        int progressInt = TimeFormatter.toProgressUnits(progress);
+                        int totalInt = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = findViewById(R.id.download_progress);
                         }
@@ -1745,7 +1745,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                         }
                     }
                     else {
-                        setStatusMessage(TimeFormatter.formatBytes(context, progress,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateCacheMenuItems();
@@ -1795,7 +1795,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 if (playerType == 2 &&
                         playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSame(playlist.getCurrentItem())) {
+                        item.isSameAs(playlist.getCurrentItem())) {
                     // stateString must be the exact name of a PlaybackState constant. Enum.valueOf
                     // throws IllegalArgumentException for an unknown name and NullPointerException
                     // for a missing extra.
@@ -1849,10 +1849,10 @@ public class Podcast24846_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(uri, seekPosition);
+                        audioCacheService.setProgress(uri, seekPosition);
                     }
                 }
             }
@@ -1914,10 +1914,10 @@ public class Podcast24846_Episode extends AndromoActivity {
                         // status is updated and the stored position is left as it is.
                         int seekTo = -1;
                         if (audioService != null) {
-                            seekTo = audioService.getCurrentPosition();
+                            seekTo = audioService.getPosition();
                         }
                         if (seekTo != -1) {
-                            audioCacheService.setPositionAndStatus(fromUri, seekTo, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setProgressWithStatus(fromUri, seekTo, CacheItem.CacheStatus.DOWNLOADED);
                         }
                         else {
                             audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);

@@ -222,7 +222,7 @@ public class Podcast24847 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
                 playlist = expander.build();
                 refreshList();
             }
@@ -661,7 +661,7 @@ public class Podcast24847 extends AndromoActivity
                 // item URI is appended after a space.
                 if ((audioService != null) && (audioService.hasTrack()))
                 {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track))))
                     {
@@ -890,7 +890,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 AudioItem track = pendingTrack;
 
-                if (track.type.isLive())
+                if (track.type.isLiveStream())
                 {
                     String html = track.uri;
                     if (isNewHtml(html))
@@ -1293,7 +1293,7 @@ public class Podcast24847 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1407,10 +1407,10 @@ public class Podcast24847 extends AndromoActivity
                 // The first branch covers items that play without downloading: no item, not
                 // downloadable, local, or already cached. The second covers remote items that are
                 // not cached yet.
-                if ((item == null) || (!item.isDownloadable()) || (item.isLocal()) || (cached))
+                if ((item == null) || (!item.isDownloadable()) || (item.isLocalFile()) || (cached))
                 {
                     // The playback state is read from the playlist, not from the service.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
 
                     // Play is offered unless this exact item is the service's current track and is
                     // playing.
@@ -1426,14 +1426,14 @@ public class Podcast24847 extends AndromoActivity
                         if (state != AudioService.PlaybackState.Stopped)
                             menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else
                     {
                         // For a track that is not current, rewind is offered only when the cache
                         // holds a saved position above 0.
-                        int progress = audioCacheService.getPosition(item.uri);
+                        int progress = audioCacheService.getProgress(item.uri);
                         if (progress > 0) menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
@@ -1485,12 +1485,12 @@ public class Podcast24847 extends AndromoActivity
                     {
                         menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
 
-                        if ((audioService != null) && (audioService.getCurrentPosition() > 0))
+                        if ((audioService != null) && (audioService.getPosition() > 0))
                             menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else
                     {
-                        int progress = audioCacheService.getPosition(item.uri);
+                        int progress = audioCacheService.getProgress(item.uri);
                         if (progress > 0) menu.add(GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1596,7 +1596,7 @@ public class Podcast24847 extends AndromoActivity
                             {
                                 // Live items are skipped; only non-live, downloadable items get a
                                 // download.
-                                boolean local = audioItem.type.isLive();
+                                boolean local = audioItem.type.isLiveStream();
                                 if (!local)
                                 {
                                     // A fresh request code keeps this PendingIntent apart from
@@ -1610,7 +1610,7 @@ public class Podcast24847 extends AndromoActivity
                                         // Otherwise the service is started with a DOWNLOAD intent
                                         // carrying the URI, the autoplay flag and the play intent.
                                         if (audioCacheService != null)
-                                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, intent);
+                                            audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, intent);
                                         else
                                         {
                                             Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
@@ -1644,7 +1644,7 @@ public class Podcast24847 extends AndromoActivity
                         {
                             if (audioItem.isDownloadable())
                             {
-                                boolean local = audioItem.type.isLive();
+                                boolean local = audioItem.type.isLiveStream();
                                 if (!local)
                                 {
                                     if (audioCacheService == null)
@@ -1655,7 +1655,7 @@ public class Podcast24847 extends AndromoActivity
                                         downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
-                                    else audioCacheService.download(audioItem.uri, false);
+                                    else audioCacheService.startDownload(audioItem.uri, false);
                                 }
                             }
                         }
@@ -1743,7 +1743,7 @@ public class Podcast24847 extends AndromoActivity
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
 
                                 anyChange = true;
                             }
@@ -1751,7 +1751,7 @@ public class Podcast24847 extends AndromoActivity
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getUri(menuItemIndex), 0);
+                                    audioCacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                                     anyChange = true;
                                 }
                             }
@@ -1788,7 +1788,7 @@ public class Podcast24847 extends AndromoActivity
                                 deleteIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
-                            else audioCacheService.delete(audioItem.uri);
+                            else audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
 
@@ -1828,7 +1828,7 @@ public class Podcast24847 extends AndromoActivity
 
     @Override protected final boolean shouldShowAds()
     {
-        return featureChecker.isEnabled(this, "none");
+        return featureChecker.isAllowed(this, "none");
     }
 
     @Override protected final void setContentLayout()
@@ -2054,7 +2054,7 @@ public class Podcast24847 extends AndromoActivity
                     if (playlist != null)
                     {
                         // Player state and current index are stored beside the scroll position.
-                        settingsEditor.putString(P_PLAYER_STATE, playlist.playerState.name());
+                        settingsEditor.putString(P_PLAYER_STATE, playlist.playbackState.name());
                         settingsEditor.putInt(P_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -2152,7 +2152,7 @@ public class Podcast24847 extends AndromoActivity
                 {
                     // A stored position of 0 is still sent as SEEK_TO; only negative values are
                     // left out.
-                    int initialPosition = audioCacheService.getPosition(audioItem.uri);
+                    int initialPosition = audioCacheService.getProgress(audioItem.uri);
                     if (initialPosition >= 0)
                         serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", initialPosition);
                 }
@@ -2189,7 +2189,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasArtist = ((artist != null) && (artist.length() > 0));
@@ -2280,7 +2280,7 @@ public class Podcast24847 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847_Episode";
 
         Podcast24847_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2379,7 +2379,7 @@ public class Podcast24847 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -2392,7 +2392,7 @@ public class Podcast24847 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            current = newPlaylist.indexOfItem(currentItem);
+                            current = newPlaylist.indexOf(currentItem);
                             if (current == -1) current = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else current = -1;
@@ -2401,7 +2401,7 @@ public class Podcast24847 extends AndromoActivity
                     if (newPlaylist.isValidIndex(current)) newPlaylist.setCurrentIndex(current);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2583,14 +2583,14 @@ public class Podcast24847 extends AndromoActivity
                 int currentTime;
                 if (progressBar != null)
                 {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
 
                     String timeText;
                     if (currentTime != -1)
                     {
                         progressBar.setProgress(currentTime);
 
-                        timeText = TimeFormatter.formatTime(currentTime);
+                        timeText = TimeFormatter.format(currentTime);
                     }
                     else
                     {
@@ -2647,7 +2647,7 @@ public class Podcast24847 extends AndromoActivity
                         progressBar.setProgress(seekPos);
                         if (currentTimeView == null)
                             currentTimeView = (TextView)Podcast24847.this.findViewById(R.id.time_current);
-                        if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(seekPos));
+                        if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(seekPos));
                     }
                 }
                 else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2880,7 +2880,7 @@ public class Podcast24847 extends AndromoActivity
 
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean freeSpace = StorageUtils.isStorageReady();
+                boolean freeSpace = StorageUtils.isExternalStorageAvailable();
                 boolean cancelQueued = StorageUtils.shouldCancelQueued();
 
                 if (audioService != null)
@@ -2903,10 +2903,10 @@ public class Podcast24847 extends AndromoActivity
                             String itemUri = audioItem.uri;
                             boolean currentTrack = (audioItem.isSameAs(streamingTrack));
 
-                            if (audioCacheService.contains(itemUri))
+                            if (audioCacheService.isCached(itemUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.available)
                                 {
                                     boolean fileExists = false;
                                     // When StorageUtils.isStorageReady() is false, fileExists
@@ -2923,7 +2923,7 @@ public class Podcast24847 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(itemUri, false);
+                                        audioCacheService.setAvailable(itemUri, false);
                                         anyChange = true;
                                     }
                                 }
@@ -2939,7 +2939,7 @@ public class Podcast24847 extends AndromoActivity
                                         }
                                     }
 
-                                    if (fileExists) audioCacheService.setDownloaded(itemUri, true);
+                                    if (fileExists) audioCacheService.setAvailable(itemUri, true);
                                     else audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 
                                     anyChange = true;
@@ -2954,8 +2954,8 @@ public class Podcast24847 extends AndromoActivity
                                 {
                                     if (audioItem.isDownloadable())
                                     {
-                                        boolean itemIsLive = audioItem.type.isLive();
-                                        if (!itemIsLive) audioCacheService.download(audioItem.uri, false);
+                                        boolean itemIsLive = audioItem.type.isLiveStream();
+                                        if (!itemIsLive) audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 }
                                 else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
@@ -3009,10 +3009,10 @@ public class Podcast24847 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String itemUri = audioItem.uri;
-                            if (audioCacheService.contains(itemUri))
+                            if (audioCacheService.isCached(itemUri))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.available)
                                 {
                                     boolean fileExists = false;
                                     if ((freeSpace) && (audioCacheService != null))
@@ -3026,7 +3026,7 @@ public class Podcast24847 extends AndromoActivity
 
                                     if (!fileExists)
                                     {
-                                        audioCacheService.setDownloaded(itemUri, false);
+                                        audioCacheService.setAvailable(itemUri, false);
                                         anyChange = true;
                                     }
                                 }
@@ -3042,7 +3042,7 @@ public class Podcast24847 extends AndromoActivity
                                         }
                                     }
 
-                                    if (fileExists) audioCacheService.setDownloaded(itemUri, true);
+                                    if (fileExists) audioCacheService.setAvailable(itemUri, true);
                                     else audioCacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
 
                                     anyChange = true;

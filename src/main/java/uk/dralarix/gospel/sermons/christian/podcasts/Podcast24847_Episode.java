@@ -154,7 +154,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
     
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -232,9 +232,9 @@ public class Podcast24847_Episode extends AndromoActivity  {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem item2 = playlist.getCurrentAudioItem();
+						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.url, 0);
+							audioCacheService.setProgress2(item2.uri, 0);
 					}
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null && isPlayingCurrentTrack())
@@ -361,7 +361,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
         }
         
         if (podcastId == -1)
-        	podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847");
+        	podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24847");
         
         if (savedInstanceState != null)
         {
@@ -606,9 +606,9 @@ public class Podcast24847_Episode extends AndromoActivity  {
 	            	audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null)
 					{
-						AudioItem item2 = playlist.getCurrentAudioItem();
+						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.url, 0);
+							audioCacheService.setProgress2(item2.uri, 0);
 					}
 	            	SeekBar seekBar = getSeekBar();
 	            	if (seekBar != null && isPlayingCurrentTrack())
@@ -689,7 +689,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		        		}
 		        		
 	        			text = trackTitle + " ";
-	        			text += item.url;
+	        			text += item.uri;
 	        		}
 		        	
 		        	title = text;
@@ -990,9 +990,9 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 	}
                 	else
                 	{
-                		if (currentPlaylist.state != AudioService.PlaybackState.Preparing
-                				&& currentPlaylist.state != AudioService.PlaybackState.Playing
-                				&& currentPlaylist.state != AudioService.PlaybackState.Paused)
+                		if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                				&& currentPlaylist.playbackState != AudioService.PlaybackState.Playing
+                				&& currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
                 		{
                 	        audioService.setPlaylist(playlist);
                 	        audioService.playlistKind = 2;
@@ -1012,8 +1012,8 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 	// When the service is paused on the displayed track, the pause indicator is
                 	// applied straight away.
                 	if (playlist.getCurrentIndex() == currentTrack && audioService.state == AudioService.PlaybackState.Paused) {
-                		AudioItem item = playlist.getCurrentAudioItem();
-                		if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                		AudioItem item = playlist.getCurrentItem();
+                		if (item != null && item.isSameAs(audioService.getCurrentItem())) {
 							stopTimeBlink();
                 		}
                 	}
@@ -1025,7 +1025,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlaylistKind() == 2)
                 {
                 	String activityName = getClass().getName();
-                	if (activityName.equals(currentPlaylist.ownerClassName) || activityName.contains(currentPlaylist.ownerName)) {
+                	if (activityName.equals(currentPlaylist.ownerName) || activityName.contains(currentPlaylist.ownerName)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -1053,13 +1053,13 @@ public class Podcast24847_Episode extends AndromoActivity  {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null) {
-						refreshStatus(item.url);
+						refreshStatus(item.uri);
 						
 						// The stored progress is only shown when the service isn't already playing
 						// this track. In that case the position updates drive the bar.
 						boolean playingCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
 						if (!playingCurrentTrack)
-							updateProgress(item.url);
+							updateProgress(item.uri);
 					}
 
 					updateCacheMenuItems();
@@ -1091,7 +1091,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 boolean isCurrent = (
                         playerType == 2
                         && playlist != null && item != null && playlist.getCurrentIndex() == currentTrack
-                        && item.isSameItem(playlist.getCurrentAudioItem()));
+                        && item.isSameItem(playlist.getCurrentItem()));
                 
                 if (isCurrent) {
                     // stateName must be the name of a PlaybackState constant; valueOf throws for
@@ -1118,7 +1118,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 						if (playlist != null)
 						{
 							AudioItem audioItem = playlist.getItem(currentTrack);
-							boolean isFileDownloaded = (audioItem != null && audioCacheService != null && audioCacheService.hasLocalFile(audioItem.url));
+							boolean isFileDownloaded = (audioItem != null && audioCacheService != null && audioCacheService.hasLocalFile(audioItem.uri));
 							// Buffering is only shown for remote files not yet on disk.
 							if (audioItem != null && audioItem.isRemote() && !isFileDownloaded)
 							{
@@ -1150,12 +1150,12 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 SeekBar seekBar = Podcast24847_Episode.this.getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
 				if (audioCacheService != null)
 				{
 					// Saves the position so reopening the track resumes here.
-					audioCacheService.setProgress2(file, seekPosition);
+					audioCacheService.setProgress(file, seekPosition);
 				}
 				return;
     		}
@@ -1200,16 +1200,16 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 // Without a known total only the byte count is shown, and the progress bar is left
                 // as it is.
                 if (totalBytes > 0L) {
-					setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+					setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 					// Both counts go through the same conversion so progress and max stay
 					// comparable on the ProgressBar.
-					int currentProgress = TimeFormatter.toProgressValue(progressBytes);
-					int totalProgress = TimeFormatter.toProgressValue(totalBytes);
+					int currentProgress = TimeFormatter.toProgressUnits(progressBytes);
+					int totalProgress = TimeFormatter.toProgressUnits(totalBytes);
 					showDownloadProgress(currentProgress, totalProgress);
                 }
                 else
                 {
-					setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+					setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                 }
 				updateCacheMenuItems();
     		}
@@ -1419,7 +1419,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null)
-                	audioCacheService.setProgress2(item.url, seekTo);
+                	audioCacheService.setProgress2(item.uri, seekTo);
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1434,18 +1434,18 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			if (audioCacheService != null) {
 				// An already cached remote file plays from local storage whatever the play mode
 				// is.
-				if (audioCacheService.hasLocalFile(item.url)) {
+				if (audioCacheService.hasLocalFile(item.uri)) {
 					Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", currentTrack);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.url, seekTo);
+					audioCacheService.setProgress2(item.uri, seekTo);
 
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 					// Shows STREAMING if the service is already streaming this same file.
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 						status = CacheItem.CacheStatus.STREAMING;
 					setStatusText(status);
 
@@ -1461,10 +1461,10 @@ public class Podcast24847_Episode extends AndromoActivity  {
                     
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-    				audioCacheService.setProgress2(item.url, seekTo);
+    				audioCacheService.setProgress2(item.uri, seekTo);
 
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
-					if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 						status = CacheItem.CacheStatus.PLAYING;
                     setStatusText(status);
 
@@ -1474,11 +1474,11 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 {
 					// Other modes download first, with autoplay true. The seek position is stored
 					// beforehand so playback after the download starts there.
-					if (canStartDownload(item.url)) {
-                    	String fromUri = item.url;
+					if (canStartDownload(item.uri)) {
+                    	String fromUri = item.uri;
             	        if (fromUri != null && fromUri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.url, getSeekPosition());
+                                audioCacheService.setProgress2(item.uri, getSeekPosition());
 								// A false return means the cache service refused the download, so
 								// the user is told.
 								if (!audioCacheService.startDownload(fromUri, true)) {
@@ -1629,14 +1629,14 @@ public class Podcast24847_Episode extends AndromoActivity  {
 				}
 			}
 			
-			refreshStatus(item.url);
+			refreshStatus(item.uri);
 			
-			CacheItem.CacheStatus status = getItemStatus(item.url);
+			CacheItem.CacheStatus status = getItemStatus(item.uri);
 			// The download bar stays visible only while this track is downloading.
 			if (status != CacheItem.CacheStatus.DOWNLOADING)
 				hideDownloadProgress();
 
-			updateProgress(item.url);
+			updateProgress(item.uri);
 			
 			// item.duration is in seconds and the bar in milliseconds: 300 s gives a max of
 			// 300000.
@@ -1727,7 +1727,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			// A stored progress of 0 leaves the bar and time as they are.
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.format(pos));
 			}
 		}
 	}
@@ -1810,7 +1810,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(currentTrack);
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 		return "";
@@ -1966,7 +1966,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(currentTrack);
-				boolean isFileDownloaded = (item != null && audioCacheService != null && audioCacheService.hasLocalFile(item.url));
+				boolean isFileDownloaded = (item != null && audioCacheService != null && audioCacheService.hasLocalFile(item.uri));
 				if (item != null && item.isRemote() && !isFileDownloaded)
 				{
 					setStatusMessage(getString(R.string.buffering));
@@ -1998,10 +1998,10 @@ public class Podcast24847_Episode extends AndromoActivity  {
 				currentItem = playlist.getItem(currentTrack);
             }
 			if (audioCacheService != null && currentItem != null) {
-				int progress = audioCacheService.getProgress(currentItem.url);
+				int progress = audioCacheService.getProgress(currentItem.uri);
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -2019,7 +2019,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			if (pos > 0)
 			{
 				seekBar.setProgress(pos);
-				setCurrentTime(TimeFormatter.formatMillis(pos));
+				setCurrentTime(TimeFormatter.format(pos));
 			}
 			else
 			{
@@ -2028,7 +2028,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 			}
 
 			int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 	
 			if (audioService.isPlaying()) {
 				// Starts the once-a-second position refresh. It only runs while playing.
@@ -2055,9 +2055,9 @@ public class Podcast24847_Episode extends AndromoActivity  {
 					boolean isPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrack);
 					if (isPlaying)
 						audioService.seekTo(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(getCurrentFilename(), progress);
+						audioCacheService.setProgress(getCurrentFilename(), progress);
 					}
 				}
 			}
@@ -2083,7 +2083,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 					int pos = audioService.getPosition();
         			if (pos > 0) {
         				seekBar.setProgress(pos);
-						setCurrentTime(TimeFormatter.formatMillis(pos));
+						setCurrentTime(TimeFormatter.format(pos));
         			}
         			else {
             			seekBar.setProgress(0);

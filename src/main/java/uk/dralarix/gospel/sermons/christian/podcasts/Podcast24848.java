@@ -158,7 +158,7 @@ public class Podcast24848
 				if (seekBar != null)
 				{
 					// -1 means the service has no position, shown as "0:00".
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -264,7 +264,7 @@ public class Podcast24848
 				playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
+				playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
 				playlist = playlistExpander.build();
 				updateAdapter();
 			}
@@ -323,7 +323,7 @@ public class Podcast24848
 	@Override
 	protected final boolean shouldShowAds()
 	{
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class Podcast24848
 		playlistExpander.source = Playlist.PlaylistSource.MANUAL;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
+		playlistExpander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848_Episode";
 		// Seeds the manager with an empty playlist that carries this podcast's path, modes and
 		// episode class. The track resources travel as intent extras below, not through
 		// fromResources.
@@ -496,7 +496,7 @@ public class Podcast24848
 			if (audioService != null && audioService.hasCurrentTrack())
 			{
 				// Audio service is playing a track.
-				String songTitle = audioService.getTrackTitle();
+				String songTitle = audioService.getNowPlayingText();
 				// The placeholder no_track title is never shared as if it were a real title.
 				if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
 				{
@@ -518,7 +518,7 @@ public class Podcast24848
 			}
 			// Shares a track name from AppUtils when no text could be built from the service or
 			// the playlist.
-			if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getTrackName(this, trackIndex));
+			if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, trackIndex));
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -587,7 +587,7 @@ public class Podcast24848
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.activePlayerType = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -616,7 +616,7 @@ public class Podcast24848
 			}
 			else if (playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -633,7 +633,7 @@ public class Podcast24848
 			}
 			else if (playlist != null)
 			{
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -704,10 +704,10 @@ public class Podcast24848
 		{
 			// True only when the service holds this playlist and this position is its current
 			// track.
-			boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
+			boolean isPlaying = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 			// Remote, non-live tracks with no local file get download and stream choices. All
 			// others get play controls and delete.
-			if (item != null && item.isRemote() && !item.isLive() && !audioCacheService.hasLocalFile(item.uri))
+			if (item != null && item.isRemote() && !item.isLiveStream() && !audioCacheService.hasLocalFile(item.uri))
 			{
 				// Allow asynchronous download
 				if (showDownloadOptions)
@@ -744,7 +744,7 @@ public class Podcast24848
 					menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					// Rewind is shown for the current track once its position is past 0. For other
 					// tracks it is shown once a saved progress exists.
-					if (audioService != null && audioService.getCurrentPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					if (audioService != null && audioService.getPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
@@ -766,7 +766,7 @@ public class Podcast24848
 					{
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
-					if (audioService != null && audioService.getCurrentPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+					if (audioService != null && audioService.getPosition() > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
@@ -798,7 +798,7 @@ public class Podcast24848
 			info = item.title;
 			boolean hasArtist = item.artist != null && item.artist.length() > 0;
 			boolean hasAlbum = item.album != null && item.album.length() > 0;
-			boolean hasYear = item.year != null && item.year.length() > 0;
+			boolean hasYear = item.date != null && item.date.length() > 0;
 			if (hasArtist || hasAlbum || hasYear)
 			{
 				info += " (";
@@ -808,7 +808,7 @@ public class Podcast24848
 					if (hasAlbum) info += ", " + item.album;
 					if (hasYear)
 					{
-						String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+						String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 						info += ", " + yearText;
 					}
 				}
@@ -819,7 +819,7 @@ public class Podcast24848
 						info += item.album;
 						if (hasYear)
 						{
-							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							info += ", " + yearText;
 						}
 					}
@@ -827,7 +827,7 @@ public class Podcast24848
 					{
 						if (hasYear)
 						{
-							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.year).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+							String yearText = DateUtils.formatDateTime(this, DateParser.parse(item.date).getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 							info += yearText;
 						}
 					}
@@ -890,7 +890,7 @@ public class Podcast24848
 					{
 						// Compose the Share message.
 						String listeningTo = buildListeningToText(itemToShare);
-						if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getTrackName(this, trackIndex));
+						if (listeningTo.length() == 0) listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, trackIndex));
 
 						// Set up the Share dialog.
 						intent = new Intent(Intent.ACTION_SEND);
@@ -925,7 +925,7 @@ public class Podcast24848
 			if (playlist != null)
 			{
 				AudioItem trackItem = playlist.getItem(itemId);
-				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream())
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras would otherwise be the same one, and a later track would
@@ -961,7 +961,7 @@ public class Podcast24848
 			if (playlist != null)
 			{
 				AudioItem trackItem = playlist.getItem(itemId);
-				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream())
+				if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
@@ -996,18 +996,18 @@ public class Podcast24848
 		case 16	: // Pause
 			// Pause and stop act only when this position is the service's current track in this
 			// playlist.
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.activePlayerType = 2;
+				audioService.playerType = 2;
 				audioService.setAutoUpdate(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17	: // Stop
-			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.activePlayerType = 2;
+				audioService.playerType = 2;
 				audioService.setAutoUpdate(true);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
@@ -1019,17 +1019,17 @@ public class Podcast24848
 				boolean rewound = false;
 				// The current track is seeked to 0 and its saved progress cleared. Any other track
 				// only has its saved progress cleared.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 					audioService.setAutoUpdate(true);
 					audioService.seekTo(0);
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.getUri(position), 0);
+					if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress2(playlist.getUri(position), 0);
+					audioCacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
 				}
 
@@ -1496,7 +1496,7 @@ public class Podcast24848
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.type.isStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1619,7 +1619,7 @@ public class Podcast24848
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 						audioService.setAutoUpdate(updateStatus());
 						updateStatus();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1630,7 +1630,7 @@ public class Podcast24848
 				{
 					// The service has no playlist yet, so it gets this one.
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 					audioService.setAutoUpdate(updateStatus());
 				}
 				updateStatus();
@@ -1743,8 +1743,8 @@ public class Podcast24848
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean externalStorageMounted = StorageUtils.isMounted();
-				boolean canDownload = StorageUtils.canDownload();
+				boolean externalStorageMounted = StorageUtils.isExternalStorageAvailable();
+				boolean canDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
@@ -1796,7 +1796,7 @@ public class Podcast24848
 							// downloading, and never for streams or local items.
 							if (canDownload && status == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isRemote() && !item.type.isStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
 									audioCacheService.startDownload(item.uri, false);
 								}
@@ -2010,7 +2010,7 @@ public class Podcast24848
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 2;
+			audioService.playerType = 2;
 			audioService.setAutoUpdate(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -2059,8 +2059,8 @@ public class Podcast24848
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepareCompare();
-				if (!servicePlaylist.equalsObject((Object)playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist)) return;
 
@@ -2068,12 +2068,12 @@ public class Podcast24848
 					// service is playing. Otherwise the item is looked up in newPlaylist, first as
 					// the same item and then by uri.
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
-					if (newTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrackItem = audioService.getCurrentItem();
 						if (currentTrackItem != null)
 						{
-							newTrackIndex = newPlaylist.indexOfItem(currentTrackItem);
+							newTrackIndex = newPlaylist.indexOf(currentTrackItem);
 							if (newTrackIndex == -1) newTrackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
 						}
 						else
@@ -2090,10 +2090,10 @@ public class Podcast24848
 				}
 				// The playback state is copied even when the service already held this same
 				// playlist object.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.activePlayerType = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2129,7 +2129,7 @@ public class Podcast24848
 					if (isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 					refreshPlaylistInfo();
 					refreshSeekBar();
@@ -2160,7 +2160,7 @@ public class Podcast24848
 					if (isPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 					updateStatus();
 					supportInvalidateOptionsMenu();
@@ -2339,7 +2339,7 @@ public class Podcast24848
 			String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = trackInfo.getSongTitle().length() > 0 ?
 				audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
-			shoutcastText = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+			shoutcastText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 				+ getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + lineSeparator
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + lineSeparator
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + lineSeparator
@@ -2732,7 +2732,7 @@ public class Podcast24848
 					}
 				});
 			}
-			else if (trackItem.type.isStream())
+			else if (trackItem.type.isLiveStream())
 			{
 				// A stream is fetched only when its uri differs from lastBadHtml. Otherwise empty
 				// info is shown at once.

@@ -45,7 +45,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceReference.get());
+            audioCacheService = ((AudioCacheService) ((ServiceBinder) service).serviceRef.get());
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.selectCache("audio_cache.dat");
@@ -58,7 +58,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                         // this playlist and track. When it is, refreshPlayerUi shows the live
                         // position and the stored value would move the seek bar backwards.
                         if (!(audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isSamePlaylist(audioService.getPlaylist())
                                 && audioService.trackIndex == trackIndex)) {
                             updateProgressFromCache(ai.uri);
                         }
@@ -190,7 +190,7 @@ public class Podcast24848_Episode extends AndromoActivity {
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.check(this,
+        return adHelper.isAllowed(this,
                 "none"
         );
     }
@@ -276,7 +276,7 @@ public class Podcast24848_Episode extends AndromoActivity {
 
         // Resolved once. -1 means not yet looked up.
         if (podcastId == -1) {
-            podcastId = AppUtils.getIdForClass(this,
+            podcastId = AppUtils.getActivityIndex(this,
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24848");
         }
 
@@ -357,7 +357,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                 // else runs.
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    audioService = ((AudioService) ((ServiceBinder) service).serviceReference.get());
+                    audioService = ((AudioService) ((ServiceBinder) service).serviceRef.get());
                     if (audioService == null) return;
                     playerBound = true;
 
@@ -374,11 +374,11 @@ public class Podcast24848_Episode extends AndromoActivity {
                             // Swapping to the service's instance means getCurrentIndex() and state
                             // on our reference follow live playback from here on. isCurrentTrack,
                             // the goto item and STATE_CHANGED handling all rely on that.
-                            if (playlist.isSameAs(livePlaylist)) {
+                            if (playlist.isSamePlaylist(livePlaylist)) {
                                 playlist = livePlaylist;
                             } else {
                                 // Replace the service playlist only if it is not active
-                                AudioService.PlaybackState state = livePlaylist.state;
+                                AudioService.PlaybackState state = livePlaylist.playbackState;
                                 // Another playlist that is Preparing, Playing or Paused is left in
                                 // the service untouched, so opening an episode screen never cuts
                                 // off audio that is already in use. playTrack, by contrast, always
@@ -726,7 +726,7 @@ public class Podcast24848_Episode extends AndromoActivity {
         }
 
         if (ai.isLocalFile()
-                || ai.isResource()) {
+                || ai.isAsset()) {
             // Local item, played directly
             Intent playIntent =
                     new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
@@ -809,7 +809,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                     audioCacheService.setProgress(
                             ai.uri,
                             seekPosition);
-                    showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
+                    showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                             ? CacheItem.CacheStatus.PLAYING
                                     : CacheItem.CacheStatus.STREAMING);
                     startAndBindPlayer(playIntent);
@@ -1063,7 +1063,7 @@ public class Podcast24848_Episode extends AndromoActivity {
         getString(
                 R.string.Podcast24848_activity_title);
         // The analytics category is built from the name looked up for podcastId.
-        String packageId = AppUtils.getNameForId(this,
+        String packageId = AppUtils.getActivityName(this,
                 podcastId);
         String action = "Show Track";
         String label = title;
@@ -1077,7 +1077,7 @@ public class Podcast24848_Episode extends AndromoActivity {
      */
     private void stopBlink() {
         if (blinker != null) {
-            blinker.schedule();
+            blinker.start();
         }
     }
     /**
@@ -1087,7 +1087,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     private void startBlink() {
         if (blinker != null) {
             if (currentTimeText != null) {
-                blinker.cancel();
+                blinker.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
             }
         }
@@ -1120,7 +1120,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     private boolean isPlaylistLoaded() {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     /**
      * Compares against the playlist's current index, which follows playback once the service
@@ -1135,7 +1135,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     private boolean isServicePlayingCurrentTrack() {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex;
     }
 
@@ -1146,7 +1146,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null
                 && playlist != null
-                && (playlist.isSameAs(audioService.getPlaylist())
+                && (playlist.isSamePlaylist(audioService.getPlaylist())
                 && audioService.trackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(
@@ -1337,7 +1337,7 @@ public class Podcast24848_Episode extends AndromoActivity {
         }
 
         // Determine whether the service is actually playing this playlist and track
-        boolean svcMatchesPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean svcMatchesPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean svcMatchesTrack = svcMatchesPlaylist && audioService.trackIndex == trackIndex;
         boolean isCurrentTrackActive = svcMatchesTrack;
 
@@ -1351,7 +1351,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
                 // Update the current time label
-                String timeStr = TimeFormatter.formatMillis(currentPosition);
+                String timeStr = TimeFormatter.format(currentPosition);
                 setCurrentTimeText(timeStr);
             } else {
                 seekBar.setProgress(0);
@@ -1361,7 +1361,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             int totalDuration = audioService.getDuration();
             if (totalDuration > 0) {
                 // Update the total time label
-                String timeStr = TimeFormatter.formatMillis(totalDuration);
+                String timeStr = TimeFormatter.format(totalDuration);
                 setTotalTimeText(timeStr);
             } else {
                 setTotalTimeText("0:00");
@@ -1386,7 +1386,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                     // Set the seek bar progress
                     seekBar.setProgress(cachedPosition);
                     // Update the current time label
-                    String currentTimeStr = TimeFormatter.formatMillis(cachedPosition);
+                    String currentTimeStr = TimeFormatter.format(cachedPosition);
                     setCurrentTimeText(currentTimeStr);
                 } else {
                     seekBar.setProgress(0);
@@ -1409,7 +1409,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                         // player in response to its own updates.
                         if (fromUser
                                 && audioService != null) {
-                            boolean svcMatchesPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                            boolean svcMatchesPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean svcMatchesTrack = svcMatchesPlaylist && audioService.trackIndex == trackIndex;
                             // When the service is on another track, the drag only moves the stored
                             // position. The next playTrack then sends that position as SEEK_TO.
@@ -1417,7 +1417,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                                 audioService.seekTo(progress);
                             }
                             // Update the current time label
-                            String currentTimeStr = TimeFormatter.formatMillis(progress);
+                            String currentTimeStr = TimeFormatter.format(progress);
                             setCurrentTimeText(currentTimeStr);
                             // Update cache progress
                             if (audioCacheService != null) {
@@ -1498,7 +1498,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                 seekBar.setProgress(
                         progress);
                 setCurrentTimeText(
-                        TimeFormatter.formatMillis(progress));
+                        TimeFormatter.format(progress));
             }
         }
     }
@@ -1754,7 +1754,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             if (playlist != null
                     && audioService != null) {
                 boolean isSamePlaylist = playlist
-                        .isSameAs(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean visibility = isSamePlaylist && currentTrack != -1
                         && currentTrack != trackIndex;
@@ -2118,7 +2118,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                         seekBar.setProgress(
                                 seekPosition);
                         // Update the current time label
-                        String currentTimeStr = TimeFormatter.formatMillis(seekPosition);
+                        String currentTimeStr = TimeFormatter.format(seekPosition);
                         setCurrentTimeText(currentTimeStr);
                     }
                     // Update cache progress
@@ -2163,7 +2163,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
                     // Verify we're updating the correct track
-                    boolean svcMatchesPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                    boolean svcMatchesPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean svcMatchesTrack = svcMatchesPlaylist && audioService.trackIndex == trackIndex;
                     boolean isCurrentTrackForService = svcMatchesTrack;
 
@@ -2175,7 +2175,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                             sb.setProgress(currentPosition);
 
                             // Update the current time label
-                            String currentTimeStr = TimeFormatter.formatMillis(currentPosition);
+                            String currentTimeStr = TimeFormatter.format(currentPosition);
                             setCurrentTimeText(currentTimeStr);
                         } else {
                             sb.setProgress(0);
@@ -2376,7 +2376,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES",
                             0);
                     if (totalBytes > 0) {
-                        String msg = TimeFormatter.formatByteProgress(context,
+                        String msg = TimeFormatter.formatProgress(context,
                                 progressBytes,
                                 totalBytes,
                                 context.getString(
@@ -2406,7 +2406,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                                                     : View.GONE);
                         }
                     } else {
-                        String msg = TimeFormatter.formatBytes(context,
+                        String msg = TimeFormatter.formatProgress(context,
                                 progressBytes,
                                 context.getString(
                                         R.string.downloading_x_bytesize));

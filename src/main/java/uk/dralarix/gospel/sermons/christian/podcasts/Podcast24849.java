@@ -167,7 +167,7 @@ public class Podcast24849 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
 				if (current != null && current.size() != 0) {
-					if (playlist.isSame(current)) {
+					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -217,7 +217,7 @@ public class Podcast24849 extends AndromoActivity
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24849_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -361,7 +361,7 @@ public class Podcast24849 extends AndromoActivity
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getPlaybackMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
+				tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -411,7 +411,7 @@ public class Podcast24849 extends AndromoActivity
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adPolicy.isEnabled(this, "none");
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class Podcast24849 extends AndromoActivity
 		preview.source = Playlist.PlaylistSource.MANUAL;
 		preview.shuffleMode = getPlaybackMode();
 		preview.repeatMode = Playlist.RepeatMode.OFF;
-		preview.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
+		preview.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
 		Podcast24849_PlaylistManager.setPlaylist(preview.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24849_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24849_track_titles);
@@ -613,7 +613,7 @@ public class Podcast24849 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+				boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The condition reads as isStopped() || (isPaused() && !sameplaylist). So a
 				// stopped service always starts the requested track. A paused one does so only
 				// when paused on a different playlist, and a playing service is never interrupted.
@@ -629,7 +629,7 @@ public class Podcast24849 extends AndromoActivity
 					// false here.
 					return;
 				}
-				boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+				boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameplaylist) {
 					playTrack(0);
 				}
@@ -681,7 +681,7 @@ public class Podcast24849 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -691,7 +691,7 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1046,8 +1046,8 @@ public class Podcast24849 extends AndromoActivity
 			case 3: {
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isStream()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
 							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
@@ -1057,7 +1057,7 @@ public class Podcast24849 extends AndromoActivity
 							};
 							Downloader downloader = new Downloader(callback);
 							trackInfoTask = downloader;
-							downloader.execute(item.url);
+							downloader.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackInfo2.empty());
 						}
@@ -1073,8 +1073,8 @@ public class Podcast24849 extends AndromoActivity
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String sourcepath = item.url;
-								String assetfolder = playlist.assetFolder;
+								String sourcepath = item.uri;
+								String assetfolder = playlist.folder;
 								// Asset paths are joined with the playlist's asset folder. For
 								// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 								if (assetfolder != null && !"".equals(assetfolder)) {
@@ -1099,7 +1099,7 @@ public class Podcast24849 extends AndromoActivity
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(item.url);
+							remoteInfoTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -1126,7 +1126,7 @@ public class Podcast24849 extends AndromoActivity
 		if (item != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+				boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (sameplaylist && index != -1) {
 					enabled = true;
@@ -1187,14 +1187,14 @@ public class Podcast24849 extends AndromoActivity
                         if (action.length() > 0) {
                             action = action + " ";
                         }
-                        action = action + track.url;
+                        action = action + track.uri;
                     }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     action = describeTrack(playlist.getCurrentItem());
 				}
 				if (action.length() == 0) {
 					action = getString(R.string.listening_to,
-                            AppUtils.getDisplayName(this, defaultSelection));
+                            AppUtils.getAppName(this, defaultSelection));
 				}
 				Intent shareintent = new Intent(Intent.ACTION_SEND);
 				shareintent.setType("text/plain");
@@ -1205,7 +1205,7 @@ public class Podcast24849 extends AndromoActivity
 			case R.id.goto_current_track: {
                 boolean valid = false;
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.isSame(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentindex = playlist.getCurrentIndex();
                     if (matches && currentindex != -1) {
                         valid = true;
@@ -1325,7 +1325,7 @@ public class Podcast24849 extends AndromoActivity
 								if (trackdescription.length() == 0) {
 									trackdescription =
 											getString(R.string.listening_to,
-                                                    AppUtils.getDisplayName(this, defaultSelection));
+                                                    AppUtils.getAppName(this, defaultSelection));
 								}
 								shareintent = new Intent(Intent.ACTION_SEND);
 								shareintent.setType("text/plain");
@@ -1354,7 +1354,7 @@ public class Podcast24849 extends AndromoActivity
 				case 11: { // download and play
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 							// Each download-and-play request gets a fresh request code.
 							// PendingIntents that differ only in their extras would otherwise be
 							// treated as the same and reuse the earlier track index.
@@ -1362,12 +1362,12 @@ public class Podcast24849 extends AndromoActivity
 							PendingIntent pi = createPlayPendingIntent(this, playlist, trackIndex, item1.title, reqCode);
 							if (pi != null) {
 								if (cacheService != null) {
-									cacheService.startDownloadWithAutoplay(item1.url, false, true, pi);
+									cacheService.startDownloadWithAutoplay(item1.uri, false, true, pi);
 								} else {
 									Intent cacheintent =
 											new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
 									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
 									startService(cacheintent);
@@ -1385,17 +1385,17 @@ public class Podcast24849 extends AndromoActivity
 				case 12: { // download
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 							Intent cacheintent;
 							if (cacheService == null) {
 								cacheintent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class);
-								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
 								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 								startService(cacheintent);
 							} else {
-								cacheService.startDownload(item1.url, false);
+								cacheService.startDownload(item1.uri, false);
 							}
 						}
 					}
@@ -1404,7 +1404,7 @@ public class Podcast24849 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 				} break;
@@ -1421,7 +1421,7 @@ public class Podcast24849 extends AndromoActivity
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. Otherwise the selection does nothing.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent playintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1430,7 +1430,7 @@ public class Podcast24849 extends AndromoActivity
 				} break;
 				case 17: { // stop
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent playintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1444,16 +1444,16 @@ public class Podcast24849 extends AndromoActivity
 						// reset. For any other track only the saved progress is reset, which needs
 						// a bound cache service. The list is redrawn so the progress display
 						// updates.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							updatelist = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							updatelist = true;
 						}
 						if (updatelist) {
@@ -1472,10 +1472,10 @@ public class Podcast24849 extends AndromoActivity
 								Intent deleteintent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-								deleteintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+								deleteintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
 								startService(deleteintent);
 							} else {
-								cacheService.deleteItem(item1.url);
+								cacheService.deleteItem(item1.uri);
 							}
 						}
 					}
@@ -1648,11 +1648,11 @@ public class Podcast24849 extends AndromoActivity
 				boolean isCurrentTrack;
 				if (selectedItem != null
 						&& selectedItem.isRemote() && !selectedItem.isLocalFile()
-						&& !cacheService.hasLocalFile(selectedItem.url)) {
+						&& !cacheService.hasLocalFile(selectedItem.uri)) {
 					// Only offer caching if not already cached
 					if (downloadEnabled) {
 						boolean canAutoPlay = false;
-						String cacheUrl = selectedItem.url;
+						String cacheUrl = selectedItem.uri;
 						if (cacheService != null) {
 							CacheItem.CacheStatus status = cacheService.getStatus(cacheUrl);
 							canAutoPlay = status != CacheItem.CacheStatus.QUEUED
@@ -1662,7 +1662,7 @@ public class Podcast24849 extends AndromoActivity
 						}
 
 						if (canAutoPlay) {
-							if (cacheService.getStatus(selectedItem.url) != CacheItem.CacheStatus.STREAMING) {
+							if (cacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1670,7 +1670,7 @@ public class Podcast24849 extends AndromoActivity
 					}
 					boolean isDownloading = false;
 					if (cacheService != null) {
-						isDownloading = cacheService.getStatus(selectedItem.url) == CacheItem.CacheStatus.DOWNLOADING;
+						isDownloading = cacheService.getStatus(selectedItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					}
 
 					if (isDownloading) {
@@ -1679,7 +1679,7 @@ public class Podcast24849 extends AndromoActivity
 					// Streaming is offered unless the item is STREAMING, DOWNLOADING, DOWNLOADED
 					// or PLAYING.
 					boolean canStream = false;
-					String streamUrl = selectedItem.url;
+					String streamUrl = selectedItem.uri;
 					if (cacheService != null) {
 						CacheItem.CacheStatus status = cacheService.getStatus(streamUrl);
 						canStream = status != CacheItem.CacheStatus.STREAMING
@@ -1691,8 +1691,8 @@ public class Podcast24849 extends AndromoActivity
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1703,16 +1703,16 @@ public class Podcast24849 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(selectedItem.url) > 0) {
+					} else if (cacheService.getProgress(selectedItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					// For local or cached items, play is offered unless this is the current track
 					// and the state is Playing. Pause is offered while Playing or Preparing, and
 					// stop unless Stopped.
-					AudioService.PlaybackState status = playlist.playerState;
+					AudioService.PlaybackState status = playlist.playbackState;
 					if (!isCurrentTrack || status != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1727,10 +1727,10 @@ public class Podcast24849 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(selectedItem.url) > 0) {
+					} else if (cacheService.getProgress(selectedItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (selectedItem != null && cacheService.hasLocalFile(selectedItem.url)) {
+					if (selectedItem != null && cacheService.hasLocalFile(selectedItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1790,12 +1790,12 @@ public class Podcast24849 extends AndromoActivity
 				if (title.length() > 0) {
 					title = title + " ";
 				}
-				title = title + item.url;
+				title = title + item.uri;
 				trackdescription = title;
 			} else {
-				String filename = item.url;
+				String filename = item.uri;
 				if (filename != null && filename.length() > 0) {
-					trackdescription = item.url;
+					trackdescription = item.uri;
 				}
 			}
 		}
@@ -2105,7 +2105,7 @@ public class Podcast24849 extends AndromoActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int seekto = cacheService.getProgress(track.url);
+				int seekto = cacheService.getProgress(track.uri);
 				if (seekto >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekto);
 				}
@@ -2134,8 +2134,8 @@ public class Podcast24849 extends AndromoActivity
 				Playlist.isDebugEnabled();
 				// The content comparison is made against the playlist field, not against pl. Both
 				// callers pass that field, so the two are the same object here.
-				if (!current.isEqualTo((Object)playlist)) {
-					if (!current.isSame(pl)) {
+				if (!current.isSamePlaylist((Object)playlist)) {
+					if (!current.isSamePlaylist(pl)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2148,7 +2148,7 @@ public class Podcast24849 extends AndromoActivity
 						if (currentItem != null) {
 							index = pl.indexOf(currentItem);
 							if (index == -1) {
-								index = pl.indexOf(currentItem.url);
+								index = pl.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2158,7 +2158,7 @@ public class Podcast24849 extends AndromoActivity
 						pl.setCurrentIndex(index);
 					}
 				}
-				pl.playerState = audioService.getPlayerState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 2;
@@ -2177,7 +2177,7 @@ public class Podcast24849 extends AndromoActivity
 
 	private boolean hasDownloadedFile(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private static Playlist.RepeatMode getRepeatModeOff() {
@@ -2235,10 +2235,10 @@ public class Podcast24849 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				// When external storage is absent, havefiles is false and every file check below
 				// counts as missing.
-				boolean havefiles = StorageUtils.hasStorage();
-				boolean downloadenabled = StorageUtils.canDownload();
+				boolean havefiles = StorageUtils.isExternalStorageAvailable();
+				boolean downloadenabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+					boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another playlist, current is only ever used
 					// together with sameplaylist below. So no item in this list is given a
 					// playing, streaming or paused status.
@@ -2253,14 +2253,14 @@ public class Podcast24849 extends AndromoActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String id = item.url;
+							String id = item.uri;
 							boolean current = item.isSameAs(selectedItem);
 							if (cacheService.isCached(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
 								if (cacheItem.available) {
 									boolean hasfile = false;
 									if (havefiles) {
-										hasfile = hasDownloadedFile(cacheItem.localPath);
+										hasfile = hasDownloadedFile(cacheItem.fileName);
 									}
 									if (!hasfile) {
 										cacheService.setAvailable(id, false);
@@ -2271,7 +2271,7 @@ public class Podcast24849 extends AndromoActivity
 									if (status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean hasfile = false;
 										if (havefiles) {
-											hasfile = hasDownloadedFile(cacheItem.localPath);
+											hasfile = hasDownloadedFile(cacheItem.fileName);
 										}
 										if (hasfile) {
 											cacheService.setAvailable(id, true);
@@ -2285,8 +2285,8 @@ public class Podcast24849 extends AndromoActivity
 								// Queued downloads are restarted only when downloads are allowed,
 								// and only for remote items that are not live streams.
 								if (downloadenabled && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.type.isStream()) {
-										cacheService.startDownload(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										cacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING
 										|| status == CacheItem.CacheStatus.STREAMING) {
@@ -2324,13 +2324,13 @@ public class Podcast24849 extends AndromoActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String id = item.url;
+							String id = item.uri;
 							if (cacheService.isCached(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
 								if (cacheItem.available) {
 									boolean hasfile = false;
 									if (havefiles) {
-										hasfile = hasDownloadedFile(cacheItem.localPath);
+										hasfile = hasDownloadedFile(cacheItem.fileName);
 									}
 									if (!hasfile) {
 										cacheService.setAvailable(id, false);
@@ -2341,7 +2341,7 @@ public class Podcast24849 extends AndromoActivity
 									if (status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean hasfile = false;
 										if (havefiles) {
-											hasfile = hasDownloadedFile(cacheItem.localPath);
+											hasfile = hasDownloadedFile(cacheItem.fileName);
 										}
 										if (hasfile) {
 											cacheService.setAvailable(id, true);
@@ -2402,7 +2402,7 @@ public class Podcast24849 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String reasontext =
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeName(reqCode));
@@ -2413,7 +2413,7 @@ public class Podcast24849 extends AndromoActivity
 					} else {
 						Intent ringtoneintent = new Intent(this, SetRingtoneService.class);
 						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", reqCode);
 						startService(ringtoneintent);
 					}
@@ -2443,7 +2443,7 @@ public class Podcast24849 extends AndromoActivity
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					isthisplaying = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				// Every loaded or expanded playlist gets repeat OFF and the shuffle mode from
 				// getPlaybackMode, overriding whatever was stored with it.
@@ -2472,7 +2472,7 @@ public class Podcast24849 extends AndromoActivity
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					isthisplaying = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2598,7 +2598,7 @@ public class Podcast24849 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.url);
+				isNewBadHtml(item.uri);
 			});
 		}
 	}

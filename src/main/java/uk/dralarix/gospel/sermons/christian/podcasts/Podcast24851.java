@@ -157,7 +157,7 @@ public class Podcast24851
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             audioBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist loaded = audioService.getPlaylist();
@@ -165,7 +165,7 @@ public class Podcast24851
                     // The service already holds an equivalent playlist, so its copy is adopted.
                     // The list then shows the service's current index and playback state instead
                     // of a stale local copy.
-                    if (playlist.sameAs(loaded)) {
+                    if (playlist.isSamePlaylist(loaded)) {
                         playlist = loaded;
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
@@ -215,7 +215,7 @@ public class Podcast24851
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this playlist's own cache file is
             // merged into it. Swapping the two calls would merge into whichever cache was selected
@@ -223,7 +223,7 @@ public class Podcast24851
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Podcast24851_cache.dat");
             if ((audioService != null) && (playlist != null)
-                    && playlist.sameAs(audioService.getPlaylist())) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setUseCache(true);
             }
             // The adapter shows cache status from now on. If the adapter does not exist yet,
@@ -313,7 +313,7 @@ public class Podcast24851
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -351,7 +351,7 @@ public class Podcast24851
      * Returns true if the audio service is playing this playlist.
      */
     boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static String analyticsEventName() {
@@ -668,7 +668,7 @@ public class Podcast24851
                 }
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
-                    if (!item.kind.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Type 1, the ringtone, is refused on devices without a phone radio.
                         // Notification and alarm sounds are still allowed there.
                         if ((type == 1) && !hasTelephony()) {
@@ -713,7 +713,7 @@ public class Podcast24851
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int progress = cacheService.getSavedPosition(item.uri);
+                int progress = cacheService.getProgress(item.uri);
                 // A saved cache position of 0 or more resumes playback there. A negative value
                 // means nothing is saved, and the track plays from its start.
                 if (progress >= 0) {
@@ -739,7 +739,7 @@ public class Podcast24851
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24851_PlaylistManager.getActionPrefix());
         if ((title != null) && !title.isEmpty()) {
@@ -801,7 +801,7 @@ public class Podcast24851
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851_Episode";
         // A playlist with no tracks but the right path, modes and episode class is handed to the
         // manager through a static field. The intent only carries resource ids and the file name.
         Podcast24851_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -846,7 +846,7 @@ public class Podcast24851
         // can act on them once it binds.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 // An auto-play or resume request never interrupts playback. It only starts when
                 // the player is stopped, or paused on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
@@ -854,7 +854,7 @@ public class Podcast24851
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
@@ -988,7 +988,7 @@ public class Podcast24851
                         } else {
                             trackTitle = item.title;
                         }
-                        trackShoutcast = (getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
+                        trackShoutcast = (getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackTitle = item.title;
                         trackShoutcast = "";
@@ -1018,7 +1018,7 @@ public class Podcast24851
     private boolean hasLocalFileFor(String url) {
         // False for a null or empty URL, or without a cache service. Otherwise the file is checked
         // at the cache's local path.
-        return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getLocalPath(url)).exists();
+        return (cacheService != null) && (url != null) && (url.length() > 0) && new File(cacheService.getFilePath(url)).exists();
     }
 
     private void inlinePlaylistSync(Playlist newPlaylist) {
@@ -1032,8 +1032,8 @@ public class Podcast24851
                 // object. Otherwise the playing position moves to the new playlist only if the
                 // service is playing an equivalent one; a different playlist in the service is
                 // left alone and not replaced.
-                if (!current.isIdentical(playlist)) {
-                    if (!current.sameAs(newPlaylist)) {
+                if (!current.matches(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1043,7 +1043,7 @@ public class Podcast24851
                     if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
-                            index = newPlaylist.indexOfItem(playing);
+                            index = newPlaylist.indexOf(playing);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(playing.uri);
                             }
@@ -1059,7 +1059,7 @@ public class Podcast24851
                 }
                 // The player state is copied so list rows show the real playing or paused state.
                 // This happens even when the service has no identical playlist object.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1103,7 +1103,7 @@ public class Podcast24851
             if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Treated as playing when the service has no playlist yet or holds an equivalent
                 // one. In that case the reloaded playlist replaces the service's copy below.
-                boolean isPlaying = audioService == null ? false : ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean isPlaying = audioService == null ? false : ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Podcast24851_PlaylistManager.getCurrentPlaylist();
@@ -1133,7 +1133,7 @@ public class Podcast24851
                 expandPlaylist();
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService == null ? false : ((audioService.getPlaylist() == null) || (audioService.getPlaylist().sameAs(playlist)));
+                boolean isPlaying = audioService == null ? false : ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loaded = Podcast24851_PlaylistManager.getCurrentPlaylist();
@@ -1227,45 +1227,45 @@ public class Podcast24851
             }
 
             if (cacheService != null) {
-                if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if ((item != null) && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     // Download and play
                     if (offlineCacheEnabled) {
                         String url = item.uri;
-                        CacheItem.Status status;
+                        CacheItem.CacheStatus status;
                         // Download is offered only when the track is not already queued,
                         // downloading, downloaded or playing from the cache.
                         boolean download = (cacheService != null)
-                                && ((status = cacheService.getStatus(url)) != CacheItem.Status.QUEUED)
-                                && (status != CacheItem.Status.DOWNLOADING)
-                                && (status != CacheItem.Status.DOWNLOADED)
-                                && (status != CacheItem.Status.PLAYING);
+                                && ((status = cacheService.getStatus(url)) != CacheItem.CacheStatus.QUEUED)
+                                && (status != CacheItem.CacheStatus.DOWNLOADING)
+                                && (status != CacheItem.CacheStatus.DOWNLOADED)
+                                && (status != CacheItem.CacheStatus.PLAYING);
                         if (download) {
                             // Download-and-play is hidden while the track streams, leaving only a
                             // plain download.
-                            if (cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if ((cacheService != null) && (cacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING)) {
+                    if ((cacheService != null) && (cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.Status streamStatus;
+                    CacheItem.CacheStatus streamStatus;
                     // Stream is offered unless the track is already streaming, downloading,
                     // downloaded or playing.
                     boolean stream = (cacheService != null)
-                            && ((streamStatus = cacheService.getStatus(item.uri)) != CacheItem.Status.STREAMING)
-                            && (streamStatus != CacheItem.Status.DOWNLOADING)
-                            && (streamStatus != CacheItem.Status.DOWNLOADED)
-                            && (streamStatus != CacheItem.Status.PLAYING);
+                            && ((streamStatus = cacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING)
+                            && (streamStatus != CacheItem.CacheStatus.DOWNLOADING)
+                            && (streamStatus != CacheItem.CacheStatus.DOWNLOADED)
+                            && (streamStatus != CacheItem.CacheStatus.PLAYING);
                     if (stream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
 
-                    boolean playingThis = (audioService != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean playingThis = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThis && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1274,32 +1274,32 @@ public class Podcast24851
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // This branch covers local and already downloaded tracks. The menu follows the
                     // playlist's stored playback state, not the service's live state.
-                    boolean playingThis = (audioService != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    AudioService.PlayerState playerState = playlist.playbackState;
-                    if (!playingThis || (playerState != AudioService.PlayerState.Playing)) {
+                    boolean playingThis = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    AudioService.PlaybackState playerState = playlist.playbackState;
+                    if (!playingThis || (playerState != AudioService.PlaybackState.Playing)) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (playingThis) {
-                        if ((playerState == AudioService.PlayerState.Playing) || (playerState == AudioService.PlayerState.Preparing)) {
+                        if ((playerState == AudioService.PlaybackState.Playing) || (playerState == AudioService.PlaybackState.Preparing)) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (playerState != AudioService.PlayerState.Stopped) {
+                        if (playerState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if ((item != null) && (cacheService.isDownloaded(item.uri))) {
+                    if ((item != null) && (cacheService.isCached(item.uri))) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1376,7 +1376,7 @@ public class Podcast24851
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             String text = buildListeningText(selected);
-                            String message = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppLabel(this, selectedIndex)) : text;
+                            String message = text.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1394,14 +1394,14 @@ public class Podcast24851
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.isRemote() && !selected.kind.isLiveStream()) {
+                    if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
                         // A new request code for each download-and-play keeps earlier pending play
                         // intents, which may point at other tracks, from being reused.
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, selected.title, requestCode);
                         if (playIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+                                cacheService.startDownloadWithAutoplay(selected.uri, false, true, playIntent);
                             } else {
                                 // Not bound yet: the cache service is started with an intent that
                                 // carries the play intent. It plays once the download finishes.
@@ -1423,7 +1423,7 @@ public class Podcast24851
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if ((selected != null) && selected.isRemote() && !selected.kind.isLiveStream()) {
+                    if ((selected != null) && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             download.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selected.uri);
@@ -1453,14 +1453,14 @@ public class Podcast24851
                 break;
             case 16:
                 // Pause and stop act only on the track the service is playing from this playlist.
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1469,20 +1469,20 @@ public class Podcast24851
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean rewound = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The saved position is reset so the next play starts at 0 rather than
                             // resuming.
-                            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
                         // Tracks not in the player are rewound by clearing only their saved
                         // position.
-                        cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1504,7 +1504,7 @@ public class Podcast24851
                             delete.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", selected.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.deleteItem(selected.uri);
                         }
                     }
                 }
@@ -1601,10 +1601,10 @@ public class Podcast24851
             boolean anyCacheChanged = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean downloadAllowed = StorageUtils.canResumeDownloads();
                 if (audioService != null) {
-                    boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches nothing, so
                     // every PLAYING or STREAMING status here counts as stale.
                     AudioItem playing = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1615,38 +1615,38 @@ public class Podcast24851
                         AudioItem item = playlist.getItem(jx);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playing);
+                            boolean isPlayingItem = item.isSameAs(playing);
 
-                            if (cacheService.contains(itemUri)) {
+                            if (cacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
                                 if (cacheItem.available) {
                                     // An entry marked available whose file is gone, or whose
                                     // storage is unmounted, is marked unavailable. Rows then stop
                                     // offering playback from a missing file.
-                                    if (!(storageAvailable && hasLocalFileFor(cacheItem.localPath))) {
+                                    if (!(storageAvailable && hasLocalFileFor(cacheItem.fileName))) {
                                         cacheService.setAvailable(itemUri, false);
                                         anyCacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && hasLocalFileFor(cacheItem.localPath)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && hasLocalFileFor(cacheItem.fileName)) {
                                         cacheService.setAvailable(itemUri, true);
                                     } else {
-                                        cacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
                                     anyCacheChanged = true;
                                 }
 
-                                CacheItem.Status itemStatus = cacheItem.status;
+                                CacheItem.CacheStatus itemStatus = cacheItem.status;
                                 // Queued downloads are started again only when storage allows it.
                                 // Live streams and local files are never downloaded.
-                                if (downloadAllowed && (itemStatus == CacheItem.Status.QUEUED)) {
-                                    if (item.isRemote() && !item.kind.isLiveStream()) {
+                                if (downloadAllowed && (itemStatus == CacheItem.CacheStatus.QUEUED)) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         cacheService.startDownload(item.uri, false);
                                     }
-                                } else if (((itemStatus == CacheItem.Status.PLAYING) ||
-                                        (itemStatus == CacheItem.Status.STREAMING)) && (!playingThis || !isPlayingItem)) {
+                                } else if (((itemStatus == CacheItem.CacheStatus.PLAYING) ||
+                                        (itemStatus == CacheItem.CacheStatus.STREAMING)) && (!playingThis || !isPlayingItem)) {
                                     // Prevent a stalled PLAYING or STREAMING status.
-                                    cacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
                                     anyCacheChanged = true;
                                 }
                             }
@@ -1655,18 +1655,18 @@ public class Podcast24851
                             // STREAMING or PLAYING while it plays, and PAUSED while paused. A
                             // stopped player leaves the status as the checks above set it.
                             if (playingThis && isPlayingItem) {
-                                CacheItem.Status playerStatus;
+                                CacheItem.CacheStatus playerStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        playerStatus = CacheItem.Status.STREAMING;
+                                        playerStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        playerStatus = CacheItem.Status.PLAYING;
+                                        playerStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerStatus = CacheItem.Status.PAUSED;
+                                    playerStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setStatus(itemUri, playerStatus);
                                 anyCacheChanged = true;
@@ -1681,18 +1681,18 @@ public class Podcast24851
                         AudioItem item = playlist.getItem(jx);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (cacheService.contains(itemUri)) {
+                            if (cacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = cacheService.getItem(itemUri);
                                 if (cacheItem.available) {
-                                    if (!(storageAvailable && hasLocalFileFor(cacheItem.localPath))) {
+                                    if (!(storageAvailable && hasLocalFileFor(cacheItem.fileName))) {
                                         cacheService.setAvailable(itemUri, false);
                                         anyCacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && hasLocalFileFor(cacheItem.localPath)) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                    if (storageAvailable && hasLocalFileFor(cacheItem.fileName)) {
                                         cacheService.setAvailable(itemUri, true);
                                     } else {
-                                        cacheService.setStatus(itemUri, CacheItem.Status.NONE);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
                                     anyCacheChanged = true;
                                 }
@@ -1791,7 +1791,7 @@ public class Podcast24851
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.episodeClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851_Episode";
+                withTracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851_Episode";
                 playlist = withTracks.build();
 
                 refreshList();
@@ -1912,7 +1912,7 @@ public class Podcast24851
                 boolean playingThis = false;
                 int playingIndex = -1;
                 if ((playlist != null) && (audioService != null)) {
-                    playingThis = playlist.sameAs(audioService.getPlaylist());
+                    playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     playingIndex = playlist.getCurrentIndex();
                 }
                 // Opens the episode only when the service plays this playlist and a track is
@@ -1969,7 +1969,7 @@ public class Podcast24851
                 // The service's now-playing title and URI are used first. The text falls back to
                 // the current playlist item, then to the app label.
                 if ((audioService != null) && audioService.hasNowPlaying()) {
-                    String title = audioService.getNowPlayingTitle();
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no_track title is not shared.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
@@ -1987,7 +1987,7 @@ public class Podcast24851
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppUtils.getAppLabel(this, selectedIndex));
+                    message = getString(R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2278,7 +2278,7 @@ public class Podcast24851
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last info request came back empty is not queried again. It
                     // goes straight to the dialog with empty info.
                     if (isNewBadHtml(item.uri)) {
@@ -2366,7 +2366,7 @@ public class Podcast24851
         if (item != null) {
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean playingThis = playlist.sameAs(audioService.getPlaylist());
+                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                 int playingIndex = playlist.getCurrentIndex();
                 if (playingThis && (playingIndex != -1)) {
                     visible = true;

@@ -212,7 +212,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                         if (playlist != null) {
                             final AudioItem item = playlist.getItem(currentTrack);
                             if (item != null) {
-                                if (item.isCacheable() && (audioCacheService == null
+                                if (item.isDownloadable() && (audioCacheService == null
                                         || !audioCacheService.hasLocalFile(item.uri))) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -240,7 +240,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                     final int position = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fileUri, position);
@@ -274,14 +274,14 @@ public class Podcast24851_Episode extends AndromoActivity {
                     // A total of zero or less means the size is unknown. Then only the byte count
                     // is shown and the progress bar is left as it was.
                     if (fileSize > 0) {
-                        final String progressMessage = TimeFormatter.formatDownloadProgress(context, progress, fileSize,
+                        final String progressMessage = TimeFormatter.formatProgress(context, progress, fileSize,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(progressMessage);
 
                         // Both byte counts are converted to kilobytes before they reach the
                         // int-based ProgressBar.
-                        final int p = TimeFormatter.toKilobytes(progress);
-                        final int s = TimeFormatter.toKilobytes(fileSize);
+                        final int p = TimeFormatter.toProgressUnits(progress);
+                        final int s = TimeFormatter.toProgressUnits(fileSize);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -294,7 +294,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                             downloadProgress.setVisibility(p < s ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        final String progressMessage = TimeFormatter.formatDownloadedBytes(context, progress,
+                        final String progressMessage = TimeFormatter.formatProgress(context, progress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progressMessage);
                     }
@@ -552,7 +552,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                     setStatusState(CacheItem.CacheStatus.PLAYING);
                     startPlaybackService(i);
                 } else {
-                    if (!item.isStreamOnly() && item.isCacheable()) {
+                    if (!item.isLiveStream() && item.isDownloadable()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.hasLocalFile(item.uri)) {
                                 // Start playback.
@@ -586,7 +586,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                                 // file from local storage. Otherwise it says STREAMING.
                                 setStatusState(
                                         (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
-                                                && audioService.isLocalPlayback() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                                                && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                                 startPlaybackService(i);
                             } else {
                                 // In non-stream mode, with no local copy, the item is downloaded
@@ -595,7 +595,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                                 if (canDownload(item.uri)) {
                                     final String url = item.uri;
                                     if ((url != null) && (url.length() > 0)) {
-                                        if (StorageUtils.isStorageAvailable()) {
+                                        if (StorageUtils.isExternalStorageAvailable()) {
                                             // Update progress position in cache.
                                             audioCacheService.setProgress(item.uri, getSeekProgress());
 
@@ -678,15 +678,15 @@ public class Podcast24851_Episode extends AndromoActivity {
 
                 // A parsable date is shown relative to now with abbreviated month and units. An
                 // unparsable one is shown as the raw string.
-                if ((item.published != null) && (item.published.length() > 0)) {
-                    final Date date = DateParser.parse(item.published);
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    final Date date = DateParser.parse(item.date);
                     final Date now = new Date();
                     if (date != null) {
                         dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateString = item.published;
+                        dateString = item.date;
                     }
                 }
 
@@ -763,7 +763,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 // A duration of zero or less leaves the total time and the seek bar maximum
                 // untouched.
                 if (item.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         // item.duration is scaled by 1000 to the seek bar's unit. A duration of
                         // 1800 gives a maximum of 1,800,000.
@@ -776,7 +776,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 updateMenuItems();
                 syncPlaybackState();
                 getActivityTitle();
-                final String analyticsName = "Podcast (" + AppUtils.getLabel(this, podcastId) + ")";
+                final String analyticsName = "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")";
                 Analytics.logEvent(analyticsName, "Show Track", title);
             }
         }
@@ -841,7 +841,7 @@ public class Podcast24851_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -973,7 +973,7 @@ public class Podcast24851_Episode extends AndromoActivity {
             final String uri = getCurrentUri();
 
             final AudioItem item = playlist.getItem(currentTrack);
-            final boolean downloadable = (item != null) && item.isCacheable() && !audioCacheService.hasLocalFile(uri);
+            final boolean downloadable = (item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri);
 
             if (downloadItem != null) {
                 final boolean wasVisible = downloadItem.isVisible();
@@ -1030,7 +1030,7 @@ public class Podcast24851_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            final AudioService.PlaybackState state = audioService.getPlaybackState();
+            final AudioService.PlaybackState state = audioService.getState();
 
             if (state == AudioService.PlaybackState.Playing) {
                 refreshPlaybackUi();
@@ -1049,7 +1049,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(currentTrack);
                     if (item != null) {
-                        if (item.isCacheable() && (audioCacheService == null
+                        if (item.isDownloadable() && (audioCacheService == null
                                 || !audioCacheService.hasLocalFile(item.uri))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1085,14 +1085,14 @@ public class Podcast24851_Episode extends AndromoActivity {
                 final int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 final int duration = audioService.getDuration();
 
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 // The periodic updater is started only while playing. It reschedules itself every
                 // 1000 ms.
                 if (audioService.isPlaying()) {
@@ -1111,7 +1111,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                     if (progress > 0) {
                         seekBar.setProgress(progress);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1132,7 +1132,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                         if (done) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentUri(), progress);
@@ -1192,7 +1192,7 @@ public class Podcast24851_Episode extends AndromoActivity {
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // If the binder yields no service object, the method returns early. serviceConnected
             // stays false, so the next startPlaybackService or onStart binds again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1224,7 +1224,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
                 if ((audioService != null) && (playlist.getCurrentIndex() == currentTrack)) {
                     // Playback of this track is paused - stop blinking the time display.
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.state == AudioService.PlaybackState.Paused) {
                         final AudioItem item = playlist.getCurrentItem();
                         if ((item != null) && item.isSameAs(audioService.getCurrentItem())) {
                             stopBlinking();
@@ -1240,7 +1240,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                     // only if that playlist is non-empty, belongs to player type 2, and was
                     // recorded by this activity class. The class is matched by full name or by
                     // containing the simple name.
-                    if (className.equals(p.fullClassName) || className.contains(p.simpleClassName)) {
+                    if (className.equals(p.fullClassName) || className.contains(p.ownerName)) {
                         playlist = p;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1258,7 +1258,7 @@ public class Podcast24851_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The shared cache is selected first, and then this podcast's own cache file is
@@ -1321,7 +1321,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                     if (position > 0) {
                         seekBar.setProgress(position);
 
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1377,7 +1377,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                         // Without a bound cache service, the same request goes to
                         // AudioCacheService as a start intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadWithIntent(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, playIntent);
                         } else {
                             final Intent download = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1518,7 +1518,7 @@ public class Podcast24851_Episode extends AndromoActivity {
 
         // The id is loaded only when it is still unset.
         if (podcastId == -1) {
-            podcastId = AppUtils.loadPodcastId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24851");
         }
         // The track index saved in onSaveInstanceState under "Track" is restored here. The track
         // itself is shown once onStart has a playlist.
@@ -1559,7 +1559,7 @@ public class Podcast24851_Episode extends AndromoActivity {
         // Without a bound cache service or a playlist, only the header title is set.
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrack);
-            if (item != null && item.isCacheable() && !audioCacheService.hasLocalFile(getCurrentUri())) {
+            if (item != null && item.isDownloadable() && !audioCacheService.hasLocalFile(getCurrentUri())) {
                 // The download entries need cacheable content, no local copy, downloads enabled,
                 // and an item that is not already queued, downloading, downloaded or playing.
                 if (downloadsEnabled && canDownload(getCurrentUri())) {
@@ -1761,7 +1761,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                         String text = item3.title;
                         String artist = item3.artist;
                         String album = item3.album;
-                        String date = item3.published;
+                        String date = item3.date;
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasAlbum = (album != null) && (album.length() > 0);
                         boolean hasDate = (date != null) && (date.length() > 0);
@@ -1851,7 +1851,7 @@ public class Podcast24851_Episode extends AndromoActivity {
             if ((audioCacheService != null) && (playlist != null)) {
                 final AudioItem item = playlist.getItem(currentTrack);
                 final String uri = getCurrentUri();
-                final boolean downloadable = (item != null) && item.isCacheable() && !audioCacheService.hasLocalFile(uri);
+                final boolean downloadable = (item != null) && item.isDownloadable() && !audioCacheService.hasLocalFile(uri);
 
                 if (downloadItem != null) {
                     downloadItem.setVisible(downloadable && canDownload(uri));

@@ -85,7 +85,7 @@ public class Podcast24852 extends AndromoActivity
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adSettings.isEnabled(this, "none");
+		return adSettings.isAllowed(this, "none");
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class Podcast24852 extends AndromoActivity
 		if (gotoCurrentTrackMenuItem != null) {
 			boolean gotoEnabled = false;
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoEnabled = (sameList && currentTrack != -1);
 			}
@@ -261,7 +261,7 @@ public class Podcast24852 extends AndromoActivity
 				Intent episodeIntent = null;
 				int room = -1;
 				if (playlist != null && audioService != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (sameList && currentTrack != -1) {
 						room = currentTrack;
@@ -597,7 +597,7 @@ public class Podcast24852 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
 		Podcast24852_PlaylistManager.setPlaylist(expander.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24852_track_files);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24852_track_titles);
@@ -1055,7 +1055,7 @@ public class Podcast24852 extends AndromoActivity
 				// When this playlist is not the one playing, prev and next move only the local
 				// current index and redraw the list.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1069,7 +1069,7 @@ public class Podcast24852 extends AndromoActivity
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.TrackChange.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1139,7 +1139,7 @@ public class Podcast24852 extends AndromoActivity
 				// This branch covers remote items that are neither local nor downloaded.
 				// Everything else, including downloaded remote items, gets play, pause, stop and
 				// delete.
-				if (item != null  &&  item.isRemote()  &&  !item.isLocal()  &&  !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null  &&  item.isRemote()  &&  !item.isLocalFile()  &&  !audioCacheService.isCached(item.uri)) {
 					if (cachingEnabled) {
 						CacheItem.CacheStatus cacheStatus;
 						// Download is offered unless the item is QUEUED, DOWNLOADING, DOWNLOADED
@@ -1171,7 +1171,7 @@ public class Podcast24852 extends AndromoActivity
 					if (offerStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean thisPlaylist = (audioService != null  &&  playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (audioService != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					if (thisTrack  &&  audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1181,11 +1181,11 @@ public class Podcast24852 extends AndromoActivity
 						if (audioService != null  &&  audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean thisPlaylist = (audioService != null  &&  playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (audioService != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					// In this branch pause and stop follow the playlist's stored playback state,
 					// while the branch above uses the live service state.
@@ -1203,10 +1203,10 @@ public class Podcast24852 extends AndromoActivity
 						if (audioService != null  &&  audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null  &&  audioCacheService.isDownloaded(item.uri)) {
+					if (item != null  &&  audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1338,7 +1338,7 @@ public class Podcast24852 extends AndromoActivity
 						// shown.
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1361,7 +1361,7 @@ public class Podcast24852 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						} else {
 							Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1386,7 +1386,7 @@ public class Podcast24852 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent busyIntent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							busyIntent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1406,7 +1406,7 @@ public class Podcast24852 extends AndromoActivity
 
 			case 16:
 				if (audioService != null  &&  playlist != null) {
-					boolean thisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					if (thisTrack) {
 						audioService.playerType = 2;
@@ -1419,7 +1419,7 @@ public class Podcast24852 extends AndromoActivity
 
 			case 17:
 				if (audioService != null  &&  playlist != null) {
-					boolean thisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					if (thisTrack) {
 						audioService.playerType = 2;
@@ -1433,19 +1433,19 @@ public class Podcast24852 extends AndromoActivity
 			case 18:
 				if (audioService != null  &&  playlist != null) {
 					boolean changed = false;
-					boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisTrack = thisPlaylist  &&  playlist.isCurrentIndex(position);
 					if (thisTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -1738,7 +1738,7 @@ public class Podcast24852 extends AndromoActivity
 				expander1.source = Playlist.PlaylistSource.MANUAL;
 				expander1.shuffleMode = getShuffleMode();
 				expander1.repeatMode = Playlist.RepeatMode.OFF;
-				expander1.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
+				expander1.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
 				playlist = expander1.build();
 				refreshTrackList();
 			}
@@ -1772,14 +1772,14 @@ public class Podcast24852 extends AndromoActivity
 			if (playlistAdapter != null) {
 				playlistAdapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					playlistAdapter.setSnapshot(audioCacheService);
+					playlistAdapter.setCache(audioCacheService);
 				}
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts if the service is stopped, or if it is
 				// paused on a different playlist. A paused service on this same list is not taken
 				// over.
@@ -1794,7 +1794,7 @@ public class Podcast24852 extends AndromoActivity
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !sameList) {
 					playTrack(0);
@@ -1813,7 +1813,7 @@ public class Podcast24852 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Runs after every bind, including the bind made by playTrack when the service was not
 			// yet connected.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceConnected = true;
 			updateSeekBar();
 
@@ -1823,7 +1823,7 @@ public class Podcast24852 extends AndromoActivity
 					// When the service already plays this same list, the activity adopts the
 					// service's playlist object. Both then share one current index and playback
 					// state.
-					if (playlist.isSameAs(service0Playlist)) {
+					if (playlist.isSamePlaylist(service0Playlist)) {
 						playlist = service0Playlist;
 						audioService.playerType = 2;
 						audioService.setActive(updateCacheViews());
@@ -1877,7 +1877,7 @@ public class Podcast24852 extends AndromoActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getResumePosition(audioItem.uri);
+				int seekPosition = audioCacheService.getProgress(audioItem.uri);
 				// A resume position of -1 sends no SEEK_TO. Zero or more makes the service seek to
 				// that position.
 				if (seekPosition >= 0) {
@@ -1904,18 +1904,18 @@ public class Podcast24852 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// selectCache must come before loadAndMerge. onStart repeats the same pair when it
 			// finds the service already bound.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24852_cache.dat");
 			updateCacheViews();
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setSnapshot(audioCacheService);
+				playlistAdapter.setCache(audioCacheService);
 			}
 			startCacheStatusTask();
 		}
@@ -2033,7 +2033,7 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.formatMillis(millis);
+		return TimeFormatter.format(millis);
 	}
 
 	private static boolean updateSeekBar() {
@@ -2158,14 +2158,14 @@ public class Podcast24852 extends AndromoActivity
 			if (servicePlaylist != null) {
 				Playlist.validate();
 				if (!servicePlaylist.matches((Object) activity.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index only if it still points at the item the service is
 					// actually playing. Otherwise look that item up in the new list, first by item
 					// and then by its uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2204,10 +2204,10 @@ public class Podcast24852 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null  &&  audioCacheService != null) {
-				boolean caching = StorageUtils.isStorageAvailable();
-				boolean cleanup = StorageUtils.canDownload();
+				boolean caching = StorageUtils.isExternalStorageAvailable();
+				boolean cleanup = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = playlist.size();
@@ -2217,18 +2217,18 @@ public class Podcast24852 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.sameAs(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						// Remove stale cache data
-						if (audioCacheService.contains(uri)) {
+						if (audioCacheService.isCached(uri)) {
 							// An item flagged as downloaded whose file is gone has its flag
 							// cleared. When storage is unavailable, caching is false and every
 							// downloaded item counts as missing.
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.available) {
 								boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 								if (!fileCache) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							} else {
@@ -2238,7 +2238,7 @@ public class Podcast24852 extends AndromoActivity
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 									if (fileCache) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -2251,7 +2251,7 @@ public class Podcast24852 extends AndromoActivity
 							if (cleanup && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 								// Resume a queued download
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.uri, false);
+									audioCacheService.startDownload(item.uri, false);
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
 									   cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -2291,19 +2291,19 @@ public class Podcast24852 extends AndromoActivity
 						String uri = item.uri;
 
 						// Remove stale cache data
-						if (audioCacheService.contains(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+						if (audioCacheService.isCached(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.available) {
 								boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 								if (!fileCache) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 									if (fileCache) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -2425,7 +2425,7 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canPlay() {
@@ -2544,7 +2544,7 @@ public class Podcast24852 extends AndromoActivity
 				// Evaluated before the playlist is replaced, so it compares against the old list.
 				// A service with no playlist counts as playing this one.
 				boolean isPlaylistPlaying = (audioService != null  &&
-						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist1 = Podcast24852_PlaylistManager.getPlaylist();
@@ -2572,7 +2572,7 @@ public class Podcast24852 extends AndromoActivity
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylistPlaying = (audioService != null  &&
-						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist playlist1 = Podcast24852_PlaylistManager.getPlaylist();

@@ -134,7 +134,7 @@ public class Podcast24852_Episode extends AndromoActivity
 				{
 					// Sharing the service's instance keeps the current index and playback state
 					// seen here identical to the player's.
-					if(playlist.isSameAs(serviceList))
+					if(playlist.isSamePlaylist(serviceList))
 						playlist = serviceList;
 					else
 					{
@@ -165,7 +165,7 @@ public class Podcast24852_Episode extends AndromoActivity
 				// while playing, stopped or preparing.
 				if(audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused)
+						&& audioService.state == AudioService.PlaybackState.Paused)
 				{
                     AudioItem audioItem = playlist.getCurrentItem();
                     if(audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
@@ -184,7 +184,7 @@ public class Podcast24852_Episode extends AndromoActivity
 				{
 					String className2 = Podcast24852_Episode.this.getClass().getName();
 					if(className2.equals(serviceList.activityClassName)
-							|| className2.contains(serviceList.tag))
+							|| className2.contains(serviceList.ownerName))
 					{
 						playlist = serviceList;
 						// loadTrack sets trackIndex from the service's current index.
@@ -217,7 +217,7 @@ public class Podcast24852_Episode extends AndromoActivity
 			{
 				// The shared cache is loaded before the per-podcast one. onStart reloads both in
 				// the same order when already bound.
-				audioCacheService.loadSharedCache("audio_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
 				audioCacheService.loadCache("Podcast24852_cache.dat");
 				
 				if(playlist != null)
@@ -236,8 +236,8 @@ public class Podcast24852_Episode extends AndromoActivity
 						{
 							// Player is active, verify it
 							boolean playerIsCurrent = false;
-							if(playlist.isSameAs(audioService.getPlaylist())
-									&& audioService.currentIndex == trackIndex)
+							if(playlist.isSamePlaylist(audioService.getPlaylist())
+									&& audioService.trackIndex == trackIndex)
 								playerIsCurrent = true;
 							useCachePosition = !playerIsCurrent;
 						}
@@ -289,11 +289,11 @@ public class Podcast24852_Episode extends AndromoActivity
 				// Don't change time if not current file
 				boolean playerTrackIsCurrent = false;
 				
-				if(playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+				if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 				{
 					Playlist serviceList = audioService.getPlaylist();
-					if(playlist.isSameAs(serviceList)
-							&& audioService.currentIndex == trackIndex)
+					if(playlist.isSamePlaylist(serviceList)
+							&& audioService.trackIndex == trackIndex)
 						playerTrackIsCurrent = true;
 				}
 				
@@ -306,7 +306,7 @@ public class Podcast24852_Episode extends AndromoActivity
 					if(seekPos > 0)
 					{
 						seekBar.setProgress(seekPos);
-						setCurrentTime(TimeFormatter.formatMillis(seekPos));
+						setCurrentTime(TimeFormatter.format(seekPos));
 					}
 					else
 					{
@@ -365,7 +365,7 @@ public class Podcast24852_Episode extends AndromoActivity
 
         // Set podcast id
 		if(podcastId == -1)
-			podcastId = AppUtils.getIdForClass(this, PODCAST_CLASS);
+			podcastId = AppUtils.getActivityIndex(this, PODCAST_CLASS);
 
 		if(savedInstanceState != null)
 		{
@@ -600,7 +600,7 @@ public class Podcast24852_Episode extends AndromoActivity
 				// Download file
 				if(audioCacheService != null)
 				{
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				}
 				else
 				{
@@ -655,7 +655,7 @@ public class Podcast24852_Episode extends AndromoActivity
 	        		{
 	        			AudioItem curItem = playlist.getCurrentItem();
 	        			if(curItem != null)
-	        				audioCacheService.setPosition(curItem.uri, 0);
+	        				audioCacheService.setProgress(curItem.uri, 0);
 	        		}
 	        		// The seek bar is reset only when the player is on the shown track.
 	        		if(getSeekBar() != null
@@ -670,7 +670,7 @@ public class Podcast24852_Episode extends AndromoActivity
 				// Delete file
 				if(audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteItem(getCurrentFile());
 				}
 				else
 				{
@@ -700,7 +700,7 @@ public class Podcast24852_Episode extends AndromoActivity
 	    	{
 	    		// Shown only when this playlist is in the service, it has a current track, and
 	    		// that track is not the one on screen.
-	    		boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+	    		boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	    		int currentTrack = playlist.getCurrentIndex();
 	    		gotoCurrentItem.setVisible(playlistPlaying
 	    				&& currentTrack != -1
@@ -794,7 +794,7 @@ public class Podcast24852_Episode extends AndromoActivity
 			case R.id.download:
 				// Download file
 				if(audioCacheService != null)
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.startDownload(getCurrentFile(), false);
 				else
 				{
 					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -806,7 +806,7 @@ public class Podcast24852_Episode extends AndromoActivity
 			case R.id.delete:
 				// Delete file
 				if(audioCacheService != null)
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteItem(getCurrentFile());
 				else
 				{
 					intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -853,7 +853,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		        		{
 		        			AudioItem curItem = playlist.getCurrentItem();
 		        			if(curItem != null)
-		        				audioCacheService.setPosition(curItem.uri, 0);
+		        				audioCacheService.setProgress(curItem.uri, 0);
 		        		}
 		        		if(getSeekBar() != null
 		        				&& isPlayingCurrentTrack())
@@ -1052,7 +1052,7 @@ public class Podcast24852_Episode extends AndromoActivity
         	// When already bound, both caches are reloaded on each start.
         	if(audioCacheService != null)
         	{
-				audioCacheService.loadSharedCache("audio_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
 				audioCacheService.loadCache("Podcast24852_cache.dat");
         	}
         }
@@ -1113,7 +1113,7 @@ public class Podcast24852_Episode extends AndromoActivity
         super.onStop();
 
 		// The cache service is released before unbinding.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
         // Unbind from the services
         if(audioServiceConnected)
@@ -1313,7 +1313,7 @@ public class Podcast24852_Episode extends AndromoActivity
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1332,8 +1332,8 @@ public class Podcast24852_Episode extends AndromoActivity
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex);
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex);
 	}
 	
 	private void pausePlayback()
@@ -1343,8 +1343,8 @@ public class Podcast24852_Episode extends AndromoActivity
 				&& playlist != null)
 		{
 			boolean playerTrackIsCurrent = false;
-			if(playlist.isSameAs(audioService.getPlaylist())
-					&& audioService.currentIndex == trackIndex)
+			if(playlist.isSamePlaylist(audioService.getPlaylist())
+					&& audioService.trackIndex == trackIndex)
 				playerTrackIsCurrent = true;
 			if(playerTrackIsCurrent)
 			{
@@ -1526,13 +1526,13 @@ public class Podcast24852_Episode extends AndromoActivity
 	{
 		if(audioCacheService != null)
 		{
-			int progress = audioCacheService.getPosition(fileName);
+			int progress = audioCacheService.getProgress(fileName);
 	        // Only a saved position above 0 moves the seek bar; otherwise the previous position
 	        // stays.
 	        if (progress > 0 && getSeekBar() != null)
 	        {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 	        }
         }
 	}
@@ -1697,7 +1697,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		
         getString(R.string.Podcast24852_activity_title);
         
-        Analytics.logEvent("Podcast ("+AppUtils.getNameForId(this, podcastId)+")", "Show Track", trackTitle);
+        Analytics.logEvent("Podcast ("+AppUtils.getActivityName(this, podcastId)+")", "Show Track", trackTitle);
 	}
 	
 	/**
@@ -1712,7 +1712,7 @@ public class Podcast24852_Episode extends AndromoActivity
 	        // Play/pause button
 	        updatePlayPauseButtons(audioService.isPlaying());
 			// Status
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 			if(playbackState == AudioService.PlaybackState.Playing)
 			{
 				setupSeekBar();
@@ -1796,7 +1796,7 @@ public class Podcast24852_Episode extends AndromoActivity
 			return;
 		
 		boolean isAvailableLocally = (audioItem.isLocalFile()
-					|| audioItem.isLocalAsset());
+					|| audioItem.isAsset());
 		boolean isAvailableRemotely = (!audioItem.isLocalOnly()
 					&& audioItem.isRemote());
 
@@ -1812,7 +1812,7 @@ public class Podcast24852_Episode extends AndromoActivity
             int seekPos = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			// Update cache
-			audioCacheService.setPosition(audioItem.uri, seekPos);
+			audioCacheService.setProgress(audioItem.uri, seekPos);
             // Update cache status
 			updateStatusState(CacheStatus.PLAYING);
 			// Start player
@@ -1844,7 +1844,7 @@ public class Podcast24852_Episode extends AndromoActivity
             int seekPos = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			// Update cache
-			audioCacheService.setPosition(audioItem.uri, seekPos);
+			audioCacheService.setProgress(audioItem.uri, seekPos);
             // Update cache status
 			CacheStatus updateCacheState = CacheStatus.PLAYING;
 	        if(audioService != null)
@@ -1872,7 +1872,7 @@ public class Podcast24852_Episode extends AndromoActivity
             int seekPos = getSeekPosition();
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPos);
 			// Update cache
-			audioCacheService.setPosition(audioItem.uri, seekPos);
+			audioCacheService.setProgress(audioItem.uri, seekPos);
             // Update cache status
 			CacheStatus updateCacheState = CacheStatus.STREAMING;
 	        if(audioService != null)
@@ -1899,9 +1899,9 @@ public class Podcast24852_Episode extends AndromoActivity
 			if(StorageUtils.isExternalStorageAvailable())
 			{
 				// Set autoplay file and seek position
-				audioCacheService.setPosition(audioItem.uri, getSeekPosition());
+				audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 				// Download file
-                if (!audioCacheService.download(fileName, true))
+                if (!audioCacheService.startDownload(fileName, true))
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 			}
 			else
@@ -1937,8 +1937,8 @@ public class Podcast24852_Episode extends AndromoActivity
         	return;
         
         boolean trackIsCurrent = false;
-		if(playlist != null && playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentIndex == trackIndex)
+		if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex)
 			trackIsCurrent = true;
         
         // The live duration and position, both in milliseconds, are used only when the player is
@@ -1951,7 +1951,7 @@ public class Podcast24852_Episode extends AndromoActivity
             if(seekPos > 0)
             {
         		seekBar.setProgress(seekPos);
-                setCurrentTime(TimeFormatter.formatMillis(seekPos));
+                setCurrentTime(TimeFormatter.format(seekPos));
             }
             else
             {
@@ -1960,7 +1960,7 @@ public class Podcast24852_Episode extends AndromoActivity
             }
             int totalTime = audioService.getDuration();
             if(totalTime > 0)
-            	setTotalTime(TimeFormatter.formatMillis(totalTime));
+            	setTotalTime(TimeFormatter.format(totalTime));
             else
             	setTotalTime("0:00");
             // Resume update
@@ -1976,11 +1976,11 @@ public class Podcast24852_Episode extends AndromoActivity
 	        	audioItem = playlist.getItem(trackIndex);
 			if(audioCacheService != null && audioItem != null)
 			{
-				int progress = audioCacheService.getPosition(audioItem.uri);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if(progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 				}
 				else
 				{
@@ -2011,16 +2011,16 @@ public class Podcast24852_Episode extends AndromoActivity
 				if(fromUser && audioService != null)
 				{
 					boolean trackIsPlaying = false;
-					if(playlist != null && playlist.isSameAs(audioService.getPlaylist())
-							&& audioService.currentIndex == trackIndex)
+					if(playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& audioService.trackIndex == trackIndex)
 						trackIsPlaying = true;
 					if(trackIsPlaying)
 						audioService.seekTo(progress);
 					// The time label follows the drag even when the player is on another track.
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.format(progress));
 					// Cached position
 					if(audioCacheService != null)
-						audioCacheService.setPosition(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 		});
@@ -2125,11 +2125,11 @@ public class Podcast24852_Episode extends AndromoActivity
 	        		if(getSeekBar() != null)
 	        		{
 	        			seekBar.setProgress(seekPosition);
-	        			setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+	        			setCurrentTime(TimeFormatter.format(seekPosition));
 	        		}
 	        		// Cached position
 	        		if(audioCacheService != null)
-	        			audioCacheService.setPosition(fileName, seekPosition);
+	        			audioCacheService.setProgress(fileName, seekPosition);
         		}
         	}
             else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2204,7 +2204,7 @@ public class Podcast24852_Episode extends AndromoActivity
 						if(audioService != null)
 							seekPosition = audioService.getPosition();
 						if(seekPosition != -1)
-							audioCacheService.setPositionAndStatus(fromUri, seekPosition,
+							audioCacheService.setProgressWithStatus(fromUri, seekPosition,
 									CacheStatus.DOWNLOADED);
 						else
 							audioCacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -2322,7 +2322,7 @@ public class Podcast24852_Episode extends AndromoActivity
                     // A total of 0 means the size is unknown, so only the bytes read are shown.
                     if (contentLength > 0)
                     {
-                        setStatusText(TimeFormatter.formatByteProgress(
+                        setStatusText(TimeFormatter.formatProgress(
                                 context, bytesRead, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
 	                	// Download progress
 	                	int progress = TimeFormatter.toProgressUnits(bytesRead);
@@ -2340,7 +2340,7 @@ public class Podcast24852_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusText(TimeFormatter.formatByteSize(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, bytesRead, context.getString(R.string.downloading_x_bytesize)));
                     }
 	        		
                     updateCacheMenuItems();

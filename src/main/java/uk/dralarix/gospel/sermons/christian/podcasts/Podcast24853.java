@@ -151,14 +151,14 @@ public class Podcast24853 extends AndromoActivity
    	@Override
    	public final void onServiceConnected(ComponentName name, IBinder binder){
    		Playlist loadedPlaylist;
-   		Podcast24853.this.audioService = ((AudioService)((ServiceBinder)binder).service.get());
+   		Podcast24853.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
    		Podcast24853.this.audioBound = true;
 
    		if ((Podcast24853.this.playlist != null) && (Podcast24853.this.audioService != null)){
    			loadedPlaylist = Podcast24853.this.audioService.getPlaylist();
    			if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0)){
    				// Adopting the service's instance makes the list draw the service's live position.
-   				if (Podcast24853.this.playlist.isSameAs(loadedPlaylist)){
+   				if (Podcast24853.this.playlist.isSamePlaylist(loadedPlaylist)){
    					Podcast24853.this.playlist = loadedPlaylist;
    					Podcast24853.this.audioService.playerType = 2;
    					Podcast24853.this.audioService.setActive(true);
@@ -206,19 +206,19 @@ public class Podcast24853 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
    	@Override
    	public final void onServiceConnected(ComponentName name, IBinder binder){
-   		Podcast24853.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).service.get());
+   		Podcast24853.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
    		Podcast24853.this.cacheBound = true;
    		Podcast24853.this.cacheService.selectCache("audio_cache.dat");
    		Podcast24853.this.cacheService.loadAndMerge("Podcast24853_cache.dat");
    		// Playback tracking is switched back on only when the service is on this screen's
    		// playlist.
-   		if ((Podcast24853.this.audioService != null) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.isSameAs(Podcast24853.this.audioService.getPlaylist())))
+   		if ((Podcast24853.this.audioService != null) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.isSamePlaylist(Podcast24853.this.audioService.getPlaylist())))
    		{
    			Podcast24853.this.audioService.setActive(true);
    		}
    		PlaylistAdapter adapter = (PlaylistAdapter)Podcast24853.this.recyclerView.getAdapter();
    		if (adapter != null){
-   			adapter.setCacheService(Podcast24853.this.cacheService);
+   			adapter.setCache(Podcast24853.this.cacheService);
    		}
    		// A new refresh pass runs on every connection to line cache entries up with the files on
    		// disk.
@@ -237,7 +237,7 @@ public class Podcast24853 extends AndromoActivity
    		Podcast24853.this.cacheSnapshot = null;
    		PlaylistAdapter adapter = (PlaylistAdapter)Podcast24853.this.recyclerView.getAdapter();
    		if (adapter != null){
-   			adapter.setCacheSnapshot(null);
+   			adapter.setCache(null);
    		}
    	}
    };
@@ -358,7 +358,7 @@ public class Podcast24853 extends AndromoActivity
 		{
 			// Remote episodes with no local copy get the download and stream choices. Local or
 			// already cached ones fall to the play and delete branch below.
-			if ((track != null) && (track.isOnline()) && (!track.isLocal()) && (!this.cacheService.hasLocalFile(track.uri))){
+			if ((track != null) && (track.isRemote()) && (!track.isLocalFile()) && (!this.cacheService.hasLocalFile(track.uri))){
 				if (showDownloadOptions){
 					String downloadUri = track.uri;
 					CacheItem.CacheStatus downloadStatus;
@@ -395,7 +395,7 @@ public class Podcast24853 extends AndromoActivity
 
 				// A track is current only if the service holds this same playlist and this index
 				// is its playing one.
-				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(trackIndex));
+				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex));
 
 				if ((isCurrentTrack) && (this.audioService.isPlaying())){
 					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -413,7 +413,7 @@ public class Podcast24853 extends AndromoActivity
 			}
 			else
 			{
-				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(trackIndex));
+				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex));
 
 				// This branch reads the state stored on the playlist, while the branch above asks
 				// the service directly.
@@ -563,7 +563,7 @@ public class Podcast24853 extends AndromoActivity
       }else if (this.playlist != null){
          final AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
          if (item != null){
-            if (item.source.isLive()){
+            if (item.type.isLive()){
                String typeName = getSoundTypeName(type);
                String message = getString(R.string.unable_to_set_live_stream,typeName);
                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -816,15 +816,15 @@ public class Podcast24853 extends AndromoActivity
             // If the service copy differs from ours but is the same playlist, the current index is
             // carried over into the new list. A service playing some other playlist is left
             // untouched and gets nothing.
-            if (!servicePlaylist.isEqualTo(this.playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int currentIndex = servicePlaylist.getCurrentIndex();
                // The service's index is trusted only while it still points at the item the service
                // is playing. Otherwise the item is looked up in the new list, first as an item and
                // then by uri, giving -1 when it is absent.
-               if ((currentIndex == -1) || (!AudioItem.matches(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
+               if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
@@ -841,7 +841,7 @@ public class Podcast24853 extends AndromoActivity
                }
             }
             // The playback state is copied even when the two playlists were equal.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
          this.audioService.playerType = 2;
@@ -949,7 +949,7 @@ public class Podcast24853 extends AndromoActivity
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.id = "Podcast24853/podcast_playlist_407387_214224_24853";
+      expander.path = "Podcast24853/podcast_playlist_407387_214224_24853";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -988,20 +988,20 @@ public class Podcast24853 extends AndromoActivity
          if (adapter != null){
             adapter.setPlaylist(this.playlist);
             if (this.cacheService != null){
-               adapter.setCacheService(this.cacheService);
+               adapter.setCache(this.cacheService);
             }
          }
       }
       restoreListPosition();
       if ((this.playlist != null) && (this.audioService != null)){
          if (this.autoPlayTrack >= 0){
-            boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
                playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
          }else if (this.autoPlayPending){
-            boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
                playTrack(0);
             }
@@ -1054,7 +1054,7 @@ public class Podcast24853 extends AndromoActivity
    }
 
    private boolean isCurrentPlaylistPlaying(){
-      return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+      return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
    }
 
    private static boolean isExternalStorageMounted(){
@@ -1146,7 +1146,7 @@ public class Podcast24853 extends AndromoActivity
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
       }
       Intent loadIntent = Podcast24853_PlaylistManager.createLoadIntent(context, "Podcast24853_playlist.json");
-      intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+      intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
       return intent;
    }
 
@@ -1219,7 +1219,7 @@ public class Podcast24853 extends AndromoActivity
       // index; otherwise a toast appears.
       case R.id.goto_current_track:
          if ((this.playlist != null) && (this.audioService != null)){
-            boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             int index = this.playlist.getCurrentIndex();
             if ((sameAsService) && (index != -1))
             {
@@ -1240,7 +1240,7 @@ public class Podcast24853 extends AndromoActivity
          String shareBody = "";
          if ((this.audioService != null) && (this.audioService.hasTrack()))
          {
-            String currentTitle = this.audioService.getTrackTitle();
+            String currentTitle = this.audioService.getNowPlayingText();
             if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
                shareBody = getString(R.string.listening_to, new Object[] { currentTitle });
             }
@@ -1298,7 +1298,7 @@ public class Podcast24853 extends AndromoActivity
       // This uses the same condition as goto_current_track in onOptionsItemSelected.
       MenuItem currentTrackMenuItem = menu.findItem(R.id.goto_current_track);
       if (currentTrackMenuItem != null){
-         boolean enabled = (this.playlist != null) && (this.audioService != null) ? (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.getCurrentIndex() != -1) : false;
+         boolean enabled = (this.playlist != null) && (this.audioService != null) ? (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.getCurrentIndex() != -1) : false;
          currentTrackMenuItem.setVisible(enabled);
       }
 
@@ -1394,10 +1394,10 @@ public class Podcast24853 extends AndromoActivity
             if (this.playlist != null){
                AudioItem downloadItem = this.playlist.getItem(track);
                // Downloads are made only for online items that are not live.
-               if ((downloadItem != null) && (downloadItem.isOnline()) && (!downloadItem.source.isLive())){
+               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLive())){
                   // A fresh request code keeps this PendingIntent separate from earlier ones,
                   // because PendingIntents that differ only in extras count as the same.
-                  int requestCode = RequestCodes.nextCode();
+                  int requestCode = RequestCodes.next();
                   PendingIntent autoPlayIntent = createPlayPendingIntent(this, this.playlist, track, downloadItem.title, requestCode);
                   if (autoPlayIntent != null){
                      if (this.cacheService != null){
@@ -1421,7 +1421,7 @@ public class Podcast24853 extends AndromoActivity
          case 12:
             if (this.playlist != null){
                AudioItem downloadItem = this.playlist.getItem(track);
-               if ((downloadItem != null) && (downloadItem.isOnline()) && (!downloadItem.source.isLive())){
+               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLive())){
                   if (this.cacheService != null){
                      this.cacheService.startDownload(downloadItem.uri, false);
                   }else{
@@ -1451,7 +1451,7 @@ public class Podcast24853 extends AndromoActivity
          case 16:
             boolean isCurrentTrack = false;
             if ((this.audioService != null) && (this.playlist != null)){
-               isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(track));
+               isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(track));
             }
             // Pause and stop act only on the track the service is playing from this playlist.
             if ((isCurrentTrack) && (this.audioService != null)){
@@ -1464,7 +1464,7 @@ public class Podcast24853 extends AndromoActivity
          case 17:
             isCurrentTrack = false;
             if ((this.audioService != null) && (this.playlist != null)){
-               isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(track));
+               isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(track));
             }
             if ((isCurrentTrack) && (this.audioService != null)){
                this.audioService.playerType = 2;
@@ -1480,7 +1480,7 @@ public class Podcast24853 extends AndromoActivity
             isCurrentTrack = false;
             boolean positionChanged = false;
             if ((this.audioService != null) && (this.playlist != null)){
-               isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(track));
+               isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(track));
                if (isCurrentTrack){
                   this.audioService.playerType = 2;
                   this.audioService.setActive(true);
@@ -1545,7 +1545,7 @@ public class Podcast24853 extends AndromoActivity
          if (id == 3){
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null){
-               if (item.source.isLive()) {
+               if (item.type.isLive()) {
                   if (isNewErrorHtml(item.uri)){
                      this.gettingTrackInfoItem = item;
                      TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
@@ -1878,7 +1878,7 @@ public class Podcast24853 extends AndromoActivity
    		// the local cursor moves and the list redraws.
    		if (isCurrentPlaylistPlaying())
    		{
-   			Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+   			Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
    			startService(prevIntent);
    		}
    		else if (this.playlist != null){
@@ -1898,7 +1898,7 @@ public class Podcast24853 extends AndromoActivity
    			startService(nextIntent);
    		}
    		else if (this.playlist != null){
-   			this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+   			this.playlist.next(Playlist.AdvanceReason.MANUAL);
    			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
    			if (adapter != null){
    				adapter.notifyDataSetChanged();
@@ -2004,7 +2004,7 @@ public class Podcast24853 extends AndromoActivity
    			loadPlaylist(!this.trackInfoShowing && !useCachedTrackInfo ? 86400000L : 0L);
    		}else{
    			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-   			expander.id = "Podcast24853/podcast_playlist_407387_214224_24853";
+   			expander.path = "Podcast24853/podcast_playlist_407387_214224_24853";
    			Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24853_track_files, R.array.Podcast24853_track_titles, R.array.Podcast24853_track_descriptions, R.array.Podcast24853_track_types);
    			resourceExpander.source = Playlist.PlaylistSource.MANUAL;
    			resourceExpander.shuffleMode = getShuffleMode();
@@ -2198,7 +2198,7 @@ public class Podcast24853 extends AndromoActivity
       }
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (adapter != null) {
-         adapter.setCacheSnapshot(null);
+         adapter.setCache(null);
       }
       // The cache save is requested before the binding is released, while cacheService is still
       // set.
@@ -2246,7 +2246,7 @@ public class Podcast24853 extends AndromoActivity
    		if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
    			// This is decided before the playlist field is replaced, because it compares the
    			// service's playlist with the previous one.
-   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSameAs(Podcast24853.this.playlist)));
+   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSamePlaylist(Podcast24853.this.playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Podcast24853.this.getShuffleMode();
             newPlaylist = Podcast24853_PlaylistManager.getSharedPlaylist();
@@ -2268,7 +2268,7 @@ public class Podcast24853 extends AndromoActivity
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
    			expandPlaylist();
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSameAs(Podcast24853.this.playlist)));
+   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSamePlaylist(Podcast24853.this.playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Podcast24853.this.getShuffleMode();
             newPlaylist = Podcast24853_PlaylistManager.getSharedPlaylist();
@@ -2378,10 +2378,10 @@ public class Podcast24853 extends AndromoActivity
    		int index;
    		boolean hasChanged = false;
    		if ((Podcast24853.this.playlist != null) && (Podcast24853.this.cacheService != null)) {
-   			boolean isMounted = StorageUtils.isStorageMounted();
-   			boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+   			boolean isMounted = StorageUtils.isExternalStorageAvailable();
+   			boolean autoDownload = StorageUtils.isDownloadAllowed();
    			if (Podcast24853.this.audioService != null) {
-   				isSamePlaylist = Podcast24853.this.playlist.isSameAs(Podcast24853.this.audioService.getPlaylist());
+   				isSamePlaylist = Podcast24853.this.playlist.isSamePlaylist(Podcast24853.this.audioService.getPlaylist());
 
    				// When the service is on another playlist, the target is an empty item; the status
    				// step below also requires isSamePlaylist.
@@ -2393,21 +2393,21 @@ public class Podcast24853 extends AndromoActivity
    					AudioItem item = Podcast24853.this.playlist.getItem(index);
    					if (item != null) {
    						mediaUri = item.uri;
-   						boolean isTarget = item.isSameItem(targetItem);
+   						boolean isTarget = item.isSameAs(targetItem);
 
    						if (Podcast24853.this.cacheService.isCached(mediaUri)) {
    							CacheItem item2 = Podcast24853.this.cacheService.getItem(mediaUri);
    							// A local item whose file is gone, or whose storage is unmounted, is
    							// marked unavailable. A downloaded item in that state falls back to
    							// NONE; otherwise it is marked available.
-   							if (item2.local) {
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   							if (item2.available) {
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setAvailable(mediaUri, false);
    									hasChanged = true;
    								}
    							} else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
    								} else {
@@ -2419,7 +2419,7 @@ public class Podcast24853 extends AndromoActivity
    							// With auto-download on, queued online items that are not live start
    							// downloading here.
    							if ((autoDownload) && (itemState == CacheItem.CacheStatus.QUEUED)) {
-   								if ((item.isOnline()) && (!item.source.isLive())) {
+   								if ((item.isRemote()) && (!item.type.isLive())) {
    									Podcast24853.this.cacheService.startDownload(item.uri, false);
    								}
    							} else if (((itemState == CacheItem.CacheStatus.PLAYING) || (itemState == CacheItem.CacheStatus.STREAMING)) && ((!isSamePlaylist) || (!isTarget))) {
@@ -2470,14 +2470,14 @@ public class Podcast24853 extends AndromoActivity
    						String uri = item.uri;
    						if (Podcast24853.this.cacheService.isCached(uri)){
    							CacheItem item2 = Podcast24853.this.cacheService.getItem(uri);
-   							if (item2.local){
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   							if (item2.available){
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setAvailable(uri, false);
    									hasChanged = true;
    								}
    							}else if (item2.status == CacheItem.CacheStatus.DOWNLOADED){
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
    								}else{

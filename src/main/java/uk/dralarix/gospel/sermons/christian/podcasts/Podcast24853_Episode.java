@@ -118,11 +118,11 @@ public class Podcast24853_Episode
 			{
 				if(isCurrentTrackPlaying())
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -188,7 +188,7 @@ public class Podcast24853_Episode
 		{
 			String file = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canBeInCache = (item != null && item.isCacheable() && !audioCacheService.isCached(file));
+			boolean canBeInCache = (item != null && item.isDownloadable() && !audioCacheService.isCached(file));
 			
 			if(downloadItem != null)
 			{
@@ -260,12 +260,12 @@ public class Podcast24853_Episode
 	
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null  && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null  && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentTrackPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 	
 	private boolean isOnCurrentTrack()
@@ -378,7 +378,7 @@ public class Podcast24853_Episode
 	@Override
 	protected final  boolean shouldShowAds()
 	{
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -455,7 +455,7 @@ public class Podcast24853_Episode
     		case R.id.delete:
     		{
                 if(audioCacheService != null)
-					audioCacheService.deleteFromCache(getCurrentUri()); // Delete from cache
+					audioCacheService.deleteItem(getCurrentUri()); // Delete from cache
                 else
                 {
 					// Let the audio cache service handle the command once it is started
@@ -521,10 +521,10 @@ public class Podcast24853_Episode
     							if(d != null)
     								songTitle += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
     						}
-    						songTitle += ") " + audioItem.url;
+    						songTitle += ") " + audioItem.uri;
     					}
     					else
-    						songTitle += " " + audioItem.url; // Add link to item
+    						songTitle += " " + audioItem.uri; // Add link to item
     				}
     			}
     			else
@@ -562,7 +562,7 @@ public class Podcast24853_Episode
     				{
     					AudioItem audioItem = playlist.getCurrentItem();
     					if(audioItem != null)
-    						audioCacheService.setSeekPosition(audioItem.url, 0);
+    						audioCacheService.setSeekPosition(audioItem.uri, 0);
     				}
 	                if(getSeekBar() != null)
 	                {
@@ -681,7 +681,7 @@ public class Podcast24853_Episode
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if(item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
     }
@@ -777,7 +777,7 @@ public class Podcast24853_Episode
     				{
     					AudioItem audioItem = playlist.getCurrentItem();
     					if(audioItem != null)
-    						audioCacheService.setSeekPosition(audioItem.url, 0);
+    						audioCacheService.setSeekPosition(audioItem.uri, 0);
     				}
 	                if(getSeekBar() != null)
 	                {
@@ -791,7 +791,7 @@ public class Podcast24853_Episode
             	return true;
             case 19: // Delete from cache
             	if(audioCacheService != null)
-            		audioCacheService.deleteFromCache(getCurrentUri());
+            		audioCacheService.deleteItem(getCurrentUri());
             	else
             	{
 					// Let the audio cache service handle the command once it is started
@@ -827,7 +827,7 @@ public class Podcast24853_Episode
         {
             String file = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canBeInCache = (item != null && item.isCacheable() && !audioCacheService.isCached(file));
+            boolean canBeInCache = (item != null && item.isDownloadable() && !audioCacheService.isCached(file));
             if(canBeInCache) // Can be in cache?
             {
                 // Download is offered only when downloads are enabled and the file is idle in the
@@ -886,7 +886,7 @@ public class Podcast24853_Episode
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean active = playlist.isSameAs(audioService.getPlaylist());
+				boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
 				int current = playlist.getCurrentIndex();
 				// Go-to-track needs the service to hold this playlist, a current track to exist,
 				// and that track to differ from the one shown.
@@ -899,7 +899,7 @@ public class Podcast24853_Episode
 		{
 			String file = getCurrentUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean canBeInCache = (item != null && item.isCacheable() && !audioCacheService.isCached(file));
+			boolean canBeInCache = (item != null && item.isDownloadable() && !audioCacheService.isCached(file));
 			if(downloadItem != null)
 				downloadItem.setVisible(canBeInCache && isIdleInCache(file));
 			if(cancelDownloadItem != null)
@@ -949,19 +949,19 @@ public class Podcast24853_Episode
 	        // resumes from where the bar stands.
 	        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 	        if(audioCacheService != null)
-	        	audioCacheService.setSeekPosition(item.url, seekTo); // Set last seek position
+	        	audioCacheService.setSeekPosition(item.uri, seekTo); // Set last seek position
 	        
             updateStatusText(CacheItem.CacheStatus.PLAYING);
 
         	startServiceAndBind(playIntent);
 		}
-		else if(!item.isLiveStream() && item.isCacheable())
+		else if(!item.isLiveStream() && item.isDownloadable())
 		{
 			 // Cacheable remote items need the cache service. Without it, only a toast is shown
 			 // and nothing plays.
 			 if(audioCacheService != null)
 		        {
-				 	if(audioCacheService.isCached(item.url)) // Exist in cache already?
+				 	if(audioCacheService.isCached(item.uri)) // Exist in cache already?
 					{
 					    Intent playIntent = new Intent(
 					    		"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
@@ -972,10 +972,10 @@ public class Podcast24853_Episode
 					    // Save seek position
 		                int seekTo = getSeekPosition();
 					    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-		                audioCacheService.setSeekPosition(item.url, seekTo); // Set last seek position
+		                audioCacheService.setSeekPosition(item.uri, seekTo); // Set last seek position
 		                
 		                // Update status depending on stream status of audio service
-		                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+		                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 		                		&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 					    startServiceAndBind(playIntent);
 					    return;
@@ -995,28 +995,28 @@ public class Podcast24853_Episode
 						    // Save seek position
 			                int seekTo = getSeekPosition();
 						    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-			                audioCacheService.setSeekPosition(item.url, seekTo); // Set last seek position
+			                audioCacheService.setSeekPosition(item.uri, seekTo); // Set last seek position
 			                
 			                // Update status depending on stream status of audio service
-			                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+			                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 			                		&& audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 						    startServiceAndBind(playIntent);
 						    return;
 						}
 						// Download mode - Download first before playing
-						if(isIdleInCache(item.url))
+						if(isIdleInCache(item.uri))
 		                {
 							// A download starts only when the item is not already queued,
 							// downloading, downloaded or playing. Otherwise the call returns
 							// without doing anything.
-							String url = item.url;
+							String url = item.uri;
 							if(url != null && url.length() > 0)
 		                    {
 		           			 	if(StorageUtils.isExternalStorageAvailable())
 		           			 	{
 					                // The seek position is stored before the download so that the
 					                // autoplay after it resumes from the bar position.
-					                audioCacheService.setSeekPosition(item.url, getSeekPosition()); // Set last seek position
+					                audioCacheService.setSeekPosition(item.uri, getSeekPosition()); // Set last seek position
 		           			 		// The second argument requests autoplay once the download
 		           			 		// finishes. A false return means it could not be queued.
 		           			 		if(!audioCacheService.startDownload(url, true)) // Download with autoplay enabled
@@ -1042,8 +1042,8 @@ public class Podcast24853_Episode
 	{
     	// Check player service and track current state
 		if(audioService != null && playlist != null
-        		&& playlist.isSameAs(audioService.getPlaylist())
-        		&& audioService.currentTrackIndex == trackIndex)
+        		&& playlist.isSamePlaylist(audioService.getPlaylist())
+        		&& audioService.trackIndex == trackIndex)
         {
 			// Change status to paused before actually pausing
 	        if(audioCacheService != null)
@@ -1139,7 +1139,7 @@ public class Podcast24853_Episode
 	        	if(getSeekBar() != null)
 	        	{
 	        		seekBar.setProgress(cacheProgress);
-	        		setCurrentTimeText(TimeFormatter.formatMillis(cacheProgress));
+	        		setCurrentTimeText(TimeFormatter.format(cacheProgress));
 	        	}
         	}
         }
@@ -1236,14 +1236,14 @@ public class Podcast24853_Episode
 			if(artistView != null)
 				artistView.setVisibility(View.GONE);
 		}
-		refreshCacheStatus(item.url);
+		refreshCacheStatus(item.uri);
 		// The progress bar stays only while this file is downloading. Progress broadcasts show it
 		// again.
-		if(getCacheStatus(item.url) != CacheItem.CacheStatus.DOWNLOADING)
+		if(getCacheStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
 			hideDownloadProgress();
 		// The cached position is applied only if it is positive, so a track with no saved position
 		// keeps the bar where it was.
-		restoreCacheProgress(item.url);
+		restoreCacheProgress(item.uri);
 		// item.duration is in seconds, while the bar works in milliseconds. For example, 1800 s
 		// gives a max of 1,800,000. The int product stays in range only up to 2,147,483 seconds. A
 		// duration of 0 or less leaves the total time and the max as they were.
@@ -1257,7 +1257,7 @@ public class Podcast24853_Episode
 		updateCacheMenuItems();
 		updatePlaybackStatus();
 		getString(R.string.Podcast24853_activity_title);
-		Analytics.logEvent("Podcast (" + AppUtils.getPlaylistName(this, playlistId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, playlistId) + ")", "Show Track", title);
 	}
 	
 	/**
@@ -1299,8 +1299,8 @@ public class Podcast24853_Episode
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					// Show buffering only for items that are not in the cache
-					if(item != null && item.isCacheable()
-							&& (audioCacheService == null || !audioCacheService.isCached(item.url)))
+					if(item != null && item.isDownloadable()
+							&& (audioCacheService == null || !audioCacheService.isCached(item.uri)))
 						setStatusText(getString(R.string.buffering));
 				}
 			}
@@ -1318,20 +1318,20 @@ public class Podcast24853_Episode
 		// onServiceConnected calls it again once audioService is set.
 		if(seekBar == null || audioService == null)
 			return;
-		boolean isCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+		boolean isCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex;
 		// The service's duration and position are used only when it has prepared this playlist's
 		// track at this index. Otherwise the last position stored in the cache is shown, so a
 		// track opened while another plays shows its own resume point.
 		if(audioService.isPrepared() && isCurrent)
 		{
 			seekBar.setMax(audioService.getDuration());
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			String positionText;
 			if(position > 0)
 			{
 				seekBar.setProgress(position);
-				positionText = TimeFormatter.formatMillis(position);
+				positionText = TimeFormatter.format(position);
 			}
 			else
 			{
@@ -1340,7 +1340,7 @@ public class Podcast24853_Episode
 			}
 			setCurrentTimeText(positionText);
 			int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 			if(audioService.isPlaying())
 				seekBar.postDelayed(progressUpdater, 1000L);
 		}
@@ -1353,12 +1353,12 @@ public class Podcast24853_Episode
 				item = null;
 			if(audioCacheService != null && item != null)
 			{
-				int progress = audioCacheService.getProgress(item.url);
+				int progress = audioCacheService.getProgress(item.uri);
 				String positionText;
 				if(progress > 0)
 				{
 					seekBar.setProgress(progress);
-					positionText = TimeFormatter.formatMillis(progress);
+					positionText = TimeFormatter.format(progress);
 				}
 				else
 				{
@@ -1385,9 +1385,9 @@ public class Podcast24853_Episode
 					// it as SEEK_TO, so playback starts where the user left the bar.
 					if(isCurrentTrackPlaying())
 						audioService.seekTo(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 					if(audioCacheService != null)
-						audioCacheService.setSeekPosition(getCurrentUri(), progress);
+						audioCacheService.setProgress(getCurrentUri(), progress);
 				}
 			}
 
@@ -1458,7 +1458,7 @@ public class Podcast24853_Episode
         	// onServiceConnected will not fire to do it.
         	if(audioCacheService != null)
         	{
-            	audioCacheService.loadSharedCache("audio_cache.dat");
+            	audioCacheService.loadAndMerge("audio_cache.dat");
             	audioCacheService.loadCache("Podcast24853_cache.dat");
         	}
         }
@@ -1515,7 +1515,7 @@ public class Podcast24853_Episode
         {
             // If the reference yields no service, audioServiceBound stays false and none of the
             // playlist setup below runs.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if(audioService == null)
             	return;
             audioServiceBound = true;
@@ -1536,12 +1536,12 @@ public class Podcast24853_Episode
 				{
     	        	// For the same playlist, the service's instance is adopted so that both sides
     	        	// share one current index and state.
-    	        	if(playlist.isSameAs(oldPlaylist)) // Same playlist as in the audio service
+    	        	if(playlist.isSamePlaylist(oldPlaylist)) // Same playlist as in the audio service
 			        	playlist = oldPlaylist;
     	        	else
     	        	{
     	        		// Replace the playlist only if the service is not busy with the old one
-    	        		AudioService.PlaybackState oldState = oldPlaylist.state;
+    	        		AudioService.PlaybackState oldState = oldPlaylist.playbackState;
 						// A different playlist replaces the service's one only while that one is
 						// not preparing, playing or paused. Otherwise this screen keeps its own
 						// list without disturbing the running playback.
@@ -1580,7 +1580,7 @@ public class Podcast24853_Episode
                 if(serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
                 {
                 	String currentClass = Podcast24853_Episode.this.getClass().getName();
-                	if(currentClass.equals(serviceList.ownerClassName) || currentClass.contains(serviceList.ownerName))
+                	if(currentClass.equals(serviceList.ownerName) || currentClass.contains(serviceList.ownerName))
         			{
     					playlist = serviceList;
     			        showTrack(playlist.getCurrentIndex());
@@ -1605,26 +1605,26 @@ public class Podcast24853_Episode
     	@Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if(audioCacheService != null)
             {
-            	audioCacheService.loadSharedCache("audio_cache.dat");
+            	audioCacheService.loadAndMerge("audio_cache.dat");
             	audioCacheService.loadCache("Podcast24853_cache.dat");
 		    	if(playlist != null)
 		    	{
 					AudioItem item = playlist.getItem(trackIndex);
 			        if(item != null)
 			        {
-			        	refreshCacheStatus(item.url);
+			        	refreshCacheStatus(item.uri);
 			        	// Restore the cached position unless this track is the one being played
 			        	boolean isPlayingTrack = audioService != null
-			        			&& playlist.isSameAs(audioService.getPlaylist())
-			        			&& audioService.currentTrackIndex == trackIndex;
+			        			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			        			&& audioService.trackIndex == trackIndex;
 	            	    // If this track is the one being played, its position comes from the
 	            	    // service, and a cached value would only jump the bar back.
 	            	    if(!isPlayingTrack)
-					       	restoreCacheProgress(item.url);
+					       	restoreCacheProgress(item.uri);
 			        }
 			        updateCacheMenuItems();
             	}
@@ -1700,8 +1700,8 @@ public class Podcast24853_Episode
     					{
     						AudioItem item2 = playlist.getItem(trackIndex);
     						// Show buffering only for items that are not in the cache
-    						if(item2 != null && item2.isCacheable()
-    								&& (audioCacheService == null || !audioCacheService.isCached(item2.url)))
+    						if(item2 != null && item2.isDownloadable()
+    								&& (audioCacheService == null || !audioCacheService.isCached(item2.uri)))
         						setStatusText(getString(R.string.buffering));
     					}
     				}
@@ -1724,10 +1724,10 @@ public class Podcast24853_Episode
 	                if(getSeekBar() != null)
 	                {
 	                	seekBar.setProgress(seekPosition);
-	                	setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+	                	setCurrentTimeText(TimeFormatter.format(seekPosition));
 	                }
 	                if(audioCacheService != null)
-	                	audioCacheService.setSeekPosition(file, seekPosition); // Save latest seek position
+	                	audioCacheService.setProgress(file, seekPosition); // Save latest seek position
     	        }
             }
             else if("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1800,9 +1800,9 @@ public class Podcast24853_Episode
 						{
 							// When there is no audio service, only the DOWNLOADED status is
 							// stored, and the saved position is left as it was.
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = audioService != null ? audioService.getPosition() : -1;
 							if(position != -1)
-								audioCacheService.setPositionAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
 							else
 								audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -1916,14 +1916,14 @@ public class Podcast24853_Episode
 	    	        // without a bar.
 	    	        if(total > 0L)
 	    	        {
-	    	            setStatusText(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+	    	            setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 	    	            
 	    	    		// Show progress bar while the download is not complete
-	    	            int progress32 = TimeFormatter.toInt(progress);
+	    	            int progress32 = TimeFormatter.toProgressUnits(progress);
 	    	            // The byte counts go through TimeFormatter.toInt because the bar takes
 	    	            // ints. The bar hides once progress reaches the total. For example,
 	    	            // 5,000,000 of 20,000,000 shows the bar at a quarter.
-	    	            int total32 = TimeFormatter.toInt(total);
+	    	            int total32 = TimeFormatter.toProgressUnits(total);
 	    	            if(downloadProgressBar == null)
 	    	            	downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
 	    	            if(downloadProgressBar != null)
@@ -1934,7 +1934,7 @@ public class Podcast24853_Episode
 	    	            }
 	    	        }
 	    	        else
-	    	            setStatusText(TimeFormatter.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+	    	            setStatusText(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
 
 	    	        // Update download status on Action Bar
 		       		updateCacheMenuItems();
@@ -2108,7 +2108,7 @@ public class Podcast24853_Episode
     		registerForContextMenu(buttonsView);
     	    	
         if(playlistId == -1)
-	        playlistId = AppUtils.getPlaylistIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853");    	
+	        playlistId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853");    	
 
         if(savedInstanceState != null) // Retrieve last saved track index
         {
@@ -2154,7 +2154,7 @@ public class Podcast24853_Episode
     private void startTimeBlink()
     {
     	if(titleBlinker != null)
-    		titleBlinker.startBlinking();
+    		titleBlinker.start();
     }
     
     /**
@@ -2165,7 +2165,7 @@ public class Podcast24853_Episode
     {
     	if(titleBlinker != null && timeCurrentView != null)
     	{
-    		titleBlinker.stopBlinking();
+    		titleBlinker.stop();
     		timeCurrentView.setVisibility(View.VISIBLE);
     	}
     }

@@ -201,11 +201,11 @@ public class Podcast24854
                 // the live state. A service playing a different list is left alone.
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.playerMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                     adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -265,7 +265,7 @@ public class Podcast24854
 
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -284,7 +284,7 @@ public class Podcast24854
             trackInfoRequest = null;
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -406,7 +406,7 @@ public class Podcast24854
         // playlist id and manager prefix.
         Intent loadIntent = Podcast24854_PlaylistManager.buildLoadIntent(context, "Podcast24854_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -422,7 +422,7 @@ public class Podcast24854
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -471,12 +471,12 @@ public class Podcast24854
                 if (title.length() > 0) {
                     title += " ";
                 }
-                nowPlaying = title + item.url;
+                nowPlaying = title + item.uri;
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -566,7 +566,7 @@ public class Podcast24854
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -587,7 +587,7 @@ public class Podcast24854
             Playlist list = playlist;
             if (list != null && audioCacheService != null) {
                 boolean localMode = StorageUtils.isOfflineAllowed();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 // With the service present, playback statuses are also corrected. Without it, only
                 // the file checks run.
@@ -597,10 +597,10 @@ public class Podcast24854
                     int itemCount = playlist.size();
                     // isCancelled is checked on every item so onStop's cancel ends the loop early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean matchesCurrent = audioItem.matches(currentItem);
+                            String itemUrl = audioItem.uri;
+                            boolean matchesCurrent = audioItem.isSameAs(currentItem);
 
                             if (audioCacheService.isCached(itemUrl)) {
                                 CacheItem cached = audioCacheService.getItem(itemUrl);
@@ -610,18 +610,18 @@ public class Podcast24854
                                 if (cached.available) {
                                     if (!(localMode
                                             && audioCacheService != null
-                                            && cached.filename != null
-                                            && cached.filename.length() > 0
-                                            && new File(audioCacheService.getFilePath(cached.filename)).exists())) {
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && new File(audioCacheService.getFilePath(cached.fileName)).exists())) {
                                         audioCacheService.setAvailable(itemUrl, false);
                                         updated = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (localMode
                                             && audioCacheService != null
-                                            && cached.filename != null
-                                            && cached.filename.length() > 0
-                                            && new File(audioCacheService.getFilePath(cached.filename)).exists()) {
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && new File(audioCacheService.getFilePath(cached.fileName)).exists()) {
                                         audioCacheService.setAvailable(itemUrl, true);
                                     } else {
                                         audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
@@ -634,8 +634,8 @@ public class Podcast24854
                                 // remote, non-live items.
                                 if (autoDownload
                                         && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        audioCacheService.startDownload(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
@@ -668,26 +668,26 @@ public class Podcast24854
                 } else {
                     int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.itemAt(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             if (audioCacheService.isCached(itemUrl)) {
                                 CacheItem cached = audioCacheService.getItem(itemUrl);
                                 if (cached.available) {
                                     if (!(localMode
                                             && audioCacheService != null
-                                            && cached.filename != null
-                                            && cached.filename.length() > 0
-                                            && new File(audioCacheService.getFilePath(cached.filename)).exists())) {
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && new File(audioCacheService.getFilePath(cached.fileName)).exists())) {
                                         audioCacheService.setAvailable(itemUrl, false);
                                         updated = true;
                                     }
                                 } else if (cached.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (localMode
                                             && audioCacheService != null
-                                            && cached.filename != null
-                                            && cached.filename.length() > 0
-                                            && new File(audioCacheService.getFilePath(cached.filename)).exists()) {
+                                            && cached.fileName != null
+                                            && cached.fileName.length() > 0
+                                            && new File(audioCacheService.getFilePath(cached.fileName)).exists()) {
                                         audioCacheService.setAvailable(itemUrl, true);
                                     } else {
                                         audioCacheService.setStatus(itemUrl, CacheItem.CacheStatus.NONE);
@@ -817,22 +817,22 @@ public class Podcast24854
                 Playlist.prepare();
                 // Track matching is only needed when the service's list differs from the one
                 // shown. An equivalent list keeps its index as is.
-                if (!audioPlaylist.isEquivalent(playlist)) {
+                if (!audioPlaylist.isSamePlaylist(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only while its item still matches the
                     // item the service reports as current. Otherwise the item is searched for in
                     // newPlaylist, first by item and then by URL.
-                    int currentTrackIndex = audioPlaylist.currentIndex();
+                    int currentTrackIndex = audioPlaylist.getCurrentIndex();
                     if (currentTrackIndex == RecyclerView.NO_POSITION
-                            || (!AudioItem.itemsMatch(audioPlaylist.itemAt(
+                            || (!AudioItem.itemsMatch(audioPlaylist.getItem(
                             currentTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == RecyclerView.NO_POSITION) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = RecyclerView.NO_POSITION;
@@ -846,10 +846,10 @@ public class Podcast24854
                 }
                 // Copies the live playback state so the new list shows the same playing/paused
                 // state as the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -969,9 +969,9 @@ public class Podcast24854
     private void setAsRingtone(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem thisAudioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem thisAudioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (thisAudioItem != null) {
-                    if (thisAudioItem.source.isLive()) {
+                    if (thisAudioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1008,11 +1008,11 @@ public class Podcast24854
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem thisAudioItem = adapter != null ? (AudioItem) adapter.itemAt(index) : null;
+        AudioItem thisAudioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (thisAudioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null,
@@ -1022,7 +1022,7 @@ public class Podcast24854
             // Resumes from the cached progress for this URL. A negative value means none is
             // stored, and no SEEK_TO is sent.
             if (audioCacheService != null) {
-                int progress = audioCacheService.getProgress(thisAudioItem.url);
+                int progress = audioCacheService.getProgress(thisAudioItem.uri);
                 if (progress >= 0) {
                     audioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
                 }
@@ -1075,7 +1075,7 @@ public class Podcast24854
                     editor.putInt(SHARED_NAME_SCROLL_Y, scrollY);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1129,7 +1129,7 @@ public class Podcast24854
                 new Playlist.PlaylistExpander(this);
         // The key must match the one used in onCreate, or the expanded and resource-built lists
         // would not be the same playlist.
-        playlistBuilder.key = "Podcast24854/podcast_playlist_407387_214224_24854";
+        playlistBuilder.path = "Podcast24854/podcast_playlist_407387_214224_24854";
         playlistBuilder.source = Playlist.PlaylistSource.MANUAL;
         playlistBuilder.shuffleMode = getPlayOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1170,7 +1170,7 @@ public class Podcast24854
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
                 }
             }
         }
@@ -1253,7 +1253,7 @@ public class Podcast24854
         AudioService.PlaybackState playbackState;
         boolean canPlay;
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
             } else {
@@ -1262,18 +1262,18 @@ public class Podcast24854
 
             if (audioCacheService != null) {
                 // play or download and play
-                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isStream()
-                        && !audioCacheService.hasLocalFile(audioItem.url)) {
+                if ((audioItem != null) && audioItem.isRemote() && !audioItem.isLiveStream()
+                        && !audioCacheService.hasLocalFile(audioItem.uri)) {
                     if (cacheEnabled) {
                         // status is assigned inside this condition and is only valid once the
                         // first comparison has run.
                         boolean canDownload = audioCacheService != null
-                                && (status = audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheStatus.QUEUED
+                                && (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            status = audioCacheService.getStatus(audioItem.url);
+                            status = audioCacheService.getStatus(audioItem.uri);
                             // "Download and play" is hidden while the item is streaming. "Download
                             // only" is still offered.
                             if (status != CacheItem.CacheStatus.STREAMING) {
@@ -1282,12 +1282,12 @@ public class Podcast24854
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean isDownloading = audioCacheService == null ? false : (audioCacheService.getStatus(audioItem.url)
+                    boolean isDownloading = audioCacheService == null ? false : (audioCacheService.getStatus(audioItem.uri)
                             == CacheItem.CacheStatus.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    boolean canStream = audioCacheService == null ? false : (status = audioCacheService.getStatus(audioItem.url)) != CacheItem.CacheStatus.STREAMING
+                    boolean canStream = audioCacheService == null ? false : (status = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
@@ -1299,7 +1299,7 @@ public class Podcast24854
                     // item is its current one.
                     isPlaying = (audioService != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && (playlist.isCurrentItem(index));
+                            && (playlist.isCurrentIndex(index));
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -1311,7 +1311,7 @@ public class Podcast24854
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int cacheProgress = audioCacheService.getProgress(audioItem.url);
+                        int cacheProgress = audioCacheService.getProgress(audioItem.uri);
                         if (cacheProgress > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1320,7 +1320,7 @@ public class Podcast24854
                 } else {
                     // play, pause and stop
                     isPlaying = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && (playlist.isCurrentItem(index));
+                            && (playlist.isCurrentIndex(index));
 
                     playbackState = playlist.playbackState;
 
@@ -1344,14 +1344,14 @@ public class Podcast24854
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int cacheProgress = audioCacheService.getProgress(audioItem.url);
+                        int cacheProgress = audioCacheService.getProgress(audioItem.uri);
                         if (cacheProgress > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
                     // delete
-                    if ((audioItem != null) && audioCacheService.hasLocalFile(audioItem.url)) {
+                    if ((audioItem != null) && audioCacheService.hasLocalFile(audioItem.uri)) {
                         // Delete is offered only when the cache holds a local file for the item.
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
@@ -1445,11 +1445,11 @@ public class Podcast24854
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                         Intent intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                         startService(intent);
                         String section = getEventName();
@@ -1473,7 +1473,7 @@ public class Podcast24854
                     break;
                 case R.id.prev:
                     if (isPlayingPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -1492,7 +1492,7 @@ public class Podcast24854
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter<?> adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1552,7 +1552,7 @@ public class Podcast24854
             switch (item.getGroupId()) {
                 case CONTEXT_CURRENT_ITEM:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -1590,11 +1590,11 @@ public class Podcast24854
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppUtils.getTrackName(this, displayIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, displayIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1613,12 +1613,12 @@ public class Podcast24854
                     break;
                 case CONTEXT_DOWNLOAD_AND_PLAY_ITEM:
                     if (playlist != null) {
-                        AudioItem thisAudioItem = playlist.itemAt(index);
+                        AudioItem thisAudioItem = playlist.getItem(index);
                         if (thisAudioItem != null && thisAudioItem.isRemote()
-                                && !thisAudioItem.source.isLive()) {
+                                && !thisAudioItem.type.isLive()) {
                             // A fresh request code keeps this play intent from replacing one made
                             // for another track.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent playIntent = buildPlayPendingIntent(this, playlist, index,
                                     thisAudioItem.title, requestCode);
                             if (playIntent != null) {
@@ -1626,14 +1626,14 @@ public class Podcast24854
                                 // intent to AudioCacheService. With autoplay it carries the same
                                 // pending play intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadWithAutoplay(thisAudioItem.url,
+                                    audioCacheService.startDownloadWithAutoplay(thisAudioItem.uri,
                                             false, true, playIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                            thisAudioItem.url);
+                                            thisAudioItem.uri);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -1649,17 +1649,17 @@ public class Podcast24854
                     break;
                 case CONTEXT_DOWNLOAD_ONLY_ITEM:
                     if (playlist != null) {
-                        AudioItem thisAudioItem = playlist.itemAt(index);
+                        AudioItem thisAudioItem = playlist.getItem(index);
                         if (thisAudioItem != null && thisAudioItem.isRemote()
-                                && !thisAudioItem.source.isLive()) {
+                                && !thisAudioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(thisAudioItem.url, false);
+                                audioCacheService.startDownload(thisAudioItem.uri, false);
                             } else {
                                 Intent intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        thisAudioItem.url);
+                                        thisAudioItem.uri);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1668,9 +1668,9 @@ public class Podcast24854
                     break;
                 case CONTEXT_CANCEL_DOWNLOAD_ITEM:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1683,8 +1683,8 @@ public class Podcast24854
                     if ((audioService != null)
                             && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && (playlist.isCurrentItem(index))) {
-                        audioService.playerMode = 2;
+                            && (playlist.isCurrentIndex(index))) {
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1695,8 +1695,8 @@ public class Podcast24854
                     if ((audioService != null)
                             && (playlist != null)
                             && (playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && (playlist.isCurrentItem(index))) {
-                        audioService.playerMode = 2;
+                            && (playlist.isCurrentIndex(index))) {
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1708,20 +1708,20 @@ public class Podcast24854
                     if ((audioService != null) && (playlist != null)) {
                         boolean isPlaying =
                                 (playlist.isSamePlaylist(audioService.getPlaylist()))
-                                        && (playlist.isCurrentItem(index));
+                                        && (playlist.isCurrentIndex(index));
 
                         if (isPlaying) {
-                            audioService.playerMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // Cached progress is reset as well, so the next playTrack sends
                                 // SEEK_TO 0 instead of the old position.
-                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1735,16 +1735,16 @@ public class Podcast24854
                     break;
                 case CONTEXT_DELETE_ITEM:
                     if (playlist != null) {
-                        AudioItem thisAudioItem = playlist.itemAt(index);
+                        AudioItem thisAudioItem = playlist.getItem(index);
                         if (thisAudioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(thisAudioItem.url);
+                                audioCacheService.deleteItem(thisAudioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-                                        thisAudioItem.url);
+                                        thisAudioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1833,7 +1833,7 @@ public class Podcast24854
                     // same playlist identity.
                     Playlist.PlaylistExpander playlistBuilder =
                             new Playlist.PlaylistExpander(this);
-                    playlistBuilder.key = "Podcast24854/podcast_playlist_407387_214224_24854";
+                    playlistBuilder.path = "Podcast24854/podcast_playlist_407387_214224_24854";
                     Playlist.PlaylistExpander playlistExpander = playlistBuilder.withResources(this,
                             R.array.Podcast24854_track_files,
                             R.array.Podcast24854_track_titles,
@@ -1991,7 +1991,7 @@ public class Podcast24854
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
                     boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
 
                     if (isPlaying && (trackIndex != RecyclerView.NO_POSITION)) {
                         Intent intent = new Intent(this, Podcast24854_Episode.class);
@@ -2065,7 +2065,7 @@ public class Podcast24854
                 // playlist's current item.
                 String nowPlaying = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title1 = audioService.getTrackTitle();
+                    String title1 = audioService.getNowPlayingText();
                     if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title1);
                     }
@@ -2074,16 +2074,16 @@ public class Podcast24854
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+                    AudioItem audioItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(audioItem);
                 }
                 // Last resort when nothing else produced text. It uses the track name for
                 // displayIndex.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppUtils.getTrackName(this, displayIndex));
+                    nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, displayIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2296,8 +2296,8 @@ public class Podcast24854
                 // metadata.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        if (isNewUrl(item.url)) {
+                    if (item.type.isLive()) {
+                        if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 public void onTrackInfo(TrackInfo2 info) {
@@ -2310,7 +2310,7 @@ public class Podcast24854
                             };
                             ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                             currentTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -2329,7 +2329,7 @@ public class Podcast24854
                         if (!item.isAsset()) {
                             RemoteInfoTask task = new RemoteInfoTask(callback);
                             currentTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
@@ -2338,9 +2338,9 @@ public class Podcast24854
                                 // The asset path gets the playlist folder in front when one is
                                 // set. Example: folder "audio" and URL "a.mp3" give "audio/a.mp3".
                                 String folder = playlist.folder;
-                                String fullPath = item.url;
+                                String fullPath = item.uri;
                                 if (folder != null && !"".equals(folder)) {
-                                    fullPath = folder + "/" + item.url;
+                                    fullPath = folder + "/" + item.uri;
                                 }
                                 afd = getAssets().openFd(fullPath);
                                 task.execute(afd);
@@ -2394,7 +2394,7 @@ public class Podcast24854
             boolean visible = false;
             if ((playlist != null) && (audioService != null)) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                int trackIndex = playlist.currentIndex();
+                int trackIndex = playlist.getCurrentIndex();
 
                 visible = isPlaying && (trackIndex != RecyclerView.NO_POSITION);
             }
@@ -2615,7 +2615,7 @@ public class Podcast24854
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot(null);
+            adapter.setCache(null);
         }
 
         // The cache save is requested while the service reference is still set, before it is
@@ -2688,7 +2688,7 @@ public class Podcast24854
                     if (playlistWasEqual) {
                         // We must update the audio service so it can handle the change if it is playing.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2721,7 +2721,7 @@ public class Podcast24854
                     if (playlistWasEqual) {
                         // We must update the audio service so it can handle the change if it is playing.
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2768,14 +2768,14 @@ public class Podcast24854
                 String fromUrl = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUrl);
+                        playlist.indexOfUri(fromUrl);
                     }
                 }
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUrl = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (fromUrl != null && fromUrl.length() > 0) {
                     if (playlist != null) {
-                        int position = playlist.indexOfUrl(fromUrl);
+                        int position = playlist.indexOfUri(fromUrl);
                         if (position != RecyclerView.NO_POSITION) {
                             Toast.makeText(Podcast24854.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }

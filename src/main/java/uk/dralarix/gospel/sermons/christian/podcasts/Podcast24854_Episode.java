@@ -150,7 +150,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             // The binder only holds a reference to the service. If that reference yields null, the
             // connection is ignored and audioServiceConnected stays false, so a later startAndBind
             // binds again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService == null) return;
     		audioServiceConnected = true;
     		
@@ -169,12 +169,12 @@ public class Podcast24854_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     // Player type used by this screen
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(activePlaylist)) {
+                } else if (playlist.isSamePlaylist(activePlaylist)) {
                     // Same playlist: switch to the one held by Audio Service
                     playlist = activePlaylist;
-                } else if (activePlaylist.state != PlaybackState.Preparing
-                        && activePlaylist.state != PlaybackState.Playing
-                        && activePlaylist.state != PlaybackState.Paused) {
+                } else if (activePlaylist.playbackState != PlaybackState.Preparing
+                        && activePlaylist.playbackState != PlaybackState.Playing
+                        && activePlaylist.playbackState != PlaybackState.Paused) {
                     // Initialise Audio Service with new playlist unless the other one is active
                     audioService.setPlaylist(playlist);
     				audioService.playerType = 2;
@@ -204,7 +204,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                         && audioService.getPlayerType() == 2) {
                     String activityClass = Podcast24854_Episode.this.getClass().getName(); 
                     if (activityClass.equals(activePlaylist.activityClassName)
-                            || activityClass.contains(activePlaylist.sourceName)) {
+                            || activityClass.contains(activePlaylist.ownerName)) {
                         // The loaded playlist comes from the same activity or subclass
                         playlist = activePlaylist;
                         // Show the playlist's current track
@@ -234,7 +234,7 @@ public class Podcast24854_Episode extends AndromoActivity {
 
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
     		// Marked bound even when the reference yields null. The body below is then skipped,
     		// and onStop still unbinds.
     		cacheServiceBound = true;
@@ -248,15 +248,15 @@ public class Podcast24854_Episode extends AndromoActivity {
         		if (playlist != null) {
             		AudioItem audioItem = playlist.getItem(trackIndex);
             		if (audioItem != null) {
-                	    refreshCacheStatus(audioItem.url);	
+                	    refreshCacheStatus(audioItem.uri);	
                 
                 		// The saved position is restored only when the service is not on this
                 		// track of this playlist. Otherwise the seek bar shows the live position
                 		// from the audio service, and the stored one would overwrite it.
                 		if (audioService == null || 
-                		                ! playlist.isSameAs(audioService.getPlaylist()) ||
-                		                audioService.currentIndex != trackIndex) {
-                	        restoreProgress(audioItem.url);
+                		                ! playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                		                audioService.trackIndex != trackIndex) {
+                	        restoreProgress(audioItem.uri);
                 		}
             		}
             		updateMenuItems();
@@ -293,15 +293,15 @@ public class Podcast24854_Episode extends AndromoActivity {
             // refreshPlayback must start it again.
             if (seekBar != null && audioService != null) {
               if (audioService.isPlaying() || audioService.isPaused()) {
-                  boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist()); 
-                  boolean isCurrentTrack = isCurrentPlaylist && audioService.currentIndex == trackIndex;
+                  boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()); 
+                  boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == trackIndex;
                   // Another track may be playing. The bar moves only when the service's current
                   // index is this screen's track in the same playlist.
                   if (isCurrentTrack) {
                       int position = audioService.getPosition();
                       if (position > 0) {
                           seekBar.setProgress(position);
-                          showCurrentTime(TimeFormatter.formatMillis(position));
+                          showCurrentTime(TimeFormatter.format(position));
                       } else {
                           seekBar.setProgress(0);
                           showCurrentTime("0:00");
@@ -362,8 +362,8 @@ public class Podcast24854_Episode extends AndromoActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
-                            if (audioItem != null && audioItem.isCacheable()) {
-                                if (audioCacheService == null || ! audioCacheService.hasLocalFile(audioItem.url)) {
+                            if (audioItem != null && audioItem.isDownloadable()) {
+                                if (audioCacheService == null || ! audioCacheService.hasLocalFile(audioItem.uri)) {
                                     String buffering = getString(R.string.buffering);
                                     showStatusText(buffering);
                                 }
@@ -392,7 +392,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        showCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        showCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fileUrl, seekPosition);
@@ -438,8 +438,8 @@ public class Podcast24854_Episode extends AndromoActivity {
                         // Both byte counts go through the same conversion before becoming the
                         // bar's max and progress. The bar hides itself once progress reaches the
                         // max.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int duration = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int duration = TimeFormatter.toProgressUnits(totalBytes);
                           if (downloadProgress == null) {
                               downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                           }
@@ -450,7 +450,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                            }
                       } else {
                           String template = context.getString(R.string.downloading_x_bytesize);
-                          String progressText = TimeFormatter.formatSize(context, progressBytes, template);
+                          String progressText = TimeFormatter.formatProgress(context, progressBytes, template);
                         showStatusText(progressText);
                       }
                     updateMenuItems();
@@ -687,7 +687,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             if (progress > 0) {
                   if (getSeekBar() != null) {
                       seekBar.setProgress(progress);
-                      String progressText = TimeFormatter.formatMillis(progress);
+                      String progressText = TimeFormatter.format(progress);
                       showCurrentTime(progressText);
                   }
             }
@@ -720,7 +720,7 @@ public class Podcast24854_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -728,8 +728,8 @@ public class Podcast24854_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentlyPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && 
-                audioService.currentIndex == this.trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && 
+                audioService.trackIndex == this.trackIndex;
     }
     
     /**
@@ -759,18 +759,18 @@ public class Podcast24854_Episode extends AndromoActivity {
                         int seekTo = getSeekProgress();
                         playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(track.url, seekTo);
+                            audioCacheService.setProgress(track.uri, seekTo);
                         }
                         showCacheStatus(CacheStatus.PLAYING);
                         startAndBind(playIntent);
                     } else if (track.isUnplayable()) {
                         // Nothing to play here
-                    } else if (track.isCacheable()) {
+                    } else if (track.isDownloadable()) {
                         // Cached or downloadable media file 
                         if (audioCacheService != null) {
                             // A local copy is played directly. The status reads STREAMING only if
                             // the service reports that it is streaming this same file.
-                            if (audioCacheService.hasLocalFile(track.url)) {
+                            if (audioCacheService.hasLocalFile(track.uri)) {
                                 // Downloaded or streaming
                                 Intent playIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -778,9 +778,9 @@ public class Podcast24854_Episode extends AndromoActivity {
 
                                 int seekTo = getSeekProgress();
                                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress(track.url, seekTo);
+                                audioCacheService.setProgress(track.uri, seekTo);
                                 CacheStatus cacheStatus;
-                                boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                                boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                                 boolean isStreaming = isCurrent && audioService.isStreaming(); 
                                 if (isStreaming) {
                                     cacheStatus = CacheStatus.STREAMING;
@@ -801,9 +801,9 @@ public class Podcast24854_Episode extends AndromoActivity {
 
                                     int seekTo = getSeekProgress();
                                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                    audioCacheService.setProgress(track.url, seekTo);
+                                    audioCacheService.setProgress(track.uri, seekTo);
                                     CacheStatus cacheStatus;
-                                    boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().url);
+                                    boolean isCurrent = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                                     boolean isCurrentlyPlaying = isCurrent && audioService.isPlayingLocalFile(); 
                                     if (isCurrentlyPlaying) {
                                         cacheStatus = CacheStatus.PLAYING;
@@ -814,15 +814,15 @@ public class Podcast24854_Episode extends AndromoActivity {
                                     startAndBind(playIntent);
                                 } else {
                                     // Downloading
-                                    if (canBeDownloaded(track.url)) {
-                                        String fileUrl = track.url;
+                                    if (canBeDownloaded(track.uri)) {
+                                        String fileUrl = track.uri;
                                         if (fileUrl != null && fileUrl.length() > 0) {
                                             // Check whether external storage is present
                                             if (StorageUtils.isExternalStorageAvailable()) {
                                                 // The current bar position is stored before the
                                                 // download starts, so a later play begins from
                                                 // there.
-                                                audioCacheService.setProgress(track.url, getSeekProgress());
+                                                audioCacheService.setProgress(track.uri, getSeekProgress());
                                                 boolean ok = audioCacheService.startDownload(fileUrl, true);
                                                 if (! ok) {
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -861,8 +861,8 @@ public class Podcast24854_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             boolean isPlayingThisPlaylist = 
-                    playlist.isSameAs(audioService.getPlaylist());
-            boolean isPlayingThisPosition = audioService.currentIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingThisPosition = audioService.trackIndex == trackIndex;
             boolean isPlaying = isPlayingThisPlaylist && isPlayingThisPosition;
             // Pause is sent only when the service is on this exact track of this playlist. The
             // cache status is set to PAUSED before the intent goes out.
@@ -882,7 +882,7 @@ public class Podcast24854_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                fileUrl = audioItem.url;
+                fileUrl = audioItem.uri;
             }
         }
         return fileUrl;
@@ -957,7 +957,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             String fileUrl = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex); 
             boolean canDownloaded = audioItem != null && 
-                    audioItem.isCacheable() && ! audioCacheService.hasLocalFile(fileUrl);
+                    audioItem.isDownloadable() && ! audioCacheService.hasLocalFile(fileUrl);
             if (downloadItem != null) {
                 boolean newVisibility = canDownloaded && canBeDownloaded(fileUrl);
 
@@ -1035,8 +1035,8 @@ public class Podcast24854_Episode extends AndromoActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable()) {
-                        if (audioCacheService == null || ! audioCacheService.hasLocalFile(audioItem.url)) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
+                        if (audioCacheService == null || ! audioCacheService.hasLocalFile(audioItem.uri)) {
                             String buffering = getString(R.string.buffering);
                             showStatusText(buffering);
                         }
@@ -1060,8 +1060,8 @@ public class Podcast24854_Episode extends AndromoActivity {
         // Always looked up again, because onStop clears seekBar.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlayingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-            boolean isCurrentTrack = isPlayingThisPlaylist && audioService.currentIndex == trackIndex;
+            boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
             boolean isPrepared = audioService.isPrepared();
             // Live duration and position are used only when the player is prepared and on this
             // track. Otherwise the bar shows the position saved in the cache, or 0.
@@ -1070,7 +1070,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                 int seekBarProgress = audioService.getPosition();
                 if (seekBarProgress > 0) {
                     seekBar.setProgress(seekBarProgress);
-                    String progress = TimeFormatter.formatMillis(seekBarProgress);
+                    String progress = TimeFormatter.format(seekBarProgress);
                     showCurrentTime(progress);
                 } else {
                     seekBar.setProgress(0);
@@ -1081,7 +1081,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                 // A duration of 0 or less shows 0:00.
                 String timeString = "0:00";
                 if (totalTime > 0) {
-                    timeString = TimeFormatter.formatMillis(totalTime);
+                    timeString = TimeFormatter.format(totalTime);
                 }
                 showTotalTime(timeString);
 
@@ -1094,11 +1094,11 @@ public class Podcast24854_Episode extends AndromoActivity {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && audioItem != null) {
-                    int progress = audioCacheService.getProgress(audioItem.url);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String progressText = TimeFormatter.formatMillis(progress);
+                        String progressText = TimeFormatter.format(progress);
                         showCurrentTime(progressText);
                     } else {
                         seekBar.setProgress(0);
@@ -1123,13 +1123,13 @@ public class Podcast24854_Episode extends AndromoActivity {
                 
                 @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isPlayingThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlayingThisPlaylist && audioService.currentIndex == trackIndex;
+                        boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
                         if (isCurrentTrack) {
                             audioService.seekTo(progress);
                         }
 
-                        showCurrentTime(TimeFormatter.formatMillis(progress));
+                        showCurrentTime(TimeFormatter.format(progress));
                         
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUrl(), progress);
@@ -1183,8 +1183,8 @@ public class Podcast24854_Episode extends AndromoActivity {
                 String description = audioItem.description;
                 
                 String dateText = "";
-                if (audioItem.published != null && audioItem.published.length() > 0) {
-                    Date parsedDate = DateParser.parse(audioItem.published);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     if (parsedDate != null) {
                         // The date is shown relative to now, with minute resolution and
@@ -1195,7 +1195,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                         dateText = relativeDate.toString();
                     } else {
-                        dateText = audioItem.published;
+                        dateText = audioItem.date;
                     }
                 }
                 
@@ -1273,14 +1273,14 @@ public class Podcast24854_Episode extends AndromoActivity {
                 // Order matters here. The cached status and saved position are shown first.
                 // syncPlaybackState then overrides them with the live state whenever the audio
                 // service is bound.
-                refreshCacheStatus(audioItem.url);
-                CacheStatus cacheStatus = getCacheStatus(audioItem.url);
+                refreshCacheStatus(audioItem.uri);
+                CacheStatus cacheStatus = getCacheStatus(audioItem.uri);
                 // The download bar stays only while this track is DOWNLOADING, so a bar left over
                 // from the previous track is hidden.
                 if (cacheStatus != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.url);
+                restoreProgress(audioItem.uri);
 
                 // The feed duration is in seconds while the bar works in milliseconds. For
                 // example, 90 gives a max of 90000 and a total of formatSeconds(90). A duration of
@@ -1348,7 +1348,7 @@ public class Podcast24854_Episode extends AndromoActivity {
         }
         // -1 means unresolved; it is resolved here from the podcast's activity name.
         if (podcastId == -1) {
-            podcastId = AppUtils.getActivityId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854");
+            podcastId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854");
         }
         
         Intent playIntent;
@@ -1468,7 +1468,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             // Visible only while the service holds this playlist and that playlist's current track
             // is set and differs from the one shown.
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 
                 gotoItemVisibility = isCurrentPlaylistPlaying && (currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -1485,7 +1485,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             String fileUrl = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex); 
             boolean canDownloaded = audioItem != null && 
-                    audioItem.isCacheable() && ! audioCacheService.hasLocalFile(fileUrl);
+                    audioItem.isDownloadable() && ! audioCacheService.hasLocalFile(fileUrl);
             
             if (downloadItem != null) {
                 boolean newVisibility = canDownloaded && canBeDownloaded(fileUrl);
@@ -1547,7 +1547,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                 	if (playlist != null) {
                     	AudioItem audioItem = playlist.getCurrentItem();
                     	if (audioItem != null) {    
-                    		audioCacheService.setProgress(audioItem.url, 0);
+                    		audioCacheService.setProgress(audioItem.uri, 0);
                     	}
                 	}
             	}
@@ -1606,7 +1606,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                       String audioTitle = audioItem.title;
                       String audioArtist = audioItem.artist;
                       String audioAlbum = audioItem.album;
-                      String audioPublished = audioItem.published;
+                      String audioPublished = audioItem.date;
 
                       boolean hasArtist = audioArtist != null && audioArtist.length() > 0;
                       boolean hasAlbum = audioAlbum != null && audioAlbum.length() > 0;
@@ -1650,7 +1650,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                         }
 
                       String titleEntry = audioTitle + " ";
-                      message = titleEntry + audioItem.url;
+                      message = titleEntry + audioItem.uri;
 
                   }
                   shareText = message;
@@ -1752,7 +1752,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                         if (playlist != null) {
                           AudioItem audioItem = playlist.getCurrentItem();
                           if (audioItem != null) {	
-                              audioCacheService.setProgress(audioItem.url, 0);
+                              audioCacheService.setProgress(audioItem.uri, 0);
                           }
                     }
                   }
@@ -1989,7 +1989,7 @@ public class Podcast24854_Episode extends AndromoActivity {
 
   @Override
   protected final boolean shouldShowAds() {
-    return Podcast24854_Episode.adManager.isEnabled(this, "none");
+    return Podcast24854_Episode.adManager.isAllowed(this, "none");
   }
 
   @Override
@@ -2068,7 +2068,7 @@ public class Podcast24854_Episode extends AndromoActivity {
             AudioItem audioItem = playlist.getItem(trackIndex); 
             // A cacheable track without a local copy gets download, cancel and stream choices;
             // other tracks get play, pause and stop.
-            if (audioItem != null && audioItem.isCacheable() && ! audioCacheService.hasLocalFile(getCurrentFileUrl())) {
+            if (audioItem != null && audioItem.isDownloadable() && ! audioCacheService.hasLocalFile(getCurrentFileUrl())) {
                 CacheStatus cacheStatus;
                 if (canDownload && canBeDownloaded(getCurrentFileUrl())) {
                     addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);

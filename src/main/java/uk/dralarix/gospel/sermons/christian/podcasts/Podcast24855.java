@@ -196,7 +196,7 @@ public class Podcast24855 extends AndromoActivity
     @Override
     protected final void setContentLayout() { setContentView(R.layout.audio_main); }
     @Override
-    protected final boolean shouldShowAds() { return adGate.check(this, "none"); }
+    protected final boolean shouldShowAds() { return adGate.isAllowed(this, "none"); }
     @Override
     public final void loadAds() {
         super.loadAds();
@@ -212,7 +212,7 @@ public class Podcast24855 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The reference it holds may give null, which is
             // why audioService is checked before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -225,7 +225,7 @@ public class Podcast24855 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setActive(true);
@@ -267,7 +267,7 @@ public class Podcast24855 extends AndromoActivity
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             // The shared cache file is selected first and this podcast's cache file is merged into
             // it. onStart repeats the same two calls in the same order.
@@ -275,7 +275,7 @@ public class Podcast24855 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast24855_cache.dat");
             if (audioService != null) {
                 // The service is reactivated only when it is playing this activity's playlist.
-                if ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     audioService.setActive(true);
                 }
             }
@@ -429,7 +429,7 @@ public class Podcast24855 extends AndromoActivity
                 // either has no playlist or has this one. In that case the new playlist is handed
                 // to the service.
                 final boolean isAudioServicePlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The repeat mode always starts as OFF on a freshly loaded playlist. The shuffle
                 // mode is carried over from currentShuffleMode().
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
@@ -460,7 +460,7 @@ public class Podcast24855 extends AndromoActivity
                 expandPlaylist();
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 final boolean isAudioServicePlaylist = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentShuffleMode();
                 Playlist tempPlaylist = Podcast24855_PlaylistManager.getSharedPlaylist();
@@ -509,7 +509,7 @@ public class Podcast24855 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 // A position of -1 means the service has no position to report. The time then
                 // reads 0:00.
                 if (position != -1) {
@@ -562,7 +562,7 @@ public class Podcast24855 extends AndromoActivity
             boolean isAudioServicePlaylist;
 
             if (audioService != null) {
-                isAudioServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isAudioServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // AudioItem.empty() stands in when the service plays another playlist. No item of
                 // this playlist then counts as now playing.
                 audioItem = isAudioServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -573,7 +573,7 @@ public class Podcast24855 extends AndromoActivity
                     AudioItem item = playlist.getItem(i);
                     if (item == null) { continue; }
                     resourceUri = item.uri;
-                    isNowPlaying = item.sameAs(audioItem);
+                    isNowPlaying = item.isSameAs(audioItem);
 
                     CacheItem cacheItem;
                     CacheItem.CacheStatus status;
@@ -756,9 +756,9 @@ public class Podcast24855 extends AndromoActivity
                 requestPlaylistLoad(maxAgeMillis);
             } else {
                 // This playlist does not contain tracks that appear to need expanding
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.assetPath = "Podcast24855/podcast_playlist_407387_214224_24855";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Podcast24855_track_files
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24855_track_files
                         , R.array.Podcast24855_track_titles, R.array.Podcast24855_track_descriptions, R.array.Podcast24855_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
@@ -1214,7 +1214,7 @@ public class Podcast24855 extends AndromoActivity
                             pendingTrackTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // An asset uri is resolved inside the playlist's asset folder. For
                                 // example, folder "f" and uri "a.mp3" give "f/a.mp3".
                                 if ((assetFolder != null) && (!"".equals(assetFolder))) {
@@ -1305,7 +1305,7 @@ public class Podcast24855 extends AndromoActivity
             // The item appears only when the service plays this playlist and the playlist has a
             // current track.
             if ((playlist != null) && (audioService != null)) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isThisPlaylist && currentIndex != -1) {
                     visible = true;
@@ -1327,7 +1327,7 @@ public class Podcast24855 extends AndromoActivity
             case R.id.goto_current_track: {
                 boolean launched = false;
                 if (playlist != null && audioService != null) {
-                    isThisActivity = playlist.isSameAs(audioService.getPlaylist());
+                    isThisActivity = playlist.isSamePlaylist(audioService.getPlaylist());
                     currentIndex = playlist.getCurrentIndex();
                     if (isThisActivity && currentIndex != -1) {
                         intent = new Intent(this, Podcast24855_Episode.class);
@@ -1420,7 +1420,7 @@ public class Podcast24855 extends AndromoActivity
                     shareString = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, lastTrackIndex));
+                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1430,7 +1430,7 @@ public class Podcast24855 extends AndromoActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1498,7 +1498,7 @@ public class Podcast24855 extends AndromoActivity
                 audioService.playerType = 2;
 
                 int startIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", startIndex);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                 startService(intent);
@@ -1511,14 +1511,14 @@ public class Podcast24855 extends AndromoActivity
 
         else if (viewID == R.id.pause) {
             if (audioService != null) {
-                intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent); // Pause
             }
         }
 
         else if (viewID == R.id.stop) {
             if (audioService != null) {
-                intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent); // Stop
             }
         }
@@ -1527,7 +1527,7 @@ public class Podcast24855 extends AndromoActivity
             // When the service plays this playlist it changes the track. Otherwise only the local
             // cursor moves and the list redraws, with no playback.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent); // Skip Back
             } else {
                 if (playlist != null) {
@@ -1545,7 +1545,7 @@ public class Podcast24855 extends AndromoActivity
 
         else if (viewID == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent); // Skip Forward
             } else {
                 if (playlist != null) {
@@ -1655,7 +1655,7 @@ public class Podcast24855 extends AndromoActivity
 
                 // An item counts as the current track only when the service plays this playlist
                 // and the item is at its current index.
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         || !playlist.isCurrentIndex(adapterIndex)) {
                     isCurrentTrack = false;
                 }
@@ -1666,7 +1666,7 @@ public class Podcast24855 extends AndromoActivity
                 // service position, or for other tracks the saved progress, is above 0.
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, adapterIndex, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, adapterIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1676,11 +1676,11 @@ public class Podcast24855 extends AndromoActivity
                 // Local or downloaded items use the playlist's recorded state rather than asking
                 // the service. Play is offered unless this is the current track and it is already
                 // playing.
-                if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist()))
+                if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                         || !playlist.isCurrentIndex(adapterIndex)) {
                     isCurrentTrack = false;
                 }
-                AudioService.PlaybackState playerState = playlist.state;
+                AudioService.PlaybackState playerState = playlist.playbackState;
                 if (!isCurrentTrack || playerState != AudioService.PlaybackState.Playing) {
                     menu.add(15, adapterIndex, 0, R.string.audio_context_menu_play);
                 }
@@ -1692,7 +1692,7 @@ public class Podcast24855 extends AndromoActivity
                     if (playerState != AudioService.PlaybackState.Stopped) {
                         menu.add(17, adapterIndex, 0, R.string.audio_context_menu_stop);
                     }
-                    if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
+                    if ((audioService != null) && (audioService.getPosition() > 0)) {
                         menu.add(18, adapterIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getProgress(item.uri) > 0) {
@@ -1769,7 +1769,7 @@ public class Podcast24855 extends AndromoActivity
                         audioItem = playlist.getItem(adapterIndex);
                         if (audioItem != null) {
                             String shareString = describeNowPlaying(audioItem);
-                            String shareText = (shareString.length() != 0 ? shareString : getString(R.string.listening_to, AppUtils.getDisplayName(this, lastTrackIndex)));
+                            String shareText = (shareString.length() != 0 ? shareString : getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex)));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1886,10 +1886,10 @@ public class Podcast24855 extends AndromoActivity
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing. A request for any other row is ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1897,10 +1897,10 @@ public class Podcast24855 extends AndromoActivity
 
             case 17: { // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1911,16 +1911,16 @@ public class Podcast24855 extends AndromoActivity
                 // progress. For other tracks only the saved progress is cleared.
                 if (audioService != null && playlist != null) {
                     boolean listDirty = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterIndex)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getResourceUri(adapterIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(adapterIndex), 0);
                         }
                         listDirty = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getResourceUri(adapterIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(adapterIndex), 0);
                         listDirty = true;
                     }
                     if (listDirty) {
@@ -1985,7 +1985,7 @@ public class Podcast24855 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setActive(true);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -2012,7 +2012,7 @@ public class Podcast24855 extends AndromoActivity
         // Expanding then runs in the manager and ends with a PLAYLIST_EXPANDED or ERROR broadcast.
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855.PlaylistManager.action.EXPAND"
                 , null, getApplicationContext(), Podcast24855_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.assetPath = "Podcast24855/podcast_playlist_407387_214224_24855";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
@@ -2126,7 +2126,7 @@ public class Podcast24855 extends AndromoActivity
                 {
                     String album = audioItem.album;
                     String artist = audioItem.artist;
-                    String year = audioItem.year;
+                    String year = audioItem.date;
                     hasAlbum = (album != null  && album.length() > 0);
                     hasArtist = (artist != null && artist.length() > 0);
                     hasYear = (year != null    && year.length() > 0);
@@ -2205,7 +2205,7 @@ public class Podcast24855 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist.
                 // Audio that is playing, or this playlist paused, is never interrupted.
                 // autoPlayTrack is cleared even when nothing started.
@@ -2214,7 +2214,7 @@ public class Podcast24855 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2254,7 +2254,7 @@ public class Podcast24855 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", lastWholeItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2293,7 +2293,7 @@ public class Podcast24855 extends AndromoActivity
         // This is false whenever the service or the playlist is null.
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 ;
     }
 
@@ -2306,10 +2306,10 @@ public class Podcast24855 extends AndromoActivity
                 // This compares with the field playlist, not newPlaylist. If the service's
                 // playlist has the same content, the index search is skipped and only the state
                 // and the hand-over below happen.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // newPlaylist is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2335,7 +2335,7 @@ public class Podcast24855 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached when the service has no playlist or the check above passed. Either
             // way newPlaylist becomes the service's playlist.
@@ -2604,7 +2604,7 @@ public class Podcast24855 extends AndromoActivity
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", track);
-                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -2713,7 +2713,7 @@ public class Podcast24855 extends AndromoActivity
                        }
 
                        StringBuilder buffer = new StringBuilder()
-                               .append((info.serverStatus != 0) ? getString(R.string.metadata_status_online) :
+                               .append((info.online != 0) ? getString(R.string.metadata_status_online) :
                                            getString(R.string.metadata_status_offline))
                                .append(lineSeparator)
                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))

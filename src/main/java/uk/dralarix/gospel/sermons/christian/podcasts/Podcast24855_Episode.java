@@ -339,14 +339,14 @@ public class Podcast24855_Episode extends AndromoActivity
                     {
                         // getSeekBar fills the field, so seekBar is the same non-null view here.
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
 
                     if (audioCacheService != null)
                     {
                         // The stored position is what updateProgress and setupSeekBar show when
                         // this episode is reopened.
-                        audioCacheService.setPosition(file, progress);
+                        audioCacheService.setProgress(file, progress);
                     }
                 }
             }
@@ -422,7 +422,7 @@ public class Podcast24855_Episode extends AndromoActivity
                     // ProgressBar takes int values, so both byte counts pass through the same
                     // conversion before use.
                     final int progressInt = TimeFormatter
-                            .toProgressValue(progress);
+                            .toProgressUnits(progress);
 
                     final int totalInt = TimeFormatter.
                             toProgressValue(total);
@@ -451,7 +451,7 @@ public class Podcast24855_Episode extends AndromoActivity
                 else
                 {
                     String statusText =
-                            TimeFormatter.formatBytes(context, progress,
+                            TimeFormatter.formatProgress(context, progress,
                                     context.getString(R.string.downloading_x_bytesize));
                     setStatusMessage(statusText);
                 }
@@ -591,14 +591,14 @@ public class Podcast24855_Episode extends AndromoActivity
                         if (audioService != null)
                         {
                             // Get current position.
-                            current = audioService.getCurrentPosition();
+                            current = audioService.getPosition();
                         }
 
                         // getCurrentPosition returning -1 means no known position, so only the
                         // status is written.
                         if (current != -1)
                         {
-                            audioCacheService.setPositionAndStatus(fromUri,
+                            audioCacheService.setProgressWithStatus(fromUri,
                                     current, CacheStatus.DOWNLOADED);
                         }
                         else
@@ -768,21 +768,21 @@ public class Podcast24855_Episode extends AndromoActivity
             }
 
             boolean thisEpisodePlaying = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) &&
-                    audioService.currentTrackIndex == trackIndex;
+                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    audioService.trackIndex == trackIndex;
 
             if (thisEpisodePlaying)
             {
                 // Update seek bar.
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 String currentTimeString;
 
                 // Zero or negative positions show "0:00" and an empty bar.
                 if (position > 0)
                 {
-                    currentTimeString = TimeFormatter.formatMillis(position);
+                    currentTimeString = TimeFormatter.format(position);
                     seekBar.setProgress(position);
                 }
                 else

@@ -134,7 +134,7 @@ public class Podcast24856 extends AndromoActivity
                 boolean autoPlay =
                     (audioService != null) &&
                         (   (audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSameAs(playlist)  );
+                            audioService.getPlaylist().isSamePlaylist(playlist)  );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist fromLoader = Podcast24856_PlaylistManager.getPlaylist();
@@ -161,7 +161,7 @@ public class Podcast24856 extends AndromoActivity
                 boolean autoPlay =
                     (audioService != null) &&
                         (   (audioService.getPlaylist() == null) ||
-                            audioService.getPlaylist().isSameAs(playlist)  );
+                            audioService.getPlaylist().isSamePlaylist(playlist)  );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist fromExpander = Podcast24856_PlaylistManager.getPlaylist();
@@ -211,7 +211,7 @@ public class Podcast24856 extends AndromoActivity
             if (originalPlaylist != null) {
                 Playlist.prepare();
                 if (!originalPlaylist.matches(playlist)) {
-                    if (!originalPlaylist.isSameAs(newPlaylist))
+                    if (!originalPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is kept only while the item at that index is still
                     // the service's current item. Otherwise the current item is looked up in the
@@ -221,7 +221,7 @@ public class Podcast24856 extends AndromoActivity
                     if (currentIndex == -1 || !AudioItem.areSame(originalPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else
@@ -232,7 +232,7 @@ public class Podcast24856 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so that context menus and rows
                 // show the right state straight away.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -440,7 +440,7 @@ public class Podcast24856 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         showCurrentTime(TimeFormatter.format(position));
@@ -477,7 +477,7 @@ public class Podcast24856 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service's copy when it plays this same playlist.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setActive(true);
@@ -520,12 +520,12 @@ public class Podcast24856 extends AndromoActivity
             // The shared cache file and this playlist's own cache file are both loaded. Their
             // LOADED broadcasts start another sync.
             cacheService.loadCache(SHARED_CACHE_FILENAME);
-            cacheService.loadPlaylistCache(CACHE_FILENAME);
-            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            cacheService.loadAndMerge(CACHE_FILENAME);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(cacheService);
+                adapter.setCache(cacheService);
             startCacheSync();
         }
 
@@ -536,7 +536,7 @@ public class Podcast24856 extends AndromoActivity
             playlistRows = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
         }
     };
 
@@ -552,11 +552,11 @@ public class Podcast24856 extends AndromoActivity
         protected Object doInBackground(Object[] props) {
             boolean itemUpdated = false;
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, n = playlist.size(); (i < n) && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -564,15 +564,15 @@ public class Podcast24856 extends AndromoActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // An entry flagged as cached loses the flag when storage is
                                     // unavailable or its file is gone.
                                     boolean isFileValid = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                                     if (!isFileValid) {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         itemUpdated = true;
                                     }
                                 } else {
@@ -582,7 +582,7 @@ public class Podcast24856 extends AndromoActivity
                                     if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                         boolean isFileValid = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                                         if (isFileValid) {
-                                            cacheService.setCached(uri, true);
+                                            cacheService.setAvailable(uri, true);
                                         } else {
                                             cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -595,7 +595,7 @@ public class Podcast24856 extends AndromoActivity
                                 // never for local items or live streams.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream())
-                                        cacheService.download(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     // PLAYING or STREAMING left on any item other than the
                                     // player's current item of this playlist is turned to STOPPED.
@@ -631,21 +631,21 @@ public class Podcast24856 extends AndromoActivity
                             continue;
 
                         String uri = item.uri;
-                        if (!cacheService.contains(uri))
+                        if (!cacheService.isCached(uri))
                             continue;
 
-                        CacheItem cacheItem = cacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                        CacheItem cacheItem = cacheService.getItem(uri);
+                        if (cacheItem.available) {
                             boolean isFileValid = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                             if (!isFileValid) {
-                                cacheService.setCached(uri, false);
+                                cacheService.setAvailable(uri, false);
                                 itemUpdated = true;
                             }
                         } else {
                             if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 boolean isFileValid = storageAvailable && isCachedFileAvailable(cacheItem.fileName);
                                 if (isFileValid) {
-                                    cacheService.setCached(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -677,7 +677,7 @@ public class Podcast24856 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty file name counts as missing, as does a cache service that is not bound.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -853,7 +853,7 @@ public class Podcast24856 extends AndromoActivity
 
                 // Resume from the saved position, if there is one.
                 if (cacheService != null) {
-                    int savedPosition = cacheService.getSavedPosition(item.uri);
+                    int savedPosition = cacheService.getProgress(item.uri);
                     // A saved position is sent only when it is 0 or more. A negative value means
                     // there is nothing to resume.
                     if (savedPosition >= 0)
@@ -909,11 +909,11 @@ public class Podcast24856 extends AndromoActivity
             new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24856.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24856_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
+        builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = audioItemTypeAsString;
+        builder.itemClassName = audioItemTypeAsString;
         Podcast24856_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24856_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24856_track_titles);
@@ -942,13 +942,13 @@ public class Podcast24856 extends AndromoActivity
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (cacheService != null)
-                    playlistAdapter.setCacheSnapshot(cacheService);
+                    playlistAdapter.setCache(cacheService);
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && newPlaylist))
                     play(autoPlayTrack);
 
@@ -959,7 +959,7 @@ public class Podcast24856 extends AndromoActivity
                 // requested.
                 if (!autoPlayPending)
                     return;
-                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || (audioService.isPaused() && newPlaylist))
                     play(0);
             }
@@ -1013,7 +1013,7 @@ public class Podcast24856 extends AndromoActivity
                 // While this playlist is playing, previous and next go through the service.
                 // Otherwise only the list's own index moves, and no playback starts.
                 if (isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, Podcast24856.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Podcast24856.this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1362,7 +1362,7 @@ public class Podcast24856 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(KEY_STATE_NAME, playlist.state.name());
+                        editor.putString(KEY_STATE_NAME, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1386,7 +1386,7 @@ public class Podcast24856 extends AndromoActivity
         else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (cacheService != null) {
-            if (item != null && item.isRemote() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                 if (showDownloadOptions) {
                     // Offer a download only if not queued, downloading, downloaded or playing.
                     CacheItem.CacheStatus status = cacheService.getStatus(item.uri);
@@ -1414,21 +1414,21 @@ public class Podcast24856 extends AndromoActivity
                         && status != CacheItem.CacheStatus.PLAYING;
                 if (isStreamable)
                     menu.add(MENU_GROUPID_STREAM, index, Menu.NONE, R.string.audio_context_menu_stream);
-                boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                 if (isCurrent && audioService.isPlaying())
                     menu.add(MENU_GROUPID_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                 // Rewind is offered when the player is past the start of the current item, or when
                 // another item has a saved position past 0.
                 if (isCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MENU_GROUPID_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MENU_GROUPID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(MENU_GROUPID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
-                AudioService.PlaybackState state = playlist.state;
+                boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                AudioService.PlaybackState state = playlist.playbackState;
                 // Play is offered unless this exact item is the one playing, so a paused or
                 // stopped current item can be restarted.
                 if (!isCurrent || state != AudioService.PlaybackState.Playing)
@@ -1438,9 +1438,9 @@ public class Podcast24856 extends AndromoActivity
                         menu.add(MENU_GROUPID_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     if (state != AudioService.PlaybackState.Stopped)
                         menu.add(MENU_GROUPID_STOP, index, Menu.NONE, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                         menu.add(MENU_GROUPID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
-                } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.uri) > 0) {
                     menu.add(MENU_GROUPID_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
                 if (item != null && cacheService.isCached(item.uri))
@@ -1452,7 +1452,7 @@ public class Podcast24856 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() { // Show only when song's playlist is shown
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class Podcast24856 extends AndromoActivity
                         PendingIntent pIntent = createPlayPendingIntent(this, playlist, menuIndex, item.title, requestCode);
                         if (pIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, pIntent);
+                                cacheService.startDownloadWithAutoplay(item.uri, false, true, pIntent);
                             } else {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(EXTRA_FROM_URI, item.uri);
@@ -1500,7 +1500,7 @@ public class Podcast24856 extends AndromoActivity
                     AudioItem item = playlist.getItem(menuIndex);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri, false);
+                            cacheService.startDownload(item.uri, false);
                         } else {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, item.uri);
@@ -1526,7 +1526,7 @@ public class Podcast24856 extends AndromoActivity
                     AudioItem item = playlist.getItem(menuIndex);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, item.uri);
@@ -1547,7 +1547,7 @@ public class Podcast24856 extends AndromoActivity
             }
             case MENU_GROUPID_PAUSE:
             {
-                boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex);
+                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
                 if (isCurrent) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
@@ -1558,7 +1558,7 @@ public class Podcast24856 extends AndromoActivity
             }
             case MENU_GROUPID_STOP:
             {
-                boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex);
+                boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
                 if (isCurrent) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setActive(true);
@@ -1573,16 +1573,16 @@ public class Podcast24856 extends AndromoActivity
                     // The current item is sought to 0 in the player, and its saved position is
                     // reset too, so a later resume does not jump back. Other items only have their
                     // saved position reset.
-                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(menuIndex);
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex);
                     if (isCurrent) {
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getUri(menuIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuIndex), 0);
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(menuIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuIndex), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1605,7 +1605,7 @@ public class Podcast24856 extends AndromoActivity
                         // Falls back to the activity's title text when no item description is
                         // available.
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, AppUtils.getTitleText(this, lastSelectedIndex));
+                            text = getString(R.string.listening_to, AppUtils.getAppName(this, lastSelectedIndex));
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1734,7 +1734,7 @@ public class Podcast24856 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return modeChecker.matches(this, "none");
+        return modeChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1776,7 +1776,7 @@ public class Podcast24856 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                boolean playedThisList = (playlist != null) && (audioService != null) ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                boolean playedThisList = (playlist != null) && (audioService != null) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
                 int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
                 // Opens the current track only while the service plays this playlist and a track
                 // is selected. onPrepareOptionsMenu hides the item by the same rule.
@@ -1815,7 +1815,7 @@ public class Podcast24856 extends AndromoActivity
                 // The player's title is used unless it is empty or the "no track" text. The uri
                 // follows when there is a current item.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String current = audioService.getNowPlayingTitle();
+                    String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, current);
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1828,7 +1828,7 @@ public class Podcast24856 extends AndromoActivity
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppUtils.getTitleText(this, lastSelectedIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, lastSelectedIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1886,7 +1886,7 @@ public class Podcast24856 extends AndromoActivity
         // supportInvalidateOptionsMenu after connecting or loading makes this run again.
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
-            boolean playedThisList = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean playedThisList = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
             int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
             boolean gotoVisible = playedThisList && currentIndex != -1;
             menuItem.setVisible(gotoVisible);
@@ -2190,14 +2190,14 @@ public class Podcast24856 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
+                builder.path = PLAYLIST_FOLDER + "/" + PLAYLIST_ASSET;
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24856_track_files,
                     R.array.Podcast24856_track_titles, R.array.Podcast24856_track_descriptions,
                     R.array.Podcast24856_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = audioItemTypeAsString;
+                resourceBuilder.itemClassName = audioItemTypeAsString;
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2324,7 +2324,7 @@ public class Podcast24856 extends AndromoActivity
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService.loadCache(SHARED_CACHE_FILENAME);
-            cacheService.loadPlaylistCache(CACHE_FILENAME);
+            cacheService.loadAndMerge(CACHE_FILENAME);
         }
         // Each receiver is registered once per start and unregistered in onStop, which sets it
         // back to null for the next start.
@@ -2395,8 +2395,8 @@ public class Podcast24856 extends AndromoActivity
         // from an unbound service.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheSnapshot(null);
-        AudioCacheService.saveState(this, cacheService);
+            adapter.setCache(null);
+        AudioCacheService.requestSaveCache(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

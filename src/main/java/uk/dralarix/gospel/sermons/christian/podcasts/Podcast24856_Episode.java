@@ -194,7 +194,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				return;
 			}
 
-			if (item.isLocalFile() || item.isEmbedded())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				// Playing a local file
 				Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
@@ -202,7 +202,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				final int seekPosition = getSeekPosition();
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.url, seekPosition);
+				audioCacheService.setProgress2(item.uri, seekPosition);
 				showCacheStatus(CacheStatus.PLAYING);
 				startAndBindService(intent);
 			}
@@ -215,7 +215,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				if (audioCacheService != null)
 				{
 					// Check cache for a local file
-					final boolean isAvailableInCache = audioCacheService.hasLocalFile(item.url);
+					final boolean isAvailableInCache = audioCacheService.hasLocalFile(item.uri);
 					if (isAvailableInCache)
 					{
 						// Play the local file
@@ -224,10 +224,10 @@ public class Podcast24856_Episode extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						final int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress2(item.uri, seekPosition);
 						// A cached file still being streamed by the service for this track is
 						// labelled STREAMING rather than PLAYING.
-						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ?
+						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
 								CacheStatus.STREAMING : CacheStatus.PLAYING);
 						startAndBindService(intent);
 					}
@@ -239,16 +239,16 @@ public class Podcast24856_Episode extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						final int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress2(item.uri, seekPosition);
 						// A cached copy already playing from local storage for this track is
 						// labelled PLAYING rather than STREAMING.
-						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile() ?
+						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
 								CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startAndBindService(intent);
 					}
-					else if (canDownloadFile(item.url))
+					else if (canDownloadFile(item.uri))
 					{
-						String url = item.url;
+						String url = item.uri;
 						if (url != null && url.length() > 0)
 						{
 							final boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -256,7 +256,7 @@ public class Podcast24856_Episode extends AndromoActivity
 							{
 								// Start the download
 
-								audioCacheService.setProgress2(item.url, getSeekPosition());
+								audioCacheService.setProgress2(item.uri, getSeekPosition());
 
 								boolean startedDownload = audioCacheService.startDownload(url, true);
 								if (!startedDownload)
@@ -515,7 +515,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	@Override
 	protected boolean shouldShowAds()
 	{
-		return adGate.isEnabled(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	/**
@@ -600,7 +600,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 
@@ -1070,7 +1070,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					// The URL is always appended, separated by one space, even when no details
 					// were added.
 					trackText += " ";
-					trackText += currentItem.url;
+					trackText += currentItem.uri;
 				}
 
 				// With a playlist but no item at trackIndex, the shared text becomes empty. The
@@ -1148,7 +1148,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.url, 0);
+						audioCacheService.setProgress2(currentItem.uri, 0);
 					}
 				}
 
@@ -1579,14 +1579,14 @@ public class Podcast24856_Episode extends AndromoActivity
 			}
 
 			// Retrieve cache item status, progress and duration (from audio item) and update user interface
-			refreshCacheStatus(audioItem.url);
+			refreshCacheStatus(audioItem.uri);
 			// The download bar stays only while this file is downloading, so a bar left by a
 			// previous track is hidden.
-			if (getCacheState(audioItem.url) != CacheStatus.DOWNLOADING)
+			if (getCacheState(audioItem.uri) != CacheStatus.DOWNLOADING)
 			{
 				hideDownloadProgress();
 			}
-			restoreProgress(audioItem.url);
+			restoreProgress(audioItem.uri);
 			// Item duration is in seconds while the seek bar works in milliseconds. For example,
 			// 90 s gives a max of 90000. A duration of 0 or less leaves the previous total and max
 			// untouched.
@@ -1737,7 +1737,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
 		}
@@ -1872,7 +1872,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				result = item.url;
+				result = item.uri;
 			}
 		}
 
@@ -2011,7 +2011,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			updatePlayPauseButtons(isPlaying);
 
 			// Refresh GUI depending on current playback state of the service
-			final PlaybackState playbackState = audioService.getPlaybackState();
+			final PlaybackState playbackState = audioService.getState();
 			CacheStatus cacheStatus;
 			if (playbackState == PlaybackState.Playing)
 			{
@@ -2051,7 +2051,7 @@ public class Podcast24856_Episode extends AndromoActivity
 						// Cached files prepare without it.
 						boolean showBufferingInStatus =
 								(audioCacheService == null ||
-										audioCacheService.hasLocalFile(item.url) == false);
+										audioCacheService.hasLocalFile(item.uri) == false);
 						if (showBufferingInStatus)
 						{
 							setStatusMessage(getString(R.string.buffering));
@@ -2089,7 +2089,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			if (seekPosition > 0)
 			{
 				seekBar.setProgress(seekPosition);
-				setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+				setCurrentTimeText(TimeFormatter.format(seekPosition));
 			}
 			else
 			{
@@ -2097,7 +2097,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				setCurrentTimeText("0:00");
 			}
 			final int duration = audioService.getDuration();
-			setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+			setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 
 			if (audioService.isPlaying())
 			{
@@ -2116,11 +2116,11 @@ public class Podcast24856_Episode extends AndromoActivity
 
 			if (audioCacheService != null && track != null)
 			{
-				final int seekPosition = audioCacheService.getProgress(track.url);
+				final int seekPosition = audioCacheService.getProgress(track.uri);
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
@@ -2149,11 +2149,11 @@ public class Podcast24856_Episode extends AndromoActivity
 					{
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.format(progress));
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+						audioCacheService.setProgress(getCurrentFileUrl(), progress);
 					}
 				}
 			}
@@ -2300,7 +2300,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				supportInvalidateOptionsMenu();
 
 				// Stop blinking if the paused item of the service is the selected track
-				boolean setAllowBlinking = (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused);
+				boolean setAllowBlinking = (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused);
 				if (setAllowBlinking)
 				{
 					AudioItem currentTrack = playlist.getCurrentItem();
@@ -2324,7 +2324,7 @@ public class Podcast24856_Episode extends AndromoActivity
 						// Check if this class belongs to the current playlist
 						String className = Podcast24856_Episode.this.getClass().getName();
 						if (className.equals(currentPlaylist.activityClassName)
-								|| className.contains(currentPlaylist.sourceName))
+								|| className.contains(currentPlaylist.ownerName))
 						{
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -2364,7 +2364,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 					else
 					{
@@ -2430,7 +2430,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					AudioItem track = playlist.getItem(trackIndex);
 					if (track != null)
 					{
-						refreshCacheStatus(track.url);
+						refreshCacheStatus(track.uri);
 
 						// Only restore progress if the selected track is not the one of the service
 						final boolean isPlaying = (audioService != null &&
@@ -2438,7 +2438,7 @@ public class Podcast24856_Episode extends AndromoActivity
 								audioService.trackIndex == trackIndex);
 						if (!isPlaying)
 						{
-							restoreProgress(track.url);
+							restoreProgress(track.uri);
 						}
 					}
 					updateCacheMenuItems();
@@ -2527,7 +2527,7 @@ public class Podcast24856_Episode extends AndromoActivity
 							{
 								boolean showBufferingInStatus =
 										(audioCacheService == null ||
-										audioCacheService.hasLocalFile(track.url) == false);
+										audioCacheService.hasLocalFile(track.uri) == false);
 								if (showBufferingInStatus)
 								{
 									setStatusMessage(getString(R.string.buffering));
@@ -2562,12 +2562,12 @@ public class Podcast24856_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTimeText(TimeFormatter.format(seekPosition));
 					}
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(fileUrl, seekPosition);
+						audioCacheService.setProgress(fileUrl, seekPosition);
 					}
 				}
 			}
@@ -2627,8 +2627,8 @@ public class Podcast24856_Episode extends AndromoActivity
 
 						// Both byte counts go through the same conversion, so the bar's ratio
 						// matches the byte ratio within the int range the ProgressBar takes.
-						final int progress = TimeFormatter.toProgressValue(progressBytes);
-						final int total = TimeFormatter.toProgressValue(totalBytes);
+						final int progress = TimeFormatter.toProgressUnits(progressBytes);
+						final int total = TimeFormatter.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null)
 						{
@@ -2644,7 +2644,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					}
 					else
 					{
-						final String progressStr = TimeFormatter.formatSize(
+						final String progressStr = TimeFormatter.formatProgress(
 								context,
 								progressBytes,
 								context.getString(R.string.downloading_x_bytesize));

@@ -234,7 +234,7 @@ public class Podcast24857 extends AndromoActivity
                 if (currentTimeView == null)
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(TimeFormatter.formatTime(position));
+                    currentTimeView.setText(TimeFormatter.format(position));
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.ERROR".equals(action)) {
                 String errorMessage;
                 errorMessage = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.ERROR_MESSAGE");
@@ -381,12 +381,12 @@ public class Podcast24857 extends AndromoActivity
             if (seekBar != null) {
                 int position;
 
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
-                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatTime(position));
+                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
@@ -414,7 +414,7 @@ public class Podcast24857 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -465,7 +465,7 @@ public class Podcast24857 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache is selected first and this activity's cache file is then merged
             // into it; the LOADED broadcast that follows restarts the cache sync.
@@ -477,7 +477,7 @@ public class Podcast24857 extends AndromoActivity
             PlaylistAdapter adapter;
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(audioCacheService);
+                adapter.setCache(audioCacheService);
             startCacheSync();
         }
 
@@ -489,7 +489,7 @@ public class Podcast24857 extends AndromoActivity
             PlaylistAdapter adapter;
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
         }
     };
 
@@ -509,7 +509,7 @@ public class Podcast24857 extends AndromoActivity
                     audioService.playerType = 2;
                     playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                     startService(playIntent);
                     getEventName();
@@ -561,7 +561,7 @@ public class Podcast24857 extends AndromoActivity
                     if (playlist != null) {
                         RecyclerView.Adapter adapter;
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -678,7 +678,7 @@ public class Podcast24857 extends AndromoActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return prefsHelper.shouldShow(this, "none");
+        return prefsHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -764,7 +764,7 @@ public class Podcast24857 extends AndromoActivity
                 Playlist.PlaylistExpander expander;
 
                 expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast24857/podcast_playlist_407387_214224_24857";
+                expander.path = "Podcast24857/podcast_playlist_407387_214224_24857";
                 expander = expander.withResources(this, R.array.Podcast24857_track_files,
                         R.array.Podcast24857_track_titles,
                         R.array.Podcast24857_track_descriptions,
@@ -837,7 +837,7 @@ public class Podcast24857 extends AndromoActivity
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1061,10 +1061,10 @@ public class Podcast24857 extends AndromoActivity
                 }
                 return;
             }
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream URL that failed last time is not fetched again; the dialog falls back
                 // to empty info at once.
-                if (isNewHtml(item.url)) {
+                if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
                     TrackInfoTask.Listener listener;
 
@@ -1074,7 +1074,7 @@ public class Podcast24857 extends AndromoActivity
                             if (trackInfo == null) {
                                 // The failing URL is remembered, and also kept across re-creation, so
                                 // the next request for it skips the download.
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
                                 prepareTrackInfo(item, TrackInfo2.empty());
                                 return;
                             }
@@ -1085,7 +1085,7 @@ public class Podcast24857 extends AndromoActivity
 
                     downloader = new Downloader(listener);
                     pendingTrackInfoTask = downloader;
-                    downloader.execute(item.url);
+                    downloader.execute(item.uri);
                 } else {
                     prepareTrackInfo(item, TrackInfo2.empty());
                 }
@@ -1108,7 +1108,7 @@ public class Podcast24857 extends AndromoActivity
                     try {
                         AssetFileDescriptor afd;
                         String fullAssetName;
-                        fullAssetName = item.url;
+                        fullAssetName = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist's folder when it has one. For
                         // example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -1136,7 +1136,7 @@ public class Podcast24857 extends AndromoActivity
                     RemoteInfoTask networkTask;
                     networkTask = new RemoteInfoTask(listener);
                     pendingTrackInfoTask = networkTask;
-                    networkTask.execute(item.url);
+                    networkTask.execute(item.uri);
                 }
             }
         }
@@ -1197,7 +1197,7 @@ public class Podcast24857 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1234,14 +1234,14 @@ public class Podcast24857 extends AndromoActivity
                 // This compares against the playlist field. Both receiver branches assign
                 // updatedPlaylist to that field before calling, so here it is the same object as
                 // newPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     int index;
 
                     // If the service holds a different playlist, this returns early, before
                     // setPlaylist, so the service keeps playing its own list untouched.
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
-                    index = servicePlaylist.currentIndex();
+                    index = servicePlaylist.getCurrentIndex();
                     // The service's stored index may be -1, or may point at a different item than
                     // the one actually loaded. In either case the loaded item is searched for in
                     // the new list, first by item and then by URL, so a rebuilt item with the same
@@ -1252,7 +1252,7 @@ public class Podcast24857 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -1264,7 +1264,7 @@ public class Podcast24857 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service has a playlist, even when the
                 // index step was skipped, so the list shows the right play/pause state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1386,7 +1386,7 @@ public class Podcast24857 extends AndromoActivity
             // never read from an unbound service.
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheSnapshot(null);
+                adapter.setCache(null);
         }
 
         AudioCacheService.requestSaveCache(this, audioCacheService);
@@ -1503,15 +1503,15 @@ public class Podcast24857 extends AndromoActivity
             // the else branch.
             if (item != null &&
                     item.isDownloadable() &&
-                    !item.isLocal() &&
-                    !audioCacheService.hasLocalFile(item.url)) {
+                    !item.isLocalFile() &&
+                    !audioCacheService.hasLocalFile(item.uri)) {
 
                 if (downloadMenuEnabled) {
                     String url;
                     CacheItem.CacheStatus status;
                     boolean canDownload;
 
-                    url = item.url;
+                    url = item.uri;
                     // Download is offered only when the item is not queued, downloading,
                     // downloaded or playing. Download and play is additionally left out while it
                     // is streaming.
@@ -1521,7 +1521,7 @@ public class Podcast24857 extends AndromoActivity
                             status != CacheItem.CacheStatus.DOWNLOADED &&
                             status != CacheItem.CacheStatus.PLAYING;
                     if (canDownload) {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(11, playlistIndex, Menu.NONE,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -1534,7 +1534,7 @@ public class Podcast24857 extends AndromoActivity
                     String url;
                     boolean downloading;
 
-                    url = item.url;
+                    url = item.uri;
                     downloading = audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING;
                     if (downloading) {
                         menu.add(13, playlistIndex,
@@ -1546,7 +1546,7 @@ public class Podcast24857 extends AndromoActivity
                     CacheItem.CacheStatus status;
                     boolean canStream;
 
-                    url = item.url;
+                    url = item.uri;
                     // Stream is offered only when the item is not already streaming, downloading,
                     // downloaded or playing.
                     canStream = audioCacheService != null &&
@@ -1574,11 +1574,11 @@ public class Podcast24857 extends AndromoActivity
                             R.string.audio_context_menu_stop);
                         // Rewind is offered when the current track has moved past 0, or when a
                         // non-current item has stored progress in the cache.
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
@@ -1604,15 +1604,15 @@ public class Podcast24857 extends AndromoActivity
                         menu.add(17, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, playlistIndex, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(18, playlistIndex, Menu.NONE,
                         R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.hasLocalFile(item.url))
+                if (item != null && audioCacheService.hasLocalFile(item.uri))
                     menu.add(19, playlistIndex, Menu.NONE,
                         R.string.audio_context_menu_delete);
             }
@@ -1656,7 +1656,7 @@ public class Podcast24857 extends AndromoActivity
             Intent loadIntent;
             loadIntent = Podcast24857_PlaylistManager.createLoadIntent(context, "Podcast24857_playlist.json");
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+                    PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         }
         return intent;
     }
@@ -1673,7 +1673,7 @@ public class Podcast24857 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.pubDate;
+                String date = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -1705,11 +1705,11 @@ public class Podcast24857 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = (title.length() > 0 ? title + " " : title) + item.url;
+                description = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    description = item.url;
+                    description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -1737,7 +1737,7 @@ public class Podcast24857 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    adapter.setCacheSnapshot(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
         restoreScrollPosition();
@@ -1788,7 +1788,7 @@ public class Podcast24857 extends AndromoActivity
         expandIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24857.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24857_PlaylistManager.class);
         expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast24857/podcast_playlist_407387_214224_24857";
+        expander.path = "Podcast24857/podcast_playlist_407387_214224_24857";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1829,7 +1829,7 @@ public class Podcast24857 extends AndromoActivity
             else
                 item = null;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
@@ -1901,7 +1901,7 @@ public class Podcast24857 extends AndromoActivity
                 int seekTo;
 
                 // Playback resumes from the cached progress when it is 0 or more.
-                seekTo = audioCacheService.getProgress(item.url);
+                seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0)
                     playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
             }
@@ -1979,7 +1979,7 @@ public class Podcast24857 extends AndromoActivity
                             description = describeTrack(audioItem);
                             if (description.length() == 0)
                                 description = getString(R.string.listening_to,
-                                    AppUtils.getPlaylistName(this, lastTrackIndex));
+                                    AppUtils.getAppName(this, lastTrackIndex));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, description);
@@ -1995,19 +1995,19 @@ public class Podcast24857 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem;
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent playPendingIntent;
                         int requestCode;
-                        requestCode = RequestCodes.nextCode();
+                        requestCode = RequestCodes.next();
                         playPendingIntent = createPlayPendingIntent(this, playlist, index, audioItem.title, requestCode);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.startDownloadWithAutoplay(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
                             else {
                                 Intent downloadIntent;
                                 downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2025,16 +2025,16 @@ public class Podcast24857 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem;
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent;
                             downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else
-                            audioCacheService.startDownload(audioItem.url, false);
+                            audioCacheService.startDownload(audioItem.uri, false);
                     }
                 }
                 break;
@@ -2043,7 +2043,7 @@ public class Podcast24857 extends AndromoActivity
                     AudioItem audioItem;
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -2084,11 +2084,11 @@ public class Podcast24857 extends AndromoActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         needProgressReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         needProgressReset = true;
                     }
                     if (needProgressReset) {
@@ -2108,11 +2108,11 @@ public class Podcast24857 extends AndromoActivity
                             Intent removeIntent;
                             removeIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            removeIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.url);
+                            removeIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
                             startService(removeIntent);
                         }
                         else
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -2164,7 +2164,7 @@ public class Podcast24857 extends AndromoActivity
                         audioItem = playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         isCurrent = audioItem.isSameAs(currentAudioItem);
                         if (audioCacheService.isCached(url)) {
                             CacheItem item;
@@ -2188,8 +2188,8 @@ public class Podcast24857 extends AndromoActivity
                             // Queued downloads are restarted only when the resume preference is
                             // on, and only for downloadable items that are not live streams.
                             if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLiveStream())
-                                    audioCacheService.startDownload(audioItem.url, false);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    audioCacheService.startDownload(audioItem.uri, false);
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!currentPlaylistPlaying || !isCurrent)) {
                                 audioCacheService.setStatus(url, CacheItem.CacheStatus.STOPPED);
@@ -2223,7 +2223,7 @@ public class Podcast24857 extends AndromoActivity
                         String url;
                         audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (audioCacheService.isCached(url)) {
                                 CacheItem item;
                                 item = audioCacheService.getItem(url);
@@ -2287,7 +2287,7 @@ public class Podcast24857 extends AndromoActivity
                     boolean currentPlaylist;
                     int currentTrackIndex;
                     currentPlaylist = playlist.matches(audioService.getPlaylist());
-                    currentTrackIndex = playlist.currentIndex();
+                    currentTrackIndex = playlist.getCurrentIndex();
                     if (currentPlaylist && currentTrackIndex != -1) {
                         Intent showIntent;
                         showIntent = new Intent(this, Podcast24857_Episode.class);
@@ -2310,9 +2310,9 @@ public class Podcast24857 extends AndromoActivity
                 break;
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle;
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder title is not shared as if it were a track.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         description = getString(R.string.listening_to, trackTitle);
@@ -2321,16 +2321,16 @@ public class Podcast24857 extends AndromoActivity
                     if (audioItem != null) {
                         if (description.length() > 0)
                             description += " ";
-                        description += audioItem.url;
+                        description += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeTrack(playlist.getCurrentItem());
                 }
                 String trackDescription;
                 // When nothing is known about the current track, the share text names the playlist
                 // instead.
                 if (description.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppUtils.getPlaylistName(this, lastTrackIndex));
+                    trackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, lastTrackIndex));
                 else
                     trackDescription = description;
                 Intent shareIntent;
@@ -2396,7 +2396,7 @@ public class Podcast24857 extends AndromoActivity
                 boolean currentPlaylist;
                 int currentTrackIndex;
                 currentPlaylist = playlist.matches(audioService.getPlaylist());
-                currentTrackIndex = playlist.currentIndex();
+                currentTrackIndex = playlist.getCurrentIndex();
                 if (currentPlaylist && currentTrackIndex != -1)
                     visible = true;
             }

@@ -54,7 +54,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds a reference that may already be cleared; in that case the screen
 			// stays unbound.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -79,7 +79,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 						// A different playlist replaces the service's one only when nothing is
 						// preparing, playing or paused, so opening this screen does not interrupt
 						// other playback.
-						if (playlistPlaying.state != AudioService.PlaybackState.Preparing && playlistPlaying.state != AudioService.PlaybackState.Playing && playlistPlaying.state != AudioService.PlaybackState.Paused) {
+						if (playlistPlaying.playbackState != AudioService.PlaybackState.Preparing && playlistPlaying.playbackState != AudioService.PlaybackState.Playing && playlistPlaying.playbackState != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -93,7 +93,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 					if (audioService.state == AudioService.PlaybackState.Paused) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							if (currentItem.isSameItem(audioService.getCurrentItem())) {
+							if (currentItem.isSameAs(audioService.getCurrentItem())) {
 								startBlinking();
 							}
 						}
@@ -110,8 +110,8 @@ public class Podcast24857_Episode extends AndromoActivity {
 						// getClass().getName() gives the fully qualified name, so ownerClassName
 						// must be stored in that form to match.
 						final String currentClass = Podcast24857_Episode.this.getClass().getName();
-						final String sourceClass = playlistPlaying.ownerClassName;
-						if (currentClass.equals(sourceClass) || currentClass.contains(playlistPlaying.ownerKey)) {
+						final String sourceClass = playlistPlaying.ownerName;
+						if (currentClass.equals(sourceClass) || currentClass.contains(playlistPlaying.ownerName)) {
 							playlist = playlistPlaying;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -142,7 +142,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			if (cacheService != null) {
@@ -159,7 +159,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 						// live position. The saved cache progress is then not applied over it.
 						boolean skipCacheStatus = false;
 						if (audioService != null) {
-							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
 								skipCacheStatus = true;
 							}
 						}
@@ -290,7 +290,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 			// Progress is in milliseconds.
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.format(progress));
 			}
 		}
 	}
@@ -309,7 +309,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 				trackIndex = trackIndexToLoad;
 				trackTitle = audioItem.title;
 				trackDescription = audioItem.description;
-				pubDate = audioItem.pubDate;
+				pubDate = audioItem.date;
 
 				artistText = "";
 
@@ -426,7 +426,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 	}
 
 	private boolean isPlayingCurrentTrack() {
-		return (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		return (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	private void pausePlayback() {
@@ -434,7 +434,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// A pause request for any other track is ignored. The cache status becomes PAUSED
 			// before the service is told to pause.
-			if (isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex) {
+			if (isPlayingThisPlaylist && audioService.trackIndex == trackIndex) {
 				if (cacheService != null) {
 					cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
 				}
@@ -510,7 +510,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
 			// Download actions apply only to remote files not yet in the cache.
-			boolean isOnDemand = item != null && item.isRemoteFile() && !cacheService.isCached(fileUri);
+			boolean isOnDemand = item != null && item.isDownloadable() && !cacheService.isCached(fileUri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean enabled = isOnDemand && canDownload(fileUri);
@@ -613,7 +613,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 			if (playlist != null) {
 				final AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isRemoteFile()) {
+					if (item.isDownloadable()) {
 						if (cacheService == null || !cacheService.isCached(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
@@ -667,7 +667,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 				// Only type 2 playback of the item this screen shows drives its controls. Any
 				// other state broadcast resets the screen to a stopped look.
 				if (playerType == 2 && playlist != null) {
-					if (currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+					if (currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 						// stateString must name a PlaybackState, because valueOf throws on null or
 						// an unknown name.
 						AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -695,7 +695,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 								if (playlist != null) {
 									final AudioItem item = playlist.getItem(trackIndex);
 									if (item != null) {
-										if (item.isRemoteFile()) {
+										if (item.isDownloadable()) {
 											if (cacheService == null || !cacheService.isCached(item.uri)) {
 												setStatusMessage(getString(R.string.buffering));
 											}
@@ -730,12 +730,12 @@ public class Podcast24857_Episode extends AndromoActivity {
 					final int seekPosition = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 
 					// The position is also stored in the cache so the item can resume there later.
 					if (cacheService != null) {
-						cacheService.setProgress2(fileUri, seekPosition);
+						cacheService.setProgress(fileUri, seekPosition);
 					}
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -769,8 +769,8 @@ public class Podcast24857_Episode extends AndromoActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// ProgressBar takes ints, so byte counts are scaled to kilobytes first.
 						// The bar hides once progress reaches the total.
-						int progressK = TimeFormatter.toKilobytes(progressBytes);
-						int totalK = TimeFormatter.toKilobytes(totalBytes);
+						int progressK = TimeFormatter.toProgressUnits(progressBytes);
+						int totalK = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -780,7 +780,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progressK < totalK ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -927,7 +927,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 	}
 
 	private void playTrack(PlayMode mode) {
-		if (playlist == null || !playlist.hasTrack(trackIndex)) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
 
@@ -957,12 +957,12 @@ public class Podcast24857_Episode extends AndromoActivity {
 			int seekTo = getSeekPosition();
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 			if (cacheService != null) {
-				cacheService.setProgress2(item.uri, seekTo);
+				cacheService.setProgress(item.uri, seekTo);
 			}
 
 			setStatusFromCache(CacheItem.CacheStatus.PLAYING);
 			startAudioService(serviceIntent);
-		} else if (!item.isLiveStream() && item.isRemoteFile()) {
+		} else if (!item.isLiveStream() && item.isDownloadable()) {
 			if (cacheService != null) {
 				final String fileUri = item.uri;
 				if (cacheService.isCached(item.uri)) {
@@ -972,7 +972,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(item.uri, seekTo);
+					cacheService.setProgress(item.uri, seekTo);
 
 					setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 					startAudioService(serviceIntent);
@@ -986,16 +986,16 @@ public class Podcast24857_Episode extends AndromoActivity {
 						serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(item.uri, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 
-						setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+						setStatusFromCache(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 						startAudioService(serviceIntent);
 					} else if (canDownload(fileUri)) {
 						if (fileUri != null && fileUri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
 								// The seek position is stored before the download starts, so it
 								// becomes this file's saved progress.
-								cacheService.setProgress2(item.uri, getSeekPosition());
+								cacheService.setProgress(item.uri, getSeekPosition());
 
 								if (!cacheService.startDownload(fileUri, true)) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1130,7 +1130,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1298,7 +1298,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 
 		if (cacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemoteFile() && !cacheService.isCached(getCurrentFileUri())) {
+			if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentFileUri())) {
 				if (downloadsEnabled) {
 					if (canDownload(getCurrentFileUri())) {
 						addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1465,7 +1465,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -1486,7 +1486,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 						String title = audioItem.title;
 						String artist = audioItem.artist;
 						String album = audioItem.album;
-						String pubDate = audioItem.pubDate;
+						String pubDate = audioItem.date;
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
 						boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1565,7 +1565,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		if (downloadsEnabled && cacheService != null && playlist != null) {
 			final String fileUri = getCurrentFileUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			boolean isOnDemand = item != null && item.isRemoteFile() && !cacheService.isCached(fileUri);
+			boolean isOnDemand = item != null && item.isDownloadable() && !cacheService.isCached(fileUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isOnDemand && canDownload(fileUri));
 			}
@@ -1748,12 +1748,12 @@ public class Podcast24857_Episode extends AndromoActivity {
 				// and stops. Positions are in milliseconds.
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					// Updates only when the service's current track is the one shown.
-					boolean seekToThisTrack = isPlayingThisPlaylist() && audioService.currentTrackIndex == trackIndex;
+					boolean seekToThisTrack = isPlayingThisPlaylist() && audioService.trackIndex == trackIndex;
 					if (seekToThisTrack) {
 						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							setCurrentTime(TimeFormatter.formatMillis(position));
+							setCurrentTime(TimeFormatter.format(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1840,7 +1840,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean seekToThisTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean seekToThisTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
 			// A prepared service on this track supplies live duration and position in
 			// milliseconds. Otherwise the item's saved cache progress is shown.
 			if (audioService.isPrepared() && seekToThisTrack) {
@@ -1849,13 +1849,13 @@ public class Podcast24857_Episode extends AndromoActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int totalTime = audioService.getDuration();
-				setTotalTime(totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+				setTotalTime(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(seekUpdater, 1000);
 				}
@@ -1871,7 +1871,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 					int position = cacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1887,14 +1887,14 @@ public class Podcast24857_Episode extends AndromoActivity {
 				public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						boolean isPlayingThisPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean seekToThisTrack = isPlayingThisPlaylist && audioService.currentTrackIndex == trackIndex;
+						boolean seekToThisTrack = isPlayingThisPlaylist && audioService.trackIndex == trackIndex;
 						if (seekToThisTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 
 						if (cacheService != null) {
-							cacheService.setProgress2(getCurrentFileUri(), progress);
+							cacheService.setProgress(getCurrentFileUri(), progress);
 						}
 					}
 				}

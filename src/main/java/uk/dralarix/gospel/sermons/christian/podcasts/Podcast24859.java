@@ -251,7 +251,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				fmt = audioItem.title;
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -286,12 +286,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					}
 					fmt += ")";
 				}
-				fmt = (fmt.length() > 0 ? fmt + " " : fmt) + audioItem.path;
+				fmt = (fmt.length() > 0 ? fmt + " " : fmt) + audioItem.uri;
 			}
 			else {
-				String track = audioItem.path;
+				String track = audioItem.uri;
 				if (track != null && track.length() > 0) {
-					fmt = audioItem.path;
+					fmt = audioItem.uri;
 				}
 			}
 		}
@@ -358,7 +358,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						    ? getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online) 
 							: getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
 					status = online + NL; 
-					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners, info.currentListeners, info.listenerTotal) + NL;
+					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NL;
 					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_peak_listeners, info.peakListeners) + NL;
 					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_max_listeners, info.maxListeners) + NL;
 					status += getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_bitrate, info.bitrate);
@@ -375,7 +375,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// Dialog 3 was removed above, so a later showDialog(3) creates it again and
 				// onPrepareDialog starts a new load.
 				showDialog(2);
-				isNewErrorHtml(item.path);
+				isNewErrorHtml(item.uri);
 			}
 		});
 	}
@@ -544,7 +544,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// A saved position of 0 or more is sent as SEEK_TO; a negative value means nothing
 				// is stored.
-				int progress = audioCacheService.getProgress(audioItem.path);
+				int progress = audioCacheService.getProgress(audioItem.uri);
 				if (progress >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", progress);
 				}
@@ -594,11 +594,11 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// arrays sent with the intent, and the manager saves the result after expanding. The id
 		// must match the one used in onCreate.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Podcast24859/podcast_playlist_407387_214224_24859";
+		expander.path = "Podcast24859/podcast_playlist_407387_214224_24859";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
 		Playlist playlist = expander.build();
 		Podcast24859_PlaylistManager.setPlaylist(playlist);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24859_track_files);
@@ -858,7 +858,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			// A live stream is queried only when its path differs from lastErrorHtml. Otherwise
 			// the dialog opens without server data.
 			if (progressItem.type.isLiveStream()) {
-				if (isNewErrorHtml(progressItem.path)) {
+				if (isNewErrorHtml(progressItem.uri)) {
 					trackInfoItem = progressItem;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {							
 
@@ -878,7 +878,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					
 					final Downloader downloader = new Downloader(callback);
 					loadTask = downloader;
-					downloader.execute(progressItem.path);
+					downloader.execute(progressItem.uri);
 				}
 				else {
 					showTrackInfoDialog(progressItem, TrackInfo2.empty());
@@ -898,7 +898,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					AssetInfoTask task = new AssetInfoTask(callback);
 					loadTask = task;
 					try {
-						String filePath = progressItem.path;
+						String filePath = progressItem.uri;
 						String assetDir = playlist.folder;
 						// A non-empty playlist folder is put before the asset path. For example,
 						// folder "audio" and path "t.mp3" give "audio/t.mp3".
@@ -930,7 +930,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				else {
 					RemoteInfoTask task = new RemoteInfoTask(callback);
 					loadTask = task;
-					task.execute(progressItem.path);
+					task.execute(progressItem.uri);
 				}
 			}
 			break;
@@ -1027,7 +1027,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
-					shareMessage += audioItem.path;
+					shareMessage += audioItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1035,7 +1035,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				shareMessage = buildNowPlayingText(audioItem);
 			}
 			if (shareMessage.length() == 0) {
-				shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppTitle(this, selectedIndex));
+				shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 			}
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1203,9 +1203,9 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// The first branch covers remote tracks that are not cached yet. The else branch
 				// covers local or cached tracks and reads the player state from playlist.state.
 				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && 
-						!audioCacheService.isCached(audioItem.path)) {
+						!audioCacheService.isCached(audioItem.uri)) {
 					if (downloadMenuEnabled) {
-						CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.path);
+						CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
 						// A download is offered only when nothing is queued, running, finished or
 						// playing for this path.
 						boolean canDownload = status != CacheItem.CacheStatus.QUEUED
@@ -1215,18 +1215,18 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (canDownload) {
 							// Download-and-play is left out while the track is streaming; the
 							// plain download entry stays.
-							if (audioCacheService.getStatus(audioItem.path) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_download);
 						}
 					}
 
-					if (audioCacheService.getStatus(audioItem.path) == CacheItem.CacheStatus.DOWNLOADING) {
+					if (audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
 						menu.add(13, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_cancel_download);
 					}
 	
-					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.path);
+					CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(audioItem.uri);
 					boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 							&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1236,7 +1236,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					}
 					
 					isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrent(itemIndex);
+					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(itemIndex);
 					// isCurrentTrack is only true when audioService is non-null, so the calls
 					// below need no null check of their own.
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -1252,16 +1252,16 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.path) > 0) {
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 					}
 					
 				}
 				else {
 					isThisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrent(itemIndex);
+					boolean isCurrentTrack = isThisPlaylist && playlist.isCurrentIndex(itemIndex);
 					// playlist.state is copied from the service in syncPlaylistWithService.
-					AudioService.PlaybackState playbackState = playlist.state;
+					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_play);
 					}
@@ -1278,11 +1278,11 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getProgress(audioItem.path) > 0) {
+					else if (audioCacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null 
-							&& audioCacheService.isCached(audioItem.path)) {
+							&& audioCacheService.isCached(audioItem.uri)) {
 						menu.add(19, itemIndex, 0, uk.dralarix.gospel.sermons.christian.podcasts.R.string.audio_context_menu_delete);
 					}
 				}
@@ -1312,7 +1312,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							shareMessage = buildNowPlayingText(audioItem);
 							if (shareMessage.length() == 0) {
-								shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppTitle(this, selectedIndex));
+								shareMessage = getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.listening_to, AppUtils.getAppName(this, selectedIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1339,12 +1339,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							// When the cache service is not bound, the request is sent as a
 							// service intent so the download still starts.
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.path);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else {
-							audioCacheService.startDownload(audioItem.path, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						}
 					}
 				}
@@ -1362,13 +1362,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						else {
 							if (audioCacheService == null) {
 								Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.path);
+								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 							else {
-								audioCacheService.startDownloadWithAutoplay(audioItem.path, 
+								audioCacheService.startDownloadWithAutoplay(audioItem.uri, 
 									false,
 									true,
 									pendingIntent);
@@ -1387,11 +1387,11 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						// delete the cached file of the track
 						if (audioCacheService == null) {
 							Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.path);
+							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteItem(audioItem.path);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1400,7 +1400,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1419,7 +1419,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					boolean isCurrentTrack = false;
 					if (playlist != null) {
 						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						isCurrentTrack = isCurrentTrack && playlist.isCurrent(itemIndex);
+						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
@@ -1434,7 +1434,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					boolean isCurrentTrack = false;
 					if (playlist != null) {
 						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						isCurrentTrack = isCurrentTrack && playlist.isCurrent(itemIndex);
+						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
 							audioService.setCacheEnabled(true);
@@ -1450,7 +1450,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					boolean needRefresh = false;
 					if (playlist != null) {
 						isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
-						isCurrentTrack = isCurrentTrack && playlist.isCurrent(itemIndex);
+						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						// The current track is rewound in the player and its saved position is
 						// cleared. Other tracks only get their saved position set to 0. The list
 						// is redrawn afterwards so the rows show the reset.
@@ -1459,13 +1459,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getPath(itemIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 							}
 							needRefresh = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getPath(itemIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 								needRefresh = true;
 							}
 						}
@@ -1823,13 +1823,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built right away from the four track
 				// resource arrays. It uses the same id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Podcast24859/podcast_playlist_407387_214224_24859";
+				expander.path = "Podcast24859/podcast_playlist_407387_214224_24859";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24859_track_files, R.array.Podcast24859_track_titles, 
 						R.array.Podcast24859_track_descriptions, R.array.Podcast24859_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = currentShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
+				tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1943,7 +1943,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 		    	if (playlist != null) {
-		    		editor.putString("playerState", playlist.state.name());
+		    		editor.putString("playerState", playlist.playbackState.name());
 		    		editor.putInt("currentTrack",  playlist.getCurrentIndex());
 		    	}
 				editor.commit();
@@ -1973,7 +1973,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				Playlist.checkState();
 				// Both callers assign newPlaylist to the playlist field before calling, so at this
 				// point the two are the same object.
-				if (!audioPlaylist.isIdenticalTo((Object)playlist)) {
+				if (!audioPlaylist.matches((Object)playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1984,7 +1984,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (currentItem != null) {
 							currentOldIndex = newPlaylist.indexOf(currentItem);
 							if (currentOldIndex == -1) {
-								currentOldIndex = newPlaylist.indexOfPath(currentItem.path);
+								currentOldIndex = newPlaylist.indexOfPath(currentItem.uri);
 							}
 						}
 						else {
@@ -1997,7 +1997,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied from the service even when the index stays, because
 				// the context menu reads playlist.state to decide which entries to offer.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// This line is also reached when the service has no playlist yet; the service then
 			// takes newPlaylist as it is.
@@ -2323,13 +2323,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action) || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					boolean found = playlist.indexOfPath(fromUri) != -1;
+					boolean found = playlist.indexOfUri(fromUri) != -1;
 				}
 			}
 			else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					boolean found = playlist.indexOfPath(fromUri) != -1;
+					boolean found = playlist.indexOfUri(fromUri) != -1;
 					if (found) {
 						Toast.makeText(Podcast24859.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -2454,7 +2454,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     		Boolean rc = false;
     		if (playlist != null && audioCacheService != null) {
     			boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-    			boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+    			boolean autoDownload = StorageUtils.isDownloadAllowed();
     			if (audioService != null) {
     				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
     				AudioItem currentTrack = isThisPlaylist 
@@ -2467,26 +2467,26 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     					if (item == null) {
     						continue;
     					}
-    					String path = item.path;
-    					boolean isCurrentTrack = item.isSameTrack(currentTrack);
+    					String path = item.uri;
+    					boolean isCurrentTrack = item.isSameAs(currentTrack);
     					boolean fixed = false;
-    					if (audioCacheService.contains(path)) {
+    					if (audioCacheService.isCached(path)) {
     						CacheItem cacheItem = audioCacheService.getItem(path);
     						// A downloaded entry is marked not downloaded when its file is gone.
     						// The same happens when storage is unavailable, because the file check
     						// is then skipped and found stays false.
-    						if (cacheItem.downloaded) {
+    						if (cacheItem.available) {
     							// check that the downloaded file is still in its expected location
     							boolean found = false;
     							if (storageAvailable && audioCacheService != null) {
     								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-    									String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+    									String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
     									File file = new File(audioPath);
     									found = file.exists();
     								}
     							}
     							if (!found) {
-    								audioCacheService.setDownloaded(path, false);
+    								audioCacheService.setAvailable(path, false);
     								fixed = true;
     							}
     						}
@@ -2497,13 +2497,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     							// the file exists; otherwise its status becomes NONE.
     							if (storageAvailable && audioCacheService != null) {
     								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-    									String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+    									String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
     									File file = new File(audioPath);
     									found = file.exists();
     								}
     							}
     							if (found) {
-    								audioCacheService.setDownloaded(path, true);
+    								audioCacheService.setAvailable(path, true);
     							}
     							else {
     								audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);
@@ -2515,7 +2515,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     						// and only for remote tracks that are not live streams.
     						if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
     							if (item.isRemote() && !item.type.isLiveStream()) {
-    								audioCacheService.startDownload(item.path, false);
+    								audioCacheService.startDownload(item.uri, false);
     							}
     						}
                             else if (status == CacheItem.CacheStatus.PLAYING
@@ -2555,16 +2555,16 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     					if (item == null) {
     						continue;
     					}
-    					String path = item.path;
+    					String path = item.uri;
     					boolean fixed = false;
-    					if (audioCacheService.contains(path)) {
+    					if (audioCacheService.isCached(path)) {
     						CacheItem cacheItem = audioCacheService.getItem(path);
-    						if (cacheItem.downloaded) {
+    						if (cacheItem.available) {
     							// check that the downloaded file is still in its expected location
     							boolean found = false;
     							if (storageAvailable && audioCacheService != null) {
     								if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-    									String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+    									String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
     									File file = new File(audioPath);
     									found = file.exists();
     								}
@@ -2572,7 +2572,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     							if (found) {
     								continue;
     							}
-								audioCacheService.setDownloaded(path, false);
+								audioCacheService.setAvailable(path, false);
 								fixed = true;
 							}
     						else {
@@ -2583,13 +2583,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 								boolean found = false;
 								if (storageAvailable && audioCacheService != null) {
 									if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String audioPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String audioPath = audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(audioPath);
 										found = file.exists();
 									}
 								}
 								if (found) {
-									audioCacheService.setDownloaded(path, true);
+									audioCacheService.setAvailable(path, true);
 								}
 								else {
 									audioCacheService.setStatus(path, CacheItem.CacheStatus.NONE);

@@ -147,7 +147,7 @@ public class Podcast24859_Episode extends AndromoActivity
         {
             // The binder only carries a reference to the service; when get() yields null the
             // connection is ignored and audioServiceConnected stays false.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null)
                 return;
             audioServiceConnected = true;
@@ -160,14 +160,14 @@ public class Podcast24859_Episode extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                     }
                     else
                     {
                         // Replace the service's playlist unless it is preparing, playing or paused
-                        if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused)
+                        if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
                         {
                             audioService.setPlaylist(playlist);
                             // playerType 2 marks the service as driven by an episode screen.
@@ -185,12 +185,12 @@ public class Podcast24859_Episode extends AndromoActivity
                 supportInvalidateOptionsMenu();
                 // When the service is paused on the shown item the time text stays still. Playing,
                 // Stopped and Preparing start the blink instead.
-                if (audioService != null && playlist.currentIndex() == trackIndex)
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex)
                 {
                     if (audioService.state == PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
                             stopBlinking();
                     }
                 }
@@ -204,12 +204,12 @@ public class Podcast24859_Episode extends AndromoActivity
                     if (className.equals(servicePlaylist.className))
                     {
                         playlist = servicePlaylist;
-                        loadTrack(playlist.currentIndex());
+                        loadTrack(playlist.getCurrentIndex());
                     }
-                    else if (className.contains(servicePlaylist.classNameFragment))
+                    else if (className.contains(servicePlaylist.ownerName))
                     {
                         playlist = servicePlaylist;
-                        loadTrack(playlist.currentIndex());
+                        loadTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class Podcast24859_Episode extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             // Marked bound even when the reference is null, so onStart does not bind a second
             // time; cache calls still check audioCacheService for null.
             cacheServiceBound = true;
@@ -247,13 +247,13 @@ public class Podcast24859_Episode extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        updateStatusFor(audioItem.fileUri);
+                        updateStatusFor(audioItem.uri);
                         // The saved position is restored only when the service is not on this very
                         // track, so a live playback position is never overwritten by an older
                         // saved one.
-                        boolean amPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean amPlaying = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (!amPlaying)
-                            updateProgressFor(audioItem.fileUri);
+                            updateProgressFor(audioItem.uri);
                     }
                     updateCacheMenuItems();
                 }
@@ -424,7 +424,7 @@ public class Podcast24859_Episode extends AndromoActivity
             if (progress > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
         }
     }
@@ -461,12 +461,12 @@ public class Podcast24859_Episode extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isOnCurrentTrack()
     {
-        return playlist != null && playlist.currentIndex() == trackIndex;
+        return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -475,7 +475,7 @@ public class Podcast24859_Episode extends AndromoActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -484,7 +484,7 @@ public class Podcast24859_Episode extends AndromoActivity
      */
     private void pausePlayback()
     {
-        boolean amPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        boolean amPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
         if (amPlaying)
         {
             if (audioCacheService != null)
@@ -511,7 +511,7 @@ public class Podcast24859_Episode extends AndromoActivity
         {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
-                return audioItem.fileUri;
+                return audioItem.uri;
         }
         return "";
     }
@@ -652,7 +652,7 @@ public class Podcast24859_Episode extends AndromoActivity
                         // copy; other items keep their previous status text.
                         if (audioItem.isDownloadable())
                         {
-                            if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fileUri))
+                            if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))
                             {
                                 setStatusMessage(getString(R.string.buffering));
                             }
@@ -685,8 +685,8 @@ public class Podcast24859_Episode extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean amPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
-            if (audioService.isReady() && amPlaying)
+            boolean amPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            if (audioService.isPrepared() && amPlaying)
             {
                 // Service positions and durations share one unit with the bar. loadTrack sets the
                 // max to item duration times 1000, so a 1800 second episode gives a max of
@@ -696,7 +696,7 @@ public class Podcast24859_Episode extends AndromoActivity
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -704,7 +704,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
                 // The updater is only scheduled while playing; each run reschedules itself for one
                 // second later.
                 if (audioService.isPlaying())
@@ -717,11 +717,11 @@ public class Podcast24859_Episode extends AndromoActivity
                 AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && audioItem != null)
                 {
-                    int progress = audioCacheService.getProgress(audioItem.fileUri);
+                    int progress = audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -745,12 +745,12 @@ public class Podcast24859_Episode extends AndromoActivity
                     // position is saved to the cache either way, so a later play starts from it.
                     if (fromUser && audioService != null)
                     {
-                        boolean amPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                        boolean amPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                         if (amPlaying)
                             audioService.seekTo(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.format(progress));
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(getCurrentFileUri(), progress);
+                            audioCacheService.setProgress(getCurrentFileUri(), progress);
                     }
                 }
 
@@ -781,14 +781,14 @@ public class Podcast24859_Episode extends AndromoActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean amPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+                boolean amPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
                 if (amPlaying)
                 {
                     int position = audioService.getPosition();
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -823,7 +823,7 @@ public class Podcast24859_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
             {
-                if (audioItem.isLocal() || audioItem.isEmbedded())
+                if (audioItem.isLocalFile() || audioItem.isAsset())
                 {
                     Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -832,25 +832,25 @@ public class Podcast24859_Episode extends AndromoActivity
                     // playback resumes where the bar was left; without a seek bar this is 0.
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(audioItem.fileUri, seekTo);
+                    audioCacheService.setProgress2(audioItem.uri, seekTo);
                     setStatusText(CacheStatus.PLAYING);
                     startAndBindService(intent);
                 }
                 else
                 {
-                    if (!audioItem.isStreamOnly() && audioItem.isDownloadable())
+                    if (!audioItem.isLiveStream() && audioItem.isDownloadable())
                     {
                         if (audioCacheService != null)
                         {
-                            if (audioCacheService.hasLocalFile(audioItem.fileUri))
+                            if (audioCacheService.hasLocalFile(audioItem.uri))
                             {
                                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(audioItem.fileUri, seekTo);
-                                boolean amPlaying = audioService != null && isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isLocalFile();
+                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                boolean amPlaying = audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                                 setStatusText(amPlaying ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                                 startAndBindService(intent);
                             }
@@ -861,8 +861,8 @@ public class Podcast24859_Episode extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(audioItem.fileUri, seekTo);
-                                boolean amPlaying = audioService != null && isCurrentTrack(audioService.getCurrentItem().fileUri) && audioService.isStreaming();
+                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                boolean amPlaying = audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming();
                                 setStatusText(amPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAndBindService(intent);
                             }
@@ -870,18 +870,18 @@ public class Podcast24859_Episode extends AndromoActivity
                             {
                                 // The download branch is skipped silently when the file is already
                                 // queued, downloading, downloaded or playing.
-                                if (canStartDownload(audioItem.fileUri))
+                                if (canStartDownload(audioItem.uri))
                                 {
-                                    String source = audioItem.fileUri;
+                                    String source = audioItem.uri;
                                     if (source != null && source.length() > 0)
                                     {
                                         // External storage must be mounted before a download can
                                         // start; otherwise the user gets a toast and nothing is
                                         // queued.
-                                        if (StorageUtils.isMounted())
+                                        if (StorageUtils.isExternalStorageAvailable())
                                         {
                                             int seekTo = getSeekPosition();
-                                            audioCacheService.setProgress2(audioItem.fileUri, seekTo);
+                                            audioCacheService.setProgress2(audioItem.uri, seekTo);
                                             boolean queued = audioCacheService.startDownload(source, true);
                                             // A false return means the cache service did not
                                             // accept the download.
@@ -952,12 +952,12 @@ public class Podcast24859_Episode extends AndromoActivity
                 String description = audioItem.description;
                 String date = "";
                 String artist = "";
-                if (audioItem.published != null && audioItem.published.length() > 0)
+                if (audioItem.date != null && audioItem.date.length() > 0)
                 {
                     // A parseable date is shown relative to now, abbreviated, to the minute, e.g.
                     // an item from three days ago reads like "3 days ago". An unparseable value is
                     // shown as given.
-                    Date thatDate = UTCParser.parse(audioItem.published);
+                    Date thatDate = UTCParser.parse(audioItem.date);
                     Date thisDate = new Date();
                     if (thatDate != null)
                     {
@@ -965,7 +965,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     }
                     else
                     {
-                        date = audioItem.published;
+                        date = audioItem.date;
                     }
                 }
                 TextView titleView = (TextView) findViewById(R.id.title_text);
@@ -1032,16 +1032,16 @@ public class Podcast24859_Episode extends AndromoActivity
                 }
                 // Saved status and position are applied first and syncPlaybackState last, so live
                 // playback state overrides the saved values.
-                updateStatusFor(audioItem.fileUri);
+                updateStatusFor(audioItem.uri);
                 // The download bar stays visible only while this file is downloading.
-                if (getCacheStatus(audioItem.fileUri) != CacheStatus.DOWNLOADING)
+                if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING)
                     hideDownloadProgress();
-                updateProgressFor(audioItem.fileUri);
+                updateProgressFor(audioItem.uri);
                 // Item durations are in seconds; a zero or negative duration leaves the total text
                 // and bar max as they were.
                 if (audioItem.duration > 0)
                 {
-                    setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(audioItem.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
@@ -1049,7 +1049,7 @@ public class Podcast24859_Episode extends AndromoActivity
                 updateCacheMenuItems();
                 syncPlaybackState();
                 getString(R.string.Podcast24859_activity_title);
-                Analytics.logEvent("Podcast (" + AppUtils.getTrackerName(this, trackerId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getActivityName(this, trackerId) + ")", "Show Track", title);
             }
         }
     }
@@ -1100,7 +1100,7 @@ public class Podcast24859_Episode extends AndromoActivity
         }
         // The tracker id is looked up once per instance and reused by each "Show Track" event.
         if (trackerId == -1)
-            trackerId = AppUtils.getTrackerId(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859");
+            trackerId = AppUtils.getActivityIndex(this, "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859");
         if (savedInstanceState != null)
         {
             // The restored index is picked up by onStart, which loads the track once a playlist is
@@ -1262,8 +1262,8 @@ public class Podcast24859_Episode extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 // Update the menu item
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                int newIndex = playlist.currentIndex();
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                int newIndex = playlist.getCurrentIndex();
                 // Go-to-current is offered only when the service holds this playlist, has a
                 // current track, and it is not the shown one.
                 goToCurrentTrackItemVisible = isCurrentPlaylist && newIndex != -1 && newIndex != trackIndex;
@@ -1332,7 +1332,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.fileUri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -1391,7 +1391,7 @@ public class Podcast24859_Episode extends AndromoActivity
                 int message = R.string.no_current_track;
                 if (playlist != null)
                 {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1)
                     {
                         loadTrack(index);
@@ -1421,7 +1421,7 @@ public class Podcast24859_Episode extends AndromoActivity
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.published;
+                        String date = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
@@ -1461,7 +1461,7 @@ public class Podcast24859_Episode extends AndromoActivity
                             }
                             title += ")";
                         }
-                        audioItemInfo = title + " " + audioItem.fileUri;
+                        audioItemInfo = title + " " + audioItem.uri;
                     }
                     audioTitle = audioItemInfo;
                 }
@@ -1717,7 +1717,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.fileUri, 0);
+                            audioCacheService.setProgress2(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -1875,8 +1875,8 @@ public class Podcast24859_Episode extends AndromoActivity
                 String stateText = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.STATE");
                 int playerType = intent.getIntExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 0);
                 AudioItem broadcastItem = intent.getParcelableExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.CURRENT_ITEM");
-                if (playerType == 2 && playlist != null && broadcastItem != null && playlist.currentIndex() == trackIndex
-                        && broadcastItem.isSameItem(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && broadcastItem != null && playlist.getCurrentIndex() == trackIndex
+                        && broadcastItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // STATE must hold an exact PlaybackState name; valueOf throws on an unknown
                     // name or null.
@@ -1912,7 +1912,7 @@ public class Podcast24859_Episode extends AndromoActivity
                             {
                                 if (audioItem.isDownloadable())
                                 {
-                                    if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.fileUri))
+                                    if (audioCacheService == null || !audioCacheService.hasLocalFile(audioItem.uri))
                                     {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
@@ -1940,11 +1940,11 @@ public class Podcast24859_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(fileUri, position);
+                        audioCacheService.setProgress(fileUri, position);
                     }
                 }
             }
@@ -2012,7 +2012,7 @@ public class Podcast24859_Episode extends AndromoActivity
                         }
                         else
                         {
-                            setStatusMessage(TimeFormatter.formatDownloadedSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateCacheMenuItems();
                     }
