@@ -972,7 +972,7 @@ public class Podcast24810 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
+        expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
         // A new playlist with this podcast's path, modes and episode class is registered before
         // the request; the intent itself only names the resource arrays.
         Podcast24810_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1701,7 +1701,7 @@ public class Podcast24810 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
+                expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24810_Episode";
                 playlist = expander.build();
                 refreshList();
             }

@@ -2028,12 +2028,12 @@ public class Podcast24811 extends AndromoActivity implements
                                 // The saved position is reset too. playTrack resumes from any
                                 // saved position of zero or more, so this makes the next play
                                 // start at the top.
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
                             // Reset the value in the saved cache data
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             updated = true;
                         }
 

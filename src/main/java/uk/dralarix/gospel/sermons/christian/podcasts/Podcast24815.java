@@ -859,7 +859,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 if (item != null) {
 
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1453,7 +1453,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                             final AudioItem track = playlist.getItem(itemId);
 
-                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                                 // A fresh request code keeps this auto-play PendingIntent separate
                                 // from those of other tracks.
@@ -1491,7 +1491,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                             final AudioItem track = playlist.getItem(itemId);
 
-                            if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 
                                 if (audioCacheService != null)
                                     audioCacheService.startDownload(track.uri, false);
@@ -2160,7 +2160,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 if (item != null) {
 
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
 
                         // A stream whose status page failed before is not queried again
                         if (isNewBadHtml(item.uri)) {
@@ -2968,7 +2968,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                                 // but live sources and non-downloadable items never do.
                                 if (autostart && status == CacheItem.CacheStatus.QUEUED) {
 
-                                    if (track.isDownloadable() && !track.type.isLive())
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
                                         audioCacheService.startDownload(track.uri, false);
 
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {

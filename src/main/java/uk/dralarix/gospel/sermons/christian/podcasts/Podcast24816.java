@@ -410,13 +410,13 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // list, first with indexOf and then, if that gives -1, by URL alone. With no
                     // current item the index becomes -1.
                     if (index == -1 ||
-                            !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 // have to use the URL instead
-                                index = newPlaylist.indexOfUrl(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1905,7 +1905,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             // Otherwise the service is started with an intent carrying the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",

@@ -176,7 +176,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                if(audioCacheService != null && playlist != null) {
                   AudioItem currentItem = playlist.getCurrentItem();
                   if(currentItem != null) {
-                     audioCacheService.setProgress2(currentItem.uri, 0);
+                     audioCacheService.setProgress(currentItem.uri, 0);
                   }
                }
 
@@ -480,7 +480,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                if(audioCacheService != null && playlist != null) {
                   AudioItem currentItem = playlist.getCurrentItem();
                   if(currentItem != null) {
-                     audioCacheService.setProgress2(currentItem.uri, 0);
+                     audioCacheService.setProgress(currentItem.uri, 0);
                   }
                }
 
@@ -804,7 +804,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       updateDownloadProgress(uri);
 
       if (item.duration > 0) {
-         setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+         setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
          if (getSeekBar() != null) {
             // Seconds to milliseconds to match service positions. For example, 90 s becomes a max
             // of 90000.
@@ -1279,7 +1279,7 @@ public class Podcast24816_Episode extends AndromoActivity {
          targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
          if (audioCacheService != null) {
-            audioCacheService.setProgress2(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
          }
 
          setStatusFromCache(CacheItem.CacheStatus.PLAYING);
@@ -1303,7 +1303,7 @@ public class Podcast24816_Episode extends AndromoActivity {
             int position = getSeekProgress();
             targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
-            audioCacheService.setProgress2(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
 
             // When the file is local but the service is already streaming this same file, the
             // status says STREAMING, because playback continues from the stream.
@@ -1321,7 +1321,7 @@ public class Podcast24816_Episode extends AndromoActivity {
             int position = getSeekProgress();
             targetIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
 
-            audioCacheService.setProgress2(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
 
             // The converse of the case above: when the service is already playing this file from
             // local storage, the status says PLAYING rather than STREAMING.
@@ -1340,7 +1340,7 @@ public class Podcast24816_Episode extends AndromoActivity {
                   if (StorageUtils.isExternalStorageAvailable()) {
                      // The current seek position is saved before the download starts, so playback
                      // after the download begins there.
-                     audioCacheService.setProgress2(item.uri, getSeekProgress());
+                     audioCacheService.setProgress(item.uri, getSeekProgress());
                      // A false return means the cache refused the download. The user sees a toast,
                      // and no other state is changed here.
                      if (!audioCacheService.startDownload(downloadUrl, true)) {

@@ -582,7 +582,7 @@ public class Podcast24817_Episode extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 					if(audioItem != null)
-						audioCacheService.setProgress2(audioItem.uri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 				}
 
 				// The seek bar is reset only when it shows the track the service is playing.
@@ -942,7 +942,7 @@ public class Podcast24817_Episode extends AndromoActivity
 					{
 						AudioItem audioItem = playlist.getCurrentItem();
 						if(audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 
 					if(getSeekBar() != null && isPlayingSelectedTrack())
@@ -1735,7 +1735,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 				int position = getSeekPosition();
 				serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-				audioCacheService.setProgress2(audioItem.uri, position);
+				audioCacheService.setProgress(audioItem.uri, position);
 
 				setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1756,7 +1756,7 @@ public class Podcast24817_Episode extends AndromoActivity
 						// service's SEEK_TO and the stored resume point agree.
 						int position = getSeekPosition();
 						serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-						audioCacheService.setProgress2(audioItem.uri, position);
+						audioCacheService.setProgress(audioItem.uri, position);
 
 						// STREAMING is shown only when the service is already streaming this same
 						// track. Otherwise the local copy is reported as PLAYING.
@@ -1779,7 +1779,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 							int position = getSeekPosition();
 							serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", position);
-							audioCacheService.setProgress2(audioItem.uri, position);
+							audioCacheService.setProgress(audioItem.uri, position);
 
 							CacheItem.CacheStatus status = audioService != null &&
 									isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
@@ -1799,7 +1799,7 @@ public class Podcast24817_Episode extends AndromoActivity
 									// The current position is stored before the download starts,
 									// so playback after the download resumes from it.
 									int position = getSeekPosition();
-									audioCacheService.setProgress2(audioItem.uri, position);
+									audioCacheService.setProgress(audioItem.uri, position);
 
 									boolean ok = audioCacheService.startDownload(filename, true);
 									if(!ok)

@@ -683,7 +683,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 							index = loadedPlaylist.indexOf(currentTrack);
 							if(index == -1)
 							{
-								index = loadedPlaylist.indexOfUrl(currentTrack.uri);
+								index = loadedPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else

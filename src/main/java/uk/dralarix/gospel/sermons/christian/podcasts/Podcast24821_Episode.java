@@ -539,7 +539,7 @@ public class Podcast24821_Episode extends AndromoActivity
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 					
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(audioItem.uri, seekPosition);
+						audioCacheService.setProgress(audioItem.uri, seekPosition);
 					
 					updateStatusText(CacheItem.CacheStatus.PLAYING);
 					
@@ -560,7 +560,7 @@ public class Podcast24821_Episode extends AndromoActivity
 							int seekPosition = getSeekPosition();
 							intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 							
-							audioCacheService.setProgress2(audioItem.uri, seekPosition);
+							audioCacheService.setProgress(audioItem.uri, seekPosition);
 							
 							CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 							
@@ -585,7 +585,7 @@ public class Podcast24821_Episode extends AndromoActivity
 								int seekPosition = getSeekPosition();
 								intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 								
-								audioCacheService.setProgress2(audioItem.uri, seekPosition);
+								audioCacheService.setProgress(audioItem.uri, seekPosition);
 								
 								CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 								
@@ -613,7 +613,7 @@ public class Podcast24821_Episode extends AndromoActivity
 										{	
 											// Progress is stored before the download starts, so
 											// the bar position is kept with the cache entry.
-											audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+											audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 											// A false result from startDownload is reported only
 											// through this toast.
 											if (!audioCacheService.startDownload(fileUri, true))
@@ -875,7 +875,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						// The stored progress is reset as well, otherwise syncSeekBar would
 						// restore the old position from the cache.
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					
 					// The bar only mirrors the service position when the shown track is the one
@@ -1212,7 +1212,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						
 						if (audioItem != null)
-							audioCacheService.setProgress2(audioItem.uri, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 					}
 					
 					if (getSeekBar() != null && isPlayingCurrentTrack())

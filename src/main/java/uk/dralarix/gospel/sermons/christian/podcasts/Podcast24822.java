@@ -1005,7 +1005,7 @@ public class Podcast24822 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         // Live streams and non-cacheable items cannot be downloaded, so nothing
                         // happens for them.
-                        if (item != null && item.isDownloadable() && !item.type.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // A fresh request code per download keeps each autoplay PendingIntent
                             // distinct, so a later download cannot overwrite an earlier one's
@@ -1055,7 +1055,7 @@ public class Podcast24822 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isDownloadable() && !item.type.isLive())
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -2255,7 +2255,7 @@ public class Podcast24822 extends AndromoActivity
                             // when they are cacheable and not live.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isDownloadable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
                                     cacheService.startDownload(item.uri, false);
                                 }
@@ -2935,7 +2935,7 @@ public class Podcast24822 extends AndromoActivity
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is fetched only when its uri differs from lastHtml; otherwise
                     // the dialog shows the item without fetched details.
@@ -3300,7 +3300,7 @@ public class Podcast24822 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = getRingtoneTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typeName);

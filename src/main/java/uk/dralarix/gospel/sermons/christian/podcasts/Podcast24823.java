@@ -836,7 +836,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
           audioItem = playlist.getItem(position);
           // Live streams are never downloaded. If the cache service is not bound, the same request
           // goes out as a DOWNLOAD intent to `AudioCacheService`.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             PendingIntent autoplayIntent = getPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
             if (autoplayIntent != null) {
@@ -864,7 +864,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       case 12:
         if (playlist != null) {
           audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.startDownload(audioItem.uri, false);
             }
@@ -923,12 +923,12 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
             audioService.setActive(true);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
             rewound = true;
           }
           else if (cacheService != null) {
-            cacheService.setProgress2(playlist.getUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             rewound = true;
           }
           if (rewound) {
@@ -1505,7 +1505,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       if (id == 3) {
         final AudioItem audioItem = pendingItem;
         if (audioItem != null) {
-          if (audioItem.type.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             String uri = audioItem.uri;
             boolean isNew = isNewHtml(uri);
             if (isNew) {
@@ -1977,7 +1977,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     if (playlist != null) {
       final AudioItem selectedItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
       if (selectedItem != null) {
-        if (selectedItem.type.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
           String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
@@ -2534,7 +2534,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
                 // Only a QUEUED download is resumed here, and only when auto-resume is on. Live
                 // streams and items that are not downloadable are never queued again.
                 if (autoResume && status == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     cacheService.startDownload(item.uri, false);
                   }
                 }

@@ -490,7 +490,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			playIntent.putExtra(
 					"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 			if (audioCacheService != null)
-				audioCacheService.setProgress2(item.uri, seekTo);
+				audioCacheService.setProgress(item.uri, seekTo);
 		
 			setStatusText(CacheItem.CacheStatus.PLAYING);   			
 			startAudioService(playIntent);		
@@ -510,7 +510,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					streamIntent.putExtra(
 						"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 				
 					// When the service is already streaming this same file, the status keeps
 					// showing STREAMING rather than PLAYING.
@@ -532,7 +532,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 					int seekTo = getSeekProgress();
 					streamIntent.putExtra(
 						"uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 				
 					// When this file is already playing from a local copy, the status shows
 					// PLAYING even though stream mode was chosen.
@@ -551,7 +551,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 							if (StorageUtils.isExternalStorageAvailable()) {
 								// The seek position is recorded before the download starts, so
 								// later playback of the downloaded file resumes from it.
-								audioCacheService.setProgress2(item.uri, getSeekProgress());
+								audioCacheService.setProgress(item.uri, getSeekProgress());
 								boolean downloading = audioCacheService.startDownload(fromUri, true);
 								if (!downloading)
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1289,7 +1289,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		    	if ((audioCacheService != null) && (playlist != null)) {
 		    		AudioItem currentItem = playlist.getCurrentItem();
 		    		if (currentItem != null)
-		    			audioCacheService.setProgress2(currentItem.uri, 0);
+		    			audioCacheService.setProgress(currentItem.uri, 0);
 		    	}
 		    	if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
 		    		seekBar.setProgress(0);
@@ -1359,7 +1359,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    			if ((audioCacheService != null) && (playlist != null)) {
 	    				AudioItem currentItem = playlist.getCurrentItem();
 	    				if (currentItem != null)
-	    					audioCacheService.setProgress2(currentItem.uri, 0);
+	    					audioCacheService.setProgress(currentItem.uri, 0);
 	    			}
 			    	if ((getSeekBar() != null) && isPlayingCurrentTrack()) {
 			    		seekBar.setProgress(0);

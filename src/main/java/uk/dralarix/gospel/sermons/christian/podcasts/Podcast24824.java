@@ -609,7 +609,7 @@ public class Podcast24824 extends AndromoActivity
 					// stale when it is -1 or points at a different item from the one actually
 					// playing. In that case search first by item and then by uri.
 					if (currentPlaylistIndex == -1
-							|| !AudioItem.isSameItem(serviceList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameAs(serviceList.getItem(currentPlaylistIndex), audioService.getCurrentItem())) {
 						AudioItem currentPlaylistItem = audioService.getCurrentItem();
 						if (currentPlaylistItem != null) {
 
@@ -698,7 +698,7 @@ public class Podcast24824 extends AndromoActivity
 								if (retry && status == CacheItem.CacheStatus.QUEUED) {
 
 									// Item is queued for download - restart it
-									if (audioData.isDownloadable() && !audioData.type.isLive()) {
+									if (audioData.isDownloadable() && !audioData.type.isLiveStream()) {
 										audioCacheService.startDownload(audioData.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -1507,7 +1507,7 @@ public class Podcast24824 extends AndromoActivity
 				// Download and play
 				if (playlist != null) {
 					audioData = playlist.getItem(contextListIndex);
-					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLive()) {
+					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						// Each pending intent gets a fresh request code. Intent extras are not
 						// part of PendingIntent matching, so reusing a code with flags 0 would
@@ -1542,7 +1542,7 @@ public class Podcast24824 extends AndromoActivity
 				// Request download of file
 				if (playlist != null) {
 					audioData = playlist.getItem(contextListIndex);
-					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLive()) {
+					if (audioData != null && audioData.isDownloadable() && !audioData.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1940,7 +1940,7 @@ public class Podcast24824 extends AndromoActivity
 			// Start an asynchronous task while the cancellable progress dialog is shown
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live uri whose last fetch returned bad HTML is not fetched again. Empty
 					// track info is shown instead.
 					if (hasNewHtml(item.uri)) {
@@ -2666,7 +2666,7 @@ public class Podcast24824 extends AndromoActivity
 				if (audioData != null) {
 
 					// A live stream can't be set as a sound
-					if (audioData.type.isLive()) {
+					if (audioData.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {

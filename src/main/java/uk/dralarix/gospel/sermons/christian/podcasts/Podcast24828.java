@@ -273,12 +273,12 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				// id must equal the one in refreshPlaylist, because hasSameId comparisons with the
 				// service depend on it.
 				Playlist.PlaylistExpander pfb = new Playlist.PlaylistExpander(this);
-				pfb.id = "Podcast24828/podcast_playlist_407387_214224_24828";
+				pfb.path = "Podcast24828/podcast_playlist_407387_214224_24828";
 				pfb = pfb.fromResources(this, R.array.Podcast24828_track_files, R.array.Podcast24828_track_titles, R.array.Podcast24828_track_descriptions, R.array.Podcast24828_track_types);
 				pfb.sortOrder = Playlist.SortOrder.MANUAL;
 				pfb.shuffleMode = getShuffleMode();
 				pfb.repeatMode = Playlist.RepeatMode.OFF;
-				pfb.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828_Episode";
+				pfb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828_Episode";
 				playlist = pfb.build();
 
 				updateAdapter();
@@ -1385,12 +1385,12 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 							
 							// Update the cache
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(daysPosition), 0);
+								cacheService.setProgress(playlist.getUri(daysPosition), 0);
 							}
 						} else {
 							valid = false;
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(daysPosition), 0);
+								cacheService.setProgress(playlist.getUri(daysPosition), 0);
 								valid = true;
 							}
 						}
@@ -1659,11 +1659,11 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	private void refreshPlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24828_PlaylistManager.class);
         Playlist.PlaylistExpander pfb = new Playlist.PlaylistExpander(this);
-        pfb.id = "Podcast24828/podcast_playlist_407387_214224_24828";
+        pfb.path = "Podcast24828/podcast_playlist_407387_214224_24828";
         pfb.sortOrder = Playlist.SortOrder.MANUAL;
         pfb.shuffleMode = getShuffleMode();
         pfb.repeatMode = Playlist.RepeatMode.OFF;
-        pfb.detailActivityClass = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828_Episode";
+        pfb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828_Episode";
         Podcast24828_PlaylistManager.setPlaylist(pfb.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24828_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24828_track_titles);

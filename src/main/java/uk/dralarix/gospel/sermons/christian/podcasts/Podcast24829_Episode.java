@@ -884,7 +884,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
             }
 
             updateStatusText(CacheStatus.PLAYING);
@@ -913,7 +913,7 @@ public class Podcast24829_Episode extends AndromoActivity {
 
             // The seek position is stored in the cache as well as sent as SEEK_TO, so the point
             // survives if the activity stops before the service reports a position.
-            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
             CacheStatus playStatus = CacheStatus.PLAYING;
             if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
@@ -933,7 +933,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 int seekPosition = getSeekPosition();
                 playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 
-                audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                 CacheStatus playStatus = CacheStatus.STREAMING;
                 if (audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) &&
@@ -955,7 +955,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                         if (StorageUtils.isExternalStorageAvailable()) {
 
                             int seekPosition = getSeekPosition();
-                            audioCacheService.setProgress2(audioItem.uri, seekPosition);
+                            audioCacheService.setProgress(audioItem.uri, seekPosition);
 
                             boolean started = audioCacheService.startDownload(itemFileName, true);
                             if (!started) {
@@ -1345,7 +1345,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                         // only when that item is also the track on screen.
                         AudioItem audioItem1 = playlist.getCurrentItem();
                         if (audioItem1 != null) {
-                            audioCacheService.setProgress2(audioItem1.uri, 0);
+                            audioCacheService.setProgress(audioItem1.uri, 0);
                         }
                     }
 
@@ -2138,7 +2138,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem1 = playlist.getCurrentItem();
                         if (audioItem1 != null) {
-                            audioCacheService.setProgress2(audioItem1.uri, 0);
+                            audioCacheService.setProgress(audioItem1.uri, 0);
                         }
                     }
 

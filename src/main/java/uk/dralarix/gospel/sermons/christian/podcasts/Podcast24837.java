@@ -388,7 +388,7 @@ public class Podcast24837 extends AndromoActivity
                                 // Queued items start downloading only with auto-download on, and
                                 // only for remote items that are not live.
                                 if( autoDownload && status == CacheItem.CacheStatus.QUEUED ) {
-                                    if( item.isRemote( ) && !item.type.isLive() ) {
+                                    if( item.isRemote( ) && !item.type.isLiveStream() ) {
                                         audioCacheService.startDownload( item.uri, false );
                                     }
                                 }
@@ -687,11 +687,11 @@ public class Podcast24837 extends AndromoActivity
 	{
         Intent intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837.PlaylistManager.action.EXPAND", null, getApplicationContext( ), Podcast24837_PlaylistManager.class );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-        builder.id = "Podcast24837/podcast_playlist_407387_214224_24837";
+        builder.path = "Podcast24837/podcast_playlist_407387_214224_24837";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getPlaybackOrder( );
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837_Episode";
         Podcast24837_PlaylistManager.setLoadedPlaylist( builder.build( ) );
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24837_track_files );
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24837_track_titles );
@@ -1039,7 +1039,7 @@ public class Podcast24837 extends AndromoActivity
             case 11:
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( position );
-                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.type.isLive( ) ) {
+                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.type.isLiveStream( ) ) {
                         // Each download-and-play gets its own request code. The system treats
                         // PendingIntents with the same request code and an equal intent as one, so
                         // a shared code could replace an autoplay intent still waiting on an
@@ -1071,7 +1071,7 @@ public class Podcast24837 extends AndromoActivity
             case 12:
                 if( playlist != null ) {
                     AudioItem audioItem = playlist.getItem( position );
-                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.type.isLive( ) ) {
+                    if( audioItem != null && audioItem.isRemote( ) && !audioItem.type.isLiveStream( ) ) {
                         if( audioCacheService == null ) {
                             // The same unbound fallback as download-and-play, with AUTOPLAY off.
                             Intent intent = new Intent( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext( ), AudioCacheService.class );
@@ -1807,7 +1807,7 @@ public class Podcast24837 extends AndromoActivity
                 // A non-expandable playlist is built directly from the four resource arrays and
                 // shown at once. Its id matches the one expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
-                builder.id = "Podcast24837/podcast_playlist_407387_214224_24837";
+                builder.path = "Podcast24837/podcast_playlist_407387_214224_24837";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this,
                         R.array.Podcast24837_track_files,
@@ -1817,7 +1817,7 @@ public class Podcast24837 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackOrder( );
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837_Episode";
                 playlist = resourceBuilder.build();
                 updateList( );
             }
@@ -2068,7 +2068,7 @@ public class Podcast24837 extends AndromoActivity
             final AudioItem item = pendingItem;
             if( item != null ) {
                 // A live uri equal to lastBadHtml skips the Shoutcast query and shows empty info.
-                if( item.type.isLive( ) ) {
+                if( item.type.isLiveStream( ) ) {
                     if( isNewHtml( item.uri ) ) {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2344,7 +2344,7 @@ public class Podcast24837 extends AndromoActivity
             Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show( );
             return;
         }
-        if( item.type.isLive( ) ) {
+        if( item.type.isLiveStream( ) ) {
             Toast.makeText( this, getString( R.string.unable_to_set_live_stream, soundTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show( );
             return;
         }

@@ -350,7 +350,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                                 // A queued row starts downloading only with auto-download on and
                                 // only for audio that is not a live stream.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    boolean isPlayable = item.hasAudio() && !item.type.isLive();
+                                    boolean isPlayable = item.hasAudio() && !item.type.isLiveStream();
                                     if (isPlayable) {
                                         cacheService.startDownload(item.uri, false);
                                     }
@@ -784,7 +784,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2150,7 +2150,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 final Playlist playlist = this.playlist;
                 if (playlist != null) {
                     final AudioItem item_to_play = playlist.getItem(index);
-                    if (item_to_play != null && item_to_play.hasAudio() && !item_to_play.type.isLive()) {
+                    if (item_to_play != null && item_to_play.hasAudio() && !item_to_play.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         PendingIntent pi = buildPendingPlayIntent(this, playlist, index,
                                 item_to_play.title, requestCode);
@@ -2180,7 +2180,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             case 12: { // download
                 if (playlist != null) {
                     final AudioItem download_item = playlist.getItem(index);
-                    if (download_item != null && download_item.hasAudio() && !download_item.type.isLive()) {
+                    if (download_item != null && download_item.hasAudio() && !download_item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2244,11 +2244,11 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         // reset. For other rows, only the stored position is reset.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         seek_attempted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         seek_attempted = true;
                     }
                     // The list is redrawn only when something was reset.
@@ -2431,7 +2431,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             // are read from the APK. Other items use a remote lookup.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
                         final TrackInfoListener listener = new TrackInfoListener(this, item);

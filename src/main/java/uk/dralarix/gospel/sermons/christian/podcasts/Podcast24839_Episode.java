@@ -1506,7 +1506,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 					if ( cacheService != null )
 					{
-						cacheService.setProgress2( ai.uri, seekTo );
+						cacheService.setProgress( ai.uri, seekTo );
 					}
 					updateStatusText( CacheItem.CacheStatus.PLAYING );
 
@@ -1535,7 +1535,7 @@ public class Podcast24839_Episode extends AndromoActivity
 							int seekTo = getSeekPosition();
 							intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo );
 
-							cacheService.setProgress2( ai.uri, seekTo );
+							cacheService.setProgress( ai.uri, seekTo );
 							updateStatusText( audioService != null &&
 											  isCurrentFile( audioService.getCurrentItem().uri ) &&
 											  audioService.isStreaming() ?
@@ -1560,7 +1560,7 @@ public class Podcast24839_Episode extends AndromoActivity
 								int seekTo = getSeekPosition();
 								intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo );
 
-								cacheService.setProgress2( ai.uri, seekTo );
+								cacheService.setProgress( ai.uri, seekTo );
 								updateStatusText( audioService != null &&
 												  isCurrentFile( audioService.getCurrentItem().uri ) &&
 												  audioService.isPlayingLocalFile() ?
@@ -1586,7 +1586,7 @@ public class Podcast24839_Episode extends AndromoActivity
 											// download starts, so playback after the download can
 											// begin from it.
 											int seekTo = getSeekPosition();
-											cacheService.setProgress2( ai.uri, seekTo );
+											cacheService.setProgress( ai.uri, seekTo );
 
 											if ( !cacheService.startDownload( fileURI, true ) )
 											{
@@ -2188,7 +2188,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 							if ( ai != null )
 							{
-								cacheService.setProgress2( ai.uri, 0 );
+								cacheService.setProgress( ai.uri, 0 );
 							}
 						}
 					}
@@ -2552,7 +2552,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 						if ( ai != null )
 						{
-							cacheService.setProgress2( ai.uri, 0 );
+							cacheService.setProgress( ai.uri, 0 );
 						}
 					}
 

@@ -1572,12 +1572,12 @@ public class Podcast24840 extends AndromoActivity
             audioService.seekTo(0);
             if (audioCacheService != null) {
               // The saved position is reset as well, so the next play also starts from 0.
-              audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+              audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
             }
 
             needRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPosition(playlist.getUri(menuItemId), 0);
+            audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
             needRefresh = true;
           }
 

@@ -492,7 +492,7 @@ public class Podcast24842 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
                 playlist = resourceBuilder.build();
                 updateRecyclerAdapter();
             }
@@ -1181,7 +1181,7 @@ public class Podcast24842 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
         // The manager receives a fresh playlist through its static setter. The intent carries only
         // resource ids, the file name and options.
         Podcast24842_PlaylistManager.setPlaylist(builder.build());

@@ -648,7 +648,7 @@ public class Podcast24843 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!isTelephonyAvailable() && type == 1) {
@@ -1263,7 +1263,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLive()) {
+					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent = createPlayPendingIntent(
 							this,
@@ -1294,7 +1294,7 @@ public class Podcast24843 extends AndromoActivity implements
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem aItem2 = playlist.getItem(itemIndex);
-					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLive()) {
+					if (aItem2 != null && aItem2.isRemote() && !aItem2.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(aItem2.uri, false);
 						} else {
@@ -1813,7 +1813,7 @@ public class Podcast24843 extends AndromoActivity implements
 					}
 					return;
 				}
-				if (aItem.type.isLive()) {
+				if (aItem.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml skips the fetch and shows empty info at
 					// once.
 					if (isNewHtml(aItem.uri)) {
@@ -2345,7 +2345,7 @@ public class Podcast24843 extends AndromoActivity implements
 						CacheItem.CacheStatus status = audioCacheItem.status;
 						// Queued downloads resume only for remote, non-live items.
 						if (resumeQueued && status == CacheItem.CacheStatus.QUEUED) {
-							if (item.isRemote() && !item.type.isLive()) {
+							if (item.isRemote() && !item.type.isLiveStream()) {
 								audioCacheService.startDownload(item.uri, false);
 							}
 						} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)

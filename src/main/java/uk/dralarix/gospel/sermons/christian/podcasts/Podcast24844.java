@@ -750,7 +750,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneLabel(ringtoneType)),
@@ -1398,7 +1398,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && (audioItem.isPlayable())
-							&& (!audioItem.type.isLive())) {
+							&& (!audioItem.type.isLiveStream())) {
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createPlayPendingIntent(
 								this, playlist, index, audioItem.title, requestCode);
@@ -1431,7 +1431,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if ((audioItem != null) && (audioItem.isPlayable())
-							&& (!audioItem.type.isLive())) {
+							&& (!audioItem.type.isLiveStream())) {
 						if (audioCacheService == null) {
 							Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1490,12 +1490,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1962,7 +1962,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			// the empty info is shown at once.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewFailure(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -2538,7 +2538,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								// With auto-cache on, a QUEUED item is downloaded here unless it
 								// is live or not playable.
 								if (autoCache && status == CacheItem.CacheStatus.QUEUED) {
-									if ((audioItem.isPlayable()) && (!audioItem.type.isLive())) {
+									if ((audioItem.isPlayable()) && (!audioItem.type.isLiveStream())) {
 										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING)

@@ -570,7 +570,7 @@ public class Podcast24844_Episode extends AndromoActivity
                 // 95000. An unknown duration of 0 or less leaves the previous total and maximum in
                 // place.
                 if (item.duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (getSeekBar() != null) {
                         seekBar.setMax(item.duration * 1000);
                     }

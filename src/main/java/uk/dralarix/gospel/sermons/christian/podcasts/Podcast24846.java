@@ -226,7 +226,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			showsCacheStatus();
 			// The service is marked active only when it is already playing this screen's list.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
@@ -637,7 +637,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the player is stopped, or when it
 				// is paused on another list. A paused track from this same list keeps its
 				// position, and a playing track is never interrupted.
@@ -651,7 +651,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// onServiceConnected can act on it.
 				if (!playFirstTrackPending)
 					return;
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 					playTrack(0);
 			}
@@ -738,7 +738,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasWriteSettingsPermission()
@@ -881,7 +881,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						// Ringtones are refused on devices without a phone radio. Notification and
@@ -1022,7 +1022,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					// Pause, stop and rewind act on the service, so they appear only for the row
 					// that is the service's current track in this list.
-					boolean showActions = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+					boolean showActions = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (showActions && audioService.isPlaying())
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1033,7 +1033,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 					} else if (cacheService.getProgress(item.uri) > 0)	// Can rewind unplayed tracks
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				} else {
-					boolean showActions = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+					boolean showActions = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 					if (!showActions || playbackState != AudioService.PlaybackState.Playing)
@@ -1262,7 +1262,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isStream()) {
+                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                             // A new request code keeps this play PendingIntent distinct from ones
                             // built for other rows.
                             int requestCode = RequestCodes.next();
@@ -1292,7 +1292,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (playlist != null) {
                         AudioItem cachedItem = playlist.getItem(position);
-                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isStream()) {
+                        if (cachedItem != null && cachedItem.isDownloadable() && !cachedItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.startDownload(cachedItem.uri, false);
                             } else {
@@ -1322,7 +1322,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1331,7 +1331,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1345,7 +1345,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
                         // For the current track the player seeks to 0 and the stored progress is
                         // reset. For other rows only the stored progress is reset, which needs the
                         // cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
@@ -1589,7 +1589,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				handled = true;
 				if (playlist != null && audioService != null) {
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int position = playlist.getCurrentIndex();
 					// Opening the episode needs the service to be on this list with a current
 					// index. Otherwise a toast is shown.
@@ -1818,7 +1818,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// progress dialog is restored with a pending item.
 				final AudioItem trackInfoItem = pendingTrackInfoItem;
 				if (trackInfoItem != null) {
-					if (trackInfoItem.type.isStream()) {
+					if (trackInfoItem.type.isLiveStream()) {
 						// A stream is fetched only when its URI differs from lastErrorHtml.
 						// Otherwise the info dialog opens with empty track info.
 						if (isNewErrorHtml(trackInfoItem.uri)) {
@@ -1906,7 +1906,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 	{
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
-			boolean showActions = playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean showActions = playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			int position = playlist != null ? playlist.getCurrentIndex() : -1;
 			gotoItem.setVisible(showActions && position != -1);
 		}
@@ -2184,7 +2184,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Playback is carried over only when the service exists and has no list or plays
 				// the old list. The comparison is made against the list before it is replaced
 				// below.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playIfNewer = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2217,7 +2217,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 			}
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playIfNewer = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playIfNewer = false;
                 }
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2360,7 +2360,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// redrawing.
 				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean samePlaylist = Podcast24846.this.playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = Podcast24846.this.playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem audioItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int n = Podcast24846.this.playlist.size();
 					syncRequired = false;
@@ -2391,7 +2391,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 								// sync. Stream items are never downloaded.
 								if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
 									// Restart queued downloads
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										cacheService.startDownload(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)

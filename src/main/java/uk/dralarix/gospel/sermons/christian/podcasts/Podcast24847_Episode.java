@@ -234,7 +234,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 					{
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.uri, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 					}
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null && isPlayingCurrentTrack())
@@ -608,7 +608,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 					{
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
-							audioCacheService.setProgress2(item2.uri, 0);
+							audioCacheService.setProgress(item2.uri, 0);
 					}
 	            	SeekBar seekBar = getSeekBar();
 	            	if (seekBar != null && isPlayingCurrentTrack())
@@ -1091,7 +1091,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 boolean isCurrent = (
                         playerType == 2
                         && playlist != null && item != null && playlist.getCurrentIndex() == currentTrack
-                        && item.isSameItem(playlist.getCurrentItem()));
+                        && item.isSameAs(playlist.getCurrentItem()));
                 
                 if (isCurrent) {
                     // stateName must be the name of a PlaybackState constant; valueOf throws for
@@ -1419,7 +1419,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 int seekTo = getSeekPosition();
                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null)
-                	audioCacheService.setProgress2(item.uri, seekTo);
+                	audioCacheService.setProgress(item.uri, seekTo);
 
                 setStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -1441,7 +1441,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 
 					int seekTo = getSeekPosition();
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-					audioCacheService.setProgress2(item.uri, seekTo);
+					audioCacheService.setProgress(item.uri, seekTo);
 
 					CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
 					// Shows STREAMING if the service is already streaming this same file.
@@ -1461,7 +1461,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                     
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-    				audioCacheService.setProgress2(item.uri, seekTo);
+    				audioCacheService.setProgress(item.uri, seekTo);
 
                     CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
 					if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
@@ -1478,7 +1478,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                     	String fromUri = item.uri;
             	        if (fromUri != null && fromUri.length() > 0) {
                             if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
 								// A false return means the cache service refused the download, so
 								// the user is told.
 								if (!audioCacheService.startDownload(fromUri, true)) {

@@ -1449,11 +1449,11 @@ public class Podcast24849 extends AndromoActivity
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							updatelist = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							updatelist = true;
 						}
 						if (updatelist) {

@@ -563,7 +563,7 @@ public class Podcast24853 extends AndromoActivity
       }else if (this.playlist != null){
          final AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
          if (item != null){
-            if (item.type.isLive()){
+            if (item.type.isLiveStream()){
                String typeName = getSoundTypeName(type);
                String message = getString(R.string.unable_to_set_live_stream,typeName);
                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1394,7 +1394,7 @@ public class Podcast24853 extends AndromoActivity
             if (this.playlist != null){
                AudioItem downloadItem = this.playlist.getItem(track);
                // Downloads are made only for online items that are not live.
-               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLive())){
+               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLiveStream())){
                   // A fresh request code keeps this PendingIntent separate from earlier ones,
                   // because PendingIntents that differ only in extras count as the same.
                   int requestCode = RequestCodes.next();
@@ -1421,7 +1421,7 @@ public class Podcast24853 extends AndromoActivity
          case 12:
             if (this.playlist != null){
                AudioItem downloadItem = this.playlist.getItem(track);
-               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLive())){
+               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLiveStream())){
                   if (this.cacheService != null){
                      this.cacheService.startDownload(downloadItem.uri, false);
                   }else{
@@ -1545,7 +1545,7 @@ public class Podcast24853 extends AndromoActivity
          if (id == 3){
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null){
-               if (item.type.isLive()) {
+               if (item.type.isLiveStream()) {
                   if (isNewErrorHtml(item.uri)){
                      this.gettingTrackInfoItem = item;
                      TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
@@ -2419,7 +2419,7 @@ public class Podcast24853 extends AndromoActivity
    							// With auto-download on, queued online items that are not live start
    							// downloading here.
    							if ((autoDownload) && (itemState == CacheItem.CacheStatus.QUEUED)) {
-   								if ((item.isRemote()) && (!item.type.isLive())) {
+   								if ((item.isRemote()) && (!item.type.isLiveStream())) {
    									Podcast24853.this.cacheService.startDownload(item.uri, false);
    								}
    							} else if (((itemState == CacheItem.CacheStatus.PLAYING) || (itemState == CacheItem.CacheStatus.STREAMING)) && ((!isSamePlaylist) || (!isTarget))) {

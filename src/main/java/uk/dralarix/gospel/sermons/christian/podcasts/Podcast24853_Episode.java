@@ -562,7 +562,7 @@ public class Podcast24853_Episode
     				{
     					AudioItem audioItem = playlist.getCurrentItem();
     					if(audioItem != null)
-    						audioCacheService.setSeekPosition(audioItem.uri, 0);
+    						audioCacheService.setProgress(audioItem.uri, 0);
     				}
 	                if(getSeekBar() != null)
 	                {
@@ -777,7 +777,7 @@ public class Podcast24853_Episode
     				{
     					AudioItem audioItem = playlist.getCurrentItem();
     					if(audioItem != null)
-    						audioCacheService.setSeekPosition(audioItem.uri, 0);
+    						audioCacheService.setProgress(audioItem.uri, 0);
     				}
 	                if(getSeekBar() != null)
 	                {
@@ -949,7 +949,7 @@ public class Podcast24853_Episode
 	        // resumes from where the bar stands.
 	        playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
 	        if(audioCacheService != null)
-	        	audioCacheService.setSeekPosition(item.uri, seekTo); // Set last seek position
+	        	audioCacheService.setProgress(item.uri, seekTo); // Set last seek position
 	        
             updateStatusText(CacheItem.CacheStatus.PLAYING);
 
@@ -972,7 +972,7 @@ public class Podcast24853_Episode
 					    // Save seek position
 		                int seekTo = getSeekPosition();
 					    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-		                audioCacheService.setSeekPosition(item.uri, seekTo); // Set last seek position
+		                audioCacheService.setProgress(item.uri, seekTo); // Set last seek position
 		                
 		                // Update status depending on stream status of audio service
 		                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -995,7 +995,7 @@ public class Podcast24853_Episode
 						    // Save seek position
 			                int seekTo = getSeekPosition();
 						    playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-			                audioCacheService.setSeekPosition(item.uri, seekTo); // Set last seek position
+			                audioCacheService.setProgress(item.uri, seekTo); // Set last seek position
 			                
 			                // Update status depending on stream status of audio service
 			                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1016,7 +1016,7 @@ public class Podcast24853_Episode
 		           			 	{
 					                // The seek position is stored before the download so that the
 					                // autoplay after it resumes from the bar position.
-					                audioCacheService.setSeekPosition(item.uri, getSeekPosition()); // Set last seek position
+					                audioCacheService.setProgress(item.uri, getSeekPosition()); // Set last seek position
 		           			 		// The second argument requests autoplay once the download
 		           			 		// finishes. A false return means it could not be queued.
 		           			 		if(!audioCacheService.startDownload(url, true)) // Download with autoplay enabled

@@ -634,7 +634,7 @@ public class Podcast24854
                                 // remote, non-live items.
                                 if (autoDownload
                                         && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
@@ -832,7 +832,7 @@ public class Podcast24854
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == RecyclerView.NO_POSITION) {
-                                currentTrackIndex = newPlaylist.indexOfUrl(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = RecyclerView.NO_POSITION;
@@ -971,7 +971,7 @@ public class Podcast24854
             if (playlist != null) {
                 AudioItem thisAudioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (thisAudioItem != null) {
-                    if (thisAudioItem.type.isLive()) {
+                    if (thisAudioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1615,7 +1615,7 @@ public class Podcast24854
                     if (playlist != null) {
                         AudioItem thisAudioItem = playlist.getItem(index);
                         if (thisAudioItem != null && thisAudioItem.isRemote()
-                                && !thisAudioItem.type.isLive()) {
+                                && !thisAudioItem.type.isLiveStream()) {
                             // A fresh request code keeps this play intent from replacing one made
                             // for another track.
                             int requestCode = RequestCodes.next();
@@ -1651,7 +1651,7 @@ public class Podcast24854
                     if (playlist != null) {
                         AudioItem thisAudioItem = playlist.getItem(index);
                         if (thisAudioItem != null && thisAudioItem.isRemote()
-                                && !thisAudioItem.type.isLive()) {
+                                && !thisAudioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(thisAudioItem.uri, false);
                             } else {
@@ -1717,11 +1717,11 @@ public class Podcast24854
                             if (audioCacheService != null) {
                                 // Cached progress is reset as well, so the next playTrack sends
                                 // SEEK_TO 0 instead of the old position.
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -2296,7 +2296,7 @@ public class Podcast24854
                 // metadata.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {

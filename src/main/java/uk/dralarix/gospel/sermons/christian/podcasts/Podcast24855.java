@@ -757,7 +757,7 @@ public class Podcast24855 extends AndromoActivity
             } else {
                 // This playlist does not contain tracks that appear to need expanding
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Podcast24855/podcast_playlist_407387_214224_24855";
+                builder.path = "Podcast24855/podcast_playlist_407387_214224_24855";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast24855_track_files
                         , R.array.Podcast24855_track_titles, R.array.Podcast24855_track_descriptions, R.array.Podcast24855_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -2013,7 +2013,7 @@ public class Podcast24855 extends AndromoActivity
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855.PlaylistManager.action.EXPAND"
                 , null, getApplicationContext(), Podcast24855_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Podcast24855/podcast_playlist_407387_214224_24855";
+        builder.path = "Podcast24855/podcast_playlist_407387_214224_24855";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;

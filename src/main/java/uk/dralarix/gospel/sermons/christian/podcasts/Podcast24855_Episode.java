@@ -990,7 +990,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
         String datePublished = "";
 
-        String pubDate = episodeItem.pubDate;
+        String pubDate = episodeItem.date;
 
         // A parsed date shows as an abbreviated relative span at minute resolution. An unparseable
         // date shows its raw text.
@@ -1136,7 +1136,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
         // podcastId is resolved in onCreate. Until then it is -1.
         Analytics.logEvent(
-                "Podcast (" + AppUtils.getLinkName(this, podcastId) + ")",
+                "Podcast (" + AppUtils.getActivityName(this, podcastId) + ")",
                 "Show Track",
                 title);
     }
@@ -1277,14 +1277,14 @@ public class Podcast24855_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             int progress =
-                    audioCacheService.getPosition(file);
+                    audioCacheService.getProgress(file);
 
             if (progress > 0)
             {
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
         }
@@ -1326,7 +1326,7 @@ public class Podcast24855_Episode extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(
+                playlist.isSamePlaylist(
                         audioService.getPlaylist());
     }
 
@@ -1347,9 +1347,9 @@ public class Podcast24855_Episode extends AndromoActivity
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(
+                playlist.isSamePlaylist(
                         audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1361,9 +1361,9 @@ public class Podcast24855_Episode extends AndromoActivity
         if (audioService == null || playlist == null)
             return;
 
-        if (playlist.isSameAs(
+        if (playlist.isSamePlaylist(
                 audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex)
+                audioService.trackIndex == trackIndex)
         {
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentFileUri(),
@@ -1517,7 +1517,7 @@ public class Podcast24855_Episode extends AndromoActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.shouldShowAd(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1596,7 +1596,7 @@ public class Podcast24855_Episode extends AndromoActivity
                         // startService with the DOWNLOAD action and extras. Both paths ask for
                         // autoplay.
                         if (audioCacheService != null)
-                            audioCacheService.downloadWithAutoplay(getCurrentFileUri(), false, true,
+                            audioCacheService.startDownloadWithAutoplay(getCurrentFileUri(), false, true,
                                     pendingIntent);
                         else
                         {
@@ -1623,7 +1623,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case CONTEXT_DOWNLOAD:
             {
                 if (audioCacheService != null)
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 else
                 {
                     Intent intent =
@@ -1700,7 +1700,7 @@ public class Podcast24855_Episode extends AndromoActivity
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
                         {
-                            audioCacheService.setPosition(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -1717,7 +1717,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case CONTEXT_DELETE:
             {
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 else
                 {
                     Intent intent =
@@ -1808,7 +1808,7 @@ public class Podcast24855_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
 
         if (podcastId == -1)
-            podcastId = AppUtils.getLinkId(this,
+            podcastId = AppUtils.getActivityIndex(this,
                     "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855");
 
         // Check for previously restored state.
@@ -2097,7 +2097,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case R.id.download:
             {
                 if (audioCacheService != null)
-                    audioCacheService.download(getCurrentFileUri(), false);
+                    audioCacheService.startDownload(getCurrentFileUri(), false);
                 else
                 {
                     Intent intent =
@@ -2129,7 +2129,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         if (item2 != null)
                         {
-                            audioCacheService.setPosition(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
 
@@ -2153,7 +2153,7 @@ public class Podcast24855_Episode extends AndromoActivity
             case R.id.delete:
             {
                 if (audioCacheService != null)
-                    audioCacheService.delete(getCurrentFileUri());
+                    audioCacheService.deleteItem(getCurrentFileUri());
                 else
                 {
                     Intent intent =
@@ -2195,7 +2195,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         String seasonTitle = episodeItem.seasonTitle;
 
-                        String datePublished = episodeItem.pubDate;
+                        String datePublished = episodeItem.date;
 
                         boolean hasSeries = seriesTitle != null &&
                                 seriesTitle.length() > 0;
@@ -2345,7 +2345,7 @@ public class Podcast24855_Episode extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 boolean isCurrentPlaylist =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int currentTrackIndex =
                         playlist.getCurrentIndex();
@@ -2516,9 +2516,9 @@ public class Podcast24855_Episode extends AndromoActivity
         {
             if (audioCacheService != null)
             {
-                audioCacheService.loadMainCache("audio_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
 
-                audioCacheService.loadPodcastCache("Podcast24855_cache.dat");
+                audioCacheService.loadAndMerge("Podcast24855_cache.dat");
             }
         }
 
@@ -2717,7 +2717,7 @@ public class Podcast24855_Episode extends AndromoActivity
                     // one.
                     if (serviceList != null && serviceList.size() != 0)
                     {
-                        if (playlist.isSameAs(serviceList))
+                        if (playlist.isSamePlaylist(serviceList))
                         {
                             // Continue on with the service's list.
 
@@ -2728,16 +2728,16 @@ public class Podcast24855_Episode extends AndromoActivity
                             // Only replace the service's playlist when it
                             // is not preparing, playing or paused.
 
-                            if (serviceList.state !=
+                            if (serviceList.playbackState !=
                                     PlaybackState.Preparing &&
-                                    serviceList.state !=
+                                    serviceList.playbackState !=
                                             PlaybackState.Playing &&
-                                    serviceList.state !=
+                                    serviceList.playbackState !=
                                             PlaybackState.Paused)
                             {
                                 audioService.setPlaylist(playlist);
 
-                                audioService.requestedPlayerType = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     }
@@ -2747,7 +2747,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         audioService.setPlaylist(playlist);
 
-                        audioService.requestedPlayerType = 2;
+                        audioService.playerType = 2;
                     }
 
                     // The goto and download items depend on service state, so the menu is rebuilt
@@ -2784,8 +2784,8 @@ public class Podcast24855_Episode extends AndromoActivity
                     {
                         String activityClass = Podcast24855_Episode.this.getClass().getName();
 
-                        if (activityClass.equals(serviceList.ownerClassName) ||
-                                activityClass.contains(serviceList.ownerTag))
+                        if (activityClass.equals(serviceList.ownerName) ||
+                                activityClass.contains(serviceList.ownerName))
                         {
                             playlist = serviceList;
 
@@ -2832,9 +2832,9 @@ public class Podcast24855_Episode extends AndromoActivity
                 if (audioCacheService != null)
                 {
                     audioCacheService
-                            .loadMainCache("audio_cache.dat");
+                            .loadAndMerge("audio_cache.dat");
 
-                    audioCacheService.loadPodcastCache("Podcast24855_cache.dat");
+                    audioCacheService.loadAndMerge("Podcast24855_cache.dat");
 
                     // Update 'downloaded' menu option.
 
@@ -2854,8 +2854,8 @@ public class Podcast24855_Episode extends AndromoActivity
 
                             boolean updateProgress =
                                     audioService == null ||
-                                            !playlist.isSameAs(audioService.getPlaylist()) ||
-                                            audioService.currentTrackIndex != trackIndex;
+                                            !playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                                            audioService.trackIndex != trackIndex;
 
                             // While the service is on this page's track it broadcasts live
                             // positions. Loading the stored position then would move the bar back,
@@ -2898,7 +2898,7 @@ public class Podcast24855_Episode extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
 
-            audioService.requestedPlayerType = 2;
+            audioService.playerType = 2;
 
             audioService.setActive(true);
         }
@@ -2908,8 +2908,8 @@ public class Podcast24855_Episode extends AndromoActivity
         if (episodeItem == null)
             return;
 
-        if (episodeItem.isLocal() ||
-                episodeItem.isResource())
+        if (episodeItem.isLocalFile() ||
+                episodeItem.isAsset())
         {
             // Start the audio service / player / play.
 
@@ -2935,7 +2935,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             // Store the start position in the cache.
             if (audioCacheService != null)
-                audioCacheService.setPosition(episodeItem.uri, seekTo);
+                audioCacheService.setProgress(episodeItem.uri, seekTo);
 
             updateStatusText(CacheStatus.PLAYING);
 
@@ -2974,7 +2974,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                     // Store the start position in the cache.
 
-                    audioCacheService.setPosition(
+                    audioCacheService.setProgress(
                             episodeItem.uri,
                             seekTo);
 
@@ -3028,7 +3028,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         // Store the start position in the cache.
 
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress(
                                 episodeItem.uri,
                                 seekTo);
 
@@ -3041,7 +3041,7 @@ public class Podcast24855_Episode extends AndromoActivity
                         if (audioService != null &&
                                 isCurrentTrack(
                                         audioService.getCurrentItem().uri) &&
-                                audioService.isPlayingFromFile())
+                                audioService.isPlayingLocalFile())
                         {
                             cacheStatus = CacheStatus.PLAYING;
                         }
@@ -3071,10 +3071,10 @@ public class Podcast24855_Episode extends AndromoActivity
                                     // Keep the position for playing the
                                     // downloaded file.
 
-                                    audioCacheService.setPosition(episodeItem.uri,
+                                    audioCacheService.setProgress(episodeItem.uri,
                                                     getSeekPosition());
 
-                                    boolean success = audioCacheService.download(
+                                    boolean success = audioCacheService.startDownload(
                                             fromUri, true);
 
                                     if (!success)
@@ -3262,9 +3262,9 @@ public class Podcast24855_Episode extends AndromoActivity
             return;
 
         boolean currentEpisodePlaying = playlist != null &&
-                playlist.isSameAs(
+                playlist.isSamePlaylist(
                         audioService.getPlaylist()) &&
-                audioService.currentTrackIndex == trackIndex;
+                audioService.trackIndex == trackIndex;
 
         // Until the service is prepared on this page's track, the bar shows the position stored in
         // the cache. After that it follows the live player, and only then is the one-second
@@ -3279,7 +3279,7 @@ public class Podcast24855_Episode extends AndromoActivity
             if (audioCacheService != null && currentItem != null)
             {
                 int progress =
-                        audioCacheService.getPosition(currentItem.uri);
+                        audioCacheService.getProgress(currentItem.uri);
 
                 String currentTimeString;
 
@@ -3288,7 +3288,7 @@ public class Podcast24855_Episode extends AndromoActivity
                     seekBar.setProgress(progress);
 
                     currentTimeString =
-                            TimeFormatter.formatMillis(progress);
+                            TimeFormatter.format(progress);
                 }
                 else
                 {
@@ -3308,13 +3308,13 @@ public class Podcast24855_Episode extends AndromoActivity
             // duration in seconds.
             seekBar.setMax(audioService.getDuration());
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
 
             String currentTimeString;
 
             if (position > 0)
             {
-                currentTimeString = TimeFormatter.formatMillis(position);
+                currentTimeString = TimeFormatter.format(position);
                 seekBar.setProgress(position);
             }
             else
@@ -3330,7 +3330,7 @@ public class Podcast24855_Episode extends AndromoActivity
             duration = audioService.getDuration();
 
             String totalTimeString = duration > 0 ?
-                    TimeFormatter.formatMillis(duration) : "0:00";
+                    TimeFormatter.format(duration) : "0:00";
 
             setTotalTimeText(totalTimeString);
 
@@ -3353,20 +3353,20 @@ public class Podcast24855_Episode extends AndromoActivity
                 if (byUser && audioService != null)
                 {
                     boolean thisEpisodePlaying = playlist != null &&
-                            playlist.isSameAs(
+                            playlist.isSamePlaylist(
                                     audioService.getPlaylist()) &&
-                            audioService.currentTrackIndex == trackIndex;
+                            audioService.trackIndex == trackIndex;
 
                     if (thisEpisodePlaying)
                     {
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(
+                        audioCacheService.setProgress(
                                 getCurrentFileUri(), progress);
                     }
                 }

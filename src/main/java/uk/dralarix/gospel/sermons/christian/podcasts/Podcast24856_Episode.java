@@ -202,7 +202,7 @@ public class Podcast24856_Episode extends AndromoActivity
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 				final int seekPosition = getSeekPosition();
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress2(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 				showCacheStatus(CacheStatus.PLAYING);
 				startAndBindService(intent);
 			}
@@ -224,7 +224,7 @@ public class Podcast24856_Episode extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						final int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						// A cached file still being streamed by the service for this track is
 						// labelled STREAMING rather than PLAYING.
 						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ?
@@ -239,7 +239,7 @@ public class Podcast24856_Episode extends AndromoActivity
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 						final int seekPosition = getSeekPosition();
 						intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
-						audioCacheService.setProgress2(item.uri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 						// A cached copy already playing from local storage for this track is
 						// labelled PLAYING rather than STREAMING.
 						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ?
@@ -256,7 +256,7 @@ public class Podcast24856_Episode extends AndromoActivity
 							{
 								// Start the download
 
-								audioCacheService.setProgress2(item.uri, getSeekPosition());
+								audioCacheService.setProgress(item.uri, getSeekPosition());
 
 								boolean startedDownload = audioCacheService.startDownload(url, true);
 								if (!startedDownload)
@@ -600,7 +600,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 
@@ -1148,7 +1148,7 @@ public class Podcast24856_Episode extends AndromoActivity
 					final AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCacheService.setProgress2(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 

@@ -1459,13 +1459,13 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 							audioService.setCacheEnabled(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							needRefresh = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 								needRefresh = true;
 							}
 						}
@@ -1984,7 +1984,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						if (currentItem != null) {
 							currentOldIndex = newPlaylist.indexOf(currentItem);
 							if (currentOldIndex == -1) {
-								currentOldIndex = newPlaylist.indexOfPath(currentItem.uri);
+								currentOldIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {

@@ -832,7 +832,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     // playback resumes where the bar was left; without a seek bar this is 0.
                     int seekTo = getSeekPosition();
                     intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(audioItem.uri, seekTo);
+                    audioCacheService.setProgress(audioItem.uri, seekTo);
                     setStatusText(CacheStatus.PLAYING);
                     startAndBindService(intent);
                 }
@@ -849,7 +849,7 @@ public class Podcast24859_Episode extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 boolean amPlaying = audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                                 setStatusText(amPlaying ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                                 startAndBindService(intent);
@@ -861,7 +861,7 @@ public class Podcast24859_Episode extends AndromoActivity
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekPosition();
                                 intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekTo);
-                                audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                audioCacheService.setProgress(audioItem.uri, seekTo);
                                 boolean amPlaying = audioService != null && isCurrentTrack(audioService.getCurrentItem().uri) && audioService.isStreaming();
                                 setStatusText(amPlaying ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                                 startAndBindService(intent);
@@ -881,7 +881,7 @@ public class Podcast24859_Episode extends AndromoActivity
                                         if (StorageUtils.isExternalStorageAvailable())
                                         {
                                             int seekTo = getSeekPosition();
-                                            audioCacheService.setProgress2(audioItem.uri, seekTo);
+                                            audioCacheService.setProgress(audioItem.uri, seekTo);
                                             boolean queued = audioCacheService.startDownload(source, true);
                                             // A false return means the cache service did not
                                             // accept the download.
@@ -1332,7 +1332,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
@@ -1717,7 +1717,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null)
                     {
