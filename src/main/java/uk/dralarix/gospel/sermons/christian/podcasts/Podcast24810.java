@@ -160,11 +160,11 @@ public class Podcast24810 extends AndromoActivity
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 } else if (playlist.matches(temp)) {
                     playlist = temp;
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
@@ -218,7 +218,7 @@ public class Podcast24810 extends AndromoActivity
             // playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -309,7 +309,7 @@ public class Podcast24810 extends AndromoActivity
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
 
@@ -317,7 +317,7 @@ public class Podcast24810 extends AndromoActivity
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        if (playlist.indexOf(uri) != -1) {
+                        if (playlist.indexOfUri(uri) != -1) {
                             // The toast is shown only for files of this playlist; duration 1 is
                             // Toast.LENGTH_LONG.
                             int textId = R.string.downloaded_file_deleted;
@@ -532,7 +532,7 @@ public class Podcast24810 extends AndromoActivity
                         if (currentTrackItem != null) {
                             newSelectedTrackIdx = newPlaylist.indexOf(currentTrackItem);
                             if (newSelectedTrackIdx == -1) {
-                                newSelectedTrackIdx = newPlaylist.indexOf(currentTrackItem.uri);
+                                newSelectedTrackIdx = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             newSelectedTrackIdx = -1;
@@ -1185,7 +1185,7 @@ public class Podcast24810 extends AndromoActivity
 
                 audioService.playerType = 2;
 
-                audioService.setUseCache(true);
+                audioService.setActive(true);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2696,7 +2696,7 @@ public class Podcast24810 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2708,7 +2708,7 @@ public class Podcast24810 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2722,7 +2722,7 @@ public class Podcast24810 extends AndromoActivity
 
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
 
                         // Rewinding the current track also resets the saved progress, so a later
                         // play does not resume from the old point.

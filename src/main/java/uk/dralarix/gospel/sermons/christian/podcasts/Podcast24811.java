@@ -228,7 +228,7 @@ public class Podcast24811 extends AndromoActivity implements
                         // Player type 2 must match the PLAYER_TYPE extra sent in every play intent
                         // from this class.
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -239,7 +239,7 @@ public class Podcast24811 extends AndromoActivity implements
                     // Set the playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Freshen the cache entries
@@ -304,7 +304,7 @@ public class Podcast24811 extends AndromoActivity implements
                     playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Tell the audio service to update
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             // Hand the cache service to the adapter
@@ -974,7 +974,7 @@ public class Podcast24811 extends AndromoActivity implements
             // Change the state
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             // Get an intent for starting the player
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1969,7 +1969,7 @@ public class Podcast24811 extends AndromoActivity implements
                     if (pausable) {
                         // Change the state
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         // Get an intent for pausing the player
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1996,7 +1996,7 @@ public class Podcast24811 extends AndromoActivity implements
                     if (stoppable) {
                         // Change the state
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         // Get an intent for stopping the player
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2018,7 +2018,7 @@ public class Podcast24811 extends AndromoActivity implements
                         if (isPlaying) {
                             // Change the state
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
 
                             // Move the player back to the start
                             audioService.seekTo(0);

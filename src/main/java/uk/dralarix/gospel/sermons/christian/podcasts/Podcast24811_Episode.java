@@ -1430,7 +1430,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 				// before.
 				audioService.setPlaylist(playlist);
 				audioService.playlistMode = 2;
-				audioService.setUserInitiated(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);

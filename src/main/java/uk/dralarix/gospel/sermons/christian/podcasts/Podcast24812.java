@@ -184,7 +184,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         if (Podcast24812.this.playlist.matches(servicePlaylist)) {
                             Podcast24812.this.playlist = servicePlaylist;
                             Podcast24812.this.audioService.playerType = 2;
-                            Podcast24812.this.audioService.setUpdatesEnabled(true);
+                            Podcast24812.this.audioService.setActive(true);
                             PlaylistAdapter adapter = (PlaylistAdapter) Podcast24812.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -193,7 +193,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     } else {
                         Podcast24812.this.audioService.setPlaylist(Podcast24812.this.playlist);
                         Podcast24812.this.audioService.playerType = 2;
-                        Podcast24812.this.audioService.setUpdatesEnabled(true);
+                        Podcast24812.this.audioService.setActive(true);
                     }
 
                     // Started from both service connections because either may connect first. The
@@ -236,7 +236,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 // playlist.
                 if (Podcast24812.this.audioService != null && Podcast24812.this.playlist != null
                         && Podcast24812.this.playlist.matches(Podcast24812.this.audioService.getPlaylist())) {
-                    Podcast24812.this.audioService.setUpdatesEnabled(true);
+                    Podcast24812.this.audioService.setActive(true);
                 }
 
                 PlaylistAdapter adapter = (PlaylistAdapter) Podcast24812.this.recyclerView.getAdapter();
@@ -622,7 +622,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -665,7 +665,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUpdatesEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
             if (this.cacheService != null) {
@@ -1340,7 +1340,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUpdatesEnabled(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1348,7 +1348,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setUpdatesEnabled(true);
+                    this.audioService.setActive(true);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1360,7 +1360,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     // play starts from the top.
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setUpdatesEnabled(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1535,7 +1535,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         this.autoPlayFirst = false;
         // When the manager is already running, a load or expand is in progress and its result will
         // come by broadcast, so nothing new is requested here.
-        if (!Podcast24812_PlaylistManager.isRunning(this)) {
+        if (!Podcast24812_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24812_track_types, R.array.Podcast24812_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -2258,7 +2258,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Podcast24812_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Podcast24812_PlaylistManager.isSavingOrExpanding(this)) {
             this.requestSavePlaylist();
         }
 
@@ -2440,7 +2440,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                     if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
                         String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                         // The toast appears only for uris in this playlist.
-                        if (uri != null && uri.length() > 0 && Podcast24812.this.playlist != null && Podcast24812.this.playlist.indexOf(uri) != -1) {
+                        if (uri != null && uri.length() > 0 && Podcast24812.this.playlist != null && Podcast24812.this.playlist.indexOfUri(uri) != -1) {
                             Toast.makeText(Podcast24812.this, R.string.downloaded_file_deleted, 1).show();
                         }
                     } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2463,7 +2463,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 } else {
                     String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast24812.this.playlist != null) {
-                        Podcast24812.this.playlist.indexOf(uri);
+                        Podcast24812.this.playlist.indexOfUri(uri);
                     }
                 }
             } else {

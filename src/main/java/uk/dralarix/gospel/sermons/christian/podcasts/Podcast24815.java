@@ -1684,7 +1684,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
         autoResumePending = false;
 
-        if (!Podcast24815_PlaylistManager.isRunning(this)) {
+        if (!Podcast24815_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // When the manager is idle, expandability is computed from the track type and file
             // arrays. Expandable playlists are loaded from the saved json. Others are built

@@ -618,7 +618,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setShowControls(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1972,7 +1972,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setShowControls(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1984,7 +1984,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setShowControls(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(
                             audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1999,7 +1999,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // only the saved progress is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setShowControls(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -2389,13 +2389,13 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     // copy this playlist into the service, since it has never seen it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setShowControls(true);
+                    audioService.setActive(true);
                 } else {
                     if (playlist.isSamePlaylist(serviceList)) {
                         // use the service's copy, which has the playback state
                         playlist = serviceList;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setShowControls(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2440,7 +2440,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             audioCacheService.loadAndMerge(CACHE_FILENAME_PODCAST24816);
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setShowControls(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

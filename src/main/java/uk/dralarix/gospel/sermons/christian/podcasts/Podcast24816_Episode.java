@@ -1261,7 +1261,7 @@ public class Podcast24816_Episode extends AndromoActivity {
       if(audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.playerType = 2;
-         audioService.setKeepAlive(true);
+         audioService.setAutoPlay(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);

@@ -188,7 +188,7 @@ public class Podcast24818 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoUpdate(true);
+                    audioService.setActive(true);
                 } else {
                     // When the service already holds the same playlist, this activity adopts the
                     // service's instance. The current index and playback state are then shared,
@@ -197,7 +197,7 @@ public class Podcast24818 extends AndromoActivity
                     if (same) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoUpdate(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -243,7 +243,7 @@ public class Podcast24818 extends AndromoActivity
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setAutoUpdate(true);
+                audioService.setActive(true);
             }
             // The adapter may already exist if the playlist arrived before the cache connection.
             // It then gets the cache source here instead of at construction.
@@ -767,7 +767,7 @@ public class Podcast24818 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoUpdate(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -1321,7 +1321,7 @@ public class Podcast24818 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setAutoUpdate(true);
+                        audioService.setActive(true);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
@@ -1330,7 +1330,7 @@ public class Podcast24818 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setAutoUpdate(true);
+                        audioService.setActive(true);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
@@ -1345,7 +1345,7 @@ public class Podcast24818 extends AndromoActivity
                                 && playlist.isCurrentIndex(index);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setAutoUpdate(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(index), 0);

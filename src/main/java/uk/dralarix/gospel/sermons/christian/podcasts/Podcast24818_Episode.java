@@ -2036,7 +2036,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		// is read against the playlist it holds.
 		audioService.setPlaylist(playlist);
 	        audioService.playerType = 2;
-	        audioService.setPlaylistEnabled(true);
+	        audioService.setAutoPlay(true);
             }
 
 	    AudioItem track = playlist.getItem(trackIndex);

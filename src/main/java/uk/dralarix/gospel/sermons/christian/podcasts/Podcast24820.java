@@ -876,7 +876,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdatesEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 			if (audioCacheService!=null)
@@ -1429,7 +1429,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 
 		// While the playlist manager is busy, this screen sends no request of its own and waits
 		// for the manager's broadcast.
-		if (Podcast24820_PlaylistManager.isBusy(this)==false)
+		if (Podcast24820_PlaylistManager.isLoadingOrExpanding(this)==false)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24820_track_types, R.array.Podcast24820_track_files);
 			if (playlistExpandable)
@@ -1779,7 +1779,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1789,7 +1789,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
-				audioService.setUpdatesEnabled(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1805,7 +1805,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				if (isPlayingThis)
 				{
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
                     audioService.seekTo(0);
 					if (audioCacheService!=null)
 					{
@@ -2579,7 +2579,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		super.onStop();
 
 		// Saved unless the manager is already saving.
-		if (playlistExpandable && Podcast24820_PlaylistManager.isSaving(this)==false)
+		if (playlistExpandable && Podcast24820_PlaylistManager.isSavingOrExpanding(this)==false)
 		{
             savePlaylist();
 		}
@@ -2726,7 +2726,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					{
 						playlist = updatedPlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled(true);
+						audioService.setActive(true);
 						PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 						if (adapter!=null) adapter.setPlaylist(updatedPlaylist);
 					}
@@ -2735,7 +2735,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setActive(true);
 				}
 		
 				cacheSyncTask = new CacheSyncTask();
@@ -2778,7 +2778,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			// The receiver resyncs on a LOADED broadcast naming either file.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24820_cache.dat");
-			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setUpdatesEnabled(true);
+			if (audioService!=null && playlist!=null && playlist.isSamePlaylist(audioService.getPlaylist())) audioService.setActive(true);
 
 			PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
 			if (adapter!=null) adapter.setCache(audioCacheService);

@@ -153,7 +153,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 						playlist = loaded;
 
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -167,7 +167,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -216,7 +216,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 
 			if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -958,7 +958,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 
 			Intent audio = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -1919,7 +1919,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1935,7 +1935,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1957,7 +1957,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 
 						audioService.seekTo(0);
 						if(cacheService != null)

@@ -518,7 +518,7 @@ public class Podcast24821_Episode extends AndromoActivity
 				// instead, unless the service is busy with another playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setStartRequested(true);
+				audioService.setAutoPlay(true);
 			}
 			
 			AudioItem audioItem = playlist.getItem(trackIndex);

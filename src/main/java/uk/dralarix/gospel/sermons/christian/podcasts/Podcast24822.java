@@ -241,7 +241,7 @@ public class Podcast24822 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setReady(true);
+                    audioService.setActive(true);
                 }
                 else
                 {
@@ -249,7 +249,7 @@ public class Podcast24822 extends AndromoActivity
                     {
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -307,7 +307,7 @@ public class Podcast24822 extends AndromoActivity
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
             {
                 // The service is marked ready only when it is already on this playlist.
-                audioService.setReady(true);
+                audioService.setActive(true);
             }
 
             // The adapter may have been created before the cache service connected, so it is
@@ -730,7 +730,7 @@ public class Podcast24822 extends AndromoActivity
             // Ensure the service's playlist is current and compatible with this one
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setReady(true);
+            audioService.setActive(true);
 
             // Use an explicit start to ensure AudioService is used
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1118,7 +1118,7 @@ public class Podcast24822 extends AndromoActivity
                     if (doPause)
                     {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1139,7 +1139,7 @@ public class Podcast24822 extends AndromoActivity
                     if (doStop)
                     {
                         audioService.playerType = 2;
-                        audioService.setReady(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1157,7 +1157,7 @@ public class Podcast24822 extends AndromoActivity
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 2;
-                            audioService.setReady(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
@@ -2148,7 +2148,7 @@ public class Podcast24822 extends AndromoActivity
                             if (trackNumber == -1)
                             {
                                 // Try with the uri
-                                trackNumber = newPlaylist.indexOf(item.uri);
+                                trackNumber = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -2454,7 +2454,7 @@ public class Podcast24822 extends AndromoActivity
                 String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             }
 
@@ -2464,7 +2464,7 @@ public class Podcast24822 extends AndromoActivity
                 if (uri != null && uri.length() > 0)
                 {
                     // The toast appears only for files that belong to this playlist.
-                    if (playlist != null && playlist.indexOf(uri) != -1)
+                    if (playlist != null && playlist.indexOfUri(uri) != -1)
                     {
                         Toast.makeText(Podcast24822.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }

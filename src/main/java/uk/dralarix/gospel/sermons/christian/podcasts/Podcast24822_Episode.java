@@ -975,7 +975,7 @@ public class Podcast24822_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);

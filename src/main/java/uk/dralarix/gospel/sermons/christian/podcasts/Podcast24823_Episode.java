@@ -470,7 +470,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setAutoPlay(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);

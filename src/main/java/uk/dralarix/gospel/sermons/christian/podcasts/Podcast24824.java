@@ -244,13 +244,13 @@ public class Podcast24824 extends AndromoActivity
 				if (currentList == null || currentList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayRequested(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				} else if (playlist.matches(currentList)) {
 					// Adopting the service's instance means the list and the player share one
 					// current index and playback state, instead of two copies drifting apart.
 					playlist = currentList; // Use the service's object rather than the newly loaded playlist
 					audioService.playerType = 2;
-					audioService.setPlayRequested(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -298,7 +298,7 @@ public class Podcast24824 extends AndromoActivity
 
 			if (audioService != null && playlist != null
 					&& playlist.matches(audioService.getPlaylist())) {
-				audioService.setPlayRequested(true);
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -357,7 +357,7 @@ public class Podcast24824 extends AndromoActivity
 				// A missing or empty uri, or no playlist loaded, means there is nothing to look
 				// up.
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -365,7 +365,7 @@ public class Podcast24824 extends AndromoActivity
 				// An item has been deleted
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null
-						&& playlist.indexOf(fromUri) != -1) {
+						&& playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast24824.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 
@@ -618,7 +618,7 @@ public class Podcast24824 extends AndromoActivity
 							if (currentPlaylistIndex == -1) {
 
 								// Try to find an item with same uri
-								currentPlaylistIndex = updatedList.indexOf(currentPlaylistItem.uri);
+								currentPlaylistIndex = updatedList.indexOfUri(currentPlaylistItem.uri);
 							}
 						} else {
 							currentPlaylistIndex = -1;
@@ -1580,7 +1580,7 @@ public class Podcast24824 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(contextListIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlayRequested(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1590,7 +1590,7 @@ public class Podcast24824 extends AndromoActivity
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(contextListIndex)) {
 					audioService.playerType = 2;
-					audioService.setPlayRequested(true);
+					audioService.setActive(true);
 					intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1606,7 +1606,7 @@ public class Podcast24824 extends AndromoActivity
 					// saved progress. For any other track, clear only the saved progress.
 					if (playingThis && playlist.isCurrentIndex(contextListIndex)) {
 						audioService.playerType = 2;
-						audioService.setPlayRequested(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getUri(contextListIndex), 0);
@@ -2743,7 +2743,7 @@ public class Podcast24824 extends AndromoActivity
 			// Initiate the intent
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);

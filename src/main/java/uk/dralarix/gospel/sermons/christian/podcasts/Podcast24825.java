@@ -137,7 +137,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(oldPlaylist)) {
 					// When the service already plays the same playlist, its instance is adopted so
 					// the activity and the service share one current index and playback state. The
@@ -145,7 +145,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					// left alone.
 					playlist = oldPlaylist;
 					audioService.playerType = 2;
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -202,7 +202,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null && playlist != null) {
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (playlist.isSamePlaylist(oldPlaylist))
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 			}
 
 			// The adapter gets the cache so rows can show download state.
@@ -475,7 +475,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 						if (currentItem != null) {
 							curIndex = newPlaylist.indexOf(currentItem);
 							if (curIndex == -1)
-								curIndex = newPlaylist.indexOf(currentItem.uri);
+								curIndex = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							curIndex = -1;
 						}
@@ -652,16 +652,16 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null)
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				// The toast appears only for items that belong to this playlist.
-				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast24825.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {
@@ -1117,7 +1117,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setNotifyChanges(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 				if (cacheService != null) {
@@ -1632,14 +1632,14 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17 :
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 2;
-					audioService.setNotifyChanges(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1650,7 +1650,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 					boolean rewound = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 2;
-						audioService.setNotifyChanges(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setProgress(playlist.getUri(index), 0);

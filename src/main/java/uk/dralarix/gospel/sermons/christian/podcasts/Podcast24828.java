@@ -261,7 +261,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 
 		// While the playlist manager is running, the playlist arrives later through
 		// PlaylistManagerReceiver. It is not built here.
-		if (!Podcast24828_PlaylistManager.isRunning(this)) {
+		if (!Podcast24828_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24828_track_types, R.array.Podcast24828_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -521,7 +521,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-			audioService.setRefreshNeeded(true);
+			audioService.setActive(true);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
@@ -582,7 +582,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						// changes are seen by both.
 						playlist = playlistService;
 						audioService.playerType = 2;
-						audioService.setRefreshNeeded(true);
+						audioService.setActive(true);
 
 						// Update adapter directly
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -594,7 +594,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					// Playlist on the audio service is empty, don't replace the other one with it!
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 				}
 
 				// Each connection starts a fresh sync of cache states against the playlist. The
@@ -639,7 +639,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 			
 			if (audioService != null && playlist != null) {
 				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-					audioService.setRefreshNeeded(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -1353,7 +1353,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						// service is playing. Other items are ignored silently.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(daysPosition)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setActive(true);
 							Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(action);
 						}
@@ -1363,7 +1363,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(daysPosition)) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setActive(true);
 							Intent action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(action);
 						}
@@ -1378,7 +1378,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(daysPosition);
 						if (isCurrent) {
 							audioService.playerType = 2;
-							audioService.setRefreshNeeded(true);
+							audioService.setActive(true);
 						
 							// Update the AudioService
 							audioService.seekTo(0);
@@ -1543,7 +1543,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		
         // The save is skipped while the manager is already saving, so two saves of the same file
         // are never queued from here.
-        if (playlistExpandable && !Podcast24828_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast24828_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 		
@@ -1906,7 +1906,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
             // non-empty.
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playingPlaylist.id);
         }
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24828_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24828_PlaylistManager.getActionPrefix());
         if (playingTitle != null && !playingTitle.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", playingTitle);
         }

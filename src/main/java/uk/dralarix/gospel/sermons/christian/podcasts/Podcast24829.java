@@ -568,7 +568,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         // When the manager is idle, an expandable playlist is loaded through it asynchronously and
         // arrives as a broadcast. Otherwise the playlist is built at once from the resource arrays
         // and shown.
-        if (!Podcast24829_PlaylistManager.isRunning(this)) {
+        if (!Podcast24829_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24829_track_types, R.array.Podcast24829_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2664,7 +2664,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Podcast24829_PlaylistManager.isSaving(this)) {
+            if (!Podcast24829_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

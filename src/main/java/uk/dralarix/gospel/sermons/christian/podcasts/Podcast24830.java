@@ -154,13 +154,13 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					if (audioPlaylist == null || audioPlaylist.size() == 0) {
 						Podcast24830.this.audioService.setPlaylist(Podcast24830.this.playlist);
 						Podcast24830.this.audioService.playerType = 2;
-						Podcast24830.this.audioService.setCachingEnabled(Podcast24830.isCachingSupported());
+						Podcast24830.this.audioService.setActive(Podcast24830.isCachingSupported());
 					} else if (Podcast24830.this.playlist.isSamePlaylist(audioPlaylist)) {
 						// After this assignment both sides share one Playlist object, so cursor
 						// and state changes made by the service show up in this list.
 						Podcast24830.this.playlist = audioPlaylist;
 						Podcast24830.this.audioService.playerType = 2;
-						Podcast24830.this.audioService.setCachingEnabled(Podcast24830.isCachingSupported());
+						Podcast24830.this.audioService.setActive(Podcast24830.isCachingSupported());
 						Podcast24830.isCachingSupported();
 						final PlaylistAdapter adapter = (PlaylistAdapter) Podcast24830.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -203,7 +203,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				Podcast24830.isCachingSupported();
 				// Caching is switched on in the player only when it is playing this playlist.
 				if (Podcast24830.this.audioService != null && Podcast24830.this.playlist != null && Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist())) {
-					Podcast24830.this.audioService.setCachingEnabled(true);
+					Podcast24830.this.audioService.setActive(true);
 				}
 				final PlaylistAdapter adapter = (PlaylistAdapter) Podcast24830.this.recyclerView.getAdapter();
 				if (adapter != null) {
@@ -645,7 +645,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				// this playlist.
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
-					this.audioService.setCachingEnabled(true);
+					this.audioService.setActive(true);
 					final Intent pauseIntent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 					this.startService(pauseIntent2);
 				}
@@ -654,7 +654,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			case 17: {
 				if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex)) {
 					this.audioService.playerType = 2;
-					this.audioService.setCachingEnabled(true);
+					this.audioService.setActive(true);
 					final Intent stopIntent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(stopIntent2);
 				}
@@ -669,7 +669,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 					final boolean isCurrentTrack2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedIndex);
 					if (isCurrentTrack2) {
 						this.audioService.playerType = 2;
-						this.audioService.setCachingEnabled(true);
+						this.audioService.setActive(true);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							this.audioCacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
@@ -1884,7 +1884,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setCachingEnabled(true);
+			this.audioService.setActive(true);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			if (this.audioCacheService != null) {

@@ -702,7 +702,7 @@ public class Podcast24831 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1460,7 +1460,7 @@ public class Podcast24831 extends AndromoActivity
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -1474,7 +1474,7 @@ public class Podcast24831 extends AndromoActivity
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         Intent intent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1491,7 +1491,7 @@ public class Podcast24831 extends AndromoActivity
                         boolean success = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
@@ -1619,7 +1619,7 @@ public class Podcast24831 extends AndromoActivity
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
-        if (!Podcast24831_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast24831_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_types,
@@ -2420,7 +2420,7 @@ public class Podcast24831 extends AndromoActivity
         super.onStop();
         // Saves only an expandable playlist that the manager does not report as saved.
         if (playlistExpandable
-                && (!Podcast24831_PlaylistManager.isSaved(this))) {
+                && (!Podcast24831_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -2482,7 +2482,7 @@ public class Podcast24831 extends AndromoActivity
                     if (audioService != null
                             && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                     }
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2537,7 +2537,7 @@ public class Podcast24831 extends AndromoActivity
                                 // It is this list.
                                 playlist = temp;
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setActive(true);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -2549,7 +2549,7 @@ public class Podcast24831 extends AndromoActivity
                             // Hand it this list.
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                         }
 
                         // Refreshes cache statuses now that the service's current track is known.

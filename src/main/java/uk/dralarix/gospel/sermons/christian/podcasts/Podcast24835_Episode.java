@@ -434,7 +434,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 			// Ensure the playlist in the audio service is set and is from this activity
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayOnLoad(true);
+			audioService.setAutoPlay(true);
 		}
 		
 		// Get the current track

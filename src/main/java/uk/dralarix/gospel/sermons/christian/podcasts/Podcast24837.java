@@ -1561,7 +1561,7 @@ public class Podcast24837 extends AndromoActivity
                         if( current != null ) {
                             index = playlist.indexOf( current );
                             if( index == -1 ) {
-                                index = playlist.indexOf( current.uri );
+                                index = playlist.indexOfUri( current.uri );
                             }
                         }
                         else {
@@ -2839,14 +2839,14 @@ public class Podcast24837 extends AndromoActivity
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals( action ) ) {
 				String uri = intent.getStringExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI" );
                 if( uri != null && uri.length() > 0 && playlist != null ) {
-                    playlist.indexOf( uri );
+                    playlist.indexOfUri( uri );
                 }
 			} else if( "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals( action ) ) {
 				String uri = intent.getStringExtra( "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI" );
 				if( uri != null && uri.length() > 0 ) {
 					if( playlist != null ) {
 						// The deletion toast appears only for uris in this playlist.
-						int pos = playlist.indexOf( uri );
+						int pos = playlist.indexOfUri( uri );
 						if( pos != -1 ) {
 							Toast.makeText( Podcast24837.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG ).show();
 						}

@@ -233,7 +233,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                     || "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String from_uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (from_uri != null && from_uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(from_uri);
+                    playlist.indexOfUri(from_uri);
                 }
 
             } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -241,7 +241,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 // The cache is shared, so the toast is shown only for deletions of tracks in this
                 // playlist.
                 if (du != null && du.length() > 0 && playlist != null &&
-                        playlist.indexOf(du) != -1) {
+                        playlist.indexOfUri(du) != -1) {
                     Toast.makeText(Podcast24838.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
 
@@ -1331,7 +1331,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.uri);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;

@@ -899,7 +899,7 @@ public class Podcast24838_Episode extends AndromoActivity
       if(audioService !=null){
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setPrepared(true);
+        audioService.setAutoPlay(true);
       }
       AudioItem track = playlist.getItem(currentTrack);
       if (track != null) {

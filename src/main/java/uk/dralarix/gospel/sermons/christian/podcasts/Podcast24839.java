@@ -135,7 +135,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
                 // A new sync task replaces the field, so only the latest one can be cancelled from
                 // onStop.
@@ -191,7 +191,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // Caching is switched on only when the service is playing this playlist.
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -766,7 +766,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), 
                 null, this, audioService.getClass());
@@ -993,7 +993,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         if (identifiedItem != null) {
                             currentTrack = newPlaylist.indexOf(identifiedItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(identifiedItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(identifiedItem.uri);
                             }
                         }
                         else {
@@ -1287,7 +1287,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), 
@@ -1302,7 +1302,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist.matches(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
 
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(), 
@@ -1323,7 +1323,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                         // rewind the current track and its saved position
 
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -2580,7 +2580,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 String from = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(from);
+                        playlist.indexOfUri(from);
                     }
                 }
             }
@@ -2590,7 +2590,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The toast appears only when the deleted file belongs to a track of this
                         // playlist.
-                        if (playlist.indexOf(from) != -1) {
+                        if (playlist.indexOfUri(from) != -1) {
                             Toast.makeText(Podcast24839.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     }

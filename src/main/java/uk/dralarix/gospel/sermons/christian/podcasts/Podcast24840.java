@@ -143,7 +143,7 @@ public class Podcast24840 extends AndromoActivity
           if (playlist.isSamePlaylist(oldPlayList)) {
             playlist = oldPlayList;
             audioService.playerType = 2;
-            audioService.setSaveProgress(true);
+            audioService.setActive(true);
 
             // Update the adapter to reflect the change in the playlist.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -155,7 +155,7 @@ public class Podcast24840 extends AndromoActivity
           // An empty or absent service playlist is replaced with this one.
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setSaveProgress(true);
+          audioService.setActive(true);
         }
 
         // Started after the service link is settled, so the task can match the playing item.
@@ -198,7 +198,7 @@ public class Podcast24840 extends AndromoActivity
       // Refresh player state so that it matches playlist state
       if (audioService != null  &&  playlist != null
           &&  playlist.isSamePlaylist(audioService.getPlaylist())) {
-        audioService.setSaveProgress(true);
+        audioService.setActive(true);
       }
 
       // Update the adapter to reflect the change in the cache data.
@@ -688,7 +688,7 @@ public class Podcast24840 extends AndromoActivity
           if (item != null) {
             index = newPlaylist.indexOf(item);
             if (index == -1) {
-              index = newPlaylist.indexOf(item.uri);
+              index = newPlaylist.indexOfUri(item.uri);
             }
           } else {
             index = -1;
@@ -813,7 +813,7 @@ public class Podcast24840 extends AndromoActivity
     if (item != null  &&  audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setSaveProgress(true);
+      audioService.setActive(true);
       Intent intent = new Intent(audioService.getPlayAction(), null, Podcast24840.this, audioService.getClass());
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
       if (audioCacheService != null) {
@@ -1541,7 +1541,7 @@ public class Podcast24840 extends AndromoActivity
             &&  playlist.isSamePlaylist(audioService.getPlaylist())
             &&  playlist.isCurrentIndex(menuItemId)) {
           audioService.playerType = 2;
-          audioService.setSaveProgress(true);
+          audioService.setActive(true);
           Intent intent = new Intent(audioService.getPauseAction(), null, Podcast24840.this, audioService.getClass());
           startService(intent);
         }
@@ -1553,7 +1553,7 @@ public class Podcast24840 extends AndromoActivity
             &&  playlist.isSamePlaylist(audioService.getPlaylist())
             &&  playlist.isCurrentIndex(menuItemId)) {
           audioService.playerType = 2;
-          audioService.setSaveProgress(true);
+          audioService.setActive(true);
           Intent intent = new Intent(audioService.getStopAction(), null, Podcast24840.this, audioService.getClass());
           startService(intent);
         }
@@ -1568,7 +1568,7 @@ public class Podcast24840 extends AndromoActivity
                 &&  playlist.isCurrentIndex(menuItemId);
           if (playingSelectedTrack) {
             audioService.playerType = 2;
-            audioService.setSaveProgress(true);
+            audioService.setActive(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               // The saved position is reset as well, so the next play also starts from 0.
@@ -2653,7 +2653,7 @@ public class Podcast24840 extends AndromoActivity
             = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         if (uriString != null  &&  uriString.length() > 0) {
           if (playlist != null) {
-            playlist.indexOf(uriString);
+            playlist.indexOfUri(uriString);
           }
         }
       } else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2661,7 +2661,7 @@ public class Podcast24840 extends AndromoActivity
             = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
         if (uriString != null  &&  uriString.length() > 0) {
           // The toast appears only for a URI that belongs to this playlist.
-          if (playlist != null  &&  playlist.indexOf(uriString) != -1) {
+          if (playlist != null  &&  playlist.indexOfUri(uriString) != -1) {
             Toast.makeText(
                 Podcast24840.this,
                 R.string.downloaded_file_deleted,

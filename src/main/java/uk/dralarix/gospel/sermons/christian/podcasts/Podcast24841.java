@@ -748,7 +748,7 @@ public class Podcast24841
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -758,7 +758,7 @@ public class Podcast24841
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 2;
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -771,7 +771,7 @@ public class Podcast24841
 				// get their saved progress reset, which needs the cache service.
 				if (isPlaying) {
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
 						audioCacheService.setProgress(playlist.getUri(itemId), 0);
@@ -1567,7 +1567,7 @@ public class Podcast24841
 					if (currentItem != null) {
 						positionInPlaylist = loadedPlaylist.indexOf(currentItem);
 						if (positionInPlaylist == -1)
-							positionInPlaylist = loadedPlaylist.indexOf(currentItem.uri);
+							positionInPlaylist = loadedPlaylist.indexOfUri(currentItem.uri);
 					} else {
 						positionInPlaylist = -1;
 					}
@@ -1690,13 +1690,13 @@ public class Podcast24841
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null)
-						playlist.indexOf(uri);
+						playlist.indexOfUri(uri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				final String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (uri != null && uri.length() > 0) {
 					if (playlist != null) {
-						if (playlist.indexOf(uri) != -1) {
+						if (playlist.indexOfUri(uri) != -1) {
 							Toast.makeText(Podcast24841.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
 									.show();
 						}
@@ -2388,7 +2388,7 @@ public class Podcast24841
         if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdateCache(true);
+			audioService.setActive(true);
 			final Intent startAudioIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudioIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", newTrackIndex);
@@ -2611,7 +2611,7 @@ public class Podcast24841
 					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				// The service is told to keep cache status up to date only when it plays this
 				// playlist.
-				audioService.setUpdateCache(true);
+				audioService.setActive(true);
 			}
 	        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	        if (adapter != null)
@@ -2652,11 +2652,11 @@ public class Podcast24841
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 2;
-					audioService.setUpdateCache(true);
+					audioService.setActive(true);
 			        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			        if (adapter != null)
 			        	adapter.setPlaylist(currentPlaylist);

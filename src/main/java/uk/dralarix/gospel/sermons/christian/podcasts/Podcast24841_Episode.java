@@ -1825,7 +1825,7 @@ public class Podcast24841_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayContinuously(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {

@@ -282,7 +282,7 @@ public class Podcast24842 extends AndromoActivity
                         // and the play intents carry the same value as PLAYER_TYPE. Keep these in
                         // step.
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setActive(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -293,7 +293,7 @@ public class Podcast24842 extends AndromoActivity
                     // Service has nothing loaded; seed it with this playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setActive(isCachingEnabled());
                 }
                 isCachingEnabled();
                 // The sync task needs both the playlist and the service. It is started here, when
@@ -336,7 +336,7 @@ public class Podcast24842 extends AndromoActivity
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 // Caching is switched on in the service only while it plays this screen's
                 // playlist.
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -465,7 +465,7 @@ public class Podcast24842 extends AndromoActivity
         autoPlayPending = false;
 
         // --- Playlist creation ---
-        if (!Podcast24842_PlaylistManager.isActive(this)) {
+        if (!Podcast24842_PlaylistManager.isLoadingOrExpanding(this)) {
             // This is reached only when the playlist manager is not running. If it is running, its
             // result arrives through PlaylistManagerReceiver and nothing is loaded or built here.
             playlistExpandable =
@@ -968,7 +968,7 @@ public class Podcast24842 extends AndromoActivity
                     final String fromUri = intent.getStringExtra(
                             "uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && playlist != null
-                            && playlist.indexOf(fromUri) != -1) {
+                            && playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast24842.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
@@ -1000,7 +1000,7 @@ public class Podcast24842 extends AndromoActivity
             }
             final String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
             if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                playlist.indexOf(fromUri);
+                playlist.indexOfUri(fromUri);
             }
         }
     }
@@ -1120,7 +1120,7 @@ public class Podcast24842 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this,
                     audioService.getClass());
@@ -1286,7 +1286,7 @@ public class Podcast24842 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1688,7 +1688,7 @@ public class Podcast24842 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1696,7 +1696,7 @@ public class Podcast24842 extends AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1709,7 +1709,7 @@ public class Podcast24842 extends AndromoActivity
                     // be rewound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -2259,7 +2259,7 @@ public class Podcast24842 extends AndromoActivity
 
         // --- Save playlist state ---
         if (playlistExpandable &&
-                !Podcast24842_PlaylistManager.isSaving(this))
+                !Podcast24842_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // --- Cancel cache sync task ---

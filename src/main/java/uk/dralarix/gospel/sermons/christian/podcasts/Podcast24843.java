@@ -877,7 +877,7 @@ public class Podcast24843 extends AndromoActivity implements
 						if (item != null) {
 							audioServiceIndex = loadedPlaylist.indexOf(item);
 							if (audioServiceIndex == -1) {
-								audioServiceIndex = loadedPlaylist.indexOf(item.uri);
+								audioServiceIndex = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							audioServiceIndex = -1;
@@ -1438,7 +1438,7 @@ public class Podcast24843 extends AndromoActivity implements
 		playFirstPending = false;
 
 		// While the manager is busy no new load starts; its broadcast delivers the playlist.
-		if (!Podcast24843_PlaylistManager.isBusy(this)) {
+		if (!Podcast24843_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24843_track_types, R.array.Podcast24843_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2235,11 +2235,11 @@ public class Podcast24843 extends AndromoActivity implements
 			{
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
-				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1) {
+				if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
 					Toast.makeText(Podcast24843.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)) {

@@ -1106,7 +1106,7 @@ public class Podcast24843_Episode extends AndromoActivity
 				// START intents, and STATE_CHANGED broadcasts and the service connection are only
 				// acted on when the type is 2, so every use must change together.
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setAutoPlay(true);
 			}
 
 			AudioItem currentItem = playlist.getItem(trackIndex);

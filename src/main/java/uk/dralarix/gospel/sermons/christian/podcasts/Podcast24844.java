@@ -679,7 +679,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1589,7 +1589,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		// When the manager is already saving, loading or expanding, no new request is sent.
 		// Expandability is recomputed only on a fresh start, because the saved state already holds
 		// it.
-		boolean isSavingLoadingOrExpanding = Podcast24844_PlaylistManager.isSavingLoadingOrExpanding(this);
+		boolean isSavingLoadingOrExpanding = Podcast24844_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isSavingLoadingOrExpanding) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Podcast24844_track_types, R.array.Podcast24844_track_files);
@@ -2410,13 +2410,13 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(actionName)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(actionName)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
-						int found = playlist.indexOf(fromUri);
+						int found = playlist.indexOfUri(fromUri);
 						if (found != -1) {
 							Toast.makeText(Podcast24844.this,
 								R.string.downloaded_file_deleted,

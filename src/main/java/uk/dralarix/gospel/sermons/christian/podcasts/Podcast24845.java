@@ -603,7 +603,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         audioService.playerType = 2;
         // The playlist is pushed to the service before the PLAY intent, so TRACK_INDEX refers to
         // this list.
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         Intent play_intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         play_intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
         // A saved cache position of 0 or more is sent as SEEK_TO, so the track resumes where it
@@ -851,7 +851,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           if (playlist.isSamePlaylist(current)) {
             playlist = current;
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(current);
@@ -860,7 +860,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
         }
         // Cache states are reconciled now that the player state is known.
         cacheSyncTask = new CacheSyncTask();
@@ -901,7 +901,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
       audioCacheService.loadAndMerge("Podcast24845_cache.dat");
       if (audioService != null && playlist != null) {
         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
         }
       }
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1261,7 +1261,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(id)) {
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               }
             }
@@ -1272,7 +1272,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               if (playlist.isCurrentIndex(id)) {
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               }
             }
@@ -1287,7 +1287,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
               // cache service.
               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                 audioService.playerType = 2;
-                audioService.setCachingEnabled(true);
+                audioService.setActive(true);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
                   audioCacheService.setProgress(playlist.getUri(id), 0);

@@ -2145,7 +2145,7 @@ public class Podcast24845_Episode extends AndromoActivity {
                 audioService.playerType = 2;
                 // The service is given this playlist and told to restart it before the PLAY intent
                 // arrives, so TRACK_INDEX refers to this playlist.
-                audioService.setRestartPlaylist(true);
+                audioService.setAutoPlay(true);
             }
             // Play the track with the specified mode, using intent extras
             AudioItem track = playlist.getItem(trackIndex);

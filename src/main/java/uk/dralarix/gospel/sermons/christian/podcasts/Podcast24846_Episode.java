@@ -1372,7 +1372,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.repeatMode = 2;
-            audioService.setContinuousPlay(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);

@@ -1695,7 +1695,7 @@ public class Podcast24847 extends AndromoActivity
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
 
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1715,7 +1715,7 @@ public class Podcast24847 extends AndromoActivity
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
 
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1739,7 +1739,7 @@ public class Podcast24847 extends AndromoActivity
                             if (isCurrent)
                             {
                                 audioService.playerType = 2;
-                                audioService.setUpdatesEnabled(true);
+                                audioService.setActive(true);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null)
@@ -2143,7 +2143,7 @@ public class Podcast24847 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUpdatesEnabled(true);
+                audioService.setActive(true);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackNumber);
@@ -2452,13 +2452,13 @@ public class Podcast24847 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUpdatesEnabled(true);
+                    audioService.setActive(true);
 
                     RecyclerView.Adapter pa2 = recyclerView.getAdapter();
                     PlaylistAdapter pa;
@@ -2518,7 +2518,7 @@ public class Podcast24847 extends AndromoActivity
             if (audioService != null)
             {
                 // Updates are switched on only when the service is playing this screen's playlist.
-                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) audioService.setUpdatesEnabled(true);
+                if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) audioService.setActive(true);
             }
 
             RecyclerView.Adapter pa2 = recyclerView.getAdapter();

@@ -999,7 +999,7 @@ public class Podcast24848
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
-				audioService.setAutoUpdate(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1008,7 +1008,7 @@ public class Podcast24848
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				audioService.playerType = 2;
-				audioService.setAutoUpdate(true);
+				audioService.setActive(true);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1022,7 +1022,7 @@ public class Podcast24848
 				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
-					audioService.setAutoUpdate(true);
+					audioService.setActive(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(position), 0);
 					rewound = true;
@@ -1620,7 +1620,7 @@ public class Podcast24848
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoUpdate(updateStatus());
+						audioService.setActive(updateStatus());
 						updateStatus();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -1631,7 +1631,7 @@ public class Podcast24848
 					// The service has no playlist yet, so it gets this one.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoUpdate(updateStatus());
+					audioService.setActive(updateStatus());
 				}
 				updateStatus();
 
@@ -1918,7 +1918,7 @@ public class Podcast24848
 			// Update the playlist's cache state now that we have it
 			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
-				audioService.setAutoUpdate(true);
+				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) adapter.setCache(audioCacheService);
@@ -2011,7 +2011,7 @@ public class Podcast24848
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoUpdate(true);
+			audioService.setActive(true);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null)

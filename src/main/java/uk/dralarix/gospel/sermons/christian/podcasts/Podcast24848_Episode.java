@@ -717,7 +717,7 @@ public class Podcast24848_Episode extends AndromoActivity {
             // the user asked for this track.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoAdvance(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem ai = playlist.getItem(trackIndex);

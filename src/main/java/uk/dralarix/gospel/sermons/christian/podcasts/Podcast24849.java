@@ -338,7 +338,7 @@ public class Podcast24849 extends AndromoActivity
 		}
 		autoPlayFirst = false;
 
-		if (!Podcast24849_PlaylistManager.isActive(this)) {
+		if (!Podcast24849_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Podcast24849_track_types, R.array.Podcast24849_track_files);
 			if (playlistExpandable) {
@@ -732,7 +732,7 @@ public class Podcast24849 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Podcast24849_PlaylistManager.isBusy(this)) {
+			if (!Podcast24849_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2148,7 +2148,7 @@ public class Podcast24849 extends AndromoActivity
 						if (currentItem != null) {
 							index = pl.indexOf(currentItem);
 							if (index == -1) {
-								index = pl.indexOf(currentItem.uri);
+								index = pl.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2525,14 +2525,14 @@ public class Podcast24849 extends AndromoActivity
 					|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String id = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (id != null && id.length() > 0 && playlist != null) {
-					playlist.indexOf(id);
+					playlist.indexOfUri(id);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String id = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (id != null && id.length() > 0) {
 					boolean haveplaylist = playlist != null;
 					if (haveplaylist) {
-						int index = playlist.indexOf(id);
+						int index = playlist.indexOfUri(id);
 						if (index != -1) {
 							Toast.makeText(Podcast24849.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}

@@ -168,7 +168,7 @@ public class Podcast24851
                     if (playlist.isSamePlaylist(loaded)) {
                         playlist = loaded;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loaded);
@@ -180,7 +180,7 @@ public class Podcast24851
                     // playlist's tracks.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 // Statuses are synced again now that the player state can be read.
@@ -224,7 +224,7 @@ public class Podcast24851
             cacheService.loadAndMerge("Podcast24851_cache.dat");
             if ((audioService != null) && (playlist != null)
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+                audioService.setActive(true);
             }
             // The adapter shows cache status from now on. If the adapter does not exist yet,
             // refreshList passes the service when it creates it.
@@ -709,7 +709,7 @@ public class Podcast24851
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
             if (cacheService != null) {
@@ -1455,14 +1455,14 @@ public class Podcast24851
                 // Pause and stop act only on the track the service is playing from this playlist.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1471,7 +1471,7 @@ public class Podcast24851
                     boolean rewound = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // The saved position is reset so the next play starts at 0 rather than

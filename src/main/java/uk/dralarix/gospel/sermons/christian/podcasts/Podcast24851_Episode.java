@@ -528,7 +528,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                 // The service is tagged with player type 2 so that its broadcasts pass this
                 // activity's player-type check.
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setAutoPlay(true);
             }
 
             final AudioItem item = playlist.getItem(currentTrack);

@@ -622,7 +622,7 @@ public class Podcast24852 extends AndromoActivity
 		// Skipped while the playlist manager is busy, so a save does not overlap a load or
 		// expansion in progress.
 		if (playlistExpandable) {
-			if (!Podcast24852_PlaylistManager.isBusy(this)) {
+			if (!Podcast24852_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1711,7 +1711,7 @@ public class Podcast24852 extends AndromoActivity
 		// While the playlist manager is active, the playlist arrives later through
 		// PlaylistManagerReceiver. The expandable flags are computed only on first creation and
 		// otherwise come from the saved state.
-		if (Podcast24852_PlaylistManager.isActive(this)) {
+		if (Podcast24852_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {	// first time only
 				// Sets needRefreshAction and playlistExpandable to the same value.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24852_track_types, R.array.Podcast24852_track_files);
@@ -2170,7 +2170,7 @@ public class Podcast24852 extends AndromoActivity
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2454,12 +2454,12 @@ public class Podcast24852 extends AndromoActivity
 					   "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null  &&  fromUri.length() > 0  &&  playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null  &&  fromUri.length() > 0  &&  playlist != null) {
-					if (playlist.indexOf(fromUri) != -1) {
+					if (playlist.indexOfUri(fromUri) != -1) {
 						Toast.makeText(Podcast24852.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}

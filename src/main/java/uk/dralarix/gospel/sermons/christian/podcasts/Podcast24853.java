@@ -829,7 +829,7 @@ public class Podcast24853 extends AndromoActivity
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(currentItem.uri);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -2531,13 +2531,13 @@ public class Podcast24853 extends AndromoActivity
    			if ((uri != null) && (uri.length() > 0)){
    				if (Podcast24853.this.playlist != null)
    				{
-   					Podcast24853.this.playlist.indexOf(uri);
+   					Podcast24853.this.playlist.indexOfUri(uri);
    				}
    			}
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)){
    			String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
    			// The deletion toast appears only for uris in this playlist.
-   			if ((uri != null) && (uri.length() > 0) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.indexOf(uri) != -1)){
+   			if ((uri != null) && (uri.length() > 0) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.indexOfUri(uri) != -1)){
    				Toast.makeText(Podcast24853.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
    			}
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)){

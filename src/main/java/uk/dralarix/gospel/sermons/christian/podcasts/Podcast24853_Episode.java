@@ -929,7 +929,7 @@ public class Podcast24853_Episode
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayRequested(true);
+			audioService.setAutoPlay(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if(item == null)

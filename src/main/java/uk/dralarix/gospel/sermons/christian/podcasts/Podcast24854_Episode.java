@@ -742,7 +742,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaybackRequested(true);
+                    audioService.setAutoPlay(true);
         		}
                 
                 AudioItem track = playlist.getItem(trackIndex);

@@ -2182,7 +2182,7 @@ public class Podcast24856 extends AndromoActivity
         // If the manager has no playlist yet, an expandable playlist is loaded from the saved file
         // asynchronously. A fixed playlist is built from the resource arrays right here and shown
         // at once.
-        if (!Podcast24856_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Podcast24856_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24856_track_types, R.array.Podcast24856_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2380,7 +2380,7 @@ public class Podcast24856 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Podcast24856_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Podcast24856_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);

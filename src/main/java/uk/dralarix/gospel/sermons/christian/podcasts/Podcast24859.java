@@ -536,7 +536,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 			// when a track is played, we check if it was playing earlier and resume at that point.
@@ -1422,7 +1422,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -1437,7 +1437,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						isCurrentTrack = isCurrentTrack && playlist.isCurrentIndex(itemIndex);
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1456,7 +1456,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 						// is redrawn afterwards so the rows show the reset.
 						if (isCurrentTrack) {
 							audioService.playerType = 2;
-							audioService.setCacheEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -1796,7 +1796,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnLoad = false;
-		boolean found = Podcast24859_PlaylistManager.hasPlaylist(this);
+		boolean found = Podcast24859_PlaylistManager.isLoadingOrExpanding(this);
 		if (found) {
 			// The expandable check runs only on a fresh start; after a rotation the saved flags
 			// are kept.
@@ -1804,7 +1804,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24859_track_types, R.array.Podcast24859_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			boolean loading = Podcast24859_PlaylistManager.isLoading(this);
+			boolean loading = Podcast24859_PlaylistManager.isExpanding(this);
 			if (loading) {
 				showRefreshProgress();
 			}
@@ -2196,7 +2196,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		// An expandable playlist that is not up to date is written out before the services go
 		// away.
 		if (playlistExpandable) {
-			if (!Podcast24859_PlaylistManager.isUpToDate(this)) {
+			if (!Podcast24859_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2641,12 +2641,12 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 				}
 				else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -2689,7 +2689,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
                 Playlist serviceList = audioService.getPlaylist();
         		if (playlist.isSamePlaylist(serviceList)) {
         			// Caching is turned on in the player only when it plays this playlist.
-        			audioService.setCacheEnabled(true);
+        			audioService.setActive(true);
         		}
             }
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

@@ -818,7 +818,7 @@ public class Podcast24859_Episode extends AndromoActivity
                 // PLAY intent, so the intent's TRACK_INDEX refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayOnLoad(true);
+                audioService.setAutoPlay(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null)
