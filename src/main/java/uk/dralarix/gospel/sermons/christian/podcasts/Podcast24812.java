@@ -303,7 +303,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
     private void requestSavePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812.PlaylistManager.action.SAVE", null, this, Podcast24812_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24812_playlist.json");
-        Podcast24812_PlaylistManager.setPlaylist(this.playlist);
+        Podcast24812_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -330,7 +330,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24812_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24812_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
@@ -744,7 +744,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24812_Episode";
-        Podcast24812_PlaylistManager.setPlaylist(expander.build());
+        Podcast24812_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24812_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24812_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24812_track_descriptions);
@@ -921,7 +921,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast24812_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast24812_PlaylistManager.setPlaylist(this.playlist);
+            Podcast24812_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
         }
     }
@@ -1693,7 +1693,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast24812_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24812_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast24812_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
                         handled = true;
                         break;
@@ -2339,7 +2339,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 // getShuffleMode, so values stored in the file do not carry over.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast24812.this.getShuffleMode();
-                Playlist loaded = Podcast24812_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast24812_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Podcast24812.this.playlist = loaded;
                     Podcast24812.this.playlist.repeatMode = repeatMode;
@@ -2374,7 +2374,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast24812.this.getShuffleMode();
-                Playlist expanded = Podcast24812_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast24812_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Podcast24812.this.playlist = expanded;
                     Podcast24812.this.playlist.repeatMode = repeatMode;

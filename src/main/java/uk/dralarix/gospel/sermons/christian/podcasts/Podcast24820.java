@@ -71,7 +71,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// The loaded playlist comes through the manager's static pending slot, not through
 				// the intent. Null means nothing was handed over, and the broadcast is then
 				// ignored.
-				Playlist newPlaylist = Podcast24820_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Podcast24820_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist!=null)
 				{
 					playlist = newPlaylist;
@@ -110,7 +110,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
-				Playlist newPlaylist = Podcast24820_PlaylistManager.getPendingPlaylist();
+				Playlist newPlaylist = Podcast24820_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist!=null)
 				{
 					playlist = newPlaylist;
@@ -362,7 +362,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	{
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820.PlaylistManager.action.SAVE", null, this, Podcast24820_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24820_playlist.json");
-		Podcast24820_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast24820_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -388,9 +388,9 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", selectedIndex);
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 		if (playlist!=null) playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
-		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24820_PlaylistManager.getPrefix());
+		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24820_PlaylistManager.getActionPrefix());
 		if (trackTitle!=null && !trackTitle.isEmpty()) playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
-		Intent intent = Podcast24820_PlaylistManager.buildLoadIntent(context, "Podcast24820_playlist.json");
+		Intent intent = Podcast24820_PlaylistManager.createLoadIntent(context, "Podcast24820_playlist.json");
 		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), intent, 0));
 		return playIntent;
 	}
@@ -1027,7 +1027,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24820_Episode";
-		Podcast24820_PlaylistManager.setPendingPlaylist(expander.build());
+		Podcast24820_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24820_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24820_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24820_track_descriptions);
@@ -1969,7 +1969,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24820_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast24820_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast24820_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -2003,7 +2003,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					Intent intent = new Intent(this, Podcast24820_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", selectedIndex);
-					Podcast24820_PlaylistManager.setPendingPlaylist(playlist);
+					Podcast24820_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					break;
 				}
@@ -2428,7 +2428,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24820_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24820_PlaylistManager.loadStatus(this);
 	        if (status==PlaylistStatus.EXPANDED)
 	        {
 	        	expandPlaylist();

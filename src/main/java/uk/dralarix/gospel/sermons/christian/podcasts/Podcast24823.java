@@ -1636,7 +1636,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     super.onRestart();
     if (playlistExpandable) {
       AdLoader.reset();
-      PlaylistStatus status = Podcast24823_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast24823_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;

@@ -852,7 +852,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 						Intent newIntent = new Intent(this, Podcast24828_Episode.class);
 						newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						newIntent.putExtra("TRACK_INDEX", index);
-						Podcast24828_PlaylistManager.setPlaylist(playlist);
+						Podcast24828_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(newIntent);
 						return true;
 					}
@@ -1436,7 +1436,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 
 		if (playlistExpandable) {
 			AdLoader.reset();
-            PlaylistStatus status = Podcast24828_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24828_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// A playlist the manager has already expanded is expanded again. A saved one is
 				// loaded if it is no older than one day (86,400,000 ms).
@@ -1652,7 +1652,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 	private void savePlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828.PlaylistManager.action.SAVE", null, this, Podcast24828_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24828_playlist.json");
-		Podcast24828_PlaylistManager.setPlaylist(playlist);
+		Podcast24828_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1664,7 +1664,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
         pfb.shuffleMode = getShuffleMode();
         pfb.repeatMode = Playlist.RepeatMode.OFF;
         pfb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828_Episode";
-        Podcast24828_PlaylistManager.setPlaylist(pfb.build());
+        Podcast24828_PlaylistManager.setCurrentPlaylist(pfb.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24828_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24828_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24828_track_descriptions);
@@ -1791,7 +1791,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", index);
 		// The episode activity gets the playlist through the manager's static holder, so it must
 		// be set before the launch.
-		Podcast24828_PlaylistManager.setPlaylist(playlist);
+		Podcast24828_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
@@ -2269,7 +2269,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24828_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24828_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = mode;
@@ -2296,7 +2296,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24828_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24828_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // The repeat and shuffle modes are reapplied because a freshly built or
                     // expanded playlist does not carry this screen's settings.

@@ -207,7 +207,7 @@ public class Podcast24831 extends AndromoActivity
                 null, this, Podcast24831_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24831_playlist.json");
-        Podcast24831_PlaylistManager.setPlaylist(playlist);
+        Podcast24831_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -775,7 +775,7 @@ public class Podcast24831 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24831_Episode";
-        Podcast24831_PlaylistManager.setPlaylist(expander.build());
+        Podcast24831_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files);
@@ -974,7 +974,7 @@ public class Podcast24831 extends AndromoActivity
         Intent intent = new Intent(this, Podcast24831_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24831_PlaylistManager.setPlaylist(playlist);
+        Podcast24831_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1861,7 +1861,7 @@ public class Podcast24831 extends AndromoActivity
                         intent = new Intent(this, Podcast24831_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24831_PlaylistManager.setPlaylist(playlist);
+                        Podcast24831_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(
@@ -2245,7 +2245,7 @@ public class Podcast24831 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24831_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24831_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2599,7 +2599,7 @@ public class Podcast24831 extends AndromoActivity
                 // preference holds.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist temp = Podcast24831_PlaylistManager.getPlaylist();
+                Playlist temp = Podcast24831_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeat;
@@ -2627,7 +2627,7 @@ public class Podcast24831 extends AndromoActivity
                                 || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist temp = Podcast24831_PlaylistManager.getPlaylist();
+                Playlist temp = Podcast24831_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
                     playlist = temp;
                     playlist.repeatMode = repeat;

@@ -327,7 +327,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 				
-				playlist = Podcast24831_PlaylistManager.getPlaylist();
+				playlist = Podcast24831_PlaylistManager.getCurrentPlaylist();
 				showTrack(trackIndex);
 			}
 		}
@@ -1045,7 +1045,7 @@ public class Podcast24831_Episode extends AndromoActivity
 		super.onStart();
 		
 		if(playlist == null)
-			playlist = Podcast24831_PlaylistManager.getPlaylist();
+			playlist = Podcast24831_PlaylistManager.getCurrentPlaylist();
 		
 		if(playlist != null)
 		{
@@ -1221,7 +1221,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			setIntent(intent);
 			
 			// Resolve the new playlist
-			Playlist possiblyNewPlaylist = Podcast24831_PlaylistManager.getPlaylist();
+			Playlist possiblyNewPlaylist = Podcast24831_PlaylistManager.getCurrentPlaylist();
 			if (possiblyNewPlaylist != null)
 				playlist = possiblyNewPlaylist;
 

@@ -1030,7 +1030,7 @@ public class Podcast24842 extends AndromoActivity
                 // OFF and shuffle to getShuffleMode() on every load.
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast24842_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast24842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1065,7 +1065,7 @@ public class Podcast24842 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Podcast24842_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Podcast24842_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1184,7 +1184,7 @@ public class Podcast24842 extends AndromoActivity
         builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842_Episode";
         // The manager receives a fresh playlist through its static setter. The intent carries only
         // resource ids, the file name and options.
-        Podcast24842_PlaylistManager.setPlaylist(builder.build());
+        Podcast24842_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24842_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1363,7 +1363,7 @@ public class Podcast24842 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", position);
         // Only TRACK_INDEX travels in the intent. The playlist goes into the manager's static slot
         // before launch.
-        Podcast24842_PlaylistManager.setPlaylist(playlist);
+        Podcast24842_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this,
                 new IntentLauncher(this, intent));
     }
@@ -1919,7 +1919,7 @@ public class Podcast24842 extends AndromoActivity
                         final Intent intent = new Intent(this, Podcast24842_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast24842_PlaylistManager.setPlaylist(playlist);
+                        Podcast24842_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         consumed = true;
                         break;
@@ -2097,7 +2097,7 @@ public class Podcast24842 extends AndromoActivity
         // SAVED status reloads with the one-day limit, and any other status changes nothing.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24842_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24842_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2520,7 +2520,7 @@ public class Podcast24842 extends AndromoActivity
                 "Podcast24842_playlist.json");
         // The playlist goes into the manager's static slot before the service starts, and the
         // intent carries only the file name.
-        Podcast24842_PlaylistManager.setPlaylist(playlist);
+        Podcast24842_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2553,7 +2553,7 @@ public class Podcast24842 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24842_PlaylistManager.getPrefix());
+                Podcast24842_PlaylistManager.getPackagePrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         // Lets the service reload the playlist if it is restarted without this activity.

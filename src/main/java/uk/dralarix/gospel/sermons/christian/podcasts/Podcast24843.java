@@ -1924,7 +1924,7 @@ public class Podcast24843 extends AndromoActivity implements
 		// does nothing.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24843_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24843_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;

@@ -2109,13 +2109,13 @@ public class Podcast24847 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24847_PlaylistManager.getPrefix());
+                Podcast24847_PlaylistManager.getActionPrefix());
         if ((title != null) && (!title.isEmpty()))
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 
         // The PLAY intent carries its own PendingIntent to the playlist manager's load intent for
         // the stored JSON playlist file.
-        Intent loadIntent = Podcast24847_PlaylistManager.buildLoadIntent(context, "Podcast24847_playlist.json");
+        Intent loadIntent = Podcast24847_PlaylistManager.createLoadIntent(context, "Podcast24847_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 

@@ -531,7 +531,7 @@ public class Podcast24849 extends AndromoActivity
 		//
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24849_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24849_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -555,7 +555,7 @@ public class Podcast24849 extends AndromoActivity
 		preview.shuffleMode = getPlaybackMode();
 		preview.repeatMode = Playlist.RepeatMode.OFF;
 		preview.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
-		Podcast24849_PlaylistManager.setPlaylist(preview.build());
+		Podcast24849_PlaylistManager.setCurrentPlaylist(preview.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24849_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24849_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24849_track_descriptions);
@@ -584,7 +584,7 @@ public class Podcast24849 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849.PlaylistManager.action.SAVE", null, this, Podcast24849_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24849_playlist.json");
-		Podcast24849_PlaylistManager.setPlaylist(playlist);
+		Podcast24849_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1214,7 +1214,7 @@ public class Podcast24849 extends AndromoActivity
                         intent.putExtra("TRACK_INDEX", currentindex);
                         // The episode screen reads the playlist through the manager's static
                         // setter, so it is set before the launch.
-                        Podcast24849_PlaylistManager.setPlaylist(playlist);
+                        Podcast24849_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1623,7 +1623,7 @@ public class Podcast24849 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast24849_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
-		Podcast24849_PlaylistManager.setPlaylist(playlist);
+		Podcast24849_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1817,7 +1817,7 @@ public class Podcast24849 extends AndromoActivity
 		if (playlist != null) {
 			constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24849_PlaylistManager.getPrefix());
+		constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24849_PlaylistManager.getActionPrefix());
 		if (trackName != null && !trackName.isEmpty()) {
 			constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackName);
 		}

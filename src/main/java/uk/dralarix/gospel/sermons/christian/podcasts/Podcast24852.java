@@ -273,7 +273,7 @@ public class Podcast24852 extends AndromoActivity
 					episodeIntent.putExtra("TRACK_INDEX", room);
 					// The episode activity receives only the index. The playlist itself goes
 					// through the static manager, as in onItemClick.
-					Podcast24852_PlaylistManager.setPlaylist(playlist);
+					Podcast24852_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(episodeIntent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -365,7 +365,7 @@ public class Podcast24852 extends AndromoActivity
 			AdLoader.reset();
 			// An EXPANDED status makes the activity expand again from the resource arrays. A SAVED
 			// status makes it reload the saved file with a one-day maximum age.
-			PlaylistStatus playlistStatus = Podcast24852_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast24852_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -598,7 +598,7 @@ public class Podcast24852 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
-		Podcast24852_PlaylistManager.setPlaylist(expander.build());
+		Podcast24852_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24852_track_files);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24852_track_titles);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24852_track_descriptions);
@@ -690,7 +690,7 @@ public class Podcast24852 extends AndromoActivity
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852.PlaylistManager.action.SAVE", null, this, Podcast24852_PlaylistManager.class);
 		saveIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24852_playlist.json");
-		Podcast24852_PlaylistManager.setPlaylist(playlist);
+		Podcast24852_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1117,7 +1117,7 @@ public class Podcast24852 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast24852_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast24852_PlaylistManager.setPlaylist(playlist);
+		Podcast24852_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1511,7 +1511,7 @@ public class Podcast24852 extends AndromoActivity
 		if (playlist != null) {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24852_PlaylistManager.getPrefix());
+		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24852_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -2547,7 +2547,7 @@ public class Podcast24852 extends AndromoActivity
 						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Podcast24852_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Podcast24852_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;
@@ -2575,7 +2575,7 @@ public class Podcast24852 extends AndromoActivity
 						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Podcast24852_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Podcast24852_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;

@@ -382,7 +382,7 @@ public class Podcast24852_Episode extends AndromoActivity
 			if(intent != null)
 			{
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24852_PlaylistManager.getPlaylist();
+				playlist = Podcast24852_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -963,7 +963,7 @@ public class Podcast24852_Episode extends AndromoActivity
     		setIntent(intent);
     		
 			// A null playlist from the manager keeps the current one.
-			Playlist tempPlaylist = Podcast24852_PlaylistManager.getPlaylist();
+			Playlist tempPlaylist = Podcast24852_PlaylistManager.getCurrentPlaylist();
     		if(tempPlaylist != null)
     			playlist = tempPlaylist;
     		
@@ -996,7 +996,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		
 		// The playlist comes from Podcast24852_PlaylistManager when this instance has none.
 		if(playlist == null)
-			playlist = Podcast24852_PlaylistManager.getPlaylist();
+			playlist = Podcast24852_PlaylistManager.getCurrentPlaylist();
 
 		if(playlist != null)
 		{

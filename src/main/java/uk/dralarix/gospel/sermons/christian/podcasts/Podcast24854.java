@@ -398,13 +398,13 @@ public class Podcast24854
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24854_PlaylistManager.getPrefix());
+                Podcast24854_PlaylistManager.getNamePrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
         // The play intent carries a pending load of Podcast24854_playlist.json along with the
         // playlist id and manager prefix.
-        Intent loadIntent = Podcast24854_PlaylistManager.buildLoadIntent(context, "Podcast24854_playlist.json");
+        Intent loadIntent = Podcast24854_PlaylistManager.createLoadIntent(context, "Podcast24854_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;

@@ -137,7 +137,7 @@ public class Podcast24856 extends AndromoActivity
                             audioService.getPlaylist().isSamePlaylist(playlist)  );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fromLoader = Podcast24856_PlaylistManager.getPlaylist();
+                Playlist fromLoader = Podcast24856_PlaylistManager.getCurrentPlaylist();
                 if (fromLoader != null) {
                     playlist = fromLoader;
                     playlist.repeatMode = repeatMode;
@@ -164,7 +164,7 @@ public class Podcast24856 extends AndromoActivity
                             audioService.getPlaylist().isSamePlaylist(playlist)  );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fromExpander = Podcast24856_PlaylistManager.getPlaylist();
+                Playlist fromExpander = Podcast24856_PlaylistManager.getCurrentPlaylist();
                 if (fromExpander != null) {
                     playlist = fromExpander;
                     playlist.repeatMode = repeatMode;
@@ -257,7 +257,7 @@ public class Podcast24856 extends AndromoActivity
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24856.PlaylistManager.action.SAVE",
             null, this, Podcast24856_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        Podcast24856_PlaylistManager.setPlaylist(playlist);
+        Podcast24856_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -279,7 +279,7 @@ public class Podcast24856 extends AndromoActivity
 
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24856_PlaylistManager.getPrefix());
+        intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24856_PlaylistManager.getActionPrefix());
         // An empty title is left out rather than sent as an empty extra.
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
@@ -914,7 +914,7 @@ public class Podcast24856 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = audioItemTypeAsString;
-        Podcast24856_PlaylistManager.setPlaylist(builder.build());
+        Podcast24856_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24856_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24856_track_titles);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24856_track_descriptions);
@@ -1701,7 +1701,7 @@ public class Podcast24856 extends AndromoActivity
         Intent intent = new Intent(this, Podcast24856_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24856_PlaylistManager.setPlaylist(playlist);
+        Podcast24856_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1784,7 +1784,7 @@ public class Podcast24856 extends AndromoActivity
                     Intent intentToCurrent = new Intent(this, Podcast24856_Episode.class);
                     intentToCurrent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intentToCurrent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast24856_PlaylistManager.setPlaylist(playlist);
+                    Podcast24856_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intentToCurrent);
                 } else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2246,7 +2246,7 @@ public class Podcast24856 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24856_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24856_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

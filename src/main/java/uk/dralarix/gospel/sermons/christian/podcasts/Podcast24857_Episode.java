@@ -1266,7 +1266,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-				playlist = Podcast24857_PlaylistManager.getPlaylist();
+				playlist = Podcast24857_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -1401,7 +1401,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist newPlaylist = Podcast24857_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast24857_PlaylistManager.getCurrentPlaylist();
 			// A new intent keeps the current playlist if the manager has none, and an index of -1
 			// keeps the current track.
 			if (newPlaylist != null) {
@@ -1614,7 +1614,7 @@ public class Podcast24857_Episode extends AndromoActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast24857_PlaylistManager.getPlaylist();
+			playlist = Podcast24857_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// A track that is already set wins over the intent's TRACK_INDEX.

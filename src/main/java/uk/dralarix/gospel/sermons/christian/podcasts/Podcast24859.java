@@ -203,7 +203,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24859_playlist.json");
 		// The playlist is handed over through the static setter before the service starts, because
 		// the intent carries only the file name.
-		Podcast24859_PlaylistManager.setPlaylist(playlist);
+		Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -224,7 +224,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24859_PlaylistManager.getPrefix());
+		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24859_PlaylistManager.getActionPrefix());
 		if (track != null && !track.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", track);
 		}
@@ -600,7 +600,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24859_Episode";
 		Playlist playlist = expander.build();
-		Podcast24859_PlaylistManager.setPlaylist(playlist);
+		Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24859_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24859_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24859_track_descriptions);
@@ -1071,7 +1071,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					intent = new Intent(this, Podcast24859_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentIndex);
-					Podcast24859_PlaylistManager.setPlaylist(playlist);
+					Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					rc = true;
 		    	}
@@ -1179,7 +1179,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast24859_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast24859_PlaylistManager.setPlaylist(playlist);
+		Podcast24859_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode screen opens through AdLoader.launchAfterAd.
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
@@ -2100,7 +2100,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
     	// from resources, and a SAVED status reloads with a max age of 86,400,000 ms.
     	if (playlistExpandable) {
     		AdLoader.reset();
-    		PlaylistStatus status = Podcast24859_PlaylistManager.getStatus(this);
+    		PlaylistStatus status = Podcast24859_PlaylistManager.readStatus(this);
     		if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
     			return;
@@ -2379,7 +2379,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// currentShuffleMode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist tempPlaylist = Podcast24859_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Podcast24859_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2404,7 +2404,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 					|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist tempPlaylist = Podcast24859_PlaylistManager.getPlaylist();
+				Playlist tempPlaylist = Podcast24859_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
