@@ -508,7 +508,7 @@ public class Podcast24810 extends AndromoActivity
             // With no playlist in the service, the index and state matching is skipped and the new
             // playlist is handed over as it is.
             if (serviceTemp != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's list with the new one. When the contents are the same,
                 // the track selection is left alone and only the state is copied.
@@ -2796,8 +2796,8 @@ public class Podcast24810 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());

@@ -517,7 +517,7 @@ public class Podcast24810_Episode extends AndromoActivity {
         if (statusText != null) {
             if (state != CacheItem.CacheStatus.STOPPED
                     && state != CacheItem.CacheStatus.READY) {
-                statusText.setText(state.getDescription(this));
+                statusText.setText(state.getLabel(this));
             } else {
                 statusText.setText("");
             }
@@ -1319,7 +1319,7 @@ public class Podcast24810_Episode extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Podcast24810_activity_title);
+        setActivityTitle(R.string.Podcast24810_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);

@@ -1053,7 +1053,7 @@ public class Podcast24811 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2158,7 +2158,7 @@ public class Podcast24811 extends AndromoActivity implements
                 expander.path = playlistId;
                 // A playlist that cannot be expanded is built synchronously from the same resource
                 // arrays.
-                final Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Podcast24811_track_files, R.array.Podcast24811_track_titles, R.array.Podcast24811_track_descriptions, R.array.Podcast24811_track_types);
+                final Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Podcast24811_track_files, R.array.Podcast24811_track_titles, R.array.Podcast24811_track_descriptions, R.array.Podcast24811_track_types);
 
                 loadedExpander.source = Playlist.PlaylistSource.MANUAL;
                 loadedExpander.shuffleMode = getShuffleMode();
@@ -3294,10 +3294,10 @@ public class Podcast24811 extends AndromoActivity implements
             // no change, until both the playlist and the cache service exist.
             if (playlist != null && audioCacheService != null) {
                 // Have we enabled the cache on external storage?
-                final boolean cacheOnExternal = StorageUtils.isExternalCacheEnabled();
+                final boolean cacheOnExternal = StorageUtils.isExternalStorageAvailable();
 
                 // Have we enabled resuming queued downloads?
-                final boolean resumeQueued = StorageUtils.isResumeQueuedEnabled();
+                final boolean resumeQueued = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Find the track that the service is on, if it is on this playlist

@@ -394,12 +394,12 @@ public class Podcast24811_Episode extends AndromoActivity {
 					} else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
 						// The service is on a different playlist that is not playing or paused, just set the playlist to ours
 						audioService.setPlaylist(playlist);
-						audioService.playlistMode = 2;
+						audioService.playerType = 2;
 					}
 				} else {
 					// Nothing is playing in the service, just store the playlist
 					audioService.setPlaylist(playlist);
-					audioService.playlistMode = 2;
+					audioService.playerType = 2;
 				}
 				supportInvalidateOptionsMenu();
 
@@ -1429,7 +1429,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 				// TRACK_INDEX extra refers to this playlist and not to whatever the service held
 				// before.
 				audioService.setPlaylist(playlist);
-				audioService.playlistMode = 2;
+				audioService.playerType = 2;
 				audioService.setAutoPlay(true);
 			}
 
@@ -1671,7 +1671,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 		if (statusText != null) {
 		    if (cacheState == CacheItem.CacheStatus.STOPPED || cacheState == CacheItem.CacheStatus.READY)
 		        statusText.setText("");
-		    else statusText.setText(cacheState.getDisplayText(this));
+		    else statusText.setText(cacheState.getLabel(this));
 		}
 	}
 

@@ -605,7 +605,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -1547,7 +1547,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24812/podcast_playlist_407387_214224_24812";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24812_track_files, R.array.Podcast24812_track_titles, R.array.Podcast24812_track_descriptions, R.array.Podcast24812_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24812_track_files, R.array.Podcast24812_track_titles, R.array.Podcast24812_track_descriptions, R.array.Podcast24812_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;

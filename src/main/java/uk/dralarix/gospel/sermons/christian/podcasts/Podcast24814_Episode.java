@@ -180,7 +180,7 @@ extends AndromoActivity
 		// Intialize the local broadcast manager object
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setTitleRes(R.string.Podcast24814_activity_title);
+		setActivityTitle(R.string.Podcast24814_activity_title);
 
 		// Inflate the episode controls
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -3050,11 +3050,11 @@ extends AndromoActivity
 					// With no playlist of its own, the screen takes over the service's playlist
 					// only in service mode 2. The playlist must also belong to this class, either
 					// by exact class name or by containing classNameFragment.
-					if (audioService.getServiceMode() == 2)
+					if (audioService.getPlayerType() == 2)
 					{
 						// Get the calling class name
 						String className = getClass().getName();
-						if (className.equals(audioServicePlaylist.className) ||
+						if (className.equals(audioServicePlaylist.activityClassName) ||
 								className.contains(audioServicePlaylist.ownerName))
 						{
 							// Get the current playlist

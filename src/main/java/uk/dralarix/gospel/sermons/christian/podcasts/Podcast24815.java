@@ -246,7 +246,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -260,7 +260,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                         audioService.setActive(true);
 
-                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(temp);
                     }
@@ -312,7 +312,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             // This mirrors onStart: select the shared cache file first, then merge this screen's
             // own cache file into it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
@@ -324,10 +324,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                     audioService.setActive(true);
             }
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheService(audioCacheService);
+                adapter.setCache(audioCacheService);
 
             cacheRefreshTask = new CacheRefreshTask();
             if (cacheRefreshTask != null)
@@ -341,10 +341,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             audioCacheBound = false;
 
             cacheSnapshot = null;
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null)
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCache((CacheSnapshot) null);
         }
     };
 
@@ -756,7 +756,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             if (current != null) {
 
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 if (!current.isSamePlaylist((Object) playlist)) {
 
@@ -891,7 +891,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter == null) ? null : (AudioItem) adapter.getItem(index);
 
         if (item != null && audioService != null) {
@@ -995,19 +995,19 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
         if (recyclerView.getAdapter() == null) {
 
             recyclerView.setAdapter
-                    (new PodcastListAdapter
+                    (new PlaylistAdapter
                             (this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast24815));
 
         } else {
 
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
 
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null)
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCache(audioCacheService);
             }
         }
 
@@ -1704,7 +1704,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24815/podcast_playlist_407387_214224_24815";
-                Playlist.PlaylistExpander withResources = expander.withResources(this, R.array.Podcast24815_track_files, R.array.Podcast24815_track_titles, R.array.Podcast24815_track_descriptions, R.array.Podcast24815_track_types);
+                Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Podcast24815_track_files, R.array.Podcast24815_track_titles, R.array.Podcast24815_track_descriptions, R.array.Podcast24815_track_types);
                 withResources.source = Playlist.PlaylistSource.MANUAL;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = Playlist.RepeatMode.OFF;
@@ -1921,7 +1921,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 // The service's title is preferred, but the no_track placeholder counts as no
                 // title. The current uri is appended after a space.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
 
                     label = audioService.getNowPlayingText();
                     if (label != null && label.length() > 0 && !label.equals(getString(R.string.no_track)))
@@ -2523,10 +2523,10 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             serviceBindingRequested = false;
         }
 
-        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null)
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // The save request is made while audioCacheService is still set; it is nulled only after
         // unbinding below. When the cache service is not bound, the call receives null.
@@ -2914,8 +2914,8 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
             if (playlist != null && audioCacheService != null) {
 
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autostart = CacheSettings.isAutoDownloadEnabled();
+                boolean enabled = StorageUtils.isDownloadAllowed();
+                boolean autostart = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
 

@@ -469,13 +469,13 @@ public class Podcast24815_Episode extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         // sourceType 2 is the value checked in the branch below to recognise a
                         // playlist that came from this podcast page.
-                        audioService.sourceType = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.sourceType = 2;
+                    audioService.playerType = 2;
                 }
 
                 // The goto and download items depend on the service, so the options menu is
@@ -503,14 +503,14 @@ public class Podcast24815_Episode extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null  &&  currentPlaylist.size() > 0)
                 {
-                    int sourceType = audioService.getSourceType();
+                    int sourceType = audioService.getPlayerType();
                     if (sourceType == 2)
                     {
                         String activityClassName = getClass().getName();
                         // Adopt the service's playlist only if it was recorded for this activity
                         // class, by exact name or name fragment, so another podcast's playlist is
                         // never shown here.
-                        if (activityClassName.equals(currentPlaylist.className)  ||  activityClassName.contains(currentPlaylist.ownerName))
+                        if (activityClassName.equals(currentPlaylist.activityClassName)  ||  activityClassName.contains(currentPlaylist.ownerName))
                         {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -614,7 +614,7 @@ public class Podcast24815_Episode extends AndromoActivity
      * Replaced from the user preferences on every onStart. The play button and context item 15 use
      * it.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     /**
      * Play click: plays with the user's preferred player type.
@@ -1838,7 +1838,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             case 14:
             {
                 // Streams even when the preference says download.
-                playEpisode(PlayerType.STREAM);  // Stream
+                playEpisode(PlayMode.STREAM);  // Stream
                 break;
             }
 
@@ -1933,7 +1933,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
     /**
      * A playlist and a valid trackIndex are required. Otherwise the call does nothing.
      */
-    private void playEpisode(PlayerType playerType)
+    private void playEpisode(PlayMode playerType)
     {
         if (playlist != null  &&  playlist.isValidIndex(trackIndex))
         {
@@ -1943,7 +1943,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             {
                 // Notify the service and let it control the playlist
                 audioService.setPlaylist(playlist);
-                audioService.sourceType = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
             }
 
@@ -2006,7 +2006,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
 
                         // Streams only when the preference says so and there is no local copy.
                         // Otherwise the episode is downloaded.
-                        if (playerType == PlayerType.STREAM)
+                        if (playerType == PlayMode.STREAM)
                         {
                             // Stream if they asked for it and there's no local cached file
                             Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2663,7 +2663,7 @@ public boolean onPrepareOptionsMenu(Menu menu)
             }
         }
 
-        // Update the PlayerType from the user preferences
+        // Update the PlayMode from the user preferences
         playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind the audio service

@@ -396,7 +396,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
                 // When the service already holds the very object this activity holds, its index is
                 // already right, so only the playback state below is copied.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1550,7 +1550,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 expander.path = PLAYLIST_ID;
                 // Not expandable: the list is built right away from the same four resource arrays
                 // that the expand request names.
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Podcast24816_track_files, R.array.Podcast24816_track_titles,
                         R.array.Podcast24816_track_descriptions,
                         R.array.Podcast24816_track_types);
@@ -2171,7 +2171,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String msg = "";
                 // The Share menu item shares the current track
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -2476,7 +2476,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         // Set before the interstitial, so the episode screen finds the playlist whenever it is
         // started.
         Podcast24816_PlaylistManager.setSharedPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /** Save state when the activity is paused. */

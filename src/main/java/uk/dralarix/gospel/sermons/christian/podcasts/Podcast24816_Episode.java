@@ -1397,7 +1397,7 @@ public class Podcast24816_Episode extends AndromoActivity {
          if (cacheStatus == CacheItem.CacheStatus.STOPPED  ||  cacheStatus == CacheItem.CacheStatus.READY) {
             statusText.setText("");
          } else {
-            statusText.setText(cacheStatus.describe(this));
+            statusText.setText(cacheStatus.getLabel(this));
          }
       }
    }
@@ -1505,7 +1505,7 @@ public class Podcast24816_Episode extends AndromoActivity {
             // is non-empty and was set by player type 2. It must also come from this exact class,
             // or from a class whose name contains the playlist's sourceKey.
             if (servicePlaylist != null  &&  servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-               String servicePlaylistSourceClassName = servicePlaylist.sourceClassName;
+               String servicePlaylistSourceClassName = servicePlaylist.activityClassName;
                String playlistSourceClassName = Podcast24816_Episode.this.getClass().getName();
 
                if (playlistSourceClassName.equals(servicePlaylistSourceClassName)) {

@@ -1763,7 +1763,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				// Sharing prefers the service's now-playing text plus the current uri. A text
 				// equal to R.string.no_track is left out. Without a service track it falls back to
 				// this playlist's current item, then to the app name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, title);

@@ -1003,7 +1003,7 @@ public class Podcast24817_Episode extends AndromoActivity
 					// The service has no playlist, hand it this one:
 					audioService.setPlaylist(playlist);
 
-					audioService.readyAction = 2;
+					audioService.playerType = 2;
 				}
 				else if(playlist.isSamePlaylist(playlist1))
 					playlist = playlist1;
@@ -1019,7 +1019,7 @@ public class Podcast24817_Episode extends AndromoActivity
 							state != AudioService.PlaybackState.Paused)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.readyAction = 2;
+						audioService.playerType = 2;
 					}
 				}
 
@@ -1712,7 +1712,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 
-				audioService.readyAction = 2;
+				audioService.playerType = 2;
 
 				audioService.setAutoPlay(true);
 			}

@@ -824,7 +824,7 @@ public class Podcast24818 extends AndromoActivity
         // The expander builds a starting playlist from the defaults and puts it in the manager's
         // static slot. The string-array resource ids below let the manager expand it.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.defaultFilename = "Podcast24818/podcast_playlist_407387_214224_24818";
+        expander.path = "Podcast24818/podcast_playlist_407387_214224_24818";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -857,7 +857,7 @@ public class Podcast24818 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // When the service playlist no longer matches the one shown here, it is synced
                 // only if it is the same playlist as the loaded one. Otherwise the method returns
                 // and the service keeps its own playlist.
@@ -914,7 +914,7 @@ public class Podcast24818 extends AndromoActivity
         // The episode screen gets the same playlist instance through the manager's static slot.
         Podcast24818_PlaylistManager.setCurrentPlaylist(playlist);
         // The launch is deferred to AdLoader, which runs the ActivityLauncher with this intent.
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1457,8 +1457,8 @@ public class Podcast24818 extends AndromoActivity
                 // A playlist that cannot be expanded is built on the spot from the string arrays,
                 // so no manager broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.defaultFilename = "Podcast24818/podcast_playlist_407387_214224_24818";
-                Playlist.PlaylistExpander arrays = expander.usingStringArrays(this,
+                expander.path = "Podcast24818/podcast_playlist_407387_214224_24818";
+                Playlist.PlaylistExpander arrays = expander.fromResources(this,
                         R.array.Podcast24818_track_files,
                         R.array.Podcast24818_track_titles,
                         R.array.Podcast24818_track_descriptions,

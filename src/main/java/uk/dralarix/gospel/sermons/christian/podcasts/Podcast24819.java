@@ -913,7 +913,7 @@ public class Podcast24819 extends AndromoActivity
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
         Podcast24819_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, episodeIntent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, episodeIntent));
     }
 
     /**
@@ -1514,7 +1514,7 @@ public class Podcast24819 extends AndromoActivity
                 // manager round trip and no broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24819/podcast_playlist_407387_214224_24819";
-                expander = expander.addTracks(this, R.array.Podcast24819_track_files, R.array.Podcast24819_track_titles, R.array.Podcast24819_track_descriptions, R.array.Podcast24819_track_types);
+                expander = expander.fromResources(this, R.array.Podcast24819_track_files, R.array.Podcast24819_track_titles, R.array.Podcast24819_track_descriptions, R.array.Podcast24819_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;

@@ -36,7 +36,7 @@ import uk.dralarix.gospel.sermons.christian.podcasts.CacheItem.CacheStatus;
 public class Podcast24819_Episode extends AndromoActivity
 {
 	private static boolean downloadEnabled = true;
-	private static AndromoActivity.AppManager adManager = new AndromoActivity.AppManager();
+	private static AndromoActivity.AdGate adManager = new AndromoActivity.AdGate();
 
 	private AudioService		 audioService;
 	private boolean              bindRequested;
@@ -285,7 +285,7 @@ public class Podcast24819_Episode extends AndromoActivity
 				// containing the source name.
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className1 = Podcast24819_Episode.this.getClass().getName();
-					if (className1.equals(servicePlaylist.className) || className1.contains(servicePlaylist.ownerName)) {
+					if (className1.equals(servicePlaylist.activityClassName) || className1.contains(servicePlaylist.ownerName)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}

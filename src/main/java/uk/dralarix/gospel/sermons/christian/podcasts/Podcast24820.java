@@ -469,7 +469,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		Dialog dialog = builder.b(message)
+		Dialog dialog = builder.setMessage(message)
 		.a(android.R.string.ok, listener)
 		.b(android.R.string.cancel, listener)
 		.a(cancelListener)
@@ -561,7 +561,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist!=null)
 			{
-				Playlist.checkState();
+				Playlist.prepare();
 				if (oldPlaylist.matches(playlist)==false)
 				{
 					if (oldPlaylist.isSamePlaylist(newPlaylist)==false) return;
@@ -1446,7 +1446,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				// with no load or save through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24820/podcast_playlist_407387_214224_24820";
-				Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Podcast24820_track_files, R.array.Podcast24820_track_titles, R.array.Podcast24820_track_descriptions, R.array.Podcast24820_track_types);
+				Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Podcast24820_track_files, R.array.Podcast24820_track_titles, R.array.Podcast24820_track_descriptions, R.array.Podcast24820_track_types);
 				filled.source = Playlist.PlaylistSource.MANUAL;
 				filled.shuffleMode = getPlaybackOrder();
 				filled.repeatMode = Playlist.RepeatMode.OFF;
@@ -1864,8 +1864,8 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
+			.setTitle(R.string.track_info_dialog_title)
+			.setTitle(trackInfoView)
 			.a(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id)
 				{
@@ -2053,7 +2053,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
         case R.id.share:
             result = true;
             String text = "";
-            if (audioService!=null && audioService.hasCurrentTrack())
+            if (audioService!=null && audioService.isActive())
             {
                 String title = audioService.getNowPlayingText();
                 // The service's title is used unless it is the no_track placeholder, and the

@@ -226,7 +226,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(position > 0)
 					{
 						Podcast24820_Episode.this.seekBar.setProgress(position);
-						Podcast24820_Episode.this.setCurrentTimeText(FormatUtils.formatMillis(position));
+						Podcast24820_Episode.this.setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else
 					{
@@ -344,7 +344,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		if(statusView != null)
 		{
 			if(status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY)
-				statusView.setText(status.toDisplayString(this));
+				statusView.setText(status.getLabel(this));
 			else
 				statusView.setText("");
 		}
@@ -671,7 +671,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				restoreProgress(audioItem.uri);
 				if(audioItem.duration > 0)
 				{
-					String totalTime = FormatUtils.formatSeconds(audioItem.duration);
+					String totalTime = TimeFormatter.formatSeconds(audioItem.duration);
 					setTotalTimeText(totalTime);
 					if(getSeekBar() != null)
 						seekBar.setMax(audioItem.duration * 1000);
@@ -743,7 +743,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			if(position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
-				setCurrentTimeText(FormatUtils.formatMillis(position));
+				setCurrentTimeText(TimeFormatter.format(position));
 			}
 		}
 	}
@@ -997,7 +997,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				if(position > 0)
 				{
 					seekBar.setProgress(position);
-					currentTime = FormatUtils.formatMillis(position);
+					currentTime = TimeFormatter.format(position);
 				}
 				else
 				{
@@ -1006,7 +1006,7 @@ public class Podcast24820_Episode extends AndromoActivity
 				}
 				setCurrentTimeText(currentTime);
 				int duration = audioService.getDuration();
-				setTotalTimeText(duration > 0 ? FormatUtils.formatMillis(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.format(duration) : "0:00");
 				if(audioService.isPlaying())
 					seekBar.postDelayed(progressUpdater, 1000L);
 			}
@@ -1025,7 +1025,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(savedPosition > 0)
 					{
 						seekBar.setProgress(savedPosition);
-						currentTime = FormatUtils.formatMillis(savedPosition);
+						currentTime = TimeFormatter.format(savedPosition);
 					}
 					else
 					{
@@ -1055,7 +1055,7 @@ public class Podcast24820_Episode extends AndromoActivity
 								&& Podcast24820_Episode.this.audioService.trackIndex == Podcast24820_Episode.this.trackIndex)
 							Podcast24820_Episode.this.audioService.seekTo(progress);
 
-						Podcast24820_Episode.this.setCurrentTimeText(FormatUtils.formatMillis(progress));
+						Podcast24820_Episode.this.setCurrentTimeText(TimeFormatter.format(progress));
 						if(Podcast24820_Episode.this.audioCacheService != null)
 							Podcast24820_Episode.this.audioCacheService.setProgress(Podcast24820_Episode.this.getCurrentFileUri(), progress);
 					}
@@ -1851,7 +1851,7 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(Podcast24820_Episode.this.getSeekBar() != null)
 					{
 						Podcast24820_Episode.this.seekBar.setProgress(position);
-						Podcast24820_Episode.this.setCurrentTimeText(FormatUtils.formatMillis(position));
+						Podcast24820_Episode.this.setCurrentTimeText(TimeFormatter.format(position));
 					}
 					if(Podcast24820_Episode.this.audioCacheService != null)
 						Podcast24820_Episode.this.audioCacheService.setProgress(file, position);
@@ -2035,13 +2035,13 @@ public class Podcast24820_Episode extends AndromoActivity
 						long totalBytes = intent.getLongExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TOTAL_BYTES", 0L);
 						if(totalBytes > 0L)
 						{
-							String status = FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+							String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(status);
-							showDownloadProgress(FormatUtils.toProgressUnits(progressBytes), FormatUtils.toProgressUnits(totalBytes));
+							showDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 						}
 						else
 						{
-							setStatusMessage(FormatUtils.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}

@@ -658,7 +658,7 @@ public class Podcast24821 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// When the service already plays something matching the current playlist, the
 				// index search is skipped and only the player state is copied. Otherwise the
 				// service's playlist must be the same as the loaded one, or the service is left

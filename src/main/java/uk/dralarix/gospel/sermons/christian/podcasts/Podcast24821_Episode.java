@@ -928,7 +928,7 @@ public class Podcast24821_Episode extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		// Set title by resource identifier
-		setToolbarTitle(R.string.Podcast24821_activity_title);
+		setActivityTitle(R.string.Podcast24821_activity_title);
 		
 		// Add the music header controls 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

@@ -581,7 +581,7 @@ public class Podcast24822 extends AndromoActivity
                 // key and settings as refreshPlaylist so both paths describe the same list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24822/podcast_playlist_407387_214224_24822";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Podcast24822_track_files, R.array.Podcast24822_track_titles,
                     R.array.Podcast24822_track_descriptions, R.array.Podcast24822_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -1871,7 +1871,7 @@ public class Podcast24822 extends AndromoActivity
             case R.id.share:
             {
                 String msg = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
                     // Share what is being played on the local device
                     String title = audioService.getNowPlayingText();

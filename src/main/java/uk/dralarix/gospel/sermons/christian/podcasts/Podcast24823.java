@@ -1025,7 +1025,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same id and settings are used in `expandPlaylist`; keep the two in step.
         expander.path = "Podcast24823/podcast_playlist_407387_214224_24823";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast24823_track_files,
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24823_track_files,
             R.array.Podcast24823_track_titles,
             R.array.Podcast24823_track_descriptions,
             R.array.Podcast24823_track_types);
@@ -1280,7 +1280,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
       // no title. Without a service track the playlist's current item is described instead.
       case R.id.share: {
         String description = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isActive()) {
           String currentTitle = audioService.getNowPlayingText();
           boolean haveTitle = (currentTitle != null && currentTitle.length() > 0 &&
               !currentTitle.equals(getString(R.string.no_track)));
@@ -2265,7 +2265,7 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.init();
+        Playlist.prepare();
         if (!audioServicePlaylist.matches((Object) playlist)) {
           if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
             return;

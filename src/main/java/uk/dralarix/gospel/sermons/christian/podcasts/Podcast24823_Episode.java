@@ -73,7 +73,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	private int headerBackgroundColor;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayMode streamType = PlayMode.STREAM;
 	
 	private final Handler handler = new Handler();
 	private static boolean downloadsEnabled = true;
@@ -346,7 +346,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 				(status == CacheItem.CacheStatus.READY))
 				statusText.setText("");
 			else
-				statusText.setText(status.label(this));
+				statusText.setText(status.getLabel(this));
 		}
 	}
 	
@@ -461,7 +461,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	 * STREAM, and otherwise starts a download. Live streams and remote items that are not
 	 * downloadable do nothing here.
 	 */
-	private void playTrack(PlayerType streamType) {
+	private void playTrack(PlayMode streamType) {
 		if ((playlist == null) || !playlist.isValidIndex(trackIndex))
 			return;
 		
@@ -521,7 +521,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 					setStatusText(streamingFilePlaying ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);   			
 					startAudioService(streamIntent);
 				}
-				else if (streamType == PlayerType.STREAM) {
+				else if (streamType == PlayMode.STREAM) {
 					// Stream the remote file
 					streamIntent = new Intent(
 						"uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -599,7 +599,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 			
 			// Live duration and position come from the service only when it holds media for this
 			// track. Otherwise the progress saved in the cache is shown.
-			if (audioService.hasMedia() && samePlayingTrack) {
+			if (audioService.isActive() && samePlayingTrack) {
 				seekBar.setMax(audioService.getDuration());
 				
 				int pos = audioService.getPosition();
@@ -1261,7 +1261,7 @@ public class Podcast24823_Episode extends AndromoActivity {
 	    	return true;
 	    	
 	    case 14: // Stream
-	    	playTrack(PlayerType.STREAM);
+	    	playTrack(PlayMode.STREAM);
 	    	break;
 	    	
 	    case 15: // Play

@@ -913,8 +913,8 @@ public class Podcast24824 extends AndromoActivity
 
 				// Initialise it in a single step
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Podcast24824/podcast_playlist_407387_214224_24824";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast24824_track_files,
+				expander.path = "Podcast24824/podcast_playlist_407387_214224_24824";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24824_track_files,
 											 R.array.Podcast24824_track_titles,
 											 R.array.Podcast24824_track_descriptions,
 											 R.array.Podcast24824_track_types);
@@ -2309,7 +2309,7 @@ public class Podcast24824 extends AndromoActivity
 			case R.id.share:
 				// Share the current play item
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 
 					// Append any track title
 					String title = audioService.getNowPlayingText();
@@ -2459,7 +2459,7 @@ public class Podcast24824 extends AndromoActivity
 		// The holder is seeded with a freshly built list. The service merges the resource arrays
 		// passed below into it and then saves, because SAVE_AFTER_EXPANDING is set.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Podcast24824/podcast_playlist_407387_214224_24824";
+		expander.path = "Podcast24824/podcast_playlist_407387_214224_24824";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;

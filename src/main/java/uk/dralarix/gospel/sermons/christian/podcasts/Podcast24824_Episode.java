@@ -1079,7 +1079,7 @@ public class Podcast24824_Episode extends AndromoActivity {
                         // The service playlist is reused only if it was built by this activity
                         // class, either by exact class name or by its name fragment. The view then
                         // jumps to the track the service is on.
-                        if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.ownerName)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                             playlist = servicePlaylist;
 
                             showTrack(playlist.getCurrentIndex());

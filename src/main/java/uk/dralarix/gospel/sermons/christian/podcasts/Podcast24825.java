@@ -2068,7 +2068,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 				// title equal to no_track is not used.
 				String message = "";
 
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);

@@ -455,7 +455,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast24825_Episode.this.getClass().getName();
 
-                        if (className.equals(playingPlaylist.className) || className.contains(playingPlaylist.packageName)) {
+                        if (className.equals(playingPlaylist.activityClassName) || className.contains(playingPlaylist.packageName)) {
                             playlist = playingPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }

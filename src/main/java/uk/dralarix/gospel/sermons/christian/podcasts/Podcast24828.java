@@ -811,7 +811,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					// While the service has a track, the message is its title (unless it is the
 					// no-track placeholder) followed by the item URI. Otherwise the list's current
 					// item is described.
-					if (audioService != null && audioService.hasTrack()) {
+					if (audioService != null && audioService.isActive()) {
 						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 							msg = getString(R.string.listening_to, title);
@@ -831,7 +831,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					// If nothing could be described, the title from PreferenceUtils is used with
 					// fallbackIndex.
 					if (msg.length() == 0) {
-						msg = PreferenceUtils.getTitle(Podcast24828.this, fallbackIndex);
+						msg = AppUtils.getTitle(Podcast24828.this, fallbackIndex);
 						msg = getString(R.string.listening_to, msg);
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1260,7 +1260,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 							if (shareItem != null) {
 								String msg = buildTrackLabel(shareItem);
 								if (msg.length() == 0) {
-									msg = PreferenceUtils.getTitle(Podcast24828.this, fallbackIndex);
+									msg = AppUtils.getTitle(Podcast24828.this, fallbackIndex);
 									msg = getString(R.string.listening_to, msg);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2104,7 +2104,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist playlistService = audioService.getPlaylist();
             if (playlistService != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 if (!playlistService.matches(playlist)) {
                     if (!playlistService.isSamePlaylist(newPlaylist)) {
                         return;

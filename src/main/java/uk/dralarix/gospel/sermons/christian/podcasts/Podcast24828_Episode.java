@@ -105,10 +105,10 @@ public class Podcast24828_Episode extends AndromoActivity
 		// -1 means: take the text colour of the toolbar theme, if one is set
 		if (themeColor == -1)
 		{
-			int themeResId = AppearanceUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themeColor = AppearanceUtils.getTextColor(AppearanceUtils.getThemedContext(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.themeColor = themeColor;
 			}
 		}

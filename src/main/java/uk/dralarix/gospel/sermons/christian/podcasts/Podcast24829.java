@@ -1222,7 +1222,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        builder.setMessage(message).a(android.R.string.ok, listener).setMessage(android.R.string.cancel, listener).a(cancelListener).c().show();
     }
 
     /**
@@ -1569,7 +1569,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String listeningTo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder R.string.no_track is not shared as a title; only the uri is
                     // used in that case.

@@ -696,7 +696,7 @@ public class Podcast24829_Episode extends AndromoActivity {
             // name.
             if (cacheStatus != CacheStatus.STOPPED
                     && cacheStatus != CacheStatus.READY) {
-                statusMessage = cacheStatus.getDisplayName(this);
+                statusMessage = cacheStatus.getLabel(this);
             } else {
                 statusMessage = "";
             }

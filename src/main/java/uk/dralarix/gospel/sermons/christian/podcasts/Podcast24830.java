@@ -776,7 +776,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Podcast24830/podcast_playlist_407387_214224_24830";
-				final Playlist.PlaylistExpander builder = playlistExpander.withResources(this, R.array.Podcast24830_track_files, R.array.Podcast24830_track_titles, R.array.Podcast24830_track_descriptions, R.array.Podcast24830_track_types);
+				final Playlist.PlaylistExpander builder = playlistExpander.fromResources(this, R.array.Podcast24830_track_files, R.array.Podcast24830_track_titles, R.array.Podcast24830_track_descriptions, R.array.Podcast24830_track_types);
 				builder.source = Playlist.PlaylistSource.MANUAL;
 				builder.shuffleMode = this.currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -936,7 +936,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 				// The share text prefers the service's now-playing title plus the track URI. Next
 				// comes this playlist's current item, and last the label for selectedIndex.
 				String shareMessage = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.isActive()) {
 					final String nowPlayingTitle = this.audioService.getNowPlayingText();
 					// Text equal to R.string.no_track is treated as no title.
 					if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(this.getString(R.string.no_track))) {
@@ -1699,7 +1699,7 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 		if (this.audioService != null && playlist != null) {
 			final Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// If the service's playlist already matches, only the state is copied. If it is a
 				// different playlist, the method returns without handing this one over, so another
 				// list that is playing is left alone.
@@ -2149,8 +2149,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			final Playlist currentPlaylist = Podcast24830.this.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && Podcast24830.this.audioCacheService != null) {
-				final boolean manageCache = CacheSettings.isManageCacheEnabled();
-				final boolean resumeQueued = CacheSettings.isQueueEnabled();
+				final boolean manageCache = StorageUtils.isManageCacheEnabled();
+				final boolean resumeQueued = StorageUtils.isQueueEnabled();
 				if (Podcast24830.this.audioService != null) {
 					final boolean isCurrentPlaylist = Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item here

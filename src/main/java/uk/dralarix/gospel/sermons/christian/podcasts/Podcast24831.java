@@ -488,7 +488,7 @@ public class Podcast24831 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkDefaults();
+                Playlist.prepare();
                 if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -2831,8 +2831,8 @@ public class Podcast24831 extends AndromoActivity
             boolean refresh = false;
             if (playlist != null
                     && audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean okToDownload = DeviceState.canDownload();
+                boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                boolean okToDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean isSamePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());

@@ -1307,7 +1307,7 @@ public class Podcast24831_Episode extends AndromoActivity
 			if(latestStatus == CacheItem.CacheStatus.STOPPED || latestStatus == CacheItem.CacheStatus.READY)
 				statusText.setText("");
 			else
-				statusText.setText(latestStatus.getDisplayText(this));
+				statusText.setText(latestStatus.getLabel(this));
 		}
 	}
 	

@@ -740,7 +740,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             Playlist serviceQueue = activity.audioService.getPlaylist();
 
             if (serviceQueue != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // When the service already plays this screen's current playlist object, the index
                 // search is skipped and only the state is copied.
@@ -2188,7 +2188,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 shareMessage = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String playerStatus = audioService.getNowPlayingText();
 
                     if (playerStatus != null && playerStatus.length() > 0 && !playerStatus.equals(getString(R.string.no_track))) {

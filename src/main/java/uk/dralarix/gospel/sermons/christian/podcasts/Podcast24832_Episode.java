@@ -734,7 +734,7 @@ public class Podcast24832_Episode extends AndromoActivity
 		{
 			// The binder holds the service weakly; if it is already gone, return without marking
 			// the connection so a later bind can try again.
-			audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			if (audioService == null)
 				return;
 			audioConnected = true;
@@ -811,7 +811,7 @@ public class Podcast24832_Episode extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			if (audioCacheService != null)

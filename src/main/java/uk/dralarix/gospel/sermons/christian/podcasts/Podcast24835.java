@@ -1744,7 +1744,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 {
                     builder.path = "Podcast24835/podcast_playlist_407387_214224_24835";
                 }
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Podcast24835_track_files,
                         R.array.Podcast24835_track_titles,
                         R.array.Podcast24835_track_descriptions,
@@ -1781,7 +1781,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog =
-                        builder.a(R.string.track_info_dialog_title).a(
+                        builder.setTitle(R.string.track_info_dialog_title).setTitle(
                                 trackInfoView).a(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -1916,7 +1916,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
             // current item. When neither gives anything, the source name is used.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0

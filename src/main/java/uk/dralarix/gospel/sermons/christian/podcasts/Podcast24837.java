@@ -105,7 +105,7 @@ public class Podcast24837 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheSource pendingCacheState;
+    private CacheSnapshot pendingCacheState;
 
     private boolean needRefresh;
     private MenuItem refreshItem;
@@ -255,7 +255,7 @@ public class Podcast24837 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
             if( adapter != null ) {
-                adapter.setCacheService( (CacheSource)null );
+                adapter.setCache( (CacheSnapshot)null );
             }
         }
     };
@@ -1310,7 +1310,7 @@ public class Podcast24837 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter)( recyclerView.getAdapter() );
         if( adapter != null ) {
-            adapter.setCacheService( (CacheSource)null );
+            adapter.setCache( (CacheSnapshot)null );
         }
         // The save request must run while audioCacheService is still set; it is cleared just
         // below.
@@ -2615,7 +2615,7 @@ public class Podcast24837 extends AndromoActivity
             }
             case R.id.share: {
                 String description = "";
-                if( audioService != null && audioService.hasTrack( ) ) {
+                if( audioService != null && audioService.isActive( ) ) {
                     String title = audioService.getNowPlayingText();
                     if( title != null && title.length() > 0 ) {
                         if( !title.equals( this.getString( R.string.no_track ) ) ) {

@@ -1316,7 +1316,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             final Playlist service_pl = audioService.getPlaylist();
             if (service_pl != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Compares against the field, not the argument. Every caller shown passes
                 // this.playlist, so the two are the same object.
                 if (!service_pl.isSamePlaylist((Object) this.playlist)) {
@@ -1993,7 +1993,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
 
         case R.id.share: {
             String desc = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 final String t = audioService.getNowPlayingText();
                 if (t != null && t.length() > 0 && !t.equals(getString(R.string.no_track))) {
                     desc = getString(R.string.listening_to, t);

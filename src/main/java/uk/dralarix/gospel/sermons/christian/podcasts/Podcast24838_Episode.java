@@ -303,7 +303,7 @@ public class Podcast24838_Episode extends AndromoActivity
   {
     super.onCreate(savedState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setToolbarTitle(R.string.Podcast24838_activity_title);
+    setActivityTitle(R.string.Podcast24838_activity_title);
 
     ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {

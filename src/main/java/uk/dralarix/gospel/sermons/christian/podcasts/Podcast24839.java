@@ -973,7 +973,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Index carry-over applies only when the service holds another object. If it
                 // already holds this activity's playlist, only the playback state is copied.
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
@@ -1671,7 +1671,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 exp.path = "Podcast24839/podcast_playlist_407387_214224_24839";
 
-                Playlist.PlaylistExpander tracks = exp.addTracks(this,
+                Playlist.PlaylistExpander tracks = exp.fromResources(this,
                     R.array.Podcast24839_track_files, 
                     R.array.Podcast24839_track_titles, 
                     R.array.Podcast24839_track_descriptions, 
@@ -1893,7 +1893,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
             // Share prefers the service's now-playing text, unless it is empty or the no-track
             // placeholder, followed by the current item's uri. Without that, it describes the
             // playlist's current item. An empty result falls back to the app title.
-            if (audioService != null && audioService.hasNowPlaying()) {
+            if (audioService != null && audioService.isActive()) {
                 String description = audioService.getNowPlayingText();
                 if (description != null && description.length() > 0
                         && !description.equals(getString(R.string.no_track))) {

@@ -703,7 +703,7 @@ public class Podcast24839_Episode extends AndromoActivity
 						// The service's list is adopted only if it was made by this activity,
 						// matched either by exact class name or by the class name containing the
 						// list's activity name.
-						if ( activityName.equals( serviceList.activityClass ) || activityName.contains( serviceList.ownerName ) )
+						if ( activityName.equals( serviceList.activityClassName ) || activityName.contains( serviceList.ownerName ) )
 						{
 							playlist = serviceList;
 							showTrack( playlist.getCurrentIndex() );

@@ -670,7 +670,7 @@ public class Podcast24840 extends AndromoActivity
 
     Playlist servicePlaylist = audioService.getPlaylist();
     if (servicePlaylist != null) {
-      Playlist.isDebug();
+      Playlist.prepare();
       // When the service already holds this exact instance, the index needs no fixing; only the
       // playback state is copied over.
       if (!servicePlaylist.matches(playlist)) {
@@ -1689,7 +1689,7 @@ public class Podcast24840 extends AndromoActivity
         // action.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Podcast24840/podcast_playlist_407387_214224_24840";
-        Playlist.PlaylistExpander loaded = expander.loadTracks(
+        Playlist.PlaylistExpander loaded = expander.fromResources(
             this,
             R.array.Podcast24840_track_files,
             R.array.Podcast24840_track_titles,

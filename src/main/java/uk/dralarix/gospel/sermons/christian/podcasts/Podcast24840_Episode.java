@@ -1114,7 +1114,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 		if (statusText != null) {
 			// STOPPED and READY show no text; every other status shows its display text.
 			CharSequence text = status == CacheStatus.STOPPED
-					|| status == CacheStatus.READY ? "" : status.getDisplayText(this);
+					|| status == CacheStatus.READY ? "" : status.getLabel(this);
 			statusText.setText(text);
 		}
 	}

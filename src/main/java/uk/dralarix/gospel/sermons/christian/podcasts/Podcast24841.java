@@ -871,7 +871,7 @@ public class Podcast24841
 				final Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24841/podcast_playlist_407387_214224_24841";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				final Playlist.PlaylistExpander tracks = expander.fromResources(this,
 						R.array.Podcast24841_track_files,
 						R.array.Podcast24841_track_titles,
 						R.array.Podcast24841_track_descriptions,

@@ -1196,7 +1196,7 @@ public class Podcast24841_Episode extends AndromoActivity {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if ((currentPlaylist != null) && (currentPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String className = getClass().getName();
-                    if (className.equals(currentPlaylist.className) || className.contains(currentPlaylist.ownerName)) {
+                    if (className.equals(currentPlaylist.activityClassName) || className.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }

@@ -186,7 +186,7 @@ public class Podcast24842 extends AndromoActivity
     /** Currently displayed playlist. */
     private Playlist playlist;
 
-    private CacheProvider cacheProvider;
+    private CacheSnapshot cacheProvider;
 
     /** Progress bar showing the playback position. */
     private SeekBar seekBar;
@@ -354,7 +354,7 @@ public class Podcast24842 extends AndromoActivity
             isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider((CacheProvider) null);
+                adapter.setCache((CacheSnapshot) null);
             }
         }
     };
@@ -1268,7 +1268,7 @@ public class Podcast24842 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's playlist no longer matches this screen's one, it is replaced
                 // only if it is the same playlist as the new one. Otherwise the service keeps what
                 // it is playing, and this method returns without handing anything over.
@@ -2281,7 +2281,7 @@ public class Podcast24842 extends AndromoActivity
         // service.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheProvider((CacheProvider) null);
+            adapter.setCache((CacheSnapshot) null);
 
         // This call is passed the live reference, so it must run before cacheService is nulled.
         AudioCacheService.requestSaveCache(this, cacheService);
@@ -2350,8 +2350,8 @@ public class Podcast24842 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && cacheService != null) {
                 // Storage and network are sampled once per run, not once per item.
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+                final boolean networkAvailable = StorageUtils.isNetworkAvailable();
                 if (audioService != null) {
                     final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();

@@ -234,7 +234,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 statusText.setText((""));
             }
             else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }

@@ -1501,7 +1501,7 @@ public class Podcast24843_Episode extends AndromoActivity
 					{
 						String activityClass = getClass().getName();
 
-						if (activityClass.equals(servicePlaylist.activityClass) || activityClass.contains(servicePlaylist.ownerName))
+						if (activityClass.equals(servicePlaylist.activityClassName) || activityClass.contains(servicePlaylist.ownerName))
 						{
 							playlist = servicePlaylist;
 
@@ -2056,7 +2056,7 @@ public class Podcast24843_Episode extends AndromoActivity
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set title
-		setToolbarTitle(R.string.Podcast24843_activity_title);
+		setActivityTitle(R.string.Podcast24843_activity_title);
 
 		ViewStub stubMediaControls = (ViewStub) findViewById(R.id.music_controls);
 

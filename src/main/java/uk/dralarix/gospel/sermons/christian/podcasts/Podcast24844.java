@@ -665,7 +665,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
@@ -1645,8 +1645,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = (new android.support.v7.app.AlertDialog.Builder(this))
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+						.setTitle(R.string.track_info_dialog_title)
+						.setTitle(trackInfoView)
 						.a(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -1789,7 +1789,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				String message = "";
 				// The service's now-playing text is used unless it equals no_track. The current
 				// item's path is then appended after a space.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0)
 							&& (!text.equals(getString(R.string.no_track)))) {

@@ -468,7 +468,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     if (activity.audioService != null && loadedList != null) {
       Playlist current = activity.audioService.getPlaylist();
       if (current != null) {
-        Playlist.initialize();
+        Playlist.prepare();
         // Index matching runs only when the service holds a different object than this screen's
         // playlist. A different playlist returns early and leaves the service untouched.
         if (!current.matches((Object) activity.playlist)) {
@@ -977,7 +977,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     intent.addFlags(67108864);
     intent.putExtra("TRACK_INDEX", position);
     Podcast24845_PlaylistManager.setCurrentPlaylist(playlist);
-    AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+    AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
   @Override

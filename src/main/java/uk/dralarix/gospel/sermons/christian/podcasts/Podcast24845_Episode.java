@@ -1336,7 +1336,7 @@ public class Podcast24845_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDescription(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }

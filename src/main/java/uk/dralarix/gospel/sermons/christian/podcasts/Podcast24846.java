@@ -511,7 +511,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 		if (activity.audioService != null && playlist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
@@ -1653,7 +1653,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 				// Share text is the now-playing text, skipping the no_track placeholder, followed
 				// by the item URI. When nothing is playing the playlist's current item is
 				// described instead.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);

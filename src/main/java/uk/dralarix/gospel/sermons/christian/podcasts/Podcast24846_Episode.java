@@ -1492,7 +1492,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 statusText.setText("");
             }
             else {
-                statusText.setText(cacheStatus.getStatusText(this));
+                statusText.setText(cacheStatus.getLabel(this));
             }
         }
     }

@@ -216,7 +216,7 @@ public class Podcast24847 extends AndromoActivity
                 // A playlist that does not need expanding is built straight from the resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast24847/podcast_playlist_407387_214224_24847";
+                expander.path = "Podcast24847/podcast_playlist_407387_214224_24847";
                 expander = expander.fromResources(this, R.array.Podcast24847_track_files, R.array.Podcast24847_track_titles,
                         R.array.Podcast24847_track_descriptions, R.array.Podcast24847_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
@@ -659,7 +659,7 @@ public class Podcast24847 extends AndromoActivity
                 String listeningTo = "";
                 // Player text is preferred. The "no track" placeholder title is left out, and the
                 // item URI is appended after a space.
-                if ((audioService != null) && (audioService.hasTrack()))
+                if ((audioService != null) && (audioService.isActive()))
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
@@ -2276,7 +2276,7 @@ public class Podcast24847 extends AndromoActivity
         // The manager is handed a playlist carrying the name, modes and detail screen. The track
         // data travels in the intent as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast24847/podcast_playlist_407387_214224_24847";
+        expander.path = "Podcast24847/podcast_playlist_407387_214224_24847";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2378,7 +2378,7 @@ public class Podcast24847 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;

@@ -995,7 +995,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 				&& currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
                 		{
                 	        audioService.setPlaylist(playlist);
-                	        audioService.playlistKind = 2;
+                	        audioService.playerType = 2;
                 		}
                 	}
                 }
@@ -1003,7 +1003,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 {
             		// With an empty or missing service playlist, this screen's list is installed.
             		audioService.setPlaylist(playlist);
-            		audioService.playlistKind = 2;
+            		audioService.playerType = 2;
                 }
                 
                 supportInvalidateOptionsMenu();
@@ -1022,7 +1022,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 // With no playlist of its own, this screen adopts a kind-2 service playlist, but
                 // only one whose owner class or owner name matches this activity.
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlaylistKind() == 2)
+                if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                 	String activityName = getClass().getName();
                 	if (activityName.equals(currentPlaylist.ownerName) || activityName.contains(currentPlaylist.ownerName)) {
@@ -1401,7 +1401,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		// PLAY intent refers to this list.
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistKind = 2;
+			audioService.playerType = 2;
 			audioService.setActive(true);
 		}
 

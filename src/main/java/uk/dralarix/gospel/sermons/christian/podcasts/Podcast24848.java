@@ -493,7 +493,7 @@ public class Podcast24848
 			break;
 		case R.id.share:
 			String listeningTo = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.isActive())
 			{
 				// Audio service is playing a track.
 				String songTitle = audioService.getNowPlayingText();

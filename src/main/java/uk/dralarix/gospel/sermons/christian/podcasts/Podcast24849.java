@@ -355,7 +355,7 @@ public class Podcast24849 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24849/podcast_playlist_407387_214224_24849";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24849_track_files,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24849_track_files,
 						R.array.Podcast24849_track_titles, R.array.Podcast24849_track_descriptions,
 						R.array.Podcast24849_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
@@ -1176,7 +1176,7 @@ public class Podcast24849 extends AndromoActivity
 			// playlist's current item is used, and the last fallback is the display name.
 			case R.id.share: {
 				String action = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowplaying = audioService.getNowPlayingText();
 					if (nowplaying != null && nowplaying.length() > 0
 							&& !nowplaying.equals(getString(R.string.no_track))) {
@@ -2131,7 +2131,7 @@ public class Podcast24849 extends AndromoActivity
 		if (audioService != null && pl != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// The content comparison is made against the playlist field, not against pl. Both
 				// callers pass that field, so the two are the same object here.
 				if (!current.isSamePlaylist((Object)playlist)) {

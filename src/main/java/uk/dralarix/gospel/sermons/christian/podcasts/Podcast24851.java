@@ -169,7 +169,7 @@ public class Podcast24851
                         playlist = loaded;
                         audioService.playerType = 2;
                         audioService.setActive(true);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loaded);
                         }
@@ -228,7 +228,7 @@ public class Podcast24851
             }
             // The adapter shows cache status from now on. If the adapter does not exist yet,
             // refreshList passes the service when it creates it.
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache(cacheService);
             }
@@ -242,7 +242,7 @@ public class Podcast24851
             // The snapshot is dropped together with the binding, so rows stop showing cache
             // status.
             cacheSnapshot = null;
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCache((CacheSnapshot) null);
             }
@@ -700,7 +700,7 @@ public class Podcast24851
         }
 
         AudioItem item = null;
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             // The item comes from the adapter, so a position the adapter cannot resolve starts
             // nothing.
@@ -829,9 +829,9 @@ public class Podcast24851
 
         // The adapter is created once. Later calls only swap its playlist and cache.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, cacheService, uk.dralarix.gospel.sermons.christian.podcasts.R.layout.podcast_list_row_podcast24851));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, uk.dralarix.gospel.sermons.christian.podcasts.R.layout.podcast_list_row_podcast24851));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
@@ -1027,7 +1027,7 @@ public class Podcast24851
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Nothing is carried over when the service already holds this very playlist
                 // object. Otherwise the playing position moves to the new playlist only if the
                 // service is playing an equivalent one; a different playlist in the service is
@@ -1787,7 +1787,7 @@ public class Podcast24851
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24851/podcast_playlist_407387_214224_24851";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Podcast24851_track_files, R.array.Podcast24851_track_titles, R.array.Podcast24851_track_descriptions, R.array.Podcast24851_track_types);
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Podcast24851_track_files, R.array.Podcast24851_track_titles, R.array.Podcast24851_track_descriptions, R.array.Podcast24851_track_types);
                 withTracks.source = Playlist.PlaylistSource.MANUAL;
                 withTracks.shuffleMode = currentShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1968,7 +1968,7 @@ public class Podcast24851
 
                 // The service's now-playing title and URI are used first. The text falls back to
                 // the current playlist item, then to the app label.
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder no_track title is not shared.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -2598,7 +2598,7 @@ public class Podcast24851
             audioBinding = false;
         }
 
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCache((CacheSnapshot) null);
         }

@@ -379,7 +379,7 @@ public class Podcast24851_Episode extends AndromoActivity {
      * This is re-read from PodcastPreferences on every onStart, so a changed preference applies on
      * the next visit.
      */
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
 
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -521,7 +521,7 @@ public class Podcast24851_Episode extends AndromoActivity {
      * items play from a local file, stream in STREAM mode, or else get queued for download.
      * Stream-only items that are not local, and items that are not cacheable, start nothing here.
      */
-    private void startPlayback(final PlayerType mode) {
+    private void startPlayback(final PlayMode mode) {
         if ((playlist != null) && playlist.isValidIndex(currentTrack)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -571,7 +571,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                                         (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri)
                                                 && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                 startPlaybackService(i);
-                            } else if (mode == PlayerType.STREAM) {
+                            } else if (mode == PlayMode.STREAM) {
                                 // Start streaming.
                                 final Intent i = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                                         null, getApplicationContext(), AudioService.class);
@@ -1240,7 +1240,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                     // only if that playlist is non-empty, belongs to player type 2, and was
                     // recorded by this activity class. The class is matched by full name or by
                     // containing the simple name.
-                    if (className.equals(p.fullClassName) || className.contains(p.ownerName)) {
+                    if (className.equals(p.activityClassName) || className.contains(p.ownerName)) {
                         playlist = p;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1412,7 +1412,7 @@ public class Podcast24851_Episode extends AndromoActivity {
             // Stream and play break out of the switch so that they are tracked as plays. The other
             // cases return early.
             case 14: // stream
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 break;
 
             case 15: // play
@@ -1479,7 +1479,7 @@ public class Podcast24851_Episode extends AndromoActivity {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Podcast24851_activity_title);
+        setActivityTitle(R.string.Podcast24851_activity_title);
 
         // The controls layout is inflated into the stub. With NO_ID as the inflated id, the
         // inflated root keeps its own id from the layout.

@@ -108,7 +108,7 @@ public class Podcast24852 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private PlaylistAdapterSnapshot adapterSnapshot;
+	private CacheSnapshot adapterSnapshot;
 	private AudioService audioService;
 	/**
 	 * True while bound to AudioCacheService, despite the name. onStart and onStop use it with
@@ -285,7 +285,7 @@ public class Podcast24852 extends AndromoActivity
 			// string counts as no title.
 			case R.id.share: {
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -642,7 +642,7 @@ public class Podcast24852 extends AndromoActivity
 		// The adapter drops its cache snapshot because the cache service is about to be unbound.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setSnapshot((PlaylistAdapterSnapshot) null);
+			playlistAdapter.setCache((CacheSnapshot) null);
 		}
 
 		// Unbind AudioCacheService
@@ -1733,7 +1733,7 @@ public class Podcast24852 extends AndromoActivity
 				// arrays. Its path and settings must stay the same as in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24852/podcast_playlist_407387_214224_24852";
-				Playlist.PlaylistExpander expander1 = expander.loadTracks(this, R.array.Podcast24852_track_files, R.array.Podcast24852_track_titles,
+				Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.Podcast24852_track_files, R.array.Podcast24852_track_titles,
 						   R.array.Podcast24852_track_descriptions, R.array.Podcast24852_track_types);
 				expander1.source = Playlist.PlaylistSource.MANUAL;
 				expander1.shuffleMode = getShuffleMode();
@@ -1929,7 +1929,7 @@ public class Podcast24852 extends AndromoActivity
 			updateCacheViews();
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setSnapshot((PlaylistAdapterSnapshot) null);
+				playlistAdapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2156,7 +2156,7 @@ public class Podcast24852 extends AndromoActivity
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) activity.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;

@@ -812,7 +812,7 @@ public class Podcast24853 extends AndromoActivity
       if ((this.audioService != null) && (newPlaylist != null)) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.initialize();
+            Playlist.prepare();
             // If the service copy differs from ours but is the same playlist, the current index is
             // carried over into the new list. A service playing some other playlist is left
             // untouched and gets nothing.
@@ -1238,7 +1238,7 @@ public class Podcast24853 extends AndromoActivity
          // Share text is taken from the service's title and uri (unless the title is the no_track
          // text), then from this playlist's current item, and finally from the app name.
          String shareBody = "";
-         if ((this.audioService != null) && (this.audioService.hasTrack()))
+         if ((this.audioService != null) && (this.audioService.isActive()))
          {
             String currentTitle = this.audioService.getNowPlayingText();
             if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {

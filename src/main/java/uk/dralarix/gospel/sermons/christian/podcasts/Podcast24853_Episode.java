@@ -1113,7 +1113,7 @@ public class Podcast24853_Episode
         {
         	// Stopped and ready states show no status text
         	if(status != CacheItem.CacheStatus.STOPPED && status != CacheItem.CacheStatus.READY)
-        		statusTextView.setText(status.toDisplayString(this));
+        		statusTextView.setText(status.getLabel(this));
         	else
         		statusTextView.setText("");
         }

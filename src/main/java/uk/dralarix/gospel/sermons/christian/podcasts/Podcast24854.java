@@ -177,7 +177,7 @@ public class Podcast24854
     private PlayMode playerType = PlayMode.STREAM;
 
     private Playlist playlist;
-    private CacheProvider trackInfoRequest;
+    private CacheSnapshot trackInfoRequest;
     /**
      * Set while a permission flow is in progress. -1 means nothing is pending.
      */
@@ -1834,7 +1834,7 @@ public class Podcast24854
                     Playlist.PlaylistExpander playlistBuilder =
                             new Playlist.PlaylistExpander(this);
                     playlistBuilder.path = "Podcast24854/podcast_playlist_407387_214224_24854";
-                    Playlist.PlaylistExpander playlistExpander = playlistBuilder.withResources(this,
+                    Playlist.PlaylistExpander playlistExpander = playlistBuilder.fromResources(this,
                             R.array.Podcast24854_track_files,
                             R.array.Podcast24854_track_titles,
                             R.array.Podcast24854_track_descriptions,
@@ -2064,7 +2064,7 @@ public class Podcast24854
                 // and appends the item URL. Without a service track, text is built from the
                 // playlist's current item.
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String title1 = audioService.getNowPlayingText();
                     if (title1 != null && title1.length() > 0 && !title1.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title1);

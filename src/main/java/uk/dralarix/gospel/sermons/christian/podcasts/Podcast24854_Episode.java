@@ -654,7 +654,7 @@ public class Podcast24854_Episode extends AndromoActivity {
         }
         if (statusText != null) {
             if (cacheStatus != CacheStatus.STOPPED && cacheStatus != CacheStatus.READY) {
-                String cacheStatusText = cacheStatus.toDisplayText(this);
+                String cacheStatusText = cacheStatus.getLabel(this);
                 statusText.setText(cacheStatusText);
             } else {
                 statusText.setText("");

@@ -555,8 +555,8 @@ public class Podcast24855 extends AndromoActivity
                 return anyResourceRefreshed;
             }
             String resourceUri;
-            boolean storageAvailable = DeviceState.isStorageAvailable();
-            boolean downloadAllowed = DeviceState.isDownloadAllowed();
+            boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+            boolean downloadAllowed = StorageUtils.isDownloadAllowed();
             AudioItem audioItem;
             boolean isNowPlaying;
             boolean isAudioServicePlaylist;
@@ -763,7 +763,7 @@ public class Podcast24855 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.episodeActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855_Episode";
+                resourceBuilder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855_Episode";
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1404,7 +1404,7 @@ public class Podcast24855 extends AndromoActivity
                 // now-playing text, which is dropped when it equals no_track, followed by the uri.
                 // Otherwise it is a description of this playlist's current item, and otherwise a
                 // generic "listening to" line.
-                if ((audioService != null) && audioService.hasNowPlaying()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0
                             && !text.equals(getString(R.string.no_track))
@@ -2017,7 +2017,7 @@ public class Podcast24855 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeActivityName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855_Episode";
+        builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855_Episode";
 
         Podcast24855_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID"
@@ -2302,7 +2302,7 @@ public class Podcast24855 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares with the field playlist, not newPlaylist. If the service's
                 // playlist has the same content, the index search is skipped and only the state
                 // and the hand-over below happen.

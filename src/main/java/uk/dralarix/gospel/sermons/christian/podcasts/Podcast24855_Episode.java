@@ -172,7 +172,7 @@ public class Podcast24855_Episode extends AndromoActivity
     private boolean shareEnabled = true;
 
     // The player type when playing a track.
-    private PlayerType playType = PlayerType.STREAM;
+    private PlayMode playType = PlayMode.STREAM;
 
     // Handler for delayed status updates.
     private final Handler handler = new Handler();
@@ -1647,13 +1647,13 @@ public class Podcast24855_Episode extends AndromoActivity
             }
             case CONTEXT_STREAM:
             {
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 break;
             }
             case CONTEXT_PLAY:
             {
                 // The preference-based mode, as used by the play button.
-                PlayerType playerType = playType;
+                PlayMode playerType = playType;
 
                 // Check audio source and start the appropriate player.
                 startPlayback(playerType);
@@ -2887,7 +2887,7 @@ public class Podcast24855_Episode extends AndromoActivity
      * items play at once. Downloadable, non-live items play from the cache if cached, stream if
      * STREAM was asked for, and otherwise start a download. Any other item starts nothing here.
      */
-    private void startPlayback(PlayerType playerType)
+    private void startPlayback(PlayMode playerType)
     {
         AudioItem episodeItem = null;
 
@@ -2999,7 +2999,7 @@ public class Podcast24855_Episode extends AndromoActivity
                 }
                 else
                 {
-                    if (playerType == PlayerType.STREAM)
+                    if (playerType == PlayMode.STREAM)
                     {
                         // Streaming was requested. Start
                         // the audio service / player / play.

@@ -1814,7 +1814,7 @@ public class Podcast24856 extends AndromoActivity
                 String text = "";
                 // The player's title is used unless it is empty or the "no track" text. The uri
                 // follows when there is a current item.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, current);

@@ -79,7 +79,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private View buttonsView;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	// Cache
 	private AudioCacheService audioCacheService;
@@ -170,7 +170,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	 *
 	 * @param mode (required) playback mode (stream or download).
 	 */
-	private void playTrack(PlaybackMode mode)
+	private void playTrack(PlayMode mode)
 	{
 		// A trackIndex of -1 or one outside the playlist makes this a no-op.
 		if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -231,7 +231,7 @@ public class Podcast24856_Episode extends AndromoActivity
 								CacheStatus.STREAMING : CacheStatus.PLAYING);
 						startAndBindService(intent);
 					}
-					else if (mode == PlaybackMode.STREAM)
+					else if (mode == PlayMode.STREAM)
 					{
 						// Stream the remote file
 						Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -573,7 +573,7 @@ public class Podcast24856_Episode extends AndromoActivity
 			break;
 
 		case CONTEXT_MENU_ITEM_STREAM:
-			playTrack(PlaybackMode.STREAM);
+			playTrack(PlayMode.STREAM);
 			break;
 
 		case CONTEXT_MENU_ITEM_PAUSE:

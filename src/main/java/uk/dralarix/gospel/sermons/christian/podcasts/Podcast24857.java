@@ -765,7 +765,7 @@ public class Podcast24857 extends AndromoActivity
 
                 expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast24857/podcast_playlist_407387_214224_24857";
-                expander = expander.withResources(this, R.array.Podcast24857_track_files,
+                expander = expander.fromResources(this, R.array.Podcast24857_track_files,
                         R.array.Podcast24857_track_titles,
                         R.array.Podcast24857_track_descriptions,
                         R.array.Podcast24857_track_types);
@@ -1230,7 +1230,7 @@ public class Podcast24857 extends AndromoActivity
 
             servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares against the playlist field. Both receiver branches assign
                 // updatedPlaylist to that field before calling, so here it is the same object as
                 // newPlaylist.

@@ -1824,7 +1824,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 				// resource arrays. It uses the same id as expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24859/podcast_playlist_407387_214224_24859";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24859_track_files, R.array.Podcast24859_track_titles, 
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24859_track_files, R.array.Podcast24859_track_titles, 
 						R.array.Podcast24859_track_descriptions, R.array.Podcast24859_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = currentShuffleMode();
@@ -1970,7 +1970,7 @@ public class Podcast24859 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Both callers assign newPlaylist to the playlist field before calling, so at this
 				// point the two are the same object.
 				if (!audioPlaylist.matches((Object)playlist)) {

@@ -201,7 +201,7 @@ public class Podcast24859_Episode extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                     String className = Podcast24859_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className))
+                    if (className.equals(servicePlaylist.activityClassName))
                     {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
@@ -957,7 +957,7 @@ public class Podcast24859_Episode extends AndromoActivity
                     // A parseable date is shown relative to now, abbreviated, to the minute, e.g.
                     // an item from three days ago reads like "3 days ago". An unparseable value is
                     // shown as given.
-                    Date thatDate = UTCParser.parse(audioItem.date);
+                    Date thatDate = DateParser.parse(audioItem.date);
                     Date thisDate = new Date();
                     if (thatDate != null)
                     {
@@ -1064,7 +1064,7 @@ public class Podcast24859_Episode extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Podcast24859_activity_title);
+        setActivityTitle(R.string.Podcast24859_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null)
         {
@@ -1435,7 +1435,7 @@ public class Podcast24859_Episode extends AndromoActivity
                                     title += ", " + album;
                                 if (hasDate)
                                 {
-                                    Date thatDate = UTCParser.parse(date);
+                                    Date thatDate = DateParser.parse(date);
                                     if (thatDate != null)
                                         title += ", " + DateUtils.formatDateTime(this, thatDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
@@ -1447,14 +1447,14 @@ public class Podcast24859_Episode extends AndromoActivity
                                     title += album;
                                     if (hasDate)
                                     {
-                                        Date thatDate = UTCParser.parse(date);
+                                        Date thatDate = DateParser.parse(date);
                                         if (thatDate != null)
                                             title += ", " + DateUtils.formatDateTime(this, thatDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                                 else if (hasDate)
                                 {
-                                    Date thatDate = UTCParser.parse(date);
+                                    Date thatDate = DateParser.parse(date);
                                     if (thatDate != null)
                                         title += DateUtils.formatDateTime(this, thatDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
