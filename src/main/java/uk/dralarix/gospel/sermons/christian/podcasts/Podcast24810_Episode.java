@@ -1687,7 +1687,7 @@ public class Podcast24810_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         final Context context = this;
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast24810.createPlayIntent(context, playlist, currentTrack, audioItem.title, requestCode);
+                        PendingIntent intent2 = Podcast24810.buildPlayPendingIntent(context, playlist, currentTrack, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, intent2);
                         } else {

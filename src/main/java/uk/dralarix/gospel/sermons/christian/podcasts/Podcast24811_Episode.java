@@ -608,7 +608,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 					// earlier one with the same intent.
 					int requestCode = RequestCodes.next();
 					// Create the PendingIntent to be used on download completion to call autoplay
-					PendingIntent automationIntent = Podcast24811.createAutoplayIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
+					PendingIntent automationIntent = Podcast24811.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
 					if (audioCacheService != null) audioCacheService.startDownloadWithAutoplay(getCurrentUri(), false, true, automationIntent);
 					else {
 						intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);

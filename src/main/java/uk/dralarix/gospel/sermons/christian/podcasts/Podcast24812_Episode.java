@@ -1071,7 +1071,7 @@ public class Podcast24812_Episode extends AndromoActivity
                         // A fresh request code keeps this PendingIntent from matching one created
                         // for an earlier download.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast24812.createPlayIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
+                        PendingIntent playIntent = Podcast24812.createPlayPendingIntent(this, this.playlist, this.trackIndex, item.title, requestCode);
                         if (this.cacheService != null) {
                             // The download is handed a PendingIntent that plays this track when it
                             // completes.

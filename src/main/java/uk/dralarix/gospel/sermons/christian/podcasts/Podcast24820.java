@@ -470,10 +470,10 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Dialog dialog = builder.setMessage(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c();
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create();
 		dialog.show();
 	}
 
@@ -1865,20 +1865,20 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
 			.setTitle(R.string.track_info_dialog_title)
-			.setTitle(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener(){
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int id)
 				{
 					trackInfoShowing = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener(){
+			.setOnCancelListener(new DialogInterface.OnCancelListener(){
 				public void onCancel(DialogInterface dialog)
 				{
 					trackInfoShowing = false;
 				}
 			})
-			.c();
+			.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);

@@ -783,7 +783,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						int requestCode = RequestCodes.next();
 						
 						// Create a pending intent used to play when the download is done
-						PendingIntent playbackIntent = Podcast24821.createPlaybackIntent(this, playlist, trackIndex, dlAudioItem.title, requestCode);
+						PendingIntent playbackIntent = Podcast24821.playPendingIntent(this, playlist, trackIndex, dlAudioItem.title, requestCode);
 						
 						// Without a bound cache service, the request goes as a DOWNLOAD intent
 						// carrying the same URI, autoplay flag and PendingIntent.

@@ -617,7 +617,7 @@ public class Podcast24831_Episode extends AndromoActivity
 				// A fresh request code stops this PendingIntent from matching, and so replacing,
 				// one made earlier for another track.
 				int customRequestCode = RequestCodes.next();
-				PendingIntent pendingIntent = Podcast24831.createPlayIntent(this, playlist, currentTrackIndex, currentTrack.title, customRequestCode);
+				PendingIntent pendingIntent = Podcast24831.createPlayPendingIntent(this, playlist, currentTrackIndex, currentTrack.title, customRequestCode);
 
 				// If the cache service is not bound yet, the same download request goes out as a
 				// started-service intent instead.

@@ -1781,8 +1781,8 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog =
-                        builder.setTitle(R.string.track_info_dialog_title).setTitle(
-                                trackInfoView).a(
+                        builder.setTitle(R.string.track_info_dialog_title).setView(
+                                trackInfoView).setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1797,7 +1797,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).c();
+                                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);

@@ -593,7 +593,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast24837.createAutoplayIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast24837.createPlayPendingIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithAutoplay(getCurrentTrackUri(), false, true, autoplayIntent);
                         } else {

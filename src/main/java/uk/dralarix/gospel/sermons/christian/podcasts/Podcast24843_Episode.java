@@ -2519,7 +2519,7 @@ public class Podcast24843_Episode extends AndromoActivity
 							// reuses an existing PendingIntent for a matching intent with the same
 							// code.
 							autoplayIntentRequestCode = RequestCodes.next();
-							autoplayIntent = Podcast24843.createAutoplayIntent(this, playlist, trackIndex, currentItem.title, autoplayIntentRequestCode);
+							autoplayIntent = Podcast24843.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, autoplayIntentRequestCode);
 
 							if (cacheService != null)
 							{

@@ -269,7 +269,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 						// Each autoplay PendingIntent gets its own request code so it is not
 						// matched to an earlier one.
 						int autoPlayRequestCode = RequestCodes.next();
-			            PendingIntent autoplayIntent = Podcast24847.createAutoplayIntent(this, playlist,
+			            PendingIntent autoplayIntent = Podcast24847.buildPlayPendingIntent(this, playlist,
 			            		currentTrack, currentItem.title, autoPlayRequestCode);
 						// Without a bound cache service the same request goes to the service as a
 						// start intent.

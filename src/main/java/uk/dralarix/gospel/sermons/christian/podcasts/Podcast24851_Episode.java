@@ -1372,7 +1372,7 @@ public class Podcast24851_Episode extends AndromoActivity {
                         // Each download-and-play gets a fresh request code, so its PendingIntent
                         // is not merged with an earlier one that has equal intents.
                         final int requestCode = RequestCodes.next();
-                        final PendingIntent playIntent = Podcast24851.createEpisodeIntent(this, playlist, currentTrack,
+                        final PendingIntent playIntent = Podcast24851.createPlayPendingIntent(this, playlist, currentTrack,
                                 episode.title, requestCode);
                         // Without a bound cache service, the same request goes to
                         // AudioCacheService as a start intent.
