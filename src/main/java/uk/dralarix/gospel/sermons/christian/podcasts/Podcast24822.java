@@ -2199,7 +2199,7 @@ public class Podcast24822 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && cacheService != null)
             {
-                boolean wifiOnly = StorageUtils.isWifiOnly();
+                boolean wifiOnly = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null)
                 {

@@ -2499,8 +2499,8 @@ public class Podcast24823 extends AndromoActivity implements View.OnClickListene
     protected Boolean doInBackground(Object... objects) {
       boolean needUpdate = false;
       if (playlist != null && cacheService != null) {
-        boolean verifyFiles = StorageUtils.isVerifyFilesEnabled();
-        boolean autoResume = StorageUtils.isAutoResumeEnabled();
+        boolean verifyFiles = StorageUtils.isExternalStorageAvailable();
+        boolean autoResume = StorageUtils.isDownloadAllowed();
         if (audioService != null) {
           boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           AudioItem currentItem = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());

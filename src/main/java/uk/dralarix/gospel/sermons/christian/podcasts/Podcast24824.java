@@ -654,8 +654,8 @@ public class Podcast24824 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				// When files are not being kept, hasFile is false for every item. Available items
 				// are then marked unavailable and DOWNLOADED ones drop to NONE.
-				boolean listening = StorageUtils.keepFiles();
-				boolean retry = StorageUtils.retryQueued();
+				boolean listening = StorageUtils.isExternalStorageAvailable();
+				boolean retry = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 
 					// Concentrate on the current track, if any

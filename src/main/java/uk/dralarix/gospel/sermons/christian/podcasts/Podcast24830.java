@@ -2149,8 +2149,8 @@ public class Podcast24830 extends AndromoActivity implements View.OnClickListene
 			final Playlist currentPlaylist = Podcast24830.this.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && Podcast24830.this.audioCacheService != null) {
-				final boolean manageCache = StorageUtils.isManageCacheEnabled();
-				final boolean resumeQueued = StorageUtils.isQueueEnabled();
+				final boolean manageCache = StorageUtils.isExternalStorageAvailable();
+				final boolean resumeQueued = StorageUtils.isDownloadAllowed();
 				if (Podcast24830.this.audioService != null) {
 					final boolean isCurrentPlaylist = Podcast24830.this.playlist.isSamePlaylist(Podcast24830.this.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() is used, so no item here

@@ -3129,7 +3129,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
                 // Read once per run. While storage is unavailable, every file existence check
                 // below counts as missing.
                 boolean storageMounted = StorageUtils.isExternalStorageAvailable();
-                boolean resumeDownloads = StorageUtils.canResumeDownloads();
+                boolean resumeDownloads = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean syncPlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());

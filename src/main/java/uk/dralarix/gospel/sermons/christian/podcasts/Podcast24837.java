@@ -340,7 +340,7 @@ public class Podcast24837 extends AndromoActivity
             // on disk and with what the audio service is currently playing.
             boolean modified = false;
             if( playlist != null && audioCacheService != null ) {
-                boolean wifi = StorageUtils.isWifiConnected();
+                boolean wifi = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 int count;
                 if( audioService != null )

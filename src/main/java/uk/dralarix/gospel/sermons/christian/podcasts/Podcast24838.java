@@ -303,7 +303,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             // Without the cache service there is nothing to reconcile, and the task returns false.
             // onStop nulls cacheService after unbinding.
             if (playlist != null && cacheService != null) {
-                boolean saveOfflineFiles = StorageUtils.shouldKeepDownloads();
+                boolean saveOfflineFiles = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

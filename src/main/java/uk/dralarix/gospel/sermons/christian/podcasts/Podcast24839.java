@@ -2634,7 +2634,7 @@ public class Podcast24839 extends AndromoActivity implements View.OnClickListene
 
             if (currentPlaylist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean online = StorageUtils.isOnline();
+                boolean online = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // Without a match, the empty item is used as the current item, so no track of
                     // this list counts as current.

@@ -229,7 +229,7 @@ public class Podcast24841
 			boolean result = false;
 
 			final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-			final boolean networkAvailable = StorageUtils.isNetworkAvailable();
+			final boolean networkAvailable = StorageUtils.isDownloadAllowed();
 
 			// Without the audio service only the downloaded flag is reconciled. Queued downloads
 			// and play status wait for AudioServiceConnection, which starts another refresh.

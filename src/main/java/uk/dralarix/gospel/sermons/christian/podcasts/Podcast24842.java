@@ -2351,7 +2351,7 @@ public class Podcast24842 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 // Storage and network are sampled once per run, not once per item.
                 final boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-                final boolean networkAvailable = StorageUtils.isNetworkAvailable();
+                final boolean networkAvailable = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     final boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();

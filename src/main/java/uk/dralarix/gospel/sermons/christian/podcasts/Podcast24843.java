@@ -2312,8 +2312,8 @@ public class Podcast24843 extends AndromoActivity implements
 				return changed;
 			}
 
-			boolean keepOnly = StorageUtils.keepCacheOnly();
-			boolean resumeQueued = StorageUtils.resumeQueued();
+			boolean keepOnly = StorageUtils.isExternalStorageAvailable();
+			boolean resumeQueued = StorageUtils.isDownloadAllowed();
 			if (audioService != null) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// AudioItem.empty() stands in when the service is on another playlist, so no item

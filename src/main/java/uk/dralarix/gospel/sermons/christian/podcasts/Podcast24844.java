@@ -2502,7 +2502,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... voids) {
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean keepFiles = StorageUtils.keepLocalFiles();
+				boolean keepFiles = StorageUtils.isExternalStorageAvailable();
 				boolean autoCache = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playlistActive = playlist.matches(audioService.getPlaylist());

@@ -2354,7 +2354,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 
 			Playlist currentPlaylist = Podcast24846.this.playlist;
 			if (currentPlaylist != null && cacheService != null) {
-				boolean sdcardAvailable = StorageUtils.isLocalFileAllowed();
+				boolean sdcardAvailable = StorageUtils.isExternalStorageAvailable();
 				// Runs on a background thread against the activity's fields. It returns a Boolean
 				// that tells onPostExecute whether any cache entry was changed and the list needs
 				// redrawing.

@@ -2881,7 +2881,7 @@ public class Podcast24847 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null))
             {
                 boolean freeSpace = StorageUtils.isExternalStorageAvailable();
-                boolean cancelQueued = StorageUtils.shouldCancelQueued();
+                boolean cancelQueued = StorageUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {

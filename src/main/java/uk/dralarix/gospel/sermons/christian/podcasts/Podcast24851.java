@@ -1602,7 +1602,7 @@ public class Podcast24851
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean downloadAllowed = StorageUtils.canResumeDownloads();
+                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item matches nothing, so

@@ -586,7 +586,7 @@ public class Podcast24854
             boolean updated = false;
             Playlist list = playlist;
             if (list != null && audioCacheService != null) {
-                boolean localMode = StorageUtils.isOfflineAllowed();
+                boolean localMode = StorageUtils.isExternalStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
 
                 // With the service present, playback statuses are also corrected. Without it, only

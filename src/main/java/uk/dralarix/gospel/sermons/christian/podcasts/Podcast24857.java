@@ -2148,8 +2148,8 @@ public class Podcast24857 extends AndromoActivity
                 boolean cachePreviousDownloads, resumeQueued;
                 boolean currentPlaylistPlaying;
                 AudioItem currentAudioItem;
-                cachePreviousDownloads = StorageUtils.keepCachedFiles();
-                resumeQueued = StorageUtils.resumeQueued();
+                cachePreviousDownloads = StorageUtils.isExternalStorageAvailable();
+                resumeQueued = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
