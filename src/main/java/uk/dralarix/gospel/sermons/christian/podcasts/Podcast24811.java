@@ -3324,15 +3324,15 @@ public class Podcast24811 extends AndromoActivity implements
                             final CacheItem entry = audioCacheService.getItem(uri);
                             // A cached file marked as external loses that mark when external
                             // caching is turned off or the file is gone.
-                            if (entry.onExternalStorage) {
+                            if (entry.available) {
                                 // The file must still be there
                                 if (!(cacheOnExternal && cachedFileExists(entry.fileName))) {
-                                    audioCacheService.setOnExternalStorage(uri, false);
+                                    audioCacheService.setAvailable(uri, false);
                                     anythingUpdated = true;
                                 }
                             } else if (entry.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 if (cacheOnExternal && cachedFileExists(entry.fileName)) {
-                                    audioCacheService.setOnExternalStorage(uri, true);
+                                    audioCacheService.setAvailable(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -3386,14 +3386,14 @@ public class Podcast24811 extends AndromoActivity implements
 
                         if (audioCacheService.isCached(uri)) {
                             final CacheItem entry = audioCacheService.getItem(uri);
-                            if (entry.onExternalStorage) {
+                            if (entry.available) {
                                 // Nothing to do if the file is still there
                                 if (cacheOnExternal && cachedFileExists(entry.fileName)) {
                                     // A file still present needs no change, so this skips the
                                     // update flag.
                                     continue;
                                 }
-                                audioCacheService.setOnExternalStorage(uri, false);
+                                audioCacheService.setAvailable(uri, false);
                             } else {
                                 // Entries that are neither external nor downloaded need no file
                                 // check.
@@ -3401,7 +3401,7 @@ public class Podcast24811 extends AndromoActivity implements
                                     continue;
                                 }
                                 if (cacheOnExternal && cachedFileExists(entry.fileName)) {
-                                    audioCacheService.setOnExternalStorage(uri, true);
+                                    audioCacheService.setAvailable(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }

@@ -591,8 +591,8 @@ extends AndromoActivity
 
 						// Set download progress bar
 						setDownloadProgress(
-							TimeFormatter.formatBytes(progress),
-							TimeFormatter.formatBytes(total));
+							TimeFormatter.toProgressUnits(progress),
+							TimeFormatter.toProgressUnits(total));
 					}
 					else
 					{
@@ -2431,7 +2431,7 @@ extends AndromoActivity
 			{
 				// Live and protected items are always sent to the service for streaming, whatever
 				// the play mode or cache state.
-				if (audioItem.isLiveStream() || audioItem.isProtected())
+				if (audioItem.isLiveStream() || audioItem.isAsset())
 				{
 					// Stream the audio
 					Intent intent = new Intent(

@@ -758,7 +758,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
 
                 Playlist.prepare();
 
-                if (!current.isSamePlaylist((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
 
                     if (!current.isSamePlaylist(newPlaylist))
                         return;
@@ -1021,7 +1021,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // another playlist, so a track already playing is not interrupted. The request is
                 // consumed either way.
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !same))
                     playTrack(autoPlayTrackIndex);
 
                 autoPlayTrackIndex = -1;
@@ -1030,7 +1030,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
             } else if (autoResumePending) {
 
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !same))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !same))
                     playTrack(0);
 
                 autoResumePending = false;
@@ -2598,7 +2598,7 @@ public class Podcast24815 extends AndromoActivity implements View.OnClickListene
                 // local copy yet. They get download, stream and transport entries driven by the
                 // cache status. Every other item takes the else branch, which uses the playlist's
                 // own playerState instead.
-                if (item != null && item.isDownloadable() && !item.isPlayable() && !audioCacheService.hasLocalFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isRemote() && !audioCacheService.hasLocalFile(item.uri)) {
 
                     if (showDownloadOptions) {
 

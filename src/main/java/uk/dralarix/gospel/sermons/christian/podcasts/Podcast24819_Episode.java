@@ -172,7 +172,7 @@ public class Podcast24819_Episode extends AndromoActivity
 	/** Check in with the app manager. */
 	@Override
 	protected final boolean shouldShowAds() {
-		return adManager.checkIn(this, "none");
+		return adManager.isAllowed(this, "none");
 	}
 
 	@Override

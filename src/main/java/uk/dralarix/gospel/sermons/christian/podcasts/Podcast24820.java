@@ -78,7 +78,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 					// Repeat is always reset to OFF and the order is taken from getPlaybackOrder,
 					// so values stored in the playlist file do not survive a load.
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = shuffle;
+					playlist.shuffleMode = shuffle;
 					// This must run after the field is assigned, because syncServicePlaylist
 					// compares the service's list against the field.
 					syncServicePlaylist(playlist);
@@ -115,7 +115,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeat;
-					playlist.playbackOrder = shuffle;
+					playlist.shuffleMode = shuffle;
 					syncServicePlaylist(playlist);
 					setupEpisodeList();
 
@@ -987,7 +987,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		{
 			if (playlist!=null)
 			{
-				playbackOrder = playlist.playbackOrder;
+				playbackOrder = playlist.shuffleMode;
 			}
 			else if (audioService!=null)
 			{

@@ -456,7 +456,7 @@ public class Podcast24820_Episode extends AndromoActivity
 			{
 				if(!item.isLocalFile() && !item.isAsset())
 				{
-					if(!item.isUnavailable() && item.isLiveStream())
+					if(!item.isAsset() && item.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{

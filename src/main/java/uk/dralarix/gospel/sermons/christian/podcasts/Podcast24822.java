@@ -685,7 +685,7 @@ public class Podcast24822 extends AndromoActivity
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 // Starts the requested track only when the service is preparing, or paused on a
                 // different playlist, so ongoing playback of this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -695,7 +695,7 @@ public class Podcast24822 extends AndromoActivity
             else if (autoPlayFirst)
             {
                 boolean isPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying))
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
                 }
@@ -2123,7 +2123,7 @@ public class Podcast24822 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds the activity's current playlist object, the index
                 // search is skipped and only the playback state is copied.
-                if (!audioPlaylist.isSamePlaylist((Object) playlist))
+                if (!audioPlaylist.matches((Object) playlist))
                 {
                     // The service is playing some other playlist, so it is left untouched.
                     // Returning before setPlaylist means reloading this list never takes over
@@ -2226,7 +2226,7 @@ public class Podcast24822 extends AndromoActivity
                             CacheItem cacheItem = cacheService.getItem(uri);
                             // Kept items are marked unavailable unless isWifiOnly() is true and
                             // their file is present.
-                            if (cacheItem.keep)
+                            if (cacheItem.available)
                             {
                                 if (!(wifiOnly && cachedFileExists(cacheItem.fileName)))
                                 {
@@ -2310,7 +2310,7 @@ public class Podcast24822 extends AndromoActivity
                         if (cacheService.isCached(uri))
                         {
                             CacheItem cacheItem = cacheService.getItem(uri);
-                            if (cacheItem.keep)
+                            if (cacheItem.available)
                             {
                                 if (wifiOnly && cachedFileExists(cacheItem.fileName))
                                 {
@@ -2957,7 +2957,7 @@ public class Podcast24822 extends AndromoActivity
                         return;
                     }
 
-                    showTrackInfo(item, TrackInfo.empty());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 

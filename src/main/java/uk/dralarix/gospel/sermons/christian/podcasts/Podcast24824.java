@@ -1961,7 +1961,7 @@ public class Podcast24824 extends AndromoActivity
 						pendingTask = downloader;
 						downloader.execute(item.uri);
 					} else {
-						showTrackInfo(item, TrackInfo.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -1996,7 +1996,7 @@ public class Podcast24824 extends AndromoActivity
 									@Override
 									public void run() {
 										removeDialog(3);
-										showTrackInfo(item, TrackInfo.empty());
+										showTrackInfo(item, TrackInfo2.empty());
 									}
 								});
 							}

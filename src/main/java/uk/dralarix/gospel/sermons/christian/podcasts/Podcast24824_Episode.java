@@ -431,8 +431,8 @@ public class Podcast24824_Episode extends AndromoActivity {
                         // formatBytes turns the long byte counts into ints for the ProgressBar,
                         // whose max and progress are ints. The bar hides itself once progress
                         // reaches the total.
-                        int progressInt = TimeFormatter.formatBytes(bytes);
-                        int totalBytesInt = TimeFormatter.formatBytes(totalBytes);
+                        int progressInt = TimeFormatter.toProgressUnits(bytes);
+                        int totalBytesInt = TimeFormatter.toProgressUnits(totalBytes);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.download_progress);
@@ -1335,7 +1335,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
+        setActivityTitle(uk.dralarix.gospel.sermons.christian.podcasts.R.string.Podcast24824_activity_title);
 
         ViewStub viewStub = (ViewStub)findViewById(uk.dralarix.gospel.sermons.christian.podcasts.R.id.music_controls);
 

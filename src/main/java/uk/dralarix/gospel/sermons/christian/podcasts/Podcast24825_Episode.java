@@ -284,8 +284,8 @@ public class Podcast24825_Episode extends AndromoActivity {
                             // Both values pass through the same TimeFormatter.formatBytes
                             // conversion, so progress and max stay on one int scale for the
                             // ProgressBar.
-                            int progress = TimeFormatter.formatBytes(bytesReceived);
-                            int max = TimeFormatter.formatBytes(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(bytesReceived);
+                            int max = TimeFormatter.toProgressUnits(totalBytes);
 
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -455,7 +455,7 @@ public class Podcast24825_Episode extends AndromoActivity {
                     if (audioService.getPlayerType() == 2) {
                         String className = Podcast24825_Episode.this.getClass().getName();
 
-                        if (className.equals(playingPlaylist.activityClassName) || className.contains(playingPlaylist.packageName)) {
+                        if (className.equals(playingPlaylist.activityClassName) || className.contains(playingPlaylist.ownerName)) {
                             playlist = playingPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -622,7 +622,7 @@ public class Podcast24825_Episode extends AndromoActivity {
             return;
         }
 
-        if (item.isLiveStream() || item.isUnavailable()) {
+        if (item.isLiveStream() || item.isAsset()) {
             Intent intent = new Intent(
                     "uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY",
                     null,

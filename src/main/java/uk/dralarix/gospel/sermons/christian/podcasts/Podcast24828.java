@@ -275,7 +275,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 				Playlist.PlaylistExpander pfb = new Playlist.PlaylistExpander(this);
 				pfb.path = "Podcast24828/podcast_playlist_407387_214224_24828";
 				pfb = pfb.fromResources(this, R.array.Podcast24828_track_files, R.array.Podcast24828_track_titles, R.array.Podcast24828_track_descriptions, R.array.Podcast24828_track_types);
-				pfb.sortOrder = Playlist.SortOrder.MANUAL;
+				pfb.source = Playlist.PlaylistSource.MANUAL;
 				pfb.shuffleMode = getShuffleMode();
 				pfb.repeatMode = Playlist.RepeatMode.OFF;
 				pfb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828_Episode";
@@ -831,7 +831,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 					// If nothing could be described, the title from PreferenceUtils is used with
 					// fallbackIndex.
 					if (msg.length() == 0) {
-						msg = AppUtils.getTitle(Podcast24828.this, fallbackIndex);
+						msg = AppUtils.getAppName(Podcast24828.this, fallbackIndex);
 						msg = getString(R.string.listening_to, msg);
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1260,7 +1260,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 							if (shareItem != null) {
 								String msg = buildTrackLabel(shareItem);
 								if (msg.length() == 0) {
-									msg = AppUtils.getTitle(Podcast24828.this, fallbackIndex);
+									msg = AppUtils.getAppName(Podcast24828.this, fallbackIndex);
 									msg = getString(R.string.listening_to, msg);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1660,7 +1660,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast24828_PlaylistManager.class);
         Playlist.PlaylistExpander pfb = new Playlist.PlaylistExpander(this);
         pfb.path = "Podcast24828/podcast_playlist_407387_214224_24828";
-        pfb.sortOrder = Playlist.SortOrder.MANUAL;
+        pfb.source = Playlist.PlaylistSource.MANUAL;
         pfb.shuffleMode = getShuffleMode();
         pfb.repeatMode = Playlist.RepeatMode.OFF;
         pfb.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24828_Episode";
@@ -2379,7 +2379,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                                         if (fileValid) {
                                             cacheService.setAvailable(fromUri, true);
                                         } else {
-                                            cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
+                                            cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2397,7 +2397,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                                     // the item the service is playing from this playlist.
                                     if (!currentPlaylist || !isCurrentItemPlaying) {
                                         // Playlist or audio item has changed, so reset
-                                        cacheService.setState(fromUri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2408,14 +2408,14 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                             if (currentPlaylist && isCurrentItemPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(fromUri, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        cacheService.setState(fromUri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(fromUri, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2446,7 +2446,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
                                         if (fileValid) {
                                             cacheService.setAvailable(fromUri, true);
                                         } else {
-                                            cacheService.setState(fromUri, CacheItem.CacheStatus.NONE);
+                                            cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                         }
                                     }
                                 }

@@ -105,7 +105,7 @@ public class Podcast24828_Episode extends AndromoActivity
 		// -1 means: take the text colour of the toolbar theme, if one is set
 		if (themeColor == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
 				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));

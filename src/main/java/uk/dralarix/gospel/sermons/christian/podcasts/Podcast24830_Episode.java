@@ -1151,7 +1151,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
             startAudioService(audioServiceIntent);
         }
-        else if ( ( item.isLocalStream( ) == false ) && ( item.isRemote( ) == true ) ) {
+        else if ( ( item.isLiveStream( ) == false ) && ( item.isRemote( ) == true ) ) {
             /**************************************************************************************
              * Play streaming item, starting download if not the current file and playMode is needed
              ***************************************************************************************/
@@ -1715,7 +1715,7 @@ public class Podcast24830_Episode extends AndromoActivity {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Podcast24830_activity_title);
+        setActivityTitle(R.string.Podcast24830_activity_title);
 
         // Create controls stub
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);

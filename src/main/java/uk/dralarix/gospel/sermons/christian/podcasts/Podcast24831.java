@@ -1638,7 +1638,7 @@ public class Podcast24831 extends AndromoActivity
                         new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both builds count as the same list.
                 expander.path = "Podcast24831/podcast_playlist_407387_214224_24831";
-                expander = expander.addTracks(
+                expander = expander.fromResources(
                         this,
                         uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_files,
                         uk.dralarix.gospel.sermons.christian.podcasts.R.array.Podcast24831_track_titles,

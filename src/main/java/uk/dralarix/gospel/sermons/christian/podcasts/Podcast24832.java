@@ -1950,7 +1950,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
 
                 expander.path = "Podcast24832/podcast_playlist_407387_214224_24832";
 
-                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Podcast24832_track_files, R.array.Podcast24832_track_titles, R.array.Podcast24832_track_descriptions, R.array.Podcast24832_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24832_track_files, R.array.Podcast24832_track_titles, R.array.Podcast24832_track_descriptions, R.array.Podcast24832_track_types);
 
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();

@@ -446,7 +446,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 		// Remote or locked tracks bypass the cache entirely and are handed straight to the player,
 		// starting at the seek bar position.
 		if (currentTrack.isRemote() ||
-			currentTrack.isLocked()) {
+			currentTrack.isAsset()) {
 			// Force playback of the selected track
 			Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
@@ -688,29 +688,29 @@ public class Podcast24835_Episode extends AndromoActivity {
 		updatePlayPauseButtons(audioService.isPlaying());
 		
 		// Get the current state
-		AudioState audioState = audioService.getState();
+		AudioService.PlaybackState audioState = audioService.getState();
 		
 		// Check the new state
-		if (audioState == AudioState.Playing) {
+		if (audioState == AudioService.PlaybackState.Playing) {
 			// Make sure the time/progress controls are updated
 			setupSeekBar();
 	        stopBlinking();
 	        
 			// Update the status text
 	        updateStatusText(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
-		} else if (audioState == AudioState.Paused) {
+		} else if (audioState == AudioService.PlaybackState.Paused) {
 	        startBlinking();
 	        
 			// Update the status text
 	        updateStatusText(CacheStatus.PAUSED);
-		} else if (audioState == AudioState.Stopped) {
+		} else if (audioState == AudioService.PlaybackState.Stopped) {
 			// Reset the progress bars
 	        resetProgress();
 	        stopBlinking();
 	        
 			// Update the status text
 	        updateStatusText(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
-		} else if (audioState == AudioState.Preparing) {
+		} else if (audioState == AudioService.PlaybackState.Preparing) {
 			stopBlinking();
 			
 			if (playlist != null) {
@@ -1508,34 +1508,34 @@ public class Podcast24835_Episode extends AndromoActivity {
 					(playlist.getCurrentIndex() == trackIndex) &&
 					currentItem.isSameAs(playlist.getCurrentItem())) {
 			        
-					// The STATE extra must hold the exact name of an AudioState constant; valueOf
+					// The STATE extra must hold the exact name of an AudioService.PlaybackState constant; valueOf
 					// throws on a null or unknown name.
-					AudioState audioState = AudioState.valueOf(stateText);
+					AudioService.PlaybackState audioState = AudioService.PlaybackState.valueOf(stateText);
 					
 			        // Update the play/pause buttons
-			        updatePlayPauseButtons(audioState == AudioState.Playing);
+			        updatePlayPauseButtons(audioState == AudioService.PlaybackState.Playing);
 					
 					// Check the new state
-					if (audioState == AudioState.Playing) {
+					if (audioState == AudioService.PlaybackState.Playing) {
 						// Make sure the time/progress controls are updated
 						setupSeekBar();
 				        stopBlinking();
 				        
 						// Update the status text
 				        updateStatusText(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
-					} else if (audioState == AudioState.Paused) {
+					} else if (audioState == AudioService.PlaybackState.Paused) {
 				        startBlinking();
 				        
 						// Update the status text
 				        updateStatusText(CacheStatus.PAUSED);
-					} else if (audioState == AudioState.Stopped) {
+					} else if (audioState == AudioService.PlaybackState.Stopped) {
 						// Reset the progress bars
 				        resetProgress();
 				        stopBlinking();
 				        
 						// Update the status text
 				        updateStatusText(resolveStatus(getCurrentFile(), CacheStatus.STOPPED));
-					} else if (audioState == AudioState.Preparing) {
+					} else if (audioState == AudioService.PlaybackState.Preparing) {
 						stopBlinking();
 						
 						if (playlist != null) {
@@ -1550,7 +1550,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 					}
 			        
 			        // Check if we need to update the options menu
-			        if (AudioState.valueOf(stateText) == AudioState.Playing) {
+			        if (AudioService.PlaybackState.valueOf(stateText) == AudioService.PlaybackState.Playing) {
 				        updateGotoTrackMenu();
 			        }
 				} else {
@@ -1889,9 +1889,9 @@ public class Podcast24835_Episode extends AndromoActivity {
     				// null or empty service playlist is always replaced.
     				if (playlist.isSamePlaylist(loadedPlaylist)) {
     					playlist = loadedPlaylist;
-    				} else if ((loadedPlaylist.playbackState != AudioState.Preparing) &&
-    						(loadedPlaylist.playbackState != AudioState.Playing) &&
-    						(loadedPlaylist.playbackState != AudioState.Paused)) {
+    				} else if ((loadedPlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+    						(loadedPlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+    						(loadedPlaylist.playbackState != AudioService.PlaybackState.Paused)) {
         				// Replace the loaded playlist with the activity one
         				audioService.setPlaylist(playlist);
         				audioService.playerType = 2;
@@ -1908,7 +1908,7 @@ public class Podcast24835_Episode extends AndromoActivity {
     			// Check if we are the current, paused track
     			if ((audioService != null) &&
 					(playlist.getCurrentIndex() == trackIndex) &&
-					(audioService.state == AudioState.Paused)) {
+					(audioService.state == AudioService.PlaybackState.Paused)) {
     				// Blinking resumes only if the paused service item is the same as this
     				// playlist's current item shown here.
     				AudioItem currentItem = playlist.getCurrentItem();

@@ -1545,7 +1545,7 @@ public class Podcast24837 extends AndromoActivity
         if( activity.audioService != null && playlist != null ) {
             Playlist servicePlaylist = activity.audioService.getPlaylist( );
             if( servicePlaylist != null ) {
-                Playlist.verify( );
+                Playlist.prepare( );
                 if( !servicePlaylist.matches( (Object)activity.playlist ) ) {
                     if( !servicePlaylist.isSamePlaylist( playlist ) ) {
                         return;
@@ -2082,7 +2082,7 @@ public class Podcast24837 extends AndromoActivity
                         task.execute( new String[]{ item.uri } );
                         return;
                     }
-                    showTrackInfo( item, TrackInfo.empty( ) );
+                    showTrackInfo( item, TrackInfo2.empty( ) );
                     return;
                 }
                 pendingItem = item;
@@ -2114,7 +2114,7 @@ public class Podcast24837 extends AndromoActivity
                             handler.post( new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo( item, TrackInfo.empty( ) );
+                                    showTrackInfo( item, TrackInfo2.empty( ) );
                                 }
                             } );
                         }

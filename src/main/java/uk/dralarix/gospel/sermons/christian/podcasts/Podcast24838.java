@@ -350,7 +350,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                                 // A queued row starts downloading only with auto-download on and
                                 // only for audio that is not a live stream.
                                 if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                    boolean isPlayable = item.hasAudio() && !item.type.isLiveStream();
+                                    boolean isPlayable = item.isRemote() && !item.type.isLiveStream();
                                     if (isPlayable) {
                                         cacheService.startDownload(item.uri, false);
                                     }
@@ -507,7 +507,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             if (acs != null) {
                 // Remote tracks with no local file get download, stream and transport actions.
                 // Local or already stored tracks get play, pause, stop, rewind and delete.
-                if (item != null && item.hasAudio() && !item.isLocalOnly() && !acs.hasLocalFile(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !acs.hasLocalFile(item.uri)) {
                     if (showDownloadOptions) {
                         CacheItem.CacheStatus status = acs.getStatus(item.uri);
                         // Download is hidden while the track is queued, downloading, downloaded or
@@ -1319,7 +1319,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 Playlist.prepare();
                 // Compares against the field, not the argument. Every caller shown passes
                 // this.playlist, so the two are the same object.
-                if (!service_pl.isSamePlaylist((Object) this.playlist)) {
+                if (!service_pl.matches((Object) this.playlist)) {
                     if (!service_pl.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1560,7 +1560,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         // No new load is started while the manager is loading or expanding. Its broadcast will
         // deliver the playlist.
         if (!Podcast24838_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsRefresh(this, R.array.Podcast24838_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24838_track_types,
                     R.array.Podcast24838_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1572,7 +1572,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 // service round trip.
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
                 px.path = "Podcast24838/podcast_playlist_407387_214224_24838";
-                Playlist.PlaylistExpander tracks = px.withTracks(this, R.array.Podcast24838_track_files,
+                Playlist.PlaylistExpander tracks = px.fromResources(this, R.array.Podcast24838_track_files,
                         R.array.Podcast24838_track_titles,
                         R.array.Podcast24838_track_descriptions,
                         R.array.Podcast24838_track_types);
@@ -1587,7 +1587,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
         } else {
             // After recreation the saved flags are kept. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsRefresh(this, R.array.Podcast24838_track_types, R.array.Podcast24838_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24838_track_types, R.array.Podcast24838_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Playlist is being loaded or expanded in background.
@@ -2150,7 +2150,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
                 final Playlist playlist = this.playlist;
                 if (playlist != null) {
                     final AudioItem item_to_play = playlist.getItem(index);
-                    if (item_to_play != null && item_to_play.hasAudio() && !item_to_play.type.isLiveStream()) {
+                    if (item_to_play != null && item_to_play.isRemote() && !item_to_play.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         PendingIntent pi = buildPendingPlayIntent(this, playlist, index,
                                 item_to_play.title, requestCode);
@@ -2180,7 +2180,7 @@ public class Podcast24838 extends AndromoActivity implements View.OnClickListene
             case 12: { // download
                 if (playlist != null) {
                     final AudioItem download_item = playlist.getItem(index);
-                    if (download_item != null && download_item.hasAudio() && !download_item.type.isLiveStream()) {
+                    if (download_item != null && download_item.isRemote() && !download_item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent download_intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);

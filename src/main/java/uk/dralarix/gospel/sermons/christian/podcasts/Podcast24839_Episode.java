@@ -507,10 +507,10 @@ public class Podcast24839_Episode extends AndromoActivity
 		if (color == -1)
 		{
 			// Take the tint from the toolbar theme, if there is one.
-			int themeResId = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getTextColor (ThemeUtils.createThemedContext (this, themeResId));
+				color = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, themeResId));
 				tintColor = color;
 			}
 		}
@@ -1488,7 +1488,7 @@ public class Podcast24839_Episode extends AndromoActivity
 			if ( ai != null )
 			{
 				// A local or downloaded item is played directly, whatever the play mode.
-				if ( ai.isLocalFile() || ai.isDownloaded() )
+				if ( ai.isLocalFile() || ai.isLocalFile() )
 				{
 					// The file is available locally; play it.
 
@@ -1512,7 +1512,7 @@ public class Podcast24839_Episode extends AndromoActivity
 
 					startPlaybackService( intent );
 				}
-				else if ( ai.isStreamable() || !ai.isDownloadable() )
+				else if ( ai.isRemote() || !ai.isDownloadable() )
 				{
 					// Nothing to do for streamable or non-downloadable items.
 				}

@@ -876,7 +876,7 @@ public class Podcast24841
 						R.array.Podcast24841_track_titles,
 						R.array.Podcast24841_track_descriptions,
 						R.array.Podcast24841_track_types);
-				tracks.refreshMode = Playlist.RefreshMode.MANUAL;
+				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";
@@ -1872,7 +1872,7 @@ public class Podcast24841
     	
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Podcast24841/podcast_playlist_407387_214224_24841";
-		expander.refreshMode = Playlist.RefreshMode.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24841_Episode";

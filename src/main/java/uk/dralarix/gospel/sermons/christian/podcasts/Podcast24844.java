@@ -674,7 +674,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the index is found again in the new list.
 					if ((index == -1)
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -1054,7 +1054,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if ((item != null) && (item.isPlayable()) && (!item.isLocalFile())
+				if ((item != null) && (item.isRemote()) && (!item.isLocalFile())
 						&& (!(audioCacheService.hasLocalFile(item.uri)))) {
 					// The download options are offered only for playable remote items without a
 					// local file. Download and play is hidden while the item is streaming.
@@ -1397,7 +1397,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_OPTION_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && (audioItem.isPlayable())
+					if ((audioItem != null) && (audioItem.isRemote())
 							&& (!audioItem.type.isLiveStream())) {
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createPlayPendingIntent(
@@ -1430,7 +1430,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case CONTEXT_OPTION_DOWNLOAD_ONLY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && (audioItem.isPlayable())
+					if ((audioItem != null) && (audioItem.isRemote())
 							&& (!audioItem.type.isLiveStream())) {
 						if (audioCacheService == null) {
 							Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
@@ -1601,7 +1601,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				// arrays, so the list is filled before the first frame.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24844/podcast_playlist_407387_214224_24844";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Podcast24844_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24844_track_files,
 					R.array.Podcast24844_track_titles,
 					R.array.Podcast24844_track_descriptions, R.array.Podcast24844_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -2538,7 +2538,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								// With auto-cache on, a QUEUED item is downloaded here unless it
 								// is live or not playable.
 								if (autoCache && status == CacheItem.CacheStatus.QUEUED) {
-									if ((audioItem.isPlayable()) && (!audioItem.type.isLiveStream())) {
+									if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
 										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING)

@@ -1436,14 +1436,14 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
         // start, because a restored state already holds it.
         if (Podcast24846_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Podcast24846_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24846_track_types, R.array.Podcast24846_track_files);
             if (playlistExpandable) {
                 long maxAge = 0L;
                 refreshNeeded = true;
@@ -2373,7 +2373,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 								CacheItem cacheItem = cacheService.getItem(itemUri);
 								// A kept entry is marked unavailable when local files are not
 								// allowed or its file is gone. Its status is left as it is.
-								if (cacheItem.keep) {
+								if (cacheItem.available) {
 									if (!(sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName))) {
 										cacheService.setAvailable(itemUri, false);
 										syncRequired = true;
@@ -2437,7 +2437,7 @@ public class Podcast24846 extends AndromoActivity implements View.OnClickListene
 							String itemUri = item.uri;
 							if (cacheService.isCached(itemUri)) {
 								CacheItem cacheItem = cacheService.getItem(itemUri);
-								if (cacheItem.keep) {
+								if (cacheItem.available) {
 									if (sdcardAvailable && isCachedFilePresent(Podcast24846.this, cacheItem.fileName)) {
 										continue;
 									}

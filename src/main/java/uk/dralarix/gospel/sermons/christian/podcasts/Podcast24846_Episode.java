@@ -105,7 +105,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatMode = 2;
+                    audioService.playerType = 2;
                 }
                 else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
@@ -118,7 +118,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                             servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // The service is idle, so replace its queue with this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.repeatMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
 
@@ -1371,7 +1371,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         // refers to this playlist. It is only handed over when the service is already connected.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.repeatMode = 2;
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
         }
 
@@ -1379,7 +1379,7 @@ public class Podcast24846_Episode extends AndromoActivity {
         if (item != null) {
             // Local files and content URIs play directly at the seek bar position and never touch
             // the download cache.
-            if (item.isLocalFile() || item.isContentUri()) {
+            if (item.isLocalFile() || item.isLocalFile()) {
                 // Play directly
                 Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);

@@ -2134,7 +2134,7 @@ public class Podcast24849 extends AndromoActivity
 				Playlist.prepare();
 				// The content comparison is made against the playlist field, not against pl. Both
 				// callers pass that field, so the two are the same object here.
-				if (!current.isSamePlaylist((Object)playlist)) {
+				if (!current.matches((Object) playlist)) {
 					if (!current.isSamePlaylist(pl)) {
 						return;
 					}

@@ -573,7 +573,7 @@ public class Podcast24852_Episode extends AndromoActivity
 	        		if(audioItem != null)
 	        		{
 						// Download file and play after finished
-						int requestCode = NotificationIds.next();
+						int requestCode = RequestCodes.next();
 						PendingIntent playPendingIntent = Podcast24852.createPlayPendingIntent(
 								this, playlist, trackIndex, audioItem.title, requestCode);
 						if(audioCacheService != null)
@@ -1797,7 +1797,7 @@ public class Podcast24852_Episode extends AndromoActivity
 		
 		boolean isAvailableLocally = (audioItem.isLocalFile()
 					|| audioItem.isAsset());
-		boolean isAvailableRemotely = (!audioItem.isLocalOnly()
+		boolean isAvailableRemotely = (!audioItem.isLocalFile()
 					&& audioItem.isRemote());
 
 		if(isAvailableLocally)

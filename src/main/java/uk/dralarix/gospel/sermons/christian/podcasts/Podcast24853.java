@@ -996,13 +996,13 @@ public class Podcast24853 extends AndromoActivity
       if ((this.playlist != null) && (this.audioService != null)){
          if (this.autoPlayTrack >= 0){
             boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
+            if (((this.audioService.getState() == AudioService.PlaybackState.Preparing)) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
                playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
          }else if (this.autoPlayPending){
             boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
+            if (((this.audioService.getState() == AudioService.PlaybackState.Preparing)) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
                playTrack(0);
             }
          }else{
@@ -1998,7 +1998,7 @@ public class Podcast24853 extends AndromoActivity
    	// While the manager is already loading, no second load is started. Otherwise an expandable
    	// playlist is loaded from its file, and a fixed one is built from resources at once.
    	if (!Podcast24853_PlaylistManager.isLoading(this)){
-   		this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
+   		this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
    		if (this.playlistExpandable){
    			this.needRefreshAction = true;
    			loadPlaylist(!this.trackInfoShowing && !useCachedTrackInfo ? 86400000L : 0L);
@@ -2016,7 +2016,7 @@ public class Podcast24853 extends AndromoActivity
    	}else{
    		// Only a fresh start recomputes these; after recreation the saved values stand.
    		if (savedInstanceState == null){
-   			this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
+   			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
    			this.needRefreshAction = this.playlistExpandable;
    		}
    		if (Podcast24853_PlaylistManager.isExpanding(this)){

@@ -826,7 +826,7 @@ public class Podcast24854
                     // newPlaylist, first by item and then by URL.
                     int currentTrackIndex = audioPlaylist.getCurrentIndex();
                     if (currentTrackIndex == RecyclerView.NO_POSITION
-                            || (!AudioItem.itemsMatch(audioPlaylist.getItem(
+                            || (!AudioItem.areSame(audioPlaylist.getItem(
                             currentTrackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1181,7 +1181,7 @@ public class Podcast24854
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is preparing, or paused on a different
                 // playlist. Playback of this list is not restarted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayIndex);
                 }
                 // Cleared whether or not playback started, so the auto-play request is used at
@@ -1190,7 +1190,7 @@ public class Podcast24854
                 resumeOnStart = false;
             } else if (resumeOnStart) {
                 boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaying)) {
+                if ((audioService.getState() == AudioService.PlaybackState.Preparing) || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
                 resumeOnStart = false;

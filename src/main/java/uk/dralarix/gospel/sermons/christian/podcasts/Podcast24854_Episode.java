@@ -763,7 +763,7 @@ public class Podcast24854_Episode extends AndromoActivity {
                         }
                         showCacheStatus(CacheStatus.PLAYING);
                         startAndBind(playIntent);
-                    } else if (track.isUnplayable()) {
+                    } else if (track.isAsset()) {
                         // Nothing to play here
                     } else if (track.isDownloadable()) {
                         // Cached or downloadable media file 

@@ -425,7 +425,7 @@ public class Podcast24855_Episode extends AndromoActivity
                             .toProgressUnits(progress);
 
                     final int totalInt = TimeFormatter.
-                            toProgressValue(total);
+                            toProgressUnits(total);
 
                     if (downloadProgress == null)
                         downloadProgress = (ProgressBar)

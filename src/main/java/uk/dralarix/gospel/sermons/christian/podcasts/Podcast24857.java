@@ -751,7 +751,7 @@ public class Podcast24857 extends AndromoActivity
         // If the playlist manager is already loading or expanding, no second request is started.
         // Its broadcast will deliver the playlist.
         if (!Podcast24857_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum cache age is 86,400,000 ms, which is 24 hours, on a normal start. It
@@ -780,7 +780,7 @@ public class Podcast24857 extends AndromoActivity
             // On a fresh start the flags are worked out here. On re-creation they were already
             // restored from the bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24857_track_types, R.array.Podcast24857_track_files);
             }
             if (Podcast24857_PlaylistManager.isExpanding(this))
                 showRefreshProgress();

@@ -1999,8 +1999,8 @@ public class Podcast24859_Episode extends AndromoActivity
                             // Byte counts are longs but ProgressBar takes ints, so both values go
                             // through formatSize first; the bar hides once progress reaches the
                             // total.
-                            int progress2 = TimeFormatter.formatSize(progress);
-                            int total2 = TimeFormatter.formatSize(total);
+                            int progress2 = TimeFormatter.toProgressUnits(progress);
+                            int total2 = TimeFormatter.toProgressUnits(total);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null)
