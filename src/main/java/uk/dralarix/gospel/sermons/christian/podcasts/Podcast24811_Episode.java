@@ -424,7 +424,7 @@ public class Podcast24811_Episode extends AndromoActivity {
 						String activityClassName = Podcast24811_Episode.this.getClass().getName();
 						// Accepts either the exact owning class name or a class name containing
 						// ownerName.
-						if (activityClassName.equals(servicePlaylist.ownerName) || activityClassName.contains(servicePlaylist.ownerName)) {
+						if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 							// This is the activity the service was started from, keep it
 							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());

@@ -2116,7 +2116,7 @@ public class Podcast24812_Episode extends AndromoActivity
                     if ((servicePlaylist = Podcast24812_Episode.this.audioService.getPlaylist()) != null && servicePlaylist.size() > 0 && Podcast24812_Episode.this.audioService.getPlayerType() == 2) {
                         String className = Podcast24812_Episode.this.getClass().getName();
                         // Matches either the full class name or a class name containing ownerName.
-                        if (className.equals(servicePlaylist.ownerName) || className.contains(servicePlaylist.ownerName)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName)) {
                             Podcast24812_Episode.this.playlist = servicePlaylist;
                             Podcast24812_Episode.this.loadTrack(Podcast24812_Episode.this.playlist.getCurrentIndex());
                         }

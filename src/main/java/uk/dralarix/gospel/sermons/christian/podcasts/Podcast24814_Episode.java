@@ -2977,7 +2977,7 @@ extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// We have a reference to the audio service
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();

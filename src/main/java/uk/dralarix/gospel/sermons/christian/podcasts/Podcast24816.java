@@ -153,7 +153,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         String result = "";
         if (item != null && item.title != null && item.title.length() > 0) {
             result = item.title;
-            String position = item.position;
+            String position = item.album;
             String presenter = item.artist;
             String dateTime = item.date;
             boolean hasPosition = position != null && position.length() > 0;
@@ -1905,7 +1905,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                             // Otherwise the service is started with an intent carrying the same
                             // autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",

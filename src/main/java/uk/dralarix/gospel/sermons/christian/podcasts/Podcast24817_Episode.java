@@ -1048,7 +1048,7 @@ public class Podcast24817_Episode extends AndromoActivity
 						audioService.getPlayerType() == 2)
 				{
 					String activityName = getClass().getName();
-					if(activityName.equals(playlist1.ownerName) ||
+					if(activityName.equals(playlist1.activityClassName) ||
 							activityName.contains(playlist1.ownerName))
 					{
 						playlist = playlist1;

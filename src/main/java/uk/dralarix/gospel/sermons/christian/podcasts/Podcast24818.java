@@ -829,7 +829,7 @@ public class Podcast24818 extends AndromoActivity
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24818_Episode";
-        Podcast24818_PlaylistManager.setCurrentPlaylist(expander.expand());
+        Podcast24818_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24818_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1467,7 +1467,7 @@ public class Podcast24818 extends AndromoActivity
                 arrays.shuffleMode = getPlaybackMode();
                 arrays.repeatMode = Playlist.RepeatMode.OFF;
                 arrays.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24818_Episode";
-                playlist = arrays.expand();
+                playlist = arrays.build();
                 refreshList();
             }
         } else {

@@ -1115,7 +1115,7 @@ public class Podcast24818_Episode  extends AndromoActivity {
 		    if (audioService.getPlayerType() == 2) {
 			// Take over the service's playlist if it belongs to this activity
 			String ourClassName = getClass().getName();
-			if (ourClassName.equals(audioServicePlaylist.ownerName) || ourClassName.contains(audioServicePlaylist.ownerName)) {
+			if (ourClassName.equals(audioServicePlaylist.activityClassName) || ourClassName.contains(audioServicePlaylist.ownerName)) {
 			    playlist = audioServicePlaylist;
 			    showTrack(playlist.getCurrentIndex());
 			}

@@ -382,7 +382,7 @@ public class Podcast24820_Episode extends AndromoActivity
 
 			if(position != -1)
 			{
-				audioCacheService.setStatus(uri, position, status);
+				audioCacheService.setProgressWithStatus(uri, position, status);
 				return;
 			}
 			audioCacheService.setStatus(uri, status);
@@ -1515,8 +1515,8 @@ public class Podcast24820_Episode extends AndromoActivity
 					if(audioItem != null)
 					{
 						String trackTitle = audioItem.title;
-						String section = audioItem.section;
-						String category = audioItem.category;
+						String section = audioItem.album;
+						String category = audioItem.album;
 						String date = audioItem.date;
 						boolean hasSection = section != null && section.length() > 0;
 						boolean hasCategory = category != null && category.length() > 0;
@@ -1899,7 +1899,7 @@ public class Podcast24820_Episode extends AndromoActivity
 		{
 			// Playback uses the play mode read from preferences in onStart.
 			Podcast24820_Episode.this.startPlayback(Podcast24820_Episode.this.playerMode);
-			Podcast24820_Episode.this.getTitleText();
+			Podcast24820_Episode.this.getActivityTitle();
 			Analytics.logEvent("Podcast Episode", "Play", "Podcast24820");
 		}
 	}

@@ -115,7 +115,7 @@ public class Podcast24821_Episode extends AndromoActivity
 	private ServiceConnection audioConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			// The service is reached through serviceReference. If that yields null, the connection
 			// stays unbound and nothing else runs.
@@ -204,7 +204,7 @@ public class Podcast24821_Episode extends AndromoActivity
 						{
 							String className = Podcast24821_Episode.this.getClass().getName();
 							
-							if (className.equals(serviceList.ownerName) || className.contains(serviceList.ownerName))
+							if (className.equals(serviceList.activityClassName) || className.contains(serviceList.ownerName))
 							{
 								playlist = serviceList;
 								showTrack(playlist.getCurrentIndex());

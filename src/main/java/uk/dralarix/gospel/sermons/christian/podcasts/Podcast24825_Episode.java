@@ -613,7 +613,7 @@ public class Podcast24825_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.prepare(true);
+            audioService.setAutoPlay(true);
         }
 
         final AudioItem item = playlist.getItem(trackIndex);

@@ -177,7 +177,7 @@ public class Podcast24828_Episode extends AndromoActivity
 						&& audioService.getPlayerType() == 2)
 				{
 					String currentClass = Podcast24828_Episode.this.getClass().getName();
-					if (currentClass.equals(currentPlaylist.ownerName) || currentClass.contains(currentPlaylist.ownerName))
+					if (currentClass.equals(currentPlaylist.activityClassName) || currentClass.contains(currentPlaylist.ownerName))
 					{
 						playlist = currentPlaylist;
 						loadTrack(playlist.getCurrentIndex());

@@ -250,7 +250,7 @@ public class Podcast24830_Episode extends AndromoActivity {
                     // Service is playing a playlist
                     if ( audioService.getPlayerType( ) == 2 ) {
                         String cls = getClass( ).getName( );
-                        if ( cls.equals(servicePlaylist.ownerName) || cls.contains(servicePlaylist.ownerName) ) {
+                        if ( cls.equals(servicePlaylist.activityClassName) || cls.contains(servicePlaylist.ownerName) ) {
                             playlist = servicePlaylist;
                             // The service's current index becomes the displayed track, so opening
                             // from the notification lands on the episode being played.

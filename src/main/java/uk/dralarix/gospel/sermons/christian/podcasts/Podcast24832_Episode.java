@@ -789,7 +789,7 @@ public class Podcast24832_Episode extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					final String className = Podcast24832_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.ownerName) || className.contains(servicePlaylist.ownerName))
+					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.ownerName))
 					{
 						playlist = servicePlaylist;
 						showTrack(playlist.getCurrentIndex());

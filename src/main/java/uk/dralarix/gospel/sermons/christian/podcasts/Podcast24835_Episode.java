@@ -1867,7 +1867,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 	/** Handles creating and destroying the audio service connection. */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-        public void onServiceConnected(ComponentName className,
+        public void onServiceConnected(ComponentName name,
                 IBinder service) {
             // The binder holds the service through a reference that can be empty. Then the
             // connection is ignored and audioBound stays false.
@@ -1931,7 +1931,7 @@ public class Podcast24835_Episode extends AndromoActivity {
             	final String className = Podcast24835_Episode.this.getClass().getName();
 				// The activity name must match exactly; the ID name only needs to be contained in
 				// the class name.
-				if (className.equals(loadedPlaylist.ownerName) ||
+				if (className.equals(loadedPlaylist.activityClassName) ||
 					className.contains(loadedPlaylist.ownerName)) {
 	            	playlist = loadedPlaylist;
 	            	// Show the current track of the loaded playlist

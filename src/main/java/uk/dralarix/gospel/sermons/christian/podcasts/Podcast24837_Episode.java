@@ -139,7 +139,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                     String className = Podcast24837_Episode.this.getClass().getName();
                     // Ownership matches either on the exact class name or when the owner tag
                     // appears anywhere inside the class name.
-                    if (className.equals(servicePlaylist.ownerName) ||
+                    if (className.equals(servicePlaylist.activityClassName) ||
                             className.contains(servicePlaylist.ownerName)) {
                         // This is the same activity, use the service's playlist
                         playlist = servicePlaylist;

@@ -614,7 +614,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 	}
 
 	private ServiceConnection audioConnection = new ServiceConnection() {
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
 
@@ -669,7 +669,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 				if (sharedPlaylist != null && sharedPlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						String className = Podcast24840_Episode.this.getClass().getName();
-						if (className.equals(sharedPlaylist.ownerName)
+						if (className.equals(sharedPlaylist.activityClassName)
 								|| className.contains(sharedPlaylist.ownerName)) {
 							playlist = sharedPlaylist;
 							showTrack(playlist.getCurrentIndex());

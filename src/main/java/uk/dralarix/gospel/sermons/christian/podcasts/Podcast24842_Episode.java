@@ -2203,7 +2203,7 @@ public class Podcast24842_Episode extends AndromoActivity {
                 if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String className1 = Podcast24842_Episode.this.getClass().getName();
-                        if (className1.equals(servicePlaylist.ownerName) ||
+                        if (className1.equals(servicePlaylist.activityClassName) ||
                                 className1.contains(servicePlaylist.ownerName)) {
                             // Assume that this is the correct playlist because
                             // it is the same playlist type.

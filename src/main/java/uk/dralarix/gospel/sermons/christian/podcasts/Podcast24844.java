@@ -1646,7 +1646,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = (new android.support.v7.app.AlertDialog.Builder(this))
 						.setTitle(R.string.track_info_dialog_title)
-						.setTitle(trackInfoView)
+						.setView(trackInfoView)
 						.a(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override

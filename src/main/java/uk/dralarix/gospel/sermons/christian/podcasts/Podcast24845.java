@@ -480,7 +480,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
           // then by uri.
           int index = current.getCurrentIndex();
           if (index == -1
-              || !AudioItem.isSameAs(current.getItem(index), activity.audioService.getCurrentItem())) {
+              || !AudioItem.areSame(current.getItem(index), activity.audioService.getCurrentItem())) {
             AudioItem nowPlaying = activity.audioService.getCurrentItem();
             if (nowPlaying != null) {
               index = loadedList.indexOf(nowPlaying);
@@ -1859,8 +1859,8 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
             pendingTrackItem = capturedItem;
             TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfo(AudioItem info) {
-                prepareTrack(info != null ? info : capturedItem, null);
+              public void onTrackInfo(TrackInfo2 info) {
+                prepareTrack(capturedItem, null);
               }
             };
             // Asset paths are joined with the playlist folder. With folder "F" and uri "a.mp3",

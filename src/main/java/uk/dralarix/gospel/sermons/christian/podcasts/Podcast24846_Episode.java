@@ -154,7 +154,7 @@ public class Podcast24846_Episode extends AndromoActivity {
                 // The service playlist is adopted when its owner class name equals this activity's
                 // name or its owner name appears inside it. The track shown is then whatever index
                 // the service is on.
-                if (activityClassName.equals(servicePlaylist.ownerName)
+                if (activityClassName.equals(servicePlaylist.activityClassName)
                         || activityClassName.contains(servicePlaylist.ownerName)) {
                     // The episode is the current one, so show the current track
                     playlist = servicePlaylist;

@@ -634,13 +634,13 @@ public class Podcast24847_Episode extends AndromoActivity  {
 				String title = pageTitle.toString();
 		        if (playlist != null)
 		        {
-		        	AudioItem item = playlist.getItem(currentTrack);
-		        	if (item != null)
+		        	AudioItem audioItem = playlist.getItem(currentTrack);
+		        	if (audioItem != null)
 		        	{
-		        		String trackTitle = item.title;
-		        		String artist = item.artist;
-		        		String album = item.album;
-		        		String date_played = item.date;
+		        		String trackTitle = audioItem.title;
+		        		String artist = audioItem.artist;
+		        		String album = audioItem.album;
+		        		String date_played = audioItem.date;
 		        		
 		        		boolean has_artist = (artist != null && artist.length() > 0);
 		        		boolean has_album = (album != null && album.length() > 0);
@@ -689,7 +689,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
 		        		}
 		        		
 	        			text = trackTitle + " ";
-	        			text += item.uri;
+	        			text += audioItem.uri;
 	        		}
 		        	
 		        	title = text;
@@ -1025,7 +1025,7 @@ public class Podcast24847_Episode extends AndromoActivity  {
                 if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2)
                 {
                 	String activityName = getClass().getName();
-                	if (activityName.equals(currentPlaylist.ownerName) || activityName.contains(currentPlaylist.ownerName)) {
+                	if (activityName.equals(currentPlaylist.activityClassName) || activityName.contains(currentPlaylist.ownerName)) {
 						playlist = currentPlaylist;
 						showTrack(playlist.getCurrentIndex());
 					}

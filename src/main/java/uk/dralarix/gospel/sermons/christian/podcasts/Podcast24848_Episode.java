@@ -449,7 +449,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                         // earlier one for another track. PendingIntents with equal intents and the
                         // same code are reused.
                         int requestId = RequestCodes.next();
-                        final PendingIntent playIntent = Podcast24848.createPlayIntent(
+                        final PendingIntent playIntent = Podcast24848.createPlayPendingIntent(
                                 this,
                                 playlist,
                                 trackIndex,

@@ -578,7 +578,7 @@ public class Podcast24852_Episode extends AndromoActivity
 								this, playlist, trackIndex, audioItem.title, requestCode);
 						if(audioCacheService != null)
 						{
-							audioCacheService.startDownload(getCurrentFile(), false, true, playPendingIntent);
+							audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, playPendingIntent);
 						}
 						else
 						{

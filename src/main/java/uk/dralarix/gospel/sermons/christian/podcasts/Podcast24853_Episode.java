@@ -1580,7 +1580,7 @@ public class Podcast24853_Episode
                 if(serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
                 {
                 	String currentClass = Podcast24853_Episode.this.getClass().getName();
-                	if(currentClass.equals(serviceList.ownerName) || currentClass.contains(serviceList.ownerName))
+                	if(currentClass.equals(serviceList.activityClassName) || currentClass.contains(serviceList.ownerName))
         			{
     					playlist = serviceList;
     			        showTrack(playlist.getCurrentIndex());

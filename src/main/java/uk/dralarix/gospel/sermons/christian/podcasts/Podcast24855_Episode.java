@@ -2191,9 +2191,9 @@ public class Podcast24855_Episode extends AndromoActivity
 
                         String episodeTitle2 = episodeItem.title;
 
-                        String seriesTitle = episodeItem.seriesTitle;
+                        String seriesTitle = episodeItem.album;
 
-                        String seasonTitle = episodeItem.seasonTitle;
+                        String seasonTitle = episodeItem.artist;
 
                         String datePublished = episodeItem.date;
 
@@ -2784,7 +2784,7 @@ public class Podcast24855_Episode extends AndromoActivity
                     {
                         String activityClass = Podcast24855_Episode.this.getClass().getName();
 
-                        if (activityClass.equals(serviceList.ownerName) ||
+                        if (activityClass.equals(serviceList.activityClassName) ||
                                 activityClass.contains(serviceList.ownerName))
                         {
                             playlist = serviceList;

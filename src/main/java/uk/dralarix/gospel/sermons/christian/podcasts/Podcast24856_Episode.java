@@ -1325,7 +1325,7 @@ public class Podcast24856_Episode extends AndromoActivity
 		}
 
 		// Re-read on every start, so a change made in the preferences screen applies on return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// serviceBindRequested blocks a second bindService between the request and
 		// onServiceConnected. onStop clears both flags so the next start binds again. The audio
@@ -2253,7 +2253,7 @@ public class Podcast24856_Episode extends AndromoActivity
 	final private ServiceConnection _audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder iBinder)
+		public void onServiceConnected(ComponentName name, IBinder iBinder)
 		{
 			// A binder whose reference yields no service leaves serviceConnected false, so the
 			// next playTrack tries to bind again.
