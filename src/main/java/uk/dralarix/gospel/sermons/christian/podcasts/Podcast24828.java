@@ -1792,7 +1792,7 @@ public class Podcast24828 extends AndromoActivity implements View.OnClickListene
 		// The episode activity gets the playlist through the manager's static holder, so it must
 		// be set before the launch.
 		Podcast24828_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
 	@Override

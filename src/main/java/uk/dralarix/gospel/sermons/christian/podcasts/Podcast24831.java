@@ -375,7 +375,7 @@ public class Podcast24831 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero status counts as online.
-                        online = getString(trackInfo.online != 0 ? uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online : uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
+                        status = getString(trackInfo.online != 0 ? uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_online : uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_status_offline);
                         shoutcast = status + nl
                                 + getString(uk.dralarix.gospel.sermons.christian.podcasts.R.string.metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) + nl

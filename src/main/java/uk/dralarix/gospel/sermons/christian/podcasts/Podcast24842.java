@@ -1594,7 +1594,7 @@ public class Podcast24842 extends AndromoActivity
                             // An empty description falls back to listening_to with the app name.
                             final String description = describeItem(shareItem);
                             final String title = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId))
                                     : description;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1991,7 +1991,7 @@ public class Podcast24842 extends AndromoActivity
                 }
                 // An empty text falls back to listening_to with the app name.
                 final String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId))
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, shareSourceId))
                         : title;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1647,7 +1647,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				dialog = (new android.support.v7.app.AlertDialog.Builder(this))
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(android.R.string.ok,
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1660,7 +1660,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
