@@ -442,7 +442,7 @@ public class Podcast24811 extends AndromoActivity implements
             // A null playlist still gives a usable intent; it just carries no playlist ID.
             startTrackIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         }
-        startTrackIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24811_PlaylistManager.getPrefix());
+        startTrackIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24811_PlaylistManager.getActionPrefix());
 
         // Set the title and load intent in case we need to recreate anything
         if (title != null && !title.isEmpty()) {

@@ -61,7 +61,7 @@ public class Podcast24811_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24811.PlaylistManager.";
 	}
 	

@@ -2105,7 +2105,7 @@ public class Podcast24812 extends AndromoActivity implements View.OnClickListene
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24812_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24812_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.requestExpandPlaylist();
                 return;

@@ -215,7 +215,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
      * @param context the current application context.
      * @return the stored status at time of the call.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((settings != null) && (settings.contains(PREFS_KEY_STATUS))) {
@@ -351,14 +351,14 @@ public class Podcast24812_PlaylistManager extends IntentService {
      * otherwise.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     /**
      * @return {@code true} if the service is currently loading or expanding a playlist,
      * {@code false} otherwise.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
@@ -369,7 +369,7 @@ public class Podcast24812_PlaylistManager extends IntentService {
      * {@code false} otherwise.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
 

@@ -1144,7 +1144,7 @@ public class Podcast24814 extends AndromoActivity
                         actionIntent.putExtra("TRACK_INDEX", indexOfCurrent);
                         // The episode screen takes the playlist from the manager. Only the index
                         // travels in the intent.
-                        Podcast24814_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24814_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (!gotoCurrentItem)
@@ -1547,7 +1547,7 @@ public class Podcast24814 extends AndromoActivity
         actionIntent.putExtra("TRACK_INDEX", itemId);
 
         // Make playlist status for detail screen
-        Podcast24814_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24814_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new IntentLauncher(this, actionIntent));
 
@@ -2219,7 +2219,7 @@ public class Podcast24814 extends AndromoActivity
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist _playlist = Podcast24814_PlaylistManager.getLoadedPlaylist();
+                Playlist _playlist = Podcast24814_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -2246,7 +2246,7 @@ public class Podcast24814 extends AndromoActivity
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist _playlist = Podcast24814_PlaylistManager.getLoadedPlaylist();
+                Playlist _playlist = Podcast24814_PlaylistManager.getCurrentPlaylist();
                 if (_playlist != null) {
                     playlist = _playlist;
                     playlist.repeatMode = repeatMode;
@@ -2460,7 +2460,7 @@ public class Podcast24814 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24814.PlaylistManager.action.SAVE", null, this, Podcast24814_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24814_playlist.json");
-        Podcast24814_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24814_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2614,7 +2614,7 @@ public class Podcast24814 extends AndromoActivity
         playlistBuilder.shuffleMode = currentShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.itemClassName = Podcast24814_Episode.class.getName();
-        Podcast24814_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
+        Podcast24814_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24814_track_files);
         actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24814_track_titles);
         actionIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24814_track_descriptions);

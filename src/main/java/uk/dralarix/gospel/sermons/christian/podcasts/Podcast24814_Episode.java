@@ -258,7 +258,7 @@ extends AndromoActivity
 				int index = intent.getIntExtra(
 						"TRACK_INDEX",
 						-1);
-				playlist = Podcast24814_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast24814_PlaylistManager.getCurrentPlaylist();
 				showTrack(index);
 			}
 		}
@@ -1150,7 +1150,7 @@ extends AndromoActivity
 			setIntent(intent);
 
 			// Make sure we have the right playlist
-			Playlist loadedPlaylist = Podcast24814_PlaylistManager.getLoadedPlaylist();
+			Playlist loadedPlaylist = Podcast24814_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				playlist = loadedPlaylist;
@@ -1559,7 +1559,7 @@ extends AndromoActivity
 		// Reset playlist
 		if (playlist == null)
 		{
-			playlist = Podcast24814_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast24814_PlaylistManager.getCurrentPlaylist();
 		}
 
 		// Display track

@@ -419,7 +419,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast goes out so that receivers calling getLoadedPlaylist see the
         // new playlist.
-        setLoadedPlaylist(playlist);
+        setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -434,7 +434,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast goes out so that receivers calling getLoadedPlaylist see the
         // new playlist.
-        setLoadedPlaylist(playlist);
+        setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcast);
@@ -462,7 +462,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(broadcast);
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -485,7 +485,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         super.onDestroy();
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }

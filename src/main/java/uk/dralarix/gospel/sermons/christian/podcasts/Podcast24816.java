@@ -84,7 +84,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         managerIntent.putExtra(MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
         // The playlist goes through the manager's static slot, not the intent, and must be placed
         // there before startService.
-        Podcast24816_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24816_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -726,7 +726,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = CLASSNAME_TO_START;
         // store the playlist where the service can see it
-        Podcast24816_PlaylistManager.setSharedPlaylist(expander.build());
+        Podcast24816_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24816_track_files);
         managerIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1289,7 +1289,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 // getShuffleMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast24816_PlaylistManager.getSharedPlaylist();
+                Playlist loaded = Podcast24816_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1321,7 +1321,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Podcast24816_PlaylistManager.getSharedPlaylist();
+                Playlist loaded = Podcast24816_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2124,7 +2124,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
                     intent = new Intent(this, Podcast24816_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
-                    Podcast24816_PlaylistManager.setSharedPlaylist(playlist);
+                    Podcast24816_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 } else {
                     Toast.makeText(this,
@@ -2475,7 +2475,7 @@ public class Podcast24816 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         // Set before the interstitial, so the episode screen finds the playlist whenever it is
         // started.
-        Podcast24816_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24816_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 

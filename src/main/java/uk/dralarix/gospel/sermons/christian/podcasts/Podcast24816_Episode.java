@@ -353,7 +353,7 @@ public class Podcast24816_Episode extends AndromoActivity {
           Intent intent = getIntent();
           if (intent != null) {
               int index = intent.getIntExtra("TRACK_INDEX", -1);
-              playlist = Podcast24816_PlaylistManager.getSharedPlaylist();
+              playlist = Podcast24816_PlaylistManager.getCurrentPlaylist();
               showTrack(index);
           }
       }
@@ -866,7 +866,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
       if(intent != null) {
          setIntent(intent);
-          Playlist playlist = Podcast24816_PlaylistManager.getSharedPlaylist();
+          Playlist playlist = Podcast24816_PlaylistManager.getCurrentPlaylist();
           if (playlist != null)
               this.playlist = playlist;
 
@@ -911,7 +911,7 @@ public class Podcast24816_Episode extends AndromoActivity {
 
       /* read the current playlist from the PlaylistManager */
       if (this.playlist == null) {
-         this.playlist = Podcast24816_PlaylistManager.getSharedPlaylist();
+         this.playlist = Podcast24816_PlaylistManager.getCurrentPlaylist();
       }
       if (this.playlist != null) {
          // A restored or already shown index takes precedence over the intent's TRACK_INDEX.

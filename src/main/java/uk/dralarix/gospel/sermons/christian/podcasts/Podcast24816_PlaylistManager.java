@@ -166,7 +166,7 @@ public class Podcast24816_PlaylistManager
 		editor.commit();
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 
@@ -205,7 +205,7 @@ public class Podcast24816_PlaylistManager
 		writeStatusPref(STATUS_KEY, status);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 

@@ -331,7 +331,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 			result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24817_PlaylistManager.getPrefix());
+				Podcast24817_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			result.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -359,7 +359,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 				null, this, Podcast24817_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
 				"Podcast24817_playlist.json");
-		Podcast24817_PlaylistManager.setPlaylist(playlist);
+		Podcast24817_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -852,7 +852,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817_Episode";
-		Podcast24817_PlaylistManager.setPlaylist(expander.build());
+		Podcast24817_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast24817_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1016,7 +1016,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		showEpisode.putExtra("TRACK_INDEX", position);
 		// The episode screen gets the playlist through the manager's static setter and only the
 		// index through the extra. It is opened after a possible interstitial ad.
-		Podcast24817_PlaylistManager.setPlaylist(playlist);
+		Podcast24817_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, showEpisode));
 	}
 
@@ -1709,7 +1709,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						intent = new Intent(this, Podcast24817_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
-						Podcast24817_PlaylistManager.setPlaylist(playlist);
+						Podcast24817_PlaylistManager.setCurrentPlaylist(playlist);
 					}
 				}
 				if (intent != null) {
@@ -2097,7 +2097,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 		// at most a day old. Other statuses are left to the pending broadcasts.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24817_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24817_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2311,7 +2311,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast24817_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast24817_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Every load resets repeat to the default (OFF) and re-reads the shuffle mode,
@@ -2344,7 +2344,7 @@ public class Podcast24817 extends AndromoActivity implements View.OnClickListene
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Podcast24817_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Podcast24817_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -156,7 +156,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			if(intent != null)
 			{
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24817_PlaylistManager.getPlaylist();
+				playlist = Podcast24817_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -178,7 +178,7 @@ public class Podcast24817_Episode extends AndromoActivity
 			setIntent(intent);
 
 			// Always use the playlist from the PlaylistManager:
-			Playlist playlist = Podcast24817_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast24817_PlaylistManager.getCurrentPlaylist();
 			if(playlist != null)
 				this.playlist = playlist;
 
@@ -284,7 +284,7 @@ public class Podcast24817_Episode extends AndromoActivity
 
 		// Check for a playlist and fix any problem if there isn't one:
 		if(playlist == null)
-			playlist = Podcast24817_PlaylistManager.getPlaylist();
+			playlist = Podcast24817_PlaylistManager.getCurrentPlaylist();
 
 		if(playlist != null)
 		{

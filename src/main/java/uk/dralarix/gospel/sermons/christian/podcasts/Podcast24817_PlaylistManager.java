@@ -47,11 +47,11 @@ public class Podcast24817_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager.";
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return playlist;
     }
 
@@ -60,7 +60,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored. valueOf throws if the stored string is not
      * the name of a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper wrapper) {
+    static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = wrapper.getSharedPreferences("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24817.PlaylistManager", 0);
         if (preferences != null && preferences.contains("STATUS")) {
@@ -129,7 +129,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
 
     }
 
-    static void setPlaylist(Playlist newPlaylist) {
+    static void setCurrentPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
     }
 
@@ -190,7 +190,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper wrapper) {
         boolean result;
-        if (getStatus(wrapper) == PlaylistStatus.EXPANDING) {
+        if (readStatus(wrapper) == PlaylistStatus.EXPANDING) {
             result = true;
         } else {
             result = false;
@@ -200,7 +200,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
+        PlaylistStatus current = readStatus(wrapper);
         boolean result;
         if (current != PlaylistStatus.LOADING && current != PlaylistStatus.EXPANDING) {
             result = false;
@@ -212,7 +212,7 @@ public class Podcast24817_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        PlaylistStatus current = getStatus(wrapper);
+        PlaylistStatus current = readStatus(wrapper);
         boolean result;
         if (current != PlaylistStatus.SAVING && current != PlaylistStatus.EXPANDING) {
             result = false;

@@ -2092,7 +2092,7 @@ public class Podcast24819 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast24819_PlaylistManager.loadStatus(this);
+            PlaylistStatus status = Podcast24819_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             }

@@ -166,7 +166,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 		Load playlist status saved from earlier in the lifecycle
 		
 	*******************************************************************************************/
-    static PlaylistStatus loadStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	// Mode 0 is MODE_PRIVATE. The file name and the "STATUS" key must match saveStatusPref and
@@ -318,7 +318,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		// Reads the persisted status, which stays as last written after the service stops.
-		return(loadStatus(context) == PlaylistStatus.EXPANDING);
+		return(readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
 	/*******************************************************************************************
@@ -328,7 +328,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 	*******************************************************************************************/
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = loadStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
@@ -339,7 +339,7 @@ public class Podcast24819_PlaylistManager extends IntentService
 	*******************************************************************************************/
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = loadStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 	

@@ -2428,7 +2428,7 @@ public class Podcast24820 extends AndromoActivity implements View.OnClickListene
 		if (playlistExpandable)
 		{
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24820_PlaylistManager.loadStatus(this);
+			PlaylistStatus status = Podcast24820_PlaylistManager.readStatus(this);
 	        if (status==PlaylistStatus.EXPANDED)
 	        {
 	        	expandPlaylist();

@@ -43,21 +43,21 @@ public class Podcast24820_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        final PlaylistStatus status = loadStatus(context);
+        final PlaylistStatus status = readStatus(context);
 
         return status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(
             final ContextWrapper context) {
-        final PlaylistStatus status = loadStatus(context);
+        final PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(
             final ContextWrapper context) {
-        final PlaylistStatus status = loadStatus(context);
+        final PlaylistStatus status = readStatus(context);
 
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -67,7 +67,7 @@ public class Podcast24820_PlaylistManager extends IntentService {
      * instance is running. Returns UNKNOWN when nothing was stored. A stored name that is not a
      * PlaylistStatus constant makes valueOf throw.
      */
-    static PlaylistStatus loadStatus(
+    static PlaylistStatus readStatus(
             final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 

@@ -506,7 +506,7 @@ public class Podcast24824 extends AndromoActivity
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
 				// Load it into the current view
-				Playlist updatedList = Podcast24824_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedList = Podcast24824_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null) {
 					// Update repeat and shuffle mode
 					playlist = updatedList;
@@ -541,7 +541,7 @@ public class Podcast24824 extends AndromoActivity
 				Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
 				// Load it into the current view
-				Playlist updatedList = Podcast24824_PlaylistManager.getLoadedPlaylist();
+				Playlist updatedList = Podcast24824_PlaylistManager.getCurrentPlaylist();
 				if (updatedList != null) {
 					// Update repeat and shuffle mode
 					playlist = updatedList;
@@ -1320,7 +1320,7 @@ public class Podcast24824 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", trackIndex);
 		// The playlist is handed over through the manager's static holder. The episode screen
 		// receives only the index.
-		Podcast24824_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24824_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -2288,7 +2288,7 @@ public class Podcast24824 extends AndromoActivity
 		                intent = new Intent(this, Podcast24824_Episode.class);
 		                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		                intent.putExtra("TRACK_INDEX", currentIndex);
-		                Podcast24824_PlaylistManager.setLoadedPlaylist(playlist);
+		                Podcast24824_PlaylistManager.setCurrentPlaylist(playlist);
 		                startActivity(intent);
 						consumed = true;
 						break;
@@ -2406,7 +2406,7 @@ public class Podcast24824 extends AndromoActivity
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast24824_PlaylistManager.getPrefix());
+				Podcast24824_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -2428,7 +2428,7 @@ public class Podcast24824 extends AndromoActivity
 				"Podcast24824_playlist.json");
 		// The holder must be set before the service starts, because the service saves whatever
 		// list is held there.
-		Podcast24824_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast24824_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2464,7 +2464,7 @@ public class Podcast24824 extends AndromoActivity
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24824_Episode";
-        Podcast24824_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24824_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Resources to merge into expanded playlist
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",

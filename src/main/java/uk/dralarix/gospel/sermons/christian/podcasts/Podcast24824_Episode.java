@@ -1389,7 +1389,7 @@ public class Podcast24824_Episode extends AndromoActivity {
             if (intent != null) {
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-                this.playlist = Podcast24824_PlaylistManager.getLoadedPlaylist();
+                this.playlist = Podcast24824_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(trackIndex);
             }
@@ -1422,7 +1422,7 @@ public class Podcast24824_Episode extends AndromoActivity {
         super.onStart();
 
         if (playlist == null)
-            playlist = Podcast24824_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24824_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
             if (this.trackIndex != -1)
@@ -1588,7 +1588,7 @@ public class Podcast24824_Episode extends AndromoActivity {
 
             // A new intent replaces the playlist only when the manager has one loaded. An index of
             // -1 keeps the current track.
-            Playlist playlist = Podcast24824_PlaylistManager.getLoadedPlaylist();
+            Playlist playlist = Podcast24824_PlaylistManager.getCurrentPlaylist();
             if (playlist != null)
                 this.playlist = playlist;
 

@@ -114,11 +114,11 @@ public class Podcast24824_PlaylistManager extends IntentService {
      * The already-loaded playlist, or null if no playlist is
      * already loaded.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -183,7 +183,7 @@ public class Podcast24824_PlaylistManager extends IntentService {
         }
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return prefix;
     }
 

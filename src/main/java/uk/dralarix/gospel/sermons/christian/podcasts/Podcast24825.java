@@ -2393,7 +2393,7 @@ public class Podcast24825 extends AndromoActivity implements View.OnClickListene
 
 		if (playlistExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24825_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24825_PlaylistManager.readStatus(this);
 			// After EXPANDED the playlist is expanded again. After SAVED it is loaded with a
 			// one-day max age.
 			if (status == PlaylistStatus.EXPANDED) {

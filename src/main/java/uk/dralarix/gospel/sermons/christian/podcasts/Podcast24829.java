@@ -757,7 +757,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         Intent intent = new Intent(this, Podcast24829_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast24829_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24829_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
@@ -1555,7 +1555,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         intent = new Intent(this, Podcast24829_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24829_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24829_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(intent);
                         validTrack = true;
@@ -2171,7 +2171,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         final Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829.PlaylistManager.action.SAVE", null, this, Podcast24829_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24829_playlist.json");
-        Podcast24829_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24829_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2211,7 +2211,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }
         // Lets the service reload the playlist if it has been discarded.
-        Intent loadIntent = Podcast24829_PlaylistManager.newLoadIntent(context, "Podcast24829_playlist.json");
+        Intent loadIntent = Podcast24829_PlaylistManager.createLoadIntent(context, "Podcast24829_playlist.json");
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
@@ -2296,7 +2296,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                 // with it. Shuffle takes the current mode.
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = currentShuffleMode();
-                Playlist savedPlaylist = Podcast24829_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Podcast24829_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2327,7 +2327,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = currentShuffleMode();
-                Playlist savedPlaylist = Podcast24829_PlaylistManager.getLoadedPlaylist();
+                Playlist savedPlaylist = Podcast24829_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2572,7 +2572,7 @@ public class Podcast24829 extends AndromoActivity implements View.OnClickListene
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24829_Episode";
-        Podcast24829_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast24829_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24829_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24829_track_titles);

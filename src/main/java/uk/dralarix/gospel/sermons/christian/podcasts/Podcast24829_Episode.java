@@ -1163,7 +1163,7 @@ public class Podcast24829_Episode extends AndromoActivity {
                 // The activity's own intent uses the plain key "TRACK_INDEX", which is not the
                 // package-prefixed extra used with the service.
                 int trackNumber = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast24829_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24829_PlaylistManager.getCurrentPlaylist();
                 loadTrack(trackNumber);
             }
         }
@@ -1698,7 +1698,7 @@ public class Podcast24829_Episode extends AndromoActivity {
         // The playlist is taken from the manager only on the first start. Later starts keep the
         // adopted instance.
         if (playlist == null) {
-            playlist = Podcast24829_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24829_PlaylistManager.getCurrentPlaylist();
         }
 
         // A track restored from saved state wins over the intent's TRACK_INDEX.
@@ -1899,7 +1899,7 @@ public class Podcast24829_Episode extends AndromoActivity {
 
             // An intent arriving while no playlist is loaded keeps the current playlist.
             // TRACK_INDEX -1 leaves the shown track unchanged.
-            Playlist newPlaylist = Podcast24829_PlaylistManager.getLoadedPlaylist();
+            Playlist newPlaylist = Podcast24829_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }

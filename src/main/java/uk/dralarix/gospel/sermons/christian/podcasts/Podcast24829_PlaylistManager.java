@@ -79,7 +79,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 	 *
 	 * @see IntentService
 	 */
-	static Intent newLoadIntent(Context context, String filename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		// A max age of 0 turns off the age check in loadPlaylist, so any saved copy is accepted.
 		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast24829_PlaylistManager.class);
@@ -204,7 +204,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 		}  		
 	}
 
-	static void setLoadedPlaylist(Playlist playlist)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -250,7 +250,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 		saveStatusPref(STATUS_PREF, this.status);
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -364,7 +364,7 @@ public class Podcast24829_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion works on the playlist already in memory. Without one it ends in
 				// ERROR_EXPANDING.
-				Playlist playlist = getLoadedPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				String playlistId = null;
 				Playlist expandedPlaylist = null;
 				boolean saveAfterExpanding = false;

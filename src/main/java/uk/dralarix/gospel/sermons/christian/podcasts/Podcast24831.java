@@ -239,7 +239,7 @@ public class Podcast24831 extends AndromoActivity
         }
         intent.putExtra(
                 "uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24831_PlaylistManager.getPrefix());
+                Podcast24831_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         }

@@ -74,7 +74,7 @@ public class Podcast24831_PlaylistManager extends IntentService {
         return intent;
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 

@@ -385,7 +385,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         // A nested pending intent lets the audio service ask the playlist manager to reload the
         // saved playlist file. It also gets its own request code, so it does not collide with the
         // outer pending intent.
-        Intent loadIntent = Podcast24832_PlaylistManager.loadIntent(context, "Podcast24832_playlist.json");
+        Intent loadIntent = Podcast24832_PlaylistManager.createLoadIntent(context, "Podcast24832_playlist.json");
 
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 
@@ -2626,7 +2626,7 @@ public class Podcast24832 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24832_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast24832_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

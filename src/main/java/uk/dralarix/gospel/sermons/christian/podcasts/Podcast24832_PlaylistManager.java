@@ -85,7 +85,7 @@ public class Podcast24832_PlaylistManager extends IntentService {
      * A maximum age of 0 accepts any age. Without the extra, onHandleIntent uses its 24-hour
      * default instead.
      */
-    static Intent loadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
                     Podcast24832_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
@@ -157,7 +157,7 @@ public class Podcast24832_PlaylistManager extends IntentService {
      * Reads only the persisted copy, so it works while the service is stopped. Returns UNKNOWN if
      * nothing was ever stored. valueOf throws if the stored name is no longer an enum constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -279,20 +279,20 @@ public class Podcast24832_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     /**
      * A status left over from a killed process stays in place until the next setStatus.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.LOADING) ||
                 (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = getStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return ((status == PlaylistStatus.SAVING) ||
                 (status == PlaylistStatus.EXPANDING));
     }

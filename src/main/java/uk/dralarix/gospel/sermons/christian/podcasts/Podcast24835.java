@@ -499,7 +499,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 null, this, Podcast24835_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
                 "Podcast24835_playlist.json");
-        Podcast24835_PlaylistManager.setPlaylist(playlist);
+        Podcast24835_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1034,7 +1034,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24835_Episode";
         Playlist newPlaylist = builder.build();
-        Podcast24835_PlaylistManager.setPlaylist(newPlaylist);
+        Podcast24835_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24835_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID",
@@ -1064,7 +1064,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
         // CLEAR_TOP returns to an existing episode screen instead of stacking a new one.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast24835_PlaylistManager.setPlaylist(playlist);
+        Podcast24835_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
@@ -1907,7 +1907,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                     Intent intent = new Intent(this, Podcast24835_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
-                    Podcast24835_PlaylistManager.setPlaylist(playlist);
+                    Podcast24835_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                 }
                 handled = true;
@@ -2898,7 +2898,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                 // A loaded playlist always starts with repeat OFF and the current shuffle mode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24835_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24835_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2924,7 +2924,7 @@ public class Podcast24835 extends AndromoActivity implements View.OnClickListene
                                 .getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Podcast24835_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast24835_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

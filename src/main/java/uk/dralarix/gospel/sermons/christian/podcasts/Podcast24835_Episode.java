@@ -262,7 +262,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 			if (intent != null) {
 				int idx = intent.getIntExtra("TRACK_INDEX", -1);
 				// Get the playlist
-				playlist = Podcast24835_PlaylistManager.getPlaylist();
+				playlist = Podcast24835_PlaylistManager.getCurrentPlaylist();
 				// Show the requested track
 				showTrack(idx);
 			}
@@ -363,7 +363,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 			// Save the new intent
 			setIntent(intent);
 			// Reset the playlist
-			Playlist newPlaylist = Podcast24835_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast24835_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -1953,7 +1953,7 @@ public class Podcast24835_Episode extends AndromoActivity {
 
 		if (playlist == null) {
 	    	// Load the static playlist
-			playlist = Podcast24835_PlaylistManager.getPlaylist();
+			playlist = Podcast24835_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
         	// Load the current track, if possible

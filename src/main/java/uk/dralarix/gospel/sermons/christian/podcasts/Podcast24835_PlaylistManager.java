@@ -172,12 +172,12 @@ public class Podcast24835_PlaylistManager extends IntentService {
 		return PlaylistStatus.SAVING.equals(status) || PlaylistStatus.EXPANDING.equals(status);
 	}
 
-	static void setPlaylist(final Playlist playlist)
+	static void setCurrentPlaylist(final Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
 
-	static Playlist getPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}

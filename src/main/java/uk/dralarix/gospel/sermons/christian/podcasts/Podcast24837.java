@@ -605,7 +605,7 @@ public class Podcast24837 extends AndromoActivity
     {
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837.PlaylistManager.action.SAVE", null, this, Podcast24837_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24837_playlist.json");
-        Podcast24837_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast24837_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -692,7 +692,7 @@ public class Podcast24837 extends AndromoActivity
         builder.shuffleMode = getPlaybackOrder( );
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24837_Episode";
-        Podcast24837_PlaylistManager.setLoadedPlaylist( builder.build( ) );
+        Podcast24837_PlaylistManager.setCurrentPlaylist( builder.build( ) );
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24837_track_files );
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24837_track_titles );
         intent.putExtra( "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24837_track_descriptions );
@@ -731,7 +731,7 @@ public class Podcast24837 extends AndromoActivity
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
         intent.addFlags( flags );
         intent.putExtra( "TRACK_INDEX", trackIndex );
-        Podcast24837_PlaylistManager.setLoadedPlaylist( playlist );
+        Podcast24837_PlaylistManager.setCurrentPlaylist( playlist );
 
         AdLoader.showInterstitial( this, new IntentLauncher( this, intent ) );
     }
@@ -1682,7 +1682,7 @@ public class Podcast24837 extends AndromoActivity
         if( playlistExpandable ) {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24837_PlaylistManager.loadStatus( this );
+            PlaylistStatus status = Podcast24837_PlaylistManager.readStatus( this );
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist( );
                 return;
@@ -2698,7 +2698,7 @@ public class Podcast24837 extends AndromoActivity
                         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
                         intent.addFlags( flags );
                         intent.putExtra( "TRACK_INDEX", currentTrackIndex );
-                        Podcast24837_PlaylistManager.setLoadedPlaylist(playlist);
+                        Podcast24837_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity( intent );
 
                         gotoFailed = false;
@@ -2747,7 +2747,7 @@ public class Podcast24837 extends AndromoActivity
 				    && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder( );
-				Playlist loaded = Podcast24837_PlaylistManager.getLoadedPlaylist( );
+				Playlist loaded = Podcast24837_PlaylistManager.getCurrentPlaylist( );
 				// Repeat is forced to OFF and shuffle taken from getPlaybackOrder. The playlist is
 				// then synced with the service and the list redrawn. It is saved so the file
 				// carries the service's current index and state. The menu is rebuilt for the
@@ -2777,7 +2777,7 @@ public class Podcast24837 extends AndromoActivity
 				    && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) );
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder( );
-				Playlist loaded = Podcast24837_PlaylistManager.getLoadedPlaylist( );
+				Playlist loaded = Podcast24837_PlaylistManager.getCurrentPlaylist( );
 				if( loaded != null ) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;

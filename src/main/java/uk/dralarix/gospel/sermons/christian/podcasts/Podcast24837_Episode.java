@@ -1108,7 +1108,7 @@ public class Podcast24837_Episode extends AndromoActivity {
                 int selectedTrack = startIntent.getIntExtra("TRACK_INDEX", -1);
 
                 // Use the loaded playlist from the singleton
-                playlist = Podcast24837_PlaylistManager.getLoadedPlaylist();
+                playlist = Podcast24837_PlaylistManager.getCurrentPlaylist();
 
                 showTrack(selectedTrack);
             }
@@ -1311,7 +1311,7 @@ public class Podcast24837_Episode extends AndromoActivity {
             setIntent(intent);
 
             // Update the playlist reference if a new one was loaded
-            Playlist loadedPlaylist = Podcast24837_PlaylistManager.getLoadedPlaylist();
+            Playlist loadedPlaylist = Podcast24837_PlaylistManager.getCurrentPlaylist();
 
             if (loadedPlaylist != null) {
 
@@ -1589,7 +1589,7 @@ public class Podcast24837_Episode extends AndromoActivity {
 
         // Restore the playlist from the playlist manager if not already set
         if (playlist == null) {
-            playlist = Podcast24837_PlaylistManager.getLoadedPlaylist();
+            playlist = Podcast24837_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {

@@ -138,7 +138,7 @@ public class Podcast24837_PlaylistManager extends IntentService
     * UNKNOWN when nothing is stored. A stored name that matches no constant makes valueOf throw
     * IllegalArgumentException.
     */
-   static PlaylistStatus loadStatus(ContextWrapper contextWrapper)
+   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
           SharedPreferences preferencesManager = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
@@ -190,9 +190,9 @@ public class Podcast24837_PlaylistManager extends IntentService
 
     /**
      * @param playlist kept in module-static variable for ever
-     * @see #getLoadedPlaylist()
+     * @see #getCurrentPlaylist()
      */
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -234,23 +234,23 @@ public class Podcast24837_PlaylistManager extends IntentService
         persistStatus(STATUS, status);
     }
 
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading as well.
         return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
+        PlaylistStatus loadStatus = readStatus(contextWrapper);
         return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
     }
 

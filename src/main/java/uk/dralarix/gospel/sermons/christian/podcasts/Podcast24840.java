@@ -288,7 +288,7 @@ public class Podcast24840 extends AndromoActivity
     intent.putExtra(
         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME",
         "Podcast24840_playlist.json");
-    Podcast24840_PlaylistManager.setSharedPlaylist(playlist);
+    Podcast24840_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -905,7 +905,7 @@ public class Podcast24840 extends AndromoActivity
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
     expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24840_Episode";
-    Podcast24840_PlaylistManager.setSharedPlaylist(expander.build());
+    Podcast24840_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra(
         "uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID",
@@ -1094,7 +1094,7 @@ public class Podcast24840 extends AndromoActivity
     Intent intent = new Intent(this, Podcast24840_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
-    Podcast24840_PlaylistManager.setSharedPlaylist(playlist);
+    Podcast24840_PlaylistManager.setCurrentPlaylist(playlist);
     AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
   }
 
@@ -1868,7 +1868,7 @@ public class Podcast24840 extends AndromoActivity
             intent = new Intent(this, Podcast24840_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", track);
-            Podcast24840_PlaylistManager.setSharedPlaylist(playlist);
+            Podcast24840_PlaylistManager.setCurrentPlaylist(playlist);
           }
         }
 
@@ -2561,7 +2561,7 @@ public class Podcast24840 extends AndromoActivity
 
         // The new instance comes through the manager's static shared slot, not the intent. A null
         // means nothing was handed over, and the current playlist stays.
-        Playlist newPlaylist = Podcast24840_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Podcast24840_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           // Repeat mode is reset to OFF on every load. Shuffle comes from getShuffleMode().
@@ -2595,7 +2595,7 @@ public class Podcast24840 extends AndromoActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist newPlaylist = Podcast24840_PlaylistManager.getSharedPlaylist();
+        Playlist newPlaylist = Podcast24840_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;

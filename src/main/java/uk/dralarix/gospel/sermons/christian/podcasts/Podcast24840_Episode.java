@@ -1283,7 +1283,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast24840_PlaylistManager.getSharedPlaylist();
+				playlist = Podcast24840_PlaylistManager.getCurrentPlaylist();
 				showTrack(newTrackIndex);
 			}
 		}
@@ -1695,7 +1695,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist sharedPlaylist = Podcast24840_PlaylistManager.getSharedPlaylist();
+			Playlist sharedPlaylist = Podcast24840_PlaylistManager.getCurrentPlaylist();
 			if (sharedPlaylist != null) {
 				playlist = sharedPlaylist;
 			}
@@ -1713,7 +1713,7 @@ public class Podcast24840_Episode extends AndromoActivity {
 		// The shared playlist is loaded once per instance. A kept trackIndex, such as one restored
 		// from saved state, wins over the launching intent's TRACK_INDEX.
 		if (playlist == null) {
-			playlist = Podcast24840_PlaylistManager.getSharedPlaylist();
+			playlist = Podcast24840_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {

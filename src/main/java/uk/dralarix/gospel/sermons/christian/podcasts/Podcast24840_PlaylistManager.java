@@ -439,11 +439,11 @@ public class Podcast24840_PlaylistManager extends IntentService {
         return (ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING);
     }
     
-    static void setSharedPlaylist(Playlist sharedPlaylist) {
+    static void setCurrentPlaylist(Playlist sharedPlaylist) {
         Podcast24840_PlaylistManager.sharedPlaylist = sharedPlaylist;
     }
     
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return Podcast24840_PlaylistManager.sharedPlaylist;
     }
 

@@ -1396,7 +1396,7 @@ public class Podcast24841
 		// reloads with the 86400000 ms (24-hour) limit.
 		if (playlistExpandable) {
 			AdLoader.reset();
-			final PlaylistStatus status = Podcast24841_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Podcast24841_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {

@@ -179,7 +179,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
      * @param context The context.
      * @return The status of the intent service.
      */
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The same preferences file is written by saveStatus, so any component can read the status
         // without a service instance.
@@ -243,7 +243,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
             if (editor != null) {
                 editor.putString(key, status.name());
                 // commit() writes synchronously, so the status is stored before the next step
-                // broadcasts and before getStatus() callers look.
+                // broadcasts and before readStatus() callers look.
                 editor.commit();
             }
         }
@@ -331,7 +331,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
      */
     static boolean isExpanding(ContextWrapper context) {
         // Reads the stored preference, not the field, so this works from any context.
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
     
     /***
@@ -340,7 +340,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
      * @return If we're loading or expanding the playlist.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING ||
                status == PlaylistStatus.EXPANDING;
     }
@@ -351,7 +351,7 @@ public class Podcast24841_PlaylistManager extends IntentService {
      * @return If we're saving or expanding the playlist.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = getStatus(context);
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }

@@ -2553,7 +2553,7 @@ public class Podcast24842 extends AndromoActivity
         if (playlist != null)
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast24842_PlaylistManager.getPackagePrefix());
+                Podcast24842_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
         // Lets the service reload the playlist if it is restarted without this activity.

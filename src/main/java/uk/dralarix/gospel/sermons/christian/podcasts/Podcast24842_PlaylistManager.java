@@ -70,7 +70,7 @@ public class Podcast24842_PlaylistManager extends IntentService {
      * Get the package prefix
      * @return the package prefix
      */
-    public static String getPackagePrefix () {
+    public static String getActionPrefix () {
         // Matches the prefix of the action and broadcast strings only. Extra keys do not start
         // with it.
         return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24842.PlaylistManager.";

@@ -2088,7 +2088,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistIsExpandable) {
 			AdLoader.reset();
-			PlaylistStatus status = Podcast24844_PlaylistManager.loadStatus(this);
+			PlaylistStatus status = Podcast24844_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;

@@ -99,7 +99,7 @@ public class Podcast24844_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing is stored. valueOf throws IllegalArgumentException if the
 	 * stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus loadStatus( ContextWrapper context )
+	static PlaylistStatus readStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN ;
 		SharedPreferences preferences = context.getSharedPreferences(
@@ -118,18 +118,18 @@ public class Podcast24844_PlaylistManager extends IntentService
 	
 	static boolean isLoadingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = loadStatus( context ) ;
+		PlaylistStatus status = readStatus( context ) ;
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING ;
 	}
 	
 	static boolean isExpanding( ContextWrapper context )
 	{
-		return loadStatus( context ) == PlaylistStatus.EXPANDING ;
+		return readStatus( context ) == PlaylistStatus.EXPANDING ;
 	}
 	
 	static boolean isSavingOrExpanding( ContextWrapper context )
 	{
-		PlaylistStatus status = loadStatus( context ) ;
+		PlaylistStatus status = readStatus( context ) ;
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING ;
 	}
 	

@@ -1966,7 +1966,7 @@ public class Podcast24845 extends AndromoActivity implements View.OnClickListene
     super.onRestart();
     if (playlistExpandable) {
       AdLoader.reset();
-      PlaylistStatus status = Podcast24845_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast24845_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {

@@ -172,7 +172,7 @@ public class Podcast24845_PlaylistManager extends IntentService
 	 * Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
 	 * stored string is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus (ContextWrapper ctx)
+	static PlaylistStatus readStatus (ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
@@ -277,18 +277,18 @@ public class Podcast24845_PlaylistManager extends IntentService
 
 	static boolean isExpanding (ContextWrapper ctx)
 	{
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding (ContextWrapper ctx)
 	{
-		PlaylistStatus status = getStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 

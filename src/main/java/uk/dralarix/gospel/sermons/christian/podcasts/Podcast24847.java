@@ -261,7 +261,7 @@ public class Podcast24847 extends AndromoActivity
         {
             AdLoader.reset();
 
-            PlaylistStatus status = Podcast24847_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Podcast24847_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
             {

@@ -133,7 +133,7 @@ public class Podcast24847_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. Enum.valueOf throws if the stored text is
 	 * not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStoredStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper cw) {
 		SharedPreferences sharedPrefs;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
@@ -227,19 +227,19 @@ public class Podcast24847_PlaylistManager extends IntentService {
 	}
 	
     static boolean isExpanding(ContextWrapper cw) {
-    	return (Podcast24847_PlaylistManager.getStoredStatus(cw) == PlaylistStatus.EXPANDING);
+    	return (Podcast24847_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING);
     }
     
     /**
      * EXPANDING counts as loading and also as saving, since an expand may be followed by a save.
      */
     static boolean isLoading(ContextWrapper cw) {
-    	PlaylistStatus status = Podcast24847_PlaylistManager.getStoredStatus(cw);
+    	PlaylistStatus status = Podcast24847_PlaylistManager.readStatus(cw);
     	return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     static boolean isSaving(ContextWrapper cw) {
-    	PlaylistStatus status = Podcast24847_PlaylistManager.getStoredStatus(cw);
+    	PlaylistStatus status = Podcast24847_PlaylistManager.readStatus(cw);
     	return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 	

@@ -444,7 +444,7 @@ public class Podcast24848
 		// Seeds the manager with an empty playlist that carries this podcast's path, modes and
 		// episode class. The track resources travel as intent extras below, not through
 		// fromResources.
-		Podcast24848_PlaylistManager.setLastPlaylist(playlistExpander.build());
+		Podcast24848_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24848_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24848_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24848_track_descriptions);
@@ -482,7 +482,7 @@ public class Podcast24848
 					intent.putExtra("TRACK_INDEX", currentTrackIndex);
 					// Only the index travels in the intent. The episode screen gets the playlist
 					// from the manager's static last playlist.
-					Podcast24848_PlaylistManager.setLastPlaylist(playlist);
+					Podcast24848_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 					handled = true;
 					break;
@@ -678,7 +678,7 @@ public class Podcast24848
 		Intent intent = new Intent(this, Podcast24848_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", trackIndex);
-		Podcast24848_PlaylistManager.setLastPlaylist(playlist);
+		Podcast24848_PlaylistManager.setCurrentPlaylist(playlist);
 		// The interstitial is shown first. IntentLauncher opens the episode screen afterwards.
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
@@ -2044,7 +2044,7 @@ public class Podcast24848
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24848_playlist.json");
 		// The manager saves its static last playlist, so that must be set before the service
 		// starts.
-		Podcast24848_PlaylistManager.setLastPlaylist(playlist);
+		Podcast24848_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2115,7 +2115,7 @@ public class Podcast24848
 				Playlist.ShuffleMode oldShuffleMode = Podcast24848.this.getShuffleMode();
 				// The manager passes the result through its static last playlist, not through the
 				// broadcast's extras.
-				Playlist loadedPlaylist = Podcast24848_PlaylistManager.getLastPlaylist();
+				Playlist loadedPlaylist = Podcast24848_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2149,7 +2149,7 @@ public class Podcast24848
 					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatModeDefault();
 				Playlist.ShuffleMode oldShuffleMode = Podcast24848.this.getShuffleMode();
-				Playlist expandedPlaylist = Podcast24848_PlaylistManager.getLastPlaylist();
+				Playlist expandedPlaylist = Podcast24848_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;

@@ -298,7 +298,7 @@ public class Podcast24848_Episode extends AndromoActivity {
                 int ti = episodeIntent.getIntExtra(
                         "TRACK_INDEX", -1);
                 playlist = Podcast24848_PlaylistManager
-                        .getLastPlaylist();
+                        .getCurrentPlaylist();
                 showTrack(ti);
             }
         }
@@ -1524,7 +1524,7 @@ public class Podcast24848_Episode extends AndromoActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist lastPlaylist = Podcast24848_PlaylistManager.getLastPlaylist();
+            Playlist lastPlaylist = Podcast24848_PlaylistManager.getCurrentPlaylist();
             if (lastPlaylist != null) {
                 playlist = lastPlaylist;
             }
@@ -1567,7 +1567,7 @@ public class Podcast24848_Episode extends AndromoActivity {
         super.onStart();
         // Check for a playlist in memory (in case activity destroyed and recreated)
         if (playlist == null) {
-            playlist = Podcast24848_PlaylistManager.getLastPlaylist();
+            playlist = Podcast24848_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int ti;

@@ -165,7 +165,7 @@ public class Podcast24848_PlaylistManager extends IntentService
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BE_PLAYLIST_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Set before sending so receivers calling getLastPlaylist() see this playlist.
+            // Set before sending so receivers calling getCurrentPlaylist() see this playlist.
             lastPlaylist = playlist;
             broadcastIntent.putExtra(EE_FILENAME, fileName);
             broadcastIntent.putExtra(EE_PLAYLIST_ID, playlist.id);
@@ -244,7 +244,7 @@ public class Podcast24848_PlaylistManager extends IntentService
         }
     }
 
-    static void setLastPlaylist(final Playlist playlist)
+    static void setCurrentPlaylist(final Playlist playlist)
     {
         Podcast24848_PlaylistManager.lastPlaylist = playlist;
     }
@@ -300,7 +300,7 @@ public class Podcast24848_PlaylistManager extends IntentService
         saveStatusPref(STATUS_SP_KEY, status);
     }
 
-    static Playlist getLastPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return lastPlaylist;
     }

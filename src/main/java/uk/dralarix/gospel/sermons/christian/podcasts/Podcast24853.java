@@ -311,7 +311,7 @@ public class Podcast24853 extends AndromoActivity
    private void savePlaylist() {
       Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.action.SAVE", null, this, Podcast24853_PlaylistManager.class);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24853_playlist.json");
-      Podcast24853_PlaylistManager.setSharedPlaylist(this.playlist);
+      Podcast24853_PlaylistManager.setCurrentPlaylist(this.playlist);
       startService(intent);
    }
 
@@ -327,7 +327,7 @@ public class Podcast24853 extends AndromoActivity
       Intent intent = new Intent(this,Podcast24853_Episode.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", index);
-      Podcast24853_PlaylistManager.setSharedPlaylist(this.playlist);
+      Podcast24853_PlaylistManager.setCurrentPlaylist(this.playlist);
       AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
    }
 
@@ -957,7 +957,7 @@ public class Podcast24853 extends AndromoActivity
 
       Playlist playlist = expander.build();
 
-      Podcast24853_PlaylistManager.setSharedPlaylist(playlist);
+      Podcast24853_PlaylistManager.setCurrentPlaylist(playlist);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24853_track_files);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24853_track_titles);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24853_track_descriptions);
@@ -1226,7 +1226,7 @@ public class Podcast24853 extends AndromoActivity
                intent = new Intent(this, Podcast24853_Episode.class);
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                intent.putExtra("TRACK_INDEX", index);
-               Podcast24853_PlaylistManager.setSharedPlaylist(this.playlist);
+               Podcast24853_PlaylistManager.setCurrentPlaylist(this.playlist);
                startActivity(intent);
                break;
             }
@@ -2249,7 +2249,7 @@ public class Podcast24853 extends AndromoActivity
    			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSamePlaylist(Podcast24853.this.playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Podcast24853.this.getShuffleMode();
-            newPlaylist = Podcast24853_PlaylistManager.getSharedPlaylist();
+            newPlaylist = Podcast24853_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null){
                Podcast24853.this.playlist = newPlaylist;
                // Repeat is reset to OFF on every load or expand.
@@ -2271,7 +2271,7 @@ public class Podcast24853 extends AndromoActivity
    			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSamePlaylist(Podcast24853.this.playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Podcast24853.this.getShuffleMode();
-            newPlaylist = Podcast24853_PlaylistManager.getSharedPlaylist();
+            newPlaylist = Podcast24853_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null){
                Podcast24853.this.playlist = newPlaylist;
                Podcast24853.this.playlist.repeatMode = mode;

@@ -1412,7 +1412,7 @@ public class Podcast24853_Episode
 		super.onStart();
 		
 		if(playlist == null)
-			playlist = Podcast24853_PlaylistManager.getSharedPlaylist();
+			playlist = Podcast24853_PlaylistManager.getCurrentPlaylist();
 		
 		if(playlist != null)
 		{
@@ -2005,7 +2005,7 @@ public class Podcast24853_Episode
         {
         	setIntent(intent);
         	// If the shared list is null, the current playlist is kept.
-        	Playlist intentList = Podcast24853_PlaylistManager.getSharedPlaylist();
+        	Playlist intentList = Podcast24853_PlaylistManager.getCurrentPlaylist();
         	if(intentList != null) // Global list
         		playlist = intentList;
 	        int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -2123,7 +2123,7 @@ public class Podcast24853_Episode
             if(intent != null)
             {
             	int index = intent.getIntExtra("TRACK_INDEX", -1);
-            	playlist = Podcast24853_PlaylistManager.getSharedPlaylist();
+            	playlist = Podcast24853_PlaylistManager.getCurrentPlaylist();
        			showTrack(index);
              }
         }

@@ -313,11 +313,11 @@ public class Podcast24853_PlaylistManager  extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Podcast24853_PlaylistManager.sharedPlaylist = playlist;
 	}
 

@@ -49,7 +49,7 @@ public class Podcast24854_PlaylistManager extends IntentService
     return intent;
   }
 
-  public static String getNamePrefix() {
+  public static String getActionPrefix() {
     return "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24854.PlaylistManager.";
   }
 

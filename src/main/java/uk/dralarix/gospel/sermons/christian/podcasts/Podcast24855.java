@@ -434,7 +434,7 @@ public class Podcast24855 extends AndromoActivity
                 // mode is carried over from currentShuffleMode().
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentShuffleMode();
-                Playlist tempPlaylist = Podcast24855_PlaylistManager.getSharedPlaylist();
+                Playlist tempPlaylist = Podcast24855_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -463,7 +463,7 @@ public class Podcast24855 extends AndromoActivity
                         || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentShuffleMode();
-                Playlist tempPlaylist = Podcast24855_PlaylistManager.getSharedPlaylist();
+                Playlist tempPlaylist = Podcast24855_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = previousRepeatMode;
@@ -1336,7 +1336,7 @@ public class Podcast24855 extends AndromoActivity
                         // before the launch.
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast24855_PlaylistManager.setSharedPlaylist(playlist);
+                        Podcast24855_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         launched = true;
                     }
@@ -2019,7 +2019,7 @@ public class Podcast24855 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855_Episode";
 
-        Podcast24855_PlaylistManager.setSharedPlaylist(builder.build());
+        Podcast24855_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID"
                 , R.array.Podcast24855_track_files);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID"
@@ -2054,7 +2054,7 @@ public class Podcast24855 extends AndromoActivity
         Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24855.PlaylistManager.action.SAVE"
                 , null, this, Podcast24855_PlaylistManager.class);
         intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24855_playlist.json");
-        Podcast24855_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24855_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2670,7 +2670,7 @@ public class Podcast24855 extends AndromoActivity
         Intent intent = new Intent(this, Podcast24855_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", viewId);
-        Podcast24855_PlaylistManager.setSharedPlaylist(playlist);
+        Podcast24855_PlaylistManager.setCurrentPlaylist(playlist);
         AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 

@@ -1837,7 +1837,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
                 playlist =
                         Podcast24855_PlaylistManager.
-                                getSharedPlaylist();
+                                getCurrentPlaylist();
 
                 loadTrack(trackIndex);
             }
@@ -2047,7 +2047,7 @@ public class Podcast24855_Episode extends AndromoActivity
 
             Playlist newPlaylist =
                     Podcast24855_PlaylistManager.
-                            getSharedPlaylist();
+                            getCurrentPlaylist();
 
             if (newPlaylist != null)
                 playlist = newPlaylist;
@@ -2442,7 +2442,7 @@ public class Podcast24855_Episode extends AndromoActivity
             // Check for the shared playlist.
 
             playlist = Podcast24855_PlaylistManager.
-                    getSharedPlaylist();
+                    getCurrentPlaylist();
         }
 
         if (playlist != null)

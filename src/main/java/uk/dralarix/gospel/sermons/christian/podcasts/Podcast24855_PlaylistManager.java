@@ -249,7 +249,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	/**
 	 * Sets shared playlist
 	 */
-	static void setSharedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		sharedPlaylist = playlist;
 	}
 	
@@ -304,7 +304,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	 * 
 	 * @return
 	 */
-	static Playlist getSharedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return sharedPlaylist;
 	}
 	
@@ -397,7 +397,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expanding needs a shared playlist set earlier by a load or expand broadcast.
-				Playlist current = getSharedPlaylist();
+				Playlist current = getCurrentPlaylist();
 				if (current == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -452,7 +452,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 					// pass the playlist to the audio service
     				AudioService.onPlaylistExpanded(current);
 					// Sets the shared playlist before broadcasting, so receivers calling
-					// getSharedPlaylist() get the expanded one.
+					// getCurrentPlaylist() get the expanded one.
 					broadcastPlaylistExpanded(playlist);
 					// On success or failure, the save status replaces EXPANDED.
 					if (save_after_expanding) {
@@ -467,7 +467,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 				// A null shared playlist or a missing filename ends in ERROR_SAVING inside
 				// savePlaylist().
 				setStatus(PlaylistStatus.SAVING);
-				playlist = getSharedPlaylist();
+				playlist = getCurrentPlaylist();
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
@@ -488,7 +488,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    	intent.setAction(BROADCAST_PLAYLIST_LOADED);
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	// setup reference to loaded playlist
-	    	setSharedPlaylist(playlist);
+	    	setCurrentPlaylist(playlist);
 	    	intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
@@ -526,7 +526,7 @@ public class Podcast24855_PlaylistManager extends IntentService {
 	    	intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	    	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    	// setup reference to expanded playlist
-	    	setSharedPlaylist(playlist);
+	    	setCurrentPlaylist(playlist);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        
 			broadcastManager.sendBroadcast(intent);
