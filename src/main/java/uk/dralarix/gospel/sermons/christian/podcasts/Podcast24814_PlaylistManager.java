@@ -240,7 +240,7 @@ public class Podcast24814_PlaylistManager extends IntentService
 
         try {
             long timeNow = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
 
             // A cancelled or failed open returns null without touching status, which stays
             // LOADING.
@@ -260,7 +260,7 @@ public class Podcast24814_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = playlistFile.readPlaylist(this);
+            playlist = playlistFile.getPlaylist(this);
 
             updateStatus(PlaylistStatus.FRESH);
 
@@ -320,7 +320,7 @@ public class Podcast24814_PlaylistManager extends IntentService
                 // or LOADING if the open failed or was cancelled.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             else
                 broadcastPlaylistLoaded(playlist, filename);
@@ -362,20 +362,19 @@ public class Podcast24814_PlaylistManager extends IntentService
                 else if (localPlaylist != null &&
                         ((res = getResources()) != null)) {
                     expander = new Playlist.PlaylistExpander(
-                            localPlaylist.id, localPlaylist.name);
+                            localPlaylist.id, localPlaylist.title);
                     if (expander != null) {
                         filesArray = res.getStringArray(filesResource);
                         titlesArray = res.getStringArray(titlesResource);
                         descriptionsArray =
                                 res.getStringArray(descriptionsResource);
                         trackTypesArray = res.getStringArray(trackTypesResource);
-                        expander.baseUrl = localPlaylist.baseUrl;
                         expander.imageUrl = localPlaylist.imageUrl;
                         expander.author = localPlaylist.author;
                         expander.category = localPlaylist.category;
                         remotePlaylist =
                                 expander.expand(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).getPlaylist();
+                                        descriptionsArray, trackTypesArray).build();
                     }
                 }
 
@@ -420,9 +419,9 @@ public class Podcast24814_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast goes out so that receivers calling getLoadedPlaylist see the
         // new playlist.
-        setLoadedPlaylist(playlist);
+        setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename)
@@ -435,10 +434,10 @@ public class Podcast24814_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Set before the broadcast goes out so that receivers calling getLoadedPlaylist see the
         // new playlist.
-        setLoadedPlaylist(playlist);
+        setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -448,7 +447,7 @@ public class Podcast24814_PlaylistManager extends IntentService
                 BROADCAST_SUFFIX_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -460,10 +459,10 @@ public class Podcast24814_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    static void setLoadedPlaylist(Playlist playlist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
         loadedPlaylist = playlist;
     }
@@ -474,7 +473,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isRunning() || playlistFile.isRunning())) {
             playlistFile.state =
                     Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -486,7 +485,7 @@ public class Podcast24814_PlaylistManager extends IntentService
         super.onDestroy();
     }
 
-    static Playlist getLoadedPlaylist()
+    static Playlist getCurrentPlaylist()
     {
         return loadedPlaylist;
     }

@@ -47,8 +47,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24844 extends AndromoActivity implements View.OnClickListener,
-		ActivityCallbacks.AdHost,
-		ActivityCallbacks.MenuHost,
+		EpisodeListeners.ItemClickListener,
+		EpisodeListeners.ContextMenuListener,
 		PlaylistAdapter.AdapterClickListener,
 		PlaylistAdapter.AdapterCacheListener {
 
@@ -169,7 +169,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioServiceBound = true;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -220,7 +220,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			audioCacheConnected = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24844_cache.dat");
@@ -230,7 +230,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheService(audioCacheService);
+				adapter.setCache(audioCacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null)
@@ -245,7 +245,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			rowSelection = null;
 			PlaylistAdapter adapter = (PlaylistAdapter) episodeList.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -301,7 +301,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -347,7 +347,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			2);
 		if (playlist != null)
 			startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID",
-				playlist.playlistId);
+				playlist.id);
 		startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX",
 			Podcast24844_PlaylistManager.getActionPrefix());
 		if ((itemLabel != null) && (!itemLabel.isEmpty())) {
@@ -375,16 +375,16 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String message = "";
-		if ((audioItem != null) && (audioItem.name != null)
-				&& (audioItem.name.length() > 0)) {
+		if ((audioItem != null) && (audioItem.title != null)
+				&& (audioItem.title.length() > 0)) {
 			// has title, now check for other fields
-			message = audioItem.name;
+			message = audioItem.title;
 			boolean hasAlbum = (audioItem.album != null)
 					&& (audioItem.album.length() > 0);
 			boolean hasArtist = (audioItem.artist != null)
 					&& (audioItem.artist.length() > 0);
-			boolean hasYear = (audioItem.year != null)
-					&& (audioItem.year.length() > 0);
+			boolean hasYear = (audioItem.date != null)
+					&& (audioItem.date.length() > 0);
 			boolean hasInfo = (hasAlbum || hasArtist || hasYear);
 			// if it has any other fields, add those in brackets
 			if (hasInfo) {
@@ -397,7 +397,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					}
 					// date, if present, is last field in round brackets
 					if (hasYear) {
-						Date date = DateParser.parse(audioItem.year);
+						Date date = DateParser.parse(audioItem.date);
 						int formatFlags = DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL;
 						message += ", " + DateUtils.formatDateTime(this,
@@ -408,7 +408,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						message += audioItem.artist;
 						// date, if present, is last field in round brackets
 						if (hasYear) {
-							Date date = DateParser.parse(audioItem.year);
+							Date date = DateParser.parse(audioItem.date);
 							int formatFlags = DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL;
 							message += ", " + DateUtils.formatDateTime(this,
@@ -416,7 +416,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						}
 					} else {
 						if (hasYear) {
-							Date date = DateParser.parse(audioItem.year);
+							Date date = DateParser.parse(audioItem.date);
 							int formatFlags = DateUtils.FORMAT_SHOW_DATE
 									| DateUtils.FORMAT_ABBREV_ALL;
 							message += DateUtils.formatDateTime(this,
@@ -432,11 +432,11 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (message.length() > 0) {
 				message += " ";
 			}
-			message += audioItem.path;
+			message += audioItem.uri;
 		} else {
-			if ((audioItem != null) && (audioItem.path != null)
-					&& (audioItem.path.length() > 0)) {
-				message = audioItem.path;
+			if ((audioItem != null) && (audioItem.uri != null)
+					&& (audioItem.uri.length() > 0)) {
+				message = audioItem.uri;
 			}
 		}
 		message = getString(R.string.listening_to, message);
@@ -461,13 +461,13 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
-				.b(messageText)
-				.a(android.R.string.ok,
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok,
 						clickListener)
-				.b(android.R.string.cancel,
+				.setNegativeButton(android.R.string.cancel,
 						clickListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -492,9 +492,9 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						// Example: for a name "Talk" and a stream name "Live", the title is
 						// "Talk", two line separators, then "Live". An empty stream name leaves
 						// just the name.
-						trackTitle = (trackInfo.getStreamName().length() > 0)
-								? audioItem.name + separator + separator + trackInfo.getStreamName()
-								: audioItem.name;
+						trackTitle = (trackInfo.getSongTitle().length() > 0)
+								? audioItem.title + separator + separator + trackInfo.getSongTitle()
+								: audioItem.title;
 						int resId = (trackInfo.online != 0)
 								? R.string.metadata_status_online : R.string.metadata_status_offline;
 						details = getString(resId) + separator
@@ -510,7 +510,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								+ getString(R.string.metadata_bitrate,
 								trackInfo.bitrate);
 					} else {
-						trackTitle = audioItem.name;
+						trackTitle = audioItem.title;
 						details = "";
 					}
 					trackShoutcast = details;
@@ -523,7 +523,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewFailure(audioItem.path);
+					isNewFailure(audioItem.uri);
 				}
 			});
 		}
@@ -584,7 +584,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
 				!= PackageManager.PERMISSION_GRANTED) {
 			// When a rationale is due, the method only shows the dialog and returns. The positive
 			// button then asks for the permission using the stored request code.
@@ -665,21 +665,21 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.sameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while it still points at the item the
 					// service is playing. Otherwise the index is found again in the new list.
 					if ((index == -1)
-							|| !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.currentItem())) {
-						AudioItem current = audioService.currentItem();
+							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.path);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -688,12 +688,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					// An index of -1, or one outside the new list, leaves the new list's selection
 					// as it was.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.selectIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The service's playback state is copied so the list shows playing or paused
 				// correctly after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -747,10 +747,10 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneLabel(ringtoneType)),
@@ -791,7 +791,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void playEpisode(int index) {
 		if (playlist != null) {
-			playlist.selectIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioItem item = null;
 		PlaylistAdapter adapter = ((PlaylistAdapter) episodeList.getAdapter());
@@ -808,7 +808,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (audioCacheService != null) {
 				// A stored progress of 0 or more is sent as the seek target, so playback resumes
 				// where it stopped. A negative value starts from the beginning.
-				int seekPosition = audioCacheService.getProgress(item.path);
+				int seekPosition = audioCacheService.getProgress(item.uri);
 				if (seekPosition >= 0)
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekPosition);
 			}
@@ -893,7 +893,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheService(audioCacheService);
+					adapter.setCache(audioCacheService);
 				}
 			}
 		}
@@ -967,7 +967,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1008,7 +1008,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionReady = false;
 		} else {
 			startProgressWhenActionReady = true;
@@ -1020,20 +1020,20 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * and CLEAR_TOP reuses an episode screen already on the stack.
 	 */
 	@Override
-	public final void openEpisode(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) return;
 		Intent i = new Intent(this, Podcast24844_Episode.class);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		i.putExtra("TRACK_INDEX", index);
 		Podcast24844_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.showAdThenLaunch(this, new IntentLauncher(this, i));
+		AdLoader.showInterstitial(this, new IntentLauncher(this, i));
 	}
 
 	/**
 	 * -1 is ignored, so pendingIndex keeps the last real position.
 	 */
 	@Override
-	protected final void setHighlightedIndex(int newIndex, int oldIndex) {
+	protected final void onPositionChanged(int newIndex, int oldIndex) {
 		if (newIndex != -1) {
 			pendingIndex = newIndex;
 		}
@@ -1045,21 +1045,21 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	 * keep this pairing.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int listItemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int listItemIndex) {
 		if ((playlist != null) && (playlist.isValidIndex(listItemIndex))) {
-			AudioItem item = playlist.itemAt(listItemIndex);
+			AudioItem item = playlist.getItem(listItemIndex);
 			if (item != null) {
-				contextMenu.setHeaderTitle(item.name);
+				contextMenu.setHeaderTitle(item.title);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if ((item != null) && (item.isPlayable()) && (!item.isLocal())
-						&& (!(audioCacheService.hasLocalFile(item.path)))) {
+				if ((item != null) && (item.isRemote()) && (!item.isLocalFile())
+						&& (!(audioCacheService.hasLocalFile(item.uri)))) {
 					// The download options are offered only for playable remote items without a
 					// local file. Download and play is hidden while the item is streaming.
 					if (downloadMenuEnabled) {
-						String uri = item.path;
+						String uri = item.uri;
 						CacheItem.CacheStatus status;
 						boolean mayDownload = (audioCacheService != null)
 								&& ((status = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.QUEUED)
@@ -1067,7 +1067,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								&& (status != CacheItem.CacheStatus.DOWNLOADED)
 								&& (status != CacheItem.CacheStatus.PLAYING);
 						if (mayDownload) {
-							if (audioCacheService.getStatus(item.path) != CacheItem.CacheStatus.STREAMING) {
+							if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
 								contextMenu.add(CONTEXT_OPTION_DOWNLOAD_AND_PLAY,
 										listItemIndex,
 										Menu.NONE, R.string.audio_context_menu_download_and_play);
@@ -1076,14 +1076,14 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 									listItemIndex, Menu.NONE, R.string.audio_context_menu_download);
 						}
 					}
-					String uri = item.path;
+					String uri = item.uri;
 					boolean downloading = (audioCacheService != null)
 							&& (audioCacheService.getStatus(uri) == CacheItem.CacheStatus.DOWNLOADING);
 					if (downloading) {
 						contextMenu.add(CONTEXT_OPTION_CANCEL_DOWNLOAD, listItemIndex,
 								Menu.NONE, R.string.audio_context_menu_cancel_download);
 					}
-					uri = item.path;
+					uri = item.uri;
 					CacheItem.CacheStatus streamStatus;
 					boolean mayStream = (audioCacheService != null)
 							&& ((streamStatus = audioCacheService.getStatus(uri)) != CacheItem.CacheStatus.STREAMING)
@@ -1110,7 +1110,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
-					} else if (audioCacheService.getProgress(item.path) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 								R.string.audio_context_menu_rewind);
 					}
@@ -1135,12 +1135,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 							contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 					} else {
-						if (audioCacheService.getProgress(item.path) > 0) {
+						if (audioCacheService.getProgress(item.uri) > 0) {
 							contextMenu.add(CONTEXT_OPTION_REWIND, listItemIndex, Menu.NONE,
 									R.string.audio_context_menu_rewind);
 						}
 					}
-					if ((item != null) && (audioCacheService.hasLocalFile(item.path)))
+					if ((item != null) && (audioCacheService.hasLocalFile(item.uri)))
 						contextMenu.add(CONTEXT_OPTION_DELETE, listItemIndex, Menu.NONE,
 								R.string.audio_context_menu_delete);
 				}
@@ -1153,17 +1153,17 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected final boolean hasNavigationDrawer() {
+	protected final boolean isHomeActivity() {
 		return false;
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getAnalyticsCategory() {
+	protected final String getActivityType() {
 		return "Podcast";
 	}
 
@@ -1174,7 +1174,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return consentGate.allows(this, "none");
+		return consentGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1186,7 +1186,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	public final void loadAds() {
 		super.loadAds();
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showBannerAd(this, ll);
+		AdLoader.loadBanner(this, ll);
 	}
 
 	/**
@@ -1227,7 +1227,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					int index = (playlist != null) ? playlist.currentIndex() : 0;
+					int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", index);
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYER_TYPE", 2);
 					startService(intent);
@@ -1247,7 +1247,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				}
 			} else if (id == R.id.prev) {
 				if (isPlaylistActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1268,7 +1268,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = episodeList.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		int groupId = item.getGroupId();
 		if (groupId == CONTEXT_OPTION_TRACK_INFO) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1366,12 +1366,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							String message = buildNowPlayingText(audioItem);
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										AppUtils.labelFor(this, selectedIndex));
+										AppUtils.getAppName(this, selectedIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1396,21 +1396,21 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			// service is not bound.
 			case CONTEXT_OPTION_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if ((audioItem != null) && (audioItem.isPlayable())
-							&& (!audioItem.kind.isLive())) {
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && (audioItem.isRemote())
+							&& (!audioItem.type.isLiveStream())) {
 						int requestCode = RequestCodes.next();
 						PendingIntent pendingIntent = createPlayPendingIntent(
-								this, playlist, index, audioItem.name, requestCode);
+								this, playlist, index, audioItem.title, requestCode);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownloadWithAutoplay(
-										audioItem.path, false, true, pendingIntent);
+										audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 								startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 									true);
 								startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT",
@@ -1429,28 +1429,28 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				break;
 			case CONTEXT_OPTION_DOWNLOAD_ONLY:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
-					if ((audioItem != null) && (audioItem.isPlayable())
-							&& (!audioItem.kind.isLive())) {
+					AudioItem audioItem = playlist.getItem(index);
+					if ((audioItem != null) && (audioItem.isRemote())
+							&& (!audioItem.type.isLiveStream())) {
 						if (audioCacheService == null) {
 							Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 							startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY",
 								false);
 							startService(startIntent);
 						} else {
-							audioCacheService.startDownload(audioItem.path, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						}
 					}
 				}
 				break;
 			case CONTEXT_OPTION_CANCEL_DOWNLOAD:
 				if ((playlist != null) && (audioCacheService != null)) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1490,12 +1490,12 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getPathAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getPathAt(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1509,16 +1509,16 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				break;
 			case CONTEXT_OPTION_DELETE:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent startIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							startIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI",
-									audioItem.path);
+									audioItem.uri);
 							startService(startIntent);
 						} else {
-							audioCacheService.deleteItem(audioItem.path);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1589,7 +1589,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		// When the manager is already saving, loading or expanding, no new request is sent.
 		// Expandability is recomputed only on a fresh start, because the saved state already holds
 		// it.
-		boolean isSavingLoadingOrExpanding = Podcast24844_PlaylistManager.isSavingLoadingOrExpanding(this);
+		boolean isSavingLoadingOrExpanding = Podcast24844_PlaylistManager.isLoadingOrExpanding(this);
 		if (!isSavingLoadingOrExpanding) {
 			playlistIsExpandable = Playlist.isExpandable(this,
 					R.array.Podcast24844_track_types, R.array.Podcast24844_track_files);
@@ -1601,7 +1601,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				// arrays, so the list is filled before the first frame.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24844/podcast_playlist_407387_214224_24844";
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Podcast24844_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24844_track_files,
 					R.array.Podcast24844_track_titles,
 					R.array.Podcast24844_track_descriptions, R.array.Podcast24844_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -1624,7 +1624,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.showBannerAd(this, ll);
+		AdLoader.loadBanner(this, ll);
 
 		// The current rotation is recorded when the activity is created.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1645,9 +1645,9 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = (new android.support.v7.app.AlertDialog.Builder(this))
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok,
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1660,7 +1660,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1714,7 +1714,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setUpOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1739,7 +1739,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			case R.id.goto_current_track: {
 				if ((playlist != null) && (audioService != null)) {
 					boolean thisPlaying = playlist.matches(audioService.getPlaylist());
-					int index = playlist.currentIndex();
+					int index = playlist.getCurrentIndex();
 					if (thisPlaying && (index != -1)) {
 						Intent intent = new Intent(this, Podcast24844_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1789,25 +1789,25 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				String message = "";
 				// The service's now-playing text is used unless it equals no_track. The current
 				// item's path is then appended after a space.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0)
 							&& (!text.equals(getString(R.string.no_track)))) {
 						message = getString(R.string.listening_to, text);
 					}
-					AudioItem item2 = audioService.currentItem();
+					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += item2.path;
+						message += item2.uri;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-					message = buildNowPlayingText(playlist.currentItem());
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppUtils.labelFor(this, selectedIndex));
+							AppUtils.getAppName(this, selectedIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1962,27 +1962,27 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			// the empty info is shown at once.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.kind.isLive()) {
-					if (isNewFailure(audioItem.path)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewFailure(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReceived(String htmlText, TrackInfo2 trackInfo) {
+							public void onTrackInfo(TrackInfo2 trackInfo) {
 								showTrackInfoDialog(audioItem, trackInfo);
 							}
 						};
 						Downloader downloader = new Downloader(listener);
 						trackInfoTask = downloader;
-						downloader.execute(new String[]{audioItem.path});
+						downloader.execute(new String[]{audioItem.uri});
 						return;
 					}
 					showTrackInfoDialog(audioItem, TrackInfo2.empty());
 					return;
 				}
 				this.trackInfoItem = audioItem;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReceived(String htmlText, TrackInfo2 trackInfo) {
+					public void onTrackInfo(TrackInfo2 trackInfo) {
 						showTrackInfoDialog(audioItem, trackInfo);
 					}
 				};
@@ -1990,7 +1990,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String path = audioItem.path;
+						String path = audioItem.uri;
 						String folder = playlist.folder;
 						// The playlist folder is joined in front of the asset path unless the
 						// folder is null or empty.
@@ -2015,7 +2015,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 				}
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{audioItem.path});
+				remoteTask.execute(new String[]{audioItem.uri});
 				return;
 			}
 			// Without an item, the progress dialog is removed in a posted task, after showDialog
@@ -2038,7 +2038,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 			boolean visible = false;
 			if ((playlist != null) && (audioService != null)) {
 				boolean thisPlaying = playlist.matches(audioService.getPlaylist());
-				int index = playlist.currentIndex();
+				int index = playlist.getCurrentIndex();
 				if (thisPlaying && (index != -1)) {
 					visible = true;
 				}
@@ -2087,8 +2087,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdLoader.resume();
-			PlaylistStatus status = Podcast24844_PlaylistManager.loadStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24844_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2264,7 +2264,7 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = ((PlaylistAdapter) episodeList.getAdapter());
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCache((CacheSnapshot) null);
 		}
 
 		// The save request is handed the bound service reference, so it must run before the unbind
@@ -2410,13 +2410,13 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(actionName)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0) && (playlist != null)) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(actionName)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (playlist != null) {
-						int found = playlist.indexOf(fromUri);
+						int found = playlist.indexOfUri(fromUri);
 						if (found != -1) {
 							Toast.makeText(Podcast24844.this,
 								R.string.downloaded_file_deleted,
@@ -2502,30 +2502,30 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 		protected final Boolean doInBackground(Void... voids) {
 			boolean modified = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean keepFiles = StorageUtils.keepLocalFiles();
-				boolean autoCache = StorageUtils.autoCacheEnabled();
+				boolean keepFiles = StorageUtils.isExternalStorageAvailable();
+				boolean autoCache = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
 					boolean playlistActive = playlist.matches(audioService.getPlaylist());
 					AudioItem activeItem = (playlistActive)
-							? audioService.currentItem() : AudioItem.empty();
+							? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.path;
-							boolean activated = audioItem.isSameTrack(activeItem);
+							String uri = audioItem.uri;
+							boolean activated = audioItem.isSameAs(activeItem);
 							if (audioCacheService.isCached(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								// An available entry is kept only while keepLocalFiles is on and
 								// its file exists. Otherwise it is marked unavailable.
 								if (item.available) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (!retain) {
 										audioCacheService.setAvailable(uri, false);
 										modified = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (retain) {
 										audioCacheService.setAvailable(uri, true);
 									} else {
@@ -2538,8 +2538,8 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 								// With auto-cache on, a QUEUED item is downloaded here unless it
 								// is live or not playable.
 								if (autoCache && status == CacheItem.CacheStatus.QUEUED) {
-									if ((audioItem.isPlayable()) && (!audioItem.kind.isLive())) {
-										audioCacheService.startDownload(audioItem.path, false);
+									if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
+										audioCacheService.startDownload(audioItem.uri, false);
 									}
 								} else if ((status == CacheItem.CacheStatus.PLAYING)
 										|| (status == CacheItem.CacheStatus.STREAMING)) {
@@ -2578,19 +2578,19 @@ public class Podcast24844 extends AndromoActivity implements View.OnClickListene
 					// marks are left as they are.
 					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = playlist.itemAt(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.path;
+							String uri = audioItem.uri;
 							if (audioCacheService.isCached(uri)) {
 								CacheItem item = audioCacheService.getItem(uri);
 								if (item.available) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (!retain) {
 										audioCacheService.setAvailable(uri, false);
 										modified = true;
 									}
 								} else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-									boolean retain = keepFiles && isCachedFileOnDisk(item.filename);
+									boolean retain = keepFiles && isCachedFileOnDisk(item.fileName);
 									if (retain) {
 										audioCacheService.setAvailable(uri, true);
 									} else {

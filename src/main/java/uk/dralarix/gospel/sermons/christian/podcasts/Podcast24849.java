@@ -167,7 +167,7 @@ public class Podcast24849 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist current = audioService.getPlaylist();
 				if (current != null && current.size() != 0) {
-					if (playlist.isSame(current)) {
+					if (playlist.isSamePlaylist(current)) {
 						playlist = current;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -217,7 +217,7 @@ public class Podcast24849 extends AndromoActivity
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast24849_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -241,7 +241,7 @@ public class Podcast24849 extends AndromoActivity
 	};
 
 	// Toggles the visibility of the current time text
-	private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -338,7 +338,7 @@ public class Podcast24849 extends AndromoActivity
 		}
 		autoPlayFirst = false;
 
-		if (!Podcast24849_PlaylistManager.isActive(this)) {
+		if (!Podcast24849_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Podcast24849_track_types, R.array.Podcast24849_track_files);
 			if (playlistExpandable) {
@@ -355,13 +355,13 @@ public class Podcast24849 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24849/podcast_playlist_407387_214224_24849";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Podcast24849_track_files,
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Podcast24849_track_files,
 						R.array.Podcast24849_track_titles, R.array.Podcast24849_track_descriptions,
 						R.array.Podcast24849_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getPlaybackMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
+				tracks.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -395,7 +395,7 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isNavigationRoot() {
+	protected boolean isHomeActivity() {
 		return false;
 	}
 
@@ -410,13 +410,13 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean isAdEnabled() {
-		return adPolicy.isEnabled(this, "none");
+	protected boolean shouldShowAds() {
+		return adPolicy.isAllowed(this, "none");
 	}
 
 	@Override
-	public void reloadAds() {
-		super.reloadAds();
+	public void loadAds() {
+		super.loadAds();
 
 		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
@@ -430,7 +430,7 @@ public class Podcast24849 extends AndromoActivity
 	 * A position of -1 is ignored, so the last known seek position is kept.
 	 */
 	@Override
-	protected void setSeekPosition(int position, int extra) {
+	protected void onPositionChanged(int position, int extra) {
 		if (position != -1) {
 			seekPosition = position;
 		}
@@ -530,8 +530,8 @@ public class Podcast24849 extends AndromoActivity
 		//  If this playlist can be expanded, make sure it is up to date
 		//
 		if (playlistExpandable) {
-			AdLoader.resetInterstitial();
-			PlaylistStatus status = Podcast24849_PlaylistManager.getStatus(this);
+			AdLoader.reset();
+			PlaylistStatus status = Podcast24849_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -554,8 +554,8 @@ public class Podcast24849 extends AndromoActivity
 		preview.source = Playlist.PlaylistSource.MANUAL;
 		preview.shuffleMode = getPlaybackMode();
 		preview.repeatMode = Playlist.RepeatMode.OFF;
-		preview.episodeClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
-		Podcast24849_PlaylistManager.setPlaylist(preview.build());
+		preview.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849_Episode";
+		Podcast24849_PlaylistManager.setCurrentPlaylist(preview.build());
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24849_track_files);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24849_track_titles);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24849_track_descriptions);
@@ -584,7 +584,7 @@ public class Podcast24849 extends AndromoActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849.PlaylistManager.action.SAVE", null, this, Podcast24849_PlaylistManager.class);
 		intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24849_playlist.json");
-		Podcast24849_PlaylistManager.setPlaylist(playlist);
+		Podcast24849_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -613,7 +613,7 @@ public class Podcast24849 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+				boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The condition reads as isStopped() || (isPaused() && !sameplaylist). So a
 				// stopped service always starts the requested track. A paused one does so only
 				// when paused on a different playlist, and a playing service is never interrupted.
@@ -629,7 +629,7 @@ public class Podcast24849 extends AndromoActivity
 					// false here.
 					return;
 				}
-				boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+				boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameplaylist) {
 					playTrack(0);
 				}
@@ -681,7 +681,7 @@ public class Podcast24849 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -691,7 +691,7 @@ public class Podcast24849 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -732,7 +732,7 @@ public class Podcast24849 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Podcast24849_PlaylistManager.isBusy(this)) {
+			if (!Podcast24849_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1046,26 +1046,26 @@ public class Podcast24849 extends AndromoActivity
 			case 3: {
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.type.isStream()) {
-						if (isNewBadHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void trackInfoComplete(AudioItem trackinfo, StreamInfo streamData) {
+								public void onTrackInfo(TrackInfo2 streamData) {
 									showTrackInfo(item, streamData);
 								}
 							};
 							Downloader downloader = new Downloader(callback);
 							trackInfoTask = downloader;
-							downloader.execute(item.url);
+							downloader.execute(item.uri);
 						} else {
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void trackInfoComplete(AudioItem trackinfo, StreamInfo streamData) {
+							public void onTrackInfo(TrackInfo2 streamData) {
 								showTrackInfo(item, streamData);
 							}
 						};
@@ -1073,8 +1073,8 @@ public class Podcast24849 extends AndromoActivity
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String sourcepath = item.url;
-								String assetfolder = playlist.assetFolder;
+								String sourcepath = item.uri;
+								String assetfolder = playlist.folder;
 								// Asset paths are joined with the playlist's asset folder. For
 								// example, folder "audio" and url "a.mp3" open "audio/a.mp3".
 								if (assetfolder != null && !"".equals(assetfolder)) {
@@ -1099,7 +1099,7 @@ public class Podcast24849 extends AndromoActivity
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(item.url);
+							remoteInfoTask.execute(item.uri);
 						}
 					}
 				} else {
@@ -1126,7 +1126,7 @@ public class Podcast24849 extends AndromoActivity
 		if (item != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+				boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (sameplaylist && index != -1) {
 					enabled = true;
@@ -1176,7 +1176,7 @@ public class Podcast24849 extends AndromoActivity
 			// playlist's current item is used, and the last fallback is the display name.
 			case R.id.share: {
 				String action = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isActive()) {
 					String nowplaying = audioService.getNowPlayingText();
 					if (nowplaying != null && nowplaying.length() > 0
 							&& !nowplaying.equals(getString(R.string.no_track))) {
@@ -1187,14 +1187,14 @@ public class Podcast24849 extends AndromoActivity
                         if (action.length() > 0) {
                             action = action + " ";
                         }
-                        action = action + track.url;
+                        action = action + track.uri;
                     }
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     action = describeTrack(playlist.getCurrentItem());
 				}
 				if (action.length() == 0) {
 					action = getString(R.string.listening_to,
-                            AppUtils.getDisplayName(this, defaultSelection));
+                            AppUtils.getAppName(this, defaultSelection));
 				}
 				Intent shareintent = new Intent(Intent.ACTION_SEND);
 				shareintent.setType("text/plain");
@@ -1205,7 +1205,7 @@ public class Podcast24849 extends AndromoActivity
 			case R.id.goto_current_track: {
                 boolean valid = false;
                 if (playlist != null && audioService != null) {
-                    boolean matches = playlist.isSame(audioService.getPlaylist());
+                    boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentindex = playlist.getCurrentIndex();
                     if (matches && currentindex != -1) {
                         valid = true;
@@ -1214,7 +1214,7 @@ public class Podcast24849 extends AndromoActivity
                         intent.putExtra("TRACK_INDEX", currentindex);
                         // The episode screen reads the playlist through the manager's static
                         // setter, so it is set before the launch.
-                        Podcast24849_PlaylistManager.setPlaylist(playlist);
+                        Podcast24849_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1325,7 +1325,7 @@ public class Podcast24849 extends AndromoActivity
 								if (trackdescription.length() == 0) {
 									trackdescription =
 											getString(R.string.listening_to,
-                                                    AppUtils.getDisplayName(this, defaultSelection));
+                                                    AppUtils.getAppName(this, defaultSelection));
 								}
 								shareintent = new Intent(Intent.ACTION_SEND);
 								shareintent.setType("text/plain");
@@ -1354,7 +1354,7 @@ public class Podcast24849 extends AndromoActivity
 				case 11: { // download and play
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 							// Each download-and-play request gets a fresh request code.
 							// PendingIntents that differ only in their extras would otherwise be
 							// treated as the same and reuse the earlier track index.
@@ -1362,12 +1362,12 @@ public class Podcast24849 extends AndromoActivity
 							PendingIntent pi = createPlayPendingIntent(this, playlist, trackIndex, item1.title, reqCode);
 							if (pi != null) {
 								if (cacheService != null) {
-									cacheService.startDownloadWithAutoplay(item1.url, false, true, pi);
+									cacheService.startDownloadWithAutoplay(item1.uri, false, true, pi);
 								} else {
 									Intent cacheintent =
 											new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
 									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", true);
 									cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY_INTENT", pi);
 									startService(cacheintent);
@@ -1385,17 +1385,17 @@ public class Podcast24849 extends AndromoActivity
 				case 12: { // download
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
-						if (item1 != null && item1.isRemote() && !item1.type.isStream()) {
+						if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
 							Intent cacheintent;
 							if (cacheService == null) {
 								cacheintent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 												AudioCacheService.class);
-								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
 								cacheintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.AUTOPLAY", false);
 								startService(cacheintent);
 							} else {
-								cacheService.startDownload(item1.url, false);
+								cacheService.startDownload(item1.uri, false);
 							}
 						}
 					}
@@ -1404,7 +1404,7 @@ public class Podcast24849 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem item1 = playlist.getItem(trackIndex);
 						if (item1 != null) {
-							cacheService.cancelDownload(item1.url);
+							cacheService.cancelDownload(item1.uri);
 						}
 					}
 				} break;
@@ -1421,7 +1421,7 @@ public class Podcast24849 extends AndromoActivity
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing. Otherwise the selection does nothing.
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent playintent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1430,7 +1430,7 @@ public class Podcast24849 extends AndromoActivity
 				} break;
 				case 17: { // stop
 					if (audioService != null && playlist != null
-							&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						Intent playintent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1444,16 +1444,16 @@ public class Podcast24849 extends AndromoActivity
 						// reset. For any other track only the saved progress is reset, which needs
 						// a bound cache service. The list is redrawn so the progress display
 						// updates.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							updatelist = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							updatelist = true;
 						}
 						if (updatelist) {
@@ -1472,10 +1472,10 @@ public class Podcast24849 extends AndromoActivity
 								Intent deleteintent =
 										new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null,
 											getApplicationContext(), AudioCacheService.class);
-								deleteintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.url);
+								deleteintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", item1.uri);
 								startService(deleteintent);
 							} else {
-								cacheService.deleteItem(item1.url);
+								cacheService.deleteItem(item1.uri);
 							}
 						}
 					}
@@ -1616,14 +1616,14 @@ public class Podcast24849 extends AndromoActivity
 	 * Negative positions are ignored. The interstitial is shown before the episode screen opens.
 	 */
 	@Override
-	public void onEpisodeClicked(int itemIndex) {
+	public void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
 		Intent intent = new Intent(this, Podcast24849_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", itemIndex);
-		Podcast24849_PlaylistManager.setPlaylist(playlist);
+		Podcast24849_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1633,7 +1633,7 @@ public class Podcast24849 extends AndromoActivity
 	 * also hidden while STREAMING.
 	 */
 	@Override
-	public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedItem = playlist.getItem(position);
 			String title;
@@ -1648,11 +1648,11 @@ public class Podcast24849 extends AndromoActivity
 				boolean isCurrentTrack;
 				if (selectedItem != null
 						&& selectedItem.isRemote() && !selectedItem.isLocalFile()
-						&& !cacheService.hasLocalFile(selectedItem.url)) {
+						&& !cacheService.hasLocalFile(selectedItem.uri)) {
 					// Only offer caching if not already cached
 					if (downloadEnabled) {
 						boolean canAutoPlay = false;
-						String cacheUrl = selectedItem.url;
+						String cacheUrl = selectedItem.uri;
 						if (cacheService != null) {
 							CacheItem.CacheStatus status = cacheService.getStatus(cacheUrl);
 							canAutoPlay = status != CacheItem.CacheStatus.QUEUED
@@ -1662,7 +1662,7 @@ public class Podcast24849 extends AndromoActivity
 						}
 
 						if (canAutoPlay) {
-							if (cacheService.getStatus(selectedItem.url) != CacheItem.CacheStatus.STREAMING) {
+							if (cacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1670,7 +1670,7 @@ public class Podcast24849 extends AndromoActivity
 					}
 					boolean isDownloading = false;
 					if (cacheService != null) {
-						isDownloading = cacheService.getStatus(selectedItem.url) == CacheItem.CacheStatus.DOWNLOADING;
+						isDownloading = cacheService.getStatus(selectedItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
 					}
 
 					if (isDownloading) {
@@ -1679,7 +1679,7 @@ public class Podcast24849 extends AndromoActivity
 					// Streaming is offered unless the item is STREAMING, DOWNLOADING, DOWNLOADED
 					// or PLAYING.
 					boolean canStream = false;
-					String streamUrl = selectedItem.url;
+					String streamUrl = selectedItem.uri;
 					if (cacheService != null) {
 						CacheItem.CacheStatus status = cacheService.getStatus(streamUrl);
 						canStream = status != CacheItem.CacheStatus.STREAMING
@@ -1691,8 +1691,8 @@ public class Podcast24849 extends AndromoActivity
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1703,16 +1703,16 @@ public class Podcast24849 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(selectedItem.url) > 0) {
+					} else if (cacheService.getProgress(selectedItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					isCurrentTrack = audioService != null && playlist.isSame(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					// For local or cached items, play is offered unless this is the current track
 					// and the state is Playing. Pause is offered while Playing or Preparing, and
 					// stop unless Stopped.
-					AudioService.PlaybackState status = playlist.playerState;
+					AudioService.PlaybackState status = playlist.playbackState;
 					if (!isCurrentTrack || status != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1727,10 +1727,10 @@ public class Podcast24849 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(selectedItem.url) > 0) {
+					} else if (cacheService.getProgress(selectedItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (selectedItem != null && cacheService.hasLocalFile(selectedItem.url)) {
+					if (selectedItem != null && cacheService.hasLocalFile(selectedItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1790,12 +1790,12 @@ public class Podcast24849 extends AndromoActivity
 				if (title.length() > 0) {
 					title = title + " ";
 				}
-				title = title + item.url;
+				title = title + item.uri;
 				trackdescription = title;
 			} else {
-				String filename = item.url;
+				String filename = item.uri;
 				if (filename != null && filename.length() > 0) {
-					trackdescription = item.url;
+					trackdescription = item.uri;
 				}
 			}
 		}
@@ -1817,7 +1817,7 @@ public class Podcast24849 extends AndromoActivity
 		if (playlist != null) {
 			constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24849_PlaylistManager.getPrefix());
+		constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24849_PlaylistManager.getActionPrefix());
 		if (trackName != null && !trackName.isEmpty()) {
 			constructedIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackName);
 		}
@@ -2105,7 +2105,7 @@ public class Podcast24849 extends AndromoActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null) {
-				int seekto = cacheService.getProgress(track.url);
+				int seekto = cacheService.getProgress(track.uri);
 				if (seekto >= 0) {
 					intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.SEEK_TO", seekto);
 				}
@@ -2131,11 +2131,11 @@ public class Podcast24849 extends AndromoActivity
 		if (audioService != null && pl != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				// The content comparison is made against the playlist field, not against pl. Both
 				// callers pass that field, so the two are the same object here.
-				if (!current.isEqualTo((Object)playlist)) {
-					if (!current.isSame(pl)) {
+				if (!current.matches((Object) playlist)) {
+					if (!current.isSamePlaylist(pl)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -2148,7 +2148,7 @@ public class Podcast24849 extends AndromoActivity
 						if (currentItem != null) {
 							index = pl.indexOf(currentItem);
 							if (index == -1) {
-								index = pl.indexOf(currentItem.url);
+								index = pl.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2158,7 +2158,7 @@ public class Podcast24849 extends AndromoActivity
 						pl.setCurrentIndex(index);
 					}
 				}
-				pl.playerState = audioService.getPlayerState();
+				pl.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(pl);
 			audioService.playerType = 2;
@@ -2177,7 +2177,7 @@ public class Podcast24849 extends AndromoActivity
 
 	private boolean hasDownloadedFile(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getLocalPath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private static Playlist.RepeatMode getRepeatModeOff() {
@@ -2235,10 +2235,10 @@ public class Podcast24849 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				// When external storage is absent, havefiles is false and every file check below
 				// counts as missing.
-				boolean havefiles = StorageUtils.hasStorage();
-				boolean downloadenabled = StorageUtils.canDownload();
+				boolean havefiles = StorageUtils.isExternalStorageAvailable();
+				boolean downloadenabled = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean sameplaylist = playlist.isSame(audioService.getPlaylist());
+					boolean sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is playing another playlist, current is only ever used
 					// together with sameplaylist below. So no item in this list is given a
 					// playing, streaming or paused status.
@@ -2253,14 +2253,14 @@ public class Podcast24849 extends AndromoActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String id = item.url;
+							String id = item.uri;
 							boolean current = item.isSameAs(selectedItem);
 							if (cacheService.isCached(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
 								if (cacheItem.available) {
 									boolean hasfile = false;
 									if (havefiles) {
-										hasfile = hasDownloadedFile(cacheItem.localPath);
+										hasfile = hasDownloadedFile(cacheItem.fileName);
 									}
 									if (!hasfile) {
 										cacheService.setAvailable(id, false);
@@ -2271,7 +2271,7 @@ public class Podcast24849 extends AndromoActivity
 									if (status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean hasfile = false;
 										if (havefiles) {
-											hasfile = hasDownloadedFile(cacheItem.localPath);
+											hasfile = hasDownloadedFile(cacheItem.fileName);
 										}
 										if (hasfile) {
 											cacheService.setAvailable(id, true);
@@ -2285,8 +2285,8 @@ public class Podcast24849 extends AndromoActivity
 								// Queued downloads are restarted only when downloads are allowed,
 								// and only for remote items that are not live streams.
 								if (downloadenabled && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.type.isStream()) {
-										cacheService.startDownload(item.url, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										cacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING
 										|| status == CacheItem.CacheStatus.STREAMING) {
@@ -2324,13 +2324,13 @@ public class Podcast24849 extends AndromoActivity
 						}
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String id = item.url;
+							String id = item.uri;
 							if (cacheService.isCached(id)) {
 								CacheItem cacheItem = cacheService.getItem(id);
 								if (cacheItem.available) {
 									boolean hasfile = false;
 									if (havefiles) {
-										hasfile = hasDownloadedFile(cacheItem.localPath);
+										hasfile = hasDownloadedFile(cacheItem.fileName);
 									}
 									if (!hasfile) {
 										cacheService.setAvailable(id, false);
@@ -2341,7 +2341,7 @@ public class Podcast24849 extends AndromoActivity
 									if (status == CacheItem.CacheStatus.DOWNLOADED) {
 										boolean hasfile = false;
 										if (havefiles) {
-											hasfile = hasDownloadedFile(cacheItem.localPath);
+											hasfile = hasDownloadedFile(cacheItem.fileName);
 										}
 										if (hasfile) {
 											cacheService.setAvailable(id, true);
@@ -2402,7 +2402,7 @@ public class Podcast24849 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String reasontext =
 								getString(R.string.unable_to_set_live_stream,
 										ringtoneTypeName(reqCode));
@@ -2413,7 +2413,7 @@ public class Podcast24849 extends AndromoActivity
 					} else {
 						Intent ringtoneintent = new Intent(this, SetRingtoneService.class);
 						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_ITEM", audioItem);
-						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						ringtoneintent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.SetRingtoneService.RINGTONE_TYPE", reqCode);
 						startService(ringtoneintent);
 					}
@@ -2443,7 +2443,7 @@ public class Podcast24849 extends AndromoActivity
 			if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService != null) {
 					isthisplaying = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				// Every loaded or expanded playlist gets repeat OFF and the shuffle mode from
 				// getPlaybackMode, overriding whatever was stored with it.
@@ -2472,7 +2472,7 @@ public class Podcast24849 extends AndromoActivity
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24849.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService != null) {
 					isthisplaying = (audioService.getPlaylist() == null
-							|| audioService.getPlaylist().isSame(playlist));
+							|| audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -2525,14 +2525,14 @@ public class Podcast24849 extends AndromoActivity
 					|| "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String id = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (id != null && id.length() > 0 && playlist != null) {
-					playlist.indexOf(id);
+					playlist.indexOfUri(id);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String id = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (id != null && id.length() > 0) {
 					boolean haveplaylist = playlist != null;
 					if (haveplaylist) {
-						int index = playlist.indexOf(id);
+						int index = playlist.indexOfUri(id);
 						if (index != -1) {
 							Toast.makeText(Podcast24849.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 						}
@@ -2565,7 +2565,7 @@ public class Podcast24849 extends AndromoActivity
 	 */
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2577,7 +2577,7 @@ public class Podcast24849 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -2587,7 +2587,7 @@ public class Podcast24849 extends AndromoActivity
 	 * the activity. The task fields are cleared first, so a later cancel does not touch a finished
 	 * task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamData) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 streamData) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2598,7 +2598,7 @@ public class Podcast24849 extends AndromoActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(2);
-				isNewBadHtml(item.url);
+				isNewBadHtml(item.uri);
 			});
 		}
 	}
@@ -2608,15 +2608,15 @@ public class Podcast24849 extends AndromoActivity
 	 * online when status is non-zero, then listener, peak, max and bitrate lines. Artist, album
 	 * and year are always blank, so the dialog hides them.
 	 */
-	private void populateTrackInfo(AudioItem item, StreamInfo streamData) {
-		if (streamData != null && streamData != StreamInfo.empty()) {
+	private void populateTrackInfo(AudioItem item, TrackInfo2 streamData) {
+		if (streamData != null && streamData != TrackInfo2.empty()) {
 			String newline = System.getProperty("line.separator");
 			String titlestring = item.title;
 			if (streamData.getSongTitle().length() > 0) {
 				titlestring += newline + newline + streamData.getSongTitle();
 			}
 			trackTitle = titlestring;
-			String shoutcaststring = getString(streamData.status != 0 ?
+			String shoutcaststring = getString(streamData.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, streamData.currentListeners, streamData.uniqueListeners) + newline +
 					getString(R.string.metadata_peak_listeners, streamData.peakListeners) + newline +

@@ -51,8 +51,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast24852 extends AndromoActivity
-	implements View.OnClickListener, ListItemCallbacks.ItemClickListener,
-		       ListItemCallbacks.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
+	implements View.OnClickListener, EpisodeListeners.ItemClickListener,
+		       EpisodeListeners.ContextMenuListener, PlaylistAdapter.AdapterClickListener,
 		       PlaylistAdapter.AdapterCacheListener {
 
 	private static boolean cachingEnabled = true;
@@ -64,7 +64,7 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	@Override
-	protected boolean shouldSetStatusBarColor() { return false; }
+	protected boolean isHomeActivity() { return false; }
 
 	@Override
 	public String [] getActivityClasses() {
@@ -84,8 +84,8 @@ public class Podcast24852 extends AndromoActivity
 	int appNameId = -1;
 
 	@Override
-	protected boolean isAdGateEnabled() {
-		return adSettings.isEnabled(this, "none");
+	protected boolean shouldShowAds() {
+		return adSettings.isAllowed(this, "none");
 	}
 
 	@Override
@@ -94,8 +94,8 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	@Override
-	public void refreshContentAd() {
-		super.refreshContentAd();
+	public void loadAds() {
+		super.loadAds();
 		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -108,7 +108,7 @@ public class Podcast24852 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingItemId = -1;
-	private PlaylistAdapterSnapshot adapterSnapshot;
+	private CacheSnapshot adapterSnapshot;
 	private AudioService audioService;
 	/**
 	 * True while bound to AudioCacheService, despite the name. onStart and onStop use it with
@@ -178,7 +178,7 @@ public class Podcast24852 extends AndromoActivity
 		if (gotoCurrentTrackMenuItem != null) {
 			boolean gotoEnabled = false;
 			if (playlist != null && audioService != null) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoEnabled = (sameList && currentTrack != -1);
 			}
@@ -195,14 +195,14 @@ public class Podcast24852 extends AndromoActivity
 		if (refreshMenuItem == null) {
 			refreshAnimationPending = true;
 		} else {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimationPending = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimationPending = false;
 	}
@@ -261,7 +261,7 @@ public class Podcast24852 extends AndromoActivity
 				Intent episodeIntent = null;
 				int room = -1;
 				if (playlist != null && audioService != null) {
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentTrack = playlist.getCurrentIndex();
 					if (sameList && currentTrack != -1) {
 						room = currentTrack;
@@ -273,7 +273,7 @@ public class Podcast24852 extends AndromoActivity
 					episodeIntent.putExtra("TRACK_INDEX", room);
 					// The episode activity receives only the index. The playlist itself goes
 					// through the static manager, as in onItemClick.
-					Podcast24852_PlaylistManager.setPlaylist(playlist);
+					Podcast24852_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(episodeIntent);
 				} else {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -285,7 +285,7 @@ public class Podcast24852 extends AndromoActivity
 			// string counts as no title.
 			case R.id.share: {
 				String nowPlaying = "";
-				if (audioService != null && audioService.hasNowPlaying()) {
+				if (audioService != null && audioService.isActive()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
@@ -362,10 +362,10 @@ public class Podcast24852 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.onRestart();
+			AdLoader.reset();
 			// An EXPANDED status makes the activity expand again from the resource arrays. A SAVED
 			// status makes it reload the saved file with a one-day maximum age.
-			PlaylistStatus playlistStatus = Podcast24852_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Podcast24852_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -597,8 +597,8 @@ public class Podcast24852 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
-		Podcast24852_PlaylistManager.setPlaylist(expander.build());
+		expander.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
+		Podcast24852_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24852_track_files);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24852_track_titles);
 		expandIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24852_track_descriptions);
@@ -622,7 +622,7 @@ public class Podcast24852 extends AndromoActivity
 		// Skipped while the playlist manager is busy, so a save does not overlap a load or
 		// expansion in progress.
 		if (playlistExpandable) {
-			if (!Podcast24852_PlaylistManager.isBusy(this)) {
+			if (!Podcast24852_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -642,7 +642,7 @@ public class Podcast24852 extends AndromoActivity
 		// The adapter drops its cache snapshot because the cache service is about to be unbound.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			playlistAdapter.setSnapshot((PlaylistAdapterSnapshot) null);
+			playlistAdapter.setCache((CacheSnapshot) null);
 		}
 
 		// Unbind AudioCacheService
@@ -690,7 +690,7 @@ public class Podcast24852 extends AndromoActivity
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852.PlaylistManager.action.SAVE", null, this, Podcast24852_PlaylistManager.class);
 		saveIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24852_playlist.json");
-		Podcast24852_PlaylistManager.setPlaylist(playlist);
+		Podcast24852_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -741,19 +741,19 @@ public class Podcast24852 extends AndromoActivity
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}) .a(new DialogInterface.OnCancelListener() {
+					}) .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}) .c();
+					}) .create();
 				break;
 			case 3: {	// getting track info
 				    final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -785,7 +785,7 @@ public class Podcast24852 extends AndromoActivity
 	 * -1 leaves the last list position unchanged.
 	 */
 	@Override
-	protected void setListPosition(int param, int source) {
+	protected void onPositionChanged(int param, int source) {
 		if (param != -1) {
 			lastListPosition = param;
 		}
@@ -954,9 +954,9 @@ public class Podcast24852 extends AndromoActivity
 					// Otherwise the dialog shows with empty info.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						AudioInfoListener listener = new AudioInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onInfo(TrackInfo2 info) {
+							public void onTrackInfo(TrackInfo2 info) {
 								showTrackInfoDialog(item, info);
 							}
 						};
@@ -968,9 +968,9 @@ public class Podcast24852 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					AudioInfoListener listener = new AudioInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onInfo(TrackInfo2 info) {
+						public void onTrackInfo(TrackInfo2 info) {
 							showTrackInfoDialog(item, info);
 						}
 					};
@@ -1055,7 +1055,7 @@ public class Podcast24852 extends AndromoActivity
 				// When this playlist is not the one playing, prev and next move only the local
 				// current index and redraw the list.
 				if (isPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1069,7 +1069,7 @@ public class Podcast24852 extends AndromoActivity
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.TrackChange.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1117,7 +1117,7 @@ public class Podcast24852 extends AndromoActivity
 		Intent intent = new Intent(this, Podcast24852_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
-		Podcast24852_PlaylistManager.setPlaylist(playlist);
+		Podcast24852_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
 	}
 
@@ -1126,7 +1126,7 @@ public class Podcast24852 extends AndromoActivity
 	 * Share is offered for any valid position.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(position)) {
 			item = playlist.getItem(position);
@@ -1139,7 +1139,7 @@ public class Podcast24852 extends AndromoActivity
 				// This branch covers remote items that are neither local nor downloaded.
 				// Everything else, including downloaded remote items, gets play, pause, stop and
 				// delete.
-				if (item != null  &&  item.isRemote()  &&  !item.isLocal()  &&  !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null  &&  item.isRemote()  &&  !item.isLocalFile()  &&  !audioCacheService.isCached(item.uri)) {
 					if (cachingEnabled) {
 						CacheItem.CacheStatus cacheStatus;
 						// Download is offered unless the item is QUEUED, DOWNLOADING, DOWNLOADED
@@ -1171,7 +1171,7 @@ public class Podcast24852 extends AndromoActivity
 					if (offerStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					boolean thisPlaylist = (audioService != null  &&  playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (audioService != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					if (thisTrack  &&  audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1181,11 +1181,11 @@ public class Podcast24852 extends AndromoActivity
 						if (audioService != null  &&  audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean thisPlaylist = (audioService != null  &&  playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (audioService != null  &&  playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					// In this branch pause and stop follow the playlist's stored playback state,
 					// while the branch above uses the live service state.
@@ -1203,10 +1203,10 @@ public class Podcast24852 extends AndromoActivity
 						if (audioService != null  &&  audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null  &&  audioCacheService.isDownloaded(item.uri)) {
+					if (item != null  &&  audioCacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1338,7 +1338,7 @@ public class Podcast24852 extends AndromoActivity
 						// shown.
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1361,7 +1361,7 @@ public class Podcast24852 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null  &&  audioItem.isRemote()  &&  !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false);
+							audioCacheService.startDownload(audioItem.uri, false);
 						} else {
 							Intent downloadIntent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1386,7 +1386,7 @@ public class Podcast24852 extends AndromoActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent busyIntent1 = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							busyIntent1.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI", audioItem.uri);
@@ -1406,7 +1406,7 @@ public class Podcast24852 extends AndromoActivity
 
 			case 16:
 				if (audioService != null  &&  playlist != null) {
-					boolean thisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					if (thisTrack) {
 						audioService.playerType = 2;
@@ -1419,7 +1419,7 @@ public class Podcast24852 extends AndromoActivity
 
 			case 17:
 				if (audioService != null  &&  playlist != null) {
-					boolean thisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
+					boolean thisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
 					boolean thisTrack = (thisPlaylist  &&  playlist.isCurrentIndex(position));
 					if (thisTrack) {
 						audioService.playerType = 2;
@@ -1433,19 +1433,19 @@ public class Podcast24852 extends AndromoActivity
 			case 18:
 				if (audioService != null  &&  playlist != null) {
 					boolean changed = false;
-					boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean thisTrack = thisPlaylist  &&  playlist.isCurrentIndex(position);
 					if (thisTrack) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 					}
@@ -1511,7 +1511,7 @@ public class Podcast24852 extends AndromoActivity
 		if (playlist != null) {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_ID", playlist.id);
 		}
-		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24852_PlaylistManager.getPrefix());
+		playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_MANAGER_PREFIX", Podcast24852_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			playIntent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", title);
 		}
@@ -1522,8 +1522,8 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1711,7 +1711,7 @@ public class Podcast24852 extends AndromoActivity
 		// While the playlist manager is active, the playlist arrives later through
 		// PlaylistManagerReceiver. The expandable flags are computed only on first creation and
 		// otherwise come from the saved state.
-		if (Podcast24852_PlaylistManager.isActive(this)) {
+		if (Podcast24852_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {	// first time only
 				// Sets needRefreshAction and playlistExpandable to the same value.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24852_track_types, R.array.Podcast24852_track_files);
@@ -1733,12 +1733,12 @@ public class Podcast24852 extends AndromoActivity
 				// arrays. Its path and settings must stay the same as in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Podcast24852/podcast_playlist_407387_214224_24852";
-				Playlist.PlaylistExpander expander1 = expander.loadTracks(this, R.array.Podcast24852_track_files, R.array.Podcast24852_track_titles,
+				Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.Podcast24852_track_files, R.array.Podcast24852_track_titles,
 						   R.array.Podcast24852_track_descriptions, R.array.Podcast24852_track_types);
 				expander1.source = Playlist.PlaylistSource.MANUAL;
 				expander1.shuffleMode = getShuffleMode();
 				expander1.repeatMode = Playlist.RepeatMode.OFF;
-				expander1.episodeActivity = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
+				expander1.itemClassName = "uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852_Episode";
 				playlist = expander1.build();
 				refreshTrackList();
 			}
@@ -1772,14 +1772,14 @@ public class Podcast24852 extends AndromoActivity
 			if (playlistAdapter != null) {
 				playlistAdapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					playlistAdapter.setSnapshot(audioCacheService);
+					playlistAdapter.setCache(audioCacheService);
 				}
 			}
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts if the service is stopped, or if it is
 				// paused on a different playlist. A paused service on this same list is not taken
 				// over.
@@ -1794,7 +1794,7 @@ public class Podcast24852 extends AndromoActivity
 				if (!pendingAutoPlay) {
 					return;
 				}
-				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					audioService.isPaused() && !sameList) {
 					playTrack(0);
@@ -1813,7 +1813,7 @@ public class Podcast24852 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// Runs after every bind, including the bind made by playTrack when the service was not
 			// yet connected.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceConnected = true;
 			updateSeekBar();
 
@@ -1823,7 +1823,7 @@ public class Podcast24852 extends AndromoActivity
 					// When the service already plays this same list, the activity adopts the
 					// service's playlist object. Both then share one current index and playback
 					// state.
-					if (playlist.isSameAs(service0Playlist)) {
+					if (playlist.isSamePlaylist(service0Playlist)) {
 						playlist = service0Playlist;
 						audioService.playerType = 2;
 						audioService.setActive(updateCacheViews());
@@ -1877,7 +1877,7 @@ public class Podcast24852 extends AndromoActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
-				int seekPosition = audioCacheService.getResumePosition(audioItem.uri);
+				int seekPosition = audioCacheService.getProgress(audioItem.uri);
 				// A resume position of -1 sends no SEEK_TO. Zero or more makes the service seek to
 				// that position.
 				if (seekPosition >= 0) {
@@ -1904,18 +1904,18 @@ public class Podcast24852 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// selectCache must come before loadAndMerge. onStart repeats the same pair when it
 			// finds the service already bound.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast24852_cache.dat");
 			updateCacheViews();
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setSnapshot(audioCacheService);
+				playlistAdapter.setCache(audioCacheService);
 			}
 			startCacheStatusTask();
 		}
@@ -1929,7 +1929,7 @@ public class Podcast24852 extends AndromoActivity
 			updateCacheViews();
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.setSnapshot((PlaylistAdapterSnapshot) null);
+				playlistAdapter.setCache((CacheSnapshot) null);
 			}
 		}
 	};
@@ -2033,7 +2033,7 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.formatMillis(millis);
+		return TimeFormatter.format(millis);
 	}
 
 	private static boolean updateSeekBar() {
@@ -2156,21 +2156,21 @@ public class Podcast24852 extends AndromoActivity
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) activity.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's index only if it still points at the item the service is
 					// actually playing. Otherwise look that item up in the new list, first by item
 					// and then by its uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), activity.audioService.getCurrentItem())) {
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2204,10 +2204,10 @@ public class Podcast24852 extends AndromoActivity
 			boolean changed = false;
 
 			if (playlist != null  &&  audioCacheService != null) {
-				boolean caching = StorageUtils.isStorageAvailable();
-				boolean cleanup = StorageUtils.canDownload();
+				boolean caching = StorageUtils.isExternalStorageAvailable();
+				boolean cleanup = StorageUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = (playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = playlist.size();
@@ -2217,18 +2217,18 @@ public class Podcast24852 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.sameAs(currentItem);
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						// Remove stale cache data
-						if (audioCacheService.contains(uri)) {
+						if (audioCacheService.isCached(uri)) {
 							// An item flagged as downloaded whose file is gone has its flag
 							// cleared. When storage is unavailable, caching is false and every
 							// downloaded item counts as missing.
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.available) {
 								boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 								if (!fileCache) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							} else {
@@ -2238,7 +2238,7 @@ public class Podcast24852 extends AndromoActivity
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 									if (fileCache) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -2251,7 +2251,7 @@ public class Podcast24852 extends AndromoActivity
 							if (cleanup && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 								// Resume a queued download
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									audioCacheService.download(item.uri, false);
+									audioCacheService.startDownload(item.uri, false);
 								}
 							} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING ||
 									   cacheStatus == CacheItem.CacheStatus.STREAMING) &&
@@ -2291,19 +2291,19 @@ public class Podcast24852 extends AndromoActivity
 						String uri = item.uri;
 
 						// Remove stale cache data
-						if (audioCacheService.contains(uri)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-							if (cacheItem.downloaded) {
+						if (audioCacheService.isCached(uri)) {
+							CacheItem cacheItem = audioCacheService.getItem(uri);
+							if (cacheItem.available) {
 								boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 								if (!fileCache) {
-									audioCacheService.setDownloaded(uri, false);
+									audioCacheService.setAvailable(uri, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean fileCache = (caching && isCachedFile(cacheItem.fileName));
 									if (fileCache) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setAvailable(uri, true);
 									} else {
 										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
@@ -2390,8 +2390,8 @@ public class Podcast24852 extends AndromoActivity
 		String shoutcastText;
 		if (info != null  &&  info != TrackInfo2.empty()) {
 			String NEW_LINE = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2425,7 +2425,7 @@ public class Podcast24852 extends AndromoActivity
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null  &&  playlist != null  &&  playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canPlay() {
@@ -2454,12 +2454,12 @@ public class Podcast24852 extends AndromoActivity
 					   "uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null  &&  fromUri.length() > 0  &&  playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
 				if (fromUri != null  &&  fromUri.length() > 0  &&  playlist != null) {
-					if (playlist.indexOf(fromUri) != -1) {
+					if (playlist.indexOfUri(fromUri) != -1) {
 						Toast.makeText(Podcast24852.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
@@ -2544,10 +2544,10 @@ public class Podcast24852 extends AndromoActivity
 				// Evaluated before the playlist is replaced, so it compares against the old list.
 				// A service with no playlist counts as playing this one.
 				boolean isPlaylistPlaying = (audioService != null  &&
-						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Podcast24852_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Podcast24852_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;
@@ -2572,10 +2572,10 @@ public class Podcast24852 extends AndromoActivity
 				expandPlaylist();
 			} else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24852.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaylistPlaying = (audioService != null  &&
-						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist)));
+						(audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist1 = Podcast24852_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Podcast24852_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatMode;

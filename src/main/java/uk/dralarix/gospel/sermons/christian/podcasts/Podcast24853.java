@@ -151,14 +151,14 @@ public class Podcast24853 extends AndromoActivity
    	@Override
    	public final void onServiceConnected(ComponentName name, IBinder binder){
    		Playlist loadedPlaylist;
-   		Podcast24853.this.audioService = ((AudioService)((ServiceBinder)binder).service.get());
+   		Podcast24853.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
    		Podcast24853.this.audioBound = true;
 
    		if ((Podcast24853.this.playlist != null) && (Podcast24853.this.audioService != null)){
    			loadedPlaylist = Podcast24853.this.audioService.getPlaylist();
    			if ((loadedPlaylist != null) && (loadedPlaylist.size() != 0)){
    				// Adopting the service's instance makes the list draw the service's live position.
-   				if (Podcast24853.this.playlist.isSameAs(loadedPlaylist)){
+   				if (Podcast24853.this.playlist.isSamePlaylist(loadedPlaylist)){
    					Podcast24853.this.playlist = loadedPlaylist;
    					Podcast24853.this.audioService.playerType = 2;
    					Podcast24853.this.audioService.setActive(true);
@@ -206,19 +206,19 @@ public class Podcast24853 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
    	@Override
    	public final void onServiceConnected(ComponentName name, IBinder binder){
-   		Podcast24853.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).service.get());
+   		Podcast24853.this.cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
    		Podcast24853.this.cacheBound = true;
    		Podcast24853.this.cacheService.selectCache("audio_cache.dat");
    		Podcast24853.this.cacheService.loadAndMerge("Podcast24853_cache.dat");
    		// Playback tracking is switched back on only when the service is on this screen's
    		// playlist.
-   		if ((Podcast24853.this.audioService != null) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.isSameAs(Podcast24853.this.audioService.getPlaylist())))
+   		if ((Podcast24853.this.audioService != null) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.isSamePlaylist(Podcast24853.this.audioService.getPlaylist())))
    		{
    			Podcast24853.this.audioService.setActive(true);
    		}
    		PlaylistAdapter adapter = (PlaylistAdapter)Podcast24853.this.recyclerView.getAdapter();
    		if (adapter != null){
-   			adapter.setCacheService(Podcast24853.this.cacheService);
+   			adapter.setCache(Podcast24853.this.cacheService);
    		}
    		// A new refresh pass runs on every connection to line cache entries up with the files on
    		// disk.
@@ -237,7 +237,7 @@ public class Podcast24853 extends AndromoActivity
    		Podcast24853.this.cacheSnapshot = null;
    		PlaylistAdapter adapter = (PlaylistAdapter)Podcast24853.this.recyclerView.getAdapter();
    		if (adapter != null){
-   			adapter.setCacheSnapshot(null);
+   			adapter.setCache(null);
    		}
    	}
    };
@@ -296,7 +296,7 @@ public class Podcast24853 extends AndromoActivity
     * -1 means no position; it is ignored so the last known value stays.
     */
    @Override
-   protected final void onSeekPosition(int position,int index)
+   protected final void onPositionChanged(int position,int index)
    {
       if (position != -1) {
          this.seekPosition = position;
@@ -311,7 +311,7 @@ public class Podcast24853 extends AndromoActivity
    private void savePlaylist() {
       Intent intent = new Intent("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.action.SAVE", null, this, Podcast24853_PlaylistManager.class);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILENAME", "Podcast24853_playlist.json");
-      Podcast24853_PlaylistManager.setSharedPlaylist(this.playlist);
+      Podcast24853_PlaylistManager.setCurrentPlaylist(this.playlist);
       startService(intent);
    }
 
@@ -321,13 +321,13 @@ public class Podcast24853 extends AndromoActivity
     * The launch is handed to the interstitial as an IntentLauncher.
     */
    @Override
-   public final void openEpisode(int index){
+   public final void onItemClick(int index){
       if(index < 0)
          return;
       Intent intent = new Intent(this,Podcast24853_Episode.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       intent.putExtra("TRACK_INDEX", index);
-      Podcast24853_PlaylistManager.setSharedPlaylist(this.playlist);
+      Podcast24853_PlaylistManager.setCurrentPlaylist(this.playlist);
       AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
    }
 
@@ -338,7 +338,7 @@ public class Podcast24853 extends AndromoActivity
 	 * 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		// There is no menu content when there is no playlist or the index is out of range.
 		if ((this.playlist == null) || (!this.playlist.isValidIndex(trackIndex)))
@@ -358,7 +358,7 @@ public class Podcast24853 extends AndromoActivity
 		{
 			// Remote episodes with no local copy get the download and stream choices. Local or
 			// already cached ones fall to the play and delete branch below.
-			if ((track != null) && (track.isOnline()) && (!track.isLocal()) && (!this.cacheService.hasLocalFile(track.uri))){
+			if ((track != null) && (track.isRemote()) && (!track.isLocalFile()) && (!this.cacheService.hasLocalFile(track.uri))){
 				if (showDownloadOptions){
 					String downloadUri = track.uri;
 					CacheItem.CacheStatus downloadStatus;
@@ -395,7 +395,7 @@ public class Podcast24853 extends AndromoActivity
 
 				// A track is current only if the service holds this same playlist and this index
 				// is its playing one.
-				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(trackIndex));
+				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex));
 
 				if ((isCurrentTrack) && (this.audioService.isPlaying())){
 					menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -413,7 +413,7 @@ public class Podcast24853 extends AndromoActivity
 			}
 			else
 			{
-				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(trackIndex));
+				boolean isCurrentTrack = (this.audioService != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex));
 
 				// This branch reads the state stored on the playlist, while the branch above asks
 				// the service directly.
@@ -563,7 +563,7 @@ public class Podcast24853 extends AndromoActivity
       }else if (this.playlist != null){
          final AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
          if (item != null){
-            if (item.source.isLive()){
+            if (item.type.isLiveStream()){
                String typeName = getSoundTypeName(type);
                String message = getString(R.string.unable_to_set_live_stream,typeName);
                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -611,7 +611,7 @@ public class Podcast24853 extends AndromoActivity
    }
 
    @Override
-   protected final boolean isAdEnabled()
+   protected final boolean shouldShowAds()
    {
       return adGate.isAllowed(this, "none");
    }
@@ -706,7 +706,7 @@ public class Podcast24853 extends AndromoActivity
     * Both buttons share one click listener, which tells them apart by button value.
     */
    private void showConfirmDialog(String message,DialogInterface.OnClickListener clickListener,DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -761,8 +761,8 @@ public class Podcast24853 extends AndromoActivity
                if ((info != null) && (info != TrackInfo2.empty())) {
                   breakMarker = System.getProperty("line.separator");
                   String title;
-                  if (info.description().length() > 0) {
-                     title = item.title + breakMarker + breakMarker + info.description();
+                  if (info.getSongTitle().length() > 0) {
+                     title = item.title + breakMarker + breakMarker + info.getSongTitle();
                   }
                   else {
                      title = item.title;
@@ -812,24 +812,24 @@ public class Podcast24853 extends AndromoActivity
       if ((this.audioService != null) && (newPlaylist != null)) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.initialize();
+            Playlist.prepare();
             // If the service copy differs from ours but is the same playlist, the current index is
             // carried over into the new list. A service playing some other playlist is left
             // untouched and gets nothing.
-            if (!servicePlaylist.isEqualTo(this.playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isSamePlaylist(this.playlist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int currentIndex = servicePlaylist.getCurrentIndex();
                // The service's index is trusted only while it still points at the item the service
                // is playing. Otherwise the item is looked up in the new list, first as an item and
                // then by uri, giving -1 when it is absent.
-               if ((currentIndex == -1) || (!AudioItem.matches(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
+               if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOf(currentItem.uri);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -841,7 +841,7 @@ public class Podcast24853 extends AndromoActivity
                }
             }
             // The playback state is copied even when the two playlists were equal.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playbackState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
          this.audioService.playerType = 2;
@@ -949,7 +949,7 @@ public class Podcast24853 extends AndromoActivity
 
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-      expander.id = "Podcast24853/podcast_playlist_407387_214224_24853";
+      expander.path = "Podcast24853/podcast_playlist_407387_214224_24853";
       expander.source = Playlist.PlaylistSource.MANUAL;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -957,7 +957,7 @@ public class Podcast24853 extends AndromoActivity
 
       Playlist playlist = expander.build();
 
-      Podcast24853_PlaylistManager.setSharedPlaylist(playlist);
+      Podcast24853_PlaylistManager.setCurrentPlaylist(playlist);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24853_track_files);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24853_track_titles);
       intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24853_track_descriptions);
@@ -988,21 +988,21 @@ public class Podcast24853 extends AndromoActivity
          if (adapter != null){
             adapter.setPlaylist(this.playlist);
             if (this.cacheService != null){
-               adapter.setCacheService(this.cacheService);
+               adapter.setCache(this.cacheService);
             }
          }
       }
       restoreListPosition();
       if ((this.playlist != null) && (this.audioService != null)){
          if (this.autoPlayTrack >= 0){
-            boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
+            boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (((this.audioService.getState() == AudioService.PlaybackState.Preparing)) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
                playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
          }else if (this.autoPlayPending){
-            boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if ((this.audioService.isPreparing()) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
+            boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (((this.audioService.getState() == AudioService.PlaybackState.Preparing)) || ((this.audioService.isPaused()) && (!isSamePlaylist))){
                playTrack(0);
             }
          }else{
@@ -1054,7 +1054,7 @@ public class Podcast24853 extends AndromoActivity
    }
 
    private boolean isCurrentPlaylistPlaying(){
-      return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+      return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
    }
 
    private static boolean isExternalStorageMounted(){
@@ -1075,7 +1075,7 @@ public class Podcast24853 extends AndromoActivity
     */
    private void startRefreshIndicator() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshInProgress = false;
       } else {
          refreshInProgress = true;
@@ -1084,7 +1084,7 @@ public class Podcast24853 extends AndromoActivity
 
    private void stopRefreshIndicator() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshInProgress = false;
    }
@@ -1117,7 +1117,7 @@ public class Podcast24853 extends AndromoActivity
          refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
-      return super.createActivityMenu(inflater, menu);
+      return super.createOptionsMenu(inflater, menu);
    }
 
    /**
@@ -1146,7 +1146,7 @@ public class Podcast24853 extends AndromoActivity
          intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.TITLE", trackTitle);
       }
       Intent loadIntent = Podcast24853_PlaylistManager.createLoadIntent(context, "Podcast24853_playlist.json");
-      intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+      intent.putExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
       return intent;
    }
 
@@ -1219,14 +1219,14 @@ public class Podcast24853 extends AndromoActivity
       // index; otherwise a toast appears.
       case R.id.goto_current_track:
          if ((this.playlist != null) && (this.audioService != null)){
-            boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             int index = this.playlist.getCurrentIndex();
             if ((sameAsService) && (index != -1))
             {
                intent = new Intent(this, Podcast24853_Episode.class);
                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                intent.putExtra("TRACK_INDEX", index);
-               Podcast24853_PlaylistManager.setSharedPlaylist(this.playlist);
+               Podcast24853_PlaylistManager.setCurrentPlaylist(this.playlist);
                startActivity(intent);
                break;
             }
@@ -1238,9 +1238,9 @@ public class Podcast24853 extends AndromoActivity
          // Share text is taken from the service's title and uri (unless the title is the no_track
          // text), then from this playlist's current item, and finally from the app name.
          String shareBody = "";
-         if ((this.audioService != null) && (this.audioService.hasTrack()))
+         if ((this.audioService != null) && (this.audioService.isActive()))
          {
-            String currentTitle = this.audioService.getTrackTitle();
+            String currentTitle = this.audioService.getNowPlayingText();
             if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track)))) {
                shareBody = getString(R.string.listening_to, new Object[] { currentTitle });
             }
@@ -1298,7 +1298,7 @@ public class Podcast24853 extends AndromoActivity
       // This uses the same condition as goto_current_track in onOptionsItemSelected.
       MenuItem currentTrackMenuItem = menu.findItem(R.id.goto_current_track);
       if (currentTrackMenuItem != null){
-         boolean enabled = (this.playlist != null) && (this.audioService != null) ? (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.getCurrentIndex() != -1) : false;
+         boolean enabled = (this.playlist != null) && (this.audioService != null) ? (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.getCurrentIndex() != -1) : false;
          currentTrackMenuItem.setVisible(enabled);
       }
 
@@ -1394,10 +1394,10 @@ public class Podcast24853 extends AndromoActivity
             if (this.playlist != null){
                AudioItem downloadItem = this.playlist.getItem(track);
                // Downloads are made only for online items that are not live.
-               if ((downloadItem != null) && (downloadItem.isOnline()) && (!downloadItem.source.isLive())){
+               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLiveStream())){
                   // A fresh request code keeps this PendingIntent separate from earlier ones,
                   // because PendingIntents that differ only in extras count as the same.
-                  int requestCode = RequestCodes.nextCode();
+                  int requestCode = RequestCodes.next();
                   PendingIntent autoPlayIntent = createPlayPendingIntent(this, this.playlist, track, downloadItem.title, requestCode);
                   if (autoPlayIntent != null){
                      if (this.cacheService != null){
@@ -1421,7 +1421,7 @@ public class Podcast24853 extends AndromoActivity
          case 12:
             if (this.playlist != null){
                AudioItem downloadItem = this.playlist.getItem(track);
-               if ((downloadItem != null) && (downloadItem.isOnline()) && (!downloadItem.source.isLive())){
+               if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLiveStream())){
                   if (this.cacheService != null){
                      this.cacheService.startDownload(downloadItem.uri, false);
                   }else{
@@ -1451,7 +1451,7 @@ public class Podcast24853 extends AndromoActivity
          case 16:
             boolean isCurrentTrack = false;
             if ((this.audioService != null) && (this.playlist != null)){
-               isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(track));
+               isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(track));
             }
             // Pause and stop act only on the track the service is playing from this playlist.
             if ((isCurrentTrack) && (this.audioService != null)){
@@ -1464,7 +1464,7 @@ public class Podcast24853 extends AndromoActivity
          case 17:
             isCurrentTrack = false;
             if ((this.audioService != null) && (this.playlist != null)){
-               isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(track));
+               isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(track));
             }
             if ((isCurrentTrack) && (this.audioService != null)){
                this.audioService.playerType = 2;
@@ -1480,7 +1480,7 @@ public class Podcast24853 extends AndromoActivity
             isCurrentTrack = false;
             boolean positionChanged = false;
             if ((this.audioService != null) && (this.playlist != null)){
-               isCurrentTrack = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isPlayingIndex(track));
+               isCurrentTrack = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(track));
                if (isCurrentTrack){
                   this.audioService.playerType = 2;
                   this.audioService.setActive(true);
@@ -1545,10 +1545,10 @@ public class Podcast24853 extends AndromoActivity
          if (id == 3){
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null){
-               if (item.source.isLive()) {
+               if (item.type.isLiveStream()) {
                   if (isNewErrorHtml(item.uri)){
                      this.gettingTrackInfoItem = item;
-                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+                     TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackInfo2 info) {
                            Podcast24853.this.showTrackInfo(item, info);
@@ -1563,7 +1563,7 @@ public class Podcast24853 extends AndromoActivity
                   return;
                }
                this.gettingTrackInfoItem = item;
-               TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+               TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                   @Override
                   public void onTrackInfo(TrackInfo2 info) {
                      Podcast24853.this.showTrackInfo(item, info);
@@ -1764,22 +1764,22 @@ public class Podcast24853 extends AndromoActivity
          LayoutInflater inflater = LayoutInflater.from(this);
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
          dialog = new AlertDialog.Builder(this)
-         .a(R.string.track_info_dialog_title)
-         .a(this.trackInfoView)
-         .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+         .setTitle(R.string.track_info_dialog_title)
+         .setView(this.trackInfoView)
+         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                // Both OK and cancel clear trackInfoShowing, so the dialog is not brought back
                // after recreation.
                Podcast24853.this.trackInfoShowing = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                Podcast24853.this.trackInfoShowing = false;
             }
          })
-         .c();
+         .create();
          break;
       }
       case 3:
@@ -1878,7 +1878,7 @@ public class Podcast24853 extends AndromoActivity
    		// the local cursor moves and the list redraws.
    		if (isCurrentPlaylistPlaying())
    		{
-   			Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+   			Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
    			startService(prevIntent);
    		}
    		else if (this.playlist != null){
@@ -1898,7 +1898,7 @@ public class Podcast24853 extends AndromoActivity
    			startService(nextIntent);
    		}
    		else if (this.playlist != null){
-   			this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+   			this.playlist.next(Playlist.AdvanceReason.MANUAL);
    			RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
    			if (adapter != null){
    				adapter.notifyDataSetChanged();
@@ -1998,13 +1998,13 @@ public class Podcast24853 extends AndromoActivity
    	// While the manager is already loading, no second load is started. Otherwise an expandable
    	// playlist is loaded from its file, and a fixed one is built from resources at once.
    	if (!Podcast24853_PlaylistManager.isLoading(this)){
-   		this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
+   		this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
    		if (this.playlistExpandable){
    			this.needRefreshAction = true;
    			loadPlaylist(!this.trackInfoShowing && !useCachedTrackInfo ? 86400000L : 0L);
    		}else{
    			Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-   			expander.id = "Podcast24853/podcast_playlist_407387_214224_24853";
+   			expander.path = "Podcast24853/podcast_playlist_407387_214224_24853";
    			Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast24853_track_files, R.array.Podcast24853_track_titles, R.array.Podcast24853_track_descriptions, R.array.Podcast24853_track_types);
    			resourceExpander.source = Playlist.PlaylistSource.MANUAL;
    			resourceExpander.shuffleMode = getShuffleMode();
@@ -2016,7 +2016,7 @@ public class Podcast24853 extends AndromoActivity
    	}else{
    		// Only a fresh start recomputes these; after recreation the saved values stand.
    		if (savedInstanceState == null){
-   			this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
+   			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24853_track_types, R.array.Podcast24853_track_files);
    			this.needRefreshAction = this.playlistExpandable;
    		}
    		if (Podcast24853_PlaylistManager.isExpanding(this)){
@@ -2045,7 +2045,7 @@ public class Podcast24853 extends AndromoActivity
       // On return to a stopped screen, an expandable playlist is expanded again if its status is
       // EXPANDED, or reloaded from the saved file with a 24 hour max age if SAVED.
       if (this.playlistExpandable){
-         AdLoader.resetInterval();
+         AdLoader.reset();
          PlaylistStatus status = Podcast24853_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED){
             expandPlaylist();
@@ -2198,7 +2198,7 @@ public class Podcast24853 extends AndromoActivity
       }
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       if (adapter != null) {
-         adapter.setCacheSnapshot(null);
+         adapter.setCache(null);
       }
       // The cache save is requested before the binding is released, while cacheService is still
       // set.
@@ -2246,10 +2246,10 @@ public class Podcast24853 extends AndromoActivity
    		if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
    			// This is decided before the playlist field is replaced, because it compares the
    			// service's playlist with the previous one.
-   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSameAs(Podcast24853.this.playlist)));
+   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSamePlaylist(Podcast24853.this.playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Podcast24853.this.getShuffleMode();
-            newPlaylist = Podcast24853_PlaylistManager.getSharedPlaylist();
+            newPlaylist = Podcast24853_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null){
                Podcast24853.this.playlist = newPlaylist;
                // Repeat is reset to OFF on every load or expand.
@@ -2268,10 +2268,10 @@ public class Podcast24853 extends AndromoActivity
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)){
    			expandPlaylist();
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.Podcast24853.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSameAs(Podcast24853.this.playlist)));
+   			boolean sync = (Podcast24853.this.audioService != null) && ((Podcast24853.this.audioService.getPlaylist() == null) || (Podcast24853.this.audioService.getPlaylist().isSamePlaylist(Podcast24853.this.playlist)));
             Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffle = Podcast24853.this.getShuffleMode();
-            newPlaylist = Podcast24853_PlaylistManager.getSharedPlaylist();
+            newPlaylist = Podcast24853_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null){
                Podcast24853.this.playlist = newPlaylist;
                Podcast24853.this.playlist.repeatMode = mode;
@@ -2378,10 +2378,10 @@ public class Podcast24853 extends AndromoActivity
    		int index;
    		boolean hasChanged = false;
    		if ((Podcast24853.this.playlist != null) && (Podcast24853.this.cacheService != null)) {
-   			boolean isMounted = StorageUtils.isStorageMounted();
-   			boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+   			boolean isMounted = StorageUtils.isExternalStorageAvailable();
+   			boolean autoDownload = StorageUtils.isDownloadAllowed();
    			if (Podcast24853.this.audioService != null) {
-   				isSamePlaylist = Podcast24853.this.playlist.isSameAs(Podcast24853.this.audioService.getPlaylist());
+   				isSamePlaylist = Podcast24853.this.playlist.isSamePlaylist(Podcast24853.this.audioService.getPlaylist());
 
    				// When the service is on another playlist, the target is an empty item; the status
    				// step below also requires isSamePlaylist.
@@ -2393,21 +2393,21 @@ public class Podcast24853 extends AndromoActivity
    					AudioItem item = Podcast24853.this.playlist.getItem(index);
    					if (item != null) {
    						mediaUri = item.uri;
-   						boolean isTarget = item.isSameItem(targetItem);
+   						boolean isTarget = item.isSameAs(targetItem);
 
    						if (Podcast24853.this.cacheService.isCached(mediaUri)) {
    							CacheItem item2 = Podcast24853.this.cacheService.getItem(mediaUri);
    							// A local item whose file is gone, or whose storage is unmounted, is
    							// marked unavailable. A downloaded item in that state falls back to
    							// NONE; otherwise it is marked available.
-   							if (item2.local) {
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   							if (item2.available) {
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setAvailable(mediaUri, false);
    									hasChanged = true;
    								}
    							} else if (item2.status == CacheItem.CacheStatus.DOWNLOADED) {
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setStatus(mediaUri, CacheItem.CacheStatus.NONE);
    								} else {
@@ -2419,7 +2419,7 @@ public class Podcast24853 extends AndromoActivity
    							// With auto-download on, queued online items that are not live start
    							// downloading here.
    							if ((autoDownload) && (itemState == CacheItem.CacheStatus.QUEUED)) {
-   								if ((item.isOnline()) && (!item.source.isLive())) {
+   								if ((item.isRemote()) && (!item.type.isLiveStream())) {
    									Podcast24853.this.cacheService.startDownload(item.uri, false);
    								}
    							} else if (((itemState == CacheItem.CacheStatus.PLAYING) || (itemState == CacheItem.CacheStatus.STREAMING)) && ((!isSamePlaylist) || (!isTarget))) {
@@ -2470,14 +2470,14 @@ public class Podcast24853 extends AndromoActivity
    						String uri = item.uri;
    						if (Podcast24853.this.cacheService.isCached(uri)){
    							CacheItem item2 = Podcast24853.this.cacheService.getItem(uri);
-   							if (item2.local){
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   							if (item2.available){
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setAvailable(uri, false);
    									hasChanged = true;
    								}
    							}else if (item2.status == CacheItem.CacheStatus.DOWNLOADED){
-   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.filename == null) || (item2.filename.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.filename)).exists()))
+   								if ((!isMounted) || (Podcast24853.this.cacheService == null) || (item2.fileName == null) || (item2.fileName.length() <= 0) || (!new File(Podcast24853.this.cacheService.getFilePath(item2.fileName)).exists()))
    								{
    									Podcast24853.this.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
    								}else{
@@ -2531,13 +2531,13 @@ public class Podcast24853 extends AndromoActivity
    			if ((uri != null) && (uri.length() > 0)){
    				if (Podcast24853.this.playlist != null)
    				{
-   					Podcast24853.this.playlist.indexOf(uri);
+   					Podcast24853.this.playlist.indexOfUri(uri);
    				}
    			}
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.DELETED".equals(action)){
    			String uri = intent.getStringExtra("uk.dralarix.gospel.sermons.christian.podcasts.extra.FROM_URI");
    			// The deletion toast appears only for uris in this playlist.
-   			if ((uri != null) && (uri.length() > 0) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.indexOf(uri) != -1)){
+   			if ((uri != null) && (uri.length() > 0) && (Podcast24853.this.playlist != null) && (Podcast24853.this.playlist.indexOfUri(uri) != -1)){
    				Toast.makeText(Podcast24853.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
    			}
    		}else if ("uk.dralarix.gospel.sermons.christian.podcasts.AudioCache.broadcast.LOADED".equals(action)){
